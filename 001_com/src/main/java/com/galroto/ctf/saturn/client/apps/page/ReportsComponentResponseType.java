@@ -1,0 +1,9 @@
+package com.galroto.ctf.saturn.client.apps.page;
+
+public enum ReportsComponentResponseType
+ {
+         Success,
+         ReportsComponentSaved,
+         Error,
+         PermissionDenied
+ }

@@ -1,0 +1,33 @@
+package com.galroto.ctf.saturn.client.apps.permission.password;
+
+import com.galroto.ctf.configuration.service.ConfigurationHelperBean;
+import com.galroto.ctf.saturn.client.apps.permission.DisplayComponent;
+import com.jalvinex.sf.server.services.configuration.ConfigurationDO;
+import com.jalvinex.sf.server.services.user.UserDO;
+import com.jalvinex.sf.server.types.UserSessionKey;
+
+import javax.enterprise.context.Dependent;
+import javax.inject.Inject;
+
+/**
+ * A permission class that checks if TF is configured to enforce password length rule
+ */
+@Dependent
+public class PasswordLengthConfiguration implements DisplayComponent<Integer, Void> {
+
+    @Inject
+    private ConfigurationHelperBean configurationHelperBean;
+
+    @Override
+    public Class<Void> getInputType() {
+        // get never reads its input, so no input type is declared.
+        return null;
+    }
+
+    @Override
+    public Integer get(UserSessionKey sessionKey, UserDO currentUser, Void input) {
+        ConfigurationDO configDO = this.configurationHelperBean.getConfiguration();
+        // Returned whether or not password security is required, unlike the history age.
+        return configDO.getMinimumPasswordLength();
+    }
+}

@@ -1,0 +1,16 @@
+package com.galroto.ctf.saturn.client.apps.permission.project;
+
+import com.galroto.ctf.saturn.client.apps.permission.GenericProjectMenuPermissionDisplayComponent;
+
+import javax.enterprise.context.Dependent;
+
+@Dependent
+public class DocumentsMidMenu extends GenericProjectMenuPermissionDisplayComponent {
+
+    /**
+     * Menu identifier passed to the shared project menu permission check.
+     */
+    public DocumentsMidMenu() {
+        super("documents");
+    }
+}

@@ -1,0 +1,52 @@
+package com.galroto.ctf.saturn.client.apps.reports;
+
+import com.galroto.ctf.common.exceptions.InvalidReportException;
+import com.galroto.ctf.common.server.report.domain.Report;
+import com.galroto.ctf.report.service.ReportService;
+import com.galroto.ctf.saturn.client.apps.common.Command;
+import com.galroto.ctf.saturn.client.apps.common.Session;
+import com.jalvinex.sf.server.services.user.UserDO;
+import com.jalvinex.sf.server.types.UserSessionKey;
+
+import javax.enterprise.context.Dependent;
+import javax.inject.Inject;
+
+@Dependent
+public class GetSimpleReport implements Command<GetViewReportRequest, GetReportResponse> {
+
+
+    @Inject
+    private ReportService mReportService;
+
+    @Override
+    public Class<GetViewReportRequest> getInputClass() {
+        return GetViewReportRequest.class;
+    }
+
+    @Override
+    public GetReportResponse execute(UserSessionKey sessionKey, UserDO currentUserData, GetViewReportRequest input, Session session) {
+        GetReportResponse response = new GetReportResponse();
+        try {
+            Report report = mReportService.getReportData(input.getReportSurrogateId(), new String[]{sessionKey.getGuid()});
+            response.setReport(populateSimpleReport(report));
+            response.setResponseType(ReportsResponseType.Success);
+
+        } catch (InvalidReportException e) {
+            response.setResponseType(ReportsResponseType.InValidReport);
+        }
+        return response;
+    }
+
+    private SimpleReport populateSimpleReport(Report report) {
+        SimpleReport simpleReport = new SimpleReport();
+        simpleReport.setTitle(report.getTitle());
+        simpleReport.setDescription(report.getDescription());
+        simpleReport.setReportType(report.getType());
+        simpleReport.setReportCategory(report.getCategory());
+        simpleReport.setAccessLevel(report.getAccessLevel());
+        simpleReport.setProjectId(report.getProjectId());
+        simpleReport.setVersion(report.getVersion());
+        return simpleReport;
+    }
+
+}

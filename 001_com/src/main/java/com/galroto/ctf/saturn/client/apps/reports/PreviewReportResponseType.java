@@ -1,0 +1,11 @@
+package com.galroto.ctf.saturn.client.apps.reports;
+
+public enum PreviewReportResponseType {
+    InvalidDate,
+    StartDateGreaterThanEndDateError,
+    PreviewReportOK,
+    InSufficientPermission,
+    Error,
+    DatamartDisabled,
+    RequiredFieldsShouldNotBeEmpty
+}

@@ -1,0 +1,6 @@
+package com.galroto.ctf.saturn.client.apps.users;
+
+public enum UnblacklistEmailResponse {
+  UnblacklistOk,
+  UnblacklistFail;
+}

@@ -1,0 +1,56 @@
+package com.galroto.ctf.planning.repository;
+
+import com.galroto.ctf.common.repository.BaseRepository;
+import com.galroto.ctf.dataobject.chart.ReleaseBurndownSummary;
+import com.galroto.ctf.dataobject.planning.PlanningFolderSummaryData;
+import com.galroto.ctf.planning.model.PlanningFolder;
+import com.galroto.ctf.planning.model.PlanningFolderType;
+import com.jalvinex.sf.server.apps.planning.PlanningFolderSummaryTreeNode;
+import com.jalvinex.sf.server.types.FieldValueKey;
+import com.jalvinex.sf.server.types.FolderPath;
+import com.jalvinex.sf.server.types.TrackerUnitKey;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Persistence access for planning folders; generic operations come from
+ * BaseRepository<PlanningFolder>, the methods here add folder-specific creation and lookups.
+ */
+public interface PlanningFolderRepository extends BaseRepository<PlanningFolder> {
+    /**
+     * Most arguments share a type (two Dates, two ints, several Strings), so a swapped argument
+     * still compiles; keep callers in declared order.
+     */
+    PlanningFolder create(FolderPath parentPath, String parentType, String pfName, String comment, Date startDate, Date endDate,
+            FieldValueKey statusId, int plannedWork, int actualWork, TrackerUnitKey trackerId,
+            String authorName, PlanningFolderType type) ;
+
+    Collection<PlanningFolder> findPlanningFolderByUnitId(String unitId);
+
+    /**
+     * The folder is identified by its parent path plus its own name, not by id.
+     */
+    PlanningFolder findByPath(String path, String planningFolderName);
+
+    List<PlanningFolder> findActivePlanningFoldersByIds(String projectId, List<String> artrecordIds);
+
+    ReleaseBurndownSummary getReleaseBurndownData(String planningFolderName);
+
+    List<Object[]> artifactMoved(String planningFolderId);
+
+    long findPlanningFolderVelocity(String parentId);
+
+    List<String> getChildIterationIds(String id);
+
+    PlanningFolderSummaryData getPlanningFolderSummaryCounts(String planningFolderId, String unitId);
+
+    PlanningFolderSummaryData getPlanningFolderSummaryPriorityBasedCounts(String planningFolderId, String unitId);
+
+    List<PlanningFolderSummaryData> getPlanningFolderSummaryForProject(String unitId, Date closedDate);
+
+    List<Object[]> findNewPfToSnapshot(Date endDate, Date currentDate, String unitId);
+
+    List<PlanningFolderSummaryTreeNode> getChildPfSummary(String planningFolderId, String unitId);
+}

@@ -1,0 +1,36 @@
+package com.galroto.ctf.releasemanagement.domain;
+
+import com.galroto.ctf.common.repository.BaseRepository;
+import com.galroto.ctf.common.server.application.domain.EnvironmentType;
+
+public interface EnvironmentTypeRepository extends
+		BaseRepository<EnvironmentType> {
+
+	/**
+	 * The creating user is passed in explicitly.
+	 */
+	public EnvironmentType create(String projectId, String title,
+			String description, int displayOrder, String shortName,
+			String currentUserId);
+
+	public boolean isEnvironmentTypeNameExits(String environmentType, String projectId);
+
+	public EnvironmentType findEnvironmentTypeById(String envrTypeId);
+
+	public void deleteEnvironmentType(EnvironmentType environmentType,
+			String currentUserId);
+
+	void setEnvironmentTypeData(EnvironmentType environmentType, String title, String description, int displayOrder,
+                               String shortName,String currentUserId);
+
+	/**
+	 * The name lookup also takes the project id.
+	 */
+	public String findEnvironmentTypeIdByName(String name, String projectId);
+
+	public EnvironmentType findEnvironmentTypeByIdDetached(String envrTypeId);
+
+    boolean isEnvironmentTypeIdHasRelation(String envrTypeId);
+
+    Iterable<EnvironmentType> findEnvironmentTypesForProject(String projectId);
+}

@@ -1,0 +1,153 @@
+package com.galroto.ctf.tracker.repository;
+
+import com.galroto.ctf.common.repository.BaseRepository;
+import com.galroto.ctf.dataobject.PaginatedData;
+import com.galroto.ctf.dataobject.field.FieldData;
+import com.galroto.ctf.dataobject.field.FieldValueData;
+import com.galroto.ctf.dataobject.tracker.ArtifactData;
+import com.galroto.ctf.dataobject.tracker.TrackerData;
+import com.galroto.ctf.dataobject.tracker.TrackerSummaryData;
+import com.galroto.ctf.query.ResultPreference;
+import com.galroto.ctf.query.SortBy;
+import com.galroto.ctf.query.filter.Filterable;
+import com.galroto.ctf.tracker.model.Tracker;
+import com.jalvinex.sf.server.services.tracker.AutoAssignField;
+import com.jalvinex.sf.server.types.FolderPath;
+import com.jalvinex.sf.server.types.TrackerUnitKey;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A {@link Repository} interface for persisting and retrieving {@link Tracker} specific object to
+ * the underlying data store.
+ * 
+ */
+public interface TrackerRepository extends BaseRepository<Tracker> {
+    /**
+     * Creates a tracker at the given folder path within the given tracker unit. The auto-assign
+     * field and autoAssignFieldId go together as one setting, the same pairing
+     * AutoAssignRepository uses for its lookups.
+     */
+    Tracker create(FolderPath folderPath, String description, String trackerName,
+            String emailAddress, AutoAssignField autoAssignField, String autoAssignFieldId,
+            TrackerUnitKey trackerUnitKey, boolean summaryVisibility);
+
+    /**
+     * Retrieves all the trackers whose {@link TrackerUnitKey} is the given one.
+     * 
+     * @param trackerUnitId
+     *            Id of the tracker unit containing the trackers to be retrieved
+     * @return Collection containing the {@link Tracker} objects of the tracker unit
+     */
+    Collection<Tracker> findTrackersByUnitId(String trackerUnitId);
+
+    /**
+     * Takes a field key and a tracker id, and returns ids as plain strings rather than Tracker
+     * objects.
+     */
+    List<String> findTrackersWithFieldDisabled(String fieldKey, String trackerId);
+
+    /**
+     * Narrows BaseRepository's remove to take a Tracker.
+     */
+    @Override
+    void remove(Tracker tracker);
+
+    /**
+     * Retrieves all the tracker data object in a tracker with the required folder information.
+     * 
+     * @param projectId
+     *            Project id containing trackers to be retrieved
+     * @return List containing {@link TrackerData} in the project
+     */
+    List<TrackerData> findAllTrackersWithFolderInfo(String projectId);
+
+    /**
+     * Narrowed form of findAllTrackersWithFolderInfo that takes a tracker id plus a set of folder
+     * ids instead of a project id.
+     */
+    List<TrackerData> findTrackersWithFolderInfo(String trackerId, Set<String> folderIds);
+
+    List<TrackerData> findAllTrackersForSoap(String projectId);
+
+    /**
+     * Same as findAllTrackersForSoap, but limited to the given folder ids.
+     */
+    List<TrackerData> findTrackersForSoap(String projectId, Set<String> folderIds);
+
+    /**
+     * Same as findAllTrackers, but limited to the given folder ids.
+     */
+    List<TrackerData> findTrackers(String projectId, Set<String> folderId);
+
+    List<TrackerData> findAllTrackers(String projectId);
+
+    /**
+     * Looks up status values by field mask key within one tracker. The result is field values, not
+     * trackers.
+     */
+    List<FieldValueData> findStatusValues(String fieldMaskKey, String trackerId);
+
+    /**
+     * Find the effort fields for a set of trackers
+     * 
+     * @param projectId
+     * @param trackerIds
+     */
+    Map<String, List<FieldData>> findEffortFields(String projectId, Set<String> trackerIds);
+
+    /**
+     * Find the effort fields for all trackers in a project
+     * 
+     * @param projectId
+     */
+    Map<String, List<FieldData>> findAllEffortFields(String projectId);
+
+    /**
+     * Retrieves summary info of the artifacts in tracker and returns it as {@link TrackerSummaryData}
+     * object.
+     * 
+     * @param projectId
+     * @param folderPath
+     * @return {@link TrackerSummaryData} object containing the total number of closed artifacts and
+     *         the total number of all artifacts in the given tracker.
+     */
+    TrackerSummaryData findTrackerSummary(String projectId, String folderPath);
+
+    /**
+     * Retrieves the active trackers among the given ids in the given project
+     * 
+     * @param projectId
+     * @param trackerIds
+     */
+    List<String> findActiveTrackersByIds(String projectId, List<String> trackerIds);
+
+    /**
+     * Retrieves summary info of the artifacts in all the trackers for the given project
+     * 
+     */
+    Map<String, TrackerSummaryData> findAllTrackersSummary(String projectId);
+
+    /**
+     * Retrieves summary info of the artifacts in the given trackers in a project
+     * 
+     */
+    Map<String, TrackerSummaryData> findTrackersSummary(String projectPath, Set<String> trackerIds);
+
+    /**
+     * Get a list of paginated artifacts
+     * 
+     * @param userId
+     * @param trackerId
+     * @param fieldKeys
+     * @param filters
+     * @param orders
+     * @param preference
+     */
+    PaginatedData<ArtifactData> findArtifactsByTrackerId(String userId, String trackerId, List<String> fieldKeys, List<Filterable> filters,
+            List<SortBy> orders, ResultPreference preference);
+
+}

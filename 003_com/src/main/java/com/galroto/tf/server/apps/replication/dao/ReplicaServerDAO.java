@@ -1,0 +1,31 @@
+package com.galroto.tf.server.apps.replication.dao;
+
+import com.galroto.sf.server.apps.sfmain.core.dao.DataAccessObject;
+import com.galroto.tf.server.apps.replication.domain.ReplicaServer;
+
+import java.util.Collection;
+
+import javax.ejb.Local;
+
+/**
+ * Local EJB data access object for ReplicaServer, keyed by String ids.
+ */
+@Local
+public interface ReplicaServerDAO extends DataAccessObject<String, ReplicaServer> {
+
+    /**
+     * Several adjacent String and int arguments have the same type, so swapping any of them still
+     * compiles.
+     */
+    public ReplicaServer create(String id, String displayName,
+            String apiUrl, int maxRepositories, int maxConnections,
+            boolean userCreationEnabled, String contactInfo,
+            String briefDescription, String userId, String uniqueEntityName);
+
+    Collection<ReplicaServer> findByMaster(String masterId);
+
+    Collection<ReplicaServer> findAllApproved();
+
+    Collection<ReplicaServer> findApprovedByMaster(String masterId);
+
+}

@@ -1,0 +1,35 @@
+package com.jalvinex.sf.client.apps.taskmgr;
+
+import com.jalvinex.sf.server.services.taskmgr.TaskConstants;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.tiles.ComponentContext;
+import org.apache.struts.tiles.Controller;
+
+/**
+ * Tiles controller giving the change approval tab the fields that may need approval, plus their
+ * count.
+ */
+public class AdminChangeApprovalController implements Controller {
+
+    public void perform(ComponentContext tileContext,
+                        HttpServletRequest request,
+                        HttpServletResponse response,
+                        ServletContext servletContext)
+            throws ServletException, IOException {
+
+        // Fixed-size list backed by the constant array, and numProperties is its length, for
+        // example 5 for five fields.
+        List propertyList = Arrays.asList(TaskConstants.CHANGE_APPROVAL_FIELDS_ARRAY);
+        request.setAttribute("propertyList", propertyList);
+        request.setAttribute("numProperties", new Integer(propertyList.size()));
+    }
+}

@@ -1,0 +1,47 @@
+package com.galroto.codesearch.searching.elastic;
+
+import com.galroto.codesearch.searching.SearchHit;
+import com.galroto.codesearch.searching.SearchResult;
+import com.galroto.codesearch.searching.elastic.resources.SearchResource;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
+
+public class ElasticSearchResult implements SearchResult {
+
+    private static final Logger logger = Logger.getLogger(ElasticSearchResult.class.getName());
+
+    private final Collection<SearchHit> hits;
+
+    /**
+     * Empty result returned when a query is skipped without contacting the server.
+     */
+    public ElasticSearchResult() {
+        this.hits = Collections.emptyList();
+    }
+
+    public ElasticSearchResult(SearchResource.ResponseEntity.Hits responseHits) {
+        if (responseHits != null) {
+            // A null hits block yields an empty result instead of failing.
+            this.hits = Arrays.stream(responseHits.getHits())
+                .map(hit -> new ElasticSearchHit(hit)).collect(Collectors.toList());
+        } else {
+            this.hits = Collections.emptyList();
+        }
+    }
+
+    @Override
+    public long getTotalCount() {
+        // Counts only the hits held here, so it is capped by the requested page size.
+        return hits.size();
+    }
+
+    @Override
+    public Collection<SearchHit> getHits() {
+        return hits;
+    }
+
+}

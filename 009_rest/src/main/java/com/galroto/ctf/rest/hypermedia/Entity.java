@@ -1,0 +1,8 @@
+package com.galroto.ctf.rest.hypermedia;
+
+/**
+ * Base class for all REST oriented models.
+ */
+public abstract class Entity
+{
+}
