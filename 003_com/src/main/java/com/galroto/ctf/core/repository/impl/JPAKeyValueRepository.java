@@ -25,7 +25,7 @@ public class JPAKeyValueRepository extends JPARepository implements KeyValueRepo
         TypedQuery<JPAKeyValue> authConfigTypedQuery = getEntityManager().createNamedQuery("findKeyValuesByType", JPAKeyValue.class);
         authConfigTypedQuery.setParameter("type",type);
         // Wraps the entity list so callers see it as KeyValue instances.
-        return new IterableAdapter<JPAKeyValue, KeyValue>(authConfigTypedQuery.getResultList());
+        return new IterableAdapter<KeyValue>(authConfigTypedQuery.getResultList());
     }
 
     public void deleteKeyValuesByType(ConfigType type) {
