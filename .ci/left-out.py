@@ -2,7 +2,8 @@
 """Recomputes the build's list of left-out source files (app/pom.xml, between the left-out markers).
 
 Compiles every file of the 33 parts with javac, drops the files that report errors, and repeats until the rest
-compiles. Run from the checkout: python3 .ci/left-out.py  (needs `mvn -pl stubs install` done once for the classpath).
+compiles; then drops the beans and web components that cannot be deployed yet because no compiled bean satisfies one of
+their injection points (.ci/DeployCheck.java), and compiles again, until both hold. Run from the checkout: python3 .ci/left-out.py  (needs `mvn -pl stubs install` done once for the classpath).
 """
 import glob, os, re, subprocess, sys, tempfile
 
@@ -23,6 +24,7 @@ subprocess.run(["mvn", "-q", "-B", "-o", "-f", pom, "dependency:build-classpath"
                check=True)
 cp = open(cpfile).read().strip()
 
+by_class = {rel[:-len(".java")].replace("/", "."): p for p, rel in files.items()}
 keep = set(files)
 while True:
     with tempfile.TemporaryDirectory() as out:
@@ -31,11 +33,16 @@ while True:
         res = subprocess.run(["javac", "-J-Xmx6g", "-nowarn", "-encoding", "UTF-8", "--release", "11", "-proc:none",
                               "-Xmaxerrs", "1000000", "-cp", cp, "-d", os.path.join(out, "c"),
                               "@" + os.path.join(out, "files")], capture_output=True, text=True, errors="replace")
-    bad = {os.path.abspath(m) for m in re.findall(r"^(/\S+\.java):\d+: error:", res.stdout + res.stderr, re.M)}
-    bad &= keep
-    print(f"{len(keep)} files, {len(bad)} with errors", file=sys.stderr)
-    if res.returncode == 0 and not bad:
-        break
+        bad = {os.path.abspath(m) for m in re.findall(r"^(/\S+\.java):\d+: error:", res.stdout + res.stderr, re.M)}
+        bad &= keep
+        print(f"{len(keep)} files, {len(bad)} with errors", file=sys.stderr)
+        if res.returncode == 0 and not bad:
+            check = subprocess.run(["java", os.path.join(top, ".ci", "DeployCheck.java"), os.path.join(out, "c"), cp],
+                                   capture_output=True, text=True, check=True)
+            bad = {by_class[n] for n in check.stdout.split() if n in by_class} & keep
+            print(f"{len(bad)} not deployable yet", file=sys.stderr)
+            if not bad:
+                break
     if not bad:
         sys.exit("javac failed without a file to leave out:\n" + (res.stdout + res.stderr)[-3000:])
     keep -= bad

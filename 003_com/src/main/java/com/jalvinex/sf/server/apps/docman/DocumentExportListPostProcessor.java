@@ -84,7 +84,7 @@ public class DocumentExportListPostProcessor extends AbstractPostProcessor {
             List<FieldValueData> result = ServiceUtil.getDocumentService()
                     .getFieldValueDataByDocumentIdAndValueType(documentId,
                             "field_value");
-            String fieldValuesStr = getMultiSelectValues(result, valuesMap,
+            Object fieldValuesStr = getMultiSelectValues(result, valuesMap,
                     multiSelectFields);
 
             // add to datalist

@@ -9,7 +9,6 @@ import com.galroto.ctf.common.util.TransactionUtil;
 import com.galroto.ctf.core.model.Item;
 import com.galroto.ctf.core.service.CoreService;
 import com.galroto.ctf.search.service.SearchService;
-import com.jalvinex.sf.common.SearchServerException;
 import com.jalvinex.sf.common.configuration.SfConfiguration;
 import com.jalvinex.sf.phoenix.search.SearchIndexServer;
 import com.jalvinex.sf.server.common.querygenerator.Query;
@@ -358,6 +357,9 @@ public class SearchEventListener implements AsynchronousEvent2Listener {
                 smLogger.error("NoSuchObjectException while attempting to reindex " + objectId.toString()
                     + " " + objectType.toString() + oldEvent.toString());
                 throw new SfSystemException(nsoe);
+            }
+            catch (SearchServerException sse) {
+                throw new SfSystemException(sse);
             }
             finally {
                 TransactionUtil.clearTransactionContext();

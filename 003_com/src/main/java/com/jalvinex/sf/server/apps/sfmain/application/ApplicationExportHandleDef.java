@@ -95,7 +95,7 @@ public class ApplicationExportHandleDef implements Serializable {
                 String pvalue = XmlHelper.getChildElementText(param, TAG_PARAMETER_VALUE);
                 // A repeated parameter name keeps the last value read.
                 mConfigParams.put(pname, pvalue);
-                param = XmlHelper.getNextChildOfType(params, TAG_HANDLE_PARAMETER);
+                param = XmlHelper.getNextChildOfType(param, TAG_HANDLE_PARAMETER);
             }
         }
     }

@@ -1,0 +1,42 @@
+package com.jalvinex.sf.server.fields.discussion;
+
+import com.jalvinex.sf.server.fields.AbstractFields;
+import com.jalvinex.sf.server.fields.TableSchema;
+
+/**
+ * Fields of the discussion_trusted_user table: users whose posts in a forum need no moderation.
+ */
+public class TrustedUserFields extends AbstractFields {
+
+    private static final String TYPE = "Discussion.TrustedUser";
+
+    public TrustedUserFields() {
+        super(TYPE);
+    }
+
+    /**
+     * @param path the path of the link that reached this table
+     */
+    public TrustedUserFields(String path) {
+        super(path);
+    }
+
+    protected void describe(TableSchema schema) {
+        schema.table(TYPE, "discussion_trusted_user")
+            .column("id", "id", "GuidKey")
+            .column("forumId", "forum_id", "ForumKey")
+            .column("userId", "user_id", "UserKey");
+    }
+
+    public String id() {
+        return field("id");
+    }
+
+    public String forumId() {
+        return field("forumId");
+    }
+
+    public String userId() {
+        return field("userId");
+    }
+}

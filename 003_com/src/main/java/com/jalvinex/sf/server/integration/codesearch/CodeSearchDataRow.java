@@ -1,0 +1,5 @@
+package com.jalvinex.sf.server.integration.codesearch;
+
+// H13 WORK IN PROGRESS
+public class CodeSearchDataRow extends com.jalvinex.sf.server.services.core.DataRow {
+}

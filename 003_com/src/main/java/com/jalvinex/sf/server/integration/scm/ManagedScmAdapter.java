@@ -1,0 +1,5 @@
+package com.jalvinex.sf.server.integration.scm;
+
+// H13 WORK IN PROGRESS
+public abstract class ManagedScmAdapter {
+}

@@ -1,0 +1,5 @@
+package com.jalvinex.sf.server.integration.scm.cvsadapter;
+
+// H13 WORK IN PROGRESS
+public class CvsUtil {
+}

@@ -1,0 +1,135 @@
+package com.jalvinex.sf.server.services.access.rbac;
+
+import com.jalvinex.sf.common.filter.BooleanFilterable;
+import com.jalvinex.sf.common.filter.DateFilterable;
+import com.jalvinex.sf.common.filter.FieldValueFilterable;
+import com.jalvinex.sf.common.filter.Filterable;
+import com.jalvinex.sf.common.filter.FilterableCollection;
+import com.jalvinex.sf.common.filter.MultiselectFilterable;
+import com.jalvinex.sf.common.filter.NoSuchFilterException;
+import com.jalvinex.sf.common.filter.NumericFilterable;
+import com.jalvinex.sf.common.filter.ObjectTypeFilterable;
+import com.jalvinex.sf.common.filter.StringFilter;
+import com.jalvinex.sf.common.filter.StringFilterable;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The columns of a {@link RoleUserList} that filters can be set on; each column's field name is the
+ * name of the list query's member it filters.
+ */
+public class RoleUserListFilter implements FilterableCollection, Serializable {
+
+    private static final long serialVersionUID = 5448495408185020086L;
+
+    /** The username. */
+    public static final StringFilterable USERNAME = new TextColumn("username");
+
+    /** The full name. */
+    public static final StringFilterable FULL_NAME = new TextColumn("fullName");
+
+    /** The title of the role. */
+    public static final StringFilterable TITLE = new TextColumn("title");
+
+    /** The path of the project the role is held in. */
+    public static final StringFilterable SCOPE = new TextColumn("scope");
+
+    /** The filterable columns by field name. */
+    private static final Map<String, Filterable> smFilterables = new HashMap<String, Filterable>();
+
+    static {
+        smFilterables.put(USERNAME.getFieldName(), USERNAME);
+        smFilterables.put(FULL_NAME.getFieldName(), FULL_NAME);
+        smFilterables.put(TITLE.getFieldName(), TITLE);
+        smFilterables.put(SCOPE.getFieldName(), SCOPE);
+    }
+
+    public boolean isStringFilterable(String name) {
+        return smFilterables.get(name) instanceof StringFilterable;
+    }
+
+    public boolean isDateFilterable(String name) {
+        return smFilterables.get(name) instanceof DateFilterable;
+    }
+
+    public boolean isNumericFilterable(String name) {
+        return smFilterables.get(name) instanceof NumericFilterable;
+    }
+
+    public boolean isBooleanFilterable(String name) {
+        return smFilterables.get(name) instanceof BooleanFilterable;
+    }
+
+    public boolean isFieldValueFilterable(String name) {
+        return smFilterables.get(name) instanceof FieldValueFilterable;
+    }
+
+    public boolean isMultiselectFilterable(String name) {
+        return smFilterables.get(name) instanceof MultiselectFilterable;
+    }
+
+    public StringFilterable getStringFilterable(String name) throws NoSuchFilterException {
+        return (StringFilterable) get(name, StringFilterable.class);
+    }
+
+    public DateFilterable getDateFilterable(String name) throws NoSuchFilterException {
+        return (DateFilterable) get(name, DateFilterable.class);
+    }
+
+    public NumericFilterable getNumericFilterable(String name) throws NoSuchFilterException {
+        return (NumericFilterable) get(name, NumericFilterable.class);
+    }
+
+    public BooleanFilterable getBooleanFilterable(String name) throws NoSuchFilterException {
+        return (BooleanFilterable) get(name, BooleanFilterable.class);
+    }
+
+    public FieldValueFilterable getFieldValueFilterable(String name) throws NoSuchFilterException {
+        return (FieldValueFilterable) get(name, FieldValueFilterable.class);
+    }
+
+    public MultiselectFilterable getMultiselectFilterable(String name) throws NoSuchFilterException {
+        return (MultiselectFilterable) get(name, MultiselectFilterable.class);
+    }
+
+    public ObjectTypeFilterable getObjectTypeFilterable(String name) throws NoSuchFilterException {
+        return (ObjectTypeFilterable) get(name, ObjectTypeFilterable.class);
+    }
+
+    /**
+     * @return the column of that name if it takes filters of the kind
+     * @throws NoSuchFilterException if the list has no such column
+     */
+    private static Filterable get(String name, Class<? extends Filterable> kind) throws NoSuchFilterException {
+        Filterable filterable = smFilterables.get(name);
+        if (!kind.isInstance(filterable)) {
+            throw new NoSuchFilterException(name);
+        }
+        return filterable;
+    }
+
+    /**
+     * A text column of the list, for {@link StringFilter}s.
+     */
+    private static class TextColumn implements StringFilterable {
+
+        private static final long serialVersionUID = 7752068166864264350L;
+
+        private final String mFieldName;
+
+        TextColumn(String fieldName) {
+            mFieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return mFieldName;
+        }
+
+        public int[] getStringFilterOperations() {
+            return new int[] { StringFilter.CONTAINS, StringFilter.STARTS_WITH, StringFilter.ENDS_WITH,
+                StringFilter.EQUALS, StringFilter.NOT_EQUALS, StringFilter.IN };
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package com.jalvinex.sf.server.services.auditing;
+
+import com.jalvinex.sf.common.filter.BooleanFilterable;
+import com.jalvinex.sf.common.filter.DateFilterable;
+import com.jalvinex.sf.common.filter.FieldValueFilterable;
+import com.jalvinex.sf.common.filter.Filterable;
+import com.jalvinex.sf.common.filter.FilterableCollection;
+import com.jalvinex.sf.common.filter.MultiselectFilterable;
+import com.jalvinex.sf.common.filter.NoSuchFilterException;
+import com.jalvinex.sf.common.filter.NumericFilterable;
+import com.jalvinex.sf.common.filter.ObjectTypeFilterable;
+import com.jalvinex.sf.common.filter.StringFilter;
+import com.jalvinex.sf.common.filter.StringFilterable;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The columns of an {@link AuditHistoryList} that filters can be set on; each column's field name
+ * is the name of the audit history query's member it filters.
+ */
+public class AuditHistoryListFilter implements FilterableCollection, Serializable {
+
+    private static final long serialVersionUID = 3195236745127302867L;
+
+    /** The guid of the audited object. */
+    public static final StringFilterable OBJECT_ID = new TextColumn("objectId");
+
+    /** The name of the changed property. */
+    public static final StringFilterable PROPERTY_NAME = new TextColumn("propertyName");
+
+    /** The value before the change. */
+    public static final StringFilterable OLD_VALUE = new TextColumn("oldValue");
+
+    /** The value after the change. */
+    public static final StringFilterable NEW_VALUE = new TextColumn("newValue");
+
+    /** The username of the user who made the change. */
+    public static final StringFilterable CREATED_BY = new TextColumn("createdBy");
+
+    /** The date of the change. */
+    public static final DateFilterable DATE_CREATED = new DateColumn("dateCreated");
+
+    /** The filterable columns by field name. */
+    private static final Map<String, Filterable> smFilterables = new HashMap<String, Filterable>();
+
+    static {
+        smFilterables.put(OBJECT_ID.getFieldName(), OBJECT_ID);
+        smFilterables.put(PROPERTY_NAME.getFieldName(), PROPERTY_NAME);
+        smFilterables.put(OLD_VALUE.getFieldName(), OLD_VALUE);
+        smFilterables.put(NEW_VALUE.getFieldName(), NEW_VALUE);
+        smFilterables.put(CREATED_BY.getFieldName(), CREATED_BY);
+        smFilterables.put(DATE_CREATED.getFieldName(), DATE_CREATED);
+    }
+
+    public boolean isStringFilterable(String name) {
+        return smFilterables.get(name) instanceof StringFilterable;
+    }
+
+    public boolean isDateFilterable(String name) {
+        return smFilterables.get(name) instanceof DateFilterable;
+    }
+
+    public boolean isNumericFilterable(String name) {
+        return smFilterables.get(name) instanceof NumericFilterable;
+    }
+
+    public boolean isBooleanFilterable(String name) {
+        return smFilterables.get(name) instanceof BooleanFilterable;
+    }
+
+    public boolean isFieldValueFilterable(String name) {
+        return smFilterables.get(name) instanceof FieldValueFilterable;
+    }
+
+    public boolean isMultiselectFilterable(String name) {
+        return smFilterables.get(name) instanceof MultiselectFilterable;
+    }
+
+    public StringFilterable getStringFilterable(String name) throws NoSuchFilterException {
+        return (StringFilterable) get(name, StringFilterable.class);
+    }
+
+    public DateFilterable getDateFilterable(String name) throws NoSuchFilterException {
+        return (DateFilterable) get(name, DateFilterable.class);
+    }
+
+    public NumericFilterable getNumericFilterable(String name) throws NoSuchFilterException {
+        return (NumericFilterable) get(name, NumericFilterable.class);
+    }
+
+    public BooleanFilterable getBooleanFilterable(String name) throws NoSuchFilterException {
+        return (BooleanFilterable) get(name, BooleanFilterable.class);
+    }
+
+    public FieldValueFilterable getFieldValueFilterable(String name) throws NoSuchFilterException {
+        return (FieldValueFilterable) get(name, FieldValueFilterable.class);
+    }
+
+    public MultiselectFilterable getMultiselectFilterable(String name) throws NoSuchFilterException {
+        return (MultiselectFilterable) get(name, MultiselectFilterable.class);
+    }
+
+    public ObjectTypeFilterable getObjectTypeFilterable(String name) throws NoSuchFilterException {
+        return (ObjectTypeFilterable) get(name, ObjectTypeFilterable.class);
+    }
+
+    /**
+     * @return the column of that name if it takes filters of the kind
+     * @throws NoSuchFilterException if the list has no such column
+     */
+    private static Filterable get(String name, Class<? extends Filterable> kind) throws NoSuchFilterException {
+        Filterable filterable = smFilterables.get(name);
+        if (!kind.isInstance(filterable)) {
+            throw new NoSuchFilterException(name);
+        }
+        return filterable;
+    }
+
+    /**
+     * A text column of the list, for {@link StringFilter}s.
+     */
+    private static class TextColumn implements StringFilterable {
+
+        private static final long serialVersionUID = 8627331402637151163L;
+
+        private final String mFieldName;
+
+        TextColumn(String fieldName) {
+            mFieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return mFieldName;
+        }
+
+        public int[] getStringFilterOperations() {
+            return new int[] { StringFilter.CONTAINS, StringFilter.STARTS_WITH, StringFilter.ENDS_WITH,
+                StringFilter.EQUALS, StringFilter.NOT_EQUALS, StringFilter.IN };
+        }
+    }
+
+    /**
+     * A date column of the list, for date filters.
+     */
+    private static class DateColumn implements DateFilterable {
+
+        private static final long serialVersionUID = -7102860591063345302L;
+
+        private final String mFieldName;
+
+        DateColumn(String fieldName) {
+            mFieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return mFieldName;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.jalvinex.sf.server.services.categorization;
+
+import com.jalvinex.sf.server.types.CategorizationApplication;
+import com.jalvinex.sf.server.types.FolderPath;
+import com.jalvinex.sf.server.types.ProjectPath;
+
+/**
+ * Constants of project categorization.
+ */
+public class CategorizationServiceConstants {
+
+    /** The root of the categorization tree: the categorization folder of the projects branch. */
+    public static final FolderPath ROOT_CATEGORY_FOLDER_PATH = CategorizationApplication
+        .getApplicationFolder(ProjectPath.PROJECTS_BRANCH);
+
+    private CategorizationServiceConstants() {
+    }
+}

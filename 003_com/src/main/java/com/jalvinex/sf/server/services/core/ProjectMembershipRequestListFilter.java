@@ -1,0 +1,157 @@
+package com.jalvinex.sf.server.services.core;
+
+import com.jalvinex.sf.common.filter.BooleanFilterable;
+import com.jalvinex.sf.common.filter.DateFilterable;
+import com.jalvinex.sf.common.filter.FieldValueFilterable;
+import com.jalvinex.sf.common.filter.Filterable;
+import com.jalvinex.sf.common.filter.FilterableCollection;
+import com.jalvinex.sf.common.filter.MultiselectFilterable;
+import com.jalvinex.sf.common.filter.NoSuchFilterException;
+import com.jalvinex.sf.common.filter.NumericFilterable;
+import com.jalvinex.sf.common.filter.ObjectTypeFilterable;
+import com.jalvinex.sf.common.filter.StringFilter;
+import com.jalvinex.sf.common.filter.StringFilterable;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The columns of a {@link ProjectMembershipRequestList} that filters can be set on; each column's field name is the
+ * name of the list query's member it filters.
+ */
+public class ProjectMembershipRequestListFilter implements FilterableCollection, Serializable {
+
+    private static final long serialVersionUID = 6587320241160535996L;
+
+    /** The username of the requester. */
+    public static final StringFilterable CREATED_BY = new TextColumn("createdBy");
+
+    /** The full name of the requester. */
+    public static final StringFilterable CREATED_BY_FULL_NAME = new TextColumn("createdByFullName");
+
+    /** The title of the project. */
+    public static final StringFilterable PROJECT_TITLE = new TextColumn("projectTitle");
+
+    /** The comment of the requester. */
+    public static final StringFilterable REQUEST_COMMENT = new TextColumn("requestComment");
+
+    /** When the request was made. */
+    public static final DateFilterable DATE_CREATED = new DateColumn("dateCreated");
+
+    /** The filterable columns by field name. */
+    private static final Map<String, Filterable> smFilterables = new HashMap<String, Filterable>();
+
+    static {
+        smFilterables.put(CREATED_BY.getFieldName(), CREATED_BY);
+        smFilterables.put(CREATED_BY_FULL_NAME.getFieldName(), CREATED_BY_FULL_NAME);
+        smFilterables.put(PROJECT_TITLE.getFieldName(), PROJECT_TITLE);
+        smFilterables.put(REQUEST_COMMENT.getFieldName(), REQUEST_COMMENT);
+        smFilterables.put(DATE_CREATED.getFieldName(), DATE_CREATED);
+    }
+
+    public boolean isStringFilterable(String name) {
+        return smFilterables.get(name) instanceof StringFilterable;
+    }
+
+    public boolean isDateFilterable(String name) {
+        return smFilterables.get(name) instanceof DateFilterable;
+    }
+
+    public boolean isNumericFilterable(String name) {
+        return smFilterables.get(name) instanceof NumericFilterable;
+    }
+
+    public boolean isBooleanFilterable(String name) {
+        return smFilterables.get(name) instanceof BooleanFilterable;
+    }
+
+    public boolean isFieldValueFilterable(String name) {
+        return smFilterables.get(name) instanceof FieldValueFilterable;
+    }
+
+    public boolean isMultiselectFilterable(String name) {
+        return smFilterables.get(name) instanceof MultiselectFilterable;
+    }
+
+    public StringFilterable getStringFilterable(String name) throws NoSuchFilterException {
+        return (StringFilterable) get(name, StringFilterable.class);
+    }
+
+    public DateFilterable getDateFilterable(String name) throws NoSuchFilterException {
+        return (DateFilterable) get(name, DateFilterable.class);
+    }
+
+    public NumericFilterable getNumericFilterable(String name) throws NoSuchFilterException {
+        return (NumericFilterable) get(name, NumericFilterable.class);
+    }
+
+    public BooleanFilterable getBooleanFilterable(String name) throws NoSuchFilterException {
+        return (BooleanFilterable) get(name, BooleanFilterable.class);
+    }
+
+    public FieldValueFilterable getFieldValueFilterable(String name) throws NoSuchFilterException {
+        return (FieldValueFilterable) get(name, FieldValueFilterable.class);
+    }
+
+    public MultiselectFilterable getMultiselectFilterable(String name) throws NoSuchFilterException {
+        return (MultiselectFilterable) get(name, MultiselectFilterable.class);
+    }
+
+    public ObjectTypeFilterable getObjectTypeFilterable(String name) throws NoSuchFilterException {
+        return (ObjectTypeFilterable) get(name, ObjectTypeFilterable.class);
+    }
+
+    /**
+     * @return the column of that name if it takes filters of the kind
+     * @throws NoSuchFilterException if the list has no such column
+     */
+    private static Filterable get(String name, Class<? extends Filterable> kind) throws NoSuchFilterException {
+        Filterable filterable = smFilterables.get(name);
+        if (!kind.isInstance(filterable)) {
+            throw new NoSuchFilterException(name);
+        }
+        return filterable;
+    }
+
+    /**
+     * A text column of the list, for {@link StringFilter}s.
+     */
+    private static class TextColumn implements StringFilterable {
+
+        private static final long serialVersionUID = 1970312938256264980L;
+
+        private final String mFieldName;
+
+        TextColumn(String fieldName) {
+            mFieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return mFieldName;
+        }
+
+        public int[] getStringFilterOperations() {
+            return new int[] { StringFilter.CONTAINS, StringFilter.STARTS_WITH, StringFilter.ENDS_WITH,
+                StringFilter.EQUALS, StringFilter.NOT_EQUALS, StringFilter.IN };
+        }
+    }
+
+    /**
+     * A date column of the list, for date filters.
+     */
+    private static class DateColumn implements DateFilterable {
+
+        private static final long serialVersionUID = -6456627511668091023L;
+
+        private final String mFieldName;
+
+        DateColumn(String fieldName) {
+            mFieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return mFieldName;
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.jalvinex.sf.server.services.discussion;
+
+import com.galroto.ctf.base.SfSystemException;
+import com.jalvinex.sf.server.types.ProjectPath;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Date;
+
+/**
+ * Names of the mailing lists of forums. The mailing list of a forum is addressed as
+ * <code>&lt;listname&gt;-&lt;projectname&gt;</code>: the list name of the forum, a dash and the
+ * name of its project. A list name therefore holds no dash; a project name may.
+ */
+public final class DiscussionUtil {
+
+    private static final char SEPARATOR = '-';
+
+    /** Number of hex digits of the hash part of a confirmation address. */
+    private static final int HASH_PART_LENGTH = 16;
+
+    private DiscussionUtil() {
+    }
+
+    /**
+     * @param projectPath the project of the forum
+     * @param listName the list name of the forum
+     * @return the full list name, e.g. "dev-myproject"
+     */
+    public static String getFullForumListName(ProjectPath projectPath, String listName) {
+        return listName + SEPARATOR + projectPath.getProjectName();
+    }
+
+    /**
+     * @param fullListName a full list name, e.g. "dev-myproject"
+     * @return the list name of the forum ("dev"), or null if the name is not of the form
+     *         <code>&lt;listname&gt;-&lt;projectname&gt;</code>
+     */
+    public static String getListNameFromFullListName(String fullListName) {
+        int index = separatorIndex(fullListName);
+        return index < 0 ? null : fullListName.substring(0, index);
+    }
+
+    /**
+     * @param fullListName a full list name, e.g. "dev-myproject"
+     * @return the name of the project ("myproject"), or null if the name is not of the form
+     *         <code>&lt;listname&gt;-&lt;projectname&gt;</code>
+     */
+    public static String getProjectNameFromFullListName(String fullListName) {
+        int index = separatorIndex(fullListName);
+        return index < 0 ? null : fullListName.substring(index + 1);
+    }
+
+    /**
+     * The hash part of the address a subscriber answers to confirm a subscription to a forum
+     * (<code>&lt;list&gt;-confirm-&lt;hash&gt;</code>). It is made from the creation date of the
+     * subscription (to the second, as databases may drop the milliseconds) and the kind of the
+     * subscriber, so the same subscription always gives the same hash.
+     *
+     * @param createdDate when the subscription was created
+     * @param subscriberType "SfUser" for a registered user, "String" for a guest
+     * @return lower case hex digits
+     */
+    public static String getHashpartForConfirmEmail(Date createdDate, String subscriberType) {
+        long seconds = createdDate == null ? 0 : createdDate.getTime() / 1000;
+        byte[] digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256").digest(
+                (seconds + ":" + subscriberType).getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new SfSystemException(e);
+        }
+        StringBuilder hash = new StringBuilder(HASH_PART_LENGTH);
+        for (int i = 0; hash.length() < HASH_PART_LENGTH; i++) {
+            hash.append(Character.forDigit((digest[i] >> 4) & 0xF, 16));
+            hash.append(Character.forDigit(digest[i] & 0xF, 16));
+        }
+        return hash.toString();
+    }
+
+    /**
+     * @return the position of the dash between list and project name, or -1 if there is no list
+     *         name or no project name
+     */
+    private static int separatorIndex(String fullListName) {
+        if (fullListName == null) {
+            return -1;
+        }
+        int index = fullListName.indexOf(SEPARATOR);
+        if (index <= 0 || index == fullListName.length() - 1) {
+            return -1;
+        }
+        return index;
+    }
+}

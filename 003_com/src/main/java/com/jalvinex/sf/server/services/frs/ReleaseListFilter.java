@@ -1,0 +1,5 @@
+package com.jalvinex.sf.server.services.frs;
+
+// H13 WORK IN PROGRESS
+public class ReleaseListFilter {
+}

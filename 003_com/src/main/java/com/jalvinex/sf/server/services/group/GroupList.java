@@ -1,0 +1,13 @@
+package com.jalvinex.sf.server.services.group;
+
+import com.jalvinex.sf.server.services.core.CustomDataList;
+
+/**
+ * A list of user groups, as {@link GroupRow}s.
+ *
+ * @param <T> the row class
+ */
+public class GroupList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = 2081323227247903013L;
+}

@@ -1,0 +1,11 @@
+package com.jalvinex.sf.server.services.group;
+
+import com.jalvinex.sf.server.services.user.UserListFilter;
+
+/**
+ * The columns of a {@link GroupMemberList} that filters can be set on, those of a user list.
+ */
+public class GroupMemberListFilter extends UserListFilter {
+
+    private static final long serialVersionUID = 5162030742198554977L;
+}

@@ -1,0 +1,19 @@
+package com.jalvinex.sf.server.services.integration;
+
+import com.galroto.ctf.base.SfApplicationException;
+
+/**
+ * Thrown when an external system (an SCM server or another integrated system) cannot be reached,
+ * verified or used with its settings. The message tells what is wrong.
+ */
+public class ExternalSystemInvalidException extends SfApplicationException {
+
+    private static final long serialVersionUID = 2951577734583769814L;
+
+    /**
+     * @param message the error message
+     */
+    public ExternalSystemInvalidException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.jalvinex.sf.server.services.scm;
+
+// H13 WORK IN PROGRESS
+public class ReplicaServerRow extends com.jalvinex.sf.server.services.core.DataRow {
+}

@@ -1,0 +1,7 @@
+package com.jalvinex.sf.server.services.taskmgr;
+
+import com.jalvinex.sf.server.services.core.DataList;
+
+// H12-WIP
+public class OverdueTaskAlertList extends DataList<OverdueTaskAlertRow> {
+}

@@ -1,0 +1,13 @@
+package com.jalvinex.sf.server.services.team;
+
+import com.jalvinex.sf.server.services.core.CustomDataList;
+
+/**
+ * A list of teams, as {@link TeamRow}s.
+ *
+ * @param <T> the row class
+ */
+public class TeamList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = 1004024906930586569L;
+}

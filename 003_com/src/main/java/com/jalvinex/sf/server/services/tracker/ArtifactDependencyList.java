@@ -1,0 +1,7 @@
+package com.jalvinex.sf.server.services.tracker;
+
+import com.jalvinex.sf.server.services.core.DataList;
+
+// H12-WIP
+public class ArtifactDependencyList extends DataList<ArtifactDependencyRow> {
+}

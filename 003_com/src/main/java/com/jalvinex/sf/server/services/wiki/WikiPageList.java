@@ -1,0 +1,5 @@
+package com.jalvinex.sf.server.services.wiki;
+
+// H13 WORK IN PROGRESS
+public class WikiPageList extends com.jalvinex.sf.server.services.core.DataList<WikiPageRow> {
+}

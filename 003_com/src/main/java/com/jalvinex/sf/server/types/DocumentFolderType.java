@@ -1,0 +1,109 @@
+package com.jalvinex.sf.server.types;
+
+import com.jalvinex.sf.common.access.rbac.Operation;
+
+/**
+ * Type of document folders.
+ */
+public class DocumentFolderType extends FolderType {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final DocumentFolderType smType = new DocumentFolderType();
+
+    /** The operations of the category "view". */
+    public static final ViewCategory CATEGORY_VIEW = new ViewCategory();
+
+    /** The operations of the category "create". */
+    public static final CreateCategory CATEGORY_CREATE = new CreateCategory();
+
+    /** The operations of the category "edit". */
+    public static final EditCategory CATEGORY_EDIT = new EditCategory();
+
+    /** The operations of the category "delete". */
+    public static final DeleteCategory CATEGORY_DELETE = new DeleteCategory();
+
+    /** The operations of the category "admin". */
+    public static final AdminCategory CATEGORY_ADMIN = new AdminCategory();
+
+    private DocumentFolderType() {
+        super(DocManApplication.getName(), "DocumentFolder", "docf",
+                "com.jalvinex.sf.server.fields.docman.DocumentFolderFields");
+    }
+
+    /**
+     * @return the type of document folders
+     */
+    public static DocumentFolderType getType() {
+        return smType;
+    }
+
+    /**
+     * @return the type of the items of folders of this type, documents
+     */
+    public ObjectType getContainedType() {
+        return DocumentType.getType();
+    }
+
+    /** Category "view" of the DocumentFolder type. */
+    public static final class ViewCategory extends OperationCategory {
+
+        private static final long serialVersionUID = 1L;
+
+        public final Operation VIEW = createOperation("view");
+
+        private ViewCategory() {
+            super(smType, "view");
+        }
+    }
+
+    /** Category "create" of the DocumentFolder type. */
+    public static final class CreateCategory extends OperationCategory {
+
+        private static final long serialVersionUID = 1L;
+
+        public final Operation CREATE_DOCUMENT = createOperation("createDocument");
+
+        public final Operation CREATE_DOCUMENT_FOLDER = createOperation("createDocumentFolder");
+
+        private CreateCategory() {
+            super(smType, "create");
+        }
+    }
+
+    /** Category "edit" of the DocumentFolder type. */
+    public static final class EditCategory extends OperationCategory {
+
+        private static final long serialVersionUID = 1L;
+
+        public final Operation EDIT = createOperation("edit");
+
+        private EditCategory() {
+            super(smType, "edit");
+        }
+    }
+
+    /** Category "delete" of the DocumentFolder type. */
+    public static final class DeleteCategory extends OperationCategory {
+
+        private static final long serialVersionUID = 1L;
+
+        public final Operation DELETE = createOperation("delete");
+
+        private DeleteCategory() {
+            super(smType, "delete");
+        }
+    }
+
+    /** Category "admin" of the DocumentFolder type. */
+    public static final class AdminCategory extends OperationCategory {
+
+        private static final long serialVersionUID = 1L;
+
+        public final Operation ADMIN = createOperation("admin");
+
+        private AdminCategory() {
+            super(smType, "admin");
+        }
+    }
+}

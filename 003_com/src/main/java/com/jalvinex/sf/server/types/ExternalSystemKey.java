@@ -1,0 +1,17 @@
+package com.jalvinex.sf.server.types;
+
+/**
+ * Key of an external system.
+ */
+public class ExternalSystemKey extends ObjectKey {
+
+    private static final long serialVersionUID = 1L;
+
+    public ExternalSystemKey(String guid) {
+        super(guid);
+    }
+
+    public ObjectType getObjectType() {
+        return ExternalSystemType.getType();
+    }
+}

@@ -1,0 +1,72 @@
+package com.jalvinex.sf.server.types;
+
+import com.jalvinex.sf.common.access.rbac.Operation;
+
+/**
+ * Type of tasks.
+ */
+public class TaskType extends ItemType {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final TaskType smType = new TaskType();
+
+    /** The operations of the category "view". */
+    public static final ViewCategory CATEGORY_VIEW = new ViewCategory();
+
+    /** The operations of the category "edit". */
+    public static final EditCategory CATEGORY_EDIT = new EditCategory();
+
+    /** The operations of the category "delete". */
+    public static final DeleteCategory CATEGORY_DELETE = new DeleteCategory();
+
+    private TaskType() {
+        super(TaskMgrApplication.getName(), "Task", "task",
+                "com.jalvinex.sf.server.fields.taskmgr.TaskFields");
+    }
+
+    /**
+     * @return the type of tasks
+     */
+    public static TaskType getType() {
+        return smType;
+    }
+
+    /** Category "view" of the Task type. */
+    public static final class ViewCategory extends OperationCategory {
+
+        private static final long serialVersionUID = 1L;
+
+        public final Operation VIEW = createOperation("view");
+
+        private ViewCategory() {
+            super(smType, "view");
+        }
+    }
+
+    /** Category "edit" of the Task type. */
+    public static final class EditCategory extends OperationCategory {
+
+        private static final long serialVersionUID = 1L;
+
+        public final Operation ADMINISTER_CHANGE = createOperation("administerChange");
+
+        public final Operation EDIT = createOperation("edit");
+
+        private EditCategory() {
+            super(smType, "edit");
+        }
+    }
+
+    /** Category "delete" of the Task type. */
+    public static final class DeleteCategory extends OperationCategory {
+
+        private static final long serialVersionUID = 1L;
+
+        public final Operation DELETE = createOperation("delete");
+
+        private DeleteCategory() {
+            super(smType, "delete");
+        }
+    }
+}

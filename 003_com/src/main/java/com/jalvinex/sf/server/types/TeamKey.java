@@ -1,0 +1,17 @@
+package com.jalvinex.sf.server.types;
+
+/**
+ * Key of a team.
+ */
+public class TeamKey extends ObjectKey {
+
+    private static final long serialVersionUID = 1L;
+
+    public TeamKey(String guid) {
+        super(guid);
+    }
+
+    public ObjectType getObjectType() {
+        return TeamType.getType();
+    }
+}

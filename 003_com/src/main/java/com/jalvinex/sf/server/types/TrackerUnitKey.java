@@ -1,0 +1,13 @@
+package com.jalvinex.sf.server.types;
+
+/**
+ * Key of a tracker unit.
+ */
+public class TrackerUnitKey extends ObjectKey {
+
+    private static final long serialVersionUID = 1L;
+
+    public TrackerUnitKey(String guid) {
+        super(guid);
+    }
+}

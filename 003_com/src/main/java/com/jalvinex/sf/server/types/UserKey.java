@@ -1,0 +1,17 @@
+package com.jalvinex.sf.server.types;
+
+/**
+ * Key of a user.
+ */
+public class UserKey extends ObjectKey {
+
+    private static final long serialVersionUID = 1L;
+
+    public UserKey(String guid) {
+        super(guid);
+    }
+
+    public ObjectType getObjectType() {
+        return UserType.getType();
+    }
+}
