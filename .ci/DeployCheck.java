@@ -134,7 +134,12 @@ public class DeployCheck {
             Annotation many = get(c, "javax.persistence.NamedQueries");
             if (many != null) queries.addAll(Arrays.asList((Annotation[]) attr(many, "value")));
             for (Annotation q : queries) {
-                Matcher m = from.matcher((String) attr(q, "query"));
+                String jpql = (String) attr(q, "query");
+                Matcher n = NEW.matcher(jpql);
+                while (n.find()) {
+                    if (!constructible(n.group(1), arity(jpql, n.end()), cl)) bad.add(top(c));
+                }
+                Matcher m = from.matcher(jpql);
                 while (m.find()) {
                     String name = m.group(1);
                     boolean path = name.contains(".") && Character.isLowerCase(name.charAt(0))
@@ -183,6 +188,31 @@ public class DeployCheck {
     static boolean cdi(Class<?> type, List<Class<?>> cdiTypes) {
         if (BUILT_IN.contains(type.getName())) return true;
         for (Class<?> t : cdiTypes) if (type.isAssignableFrom(t)) return true;
+        return false;
+    }
+
+    static final Pattern NEW = Pattern.compile("(?i)\\bnew\\s+([\\w.]+)\\s*\\(");
+
+    /** The number of arguments of the constructor expression whose opening parenthesis ends at start. */
+    static int arity(String jpql, int start) {
+        int depth = 1, args = 1;
+        for (int i = start; i < jpql.length() && depth > 0; i++) {
+            char ch = jpql.charAt(i);
+            if (ch == '(') depth++;
+            else if (ch == ')') depth--;
+            else if (ch == ',' && depth == 1) args++;
+        }
+        return args;
+    }
+
+    static boolean constructible(String name, int arity, ClassLoader cl) {
+        try {
+            for (Constructor<?> k : Class.forName(name, false, cl).getConstructors()) {
+                if (k.getParameterCount() == arity) return true;
+            }
+        } catch (Throwable t) {
+            // not compiled
+        }
         return false;
     }
 

@@ -1,13 +1,14 @@
 package com.jalvinex.sf.server.types;
 
 import com.galroto.ctf.base.SfSystemException;
+import com.jalvinex.sf.server.services.relationship.Relatable;
 
 /**
  * Key of an object of one of the registered object types. The class of a key is the object type
  * name followed by "Key" (the application registry builds keys from guids that way), and the guid
  * starts with the type's prefix.
  */
-public abstract class ObjectKey extends SfKey {
+public abstract class ObjectKey extends SfKey implements Relatable {
 
     private static final long serialVersionUID = 1L;
 

@@ -65,7 +65,7 @@ public class GetRequiredFieldEntity extends AbstractEntity {
      * Package-private. Rebuilds the entity without links for version 1. Any other version throws
      * IllegalArgumentException.
      */
-    GetRequiredFieldEntity closeAsVersion(int version) {
+    public GetRequiredFieldEntity closeAsVersion(int version) {
         if (version == 1) {
             return new GetRequiredFieldEntity(this.getParentFieldId(), this.getChildrenIds(),
                     this.getName(), this.getValue(),  null);

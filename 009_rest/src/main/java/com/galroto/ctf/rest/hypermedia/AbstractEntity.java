@@ -130,6 +130,21 @@ public abstract class AbstractEntity
         return new LinkSlot(this, id, link);
     }
 
+    /**
+     * Returns this resource in the form of a given resource version, filling in default links
+     * where a subclass defines them. Subclasses override this for the versions they support; the
+     * base class cannot interpret any version.
+     *
+     * @param version resource version
+     * @return the resource in the form of the given version
+     * @throws IllegalArgumentException if the version is not supported
+     */
+    public AbstractEntity closeAsVersion(int version)
+    {
+        // default, cannot interpret version
+        throw new IllegalArgumentException();
+    }
+
     @Override
     public Collection<EmbeddingSlot> getEmbeddingSlot(String id)
         throws EmbeddingException

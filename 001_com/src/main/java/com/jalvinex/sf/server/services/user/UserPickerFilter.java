@@ -12,7 +12,7 @@ import java.io.Serializable;
  */
 public class UserPickerFilter implements Serializable {
 
-    private static final long serialVersionUID = -8739572530414932044L;
+    private static final long serialVersionUID = 3920632637711433239L;
 
     private Path mPathScope;
 

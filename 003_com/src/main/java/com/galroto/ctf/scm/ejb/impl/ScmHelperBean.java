@@ -851,7 +851,7 @@ public class ScmHelperBean {
             requestRow.setUsername((String) requestData.get("username"));
             requestRow.setRepositoryList((String) requestData.get("updatedUserAccess"));
             requestRow.setSystemAction((String) requestData.get("systemAction"));
-            requestRow.setSystemId(requestRow.getSystemId());
+            requestRow.setSystemId(systemId);
             requestRow.setSystemTitle(systemData.getTitle());
             result.add(requestRow);
         }

@@ -1,5 +1,13 @@
 package com.jalvinex.sf.server.integration.codesearch;
 
-// H13 WORK IN PROGRESS
-public class CodeSearchDataList extends com.jalvinex.sf.server.services.core.DataList<CodeSearchDataRow> {
+import com.jalvinex.sf.server.services.core.CustomDataList;
+
+/**
+ * The results of a code search: the files of SCM repositories whose code matched.
+ *
+ * @param <T> the row class, {@link CodeSearchDataRow}
+ */
+public class CodeSearchDataList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = 2637125496014470533L;
 }

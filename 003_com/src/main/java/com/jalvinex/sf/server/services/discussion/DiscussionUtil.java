@@ -33,6 +33,16 @@ public final class DiscussionUtil {
     }
 
     /**
+     * @param projectPath the project of the forum
+     * @param listName the list name of the forum
+     * @param hostName the host name of the mail domain of the site
+     * @return the mail address of the mailing list, e.g. "dev-myproject@lists.example.com"
+     */
+    public static String getFullForumListAddress(ProjectPath projectPath, String listName, String hostName) {
+        return getFullForumListName(projectPath, listName) + "@" + hostName;
+    }
+
+    /**
      * @param fullListName a full list name, e.g. "dev-myproject"
      * @return the list name of the forum ("dev"), or null if the name is not of the form
      *         <code>&lt;listname&gt;-&lt;projectname&gt;</code>

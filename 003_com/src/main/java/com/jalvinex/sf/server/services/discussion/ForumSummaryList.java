@@ -1,7 +1,13 @@
 package com.jalvinex.sf.server.services.discussion;
 
-import com.jalvinex.sf.server.services.core.DataList;
+import com.jalvinex.sf.server.services.core.CustomDataList;
 
-// H12-WIP
-public class ForumSummaryList extends DataList<ForumSummaryRow> {
+/**
+ * A list of forum summaries, one {@link ForumSummaryRow} per forum.
+ *
+ * @param <T> the row class
+ */
+public class ForumSummaryList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = 282498261128178250L;
 }

@@ -1,7 +1,13 @@
 package com.jalvinex.sf.server.services.discussion;
 
-import com.jalvinex.sf.server.services.core.DataList;
+import com.jalvinex.sf.server.services.core.CustomDataList;
 
-// H12-WIP
-public class PostList extends DataList<PostRow> {
+/**
+ * A list of posts, one {@link PostRow} per post.
+ *
+ * @param <T> the row class
+ */
+public class PostList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = -1909714030331870081L;
 }

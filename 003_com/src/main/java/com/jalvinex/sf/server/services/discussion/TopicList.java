@@ -1,7 +1,13 @@
 package com.jalvinex.sf.server.services.discussion;
 
-import com.jalvinex.sf.server.services.core.DataList;
+import com.jalvinex.sf.server.services.core.CustomDataList;
 
-// H12-WIP
-public class TopicList extends DataList<TopicRow> {
+/**
+ * A list of topics, one {@link TopicRow} per topic.
+ *
+ * @param <T> the row class
+ */
+public class TopicList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = 2070755439413939889L;
 }

@@ -10,7 +10,8 @@ public class InvalidDocumentAssociationStatusException extends SfApplicationExce
 
     private static final long serialVersionUID = 266907745460949531L;
 
-    private static final String CODE_INVALID_ASSOCIATION_STATUS = "The status of the object does not allow the association: ";
+    private static final String CODE_INVALID_ASSOCIATION_STATUS =
+        "The status of the object does not allow the association: ";
 
     /**
      * @param objectId the id of the object

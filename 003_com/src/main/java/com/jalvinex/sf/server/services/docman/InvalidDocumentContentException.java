@@ -3,8 +3,8 @@ package com.jalvinex.sf.server.services.docman;
 import com.galroto.ctf.base.SfApplicationException;
 
 /**
- * Thrown when a document version is given no content or two contents: it takes either a stored
- * file or a URL, exactly one of them.
+ * Thrown when a document version is given no content or two contents: it takes either a stored file
+ * or a URL, exactly one of them.
  */
 public class InvalidDocumentContentException extends SfApplicationException {
 

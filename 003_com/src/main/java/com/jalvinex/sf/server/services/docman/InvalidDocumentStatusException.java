@@ -3,8 +3,8 @@ package com.jalvinex.sf.server.services.docman;
 import com.galroto.ctf.base.SfApplicationException;
 
 /**
- * Thrown when a document cannot take a status: a review cannot close the document into the
- * "Review" status, or the status cannot change while reviews are active.
+ * Thrown when a document cannot take a status: a review cannot close the document into the "Review"
+ * status, or the status cannot change while reviews are active.
  */
 public class InvalidDocumentStatusException extends SfApplicationException {
 

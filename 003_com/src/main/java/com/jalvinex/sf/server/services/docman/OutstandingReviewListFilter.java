@@ -1,7 +1,232 @@
 package com.jalvinex.sf.server.services.docman;
 
+import com.jalvinex.sf.common.filter.BooleanFilterable;
+import com.jalvinex.sf.common.filter.DateFilterable;
+import com.jalvinex.sf.common.filter.FieldValueFilterable;
+import com.jalvinex.sf.common.filter.Filterable;
 import com.jalvinex.sf.common.filter.FilterableCollection;
+import com.jalvinex.sf.common.filter.MultiselectFilterable;
+import com.jalvinex.sf.common.filter.NoSuchFilterException;
+import com.jalvinex.sf.common.filter.NumericFilterable;
+import com.jalvinex.sf.common.filter.ObjectTypeFilterable;
+import com.jalvinex.sf.common.filter.SearchFilterable;
+import com.jalvinex.sf.common.filter.StringFilter;
+import com.jalvinex.sf.common.filter.StringFilterable;
 
-// H12-WIP
-public class OutstandingReviewListFilter {
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The columns of an {@link OutstandingReviewList} that filters can be set on.
+ */
+public class OutstandingReviewListFilter implements FilterableCollection, Serializable {
+
+    private static final long serialVersionUID = -3335998319277491582L;
+
+    /** The filterable columns by the name filters ask for. */
+    private static final Map<String, Filterable> smFilterables = new HashMap<String, Filterable>();
+
+    static {
+        smFilterables.put("title", new TextColumn("title"));
+        smFilterables.put("dueDate", new DateColumn("dueDate"));
+        smFilterables.put("requestedBy", new TextColumn("requestedBy"));
+        smFilterables.put("requestedByFullName", new TextColumn("requestedByFullName"));
+        smFilterables.put("projectTitle", new TextColumn("projectTitle"));
+        smFilterables.put("projectPathString", new TextColumn("projectPathString"));
+    }
+
+    /**
+     * @return the filterable columns of the list by name
+     */
+    static Map<String, Filterable> filterables() {
+        return smFilterables;
+    }
+
+    /**
+     * @return the filterable columns of this collection by name
+     */
+    Map<String, Filterable> getFilterables() {
+        return smFilterables;
+    }
+
+    /**
+     * @param name the name of a column
+     * @return true if the list has a column of that name that takes text filters
+     */
+    public boolean isStringFilterable(String name) {
+        return getFilterables().get(name) instanceof StringFilterable;
+    }
+
+    /**
+     * @param name the name of a column
+     * @return true if the list has a column of that name that takes date filters
+     */
+    public boolean isDateFilterable(String name) {
+        return getFilterables().get(name) instanceof DateFilterable;
+    }
+
+    /**
+     * @param name the name of a column
+     * @return true if the list has a column of that name that takes numeric filters
+     */
+    public boolean isNumericFilterable(String name) {
+        return getFilterables().get(name) instanceof NumericFilterable;
+    }
+
+    /**
+     * @param name the name of a column
+     * @return true if the list has a column of that name that takes boolean filters
+     */
+    public boolean isBooleanFilterable(String name) {
+        return getFilterables().get(name) instanceof BooleanFilterable;
+    }
+
+    /**
+     * @param name the name of a column
+     * @return true if the list has a column of that name that takes field value filters
+     */
+    public boolean isFieldValueFilterable(String name) {
+        return getFilterables().get(name) instanceof FieldValueFilterable;
+    }
+
+    /**
+     * @param name the name of a column
+     * @return true if the list has a column of that name that takes multi select filters
+     */
+    public boolean isMultiselectFilterable(String name) {
+        return getFilterables().get(name) instanceof MultiselectFilterable;
+    }
+
+    /**
+     * @param name the name of a column
+     * @return true if the list has a column of that name that takes searches
+     */
+    public boolean isSearchFilterable(String name) {
+        return getFilterables().get(name) instanceof SearchFilterable;
+    }
+
+    /**
+     * @param name the name of a column
+     * @return true if the list has a column of that name that takes object type filters
+     */
+    public boolean isObjectTypeFilterable(String name) {
+        return getFilterables().get(name) instanceof ObjectTypeFilterable;
+    }
+
+    /**
+     * @param name the name of a column
+     * @return the column of that name
+     * @throws NoSuchFilterException if the list has no such column of the kind
+     */
+    public StringFilterable getStringFilterable(String name) throws NoSuchFilterException {
+        return (StringFilterable) get(name, StringFilterable.class);
+    }
+
+    /**
+     * @param name the name of a column
+     * @return the column of that name
+     * @throws NoSuchFilterException if the list has no such column of the kind
+     */
+    public DateFilterable getDateFilterable(String name) throws NoSuchFilterException {
+        return (DateFilterable) get(name, DateFilterable.class);
+    }
+
+    /**
+     * @param name the name of a column
+     * @return the column of that name
+     * @throws NoSuchFilterException if the list has no such column of the kind
+     */
+    public NumericFilterable getNumericFilterable(String name) throws NoSuchFilterException {
+        return (NumericFilterable) get(name, NumericFilterable.class);
+    }
+
+    /**
+     * @param name the name of a column
+     * @return the column of that name
+     * @throws NoSuchFilterException if the list has no such column of the kind
+     */
+    public BooleanFilterable getBooleanFilterable(String name) throws NoSuchFilterException {
+        return (BooleanFilterable) get(name, BooleanFilterable.class);
+    }
+
+    /**
+     * @param name the name of a column
+     * @return the column of that name
+     * @throws NoSuchFilterException if the list has no such column of the kind
+     */
+    public FieldValueFilterable getFieldValueFilterable(String name) throws NoSuchFilterException {
+        return (FieldValueFilterable) get(name, FieldValueFilterable.class);
+    }
+
+    /**
+     * @param name the name of a column
+     * @return the column of that name
+     * @throws NoSuchFilterException if the list has no such column of the kind
+     */
+    public MultiselectFilterable getMultiselectFilterable(String name) throws NoSuchFilterException {
+        return (MultiselectFilterable) get(name, MultiselectFilterable.class);
+    }
+
+    /**
+     * @param name the name of a column
+     * @return the column of that name
+     * @throws NoSuchFilterException if the list has no such column of the kind
+     */
+    public ObjectTypeFilterable getObjectTypeFilterable(String name) throws NoSuchFilterException {
+        return (ObjectTypeFilterable) get(name, ObjectTypeFilterable.class);
+    }
+
+    /**
+     * @return the column of that name if it takes filters of the kind
+     * @throws NoSuchFilterException if the list has no such column
+     */
+    private Filterable get(String name, Class<? extends Filterable> kind) throws NoSuchFilterException {
+        Filterable filterable = getFilterables().get(name);
+        if (!kind.isInstance(filterable)) {
+            throw new NoSuchFilterException(name);
+        }
+        return filterable;
+    }
+
+    /**
+     * A date column of the list, for date filters.
+     */
+    static class DateColumn implements DateFilterable {
+
+        private static final long serialVersionUID = -2063413484435830728L;
+
+        private final String mFieldName;
+
+        DateColumn(String fieldName) {
+            mFieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return mFieldName;
+        }
+    }
+
+    /**
+     * A text column of the list, for {@link StringFilter}s.
+     */
+    static class TextColumn implements StringFilterable {
+
+        private static final long serialVersionUID = -4429857944582569379L;
+
+        private final String mFieldName;
+
+        TextColumn(String fieldName) {
+            mFieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return mFieldName;
+        }
+
+        public int[] getStringFilterOperations() {
+            return new int[] { StringFilter.CONTAINS, StringFilter.STARTS_WITH, StringFilter.ENDS_WITH,
+                StringFilter.EQUALS, StringFilter.NOT_EQUALS, StringFilter.IN };
+        }
+    }
 }

@@ -9,5 +9,5 @@ import com.jalvinex.sf.server.services.core.CustomDataList;
  */
 public class GroupList<T> extends CustomDataList<T> {
 
-    private static final long serialVersionUID = 2081323227247903013L;
+    private static final long serialVersionUID = -8870278341226979058L;
 }

@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class GroupListFilter implements FilterableCollection, Serializable {
 
-    private static final long serialVersionUID = 5833168217350703214L;
+    private static final long serialVersionUID = 1469186182686918931L;
 
     /** The name of the group. */
     public static final StringFilterable FULL_NAME = new TextColumn("fullName");
@@ -107,7 +107,7 @@ public class GroupListFilter implements FilterableCollection, Serializable {
      */
     private static class TextColumn implements StringFilterable {
 
-        private static final long serialVersionUID = -634291849073352096L;
+        private static final long serialVersionUID = -3609317541556900517L;
 
         private final String mFieldName;
 

@@ -7,5 +7,5 @@ import com.jalvinex.sf.server.services.user.UserListFilter;
  */
 public class GroupMemberListFilter extends UserListFilter {
 
-    private static final long serialVersionUID = 5162030742198554977L;
+    private static final long serialVersionUID = -2152499045409958566L;
 }

@@ -7,5 +7,5 @@ import com.jalvinex.sf.server.services.user.UserRow;
  */
 public class GroupMemberRow extends UserRow {
 
-    private static final long serialVersionUID = 8262742176873341866L;
+    private static final long serialVersionUID = -1823142116553739826L;
 }

@@ -8,7 +8,7 @@ import com.jalvinex.sf.server.types.GroupKey;
  */
 public class GroupRow extends CustomDataRow {
 
-    private static final long serialVersionUID = -1945557966807825925L;
+    private static final long serialVersionUID = -5648303547230922496L;
 
     private GroupKey mId;
 

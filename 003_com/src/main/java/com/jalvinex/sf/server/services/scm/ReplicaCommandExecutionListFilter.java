@@ -1,5 +1,146 @@
 package com.jalvinex.sf.server.services.scm;
 
-// H13 WORK IN PROGRESS
-public class ReplicaCommandExecutionListFilter {
+import com.jalvinex.sf.common.filter.BooleanFilterable;
+import com.jalvinex.sf.common.filter.DateFilterable;
+import com.jalvinex.sf.common.filter.FieldValueFilterable;
+import com.jalvinex.sf.common.filter.Filterable;
+import com.jalvinex.sf.common.filter.FilterableCollection;
+import com.jalvinex.sf.common.filter.MultiselectFilterable;
+import com.jalvinex.sf.common.filter.NoSuchFilterException;
+import com.jalvinex.sf.common.filter.NumericFilterable;
+import com.jalvinex.sf.common.filter.ObjectTypeFilterable;
+import com.jalvinex.sf.common.filter.SearchFilterable;
+import com.jalvinex.sf.common.filter.StringFilter;
+import com.jalvinex.sf.common.filter.StringFilterable;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The columns of a {@link ReplicaCommandExecutionList} that filters can be set on.
+ */
+public class ReplicaCommandExecutionListFilter implements FilterableCollection, Serializable {
+
+    private static final long serialVersionUID = -2833957482067575428L;
+
+    /** When the command was queued. */
+    public static final DateFilterable CREATED_AT = new DateColumn("createdAt");
+
+    /** The result of the command. */
+    public static final StringFilterable RESULT = new TextColumn("result");
+
+    /** The filterable columns by field name. */
+    private static final Map<String, Filterable> smFilterables = new HashMap<String, Filterable>();
+
+    static {
+        smFilterables.put(CREATED_AT.getFieldName(), CREATED_AT);
+        smFilterables.put(RESULT.getFieldName(), RESULT);
+    }
+
+    public boolean isStringFilterable(String name) {
+        return smFilterables.get(name) instanceof StringFilterable;
+    }
+
+    public boolean isDateFilterable(String name) {
+        return smFilterables.get(name) instanceof DateFilterable;
+    }
+
+    public boolean isNumericFilterable(String name) {
+        return smFilterables.get(name) instanceof NumericFilterable;
+    }
+
+    public boolean isBooleanFilterable(String name) {
+        return smFilterables.get(name) instanceof BooleanFilterable;
+    }
+
+    public boolean isFieldValueFilterable(String name) {
+        return smFilterables.get(name) instanceof FieldValueFilterable;
+    }
+
+    public boolean isMultiselectFilterable(String name) {
+        return smFilterables.get(name) instanceof MultiselectFilterable;
+    }
+
+    public StringFilterable getStringFilterable(String name) throws NoSuchFilterException {
+        return (StringFilterable) get(name, StringFilterable.class);
+    }
+
+    public DateFilterable getDateFilterable(String name) throws NoSuchFilterException {
+        return (DateFilterable) get(name, DateFilterable.class);
+    }
+
+    public NumericFilterable getNumericFilterable(String name) throws NoSuchFilterException {
+        return (NumericFilterable) get(name, NumericFilterable.class);
+    }
+
+    public BooleanFilterable getBooleanFilterable(String name) throws NoSuchFilterException {
+        return (BooleanFilterable) get(name, BooleanFilterable.class);
+    }
+
+    public FieldValueFilterable getFieldValueFilterable(String name) throws NoSuchFilterException {
+        return (FieldValueFilterable) get(name, FieldValueFilterable.class);
+    }
+
+    public MultiselectFilterable getMultiselectFilterable(String name) throws NoSuchFilterException {
+        return (MultiselectFilterable) get(name, MultiselectFilterable.class);
+    }
+
+    public ObjectTypeFilterable getObjectTypeFilterable(String name) throws NoSuchFilterException {
+        return (ObjectTypeFilterable) get(name, ObjectTypeFilterable.class);
+    }
+
+    /**
+     * @return the column of that name if it takes filters of the kind
+     * @throws NoSuchFilterException if the list has no such column
+     */
+    private static Filterable get(String name, Class<? extends Filterable> kind) throws NoSuchFilterException {
+        Filterable filterable = smFilterables.get(name);
+        if (!kind.isInstance(filterable)) {
+            throw new NoSuchFilterException(name);
+        }
+        return filterable;
+    }
+
+    /**
+     * A text column of the list, for {@link StringFilter}s and searches.
+     */
+    private static class TextColumn implements StringFilterable, SearchFilterable {
+
+        private static final long serialVersionUID = -4554708843140920422L;
+
+        private final String mFieldName;
+
+        TextColumn(String fieldName) {
+            mFieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return mFieldName;
+        }
+
+        public int[] getStringFilterOperations() {
+            return new int[] { StringFilter.CONTAINS, StringFilter.STARTS_WITH, StringFilter.ENDS_WITH,
+                StringFilter.EQUALS, StringFilter.NOT_EQUALS, StringFilter.IN };
+        }
+    }
+
+    /**
+     * A date column of the list, for date filters.
+     */
+    private static class DateColumn implements DateFilterable {
+
+        private static final long serialVersionUID = -1061300444409274949L;
+
+        private final String mFieldName;
+
+        DateColumn(String fieldName) {
+            mFieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return mFieldName;
+        }
+    }
+
 }

@@ -1,5 +1,13 @@
 package com.jalvinex.sf.server.services.scm;
 
-// H13 WORK IN PROGRESS
-public class ReplicableScmExternalSystemList extends com.jalvinex.sf.server.services.core.DataList<ReplicableScmExternalSystemRow> {
+import com.jalvinex.sf.server.services.core.CustomDataList;
+
+/**
+ * A list of SCM external systems that replica servers can copy.
+ *
+ * @param <T> the row class, {@link ReplicableScmExternalSystemRow}
+ */
+public class ReplicableScmExternalSystemList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = 3653714010534127988L;
 }

@@ -1,5 +1,13 @@
 package com.jalvinex.sf.server.services.scm;
 
-// H13 WORK IN PROGRESS
-public class RepositoryAccessRequestList extends com.jalvinex.sf.server.services.core.DataList<RepositoryAccessRequestRow> {
+import com.jalvinex.sf.server.services.core.CustomDataList;
+
+/**
+ * A list of pending requests to change the access to repositories.
+ *
+ * @param <T> the row class, {@link RepositoryAccessRequestRow}
+ */
+public class RepositoryAccessRequestList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = 2576695913081017051L;
 }

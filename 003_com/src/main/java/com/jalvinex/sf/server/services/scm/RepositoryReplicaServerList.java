@@ -1,5 +1,13 @@
 package com.jalvinex.sf.server.services.scm;
 
-// H13 WORK IN PROGRESS
-public class RepositoryReplicaServerList extends com.jalvinex.sf.server.services.core.DataList<RepositoryReplicaServerRow> {
+import com.jalvinex.sf.server.services.core.CustomDataList;
+
+/**
+ * A list of the replica servers of a repository.
+ *
+ * @param <T> the row class, {@link RepositoryReplicaServerRow}
+ */
+public class RepositoryReplicaServerList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = -323179860264304558L;
 }

@@ -1,5 +1,13 @@
 package com.jalvinex.sf.server.services.scm;
 
-// H13 WORK IN PROGRESS
-public class ScmExternalSystemList extends com.jalvinex.sf.server.services.core.DataList<ScmExternalSystemRow> {
+import com.jalvinex.sf.server.services.core.CustomDataList;
+
+/**
+ * A list of SCM external systems.
+ *
+ * @param <T> the row class, {@link ScmExternalSystemRow}
+ */
+public class ScmExternalSystemList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = -360291499244972391L;
 }

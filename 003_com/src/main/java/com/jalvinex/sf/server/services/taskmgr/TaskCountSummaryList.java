@@ -1,7 +1,13 @@
 package com.jalvinex.sf.server.services.taskmgr;
 
-import com.jalvinex.sf.server.services.core.DataList;
+import com.jalvinex.sf.server.services.core.CustomDataList;
 
-// H12-WIP
-public class TaskCountSummaryList extends DataList<TaskCountSummaryRow> {
+/**
+ * A list of task counts by status, one {@link TaskCountSummaryRow} per status.
+ *
+ * @param <T> the row class
+ */
+public class TaskCountSummaryList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = -3206783669185044322L;
 }

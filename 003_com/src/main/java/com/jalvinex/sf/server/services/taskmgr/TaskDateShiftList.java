@@ -1,7 +1,13 @@
 package com.jalvinex.sf.server.services.taskmgr;
 
-import com.jalvinex.sf.server.services.core.DataList;
+import com.jalvinex.sf.server.services.core.CustomDataList;
 
-// H12-WIP
-public class TaskDateShiftList extends DataList<TaskDateShiftRow> {
+/**
+ * A list of tasks whose dates a change shifted, one {@link TaskDateShiftRow} per task.
+ *
+ * @param <T> the row class
+ */
+public class TaskDateShiftList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = 2070245781743127895L;
 }

@@ -6,8 +6,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * The statuses of tasks (and the status rollups of task groups): Alert, Warning, OK, NotStarted
- * and Complete, in the order they are shown.
+ * The statuses of tasks (and the status rollups of task groups): Alert, Warning, OK, NotStarted and
+ * Complete, in the order they are shown.
  */
 public final class TaskStatus {
 

@@ -1,7 +1,14 @@
 package com.jalvinex.sf.server.services.taskmgr;
 
-import com.jalvinex.sf.server.services.core.DataList;
+import com.jalvinex.sf.server.services.core.CustomDataList;
 
-// H12-WIP
-public class TaskSummaryList extends DataList<TaskSummaryRow> {
+/**
+ * A list of task counts by task group and status, one {@link TaskSummaryRow} per task group and
+ * status.
+ *
+ * @param <T> the row class
+ */
+public class TaskSummaryList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = -610587038246757825L;
 }

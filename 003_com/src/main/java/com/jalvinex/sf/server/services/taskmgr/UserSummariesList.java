@@ -1,7 +1,14 @@
 package com.jalvinex.sf.server.services.taskmgr;
 
-import com.jalvinex.sf.server.services.core.DataList;
+import com.jalvinex.sf.server.services.core.CustomDataList;
 
-// H12-WIP
-public class UserSummariesList extends DataList<UserSummariesRow> {
+/**
+ * A list of task counts and hours by assignee and status, one {@link UserSummariesRow} per assignee
+ * and status.
+ *
+ * @param <T> the row class
+ */
+public class UserSummariesList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = -3586695083945544336L;
 }

@@ -9,5 +9,5 @@ import com.jalvinex.sf.server.services.core.CustomDataList;
  */
 public class TeamList<T> extends CustomDataList<T> {
 
-    private static final long serialVersionUID = 1004024906930586569L;
+    private static final long serialVersionUID = -8941159080353847888L;
 }

@@ -8,7 +8,7 @@ import com.jalvinex.sf.server.types.TeamKey;
  */
 public class TeamRow extends CustomDataRow {
 
-    private static final long serialVersionUID = -6814217730431450781L;
+    private static final long serialVersionUID = -5141239184394512582L;
 
     private TeamKey mId;
 

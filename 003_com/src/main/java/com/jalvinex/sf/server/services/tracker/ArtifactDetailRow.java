@@ -52,6 +52,8 @@ public class ArtifactDetailRow extends ArtifactRow {
 
     private Map<String, String> mTags;
 
+    private Boolean mHasChildren;
+
     private ValueMap mMultiselect;
 
     private ValueMap mUser;
@@ -382,6 +384,20 @@ public class ArtifactDetailRow extends ArtifactRow {
      * An empty row, filled by the list query.
      */
     public ArtifactDetailRow() {
+    }
+
+    /**
+     * @return true if the artifact has child artifacts, null if that was not read
+     */
+    public Boolean getHasChildren() {
+        return mHasChildren;
+    }
+
+    /**
+     * @param hasChildren true if the artifact has child artifacts
+     */
+    public void setHasChildren(Boolean hasChildren) {
+        mHasChildren = hasChildren;
     }
 
     /**

@@ -43,4 +43,28 @@ public class AutoAssignDO extends EntityDO {
     public void setAssignments(NamedValues assignments) {
         mAssignments = assignments;
     }
+
+    /**
+     * Automatic assignments are equal if they assign by the same field and give the same values the
+     * same users, so an unchanged setting reads as unchanged when a tracker is compared with its
+     * updated copy.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof AutoAssignDO)) {
+            return false;
+        }
+        AutoAssignDO that = (AutoAssignDO) other;
+        return mAutoAssignField == that.mAutoAssignField
+            && (mAssignments == null ? that.mAssignments == null : mAssignments.equals(that.mAssignments));
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (mAutoAssignField == null ? 0 : mAutoAssignField.hashCode())
+            + (mAssignments == null ? 0 : mAssignments.hashCode());
+    }
 }

@@ -5,10 +5,10 @@ import com.jalvinex.sf.common.core.LockInfo;
 import com.jalvinex.sf.server.types.ArtifactKey;
 
 /**
- * Thrown when a change breaks the rules of artifact dependencies: a dependency would create a cycle,
- * an open child would be left under a closed parent (or the reverse), artifacts that the change
- * affects are locked by another change, or a change of the status classes of a tracker would break
- * existing dependencies. The violation type tells which rule.
+ * Thrown when a change breaks the rules of artifact dependencies: a dependency would create a
+ * cycle, an open child would be left under a closed parent (or the reverse), artifacts that the
+ * change affects are locked by another change, or a change of the status classes of a tracker would
+ * break existing dependencies. The violation type tells which rule.
  */
 public class DependencyViolationException extends SfApplicationException {
 
@@ -70,8 +70,10 @@ public class DependencyViolationException extends SfApplicationException {
      * @param message what is wrong
      * @param violationType the rule that is broken, e.g. "type_cycle"
      */
-    public DependencyViolationException(ArtifactKey parentId, ArtifactKey childId, String message, String violationType) {
-        super(CODE_DEPENDENCY_VIOLATION + violationType + ": " + message + " (parent " + parentId + ", child " + childId + ")");
+    public DependencyViolationException(ArtifactKey parentId, ArtifactKey childId, String message,
+                                        String violationType) {
+        super(CODE_DEPENDENCY_VIOLATION + violationType + ": " + message + " (parent " + parentId + ", child "
+            + childId + ")");
         mViolationType = violationType;
         mViolationCount = 1;
     }

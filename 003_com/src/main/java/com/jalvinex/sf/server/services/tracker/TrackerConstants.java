@@ -6,8 +6,8 @@ package com.jalvinex.sf.server.services.tracker;
 public final class TrackerConstants {
 
     /**
-     * The priorities an artifact may have, in the order they are shown: 1 (highest) to 5
-     * (lowest), then 0 (none).
+     * The priorities an artifact may have, in the order they are shown: 1 (highest) to 5 (lowest),
+     * then 0 (none).
      */
     public static final int[] PRIORITY_ARRAY = { 1, 2, 3, 4, 5, 0 };
 

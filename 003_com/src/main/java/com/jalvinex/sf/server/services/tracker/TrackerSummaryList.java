@@ -1,7 +1,13 @@
 package com.jalvinex.sf.server.services.tracker;
 
-import com.jalvinex.sf.server.services.core.DataList;
+import com.jalvinex.sf.server.services.core.CustomDataList;
 
-// H12-WIP
-public class TrackerSummaryList extends DataList<TrackerSummaryRow> {
+/**
+ * A list of tracker summaries, one {@link TrackerSummaryRow} per tracker.
+ *
+ * @param <T> the row class
+ */
+public class TrackerSummaryList<T> extends CustomDataList<T> {
+
+    private static final long serialVersionUID = -1950622312318093542L;
 }

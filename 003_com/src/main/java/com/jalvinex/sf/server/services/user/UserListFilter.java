@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class UserListFilter implements FilterableCollection, Serializable {
 
-    private static final long serialVersionUID = -6467163280444716230L;
+    private static final long serialVersionUID = -7487357709542607595L;
 
     /** The key of the user. */
     public static final StringFilterable ID = new TextColumn("id");
@@ -140,7 +140,7 @@ public class UserListFilter implements FilterableCollection, Serializable {
      */
     private static class TextColumn implements StringFilterable {
 
-        private static final long serialVersionUID = -3949512885410487093L;
+        private static final long serialVersionUID = 8837446177776856934L;
 
         private final String mFieldName;
 
@@ -163,7 +163,7 @@ public class UserListFilter implements FilterableCollection, Serializable {
      */
     private static class FlagColumn implements BooleanFilterable {
 
-        private static final long serialVersionUID = -6687861341255077479L;
+        private static final long serialVersionUID = -6961293479916119396L;
 
         private final String mFieldName;
 
@@ -181,7 +181,7 @@ public class UserListFilter implements FilterableCollection, Serializable {
      */
     private static class SearchColumn implements SearchFilterable {
 
-        private static final long serialVersionUID = 8610141214985809494L;
+        private static final long serialVersionUID = -8140731489485956578L;
 
         private final String mFieldName;
 

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class UserRow extends CustomDataRow {
 
-    private static final long serialVersionUID = -4064468008891696897L;
+    private static final long serialVersionUID = -6545550124064526868L;
 
     private UserKey mId;
 

@@ -2,9 +2,9 @@ package com.galroto.ctf.rest.docman.controller;
 
 import com.galroto.ctf.base.SfApplicationException;
 import com.galroto.ctf.rest.controller.AbstractFolderController;
-import com.galroto.ctf.rest.docman.entities.GetFieldEntity;
-import com.galroto.ctf.rest.docman.entities.GetFieldsEntity;
-import com.galroto.ctf.rest.docman.entities.ListFieldValuesEntity;
+import com.galroto.ctf.rest.tracker.entities.GetFieldEntity;
+import com.galroto.ctf.rest.tracker.entities.GetFieldsEntity;
+import com.galroto.ctf.rest.tracker.entities.ListFieldValuesEntity;
 import com.galroto.ctf.rest.entities.ListRequiredFieldsEntity;
 import com.galroto.ctf.rest.entities.PostFieldEntity;
 import com.galroto.ctf.rest.hypermedia.Link;

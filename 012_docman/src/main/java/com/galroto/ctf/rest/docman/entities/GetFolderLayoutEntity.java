@@ -5,6 +5,7 @@ import com.galroto.ctf.rest.hypermedia.AbstractEntity;
 import com.galroto.ctf.rest.hypermedia.EntityVersion;
 import com.galroto.ctf.rest.hypermedia.Link;
 import com.galroto.ctf.rest.hypermedia.LinkMap;
+import com.galroto.ctf.rest.tracker.entities.GetFieldEntity;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.jalvinex.sf.server.services.field.FolderLayoutDO;

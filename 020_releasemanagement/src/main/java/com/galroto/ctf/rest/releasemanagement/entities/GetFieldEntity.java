@@ -1,5 +1,6 @@
 package com.galroto.ctf.rest.releasemanagement.entities;
 
+import com.galroto.ctf.rest.entities.FieldValueEntity;
 import com.galroto.ctf.rest.hypermedia.AbstractEntity;
 import com.galroto.ctf.rest.hypermedia.EntityVersion;
 import com.galroto.ctf.rest.hypermedia.LinkMap;
@@ -262,10 +263,8 @@ public class GetFieldEntity extends AbstractEntity {
         // Values keep the iteration order of the source list. Each carries only its guid, value
         // and default flag.
         for (FieldValueDO fieldValue : field.getFieldValues()) {
-            FieldValueEntity fieldValueEntity = new FieldValueEntity();
-            fieldValueEntity.setId(fieldValue.getId().getGuid());
-            fieldValueEntity.setValue(fieldValue.getValue());
-            fieldValueEntity.setIsDefault(fieldValue.getIsDefault());
+            FieldValueEntity fieldValueEntity = new FieldValueEntity(fieldValue.getId().getGuid(), fieldValue.getValue(),
+                    null, fieldValue.getIsDefault(), null);
             fieldValues.add(fieldValueEntity);
         }
         // All three links point at the same item URL and differ only by HTTP method and, for

@@ -1,5 +1,6 @@
 package com.galroto.ctf.rest.releasemanagement.entities;
 
+import com.galroto.ctf.rest.entities.FieldValueEntity;
 import com.galroto.ctf.rest.hypermedia.Entity;
 import com.galroto.ctf.rest.hypermedia.EntityVersion;
 import com.galroto.rest.ParameterException;

@@ -12,25 +12,37 @@ public interface ApplPackage {
      */
     String getStatus();
 
+    void setStatus(String status);
+
     String getDescription();
+
+    void setDescription(String description);
 
     /**
      * @return the id of the application the package belongs to
      */
     String getApplicationId();
 
+    void setApplicationId(String applicationId);
+
     /**
      * @return the id of the environment the package is deployed to
      */
     String getEnvironmentId();
+
+    void setEnvironmentId(String environmentId);
 
     /**
      * @return the id of the release folder of the package
      */
     String getReleaseFolderId();
 
+    void setReleaseFolderId(String releaseFolderId);
+
     /**
      * @return whether the package may no longer be changed
      */
     boolean getIsLocked();
+
+    void setIsLocked(boolean isLocked);
 }

@@ -13,17 +13,25 @@ public interface Application {
      */
     String getStatus();
 
+    void setStatus(String status);
+
     /**
      * @return the type of the folder the application belongs to
      */
     String getFolderType();
+
+    void setFolderType(String folderType);
 
     /**
      * @return the id of the folder the application belongs to
      */
     String getFolderId();
 
+    void setFolderId(String folderId);
+
     String getIcon();
+
+    void setIcon(String icon);
 
     /**
      * @return the key of the application's source in the orchestration service

@@ -30,17 +30,38 @@ public interface User {
 
     String getEmail();
 
+    void setEmail(String email);
+
     String getAlternateEmail1();
+
+    void setAlternateEmail1(String alternateEmail1);
 
     String getAlternateEmail2();
 
+    void setAlternateEmail2(String alternateEmail2);
+
     String getAlternateEmail3();
+
+    void setAlternateEmail3(String alternateEmail3);
 
     String getFullName();
 
+    void setFullName(String fullName);
+
     String getCompanyName();
 
+    void setCompanyName(String companyName);
+
+    /**
+     * @return the description the user gives of himself
+     */
+    String getDetail();
+
+    void setDetail(String detail);
+
     String getLocale();
+
+    void setLocale(String locale);
 
     String getTimeZone();
 
@@ -53,7 +74,11 @@ public interface User {
 
     boolean isSuperUser();
 
+    void setSuperUser(boolean superUser);
+
     boolean isRestrictedUser();
+
+    void setRestrictedUser(boolean restrictedUser);
 
     /**
      * @return whether this is one of the built-in accounts
@@ -80,13 +105,43 @@ public interface User {
 
     String getProfileRawFileKey();
 
+    void setProfileRawFileKey(String profileRawFileKey);
+
     String getProfileMimeType();
+
+    void setProfileMimeType(String profileMimeType);
+
+    long getProfileFileSize();
+
+    void setProfileFileSize(long profileFileSize);
+
+    /**
+     * @param removePicture whether saving the user removes the profile picture
+     */
+    void setRemovePicture(boolean removePicture);
+
+    /**
+     * @return the link to the user's profile picture
+     */
+    String getProfilePictureLink();
 
     Date getLastPasswordChange();
 
     Date getDateCreated();
 
+    /**
+     * @return the id of the user who created this user
+     */
+    String getCreatedById();
+
+    Date getDateLastModified();
+
     void setDateLastModified(Date dateLastModified);
+
+    /**
+     * @return the id of the user who changed this user last
+     */
+    String getLastModifiedById();
 
     void setLastModifiedById(String lastModifiedById);
 

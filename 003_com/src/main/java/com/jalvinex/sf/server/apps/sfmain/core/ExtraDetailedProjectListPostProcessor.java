@@ -198,7 +198,7 @@ public class ExtraDetailedProjectListPostProcessor extends AbstractPostProcessor
 
         List packageInfo = (List) mDownloadsMap.get(projectKey);
         if (packageInfo != null) {
-            PackageList packageList = (PackageList) packageInfo.get(0);
+            PackageList<PackageRow> packageList = (PackageList<PackageRow>) packageInfo.get(0);
             extraDetailedProjectRow.setPackageDownloads(packageList.toArray(new PackageRow[packageList.size()]));
             extraDetailedProjectRow.setHasPublicPackage(packageList.size() > 0 ? true : false);
             Integer projectAggregateDownloadCount = (Integer) packageInfo.get(1);

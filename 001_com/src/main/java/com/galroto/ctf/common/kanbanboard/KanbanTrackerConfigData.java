@@ -1,0 +1,4 @@
+package com.galroto.ctf.common.kanbanboard;
+
+public class KanbanTrackerConfigData implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package com.galroto.ctf.common.kanbanboard;
+
+public class KanbanboardConfigData implements java.io.Serializable {
+}

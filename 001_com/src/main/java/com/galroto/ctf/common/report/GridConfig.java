@@ -1,0 +1,4 @@
+package com.galroto.ctf.common.report;
+
+public class GridConfig implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package com.galroto.ctf.common.report;
+
+public class ReportStoreData implements java.io.Serializable {
+}

@@ -1,0 +1,69 @@
+package com.galroto.ctf.datamart.model;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.NamedQueries;
+import javax.persistence.NamedQuery;
+import javax.persistence.Table;
+import javax.validation.constraints.NotNull;
+
+/**
+ * A property (key and value) of a datamart metric.
+ */
+@Entity
+@Table(name = "datamart_metric_property")
+@NamedQueries({
+        @NamedQuery(name = "DatamartMetricProperty.findByMetricId", query = "SELECT p FROM DatamartMetricProperty p WHERE p.metricId = :metricId") })
+public class DatamartMetricProperty implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    // The id is assigned by the creator before persisting.
+    @Id
+    @NotNull
+    @Column(name = "id")
+    private String id;
+
+    @Column(name = "metric_id")
+    private String metricId;
+
+    @Column(name = "key")
+    private String key;
+
+    @Column(name = "value")
+    private String value;
+
+    public String getId() {
+        return this.id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getMetricId() {
+        return this.metricId;
+    }
+
+    public void setMetricId(String metricId) {
+        this.metricId = metricId;
+    }
+
+    public String getKey() {
+        return this.key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return this.value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,19 @@
+package com.jalvinex.sf.externalintegration;
+
+import org.apache.axis.AxisFault;
+
+/**
+ * SOAP fault of the integration with an external system (an SCM server or its daemon): the
+ * server refused a request, could not be reached, or the request key did not verify.
+ */
+public class IntegrationFault extends AxisFault {
+
+    private static final long serialVersionUID = 2493585302779611451L;
+
+    /**
+     * @param message what went wrong
+     */
+    public IntegrationFault(String message) {
+        super(message);
+    }
+}
