@@ -24,7 +24,8 @@ import org.hibernate.type.Type;
  * sequence is named by the parameter "sequence" of the generator:
  *
  * <pre>
- * &#64;GenericGenerator(name = "TOPIC_SEQ", strategy = "com.galroto.ctf.idgeneration.StringSequenceGenerator",
+ * &#64;GenericGenerator(name = "TOPIC_SEQ",
+ *         strategy = "com.galroto.ctf.idgeneration.StringSequenceGenerator",
  *         parameters = &#64;Parameter(name = "sequence", value = "discussion_topic_key_seq"))
  * </pre>
  */

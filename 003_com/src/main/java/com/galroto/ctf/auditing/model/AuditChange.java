@@ -15,8 +15,9 @@ import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 
 /**
- * One changed property of an audit entry, with its old and new value. AuditChange.findAuditChangesByTxnIds
- * returns the changes of the entries AuditEntry.findAuditEntriesByTxnIds returns, so the same conditions apply.
+ * One changed property of an audit entry, with its old and new value.
+ * AuditChange.findAuditChangesByTxnIds returns the changes of the entries that
+ * AuditEntry.findAuditEntriesByTxnIds returns, so the same conditions apply.
  */
 @Entity
 @Table(name = "audit_change")
