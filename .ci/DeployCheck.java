@@ -95,9 +95,11 @@ public class DeployCheck {
             try {
                 boolean session = has(c, SESSION);
                 boolean cdi = has(c, DEFINING);
-                if (session) ejbViews.addAll(businessViews(c));
-                if (session) cdiTypes.addAll(businessViews(c));
-                else if (cdi && !Modifier.isAbstract(c.getModifiers())) cdiTypes.add(c);
+                if (session) {
+                    Set<Class<?>> views = businessViews(c);
+                    ejbViews.addAll(views);
+                    cdiTypes.addAll(views);
+                } else if (cdi && !Modifier.isAbstract(c.getModifiers())) cdiTypes.add(c);
                 if (session || cdi) {
                     for (Method m : c.getDeclaredMethods()) {
                         if (get(m, "javax.enterprise.inject.Produces") != null) cdiTypes.add(m.getReturnType());
