@@ -12,7 +12,8 @@ import java.util.regex.Pattern;
 
 /**
  * Lists the compiled classes that cannot be deployed yet: a bean or web component whose @EJB or @Inject injection point
- * no compiled session bean, CDI bean or producer satisfies, and an entity whose named queries name an entity that is not
+ * no compiled session bean, CDI bean or producer satisfies (the archives use bean discovery "all", so every concrete
+ * class with a no-argument or @Inject constructor is a CDI bean), and an entity whose named queries name an entity that is not
  * compiled (the persistence unit validates them at start). Usage: java DeployCheck.java CLASSES_DIR CLASSPATH.
  * Prints the top-level class names, one a line. Used by left-out.py.
  */
@@ -100,6 +101,10 @@ public class DeployCheck {
                     ejbViews.addAll(views);
                     cdiTypes.addAll(views);
                 } else if (cdi && !Modifier.isAbstract(c.getModifiers())) cdiTypes.add(c);
+                else if (managed(c)) {
+                    cdi = true;
+                    cdiTypes.add(c);
+                }
                 if (session || cdi) {
                     for (Method m : c.getDeclaredMethods()) {
                         if (get(m, "javax.enterprise.inject.Produces") != null) cdiTypes.add(m.getReturnType());
@@ -141,7 +146,8 @@ public class DeployCheck {
                 while (n.find()) {
                     if (!constructible(n.group(1), arity(jpql, n.end()), cl)) bad.add(top(c));
                 }
-                Matcher m = from.matcher(jpql);
+                int clause = jpql.toLowerCase().indexOf(" from ");
+                Matcher m = from.matcher(clause < 0 ? jpql : jpql.substring(clause));
                 while (m.find()) {
                     String name = m.group(1);
                     boolean path = name.contains(".") && Character.isLowerCase(name.charAt(0))
@@ -185,6 +191,17 @@ public class DeployCheck {
         }
         if (get(e, "javax.inject.Inject") != null) return cdi(type, cdiTypes);
         return true;
+    }
+
+    /** A class that bean discovery "all" makes a managed bean: concrete, not a non-static inner class, constructible. */
+    static boolean managed(Class<?> c) {
+        if (c.isInterface() || c.isEnum() || c.isAnnotation() || Modifier.isAbstract(c.getModifiers())
+                || (c.getEnclosingClass() != null && !Modifier.isStatic(c.getModifiers())) || c.isAnonymousClass()
+                || c.isLocalClass()) return false;
+        for (Constructor<?> k : c.getDeclaredConstructors()) {
+            if (k.getParameterCount() == 0 || get(k, "javax.inject.Inject") != null) return true;
+        }
+        return false;
     }
 
     static boolean cdi(Class<?> type, List<Class<?>> cdiTypes) {

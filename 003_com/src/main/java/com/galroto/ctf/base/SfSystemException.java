@@ -39,6 +39,15 @@ public class SfSystemException extends RuntimeException implements SfException {
     }
 
     /**
+     * @return the error message given to the constructor (<code>null</code> if none was given;
+     *         the description of the cause if only a cause was given)
+     */
+    @Override
+    public String getErrorMessage() {
+        return super.getMessage();
+    }
+
+    /**
      * @see com.galroto.ctf.base.SfException#getExceptionId()
      */
     @Override

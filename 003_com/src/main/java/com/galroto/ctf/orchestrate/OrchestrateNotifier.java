@@ -23,8 +23,12 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.jboss.resteasy.client.ClientRequest;
-import org.jboss.resteasy.client.ClientResponse;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.core.Response;
+
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -38,12 +42,12 @@ public class OrchestrateNotifier {
     private ConcurrentHashMap<String, String> mSakMap = new ConcurrentHashMap<String, String>();
     private ConcurrentHashMap<UserKey, NamedValues> mQueueMap = new ConcurrentHashMap<UserKey, NamedValues>();
     private ConcurrentHashMap<String, String> mBaseUrlMap = new ConcurrentHashMap<String,String>();
-
+    private static boolean smIgnoreSSLValidation = false;
 
     static {
         final String validateCerts = SfGlobalOptionsManager.getOptions().getOption("sfmain.ssl.validate_certs");
         if ("false".equalsIgnoreCase(validateCerts)) {
-            ClientRequest.setDefaultExecutorClass("com.galroto.ctf.orchestrate.IgnoreSSLValidationHttpClientExecutor");
+            smIgnoreSSLValidation = true;
         }
     }
     private static final String QUEUE_NAME = "orchestrate.work_items";
@@ -191,13 +195,14 @@ public class OrchestrateNotifier {
     }
 
     private JSONObject getTrackerSource(String projectName, String trackerId, String sessionKey) throws MessagingException{
-        ClientResponse<String> clientResponse = null;
+        Client client = null;
         try{
             final String endPoint = getTrackersEndPoint(projectName, trackerId);
-            final ClientRequest clientRequest = new ClientRequest(endPoint);
+            client = smIgnoreSSLValidation ? IgnoreSSLValidationHttpClientExecutor.newClient() : ClientBuilder.newClient();
+            final Invocation.Builder clientRequest = client.target(endPoint).request();
             clientRequest.header("X-Orchestrate-Session", sessionKey);
             clientRequest.header("Content-Type", "application/json");
-            clientResponse = clientRequest.get(String.class);
+            final Response clientResponse = clientRequest.get();
             if (clientResponse.getStatus() == 404){
                 return null;
             }
@@ -208,28 +213,28 @@ public class OrchestrateNotifier {
             smLogger.error("Exception Occured while acessing Orchestrate tracker API", e);
             throw new InvalidMessagingConfigurationException(e.getMessage());
         } finally {
-            if (clientResponse != null) {
-                clientResponse.releaseConnection();
+            if (client != null) {
+                client.close();
             }
         }
     }
 
     private JSONObject getNewTrackerSource(String projectName, String trackerName, String sessionKey) throws MessagingException{
-        ClientResponse<String> clientResponse = null;
+        Client client = null;
         try{
             final String endPoint = getSourcesEndPoint(projectName);
-            final ClientRequest clientRequest = new ClientRequest(endPoint);
+            client = smIgnoreSSLValidation ? IgnoreSSLValidationHttpClientExecutor.newClient() : ClientBuilder.newClient();
+            final Invocation.Builder clientRequest = client.target(endPoint).request();
             clientRequest.header("X-Orchestrate-Session", sessionKey);
             clientRequest.header("Content-Type", "application/json");
-            clientRequest.body("application/json",getInputDataForSource(trackerName));
-            clientResponse = clientRequest.post(String.class);
+            final Response clientResponse = clientRequest.post(Entity.entity(getInputDataForSource(trackerName), "application/json"));
             return (JSONObject)new JSONParser().parse(validateResponse(endPoint,clientResponse));
         } catch(Exception e){
             smLogger.error("Exception Occured while acessing Orchestrate source API", e);
             throw new InvalidMessagingConfigurationException(e.getMessage());
         } finally {
-            if (clientResponse != null) {
-                clientResponse.releaseConnection();
+            if (client != null) {
+                client.close();
             }
         }
     }
@@ -360,8 +365,8 @@ public class OrchestrateNotifier {
         }
 
     }
-    private String validateResponse(String endPoint, ClientResponse clientResponse) throws MessagingException{
-        final String result = (String)clientResponse.getEntity();
+    private String validateResponse(String endPoint, Response clientResponse) throws MessagingException{
+        final String result = clientResponse.readEntity(String.class);
         switch (clientResponse.getStatus()){
         case 200:
         case 201:

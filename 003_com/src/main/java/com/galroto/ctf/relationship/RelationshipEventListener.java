@@ -53,7 +53,6 @@ public class RelationshipEventListener implements EventListener
       }
    }
 
-   @Override
    public EventFilter getEventFilter()
    {
       return new RelationshipEventFilter();

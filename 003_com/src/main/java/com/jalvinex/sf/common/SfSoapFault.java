@@ -19,4 +19,13 @@ public class SfSoapFault extends AxisFault {
                 (exception == null) ? null : exception.getMessage(), null, null);
         detail = exception;
     }
+
+    /**
+     * For subclasses that report a fault of their own rather than wrap an exception.
+     *
+     * @param message the fault string
+     */
+    protected SfSoapFault(String message) {
+        super(message);
+    }
 }

@@ -58,32 +58,43 @@ public final class MessageTestUtil {
     /**
      * @param message a message
      * @return its recipients, as in its "To" header, or "" if it has none
-     * @throws MessagingException if the header cannot be read
+     * @throws IllegalStateException if the header cannot be read
      */
-    public static String getMessageRecipients(MimeBodyPart message) throws MessagingException {
-        String recipients = message.getHeader("To", ", ");
-        return (recipients == null) ? "" : recipients;
+    public static String getMessageRecipients(MimeBodyPart message) {
+        try {
+            String recipients = message.getHeader("To", ", ");
+            return (recipients == null) ? "" : recipients;
+        } catch (MessagingException e) {
+            throw new IllegalStateException("Unable to read the recipients of a message", e);
+        }
     }
 
     /**
      * @param message a message
      * @return its subject, or "" if it has none
-     * @throws MessagingException if the header cannot be read
+     * @throws IllegalStateException if the header cannot be read
      */
-    public static String getMessageSubject(MimeBodyPart message) throws MessagingException {
-        String subject = message.getHeader("Subject", null);
-        return (subject == null) ? "" : subject;
+    public static String getMessageSubject(MimeBodyPart message) {
+        try {
+            String subject = message.getHeader("Subject", null);
+            return (subject == null) ? "" : subject;
+        } catch (MessagingException e) {
+            throw new IllegalStateException("Unable to read the subject of a message", e);
+        }
     }
 
     /**
      * @param message a message
      * @return its text
-     * @throws MessagingException if the message cannot be read
-     * @throws IOException if its content cannot be read
+     * @throws IllegalStateException if the message or its content cannot be read
      */
-    public static String getMessageBody(MimeBodyPart message) throws MessagingException, IOException {
-        Object content = message.getContent();
-        return (content == null) ? "" : content.toString();
+    public static String getMessageBody(MimeBodyPart message) {
+        try {
+            Object content = message.getContent();
+            return (content == null) ? "" : content.toString();
+        } catch (MessagingException | IOException e) {
+            throw new IllegalStateException("Unable to read the body of a message", e);
+        }
     }
 
     /**
@@ -91,9 +102,9 @@ public final class MessageTestUtil {
      *
      * @param message a message
      * @param email the address
-     * @throws MessagingException if the header cannot be read
+     * @throws IllegalStateException if the header cannot be read
      */
-    public static void assertHasRecipient(MimeBodyPart message, String email) throws MessagingException {
+    public static void assertHasRecipient(MimeBodyPart message, String email) {
         String recipients = getMessageRecipients(message).toLowerCase();
         Assert.assertTrue("Message is not addressed to " + email + " (To: " + recipients + ")",
                 email != null && recipients.contains(email.toLowerCase()));

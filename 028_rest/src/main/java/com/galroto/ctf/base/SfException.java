@@ -10,4 +10,9 @@ public interface SfException {
      * @return the id of this exception (may be <code>null</code> if none is known)
      */
     String getExceptionId();
+
+    /**
+     * @return the error message of this exception (may be <code>null</code>)
+     */
+    String getErrorMessage();
 }

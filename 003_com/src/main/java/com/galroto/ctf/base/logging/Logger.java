@@ -1,5 +1,7 @@
 package com.galroto.ctf.base.logging;
 
+import java.util.function.Supplier;
+
 import org.apache.log4j.MDC;
 
 /**
@@ -45,6 +47,17 @@ public final class Logger {
 
     public void debug(Object message, Throwable t) {
         mLogger.debug(message, t);
+    }
+
+    /**
+     * Logs a message at debug level; the message is built only when debug logging is enabled.
+     *
+     * @param message supplies the message
+     */
+    public void debug(Supplier<?> message) {
+        if (mLogger.isDebugEnabled()) {
+            mLogger.debug(message.get());
+        }
     }
 
     public void info(Object message) {

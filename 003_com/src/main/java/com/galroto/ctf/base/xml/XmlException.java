@@ -1,9 +1,11 @@
 package com.galroto.ctf.base.xml;
 
+import com.galroto.ctf.base.SfApplicationException;
+
 /**
  * Thrown when an XML document cannot be read or parsed.
  */
-public class XmlException extends Exception {
+public class XmlException extends SfApplicationException {
 
     private static final long serialVersionUID = -6312866423361846577L;
 

@@ -52,7 +52,12 @@ public interface ChangeApprovalService {
 
     boolean isPendingApproval(ObjectKey objectKey, String fieldName, UserSessionKey... sessionKey);
 
-    Map<ChangeTransactionDO, Map<String, String>> getPendingChanges(ObjectKey objectId, UserSessionKey... sessionKey);
+    /**
+     * @return the pending change transactions of the object (ChangeTransactionDO), each with the
+     *         changed values by field name (String to String); the map is raw as callers read
+     *         the values under their own types
+     */
+    Map getPendingChanges(ObjectKey objectId, UserSessionKey... sessionKey);
 
     Map<ChangeTransactionDO, Map<String, String>> getPendingChanges(String objectId, UserSessionKey... sessionKey);
 

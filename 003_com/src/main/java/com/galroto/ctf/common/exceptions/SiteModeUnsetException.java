@@ -1,11 +1,10 @@
 package com.galroto.ctf.common.exceptions;
 
-import com.galroto.ctf.base.SfApplicationException;
-
 /**
- * Thrown when the site mode has not been set.
+ * Thrown when the site mode has not been set. It is a {@link UserLoginException} because a login
+ * of the admin user reports an unset site mode this way.
  */
-public class SiteModeUnsetException extends SfApplicationException {
+public class SiteModeUnsetException extends UserLoginException {
 
     private static final long serialVersionUID = -462768210790456323L;
 
@@ -19,6 +18,6 @@ public class SiteModeUnsetException extends SfApplicationException {
      * @param cause the exception that caused this one
      */
     public SiteModeUnsetException(Throwable cause) {
-        super(cause);
+        super(CODE_SITE_MODE_UNSET, cause);
     }
 }

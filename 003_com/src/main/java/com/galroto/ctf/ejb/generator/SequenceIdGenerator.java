@@ -4,7 +4,6 @@ import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.common.server.types.ObjectType;
 import com.jalvinex.sf.server.common.DataSource;
 
-import java.sql.SQLException;
 
 import javax.enterprise.context.Dependent;
 import javax.persistence.EntityManager;
@@ -47,17 +46,13 @@ public class SequenceIdGenerator {
         }
         String sequenceName = tableName + KEY_SEQUENCE_SUFFIX;
         Object nextValue;
-        try {
-            if ("Oracle".equals(DataSource.getDatabaseType())) {
-                // A sequence is named in the statement; the name was checked above.
-                nextValue = entityManager.createNativeQuery("SELECT " + sequenceName + ".NEXTVAL FROM dual")
-                        .getSingleResult();
-            } else {
-                nextValue = entityManager.createNativeQuery("SELECT nextval(CAST(?1 AS regclass))")
-                        .setParameter(1, sequenceName).getSingleResult();
-            }
-        } catch (SQLException e) {
-            throw new SfSystemException(e);
+        if ("Oracle".equals(DataSource.getDatabaseType())) {
+            // A sequence is named in the statement; the name was checked above.
+            nextValue = entityManager.createNativeQuery("SELECT " + sequenceName + ".NEXTVAL FROM dual")
+                    .getSingleResult();
+        } else {
+            nextValue = entityManager.createNativeQuery("SELECT nextval(CAST(?1 AS regclass))")
+                    .setParameter(1, sequenceName).getSingleResult();
         }
         return ((Number) nextValue).intValue();
     }

@@ -10,6 +10,7 @@ import com.galroto.ctf.common.exceptions.MessagingException;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.util.TransactionUtil;
 import com.galroto.ctf.core.service.CoreService;
+import com.galroto.ctf.orchestrate.IgnoreSSLValidationHttpClientExecutor;
 import com.galroto.ctf.orchestrate.InvalidMessagingConfigurationException;
 import com.galroto.ctf.orchestrate.OrchestrateConfiguration;
 import com.galroto.ctf.orchestrate.OrchestrateConstants;
@@ -59,8 +60,11 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.jboss.resteasy.client.ClientRequest;
-import org.jboss.resteasy.client.ClientResponse;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.core.Response;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -85,14 +89,14 @@ public class RoleSourceListener implements AsynchronousEvent2Listener {
     private static IntegrationDataNamespaceKey smNamespaceKey = null;
     private static String smBaseUrl = null;
     private static List<Operation> smEventqOperations = null;
+    private static boolean smIgnoreSSLValidation = false;
 
     static {
         String validateCerts = SfGlobalOptionsManager.getOptions().getOption("sfmain.ssl.validate_certs");
         if ("false".equalsIgnoreCase(validateCerts)) {
-            // ClientRequest.setDefaultExecutorClass is static, so when sfmain.ssl.validate_certs
-            // is "false" in any letter case, every RESTEasy ClientRequest created afterwards in
-            // this JVM uses that executor, not only the requests this listener makes.
-            ClientRequest.setDefaultExecutorClass("com.galroto.ctf.orchestrate.IgnoreSSLValidationHttpClientExecutor");
+            // When sfmain.ssl.validate_certs is "false" in any letter case, the clients this
+            // listener builds skip SSL certificate and host name validation.
+            smIgnoreSSLValidation = true;
         }
     }
 
@@ -408,16 +412,17 @@ public class RoleSourceListener implements AsynchronousEvent2Listener {
     @SuppressWarnings({"rawtypes", "unchecked"})
     private OrchestrateConfiguration getEventqQueueData() throws MessagingException {
 
-        ClientResponse<String> clientResponse = null;
+        Client client = null;
         try {
             String endPoint = getBaseUrl() + "/api/6/permission_queue_info";
-            ClientRequest clientRequest = new ClientRequest(endPoint);
+            client = smIgnoreSSLValidation ? IgnoreSSLValidationHttpClientExecutor.newClient() : ClientBuilder.newClient();
+            Invocation.Builder clientRequest = client.target(endPoint).request();
             String username = ServiceUtil.getAuthenticationService().getCurrentUser().getUsername();
             // The session header carries an access token issued for the current user.
             clientRequest.header("X-Orchestrate-Session",
                     ServiceUtil.getAuthenticationService().getAccessToken(username, Arrays.asList(AuthenticationMethod.AUTHENTICATED_BY_JSESSION.getAuthMethod()), null));
             clientRequest.header("Content-Type", "application/json");
-            clientResponse = clientRequest.get(String.class);
+            Response clientResponse = clientRequest.get();
             // A 404 yields null, which validateConfiguration turns into a "Configuration is null"
             // failure.
             if (clientResponse.getStatus() == 404) {
@@ -433,8 +438,8 @@ public class RoleSourceListener implements AsynchronousEvent2Listener {
         } finally {
             // This runs on every path, including the early 404 return, so the HTTP connection is
             // always released.
-            if (clientResponse != null) {
-                clientResponse.releaseConnection();
+            if (client != null) {
+                client.close();
             }
         }
     }
@@ -507,8 +512,8 @@ public class RoleSourceListener implements AsynchronousEvent2Listener {
         return smNamespaceKey;
     }
 
-    private String validateResponse(ClientResponse clientResponse) throws MessagingException {
-        String result = (String)clientResponse.getEntity();
+    private String validateResponse(Response clientResponse) throws MessagingException {
+        String result = clientResponse.readEntity(String.class);
         // Only 200 and 201 count as success. Every other status throws, with the response body in
         // the message.
         switch (clientResponse.getStatus()) {

@@ -7,6 +7,7 @@ import com.galroto.ctf.common.constants.AuthenticationMethod;
 import com.galroto.ctf.common.exceptions.MessagingException;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.util.TransactionUtil;
+import com.galroto.ctf.orchestrate.IgnoreSSLValidationHttpClientExecutor;
 import com.galroto.ctf.orchestrate.InvalidMessagingConfigurationException;
 import com.galroto.ctf.orchestrate.OrchestrateConfiguration;
 import com.galroto.ctf.orchestrate.OrchestrateUtil;
@@ -37,8 +38,12 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import org.jboss.resteasy.client.ClientRequest;
-import org.jboss.resteasy.client.ClientResponse;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.core.Response;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -71,13 +76,13 @@ public class CommitSourceListener implements AsynchronousEvent2Listener {
     private static final Logger smLogger = Logger.getLogger(CommitSourceListener.class);
 
     private static String smBaseUrl = null;
-    
+    private static boolean smIgnoreSSLValidation = false;
+
     static {
         String validateCerts = SfGlobalOptionsManager.getOptions()
                 .getOption("sfmain.ssl.validate_certs");
         if ("false".equalsIgnoreCase(validateCerts)) {
-            ClientRequest
-                    .setDefaultExecutorClass("com.galroto.ctf.orchestrate.IgnoreSSLValidationHttpClientExecutor");
+            smIgnoreSSLValidation = true;
         }
     }
     
@@ -323,18 +328,19 @@ public class CommitSourceListener implements AsynchronousEvent2Listener {
     }
 
     private JSONObject getCommitSource(String projectName, String repoId) throws MessagingException {
-        ClientResponse<String> res = null;
+        Client client = null;
 
         try {
             String endPoint = getEndPoint(projectName);
             //get the access token of the current user
-            ClientRequest request = new ClientRequest(endPoint);
+            client = smIgnoreSSLValidation ? IgnoreSSLValidationHttpClientExecutor.newClient() : ClientBuilder.newClient();
+            Invocation.Builder request = client.target(endPoint).request();
             String username = ServiceUtil.getAuthenticationService().getCurrentUser().getUsername();
             request.header("X-Orchestrate-Session", ServiceUtil.getAuthenticationService()
                     .getAccessToken(username, Arrays.asList(AuthenticationMethod.AUTHENTICATED_BY_JSESSION
                             .getAuthMethod()), null));
             request.header("Content-Type", "application/json");
-            res = request.get(String.class);
+            Response res = request.get();
             if (res.getStatus() == 404) {
                 return null; 
             }
@@ -344,8 +350,8 @@ public class CommitSourceListener implements AsynchronousEvent2Listener {
             throw new InvalidMessagingConfigurationException(e.getMessage());
         }finally {
             //releasing the client resources
-            if ( res != null ){
-                res.releaseConnection();
+            if ( client != null ){
+                client.close();
             }
         }
     }
@@ -379,26 +385,26 @@ public class CommitSourceListener implements AsynchronousEvent2Listener {
             throw new InvalidMessagingConfigurationException("Commit source can't be created with empty repo uri :" + repoUri);
         }
 
-        ClientResponse<String> res = null;
+        Client client = null;
         try {
             String endPoint = getEndPoint(projectName);
             //get the access token of the current user
-            ClientRequest request = new ClientRequest(endPoint);
+            client = smIgnoreSSLValidation ? IgnoreSSLValidationHttpClientExecutor.newClient() : ClientBuilder.newClient();
+            Invocation.Builder request = client.target(endPoint).request();
             String username = ServiceUtil.getAuthenticationService().getCurrentUser().getUsername();
             request.header("X-Orchestrate-Session", ServiceUtil.getAuthenticationService()
                     .getAccessToken(username, Arrays.asList(AuthenticationMethod.AUTHENTICATED_BY_JSESSION
                             .getAuthMethod()), null));
             request.header("Content-Type", "application/json");
-            request.body("application/json", getInputDataForSource(repoId, repoName, repoUri));
-            res = request.post(String.class);
+            Response res = request.post(Entity.entity(getInputDataForSource(repoId, repoName, repoUri), "application/json"));
             return (JSONObject)new JSONParser().parse(validateResponse(endPoint, res));
         } catch (Exception e) {
             smLogger.error("Exception Occured while acessing Orchestrate source API for repository:" + repoId, e);
             throw new InvalidMessagingConfigurationException(e.getMessage());
         }finally {
             //releasing the client resources
-            if ( res != null ){
-                res.releaseConnection();
+            if ( client != null ){
+                client.close();
             }
         }
     }
@@ -460,8 +466,8 @@ public class CommitSourceListener implements AsynchronousEvent2Listener {
     /*
      * Validating the response received from the orc API.
      */
-    private String validateResponse(String endPoint, ClientResponse response) throws MessagingException {
-        String entity = (String)response.getEntity();
+    private String validateResponse(String endPoint, Response response) throws MessagingException {
+        String entity = response.readEntity(String.class);
         switch (response.getStatus()) {
         case 200:
             // 200 is OK i.e the commit source is found for the given url

@@ -40,9 +40,12 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.core.Response;
 
-import org.jboss.resteasy.client.ClientRequest;
-import org.jboss.resteasy.client.ClientResponse;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -176,7 +179,7 @@ public class RelMgmtOrchestrateHelper {
             inputData.put("trusted_sources", trustedSources);
         }
         JSONObject response = null;
-        ClientResponse<String> clientResponse = null;
+        Client client = null;
         String schemaId = null;
         try {
             String baseUrl = getBaseUrl(sessionKey);
@@ -194,21 +197,21 @@ public class RelMgmtOrchestrateHelper {
             source.put(ORCH_SOURCE, inputData);
             ProjectPath projectPath = coreService.getProjectPath(new ProjectKey(projectId), sessionKey);
             String endPoint = baseUrl + sourceEndPoint + projectPath.getPathString().split("projects.")[1] + SOURCES;
-            ClientRequest clientRequest = new ClientRequest(endPoint);
+            client = ClientBuilder.newClient();
+            Invocation.Builder clientRequest = client.target(endPoint).request();
             logger.debug("End point for orch source creation:" + endPoint);
             clientRequest.header(ORCHESTRATE_SESSION, getAccessToken());
             clientRequest.header(CONTENT_TYPE, MIME_TYPE);
-            clientRequest.body(MIME_TYPE, source.toString());
-            clientResponse = clientRequest.post(String.class);
+            Response clientResponse = clientRequest.post(Entity.entity(source.toString(), MIME_TYPE));
             // Only 200 counts as success. Any other code, including other 2xx codes, throws.
             if (clientResponse.getStatus() != 200) {
-                String result = (String) clientResponse.getEntity();
+                String result = clientResponse.readEntity(String.class);
                 logger.error("Error while creating application source - " + result + ".ResponseCode:"
                         + clientResponse.getStatus());
                 throw new OrchestrateException("Error while creating application source - " + result + ".ResponseCode:"
-                        + clientResponse.getResponseStatus());
+                        + Response.Status.fromStatusCode(clientResponse.getStatus()));
             }
-            String result = (String) clientResponse.getEntity();
+            String result = clientResponse.readEntity(String.class);
             JSONParser parser = new JSONParser();
             response = (JSONObject) parser.parse(result);
             logger.debug("source association created for application " + applicationName + ": "
@@ -228,8 +231,8 @@ public class RelMgmtOrchestrateHelper {
             throw e;
         } finally {
             // The connection is released on every path, including the null return and rethrows.
-            if (clientResponse != null) {
-                clientResponse.releaseConnection();
+            if (client != null) {
+                client.close();
             }
         }
         return orchKeys;
@@ -245,20 +248,20 @@ public class RelMgmtOrchestrateHelper {
             // returns without contacting Orchestrate.
             inputData.put("trusted_sources", trustedSources);
             JSONObject response = null;
-            ClientResponse<String> clientResponse = null;
+            Client client = null;
             try {
                 ProjectPath projectPath = coreService.getProjectPath(new ProjectKey(projectId), sessionKey);
                 String baseUrl = getBaseUrl(sessionKey);
                 String endPoint = baseUrl + sourceEndPoint + projectPath.getPathString().split("projects.")[1]
                         + SOURCES + "/" + sourceId;
-                ClientRequest clientRequest = new ClientRequest(endPoint);
+                client = ClientBuilder.newClient();
+                Invocation.Builder clientRequest = client.target(endPoint).request();
                 logger.debug("End point for orch source creation:" + endPoint);
                 clientRequest.header(ORCHESTRATE_SESSION, getAccessToken());
                 clientRequest.header(CONTENT_TYPE, MIME_TYPE);
-                clientRequest.body(MIME_TYPE, inputData.toString());
-                clientResponse = clientRequest.put(String.class);
+                Response clientResponse = clientRequest.put(Entity.entity(inputData.toString(), MIME_TYPE));
                 if (clientResponse.getStatus() != 200) {
-                    String result = (String) clientResponse.getEntity();
+                    String result = clientResponse.readEntity(String.class);
                     logger.error("Unable to updated trusted sources" + result + ".Response Code:"
                             + clientResponse.getStatus());
                     throw new OrchestrateException("Unable to updated trusted sources" + result + ".Response Code:"
@@ -271,8 +274,8 @@ public class RelMgmtOrchestrateHelper {
                 logger.error("Exception Occured while acessing Orchestrate API ,", e);
                 throw e;
             } finally {
-                if (clientResponse != null) {
-                    clientResponse.releaseConnection();
+                if (client != null) {
+                    client.close();
                 }
             }
 
@@ -285,16 +288,17 @@ public class RelMgmtOrchestrateHelper {
      * object, fails in parsing or with a null dereference, and the caller wraps that failure.
      */
     private OrchestrateConfiguration getOrchestrateConfiguration(String sourceId, String endPoint) throws Exception {
-        ClientResponse<String> clientResponse = null;
+        Client client = null;
         JSONObject response = null;
         OrchestrateConfiguration config = null;
         try {
-            ClientRequest clientRequest = new ClientRequest(endPoint);
+            client = ClientBuilder.newClient();
+            Invocation.Builder clientRequest = client.target(endPoint).request();
             logger.debug("End point for orch source find:" + endPoint);
             clientRequest.header(ORCHESTRATE_SESSION, getAccessToken());
             clientRequest.header(CONTENT_TYPE, MIME_TYPE);
-            clientResponse = clientRequest.get(String.class);
-            String result = (String) clientResponse.getEntity();
+            Response clientResponse = clientRequest.get();
+            String result = clientResponse.readEntity(String.class);
             JSONParser parser = new JSONParser();
             response = (JSONObject) parser.parse(result);
             // the source details carry the queue password, so they are not logged
@@ -304,8 +308,8 @@ public class RelMgmtOrchestrateHelper {
                     (String) source.get(SERVER_USERNAME), (String) source.get(SERVER_PASSWORD), QUEUE_NAME,
                     (String) source.get(SOURCE_KEY));
         } finally {
-            if (clientResponse != null) {
-                clientResponse.releaseConnection();
+            if (client != null) {
+                client.close();
             }
         }
         return config;
@@ -359,29 +363,30 @@ public class RelMgmtOrchestrateHelper {
      * Looks up the id of the package custom schema; null if it is not found.
      */
     private String getPackageSchema(String baseUrl) throws Exception {
-        ClientResponse<String> clientResponse = null;
+        Client client = null;
         JSONObject response = null;
         String schemaId = null;
         try {
             // For example, the base URL plus "/api/1/schemas/ctf-package/1".
             String endPoint = baseUrl + schemaEndPoint + PACKAGE_SCHEMA_ID + "/" + PACKAGE_SCHEMA_VERSION;
-            ClientRequest clientRequest = new ClientRequest(endPoint);
+            client = ClientBuilder.newClient();
+            Invocation.Builder clientRequest = client.target(endPoint).request();
             logger.debug("End point for orch schema find:" + endPoint);
             clientRequest.header(ORCHESTRATE_SESSION, getAccessToken());
             clientRequest.header(CONTENT_TYPE, MIME_TYPE);
-            clientResponse = clientRequest.get(String.class);
+            Response clientResponse = clientRequest.get();
             // Any status other than 200 yields null, which the caller reads as "schema absent" and
             // so tries to create it. Only the first element of the returned array is read, and an
             // empty array throws.
             if (clientResponse.getStatus() == 200) {
-                String result = (String) clientResponse.getEntity();
+                String result = clientResponse.readEntity(String.class);
                 JSONParser parser = new JSONParser();
                 response = (JSONObject) ((JSONArray) parser.parse(result)).get(0);
                 schemaId = (String) response.get(CUSTOM_SCHEMA_STORE_ID);
             }
         } finally {
-            if (clientResponse != null) {
-                clientResponse.releaseConnection();
+            if (client != null) {
+                client.close();
             }
         }
         return schemaId;
@@ -411,16 +416,16 @@ public class RelMgmtOrchestrateHelper {
         customSchema.put("important", getJSONArray(important));
         data.put("api_version", "1");
         data.put("custom_schema", customSchema);
-        ClientResponse<String> clientResponse = null;
+        Client client = null;
         try {
             String endPoint = baseUrl + schemaEndPoint;
-            ClientRequest clientRequest = new ClientRequest(endPoint);
+            client = ClientBuilder.newClient();
+            Invocation.Builder clientRequest = client.target(endPoint).request();
             logger.debug("End point for orch schema create:" + endPoint);
             clientRequest.header(ORCHESTRATE_SESSION, getAccessToken());
             clientRequest.header(CONTENT_TYPE, MIME_TYPE);
-            clientRequest.body(MIME_TYPE, data.toString());
-            clientResponse = clientRequest.post(String.class);
-            String result = (String) clientResponse.getEntity();
+            Response clientResponse = clientRequest.post(Entity.entity(data.toString(), MIME_TYPE));
+            String result = clientResponse.readEntity(String.class);
             logger.debug("schema create result::" + result);
             // A non-200 status throws, so the follow-up lookup runs only after a reported success.
             if (clientResponse.getStatus() != 200) {
@@ -430,8 +435,8 @@ public class RelMgmtOrchestrateHelper {
             logger.error("Error in package schema creation::" + e);
             throw e;
         } finally {
-            if (clientResponse != null) {
-                clientResponse.releaseConnection();
+            if (client != null) {
+                client.close();
             }
         }
     }

@@ -52,7 +52,8 @@ public interface EnvironmentService {
     Iterable<com.galroto.ctf.common.server.application.domain.EnvironmentType> getAllEnvironmentTypes(String projectId,
             UserSessionKey... userSessionKey) throws InvalidProjectException, PermissionDeniedException;
 
-    void prepareForDeleteEnvironment(boolean projectDeleteContext, String projectId);
+    void prepareForDeleteEnvironment(boolean projectDeleteContext, String projectId)
+            throws InvalidEnvironmentException, PermissionDeniedException;
 
     Iterable<Environment> getEnvironmentsForEnvironmentType(String envrTypeId, UserSessionKey... userSessionKey)
             throws InvalidEnvironmentException, InvalidProjectException, PermissionDeniedException;

@@ -1325,7 +1325,7 @@ public interface TrackerService {
      * @param sessionKey identifier for the current user session.
      * @return A list of TrackerUnitDO
      */
-    List getUnitSystem(ProjectKey projectKey, UserSessionKey... sessionKey) throws NoSuchObjectException;
+    List<TrackerUnitDO> getUnitSystem(ProjectKey projectKey, UserSessionKey... sessionKey) throws NoSuchObjectException;
 
     /**
      * This method retrieves a tracker unit
@@ -1695,7 +1695,8 @@ public interface TrackerService {
             throws RBACPermissionDeniedException, NoSuchObjectException;
 
     TrackerSummaryList listTrackerSummary(ProjectKey projectKey, Operation trackerPermission, boolean skipArtifactCount,
-            UserSessionKey... sessionKey) throws RBACPermissionDeniedException, NoSuchObjectException;
+            UserSessionKey... sessionKey) throws RBACPermissionDeniedException, NoSuchObjectException,
+            PermissionDeniedException;
 
     TrackerSummaryData getTrackerSummary(ProjectPath projectPath, FolderPath folderpath, UserSessionKey... sessionKey)
             throws RBACPermissionDeniedException;

@@ -533,7 +533,7 @@ public abstract class AbstractAction extends TilesAction implements ReservedPara
      * @param request servlet request
      * @param response servlet response
      */
-    public abstract ActionForward protectedExecute(ActionMapping actionMapping, ActionForm actionForm, HttpServletRequest request,
+    protected abstract ActionForward protectedExecute(ActionMapping actionMapping, ActionForm actionForm, HttpServletRequest request,
             HttpServletResponse response) throws Exception;
 
     /**

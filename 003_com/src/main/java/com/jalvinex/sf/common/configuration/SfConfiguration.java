@@ -31,14 +31,17 @@ import java.util.TimeZone;
  * such as "isHostedMode", "overridesDir", "searchRmiPort"), in this order:
  * <ol>
  * <li>the defaults below, which point at this machine (localhost) and at directories of the
- * installation ({@link SfPaths});</li>
+ * installation ({@link SfPaths}) and give the event2 thread counts;</li>
  * <li>the properties file "site-configuration.properties" of the runtime configuration
  * directory;</li>
  * <li>system properties "sf.config.&lt;property&gt;".</li>
  * </ol>
- * Properties the data object does not have are ignored.
+ * Properties the data object does not have are ignored. The configuration is itself a
+ * {@link ConfigurationDO}.
  */
-public final class SfConfiguration {
+public final class SfConfiguration extends ConfigurationDO {
+
+    private static final long serialVersionUID = 4682716103581532947L;
 
     private static final Logger smLogger = Logger.getLogger(SfConfiguration.class);
 
@@ -51,7 +54,7 @@ public final class SfConfiguration {
     /** System property telling that the server runs in a cluster. */
     private static final String CLUSTERED_PROPERTY = "sf.clustered";
 
-    private static ConfigurationDO smConfiguration;
+    private static SfConfiguration smConfiguration;
 
     private SfConfiguration() {
     }
@@ -59,7 +62,7 @@ public final class SfConfiguration {
     /**
      * @return the site configuration, read on the first call
      */
-    public static synchronized ConfigurationDO getConfiguration() {
+    public static synchronized SfConfiguration getConfiguration() {
         if (smConfiguration == null) {
             smConfiguration = loadConfiguration();
         }
@@ -67,10 +70,25 @@ public final class SfConfiguration {
     }
 
     /**
-     * Replaces the site configuration (used by tools and tests that run outside the server).
+     * Replaces the site configuration by the values of the given one (used by tools and tests that
+     * run outside the server); null reads the configuration again on the next call.
      */
     public static synchronized void setConfiguration(ConfigurationDO configuration) {
-        smConfiguration = configuration;
+        if (configuration == null || configuration instanceof SfConfiguration) {
+            smConfiguration = (SfConfiguration) configuration;
+            return;
+        }
+        SfConfiguration copy = new SfConfiguration();
+        try {
+            for (PropertyDescriptor descriptor : Introspector.getBeanInfo(ConfigurationDO.class).getPropertyDescriptors()) {
+                if (descriptor.getReadMethod() != null && descriptor.getWriteMethod() != null) {
+                    descriptor.getWriteMethod().invoke(copy, descriptor.getReadMethod().invoke(configuration));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to copy the site configuration", e);
+        }
+        smConfiguration = copy;
     }
 
     /**
@@ -80,7 +98,7 @@ public final class SfConfiguration {
         return Boolean.getBoolean(CLUSTERED_PROPERTY);
     }
 
-    private static ConfigurationDO loadConfiguration() {
+    private static SfConfiguration loadConfiguration() {
         Properties values = new Properties();
         values.putAll(getDefaults());
 
@@ -101,7 +119,7 @@ public final class SfConfiguration {
             }
         }
 
-        ConfigurationDO configuration = new ConfigurationDO();
+        SfConfiguration configuration = new SfConfiguration();
         apply(configuration, values);
         return configuration;
     }
@@ -118,6 +136,8 @@ public final class SfConfiguration {
         defaults.put("MTAHost", "localhost");
         defaults.put("searchRmiHost", "localhost");
         defaults.put("searchRmiPort", "1099");
+        defaults.put("maximumEvent2Threads", "10");
+        defaults.put("maximumEvent2SearchThreads", "2");
         defaults.put("overridesDir", SfPaths.dataPath("overrides"));
         defaults.put("autoUpdateFile", SfPaths.dataPath("autoupdate.txt"));
         String serverLogDir = System.getProperty("jboss.server.log.dir");

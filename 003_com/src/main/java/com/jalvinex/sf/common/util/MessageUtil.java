@@ -45,7 +45,7 @@ public final class MessageUtil {
     /**
      * @param args the values of the placeholders {0}, {1}... of the string, may be null
      */
-    public static String renderString(HttpServletRequest request, String bundle, String key, Object[] args) {
+    public static String renderString(HttpServletRequest request, String bundle, String key, Object... args) {
         return render(bundle, key, args, RequestUtil.getUserLocale(request));
     }
 

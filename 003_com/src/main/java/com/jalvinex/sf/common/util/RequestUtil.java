@@ -229,11 +229,12 @@ public final class RequestUtil {
      */
 
     /**
-     * @return the URI of the original request (before any forward)
+     * @return the URI of the original request (before any forward), in a new buffer that the
+     *         caller may append to
      */
-    public static String getRequestUri(HttpServletRequest request) {
+    public static StringBuffer getRequestUri(HttpServletRequest request) {
         String uri = (String) request.getAttribute("_originalRequestUri");
-        return (uri != null) ? uri : request.getRequestURI();
+        return new StringBuffer((uri != null) ? uri : request.getRequestURI());
     }
 
     /**
@@ -257,7 +258,7 @@ public final class RequestUtil {
      */
     public static String getReturnUri(HttpServletRequest request) {
         String uri = (String) request.getAttribute("_returnUri");
-        return (uri != null) ? uri : getRequestUri(request);
+        return (uri != null) ? uri : getRequestUri(request).toString();
     }
 
     /**

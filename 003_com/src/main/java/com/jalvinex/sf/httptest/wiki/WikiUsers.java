@@ -177,7 +177,7 @@ public class WikiUsers {
             String operationClusterdId = "wiki_admin";
             // The cluster is granted on the wildcard resource rather than on a single named
             // resource. The second cluster below uses the same resource id.
-            String resourceId = Resource.WILDCARD;
+            Resource resourceId = Resource.WILDCARD;
             rbacService.addCluster(role.key(), operationClusterdId, resourceId, sessionKey);
 
             // Add the wikidelete entry

@@ -26,7 +26,7 @@ public class CtfReadOnlyDataSource {
 
     //~ Methods ----------------------------------------------------------------------------------------------
 
-    private static void initialize() throws SQLException {
+    private static void initialize() {
         if (smLogger.isInfoEnabled()) {
             smLogger.info("Initializing cached DataSource (read-only)");
         }
@@ -51,7 +51,7 @@ public class CtfReadOnlyDataSource {
         }
         catch (SQLException e) {
             smLogger.error("Failed to establish database connection");
-            throw e;
+            throw new SfSystemException(e);
         }
         finally {
             if (conn != null) {
@@ -71,9 +71,9 @@ public class CtfReadOnlyDataSource {
     /**
      * Get the DataSource for read-only access to the main database.
      * @return the DataSource for read-only access to the main database
-     * @throws SQLException SQLException thrown by JDBC methods
+     * @throws SfSystemException if the data source cannot be looked up or connected
      */
-    public static DataSource getDataSource() throws SQLException {
+    public static DataSource getDataSource() {
         if (smDatabaseType == null) {
             initialize();
         }
@@ -83,9 +83,9 @@ public class CtfReadOnlyDataSource {
     /**
      * Get the DataSource type ('PostgreSQL' or 'Oracle') for read-only access to the main database.
      * @return the DataSource database type for read-only access to the main database
-     * @throws SQLException SQLException thrown by JDBC methods
+     * @throws SfSystemException if the data source cannot be looked up or connected
      */
-    public static String getDatabaseType() throws SQLException {
+    public static String getDatabaseType() {
         if (smDatabaseType == null) {
             initialize();
         }

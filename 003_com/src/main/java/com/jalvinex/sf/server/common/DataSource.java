@@ -25,7 +25,7 @@ public class DataSource {
 
     //~ Methods ----------------------------------------------------------------------------------------------
 
-    private static void initialize() throws SQLException {
+    private static void initialize() {
         if (smLogger.isInfoEnabled()) {
             smLogger.info("Initializing cached DataSource (main)");
         }
@@ -50,7 +50,7 @@ public class DataSource {
         }
         catch (SQLException e) {
             smLogger.error("Failed to establish database connection");
-            throw e;
+            throw new SfSystemException(e);
         }
         finally {
             if (conn != null) {
@@ -70,9 +70,9 @@ public class DataSource {
     /**
      * Get the DataSource for the main database.
      * @return the DataSource for the main database
-     * @throws SQLException SQLException thrown by JDBC methods
+     * @throws SfSystemException if the data source cannot be looked up or connected
      */
-    public static javax.sql.DataSource getDataSource() throws SQLException {
+    public static javax.sql.DataSource getDataSource() {
         if (smDatabaseType == null) {
             initialize();
         }
@@ -82,9 +82,9 @@ public class DataSource {
     /**
      * Get the DataSource type ('PostgreSQL' or 'Oracle') for the main database.
      * @return the DataSource database type for the main database
-     * @throws SQLException SQLException thrown by JDBC methods
+     * @throws SfSystemException if the data source cannot be looked up or connected
      */
-    public static String getDatabaseType() throws SQLException {
+    public static String getDatabaseType() {
         if (smDatabaseType == null) {
             initialize();
         }

@@ -11,6 +11,13 @@ public class ExternalSystemKey extends ObjectKey {
         super(guid);
     }
 
+    /**
+     * @param key a key holding the guid of an external system
+     */
+    public ExternalSystemKey(SfKey key) {
+        this(key.getGuid());
+    }
+
     public ObjectType getObjectType() {
         return ExternalSystemType.getType();
     }

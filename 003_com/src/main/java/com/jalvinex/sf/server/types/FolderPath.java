@@ -146,6 +146,14 @@ public class FolderPath extends Path {
     }
 
     /**
+     * @param folderPath another folder path
+     * @return true if that folder lies directly below this one (this folder is its parent)
+     */
+    public boolean isDirectChild(FolderPath folderPath) {
+        return isSubFolder(folderPath) && equals(folderPath.getParentFolderPath());
+    }
+
+    /**
      * The folder made of the first names of this folder path, e.g. 2 for "docman.root.specs" gives
      * "docman.root". A path with no more names than that is returned unchanged.
      *

@@ -1,11 +1,12 @@
 package com.jalvinex.sf.server.types;
 
-import com.galroto.ctf.base.SfApplicationException;
+import com.galroto.ctf.base.SfSystemException;
 
 /**
- * Thrown when a registry path cannot be used.
+ * Thrown when a registry path cannot be used. It is unchecked: services create their registry
+ * paths at start-up, where a bad path is a failure they cannot handle.
  */
-public class InvalidRegPathException extends SfApplicationException {
+public class InvalidRegPathException extends SfSystemException {
 
     private static final long serialVersionUID = 1L;
 

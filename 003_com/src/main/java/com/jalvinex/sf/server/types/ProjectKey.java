@@ -11,6 +11,13 @@ public class ProjectKey extends ObjectKey {
         super(guid);
     }
 
+    /**
+     * @param key a key holding the guid of a project
+     */
+    public ProjectKey(SfKey key) {
+        this(key.getGuid());
+    }
+
     public ObjectType getObjectType() {
         return ProjectType.getType();
     }

@@ -10,4 +10,11 @@ public class ReplicaServerKey extends ObjectKey {
     public ReplicaServerKey(String guid) {
         super(guid);
     }
+
+    /**
+     * @param key a key holding the guid of a replica server
+     */
+    public ReplicaServerKey(SfKey key) {
+        this(key.getGuid());
+    }
 }

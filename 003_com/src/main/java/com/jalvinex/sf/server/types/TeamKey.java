@@ -11,6 +11,13 @@ public class TeamKey extends ObjectKey {
         super(guid);
     }
 
+    /**
+     * @param key a key holding the guid of a team
+     */
+    public TeamKey(SfKey key) {
+        this(key.getGuid());
+    }
+
     public ObjectType getObjectType() {
         return TeamType.getType();
     }

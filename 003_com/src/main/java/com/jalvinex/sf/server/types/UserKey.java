@@ -11,6 +11,13 @@ public class UserKey extends ObjectKey {
         super(guid);
     }
 
+    /**
+     * @param key a key holding the guid of a user
+     */
+    public UserKey(SfKey key) {
+        this(key.getGuid());
+    }
+
     public ObjectType getObjectType() {
         return UserType.getType();
     }

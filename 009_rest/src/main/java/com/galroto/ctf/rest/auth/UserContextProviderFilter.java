@@ -11,7 +11,7 @@ import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 
-import org.jboss.resteasy.spi.ResteasyProviderFactory;
+import org.jboss.resteasy.core.ResteasyContext;
 
 /**
  * Injects UserSessionKey and UserDO into non-servlet resources or application
@@ -30,8 +30,8 @@ public class UserContextProviderFilter implements ContainerRequestFilter {
             // The cast assumes every AuthenticationContext holds a UserPrincipal. Any other
             // Principal type throws ClassCastException here.
             UserPrincipal princial = (UserPrincipal) requestContext.getSecurityContext().getUserPrincipal();
-            ResteasyProviderFactory.pushContext(UserSessionKey.class, princial.getSessionKey());
-            ResteasyProviderFactory.pushContext(UserDO.class, princial.getUser());
+            ResteasyContext.pushContext(UserSessionKey.class, princial.getSessionKey());
+            ResteasyContext.pushContext(UserDO.class, princial.getUser());
         }
     }
 

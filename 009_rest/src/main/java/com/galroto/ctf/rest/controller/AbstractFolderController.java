@@ -324,7 +324,7 @@ public abstract class AbstractFolderController extends AbstractController {
   public String isValidRole(String[] roleIds, ProjectPath projectPath, UserSessionKey sessionKey) {
     // Valid role ids come from three lists: global roles, roles inherited by the project, and the
     // project's own roles.
-    RoleList roleList = rbacService.listRolesByType("Global", sessionKey);
+    RoleList<RoleRow> roleList = rbacService.listRolesByType("Global", sessionKey);
     roleList.addAll(rbacService.listInheritedRolesByProject(projectPath, sessionKey));
     roleList.addAll(rbacService.listRolesByProject(projectPath, false, sessionKey));
     List<String> validRoles = new ArrayList<String>();

@@ -19,7 +19,7 @@ import javax.ws.rs.container.PreMatching;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 
-import org.jboss.resteasy.spi.ResteasyProviderFactory;
+import org.jboss.resteasy.core.ResteasyContext;
 
 /**
  * Provides information about the current resource space.
@@ -152,7 +152,7 @@ public class ResourceSpace
                     // pushed here, not Version.
                     ResourceSpace rs = createResurceSpace(requestContext, externalUriPath, -1);
                     rs.set(requestContext);
-                    ResteasyProviderFactory.pushContext(ResourceSpace.class, rs);
+                    ResteasyContext.pushContext(ResourceSpace.class, rs);
                 }
                 else
                 {
@@ -198,8 +198,8 @@ public class ResourceSpace
                     }
                     // Makes ResourceSpace and Version available to @Context injection for the rest
                     // of this request.
-                    ResteasyProviderFactory.pushContext(ResourceSpace.class, rs);
-                    ResteasyProviderFactory.pushContext(Version.class, rs.getVersion());
+                    ResteasyContext.pushContext(ResourceSpace.class, rs);
+                    ResteasyContext.pushContext(Version.class, rs.getVersion());
                 }
                 else
                 {

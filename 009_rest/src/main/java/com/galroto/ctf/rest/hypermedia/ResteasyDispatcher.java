@@ -21,12 +21,12 @@ import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.NewCookie;
 import javax.ws.rs.core.Response;
 
-import org.jboss.resteasy.core.ResourceInvoker;
 import org.jboss.resteasy.core.ResourceMethodRegistry;
 import org.jboss.resteasy.specimpl.BuiltResponse;
 import org.jboss.resteasy.specimpl.MultivaluedMapImpl;
 import org.jboss.resteasy.spi.HttpRequest;
 import org.jboss.resteasy.spi.HttpResponse;
+import org.jboss.resteasy.spi.ResourceInvoker;
 import org.jboss.resteasy.spi.ResteasyProviderFactory;
 
 /**
@@ -39,7 +39,7 @@ public class ResteasyDispatcher implements EmbeddingLinkResolverFactory
     
     public ResteasyDispatcher(Application outerApplication)
     {
-        final ResteasyProviderFactory factory = new ResteasyProviderFactory();
+        final ResteasyProviderFactory factory = ResteasyProviderFactory.newInstance();
         registry = new ResourceMethodRegistry(factory);
         
         // Snapshot taken at construction: later registrations on the application are not seen.
@@ -74,7 +74,7 @@ public class ResteasyDispatcher implements EmbeddingLinkResolverFactory
         final HttpResponse httpResponse = new SyntheticResponse();
         
         final ResourceInvoker invoker = registry.getResourceInvoker(httpRequest);
-        final BuiltResponse response = invoker.invoke(httpRequest, httpResponse);
+        final BuiltResponse response = (BuiltResponse) invoker.invoke(httpRequest, httpResponse);
         
         if (response.getStatus() == Response.Status.NOT_FOUND.getStatusCode())
         {
@@ -187,6 +187,11 @@ public class ResteasyDispatcher implements EmbeddingLinkResolverFactory
 
         @Override
         public void reset()
+        {
+        }
+
+        @Override
+        public void flushBuffer() throws IOException
         {
         }
     }

@@ -235,7 +235,7 @@ public class ProjectStatisticHelperBean {
      * false.
      */
     private boolean isProjectPublic(ProjectKey projectId) {
-        String level = accessControlService.getProjectAccessLevel(projectId, new UserSessionKey[0]);
+        Integer level = accessControlService.getProjectAccessLevel(projectId, new UserSessionKey[0]);
 
         if (!level.equals(RBACConstants.DEFAULT_USER_CLASS_ALL)) {
             return false;

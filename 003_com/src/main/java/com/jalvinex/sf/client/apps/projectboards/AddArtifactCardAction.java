@@ -40,6 +40,7 @@ import com.jalvinex.sf.server.types.ValueMap;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -93,7 +94,7 @@ AbstractProjectBoardsAction {
             List<TransitionData> transitionList = TrackerFieldsUtil
                     .getTransitionListForStatus(request, TransitionConstants.WILDCARD_VALUE_NEW,
                             trackerKey, getSessionKey());
-            List<String> requiredTransitionFields = TrackerFieldsUtil.getTransitionWorkFlowFields(transitionList);
+            Set<String> requiredTransitionFields = TrackerFieldsUtil.getTransitionWorkFlowFields(transitionList);
 
             // check for required fields on create action
             if (requiredTransitionFields.size() > 0) {

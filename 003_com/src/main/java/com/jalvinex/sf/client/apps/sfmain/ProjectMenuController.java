@@ -45,7 +45,7 @@ public class ProjectMenuController implements Controller {
                     && "viewLinkedApplication".equals(RequestUtil.getInputAction(request))) {
                 // The item key is stored only for the viewLinkedApplication action of the
                 // linkedapplication module, so the menu can mark that application.
-                String itemKey = RequestUtil.getItemKey(request);
+                String itemKey = RequestUtil.getItemKey(request).getGuid();
                 request.setAttribute("linkedApplicationId", itemKey);
             }
 

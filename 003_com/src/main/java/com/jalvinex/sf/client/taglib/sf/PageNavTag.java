@@ -177,7 +177,7 @@ public class PageNavTag extends BaseHandlerTag implements ReservedParams
             otherParams = (String[]) paramList.toArray(new String[paramList.size()]);
         }
 
-        final String requestUri = RequestUtil.getRequestUri(request);
+        final StringBuffer requestUri = RequestUtil.getRequestUri(request);
         String url = makeWidgetUrl(requestUri, otherParams);
 
         final String str = StringEscapeUtils.unescapeHtml(url);

@@ -18,8 +18,8 @@ import com.jalvinex.sf.server.types.DocumentVersionKey;
 import com.jalvinex.sf.server.types.ObjectKey;
 import com.jalvinex.sf.server.types.PageComponentType;
 
+import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -63,7 +63,7 @@ public class SearchEventStorer implements EventListener {
         // now see if this is a document content delete event and process accordingly
         if (event instanceof DocumentVersionEvent) {
             DocumentVersionEvent documentVersionEvent = (DocumentVersionEvent) event;
-            List<DocumentVersionKey> deletedVersions = documentVersionEvent.getDeletedVersions();
+            Collection<DocumentVersionKey> deletedVersions = documentVersionEvent.getDeletedVersions();
             // no need to recursively delete the doc version since delete contents comes
             // after delete doc meta data
             for (DocumentVersionKey docVersion : deletedVersions) {

@@ -17,6 +17,7 @@ import com.jalvinex.sf.server.services.field.FieldValueLengthException;
 import com.jalvinex.sf.server.types.FieldValueKey;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,7 +53,7 @@ public class ArtifactCloseDateEventListener implements EventListener
         Set toUnmark = new HashSet();
 
         // Build up a map of all field values in the original
-        itr = originalObject.getFieldValues().iterator();
+        itr = Arrays.asList(originalObject.getFieldValues()).iterator();
         while (itr.hasNext())
         {
             FieldValueDO fvdo = (FieldValueDO) itr.next();
@@ -60,7 +61,7 @@ public class ArtifactCloseDateEventListener implements EventListener
         }
 
         // Build up a map of all field values in the update
-        itr = update.getFieldValues().iterator();
+        itr = Arrays.asList(update.getFieldValues()).iterator();
         while (itr.hasNext())
         {
             FieldValueDO fvdo = (FieldValueDO) itr.next();

@@ -69,11 +69,7 @@ public abstract class AbstractQuery {
      */
     public static int getDatabase() {
         if (smDatabase == 0) {
-            try {
-                smDatabase = toDatabase(DataSource.getDatabaseType());
-            } catch (SQLException e) {
-                throw new SfSystemException("Unable to determine the database", e);
-            }
+            smDatabase = toDatabase(DataSource.getDatabaseType());
         }
         return smDatabase;
     }

@@ -1,6 +1,7 @@
 package com.jalvinex.sf.server.common.querygenerator;
 
 import com.jalvinex.sf.server.common.querygenerator.element.FieldElement;
+import com.jalvinex.sf.server.services.core.DataList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,6 +18,9 @@ public class QueryCombiner extends AbstractQuery {
     private final List<Query> mQueries = new ArrayList<Query>();
 
     private boolean mTruncated;
+
+    /** Bind values of the queries of the union, by position, while an execution with them runs. */
+    private Map[] mQueryBindValues;
 
     /**
      * @param query a query whose rows are added to the union
@@ -56,6 +60,26 @@ public class QueryCombiner extends AbstractQuery {
     }
 
     /**
+     * Runs the union with bind values for each of its queries: the i-th map holds the values of
+     * the bind variables of the i-th query added, and is looked up before the values set on this
+     * union.
+     *
+     * @param list the list to fill
+     * @param queryBindValues values by bind variable name for each query, by position; a null
+     *            element, or a missing one, gives its query no values
+     * @return the list, filled
+     */
+    public DataList execute(DataList list, Map[] queryBindValues) {
+        Map[] previous = mQueryBindValues;
+        mQueryBindValues = queryBindValues;
+        try {
+            return execute(list, (Map) null);
+        } finally {
+            mQueryBindValues = previous;
+        }
+    }
+
+    /**
      * A union of no queries has no rows.
      */
     protected List<Object[]> run(Map bindValues) {
@@ -90,12 +114,22 @@ public class QueryCombiner extends AbstractQuery {
                 builder.append(isDistinct() ? " UNION " : " UNION ALL ");
             }
             Query query = mQueries.get(i);
-            if (query.isOrderedOrLimited()) {
-                builder.append("SELECT * FROM (");
-                query.appendSelect(builder);
-                builder.append(") q").append(String.valueOf(i));
-            } else {
-                query.appendSelect(builder);
+            Map queryValues = (mQueryBindValues != null && i < mQueryBindValues.length) ? mQueryBindValues[i] : null;
+            if (queryValues != null) {
+                builder.pushBindValues(queryValues);
+            }
+            try {
+                if (query.isOrderedOrLimited()) {
+                    builder.append("SELECT * FROM (");
+                    query.appendSelect(builder);
+                    builder.append(") q").append(String.valueOf(i));
+                } else {
+                    query.appendSelect(builder);
+                }
+            } finally {
+                if (queryValues != null) {
+                    builder.popBindValues();
+                }
             }
         }
         if (!window) {

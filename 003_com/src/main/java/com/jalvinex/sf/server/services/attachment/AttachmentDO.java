@@ -32,6 +32,14 @@ public class AttachmentDO extends ObjectDO {
 
     private boolean mDeleted;
 
+
+    /**
+     * @return the key of the attachment
+     */
+    @Override
+    public AttachmentKey getId() {
+        return (AttachmentKey) super.getId();
+    }
     /**
      * @return the key of the attachment
      */

@@ -188,9 +188,15 @@ public class ConfigurationDO extends EntityDO {
 
     private int mMaxDataPointsForBurndown;
 
+    private int mMaxNumberReplicaCommandRetransmissions;
+
     private int mMaxNumberPagesPlanningFolderTreeView;
 
     private int mMaxNumberPagesPlanningFolderTreeViewIE6IE7;
+
+    private int mMaximumEvent2SearchThreads;
+
+    private int mMaximumEvent2Threads;
 
     private int mMaxPasswordLength;
 
@@ -1549,6 +1555,22 @@ public class ConfigurationDO extends EntityDO {
     }
 
     /**
+     * @return the maximum number of times a replica command that a replica dropped is sent again
+     *         before it is failed
+     */
+    public int getMaxNumberReplicaCommandRetransmissions() {
+        return mMaxNumberReplicaCommandRetransmissions;
+    }
+
+    /**
+     * @param maxNumberReplicaCommandRetransmissions the maximum number of times a replica command
+     *        that a replica dropped is sent again before it is failed
+     */
+    public void setMaxNumberReplicaCommandRetransmissions(int maxNumberReplicaCommandRetransmissions) {
+        mMaxNumberReplicaCommandRetransmissions = maxNumberReplicaCommandRetransmissions;
+    }
+
+    /**
      * @return the max number pages planning folder tree view setting
      */
     public int getMaxNumberPagesPlanningFolderTreeView() {
@@ -1574,6 +1596,36 @@ public class ConfigurationDO extends EntityDO {
      */
     public void setMaxNumberPagesPlanningFolderTreeViewIE6IE7(int maxNumberPagesPlanningFolderTreeViewIE6IE7) {
         mMaxNumberPagesPlanningFolderTreeViewIE6IE7 = maxNumberPagesPlanningFolderTreeViewIE6IE7;
+    }
+
+    /**
+     * @return the number of threads that handle asynchronous events of the event2 service
+     */
+    public int getMaximumEvent2Threads() {
+        return mMaximumEvent2Threads;
+    }
+
+    /**
+     * @param maximumEvent2Threads the number of threads that handle asynchronous events of the
+     *        event2 service
+     */
+    public void setMaximumEvent2Threads(int maximumEvent2Threads) {
+        mMaximumEvent2Threads = maximumEvent2Threads;
+    }
+
+    /**
+     * @return the number of threads that handle search events of the event2 service
+     */
+    public int getMaximumEvent2SearchThreads() {
+        return mMaximumEvent2SearchThreads;
+    }
+
+    /**
+     * @param maximumEvent2SearchThreads the number of threads that handle search events of the
+     *        event2 service
+     */
+    public void setMaximumEvent2SearchThreads(int maximumEvent2SearchThreads) {
+        mMaximumEvent2SearchThreads = maximumEvent2SearchThreads;
     }
 
     /**

@@ -44,6 +44,13 @@ public abstract class DataList<T> extends ArrayList<T> {
     }
 
     /**
+     * @return the number of the list's columns
+     */
+    public int getColumnCount() {
+        return mColumnNames.length;
+    }
+
+    /**
      * Adds a column after the last one, for a value that the rows get after the query ran.
      *
      * @param columnName the name of the column

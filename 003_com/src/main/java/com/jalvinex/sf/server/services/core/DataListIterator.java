@@ -72,10 +72,12 @@ public class DataListIterator {
     }
 
     /**
+     * @param <K> the type of key the column holds
      * @return the value of the column, a key; null for no value
      */
-    public SfKey getKey(String columnName) {
-        return (SfKey) getColumnData(columnName);
+    @SuppressWarnings("unchecked")
+    public <K extends SfKey> K getKey(String columnName) {
+        return (K) getColumnData(columnName);
     }
 
     /**

@@ -25,6 +25,14 @@ public class FolderDO extends ObjectDO {
 
     private String mDescription;
 
+
+    /**
+     * @return the key of the folder
+     */
+    @Override
+    public FolderKey getId() {
+        return (FolderKey) super.getId();
+    }
     /**
      * @return the project the folder is in
      */

@@ -25,6 +25,14 @@ public class DatamartReportDO extends ObjectDO {
 
     private HashMap<String, String> mProperties;
 
+
+    /**
+     * @return the key of the datamart report
+     */
+    @Override
+    public DatamartReportKey getId() {
+        return (DatamartReportKey) super.getId();
+    }
     /**
      * @return the key of the report
      */

@@ -28,6 +28,14 @@ public class MimePartDO extends ObjectDO {
 
     private StoredFileKey mStoredFileId;
 
+
+    /**
+     * @return the key of the mime part
+     */
+    @Override
+    public MimePartKey getId() {
+        return (MimePartKey) super.getId();
+    }
     /**
      * @return the key of the MIME part
      */

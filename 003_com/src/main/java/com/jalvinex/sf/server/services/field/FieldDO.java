@@ -57,6 +57,14 @@ public class FieldDO extends ObjectDO {
 
     private FieldDO mParentField;
 
+
+    /**
+     * @return the key of the field
+     */
+    @Override
+    public FieldKey getId() {
+        return (FieldKey) super.getId();
+    }
     /**
      * @return the key of the field
      */

@@ -1,6 +1,7 @@
 package com.jalvinex.sf.server.services.integration;
 
 import com.galroto.ctf.access.service.AccessControlService;
+import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.base.logging.Logger;
 import com.galroto.ctf.base.text.StringUtil;
 import com.galroto.ctf.common.exceptions.InvalidUsernameException;
@@ -100,10 +101,10 @@ public abstract class EmailIntegrationListener {
      * @param operation the operation
      * @param objectKey the object
      * @return the name of the user, or null if no user with that address is allowed the operation
-     * @throws AxisFault if a user of that address cannot be checked
+     * @throws SfSystemException if a user of that address cannot be checked
      */
     protected String getUsernameWithPermission(String emailAddress, ProjectPath projectPath, Operation operation,
-            ObjectKey objectKey) throws AxisFault {
+            ObjectKey objectKey) {
         List<User> users = NewServiceLookupUtil.getInstance().getNewUserService().listUsersByEmail(emailAddress,
             new String[0]);
         if (users == null || users.isEmpty()) {
@@ -118,7 +119,7 @@ public abstract class EmailIntegrationListener {
                     return username;
                 }
             } catch (InvalidUsernameException e) {
-                throw new AxisFault("invalid username: " + username, e);
+                throw new SfSystemException("invalid username: " + username, e);
             }
         }
         return null;

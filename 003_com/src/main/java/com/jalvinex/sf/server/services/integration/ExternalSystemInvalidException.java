@@ -16,4 +16,12 @@ public class ExternalSystemInvalidException extends SfApplicationException {
     public ExternalSystemInvalidException(String message) {
         super(message);
     }
+
+    /**
+     * @param message the error message
+     * @param cause the exception that caused this one
+     */
+    public ExternalSystemInvalidException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -4,10 +4,6 @@ import com.jalvinex.sf.server.services.user.UserRow;
 import com.jalvinex.sf.server.types.GroupKey;
 import com.jalvinex.sf.server.types.ObjectKey;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 /**
  * A user monitoring an object: the user, the object the subscription is on (the object itself or
  * a folder above it) and, for a subscription of a group, the group.
@@ -39,18 +35,5 @@ public class MonitoringUserRow extends UserRow {
 
     public void setGroupId(GroupKey groupId) {
         mGroupId = groupId;
-    }
-
-    /**
-     * Sets the licence types from their names joined with commas, e.g. "ALM,SCM".
-     *
-     * @param licenseTypes the licence type names, joined with commas; empty or null for none
-     */
-    public void setLicenseType(String licenseTypes) {
-        List<String> names = new ArrayList<String>();
-        if (licenseTypes != null && licenseTypes.length() != 0) {
-            names.addAll(Arrays.asList(licenseTypes.split(",")));
-        }
-        setLicenseType(names);
     }
 }

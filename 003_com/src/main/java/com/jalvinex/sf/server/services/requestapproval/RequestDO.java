@@ -18,6 +18,14 @@ public class RequestDO extends ObjectDO {
 
     private NamedValues mRequestData;
 
+
+    /**
+     * @return the key of the request
+     */
+    @Override
+    public RequestKey getId() {
+        return (RequestKey) super.getId();
+    }
     /**
      * @return the key of the request
      */

@@ -1,6 +1,7 @@
 package com.jalvinex.sf.server.services.scm;
 
 import com.jalvinex.sf.server.services.core.ObjectDO;
+import com.jalvinex.sf.server.types.ReplicaCommandExecutionKey;
 
 import java.util.Date;
 
@@ -25,6 +26,14 @@ public class ReplicaCommandExecutionDO extends ObjectDO {
 
     private String mResult;
 
+
+    /**
+     * @return the key of the replica command execution
+     */
+    @Override
+    public ReplicaCommandExecutionKey getId() {
+        return (ReplicaCommandExecutionKey) super.getId();
+    }
     /**
      * @return the name of the command
      */

@@ -67,6 +67,14 @@ public class ArtifactDO extends ItemDO {
 
     private long mRank;
 
+
+    /**
+     * @return the key of the artifact
+     */
+    @Override
+    public ArtifactKey getId() {
+        return key();
+    }
     /**
      * @return the key of the artifact
      */

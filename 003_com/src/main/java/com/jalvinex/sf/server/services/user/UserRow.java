@@ -3,6 +3,8 @@ package com.jalvinex.sf.server.services.user;
 import com.jalvinex.sf.server.services.core.CustomDataRow;
 import com.jalvinex.sf.server.types.UserKey;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -333,6 +335,19 @@ public class UserRow extends CustomDataRow {
      */
     public void setLicenseType(List<String> licenseType) {
         mLicenseType = licenseType;
+    }
+
+    /**
+     * Sets the licence types from their names joined with commas, e.g. "ALM,SCM".
+     *
+     * @param licenseTypes the licence type names, joined with commas; empty or null for none
+     */
+    public void setLicenseType(String licenseTypes) {
+        List<String> names = new ArrayList<String>();
+        if (licenseTypes != null && licenseTypes.length() != 0) {
+            names.addAll(Arrays.asList(licenseTypes.split(",")));
+        }
+        setLicenseType(names);
     }
 
     /**

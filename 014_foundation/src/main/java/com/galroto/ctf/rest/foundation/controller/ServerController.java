@@ -55,7 +55,7 @@ public class ServerController extends FoundationController {
     /**
      * Within this class the data source is used only by the thorough database health check.
      */
-    @Resource(name = "java:/SourceForgeDS")
+    @Resource(lookup = "java:/SourceForgeDS")
     private DataSource sourceForgeDS;
 
     private LicenseUtilWrapper licenseUtilWrapper = new LicenseUtilWrapper();

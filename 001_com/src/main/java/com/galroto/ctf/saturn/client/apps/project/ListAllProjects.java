@@ -57,7 +57,7 @@ public class ListAllProjects implements Command<ListAllProjectsRequest, ListAllP
             ListAllProjectsRequest input, Session session) {
         ListAllProjectsResponse result = new ListAllProjectsResponse();
         try {
-            Filter filter = mFilterHelper.filter(input.getFilter());
+            Filter filter = ((FilterHelper) mFilterHelper).filter(input.getFilter());
             DetailedProjectList<DetailedProjectRow> allProjects = coreService.getDetailedProjectList(filter, true,
                     true, new UserSessionKey[] { sessionKey });
             List<ProjectInfo> projects = new ArrayList<ProjectInfo>();
@@ -67,7 +67,7 @@ public class ListAllProjects implements Command<ListAllProjectsRequest, ListAllP
             }
             // Sorting runs on the full list before paging, so the offset and limit apply to the
             // sorted order.
-            mSortHelper.sort(projects, input.getSort());
+            ((SortHelper) mSortHelper).sort(projects, input.getSort());
             result.setProjects(mPaginationHelper.getPaginatedList(input.getOffset(), input.getLimit(), projects));
             // The total of all matching projects, not the page size. For example, 45 matches with
             // a limit of 10 still gives a count of 45.

@@ -161,7 +161,7 @@ public class GetReportDetail implements
         }
         // Caller-supplied filters are added after the access filters, so they can only narrow the
         // result further.
-        reportsList = mFilterHelper.applyFilters(filters, reportsList);
+        reportsList = ((FilterHelper) mFilterHelper).applyFilters(filters, reportsList);
         if (input.isExcludeTableReports()) { 
         	reportsList = reportsList.filter(ReportDetailField.REPORT_CATEGORY, StringFilterOperator.NOT_EQUALS, ReportCategory.TableReports.getValue());
         }
@@ -171,7 +171,7 @@ public class GetReportDetail implements
         int count = reportsList.count();
         if(count!=0)
         {
-            reportsList = mSortHelper.applySorts(input.getSort(), reportsList);
+            reportsList = ((SortHelper) mSortHelper).applySorts(input.getSort(), reportsList);
             reportsList = reportsList.skip(input.getOffSet())
                     .limit(input.getLimit());
 

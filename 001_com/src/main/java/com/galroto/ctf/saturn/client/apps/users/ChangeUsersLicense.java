@@ -64,7 +64,7 @@ public class ChangeUsersLicense implements Command<ChangeUsersLicenseRequest, Li
             // The full user set is loaded, then narrowed by the request filter before exclusions
             // apply.
             SortAndFilter<Field, User> users = mSortAndFilterProvider.findAll(sessionKey.getGuid());
-            users = mFilterHelper.applyFilters(changeUsersLicenseRequest.getSelectedUsersInfo().getFilter(), users);
+            users = ((FilterHelper) mFilterHelper).applyFilters(changeUsersLicenseRequest.getSelectedUsersInfo().getFilter(), users);
             usersWithErrors = changeLicense(changeUsersLicenseRequest, users, sessionKey);
         }
         else

@@ -72,7 +72,7 @@ public class ChangeUsersStatus implements Command<ChangeUsersStatusRequest, List
             // The full user set is loaded, then narrowed by the request filter before exclusions
             // apply.
             SortAndFilter<Field, User> users = mSortAndFilterProvider.findAll(sessionKey.getGuid());
-            users = mFilterHelper.applyFilters(changeUsersStatusRequest.getSelectedUsersInfo().getFilter(), users);
+            users = ((FilterHelper) mFilterHelper).applyFilters(changeUsersStatusRequest.getSelectedUsersInfo().getFilter(), users);
             usersWithErrors = changeStatus(changeUsersStatusRequest, users, sessionKey);
         }
         else

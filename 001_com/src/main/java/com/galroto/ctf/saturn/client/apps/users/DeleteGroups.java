@@ -62,7 +62,7 @@ public class DeleteGroups implements Command<DeleteGroupsRequest, DeleteGroupsRe
 
             GroupList groupDataList;
             try {
-                groupDataList = groupService.listGroups(mFilterHelper.filter(input.getFilter()), pSession);
+                groupDataList = groupService.listGroups(((FilterHelper) mFilterHelper).filter(input.getFilter()), pSession);
             } catch (SearchQuerySyntaxException e) {
                 return null;
             }

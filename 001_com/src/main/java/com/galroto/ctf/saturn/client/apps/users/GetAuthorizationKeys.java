@@ -24,10 +24,10 @@ public class GetAuthorizationKeys implements Command<GetAuthorizationKeysRequest
     private GetAuthorizationKeysPermission mGetAuthorizationKeysPermission;
 
     @Inject
-    private FilterHelper filterHelper;
+    private FilterHelper<?, ?, ?, ?> filterHelper;
 
     @Inject
-    private SortHelper sortHelper;
+    private SortHelper<?, ?, ?, ?> sortHelper;
 
     @Inject
     private PaginationHelper mPaginationHelper;
@@ -64,8 +64,8 @@ public class GetAuthorizationKeys implements Command<GetAuthorizationKeysRequest
                     keys.add(sshKey);
                 }
             }
-            filterHelper.filter(pInput.getFilter(), keys);
-            sortHelper.sort(keys, pInput.getSort());
+            ((FilterHelper) filterHelper).filter(pInput.getFilter(), keys);
+            ((SortHelper) sortHelper).sort(keys, pInput.getSort());
         }
 
         // The count is the total before pagination. For example, 25 keys with limit 10 report 25

@@ -49,7 +49,7 @@ public class GetGroupsList implements Command<GetGroupsListRequest, GetGroupsLis
         try {
             // Filtering happens in the service query. Sorting and paging happen in memory
             // afterwards.
-            GroupList groupDataList = groupService.listGroups(mFilterHelper.filter(input.getFilter()), sessionKey);
+            GroupList groupDataList = groupService.listGroups(((FilterHelper) mFilterHelper).filter(input.getFilter()), sessionKey);
             // A null list from the service yields a null response.
             if (groupDataList != null) {
                 result = new GetGroupsListResponse();
@@ -83,7 +83,7 @@ public class GetGroupsList implements Command<GetGroupsListRequest, GetGroupsLis
             result.add(simpleGroup);
         }
         // Sorting must finish before pagination so that each page is a slice of the sorted order.
-        mSortHelper.sort(result, input.getSort());
+        ((SortHelper) mSortHelper).sort(result, input.getSort());
         return result;
     }
 

@@ -73,8 +73,8 @@ public class GetUserRequestsList implements
 		}
 		// The return values of filter and sort are not used, so both take effect only through the
 		// list itself. The order is filter, sort, count, then paginate.
-		mFilterHelper.filter(input.getFilter(), userRequestList);
-		mSortHelper.sort(userRequestList, input.getSort());
+		((FilterHelper) mFilterHelper).filter(input.getFilter(), userRequestList);
+		((SortHelper) mSortHelper).sort(userRequestList, input.getSort());
 		// The count covers every request that passes the filter. With 12 matches and a limit of 5,
 		// the count stays 12.
 		result.setCount(userRequestList.size());

@@ -72,7 +72,7 @@ public class GetUsersList implements Command<GetUsersListRequest, GetUsersListRe
 			// returning the next query.
 			SortAndFilter<Field, User> users = mSortAndFilterProvider.findAll(sessionKey.getGuid())
 					.skip(input.getOffSet()).limit(input.getLimit());
-			users = mFilterHelper.applyFilters(filters, users);
+			users = ((FilterHelper) mFilterHelper).applyFilters(filters, users);
 			// Callers who may list users but are not super users never see super-user accounts.
 			if (!isSuperUser && hasUserListPermission) {
 				users = users.filter(UserField.SUPERUSER, BooleanFilterOperator.EQUALS,
@@ -81,7 +81,7 @@ public class GetUsersList implements Command<GetUsersListRequest, GetUsersListRe
 			// The count is taken before sorting and becomes the response's count.
 			int count = users.count();
 			if (count != 0) {
-				users = mSortHelper.applySorts(input.getSort(), users);
+				users = ((SortHelper) mSortHelper).applySorts(input.getSort(), users);
 				users = users.skip(input.getOffSet()).limit(input.getLimit());
 				result = populateUserList(sessionKey, currentUserData, users, count);
 			} else {

@@ -20,6 +20,28 @@ public class SimpleApplStatusDO implements Serializable {
     private String mLastModifiedBy;
     private Date mLastModifiedDate;
 
+    /**
+     * An empty status, filled through the setters.
+     */
+    public SimpleApplStatusDO() {
+    }
+
+    /**
+     * A status as the query findApplStatusesByProjectId selects it.
+     */
+    public SimpleApplStatusDO(String id, String title, String description, String projectId, int version,
+            String createdBy, Date createdDate, String lastModifiedBy, Date lastModifiedDate) {
+        mId = id;
+        mTitle = title;
+        mDescription = description;
+        mProjectId = projectId;
+        mVersion = version;
+        mCreatedBy = createdBy;
+        mCreatedDate = createdDate;
+        mLastModifiedBy = lastModifiedBy;
+        mLastModifiedDate = lastModifiedDate;
+    }
+
     public String getId() {
         return mId;
     }

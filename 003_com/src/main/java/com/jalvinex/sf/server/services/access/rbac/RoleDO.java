@@ -31,6 +31,14 @@ public class RoleDO extends ObjectDO {
 
     private String mQuickRoleUser;
 
+
+    /**
+     * @return the key of the role
+     */
+    @Override
+    public RoleKey getId() {
+        return (RoleKey) super.getId();
+    }
     /**
      * @return the key of the role
      */

@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 import javax.ws.rs.InternalServerErrorException;
 import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
@@ -97,9 +98,9 @@ public class EventQHelper {
 	        final int connectionTimeout = (Integer) AppConfiguration.EVENTQ_CONNECTION_TIMEOUT.getValue();
 	        final int socketTimeout = (Integer) AppConfiguration.EVENTQ_SOCKET_TIMEOUT.getValue();
 	        
-	        ResteasyClientBuilder reClientBuilder = new ResteasyClientBuilder()
-	        		.establishConnectionTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
-	        		.socketTimeout(socketTimeout, TimeUnit.MILLISECONDS);
+	        ResteasyClientBuilder reClientBuilder = ((ResteasyClientBuilder) ClientBuilder.newBuilder())
+	        		.connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
+	        		.readTimeout(socketTimeout, TimeUnit.MILLISECONDS);
 	        
 	        // Each call builds a new client with these timeouts.
 	        Client rClient = reClientBuilder.build();

@@ -15,9 +15,12 @@ import java.util.Map;
 import javax.enterprise.context.Dependent;
 import javax.inject.Inject;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.core.Response;
 
-import org.jboss.resteasy.client.ClientRequest;
-import org.jboss.resteasy.client.ClientResponse;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -50,12 +53,13 @@ public class OrchApiHelper {
      */
     public <T> T get(UserSessionKey sessionKey, HttpServletRequest request,
             String path, Class<T> responseClass) throws OrchApiException {
-        ClientResponse<String> clientResponse = null;
+        Client client = null;
         try {
             setBaseUrl(sessionKey);
             String endPoint = baseUrl + path;
-            ClientRequest clientRequest = createClientRequest(request, endPoint);
-            clientResponse = clientRequest.get(String.class);
+            client = ClientBuilder.newClient();
+            Invocation.Builder clientRequest = createClientRequest(client, request, endPoint);
+            Response clientResponse = clientRequest.get();
             return (T) new JSONParser().parse(validateResponse(endPoint, clientResponse));
         } catch (NoSuchObjectException e) {
             //Orchestrate application is not available
@@ -66,9 +70,9 @@ public class OrchApiHelper {
             logger.error("Exception Occured while acessing Orchestrate API ,", e);
             throw new OrchApiException(e.getMessage());
         } finally {
-            if (clientResponse != null) {
+            if (client != null) {
                 // Runs on success and failure alike so the connection is always released.
-                clientResponse.releaseConnection();
+                client.close();
             }
         }
     }
@@ -80,13 +84,13 @@ public class OrchApiHelper {
      */
     public <T> T post(UserSessionKey sessionKey, HttpServletRequest request, String path,
             JSONObject requestObject, Class<T> responseClass) throws OrchApiException, OrchApiInvalidInputException {
-        ClientResponse<String> clientResponse = null;
+        Client client = null;
         try {
             setBaseUrl(sessionKey);
             String endPoint = baseUrl + path;
-            ClientRequest clientRequest = createClientRequest(request, endPoint);
-            clientRequest.body(MIME_TYPE, requestObject.toString());
-            clientResponse = clientRequest.post(String.class);
+            client = ClientBuilder.newClient();
+            Invocation.Builder clientRequest = createClientRequest(client, request, endPoint);
+            Response clientResponse = clientRequest.post(Entity.entity(requestObject.toString(), MIME_TYPE));
             return (T) new JSONParser().parse(validateResponse(endPoint, clientResponse));
         } catch (NoSuchObjectException e) {
             //Orchestrate application is not available
@@ -99,8 +103,8 @@ public class OrchApiHelper {
             logger.error("Exception Occured while acessing Orchestrate API ,", e);
             throw new OrchApiException(e.getMessage());
         } finally {
-            if (clientResponse != null) {
-                clientResponse.releaseConnection();
+            if (client != null) {
+                client.close();
             }
         }
     }
@@ -111,15 +115,14 @@ public class OrchApiHelper {
      */
     public void put(UserSessionKey sessionKey, HttpServletRequest request,
             String path, JSONObject requestObject) throws OrchApiException, OrchApiInvalidInputException {
-        ClientResponse<String> clientResponse = null;
+        Client client = null;
         try {
             setBaseUrl(sessionKey);
             String endPoint = baseUrl + path;
-            ClientRequest clientRequest = createClientRequest(request, endPoint);
-            if (requestObject != null) {
-                clientRequest.body(MIME_TYPE, requestObject.toString());
-            }
-            clientResponse = clientRequest.put(String.class);
+            client = ClientBuilder.newClient();
+            Invocation.Builder clientRequest = createClientRequest(client, request, endPoint);
+            Response clientResponse = requestObject != null
+                    ? clientRequest.put(Entity.entity(requestObject.toString(), MIME_TYPE)) : clientRequest.method("PUT");
             validateResponse(endPoint, clientResponse);
         } catch (NoSuchObjectException e) {
             //Orchestrate application is not available
@@ -130,8 +133,8 @@ public class OrchApiHelper {
             logger.error("Exception Occured while acessing Orchestrate API ,", e);
             throw new OrchApiException(e.getMessage());
         } finally {
-            if (clientResponse != null) {
-                clientResponse.releaseConnection();
+            if (client != null) {
+                client.close();
             }
         }
     }
@@ -159,7 +162,7 @@ public class OrchApiHelper {
      * Stores the login state as the "isLoggedIn" request attribute before the ApiTool is built
      * from the same request.
      */
-    private void setRequestHeaders(ClientRequest clientRequest, HttpServletRequest request) {
+    private void setRequestHeaders(Invocation.Builder clientRequest, HttpServletRequest request) {
         boolean isLoggedIn = SessionManager.isLoggedIn(request.getSession());
         request.setAttribute("isLoggedIn", isLoggedIn);
         ApiTool soap60 = new ApiTool(SoapVersion.SOAP60.getCommonName(), request);
@@ -168,8 +171,8 @@ public class OrchApiHelper {
         clientRequest.header(CONTENT_TYPE, MIME_TYPE);
     }
 
-    private ClientRequest createClientRequest(HttpServletRequest request, String endPoint) throws NoSuchObjectException {
-        ClientRequest clientRequest = new ClientRequest(endPoint);
+    private Invocation.Builder createClientRequest(Client client, HttpServletRequest request, String endPoint) throws NoSuchObjectException {
+        Invocation.Builder clientRequest = client.target(endPoint).request();
         setRequestHeaders(clientRequest, request);
         return clientRequest;
     }
@@ -178,10 +181,10 @@ public class OrchApiHelper {
      * 200 and 201 return the body. 422 passes the body on as the message of
      * OrchApiInvalidInputException. Any other status throws OrchApiException.
      */
-    private String validateResponse(String endPoint, ClientResponse clientResponse)
+    private String validateResponse(String endPoint, Response clientResponse)
             throws OrchApiException, OrchApiInvalidInputException {
         // The entity is read before the switch so the 422 branch can hand it on.
-        String result = (String) clientResponse.getEntity();
+        String result = clientResponse.readEntity(String.class);
         switch (clientResponse.getStatus()) {
             case 200: // fall through
             case 201:
