@@ -8,6 +8,10 @@ import com.galroto.ctf.core.service.RestrictedCoreService;
 import com.galroto.ctf.event.service.EventService;
 import com.galroto.ctf.user.service.RestrictedUserService;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -83,9 +87,28 @@ public final class ServiceUtilRestrictedIF {
      * @throws SfSystemException if the name is not bound
      */
     public static <T> T lookupService(String module, String beanName, Class<T> businessInterface) {
-        String jndiName = GLOBAL_PREFIX + APPLICATION_NAME + "/" + module + "/" + beanName + "!"
+        final String jndiName = GLOBAL_PREFIX + APPLICATION_NAME + "/" + module + "/" + beanName + "!"
                 + businessInterface.getName();
-        return businessInterface.cast(lookupService(jndiName));
+        Object service = smServices.get(jndiName);
+        if (service == null) {
+            // The look-up is made on the first call: a bean that asks for a service while it is being built (e.g. in a
+            // field initializer) would otherwise have the server build that bean again, and so on without end.
+            service = Proxy.newProxyInstance(businessInterface.getClassLoader(), new Class<?>[] { businessInterface },
+                    new InvocationHandler() {
+                        @Override
+                        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                            if (method.getDeclaringClass() == Object.class) {
+                                return method.invoke(this, args);
+                            }
+                            try {
+                                return method.invoke(lookupService(jndiName), args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        }
+                    });
+        }
+        return businessInterface.cast(service);
     }
 
     /**

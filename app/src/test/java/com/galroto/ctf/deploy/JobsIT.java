@@ -1,0 +1,89 @@
+package com.galroto.ctf.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * Drives jobs of the started program over HTTP as their users do: the JSON API under /sf/ctf-api (A1) and the REST
+ * applications under /ctfrest (R1, R14) and the identity provider's token endpoint under /oauth (O2).
+ */
+public class JobsIT {
+
+    private static final String BASE = "http://localhost:8080";
+
+    /** The prefix the JSON servlets put before every answer. */
+    private static final String JSON_PREFIX = ")]}',\n";
+
+    private static int status;
+
+    private static String call(String method, String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordAndLeavesTheSessionAnonymous() throws Exception {
+        String login = call("POST", "/sf/ctf-api/main/login", "{\"username\":\"admin\",\"password\":\"wrong\"}");
+        assertEquals(200, status);
+        assertEquals(JSON_PREFIX + "{\"type\":\"LoginFail\",\"extraInformation\":null}", login);
+        assertEquals(JSON_PREFIX + "false", call("POST", "/sf/ctf-api/main/isValidSession", null));
+        assertEquals(JSON_PREFIX + "null", call("POST", "/sf/ctf-api/users/whoAmI", null));
+    }
+
+    @Test
+    public void restApplicationsListTheirVersions() throws Exception {
+        for (String app : new String[] {"foundation", "tracker", "docman", "frs", "scm", "wiki"}) {
+            String versions = call("GET", "/ctfrest/" + app + "/versions", null);
+            assertEquals(app + ": " + versions, 200, status);
+            assertTrue(app + ": " + versions, versions.contains("\"versionNumber\":1"));
+            assertTrue(app + ": " + versions, versions.contains("/ctfrest/" + app + "/versions"));
+        }
+    }
+
+    @Test
+    public void serverInfoAndHealthAnswerWithoutLogin() throws Exception {
+        String info = call("GET", "/ctfrest/foundation/v1/server", null);
+        assertEquals(info, 200, status);
+        assertTrue(info, info.contains("\"_type\":\"tfserver\""));
+        assertEquals("OK", call("GET", "/ctfrest/foundation/v1/server/health", null));
+        call("GET", "/ctfrest/foundation/v1/users", null);
+        assertEquals("listing users needs a login", 403, status);
+    }
+
+    @Test
+    public void tokenEndpointPublishesItsKeyAndRefusesAnUnknownClient() throws Exception {
+        String keyset = call("GET", "/oauth/auth/token/keyset", null);
+        assertEquals(keyset, 200, status);
+        assertTrue(keyset, keyset.contains("\"kty\":\"RSA\"") && keyset.contains("\"alg\":\"RS256\""));
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/oauth/auth/token").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("grant_type=password&username=admin&password=x".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(401, c.getResponseCode());
+        try (InputStream in = c.getErrorStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"error\":\"invalid_client\""));
+        }
+    }
+}
