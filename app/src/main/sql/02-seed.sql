@@ -26,12 +26,6 @@ FROM (VALUES (101, 'nobody', 'NoEmailShouldEverBeSentToNoBody', 'No user', FALSE
      AS u (surrogate_id, username, email, full_name, is_super_user, is_restricted_user, is_eula_accepted)
 WHERE NOT EXISTS (SELECT 1 FROM sfuser s WHERE s.username = u.username OR s.surrogate_id = u.surrogate_id);
 
--- The anonymous session (UserConstants.ANONYMOUS_USERSESSION_KEY): calls made for a visitor who is not logged in
--- run in this stored session of the "nobody" user.
-INSERT INTO user_session (id, current_user_id, date_created)
-SELECT 'uses101', 'user101', now()
-WHERE NOT EXISTS (SELECT 1 FROM user_session WHERE id = 'uses101');
-
 -- The admin's licence: the ALM licence that UserServiceImpl always gives the admin it creates.
 INSERT INTO user_license (surrogate_id, user_surrogate_id, license_type)
 SELECT 101, s.surrogate_id, 'ALM'

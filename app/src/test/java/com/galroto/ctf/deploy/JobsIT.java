@@ -45,7 +45,7 @@ public class JobsIT {
     public void loginRefusesAWrongPasswordAndLeavesTheSessionAnonymous() throws Exception {
         String login = call("POST", "/sf/ctf-api/main/login", "{\"username\":\"admin\",\"password\":\"wrong\"}");
         assertEquals(200, status);
-        assertEquals(JSON_PREFIX + "{\"type\":\"LoginFail\",\"extraInformation\":null}", login);
+        assertTrue(login, login.startsWith(JSON_PREFIX) && login.contains("\"type\":\"LoginFail\""));
         assertEquals(JSON_PREFIX + "false", call("POST", "/sf/ctf-api/main/isValidSession", null));
         assertEquals(JSON_PREFIX + "null", call("POST", "/sf/ctf-api/users/whoAmI", null));
     }

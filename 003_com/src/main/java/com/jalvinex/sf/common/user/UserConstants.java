@@ -6,9 +6,8 @@ import com.jalvinex.sf.server.types.UserTokenKey;
 /**
  * Constants for the built-in users.
  * <p>
- * The system session is a user token key of the "system" user, which needs no stored session.
- * The anonymous session is a stored row of the user_session table like any other session; it
- * belongs to the "nobody" user.
+ * The system and anonymous sessions are user token keys of the "system" and "nobody" users, which
+ * need no stored session (the authentication service removes all stored sessions when it starts).
  */
 public final class UserConstants {
 
@@ -16,7 +15,7 @@ public final class UserConstants {
     public static final UserTokenKey SYSTEM_USERSESSION_KEY = UserTokenKey.getUserTokenKey("system");
 
     /** Session key of the built-in "nobody" user, used when no user is logged in. */
-    public static final UserSessionKey ANONYMOUS_USERSESSION_KEY = new UserSessionKey("uses101");
+    public static final UserSessionKey ANONYMOUS_USERSESSION_KEY = UserTokenKey.getUserTokenKey("nobody");
 
     private UserConstants() {
     }
