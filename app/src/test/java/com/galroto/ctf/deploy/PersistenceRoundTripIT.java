@@ -1,0 +1,105 @@
+package com.galroto.ctf.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.galroto.ctf.common.server.tag.domain.Tag;
+import com.galroto.ctf.common.server.user.domain.User;
+import com.galroto.ctf.ejb.common.domain.JPARepository;
+import com.galroto.ctf.ejb.tag.domain.JPATagRepository;
+import com.galroto.ctf.ejb.user.domain.JPAUserRepository;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Round trips through the first commit's repositories against the schema that bin/start loaded into PostgreSQL: the
+ * persistence unit "ctf-model" with all its mappings and named queries, on a plain JDBC connection instead of the
+ * server's data source. Each test saves through a repository, finds the row again by the repository's named query,
+ * and rolls back.
+ */
+public class PersistenceRoundTripIT {
+
+    private static EntityManagerFactory smFactory;
+
+    private EntityManager mEntityManager;
+
+    @BeforeClass
+    public static void openUnit() {
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("javax.persistence.transactionType", "RESOURCE_LOCAL");
+        settings.put("javax.persistence.jtaDataSource", null);
+        settings.put("javax.persistence.jdbc.driver", "org.postgresql.Driver");
+        settings.put("javax.persistence.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/"
+                + System.getenv().getOrDefault("CTF_DB_NAME", "ctf"));
+        settings.put("javax.persistence.jdbc.user", System.getenv().getOrDefault("CTF_DB_USER", "ctf"));
+        settings.put("javax.persistence.jdbc.password", System.getenv().getOrDefault("CTF_DB_PASSWORD", "ctf"));
+        settings.put("hibernate.cache.use_second_level_cache", "false");
+        settings.put("hibernate.cache.use_query_cache", "false");
+        smFactory = Persistence.createEntityManagerFactory("ctf-model", settings);
+    }
+
+    @AfterClass
+    public static void closeUnit() {
+        smFactory.close();
+    }
+
+    @Before
+    public void begin() {
+        mEntityManager = smFactory.createEntityManager();
+        mEntityManager.getTransaction().begin();
+    }
+
+    @After
+    public void rollBack() {
+        mEntityManager.getTransaction().rollback();
+        mEntityManager.close();
+    }
+
+    /** A repository of the code, with this test's entity manager in place of the container's. */
+    private <R extends JPARepository> R repository(R repository) throws Exception {
+        Field field = JPARepository.class.getDeclaredField("entityManager");
+        field.setAccessible(true);
+        field.set(repository, mEntityManager);
+        return repository;
+    }
+
+    @Test
+    public void userIsSavedAndFoundByUsername() throws Exception {
+        JPAUserRepository users = repository(new JPAUserRepository());
+        users.create("roundtrip", "roundtrip@localhost", "Round Trip", "", "en", "UTC", false, false, false,
+                "Active", Collections.singletonList("ALM"), null, "user102");
+        mEntityManager.flush();
+        mEntityManager.clear();
+        User found = users.findUserByUsername("roundtrip");
+        assertNotNull(found);
+        assertEquals("roundtrip@localhost", found.getEmail());
+        assertEquals("Round Trip", found.getFullName());
+        assertNull(users.findUserByUsername("no-such-user"));
+    }
+
+    @Test
+    public void tagIsSavedAndFoundByProject() throws Exception {
+        JPATagRepository tags = repository(new JPATagRepository());
+        Tag created = tags.create("roundtrip-tag", "a tag", "proj1001", "user102");
+        mEntityManager.flush();
+        mEntityManager.clear();
+        Iterator<Tag> found = tags.getTagForProjectId("proj1001").iterator();
+        assertEquals(created.getId(), found.next().getId());
+        assertEquals("roundtrip-tag", tags.getTagById(created.getId()).getName());
+    }
+}
