@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.galroto.ctf.common.server.report.domain.Report;
 import com.galroto.ctf.common.server.tag.domain.Tag;
+import com.galroto.ctf.common.server.team.domain.Team;
 import com.galroto.ctf.common.server.user.domain.User;
 import com.galroto.ctf.ejb.common.domain.JPARepository;
+import com.galroto.ctf.ejb.report.domain.ReportRepositoryImpl;
 import com.galroto.ctf.ejb.tag.domain.JPATagRepository;
+import com.galroto.ctf.ejb.team.domain.JPATeamRepository;
 import com.galroto.ctf.ejb.user.domain.JPAUserRepository;
 
 import java.lang.reflect.Field;
@@ -101,5 +105,28 @@ public class PersistenceRoundTripIT {
         Iterator<Tag> found = tags.getTagForProjectId("proj1001").iterator();
         assertEquals(created.getId(), found.next().getId());
         assertEquals("roundtrip-tag", tags.getTagById(created.getId()).getName());
+    }
+
+    @Test
+    public void teamIsSavedAndFoundByProject() throws Exception {
+        JPATeamRepository teams = repository(new JPATeamRepository());
+        Team created = teams.create("roundtrip-team", "a team", "proj1001", null, "user102", 102, null);
+        mEntityManager.flush();
+        mEntityManager.clear();
+        Iterator<Team> found = teams.findTeamsForProject("proj1001", false).iterator();
+        assertEquals(created.getId(), found.next().getId());
+        assertEquals("roundtrip-team", teams.findTeamById(created.getId(), false).getTitle());
+    }
+
+    @Test
+    public void reportIsSavedWithItsParametersAndFoundById() throws Exception {
+        ReportRepositoryImpl reports = repository(new ReportRepositoryImpl());
+        Report created = reports.create("roundtrip-report", "a report", "ARTIFACT_STATUS", "custom", "proj1001", 102,
+                "private", new HashMap<>(Collections.singletonMap("trackers", "tracker1001")));
+        mEntityManager.flush();
+        mEntityManager.clear();
+        Report found = reports.findReportById(created.getId());
+        assertEquals("roundtrip-report", found.getTitle());
+        assertNull(reports.findReportById("no-such-report"));
     }
 }
