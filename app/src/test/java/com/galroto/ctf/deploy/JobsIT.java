@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Drives jobs of the started program over HTTP as their users do: the JSON API under /sf/ctf-api (A1) and the REST
- * applications under /ctfrest (R1, R14) and the identity provider's token endpoint under /oauth (O2).
+ * applications under /ctfrest (R1, R14), site information and licence status (A28) and the identity provider's token endpoint under /oauth (O2).
  */
 public class JobsIT {
 
@@ -48,6 +48,16 @@ public class JobsIT {
         assertTrue(login, login.startsWith(JSON_PREFIX) && login.contains("\"type\":\"LoginFail\""));
         assertEquals(JSON_PREFIX + "false", call("POST", "/sf/ctf-api/main/isValidSession", null));
         assertEquals(JSON_PREFIX + "null", call("POST", "/sf/ctf-api/users/whoAmI", null));
+    }
+
+    @Test
+    public void siteInformationGivesTheLocalesAndTheTrialLicenceStatus() throws Exception {
+        String locales = call("POST", "/sf/ctf-api/site/getLocaleList", null);
+        assertEquals(locales, 200, status);
+        assertTrue(locales, locales.contains("\"defaultLocale\":\"en\"") && locales.contains("\"localeList\":[\"en\"]"));
+        String licence = call("POST", "/sf/ctf-api/site/getLicenseStatus", null);
+        assertEquals(licence, 200, status);
+        assertTrue(licence, licence.contains("\"licenseStatus\":\"license/notExpired/trial/notAdmin\""));
     }
 
     @Test
