@@ -3,11 +3,15 @@ package com.galroto.ctf.deploy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.galroto.ctf.common.repository.BaseRepositoryImpl;
 import com.galroto.ctf.common.server.report.domain.Report;
 import com.galroto.ctf.common.server.tag.domain.Tag;
 import com.galroto.ctf.common.server.team.domain.Team;
 import com.galroto.ctf.common.server.user.domain.User;
+import com.galroto.ctf.core.model.Project;
+import com.galroto.ctf.core.repository.impl.ProjectRepositoryImpl;
 import com.galroto.ctf.ejb.common.domain.JPARepository;
 import com.galroto.ctf.ejb.report.domain.ReportRepositoryImpl;
 import com.galroto.ctf.ejb.tag.domain.JPATagRepository;
@@ -16,6 +20,7 @@ import com.galroto.ctf.ejb.user.domain.JPAUserRepository;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -75,8 +80,9 @@ public class PersistenceRoundTripIT {
     }
 
     /** A repository of the code, with this test's entity manager in place of the container's. */
-    private <R extends JPARepository> R repository(R repository) throws Exception {
-        Field field = JPARepository.class.getDeclaredField("entityManager");
+    private <R> R repository(R repository) throws Exception {
+        Class<?> base = repository instanceof JPARepository ? JPARepository.class : BaseRepositoryImpl.class;
+        Field field = base.getDeclaredField("entityManager");
         field.setAccessible(true);
         field.set(repository, mEntityManager);
         return repository;
@@ -128,5 +134,22 @@ public class PersistenceRoundTripIT {
         Report found = reports.findReportById(created.getId());
         assertEquals("roundtrip-report", found.getTitle());
         assertNull(reports.findReportById("no-such-report"));
+    }
+
+    @Test
+    public void projectIsSavedAndFoundByPath() throws Exception {
+        ProjectRepositoryImpl projects = repository(new ProjectRepositoryImpl());
+        Project project = new Project();
+        project.setId("proj9001");
+        project.setPath("projects.roundtrip");
+        project.setTitle("Round trip");
+        project.setStatus("Active");
+        project.setDateCreated(new Date());
+        project.setCreatedBy("user102");
+        projects.create(project);
+        mEntityManager.flush();
+        mEntityManager.clear();
+        assertEquals("Round trip", projects.findByPath("projects.roundtrip").getTitle());
+        assertTrue(projects.findChildrenProjects("proj9001").isEmpty());
     }
 }
