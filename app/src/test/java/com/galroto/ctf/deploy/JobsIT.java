@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Drives jobs of the started program over HTTP as their users do: the JSON API under /sf/ctf-api (A1) and the REST
- * applications under /ctfrest (R1, R14), site information and licence status (A28) and the identity provider's token endpoint under /oauth (O2).
+ * applications under /ctfrest (R1, R14), site information and licence status (A28) and the identity provider under /oauth (O1, O2).
  */
 public class JobsIT {
 
@@ -95,5 +95,23 @@ public class JobsIT {
         try (InputStream in = c.getErrorStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"error\":\"invalid_client\""));
         }
+    }
+
+    @Test
+    public void openIdProviderShowsItsLoginAndRefusesWrongCredentialsAndUnknownRedirects() throws Exception {
+        String login = call("GET", "/oauth/oidc/login?client_id=x&response_type=code&scope=openid", null);
+        assertEquals(login, 200, status);
+        assertTrue(login, login.contains("name=\"returnToUrl\" value=\"?client_id=x&amp;response_type=code"));
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/oauth/oidc/login").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("username=admin&password=wrong&returnToUrl=%3Fclient_id%3Dx".getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Invalid Login."));
+        }
+        assertTrue(call("GET", "/oauth/oidc/authorize?client_id=x&response_type=code", null)
+                .contains("Redirect url is invalid."));
     }
 }
