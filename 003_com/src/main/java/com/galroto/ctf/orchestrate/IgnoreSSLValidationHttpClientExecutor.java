@@ -22,6 +22,16 @@ public final class IgnoreSSLValidationHttpClientExecutor {
     }
 
     /**
+     * Returns a new client that skips SSL validation when the option says so, else a plain one.
+     * The caller closes it.
+     *
+     * @param ignoreSSLValidation true when "sfmain.ssl.validate_certs" is "false"
+     */
+    public static Client newClient(boolean ignoreSSLValidation) {
+        return ignoreSSLValidation ? newClient() : ClientBuilder.newClient();
+    }
+
+    /**
      * Returns a new client whose SSL context trusts every certificate chain and whose host name
      * verifier accepts every host. The caller closes it.
      */

@@ -24,7 +24,6 @@ import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.client.Client;
-import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Response;
@@ -198,7 +197,7 @@ public class OrchestrateNotifier {
         Client client = null;
         try{
             final String endPoint = getTrackersEndPoint(projectName, trackerId);
-            client = smIgnoreSSLValidation ? IgnoreSSLValidationHttpClientExecutor.newClient() : ClientBuilder.newClient();
+            client = IgnoreSSLValidationHttpClientExecutor.newClient(smIgnoreSSLValidation);
             final Invocation.Builder clientRequest = client.target(endPoint).request();
             clientRequest.header("X-Orchestrate-Session", sessionKey);
             clientRequest.header("Content-Type", "application/json");
@@ -223,7 +222,7 @@ public class OrchestrateNotifier {
         Client client = null;
         try{
             final String endPoint = getSourcesEndPoint(projectName);
-            client = smIgnoreSSLValidation ? IgnoreSSLValidationHttpClientExecutor.newClient() : ClientBuilder.newClient();
+            client = IgnoreSSLValidationHttpClientExecutor.newClient(smIgnoreSSLValidation);
             final Invocation.Builder clientRequest = client.target(endPoint).request();
             clientRequest.header("X-Orchestrate-Session", sessionKey);
             clientRequest.header("Content-Type", "application/json");

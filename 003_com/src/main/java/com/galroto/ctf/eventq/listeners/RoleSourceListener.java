@@ -61,7 +61,6 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.client.Client;
-import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Response;
 
@@ -415,7 +414,7 @@ public class RoleSourceListener implements AsynchronousEvent2Listener {
         Client client = null;
         try {
             String endPoint = getBaseUrl() + "/api/6/permission_queue_info";
-            client = smIgnoreSSLValidation ? IgnoreSSLValidationHttpClientExecutor.newClient() : ClientBuilder.newClient();
+            client = IgnoreSSLValidationHttpClientExecutor.newClient(smIgnoreSSLValidation);
             Invocation.Builder clientRequest = client.target(endPoint).request();
             String username = ServiceUtil.getAuthenticationService().getCurrentUser().getUsername();
             // The session header carries an access token issued for the current user.

@@ -39,7 +39,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.ws.rs.client.Client;
-import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Response;
@@ -333,7 +332,7 @@ public class CommitSourceListener implements AsynchronousEvent2Listener {
         try {
             String endPoint = getEndPoint(projectName);
             //get the access token of the current user
-            client = smIgnoreSSLValidation ? IgnoreSSLValidationHttpClientExecutor.newClient() : ClientBuilder.newClient();
+            client = IgnoreSSLValidationHttpClientExecutor.newClient(smIgnoreSSLValidation);
             Invocation.Builder request = client.target(endPoint).request();
             String username = ServiceUtil.getAuthenticationService().getCurrentUser().getUsername();
             request.header("X-Orchestrate-Session", ServiceUtil.getAuthenticationService()
@@ -389,7 +388,7 @@ public class CommitSourceListener implements AsynchronousEvent2Listener {
         try {
             String endPoint = getEndPoint(projectName);
             //get the access token of the current user
-            client = smIgnoreSSLValidation ? IgnoreSSLValidationHttpClientExecutor.newClient() : ClientBuilder.newClient();
+            client = IgnoreSSLValidationHttpClientExecutor.newClient(smIgnoreSSLValidation);
             Invocation.Builder request = client.target(endPoint).request();
             String username = ServiceUtil.getAuthenticationService().getCurrentUser().getUsername();
             request.header("X-Orchestrate-Session", ServiceUtil.getAuthenticationService()
