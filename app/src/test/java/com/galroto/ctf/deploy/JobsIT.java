@@ -23,16 +23,23 @@ public class JobsIT {
     /** The prefix the JSON servlets put before every answer. */
     private static final String JSON_PREFIX = ")]}',\n";
 
+    private static final String FORM = "application/x-www-form-urlencoded";
+
     private static int status;
 
     private static String call(String method, String path, String json) throws IOException {
+        return call(method, path, json, "application/json");
+    }
+
+    /** Sends the body, if any, with the content type; keeps the status and returns the answer's body. */
+    private static String call(String method, String path, String body, String contentType) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
         c.setRequestMethod(method);
-        if (json != null) {
+        if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
         status = c.getResponseCode();
@@ -85,16 +92,9 @@ public class JobsIT {
         String keyset = call("GET", "/oauth/auth/token/keyset", null);
         assertEquals(keyset, 200, status);
         assertTrue(keyset, keyset.contains("\"kty\":\"RSA\"") && keyset.contains("\"alg\":\"RS256\""));
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/oauth/auth/token").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("grant_type=password&username=admin&password=x".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(401, c.getResponseCode());
-        try (InputStream in = c.getErrorStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"error\":\"invalid_client\""));
-        }
+        String token = call("POST", "/oauth/auth/token", "grant_type=password&username=admin&password=x", FORM);
+        assertEquals(401, status);
+        assertTrue(token, token.contains("\"error\":\"invalid_client\""));
     }
 
     @Test
@@ -102,15 +102,9 @@ public class JobsIT {
         String login = call("GET", "/oauth/oidc/login?client_id=x&response_type=code&scope=openid", null);
         assertEquals(login, 200, status);
         assertTrue(login, login.contains("name=\"returnToUrl\" value=\"?client_id=x&amp;response_type=code"));
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/oauth/oidc/login").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("username=admin&password=wrong&returnToUrl=%3Fclient_id%3Dx".getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Invalid Login."));
-        }
+        String refused = call("POST", "/oauth/oidc/login",
+                "username=admin&password=wrong&returnToUrl=%3Fclient_id%3Dx", FORM);
+        assertTrue(refused, status < 400 && refused.contains("Invalid Login."));
         assertTrue(call("GET", "/oauth/oidc/authorize?client_id=x&response_type=code", null)
                 .contains("Redirect url is invalid."));
     }
