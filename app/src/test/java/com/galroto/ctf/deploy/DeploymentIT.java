@@ -25,7 +25,7 @@ public class DeploymentIT {
 
     private static String cli(String command) throws IOException, InterruptedException {
         File cli = new File(System.getProperty("wildfly.home"), "bin/jboss-cli.sh");
-        Process p = new ProcessBuilder(cli.getPath(), "--connect", "--command=" + command).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cli.getPath(), "--connect", "--controller=127.0.0.1:" + (9990 + JobsIT.OFFSET), "--command=" + command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         p.waitFor();
         return out;
@@ -58,7 +58,7 @@ public class DeploymentIT {
     @Test
     public void webModulesAnswer() throws Exception {
         for (String root : new String[] {"/sf/", "/oauth/", "/ctfrest/", "/iaf/"}) {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080" + root).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + (8080 + JobsIT.OFFSET) + root).openConnection();
             int code = c.getResponseCode();
             assertTrue(root + " answered " + code, code != 404 && code < 500);
         }

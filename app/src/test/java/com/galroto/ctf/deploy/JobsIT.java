@@ -18,7 +18,10 @@ import org.junit.Test;
  */
 public class JobsIT {
 
-    private static final String BASE = "http://localhost:8080";
+    /** The server bin/start started; CTF_PORT_OFFSET moves its ports as it moves the server's. */
+    static final int OFFSET = Integer.parseInt(System.getenv().getOrDefault("CTF_PORT_OFFSET", "0"));
+
+    private static final String BASE = "http://localhost:" + (8080 + OFFSET);
 
     /** The prefix the JSON servlets put before every answer. */
     private static final String JSON_PREFIX = ")]}',\n";
