@@ -115,7 +115,7 @@ public class EditComponentAction
                     pageApp.setPageComponentData(pageCompDO, sessionKey);
                 } catch (FieldValueLengthException e) {
                     SessionMessages.addSessionMessage(pRequest,
-                            "editPage.error", e.getMessage());
+                            "editPage.error", new Object[]{e.getMessage()});
                 }
                 return findForward(pActionMapping, "view");
             } else if (editForm.getSelectedIntegratedAppSelect() != null
@@ -336,7 +336,7 @@ public class EditComponentAction
                 pageApp.setPageComponentData(pageDO, sessionKey);
             } catch (FieldValueLengthException e) {
                 SessionMessages.addSessionMessage(pRequest,
-                        "editPage.error", e.getMessage());
+                        "editPage.error", new Object[]{e.getMessage()});
             }
         }
         checkGeneralPermission(getProjectPath(),
@@ -364,7 +364,7 @@ public class EditComponentAction
             return findForward(pActionMapping, folderPath, "view");
         } catch (FieldValueLengthException e) {
             SessionMessages.addSessionMessage(pRequest,
-                    "editPage.error", e.getMessage());
+                    "editPage.error", new Object[]{e.getMessage()});
             return findForward(pActionMapping, "success");
         }
     }
@@ -416,7 +416,7 @@ public class EditComponentAction
                     chartLabels, sessionKey);
         } catch (FieldValueLengthException e) {
             SessionMessages.addSessionMessage(pRequest,
-                    "editPage.error", e.getMessage());
+                    "editPage.error", new Object[]{e.getMessage()});
         }
     }
   
@@ -640,7 +640,7 @@ public class EditComponentAction
                     getSessionKey());
         } catch (FieldValueLengthException e) {
             SessionMessages.addSessionMessage(pRequest,
-                    "editPage.error", e.getMessage());
+                    "editPage.error", new Object[]{e.getMessage()});
         }  
     }
 
