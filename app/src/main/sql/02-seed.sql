@@ -111,3 +111,19 @@ $!url'),
      AS t (id, name, description, title_template, body_template)
 WHERE NOT EXISTS (SELECT 1 FROM messaging_template m WHERE m.name = t.name AND m.locale = 'en')
   AND NOT EXISTS (SELECT 1 FROM messaging_template m WHERE m.id = t.id);
+
+-- The object types that have no XType class but whose ids TfKeyGenerator.generateOldWay hands out: IdGenerator reads
+-- the id prefix of such a type from here, and TfKeyGenerator its application.
+INSERT INTO object_type (id, name, application, prefix)
+SELECT t.name, t.name, t.application, t.prefix
+FROM (VALUES ('ArtifactStatistic', 'Tracker', 'astat'), ('AuthorizedKeys', 'Scm', 'authk'), ('Change', 'sfmain', 'chng'),
+             ('ChangePreference', 'sfmain', 'chpref'), ('CustomEventHandler', 'sfmain', 'ceh'),
+             ('DatamartDrillDown', 'Datamart', 'ddwn'), ('DestinationBlacklist', 'sfmain', 'dbl'),
+             ('FolderLayout', 'sfmain', 'fldl'), ('FrsStatistic', 'Frs', 'fstat'),
+             ('IntegrationDataNamespace', 'sfmain', 'idns'), ('IntegrationDataValue', 'sfmain', 'idval'),
+             ('ItemRank', 'sfmain', 'irank'), ('PluggableComponentSnippet', 'Pluggable', 'snip'),
+             ('ProjectActivity', 'sfmain', 'pact'), ('ProjectMembership', 'sfmain', 'pmem'),
+             ('SearchOrFilter', 'sfmain', 'sof'), ('SearchOrFilterField', 'sfmain', 'soff'),
+             ('TaskAlertPreference', 'TaskMgr', 'talrt'), ('TaskStatistic', 'TaskMgr', 'tstat'))
+     AS t (name, application, prefix)
+WHERE NOT EXISTS (SELECT 1 FROM object_type o WHERE o.name = t.name);

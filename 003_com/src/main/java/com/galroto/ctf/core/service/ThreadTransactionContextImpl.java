@@ -141,8 +141,11 @@ public class ThreadTransactionContextImpl implements ThreadTransactionContext {
      */
     @Override
     public void clearLocks() {
-        // Throws NoActiveTransactionException when neither the registry nor the thread-local holds
-        // a key.
+        // When neither the registry nor the thread-local holds a key, no lock was taken, so there
+        // is nothing to clear: a caller's finally block then leaves the caller's own failure to show.
+        if (!hasTransactionKey()) {
+            return;
+        }
         TransactionKey transactionKey = getTransactionKey();
         clearLocks(transactionKey);
     }
