@@ -1,94 +1,27 @@
 package com.jalvinex.sf.server.common;
 
-import com.galroto.ctf.base.SfSystemException;
-import com.galroto.ctf.base.logging.Logger;
-
-import java.sql.Connection;
-import java.sql.SQLException;
-
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
-import javax.sql.DataSource;
-
 /**
  * Keeps the read-only DataSource of the main application database in a static field.
  */
 public class CtfReadOnlyDataSource {
 
-    //~ Static fields/initializers ---------------------------------------------------------------------------
-
-    private static final Logger smLogger = Logger.getLogger(CtfReadOnlyDataSource.class);
-
-    private static final String DATASOURCE_JNDI_NAME = "java:/SourceForgeReadOnlyDS";
-
-    private static DataSource smDataSource;
-    private static String smDatabaseType = null;
-
-    //~ Methods ----------------------------------------------------------------------------------------------
-
-    private static void initialize() {
-        if (smLogger.isInfoEnabled()) {
-            smLogger.info("Initializing cached DataSource (read-only)");
-        }
-        Connection conn = null;
-        try {
-            InitialContext ic = new InitialContext();
-            smDataSource = (DataSource) ic.lookup(DATASOURCE_JNDI_NAME);
-            conn = smDataSource.getConnection();
-            // Set the database type
-            smDatabaseType = conn.getMetaData().getDatabaseProductName();
-            if (smDatabaseType == null) {
-                smLogger.error("Driver returned a null product name.");
-                throw new SfSystemException();
-            }
-            if (smLogger.isInfoEnabled()) {
-                smLogger.info("Datasource (read-only) transaction isolation level: " + conn.getTransactionIsolation());
-            }
-        }
-        catch (NamingException e) {
-            smLogger.error("Failed to set up DataSource in initial deploy.");
-            throw new SfSystemException(e);
-        }
-        catch (SQLException e) {
-            smLogger.error("Failed to establish database connection");
-            throw new SfSystemException(e);
-        }
-        finally {
-            if (conn != null) {
-                try {
-                    conn.close();
-                }
-                catch (SQLException e) {
-                    throw new SfSystemException(e);
-                }
-            }
-        }
-        if (smLogger.isInfoEnabled()) {
-            smLogger.info("Done initializing cached DataSource (read-only)");
-        }
-    }
+    private static final CachedDataSource smDataSource = new CachedDataSource("java:/SourceForgeReadOnlyDS", "read-only");
 
     /**
      * Get the DataSource for read-only access to the main database.
      * @return the DataSource for read-only access to the main database
-     * @throws SfSystemException if the data source cannot be looked up or connected
+     * @throws com.galroto.ctf.base.SfSystemException if the data source cannot be looked up or connected
      */
-    public static DataSource getDataSource() {
-        if (smDatabaseType == null) {
-            initialize();
-        }
-        return smDataSource;
+    public static javax.sql.DataSource getDataSource() {
+        return smDataSource.getDataSource();
     }
 
     /**
      * Get the DataSource type ('PostgreSQL' or 'Oracle') for read-only access to the main database.
      * @return the DataSource database type for read-only access to the main database
-     * @throws SfSystemException if the data source cannot be looked up or connected
+     * @throws com.galroto.ctf.base.SfSystemException if the data source cannot be looked up or connected
      */
     public static String getDatabaseType() {
-        if (smDatabaseType == null) {
-            initialize();
-        }
-        return smDatabaseType; 
+        return smDataSource.getDatabaseType();
     }
 }
