@@ -1381,6 +1381,7 @@ ALTER TABLE preference
     ADD COLUMN IF NOT EXISTS value bytea;
 
 -- entity Project; fields ProjectFields
+CREATE SEQUENCE IF NOT EXISTS project_key_seq INCREMENT BY 1 START WITH 1001; -- Project.id
 CREATE TABLE IF NOT EXISTS project (id varchar(255) NOT NULL, PRIMARY KEY (id));
 ALTER TABLE project
     ADD COLUMN IF NOT EXISTS path varchar(255),

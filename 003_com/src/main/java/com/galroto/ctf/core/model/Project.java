@@ -9,6 +9,7 @@ import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.NamedQueries;
@@ -18,6 +19,9 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.validation.constraints.NotNull;
+
+import org.hibernate.annotations.GenericGenerator;
+import org.hibernate.annotations.Parameter;
 
 /**
  * A project. Deleted projects keep their row with the deleted flag set; only
@@ -36,6 +40,9 @@ public class Project extends CTFObject implements IProject, Serializable {
     private static final long serialVersionUID = 1L;
 
     @Id
+    @GenericGenerator(name = "PROJECT_SEQ", strategy = "com.galroto.ctf.idgeneration.StringSequenceGenerator",
+                      parameters = @Parameter(name = "sequence", value = "project_key_seq"))
+    @GeneratedValue(generator = "PROJECT_SEQ")
     @NotNull
     @Column(name = "id")
     private String id;
