@@ -140,7 +140,6 @@ public class PersistenceRoundTripIT {
     public void projectIsSavedAndFoundByPath() throws Exception {
         ProjectRepositoryImpl projects = repository(new ProjectRepositoryImpl());
         Project project = new Project();
-        project.setId("proj9001");
         project.setPath("projects.roundtrip");
         project.setTitle("Round trip");
         project.setStatus("Active");
@@ -149,7 +148,8 @@ public class PersistenceRoundTripIT {
         projects.create(project);
         mEntityManager.flush();
         mEntityManager.clear();
-        assertEquals("Round trip", projects.findByPath("projects.roundtrip").getTitle());
-        assertTrue(projects.findChildrenProjects("proj9001").isEmpty());
+        assertTrue(project.getId().matches("proj\\d+"));
+        assertEquals(project.getId(), projects.findByPath("projects.roundtrip").getId());
+        assertTrue(projects.findChildrenProjects(project.getId()).isEmpty());
     }
 }
