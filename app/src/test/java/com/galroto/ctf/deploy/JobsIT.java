@@ -71,6 +71,13 @@ public class JobsIT {
     }
 
     @Test
+    public void dateTimePatternsComeFromThePatternBundle() throws Exception {
+        String patterns = call("POST", "/sf/ctf-api/site/getDateTimePatterns", "{}");
+        assertEquals(patterns, 200, status);
+        assertTrue(patterns, patterns.contains("\"yyyy-MM-dd\"") && patterns.contains("\"HH:mm\""));
+    }
+
+    @Test
     public void restApplicationsListTheirVersions() throws Exception {
         for (String app : new String[] {"foundation", "tracker", "docman", "frs", "scm", "wiki"}) {
             String versions = call("GET", "/ctfrest/" + app + "/versions", null);
