@@ -10,7 +10,7 @@ public class MessagingTemplateType extends ObjectType {
     private static final MessagingTemplateType smType = new MessagingTemplateType();
 
     private MessagingTemplateType() {
-        super(SFMAIN_APPLICATION_NAME, "MessagingTemplate", null,
+        super(SFMAIN_APPLICATION_NAME, "MessagingTemplate", "tmpl",
                 null);
     }
 

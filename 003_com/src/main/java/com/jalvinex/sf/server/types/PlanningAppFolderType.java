@@ -18,7 +18,7 @@ public class PlanningAppFolderType extends FolderType {
     public static final AdminCategory CATEGORY_ADMIN = new AdminCategory();
 
     private PlanningAppFolderType() {
-        super(PlanningApplication.getName(), "PlanningAppFolder", null,
+        super(PlanningApplication.getName(), "PlanningAppFolder", "PlanningApp",
                 "com.jalvinex.sf.server.fields.sfmain.FolderFields");
     }
 
