@@ -62,6 +62,7 @@ public class PackageDeploymentTest {
     @Test
     public void everyDescriptorOfThePackageNamesClassesThatExist() throws Exception {
         VelocityEngine velocity = new VelocityEngine();
+        velocity.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
         velocity.init();
         Map<String, String> prefixes = new HashMap<String, String>();
         int applications = 0;
