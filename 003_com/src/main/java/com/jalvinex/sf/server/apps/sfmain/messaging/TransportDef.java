@@ -198,11 +198,13 @@ public class TransportDef {
       RegPath configPath = regService.createRegistryKey(mTransportRegPath,
           "config");
       // HashMap order is unspecified, so parameters are written in no fixed order. Each one is a
-      // value on the config key.
+      // child key of config holding the value named like that key, as
+      // readTransportParamsFromRegistry reads it.
       Iterator paramNames = mConfigParams.keySet().iterator();
       while (paramNames.hasNext()) {
         String paramName = (String) paramNames.next();
-        regService.setRegistryValue(configPath, paramName, (String) mConfigParams.get(paramName));
+        RegPath paramPath = regService.createRegistryKey(configPath, paramName);
+        regService.setRegistryValue(paramPath, paramName, (String) mConfigParams.get(paramName));
       }
     } catch (Exception e) {
       throw new RegistryWriteException(mTransportRegPath + "/" + "config");
