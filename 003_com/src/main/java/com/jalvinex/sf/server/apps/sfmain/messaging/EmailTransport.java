@@ -31,6 +31,7 @@ import javax.activation.DataSource;
 import javax.activation.FileDataSource;
 import javax.mail.Address;
 import javax.mail.Header;
+import javax.mail.Message.RecipientType;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -41,8 +42,10 @@ import javax.mail.internet.MimeUtility;
 /**
  * The e-mail transport: sends each message as one mail over SMTP to the mail server that its
  * parameters "mail.smtp.host" and "mail.smtp.port" name (a system property "mail.smtp.port" has
- * priority over the parameter). The properties of a message are the headers of the mail, its
- * destinations the recipients; destinations on the blacklist get nothing.
+ * priority over the parameter). The properties of a message are the headers of the mail. The
+ * destinations are its recipients: the one destination is shown as the recipient, several are
+ * blind copies (monitoring sends its batches so), and a message's displayed address (a mailing
+ * list) is shown in their place. Destinations on the blacklist get nothing.
  */
 public class EmailTransport extends AbstractMessageTransport {
 
@@ -70,7 +73,8 @@ public class EmailTransport extends AbstractMessageTransport {
         List<Address> recipients = new ArrayList<Address>();
         for (int i = 0; i < d.length; i++) {
             if (!(d[i] instanceof EmailDestination)) {
-                throw new InvalidMessageDestinationException("Not an e-mail destination: " + d[i], d[i].getTransportMethod());
+                throw new InvalidMessageDestinationException("Not an e-mail destination: " + d[i],
+                    d[i].getTransportMethod());
             }
             if (isDestinationBlacklisted(d[i])) {
                 smLogger.info("Not sending to the blacklisted address " + d[i].stringValue());
@@ -83,14 +87,8 @@ public class EmailTransport extends AbstractMessageTransport {
         }
         try {
             Session session = Session.getInstance(getSessionProperties());
-            TextMessage text = (TextMessage) m;
-            MimeMessage mail = createMail(session, text);
-            EmailSource source = (EmailSource) s;
-            mail.setFrom(address(source.getName(), source.getEmail()));
             Address[] to = recipients.toArray(new Address[recipients.size()]);
-            mail.setRecipients(javax.mail.Message.RecipientType.TO,
-                text.getDisplayedToAddress() != null ? new Address[] { text.getDisplayedToAddress() } : to);
-            mail.saveChanges();
+            MimeMessage mail = createMail(session, (TextMessage) m, (EmailSource) s, to);
             Transport transport = session.getTransport("smtp");
             transport.connect();
             try {
@@ -108,7 +106,20 @@ public class EmailTransport extends AbstractMessageTransport {
      * Makes the mail of a message: the tree of body parts of a generic message, else its body with
      * its attachments. Text with multibyte characters goes in the site's multibyte character set.
      */
-    static MimeMessage createMail(Session session, TextMessage text) throws MessagingException {
+    static MimeMessage createMail(Session session, TextMessage text, EmailSource source, Address[] to)
+            throws MessagingException, InvalidMessageDestinationException {
+        MimeMessage mail = createContent(session, text);
+        mail.setFrom(address(source.getName(), source.getEmail()));
+        if (text.getDisplayedToAddress() != null) {
+            mail.setRecipient(RecipientType.TO, text.getDisplayedToAddress());
+        } else {
+            mail.setRecipients(to.length == 1 ? RecipientType.TO : RecipientType.BCC, to);
+        }
+        mail.saveChanges();
+        return mail;
+    }
+
+    private static MimeMessage createContent(Session session, TextMessage text) throws MessagingException {
         String body = text.getBody() == null ? "" : text.getBody();
         boolean multibyte = StringUtil.hasMultibyteCharacter(body);
         String charset = multibyte ? MessagingPreferenceUtil.getMultibyteEncodingString()
@@ -184,7 +195,13 @@ public class EmailTransport extends AbstractMessageTransport {
         return new EmailDestination(email, email);
     }
 
+    /**
+     * @param username the user the message is sent for; null for the system
+     */
     public MessageSource createSource(String username, ProjectKey projectKey, String application) {
+        if (username == null) {
+            return createSystemSource();
+        }
         User user = getUser(username);
         return new EmailSource(user.getFullName(), user.getEmail());
     }

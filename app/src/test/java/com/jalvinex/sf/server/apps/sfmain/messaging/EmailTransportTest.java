@@ -1,8 +1,11 @@
 package com.jalvinex.sf.server.apps.sfmain.messaging;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jalvinex.sf.server.services.messaging.EmailSource;
 import com.jalvinex.sf.server.services.messaging.GenericMessage;
 import com.jalvinex.sf.server.services.messaging.TextMessage;
 
@@ -11,8 +14,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import javax.mail.Address;
 import javax.mail.Header;
+import javax.mail.Message.RecipientType;
 import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
@@ -24,6 +30,8 @@ import org.junit.Test;
 public class EmailTransportTest {
 
     private static final Session SESSION = Session.getInstance(new Properties());
+
+    private static final EmailSource SYSTEM = new EmailSource("System user", "system@localhost");
 
     /**
      * The messaging service sends the text and HTML versions of a notification as a generic message whose
@@ -42,7 +50,7 @@ public class EmailTransportTest {
         message.setProperty("Content-Type", "multipart/alternative");
         message.setProperty("X-TeamForge-ItemId", "artf1001");
 
-        MimeMessage mail = EmailTransport.createMail(SESSION, message);
+        MimeMessage mail = EmailTransport.createMail(SESSION, message, SYSTEM, InternetAddress.parse("admin@localhost"));
         assertTrue(mail.getContentType(), mail.getContentType().startsWith("multipart/alternative;"));
         assertTrue(mail.getContentType(), mail.getContentType().contains("boundary="));
         assertEquals(2, ((MimeMultipart) mail.getContent()).getCount());
@@ -52,10 +60,21 @@ public class EmailTransportTest {
     @Test
     public void textWithMultibyteCharactersIsSentInTheSiteCharacterSetBase64() throws Exception {
         TextMessage message = new TextMessage("Grüße\r\n", "Bitte prüfen: 日本", null, null);
-        MimeMessage mail = EmailTransport.createMail(SESSION, message);
+        MimeMessage mail = EmailTransport.createMail(SESSION, message, SYSTEM, InternetAddress.parse("admin@localhost"));
         assertEquals("text/plain; charset=UTF-8", mail.getContentType());
         assertEquals("base64", mail.getHeader("Content-Transfer-Encoding")[0]);
         assertEquals("Grüße", mail.getSubject());
         assertEquals("Bitte prüfen: 日本", mail.getContent());
+    }
+
+    /** Monitoring sends one message to a batch of users: none of them sees the others' addresses. */
+    @Test
+    public void severalRecipientsAreBlindCopies() throws Exception {
+        Address[] users = InternetAddress.parse("jane@localhost, joe@localhost");
+        MimeMessage mail = EmailTransport.createMail(SESSION, new TextMessage("changed", "changed", null, null), SYSTEM,
+            users);
+        assertNull(mail.getHeader("To"));
+        assertArrayEquals(users, mail.getRecipients(RecipientType.BCC));
+        assertEquals("System user <system@localhost>", mail.getHeader("From")[0]);
     }
 }
