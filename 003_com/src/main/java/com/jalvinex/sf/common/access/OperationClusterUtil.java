@@ -28,6 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * end with "participate" (the "create" and "edit" operations), "commit" (the "use" operations),
  * "private_view" and "private_participate" (the view, create and edit operations on private
  * objects); the plain "view" and "participate" clusters leave the private operations out.
+ * A site-wide cluster is a standard cluster named with the prefix "sitewide_" (for example
+ * "sitewide_project_group_admin": the "admin" operations of project groups in every project).
  * Other clusters, such as those of integrated applications, are added with
  * {@link #addCluster(String, Operation[])}.
  */
@@ -35,12 +37,14 @@ public final class OperationClusterUtil {
 
     private static final String TYPE_PACKAGE = "com.jalvinex.sf.server.types.";
 
+    private static final String SITEWIDE_PREFIX = "sitewide_";
+
     /** Area of a cluster name to the names of the object types of the area. */
     private static final Map<String, String[]> AREAS = new HashMap<String, String[]>();
 
     /** Areas whose clusters administer the site rather than a project. */
     private static final Set<String> SITE_AREAS = new HashSet<String>(Arrays.asList("user", "group", "role",
-            "systools", "integration", "category", "projectgroup", "datamart"));
+            "systools", "integration", "category", "projectgroup", "project_group", "datamart"));
 
     static {
         AREAS.put("project", new String[] { "Project" });
@@ -66,6 +70,7 @@ public final class OperationClusterUtil {
         AREAS.put("integration", new String[] { "Integration" });
         AREAS.put("category", new String[] { "Category" });
         AREAS.put("projectgroup", new String[] { "ProjectGroup" });
+        AREAS.put("project_group", new String[] { "ProjectGroup" });
         AREAS.put("datamart", new String[] { "DatamartAppFolder" });
     }
 
@@ -121,6 +126,7 @@ public final class OperationClusterUtil {
     private static String getArea(String clusterName) {
         String area = null;
         if (clusterName != null) {
+            clusterName = withoutSitewidePrefix(clusterName);
             for (String candidate : AREAS.keySet()) {
                 if (clusterName.startsWith(candidate + "_") && (area == null || candidate.length() > area.length())) {
                     area = candidate;
@@ -130,12 +136,16 @@ public final class OperationClusterUtil {
         return area;
     }
 
+    private static String withoutSitewidePrefix(String clusterName) {
+        return clusterName.startsWith(SITEWIDE_PREFIX) ? clusterName.substring(SITEWIDE_PREFIX.length()) : clusterName;
+    }
+
     private static Operation[] buildStandardCluster(String clusterName) {
         String area = getArea(clusterName);
         if (area == null) {
             return null;
         }
-        String suffix = clusterName.substring(area.length() + 1).toLowerCase(Locale.ENGLISH);
+        String suffix = withoutSitewidePrefix(clusterName).substring(area.length() + 1).toLowerCase(Locale.ENGLISH);
         boolean privateOnly = suffix.startsWith("private_");
         String kind = privateOnly ? suffix.substring("private_".length()) : suffix;
 

@@ -85,9 +85,12 @@ public abstract class ObjectDO extends EntityDO {
     }
 
     /**
-     * @return the type of the object
+     * @return the type of the object: the one set, or else the type its key names
      */
     public ObjectType getType() {
+        if (mType == null && mId != null) {
+            return mId.getObjectType();
+        }
         return mType;
     }
 
