@@ -145,7 +145,7 @@ public class PackageDeploymentTest {
     @Test
     public void aPackageFailsOnAnUnknownTypeOrAMissingDescriptor() throws Exception {
         assertPackageFails("<deployment-type>widget</deployment-type>"
-                + "<deployment-descriptor>/META-INF/deploy/service-cacheservice.xml</deployment-descriptor>");
+                + "<deployment-descriptor>/META-INF/deploy/service-pluggableservice.xml</deployment-descriptor>");
         assertPackageFails("<deployment-type>service</deployment-type>"
                 + "<deployment-descriptor>/META-INF/deploy/no-such-service.xml</deployment-descriptor>");
     }
