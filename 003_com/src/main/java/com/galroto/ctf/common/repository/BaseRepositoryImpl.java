@@ -53,9 +53,14 @@ public abstract class BaseRepositoryImpl<T> implements BaseRepository<T> {
         return entityClass;
     }
 
+    /**
+     * Inserts the entity at once, so that the row exists for the rest of the transaction (a caller
+     * may refresh it to read what the database assigned).
+     */
     @Override
     public void create(T entity) {
         getEntityManager().persist(entity);
+        getEntityManager().flush();
     }
 
     @Override
