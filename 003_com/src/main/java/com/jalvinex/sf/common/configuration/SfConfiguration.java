@@ -140,6 +140,8 @@ public final class SfConfiguration extends ConfigurationDO {
         defaults.put("maximumEvent2SearchThreads", "2");
         defaults.put("overridesDir", SfPaths.dataPath("overrides"));
         defaults.put("autoUpdateFile", SfPaths.dataPath("autoupdate.txt"));
+        defaults.put("fileStorageLocation", SfPaths.dataPath("filestorage"));
+        defaults.put("avatarsLocation", SfPaths.dataPath("avatars"));
         String serverLogDir = System.getProperty("jboss.server.log.dir");
         defaults.put("logDir", (serverLogDir != null) ? serverLogDir : SfPaths.dataPath("log"));
         return defaults;
