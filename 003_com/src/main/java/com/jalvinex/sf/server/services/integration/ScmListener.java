@@ -102,6 +102,14 @@ public class ScmListener
     private int mMaxRequestDelay;
 
     /**
+     * The SOAP engine makes a listener for each request and calls no initialize of its own, so
+     * the request delay is read here.
+     */
+    public ScmListener() {
+        initialize(null, null);
+    }
+
+    /**
      * Must run before any request method. Until then the system id is null and the request delay
      * is 0.
      */
