@@ -16,11 +16,14 @@ public class ElasticSearchResult implements SearchResult {
 
     private final Collection<SearchHit> hits;
 
+    private final long totalCount;
+
     /**
      * Empty result returned when a query is skipped without contacting the server.
      */
     public ElasticSearchResult() {
         this.hits = Collections.emptyList();
+        this.totalCount = 0;
     }
 
     public ElasticSearchResult(SearchResource.ResponseEntity.Hits responseHits) {
@@ -28,15 +31,18 @@ public class ElasticSearchResult implements SearchResult {
             // A null hits block yields an empty result instead of failing.
             this.hits = Arrays.stream(responseHits.getHits())
                 .map(hit -> new ElasticSearchHit(hit)).collect(Collectors.toList());
+            this.totalCount = responseHits.getTotal();
         } else {
             this.hits = Collections.emptyList();
+            this.totalCount = 0;
         }
     }
 
     @Override
     public long getTotalCount() {
-        // Counts only the hits held here, so it is capped by the requested page size.
-        return hits.size();
+        // The number of matches the server counted, which may be more than the page of hits held
+        // here.
+        return totalCount;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.galroto.codesearch.indexing.elastic.resources;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
@@ -56,8 +57,24 @@ public class IndexResource {
                 return dynamic;
             }
 
+            @JsonIgnore
             public Map<String, Field> getProperties() {
                 return properties;
+            }
+
+            /**
+             * The properties as sent: those put in the properties map and, where one of them is a
+             * path, the field that its value is copied to.
+             */
+            @JsonProperty("properties")
+            public Map<String, Field> getMappedProperties() {
+                final Map<String, Field> mapped = new HashMap<>(properties);
+                for (final Field field : properties.values()) {
+                    if (field instanceof PathField) {
+                        mapped.put(PathField.REVERSE_PATH, new StringField(field.getStore(), true, "reverse_path", "no"));
+                    }
+                }
+                return mapped;
             }
         }
 
@@ -120,21 +137,22 @@ public class IndexResource {
         }
 
         /**
-         * A file path, analyzed with the "path" analyzer (leading parts of the path). The sub-field
-         * "reverse" analyzes the same value with the "reverse_path" analyzer (trailing parts, so a
-         * file name alone matches). Both analyzers must be defined in the index settings.
+         * A file path, analyzed with the "path" analyzer (leading parts of the path). Its value is
+         * copied to the field "reverse_path", which the "reverse_path" analyzer splits into
+         * trailing parts, so a file name alone matches; the searches query that field. Both
+         * analyzers must be defined in the index settings.
          */
         public static class PathField extends StringField {
 
-            private final Map<String, Field> fields = new HashMap<>();
+            public static final String REVERSE_PATH = "reverse_path";
 
             public PathField(final boolean isStored) {
                 super(isStored, true, "path", "no");
-                fields.put("reverse", new StringField(isStored, true, "reverse_path", "no"));
             }
 
-            public Map<String, Field> getFields() {
-                return fields;
+            @JsonProperty("copy_to")
+            public String getCopyTo() {
+                return REVERSE_PATH;
             }
         }
 
