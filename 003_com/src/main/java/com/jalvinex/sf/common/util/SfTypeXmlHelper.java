@@ -10,15 +10,15 @@ import org.w3c.dom.Element;
 /**
  * Reads typed values from the elements of the application descriptors.
  * <p>
- * Types: "String" (any text) and "SfName" (a name made of letters, digits, "_", "-", "." and
- * spaces, starting with a letter or a digit, e.g. the adapter name "SCM Adapter").
+ * Types: "String" (any text) and "SfName" (a name made of letters, digits, "_", "-" and ".",
+ * starting with a letter or a digit).
  */
 public final class SfTypeXmlHelper {
 
     private static final String TYPE_STRING = "String";
     private static final String TYPE_SF_NAME = "SfName";
 
-    private static final Pattern SF_NAME = Pattern.compile("[A-Za-z0-9][A-Za-z0-9_. \\-]*");
+    private static final Pattern SF_NAME = Pattern.compile("[A-Za-z0-9][A-Za-z0-9_.\\-]*");
 
     private SfTypeXmlHelper() {
     }
