@@ -170,6 +170,14 @@ public class CodeSearchIT {
         assertEquals(marked, 200, status);
         assertTrue(marked, marked.contains("remember to <em>frobnicate</em> the widget"));
 
+        // a feed built on another commit than the stored head is turned away; one built on the head moves it
+        json("POST", "/ctfrest/codesearchindex/v1/index/" + systemId + "/" + DIRECTORY + "/default",
+                "{\"requestKey\":\"" + key + "\",\"baseCommitId\":\"c0\",\"commitId\":\"c2\"}");
+        assertEquals(409, status);
+        json("POST", "/ctfrest/codesearchindex/v1/index/" + systemId + "/" + DIRECTORY + "/default",
+                "{\"requestKey\":\"" + key + "\",\"baseCommitId\":\"c1\",\"commitId\":\"c2\"}");
+        assertEquals(200, status);
+
         String empty = json("POST", "/ctfrest/codesearch/v1/search/" + repositoryId, "{\"query\":\"\"}");
         assertEquals(empty, 400, status);
         assertTrue(empty, empty.contains("Search string cannot be empty"));

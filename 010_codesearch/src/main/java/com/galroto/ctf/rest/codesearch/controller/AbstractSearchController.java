@@ -83,7 +83,7 @@ public class AbstractSearchController extends AbstractController {
                         notExtensions = new ArrayList<String>();
                     }
                     int dot = ext.indexOf('.');
-                    if (dot > 0 && dot < ext.length() - 1) {
+                    if (dot >= 0 && dot < ext.length() - 1) {
                         ext = ext.substring(dot+1);
                     }
                     notExtensions.add(ext);
