@@ -14,7 +14,9 @@ import java.util.Map;
 
 /**
  * Keeps the services deployed from the service descriptors of the deployed packages, and starts and
- * stops them with the application. A service is looked up by its name: the service the service
+ * stops them with the application. A service bean that the locator offers starts itself once, when
+ * the container creates it; it is started here by its first call, its status. A service is looked
+ * up by its name: the service the service
  * locator ({@link ServiceUtil}) offers under that name (e.g. "PluggableService" through
  * getPluggableService()), or else an instance of the descriptor's implementation class.
  */
@@ -29,6 +31,9 @@ public final class ServiceManager {
 
     /** The service objects by name, once looked up. */
     private final Map<String, Object> mServices = new LinkedHashMap<String, Object>();
+
+    /** The names of the services that the service locator offers. */
+    private final java.util.Set<String> mLocatorServices = new java.util.HashSet<String>();
 
     /** The names of the started services, in start order. */
     private final List<String> mStarted = new ArrayList<String>();
@@ -124,7 +129,12 @@ public final class ServiceManager {
 
     private void startService(String serviceName) {
         Object service = lookupService(serviceName);
-        if (service instanceof Service) {
+        if (mLocatorServices.contains(serviceName)) {
+            // A service bean of the locator starts itself (its @PostConstruct start) when the
+            // container creates it, and looking it up does not create it: its status call does,
+            // so that it starts once, now.
+            touchService(serviceName, service);
+        } else if (service instanceof Service) {
             try {
                 ((Service) service).start(new ServiceMetaData());
             } catch (SfApplicationException e) {
@@ -134,6 +144,31 @@ public final class ServiceManager {
         mStarted.add(serviceName);
         if (smLogger.isInfoEnabled()) {
             smLogger.info("Started service " + serviceName);
+        }
+    }
+
+    private void touchService(String serviceName, Object service) {
+        for (Method method : service.getClass().getMethods()) {
+            if (!"status".equals(method.getName())) {
+                continue;
+            }
+            Object[] args = new Object[method.getParameterCount()];
+            if (args.length > 0 && method.getParameterTypes()[0] == ServiceMetaData.class) {
+                args[0] = new ServiceMetaData();
+            }
+            for (int i = 1; i < args.length; i++) {
+                // the trailing session keys of a service call
+                args[i] = java.lang.reflect.Array.newInstance(method.getParameterTypes()[i].getComponentType(), 0);
+            }
+            try {
+                method.invoke(service, args);
+            } catch (IllegalAccessException e) {
+                throw new ServiceInitializationException(serviceName, e);
+            } catch (InvocationTargetException e) {
+                throw new ServiceInitializationException(serviceName,
+                    e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
+            }
+            return;
         }
     }
 
@@ -153,7 +188,9 @@ public final class ServiceManager {
     private Object createService(String serviceName) {
         try {
             Method getter = ServiceUtil.class.getMethod("get" + serviceName);
-            return getter.invoke(null);
+            Object service = getter.invoke(null);
+            mLocatorServices.add(serviceName);
+            return service;
         } catch (NoSuchMethodException e) {
             // not a service of the locator: use the descriptor's implementation class
         } catch (IllegalAccessException e) {
