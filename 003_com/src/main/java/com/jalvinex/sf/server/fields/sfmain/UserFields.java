@@ -43,7 +43,8 @@ public class UserFields extends AbstractFields {
             .column("lastPasswordChange", "last_password_change", "Date")
             .column("version", "version", "Integer")
             .column("dateCreated", "date_created", "Date")
-            .column("dateLastModified", "date_last_modified", "Date");
+            .column("dateLastModified", "date_last_modified", "Date")
+            .link("license", UserLicenseFields.class, "surrogate_id", "user_surrogate_id");
     }
 
     public String id() {
@@ -128,5 +129,12 @@ public class UserFields extends AbstractFields {
 
     public String dateLastModified() {
         return field("dateLastModified");
+    }
+
+    /**
+     * @return the licences of the user (one row per licence type)
+     */
+    public UserLicenseFields license() {
+        return new UserLicenseFields(link("license"));
     }
 }

@@ -39,6 +39,8 @@ public class UserList<T> extends CustomDataList<T> {
         query.addSelect(query.addMember(user.locale(), "locale"));
         query.addSelect(query.addMember(user.timeZone(), "timeZone"));
         query.addSelect(query.addMember(user.version(), "version"));
+        // not selected: a condition on it keeps the users holding that licence type
+        query.addMember(user.license().licenseType(), "userLicenseType");
         return query;
     }
 }
