@@ -31,7 +31,7 @@ public class MailIT {
     private static final int OFFSET = JobsIT.OFFSET;
 
     /** The mails of a GreenMail mailbox, read over POP3 and deleted there. */
-    private static List<String> takeMails(String address) throws IOException {
+    static List<String> takeMails(String address) throws IOException {
         try (Socket socket = new Socket("localhost", 3110 + OFFSET)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
             Writer out = new OutputStreamWriter(socket.getOutputStream(), UTF_8);

@@ -6,20 +6,32 @@ import static org.junit.Assert.fail;
 
 import com.jalvinex.sf.server.integration.scm.soap.ScmRequestKeyGenerator;
 
+import com.jalvinex.sf.server.services.scm.RolePathListDO;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
+import org.apache.axis.encoding.ser.ArrayDeserializerFactory;
+import org.apache.axis.encoding.ser.ArraySerializerFactory;
+import org.apache.axis.encoding.ser.BeanDeserializerFactory;
+import org.apache.axis.encoding.ser.BeanSerializerFactory;
 import org.junit.Test;
 
 /**
@@ -68,6 +80,79 @@ public class SoapJobsIT {
         } catch (AxisFault e) {
             return e;
         }
+    }
+
+    /** A file that bin/start left under app/target (the super user's password, the OAuth clients' secrets). */
+    private static String target(String file, String key) throws IOException {
+        Properties p = new Properties();
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("wildfly.home"), "..", file))) {
+            p.load(in);
+        }
+        return key == null ? p.stringPropertyNames().iterator().next() : p.getProperty(key);
+    }
+
+    /** An access token of the identity provider for a client and its grant. */
+    private static String token(String client, String grant) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE.replace("/sf", "/oauth/auth/token")).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        String credentials = client + ":" + target("oauth-client-secrets.properties", client);
+        c.setRequestProperty("Authorization",
+                "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(grant.getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = read(c);
+        return field(answer, "access_token");
+    }
+
+    /** The super user's token for the REST applications and the SOAP services. */
+    private static String adminToken() throws IOException {
+        return token("api-client", "grant_type=password&username=scmadmin&password="
+                + URLEncoder.encode(Files.readString(Paths.get(System.getProperty("wildfly.home"), "..",
+                        "scmadmin.password")).trim(), "UTF-8")
+                + "&scope=" + URLEncoder.encode("urn:ctf:services:ctf urn:ctf:services:soap60", "UTF-8"));
+    }
+
+    /** Sends JSON to a REST application as the token's user; returns the answer. */
+    private static String rest(String token, String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE.replace("/sf", "/ctfrest") + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(c);
+    }
+
+    private static String read(HttpURLConnection c) throws IOException {
+        int status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(status + ": " + answer, status < 400);
+            return answer;
+        }
+    }
+
+    private static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
+        assertTrue(json, m.find());
+        return m.group(1);
+    }
+
+    /** A name no earlier run took. */
+    private static String unique(String prefix) {
+        return prefix + Long.toString(System.currentTimeMillis(), 36);
+    }
+
+    /** A new user with an ALM licence; returns its id. */
+    private static String newUser(String token, String username) throws IOException {
+        return field(rest(token, "/foundation/v1/users", "{\"username\":\"" + username + "\",\"email\":\"" + username
+                + "@example.com\",\"fullname\":\"" + username + " Tester\",\"organization\":\"QA\",\"superUser\":false,"
+                + "\"restrictedUser\":false,\"licenseTypes\":[\"ALM\"],\"locale\":\"en\",\"timezone\":\"UTC\","
+                + "\"password\":\"Passw0rd!" + username + "\"}"), "id");
     }
 
     private static String get(String path) throws IOException {
@@ -125,5 +210,105 @@ public class SoapJobsIT {
     public void integratedAppListingWithAWrongTokenIsRefused() throws Exception {
         assertTrue(refused("IAFSoapService", "listPluggableComponentsByCategory", "not-a-token", "ALL")
                 .getFaultString().contains("Invalid sessionID: not-a-token"));
+    }
+
+    @Test
+    public void scmServerCommitsChecksPermissionsReadsRolePathsAndWorksTheReplicaQueue() throws Exception {
+        String admin = adminToken();
+        String name = unique("scm");
+        String project = field(rest(admin, "/foundation/v1/projects", "{\"name\":\"" + name + "\",\"title\":\"" + name
+                + "\",\"description\":\"SCM callbacks\"}"), "id");
+        String system = field(rest(admin, "/scm/v1/servers", "{\"adapterName\":\"MOCK_SCM\",\"title\":\"" + name
+                + "\",\"description\":\"SCM stand-in\",\"adapterParameters\":{\"HostName\":\"localhost\","
+                + "\"RepositoryRootPath\":\"/svnroot\",\"RepositoryBaseUrl\":\"http://localhost/svn\"}}"), "id");
+        String repository = field(rest(admin, "/scm/v1/projects/" + project + "/repositories", "{\"projectId\":\"" + project
+                + "\",\"repositoryDirectory\":\"" + name + "\",\"title\":\"" + name + "\",\"description\":\"code\","
+                + "\"systemId\":\"" + system + "\",\"parameters\":[]}"), "id");
+
+        String commit = (String) soap("ScmListener", "createCommit", requestKey(), "scmadmin", system, name,
+                "Fix &amp; test", new String[] {"trunk/a.c", "trunk/b.c"}, new String[] {"2", "1"},
+                new String[] {"M", "A"}, new String[] {"", ""}, new String[] {"", ""}, "");
+        assertTrue(commit, commit.startsWith("cmmt"));
+        String unknown = refused("ScmListener", "createCommit", requestKey(), "scmadmin", system, name + "x", "m",
+                new String[0], new String[0], new String[0], new String[0], new String[0], "").getFaultString();
+        assertTrue(unknown, unknown.startsWith("java.rmi.RemoteException: repository not found"));
+
+        soap("ScmListener", "checkTriggerPermission", requestKey(), "scmadmin", system, name);
+        String user = unique("dev");
+        newUser(admin, user);
+        assertEquals("Server.PermissionDenied",
+                refused("ScmListener", "checkTriggerPermission", requestKey(), user, system, name).getFaultCode().getLocalPart());
+        assertEquals(Arrays.asList("commit:/"),
+                Arrays.asList((String[]) soap("ScmListener", "getRolePaths", requestKey(), "scmadmin", system, name)));
+        assertEquals(Arrays.asList("none:/"),
+                Arrays.asList((String[]) soap("ScmListener", "getRolePaths", requestKey(), user, system, name)));
+        Call call = (Call) new Service().createCall();
+        QName bean = new QName("urn:ScmListener", "RolePathListDO");
+        call.registerTypeMapping(RolePathListDO.class, bean, new BeanSerializerFactory(RolePathListDO.class, bean),
+                new BeanDeserializerFactory(RolePathListDO.class, bean));
+        call.registerTypeMapping(RolePathListDO[].class, new QName("urn:ScmListener", "ArrayOfRolePathListDO"),
+                new ArraySerializerFactory(bean, null), new ArrayDeserializerFactory(bean));
+        call.setTargetEndpointAddress(new URL(BASE + "/services/ScmListener"));
+        call.setOperationName(new QName("ScmListener", "getRolePathsList"));
+        assertTrue(call.invoke(new Object[] {requestKey(), "scmadmin", system, name}) instanceof Object[]);
+
+        String scm = token("scm-client", "grant_type=" + URLEncoder.encode("urn:ctf:grant_type:scmrequestkey:scmadmin", "UTF-8")
+                + "&requestkey=" + URLEncoder.encode(requestKey(), "UTF-8") + "&scope=urn:ctf:services:soap60");
+        String replica = (String) soap("ScmListener", "addExternalSystemReplica", scm, system, name, "replica of " + name,
+                "test", name + ".localhost", 8881, 3690, false, "/viewvc");
+        List<String> queue = Arrays.asList((String[]) soap("ScmListener", "getReplicaQueuedCommands", scm, replica, null));
+        assertEquals(queue.toString(), "replicaApprove", queue.get(queue.indexOf("command") + 1));
+        soap("ScmListener", "uploadCommandResult", scm, replica, queue.get(queue.indexOf("id") + 1), true);
+        assertEquals(0, ((String[]) soap("ScmListener", "getReplicaQueuedCommands", scm, replica, null)).length);
+        assertEquals("The name of the replica server must be provided.", refused("ScmListener", "addExternalSystemReplica",
+                scm, system, "", "d", "c", "x.localhost", 1, 1, false, "/").getFaultString().replaceAll(".*RemoteException: ", ""));
+    }
+
+    @Test
+    public void aBounceBlacklistsTheAddressAndNoMailGoesThereAnyMore() throws Exception {
+        String admin = adminToken();
+        String user = unique("bounce");
+        String id = newUser(admin, user);
+        String address = user + "@example.com";
+        assertEquals(Boolean.TRUE, soap("MessagingListener", "isSfUser", secret(), address));
+        assertEquals(Boolean.FALSE, soap("MessagingListener", "isSfUser", secret(), "x" + address));
+        soap("MessagingListener", "blacklistEmailAddress", secret(), address);
+        MailIT.takeMails(address);
+        soap("SimbelListener", "resetPasswordsForUsers", (Object) new String[] {id});
+        assertEquals(0, MailIT.takeMails(address).size());
+    }
+
+    @Test
+    public void operationsToolCountsUsersReindexesFlushesCachesAndResetsAPassword() throws Exception {
+        int users = (Integer) soap("SimbelListener", "getUsersCountByLicenseType", "ALM");
+        assertTrue(users + " of " + soap("SimbelListener", "getUserLimit", "ALM"),
+                users < (Integer) soap("SimbelListener", "getUserLimit", "ALM"));
+        assertEquals(Boolean.TRUE, soap("SimbelListener", "canCreateUser", "ALM"));
+        String admin = adminToken();
+        String user = unique("reset");
+        String id = newUser(admin, user);
+        assertEquals(users + 1, soap("SimbelListener", "getUsersCountByLicenseType", "ALM"));
+        String project = field(rest(admin, "/foundation/v1/projects", "{\"name\":\"" + user + "\",\"title\":\"" + user
+                + "\",\"description\":\"reindexed\"}"), "id");
+        soap("SimbelListener", "updateSearchIndexForProject", project);
+        soap("SimbelListener", "flushAllCaches");
+
+        MailIT.takeMails(user + "@example.com");
+        soap("SimbelListener", "resetPasswordsForUsers", (Object) new String[] {id});
+        List<String> mails = MailIT.takeMails(user + "@example.com");
+        assertEquals(1, mails.size());
+        assertTrue(mails.get(0), mails.get(0).contains("Subject: Reset your password")
+                && mails.get(0).contains("To choose a new password for " + user + ", use this code: actv"));
+        assertTrue(refused("SimbelListener", "resetPasswordsForUsers", (Object) new String[] {"user0"}).getFaultString()
+                .startsWith("could not reset password for user with id: user0"));
+
+        soap("EtlListener", "deleteArtifactHistory", OPTIONS.getProperty("sfmain.integration.security.shared_secret"),
+                new java.util.Date());
+    }
+
+    @Test
+    public void integratedAppListingAnswersTheIdentityProvidersToken() throws Exception {
+        String list = (String) soap("IAFSoapService", "listPluggableComponentsByCategory", adminToken(), "ALL");
+        assertTrue(list, list.startsWith("[") && list.endsWith("]"));
     }
 }
