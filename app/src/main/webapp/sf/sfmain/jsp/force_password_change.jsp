@@ -3,7 +3,7 @@
      rule failures (errorMessage) are HTML the action builds. --%>
 <h1><bean:message key="force_password_change.pagetitle"/></h1>
 <p><bean:message key="force_password_change.instructions"/></p>
-<shtml:errors/>
+<shtml:messages id="message"><p><c:out value="${message}"/></p></shtml:messages>
 <div>${errorMessage}</div>
 <div>${pwdRules}</div>
 <html:form action="/forcePasswordChange" method="post" styleId="forcePasswordChangeForm">

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- The login page (LoginAction, DirectLoginAction; LoginController sets the links). Keys come from the sfmain bundle. --%>
 <h1><bean:message key="login.pagetitle"/></h1>
-<shtml:errors/>
+<shtml:messages id="message"><p><c:out value="${message}"/></p></shtml:messages>
 <html:form action="/${inputAction}" method="post" styleId="localLogin">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <html:hidden property="returnToUrl" value="${empty globalLoginReturnToURL ? param.returnToUrl : globalLoginReturnToURL}"/>
