@@ -147,12 +147,24 @@ public class SoapJobsIT {
         return prefix + Long.toString(System.currentTimeMillis(), 36);
     }
 
-    /** A new user with an ALM licence; returns its id. */
-    private static String newUser(String token, String username) throws IOException {
+    /** The id of a user with an ALM licence, made on the first run (the trial's licence has few seats). */
+    private static String user(String token, String username) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE.replace("/sf", "/ctfrest")
+                + "/foundation/v1/users/by-username/" + username).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (c.getResponseCode() == 200) {
+            return field(read(c), "id");
+        }
         return field(rest(token, "/foundation/v1/users", "{\"username\":\"" + username + "\",\"email\":\"" + username
                 + "@example.com\",\"fullname\":\"" + username + " Tester\",\"organization\":\"QA\",\"superUser\":false,"
                 + "\"restrictedUser\":false,\"licenseTypes\":[\"ALM\"],\"locale\":\"en\",\"timezone\":\"UTC\","
                 + "\"password\":\"Passw0rd!" + username + "\"}"), "id");
+    }
+
+    private static String get(String token, String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE.replace("/sf", "/ctfrest") + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        return read(c);
     }
 
     private static String get(String path) throws IOException {
@@ -234,8 +246,8 @@ public class SoapJobsIT {
         assertTrue(unknown, unknown.startsWith("java.rmi.RemoteException: repository not found"));
 
         soap("ScmListener", "checkTriggerPermission", requestKey(), "scmadmin", system, name);
-        String user = unique("dev");
-        newUser(admin, user);
+        String user = "soapdev";
+        user(admin, user);
         assertEquals("Server.PermissionDenied",
                 refused("ScmListener", "checkTriggerPermission", requestKey(), user, system, name).getFaultCode().getLocalPart());
         assertEquals(Arrays.asList("commit:/"),
@@ -265,30 +277,49 @@ public class SoapJobsIT {
     }
 
     @Test
-    public void aBounceBlacklistsTheAddressAndNoMailGoesThereAnyMore() throws Exception {
+    public void mailInCreatesAndEditsAnArtifactAndABounceBlacklistsTheAddress() throws Exception {
         String admin = adminToken();
-        String user = unique("bounce");
-        String id = newUser(admin, user);
+        String name = unique("mail");
+        String project = field(rest(admin, "/foundation/v1/projects", "{\"name\":\"" + name + "\",\"title\":\"" + name
+                + "\",\"description\":\"mail-in\"}"), "id");
+        String tracker = field(rest(admin, "/tracker/v1/projects/" + project + "/trackers", "{\"name\":\"bugs\","
+                + "\"title\":\"Bugs\",\"description\":\"bugs by mail\"}"), "trackerId");
+        assertEquals(Boolean.TRUE, soap("TrackerListener", "isFillableTracker", secret(), "admin@localhost", tracker));
+        soap("TrackerListener", "createArtifactByEmail", secret(), "admin@localhost", tracker, "Login page crashes",
+                "Steps: open the login page.", null);
+        assertTrue(refused("TrackerListener", "createArtifactByEmail", secret(), "admin@localhost", tracker, "", "no subject",
+                null).getFaultString().endsWith("Title must not be empty"));
+        String artifacts = rest(admin, "/tracker/v1/trackers/" + tracker + "/artifacts/filter", "{\"offset\":0,\"count\":10}");
+        assertTrue(artifacts, artifacts.contains("\"title\":\"Login page crashes\",\"description\":\"Steps: open the login page.\""));
+        String artifact = field(artifacts, "id");
+        soap("TrackerListener", "editArtifactByEmail", secret(), "admin@localhost", artifact, "Re: Login page crashes",
+                "Also on the second try.", null);
+        assertTrue(get(admin, "/foundation/v1/objects/" + artifact + "/comments").contains("\"description\":\"Also on the second try.\""));
+
+        String user = "soapbounce";
+        String id = user(admin, user);
         String address = user + "@example.com";
         assertEquals(Boolean.TRUE, soap("MessagingListener", "isSfUser", secret(), address));
         assertEquals(Boolean.FALSE, soap("MessagingListener", "isSfUser", secret(), "x" + address));
         soap("MessagingListener", "blacklistEmailAddress", secret(), address);
-        MailIT.takeMails(address);
         soap("SimbelListener", "resetPasswordsForUsers", (Object) new String[] {id});
-        assertEquals(0, MailIT.takeMails(address).size());
+        for (String mail : MailIT.takeMails(address)) {
+            assertTrue(mail, !mail.contains("Subject: Reset your password"));
+        }
     }
 
     @Test
     public void operationsToolCountsUsersReindexesFlushesCachesAndResetsAPassword() throws Exception {
-        int users = (Integer) soap("SimbelListener", "getUsersCountByLicenseType", "ALM");
-        assertTrue(users + " of " + soap("SimbelListener", "getUserLimit", "ALM"),
-                users < (Integer) soap("SimbelListener", "getUserLimit", "ALM"));
-        assertEquals(Boolean.TRUE, soap("SimbelListener", "canCreateUser", "ALM"));
         String admin = adminToken();
-        String user = unique("reset");
-        String id = newUser(admin, user);
-        assertEquals(users + 1, soap("SimbelListener", "getUsersCountByLicenseType", "ALM"));
-        String project = field(rest(admin, "/foundation/v1/projects", "{\"name\":\"" + user + "\",\"title\":\"" + user
+        String user = "soapreset";
+        String id = user(admin, user);
+        soap("SimbelListener", "userCountNeedsRefresh");
+        int users = (Integer) soap("SimbelListener", "getUsersCountByLicenseType", "ALM");
+        int limit = (Integer) soap("SimbelListener", "getUserLimit", "ALM");
+        assertTrue(users + " of " + limit, users > 0 && users <= limit);
+        assertEquals(users < limit, soap("SimbelListener", "canCreateUser", "ALM"));
+        String index = unique("index");
+        String project = field(rest(admin, "/foundation/v1/projects", "{\"name\":\"" + index + "\",\"title\":\"" + index
                 + "\",\"description\":\"reindexed\"}"), "id");
         soap("SimbelListener", "updateSearchIndexForProject", project);
         soap("SimbelListener", "flushAllCaches");
