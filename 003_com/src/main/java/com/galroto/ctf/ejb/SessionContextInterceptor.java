@@ -47,8 +47,9 @@ public class SessionContextInterceptor {
 
     /**
      * @param parameters the arguments of the call
-     * @return the session key of the first key in the trailing varargs (String guids or user
-     *         session keys), or null if none was passed
+     * @return the session key of the trailing varargs (String guids or user session keys): of the
+     *         last guid given (ProcessLoginServlet passes the user name before the system key), of
+     *         the first user session key; null if none was passed
      */
     static SessionKey getSessionKey(Object[] parameters) {
         if (parameters == null || parameters.length == 0) {
@@ -56,7 +57,9 @@ public class SessionContextInterceptor {
         }
         Object last = parameters[parameters.length - 1];
         if (last instanceof String[]) {
-            for (String key : (String[]) last) {
+            String[] keys = (String[]) last;
+            for (int i = keys.length - 1; i >= 0; i--) {
+                String key = keys[i];
                 if (key != null && key.length() > 0) {
                     return UserTokenKey.isUserTokenKey(key) ? UserTokenKey.getUserTokenKey(key) : new UserSessionKey(key);
                 }

@@ -1,11 +1,10 @@
 <%-- The identity provider's consent view (ProcessAuthorizeServlet): the user allows or denies the client; the form
-     posts "submittedValue" (allow or deny) with the query of the authorization request in "queryString". --%>
-<%@ page contentType="text/html; charset=UTF-8" %>
+     posts "submittedValue" (allow or deny) with the URL of the authorization request, URL-encoded, in "queryString". --%>
+<%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%
     String requestUrl = (String) request.getAttribute("queryString");
-    int query = requestUrl == null ? -1 : requestUrl.indexOf('?');
-    pageContext.setAttribute("authorizationQuery", query < 0 ? "" : requestUrl.substring(query));
+    pageContext.setAttribute("authorizationQuery", requestUrl == null ? "" : URLEncoder.encode(requestUrl, "UTF-8"));
 %>
 <!DOCTYPE html>
 <html>

@@ -1,11 +1,11 @@
 <%-- The identity provider's login view (OidcLoginServlet): the form posts the credentials back to /oidc/login with the
-     query of the authorization request in "returnToUrl"; "invalid_login" holds the message of a failed attempt. --%>
-<%@ page contentType="text/html; charset=UTF-8" %>
+     URL of the authorization request, URL-encoded, in "returnToUrl" (OidcRequestUtil.unescapeQueryString decodes it and
+     takes its query); "invalid_login" holds the message of a failed attempt. --%>
+<%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%
     String returnUrl = (String) request.getAttribute("_returnUrl");
-    int query = returnUrl == null ? -1 : returnUrl.indexOf('?');
-    pageContext.setAttribute("returnToUrl", query < 0 ? "" : returnUrl.substring(query));
+    pageContext.setAttribute("returnToUrl", returnUrl == null ? "" : URLEncoder.encode(returnUrl, "UTF-8"));
 %>
 <!DOCTYPE html>
 <html>

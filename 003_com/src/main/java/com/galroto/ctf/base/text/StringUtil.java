@@ -119,13 +119,17 @@ public final class StringUtil {
      * Encodes the names and values of a query string again, so that it can be put into a URL or
      * a page as it is. Each "name=value" pair is decoded (a pair that is not validly encoded is
      * taken as it stands) and then URL-encoded in UTF-8; the "&amp;" between the pairs and the
-     * first "=" of each pair are kept. Example: "a=x y&amp;b=%3C" gives "a=x+y&amp;b=%3C".
+     * first "=" of each pair are kept, and so is a leading "?" (OidcLoginServlet passes the query with it).
+     * Example: "a=x y&amp;b=%3C" gives "a=x+y&amp;b=%3C".
      *
      * @return the encoded query string; an empty string for <code>null</code>
      */
     public static String encodeUrlParams(String queryString) {
         if (queryString == null) {
             return "";
+        }
+        if (queryString.startsWith("?")) {
+            return "?" + encodeUrlParams(queryString.substring(1));
         }
         StringBuilder result = new StringBuilder();
         String[] pairs = queryString.split("&", -1);

@@ -32,6 +32,7 @@ public class StringUtilTest {
         assertEquals("a=x+y&b=%3C%3E&c", StringUtil.encodeUrlParams("a=x y&b=<>&c"));
         assertEquals("a=%25zz", StringUtil.encodeUrlParams("a=%zz"));
         assertEquals("teamId=%C3%A9", StringUtil.encodeUrlParams("teamId=%C3%A9"));
+        assertEquals("?a=http%3A%2F%2Fh", StringUtil.encodeUrlParams("?a=http://h"));
     }
 
     @Test

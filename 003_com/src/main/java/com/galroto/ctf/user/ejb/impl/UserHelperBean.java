@@ -144,7 +144,7 @@ public class UserHelperBean {
     private static final String REQUEST_PASSWORD = "password";
 
     /** Limits of the user data. */
-    private static final int MAX_USERNAME_LENGTH = 30;
+    private static final int MAX_USERNAME_LENGTH = 31;
     private static final int MAX_LINUX_USERNAME_LENGTH = 32;
     private static final int MAX_FULL_NAME_LENGTH = 128;
     private static final int MAX_ORGANIZATION_NAME_LENGTH = 128;
