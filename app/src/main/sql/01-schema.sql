@@ -1125,9 +1125,11 @@ ALTER TABLE kanban_status_mapping
 -- entity JPAKeyValue
 CREATE TABLE IF NOT EXISTS key_value (config_key varchar(255) NOT NULL, PRIMARY KEY (config_key));
 ALTER TABLE key_value
-    ADD COLUMN IF NOT EXISTS config_value varchar(255),
+    ADD COLUMN IF NOT EXISTS config_value text,
     ADD COLUMN IF NOT EXISTS config_type varchar(255),
     ADD COLUMN IF NOT EXISTS display_order integer NOT NULL;
+-- the SAML settings (SamlSPConfiguration) hold certificates and keys
+ALTER TABLE key_value ALTER COLUMN config_value TYPE text;
 
 -- entity LinkedApplication; fields LinkedApplicationFields
 CREATE TABLE IF NOT EXISTS linked_application (id varchar(255) NOT NULL, PRIMARY KEY (id));
