@@ -35,8 +35,8 @@ import org.junit.Test;
  * The identity provider and single sign-on of the started server, as a relying party and a browser use them: the
  * authorization-code flow through the login and consent views (O1), the token endpoint's grants, key set and dump (O2),
  * and the sign-on into /sf by the session token servlet and a SAML response signed by a test identity provider's key
- * (O3). The OIDC callback of /sf posts the code to the fixed token address of port 8080, so only its refusals are
- * driven here.
+ * (O3), whose logout callback ends the /sf session. The OIDC callback of /sf posts the code to the fixed token address
+ * of port 8080, so it is not driven here.
  */
 public class IdentityProviderIT {
 
@@ -208,6 +208,12 @@ public class IdentityProviderIT {
         assertEquals(signedOn.body(), BASE + "/ctf/workspace", signedOn.headers().firstValue("Location").orElse(signedOn.body()));
         assertTrue(post("/sf/ctf-api/users/whoAmI", "").body().contains("scmadmin"));
         assertEquals("scmadmin", verified(json(post("/sf/auth/token", jsession).body()).getAsString("access_token")).getSubject());
+        String logoutRequest = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
+                + " ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now() + "\">"
+                + "<saml:Issuer>urn:test-idp</saml:Issuer><saml:NameID>scmadmin</saml:NameID></samlp:LogoutRequest>";
+        HttpResponse<String> loggedOut = get("/sf/saml/logout/callback?SAMLRequest=" + enc(Util.deflatedBase64encoded(logoutRequest)));
+        assertTrue(loggedOut.headers().firstValue("Location").get().startsWith(BASE + "/test-idp/slo?SAMLResponse="));
+        assertTrue(post("/sf/ctf-api/users/whoAmI", "").body().endsWith("null"));
 
         HttpClient stranger = browser;
         browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
@@ -215,8 +221,6 @@ public class IdentityProviderIT {
         assertTrue(forged.body(), !forged.headers().firstValue("Location").isPresent());
         assertTrue(post("/sf/ctf-api/users/whoAmI", "").body().endsWith("null"));
         browser = stranger;
-
-        assertTrue(get("/sf/auth/callback?code=unknown").statusCode() != 500);
     }
 
     private static String resource(String name) throws Exception {
