@@ -111,7 +111,8 @@ public class JobsIT {
     public void openIdProviderShowsItsLoginAndRefusesWrongCredentialsAndUnknownRedirects() throws Exception {
         String login = call("GET", "/oauth/oidc/login?client_id=x&response_type=code&scope=openid", null);
         assertEquals(login, 200, status);
-        assertTrue(login, login.contains("name=\"returnToUrl\" value=\"?client_id=x&amp;response_type=code"));
+        assertTrue(login, login.contains("name=\"returnToUrl\" value=\"" + java.net.URLEncoder.encode(
+                BASE + "/oauth/oidc/login?client_id=x&response_type=code", StandardCharsets.UTF_8)));
         String refused = call("POST", "/oauth/oidc/login",
                 "username=admin&password=wrong&returnToUrl=%3Fclient_id%3Dx", FORM);
         assertTrue(refused, status < 400 && refused.contains("Invalid Login."));
