@@ -1,0 +1,250 @@
+package com.galroto.ctf.deploy;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.io.OutputStreamWriter;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Scheduled jobs (S) and event-driven behaviour (E) of the started program: each job is triggered once by hand through
+ * the Quartz scheduler's MBean over the server's management port, on data the program made.
+ */
+public class ScheduledJobsIT {
+
+    private static final int OFFSET = JobsIT.OFFSET;
+    private static final String BASE = "http://localhost:" + (8080 + OFFSET);
+    private static final String HOME = System.getProperty("wildfly.home");
+
+    private static int status;
+    private static String password;
+    private static String token;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        CookieHandler.setDefault(new CookieManager());
+        password = new String(Files.readAllBytes(Paths.get(HOME).resolve("../scmadmin.password")), UTF_8).trim();
+        String login = post("/sf/ctf-api/main/login", "{\"username\":\"scmadmin\",\"password\":\"" + password + "\"}");
+        assertTrue(login, login.contains("LoginOk"));
+    }
+
+    private static String post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Referer", BASE + "/sf/");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(UTF_8));
+        }
+        status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), UTF_8);
+        }
+    }
+
+    /** A REST call of the super user, with a token of the password grant of the client api-client. */
+    private static String rest(String path, String json) throws Exception {
+        if (token == null) {
+            Properties secrets = new Properties();
+            try (InputStream in = Files.newInputStream(Paths.get(HOME, "../oauth-client-secrets.properties"))) {
+                secrets.load(in);
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/oauth/auth/token").openConnection();
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                ("api-client:" + secrets.getProperty("api-client")).getBytes(UTF_8)));
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("grant_type=password&scope=urn:ctf:services:ctf&username=scmadmin&password="
+                    + password).getBytes(UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                token = new String(in.readAllBytes(), UTF_8).replaceAll("(?s).*\"access_token\":\"([^\"]+)\".*", "$1");
+            }
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(UTF_8));
+        }
+        status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
+    }
+
+    /** Triggers a scheduled job once, as an operator does, and gives it time to run. */
+    private static void trigger(String job, String group) throws Exception {
+        File client = new File(HOME, "bin/client/jboss-client.jar");
+        ClassLoader loader = new URLClassLoader(new URL[] {client.toURI().toURL()}, ClassLoader.getPlatformClassLoader());
+        Map<String, Object> env = new HashMap<String, Object>();
+        env.put(JMXConnectorFactory.PROTOCOL_PROVIDER_CLASS_LOADER, loader);
+        ClassLoader own = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try (JMXConnector jmx = JMXConnectorFactory.connect(
+                new JMXServiceURL("service:jmx:remote+http://127.0.0.1:" + (9990 + OFFSET)), env)) {
+            MBeanServerConnection server = jmx.getMBeanServerConnection();
+            ObjectName scheduler = server.queryNames(new ObjectName("quartz:type=QuartzScheduler,*"), null)
+                .iterator().next();
+            server.invoke(scheduler, "triggerJob", new Object[] {job, group, new HashMap<String, Object>()},
+                new String[] {String.class.getName(), String.class.getName(), Map.class.getName()});
+        } finally {
+            Thread.currentThread().setContextClassLoader(own);
+        }
+        Thread.sleep(3000);
+    }
+
+    private static Connection db() throws Exception {
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/"
+            + System.getenv().getOrDefault("CTF_DB_NAME", "ctf"), System.getenv().getOrDefault("CTF_DB_USER", "ctf"),
+            System.getenv().getOrDefault("CTF_DB_PASSWORD", "ctf"));
+    }
+
+    private static int count(String sql, String value) throws Exception {
+        try (Connection c = db(); PreparedStatement s = c.prepareStatement(sql)) {
+            s.setString(1, value);
+            try (ResultSet r = s.executeQuery()) {
+                r.next();
+                return r.getInt(1);
+            }
+        }
+    }
+
+    private static int update(String sql, String value) throws Exception {
+        try (Connection c = db(); PreparedStatement s = c.prepareStatement(sql)) {
+            s.setString(1, value);
+            return s.executeUpdate();
+        }
+    }
+
+    /** The subjects of the mails in a GreenMail mailbox, read over POP3 and deleted there. */
+    private static String takeSubjects(String address) throws Exception {
+        StringBuilder subjects = new StringBuilder();
+        try (Socket socket = new Socket("localhost", 3110 + OFFSET)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
+            Writer out = new OutputStreamWriter(socket.getOutputStream(), UTF_8);
+            in.readLine();
+            for (String command : new String[] {"USER " + address, "PASS any", "STAT"}) {
+                out.write(command + "\r\n");
+                out.flush();
+                subjects.setLength(0);
+                subjects.append(in.readLine());
+            }
+            int mails = Integer.parseInt(subjects.toString().split(" ")[1]);
+            subjects.setLength(0);
+            for (int i = 1; i <= mails; i++) {
+                out.write("RETR " + i + "\r\nDELE " + i + "\r\n");
+                out.flush();
+                for (String line = in.readLine(); !".".equals(line); line = in.readLine()) {
+                    if (line.startsWith("Subject: ")) {
+                        subjects.append(line.substring(9)).append('\n');
+                    }
+                }
+                in.readLine();
+            }
+            out.write("QUIT\r\n");
+            out.flush();
+        }
+        return subjects.toString();
+    }
+
+    /** S4: the version-update job reads the site's update file and the site information shows the version. */
+    @Test
+    public void versionCheckRecordsTheVersionOfTheUpdateFile() throws Exception {
+        String version = "9.0." + System.currentTimeMillis();
+        Path file = Paths.get(HOME, "standalone/data/sf/var/autoupdate.txt");
+        Files.write(file, (version + "\n").getBytes(UTF_8));
+        trigger("ctfUpdateVersionJob", "ctfUpdateVersionJobGroup");
+        String update = post("/sf/ctf-api/site/getCtfVersionUpdate", "{}");
+        assertTrue(update, update.contains("\"newVersion\":\"" + version + "\""));
+    }
+
+    /**
+     * S2: the licence job mails the site administrators the end of the code's own trial on the days it warns of; the
+     * trial is aged (its first audit entry moved back 23 days) so that a warning day has come, and stays in force.
+     */
+    @Test
+    public void licenceJobMailsTheTrialsEndToTheSiteAdministrators() throws Exception {
+        update("UPDATE audit_entry SET date_created = now() - CAST(? AS interval) WHERE id = (SELECT id FROM audit_entry"
+            + " ORDER BY date_created LIMIT 1) AND date_created > now() - interval '23 days'", "23 days");
+        takeSubjects("admin@localhost");
+        trigger("expiredLicenseJob", "expiredLicenseJobGroup");
+        trigger("expiredLicenseJob", "expiredLicenseJobGroup");
+        String subjects = takeSubjects("admin@localhost");
+        assertTrue(subjects, subjects.matches("(?s).*Licence [1-7] days?\n.*"));
+        assertTrue(post("/sf/ctf-api/site/getLicenseStatus", "{}").contains("license/notExpired/trial/admin"));
+    }
+
+    /** S8: the statistics jobs write today's rows again after they are gone. */
+    @Test
+    public void statisticsJobWritesTodaysRows() throws Exception {
+        String today = "CAST(now() AS date)";
+        update("DELETE FROM task_statistic WHERE CAST(stat_date AS date) = " + today + " AND ? <> ''", "x");
+        trigger("taskStatisticsJob", "statisticsJobGroup");
+        assertTrue(count("SELECT count(*) FROM task_statistic WHERE CAST(stat_date AS date) = " + today
+            + " AND ? <> ''", "x") > 0);
+    }
+
+    /**
+     * E5 and S9: creating a project records its audit entry and recent access; the purge removes the entries older than
+     * three weeks and keeps at most 20 of a kind per user. A second project with the same name is refused with the code's own message.
+     */
+    @Test
+    public void recentAccessOfANewProjectIsRecordedAndPurgedWhenOld() throws Exception {
+        String name = "jobs" + System.currentTimeMillis();
+        String project = rest("/ctfrest/foundation/v1/projects",
+            "{\"name\":\"" + name + "\",\"title\":\"Jobs " + name + "\",\"description\":\"recent access\"}");
+        assertTrue(project, project.contains("\"path\":\"projects." + name + "\""));
+        String id = project.replaceAll("(?s).*?\"id\":\"(proj\\d+)\".*", "$1");
+        assertTrue(count("SELECT count(*) FROM recent_access WHERE object_id = ?", id) > 0);
+        assertTrue(count("SELECT count(*) FROM audit_entry WHERE object_id = ? AND operation = 'create'", id) > 0);
+
+        int aged = update("UPDATE recent_access SET date_created = now() - interval '22 days' WHERE object_id = ?", id);
+        trigger("purgeRecentAccessMaxAgeAndMaxEntriesJob", "recentAccessJobGroup");
+        assertTrue(aged > 0);
+        assertEquals(0, count("SELECT count(*) FROM recent_access WHERE object_id = ?", id));
+        // and each user keeps at most 20 entries of a kind, the newest
+        assertTrue(count("SELECT count(*) FROM recent_access WHERE object_id <> ?", id) > 0);
+        assertTrue(count("SELECT max(n) FROM (SELECT count(*) n FROM recent_access WHERE object_id <> ?"
+            + " GROUP BY user_id, access_type) c", id) <= 20);
+
+        String again = rest("/ctfrest/foundation/v1/projects",
+            "{\"name\":\"" + name + "\",\"title\":\"Again\",\"description\":\"x\"}");
+        assertEquals(again, 400, status);
+        assertTrue(again, again.contains("\"code\":\"duplicate\",\"message\":\"projects." + name + "\""));
+    }
+}
