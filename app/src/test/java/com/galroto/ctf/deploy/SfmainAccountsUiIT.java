@@ -1,0 +1,177 @@
+package com.galroto.ctf.deploy;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * The sfmain account pages of sfmain-accounts.xml as a browser drives them: user creation (U3) and the password reset
+ * by mail (U2), the mail read from GreenMail over POP3.
+ */
+public class SfmainAccountsUiIT {
+
+    private static final String BASE = "http://localhost:" + (8080 + JobsIT.OFFSET);
+
+    private final Map<String, String> mCookies = new LinkedHashMap<String, String>();
+
+    private int mStatus;
+
+    private String mLocation;
+
+    /** GET, or POST of the form fields (name, value, ...) with the session's token; no redirect is followed. */
+    private String call(String path, String... form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        StringBuilder cookies = new StringBuilder();
+        for (Map.Entry<String, String> cookie : mCookies.entrySet()) {
+            cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.getKey()).append('=').append(cookie.getValue());
+        }
+        c.setRequestProperty("Cookie", cookies.toString());
+        c.setRequestProperty("Referer", BASE + "/sf/");
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder("_xsrftoken=" + mCookies.get("_xsrftoken") + "&sfsubmit=x");
+            for (int i = 0; i < form.length; i += 2) {
+                body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(UTF_8));
+            }
+        }
+        mStatus = c.getResponseCode();
+        mLocation = c.getHeaderField("Location");
+        for (Map.Entry<String, java.util.List<String>> header : c.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                for (String cookie : header.getValue()) {
+                    String pair = cookie.split(";", 2)[0];
+                    mCookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+            }
+        }
+        try (InputStream in = mStatus < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), UTF_8);
+        }
+    }
+
+    private static String text(String key, Object... args) {
+        String pattern = ResourceBundle.getBundle("strings/sfmain", Locale.ENGLISH).getString(key);
+        return new java.text.MessageFormat(pattern, Locale.ENGLISH).format(args);
+    }
+
+    private void login(String username, String password) throws IOException {
+        mCookies.clear();
+        call("/sf/sfmain/do/login");
+        call("/sf/sfmain/do/login", "username", username, "password", password);
+    }
+
+    private String createUser(String username) throws IOException {
+        login("scmadmin", new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), UTF_8).trim());
+        return call("/sf/sfmain/do/createUser", "username", username, "email", username + "@users.localhost",
+            "fullName", "Test " + username, "password", "Secret123x", "confirmPassword", "Secret123x",
+            "localeString", "en", "ngLicenseTypes", "ALM");
+    }
+
+    /** The reset code of the last mail to a GreenMail mailbox, read over POP3. */
+    private static String lastResetCode(String address) throws IOException {
+        try (Socket socket = new Socket("localhost", 3110 + JobsIT.OFFSET)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
+            Writer out = new OutputStreamWriter(socket.getOutputStream(), UTF_8);
+            pop3(in, out, null);
+            pop3(in, out, "USER " + address);
+            pop3(in, out, "PASS any");
+            int count = Integer.parseInt(pop3(in, out, "STAT").split(" ")[1]);
+            assertTrue(address + " has no mail", count > 0);
+            pop3(in, out, "RETR " + count);
+            StringBuilder mail = new StringBuilder();
+            for (String line = in.readLine(); !".".equals(line); line = in.readLine()) {
+                mail.append(line).append('\n');
+            }
+            pop3(in, out, "QUIT");
+            Matcher code = Pattern.compile("code: (\\S+)").matcher(mail.toString().replace("=\n", ""));
+            assertTrue(mail.toString(), code.find());
+            return code.group(1);
+        }
+    }
+
+    private static String pop3(BufferedReader in, Writer out, String command) throws IOException {
+        if (command != null) {
+            out.write(command + "\r\n");
+            out.flush();
+        }
+        String reply = in.readLine();
+        assertTrue(command + ": " + reply, reply.startsWith("+OK"));
+        return reply;
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetThroughTheMailedCodeAndTheUserLogsInWithTheNewOne() throws Exception {
+        String username = "reset" + (System.currentTimeMillis() % 100000000L);
+        createUser(username);
+        assertEquals(302, mStatus);
+        assertTrue(mLocation, mLocation.contains("/sf/sfmain/do/listUsersAdmin"));
+        mCookies.clear();
+        call("/sf/sfmain/do/forgotPassword");
+        assertTrue(call("/sf/sfmain/do/forgotPassword", "username", username).contains(text("forgot_password.sent")));
+        String code = lastResetCode(username + "@users.localhost");
+        call("/sf/sfmain/do/resetPassword?username=" + username + "&hashcode=" + code);
+        assertEquals(200, mStatus);
+        String page = call("/sf/sfmain/do/resetPassword", "username", username, "hashCode", code, "password", "NewPass123y",
+            "passwordRetype", "Other123y");
+        assertTrue(page, page.contains(text("error.password-mismatch")));
+        call("/sf/sfmain/do/resetPassword", "username", username, "hashCode", code, "password", "NewPass123y",
+            "passwordRetype", "NewPass123y");
+        assertTrue(mLocation, mLocation.endsWith("/sf/sfmain/do/login"));
+        login(username, "NewPass123y");
+        assertTrue(mLocation, mLocation.endsWith("/sf/sfmain/do/home"));
+        login(username, "Secret123x");
+        assertEquals(200, mStatus);
+    }
+
+    @Test
+    public void aResetWithAWrongCodeShowsTheFailurePage() throws Exception {
+        call("/sf/sfmain/do/resetPassword?username=admin&hashcode=wrong");
+        assertTrue(text("reset_password.failed"), call("/sf/sfmain/do/resetPassword?username=admin&hashcode=wrong")
+            .contains(text("reset_password.failed")));
+    }
+
+    @Test
+    public void theAdministratorsResetMailGoesToAdmin() throws Exception {
+        call("/sf/sfmain/do/forgotAdminPassword");
+        assertTrue(call("/sf/sfmain/do/forgotAdminPassword").contains("forgotAdminPasswordForm"));
+        call("/sf/sfmain/do/forgotAdminPassword", "x", "y");
+        String code = lastResetCode("admin@localhost");
+        String page = call("/sf/sfmain/do/resetPassword?username=admin&hashcode=" + code);
+        assertTrue(page, page.contains("resetPasswordForm"));
+    }
+
+    @Test
+    public void aUserNameTheCodeRejectsShowsItsMessage() throws Exception {
+        String page = createUser("bad name!");
+        assertEquals(200, mStatus);
+        assertTrue(page, page.contains(text("error.invalid-username", "bad name!")));
+    }
+}
