@@ -35,6 +35,7 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,6 +59,12 @@ public class ScheduledJobsIT {
         password = new String(Files.readAllBytes(Paths.get(HOME).resolve("../scmadmin.password")), UTF_8).trim();
         String login = post("/sf/ctf-api/main/login", "{\"username\":\"scmadmin\",\"password\":\"" + password + "\"}");
         assertTrue(login, login.contains("LoginOk"));
+    }
+
+    /** The cookie handler is the JVM's: the other tests of the run start without this session. */
+    @AfterClass
+    public static void forgetTheSession() {
+        CookieHandler.setDefault(null);
     }
 
     private static String post(String path, String json) throws Exception {
