@@ -112,6 +112,13 @@ $!url'),
 WHERE NOT EXISTS (SELECT 1 FROM messaging_template m WHERE m.name = t.name AND m.locale = 'en')
   AND NOT EXISTS (SELECT 1 FROM messaging_template m WHERE m.id = t.id);
 
+-- The site's broadcast message: the "en" template BROADCAST_MESSAGE keeps the text in its description (empty: none)
+-- and whether users may hide it; the JSON command setBroadcastMessage keeps the stored flag when it stores a text.
+INSERT INTO messaging_template (id, name, locale, description, can_be_hidden, version, date_created, date_last_modified,
+                                created_by_id, last_modified_by_id, is_deleted)
+SELECT 'tmpl121', 'BROADCAST_MESSAGE', 'en', '', FALSE, 0, now(), now(), 'user102', 'user102', FALSE
+WHERE NOT EXISTS (SELECT 1 FROM messaging_template m WHERE m.name = 'BROADCAST_MESSAGE' AND m.locale = 'en');
+
 -- The object types that have no XType class but whose ids TfKeyGenerator.generateOldWay hands out: IdGenerator reads
 -- the id prefix of such a type from here, and TfKeyGenerator its application.
 INSERT INTO object_type (id, name, application, prefix)
