@@ -394,7 +394,9 @@ public class RestrictedUserHelperBean {
             userLicense.setLicenseType(license1);
             userLicenses.add(userLicense);
         }
-        user.setUserLicenses(userLicenses);
+        // the managed user keeps its own set (orphanRemoval forbids replacing it); only its content changes
+        user.getUserLicenses().clear();
+        user.getUserLicenses().addAll((Set) userLicenses);
         this.userHelperBean.setUserData(originalUser, user, false);
     }
 

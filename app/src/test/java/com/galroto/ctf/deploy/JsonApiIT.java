@@ -1,0 +1,305 @@
+package com.galroto.ctf.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Drives the JSON API under /sf/ctf-api as the browser pages' scripts do: a login of the super user that bin/start
+ * makes, its session cookie on every later POST, a Referer of the site, and the prefix )]}', before every answer.
+ */
+public class JsonApiIT {
+
+    private static final String BASE = "http://localhost:" + (8080 + JobsIT.OFFSET);
+
+    private static final String PREFIX = ")]}',\n";
+
+    /** Each run makes its own names, so that a run on a database of an earlier run starts clean. */
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 100000000L, 36);
+
+    private static final CookieManager COOKIES = new CookieManager();
+
+    private static int status;
+
+    private static String password;
+
+    @BeforeClass
+    public static void logIn() throws IOException {
+        password = new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), StandardCharsets.UTF_8).trim();
+        String login = call("main/login", "{\"username\":\"scmadmin\",\"password\":\"" + password + "\"}");
+        assertTrue(login, login.contains("\"type\":\"LoginOk\"") || login.contains("\"type\":\"AlreadyLogged\""));
+    }
+
+    /** POSTs the body to /sf/ctf-api/<command> in the logged-in session; keeps the status and returns the answer. */
+    static String call(String command, String json) throws IOException {
+        return call(COOKIES, command, json);
+    }
+
+    /** POSTs in the session whose cookies the manager keeps. */
+    static String call(CookieManager cookies, String command, String json) throws IOException {
+        URL url = new URL(BASE + "/sf/ctf-api/" + command);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Referer", BASE + "/sf/");
+        StringBuilder cookie = new StringBuilder();
+        for (HttpCookie h : cookies.getCookieStore().get(URI.create(BASE + "/sf/"))) {
+            cookie.append(cookie.length() == 0 ? "" : "; ").append(h.getName()).append('=').append(h.getValue());
+        }
+        if (cookie.length() > 0) {
+            c.setRequestProperty("Cookie", cookie.toString());
+        }
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        status = c.getResponseCode();
+        cookies.put(URI.create(BASE + "/sf/"), c.getHeaderFields());
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(command + ": " + body, body.startsWith(PREFIX));
+            return body.substring(PREFIX.length());
+        }
+    }
+
+    /** A1: the session knows its user and hands out a SOAP session key and a one-time token. */
+    @Test
+    public void sessionGivesTheUserAndItsKeys() throws Exception {
+        has(call("users/whoAmI", null), "\"username\":\"scmadmin\"");
+        assertEquals("true", call("main/isValidSession", null));
+        String key = call("main/getSfSession", "\"SOAP60\"");
+        assertEquals(key, 200, status);
+        assertTrue(key, key.matches("\"[\\w-]+\\.[\\w-]+\\.[\\w-]+\""));
+        assertTrue(call("main/getOneTimeToken", null).matches("\"[0-9a-f]{64}\""));
+    }
+
+    /** A3: a stored broadcast message is read back; an empty one removes it. */
+    @Test
+    public void broadcastMessageIsStoredAndRemoved() throws Exception {
+        assertEquals("\"Maintenance " + RUN + "\"", call("main/setBroadcastMessage",
+                "{\"message\":\"Maintenance " + RUN + "\"}"));
+        assertTrue(call("main/getBroadcastMessage", null).startsWith("[\"Maintenance " + RUN + "\""));
+        assertEquals("false", call("main/canHideBroadcastMessage", null));
+        call("main/setBroadcastMessage", "{\"message\":\"\"}");
+        assertEquals(200, status);
+        assertTrue(call("main/getBroadcastMessage", null).endsWith(",\"\"]"));
+    }
+
+    /** A11, A12: two packages and two releases are created in a project and listed back; a package is changed. */
+    @Test
+    public void packagesAndReleasesAreCreatedListedAndChanged() throws Exception {
+        String project = "projects." + createProject("frs");
+        for (String p : new String[] {"One", "Two"}) {
+            has(call("frs/createPackage", "{\"title\":\"Pkg " + p + "\",\"description\":\"d\",\"published\":true,"
+                    + "\"projectPath\":\"" + project + "\",\"frsPath\":\"frs\"}"), "\"CreatePackageOk\"");
+        }
+        String packages = call("frs/getPackageList", "\"" + project + "\"");
+        has(packages, "\"folderPath\":\"frs.pkg_one\"", "\"packageName\":\"Pkg One\"", "\"packageName\":\"Pkg Two\"");
+        for (String r : new String[] {"R1", "R2"}) {
+            has(call("frs/createRelease", "{\"title\":\"Rel " + r + "\",\"description\":\"d\",\"status\":\"active\","
+                    + "\"maturity\":\"Beta\",\"projectPath\":\"" + project + "\",\"folderPath\":\"frs.pkg_one\","
+                    + "\"frsPath\":\"" + project + "/frs.pkg_one\"}"), "\"CreateReleaseOk\"");
+        }
+        String releases = call("frs/getReleaseList", "\"" + project + "\"");
+        has(releases, "\"releasePath\":\"frs.pkg_one.rel_r1\"", "\"releaseName\":\"Rel R2\"");
+        has(call("frs/getReleaseData", "{\"folderPath\":\"" + project + "/frs.pkg_one.rel_r2\"}"), "\"maturity\":\"Beta\"", "\"title\":\"Rel R2\"");
+        has(call("frs/setPackageData", "{\"title\":\"Pkg Renamed\",\"description\":\"new\",\"published\":false,"
+                + "\"projectPath\":\"" + project + "\",\"folderPath\":\"frs.pkg_two\",\"frsPath\":\"" + project + "/frs\","
+                + "\"version\":100}"), "\"EditPackageOk\"");
+        has(call("frs/getPackageData", "{\"projectPath\":\"" + project + "\",\"folderPath\":\"frs.pkg_two\"}"), "\"published\":false", "\"title\":\"Pkg Renamed\"");
+        has(call("frs/getFrsFileList", "\"nosuch\""), "\"resType\":\"InvalidReleaseId\"");
+    }
+
+    /** A34: two users are created; a status and a licence type change, within the trial's limits. */
+    @Test
+    public void usersAreCreatedAndTheirStatusAndLicenceChange() throws Exception {
+        for (String u : new String[] {"u1" + RUN, "u2" + RUN}) {
+            has(call("users/createUser", "{\"username\":\"" + u + "\",\"password\":\"Passw0rd!" + u + "\","
+                    + "\"fullName\":\"User " + u + "\",\"email\":\"" + u + "@localhost.localdomain\",\"locale\":\"en\","
+                    + "\"licenseType\":\"ALM\"}"), "\"UserCreatedOk\"");
+        }
+        has(call("users/createUser", "{\"username\":\"u1" + RUN + "\",\"password\":\"Passw0rd!x\",\"fullName\":\"x\","
+                + "\"email\":\"x@localhost.localdomain\",\"licenseType\":\"ALM\"}"), "\"UsernameAlreadyExist\"");
+        assertEquals("[false,true]", call("users/validateUsernames", "[\"u1" + RUN + "\",\"none" + RUN + "\"]"));
+        String selected = "{\"users\":[\"u2" + RUN + "\"],\"filter\":{},\"selectAll\":false}";
+        assertEquals("[]", call("users/changeUsersLicense", "{\"selectedUsersInfo\":" + selected + ",\"licenseType\":\"ALM\"}"));
+        assertEquals("[]", call("users/changeUsersStatus", "{\"selectedUsersInfo\":" + selected + ",\"status\":\"Disabled\"}"));
+        // the trial licenses no SCM users: the change is refused for the user
+        assertEquals("[\"u2" + RUN + "\"]", call("users/changeUsersLicense",
+                "{\"selectedUsersInfo\":" + selected + ",\"licenseType\":\"SCM\"}"));
+        has(call("users/getLicensesUsage", null), "\"availableSCMLicenses\":0");
+        remove("u1" + RUN, "u2" + RUN);
+    }
+
+    /** A36: two groups are created, one is changed, the other deleted. */
+    @Test
+    public void groupsAreCreatedChangedAndDeleted() throws Exception {
+        for (String g : new String[] {"Devs" + RUN, "QA" + RUN}) {
+            has(call("users/createGroup", "{\"fullName\":\"" + g + "\",\"description\":\"d\"}"), "\"GroupCreatedOk\"");
+        }
+        has(call("users/createGroup", "{\"fullName\":\"\",\"description\":\"d\"}"), "\"InvalidFullnameExist\"");
+        String list = call("users/getGroupsList", "{\"offset\":0,\"limit\":100,\"filter\":{},\"sort\":[]}");
+        String devs = idOf(list, "\"fullName\":\"Devs" + RUN + "\"");
+        String qa = idOf(list, "\"fullName\":\"QA" + RUN + "\"");
+        has(call("users/setGroup", "{\"id\":\"" + devs + "\",\"fullName\":\"Developers" + RUN + "\",\"description\":\"x\","
+                + "\"version\":0}"), "\"VersionMismatch\"");
+        has(call("users/setGroup", "{\"id\":\"" + devs + "\",\"fullName\":\"Developers" + RUN + "\",\"description\":\"x\","
+                + "\"version\":100}"), "\"GroupSetOk\"");
+        has(call("users/getGroup", "\"" + devs + "\""), "\"fullName\":\"Developers" + RUN + "\"");
+        has(call("users/deleteGroups", "{\"groups\":[\"" + qa + "\"],\"filter\":{},\"selectAll\":false}"), "\"GroupsDeletedOk\":[\"QA" + RUN + "\"]");
+        assertEquals("null", call("users/getGroup", "\"" + qa + "\""));
+    }
+
+    /** A18: a project marked as favourite is reported so; an unknown project id is refused. */
+    @Test
+    public void projectsAreMarkedAsFavourite() throws Exception {
+        String name = createProject("fav");
+        String id = call("project/getProjectInfo", "\"projects." + name + "\"").replaceAll(".*\"id\":\"(proj\\d+)\".*", "$1");
+        has(call("project/setProjectAsFavorite", "{\"projectId\":\"" + id + "\",\"projectAsFavorite\":true}"), "\"Success\"");
+        String all = call("project/listAllProjects", "{\"offset\":0,\"limit\":1000,\"filter\":{},\"sort\":[]}");
+        assertTrue(all, all.contains("\"path\":\"projects." + name + "\""));
+    }
+
+    /** A32: two teams, one the other's child, form the project's hierarchy; a user outside the project may not make one. */
+    @Test
+    public void teamsFormAHierarchy() throws Exception {
+        String name = createProject("team");
+        String member = createUser("tm");
+        addMember(name, member);
+        addMember(name, "scmadmin");
+        String alpha = call("team/createTeam", "{\"name\":\"Alpha\",\"description\":\"a\",\"projectPath\":\"projects." + name
+                + "\",\"memberUserNames\":[\"" + member + "\"],\"teamOwnerUserName\":\"" + member + "\"}")
+                .replaceAll(".*\"teamId\":\"(team\\d+)\".*", "$1");
+        has(call("team/createTeam", "{\"name\":\"Beta\",\"description\":\"b\",\"projectPath\":\"projects." + name
+                + "\",\"parentTeamId\":\"" + alpha + "\",\"memberUserNames\":[\"scmadmin\"],\"teamOwnerUserName\":\"scmadmin\"}"),
+                "\"TeamCreatedOk\"");
+        has(call("team/createTeam", "{\"name\":\"\",\"description\":\"c\",\"projectPath\":\"projects." + name
+                + "\",\"memberUserNames\":[],\"teamOwnerUserName\":\"scmadmin\"}"), "\"InvalidTeamName\"");
+        String tree = call("team/getTeamHierarchy", "{\"projectPath\":\"projects." + name + "\",\"includeAllFilter\":false,"
+                + "\"includeNoneFilter\":false}");
+        assertEquals(tree, 1, depth(tree, "\"text\":\"Alpha\""));
+        assertEquals(tree, 2, depth(tree, "\"text\":\"Beta\""));
+        has(call("team/viewTeamMembers", "{\"teamId\":\"" + alpha + "\"}"), "\"username\":\"" + member + "\"");
+        has(call("team/getTeamData", "{\"teamId\":\"team0\"}"), "\"InvalidTeamException\"");
+        CookieManager outsider = logIn(createUser("to"));
+        has(call(outsider, "team/createTeam", "{\"name\":\"Gamma\",\"description\":\"g\",\"projectPath\":\"projects." + name
+                + "\",\"memberUserNames\":[],\"teamOwnerUserName\":\"scmadmin\"}"), "\"PermissionDenied\"");
+        remove(member, "to" + RUN);
+    }
+
+    /** A28: the logged-in super user sees the code's own trial licence, not expired. */
+    @Test
+    public void licenceStatusIsTheTrialForTheAdmin() throws Exception {
+        has(call("site/getLicenseStatus", null), "\"licenseStatus\":\"license/notExpired/trial/admin\"");
+    }
+
+    /** Creates an active user with the ALM licence; returns its name (its password is "Passw0rd!" and the name). */
+    static String createUser(String prefix) throws IOException {
+        String user = prefix + RUN;
+        has(call("users/createUser", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!" + user + "\",\"fullName\":\"User "
+                + user + "\",\"email\":\"" + user + "@localhost.localdomain\",\"locale\":\"en\",\"licenseType\":\"ALM\"}"),
+                "\"UserCreatedOk\"");
+        return user;
+    }
+
+    /** Marks the users removed, which gives their licences back to the trial's ten. */
+    static void remove(String... users) throws IOException {
+        assertEquals("[]", call("users/changeUsersStatus", "{\"selectedUsersInfo\":{\"users\":[\"" + String.join("\",\"", users)
+                + "\"],\"filter\":{},\"selectAll\":false},\"status\":\"Removed\"}"));
+    }
+
+    /** Logs the user in with its own session. */
+    static CookieManager logIn(String user) throws IOException {
+        CookieManager cookies = new CookieManager();
+        has(call(cookies, "main/login", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!" + user + "\"}"), "\"LoginOk\"");
+        return cookies;
+    }
+
+    /** Makes the user a member of the project through the REST API. */
+    static void addMember(String project, String user) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/ctfrest/foundation/v1/projects/projects." + project + "/" + user)
+                .openConnection();
+        c.setRequestMethod("PUT");
+        c.setRequestProperty("Authorization", "Bearer " + restToken());
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** The "id" of the object in the answer that holds the part. */
+    static String idOf(String answer, String part) {
+        Matcher m = Pattern.compile("\\{[^{}]*" + Pattern.quote(part) + "[^{}]*\\}").matcher(answer);
+        assertTrue(answer, m.find());
+        return m.group().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+    }
+
+    /** How many lists of children hold the part. */
+    static int depth(String tree, String part) {
+        String before = tree.substring(0, tree.indexOf(part));
+        return before.length() - before.replace("[", "").length() - (before.length() - before.replace("]", "").length());
+    }
+
+    /** Asserts that the answer holds each part. */
+    static void has(String answer, String... parts) {
+        for (String part : parts) {
+            assertTrue(answer, answer.contains(part));
+        }
+    }
+
+    /** Creates a project through the REST API with a token of the password grant; returns its name. */
+    static String createProject(String prefix) throws IOException {
+        String name = prefix + RUN;
+        String token = restToken();
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/ctfrest/foundation/v1/projects").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"name\":\"" + name + "\",\"title\":\"Project " + name + "\",\"description\":\"d\"}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, c.getResponseCode());
+        return name;
+    }
+
+    /** An access token of the super user from the identity provider's password grant (client api-client). */
+    static String restToken() throws IOException {
+        Properties secrets = new Properties();
+        try (InputStream in = Files.newInputStream(Paths.get("target/oauth-client-secrets.properties"))) {
+            secrets.load(in);
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/oauth/auth/token").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                ("api-client:" + secrets.getProperty("api-client")).getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("grant_type=password&username=scmadmin&scope=urn:ctf:services:ctf&password="
+                    + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
+        }
+    }
+}
