@@ -214,6 +214,54 @@ public class JsonApiIT {
         has(call("site/getLicenseStatus", null), "\"licenseStatus\":\"license/notExpired/trial/admin\"");
     }
 
+    /** A2: a user changes its password, not with a wrong current one, and logs in with the new one. */
+    @Test
+    public void passwordChangeNeedsTheCurrentPassword() throws Exception {
+        String user = createUser("pw");
+        CookieManager session = logIn(user);
+        has(call(session, "users/changePassword", "{\"username\":\"" + user + "\",\"currentPassword\":\"wrong\","
+                + "\"newPassword\":\"N3w!" + user + "\"}"), "\"InvalidPasswordCurrent\"");
+        // the password rules refuse a password holding the username
+        has(call(session, "users/changePassword", "{\"username\":\"" + user + "\",\"currentPassword\":\"Passw0rd!" + user + "\","
+                + "\"newPassword\":\"N3w!" + user + "\"}"), "\"InvalidPassword\"", "\"usernameInPassword\":true");
+        has(call(session, "users/changePassword", "{\"username\":\"" + user + "\",\"currentPassword\":\"Passw0rd!" + user + "\","
+                + "\"newPassword\":\"N3w!Secret" + RUN + "\"}"), "\"PasswordChangeOk\"");
+        has(call(new CookieManager(), "main/login", "{\"username\":\"" + user + "\",\"password\":\"N3w!Secret" + RUN + "\"}"),
+                "\"LoginOk\"");
+        // a user without the site's group permission may not make a group
+        has(call(session, "users/createGroup", "{\"fullName\":\"G" + RUN + "\",\"description\":\"d\"}"), "\"PermissionDenied\"");
+        remove(user);
+    }
+
+    /** A29: the server's log level is set and read back; a level the code does not offer is refused. */
+    @Test
+    public void logLevelIsSavedAndRead() throws Exception {
+        assertEquals("\"SUCCESS\"", call("siteconfiguration/saveLoggingConfiguration",
+                "{\"logCategory\":\"JBOSS\",\"logLevel\":\"DEBUG\"}"));
+        assertEquals("\"DEBUG\"", call("siteconfiguration/getLoggingConfiguration", null));
+        has(call("siteconfiguration/saveLoggingConfiguration", "{\"logCategory\":\"JBOSS\",\"logLevel\":\"TRACE\"}"),
+                "\"message\":\"Unsupported Log Level\"");
+        assertEquals(404, status);
+        assertEquals("\"SUCCESS\"", call("siteconfiguration/saveLoggingConfiguration",
+                "{\"logCategory\":\"JBOSS\",\"logLevel\":\"INFO\"}"));
+        assertEquals("\"INFO\"", call("siteconfiguration/getLoggingConfiguration", null));
+    }
+
+    /** A5: the summaries of a package and a release name their titles, types and paths. */
+    @Test
+    public void objectSummariesDescribeAPackageAndARelease() throws Exception {
+        String project = "projects." + createProject("sum");
+        call("frs/createPackage", "{\"title\":\"Sum Pkg\",\"description\":\"d\",\"published\":true,\"projectPath\":\"" + project
+                + "\",\"frsPath\":\"frs\"}");
+        call("frs/createRelease", "{\"title\":\"Sum Rel\",\"description\":\"d\",\"status\":\"active\",\"maturity\":\"\","
+                + "\"projectPath\":\"" + project + "\",\"folderPath\":\"frs.sum_pkg\",\"frsPath\":\"" + project + "/frs.sum_pkg\"}");
+        String pkg = call("frs/getPackageList", "\"" + project + "\"").replaceAll(".*\"packageId\":\"(pkg\\d+)\".*", "$1");
+        String rel = call("frs/getReleaseList", "\"" + project + "\"").replaceAll(".*\"releaseId\":\"(rel\\d+)\".*", "$1");
+        String summary = call("main/getObjectSummary", "{\"ids\":[\"" + pkg + "\",\"" + rel + "\"]}");
+        has(summary, "\"title\":\"Sum Pkg\"", "\"typeName\":\"Package\"", "\"title\":\"Sum Rel\"", "\"typeName\":\"Release\"",
+                "\"path\":\"" + project + "/frs.sum_pkg.sum_rel\"");
+    }
+
     /** Creates an active user with the ALM licence; returns its name (its password is "Passw0rd!" and the name). */
     static String createUser(String prefix) throws IOException {
         String user = prefix + RUN;
