@@ -60,13 +60,7 @@ public class JsonApiIT {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Referer", BASE + "/sf/");
-        StringBuilder cookie = new StringBuilder();
-        for (HttpCookie h : cookies.getCookieStore().get(URI.create(BASE + "/sf/"))) {
-            cookie.append(cookie.length() == 0 ? "" : "; ").append(h.getName()).append('=').append(h.getValue());
-        }
-        if (cookie.length() > 0) {
-            c.setRequestProperty("Cookie", cookie.toString());
-        }
+        c.setRequestProperty("Cookie", cookieHeader(cookies));
         if (json != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
@@ -262,6 +256,62 @@ public class JsonApiIT {
                 "\"path\":\"" + project + "/frs.sum_pkg.sum_rel\"");
     }
 
+    /** A21, A22: two linked applications, one with an icon through the multipart servlet, are listed as tools; one is deleted. */
+    @Test
+    public void linkedApplicationsAreProjectTools() throws Exception {
+        String project = "projects." + createProject("tool");
+        has(call("projectadmin/tools/createLinkedApplication", "{\"projectPath\":\"" + project + "\",\"displayName\":\"Build server\","
+                + "\"visible\":true,\"applicationUrl\":\"" + BASE + "/build\",\"singleSignOn\":false,\"toolType\":\"LinkedApplication\"}"),
+                "\"responseType\":\"Success\"");
+        String boundary = "b" + RUN;
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sf/linkedApplication/createLinkedApplication").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Referer", BASE + "/sf/");
+        c.setRequestProperty("Cookie", cookieHeader(COOKIES));
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n{\"projectPath\":\"" + project
+                    + "\",\"displayName\":\"Docs site\",\"visible\":true,\"applicationUrl\":\"" + BASE + "/docs\",\"singleSignOn\":false,"
+                    + "\"toolType\":\"LinkedApplication\"}\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; "
+                    + "filename=\"icon.png\"\r\nContent-Type: image/png\r\n\r\nPNG\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String docs;
+        try (InputStream in = c.getInputStream()) {
+            docs = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        has(docs, "\"toolName\":\"Docs site\"", "\"responseType\":\"Success\"");
+        String tools = call("projectadmin/tools/getProjectTools", "{\"projectPath\":\"" + project + "\"}");
+        has(tools, "\"name\":\"Build server\"", "\"name\":\"Docs site\"", "\"applicationUrl\":\"" + BASE + "/docs\"");
+        String docsId = docs.replaceAll(".*\"toolID\":\"(lapp\\d+)\".*", "$1");
+        has(call("projectadmin/tools/deleteTool", "{\"projectPath\":\"" + project + "\",\"toolId\":\"" + docsId + "\"}"), "\"Success\"");
+        assertTrue(!call("projectadmin/tools/getProjectTools", "{\"projectPath\":\"" + project + "\"}").contains("Docs site"));
+        has(call("projectadmin/tools/deleteTool", "{\"projectPath\":\"" + project + "\",\"toolId\":\"" + docsId + "\"}"), "\"NoSuchObject\"");
+    }
+
+    /** A19: the project's build and test address is stored and read back. */
+    @Test
+    public void buildAndTestAddressIsStored() throws Exception {
+        String project = "projects." + createProject("bt");
+        has(call("project/setConfigureBuild", "{\"projectPath\":\"" + project + "\",\"overrideUrl\":\"" + BASE + "/ci\","
+                + "\"overrideUrlAppType\":\"jenkins\",\"ssoEditable\":false}"), "\"ConfigureBuildTestOk\"");
+        has(call("project/getConfigureBuild", "\"" + project + "\""), "\"overrideUrl\":\"" + BASE + "/ci\"", "\"overrideUrlAppType\":\"jenkins\"");
+    }
+
+    /** A10: a project's discussion settings are stored within the site's ceiling; a user outside the project may not. */
+    @Test
+    public void discussionSettingsAreStoredForTheProject() throws Exception {
+        String project = "projects." + createProject("disc");
+        has(call("discussion/saveDiscussionSettings", "{\"projectPath\":\"" + project + "\",\"emailMonitoring\":\"2\","
+                + "\"emailPosting\":\"0\",\"webPosting\":\"1\"}"), "\"SaveDiscussionSettingsOK\"");
+        has(call("discussion/discussionSettingsCommand", "{\"projectPath\":\"" + project + "\"}"), "\"emailMonitoring\":\"2\"",
+                "\"emailPosting\":\"0\"", "\"webPosting\":\"1\"");
+        String user = createUser("ds");
+        has(call(logIn(user), "discussion/saveDiscussionSettings", "{\"projectPath\":\"" + project + "\",\"emailMonitoring\":\"0\","
+                + "\"emailPosting\":\"0\",\"webPosting\":\"0\"}"), "\"PermissionDenied\"");
+        remove(user);
+    }
+
     /** Creates an active user with the ALM licence; returns its name (its password is "Passw0rd!" and the name). */
     static String createUser(String prefix) throws IOException {
         String user = prefix + RUN;
@@ -291,6 +341,15 @@ public class JsonApiIT {
         c.setRequestMethod("PUT");
         c.setRequestProperty("Authorization", "Bearer " + restToken());
         assertEquals(200, c.getResponseCode());
+    }
+
+    /** The Cookie header of the session. */
+    static String cookieHeader(CookieManager cookies) {
+        StringBuilder cookie = new StringBuilder();
+        for (HttpCookie h : cookies.getCookieStore().get(URI.create(BASE + "/sf/"))) {
+            cookie.append(cookie.length() == 0 ? "" : "; ").append(h.getName()).append('=').append(h.getValue());
+        }
+        return cookie.toString();
     }
 
     /** The "id" of the object in the answer that holds the part. */
