@@ -312,6 +312,36 @@ public class JsonApiIT {
         remove(user);
     }
 
+    /** A17, A38: a project's details, its members in the user picker, searched by name; an unknown picker type. */
+    @Test
+    public void projectDetailsAndItsMembersInThePicker() throws Exception {
+        String name = createProject("pick");
+        String member = createUser("pm");
+        addMember(name, member);
+        has(call("project/getProjectInfo", "\"projects." + name + "\""), "\"title\":\"Project " + name + "\"");
+        has(call("project/getProjectList", "{\"projectPath\":\"projects." + name + "\"}"), "\"projectPath\":\"projects." + name + "\"");
+        String picker = "{\"projectPath\":\"projects." + name + "\",\"userPickerType\":\"multipleProjectNobody\",\"offset\":1,"
+                + "\"limit\":10,\"filter\":\"\",\"searchText\":";
+        has(call("users/getUsers", picker + "\"\"}"), "\"id\":\"" + member + "\"", "\"id\":\"nobody\"");
+        String none = call("users/getUsers", picker + "\"zz" + RUN + "\"}");
+        assertTrue(none, !none.contains(member));
+        has(call("users/getUsers", picker.replace("multipleProjectNobody", "nosuch") + "\"\"}"), "\"InvalidUserPickerType\"");
+        remove(member);
+    }
+
+    /** A37: a user's personal profile is changed and read back; an empty full name is refused. */
+    @Test
+    public void personalProfileIsChanged() throws Exception {
+        String user = createUser("pp");
+        assertEquals("\"PersonalProfileChangeOk\"", call("users/setPersonalProfile", "{\"username\":\"" + user + "\",\"fullName\":"
+                + "\"Renamed " + user + "\",\"email\":\"" + user + "@localhost.localdomain\",\"alternateEmails\":[],\"detail\":\"about\"}"));
+        has(call("users/getPersonalProfile", "\"" + user + "\""), "\"fullName\":\"Renamed " + user + "\"", "\"detail\":\"about\"");
+        assertEquals("\"PersonalProfileChangeFail\"", call("users/setPersonalProfile", "{\"username\":\"" + user + "\",\"fullName\":"
+                + "\"\",\"email\":\"" + user + "@localhost.localdomain\",\"alternateEmails\":[]}"));
+        has(call("users/getSiteProfile", "\"" + user + "\""), "\"status\":\"Active\"", "\"licenseType\":\"ALM\"");
+        remove(user);
+    }
+
     /** Creates an active user with the ALM licence; returns its name (its password is "Passw0rd!" and the name). */
     static String createUser(String prefix) throws IOException {
         String user = prefix + RUN;
