@@ -3,6 +3,7 @@ package com.galroto.ctf.deploy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,9 +15,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -340,6 +346,71 @@ public class JsonApiIT {
                 + "\"\",\"email\":\"" + user + "@localhost.localdomain\",\"alternateEmails\":[]}"));
         has(call("users/getSiteProfile", "\"" + user + "\""), "\"status\":\"Active\"", "\"licenseType\":\"ALM\"");
         remove(user);
+    }
+
+    /**
+     * A9: a customization jar that the site administrator put into the server's events directory is loaded, listed,
+     * enabled, disabled and deleted; a jar whose event.xml names an API level the code does not know is not loaded.
+     */
+    @Test
+    public void customizationJarIsLoadedEnabledDisabledAndDeleted() throws Exception {
+        String good = "good" + RUN + ".jar";
+        String bad = "bad" + RUN + ".jar";
+        writeCustomizationJar(good, "6.2");
+        writeCustomizationJar(bad, "5.0");
+        assertEquals("null", call("customizations/loadCustomization", "{\"jarName\":\"" + good + "\"}"));
+        assertEquals("null", call("customizations/loadCustomization", "{\"jarName\":\"" + bad + "\"}"));
+        String list = call("customizations/listCustomizations", null);
+        assertTrue(list, !list.contains(bad));
+        String id = idOf(list, "\"jarName\":\"" + good + "\"");
+        has(list, "\"customizationName\":\"customization " + good + "\"", "\"description\":\"Counts created artifacts\"");
+        call("customizations/disableCustomization", "{\"customizationKey\":\"" + id + "\"}");
+        assertTrue(call("customizations/listCustomizations", null).matches(".*\\{[^}]*\"enabled\":false[^}]*" + good + ".*|.*" + good
+                + "[^}]*\"enabled\":false.*"));
+        call("customizations/enableCustomization", "{\"customizationKey\":\"" + id + "\"}");
+        assertTrue(call("customizations/listCustomizations", null).matches(".*\\{[^}]*\"enabled\":true[^}]*" + good + ".*|.*" + good
+                + "[^}]*\"enabled\":true.*"));
+        call("customizations/deleteCustomization", "{\"customizationKey\":\"" + id + "\"}");
+        assertEquals(200, status);
+        assertTrue(!call("customizations/listCustomizations", null).contains(good));
+    }
+
+    /** Writes a customization jar (manifest name, META-INF/event.xml, the handler class) into the events directory. */
+    static void writeCustomizationJar(String name, String apiLevel) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("CTF-Customization-Name", "customization " + name);
+        Path events = Paths.get(System.getProperty("wildfly.home", "target/wildfly-26.1.3.Final"), "standalone", "data", "sf", "var",
+                "events");
+        Files.createDirectories(events);
+        // the handler class lies outside the program's own packages, which the event class loader keeps from a jar
+        String handler = "demo.CountingHandler";
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(events.resolve(name)), manifest)) {
+            jar.putNextEntry(new JarEntry("META-INF/event.xml"));
+            jar.write(("<handler><description>Counts created artifacts</description><event mode=\"asynchronous\" api=\"" + apiLevel
+                    + "\"><type>artifact</type><operation>create</operation><handler>" + handler + "</handler></event></handler>")
+                    .getBytes(StandardCharsets.UTF_8));
+            jar.putNextEntry(new JarEntry(handler.replace('.', '/') + ".class"));
+            // the smallest class file: public class demo.CountingHandler extends Object, no members
+            DataOutputStream out = new DataOutputStream(jar);
+            out.writeInt(0xCAFEBABE);
+            out.writeShort(0);
+            out.writeShort(52);
+            out.writeShort(5);
+            out.writeByte(7);
+            out.writeShort(2);
+            out.writeByte(1);
+            out.writeUTF(handler.replace('.', '/'));
+            out.writeByte(7);
+            out.writeShort(4);
+            out.writeByte(1);
+            out.writeUTF("java/lang/Object");
+            out.writeShort(0x21);
+            out.writeShort(1);
+            out.writeShort(3);
+            out.writeLong(0L);
+            out.flush();
+        }
     }
 
     /** Creates an active user with the ALM licence; returns its name (its password is "Passw0rd!" and the name). */
