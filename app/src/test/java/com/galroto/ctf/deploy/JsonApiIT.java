@@ -289,6 +289,9 @@ public class JsonApiIT {
         has(docs, "\"toolName\":\"Docs site\"", "\"responseType\":\"Success\"");
         String tools = call("projectadmin/tools/getProjectTools", "{\"projectPath\":\"" + project + "\"}");
         has(tools, "\"name\":\"Build server\"", "\"name\":\"Docs site\"", "\"applicationUrl\":\"" + BASE + "/docs\"");
+        // A4: the project's menu of integrated and linked applications leads to both
+        has(call("main/getProjectIntegratedAppMenu", "{\"projectPath\":\"" + project + "\"}"),
+                "/sf/linkedapplication/do/viewLinkedApplication/" + project + "/linkedapplication/");
         String docsId = docs.replaceAll(".*\"toolID\":\"(lapp\\d+)\".*", "$1");
         has(call("projectadmin/tools/deleteTool", "{\"projectPath\":\"" + project + "\",\"toolId\":\"" + docsId + "\"}"), "\"Success\"");
         assertTrue(!call("projectadmin/tools/getProjectTools", "{\"projectPath\":\"" + project + "\"}").contains("Docs site"));
@@ -411,6 +414,19 @@ public class JsonApiIT {
             out.writeLong(0L);
             out.flush();
         }
+    }
+
+    /** A6: the permission display service answers each asked permission for the session's user. */
+    @Test
+    public void permissionDisplayServiceAnswersPerUser() throws Exception {
+        String project = "projects." + createProject("perm");
+        String ask = "[\"admin_siteAdmin\",\"project_viewProjectPermission \\\"" + project + "\\\"\"]";
+        has(call("permission/displayService", ask), "\"admin_siteAdmin\":true", "\"project_viewProjectPermission \\\"" + project
+                + "\\\"\":true");
+        String user = createUser("pd");
+        has(call(logIn(user), "permission/displayService", ask), "\"admin_siteAdmin\":false", "\"project_viewProjectPermission \\\""
+                + project + "\\\"\":false");
+        remove(user);
     }
 
     /** Creates an active user with the ALM licence; returns its name (its password is "Passw0rd!" and the name). */
