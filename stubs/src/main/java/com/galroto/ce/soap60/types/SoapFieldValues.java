@@ -1,23 +1,6 @@
-// Small working replacement for the client classes of the remote SOAP API (ce-soap60), written from the project's callers.
+// Small working replacement for a value type of the remote SOAP API (ce-soap60), written from the project's callers.
 package com.galroto.ce.soap60.types;
 
-/**
- * The names, types and values of the fields passed to a SOAP call. ApiTool fills it through its setters.
- */
+/** ApiTool makes empty arrays of this type for the calls of its API level. */
 public class SoapFieldValues {
-    private String[] mNames;
-    private String[] mTypes;
-    private Object[] mValues;
-
-    public void setNames(String[] names) {
-        mNames = names;
-    }
-
-    public void setTypes(String[] types) {
-        mTypes = types;
-    }
-
-    public void setValues(Object[] values) {
-        mValues = values;
-    }
 }
