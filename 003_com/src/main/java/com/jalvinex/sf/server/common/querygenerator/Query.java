@@ -55,6 +55,13 @@ public class Query extends AbstractQuery {
 
     private final List<TableRef> mTables = new ArrayList<TableRef>();
 
+    /** The tables of other queries that the statement being written reads (see assignAliases). */
+
+    private List<TableRef> mOtherTables = new ArrayList<TableRef>();
+
+    /** The tables of the queries being written on this thread, the outer ones of a nested query included. */
+    private static final ThreadLocal<Set<TableRef>> smWritingTables = ThreadLocal.withInitial(HashSet::new);
+
     private final List<FieldElement> mSelects = new ArrayList<FieldElement>();
 
     private final AndCombiner mWhere = new AndCombiner();
@@ -623,9 +630,11 @@ public class Query extends AbstractQuery {
             throw new QueryException("Nothing selected in query " + getQueryDescription());
         }
         builder.pushBindValues(getBindValues());
+        smWritingTables.get().addAll(mTables);
         try {
             writeSelect(builder);
         } finally {
+            smWritingTables.get().removeAll(mTables);
             builder.popBindValues();
         }
     }
@@ -651,6 +660,7 @@ public class Query extends AbstractQuery {
         Set<TableRef> used = getUsedTables(columns);
         Map<TableRef, List<LeftJoinClause>> leftRoots = getLeftRoots(used);
         Set<TableRef> leftTables = getLeftTables(used, leftRoots.keySet());
+        mOtherTables = getOtherQueriesTables(used);
         assignAliases(used);
 
         builder.append(isDistinct() ? "SELECT DISTINCT " : "SELECT ");
@@ -836,6 +846,40 @@ public class Query extends AbstractQuery {
             taken.add(alias);
             table.setAlias(alias);
         }
+        // A join clause may compare with a field of another query; when that query is not being
+        // written around this one, its tables are read here too.
+        for (TableRef table : getOtherQueriesTables(used)) {
+            String name = table.getSchema().getTableName().toLowerCase();
+            String alias = name;
+            for (int i = 2; taken.contains(alias); i++) {
+                alias = name + "_" + i;
+            }
+            taken.add(alias);
+            table.setAlias(alias);
+        }
+    }
+
+    /**
+     * @return the used tables of other queries that are not being written around this one (a
+     *         correlated query's outer tables are), parents before their children
+     */
+    private List<TableRef> getOtherQueriesTables(Set<TableRef> used) {
+        List<TableRef> others = new ArrayList<TableRef>();
+        for (TableRef table : used) {
+            if (!mTables.contains(table) && !smWritingTables.get().contains(table)) {
+                others.add(table);
+            }
+        }
+        others.sort((a, b) -> Integer.compare(depth(a), depth(b)));
+        return others;
+    }
+
+    private static int depth(TableRef table) {
+        int depth = 0;
+        for (TableRef t = table.getParent(); t != null; t = t.getParent()) {
+            depth++;
+        }
+        return depth;
     }
 
     private void appendFrom(SqlBuilder builder, Set<TableRef> used, Map<TableRef, List<LeftJoinClause>> leftRoots,
@@ -858,6 +902,15 @@ public class Query extends AbstractQuery {
                 builder.append(" ON ");
                 table.appendJoinCondition(builder);
             }
+        }
+        for (TableRef table : mOtherTables) {
+            builder.append(first ? " FROM " : (table.getParent() == null ? " CROSS JOIN " : " INNER JOIN "));
+            appendTable(builder, table);
+            if (!first && table.getParent() != null) {
+                builder.append(" ON ");
+                table.appendJoinCondition(builder);
+            }
+            first = false;
         }
         if (first) {
             if (!leftTables.isEmpty()) {
