@@ -10,4 +10,9 @@ public class TrackerUnitKey extends ObjectKey {
     public TrackerUnitKey(String guid) {
         super(guid);
     }
+
+    /** Units have no type class of their own; their type is the tracker application's "TrackerUnit". */
+    public ObjectType getObjectType() {
+        return ObjectType.createObjectType(TrackerType.getType().getApplicationName(), "TrackerUnit");
+    }
 }

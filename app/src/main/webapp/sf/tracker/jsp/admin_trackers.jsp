@@ -1,0 +1,19 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- The trackers admin page (AdminTrackersAction, AdminTrackersTrackersController: adminTrackerList, createTrackerPath):
+     edit or delete the chosen tracker, clone one, create a new one. --%>
+<h1><bean:message key="admin_trackers.pagetitle"/></h1>
+<shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
+<p><a id="createTracker" href="${pageContext.request.contextPath}/tracker/do/createTracker/${createTrackerPath.pathString}"><bean:message key="create_tracker.pagetitle"/></a></p>
+<form method="post" action="">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <table id="adminTrackerList">
+    <tr><th></th><th><bean:message key="list_trackers.tracker"/></th><th><bean:message key="admin_trackers.description"/></th><th></th></tr>
+    <c:forEach var="row" items="${adminTrackerList}">
+      <tr><td><input type="radio" name="selectedTracker" value="${row.path.folderPathString}"></td>
+        <td><c:out value="${row.title}"/></td><td><c:out value="${row.description}"/></td>
+        <td><a href="${pageContext.request.contextPath}/tracker/do/cloneTracker/${createTrackerPath.pathString}?objid=${row.id.guid}"><bean:message key="clone_tracker.pagetitle"/></a></td></tr>
+    </c:forEach>
+  </table>
+  <p><button type="submit" name="sfsubmit" value="edit"><bean:message key="admin_trackers.edit"/></button>
+     <button type="submit" name="sfsubmit" value="delete"><bean:message bundle="common" key="button.delete"/></button></p>
+</form>
