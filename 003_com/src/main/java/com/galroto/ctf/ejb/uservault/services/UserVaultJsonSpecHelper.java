@@ -24,7 +24,7 @@ import javax.inject.Inject;
  *
  */
 @Dependent
-class UserVaultJsonSpecHelper {
+public class UserVaultJsonSpecHelper {
 
     @Inject
     protected TeamService teamService;
