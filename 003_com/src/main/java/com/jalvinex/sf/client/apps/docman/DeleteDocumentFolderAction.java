@@ -3,6 +3,7 @@ package com.jalvinex.sf.client.apps.docman;
 import com.galroto.ctf.common.exceptions.PermissionDeniedException;
 import com.galroto.ctf.document.service.DocumentService;
 import com.jalvinex.sf.client.struts.AbstractAction;
+import com.jalvinex.sf.client.struts.RequestProcessor;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.server.services.ServiceUtil;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
@@ -59,6 +60,9 @@ public class DeleteDocumentFolderAction extends AbstractAction {
 
             docMan.deleteDocumentFolder(folderPath,
                     new UserSessionKey[]{sessionKey});
+            // The request's folder no longer exists; the rest of the request (history tracking)
+            // works on the parent it forwards to.
+            RequestProcessor.setFolderPath(httpServletRequest, parentFolderPath);
             SessionMessages.addSessionMessage(
                     httpServletRequest, "message.folder.deleted.success");
 

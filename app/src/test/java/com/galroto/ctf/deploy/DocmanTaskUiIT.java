@@ -1,0 +1,172 @@
+package com.galroto.ctf.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.ResourceBundle;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The documents and tasks pages under /sf (U49-U53) as a browser drives them, as the super user, in a project that
+ * each test makes through the REST API.
+ */
+public class DocmanTaskUiIT {
+
+    private static final String BASE = "http://localhost:" + (8080 + JobsIT.OFFSET);
+
+    private final Map<String, String> mCookies = new LinkedHashMap<String, String>();
+
+    private int mStatus;
+
+    private String mLocation;
+
+    private String mProject;
+
+    /** GET, or POST of the form fields (name, value, name, value...); no redirect is followed. */
+    private String call(String path, String... form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        StringBuilder cookies = new StringBuilder();
+        for (Map.Entry<String, String> cookie : mCookies.entrySet()) {
+            cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.getKey()).append('=').append(cookie.getValue());
+        }
+        c.setRequestProperty("Cookie", cookies.toString());
+        c.setRequestProperty("Referer", BASE + "/sf/");
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder("_xsrftoken=" + mCookies.get("_xsrftoken"));
+            for (int i = 0; i < form.length; i += 2) {
+                body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return answer(c);
+    }
+
+    private String answer(HttpURLConnection c) throws IOException {
+        mStatus = c.getResponseCode();
+        mLocation = c.getHeaderField("Location");
+        for (Map.Entry<String, java.util.List<String>> header : c.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                for (String cookie : header.getValue()) {
+                    String pair = cookie.split(";", 2)[0];
+                    mCookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+            }
+        }
+        try (InputStream in = mStatus < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Follows the redirect of the last call. */
+    private String follow() throws IOException {
+        assertEquals(302, mStatus);
+        return call(mLocation.substring(BASE.length()));
+    }
+
+    private static String text(String bundle, String key, Object... args) {
+        String pattern = ResourceBundle.getBundle("strings/" + bundle, Locale.ENGLISH).getString(key);
+        return new java.text.MessageFormat(pattern, Locale.ENGLISH).format(args);
+    }
+
+    private static String scmadminPassword() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), StandardCharsets.UTF_8).trim();
+    }
+
+    /** A new project through the REST API, then the browser login. */
+    @Before
+    public void logInToANewProject() throws Exception {
+        Properties secrets = new Properties();
+        try (InputStream in = new FileInputStream("target/oauth-client-secrets.properties")) {
+            secrets.load(in);
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/oauth/auth/token").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("grant_type=password&client_id=api-client&client_secret=" + secrets.getProperty("api-client")
+                + "&username=scmadmin&password=" + scmadminPassword() + "&scope=urn:ctf:services:ctf").getBytes(StandardCharsets.UTF_8));
+        }
+        String token = answer(c).replaceFirst(".*\"access_token\":\"([^\"]+)\".*", "$1");
+        String name = "dt" + Long.toString(System.nanoTime(), 36);
+        c = (HttpURLConnection) new URL(BASE + "/ctfrest/foundation/v1/projects").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"title\":\"Project " + name + "\",\"description\":\"x\",\"name\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(answer(c), mStatus < 300);
+        mProject = "projects." + name;
+        mCookies.clear();
+        call("/sf/sfmain/do/login");
+        call("/sf/sfmain/do/login", "username", "scmadmin", "password", scmadminPassword(), "sfsubmit", "login");
+        assertEquals(302, mStatus);
+    }
+
+    @Test
+    public void u49FoldersAreCreatedReorderedMovedAndDeleted() throws Exception {
+        String root = mProject + "/docman.root";
+        call("/sf/docman/do/createDocumentFolder/" + root, "title", "Alpha", "sfsubmit", "Save");
+        assertTrue(follow().contains(text("docman", "message.document.folder.created.success")));
+        call("/sf/docman/do/createDocumentFolder/" + root, "title", "Beta", "sfsubmit", "Save");
+        String list = follow();
+        assertTrue(list, list.indexOf("&nbsp;Alpha</a>") < list.indexOf("&nbsp;Beta</a>"));
+
+        String form = call("/sf/docman/do/reorderFolders/" + root);
+        String alpha = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Alpha.*", "$1");
+        String beta = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Beta.*", "$1");
+        call("/sf/docman/do/reorderFolders/" + root, "objectPosition(" + alpha + ")", "1", "objectPosition(" + beta + ")", "0",
+            "sfsubmit", "Save");
+        list = call("/sf/docman/do/listDocuments/" + root);
+        assertTrue(list, list.indexOf("&nbsp;Beta</a>") < list.indexOf("&nbsp;Alpha</a>"));
+
+        call("/sf/docman/do/cutDocumentFolder/" + root + ".beta?moveAction=Cut");
+        assertTrue(follow().contains(text("docman", "message.folder.cut.success", 1)));
+        call("/sf/docman/do/pasteDocumentFolder/" + root + ".alpha?moveAction=Paste");
+        assertTrue(follow().contains(text("docman", "message.folder.paste.success", 1)));
+        list = call("/sf/docman/do/listDocuments/" + root + ".alpha.beta");
+        assertEquals(list, 200, mStatus);
+        assertTrue(list, list.contains("href=\"/sf/docman/do/listDocuments/" + root + ".alpha.beta\""));
+
+        assertTrue(call("/sf/docman/do/deleteDocumentFolderConfirm/" + root + ".alpha.beta").contains("deleteDocumentFolderForm"));
+        call("/sf/docman/do/deleteDocumentFolder/" + root + ".alpha.beta", "sfsubmit", "Delete");
+        assertTrue(mLocation, mLocation.contains("/listDocuments/" + root + ".alpha?"));
+        list = follow();
+        assertTrue(list, list.contains(text("docman", "message.folder.deleted.success")) && !list.contains("&nbsp;Beta</a>"));
+    }
+
+    @Test
+    public void u49AFolderWithoutANameAndTheRootFolderAreRefused() throws Exception {
+        String root = mProject + "/docman.root";
+        String page = call("/sf/docman/do/createDocumentFolder/" + root, "title", "", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("docman", "errors.required", text("docman", "document_folder.name"))));
+        call("/sf/docman/do/deleteDocumentFolder/" + root, "sfsubmit", "Delete");
+        assertTrue(follow().contains(text("docman", "errors.cannot-delete-root-folder")));
+        call("/sf/docman/do/cutDocumentFolder/" + root + "?moveAction=Cut");
+        assertTrue(follow().contains(text("docman", "errors.cannot-cut-root-folder")));
+        call("/sf/docman/do/deleteDocumentFolder/" + root);
+        assertFalse(follow().contains(text("docman", "message.folder.deleted.success")));
+    }
+}
