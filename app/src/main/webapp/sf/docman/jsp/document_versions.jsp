@@ -5,6 +5,6 @@
   <c:forEach var="v" items="${documentVersionList}">
     <tr><td><a href="/sf/docman/do/viewDocumentProperties/${itemPath.pathString}/${v.versionNumber}">${v.versionNumber}</a></td>
       <td><c:out value="${v.versionComment}"/></td>
-      <td><a href="/sf/docman/do/downloadDocument/${itemPath.pathString}/${v.versionNumber}"><c:out value="${v.fileName}"/></a></td></tr>
+      <td><a href="/sf/docman/do/downloadDocument/${itemPath.pathString}/${v.versionNumber}"><bean:message key="document.download"/></a></td></tr>
   </c:forEach>
 </table>

@@ -64,6 +64,53 @@ public class DocmanTaskUiIT {
         return answer(c);
     }
 
+    /** POST of a multipart form: the fields (name, value...) and, unless null, the file "file". */
+    private String upload(String path, String fileName, byte[] file, String... form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        StringBuilder cookies = new StringBuilder();
+        for (Map.Entry<String, String> cookie : mCookies.entrySet()) {
+            cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.getKey()).append('=').append(cookie.getValue());
+        }
+        c.setRequestProperty("Cookie", cookies.toString());
+        c.setRequestProperty("Referer", BASE + "/sf/");
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = c.getOutputStream()) {
+            StringBuilder head = new StringBuilder("--XyZ\r\nContent-Disposition: form-data; name=\"_xsrftoken\"\r\n\r\n"
+                + mCookies.get("_xsrftoken") + "\r\n");
+            for (int i = 0; i < form.length; i += 2) {
+                head.append("--XyZ\r\nContent-Disposition: form-data; name=\"").append(form[i]).append("\"\r\n\r\n")
+                    .append(form[i + 1]).append("\r\n");
+            }
+            if (file != null) {
+                head.append("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+                    .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+            }
+            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+            if (file != null) {
+                out.write(file);
+                out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            out.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        return answer(c);
+    }
+
+    private byte[] download(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        StringBuilder cookies = new StringBuilder();
+        for (Map.Entry<String, String> cookie : mCookies.entrySet()) {
+            cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.getKey()).append('=').append(cookie.getValue());
+        }
+        c.setRequestProperty("Cookie", cookies.toString());
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     private String answer(HttpURLConnection c) throws IOException {
         mStatus = c.getResponseCode();
         mLocation = c.getHeaderField("Location");
@@ -168,5 +215,39 @@ public class DocmanTaskUiIT {
         assertTrue(follow().contains(text("docman", "errors.cannot-cut-root-folder")));
         call("/sf/docman/do/deleteDocumentFolder/" + root);
         assertFalse(follow().contains(text("docman", "message.folder.deleted.success")));
+    }
+
+    @Test
+    public void u50DocumentsAreUploadedEditedToANewVersionAndEachVersionDownloads() throws Exception {
+        String root = mProject + "/docman.root";
+        byte[] first = "first version\n".getBytes(StandardCharsets.UTF_8);
+        byte[] second = new byte[2000];
+        new java.util.Random(7).nextBytes(second);
+        upload("/sf/docman/do/createDocument/" + root, "one.txt", first, "title", "One", "description", "d",
+            "status", "Draft", "createOption", "fromFile", "sfsubmit", "SaveAndView");
+        String doc = mLocation.replaceFirst(".*/viewDocumentProperties/([^?]+).*", "$1");
+        assertTrue(follow().contains(text("docman", "message.document.created.success")));
+        upload("/sf/docman/do/createDocument/" + root, "two.txt", first, "title", "Two", "description", "d",
+            "status", "Draft", "createOption", "fromFile", "sfsubmit", "SaveAndView");
+        String list = call("/sf/docman/do/listDocuments/" + root);
+        assertTrue(list, list.contains(">One</a>") && list.contains(">Two</a>"));
+
+        String edit = call("/sf/docman/do/editDocument/" + doc);
+        String version = edit.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        upload("/sf/docman/do/editDocument/" + doc, "one.bin", second, "version", version, "title", "One",
+            "description", "d2", "status", "Draft", "createOption", "fromFile", "versionComment", "second", "sfsubmit", "Save");
+        String view = follow();
+        assertTrue(view, view.contains(text("docman", "message.document.updated.success")) && view.contains("one.bin (2000)"));
+        assertTrue(view, view.contains("/downloadDocument/" + doc + "/1\"") && view.contains("/downloadDocument/" + doc + "/2\""));
+        assertTrue(java.util.Arrays.equals(first, download("/sf/docman/do/downloadDocument/" + doc + "/1")));
+        assertTrue(java.util.Arrays.equals(second, download("/sf/docman/do/downloadDocument/" + doc + "/2")));
+    }
+
+    @Test
+    public void u50ADocumentWithoutAFileIsRefused() throws Exception {
+        String page = upload("/sf/docman/do/createDocument/" + mProject + "/docman.root", null, null, "title", "None",
+            "description", "d", "status", "Draft", "createOption", "fromFile", "sfsubmit", "SaveAndView");
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains(text("docman", "documentform.errors.required.file")));
     }
 }
