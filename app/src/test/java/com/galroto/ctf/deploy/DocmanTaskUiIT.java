@@ -250,4 +250,66 @@ public class DocmanTaskUiIT {
         assertEquals(page, 200, mStatus);
         assertTrue(page, page.contains(text("docman", "documentform.errors.required.file")));
     }
+
+    /** The JSON command that the create-task page posts. */
+    private String createTask(String group, String name, String start, String end) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sf/ctf-api/project/taskmgr/createTask").openConnection();
+        StringBuilder cookies = new StringBuilder();
+        for (Map.Entry<String, String> cookie : mCookies.entrySet()) {
+            cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.getKey()).append('=').append(cookie.getValue());
+        }
+        c.setRequestProperty("Cookie", cookies.toString());
+        c.setRequestProperty("Referer", BASE + "/sf/");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"taskmgr." + group + "\",\"taskName\":\"" + name
+                + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":"
+                + java.sql.Timestamp.valueOf(start + " 00:00:00").getTime() + ",\"endDate\":"
+                + java.sql.Timestamp.valueOf(end + " 00:00:00").getTime() + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        return answer(c);
+    }
+
+    @Test
+    public void u53TaskGroupsAndTasksAreCreatedListedViewedAndTheAdminPagesSave() throws Exception {
+        String app = mProject + "/taskmgr";
+        assertTrue(call("/sf/taskmgr/do/createRootTaskGroup/" + app).contains("action=\"/sf/taskmgr/do/createRootTaskGroup/"));
+        call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Phase1", "sfsubmit", "Save");
+        assertTrue(follow().contains(text("taskmgr", "create.taskgroup.message.success")));
+        call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Phase2", "sfsubmit", "Save");
+        String summary = follow();
+        assertTrue(summary, summary.contains(">Phase1</a>") && summary.contains(">Phase2</a>"));
+        call("/sf/taskmgr/do/editTaskGroup/" + app + ".phase2", "title", "Phase2b", "description", "x", "sfsubmit", "Save");
+        assertTrue(follow().contains(text("taskmgr", "edit.taskgroup.message.success")));
+
+        assertTrue(createTask("phase1", "Design", "2027-01-04", "2027-01-08").contains("\"type\":\"CreateTaskOK\""));
+        assertTrue(createTask("phase1", "Build", "2027-01-11", "2027-01-15").contains("\"type\":\"CreateTaskOK\""));
+        String list = call("/sf/taskmgr/do/listTasks/" + app + ".phase1");
+        String task = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">Design</a>.*", "$1");
+        assertTrue(list, list.contains(">Build</a>"));
+        String view = call("/sf/taskmgr/do/viewTask/" + task);
+        assertTrue(view, view.contains("Design</h2>") && view.contains("2027-01-08"));
+
+        for (String page : new String[] {"adminGeneralSettings", "adminAlert", "adminChangeApproval"}) {
+            assertEquals(page, 200, adminStatus(call("/sf/taskmgr/do/" + page + "/" + mProject)));
+        }
+        String saved = call("/sf/taskmgr/do/adminCalendar/" + mProject, "includeWeekends", "true", "sfsubmit", "Save");
+        assertTrue(saved, saved.contains(text("taskmgr", "success.admin_general_settings.defaultCalendar")));
+    }
+
+    private int adminStatus(String page) {
+        assertTrue(page, page.contains("id=\"adminForm\""));
+        return mStatus;
+    }
+
+    @Test
+    public void u53ATaskThatEndsBeforeItStartsIsRefused() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "G", "sfsubmit", "Save");
+        String answer = createTask("g", "Late", "2027-01-08", "2027-01-04");
+        assertTrue(answer, answer.contains("\"type\":\"StartDateGreaterThanEndDateError\""));
+        assertTrue(call("/sf/taskmgr/do/createTask/" + mProject + "/taskmgr.g")
+            .contains(text("taskmgr", "create_task.error.StartDateGreaterThanEndDateError")));
+        assertFalse(call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.g").contains(">Late</a>"));
+    }
 }
