@@ -95,8 +95,21 @@ public class SfmainAccountsUiIT {
             "localeString", "en", "ngLicenseTypes", "ALM");
     }
 
-    /** The reset code of the last mail to a GreenMail mailbox, read over POP3. */
-    private static String lastResetCode(String address) throws IOException {
+    /** The reset code of the newest mail with one in a GreenMail mailbox, waiting up to 10 s for it to arrive. */
+    private static String lastResetCode(String address) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return readResetCode(address);
+            } catch (AssertionError e) {
+                if (attempt == 20) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    private static String readResetCode(String address) throws IOException {
         try (Socket socket = new Socket("localhost", 3110 + JobsIT.OFFSET)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
             Writer out = new OutputStreamWriter(socket.getOutputStream(), UTF_8);
@@ -105,15 +118,20 @@ public class SfmainAccountsUiIT {
             pop3(in, out, "PASS any");
             int count = Integer.parseInt(pop3(in, out, "STAT").split(" ")[1]);
             assertTrue(address + " has no mail", count > 0);
-            pop3(in, out, "RETR " + count);
-            StringBuilder mail = new StringBuilder();
-            for (String line = in.readLine(); !".".equals(line); line = in.readLine()) {
-                mail.append(line).append('\n');
+            // the newest mail with a code: the welcome mail of a new user may arrive after the reset mail
+            for (int i = count; i > 0; i--) {
+                pop3(in, out, "RETR " + i);
+                StringBuilder mail = new StringBuilder();
+                for (String line = in.readLine(); !".".equals(line); line = in.readLine()) {
+                    mail.append(line).append('\n');
+                }
+                Matcher code = Pattern.compile("code: (\\S+)").matcher(mail.toString().replace("=\n", ""));
+                if (code.find()) {
+                    pop3(in, out, "QUIT");
+                    return code.group(1);
+                }
             }
-            pop3(in, out, "QUIT");
-            Matcher code = Pattern.compile("code: (\\S+)").matcher(mail.toString().replace("=\n", ""));
-            assertTrue(mail.toString(), code.find());
-            return code.group(1);
+            throw new AssertionError(address + " has no mail with a code");
         }
     }
 

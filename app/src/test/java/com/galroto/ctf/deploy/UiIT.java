@@ -148,7 +148,7 @@ public class UiIT {
             "linkedapplication/do/selectSiteLinkedApplications", "categorization/do/deleteCategory",
             "news/do/viewNewsPost", "search/do/search", "teams/do/viewTeam", "projectboards/do/viewPlanningBoard",
             "datamart/do/projectMetrics", "tracker/do/viewArtifact",
-            "docman/do/deleteDocumentFolderConfirm", "taskmgr/do/adminCalendar", "discussion/do/listForums",
+            "docman/do/deleteDocumentFolderConfirm", "taskmgr/do/listTasks", "discussion/do/listForums",
             "planning/do/getStatusFieldValuesJSON", "frs/do/viewRelease", "wiki/do/viewPage",
             "scm/do/handleReplicaRequests"};
         for (String action : actions) {
