@@ -43,16 +43,24 @@ public class StrutsConfigTest {
                 continue;
             }
             modules++;
+            // the config files of a module make one configuration: the Tiles plug-in of one serves all
+            List<Document> configs = new ArrayList<Document>();
             for (String config : text(param, "param-value").split(",")) {
-                check(name, parse(new File(WEBAPP, config.trim())), faults);
+                configs.add(parse(new File(WEBAPP, config.trim())));
+            }
+            Map<String, Element> definitions = new HashMap<String, Element>();
+            for (Document config : configs) {
+                addDefinitions(config, definitions);
+            }
+            for (Document config : configs) {
+                check(name, config, definitions, faults);
             }
         }
         assertEquals("modules in web.xml", 22, modules);
         assertTrue(String.join("\n", faults), faults.isEmpty());
     }
 
-    private void check(String module, Document config, List<String> faults) throws Exception {
-        Map<String, Element> definitions = new HashMap<String, Element>();
+    private void addDefinitions(Document config, Map<String, Element> definitions) throws Exception {
         NodeList properties = config.getElementsByTagName("set-property");
         for (int i = 0; i < properties.getLength(); i++) {
             Element property = (Element) properties.item(i);
@@ -66,6 +74,10 @@ public class StrutsConfigTest {
                 }
             }
         }
+    }
+
+    private void check(String module, Document config, Map<String, Element> definitions, List<String> faults)
+            throws Exception {
         checkClasses(module, config, "form-bean", "type", ActionForm.class, faults);
         checkClasses(module, config, "action", "type", Action.class, faults);
         NodeList forwards = config.getElementsByTagName("forward");
