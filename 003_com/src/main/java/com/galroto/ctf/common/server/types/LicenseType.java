@@ -37,10 +37,13 @@ public enum LicenseType {
 
     /**
      * @param licenseTypes license type names of the older layer
-     * @return the license types of those names, in the same order
+     * @return the license types of those names, in the same order; null for null
      * @throws IllegalArgumentException if one of the names is no license type
      */
     public static List<LicenseType> fromSaturn(List<String> licenseTypes) {
+        if (licenseTypes == null) {
+            return null;
+        }
         List<LicenseType> result = new ArrayList<LicenseType>(licenseTypes.size());
         for (String licenseType : licenseTypes) {
             result.add(fromSaturn(licenseType));

@@ -53,7 +53,7 @@ public class UserRow extends CustomDataRow {
 
     private Date mLastLogin;
 
-    private List<String> mLicenseType;
+    private List<String> mLicenseType = new ArrayList<String>();
 
     private String mPassword;
 
