@@ -10,4 +10,11 @@ public class TrackerUnitKey extends ObjectKey {
     public TrackerUnitKey(String guid) {
         super(guid);
     }
+
+    /**
+     * @return the type "TrackerUnit" of the tracker application, which the unit events carry
+     */
+    public ObjectType getObjectType() {
+        return ObjectType.createObjectType(TrackerApplication.getName(), "TrackerUnit");
+    }
 }

@@ -10,7 +10,6 @@ import com.jalvinex.sf.server.fields.docman.DocumentVersionFields;
 import com.jalvinex.sf.server.fields.sfmain.FieldValueFields;
 
 import java.util.Collection;
-import java.util.Map;
 
 /**
  * A list of document versions with their details, one {@link DocumentDetailRow} per version: the
@@ -50,8 +49,9 @@ public class DocumentDetailList<T> extends DocumentList<T> {
      *
      * @param version the document version table
      * @param document the document table, joined to the documents of the versions
-     * @param selectedColumns the names of the columns to select; null or a collection holding "*"
-     *        for all
+     * @param selectedColumns the names of the flexible field columns to select (the document's own
+     *        columns, which the list's post processors read, are always selected); null or a
+     *        collection holding "*" for all
      * @param hasFilter true if a filter will be added to the query
      * @return the query
      */
@@ -60,10 +60,8 @@ public class DocumentDetailList<T> extends DocumentList<T> {
         Query query = new Query("document detail list");
         query.addWhere(new JoinClause(query.addMember(version.document().id(), "versionDocumentId"),
             query.addMember(document.id(), "documentId")));
-        for (Map.Entry<String, FieldElement> column : addColumns(query, version, document).entrySet()) {
-            if (isSelected(selectedColumns, column.getKey())) {
-                query.addSelect(column.getValue());
-            }
+        for (FieldElement column : addColumns(query, version, document).values()) {
+            query.addSelect(column);
         }
         for (int i = 0; i < FLEX_FIELD_COUNT; i++) {
             String alias = "text" + i;

@@ -1,0 +1,217 @@
+package com.galroto.ctf.rest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Drives the REST applications under /ctfrest of the started server as their callers do: with a bearer token from
+ * the identity provider's password grant (client api-client) for scmadmin, and for a second user made through the
+ * API itself.
+ */
+public class RestApiIT {
+
+    private static final String BASE = "http://localhost:"
+            + (8080 + Integer.parseInt(System.getenv().getOrDefault("CTF_PORT_OFFSET", "0")));
+
+    /** Tells this run's users and projects from earlier runs' against the same database. */
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 100000000L, 36);
+
+    private static String admin;
+
+    private static int status;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        admin = token("scmadmin", new String(Files.readAllBytes(Paths.get("target/scmadmin.password")),
+                StandardCharsets.UTF_8).trim());
+    }
+
+    /** The access token of the password grant for the user. */
+    private static String token(String username, String password) throws IOException {
+        Properties secrets = new Properties();
+        try (InputStream in = new FileInputStream("target/oauth-client-secrets.properties")) {
+            secrets.load(in);
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/oauth/auth/token").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                ("api-client:" + secrets.getProperty("api-client")).getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("grant_type=password&scope=urn:ctf:services:ctf&username=" + username + "&password=" + password)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return field(answer, "access_token");
+    }
+
+    private static String call(String token, String method, String path, String json) throws IOException {
+        return new String(send(token, method, path, json == null ? null : json.getBytes(StandardCharsets.UTF_8),
+                "application/json"), StandardCharsets.UTF_8);
+    }
+
+    /** Sends the body, if any, under /ctfrest with the token, if any; keeps the status and returns the answer. */
+    private static byte[] send(String token, String method, String path, byte[] body, String type) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/ctfrest" + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? new byte[0] : in.readAllBytes();
+        }
+    }
+
+    /** Uploads the bytes to the file storage and returns their storage id. */
+    private static String upload(String token, byte[] bytes) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--4321MyBoundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f.bin\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(bytes);
+        body.write("\r\n--4321MyBoundary--\r\n".getBytes(StandardCharsets.UTF_8));
+        String answer = new String(send(token, "POST", "/filestorage/v1/files", body.toByteArray(),
+                "multipart/form-data; boundary=4321MyBoundary"), StandardCharsets.UTF_8);
+        assertEquals(answer, 200, status);
+        return field(answer, "guid");
+    }
+
+    private static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
+        assertTrue(name + " in " + json, m.find());
+        return m.group(1);
+    }
+
+    private static String createUser(String username) throws IOException {
+        String user = call(admin, "POST", "/foundation/v1/users", "{\"username\":\"" + username + "\",\"email\":\""
+                + username + "@mail.localhost\",\"fullname\":\"User " + username + "\",\"password\":\"Passw0rd!x\","
+                + "\"locale\":\"en\",\"timezone\":\"UTC\",\"licenseTypes\":[\"ALM\"]}");
+        assertEquals(user, 200, status);
+        return field(user, "id");
+    }
+
+    private static String createProject(String name) throws IOException {
+        String project = call(admin, "POST", "/foundation/v1/projects",
+                "{\"title\":\"Project " + name + "\",\"name\":\"" + name + "\",\"description\":\"made by RestApiIT\"}");
+        assertEquals(project, 200, status);
+        return field(project, "id");
+    }
+
+    @Test
+    public void usersAreCreatedAndReadBackByIdAndByUsername() throws Exception {
+        String id = createUser("ua" + RUN);
+        createUser("ub" + RUN);
+        assertTrue(call(admin, "GET", "/foundation/v1/users/" + id, null).contains("\"username\":\"ua" + RUN + "\""));
+        String byName = call(admin, "GET", "/foundation/v1/users/by-username/ub" + RUN, null);
+        assertTrue(byName, status == 200 && byName.contains("\"email\":\"ub" + RUN + "@mail.localhost\""));
+        String listed = call(admin, "GET", "/foundation/v1/users?names=ua" + RUN + ",ub" + RUN, null);
+        assertTrue(listed, listed.contains("ua" + RUN) && listed.contains("ub" + RUN));
+
+        String missing = call(admin, "POST", "/foundation/v1/users", "{\"email\":\"x@mail.localhost\"}");
+        assertEquals(400, status);
+        assertTrue(missing, missing.contains("\"code\":\"invalidParameter\"") && missing.contains("username"));
+        assertTrue(call(admin, "GET", "/foundation/v1/users/user99999999", null).contains("\"code\":\"notfound\""));
+        assertEquals(404, status);
+    }
+
+    @Test
+    public void aSecondUserSignsInAndIsRefusedWhatNeedsTheSiteAdministrator() throws Exception {
+        createUser("uc" + RUN);
+        String user = token("uc" + RUN, "Passw0rd!x");
+        assertTrue(call(user, "GET", "/foundation/v1/users/myself", null).contains("\"username\":\"uc" + RUN + "\""));
+        String refused = call(user, "POST", "/foundation/v1/users", "{\"username\":\"ud" + RUN + "\"}");
+        assertEquals(refused, 403, status);
+        assertTrue(refused, refused.contains("\"code\":\"forbidden\""));
+    }
+
+    @Test
+    public void projectsAreCreatedLockedAndGetMembers() throws Exception {
+        String one = createProject("pa" + RUN);
+        String two = createProject("pb" + RUN);
+        call(admin, "PUT", "/foundation/v1/projects/" + two + "/lock", null);
+        assertTrue(call(admin, "GET", "/foundation/v1/projects/" + two, null).contains("\"locked\":true"));
+        assertTrue(call(admin, "GET", "/foundation/v1/projects/" + one, null).contains("\"locked\":false"));
+
+        createUser("ue" + RUN);
+        call(admin, "PUT", "/foundation/v1/projects/" + one + "/ue" + RUN, null);
+        assertEquals(200, status);
+        assertTrue(call(admin, "GET", "/foundation/v1/projects/" + one + "/members", null).contains("ue" + RUN));
+        String role = call(admin, "POST", "/foundation/v1/projects/" + one + "/roles",
+                "{\"title\":\"Role " + RUN + "\",\"description\":\"r\"}");
+        assertTrue(role, role.contains("\"createdInProjectId\":\"" + one + "\""));
+    }
+
+    @Test
+    public void licenceKeyIsCheckedAndHealthAnswers() throws Exception {
+        String refused = call(admin, "PUT", "/foundation/v1/server/licensekey", "\"made-up-key\"");
+        assertEquals(refused, 400, status);
+        assertTrue(refused, refused.contains("\"code\":\"invalidLicenseKeyFormat\""));
+        assertEquals("OK", call(admin, "GET", "/foundation/v1/server/health", null));
+        assertTrue(call(admin, "GET", "/foundation/v1/server/licensetypes", null).contains("\"value\":\"ALM\""));
+    }
+
+    @Test
+    public void documentsAreStoredInFoldersAndGiveBackTheirBytes() throws Exception {
+        String project = createProject("pc" + RUN);
+        String folder = field(call(admin, "POST", "/docman/v1/projects/" + project + "/documentfolders",
+                "{\"title\":\"Specs\",\"description\":\"s\"}"), "id");
+        call(admin, "POST", "/docman/v1/projects/" + project + "/documentfolders", "{\"description\":\"s\"}");
+        assertEquals(400, status);
+        byte[] bytes = {1, 2, 3, 0, (byte) 0xff, 'x'};
+        String doc = field(call(admin, "POST", "/docman/v1/documentfolders/" + folder + "/documents",
+                "{\"title\":\"Doc\",\"description\":\"d\",\"versionComment\":\"v\",\"fileId\":\"" + upload(admin, bytes)
+                        + "\",\"fileName\":\"f.bin\",\"mimeType\":\"application/octet-stream\",\"status\":\"Draft\"}"),
+                "id");
+        String listed = call(admin, "GET", "/docman/v1/documentfolders/" + folder + "/documents", null);
+        assertTrue(listed, listed.contains("\"id\":\"" + doc + "\""));
+        String fileId = field(call(admin, "GET", "/docman/v1/documents/" + doc + "/file-id", null), "guid");
+        assertArrayEquals(bytes, send(admin, "GET", "/filestorage/v1/files/" + fileId, null, null));
+        send(null, "GET", "/filestorage/v1/files/" + fileId, null, null);
+        assertEquals(401, status);
+    }
+
+    @Test
+    public void releaseFilesGiveBackTheBytesUploaded() throws Exception {
+        String project = createProject("pd" + RUN);
+        String pkg = field(call(admin, "POST", "/frs/v1/projects/" + project + "/packages",
+                "{\"title\":\"Pkg\",\"description\":\"p\",\"published\":true}"), "id");
+        String release = field(call(admin, "POST", "/frs/v1/packages/" + pkg + "/releases",
+                "{\"title\":\"Rel 1\",\"description\":\"r\",\"status\":\"active\",\"maturity\":\"Alpha\"}"), "id");
+        call(admin, "POST", "/frs/v1/packages/" + pkg + "/releases",
+                "{\"title\":\"Rel 2\",\"description\":\"r\",\"status\":\"active\",\"maturity\":\"Beta\"}");
+        assertTrue(call(admin, "GET", "/frs/v1/packages/" + pkg + "/releases", null).contains("\"title\":\"Rel 2\""));
+        byte[] bytes = "release bytes \u0001".getBytes(StandardCharsets.UTF_8);
+        String file = field(call(admin, "POST", "/frs/v1/releases/" + release + "/files",
+                "{\"fileName\":\"r.bin\",\"mimeType\":\"application/octet-stream\",\"fileId\":\"" + upload(admin, bytes)
+                        + "\"}"), "id");
+        String fileId = field(call(admin, "GET", "/frs/v1/files/" + file + "/file-id", null), "guid");
+        assertArrayEquals(bytes, send(admin, "GET", "/filestorage/v1/files/" + fileId, null, null));
+    }
+}
