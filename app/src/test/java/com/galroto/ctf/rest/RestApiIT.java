@@ -113,14 +113,14 @@ public class RestApiIT {
         String user = call(admin, "POST", "/foundation/v1/users", "{\"username\":\"" + username + "\",\"email\":\""
                 + username + "@mail.localhost\",\"fullname\":\"User " + username + "\",\"password\":\"Passw0rd!x\","
                 + "\"locale\":\"en\",\"timezone\":\"UTC\",\"licenseTypes\":[\"ALM\"]}");
-        assertEquals(user, 200, status);
+        assertEquals(user, 201, status);
         return field(user, "id");
     }
 
     private static String createProject(String name) throws IOException {
         String project = call(admin, "POST", "/foundation/v1/projects",
                 "{\"title\":\"Project " + name + "\",\"name\":\"" + name + "\",\"description\":\"made by RestApiIT\"}");
-        assertEquals(project, 200, status);
+        assertEquals(project, 201, status);
         return field(project, "id");
     }
 

@@ -80,7 +80,7 @@ public class ArtifactDO extends ItemDO {
      */
     @Override
     public ArtifactKey key() {
-        ObjectKey id = getId();
+        ObjectKey id = super.getId();
         return id == null || id instanceof ArtifactKey ? (ArtifactKey) id
             : new ArtifactKey(id.getGuid());
     }
