@@ -326,10 +326,10 @@ public class FieldDO extends ObjectDO {
     }
 
     /**
-     * @return the values of a select field
+     * @return the values of a select field; none for a field without values (a text or date field)
      */
     public FieldValueDO[] getFieldValues() {
-        return mFieldValues;
+        return mFieldValues == null ? new FieldValueDO[0] : mFieldValues;
     }
 
     /**
