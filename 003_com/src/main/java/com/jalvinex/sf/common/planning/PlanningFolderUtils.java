@@ -8,7 +8,7 @@ import com.jalvinex.sf.server.services.field.FieldDO;
 public class PlanningFolderUtils {
 
     /** Name of the status field. */
-    private static final String STATUS_FIELD_NAME = "status";
+    private static final String STATUS_FIELD_NAME = "Status";
 
     private PlanningFolderUtils() {
     }
