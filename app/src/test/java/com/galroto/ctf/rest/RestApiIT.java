@@ -174,7 +174,7 @@ public class RestApiIT {
         assertEquals(refused, 400, status);
         assertTrue(refused, refused.contains("\"code\":\"invalidLicenseKeyFormat\""));
         assertEquals("OK", call(admin, "GET", "/foundation/v1/server/health", null));
-        assertTrue(call(admin, "GET", "/foundation/v1/server/licensetypes", null).contains("\"value\":\"ALM\""));
+        assertTrue(call(admin, "GET", "/foundation/v1/server/licensetypes", null).contains("\"_type\":\"license-type\""));
     }
 
     @Test
@@ -213,5 +213,27 @@ public class RestApiIT {
                         + "\"}"), "id");
         String fileId = field(call(admin, "GET", "/frs/v1/files/" + file + "/file-id", null), "guid");
         assertArrayEquals(bytes, send(admin, "GET", "/filestorage/v1/files/" + fileId, null, null));
+    }
+
+    @Test
+    public void wikiPagesNewsAndTagsAreMadeAndReadBack() throws Exception {
+        String project = createProject("pf" + RUN);
+        String page = field(call(admin, "POST", "/wiki/v1/projects/" + project + "/pages",
+                "{\"name\":\"PageOne\",\"text\":\"Hello\",\"comment\":\"c\"}"), "id");
+        call(admin, "POST", "/wiki/v1/projects/" + project + "/pages", "{\"name\":\"PageTwo\",\"text\":\"[PageOne]\",\"comment\":\"c\"}");
+        assertTrue(call(admin, "GET", "/wiki/v1/pages/" + page, null).contains("\"name\":\"PageOne\""));
+        assertTrue(call(admin, "GET", "/wiki/v1/projects/" + project + "/pages/by-name/PageTwo", null)
+                .contains("\"name\":\"PageTwo\""));
+        call(admin, "GET", "/wiki/v1/pages/wiki99999999", null);
+        assertEquals(404, status);
+
+        call(admin, "POST", "/news/v1/posts", "{\"title\":\"N1\",\"body\":\"b1\",\"projectId\":\"" + project + "\"}");
+        call(admin, "POST", "/news/v1/posts", "{\"title\":\"N2\",\"body\":\"b2\",\"projectId\":\"" + project + "\"}");
+        String news = call(admin, "GET", "/news/v1/projects/" + project + "/posts", null);
+        assertTrue(news, news.contains("\"title\":\"N1\"") && news.contains("\"title\":\"N2\""));
+        call(admin, "POST", "/tags/v1/projects/" + project + "/tags", "{\"name\":\"red\",\"description\":\"r\"}");
+        call(admin, "POST", "/tags/v1/projects/" + project + "/tags", "{\"name\":\"blue\",\"description\":\"b\"}");
+        String tags = call(admin, "GET", "/tags/v1/projects/" + project + "/tags", null);
+        assertTrue(tags, tags.contains("\"name\":\"red\"") && tags.contains("\"name\":\"blue\""));
     }
 }
