@@ -918,17 +918,17 @@ public class UserHelperBean {
 
     /**
      * An address must look like one, and must not be one of the site's own host (mail to it would
-     * come back to the site).
+     * come back to the site). The message is "email:<address>", from which the user pages take the address.
      */
     private void validateEmail(String email, Configuration configuration)
             throws InvalidUserEmailException, InvalidUserHostEmailException {
         if (StringUtil.isEmpty(email) || email.length() > MAX_EMAIL_LENGTH || !email.matches(EMAIL_PATTERN)) {
-            throw new InvalidUserEmailException(email);
+            throw new InvalidUserEmailException("email:" + email);
         }
         String host = email.substring(email.indexOf('@') + 1).toLowerCase();
         if (host.equalsIgnoreCase(configuration.getEmailFqdn())
                 || host.equalsIgnoreCase(configuration.getApplicationHost())) {
-            throw new InvalidUserHostEmailException(email);
+            throw new InvalidUserHostEmailException("email:" + email);
         }
     }
 

@@ -1,0 +1,142 @@
+package com.galroto.ctf.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+import org.junit.Test;
+
+/**
+ * The pages of the global module as a browser drives them, in one session of the super user, over users the JSON
+ * API creates (U4: a user's page and its tabs, editing, keys, the external system password).
+ */
+public class GlobalUiIT {
+
+    private static final String BASE = "http://localhost:" + (8080 + JobsIT.OFFSET);
+
+    private final Map<String, String> mCookies = new LinkedHashMap<String, String>();
+
+    private int mStatus;
+
+    private String mLocation;
+
+    /** GET, or POST of the form fields (name, value, ...) or of a JSON body (one argument); no redirect is followed. */
+    private String call(String path, String... form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        StringBuilder cookies = new StringBuilder();
+        for (Map.Entry<String, String> cookie : mCookies.entrySet()) {
+            cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.getKey()).append('=').append(cookie.getValue());
+        }
+        c.setRequestProperty("Cookie", cookies.toString());
+        c.setRequestProperty("Referer", BASE + "/sf/");
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder();
+            if (form.length == 1) {
+                body.append(form[0]);
+                c.setRequestProperty("Content-Type", "application/json");
+            } else {
+                for (int i = 0; i < form.length; i += 2) {
+                    body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+                }
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            }
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        mStatus = c.getResponseCode();
+        mLocation = c.getHeaderField("Location");
+        for (Map.Entry<String, java.util.List<String>> header : c.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                for (String cookie : header.getValue()) {
+                    String pair = cookie.split(";", 2)[0];
+                    mCookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+            }
+        }
+        try (InputStream in = mStatus < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String text(String bundle, String key, Object... args) {
+        String pattern = ResourceBundle.getBundle("strings/" + bundle, Locale.ENGLISH).getString(key);
+        return new java.text.MessageFormat(pattern, Locale.ENGLISH).format(args);
+    }
+
+    private static String scmadminPassword() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), StandardCharsets.UTF_8).trim();
+    }
+
+    /** Logs the super user in through the JSON API and creates a user; answers the new user's name. */
+    private String loginAndCreateUser() throws IOException {
+        String login = call("/sf/ctf-api/main/login", "{\"username\":\"scmadmin\",\"password\":\"" + scmadminPassword() + "\"}");
+        assertTrue(login, login.contains("LoginOk"));
+        String name = "u" + Long.toString(System.nanoTime(), 36);
+        String created = call("/sf/ctf-api/users/createUser", "{\"username\":\"" + name + "\",\"password\":\"Passw0rd!23\","
+            + "\"fullName\":\"Test " + name + "\",\"email\":\"" + name + "@example.com\",\"licenseType\":\"ALM\"}");
+        assertTrue(created, created.contains("UserCreatedOk"));
+        return name;
+    }
+
+    private String token() {
+        return mCookies.get("_xsrftoken");
+    }
+
+    @Test
+    public void aUserIsViewedEditedAndGetsPreferencesAndKeys() throws Exception {
+        String name = loginAndCreateUser();
+        String page = call("/sf/global/do/viewUser/" + name);
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains("Test " + name) && page.contains(name + "@example.com"));
+        assertTrue(page, page.contains("name=\"monitoringNotification\""));
+        String edit = call("/sf/global/do/editUser/" + name);
+        String version = edit.replaceAll("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        String[] fields = {"_xsrftoken", token(), "username", name, "version", version, "status", "Active", "ngLicenseTypes", "ALM",
+            "fullName", "Renamed " + name, "localeString", "en", "timeZone", "Etc/UTC", "userDatePattern", "MM/dd/yyyy",
+            "userTimePattern", "hh:mm a", "sfsubmit", "Save", "email", "not-an-address"};
+        String refused = call("/sf/global/do/editUser/" + name, fields);
+        assertEquals(refused, 200, mStatus);
+        assertTrue(refused, refused.contains(text("global", "error.invalid-useremail", "not-an-address")));
+        fields[fields.length - 1] = "renamed-" + name + "@example.com";
+        call("/sf/global/do/editUser/" + name, fields);
+        assertEquals(302, mStatus);
+        assertTrue(mLocation, mLocation.contains("/sf/global/do/viewUser/" + name));
+        assertTrue(call("/sf/global/do/viewUser/" + name).contains("Renamed " + name));
+        call("/sf/global/do/createAuthorizedKeys", "_xsrftoken", token(), "username", name, "sfsubmit", "Save",
+            "authorizedKeys", "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIKey " + name);
+        assertEquals(302, mStatus);
+        assertTrue(call("/sf/global/do/viewUser/" + name + "?selectedTab=authorizedKeys").contains("AAAAIKey " + name));
+        call("/sf/global/do/editUserPreferences", "_xsrftoken", token(), "username", name, "sfsubmit", "Save",
+            "monitoringNotification", "email", "monitoringCcSelf", "true", "encodingInExport", "utf-8");
+        assertEquals(302, mStatus);
+        assertTrue(call("/sf/global/do/viewUser/" + name).contains("name=\"monitoringCcSelf\" value=\"true\" checked"));
+    }
+
+    @Test
+    public void aWrongPasswordForTheExternalSystemsShowsTheCodesMessage() throws Exception {
+        loginAndCreateUser();
+        call("/sf/global/do/changeExternalSystemPassword");
+        String page = call("/sf/global/do/changeExternalSystemPassword", "_xsrftoken", token(), "password", "wrong",
+            "sfsubmit", "Save");
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains(text("global", "error.INVALID_PASSWORD")));
+        call("/sf/global/do/changeExternalSystemPassword", "_xsrftoken", token(), "password", scmadminPassword(),
+            "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+    }
+}
