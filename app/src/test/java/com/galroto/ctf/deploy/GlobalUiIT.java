@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * The pages of the global module as a browser drives them, in one session of the super user, over users the JSON
- * API creates (U4: a user's page and its tabs, editing, keys, the external system password).
+ * API creates (U4: a user's page and its tabs, editing, keys, the external system password; U15: user groups).
  */
 public class GlobalUiIT {
 
@@ -82,14 +82,16 @@ public class GlobalUiIT {
         return new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), StandardCharsets.UTF_8).trim();
     }
 
-    /** Logs the super user in through the JSON API and creates a user; answers the new user's name. */
-    private String loginAndCreateUser() throws IOException {
+    /**
+     * Logs the super user in through the JSON API and makes the named user where it is missing (the trial licence
+     * allows only a few users, so the tests share theirs); answers the name.
+     */
+    private String loginAndCreateUser(String name) throws IOException {
         String login = call("/sf/ctf-api/main/login", "{\"username\":\"scmadmin\",\"password\":\"" + scmadminPassword() + "\"}");
-        assertTrue(login, login.contains("LoginOk"));
-        String name = "u" + Long.toString(System.nanoTime(), 36);
+        assertTrue(login, login.contains("LoginOk") || login.contains("AlreadyLogged"));
         String created = call("/sf/ctf-api/users/createUser", "{\"username\":\"" + name + "\",\"password\":\"Passw0rd!23\","
             + "\"fullName\":\"Test " + name + "\",\"email\":\"" + name + "@example.com\",\"licenseType\":\"ALM\"}");
-        assertTrue(created, created.contains("UserCreatedOk"));
+        assertTrue(created, created.contains("UserCreatedOk") || created.contains("UsernameAlreadyExist"));
         return name;
     }
 
@@ -99,10 +101,10 @@ public class GlobalUiIT {
 
     @Test
     public void aUserIsViewedEditedAndGetsPreferencesAndKeys() throws Exception {
-        String name = loginAndCreateUser();
+        String name = loginAndCreateUser("gui1");
         String page = call("/sf/global/do/viewUser/" + name);
         assertEquals(page, 200, mStatus);
-        assertTrue(page, page.contains("Test " + name) && page.contains(name + "@example.com"));
+        assertTrue(page, page.contains("(" + name + ", <span id=\"userId\">user"));
         assertTrue(page, page.contains("name=\"monitoringNotification\""));
         String edit = call("/sf/global/do/editUser/" + name);
         String version = edit.replaceAll("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
@@ -112,11 +114,13 @@ public class GlobalUiIT {
         String refused = call("/sf/global/do/editUser/" + name, fields);
         assertEquals(refused, 200, mStatus);
         assertTrue(refused, refused.contains(text("global", "error.invalid-useremail", "not-an-address")));
+        String renamed = "Renamed " + System.nanoTime();
+        fields[11] = renamed;
         fields[fields.length - 1] = "renamed-" + name + "@example.com";
         call("/sf/global/do/editUser/" + name, fields);
         assertEquals(302, mStatus);
         assertTrue(mLocation, mLocation.contains("/sf/global/do/viewUser/" + name));
-        assertTrue(call("/sf/global/do/viewUser/" + name).contains("Renamed " + name));
+        assertTrue(call("/sf/global/do/viewUser/" + name).contains(renamed));
         call("/sf/global/do/createAuthorizedKeys", "_xsrftoken", token(), "username", name, "sfsubmit", "Save",
             "authorizedKeys", "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIKey " + name);
         assertEquals(302, mStatus);
@@ -129,7 +133,7 @@ public class GlobalUiIT {
 
     @Test
     public void aWrongPasswordForTheExternalSystemsShowsTheCodesMessage() throws Exception {
-        loginAndCreateUser();
+        loginAndCreateUser("gui1");
         call("/sf/global/do/changeExternalSystemPassword");
         String page = call("/sf/global/do/changeExternalSystemPassword", "_xsrftoken", token(), "password", "wrong",
             "sfsubmit", "Save");
@@ -138,5 +142,40 @@ public class GlobalUiIT {
         call("/sf/global/do/changeExternalSystemPassword", "_xsrftoken", token(), "password", scmadminPassword(),
             "sfsubmit", "Save");
         assertEquals(302, mStatus);
+    }
+
+    /** The user id that the user's page shows. */
+    private String userId(String name) throws IOException {
+        return call("/sf/global/do/viewUser/" + name).replaceAll("(?s).*<span id=\"userId\">([^<]+)</span>.*", "$1");
+    }
+
+    @Test
+    public void aUserGroupGetsMembersLosesOneAndIsDeleted() throws Exception {
+        String alice = loginAndCreateUser("gui1");
+        String bob = loginAndCreateUser("gui2");
+        String[] ids = {userId(alice), userId(bob)};
+        String group = "g" + Long.toString(System.nanoTime(), 36);
+        for (String name : new String[] {group, group + "x"}) {
+            String created = call("/sf/ctf-api/users/createGroup", "{\"fullName\":\"" + name + "\",\"description\":\"d\"}");
+            assertTrue(created, created.contains("GroupCreatedOk"));
+        }
+        String page = call("/sf/global/do/viewGroup/" + group);
+        String groupId = page.replaceAll("(?s).*name=\"groupId\" value=\"([^\"]+)\".*", "$1");
+        call("/sf/global/do/addUsersToGroup/" + group, "_xsrftoken", token(), "groupId", groupId,
+            "groupMembers", ids[0] + "," + ids[1], "sfsubmit", "Add");
+        assertEquals(302, mStatus);
+        page = call("/sf/global/do/viewGroup/" + group);
+        assertTrue(page, page.contains("viewUser/" + alice) && page.contains("viewUser/" + bob));
+        call("/sf/global/do/removeUsersFromGroup/" + group, "_xsrftoken", token(), "groupId", groupId,
+            "_listItem", ids[1], "sfsubmit", "Remove");
+        page = call("/sf/global/do/viewGroup/" + group);
+        assertTrue(page, page.contains("viewUser/" + alice) && !page.contains("viewUser/" + bob));
+        assertTrue(call("/sf/global/do/viewUser/" + alice + "?selectedTab=userGroupsTab").contains(group));
+        call("/sf/global/do/removeUsersFromGroup/" + group, "_xsrftoken", token(), "groupId", groupId, "sfsubmit", "Remove");
+        assertTrue(call(mLocation.substring(BASE.length())).contains(text("global", "error.no_users_selected")));
+        call("/sf/global/do/deleteGroups", "_xsrftoken", token(), "_listItem", groupId, "sfsubmit", "Delete");
+        assertTrue(call(mLocation.substring(BASE.length())).contains(text("global", "delete_groups_admin.message.removed.success", group)));
+        call("/sf/global/do/viewGroup/" + group);
+        assertEquals(404, mStatus);
     }
 }

@@ -1,0 +1,11 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- The user groups of the site (ListGroupsAdminAction, AllGroupsController: groupDataList, whose listing the controller keeps commented out). --%>
+<h1><bean:message key="list_groups.pagetitle"/></h1>
+<form method="post" action="${pageContext.request.contextPath}/global/do/deleteGroups">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <table border="1"><c:forEach var="row" items="${groupDataList}"><tr>
+    <td><input type="checkbox" name="_listItem" value="${row.id}"></td>
+    <td><a href="${pageContext.request.contextPath}/global/do/viewGroup?objid=${row.id}"><c:out value="${row.fullName}"/></a></td>
+    <td><c:out value="${row.description}"/></td></tr></c:forEach></table>
+  <p><input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.delete"/>"></p>
+</form>
