@@ -178,4 +178,29 @@ public class GlobalUiIT {
         call("/sf/global/do/viewGroup/" + group);
         assertEquals(404, mStatus);
     }
+
+    @Test
+    public void categoriesAreCreatedRenamedAndMovedAndAnEmptyTitleIsRefused() throws Exception {
+        loginAndCreateUser("gui1");
+        String root = "/projects/categorization.root";
+        String a = "a" + Long.toString(System.nanoTime(), 36);
+        String b = "b" + Long.toString(System.nanoTime(), 36);
+        call("/sf/categorization/do/createCategory" + root);
+        for (String title : new String[] {a, b}) {
+            call("/sf/categorization/do/createCategory" + root, "_xsrftoken", token(), "title", title, "sfsubmit", "Save");
+            assertEquals(302, mStatus);
+        }
+        String refused = call("/sf/categorization/do/createCategory" + root, "_xsrftoken", token(), "title", "", "sfsubmit", "Save");
+        assertTrue(refused, refused.contains(text("categorization", "errors.required", text("categorization", "categorization.prompt.title"))));
+        String form = call("/sf/categorization/do/renameCategory" + root + "." + b);
+        String version = form.replaceAll("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/categorization/do/renameCategory" + root + "." + b, "_xsrftoken", token(), "title", "Renamed " + b,
+            "version", version, "sfsubmit", "Save");
+        String page = call("/sf/categorization/do/adminCategories" + root + "." + b);
+        assertTrue(page, page.contains("<h1>Renamed " + b + "</h1>"));
+        String id = page.replaceAll("(?s).*name=\"_listItem\" value=\"([^\"]+)\".*", "$1");
+        call("/sf/categorization/do/moveCategory" + root + "." + b, "_xsrftoken", token(), "_listItem", id, "moveAction", "Cut");
+        call("/sf/categorization/do/moveCategory" + root + "." + a, "_xsrftoken", token(), "moveAction", "Paste");
+        assertTrue(call(mLocation.substring(BASE.length())).contains("(categorization.root." + a + "." + b + ")"));
+    }
 }

@@ -9,9 +9,9 @@ import com.jalvinex.sf.server.types.ProjectPath;
  */
 public class CategorizationServiceConstants {
 
-    /** The root of the categorization tree: the categorization folder of the projects branch. */
-    public static final FolderPath ROOT_CATEGORY_FOLDER_PATH = CategorizationApplication
-        .getApplicationFolder(ProjectPath.PROJECTS_BRANCH);
+    /** The root of the categorization tree: the root category, in the categorization folder of the projects branch. */
+    public static final FolderPath ROOT_CATEGORY_FOLDER_PATH = new FolderPath(ProjectPath.PROJECTS_BRANCH,
+        CategorizationApplication.getApplicationFolderName() + ".root");
 
     private CategorizationServiceConstants() {
     }
