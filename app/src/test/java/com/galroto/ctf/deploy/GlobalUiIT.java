@@ -180,7 +180,7 @@ public class GlobalUiIT {
     }
 
     @Test
-    public void categoriesAreCreatedRenamedAndMovedAndAnEmptyTitleIsRefused() throws Exception {
+    public void categoriesAreCreatedRenamedMovedAndDeletedAndAnEmptyTitleIsRefused() throws Exception {
         loginAndCreateUser("gui1");
         String root = "/projects/categorization.root";
         String a = "a" + Long.toString(System.nanoTime(), 36);
@@ -202,5 +202,9 @@ public class GlobalUiIT {
         call("/sf/categorization/do/moveCategory" + root + "." + b, "_xsrftoken", token(), "_listItem", id, "moveAction", "Cut");
         call("/sf/categorization/do/moveCategory" + root + "." + a, "_xsrftoken", token(), "moveAction", "Paste");
         assertTrue(call(mLocation.substring(BASE.length())).contains("(categorization.root." + a + "." + b + ")"));
+        call("/sf/categorization/do/deleteCategory" + root + "." + a + "." + b, "_xsrftoken", token(), "sfsubmit", "Delete");
+        assertEquals(302, mStatus);
+        page = call(mLocation.substring(BASE.length()));
+        assertTrue(page, page.contains(text("categorization", "message.category.delete.success")) && !page.contains("." + b + ")"));
     }
 }

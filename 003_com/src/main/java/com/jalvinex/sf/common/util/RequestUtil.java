@@ -422,8 +422,13 @@ public final class RequestUtil {
         FolderKey folderKey = (FolderKey) request.getAttribute("folderKey");
         FolderPath folderPath = getFolderPath(request);
         if (folderKey == null && folderPath != null) {
-            folderKey = ServiceUtil.getCoreService().getFolderKey(folderPath,
-                    new UserSessionKey[] { getUserSessionKey(request) });
+            try {
+                folderKey = ServiceUtil.getCoreService().getExistingFolderKey(folderPath,
+                        new UserSessionKey[] { getUserSessionKey(request) });
+            } catch (NoSuchObjectException e) {
+                // no live folder has that path (e.g. the action has just deleted it)
+                return null;
+            }
             request.setAttribute("folderKey", folderKey);
         }
         return folderKey;
