@@ -1,5 +1,7 @@
 package com.galroto.ctf.statistics;
 
+import com.galroto.ctf.statistics.util.StatisticsDateUtil;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -22,14 +24,15 @@ public abstract class StatisticRequest implements Serializable {
     /**
      * @param type the kind of statistics, e.g. "artifact", which decides who processes the request
      * @param context the project path
-     * @param statDate the date of the statistics
+     * @param statDate a point in time of the day of the statistics
      * @param property the counter to change, or null for none
      * @param action 1 to add, 2 to subtract, 3 for no change
      */
     protected StatisticRequest(String type, String context, Date statDate, String property, int action) {
         this.type = type;
         this.context = context;
-        this.statDate = statDate;
+        // the statistics are daily: a request is for the day its date lies in
+        this.statDate = StatisticsDateUtil.getFloorOfDate(statDate);
         this.property = property;
         this.action = action;
     }
