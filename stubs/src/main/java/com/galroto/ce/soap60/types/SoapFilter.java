@@ -1,18 +1,6 @@
-// Small working replacement for the client classes of the remote SOAP API (ce-soap60), written from the project's callers.
+// Small working replacement for a value type of the remote SOAP API (ce-soap60), written from the project's callers.
 package com.galroto.ce.soap60.types;
 
-/**
- * A filter of a SOAP list call: a name and a value. ApiTool fills it through its setters.
- */
+/** ApiTool makes empty arrays of this type for the calls of its API level. */
 public class SoapFilter {
-    private String mName;
-    private String mValue;
-
-    public void setName(String name) {
-        mName = name;
-    }
-
-    public void setValue(String value) {
-        mValue = value;
-    }
 }

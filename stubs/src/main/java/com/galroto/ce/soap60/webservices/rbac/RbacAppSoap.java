@@ -1,8 +1,6 @@
-// Small working replacement for the client classes of the remote SOAP API (ce-soap60), written from the project's callers.
+// Small working replacement for a service class of the remote SOAP API (ce-soap60), written from the project's callers.
 package com.galroto.ce.soap60.webservices.rbac;
 
-/**
- * The client of the role based access control service of the SOAP API (ApiTool makes one with its no-argument constructor).
- */
+/** The service that ApiTool makes with its no-argument constructor and puts behind a proxy of IRbacAppSoap. */
 public class RbacAppSoap implements IRbacAppSoap {
 }

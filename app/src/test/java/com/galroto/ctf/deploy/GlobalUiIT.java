@@ -1,0 +1,210 @@
+package com.galroto.ctf.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+import org.junit.Test;
+
+/**
+ * The pages of the global module as a browser drives them, in one session of the super user, over users the JSON
+ * API creates (U4: a user's page and its tabs, editing, keys, the external system password; U15: user groups).
+ */
+public class GlobalUiIT {
+
+    private static final String BASE = "http://localhost:" + (8080 + JobsIT.OFFSET);
+
+    private final Map<String, String> mCookies = new LinkedHashMap<String, String>();
+
+    private int mStatus;
+
+    private String mLocation;
+
+    /** GET, or POST of the form fields (name, value, ...) or of a JSON body (one argument); no redirect is followed. */
+    private String call(String path, String... form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        StringBuilder cookies = new StringBuilder();
+        for (Map.Entry<String, String> cookie : mCookies.entrySet()) {
+            cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.getKey()).append('=').append(cookie.getValue());
+        }
+        c.setRequestProperty("Cookie", cookies.toString());
+        c.setRequestProperty("Referer", BASE + "/sf/");
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder();
+            if (form.length == 1) {
+                body.append(form[0]);
+                c.setRequestProperty("Content-Type", "application/json");
+            } else {
+                for (int i = 0; i < form.length; i += 2) {
+                    body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+                }
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            }
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        mStatus = c.getResponseCode();
+        mLocation = c.getHeaderField("Location");
+        for (Map.Entry<String, java.util.List<String>> header : c.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                for (String cookie : header.getValue()) {
+                    String pair = cookie.split(";", 2)[0];
+                    mCookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+            }
+        }
+        try (InputStream in = mStatus < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String text(String bundle, String key, Object... args) {
+        String pattern = ResourceBundle.getBundle("strings/" + bundle, Locale.ENGLISH).getString(key);
+        return new java.text.MessageFormat(pattern, Locale.ENGLISH).format(args);
+    }
+
+    private static String scmadminPassword() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), StandardCharsets.UTF_8).trim();
+    }
+
+    /**
+     * Logs the super user in through the JSON API and makes the named user where it is missing (the trial licence
+     * allows only a few users, so the tests share theirs); answers the name.
+     */
+    private String loginAndCreateUser(String name) throws IOException {
+        String login = call("/sf/ctf-api/main/login", "{\"username\":\"scmadmin\",\"password\":\"" + scmadminPassword() + "\"}");
+        assertTrue(login, login.contains("LoginOk") || login.contains("AlreadyLogged"));
+        String created = call("/sf/ctf-api/users/createUser", "{\"username\":\"" + name + "\",\"password\":\"Passw0rd!23\","
+            + "\"fullName\":\"Test " + name + "\",\"email\":\"" + name + "@example.com\",\"licenseType\":\"ALM\"}");
+        assertTrue(created, created.contains("UserCreatedOk") || created.contains("UsernameAlreadyExist"));
+        return name;
+    }
+
+    private String token() {
+        return mCookies.get("_xsrftoken");
+    }
+
+    @Test
+    public void aUserIsViewedEditedAndGetsPreferencesAndKeys() throws Exception {
+        String name = loginAndCreateUser("gui1");
+        String page = call("/sf/global/do/viewUser/" + name);
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains("(" + name + ", <span id=\"userId\">user"));
+        assertTrue(page, page.contains("name=\"monitoringNotification\""));
+        String edit = call("/sf/global/do/editUser/" + name);
+        String version = edit.replaceAll("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        String[] fields = {"_xsrftoken", token(), "username", name, "version", version, "status", "Active", "ngLicenseTypes", "ALM",
+            "fullName", "Renamed " + name, "localeString", "en", "timeZone", "Etc/UTC", "userDatePattern", "MM/dd/yyyy",
+            "userTimePattern", "hh:mm a", "sfsubmit", "Save", "email", "not-an-address"};
+        String refused = call("/sf/global/do/editUser/" + name, fields);
+        assertEquals(refused, 200, mStatus);
+        assertTrue(refused, refused.contains(text("global", "error.invalid-useremail", "not-an-address")));
+        String renamed = "Renamed " + System.nanoTime();
+        fields[11] = renamed;
+        fields[fields.length - 1] = "renamed-" + name + "@example.com";
+        call("/sf/global/do/editUser/" + name, fields);
+        assertEquals(302, mStatus);
+        assertTrue(mLocation, mLocation.contains("/sf/global/do/viewUser/" + name));
+        assertTrue(call("/sf/global/do/viewUser/" + name).contains(renamed));
+        call("/sf/global/do/createAuthorizedKeys", "_xsrftoken", token(), "username", name, "sfsubmit", "Save",
+            "authorizedKeys", "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIKey " + name);
+        assertEquals(302, mStatus);
+        assertTrue(call("/sf/global/do/viewUser/" + name + "?selectedTab=authorizedKeys").contains("AAAAIKey " + name));
+        call("/sf/global/do/editUserPreferences", "_xsrftoken", token(), "username", name, "sfsubmit", "Save",
+            "monitoringNotification", "email", "monitoringCcSelf", "true", "encodingInExport", "utf-8");
+        assertEquals(302, mStatus);
+        assertTrue(call("/sf/global/do/viewUser/" + name).contains("name=\"monitoringCcSelf\" value=\"true\" checked"));
+    }
+
+    @Test
+    public void aWrongPasswordForTheExternalSystemsShowsTheCodesMessage() throws Exception {
+        loginAndCreateUser("gui1");
+        call("/sf/global/do/changeExternalSystemPassword");
+        String page = call("/sf/global/do/changeExternalSystemPassword", "_xsrftoken", token(), "password", "wrong",
+            "sfsubmit", "Save");
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains(text("global", "error.INVALID_PASSWORD")));
+        call("/sf/global/do/changeExternalSystemPassword", "_xsrftoken", token(), "password", scmadminPassword(),
+            "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+    }
+
+    /** The user id that the user's page shows. */
+    private String userId(String name) throws IOException {
+        return call("/sf/global/do/viewUser/" + name).replaceAll("(?s).*<span id=\"userId\">([^<]+)</span>.*", "$1");
+    }
+
+    @Test
+    public void aUserGroupGetsMembersLosesOneAndIsDeleted() throws Exception {
+        String alice = loginAndCreateUser("gui1");
+        String bob = loginAndCreateUser("gui2");
+        String[] ids = {userId(alice), userId(bob)};
+        String group = "g" + Long.toString(System.nanoTime(), 36);
+        for (String name : new String[] {group, group + "x"}) {
+            String created = call("/sf/ctf-api/users/createGroup", "{\"fullName\":\"" + name + "\",\"description\":\"d\"}");
+            assertTrue(created, created.contains("GroupCreatedOk"));
+        }
+        String page = call("/sf/global/do/viewGroup/" + group);
+        String groupId = page.replaceAll("(?s).*name=\"groupId\" value=\"([^\"]+)\".*", "$1");
+        call("/sf/global/do/addUsersToGroup/" + group, "_xsrftoken", token(), "groupId", groupId,
+            "groupMembers", ids[0] + "," + ids[1], "sfsubmit", "Add");
+        assertEquals(302, mStatus);
+        page = call("/sf/global/do/viewGroup/" + group);
+        assertTrue(page, page.contains("viewUser/" + alice) && page.contains("viewUser/" + bob));
+        call("/sf/global/do/removeUsersFromGroup/" + group, "_xsrftoken", token(), "groupId", groupId,
+            "_listItem", ids[1], "sfsubmit", "Remove");
+        page = call("/sf/global/do/viewGroup/" + group);
+        assertTrue(page, page.contains("viewUser/" + alice) && !page.contains("viewUser/" + bob));
+        assertTrue(call("/sf/global/do/viewUser/" + alice + "?selectedTab=userGroupsTab").contains(group));
+        call("/sf/global/do/removeUsersFromGroup/" + group, "_xsrftoken", token(), "groupId", groupId, "sfsubmit", "Remove");
+        assertTrue(call(mLocation.substring(BASE.length())).contains(text("global", "error.no_users_selected")));
+        call("/sf/global/do/deleteGroups", "_xsrftoken", token(), "_listItem", groupId, "sfsubmit", "Delete");
+        assertTrue(call(mLocation.substring(BASE.length())).contains(text("global", "delete_groups_admin.message.removed.success", group)));
+        call("/sf/global/do/viewGroup/" + group);
+        assertEquals(404, mStatus);
+    }
+
+    @Test
+    public void categoriesAreCreatedRenamedMovedAndDeletedAndAnEmptyTitleIsRefused() throws Exception {
+        loginAndCreateUser("gui1");
+        String root = "/projects/categorization.root";
+        String a = "a" + Long.toString(System.nanoTime(), 36);
+        String b = "b" + Long.toString(System.nanoTime(), 36);
+        call("/sf/categorization/do/createCategory" + root);
+        for (String title : new String[] {a, b}) {
+            call("/sf/categorization/do/createCategory" + root, "_xsrftoken", token(), "title", title, "sfsubmit", "Save");
+            assertEquals(302, mStatus);
+        }
+        String refused = call("/sf/categorization/do/createCategory" + root, "_xsrftoken", token(), "title", "", "sfsubmit", "Save");
+        assertTrue(refused, refused.contains(text("categorization", "errors.required", text("categorization", "categorization.prompt.title"))));
+        String form = call("/sf/categorization/do/renameCategory" + root + "." + b);
+        String version = form.replaceAll("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/categorization/do/renameCategory" + root + "." + b, "_xsrftoken", token(), "title", "Renamed " + b,
+            "version", version, "sfsubmit", "Save");
+        String page = call("/sf/categorization/do/adminCategories" + root + "." + b);
+        assertTrue(page, page.contains("<h1>Renamed " + b + "</h1>"));
+        String id = page.replaceAll("(?s).*name=\"_listItem\" value=\"([^\"]+)\".*", "$1");
+        call("/sf/categorization/do/moveCategory" + root + "." + b, "_xsrftoken", token(), "_listItem", id, "moveAction", "Cut");
+        call("/sf/categorization/do/moveCategory" + root + "." + a, "_xsrftoken", token(), "moveAction", "Paste");
+        assertTrue(call(mLocation.substring(BASE.length())).contains("(categorization.root." + a + "." + b + ")"));
+        call("/sf/categorization/do/deleteCategory" + root + "." + a + "." + b, "_xsrftoken", token(), "sfsubmit", "Delete");
+        assertEquals(302, mStatus);
+        page = call(mLocation.substring(BASE.length()));
+        assertTrue(page, page.contains(text("categorization", "message.category.delete.success")) && !page.contains("." + b + ")"));
+    }
+}
