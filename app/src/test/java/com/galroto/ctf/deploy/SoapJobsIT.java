@@ -230,26 +230,35 @@ public class SoapJobsIT {
         String name = unique("scm");
         String project = field(rest(admin, "/foundation/v1/projects", "{\"name\":\"" + name + "\",\"title\":\"" + name
                 + "\",\"description\":\"SCM callbacks\"}"), "id");
-        String system = field(rest(admin, "/scm/v1/servers", "{\"adapterName\":\"MOCK_SCM\",\"title\":\"" + name
-                + "\",\"description\":\"SCM stand-in\",\"adapterParameters\":{\"HostName\":\"localhost\","
-                + "\"RepositoryRootPath\":\"/svnroot\",\"RepositoryBaseUrl\":\"http://localhost/svn\"}}"), "id");
+        String system = field(rest(admin, "/scm/v1/servers", "{\"adapterName\":\"Subversion\",\"title\":\"" + name
+                + "\",\"description\":\"the SCM server stand-in\",\"adapterParameters\":{\"HostName\":\"localhost\","
+                + "\"HostPort\":\"" + (8280 + JobsIT.OFFSET) + "\",\"RepositoryRootPath\":\"/svnroot\","
+                + "\"RepositoryBaseUrl\":\"http://localhost/svn\",\"RequireApproval\":\"false\"}}"), "id");
         String repository = field(rest(admin, "/scm/v1/projects/" + project + "/repositories", "{\"projectId\":\"" + project
                 + "\",\"repositoryDirectory\":\"" + name + "\",\"title\":\"" + name + "\",\"description\":\"code\","
                 + "\"systemId\":\"" + system + "\",\"parameters\":[]}"), "id");
 
-        String commit = (String) soap("ScmListener", "createCommit", requestKey(), "scmadmin", system, name,
+        String commit = (String) soap("ScmListener", "createCommit", requestKey(), "scmadmin", system, "/svnroot/" + name,
                 "Fix &amp; test", new String[] {"trunk/a.c", "trunk/b.c"}, new String[] {"2", "1"},
                 new String[] {"M", "A"}, new String[] {"", ""}, new String[] {"", ""}, "");
         assertTrue(commit, commit.startsWith("cmmt"));
-        String unknown = refused("ScmListener", "createCommit", requestKey(), "scmadmin", system, name + "x", "m",
+        String unknown = refused("ScmListener", "createCommit", requestKey(), "scmadmin", system, "/svnroot/x" + name, "m",
                 new String[0], new String[0], new String[0], new String[0], new String[0], "").getFaultString();
         assertTrue(unknown, unknown.startsWith("java.rmi.RemoteException: repository not found"));
 
-        soap("ScmListener", "checkTriggerPermission", requestKey(), "scmadmin", system, name);
+        String password = Files.readString(Paths.get(System.getProperty("wildfly.home"), "..", "scmadmin.password")).trim();
+        assertEquals(0, soap("ScmListener", "checkPermission", requestKey(), "w", "scmadmin", password, system,
+                "/svn/" + name + "/trunk"));
+        assertEquals(1, soap("ScmListener", "checkPermission", requestKey(), "w", "scmadmin", password + "x", system,
+                "/svn/" + name));
+        soap("ScmListener", "checkTriggerPermission", requestKey(), "scmadmin", system, "/svnroot/" + name);
         String user = "soapdev";
         user(admin, user);
         assertEquals("Server.PermissionDenied",
-                refused("ScmListener", "checkTriggerPermission", requestKey(), user, system, name).getFaultCode().getLocalPart());
+                refused("ScmListener", "checkTriggerPermission", requestKey(), user, system, "/svnroot/" + name)
+                .getFaultCode().getLocalPart());
+        assertEquals(2, soap("ScmListener", "checkPermission", requestKey(), "r", user, "Passw0rd!" + user, system,
+                "/svn/" + name));
         assertEquals(Arrays.asList("commit:/"),
                 Arrays.asList((String[]) soap("ScmListener", "getRolePaths", requestKey(), "scmadmin", system, name)));
         assertEquals(Arrays.asList("none:/"),
