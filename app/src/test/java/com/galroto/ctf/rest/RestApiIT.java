@@ -112,7 +112,7 @@ public class RestApiIT {
     private static String createUser(String username) throws IOException {
         String user = call(admin, "POST", "/foundation/v1/users", "{\"username\":\"" + username + "\",\"email\":\""
                 + username + "@mail.localhost\",\"fullname\":\"User " + username + "\",\"password\":\"Passw0rd!x\","
-                + "\"locale\":\"en\",\"timezone\":\"UTC\",\"licenseTypes\":[]}");
+                + "\"locale\":\"en\",\"timezone\":\"UTC\",\"licenseTypes\":[\"DEVOPS\"]}");
         assertEquals(user, 201, status);
         return field(user, "id");
     }
