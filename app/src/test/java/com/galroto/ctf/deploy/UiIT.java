@@ -150,7 +150,7 @@ public class UiIT {
             "datamart/do/projectMetrics", "tracker/do/viewArtifact",
             "docman/do/deleteDocumentFolderConfirm", "taskmgr/do/listTasks", "discussion/do/listForums",
             "planning/do/getStatusFieldValuesJSON", "frs/do/viewRelease", "wiki/do/viewPage",
-            "scm/do/handleReplicaRequests"};
+            "scm/do/handleReplicaRequests", "sfce/do/checkConfiguration"};
         for (String action : actions) {
             String page = call("/sf/" + action);
             assertTrue(action + ": " + mStatus + " " + page, mStatus == 200 || mStatus == 404);
