@@ -835,28 +835,26 @@ public class Query extends AbstractQuery {
             }
         }
         for (TableRef table : mTables) {
-            if (table.getAlias() != null || !used.contains(table)) {
-                continue;
+            if (table.getAlias() == null && used.contains(table)) {
+                assignTableNameAlias(table, taken);
             }
-            String name = table.getSchema().getTableName().toLowerCase();
-            String alias = name;
-            for (int i = 2; taken.contains(alias); i++) {
-                alias = name + "_" + i;
-            }
-            taken.add(alias);
-            table.setAlias(alias);
         }
         // A join clause may compare with a field of another query; when that query is not being
-        // written around this one, its tables are read here too.
-        for (TableRef table : getOtherQueriesTables(used)) {
-            String name = table.getSchema().getTableName().toLowerCase();
-            String alias = name;
-            for (int i = 2; taken.contains(alias); i++) {
-                alias = name + "_" + i;
-            }
-            taken.add(alias);
-            table.setAlias(alias);
+        // written around this one, its tables are read here too (mOtherTables, found for this
+        // statement).
+        for (TableRef table : mOtherTables) {
+            assignTableNameAlias(table, taken);
         }
+    }
+
+    private static void assignTableNameAlias(TableRef table, Set<String> taken) {
+        String name = table.getSchema().getTableName().toLowerCase();
+        String alias = name;
+        for (int i = 2; taken.contains(alias); i++) {
+            alias = name + "_" + i;
+        }
+        taken.add(alias);
+        table.setAlias(alias);
     }
 
     /**
