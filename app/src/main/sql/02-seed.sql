@@ -107,7 +107,14 @@ $!url'),
      'Artifacts in $!folder.title of project $!project.title were changed together.'),
     ('tmpl120', 'forum_change_notification', 'A forum was changed',
      '[$!project.title] Forum: $!updatedFolder.title',
-     'The forum $!updatedFolder.title of project $!project.title was changed.'))
+     'The forum $!updatedFolder.title of project $!project.title was changed.'),
+    -- the HTML parts that MessagingServiceImpl adds (as "<name>_html") to the mails of these two templates
+    ('tmpl122', 'item_create_notification_html', 'An item was created (HTML part)',
+     '[$!project.title] Created: $!updatedItem.title',
+     '<p>$!updatedItem.title was created in $!folder.title of project $!project.title.</p>'),
+    ('tmpl123', 'artifact_monitoring_template_html', 'An artifact was changed (HTML part)',
+     '[$!project.title] $!updatedItem.title',
+     '<p>The artifact $!updatedItem.title in $!folder.title of project $!project.title was changed.</p>'))
      AS t (id, name, description, title_template, body_template)
 WHERE NOT EXISTS (SELECT 1 FROM messaging_template m WHERE m.name = t.name AND m.locale = 'en')
   AND NOT EXISTS (SELECT 1 FROM messaging_template m WHERE m.id = t.id);

@@ -254,4 +254,31 @@ public class ScheduledJobsIT {
         assertEquals(again, 400, status);
         assertTrue(again, again.contains("\"code\":\"duplicate\",\"message\":\"projects." + name + "\""));
     }
+    /**
+     * E1: a new artifact in a tracker that a user monitors is mailed to that user, with the HTML part of the
+     * artifact's template.
+     */
+    @Test
+    public void aNewArtifactInAMonitoredTrackerIsMailedToItsMonitor() throws Exception {
+        String name = "mon" + System.currentTimeMillis();
+        String project = rest("/ctfrest/foundation/v1/projects",
+            "{\"name\":\"" + name + "\",\"title\":\"Monitored\",\"description\":\"e1\"}");
+        String projectId = project.replaceAll("(?s).*?\"id\":\"(proj\\d+)\".*", "$1");
+        String tracker = rest("/ctfrest/tracker/v1/projects/" + projectId + "/trackers",
+            "{\"title\":\"Bugs\",\"description\":\"b\"}").replaceAll("(?s).*?trackers/(tracker\\d+).*", "$1");
+        rest("/ctfrest/foundation/v1/users", "{\"username\":\"" + name + "\",\"email\":\"" + name
+            + "@mail.localhost\",\"fullname\":\"Monitor\",\"password\":\"Passw0rd!x\",\"locale\":\"en\","
+            + "\"timezone\":\"UTC\",\"superUser\":true,\"licenseTypes\":[\"ALM\"]}");
+        rest("/ctfrest/foundation/v1/monitoring/users/by-username/" + name + "/objects/" + tracker, "{}");
+
+        rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts",
+            "{\"title\":\"Login fails\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}");
+        assertEquals(201, status);
+        String subjects = "";
+        for (int i = 0; i < 20 && subjects.isEmpty(); i++) {
+            Thread.sleep(500);
+            subjects = takeSubjects(name + "@mail.localhost");
+        }
+        assertEquals("[Monitored] Created: Login fails\n", subjects);
+    }
 }
