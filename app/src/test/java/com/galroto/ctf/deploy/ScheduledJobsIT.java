@@ -254,6 +254,15 @@ public class ScheduledJobsIT {
         assertEquals(again, 400, status);
         assertTrue(again, again.contains("\"code\":\"duplicate\",\"message\":\"projects." + name + "\""));
     }
+    /** A new tracker in a new project of the given name; its id. */
+    private static String newTracker(String name) throws Exception {
+        String project = rest("/ctfrest/foundation/v1/projects",
+            "{\"name\":\"" + name + "\",\"title\":\"" + name + "\",\"description\":\"m\"}");
+        String projectId = project.replaceAll("(?s).*?\"id\":\"(proj\\d+)\".*", "$1");
+        return rest("/ctfrest/tracker/v1/projects/" + projectId + "/trackers",
+            "{\"title\":\"Bugs\",\"description\":\"b\"}").replaceAll("(?s).*?trackers/(tracker\\d+).*", "$1");
+    }
+
     /**
      * E1: a new artifact in a tracker that a user monitors is mailed to that user, with the HTML part of the
      * artifact's template.
@@ -261,11 +270,7 @@ public class ScheduledJobsIT {
     @Test
     public void aNewArtifactInAMonitoredTrackerIsMailedToItsMonitor() throws Exception {
         String name = "mon" + System.currentTimeMillis();
-        String project = rest("/ctfrest/foundation/v1/projects",
-            "{\"name\":\"" + name + "\",\"title\":\"Monitored\",\"description\":\"e1\"}");
-        String projectId = project.replaceAll("(?s).*?\"id\":\"(proj\\d+)\".*", "$1");
-        String tracker = rest("/ctfrest/tracker/v1/projects/" + projectId + "/trackers",
-            "{\"title\":\"Bugs\",\"description\":\"b\"}").replaceAll("(?s).*?trackers/(tracker\\d+).*", "$1");
+        String tracker = newTracker(name);
         rest("/ctfrest/foundation/v1/users", "{\"username\":\"" + name + "\",\"email\":\"" + name
             + "@mail.localhost\",\"fullname\":\"Monitor\",\"password\":\"Passw0rd!x\",\"locale\":\"en\","
             + "\"timezone\":\"UTC\",\"superUser\":true,\"licenseTypes\":[\"ALM\"]}");
@@ -279,6 +284,28 @@ public class ScheduledJobsIT {
             Thread.sleep(500);
             subjects = takeSubjects(name + "@mail.localhost");
         }
-        assertEquals("[Monitored] Created: Login fails\n", subjects);
+        assertEquals("[" + name + "] Created: Login fails\n", subjects);
+    }
+
+    /**
+     * S10: the clean-up job removes the subscriptions to items that are gone (deleted here behind the program's back, so
+     * that its own delete listener does not remove them first) and keeps those of live ones.
+     */
+    @Test
+    public void orphanedSubscriptionsAreRemovedByTheCleanUpJob() throws Exception {
+        String tracker = newTracker("orph" + System.currentTimeMillis());
+        String[] artifacts = new String[2];
+        for (int i = 0; i < 2; i++) {
+            artifacts[i] = rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts",
+                "{\"title\":\"A" + i + "\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}")
+                .replaceAll("(?s).*?\"id\":\"(artf\\d+)\".*", "$1");
+            rest("/ctfrest/foundation/v1/monitoring/users/myself/objects/" + artifacts[i], "{}");
+        }
+        String subscriptions = "SELECT count(*) FROM mntr_subscription WHERE object_key = ?";
+        assertEquals(1, count(subscriptions, artifacts[0]));
+        update("UPDATE item SET is_deleted = true WHERE id = ?", artifacts[0]);
+        trigger("cleanMntrSubscJob", "cleanMntrSubscJobGroup");
+        assertEquals(0, count(subscriptions, artifacts[0]));
+        assertEquals(1, count(subscriptions, artifacts[1]));
     }
 }
