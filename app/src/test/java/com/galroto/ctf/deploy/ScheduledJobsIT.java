@@ -2,6 +2,7 @@ package com.galroto.ctf.deploy;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -16,7 +17,13 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URI;
 import java.net.URLClassLoader;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -264,27 +271,30 @@ public class ScheduledJobsIT {
     }
 
     /**
-     * E1: a new artifact in a tracker that a user monitors is mailed to that user, with the HTML part of the
-     * artifact's template.
+     * E1: a new artifact in a tracker that the site administrator monitors is mailed to the administrator (whose ALM
+     * seat the seed gives; the maker of the change, scmadmin, takes no mail), with the HTML part of its template.
      */
     @Test
     public void aNewArtifactInAMonitoredTrackerIsMailedToItsMonitor() throws Exception {
         String name = "mon" + System.currentTimeMillis();
         String tracker = newTracker(name);
-        rest("/ctfrest/foundation/v1/users", "{\"username\":\"" + name + "\",\"email\":\"" + name
-            + "@mail.localhost\",\"fullname\":\"Monitor\",\"password\":\"Passw0rd!x\",\"locale\":\"en\","
-            + "\"timezone\":\"UTC\",\"superUser\":true,\"licenseTypes\":[\"ALM\"]}");
-        rest("/ctfrest/foundation/v1/monitoring/users/by-username/" + name + "/objects/" + tracker, "{}");
+        rest("/ctfrest/foundation/v1/monitoring/users/by-username/admin/objects/" + tracker, "{}");
+        awaitSubjects("admin@localhost");
 
         rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts",
             "{\"title\":\"Login fails\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}");
         assertEquals(201, status);
+        assertEquals("[" + name + "] Created: Login fails\n", awaitSubjects("admin@localhost"));
+    }
+
+    /** The subjects of the mails that reach a mailbox within ten seconds (the tracker's own creation mail, say). */
+    private static String awaitSubjects(String address) throws Exception {
         String subjects = "";
         for (int i = 0; i < 20 && subjects.isEmpty(); i++) {
             Thread.sleep(500);
-            subjects = takeSubjects(name + "@mail.localhost");
+            subjects = takeSubjects(address);
         }
-        assertEquals("[" + name + "] Created: Login fails\n", subjects);
+        return subjects;
     }
 
     /**
@@ -307,5 +317,42 @@ public class ScheduledJobsIT {
         trigger("cleanMntrSubscJob", "cleanMntrSubscJobGroup");
         assertEquals(0, count(subscriptions, artifacts[0]));
         assertEquals(1, count(subscriptions, artifacts[1]));
+    }
+
+    private static void setMonitorNotification(String username, String value) throws Exception {
+        HttpResponse<String> set = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE
+            + "/ctfrest/foundation/v1/users/by-username/" + username + "/preferences")).header("Authorization",
+            "Bearer " + token).header("Content-Type", "application/json").method("PATCH", BodyPublishers.ofString(
+            "{\"preferences\":[{\"name\":\"monitorNotification\",\"value\":\"" + value + "\"}]}")).build(),
+            BodyHandlers.ofString());
+        assertEquals(set.body(), 204, set.statusCode());
+    }
+
+    /**
+     * S11: a monitor who takes monitoring mail as a digest gets none per change; the digest job mails the collected
+     * changes of a project in one mail and empties the digest.
+     */
+    @Test
+    public void digestJobMailsTheCollectedChangesOnce() throws Exception {
+        String name = "dig" + System.currentTimeMillis();
+        String tracker = newTracker(name);
+        rest("/ctfrest/foundation/v1/monitoring/users/by-username/admin/objects/" + tracker, "{}");
+        awaitSubjects("admin@localhost");
+        setMonitorNotification("admin", "digest");
+        try {
+            for (String title : new String[] {"First", "Second"}) {
+                rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts",
+                    "{\"title\":\"" + title + "\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}");
+            }
+            Thread.sleep(3000);
+            assertEquals("", takeSubjects("admin@localhost"));
+            trigger("messageDigestJob", "messagingJobGroup");
+            String subjects = takeSubjects("admin@localhost");
+            assertEquals(subjects, 1, subjects.split("Digest: " + name + "\n", -1).length - 1);
+            trigger("messageDigestJob", "messagingJobGroup");
+            assertFalse(takeSubjects("admin@localhost").contains(name));
+        } finally {
+            setMonitorNotification("admin", "email");
+        }
     }
 }
