@@ -261,13 +261,23 @@ public class ScheduledJobsIT {
         assertEquals(again, 400, status);
         assertTrue(again, again.contains("\"code\":\"duplicate\",\"message\":\"projects." + name + "\""));
     }
-    /** A new tracker in a new project of the given name; its id. */
-    private static String newTracker(String name) throws Exception {
-        String project = rest("/ctfrest/foundation/v1/projects",
-            "{\"name\":\"" + name + "\",\"title\":\"" + name + "\",\"description\":\"m\"}");
-        String projectId = project.replaceAll("(?s).*?\"id\":\"(proj\\d+)\".*", "$1");
-        return rest("/ctfrest/tracker/v1/projects/" + projectId + "/trackers",
+    /** A new project of the given name; its id. */
+    private static String newProject(String name) throws Exception {
+        return rest("/ctfrest/foundation/v1/projects", "{\"name\":\"" + name + "\",\"title\":\"" + name
+            + "\",\"description\":\"m\"}").replaceAll("(?s).*?\"id\":\"(proj\\d+)\".*", "$1");
+    }
+
+    /** A new tracker in the given project; its id. */
+    private static String newTracker(String project) throws Exception {
+        return rest("/ctfrest/tracker/v1/projects/" + project + "/trackers",
             "{\"title\":\"Bugs\",\"description\":\"b\"}").replaceAll("(?s).*?trackers/(tracker\\d+).*", "$1");
+    }
+
+    /** A REST call of the super user with any method and content type (rest() posts JSON). */
+    private static HttpResponse<String> send(String method, String path, String type, String body) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Authorization",
+            "Bearer " + token).header("Content-Type", type).method(method, BodyPublishers.ofString(body)).build(),
+            BodyHandlers.ofString());
     }
 
     /**
@@ -277,7 +287,7 @@ public class ScheduledJobsIT {
     @Test
     public void aNewArtifactInAMonitoredTrackerIsMailedToItsMonitor() throws Exception {
         String name = "mon" + System.currentTimeMillis();
-        String tracker = newTracker(name);
+        String tracker = newTracker(newProject(name));
         rest("/ctfrest/foundation/v1/monitoring/users/by-username/admin/objects/" + tracker, "{}");
         awaitSubjects("admin@localhost");
 
@@ -303,7 +313,7 @@ public class ScheduledJobsIT {
      */
     @Test
     public void orphanedSubscriptionsAreRemovedByTheCleanUpJob() throws Exception {
-        String tracker = newTracker("orph" + System.currentTimeMillis());
+        String tracker = newTracker(newProject("orph" + System.currentTimeMillis()));
         String[] artifacts = new String[2];
         for (int i = 0; i < 2; i++) {
             artifacts[i] = rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts",
@@ -320,11 +330,9 @@ public class ScheduledJobsIT {
     }
 
     private static void setMonitorNotification(String username, String value) throws Exception {
-        HttpResponse<String> set = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE
-            + "/ctfrest/foundation/v1/users/by-username/" + username + "/preferences")).header("Authorization",
-            "Bearer " + token).header("Content-Type", "application/json").method("PATCH", BodyPublishers.ofString(
-            "{\"preferences\":[{\"name\":\"monitorNotification\",\"value\":\"" + value + "\"}]}")).build(),
-            BodyHandlers.ofString());
+        HttpResponse<String> set = send("PATCH", "/ctfrest/foundation/v1/users/by-username/" + username
+            + "/preferences", "application/json", "{\"preferences\":[{\"name\":\"monitorNotification\",\"value\":\""
+            + value + "\"}]}");
         assertEquals(set.body(), 204, set.statusCode());
     }
 
@@ -335,7 +343,7 @@ public class ScheduledJobsIT {
     @Test
     public void digestJobMailsTheCollectedChangesOnce() throws Exception {
         String name = "dig" + System.currentTimeMillis();
-        String tracker = newTracker(name);
+        String tracker = newTracker(newProject(name));
         rest("/ctfrest/foundation/v1/monitoring/users/by-username/admin/objects/" + tracker, "{}");
         awaitSubjects("admin@localhost");
         setMonitorNotification("admin", "digest");
@@ -354,5 +362,37 @@ public class ScheduledJobsIT {
         } finally {
             setMonitorNotification("admin", "email");
         }
+    }
+
+    /**
+     * S5 and E7: an artifact moved into a planning folder takes the folder's next rank (the highest of an empty folder
+     * is 0), and the snapshot job stores the statistics of the day before of a project active that day: one open artifact.
+     */
+    @Test
+    public void planningFolderSnapshotCountsItsOpenArtifacts() throws Exception {
+        String name = "pf" + System.currentTimeMillis();
+        String project = newProject(name);
+        String tracker = newTracker(project);
+        String folder = send("POST", "/ctfrest/planning/v1/projects/" + project + "/planningfolders",
+            "application/json+v1", "{\"title\":\"Sprint\",\"description\":\"s\"}").body()
+            .replaceAll("(?s).*?\"planningFolderId\":\"(plan\\d+)\".*", "$1");
+        for (String title : new String[] {"In", "Out"}) {
+            String artifact = rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts", "{\"title\":\"" + title
+                + "\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}")
+                .replaceAll("(?s).*?\"id\":\"(artf\\d+)\".*", "$1");
+            if ("In".equals(title)) {
+                HttpResponse<String> moved = send("PUT", "/ctfrest/tracker/v1/planningfolders/" + folder + "/artifacts/"
+                    + artifact, "application/json", "{}");
+                assertTrue(moved.body(), moved.statusCode() < 300);
+            }
+        }
+        // the job snapshots the projects active the day before it runs: this one is made so, once the activity listener
+        // has counted the changes above
+        Thread.sleep(3000);
+        update("UPDATE project_activity SET date_last_modified = date_last_modified - interval '1 day'"
+            + " WHERE project_id = ?", project);
+        trigger("snapshotPlanningFolderStatsJob", "planningFolderJobGroup");
+        assertEquals(1, count("SELECT count(*) FROM pf_stats_snapshots WHERE planning_folder_id = ? AND open = 1"
+            + " AND snapshot_date < CAST(now() AS date)", folder));
     }
 }

@@ -168,6 +168,13 @@ public final class QueryValues {
             Timestamp timestamp = resultSet.getTimestamp(index);
             return timestamp == null ? null : new Date(timestamp.getTime());
         }
+        // an element typed with setSqlType reads as the JDBC getter of its type: the MAX or SUM of no rows is 0
+        if (sqlType == Types.BIGINT) {
+            return resultSet.getLong(index);
+        }
+        if (sqlType == Types.INTEGER || sqlType == Types.SMALLINT) {
+            return resultSet.getInt(index);
+        }
         Object value = resultSet.getObject(index);
         if (value == null) {
             return null;
