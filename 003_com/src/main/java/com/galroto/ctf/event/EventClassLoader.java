@@ -41,7 +41,7 @@ public class EventClassLoader extends ClassLoader {
      * "com.galroto.ce.events.Foo" passes and "com.galroto.ce.core.Foo" does not.
      */
     private final static Pattern ALLOWED_PATTERN = Pattern.compile(
-            "(com\\.vasoftware\\.sf\\." +
+            "(com\\.jalvinex\\.sf\\." +
                 "(events\\..*|" +
                 "server\\.common\\.pluggable\\..*|" +
                 "server\\.services\\..*Constants|" +
@@ -49,16 +49,16 @@ public class EventClassLoader extends ClassLoader {
                 "server\\.types\\..*|" +
                 ".*Exception|" +
                 "plugin\\..*))|" +
-            "(com\\.collabnet\\.ce\\." +
+            "(com\\.galroto\\.ce\\." +
                 "(events\\..*|" +
                 "soap60\\..*|" +
                 "server\\.services\\..*Constants|" +
                 "server\\.types\\..*|" +
                 ".*Exception|" +
                 "plugin\\..*))|" +
-            "(com\\.collabnet\\.teamforge\\." +
+            "(com\\.galroto\\.teamforge\\." +
                 "(ia\\..*))|" +
-            "(com\\.collabnet\\.ctf\\." +
+            "(com\\.galroto\\.ctf\\." +
                 "(events\\..*))");
 
     /**

@@ -36,11 +36,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -394,5 +400,48 @@ public class ScheduledJobsIT {
         trigger("snapshotPlanningFolderStatsJob", "planningFolderJobGroup");
         assertEquals(1, count("SELECT count(*) FROM pf_stats_snapshots WHERE planning_folder_id = ? AND open = 1"
             + " AND snapshot_date < CAST(now() AS date)", folder));
+    }
+
+    /**
+     * E6: the synchronous handler of a customization jar that the site administrator loaded runs on each new artifact:
+     * it refuses one whose title it forbids, with its own message, and lets the others be made; deleted, it runs no more.
+     */
+    @Test
+    public void customEventHandlerOfALoadedJarRefusesAnArtifact() throws Exception {
+        Path classes = Files.createTempDirectory("handler");
+        Path source = Files.createDirectories(classes.resolve("demo")).resolve("RefusingHandler.java");
+        Files.write(source, ("package demo; public class RefusingHandler extends com.jalvinex.sf.events.EventHandler {"
+            + " public void processEvent() throws Exception { Object artifact = getUpdatedData();"
+            + " if (String.valueOf(artifact.getClass().getMethod(\"getTitle\").invoke(artifact)).contains(\"forbidden\"))"
+            + " { throw new Exception(\"No forbidden titles\"); } } }").getBytes(UTF_8));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
+            System.getProperty("java.class.path"), source.toString()));
+        String jar = "refusing" + System.currentTimeMillis() + ".jar";
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("CTF-Customization-Name", "customization " + jar);
+        Path events = Files.createDirectories(Paths.get(HOME, "standalone/data/sf/var/events"));
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(events.resolve(jar)), manifest)) {
+            out.putNextEntry(new JarEntry("META-INF/event.xml"));
+            out.write(("<handler><description>Refuses forbidden titles</description><event mode=\"synchronous\""
+                + " api=\"6.2\"><type>artifact</type><operation>create</operation><handler>demo.RefusingHandler</handler>"
+                + "</event></handler>").getBytes(UTF_8));
+            out.putNextEntry(new JarEntry("demo/RefusingHandler.class"));
+            out.write(Files.readAllBytes(classes.resolve("demo/RefusingHandler.class")));
+        }
+        String loaded = post("/sf/ctf-api/customizations/loadCustomization", "{\"jarName\":\"" + jar + "\"}");
+        assertTrue(loaded, loaded.endsWith("null"));
+        String tracker = newTracker(newProject("handler" + System.currentTimeMillis()));
+        String artifact = "{\"title\":\"A forbidden title\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}";
+        String refused = rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts", artifact);
+        assertTrue(refused, status >= 400 && refused.contains("No forbidden titles"));
+        rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts", artifact.replace("forbidden", "fine"));
+        assertEquals(201, status);
+
+        String list = post("/sf/ctf-api/customizations/listCustomizations", "{}");
+        String id = list.replaceAll("(?s).*\\{[^{}]*\"id\":\"([^\"]+)\"[^{}]*" + jar + ".*", "$1");
+        post("/sf/ctf-api/customizations/deleteCustomization", "{\"customizationKey\":\"" + id + "\"}");
+        rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts", artifact);
+        assertEquals(201, status);
     }
 }
