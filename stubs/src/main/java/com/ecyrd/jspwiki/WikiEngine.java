@@ -197,7 +197,7 @@ public class WikiEngine {
         return textToHTML(new WikiContext(this, page), getPureText(pageName, WikiPageProvider.LATEST_VERSION));
     }
 
-    private String textToHTML(WikiContext context, String text) {
+    public String textToHTML(WikiContext context, String text) {
         String markup = mFilterManager.doPreTranslateFiltering(context, text);
         String html;
         try {
