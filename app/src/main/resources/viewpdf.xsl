@@ -23,5 +23,6 @@
   <xsl:template match="b|strong"><fo:inline font-weight="bold"><xsl:apply-templates/></fo:inline></xsl:template>
   <xsl:template match="i|em"><fo:inline font-style="italic"><xsl:apply-templates/></fo:inline></xsl:template>
   <xsl:template match="a[@href]"><fo:basic-link external-destination="url({@href})" color="blue"><xsl:apply-templates/></fo:basic-link></xsl:template>
+  <xsl:template match="td|th"><xsl:apply-templates/><xsl:text> </xsl:text></xsl:template>
   <xsl:template match="head|title|script|style"/>
 </xsl:stylesheet>
