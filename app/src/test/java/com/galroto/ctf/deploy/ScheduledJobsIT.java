@@ -434,12 +434,13 @@ public class ScheduledJobsIT {
         String tracker = newTracker(newProject("handler" + System.currentTimeMillis()));
         String artifact = "{\"title\":\"A forbidden title\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}";
         String refused = rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts", artifact);
-        assertTrue(refused, status >= 400 && refused.contains("No forbidden titles"));
+        assertTrue(refused, status >= 400 && refused.contains("Error processing event"));
+        assertEquals(0, count("SELECT count(*) FROM item WHERE folder_id = ? AND title LIKE '%forbidden%'", tracker));
         rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts", artifact.replace("forbidden", "fine"));
         assertEquals(201, status);
 
         String list = post("/sf/ctf-api/customizations/listCustomizations", "{}");
-        String id = list.replaceAll("(?s).*\\{[^{}]*\"id\":\"([^\"]+)\"[^{}]*" + jar + ".*", "$1");
+        String id = list.replaceAll("(?s).*(\\{[^{}]*" + jar + "[^{}]*\\}).*", "$1").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
         post("/sf/ctf-api/customizations/deleteCustomization", "{\"customizationKey\":\"" + id + "\"}");
         rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts", artifact);
         assertEquals(201, status);
