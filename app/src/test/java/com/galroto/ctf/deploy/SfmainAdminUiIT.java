@@ -1,0 +1,249 @@
+package com.galroto.ctf.deploy;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The sfmain pages of sfmain-admin.xml as a browser drives them, as the super user: the system tools (U20), the custom
+ * event handlers (U24) and monitoring (U16, its mail read from GreenMail).
+ */
+public class SfmainAdminUiIT {
+
+    private static final String BASE = "http://localhost:" + (8080 + JobsIT.OFFSET);
+
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 100000000L, 36);
+
+    private CookieManager mCookies;
+
+    private HttpClient mClient;
+
+    private HttpResponse<byte[]> mAnswer;
+
+    /** GET, or a POST of the fields (name, value, ...) with the session's token; no redirect is followed. */
+    private String call(String path, String... form) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BASE + path)).header("Referer", BASE + "/sf/");
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder("_xsrftoken=" + token());
+            for (int i = 0; i < form.length; i += 2) {
+                body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], UTF_8));
+            }
+            request.header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
+        }
+        return send(request);
+    }
+
+    /** A multipart POST of the token, the submit value and the file in the field. */
+    private String upload(String path, String field, String fileName, byte[] file, String submit) throws Exception {
+        String head = "--XyZ\r\nContent-Disposition: form-data; name=\"_xsrftoken\"\r\n\r\n" + token()
+            + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"sfsubmit\"\r\n\r\n" + submit
+            + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
+            + "\"\r\nContent-Type: application/java-archive\r\n\r\n";
+        List<byte[]> parts = List.of(head.getBytes(UTF_8), file, "\r\n--XyZ--\r\n".getBytes(UTF_8));
+        return send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Referer", BASE + "/sf/")
+            .header("Content-Type", "multipart/form-data; boundary=XyZ").POST(HttpRequest.BodyPublishers.ofByteArrays(parts)));
+    }
+
+    private String send(HttpRequest.Builder request) throws Exception {
+        mAnswer = mClient.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+        return new String(mAnswer.body(), UTF_8);
+    }
+
+    /** The page a redirect leads to (with the session message it carries). */
+    private String follow() throws Exception {
+        assertEquals(302, mAnswer.statusCode());
+        return send(HttpRequest.newBuilder(URI.create(mAnswer.headers().firstValue("Location").get())));
+    }
+
+    private String token() {
+        for (HttpCookie cookie : mCookies.getCookieStore().getCookies()) {
+            if ("_xsrftoken".equals(cookie.getName())) {
+                return cookie.getValue();
+            }
+        }
+        return "";
+    }
+
+    /** A new browser session, not logged in. */
+    private void newSession() {
+        mCookies = new CookieManager();
+        mClient = HttpClient.newBuilder().cookieHandler(mCookies).followRedirects(HttpClient.Redirect.NEVER).build();
+    }
+
+    private void login(String username, String password) throws Exception {
+        newSession();
+        call("/sf/sfmain/do/login");
+        call("/sf/sfmain/do/login", "username", username, "password", password, "sfsubmit", "login");
+        assertEquals(username, 302, mAnswer.statusCode());
+    }
+
+    private static String text(String key, Object... args) {
+        return new MessageFormat(ResourceBundle.getBundle("strings/sfmain", Locale.ENGLISH).getString(key), Locale.ENGLISH)
+            .format(args);
+    }
+
+    private static String common(String key, Object... args) {
+        return new MessageFormat(ResourceBundle.getBundle("strings/common", Locale.ENGLISH).getString(key), Locale.ENGLISH)
+            .format(args);
+    }
+
+    @Before
+    public void logInAsTheSuperUser() throws Exception {
+        login("scmadmin", new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), UTF_8).trim());
+    }
+
+    @Test
+    public void u20SystemToolsSetTheBroadcastMessageRunAQueryAndChangeTheLogLevel() throws Exception {
+        String tools = call("/sf/sfmain/do/systemTools");
+        assertTrue(tools, tools.contains(text("admin.nav.serverStatus")) && tools.contains("/sf/sfmain/do/adhocQuery"));
+        String status = call("/sf/sfmain/do/serverStatus");
+        assertTrue(status, status.contains("id=\"emailServerStatus\">ok<"));
+        call("/sf/sfmain/do/broadcastMessage", "broadcastMessage", "Maintenance " + RUN, "sfsubmit", "save");
+        assertTrue(call("/sf/sfmain/do/home").contains("<div id=\"broadcastMessage\">Maintenance " + RUN));
+        call("/sf/sfmain/do/broadcastMessage", "sfsubmit", "clear");
+        assertFalse(call("/sf/sfmain/do/home").contains("id=\"broadcastMessage\""));
+        String rows = call("/sf/sfmain/do/adhocQuery", "query", "select username, email from sfuser where username in "
+            + "('admin', 'scmadmin') order by username;", "dataStore", "ods", "sfsubmit", "Run");
+        assertTrue(rows, rows.contains("<td>admin</td><td>admin@localhost</td>") && rows.contains("<td>scmadmin</td>"));
+        call("/sf/sfmain/do/configureLogLevel", "LogCategory", "JBOSS", "LogLevel", "DEBUG", "sfsubmit", "submit");
+        assertTrue(call("/sf/sfmain/do/configureLogLevel").contains("value=\"DEBUG\" selected"));
+        call("/sf/sfmain/do/configureLogLevel", "LogCategory", "JBOSS", "LogLevel", "INFO", "sfsubmit", "submit");
+        call("/sf/sfmain/do/sendMail", "subject", "Notice " + RUN, "mailContent", "To the project administrators", "sfsubmit", "Send");
+        assertTrue(follow().contains(text("send_mail.success")));
+        String log = call("/sf/sfmain/do/systemLogs?fileName=server.log");
+        assertTrue(log.contains("PAGE START"));
+        String about = call("/sf/global/do/about");
+        assertTrue(about, about.contains("<title>" + text("admin.about.pagetitle") + "</title>"));
+    }
+
+    @Test
+    public void anAdHocQueryThatIsNoSelectShowsTheCodesMessage() throws Exception {
+        String page = call("/sf/sfmain/do/adhocQuery", "query", "delete from sfuser", "dataStore", "ods", "sfsubmit", "Run");
+        assertTrue(page, page.contains(text("error.onlyselectallowed")));
+        page = call("/sf/sfmain/do/adhocQuery", "query", "select nosuchcolumn from sfuser", "dataStore", "ods", "sfsubmit", "Run");
+        assertTrue(page, page.contains("nosuchcolumn"));
+    }
+
+    @Test
+    public void aLogFileOutsideTheLogDirectoryIsRefused() throws Exception {
+        String page = call("/sf/sfmain/do/systemLogs?fileName=../configuration/standalone.xml");
+        assertFalse(page, page.contains("<server xmlns"));
+        assertTrue(page, page.contains(common("error.permission-denied.title")));
+    }
+
+    /** Makes the customization jar the way JsonApiIT does, and takes it out of the events directory again. */
+    private static byte[] customizationJar(String name, String apiLevel) throws Exception {
+        JsonApiIT.writeCustomizationJar(name, apiLevel);
+        Path jar = Paths.get(System.getProperty("wildfly.home", "target/wildfly-26.1.3.Final"), "standalone", "data", "sf", "var",
+            "events", name);
+        byte[] bytes = Files.readAllBytes(jar);
+        Files.delete(jar);
+        return bytes;
+    }
+
+    @Test
+    public void u24AnEventHandlerIsUploadedListedDisabledEnabledAndDeleted() throws Exception {
+        String name = "handler" + RUN + ".jar";
+        upload("/sf/sfmain/do/addCustomEventHandler", "eventJarFile", name, customizationJar(name, "6.2"), "Add");
+        String list = follow();
+        Matcher row = Pattern.compile("value=\"(\\w+)\"></td>\\s*<td>" + Pattern.quote(name) + "</td>.*?<td>(true|false)</td>",
+            Pattern.DOTALL).matcher(list);
+        assertTrue(list, row.find());
+        String id = row.group(1);
+        assertEquals("true", row.group(2));
+        assertTrue(call("/sf/sfmain/do/customEventHandler", "handlerIds", id, "sfsubmit", "Disable")
+            .matches("(?s).*" + Pattern.quote(name) + "</td>.*?<td>false</td>.*"));
+        assertTrue(call("/sf/sfmain/do/customEventHandler", "handlerIds", id, "sfsubmit", "Enable")
+            .matches("(?s).*" + Pattern.quote(name) + "</td>.*?<td>true</td>.*"));
+        String deleted = call("/sf/sfmain/do/customEventHandler", "handlerIds", id, "sfsubmit", "Delete");
+        assertTrue(deleted.contains(text("delete.custom.event.handler")));
+        assertFalse(deleted.contains(name));
+    }
+
+    @Test
+    public void anEventHandlerJarOfAnUnknownApiLevelOrNoFileShowsTheCodesMessage() throws Exception {
+        String name = "unknown" + RUN + ".jar";
+        String page = upload("/sf/sfmain/do/addCustomEventHandler", "eventJarFile", name, customizationJar(name, "5.0"), "Add");
+        assertTrue(page, page.contains(text("add_custom_event_handler.parse.error")));
+        page = upload("/sf/sfmain/do/addCustomEventHandler", "eventJarFile", "", new byte[0], "Add");
+        assertTrue(page, page.contains(text("add_custom_event_handler.errors.file.required")));
+    }
+
+    /** Sets the password of the site's "admin" through the reset mail its account is bound to, and logs in as admin. */
+    private void loginAsAdmin() throws Exception {
+        MailIT.takeMails("admin@localhost");
+        newSession();
+        call("/sf/sfmain/do/forgotAdminPassword");
+        call("/sf/sfmain/do/forgotAdminPassword", "sfsubmit", "Send");
+        String code = null;
+        for (int i = 0; i < 20 && code == null; i++) {
+            Thread.sleep(500);
+            Matcher m = Pattern.compile("code: (\\S+)").matcher(String.join("\n", MailIT.takeMails("admin@localhost")).replace("=\n", "")
+                .replace("=\r\n", ""));
+            code = m.find() ? m.group(1) : null;
+        }
+        String password = "Adm1n!" + RUN;
+        call("/sf/sfmain/do/resetPassword", "username", "admin", "hashCode", code, "password", password, "passwordRetype", password,
+            "sfsubmit", "Update");
+        login("admin", password);
+    }
+
+    @Test
+    public void u16TwoFoldersAreMonitoredListedAndUnmonitoredAndAChangeIsMailed() throws Exception {
+        JsonApiIT.logIn();
+        String project = "projects." + JsonApiIT.createProject("mon");
+        for (String title : new String[] {"Alpha", "Beta"}) {
+            call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", title, "sfsubmit", "Save");
+        }
+        loginAsAdmin();
+        for (String folder : new String[] {"alpha", "beta"}) {
+            call("/sf/sfmain/do/monitorObject/" + project + "/docman.root." + folder + "?monitorReturnTo=/sfmain/do/home");
+            assertTrue(follow().contains(common("monitor.item.monitor.success", common("ObjectType.DocumentFolder"))));
+        }
+        String mine = call("/sf/sfmain/do/myMonitoringSettings");
+        assertTrue(mine, mine.contains("<td>Alpha</td>") && mine.contains("<td>Beta</td>"));
+        String users = call("/sf/sfmain/do/listMonitoringUsers/" + project + "/docman.root.alpha");
+        assertTrue(users, users.contains("<td>admin</td>"));
+        logInAsTheSuperUser();
+        call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root.alpha", "title", "Gamma", "sfsubmit", "Save");
+        List<String> mails = new ArrayList<String>();
+        for (int i = 0; i < 20 && mails.stream().noneMatch(m -> m.contains("Created: Gamma")); i++) {
+            Thread.sleep(500);
+            mails.addAll(MailIT.takeMails("admin@localhost"));
+        }
+        assertTrue(mails.toString(), mails.stream().anyMatch(m -> m.contains("Created: Gamma")));
+        loginAsAdmin();
+        call("/sf/sfmain/do/unMonitorObject/" + project + "/docman.root.alpha?monitorReturnTo=/sfmain/do/home");
+        assertTrue(follow().contains(common("unmonitor.item.monitor.success", common("ObjectType.DocumentFolder"))));
+        Matcher beta = Pattern.compile("value=\"(docf\\d+)\"></td>\\s*<td>docf\\d+</td><td>Beta</td>").matcher(
+            call("/sf/sfmain/do/myMonitoringSettings"));
+        assertTrue(beta.find());
+        call("/sf/sfmain/do/editMonitoredObjects", "_listItem", beta.group(1), "sfsubmit", "UnMonitor");
+        String none = follow();
+        assertTrue(none, none.contains(text("edit_monitoring_subscriptions.message.unmonitor.success", 1)));
+        assertFalse(none, none.contains("<td>Beta</td>") || none.contains("<td>Alpha</td>"));
+    }
+}
