@@ -1,0 +1,8 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- The site's audit log (AuditLogListAction): the administration and framework changes, a page at a time. --%>
+<%@ include file="nav.jspf" %>
+<h1><bean:message key="admin.audit_log_list.pagetitle"/></h1>
+<table border="1" id="auditLogList">
+  <c:forEach var="r" items="${auditLogList}"><tr><td><c:out value="${r.dateCreated}"/></td><td><c:out value="${r.createdBy}"/></td>
+    <td><c:out value="${r.objectId}"/></td><td><c:out value="${r.operation}"/></td><td><c:out value="${r.propertyName}"/></td><td><c:out value="${r.oldValue}"/></td><td><c:out value="${r.newValue}"/></td></tr></c:forEach>
+</table>
