@@ -136,7 +136,7 @@ public class SfmainAdminUiIT {
         String log = call("/sf/sfmain/do/systemLogs?fileName=server.log");
         assertTrue(log.contains("PAGE START"));
         String about = call("/sf/global/do/about");
-        assertTrue(about, about.contains("<title>" + text("admin.about.pagetitle") + "</title>"));
+        assertTrue(about, about.contains("<p id=\"version\">1.0.0</p>"));
     }
 
     @Test
@@ -245,5 +245,131 @@ public class SfmainAdminUiIT {
         String none = follow();
         assertTrue(none, none.contains(text("edit_monitoring_subscriptions.message.unmonitor.success", 1)));
         assertFalse(none, none.contains("<td>Beta</td>") || none.contains("<td>Alpha</td>"));
+    }
+    /** A POST of the body to the REST path as the super user; returns the answer. */
+    private static String rest(String path, String contentType, byte[] body) throws Exception {
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE + "/ctfrest" + path))
+            .header("Authorization", "Bearer " + JsonApiIT.restToken()).header("Content-Type", contentType)
+            .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(answer.body(), answer.statusCode() < 300);
+        return answer.body();
+    }
+
+    private String mTracker;
+
+    /** An artifact in a new tracker (mTracker) of a new project, through the REST API; its path. */
+    private String newArtifact() throws Exception {
+        JsonApiIT.logIn();
+        String project = "projects." + JsonApiIT.createProject("att");
+        String tracker = mTracker = rest("/tracker/v1/projects/" + project + "/trackers", "application/json",
+            "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\"}".getBytes(UTF_8)).replaceFirst(".*\"trackerId\":\"(\\w+)\".*", "$1");
+        String artifact = rest("/tracker/v1/trackers/" + tracker + "/artifacts", "application/json",
+            "{\"title\":\"Crash\",\"description\":\"on login\",\"status\":\"Open\",\"priority\":1}".getBytes(UTF_8))
+            .replaceFirst(".*\"id\":\"(artf\\d+)\".*", "$1");
+        return project + "/tracker.bugs/" + artifact;
+    }
+
+    private static void attach(String artifact, String name, byte[] file) throws Exception {
+        byte[] head = ("--4321MyBoundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+            + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(UTF_8);
+        byte[] tail = "\r\n--4321MyBoundary--\r\n".getBytes(UTF_8);
+        byte[] body = new byte[head.length + file.length + tail.length];
+        System.arraycopy(head, 0, body, 0, head.length);
+        System.arraycopy(file, 0, body, head.length, file.length);
+        System.arraycopy(tail, 0, body, head.length + file.length, tail.length);
+        rest("/filestorage/v1/objects/" + artifact + "/attachments", "multipart/form-data; boundary=4321MyBoundary", body);
+    }
+
+    @Test
+    public void u17AttachmentsAreListedDownloadedAndRemovedAndAnAssociationIsAddedAndRemoved() throws Exception {
+        String path = newArtifact();
+        String artifact = path.substring(path.lastIndexOf('/') + 1);
+        byte[] second = new byte[3000];
+        new java.util.Random(7).nextBytes(second);
+        attach(artifact, "first.txt", "first attachment".getBytes(UTF_8));
+        attach(artifact, "second.bin", second);
+        String list = call("/sf/sfmain/do/viewAttachments/" + path);
+        Matcher id = Pattern.compile("downloadAttachment/" + Pattern.quote(path) + "\\?id=(atch\\d+)\">second.bin<").matcher(list);
+        assertTrue(list, list.contains(">first.txt<") && id.find());
+        call("/sf/sfmain/do/downloadAttachment/" + path + "?id=" + id.group(1));
+        assertTrue(java.util.Arrays.equals(second, mAnswer.body()));
+        Matcher first = Pattern.compile("value=\"(atch\\d+)\"></td>\\s*<td><a [^>]*>first.txt<").matcher(list);
+        assertTrue(first.find());
+        call("/sf/sfmain/do/removeAttachments/" + path, "_listItem", first.group(1), "_submitterURL", "/sfmain/do/viewAttachments/" + path,
+            "sfsubmit", "Remove");
+        list = follow();
+        assertFalse(list, list.contains(">first.txt<"));
+        assertTrue(list, list.contains(">second.bin<"));
+        call("/sf/sfmain/do/addAssociation?objid=" + artifact, "idSource", "idBox", "associationIdString", artifact, "sfsubmit", "submitItems");
+        assertTrue(new String(mAnswer.body(), UTF_8).contains(text("add.association.error.cannotAssociateToSelf")));
+        String target = mTracker;
+        String describe = call("/sf/sfmain/do/addAssociation?objid=" + artifact, "idSource", "idBox", "associationIdString", target,
+            "sfsubmit", "submitItems");
+        assertTrue(describe, describe.contains("name=\"associationIds\" value=\"" + target + "\""));
+        call("/sf/sfmain/do/addAssociation?objid=" + artifact, "associationIds", target, "description", "found in", "sfsubmit",
+            "submitDescription");
+        String again = call("/sf/sfmain/do/addAssociation?objid=" + artifact, "idSource", "idBox", "associationIdString", target,
+            "sfsubmit", "submitItems");
+        assertTrue(again, again.contains(text("admin.association.conflicts")));
+        call("/sf/sfmain/do/removeAssociations/" + path, "_listItem", target, "_submitterURL", "/sfmain/do/systemTools", "sfsubmit", "Remove");
+        assertTrue(follow().contains(text("remove.association.finish", 1)));
+        String clean = call("/sf/sfmain/do/addAssociation?objid=" + artifact, "idSource", "idBox", "associationIdString", target,
+            "sfsubmit", "submitItems");
+        assertFalse(clean, clean.contains(text("admin.association.conflicts")));
+    }
+
+    @Test
+    public void anUploadWithNoFileShowsTheCodesMessage() throws Exception {
+        JsonApiIT.logIn();
+        String folder = "projects." + JsonApiIT.createProject("upl") + "/docman.root";
+        String page = upload("/sf/sfmain/do/addAttachment/" + folder, "attachment", "", new byte[0], "Upload");
+        assertTrue(page, page.contains(text("errors.required", "upload_image.fieldname")));
+    }
+
+    @Test
+    public void u18AFolderIsRenamedAndItsAuditLogListsTheChangeAndTheApiAnswersItsJson() throws Exception {
+        JsonApiIT.logIn();
+        String project = "projects." + JsonApiIT.createProject("ren");
+        call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", "Drafts", "sfsubmit", "Save");
+        String folder = project + "/docman.root.drafts";
+        String form = call("/sf/sfmain/do/renameFolder/" + folder);
+        String version = form.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/sfmain/do/renameFolder/" + folder, "title", "Final", "version", "0", "sfsubmit", "Update");
+        assertTrue(follow().contains(common("error.version.mismatch.message")));
+        call("/sf/sfmain/do/renameFolder/" + folder, "title", "Final", "version", version, "sfsubmit", "Update");
+        assertTrue(follow().contains(common("rename_folder.success")));
+        String audit = call("/sf/sfmain/do/auditLog/" + folder);
+        assertTrue(audit, audit.matches("(?s).*<td>title</td><td>Drafts</td><td>Final</td>.*"));
+        String json = call("/sf/api/go/" + audit.replaceFirst("(?s).*<h1>[^<]*: (docf\\d+)</h1>.*", "$1"));
+        assertTrue(json, json.contains("type:'DocumentFolder'") && json.contains("title:'Final'"));
+        assertEquals("[]", call("/sf/api/go/nosuch999").trim());
+        call("/sf/go/nosuch999");
+        assertEquals(404, mAnswer.statusCode());
+    }
+
+    @Test
+    public void u21AnExternalSystemIsCreatedEditedAndListedAndABadPortShowsTheCodesMessage() throws Exception {
+        String name = "Mock " + RUN;
+        String[] params = {"value(HostName)", "localhost", "value(HostSSL)", "false", "value(RepositoryRootPath)", "/repos",
+            "value(RepositoryBaseUrl)", "http://localhost/repos", "value(ScmViewerUrl)", "http://localhost/viewer",
+            "value(RequireApproval)", "false", "value(MocksSystem)", "m"};
+        List<String> fields = new ArrayList<String>(List.of("adapterType", "MOCK_SCM", "title", name, "description", "d",
+            "value(HostPort)", "port", "sfsubmit", "Save"));
+        fields.addAll(List.of(params));
+        String bad = call("/sf/sfmain/do/createSystem", fields.toArray(new String[0]));
+        assertTrue(bad, bad.contains(text("sfmain.integrated_systems.param.invalid.HostPort")));
+        fields.set(7, "8081");
+        call("/sf/sfmain/do/createSystem", fields.toArray(new String[0]));
+        Matcher row = Pattern.compile("value=\"(exsy\\d+)\"></td><td>" + Pattern.quote(name) + "</td>").matcher(follow());
+        assertTrue(row.find());
+        call("/sf/sfmain/do/selectSystems", "_listItem", row.group(1), "sfsubmit", "edit");
+        String edit = follow();
+        assertTrue(edit, edit.contains("name=\"value(HostPort)\" value=\"8081\""));
+        fields.set(3, name + " renamed");
+        fields.set(1, "MOCK_SCM");
+        List<String> editFields = new ArrayList<String>(fields.subList(2, fields.size()));
+        editFields.addAll(List.of("systemId", row.group(1)));
+        call("/sf/sfmain/do/editSystem", editFields.toArray(new String[0]));
+        assertTrue(follow().contains("<td>" + name + " renamed</td>"));
     }
 }

@@ -126,12 +126,11 @@ public abstract class ApplicationManager implements ApplicationManagerIF {
     }
 
     /**
-     * Objects are not versioned unless the application says otherwise.
-     *
-     * @throws NoSuchObjectException always
+     * Objects are not versioned unless the application says otherwise: the object itself, as version 0 (as the
+     * document service answers for its objects that are not versions).
      */
     public VersionedObject getVersionedObject(ObjectKey objectKey) throws NoSuchObjectException {
-        throw new NoSuchObjectException(objectKey.getGuid());
+        return new VersionedObject(objectKey, 0);
     }
 
     /**
