@@ -9,7 +9,7 @@
   <table border="1" id="systems"><c:forEach var="x" items="${integratedSystemsList}"><tr>
     <td><input type="radio" name="_listItem" value="${x.id}"></td><td><c:out value="${x.title}"/></td><td><c:out value="${x.description}"/></td>
     <td><c:out value="${x.adapterName}"/></td>
-    <td><c:forEach var="r" items="${replicaServersMap[x.id]}"><a href="${s}/editReplica?replicaId=${r.id}"><c:out value="${r.name}"/></a> </c:forEach></td></tr></c:forEach></table>
+    <td><c:forEach var="r" items="${replicaServersMap[x.id]}"><a href="${s}/editReplica?replicaId=${r.data.id}"><c:out value="${r.data.name}"/></a> </c:forEach></td></tr></c:forEach></table>
   <p><button type="submit" name="sfsubmit" value="edit"><bean:message key="admin.list_systems.edit"/></button>
     <c:if test="${integration_delete}"><button type="submit" name="sfsubmit" value="delete"><bean:message bundle="common" key="button.delete"/></button></c:if>
     <button type="submit" name="sfsubmit" value="sync"><bean:message key="admin.list_systems.sync"/></button></p>

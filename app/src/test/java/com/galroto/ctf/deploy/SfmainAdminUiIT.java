@@ -371,5 +371,14 @@ public class SfmainAdminUiIT {
         editFields.addAll(List.of("systemId", row.group(1)));
         call("/sf/sfmain/do/editSystem", editFields.toArray(new String[0]));
         assertTrue(follow().contains("<td>" + name + " renamed</td>"));
+        String scm = SoapJobsIT.token("scm-client", "grant_type=" + URLEncoder.encode("urn:ctf:grant_type:scmrequestkey:scmadmin", UTF_8)
+            + "&requestkey=" + URLEncoder.encode(SoapJobsIT.requestKey(), UTF_8) + "&scope=urn:ctf:services:soap60");
+        String replica = (String) SoapJobsIT.soap("ScmListener", "addExternalSystemReplica", scm, row.group(1), "rep" + RUN, "replica",
+            "test", "rep.localhost", 8881, 3690, false, "/viewvc");
+        assertTrue(call("/sf/sfmain/do/editReplica?replicaId=" + replica).contains("name=\"name\" value=\"rep" + RUN + "\""));
+        call("/sf/sfmain/do/editReplica", "replicaId", replica, "name", "rep" + RUN + "b", "description", "d", "commandPollPeriod", "30",
+            "commandConcurrencyLong", "1", "commandConcurrencyShort", "2", "sfsubmit", "Save");
+        assertTrue(follow().contains(text("sfmain.replicated_systems.edit.success")));
+        assertTrue(call("/sf/sfmain/do/editReplica?replicaId=" + replica).contains("name=\"name\" value=\"rep" + RUN + "b\""));
     }
 }

@@ -59,7 +59,7 @@ public class SoapJobsIT {
         return OPTIONS.getProperty("sfmain.integration.security.shared_secret");
     }
 
-    private static String requestKey() {
+    static String requestKey() {
         return new ScmRequestKeyGenerator(secret()).createKeyString();
     }
 
@@ -92,7 +92,7 @@ public class SoapJobsIT {
     }
 
     /** An access token of the identity provider for a client and its grant. */
-    private static String token(String client, String grant) throws IOException {
+    static String token(String client, String grant) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(BASE.replace("/sf", "/oauth/auth/token")).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
