@@ -3,7 +3,7 @@
      once stored, "messageKeyString" is the file's address under the folder. --%>
 <h1><bean:message key="admin.add_attachment.pagetitle"/></h1>
 <shtml:messages id="m"><p class="error"><c:out value="${m}"/></p></shtml:messages>
-<c:if test="${isComplete}"><p id="storedFile"><c:out value="${messageKeyString}"/></p></c:if>
+<c:if test="${isComplete}"><p><a id="storedFile" href="${pageContext.request.contextPath}/sfmain/do/viewImage/<c:out value="${messageKeyString}"/>"><c:out value="${messageKeyString}"/></a></p></c:if>
 <c:if test="${!isComplete}">
 <form method="post" enctype="multipart/form-data" action="${pageContext.request.contextPath}/sfmain/do/addAttachment/<c:out value="${messageKeyString}"/>">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">

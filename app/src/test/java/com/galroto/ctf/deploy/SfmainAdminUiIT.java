@@ -319,9 +319,15 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void anUploadWithNoFileShowsTheCodesMessage() throws Exception {
+    public void aFileUploadedIntoAFolderIsShownAndAnUploadWithNoFileShowsTheCodesMessage() throws Exception {
         JsonApiIT.logIn();
         String folder = "projects." + JsonApiIT.createProject("upl") + "/docman.root";
+        byte[] image = "GIF89a h18".getBytes(UTF_8);
+        String stored = upload("/sf/sfmain/do/addAttachment/" + folder, "attachment", "logo.gif", image, "Upload");
+        Matcher link = Pattern.compile("id=\"storedFile\" href=\"([^\"]+)\"").matcher(stored);
+        assertTrue(stored, link.find());
+        call(link.group(1).replace("&amp;", "&"));
+        assertTrue(java.util.Arrays.equals(image, mAnswer.body()));
         String page = upload("/sf/sfmain/do/addAttachment/" + folder, "attachment", "", new byte[0], "Upload");
         assertTrue(page, page.contains(text("errors.required", "upload_image.fieldname")));
     }
