@@ -3,6 +3,7 @@ package com.jalvinex.sf.server.services.access.rbac;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -10,7 +11,7 @@ import java.util.Set;
  * The objects a permission of a role applies to: a resource name (the kind of resource, e.g.
  * "folder") and a value (e.g. a folder path). The wildcard resource stands for all objects.
  */
-public class Resource implements Serializable {
+public class Resource implements Serializable, Comparable<Resource> {
 
     private static final long serialVersionUID = 7346512066213591187L;
 
@@ -61,6 +62,14 @@ public class Resource implements Serializable {
     public int hashCode() {
         return 31 * (mResourceName == null ? 0 : mResourceName.hashCode())
             + (mResourceValue == null ? 0 : mResourceValue.hashCode());
+    }
+
+    /** Orders by name, then value (the role helper keeps a cluster's resources in a TreeSet). */
+    @Override
+    public int compareTo(Resource other) {
+        Comparator<String> order = Comparator.nullsFirst(Comparator.<String>naturalOrder());
+        int byName = order.compare(mResourceName, other.mResourceName);
+        return byName != 0 ? byName : order.compare(mResourceValue, other.mResourceValue);
     }
 
     private static boolean isEqual(String value1, String value2) {

@@ -1,0 +1,14 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- The title and flags of a role (EditRoleInformationAction, EditRoleInformationForm). --%>
+<h1><bean:message key="edit_role_information.pagetitle"/></h1>
+<shtml:messages id="m"><p class="error"><c:out value="${m}"/></p></shtml:messages>
+<form method="post" action="${pageContext.request.contextPath}/rbac/do/editRoleInformation/${projectPath.projectPathString}">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <input type="hidden" name="roleid" value="<c:out value="${param.roleid}"/>">
+  <p><label><bean:message key="rbac.prompt.title"/> <input type="text" name="title" value="<c:out value="${editRoleInformationForm.title}"/>"></label></p>
+  <p><label><bean:message key="rbac.prompt.description"/> <input type="text" name="description" value="<c:out value="${editRoleInformationForm.description}"/>"></label></p>
+  <p><label><input type="checkbox" name="requestable" value="true"${editRoleInformationForm.requestable ? ' checked' : ''}> <bean:message key="rbac.prompt.requestable"/></label>
+    <label><input type="checkbox" name="autoGrant" value="true"${editRoleInformationForm.autoGrant ? ' checked' : ''}> <bean:message key="rbac.prompt.autoGrant"/></label>
+    <label><input type="checkbox" name="blockRecurse" value="true"${editRoleInformationForm.blockRecurse ? ' checked' : ''}> <bean:message key="rbac.prompt.blockRecurse"/></label></p>
+  <p><input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.save"/>"></p>
+</form>
