@@ -1024,7 +1024,7 @@ public abstract class AbstractAction extends TilesAction implements ReservedPara
     }
 
     protected ActionForward findForward(ActionMapping actionMapping, Path context, String forward, Map parameters) {
-        return findForward(actionMapping, context.toString(), forward, parameters);
+        return findForward(actionMapping, context == null ? null : context.toString(), forward, parameters);
     }
 
     protected ActionForward findForward(ActionMapping actionMapping, String context, String forward) {

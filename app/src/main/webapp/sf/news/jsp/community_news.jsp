@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- The community news (CommunityNewsController: communityNewsList). --%>
+<ul id="communityNews"><c:forEach var="n" items="${communityNewsList}"><li><a href="${pageContext.request.contextPath}/go/${n.itemId}"><c:out value="${n.title}"/></a>
+  (<c:out value="${n.projectTitle}"/>, <c:out value="${n.createdByFullName}"/>)</li></c:forEach></ul>
