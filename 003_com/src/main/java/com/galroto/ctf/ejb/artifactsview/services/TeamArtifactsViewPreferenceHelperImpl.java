@@ -52,7 +52,7 @@ public class TeamArtifactsViewPreferenceHelperImpl implements
 		}
 		if (shared) {
 			User systemUser = userService
-					.getSystemUserData(currentUserKey);
+					.getSystemUserData();
 			clearExistingSharedPreference(projectId,
 					systemUser
 					.getSurrogateId());
@@ -121,7 +121,7 @@ public class TeamArtifactsViewPreferenceHelperImpl implements
 			// the user has no own copy; only the shared copy is updated below
 		}
 		User systemUser = userService
-				.getSystemUserData(transactionService.getCurrentUserKeyExceptionIfNull());
+				.getSystemUserData();
 		if (shared) {
 			TeamArtifactsViewPreference existingPreference = repository.findDefaultTeamArtifactsViewPreference(projectId, systemUser.getSurrogateId());
 			if (existingPreference == null) {
@@ -170,7 +170,7 @@ public class TeamArtifactsViewPreferenceHelperImpl implements
 		if (teamArtifactsViewPreference == null
 				|| teamArtifactsViewPreference.isShared()) {
 			User systemUser = userService
-					.getSystemUserData(transactionService.getCurrentUserKeyExceptionIfNull());
+					.getSystemUserData();
 			TeamArtifactsViewPreference systemUserPreference = repository
 					.findTeamArtifactsViewPreference(preferenceName, projectId,
 							systemUser.getSurrogateId());
@@ -206,7 +206,7 @@ public class TeamArtifactsViewPreferenceHelperImpl implements
 		String currentUserKey = transactionService
 				.getCurrentUserKeyExceptionIfNull();
 		User currentUser = userService.getUserDataById(currentUserKey);
-		User systemUser = userService.getSystemUserData(currentUserKey);
+		User systemUser = userService.getSystemUserData();
 		validator.validateProjectId(projectId);
 		TeamArtifactsViewPreference sharedPreference = repository
 				.findDefaultTeamArtifactsViewPreference(projectId,
