@@ -15,11 +15,13 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The pages of the global module as a browser drives them, in one session of the super user, over users the JSON
- * API creates (U4: a user's page and its tabs, editing, keys, the external system password; U15: user groups).
+ * API creates (U4: a user's page and its tabs, editing, keys, the external system password; U15: user groups), and the
+ * pages of the rbac, search, teams and news modules over projects that the REST API creates (U12, U10, U28, U29, U26, U31).
  */
 public class GlobalUiIT {
 
@@ -206,5 +208,169 @@ public class GlobalUiIT {
         assertEquals(302, mStatus);
         page = call(mLocation.substring(BASE.length()));
         assertTrue(page, page.contains(text("categorization", "message.category.delete.success")) && !page.contains("." + b + ")"));
+    }
+
+    /** The text between the marker and the next quote: an id the page names after it. */
+    private static String after(String page, String marker) {
+        int at = page.indexOf(marker);
+        assertTrue(marker + " in " + page, at >= 0);
+        return page.substring(at + marker.length(), page.indexOf('"', at + marker.length()));
+    }
+
+    /** Posts JSON to the REST API with the super user's token; answers the body. */
+    private static String rest(String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/ctfrest/foundation/v1/" + path).openConnection();
+        c.setRequestMethod(json == null ? "PUT" : "POST");
+        c.setRequestProperty("Authorization", "Bearer " + JsonApiIT.restToken());
+        if (json != null) {
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(path + " " + c.getResponseCode(), c.getResponseCode() < 300);
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** JsonApiIT's session and password, which its project helpers use. */
+    @BeforeClass
+    public static void logInToTheJsonApi() throws IOException {
+        JsonApiIT.logIn();
+    }
+
+    /** A project of the run with the two test users as members; answers its path. */
+    private String projectWithMembers(String prefix) throws IOException {
+        String project = "projects." + JsonApiIT.createProject(prefix);
+        for (String user : new String[] {loginAndCreateUser("gui1"), loginAndCreateUser("gui2"), "scmadmin"}) {
+            rest("projects/" + project + "/" + user, null);
+        }
+        call("/sf/rbac/do/permissionAdmin/" + project);
+        return project;
+    }
+
+    @Test
+    public void u12RolesGetPermissionsUsersAndGroupsAndAnEmptyTitleIsRefused() throws Exception {
+        String p = projectWithMembers("rbac");
+        String r = "/sf/rbac/do/";
+        call("/sf/docman/do/createDocumentFolder/" + p + "/docman.root", "_xsrftoken", token(), "title", "Specs", "sfsubmit", "Save");
+        String[] roles = new String[2];
+        for (int i = 0; i < 2; i++) {
+            call(r + "createRole/" + p, "_xsrftoken", token(), "title", "Role" + i, "description", "d", "sfsubmit", "Save");
+            assertEquals(302, mStatus);
+            roles[i] = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        }
+        String refused = call(r + "createRole/" + p, "_xsrftoken", token(), "title", "", "sfsubmit", "Save");
+        assertTrue(refused, refused.contains(text("rbac", "errors.required", text("rbac", "rbac.prompt.title"))));
+        call(r + "editRole/" + p, "_xsrftoken", token(), "roleid", roles[0], "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "tracker_view__wildcard__wildcard", "_listItem", "docman_view__folder__docman.root.specs");
+        assertEquals(302, mStatus);
+        String page = call(r + "editRole/" + p + "?roleid=" + roles[0]);
+        assertTrue(page, page.contains("value=\"docman_view__folder__docman.root.specs\" checked")
+            && page.contains("value=\"tracker_view__wildcard__wildcard\" checked") && !page.contains("docman_admin__wildcard__wildcard\" checked"));
+        String ids = page.replaceAll("(?s).*<option value=\"(\\w+)\">gui1.*", "$1") + ","
+            + page.replaceAll("(?s).*<option value=\"(\\w+)\">gui2.*", "$1");
+        call(r + "addUsersToRole/" + p, "_xsrftoken", token(), "roleid", roles[0], "usernames", ids, "sfsubmit", "Add");
+        call(r + "removeUsersFromRole/" + p, "_xsrftoken", token(), "roleid", roles[0], "_listItem", "gui2", "sfsubmit", "Remove");
+        page = call(r + "editRole/" + p + "?roleid=" + roles[0]);
+        assertTrue(page, page.contains("name=\"_listItem\" value=\"gui1\"") && !page.contains("name=\"_listItem\" value=\"gui2\""));
+        String group = "rg" + Long.toString(System.nanoTime(), 36);
+        call("/sf/ctf-api/users/createGroup", "{\"fullName\":\"" + group + "\",\"description\":\"d\"}");
+        String groupId = after(call(r + "addGroupsToRole/" + p + "?roleid=" + roles[1], "_xsrftoken", token(), "searchString", group,
+            "sfsubmit", "search"), "name=\"_listItem\" value=\"");
+        call(r + "addGroupsToRole/" + p + "?roleid=" + roles[1], "_xsrftoken", token(), "_listItem", groupId, "sfsubmit", "groups");
+        assertEquals(302, mStatus);
+        page = call(r + "permissionAdmin/" + p + "?selectedTab=groupRoleMatrix");
+        assertTrue(page, page.contains("name=\"group_role_" + groupId + "_" + roles[1] + "\" value=\"true\" checked"));
+        call(r + "userRoleMatrix/" + p, "_xsrftoken", token(), "gui2", "true", "user_role_gui2_" + roles[1], "true", "sfsubmit", "Save");
+        page = call(mLocation.substring(BASE.length()));
+        assertTrue(page, page.contains(text("rbac", "rbac_matrix.message.success", 1, 1, 0))
+            && page.contains("name=\"user_role_gui2_" + roles[1] + "\" value=\"true\" checked"));
+        call(r + "editDefaultAccessPermissions/" + p, "_xsrftoken", token(), "Project_view_view", "1", "sfsubmit", "Save");
+        page = call(mLocation.substring(BASE.length()));
+        assertTrue(page, page.contains(text("rbac", "edit_default_access_permissions.access_level_changed.success"))
+            && page.contains(text("rbac", "accessLevel.1")));
+    }
+
+    @Test
+    public void u10AProjectGroupGetsAndLosesAProject() throws Exception {
+        loginAndCreateUser("gui1");
+        String project = JsonApiIT.createProject("pgm");
+        String title = "PG " + Long.toString(System.nanoTime(), 36);
+        String group = after(rest("projectgroups", "{\"title\":\"" + title + "\",\"description\":\"d\"}"), "\"path\":\"");
+        String r = "/sf/rbac/do/";
+        String page = call(r + "addProjectToProjectGroup/" + group);
+        String projectId = page.replaceAll("(?s).*name=\"_listItem\" value=\"([^\"]+)\"></td><td>Project " + project + "<.*", "$1");
+        page = call(r + "addProjectToProjectGroup/" + group, "_xsrftoken", token(), "sfsubmit", "add");
+        assertTrue(page, page.contains(text("rbac", "error.no_project_projectgroup_selected")));
+        page = call(r + "addProjectToProjectGroup/" + group, "_xsrftoken", token(), "_listItem", projectId, "sfsubmit", "add");
+        assertTrue(page, page.contains("projects." + project));
+        call(r + "viewProjectGroupDetails/" + group, "_xsrftoken", token(), "_listItem", projectId, "sfsubmit", "remove");
+        page = call(r + "viewProjectGroupDetails/" + group);
+        assertTrue(page, page.contains("<h1>" + title + "</h1>") && !page.contains("projects." + project));
+        assertTrue(call(r + "editProjectGroup/" + group).contains("value=\"" + title + "\""));
+    }
+
+    @Test
+    public void u28SearchFindsAProjectByAWordOfItsTitleAndWantsAnApplication() throws Exception {
+        String p = projectWithMembers("srch");
+        String project = p.substring("projects.".length());
+        String user = "gui1";
+        call("/sf/rbac/do/createRole/" + p, "_xsrftoken", token(), "title", "Searcher", "sfsubmit", "Save");
+        call("/sf/rbac/do/addUsersToRole/" + p, "_xsrftoken", token(), "roleid", mLocation.replaceAll(".*roleid=(role\\d+).*", "$1"),
+            "usernames", userId(user), "sfsubmit", "Add"); // a member sees the project in the results once a role of it is theirs
+        mCookies.clear();
+        call("/sf/ctf-api/main/login", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!23\"}");
+        assertTrue(call("/sf/search/do/search").contains("name=\"applications\" value=\"Project\""));
+        call("/sf/search/do/search", "_xsrftoken", token(), "term", project, "applications", "Project", "applications", "User",
+            "sfsubmit", "Search");
+        assertTrue(mLocation, mLocation.contains("/sf/search/do/results/"));
+        String page = call(mLocation.substring(BASE.length()));
+        assertTrue(page, page.contains("<td>Project " + project + "</td>"));
+        page = call("/sf/search/do/search", "_xsrftoken", token(), "term", project, "sfsubmit", "Search");
+        assertTrue(page, page.contains(text("search", "error.must-select-application")));
+    }
+
+    @Test
+    public void u29ATeamShowsItsOwnerJsonAndProfile() throws Exception {
+        String p = projectWithMembers("team");
+        String team = after(call("/sf/ctf-api/team/createTeam", "{\"name\":\"Alpha\",\"description\":\"first\",\"projectPath\":\""
+            + p + "\",\"memberUserNames\":[\"gui1\",\"gui2\"],\"teamOwnerUserName\":\"gui1\"}"), "\"teamId\":\"");
+        String page = call("/sf/teams/do/viewTeam/" + p + "?teamId=" + team);
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains("<h1>Alpha</h1>") && page.contains("(gui1)</span>"));
+        String json = call("/sf/teams/do/viewTeamSortedJSON/" + p + "?teamId=" + team);
+        assertTrue(json, json.startsWith("{\"pageNumber\":1,") && json.contains("\"action\":\"render\""));
+        assertTrue(call("/sf/global/do/viewTeamProfile/" + team).contains("no_profile.jpg"));
+    }
+
+    @Test
+    public void u26NewsPostsAreCreatedEditedViewedDeletedAndListed() throws Exception {
+        String p = projectWithMembers("news");
+        String tag = Long.toString(System.nanoTime(), 36);
+        for (String title : new String[] {"First " + tag, "Second " + tag}) {
+            call("/sf/news/do/createNewsPost/" + p, "_xsrftoken", token(), "title", title, "body", "text", "sfsubmit", "Save");
+            assertEquals(302, mStatus);
+        }
+        String refused = call("/sf/news/do/createNewsPost/" + p, "_xsrftoken", token(), "title", "<script>x</script>", "body", "",
+            "sfsubmit", "Save");
+        assertTrue(refused, refused.contains(text("news", "errors.invalid.title.tag")));
+        String list = call("/sf/news/do/listNews");
+        String first = list.replaceAll("(?s).*/go/(news\\d+)\">First " + tag + "<.*", "$1");
+        String second = list.replaceAll("(?s).*/go/(news\\d+)\">Second " + tag + "<.*", "$1");
+        String item = "/" + p + "/news/";
+        call("/sf/news/do/editNewsPost" + item + first, "_xsrftoken", token(), "title", "Edited " + tag, "body", "new text",
+            "sfsubmit", "Save");
+        String page = call("/sf/news/do/viewNewsPost" + item + first);
+        assertTrue(page, page.contains("<h1>Edited " + tag + "</h1>") && page.contains("new text"));
+        call("/sf/news/do/deleteNewsPost" + item + second, "_xsrftoken", token(), "sfsubmit", "Delete");
+        assertEquals(302, mStatus);
+        list = call("/sf/news/do/listNews");
+        assertTrue(list, list.contains("Edited " + tag) && !list.contains("Second " + tag));
+        call("/sf/news/do/createNewsPost/projects.look", "_xsrftoken", token(), "title", "Community " + tag, "body", "x", "sfsubmit", "Save");
+        list = call("/sf/news/do/listNews");
+        assertTrue(list, list.substring(list.indexOf("id=\"communityNews\"")).contains("Community " + tag));
     }
 }
