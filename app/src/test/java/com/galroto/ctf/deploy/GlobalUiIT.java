@@ -373,4 +373,15 @@ public class GlobalUiIT {
         list = call("/sf/news/do/listNews");
         assertTrue(list, list.substring(list.indexOf("id=\"communityNews\"")).contains("Community " + tag));
     }
+
+    @Test
+    public void u31SiteWideReportsAnswerTheirPageAndReportDataJson() throws Exception {
+        loginAndCreateUser("gui1");
+        String page = call("/sf/global/do/siteWideReports");
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains("<table border=\"1\" id=\"reports\">"));
+        assertEquals("{\"request_action\":\"load\",\"action\":\"error\",\"message\":\"Unknown report id\"}",
+            call("/sf/global/do/reportData?request_action=load&report_id=nosuch").trim());
+        assertTrue(call("/sf/global/do/reportData?request_action=other").contains("Unknown request action: other"));
+    }
 }
