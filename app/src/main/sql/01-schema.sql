@@ -1004,8 +1004,10 @@ CREATE TABLE IF NOT EXISTS ia_permission (id varchar(255) NOT NULL, PRIMARY KEY 
 ALTER TABLE ia_permission
     ADD COLUMN IF NOT EXISTS integrated_application_id varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS permission varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS is_default_access_permission varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS is_site_admin_permission varchar(255) NOT NULL;
+    ADD COLUMN IF NOT EXISTS is_default_access_permission varchar(255),
+    ADD COLUMN IF NOT EXISTS is_site_admin_permission varchar(255);
+-- a descriptor's permission may leave dapMappedTo and isToolAdmin out
+ALTER TABLE ia_permission ALTER COLUMN is_default_access_permission DROP NOT NULL, ALTER COLUMN is_site_admin_permission DROP NOT NULL;
 
 -- entity IAPrefixAssociation; fields PluggablePrefixAssociationComponentFields
 CREATE TABLE IF NOT EXISTS ia_prefix_association (id varchar(255) NOT NULL, PRIMARY KEY (id));
@@ -1030,25 +1032,27 @@ ALTER TABLE integrated_application
     ADD COLUMN IF NOT EXISTS name varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS description varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS base_url varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS icon_file_id varchar(255) NOT NULL,
+    ADD COLUMN IF NOT EXISTS icon_file_id varchar(255),
     ADD COLUMN IF NOT EXISTS prefix varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS go_url varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS end_point varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS require_prefix_project varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS require_scm varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS admin_url varchar(255) NOT NULL,
+    ADD COLUMN IF NOT EXISTS admin_url varchar(255),
     ADD COLUMN IF NOT EXISTS require_page_component varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS pce_input_type varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS pce_result_format varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS pce_description varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS pce_title varchar(255) NOT NULL,
+    ADD COLUMN IF NOT EXISTS pce_input_type varchar(255),
+    ADD COLUMN IF NOT EXISTS pce_result_format varchar(255),
+    ADD COLUMN IF NOT EXISTS pce_description varchar(255),
+    ADD COLUMN IF NOT EXISTS pce_title varchar(255),
     ADD COLUMN IF NOT EXISTS is_enabled boolean NOT NULL,
-    ADD COLUMN IF NOT EXISTS id_pattern varchar(255) NOT NULL,
+    ADD COLUMN IF NOT EXISTS id_pattern varchar(255),
     ADD COLUMN IF NOT EXISTS service_type varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS category_id varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS is_base_app boolean NOT NULL,
     ADD COLUMN IF NOT EXISTS search_enabled boolean NOT NULL,
     ADD COLUMN IF NOT EXISTS license varchar(255);
+-- an application registered in the browser has no icon, and its admin URL, id pattern and page component are optional
+ALTER TABLE integrated_application ALTER COLUMN icon_file_id DROP NOT NULL, ALTER COLUMN admin_url DROP NOT NULL, ALTER COLUMN id_pattern DROP NOT NULL, ALTER COLUMN pce_input_type DROP NOT NULL, ALTER COLUMN pce_result_format DROP NOT NULL, ALTER COLUMN pce_description DROP NOT NULL, ALTER COLUMN pce_title DROP NOT NULL;
 
 -- entity IntegrationDataNamespace
 CREATE TABLE IF NOT EXISTS integration_data_namespace (id varchar(255) NOT NULL, PRIMARY KEY (id));

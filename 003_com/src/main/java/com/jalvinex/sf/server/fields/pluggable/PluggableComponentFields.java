@@ -31,7 +31,8 @@ public class PluggableComponentFields extends AbstractFields {
             .column("isEnabled", "is_enabled", "Boolean")
             .column("isBaseApp", "is_base_app", "Boolean")
             .column("categoryId", "category_id", "String")
-            .column("searchEnabled", "search_enabled", "Boolean");
+            .column("searchEnabled", "search_enabled", "Boolean")
+            .link("category", IntegratedAppCategoryFields.class, "category_id");
     }
 
     public String id() {
@@ -68,5 +69,9 @@ public class PluggableComponentFields extends AbstractFields {
 
     public String searchEnabled() {
         return field("searchEnabled");
+    }
+
+    public IntegratedAppCategoryFields category() {
+        return new IntegratedAppCategoryFields(link("category"));
     }
 }

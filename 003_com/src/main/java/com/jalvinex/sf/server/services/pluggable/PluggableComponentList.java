@@ -15,7 +15,7 @@ public class PluggableComponentList<T extends PluggableComponentRow> extends Cus
 
     /**
      * The query of the list: the columns of {@link PluggableComponentRow}, and the members
-     * "category" and "isBaseApp" to restrict it by.
+     * "category" (the category's name) and "isBaseApp" to restrict it by.
      *
      * @param fields the integrated application table
      * @return the query
@@ -28,7 +28,7 @@ public class PluggableComponentList<T extends PluggableComponentRow> extends Cus
         query.addSelect(query.addMember(fields.baseUrl(), "baseurl"));
         query.addSelect(query.addMember(fields.isEnabled(), "enabled"));
         query.addSelect(query.addMember(fields.searchEnabled(), "isSearchSupported"));
-        query.addMember(fields.categoryId(), "category");
+        query.addMember(fields.category().category(), "category");
         query.addMember(fields.isBaseApp(), "isBaseApp");
         return query;
     }
