@@ -1,0 +1,301 @@
+package com.galroto.ctf.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Project pages, integrated and linked applications, RSS and the branding frames under /sf (U22, U23, U27, U32, U33)
+ * as a browser drives them, as the super user, in a project that each test makes through the REST API.
+ */
+public class ProjectPagesUiIT {
+
+    private static final String BASE = "http://localhost:" + (8080 + JobsIT.OFFSET);
+
+    /** A 1x1 PNG. */
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+
+    private final CookieManager mCookies = new CookieManager();
+
+    private final HttpClient mClient = HttpClient.newBuilder().cookieHandler(mCookies).build();
+
+    private HttpResponse<byte[]> mLast;
+
+    private String mProject;
+
+    private String mToken;
+
+    private HttpResponse<byte[]> send(HttpRequest.Builder request) throws Exception {
+        mLast = mClient.send(request.header("Referer", BASE + "/sf/").build(), HttpResponse.BodyHandlers.ofByteArray());
+        return mLast;
+    }
+
+    private String body() {
+        return new String(mLast.body(), StandardCharsets.UTF_8);
+    }
+
+    private String xsrf() {
+        for (HttpCookie cookie : mCookies.getCookieStore().getCookies()) {
+            if ("_xsrftoken".equals(cookie.getName())) {
+                return cookie.getValue();
+            }
+        }
+        return "";
+    }
+
+    private String get(String path) throws Exception {
+        send(HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : BASE + path)));
+        return body();
+    }
+
+    /** POSTs the form fields (name, value, ...) with the XSRF token; no redirect is followed. */
+    private String post(String path, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder("_xsrftoken=" + xsrf());
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form.toString())));
+        return body();
+    }
+
+    /** POSTs a multipart form: fields (name, value, ...), where a value "@file:type:content" is a file part. */
+    private String upload(String path, String... fields) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String[] all = new String[fields.length + 2];
+        all[0] = "_xsrftoken";
+        all[1] = xsrf();
+        System.arraycopy(fields, 0, all, 2, fields.length);
+        for (int i = 0; i < all.length; i += 2) {
+            out.write(("--b0undary\r\nContent-Disposition: form-data; name=\"" + all[i] + "\"").getBytes(StandardCharsets.UTF_8));
+            if (all[i + 1].startsWith("@")) {
+                String[] file = all[i + 1].substring(1).split(":", 3);
+                out.write(("; filename=\"" + file[0] + "\"\r\nContent-Type: " + file[1] + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                out.write(file[1].startsWith("image") ? PNG : file[2].getBytes(StandardCharsets.UTF_8));
+            } else {
+                out.write(("\r\n\r\n" + all[i + 1]).getBytes(StandardCharsets.UTF_8));
+            }
+            out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        out.write("--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+        send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Content-Type", "multipart/form-data; boundary=b0undary")
+            .POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())));
+        return body();
+    }
+
+    /** The page the last answer redirects to. */
+    private String follow() throws Exception {
+        assertEquals(body(), 302, mLast.statusCode());
+        return get(mLast.headers().firstValue("Location").get());
+    }
+
+    private static String find(String regex, String text) {
+        Matcher m = Pattern.compile(regex, Pattern.DOTALL).matcher(text);
+        assertTrue(regex + " in " + text, m.find());
+        return m.group(1);
+    }
+
+    private static String text(String bundle, String key, Object... args) {
+        String pattern = ResourceBundle.getBundle("strings/" + bundle, Locale.ENGLISH).getString(key);
+        return new java.text.MessageFormat(pattern, Locale.ENGLISH).format(args);
+    }
+
+    /** A new project through the REST API, then the browser login. */
+    @Before
+    public void logInToANewProject() throws Exception {
+        Properties secrets = new Properties();
+        try (InputStream in = new FileInputStream("target/oauth-client-secrets.properties")) {
+            secrets.load(in);
+        }
+        String password = new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), StandardCharsets.UTF_8).trim();
+        send(HttpRequest.newBuilder(URI.create(BASE + "/oauth/auth/token")).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString("grant_type=password&client_id=api-client&client_secret="
+                + secrets.getProperty("api-client") + "&username=scmadmin&password=" + password + "&scope=urn:ctf:services:ctf")));
+        mToken = find("\"access_token\":\"([^\"]+)\"", body());
+        String name = "pp" + Long.toString(System.nanoTime(), 36);
+        send(HttpRequest.newBuilder(URI.create(BASE + "/ctfrest/foundation/v1/projects")).header("Authorization", "Bearer " + mToken)
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                "{\"title\":\"Pages " + name + "\",\"description\":\"x\",\"name\":\"" + name + "\"}")));
+        assertTrue(body(), mLast.statusCode() < 300);
+        mProject = "projects." + name;
+        get("/sf/sfmain/do/login");
+        post("/sf/sfmain/do/login", "username", "scmadmin", "password", password, "sfsubmit", "login");
+        assertEquals(302, mLast.statusCode());
+    }
+
+    @Test
+    public void u27PagesComponentsStructureLogoAndImages() throws Exception {
+        String top = mProject + "/page";
+        String home = find("href=\"/sf/page/do/editContentStructure/(" + top + "\\.page\\d+)\">", get("/sf/page/do/editContentStructure/" + top));
+        post("/sf/page/do/createPage/" + home, "title", "Roadmap", "parentPage", "current", "visibility", "visible", "sfsubmit", "Save");
+        String roadmap = find("/sf/page/do/editContentStructure/(" + home.replace(".", "\\.") + "\\.page\\d+)", mLast.headers().firstValue("Location").get());
+        assertTrue(follow().contains(text("page", "create_page.success", "Roadmap")));
+        post("/sf/page/do/createPage/" + home, "title", "Team", "parentPage", "top", "visibility", "visible", "sfsubmit", "Save");
+        assertTrue(get("/sf/page/do/editContentStructure/" + top).contains(">Team</a>"));
+        post("/sf/page/do/createPage/" + home, "title", " ", "parentPage", "top", "visibility", "visible", "sfsubmit", "Save");
+        assertTrue(follow().contains(text("page", "error.required", text("sfmain", "configure_project_pages_tile.title"))));
+
+        post("/sf/page/do/createComponent/" + roadmap, "title", "Welcome", "type", "html", "contents", "<p>Hello team</p>",
+            "defaultVisibility", "0", "sfsubmit", "Save");
+        post("/sf/page/do/createComponent/" + roadmap, "title", "Links", "type", "html", "contents", "<p>Links here</p>",
+            "defaultVisibility", "0", "sfsubmit", "Save");
+        String structure = follow();
+        assertTrue(structure, structure.contains("<p>Hello team</p>") && structure.contains("<p>Links here</p>"));
+        String welcome = find("comp_id=(\\w+)&amp;compId=\\w+\">Welcome<", structure);
+        String version = find("name=\"version\" value=\"(\\d+)\"", get("/sf/page/do/editHtml/" + roadmap + "?comp_id=" + welcome));
+        post("/sf/page/do/editHtml/" + roadmap, "componentId", welcome, "version", version, "type", "html",
+            "contents", "<p>Hello again</p>", "sfsubmit", "Save");
+        assertTrue(follow().contains("<p>Hello again</p>"));
+
+        upload("/sf/page/do/addAttachment/" + roadmap, "attachment", "@chart.png:image/png:", "sfsubmit", "Save");
+        assertTrue(body(), body().contains("/sf/page/do/viewImage/" + mProject + "/page/chart.png"));
+        assertTrue(upload("/sf/page/do/addAttachment/" + roadmap, "sfsubmit", "Save").contains(
+            text("page", "errors.required", "upload_image.fieldname")));
+        get("/sf/page/do/viewImage/" + mProject + "/page/chart.png");
+        assertEquals(200, mLast.statusCode());
+        assertTrue(java.util.Arrays.equals(PNG, mLast.body()));
+        upload("/sf/page/do/changeLogo/" + roadmap, "attachment", "@logo.png:image/png:", "sfsubmit", "Save");
+        assertEquals(302, mLast.statusCode());
+        upload("/sf/page/do/changeLogo/" + roadmap, "attachment", "@logo.txt:text/plain:not an image", "sfsubmit", "Save");
+        assertTrue(follow().contains(text("page", "error.invalid_image_format")));
+    }
+
+    private static final String APP_XML = "<?xml version=\"1.0\"?>\n"
+        + "<!DOCTYPE integrated-application SYSTEM \"sf-pluggable-application-descriptor_1_0.dtd\">\n"
+        + "<integrated-application><name>%1$s</name>%2$s<prefix>%3$s</prefix>"
+        + "<require-per-project-prefix>false</require-per-project-prefix><require-scm-integration>false</require-scm-integration>"
+        + "<permissions><permission dapMappedTo=\"View\">View</permission><permission isToolAdmin=\"true\">Admin</permission></permissions>"
+        + "<page-component><require-page-component>false</require-page-component></page-component>"
+        + "<config-parameters><param><title>Server</title><name>server</name><description>Build server</description>"
+        + "<defaultvalue>main</defaultvalue><displaytype valuetype=\"String\">TEXT</displaytype><editable>true</editable></param>"
+        + "</config-parameters><bundles><bundle locale=\"en\"><key name=\"Server\">Build server</key></bundle></bundles>"
+        + "</integrated-application>";
+
+    private static final String DEPLOY_XML = "<?xml version=\"1.0\"?>\n"
+        + "<!DOCTYPE integrated-application SYSTEM \"sf-pluggable-deploy-descriptor_1_0.dtd\">\n"
+        + "<integrated-application><name>%1$s</name><baseurl>" + BASE + "/iaf/%1$s/</baseurl><gourl>" + BASE + "/iaf/%1$s/go</gourl>"
+        + "<endpoint>" + BASE + "/sf/services/IntegratedAppTestSoap</endpoint><servicetype>SOAP</servicetype>"
+        + "<category>generic</category></integrated-application>";
+
+    @Test
+    public void u22IntegratedApplicationRegisteredConfiguredExportedAndRemoved() throws Exception {
+        String name = "ia" + Long.toString(System.nanoTime(), 36);
+        String create = "/sf/sfmain/do/createIntegratedApplication";
+        upload(create, "IntAppFile", "@a.xml:text/xml:" + String.format(APP_XML, name, "", "p" + name.substring(2, 6)),
+            "IntDepFile", "@d.xml:text/xml:" + String.format(DEPLOY_XML, name), "sfsubmit", "Next");
+        assertTrue(body(), body().contains(text("sfmain", "errors.description.required")));
+        upload(create, "IntAppFile", "@a.xml:text/xml:" + String.format(APP_XML, name, "<description>Builds</description>",
+            "p" + name.substring(2, 6)), "IntDepFile", "@d.xml:text/xml:" + String.format(DEPLOY_XML, name), "sfsubmit", "Next");
+        assertTrue(body(), body().contains("<td>" + BASE + "/iaf/" + name + "/</td>"));
+        get(create);
+        String list = follow();
+        assertTrue(list.contains(text("sfmain", "create_integrated_application.success", name)));
+        String id = find("PlugAppId=(plug\\d+)\">" + name + "<", list);
+
+        post("/sf/pluggable/do/configurePluggableApplication/" + mProject, "PlugAppId", id, "param_server", "nightly", "sfsubmit", "Save");
+        String apps = follow();
+        assertTrue(apps.contains(text("pluggable", "configure_pluggable_component.message.add.success", name)));
+        String link = find("linkid=(prpl\\d+)\">" + name + "<", apps);
+        get("/sf/pluggable/do/viewPluggableComponent/" + mProject + "?linkid=" + link);
+        assertTrue(mLast.headers().firstValue("Location").get().startsWith(BASE + "/iaf/" + name + "/"));
+
+        get("/sf/sfmain/do/exportIntegratedApplication?integratedAppId=" + id);
+        try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(mLast.body()))) {
+            assertEquals(name + "_application.xml", zip.getNextEntry().getName());
+            assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("<description><![CDATA[Builds]]></description>"));
+        }
+
+        post("/sf/pluggable/do/removePluggableComponents/" + mProject, "_listItem", link, "sfsubmit", "Delete");
+        assertTrue(follow().contains(text("pluggable", "delete.message.removedPluggableComponent.success", name)));
+        post("/sf/sfmain/do/integratedAppAdmin", "PlugAppId", id, "selectedPlugAppName", name, "sfsubmit", "Delete");
+        assertTrue(follow().contains(text("pluggable", "integrated_app_admin_list.message.delete.success", name)));
+    }
+
+    @Test
+    public void u23LinkedApplicationsOfProjectAndSite() throws Exception {
+        String module = "/sf/linkedapplication/do/";
+        upload(module + "createLinkedApplication/" + mProject, "title", "Wiki", "applicationUrl", BASE + "/sf/",
+            "icon", "@w.png:image/png:", "sfsubmit", "Save");
+        upload(module + "createLinkedApplication/" + mProject, "title", "Builds", "applicationUrl", BASE + "/iaf/", "sfsubmit", "Save");
+        String list = follow();
+        assertTrue(list.contains(text("linkedapplication", "create_linked_application.message.success")));
+        list = list.substring(list.indexOf("id=\"linkedApplications\""));
+        String wiki = find("value=\"(lapp\\d+)\"></td>(?:(?!</tr>).)*>Wiki<", list);
+        String builds = find("value=\"(lapp\\d+)\"></td>(?:(?!</tr>).)*>Builds<", list);
+        assertTrue(list.indexOf(">Wiki<") < list.indexOf(">Builds<"));
+
+        String item = mProject + "/linkedapplication/";
+        String version = find("name=\"version\" value=\"(\\d+)\"", get(module + "editLinkedApplication/" + item + builds));
+        upload(module + "editLinkedApplication/" + item + builds, "version", version, "title", "Build board",
+            "applicationUrl", BASE + "/iaf/board", "sfsubmit", "Save");
+        upload(module + "editLinkedApplication/" + item + wiki, "version", "1", "title", "Wiki", "applicationUrl", BASE + "/sf/",
+            "icon", "@w.txt:text/plain:no", "sfsubmit", "Save");
+        assertTrue(body().contains(text("linkedapplication", "error.invalid_image_format")));
+        list = get(module + "listLinkedApplications/" + mProject);
+        assertTrue(list, list.contains(">Build board</a>"));
+        post(module + "reorderLinkedApplications/" + mProject, "objectPosition(" + wiki + ")", "1",
+            "objectPosition(" + builds + ")", "0", "sfsubmit", "Save");
+        assertTrue(body().contains("id=\"reorderCompleted\""));
+        assertTrue(get(module + "viewLinkedApplication/" + item + builds).contains("src=\"" + BASE + "/iaf/board?sfUsername=scmadmin"));
+        get(module + "downloadLinkedApplicationIcon/" + item + wiki);
+        assertTrue(java.util.Arrays.equals(PNG, mLast.body()));
+
+        upload(module + "createSiteLinkedApplication/projects", "title", "Site help", "applicationUrl", BASE + "/sf/help",
+            "applicationType", "iframe", "sfsubmit", "Save");
+        String site = follow();
+        String help = find("viewSiteLinkedApplication\\?id=(lapp\\d+)\">Site help<", site);
+        assertTrue(get(module + "viewSiteLinkedApplication?id=" + help).contains("src=\"" + BASE + "/sf/help?sfUsername=scmadmin"));
+        post(module + "selectSiteLinkedApplications/projects", "_listItem", help, "sfsubmit", "delete");
+        assertEquals(302, mLast.statusCode());
+        assertFalse(get(module + "selectSiteLinkedApplications/projects").contains(">Site help<"));
+    }
+
+    @Test
+    public void u32NewsFeedAnswersRssWithTheProjectsPosts() throws Exception {
+        String project = find("\"id\":\"(proj\\d+)\"", rest("GET", "/ctfrest/foundation/v1/projects/" + mProject, null));
+        rest("PUT", "/ctfrest/foundation/v1/users/by-username/scmadmin/projects/" + project, null);
+        for (String title : new String[] {"Release 1 is out", "Sprint 2 starts"}) {
+            rest("POST", "/ctfrest/news/v1/posts", "{\"projectId\":\"" + project + "\",\"title\":\"" + title + "\",\"body\":\"b\"}");
+            assertEquals(body(), 201, mLast.statusCode());
+        }
+        String rss = get("/sf/rss_2.0/news/" + project);
+        assertTrue(rss, rss.contains("<rss") && rss.indexOf("<title>Sprint 2 starts</title>") < rss.indexOf("<title>Release 1 is out</title>"));
+        assertTrue(get("/sf/rss_2.0/assigned/" + project).contains("<title>" + project + ": My Artifacts</title>"));
+        get("/sf/rss_2.0/news/x1001");
+        assertEquals(400, mLast.statusCode());
+        mCookies.getCookieStore().removeAll();
+        get("/sf/rss_2.0/news/" + project);
+        assertEquals(401, mLast.statusCode());
+    }
+
+    private String rest(String method, String path, String json) throws Exception {
+        send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Authorization", "Bearer " + mToken)
+            .header("Content-Type", "application/json").method(method, json == null
+                ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)));
+        return body();
+    }
+}
