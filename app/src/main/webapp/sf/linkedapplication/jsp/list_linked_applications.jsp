@@ -5,6 +5,7 @@
 <c:set var="site" value="${projectPath.projectPathString == 'projects'}"/>
 <form action="/sf/linkedapplication/do/${site ? 'selectSiteLinkedApplications' : 'selectLinkedApplications'}/${projectPath}" method="post" id="selectLinkedApplications">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <input type="hidden" name="_submitterURL" value="/linkedapplication/do/${site ? 'selectSiteLinkedApplications' : 'listLinkedApplications'}/${projectPath}">
   <tiles:insert definition="linkedapplication.linkedApplicationList"/>
   <p><button type="submit" name="sfsubmit" value="edit"><bean:message key="edit_linked_application.title"/></button>
     <button type="submit" name="sfsubmit" value="delete"><bean:message bundle="common" key="button.delete"/></button></p>

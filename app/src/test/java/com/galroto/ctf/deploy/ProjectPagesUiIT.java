@@ -269,9 +269,9 @@ public class ProjectPagesUiIT {
         String site = follow();
         String help = find("viewSiteLinkedApplication\\?id=(lapp\\d+)\">Site help<", site);
         assertTrue(get(module + "viewSiteLinkedApplication?id=" + help).contains("src=\"" + BASE + "/sf/help?sfUsername=scmadmin"));
-        post(module + "selectSiteLinkedApplications/projects", "_listItem", help, "sfsubmit", "delete");
-        assertEquals(302, mLast.statusCode());
-        assertFalse(get(module + "selectSiteLinkedApplications/projects").contains(">Site help<"));
+        post(module + "selectSiteLinkedApplications/projects", "_listItem", help, "sfsubmit", "delete",
+            "_submitterURL", find("name=\"_submitterURL\" value=\"([^\"]+)\"", site));
+        assertFalse(follow().contains(">Site help<"));
     }
 
     @Test
