@@ -544,10 +544,10 @@ ALTER TABLE digest_entry
 CREATE TABLE IF NOT EXISTS discussion_forum (id varchar(255) NOT NULL, PRIMARY KEY (id));
 ALTER TABLE discussion_forum
     ADD COLUMN IF NOT EXISTS list_enabled boolean NOT NULL,
-    ADD COLUMN IF NOT EXISTS list_name varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS prefix varchar(255) NOT NULL,
+    ADD COLUMN IF NOT EXISTS list_name varchar(255),
+    ADD COLUMN IF NOT EXISTS prefix varchar(255),
     ADD COLUMN IF NOT EXISTS message_size integer NOT NULL,
-    ADD COLUMN IF NOT EXISTS footer varchar(255) NOT NULL,
+    ADD COLUMN IF NOT EXISTS footer varchar(255),
     ADD COLUMN IF NOT EXISTS forum_type varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS private_forum boolean NOT NULL,
     ADD COLUMN IF NOT EXISTS reply_to varchar(255) NOT NULL,
@@ -556,20 +556,20 @@ ALTER TABLE discussion_forum
     ADD COLUMN IF NOT EXISTS web_posting integer NOT NULL,
     ADD COLUMN IF NOT EXISTS topic_count integer NOT NULL,
     ADD COLUMN IF NOT EXISTS post_count integer NOT NULL,
-    ADD COLUMN IF NOT EXISTS last_post_user varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS last_post_date timestamp NOT NULL,
+    ADD COLUMN IF NOT EXISTS last_post_user varchar(255),
+    ADD COLUMN IF NOT EXISTS last_post_date timestamp,
     ADD COLUMN IF NOT EXISTS captcha varchar(255) NOT NULL;
 
 -- entity MimePart; fields MimePartFields
 CREATE TABLE IF NOT EXISTS discussion_mime_part (id varchar(255) NOT NULL, PRIMARY KEY (id));
 ALTER TABLE discussion_mime_part
-    ADD COLUMN IF NOT EXISTS parent_mime_id varchar(255) NOT NULL,
+    ADD COLUMN IF NOT EXISTS parent_mime_id varchar(255),
     ADD COLUMN IF NOT EXISTS post_id varchar(255) NOT NULL,
     ADD COLUMN IF NOT EXISTS ismultipart boolean NOT NULL,
     ADD COLUMN IF NOT EXISTS isprimary boolean NOT NULL,
-    ADD COLUMN IF NOT EXISTS header varchar(255) NOT NULL,
+    ADD COLUMN IF NOT EXISTS header text NOT NULL,
     ADD COLUMN IF NOT EXISTS mime_type varchar(255) NOT NULL,
-    ADD COLUMN IF NOT EXISTS file_id varchar(255) NOT NULL;
+    ADD COLUMN IF NOT EXISTS file_id varchar(255);
 
 -- entity Moderator; fields ModeratorFields
 CREATE TABLE IF NOT EXISTS discussion_moderator (id varchar(255) NOT NULL, PRIMARY KEY (id));

@@ -25,7 +25,7 @@ public class ModeratorFields extends AbstractFields {
         schema.table(TYPE, "discussion_moderator")
             .column("id", "id", "GuidKey")
             .column("forumId", "forum_id", "ForumKey")
-            .column("userId", "user_id", "UserKey");
+            .column("userId", "user_id", "String");
     }
 
     public String id() {

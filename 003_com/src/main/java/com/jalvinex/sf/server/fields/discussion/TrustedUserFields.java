@@ -25,7 +25,7 @@ public class TrustedUserFields extends AbstractFields {
         schema.table(TYPE, "discussion_trusted_user")
             .column("id", "id", "GuidKey")
             .column("forumId", "forum_id", "ForumKey")
-            .column("userId", "user_id", "UserKey");
+            .column("userId", "user_id", "String");
     }
 
     public String id() {

@@ -1,0 +1,30 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- The topics of a forum and, for its moderators, the posts awaiting approval (ListTopicsAction). --%>
+<c:set var="fp" value="${folderPath.pathString}"/>
+<h2 id="forumTitle"><c:out value="${forumDO.title}"/></h2>
+<p><c:out value="${forumDO.description}"/></p>
+<p><a id="createTopic" href="/sf/discussion/do/createTopic/${fp}"><bean:message key="create_topic.title"/></a>
+ <a id="editForum" href="/sf/discussion/do/editForum/${fp}"><bean:message key="edit_forum.title"/></a>
+ <a id="searchPosts" href="/sf/discussion/do/searchPosts/${projectPath.projectPathString}/discussion?forumId=${forumDO.id}"><bean:message key="search_posts.title"/></a></p>
+<form action="/sf/discussion/do/selectTopics/${fp}" method="post" id="topicList">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <table border="1">
+    <tr><th></th><th><bean:message key="post.title"/></th><th><bean:message key="post.created_by"/></th><th><bean:message key="forum.posts"/></th></tr>
+    <c:forEach var="row" items="${topicList}">
+      <tr><td><input type="checkbox" name="_listItem" value="${row.id}"></td>
+        <td><a href="/sf/discussion/do/listPosts/${row.path.pathString}"><c:out value="${row.title}"/></a></td>
+        <td>${row.createdByUsername}</td><td>${row.postCount}</td></tr>
+    </c:forEach>
+  </table>
+  <input type="submit" name="sfsubmit" value="Delete">
+</form>
+<c:if test="${isModerator == 'true'}">
+<h3><bean:message key="list_topics.awaiting_approval"/> (${mailApprovalCount})</h3>
+<table border="1" id="mailApprovalList">
+  <c:forEach var="row" items="${mailApprovalList}">
+    <tr><td><a href="/sf/discussion/do/viewDetailedPost/${row.itemPath.pathString}"><c:out value="${row.title}"/></a></td><td>${row.createdByUserName}</td>
+      <td><a href="/sf/discussion/do/approvePost/${row.itemPath.pathString}"><bean:message key="post.approve"/></a>
+        <a href="/sf/discussion/do/rejectPost/${row.itemPath.pathString}"><bean:message key="post.reject"/></a></td></tr>
+  </c:forEach>
+</table>
+</c:if>

@@ -1,0 +1,7 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- Resetting the ranks of a project's planning folders (ResetRanksAction, resetRanksForm: the project id). --%>
+<form action="/sf/planning/do/resetRanks" method="post" id="resetRanksForm">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <p><label>projectId <input type="text" name="projectId" value=""></label></p>
+  <p><input type="submit" name="sfsubmit" value="<bean:message key="reset_ranks.title"/>"></p>
+</form>

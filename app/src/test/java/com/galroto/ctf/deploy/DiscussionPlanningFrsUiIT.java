@@ -1,0 +1,224 @@
+package com.galroto.ctf.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+/**
+ * The discussion, planning folder and file release pages under /sf (U54-U56) as a browser drives them, as the super
+ * user, in a project that each test makes through the REST API.
+ */
+public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
+
+    /** A forum through its create page, as the page posts it. */
+    private void createForum(String title, String captcha, String moderated) throws Exception {
+        call("/sf/discussion/do/createForum/" + mProject + "/discussion", "title", title, "description", "about " + title,
+            "forumType", "public", "forumModerated", moderated, "moderators", "", "trustedUsers", "", "captcha", captcha,
+            "webPosting", "1", "emailPosting", "1", "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "",
+            "messageSize", "0", "replyTo", "1", "sfsubmit", "Save");
+    }
+
+    /** A topic through its create page (multipart, as the page posts it). */
+    private String createTopic(String forum, String title, String content, String captcha) throws Exception {
+        return upload("/sf/discussion/do/createTopic/" + mProject + "/" + forum, null, null, "title", title, "content",
+            content, "cc", "", "subjectprefix", "", "captcha", captcha, "sfsubmit", "Save");
+    }
+
+    @Test
+    public void u54ForumsTopicsAndPostsAreCreatedViewedSearchedAndDeleted() throws Exception {
+        createForum("General", "NO", "false");
+        assertTrue(follow().contains(text("discussion", "create_forum.message.create.success")));
+        createForum("Second", "NO", "false");
+        String forums = follow();
+        assertTrue(forums, forums.contains(">General</a>") && forums.contains(">Second</a>"));
+        String edit = call("/sf/discussion/do/editForum/" + mProject + "/discussion.second");
+        String version = edit.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/discussion/do/editForum/" + mProject + "/discussion.second", "version", version, "title", "Second Forum",
+            "description", "d", "forumType", "public", "moderators", "", "trustedUsers", "", "captcha", "NO", "webPosting", "1",
+            "emailPosting", "1", "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "", "messageSize", "0",
+            "replyTo", "1", "sfsubmit", "Save");
+        assertTrue(follow().contains("Second Forum</h2>"));
+
+        String forum = "discussion.general";
+        createTopic(forum, "Alpha topic", "about zebras", "");
+        assertTrue(follow().contains(text("discussion", "create_topic.message.create.success")));
+        createTopic(forum, "Beta topic", "about lions", "");
+        String topics = follow();
+        assertTrue(topics, topics.contains(">Beta topic</a>"));
+        String topic = topics.replaceFirst("(?s).*href=\"/sf/discussion/do/listPosts/([^\"]+)\">Alpha topic</a>.*", "$1");
+        String first = call("/sf/discussion/do/listPosts/" + topic)
+            .replaceFirst("(?s).*?href=\"/sf/discussion/do/createPost/([^\"]+)\">.*", "$1");
+        String reply = call("/sf/discussion/do/createPost/" + first + "/quote");
+        assertTrue(reply, reply.contains("value=\"Re: Alpha topic\"") && reply.contains("&gt; about zebras"));
+        upload("/sf/discussion/do/createPost/" + first, null, null, "title", "Re: Alpha topic", "content", "zebra reply",
+            "replyToId", first.substring(first.lastIndexOf('/') + 1), "cc", "", "sfsubmit", "Save");
+        String posts = follow();
+        assertTrue(posts, posts.contains(text("discussion", "create_post.message.create.success")) && posts.contains("zebra reply"));
+        String second = posts.replaceFirst("(?s).*href=\"/sf/discussion/do/viewFullPost/([^\"]+)\">.*", "$1");
+        assertTrue(call("/sf/discussion/do/viewFullPost/" + second).contains("zebra reply</pre>"));
+        assertTrue(call("/sf/discussion/do/viewPostContent/" + second).contains(text("discussion", "forum.posts") + ": 2"));
+
+        String found = call("/sf/discussion/do/searchPosts/" + mProject + "/discussion", "searchText", "zebra", "inSubject",
+            "true", "inBody", "true", "postedDateType", "anyDate", "sfsubmit", "Search");
+        assertTrue(found, found.contains("<p id=\"postSearchCount\">2</p>") && !found.contains(">Beta topic</a>"));
+
+        call("/sf/discussion/do/deletePost/" + second);
+        posts = follow();
+        assertTrue(posts, posts.contains(text("discussion", "list_posts.message.delete.success"))
+            && posts.contains(text("discussion", "post.deleted")) && !posts.contains("zebra reply"));
+        String saved = call("/sf/discussion/do/adminDiscussion/" + mProject + "/discussion", "webPosting", "2",
+            "emailPosting", "1", "emailMonitoring", "1", "sfsubmit", "save");
+        assertTrue(saved, saved.contains(text("discussion", "admin_discussion.success")) && saved.contains("value=\"2\" selected"));
+    }
+
+    @Test
+    public void u54AWrongCaptchaAndAForumWithoutATitleAreRefused() throws Exception {
+        String page = call("/sf/discussion/do/createForum/" + mProject + "/discussion", "title", "", "forumType", "public",
+            "captcha", "AL", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("discussion", "errors.required", text("discussion", "forum.title"))));
+        createForum("Guarded", "AL", "false");
+        assertTrue(call("/sf/discussion/do/createTopic/" + mProject + "/discussion.guarded").contains("src=\"/sf/simpleCaptcha.png\""));
+        assertTrue(download("/sf/simpleCaptcha.png").length > 0);
+        page = createTopic("discussion.guarded", "Spam", "buy now", "wrong");
+        assertTrue(page, page.contains(text("discussion", "error.invalid.captcha")));
+        assertFalse(call("/sf/discussion/do/listTopics/" + mProject + "/discussion.guarded").contains(">Spam</a>"));
+    }
+
+    @Test
+    public void u54ModeratorsApproveAndRejectPendingPosts() throws Exception {
+        createForum("Moderated", "NO", "true");
+        String forum = mProject + "/discussion.moderated";
+        createTopic("discussion.moderated", "Keep me", "good", "");
+        createTopic("discussion.moderated", "Drop me", "bad", "");
+        assertFalse(call("/sf/discussion/do/listTopics/" + forum).contains(text("discussion", "list_topics.awaiting_approval")));
+
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/ctfrest/foundation/v1/users/myself").openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + mToken);
+        String me = answer(c).replaceFirst("(?s).*?\"id\":\"([^\"]+)\".*", "$1");
+        String version = call("/sf/discussion/do/editForum/" + forum).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/discussion/do/editForum/" + forum, "version", version, "title", "Moderated", "description", "d",
+            "forumType", "public", "forumModerated", "true", "moderators", me, "trustedUsers", "", "captcha", "NO",
+            "webPosting", "1", "emailPosting", "1", "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "",
+            "messageSize", "0", "replyTo", "1", "sfsubmit", "Save");
+        String topics = follow();
+        assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (2)"));
+        String keep = topics.replaceFirst("(?s).*href=\"/sf/discussion/do/viewDetailedPost/([^\"]+)\">Keep me</a>.*", "$1");
+        String drop = topics.replaceFirst("(?s).*href=\"/sf/discussion/do/viewDetailedPost/([^\"]+)\">Drop me</a>.*", "$1");
+        assertTrue(call("/sf/discussion/do/viewDetailedPost/" + keep).contains("id=\"approvePost\""));
+        call("/sf/discussion/do/approvePost/" + keep);
+        assertTrue(follow().contains(text("discussion", "list_topics.message.approve.success", "1")));
+        call("/sf/discussion/do/rejectPost/" + drop);
+        topics = follow();
+        assertTrue(topics, topics.contains(text("discussion", "list_topics.message.reject.success", "1"))
+            && topics.contains(text("discussion", "list_topics.awaiting_approval") + " (0)"));
+        assertTrue(call("/sf/discussion/do/listPosts/" + keep.substring(0, keep.lastIndexOf('/'))).contains("<pre>good</pre>"));
+    }
+
+    /** A planning folder through its create page, as the page posts it; the answer of the post. */
+    private String createPlanningFolder(String parent, String name, String start, String end) throws Exception {
+        return call("/sf/planning/do/createPlanningFolder/" + mProject + "/" + parent, "name", name, "description", "d",
+            "type", "Standard", "status", "Not Started", "startDate", start, "endDate", end, "capacity", "40",
+            "pointsCapacity", "", "trackerUnitId", "", "burndownViewMode", "EFFORT", "releasePath", "", "sfsubmit", "Save");
+    }
+
+    @Test
+    public void u55PlanningFoldersAreCreatedNestedEditedAndCharted() throws Exception {
+        createPlanningFolder("planning", "Sprint A", "01/04/2027", "01/29/2027");
+        assertTrue(mLocation, mLocation.contains("/viewPlanningFolder/" + mProject + "/planning?"));
+        createPlanningFolder("planning", "Sprint B", "", "");
+        createPlanningFolder("planning.sprint_a", "Week 1", "01/04/2027", "01/08/2027");
+        assertTrue(follow().contains(text("planning", "message.planning.folder.created.success")));
+        assertTrue(call("/sf/planning/do/viewPlanningFolder/" + mProject + "/planning.sprint_a.week_1").contains("Week 1</h2>"));
+
+        String version = call("/sf/planning/do/editPlanningFolder/" + mProject + "/planning.sprint_b")
+            .replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/planning/do/editPlanningFolder/" + mProject + "/planning.sprint_b", "version", version, "name", "Sprint B2",
+            "description", "d", "type", "Standard", "status", "In Progress", "startDate", "", "endDate", "", "capacity", "",
+            "pointsCapacity", "", "trackerUnitId", "", "burndownViewMode", "EFFORT", "releasePath", "", "sfsubmit", "Save");
+        assertTrue(follow().contains(text("planning", "message.planning.folder.edited.success")));
+
+        String capacity = call("/sf/planning/do/chartCapacityData/" + mProject + "/planning.sprint_a");
+        assertTrue(capacity, capacity.contains("<td>40</td>") && capacity.contains("<td id=\"totalOpen\">0</td>"));
+        assertTrue(call("/sf/planning/do/chartOpenVsClosedData/" + mProject + "/planning.sprint_a").startsWith("{"));
+        assertTrue(call("/sf/planning/do/chartPlanningFolderBurndown/" + mProject + "/planning.sprint_a").startsWith("{"));
+    }
+
+    @Test
+    public void u55APlanningFolderThatEndsBeforeItStartsIsRefused() throws Exception {
+        String page = createPlanningFolder("planning", "Late", "01/29/2027", "01/04/2027");
+        assertTrue(page, page.contains(text("planning", "errors.startdate_greater")));
+        page = createPlanningFolder("planning", "Odd", "2027-01-04", "");
+        assertTrue(page, page.contains(text("planning", "errors.dateformat", "MM/dd/yyyy")));
+    }
+
+    @Test
+    public void u56PackagesReleasesAndFilesAreCreatedEditedAndDownloaded() throws Exception {
+        String frs = mProject + "/frs";
+        call("/sf/frs/do/createPackage/" + frs, "title", "Core", "description", "d", "isPublished", "true", "sfsubmit", "Save");
+        assertTrue(follow().contains(text("frs", "list_package.message.create.success")));
+        String pkg = frs + ".core";
+        call("/sf/frs/do/createRelease/" + pkg, "title", "One", "description", "d", "status", "active", "maturity", "Beta",
+            "sfsubmit", "Save");
+        call("/sf/frs/do/createRelease/" + pkg, "title", "Two", "description", "d", "status", "pending", "maturity", "",
+            "sfsubmit", "Save");
+        String releases = follow();
+        assertTrue(releases, releases.contains(text("frs", "list_release.message.create.success")) && releases.contains(">One</a>")
+            && releases.contains(">Two</a>"));
+
+        String release = pkg + ".one";
+        byte[] text = "release notes\n".getBytes(StandardCharsets.UTF_8);
+        byte[] binary = new byte[3000];
+        new java.util.Random(5).nextBytes(binary);
+        upload("/sf/frs/do/createFrsFile/" + release, "notes.txt", text, "sfsubmit", "Save");
+        assertTrue(follow().contains(text("frs", "view_release.message.create.success")));
+        upload("/sf/frs/do/createFrsFile/" + release, "app.bin", binary, "sfsubmit", "Save");
+        String view = follow();
+        String notes = view.replaceFirst("(?s).*href=\"/sf/frs/do/downloadFile/([^\"]+)\">notes.txt</a>.*", "$1");
+        String app = view.replaceFirst("(?s).*href=\"/sf/frs/do/downloadFile/([^\"]+)\">app.bin</a>.*", "$1");
+        assertTrue(Arrays.equals(binary, download("/sf/frs/do/downloadFile/" + app)));
+
+        byte[] changed = "new notes\n".getBytes(StandardCharsets.UTF_8);
+        String version = call("/sf/frs/do/editFrsFile/" + notes).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        upload("/sf/frs/do/editFrsFile/" + notes, "notes2.txt", changed, "version", version, "sfsubmit", "Save");
+        assertTrue(follow().contains(">notes2.txt</a>"));
+        version = call("/sf/frs/do/editRelease/" + release).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/frs/do/editRelease/" + release, "version", version, "title", "One GA", "description", "d", "status", "active",
+            "maturity", "Stable", "sfsubmit", "Save");
+        view = follow();
+        assertTrue(view, view.contains(text("frs", "edit_release.message.edit.success")) && view.contains("One GA</h2>"));
+        version = call("/sf/frs/do/editPackage/" + pkg).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/frs/do/editPackage/" + pkg, "version", version, "title", "Core Package", "description", "d2", "sfsubmit", "Save");
+        assertTrue(follow().contains("Core Package</h2>"));
+
+        try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(download("/sf/frs/do/downloadRelease/" + release)))) {
+            ZipEntry entry;
+            int files = 0;
+            while ((entry = zip.getNextEntry()) != null) {
+                byte[] content = zip.readAllBytes();
+                assertTrue(entry.getName(), Arrays.equals("app.bin".equals(entry.getName()) ? binary : changed, content));
+                files++;
+            }
+            assertEquals(2, files);
+        }
+    }
+
+    @Test
+    public void u56AReleaseWithoutANameAndAnEmptyReleaseDownloadAreRefused() throws Exception {
+        call("/sf/frs/do/createPackage/" + mProject + "/frs", "title", "P", "description", "", "sfsubmit", "Save");
+        String pkg = mProject + "/frs.p";
+        String page = call("/sf/frs/do/createRelease/" + pkg, "title", "", "status", "active", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("frs", "errors.required", text("frs", "frs.name"))));
+        call("/sf/frs/do/createRelease/" + pkg, "title", "Empty", "status", "active", "sfsubmit", "Save");
+        call("/sf/frs/do/downloadRelease/" + pkg + ".empty");
+        assertTrue(mLocation, mLocation.contains("/listReleases/" + pkg));
+    }
+}
