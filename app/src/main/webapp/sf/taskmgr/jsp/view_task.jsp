@@ -9,3 +9,4 @@
   <tr><th><bean:message key="Task.estimatedHours"/></th><td>${taskData.estimatedHours}</td></tr>
 </table>
 <p>${taskGroupTitle} <c:if test="${editPermission}"><a id="editTask" href="/sf/taskmgr/do/editTask/${itemPath.pathString}"><bean:message key="edit_task.title"/></a></c:if></p>
+<tiles:insert definition="taskmgr.dependencies"/>

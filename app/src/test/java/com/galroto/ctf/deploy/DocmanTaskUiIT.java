@@ -151,4 +151,29 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             .contains(text("taskmgr", "create_task.error.StartDateGreaterThanEndDateError")));
         assertFalse(call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.g").contains(">Late</a>"));
     }
+
+    @Test
+    public void u53ADependencyIsAddedAndRemovedAndATaskCannotDependOnItself() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "D", "sfsubmit", "Save");
+        createTask("d", "First", "2027-01-04", "2027-01-08");
+        createTask("d", "Second", "2027-01-11", "2027-01-15");
+        String list = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.d");
+        String first = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/[^\"]+/(\\w+)\">First</a>.*", "$1");
+        String second = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">Second</a>.*", "$1");
+        String own = second.substring(second.lastIndexOf('/') + 1);
+        String page = call("/sf/taskmgr/do/addDependency/" + second, "type", "predecessor", "idSource", "idBox",
+            "associationIdString", own, "sfsubmit", "submitItems");
+        assertTrue(page, page.contains(text("taskmgr", "add.dependency.error.cannotAssociateToSelf")));
+        page = call("/sf/taskmgr/do/addDependency/" + second, "type", "predecessor", "idSource", "idBox",
+            "associationIdString", first, "sfsubmit", "submitItems");
+        assertTrue(page, page.contains("<li>" + first + ": First</li>"));
+        call("/sf/taskmgr/do/addDependency/" + second, "type", "predecessor", "idSource", "idBox", "associationIdString", first,
+            "sfsubmit", "submitDescription");
+        String view = follow();
+        assertTrue(view, view.contains(text("taskmgr", "add.dependency.finish", 1)) && view.contains(first + "\">First</a>"));
+        call("/sf/taskmgr/do/removeDependencies/" + second, "type", "predecessor", "_listItem", first, "_submitterURL",
+            "/taskmgr/do/viewTask/" + second, "sfsubmit", "Remove");
+        view = follow();
+        assertTrue(view, view.contains(text("taskmgr", "remove.dependency.finish", 1)) && !view.contains(">First</a>"));
+    }
 }
