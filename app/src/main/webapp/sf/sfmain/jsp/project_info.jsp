@@ -1,0 +1,6 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- A project's information (ProjectInfoAction: projectDO, canViewMemberList). --%>
+<h1><c:out value="${projectDO.title}"/></h1>
+<p><c:out value="${projectDO.description}"/></p>
+<p><bean:message key="create_project.project_name"/>: <c:out value="${projectDO.path.projectName}"/></p>
+<c:if test="${canViewMemberList}"><p><a href="${pageContext.request.contextPath}/sfmain/do/listProjectMembers/${projectDO.path.pathString}"><bean:message key="list_project_members.pagetitle"/></a></p></c:if>
