@@ -28,20 +28,21 @@ import org.junit.Test;
 
 /**
  * The sfmain account pages of sfmain-accounts.xml as a browser drives them: user creation (U3) and the password reset
- * by mail (U2), the mail read from GreenMail over POP3.
+ * by mail (U2), the mail read from GreenMail over POP3; several users at once (U3) and their status (U4). SfmainUiIT
+ * drives its pages through these calls.
  */
 public class SfmainAccountsUiIT {
 
     private static final String BASE = "http://localhost:" + (8080 + JobsIT.OFFSET);
 
-    private final Map<String, String> mCookies = new LinkedHashMap<String, String>();
+    final Map<String, String> mCookies = new LinkedHashMap<String, String>();
 
-    private int mStatus;
+    int mStatus;
 
-    private String mLocation;
+    String mLocation;
 
     /** GET, or POST of the form fields (name, value, ...) with the session's token; no redirect is followed. */
-    private String call(String path, String... form) throws IOException {
+    String call(String path, String... form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
         c.setInstanceFollowRedirects(false);
         StringBuilder cookies = new StringBuilder();
@@ -51,7 +52,10 @@ public class SfmainAccountsUiIT {
         c.setRequestProperty("Cookie", cookies.toString());
         c.setRequestProperty("Referer", BASE + "/sf/");
         if (form.length > 0) {
-            StringBuilder body = new StringBuilder("_xsrftoken=" + mCookies.get("_xsrftoken") + "&sfsubmit=x");
+            StringBuilder body = new StringBuilder("_xsrftoken=" + mCookies.get("_xsrftoken"));
+            if (!java.util.Arrays.asList(form).contains("sfsubmit")) {
+                body.append("&sfsubmit=x");
+            }
             for (int i = 0; i < form.length; i += 2) {
                 body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
             }
@@ -77,22 +81,26 @@ public class SfmainAccountsUiIT {
         }
     }
 
-    private static String text(String key, Object... args) {
+    static String text(String key, Object... args) {
         String pattern = ResourceBundle.getBundle("strings/sfmain", Locale.ENGLISH).getString(key);
         return new java.text.MessageFormat(pattern, Locale.ENGLISH).format(args);
     }
 
-    private void login(String username, String password) throws IOException {
+    void login(String username, String password) throws IOException {
         mCookies.clear();
         call("/sf/sfmain/do/login");
         call("/sf/sfmain/do/login", "username", username, "password", password);
     }
 
-    private String createUser(String username) throws IOException {
+    void loginScmadmin() throws IOException {
         login("scmadmin", new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), UTF_8).trim());
+    }
+
+    String createUser(String username) throws IOException {
+        loginScmadmin();
         return call("/sf/sfmain/do/createUser", "username", username, "email", username + "@users.localhost",
             "fullName", "Test " + username, "password", "Secret123x", "confirmPassword", "Secret123x",
-            "localeString", "en", "ngLicenseTypes", "ALM");
+            "localeString", "en", "ngLicenseTypes", "DEVOPS");
     }
 
     /** The reset code of the newest mail with one in a GreenMail mailbox, waiting up to 10 s for it to arrive. */
@@ -191,5 +199,28 @@ public class SfmainAccountsUiIT {
         String page = createUser("bad name!");
         assertEquals(200, mStatus);
         assertTrue(page, page.contains(text("error.invalid-username", "bad name!")));
+    }
+
+    @Test
+    public void twoUsersCreatedAtOnceAreListedAndOneIsDeactivated() throws Exception {
+        String a = "multa" + (System.currentTimeMillis() % 100000000L);
+        String b = "multb" + (System.currentTimeMillis() % 100000000L);
+        loginScmadmin();
+        call("/sf/sfmain/do/createMultipleUser", "users", a + " " + a + "@users.example \"Multi A\"\n" + b + " " + b
+            + "@users.example \"Multi B\" Restricted", "ngLicenseTypes", "DEVOPS");
+        assertTrue(mLocation, mLocation.contains("/sf/sfmain/do/listUsersAdmin"));
+        String list = call("/sf/sfmain/do/listUsersAdmin?_pagesize=1000");
+        assertTrue(list, list.contains(a) && list.contains(b));
+        String page = call("/sf/sfmain/do/editUsersStatus", "_listItem", b, "sfsubmit", "Deactivate");
+        assertTrue(page, page.contains(text("edit_users_status.message.deactivated.success", b)));
+    }
+
+    @Test
+    public void aLineWithoutQuotesAroundASpacedNameIsRefusedWithTheCodesMessage() throws Exception {
+        loginScmadmin();
+        String page = call("/sf/sfmain/do/createMultipleUser", "users", "linex linex@users.example Line X Y Z W",
+            "ngLicenseTypes", "ALM");
+        String pattern = ResourceBundle.getBundle("strings/global", Locale.ENGLISH).getString("error.invalid-usersformat");
+        assertTrue(page, page.contains(pattern.substring(pattern.indexOf('}') + 1)));
     }
 }

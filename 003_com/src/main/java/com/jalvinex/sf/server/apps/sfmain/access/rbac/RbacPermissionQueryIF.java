@@ -94,6 +94,9 @@ public class RbacPermissionQueryIF {
     /** The status of active roles. */
     static final String ROLE_ACTIVE = "A";
 
+    /** The status of the roles that hold a project's default user classes (RoleHelperBean). */
+    static final String ROLE_USER_CLASS = "U";
+
     /** The path of the root project, where site-wide roles are given. */
     static final String ROOT_PATH = ProjectPath.ROOT_PROJECT_PATH.getPathString();
 
@@ -532,7 +535,7 @@ public class RbacPermissionQueryIF {
      * The query of the operations of the roles reached through the given role fields, with the
      * project they are given in: selects, in order, the project path, the resource name, the
      * resource value, the object type id, the project's access level, the role's blocking of
-     * inheritance and the operation name. Only active, not deleted roles count; a null category
+     * inheritance and the operation name. Only active (or default user class), not deleted roles count; a null category
      * or name matches any.
      */
     static Query getGrantQuery(RoleFields role, ProjectFields project, String objectTypeId, String category,
@@ -553,7 +556,7 @@ public class RbacPermissionQueryIF {
         FieldElement roleDeleted = query.addMember(role.deleted(), "rbac_role_deleted");
         FieldElement roleStatus = query.addMember(role.status(), "rbac_role_status");
         query.addWhere(new EqualityClause(roleDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(roleStatus, EqualityClause.EQUALS, ROLE_ACTIVE));
+        query.addWhere(new InClause(roleStatus, new Object[] {ROLE_ACTIVE, ROLE_USER_CLASS}));
         if (category != null) {
             FieldElement categoryField = query.addMember(operation.operationCategory(), "rbac_operation_category");
             query.addWhere(new EqualityClause(categoryField, EqualityClause.EQUALS, category));

@@ -1,0 +1,5 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- ListAllMyTaskApprovalsAction: the list MyTaskApprovalsList, each row's title,projectTitle,status. --%>
+<c:set var="rows" value="${MyTaskApprovalsListPage}"/><c:set var="columns" value="title,projectTitle,status"/>
+<h1><bean:message key="my_lists.task_approvals"/></h1>
+<%@ include file="/sfmain/jsp/my_list.jspf" %>

@@ -1,0 +1,143 @@
+package com.galroto.ctf.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * The sfmain pages of licence (U5), workspace (U6), projects (U7-U11), role requests (U13) and site-wide roles (U14),
+ * as a browser drives them, through the calls of SfmainAccountsUiIT.
+ */
+public class SfmainUiIT {
+
+    private final SfmainAccountsUiIT mWeb = new SfmainAccountsUiIT();
+
+    private static String unique(String prefix) {
+        return prefix + (System.nanoTime() % 1000000000L);
+    }
+
+    /** Creates a project as the super user and answers its path. */
+    private String createProject(String name, String... more) throws Exception {
+        mWeb.loginScmadmin();
+        String[] form = new String[6 + more.length];
+        System.arraycopy(new String[] {"title", "Title " + name, "projectName", name, "description", "About " + name},
+            0, form, 0, 6);
+        System.arraycopy(more, 0, form, 6, more.length);
+        mWeb.call("/sf/sfmain/do/createProject", form);
+        assertEquals(302, mWeb.mStatus);
+        assertTrue(mWeb.mLocation, mWeb.mLocation.endsWith("/sf/sfmain/do/viewProject/projects." + name));
+        return "projects." + name;
+    }
+
+    @Test
+    public void theLicencePageShowsTheTrialAndAMadeUpKeyIsRefused() throws Exception {
+        mWeb.loginScmadmin();
+        assertTrue(mWeb.call("/sf/sfmain/do/displayLicense").contains(SfmainAccountsUiIT.text("display_license.license_entered.no")));
+        mWeb.call("/sf/sfmain/do/enterLicense");
+        String page = mWeb.call("/sf/sfmain/do/enterLicense", "license", "MADE-UP-KEY-0001");
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("display_license.error.invalid_key")));
+        assertTrue(mWeb.call("/sf/sfmain/do/displayLicense").contains(SfmainAccountsUiIT.text("display_license.license_entered.no")));
+        assertTrue(mWeb.call("/sf/sfmain/do/checkLicense").contains("<td>admin</td>"));
+    }
+
+    @Test
+    public void aProjectIsCreatedEditedGivenToolsAndMadeASubproject() throws Exception {
+        String parent = createProject(unique("par"));
+        String child = createProject(unique("sub"));
+        String page = mWeb.call("/sf/sfmain/do/createProject", "title", "", "projectName", "");
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("errors.required", SfmainAccountsUiIT.text("create_project.project_name"))));
+        page = mWeb.call("/sf/sfmain/do/editProject/" + child);
+        Matcher version = Pattern.compile("name=\"version\" value=\"(\\d+)\"").matcher(page);
+        assertTrue(page, version.find());
+        page = mWeb.call("/sf/sfmain/do/editProject/" + child, "title", "", "version", version.group(1));
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("error.projectNameRequired")));
+        mWeb.call("/sf/sfmain/do/editProject/" + child, "title", "Edited child", "description", "new", "version", version.group(1),
+            "projectHomePage", "page");
+        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/editProject/" + child));
+        mWeb.call("/sf/sfmain/do/configureProjectTools/" + child, "wiki", "true");
+        page = mWeb.call("/sf/sfmain/do/configureProjectTools/" + child + "?selectedTab=tools");
+        assertTrue(page, page.contains("name=\"wiki\" value=\"true\" checked") && !page.contains("name=\"trackers\" value=\"true\" checked"));
+        page = mWeb.call("/sf/sfmain/do/listPotentialParentProjects/" + child + "?_pagesize=1000");
+        Matcher parentId = Pattern.compile("value=\"(proj\\d+)\">\\s*</td>\\s*<td>Title " + parent.substring(9)).matcher(page);
+        assertTrue(page, parentId.find());
+        mWeb.call("/sf/sfmain/do/listPotentialParentProjects/" + child, "_listItem", parentId.group(1), "sfsubmit", "edit");
+        page = mWeb.call("/sf/sfmain/do/subprojectList/" + parent + "?_pagesize=1000");
+        assertTrue(page, page.contains("Edited child"));
+        page = mWeb.call("/sf/sfmain/do/listProjects?_pagesize=1000");
+        assertTrue(page, page.contains("Title " + parent.substring(9)) && page.contains("Edited child"));
+    }
+
+    @Test
+    public void aUserJoinsOnApprovalSeesTheProjectAndAsksToLeave() throws Exception {
+        String user = unique("member");
+        mWeb.createUser(user);
+        String project = createProject(unique("join"));
+        mWeb.login(user, "Secret123x");
+        assertTrue(mWeb.call("/sf/sfmain/do/joinProject/" + project).contains("name=\"comment\""));
+        mWeb.call("/sf/sfmain/do/joinProject/" + project, "comment", "let me in");
+        assertTrue(mWeb.call("/sf/sfmain/do/joinProject/" + project).contains(SfmainAccountsUiIT.text("membership.existing_request")));
+        mWeb.loginScmadmin();
+        assertTrue(mWeb.call("/sf/sfmain/do/listPendingProjectMembershipRequests/" + project).contains("let me in"));
+        mWeb.call("/sf/sfmain/do/processProjectMembershipRequest/" + project, "requestType", "add", "_listItem", user,
+            "sfsubmit", "Approve");
+        assertTrue(mWeb.call("/sf/sfmain/do/listProjectMembers/" + project + "?_pagesize=1000").contains(user));
+        mWeb.login(user, "Secret123x");
+        String page = mWeb.call("/sf/sfmain/do/viewProject/" + project);
+        assertEquals(200, mWeb.mStatus);
+        assertTrue(page, page.contains("About " + project.substring(9)));
+        assertTrue(mWeb.call("/sf/sfmain/do/myProjects").contains("Title " + project.substring(9)));
+        mWeb.call("/sf/sfmain/do/leaveProject/" + project, "comment", "bye");
+        mWeb.call("/sf/sfmain/do/myPage");
+        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/ctf/workspace"));
+        mWeb.loginScmadmin();
+        page = mWeb.call("/sf/sfmain/do/listAllMyProjectMembershipRemoveRequests?_pagesize=1000");
+        assertTrue(page, page.contains("Title " + project.substring(9)));
+    }
+
+    @Test
+    public void aTemplateOfAProjectStartsAnotherProject() throws Exception {
+        String source = createProject(unique("src"));
+        String title = unique("Template ");
+        String page = mWeb.call("/sf/sfmain/do/createTemplate/" + source, "title", "", "contentChoices", "1");
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("errors.required", SfmainAccountsUiIT.text("create_template.title"))));
+        mWeb.call("/sf/sfmain/do/createTemplate/" + source, "title", title, "description", "d", "contentChoices", "1");
+        page = mWeb.call("/sf/sfmain/do/listProjectsAdmin?_pagesize=1000");
+        Matcher template = Pattern.compile("templateKey=(proj\\d+)\">" + title).matcher(page);
+        assertTrue(page, template.find());
+        createProject(unique("fromtpl"), "templateId", template.group(1));
+    }
+
+    @Test
+    public void aProjectGroupIsCreatedAndListed() throws Exception {
+        mWeb.loginScmadmin();
+        String page = mWeb.call("/sf/sfmain/do/createProjectGroup", "title", "");
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("errors.required", SfmainAccountsUiIT.text("create_project.title"))));
+        String title = unique("Group ");
+        mWeb.call("/sf/sfmain/do/createProjectGroup", "title", title, "description", "g");
+        assertTrue(mWeb.call("/sf/sfmain/do/listProjectGroupsAdmin?_pagesize=1000").contains(title));
+    }
+
+    @Test
+    public void aRoleRequestWithoutARoleIsRefused() throws Exception {
+        String project = createProject(unique("role"));
+        String page = mWeb.call("/sf/sfmain/do/requestRole/" + project, "sfsubmit", "submit_request");
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("error.no_role_selected")));
+    }
+
+    @Test
+    public void aSiteWideRoleIsCreatedListedAndItsTitleIsTakenOnce() throws Exception {
+        mWeb.loginScmadmin();
+        String title = unique("Role ");
+        mWeb.call("/sf/sfmain/do/createSiteWideRole", "title", title, "description", "r");
+        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/listRolesAdmin"));
+        assertTrue(mWeb.call("/sf/sfmain/do/listRolesAdmin?_pagesize=1000").contains(title));
+        String page = mWeb.call("/sf/sfmain/do/createSiteWideRole", "title", title, "description", "again");
+        assertTrue(page, page.contains(ResourceBundle.getBundle("strings/rbac", Locale.ENGLISH).getString("errors.roleAlreadyExists")));
+    }
+}
