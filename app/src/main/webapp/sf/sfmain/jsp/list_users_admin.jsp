@@ -6,6 +6,7 @@
 <shtml:messages id="message"><p><c:out value="${message}"/></p></shtml:messages>
 <p><a href="${pageContext.request.contextPath}/sfmain/do/createUser"><bean:message key="create_user.pagetitle"/></a>
  | <a href="${pageContext.request.contextPath}/sfmain/do/createMultipleUser"><bean:message key="create_multi_user.pagetitle"/></a>
+ | <a href="${pageContext.request.contextPath}/sfmain/do/searchUsers"><bean:message key="search_users.pagetitle"/></a>
  <c:if test="${hasUserActivatePermission}">| <a href="${pageContext.request.contextPath}/sfmain/do/listUsersAdmin?selectedTab=pendingUsers"><bean:message key="list_users_admin.pending"/> (<c:out value="${pendingUsersCountString}"/>)</a></c:if></p>
 <c:choose>
 <c:when test="${param.selectedTab == 'pendingUsers'}"><tiles:insert definition="sfmain.pendingUsers" flush="false"/></c:when>

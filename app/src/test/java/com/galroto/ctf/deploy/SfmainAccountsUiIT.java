@@ -202,7 +202,7 @@ public class SfmainAccountsUiIT {
     }
 
     @Test
-    public void twoUsersCreatedAtOnceAreListedAndOneIsDeactivated() throws Exception {
+    public void twoUsersCreatedAtOnceAreListedFoundDeactivatedAndRemoved() throws Exception {
         String a = "multa" + (System.currentTimeMillis() % 100000000L);
         String b = "multb" + (System.currentTimeMillis() % 100000000L);
         loginScmadmin();
@@ -211,8 +211,11 @@ public class SfmainAccountsUiIT {
         assertTrue(mLocation, mLocation.contains("/sf/sfmain/do/listUsersAdmin"));
         String list = call("/sf/sfmain/do/listUsersAdmin?_pagesize=1000");
         assertTrue(list, list.contains(a) && list.contains(b));
+        assertTrue(call("/sf/sfmain/do/searchUsers", "match", a).contains("Multi A"));
         String page = call("/sf/sfmain/do/editUsersStatus", "_listItem", b, "sfsubmit", "Deactivate");
         assertTrue(page, page.contains(text("edit_users_status.message.deactivated.success", b)));
+        page = call("/sf/sfmain/do/editUsersStatus", "_listItem", a, "_listItem", b, "sfsubmit", "Remove");
+        assertTrue(page, page.contains(text("edit_users_status.message.removed.success", a)));
     }
 
     @Test

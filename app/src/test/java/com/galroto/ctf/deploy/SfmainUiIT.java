@@ -87,6 +87,7 @@ public class SfmainUiIT {
         mWeb.call("/sf/sfmain/do/processProjectMembershipRequest/" + project, "requestType", "add", "_listItem", user,
             "sfsubmit", "Approve");
         assertTrue(mWeb.call("/sf/sfmain/do/listProjectMembers/" + project + "?_pagesize=1000").contains(user));
+        assertTrue(mWeb.call("/sf/sfmain/do/listUsersRoles/" + project + "?_pagesize=1000").contains(user));
         mWeb.login(user, "Secret123x");
         String page = mWeb.call("/sf/sfmain/do/viewProject/" + project);
         assertEquals(200, mWeb.mStatus);
@@ -98,6 +99,7 @@ public class SfmainUiIT {
         mWeb.loginScmadmin();
         page = mWeb.call("/sf/sfmain/do/listAllMyProjectMembershipRemoveRequests?_pagesize=1000");
         assertTrue(page, page.contains("Title " + project.substring(9)));
+        mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
     }
 
     @Test
