@@ -103,6 +103,24 @@ public class SfmainUiIT {
     }
 
     @Test
+    public void aUsersProjectRequestIsApprovedIntoAProject() throws Exception {
+        String user = unique("asker");
+        mWeb.createUser(user);
+        String name = unique("asked");
+        mWeb.login(user, "Secret123x");
+        String page = mWeb.call("/sf/sfmain/do/createProject", "title", "Title " + name, "projectName", name, "description", "d");
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("create_project.request_sent")));
+        mWeb.loginScmadmin();
+        page = mWeb.call("/sf/sfmain/do/listProjectsAdmin?_pagesize=1000");
+        Matcher request = Pattern.compile("value=\"(rqst\\d+)\">\\s*</td>\\s*<td>Title " + name).matcher(page);
+        assertTrue(page, request.find());
+        mWeb.call("/sf/sfmain/do/handleProjectRequests", "_listItem", request.group(1), "sfsubmit", "Approve");
+        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/listProjectsAdmin"));
+        assertTrue(mWeb.call("/sf/sfmain/do/listProjectMembers/projects." + name).contains(user));
+        mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
+    }
+
+    @Test
     public void aTemplateOfAProjectStartsAnotherProject() throws Exception {
         String source = createProject(unique("src"));
         String title = unique("Template ");

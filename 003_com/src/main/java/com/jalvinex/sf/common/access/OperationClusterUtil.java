@@ -63,6 +63,7 @@ public final class OperationClusterUtil {
         AREAS.put("pkgmgmt_pkg", new String[] { "ApplPackage" });
         AREAS.put("pkgmgmt_env", new String[] { "Environment" });
         AREAS.put("application", new String[] { "Application" });
+        AREAS.put("pkgmgmt_appln", new String[] { "Application" });
         AREAS.put("user", new String[] { "User" });
         AREAS.put("group", new String[] { "Group" });
         AREAS.put("role", new String[] { "Role" });
@@ -148,6 +149,9 @@ public final class OperationClusterUtil {
         String suffix = withoutSitewidePrefix(clusterName).substring(area.length() + 1).toLowerCase(Locale.ENGLISH);
         boolean privateOnly = suffix.startsWith("private_");
         String kind = privateOnly ? suffix.substring("private_".length()) : suffix;
+        // "<area>_<type>_<kind>" (e.g. "docman_folder_delete") keeps to the area's types named so
+        String typeSuffix = kind.indexOf('_') > 0 ? kind.substring(0, kind.indexOf('_')) : "";
+        kind = kind.substring(typeSuffix.isEmpty() ? 0 : typeSuffix.length() + 1);
 
         Set<String> categories = new HashSet<String>();
         if ("participate".equals(kind)) {
@@ -162,6 +166,9 @@ public final class OperationClusterUtil {
 
         Set<Operation> operations = new LinkedHashSet<Operation>();
         for (String typeName : AREAS.get(area)) {
+            if (!typeName.toLowerCase(Locale.ENGLISH).endsWith(typeSuffix)) {
+                continue;
+            }
             for (Operation operation : getOperations(typeName)) {
                 if (!categories.contains(operation.getCategoryName().toLowerCase(Locale.ENGLISH))) {
                     continue;
@@ -173,7 +180,8 @@ public final class OperationClusterUtil {
                 operations.add(operation);
             }
         }
-        return operations.isEmpty() ? null : operations.toArray(new Operation[operations.size()]);
+        // a kind the area's types do not define (e.g. "frs_admin") is a cluster without operations
+        return operations.toArray(new Operation[operations.size()]);
     }
 
     /**
