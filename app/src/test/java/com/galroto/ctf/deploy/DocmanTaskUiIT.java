@@ -176,4 +176,23 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         view = follow();
         assertTrue(view, view.contains(text("taskmgr", "remove.dependency.finish", 1)) && !view.contains(">First</a>"));
     }
+
+    /**
+     * S6: with the project's alerts on for tasks three days overdue, sent to the listed users, the overdue-task job mails
+     * the site administrator of the task that ended three days ago, and not of the one that ended two days ago.
+     */
+    @Test
+    public void s6TheOverdueTaskJobMailsTheListedUsersOfTasksOverdueByTheSetDays() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Late", "sfsubmit", "Save");
+        java.time.LocalDate today = java.time.LocalDate.now();
+        createTask("late", "Three days over", today.minusDays(6).toString(), today.minusDays(3).toString());
+        createTask("late", "Two days over", today.minusDays(6).toString(), today.minusDays(2).toString());
+        call("/sf/taskmgr/do/adminAlert/" + mProject);
+        call("/sf/taskmgr/do/adminAlert/" + mProject, "sendAlerts", "true", "daysOverdue", "3", "sendToUsers", "true",
+            "users", "user103", "sfsubmit", "Save");
+        MailIT.takeMails("admin@localhost");
+        ScheduledJobsIT.trigger("overdueTaskJob", "taskJobGroup");
+        String mails = String.join("\n", MailIT.takeMails("admin@localhost"));
+        assertTrue(mails, mails.contains("Overdue: Three days over") && !mails.contains("Overdue: Two days over"));
+    }
 }

@@ -335,7 +335,7 @@ public class GlobalUiIT {
 
     @Test
     public void u29ATeamShowsItsOwnerJsonAndProfile() throws Exception {
-        String p = projectWithMembers("team");
+        String p = projectWithMembers("uteam");
         String team = after(call("/sf/ctf-api/team/createTeam", "{\"name\":\"Alpha\",\"description\":\"first\",\"projectPath\":\""
             + p + "\",\"memberUserNames\":[\"gui1\",\"gui2\"],\"teamOwnerUserName\":\"gui1\"}"), "\"teamId\":\"");
         String page = call("/sf/teams/do/viewTeam/" + p + "?teamId=" + team);

@@ -73,8 +73,9 @@ public class MailIT {
         Path template = Paths.get(System.getProperty("wildfly.home"),
             "standalone/data/sf/var/overrides/templates/mail/user_welcome.vm");
         Files.createDirectories(template.getParent());
-        Files.write(template, "##subject\nWelcome, $user.fullName\n##subject\n##body\nHello $user.username\n##body\n"
-            .getBytes(UTF_8));
+        // the server keeps the override for the rest of its run: it still carries the activation code of later users
+        Files.write(template, ("##subject\nWelcome, $user.fullName\n##subject\n##body\nHello $user.username\n"
+            + "#if($activationCode)Activation code: $activationCode\n#end##body\n").getBytes(UTF_8));
         takeMails("admin@localhost");
 
         HttpURLConnection c = (HttpURLConnection)

@@ -128,7 +128,7 @@ public class ScheduledJobsIT {
     }
 
     /** Triggers a scheduled job once, as an operator does, and gives it time to run. */
-    private static void trigger(String job, String group) throws Exception {
+    static void trigger(String job, String group) throws Exception {
         File client = new File(HOME, "bin/client/jboss-client.jar");
         ClassLoader loader = new URLClassLoader(new URL[] {client.toURI().toURL()}, ClassLoader.getPlatformClassLoader());
         Map<String, Object> env = new HashMap<String, Object>();

@@ -336,6 +336,8 @@ public class SoapJobsIT {
         MailIT.takeMails(user + "@example.com");
         soap("SimbelListener", "resetPasswordsForUsers", (Object) new String[] {id});
         List<String> mails = MailIT.takeMails(user + "@example.com");
+        // the welcome mail of the user made just before may come late
+        mails.removeIf(mail -> !mail.contains("Subject: Reset your password"));
         assertEquals(1, mails.size());
         assertTrue(mails.get(0), mails.get(0).contains("Subject: Reset your password")
                 && mails.get(0).contains("To choose a new password for " + user + ", use this code: actv"));
