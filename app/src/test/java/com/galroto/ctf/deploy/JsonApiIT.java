@@ -438,6 +438,248 @@ public class JsonApiIT {
         return user;
     }
 
+    /**
+     * A33, A7: trackers and artifacts made through REST are listed, moved on (status, rank, a task of a backlog item
+     * in a planning folder) through the tracker commands, and the status change is in the artifact's audit trail.
+     */
+    @Test
+    public void trackerCommandsMoveArtifactsAndTheAuditTrailShowsIt() throws Exception {
+        String project = "projects." + createProject("trk");
+        String tracker = field(rest("/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"), "trackerId");
+        String projectId = field(rest("/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"tasks\",\"title\":\"Tasks\",\"description\":\"t\",\"icon\":\"icon_02.png\"}"), "projectId");
+        String plan = field(rest("/planning/v1/projects/" + projectId + "/planningfolders", "{\"title\":\"Sprint\",\"description\":\"s\"}"), "planningFolderId");
+        String one = field(rest("/tracker/v1/planningfolders/" + plan + "/artifacts", "{\"title\":\"One\","
+                + "\"description\":\"d\",\"trackerId\":\"" + tracker + "\",\"status\":\"Open\"}"), "id");
+        String two = field(rest("/tracker/v1/planningfolders/" + plan + "/artifacts", "{\"title\":\"Two\","
+                + "\"description\":\"d\",\"trackerId\":\"" + tracker + "\",\"status\":\"Open\"}"), "id");
+
+        has(call("tracker/getTrackerDetailList", "{\"projectPath\":\"" + project + "\",\"trackerPermission\":\"view.view\"}"),
+                "\"trackerName\":\"Bugs\"", "\"trackerName\":\"Tasks\"");
+        has(call("tracker/getPlanningFolderTree", "\"" + project + "\""), "\"id\":\"" + plan + "\"");
+        String move = "{\"artifactId\":\"%s\",\"fromStatus\":\"Open\",\"toStatus\":\"Closed\",\"folderId\":\"" + tracker
+                + "\",\"projectPath\":\"" + project + "\",\"requestSource\":\"planningBoard\"}";
+        has(call("tracker/updateArtifactStatus", String.format(move, one)), "\"ArtifactStatusUpdateOk\"");
+        has(call("tracker/updateArtifactStatus", String.format(move, "artf99999999")), "\"NoArtifact\"");
+        has(call("audit/getAuditTrail", "{\"objectId\":\"" + one + "\",\"firstResult\":0,\"noOfEntries\":10}"),
+                "\"propertyName\":\"status\",\"propertyType\":\"String\",\"oldValue\":\"Open\",\"newValue\":\"Closed\"");
+        has(call("tracker/updateArtifactRank", "{\"artifactId\":\"" + two + "\",\"nextArtifactId\":\"" + one
+                + "\",\"projectPath\":\"" + project + "\",\"selectedPlanningFolderPath\":\"planning.sprint\"}"),
+                "\"ArtifactRankUpdateOk\"");
+        has(call("tracker/createTaskArtifact", "{\"taskTrackerId\":\"" + tracker + "\",\"title\":\"Task\",\"description\":\"t\","
+                + "\"backlogArtifactId\":\"" + two + "\",\"planningFolderPath\":\"planning.sprint\",\"projectPath\":\""
+                + project + "\"}"), "\"ArtifactCreatedOk\"");
+    }
+
+    /**
+     * A24-A26: a site administrator with the ALM licence (REST) makes a tracker report over two trackers' artifacts,
+     * views, changes, exports, lists and deletes it; a report without priorities is refused.
+     */
+    @Test
+    public void trackerReportIsMadeViewedExportedAndDeleted() throws Exception {
+        String project = "projects." + createProject("rep");
+        String bugs = field(rest("/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"), "trackerId");
+        String tasks = field(rest("/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"tasks\",\"title\":\"Tasks\",\"description\":\"t\",\"icon\":\"icon_02.png\"}"), "trackerId");
+        rest("/tracker/v1/trackers/" + bugs + "/artifacts", "{\"title\":\"Bug A\",\"description\":\"d\",\"status\":\"Open\"}");
+        rest("/tracker/v1/trackers/" + tasks + "/artifacts", "{\"title\":\"Task B\",\"description\":\"d\",\"status\":\"Open\"}");
+        String user = "rep" + RUN;
+        rest("/foundation/v1/users", "{\"username\":\"" + user + "\",\"email\":\"" + user + "@localhost.localdomain\","
+                + "\"fullname\":\"Reporter\",\"password\":\"Passw0rd!" + user + "\",\"superUser\":true,\"licenseTypes\":[\"ALM\"],\"locale\":\"en\",\"timezone\":\"UTC\"}");
+        CookieManager reporter = logIn(user);
+        has(call(reporter, "reports/getReportTypeMetaData", "{\"reportType\":\"Tracker\",\"reportCategory\":\"TableReports\","
+                + "\"projectPath\":\"" + project + "\"}"), "\\\"name\\\":\\\"trackers\\\"", "\"Success\"");
+        String report = "{\"title\":\"Open work\",\"description\":\"d\",\"reportType\":\"Tracker\",\"reportCategory\":"
+                + "\"TableReports\",\"projectPath\":\"" + project + "\",\"accessLevel\":\"Private\",\"reportParameters\":{"
+                + "\"priority\":[\"*\"],\"maturity\":[\"*\"],\"trackers\":[\"" + bugs + "\",\"" + tasks + "\"]";
+        for (String t : new String[] {bugs, tasks}) {
+            report += ",\"" + t + "Fields\":[\"title\"],\"" + t + "Status\":[\"meta!!Open\"],\"" + t + "Category\":[\"*\"]";
+        }
+        String created = call(reporter, "reports/createReport", report + "}}");
+        has(created, "\"CreateReportOK\"");
+        has(call(reporter, "reports/createReport", report.replace("\"priority\":[\"*\"]", "\"priority\":[]") + "}}"),
+                "\"PriorityIdsShouldNotBeEmpty\"");
+        String id = created.replaceAll(".*\"surrogateId\":(\\d+).*", "$1");
+        String of = "{\"reportSurrogateId\":" + id + ",\"projectPath\":\"" + project + "\"";
+        has(call(reporter, "reports/getViewReport", of + "}"), "\"value\":\"Bug A\"", "\"value\":\"Task B\"");
+        has(call(reporter, "reports/exportData", of + ",\"exportType\":\".csv\",\"encoding\":\"UTF-8\",\"exportId\":\""
+                + bugs + "\",\"columns\":[\"title\"]}"), "\"responseType\":\"Success\"", ".csv\"");
+        String version = call(reporter, "reports/getReport", of + "}").replaceAll(".*\"version\":(\\d+).*", "$1");
+        has(call(reporter, "reports/updateReport", report.replace("{\"title\":\"Open work\"", of + ",\"version\":" + version
+                + ",\"title\":\"Changed\"") + "}}"), "\"UpdateReportOK\"");
+        has(call(reporter, "reports/getReportDetail", "{\"projectPath\":\"" + project + "\",\"offSet\":0,\"limit\":10,"
+                + "\"filter\":{},\"sort\":[]}"), "\"title\":\"Changed\"");
+        has(call(reporter, "reports/deleteReports", "{\"projectPath\":\"" + project + "\",\"reportSurrogateIds\":[" + id + "]}"),
+                "\"ReportsDeletedOk\"");
+        has(call(reporter, "reports/getReport", of + "}"), "\"InValidReport\"");
+        remove(user);
+    }
+
+    /**
+     * A project with a task tracker "tasks" and a story tracker "stories" (REST), a planning folder "Sprint" and two
+     * stories in it; returns the project path, the two trackers' ids, the folder's id and the stories' ids.
+     */
+    static String[] board(String prefix) throws IOException {
+        String project = "projects." + createProject(prefix);
+        String tasks = field(rest("/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"tasks\",\"title\":\"Tasks\",\"description\":\"t\",\"icon\":\"icon_01.png\"}"), "trackerId");
+        String created = rest("/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"stories\",\"title\":\"Stories\",\"description\":\"s\",\"icon\":\"icon_02.png\"}");
+        String plan = field(rest("/planning/v1/projects/" + field(created, "projectId") + "/planningfolders",
+                "{\"title\":\"Sprint\",\"description\":\"s\"}"), "planningFolderId");
+        String[] made = {project, tasks, field(created, "trackerId"), plan, null, null};
+        for (int i = 4; i < 6; i++) {
+            made[i] = field(rest("/tracker/v1/planningfolders/" + plan + "/artifacts", "{\"title\":\"Story " + i + "\","
+                    + "\"description\":\"d\",\"trackerId\":\"" + made[2] + "\",\"status\":\"Open\"}"), "id");
+        }
+        return made;
+    }
+
+    /** The ids of the tracker's status values or of its field, from the REST API. */
+    static String[] fieldIds(String tracker, String name) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/ctfrest/tracker/v1/trackers/" + tracker
+                + "/fields/by-name/" + name).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + restToken());
+        try (InputStream in = c.getInputStream()) {
+            Matcher m = Pattern.compile("\"id\":\"(fild|fldv)(\\d+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            StringBuilder ids = new StringBuilder();
+            while (m.find()) {
+                ids.append(ids.length() == 0 ? "" : ",").append(m.group(1)).append(m.group(2));
+            }
+            return ids.toString().split(",");
+        }
+    }
+
+    /** A14: two Kanban boards over the story tracker's statuses; one is the default, changed, the other deleted. */
+    @Test
+    public void kanbanBoardsShowTheStoriesByStatus() throws Exception {
+        String[] b = board("kan");
+        String[] status = fieldIds(b[2], "status");
+        String board = "{\"name\":\"%s\",\"projectPath\":\"" + b[0] + "\",\"selectedBacklogTrackers\":[\"" + b[2] + "\"],"
+                + "\"kanbanboardStatuses\":[{\"index\":0,\"name\":\"To do\"},{\"index\":1,\"name\":\"Done\"}],"
+                + "\"kanbanboardStatusMap\":{\"To do\":[\"" + status[1] + "\",\"" + status[3] + "\"],\"Done\":[\"" + status[2] + "\"]}}";
+        has(call("kanbanboard/createKanbanboardConfig", String.format(board, "One")), "\"KanbanboardConfigCreatedOk\"");
+        has(call("kanbanboard/createKanbanboardConfig", String.format(board, "Two")), "\"KanbanboardConfigCreatedOk\"");
+        has(call("kanbanboard/createKanbanboardConfig", String.format(board, "Two")), "\"DuplicateBoardName\"");
+        String boards = call("kanbanboard/getProjectKanbanboardConfigs", "\"" + b[0] + "\"");
+        String one = boards.replaceAll(".*\"boardConfigId\":(\\d+),\"boardName\":\"One\".*", "$1");
+        String two = boards.replaceAll(".*\"boardConfigId\":(\\d+),\"boardName\":\"Two\".*", "$1");
+        String of = "{\"projectPath\":\"" + b[0] + "\",\"planningFolderPath\":\"planning.sprint\",\"boardConfigId\":";
+        has(call("kanbanboard/getItemsForKanbanboard", of + one + "}"), "\"To do\":2", "\"Done\":0");
+        has(call("kanbanboard/setDefaultKanbanBoard", of + two + "}"), "\"SetDefaultOk\"");
+        has(call("kanbanboard/setKanbanboardConfig", String.format(board, "Two renamed").replace("{\"name\"",
+                "{\"boardConfigId\":" + two + ",\"name\"")), "\"KanbanboardConfigUpdatedOk\"");
+        has(call("kanbanboard/deleteKanbanboard", of + one + "}"), "\"DeleteOk\"");
+        boards = call("kanbanboard/getProjectKanbanboardConfigs", "\"" + b[0] + "\"");
+        has(boards, "\"boardName\":\"Two renamed\",\"isDefault\":true");
+        assertTrue(boards, !boards.contains("\"One\""));
+    }
+
+    /** A15: the feature progress lists the stories of the planning folder. */
+    @Test
+    public void featureProgressListsThePlannedStories() throws Exception {
+        String[] b = board("kpi");
+        String project = field(call("project/getProjectInfo", "\"" + b[0] + "\""), "id");
+        has(call("kpi/featureprogress/getArtifactsInPlanningFolder", "{\"planningFolderId\":\"" + b[3] + "\",\"trackerId\":\""
+                + b[2] + "\",\"projectId\":\"" + project + "\"}"), "\"type\":\"Success\"", "\"id\":\"" + b[4] + "\"",
+                "\"id\":\"" + b[5] + "\"");
+    }
+
+    /** A31: a task board over the two trackers gives its statuses, its backlog and a task's details; a wrong status is refused. */
+    @Test
+    public void taskBoardShowsTheBacklogAndItsTasks() throws Exception {
+        String[] b = board("tb");
+        String[] status = fieldIds(b[1], "status");
+        String preference = "{\"projectPath\":\"" + b[0] + "\",\"taskTrackerId\":\"" + b[1] + "\",\"taskEffortField\":\""
+                + fieldIds(b[1], "remainingEffort")[0] + "\",\"backlogTrackerDetail\":{\"" + b[2] + "\":\""
+                + fieldIds(b[2], "points")[0] + "\"},\"taskboardStatuses\":[\"%s\",\"" + status[2] + "\"]}";
+        has(call("taskboard/createTaskboardPreference", String.format(preference, "fldv99999999")), "\"InvalidStatus\"");
+        has(call("taskboard/createTaskboardPreference", String.format(preference, status[1])), "\"TaskboardPreferenceCreatedOk\"");
+        has(call("taskboard/getTaskboardStatusList", "\"" + b[0] + "\""), "{\"id\":\"" + status[1] + "\",\"desc\":\"Open\"}");
+        String task = field(call("tracker/createTaskArtifact", "{\"taskTrackerId\":\"" + b[1] + "\",\"title\":\"Task\","
+                + "\"description\":\"t\",\"backlogArtifactId\":\"" + b[4] + "\",\"planningFolderPath\":\"planning.sprint\","
+                + "\"projectPath\":\"" + b[0] + "\"}"), "artifactId");
+        has(call("taskboard/getBacklogItemsForTaskboard", "{\"projectPath\":\"" + b[0] + "\",\"planningFolderPath\":"
+                + "\"planning.sprint\"}"), "\"id\":\"" + b[5] + "\"", "\"id\":\"" + task + "\"");
+        has(call("taskboard/getTaskDetails", "{\"projectPath\":\"" + b[0] + "\",\"taskId\":\"" + task + "\"}"),
+                "\"responseType\":\"Success\"", "\"title\":\"Task\"");
+        assertEquals("\"Success\"", call("taskboard/setAutoAssign", "{\"autoAssignMap\":{\"projectPath\":\"" + b[0]
+                + "\",\"autoAssign\":true}}"));
+        has(call("taskboard/getTaskboardSettings", "{\"projectPath\":\"" + b[0] + "\",\"planningFolderPath\":\"planning.sprint\"}"),
+                "\"autoAssign\":true");
+    }
+
+    /**
+     * A20: two tasks are made in a task group (made on the task manager's page), one is read back and changed; a
+     * non-numeric estimate is refused.
+     */
+    @Test
+    public void tasksAreCreatedReadAndChanged() throws Exception {
+        String project = "projects." + createProject("tsk");
+        String page = BASE + "/sf/taskmgr/do/createRootTaskGroup/" + project + "/taskmgr";
+        String token = get(page).replaceAll("(?s).*?name=\"_xsrftoken\" value=\"([^\"]+)\".*", "$1");
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Cookie", cookieHeader(COOKIES));
+        c.setRequestProperty("Referer", page);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("_xsrftoken=" + token + "&title=Group+One&sfsubmit=Save").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, c.getResponseCode());
+        String task = "{\"taskName\":\"%s\",\"taskDescription\":\"d\",\"priority\":\"1\",\"status\":\"NotStarted\","
+                + "\"estimatedHours\":\"%s\",\"taskCalendar\":\"false\",\"folderPath\":\"taskmgr.group_one\",\"projectPath\":\""
+                + project + "\"";
+        has(call("project/taskmgr/createTask", String.format(task, "First", "4") + "}"), "\"CreateTaskOK\"");
+        has(call("project/taskmgr/createTask", String.format(task, "Second", "2") + "}"), "\"CreateTaskOK\"");
+        has(call("project/taskmgr/createTask", String.format(task, "Third", "x") + "}"), "\"NotValidNumber\"");
+        String list = get(BASE + "/sf/taskmgr/do/listTasks/" + project + "/taskmgr.group_one");
+        String id = list.replaceAll("(?s).*?(task\\d{4,}).*", "$1");
+        String of = "{\"projectPath\":\"" + project + "\",\"folderPath\":\"" + project + "/taskmgr.group_one\",\"taskId\":\"" + id + "\"}";
+        String read = call("project/taskmgr/getTask", of);
+        has(read, "\"version\":100");
+        has(call("project/taskmgr/updateTask", String.format(task, read.contains("First") ? "First changed" : "Second changed", "6")
+                + ",\"taskId\":\"" + id + "\",\"version\":\"100\"}"), "\"CreateTaskOK\"");
+        has(call("project/taskmgr/getTask", of), " changed\"", "\"estimatedHours\":\"6\"", "\"version\":101");
+        assertEquals("\"Group One\"", call("project/taskmgr/getTaskGroupName", "\"" + project + "/taskmgr.group_one\""));
+    }
+
+    /** GETs the page in the logged-in session. */
+    static String get(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Cookie", cookieHeader(COOKIES));
+        try (InputStream in = c.getInputStream()) {
+            COOKIES.put(URI.create(BASE + "/sf/"), c.getHeaderFields());
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** POSTs the JSON to the REST API under /ctfrest with the super user's token; returns the answer of a 201. */
+    static String rest(String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/ctfrest" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + restToken());
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(path, 201, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The first string value of the field in the answer. */
+    static String field(String answer, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(answer);
+        assertTrue(name + " in " + answer, m.find());
+        return m.group(1);
+    }
+
     /** Marks the users removed, which gives their licences back to the trial's ten. */
     static void remove(String... users) throws IOException {
         assertEquals("[]", call("users/changeUsersStatus", "{\"selectedUsersInfo\":{\"users\":[\"" + String.join("\",\"", users)

@@ -10,7 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -235,5 +239,80 @@ public class RestApiIT {
         call(admin, "POST", "/tags/v1/projects/" + project + "/tags", "{\"name\":\"blue\",\"description\":\"b\"}");
         String tags = call(admin, "GET", "/tags/v1/projects/" + project + "/tags", null);
         assertTrue(tags, tags.contains("\"name\":\"red\"") && tags.contains("\"name\":\"blue\""));
+    }
+    /** Sends a PATCH (which HttpURLConnection does not send) with the weak ETag of the version the caller read. */
+    private static String patch(String path, String version, String json) throws Exception {
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE + "/ctfrest"
+                + path)).method("PATCH", HttpRequest.BodyPublishers.ofString(json)).header("Authorization", "Bearer " + admin)
+                .header("If-Match", "W/\"" + version + "\"").header("Content-Type", "application/json").build(),
+                HttpResponse.BodyHandlers.ofString());
+        status = answer.statusCode();
+        return answer.body();
+    }
+
+    @Test
+    public void planningFoldersNestChangeAndHoldArtifacts() throws Exception {
+        String project = createProject("pg" + RUN);
+        String release = field(call(admin, "POST", "/planning/v1/projects/" + project + "/planningfolders",
+                "{\"title\":\"Release 1\",\"description\":\"r\"}"), "planningFolderId");
+        String sprint = field(call(admin, "POST", "/planning/v1/projects/" + project + "/planningfolders",
+                "{\"title\":\"Sprint 1\",\"description\":\"s\",\"parentFolderId\":\"" + release + "\"}"), "planningFolderId");
+        assertTrue(call(admin, "GET", "/planning/v1/planningfolders/" + release + "/planningfolders", null)
+                .contains("\"planningFolderId\":\"" + sprint + "\""));
+        String version = call(admin, "GET", "/planning/v1/planningfolders/" + release, null)
+                .replaceAll("(?s).*\"version\":(\\d+).*", "$1");
+        patch("/planning/v1/planningfolders/" + release, version, "{\"title\":\"Release One\"}");
+        assertTrue(call(admin, "GET", "/planning/v1/planningfolders/" + release, null).contains("\"title\":\"Release One\""));
+        patch("/planning/v1/planningfolders/" + release, version, "{\"title\":\"Stale\"}");
+        assertEquals(409, status);
+        call(admin, "POST", "/planning/v1/projects/" + project + "/planningfolders", "{\"description\":\"no title\"}");
+        assertEquals(400, status);
+
+        String tracker = field(call(admin, "POST", "/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"stories\",\"title\":\"Stories\",\"description\":\"s\",\"icon\":\"icon_02.png\"}"), "trackerId");
+        for (String title : new String[] {"Story A", "Story B"}) {
+            call(admin, "POST", "/tracker/v1/planningfolders/" + sprint + "/artifacts", "{\"title\":\"" + title
+                    + "\",\"description\":\"d\",\"trackerId\":\"" + tracker + "\",\"status\":\"Open\"}");
+            assertEquals(201, status);
+        }
+        String summary = call(admin, "GET", "/planning/v1/planningfolders/" + sprint + "/summary", null);
+        assertTrue(summary, summary.contains("\"openArtifactsCount\":2"));
+    }
+
+    @Test
+    public void trackersHoldArtifactsFieldsAndWorkflow() throws Exception {
+        String project = createProject("ph" + RUN);
+        String tracker = field(call(admin, "POST", "/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"), "trackerId");
+        call(admin, "POST", "/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"tasks\",\"title\":\"Tasks\",\"description\":\"t\",\"icon\":\"bug.png\"}");
+        assertEquals(400, status);
+        String one = field(call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts",
+                "{\"title\":\"Bug one\",\"description\":\"d\",\"priority\":2,\"status\":\"Open\"}"), "id");
+        String two = field(call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts",
+                "{\"title\":\"Bug two\",\"description\":\"d\",\"priority\":3,\"status\":\"Open\"}"), "id");
+        String found = call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts/filter",
+                "{\"count\":10,\"filter\":[{\"column\":\"title\",\"type\":\"String\",\"value\":\"two\"}]}");
+        assertTrue(found, found.contains(two) && !found.contains(one));
+        call(admin, "POST", "/tracker/v1/artifacts/" + one + "/dependencies/children/" + two, "{}");
+        assertTrue(call(admin, "GET", "/tracker/v1/artifacts/" + two + "/dependencies/parent", null).contains(one));
+        call(admin, "GET", "/tracker/v1/artifacts/artf99999999", null);
+        assertEquals(404, status);
+
+        String severity = call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/fields", "{\"fieldName\":\"Severity\","
+                + "\"fieldDisplayType\":\"DROPDOWN\",\"displaySize\":1,\"displayLines\":1,\"fieldValues\":[{\"value\":\"High\"}]}");
+        assertTrue(severity, severity.contains("\"value\":\"High\""));
+        assertTrue(call(admin, "GET", "/tracker/v1/folderlayout/" + tracker, null).contains("\"fieldName\":\"Severity\""));
+        String status = call(admin, "GET", "/tracker/v1/trackers/" + tracker + "/fields/by-name/status", null);
+        Matcher values = Pattern.compile("\"id\":\"(fldv\\d+)\",\"value\":\"(Open|Closed)\"").matcher(status);
+        assertTrue(values.find());
+        String open = values.group(1);
+        assertTrue(values.find());
+        String workflow = "/tracker/v1/trackers/" + tracker + "/workflow";
+        call(admin, "POST", workflow, "{\"fieldId\":\"" + field(status, "id") + "\",\"fromValue\":\"" + open
+                + "\",\"toValue\":\"" + values.group(1) + "\",\"rolesOrWildcard\":[\"0\"],\"requiredFieldIds\":[]}");
+        assertEquals(201, RestApiIT.status);
+        call(admin, "GET", workflow + "/from/" + open + "/to/" + values.group(1), null);
+        assertEquals(200, RestApiIT.status);
     }
 }

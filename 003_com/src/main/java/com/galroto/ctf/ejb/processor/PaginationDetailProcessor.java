@@ -129,13 +129,22 @@ public class PaginationDetailProcessor<F extends Field, T> {
 
     /**
      * The filters combined in their order, each with the combiner it was added with (AND unless
-     * OR).
+     * OR), and each condition joined with its group of sub-filters by the group's combiner.
      */
     private Predicate toPredicate(CriteriaBuilder builder, Sources sources, PaginationDetail<F, T> paginationDetail) {
+        return toPredicate(builder, sources, paginationDetail.getFilterDetails());
+    }
+
+    private Predicate toPredicate(CriteriaBuilder builder, Sources sources, List<PaginationDetail.FilterDetail<F>> filters) {
         Predicate result = null;
-        for (PaginationDetail.FilterDetail<F> filter : paginationDetail.getFilterDetails()) {
+        for (PaginationDetail.FilterDetail<F> filter : filters) {
             Predicate predicate = toPredicate(builder, sources.path(filter.getField().getFieldName()),
                     filter.getOperator(), filter.getValue());
+            if (!filter.getSubFilters().isEmpty()) {
+                Predicate group = toPredicate(builder, sources, filter.getSubFilters());
+                predicate = filter.getSubFilterCombiner() == FilterCombiner.OR ? builder.or(predicate, group)
+                        : builder.and(predicate, group);
+            }
             if (result == null) {
                 result = predicate;
             } else if (filter.getCombiner() == FilterCombiner.OR) {
@@ -194,6 +203,8 @@ public class PaginationDetailProcessor<F extends Field, T> {
             return builder.equal(text, compared);
         case "NOT_EQUALS":
             return builder.notEqual(text, compared);
+        case "EQUALS_OR_NULL":
+            return builder.or(builder.equal(text, compared), builder.isNull(path));
         case "CONTAINS":
             return builder.like(text, "%" + escapeLike(compared) + "%", '\\');
         case "STARTS_WITH":
