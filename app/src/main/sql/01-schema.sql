@@ -88,7 +88,7 @@ CREATE SEQUENCE IF NOT EXISTS taskboard_backlog_key_seq INCREMENT BY 77 START WI
 CREATE SEQUENCE IF NOT EXISTS taskboard_preference_key_seq INCREMENT BY 77 START WITH 1001; -- JPATaskboardPreference.surrogateId
 CREATE SEQUENCE IF NOT EXISTS taskboard_status_key_seq INCREMENT BY 77 START WITH 1001; -- JPATaskboardStatusPreference.surrogateId
 CREATE SEQUENCE IF NOT EXISTS team_artf_view_pref_key_seq INCREMENT BY 77 START WITH 1001; -- JPATeamArtifactsViewPreference.surrogateId
-CREATE SEQUENCE IF NOT EXISTS team_key_seq INCREMENT BY 77 START WITH 1001; -- JPATeam.surrogateId
+CREATE SEQUENCE IF NOT EXISTS team_key_seq INCREMENT BY 77 START WITH 1077; -- JPATeam.surrogateId (pooled by 77: the first id is 1001, the four digits of the REST paths)
 CREATE SEQUENCE IF NOT EXISTS team_membership_key_seq INCREMENT BY 77 START WITH 1001; -- JPATeamMembership.surrogateId
 CREATE SEQUENCE IF NOT EXISTS tracker_unit_key_seq INCREMENT BY 1 START WITH 1001; -- TrackerUnit.id
 CREATE SEQUENCE IF NOT EXISTS user_license_seq INCREMENT BY 77 START WITH 1001; -- JPAUserLicense.surrogateId

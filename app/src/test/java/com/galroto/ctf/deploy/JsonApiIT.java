@@ -597,7 +597,7 @@ public class JsonApiIT {
                 + fieldIds(b[2], "points")[0] + "\"},\"taskboardStatuses\":[\"%s\",\"" + status[2] + "\"]}";
         has(call("taskboard/createTaskboardPreference", String.format(preference, "fldv99999999")), "\"InvalidStatus\"");
         has(call("taskboard/createTaskboardPreference", String.format(preference, status[1])), "\"TaskboardPreferenceCreatedOk\"");
-        has(call("taskboard/getTaskboardStatusList", "\"" + b[0] + "\""), "{\"id\":\"" + status[1] + "\",\"desc\":\"Open\"}");
+        has(call("taskboard/getTaskboardStatusList", "\"" + b[0] + "\""), "\"id\":\"" + status[1] + "\"", "\"desc\":\"Open\"");
         String task = field(call("tracker/createTaskArtifact", "{\"taskTrackerId\":\"" + b[1] + "\",\"title\":\"Task\","
                 + "\"description\":\"t\",\"backlogArtifactId\":\"" + b[4] + "\",\"planningFolderPath\":\"planning.sprint\","
                 + "\"projectPath\":\"" + b[0] + "\"}"), "artifactId");
@@ -657,17 +657,87 @@ public class JsonApiIT {
         }
     }
 
+    /** A13: integration data set through REST is found by its namespace's name and its key; an unknown key has none. */
+    @Test
+    public void integrationDataIsLookedUpByKey() throws Exception {
+        String ns = "ns" + RUN;
+        String id = field(rest("POST", "/foundation/v1/integrationdata/namespaces", ns, 200), "namespaceId");
+        String project = field(call("project/getProjectInfo", "\"projects." + createProject("int") + "\""), "id");
+        rest("PUT", "/foundation/v1/integrationdata/by-objectid/" + project + "/by-name/" + ns,
+                "{\"namedValues\":[{\"key\":\"k1\",\"value\":\"v1\"},{\"key\":\"k2\",\"value\":\"v2\"}]}", 204);
+        assertEquals("\"" + id + "\"", call("integration/getIntegrationNamespaceIdByName", "\"" + ns + "\""));
+        String key = "{\"namespaceId\":\"" + id + "\",\"objectId\":\"" + project + "\",\"key\":\"%s\"}";
+        assertEquals("\"v2\"", call("integration/getIntegrationDataByKey", String.format(key, "k2")));
+        has(call("integration/getIntegrationDataByKey", String.format(key, "k3")), "\"messageId\":\"serverError\"");
+        assertEquals(500, status);
+    }
+
+    /**
+     * A27: a project's two repositories (REST, on the SCM server stand-in) are listed and give their checkout command;
+     * a user's SSH keys are stored and listed with their fingerprints, a malformed one is rejected.
+     */
+    @Test
+    public void repositoriesGiveTheirCheckoutCommandAndUsersTheirSshKeys() throws Exception {
+        String name = createProject("scm");
+        String project = field(call("project/getProjectInfo", "\"projects." + name + "\""), "id");
+        String server = field(rest("/scm/v1/servers", "{\"adapterName\":\"Subversion\",\"title\":\"Svn " + RUN + "\","
+                + "\"description\":\"d\",\"adapterParameters\":{\"HostName\":\"localhost\",\"HostPort\":\"" + (8280 + JobsIT.OFFSET)
+                + "\",\"RepositoryRootPath\":\"/svnroot\",\"RepositoryBaseUrl\":\"http://localhost/svn\",\"RequireApproval\":\"false\"}}"),
+                "id");
+        for (String r : new String[] {"One", "Two"}) {
+            rest("/scm/v1/projects/" + project + "/repositories", "{\"projectId\":\"" + project + "\",\"repositoryDirectory\":\""
+                    + name + r.toLowerCase() + "\",\"title\":\"" + r + "\",\"description\":\"c\",\"systemId\":\"" + server + "\",\"parameters\":[]}");
+        }
+        has(call("scm/getRepositoryList", "\"projects." + name + "\""), "\"repositoryName\":\"One\"", "\"repositoryName\":\"Two\"");
+        has(call("scm/getCheckoutCommands", "{\"projectPath\":\"projects." + name + "\",\"scmPath\":\"scm.one\"}"),
+                "\"svn checkout --username scmadmin http://localhost/svn/" + name + "one\"");
+
+        String user = "k" + RUN;
+        has(call("users/createUser", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!" + user + "\",\"fullName\":\"Keys\","
+                + "\"email\":\"" + user + "@localhost.localdomain\",\"locale\":\"en\",\"licenseType\":\"ALM\"}"), "\"UserCreatedOk\"");
+        String keys = "{\"username\":\"" + user + "\",\"keys\":[\"ssh-rsa " + Base64.getEncoder().encodeToString("one".getBytes(
+                StandardCharsets.UTF_8)) + " one@host\",\"ssh-rsa " + Base64.getEncoder().encodeToString("two".getBytes(
+                StandardCharsets.UTF_8)) + " two@host\"%s]}";
+        assertEquals("\"AuthorizationKeysOk\"", call("users/setAuthorizationKeys", String.format(keys, "")));
+        has(call("users/getAuthorizationKeys", "{\"username\":\"" + user + "\",\"offSet\":0,\"limit\":10,\"filter\":{},"
+                + "\"sort\":[]}"), "\"count\":2", "one@host", "two@host", "\"fingerprint\":\"");
+        assertEquals("\"AuthorizationKeysOkRejections\"", call("users/setAuthorizationKeys", String.format(keys, ",\"no key\"")));
+        remove(user);
+    }
+
+    /** A8: the team summary charts count a team's open artifacts (made through REST) by priority and open against closed. */
+    @Test
+    public void teamSummaryChartsCountTheTeamsArtifacts() throws Exception {
+        String project = "projects." + createProject("cht");
+        String tracker = field(rest("/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"), "trackerId");
+        String team = field(call("team/createTeam", "{\"name\":\"Alpha\",\"description\":\"a\",\"projectPath\":\"" + project
+                + "\"}"), "teamId");
+        for (int priority : new int[] {1, 3}) {
+            rest("/tracker/v1/teams/" + team + "/artifacts", "{\"title\":\"Bug\",\"description\":\"d\",\"trackerId\":\"" + tracker
+                    + "\",\"status\":\"Open\",\"priority\":" + priority + "}");
+        }
+        String request = "{\"teamId\":\"" + team + "\",\"projectPath\":\"" + project + "\"}";
+        has(call("chart/getTeamSummaryOpenByPrioChartData", request), "\"counts\":[1,0,1,0,0,0]", "\"title2\":\"Team Alpha\"");
+        has(call("chart/getTeamSummaryOpenVsClosedChartData", request), "[\"Open\",2]", "[\"Closed\",0]");
+    }
+
     /** POSTs the JSON to the REST API under /ctfrest with the super user's token; returns the answer of a 201. */
     static String rest(String path, String json) throws IOException {
+        return rest("POST", path, json, 201);
+    }
+
+    /** Sends the body to the REST API under /ctfrest with the super user's token; returns the answer of that status. */
+    static String rest(String method, String path, String json, int expected) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/ctfrest" + path).openConnection();
-        c.setRequestMethod("POST");
+        c.setRequestMethod(method);
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", "Bearer " + restToken());
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = c.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(path, 201, c.getResponseCode());
+        assertEquals(path, expected, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

@@ -36,6 +36,9 @@ public class RestApiIT {
     private static final String BASE = "http://localhost:"
             + (8080 + Integer.parseInt(System.getenv().getOrDefault("CTF_PORT_OFFSET", "0")));
 
+    /** The port of the SCM servers' integration daemon (the stand-in of stubs/scm-server that bin/start starts). */
+    private static final int SCM_PORT = 8280 + Integer.parseInt(System.getenv().getOrDefault("CTF_PORT_OFFSET", "0"));
+
     /** Tells this run's users and projects from earlier runs' against the same database. */
     private static final String RUN = Long.toString(System.currentTimeMillis() % 100000000L, 36);
 
@@ -314,5 +317,114 @@ public class RestApiIT {
         assertEquals(201, RestApiIT.status);
         call(admin, "GET", workflow + "/from/" + open + "/to/" + values.group(1), null);
         assertEquals(200, RestApiIT.status);
+    }
+    @Test
+    public void trackerReportsAreMadeListedAndDeletedWithTheAlmLicence() throws Exception {
+        String project = createProject("pr" + RUN);
+        String tracker = field(call(admin, "POST", "/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"), "trackerId");
+        call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts", "{\"title\":\"Bug\",\"description\":\"d\",\"status\":\"Open\"}");
+        call(admin, "POST", "/foundation/v1/users", "{\"username\":\"ur" + RUN + "\",\"email\":\"ur" + RUN + "@mail.localhost\","
+                + "\"fullname\":\"Reporter\",\"password\":\"Passw0rd!x\",\"superUser\":true,\"licenseTypes\":[\"ALM\"],\"locale\":\"en\","
+                + "\"timezone\":\"UTC\"}");
+        assertEquals(201, status);
+        String reporter = token("ur" + RUN, "Passw0rd!x");
+        String reports = "/reports/v1/projects/" + project + "/reports";
+        String report = "{\"title\":\"%s\",\"description\":\"d\",\"reportType\":\"Tracker\",\"reportCategory\":\"TableReports\","
+                + "\"accessLevel\":\"Public\",\"reportParameters\":{\"trackers\":[\"" + tracker + "\"],\"priority\":[\"*\"],"
+                + "\"maturity\":[\"*\"],\"" + tracker + "Fields\":[\"title\"],\"" + tracker + "Status\":[\"meta!!Open\"],\""
+                + tracker + "Category\":[\"*\"]}}";
+        String id = call(reporter, "POST", reports, String.format(report, "Open bugs")).replaceAll("(?s).*?\"surrogateId\":(\\d+).*", "$1");
+        call(reporter, "POST", reports, String.format(report, "All bugs"));
+        assertEquals(201, status);
+        call(admin, "POST", reports, String.format(report, "No licence"));
+        assertEquals(403, status);
+        call(reporter, "POST", reports, String.format(report, "").replace("\"title\":\"\",", ""));
+        assertEquals(400, status);
+        String listed = call(reporter, "POST", reports + "/filter", "{}");
+        assertTrue(listed, listed.contains("\"title\":\"Open bugs\"") && listed.contains("\"title\":\"All bugs\""));
+        call(reporter, "DELETE", reports + "/" + id, null);
+        assertEquals(204, status);
+        call(reporter, "GET", reports + "/" + id, null);
+        assertEquals(404, status);
+    }
+    @Test
+    public void integrationDataIsKeptPerObjectAndPerUserInANamespace() throws Exception {
+        String ns = "ns" + RUN;
+        assertTrue(call(admin, "POST", "/foundation/v1/integrationdata/namespaces", ns).contains("\"name\":\"" + ns + "\""));
+        call(admin, "POST", "/foundation/v1/integrationdata/namespaces", ns);
+        assertEquals(400, status);
+        String data = "/foundation/v1/integrationdata/by-objectid/" + createProject("pi" + RUN) + "/by-name/" + ns;
+        call(admin, "PUT", data, "{\"namedValues\":[{\"key\":\"k1\",\"value\":\"v1\"},{\"key\":\"k2\",\"value\":\"v2\"}]}");
+        assertEquals(204, status);
+        assertTrue(call(admin, "GET", data, null).contains("{\"key\":\"k2\",\"value\":\"v2\"}"));
+        call(admin, "PUT", "/foundation/v1/integrationdata/myself/by-name/" + ns, "{\"namedValues\":[{\"key\":\"a\",\"value\":\"b\"}]}");
+        assertEquals("{\"namedValues\":[{\"key\":\"a\",\"value\":\"b\"}]}",
+                call(admin, "GET", "/foundation/v1/integrationdata/myself/by-name/" + ns, null));
+        call(null, "GET", data, null);
+        assertEquals(401, status);
+    }
+    @Test
+    public void scmServersAreListedChangedAndDeletedAsExternalServers() throws Exception {
+        String server = "{\"adapterName\":\"Subversion\",\"title\":\"%s\",\"description\":\"d\",\"%s\":{\"HostName\":"
+                + "\"localhost\",\"HostPort\":\"" + SCM_PORT + "\",\"RepositoryRootPath\":\"/svnroot\",\"RepositoryBaseUrl\":"
+                + "\"http://localhost/%s\",\"RequireApproval\":\"false\"}}";
+        String one = field(call(admin, "POST", "/scm/v1/servers", String.format(server, "Svn A" + RUN, "adapterParameters", "a")), "id");
+        String two = field(call(admin, "POST", "/scm/v1/servers", String.format(server, "Svn B" + RUN, "adapterParameters", "b")), "id");
+        String listed = call(admin, "GET", "/scm/v1/servers", null);
+        assertTrue(listed, listed.contains(one) && listed.contains(two));
+        call(admin, "GET", "/integration/v1/servers/" + one, null);
+        assertEquals(200, status);
+        patch("/integration/v1/servers/" + one, "0", String.format(server, "Svn C" + RUN, "parameters", "c")
+                .replace("\"adapterName\":\"Subversion\",", ""));
+        assertEquals(204, status);
+        String changed = call(admin, "GET", "/integration/v1/servers/" + one, null);
+        assertTrue(changed, changed.contains("\"title\":\"Svn C" + RUN + "\"") && changed.contains("http://localhost/c"));
+        patch("/integration/v1/servers/" + two, "0", "{\"title\":\"Svn D\"}");
+        assertEquals(400, status);
+        call(admin, "DELETE", "/integration/v1/servers/" + two, null);
+        assertEquals(204, status);
+        call(admin, "GET", "/integration/v1/servers/" + two, null);
+        assertEquals(404, status);
+    }
+    @Test
+    public void releaseManagementKeepsStatusesAndEnvironmentsOfTheirTypes() throws Exception {
+        String project = createProject("pm" + RUN);
+        call(admin, "POST", "/relmgmt/v1/applications/statuses", "{\"title\":\"Active\",\"description\":\"a\",\"projectId\":\""
+                + project + "\"}");
+        assertEquals(201, status);
+        assertTrue(call(admin, "GET", "/relmgmt/v1/applications/statuses?projectId=" + project, null).contains("\"title\":\"Active\""));
+        String type = field(call(admin, "POST", "/relmgmt/v1/environmentTypes", "{\"typeName\":\"Prod\",\"typeClass\":\"Production\","
+                + "\"iconField\":\"icon_01.png\",\"displayOrder\":1,\"projectId\":\"" + project + "\"}"), "id");
+        String environment = "{\"name\":\"%s\",\"description\":\"d\",\"environmentTypeId\":\"" + type + "\",\"displayOrder\":1,"
+                + "\"projectId\":\"" + project + "\"}";
+        call(admin, "POST", "/relmgmt/v1/environments", String.format(environment, "prod-eu"));
+        call(admin, "POST", "/relmgmt/v1/environments", String.format(environment, "prod-us"));
+        String listed = call(admin, "GET", "/relmgmt/v1/environments/forType/" + type, null);
+        assertTrue(listed, listed.contains("\"name\":\"prod-eu\"") && listed.contains("\"name\":\"prod-us\""));
+        call(admin, "POST", "/relmgmt/v1/environments", String.format(environment, "x").replace("\"name\":\"x\",", ""));
+        assertEquals(400, status);
+    }
+    @Test
+    public void repositoriesAreMadeOnAnScmServerAndGiveTheirCheckoutCommand() throws Exception {
+        String project = createProject("ps" + RUN);
+        String server = field(call(admin, "POST", "/scm/v1/servers", "{\"adapterName\":\"Subversion\",\"title\":\"Svn " + RUN
+                + "\",\"description\":\"the SCM server stand-in\",\"adapterParameters\":{\"HostName\":\"localhost\",\"HostPort\":\""
+                + SCM_PORT + "\",\"RepositoryRootPath\":"
+                + "\"/svnroot\",\"RepositoryBaseUrl\":\"http://localhost/svn\",\"RequireApproval\":\"false\"}}"), "id");
+        String repository = "{\"projectId\":\"" + project + "\",\"repositoryDirectory\":\"%s\",\"title\":\"%s\",\"description\":"
+                + "\"code\",\"systemId\":\"" + server + "\",\"parameters\":[]}";
+        String one = field(call(admin, "POST", "/scm/v1/projects/" + project + "/repositories",
+                String.format(repository, "one" + RUN, "One")), "id");
+        String two = field(call(admin, "POST", "/scm/v1/projects/" + project + "/repositories",
+                String.format(repository, "two" + RUN, "Two")), "id");
+        String listed = call(admin, "GET", "/scm/v1/servers/" + server + "/repositories", null);
+        assertTrue(listed, listed.contains("\"title\":\"One\"") && listed.contains("\"title\":\"Two\""));
+        String commands = call(admin, "GET", "/scm/v1/repositories/" + one + "/checkout-commands", null);
+        assertTrue(commands, commands.contains("svn checkout --username scmadmin http://localhost/svn/one" + RUN));
+        call(admin, "DELETE", "/scm/v1/repositories/" + two, null);
+        assertEquals(204, status);
+        call(admin, "GET", "/scm/v1/repositories/" + two, null);
+        assertEquals(404, status);
     }
 }

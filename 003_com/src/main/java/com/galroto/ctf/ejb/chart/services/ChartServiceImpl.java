@@ -67,6 +67,8 @@ public class ChartServiceImpl implements ChartService {
             public int compare(OpenByPriorityDataPoint o1, OpenByPriorityDataPoint o2) {
                 if (o2.getPriority() == 0)
                     return -1;
+                else if (o1.getPriority() == 0)
+                    return 1;
                 else
                     return o1.getPriority() - o2.getPriority();
             }
