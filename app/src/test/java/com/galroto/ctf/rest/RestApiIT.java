@@ -131,6 +131,12 @@ public class RestApiIT {
         return field(project, "id");
     }
 
+    /** Creates the tracker "Bugs" in the project; returns its id. */
+    private static String bugTracker(String project) throws IOException {
+        return field(call(admin, "POST", "/tracker/v1/projects/" + project + "/trackers",
+                "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"), "trackerId");
+    }
+
     @Test
     public void usersAreCreatedAndReadBackByIdAndByUsername() throws Exception {
         String id = createUser("ua" + RUN);
@@ -285,8 +291,7 @@ public class RestApiIT {
     @Test
     public void trackersHoldArtifactsFieldsAndWorkflow() throws Exception {
         String project = createProject("ph" + RUN);
-        String tracker = field(call(admin, "POST", "/tracker/v1/projects/" + project + "/trackers",
-                "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"), "trackerId");
+        String tracker = bugTracker(project);
         call(admin, "POST", "/tracker/v1/projects/" + project + "/trackers",
                 "{\"name\":\"tasks\",\"title\":\"Tasks\",\"description\":\"t\",\"icon\":\"bug.png\"}");
         assertEquals(400, status);
@@ -318,11 +323,11 @@ public class RestApiIT {
         call(admin, "GET", workflow + "/from/" + open + "/to/" + values.group(1), null);
         assertEquals(200, RestApiIT.status);
     }
+
     @Test
     public void trackerReportsAreMadeListedAndDeletedWithTheAlmLicence() throws Exception {
         String project = createProject("pr" + RUN);
-        String tracker = field(call(admin, "POST", "/tracker/v1/projects/" + project + "/trackers",
-                "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"), "trackerId");
+        String tracker = bugTracker(project);
         call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts", "{\"title\":\"Bug\",\"description\":\"d\",\"status\":\"Open\"}");
         call(admin, "POST", "/foundation/v1/users", "{\"username\":\"ur" + RUN + "\",\"email\":\"ur" + RUN + "@mail.localhost\","
                 + "\"fullname\":\"Reporter\",\"password\":\"Passw0rd!x\",\"superUser\":true,\"licenseTypes\":[\"ALM\"],\"locale\":\"en\","
