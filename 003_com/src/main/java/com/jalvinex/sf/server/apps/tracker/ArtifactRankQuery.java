@@ -22,7 +22,6 @@ import com.jalvinex.sf.server.services.core.ItemRankList;
 import com.jalvinex.sf.server.services.search.SearchQuerySyntaxException;
 
 import java.sql.Types;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -532,7 +531,6 @@ public class ArtifactRankQuery {
         unionQuery.addQuery(queryMatchingPF);
         unionQuery.addQuery(querySemiUniversal);
         List rankList = unionQuery.selectSingle(null);
-        Collections.replaceAll(rankList, null, 0L);
         // The combined result holds one MAX per sub-query. A single element is returned as is.
         // With two, the first non-zero value wins, not the larger one: [0, 42] gives 42, [17, 42]
         // gives 17 and [0, 0] gives 0.
@@ -619,7 +617,6 @@ public class ArtifactRankQuery {
         unionQuery.addQuery(queryMatchingPF);
         unionQuery.addQuery(querySemiUniversal);
         List rankList = unionQuery.selectSingle(null);
-        Collections.replaceAll(rankList, null, 0L);
         // This picks a value the same way as executeGetHighestRankNumberQuery: the first non-zero
         // MAX wins, so [0, 7] gives 7 and [3, 7] gives 3.
         if (rankList.size() == 1) {
