@@ -159,8 +159,13 @@ public class CodeSearchIT {
         }
         assertTrue(byWord, byWord.contains("\"totalCount\":2"));
         assertTrue(byWord, byWord.contains("\"path\":\"src/main/Widget.java\"") && byWord.contains("\"path\":\"docs/notes.txt\""));
-        // the head commit the feed stored, as the server reads it back
-        assertEquals("{\"default\":\"c1\"}", json("GET", "/ctfrest/codesearch/v1/latestindex/" + repositoryId, null));
+        // the head commit the feed stored, as the server reads it back once the search server made it visible
+        String latest = "";
+        for (int i = 0; i < 20 && !latest.equals("{\"default\":\"c1\"}"); i++) {
+            Thread.sleep(i == 0 ? 0 : 500);
+            latest = json("GET", "/ctfrest/codesearch/v1/latestindex/" + repositoryId, null);
+        }
+        assertEquals("{\"default\":\"c1\"}", latest);
 
         String byPath = json("POST", "/ctfrest/codesearch/v1/search/" + repositoryId, "{\"query\":\"notes.txt\"}");
         assertTrue(byPath, byPath.contains("\"totalCount\":1") && byPath.contains("\"path\":\"docs/notes.txt\""));
