@@ -23,8 +23,9 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * The tracker module in the browser, in a project made through the REST API: U46 (create and edit a tracker on the
- * trackers admin page, the clone form's empty title) and U34 (the trackers home lists them).
+ * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
+ * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
+ * artifacts) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -173,5 +174,96 @@ public class TrackerUiIT {
             "trackerTitle", "t".repeat(255), "sfsubmit", "Save");
         assertEquals(page, 200, mStatus);
         assertTrue(page, page.contains(text("tracker", "create.tracker.title.length.error")));
+    }
+
+    /** The content of a page between the layout's content division and its footer. */
+    private static String content(String page) {
+        return page.substring(page.indexOf("<div id=\"content\">"));
+    }
+
+    @Test
+    public void artifactsAreCreatedAndClonedAndAnEmptyTitleIsRefused() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        createTracker(project, "Bugs");
+        String tracker = "/sf/tracker/do/createArtifact/" + project + "/tracker.bugs";
+        String form = call(tracker);
+        String unit = form.replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String[] fields = {"_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Open", "priority", "2", "description", "first", "sfsubmit", "Save", "title", ""};
+        String empty = call(tracker, fields);
+        assertTrue(empty, empty.contains(text("tracker", "errors.required", text("tracker", "Artifact.title"))));
+
+        fields[fields.length - 1] = "Crash on start";
+        call(tracker, fields);
+        assertEquals(302, mStatus);
+        String list = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        assertTrue(list, list.contains(text("tracker", "create.artifact.message.success")) && list.contains(">Crash on start<"));
+
+        String source = list.replaceFirst("(?s).*/cloneArtifact/[^?]*\\?artifactId=(artf[0-9]+)\".*", "$1");
+        String clone = call("/sf/tracker/do/cloneArtifact/" + project + "/tracker.bugs?artifactId=" + source);
+        assertTrue(clone, clone.contains("value=\"Crash on start\"") && clone.contains("name=\"sourceArtfKey\" value=\"" + source));
+        call(tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Open", "priority", "2", "description", "first", "sfsubmit", "Save", "title", "Crash on start again",
+            "sourceArtfKey", source);
+        assertEquals(302, mStatus);
+        String both = content(call(mLocation.substring(mLocation.indexOf("/sf/"))));
+        assertTrue(both, both.contains(">Crash on start<") && both.contains(">Crash on start again<"));
+    }
+
+    @Test
+    public void aTrackerOfAnotherProjectIsClonedAndThenDeleted() throws Exception {
+        String source = newProject();
+        String target = newProject();
+        login("scmadmin", scmadminPassword());
+        String admin = createTracker(source, "Bugs");
+        String trackerId = admin.replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
+        String clone = "/sf/tracker/do/cloneTrackerAcrossProject/" + target + "/tracker";
+        call(clone);
+        String unknown = call(clone, "_xsrftoken", mCookies.get("_xsrftoken"), "sourceTrackerId", "tracker0", "sfsubmit", "next");
+        assertTrue(unknown, unknown.contains(text("tracker", "clone.tracker.source.id.error")));
+        call(clone, "_xsrftoken", mCookies.get("_xsrftoken"), "sourceTrackerId", trackerId, "sfsubmit", "next");
+        assertEquals(302, mStatus);
+        String details = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        assertTrue(details, details.contains("name=\"sourceTrackerId\" value=\"" + trackerId + "\""));
+        String done = call("/sf/tracker/do/cloneTrackerAcrossProjectDetails/" + target + "/tracker", "_xsrftoken",
+            mCookies.get("_xsrftoken"), "sourceTrackerId", trackerId, "trackerTitle", "Imported", "sfsubmit", "Save");
+        assertTrue(done, done.contains(text("tracker", "clone.tracker.message.success")));
+
+        String targetAdmin = call("/sf/tracker/do/adminTrackers/" + target);
+        assertTrue(targetAdmin, targetAdmin.contains(">Imported<"));
+        String copy = targetAdmin.replaceFirst("(?s).*name=\"_listItem\" value=\"(tracker[0-9]+)\".*", "$1");
+        call("/sf/tracker/do/selectTrackers/" + target + "/tracker", "_xsrftoken", mCookies.get("_xsrftoken"),
+            "_listItem", copy, "_submitterURL", "/tracker/do/adminTrackers/" + target + "/tracker", "sfsubmit", "delete");
+        assertEquals(302, mStatus);
+        String deleted = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        assertTrue(deleted, deleted.contains(text("tracker", "delete.tracker.message.success")) && !deleted.contains(">Imported<"));
+    }
+
+    @Test
+    public void unitsAreCreatedAndEditedAndANamelessUnitIsRefused() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        String admin = createTracker(project, "Bugs");
+        String base = admin.replaceFirst("(?s).*name=\"_listItem\" value=\"(unit[0-9]+)\".*", "$1");
+        String add = call("/sf/tracker/do/adminTrackerUnits/" + project + "/tracker", "_xsrftoken", mCookies.get("_xsrftoken"),
+            "sfsubmit", "addUnit");
+        assertTrue(add, add.contains("name=\"unitName\""));
+        String units = "/sf/tracker/do/adminEditUnits/" + project;
+        String nameless = call(units, "_xsrftoken", mCookies.get("_xsrftoken"), "unitId", "", "unitName", "",
+            "baseUnit", base, "baseUnitMultiplier", "8", "sfsubmit", "Save");
+        assertTrue(nameless, nameless.contains(text("tracker", "error.UnitNameRequired")));
+        call(units, "_xsrftoken", mCookies.get("_xsrftoken"), "unitId", "", "unitName", "Days", "baseUnit", base,
+            "baseUnitMultiplier", "8", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String created = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        assertTrue(created, created.contains(text("tracker", "create.tracker.unit.message.success")));
+        String days = created.replaceFirst("(?s).*value=\"(unit[0-9]+)\"></td><td>Days<.*", "$1");
+
+        call(units, "_xsrftoken", mCookies.get("_xsrftoken"), "unitId", days, "unitName", "Workdays", "baseUnit", base,
+            "baseUnitMultiplier", "7", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String edited = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        assertTrue(edited, edited.matches("(?s).*>Workdays</td>\\s*<td>7 .*"));
     }
 }
