@@ -1,13 +1,35 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- The artifacts of a tracker (ListArtifactsAction: trackerData; ArtifactListController: artifactList). --%>
+<%-- The artifacts of a tracker (ListArtifactsAction: trackerData; ArtifactListController: artifactList, fields,
+     artifactListKey), filtered by title and status (FilterManager: sfsubmit _filterApply, _filter!!<type>!!<field>);
+     the ticked ones are edited, deleted or updated together (SelectArtifactsAction: _listItem, _submitterURL). --%>
 <h1><c:out value="${trackerData.title}"/></h1>
+<shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
 <p><a id="createArtifact" href="${pageContext.request.contextPath}/tracker/do/createArtifact/${trackerData.path.pathString}"><bean:message key="create_artifact.pagetitle"/></a></p>
+<form id="filter" method="post" action="${pageContext.request.contextPath}/tracker/do/listArtifacts/${trackerData.path.pathString}">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <label><bean:message key="tracker.title"/> <input type="text" name="_filter!!text!!title" value="<c:out value="${param['_filter!!text!!title']}"/>"></label>
+  <label><bean:message key="list_artifacts.status"/> <select name="_filter!!fv!!status"><option value=""></option>
+    <c:forEach var="field" items="${fields}"><c:if test="${field.name == 'status'}"><c:forEach var="v" items="${field.fieldValues}"><c:if test="${not empty v.value}">
+      <option value="<c:out value="${v.value}"/>"<c:if test="${v.value == param['_filter!!fv!!status']}"> selected</c:if>><c:out value="${v.value}"/></option></c:if></c:forEach></c:if></c:forEach>
+  </select></label>
+  <button type="submit" name="sfsubmit" value="_filterApply"><bean:message key="list_artifacts.filter"/></button>
+  <button type="submit" name="sfsubmit" value="_filterRemove"><bean:message key="list_artifacts.filter.remove"/></button>
+</form>
+<form id="selectArtifacts" method="post" action="${pageContext.request.contextPath}/tracker/do/selectArtifacts/${trackerData.path.pathString}">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <input type="hidden" name="_submitterURL" value="/tracker/do/listArtifacts/${trackerData.path.pathString}">
+  <input type="hidden" name="dataListKey" value="${artifactListKey}">
 <table id="artifactList">
-  <tr><th><bean:message key="list_artifacts.id"/></th><th><bean:message key="tracker.title"/></th><th><bean:message key="list_artifacts.status"/></th><th><bean:message key="list_artifacts.priority"/></th></tr>
+  <tr><th></th><th><bean:message key="list_artifacts.id"/></th><th><bean:message key="tracker.title"/></th><th><bean:message key="list_artifacts.status"/></th><th><bean:message key="list_artifacts.priority"/></th><th></th></tr>
   <c:forEach var="row" items="${artifactList}">
-    <tr><td><a href="${pageContext.request.contextPath}/tracker/do/viewArtifact/${trackerData.path.pathString}/${row.id.guid}">${row.id.guid}</a></td>
+    <tr><td><input type="checkbox" name="_listItem" value="${row.id.guid}"></td>
+      <td><a href="${pageContext.request.contextPath}/tracker/do/viewArtifact/${trackerData.path.pathString}/${row.id.guid}">${row.id.guid}</a></td>
       <td><c:out value="${row.title}"/></td><td><c:out value="${row.status}"/></td><td>${row.priority}</td>
       <td><a href="${pageContext.request.contextPath}/tracker/do/cloneArtifact/${trackerData.path.pathString}?artifactId=${row.id.guid}"><bean:message key="clone_artifact.link"/></a></td></tr>
   </c:forEach>
 </table>
 <c:if test="${empty artifactList}"><p><bean:message key="list_artifacts.none"/></p></c:if>
+  <p><button type="submit" name="sfsubmit" value="edit"><bean:message key="admin_trackers.edit"/></button>
+     <button type="submit" name="sfsubmit" value="massUpdate"><bean:message key="list_artifacts.massUpdate"/></button>
+     <button type="submit" name="sfsubmit" value="delete"><bean:message bundle="common" key="button.delete"/></button></p>
+</form>

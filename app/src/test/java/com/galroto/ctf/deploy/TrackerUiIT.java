@@ -25,7 +25,8 @@ import org.junit.Test;
 /**
  * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
  * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
- * artifacts) and U48 (units).
+ * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
+ * helpers), U40 (mass update) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -265,5 +266,109 @@ public class TrackerUiIT {
         assertEquals(302, mStatus);
         String edited = call(mLocation.substring(mLocation.indexOf("/sf/")));
         assertTrue(edited, edited.matches("(?s).*>Workdays</td>\\s*<td>7 .*"));
+    }
+
+    /** A new artifact of the tracker made through its create form; answers the artifact list the form leads to. */
+    private String createArtifact(String trackerPath, String title) throws IOException {
+        String create = "/sf/tracker/do/createArtifact/" + trackerPath;
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Open", "priority", "2", "description", "about " + title, "sfsubmit", "Save", "title", title);
+        assertEquals(302, mStatus);
+        return call(mLocation.substring(mLocation.indexOf("/sf/")));
+    }
+
+    @Test
+    public void anArtifactIsViewedEditedAndPrintedAndItsJsonHelpersAnswer() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        createTracker(project, "Bugs");
+        String list = createArtifact(project + "/tracker.bugs", "Slow page");
+        String id = list.replaceFirst("(?s).*/viewArtifact/[^\"]*/(artf[0-9]+)\">.*", "$1");
+        String artifact = project + "/tracker.bugs/" + id;
+        String view = call("/sf/tracker/do/viewArtifact/" + artifact);
+        assertTrue(view, view.contains("Slow page") && view.contains("<option value=\"Open\" selected>"));
+        String version = view.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
+        String user = view.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1");
+        call("/sf/tracker/do/viewArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version", version,
+            "assignedUser", user, "status", "Closed", "priority", "3", "comment", "fixed", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String saved = call("/sf/tracker/do/viewArtifact/" + artifact);
+        assertTrue(saved, saved.contains("<option value=\"Closed\" selected>") && saved.contains("<option value=\"3\" selected>"));
+
+        String stale = call("/sf/tracker/do/editArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version",
+            version, "title", "Very slow page", "description", "seconds", "sfsubmit", "Save");
+        assertTrue(stale, mStatus != 302);
+        String edit = call("/sf/tracker/do/editArtifact/" + artifact);
+        version = edit.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
+        String tracker = edit.replaceFirst("(?s).*name=\"trackerType\" value=\"([^\"]*)\".*", "$1");
+        call("/sf/tracker/do/editArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version", version,
+            "trackerType", tracker, "title", "Very slow page", "description", "seconds", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String print = call("/sf/tracker/do/printArtifact/" + artifact);
+        assertTrue(print, print.contains("Very slow page") && print.contains("<td>Closed</td>"));
+
+        assertTrue(call("/sf/tracker/do/viewArtifactDescriptionJSON/" + artifact).contains("\"descriptionPart\":\"seconds\""));
+        assertTrue(call("/sf/tracker/do/calculatePoints/" + artifact).contains("{\"sumPoints\":[{\"points\":0}]}"));
+        assertTrue(call("/sf/tracker/do/calculateEffortFields/" + artifact).contains("\"estimatedEffort\":0"));
+        assertTrue(call("/sf/tracker/do/regexTester/" + project + "?pattern=a%2Bb&testString=xaab").contains("{\"match\":\"aab\"}"));
+        assertTrue(call("/sf/tracker/do/getHiddenFields/" + project + "/tracker.bugs?toStatus=Closed&artifactId=" + id)
+            .contains("\"visibleFields\":["));
+        assertTrue(call("/sf/tracker/do/viewArtifactCommentJSON/" + artifact + "?cmntId=cmnt0").contains("\"action\":\"error\""));
+    }
+
+    @Test
+    public void theArtifactListIsFilteredAndItsSelectionOpensOrDeletesArtifacts() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        createTracker(project, "Bugs");
+        String tracker = project + "/tracker.bugs";
+        createArtifact(tracker, "Login fails");
+        String list = createArtifact(tracker, "Logout fails");
+        String[] ids = list.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1 $2").split(" ");
+        String filtered = call("/sf/tracker/do/listArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"),
+            "_filter!!text!!title", "Logout", "sfsubmit", "_filterApply");
+        assertTrue(filtered, filtered.contains(">Logout fails<") && !filtered.contains(">Login fails<"));
+        String all = call("/sf/tracker/do/listArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "_filterRemove");
+        assertTrue(all, all.contains(">Logout fails<") && all.contains(">Login fails<"));
+
+        String select = "/sf/tracker/do/selectArtifacts/" + tracker;
+        String none = call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + tracker,
+            "sfsubmit", "edit");
+        none = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        assertTrue(none, none.contains(text("tracker", "error.singleArtifactNotSelected")));
+        call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + tracker,
+            "_listItem", ids[0], "sfsubmit", "edit");
+        assertTrue(mLocation, mLocation.contains("/sf/tracker/do/viewArtifact/" + tracker + "/" + ids[0]));
+        call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + tracker,
+            "_listItem", ids[1], "sfsubmit", "delete");
+        String rest = content(call(mLocation.substring(mLocation.indexOf("/sf/"))));
+        assertTrue(rest, rest.contains(text("tracker", "delete.artifact.message.success", 1)) && rest.split("_listItem").length == 2);
+    }
+
+    @Test
+    public void twoArtifactsAreUpdatedTogetherAndTheProgressPageEnds() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        createTracker(project, "Bugs");
+        String tracker = project + "/tracker.bugs";
+        createArtifact(tracker, "Login fails");
+        String list = createArtifact(tracker, "Logout fails");
+        String key = list.replaceFirst("(?s).*name=\"dataListKey\" value=\"([^\"]+)\".*", "$1");
+        call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL",
+            "/tracker/do/listArtifacts/" + tracker, "dataListKey", key, "sfsubmit", "massUpdate");
+        String form = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        assertTrue(form, form.contains(text("tracker", "mass_update.counts", 0, 2)));
+        String unchanged = form.replaceFirst("(?s).*name=\"group\" value=\"([^\"]+)\".*", "$1");
+        String progress = form.replaceFirst("(?s).*name=\"progressGuid\" value=\"([^\"]+)\".*", "$1");
+        call("/sf/tracker/do/massUpdateArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "viewedArtifactList", key,
+            "progressGuid", progress, "group", unchanged, "category", unchanged, "customer", unchanged, "reportedInRelease",
+            unchanged, "resolvedInRelease", unchanged, "sourceList", "viewedList", "status", "Pending", "priority", "5",
+            "assignedUser", "nobody", "comment", "triaged", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String done = call("/sf/tracker/do/massUpdateArtifactsProgress/" + tracker + "?progressGuid=" + progress);
+        assertTrue(done, done.contains(text("tracker", "mass_update.progress", 100, 2, 0)) && done.contains(text("tracker", "mass_update.done")));
+        String updated = content(call("/sf/tracker/do/listArtifacts/" + tracker));
+        assertEquals(updated, 2, updated.split("<td>Pending</td><td>5</td>").length - 1);
     }
 }

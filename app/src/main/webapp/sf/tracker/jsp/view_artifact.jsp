@@ -1,0 +1,25 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- An artifact (ViewArtifactAction: artifactDO, fieldsMap, assignedToUserId), edited in place: status, priority and a
+     comment (ViewArtifactForm); links to the title and description editor (EditArtifactAction) and the print page. --%>
+<h1><c:out value="${artifactDO.id.guid}"/>: <c:out value="${artifactDO.title}"/></h1>
+<shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
+<c:set var="artifactPath" value="${folderPath}/${artifactDO.id.guid}"/>
+<p><a id="editArtifact" href="${pageContext.request.contextPath}/tracker/do/editArtifact/${artifactPath}"><bean:message key="edit_artifact.pagetitle"/></a>
+   <a id="printArtifact" href="${pageContext.request.contextPath}/tracker/do/printArtifact/${artifactPath}"><bean:message key="print_artifact.link"/></a></p>
+<div id="description"><c:out value="${artifactDO.description}"/></div>
+<form method="post" action="${pageContext.request.contextPath}/tracker/do/viewArtifact/${artifactPath}">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <input type="hidden" name="version" value="${artifactDO.version}">
+  <input type="hidden" name="assignedUser" value="<c:out value="${assignedToUserId}"/>">
+  <input type="hidden" name="category" value="<c:out value="${artifactDO.category}"/>">
+  <input type="hidden" name="group" value="<c:out value="${artifactDO.group}"/>">
+  <input type="hidden" name="customer" value="<c:out value="${artifactDO.customer}"/>">
+  <p><label><bean:message key="list_artifacts.status"/> <select name="status">
+    <c:forEach var="v" items="${fieldsMap['status'].fieldValues}"><option value="<c:out value="${v.value}"/>"<c:if test="${v.value == artifactDO.status}"> selected</c:if>><c:out value="${v.value}"/></option></c:forEach>
+  </select></label></p>
+  <p><label><bean:message key="list_artifacts.priority"/> <select name="priority">
+    <c:forEach var="p" begin="0" end="5"><option value="${p}"<c:if test="${p == artifactDO.priority}"> selected</c:if>>${p}</option></c:forEach>
+  </select></label></p>
+  <p><label><bean:message key="view_artifact.comment"/> <textarea name="comment"></textarea></label></p>
+  <p><input type="submit" name="sfsubmit" value="Save"> <input type="submit" name="sfsubmit" value="SaveAndView"></p>
+</form>
