@@ -14,7 +14,8 @@
       <tr><td><input type="radio" name="selectedTracker" value="${row.path.folderPathString}"></td>
         <td><input type="checkbox" name="_listItem" value="${row.id.guid}" form="deleteTrackers"></td>
         <td><c:out value="${row.title}"/></td><td><c:out value="${row.description}"/></td>
-        <td><a href="${pageContext.request.contextPath}/tracker/do/cloneTracker/${createTrackerPath.pathString}?objid=${row.id.guid}"><bean:message key="clone_tracker.pagetitle"/></a></td></tr>
+        <td><a href="${pageContext.request.contextPath}/tracker/do/cloneTracker/${createTrackerPath.pathString}?objid=${row.id.guid}"><bean:message key="clone_tracker.pagetitle"/></a>
+          <a href="${pageContext.request.contextPath}/tracker/do/adminTracker/${row.path.pathString}"><bean:message key="admin_tracker.pagetitle"/></a></td></tr>
     </c:forEach>
   </table>
   <p><button type="submit" name="sfsubmit" value="edit"><bean:message key="admin_trackers.edit"/></button></p>

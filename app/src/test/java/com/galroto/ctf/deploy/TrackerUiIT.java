@@ -26,7 +26,7 @@ import org.junit.Test;
  * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
  * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
  * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
- * helpers), U40 (mass update) and U48 (units).
+ * helpers), U40 (mass update), U47 (fields, workflow and layout) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -126,20 +126,31 @@ public class TrackerUiIT {
         }
     }
 
+    /** The page the last answer redirected to. */
+    private String follow() throws IOException {
+        return call(mLocation.substring(mLocation.indexOf("/sf/")));
+    }
+
+    /** A new project with the tracker "Bugs", and scmadmin logged in; answers the project's path. */
+    private String projectWithBugsTracker() throws IOException {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        createTracker(project, "Bugs");
+        return project;
+    }
+
     private String createTracker(String project, String title) throws IOException {
         String form = call("/sf/tracker/do/createTracker/" + project + "/tracker");
         assertEquals(form, 200, mStatus);
         call("/sf/tracker/do/createTracker/" + project + "/tracker", "_xsrftoken", mCookies.get("_xsrftoken"),
             "trackerTitle", title, "trackerDescription", "about " + title, "sfsubmit", "Save");
         assertEquals(302, mStatus);
-        return call(mLocation.substring(mLocation.indexOf("/sf/")));
+        return follow();
     }
 
     @Test
     public void trackersAreCreatedAndEditedAndListedOnTheTrackersHome() throws Exception {
-        String project = newProject();
-        login("scmadmin", scmadminPassword());
-        createTracker(project, "Bugs");
+        String project = projectWithBugsTracker();
         String admin = createTracker(project, "Features");
         assertTrue(admin, admin.contains(text("tracker", "create.tracker.message.success")));
         assertTrue(admin, admin.contains(">Bugs<") && admin.contains(">Features<"));
@@ -147,14 +158,14 @@ public class TrackerUiIT {
         call("/sf/tracker/do/adminTrackers/" + project, "_xsrftoken", mCookies.get("_xsrftoken"),
             "selectedTracker", "tracker.bugs", "sfsubmit", "edit");
         assertEquals(302, mStatus);
-        String edit = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String edit = follow();
         assertTrue(edit, edit.contains("value=\"Bugs\""));
         String version = edit.replaceFirst("(?s).*name=\"version\" value=\"([^\"]*)\".*", "$1");
         String unit = edit.replaceFirst("(?s).*<option value=\"([^\"]*)\" selected.*", "$1");
         call("/sf/tracker/do/editTracker/" + project + "/tracker.bugs", "_xsrftoken", mCookies.get("_xsrftoken"),
             "title", "Defects", "description", "renamed", "version", version, "trackerUnitId", unit, "sfsubmit", "Save");
         assertEquals(302, mStatus);
-        String edited = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String edited = follow();
         assertTrue(edited, edited.contains(">Defects<") && edited.contains(text("tracker", "edit_tracker.message.edit.success")));
 
         String source = edited.replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
@@ -184,9 +195,7 @@ public class TrackerUiIT {
 
     @Test
     public void artifactsAreCreatedAndClonedAndAnEmptyTitleIsRefused() throws Exception {
-        String project = newProject();
-        login("scmadmin", scmadminPassword());
-        createTracker(project, "Bugs");
+        String project = projectWithBugsTracker();
         String tracker = "/sf/tracker/do/createArtifact/" + project + "/tracker.bugs";
         String form = call(tracker);
         String unit = form.replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
@@ -198,7 +207,7 @@ public class TrackerUiIT {
         fields[fields.length - 1] = "Crash on start";
         call(tracker, fields);
         assertEquals(302, mStatus);
-        String list = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String list = follow();
         assertTrue(list, list.contains(text("tracker", "create.artifact.message.success")) && list.contains(">Crash on start<"));
 
         String source = list.replaceFirst("(?s).*/cloneArtifact/[^?]*\\?artifactId=(artf[0-9]+)\".*", "$1");
@@ -208,7 +217,7 @@ public class TrackerUiIT {
             "status", "Open", "priority", "2", "description", "first", "sfsubmit", "Save", "title", "Crash on start again",
             "sourceArtfKey", source);
         assertEquals(302, mStatus);
-        String both = content(call(mLocation.substring(mLocation.indexOf("/sf/"))));
+        String both = content(follow());
         assertTrue(both, both.contains(">Crash on start<") && both.contains(">Crash on start again<"));
     }
 
@@ -225,7 +234,7 @@ public class TrackerUiIT {
         assertTrue(unknown, unknown.contains(text("tracker", "clone.tracker.source.id.error")));
         call(clone, "_xsrftoken", mCookies.get("_xsrftoken"), "sourceTrackerId", trackerId, "sfsubmit", "next");
         assertEquals(302, mStatus);
-        String details = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String details = follow();
         assertTrue(details, details.contains("name=\"sourceTrackerId\" value=\"" + trackerId + "\""));
         String done = call("/sf/tracker/do/cloneTrackerAcrossProjectDetails/" + target + "/tracker", "_xsrftoken",
             mCookies.get("_xsrftoken"), "sourceTrackerId", trackerId, "trackerTitle", "Imported", "sfsubmit", "Save");
@@ -237,7 +246,7 @@ public class TrackerUiIT {
         call("/sf/tracker/do/selectTrackers/" + target + "/tracker", "_xsrftoken", mCookies.get("_xsrftoken"),
             "_listItem", copy, "_submitterURL", "/tracker/do/adminTrackers/" + target + "/tracker", "sfsubmit", "delete");
         assertEquals(302, mStatus);
-        String deleted = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String deleted = follow();
         assertTrue(deleted, deleted.contains(text("tracker", "delete.tracker.message.success")) && !deleted.contains(">Imported<"));
     }
 
@@ -257,14 +266,14 @@ public class TrackerUiIT {
         call(units, "_xsrftoken", mCookies.get("_xsrftoken"), "unitId", "", "unitName", "Days", "baseUnit", base,
             "baseUnitMultiplier", "8", "sfsubmit", "Save");
         assertEquals(302, mStatus);
-        String created = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String created = follow();
         assertTrue(created, created.contains(text("tracker", "create.tracker.unit.message.success")));
         String days = created.replaceFirst("(?s).*value=\"(unit[0-9]+)\"></td><td>Days<.*", "$1");
 
         call(units, "_xsrftoken", mCookies.get("_xsrftoken"), "unitId", days, "unitName", "Workdays", "baseUnit", base,
             "baseUnitMultiplier", "7", "sfsubmit", "Save");
         assertEquals(302, mStatus);
-        String edited = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String edited = follow();
         assertTrue(edited, edited.matches("(?s).*>Workdays</td>\\s*<td>7 .*"));
     }
 
@@ -275,14 +284,12 @@ public class TrackerUiIT {
         call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
             "status", "Open", "priority", "2", "description", "about " + title, "sfsubmit", "Save", "title", title);
         assertEquals(302, mStatus);
-        return call(mLocation.substring(mLocation.indexOf("/sf/")));
+        return follow();
     }
 
     @Test
     public void anArtifactIsViewedEditedAndPrintedAndItsJsonHelpersAnswer() throws Exception {
-        String project = newProject();
-        login("scmadmin", scmadminPassword());
-        createTracker(project, "Bugs");
+        String project = projectWithBugsTracker();
         String list = createArtifact(project + "/tracker.bugs", "Slow page");
         String id = list.replaceFirst("(?s).*/viewArtifact/[^\"]*/(artf[0-9]+)\">.*", "$1");
         String artifact = project + "/tracker.bugs/" + id;
@@ -319,9 +326,7 @@ public class TrackerUiIT {
 
     @Test
     public void theArtifactListIsFilteredAndItsSelectionOpensOrDeletesArtifacts() throws Exception {
-        String project = newProject();
-        login("scmadmin", scmadminPassword());
-        createTracker(project, "Bugs");
+        String project = projectWithBugsTracker();
         String tracker = project + "/tracker.bugs";
         createArtifact(tracker, "Login fails");
         String list = createArtifact(tracker, "Logout fails");
@@ -335,29 +340,27 @@ public class TrackerUiIT {
         String select = "/sf/tracker/do/selectArtifacts/" + tracker;
         String none = call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + tracker,
             "sfsubmit", "edit");
-        none = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        none = follow();
         assertTrue(none, none.contains(text("tracker", "error.singleArtifactNotSelected")));
         call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + tracker,
             "_listItem", ids[0], "sfsubmit", "edit");
         assertTrue(mLocation, mLocation.contains("/sf/tracker/do/viewArtifact/" + tracker + "/" + ids[0]));
         call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + tracker,
             "_listItem", ids[1], "sfsubmit", "delete");
-        String rest = content(call(mLocation.substring(mLocation.indexOf("/sf/"))));
+        String rest = content(follow());
         assertTrue(rest, rest.contains(text("tracker", "delete.artifact.message.success", 1)) && rest.split("_listItem").length == 2);
     }
 
     @Test
     public void twoArtifactsAreUpdatedTogetherAndTheProgressPageEnds() throws Exception {
-        String project = newProject();
-        login("scmadmin", scmadminPassword());
-        createTracker(project, "Bugs");
+        String project = projectWithBugsTracker();
         String tracker = project + "/tracker.bugs";
         createArtifact(tracker, "Login fails");
         String list = createArtifact(tracker, "Logout fails");
         String key = list.replaceFirst("(?s).*name=\"dataListKey\" value=\"([^\"]+)\".*", "$1");
         call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL",
             "/tracker/do/listArtifacts/" + tracker, "dataListKey", key, "sfsubmit", "massUpdate");
-        String form = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String form = follow();
         assertTrue(form, form.contains(text("tracker", "mass_update.counts", 0, 2)));
         String unchanged = form.replaceFirst("(?s).*name=\"group\" value=\"([^\"]+)\".*", "$1");
         String progress = form.replaceFirst("(?s).*name=\"progressGuid\" value=\"([^\"]+)\".*", "$1");
@@ -370,5 +373,51 @@ public class TrackerUiIT {
         assertTrue(done, done.contains(text("tracker", "mass_update.progress", 100, 2, 0)) && done.contains(text("tracker", "mass_update.done")));
         String updated = content(call("/sf/tracker/do/listArtifacts/" + tracker));
         assertEquals(updated, 2, updated.split("<td>Pending</td><td>5</td>").length - 1);
+    }
+
+    @Test
+    public void aFieldIsCreatedAndEditedATransitionAddedAndTheLayoutGetsASeparator() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String[] field = {"_xsrftoken", mCookies.get("_xsrftoken"), "displayType", "TEXT", "displayLinesMultiselect", "1",
+            "name", "Browser", "displayWidth", "30", "displayLines", "1", "required", "true", "defaultTextValue", "firefox",
+            "sfsubmit", "Save"};
+        String hidden = call("/sf/tracker/do/createField/" + tracker, field);
+        assertTrue(hidden, hidden.contains(text("tracker", "error.invalid.requiredAndHiddenOnCreate")));
+        String[] shown = java.util.Arrays.copyOf(field, field.length + 2);
+        shown[field.length] = "displayOnCreate";
+        shown[field.length + 1] = "true";
+        call("/sf/tracker/do/createField/" + tracker, shown);
+        assertEquals(302, mStatus);
+        String admin = follow();
+        assertTrue(admin, admin.contains(text("tracker", "create.field.message.success")));
+        String id = admin.replaceFirst("(?s).*value=\"(fild[0-9]+)\"></td>\\s*<td>Browser<.*", "$1");
+
+        String edit = call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + id);
+        String version = edit.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
+        call("/sf/tracker/do/editField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "originalName", "Browser",
+            "version", version, "parentField", "none", "name", "Web browser", "displayWidth", "40", "displayLines", "1",
+            "required", "true", "displayOnCreate", "true", "defaultTextValue", "chrome", "sfsubmit", "save");
+        assertEquals(302, mStatus);
+        admin = follow();
+        assertTrue(admin, admin.contains(text("tracker", "edit.field.message.success")) && admin.contains("<td>Web browser</td>"));
+
+        String layoutSize = admin.replaceFirst("(?s).*name=\"layoutSize\" value=\"([0-9]+)\".*", "$1");
+        String trackerId = admin.replaceFirst("(?s).*name=\"trackerKey\" value=\"([^\"]+)\".*", "$1");
+        call("/sf/tracker/do/separatorPopup/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "trackerKey", trackerId,
+            "layoutSize", layoutSize, "separatorType", "sectionSeparator", "separatorLabel", "Details", "sfsubmit", "create");
+        assertEquals(200, mStatus);
+
+        String open = admin.replaceFirst("(?s).*name=\"selectedStatus\" value=\"([^\"]+)\"></td><td>Open<.*", "$1");
+        String closed = admin.replaceFirst("(?s).*name=\"selectedStatus\" value=\"([^\"]+)\"></td><td>Closed<.*", "$1");
+        call("/sf/tracker/do/adminTracker/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "selectedStatus", open,
+            "sfsubmit", "EditTransition");
+        String transitions = follow();
+        assertTrue(transitions, transitions.contains("<option value=\"" + closed + "\">Closed</option>"));
+        call("/sf/tracker/do/editTransition/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "fromVal", open,
+            "rolesOrNone(" + closed + ")", "", "roles(" + closed + ")", "*1", "sfsubmit", "save");
+        assertEquals(302, mStatus);
+        String saved = content(follow());
+        assertTrue(saved, saved.contains(text("tracker", "set.transition.roles.message.success"))
+            && saved.matches("(?s).*<td>Open</td>\\s*<td>Closed .*") && saved.contains("<td>Details</td>"));
     }
 }
