@@ -26,7 +26,7 @@ import org.junit.Test;
  * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
  * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
  * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
- * helpers), U40 (mass update), U47 (fields, workflow and layout) and U48 (units).
+ * helpers), U39 (dependencies), U40 (mass update), U47 (fields, workflow and layout) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -419,5 +419,32 @@ public class TrackerUiIT {
         String saved = content(follow());
         assertTrue(saved, saved.contains(text("tracker", "set.transition.roles.message.success"))
             && saved.matches("(?s).*<td>Open</td>\\s*<td>Closed .*") && saved.contains("<td>Details</td>"));
+    }
+
+    @Test
+    public void aDependencyBetweenTwoArtifactsIsAddedAndRemoved() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        createArtifact(tracker, "Login fails");
+        String list = createArtifact(tracker, "Session store down");
+        String[] ids = list.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1 $2").split(" ");
+        String artifact = tracker + "/" + ids[0];
+        String add = "/sf/tracker/do/addDependency/" + artifact;
+        call(add + "?type=children");
+        String self = call(add, "_xsrftoken", mCookies.get("_xsrftoken"), "type", "children", "idSource", "entry",
+            "dependencyIdString", ids[0], "sfsubmit", "submitItems");
+        assertTrue(self, self.contains(text("tracker", "add.dependency.error.cannotAssociateToSelf")));
+        String describe = call(add, "_xsrftoken", mCookies.get("_xsrftoken"), "type", "children", "idSource", "entry",
+            "dependencyIdString", ids[1], "sfsubmit", "submitItems");
+        assertTrue(describe, describe.contains("name=\"dependenciesIds\" value=\"" + ids[1] + "\""));
+        call(add, "_xsrftoken", mCookies.get("_xsrftoken"), "type", "children", "dependenciesIds", ids[1],
+            "forwardDescription", "needs", "sfsubmit", "submitDescription");
+        String view = call("/sf/tracker/do/viewArtifact/" + artifact);
+        assertTrue(view, view.matches("(?s).*childrenDependencies.*value=\"" + ids[1] + "\">.*<td>needs</td>.*"));
+
+        call("/sf/tracker/do/removeArtifactDependencies/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "type",
+            "children", "_submitterURL", "/tracker/do/viewArtifact/" + artifact, "_listItem", ids[1], "sfsubmit", "remove");
+        String removed = content(follow());
+        assertTrue(removed, removed.contains(text("tracker", "artifact_dependency_table.dependency.remove.success", 1))
+            && !removed.contains("<td>needs</td>"));
     }
 }
