@@ -1,10 +1,14 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- The artifacts of a tracker (ListArtifactsAction: trackerData; ArtifactListController: artifactList, fields,
-     artifactListKey), filtered by title and status (FilterManager: sfsubmit _filterApply, _filter!!<type>!!<field>);
+     artifactListKey), filtered by title and status (FilterManager: sfsubmit _filterApply, _filter!!<type>!!<field>; a saved one by filterId; requestId names the applied one
+     for SaveFilterAction);
      the ticked ones are edited, deleted or updated together (SelectArtifactsAction: _listItem, _submitterURL). --%>
 <h1><c:out value="${trackerData.title}"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
-<p><a id="createArtifact" href="${pageContext.request.contextPath}/tracker/do/createArtifact/${trackerData.path.pathString}"><bean:message key="create_artifact.pagetitle"/></a></p>
+<p><a id="createArtifact" href="${pageContext.request.contextPath}/tracker/do/createArtifact/${trackerData.path.pathString}"><bean:message key="create_artifact.pagetitle"/></a>
+   <a id="searchTracker" href="${pageContext.request.contextPath}/tracker/do/searchTracker/${trackerData.path.pathString}"><bean:message key="search_tracker.pagetitle"/></a>
+   <c:if test="${saveFilterEnabled == 'true'}"><a id="saveFilter" href="${pageContext.request.contextPath}/tracker/do/saveFilter/${trackerData.path.pathString}?requestId=${requestId}"><bean:message key="list_artifacts.saveFilter"/></a></c:if>
+   <a id="deleteFilter" href="${pageContext.request.contextPath}/tracker/do/deleteFilter/${trackerData.path.pathString}"><bean:message key="list_artifacts.deleteFilter"/></a></p>
 <form id="filter" method="post" action="${pageContext.request.contextPath}/tracker/do/listArtifacts/${trackerData.path.pathString}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <label><bean:message key="tracker.title"/> <input type="text" name="_filter!!text!!title" value="<c:out value="${param['_filter!!text!!title']}"/>"></label>

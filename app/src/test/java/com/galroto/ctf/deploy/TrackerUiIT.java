@@ -26,7 +26,7 @@ import org.junit.Test;
  * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
  * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
  * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
- * helpers), U39 (dependencies), U40 (mass update), U47 (fields, workflow and layout) and U48 (units).
+ * helpers), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -446,5 +446,42 @@ public class TrackerUiIT {
         String removed = content(follow());
         assertTrue(removed, removed.contains(text("tracker", "artifact_dependency_table.dependency.remove.success", 1))
             && !removed.contains("<td>needs</td>"));
+    }
+
+    @Test
+    public void aSearchAndAFilterAreSavedReloadedAndTheFilterDeleted() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        createArtifact(tracker, "Printer jams");
+        createArtifact(tracker, "Scanner jams");
+        String search = "/sf/tracker/do/searchTracker/" + tracker;
+        String[] criteria = {"_xsrftoken", mCookies.get("_xsrftoken"), "submittedDateOption", "anyDate",
+            "lastModifiedDateOption", "anyDate", "searchText", "Printer", "inAllTextFields", "true", "sfsubmit", "Search"};
+        String found = call(search, criteria);
+        assertTrue(found, found.contains("<td>Printer jams</td>") && !found.contains("<td>Scanner jams</td>"));
+        criteria[criteria.length - 1] = "SaveSearch";
+        String requestId = call(search, criteria).replaceFirst("(?s).*saveSearch/[^?]*\\?requestId=(\\w+).*", "$1");
+        String save = "/sf/tracker/do/saveSearch/" + tracker;
+        String unnamed = call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "requestId", requestId, "searchOrFilterName", " ",
+            "sfsubmit", "Save");
+        assertTrue(unnamed, unnamed.contains(text("tracker", "error.save.search.empty_search_name")));
+        call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "requestId", requestId, "searchOrFilterName", "Printers", "sfsubmit", "Save");
+        String searchId = call(search).replaceFirst("(?s).*selectedSearchId=(\\w+)\">Printers<.*", "$1");
+        String reloaded = call(search + "?selectedSearchId=" + searchId);
+        assertTrue(reloaded, reloaded.contains("<td>Printer jams</td>") && !reloaded.contains("<td>Scanner jams</td>"));
+
+        String list = "/sf/tracker/do/listArtifacts/" + tracker;
+        String filtered = call(list, "_xsrftoken", mCookies.get("_xsrftoken"), "_filter!!text!!title", "Scanner", "sfsubmit", "_filterApply");
+        requestId = filtered.replaceFirst("(?s).*saveFilter/[^?]*\\?requestId=(\\w+).*", "$1");
+        String saved = call("/sf/tracker/do/saveFilter/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "requestId", requestId,
+            "searchOrFilterName", "Scanners", "sfsubmit", "Save");
+        String filterId = saved.replaceFirst("(?s).*filterId=(\\w+).*", "$1");
+        call(list, "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "_filterRemove");
+        String again = call(list + "?filterId=" + filterId);
+        assertTrue(again, again.contains(">Scanner jams<") && !again.contains(">Printer jams<"));
+        String delete = call("/sf/tracker/do/deleteFilter/" + tracker);
+        assertTrue(delete, delete.contains("value=\"" + filterId + "\"> Scanners"));
+        call("/sf/tracker/do/deleteFilter/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "deleteSearchOrFilterList",
+            filterId, "sfsubmit", "Delete");
+        assertTrue(call("/sf/tracker/do/deleteFilter/" + tracker).contains("deleteSearchOrFilterList") == false);
     }
 }

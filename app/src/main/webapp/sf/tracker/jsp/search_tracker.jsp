@@ -1,0 +1,30 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- Search the tracker (SearchTrackerAction, SearchTrackerForm: searchText, inAllTextFields; artifactList, showResults,
+     mySavedSearchList, requestId after "SaveSearch" with showSaveSearchPopUp). --%>
+<h1><bean:message key="search_tracker.pagetitle"/></h1>
+<shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
+<form method="post" action="${pageContext.request.contextPath}/tracker/do/searchTracker/${folderPath}">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <input type="hidden" name="submittedDateOption" value="anyDate">
+  <input type="hidden" name="lastModifiedDateOption" value="anyDate">
+  <p><input type="text" name="searchText" value="<c:out value="${searchTrackerForm.searchText}"/>">
+     <label><input type="checkbox" name="inAllTextFields" value="true"<c:if test="${searchTrackerForm.inAllTextFields}"> checked</c:if>> <bean:message key="search_tracker.allText"/></label>
+     <button type="submit" name="sfsubmit" value="Search"><bean:message key="search_tracker.search"/></button>
+     <button type="submit" name="sfsubmit" value="SaveSearch"><bean:message key="search_tracker.save"/></button></p>
+</form>
+<c:if test="${showSaveSearchPopUp}">
+  <p><a id="saveSearch" href="${pageContext.request.contextPath}/tracker/do/saveSearch/${folderPath}?requestId=${requestId}"><bean:message key="search_tracker.save"/></a></p>
+</c:if>
+<c:if test="${showResults}">
+<table id="searchResults">
+  <c:forEach var="row" items="${artifactList}">
+    <tr><td><a href="${pageContext.request.contextPath}/tracker/do/viewArtifact/${folderPath}/${row.id.guid}">${row.id.guid}</a></td><td><c:out value="${row.title}"/></td><td><c:out value="${row.status}"/></td></tr>
+  </c:forEach>
+</table>
+</c:if>
+<h2><bean:message key="search_tracker.saved"/></h2>
+<ul id="savedSearches">
+  <c:forEach var="saved" items="${mySavedSearchList}">
+    <li><a href="${pageContext.request.contextPath}/tracker/do/searchTracker/${folderPath}?selectedSearchId=${saved.id.guid}"><c:out value="${saved.name}"/></a></li>
+  </c:forEach>
+</ul>
