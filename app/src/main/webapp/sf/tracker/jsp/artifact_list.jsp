@@ -3,6 +3,7 @@
      artifactListKey), filtered by title and status (FilterManager: sfsubmit _filterApply, _filter!!<type>!!<field>; a saved one by filterId; requestId names the applied one
      for SaveFilterAction);
      the ticked ones are edited, deleted or updated together (SelectArtifactsAction: _listItem, _submitterURL). --%>
+<tiles:insert definition="tracker.trackerNav"/>
 <h1><c:out value="${trackerData.title}"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
 <p><a id="createArtifact" href="${pageContext.request.contextPath}/tracker/do/createArtifact/${trackerData.path.pathString}"><bean:message key="create_artifact.pagetitle"/></a>

@@ -9,3 +9,4 @@
   </c:forEach>
 </table>
 <c:if test="${empty trackerSummaryList}"><p><bean:message key="list_trackers.none"/></p></c:if>
+<tiles:insert definition="tracker.teamSummary"/>

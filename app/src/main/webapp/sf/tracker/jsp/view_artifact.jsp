@@ -5,7 +5,8 @@
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
 <c:set var="artifactPath" value="${folderPath}/${artifactDO.id.guid}"/>
 <p><a id="editArtifact" href="${pageContext.request.contextPath}/tracker/do/editArtifact/${artifactPath}"><bean:message key="edit_artifact.pagetitle"/></a>
-   <a id="printArtifact" href="${pageContext.request.contextPath}/tracker/do/printArtifact/${artifactPath}"><bean:message key="print_artifact.link"/></a></p>
+   <a id="printArtifact" href="${pageContext.request.contextPath}/tracker/do/printArtifact/${artifactPath}"><bean:message key="print_artifact.link"/></a>
+   <a id="addAttachment" href="${pageContext.request.contextPath}/tracker/do/addAttachment/${artifactPath}"><bean:message key="add_attachment.pagetitle"/></a></p>
 <div id="description"><c:out value="${artifactDO.description}"/></div>
 <form method="post" action="${pageContext.request.contextPath}/tracker/do/viewArtifact/${artifactPath}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
@@ -14,6 +15,7 @@
   <input type="hidden" name="category" value="<c:out value="${artifactDO.category}"/>">
   <input type="hidden" name="group" value="<c:out value="${artifactDO.group}"/>">
   <input type="hidden" name="customer" value="<c:out value="${artifactDO.customer}"/>">
+  <input type="hidden" name="attachmentsId" value="<c:out value="${param.attachmentsId}"/>">
   <p><label><bean:message key="list_artifacts.status"/> <select name="status">
     <c:forEach var="v" items="${fieldsMap['status'].fieldValues}"><option value="<c:out value="${v.value}"/>"<c:if test="${v.value == artifactDO.status}"> selected</c:if>><c:out value="${v.value}"/></option></c:forEach>
   </select></label></p>

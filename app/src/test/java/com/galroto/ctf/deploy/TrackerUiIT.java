@@ -26,7 +26,7 @@ import org.junit.Test;
  * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
  * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
  * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
- * helpers), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
+ * helpers), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -38,15 +38,20 @@ public class TrackerUiIT {
 
     private String mLocation;
 
-    /** GET, or POST of the form fields (name, value, name, value...); no redirect is followed. */
-    private String call(String path, String... form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-        c.setInstanceFollowRedirects(false);
+    /** The session's cookies as one Cookie header. */
+    private String cookies() {
         StringBuilder cookies = new StringBuilder();
         for (Map.Entry<String, String> cookie : mCookies.entrySet()) {
             cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.getKey()).append('=').append(cookie.getValue());
         }
-        c.setRequestProperty("Cookie", cookies.toString());
+        return cookies.toString();
+    }
+
+    /** GET, or POST of the form fields (name, value, name, value...); no redirect is followed. */
+    private String call(String path, String... form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Cookie", cookies());
         if (form.length > 0) {
             StringBuilder body = new StringBuilder();
             for (int i = 0; i < form.length; i += 2) {
@@ -175,7 +180,9 @@ public class TrackerUiIT {
 
         String home = call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true");
         assertEquals(home, 200, mStatus);
-        assertTrue(home, home.contains(">Defects<") && home.contains(">Features<"));
+        assertTrue(home, home.contains(">Defects<") && home.contains(">Features<") && home.contains("id=\"teamSummary\""));
+        String nav = call("/sf/tracker/do/listArtifacts/" + project + "/tracker.features");
+        assertTrue(nav, nav.matches("(?s).*<ul id=\"trackerNav\">.*>Defects</a>.*>Features</a>.*"));
     }
 
     @Test
@@ -483,5 +490,60 @@ public class TrackerUiIT {
         call("/sf/tracker/do/deleteFilter/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "deleteSearchOrFilterList",
             filterId, "sfsubmit", "Delete");
         assertTrue(call("/sf/tracker/do/deleteFilter/" + tracker).contains("deleteSearchOrFilterList") == false);
+    }
+
+    /** POST of a multipart form: the fields (name, value...) and one text file under fileField (none when null). */
+    private String upload(String path, String fileField, String fileName, String... fields) throws IOException {
+        String boundary = "----trackerUiIT" + System.nanoTime();
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+                .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        }
+        if (fileField != null) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\nlines of ")
+                .append(fileName).append("\r\n");
+        }
+        body.append("--").append(boundary).append("--\r\n");
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Cookie", cookies());
+        c.setRequestProperty("Referer", BASE + path);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        mStatus = c.getResponseCode();
+        try (InputStream in = mStatus < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void attachmentsAreAddedInThePopupAndUploadedTogetherForTheNextSave() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String list = createArtifact(tracker, "Crash on save");
+        String artifact = tracker + "/" + list.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
+        String popup = "/sf/tracker/do/addAttachment/" + artifact;
+        call(popup);
+        String none = upload(popup, null, null, "_xsrftoken", mCookies.get("_xsrftoken"), "comment", "log", "sfsubmit", "Save");
+        assertTrue(none, none.contains(text("tracker", "errors.required", "Attachment")));
+        String added = upload(popup, "file[0]", "crash.log", "_xsrftoken", mCookies.get("_xsrftoken"), "comment", "log",
+            "sfsubmit", "Save");
+        assertTrue(added, added.contains("id=\"attachmentResult\""));
+
+        String uploaded = upload("/sf/tracker/do/uploadMultipleAttachments/" + artifact, "file[0]", "trace.txt",
+            "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "Save");
+        assertTrue(uploaded, uploaded.matches("\\{.*\"attachmentsKey\":\"\\w+\".*"));
+        String key = uploaded.replaceFirst(".*\"attachmentsKey\":\"(\\w+)\".*", "$1");
+        String view = call("/sf/tracker/do/viewArtifact/" + artifact);
+        call("/sf/tracker/do/viewArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version",
+            view.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"), "assignedUser",
+            view.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1"), "status", "Open", "priority", "2",
+            "attachmentsId", key, "comment", "", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        assertTrue(follow().contains(text("tracker", "view.artifact.save.message.success")));
     }
 }
