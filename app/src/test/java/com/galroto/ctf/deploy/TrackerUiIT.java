@@ -26,7 +26,7 @@ import org.junit.Test;
  * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
  * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
  * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
- * helpers), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
+ * helpers), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -545,5 +545,18 @@ public class TrackerUiIT {
             "attachmentsId", key, "comment", "", "sfsubmit", "Save");
         assertEquals(302, mStatus);
         assertTrue(follow().contains(text("tracker", "view.artifact.save.message.success")));
+    }
+
+    @Test
+    public void theTrackerChartsCountTheArtifacts() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        createArtifact(tracker, "Printer jams");
+        createArtifact(tracker, "Scanner jams");
+        String page = call("/sf/tracker/do/chartOpenVsClosed/" + tracker);
+        assertTrue(page, page.contains(text("tracker", "chart.title.open_vs_closed")) && page.contains("/chartOpenVsClosedData/"));
+        String openVsClosed = call("/sf/tracker/do/chartOpenVsClosedData/" + tracker);
+        assertTrue(openVsClosed, openVsClosed.contains("\"result\":[[\"Open\",2],[\"Closed\",0]]"));
+        String byPriority = call("/sf/tracker/do/chartOpenByPriorityData/" + tracker);
+        assertTrue(byPriority, byPriority.contains("\"counts\":[0,2,0,0,0,0]"));
     }
 }
