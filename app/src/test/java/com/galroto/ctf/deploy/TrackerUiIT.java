@@ -26,7 +26,7 @@ import org.junit.Test;
  * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
  * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
  * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
- * helpers), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
+ * helpers), U42 (cut and paste into the other tracker), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -558,5 +558,26 @@ public class TrackerUiIT {
         assertTrue(openVsClosed, openVsClosed.contains("\"result\":[[\"Open\",2],[\"Closed\",0]]"));
         String byPriority = call("/sf/tracker/do/chartOpenByPriorityData/" + tracker);
         assertTrue(byPriority, byPriority.contains("\"counts\":[0,2,0,0,0,0]"));
+    }
+
+    @Test
+    public void anArtifactIsCutAndPastedIntoTheOtherTracker() throws Exception {
+        String project = projectWithBugsTracker();
+        createTracker(project, "Features");
+        String bugs = project + "/tracker.bugs";
+        String id = createArtifact(bugs, "Export to pdf").replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
+        String select = "/sf/tracker/do/selectArtifacts/" + bugs;
+        call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + bugs,
+            "_listItem", id, "sfsubmit", "Copy");
+        assertTrue(content(follow()).contains(text("tracker", "error.copy-artifact-not-supported")));
+        call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + bugs,
+            "_listItem", id, "sfsubmit", "Cut");
+        String paste = "/sf/tracker/do/pasteArtifacts/" + project + "/tracker.features";
+        assertTrue(call(paste).contains("value=\"Paste\""));
+        String done = call(paste, "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "Paste");
+        String features = call(done.replaceFirst("(?s).*id=\"pasteResult\" href=\"([^\"]+)\".*", "$1"));
+        assertTrue(features, features.contains(text("tracker", "paste.artifact.message.success", 1))
+            && features.contains("value=\"" + id + "\""));
+        assertFalse(call("/sf/tracker/do/listArtifacts/" + bugs).contains("value=\"" + id + "\""));
     }
 }
