@@ -9,6 +9,7 @@
 <p><a id="createArtifact" href="${pageContext.request.contextPath}/tracker/do/createArtifact/${trackerData.path.pathString}"><bean:message key="create_artifact.pagetitle"/></a>
    <a id="searchTracker" href="${pageContext.request.contextPath}/tracker/do/searchTracker/${trackerData.path.pathString}"><bean:message key="search_tracker.pagetitle"/></a>
    <c:if test="${saveFilterEnabled == 'true'}"><a id="saveFilter" href="${pageContext.request.contextPath}/tracker/do/saveFilter/${trackerData.path.pathString}?requestId=${requestId}"><bean:message key="list_artifacts.saveFilter"/></a></c:if>
+   <a id="selectColumns" href="${pageContext.request.contextPath}/tracker/do/selectTrackerColumns/${trackerData.path.pathString}"><bean:message key="select_columns.pagetitle"/></a>
    <a id="deleteFilter" href="${pageContext.request.contextPath}/tracker/do/deleteFilter/${trackerData.path.pathString}"><bean:message key="list_artifacts.deleteFilter"/></a></p>
 <form id="filter" method="post" action="${pageContext.request.contextPath}/tracker/do/listArtifacts/${trackerData.path.pathString}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
@@ -24,6 +25,7 @@
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="_submitterURL" value="/tracker/do/listArtifacts/${trackerData.path.pathString}">
   <input type="hidden" name="dataListKey" value="${artifactListKey}">
+<p id="columns"><bean:message key="select_columns.pagetitle"/>: <c:forEach var="col" items="${preferredColumns}"><c:out value="${col}"/> </c:forEach></p>
 <table id="artifactList">
   <tr><th></th><th><bean:message key="list_artifacts.id"/></th><th><bean:message key="tracker.title"/></th><th><bean:message key="list_artifacts.status"/></th><th><bean:message key="list_artifacts.priority"/></th><th></th></tr>
   <c:forEach var="row" items="${artifactList}">

@@ -26,7 +26,7 @@ import org.junit.Test;
  * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
  * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
  * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
- * helpers), U42 (cut and paste into the other tracker), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
+ * helpers), U44 (the list's columns), U42 (cut and paste into the other tracker), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -579,5 +579,19 @@ public class TrackerUiIT {
         assertTrue(features, features.contains(text("tracker", "paste.artifact.message.success", 1))
             && features.contains("value=\"" + id + "\""));
         assertFalse(call("/sf/tracker/do/listArtifacts/" + bugs).contains("value=\"" + id + "\""));
+    }
+
+    @Test
+    public void theArtifactListShowsTheColumnsChosenInThePopup() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String columns = "/sf/tracker/do/selectTrackerColumns/" + tracker;
+        String popup = call(columns);
+        assertTrue(popup, popup.contains("value=\"status\" checked> ") && popup.contains("value=\"points\"> "));
+        String none = call(columns, "_xsrftoken", mCookies.get("_xsrftoken"), "contextPath", "", "sfsubmit", "Apply");
+        assertTrue(none, none.contains(text("tracker", "error.select_columns.selectedColumns-required")));
+        call(columns, "_xsrftoken", mCookies.get("_xsrftoken"), "contextPath", "", "state", "id", "state", "points", "state", "status",
+            "sfsubmit", "Apply");
+        String list = call("/sf/tracker/do/listArtifacts/" + tracker);
+        assertTrue(list, list.matches("(?s).*<p id=\"columns\">[^<]*: id points status </p>.*"));
     }
 }
