@@ -38,6 +38,7 @@
 <c:if test="${empty artifactList}"><p><bean:message key="list_artifacts.none"/></p></c:if>
   <p><button type="submit" name="sfsubmit" value="edit"><bean:message key="admin_trackers.edit"/></button>
      <button type="submit" name="sfsubmit" value="massUpdate"><bean:message key="list_artifacts.massUpdate"/></button>
+     <button type="submit" name="sfsubmit" value="massUpdateCrossTracker"><bean:message key="list_artifacts.massUpdateCrossTracker"/></button>
      <button type="submit" name="sfsubmit" value="delete"><bean:message bundle="common" key="button.delete"/></button>
      <button type="submit" name="sfsubmit" value="Cut"><bean:message key="list_artifacts.cut"/></button>
      <a id="pasteArtifacts" href="${pageContext.request.contextPath}/tracker/do/pasteArtifacts/${trackerData.path.pathString}"><bean:message key="paste_artifacts.pagetitle"/></a></p>

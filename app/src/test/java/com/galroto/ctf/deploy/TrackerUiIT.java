@@ -380,6 +380,19 @@ public class TrackerUiIT {
         assertTrue(done, done.contains(text("tracker", "mass_update.progress", 100, 2, 0)) && done.contains(text("tracker", "mass_update.done")));
         String updated = content(call("/sf/tracker/do/listArtifacts/" + tracker));
         assertEquals(updated, 2, updated.split("<td>Pending</td><td>5</td>").length - 1);
+
+        String[] ids = updated.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1 $2").split(" ");
+        call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL",
+            "/tracker/do/listArtifacts/" + tracker, "_listItem", ids[0], "_listItem", ids[1], "sfsubmit", "massUpdateCrossTracker");
+        String cross = follow();
+        assertTrue(cross, cross.contains(text("tracker", "mass_update.crossTracker", 2)));
+        call("/sf/tracker/do/massUpdateCrossTrackerArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"),
+            "selectedArtifactList", cross.replaceFirst("(?s).*name=\"selectedArtifactList\" value=\"(\\w+)\".*", "$1"),
+            "progressGuid", cross.replaceFirst("(?s).*name=\"progressGuid\" value=\"(\\w+)\".*", "$1"), "status", unchanged,
+            "group", unchanged, "category", unchanged, "customer", unchanged, "reportedInRelease", unchanged,
+            "resolvedInRelease", unchanged, "priority", "1", "assignedUser", unchanged, "comment", "", "sfsubmit", "Save");
+        String crossUpdated = content(call("/sf/tracker/do/listArtifacts/" + tracker));
+        assertEquals(crossUpdated, 2, crossUpdated.split("<td>Pending</td><td>1</td>").length - 1);
     }
 
     @Test
