@@ -26,7 +26,7 @@ import org.junit.Test;
  * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
  * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
  * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
- * helpers), U44 (the list's columns), U42 (cut and paste into the other tracker), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
+ * helpers), U41 (import from csv and its template), U44 (the list's columns), U42 (cut and paste into the other tracker), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -506,7 +506,7 @@ public class TrackerUiIT {
     }
 
     /** POST of a multipart form: the fields (name, value...) and one text file under fileField (none when null). */
-    private String upload(String path, String fileField, String fileName, String... fields) throws IOException {
+    private String upload(String path, String fileField, String fileName, String content, String... fields) throws IOException {
         String boundary = "----trackerUiIT" + System.nanoTime();
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
@@ -515,20 +515,22 @@ public class TrackerUiIT {
         }
         if (fileField != null) {
             body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
-                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\nlines of ")
-                .append(fileName).append("\r\n");
+                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content)
+                .append("\r\n");
         }
         body.append("--").append(boundary).append("--\r\n");
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Cookie", cookies());
         c.setRequestProperty("Referer", BASE + path);
+        c.setInstanceFollowRedirects(false);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         mStatus = c.getResponseCode();
+        mLocation = c.getHeaderField("Location");
         try (InputStream in = mStatus < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -541,13 +543,13 @@ public class TrackerUiIT {
         String artifact = tracker + "/" + list.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
         String popup = "/sf/tracker/do/addAttachment/" + artifact;
         call(popup);
-        String none = upload(popup, null, null, "_xsrftoken", mCookies.get("_xsrftoken"), "comment", "log", "sfsubmit", "Save");
+        String none = upload(popup, null, null, null, "_xsrftoken", mCookies.get("_xsrftoken"), "comment", "log", "sfsubmit", "Save");
         assertTrue(none, none.contains(text("tracker", "errors.required", "Attachment")));
-        String added = upload(popup, "file[0]", "crash.log", "_xsrftoken", mCookies.get("_xsrftoken"), "comment", "log",
+        String added = upload(popup, "file[0]", "crash.log", "stack", "_xsrftoken", mCookies.get("_xsrftoken"), "comment", "log",
             "sfsubmit", "Save");
         assertTrue(added, added.contains("id=\"attachmentResult\""));
 
-        String uploaded = upload("/sf/tracker/do/uploadMultipleAttachments/" + artifact, "file[0]", "trace.txt",
+        String uploaded = upload("/sf/tracker/do/uploadMultipleAttachments/" + artifact, "file[0]", "trace.txt", "trace",
             "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "Save");
         assertTrue(uploaded, uploaded.matches("\\{.*\"attachmentsKey\":\"\\w+\".*"));
         String key = uploaded.replaceFirst(".*\"attachmentsKey\":\"(\\w+)\".*", "$1");
@@ -606,5 +608,35 @@ public class TrackerUiIT {
             "sfsubmit", "Apply");
         String list = call("/sf/tracker/do/listArtifacts/" + tracker);
         assertTrue(list, list.matches("(?s).*<p id=\"columns\">[^<]*: id points status </p>.*"));
+    }
+
+    @Test
+    public void artifactsAreImportedFromCsvAndABadColumnIsRefused() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String template = call("/sf/tracker/do/exportArtifactsTemplate/" + tracker + "?exportType=csv");
+        assertTrue(template, template.startsWith("ID,Title,Description,"));
+        String popup = "/sf/tracker/do/importArtifacts/" + tracker;
+        call(popup);
+        String bad = upload(popup, "file", "bad.csv", "Titel,Description\r\nOne,first", "_xsrftoken", mCookies.get("_xsrftoken"),
+            "sfsubmit", "Import");
+        assertTrue(bad, bad.contains("Titel") && bad.contains("class=\"error\""));
+        String imported = upload(popup, "file", "new.csv", "Title,Description,Status,Priority\r\nImported one,first,Open,2\r\n"
+            + "Imported two,second,Open,3", "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "Import");
+        assertEquals(imported, 302, mStatus);
+        String list = importResultThenList(tracker);
+        assertTrue(list, list.contains(">Imported one<") && list.contains(">Imported two<"));
+    }
+
+    /** Follows an import to its progress page and the result page it links to; answers the tracker's artifact list. */
+    private String importResultThenList(String tracker) throws IOException, InterruptedException {
+        String progress = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String refresh = progress.replaceFirst("(?s).*id=\"refresh\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&");
+        String result = call(refresh);
+        for (int i = 0; i < 20 && !result.contains("id=\"importResult\""); i++) {
+            Thread.sleep(500);
+            result = call(refresh);
+        }
+        assertTrue(result, result.contains("id=\"importResult\"") && !result.contains(": Fail"));
+        return call("/sf/tracker/do/listArtifacts/" + tracker);
     }
 }
