@@ -23,8 +23,10 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * The tracker module in the browser, in a project made through the REST API: U46 (create and edit a tracker on the
- * trackers admin page, the clone form's empty title) and U34 (the trackers home lists them).
+ * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
+ * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
+ * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
+ * helpers), U41 (import from csv and its template), U44 (the list's columns), U42 (cut and paste into the other tracker), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -36,15 +38,20 @@ public class TrackerUiIT {
 
     private String mLocation;
 
-    /** GET, or POST of the form fields (name, value, name, value...); no redirect is followed. */
-    private String call(String path, String... form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-        c.setInstanceFollowRedirects(false);
+    /** The session's cookies as one Cookie header. */
+    private String cookies() {
         StringBuilder cookies = new StringBuilder();
         for (Map.Entry<String, String> cookie : mCookies.entrySet()) {
             cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.getKey()).append('=').append(cookie.getValue());
         }
-        c.setRequestProperty("Cookie", cookies.toString());
+        return cookies.toString();
+    }
+
+    /** GET, or POST of the form fields (name, value, name, value...); no redirect is followed. */
+    private String call(String path, String... form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Cookie", cookies());
         if (form.length > 0) {
             StringBuilder body = new StringBuilder();
             for (int i = 0; i < form.length; i += 2) {
@@ -124,20 +131,31 @@ public class TrackerUiIT {
         }
     }
 
+    /** The page the last answer redirected to. */
+    private String follow() throws IOException {
+        return call(mLocation.substring(mLocation.indexOf("/sf/")));
+    }
+
+    /** A new project with the tracker "Bugs", and scmadmin logged in; answers the project's path. */
+    private String projectWithBugsTracker() throws IOException {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        createTracker(project, "Bugs");
+        return project;
+    }
+
     private String createTracker(String project, String title) throws IOException {
         String form = call("/sf/tracker/do/createTracker/" + project + "/tracker");
         assertEquals(form, 200, mStatus);
         call("/sf/tracker/do/createTracker/" + project + "/tracker", "_xsrftoken", mCookies.get("_xsrftoken"),
             "trackerTitle", title, "trackerDescription", "about " + title, "sfsubmit", "Save");
         assertEquals(302, mStatus);
-        return call(mLocation.substring(mLocation.indexOf("/sf/")));
+        return follow();
     }
 
     @Test
     public void trackersAreCreatedAndEditedAndListedOnTheTrackersHome() throws Exception {
-        String project = newProject();
-        login("scmadmin", scmadminPassword());
-        createTracker(project, "Bugs");
+        String project = projectWithBugsTracker();
         String admin = createTracker(project, "Features");
         assertTrue(admin, admin.contains(text("tracker", "create.tracker.message.success")));
         assertTrue(admin, admin.contains(">Bugs<") && admin.contains(">Features<"));
@@ -145,14 +163,14 @@ public class TrackerUiIT {
         call("/sf/tracker/do/adminTrackers/" + project, "_xsrftoken", mCookies.get("_xsrftoken"),
             "selectedTracker", "tracker.bugs", "sfsubmit", "edit");
         assertEquals(302, mStatus);
-        String edit = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String edit = follow();
         assertTrue(edit, edit.contains("value=\"Bugs\""));
         String version = edit.replaceFirst("(?s).*name=\"version\" value=\"([^\"]*)\".*", "$1");
         String unit = edit.replaceFirst("(?s).*<option value=\"([^\"]*)\" selected.*", "$1");
         call("/sf/tracker/do/editTracker/" + project + "/tracker.bugs", "_xsrftoken", mCookies.get("_xsrftoken"),
             "title", "Defects", "description", "renamed", "version", version, "trackerUnitId", unit, "sfsubmit", "Save");
         assertEquals(302, mStatus);
-        String edited = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String edited = follow();
         assertTrue(edited, edited.contains(">Defects<") && edited.contains(text("tracker", "edit_tracker.message.edit.success")));
 
         String source = edited.replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
@@ -162,7 +180,9 @@ public class TrackerUiIT {
 
         String home = call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true");
         assertEquals(home, 200, mStatus);
-        assertTrue(home, home.contains(">Defects<") && home.contains(">Features<"));
+        assertTrue(home, home.contains(">Defects<") && home.contains(">Features<") && home.contains("id=\"teamSummary\""));
+        String nav = call("/sf/tracker/do/listArtifacts/" + project + "/tracker.features");
+        assertTrue(nav, nav.matches("(?s).*<ul id=\"trackerNav\">.*>Defects</a>.*>Features</a>.*"));
     }
 
     @Test
@@ -173,5 +193,450 @@ public class TrackerUiIT {
             "trackerTitle", "t".repeat(255), "sfsubmit", "Save");
         assertEquals(page, 200, mStatus);
         assertTrue(page, page.contains(text("tracker", "create.tracker.title.length.error")));
+    }
+
+    /** The content of a page between the layout's content division and its footer. */
+    private static String content(String page) {
+        return page.substring(page.indexOf("<div id=\"content\">"));
+    }
+
+    @Test
+    public void artifactsAreCreatedAndClonedAndAnEmptyTitleIsRefused() throws Exception {
+        String project = projectWithBugsTracker();
+        String tracker = "/sf/tracker/do/createArtifact/" + project + "/tracker.bugs";
+        String form = call(tracker);
+        String unit = form.replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String[] fields = {"_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Open", "priority", "2", "description", "first", "sfsubmit", "Save", "title", ""};
+        String empty = call(tracker, fields);
+        assertTrue(empty, empty.contains(text("tracker", "errors.required", text("tracker", "Artifact.title"))));
+
+        fields[fields.length - 1] = "Crash on start";
+        call(tracker, fields);
+        assertEquals(302, mStatus);
+        String list = follow();
+        assertTrue(list, list.contains(text("tracker", "create.artifact.message.success")) && list.contains(">Crash on start<"));
+
+        String source = list.replaceFirst("(?s).*/cloneArtifact/[^?]*\\?artifactId=(artf[0-9]+)\".*", "$1");
+        String clone = call("/sf/tracker/do/cloneArtifact/" + project + "/tracker.bugs?artifactId=" + source);
+        assertTrue(clone, clone.contains("value=\"Crash on start\"") && clone.contains("name=\"sourceArtfKey\" value=\"" + source));
+        call(tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Open", "priority", "2", "description", "first", "sfsubmit", "Save", "title", "Crash on start again",
+            "sourceArtfKey", source);
+        assertEquals(302, mStatus);
+        String both = content(follow());
+        assertTrue(both, both.contains(">Crash on start<") && both.contains(">Crash on start again<"));
+    }
+
+    @Test
+    public void aTrackerOfAnotherProjectIsClonedAndThenDeleted() throws Exception {
+        String source = newProject();
+        String target = newProject();
+        login("scmadmin", scmadminPassword());
+        String admin = createTracker(source, "Bugs");
+        String trackerId = admin.replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
+        String clone = "/sf/tracker/do/cloneTrackerAcrossProject/" + target + "/tracker";
+        call(clone);
+        String unknown = call(clone, "_xsrftoken", mCookies.get("_xsrftoken"), "sourceTrackerId", "tracker0", "sfsubmit", "next");
+        assertTrue(unknown, unknown.contains(text("tracker", "clone.tracker.source.id.error")));
+        call(clone, "_xsrftoken", mCookies.get("_xsrftoken"), "sourceTrackerId", trackerId, "sfsubmit", "next");
+        assertEquals(302, mStatus);
+        String details = follow();
+        assertTrue(details, details.contains("name=\"sourceTrackerId\" value=\"" + trackerId + "\""));
+        String done = call("/sf/tracker/do/cloneTrackerAcrossProjectDetails/" + target + "/tracker", "_xsrftoken",
+            mCookies.get("_xsrftoken"), "sourceTrackerId", trackerId, "trackerTitle", "Imported", "sfsubmit", "Save");
+        assertTrue(done, done.contains(text("tracker", "clone.tracker.message.success")));
+
+        String targetAdmin = call("/sf/tracker/do/adminTrackers/" + target);
+        assertTrue(targetAdmin, targetAdmin.contains(">Imported<"));
+        String copy = targetAdmin.replaceFirst("(?s).*name=\"_listItem\" value=\"(tracker[0-9]+)\".*", "$1");
+        call("/sf/tracker/do/selectTrackers/" + target + "/tracker", "_xsrftoken", mCookies.get("_xsrftoken"),
+            "_listItem", copy, "_submitterURL", "/tracker/do/adminTrackers/" + target + "/tracker", "sfsubmit", "delete");
+        assertEquals(302, mStatus);
+        String deleted = follow();
+        assertTrue(deleted, deleted.contains(text("tracker", "delete.tracker.message.success")) && !deleted.contains(">Imported<"));
+    }
+
+    @Test
+    public void unitsAreCreatedAndEditedAndANamelessUnitIsRefused() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        String admin = createTracker(project, "Bugs");
+        String base = admin.replaceFirst("(?s).*name=\"_listItem\" value=\"(unit[0-9]+)\".*", "$1");
+        String add = call("/sf/tracker/do/adminTrackerUnits/" + project + "/tracker", "_xsrftoken", mCookies.get("_xsrftoken"),
+            "sfsubmit", "addUnit");
+        assertTrue(add, add.contains("name=\"unitName\""));
+        String units = "/sf/tracker/do/adminEditUnits/" + project;
+        String nameless = call(units, "_xsrftoken", mCookies.get("_xsrftoken"), "unitId", "", "unitName", "",
+            "baseUnit", base, "baseUnitMultiplier", "8", "sfsubmit", "Save");
+        assertTrue(nameless, nameless.contains(text("tracker", "error.UnitNameRequired")));
+        call(units, "_xsrftoken", mCookies.get("_xsrftoken"), "unitId", "", "unitName", "Days", "baseUnit", base,
+            "baseUnitMultiplier", "8", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String created = follow();
+        assertTrue(created, created.contains(text("tracker", "create.tracker.unit.message.success")));
+        String days = created.replaceFirst("(?s).*value=\"(unit[0-9]+)\"></td><td>Days<.*", "$1");
+
+        call(units, "_xsrftoken", mCookies.get("_xsrftoken"), "unitId", days, "unitName", "Workdays", "baseUnit", base,
+            "baseUnitMultiplier", "7", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String edited = follow();
+        assertTrue(edited, edited.matches("(?s).*>Workdays</td>\\s*<td>7 .*"));
+    }
+
+    /** A new artifact of the tracker made through its create form; answers the artifact list the form leads to. */
+    private String createArtifact(String trackerPath, String title) throws IOException {
+        String create = "/sf/tracker/do/createArtifact/" + trackerPath;
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Open", "priority", "2", "description", "about " + title, "sfsubmit", "Save", "title", title);
+        assertEquals(302, mStatus);
+        return follow();
+    }
+
+    @Test
+    public void anArtifactIsViewedEditedAndPrintedAndItsJsonHelpersAnswer() throws Exception {
+        String project = projectWithBugsTracker();
+        String list = createArtifact(project + "/tracker.bugs", "Slow page");
+        String id = list.replaceFirst("(?s).*/viewArtifact/[^\"]*/(artf[0-9]+)\">.*", "$1");
+        String artifact = project + "/tracker.bugs/" + id;
+        String view = call("/sf/tracker/do/viewArtifact/" + artifact);
+        assertTrue(view, view.contains("Slow page") && view.contains("<option value=\"Open\" selected>"));
+        String version = view.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
+        String user = view.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1");
+        call("/sf/tracker/do/viewArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version", version,
+            "assignedUser", user, "status", "Closed", "priority", "3", "comment", "fixed", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String saved = call("/sf/tracker/do/viewArtifact/" + artifact);
+        assertTrue(saved, saved.contains("<option value=\"Closed\" selected>") && saved.contains("<option value=\"3\" selected>"));
+
+        String stale = call("/sf/tracker/do/editArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version",
+            version, "title", "Very slow page", "description", "seconds", "sfsubmit", "Save");
+        assertTrue(stale, mStatus != 302);
+        String edit = call("/sf/tracker/do/editArtifact/" + artifact);
+        version = edit.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
+        String tracker = edit.replaceFirst("(?s).*name=\"trackerType\" value=\"([^\"]*)\".*", "$1");
+        call("/sf/tracker/do/editArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version", version,
+            "trackerType", tracker, "title", "Very slow page", "description", "seconds", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String print = call("/sf/tracker/do/printArtifact/" + artifact);
+        assertTrue(print, print.contains("Very slow page") && print.contains("<td>Closed</td>"));
+
+        assertTrue(call("/sf/tracker/do/viewArtifactDescriptionJSON/" + artifact).contains("\"descriptionPart\":\"seconds\""));
+        assertTrue(call("/sf/tracker/do/calculatePoints/" + artifact).contains("{\"sumPoints\":[{\"points\":0}]}"));
+        assertTrue(call("/sf/tracker/do/calculateEffortFields/" + artifact).contains("\"estimatedEffort\":0"));
+        assertTrue(call("/sf/tracker/do/regexTester/" + project + "?pattern=a%2Bb&testString=xaab").contains("{\"match\":\"aab\"}"));
+        assertTrue(call("/sf/tracker/do/getHiddenFields/" + project + "/tracker.bugs?toStatus=Closed&artifactId=" + id)
+            .contains("\"visibleFields\":["));
+        assertTrue(call("/sf/tracker/do/viewArtifactCommentJSON/" + artifact + "?cmntId=cmnt0").contains("\"action\":\"error\""));
+    }
+
+    @Test
+    public void theArtifactListIsFilteredAndItsSelectionOpensOrDeletesArtifacts() throws Exception {
+        String project = projectWithBugsTracker();
+        String tracker = project + "/tracker.bugs";
+        createArtifact(tracker, "Login fails");
+        String list = createArtifact(tracker, "Logout fails");
+        String[] ids = list.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1 $2").split(" ");
+        String filtered = call("/sf/tracker/do/listArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"),
+            "_filter!!text!!title", "Logout", "sfsubmit", "_filterApply");
+        assertTrue(filtered, filtered.contains(">Logout fails<") && !filtered.contains(">Login fails<"));
+        String all = call("/sf/tracker/do/listArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "_filterRemove");
+        assertTrue(all, all.contains(">Logout fails<") && all.contains(">Login fails<"));
+
+        String select = "/sf/tracker/do/selectArtifacts/" + tracker;
+        String none = call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + tracker,
+            "sfsubmit", "edit");
+        none = follow();
+        assertTrue(none, none.contains(text("tracker", "error.singleArtifactNotSelected")));
+        call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + tracker,
+            "_listItem", ids[0], "sfsubmit", "edit");
+        assertTrue(mLocation, mLocation.contains("/sf/tracker/do/viewArtifact/" + tracker + "/" + ids[0]));
+        call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + tracker,
+            "_listItem", ids[1], "sfsubmit", "delete");
+        String rest = content(follow());
+        assertTrue(rest, rest.contains(text("tracker", "delete.artifact.message.success", 1)) && rest.split("_listItem").length == 2);
+    }
+
+    @Test
+    public void twoArtifactsAreUpdatedTogetherAndTheProgressPageEnds() throws Exception {
+        String project = projectWithBugsTracker();
+        String tracker = project + "/tracker.bugs";
+        createArtifact(tracker, "Login fails");
+        String list = createArtifact(tracker, "Logout fails");
+        String key = list.replaceFirst("(?s).*name=\"dataListKey\" value=\"([^\"]+)\".*", "$1");
+        call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL",
+            "/tracker/do/listArtifacts/" + tracker, "dataListKey", key, "sfsubmit", "massUpdate");
+        String form = follow();
+        assertTrue(form, form.contains(text("tracker", "mass_update.counts", 0, 2)));
+        String unchanged = form.replaceFirst("(?s).*name=\"group\" value=\"([^\"]+)\".*", "$1");
+        String progress = form.replaceFirst("(?s).*name=\"progressGuid\" value=\"([^\"]+)\".*", "$1");
+        call("/sf/tracker/do/massUpdateArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "viewedArtifactList", key,
+            "progressGuid", progress, "group", unchanged, "category", unchanged, "customer", unchanged, "reportedInRelease",
+            unchanged, "resolvedInRelease", unchanged, "sourceList", "viewedList", "status", "Pending", "priority", "5",
+            "assignedUser", "nobody", "comment", "triaged", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String done = call("/sf/tracker/do/massUpdateArtifactsProgress/" + tracker + "?progressGuid=" + progress);
+        assertTrue(done, done.contains(text("tracker", "mass_update.progress", 100, 2, 0)) && done.contains(text("tracker", "mass_update.done")));
+        String updated = content(call("/sf/tracker/do/listArtifacts/" + tracker));
+        assertEquals(updated, 2, updated.split("<td>Pending</td><td>5</td>").length - 1);
+
+        String[] ids = updated.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1 $2").split(" ");
+        call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL",
+            "/tracker/do/listArtifacts/" + tracker, "_listItem", ids[0], "_listItem", ids[1], "sfsubmit", "massUpdateCrossTracker");
+        String cross = follow();
+        assertTrue(cross, cross.contains(text("tracker", "mass_update.crossTracker", 2)));
+        call("/sf/tracker/do/massUpdateCrossTrackerArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"),
+            "selectedArtifactList", cross.replaceFirst("(?s).*name=\"selectedArtifactList\" value=\"(\\w+)\".*", "$1"),
+            "progressGuid", cross.replaceFirst("(?s).*name=\"progressGuid\" value=\"(\\w+)\".*", "$1"), "status", unchanged,
+            "group", unchanged, "category", unchanged, "customer", unchanged, "reportedInRelease", unchanged,
+            "resolvedInRelease", unchanged, "priority", "1", "assignedUser", unchanged, "comment", "", "sfsubmit", "Save");
+        String crossUpdated = content(call("/sf/tracker/do/listArtifacts/" + tracker));
+        assertEquals(crossUpdated, 2, crossUpdated.split("<td>Pending</td><td>1</td>").length - 1);
+    }
+
+    @Test
+    public void aFieldIsCreatedAndEditedATransitionAddedAndTheLayoutGetsASeparator() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String[] field = {"_xsrftoken", mCookies.get("_xsrftoken"), "displayType", "TEXT", "displayLinesMultiselect", "1",
+            "name", "Browser", "displayWidth", "30", "displayLines", "1", "required", "true", "defaultTextValue", "firefox",
+            "sfsubmit", "Save"};
+        String hidden = call("/sf/tracker/do/createField/" + tracker, field);
+        assertTrue(hidden, hidden.contains(text("tracker", "error.invalid.requiredAndHiddenOnCreate")));
+        String[] shown = java.util.Arrays.copyOf(field, field.length + 2);
+        shown[field.length] = "displayOnCreate";
+        shown[field.length + 1] = "true";
+        call("/sf/tracker/do/createField/" + tracker, shown);
+        assertEquals(302, mStatus);
+        String admin = follow();
+        assertTrue(admin, admin.contains(text("tracker", "create.field.message.success")));
+        String id = admin.replaceFirst("(?s).*value=\"(fild[0-9]+)\"></td>\\s*<td>Browser<.*", "$1");
+
+        String edit = call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + id);
+        String version = edit.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
+        call("/sf/tracker/do/editField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "originalName", "Browser",
+            "version", version, "parentField", "none", "name", "Web browser", "displayWidth", "40", "displayLines", "1",
+            "required", "true", "displayOnCreate", "true", "defaultTextValue", "chrome", "sfsubmit", "save");
+        assertEquals(302, mStatus);
+        admin = follow();
+        assertTrue(admin, admin.contains(text("tracker", "edit.field.message.success")) && admin.contains("<td>Web browser</td>"));
+
+        String layoutSize = admin.replaceFirst("(?s).*name=\"layoutSize\" value=\"([0-9]+)\".*", "$1");
+        String trackerId = admin.replaceFirst("(?s).*name=\"trackerKey\" value=\"([^\"]+)\".*", "$1");
+        call("/sf/tracker/do/separatorPopup/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "trackerKey", trackerId,
+            "layoutSize", layoutSize, "separatorType", "sectionSeparator", "separatorLabel", "Details", "sfsubmit", "create");
+        assertEquals(200, mStatus);
+
+        String open = admin.replaceFirst("(?s).*name=\"selectedStatus\" value=\"([^\"]+)\"></td><td>Open<.*", "$1");
+        String closed = admin.replaceFirst("(?s).*name=\"selectedStatus\" value=\"([^\"]+)\"></td><td>Closed<.*", "$1");
+        call("/sf/tracker/do/adminTracker/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "selectedStatus", open,
+            "sfsubmit", "EditTransition");
+        String transitions = follow();
+        assertTrue(transitions, transitions.contains("<option value=\"" + closed + "\">Closed</option>"));
+        call("/sf/tracker/do/editTransition/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "fromVal", open,
+            "rolesOrNone(" + closed + ")", "", "roles(" + closed + ")", "*1", "sfsubmit", "save");
+        assertEquals(302, mStatus);
+        String saved = content(follow());
+        assertTrue(saved, saved.contains(text("tracker", "set.transition.roles.message.success"))
+            && saved.matches("(?s).*<td>Open</td>\\s*<td>Closed .*") && saved.contains("<td>Details</td>"));
+    }
+
+    @Test
+    public void aDependencyBetweenTwoArtifactsIsAddedAndRemoved() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        createArtifact(tracker, "Login fails");
+        String list = createArtifact(tracker, "Session store down");
+        String[] ids = list.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1 $2").split(" ");
+        String artifact = tracker + "/" + ids[0];
+        String add = "/sf/tracker/do/addDependency/" + artifact;
+        call(add + "?type=children");
+        String self = call(add, "_xsrftoken", mCookies.get("_xsrftoken"), "type", "children", "idSource", "entry",
+            "dependencyIdString", ids[0], "sfsubmit", "submitItems");
+        assertTrue(self, self.contains(text("tracker", "add.dependency.error.cannotAssociateToSelf")));
+        String describe = call(add, "_xsrftoken", mCookies.get("_xsrftoken"), "type", "children", "idSource", "entry",
+            "dependencyIdString", ids[1], "sfsubmit", "submitItems");
+        assertTrue(describe, describe.contains("name=\"dependenciesIds\" value=\"" + ids[1] + "\""));
+        call(add, "_xsrftoken", mCookies.get("_xsrftoken"), "type", "children", "dependenciesIds", ids[1],
+            "forwardDescription", "needs", "sfsubmit", "submitDescription");
+        String view = call("/sf/tracker/do/viewArtifact/" + artifact);
+        assertTrue(view, view.matches("(?s).*childrenDependencies.*value=\"" + ids[1] + "\">.*<td>needs</td>.*"));
+
+        call("/sf/tracker/do/removeArtifactDependencies/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "type",
+            "children", "_submitterURL", "/tracker/do/viewArtifact/" + artifact, "_listItem", ids[1], "sfsubmit", "remove");
+        String removed = content(follow());
+        assertTrue(removed, removed.contains(text("tracker", "artifact_dependency_table.dependency.remove.success", 1))
+            && !removed.contains("<td>needs</td>"));
+    }
+
+    @Test
+    public void aSearchAndAFilterAreSavedReloadedAndTheFilterDeleted() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        createArtifact(tracker, "Printer jams");
+        createArtifact(tracker, "Scanner jams");
+        String search = "/sf/tracker/do/searchTracker/" + tracker;
+        String[] criteria = {"_xsrftoken", mCookies.get("_xsrftoken"), "submittedDateOption", "anyDate",
+            "lastModifiedDateOption", "anyDate", "searchText", "Printer", "inAllTextFields", "true", "sfsubmit", "Search"};
+        String found = call(search, criteria);
+        assertTrue(found, found.contains("<td>Printer jams</td>") && !found.contains("<td>Scanner jams</td>"));
+        criteria[criteria.length - 1] = "SaveSearch";
+        String requestId = call(search, criteria).replaceFirst("(?s).*saveSearch/[^?]*\\?requestId=(\\w+).*", "$1");
+        String save = "/sf/tracker/do/saveSearch/" + tracker;
+        String unnamed = call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "requestId", requestId, "searchOrFilterName", " ",
+            "sfsubmit", "Save");
+        assertTrue(unnamed, unnamed.contains(text("tracker", "error.save.search.empty_search_name")));
+        call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "requestId", requestId, "searchOrFilterName", "Printers", "sfsubmit", "Save");
+        String searchId = call(search).replaceFirst("(?s).*selectedSearchId=(\\w+)\">Printers<.*", "$1");
+        String reloaded = call(search + "?selectedSearchId=" + searchId);
+        assertTrue(reloaded, reloaded.contains("<td>Printer jams</td>") && !reloaded.contains("<td>Scanner jams</td>"));
+
+        String list = "/sf/tracker/do/listArtifacts/" + tracker;
+        String filtered = call(list, "_xsrftoken", mCookies.get("_xsrftoken"), "_filter!!text!!title", "Scanner", "sfsubmit", "_filterApply");
+        requestId = filtered.replaceFirst("(?s).*saveFilter/[^?]*\\?requestId=(\\w+).*", "$1");
+        String saved = call("/sf/tracker/do/saveFilter/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "requestId", requestId,
+            "searchOrFilterName", "Scanners", "sfsubmit", "Save");
+        String filterId = saved.replaceFirst("(?s).*filterId=(\\w+).*", "$1");
+        call(list, "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "_filterRemove");
+        String again = call(list + "?filterId=" + filterId);
+        assertTrue(again, again.contains(">Scanner jams<") && !again.contains(">Printer jams<"));
+        String delete = call("/sf/tracker/do/deleteFilter/" + tracker);
+        assertTrue(delete, delete.contains("value=\"" + filterId + "\"> Scanners"));
+        call("/sf/tracker/do/deleteFilter/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "deleteSearchOrFilterList",
+            filterId, "sfsubmit", "Delete");
+        assertTrue(call("/sf/tracker/do/deleteFilter/" + tracker).contains("deleteSearchOrFilterList") == false);
+    }
+
+    /** POST of a multipart form: the fields (name, value...) and one text file under fileField (none when null). */
+    private String upload(String path, String fileField, String fileName, String content, String... fields) throws IOException {
+        String boundary = "----trackerUiIT" + System.nanoTime();
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+                .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        }
+        if (fileField != null) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content)
+                .append("\r\n");
+        }
+        body.append("--").append(boundary).append("--\r\n");
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Cookie", cookies());
+        c.setRequestProperty("Referer", BASE + path);
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        mStatus = c.getResponseCode();
+        mLocation = c.getHeaderField("Location");
+        try (InputStream in = mStatus < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void attachmentsAreAddedInThePopupAndUploadedTogetherForTheNextSave() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String list = createArtifact(tracker, "Crash on save");
+        String artifact = tracker + "/" + list.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
+        String popup = "/sf/tracker/do/addAttachment/" + artifact;
+        call(popup);
+        String none = upload(popup, null, null, null, "_xsrftoken", mCookies.get("_xsrftoken"), "comment", "log", "sfsubmit", "Save");
+        assertTrue(none, none.contains(text("tracker", "errors.required", "Attachment")));
+        String added = upload(popup, "file[0]", "crash.log", "stack", "_xsrftoken", mCookies.get("_xsrftoken"), "comment", "log",
+            "sfsubmit", "Save");
+        assertTrue(added, added.contains("id=\"attachmentResult\""));
+
+        String uploaded = upload("/sf/tracker/do/uploadMultipleAttachments/" + artifact, "file[0]", "trace.txt", "trace",
+            "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "Save");
+        assertTrue(uploaded, uploaded.matches("\\{.*\"attachmentsKey\":\"\\w+\".*"));
+        String key = uploaded.replaceFirst(".*\"attachmentsKey\":\"(\\w+)\".*", "$1");
+        String view = call("/sf/tracker/do/viewArtifact/" + artifact);
+        call("/sf/tracker/do/viewArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version",
+            view.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"), "assignedUser",
+            view.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1"), "status", "Open", "priority", "2",
+            "attachmentsId", key, "comment", "", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        assertTrue(follow().contains(text("tracker", "view.artifact.save.message.success")));
+    }
+
+    @Test
+    public void theTrackerChartsCountTheArtifacts() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        createArtifact(tracker, "Printer jams");
+        createArtifact(tracker, "Scanner jams");
+        String page = call("/sf/tracker/do/chartOpenVsClosed/" + tracker);
+        assertTrue(page, page.contains(text("tracker", "chart.title.open_vs_closed")) && page.contains("/chartOpenVsClosedData/"));
+        String openVsClosed = call("/sf/tracker/do/chartOpenVsClosedData/" + tracker);
+        assertTrue(openVsClosed, openVsClosed.contains("\"result\":[[\"Open\",2],[\"Closed\",0]]"));
+        String byPriority = call("/sf/tracker/do/chartOpenByPriorityData/" + tracker);
+        assertTrue(byPriority, byPriority.contains("\"counts\":[0,2,0,0,0,0]"));
+    }
+
+    @Test
+    public void anArtifactIsCutAndPastedIntoTheOtherTracker() throws Exception {
+        String project = projectWithBugsTracker();
+        createTracker(project, "Features");
+        String bugs = project + "/tracker.bugs";
+        String id = createArtifact(bugs, "Export to pdf").replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
+        String select = "/sf/tracker/do/selectArtifacts/" + bugs;
+        call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + bugs,
+            "_listItem", id, "sfsubmit", "Copy");
+        assertTrue(content(follow()).contains(text("tracker", "error.copy-artifact-not-supported")));
+        call(select, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/" + bugs,
+            "_listItem", id, "sfsubmit", "Cut");
+        String paste = "/sf/tracker/do/pasteArtifacts/" + project + "/tracker.features";
+        assertTrue(call(paste).contains("value=\"Paste\""));
+        String done = call(paste, "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "Paste");
+        String features = call(done.replaceFirst("(?s).*id=\"pasteResult\" href=\"([^\"]+)\".*", "$1"));
+        assertTrue(features, features.contains(text("tracker", "paste.artifact.message.success", 1))
+            && features.contains("value=\"" + id + "\""));
+        assertFalse(call("/sf/tracker/do/listArtifacts/" + bugs).contains("value=\"" + id + "\""));
+    }
+
+    @Test
+    public void theArtifactListShowsTheColumnsChosenInThePopup() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String columns = "/sf/tracker/do/selectTrackerColumns/" + tracker;
+        String popup = call(columns);
+        assertTrue(popup, popup.contains("value=\"status\" checked> ") && popup.contains("value=\"points\"> "));
+        String none = call(columns, "_xsrftoken", mCookies.get("_xsrftoken"), "contextPath", "", "sfsubmit", "Apply");
+        assertTrue(none, none.contains(text("tracker", "error.select_columns.selectedColumns-required")));
+        call(columns, "_xsrftoken", mCookies.get("_xsrftoken"), "contextPath", "", "state", "id", "state", "points", "state", "status",
+            "sfsubmit", "Apply");
+        String list = call("/sf/tracker/do/listArtifacts/" + tracker);
+        assertTrue(list, list.matches("(?s).*<p id=\"columns\">[^<]*: id points status </p>.*"));
+    }
+
+    @Test
+    public void artifactsAreImportedFromCsvAndABadColumnIsRefused() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String template = call("/sf/tracker/do/exportArtifactsTemplate/" + tracker + "?exportType=csv");
+        assertTrue(template, template.startsWith("ID,Title,Description,"));
+        String popup = "/sf/tracker/do/importArtifacts/" + tracker;
+        call(popup);
+        String bad = upload(popup, "file", "bad.csv", "Titel,Description\r\nOne,first", "_xsrftoken", mCookies.get("_xsrftoken"),
+            "sfsubmit", "Import");
+        assertTrue(bad, bad.contains("Titel") && bad.contains("class=\"error\""));
+        String imported = upload(popup, "file", "new.csv", "Title,Description,Status,Priority\r\nImported one,first,Open,2\r\n"
+            + "Imported two,second,Open,3", "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "Import");
+        assertEquals(imported, 302, mStatus);
+        String list = importResultThenList(tracker);
+        assertTrue(list, list.contains(">Imported one<") && list.contains(">Imported two<"));
+    }
+
+    /** Follows an import to its progress page and the result page it links to; answers the tracker's artifact list. */
+    private String importResultThenList(String tracker) throws IOException, InterruptedException {
+        String progress = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String refresh = progress.replaceFirst("(?s).*id=\"refresh\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&");
+        String result = call(refresh);
+        for (int i = 0; i < 20 && !result.contains("id=\"importResult\""); i++) {
+            Thread.sleep(500);
+            result = call(refresh);
+        }
+        assertTrue(result, result.contains("id=\"importResult\"") && !result.contains(": Fail"));
+        return call("/sf/tracker/do/listArtifacts/" + tracker);
     }
 }
