@@ -76,6 +76,20 @@ public class IndexRequest implements Serializable {
     }
 
     /**
+     * @return the name of the index field holding the object's key
+     */
+    public String getKeyFieldName() {
+        return mKeyFieldName;
+    }
+
+    /**
+     * @return the exported data of the object, null for a delete
+     */
+    public ExportDO getObjectData() {
+        return mObjectData;
+    }
+
+    /**
      * @param objectData the exported data of the object, to be indexed
      */
     public void setObjectData(ExportDO objectData) {

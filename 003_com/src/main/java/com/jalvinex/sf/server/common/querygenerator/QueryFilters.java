@@ -19,22 +19,21 @@ import com.jalvinex.sf.server.common.querygenerator.clause.InClause;
 import com.jalvinex.sf.server.common.querygenerator.clause.OrCombiner;
 import com.jalvinex.sf.server.common.querygenerator.clause.WhereCombiner;
 import com.jalvinex.sf.server.common.querygenerator.clause.WhereElement;
-import com.jalvinex.sf.server.common.querygenerator.element.ColumnElement;
 import com.jalvinex.sf.server.common.querygenerator.element.FieldElement;
 import com.jalvinex.sf.server.common.querygenerator.element.OperatorElement;
 import com.jalvinex.sf.server.fields.docman.DocumentMultiSelectFields;
-import com.jalvinex.sf.server.fields.sfmain.AttachmentFields;
-import com.jalvinex.sf.server.fields.sfmain.CommentFields;
 import com.jalvinex.sf.server.fields.tracker.ArtifactMultiselectFields;
+import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.search.SearchException;
+import com.jalvinex.sf.server.services.search.SearchQuerySyntaxException;
 import com.jalvinex.sf.server.types.FieldKey;
 import com.jalvinex.sf.server.types.FolderPath;
+import com.jalvinex.sf.server.types.ObjectType;
 import com.jalvinex.sf.server.types.ProjectPath;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Turns filters into conditions of a query. A filter names its field by the alias of a member of
@@ -254,63 +253,40 @@ final class QueryFilters {
     }
 
     /**
-     * Matches every word of the search string, ignoring case, in the searched member, or in every
-     * text member of the query if it has no member of the searched field's name. Comments and
-     * attachments of the rows are searched too when asked for.
+     * Keeps the rows whose objects the search server finds for the search string (in its query syntax): in the
+     * objects themselves, or in their comments or attachments when asked for; a filter on a field of the rows that does
+     * not search the objects matches every word in that field. The objects' type is the filter's, or else that of the
+     * keys in the id member. A query the server cannot parse fails the query.
      */
     private static WhereElement search(Query query, SearchFilter filter, FilterCombiner parent) {
         String searchString = filter.getSearchString();
         if (searchString == null || searchString.trim().length() == 0) {
             return new AndCombiner();
         }
-        List<String> words = Arrays.asList(searchString.trim().toLowerCase().split("\\s+"));
-        OrCombiner found = new OrCombiner();
-        if (filter.isSearchObject()) {
-            List<FieldElement> searched = new ArrayList<FieldElement>();
-            String fieldName = getFieldName(filter);
-            if (query.isAliasUsed(fieldName)) {
-                searched.add(query.getFieldElement(fieldName));
-            } else {
-                for (Map.Entry<String, FieldElement> member : query.getMembers().entrySet()) {
-                    FieldElement element = member.getValue();
-                    if (element instanceof ColumnElement && (QueryValues.STRING.equals(element.getValueType())
-                        || QueryValues.CLOB.equals(element.getValueType()))) {
-                        searched.add(element);
-                    }
-                }
-            }
-            for (FieldElement element : searched) {
-                found.add(matchWords(element, words));
-            }
-        }
         String idAlias = parent != null && parent.getPkAliasForSearchCommentAttachment() != null
             ? parent.getPkAliasForSearchCommentAttachment() : ID_ALIAS;
-        if (filter.isSearchComments() || (parent != null && parent.isSearchComments())) {
-            Query comments = new Query("comments matching a search");
-            CommentFields commentFields = new CommentFields();
-            FieldElement objectId = comments.addMember(commentFields.objectId(), "objectId");
-            comments.addWhere(matchWords(comments.addMember(commentFields.description(), "description"), words));
-            comments.addSelect(objectId);
-            found.add(new InClause(query.getFieldElement(idAlias), comments));
+        FieldElement id = query.getFieldElement(idAlias);
+        ObjectType objectType = filter.getObjectType() != null ? filter.getObjectType()
+            : ObjectType.findObjectType(id.getValueType().replaceFirst("Key$", ""));
+        OrCombiner found = new OrCombiner();
+        String fieldName = getFieldName(filter);
+        if (!filter.isSearchObject() && query.isAliasUsed(fieldName)) {
+            // a field of the listed rows: every word of the search string, ignoring case
+            AndCombiner all = new AndCombiner();
+            for (String word : searchString.trim().toLowerCase().split("\\s+")) {
+                all.add(like(query.getFieldElement(fieldName), "%" + word + "%"));
+            }
+            found.add(all);
         }
-        if (filter.isSearchAttachments() || (parent != null && parent.isSearchAttachments())) {
-            Query attachments = new Query("attachments matching a search");
-            AttachmentFields attachmentFields = new AttachmentFields();
-            FieldElement objectId = attachments.addMember(attachmentFields.objectId(), "objectId");
-            attachments.addWhere(matchWords(
-                attachments.addMember(attachmentFields.attachedFileId().fileName(), "fileName"), words));
-            attachments.addSelect(objectId);
-            found.add(new InClause(query.getFieldElement(idAlias), attachments));
+        try {
+            found.add(new InClause(id, ServiceUtil.getSearchService().findIds(searchString, searchString, null,
+                objectType, filter.isSearchObject(), filter.isSearchComments() || (parent != null
+                && parent.isSearchComments()), filter.isSearchAttachments() || (parent != null
+                && parent.isSearchAttachments()), false).getResults().keySet()));
+        } catch (SearchQuerySyntaxException | SearchException e) {
+            throw new QuerySearchExecutionException("Search failed: " + searchString, e);
         }
         return found;
-    }
-
-    private static WhereElement matchWords(FieldElement element, List<String> words) {
-        AndCombiner all = new AndCombiner();
-        for (String word : words) {
-            all.add(like(element, "%" + word + "%"));
-        }
-        return all;
     }
 
     /**
