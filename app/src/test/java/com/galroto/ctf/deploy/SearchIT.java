@@ -67,6 +67,14 @@ public class SearchIT {
         return call("/sf/wiki/do/searchWikiPages/" + mProject + "/wiki", "keywordQuery", query, "sfsubmit", "Search");
     }
 
+    /** The documents the document search lists for a query in all text fields (its form redirects to the results). */
+    private String findDocuments(String folder, String query) throws Exception {
+        call("/sf/docman/do/searchDocuments/" + folder, "context", folder, "titleQuery", "", "keywordQuery", query,
+            "allTextFieldScope", "on", "sfsubmit", "Search");
+        assertEquals(mAnswer.body(), 302, mAnswer.statusCode());
+        return call(mAnswer.headers().firstValue("Location").get().replace(BASE, ""));
+    }
+
     private String page(String name) {
         return "<a href=\"/sf/wiki/do/viewPage/" + mProject + "/wiki/" + name + "\">" + name + "</a>";
     }
@@ -120,12 +128,8 @@ public class SearchIT {
             "multipart/form-data; boundary=XyZ").POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)));
         assertEquals(mAnswer.body(), 302, mAnswer.statusCode());
         Thread.sleep(3000);
-        String documents = call("/sf/docman/do/searchDocuments/" + root, "context", root, "titleQuery", "",
-            "keywordQuery", "walrus AND migration", "allTextFieldScope", "on", "sfsubmit", "Search");
-        assertTrue(documents, documents.contains(">Plan</a>"));
-        documents = call("/sf/docman/do/searchDocuments/" + root, "context", root, "titleQuery", "",
-            "keywordQuery", "walrus AND pear", "allTextFieldScope", "on", "sfsubmit", "Search");
-        assertFalse(documents, documents.contains(">Plan</a>"));
+        assertTrue(findDocuments(root, "walrus AND migration").contains(">Plan</a>"));
+        assertFalse(findDocuments(root, "walrus AND pear").contains(">Plan</a>"));
     }
 
     /** A deleted page is taken out of the index. */
