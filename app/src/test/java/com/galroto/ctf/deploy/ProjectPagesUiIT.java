@@ -201,9 +201,8 @@ public class ProjectPagesUiIT {
         + "<endpoint>" + BASE + "/sf/services/IntegratedAppTestSoap</endpoint><servicetype>SOAP</servicetype>"
         + "<category>generic</category></integrated-application>";
 
-    @Test
-    public void u22IntegratedApplicationRegisteredConfiguredExportedAndRemoved() throws Exception {
-        String name = "ia" + Long.toString(System.nanoTime(), 36);
+    /** Registers the integrated application of that name from its descriptors (one without a description first); returns its id. */
+    String registerIntegratedApplication(String name) throws Exception {
         String create = "/sf/sfmain/do/createIntegratedApplication";
         upload(create, "IntAppFile", "@a.xml:text/xml:" + String.format(APP_XML, name, "", "p" + name.substring(2, 6)),
             "IntDepFile", "@d.xml:text/xml:" + String.format(DEPLOY_XML, name), "sfsubmit", "Next");
@@ -214,7 +213,13 @@ public class ProjectPagesUiIT {
         get(create);
         String list = follow();
         assertTrue(list.contains(text("sfmain", "create_integrated_application.success", name)));
-        String id = find("PlugAppId=(plug\\d+)\">" + name + "<", list);
+        return find("PlugAppId=(plug\\d+)\">" + name + "<", list);
+    }
+
+    @Test
+    public void u22IntegratedApplicationRegisteredConfiguredExportedAndRemoved() throws Exception {
+        String name = "ia" + Long.toString(System.nanoTime(), 36);
+        String id = registerIntegratedApplication(name);
 
         post("/sf/pluggable/do/configurePluggableApplication/" + mProject, "PlugAppId", id, "param_server", "nightly", "sfsubmit", "Save");
         String apps = follow();
@@ -275,7 +280,42 @@ public class ProjectPagesUiIT {
     }
 
     @Test
-    public void u32NewsFeedAnswersRssWithTheProjectsPosts() throws Exception {
+    public void u30MovingACardOnThePlanningBoardMovesTheItem() throws Exception {
+        String project = find("\"projectId\":\"(proj\\d+)\"", rest("POST", "/ctfrest/tracker/v1/projects/" + mProject + "/trackers",
+            "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"));
+        String tracker = find("\"trackerId\":\"(tracker\\d+)\"", body());
+        String[] plans = new String[2];
+        for (int i = 0; i < 2; i++) {
+            plans[i] = find("\"planningFolderId\":\"(plan\\d+)\"", rest("POST", "/ctfrest/planning/v1/projects/" + project
+                + "/planningfolders", "{\"title\":\"Sprint" + (i + 1) + "\",\"description\":\"s\"}"));
+        }
+        for (String title : new String[] {"Card one", "Card two"}) {
+            rest("POST", "/ctfrest/tracker/v1/planningfolders/" + plans[0] + "/artifacts", "{\"title\":\"" + title
+                + "\",\"description\":\"d\",\"trackerId\":\"" + tracker + "\",\"status\":\"Open\"}");
+        }
+        String two = find("\"id\":\"(artf\\d+)\"", body());
+        String version = find("\"version\":(\\d+)", body());
+        assertTrue(get("/sf/projectboards/do/viewPlanningBoard/" + mProject).contains("<li data-id=\"planning.sprint2\">Sprint2</li>"));
+        String columns = "{\"columnSettings\":[{\"id\":\"planning.sprint1\",\"text\":\"Sprint1\"},"
+            + "{\"id\":\"planning.sprint2\",\"text\":\"Sprint2\"}]}";
+        String cards = get("/sf/projectboards/do/getPlanningBoardArtifacts/" + mProject + "?columnSettings=" + URLEncoder.encode(columns, "UTF-8"));
+        assertTrue(cards, cards.contains("Card one") && cards.contains("Card two"));
+        String move = "{\"sourcePlanningFolderPath\":\"planning.sprint1\",\"destinationPlanningFolderPath\":\"planning.sprint2\","
+            + "\"sourceTeamId\":\"\",\"destinationTeamId\":\"\",\"actualArtifactId\":\"" + two + "\",\"artifactVersion\":\"%s\","
+            + "\"sourceColumnId\":\"c0\",\"destinationColumnId\":\"c1\",\"planningFolderSelections\":" + columns + "}";
+        send(HttpRequest.newBuilder(URI.create(BASE + "/sf/projectboards/do/moveArtifact/" + mProject))
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(String.format(move, version))));
+        cards = follow();
+        int second = cards.indexOf("}],[{");
+        assertTrue(cards, cards.indexOf("\"Card one\"") < second && second < cards.indexOf("\"Card two\""));
+        assertTrue(rest("GET", "/ctfrest/tracker/v1/artifacts/" + two, null).contains("\"planningFolderId\":\"" + plans[1] + "\""));
+        send(HttpRequest.newBuilder(URI.create(BASE + "/sf/projectboards/do/moveArtifact/" + mProject))
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(String.format(move, version))));
+        assertTrue(body(), body().contains("\"message\":\"planning.artifact.not.latest\""));
+    }
+
+    @Test
+    public void u32FeedsAnswerRssWithAssignedItemsForumPostsAndNews() throws Exception {
         String project = find("\"id\":\"(proj\\d+)\"", rest("GET", "/ctfrest/foundation/v1/projects/" + mProject, null));
         rest("PUT", "/ctfrest/foundation/v1/users/by-username/scmadmin/projects/" + project, null);
         for (String title : new String[] {"Release 1 is out", "Sprint 2 starts"}) {
@@ -284,12 +324,46 @@ public class ProjectPagesUiIT {
         }
         String rss = get("/sf/rss_2.0/news/" + project);
         assertTrue(rss, rss.contains("<rss") && rss.indexOf("<title>Sprint 2 starts</title>") < rss.indexOf("<title>Release 1 is out</title>"));
-        assertTrue(get("/sf/rss_2.0/assigned/" + project).contains("<title>" + project + ": My Artifacts</title>"));
+        String tracker = find("\"trackerId\":\"(tracker\\d+)\"", rest("POST", "/ctfrest/tracker/v1/projects/" + mProject + "/trackers",
+            "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"));
+        for (String title : new String[] {"Fix login", "Fix logout"}) {
+            rest("POST", "/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts", "{\"title\":\"" + title
+                + "\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2,\"assignedTo\":\"scmadmin\"}");
+        }
+        rss = get("/sf/rss_2.0/assigned/" + project);
+        assertTrue(rss, rss.contains("<title>" + project + ": My Artifacts</title>") && rss.contains(": Fix login</title>")
+            && rss.contains(": Fix logout</title>"));
+        post("/sf/discussion/do/createForum/" + mProject + "/discussion", "title", "General", "description", "g", "forumType",
+            "public", "forumModerated", "false", "moderators", "", "trustedUsers", "", "captcha", "NO", "webPosting", "1",
+            "emailPosting", "1", "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "", "messageSize", "0",
+            "replyTo", "1", "sfsubmit", "Save");
+        for (String title : new String[] {"Alpha topic", "Beta topic"}) {
+            upload("/sf/discussion/do/createTopic/" + mProject + "/discussion.general", "title", title, "content", "about it",
+                "cc", "", "subjectprefix", "", "captcha", "", "sfsubmit", "Save");
+        }
+        String forum = find("(forum\\d+)", get("/sf/discussion/do/listTopics/" + mProject + "/discussion.general"));
+        rss = get("/sf/rss_2.0/post/" + project + "?forumId=" + forum);
+        assertTrue(rss, rss.contains("<title>General - ") && rss.indexOf(": Beta topic</title>") < rss.indexOf(": Alpha topic</title>"));
+        get("/sf/rss_2.0/post/" + project + "?forumId=forum0");
+        assertEquals(404, mLast.statusCode());
         get("/sf/rss_2.0/news/x1001");
         assertEquals(400, mLast.statusCode());
         mCookies.getCookieStore().removeAll();
         get("/sf/rss_2.0/news/" + project);
         assertEquals(401, mLast.statusCode());
+    }
+
+    /** The site's page (custom.vm) from the overrides directory that the template engine reads first. */
+    @Test
+    public void u33TheSitesPageShowsItsBrandingOverrideInTheFrame() throws Exception {
+        java.nio.file.Path template = Paths.get(System.getProperty("wildfly.home"), "standalone", "data", "sf", "var", "overrides",
+            "templates", "sfmain", "custom.vm");
+        Files.createDirectories(template.getParent());
+        Files.write(template, "<h2 id=\"ours\">Welcome to $MESSAGE.get(\"common\", \"sourceforge.name\")</h2>".getBytes(StandardCharsets.UTF_8));
+        String page = get("/sf/sfmain/do/custom");
+        assertTrue(page, page.contains("<h2 id=\"ours\">Welcome to " + text("common", "sourceforge.name") + "</h2>")
+            && page.contains("id=\"menuBar\""));
+        assertTrue(get("/sf/sfmain/do/thirdPartyTop").contains("target=\"_top\""));
     }
 
     private String rest(String method, String path, String json) throws Exception {

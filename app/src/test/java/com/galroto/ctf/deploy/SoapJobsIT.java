@@ -353,4 +353,15 @@ public class SoapJobsIT {
         String list = (String) soap("IAFSoapService", "listPluggableComponentsByCategory", adminToken(), "ALL");
         assertTrue(list, list.startsWith("[") && list.endsWith("]"));
     }
+
+    /** W4: an integrated application registered through the site's pages is in the listing of its category. */
+    @Test
+    public void integratedAppListingShowsAnApplicationRegisteredOnTheSite() throws Exception {
+        ProjectPagesUiIT site = new ProjectPagesUiIT();
+        site.logInToANewProject();
+        String name = "ia" + Long.toString(System.nanoTime(), 36);
+        site.registerIntegratedApplication(name);
+        String list = (String) soap("IAFSoapService", "listPluggableComponentsByCategory", adminToken(), "generic");
+        assertTrue(list, list.contains("\"" + name + "\""));
+    }
 }
