@@ -49,7 +49,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(follow().contains("Second Forum</h2>"));
 
         String forum = "discussion.general";
-        createTopic(forum, "Alpha topic", "about zebras", "");
+        createTopic(forum, "Alpha topic", "about the zebra", "");
         assertTrue(follow().contains(text("discussion", "create_topic.message.create.success")));
         createTopic(forum, "Beta topic", "about lions", "");
         String topics = follow();
@@ -58,7 +58,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         String first = call("/sf/discussion/do/listPosts/" + topic)
             .replaceFirst("(?s).*?href=\"/sf/discussion/do/createPost/([^\"]+)\">.*", "$1");
         String reply = call("/sf/discussion/do/createPost/" + first + "/quote");
-        assertTrue(reply, reply.contains("value=\"Re: Alpha topic\"") && reply.contains("&gt; about zebras"));
+        assertTrue(reply, reply.contains("value=\"Re: Alpha topic\"") && reply.contains("&gt; about the zebra"));
         upload("/sf/discussion/do/createPost/" + first, null, null, "title", "Re: Alpha topic", "content", "zebra reply",
             "replyToId", first.substring(first.lastIndexOf('/') + 1), "cc", "", "sfsubmit", "Save");
         String posts = follow();
@@ -67,8 +67,13 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(call("/sf/discussion/do/viewFullPost/" + second).contains("zebra reply</pre>"));
         assertTrue(call("/sf/discussion/do/viewPostContent/" + second).contains(text("discussion", "forum.posts") + ": 2"));
 
-        String found = call("/sf/discussion/do/searchPosts/" + mProject + "/discussion", "searchText", "zebra", "inSubject",
-            "true", "inBody", "true", "postedDateType", "anyDate", "sfsubmit", "Search");
+        String found = "";
+        // the search index server indexes the new posts a moment after they are made
+        for (int i = 0; i < 20 && !found.contains("<p id=\"postSearchCount\">2</p>"); i++) {
+            Thread.sleep(i == 0 ? 0 : 500);
+            found = call("/sf/discussion/do/searchPosts/" + mProject + "/discussion", "searchText", "zebra", "inSubject",
+                "true", "inBody", "true", "postedDateType", "anyDate", "sfsubmit", "Search");
+        }
         assertTrue(found, found.contains("<p id=\"postSearchCount\">2</p>") && !found.contains(">Beta topic</a>"));
 
         call("/sf/discussion/do/deletePost/" + second);
