@@ -6,7 +6,7 @@ import java.util.Date;
  * An attribute value of an application package. The field name and value are filled in for
  * display from the attribute type.
  */
-public interface ApplPackageAttribute {
+public interface ApplPackageAttribute extends java.io.Serializable {
 
     String getId();
 

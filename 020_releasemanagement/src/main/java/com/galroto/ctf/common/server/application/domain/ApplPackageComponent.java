@@ -6,7 +6,7 @@ import java.util.Date;
  * An application component included in an application package, with its package data. The
  * component name is filled in for display.
  */
-public interface ApplPackageComponent {
+public interface ApplPackageComponent extends java.io.Serializable {
 
     String getId();
 

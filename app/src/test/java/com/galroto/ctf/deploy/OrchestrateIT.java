@@ -1,0 +1,207 @@
+package com.galroto.ctf.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * The orchestrate/EventQ service (the stand-in of stubs/eventq that bin/start runs, its base URL registered by the site
+ * admin as the integrated application "EventQ" and added to the project): E4 role changes and commits published to
+ * RabbitMQ's event.hub, A23 tools, activity sources and webhooks, R26 release management applications and packages.
+ */
+public class OrchestrateIT extends BrowserUiSession {
+
+    private static final String STANDIN = "http://localhost:" + (7170 + JobsIT.OFFSET);
+
+    /** A descriptor of the EventQ application that the site admin uploads. */
+    private static String descriptor(String kind, String elements) {
+        return "<?xml version=\"1.0\"?>\n<!DOCTYPE integrated-application SYSTEM \"sf-pluggable-" + kind
+            + "-descriptor_1_0.dtd\">\n<integrated-application><name>EventQ</name>" + elements + "</integrated-application>";
+    }
+
+    private final HttpClient mClient = HttpClient.newHttpClient();
+
+    private static String find(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(regex + " in " + text, m.find());
+        return m.group(1);
+    }
+
+    /** The site admin registers EventQ (once a site) at the stand-in; the project adds it. Returns its plug id. */
+    private String addEventQ() throws Exception {
+        String list = call("/sf/sfmain/do/integratedAppAdminList");
+        if (!list.contains("\">EventQ<")) {
+            StringBuilder permissions = new StringBuilder("<permission dapMappedTo=\"View\">Pipeline read</permission>");
+            for (String permission : new String[] {"Pipeline create", "Pipeline edit", "Reporting api", "Pipeline api",
+                "Pipeline trusted association"}) {
+                permissions.append("<permission>").append(permission).append("</permission>");
+            }
+            String application = descriptor("application", "<description>Activity of the project's tools</description>"
+                + "<prefix>evq</prefix><require-per-project-prefix>false</require-per-project-prefix><require-scm-integration>"
+                + "false</require-scm-integration><permissions>" + permissions + "</permissions><page-component><require-page-component>"
+                + "false</require-page-component></page-component>");
+            String deployment = descriptor("deploy", "<baseurl>" + STANDIN + "</baseurl><gourl>" + STANDIN + "/go</gourl><endpoint>"
+                + BASE + "/sf/services/IntegratedAppTestSoap</endpoint><servicetype>SOAP</servicetype><category>generic</category>");
+            HttpURLConnection c = open("/sf/sfmain/do/createIntegratedApplication");
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"_xsrftoken\"\r\n\r\n" + mCookies.get("_xsrftoken")
+                    + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"IntAppFile\"; filename=\"a.xml\"\r\n\r\n" + application
+                    + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"IntDepFile\"; filename=\"d.xml\"\r\n\r\n" + deployment
+                    + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"sfsubmit\"\r\n\r\nNext\r\n--XyZ--\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            }
+            String shown = answer(c);
+            assertTrue(shown, shown.contains("<td>" + STANDIN + "</td>"));
+            call("/sf/sfmain/do/createIntegratedApplication");
+            list = follow();
+        }
+        String plug = find("PlugAppId=(plug\\d+)\">EventQ<", list);
+        call("/sf/pluggable/do/configurePluggableApplication/" + mProject, "PlugAppId", plug, "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        return plug;
+    }
+
+    /** A REST call with the super user's token; returns the body. */
+    private HttpResponse<String> rest(String method, String path, String json, String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BASE + "/ctfrest" + path))
+            .header("Authorization", "Bearer " + mToken).header("Content-Type", "application/json")
+            .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        return mClient.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A JSON API command in the browser's session. */
+    private String command(String name, String json) throws IOException {
+        HttpURLConnection c = open("/sf/ctf-api/projectadmin/tools/" + name);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        String body = answer(c);
+        assertTrue(body, body.startsWith(")]}',\n"));
+        return body;
+    }
+
+    /** What the stand-in kept (messages or requests), once it holds the text. */
+    private static String standIn(String kept, String text) throws Exception {
+        String all = "";
+        for (int i = 0; i < 40 && !all.contains(text); i++) {
+            Thread.sleep(500);
+            try (InputStream in = new URL(STANDIN + "/_standin/" + kept).openStream()) {
+                all = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        assertTrue(text + " in " + all, all.contains(text));
+        return all;
+    }
+
+    /** E4: a role with EventQ permissions gets a member, and a commit arrives: both reach event.hub and the stand-in. */
+    @Test
+    public void e4RoleChangeAndCommitArePublishedToEventQ() throws Exception {
+        String plug = addEventQ();
+        String name = mProject.substring(9);
+        call("/sf/rbac/do/createRole/" + mProject, "title", "Pipelines", "description", "d", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        String page = call("/sf/rbac/do/editRole/" + mProject + "?roleid=" + role);
+        call("/sf/rbac/do/editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", find("value=\"(pluggable_\\w+__folder__" + plug + ")\"> Pipeline read<", page),
+            "_listItem", find("value=\"(pluggable_\\w+__folder__" + plug + ")\"> Pipeline edit<", page));
+        String user = "eq" + name;
+        String created = rest("POST", "/foundation/v1/users", "{\"username\":\"" + user + "\",\"email\":\"" + user
+            + "@mail.localhost\",\"fullname\":\"EventQ user\",\"password\":\"Passw0rd!x\",\"locale\":\"en\",\"timezone\":\"UTC\","
+            + "\"licenseTypes\":[\"DEVOPS\"]}").body();
+        assertEquals(200, rest("PUT", "/foundation/v1/projects/" + mProject + "/" + user, null).statusCode());
+        call("/sf/rbac/do/addUsersToRole/" + mProject, "roleid", role, "usernames", find("\"id\":\"(user\\d+)\"", created),
+            "sfsubmit", "Add");
+        String permission = find("(\\{[^{}]*\"user_permission\"[^{}]*\\})", standIn("messages", "\"user_permission\":[\"Pipeline"));
+        assertTrue(permission, permission.contains("\"username\":\"" + user + "\"") && permission.contains("\"Pipeline read\"")
+            && permission.contains("\"Pipeline edit\"") && !permission.contains("Pipeline create"));
+        assertTrue(standIn("requests", "permission_queue_info").contains("\"session\":true"));
+
+        String system = find("\"id\":\"(\\w+)\"", rest("POST", "/scm/v1/servers", "{\"adapterName\":\"MOCK_SCM\",\"title\":\"Mock "
+            + name + "\",\"description\":\"d\",\"adapterParameters\":{\"HostName\":\"localhost\",\"HostPort\":\"" + (8280 + JobsIT.OFFSET)
+            + "\",\"RepositoryRootPath\":\"/svnroot\",\"RepositoryBaseUrl\":\"http://localhost/svn\",\"ScmViewerUrl\":\"http://localhost/viewvc\","
+            + "\"RequireApproval\":\"false\"}}").body());
+        call("/sf/scm/do/createRepository/" + mProject + "/scm", "systemId", system, "repositoryName", "mock", "title", "Mock",
+            "repositoryCategory", "default", "gitLfsEnabled", "Inherited", "gitLfsType", "Inherited", "sfsubmit", "Save");
+        for (String message : new String[] {"Fix the parser of " + name, "Test the lexer of " + name}) {
+            SoapJobsIT.soap("ScmListener", "createCommit", SoapJobsIT.requestKey(), "scmadmin", system, "mock", message,
+                new String[] {"trunk/a.c"}, new String[] {"2"}, new String[] {"M"}, new String[] {""}, new String[] {""}, "");
+            assertTrue(standIn("messages", message).contains("\"routing_key\":\"orchestrate.commits\""));
+        }
+        String sources = standIn("requests", "\\/api\\/stable\\/projects\\/" + name + "\\/sources\",\"method\":\"POST\"");
+        assertTrue(sources, sources.contains("\"_type\":\"CommitCTF\"") && sources.contains("\"display_name\":\"Mock\""));
+    }
+
+    /** A23: tools, activity sources and webhooks are made through the commands and listed back; a nameless tool is refused. */
+    @Test
+    public void a23ToolsSourcesAndWebhooksOfAProject() throws Exception {
+        addEventQ();
+        String path = "{\"projectPath\":\"" + mProject + "\",";
+        for (String tool : new String[] {"Jenkins", "Nexus"}) {
+            assertTrue(command("createToolinOrchestrate", path + "\"toolName\":\"" + tool + "\",\"serviceName\":\"ci\"}")
+                .contains("\"responseType\":\"Success\""));
+        }
+        String tools = command("getToolsFromOrchestrate", path.replace(",", "}"));
+        assertTrue(tools, tools.contains("\"name\":\"Jenkins\"") && tools.contains("\"name\":\"Nexus\""));
+        String refused = command("createToolinOrchestrate", path + "\"toolName\":\"\",\"serviceName\":\"ci\"}");
+        assertTrue(refused, refused.contains("\"responseType\":\"InvalidInput\"") && refused.contains("can't be blank"));
+
+        command("createActivitySource", path + "\"type\":\"Build\",\"displayName\":\"Nightly\",\"active\":true}");
+        command("createActivitySource", path + "\"type\":\"Review\",\"displayName\":\"Reviews\",\"active\":true,\"associationPrefix\":\"rv\"}");
+        String sources = command("getActivitySourcesOfProject", path.replace(",", "}"));
+        assertTrue(sources, sources.contains("\"displayName\":\"Nightly\"") && sources.contains("\"associationPrefix\":\"rv\""));
+
+        command("createWebhookInOrchestrate", path + "\"type\":\"Generic\",\"displayName\":\"Deploys\",\"fieldMapping\":{}}");
+        assertTrue(command("getWebhooksFromOrchestrate", path.replace(",", "}")).contains("\"display_name\":\"Deploys\""));
+    }
+
+    /** R26: an application makes its EventQ source; locking a package publishes it; an unknown status is refused. */
+    @Test
+    public void r26ApplicationSourceAndLockedPackage() throws Exception {
+        addEventQ();
+        String project = find("\"id\":\"(proj\\d+)\"", rest("GET", "/foundation/v1/projects/" + mProject, null).body());
+        String status = find("\"id\":\"(\\w+)\"", rest("POST", "/relmgmt/v1/applications/statuses",
+            "{\"title\":\"Active\",\"description\":\"a\",\"projectId\":\"" + project + "\"}").body());
+        String application = "{\"name\":\"Shop\",\"status\":\"%s\",\"description\":\"d\",\"folderType\":\"frs\",\"folderId\":\"\","
+            + "\"projectId\":\"" + project + "\",\"components\":[{\"name\":\"web\",\"source\":\"src1\",\"description\":\"d\"}]}";
+        HttpResponse<String> refused = rest("POST", "/relmgmt/v1/applications", String.format(application, "nostatus"));
+        assertEquals(400, refused.statusCode());
+        assertTrue(refused.body().contains("The application status does not exist in the project"));
+        String created = rest("POST", "/relmgmt/v1/applications", String.format(application, status)).body();
+        String key = find("\"sourceKey\":\"([-\\w]+)\"", created);
+        String source = standIn("requests", "\"display_name\":\"Shop\"");
+        assertTrue(source, source.contains("\"trusted_sources\":[\"src1\"]") && source.contains("\"_type\":\"XDS\""));
+
+        String pkg = rest("POST", "/relmgmt/v1/packages", "{\"title\":\"r1\",\"applicationId\":\""
+            + find("\"id\":\"(appl\\d+)\"", created) + "\",\"status\":\"Draft\",\"description\":\"d\",\"projectId\":\"" + project
+            + "\",\"components\":{\"" + find("\"id\":\"(applComp\\d+)\"", created) + "\":\"1.0\"}}").body();
+        String id = find("\"id\":\"(pckg\\d+)\"", pkg);
+        String etag = rest("GET", "/relmgmt/v1/packages/" + id, null).headers().firstValue("ETag").get();
+        assertEquals(204, rest("PATCH", "/relmgmt/v1/packages/" + id + "/lock", null, "If-Match", etag).statusCode());
+        String message = standIn("messages", "\"remote_id\":\"" + id + "\"");
+        assertTrue(message, message.contains("\"source_association_key\":\"" + key + "\""));
+    }
+}
