@@ -143,11 +143,12 @@ public class EventQStandIn {
                 request.put("method", method);
                 request.put("path", exchange.getRequestURI().toString());
                 request.put("session", exchange.getRequestHeaders().getFirst("X-Orchestrate-Session") != null);
-                request.put("body", text.isEmpty() ? null : JSONValue.parse(text));
+                Object parsed = JSONValue.parse(text);
+                request.put("body", parsed != null || text.isEmpty() ? parsed : text);
                 REQUESTS.add(request);
                 String query = exchange.getRequestURI().getQuery();
                 answer = query != null && query.startsWith("tracker_ids=") ? wrap("sources", trackerSources(path, query.substring(12)))
-                    : answer(method, path, text.isEmpty() ? null : JSONValue.parse(text));
+                    : answer(method, path, parsed);
                 if (answer instanceof Object[]) {
                     status = (Integer) ((Object[]) answer)[0];
                     answer = ((Object[]) answer)[1];
