@@ -14,3 +14,29 @@
     <c:if test="${integration_delete}"><button type="submit" name="sfsubmit" value="delete"><bean:message bundle="common" key="button.delete"/></button></c:if>
     <button type="submit" name="sfsubmit" value="sync"><bean:message key="admin.list_systems.sync"/></button></p>
 </form>
+<%-- The SCM requests of the tab ListSystemsAction reads (selectedTab), approved or rejected by the scm module's
+     handle*Requests actions, which lead back here. --%>
+<c:set var="scm" value="${pageContext.request.contextPath}/scm/do"/>
+<p id="requestTabs"><a href="${s}/listSystems?selectedTab=integrationRequests"><bean:message key="admin.list_systems.repositoryRequests"/></a>
+  | <a href="${s}/listSystems?selectedTab=replicaRequests"><bean:message key="admin.list_systems.replicaRequests"/></a>
+  | <a href="${s}/listSystems?selectedTab=scmAccessRequests"><bean:message key="admin.list_systems.accessRequests"/></a></p>
+<c:forTokens var="list" items="scmRequestsList,scmReplicaRequestsList,scmAccessRequestsList,scmSystemRequestsList" delims=",">
+  <c:if test="${requestScope[list] != null}">
+    <c:set var="repo" value="${list == 'scmRequestsList' || list == 'scmReplicaRequestsList'}"/>
+    <form method="post" action="${scm}/${list == 'scmRequestsList' ? 'handleRepositoryRequests' : list == 'scmReplicaRequestsList'
+        ? 'handleReplicaRequests' : list == 'scmAccessRequestsList' ? 'handleRepositoryAccessRequests' : 'handleSystemRequests'}">
+      <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+      <h2><bean:message key="admin.list_systems.${list}"/></h2>
+      <table border="1" id="${list}"><c:forEach var="r" items="${requestScope[list]}"><tr>
+        <td><input type="checkbox" name="${repo ? 'selectedObjects' : '_listItem'}" value="${r.id}"></td>
+        <td><c:out value="${r.systemTitle}"/></td>
+        <c:choose><c:when test="${list == 'scmRequestsList'}"><td><c:out value="${r.projectTitle}"/></td><td><c:out value="${r.name}"/></td><td><c:out value="${r.createdByUsername}"/></td></c:when>
+          <c:when test="${list == 'scmReplicaRequestsList'}"><td><c:out value="${r.name}"/></td><td><c:out value="${r.host}"/></td><td><c:out value="${r.createdByUsername}"/></td></c:when>
+          <c:when test="${list == 'scmAccessRequestsList'}"><td><c:out value="${r.repositoryTitle}"/></td><td><c:out value="${r.grantList}"/></td><td><c:out value="${r.userList}"/></td></c:when>
+          <c:otherwise><td><c:out value="${r.systemAction}"/></td><td><c:out value="${r.username}"/></td><td><c:out value="${r.repositoryList}"/></td></c:otherwise></c:choose>
+      </tr></c:forEach></table>
+      <p><button type="submit" name="sfsubmit" value="Approve"><bean:message key="admin.list_systems.approve"/></button>
+        <button type="submit" name="sfsubmit" value="Reject"><bean:message key="admin.list_systems.reject"/></button></p>
+    </form>
+  </c:if>
+</c:forTokens>
