@@ -32,7 +32,7 @@
         <td><c:out value="${r.systemTitle}"/></td>
         <c:choose><c:when test="${list == 'scmRequestsList'}"><td><c:out value="${r.projectTitle}"/></td><td><c:out value="${r.name}"/></td><td><c:out value="${r.createdByUsername}"/></td></c:when>
           <c:when test="${list == 'scmReplicaRequestsList'}"><td><c:out value="${r.name}"/></td><td><c:out value="${r.host}"/></td><td><c:out value="${r.createdByUsername}"/></td></c:when>
-          <c:when test="${list == 'scmAccessRequestsList'}"><td><c:out value="${r.repositoryTitle}"/></td><td><c:out value="${r.grantList}"/></td><td><c:out value="${r.userList}"/></td></c:when>
+          <c:when test="${list == 'scmAccessRequestsList'}"><td><c:out value="${r.repositoryTitle}"/></td><td><c:out value="${r.grantList}"/></td><td><c:out value="${r.revokeList}"/></td><td><c:out value="${r.userList}"/></td></c:when>
           <c:otherwise><td><c:out value="${r.systemAction}"/></td><td><c:out value="${r.username}"/></td><td><c:out value="${r.repositoryList}"/></td></c:otherwise></c:choose>
       </tr></c:forEach></table>
       <p><button type="submit" name="sfsubmit" value="Approve"><bean:message key="admin.list_systems.approve"/></button>
