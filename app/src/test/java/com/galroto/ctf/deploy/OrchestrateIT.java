@@ -56,7 +56,7 @@ public class OrchestrateIT extends BrowserUiSession {
                 + "false</require-scm-integration><permissions>" + permissions + "</permissions><page-component><require-page-component>"
                 + "false</require-page-component></page-component>");
             String deployment = descriptor("deploy", "<baseurl>" + STANDIN + "</baseurl><gourl>" + STANDIN + "/go</gourl><endpoint>"
-                + BASE + "/sf/services/IntegratedAppTestSoap</endpoint><servicetype>SOAP</servicetype><category>generic</category>");
+                + BASE + "/sf/services/IAFDummyService</endpoint><servicetype>SOAP</servicetype><category>generic</category>");
             HttpURLConnection c = open("/sf/sfmain/do/createIntegratedApplication");
             c.setRequestMethod("POST");
             c.setDoOutput(true);
