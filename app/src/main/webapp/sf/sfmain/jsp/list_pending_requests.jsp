@@ -17,3 +17,13 @@
       <button type="submit" name="sfsubmit" value="Reject"><bean:message key="pending_requests.reject"/></button></p>
   </form>
 </c:forEach>
+<h2><bean:message key="my_lists.role_requests"/> (<c:out value="${roleRequestApprovalListCount}"/>)</h2>
+<form method="post" action="${pageContext.request.contextPath}/sfmain/do/processRoleRequest/${projectPath.pathString}">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <table border="1"><c:forEach var="row" items="${roleRequestApprovalListPage}"><tr>
+    <td><input type="checkbox" name="_listItem" value="<c:out value="${row.id.guid}"/>"></td>
+    <td><c:out value="${row.createdByFullName}"/> (<c:out value="${row.createdByUsername}"/>)</td>
+    <td><c:out value="${row.roleTitle}"/></td></tr></c:forEach></table>
+  <p><button type="submit" name="sfsubmit" value="Approve"><bean:message key="pending_requests.approve"/></button>
+    <button type="submit" name="sfsubmit" value="Reject"><bean:message key="pending_requests.reject"/></button></p>
+</form>

@@ -5,3 +5,4 @@
     <tr><td><a href="/sf/taskmgr/do/viewTask/${t.itemPath.pathString}"><c:out value="${t.title}"/></a></td><td>${t.status}</td><td>${t.startDate}</td><td>${t.endDate}</td></tr>
   </c:forEach>
 </table>
+<c:if test="${showExportButton}"><p><a id="exportTasks" href="/sf/sfmain/do/exportItems<c:if test="${!empty folderPath}">/${folderPath.pathString}</c:if>?applicationName=taskmgr&amp;dataListKey=${taskListKey}"><bean:message key="task_list.export"/></a></p></c:if>

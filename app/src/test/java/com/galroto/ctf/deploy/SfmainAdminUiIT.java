@@ -354,6 +354,36 @@ public class SfmainAdminUiIT {
     }
 
     @Test
+    public void u18TheTasksOfAGroupAreExportedAsCsvAndExcelAndAnExportWithoutFieldsShowsTheCodesMessage() throws Exception {
+        JsonApiIT.logIn();
+        String project = "projects." + JsonApiIT.createProject("exp");
+        call("/sf/taskmgr/do/createRootTaskGroup/" + project + "/taskmgr", "title", "Phase1", "sfsubmit", "Save");
+        for (String task : new String[] {"Design", "Build"}) {
+            String answer = send(HttpRequest.newBuilder(URI.create(BASE + "/sf/ctf-api/project/taskmgr/createTask")).header("Referer", BASE + "/sf/")
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"projectPath\":\"" + project
+                    + "\",\"folderPath\":\"taskmgr.phase1\",\"taskName\":\"" + task + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\","
+                    + "\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":" + java.sql.Timestamp.valueOf("2027-01-04 00:00:00").getTime()
+                    + ",\"endDate\":" + java.sql.Timestamp.valueOf("2027-01-08 00:00:00").getTime() + "}")));
+            assertTrue(answer, answer.contains("CreateTaskOK"));
+        }
+        Matcher link = Pattern.compile("href=\"(/sf/sfmain/do/exportItems/[^\"]+)\"").matcher(call("/sf/taskmgr/do/listTasks/" + project
+            + "/taskmgr.phase1"));
+        assertTrue(link.find());
+        String key = call(link.group(1).replace("&amp;", "&")).replaceFirst("(?s).*name=\"dataListKey\" value=\"(\\w+)\".*", "$1");
+        String page = call("/sf/sfmain/do/exportItems", "applicationName", "taskmgr", "dataListKey", key, "exportType", ".csv", "sfsubmit", "Export");
+        assertTrue(page, page.contains(text("error.export-items.selectedFields-required")));
+        for (String type : new String[] {".csv", ".xlsx"}) {
+            Matcher download = Pattern.compile("id=\"downloadLink\" href=\"([^\"]+)\"").matcher(call("/sf/sfmain/do/exportItems",
+                "applicationName", "taskmgr", "dataListKey", key, "selectedFields", "id", "selectedFields", "title", "exportType", type,
+                "encoding", "utf-8", "sfsubmit", "Export"));
+            assertTrue(download.find());
+            String file = call(download.group(1));
+            assertTrue(download.group(1), type.equals(".csv") ? file.startsWith("ID,Title,") && file.contains(",Design,") && file.contains(",Build,")
+                : file.startsWith("PK"));
+        }
+    }
+
+    @Test
     public void u21AnExternalSystemIsCreatedEditedAndListedAndABadPortShowsTheCodesMessage() throws Exception {
         String name = "Mock " + RUN;
         String[] params = {"value(HostName)", "localhost", "value(HostSSL)", "false", "value(RepositoryRootPath)", "/repos",

@@ -103,7 +103,7 @@ public class SfmainUiIT {
     }
 
     @Test
-    public void aUsersProjectRequestIsApprovedIntoAProject() throws Exception {
+    public void aUsersProjectRequestIsApprovedIntoAProjectWhoseAdministratorGetsTheSiteMail() throws Exception {
         String user = unique("asker");
         mWeb.createUser(user);
         String name = unique("asked");
@@ -117,6 +117,14 @@ public class SfmainUiIT {
         mWeb.call("/sf/sfmain/do/handleProjectRequests", "_listItem", request.group(1), "sfsubmit", "Approve");
         assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/listProjectsAdmin"));
         assertTrue(mWeb.call("/sf/sfmain/do/listProjectMembers/projects." + name).contains(user));
+        MailIT.takeMails(user + "@users.localhost");
+        mWeb.call("/sf/sfmain/do/sendMail", "subject", "Notice " + name, "mailContent", "To the project administrators", "sfsubmit", "Send");
+        java.util.List<String> mails = new java.util.ArrayList<String>();
+        for (int i = 0; i < 20 && mails.stream().noneMatch(m -> m.contains("Subject: Notice " + name)); i++) {
+            Thread.sleep(500);
+            mails.addAll(MailIT.takeMails(user + "@users.localhost"));
+        }
+        assertTrue("the founder administrator gets the site mail: " + mails, mails.stream().anyMatch(m -> m.contains("Subject: Notice " + name)));
         mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
     }
 
@@ -140,7 +148,27 @@ public class SfmainUiIT {
         assertTrue(page, page.contains(SfmainAccountsUiIT.text("errors.required", SfmainAccountsUiIT.text("create_project.title"))));
         String title = unique("Group ");
         mWeb.call("/sf/sfmain/do/createProjectGroup", "title", title, "description", "g");
+        String group = mWeb.mLocation.replaceAll(".*/(pgroups\\.[^?]+).*", "$1");
         assertTrue(mWeb.call("/sf/sfmain/do/listProjectGroupsAdmin?_pagesize=1000").contains(title));
+        String project = createProject(unique("grp"));
+        Matcher id = Pattern.compile("value=\"(proj\\d+)\"></td><td>Title " + project.substring(9) + "<")
+            .matcher(mWeb.call("/sf/rbac/do/addProjectToProjectGroup/" + group + "?_pagesize=1000"));
+        assertTrue(id.find());
+        mWeb.call("/sf/rbac/do/addProjectToProjectGroup/" + group, "_listItem", id.group(1), "sfsubmit", "add");
+        assertTrue(mWeb.call("/sf/rbac/do/viewProjectGroupDetails/" + group).contains(project));
+    }
+
+    @Test
+    public void aProjectIsReachedByItsPermalinks() throws Exception {
+        String project = createProject(unique("link"));
+        String json = mWeb.call("/sf/api/go/" + project);
+        assertTrue(json, json.contains("type:'Project'"));
+        for (String link : new String[] {"/sf/go/" + json.replaceFirst("(?s).*id:'(proj\\d+)'.*", "$1"), "/sf/go/" + project,
+            "/sf/projects/" + project.substring(9)}) {
+            String page = mWeb.call(link);
+            assertEquals(link, 200, mWeb.mStatus);
+            assertTrue(page, page.contains("<h1>Title " + project.substring(9) + "</h1>"));
+        }
     }
 
     @Test
@@ -148,6 +176,31 @@ public class SfmainUiIT {
         String project = createProject(unique("role"));
         String page = mWeb.call("/sf/sfmain/do/requestRole/" + project, "sfsubmit", "submit_request");
         assertTrue(page, page.contains(SfmainAccountsUiIT.text("error.no_role_selected")));
+    }
+
+    @Test
+    public void aRequestedRoleIsApprovedAndTheMemberThenHoldsIt() throws Exception {
+        String user = unique("roler");
+        mWeb.createUser(user);
+        String project = createProject(unique("reqrole"));
+        mWeb.call("/sf/rbac/do/createRole/" + project, "title", "Tester", "description", "asks", "requestable", "true", "sfsubmit", "Save");
+        String role = mWeb.mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        mWeb.login(user, "Secret123x");
+        mWeb.call("/sf/sfmain/do/joinProject/" + project, "comment", "in");
+        mWeb.loginScmadmin();
+        mWeb.call("/sf/sfmain/do/processProjectMembershipRequest/" + project, "requestType", "add", "_listItem", user, "sfsubmit", "Approve");
+        mWeb.login(user, "Secret123x");
+        mWeb.call("/sf/sfmain/do/requestRole/" + project, "_listItem", role, "sfsubmit", "submit_request");
+        assertTrue(mWeb.call("/sf/sfmain/do/requestRole/" + project).contains(SfmainAccountsUiIT.text("request_role.pending")));
+        mWeb.loginScmadmin();
+        String page = mWeb.call("/sf/sfmain/do/listPendingProjectMembershipRequests/" + project);
+        Matcher request = Pattern.compile("value=\"(rqst\\d+)\"></td>\\s*<td>Test " + user + " \\(" + user + "\\)</td>\\s*<td>Tester</td>")
+            .matcher(page);
+        assertTrue(page, request.find());
+        mWeb.call("/sf/sfmain/do/processRoleRequest/" + project, "_listItem", request.group(1), "sfsubmit", "Approve");
+        mWeb.login(user, "Secret123x");
+        page = mWeb.call("/sf/sfmain/do/requestRole/" + project);
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("request_role.my_roles") + ": Tester"));
     }
 
     @Test
