@@ -1,5 +1,14 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- ListAllMyTaskApprovalsAction: the list MyTaskApprovalsList, each row's title,projectTitle,status. --%>
-<c:set var="rows" value="${MyTaskApprovalsListPage}"/><c:set var="columns" value="title,projectTitle,status"/>
+<%-- ListAllMyTaskApprovalsAction: the list MyTaskApprovalsList, each row's title,projectTitle,createdByFullName;
+     approved or rejected by HandleChangeApprovalRequestsAction. --%>
+<c:set var="rows" value="${MyTaskApprovalsListPage}"/><c:set var="columns" value="title,projectTitle,createdByFullName"/>
 <h1><bean:message key="my_lists.task_approvals"/></h1>
-<%@ include file="/sfmain/jsp/my_list.jspf" %>
+<shtml:messages id="message"><p><c:out value="${message}"/></p></shtml:messages>
+<form method="post" action="${pageContext.request.contextPath}/sfmain/do/handleChangeApprovalRequests">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <input type="hidden" name="_submitterURL" value="/sfmain/do/listAllMyTaskApprovals">
+  <table border="1"><c:forEach var="row" items="${rows}"><tr><td><input type="checkbox" name="_listItem" value="<c:out value="${row.id.guid}"/>"></td>
+    <c:forEach var="column" items="${columns}"><td><c:out value="${row[column]}"/></td></c:forEach></tr></c:forEach></table>
+  <p><button type="submit" name="sfsubmit" value="approve"><bean:message key="pending_requests.approve"/></button>
+    <button type="submit" name="sfsubmit" value="reject"><bean:message key="pending_requests.reject"/></button></p>
+</form>

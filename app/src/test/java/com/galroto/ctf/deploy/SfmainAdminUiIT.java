@@ -353,17 +353,38 @@ public class SfmainAdminUiIT {
         assertEquals(404, mAnswer.statusCode());
     }
 
+    /** The task pages' JSON command project/taskmgr/{command} with the body; its answer. */
+    private String taskCommand(String command, String json) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(BASE + "/sf/ctf-api/project/taskmgr/" + command)).header("Referer", BASE + "/sf/")
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)));
+    }
+
+    /** A task named name of the group phase1, in the first week of 2027 ("more" adds fields). */
+    private static String task(String project, String name, String more) {
+        return "{\"projectPath\":\"" + project + "\",\"folderPath\":\"taskmgr.phase1\",\"taskName\":\"" + name
+            + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":"
+            + java.sql.Timestamp.valueOf("2027-01-04 00:00:00").getTime() + ",\"endDate\":"
+            + java.sql.Timestamp.valueOf("2027-01-08 00:00:00").getTime() + more + "}";
+    }
+
+    @Test
+    public void u6MyTaskApprovalsAreListedAndAnApprovalOfNothingShowsTheCodesMessage() throws Exception {
+        JsonApiIT.logIn();
+        JsonApiIT.createProject("apr");
+        String list = call("/sf/sfmain/do/listAllMyTaskApprovals");
+        assertEquals(list, 200, mAnswer.statusCode());
+        assertTrue(list, list.contains(text("my_lists.task_approvals")) && list.contains("/sf/sfmain/do/handleChangeApprovalRequests"));
+        call("/sf/sfmain/do/handleChangeApprovalRequests", "_submitterURL", "/sfmain/do/listAllMyTaskApprovals", "sfsubmit", "approve");
+        assertTrue(follow().contains(common("empty.list.error")));
+    }
+
     @Test
     public void u18TheTasksOfAGroupAreExportedAsCsvAndExcelAndAnExportWithoutFieldsShowsTheCodesMessage() throws Exception {
         JsonApiIT.logIn();
         String project = "projects." + JsonApiIT.createProject("exp");
         call("/sf/taskmgr/do/createRootTaskGroup/" + project + "/taskmgr", "title", "Phase1", "sfsubmit", "Save");
         for (String task : new String[] {"Design", "Build"}) {
-            String answer = send(HttpRequest.newBuilder(URI.create(BASE + "/sf/ctf-api/project/taskmgr/createTask")).header("Referer", BASE + "/sf/")
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"projectPath\":\"" + project
-                    + "\",\"folderPath\":\"taskmgr.phase1\",\"taskName\":\"" + task + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\","
-                    + "\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":" + java.sql.Timestamp.valueOf("2027-01-04 00:00:00").getTime()
-                    + ",\"endDate\":" + java.sql.Timestamp.valueOf("2027-01-08 00:00:00").getTime() + "}")));
+            String answer = taskCommand("createTask", task(project, task, ""));
             assertTrue(answer, answer.contains("CreateTaskOK"));
         }
         Matcher link = Pattern.compile("href=\"(/sf/sfmain/do/exportItems/[^\"]+)\"").matcher(call("/sf/taskmgr/do/listTasks/" + project

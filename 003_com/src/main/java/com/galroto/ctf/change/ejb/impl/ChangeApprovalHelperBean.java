@@ -1105,6 +1105,7 @@ public class ChangeApprovalHelperBean {
         query.addGroupByColumn(createdByUsername);
         query.addGroupByColumn(createdOn);
         query.addGroupByColumn(projectPathField);
+        query.addGroupByColumn(projectTitleField);
         query.addGroupByColumn(folderPathField);
         query.addGroupByColumn(folderTitle);
         query.addGroupByColumn(itemName);
