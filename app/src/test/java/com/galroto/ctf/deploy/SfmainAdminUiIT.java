@@ -379,6 +379,28 @@ public class SfmainAdminUiIT {
     }
 
     @Test
+    public void u6TheDashboardOfAMemberListsEachOfItsProjects() throws Exception {
+        String user = "dash" + RUN;
+        call("/sf/sfmain/do/createUser", "username", user, "email", user + "@users.localhost", "fullName", "Test " + user, "password",
+            "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "sfsubmit", "x");
+        JsonApiIT.logIn();
+        List<String> projects = List.of("projects." + JsonApiIT.createProject("dsa"), "projects." + JsonApiIT.createProject("dsb"));
+        for (String project : projects) {
+            call("/sf/taskmgr/do/createRootTaskGroup/" + project + "/taskmgr", "title", "Phase1", "sfsubmit", "Save");
+            taskCommand("createTask", task(project, "Design", ""));
+            login(user, "Secret123x");
+            call("/sf/sfmain/do/joinProject/" + project, "comment", "in", "sfsubmit", "x");
+            logInAsTheSuperUser();
+            call("/sf/sfmain/do/processProjectMembershipRequest/" + project, "requestType", "add", "_listItem", user, "sfsubmit", "Approve");
+        }
+        login(user, "Secret123x");
+        String page = call("/sf/sfmain/do/dashboard");
+        for (String project : projects) {
+            assertTrue(page, page.contains("/sf/sfmain/do/viewProject/" + project + "\">Project " + project.substring(9) + "</a>"));
+        }
+    }
+
+    @Test
     public void u18TheTasksOfAGroupAreExportedAsCsvAndExcelAndAnExportWithoutFieldsShowsTheCodesMessage() throws Exception {
         JsonApiIT.logIn();
         String project = "projects." + JsonApiIT.createProject("exp");
