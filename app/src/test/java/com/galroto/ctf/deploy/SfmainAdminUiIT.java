@@ -353,6 +353,79 @@ public class SfmainAdminUiIT {
         assertEquals(404, mAnswer.statusCode());
     }
 
+    /** The task pages' JSON command project/taskmgr/{command} with the body; its answer. */
+    private String taskCommand(String command, String json) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(BASE + "/sf/ctf-api/project/taskmgr/" + command)).header("Referer", BASE + "/sf/")
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)));
+    }
+
+    /** A task named name of the group phase1, in the first week of 2027 ("more" adds fields). */
+    private static String task(String project, String name, String more) {
+        return "{\"projectPath\":\"" + project + "\",\"folderPath\":\"taskmgr.phase1\",\"taskName\":\"" + name
+            + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":"
+            + java.sql.Timestamp.valueOf("2027-01-04 00:00:00").getTime() + ",\"endDate\":"
+            + java.sql.Timestamp.valueOf("2027-01-08 00:00:00").getTime() + more + "}";
+    }
+
+    @Test
+    public void u6MyTaskApprovalsAreListedAndAnApprovalOfNothingShowsTheCodesMessage() throws Exception {
+        JsonApiIT.logIn();
+        JsonApiIT.createProject("apr");
+        String list = call("/sf/sfmain/do/listAllMyTaskApprovals");
+        assertEquals(list, 200, mAnswer.statusCode());
+        assertTrue(list, list.contains(text("my_lists.task_approvals")) && list.contains("/sf/sfmain/do/handleChangeApprovalRequests"));
+        call("/sf/sfmain/do/handleChangeApprovalRequests", "_submitterURL", "/sfmain/do/listAllMyTaskApprovals", "sfsubmit", "approve");
+        assertTrue(follow().contains(common("empty.list.error")));
+    }
+
+    @Test
+    public void u6TheDashboardOfAMemberListsEachOfItsProjects() throws Exception {
+        String user = "dash" + RUN;
+        call("/sf/sfmain/do/createUser", "username", user, "email", user + "@users.localhost", "fullName", "Test " + user, "password",
+            "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "sfsubmit", "x");
+        JsonApiIT.logIn();
+        List<String> projects = List.of("projects." + JsonApiIT.createProject("dsa"), "projects." + JsonApiIT.createProject("dsb"));
+        for (String project : projects) {
+            call("/sf/taskmgr/do/createRootTaskGroup/" + project + "/taskmgr", "title", "Phase1", "sfsubmit", "Save");
+            taskCommand("createTask", task(project, "Design", ""));
+            login(user, "Secret123x");
+            call("/sf/sfmain/do/joinProject/" + project, "comment", "in", "sfsubmit", "x");
+            logInAsTheSuperUser();
+            call("/sf/sfmain/do/processProjectMembershipRequest/" + project, "requestType", "add", "_listItem", user, "sfsubmit", "Approve");
+        }
+        login(user, "Secret123x");
+        String page = call("/sf/sfmain/do/dashboard");
+        for (String project : projects) {
+            assertTrue(page, page.contains("/sf/sfmain/do/viewProject/" + project + "\">Project " + project.substring(9) + "</a>"));
+        }
+    }
+
+    @Test
+    public void u18TheTasksOfAGroupAreExportedAsCsvAndExcelAndAnExportWithoutFieldsShowsTheCodesMessage() throws Exception {
+        JsonApiIT.logIn();
+        String project = "projects." + JsonApiIT.createProject("exp");
+        call("/sf/taskmgr/do/createRootTaskGroup/" + project + "/taskmgr", "title", "Phase1", "sfsubmit", "Save");
+        for (String task : new String[] {"Design", "Build"}) {
+            String answer = taskCommand("createTask", task(project, task, ""));
+            assertTrue(answer, answer.contains("CreateTaskOK"));
+        }
+        Matcher link = Pattern.compile("href=\"(/sf/sfmain/do/exportItems/[^\"]+)\"").matcher(call("/sf/taskmgr/do/listTasks/" + project
+            + "/taskmgr.phase1"));
+        assertTrue(link.find());
+        String key = call(link.group(1).replace("&amp;", "&")).replaceFirst("(?s).*name=\"dataListKey\" value=\"(\\w+)\".*", "$1");
+        String page = call("/sf/sfmain/do/exportItems", "applicationName", "taskmgr", "dataListKey", key, "exportType", ".csv", "sfsubmit", "Export");
+        assertTrue(page, page.contains(text("error.export-items.selectedFields-required")));
+        for (String type : new String[] {".csv", ".xlsx"}) {
+            Matcher download = Pattern.compile("id=\"downloadLink\" href=\"([^\"]+)\"").matcher(call("/sf/sfmain/do/exportItems",
+                "applicationName", "taskmgr", "dataListKey", key, "selectedFields", "id", "selectedFields", "title", "exportType", type,
+                "encoding", "utf-8", "sfsubmit", "Export"));
+            assertTrue(download.find());
+            String file = call(download.group(1));
+            assertTrue(download.group(1), type.equals(".csv") ? file.startsWith("ID,Title,") && file.contains(",Design,") && file.contains(",Build,")
+                : file.startsWith("PK"));
+        }
+    }
+
     @Test
     public void u21AnExternalSystemIsCreatedEditedAndListedAndABadPortShowsTheCodesMessage() throws Exception {
         String name = "Mock " + RUN;
