@@ -12,3 +12,4 @@
 <p><a id="editDocument" href="/sf/docman/do/editDocument/${ip}"><bean:message key="edit_document.title"/></a>
 <c:if test="${canDownload}"> <a id="downloadDocument" href="/sf/docman/do/downloadDocument/${ip}/${documentData.documentVersion}"><bean:message key="document.download"/></a></c:if></p>
 <tiles:insert definition="docman.documentVersions"/>
+<tiles:insert definition="docman.documentReviews"/>
