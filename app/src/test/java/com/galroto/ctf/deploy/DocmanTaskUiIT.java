@@ -96,6 +96,60 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("docman", "documentform.errors.required.file")));
     }
 
+    /** A user's id from the REST API, as the reviewer fields of the review page take it. */
+    String userId(String username) throws IOException {
+        HttpURLConnection c = open("/ctfrest/foundation/v1/users/by-username/" + username);
+        c.setRequestProperty("Authorization", "Bearer " + mToken);
+        return answer(c).replaceFirst(".*?\"id\":\"([^\"]+)\".*", "$1");
+    }
+
+    /** A document of the root folder, made through its create page; its item path. */
+    String createDocument(String title) throws IOException {
+        upload("/sf/docman/do/createDocument/" + mProject + "/docman.root", "r.txt", "to review\n".getBytes(StandardCharsets.UTF_8),
+            "title", title, "description", "d", "status", "Draft", "createOption", "fromFile", "sfsubmit", "SaveAndView");
+        return mLocation.replaceFirst(".*/viewDocumentProperties/([^?]+).*", "$1");
+    }
+
+    /** A review of the document through its create page; the review's path (document path and review id). */
+    String createReview(String doc, String title, String required, String optional) throws IOException {
+        call("/sf/docman/do/createDocumentReview/" + doc, "title", title, "description", "please read", "dueDate", "01/29/2099",
+            "requiredReviewers", required, "optionalReviewers", optional, "sfsubmit", "Save");
+        assertTrue(follow().contains(text("docman", "message.documentReview.created.success")));
+        String view = call("/sf/docman/do/viewDocumentProperties/" + doc);
+        return view.replaceFirst("(?s).*href=\"/sf/docman/do/viewDocumentReview/([^\"]+)\">" + title + "</a>.*", "$1");
+    }
+
+    @Test
+    public void u51AReviewIsCreatedAnsweredRemindedAndClosed() throws Exception {
+        String doc = createDocument("Spec");
+        String review = createReview(doc, "First look", userId("scmadmin"), userId("admin"));
+        MailIT.takeMails("admin@localhost");
+        upload("/sf/docman/do/submitReviewResponse/" + review, null, null, "comment", "Looks right", "sfsubmit", "Submit");
+        String view = follow();
+        assertTrue(view, view.contains(text("docman", "message.documentReviewResponse.submit.success")));
+        assertTrue(view, view.contains("<p>Looks right</p>") && view.contains("id=\"requiredReviewers\"></td>")
+            && view.contains("id=\"optionalReviewers\">admin </td>"));
+        call("/sf/docman/do/sendReviewReminderEmail/" + review, "description", "a reminder", "sfsubmit", "Send");
+        assertTrue(follow().contains(text("docman", "message.documentReview.reminderEmail.success")));
+        assertTrue(String.join("\n", MailIT.takeMails("admin@localhost")).contains("Review reminder: Spec"));
+        call("/sf/docman/do/closeDocumentReview/" + review, "status", "Final", "sfsubmit", "Close");
+        view = follow();
+        assertTrue(view, view.contains(text("docman", "message.documentReview.closed.success")) && view.contains(">closed</td>"));
+        assertTrue(call("/sf/docman/do/viewDocumentProperties/" + doc).contains("<td>Final</td>"));
+    }
+
+    @Test
+    public void u51AReviewerBothRequiredAndOptionalOrAPastDueDateIsRefused() throws Exception {
+        String doc = createDocument("Plan");
+        String admin = userId("admin");
+        String page = call("/sf/docman/do/createDocumentReview/" + doc, "title", "R", "dueDate", "01/29/2099",
+            "requiredReviewers", admin + ", ", "optionalReviewers", " " + admin, "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("docman", "error.user.optional.and.required")));
+        page = call("/sf/docman/do/createDocumentReview/" + doc, "title", "R", "dueDate", "01/29/2020",
+            "requiredReviewers", admin, "optionalReviewers", "", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("docman", "error.due-date-past")));
+    }
+
     /** The JSON command that the create-task page posts. */
     private String createTask(String group, String name, String start, String end) throws IOException {
         HttpURLConnection c = open("/sf/ctf-api/project/taskmgr/createTask");

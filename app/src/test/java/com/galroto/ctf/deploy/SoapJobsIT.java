@@ -353,4 +353,37 @@ public class SoapJobsIT {
         String list = (String) soap("IAFSoapService", "listPluggableComponentsByCategory", adminToken(), "ALL");
         assertTrue(list, list.startsWith("[") && list.endsWith("]"));
     }
+
+    /**
+     * W2: a mail to a forum's list "<list name>-<project name>" becomes a topic of the forum, and a reviewer's mail
+     * answers a review made on the review pages; the mail server hands subject and content over in base64.
+     */
+    @Test
+    public void mailInPostsToAForumAndAnswersADocumentReview() throws Exception {
+        DocmanTaskUiIT ui = new DocmanTaskUiIT();
+        ui.logInToANewProject();
+        String project = ui.mProject.substring("projects.".length());
+        ui.call("/sf/discussion/do/createForum/" + ui.mProject + "/discussion", "title", "Dev", "description", "by mail",
+            "forumType", "public", "forumModerated", "false", "moderators", "", "trustedUsers", "", "captcha", "NO",
+            "webPosting", "1", "emailPosting", "1", "emailMonitoring", "1", "listEnabled", "true", "listName", "dev",
+            "prefix", "", "footer", "", "messageSize", "0", "replyTo", "1", "sfsubmit", "Save");
+        java.util.Base64.Encoder base64 = java.util.Base64.getEncoder();
+        soap("DiscussionListener", "createPost", secret(), "dev-" + project, unique("m") + "@localhost", null,
+            "admin@localhost", base64.encodeToString("Hello by mail".getBytes(StandardCharsets.UTF_8)),
+            base64.encodeToString("Sent from a mail client.".getBytes(StandardCharsets.UTF_8)), null, null);
+        String topics = ui.call("/sf/discussion/do/listTopics/" + ui.mProject + "/discussion.dev");
+        String topic = topics.replaceFirst("(?s).*href=\"/sf/discussion/do/listPosts/([^\"]+)\">Hello by mail</a>.*", "$1");
+        assertTrue(ui.call("/sf/discussion/do/listPosts/" + topic).contains("Sent from a mail client."));
+        assertTrue(refused("DiscussionListener", "createPost", secret(), "nolist-" + project, "x@localhost", null,
+            "admin@localhost", "", "", null, null).getFaultString().contains("Failed to get forum data from list name"));
+
+        String review = ui.createReview(ui.createDocument("Spec"), "By mail", ui.userId("admin"), "");
+        String id = review.substring(review.lastIndexOf('/') + 1);
+        assertEquals(Boolean.TRUE, soap("DocmanListener", "isReviewSubmittable", secret(), "admin@localhost", id));
+        soap("DocmanListener", "submitDocumentReviewByEmail", secret(), "admin@localhost", id, "Approved by mail", null);
+        String view = ui.call("/sf/docman/do/viewDocumentReview/" + review);
+        assertTrue(view, view.contains("<p>admin, ") && view.contains("<p>Approved by mail</p>"));
+        assertTrue(refused("DocmanListener", "submitDocumentReviewByEmail", secret(), "nobody@example.com", id, "x", null)
+            .getFaultString().contains("permission denied"));
+    }
 }
