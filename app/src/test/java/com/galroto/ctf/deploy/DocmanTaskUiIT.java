@@ -96,6 +96,35 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("docman", "documentform.errors.required.file")));
     }
 
+    @Test
+    public void u52FieldsAreCreatedEditedAndTheirValuesServedAsJson() throws Exception {
+        String root = mProject + "/docman.root";
+        call("/sf/docman/do/createField/" + root, "name", "Owner", "displayType", "TEXT", "displayWidth", "20", "displayLines", "1",
+            "displayLinesMultiselect", "6", "displayOnCreate", "true", "parentField", "none", "sfsubmit", "Save");
+        assertTrue(follow().contains(text("docman", "create.field.message.success")));
+        call("/sf/docman/do/createField/" + root, "name", "Priority", "displayType", "DROPDOWN", "displayWidth", "20",
+            "displayLines", "1", "displayLinesMultiselect", "6", "displayOnCreate", "true", "parentField", "none",
+            "value(dmmyA)", "Low", "displayOrder(dmmyA)", "1", "value(dmmyB)", "High", "displayOrder(dmmyB)", "2",
+            "defaultValueId", "dmmyA", "sfsubmit", "Save");
+        String admin = follow();
+        String owner = admin.replaceFirst("(?s).*name=\"selectedField\" value=\"(\\w+)\"></td><td>Owner<.*", "$1");
+        String priority = admin.replaceFirst("(?s).*name=\"selectedField\" value=\"(\\w+)\"></td><td>Priority<.*", "$1");
+        String json = call("/sf/docman/do/getFieldValuesJSON/" + root + "?fieldid=" + priority);
+        assertTrue(json, json.indexOf("\"name\":\"Low\"") > 0 && json.indexOf("\"name\":\"Low\"") < json.indexOf("\"name\":\"High\""));
+
+        call("/sf/docman/do/adminDocument/" + root, "selectedField", owner, "sfsubmit", "Edit");
+        String edit = call(mLocation.substring(BASE.length()));
+        assertTrue(edit, edit.contains("name=\"originalName\" value=\"Owner\""));
+        String version = edit.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        String page = call("/sf/docman/do/editField/" + root, "originalName", "Owner", "version", version, "parentField", "none",
+            "name", "Owner", "displayWidth", "0", "displayLines", "1", "displayLinesMultiselect", "1", "sfsubmit", "save");
+        assertTrue(page, page.contains(text("docman", "error.field.positiveInt")));
+        call("/sf/docman/do/editField/" + root, "originalName", "Owner", "version", version, "parentField", "none",
+            "name", "Responsible", "displayWidth", "25", "displayLines", "1", "displayLinesMultiselect", "1", "sfsubmit", "save");
+        admin = follow();
+        assertTrue(admin, admin.contains(text("docman", "edit.field.message.success")) && admin.contains("<td>Responsible</td>"));
+    }
+
     /** A user's id from the REST API, as the reviewer fields of the review page take it. */
     String userId(String username) throws IOException {
         HttpURLConnection c = open("/ctfrest/foundation/v1/users/by-username/" + username);

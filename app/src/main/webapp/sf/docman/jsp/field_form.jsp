@@ -1,0 +1,27 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- A new document field (CreateFieldAction) or the field of the request's fieldDO (EditFieldAction). --%>
+<shtml:messages id="m"><p class="error">${m}</p></shtml:messages>
+<c:set var="edit" value="${not empty fieldDO}"/>
+<form action="/sf/docman/do/${edit ? 'editField' : 'createField'}/${folderPath.pathString}" method="post" id="fieldForm">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <input type="hidden" name="parentField" value="none">
+  <c:if test="${edit}"><input type="hidden" name="originalName" value="<c:out value="${fieldForm.originalName}"/>">
+    <input type="hidden" name="version" value="${fieldForm.version}"></c:if>
+  <p><label><bean:message key="field.name"/> <input type="text" name="name" value="<c:out value="${fieldForm.name}"/>"></label></p>
+  <p><label><bean:message key="field.display_type"/> <c:choose><c:when test="${edit}">${fieldDO.fieldDisplayType}</c:when><c:otherwise>
+    <select name="displayType"><c:forEach var="t" items="TEXT,DROPDOWN,MULTISELECT,DATE,USER"><option<c:if test="${t == fieldForm.displayType}"> selected</c:if>>${t}</option></c:forEach></select></c:otherwise></c:choose></label></p>
+  <p><label><bean:message key="field.display_width"/> <input type="text" name="displayWidth" value="${edit ? fieldDO.displaySize : fieldForm.displayWidth}"></label>
+    <label><bean:message key="field.display_lines"/> <input type="text" name="displayLines" value="${fieldForm.displayLines}"></label>
+    <label><bean:message key="field.display_lines_multiselect"/> <input type="text" name="displayLinesMultiselect" value="${fieldForm.displayLinesMultiselect}"></label></p>
+  <p><label><input type="checkbox" name="required" value="true"<c:if test="${fieldForm.required}"> checked</c:if>> <bean:message key="field.required"/></label>
+    <label><input type="checkbox" name="displayOnCreate" value="true"<c:if test="${fieldForm.displayOnCreate}"> checked</c:if>> <bean:message key="field.display_on_create"/></label>
+    <label><input type="checkbox" name="disabled" value="true"<c:if test="${fieldForm.disabled}"> checked</c:if>> <bean:message key="field.disabled"/></label></p>
+  <p><label><bean:message key="field.default_text_value"/> <input type="text" name="defaultTextValue" value="<c:out value="${fieldForm.defaultTextValue}"/>"></label></p>
+  <p><label><bean:message key="field.help_text"/> <input type="text" name="helpText" value="<c:out value="${fieldForm.helpText}"/>"></label></p>
+  <p><bean:message key="field.values"/></p>
+  <c:forEach var="v" items="${edit ? existingValueEntrySet : valueEntrySet}" varStatus="s"><c:if test="${not empty v}">
+    <p><input type="text" name="value(${v.uiKey})" value="<c:out value="${v.value}"/>"> <input type="text" name="displayOrder(${v.uiKey})" value="${s.index + 1}">
+      <input type="checkbox" name="defaultValueId" value="${v.uiKey}"<c:if test="${v.isDefault}"> checked</c:if>></p></c:if>
+  </c:forEach>
+  <p><button type="submit" name="sfsubmit" value="${edit ? 'save' : 'Save'}"><bean:message bundle="common" key="button.save"/></button></p>
+</form>
