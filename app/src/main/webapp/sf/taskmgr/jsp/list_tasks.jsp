@@ -4,4 +4,9 @@
 <c:if test="${createPermission}"><a id="createTask" href="/sf/taskmgr/do/createTask/${fp}"><bean:message key="create_task.title"/></a></c:if>
 <c:if test="${createTaskGroupPermission}"><a id="createTaskGroup" href="/sf/taskmgr/do/createTaskGroup/${fp}"><bean:message key="create_task_group.title"/></a></c:if>
 <c:if test="${editTaskGroupPermission}"><a id="editTaskGroup" href="/sf/taskmgr/do/editTaskGroup/${fp}"><bean:message key="edit_task_group.title"/></a></c:if></p>
-<tiles:insert definition="taskmgr.taskList"/>
+<form action="/sf/taskmgr/do/selectTasks/${fp}" method="post" id="selectTasksForm">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <tiles:insert definition="taskmgr.taskList"/>
+  <p><button type="submit" name="sfsubmit" value="Cut">Cut</button> <button type="submit" name="sfsubmit" value="Copy">Copy</button>
+    <button type="submit" name="sfsubmit" value="Paste">Paste</button> <button type="submit" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button></p>
+</form>

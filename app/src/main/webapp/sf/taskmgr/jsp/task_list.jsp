@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <table id="taskList" border="1">
-  <tr><th><bean:message key="Task.title"/></th><th><bean:message key="Task.status"/></th><th><bean:message key="Task.startDate"/></th><th><bean:message key="Task.endDate"/></th></tr>
+  <tr><th></th><th><bean:message key="Task.title"/></th><th><bean:message key="Task.status"/></th><th><bean:message key="Task.startDate"/></th><th><bean:message key="Task.endDate"/></th></tr>
   <c:forEach var="t" items="${taskList}">
-    <tr><td><a href="/sf/taskmgr/do/viewTask/${t.itemPath.pathString}"><c:out value="${t.title}"/></a></td><td>${t.status}</td><td>${t.startDate}</td><td>${t.endDate}</td></tr>
+    <tr><td><input type="checkbox" name="_listItem" value="${t.id}"></td><td><a href="/sf/taskmgr/do/viewTask/${t.itemPath.pathString}"><c:out value="${t.title}"/></a></td><td>${t.status}</td><td>${t.startDate}</td><td>${t.endDate}</td></tr>
   </c:forEach>
 </table>

@@ -153,6 +153,25 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     @Test
+    public void u55PlanningFoldersAreReorderedAndMovedByCutAndPaste() throws Exception {
+        createPlanningFolder("planning", "Sprint A", "", "");
+        createPlanningFolder("planning", "Sprint B", "", "");
+        String form = call("/sf/planning/do/reorderFolders/" + mProject + "/planning");
+        String a = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Sprint A.*", "$1");
+        String b = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Sprint B.*", "$1");
+        assertTrue(call("/sf/planning/do/reorderFolders/" + mProject + "/planning", "objectPosition(" + a + ")", "1",
+            "objectPosition(" + b + ")", "0", "sfsubmit", "Save").contains("reorderCompleted"));
+        form = call("/sf/planning/do/reorderFolders/" + mProject + "/planning");
+        assertTrue(form, form.indexOf("> Sprint B") < form.indexOf("> Sprint A"));
+
+        call("/sf/planning/do/movePlanningFolder/" + mProject + "/planning.sprint_b?moveAction=Cut");
+        assertTrue(follow().contains(text("planning", "message.folder.cut.success", 1)));
+        call("/sf/planning/do/movePlanningFolder/" + mProject + "/planning.sprint_a?moveAction=Paste");
+        assertTrue(follow().contains(text("planning", "message.folder.paste.success", 1)));
+        assertTrue(call("/sf/planning/do/viewPlanningFolder/" + mProject + "/planning.sprint_a.sprint_b").contains("Sprint B</h2>"));
+    }
+
+    @Test
     public void u55APlanningFolderThatEndsBeforeItStartsIsRefused() throws Exception {
         String page = createPlanningFolder("planning", "Late", "01/29/2027", "01/04/2027");
         assertTrue(page, page.contains(text("planning", "errors.startdate_greater")));

@@ -260,6 +260,33 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(view, view.contains(text("taskmgr", "remove.dependency.finish", 1)) && !view.contains(">First</a>"));
     }
 
+    @Test
+    public void u53TasksAreCutAndPastedAndASuccessorsDatesFollowAnEndDate() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "From", "sfsubmit", "Save");
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "To", "sfsubmit", "Save");
+        createTask("from", "First", "2027-01-04", "2027-01-08");
+        createTask("from", "Second", "2027-01-11", "2027-01-15");
+        String list = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.from");
+        String first = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">First</a>.*", "$1");
+        String second = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/[^\"]+/(\\w+)\">Second</a>.*", "$1");
+        String firstId = first.substring(first.lastIndexOf('/') + 1);
+        call("/sf/taskmgr/do/addDependency/" + mProject + "/taskmgr.from/" + second, "type", "predecessor", "idSource", "idBox",
+            "associationIdString", firstId, "sfsubmit", "submitDescription");
+
+        String preview = call("/sf/taskmgr/do/adjustEndDates/" + first + "?dayDelta=2");
+        assertTrue(preview, preview.contains("<td>Second</td><td>2027-01-11") && preview.contains("<td>Wed Jan 13 "));
+        call("/sf/taskmgr/do/adjustEndDates/" + first, "action", "change", "dayDelta", "2", "sfsubmit", "SaveAndView");
+        String done = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.from");
+        assertTrue(done, done.replaceFirst("(?s).*>Second</a></td><td>[^<]*</td><td>([^<]*)</td>.*", "$1").startsWith("Wed Jan 13 "));
+
+        call("/sf/taskmgr/do/selectTasks/" + mProject + "/taskmgr.from", "_listItem", second, "sfsubmit", "Cut");
+        assertTrue(follow().contains(text("taskmgr", "cut.task.message.success", 1)));
+        call("/sf/taskmgr/do/selectTasks/" + mProject + "/taskmgr.to", "sfsubmit", "Paste");
+        String to = follow();
+        assertTrue(to, to.contains(text("taskmgr", "paste.task.message.success", 1)) && to.contains(">Second</a>"));
+        assertFalse(call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.from").contains(">Second</a>"));
+    }
+
     /**
      * S6: with the project's alerts on for tasks three days overdue, sent to the listed users, the overdue-task job mails
      * the site administrator of the task that ended three days ago, and not of the one that ended two days ago.
