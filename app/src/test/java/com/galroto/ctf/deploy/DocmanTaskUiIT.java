@@ -235,14 +235,21 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertFalse(call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.g").contains(">Late</a>"));
     }
 
+    /** A root task group with the tasks First and Second (one week after it); the item paths of both. */
+    private String[] twoTasks(String group) throws IOException {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", group, "sfsubmit", "Save");
+        createTask(group.toLowerCase(), "First", "2027-01-04", "2027-01-08");
+        createTask(group.toLowerCase(), "Second", "2027-01-11", "2027-01-15");
+        String list = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr." + group.toLowerCase());
+        return new String[] {list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">First</a>.*", "$1"),
+            list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">Second</a>.*", "$1")};
+    }
+
     @Test
     public void u53ADependencyIsAddedAndRemovedAndATaskCannotDependOnItself() throws Exception {
-        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "D", "sfsubmit", "Save");
-        createTask("d", "First", "2027-01-04", "2027-01-08");
-        createTask("d", "Second", "2027-01-11", "2027-01-15");
-        String list = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.d");
-        String first = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/[^\"]+/(\\w+)\">First</a>.*", "$1");
-        String second = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">Second</a>.*", "$1");
+        String[] tasks = twoTasks("D");
+        String first = tasks[0].substring(tasks[0].lastIndexOf('/') + 1);
+        String second = tasks[1];
         String own = second.substring(second.lastIndexOf('/') + 1);
         String page = call("/sf/taskmgr/do/addDependency/" + second, "type", "predecessor", "idSource", "idBox",
             "associationIdString", own, "sfsubmit", "submitItems");
@@ -262,15 +269,12 @@ public class DocmanTaskUiIT extends BrowserUiSession {
 
     @Test
     public void u53TasksAreCutAndPastedAndASuccessorsDatesFollowAnEndDate() throws Exception {
-        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "From", "sfsubmit", "Save");
+        String[] tasks = twoTasks("From");
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "To", "sfsubmit", "Save");
-        createTask("from", "First", "2027-01-04", "2027-01-08");
-        createTask("from", "Second", "2027-01-11", "2027-01-15");
-        String list = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.from");
-        String first = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">First</a>.*", "$1");
-        String second = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/[^\"]+/(\\w+)\">Second</a>.*", "$1");
+        String first = tasks[0];
+        String second = tasks[1].substring(tasks[1].lastIndexOf('/') + 1);
         String firstId = first.substring(first.lastIndexOf('/') + 1);
-        call("/sf/taskmgr/do/addDependency/" + mProject + "/taskmgr.from/" + second, "type", "predecessor", "idSource", "idBox",
+        call("/sf/taskmgr/do/addDependency/" + tasks[1], "type", "predecessor", "idSource", "idBox",
             "associationIdString", firstId, "sfsubmit", "submitDescription");
 
         String preview = call("/sf/taskmgr/do/adjustEndDates/" + first + "?dayDelta=2");
