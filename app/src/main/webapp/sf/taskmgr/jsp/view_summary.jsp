@@ -7,3 +7,19 @@
     <tr><td><a href="/sf/taskmgr/do/listTasks/${g.path.pathString}"><c:out value="${g.title}"/></a></td><td>${g.status}</td></tr>
   </c:forEach>
 </table>
+<h3><bean:message key="my_task_progress.title"/></h3>
+<shtml:messages id="m"><p class="error">${m}</p></shtml:messages>
+<form action="/sf/taskmgr/do/myTaskProgress/${projectPath.projectPathString}" method="post" id="myTaskProgressForm">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <table id="myTasks" border="1">
+    <tr><th><bean:message key="Task.title"/></th><th><bean:message key="Task.status"/></th><th>Accomplished</th><th>Planned</th><th>Issues</th></tr>
+    <c:forEach var="t" items="${myTasksListPage}">
+      <tr><td><input type="hidden" name="version_${t.id}" value="${t.version}"><a href="/sf/taskmgr/do/viewTask/${t.itemPath.pathString}"><c:out value="${t.title}"/></a></td>
+        <td><select name="status_${t.id}"><c:forEach var="s" items="${statusArray}"><option<c:if test="${s == t.status}"> selected</c:if>>${s}</option></c:forEach></select> <c:out value="${changesMap[t.id.guid]}"/></td>
+        <td><input type="text" name="accomplished_${t.id}" value="<c:out value="${t.accomplished}"/>"></td>
+        <td><input type="text" name="planned_${t.id}" value="<c:out value="${t.planned}"/>"></td>
+        <td><input type="text" name="issues_${t.id}" value="<c:out value="${t.issues}"/>"></td></tr>
+    </c:forEach>
+  </table>
+  <p><button type="submit" name="sfsubmit" value="Save"><bean:message bundle="common" key="button.save"/></button></p>
+</form>

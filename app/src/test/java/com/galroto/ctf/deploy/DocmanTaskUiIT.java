@@ -181,12 +181,17 @@ public class DocmanTaskUiIT extends BrowserUiSession {
 
     /** The JSON command that the create-task page posts. */
     private String createTask(String group, String name, String start, String end) throws IOException {
+        return createTask(group, name, start, end, "");
+    }
+
+    /** The same, the task assigned to the user of the id. */
+    private String createTask(String group, String name, String start, String end, String assignTo) throws IOException {
         HttpURLConnection c = open("/sf/ctf-api/project/taskmgr/createTask");
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(("{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"taskmgr." + group + "\",\"taskName\":\"" + name
-                + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":"
+                + "\",\"assignTo\":\"" + assignTo + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":"
                 + java.sql.Timestamp.valueOf(start + " 00:00:00").getTime() + ",\"endDate\":"
                 + java.sql.Timestamp.valueOf(end + " 00:00:00").getTime() + "}").getBytes(StandardCharsets.UTF_8));
         }
@@ -289,6 +294,23 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         String to = follow();
         assertTrue(to, to.contains(text("taskmgr", "paste.task.message.success", 1)) && to.contains(">Second</a>"));
         assertFalse(call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.from").contains(">Second</a>"));
+    }
+
+    @Test
+    public void u53MyTaskProgressSavesTheStatusAndNotesOfMyTasks() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Mine", "sfsubmit", "Save");
+        createTask("mine", "Mine", "2027-01-04", "2027-01-08", userId("scmadmin"));
+        String summary = call("/sf/taskmgr/do/viewSummary/" + mProject + "/taskmgr");
+        String id = summary.replaceFirst("(?s).*name=\"version_(\\w+)\" value=\"(\\d+)\".*", "$1");
+        String version = summary.replaceFirst("(?s).*name=\"version_(\\w+)\" value=\"(\\d+)\".*", "$2");
+        call("/sf/taskmgr/do/myTaskProgress/" + mProject, "version_" + id, version, "status_" + id, "OK",
+            "accomplished_" + id, "drafted", "planned_" + id, "review", "issues_" + id, "", "sfsubmit", "Save");
+        summary = follow();
+        assertTrue(summary, summary.contains(text("taskmgr", "list_root_folder.my_task_progress.message.success", 1))
+            && summary.contains("<option selected>OK</option>") && summary.contains("value=\"drafted\""));
+        summary = call("/sf/taskmgr/do/myTaskProgress/" + mProject, "version_" + id, version, "status_" + id, "Alert",
+            "accomplished_" + id, "x", "planned_" + id, "y", "issues_" + id, "", "sfsubmit", "Save");
+        assertTrue(summary, summary.contains(text("taskmgr", "list_root_folder.my_task_progress.error.version_mismatch")));
     }
 
     /**
