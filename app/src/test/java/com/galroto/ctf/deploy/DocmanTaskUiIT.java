@@ -313,6 +313,21 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(summary, summary.contains(text("taskmgr", "list_root_folder.my_task_progress.error.version_mismatch")));
     }
 
+    @Test
+    public void u53TaskGroupsAreReordered() throws Exception {
+        String app = mProject + "/taskmgr";
+        call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Early", "sfsubmit", "Save");
+        call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Late", "sfsubmit", "Save");
+        String form = call("/sf/taskmgr/do/reorderTaskGroups/" + app);
+        assertTrue(form, form.contains(text("taskmgr", "reorder_task_groups.folders")));
+        String early = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Early.*", "$1");
+        String late = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Late.*", "$1");
+        call("/sf/taskmgr/do/reorderTaskGroups/" + app, "objectPosition(" + early + ")", "1", "objectPosition(" + late + ")", "0",
+            "sfsubmit", "Save");
+        String summary = call("/sf/taskmgr/do/viewSummary/" + app);
+        assertTrue(summary, summary.indexOf(">Late</a>") < summary.indexOf(">Early</a>"));
+    }
+
     /**
      * S6: with the project's alerts on for tasks three days overdue, sent to the listed users, the overdue-task job mails
      * the site administrator of the task that ended three days ago, and not of the one that ended two days ago.
