@@ -328,6 +328,16 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(summary, summary.indexOf(">Late</a>") < summary.indexOf(">Early</a>"));
     }
 
+    @Test
+    public void u53TasksAreFoundByTheirStartDateAndASearchWithoutATextFieldIsRefused() throws Exception {
+        twoTasks("Find");
+        String app = mProject + "/taskmgr";
+        String page = call("/sf/taskmgr/do/searchTasks/" + app, "startDateAfter", "01/10/2027", "sfsubmit", "Search");
+        assertTrue(page, page.contains(">Second</a>") && !page.contains(">First</a>"));
+        page = call("/sf/taskmgr/do/searchTasks/" + app, "searchText", "Second", "sfsubmit", "Search");
+        assertTrue(page, page.contains(text("taskmgr", "search.tasks.error.noTextFieldsSelected")));
+    }
+
     /**
      * S6: with the project's alerts on for tasks three days overdue, sent to the listed users, the overdue-task job mails
      * the site administrator of the task that ended three days ago, and not of the one that ended two days ago.
