@@ -96,14 +96,102 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("docman", "documentform.errors.required.file")));
     }
 
+    @Test
+    public void u52FieldsAreCreatedEditedAndTheirValuesServedAsJson() throws Exception {
+        String root = mProject + "/docman.root";
+        call("/sf/docman/do/createField/" + root, "name", "Owner", "displayType", "TEXT", "displayWidth", "20", "displayLines", "1",
+            "displayLinesMultiselect", "6", "displayOnCreate", "true", "parentField", "none", "sfsubmit", "Save");
+        assertTrue(follow().contains(text("docman", "create.field.message.success")));
+        call("/sf/docman/do/createField/" + root, "name", "Priority", "displayType", "DROPDOWN", "displayWidth", "20",
+            "displayLines", "1", "displayLinesMultiselect", "6", "displayOnCreate", "true", "parentField", "none",
+            "value(dmmyA)", "Low", "displayOrder(dmmyA)", "1", "value(dmmyB)", "High", "displayOrder(dmmyB)", "2",
+            "defaultValueId", "dmmyA", "sfsubmit", "Save");
+        String admin = follow();
+        String owner = admin.replaceFirst("(?s).*name=\"selectedField\" value=\"(\\w+)\"></td><td>Owner<.*", "$1");
+        String priority = admin.replaceFirst("(?s).*name=\"selectedField\" value=\"(\\w+)\"></td><td>Priority<.*", "$1");
+        String json = call("/sf/docman/do/getFieldValuesJSON/" + root + "?fieldid=" + priority);
+        assertTrue(json, json.indexOf("\"name\":\"Low\"") > 0 && json.indexOf("\"name\":\"Low\"") < json.indexOf("\"name\":\"High\""));
+
+        call("/sf/docman/do/adminDocument/" + root, "selectedField", owner, "sfsubmit", "Edit");
+        String edit = call(mLocation.substring(BASE.length()));
+        assertTrue(edit, edit.contains("name=\"originalName\" value=\"Owner\""));
+        String version = edit.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        String page = call("/sf/docman/do/editField/" + root, "originalName", "Owner", "version", version, "parentField", "none",
+            "name", "Owner", "displayWidth", "0", "displayLines", "1", "displayLinesMultiselect", "1", "sfsubmit", "save");
+        assertTrue(page, page.contains(text("docman", "error.field.positiveInt")));
+        call("/sf/docman/do/editField/" + root, "originalName", "Owner", "version", version, "parentField", "none",
+            "name", "Responsible", "displayWidth", "25", "displayLines", "1", "displayLinesMultiselect", "1", "sfsubmit", "save");
+        admin = follow();
+        assertTrue(admin, admin.contains(text("docman", "edit.field.message.success")) && admin.contains("<td>Responsible</td>"));
+    }
+
+    /** A user's id from the REST API, as the reviewer fields of the review page take it. */
+    String userId(String username) throws IOException {
+        HttpURLConnection c = open("/ctfrest/foundation/v1/users/by-username/" + username);
+        c.setRequestProperty("Authorization", "Bearer " + mToken);
+        return answer(c).replaceFirst(".*?\"id\":\"([^\"]+)\".*", "$1");
+    }
+
+    /** A document of the root folder, made through its create page; its item path. */
+    String createDocument(String title) throws IOException {
+        upload("/sf/docman/do/createDocument/" + mProject + "/docman.root", "r.txt", "to review\n".getBytes(StandardCharsets.UTF_8),
+            "title", title, "description", "d", "status", "Draft", "createOption", "fromFile", "sfsubmit", "SaveAndView");
+        return mLocation.replaceFirst(".*/viewDocumentProperties/([^?]+).*", "$1");
+    }
+
+    /** A review of the document through its create page; the review's path (document path and review id). */
+    String createReview(String doc, String title, String required, String optional) throws IOException {
+        call("/sf/docman/do/createDocumentReview/" + doc, "title", title, "description", "please read", "dueDate", "01/29/2099",
+            "requiredReviewers", required, "optionalReviewers", optional, "sfsubmit", "Save");
+        assertTrue(follow().contains(text("docman", "message.documentReview.created.success")));
+        String view = call("/sf/docman/do/viewDocumentProperties/" + doc);
+        return view.replaceFirst("(?s).*href=\"/sf/docman/do/viewDocumentReview/([^\"]+)\">" + title + "</a>.*", "$1");
+    }
+
+    @Test
+    public void u51AReviewIsCreatedAnsweredRemindedAndClosed() throws Exception {
+        String doc = createDocument("Spec");
+        String review = createReview(doc, "First look", userId("scmadmin"), userId("admin"));
+        MailIT.takeMails("admin@localhost");
+        upload("/sf/docman/do/submitReviewResponse/" + review, null, null, "comment", "Looks right", "sfsubmit", "Submit");
+        String view = follow();
+        assertTrue(view, view.contains(text("docman", "message.documentReviewResponse.submit.success")));
+        assertTrue(view, view.contains("<p>Looks right</p>") && view.contains("id=\"requiredReviewers\"></td>")
+            && view.contains("id=\"optionalReviewers\">admin </td>"));
+        call("/sf/docman/do/sendReviewReminderEmail/" + review, "description", "a reminder", "sfsubmit", "Send");
+        assertTrue(follow().contains(text("docman", "message.documentReview.reminderEmail.success")));
+        assertTrue(String.join("\n", MailIT.takeMails("admin@localhost")).contains("Review reminder: Spec"));
+        call("/sf/docman/do/closeDocumentReview/" + review, "status", "Final", "sfsubmit", "Close");
+        view = follow();
+        assertTrue(view, view.contains(text("docman", "message.documentReview.closed.success")) && view.contains(">closed</td>"));
+        assertTrue(call("/sf/docman/do/viewDocumentProperties/" + doc).contains("<td>Final</td>"));
+    }
+
+    @Test
+    public void u51AReviewerBothRequiredAndOptionalOrAPastDueDateIsRefused() throws Exception {
+        String doc = createDocument("Plan");
+        String admin = userId("admin");
+        String page = call("/sf/docman/do/createDocumentReview/" + doc, "title", "R", "dueDate", "01/29/2099",
+            "requiredReviewers", admin + ", ", "optionalReviewers", " " + admin, "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("docman", "error.user.optional.and.required")));
+        page = call("/sf/docman/do/createDocumentReview/" + doc, "title", "R", "dueDate", "01/29/2020",
+            "requiredReviewers", admin, "optionalReviewers", "", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("docman", "error.due-date-past")));
+    }
+
     /** The JSON command that the create-task page posts. */
     private String createTask(String group, String name, String start, String end) throws IOException {
+        return createTask(group, name, start, end, "");
+    }
+
+    /** The same, the task assigned to the user of the id. */
+    private String createTask(String group, String name, String start, String end, String assignTo) throws IOException {
         HttpURLConnection c = open("/sf/ctf-api/project/taskmgr/createTask");
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(("{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"taskmgr." + group + "\",\"taskName\":\"" + name
-                + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":"
+                + "\",\"assignTo\":\"" + assignTo + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":"
                 + java.sql.Timestamp.valueOf(start + " 00:00:00").getTime() + ",\"endDate\":"
                 + java.sql.Timestamp.valueOf(end + " 00:00:00").getTime() + "}").getBytes(StandardCharsets.UTF_8));
         }
@@ -152,14 +240,21 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertFalse(call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.g").contains(">Late</a>"));
     }
 
+    /** A root task group with the tasks First and Second (one week after it); the item paths of both. */
+    private String[] twoTasks(String group) throws IOException {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", group, "sfsubmit", "Save");
+        createTask(group.toLowerCase(), "First", "2027-01-04", "2027-01-08");
+        createTask(group.toLowerCase(), "Second", "2027-01-11", "2027-01-15");
+        String list = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr." + group.toLowerCase());
+        return new String[] {list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">First</a>.*", "$1"),
+            list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">Second</a>.*", "$1")};
+    }
+
     @Test
     public void u53ADependencyIsAddedAndRemovedAndATaskCannotDependOnItself() throws Exception {
-        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "D", "sfsubmit", "Save");
-        createTask("d", "First", "2027-01-04", "2027-01-08");
-        createTask("d", "Second", "2027-01-11", "2027-01-15");
-        String list = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.d");
-        String first = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/[^\"]+/(\\w+)\">First</a>.*", "$1");
-        String second = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">Second</a>.*", "$1");
+        String[] tasks = twoTasks("D");
+        String first = tasks[0].substring(tasks[0].lastIndexOf('/') + 1);
+        String second = tasks[1];
         String own = second.substring(second.lastIndexOf('/') + 1);
         String page = call("/sf/taskmgr/do/addDependency/" + second, "type", "predecessor", "idSource", "idBox",
             "associationIdString", own, "sfsubmit", "submitItems");
@@ -175,6 +270,72 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             "/taskmgr/do/viewTask/" + second, "sfsubmit", "Remove");
         view = follow();
         assertTrue(view, view.contains(text("taskmgr", "remove.dependency.finish", 1)) && !view.contains(">First</a>"));
+    }
+
+    @Test
+    public void u53TasksAreCutAndPastedAndASuccessorsDatesFollowAnEndDate() throws Exception {
+        String[] tasks = twoTasks("From");
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "To", "sfsubmit", "Save");
+        String first = tasks[0];
+        String second = tasks[1].substring(tasks[1].lastIndexOf('/') + 1);
+        String firstId = first.substring(first.lastIndexOf('/') + 1);
+        call("/sf/taskmgr/do/addDependency/" + tasks[1], "type", "predecessor", "idSource", "idBox",
+            "associationIdString", firstId, "sfsubmit", "submitDescription");
+
+        String preview = call("/sf/taskmgr/do/adjustEndDates/" + first + "?dayDelta=2");
+        assertTrue(preview, preview.contains("<td>Second</td><td>2027-01-11") && preview.contains("<td>Wed Jan 13 "));
+        call("/sf/taskmgr/do/adjustEndDates/" + first, "action", "change", "dayDelta", "2", "sfsubmit", "SaveAndView");
+        String done = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.from");
+        assertTrue(done, done.replaceFirst("(?s).*>Second</a></td><td>[^<]*</td><td>([^<]*)</td>.*", "$1").startsWith("Wed Jan 13 "));
+
+        call("/sf/taskmgr/do/selectTasks/" + mProject + "/taskmgr.from", "_listItem", second, "sfsubmit", "Cut");
+        assertTrue(follow().contains(text("taskmgr", "cut.task.message.success", 1)));
+        call("/sf/taskmgr/do/selectTasks/" + mProject + "/taskmgr.to", "sfsubmit", "Paste");
+        String to = follow();
+        assertTrue(to, to.contains(text("taskmgr", "paste.task.message.success", 1)) && to.contains(">Second</a>"));
+        assertFalse(call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.from").contains(">Second</a>"));
+    }
+
+    @Test
+    public void u53MyTaskProgressSavesTheStatusAndNotesOfMyTasks() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Mine", "sfsubmit", "Save");
+        createTask("mine", "Mine", "2027-01-04", "2027-01-08", userId("scmadmin"));
+        String summary = call("/sf/taskmgr/do/viewSummary/" + mProject + "/taskmgr");
+        String id = summary.replaceFirst("(?s).*name=\"version_(\\w+)\" value=\"(\\d+)\".*", "$1");
+        String version = summary.replaceFirst("(?s).*name=\"version_(\\w+)\" value=\"(\\d+)\".*", "$2");
+        call("/sf/taskmgr/do/myTaskProgress/" + mProject, "version_" + id, version, "status_" + id, "OK",
+            "accomplished_" + id, "drafted", "planned_" + id, "review", "issues_" + id, "", "sfsubmit", "Save");
+        summary = follow();
+        assertTrue(summary, summary.contains(text("taskmgr", "list_root_folder.my_task_progress.message.success", 1))
+            && summary.contains("<option selected>OK</option>") && summary.contains("value=\"drafted\""));
+        summary = call("/sf/taskmgr/do/myTaskProgress/" + mProject, "version_" + id, version, "status_" + id, "Alert",
+            "accomplished_" + id, "x", "planned_" + id, "y", "issues_" + id, "", "sfsubmit", "Save");
+        assertTrue(summary, summary.contains(text("taskmgr", "list_root_folder.my_task_progress.error.version_mismatch")));
+    }
+
+    @Test
+    public void u53TaskGroupsAreReordered() throws Exception {
+        String app = mProject + "/taskmgr";
+        call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Early", "sfsubmit", "Save");
+        call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Late", "sfsubmit", "Save");
+        String form = call("/sf/taskmgr/do/reorderTaskGroups/" + app);
+        assertTrue(form, form.contains(text("taskmgr", "reorder_task_groups.folders")));
+        String early = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Early.*", "$1");
+        String late = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Late.*", "$1");
+        call("/sf/taskmgr/do/reorderTaskGroups/" + app, "objectPosition(" + early + ")", "1", "objectPosition(" + late + ")", "0",
+            "sfsubmit", "Save");
+        String summary = call("/sf/taskmgr/do/viewSummary/" + app);
+        assertTrue(summary, summary.indexOf(">Late</a>") < summary.indexOf(">Early</a>"));
+    }
+
+    @Test
+    public void u53TasksAreFoundByTheirStartDateAndASearchWithoutATextFieldIsRefused() throws Exception {
+        twoTasks("Find");
+        String app = mProject + "/taskmgr";
+        String page = call("/sf/taskmgr/do/searchTasks/" + app, "startDateAfter", "01/10/2027", "sfsubmit", "Search");
+        assertTrue(page, page.contains(">Second</a>") && !page.contains(">First</a>"));
+        page = call("/sf/taskmgr/do/searchTasks/" + app, "searchText", "Second", "sfsubmit", "Search");
+        assertTrue(page, page.contains(text("taskmgr", "search.tasks.error.noTextFieldsSelected")));
     }
 
     /**
