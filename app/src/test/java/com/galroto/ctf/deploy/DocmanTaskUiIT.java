@@ -195,4 +195,32 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         String mails = String.join("\n", MailIT.takeMails("admin@localhost"));
         assertTrue(mails, mails.contains("Overdue: Three days over") && !mails.contains("Overdue: Two days over"));
     }
+
+    /** The documents that the document search of the folder lists for the form (its submit redirects to the results). */
+    private String searchDocuments(String folder, String... form) throws IOException {
+        String[] fields = java.util.Arrays.copyOf(form, form.length + 4);
+        System.arraycopy(new String[] {"context", folder, "sfsubmit", "Search"}, 0, fields, form.length, 4);
+        call("/sf/docman/do/searchDocuments/" + folder, fields);
+        return follow();
+    }
+
+    /**
+     * U52: the document search finds a document by a word typed into its text query (through the search index server)
+     * and by a word of its title; a text query that the index cannot parse gives the page's message.
+     */
+    @Test
+    public void u52DocumentsAreFoundByATypedWordAndABadQueryIsRefused() throws Exception {
+        String root = mProject + "/docman.root";
+        for (String title : new String[] {"Heron", "Egret"}) {
+            call("/sf/docman/do/createDocument/" + root, "title", title, "description", "d", "status", "Draft",
+                "createOption", "fromText", "textContent", "a grey " + title.toLowerCase() + "bird note", "sfsubmit", "SaveAndView");
+        }
+        Thread.sleep(3000);
+        String found = searchDocuments(root, "titleQuery", "", "keywordQuery", "heronbird", "allTextFieldScope", "true");
+        assertTrue(found, found.contains(">Heron</a>") && !found.contains(">Egret</a>"));
+        found = searchDocuments(root, "titleQuery", "Egret", "keywordQuery", "");
+        assertTrue(found, found.contains(">Egret</a>") && !found.contains(">Heron</a>"));
+        found = searchDocuments(root, "titleQuery", "", "keywordQuery", "heronbird AND (", "allTextFieldScope", "true");
+        assertTrue(found, found.contains(text("docman", "errors.invalid-query")));
+    }
 }

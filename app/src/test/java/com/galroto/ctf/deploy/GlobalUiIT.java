@@ -333,6 +333,60 @@ public class GlobalUiIT {
         assertTrue(page, page.contains(text("search", "error.must-select-application")));
     }
 
+    /**
+     * U28: an artifact, a document and a wiki page are found by a word of their text for a member whose role lets them
+     * see trackers, documents and wiki pages, and not for a member without one; an empty query and one that the search
+     * index server cannot parse give the search form's messages.
+     */
+    @Test
+    public void u28SearchFindsAnArtifactADocumentAndAPageOnlyForAMemberAllowedToSeeThem() throws Exception {
+        String p = projectWithMembers("srw");
+        String word = "w" + Long.toString(System.nanoTime(), 36);
+        String tracker = after(JsonApiIT.rest("/tracker/v1/projects/" + p + "/trackers",
+            "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"), "\"trackerId\":\"");
+        JsonApiIT.rest("/tracker/v1/trackers/" + tracker + "/artifacts", "{\"title\":\"Bird\",\"description\":\"the " + word
+            + " sings\",\"status\":\"Open\"}");
+        call("/sf/wiki/do/createPage/" + p + "/wiki", "_xsrftoken", token(), "pageName", "FinchNotes", "referrerPageName",
+            "HomePage", "_editedtext", "a " + word + " page", "changenote", "", "sfsubmit", "Save");
+        call("/sf/docman/do/createDocument/" + p + "/docman.root", "_xsrftoken", token(), "title", "Heron", "description", "d",
+            "status", "Draft", "createOption", "fromText", "textContent", "a " + word + " note", "sfsubmit", "SaveAndView");
+        call("/sf/rbac/do/createRole/" + p, "_xsrftoken", token(), "title", "Finders", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call("/sf/rbac/do/editRole/" + p, "_xsrftoken", token(), "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "tracker_view__wildcard__wildcard", "_listItem", "docman_view__wildcard__wildcard",
+            "_listItem", "wiki_view__wildcard__wildcard");
+        call("/sf/rbac/do/addUsersToRole/" + p, "_xsrftoken", token(), "roleid", role, "usernames", userId("gui1"), "sfsubmit", "Add");
+        Thread.sleep(3000);
+        assertEquals("Bird Heron FinchNotes ", found("gui2", word) + found("gui1", word));
+        String page = call("/sf/search/do/search", "_xsrftoken", token(), "term", word + " AND (", "applications", "Wiki",
+            "sfsubmit", "Search");
+        assertTrue(page, page.contains(text("search", "errors.invalid-query")));
+        page = call("/sf/search/do/search", "_xsrftoken", token(), "term", "", "applications", "Wiki", "sfsubmit", "Search");
+        assertTrue(page, page.contains(text("search", "errors.required", text("search", "search.term"))));
+    }
+
+    /** The titles that the site search shows the user for the term in the tracker, document and wiki applications. */
+    private String found(String user, String term) throws IOException {
+        mCookies.clear();
+        call("/sf/ctf-api/main/login", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!23\"}");
+        call("/sf/search/do/search");
+        call("/sf/search/do/search", "_xsrftoken", token(), "term", term, "applications", "Tracker", "applications", "DocMan",
+            "applications", "Wiki", "sfsubmit", "Search");
+        String key = mLocation.replaceAll(".*/results/(\\w+)/.*", "$1");
+        for (String location = mLocation; location != null; location = mLocation) {
+            call(location.substring(BASE.length()));
+        }
+        StringBuilder titles = new StringBuilder();
+        for (String application : new String[] {"Tracker", "DocMan", "Wiki"}) {
+            java.util.regex.Matcher row = java.util.regex.Pattern.compile("/go/\\w+\">\\w+</a></td>\\s*<td>([^<]+)</td>")
+                .matcher(call("/sf/search/do/results/" + key + "/" + application));
+            while (row.find()) {
+                titles.append(row.group(1)).append(' ');
+            }
+        }
+        return titles.toString();
+    }
+
     @Test
     public void u29ATeamShowsItsOwnerJsonAndProfile() throws Exception {
         String p = projectWithMembers("uteam");
