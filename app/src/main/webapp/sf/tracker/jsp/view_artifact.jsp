@@ -6,7 +6,8 @@
 <c:set var="artifactPath" value="${folderPath}/${artifactDO.id.guid}"/>
 <p><a id="editArtifact" href="${pageContext.request.contextPath}/tracker/do/editArtifact/${artifactPath}"><bean:message key="edit_artifact.pagetitle"/></a>
    <a id="printArtifact" href="${pageContext.request.contextPath}/tracker/do/printArtifact/${artifactPath}"><bean:message key="print_artifact.link"/></a>
-   <a id="addAttachment" href="${pageContext.request.contextPath}/tracker/do/addAttachment/${artifactPath}"><bean:message key="add_attachment.pagetitle"/></a></p>
+   <a id="addAttachment" href="${pageContext.request.contextPath}/tracker/do/addAttachment/${artifactPath}"><bean:message key="add_attachment.pagetitle"/></a>
+   <a id="attachments" href="${pageContext.request.contextPath}/sfmain/do/viewAttachments/${artifactPath}"><bean:message key="view_artifact.attachments"/> (${attachmentCount})</a></p>
 <div id="description"><c:out value="${artifactDO.description}"/></div>
 <form method="post" action="${pageContext.request.contextPath}/tracker/do/viewArtifact/${artifactPath}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">

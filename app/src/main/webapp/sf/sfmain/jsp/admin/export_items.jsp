@@ -2,7 +2,9 @@
 <%-- Export items (ExportItemsAction, ExportItemsForm): the fields to export, the format and the encoding. --%>
 <h1><bean:message key="admin.export_items.pagetitle"/></h1>
 <shtml:messages id="m"><p class="error"><c:out value="${m}"/></p></shtml:messages>
-<form method="post" action="${pageContext.request.contextPath}/sfmain/do/exportItems">
+<% String uri = (String) request.getAttribute("javax.servlet.forward.request_uri");
+   pageContext.setAttribute("p", uri.substring(uri.indexOf("/exportItems") + "/exportItems".length())); %>
+<form method="post" action="${pageContext.request.contextPath}/sfmain/do/exportItems${p}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="applicationName" value="<c:out value="${applicationNameValue}"/>">
   <input type="hidden" name="contextPath" value="<c:out value="${contextPathValue}"/>">

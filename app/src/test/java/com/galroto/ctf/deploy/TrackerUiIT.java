@@ -560,6 +560,12 @@ public class TrackerUiIT {
             "attachmentsId", key, "comment", "", "sfsubmit", "Save");
         assertEquals(302, mStatus);
         assertTrue(follow().contains(text("tracker", "view.artifact.save.message.success")));
+        String attachments = call(call("/sf/tracker/do/viewArtifact/" + artifact)
+            .replaceFirst("(?s).*<a id=\"attachments\" href=\"([^\"]+)\">[^<]*\\(2\\)<.*", "$1"));
+        String download = attachments.replaceFirst("(?s).*href=\"/sf(/sfmain/do/downloadAttachment/[^\"]+)\">crash.log<.*", "/sf$1");
+        assertEquals("stack", call(download));
+        call(download.replaceFirst("id=\\w+", "id=atch0"));
+        assertEquals(404, mStatus);
     }
 
     @Test
@@ -614,7 +620,7 @@ public class TrackerUiIT {
     public void artifactsAreImportedFromCsvAndABadColumnIsRefused() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         String template = call("/sf/tracker/do/exportArtifactsTemplate/" + tracker + "?exportType=csv");
-        assertTrue(template, template.startsWith("ID,Title,Description,"));
+        assertTrue(template, template.startsWith("Artifact ID,Title,Description,"));
         String popup = "/sf/tracker/do/importArtifacts/" + tracker;
         call(popup);
         String bad = upload(popup, "file", "bad.csv", "Titel,Description\r\nOne,first", "_xsrftoken", mCookies.get("_xsrftoken"),
@@ -625,6 +631,36 @@ public class TrackerUiIT {
         assertEquals(imported, 302, mStatus);
         String list = importResultThenList(tracker);
         assertTrue(list, list.contains(">Imported one<") && list.contains(">Imported two<"));
+    }
+
+    @Test
+    public void anExportedListIsChangedInTheFileAndImportedBackWithACustomTextField() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        call("/sf/tracker/do/createField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "displayType", "TEXT",
+            "displayLinesMultiselect", "1", "name", "Browser", "displayWidth", "30", "displayLines", "1", "displayOnCreate", "true",
+            "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        createArtifact(tracker, "Export me");
+        String export = call(call("/sf/tracker/do/listArtifacts/" + tracker)
+            .replaceFirst("(?s).*id=\"exportArtifacts\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&"));
+        String[] form = {"_xsrftoken", mCookies.get("_xsrftoken"), "applicationName", "tracker", "contextPath", tracker,
+            "dataListKey", export.replaceFirst("(?s).*name=\"dataListKey\" value=\"(\\w+)\".*", "$1"), "selectedFields", "id",
+            "selectedFields", "title", "selectedFields", "text0", "encoding", "utf-8", "sfsubmit", "Export", "exportType", ".xlsx"};
+        String action = export.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\".*", "$1");
+        String xlsx = call(call(action, form).replaceFirst("(?s).*id=\"downloadLink\" href=\"([^\"]+)\".*", "$1"));
+        assertTrue(xlsx.startsWith("PK"));
+        form[form.length - 1] = ".csv";
+        String csv = call(call(action, form).replaceFirst("(?s).*id=\"downloadLink\" href=\"([^\"]+)\".*", "$1"));
+        assertTrue(csv, csv.startsWith("Artifact ID,Title,Browser,") && csv.contains(",Export me,,"));
+        String popup = "/sf/tracker/do/importArtifacts/" + tracker;
+        call(popup);
+        upload(popup, "file", "changed.csv", csv.replace(",Export me,,", ",Changed in file,firefox,"), "_xsrftoken",
+            mCookies.get("_xsrftoken"), "sfsubmit", "Import");
+        assertEquals(302, mStatus);
+        String list = importResultThenList(tracker);
+        assertTrue(list, list.contains(">Changed in file<") && !list.contains(">Export me<"));
+        assertTrue(call(call(action, form).replaceFirst("(?s).*id=\"downloadLink\" href=\"([^\"]+)\".*", "$1"))
+            .contains(",Changed in file,firefox,"));
     }
 
     /** Follows an import to its progress page and the result page it links to; answers the tracker's artifact list. */

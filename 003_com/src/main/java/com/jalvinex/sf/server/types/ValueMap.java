@@ -57,6 +57,14 @@ public class ValueMap extends HashMap {
     }
 
     /**
+     * Sets a field's values; a single text value is kept as its one-element String[].
+     */
+    @Override
+    public Object put(Object fieldName, Object value) {
+        return super.put(fieldName, value instanceof String ? new String[] {(String) value} : value);
+    }
+
+    /**
      * Sets a field to a single date, as putDate.
      */
     public void put(String fieldName, Date date) {
