@@ -10,3 +10,5 @@
 </table>
 <c:if test="${empty trackerSummaryList}"><p><bean:message key="list_trackers.none"/></p></c:if>
 <tiles:insert definition="tracker.teamSummary"/>
+<tiles:insert definition="tracker.teamNav"/>
+<tiles:insert definition="tracker.planningFolderSummaryTree"/>

@@ -6,3 +6,4 @@
       <c:if test="${createArtfPermission[t.id]}"><a href="${pageContext.request.contextPath}/tracker/do/createArtifact/${t.folderPath}">+</a></c:if></li>
   </c:forEach>
 </ul>
+<tiles:insert definition="tracker.planningFolderNav"/>

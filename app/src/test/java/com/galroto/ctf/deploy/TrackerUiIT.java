@@ -38,6 +38,10 @@ public class TrackerUiIT {
 
     private String mLocation;
 
+    /** The REST token and the id of the project that newProject made last. */
+    private String mToken;
+    private String mProjectId;
+
     /** The session's cookies as one Cookie header. */
     private String cookies() {
         StringBuilder cookies = new StringBuilder();
@@ -104,7 +108,7 @@ public class TrackerUiIT {
         try (InputStream in = new FileInputStream("target/oauth-client-secrets.properties")) {
             secrets.load(in);
         }
-        String token = rest("POST", "/oauth/auth/token", "grant_type=password&client_id=api-client&client_secret="
+        String token = mToken = rest("POST", "/oauth/auth/token", "grant_type=password&client_id=api-client&client_secret="
                 + secrets.getProperty("api-client") + "&username=scmadmin&password=" + scmadminPassword()
                 + "&scope=urn:ctf:services:ctf", "application/x-www-form-urlencoded", null)
                 .replaceFirst(".*\"access_token\":\"([^\"]+)\".*", "$1");
@@ -112,6 +116,7 @@ public class TrackerUiIT {
         String project = rest("POST", "/ctfrest/foundation/v1/projects", "{\"title\":\"Tracker project " + name
                 + "\",\"description\":\"tracker UI test\",\"name\":\"" + name + "\"}", "application/json", token);
         assertTrue(project, project.contains("\"path\":\"projects." + name + "\""));
+        mProjectId = project.replaceFirst(".*?\"id\":\"(proj[0-9]+)\".*", "$1");
         return "projects." + name;
     }
 
@@ -661,6 +666,54 @@ public class TrackerUiIT {
         assertTrue(list, list.contains(">Changed in file<") && !list.contains(">Export me<"));
         assertTrue(call(call(action, form).replaceFirst("(?s).*id=\"downloadLink\" href=\"([^\"]+)\".*", "$1"))
             .contains(",Changed in file,firefox,"));
+    }
+
+    /** A project whose tracker "Bugs" holds two artifacts planned in the planning folder "Sprint 1", of which one has 5 hours
+     *  and 3 points left (set by an import); answers the planning folder's path. */
+    private String plannedArtifacts() throws IOException, InterruptedException {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String plan = rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\","
+            + "\"startDate\":\"" + java.time.LocalDate.now().minusDays(3) + "\",\"endDate\":\"" + java.time.LocalDate.now().plusDays(3)
+            + "\"}", "application/json+v1", mToken).replaceFirst(".*\"planningFolderId\":\"(plan[0-9]+)\".*", "$1");
+        for (String title : new String[] {"Plan me", "Plan me too"}) {
+            String id = createArtifact(tracker, title).replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
+            rest("PUT", "/ctfrest/tracker/v1/planningfolders/" + plan + "/artifacts/" + id, "", "application/json+v1", mToken);
+            if (title.equals("Plan me")) {
+                String popup = "/sf/tracker/do/importArtifacts/" + tracker;
+                call(popup);
+                upload(popup, "file", "left.csv", "Artifact ID,Remaining Effort,Points\r\n" + id + ",5,3", "_xsrftoken",
+                    mCookies.get("_xsrftoken"), "sfsubmit", "Import");
+                importResultThenList(tracker);
+            }
+        }
+        return tracker.replace("tracker.bugs", "planning.sprint_1");
+    }
+
+    @Test
+    public void aPlanningFolderShowsItsArtifactsInTreeRankAndListViewsAndItsBurndownCountsWhatIsLeft() throws Exception {
+        String plan = plannedArtifacts();
+        for (String view : new String[] {"Tree", "Rank", "List"}) {
+            String page = content(call("/sf/tracker/do/viewPlanningFolder" + view + "/" + plan));
+            assertTrue(page, page.contains("<td>Plan me</td>") && page.contains("<td>Plan me too</td>"));
+        }
+        assertTrue(call("/sf/tracker/do/viewPlanningFolderRank/" + plan).matches("(?s).*<td>Plan me</td>.*<td>1000000</td>.*"));
+        String burndown = call("/sf/tracker/do/chartBurndownData/" + plan);
+        assertTrue(burndown, burndown.contains("\"p2\":[0,0,0,5,0,0,0]") && burndown.contains("\"p2\":[0,0,0,3,0,0,0]"));
+    }
+
+    @Test
+    public void theTrackerPagesNavigateThePlanningFoldersAndTheirPickersListThem() throws Exception {
+        String plan = plannedArtifacts();
+        String project = plan.substring(0, plan.indexOf('/'));
+        String home = content(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"));
+        assertTrue(home, home.matches("(?s).*id=\"planningFolderSummary\".*>Sprint 1</a></td>\\s*<td>2</td><td>0</td><td>5 .*")
+            && home.contains("id=\"teamNav\""));
+        assertTrue(call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs")
+            .matches("(?s).*id=\"planningFolderNav\".*/planning/do/viewPlanningFolder/" + plan + "\".*"));
+        for (String picker : new String[] {"planningFolderPopup", "planForPopup"}) {
+            assertTrue(call("/sf/tracker/do/" + picker + "/" + project + "/tracker.bugs").contains("/" + picker + "/" + plan));
+        }
+        assertTrue(call("/sf/tracker/do/teamSelectionPopup/" + project + "/tracker.bugs").contains("id=\"pickerTree\""));
     }
 
     /** Follows an import to its progress page and the result page it links to; answers the tracker's artifact list. */
