@@ -42,6 +42,9 @@ public class TrackerUiIT {
     private String mToken;
     private String mProjectId;
 
+    /** The id of the planning folder that plannedArtifacts made last. */
+    private String mPlanId;
+
     /** The session's cookies as one Cookie header. */
     private String cookies() {
         StringBuilder cookies = new StringBuilder();
@@ -672,7 +675,7 @@ public class TrackerUiIT {
      *  and 3 points left (set by an import); answers the planning folder's path. */
     private String plannedArtifacts() throws IOException, InterruptedException {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
-        String plan = rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\","
+        String plan = mPlanId = rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\","
             + "\"startDate\":\"" + java.time.LocalDate.now().minusDays(3) + "\",\"endDate\":\"" + java.time.LocalDate.now().plusDays(3)
             + "\"}", "application/json+v1", mToken).replaceFirst(".*\"planningFolderId\":\"(plan[0-9]+)\".*", "$1");
         for (String title : new String[] {"Plan me", "Plan me too"}) {
@@ -705,9 +708,13 @@ public class TrackerUiIT {
     public void theTrackerPagesNavigateThePlanningFoldersAndTheirPickersListThem() throws Exception {
         String plan = plannedArtifacts();
         String project = plan.substring(0, plan.indexOf('/'));
+        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Week 1\",\"parentFolderId\":\""
+            + mPlanId + "\"}", "application/json+v1", mToken);
         String home = content(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"));
-        assertTrue(home, home.matches("(?s).*id=\"planningFolderSummary\".*>Sprint 1</a></td>\\s*<td>2</td><td>0</td><td>5 .*")
+        assertTrue(home, home.matches("(?s).*id=\"planningFolderSummary\".*>Sprint 1</a>.*<td>2</td><td>0</td><td>5 .*")
             && home.contains("id=\"teamNav\""));
+        String children = home.replaceFirst("(?s).*class=\"children\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&");
+        assertTrue(call(children).contains(">Week 1</a>"));
         assertTrue(call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs")
             .matches("(?s).*id=\"planningFolderNav\".*/planning/do/viewPlanningFolder/" + plan + "\".*"));
         for (String picker : new String[] {"planningFolderPopup", "planForPopup"}) {
