@@ -723,6 +723,23 @@ public class TrackerUiIT {
         assertTrue(call("/sf/tracker/do/teamSelectionPopup/" + project + "/tracker.bugs").contains("id=\"pickerTree\""));
     }
 
+    @Test
+    public void aSortedListsColumnsAreSavedAsANamedViewPreferenceAndATakenNameIsOverwrittenOnlyWhenConfirmed() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        call("/sf/tracker/do/listArtifacts/" + tracker + "?_sortby=title&_sorder=asc&_pagesize=25");
+        String save = "/sf/tracker/do/saveFolderPreference/" + tracker;
+        call(save);
+        assertTrue(call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "preferenceName", "", "sfsubmit", "Save")
+            .contains(text("tracker", "trackerPreferenceNamePopUp.preferenceName.empty.error")));
+        String saved = call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "preferenceName", "Mine", "sfsubmit", "Save");
+        String preference = saved.replaceFirst("(?s).*id=\"parentURL\" href=\"[^\"]*folderPreferenceId=(\\w+)\".*", "$1");
+        assertTrue(saved, preference.startsWith("tkpf"));
+        assertTrue(call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "preferenceName", "mine", "sfsubmit", "Save")
+            .contains("id=\"overwrite\""));
+        assertTrue(call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "preferenceName", "mine", "overwritePreference", "true",
+            "sfsubmit", "Overwrite").contains("folderPreferenceId=" + preference + "\""));
+    }
+
     /** Follows an import to its progress page and the result page it links to; answers the tracker's artifact list. */
     private String importResultThenList(String tracker) throws IOException, InterruptedException {
         String progress = call(mLocation.substring(mLocation.indexOf("/sf/")));
