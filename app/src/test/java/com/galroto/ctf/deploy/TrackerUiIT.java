@@ -38,6 +38,13 @@ public class TrackerUiIT {
 
     private String mLocation;
 
+    /** The REST token and the id of the project that newProject made last. */
+    private String mToken;
+    private String mProjectId;
+
+    /** The id of the planning folder that plannedArtifacts made last. */
+    private String mPlanId;
+
     /** The session's cookies as one Cookie header. */
     private String cookies() {
         StringBuilder cookies = new StringBuilder();
@@ -104,7 +111,7 @@ public class TrackerUiIT {
         try (InputStream in = new FileInputStream("target/oauth-client-secrets.properties")) {
             secrets.load(in);
         }
-        String token = rest("POST", "/oauth/auth/token", "grant_type=password&client_id=api-client&client_secret="
+        String token = mToken = rest("POST", "/oauth/auth/token", "grant_type=password&client_id=api-client&client_secret="
                 + secrets.getProperty("api-client") + "&username=scmadmin&password=" + scmadminPassword()
                 + "&scope=urn:ctf:services:ctf", "application/x-www-form-urlencoded", null)
                 .replaceFirst(".*\"access_token\":\"([^\"]+)\".*", "$1");
@@ -112,6 +119,7 @@ public class TrackerUiIT {
         String project = rest("POST", "/ctfrest/foundation/v1/projects", "{\"title\":\"Tracker project " + name
                 + "\",\"description\":\"tracker UI test\",\"name\":\"" + name + "\"}", "application/json", token);
         assertTrue(project, project.contains("\"path\":\"projects." + name + "\""));
+        mProjectId = project.replaceFirst(".*?\"id\":\"(proj[0-9]+)\".*", "$1");
         return "projects." + name;
     }
 
@@ -560,6 +568,12 @@ public class TrackerUiIT {
             "attachmentsId", key, "comment", "", "sfsubmit", "Save");
         assertEquals(302, mStatus);
         assertTrue(follow().contains(text("tracker", "view.artifact.save.message.success")));
+        String attachments = call(call("/sf/tracker/do/viewArtifact/" + artifact)
+            .replaceFirst("(?s).*<a id=\"attachments\" href=\"([^\"]+)\">[^<]*\\(2\\)<.*", "$1"));
+        String download = attachments.replaceFirst("(?s).*href=\"/sf(/sfmain/do/downloadAttachment/[^\"]+)\">crash.log<.*", "/sf$1");
+        assertEquals("stack", call(download));
+        call(download.replaceFirst("id=\\w+", "id=atch0"));
+        assertEquals(404, mStatus);
     }
 
     @Test
@@ -614,7 +628,7 @@ public class TrackerUiIT {
     public void artifactsAreImportedFromCsvAndABadColumnIsRefused() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         String template = call("/sf/tracker/do/exportArtifactsTemplate/" + tracker + "?exportType=csv");
-        assertTrue(template, template.startsWith("ID,Title,Description,"));
+        assertTrue(template, template.startsWith("Artifact ID,Title,Description,"));
         String popup = "/sf/tracker/do/importArtifacts/" + tracker;
         call(popup);
         String bad = upload(popup, "file", "bad.csv", "Titel,Description\r\nOne,first", "_xsrftoken", mCookies.get("_xsrftoken"),
@@ -625,6 +639,105 @@ public class TrackerUiIT {
         assertEquals(imported, 302, mStatus);
         String list = importResultThenList(tracker);
         assertTrue(list, list.contains(">Imported one<") && list.contains(">Imported two<"));
+    }
+
+    @Test
+    public void anExportedListIsChangedInTheFileAndImportedBackWithACustomTextField() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        call("/sf/tracker/do/createField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "displayType", "TEXT",
+            "displayLinesMultiselect", "1", "name", "Browser", "displayWidth", "30", "displayLines", "1", "displayOnCreate", "true",
+            "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        createArtifact(tracker, "Export me");
+        String export = call(call("/sf/tracker/do/listArtifacts/" + tracker)
+            .replaceFirst("(?s).*id=\"exportArtifacts\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&"));
+        String[] form = {"_xsrftoken", mCookies.get("_xsrftoken"), "applicationName", "tracker", "contextPath", tracker,
+            "dataListKey", export.replaceFirst("(?s).*name=\"dataListKey\" value=\"(\\w+)\".*", "$1"), "selectedFields", "id",
+            "selectedFields", "title", "selectedFields", "text0", "encoding", "utf-8", "sfsubmit", "Export", "exportType", ".xlsx"};
+        String action = export.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\".*", "$1");
+        String xlsx = call(call(action, form).replaceFirst("(?s).*id=\"downloadLink\" href=\"([^\"]+)\".*", "$1"));
+        assertTrue(xlsx.startsWith("PK"));
+        form[form.length - 1] = ".csv";
+        String csv = call(call(action, form).replaceFirst("(?s).*id=\"downloadLink\" href=\"([^\"]+)\".*", "$1"));
+        assertTrue(csv, csv.startsWith("Artifact ID,Title,Browser,") && csv.contains(",Export me,,"));
+        String popup = "/sf/tracker/do/importArtifacts/" + tracker;
+        call(popup);
+        upload(popup, "file", "changed.csv", csv.replace(",Export me,,", ",Changed in file,firefox,"), "_xsrftoken",
+            mCookies.get("_xsrftoken"), "sfsubmit", "Import");
+        assertEquals(302, mStatus);
+        String list = importResultThenList(tracker);
+        assertTrue(list, list.contains(">Changed in file<") && !list.contains(">Export me<"));
+        assertTrue(call(call(action, form).replaceFirst("(?s).*id=\"downloadLink\" href=\"([^\"]+)\".*", "$1"))
+            .contains(",Changed in file,firefox,"));
+    }
+
+    /** A project whose tracker "Bugs" holds two artifacts planned in the planning folder "Sprint 1", of which one has 5 hours
+     *  and 3 points left (set by an import); answers the planning folder's path. */
+    private String plannedArtifacts() throws IOException, InterruptedException {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String plan = mPlanId = rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\","
+            + "\"startDate\":\"" + java.time.LocalDate.now().minusDays(3) + "\",\"endDate\":\"" + java.time.LocalDate.now().plusDays(3)
+            + "\"}", "application/json+v1", mToken).replaceFirst(".*\"planningFolderId\":\"(plan[0-9]+)\".*", "$1");
+        for (String title : new String[] {"Plan me", "Plan me too"}) {
+            String id = createArtifact(tracker, title).replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
+            rest("PUT", "/ctfrest/tracker/v1/planningfolders/" + plan + "/artifacts/" + id, "", "application/json+v1", mToken);
+            if (title.equals("Plan me")) {
+                String popup = "/sf/tracker/do/importArtifacts/" + tracker;
+                call(popup);
+                upload(popup, "file", "left.csv", "Artifact ID,Remaining Effort,Points\r\n" + id + ",5,3", "_xsrftoken",
+                    mCookies.get("_xsrftoken"), "sfsubmit", "Import");
+                importResultThenList(tracker);
+            }
+        }
+        return tracker.replace("tracker.bugs", "planning.sprint_1");
+    }
+
+    @Test
+    public void aPlanningFolderShowsItsArtifactsInTreeRankAndListViewsAndItsBurndownCountsWhatIsLeft() throws Exception {
+        String plan = plannedArtifacts();
+        for (String view : new String[] {"Tree", "Rank", "List"}) {
+            String page = content(call("/sf/tracker/do/viewPlanningFolder" + view + "/" + plan));
+            assertTrue(page, page.contains("<td>Plan me</td>") && page.contains("<td>Plan me too</td>"));
+        }
+        assertTrue(call("/sf/tracker/do/viewPlanningFolderRank/" + plan).matches("(?s).*<td>Plan me</td>.*<td>1000000</td>.*"));
+        String burndown = call("/sf/tracker/do/chartBurndownData/" + plan);
+        assertTrue(burndown, burndown.contains("\"p2\":[0,0,0,5,0,0,0]") && burndown.contains("\"p2\":[0,0,0,3,0,0,0]"));
+    }
+
+    @Test
+    public void theTrackerPagesNavigateThePlanningFoldersAndTheirPickersListThem() throws Exception {
+        String plan = plannedArtifacts();
+        String project = plan.substring(0, plan.indexOf('/'));
+        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Week 1\",\"parentFolderId\":\""
+            + mPlanId + "\"}", "application/json+v1", mToken);
+        String home = content(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"));
+        assertTrue(home, home.matches("(?s).*id=\"planningFolderSummary\".*>Sprint 1</a>.*<td>2</td><td>0</td><td>5 .*")
+            && home.contains("id=\"teamNav\""));
+        String children = home.replaceFirst("(?s).*class=\"children\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&");
+        assertTrue(call(children).contains(">Week 1</a>"));
+        assertTrue(call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs")
+            .matches("(?s).*id=\"planningFolderNav\".*/planning/do/viewPlanningFolder/" + plan + "\".*"));
+        for (String picker : new String[] {"planningFolderPopup", "planForPopup"}) {
+            assertTrue(call("/sf/tracker/do/" + picker + "/" + project + "/tracker.bugs").contains("/" + picker + "/" + plan));
+        }
+        assertTrue(call("/sf/tracker/do/teamSelectionPopup/" + project + "/tracker.bugs").contains("id=\"pickerTree\""));
+    }
+
+    @Test
+    public void aSortedListsColumnsAreSavedAsANamedViewPreferenceAndATakenNameIsOverwrittenOnlyWhenConfirmed() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        call("/sf/tracker/do/listArtifacts/" + tracker + "?_sortby=title&_sorder=asc&_pagesize=25");
+        String save = "/sf/tracker/do/saveFolderPreference/" + tracker;
+        call(save);
+        assertTrue(call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "preferenceName", "", "sfsubmit", "Save")
+            .contains(text("tracker", "trackerPreferenceNamePopUp.preferenceName.empty.error")));
+        String saved = call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "preferenceName", "Mine", "sfsubmit", "Save");
+        String preference = saved.replaceFirst("(?s).*id=\"parentURL\" href=\"[^\"]*folderPreferenceId=(\\w+)\".*", "$1");
+        assertTrue(saved, preference.startsWith("tkpf"));
+        assertTrue(call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "preferenceName", "mine", "sfsubmit", "Save")
+            .contains("id=\"overwrite\""));
+        assertTrue(call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "preferenceName", "mine", "overwritePreference", "true",
+            "sfsubmit", "Overwrite").contains("folderPreferenceId=" + preference + "\""));
     }
 
     /** Follows an import to its progress page and the result page it links to; answers the tracker's artifact list. */
