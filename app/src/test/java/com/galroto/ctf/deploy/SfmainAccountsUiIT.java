@@ -104,7 +104,7 @@ public class SfmainAccountsUiIT {
     }
 
     /** The reset code of the newest mail with one in a GreenMail mailbox, waiting up to 10 s for it to arrive. */
-    private static String lastResetCode(String address) throws Exception {
+    static String lastResetCode(String address) throws Exception {
         for (int attempt = 1; ; attempt++) {
             try {
                 return readResetCode(address);

@@ -148,6 +148,31 @@ public class FolderLockManager {
     }
 
     /**
+     * @return the locks held, by folder path: the holding transactions, comma-separated
+     */
+    public synchronized Map<String, String> getLocks() {
+        removeFinishedTransactionLocks();
+        Map<String, String> result = new HashMap<String, String>();
+        for (Map.Entry<String, List<FolderLock>> entry : mLocks.entrySet()) {
+            StringBuilder holders = new StringBuilder();
+            for (FolderLock lock : entry.getValue()) {
+                holders.append(holders.length() == 0 ? "" : ",").append(lock.getTransactionKey());
+            }
+            result.put(entry.getKey(), holders.toString());
+        }
+        return result;
+    }
+
+    /**
+     * Drops every lock; transactions waiting for one go on.
+     */
+    public synchronized void deleteAllLocks() {
+        mLocks.clear();
+        mFinishedTransactions.clear();
+        notifyAll();
+    }
+
+    /**
      * Gets the monitor lock of a folder path. The caller locks it and must unlock it when done
      * (in a finally block). All callers get the same monitor lock for the same path until it is
      * deleted.

@@ -31,6 +31,22 @@ public class DevEmailTransport extends EmailTransport {
     }
 
     /**
+     * Switches messaging debug mode on or off.
+     */
+    public static void setDebugMode(boolean enabled) {
+        System.setProperty(DEBUG_MODE_PROPERTY, Boolean.toString(enabled));
+    }
+
+    /**
+     * Forgets the messages kept in debug mode.
+     */
+    public static void clearMessages() {
+        synchronized (smMessages) {
+            smMessages.clear();
+        }
+    }
+
+    /**
      * Keeps the message instead of sending it.
      */
     public String sendMessage(Message m, MessageSource s, MessageDestination[] d) {

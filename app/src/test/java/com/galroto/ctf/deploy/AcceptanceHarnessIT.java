@@ -1,0 +1,118 @@
+package com.galroto.ctf.deploy;
+
+import com.jalvinex.sf.httptest.HttpTestCase;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
+
+/**
+ * L7: the HTTP acceptance-test harness (HttpTestCase, jWebUnit/HttpUnit) against the started server. The harness calls
+ * the services by their java:global names; from this JVM {@link RemoteServices} looks them up as remote EJBs over the
+ * server's HTTP port (jboss-client.jar of the unpacked WildFly). The harness signs in as "admin", whose password the
+ * test first sets through the password reset by mail.
+ */
+public class AcceptanceHarnessIT extends HttpTestCase {
+
+    private static final String BASE = "http://localhost:" + (8080 + JobsIT.OFFSET);
+
+    private static final String ADMIN_PASSWORD = "Harness123x";
+
+    private static boolean smPrepared;
+
+    public AcceptanceHarnessIT(String name) throws Exception {
+        super(name);
+        prepare();
+    }
+
+    private static synchronized void prepare() throws Exception {
+        File client = new File(System.getProperty("wildfly.home"), "bin/client/jboss-client.jar");
+        // The client's own marshalling (with its River provider) before the bare jboss-marshalling of the class path.
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {client.toURI().toURL()},
+            AcceptanceHarnessIT.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("org.jboss.marshalling.")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return (loaded != null) ? loaded : findClass(name);
+                }
+            }
+        });
+        if (smPrepared) {
+            return;
+        }
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, RemoteServices.class.getName());
+        System.setProperty("httptest.baseUrl", BASE + "/sf");
+        System.setProperty("httptest.adminPassword", ADMIN_PASSWORD);
+        BrowserUiSession web = new BrowserUiSession() { };
+        web.call("/sf/sfmain/do/forgotPassword");
+        web.call("/sf/sfmain/do/forgotPassword", "username", "admin", "sfsubmit", "Send");
+        String code = SfmainAccountsUiIT.lastResetCode("admin@localhost");
+        web.call("/sf/sfmain/do/resetPassword?username=admin&hashcode=" + code);
+        web.call("/sf/sfmain/do/resetPassword", "username", "admin", "hashCode", code, "password", ADMIN_PASSWORD,
+            "passwordRetype", ADMIN_PASSWORD, "sfsubmit", "Update");
+        smPrepared = true;
+    }
+
+    @Override
+    protected void doSetUp() throws Exception {
+        super.doSetUp();
+        addTestUser("admin", SUCCESS);
+    }
+
+    public void testAdminLogsInAndWalksToTheProjectsPage() throws Exception {
+        executeTestForEachUser();
+    }
+
+    @Override
+    public int executeTest(String userName) throws Exception {
+        beginAt("/");
+        login(userName);
+        goToMyProjectsPage(userName);
+        return SUCCESS;
+    }
+
+    /** java:global/&lt;app&gt;/&lt;module&gt;/&lt;bean&gt;!&lt;interface&gt; is looked up as ejb:... with the bean's remote view. */
+    public static class RemoteServices implements InitialContextFactory {
+        @Override
+        public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
+            Hashtable<Object, Object> env = new Hashtable<Object, Object>(environment);
+            env.put(Context.PROVIDER_URL, "remote+http://localhost:" + (8080 + JobsIT.OFFSET));
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            final Context remote;
+            try {
+                remote = ((InitialContextFactory) Class.forName("org.wildfly.naming.client.WildFlyInitialContextFactory",
+                    true, loader).getDeclaredConstructor().newInstance()).getInitialContext(env);
+            } catch (ReflectiveOperationException e) {
+                throw (NamingException) new NamingException(e.toString()).initCause(e);
+            }
+            return (Context) Proxy.newProxyInstance(loader, new Class<?>[] {Context.class}, (proxy, method, args) -> {
+                if ("lookup".equals(method.getName()) && args[0] instanceof String) {
+                    String name = ((String) args[0]).replaceFirst("^java:global/", "ejb:");
+                    try {
+                        Class.forName(name.substring(name.indexOf('!') + 1) + "Remote", false, loader);
+                        name += "Remote";
+                    } catch (ClassNotFoundException e) {
+                        // the bean's only view is remote
+                    }
+                    args[0] = name;
+                }
+                try {
+                    return method.invoke(remote, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        }
+    }
+}
