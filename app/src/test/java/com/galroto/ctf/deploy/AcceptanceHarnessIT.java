@@ -1,5 +1,6 @@
 package com.galroto.ctf.deploy;
 
+import com.jalvinex.sf.httptest.CommonResource;
 import com.jalvinex.sf.httptest.HttpTestCase;
 
 import java.io.File;
@@ -76,10 +77,25 @@ public class AcceptanceHarnessIT extends HttpTestCase {
 
     @Override
     public int executeTest(String userName) throws Exception {
-        beginAt("/");
-        login(userName);
+        beginAt("/sfmain/do/login");
+        login(userName, CommonResource.TITLE_HOME_PAGE);
         goToMyProjectsPage(userName);
         return SUCCESS;
+    }
+
+    /** The program's pages are titled without the product name that the harness's titles begin with. */
+    @Override
+    public void assertTitleEquals(String title) {
+        assertTitleEquals(title, false);
+    }
+
+    /** The program's login form posts with its button, where the harness clicks a link. */
+    @Override
+    protected void loginBasic(String username, String password) {
+        setWorkingForm("localLogin");
+        setFormElement("username", username);
+        setFormElement("password", getPassword(username));
+        submit("sfsubmit");
     }
 
     /** java:global/&lt;app&gt;/&lt;module&gt;/&lt;bean&gt;!&lt;interface&gt; is looked up as ejb:... with the bean's remote view. */
