@@ -2,6 +2,8 @@ package com.galroto.ctf.deploy;
 
 import com.jalvinex.sf.httptest.CommonResource;
 import com.jalvinex.sf.httptest.HttpTestCase;
+import com.jalvinex.sf.httptest.HttpTestUtil;
+import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -27,6 +29,10 @@ public class AcceptanceHarnessIT extends HttpTestCase {
     private static final String ADMIN_PASSWORD = "Harness123x";
 
     private static boolean smPrepared;
+
+    private String mProjectTitle;
+
+    private String mProject;
 
     public AcceptanceHarnessIT(String name) throws Exception {
         super(name);
@@ -68,18 +74,32 @@ public class AcceptanceHarnessIT extends HttpTestCase {
     @Override
     protected void doSetUp() throws Exception {
         super.doSetUp();
+        mProjectTitle = HttpTestUtil.createInputString("Harness");
+        mProject = getCoreService().createProject("harness" + System.currentTimeMillis() % 100000000L, mProjectTitle, "d",
+            new UserSessionKey[] {HttpTestUtil.getSessionKey()}).getPath().getProjectPathString();
         addTestUser("admin", SUCCESS);
     }
 
-    public void testAdminLogsInAndWalksToTheProjectsPage() throws Exception {
+    public void testAdminLogsInAndWalksToAProject() throws Exception {
         executeTestForEachUser();
     }
 
+    /** A wrong password is refused with the code's message; then the user signs in, opens My projects and the project's page. */
     @Override
     public int executeTest(String userName) throws Exception {
+        // twice, so that the session rides on its cookie: the form of a first visit posts to ".../login;jsessionid=...",
+        // and the login page shown again after an error finds no action of that name
         beginAt("/sfmain/do/login");
+        beginAt("/sfmain/do/login");
+        setWorkingForm("localLogin");
+        setFormElement("username", userName);
+        setFormElement("password", "wrong");
+        submit("sfsubmit");
+        assertTextPresent(getResource("sfmain", "error.invalid-login"));
         login(userName, CommonResource.TITLE_HOME_PAGE);
         goToMyProjectsPage(userName);
+        goToProjectHomePage(mProject);
+        assertTextPresent(mProjectTitle);
         return SUCCESS;
     }
 
