@@ -445,4 +445,137 @@ public class ScheduledJobsIT {
         rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts", artifact);
         assertEquals(201, status);
     }
+
+    /** A new artifact of the tracker with the given JSON fields after the required ones; its id. */
+    private static String artifact(String tracker, String fields) throws Exception {
+        return rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts", "{\"title\":\"A\",\"description\":\"d\","
+            + "\"status\":\"Open\",\"priority\":2" + fields + "}").replaceAll("(?s).*?\"id\":\"(artf\\d+)\".*", "$1");
+    }
+
+    /** PATCHes an artifact at its current version (If-Match); the answer. */
+    private static HttpResponse<String> patch(String artifact, String json) throws Exception {
+        String version = send("GET", "/ctfrest/tracker/v1/artifacts/" + artifact, "application/json", "").body()
+            .replaceAll("(?s).*\"version\":(\\d+).*", "$1");
+        return send("PATCH", "/ctfrest/tracker/v1/artifacts/" + artifact + "?$If-Match=W%2F%22" + version + "%22",
+            "application/json", json);
+    }
+
+    /** The value of one field of an artifact read through REST. */
+    private static String field(String artifact, String name) throws Exception {
+        return send("GET", "/ctfrest/tracker/v1/artifacts/" + artifact, "application/json", "").body()
+            .replaceAll("(?s).*?\"" + name + "\":\"?([^,\"]*)\"?[,}].*", "$1");
+    }
+
+    /**
+     * E7 roll-ups: an auto-summing parent sums the efforts and points of the children linked to it, and follows a
+     * child's change and deletion.
+     */
+    @Test
+    public void autoSummingParentSumsItsChildrensEffortsAndPoints() throws Exception {
+        String tracker = newTracker(newProject("sum" + System.currentTimeMillis()));
+        String parent = artifact(tracker, ",\"autoSumming\":true,\"autoSummingPoints\":true");
+        String first = artifact(tracker, ",\"estimatedEffort\":5,\"remainingEffort\":3,\"points\":8");
+        String second = artifact(tracker, ",\"estimatedEffort\":5,\"remainingEffort\":3,\"points\":8");
+        for (String child : new String[] {first, second}) {
+            rest("/ctfrest/tracker/v1/artifacts/" + parent + "/dependencies/children/" + child, "");
+            assertEquals(200, status);
+        }
+        assertEquals("10 6 16", field(parent, "estimatedEffort") + " " + field(parent, "remainingEffort") + " "
+            + field(parent, "points"));
+        assertEquals(200, patch(first, "{\"estimatedEffort\":9,\"points\":1}").statusCode());
+        assertEquals("14 9", field(parent, "estimatedEffort") + " " + field(parent, "points"));
+        send("DELETE", "/ctfrest/tracker/v1/artifacts/" + second, "application/json", "");
+        assertEquals("9 1", field(parent, "estimatedEffort") + " " + field(parent, "points"));
+    }
+
+    /** E7 close date: closing an artifact stamps it, reopening clears it; a stale version is refused. */
+    @Test
+    public void closingAnArtifactStampsItsCloseDate() throws Exception {
+        String artifact = artifact(newTracker(newProject("close" + System.currentTimeMillis())), "");
+        assertEquals("null", field(artifact, "closeDate"));
+        assertEquals(200, patch(artifact, "{\"status\":\"Closed\"}").statusCode());
+        assertTrue(field(artifact, "closeDate").matches("\\d+"));
+        HttpResponse<String> stale = send("PATCH", "/ctfrest/tracker/v1/artifacts/" + artifact + "?$If-Match=W%2F%22100%22",
+            "application/json", "{\"status\":\"Open\"}");
+        assertEquals(stale.body(), 409, stale.statusCode());
+        assertEquals(200, patch(artifact, "{\"status\":\"Open\"}").statusCode());
+        assertEquals("null", field(artifact, "closeDate"));
+    }
+
+    /** E7 close date (ArtifactCloseDateEventListener): a status value moved to the Close class closes its artifacts. */
+    @Test
+    public void statusValueMovedToTheCloseClassStampsItsArtifacts() throws Exception {
+        String tracker = newTracker(newProject("meta" + System.currentTimeMillis()));
+        String pending = artifact(tracker, "");
+        String open = artifact(tracker, "");
+        patch(pending, "{\"status\":\"Pending\"}");
+        String fields = send("GET", "/ctfrest/tracker/v1/trackers/" + tracker + "/fields", "application/json", "").body();
+        String statusField = fields.replaceAll("(?s).*\"id\":\"(fild\\d+)\",\"name\":\"status\".*", "$1");
+        String values = send("GET", "/ctfrest/tracker/v1/fields/" + statusField, "application/json", "").body()
+            .replaceAll("(?s).*?\"items\":(\\[.*?\\]),\"paged\".*", "$1").replace("\"_type\":\"GetFieldValueEntity\",", "")
+            .replaceAll(",\"displayOrder\":\\d+,\"dependentValues\":null", "")
+            .replace("\"value\":\"Pending\",\"valueClass\":\"Open\"", "\"value\":\"Pending\",\"valueClass\":\"Close\"");
+        HttpResponse<String> changed = send("PATCH", "/ctfrest/tracker/v1/fields/" + statusField + "?$If-Match=W%2F%220%22",
+            "application/json", "{\"fieldValues\":" + values + "}");
+        assertEquals(changed.body(), 200, changed.statusCode());
+        assertTrue(field(pending, "closeDate").matches("\\d+"));
+        assertEquals("null", field(open, "closeDate"));
+    }
+
+    /** E7 rank: artifacts planned into a folder take its next ranks in turn; a deleted artifact's rank goes. */
+    @Test
+    public void plannedArtifactsTakeTheFoldersNextRanks() throws Exception {
+        String project = newProject("rank" + System.currentTimeMillis());
+        String tracker = newTracker(project);
+        String folder = send("POST", "/ctfrest/planning/v1/projects/" + project + "/planningfolders",
+            "application/json+v1", "{\"title\":\"Sprint\",\"description\":\"s\"}").body()
+            .replaceAll("(?s).*?\"planningFolderId\":\"(plan\\d+)\".*", "$1");
+        String first = artifact(tracker, "");
+        String second = artifact(tracker, "");
+        for (String artifact : new String[] {first, second}) {
+            assertEquals(200, patch(artifact, "{\"planningFolderId\":\"" + folder + "\"}").statusCode());
+        }
+        assertEquals(1, count("SELECT count(*) FROM item_rank a JOIN item_rank b ON b.assigned_pf_id = a.assigned_pf_id"
+            + " WHERE a.item_id = ? AND b.rank = a.rank + 1000000", first));
+        send("DELETE", "/ctfrest/tracker/v1/artifacts/" + second, "application/json", "");
+        assertEquals(0, count("SELECT count(*) FROM item_rank WHERE item_id = ?", second));
+    }
+
+    /** E7 unassign: a member removed from a project is unassigned from its artifacts; an unknown user is refused. */
+    @Test
+    public void removedMemberIsUnassignedFromTheProjectsArtifacts() throws Exception {
+        String project = newProject("unassign" + System.currentTimeMillis());
+        String tracker = newTracker(project);
+        String user = "ua" + System.currentTimeMillis();
+        rest("/ctfrest/foundation/v1/users", "{\"username\":\"" + user + "\",\"email\":\"" + user
+            + "@localhost.localdomain\",\"fullname\":\"U A\",\"superUser\":true,\"licenseTypes\":[\"ALM\"],"
+            + "\"locale\":\"en\",\"timezone\":\"UTC\",\"password\":\"Passw0rd!" + user + "\"}");
+        assertEquals(201, status);
+        send("PUT", "/ctfrest/foundation/v1/users/by-username/" + user + "/projects/" + project, "application/json", "");
+        String[] artifacts = {artifact(tracker, ""), artifact(tracker, "")};
+        for (String artifact : artifacts) {
+            patch(artifact, "{\"assignedTo\":\"" + user + "\"}");
+            assertEquals(user, field(artifact, "assignedTo"));
+        }
+        assertEquals(204, send("DELETE", "/ctfrest/foundation/v1/projects/" + project + "/" + user, "application/json", "")
+            .statusCode());
+        Thread.sleep(3000);
+        for (String artifact : artifacts) {
+            assertEquals("nobody", field(artifact, "assignedTo"));
+        }
+        HttpResponse<String> unknown = send("DELETE", "/ctfrest/foundation/v1/projects/" + project + "/nosuch" + user,
+            "application/json", "");
+        assertTrue(unknown.body(), unknown.statusCode() == 404 && unknown.body().contains("invalidusername"));
+    }
+
+    /** E7 (TrackerUnitEventListener): deleting a project deletes the effort units its tracker made. */
+    @Test
+    public void deletedProjectLosesItsTrackerUnits() throws Exception {
+        String project = newProject("units" + System.currentTimeMillis());
+        newTracker(project);
+        assertEquals(1, count("SELECT count(*) FROM tracker_unit WHERE project_id = ? AND NOT is_deleted", project));
+        assertEquals(204, send("DELETE", "/ctfrest/foundation/v1/projects/" + project, "application/json", "").statusCode());
+        Thread.sleep(3000);
+        assertEquals(0, count("SELECT count(*) FROM tracker_unit WHERE project_id = ? AND NOT is_deleted", project));
+    }
 }
