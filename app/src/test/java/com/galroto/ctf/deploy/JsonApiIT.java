@@ -838,4 +838,69 @@ public class JsonApiIT {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
         }
     }
+
+    /** The first column of the first row of a query with one parameter, on the server's database. */
+    private static String queryValue(String sql, String value) throws Exception {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/"
+                + System.getenv().getOrDefault("CTF_DB_NAME", "ctf"), System.getenv().getOrDefault("CTF_DB_USER", "ctf"),
+                System.getenv().getOrDefault("CTF_DB_PASSWORD", "ctf"));
+                java.sql.PreparedStatement s = c.prepareStatement(sql)) {
+            s.setString(1, value);
+            try (java.sql.ResultSet r = s.executeQuery()) {
+                r.next();
+                return r.getString(1);
+            }
+        }
+    }
+
+    /**
+     * A16: a reports component is made on the project's home page with two reports, its settings read back, changed and
+     * read again; a user outside the project may not make one.
+     */
+    @Test
+    public void reportsComponentIsCreatedUpdatedAndItsSettingsRead() throws Exception {
+        String project = "projects." + createProject("pgc");
+        String page = queryValue("SELECT f.id FROM page p JOIN folder f ON f.id = p.id JOIN project pr ON pr.id = f.project_id"
+                + " WHERE pr.path = ?", project);
+        String create = "{\"projectPath\":\"" + project + "\",\"pageId\":\"" + page + "\",\"compName\":\"Reports\","
+                + "\"settings\":{\"report1\":\"rpt1001\",\"report2\":\"rpt1002\"},\"topOfPage\":\"true\",\"visibilityValue\":0}";
+        has(call("page/createReportsComponent", create), "\"ReportsComponentSaved\"");
+        String component = queryValue("SELECT id FROM item WHERE folder_id = ? AND title = 'Reports'", page);
+        String settings = "{\"projectPath\":\"" + project + "\",\"componentId\":\"" + component + "\"";
+        has(call("page/getReportComponentSettings", settings + "}"),
+                "\"settings\":{\"report1\":\"rpt1001\",\"report2\":\"rpt1002\"}", "\"Success\"");
+        has(call("page/updateReportsComponent", settings + ",\"settings\":{\"report1\":\"rpt1003\",\"report2\":\"rpt1001\"}}"),
+                "\"ReportsComponentSaved\"");
+        has(call("page/getReportComponentSettings", settings + "}"), "\"settings\":{\"report1\":\"rpt1003\",\"report2\":\"rpt1001\"}");
+        CookieManager outsider = logIn(createUser("pgo"));
+        has(call(outsider, "page/createReportsComponent", create), "\"PermissionDenied\"");
+        remove("pgo" + RUN);
+    }
+
+    /**
+     * A30: the statistics form of artifacts offers its series and periods; two new artifacts of the project are counted in
+     * its day's row, which the statistics job made, and the chart shows them; an unknown object type is an error.
+     */
+    @Test
+    public void statisticsChartCountsTheProjectsNewArtifacts() throws Exception {
+        String name = createProject("stat");
+        String tracker = field(rest("/tracker/v1/projects/projects." + name + "/trackers",
+                "{\"title\":\"Bugs\",\"description\":\"b\"}"), "trackerId");
+        // the statistics job makes the day's row of the project (the first count of a project without one is lost)
+        ScheduledJobsIT.trigger("artifactStatisticsJob", "statisticsJobGroup");
+        for (String title : new String[] {"One", "Two"}) {
+            rest("/tracker/v1/trackers/" + tracker + "/artifacts", "{\"title\":\"" + title + "\",\"description\":\"d\","
+                    + "\"status\":\"Open\",\"priority\":2}");
+        }
+        has(call("statistics/getStatisticsForm", "{\"objectType\":\"Artifact\"}"), "\"Success\"",
+                "\\\"name\\\":\\\"statData\\\"", "\\\"value\\\":\\\"lifetime\\\"");
+        // the counts are made by the statistics' event listener after the artifacts' requests have been answered
+        String chart = "";
+        for (int i = 0; i < 20 && !chart.contains("\\\"y\\\":2}"); i++, Thread.sleep(500)) {
+            chart = call("statistics/getStatistics", "{\"objectType\":\"Artifact\",\"projectPath\":\"projects." + name
+                    + "\",\"statParameters\":{\"statPeriod\":\"week\",\"statData\":[\"created\"]}}");
+        }
+        has(chart, "\"Success\"", "\\\"name\\\":\\\"Created\\\"", "\\\"y\\\":2}");
+        has(call("statistics/getStatisticsForm", "{\"objectType\":\"Nosuch\"}"), "\"responseType\":\"Error\"");
+    }
 }
