@@ -578,4 +578,25 @@ public class ScheduledJobsIT {
         Thread.sleep(3000);
         assertEquals(0, count("SELECT count(*) FROM tracker_unit WHERE project_id = ? AND NOT is_deleted", project));
     }
+
+    /**
+     * S3: with the site's password security on (90 days' expiry, warned from 14 days before), the daily check warns a
+     * user whose password is 80 days old that it expires in 9 days (whole days, less the seconds since it was aged), and
+     * expires one of 100 days, with the expiry mail.
+     */
+    @Test
+    public void passwordCheckWarnsAnAgedUserAndExpiresAnOlderOne() throws Exception {
+        String[] users = {"pw" + System.currentTimeMillis(), "px" + System.currentTimeMillis()};
+        for (int i = 0; i < users.length; i++) {
+            rest("/ctfrest/foundation/v1/users", "{\"username\":\"" + users[i] + "\",\"email\":\"" + users[i]
+                + "@localhost.localdomain\",\"fullname\":\"P W\",\"licenseTypes\":[\"ALM\"],\"locale\":\"en\","
+                + "\"timezone\":\"UTC\",\"password\":\"Passw0rd!" + users[i] + "\"}");
+            assertEquals(201, status);
+            update("UPDATE password_history SET date_changed = date_changed - interval '" + (80 + 20 * i) + " days'"
+                + " WHERE user_surrogate_id = (SELECT surrogate_id FROM sfuser WHERE username = ?)", users[i]);
+        }
+        trigger("passwordCheckJob", "passwordCheckJobGroup");
+        assertEquals("Your password expires in 9 days\n", awaitSubjects(users[0] + "@localhost.localdomain"));
+        assertEquals("Your password has expired\n", awaitSubjects(users[1] + "@localhost.localdomain"));
+    }
 }
