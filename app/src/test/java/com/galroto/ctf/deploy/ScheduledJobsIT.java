@@ -589,14 +589,17 @@ public class ScheduledJobsIT {
         String[] users = {"pw" + System.currentTimeMillis(), "px" + System.currentTimeMillis()};
         for (int i = 0; i < users.length; i++) {
             rest("/ctfrest/foundation/v1/users", "{\"username\":\"" + users[i] + "\",\"email\":\"" + users[i]
-                + "@localhost.localdomain\",\"fullname\":\"P W\",\"licenseTypes\":[\"ALM\"],\"locale\":\"en\","
+                + "@localhost.localdomain\",\"fullname\":\"P W\",\"licenseTypes\":[\"DEVOPS\"],\"locale\":\"en\","
                 + "\"timezone\":\"UTC\",\"password\":\"Passw0rd!" + users[i] + "\"}");
             assertEquals(201, status);
             update("UPDATE password_history SET date_changed = date_changed - interval '" + (80 + 20 * i) + " days'"
                 + " WHERE user_surrogate_id = (SELECT surrogate_id FROM sfuser WHERE username = ?)", users[i]);
         }
         trigger("passwordCheckJob", "passwordCheckJobGroup");
-        assertEquals("Your password expires in 9 days\n", awaitSubjects(users[0] + "@localhost.localdomain"));
-        assertEquals("Your password has expired\n", awaitSubjects(users[1] + "@localhost.localdomain"));
+        // (the mail of the user's creation may come first)
+        String warned = awaitSubjects(users[0] + "@localhost.localdomain");
+        assertTrue(warned, warned.contains("Your password expires in 9 days\n"));
+        String expired = awaitSubjects(users[1] + "@localhost.localdomain");
+        assertTrue(expired, expired.contains("Your password has expired\n"));
     }
 }
