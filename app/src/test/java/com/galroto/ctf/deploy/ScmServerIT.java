@@ -81,7 +81,7 @@ public class ScmServerIT {
         String server = call("GET", "/ctfrest/integration/v1/servers/" + brandingSystem(token), null, null, token);
         assertTrue(server, server.contains("\"title\":\"svn-internal\"") && server.contains("\"adapterName\":\"Subversion\""));
         assertTrue(new File(SCM_SERVER, "svnroot/branding").isDirectory());
-        String log = new String(Files.readAllBytes(Paths.get("target/wildfly-26.1.3.Final/standalone/log/server.log")),
+        String log = new String(Files.readAllBytes(Paths.get("target/wildfly-26.1.3.Final/standalone/log/wildfly/server.log")),
                 StandardCharsets.UTF_8);
         assertFalse(log.contains("SCM server call verifyExternalSystem failed"));
     }

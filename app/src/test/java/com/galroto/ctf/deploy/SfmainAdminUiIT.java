@@ -133,7 +133,8 @@ public class SfmainAdminUiIT {
         call("/sf/sfmain/do/configureLogLevel", "LogCategory", "JBOSS", "LogLevel", "INFO", "sfsubmit", "submit");
         call("/sf/sfmain/do/sendMail", "subject", "Notice " + RUN, "mailContent", "To the project administrators", "sfsubmit", "Send");
         assertTrue(follow().contains(text("send_mail.success")));
-        String log = call("/sf/sfmain/do/systemLogs?fileName=server.log");
+        assertTrue(call("/sf/sfmain/do/listLogFile").contains("systemLogs?fileName=wildfly/server.log"));
+        String log = call("/sf/sfmain/do/systemLogs?fileName=wildfly/server.log");
         assertTrue(log.contains("PAGE START"));
         String about = call("/sf/global/do/about");
         assertTrue(about, about.contains("<p id=\"version\">1.0.0</p>"));

@@ -61,7 +61,7 @@ public class StartUpIT {
     @Test
     public void startUpSchedulesEveryJobOfTheServices() throws Exception {
         String log = new String(Files.readAllBytes(Paths.get(System.getProperty("wildfly.home"),
-                "standalone/log/server.log")), StandardCharsets.UTF_8);
+                "standalone/log/wildfly/server.log")), StandardCharsets.UTF_8);
         for (String job : new String[] {"UserSessionCleanupJob", "expiredLicenseJob", "passwordCheckJob",
                 "ctfUpdateVersionJob", "snapshotPlanningFolderStatsJob", "overdueTaskJob", "taskStatisticsJob",
                 "artifactStatisticsJob", "documentStatisticsJob", "frsStatisticsJob", "projectActivityStatsJob",
