@@ -114,17 +114,9 @@ public class ScheduledJobsIT {
                 token = new String(in.readAllBytes(), UTF_8).replaceAll("(?s).*\"access_token\":\"([^\"]+)\".*", "$1");
             }
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(UTF_8));
-        }
-        status = c.getResponseCode();
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), UTF_8);
-        }
+        HttpResponse<String> answer = send("POST", path, "application/json", json);
+        status = answer.statusCode();
+        return answer.body();
     }
 
     /** Triggers a scheduled job once, as an operator does, and gives it time to run. */
@@ -279,7 +271,7 @@ public class ScheduledJobsIT {
             "{\"title\":\"Bugs\",\"description\":\"b\"}").replaceAll("(?s).*?trackers/(tracker\\d+).*", "$1");
     }
 
-    /** A REST call of the super user with any method and content type (rest() posts JSON). */
+    /** A REST call of the super user (once rest() has its token) with any method and content type. */
     private static HttpResponse<String> send(String method, String path, String type, String body) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Authorization",
             "Bearer " + token).header("Content-Type", type).method(method, BodyPublishers.ofString(body)).build(),

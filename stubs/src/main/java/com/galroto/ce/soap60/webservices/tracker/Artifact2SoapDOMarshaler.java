@@ -32,8 +32,9 @@ public class Artifact2SoapDOMarshaler {
 
     private static Object copy(Object from, Object to) {
         try {
+            PropertyDescriptor[] sources = Introspector.getBeanInfo(from.getClass()).getPropertyDescriptors();
             for (PropertyDescriptor target : Introspector.getBeanInfo(to.getClass()).getPropertyDescriptors()) {
-                for (PropertyDescriptor source : Introspector.getBeanInfo(from.getClass()).getPropertyDescriptors()) {
+                for (PropertyDescriptor source : sources) {
                     if (source.getName().equals(target.getName()) && source.getReadMethod() != null
                             && target.getWriteMethod() != null && target.getPropertyType() == source.getPropertyType()) {
                         target.getWriteMethod().invoke(to, source.getReadMethod().invoke(from));
