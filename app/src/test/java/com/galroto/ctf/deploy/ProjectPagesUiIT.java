@@ -353,7 +353,10 @@ public class ProjectPagesUiIT {
         assertEquals(401, mLast.statusCode());
     }
 
-    /** The site's page (custom.vm) from the overrides directory that the template engine reads first. */
+    /**
+     * The site's page (custom.vm) from the overrides directory that the template engine reads first; an image the
+     * overrides directory's customization.properties names is served under /sf/custom/<id>, an unknown id is refused.
+     */
     @Test
     public void u33TheSitesPageShowsItsBrandingOverrideInTheFrame() throws Exception {
         java.nio.file.Path template = Paths.get(System.getProperty("wildfly.home"), "standalone", "data", "sf", "var", "overrides",
@@ -364,6 +367,13 @@ public class ProjectPagesUiIT {
         assertTrue(page, page.contains("<h2 id=\"ours\">Welcome to " + text("common", "sourceforge.name") + "</h2>")
             && page.contains("id=\"menuBar\""));
         assertTrue(get("/sf/sfmain/do/thirdPartyTop").contains("target=\"_top\""));
+        java.nio.file.Path overrides = template.getParent().getParent().getParent();
+        Files.write(overrides.resolve("logo.gif"), "GIF89a".getBytes(StandardCharsets.UTF_8));
+        Files.write(overrides.resolve("customization.properties"), "logo=/logo.gif\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("GIF89a", get("/sf/custom/logo"));
+        assertTrue(mLast.headers().firstValue("Content-Type").get().startsWith("image/gif"));
+        get("/sf/custom/unknown");
+        assertEquals(500, mLast.statusCode());
     }
 
     private String rest(String method, String path, String json) throws Exception {
