@@ -39,7 +39,8 @@ public class AcceptanceHarnessIT extends HttpTestCase {
         prepare();
     }
 
-    private static synchronized void prepare() throws Exception {
+    /** Lets this thread look the services up as remote EJBs ({@link RemoteServices}). */
+    static void useRemoteServices() throws Exception {
         File client = new File(System.getProperty("wildfly.home"), "bin/client/jboss-client.jar");
         // The client's own marshalling (with its River provider) before the bare jboss-marshalling of the class path.
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {client.toURI().toURL()},
@@ -55,10 +56,14 @@ public class AcceptanceHarnessIT extends HttpTestCase {
                 }
             }
         });
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, RemoteServices.class.getName());
+    }
+
+    private static synchronized void prepare() throws Exception {
+        useRemoteServices();
         if (smPrepared) {
             return;
         }
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, RemoteServices.class.getName());
         System.setProperty("httptest.baseUrl", BASE + "/sf");
         System.setProperty("httptest.adminPassword", ADMIN_PASSWORD);
         BrowserUiSession web = new BrowserUiSession() { };

@@ -3,6 +3,10 @@ package com.galroto.ctf.deploy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galroto.ctf.testsupport.service.TestSupportService;
+import com.jalvinex.sf.httptest.HttpTestUtil;
+import com.jalvinex.sf.server.services.configuration.ConfigurationDO;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -670,6 +674,42 @@ public class JsonApiIT {
         assertEquals("\"v2\"", call("integration/getIntegrationDataByKey", String.format(key, "k2")));
         has(call("integration/getIntegrationDataByKey", String.format(key, "k3")), "\"messageId\":\"serverError\"");
         assertEquals(500, status);
+    }
+
+    /**
+     * A35: while the site setting approveNewUserAccounts is on (set at run time through the test support service, as
+     * the harness sets site settings), two sign-ups become requests, which are counted, listed and got; one is approved
+     * with a DevOps licence, the other rejected, after which it cannot be approved.
+     */
+    @Test
+    public void signUpsBecomeAccountRequestsThatAreApprovedOrRejected() throws Exception {
+        AcceptanceHarnessIT.useRemoteServices();
+        TestSupportService support = HttpTestUtil.getTestSupportService();
+        ConfigurationDO configuration = support.getServerConfiguration();
+        configuration.setApproveNewUserAccounts(true);
+        support.setConfiguration(configuration);
+        try {
+            String[] ids = new String[2];
+            for (int i = 0; i < 2; i++) {
+                BrowserUiSession web = new BrowserUiSession() { };
+                web.call("/sf/sfmain/do/createUser");
+                web.call("/sf/sfmain/do/createUser", "username", "req" + i + RUN, "email", "req" + i + RUN + "@users.localhost",
+                    "fullName", "Req " + i, "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en",
+                    "sfsubmit", "Create");
+                ids[i] = idOf(call("users/getUserRequestsList", "{\"offSet\":0,\"limit\":1000,\"filter\":{},\"sort\":[]}"),
+                    "req" + i + RUN + "@users.localhost");
+            }
+            assertTrue(Integer.parseInt(call("users/getUserRequestsCount", null)) >= 2);
+            has(call("users/getUserRequest", "\"" + ids[0] + "\""), "\"username\":\"req0" + RUN + "\"", "\"requestStatus\":\"Pending\"");
+            assertEquals("\"UserStatusApprovedOk\"", call("users/setUserRequest", "{\"requestId\":\"" + ids[0]
+                + "\",\"requestStatus\":\"Approved\",\"licenseType\":\"DEVOPS\",\"comment\":\"welcome\"}"));
+            assertEquals("[]", call("users/rejectUserRequests", "[\"" + ids[1] + "\"]"));
+            assertEquals("[\"" + ids[1] + "\"]", call("users/approveUserRequests", "[\"" + ids[1] + "\"]"));
+            remove("req0" + RUN);
+        } finally {
+            configuration.setApproveNewUserAccounts(false);
+            support.setConfiguration(configuration);
+        }
     }
 
     /**
