@@ -428,12 +428,52 @@ public class GlobalUiIT {
         assertTrue(list, list.substring(list.indexOf("id=\"communityNews\"")).contains("Community " + tag));
     }
 
+    /** Today's site-wide count of the metric in the grid of the day report's data, 0 where no row has one. */
+    private int todays(String metric) throws IOException {
+        String today = new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date());
+        String data = call("/sf/global/do/reportData?request_action=data&report_family=artifact&time_scale=day&start_date="
+            + today + "&end_date=" + today);
+        return Integer.parseInt(data.matches("(?s).*\"" + metric + "\":\"\\d+\".*")
+            ? data.replaceAll("(?s).*\"" + metric + "\":\"(\\d+)\".*", "$1") : "0");
+    }
+
+    /** U31: the datamart's site-wide reports count the artifacts made and closed today (the artifact statistics). */
     @Test
     public void u31SiteWideReportsAnswerTheirPageAndReportDataJson() throws Exception {
         loginAndCreateUser("gui1");
+        int created = todays("created");
+        int closed = todays("closed");
+        String p = projectWithMembers("dm");
+        for (String tracker : new String[] {"Bugs", "Features"}) {
+            call("/sf/tracker/do/createTracker/" + p + "/tracker", "_xsrftoken", token(), "trackerTitle", tracker,
+                "trackerDescription", "x", "sfsubmit", "Save");
+            String create = "/sf/tracker/do/createArtifact/" + p + "/tracker." + tracker.toLowerCase(Locale.ENGLISH);
+            String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+            call(create, "_xsrftoken", token(), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+                "priority", "2", "description", "x", "sfsubmit", "Save", "title", tracker + " item");
+        }
+        String artifact = p + "/tracker.features/" + call("/sf/tracker/do/listArtifacts/" + p + "/tracker.features")
+            .replaceFirst("(?s).*/viewArtifact/[^\"]*/(artf\\d+)\">.*", "$1");
+        String view = call("/sf/tracker/do/viewArtifact/" + artifact);
+        call("/sf/tracker/do/viewArtifact/" + artifact, "_xsrftoken", token(), "version",
+            view.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1"), "assignedUser",
+            view.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1"), "status", "Closed", "priority", "2",
+            "comment", "done", "sfsubmit", "Save");
+        ScheduledJobsIT.trigger("artifactStatisticsJob", "statisticsJobGroup");
+        assertEquals(created + 2, todays("created"));
+        assertEquals(closed + 1, todays("closed"));
+
         String page = call("/sf/global/do/siteWideReports");
         assertEquals(page, 200, mStatus);
-        assertTrue(page, page.contains("<table border=\"1\" id=\"reports\">"));
+        assertTrue(page, page.contains("<table border=\"1\" id=\"reports\">") && page.contains("<td>Artifacts by day</td>")
+            && !page.contains("by week"));
+        String report = page.replaceAll("(?s).*report_id=(dmrp\\d+)\">.*", "$1");
+        assertTrue(call("/sf/global/do/reportData?request_action=load&report_id=" + report).contains("\"label\":\"Artifacts created\""));
+        String year = call("/sf/global/do/reportData?request_action=data&report_family=artifact&time_scale=day"
+            + "&start_date=01/01/2020&end_date=12/31/2020");
+        assertTrue(year, year.contains("\"timescale\":\"week\""));
+        assertTrue(call("/sf/global/do/reportData?request_action=data&report_family=artifact&time_scale=day"
+            + "&start_date=02/01/2020&end_date=01/01/2020").contains(text("global", "global.site_wide_reports.msg.badRange")));
         assertEquals("{\"request_action\":\"load\",\"action\":\"error\",\"message\":\"Unknown report id\"}",
             call("/sf/global/do/reportData?request_action=load&report_id=nosuch").trim());
         assertTrue(call("/sf/global/do/reportData?request_action=other").contains("Unknown request action: other"));

@@ -353,6 +353,14 @@ public class ProjectPagesUiIT {
         assertEquals(401, mLast.statusCode());
     }
 
+    /** U31: the project's metrics page lists the project-wide datamart reports, not the site-wide ones. */
+    @Test
+    public void u31TheProjectMetricsPageListsTheProjectWideReports() throws Exception {
+        String page = get("/sf/datamart/do/projectMetrics/" + mProject);
+        assertTrue(page, page.contains("<td>Project activity by day</td><td>projectWideReportAllActivity</td><td>day</td>"));
+        assertFalse(page, page.contains("<td>artifact</td>"));
+    }
+
     /** The site's page (custom.vm) from the overrides directory that the template engine reads first. */
     @Test
     public void u33TheSitesPageShowsItsBrandingOverrideInTheFrame() throws Exception {
