@@ -28,7 +28,8 @@ import org.json.simple.JSONValue;
  * It takes the calls the application makes (OrchestrateNotifier, CommitSourceListener, RoleSourceListener,
  * RelMgmtOrchestrateHelper, the orchestrate JSON commands): it keeps the sources, tools, webhooks and schemas that are
  * posted under /api/... and answers them back, gives each source the queue server and a source association key, and
- * answers /api/6/permission_queue_info. It declares the exchange "event.hub" on the queue server, binds the queues the
+ * answers /api/6/permission_queue_info; /api/stable/reporting answers activity queries over the work items and commits that
+ * came through the queues. It declares the exchange "event.hub" on the queue server, binds the queues the
  * code publishes to and consumes them. What it was sent is kept and shown at GET /_standin/requests (HTTP calls) and
  * GET /_standin/messages (queue messages).
  */
@@ -148,7 +149,7 @@ public class EventQStandIn {
                 REQUESTS.add(request);
                 String query = exchange.getRequestURI().getQuery();
                 answer = query != null && query.startsWith("tracker_ids=") ? wrap("sources", trackerSources(path, query.substring(12)))
-                    : answer(method, path, parsed);
+                    : path.equals("/api/stable/reporting") && "POST".equals(method) ? report(text) : answer(method, path, parsed);
                 if (answer instanceof Object[]) {
                     status = (Integer) ((Object[]) answer)[0];
                     answer = ((Object[]) answer)[1];
@@ -257,6 +258,102 @@ public class EventQStandIn {
             return wrap(singular(parent), item);
         }
         return null;
+    }
+
+    /**
+     * POST /api/stable/reporting: an activity query (lines field_contains ["field", [values]], where a dotted field reads
+     * a nested one; in_source ["source association key"]; in_repository ["repository id"]; associations; limit N) over
+     * the latest state of each work item and commit received. A commit whose message names a work item's id is
+     * associated with it, both ways.
+     */
+    private static JSONObject report(String query) {
+        Map<String, JSONObject> items = new LinkedHashMap<>();
+        JSONObject sources = new JSONObject();
+        synchronized (MESSAGES) {
+            for (Object message : MESSAGES) {
+                Object body = ((JSONObject) message).get("body");
+                if (!(body instanceof JSONObject)) {
+                    continue;
+                }
+                JSONObject work = (JSONObject) ((JSONObject) body).get("work_item");
+                JSONObject commit = (JSONObject) ((JSONObject) body).get("commit_data");
+                if (work == null && commit == null) {
+                    continue;
+                }
+                JSONObject item = new JSONObject();
+                if (work != null) {
+                    item.putAll(work);
+                    item.put("_type", "WorkItemSummary");
+                    item.put("remote_id", work.get("id"));
+                    item.put("id", "wi-" + work.get("id"));
+                    item.put("updated_at", work.get("event_time"));
+                } else {
+                    item.putAll(commit);
+                    item.put("_type", "CommitSummary");
+                    item.put("revision_number", commit.get("revision_id"));
+                    item.put("id", "co-" + ((JSONObject) commit.get("ctf_item")).get("ctf_id"));
+                    item.put("creation_time", commit.get("event_time"));
+                }
+                item.put("_id", item.get("id"));
+                String key = String.valueOf(((JSONObject) body).get("source_association_key"));
+                item.put("source_association_key", key);
+                JSONObject source = new JSONObject();
+                for (Map<String, JSONObject> collection : STORE.values()) {
+                    for (JSONObject stored : collection.values()) {
+                        if (key.equals(stored.get("source_association_key"))) {
+                            source.put("name", stored.get("display_name"));
+                        }
+                    }
+                }
+                sources.put(key, source);
+                item.put("source_id", key);
+                item.put("associated_activity_summary_ids", new JSONArray());
+                items.put((String) item.get("id"), item);
+            }
+        }
+        for (JSONObject commit : items.values()) {
+            for (JSONObject work : items.values()) {
+                if (commit.containsKey("revision_number") && work.containsKey("remote_id")
+                        && String.valueOf(commit.get("message")).matches("(?s).*\\b" + work.get("remote_id") + "\\b.*")) {
+                    ((JSONArray) commit.get("associated_activity_summary_ids")).add(work.get("id"));
+                    ((JSONArray) work.get("associated_activity_summary_ids")).add(commit.get("id"));
+                }
+            }
+        }
+        List<JSONObject> found = new ArrayList<>(items.values());
+        for (String line : query.split("\n")) {
+            String[] clause = line.trim().split(" ", 2);
+            JSONArray args = clause.length > 1 ? (JSONArray) JSONValue.parse(clause[1]) : new JSONArray();
+            if (clause[0].equals("associations")) {
+                List<JSONObject> associated = new ArrayList<>();
+                for (JSONObject item : found) {
+                    for (Object id : (JSONArray) item.get("associated_activity_summary_ids")) {
+                        associated.add(items.get(id));
+                    }
+                }
+                found = associated;
+            } else if (clause[0].equals("limit")) {
+                found = found.subList(0, Math.min(found.size(), Integer.parseInt(clause[1].trim())));
+            } else if (!clause[0].isEmpty()) {
+                String field = clause[0].equals("in_source") ? "source_association_key"
+                    : clause[0].equals("in_repository") ? "repo_id" : (String) args.get(0);
+                JSONArray values = clause[0].equals("field_contains") ? (JSONArray) args.get(1) : args;
+                found.removeIf(item -> !values.contains(String.valueOf(read(item, field))));
+            }
+        }
+        JSONObject answer = wrap("items", new JSONArray());
+        ((JSONArray) answer.get("items")).addAll(found);
+        answer.put("source_display_data", sources);
+        return answer;
+    }
+
+    /** The value of a dotted field (e.g. ctf_item.ctf_id) of an item, or null. */
+    private static Object read(JSONObject item, String field) {
+        Object value = item;
+        for (String name : field.split("\\.")) {
+            value = value instanceof JSONObject ? ((JSONObject) value).get(name) : null;
+        }
+        return value;
     }
 
     /** .../sources/work_item_sources_by_tracker_ids?tracker_ids=a,b: the project's sources of those trackers. */

@@ -155,6 +155,58 @@ public class OrchestrateIT extends BrowserUiSession {
         assertTrue(sources, sources.contains("\"_type\":\"CommitCTF\"") && sources.contains("\"display_name\":\"Mock\""));
     }
 
+    /** R18: two associated artifacts of an EventQ project; a commit that names one joins its associations from the event server. */
+    @Test
+    public void r18AssociationsTakeTheEventServersActivity() throws Exception {
+        addEventQ();
+        String name = mProject.substring(9);
+        String tracker = find("\"trackerId\":\"(tracker\\d+)\"", rest("POST", "/tracker/v1/projects/" + mProject + "/trackers",
+            "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}").body());
+        String[] bugs = new String[2];
+        for (int i = 0; i < 2; i++) {
+            bugs[i] = find("\"id\":\"(artf\\d+)\"", rest("POST", "/tracker/v1/trackers/" + tracker + "/artifacts",
+                "{\"title\":\"Bug " + i + "\",\"description\":\"d\",\"status\":\"Open\"}").body());
+            standIn("messages", "\"id\":\"" + bugs[i] + "\"");
+        }
+        assertEquals(204, rest("PUT", "/foundation/v1/objects/" + bugs[0] + "/associations/" + bugs[1], "{\"description\":\"d\"}").statusCode());
+        String system = find("\"id\":\"(\\w+)\"", rest("POST", "/scm/v1/servers", "{\"adapterName\":\"MOCK_SCM\",\"title\":\"Mock "
+            + name + "\",\"description\":\"d\",\"adapterParameters\":{\"HostName\":\"localhost\",\"HostPort\":\"" + (8280 + JobsIT.OFFSET)
+            + "\",\"RepositoryRootPath\":\"/svnroot\",\"RepositoryBaseUrl\":\"http://localhost/svn\",\"RequireApproval\":\"false\"}}").body());
+        call("/sf/scm/do/createRepository/" + mProject + "/scm", "systemId", system, "repositoryName", "mock", "title", "Mock",
+            "repositoryCategory", "default", "gitLfsEnabled", "Inherited", "gitLfsType", "Inherited", "sfsubmit", "Save");
+        SoapJobsIT.soap("ScmListener", "createCommit", SoapJobsIT.requestKey(), "scmadmin", system, "mock", "Fixes " + bugs[1],
+            new String[] {"trunk/a.c"}, new String[] {"2"}, new String[] {"M"}, new String[] {""}, new String[] {""}, "");
+        standIn("messages", "Fixes " + bugs[1]);
+        String found = rest("GET", "/foundation/v1/objects/" + bugs[0] + "/associations?depth=1", null).body();
+        assertTrue(found, !found.contains("\"errors\"") && found.contains("\"eventId\":\"wi-" + bugs[0] + "\"")
+            && found.contains("\"eventId\":\"co-cmmt"));
+        assertEquals(404, rest("GET", "/foundation/v1/objects/artf99999999/associations", null).statusCode());
+    }
+
+    /** R16: a user asks in the browser to join two projects; the site admin's approval summary counts the requests. */
+    @Test
+    public void r16ApprovalSummaryCountsMembershipRequests() throws Exception {
+        String user = "jr" + mProject.substring(11);
+        String created = rest("POST", "/foundation/v1/users", "{\"username\":\"" + user + "\",\"email\":\"" + user + "@mail.localhost\","
+            + "\"fullname\":\"Joiner\",\"password\":\"Passw0rd!x\",\"locale\":\"en\",\"timezone\":\"UTC\",\"licenseTypes\":[\"DEVOPS\"]}").body();
+        assertTrue(created, created.contains("\"username\":\"" + user + "\""));
+        String other = mProject + "b";
+        assertEquals(201, rest("POST", "/foundation/v1/projects", "{\"title\":\"Other " + other + "\",\"description\":\"x\",\"name\":\""
+            + other.substring(9) + "\"}").statusCode());
+        mCookies.clear();
+        call("/sf/sfmain/do/login");
+        call("/sf/sfmain/do/login", "username", user, "password", "Passw0rd!x", "sfsubmit", "login");
+        for (String project : new String[] {mProject, other}) {
+            call("/sf/sfmain/do/joinProject/" + project, "comment", "let me in", "sfsubmit", "Submit");
+            assertEquals(302, mStatus);
+        }
+        String summary = rest("GET", "/foundation/v1/approval-requests/summary", null).body();
+        for (String project : new String[] {mProject, other}) {
+            assertTrue(summary, summary.matches("(?s).*\"projectPath\":\"" + project + "\",[^}]*\"ProjectMembershipRequest.add\",\"requestCount\":1.*"));
+        }
+        assertEquals(404, rest("GET", "/foundation/v1/approval-requests/summary?projectId=proj99999999", null).statusCode());
+    }
+
     /** A23: tools, activity sources and webhooks are made through the commands and listed back; a nameless tool is refused. */
     @Test
     public void a23ToolsSourcesAndWebhooksOfAProject() throws Exception {

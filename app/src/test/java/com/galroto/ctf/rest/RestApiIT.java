@@ -131,6 +131,17 @@ public class RestApiIT {
         return field(project, "id");
     }
 
+    private static String second;
+
+    /** The access token of a second user, made once a run (the trial's DevOps seats are few). */
+    private static String secondUser() throws IOException {
+        if (second == null) {
+            createUser("u2" + RUN);
+            second = token("u2" + RUN, "Passw0rd!x");
+        }
+        return second;
+    }
+
     /** Creates the tracker "Bugs" in the project; returns its id. */
     private static String bugTracker(String project) throws IOException {
         return field(call(admin, "POST", "/tracker/v1/projects/" + project + "/trackers",
@@ -431,5 +442,164 @@ public class RestApiIT {
         assertEquals(204, status);
         call(admin, "GET", "/scm/v1/repositories/" + two, null);
         assertEquals(404, status);
+    }
+
+    @Test
+    public void documentFoldersKeepTheirDefaultReviewers() throws Exception {
+        String project = createProject("pv" + RUN);
+        String folder = field(call(admin, "POST", "/docman/v1/projects/" + project + "/documentfolders",
+                "{\"title\":\"Specs\",\"description\":\"s\"}"), "id");
+        String user = field(call(secondUser(), "GET", "/foundation/v1/users/myself", null), "id");
+        String self = field(call(admin, "GET", "/foundation/v1/users/myself", null), "id");
+        String reviewers = "/docman/v1/documents/" + folder + "/defaultreviewers";
+        patch(reviewers, "0", "{\"reviewers\":[\"" + user + "\",\"" + self + "\"]}");
+        assertEquals(200, status);
+        assertEquals("{\"reviewers\":[\"" + user + "\",\"" + self + "\"]}", call(admin, "GET", reviewers, null));
+        assertTrue(call(admin, "GET", "/docman/v1/users/myself/assigned-reviews", null).contains("\"_type\":\"collection\""));
+        call(admin, "GET", "/docman/v1/documents/docf99999999/defaultreviewers", null);
+        assertEquals(404, status);
+        call(null, "GET", reviewers, null);
+        assertEquals(401, status);
+    }
+
+    @Test
+    public void documentFieldsMakeTheLayoutColumnPreferencesAndWorkflow() throws Exception {
+        String project = createProject("pw" + RUN);
+        String folder = field(call(admin, "POST", "/docman/v1/projects/" + project + "/documentfolders",
+                "{\"title\":\"Specs\",\"description\":\"s\"}"), "id");
+        String fields = "/docman/v1/documents/" + field(call(admin, "GET", "/docman/v1/documents/" + folder + "/fields", null),
+                "folderId") + "/fields";
+        String severity = field(call(admin, "POST", fields, "{\"fieldName\":\"Severity\",\"fieldDisplayType\":\"DROPDOWN\","
+                + "\"displaySize\":1,\"displayLines\":1,\"fieldValues\":[{\"value\":\"High\"}]}"), "id");
+        String note = field(call(admin, "POST", fields, "{\"fieldName\":\"Note\",\"fieldDisplayType\":\"TEXT\",\"displaySize\":20,"
+                + "\"displayLines\":1}"), "id");
+        call(admin, "POST", fields, "{\"fieldDisplayType\":\"TEXT\",\"displaySize\":20,\"displayLines\":1}");
+        assertEquals(400, status);
+        String layout = call(admin, "GET", fields.replaceFirst("documents/(docf\\d+)/fields", "folderlayout/$1"), null);
+        assertTrue(layout, layout.contains("\"fieldName\":\"Severity\"") && layout.contains("\"fieldName\":\"Note\""));
+
+        String preferences = "/docman/v1/columnconfiguration/createpreference/" + folder;
+        call(admin, "POST", preferences, "{\"name\":\"Both\",\"visibleColumns\":[\"" + severity + "\",\"" + note + "\"]}");
+        call(admin, "POST", preferences, "{\"name\":\"Note only\",\"visibleColumns\":[\"" + note + "\"]}");
+        String columns = call(admin, "GET", "/docman/v1/columnconfiguration/" + folder, null);
+        assertTrue(columns, columns.contains("\"value\":\"Severity\"") && columns.contains("\"name\":\"Note only\"")
+                && columns.contains("\"visibleColumns\":\"" + severity + "," + note + "\""));
+        send(null, "POST", preferences, "{\"name\":\"x\"}".getBytes(StandardCharsets.UTF_8), "application/json");
+        assertEquals(401, status);
+
+        String statusField = call(admin, "GET", fields, null);
+        String draft = statusField.replaceFirst("(?s).*\"id\":\"(fldv\\d+)\",\"value\":\"Draft\".*", "$1");
+        String done = statusField.replaceFirst("(?s).*\"id\":\"(fldv\\d+)\",\"value\":\"Final\".*", "$1");
+        String workflow = fields.replace("/fields", "/workflow");
+        call(admin, "POST", workflow, "{\"fieldId\":\"" + statusField.replaceFirst("(?s).*\"id\":\"(fild\\d+)\",\"name\":\"status\".*",
+                "$1") + "\",\"fromValue\":\"" + draft + "\",\"toValue\":\"" + done + "\",\"rolesOrWildcard\":[\"0\"],\"requiredFieldIds\":[]}");
+        assertEquals(201, status);
+        assertTrue(call(admin, "GET", workflow + "/from/" + draft, null).contains("\"toValue\":\"" + done + "\""));
+    }
+
+    @Test
+    public void attachmentsAreAddedToAnArtifactDownloadedAndDeleted() throws Exception {
+        String artifact = field(call(admin, "POST", "/tracker/v1/trackers/" + bugTracker(createProject("pt" + RUN)) + "/artifacts",
+                "{\"title\":\"Bug\",\"description\":\"d\",\"status\":\"Open\"}"), "id");
+        StringBuilder body = new StringBuilder();
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            body.append("--4321MyBoundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                    + "\"\r\nContent-Type: text/plain\r\n\r\nbytes of " + name + "\r\n");
+        }
+        String attachments = "/filestorage/v1/objects/" + artifact + "/attachments";
+        send(admin, "POST", attachments, (body + "--4321MyBoundary--\r\n").getBytes(StandardCharsets.UTF_8),
+                "multipart/form-data; boundary=4321MyBoundary");
+        assertEquals(200, status);
+        String listed = call(admin, "GET", attachments, null);
+        assertTrue(listed, listed.contains("\"fileName\":\"b.txt\""));
+        String attachment = "/filestorage/v1/attachments/" + listed.replaceFirst(
+                "(?s).*\"id\":\"(atch\\d+)\"[^}]*\"fileName\":\"a.txt\".*", "$1");
+        assertEquals("bytes of a.txt", new String(send(admin, "GET", attachment + "/file", null, null), StandardCharsets.UTF_8));
+        send(null, "GET", attachment + "/file", null, null);
+        assertEquals(401, status);
+        call(admin, "DELETE", attachment, null);
+        assertEquals(204, status);
+        assertTrue(!call(admin, "GET", attachments, null).contains("\"fileName\":\"a.txt\""));
+        call(admin, "GET", "/filestorage/v1/objects/artf99999999/attachments", null);
+        assertEquals(404, status);
+    }
+
+    @Test
+    public void appConfigurationIsChangedByTheSiteAdministratorOnly() throws Exception {
+        String config = "/foundation/v1/appconfiguration";
+        String change = "{\"properties\":[{\"application\":\"tracker\",\"name\":\"mass_import_threads_count\",\"value\":\"%s\"},"
+                + "{\"application\":\"tracker\",\"name\":\"mass_import_artifacts_limit\",\"value\":\"%s\"}]}";
+        String threads = field(call(admin, "GET", config + "/by-name/mass_import_threads_count", null), "value");
+        String limit = field(call(admin, "GET", config + "/by-name/mass_import_artifacts_limit", null), "value");
+        patch(config, "0", String.format(change, "3", "700"));
+        assertEquals(204, status);
+        String listed = call(admin, "GET", config + "/tracker", null);
+        patch(config, "0", String.format(change, threads, limit));
+        assertTrue(listed, listed.contains("\"name\":\"mass_import_threads_count\",\"value\":\"3\"")
+                && listed.contains("\"name\":\"mass_import_artifacts_limit\",\"value\":\"700\""));
+        patch(config, "0", "{\"properties\":[{\"application\":\"tracker\",\"value\":\"1\"}]}");
+        assertEquals(400, status);
+        call(secondUser(), "GET", config + "/applicationnames", null);
+        assertEquals(403, status);
+    }
+
+    @Test
+    public void commentsAuditLogAndRecentItemsOfAnArtifact() throws Exception {
+        String project = createProject("pu" + RUN);
+        String artifact = field(call(admin, "POST", "/tracker/v1/trackers/" + bugTracker(project) + "/artifacts",
+                "{\"title\":\"Commented\",\"description\":\"d\",\"status\":\"Open\"}"), "id");
+        String comments = "/foundation/v1/objects/" + artifact + "/comments";
+        call(admin, "POST", comments, "first remark");
+        call(admin, "POST", comments, "second remark");
+        assertEquals(204, status);
+        String listed = call(admin, "GET", comments, null);
+        assertTrue(listed, listed.contains("\"description\":\"first remark\"") && listed.contains("\"description\":\"second remark\""));
+        call(admin, "POST", comments, "");
+        assertEquals(400, status);
+        assertTrue(call(admin, "GET", "/foundation/v1/objects/" + artifact + "/auditlog", null).contains("\"newValue\":\"" + artifact + "\""));
+        assertTrue(call(admin, "GET", "/foundation/v1/myself/recent/objects", null).contains("\"id\":\"" + artifact + "\""));
+        assertTrue(call(admin, "GET", "/foundation/v1/myself/recent/projects", null).contains("\"id\":\"" + project + "\""));
+        call(null, "GET", "/foundation/v1/myself/recent/projects", null);
+        assertEquals(401, status);
+    }
+
+    @Test
+    public void teamsAreMadeByTheProjectAdministrator() throws Exception {
+        String project = createProject("pq" + RUN);
+        String teams = "/team/v1/projects/" + project + "/teams";
+        String alpha = field(call(admin, "POST", teams, "{\"title\":\"Alpha\",\"description\":\"a\"}"), "teamId");
+        call(admin, "POST", teams, "{\"title\":\"Beta\",\"description\":\"b\",\"parentTeamId\":\"" + alpha + "\"}");
+        assertEquals(201, status);
+        String tree = call(admin, "GET", teams + "/tree", null);
+        assertTrue(tree, tree.matches("(?s).*\"text\":\"Alpha\",\"folderPath\":\"" + alpha + "\",\"children\":\\[\\{[^\\]]*\"text\":\"Beta\".*"));
+        call(admin, "POST", teams, "{\"description\":\"no title\"}");
+        assertEquals(400, status);
+        call(admin, "GET", "/team/v1/teams/team99999999", null);
+        assertEquals(404, status);
+        call(secondUser(), "POST", teams, "{\"title\":\"Gamma\",\"description\":\"g\"}");
+        assertEquals(403, status);
+    }
+
+    @Test
+    public void sampleApiAnswersInBothVersions() throws Exception {
+        assertEquals("{\"_type\":\"sample\",\"id\":\"7\",\"title\":\"Ctf Rest Sample\"}", call(null, "GET", "/ctfrestsample/v1/sample/7", null));
+        assertTrue(call(admin, "GET", "/ctfrestsample/v2/sample/8", null).contains("\"id\":\"8\""));
+        call(admin, "GET", "/ctfrestsample/v1/sample/eight", null);
+        assertEquals(404, status);
+    }
+
+    @Test
+    public void integratedAppTestServiceAnswersInXml() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        String title = client.send(HttpRequest.newBuilder(URI.create(BASE + "/iaf/rest/api/Title/token/proj1001")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        String namespace = title.replaceFirst("(?s).*<GetTitleResponse xmlns=\"([^\"]+)\"/>.*", "$1");
+        HttpResponse<String> search = client.send(HttpRequest.newBuilder(URI.create(BASE + "/iaf/rest/api/Search/token"))
+                .header("Content-Type", "application/xml").POST(HttpRequest.BodyPublishers.ofString("<SearchRequest xmlns=\""
+                + namespace + "\"/>")).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(search.body(), search.statusCode() == 200 && search.body().contains("IntegratedApplication count=\"2\""));
+        assertEquals(400, client.send(HttpRequest.newBuilder(URI.create(BASE + "/iaf/rest/api/Search/token"))
+                .header("Content-Type", "application/xml").POST(HttpRequest.BodyPublishers.ofString("<SearchRequest/>")).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 }
