@@ -4,6 +4,7 @@ import com.galroto.ctf.applicationregistry.model.ObjectType;
 import com.galroto.ctf.applicationregistry.repository.ObjectTypeRepository;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.jalvinex.sf.server.common.querygenerator.Query;
+import com.jalvinex.sf.server.common.querygenerator.clause.NullClause;
 import com.jalvinex.sf.server.common.querygenerator.element.FieldElement;
 import com.jalvinex.sf.server.fields.sfmain.ObjectTypeFields;
 import com.jalvinex.sf.server.services.application.NoSuchObjectTypeException;
@@ -63,9 +64,10 @@ public class ObjectTypeHelperBean {
     ObjectTypeFields objectTypeFields = new ObjectTypeFields( );
 
     Query query = new Query( );
-    // Only the prefix column is selected.
+    // Only the prefix column is selected, of the types that have one.
     FieldElement prefixField = query.addMember( objectTypeFields.prefix( ), "prefix" );
     query.addSelect( prefixField );
+    query.addWhere( new NullClause( prefixField, NullClause.IS_NOT_NULL ) );
     return query.selectSingle( null );
     
   }

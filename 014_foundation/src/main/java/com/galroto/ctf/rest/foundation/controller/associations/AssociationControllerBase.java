@@ -410,7 +410,7 @@ public class AssociationControllerBase extends FoundationController {
 
     /**
      * Builds a regular expression from the object type prefixes known to the session. The prefixes
-     * are joined with '|', and one digit group is appended after the last one.
+     * are joined with '|' in a group, and a digit group follows it.
      */
     private String buildCtfIdPattern(UserSessionKey sessionKey) {
         StringBuilder patternBuilder = new StringBuilder();
@@ -423,7 +423,7 @@ public class AssociationControllerBase extends FoundationController {
             patternBuilder.append(prefixStr);
         }
         if (patternBuilder.length() > 0) {
-            patternBuilder.append("(\\d+)");
+            patternBuilder.insert(0, '(').append(")(\\d+)");
         }
         return patternBuilder.toString();
     }
