@@ -1,6 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- A planning folder (ViewPlanningFolderAction); its children and artifacts come from the JSON actions in list,
-     rank or sort mode, its charts from the chart actions. --%>
+<%-- A planning folder (ViewPlanningFolderAction) beside the project's planning folder tree, which the sorted JSON
+     list orders its folders by; its children and artifacts come from the JSON actions in list, rank or sort mode, its
+     charts from the chart actions. --%>
+<tiles:insert definition="planning.planningFolderNav"/>
 <c:set var="fp" value="${folderPath.pathString}"/>
 <h2 id="planningFolderTitle"><c:out value="${planningFolderTitle}"/></h2>
 <p>mode: <span id="mode">${mode}</span></p>

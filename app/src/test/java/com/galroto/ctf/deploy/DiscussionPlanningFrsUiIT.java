@@ -184,6 +184,74 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("planning", "errors.dateformat", "MM/dd/yyyy")));
     }
 
+    /** The root planning folder is the planning folders tab of the trackers page; a folder's artifacts in rank and sort mode
+     *  (the JSON lists), ranked and their ranks reset; the status filter hides the folders of a hidden status in the tree. */
+    @Test
+    public void u55TheRootFolderIsTheTrackersPageAndAFoldersArtifactsAreRankedAndSorted() throws Exception {
+        createPlanningFolder("planning", "Sprint A", "", "");
+        follow();
+        assertTrue(mLocation, mLocation.contains("/tracker/do/listTrackers/" + mProject + "/tracker?") && mLocation.contains("rootPf=true"));
+        String root = follow();
+        assertTrue(root, root.contains(text("planning", "message.planning.folder.created.success")) && root.contains("Sprint A"));
+
+        String made = JsonApiIT.rest("/tracker/v1/projects/" + mProject + "/trackers",
+            "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}");
+        String projectId = JsonApiIT.field(made, "projectId");
+        String plan = JsonApiIT.field(JsonApiIT.rest("/planning/v1/projects/" + projectId + "/planningfolders",
+            "{\"title\":\"Sprint B\",\"status\":\"Closed\"}"), "planningFolderId");
+        String[] ids = new String[2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = JsonApiIT.field(JsonApiIT.rest("/tracker/v1/planningfolders/" + plan + "/artifacts", "{\"title\":\"T" + i
+                + "\",\"description\":\"d\",\"trackerId\":\"" + JsonApiIT.field(made, "trackerId") + "\",\"status\":\"Open\"}"), "id");
+        }
+        String b = mProject + "/planning.sprint_b";
+        assertTrue(call("/sf/planning/do/viewPlanningFolderRank/" + b).contains("<span id=\"mode\">rank</span>"));
+        call("/sf/planning/do/rankArtifactJSON/" + b, "actual", ids[1], "next", ids[0], "previous", "");
+        String ranked = call("/sf/planning/do/viewPlanningFolderRankJSON/" + b);
+        assertTrue(ranked, ranked.indexOf(ids[1]) < ranked.indexOf(ids[0]));
+        assertTrue(call("/sf/planning/do/resetRanks", "projectId", projectId, "sfsubmit", "Reset")
+            .contains(text("planning", "reset_ranks.success", projectId)));
+        ranked = call("/sf/planning/do/viewPlanningFolderRankJSON/" + b);
+        assertTrue(ranked, ranked.indexOf(ids[0]) < ranked.indexOf(ids[1]));
+        assertTrue(call("/sf/planning/do/viewPlanningFolderSort/" + b).contains("<span id=\"mode\">sort</span>"));
+        String sorted = call("/sf/planning/do/viewPlanningFolderSortedJSON/" + b);
+        assertTrue(sorted, sorted.contains("\"pageNumber\":1") && sorted.contains(ids[0]) && sorted.contains(ids[1]));
+
+        String a = "/sf/planning/do/filterOnStatusPlanningFolder/" + mProject + "/planning.sprint_a";
+        call(a, "statusFilter", "FILTER_ACTIVE", "fromUrlKey", "");
+        assertFalse(follow().contains("Sprint B"));
+        call(a, "statusFilter", "SHOW_ALL", "fromUrlKey", "");
+        assertTrue(follow().contains("Sprint B"));
+    }
+
+    /** The planning folders' admin page of a project once the site mode is chosen (anyone's first choice; the admin's first
+     *  login makes it ALM): status values renamed and added, a default that is none of them refused, the kanban settings. */
+    @Test
+    public void u55PlanningAdminSavesTheStatusValuesAndShowsTheKanbanSettings() throws Exception {
+        java.util.Map<String, String> session = new java.util.LinkedHashMap<String, String>(mCookies);
+        mCookies.clear();
+        call("/sf/sfmain/do/setSiteMode");
+        call("/sf/sfmain/do/setSiteMode", "siteMode", "ALM", "sfsubmit", "Save");
+        mCookies.clear();
+        mCookies.putAll(session);
+
+        String admin = "/sf/planning/do/adminPlanningFolders/" + mProject;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"value\\((fldv\\d+)\\)\" value=\"([^\"]*)\"").matcher(call(admin));
+        java.util.List<String> form = new java.util.ArrayList<String>(Arrays.asList("displayOrder(dmmy1)", "3", "value(dmmy1)",
+            "Parked", "valueClass(dmmy1)", "Hidden", "sfsubmit", "Save"));
+        for (int i = 0; m.find(); i++) {
+            form.addAll(Arrays.asList("displayOrder(" + m.group(1) + ")", "" + i, "value(" + m.group(1) + ")",
+                m.group(2).equals("In Progress") ? "Doing" : m.group(2), "valueClass(" + m.group(1) + ")", i == 2 ? "Hidden" : "Visible"));
+        }
+        form.addAll(Arrays.asList("defaultValueId", "none"));
+        assertTrue(call(admin, form.toArray(new String[0])).contains(text("planning", "errors.invalid-default-field-value")));
+        form.set(form.size() - 1, "dmmy1");
+        String saved = call(admin, form.toArray(new String[0]));
+        assertTrue(saved, saved.contains(text("planning", "project_admin_planning_folder.save_successfully"))
+            && saved.contains("value=\"Doing\"") && saved.contains("value=\"Parked\"") && !saved.contains("In Progress"));
+        assertTrue(call(admin + "?selectedTab=kanban").contains("id=\"kanbanSettings\""));
+    }
+
     @Test
     public void u56PackagesReleasesAndFilesAreCreatedEditedAndDownloaded() throws Exception {
         String frs = mProject + "/frs";

@@ -18,8 +18,11 @@ import com.jalvinex.sf.client.common.preferences.FolderColumnPreferences;
 import com.jalvinex.sf.client.common.preferences.PreferenceType;
 import com.jalvinex.sf.client.common.preferences.Preferences;
 import com.jalvinex.sf.client.struts.AbstractAction;
+import com.jalvinex.sf.client.struts.RequestProcessor;
 import com.jalvinex.sf.client.util.CacheGroup;
 import com.jalvinex.sf.client.util.CacheManager;
+import com.jalvinex.sf.client.util.PlanningFolderUtil;
+import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.client.util.UiUtil;
 import com.jalvinex.sf.common.configuration.SfConfiguration;
 import com.jalvinex.sf.common.util.MessageUtil;
@@ -114,6 +117,17 @@ public class ViewPlanningFolderAction extends AbstractAction {
 		// parameter counts as the planning folders tab.
 		if (selectedTab != null && !"planningFolders".equals(selectedTab)) {
 			return new ActionForward("trackersTab", RequestUtil.prepareTrackersTabURI(request), false, true);
+		}
+		// The root planning folder is the planning application folder, which has no planning folder
+		// data: the planning folders tab of the trackers page shows it, as the planning folder tree
+		// links it (rootPf), with the messages of the action that led here.
+		if (PlanningFolderUtil.isRootPlaningFolder(getFolderPath())) {
+			RequestProcessor.setFolderPath(request, appFolder);
+			Map<String, String> rootPf = new HashMap<String, String>();
+			rootPf.put("selectedTab", "planningFolders");
+			rootPf.put("rootPf", "true");
+			rootPf.put(SessionMessages.MESSAGE_KEY_PARAM, request.getParameter(SessionMessages.MESSAGE_KEY_PARAM));
+			return findForward(actionMapping, "listTrackers", rootPf);
 		}
 
 		// Put the root folder on the request
