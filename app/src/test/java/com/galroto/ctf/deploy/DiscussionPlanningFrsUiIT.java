@@ -184,6 +184,16 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("planning", "errors.dateformat", "MM/dd/yyyy")));
     }
 
+    /** A POST of JSON to the REST API under /ctfrest with the super user's token; the answer. */
+    private String rest(String path, String json) throws Exception {
+        HttpURLConnection c = open("/ctfrest" + path);
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + mToken);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return answer(c);
+    }
+
     /** The root planning folder is the planning folders tab of the trackers page; a folder's artifacts in rank and sort mode
      *  (the JSON lists), ranked and their ranks reset; the status filter hides the folders of a hidden status in the tree. */
     @Test
@@ -194,14 +204,14 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         String root = follow();
         assertTrue(root, root.contains(text("planning", "message.planning.folder.created.success")) && root.contains("Sprint A"));
 
-        String made = JsonApiIT.rest("/tracker/v1/projects/" + mProject + "/trackers",
+        String made = rest("/tracker/v1/projects/" + mProject + "/trackers",
             "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}");
         String projectId = JsonApiIT.field(made, "projectId");
-        String plan = JsonApiIT.field(JsonApiIT.rest("/planning/v1/projects/" + projectId + "/planningfolders",
+        String plan = JsonApiIT.field(rest("/planning/v1/projects/" + projectId + "/planningfolders",
             "{\"title\":\"Sprint B\",\"status\":\"Closed\"}"), "planningFolderId");
         String[] ids = new String[2];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = JsonApiIT.field(JsonApiIT.rest("/tracker/v1/planningfolders/" + plan + "/artifacts", "{\"title\":\"T" + i
+            ids[i] = JsonApiIT.field(rest("/tracker/v1/planningfolders/" + plan + "/artifacts", "{\"title\":\"T" + i
                 + "\",\"description\":\"d\",\"trackerId\":\"" + JsonApiIT.field(made, "trackerId") + "\",\"status\":\"Open\"}"), "id");
         }
         String b = mProject + "/planning.sprint_b";
