@@ -1,5 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- The task properties whose change needs approval (AdminChangeApprovalController's propertyList). --%>
+<%-- the one "_none_" value that AdminChangeApprovalAction drops from the submitted ones; checked: the form's saved fields --%>
+<input type="hidden" name="approvalproperties" value="_none_">
 <c:forEach var="p" items="${propertyList}">
-  <label><input type="checkbox" name="approvalproperties" value="${p}"> ${p}</label>
+  <label><input type="checkbox" name="approvalproperties" value="${p}"<c:forEach var="s" items="${adminChangeApprovalForm.approvalproperties}"><c:if test="${s == p}"> checked</c:if></c:forEach>> ${p}</label>
 </c:forEach>

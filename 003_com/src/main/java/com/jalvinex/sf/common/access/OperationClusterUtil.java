@@ -28,6 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * end with "participate" (the "create" and "edit" operations), "commit" (the "use" operations),
  * "private_view" and "private_participate" (the view, create and edit operations on private
  * objects); the plain "view" and "participate" clusters leave the private operations out.
+ * Approving the changes that others make ("administerChange") is administration: it belongs to
+ * the "admin" cluster of the area, not to the category "edit" that it is defined in.
  * A site-wide cluster is a standard cluster named with the prefix "sitewide_" (for example
  * "sitewide_project_group_admin": the "admin" operations of project groups in every project).
  * Other clusters, such as those of integrated applications, are added with
@@ -170,7 +172,9 @@ public final class OperationClusterUtil {
                 continue;
             }
             for (Operation operation : getOperations(typeName)) {
-                if (!categories.contains(operation.getCategoryName().toLowerCase(Locale.ENGLISH))) {
+                String category = "administerChange".equals(operation.getName()) ? "admin"
+                        : operation.getCategoryName().toLowerCase(Locale.ENGLISH);
+                if (!categories.contains(category)) {
                     continue;
                 }
                 boolean isPrivate = operation.getName().toLowerCase(Locale.ENGLISH).contains("private");

@@ -830,12 +830,11 @@ public class ChangeApprovalHelperBean {
                                String propertyName,
                                String preferenceValue) throws ChangeApprovalException {
 
-        // The lookup uses only the object type and property name, not the context. A preference
-        // found with the same value is left alone; one with a different value has its value
-        // switched instead of a new preference being created.
+        // A preference of the context found with the same value is left alone; one with a
+        // different value has its value switched instead of a new preference being created.
         try {
-            ChangePreference changePreference = changePreferenceRepository.findByName(
-                    objectType.getTypeString(), propertyName);
+            ChangePreference changePreference = changePreferenceRepository.findByContextName(
+                    context, objectType.getTypeString(), propertyName);
 
             // already exists with that value
             if (changePreference.getPreferenceValue().equals(preferenceValue))

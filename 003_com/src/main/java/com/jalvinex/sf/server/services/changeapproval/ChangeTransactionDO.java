@@ -83,4 +83,15 @@ public class ChangeTransactionDO extends ObjectDO {
     public void setClosingComment(String closingComment) {
         mClosingComment = closingComment;
     }
+
+    /** Two data objects of the same transaction are equal (the pending changes are kept by transaction). */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ChangeTransactionDO && java.util.Objects.equals(getId(), ((ChangeTransactionDO) other).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(getId());
+    }
 }
