@@ -186,16 +186,86 @@ public class DocmanTaskUiIT extends BrowserUiSession {
 
     /** The same, the task assigned to the user of the id. */
     private String createTask(String group, String name, String start, String end, String assignTo) throws IOException {
-        HttpURLConnection c = open("/sf/ctf-api/project/taskmgr/createTask");
+        return command("/sf/ctf-api/project/taskmgr/createTask", "{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"taskmgr."
+            + group + "\",\"taskName\":\"" + name + "\",\"assignTo\":\"" + assignTo + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\","
+            + "\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":" + java.sql.Timestamp.valueOf(start + " 00:00:00").getTime()
+            + ",\"endDate\":" + java.sql.Timestamp.valueOf(end + " 00:00:00").getTime() + "}");
+    }
+
+    /** A JSON command of the pages (POST of the JSON body), or with a token a REST call (PUT without body); its answer. */
+    private String command(String path, String json) throws IOException {
+        HttpURLConnection c = open(path);
+        if (json == null) {
+            c.setRequestMethod("PUT");
+            c.setRequestProperty("Authorization", "Bearer " + mToken);
+            return answer(c);
+        }
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"taskmgr." + group + "\",\"taskName\":\"" + name
-                + "\",\"assignTo\":\"" + assignTo + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":"
-                + java.sql.Timestamp.valueOf(start + " 00:00:00").getTime() + ",\"endDate\":"
-                + java.sql.Timestamp.valueOf(end + " 00:00:00").getTime() + "}").getBytes(StandardCharsets.UTF_8));
+            out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         return answer(c);
+    }
+
+    private void logIn(String username, String password) throws IOException {
+        mCookies.clear();
+        call("/sf/sfmain/do/login");
+        call("/sf/sfmain/do/login", "username", username, "password", password, "sfsubmit", "login");
+        assertEquals(302, mStatus);
+    }
+
+    /** The member gui1 (the one GlobalUiIT makes) changes the task's status on its page. */
+    private String changeStatusAsMember(String task, String status) throws IOException {
+        logIn("gui1", "Passw0rd!23");
+        String version = call("/sf/taskmgr/do/viewTask/" + task).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/taskmgr/do/viewTask/" + task, "version", version, "status", status, "sfsubmit", "SaveAndView");
+        String view = follow();
+        logIn("scmadmin", scmadminPassword());
+        return view;
+    }
+
+    /** The status of the task First of the group Held in its list. */
+    private String heldStatus() throws IOException {
+        return call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.held").replaceFirst("(?s).*>First</a></td><td>([^<]*)<.*", "$1");
+    }
+
+    /** The super user approves or rejects the task's pending change on its page. */
+    private void decide(String task, String decision) throws IOException {
+        String view = call("/sf/taskmgr/do/viewTask/" + task);
+        String transaction = view.replaceFirst("(?s).*name=\"transactionId\" value=\"(\\w+)\".*", "$1");
+        call("/sf/taskmgr/do/taskApproval/" + task, "transactionId", transaction, "comment", "c", "sfsubmit", decision);
+        assertTrue(follow().contains(text("taskmgr", "change." + decision + ".message.success")));
+    }
+
+    /**
+     * U6, U53 change approval: with the status held for approval in the project, the status that a member whose role
+     * takes part in tasks (not administers them) sets waits; the super user approves it on the task's page, and rejects
+     * the next one.
+     */
+    @Test
+    public void u53AMembersStatusChangeWaitsAndIsApprovedThenTheNextRejected() throws Exception {
+        String task = twoTasks("Held")[0];
+        call("/sf/taskmgr/do/adminChangeApproval/" + mProject, "approvalproperties", "_none_", "approvalproperties", "status",
+            "sfsubmit", "Save");
+        call("/sf/rbac/do/createRole/" + mProject, "title", "Editors", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call("/sf/rbac/do/editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "taskmgr_view__wildcard__wildcard", "_listItem", "taskmgr_participate__wildcard__wildcard");
+        command("/sf/ctf-api/users/createUser", "{\"username\":\"gui1\",\"password\":\"Passw0rd!23\",\"fullName\":\"Test gui1\","
+            + "\"email\":\"gui1@example.com\",\"licenseType\":\"ALM\"}");
+        command("/ctfrest/foundation/v1/projects/" + mProject + "/roles/" + role + "/members/gui1", null);
+        command("/ctfrest/foundation/v1/projects/" + mProject + "/scmadmin", null); // my approvals list my projects' changes
+
+        String view = changeStatusAsMember(task, "OK");
+        assertTrue(view, view.contains(text("taskmgr", "notice.pending_change")) && !view.contains("value=\"approve\""));
+        assertTrue(call("/sf/sfmain/do/listAllMyTaskApprovals").contains("<td>First</td>"));
+        assertEquals("NotStarted", heldStatus());
+        decide(task, "approve");
+        assertEquals("OK", heldStatus());
+        changeStatusAsMember(task, "Complete");
+        decide(task, "reject");
+        assertEquals("OK", heldStatus());
     }
 
     @Test
@@ -329,11 +399,14 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u53TasksAreFoundByTheirStartDateAndASearchWithoutATextFieldIsRefused() throws Exception {
+    public void u53TasksAreFoundByTheirStartDateAndAWordOfTheTitleAndASearchWithoutATextFieldIsRefused() throws Exception {
         twoTasks("Find");
         String app = mProject + "/taskmgr";
         String page = call("/sf/taskmgr/do/searchTasks/" + app, "startDateAfter", "01/10/2027", "sfsubmit", "Search");
         assertTrue(page, page.contains(">Second</a>") && !page.contains(">First</a>"));
+        page = call("/sf/taskmgr/do/searchTasks/" + app, "searchText", "first", "inTitle", "true", "inDescription", "true",
+            "inProgress", "true", "sfsubmit", "Search");
+        assertTrue(page, page.contains(">First</a>") && !page.contains(">Second</a>"));
         page = call("/sf/taskmgr/do/searchTasks/" + app, "searchText", "Second", "sfsubmit", "Search");
         assertTrue(page, page.contains(text("taskmgr", "search.tasks.error.noTextFieldsSelected")));
     }
