@@ -412,22 +412,28 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * S6: with the project's alerts on for tasks three days overdue, sent to the listed users, the overdue-task job mails
-     * the site administrator of the task that ended three days ago, and not of the one that ended two days ago.
+     * S6: with the project's alerts on for tasks overdue by the set days, sent to the listed users, the overdue-task job
+     * mails the site administrator of the task that ended that many days ago, and not of the one that ended a day later.
      */
     @Test
     public void s6TheOverdueTaskJobMailsTheListedUsersOfTasksOverdueByTheSetDays() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Late", "sfsubmit", "Save");
+        // the code refuses task dates on a weekend: the set days lead back to a working day that follows one
         java.time.LocalDate today = java.time.LocalDate.now();
-        createTask("late", "Three days over", today.minusDays(6).toString(), today.minusDays(3).toString());
-        createTask("late", "Two days over", today.minusDays(6).toString(), today.minusDays(2).toString());
+        int days = 3;
+        while (today.minusDays(days).getDayOfWeek().getValue() > 5 || today.minusDays(days - 1).getDayOfWeek().getValue() > 5) {
+            days++;
+        }
+        String ended = today.minusDays(days).toString();
+        createTask("late", "Set days over", ended, ended);
+        createTask("late", "A day less over", ended, today.minusDays(days - 1).toString());
         call("/sf/taskmgr/do/adminAlert/" + mProject);
-        call("/sf/taskmgr/do/adminAlert/" + mProject, "sendAlerts", "true", "daysOverdue", "3", "sendToUsers", "true",
+        call("/sf/taskmgr/do/adminAlert/" + mProject, "sendAlerts", "true", "daysOverdue", String.valueOf(days), "sendToUsers", "true",
             "users", "user103", "sfsubmit", "Save");
         MailIT.takeMails("admin@localhost");
         ScheduledJobsIT.trigger("overdueTaskJob", "taskJobGroup");
         String mails = String.join("\n", MailIT.takeMails("admin@localhost"));
-        assertTrue(mails, mails.contains("Overdue: Three days over") && !mails.contains("Overdue: Two days over"));
+        assertTrue(mails, mails.contains("Overdue: Set days over") && !mails.contains("Overdue: A day less over"));
     }
 
     /** The documents that the document search of the folder lists for the form (its submit redirects to the results). */
