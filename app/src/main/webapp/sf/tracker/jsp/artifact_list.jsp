@@ -2,7 +2,9 @@
 <%-- The artifacts of a tracker (ListArtifactsAction: trackerData; ArtifactListController: artifactList, fields,
      artifactListKey), filtered by title and status (FilterManager: sfsubmit _filterApply, _filter!!<type>!!<field>; a saved one by filterId; requestId names the applied one
      for SaveFilterAction);
-     the ticked ones are edited, deleted or updated together (SelectArtifactsAction: _listItem, _submitterURL). --%>
+     the ticked ones are edited, deleted or updated together (SelectArtifactsAction: _listItem, _submitterURL); the
+     in-line edit (showInLineEditButton) sends the changed cells as JSON to MassUpdateArtifactsInLineEditAction under a
+     progress key that MassUpdateArtifactsInLineEditProgressAction makes and reports on. --%>
 <tiles:insert definition="tracker.trackerNav"/>
 <h1><c:out value="${trackerData.title}"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
@@ -31,9 +33,9 @@
 <table id="artifactList">
   <tr><th></th><th><bean:message key="list_artifacts.id"/></th><th><bean:message key="tracker.title"/></th><th><bean:message key="list_artifacts.status"/></th><th><bean:message key="list_artifacts.priority"/></th><th></th></tr>
   <c:forEach var="row" items="${artifactList}">
-    <tr><td><input type="checkbox" name="_listItem" value="${row.id.guid}"></td>
+    <tr data-id="${row.id.guid}"><td><input type="checkbox" name="_listItem" value="${row.id.guid}"></td>
       <td><a href="${pageContext.request.contextPath}/tracker/do/viewArtifact/${trackerData.path.pathString}/${row.id.guid}">${row.id.guid}</a></td>
-      <td><c:out value="${row.title}"/></td><td><c:out value="${row.status}"/></td><td>${row.priority}</td>
+      <td data-field="title"><c:out value="${row.title}"/></td><td data-field="status"><c:out value="${row.status}"/></td><td data-field="priority">${row.priority}</td>
       <td><a href="${pageContext.request.contextPath}/tracker/do/cloneArtifact/${trackerData.path.pathString}?artifactId=${row.id.guid}"><bean:message key="clone_artifact.link"/></a></td></tr>
   </c:forEach>
 </table>
@@ -43,5 +45,46 @@
      <button type="submit" name="sfsubmit" value="massUpdateCrossTracker"><bean:message key="list_artifacts.massUpdateCrossTracker"/></button>
      <button type="submit" name="sfsubmit" value="delete"><bean:message bundle="common" key="button.delete"/></button>
      <button type="submit" name="sfsubmit" value="Cut"><bean:message key="list_artifacts.cut"/></button>
+     <c:if test="${showInLineEditButton}"><button type="button" id="inLineEdit" onclick="inLineEdit(this)"><bean:message key="list_artifacts.inLineEdit"/></button></c:if>
      <a id="pasteArtifacts" href="${pageContext.request.contextPath}/tracker/do/pasteArtifacts/${trackerData.path.pathString}"><bean:message key="paste_artifacts.pagetitle"/></a></p>
 </form>
+<script>
+function inLineEdit(button) {
+  var cells = document.querySelectorAll('#artifactList td[data-field]'), body = {}, i;
+  if (!button.value) {
+    for (i = 0; i < cells.length; i++) {
+      var input = document.createElement('input');
+      input.value = input.defaultValue = cells[i].textContent;
+      cells[i].textContent = '';
+      cells[i].appendChild(input);
+    }
+    button.value = 'save';
+    button.textContent = '<bean:message bundle="common" key="button.save"/>';
+    return;
+  }
+  for (i = 0; i < cells.length; i++) {
+    var field = cells[i].firstChild, id = cells[i].parentNode.getAttribute('data-id'), change = {};
+    if (field.value !== field.defaultValue) {
+      change[cells[i].getAttribute('data-field') + '_head'] = field.value;
+      (body[id] = body[id] || []).push(change);
+    }
+  }
+  var guid = 'inline' + Date.now(), path = '${trackerData.path.pathString}?progressGuid=' + guid;
+  var progress = '${pageContext.request.contextPath}/tracker/do/massUpdateArtifactsInLineEditProgress/' + path;
+  var send = function (method, url, data, then) {
+    var x = new XMLHttpRequest();
+    x.open(method, url);
+    x.onload = function () { then(x.responseText); };
+    x.send(data);
+  };
+  var poll = function (answer) {
+    answer = JSON.parse(answer);
+    if (answer.progress < 100) { setTimeout(function () { send('GET', progress, null, poll); }, 500); return; }
+    location = '${pageContext.request.contextPath}/tracker/do/listArtifacts/${trackerData.path.pathString}?_message=' + answer.updateMessage;
+  };
+  send('GET', progress, null, function () {
+    send('POST', '${pageContext.request.contextPath}/tracker/do/massUpdateArtifactsInLineEdit/' + path, JSON.stringify(body),
+      function () { send('GET', progress, null, poll); });
+  });
+}
+</script>

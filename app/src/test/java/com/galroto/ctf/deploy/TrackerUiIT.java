@@ -24,9 +24,9 @@ import org.junit.Test;
 
 /**
  * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
- * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them), U36 (create and clone
+ * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them, and the teams), U36 (create and clone
  * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
- * helpers), U41 (import from csv and its template), U44 (the list's columns), U42 (cut and paste into the other tracker), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
+ * helpers), U41 (import from csv and its template), U44 (the list's columns), U42 (cut and paste into the other tracker), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update and the list's in-line edit), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
  */
 public class TrackerUiIT {
 
@@ -404,6 +404,36 @@ public class TrackerUiIT {
     }
 
     @Test
+    public void anInLineEditOfTheListChangesTwoArtifactsAndItsProgressEnds() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        createArtifact(tracker, "Login fails");
+        String list = createArtifact(tracker, "Logout fails");
+        assertTrue(list, list.contains("id=\"inLineEdit\""));
+        String[] ids = list.replaceFirst("(?s).*data-id=\"(artf[0-9]+)\".*data-id=\"(artf[0-9]+)\".*", "$1 $2").split(" ");
+        String guid = "?progressGuid=inline" + System.currentTimeMillis();
+        String progress = "/sf/tracker/do/massUpdateArtifactsInLineEditProgress/" + tracker + guid;
+        assertEquals("{\"progress\":0}", call(progress));
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sf/tracker/do/massUpdateArtifactsInLineEdit/" + tracker + guid).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Cookie", cookies());
+        c.setRequestProperty("Referer", BASE + "/sf/tracker/do/listArtifacts/" + tracker);
+        c.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"" + ids[0] + "\":[{\"title_head\":\"Login fails badly\"},{\"status_head\":\"Pending\"}],\""
+                + ids[1] + "\":[{\"priority_head\":\"4\"}]}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, c.getResponseCode());
+        String done = call(progress);
+        assertTrue(done, done.contains("\"progress\":100"));
+        String updated = content(call("/sf/tracker/do/listArtifacts/" + tracker + "?_message="
+            + done.replaceFirst(".*\"updateMessage\":\"(\\w+)\".*", "$1")));
+        assertTrue(updated, updated.contains(text("tracker", "view.artifacts.save.message.success", 2))
+            && updated.contains(">Login fails badly</td><td data-field=\"status\">Pending</td><td data-field=\"priority\">2<")
+            && updated.contains(">Logout fails</td><td data-field=\"status\">Open</td><td data-field=\"priority\">4<"));
+    }
+
+    @Test
     public void aFieldIsCreatedAndEditedATransitionAddedAndTheLayoutGetsASeparator() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         String[] field = {"_xsrftoken", mCookies.get("_xsrftoken"), "displayType", "TEXT", "displayLinesMultiselect", "1",
@@ -721,6 +751,28 @@ public class TrackerUiIT {
             assertTrue(call("/sf/tracker/do/" + picker + "/" + project + "/tracker.bugs").contains("/" + picker + "/" + plan));
         }
         assertTrue(call("/sf/tracker/do/teamSelectionPopup/" + project + "/tracker.bugs").contains("id=\"pickerTree\""));
+    }
+
+    @Test
+    public void theTrackersHomeShowsTeamsWithTheirArtifactsInTheTeamNavigationAndSummaryRows() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        String trackerId = createTracker(project, "Bugs").replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
+        String teams = "/ctfrest/team/v1/projects/" + mProjectId + "/teams";
+        String team = rest("POST", teams, "{\"title\":\"Core\",\"description\":\"core\",\"memberUserNames\":[\"admin\"]}",
+            "application/json+v1", mToken).replaceFirst(".*\"teamId\":\"(team[0-9]+)\".*", "$1");
+        String child = rest("POST", teams, "{\"title\":\"Core UI\",\"description\":\"ui\",\"parentTeamId\":\"" + team + "\"}",
+            "application/json+v1", mToken).replaceFirst(".*\"teamId\":\"(team[0-9]+)\".*", "$1");
+        for (String[] work : new String[][] {{team, "1"}, {child, "2"}}) {
+            rest("POST", "/ctfrest/tracker/v1/teams/" + work[0] + "/artifacts", "{\"title\":\"Work of " + work[0] + "\",\"description\":\"d\","
+                + "\"status\":\"Open\",\"priority\":" + work[1] + ",\"trackerId\":\"" + trackerId + "\"}", "application/json+v1", mToken);
+        }
+        String home = content(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"));
+        assertTrue(home, home.matches("(?s).*id=\"teamNav\".*viewTeam/" + project + "\\?teamId=" + team + "\">.*&nbsp;Core</a>.*"));
+        assertTrue(home, home.matches("(?s).*id=\"teamSummary\".*<td>Core\\s*<a class=\"children\" [^>]*>\\+</a></td><td>0</td><td>1</td>.*"));
+        String children = home.replaceFirst("(?s).*id=\"teamSummary\".*class=\"children\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&");
+        assertTrue(call(children).matches("(?s).*<td>Core UI\\s*</td><td>0</td><td>0</td><td>1</td>.*"));
+        assertTrue(call("/sf/teams/do/viewTeam/" + project + "?teamId=" + team).contains("Work of " + team));
     }
 
     @Test
