@@ -45,11 +45,11 @@
      <button type="submit" name="sfsubmit" value="massUpdateCrossTracker"><bean:message key="list_artifacts.massUpdateCrossTracker"/></button>
      <button type="submit" name="sfsubmit" value="delete"><bean:message bundle="common" key="button.delete"/></button>
      <button type="submit" name="sfsubmit" value="Cut"><bean:message key="list_artifacts.cut"/></button>
-     <c:if test="${showInLineEditButton}"><button type="button" id="inLineEdit" onclick="inLineEdit(this)"><bean:message key="list_artifacts.inLineEdit"/></button></c:if>
+     <c:if test="${showInLineEditButton}"><button type="button" id="inLineEdit" onclick="editInLine(this)"><bean:message key="list_artifacts.inLineEdit"/></button></c:if>
      <a id="pasteArtifacts" href="${pageContext.request.contextPath}/tracker/do/pasteArtifacts/${trackerData.path.pathString}"><bean:message key="paste_artifacts.pagetitle"/></a></p>
 </form>
 <script>
-function inLineEdit(button) {
+function editInLine(button) {
   var cells = document.querySelectorAll('#artifactList td[data-field]'), body = {}, i;
   if (!button.value) {
     for (i = 0; i < cells.length; i++) {
