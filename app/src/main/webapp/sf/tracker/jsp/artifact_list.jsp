@@ -33,9 +33,9 @@
 <table id="artifactList">
   <tr><th></th><th><bean:message key="list_artifacts.id"/></th><th><bean:message key="tracker.title"/></th><th><bean:message key="list_artifacts.status"/></th><th><bean:message key="list_artifacts.priority"/></th><th></th></tr>
   <c:forEach var="row" items="${artifactList}">
-    <tr data-id="${row.id.guid}"><td><input type="checkbox" name="_listItem" value="${row.id.guid}"></td>
+    <tr><td><input type="checkbox" name="_listItem" value="${row.id.guid}"></td>
       <td><a href="${pageContext.request.contextPath}/tracker/do/viewArtifact/${trackerData.path.pathString}/${row.id.guid}">${row.id.guid}</a></td>
-      <td data-field="title"><c:out value="${row.title}"/></td><td data-field="status"><c:out value="${row.status}"/></td><td data-field="priority">${row.priority}</td>
+      <td><c:out value="${row.title}"/></td><td><c:out value="${row.status}"/></td><td>${row.priority}</td>
       <td><a href="${pageContext.request.contextPath}/tracker/do/cloneArtifact/${trackerData.path.pathString}?artifactId=${row.id.guid}"><bean:message key="clone_artifact.link"/></a></td></tr>
   </c:forEach>
 </table>
@@ -50,7 +50,8 @@
 </form>
 <script>
 function editInLine(button) {
-  var cells = document.querySelectorAll('#artifactList td[data-field]'), body = {}, i;
+  var fields = ['', '', 'title', 'status', 'priority'], body = {}, i;
+  var cells = document.querySelectorAll('#artifactList td:nth-child(3), #artifactList td:nth-child(4), #artifactList td:nth-child(5)');
   if (!button.value) {
     for (i = 0; i < cells.length; i++) {
       var input = document.createElement('input');
@@ -63,9 +64,9 @@ function editInLine(button) {
     return;
   }
   for (i = 0; i < cells.length; i++) {
-    var field = cells[i].firstChild, id = cells[i].parentNode.getAttribute('data-id'), change = {};
+    var field = cells[i].firstChild, id = cells[i].parentNode.querySelector('input').value, change = {};
     if (field.value !== field.defaultValue) {
-      change[cells[i].getAttribute('data-field') + '_head'] = field.value;
+      change[fields[cells[i].cellIndex] + '_head'] = field.value;
       (body[id] = body[id] || []).push(change);
     }
   }

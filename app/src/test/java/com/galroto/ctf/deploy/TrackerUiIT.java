@@ -409,7 +409,7 @@ public class TrackerUiIT {
         createArtifact(tracker, "Login fails");
         String list = createArtifact(tracker, "Logout fails");
         assertTrue(list, list.contains("id=\"inLineEdit\""));
-        String[] ids = list.replaceFirst("(?s).*data-id=\"(artf[0-9]+)\".*data-id=\"(artf[0-9]+)\".*", "$1 $2").split(" ");
+        String[] ids = list.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1 $2").split(" ");
         String guid = "?progressGuid=inline" + System.currentTimeMillis();
         String progress = "/sf/tracker/do/massUpdateArtifactsInLineEditProgress/" + tracker + guid;
         assertEquals("{\"progress\":0}", call(progress));
@@ -429,8 +429,7 @@ public class TrackerUiIT {
         String updated = content(call("/sf/tracker/do/listArtifacts/" + tracker + "?_message="
             + done.replaceFirst(".*\"updateMessage\":\"(\\w+)\".*", "$1")));
         assertTrue(updated, updated.contains(text("tracker", "view.artifacts.save.message.success", 2))
-            && updated.contains(">Login fails badly</td><td data-field=\"status\">Pending</td><td data-field=\"priority\">2<")
-            && updated.contains(">Logout fails</td><td data-field=\"status\">Open</td><td data-field=\"priority\">4<"));
+            && updated.contains(">Login fails badly</td><td>Pending</td><td>2<") && updated.contains(">Logout fails</td><td>Open</td><td>4<"));
     }
 
     @Test
