@@ -134,10 +134,15 @@ public class ScheduledJobsIT {
                 .iterator().next();
             server.invoke(scheduler, "triggerJob", new Object[] {job, group, new HashMap<String, Object>()},
                 new String[] {String.class.getName(), String.class.getName(), Map.class.getName()});
+            // the job runs on the scheduler's own thread: wait until it has ended (over many projects it takes a while)
+            Thread.sleep(3000);
+            for (int i = 0; i < 120 && ((javax.management.openmbean.TabularData) server.getAttribute(scheduler, "CurrentlyExecutingJobs"))
+                    .values().stream().anyMatch(row -> job.equals(((javax.management.openmbean.CompositeData) row).get("jobName"))); i++) {
+                Thread.sleep(500);
+            }
         } finally {
             Thread.currentThread().setContextClassLoader(own);
         }
-        Thread.sleep(3000);
     }
 
     private static Connection db() throws Exception {

@@ -167,9 +167,8 @@ public class RestApiIT {
 
     @Test
     public void aSecondUserSignsInAndIsRefusedWhatNeedsTheSiteAdministrator() throws Exception {
-        createUser("uc" + RUN);
-        String user = token("uc" + RUN, "Passw0rd!x");
-        assertTrue(call(user, "GET", "/foundation/v1/users/myself", null).contains("\"username\":\"uc" + RUN + "\""));
+        String user = secondUser();
+        assertTrue(call(user, "GET", "/foundation/v1/users/myself", null).contains("\"username\":\"u2" + RUN + "\""));
         String refused = call(user, "POST", "/foundation/v1/users", "{\"username\":\"ud" + RUN + "\"}");
         assertEquals(refused, 403, status);
         assertTrue(refused, refused.contains("\"code\":\"forbidden\""));
@@ -183,10 +182,10 @@ public class RestApiIT {
         assertTrue(call(admin, "GET", "/foundation/v1/projects/" + two, null).contains("\"locked\":true"));
         assertTrue(call(admin, "GET", "/foundation/v1/projects/" + one, null).contains("\"locked\":false"));
 
-        createUser("ue" + RUN);
-        call(admin, "PUT", "/foundation/v1/projects/" + one + "/ue" + RUN, null);
+        secondUser();
+        call(admin, "PUT", "/foundation/v1/projects/" + one + "/u2" + RUN, null);
         assertEquals(200, status);
-        assertTrue(call(admin, "GET", "/foundation/v1/projects/" + one + "/members", null).contains("ue" + RUN));
+        assertTrue(call(admin, "GET", "/foundation/v1/projects/" + one + "/members", null).contains("u2" + RUN));
         String role = call(admin, "POST", "/foundation/v1/projects/" + one + "/roles",
                 "{\"title\":\"Role " + RUN + "\",\"description\":\"r\"}");
         assertTrue(role, role.contains("\"createdInProjectId\":\"" + one + "\""));
