@@ -149,12 +149,12 @@ public class ArtifactRankQuery {
             BindVariable beforeRankVar2 = new BindVariable("item_rank_before_rank_2");
             if (addChildConstraint) {
                 BindVariable currentArtfRankVar2 = new BindVariable("item_rank_current_rank_2");
-                querySemiUniversal.addWhere(new EqualityClause(rank, 4, beforeRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, 4, beforeRankVar2));
                 querySemiUniversal.setBindVariableValue(beforeRankVar2.getName(), beforeRank);
-                querySemiUniversal.addWhere(new EqualityClause(rank, 5, currentArtfRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, 5, currentArtfRankVar2));
                 querySemiUniversal.setBindVariableValue(currentArtfRankVar2.getName(), currentArtfRank);
             } else {
-                querySemiUniversal.addWhere(new EqualityClause(rank, 3, beforeRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, 3, beforeRankVar2));
                 querySemiUniversal.setBindVariableValue(beforeRankVar2.getName(), beforeRank);
             }
             querySemiUniversal.addOrderByColumn(rank2, 0);
@@ -162,12 +162,12 @@ public class ArtifactRankQuery {
             BindVariable afterRankVar2 = new BindVariable("item_rank_after_rank_2");
             if (addChildConstraint) {
                 BindVariable currentArtfRankVar2 = new BindVariable("item_rank_current_rank_2");
-                querySemiUniversal.addWhere(new EqualityClause(rank, 5, afterRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, 5, afterRankVar2));
                 querySemiUniversal.setBindVariableValue(afterRankVar2.getName(), afterRank);
-                querySemiUniversal.addWhere(new EqualityClause(rank, 4, currentArtfRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, 4, currentArtfRankVar2));
                 querySemiUniversal.setBindVariableValue(currentArtfRankVar2.getName(), currentArtfRank);
             } else {
-                querySemiUniversal.addWhere(new EqualityClause(rank, 2, afterRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, 2, afterRankVar2));
                 querySemiUniversal.setBindVariableValue(afterRankVar2.getName(), afterRank);
             }
             querySemiUniversal.addOrderByColumn(rank2, 1);
