@@ -473,7 +473,7 @@ ALTER TABLE datamart_metric
     ADD COLUMN IF NOT EXISTS datamart_version varchar(255),
     ADD COLUMN IF NOT EXISTS label varchar(255),
     ADD COLUMN IF NOT EXISTS family varchar(255),
-    ADD COLUMN IF NOT EXISTS query varchar(255),
+    ADD COLUMN IF NOT EXISTS query text,
     ADD COLUMN IF NOT EXISTS permission varchar(255),
     ADD COLUMN IF NOT EXISTS description varchar(255),
     ADD COLUMN IF NOT EXISTS is_enabled boolean NOT NULL,
@@ -483,6 +483,8 @@ ALTER TABLE datamart_metric
     ADD COLUMN IF NOT EXISTS created_by_id varchar(255),
     ADD COLUMN IF NOT EXISTS last_modified_by_id varchar(255),
     ADD COLUMN IF NOT EXISTS is_deleted boolean NOT NULL;
+-- a metric's query (datamart.xml) is longer than 255 characters
+ALTER TABLE datamart_metric ALTER COLUMN query TYPE text;
 
 -- entity DatamartMetricParameter
 CREATE TABLE IF NOT EXISTS datamart_metric_parameter (id varchar(255) NOT NULL, PRIMARY KEY (id));

@@ -478,7 +478,8 @@ public class JsonApiIT {
 
     /**
      * A24-A26: a site administrator with the ALM licence (REST) makes a tracker report over two trackers' artifacts,
-     * views, changes, exports, lists and deletes it; a report without priorities is refused.
+     * views, changes, exports, lists and deletes it; a report without priorities is refused. An activity report of the
+     * artifacts created (all trackers and the bugs tracker) counts the project's two artifacts and the bug.
      */
     @Test
     public void trackerReportIsMadeViewedExportedAndDeleted() throws Exception {
@@ -518,6 +519,12 @@ public class JsonApiIT {
         has(call(reporter, "reports/deleteReports", "{\"projectPath\":\"" + project + "\",\"reportSurrogateIds\":[" + id + "]}"),
                 "\"ReportsDeletedOk\"");
         has(call(reporter, "reports/getReport", of + "}"), "\"InValidReport\"");
+        String activity = call(reporter, "reports/createReport", "{\"title\":\"Made\",\"description\":\"d\",\"reportType\":"
+                + "\"ArtifactCreated\",\"reportCategory\":\"ActivityReports\",\"projectPath\":\"" + project + "\",\"accessLevel\":"
+                + "\"Private\",\"reportParameters\":{\"trackerIds\":[\"*\",\"" + bugs + "\"],\"dateRange\":{\"id\":\"MonthToDate\"},"
+                + "\"chartDisplayType\":\"column\"}}");
+        has(call(reporter, "reports/getViewReport", "{\"reportSurrogateId\":" + activity.replaceAll(".*\"surrogateId\":(\\d+).*", "$1")
+                + ",\"projectPath\":\"" + project + "\"}"), "\"Bugs\":\"1\",\"All trackers\":\"2\"}]");
         remove(user);
     }
 
