@@ -437,6 +437,26 @@ public class GlobalUiIT {
             ? data.replaceAll("(?s).*\"" + metric + "\":\"(\\d+)\".*", "$1") : "0");
     }
 
+    /** Issue 19: a user's project request is viewed and approved on its global page; an unknown one is not found there. */
+    @Test
+    public void aProjectRequestIsViewedAndApprovedOnItsGlobalPage() throws Exception {
+        SfmainAccountsUiIT web = new SfmainAccountsUiIT();
+        String name = "greq" + System.currentTimeMillis();
+        web.createUser(name);
+        web.login(name, "Secret123x");
+        web.call("/sf/sfmain/do/createProject", "title", "Title " + name, "projectName", name, "description", "d");
+        web.loginScmadmin();
+        String request = web.call("/sf/sfmain/do/listProjectsAdmin?_pagesize=1000")
+            .replaceFirst("(?s).*value=\"(rqst\\d+)\">\\s*</td>\\s*<td>Title " + name + "<.*", "$1");
+        String page = web.call("/sf/global/do/viewProjectRequest/" + request);
+        assertTrue(page, page.contains("<td id=\"requestName\">" + name + "</td>"));
+        web.call("/sf/global/do/handleProjectRequest", "requestId", request, "selectedAction", "approve");
+        assertTrue(web.mLocation, web.mLocation.contains("/sf/sfmain/do/listProjectsAdmin"));
+        assertTrue(web.call("/sf/sfmain/do/listProjectMembers/projects." + name).contains(name));
+        web.call("/sf/global/do/viewProjectRequest/rqst9999999");
+        assertEquals(404, web.mStatus);
+    }
+
     /** U31: the datamart's site-wide reports count the artifacts made and closed today (the artifact statistics). */
     @Test
     public void u31SiteWideReportsAnswerTheirPageAndReportDataJson() throws Exception {
