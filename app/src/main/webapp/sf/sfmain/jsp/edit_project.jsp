@@ -26,4 +26,6 @@
 </form>
 <p><a href="${pageContext.request.contextPath}/sfmain/do/configureProjectTools/${projectPath}?selectedTab=tools"><bean:message key="configure_project_tools.pagetitle"/></a>
  | <a href="${pageContext.request.contextPath}/sfmain/do/listProjectMembers/${projectPath}"><bean:message key="list_project_members.pagetitle"/></a>
- | <a href="${pageContext.request.contextPath}/sfmain/do/listPendingProjectMembershipRequests/${projectPath}"><bean:message key="pending_requests.pagetitle"/></a></p>
+ | <a href="${pageContext.request.contextPath}/sfmain/do/listPendingProjectMembershipRequests/${projectPath}"><bean:message key="pending_requests.pagetitle"/></a>
+ | <a href="${pageContext.request.contextPath}/sfmain/do/editProject/${projectPath}?selectedTab=categorization"><bean:message key="ObjectTypeAlpha.CategorizationAppFolder"/></a></p>
+<c:if test="${selectedTab == 'categorization'}"><tiles:insert page="/categorization/jsp/project_categories.jsp" controllerClass="com.jalvinex.sf.client.apps.categorization.ProjectCategoriesController"/></c:if>
