@@ -4,6 +4,7 @@
 <shtml:messages id="message"><p><c:out value="${message}"/></p></shtml:messages>
 <p><a href="${pageContext.request.contextPath}/sfmain/do/listRolesAdmin?selectedTab=siteWideRoles"><bean:message key="list_roles_admin.site"/></a>
  | <a href="${pageContext.request.contextPath}/sfmain/do/listRolesAdmin?selectedTab=globalRoles"><bean:message key="list_roles_admin.global"/></a>
- | <a href="${pageContext.request.contextPath}/sfmain/do/createSiteWideRole"><bean:message key="create_site_wide_role.pagetitle"/></a></p>
+ | <a href="${pageContext.request.contextPath}/sfmain/do/createSiteWideRole"><bean:message key="create_site_wide_role.pagetitle"/></a>
+ | <a href="${pageContext.request.contextPath}/sfmain/do/createGlobalRole"><bean:message key="create_global_role.pagetitle"/></a></p>
 <table border="1"><c:forEach var="row" items="${roleListPage}"><tr>
   <td><c:out value="${row.title}"/></td><td><c:out value="${row.description}"/></td></tr></c:forEach></table>
