@@ -210,6 +210,38 @@ public class GlobalUiIT {
         assertTrue(page, page.contains(text("categorization", "message.category.delete.success")) && !page.contains("." + b + ")"));
     }
 
+    @Test
+    public void u25AProjectIsCategorisedAndLeavesTheCategoryAndU12AGroupGetsAProjectRole() throws Exception {
+        String p = projectWithMembers("cat");
+        String c = "c" + Long.toString(System.nanoTime(), 36);
+        call("/sf/categorization/do/createCategory/projects/categorization.root", "_xsrftoken", token(), "title", c, "sfsubmit", "Save");
+        String projectId = after(call("/sf/sfmain/do/editProject/" + p + "?selectedTab=categorization"), "addCategory?project=");
+        String done = call("/sf/categorization/do/addCategory/projects/categorization.root." + c + "?project=" + projectId,
+            "_xsrftoken", token(), "project", projectId, "sfsubmit", "Submit");
+        assertTrue(done, done.contains(text("categorization", "message.category.add.success")));
+        done = call("/sf/categorization/do/addCategory/projects/categorization.root." + c + "?project=" + projectId,
+            "_xsrftoken", token(), "project", projectId, "sfsubmit", "Submit");
+        assertTrue(done, done.contains(text("categorization", "error.category-already-added")));
+        String page = call("/sf/sfmain/do/editProject/" + p + "?selectedTab=categorization");
+        assertTrue(page, page.contains("(categorization.root." + c + ")"));
+        call("/sf/categorization/do/removeCategory/" + p, "_xsrftoken", token(), "_listItem",
+            after(page, "name=\"_listItem\" value=\""), "sfsubmit", "Delete");
+        assertTrue(!call(mLocation.substring(BASE.length())).contains("(categorization.root." + c + ")"));
+        String r = "/sf/rbac/do/";
+        call(r + "createRole/" + p, "_xsrftoken", token(), "title", "Role", "description", "d", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        String group = "ag" + Long.toString(System.nanoTime(), 36);
+        call("/sf/ctf-api/users/createGroup", "{\"fullName\":\"" + group + "\",\"description\":\"d\"}");
+        assertTrue(call(r + "addGroup/" + p, "_xsrftoken", token(), "sfsubmit", "roles").contains(text("rbac", "add_group_list.message.noneSelected.error")));
+        String groupId = after(call(r + "addGroup/" + p, "_xsrftoken", token(), "searchString", group, "sfsubmit", "search"), "name=\"_listItem\" value=\"");
+        call(r + "addGroup/" + p, "_xsrftoken", token(), "_listItem", groupId, "sfsubmit", "roles");
+        assertTrue(call(mLocation.substring(BASE.length())).contains(group));
+        call(r + "addGroupRoles/" + p, "_xsrftoken", token(), "groupId", groupId, "_listItem", role, "sfsubmit", "finish");
+        assertEquals(302, mStatus);
+        page = call(r + "permissionAdmin/" + p + "?selectedTab=groupRoleMatrix");
+        assertTrue(page, page.contains("name=\"group_role_" + groupId + "_" + role + "\" value=\"true\" checked"));
+    }
+
     /** The text between the marker and the next quote: an id the page names after it. */
     private static String after(String page, String marker) {
         int at = page.indexOf(marker);
