@@ -8,5 +8,6 @@
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <tiles:insert definition="taskmgr.taskList"/>
   <p><button type="submit" name="sfsubmit" value="Cut">Cut</button> <button type="submit" name="sfsubmit" value="Copy">Copy</button>
-    <button type="submit" name="sfsubmit" value="Paste">Paste</button> <button type="submit" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button></p>
+    <button type="submit" name="sfsubmit" value="Paste">Paste</button> <button type="submit" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button>
+    <c:if test="${showCustomPasteButton}"><a id="pasteTasks" href="${customPasteActionUrl}"><bean:message key="paste_tasks.pagetitle"/></a></c:if></p>
 </form>

@@ -16,6 +16,7 @@
     </c:forEach>
   </table>
   <p><a href="${pageContext.request.contextPath}/tracker/do/addDependency/${artifactPath}?type=${part}"><bean:message key="artifact_dependencies.add"/></a>
+     <button type="submit" formaction="${pageContext.request.contextPath}/tracker/do/createOrRemoveArtifactDependencies/${artifactPath}" name="sfsubmit" value="${part == 'parent' ? 'AddParentArtifact' : 'AddChildArtifact'}"><bean:message key="artifact_dependencies.create"/></button>
      <button type="submit" name="sfsubmit" value="remove"><bean:message key="artifact_dependencies.remove"/></button></p>
 </form>
 </c:forEach>

@@ -1,13 +1,16 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- Create an artifact (CreateArtifactAction, CreateArtifactForm), also the form a clone fills (CloneArtifactAction:
-     formAction, statusField, priorityField, sourceArtfKey). --%>
+     formAction, statusField, priorityField, sourceArtfKey), and the one of a new parent or child
+     (CreateArtifactDependencyAction: dependentArtifactId, newDependencyType). --%>
 <h1><bean:message key="create_artifact.pagetitle"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
-<form method="post" action="${pageContext.request.contextPath}/tracker/do/${empty formAction ? 'createArtifact' : formAction}/${folderPath}">
+<form method="post" action="${pageContext.request.contextPath}/tracker/do/${empty formAction ? (empty param.dependentArtifactId ? 'createArtifact' : 'createArtifactDependency') : formAction}/${folderPath}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="estimatedEffortUnit" value="<c:out value="${createArtifactForm.estimatedEffortUnit}"/>">
   <input type="hidden" name="remainingEffortUnit" value="<c:out value="${createArtifactForm.remainingEffortUnit}"/>">
   <input type="hidden" name="assignedUser" value="<c:out value="${assignedToUserId}"/>">
+  <c:if test="${not empty param.dependentArtifactId}"><input type="hidden" name="dependentArtifactId" value="<c:out value="${param.dependentArtifactId}"/>">
+    <input type="hidden" name="newDependencyType" value="<c:out value="${param.newDependencyType}"/>"></c:if>
   <c:if test="${not empty sourceArtfKey}"><input type="hidden" name="sourceArtfKey" value="<c:out value="${sourceArtfKey}"/>"></c:if>
   <p><label><bean:message key="tracker.title"/> <input type="text" name="title" value="<c:out value="${createArtifactForm.title}"/>"></label></p>
   <p><label><bean:message key="tracker.description"/> <textarea name="description"><c:out value="${createArtifactForm.description}"/></textarea></label></p>
