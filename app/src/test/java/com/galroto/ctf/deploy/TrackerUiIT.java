@@ -479,6 +479,23 @@ public class TrackerUiIT {
     }
 
     @Test
+    public void aNewChildArtifactIsCreatedFromTheDependenciesTab() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String id = createArtifact(tracker, "Parent one").replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
+        call("/sf/tracker/do/createOrRemoveArtifactDependencies/" + tracker + "/" + id, "_xsrftoken", mCookies.get("_xsrftoken"),
+            "sfsubmit", "AddChildArtifact");
+        String form = follow();
+        assertTrue(form, form.contains("do/createArtifactDependency/" + tracker) && form.contains("value=\"NEW_DEPENDENCY_CHILD\""));
+        String unit = form.replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call("/sf/tracker/do/createArtifactDependency/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit,
+            "remainingEffortUnit", unit, "status", "Open", "priority", "2", "description", "d", "title", "Child one",
+            "dependentArtifactId", id, "newDependencyType", "NEW_DEPENDENCY_CHILD", "sfsubmit", "Save");
+        assertTrue(mLocation, mLocation.contains("/sfmain/do/go/" + id));
+        String view = call("/sf/tracker/do/viewArtifact/" + tracker + "/" + id);
+        assertTrue(view, view.matches("(?s).*childrenDependencies.*<td>Child one</td>.*"));
+    }
+
+    @Test
     public void aDependencyBetweenTwoArtifactsIsAddedAndRemoved() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         createArtifact(tracker, "Login fails");
