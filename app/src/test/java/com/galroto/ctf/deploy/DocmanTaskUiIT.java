@@ -360,8 +360,10 @@ public class DocmanTaskUiIT extends BrowserUiSession {
 
         call("/sf/taskmgr/do/selectTasks/" + mProject + "/taskmgr.from", "_listItem", second, "sfsubmit", "Cut");
         assertTrue(follow().contains(text("taskmgr", "cut.task.message.success", 1)));
-        call("/sf/taskmgr/do/selectTasks/" + mProject + "/taskmgr.to", "sfsubmit", "Paste");
-        String to = follow();
+        String paste = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.to")
+            .replaceFirst("(?s).*id=\"pasteTasks\" href=\"(/sf/taskmgr/do/pasteTasks/[^\"]*)\".*", "$1");
+        String pasted = call(paste, "sfsubmit", "Paste");
+        String to = call(pasted.replaceFirst("(?s).*id=\"pasteResult\" href=\"([^\"]*)\".*", "$1"));
         assertTrue(to, to.contains(text("taskmgr", "paste.task.message.success", 1)) && to.contains(">Second</a>"));
         assertFalse(call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.from").contains(">Second</a>"));
     }
