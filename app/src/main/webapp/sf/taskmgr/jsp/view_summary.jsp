@@ -7,6 +7,7 @@
     <tr><td><a href="/sf/taskmgr/do/listTasks/${g.path.pathString}"><c:out value="${g.title}"/></a></td><td>${g.status}</td></tr>
   </c:forEach>
 </table>
+<tiles:insert definition="sfmain.changeApprovalRequests"/>
 <h3><bean:message key="my_task_progress.title"/></h3>
 <shtml:messages id="m"><p class="error">${m}</p></shtml:messages>
 <form action="/sf/taskmgr/do/myTaskProgress/${projectPath.projectPathString}" method="post" id="myTaskProgressForm">

@@ -142,6 +142,22 @@ public class SfmainUiIT {
     }
 
     @Test
+    public void aManagerAddsAUserOnTheMembershipPageAndRemovesHim() throws Exception {
+        String user = unique("added");
+        mWeb.createUser(user);
+        String project = createProject(unique("members"));
+        assertTrue(mWeb.call("/sf/sfmain/do/addUser/" + project + "?searchString=" + user).contains("value=\"" + user + "\""));
+        mWeb.call("/sf/sfmain/do/addUser/" + project, "searchString", user, "userNames", user, "sfsubmit", "finish");
+        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/userMembership/" + project));
+        String page = mWeb.call("/sf/sfmain/do/userMembership/" + project + "?_pagesize=1000");
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("add.user.userAdded", "Test " + user + " (" + user + ")")) && page.contains(user));
+        mWeb.call("/sf/sfmain/do/removeProjectMembership/" + project, "_listItem", user, "sfsubmit", "Remove");
+        page = mWeb.call("/sf/sfmain/do/userMembership/" + project + "?selectedTab=projectMembers&_pagesize=1000");
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("user_membership.message.removedMember.success", user)));
+        mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
+    }
+
+    @Test
     public void aProjectGroupIsCreatedAndListed() throws Exception {
         mWeb.loginScmadmin();
         String page = mWeb.call("/sf/sfmain/do/createProjectGroup", "title", "");

@@ -1,0 +1,5 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- ChangeApprovalRequestsController: the folder's pending changes (changeApprovalItemListPage, numPendingChanges). --%>
+<h3><bean:message key="change_approval_requests.title" bundle="sfmain"/>: <c:out value="${numPendingChanges}"/></h3>
+<table id="changeApprovalRequests" border="1"><c:forEach var="row" items="${changeApprovalItemListPage}"><tr>
+  <td><c:out value="${row.title}"/></td><td><c:out value="${row.folderTitle}"/></td><td><c:out value="${row.createdByFullName}"/></td></tr></c:forEach></table>

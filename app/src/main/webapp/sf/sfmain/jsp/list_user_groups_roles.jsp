@@ -1,0 +1,7 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- The project's user groups and their roles (ListUserGroupsRolesAction: groupListPage, groupRoleMap by group id). --%>
+<h1><bean:message key="list_user_groups_roles.pagetitle"/></h1>
+<shtml:messages id="message"><p><c:out value="${message}"/></p></shtml:messages>
+<table border="1"><c:forEach var="row" items="${groupListPage}"><tr>
+  <td><c:out value="${row.fullName}"/></td><td><c:out value="${row.description}"/></td>
+  <td><c:forEach var="role" items="${groupRoleMap[row.id.guid]}"><c:out value="${role}"/> </c:forEach></td></tr></c:forEach></table>
