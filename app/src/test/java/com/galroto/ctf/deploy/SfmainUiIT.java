@@ -2,6 +2,7 @@ package com.galroto.ctf.deploy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -149,11 +150,13 @@ public class SfmainUiIT {
         assertTrue(mWeb.call("/sf/sfmain/do/addUser/" + project + "?searchString=" + user).contains("value=\"" + user + "\""));
         mWeb.call("/sf/sfmain/do/addUser/" + project, "searchString", user, "userNames", user, "sfsubmit", "finish");
         assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/userMembership/" + project));
-        String page = mWeb.call("/sf/sfmain/do/userMembership/" + project + "?_pagesize=1000");
-        assertTrue(page, page.contains(SfmainAccountsUiIT.text("add.user.userAdded", "Test " + user + " (" + user + ")")) && page.contains(user));
+        mWeb.call("/sf/sfmain/do/userMembership/" + project);
+        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/listProjectMembers/" + project));
+        String page = mWeb.call("/sf/sfmain/do/listProjectMembers/" + project + "?_pagesize=1000");
+        assertTrue(page, page.contains(">Test " + user + "</td><td>CurrentMember<"));
         mWeb.call("/sf/sfmain/do/removeProjectMembership/" + project, "_listItem", user, "sfsubmit", "Remove");
-        page = mWeb.call("/sf/sfmain/do/userMembership/" + project + "?selectedTab=projectMembers&_pagesize=1000");
-        assertTrue(page, page.contains(SfmainAccountsUiIT.text("user_membership.message.removedMember.success", user)));
+        page = mWeb.call("/sf/sfmain/do/listProjectMembers/" + project + "?_pagesize=1000");
+        assertFalse(page, page.contains(">Test " + user + "</td>"));
         mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
     }
 
