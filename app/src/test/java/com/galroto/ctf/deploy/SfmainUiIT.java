@@ -2,6 +2,7 @@ package com.galroto.ctf.deploy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -139,6 +140,24 @@ public class SfmainUiIT {
         Matcher template = Pattern.compile("templateKey=(proj\\d+)\">" + title).matcher(page);
         assertTrue(page, template.find());
         createProject(unique("fromtpl"), "templateId", template.group(1));
+    }
+
+    @Test
+    public void aManagerAddsAUserOnTheMembershipPageAndRemovesHim() throws Exception {
+        String user = unique("added");
+        mWeb.createUser(user);
+        String project = createProject(unique("members"));
+        assertTrue(mWeb.call("/sf/sfmain/do/addUser/" + project + "?searchString=" + user).contains("value=\"" + user + "\""));
+        mWeb.call("/sf/sfmain/do/addUser/" + project, "searchString", user, "userNames", user, "sfsubmit", "finish");
+        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/userMembership/" + project));
+        mWeb.call("/sf/sfmain/do/userMembership/" + project);
+        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/listProjectMembers/" + project));
+        String page = mWeb.call("/sf/sfmain/do/listProjectMembers/" + project + "?_pagesize=1000");
+        assertTrue(page, page.contains(">Test " + user + "</td><td>CurrentMember<"));
+        mWeb.call("/sf/sfmain/do/removeProjectMembership/" + project, "_listItem", user, "sfsubmit", "Remove");
+        page = mWeb.call("/sf/sfmain/do/listProjectMembers/" + project + "?_pagesize=1000");
+        assertFalse(page, page.contains(">Test " + user + "</td>"));
+        mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
     }
 
     @Test
