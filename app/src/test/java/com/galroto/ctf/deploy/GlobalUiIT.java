@@ -487,6 +487,7 @@ public class GlobalUiIT {
         assertTrue(web.call("/sf/sfmain/do/listProjectMembers/projects." + name).contains(name));
         web.call("/sf/global/do/viewProjectRequest/rqst9999999");
         assertEquals(404, web.mStatus);
+        web.call("/sf/sfmain/do/editUsersStatus", "_listItem", name, "sfsubmit", "Remove");
     }
 
     /** U31: the datamart's site-wide reports count the artifacts made and closed today (the artifact statistics). */

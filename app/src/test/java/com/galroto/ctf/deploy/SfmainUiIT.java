@@ -220,6 +220,8 @@ public class SfmainUiIT {
         mWeb.login(user, "Secret123x");
         page = mWeb.call("/sf/sfmain/do/requestRole/" + project);
         assertTrue(page, page.contains(SfmainAccountsUiIT.text("request_role.my_roles") + ": Tester"));
+        mWeb.loginScmadmin();
+        mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
     }
 
     @Test
