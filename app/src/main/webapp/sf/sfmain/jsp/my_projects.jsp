@@ -7,3 +7,5 @@
   <td><a href="${pageContext.request.contextPath}/sfmain/do/viewProject/${row.path.pathString}"><c:out value="${row.title}"/></a></td>
   <td><c:forEach var="role" items="${roleMap[row.path.projectPathString]}"><c:out value="${role.title}"/> </c:forEach></td>
   <td><c:if test="${showRemoveFromProjectButton}"><a href="${pageContext.request.contextPath}/sfmain/do/leaveProject/${row.path.pathString}"><bean:message key="leave_project.pagetitle"/></a></c:if></td></tr></c:forEach></table>
+<c:if test="${isProjectCategoriesEnabled}"><p><a href="${pageContext.request.contextPath}/sfmain/do/myProjects?selectedTab=projectcategories"><bean:message key="my_projects.tab.projectcategories"/></a></p>
+<c:if test="${param.selectedTab == 'projectcategories'}"><tiles:insert page="/sfmain/jsp/category_list.jsp" controllerClass="com.jalvinex.sf.client.apps.sfmain.CategoryListController"/></c:if></c:if>
