@@ -9,6 +9,7 @@
 <%= new MenuBar().getHtml() %>
 <%= new ButtonBar().getHtml() %>
 <%= ContentWrapper.HEADER.getHtml() %>
+<tiles:insert page="/common/jsp/license_banner.jsp" controllerClass="com.jalvinex.sf.client.apps.sfmain.LicenseExpirationController"/>
 <sf:sessionMessages/>
 <tiles:insert attribute="body" ignore="true"/>
 <%= ContentWrapper.FOOTER.getHtml() %>
