@@ -224,6 +224,9 @@ public class GlobalUiIT {
         assertTrue(done, done.contains(text("categorization", "error.category-already-added")));
         String page = call("/sf/sfmain/do/editProject/" + p + "?selectedTab=categorization");
         assertTrue(page, page.contains("(categorization.root." + c + ")"));
+        call("/sf/categorization/do/adminCategories/projects/categorization.root", "_xsrftoken", token(), "sfsubmit", "updateEnable", "enabledState", "true");
+        call("/sf/sfmain/do/addRemoveCategoryFilter?action=add&category=categorization.root." + c);
+        assertTrue(call(mLocation.substring(BASE.length())).contains("/viewProject/" + p + "\""));
         call("/sf/categorization/do/removeCategory/" + p, "_xsrftoken", token(), "_listItem",
             after(page, "name=\"_listItem\" value=\""), "sfsubmit", "Delete");
         assertTrue(!call(mLocation.substring(BASE.length())).contains("(categorization.root." + c + ")"));
