@@ -8,13 +8,7 @@
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="type" value="${part}">
   <input type="hidden" name="_submitterURL" value="/tracker/do/viewArtifact/${artifactPath}">
-  <table>
-    <c:forEach var="row" items="${requestScope[part == 'parent' ? 'parentListPage' : 'childrenListPage']}">
-      <c:set var="other" value="${part == 'parent' ? row.originId : row.targetId}"/>
-      <tr><td><input type="checkbox" name="_listItem" value="${other.guid}"></td><td>${other.guid}</td>
-        <td><c:out value="${part == 'parent' ? row.originTitle : row.targetTitle}"/></td><td><c:out value="${row.forwardDescription}"/></td></tr>
-    </c:forEach>
-  </table>
+  <tiles:insert definition="tracker.artifactDependencyTable"><tiles:put name="listName" value="${part == 'parent' ? 'parentList' : 'childrenList'}"/></tiles:insert>
   <p><a href="${pageContext.request.contextPath}/tracker/do/addDependency/${artifactPath}?type=${part}"><bean:message key="artifact_dependencies.add"/></a>
      <button type="submit" formaction="${pageContext.request.contextPath}/tracker/do/createOrRemoveArtifactDependencies/${artifactPath}" name="sfsubmit" value="${part == 'parent' ? 'AddParentArtifact' : 'AddChildArtifact'}"><bean:message key="artifact_dependencies.create"/></button>
      <button type="submit" name="sfsubmit" value="remove"><bean:message key="artifact_dependencies.remove"/></button></p>

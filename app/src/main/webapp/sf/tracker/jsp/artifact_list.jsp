@@ -13,7 +13,7 @@
    <c:if test="${saveFilterEnabled == 'true'}"><a id="saveFilter" href="${pageContext.request.contextPath}/tracker/do/saveFilter/${trackerData.path.pathString}?requestId=${requestId}"><bean:message key="list_artifacts.saveFilter"/></a></c:if>
    <a id="selectColumns" href="${pageContext.request.contextPath}/tracker/do/selectTrackerColumns/${trackerData.path.pathString}"><bean:message key="select_columns.pagetitle"/></a>
    <a id="exportArtifacts" href="${pageContext.request.contextPath}/sfmain/do/exportItems/${trackerData.path.pathString}?applicationName=tracker&amp;dataListKey=${artifactListKey}&amp;dataListFactoryKey=${artifactListFactoryKey}&amp;contextPath=${trackerData.path.pathString}"><bean:message key="list_artifacts.export"/></a>
-   <a id="importArtifacts" href="${pageContext.request.contextPath}/tracker/do/importArtifacts/${trackerData.path.pathString}"><bean:message key="import_artifacts.pagetitle"/></a>
+   <tiles:insert definition="tracker.importArtifactsDropdown"/>
    <a id="deleteFilter" href="${pageContext.request.contextPath}/tracker/do/deleteFilter/${trackerData.path.pathString}"><bean:message key="list_artifacts.deleteFilter"/></a></p>
 <form id="filter" method="post" action="${pageContext.request.contextPath}/tracker/do/listArtifacts/${trackerData.path.pathString}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- Create an artifact (CreateArtifactAction, CreateArtifactForm), also the form a clone fills (CloneArtifactAction:
+<%-- Create an artifact (CreateArtifactAction, CreateArtifactForm; CreateArtifactController: the field names), also the form a clone fills (CloneArtifactAction:
      formAction, statusField, priorityField, sourceArtfKey), and the one of a new parent or child
      (CreateArtifactDependencyAction: dependentArtifactId, newDependencyType). --%>
 <h1><bean:message key="create_artifact.pagetitle"/></h1>
@@ -14,10 +14,10 @@
   <c:if test="${not empty sourceArtfKey}"><input type="hidden" name="sourceArtfKey" value="<c:out value="${sourceArtfKey}"/>"></c:if>
   <p><label><bean:message key="tracker.title"/> <input type="text" name="title" value="<c:out value="${createArtifactForm.title}"/>"></label></p>
   <p><label><bean:message key="tracker.description"/> <textarea name="description"><c:out value="${createArtifactForm.description}"/></textarea></label></p>
-  <p><label><bean:message key="list_artifacts.status"/> <select name="status">
+  <p><label><bean:message key="list_artifacts.status"/> <select name="${statusFieldName}">
     <c:forEach var="v" items="${statusField.fieldValues}"><option value="<c:out value="${v.value}"/>"<c:if test="${v.value == createArtifactForm.status}"> selected</c:if>><c:out value="${v.value}"/></option></c:forEach>
   </select></label></p>
-  <p><label><bean:message key="list_artifacts.priority"/> <select name="priority">
+  <p><label><bean:message key="list_artifacts.priority"/> <select name="${priorityFieldName}">
     <c:forEach var="p" begin="0" end="5"><option value="${p}"<c:if test="${p == createArtifactForm.priority}"> selected</c:if>>${p}</option></c:forEach>
   </select></label></p>
   <p><input type="submit" name="sfsubmit" value="Save"> <input type="submit" name="sfsubmit" value="SaveAndView"></p>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- An artifact (ViewArtifactAction: artifactDO, fieldsMap, assignedToUserId), edited in place: status, priority and a
+<%-- An artifact (ViewArtifactAction: artifactDO, fieldsMap, assignedToUserId; ArtifactSummaryController: hasCloneArtifactPermission), edited in place: status, priority and a
      comment (ViewArtifactForm); links to the title and description editor (EditArtifactAction) and the print page. --%>
 <h1><c:out value="${artifactDO.id.guid}"/>: <c:out value="${artifactDO.title}"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
@@ -7,7 +7,9 @@
 <p><a id="editArtifact" href="${pageContext.request.contextPath}/tracker/do/editArtifact/${artifactPath}"><bean:message key="edit_artifact.pagetitle"/></a>
    <a id="printArtifact" href="${pageContext.request.contextPath}/tracker/do/printArtifact/${artifactPath}"><bean:message key="print_artifact.link"/></a>
    <a id="addAttachment" href="${pageContext.request.contextPath}/tracker/do/addAttachment/${artifactPath}"><bean:message key="add_attachment.pagetitle"/></a>
+   <c:if test="${hasCloneArtifactPermission}"><a id="cloneArtifact" href="${pageContext.request.contextPath}/tracker/do/cloneArtifact/${artifactPath}"><bean:message key="clone_artifact.link"/></a></c:if>
    <a id="attachments" href="${pageContext.request.contextPath}/sfmain/do/viewAttachments/${artifactPath}"><bean:message key="view_artifact.attachments"/> (${attachmentCount})</a></p>
+<c:forEach var="f" items="category,group,customer"><tiles:insert definition="tracker.artifactField"><tiles:put name="fieldName" value="${f}"/><tiles:put name="fieldLabel" value="${empty fieldsMap[f] ? f : fieldsMap[f].name}"/></tiles:insert></c:forEach>
 <div id="description"><c:out value="${artifactDO.description}"/></div>
 <form method="post" action="${pageContext.request.contextPath}/tracker/do/viewArtifact/${artifactPath}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
