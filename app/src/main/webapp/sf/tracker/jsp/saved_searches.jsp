@@ -2,7 +2,11 @@
 <%-- The saved searches reloaded after a delete, save, update, show-all or sort (ReloadSavedSearchesAction via
      SavedSearchUtil: mySavedSearchList, sharedSearchList). --%>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
-<h2><bean:message key="search_tracker.saved"/></h2>
-<tiles:insert definition="tracker.savedSearchList"><tiles:put name="listName" value="mySavedSearchList"/></tiles:insert>
-<h2><bean:message key="search_tracker.shared"/></h2>
-<tiles:insert definition="tracker.savedSearchList"><tiles:put name="listName" value="sharedSearchList"/></tiles:insert>
+<c:forEach var="kind" items="mySavedSearchList,sharedSearchList">
+<h2><bean:message key="search_tracker.${kind == 'mySavedSearchList' ? 'saved' : 'shared'}"/></h2>
+<ul class="savedSearches">
+  <c:forEach var="saved" items="${requestScope[kind]}">
+    <li><a href="${pageContext.request.contextPath}/tracker/do/searchTracker/${folderPath}?selectedSearchId=${saved.id.guid}"><c:out value="${saved.name}"/></a></li>
+  </c:forEach>
+</ul>
+</c:forEach>

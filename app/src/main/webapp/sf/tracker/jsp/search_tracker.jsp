@@ -23,4 +23,8 @@
 </table>
 </c:if>
 <h2><bean:message key="search_tracker.saved"/></h2>
-<div id="savedSearches"><tiles:insert definition="tracker.savedSearchList"><tiles:put name="listName" value="mySavedSearchList"/></tiles:insert></div>
+<ul id="savedSearches">
+  <c:forEach var="saved" items="${mySavedSearchList}">
+    <li><a href="${pageContext.request.contextPath}/tracker/do/searchTracker/${folderPath}?selectedSearchId=${saved.id.guid}"><c:out value="${saved.name}"/></a></li>
+  </c:forEach>
+</ul>

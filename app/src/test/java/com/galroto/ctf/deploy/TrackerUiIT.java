@@ -309,7 +309,7 @@ public class TrackerUiIT {
         String id = list.replaceFirst("(?s).*/viewArtifact/[^\"]*/(artf[0-9]+)\">.*", "$1");
         String artifact = project + "/tracker.bugs/" + id;
         String view = call("/sf/tracker/do/viewArtifact/" + artifact);
-        assertTrue(view, view.contains("Slow page") && view.contains("<option value=\"Open\" selected>"));
+        assertTrue(view, view.contains("Slow page") && view.contains("<option value=\"Open\" selected>") && view.contains("id=\"cloneArtifact\""));
         String version = view.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
         String user = view.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1");
         call("/sf/tracker/do/viewArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version", version,
@@ -542,6 +542,8 @@ public class TrackerUiIT {
         String searchId = call(search).replaceFirst("(?s).*selectedSearchId=(\\w+)\">Printers<.*", "$1");
         String reloaded = call(search + "?selectedSearchId=" + searchId);
         assertTrue(reloaded, reloaded.contains("<td>Printer jams</td>") && !reloaded.contains("<td>Scanner jams</td>"));
+        String left = call("/sf/tracker/do/reloadSavedSearches/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_listItem", searchId, "sfsubmit", "delete");
+        assertTrue(left, left.contains("class=\"savedSearches\"") && !left.contains(">Printers<"));
 
         String list = "/sf/tracker/do/listArtifacts/" + tracker;
         String filtered = call(list, "_xsrftoken", mCookies.get("_xsrftoken"), "_filter!!text!!title", "Scanner", "sfsubmit", "_filterApply");
