@@ -8,6 +8,7 @@
   <pre id="postContent"><c:out value="${postData.content}"/></pre>
 </div>
 <tiles:insert definition="discussion.postAttachments"><tiles:put name="itemId" beanName="postData" beanProperty="id"/></tiles:insert>
+<tiles:insert definition="discussion.postAssociations"><tiles:put name="itemId" beanName="postData" beanProperty="id"/></tiles:insert>
 <c:if test="${mailApprovalList != null}">
 <p><a id="approvePost" href="/sf/discussion/do/approvePost/${ip}"><bean:message key="post.approve"/></a>
  <a id="rejectPost" href="/sf/discussion/do/rejectPost/${ip}"><bean:message key="post.reject"/></a></p>

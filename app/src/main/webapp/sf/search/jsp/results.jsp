@@ -6,8 +6,17 @@
 <p><c:forEach var="app" items="${results}"><a href="${pageContext.request.contextPath}/search/do/results/${resultsKey}/${app.key}"><c:out value="${app.key}"/></a> </c:forEach></p>
 <c:forEach var="type" items="${results[selectedApplicationName]}">
   <h2><c:out value="${type.key.objectTypeName}"/></h2>
+  <c:set var="resultsList" value="${type.value}" scope="request"/>
+  <c:choose>
+  <c:when test="${type.key.objectTypeName == 'DocumentFolder'}"><tiles:insert page="/docman/jsp/document_folder_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.docman.DocumentFolderListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
+  <c:when test="${type.key.objectTypeName == 'TaskGroup'}"><tiles:insert page="/taskmgr/jsp/task_group_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.taskmgr.TaskGroupListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
+  <c:when test="${type.key.objectTypeName == 'Forum'}"><tiles:insert page="/discussion/jsp/forum_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.discussion.ForumListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
+  <c:when test="${type.key.objectTypeName == 'Topic'}"><tiles:insert page="/discussion/jsp/topic_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.discussion.TopicListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
+  <c:when test="${type.key.objectTypeName == 'Post'}"><tiles:insert page="/discussion/jsp/post_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.discussion.PostListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
+  <c:otherwise>
   <table border="1" class="searchResults"><c:forEach var="row" items="${type.value}"><tr>
     <td><a href="${pageContext.request.contextPath}/go/${row.id}"><c:out value="${row.id}"/></a></td>
     <td><c:catch><c:out value="${row.title}"/></c:catch><c:catch><c:out value="${row.username}"/></c:catch></td>
     <td><c:catch><c:out value="${row.description}"/></c:catch><c:catch><c:out value="${row.fullName}"/></c:catch></td></tr></c:forEach></table>
+  </c:otherwise></c:choose>
 </c:forEach>
