@@ -20,7 +20,9 @@ import java.util.List;
  * type holds the next number to hand out (next_id); a type without a row starts at
  * {@link #FIRST_ID}. Numbers are handed out in blocks of one or more; the counter is updated
  * before it is read, so the row stays locked until the transaction of the caller ends and no
- * number is handed out twice, in this server or another one using the same database.
+ * number is handed out twice, in this server or another one using the same database. That row lock
+ * is the only one: a lock in this server besides it would be held by a thread waiting for the row
+ * while the transaction holding the row waits for it.
  */
 public final class IdGenerator {
 
@@ -67,7 +69,7 @@ public final class IdGenerator {
      * @param count how many numbers to hand out
      * @return the first number of the block; the block holds it and the count - 1 numbers after it
      */
-    public static synchronized int allocateIds(ObjectType objectType, int count) {
+    public static int allocateIds(ObjectType objectType, int count) {
         String typeName = getCounterName(objectType);
         Connection connection = null;
         boolean localTransaction = false;
@@ -99,7 +101,7 @@ public final class IdGenerator {
      * @param objectType the type
      * @param startId the number following the last number used
      */
-    public static synchronized void setStartId(ObjectType objectType, int startId) {
+    public static void setStartId(ObjectType objectType, int startId) {
         String typeName = getCounterName(objectType);
         Connection connection = null;
         boolean localTransaction = false;
