@@ -4,8 +4,8 @@
 <c:set var="r" value="${pageContext.request.contextPath}/rbac/do"/>
 <c:set var="pp" value="${projectGroupData.path.projectPathString}"/>
 <h1><c:out value="${pGroupName}"/></h1>
-<p><c:out value="${projectGroupData.description}"/> <a href="${r}/editProjectGroup/${pp}"><bean:message key="project_group.edit"/></a>
-  <a href="${r}/addProjectToProjectGroup/${pp}"><bean:message key="project_group.add"/></a></p>
+<p><c:out value="${projectGroupData.description}"/></p>
+<tiles:insert definition="rbac.projectGroupDetailMenu"/>
 <shtml:messages id="m"><p class="error"><c:out value="${m}"/></p></shtml:messages>
 <form method="post" action="${r}/viewProjectGroupDetails/${pp}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">

@@ -37,6 +37,18 @@ public class SfmainUiIT {
     }
 
     @Test
+    public void u6MyListsShowAReviewIAnswerAndOneIStarted() throws Exception {
+        DocmanTaskUiIT d = new DocmanTaskUiIT();
+        d.logInToANewProject();
+        String title = unique("Spec ");
+        d.createReview(d.createDocument(title), "Read it", d.userId("scmadmin"), "");
+        String page = d.call("/sf/sfmain/do/listAllMyOutstandingReviews?_pagesize=1000");
+        assertTrue(page, page.contains(title));
+        page = d.call("/sf/sfmain/do/listAllMyCreatedDocumentsReview?_pagesize=1000");
+        assertTrue(page, page.contains(title));
+    }
+
+    @Test
     public void theLicencePageShowsTheTrialAndAMadeUpKeyIsRefused() throws Exception {
         mWeb.loginScmadmin();
         assertTrue(mWeb.call("/sf/sfmain/do/displayLicense").contains(SfmainAccountsUiIT.text("display_license.license_entered.no")));
