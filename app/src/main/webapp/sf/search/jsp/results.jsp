@@ -13,6 +13,7 @@
   <c:when test="${type.key.objectTypeName == 'Forum'}"><tiles:insert page="/discussion/jsp/forum_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.discussion.ForumListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
   <c:when test="${type.key.objectTypeName == 'Topic'}"><tiles:insert page="/discussion/jsp/topic_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.discussion.TopicListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
   <c:when test="${type.key.objectTypeName == 'Post'}"><tiles:insert page="/discussion/jsp/post_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.discussion.PostListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
+  <c:when test="${type.key.objectTypeName == 'NewsPost'}"><tiles:insert definition="news.newsPostList"/></c:when>
   <c:otherwise>
   <table border="1" class="searchResults"><c:forEach var="row" items="${type.value}"><tr>
     <td><a href="${pageContext.request.contextPath}/go/${row.id}"><c:out value="${row.id}"/></a></td>
