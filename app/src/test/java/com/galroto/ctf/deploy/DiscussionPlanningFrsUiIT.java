@@ -116,6 +116,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
             "messageSize", "0", "replyTo", "1", "sfsubmit", "Save");
         String topics = follow();
         assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (2)"));
+        assertTrue(call("/sf/sfmain/do/listAllMyPostApprovals").contains("<td>" + mProject + "</td><td>2</td>"));
         String keep = topics.replaceFirst("(?s).*href=\"/sf/discussion/do/viewDetailedPost/([^\"]+)\">Keep me</a>.*", "$1");
         String drop = topics.replaceFirst("(?s).*href=\"/sf/discussion/do/viewDetailedPost/([^\"]+)\">Drop me</a>.*", "$1");
         assertTrue(call("/sf/discussion/do/viewDetailedPost/" + keep).contains("id=\"approvePost\""));

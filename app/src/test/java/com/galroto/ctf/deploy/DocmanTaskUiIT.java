@@ -260,6 +260,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         String view = changeStatusAsMember(task, "OK");
         assertTrue(view, view.contains(text("taskmgr", "notice.pending_change")) && !view.contains("value=\"approve\""));
         assertTrue(call("/sf/sfmain/do/listAllMyTaskApprovals").contains("<td>First</td>"));
+        assertTrue(call("/sf/taskmgr/do/viewSummary/" + mProject + "/taskmgr").contains(text("sfmain", "change_approval_requests.title") + ": 1"));
         assertEquals("NotStarted", heldStatus());
         decide(task, "approve");
         assertEquals("OK", heldStatus());
