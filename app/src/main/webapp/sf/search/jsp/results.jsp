@@ -13,6 +13,8 @@
   <c:when test="${type.key.objectTypeName == 'Forum'}"><tiles:insert page="/discussion/jsp/forum_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.discussion.ForumListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
   <c:when test="${type.key.objectTypeName == 'Topic'}"><tiles:insert page="/discussion/jsp/topic_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.discussion.TopicListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
   <c:when test="${type.key.objectTypeName == 'Post'}"><tiles:insert page="/discussion/jsp/post_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.discussion.PostListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
+  <c:when test="${type.key.objectTypeName == 'User'}"><tiles:insert page="/sfmain/jsp/user_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.sfmain.UserListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
+  <c:when test="${type.key.objectTypeName == 'Tracker'}"><tiles:insert page="/tracker/jsp/tracker_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.tracker.TrackerListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
   <c:when test="${type.key.objectTypeName == 'NewsPost'}"><tiles:insert definition="news.newsPostList"/></c:when>
   <c:otherwise>
   <table border="1" class="searchResults"><c:forEach var="row" items="${type.value}"><tr>
