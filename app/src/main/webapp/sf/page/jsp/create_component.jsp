@@ -13,3 +13,4 @@
     <input type="hidden" name="defaultVisibility" value="${pageComponentForm.defaultVisibility}"></p>
   <p><input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.save"/>"></p>
 </form>
+<c:if test="${not empty searchList}"><tiles:insert page="/tracker/jsp/saved_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.tracker.SavedSearchListController"><tiles:put name="listName" value="searchList"/></tiles:insert></c:if>

@@ -29,3 +29,4 @@
  | <a href="${pageContext.request.contextPath}/sfmain/do/listPendingProjectMembershipRequests/${projectPath}"><bean:message key="pending_requests.pagetitle"/></a>
  | <a href="${pageContext.request.contextPath}/sfmain/do/editProject/${projectPath}?selectedTab=categorization"><bean:message key="ObjectTypeAlpha.CategorizationAppFolder"/></a></p>
 <c:if test="${selectedTab == 'categorization'}"><tiles:insert page="/categorization/jsp/project_categories.jsp" controllerClass="com.jalvinex.sf.client.apps.categorization.ProjectCategoriesController"/></c:if>
+<tiles:insert page="/sfmain/jsp/project_admin_menu.jsp" controllerClass="com.jalvinex.sf.client.apps.sfmain.ProjectAdminMenuController"/>

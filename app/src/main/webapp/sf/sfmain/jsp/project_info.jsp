@@ -4,3 +4,4 @@
 <p><c:out value="${projectDO.description}"/></p>
 <p><bean:message key="create_project.project_name"/>: <c:out value="${projectDO.path.projectName}"/></p>
 <c:if test="${canViewMemberList}"><p><a href="${pageContext.request.contextPath}/sfmain/do/listProjectMembers/${projectDO.path.pathString}"><bean:message key="list_project_members.pagetitle"/></a></p></c:if>
+<tiles:insert page="/sfmain/jsp/project_admin_menu.jsp" controllerClass="com.jalvinex.sf.client.apps.sfmain.ProjectAdminMenuController"/>
