@@ -66,6 +66,7 @@ public class SfmainUiIT {
         String page = mWeb.call("/sf/sfmain/do/createProject", "title", "", "projectName", "");
         assertTrue(page, page.contains(SfmainAccountsUiIT.text("errors.required", SfmainAccountsUiIT.text("create_project.project_name"))));
         page = mWeb.call("/sf/sfmain/do/editProject/" + child);
+        assertTrue(page, page.contains("<li>" + child + "/tracker " + SfmainAccountsUiIT.text("ObjectTypeAlpha.TrackerAppFolder")));
         Matcher version = Pattern.compile("name=\"version\" value=\"(\\d+)\"").matcher(page);
         assertTrue(page, version.find());
         page = mWeb.call("/sf/sfmain/do/editProject/" + child, "title", "", "version", version.group(1));
