@@ -15,7 +15,7 @@
   <c:when test="${type.key.objectTypeName == 'Post'}"><tiles:insert page="/discussion/jsp/post_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.discussion.PostListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
   <c:when test="${type.key.objectTypeName == 'User'}"><tiles:insert page="/sfmain/jsp/user_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.sfmain.UserListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
   <c:when test="${type.key.objectTypeName == 'Tracker'}"><tiles:insert page="/tracker/jsp/tracker_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.tracker.TrackerListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
-  <c:when test="${type.key.objectTypeName == 'NewsPost'}"><tiles:insert definition="news.newsPostList"/></c:when>
+  <c:when test="${type.key.objectTypeName == 'NewsPost'}"><tiles:insert page="/news/jsp/news_post_list.jsp" controllerClass="com.jalvinex.sf.client.apps.news.NewsPostListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
   <c:otherwise>
   <table border="1" class="searchResults"><c:forEach var="row" items="${type.value}"><tr>
     <td><a href="${pageContext.request.contextPath}/go/${row.id}"><c:out value="${row.id}"/></a></td>

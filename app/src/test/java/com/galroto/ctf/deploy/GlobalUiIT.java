@@ -461,6 +461,14 @@ public class GlobalUiIT {
         call("/sf/news/do/createNewsPost/projects.look", "_xsrftoken", token(), "title", "Community " + tag, "body", "x", "sfsubmit", "Save");
         list = call("/sf/news/do/listNews");
         assertTrue(list, list.substring(list.indexOf("id=\"communityNews\"")).contains("Community " + tag));
+        mCookies.clear();
+        call("/sf/ctf-api/main/login", "{\"username\":\"gui1\",\"password\":\"Passw0rd!23\"}");
+        call("/sf/search/do/search");
+        call("/sf/search/do/search", "_xsrftoken", token(), "term", tag, "applications", "News", "sfsubmit", "Search");
+        for (String location = mLocation; location != null; location = mLocation) {
+            page = call(location.substring(BASE.length()));
+        }
+        assertTrue(page, page.contains("id=\"newsPostList\"") && page.contains("Edited " + tag));
     }
 
     /** Today's site-wide count of the metric in the grid of the day report's data, 0 where no row has one. */

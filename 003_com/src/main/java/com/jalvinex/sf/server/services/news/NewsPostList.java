@@ -7,7 +7,7 @@ import com.jalvinex.sf.server.fields.sfmain.ItemFields;
 import com.jalvinex.sf.server.services.core.CustomDataList;
 
 /**
- * A list of news posts; its rows hold the values of the query's columns in order.
+ * A list of news posts; its rows are {@link NewsPostRow}s.
  *
  * @param <T> the row class
  */
