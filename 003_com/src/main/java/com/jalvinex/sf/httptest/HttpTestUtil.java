@@ -101,12 +101,13 @@ public final class HttpTestUtil {
 
     /**
      * The session of the site administrator that the tests use to call the services. It is made
-     * on first use and kept for the run.
+     * on first use and kept for the run, and made anew once the server has ended it (its session
+     * cleanup job ends the sessions without a web session).
      *
      * @return the session key, or null if the administrator cannot log in
      */
     public static synchronized UserSessionKey getSessionKey() {
-        if (smSessionKey == null) {
+        if (smSessionKey == null || !getAuthenticationService().isValidUserSession(smSessionKey)) {
             try {
                 smSessionKey = getAuthenticationService().createUserSession("httptest-" + UUID.randomUUID(),
                         ADMIN_USERNAME.toCharArray(), getDefaultAdminPassword().toCharArray(), null, true, true, true);
