@@ -707,6 +707,9 @@ public class JsonApiIT {
                     "req" + i + RUN + "@users.localhost");
             }
             assertTrue(Integer.parseInt(call("users/getUserRequestsCount", null)) >= 2);
+            BrowserUiSession admin = new BrowserUiSession() { };
+            admin.logInToANewProject();
+            assertTrue(admin.call("/sf/global/do/viewUserRequest/" + ids[0]).contains("<td id=\"requestStatus\">Pending</td>"));
             has(call("users/getUserRequest", "\"" + ids[0] + "\""), "\"username\":\"req0" + RUN + "\"", "\"requestStatus\":\"Pending\"");
             assertEquals("\"UserStatusApprovedOk\"", call("users/setUserRequest", "{\"requestId\":\"" + ids[0]
                 + "\",\"requestStatus\":\"Approved\",\"licenseType\":\"DEVOPS\",\"comment\":\"welcome\"}"));
