@@ -400,15 +400,25 @@ public class GlobalUiIT {
         assertTrue(page, page.contains(text("search", "errors.required", text("search", "search.term"))));
     }
 
-    /** The titles that the site search shows the user for the term in the tracker, document and wiki applications. */
-    private String found(String user, String term) throws IOException {
+    /** Signs the user in and searches the applications for the term; the location of the results it leads to. */
+    private String search(String user, String term, String... applications) throws IOException {
         mCookies.clear();
         call("/sf/ctf-api/main/login", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!23\"}");
         call("/sf/search/do/search");
-        call("/sf/search/do/search", "_xsrftoken", token(), "term", term, "applications", "Tracker", "applications", "DocMan",
-            "applications", "Wiki", "sfsubmit", "Search");
-        String key = mLocation.replaceAll(".*/results/(\\w+)/.*", "$1");
-        for (String location = mLocation; location != null; location = mLocation) {
+        java.util.List<String> form = new java.util.ArrayList<String>(java.util.Arrays.asList("_xsrftoken", token(), "term", term,
+            "sfsubmit", "Search"));
+        for (String application : applications) {
+            form.addAll(java.util.Arrays.asList("applications", application));
+        }
+        call("/sf/search/do/search", form.toArray(new String[0]));
+        return mLocation;
+    }
+
+    /** The titles that the site search shows the user for the term in the tracker, document and wiki applications. */
+    private String found(String user, String term) throws IOException {
+        String results = search(user, term, "Tracker", "DocMan", "Wiki");
+        String key = results.replaceAll(".*/results/(\\w+)/.*", "$1");
+        for (String location = results; location != null; location = mLocation) {
             call(location.substring(BASE.length()));
         }
         StringBuilder titles = new StringBuilder();
@@ -461,11 +471,7 @@ public class GlobalUiIT {
         call("/sf/news/do/createNewsPost/projects.look", "_xsrftoken", token(), "title", "Community " + tag, "body", "x", "sfsubmit", "Save");
         list = call("/sf/news/do/listNews");
         assertTrue(list, list.substring(list.indexOf("id=\"communityNews\"")).contains("Community " + tag));
-        mCookies.clear();
-        call("/sf/ctf-api/main/login", "{\"username\":\"gui1\",\"password\":\"Passw0rd!23\"}");
-        call("/sf/search/do/search");
-        call("/sf/search/do/search", "_xsrftoken", token(), "term", tag, "applications", "News", "sfsubmit", "Search");
-        for (String location = mLocation; location != null; location = mLocation) {
+        for (String location = search("gui1", tag, "News"); location != null; location = mLocation) {
             page = call(location.substring(BASE.length()));
         }
         assertTrue(page, page.contains("id=\"newsPostList\"") && page.contains("Edited " + tag));

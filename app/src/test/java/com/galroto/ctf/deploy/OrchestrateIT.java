@@ -205,9 +205,8 @@ public class OrchestrateIT extends BrowserUiSession {
             assertTrue(summary, summary.matches("(?s).*\"projectPath\":\"" + project + "\",[^}]*\"ProjectMembershipRequest.add\",\"requestCount\":1.*"));
         }
         assertEquals(404, rest("GET", "/foundation/v1/approval-requests/summary?projectId=proj99999999", null).statusCode());
-        SfmainAccountsUiIT admin = new SfmainAccountsUiIT();
-        admin.loginScmadmin();
-        admin.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
+        JsonApiIT.logIn();
+        JsonApiIT.remove(user);
     }
 
     /** A23: tools, activity sources and webhooks are made through the commands and listed back; a nameless tool is refused. */
