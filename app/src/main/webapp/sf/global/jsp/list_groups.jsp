@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- The user groups of the site (ListGroupsAdminAction, AllGroupsController: groupDataList, whose listing the controller keeps commented out). --%>
 <h1><bean:message key="list_groups.pagetitle"/></h1>
+<p><a href="${pageContext.request.contextPath}/global/do/createGroup"><bean:message key="create_group.pagetitle"/></a></p>
 <form method="post" action="${pageContext.request.contextPath}/global/do/deleteGroups">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <table border="1"><c:forEach var="row" items="${groupDataList}"><tr>

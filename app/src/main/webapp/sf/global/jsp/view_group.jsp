@@ -2,7 +2,7 @@
 <%-- A user group and its members (ViewGroupAction, AllGroupMembersController), with the add, remove and delete forms. --%>
 <c:set var="g" value="${pageContext.request.contextPath}/global/do"/>
 <h1><c:out value="${groupData.fullName}"/></h1>
-<p><c:out value="${groupData.description}"/></p>
+<p><c:out value="${groupData.description}"/> <a href="${g}/editGroup?objid=${groupData.id}"><bean:message key="edit_group.pagetitle"/></a></p>
 <form method="post" action="${g}/removeUsersFromGroup/${groupData.fullName}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="groupId" value="${groupData.id}">
