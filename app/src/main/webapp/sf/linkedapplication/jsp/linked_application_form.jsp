@@ -4,7 +4,7 @@
 <c:set var="app" value="${linkedApplication}"/>
 <form action="${requestScope['javax.servlet.forward.request_uri']}<c:if test="${not empty param.id}">?id=${param.id}</c:if>" method="post" enctype="multipart/form-data" id="linkedApplicationForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
-  <input type="hidden" name="version" value="${app.version}">
+  <input type="hidden" name="version" value="${empty app ? linkedApplicationForm.version : app.version}">
   <p><label><bean:message key="linked_application.title"/> <input type="text" name="title" value="${empty app ? linkedApplicationForm.title : app.title}"></label></p>
   <p><label><bean:message key="linked_application.url"/> <input type="text" name="applicationUrl" size="60" value="${empty app ? linkedApplicationForm.applicationUrl : app.applicationUrl}"></label></p>
   <c:if test="${isSiteAdmin != null}"><p><label><input type="radio" name="applicationType" value="iframe" checked> iframe</label>

@@ -3,7 +3,7 @@
      CreatePlanningFolderForm). --%>
 <shtml:messages id="m"><p class="error">${m}</p></shtml:messages>
 <c:set var="f" value="${createPlanningFolderForm}"/>
-<form action="/sf/planning/do/${pfAction == 'create' ? 'createPlanningFolder' : 'editPlanningFolder'}/${folderPath.pathString}" method="post" id="planningFolderForm">
+<form action="${requestScope['javax.servlet.forward.request_uri']}" method="post" id="planningFolderForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <c:if test="${pfAction != 'create'}"><input type="hidden" name="version" value="${f.version}"></c:if>
   <p><label><bean:message key="planning.name"/> <input type="text" name="name" value="<c:out value="${f.name}"/>"></label></p>
