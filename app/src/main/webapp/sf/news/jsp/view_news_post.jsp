@@ -1,7 +1,7 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %><%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
-<%-- A news post (ViewNewsPostAction: newsPostData, newPostCreatedBy) with its edit link and delete form. --%>
-<c:set var="here" value="${requestScope['javax.servlet.forward.path_info']}"/>
-<c:set var="item" value="${fn:substringAfter(here, '/viewNewsPost/')}"/>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%-- A news post (ViewNewsPostAction: newsPostData, newPostCreatedBy) with its edit link and delete form; the post's path
+     is the request's item path, also where a permalink /go/<id> leads. --%>
+<c:set var="item" value="${itemPath.pathString}"/>
 <h1><c:out value="${newsPostData.title}"/></h1>
 <p id="newsAuthor"><c:out value="${newPostCreatedBy}"/></p>
 <div id="newsBody"><c:out value="${newsPostData.body}"/></div>

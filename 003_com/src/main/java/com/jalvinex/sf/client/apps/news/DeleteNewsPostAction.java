@@ -20,7 +20,7 @@ import org.apache.struts.action.ActionMapping;
 
 /**
  * Deletes a news post on submit, then always forwards to the project view. It targets the folder
- * named by page_id when that id resolves.
+ * named by page_id when that id resolves, else the project, as the create and edit actions do.
  */
 public class DeleteNewsPostAction extends AbstractAction {
     private static final int NOT_FOUND = -1;
@@ -46,8 +46,8 @@ public class DeleteNewsPostAction extends AbstractAction {
             SessionMessages.addSessionMessage(request, "common", "error.405.message");
         }
 
-        // This stays null when there is no query string or the page id does not resolve, and
-        // findForward then receives null.
+        // This stays null when there is no query string or the page id does not resolve; the
+        // project is the target then.
         FolderPath folderPath = null;
         String pageIdStr = "";
         String queryString = request.getQueryString();
@@ -76,6 +76,6 @@ public class DeleteNewsPostAction extends AbstractAction {
                 //no page object exists as page id is invalid
             }
         }
-        return findForward(actionMapping, folderPath, "viewProject");
+        return findForward(actionMapping, folderPath != null ? folderPath : getProjectPath(), "viewProject");
     }
 }
