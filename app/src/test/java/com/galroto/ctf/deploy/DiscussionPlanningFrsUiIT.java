@@ -178,8 +178,11 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u55APlanningFolderThatEndsBeforeItStartsIsRefused() throws Exception {
-        String page = createPlanningFolder("planning", "Late", "01/29/2027", "01/04/2027");
+    public void u55APlanningFolderWithoutANameOrThatEndsBeforeItStartsIsRefused() throws Exception {
+        String page = createPlanningFolder("planning", "", "", "");
+        assertTrue(page, page.contains(text("planning", "errors.required", text("planning", "planning.name")))
+            && page.contains("action=\"/sf/planning/do/createPlanningFolder/" + mProject + "/planning\""));
+        page = createPlanningFolder("planning", "Late", "01/29/2027", "01/04/2027");
         assertTrue(page, page.contains(text("planning", "errors.startdate_greater")));
         page = createPlanningFolder("planning", "Odd", "2027-01-04", "");
         assertTrue(page, page.contains(text("planning", "errors.dateformat", "MM/dd/yyyy")));

@@ -181,6 +181,27 @@ public class GlobalUiIT {
         assertEquals(404, mStatus);
     }
 
+    /** U15: the group form posts to the JSON commands, whose messages the group's page then shows. */
+    @Test
+    public void u15TheGroupFormCreatesAndRenamesAGroupThroughTheJsonCommands() throws Exception {
+        loginAndCreateUser("gui1");
+        String page = call("/sf/global/do/createGroup");
+        assertTrue(page, page.contains("<form id=\"groupForm\"") && page.contains("'/sf/ctf-api/users/' + command")
+            && page.contains("id=\"InvalidFullnameExist\">" + text("global", "group_form.error.invalidName")));
+        String group = "f" + Long.toString(System.nanoTime(), 36);
+        String message = after(call("/sf/ctf-api/users/createGroup", "{\"fullName\":\"" + group + "\",\"description\":\"d\"}"),
+            "\"messageId\":\"");
+        page = call("/sf/global/do/viewGroup/" + group + "?_message=" + message);
+        assertTrue(page, page.contains(text("global", "create_group.message.success", group)));
+        String id = after(page, "editGroup?objid=");
+        assertTrue(call("/sf/global/do/editGroup?objid=" + id).contains("var groupId = '" + id + "'"));
+        String version = call("/sf/ctf-api/users/getGroup", "\"" + id + "\"").replaceAll("(?s).*\"version\":(\\d+).*", "$1");
+        message = after(call("/sf/ctf-api/users/setGroup", "{\"id\":\"" + id + "\",\"fullName\":\"" + group + "x\",\"description\":\"d\","
+            + "\"version\":" + version + "}"), "\"messageId\":\"");
+        page = call("/sf/global/do/viewGroup?objid=" + id + "&_message=" + message);
+        assertTrue(page, page.contains(text("global", "edit_group.message.success", group + "x")));
+    }
+
     @Test
     public void categoriesAreCreatedRenamedMovedAndDeletedAndAnEmptyTitleIsRefused() throws Exception {
         loginAndCreateUser("gui1");
@@ -329,6 +350,25 @@ public class GlobalUiIT {
             && page.contains(text("rbac", "accessLevel.1")));
     }
 
+    /** U12: a role's permissions on their page (an unknown role gives the code's message), and the role deleted from its list. */
+    @Test
+    public void u12ARolesPermissionsAreListedAndTheRoleIsDeletedFromItsList() throws Exception {
+        String p = projectWithMembers("perm");
+        String r = "/sf/rbac/do/";
+        call(r + "createRole/" + p, "_xsrftoken", token(), "title", "Viewers", "description", "d", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call(r + "editRole/" + p, "_xsrftoken", token(), "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "wiki_view__wildcard__wildcard");
+        String page = call(r + "listAllMyPermissions/" + p + "?roleid=" + role);
+        assertTrue(page, page.contains("<h1>Viewers</h1>") && page.contains("wiki_view</td>") && !page.contains("tracker_view</td>"));
+        page = call(r + "listAllMyPermissions/" + p + "?roleid=role9999999");
+        assertTrue(page, page.contains(text("common", "error.unknown.message")));
+        call(r + "selectRoles/" + p, "_xsrftoken", token(), "displayList", "direct", "_listItem", role, "sfsubmit", "delete",
+            "_submitterURL", after(call(r + "permissionAdmin/" + p), "name=\"_submitterURL\" value=\""));
+        page = call(mLocation.substring(BASE.length()));
+        assertTrue(page, page.contains(text("rbac", "delete_role.message.success", 1)) && !page.contains(">Viewers<"));
+    }
+
     @Test
     public void u10AProjectGroupGetsAndLosesAProject() throws Exception {
         loginAndCreateUser("gui1");
@@ -453,9 +493,12 @@ public class GlobalUiIT {
             call("/sf/news/do/createNewsPost/" + p, "_xsrftoken", token(), "title", title, "body", "text", "sfsubmit", "Save");
             assertEquals(302, mStatus);
         }
-        String refused = call("/sf/news/do/createNewsPost/" + p, "_xsrftoken", token(), "title", "<script>x</script>", "body", "",
+        String refused = call("/sf/news/do/createNewsPost/" + p, "_xsrftoken", token(), "title", "<script>x</script>", "body", "x",
             "sfsubmit", "Save");
         assertTrue(refused, refused.contains(text("news", "errors.invalid.title.tag")));
+        refused = call("/sf/news/do/createNewsPost/" + p, "_xsrftoken", token(), "title", "", "body", "", "sfsubmit", "Save");
+        assertTrue(refused, refused.contains(text("news", "errors.required", text("news", "news.prompt.title")))
+            && refused.contains(text("news", "errors.required", text("news", "news.prompt.body"))));
         String list = call("/sf/news/do/listNews");
         String first = list.replaceAll("(?s).*/go/(news\\d+)\">First " + tag + "<.*", "$1");
         String second = list.replaceAll("(?s).*/go/(news\\d+)\">Second " + tag + "<.*", "$1");
@@ -464,8 +507,10 @@ public class GlobalUiIT {
             "sfsubmit", "Save");
         String page = call("/sf/news/do/viewNewsPost" + item + first);
         assertTrue(page, page.contains("<h1>Edited " + tag + "</h1>") && page.contains("new text"));
-        call("/sf/news/do/deleteNewsPost" + item + second, "_xsrftoken", token(), "sfsubmit", "Delete");
-        assertEquals(302, mStatus);
+        call("/sf/news/do/deleteNewsPost/" + after(call("/sf/go/" + second), "action=\"/sf/news/do/deleteNewsPost/"), "_xsrftoken",
+            token(), "sfsubmit", "Delete"); // the post's own page, where its permalink leads
+        assertTrue(mLocation, mLocation.startsWith(BASE + "/sf/sfmain/do/viewProject/" + p + "?"));
+        assertTrue(call(mLocation.substring(BASE.length())).contains(text("news", "delete_news.success")));
         list = call("/sf/news/do/listNews");
         assertTrue(list, list.contains("Edited " + tag) && !list.contains("Second " + tag));
         call("/sf/news/do/createNewsPost/projects.look", "_xsrftoken", token(), "title", "Community " + tag, "body", "x", "sfsubmit", "Save");
@@ -475,6 +520,62 @@ public class GlobalUiIT {
             page = call(location.substring(BASE.length()));
         }
         assertTrue(page, page.contains("id=\"newsPostList\"") && page.contains("Edited " + tag));
+    }
+
+    /** U21: the synchronization's progress page shows the messages and the state of the run its key names. */
+    @Test
+    public void u21TheSynchronizationProgressShowsItsMessagesAndState() throws Exception {
+        loginAndCreateUser("gui1");
+        String name = "Sync " + Long.toString(System.nanoTime(), 36);
+        call("/sf/sfmain/do/createSystem");
+        call("/sf/sfmain/do/createSystem", "_xsrftoken", token(), "adapterType", "MOCK_SCM", "title", name, "description", "d",
+            "value(HostName)", "localhost", "value(HostPort)", "8081", "value(HostSSL)", "false", "value(RepositoryRootPath)", "/r",
+            "value(RepositoryBaseUrl)", "http://localhost/r", "value(ScmViewerUrl)", "http://localhost/v", "value(RequireApproval)",
+            "false", "value(MocksSystem)", "m", "sfsubmit", "Save");
+        String system = call("/sf/sfmain/do/listSystems").replaceAll("(?s).*value=\"(exsy\\d+)\"></td><td>" + name + "<.*", "$1");
+        String key = "sync" + System.nanoTime();
+        call("/sf/sfmain/do/selectSystems", "_xsrftoken", token(), "_listItem", system, "sfsubmit", "sync",
+            "synchronizeSystemProgressGuid", key);
+        String page = call("/sf/sfmain/do/synchronizeSystemProgress?synchronizeSystemProgressGuid=" + key);
+        assertTrue(page, page.contains(text("sfmain", "synchronize_system_progress.message.starting", name))
+            && page.matches("(?s).*" + text("sfmain", "admin.synchronize_system_progress.completed", "[\\d.]+") + ".*"));
+        page = call("/sf/sfmain/do/synchronizeSystemProgress?synchronizeSystemProgressGuid=nosuch");
+        assertTrue(page, page.contains(text("sfmain", "synchronize_system_progress.initialize"))
+            && page.contains(text("sfmain", "admin.synchronize_system_progress.cancelled")));
+    }
+
+    /**
+     * Issue 36: the tracker, task group and rename forms refuse an empty required field with the validator's message; the
+     * artifact's edit page, shown again, posts to its own address with the text typed and then saves.
+     */
+    @Test
+    public void emptyRequiredFieldsOfTheTrackerTaskGroupAndRenameFormsAreRefused() throws Exception {
+        String p = projectWithMembers("req");
+        String page = call("/sf/tracker/do/createTracker/" + p + "/tracker", "_xsrftoken", token(), "trackerTitle", "", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("tracker", "errors.required", text("tracker", "tracker.title"))));
+        call("/sf/tracker/do/createTracker/" + p + "/tracker", "_xsrftoken", token(), "trackerTitle", "Bugs", "sfsubmit", "Save");
+        String tracker = p + "/tracker.bugs";
+        page = call("/sf/tracker/do/createField/" + tracker, "_xsrftoken", token(), "name", "", "displayType", "TEXT", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("tracker", "errors.required", text("tracker", "admin_tracker.field"))));
+        String create = "/sf/tracker/do/createArtifact/" + tracker;
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call(create, "_xsrftoken", token(), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+            "priority", "2", "description", "x", "sfsubmit", "Save", "title", "Item");
+        String edit = "/sf/tracker/do/editArtifact/" + tracker + "/" + call("/sf/tracker/do/listArtifacts/" + tracker)
+            .replaceFirst("(?s).*/viewArtifact/[^\"]*/(artf\\d+)\">.*", "$1");
+        page = call(edit);
+        String[] form = {"_xsrftoken", token(), "version", after(page, "name=\"version\" value=\""), "trackerType",
+            after(page, "name=\"trackerType\" value=\""), "description", "kept", "sfsubmit", "Save", "title", ""};
+        page = call(edit, form);
+        assertTrue(page, page.contains(text("tracker", "errors.required", text("tracker", "Artifact.title")))
+            && page.contains("action=\"" + edit + "\"") && page.contains(">kept</textarea>"));
+        form[form.length - 1] = "Renamed item";
+        call(edit, form);
+        assertTrue(call(mLocation.substring(BASE.length())).contains("Renamed item"));
+        page = call("/sf/taskmgr/do/createRootTaskGroup/" + p + "/taskmgr", "_xsrftoken", token(), "title", "", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("taskmgr", "errors.required", text("taskmgr", "task_group.title"))));
+        page = call("/sf/sfmain/do/renameFolder/" + tracker, "_xsrftoken", token(), "version", "1", "title", "", "sfsubmit", "Update");
+        assertTrue(page, page.contains(text("sfmain", "errors.required", text("sfmain", "admin.rename_folder.title"))));
     }
 
     /** Today's site-wide count of the metric in the grid of the day report's data, 0 where no row has one. */
@@ -511,6 +612,7 @@ public class GlobalUiIT {
     @Test
     public void u31SiteWideReportsAnswerTheirPageAndReportDataJson() throws Exception {
         loginAndCreateUser("gui1");
+        ScheduledJobsIT.trigger("artifactStatisticsJob", "statisticsJobGroup"); // the counts so far include the other tests' items
         int created = todays("created");
         int closed = todays("closed");
         String p = projectWithMembers("dm");

@@ -265,6 +265,12 @@ public class ProjectPagesUiIT {
         post(module + "reorderLinkedApplications/" + mProject, "objectPosition(" + wiki + ")", "1",
             "objectPosition(" + builds + ")", "0", "sfsubmit", "Save");
         assertTrue(body().contains("id=\"reorderCompleted\""));
+        list = get(module + "listLinkedApplications/" + mProject);
+        list = list.substring(list.indexOf("id=\"linkedApplications\""));
+        assertTrue(list, list.indexOf(">Build board<") < list.indexOf(">Wiki<"));
+        String refused = upload(module + "createLinkedApplication/" + mProject, "title", "", "applicationUrl", "", "sfsubmit", "Save");
+        assertTrue(refused, refused.contains(text("linkedapplication", "errors.required", text("linkedapplication", "linked_application.title")))
+            && refused.contains(text("linkedapplication", "errors.required", text("linkedapplication", "linked_application.url"))));
         assertTrue(get(module + "viewLinkedApplication/" + item + builds).contains("src=\"" + BASE + "/iaf/board?sfUsername=scmadmin"));
         get(module + "downloadLinkedApplicationIcon/" + item + wiki);
         assertTrue(java.util.Arrays.equals(PNG, mLast.body()));
