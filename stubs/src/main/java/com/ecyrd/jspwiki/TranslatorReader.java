@@ -22,6 +22,8 @@ public class TranslatorReader extends MarkupParser {
     static final String CONTEXT_INTERFACE = "com.jalvinex.sf.common.wiki.WikiContext";
     /** Its implementation, created from (settings, project path, page name). */
     static final String CONTEXT_CLASS = "com.jalvinex.sf.common.wiki.WikiContextImpl";
+    /** Checks the page's links as the wiki page's context in the application does (compare), from (session key, page). */
+    static final String VERIFIER_CLASS = "com.jalvinex.sf.common.wiki.SfLinkVerifier";
     /** The translator: translate(String) gives the HTML, release() frees it. */
     static final String TRANSLATOR_CLASS = "com.jalvinex.sf.common.wiki.WikiTranslator";
 
@@ -37,8 +39,8 @@ public class TranslatorReader extends MarkupParser {
             if (loader == null) {
                 loader = TranslatorReader.class.getClassLoader();
             }
-            Object projectPath = Class.forName(REQUEST_CONTEXT_CLASS, true, loader)
-                    .getMethod("getProjectPath").invoke(null);
+            Class<?> requestContext = Class.forName(REQUEST_CONTEXT_CLASS, true, loader);
+            Object projectPath = requestContext.getMethod("getProjectPath").invoke(null);
             Object settings = Class.forName(SETTINGS_CLASS, true, loader).getConstructor().newInstance();
             Object context = null;
             for (Constructor<?> constructor : Class.forName(CONTEXT_CLASS, true, loader).getConstructors()) {
@@ -49,6 +51,13 @@ public class TranslatorReader extends MarkupParser {
             if (context == null) {
                 throw new InternalWikiException("No (settings, project path, page name) constructor in "
                         + CONTEXT_CLASS);
+            }
+            // The request's page (none while a page is created) gives the verifier its existing link targets.
+            Object wikiPage = requestContext.getMethod("getCurrentWikiPage").invoke(null);
+            if (wikiPage != null) {
+                Constructor<?> verifier = Class.forName(VERIFIER_CLASS, true, loader).getConstructors()[0];
+                context.getClass().getMethod("setLinkVerifier", verifier.getDeclaringClass().getInterfaces()[0]).invoke(context,
+                        verifier.newInstance(requestContext.getMethod("getSessionKey").invoke(null), wikiPage));
             }
             Class<?> translatorClass = Class.forName(TRANSLATOR_CLASS, true, loader);
             Object translator = translatorClass
