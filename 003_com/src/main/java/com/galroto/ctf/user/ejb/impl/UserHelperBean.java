@@ -3,6 +3,7 @@ package com.galroto.ctf.user.ejb.impl;
 import com.galroto.ctf.access.service.AccessControlService;
 import com.galroto.ctf.authentication.service.AuthenticationService;
 import com.galroto.ctf.base.GuidGenerator;
+import com.galroto.ctf.base.SfApplicationException;
 import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.base.logging.Logger;
 import com.galroto.ctf.base.text.StringUtil;
@@ -56,6 +57,7 @@ import com.jalvinex.sf.common.access.rbac.Operation;
 import com.jalvinex.sf.common.filter.Filter;
 import com.jalvinex.sf.common.user.ActivationCodeExpiredException;
 import com.jalvinex.sf.common.user.UserDataConverter;
+import com.jalvinex.sf.common.util.NetworkUtil;
 import com.jalvinex.sf.common.util.PasswordUtil;
 import com.jalvinex.sf.server.apps.sfmain.user.UserListQuery;
 import com.jalvinex.sf.server.common.querygenerator.Query;
@@ -64,6 +66,7 @@ import com.jalvinex.sf.server.services.configuration.ConfigurationDO;
 import com.jalvinex.sf.server.services.requestapproval.RequestDO;
 import com.jalvinex.sf.server.services.search.SearchQuerySyntaxException;
 import com.jalvinex.sf.server.services.user.DetailedUserList;
+import com.jalvinex.sf.server.services.user.UserDO;
 import com.jalvinex.sf.server.services.user.UserList;
 import com.jalvinex.sf.server.types.NamedValues;
 import com.jalvinex.sf.server.types.ProjectKey;
@@ -129,6 +132,9 @@ public class UserHelperBean {
 
     /** Template of the mail with the link to reset a forgotten password. */
     private static final String FORGOT_PASSWORD_TEMPLATE = "forgot_password";
+
+    /** Template of the mail with the link to confirm a new e-mail address. */
+    private static final String EMAIL_CONFIRMATION_TEMPLATE = "user_email_confirmation";
 
     /** Template of the mail welcoming a new user, with the activation code. */
     private static final String WELCOME_TEMPLATE = "user_welcome";
@@ -1011,6 +1017,9 @@ public class UserHelperBean {
             Configuration configuration = configurationService.getConfiguration();
             if (!StringUtil.isEqual(originalUser.getEmail(), user.getEmail())) {
                 validateEmail(user.getEmail(), configuration);
+                if (!hasSiteWideUserPermission(UserType.CATEGORY_EDIT.EDIT)) {
+                    holdEmailChange(originalUser, (JPAUser) user);
+                }
             }
             validateFullName(user.getFullName(), configuration);
             validateOrganizationName(user.getCompanyName());
@@ -1031,6 +1040,36 @@ public class UserHelperBean {
         }
         userCountNeedsRefresh();
         eventService.notifyUserEvent(originalUser, storedUser, "update");
+    }
+
+    /**
+     * Holds a change of the e-mail address made without the right to edit users (a user changing his own) until it
+     * is confirmed: the new address waits as the user's pending change of "email" (the change approval of the
+     * user service, applied by {@link #setPendingEmail(String)}), and the link to confirm it with a new code goes to it.
+     */
+    private void holdEmailChange(User originalUser, JPAUser user) {
+        String code = newActivationCode();
+        UserDO updated = UserDataConverter.convertToUserDO(originalUser);
+        updated.setEmail(user.getEmail());
+        Map<String, Object> context = new HashMap<String, Object>();
+        context.put("user", updated);
+        context.put("url", NetworkUtil.getMainSfUrl() + "/sfmain/do/confirmEmail?username=" + user.getUsername()
+                + "&hashcode=" + code);
+        try {
+            messagingService.sendTemplatedSystemEmail(updated, EMAIL_CONFIRMATION_TEMPLATE, context,
+                    new UserSessionKey[0]);
+        } catch (TemplateDisabledException e) {
+            smLogger.info("Template '" + EMAIL_CONFIRMATION_TEMPLATE + "' is disabled, no mail sent to " + user.getEmail());
+        }
+        try {
+            changeApprovalService.removeChangeTransactionByTarget(user.getId());
+            changeApprovalService.setPendingChanges("sfmain", UserDataConverter.convertToUserDO(originalUser), updated,
+                    new UserSessionKey[0]);
+        } catch (SfApplicationException e) {
+            throw new SfSystemException(e);
+        }
+        user.setEmail(originalUser.getEmail());
+        user.setEmailVerificationCode(code);
     }
 
     /**
