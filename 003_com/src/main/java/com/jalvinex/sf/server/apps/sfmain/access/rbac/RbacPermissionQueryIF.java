@@ -299,7 +299,7 @@ public class RbacPermissionQueryIF {
      * @param operation the operation
      * @param includeGroupPrivileges true to count the roles given to the user's groups
      * @throws RBACPermissionDeniedException if the user may not perform the operation at all, or
-     *             holds it nowhere in the projects
+     *             holds it nowhere in the projects named (over all projects such a user finds nothing)
      * @throws InvalidUsernameException if there is no such user
      */
     public static void addPermissionCheckToQuery(Query query, AbstractFields baseFields,
@@ -373,9 +373,10 @@ public class RbacPermissionQueryIF {
                 }
             }
         }
-        if (!anyCondition) {
+        if (!anyCondition && !isAllProjects(projectPaths)) {
             throw new RBACPermissionDeniedException(operation);
         }
+        // empty, the condition holds for no row
         query.addWhere(permitted);
     }
 
@@ -715,6 +716,18 @@ public class RbacPermissionQueryIF {
             }
         }
         return false;
+    }
+
+    /**
+     * @return true if the projects stand for all projects: none given, or the root and special branches only
+     */
+    static boolean isAllProjects(ProjectPath[] projectPaths) {
+        for (ProjectPath projectPath : projectPaths == null ? new ProjectPath[0] : projectPaths) {
+            if (projectPath != null && !ProjectPath.isSpecialBranch(projectPath)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
