@@ -178,6 +178,49 @@ public class SfmainAccountsUiIT {
     }
 
     @Test
+    public void aUsersOwnNewAddressWaitsForTheMailedLinkThatConfirmsIt() throws Exception {
+        String username = "mail" + (System.currentTimeMillis() % 100000000L);
+        String address = username + "@new.example";
+        createUser(username);
+        login(username, "Secret123x");
+        String version = call("/sf/global/do/editUser/" + username).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/global/do/editUser", "username", username, "version", version, "status", "Active", "ngLicenseTypes", "DEVOPS",
+            "fullName", "Test " + username, "email", address, "localeString", "en", "timeZone", "Etc/UTC",
+            "userDatePattern", "MM/dd/yyyy", "userTimePattern", "hh:mm a", "sfsubmit", "Save");
+        String page = call(mLocation.substring(BASE.length()));
+        assertTrue(page, page.contains(ResourceBundle.getBundle("strings/global", Locale.ENGLISH).getString("edit_user.email.message.success"))
+            && page.contains("E-mail: " + username + "@users.localhost (" + address + ")"));
+        String mail = "";
+        for (int i = 0; i < 20 && !mail.contains("hashcode="); i++, Thread.sleep(500)) {
+            mail += String.join("\n", MailIT.takeMails(address)).replace("=\n", "").replace("=3D", "=");
+        }
+        Matcher link = Pattern.compile("/sf/sfmain/do/confirmEmail\\?username=" + username + "&hashcode=\\w+").matcher(mail);
+        assertTrue(mail, link.find());
+        assertTrue(call("/sf/sfmain/do/confirmEmail?username=" + username + "&hashcode=wrong").contains(text("confirm_email.failed")));
+        mCookies.clear();
+        call(link.group());
+        assertTrue(call(mLocation.substring(BASE.length())).contains(text("sfmain.confirm_email.success")));
+        login(username, "Secret123x");
+        assertTrue(call("/sf/global/do/viewUser/" + username).contains("E-mail: " + address + " ("));
+        loginScmadmin();
+        call("/sf/sfmain/do/editUsersStatus", "_listItem", username, "sfsubmit", "Remove");
+    }
+
+    @Test
+    public void aVisitorSignsUpWithALicenceTypeThePageOffers() throws Exception {
+        String username = "visit" + (System.currentTimeMillis() % 100000000L);
+        assertTrue(call("/sf/sfmain/do/createUser").contains("name=\"ngLicenseTypes\" value=\"DEVOPS\""));
+        String[] form = {"username", username, "email", username + "@users.localhost", "fullName", "Visitor " + username,
+            "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "DEVOPS"};
+        String page = call("/sf/sfmain/do/createUser", java.util.Arrays.copyOf(form, form.length - 2));
+        assertTrue(page, page.contains(text("error.empty.licenseType")));
+        page = call("/sf/sfmain/do/createUser", form);
+        assertTrue(page, page.contains(text("create_user.confirm_mail", username + "@users.localhost")));
+        loginScmadmin();
+        call("/sf/sfmain/do/editUsersStatus", "_listItem", username, "sfsubmit", "Remove");
+    }
+
+    @Test
     public void aResetWithAWrongCodeShowsTheFailurePage() throws Exception {
         call("/sf/sfmain/do/resetPassword?username=admin&hashcode=wrong");
         assertTrue(text("reset_password.failed"), call("/sf/sfmain/do/resetPassword?username=admin&hashcode=wrong")

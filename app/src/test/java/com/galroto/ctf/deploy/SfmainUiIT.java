@@ -49,6 +49,26 @@ public class SfmainUiIT {
     }
 
     @Test
+    public void u6MyListsOverAllProjectsAnswerAUserWhoMayViewNoTaskOrArtifact() throws Exception {
+        String user = unique("lists");
+        String project = createProject(unique("lists"));
+        mWeb.call("/sf/sfmain/do/createUser", "username", user, "email", user + "@users.localhost", "fullName", "Test " + user,
+            "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM");
+        mWeb.call("/sf/sfmain/do/addUser/" + project, "searchString", user, "userNames", user, "sfsubmit", "finish");
+        mWeb.login(user, "Secret123x");
+        String[][] lists = {{"listAllMyCreatedArtifacts", "my_lists.created_artifacts"}, {"listAllMyTasks", "my_lists.tasks"},
+            {"listAllMyCreatedTasks", "my_lists.created_tasks"}};
+        for (String[] list : lists) {
+            String page = mWeb.call("/sf/sfmain/do/" + list[0]);
+            assertTrue(page, page.contains("<h1>" + SfmainAccountsUiIT.text(list[1]) + "</h1>"));
+        }
+        String page = mWeb.call("/sf/sfmain/do/listAllMyTasks/" + project);
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("errors.permissionDenied")));
+        mWeb.loginScmadmin();
+        mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
+    }
+
+    @Test
     public void theLicencePageShowsTheTrialAndAMadeUpKeyIsRefused() throws Exception {
         mWeb.loginScmadmin();
         assertTrue(mWeb.call("/sf/sfmain/do/displayLicense").contains(SfmainAccountsUiIT.text("display_license.license_entered.no")));
