@@ -3,10 +3,13 @@ package com.jalvinex.sf.common.events;
 import com.galroto.ctf.base.SfSystemException;
 import com.jalvinex.sf.events.EventFeedback;
 
+import javax.ejb.ApplicationException;
+
 /**
  * Thrown when the processing of an event is aborted, for example by a custom event handler. It
  * can carry the feedback (success and error messages) collected before the abort.
  */
+@ApplicationException(rollback = true)
 public class AbortEventException extends SfSystemException {
 
     private static final long serialVersionUID = 1L;

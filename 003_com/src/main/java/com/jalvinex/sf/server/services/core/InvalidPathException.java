@@ -3,9 +3,12 @@ package com.jalvinex.sf.server.services.core;
 import com.galroto.ctf.base.SfSystemException;
 import com.jalvinex.sf.server.types.Path;
 
+import javax.ejb.ApplicationException;
+
 /**
  * Thrown when a project, folder or item path names nothing that exists.
  */
+@ApplicationException
 public class InvalidPathException extends SfSystemException {
 
     private static final long serialVersionUID = 2088452442651338350L;
