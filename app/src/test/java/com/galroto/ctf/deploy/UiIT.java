@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -22,7 +23,8 @@ import org.junit.Test;
 
 /**
  * The browser UI under /sf as a browser drives it (U1 login, home page and logout; the permalink /sf/go/<id>; every
- * Struts module), with the session and the _xsrftoken cookie kept between the requests of one test.
+ * Struts module; across modules the button bars, the 404 page, stale saves and duplicate names), with the session and
+ * the _xsrftoken cookie kept between the requests of one test.
  */
 public class UiIT {
 
@@ -49,6 +51,7 @@ public class UiIT {
                 body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
             }
             c.setRequestMethod("POST");
+            c.setRequestProperty("Referer", BASE + path);
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream out = c.getOutputStream()) {
@@ -86,6 +89,31 @@ public class UiIT {
 
     private static String scmadminPassword() throws IOException {
         return new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), StandardCharsets.UTF_8).trim();
+    }
+
+    /** POST of a form of the logged-in session: the fields (name, value...) and the session's token. */
+    private String post(String path, String... fields) throws IOException {
+        String[] form = Arrays.copyOf(fields, fields.length + 2);
+        form[fields.length] = "_xsrftoken";
+        form[fields.length + 1] = mCookies.get("_xsrftoken");
+        return call(path, form);
+    }
+
+    /** A new project made on the create-project page by the logged-in super user; its path. */
+    private String newProject() throws IOException {
+        String name = "ui" + Long.toString(System.nanoTime(), 36);
+        post("/sf/sfmain/do/createProject", "projectName", name, "title", "Project " + name, "description", "d",
+            "templateId", "", "sfsubmit", "Create");
+        assertEquals(302, mStatus);
+        return "projects." + name;
+    }
+
+    /** The tracker "Bugs" made on the create-tracker page of the project; its path. */
+    private String newTracker(String project) throws IOException {
+        post("/sf/tracker/do/createTracker/" + project + "/tracker", "trackerTitle", "Bugs", "trackerDescription", "b",
+            "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        return project + "/tracker.bugs";
     }
 
     @Test
@@ -155,6 +183,88 @@ public class UiIT {
             String page = call("/sf/" + action);
             assertTrue(action + ": " + mStatus + " " + page, mStatus == 200 || mStatus == 404);
             assertTrue(action + ": " + page, page.contains("id=\"menuBar\""));
+        }
+    }
+
+    /** Issue 36 item 1: a new session's first request, the login post, is redirected without ;jsessionid. */
+    @Test
+    public void theFirstLoginPostOfANewSessionLeadsToTheHomePage() throws Exception {
+        mCookies.put("_xsrftoken", Long.toString(System.nanoTime(), 36));
+        call("/sf/sfmain/do/login", "_xsrftoken", mCookies.get("_xsrftoken"), "username", "scmadmin",
+            "password", scmadminPassword(), "sfsubmit", "login");
+        assertEquals(BASE + "/sf/sfmain/do/home", mLocation);
+        assertTrue(call("/sf/sfmain/do/home").contains("id=\"logout\""));
+    }
+
+    /** Issue 36 item 2: the project and the admin button bars show their tooltips from the common bundle. */
+    @Test
+    public void theButtonBarsShowTheirTooltips() throws Exception {
+        login("scmadmin", scmadminPassword());
+        String pages = call("/sf/sfmain/do/viewProject/" + newProject()) + call("/sf/sfmain/do/listUsersAdmin");
+        assertTrue(pages, pages.contains("title=\"" + text("common", "btn.projectHome.text") + "\"")
+            && pages.contains("title=\"" + text("common", "btn.adminUsers.text") + "\""));
+        assertFalse(pages, pages.contains("???"));
+    }
+
+    /** Issue 36 item 3: an unknown project in a page URL gives a visitor the login form and a user the 404 page. */
+    @Test
+    public void anUnknownProjectInAPageUrlAnswersThe404Page() throws Exception {
+        String path = "/sf/sfmain/do/editProject/projects.nosuch" + Long.toString(System.nanoTime(), 36);
+        String visitor = call(path);
+        assertTrue(visitor, visitor.contains("<title>" + text("common", "error.permission-denied.title") + "</title>")
+            && visitor.contains("id=\"localLogin\""));
+        login("scmadmin", scmadminPassword());
+        String page = call(path);
+        assertEquals(page, 404, mStatus);
+        assertTrue(page, page.contains("<title>" + text("common", "error.404.title") + "</title>"));
+    }
+
+    /** Issue 36 item 4: a save of an artifact from an old version shows the version page and changes nothing. */
+    @Test
+    public void aStaleSaveOfAnArtifactIsNotApplied() throws Exception {
+        login("scmadmin", scmadminPassword());
+        String tracker = newTracker(newProject());
+        String unit = call("/sf/tracker/do/createArtifact/" + tracker)
+            .replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        post("/sf/tracker/do/createArtifact/" + tracker, "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "title", "Crash", "description", "d", "status", "Open", "priority", "2", "sfsubmit", "SaveAndView");
+        String artifact = mLocation.substring(mLocation.indexOf("/sf/"), mLocation.indexOf('?'));
+        String form = call(artifact);
+        String version = form.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        String user = form.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1");
+        post(artifact, "version", version, "assignedUser", user, "status", "Pending", "priority", "2", "comment", "",
+            "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String stale = post(artifact, "version", version, "assignedUser", user, "status", "Closed", "priority", "1",
+            "comment", "", "sfsubmit", "Save");
+        assertTrue(stale, stale.contains("<title>" + text("common", "error.version-mismatch.title") + "</title>"));
+        String view = call(artifact);
+        assertTrue(view, view.contains("<option value=\"Pending\" selected>") && view.contains("<option value=\"2\" selected>"));
+    }
+
+    /** Issue 36 item 6: a duplicate project name, project group title or field name brings the form back with its message. */
+    @Test
+    public void aDuplicateNameBringsTheFormBackWithItsMessage() throws Exception {
+        login("scmadmin", scmadminPassword());
+        String project = newProject();
+        String name = project.substring("projects.".length());
+        String again = post("/sf/sfmain/do/createProject", "projectName", name, "title", "Other title", "description", "d",
+            "templateId", "", "sfsubmit", "Create");
+        assertTrue(again, again.contains(text("sfmain", "error.project-already-exists", project)));
+        String group = "Group " + name;
+        for (int i = 0; i < 2; i++) {
+            again = post("/sf/sfmain/do/createProjectGroup", "title", group, "description", "d", "sfsubmit", "Create");
+        }
+        assertTrue(again, again.contains(text("sfmain", "error.projectgroup-already-exists", group)));
+        for (String[] field : new String[][] {{"tracker", newTracker(project)}, {"docman", project + "/docman.root"}}) {
+            for (int i = 0; i < 2; i++) {
+                again = post("/sf/" + field[0] + "/do/createField/" + field[1], "name", "Severity", "displayType", "TEXT",
+                    "displayWidth", "30", "displayLines", "1", "displayLinesMultiselect", "1", "parentField", "none",
+                    "displayOnCreate", "true", "sfsubmit", "Save");
+            }
+            assertEquals(again, 200, mStatus);
+            assertTrue(again, again.contains(text(field[0], "errors.field-already-exists", "Severity"))
+                && again.contains("name=\"name\" value=\"Severity\""));
         }
     }
 }
