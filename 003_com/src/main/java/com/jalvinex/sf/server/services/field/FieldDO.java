@@ -312,10 +312,10 @@ public class FieldDO extends ObjectDO {
     }
 
     /**
-     * @return the default users of a user field
+     * @return the default users of a user field; none for a field without default users
      */
     public UserKey[] getDefaultUserKeys() {
-        return mDefaultUserKeys;
+        return mDefaultUserKeys == null ? new UserKey[0] : mDefaultUserKeys;
     }
 
     /**
