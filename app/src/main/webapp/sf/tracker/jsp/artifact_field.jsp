@@ -1,3 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- One built-in field of the artifact (ArtifactFieldController: displayField, displayLabel; "noDisplay" hides it). --%>
-<c:if test="${not empty displayField && displayField != 'noDisplay'}"><p class="field" id="field_${displayField}"><c:out value="${displayLabel}"/>: <c:out value="${artifactDO[displayField]}"/></p></c:if>
+<%-- One field of the artifact (ArtifactFieldController: displayField, displayLabel, fieldDO; "noDisplay" hides it): a built-in field's
+     value, or a custom field's input, the form's flexFieldValue(<field id>) or flexFields(<field id>) (FlexFieldRendererCommand), filled
+     from flexfieldsMap (values by field id); the artifact's page (fromViewAction) also shows the custom fields hidden on create. --%>
+<c:set var="f" value="${fieldDO}"/>
+<c:choose><c:when test="${not empty f.memberName && !f.isDisabled && (displayField != 'noDisplay' || fromViewAction == 'true')}">
+  <c:set var="id" value="${f.id.guid}"/><c:set var="type" value="${f.fieldDisplayType.value}"/><c:set var="vals" value="${flexfieldsMap[id]}"/>
+  <p class="field" id="field_${id}"><label><c:out value="${f.name}"/><c:if test="${f.isRequired}"> *</c:if>
+  <c:choose><c:when test="${type == 'DROPDOWN' || type == 'MULTISELECT'}"><%@ include file="/common/jsp/custom_field_select.jspf" %></c:when>
+  <c:otherwise><input type="text" name="flexFieldValue(${id})" value="<c:out value="${vals[0]}"/>"></c:otherwise></c:choose></label></p>
+</c:when><c:when test="${not empty displayField && displayField != 'noDisplay'}"><p class="field" id="field_${displayField}"><c:out value="${displayLabel}"/>: <c:out value="${artifactDO[displayField]}"/></p></c:when></c:choose>

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- Create an artifact (CreateArtifactAction, CreateArtifactForm; CreateArtifactController: the field names), also the form a clone fills (CloneArtifactAction:
+<%-- Create an artifact (CreateArtifactAction, CreateArtifactForm; CreateArtifactController: the field names; the custom fields of the layout, fieldNameList and
+     fieldsMap, with flexfieldsMap's values), also the form a clone fills (CloneArtifactAction:
      formAction, statusField, priorityField, sourceArtfKey), and the one of a new parent or child
      (CreateArtifactDependencyAction: dependentArtifactId, newDependencyType). --%>
 <h1><bean:message key="create_artifact.pagetitle"/></h1>
@@ -20,5 +21,6 @@
   <p><label><bean:message key="list_artifacts.priority"/> <select name="${priorityFieldName}">
     <c:forEach var="p" begin="0" end="5"><option value="${p}"<c:if test="${p == createArtifactForm.priority}"> selected</c:if>>${p}</option></c:forEach>
   </select></label></p>
+  <%@ include file="custom_fields.jspf" %>
   <p><input type="submit" name="sfsubmit" value="Save"> <input type="submit" name="sfsubmit" value="SaveAndView"></p>
 </form>

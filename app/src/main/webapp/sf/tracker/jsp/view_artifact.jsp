@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- An artifact (ViewArtifactAction: artifactDO, fieldsMap, assignedToUserId; ArtifactSummaryController: hasCloneArtifactPermission), edited in place: status, priority and a
-     comment (ViewArtifactForm); links to the title and description editor (EditArtifactAction) and the print page. --%>
+<%-- An artifact (ViewArtifactAction: artifactDO, fieldsMap, assignedToUserId; ArtifactSummaryController: hasCloneArtifactPermission), edited in place: status, priority, the custom
+     fields of the layout (fieldNameList, fieldsMap; their values in the form's flexFieldsMap) and a comment (ViewArtifactForm); links to the title and description editor (EditArtifactAction) and the print page. --%>
 <h1><c:out value="${artifactDO.id.guid}"/>: <c:out value="${artifactDO.title}"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
 <c:set var="artifactPath" value="${folderPath}/${artifactDO.id.guid}"/>
@@ -25,6 +25,7 @@
   <p><label><bean:message key="list_artifacts.priority"/> <select name="priority">
     <c:forEach var="p" begin="0" end="5"><option value="${p}"<c:if test="${p == artifactDO.priority}"> selected</c:if>>${p}</option></c:forEach>
   </select></label></p>
+  <c:set var="flexfieldsMap" value="${viewArtifactForm.flexFieldsMap}" scope="request"/><%@ include file="custom_fields.jspf" %>
   <p><label><bean:message key="view_artifact.comment"/> <textarea name="comment"></textarea></label></p>
   <p><input type="submit" name="sfsubmit" value="Save"> <input type="submit" name="sfsubmit" value="SaveAndView"></p>
 </form>

@@ -478,6 +478,58 @@ public class TrackerUiIT {
             && saved.matches("(?s).*<td>Open</td>\\s*<td>Closed .*") && saved.contains("<td>Details</td>"));
     }
 
+    /** A custom field of the tracker made on its admin page (its name, then the form's other fields); answers its id. */
+    private String createField(String tracker, String name, String... form) throws IOException {
+        String[] fields = java.util.Arrays.copyOf(form, form.length + 14);
+        System.arraycopy(new String[] {"_xsrftoken", mCookies.get("_xsrftoken"), "name", name, "displayWidth", "20", "displayLines", "1",
+            "displayLinesMultiselect", "1", "parentField", "none", "sfsubmit", "Save"}, 0, fields, form.length, 14);
+        call("/sf/tracker/do/createField/" + tracker, fields);
+        return follow().replaceFirst("(?s).*value=\"(fild[0-9]+)\"></td>\\s*<td>" + name + "<.*", "$1");
+    }
+
+    @Test
+    public void customFieldsAreFilledOnTheCreatePageAndChangedOnTheArtifactsPageWhichAlsoShowsTheOneHiddenOnCreate() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String browser = createField(tracker, "Browser", "displayType", "TEXT", "displayOnCreate", "true");
+        String severity = createField(tracker, "Severity", "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Minor",
+            "displayOrder(dmmyA)", "1", "value(dmmyB)", "Major", "displayOrder(dmmyB)", "2");
+        String cause = createField(tracker, "Cause", "displayType", "TEXT");
+        String create = "/sf/tracker/do/createArtifact/" + tracker;
+        String form = call(create);
+        assertTrue(form, form.contains("name=\"flexFieldValue(" + browser + ")\"") && form.contains("<select name=\"flexFields(" + severity + ")\">")
+            && !form.contains(cause));
+        String unit = form.replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+            "priority", "2", "description", "d", "title", "Crash in Firefox", "flexFieldValue(" + browser + ")", "firefox",
+            "flexFields(" + severity + ")", "Major", "sfsubmit", "SaveAndView");
+        String artifact = mLocation.substring(mLocation.indexOf("/sf/"), mLocation.indexOf('?'));
+        String view = follow();
+        assertTrue(view, view.contains("value=\"firefox\"") && view.contains("<option value=\"Major\" selected>")
+            && view.contains("name=\"flexFieldValue(" + cause + ")\""));
+        call(artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version", view.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"),
+            "assignedUser", view.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1"), "status", "Open", "priority", "2",
+            "comment", "", "flexFieldValue(" + browser + ")", "chrome", "flexFields(" + severity + ")", "Minor",
+            "flexFieldValue(" + cause + ")", "stale cache", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        view = call(artifact);
+        assertTrue(view, view.contains("value=\"chrome\"") && view.contains("<option value=\"Minor\" selected>") && view.contains("value=\"stale cache\""));
+    }
+
+    @Test
+    public void anEmptiedRequiredCustomFieldIsRefusedWithTheCodesMessageOnACreatePageThatHasAUserFieldWithoutDefaults() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String platform = createField(tracker, "Platform", "displayType", "DROPDOWN", "displayOnCreate", "true", "required", "true",
+            "value(dmmyA)", "Linux", "displayOrder(dmmyA)", "1", "defaultValueId", "dmmyA");
+        String tester = createField(tracker, "Tester", "displayType", "USER", "displayOnCreate", "true", "userFilter", "user_all");
+        String create = "/sf/tracker/do/createArtifact/" + tracker;
+        String form = call(create);
+        assertTrue(form, form.contains("<option value=\"Linux\" selected>") && form.contains("name=\"flexFieldValue(" + tester + ")\""));
+        String unit = form.replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String refused = call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Open", "priority", "2", "description", "d", "title", "No platform", "flexFields(" + platform + ")", "", "sfsubmit", "Save");
+        assertTrue(refused, refused.contains(text("tracker", "error.field.required")) && refused.contains("value=\"No platform\""));
+    }
+
     @Test
     public void aNewChildArtifactIsCreatedFromTheDependenciesTab() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
