@@ -11,7 +11,6 @@
 </table>
 <p><a id="editDocument" href="/sf/docman/do/editDocument/${ip}"><bean:message key="edit_document.title"/></a>
 <c:if test="${canDownload}"> <a id="downloadDocument" href="/sf/docman/do/downloadDocument/${ip}/${documentData.documentVersion}"><bean:message key="document.download"/></a></c:if></p>
-<table id="fieldLayout"><c:forEach var="s" items="${fieldLayout.sections}"><c:if test="${s.labeled}"><tr><th colspan="2"><c:out value="${s.label}"/></th></tr></c:if>
-  <c:forEach var="col" items="${s.columns}"><c:forEach var="f" items="${col.fieldOrRowSeparator}"><tiles:insert definition="docman.documentField"><tiles:put name="fieldName" value="${f.name}"/><tiles:put name="fieldLabel" value="${f.label}"/></tiles:insert></c:forEach></c:forEach></c:forEach></table>
+<%@ include file="field_layout.jspf" %>
 <tiles:insert definition="docman.documentVersions"/>
 <tiles:insert definition="docman.documentReviews"/>

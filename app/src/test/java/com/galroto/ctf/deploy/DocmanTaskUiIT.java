@@ -125,6 +125,49 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(admin, admin.contains(text("docman", "edit.field.message.success")) && admin.contains("<td>Responsible</td>"));
     }
 
+    /** A custom field of the documents made on the field admin page (its name, then the form's other fields); answers its id. */
+    private String documentField(String root, String name, String... form) throws IOException {
+        String[] fields = java.util.Arrays.copyOf(form, form.length + 12);
+        System.arraycopy(new String[] {"name", name, "displayWidth", "20", "displayLines", "1", "displayLinesMultiselect", "6",
+            "parentField", "none", "sfsubmit", "Save"}, 0, fields, form.length, 12);
+        call("/sf/docman/do/createField/" + root, fields);
+        return follow().replaceFirst("(?s).*name=\"selectedField\" value=\"(\\w+)\"></td><td>" + name + "<.*", "$1");
+    }
+
+    @Test
+    public void u50CustomFieldsAreFilledOnTheCreatePageShownAsPropertiesAndChangedOnTheEditPageWhereABadDateIsRefused() throws Exception {
+        String root = mProject + "/docman.root";
+        String owner = documentField(root, "Owner", "displayType", "TEXT", "displayOnCreate", "true");
+        String priority = documentField(root, "Priority", "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Low",
+            "displayOrder(dmmyA)", "1", "value(dmmyB)", "High", "displayOrder(dmmyB)", "2", "defaultValueId", "dmmyA");
+        String due = documentField(root, "Due", "displayType", "DATE", "displayOnCreate", "true");
+        String notes = documentField(root, "Notes", "displayType", "TEXT");
+        String form = call("/sf/docman/do/createDocument/" + root);
+        assertTrue(form, form.contains("name=\"flexFieldValue(" + owner + ")\"") && form.contains("<option value=\"Low\" selected>")
+            && !form.contains(notes));
+        upload("/sf/docman/do/createDocument/" + root, "plan.txt", "plan".getBytes(StandardCharsets.UTF_8), "title", "Plan",
+            "description", "d", "status", "Draft", "createOption", "fromFile", "flexFieldValue(" + owner + ")", "alice",
+            "flexFields(" + priority + ")", "High", "flexFieldValue(" + due + ")", "12/24/2026", "sfsubmit", "SaveAndView");
+        String doc = mLocation.replaceFirst(".*/viewDocumentProperties/([^?]+).*", "$1");
+        String view = follow();
+        assertTrue(view, view.matches("(?s).*<th>Owner</th><td>\\s*alice\\s*</td>.*<th>Priority</th><td>\\s*High\\s*</td>"
+            + ".*<th>Due</th><td>\\s*12/24/2026\\s*</td>.*<th>Notes</th>.*"));
+
+        String edit = call("/sf/docman/do/editDocument/" + doc);
+        assertTrue(edit, edit.contains("name=\"flexFieldValue(" + owner + ")\" value=\"alice\"") && edit.contains("<option value=\"High\" selected>")
+            && edit.contains("name=\"flexFieldValue(" + due + ")\" value=\"12/24/2026\"") && edit.contains("name=\"flexFieldValue(" + notes + ")\""));
+        String[] fields = {"version", edit.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1"), "title", "Plan", "description", "d",
+            "status", "Draft", "createOption", "fromFile", "flexFieldValue(" + owner + ")", "bob", "flexFields(" + priority + ")", "Low",
+            "flexFieldValue(" + notes + ")", "needs legal", "flexFieldValue(" + due + ")", "24.12.2026", "sfsubmit", "Save"};
+        String refused = upload("/sf/docman/do/editDocument/" + doc, null, null, fields);
+        assertTrue(refused, refused.contains(text("docman", "errors.dateformat")) && refused.contains("value=\"needs legal\""));
+        fields[fields.length - 3] = "12/31/2026";
+        upload("/sf/docman/do/editDocument/" + doc, null, null, fields);
+        view = follow();
+        assertTrue(view, view.matches("(?s).*<th>Owner</th><td>\\s*bob\\s*</td>.*<th>Priority</th><td>\\s*Low\\s*</td>"
+            + ".*<th>Due</th><td>\\s*12/31/2026\\s*</td>.*<th>Notes</th><td>\\s*needs legal\\s*</td>.*"));
+    }
+
     /** A user's id from the REST API, as the reviewer fields of the review page take it. */
     String userId(String username) throws IOException {
         HttpURLConnection c = open("/ctfrest/foundation/v1/users/by-username/" + username);
