@@ -1,6 +1,7 @@
 package com.galroto.ctf.saturn.client.apps.users;
 
 import com.galroto.ctf.common.exceptions.InvalidUsernameException;
+import com.galroto.ctf.common.field.Field;
 import com.galroto.ctf.group.service.GroupService;
 import com.galroto.ctf.saturn.client.apps.common.Command;
 import com.galroto.ctf.saturn.client.apps.common.Session;
@@ -31,11 +32,11 @@ public class GetUserGroupsList implements
 	@Inject
 	private GetUserGroupsListPermission mGetUserGroupsListPermission;
 
-	@Dependent
-	private FilterHelper mFilterHelper;
+	@Inject
+	private FilterHelper<GroupRow, SimpleGroup, Field, ?> mFilterHelper;
 
-	@Dependent
-	private SortHelper mSortHelper;
+	@Inject
+	private SortHelper<GroupRow, SimpleGroup, Field, ?> mSortHelper;
 
 	@Inject
 	private PaginationHelper mPaginationHelper;
@@ -61,7 +62,7 @@ public class GetUserGroupsList implements
 			// The filter goes into the group service query, so a malformed filter raises
 			// SearchQuerySyntaxException and the command returns null.
 			GroupList<GroupRow> groupDataList = groupService.getUserGroups(
-					input.getUsername(), mFilterHelper.filter(input
+					input.getUsername(), ((FilterHelper) mFilterHelper).filter(input
 							.getFilter()), new UserSessionKey[] { sessionKey });
 
 			// If the service gives no list, result stays null, the same answer a denied caller
@@ -108,7 +109,7 @@ public class GetUserGroupsList implements
 			result.add(simpleGroup);
 		}
 
-		mSortHelper.sort(result, input.getSort());
+		((SortHelper) mSortHelper).sort(result, input.getSort());
 		return result;
 	}
 

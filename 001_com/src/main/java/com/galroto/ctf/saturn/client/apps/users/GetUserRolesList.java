@@ -44,11 +44,11 @@ public class GetUserRolesList
     @Inject
     private GetUserRolesListPermission mGetUserRolesListPermission;
 
-    @Dependent
-    private SortHelper mSortHelper;
+    @Inject
+    private SortHelper<?, ProjectRoleInfo, ?, ?> mSortHelper;
 
-    @Dependent
-    private FilterHelper mFilterHelper;
+    @Inject
+    private FilterHelper<?, RoleRow, ?, ?> mFilterHelper;
 
     @Inject
     private PaginationHelper mPaginationHelper;
@@ -76,11 +76,11 @@ public class GetUserRolesList
         String roleFilter = UserRoleField.Roles.getFieldName();
         // This check must run before getListWithFilters, which removes the Roles entry from the
         // request filter.
-        if (!mFilterHelper.isPresentInFilter(input.getFilter(), roleFilter)) {
+        if (!((FilterHelper) mFilterHelper).isPresentInFilter(input.getFilter(), roleFilter)) {
             projectsList = getProjectListForUser(sessionKey,
                     currentUserData,
                     input.getUsername(),
-                    mFilterHelper.filter(input.getFilter()));
+                    ((FilterHelper) mFilterHelper).filter(input.getFilter()));
         } else {
             // With a Roles filter present, only projects where the user holds a matching role are
             // listed.
@@ -184,7 +184,7 @@ public class GetUserRolesList
                 listOfProjectRoleInfo.add(projectRoleInfo);
             }
         }
-        mSortHelper.sort(listOfProjectRoleInfo, input.getSort());
+        ((SortHelper) mSortHelper).sort(listOfProjectRoleInfo, input.getSort());
         // The count is the total before paging, not the size of the returned page.
         result.setCount(listOfProjectRoleInfo.size());
         result.setProjectRoleInfoList(mPaginationHelper.getPaginatedList(input.getOffSet(),
@@ -273,7 +273,7 @@ public class GetUserRolesList
                 sessionKey);
 
         // Apply the remaining filters
-        mFilterHelper.filter(input.getFilter(), roleList);
+        ((FilterHelper) mFilterHelper).filter(input.getFilter(), roleList);
 
         return roleList;
     }
