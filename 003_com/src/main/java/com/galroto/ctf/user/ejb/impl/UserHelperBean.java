@@ -1644,7 +1644,7 @@ public class UserHelperBean {
     }
 
     /**
-     * @param licenses the licences asked for a new user; null or empty for the default licence
+     * @param licenses the licences asked for a new user; null, empty or ANY for the default licence
      * @param limitCheckedByCaller true if the caller checks the user limit itself
      * @return the licences the user gets
      * @throws UserLimitExceededException if they do not fit the licence
@@ -1652,7 +1652,7 @@ public class UserHelperBean {
      */
     public List<LicenseType> getVerifiedLicenseType(List<LicenseType> licenses, boolean limitCheckedByCaller)
             throws UserLimitExceededException, InvalidLicenseException {
-        if (licenses == null || licenses.isEmpty()) {
+        if (licenses == null || licenses.isEmpty() || licenses.contains(LicenseType.ANY)) {
             return new ArrayList<LicenseType>(java.util.Collections.singletonList(getVerifiedLicenseType()));
         }
         verifyUserLicense(licenses);
