@@ -1090,6 +1090,9 @@ public class UserHelperBean {
     }
 
     /**
+     * Stores the change as an update of the user, whose event refreshes the cached user (and its
+     * version, which the next change of the user is checked against).
+     *
      * @param username a username
      * @param isEulaAccepted whether the user accepted the licence agreement
      * @throws InvalidUsernameException if there is no user of that name
@@ -1098,6 +1101,7 @@ public class UserHelperBean {
         User user = getUserData(username);
         user.setEulaAccepted(isEulaAccepted);
         userRepository.touch(user, currentUserOrStored(user));
+        eventService.notifyUserEvent(user, user, "update");
     }
 
     /**
