@@ -21,7 +21,9 @@ import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.NewCookie;
 import javax.ws.rs.core.Response;
 
+import org.jboss.resteasy.cdi.CdiInjectorFactory;
 import org.jboss.resteasy.core.ResourceMethodRegistry;
+import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.specimpl.BuiltResponse;
 import org.jboss.resteasy.specimpl.MultivaluedMapImpl;
 import org.jboss.resteasy.spi.HttpRequest;
@@ -40,6 +42,7 @@ public class ResteasyDispatcher implements EmbeddingLinkResolverFactory
     public ResteasyDispatcher(Application outerApplication)
     {
         final ResteasyProviderFactory factory = ResteasyProviderFactory.newInstance();
+        factory.setInjectorFactory(new CdiInjectorFactory());
         registry = new ResourceMethodRegistry(factory);
         
         // Snapshot taken at construction: later registrations on the application are not seen.
@@ -70,7 +73,8 @@ public class ResteasyDispatcher implements EmbeddingLinkResolverFactory
      */
     public Object getResource(URI resourceUri, MultivaluedMap<String, String> requestHeaders) throws RestException
     {
-        final HttpRequest httpRequest = null;
+        final HttpRequest httpRequest = MockHttpRequest.create("GET", resourceUri, URI.create(""));
+        httpRequest.getMutableHeaders().putAll(requestHeaders);
         final HttpResponse httpResponse = new SyntheticResponse();
         
         final ResourceInvoker invoker = registry.getResourceInvoker(httpRequest);
