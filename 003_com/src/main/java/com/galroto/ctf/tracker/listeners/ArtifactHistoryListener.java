@@ -4,6 +4,7 @@ import com.galroto.ctf.base.SfApplicationException;
 import com.galroto.ctf.base.logging.Logger;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.field.service.FieldService;
+import com.jalvinex.sf.server.apps.sfmain.monitoring.MonitoringEventFilter;
 import com.jalvinex.sf.server.services.ServiceUtil;
 import com.jalvinex.sf.server.services.etl.ArtifactHistoryDO;
 import com.jalvinex.sf.server.services.event.Event;
@@ -32,7 +33,14 @@ public class ArtifactHistoryListener implements EventListener {
     public void notifyEvent(Event event) throws SfApplicationException {
         ItemEvent itemEvent = (ItemEvent) event;
         ArtifactDO artifact = (ArtifactDO) itemEvent.getUpdateDO();
-        ItemEvent.notifyCreate(createArtifactHistory(artifact, event.getEventOperation()));
+        // The entry is no change of its own: the artifact's event already tells its monitors.
+        boolean bypassingMonitoring = MonitoringEventFilter.isBypassingMonitoring();
+        MonitoringEventFilter.setBypassingMonitoring(true);
+        try {
+            ItemEvent.notifyCreate(createArtifactHistory(artifact, event.getEventOperation()));
+        } finally {
+            MonitoringEventFilter.setBypassingMonitoring(bypassingMonitoring);
+        }
     }
 
     /**
