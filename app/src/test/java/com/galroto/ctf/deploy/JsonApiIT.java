@@ -156,6 +156,18 @@ public class JsonApiIT {
         remove("u1" + RUN, "u2" + RUN);
     }
 
+    /** A34: users are made at once beside a name that exists, each with a licence of the trial; a bad address is refused. */
+    @Test
+    public void multipleUsersAreCreatedBesideAnExistingName() throws Exception {
+        String user = createUser("mx");
+        String candidate = "{\"username\":\"%s\",\"fullName\":\"User %<s\",\"email\":\"%s\"}";
+        String made = call("users/createMultipleUsers", "[" + String.format(candidate, "m1" + RUN, "m1" + RUN + "@localhost.localdomain")
+                + "," + String.format(candidate, user, "x@localhost.localdomain") + "," + String.format(candidate, "m2" + RUN, "none") + "]");
+        assertTrue(made, made.matches(".*\"UserCreatedSuccessfully\".*\"UsernameAlreadyExists\".*\"InvalidEmail\".*"));
+        assertEquals("[false,true]", call("users/validateUsernames", "[\"m1" + RUN + "\",\"m2" + RUN + "\"]"));
+        remove(user, "m1" + RUN);
+    }
+
     /** A36: two groups are created, one is changed, the other deleted. */
     @Test
     public void groupsAreCreatedChangedAndDeleted() throws Exception {
@@ -173,6 +185,22 @@ public class JsonApiIT {
         has(call("users/getGroup", "\"" + devs + "\""), "\"fullName\":\"Developers" + RUN + "\"");
         has(call("users/deleteGroups", "{\"groups\":[\"" + qa + "\"],\"filter\":{},\"selectAll\":false}"), "\"GroupsDeletedOk\":[\"QA" + RUN + "\"]");
         assertEquals("null", call("users/getGroup", "\"" + qa + "\""));
+    }
+
+    /** A36: a user's groups are listed in the order asked for; a user in no group has none. */
+    @Test
+    public void aUsersGroupsAreListed() throws Exception {
+        String user = createUser("ug");
+        for (String g : new String[] {"Alpha" + RUN, "Beta" + RUN}) {
+            has(call("users/createGroup", "{\"fullName\":\"" + g + "\",\"description\":\"d\"}"), "\"GroupCreatedOk\"");
+            String id = idOf(call("users/getGroupsList", "{\"offset\":0,\"limit\":1000,\"filter\":{},\"sort\":[]}"), "\"fullName\":\"" + g + "\"");
+            rest("PUT", "/foundation/v1/users/by-username/" + user + "/groups/" + id, "", 200);
+        }
+        String list = "{\"username\":\"%s\",\"offSet\":0,\"limit\":10,\"filter\":{},\"sort\":[{\"column\":\"fullName\",\"order\":false}]}";
+        String groups = call("users/getUserGroupsList", String.format(list, user));
+        assertTrue(groups, groups.matches(".*\"fullName\":\"Beta" + RUN + "\".*\"fullName\":\"Alpha" + RUN + "\".*\"count\":2}"));
+        assertEquals("{\"groups\":[],\"count\":0}", call("users/getUserGroupsList", String.format(list, "scmadmin")));
+        remove(user);
     }
 
     /** A18: a project marked as favourite is reported so; an unknown project id is refused. */
@@ -216,6 +244,12 @@ public class JsonApiIT {
     @Test
     public void licenceStatusIsTheTrialForTheAdmin() throws Exception {
         has(call("site/getLicenseStatus", null), "\"licenseStatus\":\"license/notExpired/trial/admin\"");
+    }
+
+    /** A28: the site's help path, which the chart help links start with (A8). */
+    @Test
+    public void helpTopicPathIsTheSites() throws Exception {
+        assertEquals("\"help\"", call("site/getCtfHelpTopicPath", null));
     }
 
     /** A2: a user changes its password, not with a wrong current one, and logs in with the new one. */
@@ -352,6 +386,27 @@ public class JsonApiIT {
         assertEquals("\"PersonalProfileChangeFail\"", call("users/setPersonalProfile", "{\"username\":\"" + user + "\",\"fullName\":"
                 + "\"\",\"email\":\"" + user + "@localhost.localdomain\",\"alternateEmails\":[]}"));
         has(call("users/getSiteProfile", "\"" + user + "\""), "\"status\":\"Active\"", "\"licenseType\":\"ALM\"");
+        remove(user);
+    }
+
+    /**
+     * A37: a user who accepted the licence agreement at login has its site profile changed; an unknown user's change
+     * fails. Until it saves one, its export encoding is the site's; its roles list the projects it is a member of.
+     */
+    @Test
+    public void siteProfilePreferencesAndRolesOfAUser() throws Exception {
+        String user = createUser("sp");
+        String project = createProject("sp");
+        addMember(project, user);
+        has(call("users/getSiteProfile", "\"" + user + "\""), "\"restrictedUser\":false");
+        has(call(new CookieManager(), "main/login", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!" + user + "\","
+                + "\"eula\":true}"), "\"LoginOk\"");
+        String change = "{\"username\":\"%s\",\"status\":\"Active\",\"siteAdmin\":false,\"restrictedUser\":true}";
+        assertEquals("\"SiteProfileChangeOk\"", call("users/setSiteProfile", String.format(change, user)));
+        assertEquals("\"SiteProfileChangeFail\"", call("users/setSiteProfile", String.format(change, "none" + RUN)));
+        has(call("users/getPreferences", "\"" + user + "\""), "\"encoding\":\"UTF-8\"");
+        has(call("users/getUserRolesList", "{\"username\":\"" + user + "\",\"offSet\":0,\"limit\":10,\"filter\":{},\"sort\":[]}"),
+                "\"count\":1", "\"path\":\"projects." + project + "\"");
         remove(user);
     }
 
@@ -769,7 +824,8 @@ public class JsonApiIT {
         }
         String request = "{\"teamId\":\"" + team + "\",\"projectPath\":\"" + project + "\"}";
         has(call("chart/getTeamSummaryOpenByPrioChartData", request), "\"counts\":[1,0,1,0,0,0]", "\"title2\":\"Team Alpha\"");
-        has(call("chart/getTeamSummaryOpenVsClosedChartData", request), "[\"Open\",2]", "[\"Closed\",0]");
+        has(call("chart/getTeamSummaryOpenVsClosedChartData", request), "[\"Open\",2]", "[\"Closed\",0]",
+                "\"helpTopic\":\"/help/faq/openvsclosed.html\"");
     }
 
     /** POSTs the JSON to the REST API under /ctfrest with the super user's token; returns the answer of a 201. */
