@@ -186,6 +186,11 @@ public class RestApiIT {
         call(admin, "PUT", "/foundation/v1/projects/" + one + "/u2" + RUN, null);
         assertEquals(200, status);
         assertTrue(call(admin, "GET", "/foundation/v1/projects/" + one + "/members", null).contains("u2" + RUN));
+        // R1: $embed puts the linked members into the project's answer; a link the project has not is refused
+        String embedded = call(admin, "GET", "/foundation/v1/projects/" + one + "?$embed=members", null);
+        assertTrue(embedded, embedded.matches("(?s).*\"_embedded\":\\{\"members\":\\{.*\"username\":\"u2" + RUN + "\".*"));
+        assertTrue(call(admin, "GET", "/foundation/v1/projects/" + one + "?$embed=nosuch", null).contains("\"embedding.unknownLink\""));
+        assertEquals(400, status);
         String role = call(admin, "POST", "/foundation/v1/projects/" + one + "/roles",
                 "{\"title\":\"Role " + RUN + "\",\"description\":\"r\"}");
         assertTrue(role, role.contains("\"createdInProjectId\":\"" + one + "\""));
@@ -577,6 +582,24 @@ public class RestApiIT {
         assertEquals(404, status);
         call(secondUser(), "POST", teams, "{\"title\":\"Gamma\",\"description\":\"g\"}");
         assertEquals(403, status);
+    }
+
+    /** R31: the project members a team is given are listed as its members. */
+    @Test
+    public void teamMembersAreListed() throws Exception {
+        String project = createProject("pk" + RUN);
+        secondUser();
+        for (String user : new String[] {"u2" + RUN, "scmadmin"}) {
+            call(admin, "PUT", "/foundation/v1/projects/" + project + "/" + user, null);
+        }
+        String team = call(admin, "POST", "/team/v1/projects/" + project + "/teams", "{\"title\":\"Crew\",\"description\":\"c\"}");
+        String id = field(team, "teamId");
+        patch("/team/v1/teams/" + id, team.replaceAll("(?s).*\"version\":(\\d+).*", "$1"),
+                "{\"memberUserNames\":[\"u2" + RUN + "\",\"scmadmin\"]}");
+        assertEquals(200, status);
+        String members = call(admin, "GET", "/team/v1/teams/" + id + "/members", null);
+        assertTrue(members, members.contains("\"userName\":\"u2" + RUN + "\"") && members.contains("\"userName\":\"scmadmin\"")
+                && members.contains("\"total\":2"));
     }
 
     @Test
