@@ -285,7 +285,8 @@ public class ScheduledJobsIT {
 
     /**
      * E1: a new artifact in a tracker that the site administrator monitors is mailed to the administrator (whose ALM
-     * seat the seed gives; the maker of the change, scmadmin, takes no mail), with the HTML part of its template.
+     * seat the seed gives; the maker of the change, scmadmin, takes no mail), with the HTML part of its template; so is
+     * its change. Each change also records a history entry, whose event is not monitored (no ERROR in the log).
      */
     @Test
     public void aNewArtifactInAMonitoredTrackerIsMailedToItsMonitor() throws Exception {
@@ -294,10 +295,16 @@ public class ScheduledJobsIT {
         rest("/ctfrest/foundation/v1/monitoring/users/by-username/admin/objects/" + tracker, "{}");
         awaitSubjects("admin@localhost");
 
-        rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts",
-            "{\"title\":\"Login fails\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}");
+        String artifact = rest("/ctfrest/tracker/v1/trackers/" + tracker + "/artifacts",
+            "{\"title\":\"Login fails\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}")
+            .replaceAll("(?s).*?\"id\":\"(artf\\d+)\".*", "$1");
         assertEquals(201, status);
         assertEquals("[" + name + "] Created: Login fails\n", awaitSubjects("admin@localhost"));
+        assertEquals(200, patch(artifact, "{\"status\":\"Closed\"}").statusCode());
+        assertEquals("[" + name + "] Login fails\n", awaitSubjects("admin@localhost"));
+        assertEquals(2, count("SELECT count(*) FROM artifact_history WHERE artifact_id = ?", artifact));
+        assertFalse(new String(Files.readAllBytes(Paths.get(HOME, "standalone/log/wildfly/server.log")), UTF_8)
+            .contains("NoSuchOperationException: Tracker.ArtifactHistory"));
     }
 
     /** The subjects of the mails that reach a mailbox within ten seconds (the tracker's own creation mail, say). */
