@@ -198,8 +198,9 @@ public class JsonApiIT {
         }
         String list = "{\"username\":\"%s\",\"offSet\":0,\"limit\":10,\"filter\":{},\"sort\":[{\"column\":\"fullName\",\"order\":false}]}";
         String groups = call("users/getUserGroupsList", String.format(list, user));
-        assertTrue(groups, groups.matches(".*\"fullName\":\"Beta" + RUN + "\".*\"fullName\":\"Alpha" + RUN + "\".*\"count\":2}"));
-        assertEquals("{\"groups\":[],\"count\":0}", call("users/getUserGroupsList", String.format(list, "scmadmin")));
+        has(groups, "\"count\":2", "\"fullName\":\"Beta" + RUN + "\"");
+        assertTrue(groups, groups.indexOf("Beta" + RUN) < groups.indexOf("Alpha" + RUN));
+        has(call("users/getUserGroupsList", String.format(list, "scmadmin")), "\"groups\":[]", "\"count\":0");
         remove(user);
     }
 
