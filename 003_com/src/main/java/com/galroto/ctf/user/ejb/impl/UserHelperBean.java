@@ -1129,6 +1129,9 @@ public class UserHelperBean {
     }
 
     /**
+     * Stores the change as an update of the user, whose event refreshes the cached user (and its
+     * version, which the next change of the user is checked against).
+     *
      * @param username a username
      * @param isEulaAccepted whether the user accepted the licence agreement
      * @throws InvalidUsernameException if there is no user of that name
@@ -1137,6 +1140,7 @@ public class UserHelperBean {
         User user = getUserData(username);
         user.setEulaAccepted(isEulaAccepted);
         userRepository.touch(user, currentUserOrStored(user));
+        eventService.notifyUserEvent(user, user, "update");
     }
 
     /**
@@ -1683,7 +1687,7 @@ public class UserHelperBean {
     }
 
     /**
-     * @param licenses the licences asked for a new user; null or empty for the default licence
+     * @param licenses the licences asked for a new user; null, empty or ANY for the default licence
      * @param limitCheckedByCaller true if the caller checks the user limit itself
      * @return the licences the user gets
      * @throws UserLimitExceededException if they do not fit the licence
@@ -1691,7 +1695,7 @@ public class UserHelperBean {
      */
     public List<LicenseType> getVerifiedLicenseType(List<LicenseType> licenses, boolean limitCheckedByCaller)
             throws UserLimitExceededException, InvalidLicenseException {
-        if (licenses == null || licenses.isEmpty()) {
+        if (licenses == null || licenses.isEmpty() || licenses.contains(LicenseType.ANY)) {
             return new ArrayList<LicenseType>(java.util.Collections.singletonList(getVerifiedLicenseType()));
         }
         verifyUserLicense(licenses);
