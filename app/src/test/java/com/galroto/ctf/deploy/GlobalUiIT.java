@@ -353,7 +353,7 @@ public class GlobalUiIT {
     /** U12: a role's permissions on their page (an unknown role gives the code's message), and the role deleted from its list. */
     @Test
     public void u12ARolesPermissionsAreListedAndTheRoleIsDeletedFromItsList() throws Exception {
-        String p = projectWithMembers("perm");
+        String p = projectWithMembers("roleperm");
         String r = "/sf/rbac/do/";
         call(r + "createRole/" + p, "_xsrftoken", token(), "title", "Viewers", "description", "d", "sfsubmit", "Save");
         String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
