@@ -1055,12 +1055,7 @@ public class UserHelperBean {
         context.put("user", updated);
         context.put("url", NetworkUtil.getMainSfUrl() + "/sfmain/do/confirmEmail?username=" + user.getUsername()
                 + "&hashcode=" + code);
-        try {
-            messagingService.sendTemplatedSystemEmail(updated, EMAIL_CONFIRMATION_TEMPLATE, context,
-                    new UserSessionKey[0]);
-        } catch (TemplateDisabledException e) {
-            smLogger.info("Template '" + EMAIL_CONFIRMATION_TEMPLATE + "' is disabled, no mail sent to " + user.getEmail());
-        }
+        sendSystemEmail(updated, EMAIL_CONFIRMATION_TEMPLATE, context);
         try {
             changeApprovalService.removeChangeTransactionByTarget(user.getId());
             changeApprovalService.setPendingChanges("sfmain", UserDataConverter.convertToUserDO(originalUser), updated,
@@ -1443,12 +1438,7 @@ public class UserHelperBean {
         context.put("user", UserDataConverter.convertToUserDO(getUserData(username)));
         context.put("activationCode", activationCode);
         context.put("approvalComment", approvalComment);
-        try {
-            messagingService.sendTemplatedSystemEmail(UserDataConverter.convertToUserDO(getUserData(username)),
-                    WELCOME_TEMPLATE, context, new UserSessionKey[0]);
-        } catch (TemplateDisabledException e) {
-            smLogger.info("Template '" + WELCOME_TEMPLATE + "' is disabled, no welcome mail sent to " + username);
-        }
+        sendSystemEmail(UserDataConverter.convertToUserDO(getUserData(username)), WELCOME_TEMPLATE, context);
     }
 
     /**
@@ -1470,12 +1460,17 @@ public class UserHelperBean {
         Map<String, Object> context = new HashMap<String, Object>();
         context.put("user", UserDataConverter.convertToUserDO(user));
         context.put("activationCode", activationCode);
+        sendSystemEmail(UserDataConverter.convertToUserDO(user), FORGOT_PASSWORD_TEMPLATE, context);
+    }
+
+    /**
+     * Sends the user the system mail of the template; a disabled template sends nothing.
+     */
+    private void sendSystemEmail(UserDO user, String template, Map<String, Object> context) {
         try {
-            messagingService.sendTemplatedSystemEmail(UserDataConverter.convertToUserDO(user),
-                    FORGOT_PASSWORD_TEMPLATE, context, new UserSessionKey[0]);
+            messagingService.sendTemplatedSystemEmail(user, template, context, new UserSessionKey[0]);
         } catch (TemplateDisabledException e) {
-            smLogger.info("Template '" + FORGOT_PASSWORD_TEMPLATE + "' is disabled, no mail sent to "
-                    + user.getUsername());
+            smLogger.info("Template '" + template + "' is disabled, no mail sent to " + user.getUsername());
         }
     }
 
