@@ -28,10 +28,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * end with "participate" (the "create" and "edit" operations), "commit" (the "use" operations),
  * "private_view" and "private_participate" (the view, create and edit operations on private
  * objects); the plain "view" and "participate" clusters leave the private operations out.
- * Approving the changes that others make ("administerChange") is administration: it belongs to
- * the "admin" cluster of the area, not to the category "edit" that it is defined in.
+ * An "admin" cluster lets its holder work in the whole area: it holds the "view", "info",
+ * "create", "edit" and "admin" operations, the private ones too (the founder of a project is
+ * given the areas' "admin" and "delete" clusters alone); deleting is a cluster of its own.
+ * "project_admin" also holds every operation on the project's roles. Approving the changes
+ * that others make ("administerChange") is administration: it belongs to the "admin" cluster of
+ * the area, not to the category "edit" that it is defined in.
  * A site-wide cluster is a standard cluster named with the prefix "sitewide_" (for example
- * "sitewide_project_group_admin": the "admin" operations of project groups in every project).
+ * "sitewide_project_group_admin": the administration of project groups in every project).
  * Other clusters, such as those of integrated applications, are added with
  * {@link #addCluster(String, Operation[])}.
  */
@@ -161,6 +165,8 @@ public final class OperationClusterUtil {
             categories.add("edit");
         } else if ("commit".equals(kind)) {
             categories.add("use");
+        } else if ("admin".equals(kind)) {
+            categories.addAll(Arrays.asList("view", "info", "create", "edit", "admin"));
         } else {
             categories.add(kind);
         }
@@ -184,7 +190,10 @@ public final class OperationClusterUtil {
                 operations.add(operation);
             }
         }
-        // a kind the area's types do not define (e.g. "frs_admin") is a cluster without operations
+        if ("project_admin".equals(withoutSitewidePrefix(clusterName))) {
+            operations.addAll(getOperations("Role"));
+        }
+        // a kind the area's types do not define (e.g. "team_delete") is a cluster without operations
         return operations.toArray(new Operation[operations.size()]);
     }
 

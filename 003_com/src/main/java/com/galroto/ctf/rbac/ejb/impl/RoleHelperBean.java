@@ -147,6 +147,7 @@ import com.jalvinex.sf.server.types.UserSessionKey;
 import com.jalvinex.sf.server.types.WikiAppFolderKey;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -3185,8 +3186,8 @@ public class RoleHelperBean {
 				}
 				
 				// Site roles get VIEW on the same resource, except for site administration
-				// clusters and project_admin.
-				if(roleDO.getRoleType().equals("Site") && !OperationClusterUtil.isSiteAdministrationCluster(clusterName) && !"project_admin".equals(clusterName)) {
+				// clusters and the clusters that hold it (project_admin, sitewide_project_admin).
+				if(roleDO.getRoleType().equals("Site") && !OperationClusterUtil.isSiteAdministrationCluster(clusterName) && !Arrays.asList(operations).contains(ProjectType.CATEGORY_VIEW.VIEW)) {
 					addOperation(roleDO, role, ProjectType.CATEGORY_VIEW.VIEW, resource, operationCluster, creationFromTemplate);
 				}
 			}
