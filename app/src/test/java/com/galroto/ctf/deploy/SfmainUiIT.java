@@ -136,10 +136,8 @@ public class SfmainUiIT {
         mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
     }
 
-    @Test
-    public void aUsersProjectRequestIsApprovedIntoAProjectWhoseAdministratorGetsTheSiteMail() throws Exception {
-        String user = unique("asker");
-        mWeb.createUser(user);
+    /** A project the user asks for and the super user approves (as the super user); answers its name. */
+    private String requestedProject(String user) throws Exception {
         String name = unique("asked");
         mWeb.login(user, "Secret123x");
         String page = mWeb.call("/sf/sfmain/do/createProject", "title", "Title " + name, "projectName", name, "description", "d");
@@ -151,6 +149,14 @@ public class SfmainUiIT {
         mWeb.call("/sf/sfmain/do/handleProjectRequests", "_listItem", request.group(1), "sfsubmit", "Approve");
         assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/listProjectsAdmin"));
         assertTrue(mWeb.call("/sf/sfmain/do/listProjectMembers/projects." + name).contains(user));
+        return name;
+    }
+
+    @Test
+    public void aUsersProjectRequestIsApprovedIntoAProjectWhoseAdministratorGetsTheSiteMail() throws Exception {
+        String user = unique("asker");
+        mWeb.createUser(user);
+        String name = requestedProject(user);
         MailIT.takeMails(user + "@users.localhost");
         mWeb.call("/sf/sfmain/do/sendMail", "subject", "Notice " + name, "mailContent", "To the project administrators", "sfsubmit", "Send");
         java.util.List<String> mails = new java.util.ArrayList<String>();
@@ -160,6 +166,44 @@ public class SfmainUiIT {
         }
         assertTrue("the founder administrator gets the site mail: " + mails, mails.stream().anyMatch(m -> m.contains("Subject: Notice " + name)));
         mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
+    }
+
+    /**
+     * U7, U12: the founder of a project he asked for (an ordinary user) works in its tools and gives a member a role with
+     * tracker_view, who then sees the trackers and is refused their administration.
+     */
+    @Test
+    public void theFounderOfARequestedProjectUsesItsToolsAndRolesAndATrackerViewerCannotAdministerTrackers() throws Exception {
+        String founder = unique("founder");
+        String viewer = unique("viewer");
+        mWeb.loginScmadmin();
+        for (String user : new String[] {founder, viewer}) {
+            mWeb.call("/sf/sfmain/do/createUser", "username", user, "email", user + "@users.localhost", "fullName", "Test " + user,
+                "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM");
+        }
+        String p = "projects." + requestedProject(founder);
+        mWeb.login(founder, "Secret123x");
+        mWeb.call("/sf/tracker/do/createTracker/" + p + "/tracker", "trackerTitle", "Bugs", "trackerDescription", "d", "sfsubmit", "Save");
+        assertTrue(mWeb.call("/sf/tracker/do/adminTrackers/" + p + "/tracker").contains(">Bugs<"));
+        for (String page : new String[] {"docman/do/listDocuments/" + p + "/docman.root", "taskmgr/do/viewSummary/" + p + "/taskmgr",
+            "discussion/do/listForums/" + p + "/discussion", "wiki/do/viewPage/" + p + "/wiki/HomePage", "frs/do/viewSummary/" + p + "/frs"}) {
+            String answer = mWeb.call("/sf/" + page);
+            assertTrue(page + answer, mWeb.mStatus == 200 && !answer.contains("Permission Denied") && !answer.contains("RBACPermission"));
+        }
+        mWeb.call("/sf/sfmain/do/addUser/" + p, "searchString", viewer, "userNames", viewer, "sfsubmit", "finish");
+        mWeb.call("/sf/rbac/do/createRole/" + p, "title", "Viewers", "description", "d", "sfsubmit", "Save");
+        String role = mWeb.mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        mWeb.call("/sf/rbac/do/editRole/" + p, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "tracker_view__wildcard__wildcard");
+        mWeb.call("/sf/rbac/do/userRoleMatrix/" + p, viewer, "true", "user_role_" + viewer + "_" + role, "true", "sfsubmit", "Save");
+        String matrix = mWeb.call("/sf/rbac/do/permissionAdmin/" + p + "?selectedTab=userRoleMatrix");
+        assertTrue(matrix, matrix.contains("name=\"user_role_" + viewer + "_" + role + "\" value=\"true\" checked"));
+        mWeb.login(viewer, "Secret123x");
+        assertTrue(mWeb.call("/sf/tracker/do/listTrackers/" + p).contains(">Bugs<"));
+        String refused = mWeb.call("/sf/tracker/do/adminTrackers/" + p + "/tracker");
+        assertTrue(refused, refused.contains(SfmainAccountsUiIT.text("errors.permissionDenied")));
+        mWeb.loginScmadmin();
+        mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", founder, "_listItem", viewer, "sfsubmit", "Remove");
     }
 
     @Test
