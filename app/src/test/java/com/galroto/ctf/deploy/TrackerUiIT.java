@@ -516,6 +516,32 @@ public class TrackerUiIT {
     }
 
     @Test
+    public void theCreateFieldPageOffersTypesAndValueRowsTheEditPageKeepsTheValuesAndThePrintPageShowsThem() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String page = call("/sf/tracker/do/createField/" + tracker);
+        assertTrue(page, page.contains("<option value=\"MULTISELECT\">")
+            && page.matches("(?s).*name=\"value\\((dmmy\\w+)\\)\" value=\"\">.*name=\"displayOrder\\(\\1\\)\" value=\"1\".*"));
+        String severity = createField(tracker, "Severity", "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Minor",
+            "displayOrder(dmmyA)", "1", "value(dmmyB)", "Major", "displayOrder(dmmyB)", "2");
+        String platforms = createField(tracker, "Platforms", "displayType", "MULTISELECT", "displayOnCreate", "true", "value(dmmyA)", "Linux",
+            "displayOrder(dmmyA)", "1", "value(dmmyB)", "Mac", "displayOrder(dmmyB)", "2");
+        String tester = createField(tracker, "Tester", "displayType", "USER", "displayOnCreate", "true", "userFilter", "user_all");
+        assertTrue(call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + severity).contains("value=\"Major\""));
+        HttpURLConnection user = (HttpURLConnection) new URL(BASE + "/ctfrest/foundation/v1/users/by-username/scmadmin").openConnection();
+        user.setRequestProperty("Authorization", "Bearer " + mToken);
+        String userId = new String(user.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceFirst(".*?\"id\":\"([^\"]+)\".*", "$1");
+        String create = "/sf/tracker/do/createArtifact/" + tracker;
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+            "priority", "2", "description", "d", "title", "Crash on start", "flexFields(" + severity + ")", "Major",
+            "flexFields(" + platforms + ")", "Linux", "flexFields(" + platforms + ")", "Mac", "flexFieldValue(" + tester + ")", userId,
+            "sfsubmit", "SaveAndView");
+        String print = call(mLocation.substring(mLocation.indexOf("/sf/"), mLocation.indexOf('?')).replace("/viewArtifact/", "/printArtifact/"));
+        assertTrue(print, print.matches("(?s).*<th>Severity</th><td>\\s*Major\\s*</td>.*<th>Platforms</th><td>\\s*Linux, Mac\\s*</td>"
+            + ".*<th>Tester</th><td>\\s*SCM Administrator\\s*</td>.*"));
+    }
+
+    @Test
     public void anEmptiedRequiredCustomFieldIsRefusedWithTheCodesMessageOnACreatePageThatHasAUserFieldWithoutDefaults() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         String platform = createField(tracker, "Platform", "displayType", "DROPDOWN", "displayOnCreate", "true", "required", "true",

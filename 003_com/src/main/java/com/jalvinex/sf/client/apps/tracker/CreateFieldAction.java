@@ -229,9 +229,11 @@ public class CreateFieldAction extends FieldAction {
             }
         }
         else {
-            // First display: one blank value row, shown on create, with TEXT as the starting
-            // display type.
-            form.setValue(form.getNextAvailableValuesKey(), "");
+            // First display: one blank value row (the rows are built from the display orders),
+            // shown on create, with TEXT as the starting display type.
+            String valueKey = form.getNextAvailableValuesKey();
+            form.setValue(valueKey, "");
+            form.setDisplayOrder(valueKey, form.getNextAvailableDisplayOrder());
             form.setDisplayOnCreate(true);
             form.setDisplayType(FieldDisplayType.TEXT.toString());
             request.setAttribute("valueEntrySet", this.getValueDOCollectionFromForm(form));
