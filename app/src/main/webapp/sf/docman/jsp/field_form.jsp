@@ -19,9 +19,6 @@
   <p><label><bean:message key="field.default_text_value"/> <input type="text" name="defaultTextValue" value="<c:out value="${fieldForm.defaultTextValue}"/>"></label></p>
   <p><label><bean:message key="field.help_text"/> <input type="text" name="helpText" value="<c:out value="${fieldForm.helpText}"/>"></label></p>
   <p><bean:message key="field.values"/></p>
-  <c:forEach var="v" items="${edit ? existingValueEntrySet : valueEntrySet}" varStatus="s"><c:if test="${not empty v}">
-    <p><input type="text" name="value(${v.uiKey})" value="<c:out value="${v.value}"/>"> <input type="text" name="displayOrder(${v.uiKey})" value="${s.index + 1}">
-      <input type="checkbox" name="defaultValueId" value="${v.uiKey}"<c:if test="${v.isDefault}"> checked</c:if>></p></c:if>
-  </c:forEach>
+  <c:set var="rows" value="${edit ? existingValueEntrySet : valueEntrySet}"/><%@ include file="/common/jsp/field_values.jspf" %>
   <p><button type="submit" name="sfsubmit" value="${edit ? 'save' : 'Save'}"><bean:message bundle="common" key="button.save"/></button></p>
 </form>

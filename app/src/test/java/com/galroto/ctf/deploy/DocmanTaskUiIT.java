@@ -125,6 +125,19 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(admin, admin.contains(text("docman", "edit.field.message.success")) && admin.contains("<td>Responsible</td>"));
     }
 
+    @Test
+    public void u52TheCreateFieldPageHasAValueRowAndAFieldWithoutANameIsRefused() throws Exception {
+        String root = mProject + "/docman.root";
+        String form = call("/sf/docman/do/createField/" + root);
+        assertTrue(form, form.matches("(?s).*name=\"value\\((dmmy\\w+)\\)\" value=\"\">.*name=\"displayOrder\\(\\1\\)\" value=\"1\".*"));
+        String page = call("/sf/docman/do/createField/" + root, "name", "", "displayType", "TEXT", "displayWidth", "20", "displayLines", "1",
+            "displayLinesMultiselect", "6", "displayOnCreate", "true", "parentField", "none", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("docman", "errors.required", text("docman", "field.name"))));
+        assertFalse(call("/sf/docman/do/adminDocument/" + root).contains("name=\"selectedField\""));
+        call("/sf/docman/do/createDocument/" + root);
+        assertEquals(200, mStatus);
+    }
+
     /** A custom field of the documents made on the field admin page (its name, then the form's other fields); answers its id. */
     private String documentField(String root, String name, String... form) throws IOException {
         String[] fields = java.util.Arrays.copyOf(form, form.length + 12);

@@ -125,9 +125,11 @@ public class CreateFieldAction extends FieldAction {
         // This is the first load. It seeds one empty value row and defaults to a text field shown
         // on create.
         if (!isSubmitted()) {
-            // The page is loading for the first time. Add an empty value so there is a row on the screen.
-
-            form.setValue(form.getNextAvailableValuesKey(), "");
+            // The page is loading for the first time. Add an empty value so there is a row on the screen
+            // (the rows are built from the display orders).
+            String valueKey = form.getNextAvailableValuesKey();
+            form.setValue(valueKey, "");
+            form.setDisplayOrder(valueKey, form.getNextAvailableDisplayOrder());
 
             // Default values to the page
             form.setDisplayOnCreate(true);
