@@ -138,6 +138,18 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertEquals(200, mStatus);
     }
 
+    @Test
+    public void u52RenamingAFieldToATakenNameIsRefusedWithTheCodesMessageNamingIt() throws Exception {
+        String root = mProject + "/docman.root";
+        documentField(root, "Owner", "displayType", "TEXT");
+        String stage = documentField(root, "Stage", "displayType", "TEXT");
+        String version = call("/sf/docman/do/editField/" + root + "?fieldid=" + stage).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        String page = call("/sf/docman/do/editField/" + root, "originalName", "Stage", "version", version, "parentField", "none",
+            "name", "Owner", "displayWidth", "20", "displayLines", "1", "displayLinesMultiselect", "1", "sfsubmit", "save");
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains(text("docman", "errors.field-already-exists", "Owner")) && page.contains("name=\"originalName\" value=\"Stage\""));
+    }
+
     /** A custom field of the documents made on the field admin page (its name, then the form's other fields); answers its id. */
     private String documentField(String root, String name, String... form) throws IOException {
         String[] fields = java.util.Arrays.copyOf(form, form.length + 12);

@@ -542,6 +542,18 @@ public class TrackerUiIT {
     }
 
     @Test
+    public void renamingAFieldToATakenNameIsRefusedWithTheCodesMessageNamingIt() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        createField(tracker, "Browser", "displayType", "TEXT");
+        String os = createField(tracker, "OS", "displayType", "TEXT");
+        String version = call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + os).replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
+        String page = call("/sf/tracker/do/editField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "originalName", "OS",
+            "version", version, "parentField", "none", "name", "Browser", "displayWidth", "30", "displayLines", "1", "sfsubmit", "save");
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains(text("tracker", "errors.field-already-exists", "Browser")) && page.contains("name=\"originalName\" value=\"OS\""));
+    }
+
+    @Test
     public void anEmptiedRequiredCustomFieldIsRefusedWithTheCodesMessageOnACreatePageThatHasAUserFieldWithoutDefaults() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         String platform = createField(tracker, "Platform", "displayType", "DROPDOWN", "displayOnCreate", "true", "required", "true",

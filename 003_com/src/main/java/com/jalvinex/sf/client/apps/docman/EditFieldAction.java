@@ -215,6 +215,9 @@ public class EditFieldAction extends FieldAction
 						eventFailed = true;
 						SessionMessages.addSessionMessage(request, "common", "error.abort-event",
 								UiUtil.getErrorStringFromEventException((e)));
+					} catch (ObjectAlreadyExistsException e) {
+						// The service names the renamed field by its id; the page names the name taken.
+						throw new ObjectAlreadyExistsException(fieldDO.getName(), e);
 					} finally {
 						if (!updateSucceeded && !eventFailed) {
 							fillFormFromFreshFetchedField(request, form, fieldDO.getId().getGuid());

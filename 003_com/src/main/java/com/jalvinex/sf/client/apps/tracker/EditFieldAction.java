@@ -277,6 +277,9 @@ public class EditFieldAction extends FieldAction {
                         eventFailed = true;
                         errors.add("org.apache.struts.action.GLOBAL_MESSAGE",
                                 new ActionMessage("errors.invalid_parent_field"));
+                    } catch (ObjectAlreadyExistsException e) {
+                        // The service names the renamed field by its id; the page names the name taken.
+                        throw new ObjectAlreadyExistsException(fieldDO.getName(), e);
                     } finally {
                         // Refetch only when setFieldData threw an exception not caught above, such
                         // as a version mismatch. The form is refilled from the database before
