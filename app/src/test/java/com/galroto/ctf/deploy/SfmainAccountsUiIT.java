@@ -221,6 +221,26 @@ public class SfmainAccountsUiIT {
     }
 
     @Test
+    public void aVisitorConfirmsTheAccountThroughTheLinkOfTheWelcomeMail() throws Exception {
+        String username = "conf" + (System.currentTimeMillis() % 100000000L);
+        call("/sf/sfmain/do/createUser");
+        call("/sf/sfmain/do/createUser", "username", username, "email", username + "@users.localhost", "fullName", "Visitor " + username,
+            "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "DEVOPS");
+        String mail = "";
+        for (int i = 0; i < 20 && !mail.contains("hashcode="); i++, Thread.sleep(500)) {
+            mail += String.join("\n", MailIT.takeMails(username + "@users.localhost")).replace("=\n", "").replace("=3D", "=");
+        }
+        Matcher link = Pattern.compile("/sf/sfmain/do/confirmUser\\?username=" + username + "&hashcode=\\w+").matcher(mail);
+        assertTrue(mail, link.find());
+        assertTrue(call("/sf/sfmain/do/confirmUser?username=" + username + "&hashcode=wrong").contains(text("confirm_user.failed")));
+        mCookies.clear();
+        call(link.group());
+        assertTrue(mLocation, mLocation.endsWith("/sf/sfmain/do/login"));
+        login(username, "Secret123x");
+        assertTrue(mLocation, mLocation.endsWith("/sf/sfmain/do/home"));
+    }
+
+    @Test
     public void aResetWithAWrongCodeShowsTheFailurePage() throws Exception {
         call("/sf/sfmain/do/resetPassword?username=admin&hashcode=wrong");
         assertTrue(text("reset_password.failed"), call("/sf/sfmain/do/resetPassword?username=admin&hashcode=wrong")
