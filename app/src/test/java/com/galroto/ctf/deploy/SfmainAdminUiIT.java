@@ -461,4 +461,13 @@ public class SfmainAdminUiIT {
         assertTrue(follow().contains(text("sfmain.replicated_systems.edit.success")));
         assertTrue(call("/sf/sfmain/do/editReplica?replicaId=" + replica).contains("name=\"name\" value=\"rep" + RUN + "b\""));
     }
+
+    @Test
+    public void u21ASystemTheAdapterRefusesIsNotStored() throws Exception {
+        String name = "Cvs " + RUN;
+        String page = call("/sf/sfmain/do/createSystem", "adapterType", "UNMANAGED_CVS", "title", name, "description", "d",
+            "value(ScmViewerUrl)", "http://localhost/viewvc", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("error.SYSTEM_INVALID", "Port number is invalid: null")));
+        assertFalse(call("/sf/sfmain/do/listSystems").contains("<td>" + name + "</td>"));
+    }
 }
