@@ -66,18 +66,33 @@ public class MailIT {
 
     /**
      * The JSON command main/sendHashEmail sends a user the mail with the activation code ("user_welcome"), here from a
-     * template that the site overrides in its overrides directory.
+     * template that the site overrides in its overrides directory; the test then removes the override, and the server,
+     * told to read the template again (ScmListener.invalidateEmailTemplate), sends the stored one.
      */
     @Test
     public void theActivationCodeMailReachesTheUsersMailbox() throws Exception {
         Path template = Paths.get(System.getProperty("wildfly.home"),
             "standalone/data/sf/var/overrides/templates/mail/user_welcome.vm");
         Files.createDirectories(template.getParent());
-        // the server keeps the override for the rest of its run: it still carries the activation code of later users
         Files.write(template, ("##subject\nWelcome, $user.fullName\n##subject\n##body\nHello $user.username\n"
             + "#if($activationCode)Activation code: $activationCode\n#end##body\n").getBytes(UTF_8));
-        takeMails("admin@localhost");
+        try {
+            String mail = sendHashEmail();
+            assertTrue(mail, mail.contains("From: System user <system@localhost>\n"));
+            assertTrue(mail, mail.contains("To: Administrator <admin@localhost>\n"));
+            assertTrue(mail, mail.contains("Subject: Welcome, Administrator\n"));
+            assertTrue(mail, mail.contains("\nHello admin\n"));
+        } finally {
+            Files.delete(template);
+            SoapJobsIT.soap("ScmListener", "invalidateEmailTemplate", SoapJobsIT.requestKey(), "user_welcome");
+        }
+        String mail = sendHashEmail();
+        assertTrue(mail, mail.contains("\nAn account admin was created for you.\n"));
+    }
 
+    /** The welcome mail that main/sendHashEmail sends the admin. */
+    private static String sendHashEmail() throws Exception {
+        takeMails("admin@localhost");
         HttpURLConnection c = (HttpURLConnection)
             new URL("http://localhost:" + (8080 + OFFSET) + "/sf/ctf-api/main/sendHashEmail").openConnection();
         c.setRequestMethod("POST");
@@ -89,13 +104,8 @@ public class MailIT {
         try (InputStream answer = c.getInputStream()) {
             assertEquals(")]}',\n\"EmailSent\"", new String(answer.readAllBytes(), UTF_8));
         }
-
         List<String> mails = takeMails("admin@localhost");
         assertEquals(1, mails.size());
-        String mail = mails.get(0);
-        assertTrue(mail, mail.contains("From: System user <system@localhost>\n"));
-        assertTrue(mail, mail.contains("To: Administrator <admin@localhost>\n"));
-        assertTrue(mail, mail.contains("Subject: Welcome, Administrator\n"));
-        assertTrue(mail, mail.contains("\nHello admin\n"));
+        return mails.get(0);
     }
 }
