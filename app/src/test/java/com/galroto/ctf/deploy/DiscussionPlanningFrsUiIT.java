@@ -327,4 +327,20 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         call("/sf/frs/do/downloadRelease/" + pkg + ".empty");
         assertTrue(mLocation, mLocation.contains("/listReleases/" + pkg));
     }
+
+    @Test
+    public void u55APlanningFolderRefusedForItsNameComesBackWithItsStatusAndReleaseLists() throws Exception {
+        call("/sf/frs/do/createPackage/" + mProject + "/frs", "title", "P", "description", "", "sfsubmit", "Save");
+        call("/sf/frs/do/createRelease/" + mProject + "/frs.p", "title", "One", "status", "active", "sfsubmit", "Save");
+        String page = createPlanningFolder("planning", "", "", "");
+        assertTrue(page, page.contains(text("planning", "errors.required", text("planning", "planning.name")))
+            && page.contains("<option value=\"Not Started\" selected>") && page.contains("<option value=\"" + mProject + "/frs.p.one\">"));
+        call("/sf/planning/do/createPlanningFolder/" + mProject + "/planning", "name", "Sprint R", "description", "d", "type",
+            "Release", "status", "In Progress", "startDate", "", "endDate", "", "capacity", "", "pointsCapacity", "",
+            "trackerUnitId", "", "burndownViewMode", "EFFORT", "releasePath", mProject + "/frs.p.one", "sfsubmit", "Save");
+        follow();
+        String folders = follow();
+        assertTrue(folders, folders.contains(text("planning", "message.planning.folder.created.success"))
+            && folders.contains("Sprint R"));
+    }
 }

@@ -874,4 +874,25 @@ public class TrackerUiIT {
         assertTrue(result, result.contains("id=\"importResult\"") && !result.contains(": Fail"));
         return call("/sf/tracker/do/listArtifacts/" + tracker);
     }
+
+    @Test
+    public void aCreateFormThatTheValidatorRefusesComesBackWithItsListsAndTheValuesTyped() throws Exception {
+        String project = projectWithBugsTracker();
+        String page = call("/sf/tracker/do/createTracker/" + project + "/tracker", "_xsrftoken", mCookies.get("_xsrftoken"),
+            "trackerTitle", "", "trackerDescription", "typed", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("tracker", "errors.required", text("tracker", "tracker.title")))
+            && page.contains(">typed</textarea>") && page.contains("<select name=\"trackerUnitId\"><option value=\"unit"));
+        String create = "/sf/tracker/do/createArtifact/" + project + "/tracker.bugs";
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String[] fields = {"_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Pending", "priority", "1", "description", "typed", "sfsubmit", "Save", "title", ""};
+        page = call(create, fields);
+        assertTrue(page, page.contains(text("tracker", "errors.required", text("tracker", "Artifact.title")))
+            && page.contains("<option value=\"Open\">") && page.contains("<option value=\"Pending\" selected>")
+            && page.contains(">typed</textarea>"));
+        fields[fields.length - 1] = "Typed again";
+        call(create, fields);
+        assertEquals(302, mStatus);
+        assertTrue(follow().contains(">Typed again<"));
+    }
 }

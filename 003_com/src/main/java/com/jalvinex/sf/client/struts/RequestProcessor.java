@@ -21,7 +21,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.beanutils.BeanUtils;
+import org.apache.struts.Globals;
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.tiles.TilesRequestProcessor;
 
@@ -407,11 +412,40 @@ public class RequestProcessor extends TilesRequestProcessor {
         return (isMaxLengthExceeded != null && isMaxLengthExceeded.booleanValue());
     }
 
-    // Clear the cancel flag so that validation is not skipped for cancelled submits
+    // Clear the cancel flag so that validation is not skipped for cancelled submits. A mapping with
+    // inputThroughAction does not forward a failed check to its bare input page: the errors are
+    // saved and the submit cleared, so that the action takes its input path, which loads the page's
+    // lists (processActionPerform then puts the values typed back into the form).
     @Override
     protected boolean processValidate(HttpServletRequest request, HttpServletResponse response, ActionForm form,
         ActionMapping mapping) throws IOException, ServletException {
         request.removeAttribute("org.apache.struts.action.CANCEL");
-        return super.processValidate(request, response, form, mapping);
+        if (!((SfActionMapping) mapping).isInputThroughAction()) {
+            return super.processValidate(request, response, form, mapping);
+        }
+        ActionErrors errors = form.validate(mapping, request);
+        if (errors != null && !errors.isEmpty()) {
+            request.setAttribute(Globals.ERROR_KEY, errors);
+            clearSubmitted(request);
+        }
+        return true;
+    }
+
+    // After a check that processValidate refused, the values typed go back over what the action's
+    // input path wrote into the form.
+    @Override
+    protected ActionForward processActionPerform(HttpServletRequest request, HttpServletResponse response,
+        Action action, ActionForm form, ActionMapping mapping) throws IOException, ServletException {
+        boolean refused = ((SfActionMapping) mapping).isInputThroughAction() && !isSubmitted(request)
+            && request.getAttribute(Globals.ERROR_KEY) != null;
+        ActionForward forward = super.processActionPerform(request, response, action, form, mapping);
+        if (refused) {
+            try {
+                BeanUtils.populate(form, request.getParameterMap());
+            } catch (ReflectiveOperationException e) {
+                throw new ServletException(e);
+            }
+        }
+        return forward;
     }
 }

@@ -70,6 +70,20 @@ public class SfActionMapping extends ActionMapping {
     }
 
     /**
+     * Does a failed validation show the input page through the action, whose input path loads the
+     * page's lists (RequestProcessor.processValidate)?
+     */
+    private boolean mInputThroughAction;
+
+    public boolean isInputThroughAction() {
+        return mInputThroughAction;
+    }
+
+    public void setInputThroughAction(boolean inputThroughAction) {
+        mInputThroughAction = inputThroughAction;
+    }
+
+    /**
      * Splits on whitespace and appends to the list, so repeated calls accumulate and duplicates
      * are kept.
      */
