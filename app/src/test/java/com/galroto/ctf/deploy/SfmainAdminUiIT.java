@@ -465,9 +465,15 @@ public class SfmainAdminUiIT {
     @Test
     public void u21ASystemTheAdapterRefusesIsNotStored() throws Exception {
         String name = "Cvs " + RUN;
-        String page = call("/sf/sfmain/do/createSystem", "adapterType", "UNMANAGED_CVS", "title", name, "description", "d",
-            "value(ScmViewerUrl)", "http://localhost/viewvc", "sfsubmit", "Save");
-        assertTrue(page, page.contains(text("error.SYSTEM_INVALID", "Port number is invalid: null")));
+        String[] fields = {"adapterType", "UNMANAGED_CVS", "title", name, "description", "d", "value(HostName)", "localhost",
+            "value(HostPort)", "9", "value(HostSSL)", "false", "value(RepositoryRootPath)", "/cvsroot",
+            "value(ScmViewerUrl)", "http://localhost/viewvc", "value(RequireApproval)", "false", "sfsubmit", "Save"};
+        String page = call("/sf/sfmain/do/createSystem", fields);
+        assertTrue(page, page.contains(text("error.SYSTEM_INVALID", "SCM server call verifyExternalSystem failed: java.net.ConnectException: Connection refused")));
         assertFalse(call("/sf/sfmain/do/listSystems").contains("<td>" + name + "</td>"));
+        // the same system on the port of the SCM server stand-in is stored
+        fields[9] = String.valueOf(8280 + JobsIT.OFFSET);
+        call("/sf/sfmain/do/createSystem", fields);
+        assertTrue(follow().contains("<td>" + name + "</td>"));
     }
 }
