@@ -3,7 +3,8 @@
 %><tiles:useAttribute name="bundle" classname="java.lang.String"/><tiles:useAttribute name="title" classname="java.lang.String"/><!DOCTYPE html>
 <%-- The page layout of every module: the Velocity fragments of com.jalvinex.sf.client.uiframework around the body tile. --%>
 <html>
-<head><meta charset="UTF-8"><title><bean:message bundle="${bundle}" key="${title}"/></title></head>
+<head><meta charset="UTF-8"><title><bean:message bundle="${bundle}" key="${title}"/></title>
+<script src="${pageContext.request.contextPath}/common/js/sf.js"></script></head>
 <body>
 <%= BodyWrapper.HEADER.getHtml() %>
 <%= new MenuBar().getHtml() %>
