@@ -3,12 +3,15 @@ package com.jalvinex.sf.client.apps.taskmgr;
 import com.galroto.ctf.base.text.StringUtil;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.task.service.TaskService;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.core.InvalidPathException;
 import com.jalvinex.sf.server.services.taskmgr.TaskAlertPreferenceDO;
 import com.jalvinex.sf.server.types.RoleKey;
+import com.jalvinex.sf.server.types.TaskAppFolderType;
 import com.jalvinex.sf.server.types.UserKey;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
@@ -33,7 +36,10 @@ public class AdminAlertAction extends AbstractAction {
     public ActionForward protectedExecute(ActionMapping mapping,
                                           ActionForm form,
                                           HttpServletRequest request,
-                                          HttpServletResponse response) throws InvalidPathException {
+                                          HttpServletResponse response) throws InvalidPathException, RBACPermissionDeniedException {
+        if (!AccessControl.hasGeneralPermission(request, TaskAppFolderType.CATEGORY_ADMIN.ADMIN)) {
+            throw new RBACPermissionDeniedException();
+        }
         Map paramMap = new HashMap();
         paramMap.put("selectedTab", "notify");
         TaskService taskMgr = ServiceUtil.getTaskService();

@@ -5,6 +5,7 @@ import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.exceptions.VersionMismatchException;
 import com.galroto.ctf.common.server.types.LicenseType;
 import com.galroto.ctf.tracker.service.TrackerService;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.server.services.ServiceUtil;
@@ -13,6 +14,7 @@ import com.jalvinex.sf.server.services.tracker.InvalidBaseUnitModificationExcept
 import com.jalvinex.sf.server.services.tracker.InvalidUnitNameException;
 import com.jalvinex.sf.server.services.tracker.TrackerUnitDO;
 import com.jalvinex.sf.server.services.tracker.UnitMultiplierExceededException;
+import com.jalvinex.sf.server.types.TrackerType;
 import com.jalvinex.sf.server.types.TrackerUnitKey;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
@@ -41,6 +43,9 @@ public class AdminEditUnitsAction extends AbstractAction {
     @Override
     public ActionForward protectedExecute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
             throws RBACPermissionDeniedException, NoSuchObjectException {
+        if (!AccessControl.hasGeneralPermission(request, TrackerType.CATEGORY_ADMIN.ADMIN)) {
+            throw new RBACPermissionDeniedException(TrackerType.CATEGORY_ADMIN.ADMIN);
+        }
         request.setAttribute("selectedLink", "tracker");
         ActionErrors errors = new ActionErrors();
         TrackerService tracker = ServiceUtil.getTrackerService();

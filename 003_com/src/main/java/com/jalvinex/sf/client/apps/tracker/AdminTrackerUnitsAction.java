@@ -3,12 +3,14 @@ package com.jalvinex.sf.client.apps.tracker;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.server.types.LicenseType;
 import com.galroto.ctf.tracker.service.TrackerService;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.server.services.ServiceUtil;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.tracker.CannotDeleteUnitException;
 import com.jalvinex.sf.server.services.tracker.TrackerUnitDO;
+import com.jalvinex.sf.server.types.TrackerType;
 import com.jalvinex.sf.server.types.TrackerUnitKey;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
@@ -45,6 +47,9 @@ public class AdminTrackerUnitsAction extends AbstractAction {
                                              HttpServletRequest request,
                                              HttpServletResponse response) throws RBACPermissionDeniedException, NoSuchObjectException {
 
+        if (!AccessControl.hasGeneralPermission(request, TrackerType.CATEGORY_ADMIN.ADMIN)) {
+            throw new RBACPermissionDeniedException(TrackerType.CATEGORY_ADMIN.ADMIN);
+        }
         request.setAttribute("selectedLink", "tracker");
         
         TrackerService tracker = ServiceUtil.getTrackerService();  
