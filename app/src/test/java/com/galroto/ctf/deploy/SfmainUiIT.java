@@ -176,8 +176,9 @@ public class SfmainUiIT {
     public void theFounderOfARequestedProjectUsesItsToolsAndRolesAndATrackerViewerCannotAdministerTrackers() throws Exception {
         String founder = unique("founder");
         String viewer = unique("viewer");
+        String outsider = unique("outsider");
         mWeb.loginScmadmin();
-        for (String user : new String[] {founder, viewer}) {
+        for (String user : new String[] {founder, viewer, outsider}) {
             mWeb.call("/sf/sfmain/do/createUser", "username", user, "email", user + "@users.localhost", "fullName", "Test " + user,
                 "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM");
         }
@@ -202,8 +203,50 @@ public class SfmainUiIT {
         assertTrue(mWeb.call("/sf/tracker/do/listTrackers/" + p).contains(">Bugs<"));
         String refused = mWeb.call("/sf/tracker/do/adminTrackers/" + p + "/tracker");
         assertTrue(refused, refused.contains(SfmainAccountsUiIT.text("errors.permissionDenied")));
+        // the pages check the operations their mappings declare: the viewer is refused one write per tool, a non-member
+        // of the private project sees neither its artifacts nor may create a tracker there, and nothing is stored
+        ResourceBundle common = ResourceBundle.getBundle("strings/common", Locale.ENGLISH);
+        String denied = common.getString("error.permission-denied.title");
+        String notFound = common.getString("error.404.title");
+        mWeb.login(founder, "Secret123x");
+        String create = "/sf/tracker/do/createArtifact/" + p + "/tracker.bugs";
+        String unit = mWeb.call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String[] artifact = {"estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open", "priority", "2",
+            "description", "d", "sfsubmit", "Save", "title"};
+        mWeb.call(create, concat(artifact, "Slow page"));
+        String artf = mWeb.call("/sf/tracker/do/listArtifacts/" + p + "/tracker.bugs")
+            .replaceFirst("(?s).*/viewArtifact/[^\"]*/(artf[0-9]+)\">.*", "$1");
+        mWeb.call("/sf/discussion/do/createForum/" + p + "/discussion", "title", "General", "description", "d", "forumType", "public",
+            "forumModerated", "false", "moderators", "", "trustedUsers", "", "captcha", "NO", "webPosting", "1", "emailPosting", "1",
+            "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "", "messageSize", "0", "replyTo", "1", "sfsubmit", "Save");
+        mWeb.login(viewer, "Secret123x");
+        String[][] writes = {{create, denied}, {"/sf/docman/do/createDocumentFolder/" + p + "/docman.root", denied, "title", "Stored"},
+            {"/sf/taskmgr/do/createRootTaskGroup/" + p + "/taskmgr", denied, "title", "Stored"},
+            {"/sf/discussion/do/createTopic/" + p + "/discussion.general", notFound, "title", "Stored", "content", "c", "captcha", ""},
+            {"/sf/wiki/do/createPage/" + p + "/wiki", denied, "pageName", "Stored", "referrerPageName", "HomePage", "_editedtext", "x",
+                "changenote", "c"},
+            {"/sf/frs/do/createPackage/" + p + "/frs", denied, "title", "Stored", "description", "d", "isPublished", "true"}};
+        for (String[] write : writes) {
+            String[] form = write[0].equals(create) ? concat(artifact, "Stored")
+                : concat(java.util.Arrays.copyOfRange(write, 2, write.length), "sfsubmit", "Save");
+            String answer = mWeb.call(write[0], form);
+            assertTrue(write[0] + answer, answer.contains("<title>" + write[1] + "</title>"));
+        }
+        mWeb.login(outsider, "Secret123x");
+        for (String page : new String[] {"listArtifacts/" + p + "/tracker.bugs", "viewArtifact/" + p + "/tracker.bugs/" + artf}) {
+            String answer = mWeb.call("/sf/tracker/do/" + page);
+            assertTrue(page + answer, answer.contains("<title>" + notFound + "</title>") && !answer.contains("Slow page"));
+        }
+        mWeb.call("/sf/tracker/do/createTracker/" + p + "/tracker", "trackerTitle", "Stored", "trackerDescription", "d", "sfsubmit", "Save");
+        mWeb.login(founder, "Secret123x");
+        for (String page : new String[] {"tracker/do/adminTrackers/" + p + "/tracker", "tracker/do/listArtifacts/" + p + "/tracker.bugs",
+            "docman/do/listDocuments/" + p + "/docman.root", "taskmgr/do/viewSummary/" + p + "/taskmgr",
+            "discussion/do/listTopics/" + p + "/discussion.general", "wiki/do/viewPage/" + p + "/wiki/Stored", "frs/do/viewSummary/" + p + "/frs"}) {
+            String answer = mWeb.call("/sf/" + page);
+            assertFalse(page + answer, answer.contains(">Stored<") || answer.contains("Stored</h"));
+        }
         mWeb.loginScmadmin();
-        mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", founder, "_listItem", viewer, "sfsubmit", "Remove");
+        mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", founder, "_listItem", viewer, "_listItem", outsider, "sfsubmit", "Remove");
     }
 
     @Test
@@ -310,5 +353,11 @@ public class SfmainUiIT {
         assertTrue(mWeb.call("/sf/sfmain/do/listRolesAdmin?_pagesize=1000").contains(title));
         String page = mWeb.call("/sf/sfmain/do/createSiteWideRole", "title", title, "description", "again");
         assertTrue(page, page.contains(ResourceBundle.getBundle("strings/rbac", Locale.ENGLISH).getString("errors.roleAlreadyExists")));
+    }
+
+    private static String[] concat(String[] first, String... more) {
+        String[] all = java.util.Arrays.copyOf(first, first.length + more.length);
+        System.arraycopy(more, 0, all, first.length, more.length);
+        return all;
     }
 }
