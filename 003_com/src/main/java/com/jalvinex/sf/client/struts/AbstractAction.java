@@ -640,6 +640,10 @@ public abstract class AbstractAction extends TilesAction implements ReservedPara
                     } else {
                         permissionObjectType = ObjectType.findObjectType(permissionObjectTypeName);
                     }
+                    // A URL that names no object gives no type to check the permission on.
+                    if (permissionObjectType == null) {
+                        throw new InvalidUrlException(request.getRequestURI());
+                    }
                     checkPermission(request, sfActionMapping, permissionObjectType);
 
                 }
