@@ -166,4 +166,32 @@ public abstract class BrowserUiSession {
         call("/sf/sfmain/do/login", "username", "scmadmin", "password", scmadminPassword(), "sfsubmit", "login");
         assertEquals(302, mStatus);
     }
+
+    /**
+     * The functions that a page calls (onclick="f(...", a script line "  f(...", "new F(...") and that neither the page
+     * nor the script that the layout loads (/sf/common/js/sf.js, given) defines: each is an "is not defined" in a browser.
+     */
+    static java.util.Set<String> undefinedCalls(String page, String script) {
+        java.util.Set<String> undefined = new java.util.TreeSet<String>();
+        java.util.regex.Matcher call = java.util.regex.Pattern.compile("(?:\\bon[a-z]+=\"\\s*|\\n\\s+|\\bnew )([A-Za-z_]\\w*)\\(")
+            .matcher(page);
+        while (call.find()) {
+            if (!(page + script).contains("function " + call.group(1) + "(")) {
+                undefined.add(call.group(1));
+            }
+        }
+        return undefined;
+    }
+
+    /**
+     * The request that a tree's plus or minus (expandNode or hideChildren of the layout's script) makes for the node
+     * titled so in the given tree HTML: navigateTree with the node, tree, type and opening of its onclick; expand 1 or 0.
+     */
+    static String navigateTree(String tree, String title, int expand) {
+        java.util.regex.Matcher node = java.util.regex.Pattern.compile("(?:expandNode|hideChildren)\\('([\\w-]+)', '(\\w+)', '([^']*)', "
+            + "'(\\w+)', (\\w+), '\\w+', event\\);\"[^\\n]*?&nbsp;" + java.util.regex.Pattern.quote(title) + "</a>").matcher(tree);
+        assertTrue(title + " in " + tree, node.find());
+        return "/sf/docman/do/navigateTree/" + node.group(3) + "?divId=" + node.group(1) + "&treeId=" + node.group(2) + "&treeType="
+            + node.group(4) + "&persistOpening=" + node.group(5) + "&expand=" + expand;
+    }
 }

@@ -534,4 +534,27 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         found = searchDocuments(root, "titleQuery", "", "keywordQuery", "heronbird AND (", "allTextFieldScope", "true");
         assertTrue(found, found.contains(text("docman", "errors.invalid-query")));
     }
+
+    /**
+     * Issue 46, U49: the folder tree's plus and minus call only functions of the layout's script, which ask navigateTree
+     * for the folder with or without its sub-folders (a sub-folder's sub-folder when that opens too); an unknown node
+     * answers "failed".
+     */
+    @Test
+    public void u49TheFolderTreeOpensAndClosesAFolderInPlaceThroughNavigateTree() throws Exception {
+        String root = mProject + "/docman.root";
+        call("/sf/docman/do/createDocumentFolder/" + root, "title", "Alpha", "sfsubmit", "Save");
+        call("/sf/docman/do/createDocumentFolder/" + root + ".alpha", "title", "Beta", "sfsubmit", "Save");
+        call("/sf/docman/do/createDocumentFolder/" + root + ".alpha.beta", "title", "Gamma", "sfsubmit", "Save");
+        String list = call("/sf/docman/do/listDocuments/" + root);
+        assertEquals(list, "[]", undefinedCalls(list, call("/sf/common/js/sf.js")).toString());
+        assertFalse(list, list.contains("&nbsp;Beta</a>"));
+        String alpha = call(navigateTree(list, "Alpha", 1));
+        assertTrue(alpha, alpha.contains("hideChildren('") && alpha.contains("&nbsp;Beta</a>") && !alpha.contains("&nbsp;Gamma</a>"));
+        String beta = call(navigateTree(alpha, "Beta", 1));
+        assertTrue(beta, beta.contains("&nbsp;Gamma</a>"));
+        String closed = call(navigateTree(alpha, "Alpha", 0));
+        assertTrue(closed, closed.contains("expandNode('") && !closed.contains("&nbsp;Beta</a>"));
+        assertEquals("failed", call(navigateTree(list, "Alpha", 1).replaceFirst("divId=\\w+", "divId=docf0")).trim());
+    }
 }

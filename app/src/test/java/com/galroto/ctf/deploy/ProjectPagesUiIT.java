@@ -396,4 +396,23 @@ public class ProjectPagesUiIT {
                 ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)));
         return body();
     }
+
+    /**
+     * Issue 46, U27: the page structure's tree calls only functions of the layout's script (StaticTree's set-up calls,
+     * toggleVisibility), which open the pages above the current one.
+     */
+    @Test
+    public void u27ThePageStructureTreeCallsOnlyFunctionsOfTheLayoutsScript() throws Exception {
+        String path = find("href=\"/sf/page/do/editContentStructure/(" + mProject + "/page\\.page\\d+)\">",
+            get("/sf/page/do/editContentStructure/" + mProject + "/page"));
+        for (String title : new String[] {"Roadmap", "Q1"}) {
+            post("/sf/page/do/createPage/" + path, "title", title, "parentPage", "current", "visibility", "visible", "sfsubmit", "Save");
+            path = find("editContentStructure/(" + path.replace(".", "\\.") + "\\.page\\d+)", mLast.headers().firstValue("Location").get());
+        }
+        String page = get("/sf/page/do/editContentStructure/" + path);
+        assertEquals(page, "[]", BrowserUiSession.undefinedCalls(page, get("/sf/common/js/sf.js")).toString());
+        String[] ids = path.split("\\.");
+        assertTrue(page, page.contains("toggleVisibility('" + ids[ids.length - 2] + "', '" + ids[ids.length - 3] + "', ")
+            && page.contains("openChildren('" + ids[ids.length - 2] + "')") && page.contains("openChildren('" + ids[ids.length - 3] + "')"));
+    }
 }

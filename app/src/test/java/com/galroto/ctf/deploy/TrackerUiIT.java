@@ -933,4 +933,86 @@ public class TrackerUiIT {
         assertEquals(302, mStatus);
         assertTrue(follow().contains(">Typed again<"));
     }
+
+    /** A JSON team command as the teams tab's script (common/js/sf.js) posts it in the session; its answer. */
+    private String teamCommand(String command, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sf/ctf-api/team/" + command).openConnection();
+        c.setRequestProperty("Cookie", cookies());
+        c.setRequestProperty("Referer", BASE + "/sf/");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Issue 46, U29/A32: the teams tab's icons call only functions of the layout's script, which post the team commands:
+     * two first teams under team-root of the tab's project and a sub-team (an empty name is refused: InvalidTeamName),
+     * the members after one is added, a rename that keeps them, a delete (a team with a sub-team: ChildPresent); the tab's
+     * tree shows each, a sub-team when navigateTree opens its parent.
+     */
+    @Test
+    public void u29TheTeamsTabCreatesRenamesListsAndDeletesTeamsThroughTheJsonTeamCommands() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        String tab = "/sf/tracker/do/listTrackers/" + project + "/tracker";
+        String page = call(tab);
+        assertTrue(page, page.contains("<div id=\"teamNav\" data-project=\"" + project + "\">") && page.contains("createSubTeam(event,'team-root'"));
+        String[] ids = new String[3];
+        String[][] teams = {{"Alpha", "team-root"}, {"Beta", "team-root"}, {"Alpha UI", null}};
+        for (int i = 0; i < 3; i++) {
+            String created = teamCommand("createTeam", "{\"name\":\"" + teams[i][0] + "\",\"projectPath\":\"" + project
+                + "\",\"parentTeamId\":\"" + (teams[i][1] == null ? ids[0] : teams[i][1]) + "\"}");
+            assertTrue(created, created.contains("\"TeamCreatedOk\""));
+            ids[i] = created.replaceFirst("(?s).*\"teamId\":\"(team[0-9]+)\".*", "$1");
+        }
+        assertTrue(teamCommand("createTeam", "{\"name\":\"\",\"projectPath\":\"" + project + "\",\"parentTeamId\":\"team-root\"}")
+            .contains("\"InvalidTeamName\""));
+        page = call(tab);
+        assertEquals(page, "[]", BrowserUiSession.undefinedCalls(page, call("/sf/common/js/sf.js")).toString());
+        assertTrue(page, page.contains("&nbsp;Alpha</a>") && page.contains("&nbsp;Beta</a>") && !page.contains("&nbsp;Alpha UI</a>"));
+        assertTrue(call(BrowserUiSession.navigateTree(page, "Alpha", 1)).contains("&nbsp;Alpha UI</a>"));
+
+        String version = teamCommand("getTeamData", "{\"teamId\":\"" + ids[0] + "\"}").replaceFirst("(?s).*\"version\":(\\d+).*", "$1");
+        assertTrue(teamCommand("editTeam", "{\"teamId\":\"" + ids[0] + "\",\"name\":\"Alpha\",\"version\":" + version
+            + ",\"teamOwnerUserName\":\"admin\",\"memberUserNames\":[\"admin\"]}").contains("\"TeamUpdatedOk\""));
+        String members = teamCommand("viewTeamMembers", "{\"teamId\":\"" + ids[0] + "\"}");
+        assertTrue(members, members.contains("\"username\":\"admin\"") && members.contains("\"userName\":\"admin\""));
+        version = teamCommand("getTeamData", "{\"teamId\":\"" + ids[0] + "\"}").replaceFirst("(?s).*\"version\":(\\d+).*", "$1");
+        assertTrue(teamCommand("editTeam", "{\"teamId\":\"" + ids[0] + "\",\"name\":\"Alpha Core\",\"description\":null,\"version\":"
+            + version + ",\"teamOwnerUserName\":\"admin\",\"memberUserNames\":[\"admin\"]}").contains("\"TeamUpdatedOk\""));
+        assertEquals(members, teamCommand("viewTeamMembers", "{\"teamId\":\"" + ids[0] + "\"}"));
+
+        assertTrue(teamCommand("deleteTeam", "\"" + ids[0] + "\"").contains("\"ChildPresent\""));
+        assertTrue(teamCommand("deleteTeam", "\"" + ids[1] + "\"").contains("\"TeamDeletedOk\""));
+        page = call(tab);
+        assertTrue(page, page.contains("&nbsp;Alpha Core</a>") && !page.contains("&nbsp;Beta</a>"));
+    }
+
+    /**
+     * Issue 46, U45: the planning folders' tree calls only functions of the layout's script, which ask navigateTree for a
+     * folder with or without its children (a child's child when that opens too).
+     */
+    @Test
+    public void u45ThePlanningFolderTreeOpensAndClosesAFolderInPlaceThroughNavigateTree() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        String parent = null;
+        for (String title : new String[] {"Release 1", "Sprint 1", "Week 1"}) {
+            parent = rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"" + title + "\""
+                + (parent == null ? "" : ",\"parentFolderId\":\"" + parent + "\"") + "}", "application/json+v1", mToken)
+                .replaceFirst("(?s).*?\"planningFolderId\":\"(plan[0-9]+)\".*", "$1");
+        }
+        String page = call("/sf/planning/do/viewPlanningFolder/" + project + "/planning.release_1");
+        assertEquals(page, "[]", BrowserUiSession.undefinedCalls(page, call("/sf/common/js/sf.js")).toString());
+        String release = call(BrowserUiSession.navigateTree(page, "Release 1", 1));
+        assertTrue(release, release.contains("&nbsp;Sprint 1</a>") && !release.contains("&nbsp;Week 1</a>"));
+        assertTrue(call(BrowserUiSession.navigateTree(release, "Sprint 1", 1)).contains("&nbsp;Week 1</a>"));
+        String closed = call(BrowserUiSession.navigateTree(release, "Release 1", 0));
+        assertTrue(closed, closed.contains("expandNode('") && !closed.contains("&nbsp;Sprint 1</a>"));
+    }
 }
