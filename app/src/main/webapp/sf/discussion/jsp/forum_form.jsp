@@ -2,7 +2,7 @@
 <%-- A forum's settings (CreateForumAction without forumDO, EditForumAction with it; ForumForm). --%>
 <shtml:messages id="m"><p class="error">${m}</p></shtml:messages>
 <c:set var="act" value="${forumDO == null ? 'createForum' : 'editForum'}"/>
-<form action="/sf/discussion/do/${act}/${folderPath.pathString}" method="post" id="forumForm">
+<form action="/sf/discussion/do/${act}/${folderPath.pathString}" method="post" id="forumForm" onsubmit="this.moderatorsPrivate.value = this.moderators.value; this.trustedUsersPrivate.value = this.trustedUsers.value;">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <c:if test="${forumDO != null}"><input type="hidden" name="version" value="${forumDO.version}"></c:if>
   <c:set var="t" value="${forumDO != null && empty forumForm.title ? forumDO.title : forumForm.title}"/>
@@ -14,7 +14,11 @@
     <c:set var="mods"><c:forEach var="k" items="${moderatorUserKeys}" varStatus="i">${i.index > 0 ? ',' : ''}${k}</c:forEach></c:set>
     <c:set var="trusted"><c:forEach var="k" items="${trustedUserKeys}" varStatus="i">${i.index > 0 ? ',' : ''}${k}</c:forEach></c:set>
     <label><bean:message key="forum.moderators"/> <input type="text" name="moderators" value="<c:out value="${empty forumForm.moderators ? mods : forumForm.moderators}"/>"></label>
-    <label><bean:message key="forum.trusted_users"/> <input type="text" name="trustedUsers" value="<c:out value="${empty forumForm.trustedUsers ? trusted : forumForm.trustedUsers}"/>"></label></p>
+    <sf:userPicker formname="forumForm" elementname="moderators" configuration="10"/>
+    <label><bean:message key="forum.trusted_users"/> <input type="text" name="trustedUsers" value="<c:out value="${empty forumForm.trustedUsers ? trusted : forumForm.trustedUsers}"/>"></label>
+    <sf:userPicker formname="forumForm" elementname="trustedUsers" configuration="10"/>
+    <%-- a private forum's action reads its moderators and trusted users from these --%>
+    <input type="hidden" name="moderatorsPrivate" value=""><input type="hidden" name="trustedUsersPrivate" value=""></p>
   <p><label><bean:message key="forum.captcha"/> <select name="captcha"><c:forEach var="o" items="${captchaOptions}"><option value="${o.key}"<c:if test="${o.key == forumForm.captcha}"> selected</c:if>>${o.value}</option></c:forEach></select></label></p>
   <p><label><bean:message key="forum.web_posting"/> <select name="webPosting"><c:forEach var="o" items="${webPostingOptions}"><option value="${o.key}"<c:if test="${o.key == forumForm.webPosting}"> selected</c:if>>${o.value}</option></c:forEach></select></label>
     <label><bean:message key="forum.email_posting"/> <select name="emailPosting"><c:forEach var="o" items="${emailPostingOptions}"><option value="${o.key}"<c:if test="${o.key == forumForm.emailPosting}"> selected</c:if>>${o.value}</option></c:forEach></select></label>

@@ -17,5 +17,6 @@
     <a id="createField" href="/sf/docman/do/createField/${fp}"><bean:message key="create_field.title"/></a>
     <c:forEach var="t" items="sectionSeparator,columnSeparator,rowSeparator"><a class="addSeparator" href="/sf/docman/do/adminDocument/${fp}?labelPopup=${t}"><bean:message key="admin.document.separator_type.value.${t}"/></a> </c:forEach></p>
   <p><label><bean:message key="field.default_reviewers"/> <input type="text" name="requiredReviewers" value="<c:out value="${reviewers}"/>"></label>
+    <sf:userPicker formname="adminDocumentForm" elementname="requiredReviewers" configuration="10"/>
     <button type="submit" name="sfsubmit" value="SaveReviewers"><bean:message bundle="common" key="button.save"/></button></p>
 </form>

@@ -8,8 +8,10 @@
   <p><label><bean:message key="review.title"/> <input type="text" name="title" value="<c:out value="${createDocumentReviewForm.title}"/>"></label></p>
   <c:if test="${empty itemData}"><p><label><bean:message key="review.description"/> <textarea name="description"><c:out value="${createDocumentReviewForm.description}"/></textarea></label></p></c:if>
   <p><label><bean:message key="review.due_date"/> <input type="text" name="dueDate" value="<c:out value="${createDocumentReviewForm.dueDate}"/>"></label></p>
-  <p><label><bean:message key="review.required_reviewers"/> <input type="text" name="requiredReviewers" value="<c:out value="${createDocumentReviewForm.requiredReviewers}"/>"></label></p>
-  <p><label><bean:message key="review.optional_reviewers"/> <input type="text" name="optionalReviewers" value="<c:out value="${createDocumentReviewForm.optionalReviewers}"/>"></label></p>
+  <p><label><bean:message key="review.required_reviewers"/> <input type="text" name="requiredReviewers" value="<c:out value="${createDocumentReviewForm.requiredReviewers}"/>"></label>
+    <sf:userPicker formname="documentReviewForm" elementname="requiredReviewers" configuration="10"/></p>
+  <p><label><bean:message key="review.optional_reviewers"/> <input type="text" name="optionalReviewers" value="<c:out value="${createDocumentReviewForm.optionalReviewers}"/>"></label>
+    <sf:userPicker formname="documentReviewForm" elementname="optionalReviewers" configuration="10"/></p>
   <c:if test="${empty itemData && !hideAttachCheckbox}"><p><label><input type="checkbox" name="attachDocument" value="true"> <bean:message key="review.attach_document"/></label></p></c:if>
   <p><button type="submit" name="sfsubmit" value="Save"><bean:message bundle="common" key="button.save"/></button></p>
 </form>

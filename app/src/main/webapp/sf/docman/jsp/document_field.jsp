@@ -15,5 +15,6 @@
     <c:when test="${type == 'USER'}"><c:out value="${v.fullName}"/></c:when><c:otherwise><c:out value="${v}"/></c:otherwise></c:choose></c:forEach></c:when>
   <c:when test="${type == 'DROPDOWN' || type == 'MULTISELECT'}"><%@ include file="/common/jsp/custom_field_select.jspf" %></c:when>
   <c:otherwise><c:set var="text"><c:choose><c:when test="${create}">${vals[0]}</c:when><c:when test="${type == 'DATE'}"><sf:dateFromLong dateAsLong="${vals[0].time}" applyTimeZone="false"/></c:when><c:when test="${type == 'USER'}"><c:forEach var="v" items="${vals}" varStatus="i">${i.first ? '' : ','}${v.userKey.guid}</c:forEach></c:when><c:otherwise>${vals[0]}</c:otherwise></c:choose></c:set>
-    <input type="text" name="flexFieldValue(${id})" value="<c:out value="${text}"/>"></c:otherwise></c:choose></td></tr>
+    <input type="text" name="flexFieldValue(${id})" value="<c:out value="${text}"/>">
+    <c:if test="${type == 'USER'}"><sf:userPicker formname="${create ? 'createDocumentForm' : 'editDocumentForm'}" elementname="flexFieldValue(${id})" configuration="10"/></c:if></c:otherwise></c:choose></td></tr>
 </c:when></c:choose>

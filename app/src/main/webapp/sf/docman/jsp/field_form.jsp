@@ -18,6 +18,10 @@
     <label><input type="checkbox" name="disabled" value="true"<c:if test="${fieldForm.disabled}"> checked</c:if>> <bean:message key="field.disabled"/></label></p>
   <p><label><bean:message key="field.default_text_value"/> <input type="text" name="defaultTextValue" value="<c:out value="${fieldForm.defaultTextValue}"/>"></label></p>
   <p><label><bean:message key="field.help_text"/> <input type="text" name="helpText" value="<c:out value="${fieldForm.helpText}"/>"></label></p>
+  <c:if test="${!edit || fieldDO.fieldDisplayType.value == 'USER'}"><p><label><bean:message bundle="tracker" key="edit_field.userFilter"/> <select name="userFilter"><c:forEach var="u" items="user_all,user_proj_member">
+    <option value="${u}"<c:if test="${u == fieldForm.userFilter}"> selected</c:if>><bean:message bundle="tracker" key="edit_field.userFilter.${u}"/></option></c:forEach></select></label>
+    <label><bean:message bundle="tracker" key="edit_field.defaultUsers"/> <input type="text" name="defaultUserValue" value="<c:out value="${empty fieldForm.defaultUserValue ? userKeys : fieldForm.defaultUserValue}"/>"></label>
+    <sf:userPicker formname="fieldForm" elementname="defaultUserValue" configuration="10"/></p></c:if>
   <p><bean:message key="field.values"/></p>
   <c:set var="rows" value="${edit ? existingValueEntrySet : valueEntrySet}"/><%@ include file="/common/jsp/field_values.jspf" %>
   <p><button type="submit" name="sfsubmit" value="${edit ? 'save' : 'Save'}"><bean:message bundle="common" key="button.save"/></button></p>

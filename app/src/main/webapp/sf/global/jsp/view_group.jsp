@@ -12,10 +12,11 @@
     <td><c:out value="${row.username}"/></td><td><c:out value="${row.email}"/></td></tr></c:forEach></table>
   <p><button type="submit" name="sfsubmit" value="Remove"><bean:message key="view_group.remove"/></button></p>
 </form>
-<form method="post" action="${g}/addUsersToGroup/${groupData.fullName}">
+<form method="post" action="${g}/addUsersToGroup/${groupData.fullName}" id="addUsersToGroupForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="groupId" value="${groupData.id}">
   <p><label><bean:message key="view_group.add"/> <input type="text" name="groupMembers"></label>
+    <sf:userPicker formname="addUsersToGroupForm" elementname="groupMembers" configuration="130"/>
     <input type="submit" name="sfsubmit" value="<bean:message key="view_group.add"/>"></p>
 </form>
 <form method="post" action="${g}/deleteGroups">

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- A task in the task group of the URL (CreateTaskAction); the form posts to the JSON command project/taskmgr/createTask
+<%-- A task in the task group of the URL (CreateTaskAction), assigned to the user the picker chose; the form posts to the JSON command project/taskmgr/createTask
      and shows the message of the answer's type. --%>
 <form id="createTaskForm" onsubmit="return createTask(this)">
   <p><label><bean:message key="Task.title"/> <input type="text" name="taskName"></label></p>
@@ -9,6 +9,8 @@
   <p><label><bean:message key="Task.startDate"/> <input type="date" name="startDate"></label>
      <label><bean:message key="Task.endDate"/> <input type="date" name="endDate"></label></p>
   <p><label><bean:message key="Task.estimatedHours"/> <input type="text" name="estimatedHours" value="0"></label></p>
+  <p><label><bean:message key="Task.assignedUsers"/> <input type="text" name="_FullName_assignTo" readonly></label>
+    <input type="hidden" name="assignTo"> <sf:userPicker formname="createTaskForm" elementname="assignTo" configuration="8"/></p>
   <p><input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.save"/>"></p>
 </form>
 <p id="createTaskAnswer" class="error"></p>
@@ -18,7 +20,7 @@ function createTask(f) {
   var ms = function (v) { return v ? Date.parse(v) : 0; };
   var body = {projectPath: '${projectPath.projectPathString}', folderPath: '${folderPath.folderPathString}',
     taskName: f.taskName.value, taskDescription: f.taskDescription.value, status: f.status.value, priority: f.priority.value,
-    estimatedHours: f.estimatedHours.value, startDate: ms(f.startDate.value), endDate: ms(f.endDate.value)};
+    estimatedHours: f.estimatedHours.value, assignTo: f.assignTo.value, startDate: ms(f.startDate.value), endDate: ms(f.endDate.value)};
   var x = new XMLHttpRequest();
   x.open('POST', '/sf/ctf-api/project/taskmgr/createTask');
   x.setRequestHeader('Content-Type', 'application/json');

@@ -7,5 +7,6 @@
   <c:set var="id" value="${f.id.guid}"/><c:set var="type" value="${f.fieldDisplayType.value}"/><c:set var="vals" value="${flexfieldsMap[id]}"/>
   <p class="field" id="field_${id}"><label><c:out value="${f.name}"/><c:if test="${f.isRequired}"> *</c:if>
   <c:choose><c:when test="${type == 'DROPDOWN' || type == 'MULTISELECT'}"><%@ include file="/common/jsp/custom_field_select.jspf" %></c:when>
-  <c:otherwise><input type="text" name="flexFieldValue(${id})" value="<c:out value="${vals[0]}"/>"></c:otherwise></c:choose></label></p>
+  <c:otherwise><input type="text" name="flexFieldValue(${id})" value="<c:out value="${vals[0]}"/>">
+    <c:if test="${type == 'USER'}"><sf:userPicker formname="artifactForm" elementname="flexFieldValue(${id})" configuration="10"/></c:if></c:otherwise></c:choose></label></p>
 </c:when><c:when test="${not empty displayField && displayField != 'noDisplay'}"><p class="field" id="field_${displayField}"><c:out value="${displayLabel}"/>: <c:out value="${artifactDO[displayField]}"/></p></c:when></c:choose>

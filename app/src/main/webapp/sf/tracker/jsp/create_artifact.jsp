@@ -5,11 +5,10 @@
      (CreateArtifactDependencyAction: dependentArtifactId, newDependencyType). --%>
 <h1><bean:message key="create_artifact.pagetitle"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
-<form method="post" action="${pageContext.request.contextPath}/tracker/do/${empty formAction ? (empty param.dependentArtifactId ? 'createArtifact' : 'createArtifactDependency') : formAction}/${folderPath}">
+<form method="post" id="artifactForm" action="${pageContext.request.contextPath}/tracker/do/${empty formAction ? (empty param.dependentArtifactId ? 'createArtifact' : 'createArtifactDependency') : formAction}/${folderPath}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="estimatedEffortUnit" value="<c:out value="${createArtifactForm.estimatedEffortUnit}"/>">
   <input type="hidden" name="remainingEffortUnit" value="<c:out value="${createArtifactForm.remainingEffortUnit}"/>">
-  <input type="hidden" name="assignedUser" value="<c:out value="${assignedToUserId}"/>">
   <c:if test="${not empty param.dependentArtifactId}"><input type="hidden" name="dependentArtifactId" value="<c:out value="${param.dependentArtifactId}"/>">
     <input type="hidden" name="newDependencyType" value="<c:out value="${param.newDependencyType}"/>"></c:if>
   <c:if test="${not empty sourceArtfKey}"><input type="hidden" name="sourceArtfKey" value="<c:out value="${sourceArtfKey}"/>"></c:if>
@@ -21,6 +20,8 @@
   <p><label><bean:message key="list_artifacts.priority"/> <select name="${priorityFieldName}">
     <c:forEach var="p" begin="0" end="5"><option value="${p}"<c:if test="${p == createArtifactForm.priority}"> selected</c:if>>${p}</option></c:forEach>
   </select></label></p>
+  <p><label><bean:message key="Artifact.assignedTo"/> <input type="text" name="_FullName_assignedUser" readonly value="<c:out value="${assignedToUserName}"/>"></label>
+    <input type="hidden" name="assignedUser" value="<c:out value="${assignedToUserId}"/>"> <sf:userPicker formname="artifactForm" elementname="assignedUser" configuration="9"/></p>
   <%@ include file="custom_fields.jspf" %>
   <p><input type="submit" name="sfsubmit" value="Save"> <input type="submit" name="sfsubmit" value="SaveAndView"></p>
 </form>

@@ -11,10 +11,9 @@
    <a id="attachments" href="${pageContext.request.contextPath}/sfmain/do/viewAttachments/${artifactPath}"><bean:message key="view_artifact.attachments"/> (${attachmentCount})</a></p>
 <c:forEach var="f" items="category,group,customer"><tiles:insert definition="tracker.artifactField"><tiles:put name="fieldName" value="${f}"/><tiles:put name="fieldLabel" value="${empty fieldsMap[f] ? f : fieldsMap[f].name}"/></tiles:insert></c:forEach>
 <div id="description"><c:out value="${artifactDO.description}"/></div>
-<form method="post" action="${pageContext.request.contextPath}/tracker/do/viewArtifact/${artifactPath}">
+<form method="post" id="artifactForm" action="${pageContext.request.contextPath}/tracker/do/viewArtifact/${artifactPath}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="version" value="${artifactDO.version}">
-  <input type="hidden" name="assignedUser" value="<c:out value="${assignedToUserId}"/>">
   <input type="hidden" name="category" value="<c:out value="${artifactDO.category}"/>">
   <input type="hidden" name="group" value="<c:out value="${artifactDO.group}"/>">
   <input type="hidden" name="customer" value="<c:out value="${artifactDO.customer}"/>">
@@ -25,6 +24,8 @@
   <p><label><bean:message key="list_artifacts.priority"/> <select name="priority">
     <c:forEach var="p" begin="0" end="5"><option value="${p}"<c:if test="${p == artifactDO.priority}"> selected</c:if>>${p}</option></c:forEach>
   </select></label></p>
+  <p><label><bean:message key="Artifact.assignedTo"/> <input type="text" name="_FullName_assignedUser" readonly value="<c:out value="${assignedToFullName}"/>"></label>
+    <input type="hidden" name="assignedUser" value="<c:out value="${assignedToUserId}"/>"> <sf:userPicker formname="artifactForm" elementname="assignedUser" configuration="9"/></p>
   <c:set var="flexfieldsMap" value="${viewArtifactForm.flexFieldsMap}" scope="request"/><%@ include file="custom_fields.jspf" %>
   <p><label><bean:message key="view_artifact.comment"/> <textarea name="comment"></textarea></label></p>
   <p><input type="submit" name="sfsubmit" value="Save"> <input type="submit" name="sfsubmit" value="SaveAndView"></p>
