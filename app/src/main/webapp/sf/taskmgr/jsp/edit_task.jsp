@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- The task of the URL (EditTaskAction): the form is filled from the JSON command project/taskmgr/getTask, posts the changes of
-     that task (its id and version) to project/taskmgr/updateTask and shows the message of the answer's type. --%>
+     that task (its id and version) to project/taskmgr/updateTask and shows the message of the answer's type; the assignee's name comes from
+     project/taskmgr/getTaskAssignToUsers. --%>
 <form id="editTaskForm" onsubmit="return updateTask(this)">
   <input type="hidden" name="version">
   <p><label><bean:message key="Task.title"/> <input type="text" name="taskName"></label></p>
@@ -32,7 +33,9 @@ command('getTask', {projectPath: task.projectPath, folderPath: '${folderPath.pat
   f.version.value = t.version; f.taskName.value = t.taskName; f.taskDescription.value = t.taskDescription || '';
   f.status.value = t.status; f.priority.value = t.priority; f.startDate.value = day(t.startDate); f.endDate.value = day(t.endDate);
   f.estimatedHours.value = t.estimatedHours; f.actualHours.value = t.actualHours; f.assignTo.value = t.assignTo || '';
-  f._FullName_assignTo.value = t.assignTo || '';
+  command('getTaskAssignToUsers', '${folderPath.pathString}', function (a) {
+    a.users.forEach(function (u) { if (u.value === f.assignTo.value) f._FullName_assignTo.value = u.label; });
+  });
 });
 function updateTask(f) {
   var ms = function (v) { return v ? Date.parse(v) : 0; };

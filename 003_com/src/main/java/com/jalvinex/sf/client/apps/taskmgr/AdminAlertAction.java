@@ -27,7 +27,7 @@ import org.apache.struts.action.ActionMapping;
 public class AdminAlertAction extends AbstractAction {
 
     /**
-     * Always saves the preferences built from the form, even when some user ids were rejected.
+     * Saves the submitted preferences built from the form, even when some user ids were rejected.
      * Those errors reach the user only as the general error session message.
      */
     public ActionForward protectedExecute(ActionMapping mapping,
@@ -36,6 +36,10 @@ public class AdminAlertAction extends AbstractAction {
                                           HttpServletResponse response) throws InvalidPathException {
         Map paramMap = new HashMap();
         paramMap.put("selectedTab", "notify");
+        // Nothing is saved on first load; the page shows the stored settings (AdminAlertController).
+        if (!isSubmitted()) {
+            return findForward(mapping, "admin", paramMap);
+        }
         TaskService taskMgr = ServiceUtil.getTaskService();
         ActionErrors errors = new ActionErrors();
         TaskAlertPreferenceDO taskAlertPreferences =
