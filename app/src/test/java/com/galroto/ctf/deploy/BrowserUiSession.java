@@ -166,4 +166,15 @@ public abstract class BrowserUiSession {
         call("/sf/sfmain/do/login", "username", "scmadmin", "password", scmadminPassword(), "sfsubmit", "login");
         assertEquals(302, mStatus);
     }
+
+    /** The URL of the user picker that the page links beside its form element of the name (UiUtil's NewWindow link). */
+    protected static String pickerUrl(String page, String element) {
+        return page.replaceFirst("(?s).*name=\"" + java.util.regex.Pattern.quote(element) + "\".*?NewWindow\\('([^']+)'.*", "$1");
+    }
+
+    /** What the picker's "ok" page hands to its opener: form id, element name and the chosen ids, joined by spaces. */
+    protected static String handedBack(String done) {
+        return done.replaceFirst("(?s).*name=\"formId\" value=\"([^\"]*)\".*name=\"elementName\" value=\"([^\"]*)\".*"
+            + "name=\"userids\" value=\"([^\"]*)\".*", "$1 $2 $3");
+    }
 }

@@ -343,4 +343,36 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(folders, folders.contains(text("planning", "message.planning.folder.created.success"))
             && folders.contains("Sprint R"));
     }
+
+    /**
+     * Issue 45: a private forum's moderator is chosen with the user picker (several) beside the field; the page posts the
+     * private forum's fields that the action reads, so the forum keeps its moderator, also when its edit page is saved.
+     */
+    @Test
+    public void aPrivateForumKeepsTheModeratorChosenWithThePicker() throws Exception {
+        String me = call("/sf/global/do/viewUser/scmadmin").replaceAll("(?s).*<span id=\"userId\">([^<]+)</span>.*", "$1");
+        String form = call("/sf/discussion/do/createForum/" + mProject + "/discussion");
+        assertTrue(form, form.contains("name=\"moderatorsPrivate\"") && form.contains("name=\"trustedUsersPrivate\""));
+        String picker = pickerUrl(form, "moderators");
+        String admin = call("/sf/global/do/viewUser/admin").replaceAll("(?s).*<span id=\"userId\">([^<]+)</span>.*", "$1");
+        String done = call(picker, "userids", admin, "sfsubmit", "ok");
+        assertEquals(done, "forumForm moderators " + admin, handedBack(done));
+        String[] fields = {"title", "Closed", "description", "d", "forumType", "private", "forumModerated", "true",
+            "moderators", me, "trustedUsers", "", "moderatorsPrivate", me, "trustedUsersPrivate", "", "captcha", "NO", "webPosting", "1",
+            "emailPosting", "1", "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "", "messageSize", "0", "replyTo", "1",
+            "sfsubmit", "Save"};
+        call("/sf/discussion/do/createForum/" + mProject + "/discussion", fields);
+        assertEquals(302, mStatus);
+        String forum = mProject + "/discussion.closed";
+        String edit = call("/sf/discussion/do/editForum/" + forum);
+        assertTrue(edit, edit.contains("name=\"moderators\" value=\"" + me + "\""));
+        String[] save = new String[fields.length + 2];
+        save[0] = "version";
+        save[1] = edit.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        System.arraycopy(fields, 0, save, 2, fields.length);
+        call("/sf/discussion/do/editForum/" + forum, save);
+        assertEquals(302, mStatus);
+        edit = call("/sf/discussion/do/editForum/" + forum);
+        assertTrue(edit, edit.contains("name=\"moderators\" value=\"" + me + "\""));
+    }
 }

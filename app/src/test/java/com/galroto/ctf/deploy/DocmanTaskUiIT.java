@@ -534,4 +534,76 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         found = searchDocuments(root, "titleQuery", "", "keywordQuery", "heronbird AND (", "allTextFieldScope", "true");
         assertTrue(found, found.contains(text("docman", "errors.invalid-query")));
     }
+
+    /**
+     * Issue 45: the reviewers of a review (and the default reviewers) are chosen with the user picker beside their fields;
+     * a second review of the same version gives the code's message, not an error page.
+     */
+    @Test
+    public void reviewersComeFromThePickerAndASecondReviewOfTheVersionIsRefused() throws Exception {
+        String doc = createDocument("Notes");
+        String admin = userId("admin");
+        String scmadmin = userId("scmadmin");
+        assertTrue(pickerUrl(call("/sf/docman/do/adminDocument/" + mProject + "/docman.root"), "requiredReviewers").startsWith("/sf/sfmain/do/userPicker"));
+        String form = call("/sf/docman/do/createDocumentReview/" + doc);
+        String done = call(pickerUrl(form, "requiredReviewers"), "userids", admin, "sfsubmit", "ok");
+        assertEquals(done, "documentReviewForm requiredReviewers " + admin, handedBack(done));
+        done = call(pickerUrl(form, "optionalReviewers"), "userids", admin, "sfsubmit", "ok");
+        assertEquals(done, "documentReviewForm optionalReviewers " + admin, handedBack(done));
+        String review = createReview(doc, "Once", admin, scmadmin);
+        String view = call("/sf/docman/do/viewDocumentReview/" + review);
+        assertTrue(view, view.contains("id=\"requiredReviewers\">admin </td>") && view.contains("id=\"optionalReviewers\">scmadmin </td>"));
+        String page = call("/sf/docman/do/createDocumentReview/" + doc, "title", "Twice", "dueDate", "01/29/2099",
+            "requiredReviewers", admin, "optionalReviewers", "", "sfsubmit", "Save");
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains(text("docman", "error.open-document-review-exists")));
+    }
+
+    /**
+     * Issue 45: the create-task page offers the assignee through the picker; the edit-task page loads the task and saves it
+     * through updateTask, so the task changes (title and assignee) and no new task is made.
+     */
+    @Test
+    public void theEditTaskPageChangesItsTaskAndMakesNoNewOne() throws Exception {
+        String admin = userId("admin");
+        String scmadmin = userId("scmadmin");
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Edits", "sfsubmit", "Save");
+        String create = call("/sf/taskmgr/do/createTask/" + mProject + "/taskmgr.edits");
+        String done = call(pickerUrl(create, "assignTo"), "foundSingle", admin, "sfsubmit", "ok");
+        assertEquals(done, "createTaskForm assignTo " + admin, handedBack(done));
+        assertTrue(createTask("edits", "Alone", "2027-01-04", "2027-01-08", admin).contains("CreateTaskOK"));
+        String list = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.edits");
+        String task = list.replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">Alone</a>.*", "$1");
+        String id = task.substring(task.lastIndexOf('/') + 1);
+        String edit = call("/sf/taskmgr/do/editTask/" + task);
+        assertTrue(edit, edit.contains("id=\"editTaskForm\"") && edit.contains("command('updateTask'") && edit.contains("taskId: '" + id + "'"));
+        String got = command("/sf/ctf-api/project/taskmgr/getTask", "{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"" + mProject
+            + "/taskmgr.edits\",\"taskId\":\"" + id + "\"}");
+        assertTrue(got, got.contains("\"assignTo\":\"" + admin + "\""));
+        String version = got.replaceFirst("(?s).*\"version\":(\\d+).*", "$1");
+        String saved = command("/sf/ctf-api/project/taskmgr/updateTask", "{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"taskmgr.edits\","
+            + "\"taskId\":\"" + id + "\",\"version\":\"" + version + "\",\"taskName\":\"Alone again\",\"taskDescription\":\"d\","
+            + "\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"actualHours\":\"0\",\"assignTo\":\"" + scmadmin + "\","
+            + "\"startDate\":" + java.sql.Timestamp.valueOf("2027-01-04 00:00:00").getTime() + ",\"endDate\":"
+            + java.sql.Timestamp.valueOf("2027-01-08 00:00:00").getTime() + "}");
+        assertTrue(saved, saved.contains("CreateTaskOK"));
+        list = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.edits");
+        assertTrue(list, list.contains(">Alone again</a>") && list.split("/sf/taskmgr/do/viewTask/").length == 2);
+        assertTrue(command("/sf/ctf-api/project/taskmgr/getTask", "{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"" + mProject
+            + "/taskmgr.edits\",\"taskId\":\"" + id + "\"}").contains("\"assignTo\":\"" + scmadmin + "\""));
+    }
+
+    /** Issue 45: the users of the overdue-task alert, chosen with the picker, are shown when the alert page is visited again. */
+    @Test
+    public void theAlertUsersAreShownWhenTheAlertPageIsVisitedAgain() throws Exception {
+        String admin = userId("admin");
+        String page = call("/sf/taskmgr/do/adminAlert/" + mProject);
+        String done = call(pickerUrl(page, "users"), "userids", admin, "sfsubmit", "ok");
+        assertEquals(done, "adminForm users " + admin, handedBack(done));
+        call("/sf/taskmgr/do/adminAlert/" + mProject, "sendAlerts", "true", "daysOverdue", "4", "sendToUsers", "true",
+            "users", admin, "sfsubmit", "Save");
+        page = call("/sf/taskmgr/do/adminAlert/" + mProject);
+        assertTrue(page, page.contains("name=\"users\" value=\"" + admin + "\"") && page.contains("<span id=\"alertUsers\">Administrator</span>")
+            && page.contains("name=\"daysOverdue\" value=\"4\""));
+    }
 }

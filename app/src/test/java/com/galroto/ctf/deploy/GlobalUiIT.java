@@ -650,4 +650,22 @@ public class GlobalUiIT {
             call("/sf/global/do/reportData?request_action=load&report_id=nosuch").trim());
         assertTrue(call("/sf/global/do/reportData?request_action=other").contains("Unknown request action: other"));
     }
+
+    /** Issue 45: a group's members are chosen with the user picker (all users, several) beside the members field. */
+    @Test
+    public void aGroupsMembersComeFromTheUserPicker() throws Exception {
+        String alice = loginAndCreateUser("gui1");
+        String id = userId(alice);
+        String group = "p" + Long.toString(System.nanoTime(), 36);
+        assertTrue(call("/sf/ctf-api/users/createGroup", "{\"fullName\":\"" + group + "\",\"description\":\"d\"}").contains("GroupCreatedOk"));
+        String page = call("/sf/global/do/viewGroup/" + group);
+        String picker = BrowserUiSession.pickerUrl(page, "groupMembers");
+        assertTrue(call(picker, "_xsrftoken", token(), "userids", "", "sfsubmit", "true").contains("name=\"foundMultiple\" value=\"" + id + "\""));
+        String done = call(picker, "_xsrftoken", token(), "userids", id, "sfsubmit", "ok");
+        assertEquals(done, "addUsersToGroupForm groupMembers " + id, BrowserUiSession.handedBack(done));
+        call("/sf/global/do/addUsersToGroup/" + group, "_xsrftoken", token(), "groupId", page.replaceAll("(?s).*name=\"groupId\" value=\"([^\"]+)\".*", "$1"),
+            "groupMembers", id, "sfsubmit", "Add");
+        assertEquals(302, mStatus);
+        assertTrue(call("/sf/global/do/viewGroup/" + group).contains("viewUser/" + alice));
+    }
 }

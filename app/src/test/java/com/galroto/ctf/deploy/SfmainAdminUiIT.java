@@ -476,4 +476,23 @@ public class SfmainAdminUiIT {
         call("/sf/sfmain/do/createSystem", fields);
         assertTrue(follow().contains("<td>" + name + "</td>"));
     }
+
+    /**
+     * Issue 45: "add" on a folder's monitoring users opens the user picker; the ticked user, posted as userids by its "ok",
+     * becomes a monitor of the folder.
+     */
+    @Test
+    public void aMonitorIsAddedThroughTheUserPicker() throws Exception {
+        JsonApiIT.logIn();
+        String project = "projects." + JsonApiIT.createProject("pick");
+        call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", "Alpha", "sfsubmit", "Save");
+        String users = call("/sf/sfmain/do/listMonitoringUsers/" + project + "/docman.root.alpha");
+        call(users.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\">.*", "$1"), "sfsubmit", "add");
+        String picker = follow();
+        String admin = picker.replaceFirst("(?s).*name=\"foundMultiple\" value=\"(user\\d+)\"> Administrator \\(admin\\).*", "$1");
+        call(picker.replaceFirst("(?s).*<form method=\"post\" id=\"userPickerForm\" action=\"([^\"]+)\".*", "$1").replace("&amp;", "&"),
+            "userids", admin, "sfsubmit", "ok");
+        users = follow();
+        assertTrue(users, users.contains("<td>admin</td><td>Administrator</td>"));
+    }
 }

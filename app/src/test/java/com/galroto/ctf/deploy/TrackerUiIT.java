@@ -933,4 +933,74 @@ public class TrackerUiIT {
         assertEquals(302, mStatus);
         assertTrue(follow().contains(">Typed again<"));
     }
+
+    /** The id of the user of the name, from the user's page. */
+    private String userId(String username) throws IOException {
+        return call("/sf/global/do/viewUser/" + username).replaceAll("(?s).*<span id=\"userId\">([^<]+)</span>.*", "$1");
+    }
+
+    /**
+     * Issue 45: the artifact's assignee is chosen with the user picker (single choice) beside it on the create page and
+     * changed the same way on the artifact's page, which shows the assignee's name.
+     */
+    @Test
+    public void theAssigneeIsChosenWithTheUserPickerOnCreateAndChangedOnTheArtifactsPage() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String admin = userId("admin");
+        String scmadmin = userId("scmadmin");
+        String create = "/sf/tracker/do/createArtifact/" + tracker;
+        String form = call(create);
+        String picker = BrowserUiSession.pickerUrl(form, "assignedUser");
+        assertTrue(call(picker), mStatus == 200);
+        String done = call(picker, "_xsrftoken", mCookies.get("_xsrftoken"), "foundSingle", admin, "sfsubmit", "ok");
+        assertEquals(done, "artifactForm assignedUser " + admin, BrowserUiSession.handedBack(done));
+        String unit = form.replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+            "priority", "2", "description", "d", "assignedUser", admin, "sfsubmit", "SaveAndView", "title", "Assigned");
+        assertEquals(302, mStatus);
+        String artifact = mLocation.replaceFirst(".*/viewArtifact/([^?]+).*", "$1");
+        String view = follow();
+        assertTrue(view, view.contains("name=\"_FullName_assignedUser\" readonly value=\"Administrator\""));
+        assertTrue(view, BrowserUiSession.pickerUrl(view, "assignedUser").startsWith("/sf/sfmain/do/userPicker/"));
+        String version = view.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
+        call("/sf/tracker/do/viewArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version", version,
+            "assignedUser", scmadmin, "status", "Open", "priority", "2", "comment", "", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        view = call("/sf/tracker/do/viewArtifact/" + artifact);
+        assertTrue(view, view.contains("name=\"_FullName_assignedUser\" readonly value=\"SCM Administrator\""));
+    }
+
+    /**
+     * Issue 45: the default users of a USER field come from the user picker (several) on its create and edit pages; with
+     * nobody ticked a required field is refused with the code's message, with one it is saved and the artifact's field
+     * offers the picker too.
+     */
+    @Test
+    public void aRequiredUserFieldTakesItsDefaultUserFromThePickerOnItsEditPage() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String admin = userId("admin");
+        assertTrue(call("/sf/tracker/do/createField/" + tracker).contains("name=\"defaultUserValue\""));
+        String field = createField(tracker, "Owners", "displayType", "USER", "displayOnCreate", "true", "userFilter", "user_all");
+        String edit = call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + field);
+        String picker = BrowserUiSession.pickerUrl(edit, "defaultUserValue");
+        String first = call(picker);
+        assertTrue(first, first.contains("f.userids.value = v;") && !first.contains("name=\"foundMultiple\""));
+        String none = call(picker, "_xsrftoken", mCookies.get("_xsrftoken"), "userids", "", "sfsubmit", "ok");
+        assertEquals(none, "fieldForm defaultUserValue ", BrowserUiSession.handedBack(none));
+        String version = edit.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
+        String[] save = {"_xsrftoken", mCookies.get("_xsrftoken"), "originalName", "Owners", "version", version, "displayType", "USER",
+            "parentField", "none", "name", "Owners", "displayWidth", "20", "displayLines", "1", "required", "true", "displayOnCreate", "true",
+            "userFilter", "user_all", "sfsubmit", "save", "defaultUserValue", ""};
+        String refused = call("/sf/tracker/do/editField/" + tracker, save);
+        assertTrue(refused, refused.contains(text("tracker", "errors.invalid-default-field-value")));
+        String done = call(picker, "_xsrftoken", mCookies.get("_xsrftoken"), "userids", admin, "sfsubmit", "ok");
+        assertEquals(done, "fieldForm defaultUserValue " + admin, BrowserUiSession.handedBack(done));
+        save[save.length - 1] = admin;
+        call("/sf/tracker/do/editField/" + tracker, save);
+        assertEquals(302, mStatus);
+        edit = call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + field);
+        assertTrue(edit, edit.contains("name=\"defaultUserValue\" value=\"" + admin + "\"") && edit.contains("name=\"required\" value=\"true\" checked"));
+        String form = call("/sf/tracker/do/createArtifact/" + tracker);
+        assertTrue(form, BrowserUiSession.pickerUrl(form, "flexFieldValue(" + field + ")").startsWith("/sf/sfmain/do/userPicker/"));
+    }
 }
