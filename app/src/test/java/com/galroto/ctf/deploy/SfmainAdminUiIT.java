@@ -485,8 +485,9 @@ public class SfmainAdminUiIT {
     public void aMonitorIsAddedThroughTheUserPicker() throws Exception {
         JsonApiIT.logIn();
         String project = "projects." + JsonApiIT.createProject("pick");
-        call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", "Alpha", "sfsubmit", "Save");
-        String users = call("/sf/sfmain/do/listMonitoringUsers/" + project + "/docman.root.alpha");
+        // a folder title of its own: u16 counts the admin's monitored folders Alpha and Beta
+        call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", "Picked", "sfsubmit", "Save");
+        String users = call("/sf/sfmain/do/listMonitoringUsers/" + project + "/docman.root.picked");
         call(users.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\">.*", "$1"), "sfsubmit", "add");
         String picker = follow();
         String admin = picker.replaceFirst("(?s).*name=\"foundMultiple\" value=\"(user\\d+)\"> Administrator \\(admin\\).*", "$1");
