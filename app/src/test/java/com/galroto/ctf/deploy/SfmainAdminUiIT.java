@@ -484,7 +484,7 @@ public class SfmainAdminUiIT {
     @Test
     public void aMonitorIsAddedThroughTheUserPicker() throws Exception {
         JsonApiIT.logIn();
-        String project = "projects." + JsonApiIT.createProject("pick");
+        String project = "projects." + JsonApiIT.createProject("upk");
         // a folder title of its own: u16 counts the admin's monitored folders Alpha and Beta
         call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", "Picked", "sfsubmit", "Save");
         String users = call("/sf/sfmain/do/listMonitoringUsers/" + project + "/docman.root.picked");
