@@ -476,4 +476,24 @@ public class SfmainAdminUiIT {
         call("/sf/sfmain/do/createSystem", fields);
         assertTrue(follow().contains("<td>" + name + "</td>"));
     }
+
+    /**
+     * Issue 45: "add" on a folder's monitoring users opens the user picker; the ticked user, posted as userids by its "ok",
+     * becomes a monitor of the folder.
+     */
+    @Test
+    public void aMonitorIsAddedThroughTheUserPicker() throws Exception {
+        JsonApiIT.logIn();
+        String project = "projects." + JsonApiIT.createProject("upk");
+        // a folder title of its own: u16 counts the admin's monitored folders Alpha and Beta
+        call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", "Picked", "sfsubmit", "Save");
+        String users = call("/sf/sfmain/do/listMonitoringUsers/" + project + "/docman.root.picked");
+        call(users.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\">.*", "$1"), "sfsubmit", "add");
+        String picker = follow();
+        String admin = picker.replaceFirst("(?s).*name=\"foundMultiple\" value=\"(user\\d+)\"> Administrator \\(admin\\).*", "$1");
+        call(picker.replaceFirst("(?s).*<form method=\"post\" id=\"userPickerForm\" action=\"([^\"]+)\".*", "$1").replace("&amp;", "&"),
+            "userids", admin, "sfsubmit", "ok");
+        users = follow();
+        assertTrue(users, users.contains("<td>admin</td><td>Administrator</td>"));
+    }
 }
