@@ -167,9 +167,9 @@ public abstract class SynchronizedManagedScmAdapter extends ManagedScmAdapter {
         } catch (Exception e) {
             throw new SfSystemException(e);
         }
-        // Users the stub reports as new are only queued here. Mail goes out when
-        // sendQueuedSyncPasswordEmails runs.
+        // Users the stub reports as new are queued, and mailed once the call's work is done.
         handleNewUserPassword(newUsers);
+        sendQueuedSyncPasswordEmails();
     }
 
 
@@ -196,6 +196,7 @@ public abstract class SynchronizedManagedScmAdapter extends ManagedScmAdapter {
         }
 
         handleNewUserPassword(newUsers);
+        sendQueuedSyncPasswordEmails();
     }
 
     protected void handleNewUserPassword(String[] newUsers) {

@@ -892,7 +892,8 @@ public class CvsAdapter extends SynchronizedManagedScmAdapter implements CvsAdap
     }
 
     /**
-     * This method handles looking up the new user's passwords and then setting them to the external systems.
+     * This method handles looking up the new user's passwords and then setting them to the external systems; the
+     * users are queued for the mail that tells them of their account.
      * 
      * @param newUsers
      *            the users who are new
@@ -911,6 +912,7 @@ public class CvsAdapter extends SynchronizedManagedScmAdapter implements CvsAdap
                 continue;
             }
         }
+        super.handleNewUserPassword(newUsers);
     }
 
     @Override
