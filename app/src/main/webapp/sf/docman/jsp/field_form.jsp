@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- A new document field (CreateFieldAction) or the field of the request's fieldDO (EditFieldAction). --%>
 <shtml:messages id="m"><p class="error">${m}</p></shtml:messages>
-<c:set var="edit" value="${not empty fieldDO}"/>
+<c:set var="edit" value="${not empty requestScope.fieldDO}"/>
 <form action="/sf/docman/do/${edit ? 'editField' : 'createField'}/${folderPath.pathString}" method="post" id="fieldForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="parentField" value="none">

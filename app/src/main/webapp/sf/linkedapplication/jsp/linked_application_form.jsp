@@ -7,9 +7,10 @@
   <input type="hidden" name="version" value="${empty app ? linkedApplicationForm.version : app.version}">
   <p><label><bean:message key="linked_application.title"/> <input type="text" name="title" value="${empty app ? linkedApplicationForm.title : app.title}"></label></p>
   <p><label><bean:message key="linked_application.url"/> <input type="text" name="applicationUrl" size="60" value="${empty app ? linkedApplicationForm.applicationUrl : app.applicationUrl}"></label></p>
-  <c:if test="${isSiteAdmin != null}"><p><label><input type="radio" name="applicationType" value="iframe" checked> iframe</label>
-    <label><input type="radio" name="applicationType" value="redirect"> <bean:message key="linked_application.redirect"/></label></p></c:if>
-  <c:if test="${isSSOEditable}"><p><label><input type="checkbox" name="singleSignonEnabled" value="true"> <bean:message key="linked_application.sso"/></label></p></c:if>
+  <c:set var="iframe" value="${(empty app ? linkedApplicationForm.applicationType : app.applicationType) == 'iframe'}"/>
+  <c:if test="${isSiteAdmin != null}"><p><label><input type="radio" name="applicationType" value="iframe"<c:if test="${iframe}"> checked</c:if>> iframe</label>
+    <label><input type="radio" name="applicationType" value="redirect"<c:if test="${not iframe}"> checked</c:if>> <bean:message key="linked_application.redirect"/></label></p></c:if>
+  <c:if test="${isSSOEditable or isSiteAdmin}"><p><label><input type="checkbox" name="singleSignonEnabled" value="true"<c:if test="${empty app ? linkedApplicationForm.singleSignonEnabled : app.singleSignonEnabled}"> checked</c:if>> <bean:message key="linked_application.sso"/></label></p></c:if>
   <p><label><bean:message key="linked_application.icon"/> <input type="file" name="icon"></label>
     <c:if test="${not empty app}"><label><input type="checkbox" name="removeIcon" value="true"> <bean:message key="linked_application.remove_icon"/></label></c:if></p>
   <p><input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.save"/>"></p>

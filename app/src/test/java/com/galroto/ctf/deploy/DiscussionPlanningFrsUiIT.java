@@ -343,4 +343,16 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(folders, folders.contains(text("planning", "message.planning.folder.created.success"))
             && folders.contains("Sprint R"));
     }
+
+    @Test
+    public void u56APackageEditRefusedForItsNameComesBackWithTheDescriptionAndPublicationTyped() throws Exception {
+        call("/sf/frs/do/createPackage/" + mProject + "/frs", "title", "Core", "description", "stored", "isPublished", "true", "sfsubmit", "Save");
+        String pkg = mProject + "/frs.core";
+        String edit = call("/sf/frs/do/editPackage/" + pkg);
+        assertTrue(edit, edit.contains(">stored</textarea>") && edit.contains("name=\"isPublished\" value=\"true\" checked>"));
+        String version = edit.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        String page = call("/sf/frs/do/editPackage/" + pkg, "version", version, "title", "", "description", "typed", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("frs", "errors.required", text("frs", "frs.name"))) && page.contains(">typed</textarea>")
+            && page.contains("name=\"isPublished\" value=\"true\">"));
+    }
 }

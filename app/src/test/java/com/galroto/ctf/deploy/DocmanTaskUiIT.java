@@ -534,4 +534,32 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         found = searchDocuments(root, "titleQuery", "", "keywordQuery", "heronbird AND (", "allTextFieldScope", "true");
         assertTrue(found, found.contains(text("docman", "errors.invalid-query")));
     }
+
+    /** U50: the properties page of a document with a custom field leaves the field in the session, which is no field to edit. */
+    @Test
+    public void u50AfterADocumentsPropertiesTheCreateFieldPageStoresADropDownThatTheCreatePageOffers() throws Exception {
+        String root = mProject + "/docman.root";
+        documentField(root, "Owner", "displayType", "TEXT", "displayOnCreate", "true");
+        call("/sf/docman/do/viewDocumentProperties/" + createDocument("Spec"));
+        String form = call("/sf/docman/do/createField/" + root);
+        assertTrue(form, form.contains("action=\"/sf/docman/do/createField/" + root + "\"") && form.contains("<select name=\"displayType\">"));
+        String area = documentField(root, "Area", "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Web",
+            "displayOrder(dmmyA)", "1", "value(dmmyB)", "Mobile", "displayOrder(dmmyB)", "2");
+        String create = call("/sf/docman/do/createDocument/" + root);
+        assertTrue(create, create.contains("name=\"flexFields(" + area + ")\"") && create.contains("<option value=\"Web\"")
+            && create.contains("<option value=\"Mobile\""));
+    }
+
+    @Test
+    public void u52AnEditedFieldWithoutANameGetsTheMessageOfTheCreatePage() throws Exception {
+        String root = mProject + "/docman.root";
+        String owner = documentField(root, "Owner", "displayType", "TEXT", "displayOnCreate", "true");
+        String edit = call("/sf/docman/do/editField/" + root + "?fieldid=" + owner);
+        String page = call("/sf/docman/do/editField/" + root, "originalName", "Owner", "parentField", "none",
+            "version", edit.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1"),
+            "name", "", "displayWidth", "20", "displayLines", "1", "displayLinesMultiselect", "1", "sfsubmit", "save");
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains(text("docman", "errors.required", text("docman", "field.name")))
+            && page.contains("name=\"originalName\" value=\"Owner\""));
+    }
 }

@@ -396,4 +396,33 @@ public class ProjectPagesUiIT {
                 ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)));
         return body();
     }
+
+    /** U23: the linked application pages show the type and single sign-on stored or typed, so that a save keeps them. */
+    @Test
+    public void u23ALinkedApplicationKeepsItsTypeAndSingleSignOnWhenItsTitleIsEdited() throws Exception {
+        String module = "/sf/linkedapplication/do/";
+        String redirect = "value=\"redirect\" checked>", sso = "name=\"singleSignonEnabled\" value=\"true\" checked>";
+        String[] form = {"title", "Board", "applicationUrl", "", "applicationType", "redirect", "singleSignonEnabled", "true", "sfsubmit", "Save"};
+        String refused = upload(module + "createSiteLinkedApplication/projects", form);
+        assertTrue(refused, refused.contains(text("linkedapplication", "errors.required", text("linkedapplication", "linked_application.url")))
+            && refused.contains(redirect) && refused.contains(sso));
+        form[3] = BASE + "/sf/board";
+        upload(module + "createSiteLinkedApplication/projects", form);
+        String site = follow();
+        String board = find("viewSiteLinkedApplication\\?id=(lapp\\d+)\">Board<", site);
+        String edit = get(module + "editSiteLinkedApplication/projects?id=" + board);
+        assertTrue(edit, edit.contains(redirect) && edit.contains(sso));
+        upload(module + "editSiteLinkedApplication/projects?id=" + board, "version", find("name=\"version\" value=\"(\\d+)\"", edit),
+            "title", "Board 2", "applicationUrl", BASE + "/sf/board", "applicationType", find("value=\"(\\w+)\" checked>", edit),
+            "singleSignonEnabled", "true", "sfsubmit", "Save");
+        String view = get(module + "viewSiteLinkedApplication?id=" + board);
+        assertTrue(view, view.contains("document.forms[0].submit()") && view.contains("sfLoginToken"));
+        post(module + "selectSiteLinkedApplications/projects", "_listItem", board, "sfsubmit", "delete",
+            "_submitterURL", find("name=\"_submitterURL\" value=\"([^\"]+)\"", site));
+
+        upload(module + "createLinkedApplication/" + mProject, "title", "Wiki", "applicationUrl", BASE + "/sf/", "singleSignonEnabled", "true",
+            "sfsubmit", "Save");
+        String wiki = find("value=\"(lapp\\d+)\"></td>(?:(?!</tr>).)*>Wiki<", follow());
+        assertTrue(get(module + "editLinkedApplication/" + mProject + "/linkedapplication/" + wiki).contains(sso));
+    }
 }

@@ -933,4 +933,46 @@ public class TrackerUiIT {
         assertEquals(302, mStatus);
         assertTrue(follow().contains(">Typed again<"));
     }
+
+    @Test
+    public void aCreateFieldRefusedForItsNameComesBackWithItsValueRowsAndTheParentFields() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String severity = createField(tracker, "Severity", "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Minor",
+            "displayOrder(dmmyA)", "1", "value(dmmyB)", "Major", "displayOrder(dmmyB)", "2");
+        String page = call("/sf/tracker/do/createField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "name", "",
+            "displayType", "DROPDOWN", "displayWidth", "20", "displayLines", "1", "displayLinesMultiselect", "1", "parentField", "none",
+            "value(dmmyA)", "Kernel", "displayOrder(dmmyA)", "1", "value(dmmyB)", "Screen", "displayOrder(dmmyB)", "2", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("tracker", "errors.required", text("tracker", "admin_tracker.field")))
+            && page.contains("name=\"value(dmmyA)\" value=\"Kernel\"") && page.contains("name=\"value(dmmyB)\" value=\"Screen\"")
+            && page.contains("<option value=\"" + severity + "\">Severity</option>"));
+    }
+
+    @Test
+    public void anEditedFieldWithoutANameGetsTheMessageOfTheCreatePage() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String edit = call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + createField(tracker, "Cause", "displayType", "TEXT"));
+        String page = call("/sf/tracker/do/editField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "originalName", "Cause",
+            "version", edit.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"), "parentField", "none", "name", "",
+            "displayWidth", "30", "displayLines", "1", "sfsubmit", "save");
+        assertEquals(page, 200, mStatus);
+        assertTrue(page, page.contains(text("tracker", "errors.required", text("tracker", "admin_tracker.field")))
+            && page.contains("name=\"originalName\" value=\"Cause\""));
+    }
+
+    @Test
+    public void aChildValueThatItsParentValueDoesNotAllowIsRefusedNamingTheFieldThenTheValue() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String severity = createField(tracker, "Severity", "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Minor",
+            "displayOrder(dmmyA)", "1", "value(dmmyB)", "Major", "displayOrder(dmmyB)", "2");
+        String major = call("/sf/tracker/do/getFieldValuesJSON/" + tracker + "?fromTrackerField=true&fieldid=" + severity)
+            .replaceFirst(".*\"name\":\"Major\",\"id\":\"(\\w+)\".*", "$1");
+        String component = createField(tracker, "Component", "parentField", severity, "displayType", "DROPDOWN", "displayOnCreate", "true",
+            "value(dmmyA)", "Kernel", "displayOrder(dmmyA)", "1", "parentValues(dmmyA)", major);
+        String create = "/sf/tracker/do/createArtifact/" + tracker;
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String page = call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Open", "priority", "2", "description", "d", "title", "Panic", "flexFields(" + severity + ")", "Minor",
+            "flexFields(" + component + ")", "Kernel", "sfsubmit", "Save");
+        assertTrue(page, page.contains("The value of Severity is not valid: Invalid parent-child hierarchy"));
+    }
 }

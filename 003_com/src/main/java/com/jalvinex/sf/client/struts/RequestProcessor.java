@@ -14,6 +14,9 @@ import com.jalvinex.sf.server.types.ProjectPath;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.io.IOException;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -432,7 +435,8 @@ public class RequestProcessor extends TilesRequestProcessor {
     }
 
     // After a check that processValidate refused, the values typed go back over what the action's
-    // input path wrote into the form.
+    // input path wrote into the form: reset first, as Struts populates (a box left unticked sends
+    // nothing), from the parameters by name (a multipart request has no parameter map).
     @Override
     protected ActionForward processActionPerform(HttpServletRequest request, HttpServletResponse response,
         Action action, ActionForm form, ActionMapping mapping) throws IOException, ServletException {
@@ -440,8 +444,14 @@ public class RequestProcessor extends TilesRequestProcessor {
             && request.getAttribute(Globals.ERROR_KEY) != null;
         ActionForward forward = super.processActionPerform(request, response, action, form, mapping);
         if (refused) {
+            Map<String, String[]> typed = new HashMap<String, String[]>();
+            for (Enumeration<String> names = request.getParameterNames(); names.hasMoreElements();) {
+                String name = names.nextElement();
+                typed.put(name, request.getParameterValues(name));
+            }
+            form.reset(mapping, request);
             try {
-                BeanUtils.populate(form, request.getParameterMap());
+                BeanUtils.populate(form, typed);
             } catch (ReflectiveOperationException e) {
                 throw new ServletException(e);
             }

@@ -134,6 +134,7 @@ public class EditFieldAction extends FieldAction
 
 			if (sfsubmit.equals(FORM_OPTION_SAVE)) {
 				FieldDisplayType fieldDisplayType = fieldDO.getFieldDisplayType();
+				errors.add(form.validate(actionMapping, request));
 				// The returned line count replaces displayLines, because a multiselect field takes
 				// its line count from its own form input.
 				displayLines=doAllChecks(document, errors, sessionKey, dfKey, form, fieldDO, displayWidth, displayLines,
@@ -188,8 +189,9 @@ public class EditFieldAction extends FieldAction
 					fieldDO.setUserFilter(form.getUserFilter());
 				}
 
-				// The name is changed only when the field's member name is not empty.
-				if (!StringUtil.isEmpty(fieldDO.getMemberName())) {
+				// The name is changed only when the field's member name is not empty and no check
+				// failed (the page of a refused form is the stored field's).
+				if (!StringUtil.isEmpty(fieldDO.getMemberName()) && errors.isEmpty()) {
 					fieldDO.setName(form.getName());
 				}
 

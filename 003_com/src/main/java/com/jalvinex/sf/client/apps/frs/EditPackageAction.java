@@ -75,6 +75,8 @@ public class EditPackageAction extends AbstractAction {
 		} else {
 			// If form has not been submitted, plug in package data
 			// initialization.
+			form.setTitle(packageData.getTitle());
+			form.setDescription(packageData.getDescription());
 			form.setIsPublished(packageData.getIsPublished());
 
 			return findForward(actionMapping, "edit");

@@ -98,6 +98,8 @@ public class CreateFieldAction extends FieldAction {
                     form.getDisplayType());
             if (sfSubmit.equals("Save")) {
                 String[] valuesArray = null;
+                // The form's rules (the name) run here, so that a refused form comes back with its rows and parent list.
+                errors.add(form.validate(actionMapping, request));
                 /* required and hidden at creation time are mutually exclusive */
                 checkRequired(errors, form);
                 FieldDisplayType fieldDisplayType = FieldDisplayType

@@ -155,6 +155,7 @@ public class EditFieldAction extends FieldAction {
             if (sfsubmit.equals(FORM_OPTION_SAVE)) {
                 FieldDisplayType fieldDisplayType = fieldDO.getFieldDisplayType();
 
+                errors.add(form.validate(actionMapping, request));
                 // doAllChecks only records errors. For multiselect fields it returns the
                 // multiselect line count, so its result must replace displayLines before
                 // setDisplayLines uses it.
@@ -226,8 +227,9 @@ public class EditFieldAction extends FieldAction {
                     fieldDO.setUserFilter(form.getUserFilter());
                 }
 
-                // The name is only taken from the form when the field has a non-empty member name.
-                if (!StringUtil.isEmpty(fieldDO.getMemberName())) {
+                // The name is only taken from the form when the field has a non-empty member name and
+                // no check failed (the page of a refused form is the stored field's).
+                if (!StringUtil.isEmpty(fieldDO.getMemberName()) && errors.isEmpty()) {
                     fieldDO.setName(form.getName());
                 }
 
