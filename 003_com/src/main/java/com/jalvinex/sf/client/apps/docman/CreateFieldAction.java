@@ -155,7 +155,8 @@ public class CreateFieldAction extends FieldAction {
             if (sfSubmit.equals("Save")) {
                 String[] valuesArray = null;
 
-                // The form's rules (the name) run here, so that a refused form comes back with its rows and parent list.
+                // The form's rules (the name) run here, not in the mapping, so that a refused form
+                // comes back with its value rows and parent fields.
                 errors.add(form.validate(actionMapping, request));
                 // Validation collects every error instead of stopping at the first, so all
                 // problems show at once.

@@ -98,7 +98,8 @@ public class CreateFieldAction extends FieldAction {
                     form.getDisplayType());
             if (sfSubmit.equals("Save")) {
                 String[] valuesArray = null;
-                // The form's rules (the name) run here, so that a refused form comes back with its rows and parent list.
+                // The form's rules (the name) run here, not in the mapping, so that a refused form
+                // comes back with its value rows and parent fields.
                 errors.add(form.validate(actionMapping, request));
                 /* required and hidden at creation time are mutually exclusive */
                 checkRequired(errors, form);
