@@ -31,10 +31,6 @@ function expandNode(nodeId, treeId, url, treeType, persist, cookieSuffix, event,
 function hideChildren(nodeId, treeId, url, treeType, persist, cookieSuffix, event) {
   expandNode(nodeId, treeId, url, treeType, persist, cookieSuffix, event, 0);
 }
-// its team rows light up their icons
-function jQuery(e) {
-  return {addClass: function (c) { e.classList.add(c); }, removeClass: function (c) { e.classList.remove(c); }};
-}
 
 // DynamicTree's team icons (team_nav.jsp): the JSON team commands, then the tree again, or the answer's type shown
 function teamCommand(command, body, done) {

@@ -4,7 +4,7 @@
 <%-- The page layout of every module: the Velocity fragments of com.jalvinex.sf.client.uiframework around the body tile. --%>
 <html>
 <head><meta charset="UTF-8"><title><bean:message bundle="${bundle}" key="${title}"/></title>
-<script src="${pageContext.request.contextPath}/common/js/sf.js"></script></head>
+<script src="${pageContext.request.contextPath}/common/js/jquery.min.js"></script><script src="${pageContext.request.contextPath}/common/js/sf.js"></script></head>
 <body>
 <%= BodyWrapper.HEADER.getHtml() %>
 <%= new MenuBar().getHtml() %>

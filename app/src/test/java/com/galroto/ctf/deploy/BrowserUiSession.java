@@ -169,14 +169,15 @@ public abstract class BrowserUiSession {
 
     /**
      * The functions that a page calls (onclick="f(...", a script line "  f(...", "new F(...") and that neither the page
-     * nor the script that the layout loads (/sf/common/js/sf.js, given) defines: each is an "is not defined" in a browser.
+     * nor the scripts that the layout loads (/sf/common/js/sf.js and jQuery, given) define: each is an "is not defined" in a
+     * browser.
      */
     static java.util.Set<String> undefinedCalls(String page, String script) {
         java.util.Set<String> undefined = new java.util.TreeSet<String>();
         java.util.regex.Matcher call = java.util.regex.Pattern.compile("(?:\\bon[a-z]+=\"\\s*|\\n\\s+|\\bnew )([A-Za-z_]\\w*)\\(")
             .matcher(page);
         while (call.find()) {
-            if (!(page + script).contains("function " + call.group(1) + "(")) {
+            if (!(page + script).contains("function " + call.group(1) + "(") && !script.contains("." + call.group(1) + "=")) {
                 undefined.add(call.group(1));
             }
         }

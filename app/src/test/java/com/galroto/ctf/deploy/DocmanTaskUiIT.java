@@ -558,6 +558,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertEquals("failed", call(navigateTree(list, "Alpha", 1).replaceFirst("divId=\\w+", "divId=docf0")).trim());
     }
 
+    /**
      * Issue 45: the reviewers of a review (and the default reviewers) are chosen with the user picker beside their fields;
      * a second review of the same version gives the code's message, not an error page.
      */

@@ -973,7 +973,7 @@ public class TrackerUiIT {
         assertTrue(teamCommand("createTeam", "{\"name\":\"\",\"projectPath\":\"" + project + "\",\"parentTeamId\":\"team-root\"}")
             .contains("\"InvalidTeamName\""));
         page = call(tab);
-        assertEquals(page, "[]", BrowserUiSession.undefinedCalls(page, call("/sf/common/js/sf.js")).toString());
+        assertEquals(page, "[]", BrowserUiSession.undefinedCalls(page, call("/sf/common/js/sf.js") + call("/sf/common/js/jquery.min.js")).toString());
         assertTrue(page, page.contains("&nbsp;Alpha</a>") && page.contains("&nbsp;Beta</a>") && !page.contains("&nbsp;Alpha UI</a>"));
         assertTrue(call(BrowserUiSession.navigateTree(page, "Alpha", 1)).contains("&nbsp;Alpha UI</a>"));
 
