@@ -32,18 +32,22 @@ function hideChildren(nodeId, treeId, url, treeType, persist, cookieSuffix, even
   expandNode(nodeId, treeId, url, treeType, persist, cookieSuffix, event, 0);
 }
 
+// a JSON command of /sf/ctf-api as the pages post it; done gets its answer
+function jsonCommand(command, body, done) {
+  var x = new XMLHttpRequest();
+  x.open('POST', '/sf/ctf-api/' + command);
+  x.setRequestHeader('Content-Type', 'application/json');
+  x.onload = function () { done(JSON.parse(x.responseText.replace(/^\)\]\}',\n/, ''))); };
+  x.send(JSON.stringify(body));
+}
+
 // DynamicTree's team icons (team_nav.jsp): the JSON team commands, then the tree again, or the answer's type shown
 function teamCommand(command, body, done) {
-  var x = new XMLHttpRequest();
-  x.open('POST', '/sf/ctf-api/team/' + command);
-  x.setRequestHeader('Content-Type', 'application/json');
-  x.onload = function () {
-    var a = JSON.parse(x.responseText.replace(/^\)\]\}',\n/, ''));
+  jsonCommand('team/' + command, body, function (a) {
     if (/Ok$|^Success$/.test(a.responseType)) { done(a); return; }
     var text = document.getElementById(a.responseType);
     document.getElementById('teamAnswer').textContent = text ? text.textContent : a.responseType;
-  };
-  x.send(JSON.stringify(body));
+  });
 }
 function teamsShown() { location.reload(); }
 function createSubTeam(event, teamId, title) {

@@ -20,13 +20,7 @@
 <div hidden id="StartDateGreaterThanEndDateError"><bean:message key="create_task.error.StartDateGreaterThanEndDateError"/></div>
 <script>
 var task = {projectPath: '${projectPath.projectPathString}', folderPath: '${folderPath.folderPathString}', taskId: '${itemPath.itemName}'};
-function command(name, body, done) {
-  var x = new XMLHttpRequest();
-  x.open('POST', '/sf/ctf-api/project/taskmgr/' + name);
-  x.setRequestHeader('Content-Type', 'application/json');
-  x.onload = function () { done(JSON.parse(x.responseText.replace(/^\)\]\}',\n/, ''))); };
-  x.send(JSON.stringify(body));
-}
+function command(name, body, done) { jsonCommand('project/taskmgr/' + name, body, done); }
 command('getTask', {projectPath: task.projectPath, folderPath: '${folderPath.pathString}', taskId: task.taskId}, function (t) {
   var f = document.getElementById('editTaskForm');
   var day = function (ms) { return ms ? new Date(ms).toISOString().substring(0, 10) : ''; };
