@@ -5,3 +5,5 @@
 <p id="teamAnswer" class="error"></p>
 <div hidden id="PermissionDenied"><bean:message bundle="common" key="error.permission-denied.message"/></div>
 <div hidden id="VersionMismatch"><bean:message bundle="common" key="error.version.mismatch.message"/></div>
+<c:forEach var="t" items="InvalidProject,InvalidTeamName,InvalidTeamNameLength,InvalidTeamMember,DuplicateTeamName,ChildPresent,Error"><div hidden id="${t}"><bean:message bundle="teams" key="team.answer.${t}"/></div></c:forEach>
+<c:forEach var="t" items="InvalidTeam,InvalidTeamException"><div hidden id="${t}"><bean:message bundle="teams" key="invalid.team.message.error"/></div></c:forEach>
