@@ -7,6 +7,7 @@
   <tr><th><bean:message key="Task.startDate"/></th><td>${taskData.startDate}</td></tr>
   <tr><th><bean:message key="Task.endDate"/></th><td>${taskData.endDate}</td></tr>
   <tr><th><bean:message key="Task.estimatedHours"/></th><td>${taskData.estimatedHours}</td></tr>
+  <tr><th><bean:message key="Task.assignedUsers"/></th><td id="taskAssignee"><c:forEach var="u" items="${assignedToUsers}"><c:out value="${u.fullName}"/></c:forEach></td></tr>
 </table>
 <p>${taskGroupTitle} <c:if test="${editPermission}"><a id="editTask" href="/sf/taskmgr/do/editTask/${itemPath.pathString}"><bean:message key="edit_task.title"/></a></c:if></p>
 <%-- the status and progress notes, saved by ViewTaskAction (viewTaskForm, the task's version) --%>
