@@ -657,4 +657,44 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("docman", "errors.required", text("docman", "field.name")))
             && page.contains("name=\"originalName\" value=\"Owner\""));
     }
+
+    /** Issue 53: the task's page names its assignee, as the edit page does. */
+    @Test
+    public void theTaskPageNamesTheAssignee() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Mine", "sfsubmit", "Save");
+        createTask("mine", "Review", "2027-01-04", "2027-01-08", userId("admin"));
+        String task = call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.mine")
+            .replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">Review</a>.*", "$1");
+        String view = call("/sf/taskmgr/do/viewTask/" + task);
+        assertTrue(view, view.contains("<td id=\"taskAssignee\">Administrator</td>"));
+    }
+
+    /**
+     * Issue 53: the images that lay out the folder tree (the indent, the folder icons) are served as blank 16x16 PNGs under
+     * /sf-images, so a folder three deep stands one indent further than its parent; the clickable plus and minus are not.
+     */
+    @Test
+    public void theFolderTreesLayoutImagesAreServedSoASubFolderIsIndented() throws Exception {
+        String root = mProject + "/docman.root";
+        call("/sf/docman/do/createDocumentFolder/" + root, "title", "Alpha", "sfsubmit", "Save");
+        call("/sf/docman/do/createDocumentFolder/" + root + ".alpha", "title", "Beta", "sfsubmit", "Save");
+        call("/sf/docman/do/createDocumentFolder/" + root + ".alpha.beta", "title", "Gamma", "sfsubmit", "Save");
+        String tree = call("/sf/docman/do/listDocuments/" + root + ".alpha.beta.gamma");
+        String indent = "<img alt=\"\" src=\"/sf-images/pngs/white.png\" class=\"Branch\"/>";
+        String beta = tree.replaceFirst("(?s).*\n([^\n]*&nbsp;Beta</a>).*", "$1");
+        String gamma = tree.replaceFirst("(?s).*\n([^\n]*&nbsp;Gamma</a>).*", "$1");
+        assertEquals(tree, beta.split(java.util.regex.Pattern.quote(indent), -1).length + 2,
+            gamma.split(java.util.regex.Pattern.quote(indent), -1).length);
+        java.util.regex.Matcher image = java.util.regex.Pattern.compile("src=\"(/sf-images/[^\"]+)\"").matcher(tree);
+        java.util.Set<String> served = new java.util.TreeSet<String>();
+        while (image.find()) {
+            java.net.HttpURLConnection c = open(image.group(1));
+            if (c.getResponseCode() == 200) {
+                byte[] png = c.getInputStream().readAllBytes();
+                assertEquals(image.group(1), "16x16", java.nio.ByteBuffer.wrap(png, 16, 8).getInt() + "x" + java.nio.ByteBuffer.wrap(png, 20, 4).getInt());
+                served.add(image.group(1));
+            }
+        }
+        assertEquals("[/sf-images/pngs/folder_closed.png, /sf-images/pngs/folder_open.png, /sf-images/pngs/white.png]", served.toString());
+    }
 }

@@ -435,7 +435,7 @@ public class ProjectPagesUiIT {
             "title", "Board 2", "applicationUrl", BASE + "/sf/board", "applicationType", find("value=\"(\\w+)\" checked>", edit),
             "singleSignonEnabled", "true", "sfsubmit", "Save");
         String view = get(module + "viewSiteLinkedApplication?id=" + board);
-        assertTrue(view, view.contains("document.forms[0].submit()") && view.contains("sfLoginToken"));
+        assertTrue(view, view.contains("location.replace(") && view.contains("sfLoginToken"));
         post(module + "selectSiteLinkedApplications/projects", "_listItem", board, "sfsubmit", "delete",
             "_submitterURL", find("name=\"_submitterURL\" value=\"([^\"]+)\"", site));
 
@@ -443,5 +443,40 @@ public class ProjectPagesUiIT {
             "sfsubmit", "Save");
         String wiki = find("value=\"(lapp\\d+)\"></td>(?:(?!</tr>).)*>Wiki<", follow());
         assertTrue(get(module + "editLinkedApplication/" + mProject + "/linkedapplication/" + wiki).contains(sso));
+    }
+
+    /**
+     * Issue 53: a site application of the redirect type with single sign-on sends the browser on to its address with
+     * that address's own query and the user and one-time token added; an unknown application answers the 404 page.
+     */
+    @Test
+    public void u23ARedirectSiteApplicationGoesToItsAddressWithItsQueryAndTheLoginToken() throws Exception {
+        String module = "/sf/linkedapplication/do/";
+        upload(module + "createSiteLinkedApplication/projects", "title", "Board", "applicationUrl", BASE + "/sf/board?x=1&y=two",
+            "applicationType", "redirect", "singleSignonEnabled", "true", "sfsubmit", "Save");
+        String site = follow();
+        String board = find("viewSiteLinkedApplication\\?id=(lapp\\d+)\">Board<", site);
+        String view = get(module + "viewSiteLinkedApplication?id=" + board);
+        String address = find("id=\"returnUrl\" href=\"([^\"]+)\"", view).replace("&amp;", "&");
+        assertTrue(view, address.matches(java.util.regex.Pattern.quote(BASE + "/sf/board?x=1&y=two&sfUsername=scmadmin&sfLoginToken=") + "\\w+")
+            && view.contains("location.replace(document.getElementById('returnUrl').href)"));
+        get(module + "viewSiteLinkedApplication?id=lapp99999999");
+        assertTrue(body(), body().contains(text("common", "error.404.title")));
+        post(module + "selectSiteLinkedApplications/projects", "_listItem", board, "sfsubmit", "delete",
+            "_submitterURL", find("name=\"_submitterURL\" value=\"([^\"]+)\"", site));
+    }
+
+    /** Issue 53: a project's linked application is always an iframe, so only the site's form offers iframe or redirect. */
+    @Test
+    public void u23OnlyTheSitesLinkedApplicationFormOffersIframeOrRedirect() throws Exception {
+        String module = "/sf/linkedapplication/do/";
+        String choice = "name=\"applicationType\"";
+        String form = get(module + "createLinkedApplication/" + mProject);
+        assertTrue(form, form.contains("name=\"applicationUrl\"") && !form.contains(choice));
+        upload(module + "createLinkedApplication/" + mProject, "title", "Wiki", "applicationUrl", BASE + "/sf/", "sfsubmit", "Save");
+        String wiki = find("value=\"(lapp\\d+)\"></td>(?:(?!</tr>).)*>Wiki<", follow());
+        assertFalse(get(module + "editLinkedApplication/" + mProject + "/linkedapplication/" + wiki).contains(choice));
+        form = get(module + "createSiteLinkedApplication/projects");
+        assertTrue(form, form.contains(choice + " value=\"iframe\"") && form.contains(choice + " value=\"redirect\""));
     }
 }

@@ -1127,4 +1127,69 @@ public class TrackerUiIT {
             "flexFields(" + component + ")", "Kernel", "sfsubmit", "Save");
         assertTrue(page, page.contains("The value of Severity is not valid: Invalid parent-child hierarchy"));
     }
+
+    /**
+     * Issue 53: the teams tab holds a text for each answer type that the team commands refuse with, which its script shows
+     * instead of the type's name: an empty name, a duplicate name and the delete of a team with a sub-team among them.
+     */
+    @Test
+    public void theTeamsTabHasATextForEachRefusalOfTheTeamCommands() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        String root = "\",\"projectPath\":\"" + project + "\",\"parentTeamId\":\"team-root\"}";
+        String core = teamCommand("createTeam", "{\"name\":\"Core" + root).replaceFirst("(?s).*\"teamId\":\"(team[0-9]+)\".*", "$1");
+        teamCommand("createTeam", "{\"name\":\"UI\",\"projectPath\":\"" + project + "\",\"parentTeamId\":\"" + core + "\"}");
+        String[][] refused = {{teamCommand("createTeam", "{\"name\":\"" + root), "InvalidTeamName"},
+            {teamCommand("createTeam", "{\"name\":\"Core" + root), "DuplicateTeamName"},
+            {teamCommand("deleteTeam", "\"" + core + "\""), "ChildPresent"}};
+        String page = call("/sf/tracker/do/listTrackers/" + project + "/tracker");
+        for (String[] answer : refused) {
+            assertTrue(answer[0], answer[0].contains("\"" + answer[1] + "\""));
+            assertTrue(page, page.contains("<div hidden id=\"" + answer[1] + "\">" + text("teams", "team.answer." + answer[1]) + "</div>"));
+        }
+        for (String type : new String[] {"InvalidProject", "InvalidTeamNameLength", "InvalidTeamMember", "Error"}) {
+            assertTrue(page, page.contains("<div hidden id=\"" + type + "\">" + text("teams", "team.answer." + type) + "</div>"));
+        }
+        for (String type : new String[] {"InvalidTeam", "InvalidTeamException"}) {
+            assertTrue(page, page.contains("<div hidden id=\"" + type + "\">" + text("teams", "invalid.team.message.error") + "</div>"));
+        }
+    }
+
+    /** Issue 53: the picker's OK with nobody ticked hands back no ids, and its page then leaves the opener's field as it was. */
+    @Test
+    public void thePickersOkWithNobodyTickedLeavesTheOpenersFieldAsItWas() throws Exception {
+        String form = call("/sf/tracker/do/createArtifact/" + projectWithBugsTracker() + "/tracker.bugs");
+        String done = call(BrowserUiSession.pickerUrl(form, "assignedUser"), "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "ok");
+        assertEquals(done, "artifactForm assignedUser ", BrowserUiSession.handedBack(done));
+        assertTrue(done, done.contains("if (o && o.elements[d.elementName.value] && d.userids.value) {"));
+    }
+
+    /** Issue 53: the artifact's page shows a USER field's users by name, their ids going with the form. */
+    @Test
+    public void aUserFieldShowsItsUsersByNameOnTheArtifactsPage() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String users = userId("admin") + "," + userId("scmadmin");
+        String field = createField(tracker, "Reviewers", "displayType", "USER", "displayOnCreate", "true", "userFilter", "user_all");
+        String create = "/sf/tracker/do/createArtifact/" + tracker;
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+            "priority", "2", "description", "d", "title", "Reviewed", "flexFieldValue(" + field + ")", users, "sfsubmit", "SaveAndView");
+        String view = follow();
+        assertTrue(view, view.contains("name=\"_FullName_flexFieldValue(" + field + ")\" readonly value=\"Administrator, SCM Administrator\"")
+            && view.contains("<input type=\"hidden\" name=\"flexFieldValue(" + field + ")\" value=\"" + users + "\">"));
+    }
+
+    /** Issue 53: the planning folder page's status filter labels its two values with the planning bundle's words. */
+    @Test
+    public void thePlanningFoldersStatusFilterOffersWords() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        call("/sf/planning/do/createPlanningFolder/" + project + "/planning", "_xsrftoken", mCookies.get("_xsrftoken"), "name", "Sprint A",
+            "description", "d", "type", "Standard", "status", "Not Started", "startDate", "", "endDate", "", "capacity", "40",
+            "pointsCapacity", "", "trackerUnitId", "", "burndownViewMode", "EFFORT", "releasePath", "", "sfsubmit", "Save");
+        String page = call("/sf/planning/do/viewPlanningFolder/" + project + "/planning.sprint_a");
+        for (String value : new String[] {"FILTER_ACTIVE", "SHOW_ALL"}) {
+            assertTrue(page, page.contains("<option value=\"" + value + "\">" + text("planning", "planning.statusFilter." + value) + "</option>"));
+        }
+    }
 }
