@@ -540,12 +540,18 @@ public class DocmanTaskUiIT extends BrowserUiSession {
      * for the folder with or without its sub-folders (a sub-folder's sub-folder when that opens too); an unknown node
      * answers "failed".
      */
-    @Test
-    public void u49TheFolderTreeOpensAndClosesAFolderInPlaceThroughNavigateTree() throws Exception {
+    /** The folders Alpha, Beta in it and Gamma in that, under the project's root folder; answers the root's path. */
+    private String threeDeepFolders() throws IOException {
         String root = mProject + "/docman.root";
         call("/sf/docman/do/createDocumentFolder/" + root, "title", "Alpha", "sfsubmit", "Save");
         call("/sf/docman/do/createDocumentFolder/" + root + ".alpha", "title", "Beta", "sfsubmit", "Save");
         call("/sf/docman/do/createDocumentFolder/" + root + ".alpha.beta", "title", "Gamma", "sfsubmit", "Save");
+        return root;
+    }
+
+    @Test
+    public void u49TheFolderTreeOpensAndClosesAFolderInPlaceThroughNavigateTree() throws Exception {
+        String root = threeDeepFolders();
         String list = call("/sf/docman/do/listDocuments/" + root);
         assertEquals(list, "[]", undefinedCalls(list, call("/sf/common/js/sf.js")).toString());
         assertFalse(list, list.contains("&nbsp;Beta</a>"));
@@ -675,10 +681,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
      */
     @Test
     public void theFolderTreesLayoutImagesAreServedSoASubFolderIsIndented() throws Exception {
-        String root = mProject + "/docman.root";
-        call("/sf/docman/do/createDocumentFolder/" + root, "title", "Alpha", "sfsubmit", "Save");
-        call("/sf/docman/do/createDocumentFolder/" + root + ".alpha", "title", "Beta", "sfsubmit", "Save");
-        call("/sf/docman/do/createDocumentFolder/" + root + ".alpha.beta", "title", "Gamma", "sfsubmit", "Save");
+        String root = threeDeepFolders();
         String tree = call("/sf/docman/do/listDocuments/" + root + ".alpha.beta.gamma");
         String indent = "<img alt=\"\" src=\"/sf-images/pngs/white.png\" class=\"Branch\"/>";
         String beta = tree.replaceFirst("(?s).*\n([^\n]*&nbsp;Beta</a>).*", "$1");
