@@ -1416,7 +1416,7 @@ public class ButtonBar extends TemplatedWidget {
         public String getTargetUrl() {
 
             HttpServletRequest currentRequest = SfActionServlet.getRequest();
-            return "/reporting/do/listMetrics/" + RequestUtil.getProjectPath(currentRequest) + "/reporting";
+            return "/datamart/do/projectMetrics/" + RequestUtil.getProjectPath(currentRequest);
         }
     };
 
