@@ -108,3 +108,24 @@ function toggleVisibility(nodeId, parentId, openIcon, open) {
   icon.closedIcon = icon.closedIcon || icon.getAttribute('src');
   icon.src = open ? openIcon : icon.closedIcon;
 }
+
+// A custom drop-down with a parent field (custom_field_select.jspf: data-parent, the parent's value ids in its datalist) offers the
+// values under the parent's chosen value, which the page's module answers at getChildFieldValuesJSON (the page's project and folder)
+document.addEventListener('DOMContentLoaded', function () {
+  document.querySelectorAll('select[data-parent]').forEach(function (child) {
+    var parent = child.form && child.form.elements['flexFields(' + child.getAttribute('data-parent') + ')'], id = child.name.slice(11, -1);
+    if (!parent) return;
+    function narrow() {
+      var x = new XMLHttpRequest(), chosen = [].map.call(child.selectedOptions, function (o) { return o.value; });
+      var fv = [].filter.call(document.getElementById('parentValues(' + id + ')').options, function (o) { return o.value == parent.value; })[0];
+      x.open('GET', location.pathname.replace(/\/do\/[^\/]+/, '/do/getChildFieldValuesJSON') + '?childid=' + id + (fv ? '&parentfv=' + fv.label : ''));
+      x.onload = function () {
+        [].slice.call(child.options).forEach(function (o) { if (o.value) child.removeChild(o); });
+        (JSON.parse(x.responseText).values || []).forEach(function (v) { child.add(new Option(v.name, v.name, false, chosen.indexOf(v.name) >= 0)); });
+      };
+      x.send();
+    }
+    parent.addEventListener('change', narrow);
+    narrow();
+  });
+});
