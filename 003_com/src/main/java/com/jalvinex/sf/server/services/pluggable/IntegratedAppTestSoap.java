@@ -124,15 +124,15 @@ public class IntegratedAppTestSoap {
      *
      * @param oneTimeToken
      * @param sourceProjectId
+     * @param templateId
      * @param templateName
      * @param creatorId
      * @throws RemoteException
      */
 
-    public void createTemplate(String oneTimeToken, String sourceProjectId,
+    public void createTemplate(String oneTimeToken, String sourceProjectId, String templateId,
                                String templateName, String creatorId) throws RemoteException {
-        // Unlike the dummy service, this signature has no templateId, and the call succeeds
-        // without creating anything.
+        // The call succeeds without creating anything.
         smLogger.info("Integrated Application Test Service createTemplate invoked!");        
     }
 
