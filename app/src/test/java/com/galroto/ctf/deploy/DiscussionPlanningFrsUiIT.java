@@ -387,4 +387,57 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("frs", "errors.required", text("frs", "frs.name"))) && page.contains(">typed</textarea>")
             && page.contains("name=\"isPublished\" value=\"true\">"));
     }
+
+    /**
+     * Issue 52: two groups that may view a forum are added as its monitors through the group picker of the forum's
+     * monitoring page, listed there, one is removed; a new topic is mailed to the remaining group's member alone.
+     */
+    @Test
+    public void groupsMonitorAForumThroughTheGroupPickerAndTheRemainingGroupIsMailed() throws Exception {
+        createForum("Watched", "NO", "false");
+        JsonApiIT.logIn();
+        String[] users = {JsonApiIT.createUser("gmone"), JsonApiIT.createUser("gmtwo")};
+        String r = "/sf/rbac/do/";
+        call(r + "createRole/" + mProject, "title", "Readers", "description", "d", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call(r + "editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "discussion_view__wildcard__wildcard");
+        String[] groups = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String group = users[i] + "g";
+            JsonApiIT.call("users/createGroup", "{\"fullName\":\"" + group + "\",\"description\":\"d\"}");
+            groups[i] = call("/sf/global/do/viewGroup/" + group).replaceAll("(?s).*name=\"groupId\" value=\"([^\"]+)\".*", "$1");
+            String user = call("/sf/global/do/viewUser/" + users[i]).replaceAll("(?s).*<span id=\"userId\">([^<]+)</span>.*", "$1");
+            call("/sf/global/do/addUsersToGroup/" + group, "groupId", groups[i], "groupMembers", user, "sfsubmit", "Add");
+            call(r + "addGroup/" + mProject, "_listItem", groups[i], "sfsubmit", "roles");
+            call(r + "addGroupRoles/" + mProject, "groupId", groups[i], "_listItem", role, "sfsubmit", "finish");
+        }
+        try {
+            String monitors = "/sf/sfmain/do/listMonitoringUsers/" + mProject + "/discussion.watched";
+            call(monitors, "selectedTab", "groups", "sfsubmit", "addGroup");
+            String picker = follow();
+            assertTrue(picker, picker.contains("value=\"" + groups[0] + "\"") && picker.contains("value=\"" + groups[1] + "\""));
+            String pickerPath = picker.replaceFirst("(?s).*<form method=\"post\" id=\"groupPickerForm\" action=\"([^\"]+)\".*", "$1");
+            call(pickerPath, "groupids", groups[0] + "," + groups[1], "returnTo", "/sfmain/do/listMonitoringUsers/" + mProject + "/discussion.watched",
+                "objectIdMonitored", picker.replaceFirst("(?s).*name=\"objectIdMonitored\" value=\"([^\"]+)\".*", "$1"),
+                "selectedTab", "groups", "sfsubmit", "ok");
+            String listed = follow();
+            assertTrue(listed, listed.contains("name=\"userGroups\" value=\"" + groups[0] + "\"")
+                && listed.contains("name=\"userGroups\" value=\"" + groups[1] + "\""));
+            listed = call(monitors, "selectedTab", "groups", "userGroups", groups[1], "sfsubmit", "removeGroup");
+            assertTrue(listed, listed.contains("value=\"" + groups[0] + "\"") && !listed.contains("value=\"" + groups[1] + "\""));
+            MailIT.takeMails(users[0] + "@localhost.localdomain");
+            MailIT.takeMails(users[1] + "@localhost.localdomain");
+            createTopic("discussion.watched", "Group news", "for the watching group", "");
+            java.util.List<String> mails = new java.util.ArrayList<String>();
+            for (int i = 0; i < 20 && mails.isEmpty(); i++) {
+                Thread.sleep(500);
+                mails.addAll(MailIT.takeMails(users[0] + "@localhost.localdomain"));
+            }
+            assertTrue(mails.toString(), mails.stream().anyMatch(m -> m.contains("Group news")));
+            assertTrue(MailIT.takeMails(users[1] + "@localhost.localdomain").isEmpty());
+        } finally {
+            JsonApiIT.remove(users);
+        }
+    }
 }

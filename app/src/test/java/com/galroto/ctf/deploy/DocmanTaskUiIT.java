@@ -657,4 +657,42 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("docman", "errors.required", text("docman", "field.name")))
             && page.contains("name=\"originalName\" value=\"Owner\""));
     }
+
+    /**
+     * Issue 52: a dependent document field is made on the field form with its parent field and each value's parent value
+     * (the edit page keeps the parent); the create page marks the child drop-down for narrowing, whose values under a
+     * parent value getChildFieldValuesJSON answers; documents with right pairs are created and a wrong pair is refused
+     * with the code's message.
+     */
+    @Test
+    public void u52ADependentDocumentFieldNarrowsToTheParentValueAndAWrongPairIsRefused() throws Exception {
+        String root = mProject + "/docman.root";
+        String area = documentField(root, "Area", "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Front",
+            "displayOrder(dmmyA)", "1", "value(dmmyB)", "Back", "displayOrder(dmmyB)", "2");
+        assertTrue(call("/sf/docman/do/createField/" + root).contains("<option value=\"" + area + "\">Area</option>"));
+        String values = call("/sf/docman/do/getFieldValuesJSON/" + root + "?fromDocumentFolderField=true&fieldid=" + area);
+        String front = values.replaceFirst("(?s).*\"name\":\"Front\",\"id\":\"(\\w+)\".*", "$1");
+        String back = values.replaceFirst("(?s).*\"name\":\"Back\",\"id\":\"(\\w+)\".*", "$1");
+        call("/sf/docman/do/createField/" + root, "name", "Part", "displayType", "DROPDOWN", "displayWidth", "20", "displayLines", "1",
+            "displayLinesMultiselect", "6", "displayOnCreate", "true", "parentField", area, "value(dmmyA)", "Button",
+            "displayOrder(dmmyA)", "1", "parentValues(dmmyA)", front, "value(dmmyB)", "Table", "displayOrder(dmmyB)", "2",
+            "parentValues(dmmyB)", back, "sfsubmit", "Save");
+        String part = follow().replaceFirst("(?s).*name=\"selectedField\" value=\"(\\w+)\"></td><td>Part<.*", "$1");
+        assertTrue(call("/sf/docman/do/editField/" + root + "?fieldid=" + part).contains("name=\"parentField\" value=\"" + area + "\""));
+        String form = call("/sf/docman/do/createDocument/" + root);
+        assertTrue(form, form.contains("name=\"flexFields(" + part + ")\" data-parent=\"" + area + "\"")
+            && form.contains("<option value=\"Front\" label=\"" + front + "\">"));
+        String children = call("/sf/docman/do/getChildFieldValuesJSON/" + root + "?childid=" + part + "&parentfv=" + back);
+        assertTrue(children, children.contains("\"name\":\"Table\"") && !children.contains("Button"));
+        for (String[] pair : new String[][] {{"Front", "Button"}, {"Back", "Table"}}) {
+            upload("/sf/docman/do/createDocument/" + root, "p.txt", "p".getBytes(StandardCharsets.UTF_8), "title", pair[1], "description", "d",
+                "status", "Draft", "createOption", "fromFile", "flexFields(" + area + ")", pair[0], "flexFields(" + part + ")", pair[1],
+                "sfsubmit", "SaveAndView");
+            assertTrue(follow().contains(text("docman", "message.document.created.success")));
+        }
+        String refused = upload("/sf/docman/do/createDocument/" + root, "p.txt", "p".getBytes(StandardCharsets.UTF_8), "title", "Wrong",
+            "description", "d", "status", "Draft", "createOption", "fromFile", "flexFields(" + area + ")", "Front",
+            "flexFields(" + part + ")", "Table", "sfsubmit", "SaveAndView");
+        assertTrue(refused, refused.contains(text("tracker", "view.artifact.field-hierarchy.error")));
+    }
 }

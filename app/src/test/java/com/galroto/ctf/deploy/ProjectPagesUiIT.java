@@ -187,7 +187,7 @@ public class ProjectPagesUiIT {
     private static final String APP_XML = "<?xml version=\"1.0\"?>\n"
         + "<!DOCTYPE integrated-application SYSTEM \"sf-pluggable-application-descriptor_1_0.dtd\">\n"
         + "<integrated-application><name>%1$s</name>%2$s<prefix>%3$s</prefix>"
-        + "<require-per-project-prefix>false</require-per-project-prefix><require-scm-integration>false</require-scm-integration>"
+        + "<require-per-project-prefix>%4$s</require-per-project-prefix><require-scm-integration>false</require-scm-integration>"
         + "<permissions><permission dapMappedTo=\"View\">View</permission><permission isToolAdmin=\"true\">Admin</permission></permissions>"
         + "<page-component><require-page-component>false</require-page-component></page-component>"
         + "<config-parameters><param><title>Server</title><name>server</name><description>Build server</description>"
@@ -201,14 +201,21 @@ public class ProjectPagesUiIT {
         + "<endpoint>" + BASE + "/sf/services/IntegratedAppTestSoap</endpoint><servicetype>SOAP</servicetype>"
         + "<category>generic</category></integrated-application>";
 
-    /** Registers the integrated application of that name from its descriptors (one without a description first); returns its id. */
     String registerIntegratedApplication(String name) throws Exception {
+        return registerIntegratedApplication(name, false);
+    }
+
+    /**
+     * Registers the integrated application of that name from its descriptors (one without a description first), asking a
+     * per-project prefix or not; returns its id.
+     */
+    String registerIntegratedApplication(String name, boolean perProjectPrefix) throws Exception {
         String create = "/sf/sfmain/do/createIntegratedApplication";
-        upload(create, "IntAppFile", "@a.xml:text/xml:" + String.format(APP_XML, name, "", "p" + name.substring(2, 6)),
+        upload(create, "IntAppFile", "@a.xml:text/xml:" + String.format(APP_XML, name, "", "p" + name.substring(2, 6), perProjectPrefix),
             "IntDepFile", "@d.xml:text/xml:" + String.format(DEPLOY_XML, name), "sfsubmit", "Next");
         assertTrue(body(), body().contains(text("sfmain", "errors.description.required")));
         upload(create, "IntAppFile", "@a.xml:text/xml:" + String.format(APP_XML, name, "<description>Builds</description>",
-            "p" + name.substring(2, 6)), "IntDepFile", "@d.xml:text/xml:" + String.format(DEPLOY_XML, name), "sfsubmit", "Next");
+            "p" + name.substring(2, 6), perProjectPrefix), "IntDepFile", "@d.xml:text/xml:" + String.format(DEPLOY_XML, name), "sfsubmit", "Next");
         assertTrue(body(), body().contains("<td>" + BASE + "/iaf/" + name + "/</td>"));
         get(create);
         String list = follow();

@@ -289,4 +289,42 @@ public class SfmainAccountsUiIT {
         String pattern = ResourceBundle.getBundle("strings/global", Locale.ENGLISH).getString("error.invalid-usersformat");
         assertTrue(page, page.contains(pattern.substring(pattern.indexOf('}') + 1)));
     }
+
+    /**
+     * Issue 52: a project from a template holding an integrated application that asks a per-project prefix leads to the
+     * prefix page, which refuses an empty and a too long prefix with the code's messages and creates the project with the
+     * application under a good one.
+     */
+    @Test
+    public void aProjectFromATemplateWhoseApplicationAsksAPrefixIsCreatedWithThePrefixTyped() throws Exception {
+        ProjectPagesUiIT site = new ProjectPagesUiIT();
+        site.logInToANewProject();
+        String run = Long.toString(System.nanoTime(), 36);
+        String app = "ia" + run;
+        String appId = site.registerIntegratedApplication(app, true);
+        loginScmadmin();
+        String source = "tplsrc" + run;
+        call("/sf/sfmain/do/createProject", "title", "Source " + run, "projectName", source, "description", "d");
+        call("/sf/pluggable/do/configurePluggableApplication/projects." + source, "PlugAppId", appId,
+            "PlugAppPrefix", "S" + run.substring(run.length() - 5).toUpperCase(), "param_server", "main", "sfsubmit", "Save");
+        call("/sf/sfmain/do/createTemplate/projects." + source, "title", "Template " + run, "description", "d", "contentChoices", "1");
+        Matcher template = Pattern.compile("templateKey=(proj\\d+)\">Template " + run)
+            .matcher(call("/sf/sfmain/do/listProjectsAdmin?_pagesize=1000"));
+        assertTrue(template.find());
+        String name = "fromtpl" + run;
+        String page = call("/sf/sfmain/do/createProject", "title", "From " + run, "projectName", name, "description", "d",
+            "templateId", template.group(1));
+        assertTrue(page, page.contains("name=\"_ia_prefix_" + appId + "\"") && page.contains("name=\"templateId\" value=\"" + template.group(1)));
+        String[] form = {"projectName", name, "title", "From " + run, "description", "d", "templateId", template.group(1),
+            "sfsubmit", "integratedAppProjectSubmit", "_ia_prefix_" + appId, ""};
+        assertTrue(call("/sf/sfmain/do/createProjectIntegratedApp", form).contains(text("error.project.integratedApp.param.prefix.required", app)));
+        form[form.length - 1] = "ABCDEFG";
+        assertTrue(call("/sf/sfmain/do/createProjectIntegratedApp", form).contains(text("errors.prefix.exceeds.limit", "ABCDEFG")));
+        String prefix = "N" + run.substring(run.length() - 5).toUpperCase();
+        form[form.length - 1] = prefix;
+        call("/sf/sfmain/do/createProjectIntegratedApp", form);
+        assertTrue(mLocation, mLocation.endsWith("/sf/sfmain/do/viewProject/projects." + name));
+        String apps = call("/sf/pluggable/do/listPluggableApplications/projects." + name);
+        assertTrue(apps, apps.contains(">" + app + "</a>") && apps.contains("<td>" + prefix + "</td>"));
+    }
 }

@@ -496,4 +496,69 @@ public class SfmainAdminUiIT {
         users = follow();
         assertTrue(users, users.contains("<td>admin</td><td>Administrator</td>"));
     }
+
+    /** Issue 52: the project's Reports button leads to the project's metrics page (it led to a path that no module serves). */
+    @Test
+    public void theReportsButtonOfAProjectOpensItsMetricsPage() throws Exception {
+        JsonApiIT.logIn();
+        String project = "projects." + JsonApiIT.createProject("rpt");
+        Matcher button = Pattern.compile("<a id=\"reporting\" href=\"([^\"]+)\"").matcher(call("/sf/sfmain/do/viewProject/" + project));
+        assertTrue(button.find());
+        String metrics = call(button.group(1));
+        assertEquals(metrics, 200, mAnswer.statusCode());
+        assertTrue(metrics, metrics.contains("projectWideReportAllActivity"));
+    }
+
+    /**
+     * Issue 52: on a public project the admin gives all users the view of one tracker and one document folder on the
+     * per-tool default access page (linked from the Default access tab), which shows the stored levels again; a user who
+     * is no member then sees that tracker's artifacts and that folder's documents and not the others', and a member
+     * without the project's admin operation is refused the page.
+     */
+    @Test
+    public void defaultAccessPerToolOpensOneTrackerAndOneFolderToAllUsers() throws Exception {
+        JsonApiIT.logIn();
+        String name = JsonApiIT.createProject("dap");
+        String project = "projects." + name;
+        call("/sf/rbac/do/editDefaultAccessPermissions/" + project, "Project_view_view", "1", "sfsubmit", "Save");
+        for (String tracker : new String[] {"Bugs", "Features"}) {
+            call("/sf/tracker/do/createTracker/" + project + "/tracker", "trackerTitle", tracker, "trackerDescription", "d", "sfsubmit", "Save");
+            String path = "/sf/tracker/do/createArtifact/" + project + "/tracker." + tracker.toLowerCase();
+            String unit = call(path).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+            call(path, "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open", "priority", "2", "description", "d",
+                "title", "Artifact of " + tracker, "sfsubmit", "Save");
+        }
+        for (String folder : new String[] {"Open", "Closed"}) {
+            call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", folder, "sfsubmit", "Save");
+            call("/sf/docman/do/createDocument/" + project + "/docman.root." + folder.toLowerCase(), "title", "Document of " + folder,
+                "description", "d", "status", "Draft", "createOption", "fromText", "textContent", "t", "sfsubmit", "SaveAndView");
+        }
+        String page = "/sf/rbac/do/editDefaultAccessApplicationPermissions/" + project;
+        assertTrue(call("/sf/rbac/do/permissionAdmin/" + project + "?selectedTab=defaultAccessPermissions").contains("href=\"" + page + "\""));
+        call(page, "tracker_view__folder__tracker.bugs", "1", "docman_view__folder__docman.root.open", "1", "sfsubmit", "Save");
+        assertTrue(follow().contains(new MessageFormat(ResourceBundle.getBundle("strings/rbac", Locale.ENGLISH)
+            .getString("edit_default_access_application_permissions.success"), Locale.ENGLISH).format(new Object[0])));
+        String levels = call(page);
+        for (String view : new String[] {"tracker_view__folder__tracker.", "docman_view__folder__docman.root."}) {
+            assertTrue(levels, Pattern.compile("name=\"" + view + "(bugs|open)\">(<option[^>]*>[^<]*</option>)*<option value=\"1\" selected>")
+                .matcher(levels).find());
+            assertTrue(levels, Pattern.compile("name=\"" + view + "(features|closed)\"><option value=\"0\" selected>").matcher(levels).find());
+        }
+        String outsider = JsonApiIT.createUser("dapo");
+        String member = JsonApiIT.createUser("dapm");
+        JsonApiIT.addMember(name, member);
+        try {
+            login(outsider, "Passw0rd!" + outsider);
+            assertTrue(call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs").contains("Artifact of Bugs"));
+            call("/sf/tracker/do/listArtifacts/" + project + "/tracker.features");
+            assertEquals(404, mAnswer.statusCode());
+            assertTrue(call("/sf/docman/do/listDocuments/" + project + "/docman.root.open").contains("Document of Open"));
+            assertFalse(call("/sf/docman/do/listDocuments/" + project + "/docman.root.closed").contains("Document of Closed"));
+            login(member, "Passw0rd!" + member);
+            assertTrue(call(page).contains(common("error.permission-denied.title")));
+        } finally {
+            logInAsTheSuperUser();
+            JsonApiIT.remove(outsider, member);
+        }
+    }
 }
