@@ -11,6 +11,7 @@
    <a id="attachments" href="${pageContext.request.contextPath}/sfmain/do/viewAttachments/${artifactPath}"><bean:message key="view_artifact.attachments"/> (${attachmentCount})</a></p>
 <c:forEach var="f" items="category,group,customer"><tiles:insert definition="tracker.artifactField"><tiles:put name="fieldName" value="${f}"/><tiles:put name="fieldLabel" value="${empty fieldsMap[f] ? f : fieldsMap[f].name}"/></tiles:insert></c:forEach>
 <div id="description"><c:out value="${artifactDO.description}"/></div>
+<c:if test="${hasEditPermission}">
 <form method="post" id="artifactForm" action="${pageContext.request.contextPath}/tracker/do/viewArtifact/${artifactPath}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="version" value="${artifactDO.version}">
@@ -30,4 +31,5 @@
   <p><label><bean:message key="view_artifact.comment"/> <textarea name="comment"></textarea></label></p>
   <p><input type="submit" name="sfsubmit" value="Save"> <input type="submit" name="sfsubmit" value="SaveAndView"></p>
 </form>
+</c:if>
 <tiles:insert definition="tracker.artifactDependencies"/>

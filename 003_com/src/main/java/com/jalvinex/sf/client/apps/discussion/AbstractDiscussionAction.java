@@ -235,4 +235,22 @@ abstract public class AbstractDiscussionAction extends AbstractAction
             }
         }
     }
+
+    /**
+     * Refuses a user who is not a moderator of the forum: only moderators approve or reject posts.
+     *
+     * @param forumFolder the forum's folder
+     * @return the forum's data
+     * @throws RBACPermissionDeniedException if the user is not a moderator of the forum
+     * @throws PermissionDeniedException if the forum data cannot be read
+     */
+    static ForumDO checkModerator(FolderPath forumFolder) throws RBACPermissionDeniedException, PermissionDeniedException {
+        DiscussionService discussion = ServiceUtil.getDiscussionService();
+        ForumDO forumData = discussion.getForumData(forumFolder, new UserSessionKey[] {getSessionKey()});
+        if (!discussion.isModerator(getUserData().getId().getGuid(), forumData.getId().getGuid(),
+                new UserSessionKey[] {getSessionKey()})) {
+            throw new RBACPermissionDeniedException();
+        }
+        return forumData;
+    }
 }

@@ -66,6 +66,7 @@ public class ApprovePostAction extends AbstractAction {
         // The forum is taken as the parent of the current folder path.
         FolderPath forumFolder = getFolderPath().getParentFolderPath();
         try {
+            AbstractDiscussionAction.checkModerator(forumFolder);
             // Approval runs first. If trusting the poster then fails, the post stays approved and
             // only the trust failure is reported.
             discussion.approvePost(postPath, 

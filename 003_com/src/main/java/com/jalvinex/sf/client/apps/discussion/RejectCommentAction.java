@@ -91,6 +91,7 @@ public class RejectCommentAction extends AbstractAction
                         forumFolder = postPath.getFolderPath().getParentFolderPath();
                         try
                         {
+                            AbstractDiscussionAction.checkModerator(forumFolder);
                             discussion.rejectPostWithComment(postPath, comment, new UserSessionKey[]{getSessionKey()});
                             // Only rejected posts get a key; a post that fails leaves a null slot
                             // in the array.

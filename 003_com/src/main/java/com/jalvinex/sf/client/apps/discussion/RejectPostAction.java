@@ -52,6 +52,7 @@ public class RejectPostAction extends AbstractAction
         try
         {
             ItemKey postKey = getItemKey();
+            AbstractDiscussionAction.checkModerator(forumFolder);
             discussion.rejectPost(postPath, new UserSessionKey[]{sessionKey});
             // Set only when rejection succeeds, so the view drops just that one post.
             request.setAttribute("deletedKey", new ObjectKey[]

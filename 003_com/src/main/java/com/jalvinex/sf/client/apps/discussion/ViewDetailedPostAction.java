@@ -66,15 +66,9 @@ public class ViewDetailedPostAction extends AbstractDiscussionAction {
 
         try {
             ProjectPath projectPath = getProjectPath();
-            // The forum is looked up from the parent of the current folder path.
-            ForumDO forumData = discussion.getForumData(getFolderPath().getParentFolderPath(),
-                    new UserSessionKey[] {getSessionKey()});
-            // Non-moderators are refused before the approval queue is read.
-            if (!discussion.isModerator(userData.getId().getGuid(), forumData.getId().getGuid(),
-                    new UserSessionKey[] {getSessionKey()})) {
-
-                throw new RBACPermissionDeniedException();
-            }
+            // The forum is looked up from the parent of the current folder path. Non-moderators
+            // are refused before the approval queue is read.
+            ForumDO forumData = checkModerator(getFolderPath().getParentFolderPath());
             mailApprovalList = discussion.listApprovalMails(projectPath, userData.getId().getGuid(), forumData
                     .getId().getGuid(), null, new UserSessionKey[] {getSessionKey()});
 

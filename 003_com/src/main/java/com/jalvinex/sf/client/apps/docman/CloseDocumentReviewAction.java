@@ -1,6 +1,7 @@
 package com.jalvinex.sf.client.apps.docman;
 
 import com.galroto.ctf.base.text.StringUtil;
+import com.galroto.ctf.common.exceptions.InvalidUsernameException;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.exceptions.PermissionDeniedException;
 import com.galroto.ctf.document.service.DocumentService;
@@ -8,6 +9,7 @@ import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.FieldUtil;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.core.InvalidPathException;
 import com.jalvinex.sf.server.services.docman.DocumentDO;
 import com.jalvinex.sf.server.services.docman.DocumentReviewDO;
@@ -46,14 +48,14 @@ public class CloseDocumentReviewAction extends AbstractAction {
                     ActionForm form,
                     HttpServletRequest req,
                     HttpServletResponse res)
-            throws NoSuchObjectException, PermissionDeniedException {
+            throws NoSuchObjectException, PermissionDeniedException, InvalidUsernameException, RBACPermissionDeniedException {
         // When document review is turned off, the page answers as not found.
         if (isDisableDocumentReview()) {
             return findForward(mapping, "404");
         }
         DocumentService docMan = ServiceUtil.getDocumentService();
         DocumentReviewKey key = new DocumentReviewKey(getItemData());
-        DocumentReviewDO reviewData = docMan.getDocumentReviewData(key, new UserSessionKey[] {getSessionKey()});
+        DocumentReviewDO reviewData = ViewDocumentReviewAction.checkCanClose(key, getProjectPath());
         req.setAttribute("review", reviewData);
         DynaActionForm docReviewForm = (DynaActionForm) form;
         String status = null;

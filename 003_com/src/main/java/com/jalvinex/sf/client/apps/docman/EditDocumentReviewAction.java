@@ -11,6 +11,7 @@ import com.jalvinex.sf.client.util.InvalidUrlException;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.common.util.DateUtil;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.docman.DocumentReviewDO;
 import com.jalvinex.sf.server.services.docman.InvalidDueDateException;
 import com.jalvinex.sf.server.services.docman.InvalidOptionalReviewerException;
@@ -47,7 +48,7 @@ public class EditDocumentReviewAction extends AbstractAction {
     public ActionForward protectedExecute(ActionMapping actionMapping, ActionForm actionForm,
             HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse)
             throws InvalidUsernameException, ReviewerRequiredException, NoSuchObjectException,
-            VersionMismatchException, PermissionDeniedException {
+            VersionMismatchException, PermissionDeniedException, RBACPermissionDeniedException {
         if (isDisableDocumentReview()) {
             // prevent users from guessing urls for this function
             return findForward(actionMapping, "404");
@@ -57,6 +58,7 @@ public class EditDocumentReviewAction extends AbstractAction {
         DocumentService docMan = ServiceUtil.getDocumentService();
         // The review key comes from the item data of the URL.
         DocumentReviewKey key = new DocumentReviewKey(getItemData());
+        DocumentReviewDO reviewData = ViewDocumentReviewAction.checkCanClose(key, getProjectPath());
 
         httpServletRequest.setAttribute("reviewOperation", DocumentType.CATEGORY_VIEW.VIEW);
 
@@ -133,7 +135,6 @@ public class EditDocumentReviewAction extends AbstractAction {
         }
 
         // Otherwise, just display the form and fill the fields
-        DocumentReviewDO reviewData = docMan.getDocumentReviewData(key, new UserSessionKey[] {getSessionKey()});
         reviewForm.setTitle(reviewData.getTitle());
         reviewForm.setDueDate(DateUtil.formatDisplayDate(reviewData.getDueDate(), httpServletRequest));
 

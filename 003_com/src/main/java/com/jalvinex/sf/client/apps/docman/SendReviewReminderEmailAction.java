@@ -1,12 +1,14 @@
 package com.jalvinex.sf.client.apps.docman;
 
 import com.galroto.ctf.base.text.StringUtil;
+import com.galroto.ctf.common.exceptions.InvalidUsernameException;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.exceptions.PermissionDeniedException;
 import com.galroto.ctf.document.service.DocumentService;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.docman.DocumentDO;
 import com.jalvinex.sf.server.services.user.UserList;
 import com.jalvinex.sf.server.types.DocumentReviewKey;
@@ -28,7 +30,8 @@ import org.apache.struts.action.ActionMapping;
 public class SendReviewReminderEmailAction extends AbstractAction {
 
     public ActionForward protectedExecute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
-                                             HttpServletResponse httpServletResponse) throws NoSuchObjectException, PermissionDeniedException {
+                                             HttpServletResponse httpServletResponse) throws NoSuchObjectException, PermissionDeniedException,
+            InvalidUsernameException, RBACPermissionDeniedException {
         ActionForward forward;
         // With document review disabled, the action answers as not found before it reads the form
         // or the document.
@@ -39,6 +42,7 @@ public class SendReviewReminderEmailAction extends AbstractAction {
         ReviewMessageForm reviewForm = (ReviewMessageForm) form;
         ItemPath path = getItemPath();
         DocumentReviewKey reviewKey = new DocumentReviewKey(getItemData());
+        ViewDocumentReviewAction.checkCanClose(reviewKey, getProjectPath());
         DocumentService docMan = ServiceUtil.getDocumentService();
         DocumentDO documentData = docMan.getDocumentData(path,
                 new UserSessionKey[] { getSessionKey() });

@@ -136,6 +136,8 @@ public class ViewDocumentPropertiesAction extends AbstractAction {
             }
 
             if (getSubmittedValue().equalsIgnoreCase("Active")) {
+                // Setting the active version changes the document, so it needs the edit permission.
+                AccessControl.checkPermission(request, DocumentType.CATEGORY_EDIT.EDIT, documentPath);
                 int versions[] = form.getSelectedVersions();
                 // validate versions
                 if (versions.length != 1) {

@@ -8,6 +8,7 @@ import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.core.InvalidPathException;
 import com.jalvinex.sf.server.services.docman.DocumentDO;
 import com.jalvinex.sf.server.services.docman.DocumentReviewDO;
@@ -15,6 +16,7 @@ import com.jalvinex.sf.server.services.user.UserDO;
 import com.jalvinex.sf.server.services.user.UserList;
 import com.jalvinex.sf.server.types.DocumentReviewKey;
 import com.jalvinex.sf.server.types.DocumentType;
+import com.jalvinex.sf.server.types.ProjectPath;
 import com.jalvinex.sf.server.types.ProjectType;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
@@ -108,12 +110,7 @@ public class ViewDocumentReviewAction extends AbstractAction {
             // set at all.
             UserDO currentUser = getUserData();
             if (null != currentUser) {
-                boolean canClose = currentUser.getUsername().equals(reviewData.getCreatedBy())
-                    || currentUser.getIsSuperUser()
-                    || getAccessControlService().hasPermission(currentUser.getUsername(),
-                    getProjectPath(), ProjectType.CATEGORY_ADMIN.ADMIN, 
-                    getProjectPath(), new UserSessionKey[] { getSessionKey() });
-                httpServletRequest.setAttribute("canClose", canClose);
+                httpServletRequest.setAttribute("canClose", canClose(reviewData, getProjectPath()));
             }
         } catch (InvalidUsernameException e) {
             // getUserData() shouldn't throw InvalidUsernameException this time since
@@ -125,6 +122,32 @@ public class ViewDocumentReviewAction extends AbstractAction {
                 DocumentType.CATEGORY_EDIT.EDIT);
 
         return findForward(actionMapping, "view");
+    }
+
+    /**
+     * Whether the current user may edit, remind about or close the review: its creator, a super
+     * user or a holder of the project's admin permission.
+     */
+    static boolean canClose(DocumentReviewDO reviewData, ProjectPath projectPath) throws InvalidUsernameException {
+        UserDO currentUser = getUserData();
+        return currentUser.getUsername().equals(reviewData.getCreatedBy())
+            || currentUser.getIsSuperUser()
+            || getAccessControlService().hasPermission(currentUser.getUsername(),
+            projectPath, ProjectType.CATEGORY_ADMIN.ADMIN,
+            projectPath, new UserSessionKey[] { getSessionKey() });
+    }
+
+    /**
+     * Loads the review and refuses it to a user who may not edit, remind about or close it.
+     */
+    static DocumentReviewDO checkCanClose(DocumentReviewKey key, ProjectPath projectPath)
+            throws NoSuchObjectException, PermissionDeniedException, InvalidUsernameException, RBACPermissionDeniedException {
+        DocumentReviewDO reviewData = ServiceUtil.getDocumentService().getDocumentReviewData(key,
+                new UserSessionKey[] { getSessionKey() });
+        if (!canClose(reviewData, projectPath)) {
+            throw new RBACPermissionDeniedException();
+        }
+        return reviewData;
     }
 
     @Override

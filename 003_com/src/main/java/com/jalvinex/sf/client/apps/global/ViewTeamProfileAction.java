@@ -6,11 +6,17 @@ import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.exceptions.PermissionDeniedException;
 import com.galroto.ctf.common.server.team.domain.Team;
 import com.galroto.ctf.team.service.TeamService;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.SfResponseUtil;
 import com.jalvinex.sf.server.services.ServiceUtil;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.types.GuidKey;
+import com.jalvinex.sf.server.types.ProjectKey;
+import com.jalvinex.sf.server.types.ProjectPath;
+import com.jalvinex.sf.server.types.TrackerAppFolderType;
+import com.jalvinex.sf.server.types.TrackerApplication;
+import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -48,6 +54,11 @@ public class ViewTeamProfileAction extends AbstractAction {
         try {
             TeamService teamService = ServiceUtil.getTeamService();
             Team team = teamService.getTeamData(teamId, new String[] {getSessionKey().getGuid()});
+            // A team is shown on its project's teams page, which needs the tracker view permission.
+            ProjectPath projectPath = getCoreService().getProjectPath(new ProjectKey(team.getProjectId()),
+                    new UserSessionKey[] {getSessionKey()});
+            AccessControl.checkPermission(request, TrackerAppFolderType.CATEGORY_VIEW.VIEW,
+                    TrackerApplication.getApplicationFolder(projectPath));
             // Teams without an uploaded picture get an HTML img tag for the default image instead
             // of image bytes.
             if (team.getProfileFileId() != null) {

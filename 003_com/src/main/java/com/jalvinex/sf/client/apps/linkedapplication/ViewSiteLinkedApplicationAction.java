@@ -11,6 +11,8 @@ import com.jalvinex.sf.server.services.authentication.InvalidUserSessionExceptio
 import com.jalvinex.sf.server.services.linkedapplication.LinkedApplicationDO;
 import com.jalvinex.sf.server.types.LinkedApplicationKey;
 import com.jalvinex.sf.server.types.ProjectKey;
+import com.jalvinex.sf.server.types.ProjectPath;
+import com.jalvinex.sf.server.types.ProjectType;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.util.HashMap;
@@ -30,14 +32,20 @@ public class ViewSiteLinkedApplicationAction extends AbstractAction {
     public ActionForward protectedExecute(ActionMapping actionMapping, ActionForm actionForm,
                                           HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse)
             throws RBACPermissionDeniedException, NoSuchObjectException {
-        // A logged-in user is required before the application is loaded. No project permission is
-        // checked here.
+        // A logged-in user is required before the application is loaded.
         requireUserLoggedIn();
         LinkedApplicationService linkedApplications = ServiceUtil.getLinkedApplicationService();
         // -- Get the requested linkedapplication
         LinkedApplicationDO linkedAppDO = linkedApplications.getLinkedApplicationData
                 (new LinkedApplicationKey(httpServletRequest.getParameter("id")),
                  new UserSessionKey[]{getSessionKey()});
+        // A site-wide application is open to every user; a project's application needs the
+        // project's view permission, as on the project's own page.
+        ProjectPath appProjectPath = linkedAppDO.getPath().getProjectPath();
+        if (!ProjectPath.SITE_LINKED_APPLICATIONS_BRANCH.equals(appProjectPath)) {
+            getAccessControlService().checkPermission(appProjectPath, ProjectType.CATEGORY_VIEW.VIEW, appProjectPath,
+                    new UserSessionKey[]{getSessionKey()});
+        }
         ProjectKey projectKey = RequestUtil.getProjectKey(httpServletRequest);
         // With no project in the request, the GUID is null and sfProjectId is left out of the URL.
         String projectGuid = projectKey != null ? projectKey.getGuid() : null;

@@ -95,6 +95,7 @@ public class EditComponentAction
             PageComponentKey compKey = new PageComponentKey(editForm.getComponentId());
             PageComponentDO pageCompDO = pageApp.getPageComponentData(compKey,
                     sessionKey);
+            checkEditPage(pRequest, pageCompDO);
 		
             if ("tracker".equals(getSubmittedValue())) {
                 // Tracker
@@ -136,12 +137,7 @@ public class EditComponentAction
                     new PageComponentKey(getItemKey());
                 PageComponentDO pageCompDO =
                         pageApp.getPageComponentData(compId, sessionKey);
-		
-                if (!AccessControl.hasPermission(pRequest, PageType.CATEGORY_EDIT.EDIT_PAGE,
-                        pageCompDO.getPath().getFolderPath()))
-                {
-                    throw new RBACPermissionDeniedException();
-                }
+                checkEditPage(pRequest, pageCompDO);
 		
                 // Preparing
 		
@@ -671,5 +667,17 @@ public class EditComponentAction
     	}
     	
     	request.setAttribute("metric_frame_src", src.toString());
+    }
+
+    /**
+     * Refuses a user who may not edit the component's page: showing and saving a component both
+     * need it.
+     */
+    private void checkEditPage(HttpServletRequest pRequest, PageComponentDO pageCompDO) throws RBACPermissionDeniedException {
+        if (!AccessControl.hasPermission(pRequest, PageType.CATEGORY_EDIT.EDIT_PAGE,
+                pageCompDO.getPath().getFolderPath()))
+        {
+            throw new RBACPermissionDeniedException();
+        }
     }
 }

@@ -5,12 +5,15 @@ import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.page.service.PageService;
 import com.galroto.ctf.pluggable.service.PluggableService;
 import com.jalvinex.sf.client.apps.pluggable.PCEIntegratedAppData;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.core.ProjectDO;
 import com.jalvinex.sf.server.services.page.PageComponentDO;
 import com.jalvinex.sf.server.services.page.PageComponentSettingDO;
 import com.jalvinex.sf.server.types.PageComponentKey;
+import com.jalvinex.sf.server.types.PageType;
 import com.jalvinex.sf.server.types.ProjectKey;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
@@ -36,7 +39,7 @@ public class SavedIntAppResultAction extends AbstractAction {
 
     @Override
     public ActionForward protectedExecute(ActionMapping actionMapping, ActionForm actionForm,
-            HttpServletRequest request, HttpServletResponse response) throws NoSuchObjectException {
+            HttpServletRequest request, HttpServletResponse response) throws NoSuchObjectException, RBACPermissionDeniedException {
 
         String paramName = request.getParameter("paramName");
         try {
@@ -51,6 +54,8 @@ public class SavedIntAppResultAction extends AbstractAction {
         PageService pageApp = ServiceUtil.getPageService();
         PageComponentDO compDO = pageApp.getPageComponentData(new PageComponentKey(compId),
                 new UserSessionKey[] { getSessionKey() }); 
+        // The component shows on its page, so its result needs the page's view permission.
+        AccessControl.checkPermission(request, PageType.CATEGORY_VIEW.VIEW, compDO.getPath().getFolderPath());
 
         try {
             // On RemoteException no result attributes are set, and the view is still shown.

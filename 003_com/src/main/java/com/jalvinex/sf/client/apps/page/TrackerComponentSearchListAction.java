@@ -3,6 +3,7 @@ package com.jalvinex.sf.client.apps.page;
 import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.search.service.SearchService;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.common.util.MessageUtil;
 import com.jalvinex.sf.server.services.ServiceUtil;
@@ -10,6 +11,7 @@ import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException
 import com.jalvinex.sf.server.services.search.SearchOrFilterDetailList;
 import com.jalvinex.sf.server.types.FolderKey;
 import com.jalvinex.sf.server.types.FolderPath;
+import com.jalvinex.sf.server.types.TrackerAppFolderType;
 import com.jalvinex.sf.server.types.TrackerApplication;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
@@ -30,6 +32,9 @@ public class TrackerComponentSearchListAction extends AbstractAction {
     @Override
     public ActionForward protectedExecute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response) throws NoSuchObjectException, RBACPermissionDeniedException {
+        // The searches are the project's tracker searches, so they need the tracker view permission.
+        AccessControl.checkPermission(request, TrackerAppFolderType.CATEGORY_VIEW.VIEW,
+                TrackerApplication.getApplicationFolder(getProjectPath()));
         // Add the shared saved searches.
         SearchOrFilterDetailList sharedSavedSearchList = listSearches("public_search");
         // The view reads the list under this attribute name.

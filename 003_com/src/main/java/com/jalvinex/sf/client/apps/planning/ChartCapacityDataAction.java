@@ -5,12 +5,15 @@ import com.galroto.ctf.common.exceptions.PermissionDeniedException;
 import com.galroto.ctf.dataobject.planning.PlanningFolderSummaryData;
 import com.galroto.ctf.planning.service.PlanningFolderService;
 import com.jalvinex.sf.client.apps.global.GraphUtils;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.common.util.DateUtil;
 import com.jalvinex.sf.common.util.RequestUtil;
 import com.jalvinex.sf.server.services.ServiceUtil;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.user.UserDO;
+import com.jalvinex.sf.server.types.TrackerAppFolderType;
+import com.jalvinex.sf.server.types.TrackerApplication;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.text.DateFormat;
@@ -39,6 +42,10 @@ public class ChartCapacityDataAction extends AbstractAction
             HttpServletRequest request, HttpServletResponse response) throws RBACPermissionDeniedException,
             NoSuchObjectException, PermissionDeniedException
     {
+        // A planning folder's charts show its trackers' data, so they need the tracker view
+        // permission, as the planning folder's page does.
+        AccessControl.checkPermission(request, TrackerAppFolderType.CATEGORY_VIEW.VIEW,
+                TrackerApplication.getApplicationFolder(getProjectPath()));
         // A graph locale, when one is given, replaces the request locale so the chart follows it.
         Locale graphLocale = GraphUtils.getGraphLocale(request);
         if (graphLocale != null)

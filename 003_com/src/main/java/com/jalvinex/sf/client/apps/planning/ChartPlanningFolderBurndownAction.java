@@ -7,6 +7,7 @@ import com.galroto.ctf.common.server.types.EnumPlanningFolderType;
 import com.galroto.ctf.planning.service.PlanningFolderService;
 import com.galroto.ctf.tracker.service.TrackerService;
 import com.jalvinex.sf.client.apps.global.GraphUtils;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.JSONObjectWrapper;
 import com.jalvinex.sf.client.util.PlanningFolderUtil;
@@ -20,6 +21,8 @@ import com.jalvinex.sf.server.services.planning.PlanningFolderStatsSnapshotsList
 import com.jalvinex.sf.server.services.planning.PlanningFolderStatsSnapshotsRow;
 import com.jalvinex.sf.server.services.tracker.TrackerUnitDO;
 import com.jalvinex.sf.server.services.user.UserDO;
+import com.jalvinex.sf.server.types.TrackerAppFolderType;
+import com.jalvinex.sf.server.types.TrackerApplication;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.text.DateFormat;
@@ -90,6 +93,10 @@ public class ChartPlanningFolderBurndownAction extends AbstractAction {
             throws RBACPermissionDeniedException, VersionMismatchException, NoSuchObjectException,
             PermissionDeniedException {
 
+        // A planning folder's charts show its trackers' data, so they need the tracker view
+        // permission, as the planning folder's page does.
+        AccessControl.checkPermission(httpServletRequest, TrackerAppFolderType.CATEGORY_VIEW.VIEW,
+                TrackerApplication.getApplicationFolder(getProjectPath()));
         // Use the graph locale, if one is set
         Locale graphLocale = GraphUtils.getGraphLocale(httpServletRequest);
         // Runs before the resource bundle is loaded and messages are rendered below, since both

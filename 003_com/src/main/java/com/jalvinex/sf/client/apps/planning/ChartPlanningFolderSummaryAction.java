@@ -9,12 +9,15 @@ import com.galroto.ctf.dataobject.planning.PlanningFolderSummaryData;
 import com.galroto.ctf.planning.service.PlanningFolderService;
 import com.galroto.ctf.saturn.client.apps.chart.ChartSummaryHelper;
 import com.jalvinex.sf.client.apps.tracker.ChartSummaryAction;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.SfActionServlet;
 import com.jalvinex.sf.client.util.PlanningFolderUtil;
 import com.jalvinex.sf.client.util.SessionManager;
 import com.jalvinex.sf.server.services.ServiceUtil;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.planning.PlanningFolderDO;
+import com.jalvinex.sf.server.types.TrackerAppFolderType;
+import com.jalvinex.sf.server.types.TrackerApplication;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import javax.inject.Inject;
@@ -53,6 +56,10 @@ public class ChartPlanningFolderSummaryAction extends ChartSummaryAction {
             throws RBACPermissionDeniedException, VersionMismatchException, NoSuchObjectException,
             PermissionDeniedException {
 
+        // A planning folder's charts show its trackers' data, so they need the tracker view
+        // permission, as the planning folder's page does.
+        AccessControl.checkPermission(httpServletRequest, TrackerAppFolderType.CATEGORY_VIEW.VIEW,
+                TrackerApplication.getApplicationFolder(getProjectPath()));
         PlanningFolderService planningApp = ServiceUtil.getPlanningFolderService();
         PlanningFolderDO planningFolderData = planningApp.getPlanningFolderData(getFolderPath(), new UserSessionKey[]{getSessionKey()});
         // Counts for the whole project/folder scope; the open-vs-closed and by-priority branches

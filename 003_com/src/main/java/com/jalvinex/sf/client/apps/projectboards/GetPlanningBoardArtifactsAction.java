@@ -3,10 +3,13 @@ package com.jalvinex.sf.client.apps.projectboards;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.exceptions.PermissionDeniedException;
 import com.jalvinex.sf.client.apps.tracker.ArtifactJSONRenderer;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.common.preferences.PlanningBoardColumnSetting;
 import com.jalvinex.sf.client.util.PlanningFolderUtil;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.search.SearchQuerySyntaxException;
+import com.jalvinex.sf.server.types.TrackerAppFolderType;
+import com.jalvinex.sf.server.types.TrackerApplication;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.util.List;
@@ -35,6 +38,10 @@ public class GetPlanningBoardArtifactsAction extends AbstractProjectBoardsAction
             HttpServletRequest request, HttpServletResponse response)
             throws RBACPermissionDeniedException, PermissionDeniedException {
         JSONObject json = null;
+        // The board's columns are the project's planning folders, so they need the tracker view
+        // permission, as the board's artifacts do.
+        AccessControl.checkPermission(request, TrackerAppFolderType.CATEGORY_VIEW.VIEW,
+                TrackerApplication.getApplicationFolder(getProjectPath()));
         try {
             UserSessionKey sessionKey = getSessionKey();
             List<PlanningBoardColumnSetting> selectionDataList = PlanningBoardJSONUtil.getPlanningColumnSelectionSettings(getJSONFromString(request.getParameter("columnSettings")));

@@ -615,7 +615,7 @@ public class EditRoleAction extends AbstractAction
      * Checks the user is permitted to perform the given operation on the role. Project administrators are always
      * permitted.
      */
-    private void checkPermission(HttpServletRequest request, ProjectPath projectPath,
+    protected void checkPermission(HttpServletRequest request, ProjectPath projectPath,
             Operation operation, RoleKey roleId) throws RBACPermissionDeniedException
     {
         //If we are viewing auto grant/template for a group we need different code path

@@ -16,6 +16,7 @@ import com.jalvinex.sf.server.services.search.SearchQuerySyntaxException;
 import com.jalvinex.sf.server.types.DocManApplication;
 import com.jalvinex.sf.server.types.FolderPath;
 import com.jalvinex.sf.server.types.RoleKey;
+import com.jalvinex.sf.server.types.RoleType;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.io.IOException;
@@ -44,7 +45,9 @@ public class EditRoleDocumentFolderJSONAction extends EditRoleAction {
 
     public ActionForward protectedExecute(ActionMapping actionMapping,
             ActionForm actionForm, HttpServletRequest request,
-            HttpServletResponse response) {
+            HttpServletResponse response) throws RBACPermissionDeniedException {
+        // The role's permissions are shown only to those who may view the role, as on its page.
+        checkPermission(request, getProjectPath(), RoleType.CATEGORY_VIEW.VIEW, new RoleKey(request.getParameter("roleid")));
         // This action method is for a JSON call to handle the Document Folders for the Roles
         // The resultParameter is the folder path parameter 
         String[] resultParameter = request.getParameter(mFolderPath).split("__");

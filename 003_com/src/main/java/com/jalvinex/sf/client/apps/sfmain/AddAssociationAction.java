@@ -365,6 +365,7 @@ public class AddAssociationAction extends AbstractPopupAction {
         UserSessionKey sessionKey = getSessionKey();
 
         ObjectKey originkey = associateObjectKey(request);
+        boolean originEditable = canEdit(request, originkey);
 
         Map objects = getObjectsFromForm(request, form, errors);
 
@@ -374,6 +375,11 @@ public class AddAssociationAction extends AbstractPopupAction {
             ObjectKey targetKey = (ObjectKey) entry.getKey();
 
             try {
+                // An association changes its objects, so one of them must be editable (an
+                // integrated application's object: the origin).
+                if (!originEditable && (targetKey instanceof GlobalPlugComponentKey || !canEdit(request, targetKey))) {
+                    throw new RBACPermissionDeniedException();
+                }
                 if (targetKey instanceof GlobalPlugComponentKey) {
                     IntegratedAppObjectKey key = (IntegratedAppObjectKey) targetKey;
                     ServiceUtil.getRelationshipService().createIntegratedAppRelationship(originkey, new GlobalPlugComponentKey(key.getGlplId()), form.getDescription(), key.getIntegratedAppId(),
@@ -403,6 +409,19 @@ public class AddAssociationAction extends AbstractPopupAction {
 
         if (!errors.isEmpty()) {
             saveErrors(request, errors);
+        }
+    }
+
+    /**
+     * Whether the user may edit the object; an object of a type without an edit operation is not
+     * editable.
+     */
+    private boolean canEdit(HttpServletRequest request, ObjectKey key) {
+        try {
+            AccessControl.checkPermission(request, key.getObjectType().findOperationByName("edit.edit"), key);
+            return true;
+        } catch (RBACPermissionDeniedException | NoSuchObjectException | NoSuchOperationException e) {
+            return false;
         }
     }
 

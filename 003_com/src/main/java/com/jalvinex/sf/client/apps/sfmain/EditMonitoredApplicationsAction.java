@@ -3,6 +3,7 @@ package com.jalvinex.sf.client.apps.sfmain;
 import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.common.exceptions.InvalidUsernameException;
 import com.galroto.ctf.monitoring.service.MonitoringService;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.common.access.rbac.Operation;
@@ -70,7 +71,7 @@ public class EditMonitoredApplicationsAction extends AbstractAction {
      */
     @Override
     public ActionForward protectedExecute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
-                                             HttpServletResponse httpServletResponse) {
+                                             HttpServletResponse httpServletResponse) throws RBACPermissionDeniedException {
         // Null when no submit button value came with the request, so the null check below sends
         // such a request to the display branch.
         String submitMode = getSubmittedValue();
@@ -108,6 +109,9 @@ public class EditMonitoredApplicationsAction extends AbstractAction {
                             MonitoringService monitoringService = ServiceUtil.getMonitoringService();
 
                             if (newState) { // user clicked yes to monitor this application
+                                // Only an application the user may view is monitored, as the list offers.
+                                AccessControl.checkPermission(request,
+                                        folderKey.getObjectType().findOperationByName("view.view"), rootFolderPath);
                                 monitoringService.createMonitoringSubscription(rootFolderPath, folderKey, getUserName(), new UserSessionKey[]{getSessionKey()});
 
                                 // The application title is rendered from the "application_title."

@@ -4,6 +4,7 @@ import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.base.profiler.PageRecord;
 import com.galroto.ctf.base.text.StringUtil;
 import com.jalvinex.sf.client.struts.AbstractAction;
+import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -25,7 +26,9 @@ public class ExportActivityAction extends AbstractAction {
 
     @Override
     public ActionForward protectedExecute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
-            HttpServletResponse response) {
+            HttpServletResponse response) throws RBACPermissionDeniedException {
+        // The site's page activity is shown to site administrators alone, as on the live activity page.
+        requireGlobalViewPerm();
 
         String pageIdStr = request.getParameter("page");
         // With no page parameter, the record list is shown instead.

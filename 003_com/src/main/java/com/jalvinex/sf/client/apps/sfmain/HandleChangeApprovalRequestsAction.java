@@ -3,13 +3,17 @@ package com.jalvinex.sf.client.apps.sfmain;
 import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.base.text.StringUtil;
 import com.galroto.ctf.common.exceptions.ChangeApprovalException;
+import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.exceptions.VersionMismatchException;
 import com.galroto.ctf.task.service.TaskService;
 import com.jalvinex.sf.client.common.ListSelectUtil;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.types.ChangeTransactionKey;
+import com.jalvinex.sf.server.types.TaskType;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import javax.servlet.http.HttpServletRequest;
@@ -32,7 +36,7 @@ public class HandleChangeApprovalRequestsAction extends AbstractAction {
      */
     public ActionForward protectedExecute(ActionMapping actionMapping, ActionForm actionForm, HttpServletRequest httpServletRequest,
                                           HttpServletResponse httpServletResponse)
-            throws ChangeApprovalException, VersionMismatchException {
+            throws ChangeApprovalException, VersionMismatchException, RBACPermissionDeniedException, NoSuchObjectException {
         // Without a submitter URL there is no page to return to, so this is raised as a system
         // error rather than shown as a message.
         String returnUrl = ListSelectUtil.getSubmitterURL(httpServletRequest);
@@ -50,6 +54,13 @@ public class HandleChangeApprovalRequestsAction extends AbstractAction {
 
         // A submit value other than "approve" or "reject" changes nothing and adds no message.
         if (isSubmitted()) {
+            // Approving or rejecting a change needs the change approval permission on its task, as
+            // on the task's own page.
+            for (String selectedId : selected) {
+                AccessControl.checkPermission(httpServletRequest, TaskType.CATEGORY_EDIT.ADMINISTER_CHANGE,
+                        ServiceUtil.getChangeApprovalService().getTargetId(new ChangeTransactionKey(selectedId),
+                                new UserSessionKey[]{getSessionKey()}));
+            }
             if ("approve".equals(getSubmittedValue())) {
                 for (int i = 0; i < selected.length; i++) {
                     String selectedId = selected[i];

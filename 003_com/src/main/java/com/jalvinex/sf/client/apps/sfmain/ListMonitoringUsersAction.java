@@ -11,6 +11,7 @@ import com.galroto.ctf.monitoring.service.MonitoringService;
 import com.galroto.ctf.security.servlet.filter.XSSRequestUtil;
 import com.galroto.ctf.team.service.TeamService;
 import com.jalvinex.sf.client.common.UserPickerUtil;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.struts.RequestProcessor;
 import com.jalvinex.sf.client.util.InvalidUrlException;
@@ -131,6 +132,11 @@ public class ListMonitoringUsersAction extends AbstractAction {
             // Team keys have no core object path, so the action's own URL path is used for them.
             pathMonitored = (objectMonitored instanceof TeamKey) ? getPath() : getCoreService().getObjectPath(
                     objectMonitored, new UserSessionKey[] { sessionKey });
+            // The mapping checks the view permission on the URL's object or objid; an object named
+            // by id needs it too.
+            if (!(objectMonitored instanceof TeamKey)) {
+                AccessControl.checkViewPermission(request, objectMonitored);
+            }
         } else {
             objectMonitored = getObjectKey();
             pathMonitored = getPath();

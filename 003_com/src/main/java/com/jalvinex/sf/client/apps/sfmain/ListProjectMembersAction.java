@@ -4,6 +4,7 @@ import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.rbac.service.RBACService;
 import com.jalvinex.sf.client.common.BundledActionMessage;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.common.listing.DataListUtil;
 import com.jalvinex.sf.client.common.listing.FilterException;
 import com.jalvinex.sf.client.common.listing.FilterManager;
@@ -22,6 +23,7 @@ import com.jalvinex.sf.server.services.core.ProjectMemberListFilter;
 import com.jalvinex.sf.server.services.search.SearchQuerySyntaxException;
 import com.jalvinex.sf.server.types.ProjectGroupType;
 import com.jalvinex.sf.server.types.ProjectKey;
+import com.jalvinex.sf.server.types.ProjectType;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.util.List;
@@ -57,10 +59,14 @@ public class ListProjectMembersAction extends AbstractAction {
       throws NoSuchObjectException,
       RBACPermissionDeniedException {
     
-    // Project groups require admin permission on the group; plain projects are not checked here.
+    // Project groups require admin permission on the group; a project's members are listed to
+    // those who may view the project and its information, as on the membership page.
     if (RequestUtil.isProjectGroup(request)) {
       //check for project group admin permission
       checkGeneralPermission(getProjectPath(), ProjectGroupType.CATEGORY_ADMIN.ADMIN);
+    } else if (!AccessControl.hasPermission(request, ProjectType.CATEGORY_VIEW.VIEW, getProjectPath())
+        || !AccessControl.hasPermission(request, ProjectType.CATEGORY_INFO.VIEW, getProjectPath())) {
+      throw new RBACPermissionDeniedException();
     }
 
     RBACService rbacservice = ServiceUtil.getRBACService();

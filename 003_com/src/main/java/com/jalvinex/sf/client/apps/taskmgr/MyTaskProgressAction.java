@@ -7,6 +7,7 @@ import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.exceptions.PendingChangesConflictException;
 import com.galroto.ctf.common.exceptions.VersionMismatchException;
 import com.galroto.ctf.task.service.TaskService;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.common.widget.TaskProgressWidget;
 import com.jalvinex.sf.client.common.widget.Widget;
 import com.jalvinex.sf.client.struts.AbstractAction;
@@ -20,6 +21,7 @@ import com.jalvinex.sf.server.services.taskmgr.InvalidWeekendDateException;
 import com.jalvinex.sf.server.services.taskmgr.TaskDO;
 import com.jalvinex.sf.server.types.ItemPath;
 import com.jalvinex.sf.server.types.TaskKey;
+import com.jalvinex.sf.server.types.TaskType;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.util.HashMap;
@@ -62,6 +64,9 @@ public class MyTaskProgressAction extends AbstractAction {
                     TaskKey key = new TaskKey(ids[i]);
                     ItemPath itemPath = (getCoreService())
                             .getItemPath(key, new UserSessionKey[]{getSessionKey()});
+                    // Progress changes the task, so it needs the task's edit permission, as on the
+                    // task's own page.
+                    AccessControl.checkPermission(httpServletRequest, TaskType.CATEGORY_EDIT.EDIT, itemPath);
                     TaskDO oldTaskData = taskMgr.getTaskData(itemPath, new UserSessionKey[]{getSessionKey()});
                     TaskProgressWidget widget = new TaskProgressWidget(httpServletRequest, ids[i]);
                     boolean flag = false;

@@ -95,12 +95,14 @@ public class CloneTrackerAcrossProjectDetailsAction extends AbstractAction {
         TrackerService tracker = ServiceUtil.getTrackerService();
         ProjectPath path = getProjectPath();
 
-        // Same target-project admin check as the id step. The source tracker's permissions were
-        // checked there.
+        // Same target-project admin check as the id step, and the same view check of the source
+        // tracker, whose id comes again as a parameter.
         if (!AccessControl.hasGeneralPermissionIgnoringLicense(request,
                 TrackerType.CATEGORY_ADMIN.ADMIN, path)) {
             throw new RBACPermissionDeniedException();
         }
+        AccessControl.checkPermission(request, TrackerType.CATEGORY_VIEW.VIEW,
+                loadTracker(request.getParameter("sourceTrackerId")).getPath());
 
         if (!isSubmitted()) {
             // On first display the source id comes from the parameter set by the id step.

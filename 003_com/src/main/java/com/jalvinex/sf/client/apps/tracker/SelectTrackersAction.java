@@ -86,6 +86,8 @@ public class SelectTrackersAction extends AbstractAction
             }
             else if (submitValue.equals(FORM_APPLY_CHANGES))
             {
+                // The trackers' order is the project's tracker administration.
+                AccessControl.checkGeneralPermission(request, TrackerType.CATEGORY_ADMIN.ADMIN);
                 // The order arrives as a comma-separated id string, e.g. "a,b" gives two keys in
                 // that order. An empty or missing string leaves the order unchanged.
                 if (form.getTrackerIds() != null && form.getTrackerIds().length() > 0)

@@ -189,6 +189,8 @@ public class ViewArtifactAction extends AbstractAction
 			if(getSubmittedValue().equals("Save") || getSubmittedValue().equals("SaveAndView"))
 			{
 				requireUserLoggedIn();
+				// Saving changes the artifact, so it needs the artifact's edit permission.
+				AccessControl.checkPermission(request, ArtifactType.CATEGORY_EDIT.EDIT);
 				isEditOperation = true;				
 				// A LinkedHashSet keeps the submitted order and drops duplicates, so "a,b,a" gives
 				// {a, b}. Ids are not trimmed, and a blank parameter yields an empty set, which

@@ -1,12 +1,15 @@
 package com.jalvinex.sf.client.apps.tracker;
 
 import com.galroto.ctf.base.text.StringUtil;
+import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.jalvinex.sf.client.common.JSONRenderer;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.SessionManager;
 import com.jalvinex.sf.common.util.TagUtils;
 import com.jalvinex.sf.common.wiki.parser.TextParserUtil;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.comment.CommentList;
+import com.jalvinex.sf.server.services.comment.CommentRow;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import javax.servlet.http.HttpServletRequest;
@@ -30,6 +33,12 @@ public class ViewArtifactCommentJSONAction extends AbstractAction {
 
         try {
             String commentId = request.getParameter("cmntId");
+            // Only a comment of the URL's artifact is read: the mapping checks that artifact's view
+            // permission.
+            CommentList<CommentRow> comments = ServiceUtil.getCommentService().listComments(getItemKey(), sessionKey);
+            if (comments.stream().noneMatch(comment -> comment.getId().getGuid().equals(commentId))) {
+                throw new NoSuchObjectException(commentId);
+            }
             String description = ServiceUtil.getCommentService().getComment(commentId, sessionKey);
 
             String descriptionPart = null;
