@@ -248,7 +248,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /** The JSON command that the create-task page posts. */
-    private String createTask(String group, String name, String start, String end) throws IOException {
+    String createTask(String group, String name, String start, String end) throws IOException {
         return createTask(group, name, start, end, "");
     }
 

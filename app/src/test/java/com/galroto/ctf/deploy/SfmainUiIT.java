@@ -170,7 +170,8 @@ public class SfmainUiIT {
 
     /**
      * U7, U12: the founder of a project he asked for (an ordinary user) works in its tools and gives a member a role with
-     * tracker_view, who then sees the trackers and is refused their administration.
+     * tracker_view, who then sees the trackers and is refused their administration and the changes of an artifact (on its
+     * edit page and the Save of its page, which he is not offered); a non-member reads none of the project's data.
      */
     @Test
     public void theFounderOfARequestedProjectUsesItsToolsAndRolesAndATrackerViewerCannotAdministerTrackers() throws Exception {
@@ -216,6 +217,18 @@ public class SfmainUiIT {
         mWeb.call(create, concat(artifact, "Slow page"));
         String artf = mWeb.call("/sf/tracker/do/listArtifacts/" + p + "/tracker.bugs")
             .replaceFirst("(?s).*/viewArtifact/[^\"]*/(artf[0-9]+)\">.*", "$1");
+        String artifactPath = p + "/tracker.bugs/" + artf;
+        String edit = mWeb.call("/sf/tracker/do/editArtifact/" + artifactPath);
+        String version = edit.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1");
+        String trackerType = edit.replaceFirst("(?s).*name=\"trackerType\" value=\"([^\"]*)\".*", "$1");
+        assertTrue(mWeb.call("/sf/tracker/do/viewArtifact/" + artifactPath).contains("id=\"artifactForm\""));
+        mWeb.call("/sf/taskmgr/do/createRootTaskGroup/" + p + "/taskmgr", "title", "Plan", "sfsubmit", "Save");
+        DocmanTaskUiIT tasks = new DocmanTaskUiIT();
+        tasks.mCookies.putAll(mWeb.mCookies);
+        tasks.mProject = p;
+        tasks.createTask("plan", "Secret task", "2027-01-04", "2027-01-08");
+        String task = mWeb.call("/sf/taskmgr/do/listTasks/" + p + "/taskmgr.plan")
+            .replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">Secret task</a>.*", "$1");
         mWeb.call("/sf/discussion/do/createForum/" + p + "/discussion", "title", "General", "description", "d", "forumType", "public",
             "forumModerated", "false", "moderators", "", "trustedUsers", "", "captcha", "NO", "webPosting", "1", "emailPosting", "1",
             "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "", "messageSize", "0", "replyTo", "1", "sfsubmit", "Save");
@@ -225,7 +238,12 @@ public class SfmainUiIT {
             {"/sf/discussion/do/createTopic/" + p + "/discussion.general", notFound, "title", "Stored", "content", "c", "captcha", ""},
             {"/sf/wiki/do/createPage/" + p + "/wiki", denied, "pageName", "Stored", "referrerPageName", "HomePage", "_editedtext", "x",
                 "changenote", "c"},
-            {"/sf/frs/do/createPackage/" + p + "/frs", denied, "title", "Stored", "description", "d", "isPublished", "true"}};
+            {"/sf/frs/do/createPackage/" + p + "/frs", denied, "title", "Stored", "description", "d", "isPublished", "true"},
+            {"/sf/tracker/do/editArtifact/" + artifactPath, denied, "version", version, "trackerType", trackerType, "title", "Stored",
+                "description", "d"},
+            {"/sf/tracker/do/viewArtifact/" + artifactPath, denied, "version", version, "status", "Closed", "priority", "1",
+                "comment", "c"}};
+        assertFalse(mWeb.call("/sf/tracker/do/viewArtifact/" + artifactPath).contains("id=\"artifactForm\""));
         for (String[] write : writes) {
             String[] form = write[0].equals(create) ? concat(artifact, "Stored")
                 : concat(java.util.Arrays.copyOfRange(write, 2, write.length), "sfsubmit", "Save");
@@ -233,18 +251,24 @@ public class SfmainUiIT {
             assertTrue(write[0] + answer, answer.contains("<title>" + write[1] + "</title>"));
         }
         mWeb.login(outsider, "Secret123x");
-        for (String page : new String[] {"listArtifacts/" + p + "/tracker.bugs", "viewArtifact/" + p + "/tracker.bugs/" + artf}) {
-            String answer = mWeb.call("/sf/tracker/do/" + page);
-            assertTrue(page + answer, answer.contains("<title>" + notFound + "</title>") && !answer.contains("Slow page"));
+        for (String page : new String[] {"tracker/do/listArtifacts/" + p + "/tracker.bugs", "tracker/do/viewArtifact/" + artifactPath,
+            "tracker/do/viewArtifactDescriptionJSON/" + artifactPath, "taskmgr/do/viewTask/" + task,
+            "wiki/do/compare/" + p + "/wiki/HomePage?version=1&wikiPageNewVersion=1"}) {
+            String answer = mWeb.call("/sf/" + page);
+            assertTrue(page + answer, answer.contains("<title>" + notFound + "</title>") && !answer.contains("Slow page")
+                && !answer.contains("Secret task") && !answer.contains("descriptionPart") && !answer.contains("firstVersion"));
         }
         mWeb.call("/sf/tracker/do/createTracker/" + p + "/tracker", "trackerTitle", "Stored", "trackerDescription", "d", "sfsubmit", "Save");
         mWeb.login(founder, "Secret123x");
         for (String page : new String[] {"tracker/do/adminTrackers/" + p + "/tracker", "tracker/do/listArtifacts/" + p + "/tracker.bugs",
             "docman/do/listDocuments/" + p + "/docman.root", "taskmgr/do/viewSummary/" + p + "/taskmgr",
-            "discussion/do/listTopics/" + p + "/discussion.general", "wiki/do/viewPage/" + p + "/wiki/Stored", "frs/do/viewSummary/" + p + "/frs"}) {
+            "discussion/do/listTopics/" + p + "/discussion.general", "wiki/do/viewPage/" + p + "/wiki/Stored", "frs/do/viewSummary/" + p + "/frs",
+            "tracker/do/viewArtifact/" + artifactPath}) {
             String answer = mWeb.call("/sf/" + page);
             assertFalse(page + answer, answer.contains(">Stored<") || answer.contains("Stored</h"));
         }
+        String kept = mWeb.call("/sf/tracker/do/viewArtifact/" + artifactPath);
+        assertTrue(kept, kept.contains("<option value=\"Open\" selected>") && kept.contains("<option value=\"2\" selected>"));
         mWeb.loginScmadmin();
         mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", founder, "_listItem", viewer, "_listItem", outsider, "sfsubmit", "Remove");
     }
@@ -359,5 +383,49 @@ public class SfmainUiIT {
         String[] all = java.util.Arrays.copyOf(first, first.length + more.length);
         System.arraycopy(more, 0, all, first.length, more.length);
         return all;
+    }
+
+    /**
+     * U54: the founder of a project moderates its forum and approves a post that waits for approval; the super user, who
+     * may view the post but is no moderator of the forum, is refused its approval and rejection, as on the topics list.
+     */
+    @Test
+    public void aModeratorApprovesAPostThatTheSuperUserWhoIsNoModeratorMayNotApprove() throws Exception {
+        String founder = unique("founder");
+        mWeb.loginScmadmin();
+        mWeb.call("/sf/sfmain/do/createUser", "username", founder, "email", founder + "@users.localhost", "fullName", "Test " + founder,
+            "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM");
+        String p = "projects." + requestedProject(founder);
+        DocmanTaskUiIT rest = new DocmanTaskUiIT();
+        rest.logInToANewProject();
+        String[] forum = {"title", "Moderated", "description", "d", "forumType", "public", "forumModerated", "true", "trustedUsers", "",
+            "captcha", "NO", "webPosting", "1", "emailPosting", "1", "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "",
+            "messageSize", "0", "replyTo", "1", "sfsubmit", "Save", "moderators"};
+        mWeb.login(founder, "Secret123x");
+        mWeb.call("/sf/discussion/do/createForum/" + p + "/discussion", concat(forum, ""));
+        String topics = "/sf/discussion/do/listTopics/" + p + "/discussion.moderated";
+        mWeb.call("/sf/discussion/do/createTopic/" + p + "/discussion.moderated", "title", "Waiting", "content", "w", "cc", "",
+            "subjectprefix", "", "captcha", "", "sfsubmit", "Save");
+        String version = mWeb.call("/sf/discussion/do/editForum/" + p + "/discussion.moderated")
+            .replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        mWeb.call("/sf/discussion/do/editForum/" + p + "/discussion.moderated", concat(forum, rest.userId(founder), "version", version));
+        String list = mWeb.call(topics);
+        String awaiting = ResourceBundle.getBundle("strings/discussion", Locale.ENGLISH).getString("list_topics.awaiting_approval");
+        assertTrue(list, list.contains(awaiting + " (1)"));
+        String post = list.replaceFirst("(?s).*href=\"/sf/discussion/do/viewDetailedPost/([^\"]+)\">Waiting</a>.*", "$1");
+        mWeb.loginScmadmin();
+        String denied = ResourceBundle.getBundle("strings/common", Locale.ENGLISH).getString("error.permission-denied.title");
+        for (String refused : new String[] {"approvePost", "rejectPost"}) {
+            String answer = mWeb.call("/sf/discussion/do/" + refused + "/" + post);
+            assertTrue(refused + answer, answer.contains("<title>" + denied + "</title>"));
+        }
+        mWeb.login(founder, "Secret123x");
+        assertTrue(mWeb.call(topics).contains(awaiting + " (1)"));
+        mWeb.call("/sf/discussion/do/approvePost/" + post);
+        String approved = ResourceBundle.getBundle("strings/discussion", Locale.ENGLISH).getString("list_topics.message.approve.success");
+        list = mWeb.call(mWeb.mLocation.replaceFirst("^http://[^/]+", ""));
+        assertTrue(list, list.contains(approved.replace("{0}", "1")) && list.contains(awaiting + " (0)"));
+        mWeb.loginScmadmin();
+        mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", founder, "sfsubmit", "Remove");
     }
 }
