@@ -229,6 +229,15 @@ public class SfmainUiIT {
         tasks.createTask("plan", "Secret task", "2027-01-04", "2027-01-08");
         String task = mWeb.call("/sf/taskmgr/do/listTasks/" + p + "/taskmgr.plan")
             .replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">Secret task</a>.*", "$1");
+        mWeb.call("/sf/wiki/do/createPage/" + p + "/wiki", "pageName", "Notes", "referrerPageName", "HomePage", "_editedtext",
+            "Secret notes", "changenote", "c", "sfsubmit", "Save");
+        String[] reads = {"tracker/do/listArtifacts/" + p + "/tracker.bugs", "tracker/do/viewArtifact/" + artifactPath,
+            "tracker/do/viewArtifactDescriptionJSON/" + artifactPath, "taskmgr/do/viewTask/" + task,
+            "wiki/do/compare/" + p + "/wiki/Notes?version=1&wikiPageNewVersion=1"};
+        for (String page : reads) {
+            String answer = mWeb.call("/sf/" + page);
+            assertTrue(page + answer, mWeb.mStatus == 200 && !answer.contains("<title>" + notFound + "</title>"));
+        }
         mWeb.call("/sf/discussion/do/createForum/" + p + "/discussion", "title", "General", "description", "d", "forumType", "public",
             "forumModerated", "false", "moderators", "", "trustedUsers", "", "captcha", "NO", "webPosting", "1", "emailPosting", "1",
             "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "", "messageSize", "0", "replyTo", "1", "sfsubmit", "Save");
@@ -251,12 +260,10 @@ public class SfmainUiIT {
             assertTrue(write[0] + answer, answer.contains("<title>" + write[1] + "</title>"));
         }
         mWeb.login(outsider, "Secret123x");
-        for (String page : new String[] {"tracker/do/listArtifacts/" + p + "/tracker.bugs", "tracker/do/viewArtifact/" + artifactPath,
-            "tracker/do/viewArtifactDescriptionJSON/" + artifactPath, "taskmgr/do/viewTask/" + task,
-            "wiki/do/compare/" + p + "/wiki/HomePage?version=1&wikiPageNewVersion=1"}) {
+        for (String page : reads) {
             String answer = mWeb.call("/sf/" + page);
             assertTrue(page + answer, answer.contains("<title>" + notFound + "</title>") && !answer.contains("Slow page")
-                && !answer.contains("Secret task") && !answer.contains("descriptionPart") && !answer.contains("firstVersion"));
+                && !answer.contains("Secret task") && !answer.contains("descriptionPart") && !answer.contains("Secret notes"));
         }
         mWeb.call("/sf/tracker/do/createTracker/" + p + "/tracker", "trackerTitle", "Stored", "trackerDescription", "d", "sfsubmit", "Save");
         mWeb.login(founder, "Secret123x");
