@@ -5,7 +5,7 @@
  <a id="searchPosts" href="/sf/discussion/do/searchPosts/${dp}"><bean:message key="search_posts.title"/></a>
  <a id="adminDiscussion" href="/sf/discussion/do/adminDiscussion/${dp}"><bean:message key="admin_discussion.title"/></a></p>
 <form action="/sf/discussion/do/selectForums/${dp}" method="post" id="forumList">
-  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}"><input type="hidden" name="_submitterURL" value="/discussion/do/listForums/${dp}">
   <table border="1">
     <tr><th></th><th><bean:message key="forum.title"/></th><th><bean:message key="forum.topics"/></th><th><bean:message key="forum.posts"/></th><th><bean:message key="forum.pending"/></th></tr>
     <c:forEach var="row" items="${forumSummaryList}">
@@ -16,3 +16,4 @@
   </table>
   <input type="submit" name="sfsubmit" value="Edit"> <input type="submit" name="sfsubmit" value="Delete">
 </form>
+<tiles:insert definition="sf.monitorDropdown"><tiles:put name="mainFormName" value="forumList"/></tiles:insert>

@@ -22,3 +22,4 @@
     </c:otherwise></c:choose>
   </div>
 </c:forEach>
+<tiles:insert definition="sf.monitorButton"/>

@@ -7,7 +7,7 @@
  <a id="editForum" href="/sf/discussion/do/editForum/${fp}"><bean:message key="edit_forum.title"/></a>
  <a id="searchPosts" href="/sf/discussion/do/searchPosts/${projectPath.projectPathString}/discussion?forumId=${forumDO.id}"><bean:message key="search_posts.title"/></a></p>
 <form action="/sf/discussion/do/selectTopics/${fp}" method="post" id="topicList">
-  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <input type="hidden" name="_xsrftoken" value="${_xsrftoken}"><input type="hidden" name="_submitterURL" value="/discussion/do/listTopics/${fp}">
   <table border="1">
     <tr><th></th><th><bean:message key="post.title"/></th><th><bean:message key="post.created_by"/></th><th><bean:message key="forum.posts"/></th></tr>
     <c:forEach var="row" items="${topicList}">
@@ -18,6 +18,7 @@
   </table>
   <input type="submit" name="sfsubmit" value="Delete">
 </form>
+<tiles:insert definition="sf.monitorDropdown"><tiles:put name="mainFormName" value="topicList"/></tiles:insert>
 <c:if test="${isModerator == 'true'}">
 <h3><bean:message key="list_topics.awaiting_approval"/> (${mailApprovalCount})</h3>
 <table border="1" id="mailApprovalList">

@@ -14,3 +14,6 @@
 <%@ include file="field_layout.jspf" %>
 <tiles:insert definition="docman.documentVersions"/>
 <tiles:insert definition="docman.documentReviews"/>
+<tiles:insert definition="sf.monitorButton"/>
+<tiles:insert definition="sf.associations"/>
+<tiles:insert definition="sf.auditTrail"/>

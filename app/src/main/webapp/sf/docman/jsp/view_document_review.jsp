@@ -22,3 +22,4 @@
   <a id="sendReminder" href="/sf/docman/do/sendReviewReminderEmail/${rp}"><bean:message key="send_review_reminder.title"/></a>
   <a id="closeReview" href="/sf/docman/do/closeDocumentReview/${rp}"><bean:message key="close_document_review.title"/></a></p></c:if>
 <tiles:insert definition="docman.reviewResponses"/>
+<tiles:insert definition="sf.auditTrail"/>

@@ -13,3 +13,4 @@
   <c:if test="${showEditButton}"><input type="submit" name="sfsubmit" value="Edit"></c:if>
   <c:if test="${showDeleteButton}"><input type="submit" name="sfsubmit" value="Delete"></c:if>
 </form>
+<tiles:insert definition="sf.monitorDropdown"><tiles:put name="mainFormName" value="packageList"/></tiles:insert>

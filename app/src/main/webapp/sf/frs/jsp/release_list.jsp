@@ -15,3 +15,4 @@
   <c:if test="${showDownloadButton}"><input type="submit" name="sfsubmit" value="Download"></c:if>
   <c:if test="${showDeleteButton}"><input type="submit" name="sfsubmit" value="Delete"></c:if>
 </form>
+<tiles:insert definition="sf.monitorDropdown"><tiles:put name="mainFormName" value="releaseList"/></tiles:insert>

@@ -11,3 +11,5 @@
 <p><a id="editRelease" href="/sf/frs/do/editRelease/${fp}"><bean:message key="edit_release.title"/></a>
  <a id="createFrsFile" href="/sf/frs/do/createFrsFile/${fp}"><bean:message key="create_frs_file.title"/></a></p>
 <tiles:insert definition="frs.fileList"/>
+<tiles:insert definition="sf.monitorButton"/>
+<tiles:insert definition="sf.associations"/>

@@ -21,3 +21,4 @@
   <select name="statusFilter"><option value="FILTER_ACTIVE">FILTER_ACTIVE</option><option value="SHOW_ALL">SHOW_ALL</option></select>
   <input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.save"/>">
 </form>
+<tiles:insert definition="sf.monitorButton"/>

@@ -17,4 +17,5 @@
     <button type="submit" name="sfsubmit" value="Edit"><bean:message key="edit_repository.title"/></button>
     <button type="submit" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button></p>
 </form>
+<tiles:insert definition="sf.monitorDropdown"><tiles:put name="mainFormName" value="repositoryList"/></tiles:insert>
 <p><a id="createRepository" href="/sf/scm/do/createRepository/${folderPath.pathString}"><bean:message key="create_repository.title"/></a></p>

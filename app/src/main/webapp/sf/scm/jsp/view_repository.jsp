@@ -10,3 +10,4 @@
 <p><a href="/sf/scm/do/editRepository/${folderPath.pathString}"><bean:message key="edit_repository.title"/></a>
   <a href="/sf/scm/do/viewRepositorySource/${folderPath.pathString}"><bean:message key="view_repository_source.title"/></a></p>
 <tiles:insert definition="scm.commitList"/>
+<tiles:insert definition="sf.monitorButton"/>

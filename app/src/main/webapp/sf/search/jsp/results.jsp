@@ -1,10 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- The results of a search (ResultsAction): one link per application that has results, the rows of the selected
-     application by object type, each row linked by its id (/sf/go/<id>). --%>
+     application by object type (an integrated application's hits under the Pluggable application), each row linked by its
+     id (/sf/go/<id>). --%>
 <h1><bean:message key="search.results.pagetitle"/></h1>
 <c:if test="${isSearchResultTruncated}"><p><bean:message key="warning.result.truncated"/></p></c:if>
 <p><c:forEach var="app" items="${results}"><a href="${pageContext.request.contextPath}/search/do/results/${resultsKey}/${app.key}"><c:out value="${app.key}"/></a> </c:forEach></p>
-<c:forEach var="type" items="${results[selectedApplicationName]}">
+<c:forEach var="type" items="${empty results[selectedApplicationName] ? results.Pluggable : results[selectedApplicationName]}">
   <h2><c:out value="${type.key.objectTypeName}"/></h2>
   <c:set var="resultsList" value="${type.value}" scope="request"/>
   <c:choose>
@@ -16,6 +17,8 @@
   <c:when test="${type.key.objectTypeName == 'User'}"><tiles:insert page="/sfmain/jsp/user_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.sfmain.UserListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
   <c:when test="${type.key.objectTypeName == 'Tracker'}"><tiles:insert page="/tracker/jsp/tracker_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.tracker.TrackerListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
   <c:when test="${type.key.objectTypeName == 'NewsPost'}"><tiles:insert page="/news/jsp/news_post_list.jsp" controllerClass="com.jalvinex.sf.client.apps.news.NewsPostListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
+  <c:when test="${type.key.objectTypeName == 'ScmFile'}"><tiles:insert page="/scm/jsp/code_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.scm.CodeSearchListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>
+  <c:when test="${type.key.objectTypeName == 'PluggableComponent'}"><c:forEach var="app" items="${type.value}"><c:set var="iaSearchList" value="${app.value}" scope="request"/><tiles:insert definition="pluggable.integratedAppSearchList"/></c:forEach></c:when>
   <c:otherwise>
   <table border="1" class="searchResults"><c:forEach var="row" items="${type.value}"><tr>
     <td><a href="${pageContext.request.contextPath}/go/${row.id}"><c:out value="${row.id}"/></a></td>

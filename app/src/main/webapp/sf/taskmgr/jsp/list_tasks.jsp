@@ -11,3 +11,4 @@
     <button type="submit" name="sfsubmit" value="Paste">Paste</button> <button type="submit" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button>
     <c:if test="${showCustomPasteButton}"><a id="pasteTasks" href="${customPasteActionUrl}"><bean:message key="paste_tasks.pagetitle"/></a></c:if></p>
 </form>
+<tiles:insert definition="sf.monitorDropdown"><tiles:put name="mainFormName" value="selectTasksForm"/></tiles:insert>

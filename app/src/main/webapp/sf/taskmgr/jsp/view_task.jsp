@@ -26,3 +26,6 @@
     <button type="submit" name="sfsubmit" value="reject"><bean:message bundle="common" key="button.reject"/></button></p></c:if>
 </form></c:forEach>
 <tiles:insert definition="taskmgr.dependencies"/>
+<tiles:insert definition="sf.monitorButton"/>
+<tiles:insert definition="sf.associations"/>
+<tiles:insert definition="sf.auditTrail"/>

@@ -48,6 +48,7 @@
      <c:if test="${showInLineEditButton}"><button type="button" id="inLineEdit" onclick="editInLine(this)"><bean:message key="list_artifacts.inLineEdit"/></button></c:if>
      <a id="pasteArtifacts" href="${pageContext.request.contextPath}/tracker/do/pasteArtifacts/${trackerData.path.pathString}"><bean:message key="paste_artifacts.pagetitle"/></a></p>
 </form>
+<tiles:insert definition="sf.monitorDropdown"><tiles:put name="mainFormName" value="selectArtifacts"/></tiles:insert>
 <script>
 function editInLine(button) {
   var fields = ['', '', 'title', 'status', 'priority'], body = {}, i;

@@ -18,4 +18,5 @@
     <c:otherwise><c:forEach var="v" items="${artifactDO.flexFields[f.name]}" varStatus="i">${i.first ? '' : ', '}<c:choose><c:when test="${type == 'DATE'}"><sf:dateFromLong dateAsLong="${v.time}" applyTimeZone="false"/></c:when><c:otherwise><c:out value="${v}"/></c:otherwise></c:choose></c:forEach></c:otherwise></c:choose></td></tr></c:if>
   </c:forEach></c:forEach></c:forEach></table>
 <div id="description"><c:out value="${artifactDO.description}"/></div>
+<tiles:insert definition="sf.auditTrail"/>
 </body></html>

@@ -31,3 +31,6 @@
   <p><input type="submit" name="sfsubmit" value="Save"> <input type="submit" name="sfsubmit" value="SaveAndView"></p>
 </form>
 <tiles:insert definition="tracker.artifactDependencies"/>
+<tiles:insert definition="sf.monitorButton"/>
+<tiles:insert definition="sf.associations"/>
+<tiles:insert definition="sf.auditTrail"/>

@@ -26,3 +26,5 @@
 <tiles:insert definition="wiki.attachmentTable"/>
 <tiles:insert definition="wiki.pageVersions"/>
 <tiles:insert definition="wiki.backLinks"/>
+<tiles:insert definition="sf.monitorButton"/>
+<tiles:insert definition="sf.associations"/>
