@@ -23,6 +23,7 @@
   <table border="1" class="searchResults"><c:forEach var="row" items="${type.value}"><tr>
     <td><a href="${pageContext.request.contextPath}/go/${row.id}"><c:out value="${row.id}"/></a></td>
     <td><c:catch><c:out value="${row.title}"/></c:catch><c:catch><c:out value="${row.username}"/></c:catch></td>
-    <td><c:catch><c:out value="${row.description}"/></c:catch><c:catch><c:out value="${row.fullName}"/></c:catch></td></tr></c:forEach></table>
+    <td><c:catch><c:out value="${row.description}"/></c:catch><c:catch><c:out value="${row.fullName}"/></c:catch></td></tr></c:forEach>
+    <c:if test="${empty type.value}"><tr><td><bean:message bundle="common" key="error.no-results-found"/></td></tr></c:if></table>
   </c:otherwise></c:choose>
 </c:forEach>

@@ -5,8 +5,14 @@ import java.net.URI;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
 
 import org.jboss.resteasy.client.jaxrs.ResteasyClientBuilder;
+
+import com.galroto.rest.JsonMessageBodyReader;
+import com.galroto.rest.JsonMessageBodyWriter;
 
 public class RestUtil {
     public static WebTarget getWebTarget(URI baseUri) {
@@ -18,8 +24,20 @@ public class RestUtil {
                     Integer.getInteger("http.proxyPort"));
         }
 
-        Client client = builder.build();
+        // the request and answer types name their JSON fields with Jackson's annotations: the Jackson reader and
+        // writer of the REST applications, not the JSON-B provider a deployment without them would pick
+        Client client = builder.register(JsonWriter.class).register(JsonReader.class).build();
         WebTarget webTarget = client.target(baseUri);
         return webTarget;
+    }
+
+    /** The Jackson writer, for application/json itself, where the JSON-B provider would come first. */
+    @Produces(MediaType.APPLICATION_JSON)
+    public static class JsonWriter extends JsonMessageBodyWriter {
+    }
+
+    /** The Jackson reader, for application/json itself, where the JSON-B provider would come first. */
+    @Consumes(MediaType.APPLICATION_JSON)
+    public static class JsonReader extends JsonMessageBodyReader {
     }
 }

@@ -1,6 +1,5 @@
 package com.jalvinex.sf.server.services.auditing;
 
-import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.base.logging.Logger;
 import com.galroto.ctf.base.text.StringUtil;
 import com.galroto.ctf.common.exceptions.InvalidUsernameException;
@@ -9,6 +8,9 @@ import com.galroto.ctf.common.server.user.domain.User;
 import com.galroto.ctf.common.services.user.UserService;
 import com.jalvinex.sf.server.common.util.NewServiceLookupUtil;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.types.FolderKey;
+import com.jalvinex.sf.server.types.ItemKey;
+import com.jalvinex.sf.server.types.ProjectKey;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.io.Serializable;
@@ -104,7 +106,7 @@ public class AuditDataFormat {
             return formatUserId(value);
         }
         if (isKeyType(propertyType)) {
-            return formatObjectId(value);
+            return formatObjectId(propertyType, value);
         }
         return new FormattedData(value, false);
     }
@@ -173,18 +175,30 @@ public class AuditDataFormat {
         }
     }
 
-    private static FormattedData formatObjectId(String value) {
+    private static FormattedData formatObjectId(AuditingPropertyType propertyType, String value) {
+        // only projects, folders and items have a title: CoreService.getTitleFromId throws for any other key (a
+        // document version, a file), which would roll back the caller's transaction; those ids are shown as stored
+        if (!hasTitle(propertyType)) {
+            return new FormattedData(value, false);
+        }
         try {
             return new FormattedData(ServiceUtil.getCoreService().getTitleFromId(value, new UserSessionKey[0]),
                 false);
         } catch (NoSuchObjectException e) {
             return new FormattedData(value, true);
-        } catch (SfSystemException e) {
-            // ids of objects that have no title (or values that are not ids) are shown as stored
-            if (smLogger.isDebugEnabled()) {
-                smLogger.debug("No title for audited value " + value, e);
-            }
-            return new FormattedData(value, false);
+        }
+    }
+
+    /**
+     * @return true if the type names a key class (of com.jalvinex.sf.server.types) of projects, folders or items
+     */
+    private static boolean hasTitle(AuditingPropertyType propertyType) {
+        try {
+            Class<?> key = Class.forName(ProjectKey.class.getPackage().getName() + "." + propertyType);
+            return ProjectKey.class.isAssignableFrom(key) || FolderKey.class.isAssignableFrom(key)
+                || ItemKey.class.isAssignableFrom(key);
+        } catch (ClassNotFoundException e) {
+            return false;
         }
     }
 }
