@@ -657,4 +657,55 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("docman", "errors.required", text("docman", "field.name")))
             && page.contains("name=\"originalName\" value=\"Owner\""));
     }
+
+    /**
+     * Issue 51: the documents list's selection form (SelectDocumentsAction): two documents are cut and pasted into
+     * another folder, whose list offers Paste with the clipboard's count; a third is deleted; a selection of none to cut
+     * leaves the clipboard empty (no Paste).
+     */
+    @Test
+    public void i51TwoDocumentsAreCutAndPastedIntoAnotherFolderAndOneIsDeletedFromTheListsSelection() throws Exception {
+        String root = mProject + "/docman.root";
+        call("/sf/docman/do/createDocumentFolder/" + root, "title", "Alpha", "sfsubmit", "Save");
+        String[] docs = new String[3];
+        for (int i = 0; i < 3; i++) {
+            call("/sf/docman/do/createDocument/" + root, "title", "Doc" + i, "description", "d", "status", "Draft",
+                "createOption", "fromText", "textContent", "text " + i, "sfsubmit", "SaveAndView");
+            docs[i] = mLocation.replaceFirst(".*/(doc\\d+).*", "$1");
+        }
+        String list = call("/sf/docman/do/listDocuments/" + root);
+        assertTrue(list, list.contains("<form id=\"selectDocuments\" method=\"post\" action=\"/sf/docman/do/selectDocuments/" + root + "\">")
+            && list.contains("name=\"_listItem\" value=\"" + docs[2] + "\"") && list.contains("form=\"selectDocuments\" name=\"sfsubmit\" value=\"Cut\"")
+            && !list.contains("value=\"Paste\""));
+        call("/sf/docman/do/selectDocuments/" + root, "_submitterURL", "/docman/do/listDocuments/" + root, "sfsubmit", "Cut");
+        assertFalse(call("/sf/docman/do/listDocuments/" + root + ".alpha").contains("value=\"Paste\""));
+        call("/sf/docman/do/selectDocuments/" + root, "_submitterURL", "/docman/do/listDocuments/" + root,
+            "_listItem", docs[0], "_listItem", docs[1], "sfsubmit", "Cut");
+        String alpha = call("/sf/docman/do/listDocuments/" + root + ".alpha");
+        assertTrue(alpha, alpha.contains("value=\"Paste\">" + text("common", "button.paste") + " (2)"));
+        call("/sf/docman/do/selectDocuments/" + root + ".alpha", "_submitterURL", "/docman/do/listDocuments/" + root + ".alpha",
+            "sfsubmit", "Paste");
+        alpha = follow();
+        assertTrue(alpha, alpha.contains(">Doc0</a>") && alpha.contains(">Doc1</a>"));
+        call("/sf/docman/do/selectDocuments/" + root, "_submitterURL", "/docman/do/listDocuments/" + root, "_listItem", docs[2],
+            "sfsubmit", "Delete");
+        list = follow();
+        assertTrue(list, list.contains(text("docman", "message.document.deleted.success", 1)));
+        assertFalse(list, list.contains(">Doc0</a>") || list.contains(">Doc1</a>") || list.contains(">Doc2</a>"));
+    }
+
+    /** Issue 51: a document's page shows its change log (AuditTrailController), the new version among the changes. */
+    @Test
+    public void i51ADocumentsNewVersionIsInItsChangeLog() throws Exception {
+        String root = mProject + "/docman.root";
+        call("/sf/docman/do/createDocument/" + root, "title", "Plan", "description", "d", "status", "Draft",
+            "createOption", "fromText", "textContent", "first", "sfsubmit", "SaveAndView");
+        String doc = mLocation.replaceFirst(".*/viewDocumentProperties/([^?]+).*", "$1");
+        String version = call("/sf/docman/do/editDocument/" + doc).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/docman/do/editDocument/" + doc, "version", version, "title", "Plan", "description", "d", "status", "Draft",
+            "createOption", "fromText", "textContent", "second", "versionComment", "second draft", "sfsubmit", "Save");
+        String log = call("/sf/docman/do/viewDocumentProperties/" + doc + "?selectedTab=history");
+        assertTrue(log, log.contains("<table border=\"1\" id=\"changeLog\">") && log.contains("<td>currentVersion</td>")
+            && log.contains("<td>1 -&gt; 2</td>") && log.contains("<td>versionComment</td>"));
+    }
 }

@@ -668,4 +668,61 @@ public class GlobalUiIT {
         assertEquals(302, mStatus);
         assertTrue(call("/sf/global/do/viewGroup/" + group).contains("viewUser/" + alice));
     }
+
+    /**
+     * Issue 51: the site search lists the code hits of a searchable repository that an SCM server's indexer fed (as in
+     * CodeSearchIT, each file naming its project) with file, project, repository and the word's line
+     * (CodeSearchListController), for a member who may see the repository; a word found nowhere gives the common
+     * "No results found.".
+     */
+    @Test
+    public void i51TheSearchListsTheCodeHitsOfAFedRepositoryAndAWordFoundNowhereGivesNoResults() throws Exception {
+        String project = JsonApiIT.rest("/foundation/v1/projects", "{\"name\":\"code" + System.nanoTime() % 100000000
+            + "\",\"title\":\"Code project\",\"description\":\"d\"}");
+        String p = JsonApiIT.field(project, "path"), projectId = JsonApiIT.field(project, "id");
+        rest("projects/" + p + "/" + loginAndCreateUser("gui1"), null);
+        String system = JsonApiIT.field(JsonApiIT.rest("/scm/v1/servers", "{\"adapterName\":\"MOCK_SCM\",\"title\":\"Code "
+            + p + "\",\"description\":\"d\",\"adapterParameters\":{\"RepositoryRootPath\":\"/cvsroot\"}}"), "id");
+        String directory = "src" + System.nanoTime() % 100000000;
+        String repository = JsonApiIT.field(JsonApiIT.rest("/scm/v1/projects/" + projectId + "/repositories", "{\"projectId\":\""
+            + projectId + "\",\"repositoryDirectory\":\"" + directory + "\",\"title\":\"Sources\",\"description\":\"s\",\"systemId\":\""
+            + system + "\",\"searchEnabled\":true}"), "id");
+        try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/"
+                + System.getenv().getOrDefault("CTF_DB_NAME", "ctf"), System.getenv().getOrDefault("CTF_DB_USER", "ctf"),
+                System.getenv().getOrDefault("CTF_DB_PASSWORD", "ctf"));
+                java.sql.PreparedStatement update = db.prepareStatement("UPDATE scm_repository SET repository_path = ? WHERE id = ?")) {
+            update.setString(1, "/cvsroot/" + directory);
+            update.setString(2, repository);
+            assertEquals(1, update.executeUpdate());
+        }
+        String key = new com.jalvinex.sf.server.integration.scm.soap.ScmRequestKeyGenerator(new String(
+            Files.readAllBytes(Paths.get("target/integration.secret")), StandardCharsets.UTF_8).trim()).createKeyString();
+        JsonApiIT.rest("POST", "/codesearchindex/v1/" + system + "/repositories", "{\"requestKey\":\"" + key + "\"}", 200);
+        String file = "{\\\"index\\\":{\\\"_type\\\":\\\"file\\\",\\\"_id\\\":\\\"" + repository + ":lib/Gear.java\\\"}}\\n{\\\"repository\\\":\\\""
+            + system + "_" + directory + "\\\",\\\"projectId\\\":\\\"" + projectId + "\\\",\\\"repositoryId\\\":\\\"" + repository
+            + "\\\",\\\"ref\\\":\\\"default\\\",\\\"path\\\":\\\"lib/Gear.java\\\",\\\"extension\\\":\\\"java\\\",\\\"size\\\":30,"
+            + "\\\"sha\\\":\\\"s1\\\",\\\"content\\\":\\\"class Gear { int sprocketTeeth; }\\\"}\\n";
+        JsonApiIT.rest("POST", "/codesearchindex/v1/index/" + system + "/" + directory + "/default", "{\"requestKey\":\"" + key
+            + "\",\"actions\":\"" + file + "\",\"commitId\":\"c1\"}", 200);
+        call("/sf/rbac/do/permissionAdmin/" + p);
+        call("/sf/rbac/do/createRole/" + p, "_xsrftoken", token(), "title", "Readers", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call("/sf/rbac/do/editRole/" + p, "_xsrftoken", token(), "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "scm_view__wildcard__wildcard");
+        call("/sf/rbac/do/addUsersToRole/" + p, "_xsrftoken", token(), "roleid", role, "usernames", userId("gui1"), "sfsubmit", "Add");
+        String hits = "";
+        for (int i = 0; i < 20 && !hits.contains("<b>Gear.java</b>"); i++) {
+            Thread.sleep(500);
+            for (String location = search("gui1", "sprocketTeeth", "Scm"); location != null; location = mLocation) {
+                hits = call(location.substring(BASE.length()));
+            }
+        }
+        assertTrue(hits, hits.contains("<b>Gear.java</b>") && hits.contains(">Code project</a>") && hits.contains(p + "/scm.sources (MOCK_SCM)")
+            && hits.contains("<br>lib/Gear.java") && hits.contains("class Gear { int <em>sprocketTeeth</em>; }"));
+        for (String location = search("gui1", "nowhere" + System.nanoTime(), "Scm"); location != null; location = mLocation) {
+            hits = call(location.substring(BASE.length()));
+        }
+        assertTrue(hits, hits.contains("<table border=\"1\" id=\"codeSearchList\">\n  <tr><td colspan=\"1\">"
+            + text("common", "error.no-results-found") + "</td></tr>"));
+    }
 }

@@ -936,7 +936,12 @@ public class TrackerUiIT {
 
     /** A JSON team command as the teams tab's script (common/js/sf.js) posts it in the session; its answer. */
     private String teamCommand(String command, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sf/ctf-api/team/" + command).openConnection();
+        return jsonCommand("team/" + command, json);
+    }
+
+    /** A JSON command as the pages' script (jsonCommand of common/js/sf.js) posts it in the session; its answer. */
+    private String jsonCommand(String command, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sf/ctf-api/" + command).openConnection();
         c.setRequestProperty("Cookie", cookies());
         c.setRequestProperty("Referer", BASE + "/sf/");
         c.setRequestProperty("Content-Type", "application/json");
@@ -1126,5 +1131,96 @@ public class TrackerUiIT {
             "status", "Open", "priority", "2", "description", "d", "title", "Panic", "flexFields(" + severity + ")", "Minor",
             "flexFields(" + component + ")", "Kernel", "sfsubmit", "Save");
         assertTrue(page, page.contains("The value of Severity is not valid: Invalid parent-child hierarchy"));
+    }
+
+    /** The id of the artifact titled so in the tracker's list page. */
+    private static String artifactId(String list, String title) {
+        return list.replaceFirst("(?s).*>(artf[0-9]+)</a></td>\\s*<td>" + title + "</td>.*", "$1");
+    }
+
+    /** Saves the artifact's page with the status and the comment. */
+    private void saveArtifact(String artifact, String status, String comment) throws IOException {
+        String view = call("/sf/tracker/do/viewArtifact/" + artifact);
+        call("/sf/tracker/do/viewArtifact/" + artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version",
+            view.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"), "assignedUser",
+            view.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1"), "status", status, "priority", "3",
+            "comment", comment, "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+    }
+
+    /**
+     * Issue 51: an artifact's page and its print page list its comments (AuditTrailController's default tab) and, on the
+     * history tab, its change log with the status change; each artifact its own.
+     */
+    @Test
+    public void i51AnArtifactsCommentsAndStatusChangeAreListedOnItsPageAndItsPrintPage() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        for (String title : new String[] {"Slow page", "Broken link"}) {
+            String artifact = tracker + "/" + artifactId(createArtifact(tracker, title), title);
+            saveArtifact(artifact, "Open", "looked at " + title);
+            saveArtifact(artifact, "Closed", "fixed " + title);
+            for (String page : new String[] {"viewArtifact", "printArtifact"}) {
+                String comments = call("/sf/tracker/do/" + page + "/" + artifact);
+                assertTrue(comments, comments.contains("<pre>looked at " + title + "</pre>") && comments.contains("<pre>fixed " + title + "</pre>")
+                    && !comments.contains("Slow page".equals(title) ? "Broken link</pre>" : "Slow page</pre>"));
+                String log = call("/sf/tracker/do/" + page + "/" + artifact + "?selectedTab=history");
+                assertTrue(log, log.contains("<td>status</td>\n      <td>Open -&gt; Closed</td>") && log.contains("<td>2 -&gt; 3</td>"));
+            }
+        }
+    }
+
+    /**
+     * Issue 51: an association added from an artifact's page (its link to AddAssociationAction) to a document is listed
+     * for both (main/getAssociations, which their pages' association tiles read) and removed through the document page's
+     * form, back to the document.
+     */
+    @Test
+    public void i51AnAssociationFromAnArtifactToADocumentIsListedForBothAndRemovedFromTheDocumentsPage() throws Exception {
+        String project = projectWithBugsTracker();
+        String id = artifactId(createArtifact(project + "/tracker.bugs", "Slow page"), "Slow page");
+        call("/sf/docman/do/createDocument/" + project + "/docman.root", "_xsrftoken", mCookies.get("_xsrftoken"), "title", "Spec",
+            "description", "d", "status", "Draft", "createOption", "fromText", "textContent", "spec", "sfsubmit", "SaveAndView");
+        String document = mLocation.replaceFirst(".*/viewDocumentProperties/([^?]+).*", "$1");
+        String doc = document.substring(document.lastIndexOf('/') + 1);
+        String add = "/sf/sfmain/do/addAssociation?objid=" + id;
+        assertTrue(call("/sf/tracker/do/viewArtifact/" + project + "/tracker.bugs/" + id).contains("<a id=\"addAssociation\" href=\"" + add + "\">"));
+        call(add, "_xsrftoken", mCookies.get("_xsrftoken"), "idSource", "idBox", "associationIdString", doc, "sfsubmit", "submitItems");
+        call(add, "_xsrftoken", mCookies.get("_xsrftoken"), "associationIds", doc, "description", "specified by", "sfsubmit",
+            "submitDescription");
+        assertTrue(jsonCommand("main/getAssociations", "{\"ids\":[\"" + id + "\"]}").contains("\"objectId\":\"" + doc + "\""));
+        assertTrue(jsonCommand("main/getAssociations", "{\"ids\":[\"" + doc + "\"]}").contains("\"objectId\":\"" + id + "\""));
+        String page = call("/sf/docman/do/viewDocumentProperties/" + document);
+        assertTrue(page, page.contains("<form id=\"associationList\" method=\"post\" action=\"/sf/sfmain/do/removeAssociations/" + document + "\">")
+            && page.contains("name=\"_submitterURL\" value=\"/go/" + doc + "\"") && page.contains("jsonCommand('main/getAssociations', {ids: ['" + doc + "']}"));
+        call("/sf/sfmain/do/removeAssociations/" + document, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/go/" + doc,
+            "_listItem", id, "sfsubmit", "Remove");
+        assertTrue(mLocation, mLocation.contains("/sf/go/" + doc + "?_message="));
+        assertFalse(jsonCommand("main/getAssociations", "{\"ids\":[\"" + id + "\"]}").contains(doc));
+    }
+
+    /**
+     * Issue 51: Monitor on an artifact's page turns to Stop monitoring and the monitoring users list the user; Stop
+     * monitoring turns back; the list form's Monitor (MonitorDropdownController) monitors the ticked artifact.
+     */
+    @Test
+    public void i51MonitorOnAnArtifactsPageTurnsToStopMonitoringAndTheListsMonitorTakesTheTickedArtifact() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String first = tracker + "/" + artifactId(createArtifact(tracker, "Slow page"), "Slow page");
+        String list = createArtifact(tracker, "Broken link");
+        String second = artifactId(list, "Broken link");
+        String page = call("/sf/tracker/do/viewArtifact/" + first);
+        for (String[] state : new String[][] {{"monitorObject", "monitor.button.monitor"}, {"unMonitorObject", "monitor.button.stop"}}) {
+            java.util.regex.Matcher form = java.util.regex.Pattern.compile("(?s)<form method=\"post\" id=\"monitorForm\" action=\"(/sf/sfmain/do/"
+                + state[0] + "/" + first + ")\">.*?name=\"monitorReturnTo\" value=\"([^\"]+)\">\\s*<button type=\"submit\" id=\"monitorButton\">"
+                + text("common", state[1]) + "<").matcher(page);
+            assertTrue(page, form.find());
+            call(form.group(1), "_xsrftoken", mCookies.get("_xsrftoken"), "monitorReturnTo", form.group(2));
+            page = follow();
+            assertTrue(call("/sf/sfmain/do/listMonitoringUsers/" + first).contains("<td>scmadmin</td>") == "monitorObject".equals(state[0]));
+        }
+        assertTrue(list, list.contains("<button type=\"submit\" form=\"selectArtifacts\" name=\"sfsubmit\" value=\"Monitor\">"));
+        call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL",
+            "/tracker/do/listArtifacts/" + tracker, "_listItem", second, "sfsubmit", "Monitor");
+        assertTrue(call("/sf/sfmain/do/listMonitoringUsers/" + tracker + "/" + second).contains("<td>scmadmin</td>"));
     }
 }
