@@ -1,7 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %><%@ page import="com.jalvinex.sf.server.types.DocumentType, com.jalvinex.sf.server.types.DocumentFolderType" %>
 <%-- The documents of the folder or of a search (DocumentListController); the ticked ones are cut, copied, pasted, deleted
      or monitored together (SelectDocumentsAction: _listItem, _submitterURL). --%>
-<shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
 <p><a id="searchDocuments" href="/sf/docman/do/searchDocuments/${folderPath.pathString}"><bean:message key="search_documents.title"/></a></p>
 <c:if test="${showCreateButton}"><p><a id="createDocument" href="/sf/docman/do/createDocument/${folderPath.pathString}"><bean:message key="create_document.title"/></a></p></c:if>
 <form id="selectDocuments" method="post" action="/sf/docman/do/selectDocuments/${folderPath.pathString}">
