@@ -4,5 +4,5 @@
      monitorReturnTo, whoMonitorsFolderUrl). Inserted after the list form, whose rows post _listItem. --%>
 <p id="monitorDropdown"><button type="submit" form="${monitorFormName}" name="sfsubmit" value="Monitor"><bean:message bundle="common" key="monitor.button.monitor"/></button>
   <button type="submit" form="${monitorFormName}" name="sfsubmit" value="UnMonitor"><bean:message bundle="common" key="monitor.button.stop"/></button>
-  <button type="button" onclick="var i = document.querySelector('#${monitorFormName} input[name=_listItem]:checked'); if (i) location = '${whoMonitorsItemUrl}' + i.value;"><bean:message bundle="common" key="monitor.who"/></button></p>
+  <button type="button" onclick="var i = document.querySelector('#${monitorFormName} input[type=checkbox]:checked'); if (i) location = '${whoMonitorsItemUrl}' + i.value;"><bean:message bundle="common" key="monitor.who"/></button></p>
 <c:if test="${showMonitorFolder}"><c:set var="whoMonitors" value="${whoMonitorsFolderUrl}"/><%@ include file="monitor_form.jspf" %></c:if>
