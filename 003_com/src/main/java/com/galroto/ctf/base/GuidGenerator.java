@@ -3,8 +3,10 @@ package com.galroto.ctf.base;
 import java.util.UUID;
 
 /**
- * Generates globally unique ids. An id is a prefix followed by 32 lower case hex digits, so it
- * starts with a letter and holds only letters and digits (it may also serve as an SQL alias).
+ * Generates globally unique ids. An id is a prefix followed by 32 lower case hex digits, the first
+ * of them a decimal digit (ApplicationRegistry takes an id's prefix as what comes before its first
+ * digit), so it starts with a letter and holds only letters and digits (it may also serve as an SQL
+ * alias).
  */
 public final class GuidGenerator {
 
@@ -26,6 +28,6 @@ public final class GuidGenerator {
      * @return a new unique id starting with the prefix
      */
     public static String newGuid(String prefix) {
-        return prefix + UUID.randomUUID().toString().replace("-", "");
+        return prefix + "0" + UUID.randomUUID().toString().replace("-", "").substring(1);
     }
 }

@@ -1219,8 +1219,10 @@ public class TrackerUiIT {
             assertTrue(call("/sf/sfmain/do/listMonitoringUsers/" + first).contains("<td>scmadmin</td>") == "monitorObject".equals(state[0]));
         }
         assertTrue(list, list.contains("<button type=\"submit\" form=\"selectArtifacts\" name=\"sfsubmit\" value=\"Monitor\">"));
-        call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL",
+        String monitored = call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL",
             "/tracker/do/listArtifacts/" + tracker, "_listItem", second, "sfsubmit", "Monitor");
-        assertTrue(call("/sf/sfmain/do/listMonitoringUsers/" + tracker + "/" + second).contains("<td>scmadmin</td>"));
+        assertEquals(monitored, 302, mStatus);
+        String users = call("/sf/sfmain/do/listMonitoringUsers/" + tracker + "/" + second);
+        assertTrue(users, users.contains("<td>scmadmin</td>"));
     }
 }
