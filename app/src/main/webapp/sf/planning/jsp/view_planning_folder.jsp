@@ -21,3 +21,4 @@
   <select name="statusFilter"><c:forEach var="v" items="FILTER_ACTIVE,SHOW_ALL"><option value="${v}"><bean:message key="planning.statusFilter.${v}"/></option></c:forEach></select>
   <input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.save"/>">
 </form>
+<tiles:insert definition="sf.monitorButton"/>

@@ -33,3 +33,6 @@
 </form>
 </c:if>
 <tiles:insert definition="tracker.artifactDependencies"/>
+<tiles:insert definition="sf.monitorButton"/>
+<tiles:insert definition="sf.associations"/>
+<tiles:insert definition="sf.auditTrail"/>
