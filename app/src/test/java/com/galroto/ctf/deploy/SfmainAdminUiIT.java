@@ -399,6 +399,8 @@ public class SfmainAdminUiIT {
         for (String project : projects) {
             assertTrue(page, page.contains("/sf/sfmain/do/viewProject/" + project + "\">Project " + project.substring(9) + "</a>"));
         }
+        // its ALM seat goes back to the trial, whose seats are few
+        JsonApiIT.remove(user);
     }
 
     @Test
@@ -544,21 +546,21 @@ public class SfmainAdminUiIT {
                 .matcher(levels).find());
             assertTrue(levels, Pattern.compile("name=\"" + view + "(features|closed)\"><option value=\"0\" selected>").matcher(levels).find());
         }
-        String outsider = JsonApiIT.createUser("dapo");
-        String member = JsonApiIT.createUser("dapm");
-        JsonApiIT.addMember(name, member);
+        // one user, first no member, then a member (the trial's ALM seats are few)
+        String user = JsonApiIT.createUser("dap");
         try {
-            login(outsider, "Passw0rd!" + outsider);
+            login(user, "Passw0rd!" + user);
             assertTrue(call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs").contains("Artifact of Bugs"));
             call("/sf/tracker/do/listArtifacts/" + project + "/tracker.features");
             assertEquals(404, mAnswer.statusCode());
             assertTrue(call("/sf/docman/do/listDocuments/" + project + "/docman.root.open").contains("Document of Open"));
             assertFalse(call("/sf/docman/do/listDocuments/" + project + "/docman.root.closed").contains("Document of Closed"));
-            login(member, "Passw0rd!" + member);
+            JsonApiIT.addMember(name, user);
+            login(user, "Passw0rd!" + user);
             assertTrue(call(page).contains(common("error.permission-denied.title")));
         } finally {
             logInAsTheSuperUser();
-            JsonApiIT.remove(outsider, member);
+            JsonApiIT.remove(user);
         }
     }
 }
