@@ -327,4 +327,31 @@ public class SfmainAccountsUiIT {
         String apps = call("/sf/pluggable/do/listPluggableApplications/projects." + name);
         assertTrue(apps, apps.contains(">" + app + "</a>") && apps.contains("<td>" + prefix + "</td>"));
     }
+
+    /**
+     * Issue 56: a user's request to join a public and a private project reads as sent, on the project's request page,
+     * which he may see; each request waits on its project's pending list. The user is removed (a trial seat).
+     */
+    @Test
+    public void aRequestToJoinAPublicAndAPrivateProjectReadsAsSentOnAPageTheUserMaySee() throws Exception {
+        String user = "joiner" + (System.nanoTime() % 1000000000L);
+        createUser(user);
+        String run = Long.toString(System.nanoTime(), 36);
+        String[] projects = {"projects.pub" + run, "projects.priv" + run};
+        for (String project : projects) {
+            call("/sf/sfmain/do/createProject", "title", "Title " + project, "projectName", project.substring(9), "description", "d");
+        }
+        call("/sf/rbac/do/editDefaultAccessPermissions/" + projects[0], "Project_view_view", "1", "sfsubmit", "Save");
+        login(user, "Secret123x");
+        for (String project : projects) {
+            call("/sf/sfmain/do/joinProject/" + project, "comment", "let me in " + project);
+            String page = call(mLocation.substring(BASE.length()));
+            assertTrue(page, mStatus == 200 && page.contains(text("join_project.message.success")) && page.contains(text("membership.existing_request")));
+        }
+        loginScmadmin();
+        for (String project : projects) {
+            assertTrue(call("/sf/sfmain/do/listPendingProjectMembershipRequests/" + project).contains("let me in " + project));
+        }
+        call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
+    }
 }
