@@ -705,7 +705,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
      * Issue 52: a dependent document field is made on the field form with its parent field and each value's parent value
      * (the edit page keeps the parent); the create page marks the child drop-down for narrowing, whose values under a
      * parent value getChildFieldValuesJSON answers; documents with right pairs are created and a wrong pair is refused
-     * with the code's message.
+     * with the code's message, storing no document (issue 56).
      */
     @Test
     public void u52ADependentDocumentFieldNarrowsToTheParentValueAndAWrongPairIsRefused() throws Exception {
@@ -737,6 +737,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             "description", "d", "status", "Draft", "createOption", "fromFile", "flexFields(" + area + ")", "Front",
             "flexFields(" + part + ")", "Table", "sfsubmit", "SaveAndView");
         assertTrue(refused, refused.contains(text("tracker", "view.artifact.field-hierarchy.error")));
+        assertFalse(call("/sf/docman/do/listDocuments/" + root).contains(">Wrong</a>"));
     }
 
     /**

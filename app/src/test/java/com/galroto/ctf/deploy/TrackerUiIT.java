@@ -1290,4 +1290,31 @@ public class TrackerUiIT {
         String users = call("/sf/sfmain/do/listMonitoringUsers/" + tracker + "/" + second);
         assertTrue(users, users.contains("<td>scmadmin</td>"));
     }
+
+    /**
+     * Issue 56: a save of the artifact's page refused for its assignee, a user outside the project, stores nothing: the
+     * artifact keeps its USER field's user and its priority. The user is removed (a trial seat).
+     */
+    @Test
+    public void aSaveRefusedForItsAssigneeStoresNoneOfItsValues() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String outsider = "outsider" + Long.toString(System.nanoTime(), 36);
+        call("/sf/sfmain/do/createUser", "_xsrftoken", mCookies.get("_xsrftoken"), "username", outsider, "email", outsider + "@users.localhost",
+            "fullName", "Outsider", "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "DEVOPS",
+            "sfsubmit", "x");
+        String field = createField(tracker, "Reviewers", "displayType", "USER", "displayOnCreate", "true", "userFilter", "user_all");
+        String create = "/sf/tracker/do/createArtifact/" + tracker;
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String scmadmin = userId("scmadmin");
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+            "priority", "2", "description", "d", "title", "Crash", "flexFieldValue(" + field + ")", scmadmin, "sfsubmit", "SaveAndView");
+        String artifact = mLocation.substring(mLocation.indexOf("/sf/"), mLocation.indexOf('?'));
+        String page = call(artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version",
+            call(artifact).replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"), "assignedUser", userId(outsider), "status", "Open",
+            "priority", "3", "flexFieldValue(" + field + ")", userId("admin"), "comment", "c", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("tracker", "view.artifact.assignedTo.permission.error")));
+        page = call(artifact);
+        assertTrue(page, page.contains("name=\"flexFieldValue(" + field + ")\" value=\"" + scmadmin + "\"") && page.contains("<option value=\"2\" selected>"));
+        call("/sf/sfmain/do/editUsersStatus", "_xsrftoken", mCookies.get("_xsrftoken"), "_listItem", outsider, "sfsubmit", "Remove");
+    }
 }

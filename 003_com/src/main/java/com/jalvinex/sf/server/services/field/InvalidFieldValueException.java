@@ -2,11 +2,14 @@ package com.jalvinex.sf.server.services.field;
 
 import com.galroto.ctf.base.SfApplicationException;
 
+import javax.ejb.ApplicationException;
+
 /**
  * Thrown when a value is not valid for a field. Flags tell apart the special cases the user
  * interface reports on their own: an assignee without permission (or disabled), a value outside
- * the field value hierarchy.
+ * the field value hierarchy. A refused value rolls the change back.
  */
+@ApplicationException(rollback = true)
 public class InvalidFieldValueException extends SfApplicationException {
 
     private static final long serialVersionUID = -8426570087171090459L;
