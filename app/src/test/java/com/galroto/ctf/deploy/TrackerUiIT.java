@@ -1317,4 +1317,31 @@ public class TrackerUiIT {
         assertTrue(page, page.contains("name=\"flexFieldValue(" + field + ")\" value=\"" + scmadmin + "\"") && page.contains("<option value=\"2\" selected>"));
         call("/sf/sfmain/do/editUsersStatus", "_xsrftoken", mCookies.get("_xsrftoken"), "_listItem", outsider, "sfsubmit", "Remove");
     }
+
+    /**
+     * Issue 56: the create page after a create refused for its empty title shows the USER field's two users picked, by
+     * name, not the field's default user, and a text field's value typed.
+     */
+    @Test
+    public void theCreatePageRefusedForAnEmptyTitleKeepsTheUsersPickedAndTheTextTyped() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String scmadmin = userId("scmadmin");
+        String field = createField(tracker, "Reviewers", "displayType", "USER", "displayOnCreate", "true", "userFilter", "user_all");
+        String edit = call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + field);
+        call("/sf/tracker/do/editField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "originalName", "Reviewers", "version",
+            edit.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"), "displayType", "USER", "parentField", "none", "name",
+            "Reviewers", "displayWidth", "20", "displayLines", "1", "required", "true", "displayOnCreate", "true", "userFilter", "user_all",
+            "sfsubmit", "save", "defaultUserValue", scmadmin);
+        String note = createField(tracker, "Note", "displayType", "TEXT", "displayOnCreate", "true");
+        String create = "/sf/tracker/do/createArtifact/" + tracker;
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String users = userId("admin") + "," + scmadmin;
+        String page = call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Open", "priority", "2", "description", "d", "title", "", "flexFieldValue(" + field + ")", users,
+            "flexFieldValue(" + note + ")", "typed", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("tracker", "errors.required", text("tracker", "tracker.title")))
+            && page.contains("name=\"_FullName_flexFieldValue(" + field + ")\" readonly value=\"Administrator, SCM Administrator\"")
+            && page.contains("name=\"flexFieldValue(" + field + ")\" value=\"" + users + "\"")
+            && page.contains("name=\"flexFieldValue(" + note + ")\" value=\"typed\""));
+    }
 }

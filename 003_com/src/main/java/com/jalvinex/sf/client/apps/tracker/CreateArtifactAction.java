@@ -82,6 +82,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.struts.Globals;
 import org.apache.struts.action.ActionError;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
@@ -727,7 +728,9 @@ public class CreateArtifactAction extends AbstractAction {
                     userFieldsList.add(field.getId().getGuid());
                 }
 
-                if (!isSubmitted()) {
+                // A create that the validator refused keeps the values posted (the page reads them
+                // from flexfieldsMap), so defaults go only into a new form.
+                if (!isSubmitted() && request.getAttribute(Globals.ERROR_KEY) == null) {
                     if (FieldDisplayType.MULTISELECT.equals(field.getFieldDisplayType())) {
                         form.setFlexFields(field.getId().getGuid(),
                                 TrackerFieldsUtil.getDefaultMultiselectFieldValue(field));
