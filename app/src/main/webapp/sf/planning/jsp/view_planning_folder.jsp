@@ -18,7 +18,7 @@
  <a id="summary" href="/sf/planning/do/chartOpenVsClosedData/${fp}"><bean:message key="chart.title.open_vs_closed"/></a></p>
 <form action="/sf/planning/do/filterOnStatusPlanningFolder/${fp}" method="post" id="filterOnStatusForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
-  <select name="statusFilter"><c:forEach var="v" items="FILTER_ACTIVE,SHOW_ALL"><option value="${v}"><bean:message key="planning.statusFilter.${v}"/></option></c:forEach></select>
+  <select name="statusFilter"><c:forEach var="v" items="FILTER_ACTIVE,SHOW_ALL"><option value="${v}"<c:if test="${(v == 'FILTER_ACTIVE') == filterActivePlanningFolder}"> selected</c:if>><bean:message key="planning.statusFilter.${v}"/></option></c:forEach></select>
   <input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.save"/>">
 </form>
 <tiles:insert definition="sf.monitorButton"/>

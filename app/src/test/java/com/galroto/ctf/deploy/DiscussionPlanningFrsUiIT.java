@@ -440,4 +440,15 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
             JsonApiIT.remove(users);
         }
     }
+
+    /** Issue 56: the planning folder page's status filter shows the choice made, each in turn, as chosen. */
+    @Test
+    public void i56ThePlanningFolderPageShowsEachStatusFilterChoiceAsChosen() throws Exception {
+        createPlanningFolder("planning", "Sprint A", "", "");
+        for (String[] choice : new String[][] {{"SHOW_ALL", "FILTER_ACTIVE"}, {"FILTER_ACTIVE", "SHOW_ALL"}}) {
+            call("/sf/planning/do/filterOnStatusPlanningFolder/" + mProject + "/planning.sprint_a", "statusFilter", choice[0], "fromUrlKey", "");
+            String page = follow();
+            assertTrue(page, page.contains("<option value=\"" + choice[0] + "\" selected>") && page.contains("<option value=\"" + choice[1] + "\">"));
+        }
+    }
 }

@@ -1194,7 +1194,8 @@ public class TrackerUiIT {
             "pointsCapacity", "", "trackerUnitId", "", "burndownViewMode", "EFFORT", "releasePath", "", "sfsubmit", "Save");
         String page = call("/sf/planning/do/viewPlanningFolder/" + project + "/planning.sprint_a");
         for (String value : new String[] {"FILTER_ACTIVE", "SHOW_ALL"}) {
-            assertTrue(page, page.contains("<option value=\"" + value + "\">" + text("planning", "planning.statusFilter." + value) + "</option>"));
+            assertTrue(page, page.contains("<option value=\"" + value + "\"" + ("FILTER_ACTIVE".equals(value) ? " selected" : "") + ">"
+                + text("planning", "planning.statusFilter." + value) + "</option>"));
         }
     }
 
