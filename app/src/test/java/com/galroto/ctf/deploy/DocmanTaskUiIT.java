@@ -677,7 +677,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
 
     /**
      * Issue 53: the images that lay out the folder tree (the indent, the folder icons) are served as blank 16x16 PNGs under
-     * /sf-images, so a folder three deep stands one indent further than its parent; the clickable plus and minus are not.
+     * /sf-images, so a folder three deep stands one indent further than its parent; so are the opened folders' minus (issue 56).
      */
     @Test
     public void theFolderTreesLayoutImagesAreServedSoASubFolderIsIndented() throws Exception {
@@ -698,7 +698,8 @@ public class DocmanTaskUiIT extends BrowserUiSession {
                 served.add(image.group(1));
             }
         }
-        assertEquals("[/sf-images/pngs/folder_closed.png, /sf-images/pngs/folder_open.png, /sf-images/pngs/white.png]", served.toString());
+        assertEquals("[/sf-images/pngs/folder_closed.png, /sf-images/pngs/folder_open.png, /sf-images/pngs/minus.png, /sf-images/pngs/white.png]",
+            served.toString());
     }
 
     /**

@@ -486,4 +486,46 @@ public class ProjectPagesUiIT {
         form = get(module + "createSiteLinkedApplication/projects");
         assertTrue(form, form.contains(choice + " value=\"iframe\"") && form.contains(choice + " value=\"redirect\""));
     }
+
+    /**
+     * Issue 56: in the page structure four deep, each page's row has one image more before its link than its parent's row,
+     * each served as a 16x16 PNG, so each level stands one step right of its parent; the plus, and the minus that the
+     * layout's script puts in its place, draw a sign where the indent is blank.
+     */
+    @Test
+    public void i56ThePageStructureFourDeepStandsEachLevelOneStepRightOfItsParent() throws Exception {
+        String path = find("href=\"/sf/page/do/editContentStructure/(" + mProject + "/page\\.page\\d+)\">",
+            get("/sf/page/do/editContentStructure/" + mProject + "/page"));
+        for (String title : new String[] {"Roadmap", "Q1", "January"}) {
+            post("/sf/page/do/createPage/" + path, "title", title, "parentPage", "current", "visibility", "visible", "sfsubmit", "Save");
+            path = find("editContentStructure/(" + path.replace(".", "\\.") + "\\.page\\d+)", mLast.headers().firstValue("Location").get());
+        }
+        Matcher row = Pattern.compile("class='StaticTreeBranch TreeNode'>(.*?)<a ").matcher(get("/sf/page/do/editContentStructure/" + path));
+        int depth = 0;
+        while (row.find()) {
+            int width = 0;
+            for (Matcher image = Pattern.compile("src=\"([^\"]+)\"").matcher(row.group(1)); image.find(); ) {
+                width += imageWidth(image.group(1));
+            }
+            assertEquals(row.group(1), 16 * ++depth, width);
+        }
+        assertEquals(4, depth);
+        assertEquals(16, imageWidth("/sf-images/pngs/cat_minus.png"));
+    }
+
+    /** The width of the image served at the path, 16 high, which draws a sign if it is a plus or a minus and is blank if not. */
+    private int imageWidth(String path) throws Exception {
+        get(path);
+        assertEquals(path, 200, mLast.statusCode());
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(mLast.body()));
+        boolean drawn = false;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                drawn |= image.getRGB(x, y) >>> 24 != 0;
+            }
+        }
+        assertEquals(path, 16, image.getHeight());
+        assertEquals(path, path.matches(".*(plus|minus)\\.png"), drawn);
+        return image.getWidth();
+    }
 }
