@@ -725,4 +725,24 @@ public class GlobalUiIT {
         assertTrue(hits, hits.contains("<table border=\"1\" id=\"codeSearchList\">\n  <tr><td colspan=\"1\">"
             + text("common", "error.no-results-found") + "</td></tr>"));
     }
+
+    /** Issue 56: a site search with every application that the form offers ticked leads to the results. */
+    @Test
+    public void i56ASiteSearchWithEveryOfferedApplicationTickedLeadsToTheResults() throws Exception {
+        String user = loginAndCreateUser("gui1");
+        mCookies.clear();
+        call("/sf/ctf-api/main/login", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!23\"}");
+        java.util.List<String> offered = new java.util.ArrayList<String>();
+        java.util.regex.Matcher box = java.util.regex.Pattern.compile("name=\"applications\" value=\"(\\w+)\"").matcher(call("/sf/search/do/search"));
+        while (box.find()) {
+            offered.add(box.group(1));
+        }
+        String results = search(user, user, offered.toArray(new String[0]));
+        assertEquals(offered.toString(), 302, mStatus);
+        for (String location = results; location != null; location = mLocation) {
+            call(location.substring(BASE.length()));
+        }
+        String page = call(results.substring(BASE.length()).replaceAll("/results/(\\w+)/.*", "/results/$1/User"));
+        assertTrue(page, page.contains("</a> " + user + " "));
+    }
 }

@@ -2,8 +2,6 @@ package com.jalvinex.sf.client.apps.search;
 
 import com.jalvinex.sf.common.util.LicenseType;
 import com.jalvinex.sf.server.types.ArtifactType;
-import com.jalvinex.sf.server.types.CategorizationApplication;
-import com.jalvinex.sf.server.types.CategoryType;
 import com.jalvinex.sf.server.types.CommitType;
 import com.jalvinex.sf.server.types.DiscussionApplication;
 import com.jalvinex.sf.server.types.DocManApplication;
@@ -66,7 +64,6 @@ public final class SearchConstants {
         SEARCHABLE_APPLICATIONS.put(USER, types(UserType.getType()));
         SEARCHABLE_APPLICATIONS.put(PAGE, types(PageType.getType()));
         SEARCHABLE_APPLICATIONS.put(NewsApplication.getName(), types(NewsPostType.getType()));
-        SEARCHABLE_APPLICATIONS.put(CategorizationApplication.getName(), types(CategoryType.getType()));
         SEARCHABLE_APPLICATIONS.put(TrackerApplication.getName(), types(ArtifactType.getType(), TrackerType.getType()));
         SEARCHABLE_APPLICATIONS.put(TaskMgrApplication.getName(), types(TaskType.getType(), TaskGroupType.getType()));
         SEARCHABLE_APPLICATIONS.put(FrsApplication.getName(),
@@ -78,8 +75,8 @@ public final class SearchConstants {
         SEARCHABLE_APPLICATIONS.put(DiscussionApplication.getName(),
                 types(ForumType.getType(), TopicType.getType(), PostType.getType()));
 
-        // the applications of every license
-        String[] base = { PROJECT, USER, PAGE, NewsApplication.getName(), CategorizationApplication.getName() };
+        // the applications of every license (categories are searched on their own page, sfmain's searchCategories)
+        String[] base = { PROJECT, USER, PAGE, NewsApplication.getName() };
         Map<String, Map<String, List<ObjectType>>> licenses = new HashMap<String, Map<String, List<ObjectType>>>();
         licenses.put(LicenseType.ALM.toString(), applications(base, TrackerApplication.getName(),
                 TaskMgrApplication.getName(), FrsApplication.getName(), ScmApplication.getName(),
