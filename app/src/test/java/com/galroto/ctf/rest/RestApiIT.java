@@ -624,4 +624,39 @@ public class RestApiIT {
                 .header("Content-Type", "application/xml").POST(HttpRequest.BodyPublishers.ofString("<SearchRequest/>")).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
     }
+
+    /** A project request as an ordinary user makes it: the create-project page of /sf, after the login page. */
+    private static void requestProject(String username, String name) throws Exception {
+        java.net.CookieManager cookies = new java.net.CookieManager();
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(cookies).build();
+        browser.send(HttpRequest.newBuilder(URI.create(BASE + "/sf/sfmain/do/login")).build(), HttpResponse.BodyHandlers.discarding());
+        String[][] forms = {{"login", "username=" + username + "&password=Passw0rd%21x&sfsubmit=login"},
+            {"createProject", "title=Title+" + name + "&projectName=" + name + "&description=d&sfsubmit=x"}};
+        for (String[] form : forms) {
+            String xsrf = cookies.getCookieStore().getCookies().stream().filter(c -> "_xsrftoken".equals(c.getName()))
+                    .findFirst().get().getValue();
+            browser.send(HttpRequest.newBuilder(URI.create(BASE + "/sf/sfmain/do/" + form[0])).header("Referer", BASE + "/sf/")
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
+                    "_xsrftoken=" + xsrf + "&" + form[1])).build(), HttpResponse.BodyHandlers.discarding());
+        }
+    }
+
+    /** R11: the pending project requests that ordinary users made, a page of them and their number, for the site admin only. */
+    @Test
+    public void pendingProjectRequestsAreListedAndCountedForTheSiteAdministrator() throws Exception {
+        int before = Integer.parseInt(call(admin, "GET", "/foundation/v1/projects/requests/count", null));
+        String user = secondUser();
+        requestProject("u2" + RUN, "qa" + RUN);
+        requestProject("u2" + RUN, "qb" + RUN);
+        assertEquals(String.valueOf(before + 2), call(admin, "GET", "/foundation/v1/projects/requests/count", null));
+        String listed = call(admin, "GET", "/foundation/v1/projects/requests", null);
+        assertTrue(listed, status == 200 && listed.contains("\"title\":\"Title qa" + RUN + "\"")
+                && listed.contains("\"title\":\"Title qb" + RUN + "\"") && listed.contains("\"createdByUsername\":\"u2" + RUN + "\""));
+        String page = call(admin, "GET", "/foundation/v1/projects/requests?offset=1&count=1", null);
+        assertTrue(page, page.matches("(?s).*\"previous\":\\{\"href\":\"[^\"]*offset=0&count=1\".*")
+                && page.contains("\"pageSize\":1,\"total\":" + (before + 2)));
+        assertTrue(call(user, "GET", "/foundation/v1/projects/requests/count", null).contains("\"code\":\"forbidden\""));
+        assertEquals(403, status);
+    }
+
 }

@@ -16,6 +16,7 @@ import com.galroto.ctf.rest.foundation.controller.ProjectController;
 import com.galroto.ctf.rest.foundation.controller.ProjectGroupController;
 import com.galroto.ctf.rest.foundation.controller.ProjectGroupMembershipController;
 import com.galroto.ctf.rest.foundation.controller.ProjectMembershipController;
+import com.galroto.ctf.rest.foundation.controller.ProjectRequestController;
 import com.galroto.ctf.rest.foundation.controller.ProjectRoleController;
 import com.galroto.ctf.rest.foundation.controller.ProjectRoleMembershipController;
 import com.galroto.ctf.rest.foundation.controller.ProjectTemplateController;
@@ -49,6 +50,7 @@ public class FoundationApplication extends ResourceSpaceApplication {
         registerResourceController(UserController.class);
         registerResourceController(ProjectController.class);
         registerResourceController(ProjectTemplateController.class);
+        registerResourceController(ProjectRequestController.class);
         registerResourceController(ServerController.class);
         registerResourceController(UserProjectMembershipController.class);
         registerResourceController(ProjectMembershipController.class);
