@@ -659,4 +659,22 @@ public class RestApiIT {
         assertEquals(403, status);
     }
 
+    /** R18: deleting an association or a dependency that does not exist answers 404 norelationship, in each application. */
+    @Test
+    public void aMissingRelationshipIsNotFoundInEveryApplication() throws Exception {
+        String tracker = bugTracker(createProject("px" + RUN));
+        String one = field(call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts",
+                "{\"title\":\"Origin\",\"description\":\"d\",\"status\":\"Open\"}"), "id");
+        String two = field(call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts",
+                "{\"title\":\"Target\",\"description\":\"d\",\"status\":\"Open\"}"), "id");
+        call(admin, "PUT", "/foundation/v1/objects/" + one + "/associations/" + two, "{\"description\":\"d\"}");
+        call(admin, "DELETE", "/foundation/v1/objects/" + two + "/associations/" + one, null);
+        assertEquals(204, status);
+        String missing = call(admin, "DELETE", "/foundation/v1/objects/" + one + "/associations/" + two, null);
+        assertEquals(missing, 404, status);
+        assertTrue(missing, missing.contains("\"code\":\"norelationship\""));
+        missing = call(admin, "DELETE", "/tracker/v1/artifacts/" + two + "/dependencies/" + one, null);
+        assertEquals(missing, 404, status);
+        assertTrue(missing, missing.contains("\"code\":\"norelationship\""));
+    }
 }

@@ -7,6 +7,7 @@ import com.galroto.ctf.rest.auth.UserPrincipalProvider;
 import com.galroto.ctf.rest.controller.ApiVersionController;
 import com.galroto.ctf.rest.embedding.EmbeddingFilter;
 import com.galroto.ctf.rest.exceptions.IllegalArgumentExceptionMapper;
+import com.galroto.ctf.rest.exceptions.NoSuchRelationshipExceptionMapper;
 import com.galroto.ctf.rest.exceptions.SocketTimeoutExceptionMapper;
 import com.galroto.ctf.rest.exceptions.TfApplicationExceptionMapper;
 import com.galroto.ctf.rest.exceptions.TfSystemExceptionMapper;
@@ -100,6 +101,7 @@ public abstract class ResourceSpaceApplication extends Application
         registerProvider(new RestExceptionMapper());
         registerProvider(new TfApplicationExceptionMapper());
         registerProvider(new TfSystemExceptionMapper());
+        registerProvider(new NoSuchRelationshipExceptionMapper());
         registerProvider(new FailOnTrailingSlashFilter());
         registerProvider(new SetCachingHeadersFilter());
         registerProvider(new QueryToHeaderFilter(HttpHeaders.IF_MATCH));
