@@ -87,13 +87,14 @@ public class AdapterDef {
 
     /**
      * Read an adapter descriptor XML file into this object. The adapter class is loaded here, so a
-     * descriptor naming a missing class fails to deploy.
+     * descriptor naming a missing class fails to deploy. The adapter name is any text, since the
+     * generic SCM adapter's name, "SCM Adapter", holds a space.
      */
     public void readFromDescriptor(URL xmlUrl) throws XmlException, SfApplicationException, ClassNotFoundException {
         Document descriptorDoc = XmlHelper.parseXml(xmlUrl);
         Element elAdapter = descriptorDoc.getDocumentElement();
 
-        mAdapterName = SfTypeXmlHelper.getChildElementText(elAdapter, Tag.ADAPTER_NAME, "SfName");
+        mAdapterName = SfTypeXmlHelper.getChildElementText(elAdapter, Tag.ADAPTER_NAME, "String");
         mAdapterVersion = XmlHelper.getChildElementText(elAdapter, Tag.ADAPTER_VERSION);
         mCategoryName = XmlHelper.getChildElementText(elAdapter, Tag.CATEGORY_NAME);
         mTitle = XmlHelper.getChildElementText(elAdapter, Tag.TITLE);
