@@ -486,4 +486,37 @@ public class ProjectPagesUiIT {
         form = get(module + "createSiteLinkedApplication/projects");
         assertTrue(form, form.contains(choice + " value=\"iframe\"") && form.contains(choice + " value=\"redirect\""));
     }
+
+    /**
+     * U22: an application of service type REST (the test application at /iaf/rest/api, asked for its parameters without a
+     * project at registration) is registered, added to two projects with its parameter, edited in one and removed.
+     */
+    @Test
+    public void u22ARestIntegratedApplicationIsRegisteredAddedToTwoProjectsAndConfigured() throws Exception {
+        String name = "ir" + Long.toString(System.nanoTime(), 36);
+        String create = "/sf/sfmain/do/createIntegratedApplication";
+        upload(create, "IntAppFile", "@a.xml:text/xml:" + String.format(APP_XML, name, "<description>Builds</description>",
+            "p" + name.substring(2, 6), false), "IntDepFile", "@d.xml:text/xml:" + String.format(DEPLOY_XML, name)
+            .replace("/sf/services/IntegratedAppTestSoap</endpoint><servicetype>SOAP", "/iaf/rest/api</endpoint><servicetype>REST"),
+            "sfsubmit", "Next");
+        get(create);
+        String id = find("PlugAppId=(plug\\d+)\">" + name + "<", follow());
+        String other = mProject + "b";
+        send(HttpRequest.newBuilder(URI.create(BASE + "/ctfrest/foundation/v1/projects")).header("Authorization", "Bearer " + mToken)
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                "{\"title\":\"Pages " + other + "\",\"description\":\"x\",\"name\":\"" + other.substring(9) + "\"}")));
+        for (String project : new String[] {mProject, other}) {
+            post("/sf/pluggable/do/configurePluggableApplication/" + project, "PlugAppId", id, "param_server", "nightly", "sfsubmit", "Save");
+            String apps = follow();
+            assertTrue(apps, apps.contains(text("pluggable", "configure_pluggable_component.message.add.success", name)));
+            String link = find("linkid=(prpl\\d+)\">" + name + "<", apps);
+            if (project.equals(other)) {
+                post("/sf/pluggable/do/editIntegratedApplication/" + project, "PlugAppId", link, "param_server", "weekly", "sfsubmit", "Save");
+                assertTrue(follow().contains(text("pluggable", "edit_integrated_application.message.success", name)));
+            }
+            post("/sf/pluggable/do/removePluggableComponents/" + project, "_listItem", link, "sfsubmit", "Delete");
+        }
+        post("/sf/sfmain/do/integratedAppAdmin", "PlugAppId", id, "selectedPlugAppName", name, "sfsubmit", "Delete");
+        assertTrue(follow().contains(text("pluggable", "integrated_app_admin_list.message.delete.success", name)));
+    }
 }

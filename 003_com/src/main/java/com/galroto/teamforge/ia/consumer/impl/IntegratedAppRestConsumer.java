@@ -91,10 +91,15 @@ public class IntegratedAppRestConsumer implements IntegratedAppConsumer {
                 request.getConfiguration().getProjectId());
     }
 
+    /**
+     * The parameters asked at registration belong to no project: the path then names the project "null", as the
+     * resource takes the project as a path segment.
+     */
     public GetConfigurationParametersResponse getConfigurationParameters(String oneTimeToken,
             GetConfigurationParametersRequest request) throws RemoteException, IntegratedAppFault {
         return call(HttpMethod.GET, null, GetConfigurationParametersResponse.class,
-                "ConfigurationParameters/{onetimetoken}/{projectId}", oneTimeToken, request.getProjectId());
+                "ConfigurationParameters/{onetimetoken}/{projectId}", oneTimeToken,
+                String.valueOf(request.getProjectId()));
     }
 
     public GetTitleResponse getTitle(String oneTimeToken, GetTitleRequest request)
