@@ -2,6 +2,7 @@ package com.galroto.ctf.deploy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.axis.AxisFault;
 import org.junit.Test;
 
 /**
@@ -257,5 +259,50 @@ public class OrchestrateIT extends BrowserUiSession {
         assertEquals(204, rest("PATCH", "/relmgmt/v1/packages/" + id + "/lock", null, "If-Match", etag).statusCode());
         String message = standIn("messages", "\"remote_id\":\"" + id + "\"");
         assertTrue(message, message.contains("\"source_association_key\":\"" + key + "\""));
+    }
+
+    /**
+     * The resync that an Orchestrate server calls over SOAP with a SOAP session key (OrchestrateSyncListener): an invalid
+     * key and a member who is no project admin are refused; the super user's call sends the state of each tracker once.
+     */
+    @Test
+    public void orchestrateSyncResendsTheStateOfEveryTracker() throws Exception {
+        String[] trackers = new String[2];
+        for (int i = 0; i < 2; i++) {
+            trackers[i] = find("\"trackerId\":\"(tracker\\d+)\"", rest("POST", "/tracker/v1/projects/" + mProject + "/trackers",
+                "{\"name\":\"t" + i + "\",\"title\":\"T" + i + "\",\"description\":\"d\",\"icon\":\"icon_01.png\"}").body());
+        }
+        addEventQ();
+        String project = find("\"id\":\"(proj\\d+)\"", rest("GET", "/foundation/v1/projects/" + mProject, null).body());
+        JsonApiIT.logIn();
+        String member = JsonApiIT.createUser("os");
+        JsonApiIT.addMember(mProject.substring(9), member);
+        String memberKey = JsonApiIT.call(JsonApiIT.logIn(member), "main/getSfSession", "\"SOAP60\"").replace("\"", "");
+        for (String[] refusal : new String[][] {{memberKey, "You do not have permission to perform the operation"},
+            {"x" + memberKey, "SessionId or ProjectId is invalid"}}) {
+            try {
+                SoapJobsIT.soap("OrchestrateSyncListener", "sendWorldStateMessage", refusal[0], project);
+                fail(refusal[1]);
+            } catch (AxisFault e) {
+                assertTrue(e.getFaultString(), e.getFaultString().endsWith(refusal[1]));
+            }
+        }
+        JsonApiIT.remove(member);
+
+        // the messages of the trackers' creation carry its time, the resent ones the call's, a second later at least
+        Thread.sleep(1000);
+        String since = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new java.util.Date());
+        SoapJobsIT.soap("OrchestrateSyncListener", "sendWorldStateMessage",
+            JsonApiIT.call("main/getSfSession", "\"SOAP60\"").replace("\"", ""), project);
+        for (String tracker : trackers) {
+            int resent = 0;
+            for (int i = 0; i < 20 && resent == 0; i++) {
+                for (String message : standIn("messages", tracker).split("\\{\"exchange\"")) {
+                    resent += message.contains("\"id\":\"" + tracker + "\"")
+                        && message.replaceFirst(".*\"event_time\":\"([^\"]+)\".*", "$1").compareTo(since) >= 0 ? 1 : 0;
+                }
+            }
+            assertEquals(tracker, 1, resent);
+        }
     }
 }

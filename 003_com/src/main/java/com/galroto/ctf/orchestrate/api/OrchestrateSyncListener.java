@@ -5,6 +5,7 @@ import com.galroto.ctf.base.text.StringUtil;
 import com.galroto.ctf.common.constants.AuthenticationMethod;
 import com.galroto.ctf.common.exceptions.MessagingException;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
+import com.galroto.ctf.common.util.TransactionUtil;
 import com.galroto.ctf.orchestrate.Message;
 import com.galroto.ctf.orchestrate.OrchestrateNotifier;
 import com.galroto.ctf.orchestrate.OrchestrateSource;
@@ -60,6 +61,8 @@ public class OrchestrateSyncListener {
         String timeStamp;
         JSONObject msgBody;
 
+        // the trackers are read as the system user, as TrackerSourceListener does; the finally block clears this
+        TransactionUtil.createSystemUserTransaction();
         try {
             OrchestrateNotifier notifier = OrchestrateNotifier.getInstance();
             TrackerList<TrackerRow> trackerList = ServiceUtil.getTrackerService()
