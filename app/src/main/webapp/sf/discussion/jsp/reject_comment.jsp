@@ -5,5 +5,5 @@
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="topicIds" value="<c:out value="${rejectCommentForm.topicIds}"/>">
   <p><label><bean:message key="reject_comment.comment"/> <textarea name="comment"><c:out value="${rejectCommentForm.comment}"/></textarea></label></p>
-  <p><input type="submit" name="sfsubmit" value="Reject"></p>
+  <p><button type="submit" name="sfsubmit" value="submitComment">Reject</button></p>
 </form>

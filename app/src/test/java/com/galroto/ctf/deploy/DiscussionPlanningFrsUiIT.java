@@ -440,4 +440,45 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
             JsonApiIT.remove(users);
         }
     }
+
+    /** Saves the edit page of the moderated forum "Strict" with the moderators (user ids); the answer. */
+    private String moderate(String forum, String moderators) throws Exception {
+        String version = call("/sf/discussion/do/editForum/" + forum).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        return call("/sf/discussion/do/editForum/" + forum, "version", version, "title", "Strict", "description", "d",
+            "forumType", "public", "forumModerated", "true", "moderators", moderators, "trustedUsers", "", "captcha", "NO",
+            "webPosting", "1", "emailPosting", "1", "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "",
+            "messageSize", "0", "replyTo", "1", "sfsubmit", "Save");
+    }
+
+    /**
+     * Issue 56: the reject page's button posts the submit value that RejectCommentAction reads, so a moderator rejects two
+     * pending posts with one comment and they leave the approval list; one who is no moderator of the forum is refused.
+     */
+    @Test
+    public void aModeratorRejectsTwoPendingPostsWithACommentAndOthersAreRefused() throws Exception {
+        createForum("Strict", "NO", "true");
+        String forum = mProject + "/discussion.strict";
+        for (String title : new String[] {"Spam one", "Spam two", "Fine"}) {
+            createTopic("discussion.strict", title, "text", "");
+        }
+        String me = call("/sf/global/do/viewUser/scmadmin").replaceAll("(?s).*<span id=\"userId\">([^<]+)</span>.*", "$1");
+        moderate(forum, me);
+        String topics = follow();
+        String[] posts = new String[3];
+        for (int i = 0; i < 3; i++) {
+            posts[i] = topics.replaceFirst("(?s).*href=\"/sf/discussion/do/viewDetailedPost/[^\"]+/(post\\d+)\">"
+                + new String[] {"Spam one", "Spam two", "Fine"}[i] + "</a>.*", "$1");
+        }
+        String reject = "/sf/discussion/do/rejectComment/" + forum;
+        String form = call(reject + "?reject=" + posts[0] + ":" + posts[1]);
+        String submit = form.replaceFirst("(?s).*id=\"rejectCommentForm\".*<button type=\"submit\" name=\"sfsubmit\" value=\"([^\"]+)\">Reject<.*", "$1");
+        String done = call(reject, "topicIds", posts[0] + ":" + posts[1], "comment", "Off topic", "sfsubmit", submit);
+        assertTrue(done, done.contains(text("discussion", "list_topics.message.reject.success", "2")));
+        topics = call("/sf/discussion/do/listTopics/" + forum);
+        assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (1)")
+            && topics.contains(">Fine</a>") && !topics.contains(">Spam one</a>"));
+        moderate(forum, "");
+        done = call(reject, "topicIds", posts[2], "comment", "Off topic", "sfsubmit", submit);
+        assertTrue(done, done.contains(text("common", "error.permission-denied.title")));
+    }
 }
