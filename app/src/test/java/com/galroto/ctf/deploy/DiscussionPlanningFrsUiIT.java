@@ -481,4 +481,64 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         done = call(reject, "topicIds", posts[2], "comment", "Off topic", "sfsubmit", submit);
         assertTrue(done, done.contains(text("common", "error.permission-denied.title")));
     }
+
+    /**
+     * Issue 56: a forum's folder holds topics, so a user monitors a forum from the forums list, its topics list shows the
+     * monitor buttons, the list's Who monitors lists him, a new topic is mailed to him, and none after Stop monitoring.
+     */
+    @Test
+    public void aUserMonitorsAForumFromTheForumsListAndIsMailedItsNewTopicsUntilHeStops() throws Exception {
+        createForum("News", "NO", "false");
+        String forum = mProject + "/discussion.news";
+        JsonApiIT.logIn();
+        String user = JsonApiIT.createUser("fmon");
+        String r = "/sf/rbac/do/";
+        call(r + "createRole/" + mProject, "title", "Readers", "description", "d", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call(r + "editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "discussion_view__wildcard__wildcard");
+        call("/sf/sfmain/do/addUser/" + mProject, "searchString", user, "userNames", user, "sfsubmit", "finish");
+        call(r + "userRoleMatrix/" + mProject, user, "true", "user_role_" + user + "_" + role, "true", "sfsubmit", "Save");
+        java.util.Map<String, String> admin = new java.util.LinkedHashMap<String, String>(mCookies);
+        mCookies.clear();
+        call("/sf/sfmain/do/login");
+        call("/sf/sfmain/do/login", "username", user, "password", "Passw0rd!" + user, "sfsubmit", "login");
+        java.util.Map<String, String> monitor = new java.util.LinkedHashMap<String, String>(mCookies);
+        String mail = user + "@localhost.localdomain";
+        try {
+            String forums = "/discussion/do/listForums/" + mProject + "/discussion";
+            String list = call("/sf" + forums);
+            String id = list.replaceFirst("(?s).*name=\"_listItem\" value=\"(forum\\d+)\">.*", "$1");
+            String select = "/sf/discussion/do/selectForums/" + mProject + "/discussion";
+            call(select, "_submitterURL", forums, "_listItem", id, "sfsubmit", "Monitor");
+            assertTrue(follow().contains(text("common", "monitor.items.message.success", 1)));
+            String topics = call("/sf/discussion/do/listTopics/" + forum);
+            assertTrue(topics, topics.contains("id=\"monitorDropdown\"") && !topics.contains("Exception"));
+            String who = list.replaceFirst("(?s).*location = '([^']+)' \\+ i\\.value;.*", "$1") + id;
+            assertTrue(who, call(who).contains("<td>" + user + "</td>"));
+            MailIT.takeMails(mail);
+            mCookies.clear();
+            mCookies.putAll(admin);
+            createTopic("discussion.news", "Release dates", "soon", "");
+            java.util.List<String> mails = new java.util.ArrayList<String>();
+            for (int i = 0; i < 20 && mails.isEmpty(); i++) {
+                Thread.sleep(500);
+                mails.addAll(MailIT.takeMails(mail));
+            }
+            assertTrue(mails.toString(), mails.stream().anyMatch(m -> m.contains("Release dates")));
+            mCookies.clear();
+            mCookies.putAll(monitor);
+            call(select, "_submitterURL", forums, "_listItem", id, "sfsubmit", "UnMonitor");
+            assertTrue(follow().contains(text("common", "unmonitor.items.message.success", 1)));
+            mCookies.clear();
+            mCookies.putAll(admin);
+            createTopic("discussion.news", "Quiet news", "none", "");
+            Thread.sleep(5000);
+            assertTrue(MailIT.takeMails(mail).isEmpty());
+        } finally {
+            mCookies.clear();
+            mCookies.putAll(admin);
+            JsonApiIT.remove(user);
+        }
+    }
 }

@@ -35,6 +35,13 @@ public class ForumType extends FolderType {
         return smType;
     }
 
+    /**
+     * @return the type of the items of folders of this type, topics
+     */
+    public ObjectType getContainedType() {
+        return TopicType.getType();
+    }
+
     /** Category "view" of the Forum type. */
     public static final class ViewCategory extends OperationCategory {
 
