@@ -1,13 +1,13 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- The users who monitor an object (ListMonitoringUsersAction), of the URL's path or of its objid; for a forum whose
+<%-- The users who monitor an object (ListMonitoringUsersAction), of the URL's path or of its objid or id; for a forum whose
      admin may create forums (allowGroupSubscription) also the groups (subscribedGroups: group id, full name), added
      through the group picker (addGroup) and removed by their boxes (userGroups). --%>
 <c:set var="s" value="${pageContext.request.contextPath}/sfmain/do"/>
-<c:set var="self">${s}<c:choose><c:when test="${empty objid}"><c:out value="${requestScope['javax.servlet.forward.path_info']}"/></c:when><c:otherwise>/listMonitoringUsers?objid=<c:out value="${objid}"/></c:otherwise></c:choose></c:set>
+<c:set var="self">${s}<c:choose><c:when test="${!empty objid}">/listMonitoringUsers?objid=<c:out value="${objid}"/></c:when><c:when test="${!empty param.id}">/listMonitoringUsers?id=<c:out value="${param.id}"/></c:when><c:otherwise><c:out value="${requestScope['javax.servlet.forward.path_info']}"/></c:otherwise></c:choose></c:set>
 <h1><bean:message key="admin.monitoring_users.pagetitle"/> <c:out value="${objectId}"/></h1>
 <shtml:messages id="m"><p class="error"><c:out value="${m}"/></p></shtml:messages>
-<c:if test="${allowGroupSubscription}"><p><a href="${self}${empty objid ? '?' : '&amp;'}selectedTab=users"><bean:message key="admin.monitoring_users.tab.users"/></a>
-  | <a href="${self}${empty objid ? '?' : '&amp;'}selectedTab=groups"><bean:message key="admin.monitoring_users.tab.groups"/></a></p></c:if>
+<c:if test="${allowGroupSubscription}"><p><a href="${self}${empty objid && empty param.id ? '?' : '&amp;'}selectedTab=users"><bean:message key="admin.monitoring_users.tab.users"/></a>
+  | <a href="${self}${empty objid && empty param.id ? '?' : '&amp;'}selectedTab=groups"><bean:message key="admin.monitoring_users.tab.groups"/></a></p></c:if>
 <form method="post" action="${self}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="selectedTab" value="<c:out value="${selectedTab}"/>">

@@ -1290,4 +1290,31 @@ public class TrackerUiIT {
         String users = call("/sf/sfmain/do/listMonitoringUsers/" + tracker + "/" + second);
         assertTrue(users, users.contains("<td>scmadmin</td>"));
     }
+
+    /**
+     * Issue 56: the list forms' Who monitors opens the monitoring users of the ticked artifact or document by its id, as
+     * ListMonitoringUsersAction reads it; the page lists the artifact's monitor, and its Add users keeps the document.
+     */
+    @Test
+    public void whoMonitorsOfTheArtifactAndDocumentListsOpensTheTickedItemsMonitors() throws Exception {
+        String project = projectWithBugsTracker();
+        String tracker = project + "/tracker.bugs";
+        String artifact = artifactId(createArtifact(tracker, "Slow page"), "Slow page");
+        call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL",
+            "/tracker/do/listArtifacts/" + tracker, "_listItem", artifact, "sfsubmit", "Monitor");
+        call("/sf/docman/do/createDocument/" + project + "/docman.root", "_xsrftoken", mCookies.get("_xsrftoken"), "title", "Spec",
+            "description", "d", "status", "Draft", "createOption", "fromText", "textContent", "spec", "sfsubmit", "SaveAndView");
+        String document = mLocation.replaceFirst(".*/(doc[0-9]+).*", "$1");
+        String[][] lists = {{"/sf/tracker/do/listArtifacts/" + tracker, artifact}, {"/sf/docman/do/listDocuments/" + project + "/docman.root", document}};
+        String[] pages = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String who = call(lists[i][0]).replaceFirst("(?s).*location = '([^']+)' \\+ i\\.value;.*", "$1") + lists[i][1];
+            pages[i] = call(who);
+            assertTrue(who + pages[i], mStatus == 200 && pages[i].contains(text("sfmain", "admin.monitoring_users.pagetitle") + " " + lists[i][1]));
+        }
+        assertTrue(pages[0], pages[0].contains("<td>scmadmin</td>") && !pages[1].contains("<td>scmadmin</td>"));
+        call(pages[1].replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\">.*", "$1").replace("&amp;", "&"),
+            "_xsrftoken", mCookies.get("_xsrftoken"), "selectedTab", "users", "sfsubmit", "add");
+        assertTrue(mLocation, mStatus == 302 && mLocation.contains("/sfmain/do/userPicker") && mLocation.contains(document));
+    }
 }

@@ -132,15 +132,17 @@ public class ListMonitoringUsersAction extends AbstractAction {
             // Team keys have no core object path, so the action's own URL path is used for them.
             pathMonitored = (objectMonitored instanceof TeamKey) ? getPath() : getCoreService().getObjectPath(
                     objectMonitored, new UserSessionKey[] { sessionKey });
-            // The mapping checks the view permission on the URL's object or objid; an object named
-            // by id needs it too.
-            if (!(objectMonitored instanceof TeamKey)) {
-                AccessControl.checkViewPermission(request, objectMonitored);
-            }
         } else {
             objectMonitored = getObjectKey();
             pathMonitored = getPath();
         }
+        // The view permission is checked here, on the object that objid, id or else the URL names
+        // (a team's on the URL's object): the mapping's check finds no object named by id.
+        ObjectKey viewedObject = (objectMonitored instanceof TeamKey) ? getObjectKey() : objectMonitored;
+        if (viewedObject == null) {
+            throw new InvalidUrlException(request.getRequestURI());
+        }
+        AccessControl.checkViewPermission(request, viewedObject);
         if (null != objectMonitored) {
             request.setAttribute("objectId", objectMonitored.getGuid());
             request.setAttribute("objectKey", objectMonitored);
