@@ -1293,7 +1293,8 @@ public class TrackerUiIT {
 
     /**
      * Issue 56: the list forms' Who monitors opens the monitoring users of the ticked artifact or document by its id, as
-     * ListMonitoringUsersAction reads it; the page lists the artifact's monitor, and its Add users keeps the document.
+     * ListMonitoringUsersAction reads it; the page lists the artifact's monitor, and its Add users keeps the document. A user
+     * who may not view the artifact is refused it.
      */
     @Test
     public void whoMonitorsOfTheArtifactAndDocumentListsOpensTheTickedItemsMonitors() throws Exception {
@@ -1307,14 +1308,25 @@ public class TrackerUiIT {
         String document = mLocation.replaceFirst(".*/(doc[0-9]+).*", "$1");
         String[][] lists = {{"/sf/tracker/do/listArtifacts/" + tracker, artifact}, {"/sf/docman/do/listDocuments/" + project + "/docman.root", document}};
         String[] pages = new String[2];
+        String[] who = new String[2];
         for (int i = 0; i < 2; i++) {
-            String who = call(lists[i][0]).replaceFirst("(?s).*location = '([^']+)' \\+ i\\.value;.*", "$1") + lists[i][1];
-            pages[i] = call(who);
-            assertTrue(who + pages[i], mStatus == 200 && pages[i].contains(text("sfmain", "admin.monitoring_users.pagetitle") + " " + lists[i][1]));
+            who[i] = call(lists[i][0]).replaceFirst("(?s).*location = '([^']+)' \\+ i\\.value;.*", "$1") + lists[i][1];
+            pages[i] = call(who[i]);
+            assertTrue(who[i] + pages[i], mStatus == 200 && pages[i].contains(text("sfmain", "admin.monitoring_users.pagetitle") + " " + lists[i][1]));
         }
         assertTrue(pages[0], pages[0].contains("<td>scmadmin</td>") && !pages[1].contains("<td>scmadmin</td>"));
         call(pages[1].replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\">.*", "$1").replace("&amp;", "&"),
             "_xsrftoken", mCookies.get("_xsrftoken"), "selectedTab", "users", "sfsubmit", "add");
         assertTrue(mLocation, mStatus == 302 && mLocation.contains("/sfmain/do/userPicker") && mLocation.contains(document));
+        JsonApiIT.logIn();
+        String user = JsonApiIT.createUser("whom");
+        try {
+            mCookies.clear();
+            login(user, "Passw0rd!" + user);
+            String refused = call(who[0]);
+            assertTrue(refused, refused.contains(text("common", "error.permission-denied.title")) && !refused.contains("<td>scmadmin</td>"));
+        } finally {
+            JsonApiIT.remove(user);
+        }
     }
 }
