@@ -18,8 +18,8 @@ import java.util.List;
  * Generates the ids of objects: the prefix of the object type followed by a number, e.g.
  * "artf1001". The numbers of each type are counted in the table object_id_counter, whose row for a
  * type holds the next number to hand out (next_id); a type without a row starts at
- * {@link #FIRST_ID}. Numbers are handed out in blocks of one or more; the counter is updated
- * before it is read, so the row stays locked until the transaction of the caller ends and no
+ * {@link #FIRST_ID}. Numbers are handed out in blocks of one or more; the counter is made or
+ * counted on in the statement that reads it, so the row stays locked until the transaction of the caller ends and no
  * number is handed out twice, in this server or another one using the same database. That row lock
  * is the only one: a lock in this server besides it would be held by a thread waiting for the row
  * while the transaction holding the row waits for it.
@@ -29,11 +29,13 @@ public final class IdGenerator {
     /** The number of the first object of a type. */
     public static final int FIRST_ID = 1001;
 
-    private static final String SQL_INCREMENT =
-            "UPDATE object_id_counter SET next_id = next_id + ? WHERE object_type_name = ?";
-
-    private static final String SQL_SELECT =
-            "SELECT next_id FROM object_id_counter WHERE object_type_name = ?";
+    /**
+     * Counts a block on: a type's first block makes its row (next_id of FIRST_ID + count), every later one adds its
+     * count; in one statement, so two callers taking the first id of a type at once both get ids.
+     */
+    private static final String SQL_ALLOCATE =
+            "INSERT INTO object_id_counter (object_type_name, next_id) VALUES (?, ?) ON CONFLICT (object_type_name)"
+            + " DO UPDATE SET next_id = object_id_counter.next_id + ? RETURNING next_id";
 
     private static final String SQL_SET =
             "UPDATE object_id_counter SET next_id = ? WHERE object_type_name = ?";
@@ -76,13 +78,7 @@ public final class IdGenerator {
         try {
             connection = DataSource.getDataSource().getConnection();
             localTransaction = beginLocalTransaction(connection);
-            int firstId;
-            if (update(connection, SQL_INCREMENT, count, typeName) > 0) {
-                firstId = selectNextId(connection, typeName) - count;
-            } else {
-                insert(connection, typeName, FIRST_ID + count);
-                firstId = FIRST_ID;
-            }
+            int firstId = allocate(connection, typeName, count) - count;
             if (localTransaction) {
                 connection.commit();
             }
@@ -181,15 +177,15 @@ public final class IdGenerator {
         }
     }
 
-    private static int selectNextId(Connection connection, String typeName) throws SQLException {
-        PreparedStatement statement = connection.prepareStatement(SQL_SELECT);
+    private static int allocate(Connection connection, String typeName, int count) throws SQLException {
+        PreparedStatement statement = connection.prepareStatement(SQL_ALLOCATE);
         try {
             statement.setString(1, typeName);
+            statement.setInt(2, FIRST_ID + count);
+            statement.setInt(3, count);
             ResultSet resultSet = statement.executeQuery();
             try {
-                if (!resultSet.next()) {
-                    throw new SQLException("No id counter for " + typeName);
-                }
+                resultSet.next();
                 return resultSet.getInt(1);
             } finally {
                 resultSet.close();
