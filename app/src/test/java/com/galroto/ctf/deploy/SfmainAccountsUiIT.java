@@ -354,4 +354,30 @@ public class SfmainAccountsUiIT {
         }
         call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
     }
+
+    /**
+     * Issue 60: a member's request to leave a private project reads as sent (not as done), on the project's page, which
+     * he still may see; once the project admin approves it he is no longer a member. The user is removed (a trial seat).
+     */
+    @Test
+    public void aRequestToLeaveAPrivateProjectReadsAsSentAndItsApprovalEndsTheMembership() throws Exception {
+        String user = "leaver" + (System.nanoTime() % 1000000000L);
+        createUser(user);
+        String project = "projects.left" + Long.toString(System.nanoTime(), 36);
+        call("/sf/sfmain/do/createProject", "title", "Title " + project, "projectName", project.substring(9), "description", "d");
+        login(user, "Secret123x");
+        call("/sf/sfmain/do/joinProject/" + project, "comment", "let me in");
+        loginScmadmin();
+        call("/sf/sfmain/do/processProjectMembershipRequest/" + project, "requestType", "add", "_listItem", user, "sfsubmit", "Approve");
+        login(user, "Secret123x");
+        call("/sf/sfmain/do/leaveProject/" + project, "comment", "let me go");
+        String page = call(mLocation.substring(BASE.length()));
+        assertTrue(page, mStatus == 200 && page.contains("Your request to leave the project was sent."));
+        loginScmadmin();
+        assertTrue(call("/sf/sfmain/do/listPendingProjectMembershipRequests/" + project).contains("let me go"));
+        call("/sf/sfmain/do/processProjectMembershipRequest/" + project, "requestType", "remove", "_listItem", user, "sfsubmit", "Approve");
+        page = call("/sf/sfmain/do/listProjectMembers/" + project + "?_pagesize=1000");
+        assertTrue(page, mStatus == 200 && !page.contains(user));
+        call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
+    }
 }
