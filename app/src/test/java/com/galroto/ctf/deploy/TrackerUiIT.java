@@ -1384,4 +1384,24 @@ public class TrackerUiIT {
             JsonApiIT.remove(user);
         }
     }
+
+    /**
+     * Issue 60: the create page refused for an empty title keeps the assignee picked, and its Save with a title stores the
+     * artifact assigned so.
+     */
+    @Test
+    public void theCreatePageRefusedForAnEmptyTitleKeepsTheAssigneePicked() throws Exception {
+        String create = "/sf/tracker/do/createArtifact/" + projectWithBugsTracker() + "/tracker.bugs";
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String page = call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit,
+            "status", "Open", "priority", "2", "description", "d", "assignedUser", userId("admin"), "sfsubmit", "SaveAndView", "title", "");
+        assertTrue(page, page.contains(text("tracker", "errors.required", text("tracker", "tracker.title")))
+            && page.contains("name=\"_FullName_assignedUser\" readonly value=\"Administrator\""));
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+            "priority", "2", "description", "d", "assignedUser", page.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1"),
+            "sfsubmit", "SaveAndView", "title", "Assigned");
+        assertEquals(302, mStatus);
+        String view = follow();
+        assertTrue(view, view.contains("name=\"_FullName_assignedUser\" readonly value=\"Administrator\""));
+    }
 }

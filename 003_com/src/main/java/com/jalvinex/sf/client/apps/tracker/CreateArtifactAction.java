@@ -219,11 +219,27 @@ public class CreateArtifactAction extends AbstractAction {
             }
         }
 
+        // Set up the assigned user id and name
+        if (!StringUtil.isEmpty(form.getAssignedUser())) {
+            request.setAttribute("assignedToUserId", form.getAssignedUser());
+            // The nobody user is shown as "None" rather than by a full name.
+            if (nobodyUserData.getId().getGuid().equals(form.getAssignedUser())) {
+                request.setAttribute("assignedToUserName", "None");
+            } else {
+                UserDO currentUser = getUserService().getUserData(new UserKey(form.getAssignedUser()),
+                        new UserSessionKey[] { sessionKey });
+                request.setAttribute("assignedToUserName", currentUser.getFullName());
+            }
+        }
+
         // On the first display only defaults are shown, and nothing is validated or created.
         if (!isSubmitted()) {
-            // Setup default assigned user
-            request.setAttribute("assignedToUserId", nobodyUserData.key().getGuid());
-            request.setAttribute("assignedToUserName", "None");
+            // Setup default assigned user, for a new form only: a create that the validator
+            // refused keeps the user picked (set up above).
+            if (request.getAttribute(Globals.ERROR_KEY) == null) {
+                request.setAttribute("assignedToUserId", nobodyUserData.key().getGuid());
+                request.setAttribute("assignedToUserName", "None");
+            }
             if (!StringUtil.isEmpty(request.getParameter("setDefaultTracker"))) {
                 // Save default tracker
                 HttpSession session = request.getSession();
@@ -271,19 +287,6 @@ public class CreateArtifactAction extends AbstractAction {
         ValueMap flexFields = TrackerFieldsUtil.getNameMapFromIdMap(getSessionKey(), errors,
                 form.getFlexFieldsMap(), fields, request);
         setFieldsMap(request, errors, true, fields, flexFields);
-
-        // Set up the assigned user id and name
-        if (!StringUtil.isEmpty(form.getAssignedUser())) {
-            request.setAttribute("assignedToUserId", form.getAssignedUser());
-            // The nobody user is shown as "None" rather than by a full name.
-            if (nobodyUserData.getId().getGuid().equals(form.getAssignedUser())) {
-                request.setAttribute("assignedToUserName", "None");
-            } else {
-                UserDO currentUser = getUserService().getUserData(new UserKey(form.getAssignedUser()),
-                        new UserSessionKey[] { sessionKey });
-                request.setAttribute("assignedToUserName", currentUser.getFullName());
-            }
-        }
 
         // On errors only the valid tag ids are kept for display, and the form is shown again with
         // the error flag set.
