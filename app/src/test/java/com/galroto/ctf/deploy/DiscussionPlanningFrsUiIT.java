@@ -552,4 +552,19 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
             JsonApiIT.remove(user);
         }
     }
+
+    /** Issue 60: the planning folder page's status filter chosen is read back at the next login, under the key it was saved with. */
+    @Test
+    public void theStatusFilterChosenIsKeptAtTheNextLogin() throws Exception {
+        createPlanningFolder("planning", "Sprint A", "", "");
+        String folder = mProject + "/planning.sprint_a";
+        for (String[] choice : new String[][] {{"SHOW_ALL", "FILTER_ACTIVE"}, {"FILTER_ACTIVE", "SHOW_ALL"}}) {
+            call("/sf/planning/do/filterOnStatusPlanningFolder/" + folder, "statusFilter", choice[0], "fromUrlKey", "");
+            mCookies.clear();
+            call("/sf/sfmain/do/login");
+            call("/sf/sfmain/do/login", "username", "scmadmin", "password", scmadminPassword(), "sfsubmit", "login");
+            String page = call("/sf/planning/do/viewPlanningFolder/" + folder);
+            assertTrue(page, page.contains("<option value=\"" + choice[0] + "\" selected>") && page.contains("<option value=\"" + choice[1] + "\">"));
+        }
+    }
 }

@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
@@ -173,12 +172,14 @@ public class FilterOnStatusPlanningFolderPreference extends Preferences implemen
         // get user session key from session
         UserSessionKey sessionKey = SessionManager.getUserSessionKey(request.getSession());
 
-        // retrieve persisted value from database
+        // retrieve persisted value from database, under the planning application folder of the
+        // request's project that saveUserPreferences writes it against
+        FolderKey folderKey = PlanningFolderUtil.getPlanningAppFolderKey(sessionKey, RequestUtil.getProjectPath(request));
         byte[] serialized = null;
         try {
             serialized =
                     (byte[]) getCoreService().getPreferenceValue(FolderType.getType(),
-                            SessionManager.getUserName(request), null, appName + "-" + name,
+                            SessionManager.getUserName(request), folderKey, appName + "-" + name,
                             new UserSessionKey[] {sessionKey});
         }
         catch (InvalidUsernameException e) {
@@ -198,12 +199,9 @@ public class FilterOnStatusPlanningFolderPreference extends Preferences implemen
                 JAXBContext xmlContext = JAXBContext.newInstance(FilterOnStatusPlanningFolderXmlObject.class);
                 Unmarshaller unmarshaller = xmlContext.createUnmarshaller();
 
-                // The unmarshaller returns a JAXBElement wrapper for this type, so the value is
-                // taken from the wrapper.
-                @SuppressWarnings("unchecked")
-                JAXBElement<FilterOnStatusPlanningFolderXmlObject> jaxbElement = (JAXBElement<FilterOnStatusPlanningFolderXmlObject>) unmarshaller
-                        .unmarshal(inputStream);
-                xmlPreferenceObject = (FilterOnStatusPlanningFolderXmlObject) jaxbElement.getValue();
+                // The class is a root element (@XmlRootElement), so the unmarshaller returns it
+                // unwrapped.
+                xmlPreferenceObject = (FilterOnStatusPlanningFolderXmlObject) unmarshaller.unmarshal(inputStream);
 
                 // create object and set values into it.
                 statusFilterPrefs = new FilterOnStatusPlanningFolderPreference();
