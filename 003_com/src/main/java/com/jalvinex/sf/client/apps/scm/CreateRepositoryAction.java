@@ -26,6 +26,8 @@ import com.jalvinex.sf.server.types.NamedValues;
 import com.jalvinex.sf.server.types.ProjectPath;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
+import java.util.HashMap;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -193,7 +195,11 @@ public class CreateRepositoryAction extends AbstractAction {
 					createForm.getTitle());
 		}
 
-		return findForward(actionMapping, "success");
+		// The program's own repository list, which shows the message: without "legacy" the list
+		// action leads to the code browser.
+		HashMap paramMap = new HashMap();
+		paramMap.put("legacy", "true");
+		return findForward(actionMapping, "success", paramMap);
 	}
 
 	/**

@@ -283,6 +283,10 @@ public class EditRepositoryAction extends AbstractAction {
         
         SessionMessages.addSessionMessage(request, "scm", "edit_repository.message.success",
                 editForm.getTitle());
-        return findForward(actionMapping, getFolderPath().getParentFolderPath(), "success");
+        // The program's own repository list, which shows the message: without "legacy" the list
+        // action leads to the code browser.
+        HashMap paramMap = new HashMap();
+        paramMap.put("legacy", "true");
+        return findForward(actionMapping, getFolderPath().getParentFolderPath(), "success", paramMap);
     }
 }

@@ -1,0 +1,28 @@
+// A plain stand-in for the code browser, a separate web application under /ctf that this program does not hold.
+package com.galroto.ctf.codebrowser;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Answers /ctf/code/&lt;project&gt;/repositories, where the project's Source Code button ends
+ * (ListRepositoriesAction), with the program's own repository list; every other address of the
+ * browser stays unanswered (404).
+ */
+public class CodeBrowserStandIn extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String path = request.getServletPath();
+        if (path.matches("/code/[^/]+/repositories")) {
+            response.sendRedirect("/sf/scm/do/listRepositories" + path.substring(5, path.lastIndexOf('/')) + "/scm?legacy=true");
+        } else {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+        }
+    }
+}
