@@ -25,7 +25,8 @@
   <c:forEach var="row" items="${mailApprovalList}">
     <tr><td><a href="/sf/discussion/do/viewDetailedPost/${row.itemPath.pathString}"><c:out value="${row.title}"/></a></td><td>${row.createdByUserName}</td>
       <td><a href="/sf/discussion/do/approvePost/${row.itemPath.pathString}"><bean:message key="post.approve"/></a>
-        <a href="/sf/discussion/do/rejectPost/${row.itemPath.pathString}"><bean:message key="post.reject"/></a></td></tr>
+        <a href="/sf/discussion/do/rejectPost/${row.itemPath.pathString}"><bean:message key="post.reject"/></a>
+        <a href="/sf/discussion/do/rejectComment/${row.itemPath.pathString}?reject=${row.id}"><bean:message key="reject_comment.title"/></a></td></tr>
   </c:forEach>
 </table>
 </c:if>

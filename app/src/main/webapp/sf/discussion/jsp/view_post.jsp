@@ -11,5 +11,6 @@
 <tiles:insert definition="discussion.postAssociations"><tiles:put name="itemId" beanName="postData" beanProperty="id"/></tiles:insert>
 <c:if test="${mailApprovalList != null}">
 <p><a id="approvePost" href="/sf/discussion/do/approvePost/${ip}"><bean:message key="post.approve"/></a>
- <a id="rejectPost" href="/sf/discussion/do/rejectPost/${ip}"><bean:message key="post.reject"/></a></p>
+ <a id="rejectPost" href="/sf/discussion/do/rejectPost/${ip}"><bean:message key="post.reject"/></a>
+ <a id="rejectComment" href="/sf/discussion/do/rejectComment/${ip}?detailView=true&amp;reject=${postData.id}"><bean:message key="reject_comment.title"/></a></p>
 </c:if>

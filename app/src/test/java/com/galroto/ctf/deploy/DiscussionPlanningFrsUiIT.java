@@ -552,4 +552,61 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
             JsonApiIT.remove(user);
         }
     }
+
+    /**
+     * Issue 60: beside Reject, the pending list and a pending post's view lead to the page that rejects the post with a
+     * comment; each post leaves the approval list and its poster is mailed the comment.
+     */
+    @Test
+    public void aModeratorRejectsWithACommentFromThePendingListAndFromAPendingPostsView() throws Exception {
+        createForum("Strict", "NO", "true");
+        String forum = mProject + "/discussion.strict";
+        JsonApiIT.logIn();
+        String user = JsonApiIT.createUser("rjc");
+        String r = "/sf/rbac/do/";
+        call(r + "createRole/" + mProject, "title", "Posters", "description", "d", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call(r + "editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "discussion_view__wildcard__wildcard", "_listItem", "discussion_participate__wildcard__wildcard");
+        call("/sf/sfmain/do/addUser/" + mProject, "searchString", user, "userNames", user, "sfsubmit", "finish");
+        call(r + "userRoleMatrix/" + mProject, user, "true", "user_role_" + user + "_" + role, "true", "sfsubmit", "Save");
+        java.util.Map<String, String> admin = new java.util.LinkedHashMap<String, String>(mCookies);
+        String mail = user + "@localhost.localdomain";
+        try {
+            mCookies.clear();
+            call("/sf/sfmain/do/login");
+            call("/sf/sfmain/do/login", "username", user, "password", "Passw0rd!" + user, "sfsubmit", "login");
+            createTopic("discussion.strict", "Spam one", "text", "");
+            createTopic("discussion.strict", "Spam two", "text", "");
+            mCookies.clear();
+            mCookies.putAll(admin);
+            moderate(forum, call("/sf/global/do/viewUser/scmadmin").replaceAll("(?s).*<span id=\"userId\">([^<]+)</span>.*", "$1"));
+            String topics = follow();
+            assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (2)"));
+            MailIT.takeMails(mail);
+            String view = call(topics.replaceFirst("(?s).*href=\"(/sf/discussion/do/viewDetailedPost/[^\"]+)\">Spam two</a>.*", "$1"));
+            for (String[] from : new String[][] {{topics, "Spam one"}, {view, "Spam two"}}) {
+                String link = from[0].replaceFirst("(?s).*?>" + from[1] + "<.*?href=\"(/sf/discussion/do/rejectComment/[^\"]+)\".*", "$1");
+                assertTrue(from[0], link.startsWith("/sf/discussion/do/rejectComment/"));
+                String form = call(link.replace("&amp;", "&"));
+                String done = call(form.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"rejectCommentForm\">.*", "$1"),
+                    "topicIds", form.replaceFirst("(?s).*name=\"topicIds\" value=\"([^\"]*)\".*", "$1"), "comment", "Off topic: " + from[1],
+                    "sfsubmit", form.replaceFirst("(?s).*<button type=\"submit\" name=\"sfsubmit\" value=\"([^\"]+)\">.*", "$1"));
+                assertTrue(done, done.contains(text("discussion", "list_topics.message.reject.success", "1")));
+            }
+            topics = call("/sf/discussion/do/listTopics/" + forum);
+            assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (0)") && !topics.contains(">Spam"));
+            java.util.List<String> mails = new java.util.ArrayList<String>();
+            for (int i = 0; i < 20 && mails.size() < 2; i++) {
+                Thread.sleep(i == 0 ? 0 : 500);
+                mails.addAll(MailIT.takeMails(mail));
+            }
+            String all = String.join("\n", mails);
+            assertTrue(all, all.contains("Off topic: Spam one") && all.contains("Off topic: Spam two"));
+        } finally {
+            mCookies.clear();
+            mCookies.putAll(admin);
+            JsonApiIT.remove(user);
+        }
+    }
 }
