@@ -555,7 +555,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
 
     /**
      * Issue 60: beside Reject, the pending list and a pending post's view lead to the page that rejects the post with a
-     * comment; each post leaves the approval list and its poster is mailed the comment.
+     * comment; each post leaves the approval list and its poster is mailed the comment; a post approved meanwhile is not.
      */
     @Test
     public void aModeratorRejectsWithACommentFromThePendingListAndFromAPendingPostsView() throws Exception {
@@ -578,31 +578,40 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
             call("/sf/sfmain/do/login", "username", user, "password", "Passw0rd!" + user, "sfsubmit", "login");
             createTopic("discussion.strict", "Spam one", "text", "");
             createTopic("discussion.strict", "Spam two", "text", "");
+            createTopic("discussion.strict", "Fine", "text", "");
             mCookies.clear();
             mCookies.putAll(admin);
             moderate(forum, call("/sf/global/do/viewUser/scmadmin").replaceAll("(?s).*<span id=\"userId\">([^<]+)</span>.*", "$1"));
             String topics = follow();
-            assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (2)"));
+            assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (3)"));
             MailIT.takeMails(mail);
             String view = call(topics.replaceFirst("(?s).*href=\"(/sf/discussion/do/viewDetailedPost/[^\"]+)\">Spam two</a>.*", "$1"));
-            for (String[] from : new String[][] {{topics, "Spam one"}, {view, "Spam two"}}) {
-                String link = from[0].replaceFirst("(?s).*?>" + from[1] + "<.*?href=\"(/sf/discussion/do/rejectComment/[^\"]+)\".*", "$1");
-                assertTrue(from[0], link.startsWith("/sf/discussion/do/rejectComment/"));
+            // a row of the pending list, the title of a post's view
+            String[][] pending = {{topics, "viewDetailedPost/[^\"]+\">Spam one<"}, {view, "postTitle\">Spam two<"},
+                {topics, "viewDetailedPost/[^\"]+\">Fine<"}};
+            for (int i = 0; i < 3; i++) {
+                String link = pending[i][0].replaceFirst("(?s).*?" + pending[i][1] + ".*?href=\"(/sf/discussion/do/rejectComment/[^\"]+)\".*", "$1");
+                assertTrue(pending[i][0], link.startsWith("/sf/discussion/do/rejectComment/"));
                 String form = call(link.replace("&amp;", "&"));
+                if (i == 2) {
+                    call(topics.replaceFirst("(?s).*?" + pending[i][1] + ".*?href=\"(/sf/discussion/do/approvePost/[^\"]+)\".*", "$1"));
+                }
                 String done = call(form.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"rejectCommentForm\">.*", "$1"),
-                    "topicIds", form.replaceFirst("(?s).*name=\"topicIds\" value=\"([^\"]*)\".*", "$1"), "comment", "Off topic: " + from[1],
+                    "topicIds", form.replaceFirst("(?s).*name=\"topicIds\" value=\"([^\"]*)\".*", "$1"), "comment", "Off topic " + i,
                     "sfsubmit", form.replaceFirst("(?s).*<button type=\"submit\" name=\"sfsubmit\" value=\"([^\"]+)\">.*", "$1"));
-                assertTrue(done, done.contains(text("discussion", "list_topics.message.reject.success", "1")));
+                assertTrue(done, done.contains(i == 2 ? text("discussion", "list_topics.message.approvereject.fail")
+                    : text("discussion", "list_topics.message.reject.success", "1")));
             }
             topics = call("/sf/discussion/do/listTopics/" + forum);
-            assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (0)") && !topics.contains(">Spam"));
+            assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (0)")
+                && !topics.contains(">Spam") && topics.contains(">Fine</a>"));
             java.util.List<String> mails = new java.util.ArrayList<String>();
             for (int i = 0; i < 20 && mails.size() < 2; i++) {
                 Thread.sleep(i == 0 ? 0 : 500);
                 mails.addAll(MailIT.takeMails(mail));
             }
             String all = String.join("\n", mails);
-            assertTrue(all, all.contains("Off topic: Spam one") && all.contains("Off topic: Spam two"));
+            assertTrue(all, all.contains("Off topic 0") && all.contains("Off topic 1"));
         } finally {
             mCookies.clear();
             mCookies.putAll(admin);

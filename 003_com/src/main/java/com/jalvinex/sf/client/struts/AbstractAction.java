@@ -1421,7 +1421,11 @@ public abstract class AbstractAction extends TilesAction implements ReservedPara
         // same request.
         if (selectedKeysToDelete != null) {
             for (int i = 0; i < selectedKeysToDelete.length; i++) {
-                historyTrack.remove(selectedKeysToDelete[i]);
+                // A post that could not be rejected leaves a null slot (RejectCommentAction,
+                // SelectTopicsAction), which the map cannot look up.
+                if (selectedKeysToDelete[i] != null) {
+                    historyTrack.remove(selectedKeysToDelete[i]);
+                }
             }
         }
 
