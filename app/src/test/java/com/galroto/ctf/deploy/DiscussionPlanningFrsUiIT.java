@@ -567,4 +567,70 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
             assertTrue(page, page.contains("<option value=\"" + choice[0] + "\" selected>") && page.contains("<option value=\"" + choice[1] + "\">"));
         }
     }
+
+    /**
+     * Issue 60: beside Reject, the pending list and a pending post's view lead to the page that rejects the post with a
+     * comment; each post leaves the approval list and its poster is mailed the comment; a post approved meanwhile is not.
+     */
+    @Test
+    public void aModeratorRejectsWithACommentFromThePendingListAndFromAPendingPostsView() throws Exception {
+        createForum("Strict", "NO", "true");
+        String forum = mProject + "/discussion.strict";
+        JsonApiIT.logIn();
+        String user = JsonApiIT.createUser("rjc");
+        String r = "/sf/rbac/do/";
+        call(r + "createRole/" + mProject, "title", "Posters", "description", "d", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call(r + "editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "discussion_view__wildcard__wildcard", "_listItem", "discussion_participate__wildcard__wildcard");
+        call("/sf/sfmain/do/addUser/" + mProject, "searchString", user, "userNames", user, "sfsubmit", "finish");
+        call(r + "userRoleMatrix/" + mProject, user, "true", "user_role_" + user + "_" + role, "true", "sfsubmit", "Save");
+        java.util.Map<String, String> admin = new java.util.LinkedHashMap<String, String>(mCookies);
+        String mail = user + "@localhost.localdomain";
+        try {
+            mCookies.clear();
+            call("/sf/sfmain/do/login");
+            call("/sf/sfmain/do/login", "username", user, "password", "Passw0rd!" + user, "sfsubmit", "login");
+            createTopic("discussion.strict", "Spam one", "text", "");
+            createTopic("discussion.strict", "Spam two", "text", "");
+            createTopic("discussion.strict", "Fine", "text", "");
+            mCookies.clear();
+            mCookies.putAll(admin);
+            moderate(forum, call("/sf/global/do/viewUser/scmadmin").replaceAll("(?s).*<span id=\"userId\">([^<]+)</span>.*", "$1"));
+            String topics = follow();
+            assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (3)"));
+            MailIT.takeMails(mail);
+            String view = call(topics.replaceFirst("(?s).*href=\"(/sf/discussion/do/viewDetailedPost/[^\"]+)\">Spam two</a>.*", "$1"));
+            // a row of the pending list, the title of a post's view
+            String[][] pending = {{topics, "viewDetailedPost/[^\"]+\">Spam one<"}, {view, "postTitle\">Spam two<"},
+                {topics, "viewDetailedPost/[^\"]+\">Fine<"}};
+            for (int i = 0; i < 3; i++) {
+                String link = pending[i][0].replaceFirst("(?s).*?" + pending[i][1] + ".*?href=\"(/sf/discussion/do/rejectComment/[^\"]+)\".*", "$1");
+                assertTrue(pending[i][0], link.startsWith("/sf/discussion/do/rejectComment/"));
+                String form = call(link.replace("&amp;", "&"));
+                if (i == 2) {
+                    call(topics.replaceFirst("(?s).*?" + pending[i][1] + ".*?href=\"(/sf/discussion/do/approvePost/[^\"]+)\".*", "$1"));
+                }
+                String done = call(form.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"rejectCommentForm\">.*", "$1"),
+                    "topicIds", form.replaceFirst("(?s).*name=\"topicIds\" value=\"([^\"]*)\".*", "$1"), "comment", "Off topic " + i,
+                    "sfsubmit", form.replaceFirst("(?s).*<button type=\"submit\" name=\"sfsubmit\" value=\"([^\"]+)\">.*", "$1"));
+                assertTrue(done, done.contains(i == 2 ? text("discussion", "list_topics.message.approvereject.fail")
+                    : text("discussion", "list_topics.message.reject.success", "1")));
+            }
+            topics = call("/sf/discussion/do/listTopics/" + forum);
+            assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (0)")
+                && !topics.contains(">Spam") && topics.contains(">Fine</a>"));
+            java.util.List<String> mails = new java.util.ArrayList<String>();
+            for (int i = 0; i < 20 && mails.size() < 2; i++) {
+                Thread.sleep(i == 0 ? 0 : 500);
+                mails.addAll(MailIT.takeMails(mail));
+            }
+            String all = String.join("\n", mails);
+            assertTrue(all, all.contains("Off topic 0") && all.contains("Off topic 1"));
+        } finally {
+            mCookies.clear();
+            mCookies.putAll(admin);
+            JsonApiIT.remove(user);
+        }
+    }
 }
