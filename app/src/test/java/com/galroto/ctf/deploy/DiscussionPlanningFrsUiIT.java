@@ -493,6 +493,25 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(done, done.contains(text("common", "error.permission-denied.title")));
     }
 
+    /** A new user (JSON API), made a member of the project with a new role of the permission clusters given. */
+    private String memberWithRole(String prefix, String title, String... clusters) throws Exception {
+        JsonApiIT.logIn();
+        String user = JsonApiIT.createUser(prefix);
+        String r = "/sf/rbac/do/";
+        call(r + "createRole/" + mProject, "title", title, "description", "d", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        java.util.List<String> form = new java.util.ArrayList<String>(
+            java.util.Arrays.asList("roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit"));
+        for (String cluster : clusters) {
+            form.add("_listItem");
+            form.add(cluster);
+        }
+        call(r + "editRole/" + mProject, form.toArray(new String[0]));
+        call("/sf/sfmain/do/addUser/" + mProject, "searchString", user, "userNames", user, "sfsubmit", "finish");
+        call(r + "userRoleMatrix/" + mProject, user, "true", "user_role_" + user + "_" + role, "true", "sfsubmit", "Save");
+        return user;
+    }
+
     /**
      * Issue 56: a forum's folder holds topics, so a user monitors a forum from the forums list, its topics list shows the
      * monitor buttons, the list's Who monitors lists him, a new topic is mailed to him, and none after Stop monitoring.
@@ -501,15 +520,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     public void aUserMonitorsAForumFromTheForumsListAndIsMailedItsNewTopicsUntilHeStops() throws Exception {
         createForum("News", "NO", "false");
         String forum = mProject + "/discussion.news";
-        JsonApiIT.logIn();
-        String user = JsonApiIT.createUser("fmon");
-        String r = "/sf/rbac/do/";
-        call(r + "createRole/" + mProject, "title", "Readers", "description", "d", "sfsubmit", "Save");
-        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
-        call(r + "editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
-            "_listItem", "discussion_view__wildcard__wildcard");
-        call("/sf/sfmain/do/addUser/" + mProject, "searchString", user, "userNames", user, "sfsubmit", "finish");
-        call(r + "userRoleMatrix/" + mProject, user, "true", "user_role_" + user + "_" + role, "true", "sfsubmit", "Save");
+        String user = memberWithRole("fmon", "Readers", "discussion_view__wildcard__wildcard");
         java.util.Map<String, String> admin = new java.util.LinkedHashMap<String, String>(mCookies);
         mCookies.clear();
         call("/sf/sfmain/do/login");
@@ -576,15 +587,8 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     public void aModeratorRejectsWithACommentFromThePendingListAndFromAPendingPostsView() throws Exception {
         createForum("Strict", "NO", "true");
         String forum = mProject + "/discussion.strict";
-        JsonApiIT.logIn();
-        String user = JsonApiIT.createUser("rjc");
-        String r = "/sf/rbac/do/";
-        call(r + "createRole/" + mProject, "title", "Posters", "description", "d", "sfsubmit", "Save");
-        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
-        call(r + "editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
-            "_listItem", "discussion_view__wildcard__wildcard", "_listItem", "discussion_participate__wildcard__wildcard");
-        call("/sf/sfmain/do/addUser/" + mProject, "searchString", user, "userNames", user, "sfsubmit", "finish");
-        call(r + "userRoleMatrix/" + mProject, user, "true", "user_role_" + user + "_" + role, "true", "sfsubmit", "Save");
+        String user = memberWithRole("rjc", "Posters", "discussion_view__wildcard__wildcard",
+            "discussion_participate__wildcard__wildcard");
         java.util.Map<String, String> admin = new java.util.LinkedHashMap<String, String>(mCookies);
         String mail = user + "@localhost.localdomain";
         try {
