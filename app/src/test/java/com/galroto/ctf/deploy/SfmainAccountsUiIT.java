@@ -291,6 +291,55 @@ public class SfmainAccountsUiIT {
     }
 
     /**
+     * Issue 63: a member made with DEVOPS (no discussions) is refused the project's forums and has no Discussions tab; made
+     * ALM on the change-licence-type page, he has both at his next login; made DEVOPS again on his edit page (whose boxes
+     * show ALM, and which wants one ticked), he is refused them again. The user is removed (a trial seat).
+     */
+    @Test
+    public void aMembersNewLicenceTypeHoldsAtHisNextLoginWithoutARestart() throws Exception {
+        String user = "lic" + (System.nanoTime() % 1000000000L);
+        createUser(user);
+        String project = "projects.lic" + Long.toString(System.nanoTime(), 36);
+        String forums = "/sf/discussion/do/listForums/" + project + "/discussion";
+        call("/sf/sfmain/do/createProject", "title", "Title " + project, "projectName", project.substring(9), "description", "d");
+        call("/sf/discussion/do/createForum/" + project + "/discussion", "title", "General", "description", "d", "forumType",
+            "public", "forumModerated", "false", "moderators", "", "trustedUsers", "", "captcha", "NO", "webPosting", "1",
+            "emailPosting", "1", "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "", "messageSize", "0", "replyTo",
+            "1", "sfsubmit", "Save");
+        call("/sf/rbac/do/createRole/" + project, "title", "Readers", "description", "d", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call("/sf/rbac/do/editRole/" + project, "roleid", role, "fgpSettingMaxIndex", "-1", "_listItem",
+            "discussion_view__wildcard__wildcard", "sfsubmit", "Edit");
+        call("/sf/sfmain/do/addUser/" + project, "searchString", user, "userNames", user, "sfsubmit", "finish");
+        call("/sf/rbac/do/userRoleMatrix/" + project, user, "true", "user_role_" + user + "_" + role, "true", "sfsubmit", "Save");
+        String denied = ResourceBundle.getBundle("strings/common", Locale.ENGLISH).getString("error.permission-denied.title");
+        login(user, "Secret123x");
+        String page = call(forums);
+        assertTrue(page, page.contains(denied) && !page.contains("id=\"discussion\""));
+        loginScmadmin();
+        call("/sf/sfmain/do/massUpdateUserLicenseType", "userList", user, "licenseType", "ALM", "sfsubmit", "Save");
+        login(user, "Secret123x");
+        page = call(forums);
+        assertTrue(page, page.contains(">General</a>") && page.contains("id=\"discussion\""));
+        loginScmadmin();
+        String edit = call("/sf/global/do/editUser/" + user);
+        assertTrue(edit, edit.contains("name=\"ngLicenseTypes\" value=\"ALM\" checked"));
+        String version = edit.replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        String[] form = {"username", user, "version", version, "status", "Active", "fullName", "Test " + user, "email",
+            user + "@users.example", "localeString", "en", "timeZone", "Etc/UTC", "userDatePattern", "MM/dd/yyyy",
+            "userTimePattern", "hh:mm a", "sfsubmit", "Save", "ngLicenseTypes", "DEVOPS"};
+        page = call("/sf/global/do/editUser", java.util.Arrays.copyOf(form, form.length - 2));
+        assertTrue(page, page.contains(ResourceBundle.getBundle("strings/global", Locale.ENGLISH).getString("error.empty.licenseType")));
+        call("/sf/global/do/editUser", form);
+        assertTrue(mLocation, mLocation.contains("/sf/global/do/viewUser/" + user));
+        login(user, "Secret123x");
+        page = call(forums);
+        assertTrue(page, page.contains(denied) && !page.contains("id=\"discussion\""));
+        loginScmadmin();
+        call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
+    }
+
+    /**
      * Issue 52: a project from a template holding an integrated application that asks a per-project prefix leads to the
      * prefix page, which refuses an empty and a too long prefix with the code's messages and creates the project with the
      * application under a good one.

@@ -376,8 +376,12 @@ public class JPAUserRepository extends JPARepository implements UserRepository {
     @Override
     public void setUser(User user) {
         // Accepts only JPAUser instances; any other User implementation fails the cast with
-        // ClassCastException.
-        updateJPAObject((JPAUser) user);
+        // ClassCastException. As in create, flush and refresh re-read the stored row, so the
+        // managed user's licence names (getUserLicenseList, the second mapping of user_license)
+        // follow the licences just stored.
+        JPAUser storedUser = getEntityManager().merge((JPAUser) user);
+        getEntityManager().flush();
+        getEntityManager().refresh(storedUser);
     }
 
     @Override

@@ -1040,6 +1040,7 @@ public class UserHelperBean {
         }
         userCountNeedsRefresh();
         eventService.notifyUserEvent(originalUser, storedUser, "update");
+        eventService.notifyWhenUserLicenseTypeOrSiteAdminPropertyValueChanges(storedUser, originalUser);
     }
 
     /**
