@@ -193,6 +193,11 @@ public class SelectRepositoryAction extends AbstractAction {
             forward = "list";
         }
         HashMap paramMap = new HashMap();
+        if ("list".equals(forward)) {
+            // The program's own repository list, which shows the message: without "legacy" the list
+            // action leads to the code browser.
+            paramMap.put("legacy", "true");
+        }
         return findForward(actionMapping, forward, paramMap);
     }
 
