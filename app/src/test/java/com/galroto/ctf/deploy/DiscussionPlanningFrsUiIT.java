@@ -580,6 +580,35 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     /**
+     * Issue 63: the status filter is kept per project: All chosen in one project and Active in another, each project
+     * shows its own choice in that login and at the next ones, whichever is opened first.
+     */
+    @Test
+    public void eachProjectKeepsItsOwnStatusFilterChoice() throws Exception {
+        String[] folders = new String[2];
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                logInToANewProject();
+            }
+            createPlanningFolder("planning", "Sprint A", "", "");
+            folders[i] = mProject + "/planning.sprint_a";
+            call("/sf/planning/do/filterOnStatusPlanningFolder/" + folders[i], "statusFilter", i == 0 ? "SHOW_ALL" : "FILTER_ACTIVE", "fromUrlKey", "");
+        }
+        for (int login = 0; login < 3; login++) {
+            if (login > 0) {
+                mCookies.clear();
+                call("/sf/sfmain/do/login");
+                call("/sf/sfmain/do/login", "username", "scmadmin", "password", scmadminPassword(), "sfsubmit", "login");
+            }
+            // the login of the choices and the next open the second project first, the last the first project first
+            for (int i : login == 2 ? new int[] {0, 1} : new int[] {1, 0}) {
+                String page = call("/sf/planning/do/viewPlanningFolder/" + folders[i]);
+                assertTrue(login + " " + page, page.contains("<option value=\"" + (i == 0 ? "SHOW_ALL" : "FILTER_ACTIVE") + "\" selected>"));
+            }
+        }
+    }
+
+    /**
      * Issue 60: beside Reject, the pending list and a pending post's view lead to the page that rejects the post with a
      * comment; each post leaves the approval list and its poster is mailed the comment; a post approved meanwhile is not.
      */

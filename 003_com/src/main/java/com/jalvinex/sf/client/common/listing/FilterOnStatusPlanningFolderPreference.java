@@ -16,6 +16,7 @@ import com.jalvinex.sf.server.types.UserSessionKey;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -63,8 +64,9 @@ public class FilterOnStatusPlanningFolderPreference extends Preferences implemen
      * Default constructor.
      */
     public FilterOnStatusPlanningFolderPreference() {
-        // The default filters on status until a stored or session preference says otherwise.
-        super(PreferenceType.FILTERING, NAME, NAME, "application");
+        // The default filters on status until a stored or session preference says otherwise. The
+        // choice is stored per project, so the session copy is kept per project too.
+        super(PreferenceType.FILTERING, NAME, NAME, "project");
         mFilterActivePlanningFolders = true;
     }
 
@@ -157,6 +159,13 @@ public class FilterOnStatusPlanningFolderPreference extends Preferences implemen
         String appName = NAME;
         String name = NAME;
         PreferenceType type = PreferenceType.FILTERING;
+
+        // The session lookup takes its scope from the default in the context, which gives it the
+        // project scope that the session copy is saved with.
+        ServletContext context = request.getSession().getServletContext();
+        if (getDefaultPreferences(context, type, name, appName) == null) {
+            new FilterOnStatusPlanningFolderPreference().saveAsDefaultPreferences(context);
+        }
 
         // Check to see if the session contains the preferences
         statusFilterPrefs = (FilterOnStatusPlanningFolderPreference) getSessionPreferences(request, type, name,
