@@ -1,4 +1,6 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- The artifacts of the team (ArtifactsTeamController: artifactList). --%>
-<table border="1" id="teamArtifacts"><c:forEach var="row" items="${artifactList}"><tr>
-  <td><a href="${pageContext.request.contextPath}/go/${row.id}"><c:out value="${row.id}"/></a></td><td><c:out value="${row.title}"/></td></tr></c:forEach></table>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %><%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
+<%-- The artifacts of the team (ArtifactsTeamController: artifactList, in the columns selectedColumns, labelled by
+     allColumnsMap). --%>
+<table border="1" id="teamArtifacts"><tr><c:forEach var="col" items="${selectedColumns}"><th><%@ include file="/tracker/jsp/artifact_column_label.jspf" %></th></c:forEach></tr>
+<c:forEach var="row" items="${artifactList}"><tr>
+  <c:forEach var="col" items="${selectedColumns}"><td><%@ include file="/tracker/jsp/artifact_column_value.jspf" %></td></c:forEach></tr></c:forEach></table>

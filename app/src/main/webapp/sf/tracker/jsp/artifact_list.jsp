@@ -1,10 +1,12 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %><%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%-- The artifacts of a tracker (ListArtifactsAction: trackerData; ArtifactListController: artifactList, fields,
-     artifactListKey), filtered by title and status (FilterManager: sfsubmit _filterApply, _filter!!<type>!!<field>; a saved one by filterId; requestId names the applied one
+     artifactListKey) in the preferred columns (preferredColumns, labelled by allColumnsMap; the id column carries the
+     title), filtered by title and status (FilterManager: sfsubmit _filterApply, _filter!!<type>!!<field>; a saved one by filterId; requestId names the applied one
      for SaveFilterAction);
      the ticked ones are edited, deleted or updated together (SelectArtifactsAction: _listItem, _submitterURL); the
-     in-line edit (showInLineEditButton) sends the changed cells as JSON to MassUpdateArtifactsInLineEditAction under a
-     progress key that MassUpdateArtifactsInLineEditProgressAction makes and reports on. --%>
+     in-line edit (showInLineEditButton) sends the changed title, status and priority cells (data-field) as JSON to
+     MassUpdateArtifactsInLineEditAction under a progress key that MassUpdateArtifactsInLineEditProgressAction makes and
+     reports on. --%>
 <tiles:insert definition="tracker.trackerNav"/>
 <h1><c:out value="${trackerData.title}"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
@@ -29,13 +31,13 @@
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="_submitterURL" value="/tracker/do/listArtifacts/${trackerData.path.pathString}">
   <input type="hidden" name="dataListKey" value="${artifactListKey}">
-<p id="columns"><bean:message key="select_columns.pagetitle"/>: <c:forEach var="col" items="${preferredColumns}"><c:out value="${col}"/> </c:forEach></p>
 <table id="artifactList">
-  <tr><th></th><th><bean:message key="list_artifacts.id"/></th><th><bean:message key="tracker.title"/></th><th><bean:message key="list_artifacts.status"/></th><th><bean:message key="list_artifacts.priority"/></th><th></th></tr>
+  <tr><th></th><c:forEach var="col" items="${preferredColumns}"><th><%@ include file="artifact_column_label.jspf" %><c:if test="${col == 'id'}"> : <c:out value="${allColumnsMap['title']}"/></c:if></th></c:forEach><th></th></tr>
   <c:forEach var="row" items="${artifactList}">
     <tr><td><input type="checkbox" name="_listItem" value="${row.id.guid}"></td>
-      <td><a href="${pageContext.request.contextPath}/tracker/do/viewArtifact/${trackerData.path.pathString}/${row.id.guid}">${row.id.guid}</a></td>
-      <td><c:out value="${row.title}"/></td><td><c:out value="${row.status}"/></td><td>${row.priority}</td>
+      <c:forEach var="col" items="${preferredColumns}"><c:choose><c:when test="${col == 'id'}"><td><a href="${pageContext.request.contextPath}/tracker/do/viewArtifact/${trackerData.path.pathString}/${row.id.guid}">${row.id.guid}</a> : <span data-field="title"><c:out value="${row.title}"/></span></td></c:when><%--
+      --%><c:when test="${col == 'title' || col == 'status' || col == 'priority'}"><td data-field="${col}"><c:out value="${row[col]}"/></td></c:when><%--
+      --%><c:otherwise><td><%@ include file="artifact_column_value.jspf" %></td></c:otherwise></c:choose></c:forEach>
       <td><a href="${pageContext.request.contextPath}/tracker/do/cloneArtifact/${trackerData.path.pathString}?artifactId=${row.id.guid}"><bean:message key="clone_artifact.link"/></a></td></tr>
   </c:forEach>
 </table>
@@ -51,8 +53,8 @@
 <tiles:insert definition="sf.monitorDropdown"><tiles:put name="mainFormName" value="selectArtifacts"/></tiles:insert>
 <script>
 function editInLine(button) {
-  var fields = ['', '', 'title', 'status', 'priority'], body = {}, i;
-  var cells = document.querySelectorAll('#artifactList td:nth-child(3), #artifactList td:nth-child(4), #artifactList td:nth-child(5)');
+  var body = {}, i;
+  var cells = document.querySelectorAll('#artifactList [data-field]');
   if (!button.value) {
     for (i = 0; i < cells.length; i++) {
       var input = document.createElement('input');
@@ -65,9 +67,9 @@ function editInLine(button) {
     return;
   }
   for (i = 0; i < cells.length; i++) {
-    var field = cells[i].firstChild, id = cells[i].parentNode.querySelector('input').value, change = {};
+    var field = cells[i].firstChild, id = cells[i].closest('tr').querySelector('input').value, change = {};
     if (field.value !== field.defaultValue) {
-      change[fields[cells[i].cellIndex] + '_head'] = field.value;
+      change[cells[i].getAttribute('data-field') + '_head'] = field.value;
       (body[id] = body[id] || []).push(change);
     }
   }

@@ -387,7 +387,8 @@ public class TrackerUiIT {
         String done = call("/sf/tracker/do/massUpdateArtifactsProgress/" + tracker + "?progressGuid=" + progress);
         assertTrue(done, done.contains(text("tracker", "mass_update.progress", 100, 2, 0)) && done.contains(text("tracker", "mass_update.done")));
         String updated = content(call("/sf/tracker/do/listArtifacts/" + tracker));
-        assertEquals(updated, 2, updated.split("<td>Pending</td><td>5</td>").length - 1);
+        assertEquals(updated, 2, updated.split("<td data-field=\"priority\">5</td>").length - 1);
+        assertEquals(updated, 2, updated.split("<td data-field=\"status\">Pending</td>").length - 1);
 
         String[] ids = updated.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1 $2").split(" ");
         call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL",
@@ -400,7 +401,7 @@ public class TrackerUiIT {
             "group", unchanged, "category", unchanged, "customer", unchanged, "reportedInRelease", unchanged,
             "resolvedInRelease", unchanged, "priority", "1", "assignedUser", unchanged, "comment", "", "sfsubmit", "Save");
         String crossUpdated = content(call("/sf/tracker/do/listArtifacts/" + tracker));
-        assertEquals(crossUpdated, 2, crossUpdated.split("<td>Pending</td><td>1</td>").length - 1);
+        assertEquals(crossUpdated, 2, crossUpdated.split("<td data-field=\"priority\">1</td>").length - 1);
     }
 
     @Test
@@ -429,7 +430,10 @@ public class TrackerUiIT {
         String updated = content(call("/sf/tracker/do/listArtifacts/" + tracker + "?_message="
             + done.replaceFirst(".*\"updateMessage\":\"(\\w+)\".*", "$1")));
         assertTrue(updated, updated.contains(text("tracker", "view.artifacts.save.message.success", 2))
-            && updated.contains(">Login fails badly</td><td>Pending</td><td>2<") && updated.contains(">Logout fails</td><td>Open</td><td>4<"));
+            && updated.matches("(?s).*<td data-field=\"priority\">2</td><td>[^\n]*<span data-field=\"title\">Login fails badly</span>[^\n]*"
+                + "<td data-field=\"status\">Pending</td>.*")
+            && updated.matches("(?s).*<td data-field=\"priority\">4</td><td>[^\n]*<span data-field=\"title\">Logout fails</span>[^\n]*"
+                + "<td data-field=\"status\">Open</td>.*"));
     }
 
     @Test
@@ -516,7 +520,7 @@ public class TrackerUiIT {
     }
 
     @Test
-    public void theCreateFieldPageOffersTypesAndValueRowsTheEditPageKeepsTheValuesAndThePrintPageShowsThem() throws Exception {
+    public void theCreateFieldPageOffersTypesAndValueRowsTheEditPageKeepsTheValuesAndThePrintPageAndTheListShowThem() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         String page = call("/sf/tracker/do/createField/" + tracker);
         assertTrue(page, page.contains("<option value=\"MULTISELECT\">")
@@ -539,6 +543,11 @@ public class TrackerUiIT {
         String print = call(mLocation.substring(mLocation.indexOf("/sf/"), mLocation.indexOf('?')).replace("/viewArtifact/", "/printArtifact/"));
         assertTrue(print, print.matches("(?s).*<th>Severity</th><td>\\s*Major\\s*</td>.*<th>Platforms</th><td>\\s*Linux, Mac\\s*</td>"
             + ".*<th>Tester</th><td>\\s*SCM Administrator\\s*</td>.*"));
+        call("/sf/tracker/do/selectTrackerColumns/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "contextPath", "", "state", "id",
+            "state", "fv0", "state", "multiselect-Platforms", "state", "user-Tester", "sfsubmit", "Apply");
+        String list = call("/sf/tracker/do/listArtifacts/" + tracker);
+        assertTrue(list, list.contains("<th>Severity</th><th>Platforms</th><th>Tester</th>")
+            && list.contains("<td>Major</td><td>Linux, Mac</td><td>SCM Administrator</td>"));
     }
 
     @Test
@@ -748,9 +757,26 @@ public class TrackerUiIT {
         assertFalse(call("/sf/tracker/do/listArtifacts/" + bugs).contains("value=\"" + id + "\""));
     }
 
+    /**
+     * Issue 63: the artifact list shows its columns (the default set, then the three chosen in the popup), in their order,
+     * with the code's labels (the id column carries the title) and each artifact's values, e.g. its assignee.
+     */
     @Test
     public void theArtifactListShowsTheColumnsChosenInThePopup() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String create = "/sf/tracker/do/createArtifact/" + tracker;
+        String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+            "priority", "2", "description", "d", "assignedUser", userId("admin"), "sfsubmit", "Save", "title", "Assigned");
+        String defaults = content(follow());
+        StringBuilder header = new StringBuilder("<tr><th></th>");
+        for (String label : new String[] {"priority", "id", "assignedTo", "team", "submittedByFullname", "status", "category"}) {
+            header.append("<th>").append(text("tracker", "Artifact." + label))
+                .append("id".equals(label) ? " : " + text("tracker", "Artifact.title") : "").append("</th>");
+        }
+        assertTrue(defaults, defaults.contains(header + "<th></th></tr>") && defaults.contains("<td data-field=\"priority\">2</td><td><a href=")
+            && defaults.contains(" : <span data-field=\"title\">Assigned</span></td><td>Administrator</td><td></td><td>SCM Administrator</td>"
+                + "<td data-field=\"status\">Open</td><td></td>"));
         String columns = "/sf/tracker/do/selectTrackerColumns/" + tracker;
         String popup = call(columns);
         assertTrue(popup, popup.contains("value=\"status\" checked> ") && popup.contains("value=\"points\"> "));
@@ -759,7 +785,9 @@ public class TrackerUiIT {
         call(columns, "_xsrftoken", mCookies.get("_xsrftoken"), "contextPath", "", "state", "id", "state", "points", "state", "status",
             "sfsubmit", "Apply");
         String list = call("/sf/tracker/do/listArtifacts/" + tracker);
-        assertTrue(list, list.matches("(?s).*<p id=\"columns\">[^<]*: id points status </p>.*"));
+        assertTrue(list, list.contains("<tr><th></th><th>" + text("tracker", "Artifact.id") + " : " + text("tracker", "Artifact.title") + "</th><th>"
+            + text("tracker", "Artifact.points") + "</th><th>" + text("tracker", "Artifact.status") + "</th><th></th></tr>")
+            && list.contains(" : <span data-field=\"title\">Assigned</span></td><td>0</td><td data-field=\"status\">Open</td>\n"));
     }
 
     @Test
@@ -840,6 +868,32 @@ public class TrackerUiIT {
         assertTrue(call("/sf/tracker/do/viewPlanningFolderRank/" + plan).matches("(?s).*<td>Plan me</td>.*<td>1000000</td>.*"));
         String burndown = call("/sf/tracker/do/chartBurndownData/" + plan);
         assertTrue(burndown, burndown.contains("\"p2\":[0,0,0,5,0,0,0]") && burndown.contains("\"p2\":[0,0,0,3,0,0,0]"));
+    }
+
+    /**
+     * Issue 63: the planning folder's tree view shows the columns chosen on selectPlanningColumns and the team's artifacts
+     * those chosen on configureTeamViewColumns, in their order, labelled, with each artifact's values.
+     */
+    @Test
+    public void thePlanningTreeViewAndTheTeamsArtifactsShowTheColumnsChosenForThem() throws Exception {
+        String plan = plannedArtifacts();
+        String project = plan.substring(0, plan.indexOf('/'));
+        call("/sf/tracker/do/selectPlanningColumns/" + plan, "_xsrftoken", mCookies.get("_xsrftoken"), "contextPath", "", "state", "status",
+            "state", "title", "state", "remainingEffort", "sfsubmit", "Apply");
+        String tree = call("/sf/tracker/do/viewPlanningFolderTree/" + plan);
+        assertTrue(tree, tree.contains("<tr><th>" + text("tracker", "Artifact.status") + "</th><th>" + text("tracker", "Artifact.title") + "</th><th>"
+            + text("tracker", "Artifact.remainingEffort") + "</th></tr>") && tree.contains("<tr><td>Open</td><td>Plan me</td><td>5</td></tr>")
+            && tree.contains("<tr><td>Open</td><td>Plan me too</td><td>0</td></tr>"));
+        String trackerId = call("/sf/tracker/do/adminTrackers/" + project + "/tracker").replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
+        String team = rest("POST", "/ctfrest/team/v1/projects/" + mProjectId + "/teams", "{\"title\":\"Core\",\"description\":\"core\"}",
+            "application/json+v1", mToken).replaceFirst(".*\"teamId\":\"(team[0-9]+)\".*", "$1");
+        rest("POST", "/ctfrest/tracker/v1/teams/" + team + "/artifacts", "{\"title\":\"Core work\",\"description\":\"d\",\"status\":\"Open\","
+            + "\"priority\":3,\"trackerId\":\"" + trackerId + "\"}", "application/json+v1", mToken);
+        call("/sf/tracker/do/configureTeamViewColumns/" + project, "_xsrftoken", mCookies.get("_xsrftoken"), "teamId", team, "contextPath", "",
+            "state", "teamTitle", "state", "title", "state", "priority", "sfsubmit", "Apply");
+        String artifacts = call("/sf/teams/do/viewTeam/" + project + "?teamId=" + team);
+        assertTrue(artifacts, artifacts.contains("<tr><th>" + text("tracker", "Artifact.team") + "</th><th>" + text("tracker", "Artifact.title")
+            + "</th><th>" + text("tracker", "Artifact.priority") + "</th></tr>") && artifacts.contains("<td>Core</td><td>Core work</td><td>3</td></tr>"));
     }
 
     @Test
@@ -1201,7 +1255,7 @@ public class TrackerUiIT {
 
     /** The id of the artifact titled so in the tracker's list page. */
     private static String artifactId(String list, String title) {
-        return list.replaceFirst("(?s).*>(artf[0-9]+)</a></td>\\s*<td>" + title + "</td>.*", "$1");
+        return list.replaceFirst("(?s).*>(artf[0-9]+)</a> : <span data-field=\"title\">" + title + "</span>.*", "$1");
     }
 
     /** Saves the artifact's page with the status and the comment. */
