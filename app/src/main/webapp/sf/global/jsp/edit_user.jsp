@@ -18,7 +18,7 @@
      <input type="hidden" name="userDatePattern" value="<c:out value="${editUserForm.userDatePattern}"/>">
      <input type="hidden" name="userTimePattern" value="<c:out value="${editUserForm.userTimePattern}"/>"></p>
   <c:if test="${hasUserEditPermission}">
-  <p><bean:message key="edit_user.license_types"/>
+  <p><bean:message key="create_user.license_types" bundle="sfmain"/>
   <c:forEach var="l" items="${validLicenseTypesMap}">
     <label><input type="checkbox" name="ngLicenseTypes" value="<c:out value="${l.key}"/>" ${(','+=selectedLicenseType+=',').contains(','+=l.key+=',') ? 'checked' : ''}> <c:out value="${l.value}"/></label>
   </c:forEach></p>

@@ -161,9 +161,14 @@ public abstract class BrowserUiSession {
         }
         assertTrue(answer(c), mStatus < 300);
         mProject = "projects." + name;
+        logIn("scmadmin", scmadminPassword());
+    }
+
+    /** Logs in anew (a new session) as the user. */
+    void logIn(String username, String password) throws IOException {
         mCookies.clear();
         call("/sf/sfmain/do/login");
-        call("/sf/sfmain/do/login", "username", "scmadmin", "password", scmadminPassword(), "sfsubmit", "login");
+        call("/sf/sfmain/do/login", "username", username, "password", password, "sfsubmit", "login");
         assertEquals(302, mStatus);
     }
 

@@ -522,9 +522,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         String forum = mProject + "/discussion.news";
         String user = memberWithRole("fmon", "Readers", "discussion_view__wildcard__wildcard");
         java.util.Map<String, String> admin = new java.util.LinkedHashMap<String, String>(mCookies);
-        mCookies.clear();
-        call("/sf/sfmain/do/login");
-        call("/sf/sfmain/do/login", "username", user, "password", "Passw0rd!" + user, "sfsubmit", "login");
+        logIn(user, "Passw0rd!" + user);
         java.util.Map<String, String> monitor = new java.util.LinkedHashMap<String, String>(mCookies);
         String mail = user + "@localhost.localdomain";
         try {
@@ -571,9 +569,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         String folder = mProject + "/planning.sprint_a";
         for (String[] choice : new String[][] {{"SHOW_ALL", "FILTER_ACTIVE"}, {"FILTER_ACTIVE", "SHOW_ALL"}}) {
             call("/sf/planning/do/filterOnStatusPlanningFolder/" + folder, "statusFilter", choice[0], "fromUrlKey", "");
-            mCookies.clear();
-            call("/sf/sfmain/do/login");
-            call("/sf/sfmain/do/login", "username", "scmadmin", "password", scmadminPassword(), "sfsubmit", "login");
+            logIn("scmadmin", scmadminPassword());
             String page = call("/sf/planning/do/viewPlanningFolder/" + folder);
             assertTrue(page, page.contains("<option value=\"" + choice[0] + "\" selected>") && page.contains("<option value=\"" + choice[1] + "\">"));
         }
@@ -596,9 +592,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         }
         for (int login = 0; login < 3; login++) {
             if (login > 0) {
-                mCookies.clear();
-                call("/sf/sfmain/do/login");
-                call("/sf/sfmain/do/login", "username", "scmadmin", "password", scmadminPassword(), "sfsubmit", "login");
+                logIn("scmadmin", scmadminPassword());
             }
             // the login of the choices and the next open the second project first, the last the first project first
             for (int i : login == 2 ? new int[] {0, 1} : new int[] {1, 0}) {
@@ -621,9 +615,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         java.util.Map<String, String> admin = new java.util.LinkedHashMap<String, String>(mCookies);
         String mail = user + "@localhost.localdomain";
         try {
-            mCookies.clear();
-            call("/sf/sfmain/do/login");
-            call("/sf/sfmain/do/login", "username", user, "password", "Passw0rd!" + user, "sfsubmit", "login");
+            logIn(user, "Passw0rd!" + user);
             createTopic("discussion.strict", "Spam one", "text", "");
             createTopic("discussion.strict", "Spam two", "text", "");
             createTopic("discussion.strict", "Fine", "text", "");

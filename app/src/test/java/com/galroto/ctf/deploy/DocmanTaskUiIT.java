@@ -276,13 +276,6 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         return answer(c);
     }
 
-    private void logIn(String username, String password) throws IOException {
-        mCookies.clear();
-        call("/sf/sfmain/do/login");
-        call("/sf/sfmain/do/login", "username", username, "password", password, "sfsubmit", "login");
-        assertEquals(302, mStatus);
-    }
-
     /** The member gui1 (the one GlobalUiIT makes) changes the task's status on its page. */
     private String changeStatusAsMember(String task, String status) throws IOException {
         logIn("gui1", "Passw0rd!23");
