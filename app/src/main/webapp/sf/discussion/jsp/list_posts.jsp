@@ -8,6 +8,7 @@
   <label><bean:message key="list_posts.page_size"/> <input type="text" name="pageSize" value="${listPostsForm.pageSize}"></label>
   <input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.save"/>">
 </form>
+<div><sf:pageXofY listname="postList"/> <sf:pageNav listname="postList"/></div>
 <c:forEach var="row" items="${postListPage}">
   <div class="post" id="post_${row.id}">
     <h4><c:out value="${row.title}"/></h4>

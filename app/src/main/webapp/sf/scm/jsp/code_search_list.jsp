@@ -10,3 +10,4 @@
     <pre><c:forEach var="s" items="${row.snippet}">${s}
 </c:forEach></pre></td></tr></c:forEach>
   <c:if test="${empty codeSearchListPage}"><tr><td colspan="${numCols}"><bean:message bundle="common" key="error.no-results-found"/></td></tr></c:if></table>
+<sf:pageXofY listname="codeSearchList"/> <sf:pageNav listname="codeSearchList" retainParams="true"/>

@@ -13,7 +13,9 @@
   <p><button type="submit" name="sfsubmit" value="Search"><bean:message bundle="common" key="button.submit"/></button></p>
 </form>
 <c:if test="${showResults}">
+<sf:pageXofY listname="taskList"/> <sf:pageNav listname="taskList"/>
 <table id="searchResults" border="1">
+  <tr><th><bean:message key="Task.title"/> <sf:sort listname="taskList" name="title"/></th><th><bean:message key="Task.status"/> <sf:sort listname="taskList" name="status"/></th><th><bean:message key="Task.startDate"/> <sf:sort listname="taskList" name="startDate"/></th><th><bean:message key="Task.endDate"/> <sf:sort listname="taskList" name="endDate"/></th></tr>
   <c:forEach var="t" items="${taskListPage}">
     <tr><td><a href="/sf/taskmgr/do/viewTask/${t.itemPath.pathString}"><c:out value="${t.title}"/></a></td><td>${t.status}</td><td>${t.startDate}</td><td>${t.endDate}</td></tr>
   </c:forEach>

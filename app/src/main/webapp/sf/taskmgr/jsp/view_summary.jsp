@@ -12,8 +12,9 @@
 <shtml:messages id="m"><p class="error">${m}</p></shtml:messages>
 <form action="/sf/taskmgr/do/myTaskProgress/${projectPath.projectPathString}" method="post" id="myTaskProgressForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <sf:pageXofY listname="myTasksList"/> <sf:pageNav listname="myTasksList"/>
   <table id="myTasks" border="1">
-    <tr><th><bean:message key="Task.title"/></th><th><bean:message key="Task.status"/></th><th>Accomplished</th><th>Planned</th><th>Issues</th></tr>
+    <tr><th><bean:message key="Task.title"/> <sf:sort listname="myTasksList" name="title"/></th><th><bean:message key="Task.status"/> <sf:sort listname="myTasksList" name="status"/></th><th>Accomplished</th><th>Planned</th><th>Issues</th></tr>
     <c:forEach var="t" items="${myTasksListPage}">
       <tr><td><input type="hidden" name="version_${t.id}" value="${t.version}"><a href="/sf/taskmgr/do/viewTask/${t.itemPath.pathString}"><c:out value="${t.title}"/></a></td>
         <td><select name="status_${t.id}"><c:forEach var="s" items="${statusArray}"><option<c:if test="${s == t.status}"> selected</c:if>>${s}</option></c:forEach></select> <c:out value="${changesMap[t.id.guid]}"/></td>
