@@ -2,6 +2,7 @@
 <%-- The posts of a topic, threaded or flat (ListPostsAction, ListPostsForm). --%>
 <c:set var="fp" value="${folderPath.pathString}"/>
 <h2 id="topicTitle"><c:out value="${topic.title}"/></h2>
+<p><a id="deleteTopic" href="/sf/discussion/do/deleteTopic/${fp}"><bean:message bundle="common" key="button.delete"/></a></p>
 <form action="/sf/discussion/do/listPosts/${fp}" method="post" id="listPostsForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <label><bean:message key="list_posts.view_style"/> <select name="viewStyle"><option value="nested">nested</option><option value="flat"<c:if test="${listPostsForm.viewStyle == 'flat'}"> selected</c:if>>flat</option></select></label>

@@ -13,7 +13,8 @@
     <c:forEach var="row" items="${topicList}">
       <tr><td><input type="checkbox" name="_listItem" value="${row.id}"></td>
         <td><a href="/sf/discussion/do/listPosts/${row.path.pathString}"><c:out value="${row.title}"/></a></td>
-        <td>${row.createdByUsername}</td><td>${row.postCount}</td></tr>
+        <td>${row.createdByUsername}</td><td>${row.postCount}</td>
+        <td><c:if test="${perm['Discussion.Topic.delete.delete'] || perm['Discussion.Topic.delete.deletePrivateTopic']}"><a href="/sf/discussion/do/deleteTopic/${row.path.pathString}"><bean:message bundle="common" key="button.delete"/></a></c:if></td></tr>
     </c:forEach>
   </table>
   <input type="submit" name="sfsubmit" value="Delete">

@@ -8,5 +8,6 @@
   <c:if test="${canPaste && clipboardContainsFolder}"><a id="pasteFolder" href="/sf/docman/do/pasteDocumentFolder/${fp}?moveAction=Paste"><bean:message key="button.paste_folder"/></a></c:if>
   <c:if test="${canReorder && childFolderCount > 1}"><a id="reorderFolders" href="/sf/docman/do/reorderFolders/${fp}"><bean:message key="reorder_folder.title"/></a></c:if>
   <c:if test="${canDelete}"><a id="deleteFolder" href="/sf/docman/do/deleteDocumentFolderConfirm/${fp}"><bean:message key="delete_document_folder.title"/></a></c:if>
+  <a id="adminDocument" href="/sf/docman/do/adminDocument/${fp}"><bean:message key="admin_document.title"/></a>
 </div>
 <tiles:insert definition="docman.documentList"/>

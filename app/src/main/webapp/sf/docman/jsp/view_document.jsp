@@ -10,7 +10,8 @@
   <tr><th><bean:message key="document.last_modified_by"/></th><td>${versionCreatedBy.username}</td></tr>
 </table>
 <p><a id="editDocument" href="/sf/docman/do/editDocument/${ip}"><bean:message key="edit_document.title"/></a>
-<c:if test="${canDownload}"> <a id="downloadDocument" href="/sf/docman/do/downloadDocument/${ip}/${documentData.documentVersion}"><bean:message key="document.download"/></a></c:if></p>
+<c:if test="${canDownload}"> <a id="downloadDocument" href="/sf/docman/do/downloadDocument/${ip}/${documentData.documentVersion}"><bean:message key="document.download"/></a></c:if>
+ <a id="listUsersWithViewPermission" href="/sf/sfmain/do/listUsersWithViewPermission/${ip}"><bean:message bundle="sfmain" key="list_users_with_view_permission.pagetitle"/></a></p>
 <%@ include file="field_layout.jspf" %>
 <tiles:insert definition="docman.documentVersions"/>
 <tiles:insert definition="docman.documentReviews"/>

@@ -7,6 +7,7 @@
 <h1><c:out value="${role.title}"/></h1>
 <p><c:out value="${role.description}"/> <c:if test="${showEditButton}"><a href="${r}/editRoleInformation/${pp}?roleid=${role.id}"><bean:message key="button.edit"/></a></c:if></p>
 <h2><bean:message key="edit_role.permissions"/></h2>
+<p><a id="listAllMyPermissions" href="${r}/listAllMyPermissions/${pp}?roleid=${role.id}"><bean:message key="list_all_my_permissions.pagetitle"/></a></p>
 <form method="post" action="${r}/editRole/${pp}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="roleid" value="${role.id}"><input type="hidden" name="fgpSettingMaxIndex" value="-1">

@@ -11,7 +11,9 @@
 %></div>
 <p><c:if test="${editPermission}"><a id="editPage" href="/sf/wiki/do/editPage/${ip}"><bean:message key="editPage.title"/></a>
   <a id="addAttachment" href="/sf/wiki/do/addAttachment/${ip}"><bean:message key="addAttachment.title"/></a></c:if>
-  <a id="viewPdf" href="/sf/wiki/do/viewPdf/${ip}">PDF</a> <a id="viewHtml" href="/sf/wiki/do/viewHtml/${ip}">HTML</a></p>
+  <a id="viewPdf" href="/sf/wiki/do/viewPdf/${ip}">PDF</a> <a id="viewHtml" href="/sf/wiki/do/viewHtml/${ip}">HTML</a>
+  <a id="searchWikiPages" href="/sf/wiki/do/searchWikiPages/${projectPath.pathString}"><bean:message key="searchWikiPages.title"/></a>
+  <a id="adminWiki" href="/sf/wiki/do/adminWiki/${projectPath.pathString}"><bean:message key="adminWiki.title"/></a></p>
 <form action="/sf/wiki/do/createPage/${projectPath.pathString}/wiki" method="get" id="createPageForm">
   <input type="hidden" name="referrerPageName" value="<c:out value="${wikiPage.name}"/>">
   <label><bean:message key="createPage.title"/> <input type="text" name="pageName"></label>
