@@ -10,7 +10,9 @@
 } %>
 <table id="pageComponents">
   <c:forEach var="comp" items="${pageComponents}">
-    <tr><td><a href="/sf/page/do/${comp.componentType == 'html' ? 'editHtml' : 'editComponent'}/${currentPagePath.pathString}?comp_id=${comp.id}&amp;compId=${comp.id}">${comp.title}</a></td>
+    <tr><td><c:choose><c:when test="${comp.componentType == 'html'}"><a href="/sf/page/do/editHtml/${currentPagePath.pathString}?comp_id=${comp.id}&amp;compId=${comp.id}">${comp.title}</a></c:when>
+      <c:when test="${comp.componentType == 'tracker' || comp.componentType == 'chart' || comp.componentType == 'metrics' || comp.componentType == 'reports' || comp.componentType == 'IntegratedApplication'}"><a href="/sf/page/do/editComponent/${currentPagePath.pathString}/${comp.id}">${comp.title}</a></c:when>
+      <c:otherwise>${comp.title}</c:otherwise></c:choose></td>
       <td>${comp.componentType}</td><td>${comp.readOnlyTextSource}</td>
       <td><a href="/sf/page/do/reorderComponent/${currentPagePath.pathString}/${comp.id}?dir=up">&uarr;</a></td>
       <td><form action="/sf/page/do/deletePageComponent/${currentPagePath.pathString}/${comp.id}" method="post">
@@ -24,7 +26,8 @@
     <c:forEach var="row" items="${tableRowsList}">
       <tr><td><input type="checkbox" name="_listItem" value="${row.id.guid}"></td>
         <td><a href="/sf/page/do/editContentStructure/${row.path.pathString}">${row.title}</a>
-          <c:if test="${cutPagesMap[row.id]}">(<bean:message key="edit_structure.cut"/>)</c:if></td></tr>
+          <c:if test="${cutPagesMap[row.id]}">(<bean:message key="edit_structure.cut"/>)</c:if></td>
+        <td><c:if test="${hasPageDeletePermissions}"><button type="submit" formaction="/sf/page/do/deletePage/${row.path.pathString}" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button></c:if></td></tr>
     </c:forEach>
   </table>
   <p><label><bean:message key="edit_structure.page_order"/> <input type="text" name="pageOrder" value=""></label></p>
@@ -34,13 +37,15 @@
     <c:if test="${hasPageDeletePermissions}"><button type="submit" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button></c:if></p>
 </form>
 <p><c:if test="${hasPageCreatePermissions}"><a href="/sf/page/do/createPage/${currentPagePath.pathString}"><bean:message key="create_page.title"/></a> |</c:if>
-  <a href="/sf/page/do/editPage/${currentPagePath.pathString}"><bean:message key="edit_page.title"/></a> |
-  <a href="/sf/page/do/createComponent/${currentPagePath.pathString}"><bean:message key="create_component.title"/></a> |
+  <c:if test="${currentPagePath.pathString != rootFolderPath.pathString}"><a href="/sf/page/do/editPage/${currentPagePath.pathString}"><bean:message key="edit_page.title"/></a> |
+  <a href="/sf/page/do/createComponent/${currentPagePath.pathString}"><bean:message key="create_component.title"/></a> |</c:if>
   <a href="/sf/page/do/addAttachment/${currentPagePath.pathString}"><bean:message key="add_attachment.title"/></a></p>
+<c:if test="${currentPagePath.pathString != rootFolderPath.pathString}">
 <form action="/sf/page/do/changeLogo/${currentPagePath.pathString}" method="post" enctype="multipart/form-data">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <p><label><bean:message key="change_logo.title"/> <input type="file" name="attachment"></label>
     <input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.save"/>">
     <button type="submit" name="sfsubmit" value="clear"><bean:message key="change_logo.clear"/></button></p>
 </form>
+</c:if>
 <div id="pageTree">${pageTreeJS}</div>

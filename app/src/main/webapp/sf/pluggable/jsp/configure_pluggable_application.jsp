@@ -9,7 +9,7 @@
   <c:if test="${empty uniquePlugApp}"><p><label><bean:message key="configure_pluggable.prefix"/> <input type="text" name="PlugAppPrefix" value="${PlugAppPrefix}"></label></p></c:if>
   <c:forEach var="p" items="${PlugCompParamDO}">
     <p><label>${p.title} <input type="text" name="param_${p.name}" value="${p.defaultValue}"></label>
-      <input type="hidden" name="param_${p.name}_hidden" value="${p.defaultValue}"> ${p.description}</p>
+      <c:if test="${!p.editable}"><input type="hidden" name="param_${p.name}_hidden" value="${p.defaultValue}"></c:if> ${p.description}</p>
   </c:forEach>
   <p><input type="submit" name="sfsubmit" value="Save"></p>
 </form>

@@ -138,6 +138,7 @@ public class EditComponentAction
                 PageComponentDO pageCompDO =
                         pageApp.getPageComponentData(compId, sessionKey);
                 checkEditPage(pRequest, pageCompDO);
+                editForm.setTitle(pageCompDO.getTitle());
 		
                 // Preparing
 		
