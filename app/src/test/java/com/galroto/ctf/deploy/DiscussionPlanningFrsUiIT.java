@@ -85,6 +85,22 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(saved, saved.contains(text("discussion", "admin_discussion.success")) && saved.contains("value=\"2\" selected"));
     }
 
+    /** Issue 66: a topic is deleted from its row of the forum's topics, another from its posts page; the list loses both. */
+    @Test
+    public void i66TopicsAreDeletedFromTheirRowAndFromTheirPosts() throws Exception {
+        createForum("Old", "NO", "false");
+        for (String title : new String[] {"Stale", "Dusty", "Fresh"}) {
+            createTopic("discussion.old", title, "text", "");
+        }
+        String topics = call("/sf/discussion/do/listTopics/" + mProject + "/discussion.old");
+        String dusty = topics.replaceFirst("(?s).*href=\"/sf/discussion/do/listPosts/([^\"]+)\">Dusty</a>.*", "$1");
+        call(topics.replaceFirst("(?s).*>Stale</a>.*?<a href=\"(/sf/discussion/do/deleteTopic/[^\"]+)\">.*", "$1"));
+        assertEquals(302, mStatus);
+        call(DocmanTaskUiIT.link(call("/sf/discussion/do/listPosts/" + dusty), "deleteTopic"));
+        topics = call("/sf/discussion/do/listTopics/" + mProject + "/discussion.old");
+        assertTrue(topics, topics.contains(">Fresh</a>") && !topics.contains(">Stale</a>") && !topics.contains(">Dusty</a>"));
+    }
+
     @Test
     public void u54AWrongCaptchaAndAForumWithoutATitleAreRefused() throws Exception {
         String page = call("/sf/discussion/do/createForum/" + mProject + "/discussion", "title", "", "forumType", "public",

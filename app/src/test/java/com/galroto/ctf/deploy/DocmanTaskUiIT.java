@@ -452,7 +452,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         String app = mProject + "/taskmgr";
         call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Early", "sfsubmit", "Save");
         call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Late", "sfsubmit", "Save");
-        String form = call("/sf/taskmgr/do/reorderTaskGroups/" + app);
+        String form = call(link(call("/sf/taskmgr/do/viewSummary/" + app), "reorderTaskGroups"));
         assertTrue(form, form.contains(text("taskmgr", "reorder_task_groups.folders")));
         String early = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Early.*", "$1");
         String late = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Late.*", "$1");
@@ -460,6 +460,53 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             "sfsubmit", "Save");
         String summary = call("/sf/taskmgr/do/viewSummary/" + app);
         assertTrue(summary, summary.indexOf(">Late</a>") < summary.indexOf(">Early</a>"));
+    }
+
+    /** The address of the page's link of that id, its entities decoded as a browser reads them. */
+    static String link(String page, String id) {
+        java.util.regex.Matcher a = java.util.regex.Pattern.compile("id=[\"']" + id + "[\"'] href=[\"']([^\"']+)").matcher(page);
+        assertTrue(id + " in " + page, a.find());
+        return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(a.group(1));
+    }
+
+    /**
+     * Issue 66: the task summary pages the user's 16 tasks (the 16th on page 2 through its own link) and sorts them by
+     * title through the header; its search link leads to the task search, whose results keep the search on page 2.
+     */
+    @Test
+    public void i66MyTasksAndTheTaskSearchPageThroughTheirOwnLinks() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Many", "sfsubmit", "Save");
+        String me = userId("scmadmin");
+        for (int i = 10; i < 26; i++) {
+            createTask("many", "Task " + i, "2027-01-04", "2027-01-08", me);
+        }
+        String summary = call("/sf/taskmgr/do/viewSummary/" + mProject + "/taskmgr");
+        assertTrue(summary, summary.contains(">Task 24</a>") && !summary.contains(">Task 25</a>"));
+        String next = call(link(summary, "pageNav_right"));
+        assertTrue(next, next.contains(">Task 25</a>") && !next.contains(">Task 24</a>"));
+        String sorted = call(link(call(link(summary, "_sort_myTasksList_title")), "_sort_myTasksList_title"));
+        assertTrue(sorted, sorted.indexOf(">Task 25</a>") < sorted.indexOf(">Task 24</a>") && !sorted.contains(">Task 10</a>"));
+        String search = call(link(summary, "searchTasks"));
+        String found = call(search.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"searchTasksForm\".*", "$1"),
+            "searchText", "Task", "inTitle", "true", "sfsubmit", "Search");
+        assertTrue(found, found.contains(">Task 24</a>") && !found.contains(">Task 25</a>"));
+        next = call(link(found, "pageNav_right"));
+        assertTrue(next, next.contains(">Task 25</a>") && !next.contains(">Task 24</a>"));
+    }
+
+    /**
+     * Issue 66: the folder list leads to the document settings, where a field is made, and a document's page to the users
+     * who can view it.
+     */
+    @Test
+    public void i66TheFolderListLeadsToTheDocumentSettingsAndADocumentToItsViewers() throws Exception {
+        String admin = call(link(call("/sf/docman/do/listDocuments/" + mProject + "/docman.root"), "adminDocument"));
+        call(link(admin, "createField"), "name", "Owner", "displayType", "TEXT", "displayWidth", "20", "displayLines", "1",
+            "displayLinesMultiselect", "6", "parentField", "none", "sfsubmit", "Save");
+        admin = follow();
+        assertTrue(admin, admin.contains(text("docman", "create.field.message.success")) && admin.contains("<td>Owner</td>"));
+        String viewers = call(link(call("/sf/docman/do/viewDocumentProperties/" + createDocument("Plan")), "listUsersWithViewPermission"));
+        assertTrue(viewers, viewers.contains("<td>scmadmin</td>"));
     }
 
     @Test

@@ -184,6 +184,75 @@ public class ProjectPagesUiIT {
         assertTrue(follow().contains(text("page", "error.invalid_image_format")));
     }
 
+    /**
+     * Issue 66: at the top level (no page) the page editor offers no page edits; a page's row deletes it, and a chart
+     * component's title opens its edit form, which shows its title.
+     */
+    @Test
+    public void i66APageIsDeletedFromItsRowAndAComponentOpensFromItsTitle() throws Exception {
+        String top = get("/sf/page/do/editContentStructure/" + mProject + "/page");
+        assertFalse(top, top.contains("/sf/page/do/editPage/") || top.contains("/sf/page/do/createComponent/"));
+        String home = find("href=\"/sf/page/do/editContentStructure/(" + mProject + "/page\\.page\\d+)\">", top);
+        post("/sf/page/do/createPage/" + home, "title", "Scratch", "parentPage", "current", "visibility", "visible", "sfsubmit", "Save");
+        post("/sf/page/do/createComponent/" + home, "title", "Burndown", "type", "chart", "defaultVisibility", "0", "sfsubmit", "Save");
+        String structure = follow();
+        post(find(">Scratch</a>.*?formaction=\"([^\"]+)\"", structure), "pageOrder", "", "sfsubmit", "Delete");
+        structure = follow();
+        assertTrue(structure, structure.contains(text("page", "delete_page.success", "Scratch")) && !structure.contains(">Scratch</a>"));
+        String edit = get(find("href=\"(/sf/page/do/editComponent/[^\"]+)\">Burndown<", structure));
+        assertTrue(edit, edit.contains("name=\"title\" value=\"Burndown\""));
+    }
+
+    /**
+     * Issue 66: a member whose role lets them post news (the role's permissions page lists it) writes a post from the
+     * project home, which lists it; the post leads to the news list, which lists it too and offers a new post.
+     */
+    @Test
+    public void i66NewsIsWrittenFromTheProjectHomeAndListed() throws Exception {
+        send(HttpRequest.newBuilder(URI.create(BASE + "/sf/ctf-api/users/createUser")).header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"ppnews\",\"password\":\"Passw0rd!23\",\"fullName\":\"News Writer\","
+                + "\"email\":\"ppnews@example.com\",\"licenseType\":\"ALM\"}")));
+        send(HttpRequest.newBuilder(URI.create(BASE + "/ctfrest/foundation/v1/projects/" + mProject + "/ppnews"))
+            .header("Authorization", "Bearer " + mToken).PUT(HttpRequest.BodyPublishers.noBody()));
+        post("/sf/rbac/do/createRole/" + mProject, "title", "Writers", "sfsubmit", "Save");
+        String role = find("roleid=(role\\d+)", mLast.headers().firstValue("Location").get());
+        post("/sf/rbac/do/editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "news_view__wildcard__wildcard", "_listItem", "news_participate__wildcard__wildcard");
+        String page = get("/sf/rbac/do/editRole/" + mProject + "?roleid=" + role);
+        post("/sf/rbac/do/addUsersToRole/" + mProject, "roleid", role, "usernames", find("<option value=\"(\\w+)\">ppnews<", page), "sfsubmit", "Add");
+        assertTrue(get(DocmanTaskUiIT.link(page, "listAllMyPermissions")).contains("news_participate</td>"));
+
+        mCookies.getCookieStore().removeAll();
+        get("/sf/sfmain/do/login");
+        post("/sf/sfmain/do/login", "username", "ppnews", "password", "Passw0rd!23", "sfsubmit", "login");
+        String form = get(DocmanTaskUiIT.link(get("/sf/sfmain/do/viewProject/" + mProject), "createNewsPost"));
+        post(find("<form method=\"post\" action=\"([^\"]+)\">", form), "title", "Launch day", "body", "We ship", "sfsubmit", "Save");
+        String news = get(find("href=\"(/sf/go/\\w+)\">Launch day</a>", follow()));
+        assertTrue(news, news.contains("<h1>Launch day</h1>"));
+        String list = get(DocmanTaskUiIT.link(news, "listNews"));
+        assertTrue(list, list.contains(">Launch day</a>") && list.contains("id=\"createNewsPost\""));
+    }
+
+    /** Issue 66: an integrated application's setting is edited as typed: a value longer than the parameter allows is refused. */
+    @Test
+    public void i66AnIntegratedApplicationsSettingIsEditedAsTyped() throws Exception {
+        String name = "ie" + Long.toString(System.nanoTime(), 36);
+        post("/sf/pluggable/do/configurePluggableApplication/" + mProject, "PlugAppId", registerIntegratedApplication(name),
+            "param_server", "nightly", "sfsubmit", "Save");
+        String link = find("linkid=(prpl\\d+)\">" + name + "<", follow());
+        String edit = post("/sf/pluggable/do/removePluggableComponents/" + mProject, "_listItem", link, "sfsubmit", "Edit");
+        java.util.List<String> fields = new java.util.ArrayList<String>();
+        Matcher input = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(edit);
+        while (input.find()) {
+            if (!"_xsrftoken".equals(input.group(1))) {
+                fields.addAll(java.util.Arrays.asList(input.group(1), "param_server".equals(input.group(1)) ? "a-very-long-server" : input.group(2)));
+            }
+        }
+        fields.addAll(java.util.Arrays.asList("sfsubmit", "Save"));
+        String refused = post(find("<form action=\"([^\"]+)\" method=\"post\" id=\"pluggableForm\">", edit), fields.toArray(new String[0]));
+        assertTrue(refused, refused.contains(text("pluggable", "error.invalid", "Build server")));
+    }
+
     private static final String APP_XML = "<?xml version=\"1.0\"?>\n"
         + "<!DOCTYPE integrated-application SYSTEM \"sf-pluggable-application-descriptor_1_0.dtd\">\n"
         + "<integrated-application><name>%1$s</name>%2$s<prefix>%3$s</prefix>"
