@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- The status values of the project's planning folders (AdminPlanningFoldersAction, AdminPlanningFoldersForm), then
-     the kanban settings (AdminPlanningFolderKanbanController). --%>
+     the kanban settings (AdminPlanningFolderKanbanController); a site admin resets the project's ranks (ResetRanksAction). --%>
 <shtml:messages id="m"><p class="error">${m}</p></shtml:messages>
 <form action="/sf/planning/do/adminPlanningFolders/${projectPath.projectPathString}" method="post" id="adminPlanningFoldersForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
@@ -16,3 +16,4 @@
   <p><input type="submit" name="sfsubmit" value="<bean:message bundle="common" key="button.save"/>"></p>
 </form>
 <tiles:insert definition="planning.adminKanban"/>
+<c:if test="${isSuperUser}"><p><a id="resetRanks" href="/sf/planning/do/resetRanks/${projectPath.projectPathString}?projectId=${projectKey.guid}"><bean:message key="reset_ranks.title"/></a></p></c:if>

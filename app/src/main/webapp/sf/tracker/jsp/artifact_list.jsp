@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %><%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%-- The artifacts of a tracker (ListArtifactsAction: trackerData; ArtifactListController: artifactList, fields,
      artifactListKey) in the preferred columns (preferredColumns, labelled by allColumnsMap; the id column carries the
-     title), filtered by title and status (FilterManager: sfsubmit _filterApply, _filter!!<type>!!<field>; a saved one by filterId; requestId names the applied one
+     title; its headers sort it and it is paged: DataListUtil's artifactListInfo; the saved column sets, folderPreferences,
+     are applied, saved and deleted in popups), filtered by title and status (FilterManager: sfsubmit _filterApply, _filter!!<type>!!<field>; a saved one by filterId; requestId names the applied one
      for SaveFilterAction);
      the ticked ones are edited, deleted or updated together (SelectArtifactsAction: _listItem, _submitterURL); the
      in-line edit (showInLineEditButton) sends the changed title, status and priority cells (data-field) as JSON to
@@ -14,6 +15,11 @@
    <a id="searchTracker" href="${pageContext.request.contextPath}/tracker/do/searchTracker/${trackerData.path.pathString}"><bean:message key="search_tracker.pagetitle"/></a>
    <c:if test="${saveFilterEnabled == 'true'}"><a id="saveFilter" href="${pageContext.request.contextPath}/tracker/do/saveFilter/${trackerData.path.pathString}?requestId=${requestId}"><bean:message key="list_artifacts.saveFilter"/></a></c:if>
    <a id="selectColumns" href="${pageContext.request.contextPath}/tracker/do/selectTrackerColumns/${trackerData.path.pathString}"><bean:message key="select_columns.pagetitle"/></a>
+   <a id="saveFolderPreference" href="${pageContext.request.contextPath}/tracker/do/saveFolderPreference/${trackerData.path.pathString}"><bean:message key="list.artifacts.selectColumns.save.message"/></a>
+   <c:if test="${not empty folderPreferences}"><a id="deleteFolderPreferences" href="${pageContext.request.contextPath}/tracker/do/deleteFolderPreferences/${trackerData.path.pathString}"><bean:message key="list.artifacts.selectColumns.delete.message"/></a>
+   <c:forEach var="preference" items="${folderPreferences}"><a class="folderPreference" href="${pageContext.request.contextPath}/tracker/do/listArtifacts/${trackerData.path.pathString}?folderPreferenceId=${preference.id.guid}"><c:out value="${preference.name}"/></a> </c:forEach></c:if>
+   <a id="chartOpenVsClosed" href="${pageContext.request.contextPath}/tracker/do/chartOpenVsClosed/${trackerData.path.pathString}"><bean:message key="chart.title.open_vs_closed"/></a>
+   <a id="chartOpenByPriority" href="${pageContext.request.contextPath}/tracker/do/chartOpenByPriority/${trackerData.path.pathString}"><bean:message key="chart.title.open_by_priority"/></a>
    <a id="exportArtifacts" href="${pageContext.request.contextPath}/sfmain/do/exportItems/${trackerData.path.pathString}?applicationName=tracker&amp;dataListKey=${artifactListKey}&amp;dataListFactoryKey=${artifactListFactoryKey}&amp;contextPath=${trackerData.path.pathString}"><bean:message key="list_artifacts.export"/></a>
    <tiles:insert definition="tracker.importArtifactsDropdown"/>
    <a id="deleteFilter" href="${pageContext.request.contextPath}/tracker/do/deleteFilter/${trackerData.path.pathString}"><bean:message key="list_artifacts.deleteFilter"/></a></p>
@@ -32,7 +38,7 @@
   <input type="hidden" name="_submitterURL" value="/tracker/do/listArtifacts/${trackerData.path.pathString}">
   <input type="hidden" name="dataListKey" value="${artifactListKey}">
 <table id="artifactList">
-  <tr><th></th><c:forEach var="col" items="${preferredColumns}"><th><%@ include file="artifact_column_label.jspf" %><c:if test="${col == 'id'}"> : <c:out value="${allColumnsMap['title']}"/></c:if></th></c:forEach><th></th></tr>
+  <tr><th></th><c:forEach var="col" items="${preferredColumns}"><th><%@ include file="artifact_column_label.jspf" %><c:if test="${col != 'tags'}"><sf:sort listname="artifactList" name="${col}"/></c:if><c:if test="${col == 'id'}"> : <c:out value="${allColumnsMap['title']}"/><sf:sort listname="artifactList" name="title"/></c:if></th></c:forEach><th></th></tr>
   <c:forEach var="row" items="${artifactList}">
     <tr><td><input type="checkbox" name="_listItem" value="${row.id.guid}"></td>
       <c:forEach var="col" items="${preferredColumns}"><c:choose><c:when test="${col == 'id'}"><td><a href="${pageContext.request.contextPath}/tracker/do/viewArtifact/${trackerData.path.pathString}/${row.id.guid}">${row.id.guid}</a> : <span data-field="title"><c:out value="${row.title}"/></span></td></c:when><%--
@@ -42,6 +48,7 @@
   </c:forEach>
 </table>
 <c:if test="${empty artifactList}"><p><bean:message key="list_artifacts.none"/></p></c:if>
+  <sf:pageXofY listname="artifactList"/> <sf:pageNav listname="artifactList"/>
   <p><button type="submit" name="sfsubmit" value="edit"><bean:message key="admin_trackers.edit"/></button>
      <button type="submit" name="sfsubmit" value="massUpdate"><bean:message key="list_artifacts.massUpdate"/></button>
      <button type="submit" name="sfsubmit" value="massUpdateCrossTracker"><bean:message key="list_artifacts.massUpdateCrossTracker"/></button>

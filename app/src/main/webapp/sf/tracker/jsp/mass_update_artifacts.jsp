@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- Update the chosen (or all listed) artifacts together (MassUpdateArtifactsAction, MassUpdateArtifactsForm: statusFieldDO,
      priorities, assignedToUserList, unchangedValue, viewedListCacheKey, selectedListCacheKey, progressCacheKey); a field
-     left at unchangedValue keeps each artifact's value. --%>
+     left at unchangedValue keeps each artifact's value; the planning folder and team, chosen in the pickers, change
+     where ticked (updatePlanningFolder, updateTeam; none chosen: none). --%>
 <h1><bean:message key="mass_update.pagetitle"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
 <p><bean:message key="mass_update.counts" arg0="${selectedListCount}" arg1="${viewedListCount}"/></p>
@@ -23,6 +24,12 @@
     <option value="nobody"><bean:message key="mass_update.nobody"/></option>
     <c:forEach var="u" items="${assignedToUserList}"><option value="${u.id.guid}"><c:out value="${u.fullName}"/></option></c:forEach>
   </select></label></p>
+  <p><label><input type="checkbox" name="updatePlanningFolder" value="true"> <bean:message key="Artifact.planningFolder"/></label>
+    <input type="text" name="_Title_planningFolder" readonly value=""><input type="hidden" name="planningFolder" value=""><input type="hidden" name="assignedPlanningFolderPath" value="">
+    <a id="planningFolderPicker" href="${pageContext.request.contextPath}/tracker/do/planningFolderPopup/${folderPath}" onclick="return NewWindow(this.href, 'planningFolderPicker', 500, 500, 'yes')"><bean:message key="picker_popup.pagetitle"/></a></p>
+  <p><label><input type="checkbox" name="updateTeam" value="true"> <bean:message key="Artifact.team"/></label>
+    <input type="text" name="_Title_team" readonly value=""><input type="hidden" name="team" value="">
+    <a id="teamPicker" href="${pageContext.request.contextPath}/tracker/do/teamSelectionPopup/${folderPath}" onclick="return NewWindow(this.href, 'teamPicker', 500, 500, 'yes')"><bean:message key="picker_popup.pagetitle"/></a></p>
   <p><label><bean:message key="view_artifact.comment"/> <textarea name="comment"></textarea></label></p>
   <p><input type="submit" name="sfsubmit" value="Save"></p>
 </form>

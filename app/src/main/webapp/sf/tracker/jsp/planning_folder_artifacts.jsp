@@ -2,8 +2,13 @@
 <%-- A planning folder's artifacts: the tree view (ArtifactsTreeViewController: artifactList, viewType, in the columns
      selectedColumns, labelled by allColumnsMap), the rank view (ArtifactsRankViewController, a tree view: artifactListRank,
      in those columns and its rank) or the list view (ViewPlanningFolderListViewController: artifactList,
-     artifactListSize). --%>
+     artifactListSize), each shown by the planning folder's view action (planningFolderTitle); links to the other views
+     and to the planning folder's page. --%>
 <c:set var="rows" value="${empty artifactListRank ? artifactList : artifactListRank}"/>
+<p><a id="treeView" href="${pageContext.request.contextPath}/tracker/do/viewPlanningFolderTree/${folderPath}"><bean:message key="planning_folder_views.tree"/></a>
+   <a id="rankView" href="${pageContext.request.contextPath}/tracker/do/viewPlanningFolderRank/${folderPath}"><bean:message key="planning_folder_views.rank"/></a>
+   <a id="listView" href="${pageContext.request.contextPath}/tracker/do/viewPlanningFolderList/${folderPath}"><bean:message key="planning_folder_views.list"/></a>
+   <a id="planningFolder" href="${pageContext.request.contextPath}/planning/do/viewPlanningFolder/${folderPath}"><c:out value="${planningFolderTitle}"/></a></p>
 <p id="viewType"><c:out value="${viewType}"/></p>
 <table id="planningFolderArtifacts">
 <c:choose><c:when test="${not empty selectedColumns}">

@@ -1,10 +1,14 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- The open and closed artifacts of the project's top planning folders (PlanningFolderSummaryTreeController:
-     planningFolderSummaryTree, baseTrackerUnit), or a folder's children (ListChildrenPlanningFoldersAction). --%>
+     planningFolderSummaryTree, baseTrackerUnit), or a folder's children (ListChildrenPlanningFoldersAction); each folder's list, tree and rank views and its burndown
+     chart. --%>
 <table id="planningFolderSummary">
   <c:forEach var="node" items="${planningFolderSummaryTree}">
     <tr><td><a href="${pageContext.request.contextPath}/tracker/do/viewPlanningFolderList/${node.path}"><c:out value="${node.title}"/></a>
       <c:if test="${node.parentOfChildren}"><a class="children" href="${pageContext.request.contextPath}/tracker/do/listChildrenPlanningFolders/${node.path}?planningFolderId=${node.id}&amp;rowId=${node.rowId}">+</a></c:if></td>
-      <td>${node.totalOpen}</td><td>${node.totalClosed}</td><td>${node.remainingEffortSummary} <c:out value="${baseTrackerUnit}"/></td></tr>
+      <td>${node.totalOpen}</td><td>${node.totalClosed}</td><td>${node.remainingEffortSummary} <c:out value="${baseTrackerUnit}"/></td>
+      <td><a class="treeView" href="${pageContext.request.contextPath}/tracker/do/viewPlanningFolderTree/${node.path}"><bean:message key="planning_folder_views.tree"/></a>
+        <a class="rankView" href="${pageContext.request.contextPath}/tracker/do/viewPlanningFolderRank/${node.path}"><bean:message key="planning_folder_views.rank"/></a>
+        <a class="burndown" href="${pageContext.request.contextPath}/tracker/do/chartBurndown/${node.path}"><bean:message key="chart.title.burndown"/></a></td></tr>
   </c:forEach>
 </table>

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- Search the tracker (SearchTrackerAction, SearchTrackerForm: searchText, inAllTextFields; artifactList, showResults,
+<%-- Search the tracker (SearchTrackerAction, SearchTrackerForm: searchText, inAllTextFields, the team chosen in the picker (selectedTeamId,
+     teamTitle) and teamRecursion; artifactList, showResults,
      mySavedSearchList, requestId after "SaveSearch" with showSaveSearchPopUp). --%>
 <h1><bean:message key="search_tracker.pagetitle"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
@@ -11,6 +12,10 @@
      <label><input type="checkbox" name="inAllTextFields" value="true"<c:if test="${searchTrackerForm.inAllTextFields}"> checked</c:if>> <bean:message key="search_tracker.allText"/></label>
      <button type="submit" name="sfsubmit" value="Search"><bean:message key="search_tracker.search"/></button>
      <button type="submit" name="sfsubmit" value="SaveSearch"><bean:message key="search_tracker.save"/></button></p>
+  <p><label><bean:message key="search.tracker.in.assignToteam"/> <input type="text" name="_Title_team" readonly value="<c:out value="${teamTitle}"/>"></label>
+     <input type="hidden" name="team" value="<c:out value="${selectedTeamId}"/>">
+     <a id="teamPicker" href="${pageContext.request.contextPath}/tracker/do/searchTeamSelectionPopup/${folderPath}?teamId=<c:out value="${selectedTeamId}"/>" onclick="return NewWindow(this.href, 'teamPicker', 500, 500, 'yes')"><bean:message key="picker_popup.pagetitle"/></a>
+     <label><input type="checkbox" name="teamRecursion" value="true"<c:if test="${searchTrackerForm.teamRecursion}"> checked</c:if>> <bean:message key="search.tracker.in.teamRecursion"/></label></p>
 </form>
 <c:if test="${showSaveSearchPopUp}">
   <p><a id="saveSearch" href="${pageContext.request.contextPath}/tracker/do/saveSearch/${folderPath}?requestId=${requestId}"><bean:message key="search_tracker.save"/></a></p>

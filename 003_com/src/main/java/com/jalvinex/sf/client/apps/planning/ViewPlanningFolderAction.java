@@ -297,6 +297,9 @@ public class ViewPlanningFolderAction extends AbstractAction {
 		}
 		// A capacity of -1 means none is set. Any other value, 0 included, enables the chart.
 		request.setAttribute("enableCapacityChart", planningFolderDO.getCapacity() != -1);
+		// The planning admin page is offered to those who may open it (AdminPlanningFoldersAction's check).
+		request.setAttribute("hasPlanningAdminPermission", AccessControl.hasPermission(request,
+				PlanningAppFolderType.CATEGORY_ADMIN.ADMIN, PlanningApplication.getApplicationFolder(getProjectPath())));
 
 		// Progress bar
 		String progressCacheKey = request.getParameter("progressGuid");

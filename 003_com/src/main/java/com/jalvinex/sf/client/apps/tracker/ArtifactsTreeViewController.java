@@ -23,6 +23,7 @@ import com.jalvinex.sf.client.util.PlanningFolderTreeViewUtil;
 import com.jalvinex.sf.client.util.PlanningFolderUtil;
 import com.jalvinex.sf.client.util.SessionManager;
 import com.jalvinex.sf.client.util.SessionMessages;
+import com.jalvinex.sf.client.util.TreeUtil;
 import com.jalvinex.sf.common.filter.Filter;
 import com.jalvinex.sf.common.filter.FilterableCollection;
 import com.jalvinex.sf.common.util.RequestUtil;
@@ -176,8 +177,11 @@ public class ArtifactsTreeViewController extends AbstractController {
         }
 
         // The tree is looked up by the planning application folder's guid, not by the current
-        // planning folder key.
+        // planning folder key, and rebuilt on a miss.
         DynamicTree tree = (DynamicTree) CacheManager.getObject(CacheGroup.PLANNING_TREE, request, planningFolderTreeId);
+        if (tree == null) {
+            tree = TreeUtil.rebuildTree("planning", planningFolderTreeId, request, userSessionKey, projectPath, false, true);
+        }
         Map specialComparators = new HashMap();
 
         // sorts the planning folder column in the order of the planning folder tree

@@ -8,6 +8,7 @@ import com.galroto.ctf.common.server.uservault.domain.UserVaultData;
 import com.galroto.ctf.planning.service.PlanningFolderService;
 import com.galroto.ctf.tracker.service.TrackerService;
 import com.galroto.ctf.uservault.service.UserVaultService;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.common.listing.DataListUtil;
 import com.jalvinex.sf.client.common.listing.FilterManager;
 import com.jalvinex.sf.client.struts.AbstractAction;
@@ -58,6 +59,10 @@ public class ListTrackersAction extends AbstractAction {
 
 		// disable filtering on the list of trackers.
 		FilterManager.disableFiltering(request);
+		// The trackers admin page is offered to those who may open it (AdminTrackersAction's check).
+		request.setAttribute("hasTrackerAdminPermissions", AccessControl.hasGeneralPermissionIgnoringLicense(request,
+				TrackerType.CATEGORY_ADMIN.ADMIN, getProjectPath())
+				|| AccessControl.hasGeneralPermissionIgnoringLicense(request, TrackerType.CATEGORY_DELETE.DELETE, getProjectPath()));
 
 		// save in the user's preferences the last tracker view visited
 		FolderPath appFolder 
