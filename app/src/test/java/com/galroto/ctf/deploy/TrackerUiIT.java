@@ -545,7 +545,7 @@ public class TrackerUiIT {
             + ".*<th>Tester</th><td>\\s*SCM Administrator\\s*</td>.*"));
         call("/sf/tracker/do/selectTrackerColumns/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "contextPath", "", "state", "id",
             "state", "fv0", "state", "multiselect-Platforms", "state", "user-Tester", "sfsubmit", "Apply");
-        String list = call("/sf/tracker/do/listArtifacts/" + tracker);
+        String list = withoutSortLinks(call("/sf/tracker/do/listArtifacts/" + tracker));
         assertTrue(list, list.contains("<th>Severity</th><th>Platforms</th><th>Tester</th>")
             && list.contains("<td>Major</td><td>Linux, Mac</td><td>SCM Administrator</td>"));
     }
@@ -723,16 +723,18 @@ public class TrackerUiIT {
         assertEquals(404, mStatus);
     }
 
+    /** The tracker's row of the trackers home and its artifact list link its charts, whose pages link their data. */
     @Test
     public void theTrackerChartsCountTheArtifacts() throws Exception {
-        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String project = projectWithBugsTracker();
+        String tracker = project + "/tracker.bugs";
         createArtifact(tracker, "Printer jams");
-        createArtifact(tracker, "Scanner jams");
-        String page = call("/sf/tracker/do/chartOpenVsClosed/" + tracker);
+        String list = createArtifact(tracker, "Scanner jams");
+        String page = call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "chartOpenVsClosed"));
         assertTrue(page, page.contains(text("tracker", "chart.title.open_vs_closed")) && page.contains("/chartOpenVsClosedData/"));
-        String openVsClosed = call("/sf/tracker/do/chartOpenVsClosedData/" + tracker);
+        String openVsClosed = call(href(page, "chartData"));
         assertTrue(openVsClosed, openVsClosed.contains("\"result\":[[\"Open\",2],[\"Closed\",0]]"));
-        String byPriority = call("/sf/tracker/do/chartOpenByPriorityData/" + tracker);
+        String byPriority = call(href(call(href(list, "chartOpenByPriority")), "chartData"));
         assertTrue(byPriority, byPriority.contains("\"counts\":[0,2,0,0,0,0]"));
     }
 
@@ -768,7 +770,7 @@ public class TrackerUiIT {
         String unit = call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
         call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
             "priority", "2", "description", "d", "assignedUser", userId("admin"), "sfsubmit", "Save", "title", "Assigned");
-        String defaults = content(follow());
+        String defaults = withoutSortLinks(content(follow()));
         StringBuilder header = new StringBuilder("<tr><th></th>");
         for (String label : new String[] {"priority", "id", "assignedTo", "team", "submittedByFullname", "status", "category"}) {
             header.append("<th>").append(text("tracker", "Artifact." + label))
@@ -784,7 +786,7 @@ public class TrackerUiIT {
         assertTrue(none, none.contains(text("tracker", "error.select_columns.selectedColumns-required")));
         call(columns, "_xsrftoken", mCookies.get("_xsrftoken"), "contextPath", "", "state", "id", "state", "points", "state", "status",
             "sfsubmit", "Apply");
-        String list = call("/sf/tracker/do/listArtifacts/" + tracker);
+        String list = withoutSortLinks(call("/sf/tracker/do/listArtifacts/" + tracker));
         assertTrue(list, list.contains("<tr><th></th><th>" + text("tracker", "Artifact.id") + " : " + text("tracker", "Artifact.title") + "</th><th>"
             + text("tracker", "Artifact.points") + "</th><th>" + text("tracker", "Artifact.status") + "</th><th></th></tr>")
             && list.contains(" : <span data-field=\"title\">Assigned</span></td><td>0</td><td data-field=\"status\">Open</td>\n"));
@@ -845,7 +847,7 @@ public class TrackerUiIT {
             + "\"startDate\":\"" + java.time.LocalDate.now().minusDays(3) + "\",\"endDate\":\"" + java.time.LocalDate.now().plusDays(3)
             + "\"}", "application/json+v1", mToken).replaceFirst(".*\"planningFolderId\":\"(plan[0-9]+)\".*", "$1");
         for (String title : new String[] {"Plan me", "Plan me too"}) {
-            String id = createArtifact(tracker, title).replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
+            String id = artifactId(createArtifact(tracker, title), title);
             rest("PUT", "/ctfrest/tracker/v1/planningfolders/" + plan + "/artifacts/" + id, "", "application/json+v1", mToken);
             if (title.equals("Plan me")) {
                 String popup = "/sf/tracker/do/importArtifacts/" + tracker;
@@ -856,6 +858,14 @@ public class TrackerUiIT {
             }
         }
         return tracker.replace("tracker.bugs", "planning.sprint_1");
+    }
+
+    /** plannedArtifacts, whose planning folder has the child folder "Week 1"; answers the planning folder's path. */
+    private String plannedArtifactsInAFolderWithAChild() throws IOException, InterruptedException {
+        String plan = plannedArtifacts();
+        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Week 1\",\"parentFolderId\":\""
+            + mPlanId + "\"}", "application/json+v1", mToken);
+        return plan;
     }
 
     @Test
@@ -898,10 +908,8 @@ public class TrackerUiIT {
 
     @Test
     public void theTrackerPagesNavigateThePlanningFoldersAndTheirPickersListThem() throws Exception {
-        String plan = plannedArtifacts();
+        String plan = plannedArtifactsInAFolderWithAChild();
         String project = plan.substring(0, plan.indexOf('/'));
-        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Week 1\",\"parentFolderId\":\""
-            + mPlanId + "\"}", "application/json+v1", mToken);
         String home = content(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"));
         assertTrue(home, home.matches("(?s).*id=\"planningFolderSummary\".*>Sprint 1</a>.*<td>2</td><td>0</td><td>5 .*")
             && home.contains("id=\"teamNav\""));
@@ -1251,6 +1259,205 @@ public class TrackerUiIT {
             assertTrue(page, page.contains("<option value=\"" + value + "\"" + ("FILTER_ACTIVE".equals(value) ? " selected" : "") + ">"
                 + text("planning", "planning.statusFilter." + value) + "</option>"));
         }
+    }
+
+    /** The address that the link of the id or class leads to in the page, its characters decoded. */
+    private static String href(String page, String link) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:id|class)=[\"']" + link + "[\"'][^>]*? href=[\"']([^\"']+)[\"']")
+            .matcher(page);
+        assertTrue(link + " in " + page, m.find());
+        java.util.regex.Matcher entity = java.util.regex.Pattern.compile("&#x([0-9a-fA-F]+);").matcher(m.group(1).replace("&amp;", "&"));
+        StringBuffer address = new StringBuffer();
+        while (entity.find()) {
+            entity.appendReplacement(address, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(entity.group(1), 16))));
+        }
+        return entity.appendTail(address).toString();
+    }
+
+    /** The page without the sort links of its headers. */
+    private static String withoutSortLinks(String page) {
+        return page.replaceAll("<a ng-bindable=\"\" class=\"widgets-parse-sort-links sort-link\"[^>]*>.*?</a>", "");
+    }
+
+    /** The titles of the artifact list's rows, in their order. */
+    private static java.util.List<String> titlesOf(String list) {
+        java.util.List<String> titles = new java.util.ArrayList<String>();
+        java.util.regex.Matcher title = java.util.regex.Pattern.compile("<span data-field=\"title\">([^<]+)</span>").matcher(list);
+        while (title.find()) {
+            titles.add(title.group(1));
+        }
+        return titles;
+    }
+
+    /**
+     * Issue 66 item 1: the 20 artifacts of a tracker are listed 15 to a page, "Page 1 of 2", and the list's own link leads
+     * to page 2 with the other 5; the title header's link sorts them by title, one way and then the other, in the order
+     * that the code computes, which page 2 keeps. (The page size, a preference that another test sets, is asked for.)
+     */
+    @Test
+    public void i66TheArtifactListPagesThroughItsOwnLinkAndItsTitleHeaderSortsItBothWays() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        String trackerId = createTracker(project, "Bugs").replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
+        java.util.List<String> titles = new java.util.ArrayList<String>();
+        for (int i = 0; i < 20; i++) {
+            titles.add(String.format("Bug %02d", i * 7 % 20));
+            rest("POST", "/ctfrest/tracker/v1/trackers/" + trackerId + "/artifacts", "{\"title\":\"" + titles.get(i)
+                + "\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}", "application/json+v1", mToken);
+        }
+        String list = call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs?_pagesize=15");
+        assertTrue(list, list.contains(text("common", "common.page.xofy", 1, 2) + text("common", "common.page.xofy.items", 20)));
+        java.util.Set<String> shown = new java.util.HashSet<String>(titlesOf(list));
+        String second = call(href(list, "pageNav_right"));
+        assertTrue(second, second.contains(text("common", "common.page.xofy", 2, 2)) && titlesOf(second).size() == 5);
+        shown.addAll(titlesOf(second));
+        assertEquals(new java.util.HashSet<String>(titles), shown);
+        java.util.Set<Boolean> orders = new java.util.HashSet<Boolean>();
+        for (int click = 0; click < 2; click++) {
+            String sort = href(list, "_sort_artifactList_title");
+            java.util.List<String> expected = new java.util.ArrayList<String>(titles);
+            java.util.Collections.sort(expected);
+            if (sort.contains("desc")) {
+                java.util.Collections.reverse(expected);
+            }
+            orders.add(sort.contains("desc"));
+            list = call(sort);
+            assertEquals(expected.subList(0, 15), titlesOf(list));
+            assertEquals(expected.subList(15, 20), titlesOf(call(href(list, "pageNav_right"))));
+        }
+        assertEquals(2, orders.size());
+    }
+
+    /**
+     * Issue 66 item 4: in a new login, the tree view that a planning folder's row of the trackers home links shows its
+     * artifacts (the planning tree, which no page of the login has built, is built); an unknown planning folder on the
+     * tree, rank and list views is the 404 page; every link of the planning folder page answers, its Child folders the
+     * child folder.
+     */
+    @Test
+    public void i66ThePlanningFolderViewsAnswerFirstInALoginAnUnknownFolderIsNotFoundAndNoLinkOfItsPageFails() throws Exception {
+        String plan = plannedArtifactsInAFolderWithAChild();
+        String project = plan.substring(0, plan.indexOf('/'));
+        mCookies.clear();
+        login("scmadmin", scmadminPassword());
+        String tree = call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "treeView"));
+        assertTrue(tree, tree.contains("<td>Plan me</td>") && tree.contains("<td>Plan me too</td>") && !tree.contains("[Exception in:"));
+        for (String view : new String[] {"Tree", "Rank", "List"}) {
+            String unknown = call("/sf/tracker/do/viewPlanningFolder" + view + "/" + project + "/planning.unknown");
+            assertTrue(view + unknown, mStatus == 404 && unknown.contains(text("common", "error.404.message")));
+        }
+        String page = content(call("/sf/planning/do/viewPlanningFolder/" + plan));
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(/sf/[^\"]+)\"").matcher(page);
+        while (link.find()) {
+            String target = call(link.group(1).replace("&amp;", "&"));
+            assertTrue(link.group(1) + ": " + mStatus + " " + target, mStatus < 500 && !target.contains("[Exception in:"));
+        }
+        assertTrue(call(href(page, "listChildren")).contains(">Week 1</a>"));
+    }
+
+    /**
+     * The choice that the picker which the page links hands back once its tree link of the title is followed: the
+     * elementName, id, title and (a planning folder's) path of the popup's OK form; the page has that element.
+     */
+    private String[] pick(String page, String picker, String title) throws IOException {
+        String popup = call(href(page, picker));
+        java.util.regex.Matcher node = java.util.regex.Pattern.compile("href=\"(/sf/[^\"]+)\"><img[^>]*>&nbsp;"
+            + java.util.regex.Pattern.quote(title) + "</a>").matcher(popup);
+        assertTrue(popup, node.find());
+        String chosen = call(node.group(1));
+        String[] values = new String[4];
+        String[] names = {"elementName", "id", "title", "path"};
+        for (int i = 0; i < names.length; i++) {
+            java.util.regex.Matcher value = java.util.regex.Pattern.compile("name=\"" + names[i] + "\" value=\"([^\"]*)\"").matcher(chosen);
+            values[i] = value.find() ? value.group(1) : null;
+        }
+        assertTrue(chosen, page.contains("name=\"" + values[0] + "\""));
+        return values;
+    }
+
+    /**
+     * Issue 66: an artifact's page plans it into a planning folder and gives it a team through the pickers it links, a
+     * planning folder that the tracker requires left empty refused with the code's message; the list's Update does so for
+     * two ticked artifacts; the folder's tree view then lists the three in the team.
+     */
+    @Test
+    public void i66AnArtifactIsPlannedAndGivenATeamThroughThePickersOfItsPageAndTwoTickedOnesThroughTheListsUpdate() throws Exception {
+        String project = projectWithBugsTracker();
+        String tracker = project + "/tracker.bugs";
+        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\"}", "application/json+v1", mToken);
+        rest("POST", "/ctfrest/team/v1/projects/" + mProjectId + "/teams", "{\"title\":\"Core\",\"description\":\"core\"}",
+            "application/json+v1", mToken);
+        String artifact = "/sf/tracker/do/viewArtifact/" + tracker + "/" + artifactId(createArtifact(tracker, "Plan me"), "Plan me");
+        createArtifact(tracker, "Plan us");
+        String list = createArtifact(tracker, "Plan us too");
+        String field = call("/sf/tracker/do/adminTracker/" + tracker).replaceFirst("(?s).*value=\"(fild[0-9]+)\"></td>\\s*<td>planningFolder<.*", "$1");
+        String edit = call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + field);
+        call("/sf/tracker/do/editField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "originalName", "planningFolder", "version",
+            edit.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"), "displayType", "DROPDOWN", "parentField", "none", "name",
+            "planningFolder", "displayWidth", "30", "displayLines", "1", "required", "true", "displayOnCreate", "true", "sfsubmit", "save");
+        String page = call(artifact);
+        String[] form = {"_xsrftoken", mCookies.get("_xsrftoken"), "version", page.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"),
+            "assignedUser", page.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1"), "status", "Open", "priority", "2",
+            "comment", "planned", "sfsubmit", "Save", "planningFolder", "", "team", ""};
+        assertTrue(call(artifact, form).contains(text("tracker", "view.artifact.field-validation.required.error")));
+        String[] folder = pick(page, "planningFolderPicker", "Sprint 1");
+        String[] team = pick(page, "teamPicker", "Core");
+        assertEquals("planningFolder Sprint 1 team Core", folder[0] + " " + folder[2] + " " + team[0] + " " + team[2]);
+        form[form.length - 3] = folder[1];
+        form[form.length - 1] = team[1];
+        call(artifact, form);
+        assertEquals(302, mStatus);
+        page = call(artifact);
+        assertTrue(page, page.contains("name=\"_Title_planningFolder\" readonly value=\"Sprint 1\"") && page.contains("name=\"_Title_team\" readonly value=\"Core\""));
+
+        call("/sf/tracker/do/selectArtifacts/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "_submitterURL", "/tracker/do/listArtifacts/"
+            + tracker, "dataListKey", list.replaceFirst("(?s).*name=\"dataListKey\" value=\"([^\"]+)\".*", "$1"), "_listItem",
+            artifactId(list, "Plan us"), "_listItem", artifactId(list, "Plan us too"), "sfsubmit", "massUpdate");
+        String update = follow();
+        String unchanged = update.replaceFirst("(?s).*name=\"group\" value=\"([^\"]+)\".*", "$1");
+        folder = pick(update, "planningFolderPicker", "Sprint 1");
+        team = pick(update, "teamPicker", "Core");
+        String progress = update.replaceFirst("(?s).*name=\"progressGuid\" value=\"([^\"]+)\".*", "$1");
+        call(update.replaceFirst("(?s).*action=\"([^\"]+/massUpdateArtifacts/[^\"]+)\".*", "$1"), "_xsrftoken", mCookies.get("_xsrftoken"),
+            "viewedArtifactList", update.replaceFirst("(?s).*name=\"viewedArtifactList\" value=\"([^\"]*)\".*", "$1"), "selectedArtifactList",
+            update.replaceFirst("(?s).*name=\"selectedArtifactList\" value=\"([^\"]*)\".*", "$1"), "progressGuid", progress, "group", unchanged,
+            "category", unchanged, "customer", unchanged, "reportedInRelease", unchanged, "resolvedInRelease", unchanged, "sourceList",
+            "selectedList", "status", unchanged, "priority", unchanged, "assignedUser", unchanged, "updatePlanningFolder", "true", "planningFolder",
+            folder[1], "assignedPlanningFolderPath", folder[3], "updateTeam", "true", "team", team[1], "comment", "", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        String done = call("/sf/tracker/do/massUpdateArtifactsProgress/" + tracker + "?progressGuid=" + progress);
+        assertTrue(done, done.contains(text("tracker", "mass_update.progress", 100, 2, 0)));
+        String tree = call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "treeView"));
+        for (String title : new String[] {"Plan me", "Plan us", "Plan us too"}) {
+            assertTrue(tree, tree.matches("(?s).*<td>" + title + "</td><td>[^<]*</td><td>Core</td>.*"));
+        }
+    }
+
+    /**
+     * Issue 66: the trackers home links the trackers admin page, whose Create Tracker makes a tracker (an empty title
+     * refused with the code's message) and whose Fields and Workflow link of it leads to Create Field, which adds a field
+     * listed there.
+     */
+    @Test
+    public void i66TheTrackersHomeLeadsToTheTrackerAdminWhereATrackerIsCreatedAndGetsAField() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        String admin = call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "adminTrackers"));
+        String create = href(admin, "createTracker");
+        call(create);
+        String empty = call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "trackerTitle", "", "trackerDescription", "d", "sfsubmit", "Save");
+        assertTrue(empty, empty.contains(text("tracker", "errors.required", text("tracker", "tracker.title"))));
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "trackerTitle", "Bugs", "trackerDescription", "d", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        admin = follow();
+        assertTrue(admin, admin.contains(text("tracker", "create.tracker.message.success")) && admin.contains(">Bugs<"));
+        String fields = call(admin.replaceFirst("(?s).*href=\"([^\"]+/adminTracker/[^\"]+)\">" + text("tracker", "admin_tracker.pagetitle") + "<.*", "$1"));
+        String createField = href(fields, "createField");
+        call(createField);
+        call(createField, "_xsrftoken", mCookies.get("_xsrftoken"), "displayType", "TEXT", "name", "Browser", "displayWidth", "20", "displayLines",
+            "1", "displayLinesMultiselect", "1", "parentField", "none", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        assertTrue(follow().matches("(?s).*value=\"fild[0-9]+\"></td>\\s*<td>Browser<.*"));
     }
 
     /** The id of the artifact titled so in the tracker's list page. */
