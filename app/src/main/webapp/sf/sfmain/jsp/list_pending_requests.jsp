@@ -8,6 +8,7 @@
   <form method="post" action="${pageContext.request.contextPath}/sfmain/do/processProjectMembershipRequest/${projectPath.pathString}">
     <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
     <input type="hidden" name="requestType" value="${kind}">
+    <div><sf:pageXofY listname="${kind}RequestList"/> <sf:pageNav listname="${kind}RequestList" multipleListsInPage="true"/></div>
     <table border="1"><c:forEach var="row" items="${requestScope[kind.concat('RequestListPage')]}"><tr>
       <td><input type="checkbox" name="_listItem" value="<c:out value="${row.createdBy}"/>"></td>
       <td><c:out value="${row.createdByFullName}"/> (<c:out value="${row.createdBy}"/>)</td>
@@ -20,6 +21,7 @@
 <h2><bean:message key="my_lists.role_requests"/> (<c:out value="${roleRequestApprovalListCount}"/>)</h2>
 <form method="post" action="${pageContext.request.contextPath}/sfmain/do/processRoleRequest/${projectPath.pathString}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
+  <div><sf:pageXofY listname="roleRequestApprovalList"/> <sf:pageNav listname="roleRequestApprovalList" multipleListsInPage="true"/></div>
   <table border="1"><c:forEach var="row" items="${roleRequestApprovalListPage}"><tr>
     <td><input type="checkbox" name="_listItem" value="<c:out value="${row.id.guid}"/>"></td>
     <td><c:out value="${row.createdByFullName}"/> (<c:out value="${row.createdByUsername}"/>)</td>

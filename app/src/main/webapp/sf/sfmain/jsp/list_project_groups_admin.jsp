@@ -6,7 +6,10 @@
 <p><a href="${pageContext.request.contextPath}/sfmain/do/createProjectGroup"><bean:message key="create_project_group.pagetitle"/></a></p>
 <form method="post" action="${pageContext.request.contextPath}/sfmain/do/listProjectGroupsAdmin">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
-  <table border="1"><c:forEach var="row" items="${projectGroupListPage}"><tr>
+  <div><sf:pageXofY listname="projectGroupList"/> <sf:pageNav listname="projectGroupList"/></div>
+  <table border="1"><tr><th></th><th><bean:message key="create_project.title"/> <sf:sort listname="projectGroupList" name="title"/></th>
+    <th><bean:message key="create_project.description"/> <sf:sort listname="projectGroupList" name="description"/></th></tr>
+    <c:forEach var="row" items="${projectGroupListPage}"><tr>
     <td><c:if test="${isSelectable}"><input type="checkbox" name="_listItem" value="<c:out value="${row.id}"/>"></c:if></td>
     <td><a href="${pageContext.request.contextPath}/rbac/do/viewProjectGroupDetails/${row.path.pathString}"><c:out value="${row.title}"/></a></td>
     <td><c:out value="${row.description}"/></td></tr></c:forEach></table>

@@ -6,5 +6,8 @@
  | <a href="${pageContext.request.contextPath}/sfmain/do/listRolesAdmin?selectedTab=globalRoles"><bean:message key="list_roles_admin.global"/></a>
  | <a href="${pageContext.request.contextPath}/sfmain/do/createSiteWideRole"><bean:message key="create_site_wide_role.pagetitle"/></a>
  | <a href="${pageContext.request.contextPath}/sfmain/do/createGlobalRole"><bean:message key="create_global_role.pagetitle"/></a></p>
-<table border="1"><c:forEach var="row" items="${roleListPage}"><tr>
+<div><sf:pageXofY listname="roleList"/> <sf:pageNav listname="roleList"/></div>
+<table border="1"><tr><th><bean:message key="create_site_wide_role.title"/> <sf:sort listname="roleList" name="title"/></th>
+  <th><bean:message key="create_project.description"/> <sf:sort listname="roleList" name="description"/></th></tr>
+  <c:forEach var="row" items="${roleListPage}"><tr>
   <td><c:out value="${row.title}"/></td><td><c:out value="${row.description}"/></td></tr></c:forEach></table>

@@ -13,7 +13,13 @@
 <c:otherwise>
 <form method="post" action="${pageContext.request.contextPath}/sfmain/do/editUsersStatus">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
-  <table border="1"><c:forEach var="row" items="${userDataListPage}"><tr>
+  <div><sf:pageXofY listname="userDataList" listType="user"/> <sf:pageNav listname="userDataList"/></div>
+  <table border="1"><tr><th></th><th><bean:message key="sfmain.prompt.username"/> <sf:sort listname="userDataList" name="username"/></th>
+    <th><bean:message key="create_user.full_name"/> <sf:sort listname="userDataList" name="fullName"/></th>
+    <th><bean:message key="create_user.email"/> <sf:sort listname="userDataList" name="email"/></th>
+    <th><bean:message bundle="global" key="view_request.status"/> <sf:sort listname="userDataList" name="status"/></th>
+    <th><bean:message key="create_user.license_types"/></th></tr>
+    <c:forEach var="row" items="${userDataListPage}"><tr>
     <td><input type="checkbox" name="_listItem" value="<c:out value="${row.username}"/>"></td>
     <td><a href="${pageContext.request.contextPath}/global/do/viewUser/<c:out value="${row.username}"/>"><c:out value="${row.username}"/></a></td>
     <td><c:out value="${row.fullName}"/></td><td><c:out value="${row.email}"/></td><td><c:out value="${row.status}"/></td>

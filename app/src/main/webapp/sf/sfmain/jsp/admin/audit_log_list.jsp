@@ -1,8 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- The site's audit log (AuditLogListAction): the administration and framework changes, a page at a time. --%>
+<%-- The site's audit log (AuditLogListAction): the administration and framework changes, a page at a time; each
+     object's own change history (auditLog). --%>
 <%@ include file="nav.jspf" %>
 <h1><bean:message key="admin.audit_log_list.pagetitle"/></h1>
+<div><sf:pageXofY listname="auditLogList"/> <sf:pageNav listname="auditLogList"/></div>
 <table border="1" id="auditLogList">
   <c:forEach var="r" items="${auditLogList}"><tr><td><c:out value="${r.dateCreated}"/></td><td><c:out value="${r.createdBy}"/></td>
-    <td><c:out value="${r.objectId}"/></td><td><c:out value="${r.operation}"/></td><td><c:out value="${r.propertyName}"/></td><td><c:out value="${r.oldValue}"/></td><td><c:out value="${r.newValue}"/></td></tr></c:forEach>
+    <td><a href="${s}/auditLog/<c:out value="${r.objectId}"/>"><c:out value="${r.objectId}"/></a></td><td><c:out value="${r.operation}"/></td><td><c:out value="${r.propertyName}"/></td><td><c:out value="${r.oldValue}"/></td><td><c:out value="${r.newValue}"/></td></tr></c:forEach>
 </table>
