@@ -1,9 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- External systems (ListSystemsAction): the SCM integrations and their replicas; edit, delete or synchronize the one
-     chosen through selectSystems. --%>
+     chosen through selectSystems; the site-wide linked applications where integration_swla is set. --%>
 <c:set var="s" value="${pageContext.request.contextPath}/sfmain/do"/>
 <h1><bean:message key="admin.list_systems.pagetitle"/></h1>
-<p><a href="${s}/createSystem"><bean:message key="admin.list_systems.create"/></a></p>
+<p><a href="${s}/createSystem"><bean:message key="admin.list_systems.create"/></a>
+  <c:if test="${integration_swla}">| <a id="siteLinkedApplications" href="${pageContext.request.contextPath}/linkedapplication/do/selectSiteLinkedApplications/projects"><bean:message bundle="linkedapplication" key="list_linked_applications.title"/></a></c:if></p>
 <form method="post" action="${s}/selectSystems">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <table border="1" id="systems"><c:forEach var="x" items="${integratedSystemsList}"><tr>
@@ -15,7 +16,7 @@
     <button type="submit" name="sfsubmit" value="sync"><bean:message key="admin.list_systems.sync"/></button></p>
 </form>
 <%-- The SCM requests of the tab ListSystemsAction reads (selectedTab), approved or rejected by the scm module's
-     handle*Requests actions, which lead back here. --%>
+     handle*Requests actions, which lead back here; a repository or replica request also on its own page (global). --%>
 <c:set var="scm" value="${pageContext.request.contextPath}/scm/do"/>
 <p id="requestTabs"><a href="${s}/listSystems?selectedTab=integrationRequests"><bean:message key="admin.list_systems.repositoryRequests"/></a>
   | <a href="${s}/listSystems?selectedTab=replicaRequests"><bean:message key="admin.list_systems.replicaRequests"/></a>
@@ -30,8 +31,8 @@
       <table border="1" id="${list}"><c:forEach var="r" items="${requestScope[list]}"><tr>
         <td><input type="checkbox" name="${repo ? 'selectedObjects' : '_listItem'}" value="${r.id}"></td>
         <td><c:out value="${r.systemTitle}"/></td>
-        <c:choose><c:when test="${list == 'scmRequestsList'}"><td><c:out value="${r.projectTitle}"/></td><td><c:out value="${r.name}"/></td><td><c:out value="${r.createdByUsername}"/></td></c:when>
-          <c:when test="${list == 'scmReplicaRequestsList'}"><td><c:out value="${r.name}"/></td><td><c:out value="${r.host}"/></td><td><c:out value="${r.createdByUsername}"/></td></c:when>
+        <c:choose><c:when test="${list == 'scmRequestsList'}"><td><c:out value="${r.projectTitle}"/></td><td><a href="${pageContext.request.contextPath}/global/do/viewRepositoryRequest/${r.id}"><c:out value="${r.name}"/></a></td><td><c:out value="${r.createdByUsername}"/></td></c:when>
+          <c:when test="${list == 'scmReplicaRequestsList'}"><td><a href="${pageContext.request.contextPath}/global/do/viewReplicaRequest/${r.id}"><c:out value="${r.name}"/></a></td><td><c:out value="${r.host}"/></td><td><c:out value="${r.createdByUsername}"/></td></c:when>
           <c:when test="${list == 'scmAccessRequestsList'}"><td><c:out value="${r.repositoryTitle}"/></td><td><c:out value="${r.grantList}"/></td><td><c:out value="${r.revokeList}"/></td><td><c:out value="${r.userList}"/></td></c:when>
           <c:otherwise><td><c:out value="${r.systemAction}"/></td><td><c:out value="${r.username}"/></td><td><c:out value="${r.repositoryList}"/></td></c:otherwise></c:choose>
       </tr></c:forEach></table>
