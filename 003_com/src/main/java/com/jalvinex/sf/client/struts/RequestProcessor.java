@@ -164,8 +164,9 @@ public class RequestProcessor extends TilesRequestProcessor {
         if (splitLength > PROJECTPATH_INDEX) {
             projectString = StringUtil.removeJsessionId(urlSplit[PROJECTPATH_INDEX]);
 
-            // A go action only refers to a project path when the target contains a '.'
-            if ("go".equals(action) && (projectString.indexOf('.') == -1)) {
+            // A go or audit log action only refers to a project path when the target contains a
+            // '.'; otherwise the target is an object id (ReservedParams.getSpecifiedObjectKey)
+            if (("go".equals(action) || "auditLog".equals(action)) && (projectString.indexOf('.') == -1)) {
                 // With no project string, no path attributes are set below.
                 projectString = null;
             }
