@@ -9,10 +9,11 @@
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <div><sf:pageXofY listname="pendingProjectsList"/> <sf:pageNav listname="pendingProjectsList"/></div>
   <table border="1"><tr><th></th><th><bean:message key="create_project.title"/> <sf:sort listname="pendingProjectsList" name="title"/></th>
-    <th><bean:message key="create_project.description"/> <sf:sort listname="pendingProjectsList" name="description"/></th></tr>
+    <th><bean:message key="create_project.description"/> <sf:sort listname="pendingProjectsList" name="description"/></th><th></th></tr>
     <c:forEach var="row" items="${pendingProjectsListPage}"><tr>
     <td><input type="checkbox" name="_listItem" value="<c:out value="${row.id}"/>"></td>
-    <td><a href="${pageContext.request.contextPath}/global/do/viewProjectRequest/<c:out value="${row.id}"/>"><c:out value="${row.title}"/></a></td><td><c:out value="${row.description}"/></td></tr></c:forEach></table>
+    <td><c:out value="${row.title}"/></td><td><c:out value="${row.description}"/></td>
+    <td><a href="${pageContext.request.contextPath}/global/do/viewProjectRequest/<c:out value="${row.id}"/>"><bean:message bundle="global" key="view_project_request.pagetitle"/></a></td></tr></c:forEach></table>
   <c:if test="${hasApprovePermission}"><p><button type="submit" name="sfsubmit" value="Approve"><bean:message key="pending_requests.approve"/></button>
     <button type="submit" name="sfsubmit" value="Reject"><bean:message key="pending_requests.reject"/></button></p></c:if>
 </form>
