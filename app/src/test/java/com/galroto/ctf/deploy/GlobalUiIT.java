@@ -2,6 +2,9 @@ package com.galroto.ctf.deploy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import com.galroto.ctf.testsupport.service.TestSupportService;
+import com.jalvinex.sf.httptest.HttpTestUtil;
+import com.jalvinex.sf.server.services.configuration.ConfigurationDO;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -587,7 +590,10 @@ public class GlobalUiIT {
             ? data.replaceAll("(?s).*\"" + metric + "\":\"(\\d+)\".*", "$1") : "0");
     }
 
-    /** Issue 19: a user's project request is viewed and approved on its global page; an unknown one is not found there. */
+    /**
+     * Issue 19, issue 66 row /viewProjectRequest: a user's project request, opened from its row on the site's project
+     * list, is approved on its global page; an unknown one is not found there.
+     */
     @Test
     public void aProjectRequestIsViewedAndApprovedOnItsGlobalPage() throws Exception {
         SfmainAccountsUiIT web = new SfmainAccountsUiIT();
@@ -596,9 +602,11 @@ public class GlobalUiIT {
         web.login(name, "Secret123x");
         web.call("/sf/sfmain/do/createProject", "title", "Title " + name, "projectName", name, "description", "d");
         web.loginScmadmin();
-        String request = web.call("/sf/sfmain/do/listProjectsAdmin?_pagesize=1000")
-            .replaceFirst("(?s).*value=\"(rqst\\d+)\">\\s*</td>\\s*<td>Title " + name + "<.*", "$1");
-        String page = web.call("/sf/global/do/viewProjectRequest/" + request);
+        java.util.regex.Matcher row = java.util.regex.Pattern.compile("(?s)value=\"(rqst\\d+)\">\\s*</td>\\s*<td>Title " + name
+            + "</td>.*?<a href=\"([^\"]+)\">").matcher(web.call("/sf/sfmain/do/listProjectsAdmin?_pagesize=1000"));
+        assertTrue(row.find());
+        String request = row.group(1);
+        String page = web.call(row.group(2));
         assertTrue(page, page.contains("<td id=\"requestName\">" + name + "</td>"));
         web.call("/sf/global/do/handleProjectRequest", "requestId", request, "selectedAction", "approve");
         assertTrue(web.mLocation, web.mLocation.contains("/sf/sfmain/do/listProjectsAdmin"));
@@ -744,5 +752,131 @@ public class GlobalUiIT {
         }
         String page = call(results.substring(BASE.length()).replaceAll("/results/(\\w+)/.*", "/results/$1/User"));
         assertTrue(page, page.contains("</a> " + user + " "));
+    }
+
+    /**
+     * Issue 66 row /viewUserRequest: while new accounts need approval (a site setting the test support service sets), a
+     * sign-up is opened from its row on the pending account requests and approved on its own page, where an approval
+     * without a licence type shows the code's message.
+     */
+    @Test
+    public void i66AnAccountRequestIsOpenedFromThePendingListAndApprovedOnItsPage() throws Exception {
+        String name = "acr" + Long.toString(System.nanoTime(), 36);
+        AcceptanceHarnessIT.useRemoteServices();
+        TestSupportService support = HttpTestUtil.getTestSupportService();
+        ConfigurationDO configuration = support.getServerConfiguration();
+        configuration.setApproveNewUserAccounts(true);
+        support.setConfiguration(configuration);
+        try {
+            mCookies.clear();
+            call("/sf/sfmain/do/createUser");
+            call("/sf/sfmain/do/createUser", "_xsrftoken", token(), "username", name, "email", name + "@users.localhost", "fullName",
+                "Asking " + name, "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "sfsubmit", "Create");
+        } finally {
+            configuration.setApproveNewUserAccounts(false);
+            support.setConfiguration(configuration);
+        }
+        loginAndCreateUser("gui1");
+        String users = call("/sf/sfmain/do/listUsersAdmin");
+        String pending = call(users.replaceFirst("(?s).*href=\"(/sf/sfmain/do/listUsersAdmin\\?selectedTab=pendingUsers)\".*", "$1"));
+        String page = call(pending.replaceFirst("(?s).*href=\"(/sf/global/do/viewUserRequest/rqst\\d+)\">" + name + "<.*", "$1"));
+        assertTrue(page, page.contains("<td id=\"requestStatus\">Pending</td>"));
+        String form = page.replaceFirst("(?s).*<form method=\"post\" action=\"(/sf/global/do/viewUserRequest/rqst\\d+)\">.*", "$1");
+        String refused = call(form, "_xsrftoken", token(), "selectedAction", "approve", "comment", "", "sfsubmit", "Save");
+        assertTrue(refused, refused.contains(text("global", "error.empty.licenseType")));
+        call(form, "_xsrftoken", token(), "selectedAction", "approve", "licenseType", "ALM", "comment", "welcome", "sfsubmit", "Save");
+        assertEquals(302, mStatus);
+        assertTrue(call(mLocation.substring(BASE.length())).contains(text("sfmain", "list_users_admin.message.approve.success", name)));
+        call("/sf/sfmain/do/editUsersStatus", "_xsrftoken", token(), "_listItem", name, "sfsubmit", "Remove");
+    }
+
+    /**
+     * Issue 66 rows /viewRepositoryRequest, /viewReplicaRequest: a member's repository and replica requests on a system
+     * that needs approval are opened from their rows on the external systems page; the repository request is approved
+     * and the replica request rejected on their own pages.
+     */
+    @Test
+    public void i66ScmRequestsAreOpenedFromTheExternalSystemsPageAndHandledOnTheirPages() throws Exception {
+        String p = projectWithMembers("scq");
+        String name = "q" + p.substring(12), port = String.valueOf(8280 + JobsIT.OFFSET);
+        call("/sf/sfmain/do/createSystem", "_xsrftoken", token(), "adapterType", "Subversion", "title", "Svn " + name, "description", "d",
+            "value(HostName)", "localhost", "value(HostPort)", port, "value(HostSSL)", "false", "value(RepositoryRootPath)", "/svnroot",
+            "value(RepositoryBaseUrl)", "http://localhost/svn", "value(ScmViewerUrl)", "http://localhost:" + port + "/viewvc",
+            "value(RequireApproval)", "true", "sfsubmit", "Save");
+        String system = call("/sf/sfmain/do/listSystems").replaceAll("(?s).*value=\"(exsy\\d+)\"></td><td>Svn " + name + "<.*", "$1");
+        call("/sf/rbac/do/createRole/" + p, "_xsrftoken", token(), "title", "Coders", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call("/sf/rbac/do/editRole/" + p, "_xsrftoken", token(), "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "scm_view__wildcard__wildcard", "_listItem", "scm_admin__wildcard__wildcard");
+        call("/sf/rbac/do/addUsersToRole/" + p, "_xsrftoken", token(), "roleid", role, "usernames", userId("gui1"), "sfsubmit", "Add");
+        mCookies.clear();
+        call("/sf/ctf-api/main/login", "{\"username\":\"gui1\",\"password\":\"Passw0rd!23\"}");
+        call("/sf/scm/do/createRepository/" + p + "/scm");
+        call("/sf/scm/do/createRepository/" + p + "/scm", "_xsrftoken", token(), "systemId", system, "repositoryName", name, "title",
+            "Asked " + name, "sfsubmit", "Save");
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/ctfrest/scm/v1/servers/" + system + "/replicas").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + SoapJobsIT.token("api-client",
+            "grant_type=password&username=gui1&password=Passw0rd!23&scope=urn:ctf:services:ctf"));
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"title\":\"m" + name + "\",\"description\":\"d\",\"hostname\":\"m" + name + ".localhost\",\"consolePort\":8881,"
+                + "\"port\":3690,\"ssl\":false,\"contextPath\":\"/v\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, c.getResponseCode());
+        mCookies.clear();
+        loginAndCreateUser("gui1");
+        String systems = call("/sf/sfmain/do/listSystems");
+        String[][] requests = {{"integrationRequests", "viewRepositoryRequest", name, "handleRepositoryRequest", "Approve",
+            text("scm", "view_repository_request.message.approve.success", "Asked " + name)}, {"replicaRequests", "viewReplicaRequest",
+            "m" + name, "handleReplicaRequest", "Reject", text("scm", "view_replica_request.message.reject.success", "m" + name)}};
+        for (String[] r : requests) {
+            String tab = call(systems.replaceFirst("(?s).*href=\"(/sf/sfmain/do/listSystems\\?selectedTab=" + r[0] + ")\".*", "$1"));
+            String page = call(tab.replaceFirst("(?s).*href=\"(/sf/global/do/" + r[1] + "/rqst\\d+)\">" + r[2] + "<.*", "$1"));
+            assertTrue(page, page.contains("<td id=\"requestName\">" + r[2] + "</td>"));
+            call("/sf/global/do/" + r[3], "_xsrftoken", token(), "requestId", after(page, "name=\"requestId\" value=\""), "selectedAction",
+                r[4], "comment", "", "sfsubmit", "Save");
+            assertTrue(call(mLocation.substring(BASE.length())).contains(r[5]));
+        }
+    }
+
+    /** The results that the menu bar's search form of the page leads to, posted as a browser posts it: the term in the application. */
+    private String searchBox(String page, String term, String application) throws IOException {
+        java.util.regex.Matcher box = java.util.regex.Pattern.compile("(?s)<form id=\"searchBox\" method=\"post\" action=\"([^\"]+)\">.*?"
+            + "<select name=\"applications\">(.*?)</select>\\s*<input type=\"submit\" name=\"sfsubmit\" value=\"([^\"]+)\">").matcher(page);
+        assertTrue(page, box.find() && box.group(2).contains("<option value=\"" + application + "\""));
+        call(box.group(1), "_xsrftoken", token(), "term", term, "applications", application, "sfsubmit", box.group(3));
+        assertEquals(302, mStatus);
+        String results = null;
+        for (String location = mLocation; location != null; location = mLocation) {
+            results = call(location.substring(BASE.length()));
+        }
+        return results;
+    }
+
+    /** Issue 66 item 2: the menu bar of the home page, a project page and a site administration page searches the site. */
+    @Test
+    public void i66TheMenuBarSearchesFromTheHomeAProjectAndASiteAdministrationPage() throws Exception {
+        String p = projectWithMembers("mbs");
+        String admin = "mbs" + Long.toString(System.nanoTime(), 36);
+        call("/sf/sfmain/do/createUser", "_xsrftoken", token(), "username", admin, "email", admin + "@users.localhost", "fullName", "Finder "
+            + admin, "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "superUser", "on",
+            "sfsubmit", "Create");
+        try {
+            mCookies.clear();
+            call("/sf/ctf-api/main/login", "{\"username\":\"" + admin + "\",\"password\":\"Secret123x\"}");
+            String home = call("/sf/sfmain/do/home");
+            String results = searchBox(home, p.substring(9), "Project");
+            assertTrue(results, results.contains("<td>Project " + p.substring(9) + "</td>"));
+            results = searchBox(call("/sf/sfmain/do/viewProject/" + p), "gui2", "User");
+            assertTrue(results, results.contains("</a> gui2 "));
+            results = searchBox(call(home.replaceFirst("(?s).*id=\"siteAdmin\" href=\"([^\"]+)\".*", "$1")), admin, "User");
+            assertTrue(results, results.contains("</a> " + admin + " "));
+        } finally {
+            mCookies.clear();
+            loginAndCreateUser("gui1");
+            call("/sf/sfmain/do/listUsersAdmin");
+            call("/sf/sfmain/do/editUsersStatus", "_xsrftoken", token(), "_listItem", admin, "sfsubmit", "Remove");
+        }
     }
 }

@@ -67,6 +67,36 @@ public class SfmainAdminUiIT {
             .header("Content-Type", "multipart/form-data; boundary=XyZ").POST(HttpRequest.BodyPublishers.ofByteArrays(parts)));
     }
 
+    /** A multipart POST of the token and the fields (name, value, ...), as a form of enctype multipart/form-data sends them. */
+    private String multipart(String path, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder("--XyZ\r\nContent-Disposition: form-data; name=\"_xsrftoken\"\r\n\r\n" + token() + "\r\n");
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append("--XyZ\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1])
+                .append("\r\n");
+        }
+        return send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Referer", BASE + "/sf/")
+            .header("Content-Type", "multipart/form-data; boundary=XyZ").POST(HttpRequest.BodyPublishers.ofString(body + "--XyZ--\r\n")));
+    }
+
+    /** The address of the page's link of the id (id="..." or id='...'), its character references decoded. */
+    private static String href(String page, String id) {
+        Matcher link = Pattern.compile("id=[\"']" + Pattern.quote(id) + "[\"'] href=[\"']([^\"']+)[\"']").matcher(page);
+        assertTrue(id + " in " + page, link.find());
+        Matcher reference = Pattern.compile("&#x([0-9a-f]+);").matcher(link.group(1).replace("&amp;", "&"));
+        StringBuffer address = new StringBuffer();
+        while (reference.find()) {
+            reference.appendReplacement(address, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(reference.group(1), 16))));
+        }
+        return reference.appendTail(address).toString();
+    }
+
+    /** The first group of the pattern in the page. */
+    private static String find(String regex, String page) {
+        Matcher m = Pattern.compile(regex).matcher(page);
+        assertTrue(regex + " in " + page, m.find());
+        return m.group(1);
+    }
+
     private String send(HttpRequest.Builder request) throws Exception {
         mAnswer = mClient.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
         return new String(mAnswer.body(), UTF_8);
@@ -562,5 +592,99 @@ public class SfmainAdminUiIT {
             logInAsTheSuperUser();
             JsonApiIT.remove(user);
         }
+    }
+
+    /**
+     * Issue 66 item 1: a site administrator's user list, reached from the home page, shows "Page 1 of n" and its
+     * browsing links; its username header sorts it, its link to the last page leads to the last user by name, and the
+     * header again turns the order round.
+     */
+    @Test
+    public void i66TheUserListPagesToItsLastUserAndItsHeaderSortsIt() throws Exception {
+        String admin = "pga" + RUN;
+        call("/sf/sfmain/do/createUser", "username", admin, "email", admin + "@users.localhost", "fullName", "Pages " + admin, "password",
+            "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "superUser", "on", "sfsubmit", "x");
+        int count = Integer.parseInt(find("(\\d+) users</span>", call("/sf/sfmain/do/listUsersAdmin")));
+        String last = null;
+        // two users at least, and more than a page of them (each removed at once, which gives its seat back to the trial)
+        for (int i = 0; i < Math.max(2, 16 - count); i++) {
+            last = "zz" + RUN + String.format("%02d", i);
+            call("/sf/sfmain/do/createUser", "username", last, "email", last + "@users.localhost", "fullName", "Paged " + last, "password",
+                "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "sfsubmit", "x");
+            call("/sf/sfmain/do/editUsersStatus", "_listItem", last, "sfsubmit", "Remove");
+        }
+        count += Math.max(2, 16 - count);
+        int pages = (count + 14) / 15;
+        try {
+            login(admin, "Secret123x");
+            String users = call(href(call(href(call("/sf/sfmain/do/home"), "siteAdmin")), "users"));
+            assertTrue(users, users.contains(common("common.page.xofy", 1, pages)) && users.contains("id=\"pageNav_right\""));
+            String sorted = call(href(users, "_sort_userDataList_username"));
+            String end = call(href(sorted, "pageNav_page_" + pages));
+            assertTrue(end, end.contains(common("common.page.xofy", pages, pages)) && end.contains("name=\"_listItem\" value=\"" + last + "\""));
+            assertEquals(last, find("name=\"_listItem\" value=\"([^\"]+)\"", call(href(end, "_sort_userDataList_username"))));
+        } finally {
+            logInAsTheSuperUser();
+            call("/sf/sfmain/do/editUsersStatus", "_listItem", admin, "sfsubmit", "Remove");
+        }
+    }
+
+    /** Issue 66 row /auditLog: an object id of the site's audit log, reached from the system tools, leads to its own history. */
+    @Test
+    public void i66AnObjectOfTheAuditLogLeadsToItsOwnHistory() throws Exception {
+        call("/sf/sfmain/do/createSiteWideRole", "title", "Audited " + RUN, "description", "d", "sfsubmit", "Create");
+        String log = call(find("href=\"([^\"]+/auditLogList)\"", call("/sf/sfmain/do/systemTools")));
+        String object = find("href=\"/sf/sfmain/do/auditLog/(\\w+)\"", log);
+        String history = call("/sf/sfmain/do/auditLog/" + object);
+        assertEquals(history, 200, mAnswer.statusCode());
+        assertTrue(history, history.contains("<h1>" + text("admin.audit_log.pagetitle") + ": " + object + "</h1>"));
+    }
+
+    /**
+     * Issue 66 rows /selectSiteLinkedApplications, /viewSiteLinkedApplication, /ocn: the external systems page leads to the
+     * site-wide linked applications, whose form refuses an empty title and creates one; the menu bar then opens it, and
+     * the other applications page.
+     */
+    @Test
+    public void i66SiteLinkedApplicationsAreReachedFromTheExternalSystemsPageAndOpenedFromTheMenuBar() throws Exception {
+        String admin = call(href(call("/sf/sfmain/do/home"), "siteAdmin"));
+        String list = call(href(call(href(admin, "integration")), "siteLinkedApplications"));
+        String create = find("href=\"(/sf/linkedapplication/do/createSiteLinkedApplication/[^\"]*)\"", list);
+        String[] form = {"title", "", "applicationUrl", BASE + "/sf/help" + RUN, "applicationType", "iframe", "sfsubmit", "Save"};
+        String refused = multipart(create, form);
+        ResourceBundle strings = ResourceBundle.getBundle("strings/linkedapplication", Locale.ENGLISH);
+        assertTrue(refused, refused.contains(new MessageFormat(strings.getString("errors.required"), Locale.ENGLISH)
+            .format(new Object[] {strings.getString("linked_application.title")})));
+        form[1] = "Help " + RUN;
+        multipart(create, form);
+        String site = follow();
+        String home = call("/sf/sfmain/do/home");
+        String view = call(find("href=\"(/sf/linkedapplication/do/viewSiteLinkedApplication\\?id=lapp\\d+)\">Help " + RUN + "<", home));
+        assertTrue(view, view.contains("src=\"" + BASE + "/sf/help" + RUN + "?sfUsername=scmadmin\""));
+        call(href(home, "ocn"));
+        assertEquals(200, mAnswer.statusCode());
+        assertTrue(new String(mAnswer.body(), UTF_8).contains("<title>" + text("ocn.title") + "</title>"));
+        call("/sf/linkedapplication/do/selectSiteLinkedApplications/projects", "_listItem", find("(?s)value=\"(lapp\\d+)\"></td>(?:(?!</tr>).)*>Help "
+            + RUN + "<", site), "sfsubmit", "delete", "_submitterURL", find("name=\"_submitterURL\" value=\"([^\"]+)\"", site));
+        assertFalse(follow().contains(">Help " + RUN + "<"));
+    }
+
+    /** Linked applications: a reorder of a project's applications with a position out of range shows the code's message. */
+    @Test
+    public void aReorderOfLinkedApplicationsWithAPositionOutOfRangeShowsTheCodesMessage() throws Exception {
+        JsonApiIT.logIn();
+        String project = "projects." + JsonApiIT.createProject("lro");
+        for (String title : new String[] {"Wiki", "Board"}) {
+            multipart("/sf/linkedapplication/do/createLinkedApplication/" + project, "title", title, "applicationUrl", BASE + "/sf/", "sfsubmit",
+                "Save");
+        }
+        String reorder = find("href=\"(/sf/linkedapplication/do/reorderLinkedApplications/[^\"]+)\"", follow());
+        Matcher position = Pattern.compile("name=\"(objectPosition\\(lapp\\d+\\))\"").matcher(call(reorder));
+        assertTrue(position.find());
+        String first = position.group(1);
+        assertTrue(position.find());
+        String page = call(reorder, first, "5", position.group(1), "0", "sfsubmit", "Save");
+        assertEquals(page, 200, mAnswer.statusCode());
+        assertTrue(page, page.contains(common("error.unknown.message")));
     }
 }
