@@ -1,9 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- ListAllMyTaskApprovalsAction: the list MyTaskApprovalsList, each row's title,projectTitle,createdByFullName;
      approved or rejected by HandleChangeApprovalRequestsAction. --%>
-<c:set var="rows" value="${MyTaskApprovalsListPage}"/><c:set var="columns" value="title,projectTitle,createdByFullName"/>
+<c:set var="rows" value="${MyTaskApprovalsListPage}"/><c:set var="list" value="MyTaskApprovalsList"/><c:set var="columns" value="title,projectTitle,createdByFullName"/>
 <h1><bean:message key="my_lists.task_approvals"/></h1>
 <shtml:messages id="message"><p><c:out value="${message}"/></p></shtml:messages>
+<c:if test="${not empty rows}"><div><sf:pageXofY listname="${list}"/> <sf:pageNav listname="${list}"/></div></c:if>
 <form method="post" action="${pageContext.request.contextPath}/sfmain/do/handleChangeApprovalRequests">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="_submitterURL" value="/sfmain/do/listAllMyTaskApprovals">

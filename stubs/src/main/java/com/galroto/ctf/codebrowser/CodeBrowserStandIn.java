@@ -9,8 +9,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Answers /ctf/code/&lt;project&gt;/repositories, where the project's Source Code button ends
- * (ListRepositoriesAction), with the program's own repository list; every other address of the
- * browser stays unanswered (404).
+ * (ListRepositoriesAction), with the program's own repository list, and /ctf/workspace, where My Page
+ * (MyPageAction) and the single sign-on callbacks end, with the program's home page, its query
+ * (the _message keys) carried on; every other address of the browser stays unanswered (404).
  */
 public class CodeBrowserStandIn extends HttpServlet {
 
@@ -21,6 +22,9 @@ public class CodeBrowserStandIn extends HttpServlet {
         String path = request.getServletPath();
         if (path.matches("/code/[^/]+/repositories")) {
             response.sendRedirect("/sf/scm/do/listRepositories" + path.substring(5, path.lastIndexOf('/')) + "/scm?legacy=true");
+        } else if (path.equals("/workspace")) {
+            String query = request.getQueryString();
+            response.sendRedirect("/sf/sfmain/do/home" + (query == null ? "" : "?" + query));
         } else {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }

@@ -206,7 +206,7 @@ public class ProcessProjectMembershipRequestAction extends AbstractAction {
         // forward action
         HashMap paramMap = new HashMap();
         // check where to redirect request
-        if (returnTo != null && returnTo.equals("mypage")) {
+        if (returnTo != null && returnTo.equals("myPage")) {
             // Returning to the personal page clears the current project unless keepProject was
             // sent, then opens the approvals tab.
             if(keepProject == null){
