@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- Project settings (EditProjectAction, EditProjectForm): title (where allowEditProjectName), description, home
-     page; lock or unlock; the parent project (showAddParentButton, showEditParentButton, parentProjectTitle). --%>
+     page; lock or unlock; the parent project (showAddParentButton, showEditParentButton, parentProjectTitle); the
+     project's tools, members, build and test, template (showCreateProjectTemplateButton) and, for a site admin, audit log. --%>
 <h1><bean:message key="edit_project.pagetitle"/></h1>
 <shtml:messages id="message"><p><c:out value="${message}"/></p></shtml:messages>
 <c:set var="projectPath" value="${projectDO.path.pathString}"/>
@@ -27,6 +28,9 @@
 <p><a href="${pageContext.request.contextPath}/sfmain/do/configureProjectTools/${projectPath}?selectedTab=tools"><bean:message key="configure_project_tools.pagetitle"/></a>
  | <a href="${pageContext.request.contextPath}/sfmain/do/listProjectMembers/${projectPath}"><bean:message key="list_project_members.pagetitle"/></a>
  | <a href="${pageContext.request.contextPath}/sfmain/do/listPendingProjectMembershipRequests/${projectPath}"><bean:message key="pending_requests.pagetitle"/></a>
- | <a href="${pageContext.request.contextPath}/sfmain/do/editProject/${projectPath}?selectedTab=categorization"><bean:message key="ObjectTypeAlpha.CategorizationAppFolder"/></a></p>
+ | <a href="${pageContext.request.contextPath}/sfmain/do/editProject/${projectPath}?selectedTab=categorization"><bean:message key="ObjectTypeAlpha.CategorizationAppFolder"/></a>
+ | <a id="configureBuildTest" href="${pageContext.request.contextPath}/sfmain/do/configureBuildTest/${projectPath}"><bean:message key="configure_build_test.pagetitle"/></a>
+ <c:if test="${showCreateProjectTemplateButton}">| <a id="createTemplate" href="${pageContext.request.contextPath}/sfmain/do/createTemplate/${projectPath}"><bean:message key="create_template.pagetitle"/></a></c:if>
+ <c:if test="${isSiteAdmin}">| <a id="auditLog" href="${pageContext.request.contextPath}/sfmain/do/auditLog/${projectPath}"><bean:message key="admin.audit_log.pagetitle"/></a></c:if></p>
 <c:if test="${selectedTab == 'categorization'}"><tiles:insert page="/categorization/jsp/project_categories.jsp" controllerClass="com.jalvinex.sf.client.apps.categorization.ProjectCategoriesController"/></c:if>
 <tiles:insert page="/sfmain/jsp/project_admin_menu.jsp" controllerClass="com.jalvinex.sf.client.apps.sfmain.ProjectAdminMenuController"/>
