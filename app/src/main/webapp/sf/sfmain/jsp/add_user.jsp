@@ -9,6 +9,7 @@
   <p><input type="text" name="searchString" value="<c:out value="${searchString}"/>">
     <select name="showMember"><option>All Site Users</option><option>Non Members</option></select>
     <button type="submit" name="sfsubmit" value="search"><bean:message key="add_user.search"/></button></p>
+  <div><sf:pageXofY listname="userList"/> <sf:pageNav listname="userList"/></div>
   <table border="1"><c:forEach var="row" items="${userListPage}"><tr>
     <td><c:if test="${memberMap[row.username] == null}"><input type="checkbox" name="userNames" value="<c:out value="${row.username}"/>"></c:if></td>
     <td><c:out value="${row.username}"/></td><td><c:out value="${row.fullName}"/></td><td><c:out value="${row.status}"/></td></tr></c:forEach></table>
