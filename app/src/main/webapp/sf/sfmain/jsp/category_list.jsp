@@ -9,5 +9,6 @@
 <c:if test="${not empty sessionScope.categoryFilters}"><p><bean:message key="category_list.filters"/>
   <c:forEach var="path" items="${sessionScope.categoryFilters}"><c:out value="${path.folderPathString}"/>
     <a href="${filter}${path.folderPathString}&action=remove"><bean:message key="category_list.filter.remove"/></a> </c:forEach></p></c:if>
+<div><sf:pageXofY listname="projectList"/> <sf:pageNav listname="projectList" retainParams="true"/></div>
 <table border="1"><c:forEach var="row" items="${projectListPage}"><tr>
   <td><a href="${pageContext.request.contextPath}/sfmain/do/viewProject/${row.path.pathString}"><c:out value="${row.title}"/></a></td></tr></c:forEach></table>
