@@ -161,10 +161,13 @@ public class SfmainAccountsUiIT {
         assertTrue(mLocation, mLocation.contains("/sf/sfmain/do/listUsersAdmin"));
         mCookies.clear();
         call("/sf/sfmain/do/forgotPassword");
-        assertTrue(call("/sf/sfmain/do/forgotPassword", "username", username).contains(text("forgot_password.sent")));
+        String sent = call("/sf/sfmain/do/forgotPassword", "username", username);
+        assertTrue(sent, sent.contains(text("forgot_password.sent")) && sent.contains("name=\"username\" value=\"" + username + "\"")
+            && sent.contains("name=\"hashcode\""));
         String code = lastResetCode(username + "@users.localhost");
-        call("/sf/sfmain/do/resetPassword?username=" + username + "&hashcode=" + code);
-        assertEquals(200, mStatus);
+        // the sent page's form opens resetPassword with the username and the code typed into it
+        String reset = sent.replaceFirst("(?s).*<form method=\"get\" action=\"([^\"]+)\" id=\"resetPasswordCodeForm\">.*", "$1");
+        assertTrue(call(reset + "?username=" + username + "&hashcode=" + code).contains("id=\"resetPasswordForm\""));
         String page = call("/sf/sfmain/do/resetPassword", "username", username, "hashCode", code, "password", "NewPass123y",
             "passwordRetype", "Other123y");
         assertTrue(page, page.contains(text("error.password-mismatch")));

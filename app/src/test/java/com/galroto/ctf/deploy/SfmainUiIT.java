@@ -23,6 +23,25 @@ public class SfmainUiIT {
         return prefix + (System.nanoTime() % 1000000000L);
     }
 
+    /** The address of the page's link of the id, as a browser reads it (the paging tags write it HTML-escaped). */
+    private static String href(String page, String id) {
+        Matcher link = Pattern.compile("id=\"" + id + "\" href=\"([^\"]+)\"").matcher(page);
+        assertTrue(id + " in " + page, link.find());
+        Matcher escaped = Pattern.compile("&#x([0-9a-f]+);|&amp;").matcher(link.group(1));
+        StringBuffer address = new StringBuffer();
+        while (escaped.find()) {
+            escaped.appendReplacement(address, Matcher.quoteReplacement(escaped.group(1) == null ? "&"
+                : String.valueOf((char) Integer.parseInt(escaped.group(1), 16))));
+        }
+        return escaped.appendTail(address).toString();
+    }
+
+    /** The page that the redirect of the last call leads to. */
+    private String followed() throws Exception {
+        assertEquals(302, mWeb.mStatus);
+        return mWeb.call(mWeb.mLocation.replaceFirst("^http://[^/]+", ""));
+    }
+
     /** Creates a project as the super user and answers its path. */
     private String createProject(String name, String... more) throws Exception {
         mWeb.loginScmadmin();
@@ -46,6 +65,86 @@ public class SfmainUiIT {
         assertTrue(page, page.contains(title));
         page = d.call("/sf/sfmain/do/listAllMyCreatedDocumentsReview?_pagesize=1000");
         assertTrue(page, page.contains(title));
+    }
+
+    /**
+     * Issue 66 item 3: My Page, the button of my workspace, ends on the home page, whose lists of the artifacts assigned to
+     * me and of those I submitted show the two artifacts of a new tracker.
+     */
+    @Test
+    public void myPageEndsOnTheHomePageWhoseListsShowTheArtifactsAssignedToMeAndThoseISubmitted() throws Exception {
+        DocmanTaskUiIT d = new DocmanTaskUiIT();
+        d.logInToANewProject();
+        d.call("/sf/tracker/do/createTracker/" + d.mProject + "/tracker", "trackerTitle", "Bugs", "trackerDescription", "d",
+            "sfsubmit", "Save");
+        String create = "/sf/tracker/do/createArtifact/" + d.mProject + "/tracker.bugs";
+        String unit = d.call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String[] titles = {unique("Mine "), unique("Mine ")};
+        for (String title : titles) {
+            d.call(create, "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open", "priority", "2",
+                "description", "d", "assignedUser", d.userId("scmadmin"), "sfsubmit", "Save", "title", title);
+        }
+        d.call(href(d.call("/sf/sfmain/do/myProjects"), "myPage"));
+        assertTrue(d.mLocation, d.mLocation.endsWith("/ctf/workspace"));
+        d.follow();
+        assertTrue(d.mStatus + " " + d.mLocation, d.mStatus == 302 && d.mLocation.endsWith("/sf/sfmain/do/home"));
+        String home = d.follow();
+        for (String list : new String[] {"listAllMyArtifacts", "listAllMyCreatedArtifacts"}) {
+            String page = d.call(href(home, list) + "?_pagesize=1000");
+            assertTrue(page, page.contains("<td>" + titles[0] + "</td>") && page.contains("<td>" + titles[1] + "</td>"));
+        }
+    }
+
+    /**
+     * Issue 66 item 2: the project admin menu of the project's settings (its Project Admin button) leads to the admin
+     * page of each tool, where a role and a tracker are created through their links.
+     */
+    @Test
+    public void theProjectAdminMenuLeadsToTheAdminPageOfEachTool() throws Exception {
+        mWeb.mCookies.clear();
+        mWeb.call("/sf/sfmain/do/setSiteMode");
+        mWeb.call("/sf/sfmain/do/setSiteMode", "siteMode", "ALM", "sfsubmit", "Save");
+        String project = createProject(unique("menu"));
+        mWeb.call(href(mWeb.call("/sf/sfmain/do/viewProject/" + project), "admin"));
+        String settings = followed();
+        String[][] tools = {{"permissionAdmin", "createRole"}, {"trackerAdmin", "createTracker"}, {"planningAdmin", "adminPlanningFoldersForm"},
+            {"wikiAdmin", "adminWikiForm"}, {"documentAdmin", "adminDocument"}, {"taskAdmin", "adminGeneralSettings"},
+            {"discussionAdmin", "adminDiscussion"}, {"linkedApplicationAdmin", "createLinkedApplication"},
+            {"pluggableAdmin", "removePluggableComponentForm"}, {"pageAdmin", "createPage"}};
+        for (String[] tool : tools) {
+            String page = mWeb.call(href(settings, tool[0]));
+            assertTrue(tool[0] + page, mWeb.mStatus == 200 && page.contains(tool[1]));
+        }
+        String roles = mWeb.call(href(settings, "permissionAdmin"));
+        mWeb.call(roles.replaceFirst("(?s).*href=\"(/sf/rbac/do/createRole/[^\"]+)\".*", "$1"), "title", "Menu role", "description", "d",
+            "sfsubmit", "Save");
+        assertTrue(mWeb.call(href(settings, "permissionAdmin")).contains(">Menu role<"));
+        String trackers = mWeb.call(href(settings, "trackerAdmin"));
+        mWeb.call(trackers.replaceFirst("(?s).*href=\"(/sf/tracker/do/createTracker/[^\"]+)\".*", "$1"), "trackerTitle", "Menu bugs",
+            "trackerDescription", "d", "sfsubmit", "Save");
+        assertTrue(followed().contains(">Menu bugs<"));
+    }
+
+    /** Issue 66 item 1: the search of projects and categories pages its results, its links keeping the text searched. */
+    @Test
+    public void theProjectSearchPagesItsResultsAndKeepsTheTextSearched() throws Exception {
+        mWeb.loginScmadmin();
+        String word = "pg" + Long.toString(System.nanoTime(), 36);
+        for (int i = 1; i <= 16; i++) {
+            mWeb.call("/sf/sfmain/do/createProject", "title", word + " " + i, "projectName", word + i, "description", "d");
+        }
+        String search = href(mWeb.call(href(mWeb.call("/sf/sfmain/do/home"), "listProjects")), "searchCategories") + "?query=" + word;
+        String all = ResourceBundle.getBundle("strings/common", Locale.ENGLISH).getString("common.page.xofy.items").replace("{0}", "16");
+        String first = "";
+        for (int i = 0; i < 20 && !first.contains(all); i++, Thread.sleep(500)) {
+            first = mWeb.call(search);
+        }
+        String second = mWeb.call(href(first, "pageNav_right"));
+        int found = 0;
+        for (int i = 1; i <= 16; i++) {
+            found += (first.contains(">" + word + " " + i + "</a>") ? 1 : 0) + (second.contains(">" + word + " " + i + "</a>") ? 1 : 0);
+        }
+        assertTrue(first + second, first.contains(all) && second.contains(all) && found == 16);
     }
 
     @Test
@@ -86,7 +185,7 @@ public class SfmainUiIT {
         String page = mWeb.call("/sf/sfmain/do/createProject", "title", "", "projectName", "");
         assertTrue(page, page.contains(SfmainAccountsUiIT.text("errors.required", SfmainAccountsUiIT.text("create_project.project_name"))));
         page = mWeb.call("/sf/sfmain/do/editProject/" + child);
-        assertTrue(page, page.contains("<li>" + child + "/tracker " + SfmainAccountsUiIT.text("ObjectTypeAlpha.TrackerAppFolder")));
+        assertTrue(page, page.contains("href=\"/sf/tracker/do/adminTrackers/" + child + "/tracker\">"));
         Matcher version = Pattern.compile("name=\"version\" value=\"(\\d+)\"").matcher(page);
         assertTrue(page, version.find());
         page = mWeb.call("/sf/sfmain/do/editProject/" + child, "title", "", "version", version.group(1));
@@ -101,9 +200,9 @@ public class SfmainUiIT {
         Matcher parentId = Pattern.compile("value=\"(proj\\d+)\">\\s*</td>\\s*<td>Title " + parent.substring(9)).matcher(page);
         assertTrue(page, parentId.find());
         mWeb.call("/sf/sfmain/do/listPotentialParentProjects/" + child, "_listItem", parentId.group(1), "sfsubmit", "edit");
-        page = mWeb.call("/sf/sfmain/do/subprojectList/" + parent + "?_pagesize=1000");
+        page = mWeb.call(href(mWeb.call("/sf/sfmain/do/projectInfo/" + parent), "subprojectList"));
         assertTrue(page, page.contains("Edited child"));
-        page = mWeb.call("/sf/sfmain/do/listProjects?_pagesize=1000");
+        page = mWeb.call(href(mWeb.call("/sf/sfmain/do/home"), "listProjects") + "?_pagesize=1000");
         assertTrue(page, page.contains("Title " + parent.substring(9)) && page.contains("Edited child"));
     }
 
@@ -118,8 +217,15 @@ public class SfmainUiIT {
         assertTrue(mWeb.call("/sf/sfmain/do/joinProject/" + project).contains(SfmainAccountsUiIT.text("membership.existing_request")));
         mWeb.loginScmadmin();
         assertTrue(mWeb.call("/sf/sfmain/do/listPendingProjectMembershipRequests/" + project).contains("let me in"));
-        mWeb.call("/sf/sfmain/do/processProjectMembershipRequest/" + project, "requestType", "add", "_listItem", user,
-            "sfsubmit", "Approve");
+        // issue 66 item 3: the request, opened from the home page's list of requests to join my projects, is approved on its
+        // page with a comment, which returns to the home page and says so
+        String list = mWeb.call(href(mWeb.call("/sf/sfmain/do/home"), "listAllMyProjectMembershipAddRequests") + "?_pagesize=1000");
+        String request = mWeb.call(list.replaceFirst("(?s).*<a href=\"([^\"]+)\">Test " + user + "</a>.*", "$1").replace("&amp;", "&"));
+        assertTrue(request, request.contains("name=\"requestType\" value=\"add\"") && request.contains("name=\"returnTo\" value=\"myPage\""));
+        mWeb.call(request.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\">.*", "$1"), "requestType", "add", "returnTo",
+            "myPage", "projectRequest", "approveRequest", "comment", "welcome", "sfsubmit", "Update");
+        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/home"));
+        assertTrue(followed().contains(SfmainAccountsUiIT.text("user_membership.message.add.approve.success", user)));
         assertTrue(mWeb.call("/sf/sfmain/do/listProjectMembers/" + project + "?_pagesize=1000").contains(user));
         assertTrue(mWeb.call("/sf/sfmain/do/listUsersRoles/" + project + "?_pagesize=1000").contains(user));
         mWeb.login(user, "Secret123x");
@@ -293,21 +399,35 @@ public class SfmainUiIT {
         createProject(unique("fromtpl"), "templateId", template.group(1));
     }
 
+    /**
+     * Issue 66: from the project admin menu to the members page, whose link adds a user found by name with a project role
+     * (the page then names him and his role shows among the members' roles), and whose form removes him when ticked.
+     */
     @Test
-    public void aManagerAddsAUserOnTheMembershipPageAndRemovesHim() throws Exception {
+    public void aManagerAddsAUserWithARoleOnTheMembershipPageAndRemovesHim() throws Exception {
         String user = unique("added");
         mWeb.createUser(user);
         String project = createProject(unique("members"));
-        assertTrue(mWeb.call("/sf/sfmain/do/addUser/" + project + "?searchString=" + user).contains("value=\"" + user + "\""));
-        mWeb.call("/sf/sfmain/do/addUser/" + project, "searchString", user, "userNames", user, "sfsubmit", "finish");
-        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/userMembership/" + project));
-        mWeb.call("/sf/sfmain/do/userMembership/" + project);
-        assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/sf/sfmain/do/listProjectMembers/" + project));
-        String page = mWeb.call("/sf/sfmain/do/listProjectMembers/" + project + "?_pagesize=1000");
-        assertTrue(page, page.contains(">Test " + user + "</td><td>CurrentMember<"));
-        mWeb.call("/sf/sfmain/do/removeProjectMembership/" + project, "_listItem", user, "sfsubmit", "Remove");
-        page = mWeb.call("/sf/sfmain/do/listProjectMembers/" + project + "?_pagesize=1000");
-        assertFalse(page, page.contains(">Test " + user + "</td>"));
+        mWeb.call("/sf/rbac/do/createRole/" + project, "title", "Testers", "description", "d", "sfsubmit", "Save");
+        String role = mWeb.mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        String settings = mWeb.call("/sf/sfmain/do/editProject/" + project);
+        String members = mWeb.call(settings.replaceFirst("(?s).*<li><a href=\"(/sf/sfmain/do/listProjectMembers/[^\"]+)\">.*", "$1"));
+        String add = mWeb.call(href(members, "addUser"));
+        String action = add.replaceFirst("(?s).*<form method=\"post\" action=\"(/sf/sfmain/do/addUser/[^\"]+)\">.*", "$1");
+        assertTrue(mWeb.call(action, "searchString", user, "showMember", "All Site Users", "sfsubmit", "search")
+            .contains("name=\"userNames\" value=\"" + user + "\""));
+        mWeb.call(action, "searchString", user, "showMember", "All Site Users", "userNames", user, "roles", role, "sfsubmit", "finish");
+        String page = followed();
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("add.user.userAdded", "Test " + user + " (" + user + ") "))
+            && page.contains(">Test " + user + "</td><td>CurrentMember<"));
+        mWeb.call(href(mWeb.call("/sf/sfmain/do/projectInfo/" + project), "usersPermissions"));
+        String roles = followed();
+        assertTrue(roles, roles.contains("<td>" + user + "</td>") && roles.contains("<td>Testers </td>"));
+        String remove = page.replaceFirst("(?s).*<form method=\"post\" action=\"(/sf/sfmain/do/removeProjectMembership/[^\"]+)\">.*", "$1");
+        mWeb.call(remove, "_listItem", user, "sfsubmit", "Remove");
+        page = followed();
+        assertTrue(page, page.contains(SfmainAccountsUiIT.text("user_membership.message.removedMember.success", user))
+            && !page.contains(">Test " + user + "</td>"));
         mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
     }
 
