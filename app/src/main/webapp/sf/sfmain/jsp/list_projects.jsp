@@ -3,7 +3,7 @@
 <h1><bean:message key="list_projects.pagetitle"/></h1>
 <shtml:messages id="message"><p><c:out value="${message}"/></p></shtml:messages>
 <c:if test="${showCreateProjectButton}"><p><a href="${pageContext.request.contextPath}/sfmain/do/createProject"><bean:message key="create_project.pagetitle"/></a></p></c:if>
-<p><a id="searchCategories" href="${pageContext.request.contextPath}/sfmain/do/searchCategories"><bean:message key="search_categories.pagetitle"/></a></p>
+<c:if test="${isLoggedIn}"><p><a id="searchCategories" href="${pageContext.request.contextPath}/sfmain/do/searchCategories"><bean:message key="search_categories.pagetitle"/></a></p></c:if>
 <div><sf:pageXofY listname="allProjects"/> <sf:pageNav listname="allProjects"/></div>
 <table border="1">
   <tr><th><bean:message key="create_project.title"/><sf:sort listname="allProjects" name="title"/></th><th><bean:message key="create_project.description"/><sf:sort listname="allProjects" name="description"/></th>

@@ -128,6 +128,14 @@ public abstract class BrowserUiSession {
         return call(mLocation.substring(BASE.length()));
     }
 
+    /** The address of the page's link of that id or class, its character references decoded as a browser reads them. */
+    static String href(String page, String link) {
+        java.util.regex.Matcher a = java.util.regex.Pattern.compile("(?:id|class)=[\"']" + java.util.regex.Pattern.quote(link)
+            + "[\"'][^>]*? href=[\"']([^\"']+)[\"']").matcher(page);
+        assertTrue(link + " in " + page, a.find());
+        return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(a.group(1));
+    }
+
     protected static String text(String bundle, String key, Object... args) {
         String pattern = ResourceBundle.getBundle("strings/" + bundle, Locale.ENGLISH).getString(key);
         return new java.text.MessageFormat(pattern, Locale.ENGLISH).format(args);

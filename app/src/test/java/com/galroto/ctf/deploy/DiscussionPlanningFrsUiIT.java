@@ -96,7 +96,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         String dusty = topics.replaceFirst("(?s).*href=\"/sf/discussion/do/listPosts/([^\"]+)\">Dusty</a>.*", "$1");
         call(topics.replaceFirst("(?s).*>Stale</a>.*?<a href=\"(/sf/discussion/do/deleteTopic/[^\"]+)\">.*", "$1"));
         assertEquals(302, mStatus);
-        call(DocmanTaskUiIT.link(call("/sf/discussion/do/listPosts/" + dusty), "deleteTopic"));
+        call(href(call("/sf/discussion/do/listPosts/" + dusty), "deleteTopic"));
         topics = call("/sf/discussion/do/listTopics/" + mProject + "/discussion.old");
         assertTrue(topics, topics.contains(">Fresh</a>") && !topics.contains(">Stale</a>") && !topics.contains(">Dusty</a>"));
     }

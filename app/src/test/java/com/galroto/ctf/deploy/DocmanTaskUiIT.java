@@ -452,7 +452,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         String app = mProject + "/taskmgr";
         call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Early", "sfsubmit", "Save");
         call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Late", "sfsubmit", "Save");
-        String form = call(link(call("/sf/taskmgr/do/viewSummary/" + app), "reorderTaskGroups"));
+        String form = call(href(call("/sf/taskmgr/do/viewSummary/" + app), "reorderTaskGroups"));
         assertTrue(form, form.contains(text("taskmgr", "reorder_task_groups.folders")));
         String early = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Early.*", "$1");
         String late = form.replaceFirst("(?s).*name=\"objectPosition\\((\\w+)\\)\" value=\"\\d+\"> Late.*", "$1");
@@ -460,13 +460,6 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             "sfsubmit", "Save");
         String summary = call("/sf/taskmgr/do/viewSummary/" + app);
         assertTrue(summary, summary.indexOf(">Late</a>") < summary.indexOf(">Early</a>"));
-    }
-
-    /** The address of the page's link of that id, its entities decoded as a browser reads them. */
-    static String link(String page, String id) {
-        java.util.regex.Matcher a = java.util.regex.Pattern.compile("id=[\"']" + id + "[\"'] href=[\"']([^\"']+)").matcher(page);
-        assertTrue(id + " in " + page, a.find());
-        return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(a.group(1));
     }
 
     /**
@@ -482,15 +475,15 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         }
         String summary = call("/sf/taskmgr/do/viewSummary/" + mProject + "/taskmgr");
         assertTrue(summary, summary.contains(">Task 24</a>") && !summary.contains(">Task 25</a>"));
-        String next = call(link(summary, "pageNav_right"));
+        String next = call(href(summary, "pageNav_right"));
         assertTrue(next, next.contains(">Task 25</a>") && !next.contains(">Task 24</a>"));
-        String sorted = call(link(call(link(summary, "_sort_myTasksList_title")), "_sort_myTasksList_title"));
+        String sorted = call(href(call(href(summary, "_sort_myTasksList_title")), "_sort_myTasksList_title"));
         assertTrue(sorted, sorted.indexOf(">Task 25</a>") < sorted.indexOf(">Task 24</a>") && !sorted.contains(">Task 10</a>"));
-        String search = call(link(summary, "searchTasks"));
+        String search = call(href(summary, "searchTasks"));
         String found = call(search.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"searchTasksForm\".*", "$1"),
             "searchText", "Task", "inTitle", "true", "sfsubmit", "Search");
         assertTrue(found, found.contains(">Task 24</a>") && !found.contains(">Task 25</a>"));
-        next = call(link(found, "pageNav_right"));
+        next = call(href(found, "pageNav_right"));
         assertTrue(next, next.contains(">Task 25</a>") && !next.contains(">Task 24</a>"));
     }
 
@@ -500,12 +493,12 @@ public class DocmanTaskUiIT extends BrowserUiSession {
      */
     @Test
     public void i66TheFolderListLeadsToTheDocumentSettingsAndADocumentToItsViewers() throws Exception {
-        String admin = call(link(call("/sf/docman/do/listDocuments/" + mProject + "/docman.root"), "adminDocument"));
-        call(link(admin, "createField"), "name", "Owner", "displayType", "TEXT", "displayWidth", "20", "displayLines", "1",
+        String admin = call(href(call("/sf/docman/do/listDocuments/" + mProject + "/docman.root"), "adminDocument"));
+        call(href(admin, "createField"), "name", "Owner", "displayType", "TEXT", "displayWidth", "20", "displayLines", "1",
             "displayLinesMultiselect", "6", "parentField", "none", "sfsubmit", "Save");
         admin = follow();
         assertTrue(admin, admin.contains(text("docman", "create.field.message.success")) && admin.contains("<td>Owner</td>"));
-        String viewers = call(link(call("/sf/docman/do/viewDocumentProperties/" + createDocument("Plan")), "listUsersWithViewPermission"));
+        String viewers = call(href(call("/sf/docman/do/viewDocumentProperties/" + createDocument("Plan")), "listUsersWithViewPermission"));
         assertTrue(viewers, viewers.contains("<td>scmadmin</td>"));
     }
 

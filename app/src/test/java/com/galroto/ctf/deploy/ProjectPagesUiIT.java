@@ -1,5 +1,6 @@
 package com.galroto.ctf.deploy;
 
+import static com.galroto.ctf.deploy.BrowserUiSession.href;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -220,16 +221,16 @@ public class ProjectPagesUiIT {
             "_listItem", "news_view__wildcard__wildcard", "_listItem", "news_participate__wildcard__wildcard");
         String page = get("/sf/rbac/do/editRole/" + mProject + "?roleid=" + role);
         post("/sf/rbac/do/addUsersToRole/" + mProject, "roleid", role, "usernames", find("<option value=\"(\\w+)\">ppnews<", page), "sfsubmit", "Add");
-        assertTrue(get(DocmanTaskUiIT.link(page, "listAllMyPermissions")).contains("news_participate</td>"));
+        assertTrue(get(href(page, "listAllMyPermissions")).contains("news_participate</td>"));
 
         mCookies.getCookieStore().removeAll();
         get("/sf/sfmain/do/login");
         post("/sf/sfmain/do/login", "username", "ppnews", "password", "Passw0rd!23", "sfsubmit", "login");
-        String form = get(DocmanTaskUiIT.link(get("/sf/sfmain/do/viewProject/" + mProject), "createNewsPost"));
+        String form = get(href(get("/sf/sfmain/do/viewProject/" + mProject), "createNewsPost"));
         post(find("<form method=\"post\" action=\"([^\"]+)\">", form), "title", "Launch day", "body", "We ship", "sfsubmit", "Save");
         String news = get(find("href=\"(/sf/go/\\w+)\">Launch day</a>", follow()));
         assertTrue(news, news.contains("<h1>Launch day</h1>"));
-        String list = get(DocmanTaskUiIT.link(news, "listNews"));
+        String list = get(href(news, "listNews"));
         assertTrue(list, list.contains(">Launch day</a>") && list.contains("id=\"createNewsPost\""));
     }
 

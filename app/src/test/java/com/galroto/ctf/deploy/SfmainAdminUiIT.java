@@ -1,5 +1,6 @@
 package com.galroto.ctf.deploy;
 
+import static com.galroto.ctf.deploy.BrowserUiSession.href;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,18 +77,6 @@ public class SfmainAdminUiIT {
         }
         return send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Referer", BASE + "/sf/")
             .header("Content-Type", "multipart/form-data; boundary=XyZ").POST(HttpRequest.BodyPublishers.ofString(body + "--XyZ--\r\n")));
-    }
-
-    /** The address of the page's link of the id (id="..." or id='...'), its character references decoded. */
-    private static String href(String page, String id) {
-        Matcher link = Pattern.compile("id=[\"']" + Pattern.quote(id) + "[\"'] href=[\"']([^\"']+)[\"']").matcher(page);
-        assertTrue(id + " in " + page, link.find());
-        Matcher reference = Pattern.compile("&#x([0-9a-f]+);").matcher(link.group(1).replace("&amp;", "&"));
-        StringBuffer address = new StringBuffer();
-        while (reference.find()) {
-            reference.appendReplacement(address, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(reference.group(1), 16))));
-        }
-        return reference.appendTail(address).toString();
     }
 
     /** The first group of the pattern in the page. */

@@ -1,5 +1,6 @@
 package com.galroto.ctf.deploy;
 
+import static com.galroto.ctf.deploy.BrowserUiSession.href;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
@@ -21,19 +22,6 @@ public class SfmainUiIT {
 
     private static String unique(String prefix) {
         return prefix + (System.nanoTime() % 1000000000L);
-    }
-
-    /** The address of the page's link of the id, as a browser reads it (the paging tags write it HTML-escaped). */
-    private static String href(String page, String id) {
-        Matcher link = Pattern.compile("id=\"" + id + "\" href=\"([^\"]+)\"").matcher(page);
-        assertTrue(id + " in " + page, link.find());
-        Matcher escaped = Pattern.compile("&#x([0-9a-f]+);|&amp;").matcher(link.group(1));
-        StringBuffer address = new StringBuffer();
-        while (escaped.find()) {
-            escaped.appendReplacement(address, Matcher.quoteReplacement(escaped.group(1) == null ? "&"
-                : String.valueOf((char) Integer.parseInt(escaped.group(1), 16))));
-        }
-        return escaped.appendTail(address).toString();
     }
 
     /** The page that the redirect of the last call leads to. */
@@ -68,7 +56,7 @@ public class SfmainUiIT {
     }
 
     /**
-     * Issue 66 item 3: My Page, the button of my workspace, ends on the home page, whose lists of the artifacts assigned to
+     * Issue 66 item 3: My Page, the menu bar's link to my workspace, ends on the home page, whose lists of the artifacts assigned to
      * me and of those I submitted show the two artifacts of a new tracker.
      */
     @Test
@@ -84,7 +72,7 @@ public class SfmainUiIT {
             d.call(create, "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open", "priority", "2",
                 "description", "d", "assignedUser", d.userId("scmadmin"), "sfsubmit", "Save", "title", title);
         }
-        d.call(href(d.call("/sf/sfmain/do/myProjects"), "myPage"));
+        d.call(href(d.call("/sf/sfmain/do/home"), "myworkspace"));
         assertTrue(d.mLocation, d.mLocation.endsWith("/ctf/workspace"));
         d.follow();
         assertTrue(d.mStatus + " " + d.mLocation, d.mStatus == 302 && d.mLocation.endsWith("/sf/sfmain/do/home"));

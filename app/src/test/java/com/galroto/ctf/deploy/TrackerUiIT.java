@@ -1,5 +1,6 @@
 package com.galroto.ctf.deploy;
 
+import static com.galroto.ctf.deploy.BrowserUiSession.href;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -1261,19 +1262,6 @@ public class TrackerUiIT {
         }
     }
 
-    /** The address that the link of the id or class leads to in the page, its characters decoded. */
-    private static String href(String page, String link) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:id|class)=[\"']" + link + "[\"'][^>]*? href=[\"']([^\"']+)[\"']")
-            .matcher(page);
-        assertTrue(link + " in " + page, m.find());
-        java.util.regex.Matcher entity = java.util.regex.Pattern.compile("&#x([0-9a-fA-F]+);").matcher(m.group(1).replace("&amp;", "&"));
-        StringBuffer address = new StringBuffer();
-        while (entity.find()) {
-            entity.appendReplacement(address, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(entity.group(1), 16))));
-        }
-        return entity.appendTail(address).toString();
-    }
-
     /** The page without the sort links of its headers. */
     private static String withoutSortLinks(String page) {
         return page.replaceAll("<a ng-bindable=\"\" class=\"widgets-parse-sort-links sort-link\"[^>]*>.*?</a>", "");
@@ -1332,7 +1320,7 @@ public class TrackerUiIT {
      * Issue 66 item 4: in a new login, the tree view that a planning folder's row of the trackers home links shows its
      * artifacts (the planning tree, which no page of the login has built, is built); an unknown planning folder on the
      * tree, rank and list views is the 404 page; every link of the planning folder page answers, its Child folders the
-     * child folder.
+     * child folder, and the project's other tools still answer with the folder cut to the clipboard.
      */
     @Test
     public void i66ThePlanningFolderViewsAnswerFirstInALoginAnUnknownFolderIsNotFoundAndNoLinkOfItsPageFails() throws Exception {
@@ -1353,6 +1341,11 @@ public class TrackerUiIT {
             assertTrue(link.group(1) + ": " + mStatus + " " + target, mStatus < 500 && !target.contains("[Exception in:"));
         }
         assertTrue(call(href(page, "listChildren")).contains(">Week 1</a>"));
+        // with the folder that its Cut put on the clipboard, the other tools' pages still answer
+        String whole = call("/sf/planning/do/viewPlanningFolder/" + plan);
+        call(href(whole, "cutPlanningFolder"));
+        call(href(whole, "scm"));
+        assertEquals(200, mStatus);
     }
 
     /**

@@ -854,7 +854,7 @@ public class ClipboardUtil {
                 return false;
             }
             if (!folderDO.getType().equals(clipboard.getObjectType())
-                    && !folderDO.getContainedType().equals(clipboard.getObjectType())) {
+                    && !clipboard.getObjectType().equals(folderDO.getContainedType())) {
                 return false;
             }
         } else {

@@ -579,10 +579,9 @@ public abstract class DataListUtil {
             int pageCount = Math.max(dataList.getPageCount(listPrefs.getPageSize()), 1);
             String pageNumberStr = null;
             if (multipleListsInPage) {
-                // Both branches read "<listname>_pagenum".
                 pageNumberStr = request.getParameter(listname + "_pagenum");
             } else {
-                pageNumberStr = request.getParameter(listname + "_pagenum");
+                pageNumberStr = request.getParameter("_pagenum");
             }
             pageNumber = 1;
             if (!StringUtil.isEmpty(pageNumberStr)) {
