@@ -226,12 +226,19 @@ public class ProjectPagesUiIT {
         mCookies.getCookieStore().removeAll();
         get("/sf/sfmain/do/login");
         post("/sf/sfmain/do/login", "username", "ppnews", "password", "Passw0rd!23", "sfsubmit", "login");
-        String form = get(href(get("/sf/sfmain/do/viewProject/" + mProject), "createNewsPost"));
-        post(find("<form method=\"post\" action=\"([^\"]+)\">", form), "title", "Launch day", "body", "We ship", "sfsubmit", "Save");
-        String news = get(find("href=\"(/sf/go/\\w+)\">Launch day</a>", follow()));
-        assertTrue(news, news.contains("<h1>Launch day</h1>"));
-        String list = get(href(news, "listNews"));
-        assertTrue(list, list.contains(">Launch day</a>") && list.contains("id=\"createNewsPost\""));
+        try {
+            String form = get(href(get("/sf/sfmain/do/viewProject/" + mProject), "createNewsPost"));
+            post(find("<form method=\"post\" action=\"([^\"]+)\">", form), "title", "Launch day", "body", "We ship", "sfsubmit", "Save");
+            String news = get(find("href=\"(/sf/go/\\w+)\">Launch day</a>", follow()));
+            assertTrue(news, news.contains("<h1>Launch day</h1>"));
+            String list = get(href(news, "listNews"));
+            assertTrue(list, list.contains(">Launch day</a>") && list.contains("id=\"createNewsPost\""));
+        } finally {
+            // the writer's seat goes back to the trial
+            mCookies.getCookieStore().removeAll();
+            logInToANewProject();
+            post("/sf/sfmain/do/editUsersStatus", "_listItem", "ppnews", "sfsubmit", "Remove");
+        }
     }
 
     /** Issue 66: an integrated application's setting is edited as typed: a value longer than the parameter allows is refused. */

@@ -1344,8 +1344,11 @@ public class TrackerUiIT {
         // with the folder that its Cut put on the clipboard, the other tools' pages still answer
         String whole = call("/sf/planning/do/viewPlanningFolder/" + plan);
         call(href(whole, "cutPlanningFolder"));
-        call(href(whole, "scm"));
-        assertEquals(200, mStatus);
+        String repositories = call(href(whole, "scm"));
+        while (mStatus == 302) {
+            repositories = call(mLocation.replaceFirst("^http://[^/]+", ""));
+        }
+        assertEquals(repositories, 200, mStatus);
     }
 
     /**
