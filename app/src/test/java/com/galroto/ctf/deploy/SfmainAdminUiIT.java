@@ -590,19 +590,21 @@ public class SfmainAdminUiIT {
      */
     @Test
     public void i66TheUserListPagesToItsLastUserAndItsHeaderSortsIt() throws Exception {
-        String admin = "pga" + RUN;
-        call("/sf/sfmain/do/createUser", "username", admin, "email", admin + "@users.localhost", "fullName", "Pages " + admin, "password",
-            "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "superUser", "on", "sfsubmit", "x");
         int count = Integer.parseInt(find("(\\d+) users</span>", call("/sf/sfmain/do/listUsersAdmin")));
         String last = null;
-        // two users at least, and more than a page of them (each removed at once, which gives its seat back to the trial)
-        for (int i = 0; i < Math.max(2, 16 - count); i++) {
+        // two users at least, and more than a page of them with the admin below (each removed at once, which gives its
+        // seat back to the trial before the admin takes one)
+        int added = Math.max(2, 15 - count);
+        for (int i = 0; i < added; i++) {
             last = "zz" + RUN + String.format("%02d", i);
             call("/sf/sfmain/do/createUser", "username", last, "email", last + "@users.localhost", "fullName", "Paged " + last, "password",
                 "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "sfsubmit", "x");
             call("/sf/sfmain/do/editUsersStatus", "_listItem", last, "sfsubmit", "Remove");
         }
-        count += Math.max(2, 16 - count);
+        String admin = "pga" + RUN;
+        call("/sf/sfmain/do/createUser", "username", admin, "email", admin + "@users.localhost", "fullName", "Pages " + admin, "password",
+            "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "superUser", "on", "sfsubmit", "x");
+        count += added + 1;
         int pages = (count + 14) / 15;
         try {
             login(admin, "Secret123x");
