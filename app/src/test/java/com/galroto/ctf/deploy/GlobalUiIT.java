@@ -2,9 +2,6 @@ package com.galroto.ctf.deploy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import com.galroto.ctf.testsupport.service.TestSupportService;
-import com.jalvinex.sf.httptest.HttpTestUtil;
-import com.jalvinex.sf.server.services.configuration.ConfigurationDO;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -762,19 +759,14 @@ public class GlobalUiIT {
     @Test
     public void i66AnAccountRequestIsOpenedFromThePendingListAndApprovedOnItsPage() throws Exception {
         String name = "acr" + Long.toString(System.nanoTime(), 36);
-        AcceptanceHarnessIT.useRemoteServices();
-        TestSupportService support = HttpTestUtil.getTestSupportService();
-        ConfigurationDO configuration = support.getServerConfiguration();
-        configuration.setApproveNewUserAccounts(true);
-        support.setConfiguration(configuration);
+        JsonApiIT.approveNewUserAccounts(true);
         try {
             mCookies.clear();
             call("/sf/sfmain/do/createUser");
             call("/sf/sfmain/do/createUser", "_xsrftoken", token(), "username", name, "email", name + "@users.localhost", "fullName",
                 "Asking " + name, "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "sfsubmit", "Create");
         } finally {
-            configuration.setApproveNewUserAccounts(false);
-            support.setConfiguration(configuration);
+            JsonApiIT.approveNewUserAccounts(false);
         }
         loginAndCreateUser("gui1");
         String users = call("/sf/sfmain/do/listUsersAdmin");

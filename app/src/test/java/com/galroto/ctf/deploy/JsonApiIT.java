@@ -739,6 +739,15 @@ public class JsonApiIT {
         assertEquals(500, status);
     }
 
+    /** Turns the site setting approveNewUserAccounts on or off at run time, through the test support service. */
+    static void approveNewUserAccounts(boolean approve) throws Exception {
+        AcceptanceHarnessIT.useRemoteServices();
+        TestSupportService support = HttpTestUtil.getTestSupportService();
+        ConfigurationDO configuration = support.getServerConfiguration();
+        configuration.setApproveNewUserAccounts(approve);
+        support.setConfiguration(configuration);
+    }
+
     /**
      * A35: while the site setting approveNewUserAccounts is on (set at run time through the test support service, as
      * the harness sets site settings), two sign-ups become requests, which are counted, listed and got; one is approved
@@ -746,11 +755,7 @@ public class JsonApiIT {
      */
     @Test
     public void signUpsBecomeAccountRequestsThatAreApprovedOrRejected() throws Exception {
-        AcceptanceHarnessIT.useRemoteServices();
-        TestSupportService support = HttpTestUtil.getTestSupportService();
-        ConfigurationDO configuration = support.getServerConfiguration();
-        configuration.setApproveNewUserAccounts(true);
-        support.setConfiguration(configuration);
+        approveNewUserAccounts(true);
         try {
             String[] ids = new String[2];
             for (int i = 0; i < 2; i++) {
@@ -773,8 +778,7 @@ public class JsonApiIT {
             assertEquals("[\"" + ids[1] + "\"]", call("users/approveUserRequests", "[\"" + ids[1] + "\"]"));
             remove("req0" + RUN);
         } finally {
-            configuration.setApproveNewUserAccounts(false);
-            support.setConfiguration(configuration);
+            approveNewUserAccounts(false);
         }
     }
 

@@ -132,10 +132,10 @@ public class ProjectPagesUiIT {
         try (InputStream in = new FileInputStream("target/oauth-client-secrets.properties")) {
             secrets.load(in);
         }
-        String password = new String(Files.readAllBytes(Paths.get("target/scmadmin.password")), StandardCharsets.UTF_8).trim();
         send(HttpRequest.newBuilder(URI.create(BASE + "/oauth/auth/token")).header("Content-Type", "application/x-www-form-urlencoded")
             .POST(HttpRequest.BodyPublishers.ofString("grant_type=password&client_id=api-client&client_secret="
-                + secrets.getProperty("api-client") + "&username=scmadmin&password=" + password + "&scope=urn:ctf:services:ctf")));
+                + secrets.getProperty("api-client") + "&username=scmadmin&password=" + BrowserUiSession.scmadminPassword()
+                + "&scope=urn:ctf:services:ctf")));
         mToken = find("\"access_token\":\"([^\"]+)\"", body());
         String name = "pp" + Long.toString(System.nanoTime(), 36);
         send(HttpRequest.newBuilder(URI.create(BASE + "/ctfrest/foundation/v1/projects")).header("Authorization", "Bearer " + mToken)
@@ -143,8 +143,14 @@ public class ProjectPagesUiIT {
                 "{\"title\":\"Pages " + name + "\",\"description\":\"x\",\"name\":\"" + name + "\"}")));
         assertTrue(body(), mLast.statusCode() < 300);
         mProject = "projects." + name;
+        logInAsTheSuperUser();
+    }
+
+    /** The browser login of the super user, in a new session. */
+    private void logInAsTheSuperUser() throws Exception {
+        mCookies.getCookieStore().removeAll();
         get("/sf/sfmain/do/login");
-        post("/sf/sfmain/do/login", "username", "scmadmin", "password", password, "sfsubmit", "login");
+        post("/sf/sfmain/do/login", "username", "scmadmin", "password", BrowserUiSession.scmadminPassword(), "sfsubmit", "login");
         assertEquals(302, mLast.statusCode());
     }
 
@@ -235,8 +241,7 @@ public class ProjectPagesUiIT {
             assertTrue(list, list.contains(">Launch day</a>") && list.contains("id=\"createNewsPost\""));
         } finally {
             // the writer's seat goes back to the trial
-            mCookies.getCookieStore().removeAll();
-            logInToANewProject();
+            logInAsTheSuperUser();
             post("/sf/sfmain/do/editUsersStatus", "_listItem", "ppnews", "sfsubmit", "Remove");
         }
     }
