@@ -16,4 +16,6 @@
   </table>
   <input type="submit" name="sfsubmit" value="Edit"> <input type="submit" name="sfsubmit" value="Delete">
 </form>
-<tiles:insert definition="sf.monitorDropdown"><tiles:put name="mainFormName" value="forumList"/></tiles:insert>
+<%-- skipMonitorFolder: the page's folder is the discussion application, whose monitoring users the code does not list
+     (MonitoringHelperBean reads a discussion folder as a forum); the application is monitored from My monitoring settings. --%>
+<tiles:insert definition="sf.monitorDropdown"><tiles:put name="mainFormName" value="forumList"/><tiles:put name="skipMonitorFolder" value="true"/></tiles:insert>

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- The topics of a forum and, for its moderators, the posts awaiting approval (ListTopicsAction). --%>
+<%-- The topics of a forum, a page of them at a time and sorted by their headers, and, for its moderators, the posts
+     awaiting approval (ListTopicsAction). --%>
 <c:set var="fp" value="${folderPath.pathString}"/>
 <h2 id="forumTitle"><c:out value="${forumDO.title}"/></h2>
 <p><c:out value="${forumDO.description}"/></p>
@@ -8,9 +9,10 @@
  <a id="searchPosts" href="/sf/discussion/do/searchPosts/${projectPath.projectPathString}/discussion?forumId=${forumDO.id}"><bean:message key="search_posts.title"/></a></p>
 <form action="/sf/discussion/do/selectTopics/${fp}" method="post" id="topicList">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}"><input type="hidden" name="_submitterURL" value="/discussion/do/listTopics/${fp}">
+  <sf:pageXofY listname="topicList"/> <sf:pageNav listname="topicList"/>
   <table border="1">
-    <tr><th></th><th><bean:message key="post.title"/></th><th><bean:message key="post.created_by"/></th><th><bean:message key="forum.posts"/></th></tr>
-    <c:forEach var="row" items="${topicList}">
+    <tr><th></th><th><bean:message key="post.title"/> <sf:sort listname="topicList" name="title"/></th><th><bean:message key="post.created_by"/> <sf:sort listname="topicList" name="createdByUsername"/></th><th><bean:message key="forum.posts"/> <sf:sort listname="topicList" name="postCount"/></th></tr>
+    <c:forEach var="row" items="${topicListPage}">
       <tr><td><input type="checkbox" name="_listItem" value="${row.id}"></td>
         <td><a href="/sf/discussion/do/listPosts/${row.path.pathString}"><c:out value="${row.title}"/></a></td>
         <td>${row.createdByUsername}</td><td>${row.postCount}</td>

@@ -101,6 +101,99 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(topics, topics.contains(">Fresh</a>") && !topics.contains(">Stale</a>") && !topics.contains(">Dusty</a>"));
     }
 
+    /** The project's forums page, as its user reaches it from the home page: the project list, the project, its discussions. */
+    private String forumsFromTheHomePage() throws Exception {
+        String projects = call(href(call("/sf/sfmain/do/home"), "listProjects") + "?_pagesize=1000");
+        String link = "/sf/sfmain/do/viewProject/" + mProject;
+        assertTrue(projects, projects.contains("href=\"" + link + "\""));
+        return call(href(call(link), "discussion"));
+    }
+
+    /** The titles of the topics that a forum's topics page shows, in its order. */
+    private static java.util.List<String> topicTitles(String page) {
+        return java.util.regex.Pattern.compile("href=\"/sf/discussion/do/listPosts/[^\"]+\">([^<]+)</a>").matcher(page).results()
+            .map(row -> row.group(1)).collect(java.util.stream.Collectors.toList());
+    }
+
+    /**
+     * Issue 69 item 2a: a forum's 17 topics, reached from the home page through the project and its discussions, show
+     * "Page 1 of 2" and the first fifteen; the next page shows the other two; the title header sorts them by title (the
+     * first fifteen on page 1) and, clicked again, turns the order round.
+     */
+    @Test
+    public void i69AForumsSeventeenTopicsArePagedAndSortedByTheirTitleHeader() throws Exception {
+        createForum("Busy", "NO", "false");
+        java.util.List<String> made = new java.util.ArrayList<String>();
+        // made from Q down to A, so that the order they were made in is not their titles' order
+        for (char c = 'Q'; c >= 'A'; c--) {
+            made.add("Topic " + c);
+            createTopic("discussion.busy", "Topic " + c, "text", "");
+        }
+        String topics = call(forumsFromTheHomePage().replaceFirst("(?s).*href=\"(/sf/discussion/do/listTopics/[^\"]+)\">Busy</a>.*", "$1"));
+        assertTrue(topics, topics.contains(text("common", "common.page.xofy", 1, 2)) && topics.contains("id=\"pageNav_right\""));
+        java.util.List<String> first = topicTitles(topics);
+        assertEquals(topics, 15, first.size());
+        String next = call(href(topics, "pageNav_right"));
+        java.util.List<String> rest = topicTitles(next);
+        assertTrue(next, next.contains(text("common", "common.page.xofy", 2, 2)) && rest.size() == 2);
+        java.util.Set<String> all = new java.util.TreeSet<String>(first);
+        all.addAll(rest);
+        assertEquals(new java.util.TreeSet<String>(made), all);
+
+        java.util.List<String> ascending = new java.util.ArrayList<String>(made);
+        java.util.Collections.sort(ascending);
+        java.util.List<String> descending = new java.util.ArrayList<String>(made);
+        java.util.Collections.sort(descending, java.util.Collections.reverseOrder());
+        String sorted = call(href(topics, "_sort_topicList_title"));
+        java.util.List<String> once = topicTitles(sorted);
+        // a sort the user chose before is kept, so the first click gives either order; the second the other one
+        boolean up = once.equals(ascending.subList(0, 15));
+        assertTrue(sorted, up || once.equals(descending.subList(0, 15)));
+        String again = call(href(sorted, "_sort_topicList_title"));
+        assertEquals(again, (up ? descending : ascending).subList(0, 15), topicTitles(again));
+        assertEquals((up ? descending : ascending).subList(15, 17), topicTitles(call(href(again, "pageNav_right"))));
+    }
+
+    /**
+     * Issue 69 item 3a: the forums page's folder is the discussion application, whose monitoring users the code does not
+     * list (MonitoringHelperBean reads a discussion folder as a forum), so the page offers no Monitor or Who monitors of
+     * its folder (the drop-down's skipMonitorFolder); its Who monitors of a ticked forum answers with the forum's two
+     * monitoring users, a member and the super user, who each monitored it from the page.
+     */
+    @Test
+    public void i69TheForumsPagesWhoMonitorsAnswersWithTheTickedForumsMonitors() throws Exception {
+        createForum("Observed", "NO", "false");
+        String user = memberWithRole("fwho", "Readers", "discussion_view__wildcard__wildcard");
+        java.util.Map<String, String> admin = new java.util.LinkedHashMap<String, String>(mCookies);
+        try {
+            String who = null;
+            for (String monitor : new String[] {user, "scmadmin"}) {
+                if (monitor.equals(user)) {
+                    logIn(user, "Passw0rd!" + user);
+                } else {
+                    mCookies.clear();
+                    mCookies.putAll(admin);
+                }
+                String forums = forumsFromTheHomePage();
+                assertTrue(forums, forums.contains("id=\"monitorDropdown\"") && !forums.contains("id=\"whoMonitors\"")
+                    && !forums.contains("id=\"monitorForm\""));
+                String id = forums.replaceFirst("(?s).*name=\"_listItem\" value=\"(forum\\d+)\">.*", "$1");
+                String form = forums.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"forumList\">.*", "$1");
+                String submitter = forums.replaceFirst("(?s).*id=\"forumList\">.*?name=\"_submitterURL\" value=\"([^\"]+)\".*", "$1");
+                call(form, "_submitterURL", submitter, "_listItem", id, "sfsubmit", "Monitor");
+                assertTrue(follow().contains(text("common", "monitor.items.message.success", 1)));
+                who = forums.replaceFirst("(?s).*location = '([^']+)' \\+ i\\.value;.*", "$1") + id;
+            }
+            String monitors = call(who);
+            assertEquals(monitors, 200, mStatus);
+            assertTrue(monitors, monitors.contains("<td>" + user + "</td>") && monitors.contains("<td>scmadmin</td>"));
+        } finally {
+            mCookies.clear();
+            mCookies.putAll(admin);
+            JsonApiIT.remove(user);
+        }
+    }
+
     @Test
     public void u54AWrongCaptchaAndAForumWithoutATitleAreRefused() throws Exception {
         String page = call("/sf/discussion/do/createForum/" + mProject + "/discussion", "title", "", "forumType", "public",
