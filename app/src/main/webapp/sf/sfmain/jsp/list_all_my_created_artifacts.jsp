@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- ListAllMyCreatedArtifactsAction: the list myCreatedArts, each row's title,projectTitle,status. --%>
 <c:set var="rows" value="${myCreatedArtsPage}"/><c:set var="list" value="myCreatedArts"/><c:set var="columns" value="title,projectTitle,status"/>
+<c:set var="headers" value="tracker:Artifact.title,tracker:Artifact.projectTitle,tracker:Artifact.status"/>
 <h1><bean:message key="my_lists.created_artifacts"/></h1>
 <%@ include file="/sfmain/jsp/my_list.jspf" %>

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- ListAllMyTasksAction: the list myAllTasks, each row's title,projectTitle,status. --%>
 <c:set var="rows" value="${myAllTasksPage}"/><c:set var="list" value="myAllTasks"/><c:set var="columns" value="title,projectTitle,status"/>
+<c:set var="headers" value="taskmgr:Task.title,sfmain:Project.title,taskmgr:Task.status"/>
 <h1><bean:message key="my_lists.tasks"/></h1>
 <%@ include file="/sfmain/jsp/my_list.jspf" %>

@@ -12,7 +12,7 @@
   <c:forEach var="row" items="${listProjectMembersListPage}"><tr>
     <c:if test="${userMembershipPermission}"><td><input type="checkbox" name="_listItem" value="<c:out value="${row.username}"/>"></td></c:if>
     <td><a href="${pageContext.request.contextPath}/global/do/viewUser/<c:out value="${row.username}"/>"><c:out value="${row.username}"/></a></td>
-    <td><c:out value="${row.fullName}"/></td><td><c:out value="${row.membershipType}"/></td></tr></c:forEach>
+    <td><c:out value="${row.fullName}"/></td><td><bean:message key="membership.type.${row.membershipType}"/></td></tr></c:forEach>
 </table>
 <c:if test="${userMembershipPermission}"><p><button type="submit" name="sfsubmit" value="Remove"><bean:message key="list_users_admin.Remove"/></button></p></c:if>
 </form>

@@ -620,15 +620,52 @@ public class SfmainAdminUiIT {
         }
     }
 
-    /** Issue 66 row /auditLog: an object id of the site's audit log, reached from the system tools, leads to its own history. */
+    /**
+     * Issue 66 row /auditLog: an object id of the site's audit log, reached from the system tools, leads to its own history;
+     * issue 69 item 2 d): the log heads its columns.
+     */
     @Test
     public void i66AnObjectOfTheAuditLogLeadsToItsOwnHistory() throws Exception {
         call("/sf/sfmain/do/createSiteWideRole", "title", "Audited " + RUN, "description", "d", "sfsubmit", "Create");
         String log = call(find("href=\"([^\"]+/auditLogList)\"", call("/sf/sfmain/do/systemTools")));
+        assertTrue(log, log.contains("<th>" + text("admin.session_activity.user") + "</th><th>" + text("admin.audit_log.object") + "</th>"));
         String object = find("href=\"/sf/sfmain/do/auditLog/(\\w+)\"", log);
         String history = call("/sf/sfmain/do/auditLog/" + object);
         assertEquals(history, 200, mAnswer.statusCode());
         assertTrue(history, history.contains("<h1>" + text("admin.audit_log.pagetitle") + ": " + object + "</h1>"));
+    }
+
+    /**
+     * Issue 69 item 3 b): the Monitoring button of My Page (from the home page's role requests) of a user in no project,
+     * made through the pages, offers the monitored objects only (the applications and notification tabs are a project's);
+     * once the user is in a project (logged in anew), those two tabs show their forms.
+     */
+    @Test
+    public void i69TheMonitoringTabsOfAUserInNoProjectAreTheObjectsOnlyAndThoseOfAProjectShowTheirForms() throws Exception {
+        String user = "mon" + RUN;
+        call("/sf/sfmain/do/createUser", "username", user, "email", user + "@users.localhost", "fullName", "Monitoring " + user, "password",
+            "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "DEVOPS", "sfsubmit", "x");
+        try {
+            login(user, "Secret123x");
+            String monitoring = call(href(call(href(call("/sf/sfmain/do/home"), "viewAllMyRoleRequestsForApproval")), "monitoring"));
+            String tabs = find("id=\"monitoringTabs\">(.*)</p>", monitoring);
+            assertTrue(tabs, mAnswer.statusCode() == 200 && tabs.contains("<b>" + text("admin.monitoring.tab.objects") + "</b>")
+                && !tabs.contains(text("admin.monitoring.tab.apps")) && !tabs.contains(text("admin.monitoring.tab.notification")));
+            JsonApiIT.logIn();
+            String project = "projects." + JsonApiIT.createProject("tabs");
+            logInAsTheSuperUser();
+            call("/sf/sfmain/do/addUser/" + project, "searchString", user, "userNames", user, "sfsubmit", "finish");
+            login(user, "Secret123x");
+            tabs = find("id=\"monitoringTabs\">(.*)</p>", call(href(call(href(call("/sf/sfmain/do/home"), "viewAllMyRoleRequestsForApproval")), "monitoring")));
+            String[][] forms = {{"apps", "editMonitoredApplications"}, {"notification", "editMonitoringNotification"}};
+            for (String[] form : forms) {
+                String page = call(find("href=\"([^\"]+\\?selectedTab=" + form[0] + ")\"", tabs));
+                assertTrue(page, mAnswer.statusCode() == 200 && page.contains("action=\"/sf/sfmain/do/" + form[1] + "/" + project + "\""));
+            }
+        } finally {
+            logInAsTheSuperUser();
+            call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
+        }
     }
 
     /**

@@ -57,7 +57,8 @@ public class SfmainUiIT {
 
     /**
      * Issue 66 item 3: My Page, the menu bar's link to my workspace, ends on the home page, whose lists of the artifacts assigned to
-     * me and of those I submitted show the two artifacts of a new tracker.
+     * me and of those I submitted show the two artifacts of a new tracker; issue 69 item 2 d): the lists' title headers
+     * sort them, each click the other way round.
      */
     @Test
     public void myPageEndsOnTheHomePageWhoseListsShowTheArtifactsAssignedToMeAndThoseISubmitted() throws Exception {
@@ -77,15 +78,28 @@ public class SfmainUiIT {
         d.follow();
         assertTrue(d.mStatus + " " + d.mLocation, d.mStatus == 302 && d.mLocation.endsWith("/sf/sfmain/do/home"));
         String home = d.follow();
-        for (String list : new String[] {"listAllMyArtifacts", "listAllMyCreatedArtifacts"}) {
-            String page = d.call(href(home, list) + "?_pagesize=1000");
+        String first = titles[0].compareToIgnoreCase(titles[1]) < 0 ? titles[0] : titles[1];
+        String second = first.equals(titles[0]) ? titles[1] : titles[0];
+        for (String[] list : new String[][] {{"listAllMyArtifacts", "myArts"}, {"listAllMyCreatedArtifacts", "myCreatedArts"}}) {
+            String page = d.call(href(home, list[0]) + "?_pagesize=1000");
             assertTrue(page, page.contains("<td>" + titles[0] + "</td>") && page.contains("<td>" + titles[1] + "</td>"));
+            assertTrue(page, page.contains("<th>" + BrowserUiSession.text("tracker", "Artifact.title") + " <a")
+                && page.contains("<th>" + BrowserUiSession.text("tracker", "Artifact.status") + " <a"));
+            String asked = "";
+            for (int click = 0; click < 2; click++) {
+                String link = href(page, "_sort_" + list[1] + "_title");
+                assertFalse(link, link.equals(asked));
+                page = d.call(asked = link);
+                int before = page.indexOf("<td>" + first + "</td>"), after = page.indexOf("<td>" + second + "</td>");
+                assertTrue(link + page, link.endsWith("%28asc%29") ? before < after : after < before);
+            }
         }
     }
 
     /**
      * Issue 66 item 2: the project admin menu of the project's settings (its Project Admin button) leads to the admin
-     * page of each tool, where a role and a tracker are created through their links.
+     * page of each tool, where a role and a tracker are created through their links; issue 69 item 4 b): release
+     * management, which has no admin page, reads as its title.
      */
     @Test
     public void theProjectAdminMenuLeadsToTheAdminPageOfEachTool() throws Exception {
@@ -95,6 +109,10 @@ public class SfmainUiIT {
         String project = createProject(unique("menu"));
         mWeb.call(href(mWeb.call("/sf/sfmain/do/viewProject/" + project), "admin"));
         String settings = followed();
+        for (String page : new String[] {"ObjectTypeAlpha.Environment", "ObjectTypeAlpha.Application"}) {
+            assertTrue(settings, settings.contains("<li>" + SfmainAccountsUiIT.text("ObjectTypeAlpha.ReleaseMgmtAppFolder") + ": "
+                + SfmainAccountsUiIT.text(page) + "</li>"));
+        }
         String[][] tools = {{"permissionAdmin", "createRole"}, {"trackerAdmin", "createTracker"}, {"planningAdmin", "adminPlanningFoldersForm"},
             {"wikiAdmin", "adminWikiForm"}, {"documentAdmin", "adminDocument"}, {"taskAdmin", "adminGeneralSettings"},
             {"discussionAdmin", "adminDiscussion"}, {"linkedApplicationAdmin", "createLinkedApplication"},
@@ -389,7 +407,8 @@ public class SfmainUiIT {
 
     /**
      * Issue 66: from the project admin menu to the members page, whose link adds a user found by name with a project role
-     * (the page then names him and his role shows among the members' roles), and whose form removes him when ticked.
+     * (the page then names him, a direct member in the bundle's words, and his role shows among the members' roles), and
+     * whose form removes him when ticked.
      */
     @Test
     public void aManagerAddsAUserWithARoleOnTheMembershipPageAndRemovesHim() throws Exception {
@@ -407,7 +426,7 @@ public class SfmainUiIT {
         mWeb.call(action, "searchString", user, "showMember", "All Site Users", "userNames", user, "roles", role, "sfsubmit", "finish");
         String page = followed();
         assertTrue(page, page.contains(SfmainAccountsUiIT.text("add.user.userAdded", "Test " + user + " (" + user + ") "))
-            && page.contains(">Test " + user + "</td><td>CurrentMember<"));
+            && page.contains(">Test " + user + "</td><td>" + SfmainAccountsUiIT.text("membership.type.CurrentMember") + "<"));
         mWeb.call(href(mWeb.call("/sf/sfmain/do/projectInfo/" + project), "usersPermissions"));
         String roles = followed();
         assertTrue(roles, roles.contains("<td>" + user + "</td>") && roles.contains("<td>Testers </td>"));
