@@ -3,7 +3,9 @@
      list orders its folders by; its child folders come from the trackers' summary rows, its artifacts from the JSON actions in list, rank or sort mode
      and from the tracker's tree and rank views, its charts from the chart actions; the mode switches between rank and
      sort (ViewPlanningFolderRankAction, ViewPlanningFolderSortAction), the columns of the views are chosen in the popup of
-     the mode; the planning admin page for those who may (hasPlanningAdminPermission). --%>
+     the mode; the planning admin page for those who may (hasPlanningAdminPermission); Paste where the clipboard holds a
+     folder to paste here (clipboardContainsFolder, which the navigation's PlanningFolderNavController sets through
+     ClipboardUtil.isClipboardValid). --%>
 <tiles:insert definition="planning.planningFolderNav"/>
 <c:set var="fp" value="${folderPath.pathString}"/>
 <h2 id="planningFolderTitle"><c:out value="${planningFolderTitle}"/></h2>
@@ -15,7 +17,7 @@
 <p><a id="createPlanningFolder" href="/sf/planning/do/createPlanningFolder/${fp}"><bean:message key="create_planning_folder.title"/></a>
  <a id="editPlanningFolder" href="/sf/planning/do/editPlanningFolder/${fp}"><bean:message key="edit_planning_folder.title"/></a>
  <a id="cutPlanningFolder" href="/sf/planning/do/movePlanningFolder/${fp}?moveAction=Cut"><bean:message key="planning.cut"/></a>
- <a id="pastePlanningFolder" href="/sf/planning/do/movePlanningFolder/${fp}?moveAction=Paste"><bean:message key="planning.paste"/></a>
+ <c:if test="${clipboardContainsFolder}"><a id="pastePlanningFolder" href="/sf/planning/do/movePlanningFolder/${fp}?moveAction=Paste"><bean:message key="planning.paste"/></a></c:if>
  <a id="reorderFolders" href="/sf/planning/do/reorderFolders/${fp}"><bean:message key="reorder_planning_folder.title"/></a></p>
 <p><a id="listChildren" href="/sf/tracker/do/listChildrenPlanningFolders/${fp}?planningFolderId=${planningFolderId.guid}&amp;rowId=${planningFolderId.guid}"><bean:message key="planning.children"/></a>
  <a id="artifacts" href="/sf/planning/do/viewPlanningFolderSortedJSON/${fp}"><bean:message key="planning.artifacts"/></a>

@@ -1351,6 +1351,140 @@ public class TrackerUiIT {
         assertEquals(repositories, 200, mStatus);
     }
 
+    /** The fields that the planning folder form posts as a browser fills it: the name typed, the rest as the form offers them. */
+    private String[] planningFolderForm(String form, String name) {
+        return new String[] {"_xsrftoken", mCookies.get("_xsrftoken"), "name", name, "description", "d", "type", "Standard", "status",
+            form.replaceFirst("(?s).*<select name=\"status\"><option value=\"([^\"]*)\".*", "$1"), "startDate", "", "endDate", "",
+            "capacity", "", "pointsCapacity", "", "trackerUnitId", form.replaceFirst("(?s).*name=\"trackerUnitId\" value=\"([^\"]*)\".*", "$1"),
+            "burndownViewMode", "EFFORT", "releasePath", "", "sfsubmit", "Save"};
+    }
+
+    /** The page that the last answer's redirects lead to. */
+    private String followAll() throws IOException {
+        String page = follow();
+        while (mStatus == 302) {
+            page = follow();
+        }
+        return page;
+    }
+
+    /**
+     * Issue 69 item a: the trackers page offers the create form of a top-level planning folder (an empty name refused with
+     * the code's message) and links each planning folder's own page, whose create form makes a child folder.
+     */
+    @Test
+    public void i69aTheTrackersPageMakesATopLevelPlanningFolderAndLinksItsPageWhichMakesAChild() throws Exception {
+        String project = projectWithBugsTracker();
+        String create = href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "createPlanningFolder");
+        String form = call(create);
+        assertTrue(form, mStatus == 200 && form.contains("id=\"planningFolderForm\""));
+        String empty = call(create, planningFolderForm(form, ""));
+        assertTrue(empty, empty.contains(text("planning", "errors.required", text("planning", "planning.name"))));
+        call(create, planningFolderForm(form, "Release 1"));
+        String folders = followAll();
+        assertTrue(folders, folders.contains(text("planning", "message.planning.folder.created.success")) && folders.contains(">Release 1</a>"));
+        String page = call(href(folders, "folderPage"));
+        assertTrue(page, page.contains("Release 1</h2>"));
+        String child = href(page, "createPlanningFolder");
+        call(child, planningFolderForm(call(child), "Week 1"));
+        page = follow();
+        assertTrue(page, page.contains(text("planning", "message.planning.folder.created.success")) && page.contains("Release 1</h2>"));
+        assertTrue(call(href(page, "listChildren")).contains(">Week 1</a>"));
+    }
+
+    /**
+     * Issue 69 item b: once a tracker's artifact list was visited, the planning root of the navigation that the list shows
+     * leads to the planning folders of the trackers page, not back to that tracker.
+     */
+    @Test
+    public void i69bTheNavigationsPlanningRootLeadsToThePlanningFoldersAfterATrackerWasVisited() throws Exception {
+        String plan = plannedArtifacts();
+        String project = plan.substring(0, plan.indexOf('/'));
+        String list = call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs");
+        java.util.regex.Matcher root = java.util.regex.Pattern.compile("(?s)id=\"planningFolderNav\".*? href=\"(/sf/tracker/do/listTrackers/"
+            + java.util.regex.Pattern.quote(project) + "/tracker\\?[^\"]*rootPf=true[^\"]*)\"").matcher(list);
+        assertTrue(list, root.find());
+        String folders = call(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(root.group(1)));
+        assertTrue(mStatus + " " + mLocation + folders, mStatus == 200
+            && folders.matches("(?s).*id=\"planningFolderSummary\".*>Sprint 1</a>.*"));
+    }
+
+    /**
+     * Issue 69 item c: as admin after its first sign-in (which sets the site mode that the planning settings need; its
+     * password set through the password reset by mail), a planning folder's page leads to the planning settings, whose Save
+     * refused for an emptied value shows the rows as posted, and the next Save of that form saves them.
+     */
+    @Test
+    public void i69cThePlanningSettingsAreSavedAfterASaveWasRefused() throws Exception {
+        String project = newProject();
+        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\"}", "application/json+v1", mToken);
+        String password = String.format("Plan%05dx", System.nanoTime() % 100000);
+        MailIT.takeMails("admin@localhost");
+        call("/sf/sfmain/do/forgotPassword");
+        call("/sf/sfmain/do/forgotPassword", "_xsrftoken", mCookies.get("_xsrftoken"), "username", "admin", "sfsubmit", "Send");
+        String code = SfmainAccountsUiIT.lastResetCode("admin@localhost");
+        call("/sf/sfmain/do/resetPassword?username=admin&hashcode=" + code);
+        call("/sf/sfmain/do/resetPassword", "_xsrftoken", mCookies.get("_xsrftoken"), "username", "admin", "hashCode", code,
+            "password", password, "passwordRetype", password, "sfsubmit", "Update");
+        mCookies.clear();
+        login("admin", password);
+        assertEquals(302, mStatus);
+        String home = call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true");
+        String page = call(href(home, "folderPage"));
+        String settings = href(page, "adminPlanningFolders");
+        String rows = call(settings);
+        assertTrue(rows, rows.contains("id=\"adminPlanningFoldersForm\""));
+        String refused = call(settings, settingsForm(rows, "In Progress", ""));
+        assertTrue(refused, refused.contains(text("planning", "error.empty.field.value")) && !refused.contains("name=\"value()\"")
+            && refused.matches("(?s).*value=\"Not Started\">.*value=\"\">.*value=\"Closed\">.*"));
+        String saved = call(settings, settingsForm(refused, "", "Doing"));
+        assertTrue(saved, saved.contains(text("planning", "project_admin_planning_folder.save_successfully"))
+            && saved.matches("(?s).*value=\"Not Started\">.*value=\"Doing\">.*value=\"Closed\">.*") && !saved.contains("In Progress"));
+    }
+
+    /**
+     * The fields that the planning settings' form posts as a browser sends it: each row's display order, value and chosen
+     * class, the value given (if any) typed over the one that the row shows, and the checked default.
+     */
+    private String[] settingsForm(String page, String value, String typed) {
+        java.util.List<String> form = new java.util.ArrayList<String>(java.util.Arrays.asList("_xsrftoken", mCookies.get("_xsrftoken"),
+            "sfsubmit", "Save"));
+        java.util.regex.Matcher checked = java.util.regex.Pattern.compile("name=\"defaultValueId\" value=\"([^\"]*)\" checked>").matcher(page);
+        if (checked.find()) {
+            form.addAll(java.util.Arrays.asList("defaultValueId", checked.group(1)));
+        }
+        java.util.regex.Matcher row = java.util.regex.Pattern.compile("(?s)name=\"displayOrder\\(([^)]*)\\)\" value=\"([^\"]*)\">\\s*"
+            + "<input type=\"text\" name=\"value\\(\\1\\)\" value=\"([^\"]*)\">.*?<option selected>(\\w+)</option>").matcher(page);
+        while (row.find()) {
+            form.addAll(java.util.Arrays.asList("displayOrder(" + row.group(1) + ")", row.group(2), "value(" + row.group(1) + ")",
+                row.group(3).equals(value) ? typed : row.group(3), "valueClass(" + row.group(1) + ")", row.group(4)));
+        }
+        assertTrue(page, form.toString().contains("displayOrder("));
+        return form.toArray(new String[0]);
+    }
+
+    /**
+     * Issue 69 item d: a planning folder's page offers Paste only while the clipboard holds a planning folder to paste; a
+     * child folder cut on its page is pasted into another folder, whose page then offers no Paste.
+     */
+    @Test
+    public void i69dAPlanningFoldersPageOffersPasteOnlyForAFolderCutAndPastesIt() throws Exception {
+        String plan = plannedArtifactsInAFolderWithAChild();
+        String project = plan.substring(0, plan.indexOf('/'));
+        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 2\"}", "application/json+v1", mToken);
+        String other = "/sf/planning/do/viewPlanningFolder/" + project + "/planning.sprint_2";
+        String page = call(other);
+        assertTrue(page, page.contains("Sprint 2</h2>") && !page.contains("id=\"pastePlanningFolder\""));
+        String week = href(call(href(call("/sf/planning/do/viewPlanningFolder/" + plan), "listChildren")), "folderPage");
+        assertTrue(week, week.endsWith("/planning.sprint_1.week_1"));
+        call(href(call(week), "cutPlanningFolder"));
+        assertTrue(follow().contains(text("planning", "message.folder.cut.success", 1)));
+        call(href(call(other), "pastePlanningFolder"));
+        page = followAll();
+        assertTrue(page, mStatus == 200 && page.contains(text("planning", "message.folder.paste.success", 1)) && !page.contains("id=\"pastePlanningFolder\""));
+        assertTrue(call(href(page, "listChildren")).contains(">Week 1</a>"));
+    }
+
     /**
      * The choice that the picker which the page links hands back once its tree link of the title is followed: the
      * elementName, id, title and (a planning folder's) path of the popup's OK form; the page has that element.

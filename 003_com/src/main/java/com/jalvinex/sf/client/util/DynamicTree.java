@@ -838,9 +838,12 @@ public class DynamicTree extends AbstractAllTree {
             }
 
             String linkLocation = nodeInfo.getLinkLocation();
-            // The separately drawn planning root links with rootPf=true.
+            // The separately drawn planning root leads to the planning folders of the trackers page, as
+            // ViewPlanningFolderAction does for the root planning folder: the planning folders tab, whose
+            // rootPf=true stops the redirect to the last visited planning folder (without the tab, the
+            // trackers page would take the session's tab and redirect to the last visited tracker).
             if (mTreeType.equals("planning")) {
-                linkLocation = nodeInfo.getLinkLocation() + "?" + "rootPf" + "=" + "true";
+                linkLocation = nodeInfo.getLinkLocation() + "?selectedTab=planningFolders&amp;rootPf=true";
             }
             result.append("<div id=\"").append(NODE_PREFIX).append(rootId).append("\" class=\"");
             if (nodeInfo.getFolderPath() == null) {

@@ -20,6 +20,8 @@ import com.jalvinex.sf.server.services.tracker.TrackerDO;
 import com.jalvinex.sf.server.services.tracker.TrackerSummaryList;
 import com.jalvinex.sf.server.types.FolderKey;
 import com.jalvinex.sf.server.types.FolderPath;
+import com.jalvinex.sf.server.types.PlanningAppFolderType;
+import com.jalvinex.sf.server.types.PlanningApplication;
 import com.jalvinex.sf.server.types.PlanningFolderKey;
 import com.jalvinex.sf.server.types.TrackerApplication;
 import com.jalvinex.sf.server.types.TrackerKey;
@@ -63,6 +65,10 @@ public class ListTrackersAction extends AbstractAction {
 		request.setAttribute("hasTrackerAdminPermissions", AccessControl.hasGeneralPermissionIgnoringLicense(request,
 				TrackerType.CATEGORY_ADMIN.ADMIN, getProjectPath())
 				|| AccessControl.hasGeneralPermissionIgnoringLicense(request, TrackerType.CATEGORY_DELETE.DELETE, getProjectPath()));
+		// The planning folders' summary offers the create form of a top-level planning folder to those who may create one
+		// (CreatePlanningFolderAction's check).
+		request.setAttribute("hasPlanningAdminPermission", AccessControl.hasPermission(request,
+				PlanningAppFolderType.CATEGORY_ADMIN.ADMIN, PlanningApplication.getApplicationFolder(getProjectPath())));
 
 		// save in the user's preferences the last tracker view visited
 		FolderPath appFolder 
