@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %><%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%-- The task administration: the form of the action of the URL (AdminGeneralSettings, AdminAlert, AdminCalendar,
      AdminChangeApproval actions and their controllers). --%>
 <c:set var="pp" value="${projectPath.projectPathString}"/>
@@ -9,13 +9,17 @@
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <c:choose>
     <c:when test="${adminPage == '/adminGeneralSettings'}"><c:set var="f" value="${taskStatusRollupPreferenceForm}"/>
-      <c:forEach var="p" items="notStartedPercentage,completePercentage,OKPercentage,warningPercentage,alertPercentage">
-        <p><label>${p} <input type="text" name="${p}" value="${f[p]}"></label></p>
+      <%-- each field (before the colon) under the label of its status --%>
+      <c:forEach var="ps" items="notStartedPercentage:NotStarted,completePercentage:Complete,OKPercentage:OK,warningPercentage:Warning,alertPercentage:Alert">
+        <c:set var="p" value="${fn:substringBefore(ps, ':')}"/>
+        <p><label><bean:message key="Task.status.value.${fn:substringAfter(ps, ':')}"/> <input type="text" name="${p}" value="${f[p]}"> %</label></p>
       </c:forEach>
     </c:when>
     <c:when test="${adminPage == '/adminAlert'}"><tiles:insert definition="taskmgr.adminAlert"/></c:when>
     <c:when test="${adminPage == '/adminCalendar'}">
-      <p><label><input type="checkbox" name="includeWeekends" value="true" ${adminCalendarForm.includeWeekends ? 'checked' : ''}> <bean:message key="admin.include_weekends"/></label></p>
+      <%-- an unticked box sends the hidden false (a ticked one's true comes first): AdminCalendarForm's reset loads the stored default --%>
+      <p><label><input type="checkbox" name="includeWeekends" value="true" ${adminCalendarForm.includeWeekends ? 'checked' : ''}> <bean:message key="admin.include_weekends"/></label>
+        <input type="hidden" name="includeWeekends" value="false"></p>
     </c:when>
     <c:otherwise><tiles:insert definition="taskmgr.adminChangeApproval"/></c:otherwise>
   </c:choose>
