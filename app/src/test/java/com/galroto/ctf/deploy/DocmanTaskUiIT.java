@@ -824,4 +824,115 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(log, log.contains("<table border=\"1\" id=\"changeLog\">") && log.contains("<td>currentVersion</td>")
             && log.contains("<td>1 -&gt; 2</td>") && log.contains("<td>versionComment</td>"));
     }
+
+    /** The address of the page's link whose text is the title. */
+    private static String linkTitled(String page, String title) {
+        return page.replaceFirst("(?s).*href=\"([^\"]+)\">" + java.util.regex.Pattern.quote(title) + "</a>.*", "$1");
+    }
+
+    /**
+     * A list of the 17 rows titled prefix 10 to prefix 26: 'Page 1 of 2' shows 15 of them, its next page the rest; its title
+     * header, clicked twice, sorts them downwards, and the next page keeps that order; a third click sorts them upwards again
+     * (the sort stays the user's preference for lists of that name, which the other tests read in that order).
+     */
+    private void assertPagesAndSorts(String list, String listname, String prefix) throws IOException {
+        assertTrue(list, list.contains(text("common", "common.page.xofy", 1, 2) + text("common", "common.page.xofy.items", 17))
+            && list.contains(">" + prefix + "24</a>") && !list.contains(">" + prefix + "25</a>"));
+        String next = call(href(list, "pageNav_right"));
+        assertTrue(next, next.contains(text("common", "common.page.xofy", 2, 2)) && next.contains(">" + prefix + "26</a>")
+            && !next.contains(">" + prefix + "24</a>"));
+        String sorted = call(href(call(href(list, "_sort_" + listname + "_title")), "_sort_" + listname + "_title"));
+        assertTrue(sorted, sorted.indexOf(">" + prefix + "26</a>") < sorted.indexOf(">" + prefix + "25</a>")
+            && !sorted.contains(">" + prefix + "11</a>"));
+        next = call(href(sorted, "pageNav_right"));
+        assertTrue(next, next.indexOf(">" + prefix + "11</a>") < next.indexOf(">" + prefix + "10</a>") && !next.contains(">" + prefix + "12</a>"));
+        sorted = call(href(next, "_sort_" + listname + "_title"));
+        assertTrue(sorted, sorted.indexOf(">" + prefix + "10</a>") < sorted.indexOf(">" + prefix + "11</a>")
+            && !sorted.contains(">" + prefix + "25</a>"));
+    }
+
+    /** Issue 69 item 2: the 17 tasks of a task folder, reached from the project's home and the task summary, page and sort. */
+    @Test
+    public void i69ATaskFoldersTasksPageAndSortThroughTheirOwnLinks() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Many", "sfsubmit", "Save");
+        for (int i = 10; i < 27; i++) {
+            createTask("many", "Task " + i, "2027-01-04", "2027-01-08");
+        }
+        String summary = call(href(call("/sf/sfmain/do/viewProject/" + mProject), "taskmgr"));
+        assertPagesAndSorts(call(linkTitled(summary, "Many")), "taskList", "Task ");
+    }
+
+    /** Issue 69 item 2: the 17 documents of a document folder, reached from the project's home, page and sort. */
+    @Test
+    public void i69ADocumentFoldersDocumentsPageAndSortThroughTheirOwnLinks() throws Exception {
+        for (int i = 10; i < 27; i++) {
+            createDocument("Doc " + i);
+        }
+        assertPagesAndSorts(call(href(call("/sf/sfmain/do/viewProject/" + mProject), "docman")), "documentList", "Doc ");
+    }
+
+    /** The answer of updateTask to the task of the group Week with the dates, weekends included or not. */
+    private String updateWeekTask(String id, String start, String end, boolean weekends) throws IOException {
+        String version = command("/sf/ctf-api/project/taskmgr/getTask", "{\"projectPath\":\"" + mProject + "\",\"folderPath\":\""
+            + mProject + "/taskmgr.week\",\"taskId\":\"" + id + "\"}").replaceFirst("(?s).*\"version\":(\\d+).*", "$1");
+        return command("/sf/ctf-api/project/taskmgr/updateTask", "{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"taskmgr.week\","
+            + "\"taskId\":\"" + id + "\",\"version\":\"" + version + "\",\"taskName\":\"Weekdays\",\"taskDescription\":\"d\","
+            + "\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"actualHours\":\"0\",\"assignTo\":\"\","
+            + "\"startDate\":" + java.sql.Timestamp.valueOf(start + " 00:00:00").getTime() + ",\"endDate\":"
+            + java.sql.Timestamp.valueOf(end + " 00:00:00").getTime() + ",\"taskCalendar\":\"" + weekends + "\"}");
+    }
+
+    /**
+     * Issue 69 item 4a: a task that does not include weekends, made or changed to start or end on a weekend, is refused with
+     * the answer types StartDateMustBeWeekDay and EndDateMustBeWeekDay, whose own messages the create and edit pages (reached
+     * from the task list and the task's page) show for them; those pages send the task's weekend setting, with which the
+     * same dates are taken.
+     */
+    @Test
+    public void i69AWeekendStartOrEndDateGetsTheCodesMessageOnCreateAndEdit() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Week", "sfsubmit", "Save");
+        // 2027-01-09 is a Saturday, 2027-01-17 a Sunday
+        assertTrue(createTask("week", "Saturday", "2027-01-09", "2027-01-12").contains("\"type\":\"StartDateMustBeWeekDay\""));
+        assertTrue(createTask("week", "Sunday", "2027-01-11", "2027-01-17").contains("\"type\":\"EndDateMustBeWeekDay\""));
+        assertTrue(createTask("week", "Weekdays", "2027-01-11", "2027-01-15").contains("CreateTaskOK"));
+        String list = call(linkTitled(call(href(call("/sf/sfmain/do/viewProject/" + mProject), "taskmgr")), "Week"));
+        assertFalse(list, list.contains(">Saturday</a>") || list.contains(">Sunday</a>"));
+        String task = linkTitled(list, "Weekdays");
+        for (String page : new String[] {call(href(list, "createTask")), call(href(call(task), "editTask"))}) {
+            for (String type : new String[] {"StartDateMustBeWeekDay", "EndDateMustBeWeekDay"}) {
+                assertTrue(page, page.contains("<div id=\"" + type + "\">" + text("taskmgr", "create_task.error." + type) + "</div>"));
+            }
+            assertTrue(page, page.contains("taskAnswer(") && page.contains("name=\"taskCalendar\""));
+        }
+        String id = task.substring(task.lastIndexOf('/') + 1);
+        assertTrue(updateWeekTask(id, "2027-01-09", "2027-01-15", false).contains("\"type\":\"StartDateMustBeWeekDay\""));
+        assertTrue(updateWeekTask(id, "2027-01-11", "2027-01-17", false).contains("\"type\":\"EndDateMustBeWeekDay\""));
+        assertTrue(updateWeekTask(id, "2027-01-09", "2027-01-17", true).contains("CreateTaskOK"));
+        assertTrue(command("/sf/ctf-api/project/taskmgr/getTask", "{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"" + mProject
+            + "/taskmgr.week\",\"taskId\":\"" + id + "\"}").contains("\"taskCalendar\":true"));
+    }
+
+    /**
+     * Issue 69 item 4b: the task settings, reached from the project's admin menu, label the status rollup's percentages with
+     * their statuses, the alert's fields and the properties of change approval from the bundle; the default calendar is
+     * turned on and off again.
+     */
+    @Test
+    public void i69TheTaskSettingsLabelTheirFieldsFromTheBundle() throws Exception {
+        call(href(call("/sf/sfmain/do/viewProject/" + mProject), "admin"));
+        String general = call(href(follow(), "taskAdmin"));
+        assertTrue(general, general.contains(text("taskmgr", "Task.status.value.NotStarted") + " <input type=\"text\" name=\"notStartedPercentage\"")
+            && !general.contains(">notStartedPercentage"));
+        String alert = call(general.replaceFirst("(?s).*href=\"(/sf/taskmgr/do/adminAlert/[^\"]+)\".*", "$1"));
+        assertTrue(alert, alert.contains(text("taskmgr", "admin.alert.days_overdue") + " <input type=\"text\" name=\"daysOverdue\"")
+            && alert.contains(text("taskmgr", "admin.alert.send_to_creator")) && !alert.contains("> creator</label>"));
+        String approval = call(general.replaceFirst("(?s).*href=\"(/sf/taskmgr/do/adminChangeApproval/[^\"]+)\".*", "$1"));
+        assertTrue(approval, approval.contains("value=\"assignedTo\"> " + text("taskmgr", "Task.assignedUsers") + "</label>")
+            && !approval.contains("> assignedTo</label>"));
+        String calendar = general.replaceFirst("(?s).*href=\"(/sf/taskmgr/do/adminCalendar/[^\"]+)\".*", "$1");
+        call(calendar, "includeWeekends", "true", "includeWeekends", "false", "sfsubmit", "Save");
+        assertTrue(call(calendar).contains("value=\"true\" checked>"));
+        call(calendar, "includeWeekends", "false", "sfsubmit", "Save");
+        assertFalse(call(calendar).contains("value=\"true\" checked>"));
+    }
 }
