@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
 <%-- Search the tracker (SearchTrackerAction, SearchTrackerForm: searchText, inAllTextFields, the team chosen in the picker (selectedTeamId,
-     teamTitle) and teamRecursion; artifactList, showResults,
+     teamTitle) and teamRecursion; showResults and the results, artifactList paged and sorted by DataListUtil,
      mySavedSearchList, requestId after "SaveSearch" with showSaveSearchPopUp). --%>
 <h1><bean:message key="search_tracker.pagetitle"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
@@ -21,8 +21,10 @@
   <p><a id="saveSearch" href="${pageContext.request.contextPath}/tracker/do/saveSearch/${folderPath}?requestId=${requestId}"><bean:message key="search_tracker.save"/></a></p>
 </c:if>
 <c:if test="${showResults}">
+<sf:pageXofY listname="artifactList"/> <sf:pageNav listname="artifactList"/>
 <table id="searchResults">
-  <c:forEach var="row" items="${artifactList}">
+  <tr><th><bean:message key="list_artifacts.id"/> <sf:sort listname="artifactList" name="id"/></th><th><bean:message key="tracker.title"/> <sf:sort listname="artifactList" name="title"/></th><th><bean:message key="list_artifacts.status"/> <sf:sort listname="artifactList" name="status"/></th></tr>
+  <c:forEach var="row" items="${artifactListPage}">
     <tr><td><a href="${pageContext.request.contextPath}/tracker/do/viewArtifact/${folderPath}/${row.id.guid}">${row.id.guid}</a></td><td><c:out value="${row.title}"/></td><td><c:out value="${row.status}"/></td></tr>
   </c:forEach>
 </table>

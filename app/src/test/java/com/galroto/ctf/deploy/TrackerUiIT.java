@@ -1269,8 +1269,13 @@ public class TrackerUiIT {
 
     /** The titles of the artifact list's rows, in their order. */
     private static java.util.List<String> titlesOf(String list) {
+        return titlesOf(list, "<span data-field=\"title\">([^<]+)</span>");
+    }
+
+    /** The titles that the pattern's group finds in the page, in their order. */
+    private static java.util.List<String> titlesOf(String page, String pattern) {
         java.util.List<String> titles = new java.util.ArrayList<String>();
-        java.util.regex.Matcher title = java.util.regex.Pattern.compile("<span data-field=\"title\">([^<]+)</span>").matcher(list);
+        java.util.regex.Matcher title = java.util.regex.Pattern.compile(pattern).matcher(page);
         while (title.find()) {
             titles.add(title.group(1));
         }
@@ -1281,19 +1286,17 @@ public class TrackerUiIT {
      * Issue 66 item 1: the 20 artifacts of a tracker are listed 15 to a page, "Page 1 of 2", and the list's own link leads
      * to page 2 with the other 5; the title header's link sorts them by title, one way and then the other, in the order
      * that the code computes, which page 2 keeps. (The page size, a preference that another test sets, is asked for.)
+     * Issue 69 item 2c: the title, drawn in the id column, stays in the sort under the priority clicked next (priorities
+     * 1 to 3): both pages are ordered by priority, then title descending, so every artifact shows once, and page 2's
+     * title header still marks the title as the second sort column, descending, and offers ascending.
      */
     @Test
     public void i66TheArtifactListPagesThroughItsOwnLinkAndItsTitleHeaderSortsItBothWays() throws Exception {
-        String project = newProject();
-        login("scmadmin", scmadminPassword());
-        String trackerId = createTracker(project, "Bugs").replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
         java.util.List<String> titles = new java.util.ArrayList<String>();
         for (int i = 0; i < 20; i++) {
             titles.add(String.format("Bug %02d", i * 7 % 20));
-            rest("POST", "/ctfrest/tracker/v1/trackers/" + trackerId + "/artifacts", "{\"title\":\"" + titles.get(i)
-                + "\",\"description\":\"d\",\"status\":\"Open\",\"priority\":2}", "application/json+v1", mToken);
         }
-        String list = call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs?_pagesize=15");
+        String list = call("/sf/tracker/do/listArtifacts/" + bugsTrackerWith(titles) + "?_pagesize=15");
         assertTrue(list, list.contains(text("common", "common.page.xofy", 1, 2) + text("common", "common.page.xofy.items", 20)));
         java.util.Set<String> shown = new java.util.HashSet<String>(titlesOf(list));
         String second = call(href(list, "pageNav_right"));
@@ -1314,6 +1317,16 @@ public class TrackerUiIT {
             assertEquals(expected.subList(15, 20), titlesOf(call(href(list, "pageNav_right"))));
         }
         assertEquals(2, orders.size());
+        String sort = href(list, "_sort_artifactList_priority");
+        java.util.List<String> expected = new java.util.ArrayList<String>(titles);
+        java.util.Comparator<String> byPriority = java.util.Comparator.comparing(title -> titles.indexOf(title) % 3 + 1);
+        expected.sort((sort.contains("desc") ? byPriority.reversed() : byPriority).thenComparing(java.util.Comparator.reverseOrder()));
+        list = call(sort);
+        assertEquals(expected.subList(0, 15), titlesOf(list));
+        second = call(href(list, "pageNav_right"));
+        assertEquals(expected.subList(15, 20), titlesOf(second));
+        assertTrue(second, second.matches("(?s).*id='_sort_artifactList_title' href='[^']*'><sup class=\"sorting\">2</sup>.*")
+            && href(second, "_sort_artifactList_title").endsWith("_sorder=artifactList%28asc%29"));
     }
 
     /**
@@ -1660,5 +1673,55 @@ public class TrackerUiIT {
         assertEquals(302, mStatus);
         String view = follow();
         assertTrue(view, view.contains("name=\"_FullName_assignedUser\" readonly value=\"Administrator\""));
+    }
+
+    /**
+     * Issue 69 item 2b: the tracker's search, reached from its list, finds 20 of its 22 artifacts and shows them 15 to a
+     * page, "Page 1 of 2"; the results' own link leads to the other 5 of the same search, and the title header sorts the
+     * 20, which page 2 goes on with.
+     */
+    @Test
+    public void i69TheTrackerSearchResultsPageAndSortKeepingTheQuery() throws Exception {
+        java.util.List<String> titles = new java.util.ArrayList<String>();
+        for (int i = 0; i < 22; i++) {
+            titles.add(i < 20 ? String.format("Crash %02d", i * 7 % 20) : "Typo " + i);
+        }
+        String search = href(call("/sf/tracker/do/listArtifacts/" + bugsTrackerWith(titles)), "searchTracker");
+        titles = titles.subList(0, 20);
+        String found = call(search, "_xsrftoken", mCookies.get("_xsrftoken"), "submittedDateOption", "anyDate",
+            "lastModifiedDateOption", "anyDate", "searchText", "Crash", "inAllTextFields", "true", "_pagesize", "15", "sfsubmit", "Search");
+        assertTrue(found, found.contains(text("common", "common.page.xofy", 1, 2) + text("common", "common.page.xofy.items", 20))
+            && resultsOf(found).size() == 15);
+        java.util.Set<String> shown = new java.util.HashSet<String>(resultsOf(found));
+        String second = call(href(found, "pageNav_right"));
+        assertTrue(second, second.contains(text("common", "common.page.xofy", 2, 2) + text("common", "common.page.xofy.items", 20)));
+        shown.addAll(resultsOf(second));
+        assertEquals(new java.util.HashSet<String>(titles), shown);
+        String sort = href(second, "_sort_artifactList_title");
+        java.util.List<String> expected = new java.util.ArrayList<String>(titles);
+        expected.sort(sort.contains("desc") ? java.util.Comparator.reverseOrder() : java.util.Comparator.naturalOrder());
+        String sorted = call(sort);
+        assertEquals(expected.subList(0, 15), resultsOf(sorted));
+        assertEquals(expected.subList(15, 20), resultsOf(call(href(sorted, "pageNav_right"))));
+    }
+
+    /**
+     * A new project with the tracker "Bugs", scmadmin logged in, and an artifact of each title made through the REST API,
+     * of priority 1, 2, 3, 1... in turn; answers the tracker's path.
+     */
+    private String bugsTrackerWith(java.util.List<String> titles) throws IOException {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        String trackerId = createTracker(project, "Bugs").replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
+        for (int i = 0; i < titles.size(); i++) {
+            rest("POST", "/ctfrest/tracker/v1/trackers/" + trackerId + "/artifacts", "{\"title\":\"" + titles.get(i)
+                + "\",\"description\":\"d\",\"status\":\"Open\",\"priority\":" + (i % 3 + 1) + "}", "application/json+v1", mToken);
+        }
+        return project + "/tracker.bugs";
+    }
+
+    /** The titles of a tracker search's results, in their order. */
+    private static java.util.List<String> resultsOf(String page) {
+        return titlesOf(page, "<td>((?:Crash|Typo) [0-9]+)</td>");
     }
 }

@@ -319,8 +319,9 @@ public abstract class DataListUtil {
                 boolean removeReleaseColumnsSort = (listArtifactsMode && listname.equals(ARTIFACT_LIST)) && (column.equals("resolvedInReleaseTitle") || column.equals("reportedInReleaseTitle"));
                 
                 // Dropping a column only because it is not visible does not set prefChanged. Only
-                // the release title case forces a save.
-                if (!visibleColumns.contains(column)) {
+                // the release title case forces a save. The id column shows the title too (as
+                // FilterManager.filterApplies has it), so the title is visible where the id is.
+                if (!visibleColumns.contains(column) && !("title".equals(column) && visibleColumns.contains("id"))) {
                     toRemove.add(column);
                 }
 

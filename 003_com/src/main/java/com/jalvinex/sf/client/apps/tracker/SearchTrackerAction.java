@@ -17,6 +17,7 @@ import com.galroto.ctf.team.service.TeamService;
 import com.galroto.ctf.tracker.service.TrackerService;
 import com.jalvinex.sf.client.common.WidgetParams;
 import com.jalvinex.sf.client.common.access.AccessControl;
+import com.jalvinex.sf.client.common.listing.DataListUtil;
 import com.jalvinex.sf.client.common.listing.FilterException;
 import com.jalvinex.sf.client.struts.AbstractSearchAction;
 import com.jalvinex.sf.client.struts.AbstractSearchForm;
@@ -648,7 +649,9 @@ public class SearchTrackerAction extends AbstractSearchAction {
                 exportListFactory = new ArtifactExportListFactory((TrackerKey) getFolderKey(), filters, columnsToSelect);
             }
 
-            request.setAttribute("artifactList", artifactList);
+            // paged and sorted under the artifact search results' preferences; the page and sort links carry the
+            // search's _searchId (AbstractSearchAction), or a saved search's objid (loadSearch), which runs it again
+            DataListUtil.prepareDataList(request, "tracker", "artifactList", artifactList, "artifactSearchList", false);
             setResultTruncated(artifactList.isTruncated());
 
             // The export factory is cached so a later request can rebuild the same list. One key
