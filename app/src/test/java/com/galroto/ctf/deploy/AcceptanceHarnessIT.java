@@ -66,13 +66,7 @@ public class AcceptanceHarnessIT extends HttpTestCase {
         }
         System.setProperty("httptest.baseUrl", BASE + "/sf");
         System.setProperty("httptest.adminPassword", ADMIN_PASSWORD);
-        BrowserUiSession web = new BrowserUiSession() { };
-        web.call("/sf/sfmain/do/forgotPassword");
-        web.call("/sf/sfmain/do/forgotPassword", "username", "admin", "sfsubmit", "Send");
-        String code = SfmainAccountsUiIT.lastResetCode("admin@localhost");
-        web.call("/sf/sfmain/do/resetPassword?username=admin&hashcode=" + code);
-        web.call("/sf/sfmain/do/resetPassword", "username", "admin", "hashCode", code, "password", ADMIN_PASSWORD,
-            "passwordRetype", ADMIN_PASSWORD, "sfsubmit", "Update");
+        SfmainAccountsUiIT.resetPasswordByMail("admin", "admin@localhost", ADMIN_PASSWORD);
         smPrepared = true;
     }
 

@@ -104,6 +104,21 @@ public class SfmainAccountsUiIT {
     }
 
     /** The reset code of the newest mail with one in a GreenMail mailbox, waiting up to 10 s for it to arrive. */
+    /**
+     * Sets the user's password through the password reset by mail, as the user does from the login page (the older mails
+     * of the address taken first, so that the code read is the one this reset sends).
+     */
+    static void resetPasswordByMail(String username, String address, String password) throws Exception {
+        MailIT.takeMails(address);
+        BrowserUiSession web = new BrowserUiSession() { };
+        web.call("/sf/sfmain/do/forgotPassword");
+        web.call("/sf/sfmain/do/forgotPassword", "username", username, "sfsubmit", "Send");
+        String code = lastResetCode(address);
+        web.call("/sf/sfmain/do/resetPassword?username=" + username + "&hashcode=" + code);
+        web.call("/sf/sfmain/do/resetPassword", "username", username, "hashCode", code, "password", password,
+            "passwordRetype", password, "sfsubmit", "Update");
+    }
+
     static String lastResetCode(String address) throws Exception {
         for (int attempt = 1; ; attempt++) {
             try {

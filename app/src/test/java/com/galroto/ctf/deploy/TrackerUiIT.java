@@ -1432,13 +1432,7 @@ public class TrackerUiIT {
         String project = newProject();
         rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\"}", "application/json+v1", mToken);
         String password = String.format("Plan%05dx", System.nanoTime() % 100000);
-        MailIT.takeMails("admin@localhost");
-        call("/sf/sfmain/do/forgotPassword");
-        call("/sf/sfmain/do/forgotPassword", "_xsrftoken", mCookies.get("_xsrftoken"), "username", "admin", "sfsubmit", "Send");
-        String code = SfmainAccountsUiIT.lastResetCode("admin@localhost");
-        call("/sf/sfmain/do/resetPassword?username=admin&hashcode=" + code);
-        call("/sf/sfmain/do/resetPassword", "_xsrftoken", mCookies.get("_xsrftoken"), "username", "admin", "hashCode", code,
-            "password", password, "passwordRetype", password, "sfsubmit", "Update");
+        SfmainAccountsUiIT.resetPasswordByMail("admin", "admin@localhost", password);
         mCookies.clear();
         login("admin", password);
         assertEquals(302, mStatus);
