@@ -136,6 +136,11 @@ public abstract class BrowserUiSession {
         return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(a.group(1));
     }
 
+    /** The address of the page's (last) link whose text is the title. */
+    static String linkTitled(String page, String title) {
+        return page.replaceFirst("(?s).*href=\"([^\"]+)\">" + java.util.regex.Pattern.quote(title) + "</a>.*", "$1");
+    }
+
     protected static String text(String bundle, String key, Object... args) {
         String pattern = ResourceBundle.getBundle("strings/" + bundle, Locale.ENGLISH).getString(key);
         return new java.text.MessageFormat(pattern, Locale.ENGLISH).format(args);

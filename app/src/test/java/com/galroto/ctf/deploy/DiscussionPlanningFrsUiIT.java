@@ -129,7 +129,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
             made.add("Topic " + c);
             createTopic("discussion.busy", "Topic " + c, "text", "");
         }
-        String topics = call(forumsFromTheHomePage().replaceFirst("(?s).*href=\"(/sf/discussion/do/listTopics/[^\"]+)\">Busy</a>.*", "$1"));
+        String topics = call(linkTitled(forumsFromTheHomePage(), "Busy"));
         assertTrue(topics, topics.contains(text("common", "common.page.xofy", 1, 2)) && topics.contains("id=\"pageNav_right\""));
         java.util.List<String> first = topicTitles(topics);
         assertEquals(topics, 15, first.size());
@@ -734,7 +734,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
             String topics = follow();
             assertTrue(topics, topics.contains(text("discussion", "list_topics.awaiting_approval") + " (3)"));
             MailIT.takeMails(mail);
-            String view = call(topics.replaceFirst("(?s).*href=\"(/sf/discussion/do/viewDetailedPost/[^\"]+)\">Spam two</a>.*", "$1"));
+            String view = call(linkTitled(topics, "Spam two"));
             // a row of the pending list, the title of a post's view
             String[][] pending = {{topics, "viewDetailedPost/[^\"]+\">Spam one<"}, {view, "postTitle\">Spam two<"},
                 {topics, "viewDetailedPost/[^\"]+\">Fine<"}};

@@ -825,11 +825,6 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             && log.contains("<td>1 -&gt; 2</td>") && log.contains("<td>versionComment</td>"));
     }
 
-    /** The address of the page's link whose text is the title. */
-    private static String linkTitled(String page, String title) {
-        return page.replaceFirst("(?s).*href=\"([^\"]+)\">" + java.util.regex.Pattern.quote(title) + "</a>.*", "$1");
-    }
-
     /**
      * A list of the 17 rows titled prefix 10 to prefix 26: 'Page 1 of 2' shows 15 of them, its next page the rest; its title
      * header, clicked twice, sorts them downwards, and the next page keeps that order; a third click sorts them upwards again
