@@ -1450,6 +1450,35 @@ public class TrackerUiIT {
     }
 
     /**
+     * Issue 72 item 1: as admin after its first sign-in, the planning settings offer "Add value", whose row (a "dmmy" key,
+     * the page's class choice, its display order after the last row) is refused while empty and, typed over, is saved, read
+     * back and offered in the Status list of a planning folder's edit page.
+     */
+    @Test
+    public void i72ThePlanningSettingsAddAValueThatAFoldersEditPageOffers() throws Exception {
+        String project = newProject();
+        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\"}", "application/json+v1", mToken);
+        String password = String.format("Plan%05dx", System.nanoTime() % 100000);
+        SfmainAccountsUiIT.resetPasswordByMail("admin", "admin@localhost", password);
+        mCookies.clear();
+        login("admin", password);
+        String page = call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "folderPage"));
+        String settings = href(page, "adminPlanningFolders");
+        String rows = call(settings);
+        assertTrue(rows, rows.contains("id=\"addValue\"") && rows.contains("'dmmy' + new Date().getTime()")
+            && rows.contains("<select name=\"valueClass(' + key + ')\"><option>Visible</option><option>Hidden</option></select>"));
+        java.util.List<String> form = new java.util.ArrayList<String>(java.util.Arrays.asList(settingsForm(rows, null, null)));
+        form.addAll(java.util.Arrays.asList("displayOrder(dmmy1)", "4", "value(dmmy1)", "", "valueClass(dmmy1)", "Hidden"));
+        String refused = call(settings, form.toArray(new String[0]));
+        assertTrue(refused, refused.contains(text("planning", "error.empty.field.value")));
+        String saved = call(settings, settingsForm(refused, "", "Blocked"));
+        assertTrue(saved, saved.contains(text("planning", "project_admin_planning_folder.save_successfully"))
+            && saved.matches("(?s).*value=\"Closed\">.*value=\"Blocked\">\\s*</td>\\s*<td><select[^>]*><option>Visible</option><option selected>Hidden</option>.*"));
+        String edit = call(href(page, "editPlanningFolder"));
+        assertTrue(edit, edit.contains("<option value=\"Blocked\">Blocked</option>"));
+    }
+
+    /**
      * The fields that the planning settings' form posts as a browser sends it: each row's display order, value and chosen
      * class, the value given (if any) typed over the one that the row shows, and the checked default.
      */
