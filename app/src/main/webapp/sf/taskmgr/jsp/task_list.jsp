@@ -4,7 +4,7 @@
 <table id="taskList" border="1">
   <tr><th></th><th><bean:message key="Task.title"/> <sf:sort listname="taskList" name="title"/></th><th><bean:message key="Task.status"/> <sf:sort listname="taskList" name="status"/></th><th><bean:message key="Task.startDate"/> <sf:sort listname="taskList" name="startDate"/></th><th><bean:message key="Task.endDate"/> <sf:sort listname="taskList" name="endDate"/></th></tr>
   <c:forEach var="t" items="${taskListPage}">
-    <tr><td><input type="checkbox" name="_listItem" value="${t.id}"></td><td><a href="/sf/taskmgr/do/viewTask/${t.itemPath.pathString}"><c:out value="${t.title}"/></a></td><td>${t.status}</td><td>${t.startDate}</td><td>${t.endDate}</td></tr>
+    <tr><td><input type="checkbox" name="_listItem" value="${t.id}"></td><td><a href="/sf/taskmgr/do/viewTask/${t.itemPath.pathString}"><c:out value="${t.title}"/></a></td><td><bean:message key="Task.status.value.${t.status}"/></td><td>${t.startDate}</td><td>${t.endDate}</td></tr>
   </c:forEach>
 </table>
 <c:if test="${showExportButton}"><p><a id="exportTasks" href="/sf/sfmain/do/exportItems<c:if test="${!empty folderPath}">/${folderPath.pathString}</c:if>?applicationName=taskmgr&amp;dataListKey=${taskListKey}"><bean:message key="task_list.export"/></a></p></c:if>

@@ -930,4 +930,20 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         call(calendar, "includeWeekends", "false", "sfsubmit", "Save");
         assertFalse(call(calendar).contains("value=\"true\" checked>"));
     }
+
+    /**
+     * Issue 72 item 3a: a task folder's list and My Page's "Tasks I created" show a task's status by its label in the
+     * bundle, not as stored.
+     */
+    @Test
+    public void i72ATasksStatusIsShownByItsLabelInTheFoldersListAndTasksICreated() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Labels", "sfsubmit", "Save");
+        createTask("labels", "Labelled", "2027-01-04", "2027-01-08");
+        String label = "<td>" + text("taskmgr", "Task.status.value.NotStarted") + "</td>";
+        String list = call(linkTitled(call(href(call("/sf/sfmain/do/viewProject/" + mProject), "taskmgr")), "Labels"));
+        String mine = call(href(call("/sf/sfmain/do/home"), "listAllMyCreatedTasks"));
+        for (String page : new String[] {list, mine}) {
+            assertTrue(page, page.contains(label) && !page.contains(">NotStarted</td>"));
+        }
+    }
 }
