@@ -258,7 +258,7 @@ public class SfmainAdminUiIT {
         loginAsAdmin();
         call("/sf/sfmain/do/unMonitorObject/" + project + "/docman.root.alpha?monitorReturnTo=/sfmain/do/home");
         assertTrue(follow().contains(common("unmonitor.item.monitor.success", common("ObjectType.DocumentFolder"))));
-        Matcher beta = Pattern.compile("value=\"(docf\\d+)\"></td>\\s*<td>docf\\d+</td><td>Beta</td>").matcher(
+        Matcher beta = Pattern.compile("value=\"(docf\\d+)\"></td>\\s*<td>Beta</td>").matcher(
             call("/sf/sfmain/do/myMonitoringSettings"));
         assertTrue(beta.find());
         call("/sf/sfmain/do/editMonitoredObjects", "_listItem", beta.group(1), "sfsubmit", "UnMonitor");
@@ -666,6 +666,28 @@ public class SfmainAdminUiIT {
             logInAsTheSuperUser();
             call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
         }
+    }
+
+    /**
+     * Issue 72 item 3 b): My Page's monitored objects of a project head their columns with labels and show a monitored
+     * folder's title and type under the chosen project; its applications tab names each application by its title.
+     */
+    @Test
+    public void i72MonitoredObjectsHaveLabelledColumnsAndTheApplicationsTabNamesTheApplications() throws Exception {
+        JsonApiIT.logIn();
+        String name = JsonApiIT.createProject("labels");
+        String project = "projects." + name;
+        call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", "Watched", "sfsubmit", "Save");
+        call("/sf/sfmain/do/addUser/" + project, "searchString", "scmadmin", "userNames", "scmadmin", "sfsubmit", "finish");
+        logInAsTheSuperUser();
+        call("/sf/sfmain/do/monitorObject/" + project + "/docman.root.watched", "monitorReturnTo", "/sfmain/do/home");
+        String monitoring = call(href(call(href(call("/sf/sfmain/do/home"), "viewAllMyRoleRequestsForApproval")), "monitoring"));
+        String objects = call(find("href=\"([^\"]+/" + project + "\\?selectedTab=objects)\"", monitoring));
+        assertTrue(objects, objects.contains("<b>Project " + name + "</b>") && objects.contains("<th>" + BrowserUiSession.text("taskmgr",
+            "Task.title") + "</th>") && !objects.contains("objectKey") && objects.matches("(?s).*<td>Watched</td><td>[^<]+</td><td>"
+            + common("ObjectType.DocumentFolder") + "</td>.*"));
+        String apps = call(find("href=\"([^\"]+\\?selectedTab=apps)\"", objects));
+        assertTrue(apps, apps.contains("> " + common("application_title.TaskMgr") + "</label>") && !apps.contains("TaskMgr<"));
     }
 
     /**
