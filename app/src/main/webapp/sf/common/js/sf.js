@@ -32,6 +32,22 @@ function hideChildren(nodeId, treeId, url, treeType, persist, cookieSuffix, even
   expandNode(nodeId, treeId, url, treeType, persist, cookieSuffix, event, 0);
 }
 
+// The planning folders' summary (planning_folder_summary.jsp): a folder's plus asks ListChildrenPlanningFoldersAction (the
+// link's address) for its children's rows, whose ids start with its row's, and puts them right under its row; a second
+// click takes them away
+function showChildRows(link, event) {
+  event.preventDefault();
+  var row = link.closest('tr'), shown = row.parentNode.querySelectorAll('tr[id^="' + row.id + '_"]'), x = new XMLHttpRequest();
+  if (shown.length) { shown.forEach(function (r) { r.remove(); }); return; }
+  x.open('GET', link.href);
+  x.onload = function () {
+    var answer = document.createElement('div');
+    answer.innerHTML = x.responseText;
+    row.after.apply(row, answer.querySelectorAll('tr'));
+  };
+  x.send();
+}
+
 // a JSON command of /sf/ctf-api as the pages post it; done gets its answer
 function jsonCommand(command, body, done) {
   var x = new XMLHttpRequest();

@@ -1406,6 +1406,30 @@ public class TrackerUiIT {
     }
 
     /**
+     * Issue 72 item 2: on the trackers page a planning folder's + (the layout's script, defined) asks for its children's
+     * rows, each with the folder's row id and its index, and a child's own + for the rows under that child.
+     */
+    @Test
+    public void i72bThePlanningTablesPlusAnswersTheChildRowsUnderItsRowId() throws Exception {
+        String trackers = "/sf/tracker/do/listTrackers/" + projectWithBugsTracker() + "/tracker?selectedTab=planningFolders&rootPf=true";
+        String create = href(call(trackers), "createPlanningFolder");
+        call(create, planningFolderForm(call(create), "Release 1"));
+        String page = call(href(followAll(), "folderPage"));
+        for (String title : new String[] {"Sprint 1", "Week 1"}) {
+            String child = href(page, "createPlanningFolder");
+            call(child, planningFolderForm(call(child), title));
+            page = call(href(call(href(follow(), "listChildren")), "folderPage"));
+        }
+        String folders = call(trackers);
+        assertTrue(folders, folders.contains("showChildRows(")
+            && !BrowserUiSession.undefinedCalls(folders, call("/sf/common/js/sf.js")).contains("showChildRows"));
+        String row = folders.replaceFirst("(?s).*<tr id=\"([^\"]+)\"><td><a [^>]+>Release 1</a>.*", "$1");
+        String sprint = call(href(folders, "children"));
+        assertTrue(sprint, sprint.matches("(?s).*<tr id=\"" + row + "_0\"><td><a [^>]+>Sprint 1</a>\\s*<a class=\"children\".*"));
+        assertTrue(call(href(sprint, "children")).matches("(?s).*<tr id=\"" + row + "_0_0\"><td><a [^>]+>Week 1</a>.*"));
+    }
+
+    /**
      * Issue 69 item b: once a tracker's artifact list was visited, the planning root of the navigation that the list shows
      * leads to the planning folders of the trackers page, not back to that tracker.
      */
