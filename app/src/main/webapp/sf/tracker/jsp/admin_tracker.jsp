@@ -15,7 +15,8 @@
       <c:set var="field" value="${empty row.fieldId ? null : folderLayoutFieldsMap[row.fieldId.guid]}"/>
       <tr><td><input type="radio" name="selectedField" value="${empty field ? row.key.guid : field.id.guid}"></td>
         <td><c:out value="${empty field ? row.fieldLabel : field.name}"/></td>
-        <td><c:out value="${empty field ? row.fieldName : field.fieldDisplayType}"/><c:if test="${field.isDisabled}"> (<bean:message key="admin_tracker.disabled"/>)</c:if></td></tr>
+        <td><c:choose><c:when test="${row.fieldType == 'separator'}"><bean:message key="admin.tracker.separator_type.value.${row.fieldName}"/></c:when><c:when
+          test="${empty field}"><c:out value="${row.fieldName}"/></c:when><c:otherwise><bean:message key="field.displaytype.${field.fieldDisplayType}"/></c:otherwise></c:choose><c:if test="${field.isDisabled}"> (<bean:message key="admin_tracker.disabled"/>)</c:if></td></tr>
     </c:forEach>
   </table>
   <p><button type="submit" name="sfsubmit" value="Edit"><bean:message key="admin_trackers.edit"/></button>
@@ -28,7 +29,7 @@
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="trackerKey" value="${trackerData.id.guid}">
   <input type="hidden" name="layoutSize" value="${fn:length(folderLayoutList)}">
-  <p><select name="separatorType"><c:forEach var="t" items="${separatorTypes}"><option value="${t}"><c:out value="${t}"/></option></c:forEach></select>
+  <p><select name="separatorType"><c:forEach var="t" items="${separatorTypes}"><option value="${t}"><bean:message key="admin.tracker.separator_type.value.${t}"/></option></c:forEach></select>
      <input type="text" name="separatorLabel">
      <button type="submit" name="sfsubmit" value="create"><bean:message key="admin_tracker.addSeparator"/></button></p>
 </form>

@@ -9,7 +9,7 @@
   <input type="hidden" name="trackerKey" value="${trackerKey.guid}">
   <input type="hidden" name="layoutSize" value="${layoutSize}">
   <input type="hidden" name="layoutId" value="<c:out value="${fldyId}"/>">
-  <p><label><c:out value="${separatorType}"/> <input type="text" name="separatorLabel" value="<c:out value="${currentLabel}"/>"></label></p>
+  <p><label><bean:message key="admin.tracker.separator_type.value.${separatorType}"/> <input type="text" name="separatorLabel" value="<c:out value="${currentLabel}"/>"></label></p>
   <p><button type="submit" name="sfsubmit" value="${empty fldyId ? 'create' : 'edit'}"><bean:message bundle="common" key="button.save"/></button></p>
 </form>
 </body></html>

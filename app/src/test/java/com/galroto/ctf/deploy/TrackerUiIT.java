@@ -1597,6 +1597,31 @@ public class TrackerUiIT {
         assertTrue(follow().matches("(?s).*value=\"fild[0-9]+\"></td>\\s*<td>Browser<.*"));
     }
 
+    /**
+     * Issue 72 item c: a tracker's fields page shows a drop-down field's type and a separator's (added by its Add separator
+     * form) by their labels, and so do the separator popups of the tracker and of the document root.
+     */
+    @Test
+    public void i72TheFieldsPageAndTheSeparatorPopupsShowTheTypesLabels() throws Exception {
+        String project = projectWithBugsTracker();
+        String admin = call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "adminTrackers"));
+        String fieldsUrl = BrowserUiSession.linkTitled(admin, text("tracker", "admin_tracker.pagetitle"));
+        createField(project + "/tracker.bugs", "Severity", "displayType", "DROPDOWN", "value(dmmyA)", "Minor", "displayOrder(dmmyA)", "1");
+        String fields = call(fieldsUrl);
+        String done = call(fields.replaceFirst("(?s).*id=\"addSeparator\" method=\"post\" action=\"([^\"]+)\".*", "$1"), "_xsrftoken",
+            mCookies.get("_xsrftoken"), "trackerKey", fields.replaceFirst("(?s).*name=\"trackerKey\" value=\"([^\"]+)\".*", "$1"), "layoutSize",
+            fields.replaceFirst("(?s).*name=\"layoutSize\" value=\"([0-9]+)\".*", "$1"), "separatorType",
+            fields.replaceFirst("(?s).*<select name=\"separatorType\"><option value=\"([^\"]+)\".*", "$1"), "separatorLabel", "Details", "sfsubmit", "create");
+        fields = call(href(done, "separatorResult"));
+        String section = text("tracker", "admin.tracker.separator_type.value.sectionSeparator");
+        assertTrue(fields, fields.matches("(?s).*<td>Severity</td>\\s*<td>" + text("tracker", "field.displaytype.DROPDOWN") + "</td>.*")
+            && fields.matches("(?s).*<td>Details</td>\\s*<td>" + section + "</td>.*"));
+        String separator = fields.replaceFirst("(?s).*value=\"([^\"]+)\"></td>\\s*<td>Details</td>.*", "$1");
+        assertTrue(call(fieldsUrl + "?fldly=" + separator).contains("<label>" + section + " <input"));
+        String docAdmin = call(href(call("/sf/docman/do/listDocuments/" + project + "/docman.root"), "adminDocument"));
+        assertTrue(call(href(docAdmin, "addSeparator")).contains("<label>" + text("docman", "admin.document.separator_type.value.sectionSeparator") + " <input"));
+    }
+
     /** The id of the artifact titled so in the tracker's list page. */
     private static String artifactId(String list, String title) {
         return list.replaceFirst("(?s).*>(artf[0-9]+)</a> : <span data-field=\"title\">" + title + "</span>.*", "$1");
