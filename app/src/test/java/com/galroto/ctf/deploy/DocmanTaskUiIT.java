@@ -322,12 +322,12 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(view, view.contains(text("taskmgr", "notice.pending_change")) && !view.contains("value=\"approve\""));
         assertTrue(call("/sf/sfmain/do/listAllMyTaskApprovals").contains("<td>First</td>"));
         assertTrue(call("/sf/taskmgr/do/viewSummary/" + mProject + "/taskmgr").contains(text("sfmain", "change_approval_requests.title") + ": 1"));
-        assertEquals("NotStarted", heldStatus());
+        assertEquals(text("taskmgr", "Task.status.value.NotStarted"), heldStatus());
         decide(task, "approve");
-        assertEquals("OK", heldStatus());
+        assertEquals(text("taskmgr", "Task.status.value.OK"), heldStatus());
         changeStatusAsMember(task, "Complete");
         decide(task, "reject");
-        assertEquals("OK", heldStatus());
+        assertEquals(text("taskmgr", "Task.status.value.OK"), heldStatus());
     }
 
     @Test

@@ -1453,15 +1453,7 @@ public class TrackerUiIT {
      */
     @Test
     public void i69cThePlanningSettingsAreSavedAfterASaveWasRefused() throws Exception {
-        String project = newProject();
-        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\"}", "application/json+v1", mToken);
-        String password = String.format("Plan%05dx", System.nanoTime() % 100000);
-        SfmainAccountsUiIT.resetPasswordByMail("admin", "admin@localhost", password);
-        mCookies.clear();
-        login("admin", password);
-        assertEquals(302, mStatus);
-        String home = call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true");
-        String page = call(href(home, "folderPage"));
+        String page = folderPageAsAdmin();
         String settings = href(page, "adminPlanningFolders");
         String rows = call(settings);
         assertTrue(rows, rows.contains("id=\"adminPlanningFoldersForm\""));
@@ -1480,13 +1472,7 @@ public class TrackerUiIT {
      */
     @Test
     public void i72ThePlanningSettingsAddAValueThatAFoldersEditPageOffers() throws Exception {
-        String project = newProject();
-        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\"}", "application/json+v1", mToken);
-        String password = String.format("Plan%05dx", System.nanoTime() % 100000);
-        SfmainAccountsUiIT.resetPasswordByMail("admin", "admin@localhost", password);
-        mCookies.clear();
-        login("admin", password);
-        String page = call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "folderPage"));
+        String page = folderPageAsAdmin();
         String settings = href(page, "adminPlanningFolders");
         String rows = call(settings);
         assertTrue(rows, rows.contains("id=\"addValue\"") && rows.contains("'dmmy' + new Date().getTime()")
@@ -1500,6 +1486,21 @@ public class TrackerUiIT {
             && saved.matches("(?s).*value=\"Closed\">.*value=\"Blocked\">\\s*</td>\\s*<td><select[^>]*><option>Visible</option><option selected>Hidden</option>.*"));
         String edit = call(href(page, "editPlanningFolder"));
         assertTrue(edit, edit.contains("<option value=\"Blocked\">Blocked</option>"));
+    }
+
+    /**
+     * The page of a new project's planning folder "Sprint 1", as admin after its first sign-in (which sets the site mode that
+     * the planning settings need; its password set through the password reset by mail).
+     */
+    private String folderPageAsAdmin() throws Exception {
+        String project = newProject();
+        rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\"}", "application/json+v1", mToken);
+        String password = String.format("Plan%05dx", System.nanoTime() % 100000);
+        SfmainAccountsUiIT.resetPasswordByMail("admin", "admin@localhost", password);
+        mCookies.clear();
+        login("admin", password);
+        assertEquals(302, mStatus);
+        return call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "folderPage"));
     }
 
     /**
