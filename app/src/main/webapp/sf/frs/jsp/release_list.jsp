@@ -8,7 +8,7 @@
     <c:forEach var="row" items="${releaseList}">
       <tr><td><input type="checkbox" name="_listItem" value="${row.id}"></td>
         <td><a href="/sf/frs/do/viewRelease/${row.path.pathString}"><c:out value="${row.title}"/></a></td>
-        <td>${row.status}</td><td><c:out value="${row.maturity}"/></td><td>${fileCounts[row.id]}</td></tr>
+        <td><bean:message key="Release.status.${row.status}"/></td><td><c:out value="${row.maturity}"/></td><td>${fileCounts[row.id]}</td></tr>
     </c:forEach>
   </table>
   <c:if test="${showEditButton}"><input type="submit" name="sfsubmit" value="Edit"></c:if>

@@ -3,6 +3,6 @@
      planning admin page's link). --%>
 <form action="/sf/planning/do/resetRanks" method="post" id="resetRanksForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
-  <p><label>projectId <input type="text" name="projectId" value="<c:out value="${resetRanksForm.map.projectId}"/>"></label></p>
+  <p><label><bean:message key="reset_ranks.project_id"/> <input type="text" name="projectId" value="<c:out value="${resetRanksForm.map.projectId}"/>"></label></p>
   <p><input type="submit" name="sfsubmit" value="<bean:message key="reset_ranks.title"/>"></p>
 </form>

@@ -19,7 +19,7 @@
     <tr><th><bean:message key="Task.title"/> <sf:sort listname="myTasksList" name="title"/></th><th><bean:message key="Task.status"/> <sf:sort listname="myTasksList" name="status"/></th><th>Accomplished</th><th>Planned</th><th>Issues</th></tr>
     <c:forEach var="t" items="${myTasksListPage}">
       <tr><td><input type="hidden" name="version_${t.id}" value="${t.version}"><a href="/sf/taskmgr/do/viewTask/${t.itemPath.pathString}"><c:out value="${t.title}"/></a></td>
-        <td><select name="status_${t.id}"><c:forEach var="s" items="${statusArray}"><option<c:if test="${s == t.status}"> selected</c:if>>${s}</option></c:forEach></select> <c:out value="${changesMap[t.id.guid]}"/></td>
+        <td><select name="status_${t.id}"><c:forEach var="s" items="${statusArray}"><option value="${s}"<c:if test="${s == t.status}"> selected</c:if>><bean:message key="Task.status.value.${s}"/></option></c:forEach></select> <c:out value="${changesMap[t.id.guid]}"/></td>
         <td><input type="text" name="accomplished_${t.id}" value="<c:out value="${t.accomplished}"/>"></td>
         <td><input type="text" name="planned_${t.id}" value="<c:out value="${t.planned}"/>"></td>
         <td><input type="text" name="issues_${t.id}" value="<c:out value="${t.issues}"/>"></td></tr>

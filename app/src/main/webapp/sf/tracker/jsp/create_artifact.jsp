@@ -23,5 +23,5 @@
   <p><label><bean:message key="Artifact.assignedTo"/> <input type="text" name="_FullName_assignedUser" readonly value="<c:out value="${assignedToUserName}"/>"></label>
     <input type="hidden" name="assignedUser" value="<c:out value="${assignedToUserId}"/>"> <sf:userPicker formname="artifactForm" elementname="assignedUser" configuration="9"/></p>
   <%@ include file="custom_fields.jspf" %>
-  <p><input type="submit" name="sfsubmit" value="Save"> <input type="submit" name="sfsubmit" value="SaveAndView"></p>
+  <p><input type="submit" name="sfsubmit" value="Save"> <button type="submit" name="sfsubmit" value="SaveAndView"><bean:message key="create_artifact.save_and_view"/></button></p>
 </form>

@@ -6,7 +6,7 @@
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <c:forEach var="a" items="${applicationNames}">
     <input type="hidden" name="originalValue(${a})" value="${monitoringNotificationForm.originalMap[a]}">
-    <p><label>${a} <select name="value(${a})"><c:forEach var="c" items="${preferenceChoices}"><option value="${c}" <c:if test="${c == monitoringNotificationForm.map[a]}">selected</c:if>>${c}</option></c:forEach></select></label></p>
+    <p><label><bean:message bundle="common" key="application_title.${a}"/> <select name="value(${a})"><c:forEach var="c" items="${preferenceChoices}"><option value="${c}" <c:if test="${c == monitoringNotificationForm.map[a]}">selected</c:if>>${c}</option></c:forEach></select></label></p>
   </c:forEach>
   <p><button type="submit" name="sfsubmit" value="Save"><bean:message bundle="common" key="button.update"/></button></p>
 </form>

@@ -253,7 +253,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /** The same, the task assigned to the user of the id. */
-    private String createTask(String group, String name, String start, String end, String assignTo) throws IOException {
+    String createTask(String group, String name, String start, String end, String assignTo) throws IOException {
         return command("/sf/ctf-api/project/taskmgr/createTask", "{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"taskmgr."
             + group + "\",\"taskName\":\"" + name + "\",\"assignTo\":\"" + assignTo + "\",\"taskDescription\":\"d\",\"status\":\"NotStarted\","
             + "\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":" + java.sql.Timestamp.valueOf(start + " 00:00:00").getTime()
@@ -441,7 +441,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             "accomplished_" + id, "drafted", "planned_" + id, "review", "issues_" + id, "", "sfsubmit", "Save");
         summary = follow();
         assertTrue(summary, summary.contains(text("taskmgr", "list_root_folder.my_task_progress.message.success", 1))
-            && summary.contains("<option selected>OK</option>") && summary.contains("value=\"drafted\""));
+            && summary.contains("<option value=\"OK\" selected>OK</option>") && summary.contains("value=\"drafted\""));
         summary = call("/sf/taskmgr/do/myTaskProgress/" + mProject, "version_" + id, version, "status_" + id, "Alert",
             "accomplished_" + id, "x", "planned_" + id, "y", "issues_" + id, "", "sfsubmit", "Save");
         assertTrue(summary, summary.contains(text("taskmgr", "list_root_folder.my_task_progress.error.version_mismatch")));

@@ -691,6 +691,48 @@ public class SfmainAdminUiIT {
     }
 
     /**
+     * Issue 75 item 5: reached by their links, the site's groups list shows "All Users" (which has no view) unlinked, and
+     * My task progress's status choices, the release list's status, Create artifact's second button, the reset ranks
+     * page's project id box and the monitoring notification tab's applications read as their bundle labels.
+     */
+    @Test
+    public void i75TheGroupsListShowsAllUsersUnlinkedAndFivePagesShowLabelsForStoredNames() throws Exception {
+        DocmanTaskUiIT d = new DocmanTaskUiIT();
+        d.logInToANewProject();
+        String p = d.mProject;
+        d.call("/sf/sfmain/do/addUser/" + p, "searchString", "scmadmin", "userNames", "scmadmin", "sfsubmit", "finish");
+        d.call("/sf/taskmgr/do/createRootTaskGroup/" + p + "/taskmgr", "title", "Mine", "sfsubmit", "Save");
+        d.createTask("mine", "Mine", "2027-01-04", "2027-01-08", d.userId("scmadmin"));
+        d.call("/sf/frs/do/createPackage/" + p + "/frs", "title", "Core", "description", "d", "sfsubmit", "Save");
+        d.call("/sf/frs/do/createRelease/" + p + "/frs.core", "title", "One", "description", "d", "status", "pending", "sfsubmit", "Save");
+        d.call("/sf/tracker/do/createTracker/" + p + "/tracker", "trackerTitle", "Bugs", "trackerDescription", "d", "sfsubmit", "Save");
+        // the planning settings, which link the reset ranks page, need the site mode
+        d.mCookies.clear();
+        d.call("/sf/sfmain/do/setSiteMode");
+        d.call("/sf/sfmain/do/setSiteMode", "siteMode", "ALM", "sfsubmit", "Save");
+        d.logIn("scmadmin", BrowserUiSession.scmadminPassword());
+        String home = d.call("/sf/sfmain/do/home");
+        String groups = d.call(href(d.call(href(home, "siteAdmin")), "groups"));
+        assertTrue(groups, groups.contains("<td>All Users</td>"));
+        String project = d.call("/sf/sfmain/do/viewProject/" + p);
+        String tasks = d.call(href(project, "taskmgr"));
+        assertTrue(tasks, tasks.contains("<option value=\"NotStarted\" selected>"
+            + BrowserUiSession.text("taskmgr", "Task.status.value.NotStarted") + "</option>"));
+        String releases = d.call(BrowserUiSession.linkTitled(d.call(href(project, "frs")), "Core"));
+        assertTrue(releases, releases.contains("<td>" + BrowserUiSession.text("frs", "Release.status.pending") + "</td>"));
+        String create = d.call(href(d.call(BrowserUiSession.linkTitled(d.call(href(project, "tracker")), "Bugs")), "createArtifact"));
+        assertTrue(create, create.contains("value=\"SaveAndView\">" + BrowserUiSession.text("tracker", "create_artifact.save_and_view") + "<"));
+        d.call(href(project, "admin"));
+        String reset = d.call(href(d.call(href(d.follow(), "planningAdmin")), "resetRanks"));
+        assertTrue(reset, reset.contains("<label>" + BrowserUiSession.text("planning", "reset_ranks.project_id")
+            + " <input type=\"text\" name=\"projectId\""));
+        String monitoring = d.call(href(d.call(href(home, "viewAllMyRoleRequestsForApproval")), "monitoring"));
+        String objects = d.call(find("href=\"([^\"]+/" + p + "\\?selectedTab=objects)\"", monitoring));
+        String notification = d.call(find("href=\"([^\"]+/" + p + "\\?selectedTab=notification)\"", objects));
+        assertTrue(notification, notification.contains("<label>" + common("application_title.TaskMgr") + " <select name=\"value(TaskMgr)\">"));
+    }
+
+    /**
      * Issue 66 rows /selectSiteLinkedApplications, /viewSiteLinkedApplication, /ocn: the external systems page leads to the
      * site-wide linked applications, whose form refuses an empty title and creates one; the menu bar then opens it, and
      * the other applications page.
