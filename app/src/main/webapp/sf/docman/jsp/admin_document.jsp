@@ -1,14 +1,20 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- The document fields of the project's document root folder and its default reviewers (AdminDocumentAction). --%>
+<%-- The document fields and separators of the project's document root folder in their layout order (folderLayoutList,
+     folderLayoutFieldsMap), a separator's ?fldly= popup, and the folder's default reviewers (AdminDocumentAction). --%>
 <shtml:messages id="m"><p class="error">${m}</p></shtml:messages>
 <c:set var="fp" value="${folderPath.pathString}"/>
 <form action="/sf/docman/do/adminDocument/${fp}" method="post" id="adminDocumentForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <table id="documentFields" border="1">
     <tr><th></th><th><bean:message key="field.name"/></th><th><bean:message key="field.display_type"/></th><th><bean:message key="field.required"/></th><th><bean:message key="field.disabled"/></th></tr>
-    <c:forEach var="e" items="${folderLayoutFieldsMap}">
-      <tr><td><input type="radio" name="selectedField" value="${e.key}"></td><td><c:out value="${e.value.name}"/></td>
-        <td>${e.value.fieldDisplayType}</td><td>${e.value.isRequired}</td><td>${e.value.isDisabled}</td></tr>
+    <c:forEach var="row" items="${folderLayoutList}">
+      <c:set var="field" value="${empty row.fieldId ? null : folderLayoutFieldsMap[row.fieldId.guid]}"/>
+      <tr><td><input type="radio" name="selectedField" value="${empty field ? row.key.guid : field.id.guid}"></td><td><c:choose><c:when test="${empty field}"><a class="editSeparator"
+          href="/sf/docman/do/adminDocument/${fp}?fldly=${row.key.guid}"><c:out value="${row.fieldLabel}"/><c:if test="${empty row.fieldLabel}"><bean:message
+          key="admin.document.separator_type.value.${row.fieldName}"/></c:if></a></c:when><c:otherwise><c:out value="${field.name}"/></c:otherwise></c:choose></td>
+        <td><c:choose><c:when test="${empty field}"><bean:message key="admin.document.separator_type.value.${row.fieldName}"/></c:when><c:otherwise><bean:message
+          bundle="tracker" key="field.displaytype.${field.fieldDisplayType}"/></c:otherwise></c:choose></td>
+        <td><c:if test="${field.isRequired}"><bean:message key="field.required"/></c:if></td><td><c:if test="${field.isDisabled}"><bean:message key="field.disabled"/></c:if></td></tr>
     </c:forEach>
   </table>
   <p><button type="submit" name="sfsubmit" value="Edit"><bean:message key="edit_field.title"/></button>

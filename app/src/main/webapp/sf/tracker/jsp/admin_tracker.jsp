@@ -1,8 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %><%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%-- The fields, layout and workflow of a tracker (AdminTrackerAction, AdminTrackerForm: trackerData, folderLayoutList,
      folderLayoutFieldsMap, separatorTypes, trackerKey): edit, disable, enable or delete the chosen field or separator,
-     save the layout order, add a separator (SeparatorPopupAction), edit the transitions from a status
-     (tracker.adminTrackerTransitionList). --%>
+     save the layout order, add a separator (SeparatorPopupAction) or rename one (its link, ?fldly=), edit the transitions
+     from a status (tracker.adminTrackerTransitionList). --%>
 <h1><c:out value="${trackerData.title}"/>: <bean:message key="admin_tracker.pagetitle"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
 <p><a id="createField" href="${pageContext.request.contextPath}/tracker/do/createField/${folderPath}"><bean:message key="create_field.pagetitle"/></a></p>
@@ -14,9 +14,11 @@
     <c:forEach var="row" items="${folderLayoutList}">
       <c:set var="field" value="${empty row.fieldId ? null : folderLayoutFieldsMap[row.fieldId.guid]}"/>
       <tr><td><input type="radio" name="selectedField" value="${empty field ? row.key.guid : field.id.guid}"></td>
-        <td><c:out value="${empty field ? row.fieldLabel : field.name}"/></td>
+        <td><c:choose><c:when test="${row.fieldType == 'separator'}"><a class="editSeparator" href="${pageContext.request.contextPath}/tracker/do/adminTracker/${folderPath}?fldly=${row.key.guid}"><c:out
+          value="${row.fieldLabel}"/><c:if test="${empty row.fieldLabel}"><bean:message key="admin.tracker.separator_type.value.${row.fieldName}"/></c:if></a></c:when><c:when
+          test="${empty field}"><bean:message key="Artifact.${row.fieldName}"/></c:when><c:otherwise><c:out value="${field.name}"/></c:otherwise></c:choose></td>
         <td><c:choose><c:when test="${row.fieldType == 'separator'}"><bean:message key="admin.tracker.separator_type.value.${row.fieldName}"/></c:when><c:when
-          test="${empty field}"><c:out value="${row.fieldName}"/></c:when><c:otherwise><bean:message key="field.displaytype.${field.fieldDisplayType}"/></c:otherwise></c:choose><c:if test="${field.isDisabled}"> (<bean:message key="admin_tracker.disabled"/>)</c:if></td></tr>
+          test="${not empty field}"><bean:message key="field.displaytype.${field.fieldDisplayType}"/></c:when></c:choose><c:if test="${field.isDisabled}"> (<bean:message key="admin_tracker.disabled"/>)</c:if></td></tr>
     </c:forEach>
   </table>
   <p><button type="submit" name="sfsubmit" value="Edit"><bean:message key="admin_trackers.edit"/></button>

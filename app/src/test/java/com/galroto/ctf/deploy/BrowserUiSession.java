@@ -141,6 +141,18 @@ public abstract class BrowserUiSession {
         return page.replaceFirst("(?s).*href=\"([^\"]+)\">" + java.util.regex.Pattern.quote(title) + "</a>.*", "$1");
     }
 
+    /** The page's hidden fields (name, value...) followed by the fields given: its form as a browser posts it. */
+    static String[] withHiddenFields(String page, String... form) {
+        java.util.List<String> fields = new java.util.ArrayList<String>();
+        java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(page);
+        while (hidden.find()) {
+            fields.add(hidden.group(1));
+            fields.add(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(hidden.group(2)));
+        }
+        fields.addAll(java.util.Arrays.asList(form));
+        return fields.toArray(new String[0]);
+    }
+
     protected static String text(String bundle, String key, Object... args) {
         String pattern = ResourceBundle.getBundle("strings/" + bundle, Locale.ENGLISH).getString(key);
         return new java.text.MessageFormat(pattern, Locale.ENGLISH).format(args);

@@ -502,6 +502,42 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(viewers, viewers.contains("<td>scmadmin</td>"));
     }
 
+    /** The separator popup of the settings page's link so titled, saved with the label; answers the settings page it leads back to. */
+    private String separatorSaved(String admin, String link, String label, String submit) throws IOException {
+        String popup = call(linkTitled(admin, link));
+        String done = call(popup.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\".*", "$1"),
+            withHiddenFields(popup, "separatorLabel", label, "sfsubmit", submit));
+        return call(href(done, "separatorResult"));
+    }
+
+    /**
+     * Issue 75 item 3 b): the document settings list the fields and the separators added there in their layout order with
+     * the types by label; a separator's link opens the popup that renames it, Delete deletes the chosen one, and Edit with
+     * nothing chosen gets the code's message.
+     */
+    @Test
+    public void i75TheDocumentSettingsListFieldsAndSeparatorsInLayoutOrderWhoseLinksOpenThePopupThatRenamesThem() throws Exception {
+        String root = mProject + "/docman.root";
+        documentField(root, "Stage", "displayType", "DROPDOWN", "required", "true", "displayOnCreate", "true", "value(dmmyA)", "Draft",
+            "displayOrder(dmmyA)", "1", "defaultValueId", "dmmyA");
+        String admin = call(href(call("/sf/docman/do/listDocuments/" + root), "adminDocument"));
+        admin = separatorSaved(separatorSaved(admin, text("docman", "admin.document.separator_type.value.sectionSeparator"), "Review", "create"),
+            text("docman", "admin.document.separator_type.value.columnSeparator"), "Side", "create");
+        assertTrue(admin, admin.matches("(?s).*<td>Stage</td>\\s*<td>" + text("tracker", "field.displaytype.DROPDOWN") + "</td>\\s*<td>"
+            + text("docman", "field.required") + "</td><td></td></tr>.*>Review</a></td>\\s*<td>"
+            + text("docman", "admin.document.separator_type.value.sectionSeparator") + "</td>.*>Side</a></td>\\s*<td>"
+            + text("docman", "admin.document.separator_type.value.columnSeparator") + "</td>.*"));
+        admin = separatorSaved(admin, "Review", "Checks", "edit");
+        assertTrue(admin, admin.contains(text("docman", "admin.document.edit.sectionSeparator.separator.success"))
+            && admin.contains(">Checks</a>") && !admin.contains(">Review</a>"));
+        call("/sf/docman/do/adminDocument/" + root, "selectedField",
+            admin.replaceFirst("(?s).*value=\"(\\w+)\"></td><td><a class=\"editSeparator\"\\s+href=\"[^\"]+\">Side</a>.*", "$1"), "sfsubmit", "Delete");
+        admin = follow();
+        assertTrue(admin, admin.contains(text("docman", "admin.document.delete.columnSeparator.separator.success"))
+            && !admin.contains(">Side</a>") && admin.contains(">Checks</a>"));
+        assertTrue(call("/sf/docman/do/adminDocument/" + root, "sfsubmit", "Edit").contains(text("docman", "error.noFieldSelected")));
+    }
+
     @Test
     public void u53TasksAreFoundByTheirStartDateAndAWordOfTheTitleAndASearchWithoutATextFieldIsRefused() throws Exception {
         twoTasks("Find");

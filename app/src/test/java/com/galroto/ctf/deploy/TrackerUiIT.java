@@ -480,7 +480,7 @@ public class TrackerUiIT {
         assertEquals(302, mStatus);
         String saved = content(follow());
         assertTrue(saved, saved.contains(text("tracker", "set.transition.roles.message.success"))
-            && saved.matches("(?s).*<td>Open</td>\\s*<td>Closed .*") && saved.contains("<td>Details</td>"));
+            && saved.matches("(?s).*<td>Open</td>\\s*<td>Closed .*") && saved.contains(">Details</a></td>"));
     }
 
     /** A custom field of the tracker made on its admin page (its name, then the form's other fields); answers its id. */
@@ -1662,18 +1662,49 @@ public class TrackerUiIT {
         String fieldsUrl = BrowserUiSession.linkTitled(admin, text("tracker", "admin_tracker.pagetitle"));
         createField(project + "/tracker.bugs", "Severity", "displayType", "DROPDOWN", "value(dmmyA)", "Minor", "displayOrder(dmmyA)", "1");
         String fields = call(fieldsUrl);
-        String done = call(fields.replaceFirst("(?s).*id=\"addSeparator\" method=\"post\" action=\"([^\"]+)\".*", "$1"), "_xsrftoken",
-            mCookies.get("_xsrftoken"), "trackerKey", fields.replaceFirst("(?s).*name=\"trackerKey\" value=\"([^\"]+)\".*", "$1"), "layoutSize",
-            fields.replaceFirst("(?s).*name=\"layoutSize\" value=\"([0-9]+)\".*", "$1"), "separatorType",
-            fields.replaceFirst("(?s).*<select name=\"separatorType\"><option value=\"([^\"]+)\".*", "$1"), "separatorLabel", "Details", "sfsubmit", "create");
-        fields = call(href(done, "separatorResult"));
+        fields = addSeparator(fields, fields.replaceFirst("(?s).*<select name=\"separatorType\"><option value=\"([^\"]+)\".*", "$1"), "Details");
         String section = text("tracker", "admin.tracker.separator_type.value.sectionSeparator");
         assertTrue(fields, fields.matches("(?s).*<td>Severity</td>\\s*<td>" + text("tracker", "field.displaytype.DROPDOWN") + "</td>.*")
-            && fields.matches("(?s).*<td>Details</td>\\s*<td>" + section + "</td>.*"));
-        String separator = fields.replaceFirst("(?s).*value=\"([^\"]+)\"></td>\\s*<td>Details</td>.*", "$1");
-        assertTrue(call(fieldsUrl + "?fldly=" + separator).contains("<label>" + section + " <input"));
+            && fields.matches("(?s).*>Details</a></td>\\s*<td>" + section + "</td>.*"));
+        assertTrue(call(BrowserUiSession.linkTitled(fields, "Details")).contains("<label>" + section + " <input"));
         String docAdmin = call(href(call("/sf/docman/do/listDocuments/" + project + "/docman.root"), "adminDocument"));
         assertTrue(call(href(docAdmin, "addSeparator")).contains("<label>" + text("docman", "admin.document.separator_type.value.sectionSeparator") + " <input"));
+    }
+
+    /** The fields page's Add separator form posted with the type and label; answers the fields page that its popup leads back to. */
+    private String addSeparator(String fields, String type, String label) throws IOException {
+        String done = call(fields.replaceFirst("(?s).*id=\"addSeparator\" method=\"post\" action=\"([^\"]+)\".*", "$1"), "_xsrftoken",
+            mCookies.get("_xsrftoken"), "trackerKey", fields.replaceFirst("(?s).*name=\"trackerKey\" value=\"([^\"]+)\".*", "$1"), "layoutSize",
+            fields.replaceFirst("(?s).*name=\"layoutSize\" value=\"([0-9]+)\".*", "$1"), "separatorType", type, "separatorLabel", label, "sfsubmit", "create");
+        return call(href(done, "separatorResult"));
+    }
+
+    /**
+     * Issue 75 items 3 a) and 5: a tracker's fields page shows the comment and attachment rows by their labels and lists two
+     * separators added there; a separator's link opens its popup, where it is renamed, and the other one is deleted.
+     */
+    @Test
+    public void i75TheFieldsPageLinksEachSeparatorToThePopupThatRenamesItAndShowsTheCommentAndAttachmentRowsByLabel() throws Exception {
+        String project = projectWithBugsTracker();
+        String fieldsUrl = BrowserUiSession.linkTitled(call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"),
+            "adminTrackers")), text("tracker", "admin_tracker.pagetitle"));
+        String fields = call(fieldsUrl);
+        assertTrue(fields, fields.contains("<td>" + text("tracker", "Artifact.comment") + "</td>")
+            && fields.contains("<td>" + text("tracker", "Artifact.attachment") + "</td>"));
+        fields = addSeparator(addSeparator(fields, "sectionSeparator", "Details"), "columnSeparator", "Side");
+        assertTrue(fields, fields.matches("(?s).*>Details</a></td>\\s*<td>" + text("tracker", "admin.tracker.separator_type.value.sectionSeparator")
+            + "</td>.*>Side</a></td>\\s*<td>" + text("tracker", "admin.tracker.separator_type.value.columnSeparator") + "</td>.*"));
+        String popup = call(BrowserUiSession.linkTitled(fields, "Details"));
+        String done = call(popup.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\".*", "$1"),
+            BrowserUiSession.withHiddenFields(popup, "separatorLabel", "Summary", "sfsubmit", "edit"));
+        fields = call(href(done, "separatorResult"));
+        assertTrue(fields, fields.contains(text("tracker", "admin.tracker.edit.sectionSeparator.separator.success"))
+            && fields.contains(">Summary</a>") && !fields.contains(">Details</a>"));
+        call(fieldsUrl, "_xsrftoken", mCookies.get("_xsrftoken"), "selectedField",
+            fields.replaceFirst("(?s).*value=\"([^\"]+)\"></td>\\s*<td><a class=\"editSeparator\" href=\"[^\"]+\">Side</a>.*", "$1"), "sfsubmit", "Delete");
+        fields = follow();
+        assertTrue(fields, fields.contains(text("tracker", "admin.tracker.delete.columnSeparator.separator.success"))
+            && !fields.contains(">Side</a>") && fields.contains(">Summary</a>"));
     }
 
     /** The id of the artifact titled so in the tracker's list page. */
