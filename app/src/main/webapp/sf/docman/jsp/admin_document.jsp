@@ -17,7 +17,7 @@
         <td><c:if test="${field.isRequired}"><bean:message key="field.required"/></c:if></td><td><c:if test="${field.isDisabled}"><bean:message key="field.disabled"/></c:if></td></tr>
     </c:forEach>
   </table>
-  <p><button type="submit" name="sfsubmit" value="Edit"><bean:message key="edit_field.title"/></button>
+  <p><button type="submit" name="sfsubmit" value="Edit" onclick="var a = $('input[name=selectedField]:checked').closest('tr').find('a.editSeparator'); if (a.length) { location.href = a.attr('href'); return false; }"><bean:message key="edit_field.title"/></button>
     <button type="submit" name="sfsubmit" value="Disable">Disable</button> <button type="submit" name="sfsubmit" value="Enable">Enable</button>
     <button type="submit" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button>
     <a id="createField" href="/sf/docman/do/createField/${fp}"><bean:message key="create_field.title"/></a>

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %><%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%-- The fields, layout and workflow of a tracker (AdminTrackerAction, AdminTrackerForm: trackerData, folderLayoutList,
      folderLayoutFieldsMap, separatorTypes, trackerKey): edit, disable, enable or delete the chosen field or separator,
-     save the layout order, add a separator (SeparatorPopupAction) or rename one (its link, ?fldly=), edit the transitions
+     save the layout order, add a separator (SeparatorPopupAction) or rename one (its link, or Edit on its row: ?fldly=), edit the transitions
      from a status (tracker.adminTrackerTransitionList). --%>
 <h1><c:out value="${trackerData.title}"/>: <bean:message key="admin_tracker.pagetitle"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
@@ -21,7 +21,7 @@
           test="${not empty field}"><bean:message key="field.displaytype.${field.fieldDisplayType}"/></c:when></c:choose><c:if test="${field.isDisabled}"> (<bean:message key="admin_tracker.disabled"/>)</c:if></td></tr>
     </c:forEach>
   </table>
-  <p><button type="submit" name="sfsubmit" value="Edit"><bean:message key="admin_trackers.edit"/></button>
+  <p><button type="submit" name="sfsubmit" value="Edit" onclick="var a = $('input[name=selectedField]:checked').closest('tr').find('a.editSeparator'); if (a.length) { location.href = a.attr('href'); return false; }"><bean:message key="admin_trackers.edit"/></button>
      <button type="submit" name="sfsubmit" value="Disable"><bean:message key="admin_tracker.disable"/></button>
      <button type="submit" name="sfsubmit" value="Enable"><bean:message key="admin_tracker.enable"/></button>
      <button type="submit" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button>
