@@ -297,6 +297,33 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("planning", "errors.dateformat", "MM/dd/yyyy")));
     }
 
+    /** Issue 75: Monitor on two planning folders' pages, reached from the trackers page; both among the monitored objects,
+     *  where Stop monitoring one leaves the other. */
+    @Test
+    public void i75TwoPlanningFoldersAreMonitoredFromTheirPagesListedAndOneIsStopped() throws Exception {
+        createPlanningFolder("planning", "Release 1", "", "");
+        createPlanningFolder("planning", "Sprint 1", "", "");
+        follow();
+        String root = follow();
+        for (String title : new String[] {"Release 1", "Sprint 1"}) {
+            String folder = call(href(call(linkTitled(root, title)), "planningFolder"));
+            java.util.regex.Matcher form = java.util.regex.Pattern.compile("(?s)id=\"monitorForm\" action=\"([^\"]+)\".*?"
+                + "name=\"monitorReturnTo\" value=\"([^\"]+)\"").matcher(folder);
+            assertTrue(folder, form.find());
+            call(form.group(1), "monitorReturnTo", form.group(2));
+            String page = follow();
+            assertTrue(page, page.contains(text("common", "monitor.planning.folder.monitor.success", text("common", "ObjectType.PlanningFolder")))
+                && page.contains(">" + text("common", "monitor.button.stop") + "</button>"));
+        }
+        String mine = call("/sf/sfmain/do/myMonitoringSettings/" + mProject);
+        java.util.regex.Matcher sprint = java.util.regex.Pattern.compile("value=\"(plan\\d+)\"></td>\\s*<td>Sprint 1</td>").matcher(mine);
+        assertTrue(mine, mine.contains("<td>Release 1</td>") && sprint.find());
+        call("/sf/sfmain/do/editMonitoredObjects", "_listItem", sprint.group(1), "sfsubmit", "UnMonitor");
+        String left = follow();
+        assertTrue(left, left.contains(text("sfmain", "edit_monitoring_subscriptions.message.unmonitor.success", 1))
+            && left.contains("<td>Release 1</td>") && !left.contains("<td>Sprint 1</td>"));
+    }
+
     /** A POST of JSON to the REST API under /ctfrest with the super user's token; the answer. */
     private String rest(String path, String json) throws Exception {
         HttpURLConnection c = open("/ctfrest" + path);

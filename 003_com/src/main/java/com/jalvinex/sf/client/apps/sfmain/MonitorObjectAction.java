@@ -3,7 +3,9 @@ package com.jalvinex.sf.client.apps.sfmain;
 import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.common.exceptions.InvalidUsernameException;
 import com.galroto.ctf.monitoring.service.MonitoringService;
+import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
+import com.jalvinex.sf.client.struts.SfActionMapping;
 import com.jalvinex.sf.client.util.SessionMessages;
 import com.jalvinex.sf.common.util.MessageUtil;
 import com.jalvinex.sf.common.util.RequestUtil;
@@ -11,9 +13,12 @@ import com.jalvinex.sf.server.services.ServiceUtil;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.core.InvalidPathException;
 import com.jalvinex.sf.server.types.ObjectKey;
+import com.jalvinex.sf.server.types.ObjectType;
 import com.jalvinex.sf.server.types.Path;
 import com.jalvinex.sf.server.types.PlanningFolderType;
 import com.jalvinex.sf.server.types.TeamType;
+import com.jalvinex.sf.server.types.TrackerAppFolderType;
+import com.jalvinex.sf.server.types.TrackerApplication;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import javax.servlet.http.HttpServletRequest;
@@ -28,6 +33,21 @@ import org.apache.struts.action.ActionMapping;
  * and returns to the monitorReturnTo URL.
  */
 public class MonitorObjectAction extends AbstractAction {
+
+    /**
+     * A planning folder defines no operations of its own: it is checked with the tracker application's view, as the
+     * planning folder page checks it. Every other type takes the mapping's permission.
+     */
+    @Override
+    protected void checkPermission(HttpServletRequest request, SfActionMapping sfActionMapping, ObjectType permissionObjectType)
+            throws RBACPermissionDeniedException {
+        if (PlanningFolderType.getType().getObjectTypeName().equals(permissionObjectType.getObjectTypeName())) {
+            AccessControl.checkPermission(request, TrackerAppFolderType.CATEGORY_VIEW.VIEW,
+                    TrackerApplication.getApplicationFolder(getProjectPath()));
+        } else {
+            super.checkPermission(request, sfActionMapping, permissionObjectType);
+        }
+    }
 
     @Override
     public ActionForward protectedExecute(ActionMapping actionMapping, ActionForm actionForm,
