@@ -5,15 +5,15 @@ ${home}
 <c:if test="${isLoggedIn}"><c:set var="s" value="${pageContext.request.contextPath}/sfmain/do"/>
 <h2><bean:message key="my_page.pagetitle"/></h2>
 <ul id="myLists">
-  <li><a id="listAllMyArtifacts" href="${s}/listAllMyArtifacts"><bean:message key="my_lists.artifacts"/></a></li>
-  <li><a id="listAllMyTasks" href="${s}/listAllMyTasks"><bean:message key="my_lists.tasks"/></a></li>
-  <li><a id="listAllMyOutstandingReviews" href="${s}/listAllMyOutstandingReviews"><bean:message key="my_lists.outstanding_reviews"/></a></li>
-  <li><a id="listAllMyCreatedArtifacts" href="${s}/listAllMyCreatedArtifacts"><bean:message key="my_lists.created_artifacts"/></a></li>
-  <li><a id="listAllMyCreatedTasks" href="${s}/listAllMyCreatedTasks"><bean:message key="my_lists.created_tasks"/></a></li>
-  <li><a id="listAllMyCreatedDocumentsReview" href="${s}/listAllMyCreatedDocumentsReview"><bean:message key="my_lists.created_reviews"/></a></li>
+  <li><a id="viewAllMyArtifacts" href="${s}/viewAllMyArtifacts"><bean:message key="my_lists.artifacts"/></a></li>
+  <li><a id="viewAllMyTasks" href="${s}/viewAllMyTasks"><bean:message key="my_lists.tasks"/></a></li>
+  <li><a id="viewMyOutstandingReviews" href="${s}/viewMyOutstandingReviews"><bean:message key="my_lists.outstanding_reviews"/></a></li>
+  <li><a id="viewAllMyCreatedArtifacts" href="${s}/viewAllMyCreatedArtifacts"><bean:message key="my_lists.created_artifacts"/></a></li>
+  <li><a id="viewAllMyCreatedTasks" href="${s}/viewAllMyCreatedTasks"><bean:message key="my_lists.created_tasks"/></a></li>
+  <li><a id="viewAllMyCreatedDocumentReview" href="${s}/viewAllMyCreatedDocumentReview"><bean:message key="my_lists.created_reviews"/></a></li>
   <li><a id="listAllMyPostApprovals" href="${s}/listAllMyPostApprovals"><bean:message key="my_lists.post_approvals"/></a></li>
-  <li><a id="listAllMyTaskApprovals" href="${s}/listAllMyTaskApprovals"><bean:message key="my_lists.task_approvals"/></a></li>
-  <li><a id="listAllMyProjectMembershipAddRequests" href="${s}/listAllMyProjectMembershipAddRequests"><bean:message key="my_lists.add_requests"/></a></li>
+  <li><a id="viewAllMyTaskApprovals" href="${s}/viewAllMyTaskApprovals"><bean:message key="my_lists.task_approvals"/></a></li>
+  <li><a id="viewAllMyProjectMembershipAddRequest" href="${s}/viewAllMyProjectMembershipAddRequest"><bean:message key="my_lists.add_requests"/></a></li>
   <li><a id="listAllMyProjectMembershipRemoveRequests" href="${s}/listAllMyProjectMembershipRemoveRequests"><bean:message key="my_lists.remove_requests"/></a></li>
   <li><a id="viewAllMyRoleRequestsForApproval" href="${s}/viewAllMyRoleRequestsForApproval"><bean:message key="my_lists.role_requests"/></a></li>
 </ul></c:if>

@@ -7,7 +7,7 @@
 <c:if test="${not empty rows}"><div><sf:pageXofY listname="${list}"/> <sf:pageNav listname="${list}"/></div></c:if>
 <form method="post" action="${pageContext.request.contextPath}/sfmain/do/handleChangeApprovalRequests">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
-  <input type="hidden" name="_submitterURL" value="/sfmain/do/listAllMyTaskApprovals">
+  <input type="hidden" name="_submitterURL" value="/sfmain/do/viewAllMyTaskApprovals">
   <table border="1"><c:if test="${not empty rows}"><tr><th></th><th><bean:message bundle="taskmgr" key="Task.title"/> <sf:sort listname="${list}" name="title"/></th>
     <th><bean:message key="Project.title"/> <sf:sort listname="${list}" name="projectTitle"/></th><th><bean:message bundle="global" key="view_request.requestedBy"/> <sf:sort listname="${list}" name="createdByFullName"/></th></tr></c:if>
     <c:forEach var="row" items="${rows}"><tr><td><input type="checkbox" name="_listItem" value="<c:out value="${row.id.guid}"/>"></td>

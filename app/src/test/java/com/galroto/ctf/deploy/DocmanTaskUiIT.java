@@ -320,7 +320,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
 
         String view = changeStatusAsMember(task, "OK");
         assertTrue(view, view.contains(text("taskmgr", "notice.pending_change")) && !view.contains("value=\"approve\""));
-        assertTrue(call("/sf/sfmain/do/listAllMyTaskApprovals").contains("<td>First</td>"));
+        assertTrue(call("/sf/sfmain/do/viewAllMyTaskApprovals").contains("<td>First</td>"));
         assertTrue(call("/sf/taskmgr/do/viewSummary/" + mProject + "/taskmgr").contains(text("sfmain", "change_approval_requests.title") + ": 1"));
         assertEquals(text("taskmgr", "Task.status.value.NotStarted"), heldStatus());
         decide(task, "approve");
@@ -941,7 +941,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         createTask("labels", "Labelled", "2027-01-04", "2027-01-08");
         String label = "<td>" + text("taskmgr", "Task.status.value.NotStarted") + "</td>";
         String list = call(linkTitled(call(href(call("/sf/sfmain/do/viewProject/" + mProject), "taskmgr")), "Labels"));
-        String mine = call(href(call("/sf/sfmain/do/home"), "listAllMyCreatedTasks"));
+        String mine = call(href(call("/sf/sfmain/do/home"), "viewAllMyCreatedTasks"));
         for (String page : new String[] {list, mine}) {
             assertTrue(page, page.contains(label) && !page.contains(">NotStarted</td>"));
         }

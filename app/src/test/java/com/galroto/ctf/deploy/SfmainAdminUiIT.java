@@ -391,10 +391,10 @@ public class SfmainAdminUiIT {
     public void u6MyTaskApprovalsAreListedAndAnApprovalOfNothingShowsTheCodesMessage() throws Exception {
         JsonApiIT.logIn();
         JsonApiIT.createProject("apr");
-        String list = call("/sf/sfmain/do/listAllMyTaskApprovals");
+        String list = call("/sf/sfmain/do/viewAllMyTaskApprovals");
         assertEquals(list, 200, mAnswer.statusCode());
         assertTrue(list, list.contains(text("my_lists.task_approvals")) && list.contains("/sf/sfmain/do/handleChangeApprovalRequests"));
-        call("/sf/sfmain/do/handleChangeApprovalRequests", "_submitterURL", "/sfmain/do/listAllMyTaskApprovals", "sfsubmit", "approve");
+        call("/sf/sfmain/do/handleChangeApprovalRequests", "_submitterURL", "/sfmain/do/viewAllMyTaskApprovals", "sfsubmit", "approve");
         assertTrue(follow().contains(common("empty.list.error")));
     }
 

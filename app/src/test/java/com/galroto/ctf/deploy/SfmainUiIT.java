@@ -49,9 +49,9 @@ public class SfmainUiIT {
         d.logInToANewProject();
         String title = unique("Spec ");
         d.createReview(d.createDocument(title), "Read it", d.userId("scmadmin"), "");
-        String page = d.call("/sf/sfmain/do/listAllMyOutstandingReviews?_pagesize=1000");
+        String page = d.call("/sf/sfmain/do/viewMyOutstandingReviews?_pagesize=1000");
         assertTrue(page, page.contains(title));
-        page = d.call("/sf/sfmain/do/listAllMyCreatedDocumentsReview?_pagesize=1000");
+        page = d.call("/sf/sfmain/do/viewAllMyCreatedDocumentReview?_pagesize=1000");
         assertTrue(page, page.contains(title));
     }
 
@@ -80,7 +80,7 @@ public class SfmainUiIT {
         String home = d.follow();
         String first = titles[0].compareToIgnoreCase(titles[1]) < 0 ? titles[0] : titles[1];
         String second = first.equals(titles[0]) ? titles[1] : titles[0];
-        for (String[] list : new String[][] {{"listAllMyArtifacts", "myArts"}, {"listAllMyCreatedArtifacts", "myCreatedArts"}}) {
+        for (String[] list : new String[][] {{"viewAllMyArtifacts", "myArts"}, {"viewAllMyCreatedArtifacts", "myCreatedArts"}}) {
             String page = d.call(href(home, list[0]) + "?_pagesize=1000");
             assertTrue(page, page.contains("<td>" + titles[0] + "</td>") && page.contains("<td>" + titles[1] + "</td>"));
             assertTrue(page, page.contains("<th>" + BrowserUiSession.text("tracker", "Artifact.title") + " <a")
@@ -161,16 +161,48 @@ public class SfmainUiIT {
             "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM");
         mWeb.call("/sf/sfmain/do/addUser/" + project, "searchString", user, "userNames", user, "sfsubmit", "finish");
         mWeb.login(user, "Secret123x");
-        String[][] lists = {{"listAllMyCreatedArtifacts", "my_lists.created_artifacts"}, {"listAllMyTasks", "my_lists.tasks"},
-            {"listAllMyCreatedTasks", "my_lists.created_tasks"}};
+        String[][] lists = {{"viewAllMyCreatedArtifacts", "my_lists.created_artifacts"}, {"viewAllMyTasks", "my_lists.tasks"},
+            {"viewAllMyCreatedTasks", "my_lists.created_tasks"}};
         for (String[] list : lists) {
             String page = mWeb.call("/sf/sfmain/do/" + list[0]);
             assertTrue(page, page.contains("<h1>" + SfmainAccountsUiIT.text(list[1]) + "</h1>"));
         }
-        String page = mWeb.call("/sf/sfmain/do/listAllMyTasks/" + project);
+        String page = mWeb.call("/sf/sfmain/do/viewAllMyTasks/" + project);
         assertTrue(page, page.contains(SfmainAccountsUiIT.text("errors.permissionDenied")));
         mWeb.loginScmadmin();
         mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
+    }
+
+    /**
+     * Issue 75 item 4: each of My Page's lists, opened from the home page, shows the personal bar (My Page, Dashboard, My
+     * Projects, Monitoring, My Settings); its Monitoring's All projects lists a monitored folder of each of two projects
+     * with its Project column.
+     */
+    @Test
+    public void i75MyPagesListsShowThePersonalBarWhoseMonitoringListsTheObjectsOfAllProjects() throws Exception {
+        String[] names = {unique("alla"), unique("allb")};
+        for (String name : names) {
+            String project = createProject(name);
+            mWeb.call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", "Watched " + name, "sfsubmit", "Save");
+            mWeb.call("/sf/sfmain/do/monitorObject/" + project + "/docman.root.watched_" + name, "monitorReturnTo", "/sfmain/do/home");
+        }
+        String home = mWeb.call("/sf/sfmain/do/home");
+        for (String list : new String[] {"viewAllMyArtifacts", "viewAllMyTasks", "viewMyOutstandingReviews", "viewAllMyCreatedArtifacts",
+            "viewAllMyCreatedTasks", "viewAllMyCreatedDocumentReview", "viewAllMyTaskApprovals", "viewAllMyProjectMembershipAddRequest"}) {
+            String page = mWeb.call(href(home, list));
+            for (String button : new String[] {"myPage", "dashboard", "myProjects", "monitoring", "mySettings"}) {
+                assertTrue(list + " " + button, page.contains("id=\"" + button + "\" href="));
+            }
+        }
+        String monitoring = mWeb.call(href(mWeb.call(href(home, "viewAllMyArtifacts")), "monitoring"));
+        Matcher all = Pattern.compile("href=\"([^\"]+)\">(<b>)?" + SfmainAccountsUiIT.text("admin.monitoring.all_projects")).matcher(monitoring);
+        assertTrue(monitoring, all.find());
+        String objects = mWeb.call(all.group(1) + "&_pagesize=1000");
+        assertTrue(objects, objects.contains("<th>" + SfmainAccountsUiIT.text("Project.title") + "</th></tr>"));
+        for (String name : names) {
+            assertTrue(objects, Pattern.compile("<td>Watched " + name + "</td><td>[^<]+</td><td>[^<]+</td>\\s*<td>Title " + name
+                + "</td></tr>").matcher(objects).find());
+        }
     }
 
     @Test
@@ -225,7 +257,7 @@ public class SfmainUiIT {
         assertTrue(mWeb.call("/sf/sfmain/do/listPendingProjectMembershipRequests/" + project).contains("let me in"));
         // issue 66 item 3: the request, opened from the home page's list of requests to join my projects, is approved on its
         // page with a comment, which returns to the home page and says so
-        String list = mWeb.call(href(mWeb.call("/sf/sfmain/do/home"), "listAllMyProjectMembershipAddRequests") + "?_pagesize=1000");
+        String list = mWeb.call(href(mWeb.call("/sf/sfmain/do/home"), "viewAllMyProjectMembershipAddRequest") + "?_pagesize=1000");
         String request = mWeb.call(list.replaceFirst("(?s).*<a href=\"([^\"]+)\">Test " + user + "</a>.*", "$1").replace("&amp;", "&"));
         assertTrue(request, request.contains("name=\"requestType\" value=\"add\"") && request.contains("name=\"returnTo\" value=\"myPage\""));
         mWeb.call(request.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\">.*", "$1"), "requestType", "add", "returnTo",
