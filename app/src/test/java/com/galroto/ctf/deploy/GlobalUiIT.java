@@ -472,6 +472,62 @@ public class GlobalUiIT {
         return titles.toString();
     }
 
+    /**
+     * U19, U28: each hit of the site search for a task, a task group, a tracker, a topic, a document and a user opens the
+     * page of its object through its permalink (/sf/go/<id>); the permalink of a role, which has no page of its own,
+     * gives the code's message, that of an unknown id the page of a missing object.
+     */
+    @Test
+    public void u19EachSearchHitOpensItsObjectsPageAndAPermalinkWithoutAPageGivesTheCodesMessage() throws Exception {
+        String p = projectWithMembers("go");
+        String word = "h" + Long.toString(System.nanoTime(), 36);
+        call("/sf/taskmgr/do/createRootTaskGroup/" + p + "/taskmgr", "_xsrftoken", token(), "title", "Group " + word, "sfsubmit", "Save");
+        call("/sf/ctf-api/project/taskmgr/createTask", "{\"projectPath\":\"" + p + "\",\"folderPath\":\"taskmgr.group_" + word
+            + "\",\"taskName\":\"Task " + word + "\",\"assignTo\":\"\",\"taskDescription\":\"d\",\"status\":\"NotStarted\","
+            + "\"priority\":\"3\",\"estimatedHours\":\"8\",\"startDate\":1798761600000,\"endDate\":1799107200000}");
+        call("/sf/tracker/do/createTracker/" + p + "/tracker", "_xsrftoken", token(), "trackerTitle", "Tracker " + word,
+            "trackerDescription", "d", "sfsubmit", "Save");
+        call("/sf/discussion/do/createForum/" + p + "/discussion", "_xsrftoken", token(), "title", "Talk", "description", "d",
+            "forumType", "public", "forumModerated", "false", "moderators", "", "trustedUsers", "", "captcha", "NO", "webPosting",
+            "1", "emailPosting", "1", "emailMonitoring", "1", "listName", "", "prefix", "", "footer", "", "messageSize", "0",
+            "replyTo", "1", "sfsubmit", "Save");
+        call("/sf/discussion/do/createTopic/" + p + "/discussion.talk", "_xsrftoken", token(), "title", "Topic " + word,
+            "content", "c", "sfsubmit", "Save");
+        call("/sf/docman/do/createDocument/" + p + "/docman.root", "_xsrftoken", token(), "title", "Doc " + word, "description",
+            "d", "status", "Draft", "createOption", "fromText", "textContent", "t", "sfsubmit", "SaveAndView");
+        call("/sf/rbac/do/createRole/" + p, "_xsrftoken", token(), "title", "Readers", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call("/sf/rbac/do/editRole/" + p, "_xsrftoken", token(), "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "taskmgr_view__wildcard__wildcard", "_listItem", "tracker_view__wildcard__wildcard",
+            "_listItem", "discussion_view__wildcard__wildcard", "_listItem", "docman_view__wildcard__wildcard");
+        call("/sf/rbac/do/addUsersToRole/" + p, "_xsrftoken", token(), "roleid", role, "usernames", userId("gui1"), "sfsubmit", "Add");
+        Thread.sleep(3000);
+        String[] applications = {"TaskMgr", "Tracker", "Discussion", "DocMan", "User"};
+        String results = search("gui1", word + " OR gui1", applications);
+        for (String location = results; location != null; location = mLocation) {
+            call(location.substring(BASE.length()));
+        }
+        java.util.Set<String> opened = new java.util.TreeSet<String>();
+        for (String application : applications) {
+            java.util.regex.Matcher hit = java.util.regex.Pattern.compile("href=\"/sf/go/(\\w+)\">\\w+</a>(?:</td>\\s*<td>)?\\s*(\\S+(?: "
+                + word + ")?)").matcher(call(results.substring(BASE.length()).replaceAll("/results/(\\w+)/.*", "/results/$1/") + application));
+            while (hit.find()) {
+                String page = "";
+                for (String location = BASE + "/sf/go/" + hit.group(1); location != null; location = mLocation) {
+                    page = call(location.replaceFirst("^" + BASE, ""));
+                }
+                assertTrue(hit.group() + ": " + page, mStatus == 200 && page.contains(hit.group(2).replaceAll(".* ", "")));
+                opened.add(hit.group(2));
+            }
+        }
+        assertTrue(opened.toString(), opened.containsAll(java.util.Arrays.asList("Task " + word, "Group " + word, "Tracker " + word,
+            "Topic " + word, "Doc " + word, "gui1")));
+        String page = call("/sf/go/" + role);
+        assertTrue(page, page.contains(text("sfmain", "error.object.forward.failure", role)));
+        page = call("/sf/go/task" + System.nanoTime() % 100000000);
+        assertTrue(page, mStatus == 404 && page.contains(text("common", "error.404.message")));
+    }
+
     @Test
     public void u29ATeamShowsItsOwnerJsonAndProfile() throws Exception {
         String p = projectWithMembers("uteam");

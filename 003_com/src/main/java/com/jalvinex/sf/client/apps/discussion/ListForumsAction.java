@@ -20,6 +20,7 @@ import com.jalvinex.sf.server.services.monitoring.MonitoringSubscriptionRow;
 import com.jalvinex.sf.server.services.search.SearchQuerySyntaxException;
 import com.jalvinex.sf.server.types.DiscussionAppFolderType;
 import com.jalvinex.sf.server.types.ForumType;
+import com.jalvinex.sf.server.types.ObjectType;
 import com.jalvinex.sf.server.types.ProjectPath;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
@@ -109,5 +110,14 @@ public class ListForumsAction extends AbstractAction {
      */
     protected boolean isHistoryEnabledAction() {
         return true;
+    }
+
+    /**
+     * The page shows the project's forums, whatever the URL names after the project, so it answers as its
+     * mapping's type.
+     */
+    @Override
+    protected ObjectType getRequestedObjectType() {
+        return DiscussionAppFolderType.getType();
     }
 }

@@ -242,11 +242,13 @@ public class GoAction
                         sessionKey
                 });
                 mainObjectKey = sourceObject.getObjectKey();
-                // A wiki application folder opens at its HomePage: id "X" becomes "X/HomePage" and
-                // is resolved again. sourceObject is not reloaded, so it still describes the
-                // folder.
+                // A wiki application folder opens at its HomePage: id "X" becomes the page's path
+                // "<project>/<folder>/HomePage" and is resolved again. sourceObject is not reloaded,
+                // so it still describes the folder.
                 if (mainObjectKey instanceof WikiAppFolderKey) {
-                    id = id + "/" + "HomePage";
+                    id = getCoreService().getFolderPath((FolderKey) mainObjectKey, new UserSessionKey[]{
+                            sessionKey
+                    }).getPathString() + "/" + "HomePage";
                     objectKey = getSpecifiedObjectKey(sessionKey, id);
                     mainObjectKey = objectKey;
                 }
@@ -375,6 +377,10 @@ public class GoAction
                 }
             }
 
+            // A typed branch above has sent its redirect: nothing is forwarded after it.
+            if (response.isCommitted()) {
+                return null;
+            }
             // The unresolved id is shown in the error message.
             if (sfActionMapping == null) {
                 // We didn't recognize how to forward.

@@ -24,6 +24,7 @@ import com.jalvinex.sf.server.services.taskmgr.TaskStatus;
 import com.jalvinex.sf.server.services.taskmgr.UserDisplaySummariesList;
 import com.jalvinex.sf.server.types.FolderPath;
 import com.jalvinex.sf.server.types.ObjectKey;
+import com.jalvinex.sf.server.types.ObjectType;
 import com.jalvinex.sf.server.types.ProjectPath;
 import com.jalvinex.sf.server.types.TaskAppFolderType;
 import com.jalvinex.sf.server.types.TaskMgrApplication;
@@ -192,4 +193,12 @@ public class ViewSummaryAction extends AbstractAction {
         httpServletRequest.setAttribute("statusArray", TaskStatus.STATUS_ARRAY);
     }
 
+    /**
+     * The page shows the project's task summary, whatever folder of the project the URL names, so it answers as
+     * its mapping's type.
+     */
+    @Override
+    protected ObjectType getRequestedObjectType() {
+        return TaskAppFolderType.getType();
+    }
 }

@@ -20,9 +20,11 @@ import com.jalvinex.sf.server.services.tracker.TrackerDO;
 import com.jalvinex.sf.server.services.tracker.TrackerSummaryList;
 import com.jalvinex.sf.server.types.FolderKey;
 import com.jalvinex.sf.server.types.FolderPath;
+import com.jalvinex.sf.server.types.ObjectType;
 import com.jalvinex.sf.server.types.PlanningAppFolderType;
 import com.jalvinex.sf.server.types.PlanningApplication;
 import com.jalvinex.sf.server.types.PlanningFolderKey;
+import com.jalvinex.sf.server.types.TrackerAppFolderType;
 import com.jalvinex.sf.server.types.TrackerApplication;
 import com.jalvinex.sf.server.types.TrackerKey;
 import com.jalvinex.sf.server.types.TrackerType;
@@ -218,4 +220,12 @@ public class ListTrackersAction extends AbstractAction {
         return actionMapping.findForward("listTrackers");
     }
 
+    /**
+     * The page shows the project's trackers, whatever the URL names after the project (the project, the tracker or
+     * the planning application folder), so it answers as its mapping's type.
+     */
+    @Override
+    protected ObjectType getRequestedObjectType() {
+        return TrackerAppFolderType.getType();
+    }
 }
