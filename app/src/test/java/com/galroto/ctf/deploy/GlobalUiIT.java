@@ -509,7 +509,7 @@ public class GlobalUiIT {
         }
         java.util.Set<String> opened = new java.util.TreeSet<String>();
         for (String application : applications) {
-            java.util.regex.Matcher hit = java.util.regex.Pattern.compile("href=\"/sf/go/(\\w+)\">\\w+</a>(?:</td>\\s*<td>)?\\s*(\\S+(?: "
+            java.util.regex.Matcher hit = java.util.regex.Pattern.compile("href=\"/sf/go/(\\w+)\">\\w+</a>(?:</td>\\s*<td>)?\\s*([^<\\s]+(?: "
                 + word + ")?)").matcher(call(results.substring(BASE.length()).replaceAll("/results/(\\w+)/.*", "/results/$1/") + application));
             while (hit.find()) {
                 String page = "";
