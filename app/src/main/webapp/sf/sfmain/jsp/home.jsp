@@ -14,7 +14,7 @@ ${home}
   <li><a id="listAllMyPostApprovals" href="${s}/listAllMyPostApprovals"><bean:message key="my_lists.post_approvals"/></a></li>
   <li><a id="viewAllMyTaskApprovals" href="${s}/viewAllMyTaskApprovals"><bean:message key="my_lists.task_approvals"/></a></li>
   <li><a id="viewAllMyProjectMembershipAddRequest" href="${s}/viewAllMyProjectMembershipAddRequest"><bean:message key="my_lists.add_requests"/></a></li>
-  <li><a id="listAllMyProjectMembershipRemoveRequests" href="${s}/listAllMyProjectMembershipRemoveRequests"><bean:message key="my_lists.remove_requests"/></a></li>
+  <li><a id="viewAllMyProjectMembershipRemoveRequest" href="${s}/viewAllMyProjectMembershipRemoveRequest"><bean:message key="my_lists.remove_requests"/></a></li>
   <li><a id="viewAllMyRoleRequestsForApproval" href="${s}/viewAllMyRoleRequestsForApproval"><bean:message key="my_lists.role_requests"/></a></li>
 </ul></c:if>
 <p><a id="listProjects" href="${pageContext.request.contextPath}/sfmain/do/listProjects"><bean:message key="list_projects.pagetitle"/></a></p>

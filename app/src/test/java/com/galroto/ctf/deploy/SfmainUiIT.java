@@ -188,7 +188,8 @@ public class SfmainUiIT {
         }
         String home = mWeb.call("/sf/sfmain/do/home");
         for (String list : new String[] {"viewAllMyArtifacts", "viewAllMyTasks", "viewMyOutstandingReviews", "viewAllMyCreatedArtifacts",
-            "viewAllMyCreatedTasks", "viewAllMyCreatedDocumentReview", "viewAllMyTaskApprovals", "viewAllMyProjectMembershipAddRequest"}) {
+            "viewAllMyCreatedTasks", "viewAllMyCreatedDocumentReview", "viewAllMyTaskApprovals", "viewAllMyProjectMembershipAddRequest",
+            "viewAllMyProjectMembershipRemoveRequest"}) {
             String page = mWeb.call(href(home, list));
             for (String button : new String[] {"myPage", "dashboard", "myProjects", "monitoring", "mySettings"}) {
                 assertTrue(list + " " + button, page.contains("id=\"" + button + "\" href="));
@@ -275,7 +276,7 @@ public class SfmainUiIT {
         mWeb.call("/sf/sfmain/do/myPage");
         assertTrue(mWeb.mLocation, mWeb.mLocation.contains("/ctf/workspace"));
         mWeb.loginScmadmin();
-        page = mWeb.call("/sf/sfmain/do/listAllMyProjectMembershipRemoveRequests?_pagesize=1000");
+        page = mWeb.call("/sf/sfmain/do/viewAllMyProjectMembershipRemoveRequest?_pagesize=1000");
         assertTrue(page, page.contains("Title " + project.substring(9)));
         mWeb.call("/sf/sfmain/do/editUsersStatus", "_listItem", user, "sfsubmit", "Remove");
     }

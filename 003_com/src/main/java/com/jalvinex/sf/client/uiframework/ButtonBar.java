@@ -194,7 +194,7 @@ public class ButtonBar extends TemplatedWidget {
         sfMainMap.put("viewAllMyCreatedTasks", MY_PAGE.getName());
         sfMainMap.put("viewAllMyCreatedDocumentReview", MY_PAGE.getName());
         sfMainMap.put("viewAllMyProjectMembershipAddRequest", MY_PAGE.getName());
-        sfMainMap.put("viewAllMyProjectMembershipAddRequest", MY_PAGE.getName());
+        sfMainMap.put("viewAllMyProjectMembershipRemoveRequest", MY_PAGE.getName());
         sfMainMap.put("viewAllMyRoleRequestsForApproval", MY_PAGE.getName());
 
         sfMainMap.put("displayLicense", DISPLAY_LICENSE_KEY.getName());
