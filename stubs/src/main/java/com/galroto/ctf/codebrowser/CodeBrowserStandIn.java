@@ -11,7 +11,9 @@ import javax.servlet.http.HttpServletResponse;
  * Answers /ctf/code/&lt;project&gt;/repositories, where the project's Source Code button ends
  * (ListRepositoriesAction), with the program's own repository list, and /ctf/workspace, where My Page
  * (MyPageAction) and the single sign-on callbacks end, with the program's home page, its query
- * (the _message keys) carried on; every other address of the browser stays unanswered (404).
+ * (the _message keys) carried on, and /ctf/documents/list/&lt;folder path&gt;, where a document folder's
+ * permalink and the document pages end (GoAction, AbstractAction's DOCUMENTS_LIST_PATH), with the program's own
+ * documents list; every other address of the browser stays unanswered (404).
  */
 public class CodeBrowserStandIn extends HttpServlet {
 
@@ -22,6 +24,8 @@ public class CodeBrowserStandIn extends HttpServlet {
         String path = request.getServletPath();
         if (path.matches("/code/[^/]+/repositories")) {
             response.sendRedirect("/sf/scm/do/listRepositories" + path.substring(5, path.lastIndexOf('/')) + "/scm?legacy=true");
+        } else if (path.startsWith("/documents/list/")) {
+            response.sendRedirect("/sf/docman/do/listDocuments/" + path.substring("/documents/list/".length()));
         } else if (path.equals("/workspace")) {
             String query = request.getQueryString();
             response.sendRedirect("/sf/sfmain/do/home" + (query == null ? "" : "?" + query));
