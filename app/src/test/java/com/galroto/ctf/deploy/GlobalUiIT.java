@@ -473,9 +473,9 @@ public class GlobalUiIT {
     }
 
     /**
-     * U19, U28: each hit of the site search for a task, a task group, a tracker, a topic, a document and a user opens the
-     * page of its object through its permalink (/sf/go/<id>); the permalink of a role, which has no page of its own,
-     * gives the code's message, that of an unknown id the page of a missing object.
+     * U19, U28: each hit of the site search for a task, a task group, a tracker, a topic, a document, a file release
+     * package, a release and a user opens the page of its object through its permalink (/sf/go/<id>); the permalink of a
+     * role, which has no page of its own, gives the code's message, that of an unknown id the page of a missing object.
      */
     @Test
     public void u19EachSearchHitOpensItsObjectsPageAndAPermalinkWithoutAPageGivesTheCodesMessage() throws Exception {
@@ -495,14 +495,19 @@ public class GlobalUiIT {
             "content", "c", "sfsubmit", "Save");
         call("/sf/docman/do/createDocument/" + p + "/docman.root", "_xsrftoken", token(), "title", "Doc " + word, "description",
             "d", "status", "Draft", "createOption", "fromText", "textContent", "t", "sfsubmit", "SaveAndView");
+        call("/sf/frs/do/createPackage/" + p + "/frs", "_xsrftoken", token(), "title", "Package " + word, "description", "d",
+            "isPublished", "true", "sfsubmit", "Save");
+        call("/sf/frs/do/createRelease/" + p + "/frs.package_" + word, "_xsrftoken", token(), "title", "Release " + word,
+            "description", "d", "status", "active", "maturity", "", "sfsubmit", "Save");
         call("/sf/rbac/do/createRole/" + p, "_xsrftoken", token(), "title", "Readers", "sfsubmit", "Save");
         String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
         call("/sf/rbac/do/editRole/" + p, "_xsrftoken", token(), "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
             "_listItem", "taskmgr_view__wildcard__wildcard", "_listItem", "tracker_view__wildcard__wildcard",
-            "_listItem", "discussion_view__wildcard__wildcard", "_listItem", "docman_view__wildcard__wildcard");
+            "_listItem", "discussion_view__wildcard__wildcard", "_listItem", "docman_view__wildcard__wildcard",
+            "_listItem", "frs_view__wildcard__wildcard");
         call("/sf/rbac/do/addUsersToRole/" + p, "_xsrftoken", token(), "roleid", role, "usernames", userId("gui1"), "sfsubmit", "Add");
         Thread.sleep(3000);
-        String[] applications = {"TaskMgr", "Tracker", "Discussion", "DocMan", "User"};
+        String[] applications = {"TaskMgr", "Tracker", "Discussion", "DocMan", "Frs", "User"};
         String results = search("gui1", word + " OR gui1", applications);
         for (String location = results; location != null; location = mLocation) {
             call(location.substring(BASE.length()));
@@ -521,7 +526,7 @@ public class GlobalUiIT {
             }
         }
         assertTrue(opened.toString(), opened.containsAll(java.util.Arrays.asList("Task " + word, "Group " + word, "Tracker " + word,
-            "Topic " + word, "Doc " + word, "gui1")));
+            "Topic " + word, "Doc " + word, "Package " + word, "Release " + word, "gui1")));
         String page = call("/sf/go/" + role);
         assertTrue(page, page.contains(text("sfmain", "error.object.forward.failure", role)));
         page = call("/sf/go/task" + System.nanoTime() % 100000000);

@@ -908,7 +908,8 @@ public class SearchHelperBean
         FilterOrCombiner filter = new FilterOrCombiner(queryString,
                 searchObject, searchComments, searchAttachments);
         filter.add(SearchFilter.newSearchFilter((SearchFilterable)
-                filters.get(SEARCH_FILTERABLE), queryString, true));
+                filters.get(SEARCH_FILTERABLE), queryString, objectType, true,
+                false, false));
         if (isProjectPathInIndex(objectType)) {
             setRBACParametersInFilter(filter, projects, objectType);
             return filter;
