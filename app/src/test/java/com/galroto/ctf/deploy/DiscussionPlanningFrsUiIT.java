@@ -298,7 +298,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     /** Issue 75: Monitor on two planning folders' pages, reached from the trackers page; both among the monitored objects,
-     *  where Stop monitoring one leaves the other. */
+     *  where Stop monitoring one leaves the other; a folder's permalink by its id there opens its artifacts page. */
     @Test
     public void i75TwoPlanningFoldersAreMonitoredFromTheirPagesListedAndOneIsStopped() throws Exception {
         createPlanningFolder("planning", "Release 1", "", "");
@@ -318,6 +318,8 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         String mine = call("/sf/sfmain/do/myMonitoringSettings/" + mProject);
         java.util.regex.Matcher sprint = java.util.regex.Pattern.compile("value=\"(plan\\d+)\"></td>\\s*<td>Sprint 1</td>").matcher(mine);
         assertTrue(mine, mine.contains("<td>Release 1</td>") && sprint.find());
+        String permalink = call("/sf/go/" + sprint.group(1));
+        assertTrue(permalink, mStatus == 200 && permalink.contains(text("tracker", "planning_folder_views.list")) && permalink.contains("Sprint 1"));
         call("/sf/sfmain/do/editMonitoredObjects", "_listItem", sprint.group(1), "sfsubmit", "UnMonitor");
         String left = follow();
         assertTrue(left, left.contains(text("sfmain", "edit_monitoring_subscriptions.message.unmonitor.success", 1))
