@@ -321,9 +321,11 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         String permalink = call("/sf/go/" + sprint.group(1));
         assertTrue(permalink, mStatus == 200 && permalink.contains(text("tracker", "planning_folder_views.list")) && permalink.contains("Sprint 1"));
         call("/sf/sfmain/do/editMonitoredObjects", "_listItem", sprint.group(1), "sfsubmit", "UnMonitor");
-        String left = follow();
-        assertTrue(left, left.contains(text("sfmain", "edit_monitoring_subscriptions.message.unmonitor.success", 1))
-            && left.contains("<td>Release 1</td>") && !left.contains("<td>Sprint 1</td>"));
+        String done = follow();
+        assertTrue(done, done.contains(text("sfmain", "edit_monitoring_subscriptions.message.unmonitor.success", 1)));
+        // the list goes back to the user's first project: the project's own list is read again
+        String left = call("/sf/sfmain/do/myMonitoringSettings/" + mProject);
+        assertTrue(left, left.contains("<td>Release 1</td>") && !left.contains("<td>Sprint 1</td>"));
     }
 
     /** A POST of JSON to the REST API under /ctfrest with the super user's token; the answer. */
