@@ -37,7 +37,7 @@
     <a id="teamPicker" href="${pageContext.request.contextPath}/tracker/do/teamSelectionPopup/${folderPath}?teamId=<c:out value="${selectedTeamId}"/>" onclick="return NewWindow(this.href, 'teamPicker', 500, 500, 'yes')"><bean:message key="picker_popup.pagetitle"/></a></p>
   <c:set var="flexfieldsMap" value="${viewArtifactForm.flexFieldsMap}" scope="request"/><%@ include file="custom_fields.jspf" %>
   <p><label><bean:message key="view_artifact.comment"/> <textarea name="comment"></textarea></label></p>
-  <p><input type="submit" name="sfsubmit" value="Save"> <input type="submit" name="sfsubmit" value="SaveAndView"></p>
+  <p><input type="submit" name="sfsubmit" value="Save"> <button type="submit" name="sfsubmit" value="SaveAndView"><bean:message key="create_artifact.save_and_view"/></button></p>
 </form>
 </c:if>
 <tiles:insert definition="tracker.artifactDependencies"/>
