@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %>
-<%-- One field of the artifact (ArtifactFieldController: displayField, displayLabel, fieldDO; "noDisplay" hides it): a built-in field's
-     value, or a custom field's input, the form's flexFieldValue(<field id>) or flexFields(<field id>) (FlexFieldRendererCommand), filled
+<%-- One field of the artifact (ArtifactFieldController: displayField, displayLabel, fieldDO; "noDisplay" hides it): a separator's
+     label, a built-in field's value, or a custom field's input, the form's flexFieldValue(<field id>) or flexFields(<field id>) (FlexFieldRendererCommand), filled
      from flexfieldsMap (values by field id); a USER field's ids go in a hidden input, its users' names (userIdToFullNameMap of the create
      page, selectedUserDetails of the artifact's page) beside its picker, as the assignee's; the artifact's page (fromViewAction) also
      shows the custom fields hidden on create. --%>
@@ -13,4 +13,5 @@
     <input type="text" name="_FullName_flexFieldValue(${id})" readonly value="<c:out value="${names}"/>"></c:if>
     <input type="${type == 'USER' ? 'hidden' : 'text'}" name="flexFieldValue(${id})" value="<c:out value="${vals[0]}"/>">
     <c:if test="${type == 'USER'}"><sf:userPicker formname="artifactForm" elementname="flexFieldValue(${id})" configuration="10"/></c:if></c:otherwise></c:choose></label></p>
+</c:when><c:when test="${empty f && displayField.endsWith('Separator')}"><p class="${displayField}"><strong><c:out value="${displayLabel}"/></strong></p>
 </c:when><c:when test="${not empty displayField && displayField != 'noDisplay'}"><p class="field" id="field_${displayField}"><c:out value="${displayLabel}"/>: <c:out value="${artifactDO[displayField]}"/></p></c:when></c:choose>

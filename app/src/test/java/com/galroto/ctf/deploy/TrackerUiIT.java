@@ -1707,6 +1707,39 @@ public class TrackerUiIT {
             && !fields.contains(">Side</a>") && fields.contains(">Summary</a>"));
     }
 
+    /**
+     * Issue 78 items 1 and 5: a section separator added before a custom field and a column separator after it show their labels in
+     * that layout order on the create page (reached from the artifact list) and on the artifact's page, whose Save and view button
+     * has its label; an artifact is saved from each page.
+     */
+    @Test
+    public void i78TheCreatePageAndTheArtifactsPageShowTheSeparatorsInTheLayoutOrder() throws Exception {
+        String project = projectWithBugsTracker();
+        String tracker = project + "/tracker.bugs";
+        String fieldsUrl = BrowserUiSession.linkTitled(call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"),
+            "adminTrackers")), text("tracker", "admin_tracker.pagetitle"));
+        addSeparator(call(fieldsUrl), "sectionSeparator", "Details");
+        String browser = createField(tracker, "Browser", "displayType", "TEXT", "displayOnCreate", "true");
+        addSeparator(call(fieldsUrl), "columnSeparator", "Side");
+        String layout = "(?s).*<p class=\"sectionSeparator\"><strong>Details</strong></p>.*name=\"flexFieldValue\\(" + browser
+            + "\\)\".*<p class=\"columnSeparator\"><strong>Side</strong></p>.*";
+        String create = href(call("/sf/tracker/do/listArtifacts/" + tracker), "createArtifact");
+        String form = call(create);
+        assertTrue(form, form.matches(layout));
+        String unit = form.replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+            "priority", "2", "description", "d", "title", "Separated", "flexFieldValue(" + browser + ")", "firefox", "sfsubmit", "SaveAndView");
+        String artifact = mLocation.substring(mLocation.indexOf("/sf/"), mLocation.indexOf('?'));
+        String view = follow();
+        assertTrue(view, view.matches(layout) && view.contains("value=\"firefox\"")
+            && view.contains("value=\"SaveAndView\">" + text("tracker", "create_artifact.save_and_view") + "</button>"));
+        call(artifact, "_xsrftoken", mCookies.get("_xsrftoken"), "version", view.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"),
+            "assignedUser", view.replaceFirst("(?s).*name=\"assignedUser\" value=\"([^\"]*)\".*", "$1"), "status", "Open", "priority", "2",
+            "comment", "", "flexFieldValue(" + browser + ")", "chrome", "sfsubmit", "SaveAndView");
+        view = follow();
+        assertTrue(view, view.matches(layout) && view.contains("value=\"chrome\""));
+    }
+
     /** The id of the artifact titled so in the tracker's list page. */
     private static String artifactId(String list, String title) {
         return list.replaceFirst("(?s).*>(artf[0-9]+)</a> : <span data-field=\"title\">" + title + "</span>.*", "$1");
