@@ -538,6 +538,30 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(call("/sf/docman/do/adminDocument/" + root, "sfsubmit", "Edit").contains(text("docman", "error.noFieldSelected")));
     }
 
+    /**
+     * Issue 78 item 2: Project Admin's Documents opens the document settings on the documents application folder, where a
+     * separator is added and renamed through its popup and a field is edited.
+     */
+    @Test
+    public void i78TheDocumentSettingsOfProjectAdminAddAndRenameASeparatorAndEditAField() throws Exception {
+        call("/sf/sfmain/do/projectAdmin/" + mProject);
+        String admin = call(href(follow(), "documentAdmin"));
+        admin = separatorSaved(separatorSaved(admin, text("docman", "admin.document.separator_type.value.sectionSeparator"), "Details", "create"),
+            "Details", "Summary", "edit");
+        assertTrue(admin, admin.contains(text("docman", "admin.document.edit.sectionSeparator.separator.success"))
+            && admin.contains(">Summary</a>") && !admin.contains(">Details</a>"));
+        call(href(admin, "createField"), "name", "Owner", "displayType", "TEXT", "displayWidth", "20", "displayLines", "1",
+            "displayLinesMultiselect", "6", "parentField", "none", "sfsubmit", "Save");
+        admin = follow();
+        call(admin.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"adminDocumentForm\">.*", "$1"), "selectedField",
+            admin.replaceFirst("(?s).*name=\"selectedField\" value=\"(\\w+)\"></td><td>Owner<.*", "$1"), "sfsubmit", "Edit");
+        String edit = call(mLocation.substring(BASE.length()));
+        call(edit.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"fieldForm\">.*", "$1"), withHiddenFields(edit,
+            "name", "Responsible", "displayWidth", "20", "displayLines", "1", "displayLinesMultiselect", "1", "sfsubmit", "save"));
+        admin = follow();
+        assertTrue(admin, admin.contains(text("docman", "edit.field.message.success")) && admin.contains("<td>Responsible</td>"));
+    }
+
     @Test
     public void u53TasksAreFoundByTheirStartDateAndAWordOfTheTitleAndASearchWithoutATextFieldIsRefused() throws Exception {
         twoTasks("Find");

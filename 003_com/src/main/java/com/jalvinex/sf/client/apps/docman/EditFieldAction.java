@@ -88,7 +88,8 @@ public class EditFieldAction extends FieldAction
     	ActionErrors errors = new ActionErrors();
 		FieldService fieldService = ServiceUtil.getFieldService();
 		UserSessionKey sessionKey = getSessionKey();
-		DocumentFolderKey dfKey = (DocumentFolderKey) getFolderKey();
+		DocumentFolderKey dfKey = (DocumentFolderKey) getDocumentRootFolderKey(getProjectPath().getProjectPathString());
+		request.setAttribute("folderKey", dfKey);
 
     	// A lock held by another session on the folder stops the edit before the field is read,
     	// and the locked page gets the folder guid and lock details.
