@@ -8,8 +8,8 @@
   <c:if test="${edit}"><input type="hidden" name="originalName" value="<c:out value="${fieldForm.originalName}"/>">
     <input type="hidden" name="version" value="${fieldForm.version}"></c:if>
   <p><label><bean:message key="field.name"/> <input type="text" name="name" value="<c:out value="${fieldForm.name}"/>"></label></p>
-  <p><label><bean:message key="field.display_type"/> <c:choose><c:when test="${edit}">${fieldDO.fieldDisplayType}</c:when><c:otherwise>
-    <select name="displayType"><c:forEach var="t" items="TEXT,DROPDOWN,MULTISELECT,DATE,USER"><option<c:if test="${t == fieldForm.displayType}"> selected</c:if>>${t}</option></c:forEach></select></c:otherwise></c:choose></label></p>
+  <p><label><bean:message key="field.display_type"/> <c:choose><c:when test="${edit}"><bean:message bundle="tracker" key="field.displaytype.${fieldDO.fieldDisplayType}"/></c:when><c:otherwise>
+    <select name="displayType"><c:forEach var="t" items="TEXT,DROPDOWN,MULTISELECT,DATE,USER"><option value="${t}"<c:if test="${t == fieldForm.displayType}"> selected</c:if>><bean:message bundle="tracker" key="field.displaytype.${t}"/></option></c:forEach></select></c:otherwise></c:choose></label></p>
   <p><label><bean:message key="field.display_width"/> <input type="text" name="displayWidth" value="${edit ? fieldDO.displaySize : fieldForm.displayWidth}"></label>
     <label><bean:message key="field.display_lines"/> <input type="text" name="displayLines" value="${fieldForm.displayLines}"></label>
     <label><bean:message key="field.display_lines_multiselect"/> <input type="text" name="displayLinesMultiselect" value="${fieldForm.displayLinesMultiselect}"></label></p>

@@ -562,6 +562,20 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(admin, admin.contains(text("docman", "edit.field.message.success")) && admin.contains("<td>Responsible</td>"));
     }
 
+    /** Issue 78 item 5: the document field form offers the display types by their labels and names an edited field's by its label. */
+    @Test
+    public void i78TheDocumentFieldFormLabelsTheDisplayTypes() throws Exception {
+        String root = mProject + "/docman.root";
+        String admin = call(href(call("/sf/docman/do/listDocuments/" + root), "adminDocument"));
+        String form = call(href(admin, "createField"));
+        assertTrue(form, form.contains("<option value=\"TEXT\" selected>" + text("tracker", "field.displaytype.TEXT") + "</option>")
+            && form.contains("<option value=\"MULTISELECT\">" + text("tracker", "field.displaytype.MULTISELECT") + "</option>"));
+        call("/sf/docman/do/adminDocument/" + root, "selectedField", documentField(root, "Stage", "displayType", "DROPDOWN",
+            "value(dmmyA)", "Draft", "displayOrder(dmmyA)", "1"), "sfsubmit", "Edit");
+        String edit = call(mLocation.substring(BASE.length()));
+        assertTrue(edit, edit.contains(text("docman", "field.display_type") + " " + text("tracker", "field.displaytype.DROPDOWN") + "</label>"));
+    }
+
     @Test
     public void u53TasksAreFoundByTheirStartDateAndAWordOfTheTitleAndASearchWithoutATextFieldIsRefused() throws Exception {
         twoTasks("Find");
