@@ -12,7 +12,7 @@
 <tiles:insert definition="sfmain.changeApprovalRequests"/>
 <h3><bean:message key="my_task_progress.title"/></h3>
 <shtml:messages id="m"><p class="error">${m}</p></shtml:messages>
-<form action="/sf/taskmgr/do/myTaskProgress/${projectPath.projectPathString}" method="post" id="myTaskProgressForm">
+<form action="/sf/taskmgr/do/myTaskProgress/${folderPath.pathString}" method="post" id="myTaskProgressForm">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <sf:pageXofY listname="myTasksList"/> <sf:pageNav listname="myTasksList"/>
   <table id="myTasks" border="1">

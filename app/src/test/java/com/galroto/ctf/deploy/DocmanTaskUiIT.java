@@ -982,4 +982,32 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             assertTrue(page, page.contains(label) && !page.contains(">NotStarted</td>"));
         }
     }
+
+    /**
+     * Issue 78 item 3: My task progress, reached from the project's home, saves two of my tasks' status and notes and
+     * comes back to the task summary of its folder, which shows both with the change approval list and no exception.
+     */
+    @Test
+    public void i78MyTaskProgressSavesTwoTasksAndTheSummaryComesBackWithoutAnException() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Progress", "sfsubmit", "Save");
+        String me = userId("scmadmin");
+        createTask("progress", "Design", "2027-01-04", "2027-01-08", me);
+        createTask("progress", "Build", "2027-01-11", "2027-01-15", me);
+        String summary = call(href(call("/sf/sfmain/do/viewProject/" + mProject), "taskmgr"));
+        java.util.List<String> form = new java.util.ArrayList<String>(java.util.Arrays.asList(withHiddenFields(
+            summary.substring(summary.indexOf("id=\"myTaskProgressForm\"")))));
+        for (String[] task : new String[][] {{"Design", "OK"}, {"Build", "Warning"}}) {
+            String id = summary.replaceFirst("(?s).*name=\"version_(\\w+)\" value=\"\\d+\"><a href=\"[^\"]+\">" + task[0] + "</a>.*", "$1");
+            form.addAll(java.util.Arrays.asList("status_" + id, task[1], "accomplished_" + id, task[0] + " drafted", "planned_" + id,
+                task[0] + " reviewed", "issues_" + id, ""));
+        }
+        form.addAll(java.util.Arrays.asList("sfsubmit", "Save"));
+        call(summary.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"myTaskProgressForm\".*", "$1"),
+            form.toArray(new String[0]));
+        summary = follow();
+        assertTrue(summary, summary.contains(text("taskmgr", "list_root_folder.my_task_progress.message.success", 2))
+            && summary.contains("value=\"Design drafted\"") && summary.contains("value=\"Build drafted\"")
+            && summary.contains("<option value=\"OK\" selected>") && summary.contains("<option value=\"Warning\" selected>")
+            && summary.contains(text("sfmain", "change_approval_requests.title")) && !summary.contains("[Exception in:"));
+    }
 }
