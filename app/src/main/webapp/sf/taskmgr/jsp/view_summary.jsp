@@ -6,7 +6,7 @@
  <c:if test="${editTaskGroupPermission && childFolderCount > 1}"><a id="reorderTaskGroups" href="/sf/taskmgr/do/reorderTaskGroups/${appFolderPath.pathString}"><bean:message key="reorder_task_groups.title"/></a></c:if></p>
 <table id="taskGroups" border="1">
   <c:forEach var="g" items="${allTaskGroupsList}">
-    <tr><td><a href="/sf/taskmgr/do/listTasks/${g.path.pathString}"><c:out value="${g.title}"/></a></td><td>${g.status}</td></tr>
+    <tr><td><a href="/sf/taskmgr/do/listTasks/${g.path.pathString}"><c:out value="${g.title}"/></a></td><td><c:if test="${!empty g.status}"><bean:message key="Task.status.value.${g.status}"/></c:if></td></tr>
   </c:forEach>
 </table>
 <tiles:insert definition="sfmain.changeApprovalRequests"/>
@@ -16,7 +16,7 @@
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <sf:pageXofY listname="myTasksList"/> <sf:pageNav listname="myTasksList"/>
   <table id="myTasks" border="1">
-    <tr><th><bean:message key="Task.title"/> <sf:sort listname="myTasksList" name="title"/></th><th><bean:message key="Task.status"/> <sf:sort listname="myTasksList" name="status"/></th><th>Accomplished</th><th>Planned</th><th>Issues</th></tr>
+    <tr><th><bean:message key="Task.title"/> <sf:sort listname="myTasksList" name="title"/></th><th><bean:message key="Task.status"/> <sf:sort listname="myTasksList" name="status"/></th><th><bean:message key="Task.accomplished"/></th><th><bean:message key="Task.planned"/></th><th><bean:message key="Task.issues"/></th></tr>
     <c:forEach var="t" items="${myTasksListPage}">
       <tr><td><input type="hidden" name="version_${t.id}" value="${t.version}"><a href="/sf/taskmgr/do/viewTask/${t.itemPath.pathString}"><c:out value="${t.title}"/></a></td>
         <td><select name="status_${t.id}"><c:forEach var="s" items="${statusArray}"><option value="${s}"<c:if test="${s == t.status}"> selected</c:if>><bean:message key="Task.status.value.${s}"/></option></c:forEach></select> <c:out value="${changesMap[t.id.guid]}"/></td>

@@ -1010,4 +1010,22 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             && summary.contains("<option value=\"OK\" selected>") && summary.contains("<option value=\"Warning\" selected>")
             && summary.contains(text("sfmain", "change_approval_requests.title")) && !summary.contains("[Exception in:"));
     }
+
+    /**
+     * Issue 78 item 5: the task summary heads its progress columns and the task search, reached from it, offers the
+     * statuses and shows a found task's status by their labels in the bundle, not as stored.
+     */
+    @Test
+    public void i78TheTaskSummaryAndTheTaskSearchShowStatusesAndHeadingsByTheirLabels() throws Exception {
+        twoTasks("Labels");
+        String summary = call(href(call("/sf/sfmain/do/viewProject/" + mProject), "taskmgr"));
+        assertTrue(summary, summary.contains("<th>" + text("taskmgr", "Task.accomplished") + "</th><th>" + text("taskmgr", "Task.planned")
+            + "</th><th>" + text("taskmgr", "Task.issues") + "</th>"));
+        String search = call(href(summary, "searchTasks"));
+        String label = text("taskmgr", "Task.status.value.NotStarted");
+        assertTrue(search, search.contains("<option value=\"NotStarted\">" + label + "</option>"));
+        String found = call(search.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"searchTasksForm\".*", "$1"),
+            "status", "NotStarted", "sfsubmit", "Search");
+        assertTrue(found, found.contains(">First</a></td><td>" + label + "</td>") && !found.contains("<td>NotStarted</td>"));
+    }
 }
