@@ -4,7 +4,7 @@
 <h2 id="releaseTitle"><c:out value="${releaseData.title}"/></h2>
 <table id="releaseProperties">
   <tr><th><bean:message key="frs.description"/></th><td><c:out value="${releaseData.description}"/></td></tr>
-  <tr><th><bean:message key="frs.status"/></th><td>${releaseData.status}</td></tr>
+  <tr><th><bean:message key="frs.status"/></th><td><bean:message key="Release.status.${releaseData.status}"/></td></tr>
   <tr><th><bean:message key="frs.maturity"/></th><td><c:out value="${releaseData.maturity}"/></td></tr>
   <tr><th><bean:message key="frs.downloads"/></th><td id="downloaded">${releaseData.downloaded}</td></tr>
 </table>

@@ -4,9 +4,9 @@
      id (/sf/go/<id>). --%>
 <h1><bean:message key="search.results.pagetitle"/></h1>
 <c:if test="${isSearchResultTruncated}"><p><bean:message key="warning.result.truncated"/></p></c:if>
-<p><c:forEach var="app" items="${results}"><a href="${pageContext.request.contextPath}/search/do/results/${resultsKey}/${app.key}"><c:out value="${app.key}"/></a> </c:forEach></p>
+<p><c:forEach var="app" items="${results}"><a href="${pageContext.request.contextPath}/search/do/results/${resultsKey}/${app.key}"><c:choose><c:when test="${app.key == 'Project' or app.key == 'User'}"><bean:message key="searchTypes.${app.key}"/></c:when><c:otherwise><bean:message bundle="common" key="application_title.${app.key}"/></c:otherwise></c:choose></a> </c:forEach></p>
 <c:forEach var="type" items="${empty results[selectedApplicationName] ? results.Pluggable : results[selectedApplicationName]}">
-  <h2><c:out value="${type.key.objectTypeName}"/></h2>
+  <h2><bean:message bundle="sfmain" key="ObjectTypeAlpha.${type.key.objectTypeName}"/></h2>
   <c:set var="resultsList" value="${type.value}" scope="request"/>
   <c:choose>
   <c:when test="${type.key.objectTypeName == 'DocumentFolder'}"><tiles:insert page="/docman/jsp/document_folder_search_list.jsp" controllerClass="com.jalvinex.sf.client.apps.docman.DocumentFolderListController"><tiles:put name="searchMode" value="true"/></tiles:insert></c:when>

@@ -533,6 +533,45 @@ public class GlobalUiIT {
         assertTrue(page, mStatus == 404 && page.contains(text("common", "error.404.message")));
     }
 
+    /**
+     * Issue 78 item 5: a release's page shows its status, the dashboard a project's task status, and the search results
+     * their applications' links and their types' headings by the bundles' labels, not by the stored names.
+     */
+    @Test
+    public void i78AReleaseTheDashboardAndTheSearchResultsShowLabelsForStoredNames() throws Exception {
+        String p = projectWithMembers("lbl");
+        String word = "l" + Long.toString(System.nanoTime(), 36);
+        call("/sf/taskmgr/do/createRootTaskGroup/" + p + "/taskmgr", "_xsrftoken", token(), "title", "Group " + word, "sfsubmit", "Save");
+        call("/sf/frs/do/createPackage/" + p + "/frs", "_xsrftoken", token(), "title", "Package " + word, "description", "d",
+            "isPublished", "true", "sfsubmit", "Save");
+        call("/sf/frs/do/createRelease/" + p + "/frs.package_" + word, "_xsrftoken", token(), "title", "Release " + word,
+            "description", "d", "status", "pending", "maturity", "", "sfsubmit", "Save");
+        String page = call("/sf/frs/do/viewRelease/" + after(call("/sf/frs/do/listReleases/" + p + "/frs.package_" + word),
+            "href=\"/sf/frs/do/viewRelease/"));
+        assertTrue(page, page.contains("<td>" + text("frs", "Release.status.pending") + "</td>"));
+        for (page = call("/sf/sfmain/do/dashboard"); !page.contains("viewProject/" + p + "\""); ) {
+            page = call(BrowserUiSession.href(page, "pageNav_right"));
+        }
+        assertTrue(page, page.matches("(?s).*viewProject/" + p + "\">[^<]*</a></td>\\s*<td>" + text("sfmain",
+            "Task.status.value.NotStarted") + "</td>.*"));
+        call("/sf/rbac/do/createRole/" + p, "_xsrftoken", token(), "title", "Readers", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call("/sf/rbac/do/editRole/" + p, "_xsrftoken", token(), "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "taskmgr_view__wildcard__wildcard", "_listItem", "frs_view__wildcard__wildcard");
+        call("/sf/rbac/do/addUsersToRole/" + p, "_xsrftoken", token(), "roleid", role, "usernames", userId("gui1"), "sfsubmit", "Add");
+        Thread.sleep(3000);
+        for (String location = search("gui1", word, "TaskMgr", "Frs"); location != null; location = mLocation) {
+            page = call(location.substring(BASE.length()));
+        }
+        for (String[] application : new String[][] {{"TaskMgr", "TaskGroup"}, {"Frs", "FrsFile"}}) {
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(/sf/search/do/results/\\w+/" + application[0] + ")\">"
+                + text("common", "application_title." + application[0]) + "</a>").matcher(page);
+            assertTrue(page, link.find());
+            page = call(link.group(1));
+            assertTrue(page, page.contains("<h2>" + text("sfmain", "ObjectTypeAlpha." + application[1]) + "</h2>"));
+        }
+    }
+
     @Test
     public void u29ATeamShowsItsOwnerJsonAndProfile() throws Exception {
         String p = projectWithMembers("uteam");
