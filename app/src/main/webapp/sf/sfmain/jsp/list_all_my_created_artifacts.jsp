@@ -2,5 +2,7 @@
 <%-- ListAllMyCreatedArtifactsAction: the list myCreatedArts, each row's title,projectTitle,status. --%>
 <c:set var="rows" value="${myCreatedArtsPage}"/><c:set var="list" value="myCreatedArts"/><c:set var="columns" value="title,projectTitle,status"/>
 <c:set var="headers" value="tracker:Artifact.title,tracker:Artifact.projectTitle,tracker:Artifact.status"/>
+<c:set var="titleLink" value="/go/"/>
+<c:set var="filters" value="string!!projectTitle:projectTitleList:projectTitleList:tracker:Artifact.projectTitle,string!!status:statusList:statusList:tracker:Artifact.status,numeric!!priority:priorityList:priorityNames:tracker:Artifact.priority,string!!category:categoryList:categoryList:tracker:Artifact.category,string!!assignedToUsername:assignedToUserName:assignedToFullName:tracker:Artifact.assignedTo"/>
 <h1><bean:message key="my_lists.created_artifacts"/></h1>
 <%@ include file="/sfmain/jsp/my_list.jspf" %>

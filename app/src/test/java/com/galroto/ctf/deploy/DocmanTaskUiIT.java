@@ -320,7 +320,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
 
         String view = changeStatusAsMember(task, "OK");
         assertTrue(view, view.contains(text("taskmgr", "notice.pending_change")) && !view.contains("value=\"approve\""));
-        assertTrue(call("/sf/sfmain/do/viewAllMyTaskApprovals").contains("<td>First</td>"));
+        assertTrue(call("/sf/sfmain/do/viewAllMyTaskApprovals").contains(">First</a></td>"));
         assertTrue(call("/sf/taskmgr/do/viewSummary/" + mProject + "/taskmgr").contains(text("sfmain", "change_approval_requests.title") + ": 1"));
         assertEquals(text("taskmgr", "Task.status.value.NotStarted"), heldStatus());
         decide(task, "approve");

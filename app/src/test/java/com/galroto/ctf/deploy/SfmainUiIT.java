@@ -82,7 +82,7 @@ public class SfmainUiIT {
         String second = first.equals(titles[0]) ? titles[1] : titles[0];
         for (String[] list : new String[][] {{"viewAllMyArtifacts", "myArts"}, {"viewAllMyCreatedArtifacts", "myCreatedArts"}}) {
             String page = d.call(href(home, list[0]) + "?_pagesize=1000");
-            assertTrue(page, page.contains("<td>" + titles[0] + "</td>") && page.contains("<td>" + titles[1] + "</td>"));
+            assertTrue(page, page.contains(">" + titles[0] + "</a></td>") && page.contains(">" + titles[1] + "</a></td>"));
             assertTrue(page, page.contains("<th>" + BrowserUiSession.text("tracker", "Artifact.title") + " <a")
                 && page.contains("<th>" + BrowserUiSession.text("tracker", "Artifact.status") + " <a"));
             String asked = "";
@@ -90,7 +90,7 @@ public class SfmainUiIT {
                 String link = href(page, "_sort_" + list[1] + "_title");
                 assertFalse(link, link.equals(asked));
                 page = d.call(asked = link);
-                int before = page.indexOf("<td>" + first + "</td>"), after = page.indexOf("<td>" + second + "</td>");
+                int before = page.indexOf(">" + first + "</a></td>"), after = page.indexOf(">" + second + "</a></td>");
                 assertTrue(link + page, link.endsWith("%28asc%29") ? before < after : after < before);
             }
         }
@@ -203,6 +203,46 @@ public class SfmainUiIT {
         for (String name : names) {
             assertTrue(objects, Pattern.compile("<td>Watched " + name + "</td><td>[^<]+</td><td>[^<]+</td>\\s*<td>Title " + name
                 + "</td></tr>").matcher(objects).find());
+        }
+    }
+
+    /**
+     * Issue 78 item 4: Artifacts and Tasks assigned to me, opened from the home page, are filtered by one of two statuses
+     * to one row and, the filter removed, show both again; a title opens its item's page.
+     */
+    @Test
+    public void i78MyArtifactsAndTasksAreFilteredByStatusAndTheirTitlesOpenTheirPages() throws Exception {
+        DocmanTaskUiIT d = new DocmanTaskUiIT();
+        d.logInToANewProject();
+        String me = d.userId("scmadmin");
+        d.call("/sf/tracker/do/createTracker/" + d.mProject + "/tracker", "trackerTitle", "Bugs", "trackerDescription", "d",
+            "sfsubmit", "Save");
+        String create = "/sf/tracker/do/createArtifact/" + d.mProject + "/tracker.bugs";
+        String unit = d.call(create).replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        String[] artifacts = {unique("Pending "), unique("Open ")}, tasks = {unique("Alert "), unique("Planned ")};
+        for (String title : artifacts) {
+            d.call(create, "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", title.split(" ")[0], "priority", "2",
+                "description", "d", "assignedUser", me, "sfsubmit", "Save", "title", title);
+        }
+        d.call("/sf/taskmgr/do/createRootTaskGroup/" + d.mProject + "/taskmgr", "title", "Mine", "sfsubmit", "Save");
+        for (String title : tasks) {
+            d.createTask("mine", title, "2027-01-04", "2027-01-08", me);
+        }
+        String task = d.call("/sf/taskmgr/do/listTasks/" + d.mProject + "/taskmgr.mine")
+            .replaceFirst("(?s).*href=\"/sf/taskmgr/do/viewTask/([^\"]+)\">" + tasks[0] + "</a>.*", "$1");
+        String version = d.call("/sf/taskmgr/do/viewTask/" + task).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        d.call("/sf/taskmgr/do/viewTask/" + task, "version", version, "status", "Alert", "sfsubmit", "SaveAndView");
+        String home = d.call("/sf/sfmain/do/home");
+        for (String[] list : new String[][] {{"viewAllMyArtifacts", "Pending", artifacts[0], artifacts[1]},
+            {"viewAllMyTasks", "Alert", tasks[0], tasks[1]}}) {
+            String page = d.call(href(home, list[0]) + "?_pagesize=1000");
+            String form = page.replaceFirst("(?s).*<form id=\"filter\" method=\"post\" action=\"([^\"]+)\">.*", "$1");
+            page = d.call(form, "_filter!!string!!status", list[1], "sfsubmit", "_filterApply", "_pagesize", "1000");
+            assertTrue(page, page.contains("\">" + list[2] + "</a></td>") && !page.contains(list[3]));
+            page = d.call(form, "sfsubmit", "_filterRemove", "_pagesize", "1000");
+            assertTrue(page, page.contains("\">" + list[2] + "</a></td>") && page.contains("\">" + list[3] + "</a></td>"));
+            String item = d.call(page.replaceFirst("(?s).*<a href=\"([^\"]+)\">" + list[2] + "</a></td>.*", "$1"));
+            assertTrue(item, Pattern.compile("<h[12][^>]*>[^<]*" + list[2] + "</h[12]>").matcher(item).find() && !item.contains(list[3]));
         }
     }
 

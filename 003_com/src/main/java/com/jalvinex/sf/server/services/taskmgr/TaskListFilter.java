@@ -66,6 +66,9 @@ public class TaskListFilter implements FilterableCollection, Serializable {
     /** The path of the project. */
     public static final StringFilterable PROJECT_PATH = new TextColumn("projectPath");
 
+    /** The title of the project (the project choice of My Page's task lists). */
+    public static final StringFilterable PROJECT_TITLE = new TextColumn("projectTitle");
+
     /** The text columns of the task, for searches. */
     public static final SearchFilterable TASK = new SearchColumn("task");
 
@@ -93,6 +96,7 @@ public class TaskListFilter implements FilterableCollection, Serializable {
         smFilterables.put("createdByUsername", CREATED_BY_USERNAME);
         smFilterables.put("folderPath", FOLDER_PATH);
         smFilterables.put("projectPath", PROJECT_PATH);
+        smFilterables.put("projectTitle", PROJECT_TITLE);
         smFilterables.put("task", TASK);
         smFilterables.put("comment", COMMENT);
         smFilterables.put("attachment", ATTACHMENT);

@@ -103,6 +103,9 @@ public class ArtifactListFilter implements FilterableCollection, Serializable {
     /** The path of the project. */
     public static final StringFilterable PROJECT_PATH_STRING = new TextSearchColumn("projectPathString");
 
+    /** The title of the project (the project choice of My Page's artifacts I submitted). */
+    public static final StringFilterable PROJECT_TITLE = new TextColumn("projectTitle");
+
     /** The key of the planning folder. */
     public static final StringFilterable PLANNING_FOLDER_ID = new TextColumn("planningFolderId");
 
@@ -139,6 +142,7 @@ public class ArtifactListFilter implements FilterableCollection, Serializable {
         smFilterables.put("folderPathString", FOLDER_PATH_STRING);
         smFilterables.put("projectId", PROJECT_ID);
         smFilterables.put("projectPathString", PROJECT_PATH_STRING);
+        smFilterables.put("projectTitle", PROJECT_TITLE);
         smFilterables.put("planningFolderId", PLANNING_FOLDER_ID);
         smFilterables.put("teamId", TEAM_ID);
     }
