@@ -11,7 +11,7 @@
    <c:if test="${hasCloneArtifactPermission}"><a id="cloneArtifact" href="${pageContext.request.contextPath}/tracker/do/cloneArtifact/${artifactPath}"><bean:message key="clone_artifact.link"/></a></c:if>
    <a id="attachments" href="${pageContext.request.contextPath}/sfmain/do/viewAttachments/${artifactPath}"><bean:message key="view_artifact.attachments"/> (${attachmentCount})</a>
    <a id="usersWithViewPermission" href="${pageContext.request.contextPath}/sfmain/do/listUsersWithViewPermission/${artifactPath}" onclick="return NewWindow(this.href, 'usersWithViewPermission', 500, 500, 'yes')"><bean:message bundle="sfmain" key="list_users_with_view_permission.pagetitle"/></a></p>
-<c:forEach var="f" items="category,group,customer"><tiles:insert definition="tracker.artifactField"><tiles:put name="fieldName" value="${f}"/><tiles:put name="fieldLabel" value="${empty fieldsMap[f] ? f : fieldsMap[f].name}"/></tiles:insert></c:forEach>
+<c:forEach var="f" items="category,group,customer"><c:set var="label"><bean:message key="Artifact.${f}"/></c:set><tiles:insert definition="tracker.artifactField"><tiles:put name="fieldName" value="${f}"/><tiles:put name="fieldLabel" value="${label}"/></tiles:insert></c:forEach>
 <div id="description"><c:out value="${artifactDO.description}"/></div>
 <c:if test="${hasEditPermission}">
 <form method="post" id="artifactForm" action="${pageContext.request.contextPath}/tracker/do/viewArtifact/${artifactPath}">

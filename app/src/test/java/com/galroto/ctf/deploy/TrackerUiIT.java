@@ -1740,6 +1740,46 @@ public class TrackerUiIT {
         assertTrue(view, view.matches(layout) && view.contains("value=\"chrome\""));
     }
 
+    /**
+     * Issue 81 item 1: after a document's page with a custom drop-down field, in the same session, the create page (reached from
+     * the artifact list) and the artifact's page show a section separator's label, not the document field that the document
+     * renderer keeps in the session; the artifact is saved.
+     */
+    @Test
+    public void i81AfterADocumentsPageTheCreatePageAndTheArtifactsPageShowTheSeparatorsLabel() throws Exception {
+        String project = projectWithBugsTracker();
+        String tracker = project + "/tracker.bugs";
+        addSeparator(call(BrowserUiSession.linkTitled(call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"),
+            "adminTrackers")), text("tracker", "admin_tracker.pagetitle"))), "sectionSeparator", "Details");
+        String documents = call(href(call("/sf/sfmain/do/viewProject/" + project), "docman"));
+        call(href(call(href(documents, "adminDocument")), "createField"), "_xsrftoken", mCookies.get("_xsrftoken"), "name", "Kind",
+            "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Guide", "displayOrder(dmmyA)", "1", "displayWidth", "20",
+            "displayLines", "1", "displayLinesMultiselect", "6", "parentField", "none", "sfsubmit", "Save");
+        String kind = follow().replaceFirst("(?s).*name=\"selectedField\" value=\"(\\w+)\"></td><td>Kind<.*", "$1");
+        call(href(documents, "createDocument"), "_xsrftoken", mCookies.get("_xsrftoken"), "title", "Spec", "description", "d", "status",
+            "Draft", "createOption", "fromText", "textContent", "spec", "flexFields(" + kind + ")", "Guide", "sfsubmit", "SaveAndView");
+        assertTrue(follow().contains("<th>Kind</th>"));
+        String separator = "<p class=\"sectionSeparator\"><strong>Details</strong></p>";
+        String create = href(call("/sf/tracker/do/listArtifacts/" + tracker), "createArtifact");
+        String form = call(create);
+        assertTrue(form, form.contains(separator) && !form.contains("flexFields(" + kind + ")"));
+        String unit = form.replaceFirst("(?s).*name=\"estimatedEffortUnit\" value=\"([^\"]*)\".*", "$1");
+        call(create, "_xsrftoken", mCookies.get("_xsrftoken"), "estimatedEffortUnit", unit, "remainingEffortUnit", unit, "status", "Open",
+            "priority", "2", "description", "d", "title", "Separated", "sfsubmit", "SaveAndView");
+        String view = follow();
+        assertTrue(view, view.contains(": Separated</h1>") && view.contains(separator) && !view.contains("flexFields(" + kind + ")"));
+    }
+
+    /** Issue 81 item 5: an artifact's page, reached from the tracker's list, labels its built-in category, group and customer fields by their text. */
+    @Test
+    public void i81AnArtifactsPageLabelsTheBuiltInCategoryGroupAndCustomerFieldsByTheirText() throws Exception {
+        String list = createArtifact(projectWithBugsTracker() + "/tracker.bugs", "Slow page");
+        String view = call(list.replaceFirst("(?s).*href=\"(/sf/tracker/do/viewArtifact/[^\"]+)\">artf.*", "$1"));
+        for (String field : new String[] {"category", "group", "customer"}) {
+            assertTrue(view, view.contains("<p class=\"field\" id=\"field_" + field + "\">" + text("tracker", "Artifact." + field) + ": </p>"));
+        }
+    }
+
     /** The id of the artifact titled so in the tracker's list page. */
     private static String artifactId(String list, String title) {
         return list.replaceFirst("(?s).*>(artf[0-9]+)</a> : <span data-field=\"title\">" + title + "</span>.*", "$1");
