@@ -1066,4 +1066,35 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             "status", "NotStarted", "sfsubmit", "Search");
         assertTrue(found, found.contains(">First</a></td><td>" + label + "</td>") && !found.contains("<td>NotStarted</td>"));
     }
+
+    /**
+     * Issue 81 item 2: Project Admin's Documents orders the layout by the positions on its rows, whose layout ids its Save
+     * layout posts in that order; a separator added last and moved above a field is listed there with the saved message, and
+     * the create page shows it before that field.
+     */
+    @Test
+    public void i81TheDocumentSettingsMoveASeparatorAddedLastAboveAFieldAndTheCreatePageShowsItThere() throws Exception {
+        call("/sf/sfmain/do/projectAdmin/" + mProject);
+        String admin = call(href(follow(), "documentAdmin"));
+        call(href(admin, "createField"), "name", "Owner", "displayType", "TEXT", "displayOnCreate", "true", "displayWidth", "20",
+            "displayLines", "1", "displayLinesMultiselect", "6", "parentField", "none", "sfsubmit", "Save");
+        admin = separatorSaved(follow(), text("docman", "admin.document.separator_type.value.sectionSeparator"), "Details", "create");
+        java.util.List<String> order = new java.util.ArrayList<String>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("class=\"layoutPosition\" id=\"(\\w+)\"").matcher(admin);
+        while (m.find()) {
+            order.add(m.group(1));
+        }
+        String details = admin.replaceFirst("(?s).*value=\"(\\w+)\"></td><td><a class=\"editSeparator\"\\s+href=\"[^\"]+\">Details</a>.*", "$1");
+        String owner = admin.replaceFirst("(?s).*id=\"(\\w+)\" value=\"\\d+\"> <input type=\"radio\" name=\"selectedField\" value=\"\\w+\"></td><td>Owner<.*",
+            "$1");
+        assertTrue(admin, order.indexOf(owner) >= 0 && order.indexOf(details) == order.size() - 1);
+        order.add(order.indexOf(owner), order.remove(order.size() - 1));
+        call(admin.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"adminDocumentForm\">.*", "$1"),
+            "folderLayoutIds", String.join(",", order), "sfsubmit", "ApplyChanges");
+        admin = follow();
+        assertTrue(admin, admin.contains(text("docman", "admin.document.changeSaved.success"))
+            && admin.matches("(?s).*>Details</a>.*<td>Owner</td>.*"));
+        String create = call(href(call("/sf/docman/do/listDocuments/" + mProject + "/docman.root"), "createDocument"));
+        assertTrue(create, create.matches("(?s).*<th colspan=\"2\">Details</th>.*<th>Owner</th>.*"));
+    }
 }

@@ -1995,4 +1995,35 @@ public class TrackerUiIT {
     private static java.util.List<String> resultsOf(String page) {
         return titlesOf(page, "<td>((?:Crash|Typo) [0-9]+)</td>");
     }
+
+    /**
+     * Issue 81 item 2: the fields page reached by its link orders the layout by the positions on its rows, whose layout ids
+     * its Save layout posts in that order; a separator added last and moved above a field is listed there with the saved
+     * message, and the create page shows it before that field.
+     */
+    @Test
+    public void i81TheFieldsPageMovesASeparatorAddedLastAboveAFieldAndTheCreatePageShowsItThere() throws Exception {
+        String project = projectWithBugsTracker();
+        String browser = createField(project + "/tracker.bugs", "Browser", "displayType", "TEXT", "displayOnCreate", "true");
+        String fieldsUrl = BrowserUiSession.linkTitled(call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"),
+            "adminTrackers")), text("tracker", "admin_tracker.pagetitle"));
+        String fields = addSeparator(call(fieldsUrl), "sectionSeparator", "Details");
+        java.util.List<String> order = java.util.regex.Pattern.compile("class=\"layoutPosition\" id=\"(fldl[0-9]+)\"").matcher(fields)
+            .results().map(m -> m.group(1)).collect(java.util.stream.Collectors.toList());
+        String details = fields.replaceFirst("(?s).*value=\"(fldl[0-9]+)\"></td>\\s*<td><a class=\"editSeparator\" href=\"[^\"]+\">Details</a>.*",
+            "$1");
+        String field = fields.replaceFirst("(?s).*id=\"(fldl[0-9]+)\" value=\"[0-9]+\"> <input type=\"radio\" name=\"selectedField\" value=\""
+            + browser + "\">.*", "$1");
+        assertTrue(fields, order.indexOf(field) >= 0 && order.indexOf(details) == order.size() - 1);
+        order.remove(details);
+        order.add(order.indexOf(field), details);
+        call(fieldsUrl, "_xsrftoken", mCookies.get("_xsrftoken"), "folderLayoutIds", String.join(",", order), "sfsubmit", "ApplyChanges");
+        assertEquals(302, mStatus);
+        fields = follow();
+        assertTrue(fields, fields.contains(text("tracker", "admin.tracker.changeSaved.success"))
+            && fields.matches("(?s).*>Details</a></td>.*<td>Browser</td>.*"));
+        String form = call(href(call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs"), "createArtifact"));
+        assertTrue(form, form.matches("(?s).*<p class=\"sectionSeparator\"><strong>Details</strong></p>.*name=\"flexFieldValue\\(" + browser
+            + "\\)\".*"));
+    }
 }
