@@ -576,6 +576,32 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(edit, edit.contains(text("docman", "field.display_type") + " " + text("tracker", "field.displaytype.DROPDOWN") + "</label>"));
     }
 
+    /**
+     * Issue 81 item 3: a document field under a section and a column separator of Project Admin's Documents shows under both
+     * labels, in layout order, on the create page and on the document's view and edit pages, each reached by its link.
+     */
+    @Test
+    public void i81TheDocumentsViewAndEditPagesShowItsColumnSeparatorsLabel() throws Exception {
+        call("/sf/sfmain/do/projectAdmin/" + mProject);
+        String admin = call(href(follow(), "documentAdmin"));
+        admin = separatorSaved(separatorSaved(admin, text("docman", "admin.document.separator_type.value.sectionSeparator"), "Details", "create"),
+            text("docman", "admin.document.separator_type.value.columnSeparator"), "Side", "create");
+        call(href(admin, "createField"), "name", "Owner", "displayType", "TEXT", "displayOnCreate", "true", "displayWidth", "20",
+            "displayLines", "1", "displayLinesMultiselect", "6", "parentField", "none", "sfsubmit", "Save");
+        String owner = follow().replaceFirst("(?s).*name=\"selectedField\" value=\"(\\w+)\"></td><td>Owner<.*", "$1");
+        String order = "(?s).*<th colspan=\"2\">Details</th>.*<th colspan=\"2\">Side</th>.*<th>Owner</th><td>\\s*";
+        String input = "<input type=\"text\" name=\"flexFieldValue\\(" + owner + "\\)\" value=\"";
+        String form = call(href(call(href(call("/sf/sfmain/do/viewProject/" + mProject), "docman")), "createDocument"));
+        assertTrue(form, form.matches(order + input + "\".*"));
+        upload(form.replaceFirst("(?s).*<form action=\"([^\"]+)\"[^>]*id=\"createDocumentForm\">.*", "$1"), "plan.txt",
+            "plan".getBytes(StandardCharsets.UTF_8), "title", "Plan", "description", "d", "status", "Draft", "createOption", "fromFile",
+            "flexFieldValue(" + owner + ")", "alice", "sfsubmit", "SaveAndView");
+        String view = follow();
+        assertTrue(view, view.matches(order + "alice\\s*</td>.*"));
+        String edit = call(href(view, "editDocument"));
+        assertTrue(edit, edit.matches(order + input + "alice\".*"));
+    }
+
     @Test
     public void u53TasksAreFoundByTheirStartDateAndAWordOfTheTitleAndASearchWithoutATextFieldIsRefused() throws Exception {
         twoTasks("Find");
