@@ -1050,6 +1050,38 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
+     * Issue 81 item 4: My task progress posted from a summary opened before one of its tasks was saved on that task's edit
+     * page saves the other task and shows the action's messages, the version mismatch and the count of saved and refused
+     * tasks, which the change approval list inserted above them no longer removes.
+     */
+    @Test
+    public void i81MyTaskProgressFromAStaleSummarySavesTheOtherTaskAndSaysWhyOneWasNotSaved() throws Exception {
+        call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Stale", "sfsubmit", "Save");
+        createTask("stale", "Design", "2027-01-04", "2027-01-08", userId("scmadmin"));
+        createTask("stale", "Build", "2027-01-11", "2027-01-15", userId("scmadmin"));
+        String summary = call(href(call("/sf/sfmain/do/viewProject/" + mProject), "taskmgr"));
+        String build = linkTitled(summary, "Build");
+        assertTrue(call(href(call(build), "editTask")).contains("id=\"editTaskForm\""));
+        String path = "\"projectPath\":\"" + mProject + "\",\"folderPath\":\"taskmgr.stale\",\"taskId\":\""
+            + build.substring(build.lastIndexOf('/') + 1) + "\"";
+        String got = command("/sf/ctf-api/project/taskmgr/getTask", "{" + path.replace("taskmgr.stale", mProject + "/taskmgr.stale") + "}");
+        assertTrue(command("/sf/ctf-api/project/taskmgr/updateTask", "{" + path + "," + got.substring(got.indexOf('{') + 1)
+            .replace("\"estimatedHours\":\"8\"", "\"estimatedHours\":\"12\"")).contains("CreateTaskOK"));
+        java.util.List<String> form = new java.util.ArrayList<String>(java.util.Arrays.asList(withHiddenFields(
+            summary.substring(summary.indexOf("id=\"myTaskProgressForm\"")), "sfsubmit", "Save")));
+        for (String title : new String[] {"Design", "Build"}) {
+            String id = linkTitled(summary, title).replaceFirst(".*/", "");
+            form.addAll(java.util.Arrays.asList("status_" + id, "OK", "accomplished_" + id, title + " drafted", "planned_" + id, "",
+                "issues_" + id, ""));
+        }
+        String answer = call(summary.replaceFirst("(?s).*<form action=\"([^\"]+)\" method=\"post\" id=\"myTaskProgressForm\".*", "$1"),
+            form.toArray(new String[0]));
+        assertTrue(answer, answer.contains(text("taskmgr", "list_root_folder.my_task_progress.error.version_mismatch"))
+            && answer.contains(text("taskmgr", "list_root_folder.my_task_progress.message.semisuccess", 1, 1))
+            && answer.contains("value=\"Design drafted\"") && !answer.contains("value=\"Build drafted\""));
+    }
+
+    /**
      * Issue 78 item 5: the task summary heads its progress columns and the task search, reached from it, offers the
      * statuses and shows a found task's status by their labels in the bundle, not as stored.
      */

@@ -122,8 +122,11 @@ public class ChangeApprovalRequestsController extends Action implements Controll
             request.setAttribute("badSearchFilter", Boolean.TRUE);
             errors.add("badSearchFilter", new ActionMessage("errors.badSearchFilter"));
         }
-        // This runs on every path, including when ActionErrors is empty.
-        saveErrors(request, errors);
+        // Saved only when there are some: saving an empty ActionErrors removes the errors that the
+        // action of the page (e.g. My task progress) saved before forwarding to it.
+        if (!errors.isEmpty()) {
+            saveErrors(request, errors);
+        }
     }
 
 
