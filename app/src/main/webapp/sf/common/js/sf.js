@@ -145,3 +145,10 @@ document.addEventListener('DOMContentLoaded', function () {
     narrow();
   });
 });
+
+// The field layout pages (tracker's admin_tracker.jsp, docman's admin_document.jsp): Save layout posts the rows' layout ids
+// (their position inputs' ids) in the order of the positions typed, a row given another's position taking its place
+function setLayoutOrder(form) {
+  form.folderLayoutIds.value = $.map($('input.layoutPosition', form).get().sort(function (a, b) {
+    return a.value - b.value || b.defaultValue - a.defaultValue; }), function (p) { return p.id; }).join(',');
+}

@@ -23,7 +23,7 @@
   <p><button type="submit" name="sfsubmit" value="Edit" onclick="var a = $('input[name=selectedField]:checked').closest('tr').find('a.editSeparator'); if (a.length) { location.href = a.attr('href'); return false; }"><bean:message key="edit_field.title"/></button>
     <button type="submit" name="sfsubmit" value="Disable">Disable</button> <button type="submit" name="sfsubmit" value="Enable">Enable</button>
     <button type="submit" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button>
-    <button type="submit" name="sfsubmit" value="ApplyChanges" onclick="this.form.folderLayoutIds.value = $.map($('input.layoutPosition').get().sort(function (a, b) { return a.value - b.value || b.defaultValue - a.defaultValue; }), function (p) { return p.id; }).join(',');"><bean:message bundle="tracker" key="admin_tracker.saveLayout"/></button>
+    <button type="submit" name="sfsubmit" value="ApplyChanges" onclick="setLayoutOrder(this.form)"><bean:message bundle="tracker" key="admin_tracker.saveLayout"/></button>
     <a id="createField" href="/sf/docman/do/createField/${fp}"><bean:message key="create_field.title"/></a>
     <c:forEach var="t" items="sectionSeparator,columnSeparator,rowSeparator"><a class="addSeparator" href="/sf/docman/do/adminDocument/${fp}?labelPopup=${t}"><bean:message key="admin.document.separator_type.value.${t}"/></a> </c:forEach></p>
   <p><label><bean:message key="field.default_reviewers"/> <input type="text" name="requiredReviewers" value="<c:out value="${reviewers}"/>"></label>

@@ -26,7 +26,7 @@
      <button type="submit" name="sfsubmit" value="Disable"><bean:message key="admin_tracker.disable"/></button>
      <button type="submit" name="sfsubmit" value="Enable"><bean:message key="admin_tracker.enable"/></button>
      <button type="submit" name="sfsubmit" value="Delete"><bean:message bundle="common" key="button.delete"/></button>
-     <button type="submit" name="sfsubmit" value="ApplyChanges" onclick="this.form.folderLayoutIds.value = $.map($('input.layoutPosition').get().sort(function (a, b) { return a.value - b.value || b.defaultValue - a.defaultValue; }), function (p) { return p.id; }).join(',');"><bean:message key="admin_tracker.saveLayout"/></button></p>
+     <button type="submit" name="sfsubmit" value="ApplyChanges" onclick="setLayoutOrder(this.form)"><bean:message key="admin_tracker.saveLayout"/></button></p>
 </form>
 <form id="addSeparator" method="post" action="${pageContext.request.contextPath}/tracker/do/separatorPopup/${folderPath}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">

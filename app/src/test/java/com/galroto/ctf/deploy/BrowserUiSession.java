@@ -141,6 +141,12 @@ public abstract class BrowserUiSession {
         return page.replaceFirst("(?s).*href=\"([^\"]+)\">" + java.util.regex.Pattern.quote(title) + "</a>.*", "$1");
     }
 
+    /** The layout ids of a field layout page's rows (their position inputs), in the page's order. */
+    static java.util.List<String> layoutIds(String page) {
+        return java.util.regex.Pattern.compile("class=\"layoutPosition\" id=\"(fldl[0-9]+)\"").matcher(page).results().map(m -> m.group(1))
+            .collect(java.util.stream.Collectors.toList());
+    }
+
     /** The page's hidden fields (name, value...) followed by the fields given: its form as a browser posts it. */
     static String[] withHiddenFields(String page, String... form) {
         java.util.List<String> fields = new java.util.ArrayList<String>();

@@ -1137,11 +1137,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         call(href(admin, "createField"), "name", "Owner", "displayType", "TEXT", "displayOnCreate", "true", "displayWidth", "20",
             "displayLines", "1", "displayLinesMultiselect", "6", "parentField", "none", "sfsubmit", "Save");
         admin = separatorSaved(follow(), text("docman", "admin.document.separator_type.value.sectionSeparator"), "Details", "create");
-        java.util.List<String> order = new java.util.ArrayList<String>();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("class=\"layoutPosition\" id=\"(\\w+)\"").matcher(admin);
-        while (m.find()) {
-            order.add(m.group(1));
-        }
+        java.util.List<String> order = layoutIds(admin);
         String details = admin.replaceFirst("(?s).*value=\"(\\w+)\"></td><td><a class=\"editSeparator\"\\s+href=\"[^\"]+\">Details</a>.*", "$1");
         String owner = admin.replaceFirst("(?s).*id=\"(\\w+)\" value=\"\\d+\"> <input type=\"radio\" name=\"selectedField\" value=\"\\w+\"></td><td>Owner<.*",
             "$1");

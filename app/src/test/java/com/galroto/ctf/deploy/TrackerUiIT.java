@@ -1686,8 +1686,7 @@ public class TrackerUiIT {
     @Test
     public void i75TheFieldsPageLinksEachSeparatorToThePopupThatRenamesItAndShowsTheCommentAndAttachmentRowsByLabel() throws Exception {
         String project = projectWithBugsTracker();
-        String fieldsUrl = BrowserUiSession.linkTitled(call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"),
-            "adminTrackers")), text("tracker", "admin_tracker.pagetitle"));
+        String fieldsUrl = fieldsPageUrl(project);
         String fields = call(fieldsUrl);
         assertTrue(fields, fields.contains("<td>" + text("tracker", "Artifact.comment") + "</td>")
             && fields.contains("<td>" + text("tracker", "Artifact.attachment") + "</td>"));
@@ -1716,8 +1715,7 @@ public class TrackerUiIT {
     public void i78TheCreatePageAndTheArtifactsPageShowTheSeparatorsInTheLayoutOrder() throws Exception {
         String project = projectWithBugsTracker();
         String tracker = project + "/tracker.bugs";
-        String fieldsUrl = BrowserUiSession.linkTitled(call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"),
-            "adminTrackers")), text("tracker", "admin_tracker.pagetitle"));
+        String fieldsUrl = fieldsPageUrl(project);
         addSeparator(call(fieldsUrl), "sectionSeparator", "Details");
         String browser = createField(tracker, "Browser", "displayType", "TEXT", "displayOnCreate", "true");
         addSeparator(call(fieldsUrl), "columnSeparator", "Side");
@@ -1749,8 +1747,7 @@ public class TrackerUiIT {
     public void i81AfterADocumentsPageTheCreatePageAndTheArtifactsPageShowTheSeparatorsLabel() throws Exception {
         String project = projectWithBugsTracker();
         String tracker = project + "/tracker.bugs";
-        addSeparator(call(BrowserUiSession.linkTitled(call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"),
-            "adminTrackers")), text("tracker", "admin_tracker.pagetitle"))), "sectionSeparator", "Details");
+        addSeparator(call(fieldsPageUrl(project)), "sectionSeparator", "Details");
         String documents = call(href(call("/sf/sfmain/do/viewProject/" + project), "docman"));
         call(href(call(href(documents, "adminDocument")), "createField"), "_xsrftoken", mCookies.get("_xsrftoken"), "name", "Kind",
             "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Guide", "displayOrder(dmmyA)", "1", "displayWidth", "20",
@@ -1778,6 +1775,12 @@ public class TrackerUiIT {
         for (String field : new String[] {"category", "group", "customer"}) {
             assertTrue(view, view.contains("<p class=\"field\" id=\"field_" + field + "\">" + text("tracker", "Artifact." + field) + ": </p>"));
         }
+    }
+
+    /** The address of the fields page of the project's tracker, reached from Tracker Settings by its link. */
+    private String fieldsPageUrl(String project) throws IOException {
+        return BrowserUiSession.linkTitled(call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "adminTrackers")),
+            text("tracker", "admin_tracker.pagetitle"));
     }
 
     /** The id of the artifact titled so in the tracker's list page. */
@@ -2045,11 +2048,9 @@ public class TrackerUiIT {
     public void i81TheFieldsPageMovesASeparatorAddedLastAboveAFieldAndTheCreatePageShowsItThere() throws Exception {
         String project = projectWithBugsTracker();
         String browser = createField(project + "/tracker.bugs", "Browser", "displayType", "TEXT", "displayOnCreate", "true");
-        String fieldsUrl = BrowserUiSession.linkTitled(call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"),
-            "adminTrackers")), text("tracker", "admin_tracker.pagetitle"));
+        String fieldsUrl = fieldsPageUrl(project);
         String fields = addSeparator(call(fieldsUrl), "sectionSeparator", "Details");
-        java.util.List<String> order = java.util.regex.Pattern.compile("class=\"layoutPosition\" id=\"(fldl[0-9]+)\"").matcher(fields)
-            .results().map(m -> m.group(1)).collect(java.util.stream.Collectors.toList());
+        java.util.List<String> order = BrowserUiSession.layoutIds(fields);
         String details = fields.replaceFirst("(?s).*value=\"(fldl[0-9]+)\"></td>\\s*<td><a class=\"editSeparator\" href=\"[^\"]+\">Details</a>.*",
             "$1");
         String field = fields.replaceFirst("(?s).*id=\"(fldl[0-9]+)\" value=\"[0-9]+\"> <input type=\"radio\" name=\"selectedField\" value=\""
