@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ include file="/common/jsp/taglibs.jspf" %><%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
-<%-- An artifact (ViewArtifactAction: artifactDO, fieldsMap, assignedToUserId; ArtifactSummaryController: hasCloneArtifactPermission), edited in place: status, priority, the custom
-     fields of the layout (fieldNameList, fieldsMap; their values in the form's flexFieldsMap), its planning folder
-     (planningFolderDisplay) and team (selectedTeamId, teamTitle), chosen in the pickers, and a comment (ViewArtifactForm); the users who may see it; links to the title and description editor (EditArtifactAction) and the print page. --%>
+<%-- An artifact (ViewArtifactAction: artifactDO, fieldsMap, assignedToUserId; ArtifactSummaryController: hasCloneArtifactPermission), edited in place: status, priority, the built-in
+     fields (builtin_fields.jspf), the custom fields of the layout (fieldNameList, fieldsMap; their values in the form's
+     flexFieldsMap) and a comment (ViewArtifactForm); the users who may see it; links to the title and description editor (EditArtifactAction) and the print page. --%>
 <h1><c:out value="${artifactDO.id.guid}"/>: <c:out value="${artifactDO.title}"/></h1>
 <shtml:messages id="message"><p class="error"><c:out value="${message}"/></p></shtml:messages>
 <c:set var="artifactPath" value="${folderPath}/${artifactDO.id.guid}"/>
@@ -17,9 +17,6 @@
 <form method="post" id="artifactForm" action="${pageContext.request.contextPath}/tracker/do/viewArtifact/${artifactPath}">
   <input type="hidden" name="_xsrftoken" value="${_xsrftoken}">
   <input type="hidden" name="version" value="${artifactDO.version}">
-  <input type="hidden" name="category" value="<c:out value="${artifactDO.category}"/>">
-  <input type="hidden" name="group" value="<c:out value="${artifactDO.group}"/>">
-  <input type="hidden" name="customer" value="<c:out value="${artifactDO.customer}"/>">
   <input type="hidden" name="attachmentsId" value="<c:out value="${param.attachmentsId}"/>">
   <p><label><bean:message key="list_artifacts.status"/> <select name="status">
     <c:forEach var="v" items="${fieldsMap['status'].fieldValues}"><option value="<c:out value="${v.value}"/>"<c:if test="${v.value == artifactDO.status}"> selected</c:if>><c:out value="${v.value}"/></option></c:forEach>
@@ -29,12 +26,7 @@
   </select></label></p>
   <p><label><bean:message key="Artifact.assignedTo"/> <input type="text" name="_FullName_assignedUser" readonly value="<c:out value="${assignedToFullName}"/>"></label>
     <input type="hidden" name="assignedUser" value="<c:out value="${assignedToUserId}"/>"> <sf:userPicker formname="artifactForm" elementname="assignedUser" configuration="9"/></p>
-  <p><label><bean:message key="Artifact.planningFolder"/> <input type="text" name="_Title_planningFolder" readonly value="<c:out value="${empty planningFolderDisplay ? noneDisplayValue : fn:join(planningFolderDisplay, ' > ')}"/>"></label>
-    <input type="hidden" name="planningFolder" value="${artifactDO.planningFolderId.guid}">
-    <a id="planningFolderPicker" href="${pageContext.request.contextPath}/tracker/do/planningFolderPopup/${folderPath}?folderKey=${artifactDO.planningFolderId.guid}" onclick="return NewWindow(this.href, 'planningFolderPicker', 500, 500, 'yes')"><bean:message key="picker_popup.pagetitle"/></a></p>
-  <p><label><bean:message key="Artifact.team"/> <input type="text" name="_Title_team" readonly value="<c:out value="${teamTitle}"/>"></label>
-    <input type="hidden" name="team" value="<c:out value="${selectedTeamId}"/>">
-    <a id="teamPicker" href="${pageContext.request.contextPath}/tracker/do/teamSelectionPopup/${folderPath}?teamId=<c:out value="${selectedTeamId}"/>" onclick="return NewWindow(this.href, 'teamPicker', 500, 500, 'yes')"><bean:message key="picker_popup.pagetitle"/></a></p>
+  <c:set var="values" value="${artifactDO}"/><c:set var="onCreate" value="${false}"/><%@ include file="builtin_fields.jspf" %>
   <c:set var="flexfieldsMap" value="${viewArtifactForm.flexFieldsMap}" scope="request"/><%@ include file="custom_fields.jspf" %>
   <p><label><bean:message key="view_artifact.comment"/> <textarea name="comment"></textarea></label></p>
   <p><input type="submit" name="sfsubmit" value="Save"> <button type="submit" name="sfsubmit" value="SaveAndView"><bean:message key="create_artifact.save_and_view"/></button></p>

@@ -38,8 +38,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.struts.action.Action;
-import org.apache.struts.action.ActionErrors;
-import org.apache.struts.action.ActionMessage;
 import org.apache.struts.tiles.ComponentContext;
 import org.apache.struts.tiles.Controller;
 
@@ -59,7 +57,6 @@ public class ChangeApprovalRequestsController extends Action implements Controll
 
     public void perform(ComponentContext tileContext, HttpServletRequest request, HttpServletResponse response, ServletContext servletContext) throws ServletException, IOException {
         TaskService taskMgr = ServiceUtil.getTaskService();
-        ActionErrors errors = new ActionErrors();
 
         /* Fix the folder list name. */
         String folderListKey = (String) request.getAttribute(ChangeApprovalRequestsController.FILTER_FOLDER_LIST_NAME);
@@ -72,8 +69,7 @@ public class ChangeApprovalRequestsController extends Action implements Controll
 
         /* Retrieve DataList from Change Approval Request Manager. */
         Filter filter = null;
-        // A bad filter leaves filter null, and the list below is still fetched with it. The error
-        // is queued and saved by saveErrors at the end.
+        // A bad filter leaves filter null, and the list below is still fetched with it.
         try {
             FilterManager.enableFiltering(request);
             FilterableCollection filterables = new ChangeApprovalItemListFilter();
@@ -82,7 +78,6 @@ public class ChangeApprovalRequestsController extends Action implements Controll
             // Set the bad filter as a request attribute to display an error message
             request.setAttribute("permissionDenied", Boolean.FALSE);
             request.setAttribute("badSearchFilter", Boolean.TRUE);
-            errors.add("badSearchFilter", new ActionMessage("errors.badSearchFilter"));
         }
         try {
             ChangeApprovalItemList list = taskMgr.getChangeApprovalItemList(RequestUtil.getFolderPath(request),
@@ -114,18 +109,11 @@ public class ChangeApprovalRequestsController extends Action implements Controll
             // Set the permission denied request attribute to display permission denied
             // error on the jsp.
             request.setAttribute("permissionDenied", Boolean.TRUE);
-            errors.add("permissionDenied", new ActionMessage("errors.permissionDenied"));
             request.setAttribute("badSearchFilter", Boolean.FALSE);
         } catch (SearchQuerySyntaxException e) {
             // Set the bad search filter as a request attribute to display an error message
             request.setAttribute("permissionDenied", Boolean.FALSE);
             request.setAttribute("badSearchFilter", Boolean.TRUE);
-            errors.add("badSearchFilter", new ActionMessage("errors.badSearchFilter"));
-        }
-        // Saved only when there are some: saving an empty ActionErrors removes the errors that the
-        // action of the page (e.g. My task progress) saved before forwarding to it.
-        if (!errors.isEmpty()) {
-            saveErrors(request, errors);
         }
     }
 
