@@ -69,7 +69,9 @@ public class ChangeApprovalRequestsController extends Action implements Controll
 
         /* Retrieve DataList from Change Approval Request Manager. */
         Filter filter = null;
-        // A bad filter leaves filter null, and the list below is still fetched with it.
+        // A bad filter leaves filter null, and the list below is still fetched with it; the page
+        // is still told that the filter was bad.
+        boolean badSearchFilter = false;
         try {
             FilterManager.enableFiltering(request);
             FilterableCollection filterables = new ChangeApprovalItemListFilter();
@@ -78,6 +80,7 @@ public class ChangeApprovalRequestsController extends Action implements Controll
             // Set the bad filter as a request attribute to display an error message
             request.setAttribute("permissionDenied", Boolean.FALSE);
             request.setAttribute("badSearchFilter", Boolean.TRUE);
+            badSearchFilter = true;
         }
         try {
             ChangeApprovalItemList list = taskMgr.getChangeApprovalItemList(RequestUtil.getFolderPath(request),
@@ -104,7 +107,7 @@ public class ChangeApprovalRequestsController extends Action implements Controll
             // Every outcome sets both permissionDenied and badSearchFilter, so the page always
             // finds both flags.
             request.setAttribute("permissionDenied", Boolean.FALSE);
-            request.setAttribute("badSearchFilter", Boolean.FALSE);
+            request.setAttribute("badSearchFilter", Boolean.valueOf(badSearchFilter));
         } catch (RBACPermissionDeniedException e) {
             // Set the permission denied request attribute to display permission denied
             // error on the jsp.
