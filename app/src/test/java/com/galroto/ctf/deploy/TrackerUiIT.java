@@ -124,6 +124,7 @@ public class TrackerUiIT {
         return "projects." + name;
     }
 
+    /** A REST request with the body (none if null) of the type; answers the response's body. */
     private static String rest(String method, String path, String body, String type, String token) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
         c.setRequestMethod(method);
@@ -131,9 +132,11 @@ public class TrackerUiIT {
             c.setRequestProperty("Authorization", "Bearer " + token);
         }
         c.setRequestProperty("Content-Type", type);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -2066,5 +2069,120 @@ public class TrackerUiIT {
         String form = call(href(call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs"), "createArtifact"));
         assertTrue(form, form.matches("(?s).*<p class=\"sectionSeparator\"><strong>Details</strong></p>.*name=\"flexFieldValue\\(" + browser
             + "\\)\".*"));
+    }
+
+    /**
+     * The fields of the page's form of that id as a browser posts them after the user set the inputs named to the values given (name,
+     * value...; the button pressed among them): its hidden and text inputs, ticked boxes, each select's chosen option or else its first,
+     * its text areas. Each name given must be one of the form's inputs, and a select's value one of its options.
+     */
+    private static String[] formOf(String page, String id, String... changed) {
+        String form = page.substring(page.indexOf("<form method=\"post\" id=\"" + id + "\""));
+        Map<String, String> given = new LinkedHashMap<String, String>();
+        for (int i = 0; i < changed.length; i += 2) {
+            given.put(changed[i], changed[i + 1]);
+        }
+        java.util.Set<String> posted = new java.util.HashSet<String>();
+        java.util.List<String> fields = new java.util.ArrayList<String>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s)<(input|select|textarea|button) ([^>]*?)name=\"([^\"]+)\"([^>]*)>(?:(.*?)</\\1>)?")
+            .matcher(form.substring(0, form.indexOf("</form>")));
+        while (m.find()) {
+            String name = m.group(3), attributes = m.group(2) + m.group(4), value = !"select".equals(m.group(1))
+                ? ("textarea".equals(m.group(1)) ? m.group(5) : attributes.replaceFirst("(?s).*value=\"([^\"]*)\".*|.*", "$1"))
+                : m.group(5).contains("<option") ? m.group(5).replaceFirst("(?s).*<option value=\"([^\"]*)\" selected>.*|.*?<option value=\"([^\"]*)\".*", "$1$2") : null;
+            boolean chosen = given.containsKey(name);
+            assertTrue(name + " offers " + given.get(name), !chosen || !"select".equals(m.group(1)) || m.group(5).contains("<option value=\"" + given.get(name) + "\""));
+            if (chosen || posted.contains(name)) {
+                value = posted.add(name) ? given.remove(name) : null;
+            } else if (attributes.matches("(?s).*type=\"(submit|checkbox)\".*") && !attributes.contains(" checked")) {
+                value = null;
+            }
+            if (value != null) {
+                fields.add(name);
+                fields.add(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(value));
+            }
+        }
+        assertTrue("inputs " + given.keySet() + " in " + form, given.isEmpty());
+        return fields.toArray(new String[0]);
+    }
+
+    /**
+     * Gives the tracker Bugs' built-in category field, on its edit page reached through the fields page, the values Crash (the default)
+     * and Typo, and makes it required or not.
+     */
+    private void categoryValues(String project, boolean required) throws IOException {
+        String fieldsUrl = fieldsPageUrl(project);
+        call(fieldsUrl, "_xsrftoken", mCookies.get("_xsrftoken"), "selectedField",
+            call(fieldsUrl).replaceFirst("(?s).*value=\"(fild[0-9]+)\"></td>\\s*<td>category</td>.*", "$1"), "sfsubmit", "Edit");
+        String edit = follow();
+        call("/sf/tracker/do/editField/" + project + "/tracker.bugs", BrowserUiSession.withHiddenFields(edit, "name", "category", "displayWidth",
+            "30", "displayLines", "1", "displayOnCreate", "true", "required", String.valueOf(required), "value(dmmyA)", "Crash", "displayOrder(dmmyA)",
+            "1", "defaultValueId", "dmmyA", "value(dmmyB)", "Typo", "displayOrder(dmmyB)", "2", "sfsubmit", "save"));
+        assertEquals(302, mStatus);
+    }
+
+    /** The release One of the package Core, made on the project's file release pages; answers its id. */
+    private String release(String project) throws IOException {
+        call("/sf/frs/do/createPackage/" + project + "/frs", "_xsrftoken", mCookies.get("_xsrftoken"), "title", "Core", "description", "d",
+            "isPublished", "true", "sfsubmit", "Save");
+        call("/sf/frs/do/createRelease/" + project + "/frs.core", "_xsrftoken", mCookies.get("_xsrftoken"), "title", "One", "description", "d",
+            "status", "active", "maturity", "", "sfsubmit", "Save");
+        return follow().replaceFirst("(?s).*name=\"_listItem\" value=\"(rel[0-9]+)\".*", "$1");
+    }
+
+    /**
+     * Issue 84 item 1: an artifact made through the REST API with efforts, points and a reported release, saved from its page (reached
+     * from the tracker's list) with only a comment, keeps them; its estimated effort changed to 6 and a category chosen on the page are
+     * stored and shown.
+     */
+    @Test
+    public void i84SavingAnArtifactsPageWithOnlyACommentKeepsItsEffortsPointsAndReleaseAndStoresAChangedEffortAndCategory() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        String trackerId = createTracker(project, "Bugs").replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
+        categoryValues(project, false);
+        String release = release(project);
+        String id = rest("POST", "/ctfrest/tracker/v1/trackers/" + trackerId + "/artifacts", "{\"title\":\"Slow page\",\"description\":\"d\","
+            + "\"status\":\"Open\",\"priority\":2,\"estimatedEffort\":5,\"remainingEffort\":3,\"points\":2,\"releaseId\":\"" + release + "\"}",
+            "application/json+v1", mToken).replaceFirst(".*?\"id\":\"(artf[0-9]+)\".*", "$1");
+        String artifact = call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs").replaceFirst("(?s).*href=\"(/sf/tracker/do/viewArtifact/[^\"]+)\">"
+            + id + "<.*", "$1");
+        call(artifact, formOf(call(artifact), "artifactForm", "comment", "looked at", "sfsubmit", "Save"));
+        assertEquals(302, mStatus);
+        String saved = follow();
+        String json = rest("GET", "/ctfrest/tracker/v1/artifacts/" + id, null, "application/json", mToken);
+        assertTrue(saved + json, saved.contains(text("tracker", "view.artifact.save.message.success")) && json.contains("\"estimatedEffort\":5,")
+            && json.contains("\"remainingEffort\":3,") && json.contains("\"points\":2,") && json.contains("\"reportedReleaseId\":\"" + release + "\""));
+        call(artifact, formOf(call(artifact), "artifactForm", "estimatedEffort", "6", "category", "Typo", "sfsubmit", "Save"));
+        assertEquals(302, mStatus);
+        json = rest("GET", "/ctfrest/tracker/v1/artifacts/" + id, null, "application/json", mToken);
+        String view = call(artifact);
+        assertTrue(json + view, json.contains("\"estimatedEffort\":6,") && json.contains("\"category\":\"Typo\"") && json.contains("\"points\":2,")
+            && json.contains("\"reportedReleaseId\":\"" + release + "\"") && view.contains("name=\"estimatedEffort\" value=\"6\"")
+            && view.contains("<option value=\"Typo\" selected>"));
+    }
+
+    /**
+     * Issue 84 item 2: with the built-in category field required, the create page (the list's link) refuses a new artifact without a
+     * category with the code's message, keeping its efforts and points; with a category chosen it is created with them and the reported
+     * release chosen, which its page and the REST API show.
+     */
+    @Test
+    public void i84TheCreatePageSetsTheBuiltInFieldsAndARequiredCategoryLeftEmptyGetsTheCodesMessage() throws Exception {
+        String project = projectWithBugsTracker();
+        categoryValues(project, true);
+        String release = release(project);
+        String create = href(call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs"), "createArtifact");
+        String refused = call(create, formOf(call(create), "artifactForm", "title", "Slow page", "category", "", "estimatedEffort", "5",
+            "remainingEffort", "3", "points", "2", "releasePath", project + "/frs.core.one", "sfsubmit", "Save"));
+        assertTrue(refused, refused.contains(text("tracker", "error.field.required")) && refused.contains("name=\"estimatedEffort\" value=\"5\""));
+        String created = call(create, formOf(refused, "artifactForm", "category", "Typo", "sfsubmit", "SaveAndView"));
+        assertEquals(created, 302, mStatus);
+        String json = rest("GET", "/ctfrest/tracker/v1/artifacts/" + mLocation.replaceFirst(".*/(artf[0-9]+).*", "$1"), null, "application/json", mToken);
+        String view = follow();
+        assertTrue(json, json.contains("\"category\":\"Typo\"") && json.contains("\"estimatedEffort\":5,") && json.contains("\"remainingEffort\":3,")
+            && json.contains("\"points\":2,") && json.contains("\"reportedReleaseId\":\"" + release + "\""));
+        assertTrue(view, view.contains("<option value=\"Typo\" selected>") && view.contains("name=\"remainingEffort\" value=\"3\"")
+            && view.contains("name=\"points\" value=\"2\"") && view.contains("selected>Core &gt; One</option>"));
     }
 }
