@@ -286,6 +286,18 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         return view;
     }
 
+    /**
+     * The user becomes a member of the project in a role that takes part in tasks (views, creates and edits them) but does
+     * not administer them: the user may not approve their changes.
+     */
+    private void worksOnTasks(String username) throws IOException {
+        call("/sf/rbac/do/createRole/" + mProject, "title", "Editors", "sfsubmit", "Save");
+        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        call("/sf/rbac/do/editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+            "_listItem", "taskmgr_view__wildcard__wildcard", "_listItem", "taskmgr_participate__wildcard__wildcard");
+        command("/ctfrest/foundation/v1/projects/" + mProject + "/roles/" + role + "/members/" + username, null);
+    }
+
     /** The status of the task First of the group Held in its list. */
     private String heldStatus() throws IOException {
         return call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.held").replaceFirst("(?s).*>First</a></td><td>([^<]*)<.*", "$1");
@@ -309,13 +321,9 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         String task = twoTasks("Held")[0];
         call("/sf/taskmgr/do/adminChangeApproval/" + mProject, "approvalproperties", "_none_", "approvalproperties", "status",
             "sfsubmit", "Save");
-        call("/sf/rbac/do/createRole/" + mProject, "title", "Editors", "sfsubmit", "Save");
-        String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
-        call("/sf/rbac/do/editRole/" + mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
-            "_listItem", "taskmgr_view__wildcard__wildcard", "_listItem", "taskmgr_participate__wildcard__wildcard");
         command("/sf/ctf-api/users/createUser", "{\"username\":\"gui1\",\"password\":\"Passw0rd!23\",\"fullName\":\"Test gui1\","
             + "\"email\":\"gui1@example.com\",\"licenseType\":\"ALM\"}");
-        command("/ctfrest/foundation/v1/projects/" + mProject + "/roles/" + role + "/members/gui1", null);
+        worksOnTasks("gui1");
         command("/ctfrest/foundation/v1/projects/" + mProject + "/scmadmin", null); // my approvals list my projects' changes
 
         String view = changeStatusAsMember(task, "OK");
@@ -1082,9 +1090,40 @@ public class DocmanTaskUiIT extends BrowserUiSession {
      */
     @Test
     public void i81MyTaskProgressFromAStaleSummarySavesTheOtherTaskAndSaysWhyOneWasNotSaved() throws Exception {
+        progressSavedFromAStaleSummary("scmadmin", scmadminPassword());
+    }
+
+    /**
+     * Issue 84 item 3: the same for a task worker (a member whose role takes part in tasks, who may not approve their
+     * changes): the summary's change approval tile shows its own message, not an empty one in place of the page's.
+     */
+    @Test
+    public void i84ATaskWorkersStaleMyTaskProgressSaveShowsWhyOneTaskWasNotSaved() throws Exception {
+        String worker = "tw" + Long.toString(System.nanoTime(), 36);
+        call("/sf/sfmain/do/createUser", "username", worker, "email", worker + "@users.localhost", "fullName", "Worker " + worker,
+            "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "sfsubmit", "Create");
+        try {
+            worksOnTasks(worker);
+            String answer = progressSavedFromAStaleSummary(worker, "Secret123x");
+            assertTrue(answer, answer.contains("<p class=\"error\">" + text("sfmain", "errors.permissionDenied") + "</p>")
+                && !answer.contains("<p class=\"error\"></p>"));
+        } finally {
+            // its ALM seat goes back to the trial, whose seats are few
+            logIn("scmadmin", scmadminPassword());
+            call("/sf/sfmain/do/editUsersStatus", "_listItem", worker, "sfsubmit", "Remove");
+        }
+    }
+
+    /**
+     * My task progress of the user (logged in anew), assigned the tasks Design and Build of a new task group, saved from the
+     * task summary after Build was changed elsewhere (the JSON command of its edit page): Design is saved, Build is not, and
+     * the page says why; the answer.
+     */
+    private String progressSavedFromAStaleSummary(String username, String password) throws IOException {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Stale", "sfsubmit", "Save");
-        createTask("stale", "Design", "2027-01-04", "2027-01-08", userId("scmadmin"));
-        createTask("stale", "Build", "2027-01-11", "2027-01-15", userId("scmadmin"));
+        createTask("stale", "Design", "2027-01-04", "2027-01-08", userId(username));
+        createTask("stale", "Build", "2027-01-11", "2027-01-15", userId(username));
+        logIn(username, password);
         String summary = call(href(call("/sf/sfmain/do/viewProject/" + mProject), "taskmgr"));
         String build = linkTitled(summary, "Build");
         assertTrue(call(href(call(build), "editTask")).contains("id=\"editTaskForm\""));
@@ -1105,6 +1144,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(answer, answer.contains(text("taskmgr", "list_root_folder.my_task_progress.error.version_mismatch"))
             && answer.contains(text("taskmgr", "list_root_folder.my_task_progress.message.semisuccess", 1, 1))
             && answer.contains("value=\"Design drafted\"") && !answer.contains("value=\"Build drafted\""));
+        return answer;
     }
 
     /**
