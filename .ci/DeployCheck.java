@@ -133,7 +133,7 @@ public class DeployCheck {
                 entities.add("".equals(attr(e, "name")) ? c.getSimpleName() : (String) attr(e, "name"));
             }
         }
-        Pattern from = Pattern.compile("(?i)(?:\\bfrom\\s+|\\bjoin\\s+|,\\s*)([A-Za-z_][\\w.]*)\\s+(?:as\\s+)?[A-Za-z_]\\w*");
+        Pattern from = Pattern.compile("(?i)(?:\\bfrom\\s+|\\bjoin\\s+(?:fetch\\s+)?|,\\s*)([A-Za-z_][\\w.]*)\\s+(?:as\\s+)?[A-Za-z_]\\w*");
         for (Class<?> c : classes) {
             List<Annotation> queries = new ArrayList<>();
             Annotation one = get(c, "javax.persistence.NamedQuery");
