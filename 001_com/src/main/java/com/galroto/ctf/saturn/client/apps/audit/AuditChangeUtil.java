@@ -100,8 +100,7 @@ public class AuditChangeUtil {
     // for localization. See if we can't find localization for this
     if (AuditingPropertyType.STRING.equals(propertyType) || AuditingPropertyType.BOOLEAN.equals(propertyType)) {
       if ((oldValue != null) && (oldValue.length() != 0)) {
-        // Only the old value skips flex fields. The new value below is looked up for flex fields
-        // too.
+        // Flex field values are not translated, neither the old value nor the new value below.
         if (auditChange.isFlexField() == false) { // skip flex fields
           // For property "status" and old value "Open" the key is
           // "<objectTypeName>.status.value.Open".
@@ -116,7 +115,7 @@ public class AuditChangeUtil {
       }
 
       // similarly, if present, translate newValue
-      if ((newValue != null) && (newValue.length() != 0)) {
+      if ((newValue != null) && (newValue.length() != 0) && (auditChange.isFlexField() == false)) {
         String propertyValueKey = propertyNameKey + ".value." + newValue;
         String translatedNewValue = getTranslatedString(request, propertyValueKey, newValue);
         if (!translatedNewValue.equals(newValue)) {
@@ -267,8 +266,8 @@ public class AuditChangeUtil {
         } // end if-else(newValue set?)
 
       } else { // oldValue not set
-        // Only the formatted new value decides here; its linkified form may be empty.
-        if (!StringUtil.isEmpty(formattedNewValue)) {
+        // The formatted new value decides here; its linkified form may be empty but not null.
+        if (!StringUtil.isEmpty(formattedNewValue) && (linkifiedNewValue != null)) {
           // newValue is set
           auditChangeStr = renderDiffMarkup(request, "auditing.change.field_set", "auditing.change.set", alwaysDisplayInline,
               translatedPropertyName, oldValue, newValue, formattedOldValue, formattedNewValue, linkifiedOldValue,
