@@ -124,12 +124,12 @@ public class GetAuditTrail implements Command<AuditTrailRequest, AuditTrailRespo
 	    int totalCount = auditingService.getTotalAuditTransactionCount(objectKey.getGuid(), sessionKey);
 	    response.setTotalAuditEntriesCount(totalCount);
 	    response.setObjectKey(objectKey);
-        // The page size defaults to 10. The requested size is used only if it is positive and the
-        // page ends within the total. With a total of 25 and a first record of 20, a request for 5
-        // gives 5, but a request for 6 (26 > 25) falls back to 10.
+        // The page size defaults to 10. A positive requested size is used, capped at the number of
+        // remaining entries. With a total of 25 and a first record of 20, a request for 5
+        // gives 5, and a request for 6 (26 > 25) gives the remaining 5.
         int noOfRecords = 10;
-	    if (request.getNoOfEntries() > 0 && ((request.getNoOfEntries() + positionOfTheFirstRecord) <= totalCount)) {
-		    noOfRecords = request.getNoOfEntries();
+	    if (request.getNoOfEntries() > 0) {
+		    noOfRecords = Math.min(request.getNoOfEntries(), totalCount - positionOfTheFirstRecord);
 	    }
 	    List<AuditHistoryData> auditHistoryDataObjects = Collections.emptyList();
 	    // When the first record is at or past the total, the service is not called and an empty
