@@ -1,5 +1,6 @@
 package com.galroto.ctf.saturn.client.apps.chart;
 
+import com.galroto.ctf.base.logging.Logger;
 import com.galroto.ctf.chart.service.ChartService;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.exceptions.PermissionDeniedException;
@@ -30,6 +31,8 @@ import org.json.simple.JSONObject;
 public class GetTeamSummaryOpenByPrioChartData implements
         Command<TeamSummaryChartDataRequest, TeamSummaryChartDataResponse> {
 
+    private static final Logger smLogger = Logger.getLogger(GetTeamSummaryOpenByPrioChartData.class);
+
     @Inject
     private ChartService chartService;
     @Inject
@@ -43,7 +46,7 @@ public class GetTeamSummaryOpenByPrioChartData implements
     }
 
     /**
-     * The two caught exceptions are swallowed, and the response is still Success with an empty
+     * The two caught exceptions are logged, and the response is still Success with an empty
      * counts array. Labels stay null if the failure happens before they are set.
      */
     @Override
@@ -75,7 +78,9 @@ public class GetTeamSummaryOpenByPrioChartData implements
                 }                
             }
         } catch (NoSuchObjectException e) {
+            smLogger.warn("Team or chart data not found for team " + teamId, e);
         } catch (PermissionDeniedException e) {
+            smLogger.warn("Permission denied reading chart data for team " + teamId, e);
         }
 
         JSONObject openByPrio = new JSONObject();
