@@ -87,12 +87,14 @@ public class JSONServlet<I, O> extends HttpServlet {
 			mJSONMapper.write(resp.getWriter(), new ExtraInformation(e.getExceptionId(), "abortEventException", e
 			        .getCause().getLocalizedMessage()));
 			smLogger.error("abort event exception ", e);
+			return;
 
 		} catch (SfSystemException e) {
 			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			mJSONMapper.write(resp.getWriter(),
 			        new ExtraInformation(e.getExceptionId(), "serverError", e.getCause().getLocalizedMessage()));
 			smLogger.error("server exception", e);
+			return;
 
 		} catch (Exception e) {
 			// Exceptions caused by an IllegalArgumentException are answered with 404 and messageId
@@ -102,13 +104,14 @@ public class JSONServlet<I, O> extends HttpServlet {
 				mJSONMapper.write(resp.getWriter(),
 				        new ExtraInformation(null, "invalidPathException", e.getCause().getLocalizedMessage()));
 				smLogger.error("InvalidPathException", e);
+				return;
 			} else {
 				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				smLogger.error("server exception", e);
 			}
 		}
 
-		// Runs on every path, so after a failure the error body is followed by the output, which
+		// Runs on success and on failures that wrote no error body; in the latter case the output
 		// is still null.
 		mJSONMapper.write(resp.getWriter(), output);
 
