@@ -137,6 +137,11 @@ public class XsrfPreventionFilter extends AbstractCtfFilter {
     // Checks run in order: root url scheme and host, then public FQDN host, then the whitelist.
     // The first two ignore ports. On rejection this sends 403 itself, so callers only return.
     private boolean isValidRequest(HttpServletRequest httpRequest, ServletResponse response, String headerName, String headerValue) throws IOException {
+        if (headerValue == null) {
+            smLogger.error("Request forbidden for url - " + httpRequest.getRequestURL() + " without " + headerName);
+            sendForbiddenError(response);
+            return false;
+        }
 
         try {
             URI uri = new URI(headerValue);
