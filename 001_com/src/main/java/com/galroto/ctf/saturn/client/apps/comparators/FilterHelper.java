@@ -109,8 +109,8 @@ public class FilterHelper<T, U, F extends com.galroto.ctf.common.field.Field, R 
         } else if (filter instanceof SelectFilter && filterable instanceof BooleanFilterable) {
             SelectFilter selectFilter = (SelectFilter)filter;
 
-            // A boolean column selected with both values is left unfiltered.
-            if (selectFilter.getValue().size() > 1) {
+            // A boolean column selected with both values, or with none, is left unfiltered.
+            if (selectFilter.getValue().size() != 1) {
                 return null;
             }
 
@@ -139,9 +139,9 @@ public class FilterHelper<T, U, F extends com.galroto.ctf.common.field.Field, R 
             filterOperator = StringFilterOperator.IN;
          } else if (filter instanceof SelectFilter && FilterType.BOOLEAN.equals(mercuryField.getFilterType())) {
              SelectFilter selectFilter = (SelectFilter) filter;
-             if (selectFilter.getValue().size() > 1) {
-                 // Selecting more than one boolean value means no restriction, as in filter(R,
-                 // FilterElement).
+             if (selectFilter.getValue().size() != 1) {
+                 // Selecting more than one boolean value, or none, means no restriction, as in
+                 // filter(R, FilterElement).
                  return null;
              }
              filterOperator = BooleanFilterOperator.EQUALS;
