@@ -15,7 +15,7 @@ public class PaginationHelper {
         int lastIndex = offSet + limit;
 
         lastIndex = lastIndex <= elements.size() ? lastIndex: elements.size();
-        int firstIndex = offSet <= lastIndex ? offSet : 0;
+        int firstIndex = offSet <= lastIndex ? offSet : lastIndex;
 
         //a negative limit returns the first elements, at most 50
         if (limit < 0) {
