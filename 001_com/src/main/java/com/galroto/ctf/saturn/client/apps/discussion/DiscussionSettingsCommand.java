@@ -75,24 +75,24 @@ public class DiscussionSettingsCommand implements
             String webPosting = (String) coreService.getPreferenceValue(
                     DiscussionAppFolderType.getType(), null,
                     discussionAppfolderKey, "webPosting", true, sessionKey);
-            // A missing or empty preference counts as "1", and the value is then capped at the
+            // A missing, empty or non-integer preference counts as "1", and the value is then capped at the
             // site-wide limit. For example, a stored "3" with a limit of 2 gives "2", and an empty
             // value with a limit of 0 gives "0".
-            emailMonitoring = StringUtil.isEmpty(emailMonitoring) ? "1"
+            emailMonitoring = StringUtil.isEmpty(emailMonitoring) || !isInteger(emailMonitoring) ? "1"
                     : emailMonitoring;
-            // A stored value that is not an integer makes parseInt throw NumberFormatException,
-            // which this method does not catch.
+            // A stored value that is not an integer is treated like an empty one, so parseInt
+            // below only sees integers.
             if (config.getDiscussionEmailMonitoring() < Integer
                     .parseInt(emailMonitoring)) {
                 emailMonitoring = String.valueOf(config
                         .getDiscussionEmailMonitoring());
             }
-            emailPosting = StringUtil.isEmpty(emailPosting) ? "1" : emailPosting;
+            emailPosting = StringUtil.isEmpty(emailPosting) || !isInteger(emailPosting) ? "1" : emailPosting;
             if (config.getDiscussionEmailPosting() < Integer
                     .parseInt(emailPosting)) {
                 emailPosting = String.valueOf(config.getDiscussionEmailPosting());
             }
-            webPosting = StringUtil.isEmpty(webPosting) ? "1" : webPosting;
+            webPosting = StringUtil.isEmpty(webPosting) || !isInteger(webPosting) ? "1" : webPosting;
             if (config.getDiscussionWebPosting() < Integer.parseInt(webPosting)) {
                 webPosting = String.valueOf(config.getDiscussionWebPosting());
             }
@@ -108,5 +108,14 @@ public class DiscussionSettingsCommand implements
         }
 		return resp;
 
+	}
+
+	private static boolean isInteger(String value) {
+		try {
+			Integer.parseInt(value);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 }
