@@ -1,5 +1,6 @@
 package com.galroto.ctf.saturn.client.apps.frs;
 
+import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.common.exceptions.PermissionDeniedException;
 import com.galroto.ctf.frs.service.FrsService;
 import com.galroto.ctf.saturn.client.apps.common.Command;
@@ -38,7 +39,9 @@ public class GetPackageData implements Command<GetPackageDataRequest, GetPackage
 			response.setPublished(packageData.getIsPublished());
 			response.setVersion(packageData.getVersion());
 		} catch (PermissionDeniedException e)
-		{}
+		{
+			throw new SfSystemException(e);
+		}
 		return response;
 	}
 }

@@ -1,8 +1,7 @@
 package com.galroto.ctf.saturn.client.apps.frs;
 
 /**
- * Response object for GetPackageData command. All fields keep their defaults when the package
- * cannot be read.
+ * Response object for GetPackageData command.
  * 
  */
 public class GetPackageDataResponse {
