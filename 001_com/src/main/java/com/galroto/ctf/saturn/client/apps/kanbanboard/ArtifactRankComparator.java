@@ -11,9 +11,13 @@ public class ArtifactRankComparator implements Comparator{
 
     @Override
     public int compare(Object o1, Object o2) {
-        if (getArtifactRank(o1) != null && getArtifactRank(o2) != null)
-            return getArtifactRank(o1).compareTo(getArtifactRank(o2));
-        return 1;
+        Long r1 = getArtifactRank(o1);
+        Long r2 = getArtifactRank(o2);
+        if (r1 != null && r2 != null)
+            return r1.compareTo(r2);
+        if (r1 == null && r2 == null)
+            return 0;
+        return r1 == null ? 1 : -1;
     }
 
     /**
