@@ -117,7 +117,9 @@ public class GetArtifactsForKanbanboard
 			boolean hasTrackerViewPermission = accessControlService.hasGeneralPermission(
 					projectPath, TrackerAppFolderType.CATEGORY_VIEW.VIEW, sessionKey);
 			if (!hasTrackerViewPermission) {
-				return null;
+				response.setResponseType(
+						GetItemsForKanbanboardResponseType.Error);
+				return response;
 			}
 
 			projectKey = coreService.getProjectKey(projectPath, sessionKey);
@@ -154,11 +156,11 @@ public class GetArtifactsForKanbanboard
 					TeamService teamService = ServiceUtil.getTeamService();
 					
 					try {
-						// This only checks that the team exists for this user; a missing team ends
-						// as InvalidTeam in the response.
+						// This only checks that the team exists for this user; a missing or
+						// unreadable team ends as InvalidTeam in the response.
 						teamService.getTeamData(teamId,
 								new String[] { sessionKey.getGuid() });
-					} catch (NoSuchObjectException e) {
+					} catch (NoSuchObjectException | PermissionDeniedException e) {
 						throw new InvalidTeamException();
 					}
 					teamKey = new TeamKey(teamId);
@@ -188,6 +190,7 @@ public class GetArtifactsForKanbanboard
 				
 			} catch (PermissionDeniedException | InvalidProjectException
 					| NoSuchObjectException e) {
+				smLogger.warn("Unable to save the recently visited items of the board: " + e.getMessage());
 			}
 			// The dependency children are needed below to count and order each artifact's open and
 			// closed children.
