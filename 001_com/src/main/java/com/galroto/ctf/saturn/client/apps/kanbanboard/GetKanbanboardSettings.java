@@ -100,15 +100,15 @@ public class GetKanbanboardSettings extends JSONServlet<GetKanbanboardConfigRequ
             boolean hasTrackerViewPermission = accessControlService.hasGeneralPermission(ProjectPath.fromMercury(config.getProjectPath()), TrackerAppFolderType.CATEGORY_VIEW.VIEW,sessionKey);
             FolderPath trackerAppFolderPath = TrackerApplication.getApplicationFolder(ProjectPath.fromMercury(config.getProjectPath()));
             req.setAttribute("isLoggedIn", SessionManager.isLoggedIn(req.getSession()));
+            req.setAttribute("projectPath", ProjectPath.fromMercury(config.getProjectPath()));
+            // The request attributes above are set before this check, so they are written even for
+            // callers without tracker view permission. Such callers get a NoPermission response.
+            if (!hasTrackerViewPermission) {
+                response.setResponseType(GetKanbanboardSettingsResponseType.NoPermission);
+                return response;
+            }
             FolderKey appFolderKey = coreService.getFolderKey(trackerAppFolderPath,sessionKey);
             TrackerUtil.saveTrackerViewPreference(req, "kanbanView", appFolderKey.getGuid());
-            req.setAttribute("projectPath", ProjectPath.fromMercury(config.getProjectPath()));
-            // The view preference and request attributes above are set before this check, so they
-            // are written even for callers without tracker view permission. Such callers get null
-            // instead of a response object.
-            if (!hasTrackerViewPermission) {
-                return null;
-            }
             
             ProjectKey projectKey = coreService.getProjectKey(ProjectPath.fromMercury(config.getProjectPath()), sessionKey);
             
