@@ -146,7 +146,7 @@ public class GetArtifactsInPlanningFolder implements Command<GetArtifactsInPlann
 					artifactInfo.setPriority(artifactRow.getPriority());
 					artifactInfo.setPlanningFolderTitle(artifactRow.getPlanningFolderTitle());
 					artifactInfo.setClosedDate(artifactRow.getCloseDate());
-					artifactInfo.setPlanningFolderID(artifactRow.getPlanningFolderId().toString());
+					artifactInfo.setPlanningFolderID(artifactRow.getPlanningFolderId() != null ? artifactRow.getPlanningFolderId().toString() : null);
 					artifactsList.add(artifactInfo);
 				}
 			}
