@@ -160,7 +160,7 @@ public class GetStoryPlannedVsCompletedInRelease implements
                             // counts under the folder it left when that folder is listed, else
                             // under where it went. Example: row [it1, it2] with it1 listed counts
                             // under it1.
-                            if (!new_pf.equals((planningFolderKey.getGuid()))) {
+                            if (!planningFolderKey.getGuid().equals(new_pf)) {
                                 // if old pf id already exists in pfIds list, then artifact moved from one
                                 // iteration to another
                                 if (old_pf != null && !old_pf.equals((planningFolderKey.getGuid()))
