@@ -228,12 +228,12 @@ public class GetCurrentUserData extends JSONServlet<String, CurrentUserDataRespo
 
   /**
    * Extract the object id from the location string. If prefix is topc, the
-   * object id is taken from the last "." on.
+   * object id is taken from after the last ".".
    */
   private String parsePosibleObjectId(String prefix, String location) {
     if (!prefix.isEmpty()) {
       if (prefix.equals("topc")) {
-        return location.substring(location.lastIndexOf("."),
+        return location.substring(location.lastIndexOf(".") + 1,
             location.length());
       }
       else if (prefix.equals("doc")
@@ -356,7 +356,7 @@ public class GetCurrentUserData extends JSONServlet<String, CurrentUserDataRespo
 
     for (String s : objectPrefixes) {
       if (objectPath.startsWith(s)) {
-        if (objectPath.equalsIgnoreCase("discussion")) {
+        if (s.equalsIgnoreCase("discussion")) {
           if (objectPath.contains("topc")) {
             result = "topc";
           } else
