@@ -138,20 +138,20 @@ public class UpdateTask implements Command<UpdateTaskRequest, CreateTaskResponse
 
             // Successors are examined after the save, so any outcome here leaves the task saved.
             int deltaDays = processSuccessorList(sessionKey, mTaskMgr, originalTask, updateTask);
-            // A result of 0 or more stores the success message. Only a positive result asks the
-            // client to adjust dates.
-            if (deltaDays > -1)
+            // Any result other than Integer.MIN_VALUE stores the success message. Only a non-zero
+            // result asks the client to adjust dates.
+            if (deltaDays != Integer.MIN_VALUE)
                 response.setMessageId(SessionMessages.storeSessionMessage(session, new ActionMessage(
                         "edit.task.message.success")));
 
-            if (deltaDays > 0)
+            if (deltaDays != 0 && deltaDays != Integer.MIN_VALUE)
             {
                 response.setType(CreateTaskResponseResponseType.adjustDate);
                 response.setDeltaDays(deltaDays);
             }
-            else if (deltaDays == -1)
+            else if (deltaDays == Integer.MIN_VALUE)
             {
-                // -1 means the successors could not be listed. It is reported as Error even though
+                // Integer.MIN_VALUE means the successors could not be listed. It is reported as Error even though
                 // the save succeeded.
                 response.setType(CreateTaskResponseResponseType.Error);
             }
@@ -220,7 +220,7 @@ public class UpdateTask implements Command<UpdateTaskRequest, CreateTaskResponse
     /**
      * Calculates by how many days the end date of a task with successors has moved.
      *
-     * @return the day difference, 0 if nothing to adjust, -1 if the successors may not be listed
+     * @return the day difference, 0 if nothing to adjust, Integer.MIN_VALUE if the successors may not be listed
      * @throws NoSuchObjectException
      */
     private int processSuccessorList(final UserSessionKey sessionKey, final TaskService taskMgr,
@@ -229,7 +229,7 @@ public class UpdateTask implements Command<UpdateTaskRequest, CreateTaskResponse
         try
         {
             // Successors are listed even when the end date did not change. A permission denial on
-            // this listing becomes -1.
+            // this listing becomes Integer.MIN_VALUE.
             TaskList taskList = taskMgr.listSuccessorTasks(originalTask.getId(), new UserSessionKey[]{sessionKey});
             // if the task has successors, and the task's end dates have changed, then calculate the difference
             // between the end dates.
@@ -245,7 +245,7 @@ public class UpdateTask implements Command<UpdateTaskRequest, CreateTaskResponse
         }
         catch (RBACPermissionDeniedException e)
         {
-            return -1;
+            return Integer.MIN_VALUE;
         }
 
         return 0;
