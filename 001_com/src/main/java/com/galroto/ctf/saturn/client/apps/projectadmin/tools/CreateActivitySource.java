@@ -54,7 +54,7 @@ public class CreateActivitySource implements Command<JSONObject, CreateActivityS
         // "/api/stable/projects/alpha/sources". A path without that separator throws
         // ArrayIndexOutOfBoundsException.
         String endPoint = createSourceEndPoint.replace(":projectPath",
-            projectPath.split("projects.")[1]);
+            projectPath.split("projects.", 2)[1]);
 
 
         // The endpoint is built before this check, so a malformed path fails even for non-admins.
