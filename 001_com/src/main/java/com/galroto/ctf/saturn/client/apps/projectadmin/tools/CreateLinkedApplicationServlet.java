@@ -43,8 +43,8 @@ public class CreateLinkedApplicationServlet extends AbstractLinkedApplicationSer
      */
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-        // Any exception is only logged, so a failed call writes nothing to the response and no
-        // ServletException propagates.
+        // Any exception is logged and answered with an internal server error status when the response
+        // is not yet committed; no ServletException propagates.
         try {
 
             LinkedApplicationRequest inputData = prepareRequest(request);
@@ -60,6 +60,9 @@ public class CreateLinkedApplicationServlet extends AbstractLinkedApplicationSer
 
         } catch (Exception ex) {
             logger.error("Exception occurred in create linked application page " + ex.getMessage(), ex);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
 
     }
