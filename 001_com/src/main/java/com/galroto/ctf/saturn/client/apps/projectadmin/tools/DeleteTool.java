@@ -81,7 +81,7 @@ public class DeleteTool implements Command<DeleteToolRequest, DeleteToolResponse
             // "/api/stable/projects/p1/tools/t9/". The trailing slash lets "deactivate" be
             // appended directly.
             String toolEndPoint = orchEndPoint.replace(":projectPath",
-                    requestParams.getProjectPath().split("projects.")[1]).replace(":toolID", requestParams.getOrcToolId());
+                    requestParams.getProjectPath().split("projects.", 2)[1]).replace(":toolID", requestParams.getOrcToolId());
             GetOrchestrateDataOfToolRequest request = new GetOrchestrateDataOfToolRequest();
             request.setProjectPath(requestParams.getProjectPath());
             request.setOrcToolId(requestParams.getOrcToolId());
@@ -120,11 +120,11 @@ public class DeleteTool implements Command<DeleteToolRequest, DeleteToolResponse
             }
 
             try {
-                // A failed deactivation does not stop the flow. The mapping and the local tool are
-                // still removed.
+                // A failed deactivation stops the flow. The mapping and the local tool are kept.
                 deactivateToolInOrchestrate(toolEndPoint, sessionKey, session);
             } catch (OrchApiException e) {
                 response.setResponseType(DeleteToolResponseType.OrchestrateError);
+                return response;
             }
 
             pluggableComponent.deleteToolMappingById(requestParams.getToolId(), sessionKey);
