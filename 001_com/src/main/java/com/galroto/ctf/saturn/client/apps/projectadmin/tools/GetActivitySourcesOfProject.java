@@ -79,7 +79,7 @@ public class GetActivitySourcesOfProject
 			// gives "/api/stable/projects/myproj/sources". split takes a regex, so the "." matches
 			// any character. A path without the marker throws here, outside the try, rather than
 			// returning an Error response.
-			String endPoint = sourcesEndPoint.replace(":projectPath", projectPath.split("projects.")[1]);
+			String endPoint = sourcesEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1]);
 
 			try {
 
@@ -133,7 +133,7 @@ public class GetActivitySourcesOfProject
 	private JSONArray formatSourcesData(JSONArray sourcesData) {
 		JSONArray formatedSources = new JSONArray();
 
-		for (Object source : sourcesData) {
+		for (Object source : sourcesData != null ? sourcesData : new JSONArray()) {
 			JSONObject sourceJSON = (JSONObject) source;
 			JSONObject formatedSourceJSON = OrchestrateAPIUtil.formatSourceData(sourceJSON);
 			formatedSources.add(formatedSourceJSON);
