@@ -82,9 +82,13 @@ public class MapOrphanSourcesToTool implements Command<MapOrphanSourcesToToolReq
 					if (orcToolId != null) {
 
 						// Get orchestrate tool object
-						String toolEndPoint = updateToolEndPoint.replace(":projectPath", projectPath.split("projects.")[1]);
+						String toolEndPoint = updateToolEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1]);
 						toolEndPoint = toolEndPoint.replace(":toolID", encodePathSegment(orcToolId.toString()));
 						JSONObject orcTool = getOrchestrateTool(toolEndPoint, sessionKey, session);
+						if (orcTool == null) {
+							response.setResponseType(CreateToolinOrchestrateResponseType.OrchestrateError);
+							return response;
+						}
 
 						// Add source Ids to sources list
 						List<String> sources = (List<String>) ((JSONObject) orcTool.get("tool")).get("source_ids");
@@ -98,7 +102,7 @@ public class MapOrphanSourcesToTool implements Command<MapOrphanSourcesToToolReq
 
 						// Create an orchestrate tool for the sources and map it to the tool
 						String toolCreateEndPoint = createToolEndPoint.replace(":projectPath",
-								projectPath.split("projects.")[1]);
+								projectPath.split("projects.", 2)[1]);
 
 						JSONObject createdToolObject = orchApiHelper.post(sessionKey, session.getHttpServletRequest(),
 								toolCreateEndPoint, prepareToolObject(tool), JSONObject.class);
