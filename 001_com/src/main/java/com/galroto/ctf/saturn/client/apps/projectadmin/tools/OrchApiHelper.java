@@ -9,6 +9,7 @@ import com.jalvinex.sf.customization.tools.ApiTool;
 import com.jalvinex.sf.server.types.PluggableComponentKey;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class OrchApiHelper {
      * Base URLs keyed by plug id, shared by all instances. It is cleared whenever the plug lookup
      * reports no such object, so the URL is fetched again later.
      */
-    private static final Map<String, String> baseUrlMap = new HashMap<>();
+    private static final Map<String, String> baseUrlMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Returns the parsed JSON body cast unchecked to T; responseClass is never read. Returns null
