@@ -42,6 +42,9 @@ public class UpdateLinkedApplicationServlet extends AbstractLinkedApplicationSer
         } catch (Exception ex) {
             logger.error("Exception occurred in create linked application page "
                     + ex.getMessage(), ex);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
