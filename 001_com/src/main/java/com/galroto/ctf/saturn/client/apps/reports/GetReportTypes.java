@@ -45,6 +45,7 @@ public class GetReportTypes implements Command<String, GetReportTypeResponse> {
             reportTypeSet.add(mReportType);
         }
         response.setReportType(reportTypeSet);
+        response.setResponseType(ReportsResponseType.Success);
         return response;
     }
 }
