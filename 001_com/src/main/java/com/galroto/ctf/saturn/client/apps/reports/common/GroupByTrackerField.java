@@ -243,8 +243,8 @@ public enum GroupByTrackerField {
 	/**
 	 * Collects the values of the field whose name equals groupFieldName exactly (case-sensitive)
 	 * across all trackers. Each value is both key and label. A value seen in several trackers
-	 * keeps one entry at its first position. Null trackerIds yields an empty map. A
-	 * NoSuchObjectException stops the scan, but values from earlier trackers are kept.
+	 * keeps one entry at its first position. Null trackerIds yields an empty map. A tracker
+	 * whose lookup throws NoSuchObjectException is skipped, and the scan goes on with the rest.
 	 */
 	private static Map<String, String> getTrackerFieldIdAndNameMap(HttpServletRequest request, String groupFieldName, String... trackerIds) {
 		Map<String, String> idAndNamesMap = new LinkedHashMap<String, String>();
@@ -252,9 +252,12 @@ public enum GroupByTrackerField {
 			return idAndNamesMap;
 		}
 		FieldDO[] fdoss;
-		try {
-			for (String trackerId : trackerIds) {
+		for (String trackerId : trackerIds) {
+			try {
 				fdoss = getFieldDOs(request, trackerId);
+			} catch (NoSuchObjectException ex) {
+				continue;
+			}
 				for (FieldDO field : fdoss) {
 					String fieldName = (field).getName();
 					if (!fieldName.equals(groupFieldName)) {
@@ -268,8 +271,6 @@ public enum GroupByTrackerField {
 					break;
 				}
 			}
-		} catch (NoSuchObjectException ex) {
-		}
 	
 		return idAndNamesMap;
 	}
