@@ -335,7 +335,8 @@ public class ReportHelper {
 				// Strips the project path and its separator: with path "/p", "/p/f" gives "f" and
 				// "/p" gives "". A folder outside the project is kept whole, as is any folder when
 				// the path is null or empty.
-				if(planningFolder.length() > 0 && planningFolder.startsWith(projectPath))
+				if(planningFolder.length() > 0 && (planningFolder.equals(projectPath)
+						|| planningFolder.startsWith(projectPath + "/")))
 				{
 					// folder is the project path itself
 					if(planningFolder.length() == projectPath.length())
