@@ -114,13 +114,13 @@ public class TrackerReportFieldValidator {
         List<String> priorityIds = (List<String>)parameters.get("priority");
         List<String> artifactMaturity = (List<String>)parameters.get("maturity");
 
-        if (trackerIds.isEmpty()) {
+        if (trackerIds == null || trackerIds.isEmpty()) {
             response.setResponseType(UpdateReportResponseType.TrackerIdsShouldNotBeEmpty);
             return false;
-        } else if (priorityIds.isEmpty()) {
+        } else if (priorityIds == null || priorityIds.isEmpty()) {
             response.setResponseType(UpdateReportResponseType.PriorityIdsShouldNotBeEmpty);
             return false;
-        } else if (artifactMaturity.isEmpty()) {
+        } else if (artifactMaturity == null || artifactMaturity.isEmpty()) {
             response.setResponseType(UpdateReportResponseType.ArtifactMaturityShouldNotBeEmpty);
             return false;
         }
