@@ -160,21 +160,22 @@ public enum TrackerSummaryStatistics {
         if (!artifactRow.getAutosumming()) {
             return artifactRow.getEstimatedEffort();
         } else {
-            // A missing child ends the loop and returns the sum so far, e.g. children with 3 and 5
-            // then a missing one give 8.
-            try {
-                TrackerService tracker = ServiceUtil.getTrackerService();
-                List<ArtifactKey> children = artifactRow.getDependencyChildren();
-                for (ArtifactKey child : children) {
+            // A missing child is skipped and the remaining children are still summed, e.g.
+            // children with 3, a missing one and 5 give 8.
+            TrackerService tracker = ServiceUtil.getTrackerService();
+            List<ArtifactKey> children = artifactRow.getDependencyChildren();
+            for (ArtifactKey child : children) {
+                try {
                     artifact = tracker.getArtifactData(child, userSession);
-                    // Children in the same folder as the parent, compared by GUID, are skipped;
-                    // only children in other folders add effort.
-                    if (!artifactRow.getFolderId().getGuid().equals(artifact.getFolderId().getGuid())) {
-                        efforts = efforts + artifact.getEstimatedEffort();
-                    }
+                } catch (NoSuchObjectException e) {
+                    // No-op
+                    continue;
                 }
-            } catch (NoSuchObjectException e) {
-                // No-op
+                // Children in the same folder as the parent, compared by GUID, are skipped;
+                // only children in other folders add effort.
+                if (!artifactRow.getFolderId().getGuid().equals(artifact.getFolderId().getGuid())) {
+                    efforts = efforts + artifact.getEstimatedEffort();
+                }
             }
         }
         return efforts;
@@ -198,18 +199,19 @@ public enum TrackerSummaryStatistics {
         if (!artifactRow.getAutoSummingPoints()) {
             return artifactRow.getPoints();
         } else {
-            try {
-                TrackerService tracker = ServiceUtil.getTrackerService();
-                List<ArtifactKey> children = artifactRow.getDependencyChildren();
-                for (ArtifactKey child : children) {
+            TrackerService tracker = ServiceUtil.getTrackerService();
+            List<ArtifactKey> children = artifactRow.getDependencyChildren();
+            for (ArtifactKey child : children) {
+                try {
                     artifact = tracker.getArtifactData(child, userSession);
-                    // Only children in a folder other than the parent's add their points.
-                    if (!artifactRow.getFolderId().getGuid().equals(artifact.getFolderId().getGuid())) {
-                        points = points + artifact.getPoints();
-                    }
+                } catch (NoSuchObjectException e) {
+                    // No-op
+                    continue;
                 }
-            } catch (NoSuchObjectException e) {
-                // No-op
+                // Only children in a folder other than the parent's add their points.
+                if (!artifactRow.getFolderId().getGuid().equals(artifact.getFolderId().getGuid())) {
+                    points = points + artifact.getPoints();
+                }
             }
         }
         return points;
