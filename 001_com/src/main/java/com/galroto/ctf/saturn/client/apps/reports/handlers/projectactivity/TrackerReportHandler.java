@@ -506,6 +506,7 @@ public class TrackerReportHandler extends AbstractReportHandler {
 		try {
 			addValuesToJson(jsonObj, pTrackerColumns, pArtifact, pRequest);
 		} catch (Exception e) {
+			smLogger.error("Tracker Report row fill error, Exception:" + e.getMessage(), e);
 		}
 		pGridData.add(jsonObj);
 	}
