@@ -67,9 +67,10 @@ public class GetRepositoryList implements
             response.setRepositoryList(repositoryDetailList);
             return response;
         } catch (RBACPermissionDeniedException e) {
+            response.setReponseType(ReportsResponseType.InSufficientPermission);
         }
         // Reached only when the listing throws RBACPermissionDeniedException. The caller then
-        // receives null, not an InSufficientPermission response.
-        return null;
+        // receives an InSufficientPermission response.
+        return response;
     }
 }
