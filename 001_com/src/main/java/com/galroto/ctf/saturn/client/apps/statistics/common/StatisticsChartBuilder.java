@@ -4,9 +4,11 @@ import com.galroto.ctf.saturn.client.apps.reports.common.ReportHelper;
 import com.jalvinex.sf.client.apps.global.SfCategoryDataset;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import nl.pvanassen.highchart.api.Axis;
@@ -32,7 +34,7 @@ public class StatisticsChartBuilder implements IStatisticsChartBuilder {
 	 * Rounds to at most two decimals without limiting integer digits: 3.14159 gives "3.14", 1234.5
 	 * gives "1234.5".
 	 */
-	private static final DecimalFormat decimalFormat = new DecimalFormat("##.##");
+	private static final DecimalFormat decimalFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	private static final String TOOLTIP_DATE_FORMAT = "%A, %b %e, %Y";
 	private static final Map<Integer, String> TIME_UNIT_FORMAT_MAP = new HashMap<Integer, String>();
 	private static final Map<Integer, DateTimeLabelFormats.TimeUnit> TIME_SCALE_UNIT_MAP;
@@ -92,7 +94,7 @@ public class StatisticsChartBuilder implements IStatisticsChartBuilder {
 			}
 			JsonArray<Point> dataArray = newSeries.getData();
 			Date xValue = dataValue.getDateValue();
-	        String yValue = decimalFormat.format(dataValue.getValue().doubleValue());
+	        String yValue = ((DecimalFormat) decimalFormat.clone()).format(dataValue.getValue().doubleValue());
 			// The value is rounded via its formatted text before being parsed back to a double.
 			dataArray.pushElement(new Point().setX(xValue.getTime()).setY(Double.valueOf(yValue)));
 			seriesMap.put(name, newSeries);
