@@ -379,7 +379,7 @@ public class GetBacklogItemsForTaskboard extends JSONServlet<GetBacklogItemsForT
                 // tracker unit name.
                 if (selectedEffort.getName().equals("points")) {
                     additionalFieldDetailsMap.put("effortLabel", MessageUtil.renderCommonString(locale, "Artifact.points"));
-                } else {
+                } else if (trackerUnit != null) {
                     additionalFieldDetailsMap.put("effortLabel", trackerUnit.getName());
                 }
         } else {
