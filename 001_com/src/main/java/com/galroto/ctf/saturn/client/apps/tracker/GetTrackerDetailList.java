@@ -84,7 +84,7 @@ public class GetTrackerDetailList implements Command<GetTrackerDetailListRequest
       }
       getTrackerResponse.setResponseType(ReportsResponseType.Success);
     } catch (RBACPermissionDeniedException e) {
-      return null;
+      getTrackerResponse.setResponseType(ReportsResponseType.InSufficientPermission);
     } catch (NoSuchObjectException e) {
       getTrackerResponse.setResponseType(ReportsResponseType.Error);
     } catch (PermissionDeniedException e) {
