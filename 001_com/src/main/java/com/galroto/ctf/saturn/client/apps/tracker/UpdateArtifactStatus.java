@@ -298,7 +298,7 @@ public class UpdateArtifactStatus implements
             response.setErrorDetails(e.getFieldName());
         } catch (SfSystemException e) {
             // A system exception caused by a NoSuchObjectException means the artifact is missing
-            if (e.getCause().toString().indexOf("NoSuchObjectException") > -1) {
+            if (e.getCause() != null && e.getCause().toString().indexOf("NoSuchObjectException") > -1) {
                 smLogger.warn("Exception Occured on: " +  updateArtifactStatusRequest
                       .getArtifactId() + " message:" + e.getMessage());
                 response.setResponseType(ArtifactResponseType.NoArtifact);
