@@ -38,6 +38,7 @@ import com.jalvinex.sf.server.types.TrackerType;
 import com.jalvinex.sf.server.types.UserSessionKey;
 import com.jalvinex.sf.server.types.ValueMap;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -99,15 +100,15 @@ public class UpdateTaskDetails extends
                 response.setResponseType(UpdateTaskDetailsResponseType.ArtifactNotFound);
                 return response;
             }
+            artifactDO = trackerService.getArtifactData(new ArtifactKey(
+                    artifactKey), new UserSessionKey[] { sessionKey });
+            trackerKey = (TrackerKey) coreService.getFolderKey(artifactDO
+                    .getFolderId().getGuid(),
+                    new UserSessionKey[] { sessionKey });
+            AccessControl.checkPermission(req,
+                    ArtifactType.CATEGORY_VIEW.VIEW, trackerKey);
+            req.setAttribute("folderKey", trackerKey);
             if (!StringUtil.isEmpty(projectPath)) {
-                artifactDO = trackerService.getArtifactData(new ArtifactKey(
-                        artifactKey), new UserSessionKey[] { sessionKey });
-                trackerKey = (TrackerKey) coreService.getFolderKey(artifactDO
-                        .getFolderId().getGuid(),
-                        new UserSessionKey[] { sessionKey });
-                AccessControl.checkPermission(req,
-                        ArtifactType.CATEGORY_VIEW.VIEW, trackerKey);
-                req.setAttribute("folderKey", trackerKey);
                 req.setAttribute("projectPath",
                         ProjectPath.fromMercury(projectPath));
 
@@ -309,7 +310,8 @@ public class UpdateTaskDetails extends
         List<Map<String, Object>> requestDataOtherFields = request
                 .getOtherFields();
         List<Map<String, Object>> requestDataFlexFields = request
-                .getFlexFields();
+                .getFlexFields() != null ? request.getFlexFields()
+                : Collections.<Map<String, Object>> emptyList();
         ValueMap flexFields = artifactDO.getFlexFields();
         for (FieldDO field : fields) {
             String fieldName = field.getName();
