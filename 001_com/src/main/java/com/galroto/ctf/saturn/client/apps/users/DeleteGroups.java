@@ -1,6 +1,7 @@
 package com.galroto.ctf.saturn.client.apps.users;
 
 import com.galroto.ctf.access.service.AccessControlService;
+import com.galroto.ctf.base.SfSystemException;
 import com.galroto.ctf.common.exceptions.IllegalUserModificationException;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.field.Field;
@@ -64,7 +65,7 @@ public class DeleteGroups implements Command<DeleteGroupsRequest, DeleteGroupsRe
             try {
                 groupDataList = groupService.listGroups(((FilterHelper) mFilterHelper).filter(input.getFilter()), pSession);
             } catch (SearchQuerySyntaxException e) {
-                return null;
+                throw new SfSystemException(e);
             }
 
             return deleteAllGroups(pSession, input, groupDataList);
