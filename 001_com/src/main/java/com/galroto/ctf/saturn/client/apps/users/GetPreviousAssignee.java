@@ -51,6 +51,7 @@ public class GetPreviousAssignee implements Command<GetPreviousAssigneeRequest, 
                 // assignee's username. A null or empty old value leaves the previous assignee
                 // unset.
                 if (auditChange != null && !StringUtil.isEmpty(auditChange.getOldValue())) {
+                    try {
                     String userName = auditChange.getOldValue();
 
                     // The previous assignee is offered only if they can edit this specific
@@ -63,6 +64,9 @@ public class GetPreviousAssignee implements Command<GetPreviousAssigneeRequest, 
                         response.setPreviousAssignee(getUserData(previuosAssignee.getId().getGuid(),
                                 previuosAssignee.getFullName(), previuosAssignee.getUsername(), previuosAssignee.getEmail(),
                                 hasEditPermission));
+                    }
+                    } catch (InvalidUsernameException e) {
+                        smLogger.debug("Previous assignee of the artifact could not be resolved : " + request.getArtifactId(), e);
                     }
                 }
             }
