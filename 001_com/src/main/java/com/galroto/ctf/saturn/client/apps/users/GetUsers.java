@@ -124,6 +124,9 @@ public class GetUsers implements Command<GetUsersRequest, GetUsersResponse> {
         // size.
         int fromIndex = (pageOffset - 1) * pageLimit;
         int toIndex = pageOffset * pageLimit;
+        if (fromIndex < 0) {
+            fromIndex = 0;
+        }
 
         if (toIndex > userRowList.size()) {
             toIndex = userRowList.size();
