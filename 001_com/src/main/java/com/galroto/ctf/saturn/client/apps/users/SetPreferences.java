@@ -160,7 +160,7 @@ public class SetPreferences implements Command<SetPreferencesRequest, SetPrefere
         // Compared by Locale.toString form. A null stored locale always counts as changed.
         if(user.getLocale() == null || !user.getLocale().toString().equals(locale.toString()))
         {
-            user.setLocale(locale.getDisplayName());
+            user.setLocale(locale.toString());
             userService.setUserData(user, sessionKey.getGuid());
         }
     }
