@@ -174,7 +174,7 @@ public class UserPickerSearch implements
 
         final int offset = request.getOffset();
         final int limit = request.getLimit();
-        if(offset >= 0 && limit > 0) {
+        if(offset > 0 && limit > 0) {
            UserList filteredList = new UserList();
            for (int i = 0; i < userList.size(); i++) {
             if (i >= (request.getOffset() - 1) * request.getLimit()
