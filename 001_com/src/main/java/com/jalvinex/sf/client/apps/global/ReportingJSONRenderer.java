@@ -498,10 +498,12 @@ public class ReportingJSONRenderer extends JSONRenderer {
             yAxisFormatter = TypeFormatter.getTypeFormatter(
                     (String) metricDO.getProperties().get("yaxis_type"), "int");
 
-            DatamartDataSourceUtil.queryDatamart(query, parameters, new DMReportsJSONCallback(
+            if (!DatamartDataSourceUtil.queryDatamart(query, parameters, new DMReportsJSONCallback(
                     yAxisFormatter, xAxisFormatter, metricDataGridPoints, metricFamily, xAxisName,
                     metricDataPointsMap, yAxisName, startDate, endDate, hasIds, idName,
-                    hasProjectId, idTitle, reportGridData, projectId));
+                    hasProjectId, idTitle, reportGridData, projectId))) {
+                return renderErrorMessage("Unable to query the datamart for metric " + metricFamily);
+            }
 
             // Each requested id without rows still gets an entry, holding an array with one empty
             // object.
@@ -654,7 +656,7 @@ public class ReportingJSONRenderer extends JSONRenderer {
                 // Months are recomputed from the dates, because a week count cannot be turned into
                 // months.
                 count = DateUtil.calcDifferenceInMonths(startDate, endDate);
-                needsPadding = (count % 3) != 0;
+                needsPadding = false;
                 timescale = "month";
             } else if ("month".equals(timescale)) {
                 needsPadding = (count % 3) != 0;
