@@ -29,6 +29,7 @@ import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -206,18 +207,21 @@ public abstract class AbstractTrackerFieldsUtil {
         Collection<FieldValueDO> allChildFV = null;
 
         // Options are returned ordered by display order, not in the order the service lists them.
-        allChildFV = new TreeSet<FieldValueDO>(new Comparator<FieldValueDO>() {
+        List<FieldValueDO> childList = new ArrayList<FieldValueDO>();
+        Comparator<FieldValueDO> displayOrder = new Comparator<FieldValueDO>() {
             @Override
             public int compare(FieldValueDO first, FieldValueDO second) {
                 return first.getDisplayOrder() - second.getDisplayOrder();
             }
-        });
+        };
 
         Collection<FieldValueRelationshipDO> validChildFV = ServiceUtil.getFieldService().getByParentValue(parentFV.key(),
                 new UserSessionKey[] { sessionKey });
         for (FieldValueRelationshipDO fvr : validChildFV) {
-            allChildFV.add(fvr.getChild());
+            childList.add(fvr.getChild());
         }
+        Collections.sort(childList, displayOrder);
+        allChildFV = childList;
         return allChildFV;
     }
 
