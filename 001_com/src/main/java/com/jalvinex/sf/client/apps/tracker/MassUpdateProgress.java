@@ -82,7 +82,7 @@ public class MassUpdateProgress {
     /**
      * Increment number of artifacts failed mass update.
      */
-    public void incrementFailed() {
+    public synchronized void incrementFailed() {
         mFailed++;
     }
 
@@ -101,7 +101,7 @@ public class MassUpdateProgress {
      * @return int Remaining number of artifacts
      */
     public int getRemaining() {
-        return mTotal - mCompleted;
+        return mTotal - mCompleted - mFailed;
     }
 
     /**
@@ -128,7 +128,7 @@ public class MassUpdateProgress {
      * @param id   String representing location of the artifact who failed
      * @param reason Reason why the artifact failed
      */
-    public void addFailure(String id, String reason) {
+    public synchronized void addFailure(String id, String reason) {
         // A second failure for the same id replaces its reason but keeps its original position.
         mFailureMap.put(id, reason);
 
