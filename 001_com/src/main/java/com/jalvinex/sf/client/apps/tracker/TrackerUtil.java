@@ -286,6 +286,7 @@ public class TrackerUtil {
                          UserRow row = new UserRow();
                          row.setId(userAssigned.getId());
                          row.setFullName(userAssigned.getFullName());
+                         row.setUsername(userAssigned.getUsername());
                          memberList.add(0, row);
                      }else if (addStalePreviousAssignee) {
                          // Mark the previously assigned user as having lost permissions
