@@ -2,13 +2,14 @@ package com.jalvinex.sf.client.common;
 
 import com.jalvinex.sf.client.util.ItemHistoryManager;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.concurrent.ConcurrentSkipListSet;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.Predicate;
@@ -32,8 +33,8 @@ public class ExtendedCollectionUtils
     else
     {
       Collection values = map.values();
-      ConcurrentSkipListSet orderedValues = new ConcurrentSkipListSet(comparator);
-      orderedValues.addAll(values);
+      List orderedValues = new ArrayList(values);
+      Collections.sort(orderedValues, comparator);
       // keep the first count values in comparator order, remove the rest from the map
       int removalCount = 1;
       for (Iterator iterator = orderedValues.iterator(); iterator.hasNext();)
@@ -69,7 +70,8 @@ public class ExtendedCollectionUtils
 
   /**
    * Orders the newest creation time first, so trimTree with this comparator keeps the count most
-   * recent entries.
+   * recent entries. Entries with the same creation time are ordered by object key, so sorted sets
+   * built with this comparator keep both.
    */
   public static class ItemHistoryManagerComparator
       implements Comparator
@@ -79,7 +81,8 @@ public class ExtendedCollectionUtils
     {
       ItemHistoryManager item1 = (ItemHistoryManager)o1;
       ItemHistoryManager item2 = (ItemHistoryManager)o2;
-      return item2.getCreationTime().compareTo(item1.getCreationTime());
+      int order = item2.getCreationTime().compareTo(item1.getCreationTime());
+      return order != 0 ? order : item1.getObjectKey().compareTo(item2.getObjectKey());
     }
   }
 }
