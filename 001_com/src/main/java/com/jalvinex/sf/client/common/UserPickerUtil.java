@@ -81,7 +81,7 @@ public class UserPickerUtil
    * @param operation The Operation on the project that the user picker will be operating on.
    * @return the ID of the user picker configuration corresponding to the specified parameters.
    */
-  public static String getConfigurationId(String formId, String elementName, long configuration, Operation operation)
+  public static synchronized String getConfigurationId(String formId, String elementName, long configuration, Operation operation)
   {
     // Example: configuration 10, form f and element e give "10:f:e". When an operation is given,
     // ":type:category:name" is appended. Equal keys always map to the same GUID.
@@ -118,7 +118,7 @@ public class UserPickerUtil
   /**
    * Returns null for an id that was never issued by getConfigurationId.
    */
-  public static UserPickerConfiguration getConfiguration(String configurationId)
+  public static synchronized UserPickerConfiguration getConfiguration(String configurationId)
   {
     return (UserPickerConfiguration) smConfigurationMap.get(configurationId);
   }
