@@ -545,9 +545,9 @@ public abstract class DataListUtil {
             }
         }
 
-        // Starts at 15 rather than the saved size. Without a usable "_pagesize" the request
-        // attribute is 15 while the preference keeps its own size.
-        int pageSize = 15;
+        // Starts at the saved size. Without a usable "_pagesize" the request attribute matches
+        // the size the preference keeps.
+        int pageSize = listPrefs.getPageSize();
         if (listPrefs.isPagingSupported()) {
             String pageSizeStr = request.getParameter("_pagesize");
             if (pageSizeStr != null && pageSizeStr.length() != 0) {
@@ -748,6 +748,10 @@ public abstract class DataListUtil {
             }
         }
 
+        if (max == 0.0d) {
+            max = 1.0d;
+        }
+
         return max;
     }
 
@@ -842,7 +846,7 @@ public abstract class DataListUtil {
         // The normalizer and search mode flag are set only when the list has the given score
         // column.
         if (dataList.isColumnAvailable(searchScoreColumn)) {
-            double normalizer = DataListUtil.calculateNormalizer((DataList) dataList, "searchScore");
+            double normalizer = DataListUtil.calculateNormalizer((DataList) dataList, searchScoreColumn);
             request.setAttribute("normalizer", new Double(normalizer));
             request.setAttribute("searchMode", Boolean.TRUE);
         }
