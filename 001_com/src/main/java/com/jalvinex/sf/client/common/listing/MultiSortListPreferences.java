@@ -440,9 +440,9 @@ public class MultiSortListPreferences extends Preferences implements Cloneable {
                                                                           listPreferences.getAppName(),
                                                                           listPreferences.getScope());
         listPrefs.setPageSize(listPreferences.getPageSize());
-        // The limit is set to 1 before the column is added, so only the single old sort column is
-        // kept. A true order maps to ASCENDING, as in SortOrder.
-        listPrefs.setNumberOfMultisortsColumns(1);
+        // The single old sort column is carried over and the default limit applies. A true order
+        // maps to ASCENDING, as in SortOrder.
+        listPrefs.setNumberOfMultisortsColumns(DEFAULT_MULTISORT_COLUMNS);
         listPrefs.setPagingSupported(listPreferences.isPagingSupported());
         listPrefs.setSortingSupported(listPreferences.isSortingSupported());
 
