@@ -131,22 +131,26 @@ public abstract class CacheGroup implements Serializable {
         // Removing the key first puts a re-stored key at the newest position, because put on an
         // existing LinkedHashMap key keeps its old place. It also stops that key counting toward
         // the limit.
-        objectMap.remove(objectKey);
-        // This is the number of oldest entries to drop so one more fits. With max 3 and size 3 it
-        // is 1; with size 2 it is 0. mMaxObjects must be at least 1: with 0 and an empty map,
-        // delta is 1 and there is no key to take.
-        int delta = objectMap.size() - mMaxObjects + 1;
-        if (delta > 0) {
-            Iterator iter = objectMap.keySet().iterator();
-            for (int i = 0; i < delta; i++) {
-                Object oldKey = iter.next();
-                // The debug check keeps the log message from being built when debug logging is
-                // off.
-                if (smLogger.isDebugEnabled()) logAction(request, "Removing cached object", oldKey, objectMap.get(oldKey));
-                objectMap.remove(oldKey);
+        // The synchronized wrapper locks on itself, so holding that lock keeps the size check,
+        // the iteration and the removals consistent across concurrent requests.
+        synchronized (objectMap) {
+            objectMap.remove(objectKey);
+            // This is the number of oldest entries to drop so one more fits. With max 3 and size 3 it
+            // is 1; with size 2 it is 0. mMaxObjects must be at least 1: with 0 and an empty map,
+            // delta is 1 and there is no key to take.
+            int delta = objectMap.size() - mMaxObjects + 1;
+            if (delta > 0) {
+                Iterator iter = objectMap.keySet().iterator();
+                for (int i = 0; i < delta; i++) {
+                    Object oldKey = iter.next();
+                    // The debug check keeps the log message from being built when debug logging is
+                    // off.
+                    if (smLogger.isDebugEnabled()) logAction(request, "Removing cached object", oldKey, objectMap.get(oldKey));
+                    iter.remove();
+                }
             }
+            objectMap.put(objectKey, objectValue);
         }
-        objectMap.put(objectKey, objectValue);
         if (smLogger.isDebugEnabled()) logAction(request, "Storing object on session", objectKey, objectValue);
         if (smLogger.isDebugEnabled()) smLogger.debug("Storing object in " + getName() + " cache: " + objectKey);
     }
