@@ -77,7 +77,7 @@ public class GlobalCacheGroup extends CacheGroup {
             // The size is logged before the clear so that the message reports the contents being
             // dropped.
             logCacheSize(session);
-            CACHE_STORAGE.clear();
+            CACHE_STORAGE.remove(getId());
             smLogger.info("Cleared global cache '" + getName() + "'");
         }
     }
