@@ -72,7 +72,7 @@ public class ItemHistoryManager extends SmartReturnManager implements Comparable
         if (mDescription != null) {
             result += " : "
                     + mDescription.substring(0, Math.min(25, mDescription.length()))
-                    + (mDescription.length() >= 25 ? "..." : "");
+                    + (mDescription.length() > 25 ? "..." : "");
         }
         return result;
     }
