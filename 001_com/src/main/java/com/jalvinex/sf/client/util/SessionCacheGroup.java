@@ -110,17 +110,21 @@ public class SessionCacheGroup extends CacheGroup {
         // sizes, and any other value adds one.
         final Map cacheMap = getCacheGroupStorage(session);
         if (cacheMap != null) {
-            final Set cacheEntries = cacheMap.entrySet();
-            Iterator iterator = cacheEntries.iterator();
-            while (iterator.hasNext()) {
-                final Map.Entry cacheEntry = (Map.Entry) iterator.next();
-                final Object value = cacheEntry.getValue();
-                if (value instanceof Collection) {
-                    objectCount += ((Collection) value).size();
-                } else if (value instanceof Map) {
-                    objectCount += ((Map) value).size();
-                } else {
-                    objectCount++;
+            // The storage is a synchronized map, which must be locked while it is iterated;
+            // storeObject and remove change it under the same lock, whichever request they run in.
+            synchronized (cacheMap) {
+                final Set cacheEntries = cacheMap.entrySet();
+                Iterator iterator = cacheEntries.iterator();
+                while (iterator.hasNext()) {
+                    final Map.Entry cacheEntry = (Map.Entry) iterator.next();
+                    final Object value = cacheEntry.getValue();
+                    if (value instanceof Collection) {
+                        objectCount += ((Collection) value).size();
+                    } else if (value instanceof Map) {
+                        objectCount += ((Map) value).size();
+                    } else {
+                        objectCount++;
+                    }
                 }
             }
         }
