@@ -209,20 +209,24 @@ public class SessionMessages implements ReservedParams {
     public static String storeSessionMessage(HttpServletRequest request, ActionMessage message) {
 	    HttpSession session = SessionManager.getSession(request);
         String messageKey = getMessageKey(request);
-        Map messageMap = (Map) session.getAttribute(SESSION_MESSAGES_KEY);
-        if (messageMap == null) {
-        	messageMap = new HashMap();
-        	session.setAttribute(SESSION_MESSAGES_KEY, messageMap);
+        // Each request gets its own HttpSession object from the server, so the lock is the class:
+        // two requests of one session cannot both create the map or put into it at once.
+        synchronized (SessionMessages.class) {
+            Map messageMap = (Map) session.getAttribute(SESSION_MESSAGES_KEY);
+            if (messageMap == null) {
+            	messageMap = new HashMap();
+            	session.setAttribute(SESSION_MESSAGES_KEY, messageMap);
+            }
+            ActionMessages actionMessages = (ActionMessages) messageMap.get(messageKey);
+            if (actionMessages == null) {
+            	actionMessages = new ActionMessages();
+            	messageMap.put(messageKey, actionMessages);
+            }
+            // ActionMessages groups messages by property. Two messages stored within the same
+            // millisecond share a property and are both kept in insertion order.
+            String messageId = String.valueOf(System.currentTimeMillis());
+            actionMessages.add(messageId,message);
         }
-        ActionMessages actionMessages = (ActionMessages) messageMap.get(messageKey);
-        if (actionMessages == null) {
-        	actionMessages = new ActionMessages();
-        	messageMap.put(messageKey, actionMessages);
-        }
-        // ActionMessages groups messages by property. Two messages stored within the same
-        // millisecond share a property and are both kept in insertion order.
-        String messageId = String.valueOf(System.currentTimeMillis());
-        actionMessages.add(messageId,message);
         return messageKey;
     }
     
