@@ -198,8 +198,8 @@ public class UiUtil {
     public static String generateUserPickerLink(HttpServletRequest request, String contents,
 			String pickerConfigurationId, String pickerContextPath, String styleId, String wildCard,
 			String spanName) {
-		// pickerConfigurationId and wildCard are inserted without URL encoding, and null values
-		// become "null". The whole URL is JavaScript-encoded afterwards.
+		// pickerConfigurationId and wildCard are URL encoded, and null values become empty
+		// strings. The whole URL is JavaScript-encoded afterwards.
 		StringBuffer pickerUrl = new StringBuffer("/sf/sfmain/do/userPicker");
 
 		if (StringUtil.isEmpty(pickerContextPath)) {
@@ -217,7 +217,8 @@ public class UiUtil {
 			}
 		}
 
-		pickerUrl.append("?" + "_userPickerId" + "=" + pickerConfigurationId + "&" + "wildcard" + "=" + wildCard);
+		pickerUrl.append("?" + "_userPickerId" + "=" + encodeQueryValue(pickerConfigurationId) + "&" + "wildcard" + "="
+				+ encodeQueryValue(wildCard));
 
 		StringBuffer results = new StringBuffer();
 		results.append("<span id=\"").append(spanName == null ? "" : spanName).append("_userPickerDiv\">");
@@ -388,6 +389,17 @@ public class UiUtil {
     
     private static AccessControlService getAccessControlService() {
         return ServiceUtil.getAccessControlService();
+    }
+
+    private static String encodeQueryValue(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new SfSystemException(e);
+        }
     }
     
     /**
