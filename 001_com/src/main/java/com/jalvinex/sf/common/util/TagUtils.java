@@ -140,6 +140,9 @@ public class TagUtils {
         s = s.replace( '\n', ' ' );
         s = s.replace( '\r', ' ' );
 
+        //escape backslashes
+        s = s.replace( "\\", "\\\\" );
+
         //escape single quotes
         s = s.replaceAll( "'", "\\\\'" );
 
