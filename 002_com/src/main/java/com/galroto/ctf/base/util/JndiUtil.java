@@ -31,10 +31,20 @@ public final class JndiUtil {
      * @throws SfSystemException if it cannot be looked up
      */
     public TransactionSynchronizationRegistry lookupTransactionSynchronizationRegistry() {
+        InitialContext context = null;
         try {
-            return (TransactionSynchronizationRegistry) new InitialContext().lookup(TRANSACTION_SYNCHRONIZATION_REGISTRY);
+            context = new InitialContext();
+            return (TransactionSynchronizationRegistry) context.lookup(TRANSACTION_SYNCHRONIZATION_REGISTRY);
         } catch (NamingException e) {
             throw new SfSystemException("Unable to look up " + TRANSACTION_SYNCHRONIZATION_REGISTRY, e);
+        } finally {
+            if (context != null) {
+                try {
+                    context.close();
+                } catch (NamingException e) {
+                    // the context could not be closed; nothing more to release
+                }
+            }
         }
     }
 }
