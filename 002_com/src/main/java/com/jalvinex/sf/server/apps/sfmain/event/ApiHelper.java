@@ -117,6 +117,7 @@ public class ApiHelper {
         try {
             return mMarshallerMethod.invoke(mMarshalerInstance, objectDO);
         } catch (Exception exception) {
+            logger.error("Exception in rmiToSoap", exception);
             return null;
         }
     }
@@ -347,10 +348,8 @@ public class ApiHelper {
                     // Recorded before throwing so later calls fail fast. This also covers a
                     // getInstance call that fails only once.
                     UNMARSHALABLE_CLASSES.add(cacheKey);
-                    if (logger.isDebugEnabled()) {
-                        logger.error("Exception in generateApiHelper "
-                                + cacheKey, exception);
-                    }
+                    logger.error("Exception in generateApiHelper "
+                            + cacheKey, exception);
                     throw new UnsupportedEventObjectTypeException(dataClassFqn);
                 }
             }
