@@ -53,6 +53,14 @@ public class ProjectToolbarEvent extends Event2 {
             event2Service = (Event2Service) ctx.lookup("java:global/teamforge/events-impl/Event2ServiceImpl!com.galroto.ctf.event2.service.Event2Service");
         } catch (NamingException e) {
             throw new SfSystemException(e);
+        } finally {
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (NamingException e) {
+                    // Closing the context is best effort.
+                }
+            }
         }
         return event2Service;
     }
