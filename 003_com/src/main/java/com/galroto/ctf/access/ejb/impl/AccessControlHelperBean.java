@@ -89,6 +89,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ejb.EJB;
 import javax.enterprise.context.Dependent;
@@ -729,7 +730,7 @@ public class AccessControlHelperBean {
 
         if (userKeyToVisibleButtonTypeSetMap == null) {
 
-            userKeyToVisibleButtonTypeSetMap = new HashMap<>();
+            userKeyToVisibleButtonTypeSetMap = new ConcurrentHashMap<>();
             // The per-user map is created empty and registered under the project key before it is
             // filled, and entries are added to it in place afterwards.
             this.cacheService.putCachedObject("ProjectToolbarCache",
