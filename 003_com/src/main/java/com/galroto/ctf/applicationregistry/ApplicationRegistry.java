@@ -124,9 +124,9 @@ public class ApplicationRegistry {
 			throw new DeploymentException("Component already deployed: ",
 					DeploymentType.APPLICATION, descriptor.getXmlUrl());
 		}
-		// The application is registered before its types and tables are checked. A duplicate type
-		// or table then throws with the application, and whatever was cached before the duplicate,
-		// already stored.
+		// Types and tables are checked for duplicates before the application is registered, so a
+		// duplicate type or table throws with nothing cached.
+		checkDuplicates(applicationDef);
 		mApplications.put(applicationDef.getApplicationName(), applicationDef);
 		cacheTypes(applicationDef);
 		cacheTableSchemas(applicationDef);
@@ -137,6 +137,22 @@ public class ApplicationRegistry {
 		smLogger.info("Application Deployed: "
 				+ applicationDef.getApplicationName());
 	}
+
+    private void checkDuplicates(ApplicationDef applicationDef) {
+        String[] objectTypeNames = applicationDef.getObjectTypeNames();
+        for (int i = 0; i < objectTypeNames.length; i++) {
+            ObjectType objectType = applicationDef.getObjectTypeDef(objectTypeNames[i]).getObjectType();
+            if (mObjectTypes.get(objectType.getObjectTypeName()) != null) {
+                throw new DeploymentException("Duplicate Object Type: " + objectType.getObjectTypeName());
+            }
+        }
+        String[] tableNames = applicationDef.getTableNames();
+        for (int i = 0; i < tableNames.length; i++) {
+            if (mTableSchemas.get(tableNames[i]) != null) {
+                throw new DeploymentException("Duplicate Table: " + tableNames[i]);
+            }
+        }
+    }
 
     private void deployTypes(ApplicationDef applicationDef) {
 		String[] typeNames = applicationDef.getObjectTypeNames();
