@@ -67,9 +67,8 @@ public class AuditingHelperBean {
     public void createAuditEntry(ObjectKey objectId, String operation, Collection auditingChanges, String comment, AuditChangeStatus status) {
         AuditEntry auditEntry = null;
 
-        // Unlike the single-change overload, this dereferences the creating user without a null
-        // check, so a missing user fails here.
-        auditEntry =  aeRepository.create(objectId.getGuid(), operation, status, authenticationService.getCreatedByUserPOJO().getId(), coreService.getTransactionKey().getGuid());
+        // As in the single-change overload, a missing creating user is recorded as null.
+        auditEntry =  aeRepository.create(objectId.getGuid(), operation, status, (authenticationService.getCreatedByUserPOJO()==null ? null: authenticationService.getCreatedByUserPOJO().getId()), coreService.getTransactionKey().getGuid());
 
         // Null, empty or whitespace-only comments are not stored.
         if (comment != null && comment.trim().length() != 0) {
