@@ -446,10 +446,12 @@ public class AuditingServiceImpl implements AuditingService {
             } else if (propertyType.equals(AuditingPropertyType.RANK.toString())) {
                 String newValue = auditHistoryRow.getNewValue();
                 // Splits the comma-separated rank value, so "3,7" becomes {"3", "7"}. A null new
-                // value is not guarded here.
-                String[] v = newValue.split(",");
-                // The new value holds comma separated values; expose them as an array
-                auditHistoryRow.setNewValueData(v);
+                // value leaves no new value data.
+                if (newValue != null) {
+                    String[] v = newValue.split(",");
+                    // The new value holds comma separated values; expose them as an array
+                    auditHistoryRow.setNewValueData(v);
+                }
             } else if (propertyType.equals(AuditingPropertyType.TEAM_KEY.toString())) {
                 String oldTeamId = auditHistoryRow.getOldValue();
                 String newTeamId = auditHistoryRow.getNewValue();
@@ -651,10 +653,10 @@ public class AuditingServiceImpl implements AuditingService {
         String oldValue = auditHistoryRow.getOldValue();
 
         if (filterCriteria.get("newValue") != null) {
-            // For added attachments the new-value match is checked against the file name, and the
-            // old-value criterion always fails. For other rows the old-value text is matched and
-            // the new-value criterion always fails.
-            if (met) {
+            // For added attachments the new-value match is checked against the file name, failing
+            // when the attachment is missing, and the old-value criterion always fails. For other
+            // rows the old-value text is matched and the new-value criterion always fails.
+            if (met && row != null) {
                 if (!row.getFileName().toLowerCase().contains(newValueMatch))
                     filterCriteria.put("newValue", false);
             } else {
@@ -670,9 +672,9 @@ public class AuditingServiceImpl implements AuditingService {
             }
         }
         if (filterCriteria.get("dateCreated") != null) {
-            // Added attachments use the attachment's own creation date and uploader. Other rows
-            // use the audit row's date and creator.
-            if (met) {
+            // Added attachments that are found use the attachment's own creation date and
+            // uploader. Other rows use the audit row's date and creator.
+            if (met && row != null) {
                 if (row.getDateCreated().before(beginOfDate) || row.getDateCreated().after(endOfDate))
                     filterCriteria.put("dateCreated", false);
             } else {
@@ -681,7 +683,7 @@ public class AuditingServiceImpl implements AuditingService {
             }
         }
         if (filterCriteria.get("createdBy") != null) {
-            if (met) {
+            if (met && row != null) {
                 if (!row.getCreatedByUsername().equals(createByUser))
                     filterCriteria.put("createdBy", false);
             } else {
