@@ -174,6 +174,30 @@ public class UsernamePasswordInDatabaseLoginModule implements LoginModule {
     }
 
     /**
+     * Reads the username as stored of the user whose username matches the given one without
+     * regard to case. Only the first row read is used, as in queryDatabaseForSubjectData.
+     */
+    private static String queryStoredUsername(DataSource dataSource, String username)
+        throws LoginException {
+        try (Connection connection = dataSource.getConnection();
+             PreparedStatement statement = connection.prepareStatement(
+                 "SELECT username FROM sfuser WHERE LOWER(username)=LOWER(?)");) {
+            statement.setString(1, username);
+            try (ResultSet resultSet = statement.executeQuery();) {
+                if (resultSet.next()) {
+                    return resultSet.getString("username");
+                }
+                throw new LoginException("Authentication failed in database query.");
+            }
+        }
+        catch (SQLException e) {
+            LoginException e2 = new LoginException("Authentication failed");
+            e2.initCause(e);
+            throw e2;
+        }
+    }
+
+    /**
      * Stores a freshly generated hash for the given password, matching the username exactly. The
      * connection is closed in the inner finally, so it is closed even when closing the statement
      * throws.
@@ -247,7 +271,10 @@ public class UsernamePasswordInDatabaseLoginModule implements LoginModule {
         try {
             if (PasswordUtil.passwordMatches(password, returnedPassword)) {
                 if (PasswordUtil.usesDeprecatedMethod(returnedPassword)) {
-                    updatePasswordAtDB(dataSource, username, password);
+                    // The update matches the username exactly, so a name matched without
+                    // regard to case is updated under the name as stored.
+                    updatePasswordAtDB(dataSource,
+                        ignoreCase ? queryStoredUsername(dataSource, username) : username, password);
                 }
             }
             else {
