@@ -348,10 +348,21 @@ public class AuthenticationServiceImpl extends Service implements Authentication
 		// The finally block makes the token single-use: it is removed whether the clone succeeds
 		// or throws.
 		try {
+			if (!claimOneTimeToken(token)) {
+				throw new InvalidTokenException(oneTimeToken);
+			}
 			return cloneUserSession(clientSessionId, userDO.getUsername().toCharArray(), token.getSessionKey(), context);
 		} finally {
 			removeOneTimeToken(token);
 		}
+	}
+
+	/**
+	 * Removes the token-string entry under this instance's lock, so of concurrent requests with
+	 * one token only the first gets true. The callers' finally blocks remove the rest.
+	 */
+	synchronized private boolean claimOneTimeToken(OneTimeToken token) {
+		return mOneTimeTokensByTokenString.remove(token.getToken()) == token;
 	}
 
 	private OneTimeToken checkOneTimeTokenIsExpired(String oneTimeToken) throws InvalidTokenException {
@@ -1094,6 +1105,9 @@ public class AuthenticationServiceImpl extends Service implements Authentication
 			// second time, so a token that expires between the two checks fails here with
 			// InvalidTokenException.
 			sessionId = getAccessTokenFromOneTimeToken(token, sessionKey);
+			if (!claimOneTimeToken(oneTimeToken)) {
+				throw new InvalidTokenException(token);
+			}
 
 			try {
 				UserService userService = ServiceUtil.getUserService();
