@@ -232,9 +232,13 @@ public abstract class BrowserUiSession {
             + node.group(4) + "&persistOpening=" + node.group(5) + "&expand=" + expand;
     }
 
-    /** The URL of the user picker that the page links beside its form element of the name (UiUtil's NewWindow link). */
+    /**
+     * The URL of the user picker that the page links beside its form element of the name (UiUtil's NewWindow link), its
+     * JavaScript escape of "&" read as the browser reads it.
+     */
     protected static String pickerUrl(String page, String element) {
-        return page.replaceFirst("(?s).*name=\"" + java.util.regex.Pattern.quote(element) + "\".*?NewWindow\\('([^']+)'.*", "$1");
+        return page.replaceFirst("(?s).*name=\"" + java.util.regex.Pattern.quote(element) + "\".*?NewWindow\\('([^']+)'.*", "$1")
+            .replace("\\u0026", "&");
     }
 
     /** What the picker's "ok" page hands to its opener: form id, element name and the chosen ids, joined by spaces. */

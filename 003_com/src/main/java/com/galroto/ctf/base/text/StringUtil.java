@@ -185,8 +185,8 @@ public final class StringUtil {
 
     /**
      * Encodes a URL path for a single-quoted JavaScript string inside an HTML attribute. Letters,
-     * digits and the characters of a URL (<code>/ . _ - ~ ? &amp; = % : # , ; + @ ! * ( ) $</code>)
-     * are kept; every other character, including quotes, backslash, angle brackets and white
+     * digits and the characters of a URL (<code>/ . _ - ~ ? = % : # , ; + @ ! * ( ) $</code>)
+     * are kept; every other character, including quotes, ampersand, backslash, angle brackets and white
      * space, is written as a JavaScript <code>\\uXXXX</code> escape.
      *
      * @return the encoded path; <code>null</code> for <code>null</code>
@@ -199,7 +199,7 @@ public final class StringUtil {
         for (int i = 0; i < path.length(); i++) {
             char c = path.charAt(i);
             if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-                    || "/._-~?&=%:#,;+@!*()$".indexOf(c) >= 0) {
+                    || "/._-~?=%:#,;+@!*()$".indexOf(c) >= 0) {
                 result.append(c);
             } else {
                 result.append(String.format("\\u%04x", (int) c));

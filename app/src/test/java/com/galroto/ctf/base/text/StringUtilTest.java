@@ -42,7 +42,7 @@ public class StringUtilTest {
 
     @Test
     public void jsEncodePathEscapesQuotesAndMarkup() {
-        assertEquals("/sf/go?id=1&x=2", StringUtil.jsEncodePath("/sf/go?id=1&x=2"));
+        assertEquals("/sf/go?id=1\\u0026x=2", StringUtil.jsEncodePath("/sf/go?id=1&x=2"));
         assertEquals("a\\u0027b\\u0022\\u003c", StringUtil.jsEncodePath("a'b\"<"));
     }
 
