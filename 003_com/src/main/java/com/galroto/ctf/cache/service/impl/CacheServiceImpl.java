@@ -195,6 +195,7 @@ public class CacheServiceImpl extends Service implements CacheService {
     private void stop() {
         if (smCacheManager != null) {
             smCacheManager.stop();
+            smCacheManager = null;
         }
     }
 
