@@ -48,6 +48,7 @@ import com.jalvinex.sf.server.types.ProjectPath;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.text.Collator;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -391,15 +392,22 @@ public class CategorizationHelperBean {
         // Get all child folders and sort them by folder title
         Collection<Folder> childFolders = coreService.findByParent(parentCategoryKey.getGuid());
         // Children are ordered by title using the JVM default locale's collation rules. Siblings
-        // with equal titles share one map key, so only the last one iterated keeps an entry and
+        // with equal titles share one map key and are kept together in iteration order, so each
         // receives a display position.
-        TreeMap<String, FolderKey> treeMap = new TreeMap<String, FolderKey>(Collator.getInstance());
+        TreeMap<String, List<FolderKey>> treeMap = new TreeMap<String, List<FolderKey>>(Collator.getInstance());
         for (Folder folderLocal : childFolders) {
-            treeMap.put(folderLocal.getTitle(), coreService.getFolderKey(folderLocal));
+            List<FolderKey> sameTitle = treeMap.get(folderLocal.getTitle());
+            if (sameTitle == null) {
+                sameTitle = new ArrayList<FolderKey>();
+                treeMap.put(folderLocal.getTitle(), sameTitle);
+            }
+            sameTitle.add(coreService.getFolderKey(folderLocal));
         }
 
         // Update the display order of related folders
-        Collection<FolderKey> categories = treeMap.values();
+        Collection<FolderKey> categories = new ArrayList<FolderKey>();
+        for (List<FolderKey> sameTitle : treeMap.values())
+            categories.addAll(sameTitle);
         // The array index becomes the display position. For example, titles "beta", "Alpha" and
         // "gamma" give [Alpha, beta, gamma], because the Collator compares letters before case.
         FolderKey[] categoryKeys = new FolderKey[categories.size()];
