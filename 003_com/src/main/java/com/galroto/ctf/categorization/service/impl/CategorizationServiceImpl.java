@@ -34,6 +34,7 @@ import com.jalvinex.sf.server.types.ProjectKey;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.Resource;
 import javax.ejb.ConcurrencyManagement;
 import javax.ejb.ConcurrencyManagementType;
 import javax.ejb.EJB;
@@ -44,6 +45,9 @@ import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+import javax.transaction.TransactionSynchronizationRegistry;
 
 /**
  * With bean-managed concurrency the container does not lock this singleton, so every method may
@@ -74,6 +78,9 @@ public class CategorizationServiceImpl extends Service implements
 
 	@Inject
 	private Logger smLogger;
+
+	@Resource
+	private TransactionSynchronizationRegistry txSyncRegistry;
 
 	/**
 	 * Initializes the service.
@@ -191,14 +198,28 @@ public class CategorizationServiceImpl extends Service implements
 	public void setCategorizationEnabled(boolean enabled,
 			UserSessionKey... sessionKey) {
 		try {
-			// The registry is written before the cache entry is evicted, so the next read reloads
-			// the new value. Display permissions cached per user are discarded as well.
+			// The registry is written before the cache entry is evicted, and the entry is evicted
+			// again after commit, so the next read reloads the new value. Display permissions
+			// cached per user are discarded as well.
 			regService.setRegistryValue(
 					CategorizationRegistryKeys.CATEGORIZATION_ROOT, "enabled",
 					Boolean.toString(enabled));
 			cacheService.removeCachedObject("LongHoursCache",
 					CategorizationRegistryKeys.CATEGORIZATION_ROOT.getPath());
 			UserDisplayPermissionCache.clear();
+			txSyncRegistry.registerInterposedSynchronization(new Synchronization() {
+				public void beforeCompletion() {
+				}
+
+				public void afterCompletion(int status) {
+					if (status == Status.STATUS_COMMITTED) {
+						cacheService.removeCachedObject("LongHoursCache",
+								CategorizationRegistryKeys.CATEGORIZATION_ROOT
+										.getPath());
+						UserDisplayPermissionCache.clear();
+					}
+				}
+			});
 		} catch (InvalidRegistryKeyException e) {
 			throw new SfSystemException(e);
 		}
