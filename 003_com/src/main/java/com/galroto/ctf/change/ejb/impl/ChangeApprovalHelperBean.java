@@ -578,7 +578,7 @@ public class ChangeApprovalHelperBean {
 
         auditingService.createAuditEntry(originalClone.getId(),
                 "changesRejected",
-                originalClone.auditableChanges(originalData),
+                originalData.auditableChanges(originalClone),
                 null,
                 AuditChangeStatus.REJECTED,
                 new UserSessionKey[]{});
