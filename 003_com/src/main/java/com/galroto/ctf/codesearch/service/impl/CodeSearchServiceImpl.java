@@ -682,6 +682,11 @@ public class CodeSearchServiceImpl implements CodeSearchService {
 			{
 				RepositoryRow row = (RepositoryRow) iter.next ();
 				RepositoryKey repoKey = (RepositoryKey) row.getId ();
+				ProjectPath repoProjectPath = scmService.getRepositoryData (repoKey, sessionKey).getPath ().getProjectPath ();
+				if (! projectPath.getPathString ().equals (repoProjectPath.getPathString ()))
+				{
+					continue;
+				}
 				if (accessControlService.hasPermission (username, projectPath, RepositoryType.CATEGORY_FGP.FGP, repoKey, sessionKey))
 				{
 					if (checkRolePaths (repoKey, projectPath, sessionKey))
