@@ -109,8 +109,11 @@ public class AppConfigurationServiceImpl extends Service implements AppConfigura
 
 		// The classpath resource's top-level "fields" object maps each application name to an
 		// array of field definitions.
-		JSONObject object = (JSONObject) parser.parse(new InputStreamReader(
-				AppConfigurationServiceImpl.class.getResourceAsStream("/configuration/app_configuration.json")));
+		JSONObject object;
+		try (InputStreamReader reader = new InputStreamReader(
+				AppConfigurationServiceImpl.class.getResourceAsStream("/configuration/app_configuration.json"))) {
+			object = (JSONObject) parser.parse(reader);
+		}
 		JSONObject fields = (JSONObject) object.get("fields");
 		Set<Map.Entry<String, JSONArray>> applications = fields.entrySet();
 
@@ -188,6 +191,10 @@ public class AppConfigurationServiceImpl extends Service implements AppConfigura
 	public AppConfigurationDO getAppConfigurationData(String name, UserSessionKey... userSessionKey) throws NoSuchObjectException {
 		AppConfiguration appConfig = appConfigurationRepository.findAppConfigurationByName(smRootProjectId, name);
 		AppConfigurationDO configDO = smNameDataMap.get(name);
+		if (configDO == null) {
+			configDO = new AppConfigurationDO();
+			configDO.setName(name);
+		}
 		configDO.setValue(appConfig.getValue());
 		return configDO;
 	}
@@ -200,6 +207,9 @@ public class AppConfigurationServiceImpl extends Service implements AppConfigura
 			// Each stored row for the application is expected to have a definition in the cache.
 			// The value set here is the one read from the database.
 			configDO = smNameDataMap.get(config.getName());
+			if (configDO == null) {
+				continue;
+			}
 			configDO.setValue(config.getValue());
 			configDOs.add(configDO);
 		}
