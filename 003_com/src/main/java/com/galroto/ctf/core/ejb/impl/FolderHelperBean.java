@@ -1438,6 +1438,7 @@ public class FolderHelperBean extends AbstractHelperBean {
             if (!folderRow.getProjectId().equals(parentFolderRow.getProjectId())) {
               logger.fatal("Folder project ID mismatch: "
                         + folderRow.getId().getGuid());
+                hierarchyValid = false;
             }
         }
         return hierarchyValid;
