@@ -124,7 +124,7 @@ public class ItemHelperBean extends AbstractHelperBean {
      * be refused with VersionMismatchException.
      */
     public IItem setItemData(ItemDO itemData) throws NoSuchObjectException, VersionMismatchException, FieldValueLengthException {
-        if (itemData.getTitle().length() > 255) {
+        if (itemData.getTitle() != null && itemData.getTitle().length() > 255) {
             throw new FieldValueLengthException("title", 255);
         }
         Item item = this.getItemLocal((ItemKey) itemData.getId());
