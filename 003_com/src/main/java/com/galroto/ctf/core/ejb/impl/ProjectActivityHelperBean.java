@@ -219,9 +219,10 @@ public class ProjectActivityHelperBean extends AbstractHelperBean implements Pro
         try {
             ProjectKey projectId = projectHelper.getProjectKey(projectPath);
 
-            MostActiveProjectList mostActiveProjects = listMostActiveProjects(1);
-            Long count = ((MostActiveProjectRow) mostActiveProjects.get(0)).getActivityCount();
             ProjectActivity projectActivityLocal = projectActivityRepository.findByProject(projectId.getGuid());
+            MostActiveProjectList mostActiveProjects = listMostActiveProjects(1);
+            Long count = mostActiveProjects.size() == 0 ? 0L
+                    : ((MostActiveProjectRow) mostActiveProjects.get(0)).getActivityCount();
             projectActivityLocal.setActivityCount(count + 1000L);
             // Only the modification date changes here. The count was already set above.
             touch(projectActivityLocal);
