@@ -677,7 +677,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 	/**
 	 * Makes parentProjectId the parent of projectId and rebuilds the ancestor rows of the project
 	 * and all its descendants. The order is: validate ids and permissions, check that inherited
-	 * roles stay visible, delete the old ancestry of the project and its children, refuse a cycle,
+	 * roles stay visible, refuse a cycle, delete the old ancestry of the project and its children,
 	 * then recreate the rows. Everything runs under smChangeParentLock so two re-parentings in
 	 * this JVM cannot interleave their delete-then-recreate steps.
 	 */
@@ -771,16 +771,16 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 				}
 			}
 
-			// Convert the existing inheritance to parent
-			removeAncestorProjects(inheritedAncestors);
-			removeAncestorProjects(directAncestors);
-
-			// The cycle check comes after the deletions and reads only rows that list this project
+			// The cycle check comes before the deletions and reads only rows that list this project
 			// as ancestor. An equal id also counts as a child. It throws
 			// InvalidParentProjectException.
 			if(isParentAChildOfProject(projectId, parentProjectId)){
 				throw new InvalidParentProjectException("A child project cannot be set as a parent project.");
 			}
+
+			// Convert the existing inheritance to parent
+			removeAncestorProjects(inheritedAncestors);
+			removeAncestorProjects(directAncestors);
 
 			// Make the new parent to the Project
 			if(projectInPP == null){
@@ -1180,9 +1180,15 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 			return projectList;
 		}
 
-		// Unlike the direct list, these group-membership rows get no view-permission check for
+		// Like the direct list, these group-membership rows get a view-permission check for
 		// requestingUserId.
 		Query groupMembershipQuery = ProjectListQuery.getProjectListForGroupMemberQuery(requestedUserId);
+		RbacPermissionQueryIF.addPermissionCheckToQuery(groupMembershipQuery,
+				new ProjectFields(),
+				groupMembershipQuery.getFieldElement("projectPathString"),
+				ProjectPath.PROJECTS_BRANCH,
+				requestingUserId,
+				ProjectType.CATEGORY_VIEW.VIEW);
 		if(filter!=null){
 			groupMembershipQuery.addFilter(filter);
 		}
@@ -1650,16 +1656,15 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 					throw new SfSystemException(e);
 				}
 
-				// Integrated applications are removed before the child check, so they are already
-				// gone when ChildProjectsFoundException is thrown.
-				deletePluggableComponents(project);
-
 				boolean childProjectsPresent = (subProjectsCount > 0);
 
 				if ((forceDeleteEvenIfChildFound == false) &&
 						(childProjectsPresent == true)) {
 					throw new ChildProjectsFoundException(isProjectGroup);
 				}
+				// Integrated applications are removed after the child check, so they are kept
+				// when ChildProjectsFoundException is thrown.
+				deletePluggableComponents(project);
 				// With force, only "primary" children are moved to this project's parent. Each
 				// move goes through the full addProjectParent checks, and a role conflict is
 				// rethrown unchanged while any other failure becomes SfSystemException.
@@ -1671,9 +1676,9 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 						while (iter.hasNext()) {
 							AncestorProject child = (AncestorProject)iter.next();
 							if ("primary".equals(child.getParentTypeDescription())) {
-								projectId = child.getProject().getId();
-								logger.debug("deleteProject move child: project " + projectId + ";parent " + parentProjectId);
-								addProjectParent(projectId, parentProjectId);
+								String childProjectId = child.getProject().getId();
+								logger.debug("deleteProject move child: project " + childProjectId + ";parent " + parentProjectId);
+								addProjectParent(childProjectId, parentProjectId);
 							}
 						}
 
@@ -2040,14 +2045,13 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 	}
 
 	/**
-	 * True when the child's path string occurs anywhere inside the parent's path string. With
-	 * parent "projects.a.b" and child "projects.a" it returns true, and with the arguments swapped
-	 * it returns false.
+	 * True when the child's path is the parent's path or lies below it. With parent "projects.a",
+	 * child "projects.a" or "projects.a.b" gives true, and "projects.ab" or "projects" gives false.
 	 */
 	public boolean isSubProject(Project parentProject, Project childProject) {
 		String parentString = parentProject.getPath();
 		String childString = childProject.getPath();
-		return (parentString.indexOf(childString) != -1);
+		return childString.equals(parentString) || childString.startsWith(parentString + ".");
 	}
 
 	/**
@@ -2297,8 +2301,12 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 			// When the hierarchy cache is ready and reports no parent, no lookup is made.
 			// projectParentLocal stays null and the walk ends.
 			if(!ProjectHierarchyCache.isCacheReady() || ProjectHierarchyCache.hasParent(projectID)) {
-				projectParentLocal = ancestorProjectRepository.findByProjectId(projectID);
-				parentProjectID = projectParentLocal.getAncestorProject().getId();
+				try {
+					projectParentLocal = ancestorProjectRepository.findByProjectId(projectID);
+					parentProjectID = projectParentLocal.getAncestorProject().getId();
+				} catch (NoResultException e) {
+					// No primary row: projectParentLocal stays null and the walk ends.
+				}
 			}
 
 			if(projectParentLocal == null || rootProjectKey.getGuid().equals(parentProjectID)){
