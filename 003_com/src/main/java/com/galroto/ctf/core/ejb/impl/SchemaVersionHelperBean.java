@@ -32,8 +32,8 @@ public class SchemaVersionHelperBean
         WrappedConnection conn = null;
         try {
             conn = DbConnection.getDbConnection();
-            Statement statement = conn.createStatement();
-            ResultSet resultSet = statement.executeQuery("SELECT * FROM schema_version");
+            try (Statement statement = conn.createStatement();
+                 ResultSet resultSet = statement.executeQuery("SELECT * FROM schema_version")) {
             resultSet.next();
             String actualVersion = resultSet.getObject(1) + "." +
                     resultSet.getObject(2) + "." +
@@ -56,6 +56,7 @@ public class SchemaVersionHelperBean
                 throw new SfSystemException("Though current database schema version (" + actualVersion + ")" +
                         " match the system required version (" + requiredVersion + ") ,the data migration did not end sucessfully OR had some issues."+
                         " Please report this to the System Administrator");
+            }
             }
 
         }
