@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.ejb.ConcurrencyManagement;
@@ -28,8 +29,8 @@ import javax.interceptor.ExcludeClassInterceptors;
 import javax.interceptor.Interceptors;
 
 /**
- * The outer Guava Cache handles concurrent access itself, but the per-name maps it holds are plain
- * HashMaps.
+ * The outer Guava Cache handles concurrent access itself, and the per-name maps it holds are
+ * ConcurrentHashMaps.
  */
 @Profiled
 @Singleton
@@ -123,7 +124,11 @@ public class CustomizationCacheServiceImpl extends Service implements Customizat
                 .getCustomizationName());
 
         if (customizations == null) {
-            customizations = new HashMap<CustomizationType, CustomizationContent>();
+            Map<CustomizationType, CustomizationContent> created = new ConcurrentHashMap<CustomizationType, CustomizationContent>();
+            customizations = customizationsByName.asMap().putIfAbsent(customization.getCustomizationName(), created);
+            if (customizations == null) {
+                customizations = created;
+            }
         }
 
         if (logger.isInfoEnabled()) {
