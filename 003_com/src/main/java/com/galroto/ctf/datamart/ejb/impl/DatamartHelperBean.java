@@ -888,14 +888,32 @@ public class DatamartHelperBean extends AbstractHelperBean {
             if (properties.containsKey("displayOrder")) {
                 properties.remove("displayOrder");
             }
-            // Each entry is created as a new row. Property and parameter rows already stored for
-            // the metric are neither compared nor removed first.
-            for (Map.Entry<String, String> entry : properties.entrySet()) {
+            // Stored rows whose key is in the file take the file's value, and only keys not yet
+            // stored are created. Stored rows absent from the file are kept.
+            Map<String, String> auxMap = new HashMap<String, String>(properties);
+            Collection<DatamartMetricProperty> allProperties =
+                    datamartMetricPropertyRepository.findByMetricId(metricLocal.getId());
+            if (allProperties != null) {
+                for (DatamartMetricProperty property : allProperties) {
+                    if (auxMap.containsKey(property.getKey())) {
+                        property.setValue(auxMap.remove(property.getKey()));
+                    }
+                }
+            }
+            for (Map.Entry<String, String> entry : auxMap.entrySet()) {
                 datamartMetricPropertyRepository.create(metricLocal.getId(), entry.getKey(), entry.getValue());
             }
         }
         if (parameters != null) {
-            for (String parameter : parameters) {
+            Set<String> auxSet = new HashSet<String>(parameters);
+            Collection<DatamartMetricParameter> allParameters =
+                    datamartMetricParameterRepository.findByMetricId(metricLocal.getId());
+            if (allParameters != null) {
+                for (DatamartMetricParameter parameter : allParameters) {
+                    auxSet.remove(parameter.getName());
+                }
+            }
+            for (String parameter : auxSet) {
                 datamartMetricParameterRepository.create(metricLocal.getId(), parameter);
             }
         }
