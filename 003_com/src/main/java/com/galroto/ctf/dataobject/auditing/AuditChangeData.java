@@ -47,7 +47,7 @@ public class AuditChangeData implements Serializable {
      * It carries the old and new value in formatted, encoded and linkified forms. Every field
      * starts null and is filled only through setters.
      */
-    public static class DiffData {
+    public static class DiffData implements Serializable {
         private String changeId;
         private String fieldChange;
         private String action;
