@@ -35,13 +35,13 @@ public class ReleaseBurndownSummary {
      */
     @SuppressWarnings("unchecked")
     public void addSummaryData(int index, String iterationName, String iterationStartDate, int count) {
-        // The name goes in at index and shifts later names, but the point is always appended.
-        // Names and points stay aligned only when index equals the current size.
+        // The name and the point both go in at index and shift later entries,
+        // so names and points stay aligned.
         iterationNames.add(index, iterationName);
         JSONObject point = new JSONObject();
         point.put("y", Integer.valueOf(count));
         point.put("name", iterationStartDate);
-        points.add(point);
+        points.add(index, point);
     }
     
     /**
