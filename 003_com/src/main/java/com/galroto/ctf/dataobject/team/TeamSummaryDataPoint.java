@@ -177,7 +177,7 @@ public class TeamSummaryDataPoint implements Serializable {
 		if (getClass() != obj.getClass())
 			return false;
 		TeamSummaryDataPoint teamSummary = (TeamSummaryDataPoint) obj;
-		if (!getTeamId().equals(teamSummary.getTeamId()))
+		if (getTeamId() == null ? teamSummary.getTeamId() != null : !getTeamId().equals(teamSummary.getTeamId()))
 			return false;
 		return true;
 	}
@@ -187,7 +187,7 @@ public class TeamSummaryDataPoint implements Serializable {
 		// gives 31 * 1 + 5 = 36.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + mTeamId.hashCode();
+		result = prime * result + (mTeamId == null ? 0 : mTeamId.hashCode());
 		return result;
 	}
 	
