@@ -149,8 +149,7 @@ public class TrackerData implements Serializable {
 				// The Clob is read line by line and the platform line separator is appended after
 				// every line. Original line endings are therefore normalized, and the text always
 				// ends with a separator. For example, "a\r\nb" becomes "a" + sep + "b" + sep.
-				try {
-					BufferedReader br = new BufferedReader(((java.sql.Clob) description).getCharacterStream());
+				try (BufferedReader br = new BufferedReader(((java.sql.Clob) description).getCharacterStream())) {
 					String line;
 					while (null != (line = br.readLine())) {
 						stringBuilder.append(line).append(System.lineSeparator());
