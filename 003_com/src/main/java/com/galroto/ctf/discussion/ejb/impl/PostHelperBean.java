@@ -1319,6 +1319,7 @@ public class PostHelperBean extends DiscussionHelperBean {
         } catch (NoSuchObjectException e) {
             // this should never happen
             smLogger.error(e.getMessage(), e);
+            throw new SfSystemException(e);
         }
 
         if (forumData.getPrivateForum()) {
@@ -1902,9 +1903,9 @@ public class PostHelperBean extends DiscussionHelperBean {
         } catch (TemplateDisabledException e) {
             // If disabled, just don't send any messages!
         } catch (InvalidUsernameException e) {
-            //TODO: log an error message
+            smLogger.error("Could not send reject post notification", e);
         } catch (NoSuchObjectException e) {
-            //TODO: log an error message
+            smLogger.error("Could not send reject post notification", e);
         }
     }
 
