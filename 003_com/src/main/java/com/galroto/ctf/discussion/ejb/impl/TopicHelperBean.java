@@ -995,6 +995,29 @@ public class TopicHelperBean extends DiscussionHelperBean {
 					 * newly created topic in the target project
 					 */
 					postMap.put(post.getId().getGuid(), postDO.getId());
+
+					/*
+					 * Copy the attachments of the first post as well
+					 */
+					List<AttachmentData> initialAttachmentList = attachmentService
+							.listAttachments(post.getId(), false,
+									new UserSessionKey[0]);
+					StoredFileKey[] initialStoredFileKeys = new StoredFileKey[initialAttachmentList
+					                                                          .size()];
+					for (int i = 0; i < initialAttachmentList.size(); i++) {
+						AttachmentData attachmentRow = initialAttachmentList.get(i);
+						GuidKey guidKey = rawFileStorage.copyStoredFile(new GuidKey(
+								attachmentRow.getRawFileId()));
+						StoredFileDO attachmentStoredFileDO = fileStorageService
+								.createStoredFile(guidKey,
+										attachmentRow.getFileName(),
+										attachmentRow.getMimeType(),
+										attachmentRow.getFileSize(),
+										new UserSessionKey[0]);
+						initialStoredFileKeys[i] = attachmentStoredFileDO.getId();
+					}
+					attachmentService.createAttachments(postDO.getId(),
+							initialStoredFileKeys, new UserSessionKey[0]);
 				} else {
 					// This relies on a reply's parent having been handled earlier in postList. If
 					// the parent is not yet in postMap, parentPostKey is null.
@@ -1075,8 +1098,11 @@ public class TopicHelperBean extends DiscussionHelperBean {
 		} catch (PendingPostStatusException e) {
 			throw new SfSystemException(e);
 		} catch (PostRejectContentException e) {
+			throw new SfSystemException(e);
 		} catch (PostRejectHeaderException e) {
+			throw new SfSystemException(e);
 		} catch (PostRuleRejectException e) {
+			throw new SfSystemException(e);
 		} catch (SearchQuerySyntaxException e) {
 			throw new SfSystemException(e);
 		} catch (IOException e) {
