@@ -187,9 +187,9 @@ public class TrustedUserHelperBean extends DiscussionHelperBean {
                                 projectPath,
                                 TopicType.CATEGORY_CREATE.CREATE_PRIVATE_POST, folderPath,
                                 new UserSessionKey[0]);
-                // A refused permission is not final. The email-posting setting can still grant
-                // trust.
-                if (!hasPermission) {
+                // For an unrestricted user a refused permission is not final. The email-posting
+                // setting can still grant trust.
+                if (!hasPermission && !isUserRestricted) {
                     // Considering User Posting from email right as fallback default
                     hasPermission = checkEmailPostingForTrustedUser(username, projectPath,
                             isUserRestricted, forumData);
