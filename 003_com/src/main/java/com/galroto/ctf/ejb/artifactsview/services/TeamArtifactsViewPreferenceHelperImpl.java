@@ -106,22 +106,31 @@ public class TeamArtifactsViewPreferenceHelperImpl implements
 			NoSuchObjectException, InvalidProjectException {
 		User currentUser = userService.getUserDataById(transactionService
 				.getCurrentUserKeyExceptionIfNull());
-		if (modifiedDefaultPreference) {
-			clearExistingDefaultPreference(projectId,
-					currentUser.getSurrogateId());
+		User systemUser = userService
+				.getSystemUserData();
+		if (shared) {
+			TeamArtifactsViewPreference currentShared = repository.findDefaultTeamArtifactsViewPreference(projectId, systemUser.getSurrogateId());
+			if (currentShared != null && !currentShared.getName().equals(preferenceName)) {
+				clearExistingSharedPreference(projectId, systemUser.getSurrogateId());
+			}
 		}
 		try {
 			TeamArtifactsViewPreference preference = getTeamArtifactsViewPreference(
 					preferenceName, projectId);
+			if (modifiedDefaultPreference) {
+				clearExistingDefaultPreference(projectId,
+						currentUser.getSurrogateId());
+			}
 			updateSourcePreference(modifiedSortColumns, modifiedSortOrders,
 					modifiedDefaultPreference, modifiedVisibleColumns, shared,
 					preference);
 			repository.update(preference);
 		} catch (NoSuchArtifactsViewPreferenceException e) {
 			// the user has no own copy; only the shared copy is updated below
+			if (!shared) {
+				throw e;
+			}
 		}
-		User systemUser = userService
-				.getSystemUserData();
 		if (shared) {
 			TeamArtifactsViewPreference existingPreference = repository.findDefaultTeamArtifactsViewPreference(projectId, systemUser.getSurrogateId());
 			if (existingPreference == null) {
