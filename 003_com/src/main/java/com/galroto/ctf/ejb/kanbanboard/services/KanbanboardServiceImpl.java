@@ -438,6 +438,13 @@ public class KanbanboardServiceImpl implements KanbanboardService {
 								targetStatusFieldValueID, statusMapping);
 						kanbanStatusDetails.add(kanbanStatusData);
 					}
+					for (KanbanboardBacklogConfig backlogConfig : projectConfig.getKanbanboardBacklogConfig()) {
+						TrackerKey backlogTrackerKey = new TrackerKey(
+								(String) guidMap.get(backlogConfig.getBacklogTrackerId()));
+						targetTrackeyIds.add(trackerService
+								.getTrackerData(backlogTrackerKey, new UserSessionKey[]{})
+								.getId().getGuid());
+					}
 					kanbanBacklogDetails.addAll(targetTrackeyIds);
 					KanbanboardConfig config = createKanbanboardConfig(targetProjectId,
 							projectConfig.getName(), kanbanBacklogDetails,
