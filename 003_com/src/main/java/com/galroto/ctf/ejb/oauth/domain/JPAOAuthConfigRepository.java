@@ -341,6 +341,7 @@ public class JPAOAuthConfigRepository extends JPARepository implements OAuthConf
         Date currentDate = new Date();
         OAuthIDP oAuthIDP = new JPAOAuthIDP();
         oAuthIDP.setName(name);
+        oAuthIDP.setUseFederatedLogin(useFederatedLogin);
         oAuthIDP.setCreatedById(currentUserId);
         oAuthIDP.setLastModifiedById(currentUserId);
         oAuthIDP.setDateCreated(currentDate);
