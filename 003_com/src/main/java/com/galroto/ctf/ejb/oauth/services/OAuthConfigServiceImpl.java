@@ -692,7 +692,7 @@ public class OAuthConfigServiceImpl implements OAuthConfigService {
         }
 
         OAuthIDP enabledOAuthIDP = getFederatedLoginEnabledIDP(userSessionKey);
-        if(enabledOAuthIDP != null && enabledOAuthIDP.getSurrogateId() != surrogateId) {
+        if(useFederatedLogin && enabledOAuthIDP != null && enabledOAuthIDP.getSurrogateId() != surrogateId) {
             oAuthConfigRepository.setOAuthIDP(enabledOAuthIDP, false, currentUserId);
         }
         oAuthConfigRepository.setOAuthIDP(oauthIDP, useFederatedLogin, currentUserId);
