@@ -62,11 +62,19 @@ public class TagApplicationManager
 	 * lookup surfaces as SfSystemException carrying the NamingException.
 	 */
 	private TagHelper getTagHelper() {
+        InitialContext ctx = null;
         try{
-			InitialContext ctx= new InitialContext();
+			ctx= new InitialContext();
     		return (TagHelper) ctx.lookup(TagHelper.LOCAL_JNDI_NAME);
         }catch(NamingException e){
     		throw new SfSystemException(e);
+        }finally{
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (NamingException e) {
+                }
+            }
         }
 	}
     
