@@ -27,7 +27,7 @@ public class TagValidator extends Validator {
     public void validateTagName(String tagName) throws InvalidTagException {
         if (StringUtil.isEmptyContents(tagName)) {
             throw new InvalidTagException("Attempt to create empty tag name: ");
-        } else if (tagName.length() < 2 || tagName.length() > 36) {
+        } else if (tagName.length() > 36) {
             throw new InvalidTagException("Tag name should not be more than 36 characters");
         } else if (!tagName.matches(TAG_NAME_REGEX)) {
             throw new InvalidTagException(
