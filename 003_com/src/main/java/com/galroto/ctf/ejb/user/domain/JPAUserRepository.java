@@ -116,7 +116,7 @@ public class JPAUserRepository extends JPARepository implements UserRepository {
                     .append("   Sort by    : ").append(sortByFields).append(System.lineSeparator())
                     .append("   Preference : ").append(resultPreference).append(System.lineSeparator())
                     .append("}").append(System.lineSeparator());
-            throw new SfSystemException("Unable to fetch the users", e);
+            throw new SfSystemException("Unable to fetch the users" + System.lineSeparator() + detailedMessage, e);
         }
     }
 
@@ -268,14 +268,18 @@ public class JPAUserRepository extends JPARepository implements UserRepository {
         User user = findUserById(userId);
         // Detaching means later changes to the returned user are not written back by this
         // persistence context; saving them needs setUser.
-        getEntityManager().detach(user);
+        if (user != null) {
+            getEntityManager().detach(user);
+        }
         return user;
     }
 
     @Override
     public User findUserByNameDetached(String userName) {
         User user = findUserByUsername(userName);
-        getEntityManager().detach(user);
+        if (user != null) {
+            getEntityManager().detach(user);
+        }
         return user;
     }
 
