@@ -57,8 +57,8 @@ public class UserVaultJsonSpecHelper {
     }
 
     public List<String> getActiveIds(final UserVaultJsonSpec recentlyVisited, final String projectId, final List<String> ids) {
-        // A null spec throws NullPointerException at this switch. KB_WITH_ALL_CLOSED_ARTIFACTS and
-        // STARRED_PROJECTS reach the default case and throw.
+        // A null spec throws NullPointerException at this switch. STARRED_PROJECTS reaches the
+        // default case and throws.
         switch (recentlyVisited) {
             case TEAM:
                 /**
@@ -89,6 +89,8 @@ public class UserVaultJsonSpecHelper {
             case TRACKER:
                 return trackerService.getActiveTrackerIds(projectId, ids);
                 //KB_WITH_ALL_CLOSED_ARTIFACTS is not checked for active / inactive
+            case KB_WITH_ALL_CLOSED_ARTIFACTS:
+                return ids;
 
             default:
                 throw new RuntimeException("Unknown type of RecentlyVisited object");
