@@ -154,15 +154,25 @@ public class EventClassLoader extends ClassLoader {
                 if (entry != null) {
                     // read the entry into a byte array
                     ArrayList list = new ArrayList();
+                    InputStream inputStream = null;
                     try {
                         // grab an input stream and copy the bytes
-                        InputStream inputStream = mJar.getInputStream(entry);
+                        inputStream = mJar.getInputStream(entry);
                         while (inputStream.available() > 0) {
                             list.add((byte) (inputStream.read()));
                         }
                     }
                     catch (IOException ioe) {
                         throw new ClassNotFoundException("Error loading class: " + name, ioe);
+                    }
+                    finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            }
+                            catch (IOException ignored) {
+                            }
+                        }
                     }
                     // The array holds exactly the bytes read from the entry.
                     byte[] classContents = new byte[list.size()];
@@ -265,9 +275,10 @@ public class EventClassLoader extends ClassLoader {
 
             props = new Properties();
 
+            InputStream propStream = null;
             try {
 
-                InputStream propStream = getResourceAsStream(name);
+                propStream = getResourceAsStream(name);
                 if (propStream == null) {
                     // A missing resource is not cached, so each call repeats the lookup.
                     return null;
@@ -276,10 +287,19 @@ public class EventClassLoader extends ClassLoader {
                 props.load(propStream);
             }
             catch (IOException ioe) {
-                // ignore; cache whatever could be loaded
+                throw new SfSystemException("Unable to load properties [" + name +
+                        "] from jar [" + mJar.getName() + "]");
             }
-            // After an IOException the partly loaded properties are cached, and later calls get
-            // that same partial set.
+            finally {
+                if (propStream != null) {
+                    try {
+                        propStream.close();
+                    }
+                    catch (IOException ignored) {
+                    }
+                }
+            }
+            // Only completely loaded properties are cached.
             mProperties.put(name, props);
         }
 
