@@ -244,7 +244,7 @@ public class CustomEventProcessor extends AbstractCustomEventProcessor {
      * must be active.
      */
     private static Collection reloadEventHandlersCache() {
-
+      synchronized (smInstance) {
         if (smInstance.mEventHandlerCache == null) {
 
             AuthenticationService authService = ServiceUtil.getAuthenticationService();
@@ -279,6 +279,7 @@ public class CustomEventProcessor extends AbstractCustomEventProcessor {
             smLogger.warn("Event handler cache is cleared " + "and reloaded using hidden url");
         }
         return smInstance.mEventHandlerCache;
+      }
     }
 
 
@@ -359,7 +360,10 @@ public class CustomEventProcessor extends AbstractCustomEventProcessor {
             smInstance.updateEventHandlerCache((CustomEventHandlerEvent) event);
         }
 
-        Collection handlers = getEventHandlers();
+        Collection handlers;
+        synchronized (smInstance) {
+            handlers = new ArrayList(getEventHandlers());
+        }
 
         if ((handlers != null) && (handlers.size() > 0)) {
             EventProcessorContext ctxt = new EventProcessorContext(sessionKey, userName, event, asynchronous);
