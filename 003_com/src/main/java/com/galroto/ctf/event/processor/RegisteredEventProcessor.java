@@ -524,6 +524,7 @@ public class RegisteredEventProcessor {
             // try to set the context session key to come from
             // the specified user
             SessionKey originalSessionKey = null;
+            String originalContextSessionKey = null;
             User runUser = null;
             try {
                 // get the run user from the context, if we're running
@@ -544,8 +545,13 @@ public class RegisteredEventProcessor {
                 } else if (!context.isAsynchronous()
                         && !context.getUsername().equals(runUsername)) {
 
+                    if (runUser == null) {
+                        throw new AbortEventException("Unable to find user for synch processing.");
+                    }
+
                     // store the original key for reset after completion.
                     originalSessionKey = authService.getCurrentSessionKey();
+                    originalContextSessionKey = context.getSessionKey();
 
                     // get the session key to use when processing the event
                     context.setSessionKey(context.getSessionKey(runUser
@@ -567,6 +573,8 @@ public class RegisteredEventProcessor {
             }
 
             EventHandler handler = null;
+            CustomEventHandlerContext handlerContext = null;
+            AbortEventException handlerFailure = null;
             try {
                 // get the instance of the processor
                 handler = (EventHandler) mHandlerClass.newInstance();
@@ -587,7 +595,8 @@ public class RegisteredEventProcessor {
 
                 // bridge to provide service access, using the context's
                 // session key
-                handler.setEventHandlerContext(new CustomEventHandlerContext(context.getSessionKey(), context.getEventContext()));
+                handlerContext = new CustomEventHandlerContext(context.getSessionKey(), context.getEventContext());
+                handler.setEventHandlerContext(handlerContext);
 
                 // process the event
                 handler.processEvent();
@@ -618,14 +627,21 @@ public class RegisteredEventProcessor {
                     }
                 }
 
-                throw new AbortEventException("Error processing event.",
+                handlerFailure = new AbortEventException("Error processing event.",
                         feedback, e);
+                throw handlerFailure;
 
             } finally {
                 // we're all done we process this event, so clear the session
                 // set the session key to its original value only if we are
                 // NOT running asynchronously in the first place - in that case
                 // there is no logged in user locally so we do not set one after
+                if (handlerContext != null) {
+                    handlerContext.threadExecutor.shutdown();
+                }
+                if (!context.isAsynchronous() && !context.getUsername().equals(runUsername)) {
+                    context.setSessionKey(originalContextSessionKey);
+                }
                 if (context.isAsynchronous()) {
                     // clear out the current context
                     authService.clearSessionContext();
@@ -633,8 +649,13 @@ public class RegisteredEventProcessor {
                     try {
                         authService.setSessionContext(originalSessionKey);
                     } catch (InvalidSessionKeyException e) {
-                        throw new AbortEventException(
-                                "Unable to reset session for current user.");
+                        // a handler's AbortEventException is kept as a suppressed exception
+                        AbortEventException resetFailure = new AbortEventException(
+                                "Unable to reset session for current user.", e);
+                        if (handlerFailure != null) {
+                            resetFailure.addSuppressed(handlerFailure);
+                        }
+                        throw resetFailure;
                     }
                 }
             }
