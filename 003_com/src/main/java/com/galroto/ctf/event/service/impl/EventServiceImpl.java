@@ -47,7 +47,7 @@ public class EventServiceImpl extends Service implements EventService {
     /**
      * Map of Filters keyed by event Listeners, which are used to filter, based on the event data, registered Listeners.
      */
-    private static Map smFilterMap = new LinkedHashMap();
+    private static volatile Map smFilterMap = new LinkedHashMap();
 
     /**
      * Map of Filters keyed by asynchronous event Listeners.
@@ -135,10 +135,11 @@ public class EventServiceImpl extends Service implements EventService {
       try{
           MethodProfile methodProfile = null;
                 // Loop through the listeners and use the filters to filter the events
-          Iterator iter = smFilterMap.keySet().iterator();
+          Map filterMap = smFilterMap;
+          Iterator iter = filterMap.keySet().iterator();
           while (iter.hasNext()) {
               EventListener listener = (EventListener) iter.next();
-              EventFilter filter = (EventFilter) smFilterMap.get(listener);
+              EventFilter filter = (EventFilter) filterMap.get(listener);
               try {
                   // Filter the Event
                   if (filter != null && !filter.filterPass(event)) {
