@@ -8,7 +8,9 @@ import com.jalvinex.sf.server.services.event2.AsynchronousEvent2Listener;
 import com.jalvinex.sf.server.services.event2.Event2;
 import com.jalvinex.sf.server.types.SfKey;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -69,7 +71,7 @@ public class AsynchronousRunnableWrap implements Runnable {
                             + " - Starting async listeners execution for Event: " + mEvent.getOldEvent() + " for key - " + mKey.getGuid());
                     smLogger.debug("AsynchronousRunnableWrap::run() - Notifying asynchronous event (" + mEvent + ") for key - " + mKey.getGuid());
                 }
-                AsynchronousEvent2ListenerWrap custom = null;
+                List<AsynchronousEvent2ListenerWrap> customs = new ArrayList<AsynchronousEvent2ListenerWrap>();
                 // Loop through the listeners and notify them of the event
                 Iterator<Map.Entry<AsynchronousEvent2Listener, AsynchronousEvent2ListenerWrap>> iter
                         = mEventListeners.entrySet().iterator();
@@ -84,10 +86,10 @@ public class AsynchronousRunnableWrap implements Runnable {
                                     " notifyAsynchronousEvent called for event: " + mEvent + " Old Event: " + mEvent.getOldEvent());
                         }
                         // A listener whose toString contains "CustomEvent" is deferred until after
-                        // all the others. If several match, only the last one encountered is kept
-                        // and run.
+                        // all the others. If several match, each is kept and run in the order
+                        // encountered.
                         if (!(eventListener.getEventListener().toString().indexOf("CustomEvent") == -1)) {
-                            custom = eventListener;
+                            customs.add(eventListener);
                             // The finally block still runs, and it skips the timing log for a
                             // deferred listener.
                             continue;
@@ -116,11 +118,11 @@ public class AsynchronousRunnableWrap implements Runnable {
                     }
                 }
 
-                if (custom != null) {
+                for (AsynchronousEvent2ListenerWrap custom : customs) {
                     smLogger.info("Executing Custom Listener at end for Event: " + mEvent.getOldEvent() + " for key - " + mKey.getGuid());
                     long startTimeForListener = System.nanoTime();
                     // This call has no per-listener catch. An Exception from it falls to the outer
-                    // catch and is logged at info level.
+                    // catch and is logged at error level.
                     custom.getEventListener().notifyAsynchronousEvent(mKey, mEvent);
                     smLogger.info("Async Listeners Execution time - " + Thread.currentThread().hashCode() + " - " + custom.getEventListener().getClass().getSimpleName()+
                             " took " + (System.nanoTime() - startTimeForListener) + " for Event: " + mEvent.getOldEvent() + " for key - " + mKey.getGuid());
@@ -131,7 +133,7 @@ public class AsynchronousRunnableWrap implements Runnable {
                     + (System.nanoTime() - startTime) + " for Event: " + mEvent.getOldEvent() + " for key - " + mKey.getGuid());
             }
         } catch (Exception e) {
-            smLogger.info(e.getMessage(), e);
+            smLogger.error(e.getMessage(), e);
         } finally {
             // Runs whether or not the listeners succeeded, so the stored event is deleted even
             // after a failure.
