@@ -18,11 +18,16 @@ public class SynchronousEvent2ListenerWrap extends Event2ListenerWrap<Synchronou
     @Override
     public int compareTo(SynchronousEvent2ListenerWrap that) {
         // Lower rank sorts first.
-        int result = this.getRank() - that.getRank();
+        int result = Integer.compare(this.getRank(), that.getRank());
         if (result == 0) {
             // Ties are broken by the listener's hash code, so wraps of equal listeners compare as
-            // 0, consistent with equals.
-            result = this.hashCode() - that.hashCode();
+            // 0, consistent with equals. Unequal listeners sharing a hash code are ordered by
+            // identity hash code.
+            result = Integer.compare(this.hashCode(), that.hashCode());
+            if (result == 0 && !this.equals(that)) {
+                result = Integer.compare(System.identityHashCode(this.getEventListener()),
+                        System.identityHashCode(that.getEventListener()));
+            }
         }
         return result;
     }
