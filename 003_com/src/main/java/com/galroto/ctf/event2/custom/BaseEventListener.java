@@ -92,6 +92,7 @@ public abstract class BaseEventListener {
             final SessionKey originalSessionKey =
                     authService.getCurrentSessionKey();
             final EventContextImpl ec = getEventContext(event);
+            AbortEventException handlerFailure = null;
             try {
                 try {
                     // Every adapter gets both the GUID and the context and drops what its method
@@ -106,7 +107,8 @@ public abstract class BaseEventListener {
                      * of asynchronous handlers are only logged.
                      */
                     if (isSynchronous()) {
-                        throw new AbortEventException(e.getMessage(), e);
+                        handlerFailure = new AbortEventException(e.getMessage(), e);
+                        throw handlerFailure;
 
                     } else {
                         // With debug logging on, the failure is logged at debug level; otherwise
@@ -146,8 +148,13 @@ public abstract class BaseEventListener {
                     }
                 } catch (final InvalidSessionKeyException e) {
                     // Thrown from finally, this replaces any exception already leaving the try
-                    // block, including a handler's AbortEventException.
-                    throw new AbortEventException("Unable to reset session for current user.");
+                    // block; a handler's AbortEventException is kept as a suppressed exception.
+                    final AbortEventException resetFailure = new AbortEventException(
+                            "Unable to reset session for current user.", e);
+                    if (handlerFailure != null) {
+                        resetFailure.addSuppressed(handlerFailure);
+                    }
+                    throw resetFailure;
                 }
             }
         }
