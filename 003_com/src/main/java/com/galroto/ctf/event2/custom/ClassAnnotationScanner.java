@@ -35,7 +35,7 @@ public class ClassAnnotationScanner {
      */
     @SuppressFBWarnings("DP_CREATE_CLASSLOADER_INSIDE_DO_PRIVILEGED")
     public List<Class<?>> listClasses() throws IOException {
-        ClassLoader cl = new URLClassLoader(new URL[]{mJar.toURI().toURL()}, getClass().getClassLoader());
+        URLClassLoader cl = new URLClassLoader(new URL[]{mJar.toURI().toURL()}, getClass().getClassLoader());
 
         // result
         List<Class<?>> result;
@@ -62,6 +62,14 @@ public class ClassAnnotationScanner {
                     }
                 }
             }
+        } catch (IOException | RuntimeException | Error ex) {
+            cl.close();
+            throw ex;
+        }
+
+        // the loader stays open only while returned classes may still need it
+        if (result.isEmpty()) {
+            cl.close();
         }
 
         return result;
