@@ -112,7 +112,7 @@ public class Event2ServiceImpl extends Service implements Event2Service {
 	 * Asynchronous Event Listeners stored in the order of precedence when
 	 * processing
 	 */
-	private Map<AsynchronousEvent2Listener, AsynchronousEvent2ListenerWrap> mAsyncEvents = new LinkedHashMap<>();
+	private volatile Map<AsynchronousEvent2Listener, AsynchronousEvent2ListenerWrap> mAsyncEvents = new LinkedHashMap<>();
 	// This lock only serializes writers of mAsyncEvents, across all instances because it is
 	// static. Readers never take it.
 	private static Object smWriteLock = new Object();
@@ -616,10 +616,10 @@ public class Event2ServiceImpl extends Service implements Event2Service {
 						event.getAsyncEvents(), event.getStoredMessageKey(), mStore));
 				smLogger.debug("queueAsyncEventsProcessing() :: Event : " + event.getKey().getGuid()
 						+ " : QNo : " + hIndex + " : Qsize : " + exec.getQueue().size());
-				seventTypeMap.putIfAbsent(oldEvent.getEventCategory() + "#" + oldEvent.getEventOperation(), initialCount);
-				seventTypeMap.computeIfPresent(oldEvent.getEventCategory() + "#" + oldEvent.getEventOperation(), (k, v) -> v + initialCount);
-				sobjectTypeMap.putIfAbsent(event.getKey().getPrefix(), initialCount);
-				sobjectTypeMap.computeIfPresent(event.getKey().getPrefix(), (k, v) -> v + initialCount);
+				seventTypeMap.merge(oldEvent.getEventCategory() + "#" + oldEvent.getEventOperation(), initialCount, Integer::sum);
+				if (event.getKey().getPrefix() != null) {
+					sobjectTypeMap.merge(event.getKey().getPrefix(), initialCount, Integer::sum);
+				}
 
 				if (canPrint(lastSearchPrinted)) {
 					for (int t = 0; t < maxSearchParallelization; t++) {
@@ -654,15 +654,12 @@ public class Event2ServiceImpl extends Service implements Event2Service {
 				smLogger.debug("queueAsyncEventsProcessing() :: Event : " + event.getKey().getGuid()
 						+ " : QNo : " + hashIndex + " : Qsize : " + executor.getQueue().size());
 				if (oldEvent != null) {
-					eventTypeMap.putIfAbsent(oldEvent.getEventCategory() + "#" + oldEvent.getEventOperation(),
-							initialCount);
-					eventTypeMap.computeIfPresent(oldEvent.getEventCategory() + "#" + oldEvent.getEventOperation(),
-							(k, v) -> v + initialCount);
+					eventTypeMap.merge(oldEvent.getEventCategory() + "#" + oldEvent.getEventOperation(),
+							initialCount, Integer::sum);
 					// ConcurrentHashMap rejects null keys, so a missing key or prefix is not
 					// counted.
 					if (event.getKey() != null && event.getKey().getPrefix() != null) {
-						objectTypeMap.putIfAbsent(event.getKey().getPrefix(), initialCount);
-						objectTypeMap.computeIfPresent(event.getKey().getPrefix(), (k, v) -> v + initialCount);
+						objectTypeMap.merge(event.getKey().getPrefix(), initialCount, Integer::sum);
 					}
 				}
 
@@ -740,10 +737,10 @@ public class Event2ServiceImpl extends Service implements Event2Service {
 
 			// Fire the event if there are asynchronous event handlers available
 			if (asyncEventListeners.size() > 0) {
-				// A replayed event takes its key from the wrapped old event, so a stored event
-				// must carry one. The store id is passed along with it.
-				fireAsyncCDIEvent(event.getOldEvent().getKey(), event, asyncEventListeners,
-						storedMessage.getId());
+				// A replayed event takes its key from the wrapped old event, or a new
+				// TransactionKey when it has none. The store id is passed along with it.
+				fireAsyncCDIEvent(event.getOldEvent() != null ? event.getOldEvent().getKey() : new TransactionKey(),
+						event, asyncEventListeners, storedMessage.getId());
 			} else {
 				smLogger.debug(
 						"Event2ServiceImpl::readStoredAsyncEvents() - done processing event, deleting it from the store ("
