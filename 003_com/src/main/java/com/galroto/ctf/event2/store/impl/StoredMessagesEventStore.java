@@ -44,6 +44,8 @@ public class StoredMessagesEventStore implements EventStore {
                     Thread.sleep(100);
                 } catch (InterruptedException e1) {
                     smLogger.warn(e1.getMessage(), e1);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
