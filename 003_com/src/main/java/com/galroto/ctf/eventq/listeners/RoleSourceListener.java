@@ -188,9 +188,7 @@ public class RoleSourceListener implements AsynchronousEvent2Listener {
                 smLogger.debug("EventQ not associated, skipping notification.", e);
             } catch (NoSuchObjectException | InvalidGroupnameException | RBACPermissionDeniedException
                     | MessagingException e) {
-                if (smLogger.isDebugEnabled()) {
-                    smLogger.warn("Could not send EventQ permission.", e);
-                }
+                smLogger.warn("Could not send EventQ permission.", e);
             } finally {
                 TransactionUtil.clearTransactionContext();
             }
@@ -291,7 +289,10 @@ public class RoleSourceListener implements AsynchronousEvent2Listener {
             // A missing object while checking permissions becomes a send failure for the whole
             // event, unlike the per-user failures below.
             throw new CouldNotSendMessageException("Could not send EventQ permission", e);
-        } catch (InvalidUsernameException | InterruptedException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new CouldNotSendMessageException("Could not send EventQ permission for user " + username + " in " + projectId, e);
+        } catch (InvalidUsernameException e) {
             if (smLogger.isDebugEnabled()) {
                 smLogger.warn("Could not send EventQ permission for user " + username + " in " + projectId, e);
             }
