@@ -1350,7 +1350,7 @@ public class FieldHelperBean {
                     sourceField, parentFieldId, false);
                 createFieldInternal(fieldDataProcessor);
             } catch (NoSuchObjectException e1) {
-                throw new SfSystemException(e);
+                throw new SfSystemException(e1);
             }
         } catch (VersionMismatchException e) {
             throw new SfSystemException(e);
