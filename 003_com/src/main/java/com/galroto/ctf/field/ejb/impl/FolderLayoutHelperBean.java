@@ -292,8 +292,8 @@ public class FolderLayoutHelperBean {
     
     /**
      * Returns one past the highest display order in the folder. Orders 0, 3 and 5 give 6, and an
-     * empty folder gives 0 because the maximum starts at -1. Any exception while reading also
-     * gives 0.
+     * empty folder gives 0 because the maximum starts at -1. Any exception while reading is
+     * rethrown as SfSystemException.
      */
     private int getNextDisplayPosition(String folderId) {
     	int maxDisplayOrder = -1;
@@ -307,7 +307,7 @@ public class FolderLayoutHelperBean {
     			}
     		}
     	} catch (Exception e) {
-    		return 0;
+    		throw new SfSystemException(e);
     	}
     	return maxDisplayOrder + 1;
     }
