@@ -53,7 +53,7 @@ public enum SamlSPConfiguration {
     SECURITY_NAMEID_ENCRYPTED("saml2.security.want_nameid_encrypted", "false", 28),
     SECURITY_SIGN_METADATA("saml2.security.sign_metadata", "false", 29),
     SECURITY_AUTH_CONTEXT("saml2.security.requested_authncontext",
-            "urn:oasis:names:tc:SAML:2.0:ac:classes:urn:oasis:names:tc:SAML:2.0:ac:classes:Password",
+            "urn:oasis:names:tc:SAML:2.0:ac:classes:Password",
             30),
     SECURITY_AUTH_CONTEXT_COMPARE("saml2.security.requested_authncontextcomparison", "exact", 31),
     SECURITY_XML_VALIDATION("saml2.security.want_xml_validation", "false", 32),
