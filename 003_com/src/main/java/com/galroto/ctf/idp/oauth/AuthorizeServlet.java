@@ -48,14 +48,14 @@ public class AuthorizeServlet extends HttpServlet {
             }
             try {
                 String existingRedirectUris = oAuthConfigService.getRedirectUrisByClientId(ar.getClientID().getValue(), new String[] {UserConstants.SYSTEM_USERSESSION_KEY.getGuid()});
-                // Only a registered redirect uri goes on to login. Any other gets an
-                // invalid_request error sent to that uri with the original state.
+                // Only a registered redirect uri goes on to login. Any other gets the
+                // error page instead of a redirect to that uri.
                 if (isRegisteredRedirectUri(existingRedirectUris, ar.getRedirectionURI().toString())) {
                     request.getRequestDispatcher("/oidc/login").forward(request, response);
                     return;
                 }
                 else {
-                    OidcRequestUtil.applyAuthenticationErrorErrorResponse(new AuthorizationErrorResponse(ar.getRedirectionURI(), OAuth2Error.INVALID_REQUEST, ar.getState(), ar.getResponseMode()), response);
+                    request.getRequestDispatcher("/WEB-INF/jsp/oauth/oidc_error.jsp?error_description=Redirect uri is invalid.").forward(request, response);
                     return;
                 }
             } catch (NoSuchObjectException e) {
