@@ -31,7 +31,7 @@ public class OidcLogoutServlet extends HttpServlet {
         String returnToUrl = req.getParameter("returnTo");
         try {
             String existingRedirectUris = oAuthConfigService.getRedirectUrisByClientId(clientId, new String[]{UserConstants.SYSTEM_USERSESSION_KEY.getGuid()});
-            if (existingRedirectUris.contains(returnToUrl)) {
+            if (returnToUrl != null && existingRedirectUris.contains(returnToUrl)) {
                 if (session != null) {
                     session.invalidate();
                 }
@@ -47,8 +47,10 @@ public class OidcLogoutServlet extends HttpServlet {
                         }
                     }
                 }
+                resp.sendRedirect(decodeUrl(returnToUrl));
+            } else {
+                resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             }
-            resp.sendRedirect(decodeUrl(returnToUrl));
         } catch (NoSuchObjectException | PermissionDeniedException e) {
             resp.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
         }
