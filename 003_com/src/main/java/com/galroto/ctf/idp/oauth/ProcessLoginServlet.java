@@ -70,7 +70,7 @@ public class ProcessLoginServlet extends HttpServlet {
             AuthorizationCode code = new AuthorizationCode();
             String queryString = request.getQueryString();
             if (queryString != null && queryString.contains("returnTo")){
-               returnTo = URLDecoder.decode(request.getParameter("returnTo"), "utf-8").toString();
+               returnTo = request.getParameter("returnTo");
             }
 
             try {
@@ -93,7 +93,7 @@ public class ProcessLoginServlet extends HttpServlet {
                   ServletUtils.applyHTTPResponse(authorizationResponse.toHTTPResponse(), response);
                }
                else {
-                  OidcRequestUtil.applyAuthenticationErrorErrorResponse(new AuthorizationErrorResponse(authenticationRequest.getRedirectionURI(), OAuth2Error.INVALID_REQUEST, authenticationRequest.getState(), authenticationRequest.getResponseMode()),response);
+                  request.getRequestDispatcher("/WEB-INF/jsp/oauth/oidc_error.jsp?error_description=Redirect uri is invalid.").forward(request, response);
                }
             } catch (SerializeException e) {
                OidcRequestUtil.applyAuthenticationErrorErrorResponse(new AuthorizationErrorResponse(authenticationRequest.getRedirectionURI(), OAuth2Error.INVALID_REQUEST, authenticationRequest.getState(), authenticationRequest.getResponseMode()),response);
