@@ -69,7 +69,7 @@ public class ResourceOwnerPasswordGrantCredentialsAuthenticator implements Grant
             throw new InvalidGrantException("User has not accepted EULA: ", e);
         }
         catch (PasswordExpiredException e) {
-            throw new InvalidGrantException("Please change your password. Your password was set by an admin and it needs to be \" +\n" +
+            throw new InvalidGrantException("Please change your password. Your password was set by an admin and it needs to be " +
                 "changed before you can access the site.", e);
         }
         catch (UserLoginException e) {
