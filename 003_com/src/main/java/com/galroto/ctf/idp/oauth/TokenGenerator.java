@@ -59,7 +59,7 @@ public class TokenGenerator {
       int tokenValidityInSeconds = configuration.getClientConfiguration(authorization.getAuthentication().getClientAuthentication().getSubject().getId()).getTokenLifetime();
 
       Date now = new Date();
-      jwtClaims.setExpirationTime(new Date(now.getTime() + 1000 * tokenValidityInSeconds));
+      jwtClaims.setExpirationTime(new Date(now.getTime() + 1000L * tokenValidityInSeconds));
       jwtClaims.setNotBeforeTime(now);
       jwtClaims.setIssueTime(now);
 
