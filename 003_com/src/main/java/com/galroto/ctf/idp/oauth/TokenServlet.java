@@ -205,7 +205,7 @@ public class TokenServlet extends HttpServlet {
             try {
                 ReadOnlyJWTClaimsSet claimsSet = tokenGenerator.decodeJwt(token).getJWTClaimsSet();
                 if (tokenGenerator.isValid(claimsSet, expectedAudience)) {
-                    response.setContentType("application/json");
+                    response.setContentType("application/json;charset=UTF-8");
                     response.getWriter().println(claimsSet.toJSONObject().toString());
                 } else {
                     ServletUtils.applyHTTPResponse(new TokenErrorResponse(OAuth2Error.ACCESS_DENIED).toHTTPResponse(), response);
