@@ -134,7 +134,7 @@ public class IntegrationDataValueHelperBean {
 			} catch (RuntimeException e1) {
 				// A failure whose cause mentions a unique constraint is rethrown as
 				// SfSystemException. Any other runtime failure propagates unchanged.
-				if ((e1.getCause().toString()).contains("unique constraint")) {
+				if (e1.getCause() != null && (e1.getCause().toString()).contains("unique constraint")) {
 					throw new SfSystemException("unique constraint violated", e1);
 				}
 				throw e1;
