@@ -98,7 +98,7 @@ public class LinkedApplication implements Serializable {
     }
 
     public boolean getVisible() {
-        return visible;
+        return Boolean.TRUE.equals(visible);
     }
 
     public void setVisible(boolean visible) {
