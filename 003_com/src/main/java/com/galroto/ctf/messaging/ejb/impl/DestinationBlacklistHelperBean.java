@@ -11,6 +11,7 @@ import com.jalvinex.sf.server.services.messaging.MessageDestination;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -121,6 +122,7 @@ public class DestinationBlacklistHelperBean {
     	// The cache region is "DestinationBlacklistCache", keyed by transport. It is filled from
     	// the store on a miss. An empty set is still cached, so a transport with no entries is not
     	// queried again on every call.
+    	synchronized (DestinationBlacklistHelperBean.class) {
     	if(cacheService.getCachedObject("DestinationBlacklistCache", transport) == null)
     	{
 			HashSet blackListedCache = new HashSet();
@@ -129,7 +131,8 @@ public class DestinationBlacklistHelperBean {
 			if(blackListedEntries != null && blackListedEntries.size() > 0){
 				blackListedCache.addAll(blackListedEntries);
 			}
-			cacheService.putCachedObject("DestinationBlacklistCache", transport, blackListedCache);
+			cacheService.putCachedObject("DestinationBlacklistCache", transport, Collections.synchronizedSet(blackListedCache));
+    	}
     	}
 		// The set is read back from the cache service rather than returned from the local
 		// variable.
