@@ -712,12 +712,17 @@ public class MessagingServiceImpl implements MessagingService {
                 // converting timezone into string 
                 timeZone =  timeZoneHandler.convertToString(userData.getTimeZone());
                 
+                Locale locale = userData.getLocale();
+                if (locale == null) {
+                    locale = configurationHelperBean.getConfiguration().getSystemDefaultLocale();
+                }
+                
                 TextMessage textMessage = null;
                 // Process the email template
                 try {
                     textMessage = 
                         getTextMessageFromTemplate(templateName, templateContext, null, attachments,
-                                userData.getLocale(), userData.getUsername(), timeZone);
+                                locale, userData.getUsername(), timeZone);
                 } catch (NoSuchObjectException e) {
                     smLogger.error("Could not find messaging template: " + templateName);
                     throw new SfSystemException(e);
