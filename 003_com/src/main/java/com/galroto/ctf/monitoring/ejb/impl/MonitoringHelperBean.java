@@ -860,17 +860,17 @@ public class MonitoringHelperBean {
     public void removeGuestMonitoringSubscriptions(String[] emails, String eventOperation, ObjectKey key) {
         // A null array does nothing. An empty array also removes nothing.
         if (emails == null) return;
-        try {
-            // look up the guest subscription for each email and delete it
-            GuestMonitoringSubscription local;
-            for (int i =0; i<emails.length; i++) {
-                // A NoSuchObjectException here ends the whole loop, so emails after the first one
-                // without a subscription are left as they are.
+        // look up the guest subscription for each email and delete it
+        GuestMonitoringSubscription local;
+        for (int i =0; i<emails.length; i++) {
+            try {
+                // An email without a subscription is skipped, and the loop goes on with the next
+                // one.
                 local = guestMonitoringSubscriptionRepository.findSubscriptionByEmailObjectAndEvent(emails[i], eventOperation, key.getGuid());
                 guestMonitoringSubscriptionRepository.remove(local);
+            } catch (NoSuchObjectException e) {
+                //No guest subscription present
             }
-        } catch (NoSuchObjectException e) {
-            //No guest subscription present
         }
     }
 
@@ -1114,6 +1114,7 @@ public class MonitoringHelperBean {
         monitorSubscriptionQuery.addSelect(objectKeyField);
         monitorSubscriptionQuery.setDistinct (true);
         Query groupMonitoringQuery = getGroupMonitoringSubscriptionsByUser (userData, null);
+        groupMonitoringQuery.addWhere(new EqualityClause(groupMonitoringQuery.getFieldElement("objectKey"), 6, objectKeyPrefix+"%"));
 
 
 
@@ -2284,7 +2285,12 @@ public class MonitoringHelperBean {
                         getPlanningFolderPath(folderPaths, eventOperation, originalItems[i], items[i]);
                     } else {
                         if (isTeamChanged) {
-                            teamMonitoringUsers = getTeamMonitoringUserList(eventOperation, originalItems[i], items[i]);
+                            MonitoringUserList<MonitoringUserRow> itemTeamUsers = getTeamMonitoringUserList(eventOperation, originalItems[i], items[i]);
+                            if (teamMonitoringUsers == null) {
+                                teamMonitoringUsers = itemTeamUsers;
+                            } else {
+                                teamMonitoringUsers.addAll(itemTeamUsers);
+                            }
                         }
                     }
                 }
@@ -2658,7 +2664,7 @@ public class MonitoringHelperBean {
         results = deleteDuplicateMonitoringSubscriptions(results, targetData);
         // The target item's direct monitors are added to the list consulted when subscription
         // exceptions are removed.
-        getDirectMonitoringUsers(directMonitoringUsersList, targetData.getId().getGuid(), targetData.getFolderId());
+        getDirectMonitoringUsers(directMonitoringUsersList, targetData.getId().getGuid(), getFolderKey(targetData));
 
         // 3. Filter out users who do not have permissions to see the Items
         try {
@@ -2790,7 +2796,8 @@ public class MonitoringHelperBean {
                 i = original.iterator();
                 while (i.hasNext()) {
                     MonitoringUserRow monitoringUserRow = (MonitoringUserRow) i.next();
-                    if (monitoringUserRow.getObjectKey().getGuid().equals(parentFolder.getParentFolderId().getGuid())) {
+                    if (monitoringUserRow.getObjectKey().getGuid().equals(parentFolder.getParentFolderId().getGuid())
+                            && !userIds.contains(monitoringUserRow.getId())) {
                         userList.add(monitoringUserRow);
                         userIds.add(monitoringUserRow.getId());
                     }
@@ -3826,8 +3833,8 @@ public class MonitoringHelperBean {
 							.next();
 					String username = userRow.getUsername();
 					String userId = userRow.getId().getGuid();
-					// forumID is overwritten for each subscriber, so the broadcast gets the last
-					// subscriber's object key. It is null when there are no subscribers.
+					// forumID is overwritten for each subscriber; the broadcast uses it only for
+					// rows without an object key. It is null when there are no subscribers.
 					forumID = userRow.getObjectKey().getGuid();
 					try {						
 						// A value of 0 stands for no stored subscription, and getDeliveryMethod
@@ -4633,7 +4640,7 @@ public class MonitoringHelperBean {
             try {
                 deliveryMethod = getDeliveryMethod(objectKey,
                                                    applicationName,
-                                                   folderId,
+                                                   userRow.getObjectKey() != null ? userRow.getObjectKey().getGuid() : folderId,
                                                    appRootFolderId,
                                                    username,
                                                    userId);
@@ -4651,9 +4658,12 @@ public class MonitoringHelperBean {
             final String timeZone = userRow.getTimeZone();
             // Subscribers with the same locale, date pattern and time zone share one rendered
             // message per delivery method. The key is the locale string, the date pattern and the
-            // time zone joined by underscores.
+            // time zone joined by underscores, plus, for artifacts, whether the subscriber
+            // monitors the artifact itself.
             final String localeDatePatternTZ = subscriberLocale.toString() + 
-                                               "_" + datePattern + "_" + timeZone;
+                                               "_" + datePattern + "_" + timeZone +
+                                               (objectKey instanceof ArtifactKey ?
+                                                "_" + objectKey.equals(userRow.getObjectKey()) : "");
 
             // check if locale and date pattern are already mapped
             // used to uniquely identify a message
@@ -4744,8 +4754,8 @@ public class MonitoringHelperBean {
                     // mark whether the subscriber monitors this artifact itself
                     if (objectKey != null && objectKey instanceof ArtifactKey) {
                         // The value comes from the row of the subscriber whose turn caused the
-                        // message to be rendered. The reused message keeps it for every later
-                        // recipient.
+                        // message to be rendered. The message key includes this value, so every
+                        // later recipient reusing the message shares it.
                         message.setProperty("X-TeamForge-Artifact-Monitored", Boolean.toString(objectKey.equals(userRow.getObjectKey())));
                     }
                 }
