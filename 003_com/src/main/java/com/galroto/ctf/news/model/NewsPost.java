@@ -128,7 +128,7 @@ import javax.persistence.Table;
 						+ "        i.date_created        as dateCreated, "
 						+ "        u.username            as createdByUserName, "
 						+ "        u.full_name           as createdByFullName, "
-						+ "        i.date_created        as dateModified, "
+						+ "        i.date_last_modified  as dateModified, "
 						+ "        u1.username           as modifiedByUserName, "
 						+ "        u1.full_name          as modifiedByFullName, "
 						+ "        np.body               as body from "
