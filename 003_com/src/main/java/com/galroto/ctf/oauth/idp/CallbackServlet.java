@@ -91,6 +91,9 @@ public class CallbackServlet extends HttpServlet {
     protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException,
             IOException {
         handleInvalidRequest(request, response);
+        if (request.getParameter("error_description") != null || request.getParameter("error") != null) {
+            return;
+        }
         String authorizationCode = request.getParameter(AUTHORIZATION_CODE);
         OidcAuthCode oidcAuthCode = null;
         String returnTo=null;
@@ -115,38 +118,40 @@ public class CallbackServlet extends HttpServlet {
         }
 
         // Call oauth servlet endpoint to get the JWT token
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-        List<NameValuePair> urlParameters=new ArrayList<>();
-        urlParameters.add(new BasicNameValuePair(CLIENT_ID,oidcAuthCode.getClientId()));
-        urlParameters.add(new BasicNameValuePair(GRANT_TYPE, GrantType.AUTHORIZATION_CODE.getValue()));
-        urlParameters.add(new BasicNameValuePair(CLIENT_SECRET,clientSecret));
-        urlParameters.add(new BasicNameValuePair(AUTHORIZATION_CODE, oidcAuthCode.getAuthCode()));
-        urlParameters.add(new BasicNameValuePair(REDIRECT_URI, redirectUri));
-        urlParameters.add(new BasicNameValuePair(SCOPE, clientScopes));
-        HttpUriRequest postRequest= RequestBuilder.post().setEntity(new UrlEncodedFormEntity(urlParameters))
-                .setUri(TOKEN_SERVLET_URI).setHeader("Content-Type","application/x-www-form-urlencoded").build();
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            List<NameValuePair> urlParameters=new ArrayList<>();
+            urlParameters.add(new BasicNameValuePair(CLIENT_ID,oidcAuthCode.getClientId()));
+            urlParameters.add(new BasicNameValuePair(GRANT_TYPE, GrantType.AUTHORIZATION_CODE.getValue()));
+            urlParameters.add(new BasicNameValuePair(CLIENT_SECRET,clientSecret));
+            urlParameters.add(new BasicNameValuePair(AUTHORIZATION_CODE, oidcAuthCode.getAuthCode()));
+            urlParameters.add(new BasicNameValuePair(REDIRECT_URI, redirectUri));
+            urlParameters.add(new BasicNameValuePair(SCOPE, clientScopes));
+            HttpUriRequest postRequest= RequestBuilder.post().setEntity(new UrlEncodedFormEntity(urlParameters))
+                    .setUri(TOKEN_SERVLET_URI).setHeader("Content-Type","application/x-www-form-urlencoded").build();
 
-        CloseableHttpResponse postResponse = httpClient.execute(postRequest);
-        if(postResponse.getStatusLine().getStatusCode()==HttpServletResponse.SC_OK) {
-            String accessToken = getAccessTokenFromString(postResponse.getEntity().getContent());
-            String username = getUsernameFromAccessToken(accessToken);
-            try {
-                SessionManager.loginByClientId(request, username,accessToken);
-                setCookies(request, response);
-            } catch (UserLoginException e) {
-                request.getRequestDispatcher(LOGIN_URI + "?invalid_auth_code=true").forward(request, response);
-                return;
+            try (CloseableHttpResponse postResponse = httpClient.execute(postRequest)) {
+                if(postResponse.getStatusLine().getStatusCode()==HttpServletResponse.SC_OK) {
+                    String accessToken = getAccessTokenFromString(postResponse.getEntity().getContent());
+                    String username = getUsernameFromAccessToken(accessToken);
+                    try {
+                        SessionManager.loginByClientId(request, username,accessToken);
+                        setCookies(request, response);
+                    } catch (UserLoginException e) {
+                        request.getRequestDispatcher(LOGIN_URI + "?invalid_auth_code=true").forward(request, response);
+                        return;
+                    }
+                    // redirect the user
+                    if(!StringUtils.isEmpty(returnTo) && isLocalRedirect(returnTo, request)) {
+                        response.sendRedirect(returnTo);
+                    }
+                    else {
+                        response.sendRedirect("/ctf/workspace");
+                    }
+                }
+                else {
+                    request.getRequestDispatcher(LOGIN_URI + "?invalid_auth_code=true").forward(request, response);
+                }
             }
-            // redirect the user
-            if(!StringUtils.isEmpty(returnTo) && isLocalRedirect(returnTo, request)) {
-                response.sendRedirect(returnTo);
-            }
-            else {
-                response.sendRedirect("/ctf/workspace");
-            }
-        }
-        else {
-            request.getRequestDispatcher(LOGIN_URI + "?invalid_auth_code=true").forward(request, response);
         }
     }
 
