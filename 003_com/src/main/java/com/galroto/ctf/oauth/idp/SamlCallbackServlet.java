@@ -20,6 +20,7 @@ import com.jalvinex.sf.common.user.UserConstants;
 import com.jalvinex.sf.server.common.util.NewServiceLookupUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.List;
 
@@ -68,7 +69,8 @@ public class SamlCallbackServlet extends HttpServlet {
             auth.processResponse();
             List<String> errors = auth.getErrors();
             if (!errors.isEmpty()) {
-                request.getRequestDispatcher(LOGIN_URI + "?error_description=" + auth.getLastErrorReason()).forward(
+                request.getRequestDispatcher(LOGIN_URI + "?error_description="
+                        + URLEncoder.encode(String.valueOf(auth.getLastErrorReason()), "UTF-8")).forward(
                         request,
                         response);
                 return;
@@ -120,12 +122,14 @@ public class SamlCallbackServlet extends HttpServlet {
                 CookieUtil.setCookies(request, response);
             }
             catch(Exception e1) {
-                request.getRequestDispatcher(LOGIN_URI + "?invalid_saml_user=true&error_description="+e1.getMessage()).forward(request, response);
+                request.getRequestDispatcher(LOGIN_URI + "?invalid_saml_user=true&error_description="
+                        + URLEncoder.encode(String.valueOf(e1.getMessage()), "UTF-8")).forward(request, response);
                 return;
             }
         }
         catch(Exception e) {
-            request.getRequestDispatcher(LOGIN_URI + "?invalid_saml_auth=true&error_description="+e.getMessage()).forward(request, response);
+            request.getRequestDispatcher(LOGIN_URI + "?invalid_saml_auth=true&error_description="
+                    + URLEncoder.encode(String.valueOf(e.getMessage()), "UTF-8")).forward(request, response);
             return;
         }
         // redirect the user
