@@ -5,6 +5,7 @@ import com.galroto.ctf.idp.SamlAuthUtil;
 import com.onelogin.saml2.Auth;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -35,7 +36,7 @@ public class SamlLogoutCallbackServlet extends HttpServlet {
             List<String> errors = auth.getErrors();
             if (!errors.isEmpty()) {
                 smLogger.error("Unable to process SAML IDP logout");
-                request.getRequestDispatcher(LOGIN_URI + "?invalid_saml_logout=true&error_description=" + auth.getLastErrorReason()).forward(
+                request.getRequestDispatcher(LOGIN_URI + "?invalid_saml_logout=true&error_description=" + URLEncoder.encode(String.valueOf(auth.getLastErrorReason()), "UTF-8")).forward(
                         request,
                         response);
                 return;
@@ -45,7 +46,7 @@ public class SamlLogoutCallbackServlet extends HttpServlet {
             }
         } catch(Exception e) {
             smLogger.error("Unable to process SAML logout callback", e);
-            request.getRequestDispatcher(LOGIN_URI + "?invalid_saml_logout=true&error_description=Error processing IDP Logout response:"+e.getMessage()).forward(request, response);
+            request.getRequestDispatcher(LOGIN_URI + "?invalid_saml_logout=true&error_description=Error processing IDP Logout response:" + URLEncoder.encode(String.valueOf(e.getMessage()), "UTF-8")).forward(request, response);
             return;
         }
         // forward the user to Home page
