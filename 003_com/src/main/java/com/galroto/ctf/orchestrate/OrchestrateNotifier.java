@@ -108,7 +108,7 @@ public class OrchestrateNotifier {
             }
         }
         if (configuration == null) {
-            synchronized (trackerId) {
+            synchronized (trackerId.intern()) {
                 sak = getSak(trackerId);
                 if (sak == null) {
                     configuration = createSource(projectId, trackerId, dataKey, sessionKey);
