@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton that caches namespace keys, source association keys (per object guid) and queue config
- * (per user). Entries are only ever added here, and putIfAbsent means that when two threads race,
- * the first stored value wins.
+ * (per user). Entries are never removed here; a saved SAK replaces the cached one, and elsewhere
+ * putIfAbsent means that when two threads race, the first stored value wins.
  */
 public class IntegrationDataHelper {
     private static Logger smLogger = Logger.getLogger(IntegrationDataHelper.class);
@@ -136,7 +136,7 @@ public class IntegrationDataHelper {
             namedValues.put("id", sourceId);
             ServiceUtil.getIntegrationDataService().setData(namespaceKey, objectId,
                     namedValues);
-            mSakMap.putIfAbsent(objectId.getGuid(), sak);
+            mSakMap.put(objectId.getGuid(), sak);
         } catch (NoSuchObjectException | RBACPermissionDeniedException e ) {
             smLogger.warn("Error when saving source association key", e);
         }
