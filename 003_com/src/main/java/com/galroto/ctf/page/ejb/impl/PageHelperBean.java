@@ -1951,9 +1951,9 @@ public class PageHelperBean
     {
         final ProjectPath targetProject = coreService.getProjectPath(targetProjectKey);
 
-        // The source project needs a home page, because the key returned here is dereferenced
-        // directly.
-        final String homePageId = getProjectHomeKey(sourceProjectKey).getGuid();
+        // The source project may have no home page, in which case no home page mapping is cached.
+        final PageKey sourceHomeKey = getProjectHomeKey(sourceProjectKey);
+        final String homePageId = sourceHomeKey == null ? null : sourceHomeKey.getGuid();
 
         // Old to new page mapping
         final Map pageKeyMap = new HashMap();
@@ -2490,9 +2490,11 @@ public class PageHelperBean
         }
 
         // A null folderIds means zero charts, so the reconcile step removes every chart setting.
-        // Folder ids are stored as given here; the project check happens only in
+        // Folder ids from another project, or unknown ones, are stored as empty sources, as in
         // createChartComponent.
         final int numCharts = (folderIds == null ? 0 : folderIds.length);
+        final ProjectPath pageProjectPath = coreService.getFolderPath(pageComponent.getFolderId())
+                .getProjectPath();
         final List<PageComponentSettingDO> pageSettingList = new ArrayList<PageComponentSettingDO>();
         for (int i = 0; i < numCharts; i++)
         {
@@ -2500,7 +2502,31 @@ public class PageHelperBean
             final int chartIndex = i + 1;
             final PageComponentSettingDO setting = new PageComponentSettingDO();
             setting.setSettingKey("chartConfSource_" + chartIndex);
-            setting.setSettingValue(folderIds[i]);
+            String folderId = folderIds[i];
+            if (!StringUtil.isEmpty(folderId))
+            {
+                FolderKey folderKey;
+                if (folderId.startsWith(PREFIX_PLANNING))
+                {
+                    folderKey = new PlanningFolderKey(folderId);
+                }
+                else
+                {
+                    folderKey = new TrackerKey(folderId);
+                }
+                try
+                {
+                    if (!coreService.getFolderPath(folderKey).getProjectPath().equals(pageProjectPath))
+                    {
+                        folderId = "";
+                    }
+                }
+                catch (NoSuchObjectException e)
+                {
+                    folderId = "";
+                }
+            }
+            setting.setSettingValue(folderId);
             pageSettingList.add(setting);
 
             final PageComponentSettingDO setting2 = new PageComponentSettingDO();
