@@ -1074,9 +1074,8 @@ public class PlanningFolderHelperBean {
         digester.addObjectCreate(pathType, com.galroto.ctf.planning.model.PlanningFolderType.class);
         digester.addSetProperties(pathType);
         digester.addSetNext(pathType, "add");
-	    InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("META-INF/planning/planning_folder_types.xml");
 	    List<com.galroto.ctf.planning.model.PlanningFolderType> pfTypeList = Collections.EMPTY_LIST;
-	    try {
+	    try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("META-INF/planning/planning_folder_types.xml")) {
             pfTypeList = (List<com.galroto.ctf.planning.model.PlanningFolderType>)digester.parse(inputStream);
             
               for(com.galroto.ctf.planning.model.PlanningFolderType planningFolderType : pfTypeList ) {
