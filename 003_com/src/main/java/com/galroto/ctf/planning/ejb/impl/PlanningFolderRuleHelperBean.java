@@ -686,9 +686,10 @@ public class PlanningFolderRuleHelperBean implements
 					continue;
 				}
 
-				// Otherwise the new parent path must begin with the parent's planning folder path,
-				// or the move fails with "type_pf_move".
-				if (destPFPathString.startsWith(parentArtifactPFPath)) {
+				// Otherwise the new parent path must equal the parent's planning folder path or lie
+				// below it, or the move fails with "type_pf_move".
+				if (destPFPathString.equals(parentArtifactPFPath)
+						|| destPFPathString.startsWith(parentArtifactPFPath + ".")) {
 					continue;
 				}
 
