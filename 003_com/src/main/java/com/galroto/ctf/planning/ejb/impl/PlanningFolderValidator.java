@@ -32,10 +32,9 @@ public class PlanningFolderValidator extends AbstractValidator
 			throw new InvalidValueException("Start and End dates are mandatory for Iterations.");
 		}
 
-		// With parent checking, three cases return early: no dates at all; no own dates under a
-		// parent whose start is before its end; own ordered dates under an undated parent. Every
-		// other case reaches the checks below. So a folder with no own dates under a partly dated
-		// parent ends at the end-date check.
+		// With parent checking, three cases return early: no dates at all; no own dates under any
+		// parent; own ordered dates under an undated parent. Every
+		// other case reaches the checks below.
 		if (validateParentDate)
 		{
 			// It's okay if no dates are entered.
@@ -45,10 +44,8 @@ public class PlanningFolderValidator extends AbstractValidator
 				return;
 			}
 
-			// It's also okay if no dates are entered, but parent dates are.
-			if (startDate == null && endDate == null &&
-					parentStartDate != null && parentEndDate != null &&
-					parentStartDate.before(parentEndDate))
+			// It's also okay if no dates are entered, whatever the parent dates are.
+			if (startDate == null && endDate == null)
 			{
 				return;	
 			}
