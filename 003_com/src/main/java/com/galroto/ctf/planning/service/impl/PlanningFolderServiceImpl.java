@@ -165,17 +165,22 @@ public class PlanningFolderServiceImpl extends Service implements PlanningFolder
 	@Inject
 	private Logger smLogger;
 
+	private volatile boolean started;
+
 	// TODO: revisit if the usage is correct.
 	@ExcludeClassInterceptors
 	public void start(ServiceMetaData serviceInfo) throws SfApplicationException {
-		// This runs the same initialisation as the @PostConstruct method. Calling it after the
-		// container has already run start() registers the snapshot listener a second time and
-		// schedules the job again.
+		// This runs the same initialisation as the @PostConstruct method. That initialisation
+		// runs only once, so calling it after the container has already run start() does
+		// nothing more.
 		start();
 	}
 
 	@PostConstruct
-	private void start() {
+	private synchronized void start() {
+		if(started)
+			return;
+		started = true;
 		if(smLogger.isDebugEnabled())
 			smLogger.debug("Starting PlanningFolder Service...");
 
