@@ -332,7 +332,8 @@ public class PlanningFolderStatsUtil {
 
                         SummaryEffortsByPriorityData pfsRowSummaryEfforts = pfsRow.getPriorityBasedEffortsData() != null
                                 ? pfsRow.getPriorityBasedEffortsData() : new SummaryEffortsByPriorityData();
-                        SummaryEffortsByPriorityData summedRowSummaryEfforts = summedRow.getPriorityBasedEffortsData();
+                        SummaryEffortsByPriorityData summedRowSummaryEfforts = summedRow.getPriorityBasedEffortsData() != null
+                                ? summedRow.getPriorityBasedEffortsData() : new SummaryEffortsByPriorityData();
 
                         pfsRowSummaryEfforts.setEstimatedPriority0(pfsRowSummaryEfforts.getEstimatedPriority0()
                                 + summedRowSummaryEfforts.getEstimatedPriority0());
@@ -386,8 +387,8 @@ public class PlanningFolderStatsUtil {
                         pfsRowSummaryEfforts.setStoryPointsPriority5(pfsRowSummaryEfforts.getStoryPointsPriority5()
                                 + summedRowSummaryEfforts.getStoryPointsPriority5());
 
-                        pfsRow.setOpenPoints(summedRow.getOpenPoints());
-                        pfsRow.setClosedPoints(summedRow.getClosedPoints());
+                        pfsRow.setOpenPoints(pfsRow.getOpenPoints() + summedRow.getOpenPoints());
+                        pfsRow.setClosedPoints(pfsRow.getClosedPoints() + summedRow.getClosedPoints());
                     }
                 }
             }
