@@ -666,6 +666,7 @@ public class PluggableComponentHelperBean  {
 		 } catch (Exception ex) {
 			 smLogger.info("Problem while fetching the trackers or repository list for project :" + projectId);
 			 smLogger.info(ex.getMessage());
+			 return;
 		 }
 	    for (TrackerData tracker : trackersList) {
 	      try {
@@ -693,6 +694,7 @@ public class PluggableComponentHelperBean  {
 		 } catch(Exception ex) {
 			 smLogger.info("Problem while fetching the trackers or repository list for project :" + projectId);
 			 smLogger.info(ex.getMessage());
+			 return;
 		 }
 		for(RepositoryRow repo : repositoryList) {
 			try {
@@ -1180,7 +1182,7 @@ public class PluggableComponentHelperBean  {
 		} catch (NoResultException e) {
 			smLogger.error(e.getMessage(), e);
 		}
-		return linkPlugLocal.getProject();
+		return linkPlugLocal == null ? null : linkPlugLocal.getProject();
   }
   
   /**
@@ -1237,7 +1239,7 @@ public class PluggableComponentHelperBean  {
 			plug = iAppRepo.findById(linkPlugLocal.getPluggableId());
 			 
 		} catch (NoResultException e) {
-			throw new NoSuchObjectException(linkPlugLocal.getPluggableId());
+			throw new NoSuchObjectException(linkPlugLocal == null ? linkId : linkPlugLocal.getPluggableId());
 		}
 
 		return plug.getBaseurl();
@@ -1889,6 +1891,7 @@ public class PluggableComponentHelperBean  {
 		} catch (NoSuchObjectException e) {
 			throw new SfSystemException(e);
 		}  catch (ObjectAlreadyExistsException e) {
+			throw new SfSystemException(e);
 			
 		}
 	}
@@ -1968,7 +1971,7 @@ public class PluggableComponentHelperBean  {
 						  return  plugLocal.getPceInputType();
 			}
 		} catch (NoResultException e) {
-			throw new NoSuchObjectException(plugLocal.getName());
+			throw new NoSuchObjectException(plugName);
 		}  	  
 
     	return " ";
@@ -2123,8 +2126,8 @@ public class PluggableComponentHelperBean  {
 								projectLocal.getTitle(), currentUserId);
 			
 						// Enable pluggable in the target project
-						enablePluggableComponent(projectLocal, plugKey,
-								plugCompParamDO, plugCompLocal.getPrefix());
+						checkErrors(enablePluggableComponent(projectLocal, plugKey,
+								plugCompParamDO, plugCompLocal.getPrefix()));
 					} catch (Exception e) {
 						// "Not Found" and the dummy service's "not supported" message mean the
 						// application has no template support. Those are skipped so the remaining
@@ -2379,7 +2382,7 @@ public class PluggableComponentHelperBean  {
 			 
 			plug = iAppRepo.find(linkPlugLocal.getPluggableId());
 		} catch (NoResultException e) {
-			throw new NoSuchObjectException(linkPlugLocal.getPluggableId());
+			throw new NoSuchObjectException(linkPlugLocal == null ? linkId : linkPlugLocal.getPluggableId());
 		}
 
 		return plug.getId();
@@ -2480,7 +2483,7 @@ public class PluggableComponentHelperBean  {
 						"Error creating pluggable Message Resource ["
 								+ locale + " : " + key + " : " + value
 								+ "] for component " + plugId);
-				throw new SfSystemException(e);
+				throw new SfSystemException(e1);
 			}
 		}
 	}
@@ -2731,6 +2734,9 @@ public class PluggableComponentHelperBean  {
     		for (childNode = columnHeader.getFirstChild(); 
     			 childNode != null; 
     			 childNode = childNode.getNextSibling()) {
+    			if (childNode.getNodeType() != Node.ELEMENT_NODE) {
+    				continue;
+    			}
     			columnAttributes = childNode.getAttributes();
     			columnName = null;
     			if (columnAttributes != null) {
@@ -2740,8 +2746,7 @@ public class PluggableComponentHelperBean  {
     				allColumnNames.add(columnName);
     			} else {
     				// A header child without attributes keeps its place as an empty name, so the
-    				// column list stays aligned with the header. Whitespace text between elements
-    				// counts as such a child.
+    				// column list stays aligned with the header.
     				allColumnNames.add("");
     			}
     		}
@@ -2766,6 +2771,9 @@ public class PluggableComponentHelperBean  {
     		NodeList rowList = rowSet.getChildNodes();
     		for (int i = 0; i < rowList.getLength(); i++) {
     			Node row = rowList.item(i);
+    			if (row.getNodeType() != Node.ELEMENT_NODE) {
+    				continue;
+    			}
     		    Node projectNode = null;
     		    Node iaLinkNode = null;
     		    Node urlNode = null; 
@@ -2774,6 +2782,9 @@ public class PluggableComponentHelperBean  {
         		List<String> otherRowValue = new ArrayList<String>(rowChildList.getLength());
     			for (int j = 0; j < rowChildList.getLength(); j++) {
     				Node rowChild = rowChildList.item(j);
+    				if (rowChild.getNodeType() != Node.ELEMENT_NODE) {
+    					continue;
+    				}
     				if (rowChild.getNodeName().equals("ProjectName")) {
     					projectNode = rowChild.getFirstChild();
     				} else if (rowChild.getNodeName().equals("IntegratedAppLink")) {
