@@ -52,10 +52,6 @@ public class IAProjectAssociationRepoImpl
             //ignored
         }
 
-        iAPC.setProject(projectKey.getGuid());
-        iAPC.setPluggableId(pckey.getGuid());
-        super.create(iAPC);
-
         // projectKey must name an existing project, because the root folder below is read from the
         // project handle.
         CoreService coreService = ServiceUtil.getCoreService();
@@ -64,8 +60,12 @@ public class IAProjectAssociationRepoImpl
         try {
             project = (Project) coreService.getProjectHandle(projectKey);
         } catch (NoSuchObjectException e) {
-            //ignored
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
+
+        iAPC.setProject(projectKey.getGuid());
+        iAPC.setPluggableId(pckey.getGuid());
+        super.create(iAPC);
 
         FolderKey folderKey = coreService.getFolderKey(project.getRootFolder());
         // Runs after super.create, so the association exists before its folder extension, which is
