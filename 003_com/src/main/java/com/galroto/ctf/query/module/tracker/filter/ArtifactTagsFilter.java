@@ -48,7 +48,7 @@ public class ArtifactTagsFilter extends AbstractFilter<String> implements Serial
         tagCountQuery.where(tagWhereClauses.toArray(new Predicate[]{}));
         // An artifact with several matching tags still appears once, since the count only decides
         // whether the outer row passes.
-        return criteriaBuilder.gt(tagCountQuery.getSelection(), criteriaBuilder.literal(0));
+        return criteriaBuilder.gt(tagCountQuery, criteriaBuilder.literal(0));
 
     }
 
