@@ -51,7 +51,7 @@ public class ReleaseFilter extends AbstractFilter<String> implements Serializabl
         releaseCountQuery.where(releaseWhereClauses.toArray(new Predicate[]{}));
         // A count greater than 0 means the artifact has at least one relationship of this type to
         // one of the given releases.
-        return criteriaBuilder.gt(releaseCountQuery.getSelection(), criteriaBuilder.literal(0));
+        return criteriaBuilder.gt(releaseCountQuery, criteriaBuilder.literal(0L));
     }
 
     @Override
