@@ -289,6 +289,7 @@ public class RoleHelperBean {
 				// Unlike the SourceCode Viewer role, this role is saved with block-recurse set to
 				// true.
 				projectGroupAdminRole.setBlockRecurse(true);
+				this.setBlockRecurse(projectGroupAdminRole.getId().getGuid(), true);
 				// Status "S" keeps the role out of the project role queries below, which only
 				// select status "A".
 				projectGroupAdminRole.setStatus("S");
