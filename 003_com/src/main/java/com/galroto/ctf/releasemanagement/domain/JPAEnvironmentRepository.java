@@ -80,7 +80,9 @@ implements EnvironmentRepository {
 	 */
 	public Environment findEnvironmentByIdDetached(String envrId) {
 		Environment environment = findEnvironmentById(envrId);
-		getEntityManager().detach(environment);
+		if (environment != null) {
+			getEntityManager().detach(environment);
+		}
 		return environment;
 	}
 
