@@ -152,7 +152,9 @@ public class JPAEnvironmentTypeRepository extends
         EnvironmentType envrType = findEnvironmentTypeById(envrTypeId);
         // After detach the entity manager no longer tracks the returned object. Edits to it are
         // not flushed unless it is merged back.
-        getEntityManager().detach(envrType);
+        if (envrType != null) {
+            getEntityManager().detach(envrType);
+        }
         return envrType;
     }
 
