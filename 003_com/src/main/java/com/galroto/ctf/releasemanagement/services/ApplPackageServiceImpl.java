@@ -1059,7 +1059,8 @@ public class ApplPackageServiceImpl extends Service implements ApplPackageServic
         }
         catch (NoSuchObjectException e)
         {
-            // Do nothing if the object is not found.
+            // Deny permission if the project is not found.
+            throw new PermissionDeniedException("Permission denied");
         }
     }
 
@@ -1208,13 +1209,13 @@ public class ApplPackageServiceImpl extends Service implements ApplPackageServic
        {
            if (fieldData.getIsRequired() && StringUtil.isEmpty(attrValueInput))
            {
-               attrValue = REL_MGMT_DT_FORMAT.format(new Date());
+               attrValue = ((DateFormat) REL_MGMT_DT_FORMAT.clone()).format(new Date());
            }
            else if (!StringUtil.isEmpty(attrValueInput))
            {
                try
                {
-                   REL_MGMT_DT_FORMAT.parse(attrValueInput);
+                   ((DateFormat) REL_MGMT_DT_FORMAT.clone()).parse(attrValueInput);
                }
                catch (Exception e)
                {
@@ -1288,7 +1289,7 @@ public class ApplPackageServiceImpl extends Service implements ApplPackageServic
                    }
                    else if (fieldData.getFieldDisplayType().equals(FieldDisplayType.DATE))
                    {
-                       attrValue = REL_MGMT_DT_FORMAT.format(new Date());
+                       attrValue = ((DateFormat) REL_MGMT_DT_FORMAT.clone()).format(new Date());
                    }
                    attributeValueMap.put(fieldData.getName(), attrValue);
                 }
