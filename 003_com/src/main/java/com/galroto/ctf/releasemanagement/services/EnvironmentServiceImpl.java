@@ -179,6 +179,10 @@ public class EnvironmentServiceImpl extends Service implements EnvironmentServic
         Environment detachedEnvironment = environmentRepository.findEnvironmentByIdDetached(envrId);
         EnvironmentDO originalDO = convertToDO(detachedEnvironment);
         final Environment currentEnvironment = getEnvironment(envrId);
+        if (!projectId.equals(currentEnvironment.getProjectId())) {
+            logger.warn("Environment not found in project - " + envrId);
+            throw new NoSuchObjectException("environment id : " + envrId);
+        }
         if (currentEnvironment.getVersion() != version) {
             throw new VersionMismatchException(envrId);
         }
@@ -200,6 +204,10 @@ public class EnvironmentServiceImpl extends Service implements EnvironmentServic
         envTypeRepository.findEnvironmentTypeByIdDetached(envrTypeId);
         com.galroto.ctf.common.server.application.domain.EnvironmentType currentEnvrType =
             getEnvironmentType(envrTypeId);
+        if (!projectId.equals(currentEnvrType.getProjectId())) {
+            logger.warn("Environment type not found in project - " + envrTypeId);
+            throw new NoSuchObjectException("environment type id : " + envrTypeId);
+        }
         if (currentEnvrType.getVersion() != version) {
             throw new VersionMismatchException(envrTypeId);
         }
