@@ -392,14 +392,14 @@ public class RelMgmtApplicationServiceImpl extends Service implements RelMgmtApp
             NoSuchObjectException, VersionMismatchException, PermissionDeniedException {
         ApplicationDO originalDO = getOriginalDetails(applAttrId);
         ApplicationAttribute applicationAttribute = getApplicationAttributeData(applAttrId);
-        Folder folder = getApplicationFolder(applicationId);
+        Folder folder = getApplicationFolder(applicationAttribute.getApplicationId());
         applicationValidator.validateProject(new ProjectKey(folder.getProject().getId()));
         validateUserHasPermission(folder.getProject().getId(), ApplicationType.CATEGORY_ADMIN.ADMIN);
         if (applicationAttribute.getVersion() != version) {
             throw new VersionMismatchException(applAttrId);
         }
         if (!applicationAttribute.getName().equals(name)) {
-            applicationValidator.validateApplicationAttributeName(name, applicationId);
+            applicationValidator.validateApplicationAttributeName(name, applicationAttribute.getApplicationId());
         }
 
         applicationAttributeRepository.setApplicationAttributeData(applicationAttribute, name, value,
@@ -429,20 +429,21 @@ public class RelMgmtApplicationServiceImpl extends Service implements RelMgmtApp
             NoSuchObjectException, VersionMismatchException, PermissionDeniedException, OrchestrateException {
         ApplicationDO originalDO = getOriginalDetails(applCompId);
         ApplicationComponent applicationComponent = getApplicationComponentData(applCompId);
-        Folder folder = getApplicationFolder(applicationId);
+        Folder folder = getApplicationFolder(applicationComponent.getApplicationId());
         validateUserHasPermission(folder.getProject().getId(), ApplicationType.CATEGORY_ADMIN.ADMIN);
         applicationValidator.validateProject(new ProjectKey(folder.getProject().getId()));
         if (applicationComponent.getVersion() != version) {
             throw new VersionMismatchException(applCompId);
         }
         if (!applicationComponent.getComponentName().equals(name)) {
-            applicationValidator.validateApplicationComponentName(name, applicationId);
+            applicationValidator.validateApplicationComponentName(name, applicationComponent.getApplicationId());
         }
         applicationValidator.validateApplicationPackageType(source);
         applicationComponentRepository.setApplicationComponentData(
                 applicationComponent, name, source, description, transactionService.getCurrentUserKey());
 
-        updateOrchestrateAssociation(applicationId, folder.getProject().getId(), userSessionKey);
+        updateOrchestrateAssociation(applicationComponent.getApplicationId(), folder.getProject().getId(),
+                userSessionKey);
         ApplicationDO applicationDO = getApplicationData(applicationComponent.getApplicationId());
         FolderEvent.notifyUpdate(originalDO, applicationDO);
     }
@@ -1074,6 +1075,7 @@ public class RelMgmtApplicationServiceImpl extends Service implements RelMgmtApp
             fieldDO.setName(fieldName);
             fieldDO.setIsRequired(isRequired);
             fieldDO.setIsDisabled(isDisabled);
+            fieldDO.setIsHiddenOnCreate(isHiddenOnCreate);
             fieldDO.setHelpText(helpText);
 
         }
@@ -1194,7 +1196,9 @@ public class RelMgmtApplicationServiceImpl extends Service implements RelMgmtApp
           //Note: Ignoring exception.
         }
         catch (HiddenAndRequiredException e) {
-          //Note: Ignoring exception.
+            logger.error("Unable to update field.", e);
+            throw new InvalidApplicationException(
+                    EnumEnvironmentErrorCodes.appErrCode1027.getErrorCode());
         }
     }
 
@@ -1236,6 +1240,9 @@ public class RelMgmtApplicationServiceImpl extends Service implements RelMgmtApp
             UserSessionKey... userSessionKey) throws InvalidApplicationException,
             NoSuchObjectException, VersionMismatchException, PermissionDeniedException {
         ApplicationStatus applStatus = applicationStatusRepository.findApplStatusById(applStatusId);
+        if (applStatus == null) {
+            throw new NoSuchObjectException("application Status id: " + applStatusId);
+        }
         applicationValidator.validateProject(new ProjectKey(projectId));
         validateUserHasPermission(applStatus.getProjectId(), ApplicationType.CATEGORY_ADMIN.ADMIN);
         if (applStatus.getVersion() != version) {
@@ -1278,6 +1285,9 @@ public class RelMgmtApplicationServiceImpl extends Service implements RelMgmtApp
             throws NoSuchObjectException, InvalidApplicationException,
             PermissionDeniedException {
         ApplicationStatus applStatus = applicationStatusRepository.findApplStatusById(applStatusId);
+        if (applStatus == null) {
+            throw new NoSuchObjectException("application Status id: " + applStatusId);
+        }
         validateUserHasPermission(applStatus.getProjectId(), ApplicationType.CATEGORY_ADMIN.ADMIN);
         if (applicationRepository.isApplicationStatusUsed(applStatusId)) {
             throw new InvalidApplicationException(
