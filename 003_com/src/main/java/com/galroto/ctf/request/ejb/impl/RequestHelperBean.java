@@ -235,6 +235,9 @@ public class RequestHelperBean {
             //only the first name is used to look up the request ids
             nameStr = namedValuesMap.keySet().iterator().next();
         }
+        if (namedValuesMap == null) {
+            return result;
+        }
         List requestIdList = listRequestIdsWithName(requestType, requestStatus, createdUserId, nameStr);
         for (Iterator i = requestIdList.iterator(); i.hasNext();) {
             RequestKey id = new RequestKey((SfKey) i.next());
