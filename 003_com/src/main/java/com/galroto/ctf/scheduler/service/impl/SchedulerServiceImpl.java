@@ -13,6 +13,7 @@ import com.jalvinex.sf.server.services.event.ServerStateEvent;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.PostConstruct;
@@ -106,15 +107,15 @@ public class SchedulerServiceImpl extends Service implements SchedulerService {
         active.set(serverStateService.isActive());
     }
 
-    public void processStateChange(@Observes ServerStateEvent event) {
+    public synchronized void processStateChange(@Observes ServerStateEvent event) {
         // Set before the replay below. Otherwise the replayed calls would see an inactive server
         // and append to the lists being iterated, which throws ConcurrentModificationException.
         active.set(event.isActive());
         if (event.isActive()) {
             logger.info("Adding and triggering scheduler jobs after Passive -> Active transition...");
             /*
-             * These jobs were not scheduled when server was in passive state and deferred 
-             * till the state becomes active.
+             * These jobs were deferred while the server was passive, or were cleared at the
+             * last Active -> Passive transition, and are scheduled again now.
              */
             jobsToSchedule.stream().forEach(
                     jobDetail -> scheduleJob(jobDetail.jobName, 
@@ -164,7 +165,7 @@ public class SchedulerServiceImpl extends Service implements SchedulerService {
      * @return next calendar date when this job will be run, or null if the trigger already exists
      */
     @Override
-    public Date scheduleJob(
+    public synchronized Date scheduleJob(
             String jobName,
             String jobGroup,
             Class clazz,
@@ -185,7 +186,13 @@ public class SchedulerServiceImpl extends Service implements SchedulerService {
                             .withIdentity(triggerName, triggerGroup)
                             .forJob(jobName, jobGroup)
                             .withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
-                    return smScheduler.scheduleJob(jobDetail, cronTrigger);
+                    Date nextFireTime = smScheduler.scheduleJob(jobDetail, cronTrigger);
+                    if (jobsToSchedule.stream().noneMatch(j -> Objects.equals(j.triggerName, triggerName)
+                            && Objects.equals(j.triggerGroup, triggerGroup))) {
+                        jobsToSchedule.add(new JobDetails(jobName, jobGroup, clazz,
+                                triggerName, triggerGroup, cronExpression));
+                    }
+                    return nextFireTime;
                 } else {
                     logger.info("Job " + jobName + " will be scheduled when server becomes active");
                     jobsToSchedule.add(new JobDetails(jobName, jobGroup, clazz,
@@ -211,7 +218,7 @@ public class SchedulerServiceImpl extends Service implements SchedulerService {
      * @param groupName job group name
      * @param clazz any class that implements {@link org.quartz.Job} class
      */
-    public void registerAndTriggerNow(String jobName, String groupName, Class clazz) {
+    public synchronized void registerAndTriggerNow(String jobName, String groupName, Class clazz) {
         try {
             if (active.get()) {
                 // storeDurably is needed because Quartz rejects adding a job that has no trigger
