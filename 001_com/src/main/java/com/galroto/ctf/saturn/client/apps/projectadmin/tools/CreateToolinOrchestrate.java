@@ -60,7 +60,7 @@ public class CreateToolinOrchestrate implements Command<CreateToolinOrchestrateR
         // The split pattern is a regex, so the dot matches any character: "projects.p1" gives
         // "p1". A path without "projects" followed by a character throws
         // ArrayIndexOutOfBoundsException.
-        String toolEndPoint = createToolEndPoint.replace(":projectPath", projectPath.split("projects.")[1]);
+        String toolEndPoint = createToolEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1]);
 
         // if user has required permission create tool API is called to CTA
         if (mProjectAdmin.get(sessionKey, currentUserData, projectPath)) {
@@ -84,7 +84,7 @@ public class CreateToolinOrchestrate implements Command<CreateToolinOrchestrateR
                     // A null source list skips linking. An empty list still stores the tool
                     // mapping.
                     String sourceUpdateEndPoint = updateSourceEndPoint.replace(":projectPath",
-                            projectPath.split("projects.")[1]);
+                            projectPath.split("projects.", 2)[1]);
                     // The orchestrate id is read from the "tool" object of the POST result and
                     // stored against the request's tool id before any source is updated.
                     String toolID = ((JSONObject) createdToolObject.get("tool")).get("id").toString();
