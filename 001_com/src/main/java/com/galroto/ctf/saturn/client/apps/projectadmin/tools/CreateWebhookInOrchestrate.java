@@ -63,7 +63,7 @@ public class CreateWebhookInOrchestrate implements Command<JSONObject, CreateWeb
         String projectPath = activitySource.get("projectPath").toString();
         // Example: "projects.p1" gives "/api/stable/projects/p1/webhooks". The regex dot matches
         // any character.
-        String webhookEndPoint = createWebhookEndPoint.replace(":projectPath", projectPath.split("projects.")[1]);
+        String webhookEndPoint = createWebhookEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1]);
 
         // if user has required permission create webhook API is called to CTA
         if (mProjectAdmin.get(sessionKey, currentUserData, projectPath)) {
