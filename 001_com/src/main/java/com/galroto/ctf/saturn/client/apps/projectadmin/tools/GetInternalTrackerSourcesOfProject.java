@@ -60,11 +60,11 @@ public class GetInternalTrackerSourcesOfProject implements
                 // split takes a regex, so the '.' matches any character. For "projects.p1" the
                 // parts are "" and "p1", and "p1" is used. A path without "projects" throws here,
                 // and the catch turns that into Error.
-                String endPoint = sourcesEndPoint.replace(":projectPath", projectPath.split("projects.")[1])
+                String endPoint = sourcesEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1])
                         .replace(":trackerIds", trackerIds);
                 JSONObject sourcesObject = orchApiHelper.get(sessionKey, session.getHttpServletRequest(), endPoint, JSONObject.class);
-                // Without a sources key the array stays null. The loop in formatSourcesData then
-                // throws, and the response becomes Error.
+                // Without a sources key the array stays null, and formatSourcesData gives an
+                // empty list.
                 if(sourcesObject.get("sources") != null){
                     sourcesArray = (JSONArray) sourcesObject.get("sources");
                 }
@@ -104,7 +104,7 @@ public class GetInternalTrackerSourcesOfProject implements
      */
     private JSONArray formatSourcesData(JSONArray sourcesData) {
         JSONArray formatedSources = new JSONArray();
-        for(Object source : sourcesData){
+        for(Object source : sourcesData != null ? sourcesData : new JSONArray()){
             JSONObject sourceJSON = (JSONObject) source;
             JSONObject formatedSourceJSON = OrchestrateAPIUtil.formatSourceData(sourceJSON);
             formatedSources.add(formatedSourceJSON);
