@@ -62,14 +62,14 @@ public class GetOrchestrateDataOfTool implements Command<GetOrchestrateDataOfToo
                 if(orcToolId != null){
                     // split takes a regex here: "projects.p1" yields "p1". A path without
                     // "projects" throws and becomes Error.
-                    String endPoint = toolEndPoint.replace(":projectPath", projectPath.split("projects.")[1])
+                    String endPoint = toolEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1])
                         .replace(":toolID", orcToolId);
                     JSONObject toolObject = orchApiHelper.get(sessionKey, session.getHttpServletRequest(), endPoint, JSONObject.class);
                     // If the reply has no tool entry, the result is still Success, with no tool
                     // fields or sources set.
                     if(toolObject != null && toolObject.get("tool") != null){
                         JSONObject tool = (JSONObject) toolObject.get("tool");
-                        String sourcesEndPoint = toolSourcesEndPoint.replace(":projectPath", projectPath.split("projects.")[1])
+                        String sourcesEndPoint = toolSourcesEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1])
                         .replace(":toolID", orcToolId);
                         // active must be a Boolean, and id, name and service_name must be present.
                         // Otherwise the cast or toString throws and the result is Error.
@@ -80,8 +80,8 @@ public class GetOrchestrateDataOfTool implements Command<GetOrchestrateDataOfToo
 
                         JSONArray sourcesArray = null;
                         JSONObject toolSourcesObject = orchApiHelper.get(sessionKey, session.getHttpServletRequest(), sourcesEndPoint, JSONObject.class);
-                        // Missing sources leave the array null. formatSourcesData then throws, and
-                        // the result is Error.
+                        // Missing sources leave the array null, and formatSourcesData gives an
+                        // empty list.
                         if(toolSourcesObject.get("sources") != null){
                             sourcesArray = (JSONArray) toolSourcesObject.get("sources");
                         }
@@ -118,7 +118,7 @@ public class GetOrchestrateDataOfTool implements Command<GetOrchestrateDataOfToo
 
     private JSONArray formatSourcesData(JSONArray sourcesData) {
         JSONArray formatedSources = new JSONArray();
-        for(Object source : sourcesData){
+        for(Object source : sourcesData != null ? sourcesData : new JSONArray()){
             JSONObject sourceJSON = (JSONObject) source;
             JSONObject formatedSourceJSON = OrchestrateAPIUtil.formatSourceData(sourceJSON);
             formatedSources.add(formatedSourceJSON);
