@@ -61,7 +61,7 @@ public class GetOrchestrateWebhookFieldMappings
 		if (mProjectAdmin.get(sessionKey, currentUserData, projectPath)) {
             // The text after "projects." is used, e.g. "projects.alpha" becomes "alpha". split
             // takes a regex, so the dot matches any character.
-            String endPoint = fieldMappingsEndpoint.replace(":projectPath", projectPath.split("projects.")[1]);
+            String endPoint = fieldMappingsEndpoint.replace(":projectPath", projectPath.split("projects.", 2)[1]);
 			try {
 			    HttpServletRequest httpServletRequest = session.getHttpServletRequest();
 			    JSONObject fieldMappings = orchApiHelper.get(sessionKey, httpServletRequest, endPoint,JSONObject.class);
