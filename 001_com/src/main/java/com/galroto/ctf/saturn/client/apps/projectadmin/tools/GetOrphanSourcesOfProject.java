@@ -58,7 +58,7 @@ public class GetOrphanSourcesOfProject  implements Command<String, GetActivitySo
 		if (mProjectAdmin.get(sessionKey, currentUserData, projectPath)) {
 			
 			// For example "projects.alpha" gives ".../projects/alpha/sources".
-			String endPoint = sourcesEndPoint.replace(":projectPath", projectPath.split("projects.")[1]);
+			String endPoint = sourcesEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1]);
 			try {
 				JSONArray sourcesArray  = null; 
 				// A missing "sources" key leaves sourcesArray null. The response then reports
