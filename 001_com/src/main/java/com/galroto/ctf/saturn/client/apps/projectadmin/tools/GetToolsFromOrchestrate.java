@@ -43,7 +43,7 @@ public class GetToolsFromOrchestrate implements Command<GetToolsFromOrchestrateR
             // split takes a regex in which "." matches any character. For example,
             // "projects.alpha" yields "/api/stable/projects/alpha/tools". A path without
             // "projects" followed by a character throws ArrayIndexOutOfBoundsException.
-            String endPoint = getToolsEndPoint.replace(":projectPath", projectPath.split("projects.")[1]);
+            String endPoint = getToolsEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1]);
             JSONArray toolsArray = new JSONArray();
             try {
                 HttpServletRequest httpServletRequest = session.getHttpServletRequest();
