@@ -55,7 +55,7 @@ public class GetWebhooksFromOrchestrate implements Command<GetWebhooksFromOrches
             // Keeps the text after "projects" plus one character, e.g. "projects.p1" gives
             // "/api/stable/projects/p1/webhooks". A path without that part throws
             // ArrayIndexOutOfBoundsException.
-            String endPoint = getWebhooksEndPoint.replace(":projectPath", projectPath.split("projects.")[1]);
+            String endPoint = getWebhooksEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1]);
 
             try {
 
