@@ -77,13 +77,13 @@ public class UpdateToolDataInOrchestrate implements
                     // "/api/stable/projects/alpha/tools/42". A path without "projects." yields a
                     // one-element array, and the index throws ArrayIndexOutOfBoundsException,
                     // which is not caught here.
-                    String toolEndPoint = updateToolEndPoint.replace(":projectPath", projectPath.split("projects.")[1]).replace(":toolID", 
+                    String toolEndPoint = updateToolEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1]).replace(":toolID", 
                             execute.getOrcToolID());
                     orchApiHelper.put(sessionKey, session.getHttpServletRequest(), toolEndPoint, inputTool);
                     // The tool is updated before its sources. A failure partway through the loop
                     // leaves the earlier PUTs applied.
                     if(execute.isOrcTraceabilityEnabled()) {
-                        String sourceUpdateEndPoint = updateSourceEndPoint.replace(":projectPath", projectPath.split("projects.")[1]);
+                        String sourceUpdateEndPoint = updateSourceEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1]);
                         List<JSONObject> sources = execute.getSources();
                         // The list must not be null, and every source needs an "id" entry.
                         for(JSONObject sourceObject: sources) {
@@ -93,7 +93,7 @@ public class UpdateToolDataInOrchestrate implements
                         }
                     } else {
                         // traceability disabled: deactivate the tool's sources in Orchestrate
-                        String sourceDeactivateEndPoint = deactivateSourceEndPoint.replace(":projectPath", projectPath.split("projects.")[1]);
+                        String sourceDeactivateEndPoint = deactivateSourceEndPoint.replace(":projectPath", projectPath.split("projects.", 2)[1]);
                         List<JSONObject> sources = execute.getSources();
                         for(JSONObject sourceObject: sources) {
                             String deactivateEndPoint =  sourceDeactivateEndPoint.replace(":sourceID", sourceObject.get("id").toString());
