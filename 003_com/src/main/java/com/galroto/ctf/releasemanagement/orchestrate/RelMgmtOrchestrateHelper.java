@@ -115,7 +115,7 @@ public class RelMgmtOrchestrateHelper {
             // "projects.alpha" gives ".../projects/alpha/sources/<sourceId>". split takes a regex,
             // so the dot matches any character. A path without the marker throws here, and the
             // catch below turns that into OrchestrateException.
-            String endPoint = baseUrl + sourceEndPoint + projectPath.getPathString().split("projects.")[1]
+            String endPoint = baseUrl + sourceEndPoint + projectPath.getPathString().split("projects.", 2)[1]
                     + SOURCES + "/" + sourceId;
             config = getOrchestrateConfiguration(sourceId, endPoint);
             validateConfiguration(config);
@@ -196,7 +196,7 @@ public class RelMgmtOrchestrateHelper {
             inputData.put(CUSTOM_SCHEMA_STORE_ID, schemaId);
             source.put(ORCH_SOURCE, inputData);
             ProjectPath projectPath = coreService.getProjectPath(new ProjectKey(projectId), sessionKey);
-            String endPoint = baseUrl + sourceEndPoint + projectPath.getPathString().split("projects.")[1] + SOURCES;
+            String endPoint = baseUrl + sourceEndPoint + projectPath.getPathString().split("projects.", 2)[1] + SOURCES;
             client = ClientBuilder.newClient();
             Invocation.Builder clientRequest = client.target(endPoint).request();
             logger.debug("End point for orch source creation:" + endPoint);
@@ -252,7 +252,7 @@ public class RelMgmtOrchestrateHelper {
             try {
                 ProjectPath projectPath = coreService.getProjectPath(new ProjectKey(projectId), sessionKey);
                 String baseUrl = getBaseUrl(sessionKey);
-                String endPoint = baseUrl + sourceEndPoint + projectPath.getPathString().split("projects.")[1]
+                String endPoint = baseUrl + sourceEndPoint + projectPath.getPathString().split("projects.", 2)[1]
                         + SOURCES + "/" + sourceId;
                 client = ClientBuilder.newClient();
                 Invocation.Builder clientRequest = client.target(endPoint).request();
