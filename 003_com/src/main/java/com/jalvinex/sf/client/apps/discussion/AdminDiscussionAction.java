@@ -192,10 +192,9 @@ public class AdminDiscussionAction extends AbstractAction
             throw new SfSystemException(e);
         }
 
-        // An empty stored value defaults to "1", and any value is capped at the site-wide maximum.
-        // For example, a stored "5" with a configured maximum of 3 is shown as "3". A stored value
-        // that is not numeric makes parseInt throw NumberFormatException.
-        emailMonitoring = StringUtil.isEmpty(emailMonitoring) ? "1"
+        // An empty or non-numeric stored value defaults to "1", and any value is capped at the
+        // site-wide maximum. For example, a stored "5" with a configured maximum of 3 is shown as "3".
+        emailMonitoring = StringUtil.isEmpty(emailMonitoring) || !isInteger(emailMonitoring) ? "1"
                 : emailMonitoring;
         if (config.getDiscussionEmailMonitoring() < Integer
                 .parseInt(emailMonitoring))
@@ -204,14 +203,14 @@ public class AdminDiscussionAction extends AbstractAction
                     .getDiscussionEmailMonitoring());
         }
 
-        emailPosting = StringUtil.isEmpty(emailPosting) ? "1" : emailPosting;
+        emailPosting = StringUtil.isEmpty(emailPosting) || !isInteger(emailPosting) ? "1" : emailPosting;
         if (config.getDiscussionEmailPosting() < Integer
                 .parseInt(emailPosting))
         {
             emailPosting = String.valueOf(config.getDiscussionEmailPosting());
         }
 
-        webPosting = StringUtil.isEmpty(webPosting) ? "1" : webPosting;
+        webPosting = StringUtil.isEmpty(webPosting) || !isInteger(webPosting) ? "1" : webPosting;
         if (config.getDiscussionWebPosting() < Integer.parseInt(webPosting))
         {
             webPosting = String.valueOf(config.getDiscussionWebPosting());
