@@ -60,9 +60,8 @@ public class GetKanbanboardConfig implements Command<GetKanbanboardConfigRequest
 					TrackerAppFolderType.CATEGORY_VIEW.VIEW, sessionKey);
 			
 			if(!hasTrackerViewPermission){
-				// Returns null, not a NoPermission response; NoPermission is reported only when
-				// the board service throws PermissionDeniedException.
-				return null;
+				response.setResponseType(GetKanbanboardConfigResponseType.NoPermission);
+				return response;
 			}
 			
 			// An id of zero or less means no board is chosen; the response then carries only
