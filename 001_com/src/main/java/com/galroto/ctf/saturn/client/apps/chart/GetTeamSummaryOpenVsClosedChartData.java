@@ -1,5 +1,6 @@
 package com.galroto.ctf.saturn.client.apps.chart;
 
+import com.galroto.ctf.base.logging.Logger;
 import com.galroto.ctf.chart.service.ChartService;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.exceptions.PermissionDeniedException;
@@ -28,6 +29,8 @@ import org.json.simple.JSONObject;
 @Dependent
 public class GetTeamSummaryOpenVsClosedChartData implements
         Command<TeamSummaryChartDataRequest, TeamSummaryChartDataResponse> {
+
+    private static final Logger smLogger = Logger.getLogger(GetTeamSummaryOpenVsClosedChartData.class);
 
     @Inject
     private ChartService chartService;
@@ -85,7 +88,9 @@ public class GetTeamSummaryOpenVsClosedChartData implements
             response.setResult(data);
             response.setResponseType(TeamSummaryChartDataResponseType.Success);
         } catch (NoSuchObjectException e) {
+            smLogger.warn("Team or chart data not found for team " + request.getTeamId(), e);
         } catch (PermissionDeniedException e) {
+            smLogger.warn("Permission denied reading chart data for team " + request.getTeamId(), e);
         }
 
         return response;
