@@ -438,6 +438,23 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertFalse(call("/sf/taskmgr/do/listTasks/" + mProject + "/taskmgr.from").contains(">Second</a>"));
     }
 
+    /** An end date moved two weekdays earlier on a task with a successor is saved, and the answer asks to move the successor back. */
+    @Test
+    public void u53AnEndDateMovedEarlierAsksToMoveTheSuccessorsBack() throws Exception {
+        String[] tasks = twoTasks("Back");
+        String firstId = tasks[0].substring(tasks[0].lastIndexOf('/') + 1);
+        call("/sf/taskmgr/do/addDependency/" + tasks[1], "type", "predecessor", "idSource", "idBox",
+            "associationIdString", firstId, "sfsubmit", "submitDescription");
+        String version = command("/sf/ctf-api/project/taskmgr/getTask", "{\"projectPath\":\"" + mProject + "\",\"folderPath\":\""
+            + mProject + "/taskmgr.back\",\"taskId\":\"" + firstId + "\"}").replaceFirst("(?s).*\"version\":(\\d+).*", "$1");
+        String saved = command("/sf/ctf-api/project/taskmgr/updateTask", "{\"projectPath\":\"" + mProject + "\",\"folderPath\":\"taskmgr.back\","
+            + "\"taskId\":\"" + firstId + "\",\"version\":\"" + version + "\",\"taskName\":\"First\",\"taskDescription\":\"d\","
+            + "\"status\":\"NotStarted\",\"priority\":\"3\",\"estimatedHours\":\"8\",\"actualHours\":\"0\",\"assignTo\":\"\","
+            + "\"startDate\":" + java.sql.Timestamp.valueOf("2027-01-04 00:00:00").getTime() + ",\"endDate\":"
+            + java.sql.Timestamp.valueOf("2027-01-06 00:00:00").getTime() + ",\"taskCalendar\":\"false\"}");
+        assertTrue(saved, saved.contains("\"type\":\"adjustDate\"") && saved.contains("\"deltaDays\":-2"));
+    }
+
     @Test
     public void u53MyTaskProgressSavesTheStatusAndNotesOfMyTasks() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Mine", "sfsubmit", "Save");

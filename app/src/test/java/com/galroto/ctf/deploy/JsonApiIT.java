@@ -187,6 +187,12 @@ public class JsonApiIT {
         assertEquals("null", call("users/getGroup", "\"" + qa + "\""));
     }
 
+    /** A36: the page of the groups list past its last group (the site has at least All Users) is empty. */
+    @Test
+    public void aGroupsPagePastTheLastIsEmpty() throws Exception {
+        has(call("users/getGroupsList", "{\"offset\":100000,\"limit\":10,\"filter\":{},\"sort\":[]}"), "\"groups\":[]");
+    }
+
     /** A36: a user's groups are listed in the order asked for; a user in no group has none. */
     @Test
     public void aUsersGroupsAreListed() throws Exception {
@@ -530,6 +536,13 @@ public class JsonApiIT {
         has(call("tracker/createTaskArtifact", "{\"taskTrackerId\":\"" + tracker + "\",\"title\":\"Task\",\"description\":\"t\","
                 + "\"backlogArtifactId\":\"" + two + "\",\"planningFolderPath\":\"planning.sprint\",\"projectPath\":\""
                 + project + "\"}"), "\"ArtifactCreatedOk\"");
+    }
+
+    /** A25: the report types of a project are listed to a user who may view its reports, with the answer type Success. */
+    @Test
+    public void reportTypesAreListed() throws Exception {
+        String project = "projects." + createProject("rty");
+        has(call("reports/getReportTypes", "\"" + project + "\""), "\"responseType\":\"Success\"");
     }
 
     /**
