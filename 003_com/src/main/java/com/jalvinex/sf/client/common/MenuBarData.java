@@ -77,8 +77,8 @@ public class MenuBarData {
      * Order the history track values using the item history comparator
      */
     private ConcurrentSkipListSet orderHistoryTrackValues(ConcurrentSkipListMap historyTrack) {
-        // A ConcurrentSkipListSet uses the comparator for both order and equality. Two values the
-        // comparator ranks as equal collapse into one entry.
+        // A ConcurrentSkipListSet uses the comparator for both order and equality. The comparator
+        // breaks a tie in creation time by object key, so no two history entries collapse.
         ConcurrentSkipListSet result = new ConcurrentSkipListSet(new ExtendedCollectionUtils.ItemHistoryManagerComparator());
         result.addAll(historyTrack.values());
         return result;
