@@ -102,7 +102,7 @@ public class UpdateArtifactRank
         catch (SfSystemException e) {
             // A wrapped error whose cause mentions NoSuchObjectException becomes InvalidArtifact.
             // Any other system error propagates to the caller.
-            if (e.getCause().toString().indexOf("NoSuchObjectException") > -1) {
+            if (e.getCause() != null && e.getCause().toString().indexOf("NoSuchObjectException") > -1) {
                 smLogger.warn("Exception Occured on: " + updateArtifactRankRequest.getArtifactId()+" message:"+e.getMessage());
                 response.setResponseType(ArtifactResponseType.InvalidArtifact);
             }
