@@ -30,13 +30,13 @@ import com.jalvinex.sf.server.types.ValueMap;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -161,16 +161,7 @@ public class DocumentUtil {
       throw new NoSuchObjectException("Unknown object");
     }
 
-    Collection<FieldValueDO> allChildFV = null;
-    // The set is ordered by display order. Two children with the same display order compare equal,
-    // so only the first one added is kept.
-    allChildFV = 
-        new TreeSet<FieldValueDO>(new Comparator<FieldValueDO>() {
-          @Override
-          public int compare(FieldValueDO arg0, FieldValueDO arg1) {
-            return arg0.getDisplayOrder() - arg1.getDisplayOrder();
-          }
-        });
+    List<FieldValueDO> allChildFV = new ArrayList<FieldValueDO>();
 
     Collection<FieldValueRelationshipDO> validChildFV = ServiceUtil.getFieldService()
         .getByParentValue(parentFV.key(), new UserSessionKey[] { sessionKey });
@@ -178,6 +169,15 @@ public class DocumentUtil {
     for (FieldValueRelationshipDO fvr : validChildFV) {
       allChildFV.add(fvr.getChild());
     }
+
+    // The list is sorted by display order. Children with the same display order are all kept, in
+    // the order the service lists them.
+    Collections.sort(allChildFV, new Comparator<FieldValueDO>() {
+      @Override
+      public int compare(FieldValueDO arg0, FieldValueDO arg1) {
+        return arg0.getDisplayOrder() - arg1.getDisplayOrder();
+      }
+    });
 
     return (allChildFV);
   }
