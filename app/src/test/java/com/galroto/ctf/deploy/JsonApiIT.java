@@ -417,6 +417,17 @@ public class JsonApiIT {
         remove(user);
     }
 
+    /** A37: a user's preferences are saved and read back, the locale as its code. */
+    @Test
+    public void preferencesAreSavedWithTheLocaleCode() throws Exception {
+        String user = createUser("pf");
+        assertEquals("\"PreferencesChangeOk\"", call("users/setPreferences", "{\"username\":\"" + user + "\",\"monitoringNotification\":"
+                + "\"DailyDigest\",\"monitoringCcSelf\":false,\"encoding\":\"UTF-8\",\"locale\":\"fr\",\"datePattern\":\"dd/MM/yyyy\","
+                + "\"timePattern\":\"HH:mm\"}"));
+        has(call("users/getPreferences", "\"" + user + "\""), "\"locale\":\"fr\"", "\"monitoringNotification\":\"DailyDigest\"");
+        remove(user);
+    }
+
     /**
      * A9: a customization jar that the site administrator put into the server's events directory is loaded, listed,
      * enabled, disabled and deleted; a jar whose event.xml names an API level the code does not know is not loaded.
@@ -689,6 +700,19 @@ public class JsonApiIT {
                 + "\",\"autoAssign\":true}}"));
         has(call("taskboard/getTaskboardSettings", "{\"projectPath\":\"" + b[0] + "\",\"planningFolderPath\":\"planning.sprint\"}"),
                 "\"autoAssign\":true");
+    }
+
+    /** A33: a story's details are changed by a request without flex fields, and by one with an empty project path. */
+    @Test
+    public void taskDetailsAreUpdatedWithoutFlexFieldsOrProjectPath() throws Exception {
+        String[] b = board("ut");
+        String of = "{\"projectPath\":\"" + b[0] + "\",\"taskId\":\"" + b[4] + "\"}";
+        String update = "{\"projectPath\":\"%s\",\"taskId\":\"" + b[4] + "\",\"task\":{\"title\":\"%s\",\"description\":\"d\","
+                + "\"status\":\"Open\",\"priority\":1,\"assignedTo\":\"" + field(call("taskboard/getTaskDetails", of), "assignedTo")
+                + "\",\"version\":0}%s}";
+        has(call("tracker/updateTaskDetails", String.format(update, b[0], "Renamed", "")), "\"ArtifactUpdatedOk\"");
+        has(call("tracker/updateTaskDetails", String.format(update, "", "Renamed again", ",\"flexFields\":[]")), "\"ArtifactUpdatedOk\"");
+        has(call("taskboard/getTaskDetails", of), "\"title\":\"Renamed again\"");
     }
 
     /**
