@@ -338,6 +338,22 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertEquals(text("taskmgr", "Task.status.value.OK"), heldStatus());
     }
 
+    /** Issue 87: a rejected change is audited from the task's status to the status rejected, as its pending change is. */
+    @Test
+    public void i87ARejectedStatusChangeIsAuditedFromTheTasksStatusToTheRejectedOne() throws Exception {
+        String task = twoTasks("Held")[0];
+        call("/sf/taskmgr/do/adminChangeApproval/" + mProject, "approvalproperties", "_none_", "approvalproperties", "status",
+            "sfsubmit", "Save");
+        command("/sf/ctf-api/users/createUser", "{\"username\":\"gui1\",\"password\":\"Passw0rd!23\",\"fullName\":\"Test gui1\","
+            + "\"email\":\"gui1@example.com\",\"licenseType\":\"ALM\"}");
+        worksOnTasks("gui1");
+        changeStatusAsMember(task, "OK");
+        decide(task, "reject");
+        String audit = call("/sf/sfmain/do/auditLog/" + task);
+        assertTrue(audit, audit.contains("<td>update</td><td>status</td><td>NotStarted</td><td>OK</td>")
+            && audit.contains("<td>changesRejected</td><td>status</td><td>NotStarted</td><td>OK</td>"));
+    }
+
     @Test
     public void u53TaskGroupsAndTasksAreCreatedListedViewedAndTheAdminPagesSave() throws Exception {
         String app = mProject + "/taskmgr";
