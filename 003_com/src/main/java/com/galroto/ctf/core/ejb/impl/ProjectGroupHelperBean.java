@@ -498,6 +498,12 @@ public class ProjectGroupHelperBean extends AbstractHelperBean {
             // Get list from group membership
 
             Query groupMembershipQuery = ProjectListQuery.getProjectGroupsListForGroupMemberQuery(requestedUserId);
+            RbacPermissionQueryIF.addPermissionCheckToQuery(groupMembershipQuery,
+                                                            new ProjectFields(),
+                                                            groupMembershipQuery.getFieldElement("projectPathString"),
+                                                            ProjectPath.PROJECT_GROUPS_BRANCH,
+                                                            requestingUserId,
+                                                            ProjectGroupType.CATEGORY_VIEW.VIEW);
             // The same filter is applied to both queries, so the merged rows match it
             // consistently.
             if (filter != null) {
