@@ -478,6 +478,27 @@ public class SfmainUiIT {
         createProject(unique("fromtpl"), "templateId", template.group(1));
     }
 
+    /** A template with the trackers and the Kanban boards starts a project with the board, whose column maps no status yet. */
+    @Test
+    public void aTemplateWithAKanbanBoardOfAnUnmappedColumnStartsAProjectWithTheBoard() throws Exception {
+        JsonApiIT.logIn();
+        String[] board = JsonApiIT.board("kbt");
+        String made = JsonApiIT.call("kanbanboard/createKanbanboardConfig", "{\"name\":\"Unmapped\",\"projectPath\":\"" + board[0]
+            + "\",\"selectedBacklogTrackers\":[\"" + board[2] + "\"],\"kanbanboardStatuses\":[{\"index\":0,\"name\":\"To do\"}],"
+            + "\"kanbanboardStatusMap\":{\"To do\":[]}}");
+        assertTrue(made, made.contains("\"KanbanboardConfigCreatedOk\""));
+        mWeb.loginScmadmin();
+        String title = unique("Template ");
+        mWeb.call("/sf/sfmain/do/createTemplate/" + board[0], "title", title, "description", "d", "contentChoices", "1",
+            "contentChoices", "13");
+        String page = mWeb.call("/sf/sfmain/do/listProjectsAdmin?_pagesize=1000");
+        Matcher template = Pattern.compile("templateKey=(proj\\d+)\">" + title).matcher(page);
+        assertTrue(page, template.find());
+        String project = createProject(unique("fromkbt"), "templateId", template.group(1));
+        String boards = JsonApiIT.call("kanbanboard/getProjectKanbanboardConfigs", "\"" + project + "\"");
+        assertTrue(boards, boards.contains("\"boardName\":\"Unmapped\""));
+    }
+
     /**
      * Issue 66: from the project admin menu to the members page, whose link adds a user found by name with a project role
      * (the page then names him, a direct member in the bundle's words, and his role shows among the members' roles), and

@@ -264,6 +264,15 @@ public class RestApiIT {
         String tags = call(admin, "GET", "/tags/v1/projects/" + project + "/tags", null);
         assertTrue(tags, tags.contains("\"name\":\"red\"") && tags.contains("\"name\":\"blue\""));
     }
+
+    /** A tag name of one character is within the length a tag name may have, so the tag is made. */
+    @Test
+    public void aTagWithAOneCharacterNameIsMade() throws Exception {
+        String project = createProject("pn" + RUN);
+        String tag = call(admin, "POST", "/tags/v1/projects/" + project + "/tags", "{\"name\":\"x\",\"description\":\"x\"}");
+        assertEquals(tag, 201, status);
+        assertTrue(call(admin, "GET", "/tags/v1/projects/" + project + "/tags", null).contains("\"name\":\"x\""));
+    }
     /** Sends a PATCH (which HttpURLConnection does not send) with the weak ETag of the version the caller read. */
     private static String patch(String path, String version, String json) throws Exception {
         HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE + "/ctfrest"
