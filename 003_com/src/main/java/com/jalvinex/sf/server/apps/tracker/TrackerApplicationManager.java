@@ -106,7 +106,12 @@ public class TrackerApplicationManager extends ApplicationManager {
 
     private TrackerHelper getTrackerHelper() {
         try {
-            return (TrackerHelper) new InitialContext().lookup(TrackerHelper.LOCAL_JNDI_NAME);
+            InitialContext ctx = new InitialContext();
+            try {
+                return (TrackerHelper) ctx.lookup(TrackerHelper.LOCAL_JNDI_NAME);
+            } finally {
+                ctx.close();
+            }
         } catch (NamingException e) {
             throw new SfSystemException(e);
         }
