@@ -172,6 +172,13 @@ public class IdentityProviderIT {
         assertTrue(get(authorize.replace("/authorize", "/login")).body().contains("name=\"password\""));
     }
 
+    /** Issue 87: a logout that names no address to return to is refused as a bad request, not with a server error. */
+    @Test
+    public void aLogoutWithoutItsReturnAddressIsABadRequest() throws Exception {
+        HttpResponse<String> logout = get("/oauth/oidc/logout?client_id=ctfweb");
+        assertEquals(logout.body(), 400, logout.statusCode());
+    }
+
     @Test
     public void grantsAnswerTheirTokensAndRefuseWrongSecretsAndUnknownGrants() throws Exception {
         JSONObject client = registerClient("urn:ctf:grant_type:token", "");
@@ -189,6 +196,22 @@ public class IdentityProviderIT {
 
         assertTrue(post("/oauth/auth/token/dump", "aud=ctf&token=" + adminToken).body().contains("\"sub\":\"scmadmin\""));
         assertTrue(post("/oauth/auth/token/dump", "aud=soap60&token=" + adminToken).body().contains("\"error\":\"access_denied\""));
+    }
+
+    /** Issue 87: a client whose tokens live thirty days gets a token that is valid now and expires thirty days on. */
+    @Test
+    public void aClientWithThirtyDayTokensGetsATokenValidForThirtyDays() throws Exception {
+        HttpResponse<String> registered = rest("POST", "/oauth/v1/clients", "{\"clientDescription\":\"thirty days\",\"tokenLifetime\":2592000,"
+                + "\"grantTypes\":[" + idOf("granttypes", "grantType", "urn:ctf:grant_type:token") + "],\"services\":["
+                + idOf("services", "serviceId", "soap60") + "],\"licenseTypes\":[],\"redirectUris\":\"\"}");
+        assertEquals(registered.body(), 201, registered.statusCode());
+        JSONObject client = json(registered.body());
+        HttpResponse<String> soap = post("/oauth/auth/token", "grant_type=urn:ctf:grant_type:token&client_id=" + client.getAsString("clientId")
+                + "&scope=urn:ctf:services:soap60&access_token=" + adminToken + "&client_secret=" + client.getAsString("clientSecret"));
+        String token = json(soap.body()).getAsString("access_token");
+        ReadOnlyJWTClaimsSet claims = verified(token);
+        assertEquals(30L * 24 * 3600 * 1000, claims.getExpirationTime().getTime() - claims.getIssueTime().getTime());
+        assertTrue(post("/oauth/auth/token/dump", "aud=soap60&token=" + token).body().contains("\"sub\":\"scmadmin\""));
     }
 
     @Test
