@@ -522,14 +522,13 @@ public class PlanningFolderUtil {
 
          }
         // With parent validation, the early returns only cover three cases: every date empty, own
-        // dates empty with a strictly ordered parent range, or no parent range with strictly
-        // ordered own dates. Every other combination falls through to the checks below.
+        // dates empty whatever the parent range, or no parent range with strictly ordered own
+        // dates. Every other combination falls through to the checks below.
         if (validateParentDate) {
             if (startDate == null && endDate == null
                     && parentStartDate == null && parentEndDate == null){
                 return;
-            } else if (startDate == null && endDate == null && parentStartDate != null && parentEndDate != null
-                    && parentStartDate.before(parentEndDate)) {
+            } else if (startDate == null && endDate == null) {
                 return;
             } else if(startDate != null && endDate != null && parentStartDate == null && parentEndDate == null
                     && startDate.before(endDate)){
