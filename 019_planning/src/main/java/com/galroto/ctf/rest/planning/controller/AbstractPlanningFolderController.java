@@ -138,17 +138,14 @@ public class AbstractPlanningFolderController extends AbstractController {
                     "The startDate and endDate are mandatory for iterations.");
         }
         // These are the accepted shortcuts when comparing against a parent: no dates anywhere, a
-        // child without dates under a parent with an ordered range, or a child with an ordered
-        // range under a parent without dates.
+        // child without dates under any parent, or a child with an ordered range under a parent
+        // without dates.
         if (validateParentDate) {
             if (startDate == null && endDate == null
                     && parentStartDate == null && parentEndDate == null) {
                 return;
             } else if (startDate == null
-                    && endDate == null
-                    && parentStartDate != null
-                    && parentEndDate != null
-                    && parentStartDate.before(parentEndDate)) {
+                    && endDate == null) {
                 return;
             } else if (startDate != null
                     && endDate != null
