@@ -313,6 +313,21 @@ public class RestApiIT {
     }
 
     @Test
+    public void anUndatedPlanningFolderGoesUnderAOneDayFolder() throws Exception {
+        String project = createProject("pgd" + RUN);
+        String day = field(call(admin, "POST", "/planning/v1/projects/" + project + "/planningfolders",
+                "{\"title\":\"Day\",\"description\":\"d\",\"startDate\":\"2027-01-04\",\"endDate\":\"2027-01-04\"}"),
+                "planningFolderId");
+        String child = call(admin, "POST", "/planning/v1/projects/" + project + "/planningfolders",
+                "{\"title\":\"Child\",\"description\":\"c\",\"parentFolderId\":\"" + day + "\"}");
+        assertEquals(child, 201, status);
+        String loose = field(call(admin, "POST", "/planning/v1/projects/" + project + "/planningfolders",
+                "{\"title\":\"Loose\",\"description\":\"l\"}"), "planningFolderId");
+        String moved = call(admin, "PUT", "/planning/v1/planningfolders/" + day + "/planningfolders/" + loose, null);
+        assertEquals(moved, 200, status);
+    }
+
+    @Test
     public void trackersHoldArtifactsFieldsAndWorkflow() throws Exception {
         String project = createProject("ph" + RUN);
         String tracker = bugTracker(project);
