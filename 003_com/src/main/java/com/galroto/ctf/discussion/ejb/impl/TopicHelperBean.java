@@ -67,6 +67,7 @@ import com.jalvinex.sf.server.types.FolderKey;
 import com.jalvinex.sf.server.types.FolderPath;
 import com.jalvinex.sf.server.types.ForumKey;
 import com.jalvinex.sf.server.types.GuidKey;
+import com.jalvinex.sf.server.types.ObjectKey;
 import com.jalvinex.sf.server.types.PostKey;
 import com.jalvinex.sf.server.types.PostType;
 import com.jalvinex.sf.server.types.ProjectKey;
@@ -999,25 +1000,7 @@ public class TopicHelperBean extends DiscussionHelperBean {
 					/*
 					 * Copy the attachments of the first post as well
 					 */
-					List<AttachmentData> initialAttachmentList = attachmentService
-							.listAttachments(post.getId(), false,
-									new UserSessionKey[0]);
-					StoredFileKey[] initialStoredFileKeys = new StoredFileKey[initialAttachmentList
-					                                                          .size()];
-					for (int i = 0; i < initialAttachmentList.size(); i++) {
-						AttachmentData attachmentRow = initialAttachmentList.get(i);
-						GuidKey guidKey = rawFileStorage.copyStoredFile(new GuidKey(
-								attachmentRow.getRawFileId()));
-						StoredFileDO attachmentStoredFileDO = fileStorageService
-								.createStoredFile(guidKey,
-										attachmentRow.getFileName(),
-										attachmentRow.getMimeType(),
-										attachmentRow.getFileSize(),
-										new UserSessionKey[0]);
-						initialStoredFileKeys[i] = attachmentStoredFileDO.getId();
-					}
-					attachmentService.createAttachments(postDO.getId(),
-							initialStoredFileKeys, new UserSessionKey[0]);
+					copyAttachments(post.getId(), postDO.getId(), rawFileStorage);
 				} else {
 					// This relies on a reply's parent having been handled earlier in postList. If
 					// the parent is not yet in postMap, parentPostKey is null.
@@ -1059,29 +1042,7 @@ public class TopicHelperBean extends DiscussionHelperBean {
 					 * isn't deleted
 					 */
 					if (!post.getDeleted()) {
-						List<AttachmentData> attachmentList = attachmentService
-								.listAttachments(post.getId(), false,
-										new UserSessionKey[0]);
-						// The array is sized to the attachment count. An empty list yields an
-						// empty array, which is still passed to createAttachments.
-						StoredFileKey[] storedFileKeys = new StoredFileKey[attachmentList
-						                                                   .size()];
-						for (int i = 0; i < attachmentList.size(); i++) {
-							AttachmentData attachmentRow = attachmentList.get(i);
-							// Each raw file is copied in storage, so the new stored file gets its
-							// own copy rather than sharing the source one.
-							GuidKey guidKey = rawFileStorage.copyStoredFile(new GuidKey(
-									attachmentRow.getRawFileId()));
-							StoredFileDO attachmentStoredFileDO = fileStorageService
-									.createStoredFile(guidKey,
-											attachmentRow.getFileName(),
-											attachmentRow.getMimeType(),
-											attachmentRow.getFileSize(),
-											new UserSessionKey[0]);
-							storedFileKeys[i] = attachmentStoredFileDO.getId();
-						}
-						attachmentService.createAttachments(newPostDO.getId(),
-								storedFileKeys, new UserSessionKey[0]);
+						copyAttachments(post.getId(), newPostDO.getId(), rawFileStorage);
 					}
 				}
 			}
@@ -1112,6 +1073,36 @@ public class TopicHelperBean extends DiscussionHelperBean {
 		} catch (PermissionDeniedException e) {
 			throw new SfSystemException(e);
 		}
+	}
+
+	/**
+	 * Copies the attachments of the source post to the target post.
+	 */
+	private void copyAttachments(ObjectKey sourcePostKey, ObjectKey targetPostKey, RawFileStorage rawFileStorage)
+			throws IOException, ObjectAlreadyExistsException {
+		List<AttachmentData> attachmentList = attachmentService
+				.listAttachments(sourcePostKey, false,
+						new UserSessionKey[0]);
+		// The array is sized to the attachment count. An empty list yields an
+		// empty array, which is still passed to createAttachments.
+		StoredFileKey[] storedFileKeys = new StoredFileKey[attachmentList
+		                                                   .size()];
+		for (int i = 0; i < attachmentList.size(); i++) {
+			AttachmentData attachmentRow = attachmentList.get(i);
+			// Each raw file is copied in storage, so the new stored file gets its
+			// own copy rather than sharing the source one.
+			GuidKey guidKey = rawFileStorage.copyStoredFile(new GuidKey(
+					attachmentRow.getRawFileId()));
+			StoredFileDO attachmentStoredFileDO = fileStorageService
+					.createStoredFile(guidKey,
+							attachmentRow.getFileName(),
+							attachmentRow.getMimeType(),
+							attachmentRow.getFileSize(),
+							new UserSessionKey[0]);
+			storedFileKeys[i] = attachmentStoredFileDO.getId();
+		}
+		attachmentService.createAttachments(targetPostKey,
+				storedFileKeys, new UserSessionKey[0]);
 	}
 
 }
