@@ -2397,6 +2397,42 @@ public class PageHelperBean
     }
 
     /**
+     * The chart source to store for a folder id: the id itself when it names a tracker or planning
+     * folder of the page's project, else "". A folder in another project, or one that cannot be
+     * found, is stored as an empty source; the chart's type and label are still stored.
+     */
+    private String chartSourceOfProject(String folderId, ProjectPath pageProjectPath)
+    {
+        if (StringUtil.isEmpty(folderId))
+        {
+            return folderId;
+        }
+        FolderKey folderKey;
+        // The prefix decides the key type. Every other id is taken as a tracker id.
+        if (folderId.startsWith(PREFIX_PLANNING))
+        {
+            folderKey = new PlanningFolderKey(folderId);
+        }
+        else
+        {
+            folderKey = new TrackerKey(folderId);
+        }
+        try
+        {
+            if (!coreService.getFolderPath(folderKey).getProjectPath().equals(pageProjectPath))
+            {
+                return "";
+            }
+        }
+        catch (NoSuchObjectException e)
+        {
+            // This is probably a bogus folderId, don't die
+            return "";
+        }
+        return folderId;
+    }
+
+    /**
      * folderIds, chartTypes and chartLabels are parallel arrays. The types and labels arrays need
      * at least as many entries as folderIds.
      */
@@ -2412,38 +2448,8 @@ public class PageHelperBean
         ProjectPath pageProjectPath = pageFolderPath.getProjectPath();
         for (int i = 0; i < folderIds.length; i++)
         {
-            String folderId = folderIds[i];
-
             // Do not allow cross project folderId's
-            if (!StringUtil.isEmpty(folderId))
-            {
-                FolderKey folderKey;
-                // The prefix decides the key type. Every other id is taken as a tracker id.
-                if (folderId.startsWith(PREFIX_PLANNING))
-                {
-                    folderKey = new PlanningFolderKey(folderId);
-                }
-                else
-                {
-                    folderKey = new TrackerKey(folderId);
-                }
-                try
-                {
-                    FolderPath sourceFolderPath = coreService.getFolderPath(folderKey);
-                    // A folder in another project, or one that cannot be found, is stored as an
-                    // empty source. The chart's type and label are still stored.
-                    if (!sourceFolderPath.getProjectPath().equals(pageProjectPath))
-                    {
-                        folderId = "";
-                    }
-                }
-                catch (NoSuchObjectException e)
-                {
-                    // This is probably a bogus folderId, don't die
-                    folderId = "";
-                }
-
-            }
+            String folderId = chartSourceOfProject(folderIds[i], pageProjectPath);
 
             // Chart indexes start at 1
             int chartIndex = i + 1;
@@ -2502,31 +2508,7 @@ public class PageHelperBean
             final int chartIndex = i + 1;
             final PageComponentSettingDO setting = new PageComponentSettingDO();
             setting.setSettingKey("chartConfSource_" + chartIndex);
-            String folderId = folderIds[i];
-            if (!StringUtil.isEmpty(folderId))
-            {
-                FolderKey folderKey;
-                if (folderId.startsWith(PREFIX_PLANNING))
-                {
-                    folderKey = new PlanningFolderKey(folderId);
-                }
-                else
-                {
-                    folderKey = new TrackerKey(folderId);
-                }
-                try
-                {
-                    if (!coreService.getFolderPath(folderKey).getProjectPath().equals(pageProjectPath))
-                    {
-                        folderId = "";
-                    }
-                }
-                catch (NoSuchObjectException e)
-                {
-                    folderId = "";
-                }
-            }
-            setting.setSettingValue(folderId);
+            setting.setSettingValue(chartSourceOfProject(folderIds[i], pageProjectPath));
             pageSettingList.add(setting);
 
             final PageComponentSettingDO setting2 = new PageComponentSettingDO();
