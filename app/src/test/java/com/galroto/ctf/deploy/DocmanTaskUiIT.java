@@ -311,6 +311,17 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(follow().contains(text("taskmgr", "change." + decision + ".message.success")));
     }
 
+    /** The first of two new tasks whose status changes wait for approval, and the member gui1, who takes part in tasks. */
+    private String heldTaskOfMemberGui1() throws Exception {
+        String task = twoTasks("Held")[0];
+        call("/sf/taskmgr/do/adminChangeApproval/" + mProject, "approvalproperties", "_none_", "approvalproperties", "status",
+            "sfsubmit", "Save");
+        command("/sf/ctf-api/users/createUser", "{\"username\":\"gui1\",\"password\":\"Passw0rd!23\",\"fullName\":\"Test gui1\","
+            + "\"email\":\"gui1@example.com\",\"licenseType\":\"ALM\"}");
+        worksOnTasks("gui1");
+        return task;
+    }
+
     /**
      * U6, U53 change approval: with the status held for approval in the project, the status that a member whose role
      * takes part in tasks (not administers them) sets waits; the super user approves it on the task's page, and rejects
@@ -318,12 +329,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
      */
     @Test
     public void u53AMembersStatusChangeWaitsAndIsApprovedThenTheNextRejected() throws Exception {
-        String task = twoTasks("Held")[0];
-        call("/sf/taskmgr/do/adminChangeApproval/" + mProject, "approvalproperties", "_none_", "approvalproperties", "status",
-            "sfsubmit", "Save");
-        command("/sf/ctf-api/users/createUser", "{\"username\":\"gui1\",\"password\":\"Passw0rd!23\",\"fullName\":\"Test gui1\","
-            + "\"email\":\"gui1@example.com\",\"licenseType\":\"ALM\"}");
-        worksOnTasks("gui1");
+        String task = heldTaskOfMemberGui1();
         command("/ctfrest/foundation/v1/projects/" + mProject + "/scmadmin", null); // my approvals list my projects' changes
 
         String view = changeStatusAsMember(task, "OK");
@@ -341,12 +347,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     /** Issue 87: a rejected change is audited from the task's status to the status rejected, as its pending change is. */
     @Test
     public void i87ARejectedStatusChangeIsAuditedFromTheTasksStatusToTheRejectedOne() throws Exception {
-        String task = twoTasks("Held")[0];
-        call("/sf/taskmgr/do/adminChangeApproval/" + mProject, "approvalproperties", "_none_", "approvalproperties", "status",
-            "sfsubmit", "Save");
-        command("/sf/ctf-api/users/createUser", "{\"username\":\"gui1\",\"password\":\"Passw0rd!23\",\"fullName\":\"Test gui1\","
-            + "\"email\":\"gui1@example.com\",\"licenseType\":\"ALM\"}");
-        worksOnTasks("gui1");
+        String task = heldTaskOfMemberGui1();
         changeStatusAsMember(task, "OK");
         decide(task, "reject");
         String audit = call("/sf/sfmain/do/auditLog/" + task);
