@@ -1931,6 +1931,11 @@ public class ReplicationHelperBean {
       ReplicaCommandExecution cmd = it.next();
       ReplicaCommandExecutionKey cmdKey = new ReplicaCommandExecutionKey(
           cmd.getId());
+      // queued commands pass through TRANSMITTED first, as the pipeline requires
+      if (!ReplicaCommandExecution.CommandExecutionState.TRANSMITTED.equals(cmd.getState())) {
+        updateCommand(cmdKey,
+            ReplicaCommandExecution.CommandExecutionState.TRANSMITTED, null);
+      }
       updateCommand(cmdKey,
           ReplicaCommandExecution.CommandExecutionState.ACKNOWLEDGED,
           ReplicaCommandExecution.CommandExecutionResult.FAILED);
