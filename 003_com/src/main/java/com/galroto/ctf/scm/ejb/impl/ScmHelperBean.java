@@ -1870,7 +1870,7 @@ public class ScmHelperBean {
                 targetUri.append("/");
             }
             targetUri.append("api/stable/reporting");
-            Client client = ClientBuilder.newClient();
+            Client client = getEventQClient();
             // Both timeouts come from configuration and are passed to the client as its connection
             // and receive timeouts.
             int connectionTimeout = (Integer)AppConfiguration.EVENTQ_CONNECTION_TIMEOUT.getValue();
@@ -1886,6 +1886,15 @@ public class ScmHelperBean {
             reportingBuilder.headers(headers);
         }
         return reportingBuilder;
+    }
+
+    private static Client eventQClient;
+
+    private static synchronized Client getEventQClient() {
+        if (eventQClient == null) {
+            eventQClient = ClientBuilder.newClient();
+        }
+        return eventQClient;
     }
 
     /**
@@ -4182,13 +4191,13 @@ public class ScmHelperBean {
                 // leaves the file out of the text. The listing shows the raw file name, and the
                 // encoded name is used only inside the URL.
                 if (files[j].getStatus().equalsIgnoreCase("added")) {
-                    added.append("\n" + files[j].getFilename() + " " + url.toString());
+                    added.append("\n" + files[j].getFilename() + (url != null ? " " + url : ""));
                 }
                 if (files[j].getStatus().equalsIgnoreCase("modified")) {
-                    modified.append("\n" + files[j].getFilename() + " " + url.toString());
+                    modified.append("\n" + files[j].getFilename() + (url != null ? " " + url : ""));
                 }
                 if (files[j].getStatus().equalsIgnoreCase("deleted")) {
-                    deleted.append("\n" + files[j].getFilename() + " " + url.toString());
+                    deleted.append("\n" + files[j].getFilename() + (url != null ? " " + url : ""));
                 }
             }
         }
