@@ -165,7 +165,7 @@ public class SearchHelperBean
     private static final String PROJECT_PATH_FILTERABLE = "projectPathFilterable";
 
     /**
-     * Cached stub, set on the first call to isEmptySearchIndex and kept for the life of this bean.
+     * Cached stub, set on the first call to isEmptySearchIndex and kept until a remote call on it fails.
      */
     private SearchIndexServer mSearchIndexServerRemote;
 
@@ -761,7 +761,7 @@ public class SearchHelperBean
                 return new ReleaseList();
             }
             catch (PermissionDeniedException e) {
-                return new PackageList();
+                return new ReleaseList();
             }
         }
         else if (objectType.equals(FrsFileType.getType())) {
@@ -773,7 +773,7 @@ public class SearchHelperBean
                 return new FrsFileList();
             }
             catch (PermissionDeniedException e) {
-                return new PackageList();
+                return new FrsFileList();
             }
         }
         else if (objectType.equals(CommitType.getType())) {
@@ -1004,14 +1004,15 @@ public class SearchHelperBean
     {
         try {
             // The index server stub is looked up once and then kept in this bean. Configuration
-            // changes made after the first call are not seen. A RemoteException is rethrown while
-            // the cached stub is kept.
+            // changes made after the first call are not seen. A RemoteException clears the cached
+            // stub so the next call looks it up again, and is rethrown.
             if (mSearchIndexServerRemote == null) {
                 mSearchIndexServerRemote = getSearchIndexServer();
             }
             return mSearchIndexServerRemote.isEmptySearchIndexQueue();
         }
         catch (RemoteException e) {
+            mSearchIndexServerRemote = null;
             throw new SfSystemException(e);
         }
     }
