@@ -33,7 +33,7 @@ import javax.persistence.Table;
     @NamedQuery(name = "listApplPackagesByProjectId",
             query = "SELECT i.title FROM Item i, Folder f, JPAApplPackage p " +
                     "WHERE i.id = p.id AND i.folder = f.id " +
-                    "AND f.project.id = :projectId AND f.deleted = FALSE "),       
+                    "AND f.project.id = :projectId AND f.deleted = FALSE AND i.deleted = FALSE "),       
 
 
     @NamedQuery(name = "findApplPackageIdByName",
