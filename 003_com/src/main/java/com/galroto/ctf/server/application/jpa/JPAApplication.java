@@ -148,7 +148,7 @@ public class JPAApplication implements Application, Serializable {
 	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "application_seq_gen")
 	@SequenceGenerator(name = "application_seq_gen", sequenceName = "appl_key_seq",
 	                    allocationSize=1)
-	public Integer getSurrogateId() {
+	public int getSurrogateId() {
 		return surrogateId;
 	}
 
