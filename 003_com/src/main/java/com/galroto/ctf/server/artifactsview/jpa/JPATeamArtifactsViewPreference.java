@@ -29,7 +29,7 @@ import javax.persistence.Transient;
 		"   (o.userSurrogateId = :userSurrogateId and o.shared = false) " +
 		"or " +
 		"  (o.userSurrogateId = :systemUserSurrogateId) )"),
-	@NamedQuery(name = "findSharedTeamArtifactsViewPreferences", query = "SELECT o FROM JPATeamArtifactsViewPreference o WHERE o.projectId = :projectId and o.shared = true and user_surrogate_id != :systemUserSurrogateId")	})
+	@NamedQuery(name = "findSharedTeamArtifactsViewPreferences", query = "SELECT o FROM JPATeamArtifactsViewPreference o WHERE o.projectId = :projectId and o.shared = true and o.userSurrogateId <> :systemUserSurrogateId")	})
 public class JPATeamArtifactsViewPreference extends JPAObject implements TeamArtifactsViewPreference {
 
     private static final long serialVersionUID = 8156186975139358863L;
