@@ -120,7 +120,7 @@ public class JPAUser extends JPAObject implements User, Serializable {
 	}
 
 	// setSurrogateId first derives id as "user" + surrogateId, and setId(id) then replaces it, so
-	// the id argument is the value kept. A null locale throws NullPointerException in setLocale.
+	// the id argument is the value kept. A null locale is kept as null.
 	public JPAUser(int surrogateId, String id, String username, 
 			boolean restrictedUser, boolean superUser, boolean specialUser, String email,
 			String status, String locale, int version, String timezone,
@@ -339,8 +339,8 @@ public class JPAUser extends JPAObject implements User, Serializable {
 	}
 
 	public void setLocale(String locale) {
-		// Throws NullPointerException when locale is null.
-		this.locale = locale.toString();
+		// A null locale is stored as null.
+		this.locale = locale;
 	}
 
 	@Column(name = "profile_file_id")
