@@ -270,8 +270,10 @@ public class TaskStatisticHelperBean {
 		requestList.addAll(processTaskStatusPriority(projectPathString,
 				updateDate, taskDO.getStatus(), null, taskDO.getPriority(), -1));
 		// Action 2 decrements open on every statistic from the task's last-modified date onward.
-		requestList.add(new TaskStatisticRequest(projectPathString, updateDate,
-				"open", 2));
+		if (!("Complete".equals(taskDO.getStatus()))) {
+			requestList.add(new TaskStatisticRequest(projectPathString, updateDate,
+					"open", 2));
+		}
 	}
 
 	/**
