@@ -200,12 +200,16 @@ public class StatisticsServiceImpl extends Service implements
         return "Service running.";
     }
 
-    // Only the asynchronous registration is removed here. The registration with eventService is
-    // not touched.
+    // Both the asynchronous registration and the registration with eventService are removed here.
     @PreDestroy
     private void stop() {
         event2Service
                 .unregisterAsynchronousEventListener(mStatisticsEventListener);
+        try {
+            eventService.removeEventListener(mStatisticsEventListener);
+        } catch (Exception e) {
+            // ignore exceptions on shutdown
+        }
     }
 
     // The session key varargs are not passed to the helper. Session handling is left to the
