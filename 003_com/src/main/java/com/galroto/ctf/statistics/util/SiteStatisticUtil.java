@@ -158,7 +158,7 @@ public class SiteStatisticUtil {
 			else
 			{
 				statTime = startTime + (timeOffset)*counter;
-				statDate.setTime(statTime);
+				statDate = new Date(statTime);
 			}
 				
 
