@@ -13,6 +13,7 @@ import com.jalvinex.sf.server.services.storedmessage.MessageDeserializationExcep
 import com.jalvinex.sf.server.services.storedmessage.MessageSerializationException;
 import com.jalvinex.sf.server.types.GuidKey;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class StoredMessageServiceImpl
 	 * through this singleton. It is kept only in memory, so it starts empty and holds only times
 	 * recorded by this instance.
 	 */
-	private Map mLastMessageCreationTimes = new HashMap();
+	private Map mLastMessageCreationTimes = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Reports the same fixed text whatever smd holds.
