@@ -230,6 +230,9 @@ public class TaskGroupHelperBean {
     private FolderPath getBaseFolderPath(final FolderPath folderPath) {
         final String taskAppFolderPathString = TaskMgrApplication.getApplicationFolderPathAsString();
         FolderPath returnPath = folderPath;
+        if (returnPath.getFolderPathString().equals(taskAppFolderPathString)) {
+            return returnPath;
+        }
         while (!(returnPath.getParentFolderPath().getFolderPathString()).equals(taskAppFolderPathString)) {
             returnPath = returnPath.getParentFolderPath();
         }
