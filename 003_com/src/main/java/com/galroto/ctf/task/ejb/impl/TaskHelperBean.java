@@ -108,6 +108,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.ejb.EJB;
@@ -740,8 +741,8 @@ public class TaskHelperBean {
         }
         
         //  Ensure that both the start and end dates do not lie on a weekend when the task does not include weekends
-        taskData.setStartDate(taskData.getStartDate());
-        taskData.setEndDate(taskData.getEndDate());
+        taskData.setStartDate(floorDate(taskData.getStartDate()));
+        taskData.setEndDate(floorDate(taskData.getEndDate()));
         // Dates are validated before any approval step or write, so a weekend or reversed date
         // leaves nothing recorded.
         verifyDates(taskData.getStartDate(), taskData.getEndDate(), taskData.getIncludeWeekends());
@@ -838,7 +839,7 @@ public class TaskHelperBean {
             
             // The re-read assigned to value may differ from the one just written,
             // so force the expected value for the update event.
-            if (updatedDO.getAssignedTo() != taskData.getAssignedTo()) {
+            if (!Objects.equals(updatedDO.getAssignedTo(), taskData.getAssignedTo())) {
                 smLogger
                 .warn("setTaskDataNoApproval: fixing dirty read by forcing updatedDO.setAssignedTo");
                 if (StringUtil.isEmpty(taskData.getAssignedTo())) {
