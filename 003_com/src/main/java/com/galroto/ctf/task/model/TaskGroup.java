@@ -20,9 +20,9 @@ import javax.persistence.Table;
 	// string '0'. The join tg.id = f.id relies on a task group sharing its folder's id.
 	@NamedNativeQuery(
 			name = "TaskGroup.findChildTaskGroups",
-			query = "SELECT tg.* FROM Project p, Folder f, Folder parentF,TaskGroup tg WHERE p.path = :projectpath  " +
-				"AND f.parentFolder = parentF.id AND parentF.path = :parentpath AND f.project = p.id AND tg.id = f.id " +
-				"AND f.deleted = '0'", 
+			query = "SELECT tg.* FROM Project p, Folder f, Folder parentF,taskmgr_task_group tg WHERE p.path = :projectpath  " +
+				"AND f.parent_folder_id = parentF.id AND parentF.path = :parentpath AND f.project_id = p.id AND tg.id = f.id " +
+				"AND f.is_deleted = '0'", 
 			resultClass = TaskGroup.class
 	)
 })
