@@ -3382,7 +3382,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
      */
     private void processOracleError(EJBException e) {
         // this is oracle error and its technology related
-        if (e.getMessage().indexOf("ORA-01461") >= 0) {
+        if (e.getMessage() != null && e.getMessage().indexOf("ORA-01461") >= 0) {
             throw new SfSystemException("This is a known bug caused due to your oracle server encoding. " +
                     "Please contact Example Vendor Support with the following id: artf21012", e);
         } else {
@@ -4432,10 +4432,9 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
                         if ("autosumming".equals(fieldDisplayName)) {
                             String[] autoSummingValues = (String[]) searchOrFilterMap.get(fieldDisplayName);
                             if (autoSummingValues.length > 1) {
-                                // More than one autosumming value ends the whole method here, so
-                                // no filter is added for this field or for any field that comes
-                                // after it in the loop.
-                                return;
+                                // More than one autosumming value adds no filter for this field;
+                                // the remaining fields are still processed.
+                                continue;
                             }
                             String autoSummingValue = autoSummingValues[0];
                             // "any" adds no filter. Any other value goes through
@@ -5323,6 +5322,8 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
 			// an unchecked SfSystemException.
 			throw new SfSystemException(
 					"Exception occurred while unassigning the team ", e);
+		} finally {
+			authenticationService.clearCreatedByUser();
 		}
 	}
 	
