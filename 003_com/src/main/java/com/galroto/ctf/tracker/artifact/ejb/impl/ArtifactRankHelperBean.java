@@ -598,7 +598,9 @@ public class ArtifactRankHelperBean extends AbstractArtifactHelperBean {
 			itemRankDO.setPlanningFolderId(new PlanningFolderKey(itemRank.getPlanningFolderId()));
 		}
 		itemRankDO.setRank(itemRank.getRank());
-        itemRankDO.setAssignedPlanningFolderId(new PlanningFolderKey(itemRank.getAssignedPlanningFolderId()));
+		if(itemRank.getAssignedPlanningFolderId() != null){
+			itemRankDO.setAssignedPlanningFolderId(new PlanningFolderKey(itemRank.getAssignedPlanningFolderId()));
+		}
 	}
 	
 	private ArtifactHelperBean getArtifactHelper(){
@@ -788,8 +790,10 @@ public class ArtifactRankHelperBean extends AbstractArtifactHelperBean {
 					 FolderPath parentForReferenceArtfPath = null;
 					 if(parentForReferenceArtf != null){
 						PlanningFolderKey parentForReferenceArtfId = parentForReferenceArtf.getPlanningFolderId();
-						parentForReferenceArtfPath = planningService.getPlanningFolderData(parentForReferenceArtfId, 
-								false).getPath();
+						if(parentForReferenceArtfId != null){
+							parentForReferenceArtfPath = planningService.getPlanningFolderData(parentForReferenceArtfId, 
+									false).getPath();
+						}
 					 }
 					 List[] pathLists = getAncestorsPathList(parentForReferenceArtfPath, folderArray);
 					 if(pathLists[0] != null && pathLists[0].size() > 0){
@@ -1468,7 +1472,7 @@ public class ArtifactRankHelperBean extends AbstractArtifactHelperBean {
 				// Artifacts are numbered in creation order after the highest existing rank. For
 				// example, with a highest rank of 5,000,000, three artifacts get 6,000,000,
 				// 7,000,000 and 8,000,000.
-				long rank = highestNumber + (i+1)*1000000L;
+				long rank = highestNumber + (i+1)*increment;
 				this.setRankNumber(artifactKey, rank, null, projectKey.getGuid(), assignedPlanningFolderKey.getGuid(), false);
 			}
 		}catch (OverflowRankException e) {
