@@ -577,6 +577,10 @@ public class TrackerHelperBean implements TrackerHelper {
                 }
 
                 if (!origProjectData.getId().getGuid().equals(destProjectData.getId().getGuid()) ){
+                    // delete any artifactrank for the original artifact
+                    artifactRankHelperBean.deleteRanksForArtifact(originArtifactKey);
+                    Artifact artifact = (Artifact)artifactRepository.findById(originArtifactKey.getGuid());
+                    artifact.setRank(0l);
                     moveReleaseValues(originArtifactData, reassignedArtifactData);
                 }
 
@@ -1331,7 +1335,7 @@ public class TrackerHelperBean implements TrackerHelper {
 
         FieldValueKey[] keys = getDefaultFieldValueKeys(fieldDO
                 .getFieldValues());
-        if (keys == null) {
+        if (keys == null || keys.length == 0) {
             keys = getEmptyFieldValueKeys(fieldDO);
         }
 
