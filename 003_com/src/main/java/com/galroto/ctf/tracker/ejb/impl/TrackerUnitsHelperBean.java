@@ -278,6 +278,10 @@ public class TrackerUnitsHelperBean
 
             // Check that the multiplier isn't too large.
             if (unit.getConversionUnitId() != null) {
+                // The multiplier must be positive
+                if (unit.getConversionUnitMultiplier() <= 0) {
+                    throw new UnitMultiplierExceededException(projectPath);
+                }
                 // The edited unit's own size in base units must stay within the limit before its
                 // dependents are checked.
                 if (!isMultiplierValid(unitsMap.get(unit.getConversionUnitId()).getBaseUnitMultiplier(),
@@ -326,7 +330,7 @@ public class TrackerUnitsHelperBean
                 localUnit.setBaseUnit(unit.getConversionUnitId().getGuid());
             }
 
-            trackerUnitRepository.touch(authenticationService.getCurrentUser(), localUnit.getVersion(),
+            trackerUnitRepository.touch(authenticationService.getCurrentUser(), unit.getVersion(),
                 localUnit);
 
             // Emit event
