@@ -69,15 +69,16 @@ public class CalculateTrackerEffortsAndPointsEventListener implements
 					if (originalDO.getAutosumForeignChildren() != updatedDO
 							.getAutosumForeignChildren()) {
 
+						// Create a system user transaction.
+						TransactionUtil.createSystemUserTransaction();
+						try {
+
 						// Lock folder.
 						lockFolder(updatedDO.getPath());
 
 						ItemLockManager itemLockManager = ItemLockManager
 								.getInstance();
 						FolderKey folderKey = (FolderKey) updatedDO.getId();
-
-						// Create a system user transaction.
-						TransactionUtil.createSystemUserTransaction();
 
 						// Set initial efforts fields state
 						boolean calculateEffort = false;
@@ -177,7 +178,9 @@ public class CalculateTrackerEffortsAndPointsEventListener implements
 							}
 						}
 
-						TransactionUtil.clearTransactionContext();
+						} finally {
+							TransactionUtil.clearTransactionContext();
+						}
 					}
 				} finally {
 					// Releases the bean obtained from CDI, even when recalculation throws.
