@@ -1366,8 +1366,8 @@ public class TrackerServiceImpl extends Service implements TrackerService {
             }
             if (smLogger.isDebugEnabled()) {
                 smLogger.debug("OverflowRankException encountered while doing listArtifactsInPlanningFolderTreeView");
-                throw e;
             }
+            throw e;
         }
         return artifactDetailList;
     }
@@ -2717,6 +2717,8 @@ public class TrackerServiceImpl extends Service implements TrackerService {
 
                 // Try once more
                 getArtifactRankHelper().setArtifactRank(planningFolder, artfToRank, artfBefore, artfAfter);
+
+                getArtifactHelper().rankArtifact(planningFolder, artfToRank, artfBefore, artfAfter);
             } catch (OverflowRankException f) {
                 throw new SfSystemException(f);
             }
