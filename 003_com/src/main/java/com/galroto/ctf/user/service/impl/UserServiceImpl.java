@@ -293,15 +293,15 @@ public class UserServiceImpl extends Service implements UserService {
 		if ( username == null )
 			return null;
 				
-		// With ignoreCase the cache key is the lower-cased name, e.g. "Admin" is looked up and
-		// stored under "admin".
+		// With ignoreCase the lookup key is the lower-cased name, e.g. "Admin" is looked up under
+		// "admin", but a loaded user is stored under its own username.
 		User user = getUserUsingNameFromCache(username.toLowerCase());
 		
 		if(user == null) {
 			user = this.userHelperBean.getUserData(username, ignoreCase);
-			// The id cache then maps the user id to the lower-cased key, so later id lookups find
+			// The id cache then maps the user id to the stored username, so later id lookups find
 			// this same entry.
-			putUserInCache(username.toLowerCase(), user);
+			putUserInCache(user);
 		}
 		return user;
 	}
@@ -479,7 +479,7 @@ public class UserServiceImpl extends Service implements UserService {
 						userDO.getCompanyName(),
 						localeStr,
 						timezoneStr,
-						UserStatus.fromSaturn(userDO.getStatus().getValue()),
+						userDO.getStatus() != null ? UserStatus.fromSaturn(userDO.getStatus().getValue()) : UserStatus.PENDING,
 						licenseType,
 						userDO.getIsSuperUser(),
 						userDO.getIsRestrictedUser(),
@@ -493,6 +493,7 @@ public class UserServiceImpl extends Service implements UserService {
 				alreadyExistsUsers.add( i );
 			}  catch ( MessagingException m ) {
 					this.logger.error( "Couldn't send message/mail to the user after creation" + " : username - " + userDO.getUsername() );
+					messagingErrorUsers.add( i );
 			} catch ( InvalidPasswordException e ) { 
 				
 			} catch (UserLimitExceededException u){
