@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.List;
 
 import javax.enterprise.context.Dependent;
+import javax.persistence.NoResultException;
 import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
@@ -97,7 +98,12 @@ public class DefaultDocumentVersionDAO extends BaseDAO<String, DocumentVersion> 
         criteria.select(docVersion).where(cb.and(
         cb.equal(docVersion.get(DocumentVersion_.document), document),
         cb.equal(docVersion.get(DocumentVersion_.versionNumber), version)));
-        DocumentVersion versionObj = entityManager.createQuery(criteria).getSingleResult();
+        DocumentVersion versionObj;
+        try {
+            versionObj = entityManager.createQuery(criteria).getSingleResult();
+        } catch (NoResultException e) {
+            versionObj = null;
+        }
         if (versionObj == null) {
             throw new NoSuchObjectException("No document version for id " + version + " in document " + document.getId());
         }
