@@ -109,9 +109,9 @@ public class DocumentVersion extends Base{
 	@CtfEntityProperty(type="String")
 	private String status;
 	
-	// With CascadeType.ALL on this side, persisting, merging or removing a version also does the
-	// same to its document. Removing one version therefore removes the document.
-	@ManyToOne(cascade = CascadeType.ALL)
+	// With these cascade types on this side, persisting, merging, refreshing or detaching a version
+	// also does the same to its document. Removing one version leaves the document in place.
+	@ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
 	@JoinColumn(name = "DOCUMENT_ID", insertable = true, updatable = true, nullable = true)
 	@CtfEntityProperty(type="DocumentKey", relation = "DocMan.Document.id")
 	private Document document;
