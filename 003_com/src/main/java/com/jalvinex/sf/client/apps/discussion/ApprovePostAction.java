@@ -53,12 +53,10 @@ public class ApprovePostAction extends AbstractAction {
             new UserSessionKey[] { getSessionKey() });
         String queryStringFull = request.getQueryString();
 
-        // Trust is also switched on by any occurrence of the text "trust" in the item data or the
-        // query string, not just by trust=true.
+        // Trust is switched on by trust=true, or when the item data is exactly "trust".
         boolean trustUser = "true".equals(request.getParameter("trust"));
         String itemData = getItemData();
-        if ((itemData != null && itemData.contains("trust")) || 
-            (queryStringFull != null && queryStringFull.contains("trust"))) {
+        if ("trust".equals(itemData)) {
             trustUser = true;
         }
             
