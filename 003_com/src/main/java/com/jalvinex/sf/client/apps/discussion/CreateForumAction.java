@@ -112,7 +112,7 @@ public class CreateForumAction extends AbstractAction {
                     if (listName == null || listName.length() < 1) {
                         errors.add("listName", new ActionMessage("error.emptyListName"));
                     } else if (!NameUtil.isValidSfName(listName)) {
-                        errors.add("listName", new ActionMessage("error.invalidEmail"));
+                        errors.add("listName", new ActionMessage("error.invalidListName"));
                     }
     
                     if (replyTo == 2) {
