@@ -113,7 +113,7 @@ public class CreatePostAction extends AbstractDiscussionAction {
                 Captcha secretcaptcha = (Captcha) SessionManager.getSession(request).getAttribute("simpleCaptcha");
                 // On a wrong answer the form is shown again with the user's own text, and the
                 // previous captcha answer is not echoed back.
-                if (!secretcaptcha.isCorrect(form.getCaptcha())) {
+                if (secretcaptcha == null || !secretcaptcha.isCorrect(form.getCaptcha())) {
                     loadPostDataFormForm(request, discussion, sessionKey, form);
                     SessionMessages.addSessionMessage(request, "discussion", "error.invalid.captcha");
                     form.clearCaptchaField();
@@ -210,6 +210,7 @@ public class CreatePostAction extends AbstractDiscussionAction {
             } catch (PostRejectContentException e) {
 				// A content rejection sends the user back to the form with the error on the
 				// content field.
+				loadPostDataFormForm(request, discussion, sessionKey, form);
 				errors.add("content", new ActionError(
 						"error.content.invalid"));
 				saveErrors(request, errors);
@@ -225,7 +226,9 @@ public class CreatePostAction extends AbstractDiscussionAction {
             SessionMessages.addSessionMessage(request,
                     "create_post.message.create.success");
 
-            SessionMessages.addSessionResult(request, postData.getId());
+            if (postData != null) {
+                SessionMessages.addSessionResult(request, postData.getId());
+            }
 
             return findForward(actionMapping, topicFolder, "success");
         }
