@@ -113,7 +113,7 @@ public class CreateTopicAction extends AbstractDiscussionAction {
                     // The expected captcha answer is kept in the session under "simpleCaptcha" by
                     // whatever rendered the form.
                     Captcha secretcaptcha = (Captcha) SessionManager.getSession(request).getAttribute("simpleCaptcha");
-                    if (!secretcaptcha.isCorrect(createTopicForm.getCaptcha())) {
+                    if (secretcaptcha == null || !secretcaptcha.isCorrect(createTopicForm.getCaptcha())) {
                         SessionMessages.addSessionMessage(request, "discussion", "error.invalid.captcha");
                         loadTopicDataForForm(request, dService, sessionKey, forumData);
                         createTopicForm.clearCaptchaField();
@@ -156,6 +156,7 @@ public class CreateTopicAction extends AbstractDiscussionAction {
                 try {
                     storedFiles = ObjectUtil.getStoredFileList(sessionKey, attachments);
                 } catch (InvalidFileUploadException e) {
+                    loadTopicDataForForm(request, dService, sessionKey, forumData);
                     errors.add("file", new ActionError("error.file.upload.restricted", e.getFileName()));
                     saveErrors(request, errors);
                     createTopicForm.clearCaptchaField();
@@ -228,21 +229,28 @@ public class CreateTopicAction extends AbstractDiscussionAction {
                 throw new SfSystemException(e);
             }
             catch (PostRuleRejectException e) {
-                //Should not reach the state; not performing any actions
+                //Should not reach the state; treated as a system error
+                throw new SfSystemException(e);
             } catch (PostRejectMimeTypeException e) {
+                loadTopicDataForForm(request, dService, sessionKey, forumData);
                 errors.add("file", new ActionError("error.mimeTypes.invalid", e.getMessage()));
                 saveErrors(request, errors);
                 createTopicForm.clearCaptchaField();
                 return findInputForward(mapping);
             } catch (PostRejectContentException e) {
+                loadTopicDataForForm(request, dService, sessionKey, forumData);
                 errors.add("content", new ActionError("error.content.invalid"));
                 saveErrors(request, errors);
                 createTopicForm.clearCaptchaField();
                 return findInputForward(mapping);
             } catch (PostRejectHeaderException e) {
-                //Should not reach the state; not performing any actions
+                //Should not reach the state; treated as a system error
+                throw new SfSystemException(e);
             } catch (NoSuchObjectException e) { 
-            } catch (PermissionDeniedException e) { }
+                throw new SfSystemException(e);
+            } catch (PermissionDeniedException e) {
+                throw e;
+            }
             
             SessionMessages.addSessionMessage(request, "create_topic.message.create.success");
 
