@@ -142,9 +142,10 @@ public class EditForumAction extends AbstractAction {
             try {
                 // MailList Name and Prefix
                 if (isListEnabled) {
-                    // An empty list name adds an error but leaves invalidData false, so the list
-                    // section is not forced open for that case.
+                    // An empty list name adds an error and sets invalidData, so the list
+                    // section is forced open for that case too.
                     if (null == listName || listName.length() < 1) {
+                        invalidData = true;
                         errors.add("listName", new ActionMessage("error.emptyListName"));
                     }
                     else if (!NameUtil.isValidSfName(listName)) {
@@ -368,6 +369,9 @@ public class EditForumAction extends AbstractAction {
         forumDO.setDescription(form.getDescription());
         forumDO.setVersion(form.getVersion());
         forumDO.setFooter(form.getFooter());
+        forumDO.setPrefix(form.getPrefix());
+        forumDO.setMessageSize(form.getMessageSize());
+        forumDO.setCaptcha(form.getCaptcha());
         forumDO.setEmailPosting(form.getEmailPosting());
         forumDO.setEmailMonitoring(form.getEmailMonitoring());
         forumDO.setWebPosting(form.getWebPosting());
