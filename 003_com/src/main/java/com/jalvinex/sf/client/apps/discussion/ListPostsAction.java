@@ -192,11 +192,11 @@ public class ListPostsAction extends AbstractDiscussionAction {
                 throw new SfSystemException(e);
             }
         }
-        // The form echoes the stored page size. Paging is then switched on and saved with that
-        // size before rendering.
+        // The form echoes the stored page size. Paging is then switched on, unless the size is 1,
+        // and saved with that size before rendering.
         int currentPageSize = listingPrefs.getPageSize();
         listPostsForm.setPageSize(currentPageSize);
-        listingPrefs.setPagingSupported(true);
+        listingPrefs.setPagingSupported(currentPageSize != 1);
         listingPrefs.setPageSize(currentPageSize);
         listingPrefs.saveUserPreferences(request);
         FilterManager.disableFiltering(request);
