@@ -213,7 +213,7 @@ public class ListTopicsAction extends AbstractDiscussionAction {
                 }
             } catch (Exception e) {
                 SessionMessages.addSessionMessage(request, new ActionMessage("ListTopicsAction.error.invalid_pendingTopicSummary_filter"));
-                topicList = new TopicSummaryList();
+                mailApprovalList = new PostList();
             }
             DataListUtil.prepareDataList(request, "discussion", "mailApprovalList", (DataList) mailApprovalList);
             request.setAttribute("mailApprovalCount", mailApprovalList.getRowCount());
