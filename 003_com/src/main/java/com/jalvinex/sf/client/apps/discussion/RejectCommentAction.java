@@ -82,6 +82,7 @@ public class RejectCommentAction extends AbstractAction
                 if (selectedPosts != null && selectedPosts.length >= 1)
                 {
                     ObjectKey[] selectedKeysToDelete = new ObjectKey[selectedPosts.length];
+                    int rejectedCount = 0;
                     for (int i = 0; i < selectedPosts.length; i++)
                     {
                         PostKey postKey = new PostKey(selectedPosts[i]);
@@ -96,6 +97,7 @@ public class RejectCommentAction extends AbstractAction
                             // Only rejected posts get a key; a post that fails leaves a null slot
                             // in the array.
                             selectedKeysToDelete[i] = postKey;
+                            rejectedCount++;
                         }
                         catch (InvalidPostApprovalException e)
                         {
@@ -110,8 +112,8 @@ public class RejectCommentAction extends AbstractAction
 
                     }
                     httpServletRequest.setAttribute("deletedKey", selectedKeysToDelete);
-                    // The count is selectedPosts.length and includes posts whose rejection failed.
-                    SessionMessages.addSessionMessage(httpServletRequest, "list_topics.message.reject.success", new Object[]{String.valueOf(selectedPosts.length)});
+                    // The count includes only the posts that were rejected.
+                    SessionMessages.addSessionMessage(httpServletRequest, "list_topics.message.reject.success", new Object[]{String.valueOf(rejectedCount)});
                     // Hands the session message key to the next view as "_message=<key>".
                     httpServletRequest.setAttribute("messageKeyString", "_message=" + SessionMessages.getMessageKey(httpServletRequest));
                 }
@@ -174,7 +176,7 @@ public class RejectCommentAction extends AbstractAction
                 {
                     if (queryStringArr[i].contains("reject"))
                     {
-                        postId = queryStringArr[i].split("=")[1];
+                        postId = queryStringArr[i].split("=", -1)[1];
                     }
                 }
             }
