@@ -190,7 +190,7 @@ public class SearchPostsForm extends AbstractSearchForm {
               !empty(mPeriodValue) ||
               !empty(mQuantifier) ||
               !empty(mPostedDateType) ||
-              (mSelectedForums != null && mSelectedForums.length > 0) ||
-              (mSelectedPosters != null && mSelectedPosters.length > 0));
+              (mSelectedForums != null && someRealValue(mSelectedForums)) ||
+              (mSelectedPosters != null && someRealValue(mSelectedPosters)));
    }
 }
