@@ -209,9 +209,8 @@ public class AdminDocumentAction extends AbstractAction {
                             // both folder layout entries and fields.
                             ObjectKey objectKey = ServiceUtil.getApplicationRegistryService().getObjectKey(selectedFieldId);
 
-                            if (objectKey instanceof FolderLayoutKey) {
-                                // A layout entry is deleted for any command that reaches this
-                                // point, whatever the submit value was.
+                            if (objectKey instanceof FolderLayoutKey && sfsubmit.equals("Delete")) {
+                                // A layout entry is deleted only when Delete was submitted.
                                 fieldActionSucceeded = this.deleteFolderFieldOrLayoutSeparator((FolderLayoutKey) objectKey);
                             } else if (objectKey instanceof FieldKey) {
                                 fieldDO = fieldService.getFieldData((FieldKey) objectKey, new UserSessionKey[]
