@@ -190,7 +190,7 @@ public class CreateDocumentAction extends AbstractAction {
     			StoredFileDO fileData = new StoredFileDO();
     			fileData.setFileName(uploadedFile.getFileName());
     			fileData.setMimeType(uploadedFile.getContentType());
-    			fileData.setFileSize(uploadedFile.getFileSize());
+    			fileData.setFileSize(fileSize);
     			AttachmentService attachmentService = ServiceUtil.getAttachmentService();
     			if (attachmentService.checkAttachSizeRule(new StoredFileDO[]{fileData}, DocManApplication.getName(), new UserSessionKey[]{sessionKey})) {
     				ConfigurationDO configDO = SfConfiguration.getConfiguration ();
