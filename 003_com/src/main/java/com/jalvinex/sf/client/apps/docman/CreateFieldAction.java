@@ -165,11 +165,10 @@ public class CreateFieldAction extends FieldAction {
                 FieldDisplayType fieldDisplayType = FieldDisplayType.getFieldDisplayType(
                         form.getDisplayType());
 
-                // Width and lines are parsed for every display type. Both inputs must hold
-                // integers even when the type ignores them, or parseInt throws
-                // NumberFormatException.
-                int displayWidth = Integer.parseInt(form.getDisplayWidth());
-                int displayLines = Integer.parseInt(form.getDisplayLines());
+                // Width and lines are parsed for every display type. An input that does not
+                // hold an integer is read as 0, which the positive integer checks reject.
+                int displayWidth = parseIntOrZero(form.getDisplayWidth());
+                int displayLines = parseIntOrZero(form.getDisplayLines());
                 boolean disabled = form.isDisabled();
                 String[] defaultValueIds = form.getDefaultValueId();
 
@@ -202,7 +201,7 @@ public class CreateFieldAction extends FieldAction {
                     }
                     // A multiselect takes its line count from its own input, replacing the value
                     // parsed from displayLines.
-                    displayLines = Integer.parseInt(form.getDisplayLinesMultiselect());
+                    displayLines = parseIntOrZero(form.getDisplayLinesMultiselect());
                     checkValueIsPositiveInteger(displayLines, "displayLinesMultiselect", errors);
                     // The flag here is false, while the dropdown check passes true.
                     FieldUtil.checkMapForEmptyAndDuplicateValues(form.getValuesMap(), errors, false);
@@ -363,6 +362,14 @@ public class CreateFieldAction extends FieldAction {
         return getUserService().assertAndConvertToUserKey(defaultUserValue.split(","), new UserSessionKey[]{sessionKey});
     }
 
+
+    static int parseIntOrZero(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     /**
      * Checks value for positive integer
