@@ -54,9 +54,9 @@ public class DocumentReviewController extends Action implements Controller {
             saveErrors(request, errors);
         }
         catch (PermissionDeniedException e) {
-            // Unlike the RBAC case, the message comes from the exception rather than a fixed
-            // resource key.
-            errors.add("org.apache.struts.action.GLOBAL_MESSAGE", new ActionMessage(e.getLocalizedMessage()));
+            // As in the RBAC case, the message is the fixed resource key; the exception's text
+            // is not a key.
+            errors.add("org.apache.struts.action.GLOBAL_MESSAGE", new ActionMessage("error.permission-denied.title"));
             saveErrors(request, errors);
         }
     }
