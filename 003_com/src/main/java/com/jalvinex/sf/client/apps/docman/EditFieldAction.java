@@ -130,8 +130,8 @@ public class EditFieldAction extends FieldAction
 		if (isSubmitted() && fieldid == null) {
 			request.setAttribute("fieldDO", fieldDO);
 			String sfsubmit = getSubmittedValue();
-			int displayWidth = Integer.parseInt(form.getDisplayWidth());
-			int displayLines = Integer.parseInt(form.getDisplayLines());
+			int displayWidth = CreateFieldAction.parseIntOrZero(form.getDisplayWidth());
+			int displayLines = CreateFieldAction.parseIntOrZero(form.getDisplayLines());
 
 			if (sfsubmit.equals(FORM_OPTION_SAVE)) {
 				FieldDisplayType fieldDisplayType = fieldDO.getFieldDisplayType();
@@ -302,7 +302,7 @@ public class EditFieldAction extends FieldAction
 			FieldUtil.checkMapForEmptyAndDuplicateValues(form.getValuesMap(), errors
 					,!"status".equals(fieldDO.getName()));
 		} else if (fieldDisplayType.equals(FieldDisplayType.MULTISELECT)) {
-			int displayLinesMultiselect = Integer.parseInt(form.getDisplayLinesMultiselect());
+			int displayLinesMultiselect = CreateFieldAction.parseIntOrZero(form.getDisplayLinesMultiselect());
 			checkValueIsPositiveInteger(displayLinesMultiselect, "displayLinesMultiselect", errors);
 			displayLines=displayLinesMultiselect; //overwrite data
 			// A required multiselect must keep at least one value.
