@@ -96,8 +96,8 @@ public class FieldForm
         // values.
         mValueClasses = new TreeMap();
         mDisplayOrderMap = new TreeMap();
-        setName(null);
-        setOriginalName(null);
+        mName = null;
+        mOriginalName = null;
         setDisplayType(FieldDisplayType.DROPDOWN.toString());
         setDisplayWidth("30");
         setDisplayLines("1");
@@ -106,11 +106,11 @@ public class FieldForm
         setDisplayOnCreate(false);
         setDisabled(false);
         mSelectedValueIds = new String[] {};
-        setDefaultValueId(null);
-        setDefaultTextValue(null);
-        setPattern(null);
+        mDefaultValueId = null;
+        mDefaultTextValue = null;
+        mPattern = null;
         setUseFieldValidation(false);
-        setLastSelectedUserFilterValue(null);
+        mLastSelectedUserFilterValue = null;
         mParentValues = new HashMap<String, List<String>>();
         super.reset(actionMapping, httpServletRequest);
     }
