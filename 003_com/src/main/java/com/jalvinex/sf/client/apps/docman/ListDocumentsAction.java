@@ -266,7 +266,8 @@ public class ListDocumentsAction extends AbstractAction
                 if (currentFolderMap.get(currentParentId) == null)
                 {
                     // go up from the current folder until there is no more folder
-                    while (!currentParentId.equals(rootId) && (alreadyAddedFolders.get(currentParentId) == null))
+                    while (!currentParentId.equals(rootId) && (alreadyAddedFolders.get(currentParentId) == null)
+                            && (currentFolderMap.get(currentParentId) == null))
                     {
                         DocumentFolderRow tempFolder = completeFolderMap.get(currentParentId);
                         result.add(tempFolder);
