@@ -560,7 +560,7 @@ public class SearchDocumentsAction extends AbstractSearchAction {
                         // in.
                         if (!StringUtil.isEmpty(selections[1])) {
                             DateFilterable dateFilterable = getDateFilterable(fieldData);
-                            Date submittedBeforeDate = DateUtil.convertStringToRoundedDate(selections[1], false,
+                            Date submittedBeforeDate = DateUtil.convertStringToRoundedDate(selections[1], true,
                                     request, false);
                             filters.add(DateFilter.newBeforeFilter(dateFilterable, submittedBeforeDate));
                         }
