@@ -74,10 +74,13 @@ public class SelectReleasesAction extends AbstractAction
             else if (getSubmittedValue().equals("Download"))
             {
                 // Download forwards only the first selected release to the release download view.
-                String releaseKeyString = releaseKeys[0];
-                ReleaseKey releaseKey = new ReleaseKey(releaseKeyString);
-                FolderPath releasePath = getCoreService().getFolderPath(releaseKey, new UserSessionKey[]{session});
-                return findForward(actionMapping, releasePath, "downloadRelease");
+                if (releaseKeys.length > 0)
+                {
+                    String releaseKeyString = releaseKeys[0];
+                    ReleaseKey releaseKey = new ReleaseKey(releaseKeyString);
+                    FolderPath releasePath = getCoreService().getFolderPath(releaseKey, new UserSessionKey[]{session});
+                    return findForward(actionMapping, releasePath, "downloadRelease");
+                }
             }
             else if (MonitoringUtil.isSubmittedMonitor(request))
             {
