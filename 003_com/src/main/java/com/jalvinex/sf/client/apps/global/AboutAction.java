@@ -249,7 +249,10 @@ public class AboutAction extends AbstractAction
                                 {
                                     // Drops the newline appended after the last body line. For
                                     // example, body lines "a" and "b" give "a\nb".
-                                    sb.replace(sb.length() - newLine.length(),sb.length(),"");
+                                    if (sb.length() > 0)
+                                    {
+                                        sb.replace(sb.length() - newLine.length(),sb.length(),"");
+                                    }
                                     addOnPkgInfo.put("description", sb.toString());
                                     break;
                                 }
