@@ -35,7 +35,7 @@ public class SiteWideReportsAction extends AbstractAction {
             HttpServletRequest request, HttpServletResponse response) 
         throws RBACPermissionDeniedException {
 
-        if (!isSuperUser() || !AccessControl.hasSiteWideGeneralPermission(request, ReportType.CATEGORY_VIEW.VIEW)) {
+        if (!isSuperUser() && !AccessControl.hasSiteWideGeneralPermission(request, ReportType.CATEGORY_VIEW.VIEW)) {
             throw new RBACPermissionDeniedException();
         }
 
