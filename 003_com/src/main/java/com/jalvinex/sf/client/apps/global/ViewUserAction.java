@@ -215,7 +215,7 @@ public class ViewUserAction extends AbstractAction {
         request.setAttribute("username", viewedUserData.getUsername());
 
         boolean canViewRoles = false;
-        String userName = getViewedUsername(request);
+        String userName = viewedUserData.getUsername();
         String loggedInUser = getUserName();
         try {
             if (loggedInUser.equals(userName) ||
