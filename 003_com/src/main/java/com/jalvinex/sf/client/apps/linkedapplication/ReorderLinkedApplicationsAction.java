@@ -12,6 +12,7 @@ import com.jalvinex.sf.server.types.LinkedApplicationKey;
 import com.jalvinex.sf.server.types.ProjectType;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
@@ -128,6 +129,9 @@ public class ReorderLinkedApplicationsAction extends ReorderObjectsAction {
                 // use.  This is because the size of the form positions will tell us how many groups
                 // have positions prespecified in the form.
                 groupPosition = missedGroupPosition++;
+                if (groupPosition >= linkedAppKeys.length) {
+                    linkedAppKeys = Arrays.copyOf(linkedAppKeys, groupPosition + 1);
+                }
             }
             // The form position is used directly as the array index. Each row id must be a
             // LinkedApplicationKey, or the cast fails.
