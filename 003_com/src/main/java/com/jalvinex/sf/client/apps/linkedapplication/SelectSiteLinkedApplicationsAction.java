@@ -85,6 +85,6 @@ public class SelectSiteLinkedApplicationsAction extends AbstractAction {
         // -- Return to the list without doing anything
         Map params = new HashMap();
         params.put("selectedTab", "sitelinkedapp");
-        return findForward(actionMapping, "list");
+        return findForward(actionMapping, "list", params);
     }
 }
