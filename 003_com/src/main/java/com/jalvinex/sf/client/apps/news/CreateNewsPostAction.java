@@ -93,7 +93,7 @@ public class CreateNewsPostAction extends AbstractAction {
                 // starts at 0 + 7 + 1 = 8, just past "page_id=", and ends at the '&' at 10, giving
                 // "42".
                 int paramIndex = queryString.indexOf(PARAM_PAGE_ID);
-                if (paramIndex != NOT_FOUND) {
+                if (paramIndex != NOT_FOUND && queryString.startsWith("=", paramIndex + PARAM_PAGE_ID_LEN)) {
                     int paramValueStartIndex = paramIndex + PARAM_PAGE_ID_LEN + 1;
                     int endParamValueIndex = queryString.indexOf("&", paramIndex);
                     if (endParamValueIndex == NOT_FOUND) {
