@@ -56,12 +56,12 @@ public class DeleteNewsPostAction extends AbstractAction {
             if (paramIndex != NOT_FOUND) {
                 // This is the same parse the other news actions use. "page_id=42" gives a start of
                 // 8, and with no '&' the rest of the string, "42", is taken.
-                int paramValueStartIndex = paramIndex + PARAM_PAGE_ID_LEN + 1;
+                int paramValueStartIndex = Math.min(paramIndex + PARAM_PAGE_ID_LEN + 1, queryString.length());
                 int endParamValueIndex = queryString.indexOf("&", paramIndex);
                 if (endParamValueIndex == NOT_FOUND) {
                     pageIdStr = queryString.substring(paramValueStartIndex);
                 } else {
-                    pageIdStr = queryString.substring(paramValueStartIndex, endParamValueIndex);
+                    pageIdStr = queryString.substring(Math.min(paramValueStartIndex, endParamValueIndex), endParamValueIndex);
                 }
             }
             // The lookup runs even when page_id is absent, in which case the empty string is
