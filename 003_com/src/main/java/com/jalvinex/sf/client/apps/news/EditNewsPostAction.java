@@ -100,9 +100,10 @@ public class EditNewsPostAction extends AbstractAction {
                     int paramValueStartIndex = paramIndex + PARAM_PAGE_ID_LEN + 1;
                     int endParamValueIndex = queryString.indexOf("&", paramIndex);
                     if (endParamValueIndex == NOT_FOUND) {
-                        pageIdStr = queryString.substring(paramValueStartIndex);
+                        pageIdStr = queryString.substring(Math.min(paramValueStartIndex, queryString.length()));
                     } else {
-                        pageIdStr = queryString.substring(paramValueStartIndex, endParamValueIndex);
+                        pageIdStr = queryString.substring(Math.min(paramValueStartIndex, endParamValueIndex),
+                                endParamValueIndex);
                     }
                 }
                 // The page id stays on the form so the submit can return to the same page.
