@@ -36,7 +36,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Builds the RSS feed of news posts for one user from at most 20 posts. Built feeds are cached per
- * user name in the NEWS_FEED group.
+ * user name and feed type in the NEWS_FEED group.
  */
 public class NewsFeed implements Feed {
 
@@ -63,9 +63,9 @@ public class NewsFeed implements Feed {
         User currentUser = getAuthenticationService().getCurrentUserPOJO(new UserSessionKey[]{sessionKey});
         if(queryString != null && queryString.contains("userName="))
         {
-            // 9 is the length of "userName=", so everything after it to the end of the query
-            // string is the name. For example, "userName=abc" gives "abc".
-            userName = queryString.substring(queryString.indexOf("userName=")+ 9);
+            // The decoded value of the userName parameter is the name. For example,
+            // "userName=abc" gives "abc".
+            userName = request.getParameter("userName");
             // A user may only retrieve his or her own feed.
             if(!currentUser.getUsername().equals(userName)){
                 return RssFeedUtil.getPermissionDeniedFeed(feedType, request);
@@ -74,11 +74,11 @@ public class NewsFeed implements Feed {
         else
         {
             // Without a userName parameter the session's own user is used, and that name is also
-            // the cache key.
+            // part of the cache key.
             userName = currentUser.getUsername();
         }
         // The create, edit and delete actions clear this cache group for their session.
-        feed = (SyndFeed)CacheManager.getObject(CacheGroup.NEWS_FEED, request, userName);
+        feed = (SyndFeed)CacheManager.getObject(CacheGroup.NEWS_FEED, request, userName + "_" + feedType);
         if (feed == null) {
             try {
                 int i = 0;
@@ -170,7 +170,7 @@ public class NewsFeed implements Feed {
                     feed.setEntries(entries);
 
                     // Put the new feed into cache, and return it
-                    CacheManager.storeObject(CacheGroup.NEWS_FEED, request, userName, feed);
+                    CacheManager.storeObject(CacheGroup.NEWS_FEED, request, userName + "_" + feedType, feed);
                     return feed;
                 } else { // If we don't have news posts
 
