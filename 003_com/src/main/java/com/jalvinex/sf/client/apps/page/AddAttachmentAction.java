@@ -122,9 +122,10 @@ public class AddAttachmentAction extends AbstractPopupAction {
               
                 
                 
-                // An image with the same file name is replaced. It is deleted here when the
-                // current user created it or has page admin permission; otherwise the upload is
-                // rejected as already existing.
+                // An image with the same file name is replaced. It is deleted once the new file is
+                // stored when the current user created it or has page admin permission; otherwise
+                // the upload is rejected as already existing.
+                List<AttachmentKey> replacedImages = new ArrayList<AttachmentKey>();
                 List<AttachmentData> attachmentList = pages.listImages(projKey, getSessionKey());
                 Iterator iterator = attachmentList.iterator();
                 while (iterator.hasNext()) {
@@ -132,9 +133,7 @@ public class AddAttachmentAction extends AbstractPopupAction {
                     if (fileName.equals(attachmentRow.getFileName())) {
                         if (getUserName().equals(attachmentRow.getCreatedByUsername()) ||
                                 PceActionUtil.hasPageAdminPermission(request, getProjectPath())) {
-                            attachmentService.deleteAttachment(
-                                    new AttachmentKey(attachmentRow.getAttachmentId()), 
-                                    getSessionKey());
+                            replacedImages.add(new AttachmentKey(attachmentRow.getAttachmentId()));
                         } else {
                             errors.add("attachment", new ActionError(
                                     "addAttachment.attachmentAlreadyExists", fileName));
@@ -150,6 +149,9 @@ public class AddAttachmentAction extends AbstractPopupAction {
                     	ArrayList attachments = new ArrayList();
                     	ObjectUtil.processAttachment(getSessionKey(),
                     			attachments,form.getAttachment(), true);
+                        for (AttachmentKey replacedImage : replacedImages) {
+                            attachmentService.deleteAttachment(replacedImage, getSessionKey());
+                        }
                    
                         PageService pageApp = ServiceUtil.getPageService();
                         // processAttachment fills the list, and only its first entry is added as
