@@ -114,7 +114,9 @@ public class CreatePageAction extends AbstractAction {
 				return forwardToOriginator(createForm, actionMapping,
 						currentPath, pageDO.getPath(), false);
 			} catch (ObjectAlreadyExistsException e) {
-				// A duplicate page returns to the input form without a message.
+				// A duplicate page returns to the input form with an error message.
+				SessionMessages.addSessionMessage(request, "common",
+						"error.paste.object-aready-exists");
 				return findInputForward(actionMapping);
 			}
 		}
