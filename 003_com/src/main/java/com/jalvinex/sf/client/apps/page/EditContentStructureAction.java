@@ -34,8 +34,10 @@ import com.jalvinex.sf.server.types.ProjectKey;
 import com.jalvinex.sf.server.types.ProjectPath;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -127,6 +129,7 @@ public class EditContentStructureAction extends AbstractAction {
                 AccessControl.checkPermission(request, operation, getFolderPath());
                 String[] objKeyStrings = ListSelectUtil.getSelectedItems(request);
                 PageKey[] keys = new PageKey[objKeyStrings.length];
+                List<PageKey> deletedKeys = new ArrayList<PageKey>();
                 for (int i = 0; i < objKeyStrings.length; i++) {
                     String objKeyStr = objKeyStrings[i];
                     // Each page is loaded before deleting it so its project can be checked.
@@ -137,22 +140,23 @@ public class EditContentStructureAction extends AbstractAction {
                         throw new RBACPermissionDeniedException(
                                 "Trying to delete page from another project: " + pageDO.key().getGuid());
                     }
-                    // A home page is left in place without a message; its key still stays in keys.
+                    // A home page is left in place with an error message and is not counted as deleted.
                     try {
                         pageApp.deletePage(keys[i], sessionKey);
+                        deletedKeys.add(keys[i]);
                     } catch (CannotDeleteHomePageException e) {
-                        // skip it
+                        SessionMessages.addSessionMessage(request, "page", "delete_page.error.cannot_delete_homepage");
                     }
                 }
-                // Set after the loop so deletedKey holds every selected key.
-                request.setAttribute("deletedKey", keys);
+                // Set after the loop so deletedKey holds every deleted key.
+                request.setAttribute("deletedKey", deletedKeys.toArray(new PageKey[deletedKeys.size()]));
                 // some pages might have been deleted that were cut and might be in the clipboard bean
                 // to be safe, just clear clipboard if the type just deleted was a page
                 if (ClipboardUtil.isClipboardObjectPageType(request)) {
                     HttpSession session = SessionManager.getSession(request);
                     session.removeAttribute("_clipboard");
                 }
-                SessionMessages.addSessionMessage(request, "page", "message.page.delete.success", keys.length);
+                SessionMessages.addSessionMessage(request, "page", "message.page.delete.success", deletedKeys.size());
             } else if ("ApplyChanges".equals(action)) {
                 // only page admins may reorder pages
                 if (!isPageAdmin) {
@@ -162,7 +166,7 @@ public class EditContentStructureAction extends AbstractAction {
                 // pageOrder is a comma-separated list of page ids in the new display order for the
                 // current folder.
                 String[] pageIdStrs = pageOrder.split(",");
-                if (pageIdStrs.length != 0) {
+                if (pageOrder.length() != 0) {
                     if (pageApp.setPageDisplayOrder(getCoreService().getFolderKey(pageFolderPath, sessionKey),
                             makePageKeys(pageIdStrs), sessionKey)) {
                         SessionMessages.addSessionMessage(request, "page", "edit_structure.save_changes.success");
