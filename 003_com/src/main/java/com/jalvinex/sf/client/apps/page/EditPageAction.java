@@ -103,6 +103,7 @@ public class EditPageAction extends AbstractAction {
         form.setTitle(request.getParameter("title"));
         // Freeform is true only when the parameter equals "freeform"; absence means false.
         form.setFreeform("freeform".equals(request.getParameter("freeform")));
+        form.setEditStructureSource(Boolean.TRUE.toString().equals(request.getParameter("edit_content")));
         return form;
     }
 
