@@ -284,7 +284,7 @@ public class PceActionUtil {
         if (queryString != null) {
             String pageIdStr = "";
             int paramIndex = queryString.indexOf(PARAM_PAGE_ID);
-            if (paramIndex != NOT_FOUND) {
+            if (paramIndex != NOT_FOUND && queryString.startsWith("=", paramIndex + PARAM_PAGE_ID_LEN)) {
                 // The value ends at the first "&" after the match. For example,
                 // "a=1&page_id=p12&b=2" yields "p12" (indexes 12 to 15).
                 int paramValueStartIndex = paramIndex + PARAM_PAGE_ID_LEN + 1;
@@ -343,7 +343,7 @@ public class PceActionUtil {
             // The resolved key must be a PageKey, or the cast throws.
             currentPageId = (PageKey) getCoreService().getObjectKey(currentPath, sessionKey);
         }
-        else {
+        else if (currentPath != null) {
             String pageHomePage = AbstractAction.getPreferenceStringValue(sessionKey, currentPath.getProjectPath(),
                     "projectHomePageId");
             currentPageId = new PageKey(pageHomePage);
