@@ -61,7 +61,7 @@ public class SavedIntAppResultAction extends AbstractAction {
             // On RemoteException no result attributes are set, and the view is still shown.
             getIntegratedAppResults(compDO.getSettings(),request,paramName);
         } catch (RemoteException e) {
-        
+            smLogger.error("Failed to fetch integrated application results for component " + compId, e);
         }
 
         return findForward(actionMapping, "view");
