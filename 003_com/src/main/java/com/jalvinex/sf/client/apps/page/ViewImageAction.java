@@ -62,6 +62,7 @@ public class ViewImageAction extends AbstractAction {
             } catch (IOException e) {
                 throw new SfSystemException("Unable to view project logo image.", e);
             }
+            return null;
         } else {
             String attachmentName = getItemPath().getItemName();
             PageService pages = ServiceUtil.getPageService();
@@ -75,6 +76,7 @@ public class ViewImageAction extends AbstractAction {
                 if (row.getFileName().equals(attachmentName)) {
                     try {
                         SfResponseUtil.doFileDownload(request, response, row.getMimeType(), attachmentName, new GuidKey(row.getRawFileId()));
+                        return null;
                     } catch (IOException e) {
                         throw new SfSystemException("Unable to view page image.", e);
                     }
@@ -82,7 +84,7 @@ public class ViewImageAction extends AbstractAction {
             }
         }
 
-        // Reached on every path that does not throw, including when no image name matched.
+        // Reached only when no image name matched.
         response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         return null;
     }
