@@ -246,7 +246,9 @@ public class CreatePlanningFolderAction extends AbstractAction {
 
         if (!errors.isEmpty()) {
           saveErrors(request, errors);
-          return findInputForward(actionMapping);
+          request.setAttribute("userSelectedType", folderType.getName());
+          request.setAttribute("userSelectedReleasePath", releasePath);
+          return goToInputForward(actionMapping, request, planningFolderFields);
         }
 
         // The success message goes into the session so that it is shown on the page reached
