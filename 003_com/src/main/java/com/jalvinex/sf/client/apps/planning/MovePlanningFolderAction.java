@@ -91,12 +91,12 @@ public class MovePlanningFolderAction extends AbstractAction {
 					}
 					FolderPath destinationPath = RequestUtil
 							.getFolderPath(request);
-					PlanningFolderDO childPlan = planningApp
-							.getPlanningFolderData((FolderPath)sourcePath, sessionKey);
+					PlanningFolderDO childPlan = sourcePath instanceof FolderPath ? planningApp
+							.getPlanningFolderData((FolderPath)sourcePath, sessionKey) : null;
 					// The root planning folder has no dates, so the check is skipped there.
 					// Otherwise the pasted folder's start and end dates are validated against the
 					// destination folder's dates.
-					if (!PlanningFolderUtil.isRootPlaningFolder(destinationPath)) {
+					if (childPlan != null && !PlanningFolderUtil.isRootPlaningFolder(destinationPath)) {
 						PlanningFolderDO parentPlan = planningApp
 								.getPlanningFolderData(destinationPath,
 										sessionKey);
@@ -155,11 +155,12 @@ public class MovePlanningFolderAction extends AbstractAction {
 								getSessionKey());
 
 					} catch (PlanningFolderRuleViolationException e) {
-						// A rule violation is reported as a lock error and does not stop the
+						// A rule violation is reported as a lock error and stops the
 						// action.
 						SessionMessages.addSessionMessage(request,
 								new BundledActionMessage(
 										"error.planning_folder_rule.cannot_obtain_lock"));
+						return findForward(mapping, "fail");
 					}
 
 					// The current folder becomes the parent, so the final forward does not point
