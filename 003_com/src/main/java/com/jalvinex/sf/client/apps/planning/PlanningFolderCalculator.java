@@ -65,8 +65,8 @@ public enum PlanningFolderCalculator {
         long lastSnapshot = 0L; // last snap shot date
         int remainingEffortAtLastSnapshot = 0; // actual effort for last snap shot
         // Reached when no snapshot has nonzero remaining effort, which includes an empty list.
-        if (snapshotList.size() == i && today >= start && today <= end) {
-            // if no snap shot is taken but today is within the release period, take today's stats
+        if (snapshotList.size() == i && (i == 0 || today >= start && today <= end)) {
+            // if no snap shot is taken but today is within the release period, or the list is empty, take today's stats
             firstSnapshot = today;
             remainingEffortAtFirstSnapshot = todayRemainingEffort;
         } else if (snapshotList.size() == i) {
@@ -129,8 +129,8 @@ public enum PlanningFolderCalculator {
             // start the row at the snapshot when an effort value shows up for the first time
             storyPointsAtFirstSnapshot = getStoryPoints((PlanningFolderStatsSnapshotsRow) snapshotList.get(i));
         }
-        if (snapshotList.size() == i && today >= start && today <= end) {
-            // no snap shot is taken but today is within the release period, take today's stats
+        if (snapshotList.size() == i && (i == 0 || today >= start && today <= end)) {
+            // no snap shot is taken but today is within the release period, or the list is empty, take today's stats
             firstSnapshot = today;
             storyPointsAtFirstSnapshot = todayStats.getOpenPoints();
         } else if (snapshotList.size() == i) {
