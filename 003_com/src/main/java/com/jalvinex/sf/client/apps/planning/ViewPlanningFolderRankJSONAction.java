@@ -187,7 +187,7 @@ public class ViewPlanningFolderRankJSONAction extends AbstractAction {
 			boolean hasNextPage = false;
 			// With explicit pages, more rows than shown means more remain. For example, 151 rows
 			// against 3 × 50 gives true.
-			if (numPagesSpecified) {
+			if (numPagesSpecified && artifactList != null) {
 				// compare the number of items in the artifact list
 				int numberItems = artifactList.size();
 				if (numberItems > (numberPages * batchSize)) {
