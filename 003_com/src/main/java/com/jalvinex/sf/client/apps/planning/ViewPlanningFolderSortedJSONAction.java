@@ -17,6 +17,7 @@ import com.jalvinex.sf.client.util.CacheManager;
 import com.jalvinex.sf.client.util.DynamicTree;
 import com.jalvinex.sf.client.util.PlanningFolderTreeViewUtil;
 import com.jalvinex.sf.client.util.PlanningFolderUtil;
+import com.jalvinex.sf.client.util.TreeUtil;
 import com.jalvinex.sf.common.util.RequestUtil;
 import com.jalvinex.sf.server.services.ServiceUtil;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
@@ -113,8 +114,10 @@ public class ViewPlanningFolderSortedJSONAction extends AbstractAction {
                 if("close".equals(viewType)) {
                     ArtifactListUtil.purgeOpenArtifacts(artifactList);
                 }
-                // get the tree from cache and use its node sequence to sort by planning folder
+                // get the tree from cache, rebuilt on a miss, and use its node sequence to sort by planning folder
                 DynamicTree tree = (DynamicTree)CacheManager.getObject(CacheGroup.PLANNING_TREE, request, planningFolderTreeId);
+                if(tree == null)
+                    tree = TreeUtil.rebuildTree("planning", planningFolderTreeId, request, sessionKey, projectPath, false, true);
                 Map specialComparators = new HashMap();
                 specialComparators.put("planningFolderTitle", new Object[] {
                     "com.jalvinex.sf.common.util.PlanningFolderComparator", tree.getTreeNodeSequence()});
