@@ -162,7 +162,7 @@ public class PCEIntegratedAppData {
 		} catch (SAXException e) {
 			smLogger.info("SAXException", e);
 		}
-		return resp;
+		return null;
 	}
 
 	/**
@@ -232,9 +232,10 @@ public class PCEIntegratedAppData {
 				}
 			}
 			if (integratedText != null && attributeNode!=null && attributeNode.getNodeValue().equals("false") && prefix != null) {
+				String linkText = escapeHtml(integratedText.getNodeValue());
 				integratedText.setNodeValue("<a href=\"" + rootUrl
 						+ "/go/" + prefix
-						+ "_" + integratedText.getNodeValue() + "\" target=\"_self\">" + integratedText.getNodeValue() + "</a>");
+						+ "_" + linkText + "\" target=\"_self\">" + linkText + "</a>");
 			}
 		}
 	    DOMSource domSource = new DOMSource(pluggableSoap);
@@ -244,6 +245,21 @@ public class PCEIntegratedAppData {
 	    Transformer transformer = tf.newTransformer();
 	    transformer.transform(domSource, result);
 	    return writer.toString();
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 
