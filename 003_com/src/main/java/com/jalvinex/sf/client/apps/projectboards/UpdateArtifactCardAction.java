@@ -201,6 +201,7 @@ public class UpdateArtifactCardAction extends AbstractProjectBoardsAction
     catch (FieldValueLengthException e)
     {
       smLogger.error("UpdateArtifactAction", e);
+      json = ArtifactJSONRenderer.renderErrorMessage(getMessage(request, "artifact.editor.update.error"));
     }
     catch (ArtifactFieldRequiredException e)
     {
@@ -322,7 +323,8 @@ public class UpdateArtifactCardAction extends AbstractProjectBoardsAction
       {
         // A flex field the client did not send is judged by its stored value. That value counts as
         // empty when it is null, has no elements, or is a single empty string.
-        if (flexFields.containsKey(fieldName) && !existsInFieldsCollection(requestDataFlexFields.keySet(), fieldName))
+        if (flexFields.containsKey(fieldName) && (null == requestDataFlexFields
+            || !existsInFieldsCollection(requestDataFlexFields.keySet(), fieldName)))
         {
           Object[] fieldValues = flexFields.get(fieldName);
           if (null == fieldValues || (fieldValues.length == 0)
@@ -341,7 +343,7 @@ public class UpdateArtifactCardAction extends AbstractProjectBoardsAction
           }
         }
         else if (TrackerUtil.isOtherFieldType(fieldName)
-          && existsInFieldsCollection(requestDataOtherFields.keySet(), fieldName))
+          && null != requestDataOtherFields && existsInFieldsCollection(requestDataOtherFields.keySet(), fieldName))
         {
           // Other fields are checked only when the client sent them, and only for an empty value.
           if (StringUtil.isEmpty(requestDataOtherFields.get(fieldName).toString()))
@@ -393,8 +395,8 @@ public class UpdateArtifactCardAction extends AbstractProjectBoardsAction
     {
       throw new TransitionViolationException(trackerKey, "assignedTo", "");
     }
-    else if (transitionRequiredFields.contains("comment") && (null != requestData.get("comments")) && requestData
-        .get("comments").toString().length() == 0)
+    else if (transitionRequiredFields.contains("comment") && ((null == requestData.get("comments")) || requestData
+        .get("comments").toString().length() == 0))
     {
       throw new TransitionViolationException(trackerKey, "comment", "");
     }
