@@ -63,6 +63,7 @@ public class AddGroupAction extends AbstractAction {
         // term.
         searchString = (searchString == null ? "" : searchString.trim());
         String pageNum = getParamValue(request, form, "_pagenum");
+        pageNum = (pageNum == null ? "" : pageNum.trim());
 
         WidgetParams.registerParameter(request, "searchString");
 
