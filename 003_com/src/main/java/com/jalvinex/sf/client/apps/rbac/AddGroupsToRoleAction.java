@@ -181,7 +181,7 @@ public class AddGroupsToRoleAction extends AbstractAction {
     private String getParamValue(HttpServletRequest request, AddGroupForm form, String paramName) {
         String searchString = request.getParameter(paramName);
 
-        if (StringUtil.isEmpty(searchString)) {
+        if (StringUtil.isEmpty(searchString) && "searchString".equals(paramName)) {
             return form.getSearchString();
         } else {
             return searchString;
