@@ -69,7 +69,7 @@ public class AddUsersToRoleAction extends AbstractAction {
                 if (directRole) {
                     AccessControl.checkPermission(httpServletRequest, RoleType.CATEGORY_EDIT.ADD_USER, roleKey);
                 } else if (roleData.getRoleType().equals("Site")) {
-                    checkGeneralSiteWidePermission(RoleType.CATEGORY_EDIT.REMOVE_USER);
+                    checkGeneralSiteWidePermission(RoleType.CATEGORY_EDIT.ADD_USER);
                 } else {
                     AccessControl.checkGeneralPermission(httpServletRequest, RoleType.CATEGORY_EDIT.ADD_USER);
                 }
