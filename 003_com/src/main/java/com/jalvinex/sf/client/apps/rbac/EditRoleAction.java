@@ -1241,16 +1241,13 @@ public class EditRoleAction extends AbstractAction
             PluggableService plugComp = ServiceUtil.getPluggableService();
             PluggableComponentList plugList = plug.listPluggableComponents(getProjectKey(), new UserSessionKey[]{sessionKey});
             FolderList flist = new FolderList();
-            for (int i = 0; i <= plugList.size(); i++)
+            for (Iterator it = plugList.iterator(); it.hasNext();)
             {
-                for (Iterator it = plugList.iterator(); it.hasNext();)
-                {
-                    FolderRow frow = new FolderRow();
-                    PluggableComponentRow row = (PluggableComponentRow) it.next();
-                    // The folder id is the project link id of the component, not its plug id.
-                    frow.setId(new LinkPluggableComponentFolderKey(plugComp.getLinkIdByProjectAndPlugId(getProjectKey().getGuid(), row.getId().getGuid(), new UserSessionKey[]{sessionKey})));
-                    flist.add(frow);
-                }
+                FolderRow frow = new FolderRow();
+                PluggableComponentRow row = (PluggableComponentRow) it.next();
+                // The folder id is the project link id of the component, not its plug id.
+                frow.setId(new LinkPluggableComponentFolderKey(plugComp.getLinkIdByProjectAndPlugId(getProjectKey().getGuid(), row.getId().getGuid(), new UserSessionKey[]{sessionKey})));
+                flist.add(frow);
             }
             DataListUtil.sortFolderListByTitle(flist); // for sorting pluggable folders list
             request.setAttribute("pluggableFolder", flist);
