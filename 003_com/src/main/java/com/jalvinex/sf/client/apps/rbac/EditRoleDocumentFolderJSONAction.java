@@ -20,7 +20,6 @@ import com.jalvinex.sf.server.types.RoleType;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -41,7 +40,6 @@ import org.json.simple.JSONObject;
 public class EditRoleDocumentFolderJSONAction extends EditRoleAction {
 
     private final String mFolderPath = "folderPath";
-    private Map mCurrentClusters = new HashMap();
 
     public ActionForward protectedExecute(ActionMapping actionMapping,
             ActionForm actionForm, HttpServletRequest request,
@@ -92,7 +90,7 @@ public class EditRoleDocumentFolderJSONAction extends EditRoleAction {
 
         // Clusters are cached in the DOC_TREE group under a fixed key. RBAC is queried only when
         // that entry is missing or empty.
-        mCurrentClusters = (Map)CacheManager.getObject(CacheGroup.DOC_TREE,
+        Map mCurrentClusters = (Map)CacheManager.getObject(CacheGroup.DOC_TREE,
                 request, "documentFolderCurrentPermissionCluster");
         if (mCurrentClusters == null || mCurrentClusters.size() == 0) {
 
