@@ -51,7 +51,7 @@ public class SelectRolesAction extends AbstractAction {
         String[] roleNames = ListSelectUtil.getSelectedItems(request);
         // This method is called when an operation is performed on the selected
         // roles. CASE: User has hit the submit button.
-        if (isSubmitted() && roleNames.length >= 0) {
+        if (isSubmitted() && roleNames.length > 0) {
             String displayList = request.getParameter("displayList");
             boolean isProjectGroup = RequestUtil.isProjectGroup(request);
 
