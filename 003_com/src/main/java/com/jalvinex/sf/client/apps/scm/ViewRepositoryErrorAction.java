@@ -55,7 +55,7 @@ public class ViewRepositoryErrorAction extends AbstractAction
       StringBuffer returnTo;
       try
       {
-         returnTo = new StringBuffer(URLDecoder.decode(request.getParameter("url"), "UTF-8"));
+         returnTo = new StringBuffer(URLDecoder.decode(request.getParameter("url") != null ? request.getParameter("url") : "", "UTF-8"));
       }
       catch (UnsupportedEncodingException e)
       {
@@ -72,7 +72,7 @@ public class ViewRepositoryErrorAction extends AbstractAction
           (urlParam.indexOf("system=") == -1) || (urlParam.indexOf("root=") == -1) || (!isValidTargetUrl))
       {
          if ("NoAuth".equals(code) || "PermDenied".equals(code) || "InvSession".equals(code)
-               || code.indexOf("InvalidSession") > -1)
+               || (code != null && code.indexOf("InvalidSession") > -1))
          {
             if(isValidTargetUrl)
             {
