@@ -267,13 +267,22 @@ public class SearchAction extends AbstractAction {
         searchInfo.setDocument((Boolean) formSearchInfo.get("currentVersionsOnly"));
         searchInfo.setKeyWord((String) formSearchInfo.get("term"));
         String[] selectedProjects= (String[]) formSearchInfo.get("projects");
+        if(selectedProjects!= null && !Arrays.asList(selectedProjects).contains("")
+                && Arrays.asList(selectedProjects).contains("myProjects")){
+            // "myProjects" is replaced by the paths of the user's own projects.
+            List myProjectsList= new ArrayList();
+            for (Iterator iterator = RequestUtils.getUserProjectList().iterator(); iterator.hasNext();) {
+                myProjectsList.add(((ProjectRow) iterator.next()).getProjectPathString());
+            }
+            selectedProjects= (String[]) myProjectsList.toArray(new String[0]);
+        }
         if(selectedProjects!= null){
             List projectList= new ArrayList();
             for(int i=0; i< selectedProjects.length; i++){
               String projectPath= selectedProjects[i];
               // Empty entries, which mean all projects, are skipped. Every other path is resolved
               // to its project GUID, with one core-service call per path.
-              if(!projectPath.equals("")){
+              if(!projectPath.equals("") && !projectPath.equals("myProjects")){
                   ProjectKey key=getCoreService().getProjectKey(new ProjectPath(projectPath),
                          new UserSessionKey[]{SessionManager.getUserSessionKey(request)});
                projectList.add(key.getGuid());
