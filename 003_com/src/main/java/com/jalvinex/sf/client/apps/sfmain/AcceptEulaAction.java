@@ -15,6 +15,7 @@ import com.jalvinex.sf.server.services.authentication.ValidCredentialsNoDBExcept
 import com.jalvinex.sf.server.services.authentication.ValidCredentialsUnknownUserException;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -181,7 +182,7 @@ public class AcceptEulaAction extends LoginAction {
 	 * Read in a file and return it as a String
 	 */
 	private static String readFileAsString(String filename) throws java.io.IOException {
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		File file = new File(filename);
 
@@ -191,14 +192,14 @@ public class AcceptEulaAction extends LoginAction {
 			// read returns -1 at end of file. Zero-length reads append nothing.
 			while ((len = is.read(buf, 0, buf.length)) != -1) {
 				if (len > 0)
-					sb.append(new String(buf, 0, len));
+					bos.write(buf, 0, len);
 			}
 		} finally {
 
 			// The stream is closed in finally, so it is released even when a read throws.
 			is.close();
 		}
-		return sb.toString();
+		return new String(bos.toByteArray());
 	}
 
 }
