@@ -35,7 +35,7 @@ public class AdhocQueryAction extends AbstractAction {
    * {@inheritDoc}
    */
   protected boolean isXsrfProtected() {
-    return false;
+    return true;
   }
 
   /**
@@ -86,8 +86,9 @@ public class AdhocQueryAction extends AbstractAction {
       // If the query is not show tables \d or select or user_session Queries then throw the error
       // message
       try {
-        if ((query.trim().indexOf(AdhocQueryConstants.SHOW_TABLES_CMD) < 0)
-            && (query.toLowerCase().indexOf(AdhocQueryConstants.SELECT_STRING) < 0)) {
+        if (((!query.trim().startsWith(AdhocQueryConstants.SHOW_TABLES_CMD))
+            && (!query.toLowerCase().startsWith(AdhocQueryConstants.SELECT_STRING)))
+            || hasUnquotedSemicolon(query)) {
           errors.add("notallowed", new ActionMessage("error.onlyselectallowed"));
           saveErrors(request, errors);
           return findInputForward(actionMapping);
@@ -152,5 +153,21 @@ public class AdhocQueryAction extends AbstractAction {
     }
 
     return findForward(actionMapping, forward);
+  }
+
+  private static boolean hasUnquotedSemicolon(String s) {
+    boolean inSingle = false;
+    boolean inDouble = false;
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '\'' && !inDouble) {
+        inSingle = !inSingle;
+      } else if (c == '"' && !inSingle) {
+        inDouble = !inDouble;
+      } else if (c == ';' && !inSingle && !inDouble) {
+        return true;
+      }
+    }
+    return false;
   }
 }
