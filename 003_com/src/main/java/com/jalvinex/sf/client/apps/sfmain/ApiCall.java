@@ -272,14 +272,18 @@ public class ApiCall {
             goodEdit = false;
             // The number must equal one of the entries in TrackerConstants.PRIORITY_ARRAY; any
             // other value rejects the edit.
-            int priorityVal = Integer.valueOf(priority).intValue();
-            for (int i = 0; i < TrackerConstants.PRIORITY_ARRAY.length; i++) {
-                int prio = TrackerConstants.PRIORITY_ARRAY[i];
-                if (prio == priorityVal) {
-                    artifactDO.setPriority(prio);
-                    goodEdit = true;
-                    break;
+            try {
+                int priorityVal = Integer.valueOf(priority).intValue();
+                for (int i = 0; i < TrackerConstants.PRIORITY_ARRAY.length; i++) {
+                    int prio = TrackerConstants.PRIORITY_ARRAY[i];
+                    if (prio == priorityVal) {
+                        artifactDO.setPriority(prio);
+                        goodEdit = true;
+                        break;
+                    }
                 }
+            } catch (NumberFormatException e) {
+                goodEdit = false;
             }
         }
         if (goodEdit && title != null) {
@@ -414,15 +418,17 @@ public class ApiCall {
                 }
             }
             try {
-                // Failures here are only logged at debug level, and toJSON still answers
-                // code:'SUCCESS' for any edit that got this far, whether the save went through or
-                // an earlier check set goodEdit to false.
+                // Failures here are logged at debug level and mark the call invalid, so toJSON
+                // answers code:'SUCCESS' only when the save went through.
                 mTrackerApp.setArtifactDataWithAttachments(artifactDO, comment, null, new UserSessionKey[]{mSessionKey});
             } catch (Exception e) {
+                mIsInvalid = true;
                 if (smLogger.isDebugEnabled()) {
                     smLogger.debug("failed to edit: " + mObjectKey.getGuid());
                 }
             }
+        } else {
+            mIsInvalid = true;
         }
     }
 
@@ -573,7 +579,7 @@ public class ApiCall {
             buf.append("{").append("comment:'").append(js(commentRow.getDescription())).append("'");
             buf.append(", ").append("created_by:'").append(js(commentRow.getCreatedBy())).append("'");
             buf.append(", ").append("created_date:'");
-            buf.append(js(FORMATTER.format(commentRow.getDateCreated()))).append("'");
+            buf.append(js(formatDate(commentRow.getDateCreated()))).append("'");
             buf.append("}");
         }
         buf.append("]");
@@ -642,7 +648,7 @@ public class ApiCall {
             buf.append(js(relationshipRow.getForwardDescription())).append("'");
             buf.append(", ").append("created_by:'").append(js(relationshipRow.getCreatedBy())).append("'");
             buf.append(", ").append("created_date:'");
-            buf.append(js(FORMATTER.format(relationshipRow.getDateCreated()))).append("'");
+            buf.append(js(formatDate(relationshipRow.getDateCreated()))).append("'");
             buf.append("}");
         }
         buf.append("]");
@@ -791,11 +797,11 @@ public class ApiCall {
         buf.append(",\n").append("created_by:'");
         buf.append(js(objectDO.getCreatedBy())).append("'");
         buf.append(",\n").append("created_date:'");
-        buf.append(js(FORMATTER.format(objectDO.getCreatedDate()))).append("'");
+        buf.append(js(formatDate(objectDO.getCreatedDate()))).append("'");
         buf.append(",\n").append("last_modified_by:'");
         buf.append(js(objectDO.getLastModifiedBy())).append("'");
         buf.append(",\n").append("last_modified_date:'");
-        buf.append(js(FORMATTER.format(objectDO.getLastModifiedDate()))).append("'");
+        buf.append(js(formatDate(objectDO.getLastModifiedDate()))).append("'");
         buf.append(",\n").append("version:'").append(objectDO.getVersion()).append("'");
     }
 
@@ -884,6 +890,12 @@ public class ApiCall {
      */
     private String js(String text) {
         return StringEscapeUtils.escapeJavaScript(text);
+    }
+
+    private static String formatDate(Object date) {
+        synchronized (FORMATTER) {
+            return FORMATTER.format(date);
+        }
     }
 
     private CoreService getCoreService() {
