@@ -199,6 +199,9 @@ public class ChangePasswordAction extends AbstractAction {
                             // ignored
                         }
                     }
+                    if (errDetail.isEmpty()) {
+                        errDetail.add(pwdErrors);
+                    }
                 }
             }
 
