@@ -104,7 +104,7 @@ public class ConfigureProjectToolsAction extends AbstractAction {
             // toolbar flags.
             if (StringUtil.isEmpty(selectedTab)) {
                 request.setAttribute("projectToolbarSelectedTab", PLUGGABLE_APPLICATION_TAB);
-            } else if (StringUtil.isEmpty(selectedTab)) {
+            } else if (LINKED_APPLICATION_TAB.equals(selectedTab)) {
                 request.setAttribute("projectToolbarSelectedTab", LINKED_APPLICATION_TAB);
             } else {
                 ProjectToolbarPreference projectToolbarPreference = null;
