@@ -375,7 +375,7 @@ public class CreateMultipleUserAction extends AbstractAction {
                     break;
                 default:
                     if (!userArray[i].trim().equals("")) {
-                        if (userArray[i].equalsIgnoreCase("Restricted") && !user.getIsRestrictedUser()) {
+                        if (userArray[i].trim().equalsIgnoreCase("Restricted") && !user.getIsRestrictedUser()) {
                             user.setIsRestrictedUser(true);
                         } else if (null == user.getCompanyName()) {
                             user.setCompanyName(userArray[i].trim());
