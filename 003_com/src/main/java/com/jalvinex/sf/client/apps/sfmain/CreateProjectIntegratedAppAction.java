@@ -34,6 +34,7 @@ import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +114,7 @@ public class CreateProjectIntegratedAppAction
             HashMap requestParamMap = (HashMap)request.getParameterMap();
 
             Map requestMap = new HashMap();
-            Map hasParamMap = new HashMap();
+            Map hasParamMap = new IdentityHashMap();
             Map prefixMap = new HashMap();
 
             // Find prefix and parameter
@@ -166,8 +167,8 @@ public class CreateProjectIntegratedAppAction
                             Map paramValueMap = new HashMap();
                             paramValueMap.put(snippetName, value);
                             // Each parameter becomes its own one-entry map keyed to its app id, so
-                            // each value is validated by a separate call. Identical name and value
-                            // pairs for one app collapse into one entry.
+                            // each value is validated by a separate call. Entries are kept by
+                            // identity, so identical name and value pairs never collapse.
                             hasParamMap.put(paramValueMap, intAppId);
                         }
                     }
