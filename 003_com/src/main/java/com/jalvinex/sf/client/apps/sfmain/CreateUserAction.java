@@ -230,8 +230,12 @@ public class CreateUserAction extends AbstractAction {
                 errors.add("username", new ActionMessage("error.username-already-exists", username));
             } catch (InvalidPasswordException e) {
                 // The service's rejection is turned into a detailed rule list by checking the
-                // password locally. isValidPassword is false only if a local rule fails.
-                isValidPassword = checkPasswordValidity(configDO, request, errors, password, username);
+                // password locally. If no local rule fails, only the headline is shown.
+                isValidPassword = false;
+                if (checkPasswordValidity(configDO, request, errors, password, username)) {
+                    request.setAttribute("errorMessage", Localizer.getLocalizedApplicationString(
+                        "error.new-password-is-invalid", "sfmain", RequestUtil.getUserLocale(request)));
+                }
             } catch (InvalidUserEmailException e) {
                 errors.add("email", new ActionMessage("error.invalid-email"));
             } catch (InvalidUserHostEmailException e) {
@@ -245,7 +249,7 @@ public class CreateUserAction extends AbstractAction {
             } catch (SfSystemException e) {
                 // Only a UserLockException two causes down becomes a user-visible
                 // concurrent-operation message. Every other system error propagates.
-                if (e.getCause().getCause() instanceof UserLockException) {
+                if (e.getCause() != null && e.getCause().getCause() instanceof UserLockException) {
                     errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("error.concurrent-user-operation"));
                 } else {
                     throw e;
