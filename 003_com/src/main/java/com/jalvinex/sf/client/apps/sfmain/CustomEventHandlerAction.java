@@ -110,7 +110,7 @@ public class CustomEventHandlerAction extends AbstractAction {
 					if (eventHandlers.length != 0) {
 						SessionMessages.addSessionMessage(request, "sfmain", "disabled.custom.event.handler");
 					}
-				} else if ("Download".equals(getSubmittedValue())) {
+				} else if ("Download".equals(getSubmittedValue()) && ((String[]) ((DynaActionForm) actionForm).get("handlerIds")).length != 0) {
 					DynaActionForm formBean = (DynaActionForm) actionForm;
 					String[] eventHandlers = (String[]) formBean.get("handlerIds");
 					// Only the first selected handler is downloaded, so the array must not be
@@ -124,6 +124,7 @@ public class CustomEventHandlerAction extends AbstractAction {
 						// The file is read from the "events" directory under the data path and
 						// copied to the response in chunks of up to 4096 bytes.
 						FileInputStream fileIn = new FileInputStream(SfPaths.dataPath("events") + "/" + fileName);
+						try {
 						ServletOutputStream sos = response.getOutputStream();
 						byte [] outputByte = new byte[4096];
 						int bytesRead;
@@ -131,18 +132,21 @@ public class CustomEventHandlerAction extends AbstractAction {
 						{
 							 sos.write(outputByte, 0, bytesRead);
 						}
-						fileIn.close();
 						sos.flush();
 						sos.close();
+						} finally {
+							fileIn.close();
+						}
 					} catch (Exception ex) {
 						throw new SfSystemException(ex);
 					}
+					return null;
 					
 					
 				} 
                         }
 			
-			// Every path except Add reaches this point, which rebuilds the list after any change.
+			// Every path except Add and Download reaches this point, which rebuilds the list after any change.
 			// Filtering is turned off for it.
 			CustomEventHandlerList handlers = customEventHandlerService.listEventHandlers(new UserSessionKey[]{userSessionKey});
 			request.setAttribute("customEventHandlerList", handlers);
