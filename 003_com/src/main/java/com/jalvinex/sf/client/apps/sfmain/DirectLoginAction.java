@@ -226,6 +226,7 @@ public class DirectLoginAction
 
                 requestUrl = tmpUrl + "/sf/projects/" + project;
                 response.sendRedirect(requestUrl);
+                return null;
             }    
         }
         catch(Exception e)
