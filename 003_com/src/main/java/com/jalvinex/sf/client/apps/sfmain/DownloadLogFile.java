@@ -120,7 +120,7 @@ public class DownloadLogFile {
      * @throws FileNotFoundException
      */
     public long getFileSize(String fileName) throws FileNotFoundException {
-        File rootDir = new File(mRootPath);
+        File rootDir = mSubDirectory;
         File storedFile = getLogFile(rootDir, fileName);
 
         if (storedFile.exists()) {
