@@ -253,7 +253,7 @@ public class EditProjectAction extends AbstractAction {
         String action = httpServletRequest.getParameter("action");
         // Parent removal is only reached on a non-submitted request. It needs admin edit
         // permission on both the project and its current parent.
-        if (REMOVE.equals(action)) {
+        if (REMOVE.equals(action) && parentProjectDO != null) {
             requireProjectAdminEditPermission(projectPath);
             requireProjectAdminEditPermission(parentProjectPath);
             ProjectKey newParentProjectKey = getCoreService().getProjectKey(ProjectPath.PROJECTS_BRANCH,
