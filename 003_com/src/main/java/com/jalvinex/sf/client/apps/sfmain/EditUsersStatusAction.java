@@ -128,6 +128,7 @@ public class EditUsersStatusAction extends AbstractAction {
                 }
            }
         }
+        saveErrors(request, errors);
         return findForward(mapping, "list");
     }
 }
