@@ -86,12 +86,14 @@ public class ExportIntegratedApplicationAction extends AbstractAction {
 			// The app name prefixes both zip entry names and the zip file name.
 			String integratedAppName = integratedAppDO.getName();
 			GuidKey fileKey = null;
+			GuidKey firstFileKey = null;
 			RawFileDescriptor[] descriptor = new RawFileDescriptor[2];
 			try {
 				fileKey = fileStorage.storeTextFile(generatedXmlString[0],
 						"utf-8");
 				descriptor[0] = new RawFileDescriptor(fileKey, integratedAppName
 						+ "_application.xml");
+				firstFileKey = fileKey;
 				fileKey = null;
 				fileKey = fileStorage.storeTextFile(generatedXmlString[1],
 						"utf-8");
@@ -109,6 +111,12 @@ public class ExportIntegratedApplicationAction extends AbstractAction {
 				// Runs after success or failure. A FileNotFoundException from the delete is
 				// dropped, so the download result or an earlier exception stays the one that
 				// counts.
+				try {
+					if (firstFileKey != null) {
+						fileStorage.deleteStoredFile(firstFileKey);
+					}
+				} catch (FileNotFoundException e) {
+				}
 				try {
 					if (fileKey != null) {
 						fileStorage.deleteStoredFile(fileKey);
