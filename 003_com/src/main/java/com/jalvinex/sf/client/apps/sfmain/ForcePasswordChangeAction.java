@@ -107,6 +107,13 @@ public class ForcePasswordChangeAction extends LoginAction {
             }
 
 
+            if (username == null || password == null) {
+                return (findForward(mapping, "login"));
+            }
+            if (form.getNewPassword() == null) {
+                return (mapping.getInputForward());
+            }
+
             try {
                 getAuthenticationService().setPassword(username, form.getNewPassword().toCharArray(), password.toCharArray(), new UserSessionKey[] {sessionKey});
             }
@@ -182,22 +189,22 @@ public class ForcePasswordChangeAction extends LoginAction {
                     }
 
                 }
+                // reset the password fields values
+                form.setNewPassword(null);
+                form.setConfirmNewPassword(null);
+                // build up the error message message for displaying and apply directly
+                // through the request object
                 if (!errDetail.isEmpty()) {
-                    // reset the password fields values
-                    form.setNewPassword(null);
-                    form.setConfirmNewPassword(null);
-                    // build up the error message message for displaying and apply directly
-                    // through the request object
                     pwdErrors += "<ul>" ;
                     for (int i=0; i<errDetail.size(); i++) {
                         pwdErrors += "<li>" + errDetail.get(i) + "</li>";
                     }
                     pwdErrors += "</ul>";
-                    final String errorMessage = "errorMessage";
-                    request.setAttribute(errorMessage, pwdErrors);
-                    clearSubmitted();
-                    return (mapping.getInputForward());
                 }
+                final String errorMessage = "errorMessage";
+                request.setAttribute(errorMessage, pwdErrors);
+                clearSubmitted();
+                return (mapping.getInputForward());
             }
             // at this point, we know password is valid
             try {
