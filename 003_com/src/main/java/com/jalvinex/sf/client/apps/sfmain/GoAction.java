@@ -155,7 +155,7 @@ public class GoAction
             }
 
             // If either part contains "&", the lookup is skipped, urlToForwardTo stays null, and
-            // the forward below carries a null path.
+            // NoSuchObjectException is thrown below.
             if (!splitValue[0].contains("&") && (objId != null) && !objId.contains("&")) {
                 PluggableService pluggableComponents = ServiceUtil.getPluggableService();
                 plugId = pluggableComponents.getPlugIdByPrefix(splitValue[0],
@@ -197,6 +197,9 @@ public class GoAction
 
                     urlToForwardTo = "/pluggable/do/viewPluggableComponent";
                 }
+            }
+            if (urlToForwardTo == null) {
+                throw new NoSuchObjectException("No Integrated Application link found for id.");
             }
             return new ActionForward("go", urlToForwardTo, false, true);
         } else {
