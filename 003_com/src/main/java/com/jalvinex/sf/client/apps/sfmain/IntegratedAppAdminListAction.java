@@ -66,9 +66,10 @@ public class IntegratedAppAdminListAction extends AbstractAction {
       UserSessionKey userSessionKey = getSessionKey();     
       Map<String, Integer> categoryMap = pluggableComponent.getCategoryAndPageSizeMap(hasIafAdminPermission, new UserSessionKey[] {userSessionKey} );
 
-      // The selected tab must be a key of categoryMap, because the Integer is unboxed here. Only a
+      // A selected tab that is not a key of categoryMap keeps the empty list. Only a
       // positive count triggers the listing; otherwise the empty list is kept.
-      if( categoryMap.get(selectedCategory) > 0 ) {
+      Integer categoryCount = categoryMap.get(selectedCategory);
+      if( categoryCount != null && categoryCount > 0 ) {
          permittedPlugCompList = pluggableComponent.listPluggableComponents(selectedCategory, hasIafAdminPermission, new UserSessionKey[] {userSessionKey} );
       }
       request.setAttribute("categoryMap", categoryMap );
@@ -84,7 +85,7 @@ public class IntegratedAppAdminListAction extends AbstractAction {
          PluggableComponentRow row = (PluggableComponentRow) it.next();
          selectedPlugApp = row.getId().getGuid();
       }
-      ((DynaActionForm) actionForm).set("PlugAppId", "");
+      ((DynaActionForm) actionForm).set("PlugAppId", selectedPlugApp);
       return findForward(actionMapping, "list");
    }
    /**
