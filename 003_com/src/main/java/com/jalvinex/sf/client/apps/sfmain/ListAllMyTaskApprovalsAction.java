@@ -126,8 +126,6 @@ public class ListAllMyTaskApprovalsAction extends AbstractAction {
             }
             request.setAttribute("excludeMap", excludeMap);
         }
-        catch (RBACPermissionDeniedException e) {
-        }
         catch (SearchQuerySyntaxException e) {
             throw new SfSystemException(e);
         } catch (FilterException e) {
