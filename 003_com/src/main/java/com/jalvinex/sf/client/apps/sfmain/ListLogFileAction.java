@@ -40,8 +40,7 @@ public class ListLogFileAction extends AbstractAction {
 			"showCustomEventHandlersLink",
 			isCustomEventHandlersEnabled());
 
-		// On any exception the result of the error forward is discarded, so the listLogFile page
-		// is still returned, with logFileDir unset.
+		// On any exception the error forward is returned instead of the listLogFile page.
 		try {
 			SfConfiguration config = SfConfiguration.getConfiguration();
 			Map directoryList = DownloadLogFile.getLogFiles(config.getLogDir());
@@ -49,15 +48,15 @@ public class ListLogFileAction extends AbstractAction {
 		}
 		catch (FileNotFoundException e) {
 			// TODO: Set appropriate message
-			findForward(actionMapping, "error");
+			return findForward(actionMapping, "error");
 		}
 		catch (IOException e) {
 			// TODO: Set appropriate message
-			findForward(actionMapping, "error");
+			return findForward(actionMapping, "error");
 		}
 		catch (Exception e) {
 			// TODO: set appropriate message
-			findForward(actionMapping, "error");
+			return findForward(actionMapping, "error");
 		}
 		return findForward(actionMapping, "listLogFile");
 	}
