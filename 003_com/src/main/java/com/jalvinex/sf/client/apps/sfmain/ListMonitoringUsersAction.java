@@ -634,7 +634,7 @@ public class ListMonitoringUsersAction extends AbstractAction {
                     if (!StringUtil.isEmpty(emails)) {
                         StringBuffer invalidEmails = new StringBuffer("");
                         boolean success = true;
-                        String[] guestEmails = emails.split(",| |;");
+                        String[] guestEmails = emails.trim().split("[,; ]+");
                         ConfigurationDO configuration=SfConfiguration.getConfiguration();
                         String listAddress=DiscussionUtil.getFullForumListAddress(projectPath,
                         		forumDO.getListName(),configuration.getEmailFqdn());
