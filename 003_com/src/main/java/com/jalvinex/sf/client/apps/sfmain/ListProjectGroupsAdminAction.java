@@ -109,11 +109,11 @@ public class ListProjectGroupsAdminAction extends AbstractAction {
             }
             catch(ChildProjectsFoundException e) {
               // Groups with child projects, or whose parent roles are used in child projects, are
-              // skipped without a message.
-              continue;
+              // skipped with a failure message.
+              SessionMessages.addSessionMessage(request,"sfmain","error.delete.projectGroup.message.failure",projectGroupDO.getTitle()) ;
               }
             catch(ParentRoleUsedInChildProjectsException e) {
-              continue;
+              SessionMessages.addSessionMessage(request,"sfmain","error.delete.projectGroup.message.failure",projectGroupDO.getTitle()) ;
             }
           }
             // After all selections are processed the user returns to the page that submitted the
