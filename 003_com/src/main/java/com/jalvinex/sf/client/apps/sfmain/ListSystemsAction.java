@@ -171,6 +171,8 @@ public class ListSystemsAction extends AbstractAction {
 	        DataListUtil.prepareDataList(request, "scm", "scmRequestsList", (DataList) requestsList);
 			request.setAttribute("scmRequestsList", requestsList);
 	    } else if("replicaRequests".equals(selectedTab)) {
+            // make sure that a user without required permission can not view this tab
+            if(!isSuperUser() && !hasScmPermission) throw new RBACPermissionDeniedException();
             ReplicaRequestList requestsList = scm.listReplicaRequests(new UserSessionKey[] {sessionKey});
             DataListUtil.prepareDataList(request, "scm", "scmReplicaRequestsList", (DataList) requestsList);
             request.setAttribute("scmReplicaRequestsList", requestsList);
