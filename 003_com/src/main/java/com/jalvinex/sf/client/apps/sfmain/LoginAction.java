@@ -75,7 +75,7 @@ public class LoginAction extends AbstractAction {
         request.setAttribute("fromDirectLogin", false);
         // did the user already log in?
         if (SessionManager.isLoggedIn(request.getSession())) {
-            if (request.getParameter("returnToUrl") != null) {
+            if (request.getParameter("returnToUrl") != null && isTrustedReturnUrl(request.getParameter("returnToUrl"), request)) {
                 response.sendRedirect(request.getParameter("returnToUrl"));
                 return null;
             } else {
@@ -245,6 +245,7 @@ public class LoginAction extends AbstractAction {
                     String project = requestUrl.substring((ind+toFind.length()));
                     requestUrl = tmpUrl + "/sf/projects/"+project;
                     response.sendRedirect(requestUrl);
+                    return null;
                 }           
             }
             catch (Exception e) {
@@ -268,7 +269,7 @@ public class LoginAction extends AbstractAction {
             values.put("redirect_uri", URLEncoder.encode(redirect_uri, "UTF-8").toString());
             values.put("response_type", "code");
             if(request.getParameter("returnToUrl") != null){    
-                values.put("returnTo", request.getParameter("returnToUrl"));
+                values.put("returnTo", URLEncoder.encode(request.getParameter("returnToUrl"), "UTF-8"));
             }
             values.put("scope","openid");
                     
@@ -276,11 +277,11 @@ public class LoginAction extends AbstractAction {
             sb.append(queryString);
             oauthIdpLoginURL = sb.toString();
         } catch (NoSuchObjectException e) {
-            return null;
+            throw new SfSystemException(e);
         } catch (PermissionDeniedException e) {
-            return null;
+            throw new SfSystemException(e);
         } catch (UnsupportedEncodingException e) {
-            return null;
+            throw new SfSystemException(e);
         }
         return oauthIdpLoginURL;
     }
@@ -338,7 +339,8 @@ public class LoginAction extends AbstractAction {
     }
 
     protected ActionForward findForward(String returnUrl, HttpServletRequest request, ActionMapping actionMapping) {
-        if (returnUrl != null && returnUrl.length() > 0 && returnUrl.lastIndexOf("/sf/sfmain/do/home/?") <= -1 &&
+        if (returnUrl != null && returnUrl.length() > 0 && isTrustedReturnUrl(returnUrl, request) &&
+                returnUrl.lastIndexOf("/sf/sfmain/do/home/?") <= -1 &&
                 returnUrl.lastIndexOf("/sf/index.jsp?") <= -1 &&
                 returnUrl.lastIndexOf("/sf/sfmain/do/logout/?") <= -1) {
             if(isIntegrationPage(returnUrl)) {
@@ -409,6 +411,21 @@ public class LoginAction extends AbstractAction {
         return returnUrl;
     }
     
+
+    private boolean isTrustedReturnUrl(String url, HttpServletRequest request) {
+        if (url.startsWith("/")) {
+            return !url.startsWith("//") && !url.startsWith("/\\");
+        }
+        try {
+            String host = new URL(url).getHost();
+            return host.equalsIgnoreCase(request.getServerName()) || "localhost".equalsIgnoreCase(host)
+                || host.equalsIgnoreCase(new URL(NetworkUtil.getAppServerRootUrl() + "/").getHost())
+                || host.equalsIgnoreCase(SfConfiguration.getConfiguration().getApplicationHost())
+                || host.equalsIgnoreCase(NetworkUtil.publicHostname());
+        } catch (MalformedURLException e) {
+            return false;
+        }
+    }
 
     private boolean isIntegrationPage(String url) {
         return url.matches(".+?://.+?/integration/.+");
