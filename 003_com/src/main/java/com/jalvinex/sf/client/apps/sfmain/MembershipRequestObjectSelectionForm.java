@@ -58,6 +58,6 @@ public class MembershipRequestObjectSelectionForm extends ObjectSelectionForm {
         setComment(null);
         setProjectRequest("approveRequest");
         setReturnTo(null);
-        setKeepProject(null);
+        mKeepProject = null;
     }
 }
