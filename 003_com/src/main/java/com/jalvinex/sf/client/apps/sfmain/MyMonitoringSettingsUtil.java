@@ -51,10 +51,10 @@ public class MyMonitoringSettingsUtil {
       HttpServletRequest request, String username, boolean checkSelectedProjectPath)
       throws RBACPermissionDeniedException {
 
-    // A cached list is returned as is. The selected-project check is then skipped and true is
-    // reported, even when checkSelectedProjectPath is set.
+    // A cached list is returned as is only when checkSelectedProjectPath is not set; otherwise the
+    // list is fetched again so the selected-project check can run.
     ProjectList projects = getProjectListFromCache(request);
-    if (projects != null) {
+    if (projects != null && !checkSelectedProjectPath) {
       // get project list from cache & return value as true
       request.setAttribute(PROJECT_LIST, projects);
       return true;
