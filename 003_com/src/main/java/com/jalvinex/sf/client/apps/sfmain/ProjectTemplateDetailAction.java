@@ -73,10 +73,6 @@ public class ProjectTemplateDetailAction extends AbstractAction {
             templateKey = new ProjectKey(templateKeyParam);
             ProjectDO projectDO = getCoreService().getProjectData(templateKey, new UserSessionKey[] { getSessionKey() });
             request.setAttribute("template", projectDO);
-            // Look up the full name of the template's creator
-            UserDO createdBy = getUserService()
-                    .getUserData(projectDO.getCreatedBy(), new UserSessionKey[] { getSessionKey() });
-            request.setAttribute("createdByFullName", createdBy.getFullName());
             TemplateService templateService = ServiceUtil.getTemplateService();
             folderMapping = templateService.listTemplateFolderDetail(templateKey,
                     new UserSessionKey[] { getSessionKey() });
@@ -95,6 +91,10 @@ public class ProjectTemplateDetailAction extends AbstractAction {
             } catch (NoSuchObjectException e) {
                 // nothing to do
             }
+            // Look up the full name of the template's creator
+            UserDO createdBy = getUserService()
+                    .getUserData(projectDO.getCreatedBy(), new UserSessionKey[] { getSessionKey() });
+            request.setAttribute("createdByFullName", createdBy.getFullName());
         } catch (NoSuchObjectException ne) {
             // A template that cannot be found is turned into a system error.
             throw new SfSystemException(ne);
@@ -112,6 +112,7 @@ public class ProjectTemplateDetailAction extends AbstractAction {
         int taskBoardcount = ServiceUtil.getTaskboardService().getTaskBoardCount(templateKey.getGuid());
         int kanbanBoardCount = ServiceUtil.getKanbanboardService().getKanbanBoardCount(templateKey.getGuid());
 
+        synchronized (APPLICATION_DETAILS) {
         populateAppToolDetail(folderMapping, "projectPages", pageCount,
                 MessageUtil.renderStringIfExists(request, "sfmain", "template.detail.projectPages.items"));
         populateAppToolDetail(folderMapping, "trackers", itemCountMapping.get("trackers"),
@@ -135,7 +136,8 @@ public class ProjectTemplateDetailAction extends AbstractAction {
                 MessageUtil.renderStringIfExists(request, "sfmain", "template.detail.kanbanboard.items"));
 
         // The JSP receives the whole map and iterates it in insertion order.
-        request.setAttribute(APPLICATION_DETAIL_LIST, APPLICATION_DETAILS);
+        request.setAttribute(APPLICATION_DETAIL_LIST, new LinkedHashMap<String, List<String>>(APPLICATION_DETAILS));
+        }
 
         return mapping.findForward("view");
     }
