@@ -99,8 +99,7 @@ public class RemoveAttachmentsAction extends AbstractAction
                     try
                     {
                         // Order per item: wiki copy, then service record, then stored file. A
-                        // ProviderException skips the rest for that item only, so its record and
-                        // file stay and the loop goes on.
+                        // ProviderException stops the removal and is reported as a system error.
                         Attachment attachment = wiki.getAttachmentManager().getAttachmentInfo(attachmentName);
                         wiki.getAttachmentManager().deleteAttachment(attachment);
                         attachmentService.deleteAttachment(theKey, new UserSessionKey[] {getSessionKey()});
@@ -112,7 +111,9 @@ public class RemoveAttachmentsAction extends AbstractAction
                                     new UserSessionKey[] {getSessionKey()});
                         }
                         catch (NoSuchObjectException e) {}                        
-                    } catch (ProviderException e) {}
+                    } catch (ProviderException e) {
+                        throw new SfSystemException(e);
+                    }
                 }
             }
             else
