@@ -30,7 +30,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 /**
- * Runs the categorization search, or on a "showDetails" submit reuses the last cached result so
+ * Runs the categorization search, or on a "showDetails" or "subCategories" submit reuses the last cached result so
  * only display state changes. Either way the list is paged into the request and
  * "SearchResultsPage" is shown.
  */
@@ -91,7 +91,8 @@ public class SearchCategoriesAction extends AbstractAction {
       String submittedValue = getSubmittedValue();
       // A toggle submit must not rerun the search, so the list comes from the cache stored by an
       // earlier search request.
-      if (isSubmitted() && submittedValue.equals("showDetails")) {
+      if (isSubmitted() && (submittedValue.equals("showDetails")
+            || submittedValue.equals("subCategories"))) {
          projectList = (ExtraDetailedProjectList)
             CacheManager.getObject(CacheGroup.CATEGORIZATION, request, "searchProjectList");
 
