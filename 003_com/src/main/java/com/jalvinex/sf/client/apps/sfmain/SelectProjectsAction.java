@@ -136,8 +136,8 @@ public class SelectProjectsAction extends AbstractAction {
               }
 
               // Each project is handled on its own; a failure adds a message for that project and
-              // the loop continues. A ChildProjectsFoundException skips the project with no
-              // message.
+              // the loop continues. A ChildProjectsFoundException is reported as a failed delete
+              // for that project.
               for (int i = 0; i < selectList.length; i++) {
 
                  // Delete the project.
@@ -167,6 +167,7 @@ public class SelectProjectsAction extends AbstractAction {
                     SessionMessages.addSessionMessage(request, "sfmain", "error.delete.project.message.failure", projectId.getGuid());
                  }
                  catch (ChildProjectsFoundException e) {
+                    SessionMessages.addSessionMessage(request, "sfmain", "error.delete.project.message.failure", projectTitle);
                  }
                  catch (ParentRoleUsedInChildProjectsException e) {
                  SessionMessages.addSessionMessage(request, "sfmain", "error.PARENT_ROLE_USED_IN_CHILD", projectTitle);
@@ -206,6 +207,7 @@ public class SelectProjectsAction extends AbstractAction {
 						 SessionMessages.addSessionMessage(request, "sfmain", "error.delete.template.message.failure", templateId.getGuid());
 					 }
 					 catch (ChildProjectsFoundException e) {
+						 SessionMessages.addSessionMessage(request, "sfmain", "error.delete.template.message.failure", projectTitle);
 					 }
 
 				 }
