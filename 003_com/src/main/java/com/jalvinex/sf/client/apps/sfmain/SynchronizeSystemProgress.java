@@ -71,7 +71,7 @@ public class SynchronizeSystemProgress
 
     public synchronized List getMessages()
     {
-        return mMessages;
+        return new ArrayList(mMessages);
     }
 
 
@@ -89,7 +89,7 @@ public class SynchronizeSystemProgress
 
     public synchronized List getErrorMessages()
     {
-        return mErrorMessages;
+        return new ArrayList(mErrorMessages);
     }
 
     public class ProgressMessage
