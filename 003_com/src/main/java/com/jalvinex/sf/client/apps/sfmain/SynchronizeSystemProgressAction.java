@@ -23,13 +23,15 @@ public class SynchronizeSystemProgressAction extends AbstractPopupAction
         String progressGuid = request.getParameter(PROGRESS_GUID_NAME);
 
         SynchronizeSystemProgress progress = null;
-        // A null or empty guid skips the cache lookup, so the page always gets the placeholder
-        // progress below.
+        // A null or empty guid parameter falls back to the "progressCacheKey" request attribute;
+        // without either the page gets the placeholder progress below.
+        if(progressGuid == null || "".equals(progressGuid))
+        {
+            progressGuid = (String)request.getAttribute("progressCacheKey");
+        }
         if(progressGuid != null && !"".equals(progressGuid))
         {
             progress = (SynchronizeSystemProgress)CacheManager.getObject(CacheGroup.SFMAIN, request, progressGuid);
-        } else {
-            progressGuid = (String)request.getAttribute("progressCacheKey");
         }
 
         // When nothing is found, the page gets a fresh progress with an initializing message, and
