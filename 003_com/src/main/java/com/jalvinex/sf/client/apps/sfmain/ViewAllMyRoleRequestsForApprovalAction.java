@@ -63,14 +63,15 @@ public class ViewAllMyRoleRequestsForApprovalAction extends AbstractAction {
             public int compare(String projectId1, String projectId2) {
                 RoleRequestDO rr1 = roleRequests.get(projectId1).get(0);
                 RoleRequestDO rr2 = roleRequests.get(projectId2).get(0);
-                return rr1.getProjectTitle().compareTo(rr2.getProjectTitle());
+                int result = rr1.getProjectTitle().compareTo(rr2.getProjectTitle());
+                return result != 0 ? result : projectId1.compareTo(projectId2);
             }
         };
         TreeMap<String, List<RoleRequestDO>> roleRequestsSorted =
             new TreeMap<String, List<RoleRequestDO>>(comp);
 
         // Entries are inserted one by one so the comparator is applied. Keys whose titles compare
-        // equal land in a single entry.
+        // equal are ordered by project id.
         for (Map.Entry<String, List<RoleRequestDO>> e : roleRequests.entrySet()) {
             roleRequestsSorted.put(e.getKey(), e.getValue());
         }
