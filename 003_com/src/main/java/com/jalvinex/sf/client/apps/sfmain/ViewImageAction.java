@@ -98,12 +98,12 @@ public class ViewImageAction extends AbstractAction {
                 }
 
 		//this is a check to make sure something is there.
-		if(queryString.contains("rawFileId")){
-			// rawFileId is read between the first '=' and the first '&', and the MIME type after
-			// the last '='. For "rawFileId=abc&mimeType=image/png" this gives "abc" and
-			// "image/png".
-			rawFileId = queryString.substring(queryString.indexOf('=')+1,queryString.indexOf('&'));
-			mimeType = queryString.substring(queryString.lastIndexOf('=')+1);
+		if(queryString != null && queryString.contains("rawFileId")){
+			// rawFileId and the MIME type are read from their named request parameters, as
+			// AddAttachmentAction writes them. For "rawFileId=abc&mime=image/png" this gives "abc"
+			// and "image/png".
+			rawFileId = request.getParameter("rawFileId");
+			mimeType = request.getParameter("mime");
 			String path = getItemPath().getPathString();
 			// The download filename is the last segment of the item path, e.g. "logo.png" for
 			// ".../images/logo.png".
@@ -115,6 +115,7 @@ public class ViewImageAction extends AbstractAction {
 				GuidKey storageKey = new GuidKey();
 				storageKey = (GuidKey) storageKey.convertFromString(rawFileId);
 				SfResponseUtil.doFileDownload(request,response,mimeType,filename,storageKey);
+				return null;
 			} catch (IOException e) {
 				// I/O failures while streaming are rethrown as a system exception.
 				throw new SfSystemException("Unable to view project logo image.", e);
