@@ -131,14 +131,18 @@ public class ArtifactApiResource  extends ObjectApiResource {
             // The priority is accepted only if it equals an entry of
             // TrackerConstants.PRIORITY_ARRAY. Any other number rejects the whole edit.
             goodEdit = false;
-            int priorityVal = Integer.valueOf(priority);
-            for (int i=0; i<TrackerConstants.PRIORITY_ARRAY.length; i++) {
-                int prio = TrackerConstants.PRIORITY_ARRAY[i];
-                if (prio == priorityVal) {
-                    artifactDO.setPriority(prio);
-                    goodEdit = true;
-                    break;
+            try {
+                int priorityVal = Integer.valueOf(priority);
+                for (int i=0; i<TrackerConstants.PRIORITY_ARRAY.length; i++) {
+                    int prio = TrackerConstants.PRIORITY_ARRAY[i];
+                    if (prio == priorityVal) {
+                        artifactDO.setPriority(prio);
+                        goodEdit = true;
+                        break;
+                    }
                 }
+            } catch (NumberFormatException e) {
+                // goodEdit stays false
             }
         }
         if (goodEdit && title != null) {
