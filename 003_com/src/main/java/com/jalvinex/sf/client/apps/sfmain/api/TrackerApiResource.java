@@ -77,16 +77,18 @@ public class TrackerApiResource extends ObjectApiResource {
     @Override
     protected void handleResourceAction(StringBuffer buf, String resourceAction, Queue<String> cmdQueue) {
         try {
+            int lengthBeforeBase = buf.length();
             super.handleResourceAction(buf, resourceAction, cmdQueue);
             TrackerDO trackerDO = (TrackerDO) getObjectDO();
-            // Any action not matched below marks the resource invalid.
+            // Any action not matched below, and not answered by the base class, marks the resource
+            // invalid.
             if (OBJECT_ACTION_FIELDS.equals(resourceAction)) {
                 handleFlexFields(buf, getSessionKey(), trackerDO.key(), cmdQueue);
             } else if (OBJECT_ACTION_STATUSUS.equals(resourceAction)) {
                 handleStatuses(buf, getSessionKey(), trackerDO.key());
             } else if (OBJECT_ACTION_ARTIFACTS.equals(resourceAction)) {
                 handleArtifacts(buf, cmdQueue);
-            } else {
+            } else if (buf.length() == lengthBeforeBase) {
                 markAsInvalid();
             }
         } catch (NoSuchObjectException e) {
