@@ -73,19 +73,19 @@ public class MyTaskProgressAction extends AbstractAction {
                     // A field is compared only when the submitted or stored value is non-empty, so
                     // null versus "" never counts as a change.
                     if ( (!"".equals(widget.getIssues()) && widget.getIssues() != null) || (!"".equals(oldTaskData.getIssues()) && oldTaskData.getIssues() != null) ) {
-                        if (!widget.getIssues().equals(oldTaskData.getIssues())) {
+                        if (widget.getIssues() != null && !widget.getIssues().equals(oldTaskData.getIssues())) {
                             oldTaskData.setIssues(widget.getIssues());
                             flag = true;
                         }
                     }
                     if ( (!"".equals(widget.getPlanned()) && widget.getPlanned() != null) || (!"".equals(oldTaskData.getPlanned()) && oldTaskData.getPlanned() != null) ) {
-                        if (!widget.getPlanned().equals(oldTaskData.getPlanned())) {
+                        if (widget.getPlanned() != null && !widget.getPlanned().equals(oldTaskData.getPlanned())) {
                             oldTaskData.setPlanned(widget.getPlanned());
                             flag = true;
                         }
                     }
                     if ( (!"".equals(widget.getAccomplished()) && widget.getAccomplished() != null) || (!"".equals(oldTaskData.getAccomplishments()) && oldTaskData.getAccomplishments() != null)) {
-                        if (!widget.getAccomplished().equals(oldTaskData.getAccomplishments())) {
+                        if (widget.getAccomplished() != null && !widget.getAccomplished().equals(oldTaskData.getAccomplishments())) {
                             oldTaskData.setAccomplishments(widget.getAccomplished());
                             flag = true;
                         }
