@@ -68,9 +68,9 @@ public class ViewSummaryAction extends AbstractAction {
         TaskGroupList allTaskGroupsList = taskMgr.listAllTaskGroups(projectPath, new UserSessionKey[] {sessionKey});
 
         request.setAttribute("allTaskGroupsList", allTaskGroupsList);
-        // The child count is taken for the current folder from getFolderPath(). The counts, dates
-        // and workload below use the application root folder.
-        request.setAttribute("childFolderCount", new Integer(TaskHelper.getChildFolderCount(getFolderPath(),
+        // The child count is taken for the application root folder, as are the counts, dates
+        // and workload below.
+        request.setAttribute("childFolderCount", new Integer(TaskHelper.getChildFolderCount(rootFolderPath,
                 allTaskGroupsList)));
         // These four attributes tell the shared folder list which attribute holds the groups,
         // which columns give path and title, and where the filter submits.
