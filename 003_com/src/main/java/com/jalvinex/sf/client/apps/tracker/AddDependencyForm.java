@@ -3,6 +3,7 @@ package com.jalvinex.sf.client.apps.tracker;
 import com.jalvinex.sf.client.common.validator.SfValidatorForm;
 
 import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.struts.action.ActionMapping;
 
@@ -62,6 +63,17 @@ public class AddDependencyForm extends SfValidatorForm {
 
     @Override
     public void reset(ActionMapping mapping, ServletRequest request) {
+        super.reset(mapping, request);
+
+        //clear the selections, but keep the id source and type
+        setDependenciesIds(null);
+        setDependencyIdString(null);
+        setForwardDescription(null);
+        setDependenciesFromHistoryIds(null);
+    }
+
+    @Override
+    public void reset(ActionMapping mapping, HttpServletRequest request) {
         super.reset(mapping, request);
 
         //clear the selections, but keep the id source and type
