@@ -129,6 +129,14 @@ public class AdminTrackersAction extends AbstractAction {
 
                     }
                 }
+            } else {
+                String sfsubmit = getSubmittedValue();
+                if (FORM_OPTION_DELETE.equals(sfsubmit) || FORM_OPTION_EDIT.equals(sfsubmit)) {
+                    // trying to delete or edit a tracker without selecting any of them - generate a error
+                    errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("error.trackerNotSelected",
+                            new Object() {
+                            }));
+                }
             }
         }
 
