@@ -52,11 +52,8 @@ public class ArtifactColumnRenderer {
         }
         Set<String> disabledFieldSet = (Set<String>) mDisabledFieldMap.get(mRow
                 .getFolderId().getGuid());
-        // When the row's folder has no entry, the flag keeps whatever value it already had. On a
-        // reused renderer that is the previous cell's result.
-        if (disabledFieldSet != null) {
-            mIsDisabled = disabledFieldSet.contains(mColumnName);
-        }
+        // When the row's folder has no entry, the field is not disabled.
+        mIsDisabled = disabledFieldSet != null && disabledFieldSet.contains(mColumnName);
     }
 
     public boolean getIsDisabled() {
