@@ -134,12 +134,13 @@ public class ArtifactDependenciesController implements Controller {
             ArtifactDependencyRow relationshipRow = (ArtifactDependencyRow) successorList.get(i);
             if (!relationshipRow.getHasViewPermission()) {
                 relationshipRow.setTargetId(generateFakeId(noViewCount));
+                noViewCount++;
             }
         }
     }
 
     /**
-     * Builds a key from the artifact type prefix and zero padding. Counts above 1000 throw
+     * Builds a key from the artifact type prefix, zero padding and the count. Counts above 1000 throw
      * SfSystemException. Padding shrinks as count grows: "000" below 10, "00" below 100, "0" below
      * 1000, none at exactly 1000.
      */
@@ -158,6 +159,7 @@ public class ArtifactDependenciesController implements Controller {
         else if (count < 1000) {
             fakeIdBuf.append("0");
         }        
+        fakeIdBuf.append(count);
         return new ArtifactKey(fakeIdBuf.toString());
     }
 
