@@ -62,7 +62,7 @@ public class ArtifactJSONRenderer extends JSONRenderer {
     private static final DecimalFormat DF1 = new DecimalFormat("###.##");
     
     @SuppressWarnings("unchecked")
-    public static JSONObject renderArtifactList(UserSessionKey userSessionKey,
+    public static synchronized JSONObject renderArtifactList(UserSessionKey userSessionKey,
             ProjectKey projectKey, ArtifactDetailList<ArtifactDetailRow> artifactList,
             List<String> selectedColumns, HttpServletRequest request, String fromUrlKey,
             FolderPath planningFolderPath, List<Boolean> lastArtifactTrack, String parentPrefix,
