@@ -230,7 +230,7 @@ public class CloneArtifactAction
 			}
 			
 			request.setAttribute("assignedToUserId", user_data.getId().getGuid());
-			artifactForm.setAssignedUser(getUserService().getUserKey(artifact_data.getAssignedTo(), new UserSessionKey[]{getSessionKey()}).toString());
+			artifactForm.setAssignedUser(getUserService().getUserKey(hasProperPermission ? artifact_data.getAssignedTo() : "nobody", new UserSessionKey[]{getSessionKey()}).toString());
 		}
 		catch (InvalidUsernameException e)
 		{
