@@ -101,6 +101,7 @@ public class CloneTrackerAction extends AbstractAction {
             errors.add(CloneTrackerAction.TRACKER_TITLE, new ActionMessage(
                     "error.clone.tracker.empty_title"));
             saveErrors(request, errors);
+            request.setAttribute("projectData", getProjectData());
             return findForward(actionMapping, "create");
         }
 
