@@ -33,6 +33,7 @@ public class CreateTrackerForm extends SfValidatorForm {
         setTrackerTitle(null);
         setTrackerDescription(null);
         setTrackerIcon(null);
+        setTrackerUnitId(null);
         setAutosumForeignChildren(false);
     }
 
