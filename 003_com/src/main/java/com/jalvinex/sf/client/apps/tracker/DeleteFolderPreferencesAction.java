@@ -120,10 +120,10 @@ public class DeleteFolderPreferencesAction extends DeleteColumnPreferencesAction
                 }
             }
         }
-        // The session copy is removed only when every deletion succeeded. preferences is non-null
+        // The session copy is removed whenever the current configuration was deleted. preferences is non-null
         // here: currentConfigDeleted is set only when an id equals currentConfigurationId, which
         // is non-null only if preferences was found.
-        if( errors.isEmpty() && currentConfigDeleted ) {
+        if( currentConfigDeleted ) {
             preferences.removeFromSession( request );
         }
     }
