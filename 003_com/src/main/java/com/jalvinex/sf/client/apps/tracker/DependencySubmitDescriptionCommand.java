@@ -84,7 +84,7 @@ public class DependencySubmitDescriptionCommand extends DependencyExecuteCommand
                 // Comparing the raw id with the origin guid catches a self-reference before any
                 // dependency call is made.
                 if (relatedArtifactId.equals(originKey.getGuid())) {
-                    errors.add("idBox", new ActionMessage(type + "ErrorId", "add.dependency.error.cannotAssociateToSelf"));
+                    errors.add(type + "ErrorId", new ActionMessage("add.dependency.error.cannotAssociateToSelf"));
                 }
                 else {
             	// For "parent", the submitted artifact becomes the parent and the origin the
