@@ -65,7 +65,7 @@ public class DependencySubmitItemsCommand extends DependencyExecuteCommand {
                                                                                       new UserSessionKey[]{mUserKey});
 
                 if (relatedArtifactId.equals(originKey.getGuid())) {
-                    errors.add("idBox", new ActionMessage(type + "ErrorId", "add.dependency.error.cannotAssociateToSelf"));
+                    errors.add("idBox", new ActionMessage("add.dependency.error.cannotAssociateToSelf"));
                 }
                 else {
                     // Uses the same direction rule as the submit step: for "parent", the entered
