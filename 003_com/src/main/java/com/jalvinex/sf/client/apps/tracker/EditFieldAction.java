@@ -148,9 +148,11 @@ public class EditFieldAction extends FieldAction {
         if (isSubmitted() && fieldid == null) {
             request.setAttribute("fieldDO", fieldDO);
             String sfsubmit = getSubmittedValue();
-            int displayWidth = Integer.parseInt(form.getDisplayWidth());
+            int displayWidth = StringUtil.isEmpty(form.getDisplayWidth())
+                    ? 0 : Integer.parseInt(form.getDisplayWidth());
 
-            int displayLines = Integer.parseInt(form.getDisplayLines());
+            int displayLines = StringUtil.isEmpty(form.getDisplayLines())
+                    ? 0 : Integer.parseInt(form.getDisplayLines());
 
             if (sfsubmit.equals(FORM_OPTION_SAVE)) {
                 FieldDisplayType fieldDisplayType = fieldDO.getFieldDisplayType();
@@ -324,7 +326,7 @@ public class EditFieldAction extends FieldAction {
             this.putInfoOnForm(fieldDO, request, form, errors);
         } else {
             // Not a save: fill the form from the stored field
-            fillFormFromFreshFetchedField(request, form, fieldid);
+            fillFormFromFreshFetchedField(request, form, fieldDO.getId().getGuid());
         }
 
         // If the field is required in a transition from New status, User should
@@ -829,9 +831,8 @@ public class EditFieldAction extends FieldAction {
 
                     // Store, but first remove so that what is left will be new values
                     formFieldValueMap.remove(key);
-                    // A TreeMap keeps one entry per key, so two values given the same display
-                    // order leave only the one put last in the map.
-                    newFieldValuesMap.put(displayOrderInteger, fieldValueDO);
+                    // Values given the same display order share one entry, kept in insertion order.
+                    putInDisplayOrder(newFieldValuesMap, displayOrderInteger, fieldValueDO);
                 } else {
                     // Deletion
                     // Set those artifacts with this field value to the field default value
@@ -852,7 +853,7 @@ public class EditFieldAction extends FieldAction {
             Iterator iterator = formFieldValueMap.keySet().iterator();
             while (iterator.hasNext()) {
                 // Addition
-                result = VALUE_ADDITIONS;
+                result |= VALUE_ADDITIONS;
 
                 String key = (String) iterator.next();
                 FieldValueDO newDO = new FieldValueDO();
@@ -879,7 +880,7 @@ public class EditFieldAction extends FieldAction {
                     displayOrder--;
                 }
 
-                newFieldValuesMap.put(displayOrderInteger, newDO);
+                putInDisplayOrder(newFieldValuesMap, displayOrderInteger, newDO);
             }
 
             // Order the list in ascending order (such that all negative numbers appear before the
@@ -887,8 +888,8 @@ public class EditFieldAction extends FieldAction {
             List newFieldValues = new ArrayList();
             Iterator iterator1 = newFieldValuesMap.keySet().iterator();
             while (iterator1.hasNext()) {
-                FieldValueDO newFieldValueDO = (FieldValueDO) newFieldValuesMap.get(iterator1.next());
-                newFieldValues.add(newFieldValueDO);
+                List sameOrderValues = (List) newFieldValuesMap.get(iterator1.next());
+                newFieldValues.addAll(sameOrderValues);
             }
 
             // Store new array
@@ -899,6 +900,15 @@ public class EditFieldAction extends FieldAction {
             //no processing if any errors have been found.
             return 0;
         }
+    }
+
+    private static void putInDisplayOrder(Map orderedValues, Integer displayOrder, FieldValueDO valueDO) {
+        List values = (List) orderedValues.get(displayOrder);
+        if (values == null) {
+            values = new ArrayList();
+            orderedValues.put(displayOrder, values);
+        }
+        values.add(valueDO);
     }
 
     // This is a separate method just to help JSP's - convert array to collection
