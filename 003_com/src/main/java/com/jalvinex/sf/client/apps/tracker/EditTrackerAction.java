@@ -76,6 +76,7 @@ public class EditTrackerAction extends AbstractAction {
 				SessionMessages
 						.addSessionMessage(request, "edit_tracker.title.length.error");
 				request.setAttribute("trackerDO", trackerDO);
+				setUnitAttributes(request, tracker, trackerDO);
 				String selectedTab = request.getParameter("selectedTab");
 				if (!StringUtil.isEmpty(selectedTab)) {
 					request.setAttribute("selectedTab", selectedTab);
@@ -97,19 +98,13 @@ public class EditTrackerAction extends AbstractAction {
                 String errorString = UiUtil.getErrorStringFromEventException(e);
                 SessionMessages.addSessionMessage(request, "common", "error.abort-event",
                         errorString);
+                setUnitAttributes(request, tracker, trackerDO);
             } catch (PlanningToolFieldMissingException e) {
                 throw new SfSystemException(e);
             }
         } else {
-            // The icon count and unit list are set only when the form is first shown.
-            ConfigurationDO configurationDO = SfConfiguration.getConfiguration();
-            request.setAttribute("numIcons", configurationDO.getNumberTrackerIcons());
-            
-    		List<TrackerUnitDO> units = null;
-			units = tracker.getUnitSystem(getProjectKey(), new UserSessionKey[] {getSessionKey()});
-			request.setAttribute(TRACKER_UNITS_VALUES, units);
-			
-			request.setAttribute("trackerUnitId", trackerDO.getTrackerUnitId().getGuid());
+            // The icon count and unit list are set whenever the edit page is shown.
+            setUnitAttributes(request, tracker, trackerDO);
         }
 
         request.setAttribute("trackerDO", trackerDO);
@@ -132,5 +127,19 @@ public class EditTrackerAction extends AbstractAction {
 		}
 		return result;
 	}
+
+    /**
+     * Sets the icon count, unit list and selected unit needed by the edit page.
+     */
+    private void setUnitAttributes(HttpServletRequest request, TrackerService tracker,
+                                   TrackerDO trackerDO)
+            throws VersionMismatchException, NoSuchObjectException {
+        ConfigurationDO configurationDO = SfConfiguration.getConfiguration();
+        request.setAttribute("numIcons", configurationDO.getNumberTrackerIcons());
+        List<TrackerUnitDO> units =
+            tracker.getUnitSystem(getProjectKey(), new UserSessionKey[] {getSessionKey()});
+        request.setAttribute(TRACKER_UNITS_VALUES, units);
+        request.setAttribute("trackerUnitId", trackerDO.getTrackerUnitId().getGuid());
+    }
 
 }
