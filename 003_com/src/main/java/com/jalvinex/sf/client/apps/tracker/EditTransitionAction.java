@@ -50,8 +50,6 @@ public class EditTransitionAction extends AbstractAction {
     public static final String DEFAULT_VALUE_NONE = "none";
     public static final Integer MAX_INTEGER_VALUE = new Integer(Integer.MAX_VALUE);
 
-    private String deletedFields = null;
-
 
     /*
      * @see AbstractAction#protectedExecute(ActionMapping, ActionForm, HttpServletRequest, HttpServletResponse)
@@ -157,7 +155,8 @@ public class EditTransitionAction extends AbstractAction {
                 try {
                     // Pending deletions are applied before any transition is written. Deleted rows
                     // were already removed from the form maps, so the loop below skips them.
-                    String deletedVals = deletedFields;
+                    String deletedVals = (String)request.getSession().getAttribute(
+                                                "editTransition.deletedFields." + fromValueId);
                     if (deletedVals == null) {
                         deletedVals = "";
                     }
@@ -212,6 +211,11 @@ public class EditTransitionAction extends AbstractAction {
             else if ("deleteTransition".equals(sfsubmit)) {
                 // get selected items
                 String selected[] = ListSelectUtil.getSelectedItems(request);
+                String pendingDeletes = (String)request.getSession().getAttribute(
+                                            "editTransition.deletedFields." + fromValueId);
+                if (pendingDeletes == null) {
+                    pendingDeletes = "";
+                }
 
                 for (int i = 0; i < selected.length; i++) {
                     Map rolesMap = form.getRolesMap();
@@ -222,11 +226,13 @@ public class EditTransitionAction extends AbstractAction {
                     rolesMap.remove(selected[i]);
                     roles2Map.remove(selected[i]);
 
-                    if (deletedFields.length() > 0) {
-                        deletedFields += ",";
+                    if (pendingDeletes.length() > 0) {
+                        pendingDeletes += ",";
                     }
-                    deletedFields += selected[i];
+                    pendingDeletes += selected[i];
                 }
+                request.getSession().setAttribute("editTransition.deletedFields." + fromValueId,
+                                                  pendingDeletes);
 
                 request.setAttribute("unsavedChanges", true);
             }
@@ -240,7 +246,7 @@ public class EditTransitionAction extends AbstractAction {
             // starts empty.
             List transitions = listTransitionsSorted((FieldKey) statusField.getId(), fromValueId);
             fillinFormFromData(form, transitions);
-            deletedFields = "";
+            request.getSession().setAttribute("editTransition.deletedFields." + fromValueId, "");
         }
 
         // transitionMap is the list of defined transitions (for the current from value), including * Any *.
