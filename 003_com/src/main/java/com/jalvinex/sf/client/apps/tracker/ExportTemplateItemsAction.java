@@ -56,10 +56,10 @@ public class ExportTemplateItemsAction extends AbstractPopupAction {
     private static final String ARTIFACT_LIST = "artifactList";
 
     /**
-     * Pattern gives year, month and day, then hour:minute and the zone abbreviation. The colon in
-     * the time part ends up in the download file name.
+     * Pattern gives year, month and day, then hour and minute and the zone abbreviation. The time
+     * part has no separator, so the download file name holds no colon there.
      */
-    private static final String DATE_FORMAT = "yyyyMMdd-HH:mm-z";
+    private static final String DATE_FORMAT = "yyyyMMdd-HHmm-z";
 
     @Override
     public ActionForward executePopup(ActionMapping actionMapping, ActionForm actionForm,
