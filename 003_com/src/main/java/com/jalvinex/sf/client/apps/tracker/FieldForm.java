@@ -80,8 +80,8 @@ public class FieldForm extends SfValidatorForm {
 		mValues = new TreeMap<String, String>();
 		mValueClasses = new TreeMap();
 		mDisplayOrderMap = new TreeMap();
-		setName(null);
-		setOriginalName(null);
+		mName = null;
+		mOriginalName = null;
 		setDisplayType(FieldDisplayType.DROPDOWN.toString());
 		setDisplayWidth("30");
 		setDisplayLines("1");
@@ -91,11 +91,11 @@ public class FieldForm extends SfValidatorForm {
 		setDisabled(false);
 		// Assigned directly because setSelectedValueIds ignores an empty array.
 		mSelectedValueIds = new String[0];
-		setDefaultValueId(null);
-		setDefaultTextValue(null);
-		setPattern(null);
+		mDefaultValueId = null;
+		mDefaultTextValue = null;
+		mPattern = null;
 		setUseFieldValidation(false);
-		setLastSelectedUserFilterValue(null);
+		mLastSelectedUserFilterValue = null;
 
 		// A reset always starts with a fresh parent values map
 		mParentValues = new HashMap<String, List<String>>();
