@@ -66,6 +66,10 @@ public class FollowLinkAction extends AbstractAction {
 			// params is the same map already set as hiddenFields, so adding the message here still
 			// reaches the page.
 			if (request.getParameter("_message") != null) {
+				if (params == null) {
+					params = new HashMap();
+					request.setAttribute("hiddenFields", params);
+				}
 				params.put("_message", new String[]{Encoder.encodeUrlParam(request.getParameter("_message"))});
 			}
 		} else {
