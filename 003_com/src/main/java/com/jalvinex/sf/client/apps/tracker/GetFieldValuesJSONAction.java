@@ -104,6 +104,7 @@ public class GetFieldValuesJSONAction extends FieldAction {
                         }
 
                     }
+                    allowedFieldValueDOs = new FieldValueDO[fieldValues.size()];
                     fieldDO.setFieldValues( fieldValues.toArray( allowedFieldValueDOs ));
                 }
             }
