@@ -64,7 +64,6 @@ public class ImportArtifactsAction extends AbstractPopupAction {
     private List<ImportResultData> resultList;
     private int rowsProcessedSuccessfully = 0;
     private boolean isValidationSuccess = false;
-    private Map params = new HashMap();
 
     /**
      * @see com.jalvinex.sf.client.struts.AbstractPopupAction#executePopup(org.apache.struts.action.ActionMapping, org.apache.struts.action.ActionForm,
@@ -161,11 +160,17 @@ public class ImportArtifactsAction extends AbstractPopupAction {
             return findInputForward( mapping );
         } else {
             Map<String, String> fieldNameMap;
+            List<String> importRequiredFields;
+            Map<String, FieldDO> importFlexFieldMap;
             try {
                 FieldDO[] fields = ServiceUtil.getFieldService().getAllFields( trackerKey, new UserSessionKey[] { sessionKey } );
                 // Must run before the cache is filled, since requiredFields and flexFieldMap are
                 // copied into it below.
-                populateFieldDataMap(  fields );
+                synchronized ( this ) {
+                    populateFieldDataMap(  fields );
+                    importRequiredFields = requiredFields;
+                    importFlexFieldMap = flexFieldMap;
+                }
                 fieldNameMap = TrackerFieldsUtil.getAllLocaleColumnMap( fields);
 
                 ImportDataHandler importHandler = null;
@@ -210,9 +215,9 @@ public class ImportArtifactsAction extends AbstractPopupAction {
             importArtifactsCache.setFileName( fileName );
             importArtifactsCache.setRequest( request );
             importArtifactsCache.setTrackerKey( trackerKey );
-            importArtifactsCache.setErrorMap( errorMap );
-            importArtifactsCache.setRequiredFields( requiredFields );
-            importArtifactsCache.setFlexFieldMap( flexFieldMap );
+            importArtifactsCache.setErrorMap( new LinkedHashMap<Integer, String>() );
+            importArtifactsCache.setRequiredFields( importRequiredFields );
+            importArtifactsCache.setFlexFieldMap( importFlexFieldMap );
             importArtifactsCache.setFieldNameMap( fieldNameMap );
             importArtifactsCache.setActionErrors( actionErrors );
             importArtifactsCache.setSaveDocument( isSaveDocument );
@@ -220,6 +225,7 @@ public class ImportArtifactsAction extends AbstractPopupAction {
             importArtifactsCache.setProgressCacheKey( progressCacheKey );
 
             String cacheKey = CacheManager.storeObject( CacheGroup.TRACKER_SESSION, request, importArtifactsCache);
+            Map params = new HashMap();
             params.put( "cacheKey", cacheKey );
             params.put( "projectKey", getProjectKey().toString() );
             params.put( "projectPath", getProjectPath().toString() );
