@@ -39,13 +39,14 @@ public class ImportArtifactsForm extends SfValidatorForm {
     }
 
     /**
-     * Struts calls reset before populating the form. Only the uploaded file is cleared here, so
-     * the save flag keeps its previous value unless the request sets it.
+     * Struts calls reset before populating the form. The uploaded file and the save flag are
+     * cleared here, so the save flag is true only when the request sets it.
      */
     @Override
     public void reset(ActionMapping actionMapping,
                       HttpServletRequest httpServlet) {
         setFile(null);
+        setSaveDocument(false);
     }
 
 }
