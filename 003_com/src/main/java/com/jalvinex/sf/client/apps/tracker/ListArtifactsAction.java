@@ -183,10 +183,10 @@ public class ListArtifactsAction extends AbstractAction {
         if (missingColumns != null && missingColumns.size() > 0) {
             String msg = StringUtil.join((String[]) missingColumns
                     .toArray(new String[missingColumns.size()]), ",");
-            // Only the first occurrence of each prefix is removed from the joined list. For
-            // example, "user-owner,user-qa,status" becomes "owner,user-qa,status".
-            msg = msg.replaceFirst("user-", "");
-            msg = msg.replaceFirst("multiselect-", "");
+            // Every occurrence of each prefix is removed from the joined list. For
+            // example, "user-owner,user-qa,status" becomes "owner,qa,status".
+            msg = msg.replace("user-", "");
+            msg = msg.replace("multiselect-", "");
             SessionMessages.addSessionMessage(request, "tracker",
                     "error.artifact.missing.columns", msg);
         }
