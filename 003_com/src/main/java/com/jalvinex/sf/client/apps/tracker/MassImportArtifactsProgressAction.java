@@ -65,14 +65,6 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
      */
     public static final String PROGRESS_GUID_NAME = "progressGuid";
     protected static final Logger smLogger = Logger.getLogger(MassImportArtifactsProgressAction.class);
-    private List<ImportResultData> resultList;
-
-    /**
-     * Both counts are overwritten by each import run. Their difference is reported as the error
-     * count in the saved document's version comment.
-     */
-    private int rowsProcessedSuccessfully = 0;
-    private int rowsProcessed = 0;
 
     @Override
     public ActionForward executePopup(ActionMapping actionMapping, ActionForm actionForm, HttpServletRequest request,
@@ -106,8 +98,8 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
             {
                 request.setAttribute("resultList", importArtifactsCache.getResultList());
                 request.setAttribute("fileName", importArtifactsCache.getFileName());
-                request.setAttribute("rowsProcessed", importArtifactsCache.getResultList().size());
-                request.setAttribute("rowsProcessedSuccessfully", rowsProcessedSuccessfully);
+                request.setAttribute("rowsProcessed", countDataRows(importArtifactsCache.getResultList()));
+                request.setAttribute("rowsProcessedSuccessfully", importArtifactsCache.getRowsProcessedSuccessfully());
                 return findForward(actionMapping, "importResult");
             }
         }
@@ -119,10 +111,11 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
      * Stores the uploaded file as a document in an "Artifact Imports" folder under the document
      * root, creating the folder when no match is found. Each outcome is appended to the result
      * list as a row "NA" with Pass or Fail. Returns the new document id, or null when nothing was
-     * saved.
+     * saved. The difference of the two counts is reported as the error count in the version comment.
      */
     private String saveImportDocument(ImportDataHandler importHandler, FormFile file, HttpServletRequest request,
-            ProjectPath projectPath, ActionMapping actionMapping, UserSessionKey sessionKey)
+            ProjectPath projectPath, ActionMapping actionMapping, UserSessionKey sessionKey, int rowsProcessed,
+            int rowsProcessedSuccessfully)
     {
         String documentId = null;
 
@@ -244,9 +237,11 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
         catch (RBACPermissionDeniedException e)
         {
             new ActionForward("error", "/common/jsp/errors/permission_denied.jsp", false, true);
+            addDocumentDataIntoResult(importHandler, e.getMessage(), "Fail");
         }
         catch (Exception e)
         {
+            addDocumentDataIntoResult(importHandler, e.getMessage(), "Fail");
             SessionMessages.addCommonSessionMessage(request, "error.unknown.message");
             findInputForward(actionMapping);
         }
@@ -263,6 +258,19 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
         exceptionData.setResult(result);
         exceptionData.setDetails(message);
         importHandler.getResultList().add(exceptionData);
+    }
+
+    private static int countDataRows(List<ImportResultData> results)
+    {
+        int count = 0;
+        for (ImportResultData data : results)
+        {
+            if (!"NA".equals(data.getRow()))
+            {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
@@ -351,6 +359,9 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
         try
         {
             ImportDataHandler importHandler = null;
+            List<ImportResultData> resultList = null;
+            int rowsProcessedSuccessfully = 0;
+            int rowsProcessed = 0;
 
             // The progress is read from the cache under the progress key, so the handler updates
             // the same object the polling requests read.
@@ -414,7 +425,7 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
             if (importArtifactsCache.isSaveDocument() && importArtifactsCache.isHasDocCreatePerm())
             {
                 request.setAttribute("documentId", saveImportDocument(importHandler, importArtifactsCache.getFile(),
-                        request, projectPath, actionMapping, sessionKey));
+                        request, projectPath, actionMapping, sessionKey, rowsProcessed, rowsProcessedSuccessfully));
             }
             // This flag is set last. On an IOException or InvalidFormatException it is never set,
             // and the error is recorded on the cached ActionErrors under "file" instead.
