@@ -462,8 +462,8 @@ public class MassUpdateArtifactsAction extends AbstractAction {
         boolean versionUpdate;
         Map trackersWithEditPermissionsForAssignedtoUser = new HashMap();
         // Each pass walks the remaining artifacts and stops only when a whole pass removes nothing
-        // and reloads nothing. Artifacts that hit a planning folder, team, tag, permission or
-        // custom event failure stay in the list and are retried on the next pass, so their outcome
+        // and reloads nothing. Artifacts that hit a planning folder, team, tag or permission
+        // failure stay in the list and are retried on the next pass, so their outcome
         // can change after other artifacts in the batch have been saved.
         do {
             todoCount = artifactsToUpdate.size();
@@ -561,10 +561,10 @@ public class MassUpdateArtifactsAction extends AbstractAction {
                                artifactDO.getId().getGuid(),
                                FAILURE_CUSTOM_EVENT_FAILURE,
                                new String[] {e.getMessage()});
-                    // Recorded in exceptions so the final sweep does not report it again, since
-                    // addFailure has already run for it; the artifact stays in the list and is
-                    // retried.
+                    // Recorded in exceptions since addFailure has already run for it; the
+                    // artifact is removed from the list and is not retried.
                     exceptions.put(artifactDO.getId().getGuid(), e);
+                    artifactsToUpdate.remove(j);
                     smLogger.error("Exception in a custom event handler", e);
                 } catch (InvalidTagException e) {
                     failures.put(artifactDO.getId().getGuid(), FAILURE_FIELD_ERROR);
