@@ -186,8 +186,8 @@ public class MassUpdateArtifactsInLineEditAction extends MassUpdateArtifactsActi
         //Add those items (for which only monitoring is ON/OFF but no field update) for the progress.
         if (artifactsOnlyMonitoringUpdate.size() > 0) {
             // Monitoring-only artifacts are counted as done at once. Example: 3 edited and 2
-            // monitoring-only gives a total of 5 with 2 completed. doArtifactUpdates later sets
-            // the total again to the number of converted artifacts.
+            // monitoring-only gives a total of 5 with 2 completed. doArtifactUpdates keeps this
+            // total, as it is not below the number of converted artifacts.
             progress.setTotalArtifactCount(progress.getTotalArtifactCount() + artifactsOnlyMonitoringUpdate.size());
             for (int i=0; i < artifactsOnlyMonitoringUpdate.size(); i++) {
                 progress.incrementCompleted();
@@ -250,9 +250,10 @@ public class MassUpdateArtifactsInLineEditAction extends MassUpdateArtifactsActi
             Map<ArtifactDO, MassUpdateArtifactsForm> artifactDOMassUpdateArtifactsFormMap,
             MassUpdateProgress progress, boolean hasFlexFields) {
         Map fieldMap = new HashMap();
-        // The total becomes the number of artifacts that survived conversion; artifacts rejected
-        // in artifactsJsonToDO are not part of this total.
-        progress.setTotalArtifactCount(artifactDOMassUpdateArtifactsFormMap.keySet().size());
+        // The total covers at least the artifacts that survived conversion; a larger total already
+        // set, which also counts monitoring-only and rejected artifacts, is kept.
+        progress.setTotalArtifactCount(Math.max(progress.getTotalArtifactCount(),
+                artifactDOMassUpdateArtifactsFormMap.keySet().size()));
         if (getFolderKey().toString().contains("tracker")) {
             try {
                 fieldMap = tracker.getFlexFieldMap((TrackerKey)getFolderKey(), new UserSessionKey[] {sessionKey});
@@ -340,7 +341,7 @@ public class MassUpdateArtifactsInLineEditAction extends MassUpdateArtifactsActi
             reload = false;
             // this needs to be done in reverse order so removal of an item from
             // the map does not cause record skipping
-            for (int i = artifactDOMassUpdateArtifactsFormMap.size() - 1; i >= 0; i--) {
+            for (int i = listArtifact.size() - 1; i >= 0; i--) {
                 ArtifactDO ado = listArtifact.get(i);
                 MassUpdateArtifactsForm form = artifactDOMassUpdateArtifactsFormMap.get(ado);
                 try {
@@ -350,12 +351,14 @@ public class MassUpdateArtifactsInLineEditAction extends MassUpdateArtifactsActi
                         tracker.setArtifactDataNoALMCheck(ado, form.getComment(), null, suppressMessaging, false, true,
                                 new UserSessionKey[] { sessionKey });
                         progress.incrementCompleted();
+                        listArtifact.remove(i);
                         // A success on a later pass clears any failure deferred for this artifact
                         // on an earlier pass.
                         failures.remove(ado.getId().getGuid()) ;
                         exceptionFailures.remove(ado.getId().getGuid());
                     } else {
-                        artifactDOMassUpdateArtifactsFormMap.remove(i);
+                        artifactDOMassUpdateArtifactsFormMap.remove(ado);
+                        listArtifact.remove(i);
                     }
                 } catch (VersionMismatchException e) {
                     try {
@@ -363,6 +366,7 @@ public class MassUpdateArtifactsInLineEditAction extends MassUpdateArtifactsActi
                                 new UserSessionKey[] { sessionKey });
                         listArtifact.remove(i);
                         listArtifact.add(i, newAdo) ;
+                        artifactDOMassUpdateArtifactsFormMap.put(newAdo, artifactDOMassUpdateArtifactsFormMap.remove(ado));
                         reload = true;
 
                     } catch (NoSuchObjectException e1) {
@@ -611,8 +615,9 @@ public class MassUpdateArtifactsInLineEditAction extends MassUpdateArtifactsActi
             }
 
         } catch (IOException e) {
+            throw new SfSystemException(e);
         } catch (ParseException e) {
-           
+            throw new SfSystemException(e);
         }
         return artifactFieldCollectionMap;
     }
