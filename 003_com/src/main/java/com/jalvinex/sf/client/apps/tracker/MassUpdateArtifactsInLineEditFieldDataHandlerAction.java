@@ -135,7 +135,7 @@ public class MassUpdateArtifactsInLineEditFieldDataHandlerAction extends Abstrac
             // With "X_a,b" the names are a and b. Without an underscore the whole value is taken
             // as names.
             String extraParams = artfId.substring(artfId.indexOf("_") + 1);
-            artfId = artfId.substring(0, artfId.indexOf("_") + 1);
+            artfId = artfId.substring(0, Math.max(artfId.indexOf("_"), 0));
 
             if (extraParams.contains(",")) {
                 userNames = extraParams.split(",");
@@ -334,11 +334,14 @@ public class MassUpdateArtifactsInLineEditFieldDataHandlerAction extends Abstrac
         // a tracker.
         boolean isTracker = !RequestUtil.getFolderKey(aRequest).toString().startsWith("plan");
         FieldDO[] allfields = new FieldDO[0];
-        // If the folder is not found, allfields stays empty and an error JSON is set on the
-        // request, but the normal reply is still written.
+        // If a tracker is not found, the request fails. For a planning folder, allfields stays
+        // empty and an error JSON is set on the request, but the normal reply is still written.
         try {
             allfields = fieldService.getAllFields(RequestUtil.getFolderKey(aRequest), new UserSessionKey[] { sessionKey });
         } catch (NoSuchObjectException e) {
+            if (isTracker) {
+                throw new SfSystemException(e);
+            }
             JSONObject json = JSONRenderer.renderErrorMessage("Unexpected error");
             aRequest.setAttribute("json", json);
         }
@@ -369,17 +372,13 @@ public class MassUpdateArtifactsInLineEditFieldDataHandlerAction extends Abstrac
                     }
                 }
             } catch (RBACPermissionDeniedException e) {
-                JSONObject json = JSONRenderer.renderErrorMessage("Unexpected error");
-                aRequest.setAttribute("json", json);
+                throw new SfSystemException(e);
             } catch (NoSuchObjectException e) {
-                JSONObject json = JSONRenderer.renderErrorMessage("Unexpected error");
-                aRequest.setAttribute("json", json);
+                throw new SfSystemException(e);
             } catch (SearchQuerySyntaxException e) {
-                JSONObject json = JSONRenderer.renderErrorMessage("Unexpected error");
-                aRequest.setAttribute("json", json);
+                throw new SfSystemException(e);
             } catch (PermissionDeniedException e) {
-                JSONObject json = JSONRenderer.renderErrorMessage("Unexpected error");
-                aRequest.setAttribute("json", json);
+                throw new SfSystemException(e);
             }
         }
         JSONObject fieldNameIds = new JSONObject();
@@ -407,8 +406,7 @@ public class MassUpdateArtifactsInLineEditFieldDataHandlerAction extends Abstrac
         trackerFieldNameIds.put("hierarchyIdentifierMap", hc.getHierarchyIdentifierMap());
         if (containEfforField) {
             if (isTracker) {
-                // fillTheMapForTracker returns null after a service error, and effordFieldMap is
-                // then null.
+                // A service error in fillTheMapForTracker fails the request.
                 trackerFieldNameIds.put("effordFieldMap", fillTheMapForTracker(aRequest, sessionKey, getProjectKey(), hc));
             } else {
                 trackerFieldNameIds.put("effordFieldMap", hc.getArtifactEffortFieldMap());
@@ -473,16 +471,12 @@ public class MassUpdateArtifactsInLineEditFieldDataHandlerAction extends Abstrac
             // is returned.
             return hc.getArtifactEffortFieldMap();
         } catch (RBACPermissionDeniedException e) {
-            JSONObject json = JSONRenderer.renderErrorMessage("Unexpected error");
-            aRequest.setAttribute("json", json);
+            throw new SfSystemException(e);
         } catch (SearchQuerySyntaxException e) {
-            JSONObject json = JSONRenderer.renderErrorMessage("Unexpected error");
-            aRequest.setAttribute("json", json);
+            throw new SfSystemException(e);
         } catch (NoSuchObjectException e) {
-            JSONObject json = JSONRenderer.renderErrorMessage("Unexpected error");
-            aRequest.setAttribute("json", json);
+            throw new SfSystemException(e);
         }
-        return null;
 
     }
 
@@ -859,8 +853,7 @@ public class MassUpdateArtifactsInLineEditFieldDataHandlerAction extends Abstrac
          * A child value missing from the previous level maps to null.
          */
         private void init() {
-            // A NoSuchObjectException from getByParentValue ends the whole build without
-            // rethrowing. The maps keep whatever had been filled when it was thrown.
+            // A NoSuchObjectException from getByParentValue fails the whole build.
             try {
                 Map<String, Object> previuosMap = new LinkedHashMap<String, Object>();
                 boolean firstParentReading = true;
@@ -920,7 +913,7 @@ public class MassUpdateArtifactsInLineEditFieldDataHandlerAction extends Abstrac
                 }
                 mHierarchyValuesMap = previuosMap;
             } catch (NoSuchObjectException e) {
-
+                throw new SfSystemException(e);
             }
 
         }
