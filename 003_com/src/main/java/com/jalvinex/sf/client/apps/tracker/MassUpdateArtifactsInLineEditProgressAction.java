@@ -96,7 +96,7 @@ public class MassUpdateArtifactsInLineEditProgressAction extends AbstractAction 
         try {
 			json.writeJSONString(response.getWriter());
 		} catch (IOException e) {
-			
+			smLogger.info("Writing the in-line edit progress to the response failed: " + e);
 		}
 
         // Response already written; returning null tells Struts not to forward anywhere.
