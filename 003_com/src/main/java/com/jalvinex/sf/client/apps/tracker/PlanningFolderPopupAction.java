@@ -209,7 +209,7 @@ public class PlanningFolderPopupAction extends AbstractAction {
         String html = tree.getHtml(selectedFolderPath);
         request.setAttribute("output", html);
 
-        String multiplePlanningFolderPopUpParameter = request.getParameter("field_row");
+        String multiplePlanningFolderPopUpParameter = getSanitizedParameter("field_row");
         // A non-empty field_row request parameter wins. Otherwise the attribute already on the
         // request is kept, possibly null.
         if (multiplePlanningFolderPopUpParameter == null || multiplePlanningFolderPopUpParameter.isEmpty()) {
