@@ -129,7 +129,7 @@ public class SaveTeamArtifactsViewPreferenceAction extends AbstractPopupAction {
             }
 
             // check preference name length
-            if (folderPreferenceName.trim().length() > 255) {
+            if (folderPreferenceName != null && folderPreferenceName.trim().length() > 255) {
                 errors.add("folderPreferenceId", new ActionMessage("trackerPreferenceNamePopUp.preferenceName.length.error"));
             }
 
