@@ -114,6 +114,8 @@ public class SearchTrackerForm extends AbstractSearchForm {
         setPlanningFolder((String) null);
         setPlanningFolderPath(null);
         setPlanningFolderRecursion(false);
+        setTeam(null);
+        setTeamRecursion(false);
         // An empty array counts as no saved search. containsData also ignores a list whose first
         // element is "".
         setSavedSearchList(new String[0]);
@@ -430,6 +432,8 @@ public class SearchTrackerForm extends AbstractSearchForm {
         setSubmittedPeriodOption(submittedForm.getSubmittedPeriodOption());
         setLastModifiedPeriodOption(submittedForm.getLastModifiedPeriodOption());
         setTags(submittedForm.getTags());
+        setReportedInRelease(submittedForm.getReportedInRelease());
+        setResolvedInRelease(submittedForm.getResolvedInRelease());
 
         // Entries are merged through setFieldSelections. Entries whose values are all blank are
         // dropped, and keys already in this form's map but absent from the source are kept.
