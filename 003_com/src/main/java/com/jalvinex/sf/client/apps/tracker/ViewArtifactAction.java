@@ -1103,12 +1103,12 @@ public class ViewArtifactAction extends AbstractAction
             		checkIfEmpty(fieldName,form.getPoints(),errors);
             	}else if(fieldName.equals("reportedInRelease")){
             		checkIfEmpty(fieldName,form.getReleasePath(),errors);
-            		if(StringUtil.isEmpty(form.getReleasePath()) && !Boolean.getBoolean(request.getParameter("frsPermission"))) {
+            		if(StringUtil.isEmpty(form.getReleasePath()) && !Boolean.parseBoolean(request.getParameter("frsPermission"))) {
             			invisibleFields.add(MessageUtil.renderString(request, "tracker", "Artifact.reportedInRelease"));
             		}
             	}else if(fieldName.equals("resolvedInRelease")){
             		checkIfEmpty(fieldName,form.getResolvedReleasePath(),errors);
-            		if(StringUtil.isEmpty(form.getResolvedReleasePath()) && !Boolean.getBoolean(request.getParameter("frsPermission"))) {
+            		if(StringUtil.isEmpty(form.getResolvedReleasePath()) && !Boolean.parseBoolean(request.getParameter("frsPermission"))) {
             			invisibleFields.add(MessageUtil.renderString(request, "tracker", "Artifact.resolvedInRelease"));
             		}
             	}else if("priority".equals(fieldName)) {
