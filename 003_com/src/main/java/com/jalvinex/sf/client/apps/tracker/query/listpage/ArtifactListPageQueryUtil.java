@@ -458,10 +458,10 @@ public class ArtifactListPageQueryUtil {
     private static void processDateRangeFilter(final String fieldName, final String filterValue, List<Filterable> filters) {
         int duration = Integer.parseInt(filterValue);
 
-        // The range ends at midnight at the start of today in the server's default zone. With "7"
+        // The range ends at midnight at the end of today in the server's default zone. With "7"
         // it runs from midnight seven days ago to that midnight. A non-numeric value throws
         // NumberFormatException here.
-        ZonedDateTime endDate = LocalDate.now().atStartOfDay(ZoneId.systemDefault());
+        ZonedDateTime endDate = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault());
 
         // A value of 30 means one calendar month back rather than 30 days, so the span is 28 to 31
         // days depending on the month. Every other value counts whole days back.
