@@ -53,7 +53,11 @@ public class UserListPageQueryUtil {
     private Root<User> userRoot = null;
 
     public static List<String> getSelectedFields() {
-        return (List) legacyColumnNamesToFieldMap.values();
+        List<String> fields = new ArrayList<String>();
+        for (UserListPageQuery.SupportedField field : legacyColumnNamesToFieldMap.values()) {
+            fields.add(field.getName());
+        }
+        return fields;
     }
 
     /**
