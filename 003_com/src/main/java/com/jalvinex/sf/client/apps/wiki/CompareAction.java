@@ -150,8 +150,6 @@ public class CompareAction extends AbstractAction {
         }
         request.setAttribute("editBoxHeight", boxHeight);
         request.setAttribute("formAction", "editPage");
-        request.setAttribute("wikiUpdatingPageVersion", Integer.toString(wikiPage
-                .getWikiPageVersion()));
 
         request.setAttribute("pageName", path.getItemName());
         request.setAttribute("pageSource", firstVersion);
