@@ -251,9 +251,13 @@ public class OrchestrateIT extends BrowserUiSession {
         String source = standIn("requests", "\"display_name\":\"Shop\"");
         assertTrue(source, source.contains("\"trusted_sources\":[\"src1\"]") && source.contains("\"_type\":\"XDS\""));
 
-        String pkg = rest("POST", "/relmgmt/v1/packages", "{\"title\":\"r1\",\"applicationId\":\""
+        String body = "{\"title\":\"r1\",\"applicationId\":\""
             + find("\"id\":\"(appl\\d+)\"", created) + "\",\"status\":\"Draft\",\"description\":\"d\",\"projectId\":\"" + project
-            + "\",\"components\":{\"" + find("\"id\":\"(applComp\\d+)\"", created) + "\":\"1.0\"}}").body();
+            + "\",\"components\":{\"" + find("\"id\":\"(applComp\\d+)\"", created) + "\":\"1.0\"}}";
+        // a deleted package's title is free again
+        String old = find("\"id\":\"(pckg\\d+)\"", rest("POST", "/relmgmt/v1/packages", body).body());
+        assertEquals(204, rest("DELETE", "/relmgmt/v1/packages/" + old, null).statusCode());
+        String pkg = rest("POST", "/relmgmt/v1/packages", body).body();
         String id = find("\"id\":\"(pckg\\d+)\"", pkg);
         String etag = rest("GET", "/relmgmt/v1/packages/" + id, null).headers().firstValue("ETag").get();
         assertEquals(204, rest("PATCH", "/relmgmt/v1/packages/" + id + "/lock", null, "If-Match", etag).statusCode());
