@@ -1239,8 +1239,8 @@ public class SearchTrackerAction extends AbstractSearchAction {
                         // only worry about from if it is filled
                         if (!StringUtil.isEmpty(selections[0])) {
                             DateFilterable dateFilterable = getDateFilterable(fieldData);
-                            // Unlike the built-in submitted and last-modified ranges, both bounds
-                            // here are converted with the same rounding flag, false.
+                            // As with the built-in submitted and last-modified ranges, the start
+                            // is rounded down and the end up to the end of its day.
                             Date submittedAfterDate = DateUtil.convertStringToRoundedDate(selections[0], false, request,
                                     false);
                             filters.add(DateFilter.newAfterFilter(dateFilterable, submittedAfterDate));
@@ -1256,7 +1256,7 @@ public class SearchTrackerAction extends AbstractSearchAction {
                         // only worry about to if it is filled
                         if (!StringUtil.isEmpty(selections[1])) {
                             DateFilterable dateFilterable = getDateFilterable(fieldData);
-                            Date submittedBeforeDate = DateUtil.convertStringToRoundedDate(selections[1], false,
+                            Date submittedBeforeDate = DateUtil.convertStringToRoundedDate(selections[1], true,
                                     request, false);
                             filters.add(DateFilter.newBeforeFilter(dateFilterable, submittedBeforeDate));
                         }
