@@ -138,6 +138,7 @@ public class SelectTopicsAction extends AbstractAction {
                         // This array has one slot per selected item, but only rejected posts fill
                         // theirs. A post whose reject fails leaves a null at its index.
                         ObjectKey[] selectedKeysToDelete = new ObjectKey[selectedTopics.length];
+                        int rejectedCount = 0;
                         for (int i = 0; i < selectedTopics.length; i++) {
                             String postId = selectedTopics[i];
                             // Each post is handled in its own try, so one failing post does not
@@ -149,6 +150,7 @@ public class SelectTopicsAction extends AbstractAction {
                                 if (sfsubmit.equals(FORM_OPTION_REJECT)) {
                                     discussion.rejectPost(postPath, new UserSessionKey[] {getSessionKey()});
                                     selectedKeysToDelete[i] = postKey;
+                                    rejectedCount++;
                                 } else if (sfsubmit.equals(FORM_OPTION_TRUST)) {
                                     PostKey item = new PostKey(postId);
                                     // The poster is read from the post, then the post is approved,
@@ -179,14 +181,14 @@ public class SelectTopicsAction extends AbstractAction {
                                         "list_topics.message.approvereject.fail");
                             }
                         }
-                        // Success messages count the selected posts, including any that failed
-                        // above.
+                        // The reject message counts the rejected posts; the others count the selected
+                        // posts, including any that failed above.
                         if (sfsubmit.equals(FORM_OPTION_REJECT)) {
                             // The rejected post keys go to the list page under "deletedKey".
                             request.setAttribute("deletedKey", selectedKeysToDelete);
                             SessionMessages.addSessionMessage(request,
                                     "list_topics.message.reject.success", new Object[] {String
-                                            .valueOf(selectedTopics.length)});
+                                            .valueOf(rejectedCount)});
                         } else if (sfsubmit.equals(FORM_OPTION_TRUST)) {
                             if(allTrust) {
                                 SessionMessages.addSessionMessage(request,
