@@ -207,6 +207,14 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertFalse(call("/sf/discussion/do/listTopics/" + mProject + "/discussion.guarded").contains(">Spam</a>"));
     }
 
+    /** Issue 89: a topic posted before any captcha was shown gets the captcha message. */
+    @Test
+    public void i89ATopicPostedBeforeAnyCaptchaWasShownIsRefusedWithTheCaptchaMessage() throws Exception {
+        createForum("Guarded", "AL", "false");
+        String page = createTopic("discussion.guarded", "Spam", "buy now", "x");
+        assertTrue(page, page.contains(text("discussion", "error.invalid.captcha")));
+    }
+
     @Test
     public void u54ModeratorsApproveAndRejectPendingPosts() throws Exception {
         createForum("Moderated", "NO", "true");
@@ -466,6 +474,14 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         call("/sf/frs/do/createRelease/" + pkg, "title", "Empty", "status", "active", "sfsubmit", "Save");
         call("/sf/frs/do/downloadRelease/" + pkg + ".empty");
         assertTrue(mLocation, mLocation.contains("/listReleases/" + pkg));
+    }
+
+    /** Issue 89: Download with no release chosen leads back to the package. */
+    @Test
+    public void i89DownloadWithNoReleaseChosenLeadsBackToThePackage() throws Exception {
+        call("/sf/frs/do/createPackage/" + mProject + "/frs", "title", "P", "description", "", "sfsubmit", "Save");
+        call("/sf/frs/do/selectReleases/" + mProject + "/frs.p", "sfsubmit", "Download");
+        assertTrue(mStatus + " " + mLocation, mLocation != null && mLocation.contains("/go/" + mProject + "/frs.p"));
     }
 
     @Test
