@@ -88,6 +88,15 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(java.util.Arrays.equals(second, download("/sf/docman/do/downloadDocument/" + doc + "/2")));
     }
 
+    /** Issue 89: a version that the document does not have is not found. */
+    @Test
+    public void i89AVersionThatTheDocumentDoesNotHaveIsNotFound() throws Exception {
+        upload("/sf/docman/do/createDocument/" + mProject + "/docman.root", "one.txt", "one\n".getBytes(StandardCharsets.UTF_8),
+            "title", "One", "description", "d", "status", "Draft", "createOption", "fromFile", "sfsubmit", "SaveAndView");
+        String page = call("/sf/docman/do/downloadDocument/" + mLocation.replaceFirst(".*/viewDocumentProperties/([^?]+).*", "$1") + "/9");
+        assertEquals(page, 404, mStatus);
+    }
+
     @Test
     public void u50ADocumentWithoutAFileIsRefused() throws Exception {
         String page = upload("/sf/docman/do/createDocument/" + mProject + "/docman.root", null, null, "title", "None",
@@ -550,6 +559,20 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         String done = call(popup.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\".*", "$1"),
             withHiddenFields(popup, "separatorLabel", label, "sfsubmit", submit));
         return call(href(done, "separatorResult"));
+    }
+
+    /** Issue 89: a text field saved with a width that is no number gets the code's message; a separator chosen with Disable stays. */
+    @Test
+    public void i89AWidthThatIsNoNumberIsRefusedAndASeparatorChosenWithDisableIsKept() throws Exception {
+        String root = mProject + "/docman.root";
+        String page = call("/sf/docman/do/createField/" + root, "name", "Owner", "displayType", "TEXT", "displayWidth", "x",
+            "displayLines", "1", "displayLinesMultiselect", "6", "parentField", "none", "sfsubmit", "Save");
+        assertTrue(page, page.contains(text("docman", "error.field.positiveInt")));
+        String admin = separatorSaved(call(href(call("/sf/docman/do/listDocuments/" + root), "adminDocument")),
+            text("docman", "admin.document.separator_type.value.columnSeparator"), "Side", "create");
+        call("/sf/docman/do/adminDocument/" + root, "selectedField",
+            admin.replaceFirst("(?s).*value=\"(\\w+)\"></td><td><a class=\"editSeparator\"\\s+href=\"[^\"]+\">Side</a>.*", "$1"), "sfsubmit", "Disable");
+        assertTrue(call("/sf/docman/do/adminDocument/" + root).contains(">Side</a>"));
     }
 
     /**
