@@ -206,6 +206,11 @@ public class ProjectPagesUiIT {
         post(find(">Scratch</a>.*?formaction=\"([^\"]+)\"", structure), "pageOrder", "", "sfsubmit", "Delete");
         structure = follow();
         assertTrue(structure, structure.contains(text("page", "delete_page.success", "Scratch")) && !structure.contains(">Scratch</a>"));
+        post("/sf/page/do/createPage/" + home, "title", "Spare", "parentPage", "top", "visibility", "visible", "sfsubmit", "Save");
+        post("/sf/page/do/editContentStructure/" + mProject + "/page", "_listItem", home.substring(home.lastIndexOf('.') + 1),
+            "_listItem", find("value=\"(page\\d+)\"></td>\\s*<td><a [^>]+>Spare<", get("/sf/page/do/editContentStructure/" + mProject + "/page")),
+            "pageOrder", "", "sfsubmit", "Delete");
+        assertTrue(body(), body().contains(text("page", "message.page.delete.success", 1)));
         String edit = get(find("href=\"(/sf/page/do/editComponent/[^\"]+)\">Burndown<", structure));
         assertTrue(edit, edit.contains("name=\"title\" value=\"Burndown\""));
     }
@@ -419,6 +424,9 @@ public class ProjectPagesUiIT {
         }
         String rss = get("/sf/rss_2.0/news/" + project);
         assertTrue(rss, rss.contains("<rss") && rss.indexOf("<title>Sprint 2 starts</title>") < rss.indexOf("<title>Release 1 is out</title>"));
+        assertTrue(get("/sf/atom_1.0/news/" + project).contains("<feed"));
+        get("/sf/news/do/createNewsPost/" + mProject + "?page_id");
+        assertEquals(200, mLast.statusCode());
         String tracker = find("\"trackerId\":\"(tracker\\d+)\"", rest("POST", "/ctfrest/tracker/v1/projects/" + mProject + "/trackers",
             "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"));
         for (String title : new String[] {"Fix login", "Fix logout"}) {
