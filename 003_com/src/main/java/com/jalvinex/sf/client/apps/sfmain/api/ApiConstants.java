@@ -1,7 +1,9 @@
 package com.jalvinex.sf.client.apps.sfmain.api;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Shared constants for the JSON API resources.
@@ -11,9 +13,15 @@ public class ApiConstants {
     public static final String LOG_PREFIX = "[API] ";
 
     /**
-     * 12-hour clock with an AM/PM marker, e.g. 14:05:09 formats as "02:05:09 PM".
+     * 12-hour clock with an AM/PM marker, e.g. 14:05:09 formats as "02:05:09 PM". Request threads
+     * share it, so each call formats under its lock.
      */
-    public static final DateFormat FORMATTER = new SimpleDateFormat("hh:mm:ss a");
+    public static final DateFormat FORMATTER = new SimpleDateFormat("hh:mm:ss a") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
 
     public static final String OBJECT_ACTION_ASSOCIATIONS = "associations";
 
