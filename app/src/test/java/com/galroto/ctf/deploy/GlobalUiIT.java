@@ -363,8 +363,11 @@ public class GlobalUiIT {
         assertTrue(page, page.contains("<h1>Viewers</h1>") && page.contains("wiki_view</td>") && !page.contains("tracker_view</td>"));
         page = call(r + "listAllMyPermissions/" + p + "?roleid=role9999999");
         assertTrue(page, page.contains(text("common", "error.unknown.message")));
+        String list = after(call(r + "permissionAdmin/" + p), "name=\"_submitterURL\" value=\"");
+        call(r + "selectRoles/" + p, "_xsrftoken", token(), "displayList", "direct", "sfsubmit", "edit", "_submitterURL", list);
+        assertTrue(mLocation, mStatus == 302 && mLocation.contains("/rbac/do/permissionAdmin/"));
         call(r + "selectRoles/" + p, "_xsrftoken", token(), "displayList", "direct", "_listItem", role, "sfsubmit", "delete",
-            "_submitterURL", after(call(r + "permissionAdmin/" + p), "name=\"_submitterURL\" value=\""));
+            "_submitterURL", list);
         page = call(mLocation.substring(BASE.length()));
         assertTrue(page, page.contains(text("rbac", "delete_role.message.success", 1)) && !page.contains(">Viewers<"));
     }
