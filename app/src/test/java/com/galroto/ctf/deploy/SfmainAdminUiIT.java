@@ -138,6 +138,7 @@ public class SfmainAdminUiIT {
     public void u20SystemToolsSetTheBroadcastMessageRunAQueryAndChangeTheLogLevel() throws Exception {
         String tools = call("/sf/sfmain/do/systemTools");
         assertTrue(tools, tools.contains(text("admin.nav.serverStatus")) && tools.contains("/sf/sfmain/do/adhocQuery"));
+        assertTrue(call("/sf/sfmain/do/integratedAppAdminList?selectedTab=nosuch").contains("id=\"plugCompList\""));
         String status = call("/sf/sfmain/do/serverStatus");
         assertTrue(status, status.contains("id=\"emailServerStatus\">ok<"));
         call("/sf/sfmain/do/broadcastMessage", "broadcastMessage", "Maintenance " + RUN, "sfsubmit", "save");
@@ -198,6 +199,8 @@ public class SfmainAdminUiIT {
             .matches("(?s).*" + Pattern.quote(name) + "</td>.*?<td>false</td>.*"));
         assertTrue(call("/sf/sfmain/do/customEventHandler", "handlerIds", id, "sfsubmit", "Enable")
             .matches("(?s).*" + Pattern.quote(name) + "</td>.*?<td>true</td>.*"));
+        String none = call("/sf/sfmain/do/customEventHandler", "sfsubmit", "Download");
+        assertTrue(none, mAnswer.statusCode() == 200 && none.contains(name));
         String deleted = call("/sf/sfmain/do/customEventHandler", "handlerIds", id, "sfsubmit", "Delete");
         assertTrue(deleted.contains(text("delete.custom.event.handler")));
         assertFalse(deleted.contains(name));
