@@ -340,7 +340,8 @@ public class ArtifactApiResource  extends ObjectApiResource {
     protected void handleResourceAction( StringBuffer buf, String resourceAction, Queue<String> cmdQueue ) {
         try {
             // The superclass handles the action first. The names below add artifact-specific
-            // actions, and any other name marks the resource invalid.
+            // actions, and any other name not answered by the superclass marks the resource invalid.
+            int lengthBeforeBase = buf.length();
             super.handleResourceAction( buf, resourceAction, cmdQueue );
             if (OBJECT_ACTION_FIELDS.equals(resourceAction)) {
                 TrackerKey trackerKey = (TrackerKey) ((ArtifactDO) getObjectDO()).getFolderId();
@@ -354,7 +355,7 @@ public class ArtifactApiResource  extends ObjectApiResource {
                 TrackerApiResource.handleStatuses(buf, getSessionKey(), trackerKey);
             } else if (OBJECT_ACTION_DEPENDENCIES.equals(resourceAction)) {
                 handleDependencies(buf);
-            } else {
+            } else if (buf.length() == lengthBeforeBase) {
                 markAsInvalid();
             }
         } catch ( NoSuchRelationshipException nsrExc ) {
