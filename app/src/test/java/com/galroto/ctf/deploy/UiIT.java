@@ -137,6 +137,17 @@ public class UiIT {
     }
 
     @Test
+    public void aLoginGoesToAReturnUrlOfThisSiteOnlyAndElseToTheHomePage() throws Exception {
+        call("/sf/sfmain/do/login");
+        call("/sf/sfmain/do/login", "_xsrftoken", mCookies.get("_xsrftoken"), "username", "scmadmin", "password",
+            scmadminPassword(), "returnToUrl", "http://example.com/", "sfsubmit", "login");
+        assertEquals(302, mStatus);
+        assertTrue(mLocation, mLocation.endsWith("/sf/sfmain/do/home"));
+        call("/sf/sfmain/do/login?returnToUrl=" + URLEncoder.encode(BASE + "/sf/sfmain/do/myProjects", "UTF-8"));
+        assertEquals(BASE + "/sf/sfmain/do/myProjects", mLocation);
+    }
+
+    @Test
     public void aWrongPasswordShowsTheInvalidLoginMessage() throws Exception {
         String page = login("scmadmin", "wrong");
         assertEquals(page, 200, mStatus);
