@@ -349,7 +349,12 @@ public class SfmainAdminUiIT {
         String stored = upload("/sf/sfmain/do/addAttachment/" + folder, "attachment", "logo.gif", image, "Upload");
         Matcher link = Pattern.compile("id=\"storedFile\" href=\"([^\"]+)\"").matcher(stored);
         assertTrue(stored, link.find());
-        call(link.group(1).replace("&amp;", "&"));
+        String href = link.group(1).replace("&amp;", "&");
+        call(href);
+        assertTrue(java.util.Arrays.equals(image, mAnswer.body()));
+        String type = mAnswer.headers().firstValue("Content-Type").orElse("");
+        assertTrue(href + " " + type, type.startsWith(href.replaceFirst(".*&mime=", "")));
+        call(href.replaceFirst("&.*", ""));
         assertTrue(java.util.Arrays.equals(image, mAnswer.body()));
         String page = upload("/sf/sfmain/do/addAttachment/" + folder, "attachment", "", new byte[0], "Upload");
         assertTrue(page, page.contains(text("errors.required", "upload_image.fieldname")));
