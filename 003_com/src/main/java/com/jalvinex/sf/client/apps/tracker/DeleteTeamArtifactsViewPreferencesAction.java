@@ -103,7 +103,7 @@ public class DeleteTeamArtifactsViewPreferencesAction extends DeleteColumnPrefer
         }
         // preferences is non-null here: currentConfigDeleted is set only when a name equals
         // currentConfigurationName, which is non-null only if preferences was found.
-        if( errors.isEmpty() && currentConfigDeleted ) {
+        if( currentConfigDeleted ) {
             preferences.removeFromSession( request );
         }
         
