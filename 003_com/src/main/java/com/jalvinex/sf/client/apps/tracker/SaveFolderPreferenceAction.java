@@ -130,7 +130,7 @@ public class SaveFolderPreferenceAction extends AbstractPopupAction
         }
         
         // The trimmed length must stay below 255 characters; 254 passes and 255 fails.
-        if(form.getPreferenceName().trim().length() >= 255)
+        if(form.getPreferenceName() != null && form.getPreferenceName().trim().length() >= 255)
         {
             errors.add("folderPreferenceId",
                     new ActionMessage("trackerPreferenceNamePopUp.preferenceName.length.error"));
