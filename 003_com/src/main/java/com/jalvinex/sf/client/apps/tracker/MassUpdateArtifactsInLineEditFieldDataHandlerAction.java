@@ -423,8 +423,7 @@ public class MassUpdateArtifactsInLineEditFieldDataHandlerAction extends Abstrac
         try {
             jsonObj.writeJSONString(aResponse.getWriter());
         } catch (IOException e) {
-            JSONObject json = JSONRenderer.renderErrorMessage("Unexpected error");
-            aRequest.setAttribute("json", json);
+            throw new SfSystemException(e);
         }
 
     }
