@@ -441,6 +441,24 @@ public class TrackerUiIT {
     }
 
     @Test
+    public void anInLineEditWhoseBodyIsNotJsonIsNotReportedAsDone() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String guid = "?progressGuid=inline" + System.currentTimeMillis();
+        String progress = "/sf/tracker/do/massUpdateArtifactsInLineEditProgress/" + tracker + guid;
+        assertEquals("{\"progress\":0}", call(progress));
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sf/tracker/do/massUpdateArtifactsInLineEdit/" + tracker + guid).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Cookie", cookies());
+        c.setRequestProperty("Referer", BASE + "/sf/tracker/do/listArtifacts/" + tracker);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("not json".getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        assertEquals("{\"progress\":0}", call(progress));
+    }
+
+    @Test
     public void aFieldIsCreatedAndEditedATransitionAddedAndTheLayoutGetsASeparator() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         String[] field = {"_xsrftoken", mCookies.get("_xsrftoken"), "displayType", "TEXT", "displayLinesMultiselect", "1",
@@ -484,6 +502,23 @@ public class TrackerUiIT {
         String saved = content(follow());
         assertTrue(saved, saved.contains(text("tracker", "set.transition.roles.message.success"))
             && saved.matches("(?s).*<td>Open</td>\\s*<td>Closed .*") && saved.contains(">Details</a></td>"));
+    }
+
+    @Test
+    public void twoValuesGivenTheSameDisplayOrderOnTheEditFieldPageAreBothKept() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String severity = createField(tracker, "Severity", "displayType", "DROPDOWN", "value(dmmyA)", "Minor", "displayOrder(dmmyA)", "1",
+            "value(dmmyB)", "Major", "displayOrder(dmmyB)", "2");
+        String edit = call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + severity);
+        String minor = edit.replaceFirst("(?s).*name=\"value\\((\\w+)\\)\" value=\"Minor\".*", "$1");
+        String major = edit.replaceFirst("(?s).*name=\"value\\((\\w+)\\)\" value=\"Major\".*", "$1");
+        call("/sf/tracker/do/editField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "originalName", "Severity", "version",
+            edit.replaceFirst("(?s).*name=\"version\" value=\"([0-9]+)\".*", "$1"), "parentField", "none", "name", "Severity",
+            "value(" + minor + ")", "Minor", "displayOrder(" + minor + ")", "1", "value(" + major + ")", "Major", "displayOrder(" + major + ")", "1",
+            "sfsubmit", "save");
+        assertEquals(302, mStatus);
+        edit = call("/sf/tracker/do/editField/" + tracker + "?fieldid=" + severity);
+        assertTrue(edit, edit.contains("value=\"Minor\"") && edit.contains("value=\"Major\""));
     }
 
     /** A custom field of the tracker made on its admin page (its name, then the form's other fields); answers its id. */
@@ -956,6 +991,8 @@ public class TrackerUiIT {
         String save = "/sf/tracker/do/saveFolderPreference/" + tracker;
         call(save);
         assertTrue(call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "preferenceName", "", "sfsubmit", "Save")
+            .contains(text("tracker", "trackerPreferenceNamePopUp.preferenceName.empty.error")));
+        assertTrue(call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "Save")
             .contains(text("tracker", "trackerPreferenceNamePopUp.preferenceName.empty.error")));
         String saved = call(save, "_xsrftoken", mCookies.get("_xsrftoken"), "preferenceName", "Mine", "sfsubmit", "Save");
         String preference = saved.replaceFirst("(?s).*id=\"parentURL\" href=\"[^\"]*folderPreferenceId=(\\w+)\".*", "$1");
