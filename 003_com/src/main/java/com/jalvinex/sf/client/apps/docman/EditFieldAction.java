@@ -240,7 +240,7 @@ public class EditFieldAction extends FieldAction
 				throw new SfSystemException();
 			}
 		} else {
-			fillFormFromFreshFetchedField(request, form, fieldid);
+			fillFormFromFreshFetchedField(request, form, fieldDO.getId().getGuid());
 		}
 		
 		// This must run after the form is filled, because filling sets canChangeIsHiddenOnCreate
@@ -570,7 +570,7 @@ public class EditFieldAction extends FieldAction
 					}
 					// Removing matched keys leaves only new values in the map for the loop below.
 					formFieldValueMap.remove(key);
-					newFieldValuesMap.put(displayOrderInteger, fieldValueDO);
+					putInDisplayOrder(newFieldValuesMap, displayOrderInteger, fieldValueDO);
 				} else {
 
 					// the value has been removed from the field values set.
@@ -590,7 +590,7 @@ public class EditFieldAction extends FieldAction
 			// get all of the values that are left in formValues, as these are new values
 			// and add them to the field values set
 			for (Iterator iterator = formFieldValueMap.keySet().iterator(); iterator.hasNext();) {
-				result = VALUE_ADDITIONS;
+				result |= VALUE_ADDITIONS;
 				String key = (String) iterator.next();
 				
 				FieldValueDO newDO = new FieldValueDO();
@@ -613,14 +613,13 @@ public class EditFieldAction extends FieldAction
 					displayOrder--;
 				}
 				
-				newFieldValuesMap.put(displayOrderInteger, newDO);
+				putInDisplayOrder(newFieldValuesMap, displayOrderInteger, newDO);
 			}
-			// Values are collected in ascending display order from the TreeMap.
+			// Values are collected in ascending display order from the TreeMap; values given the
+			// same display order keep the order they were put in.
 			List newFieldValues = new ArrayList();
 			for (Iterator iterator = newFieldValuesMap.keySet().iterator(); iterator.hasNext();) {
-				FieldValueDO newFieldValueDO = (FieldValueDO) newFieldValuesMap.get(iterator.next());
-
-				newFieldValues.add(newFieldValueDO);
+				newFieldValues.addAll((List) newFieldValuesMap.get(iterator.next()));
 			}
                         
 			fieldDO.setFieldValues((FieldValueDO[]) newFieldValues.toArray(new FieldValueDO[0]));
@@ -629,6 +628,15 @@ public class EditFieldAction extends FieldAction
 		}
 
 		return result;
+	}
+
+	private static void putInDisplayOrder(Map orderedValues, Integer displayOrder, FieldValueDO valueDO) {
+		List values = (List) orderedValues.get(displayOrder);
+		if (values == null) {
+			values = new ArrayList();
+			orderedValues.put(displayOrder, values);
+		}
+		values.add(valueDO);
 	}
 
 	/**
