@@ -159,6 +159,23 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("docman", "errors.field-already-exists", "Owner")) && page.contains("name=\"originalName\" value=\"Stage\""));
     }
 
+    @Test
+    public void i89TwoValuesGivenTheSameDisplayOrderOnTheEditFieldPageAreBothKept() throws Exception {
+        String root = mProject + "/docman.root";
+        String priority = documentField(root, "Priority", "displayType", "DROPDOWN", "value(dmmyA)", "Low", "displayOrder(dmmyA)", "1",
+            "value(dmmyB)", "High", "displayOrder(dmmyB)", "2");
+        String values = call("/sf/docman/do/getFieldValuesJSON/" + root + "?fieldid=" + priority);
+        String low = values.replaceFirst("(?s).*\"name\":\"Low\",\"id\":\"(\\w+)\".*", "$1");
+        String high = values.replaceFirst("(?s).*\"name\":\"High\",\"id\":\"(\\w+)\".*", "$1");
+        String version = call("/sf/docman/do/editField/" + root + "?fieldid=" + priority).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+        call("/sf/docman/do/editField/" + root, "originalName", "Priority", "version", version, "parentField", "none", "name", "Priority",
+            "displayWidth", "20", "displayLines", "1", "displayLinesMultiselect", "1", "value(" + low + ")", "Low", "displayOrder(" + low + ")", "1",
+            "value(" + high + ")", "High", "displayOrder(" + high + ")", "1", "sfsubmit", "save");
+        assertEquals(302, mStatus);
+        values = call("/sf/docman/do/getFieldValuesJSON/" + root + "?fieldid=" + priority);
+        assertTrue(values, values.contains("\"name\":\"Low\"") && values.contains("\"name\":\"High\""));
+    }
+
     /** A custom field of the documents made on the field admin page (its name, then the form's other fields); answers its id. */
     private String documentField(String root, String name, String... form) throws IOException {
         String[] fields = java.util.Arrays.copyOf(form, form.length + 12);
