@@ -391,4 +391,17 @@ public class FieldUtil {
             }});
     }
 
+    /**
+     * Adds a field value to the list kept under its display order in a sorted map, so that values
+     * given the same display order are all kept, in the order they were put in.
+     */
+    public static void putInDisplayOrder(Map orderedValues, Integer displayOrder, FieldValueDO valueDO) {
+        List values = (List) orderedValues.get(displayOrder);
+        if (values == null) {
+            values = new ArrayList();
+            orderedValues.put(displayOrder, values);
+        }
+        values.add(valueDO);
+    }
+
  }

@@ -570,7 +570,7 @@ public class EditFieldAction extends FieldAction
 					}
 					// Removing matched keys leaves only new values in the map for the loop below.
 					formFieldValueMap.remove(key);
-					putInDisplayOrder(newFieldValuesMap, displayOrderInteger, fieldValueDO);
+					FieldUtil.putInDisplayOrder(newFieldValuesMap, displayOrderInteger, fieldValueDO);
 				} else {
 
 					// the value has been removed from the field values set.
@@ -613,7 +613,7 @@ public class EditFieldAction extends FieldAction
 					displayOrder--;
 				}
 				
-				putInDisplayOrder(newFieldValuesMap, displayOrderInteger, newDO);
+				FieldUtil.putInDisplayOrder(newFieldValuesMap, displayOrderInteger, newDO);
 			}
 			// Values are collected in ascending display order from the TreeMap; values given the
 			// same display order keep the order they were put in.
@@ -628,15 +628,6 @@ public class EditFieldAction extends FieldAction
 		}
 
 		return result;
-	}
-
-	private static void putInDisplayOrder(Map orderedValues, Integer displayOrder, FieldValueDO valueDO) {
-		List values = (List) orderedValues.get(displayOrder);
-		if (values == null) {
-			values = new ArrayList();
-			orderedValues.put(displayOrder, values);
-		}
-		values.add(valueDO);
 	}
 
 	/**

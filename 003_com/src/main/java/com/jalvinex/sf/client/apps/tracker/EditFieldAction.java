@@ -832,7 +832,7 @@ public class EditFieldAction extends FieldAction {
                     // Store, but first remove so that what is left will be new values
                     formFieldValueMap.remove(key);
                     // Values given the same display order share one entry, kept in insertion order.
-                    putInDisplayOrder(newFieldValuesMap, displayOrderInteger, fieldValueDO);
+                    FieldUtil.putInDisplayOrder(newFieldValuesMap, displayOrderInteger, fieldValueDO);
                 } else {
                     // Deletion
                     // Set those artifacts with this field value to the field default value
@@ -880,7 +880,7 @@ public class EditFieldAction extends FieldAction {
                     displayOrder--;
                 }
 
-                putInDisplayOrder(newFieldValuesMap, displayOrderInteger, newDO);
+                FieldUtil.putInDisplayOrder(newFieldValuesMap, displayOrderInteger, newDO);
             }
 
             // Order the list in ascending order (such that all negative numbers appear before the
@@ -900,15 +900,6 @@ public class EditFieldAction extends FieldAction {
             //no processing if any errors have been found.
             return 0;
         }
-    }
-
-    private static void putInDisplayOrder(Map orderedValues, Integer displayOrder, FieldValueDO valueDO) {
-        List values = (List) orderedValues.get(displayOrder);
-        if (values == null) {
-            values = new ArrayList();
-            orderedValues.put(displayOrder, values);
-        }
-        values.add(valueDO);
     }
 
     // This is a separate method just to help JSP's - convert array to collection
