@@ -5,6 +5,7 @@ import com.galroto.ctf.base.logging.Logger;
 import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.pluggable.service.PluggableService;
 import com.jalvinex.sf.client.common.HTMLTransformation;
+import com.jalvinex.sf.client.util.Encoder;
 import com.jalvinex.sf.common.configuration.SfConfiguration;
 import com.jalvinex.sf.server.services.ServiceUtil;
 import com.jalvinex.sf.server.services.authentication.InvalidSessionKeyException;
@@ -232,7 +233,7 @@ public class PCEIntegratedAppData {
 				}
 			}
 			if (integratedText != null && attributeNode!=null && attributeNode.getNodeValue().equals("false") && prefix != null) {
-				String linkText = escapeHtml(integratedText.getNodeValue());
+				String linkText = Encoder.encodeHtml(integratedText.getNodeValue());
 				integratedText.setNodeValue("<a href=\"" + rootUrl
 						+ "/go/" + prefix
 						+ "_" + linkText + "\" target=\"_self\">" + linkText + "</a>");
@@ -245,21 +246,6 @@ public class PCEIntegratedAppData {
 	    Transformer transformer = tf.newTransformer();
 	    transformer.transform(domSource, result);
 	    return writer.toString();
-	}
-
-	private static String escapeHtml(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (char c : s.toCharArray()) {
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 
