@@ -7,6 +7,7 @@ import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.core.service.CoreService;
 import com.galroto.ctf.field.service.FieldService;
 import com.galroto.ctf.tracker.service.TrackerService;
+import com.jalvinex.sf.client.apps.sfmain.api.ApiConstants;
 import com.jalvinex.sf.client.common.ReservedParams;
 import com.jalvinex.sf.client.struts.RequestProcessor;
 import com.jalvinex.sf.client.util.SessionManager;
@@ -43,7 +44,6 @@ import com.jalvinex.sf.server.types.ValueMap;
 import com.jalvinex.sf.server.types.VersionedObject;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class ApiCall {
      * Time of day only, 12-hour clock, e.g. "03:07:42 PM"; no date is included in any created or
      * modified timestamp. One instance is shared by all calls.
      */
-    private static final DateFormat FORMATTER = new SimpleDateFormat("hh:mm:ss a");
+    private static final DateFormat FORMATTER = ApiConstants.FORMATTER;
 
     private static final String OBJECT_ACTION_ASSOCIATIONS = "associations";
     private static final String OBJECT_ACTION_COMMENTS = "comments";
@@ -579,7 +579,7 @@ public class ApiCall {
             buf.append("{").append("comment:'").append(js(commentRow.getDescription())).append("'");
             buf.append(", ").append("created_by:'").append(js(commentRow.getCreatedBy())).append("'");
             buf.append(", ").append("created_date:'");
-            buf.append(js(formatDate(commentRow.getDateCreated()))).append("'");
+            buf.append(js(FORMATTER.format(commentRow.getDateCreated()))).append("'");
             buf.append("}");
         }
         buf.append("]");
@@ -648,7 +648,7 @@ public class ApiCall {
             buf.append(js(relationshipRow.getForwardDescription())).append("'");
             buf.append(", ").append("created_by:'").append(js(relationshipRow.getCreatedBy())).append("'");
             buf.append(", ").append("created_date:'");
-            buf.append(js(formatDate(relationshipRow.getDateCreated()))).append("'");
+            buf.append(js(FORMATTER.format(relationshipRow.getDateCreated()))).append("'");
             buf.append("}");
         }
         buf.append("]");
@@ -797,11 +797,11 @@ public class ApiCall {
         buf.append(",\n").append("created_by:'");
         buf.append(js(objectDO.getCreatedBy())).append("'");
         buf.append(",\n").append("created_date:'");
-        buf.append(js(formatDate(objectDO.getCreatedDate()))).append("'");
+        buf.append(js(FORMATTER.format(objectDO.getCreatedDate()))).append("'");
         buf.append(",\n").append("last_modified_by:'");
         buf.append(js(objectDO.getLastModifiedBy())).append("'");
         buf.append(",\n").append("last_modified_date:'");
-        buf.append(js(formatDate(objectDO.getLastModifiedDate()))).append("'");
+        buf.append(js(FORMATTER.format(objectDO.getLastModifiedDate()))).append("'");
         buf.append(",\n").append("version:'").append(objectDO.getVersion()).append("'");
     }
 
@@ -890,12 +890,6 @@ public class ApiCall {
      */
     private String js(String text) {
         return StringEscapeUtils.escapeJavaScript(text);
-    }
-
-    private static String formatDate(Object date) {
-        synchronized (FORMATTER) {
-            return FORMATTER.format(date);
-        }
     }
 
     private CoreService getCoreService() {
