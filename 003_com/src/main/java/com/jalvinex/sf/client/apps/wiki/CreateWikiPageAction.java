@@ -112,7 +112,7 @@ public class CreateWikiPageAction extends WikiAction {
             SessionMessages.addSessionMessage(request, "wiki", "editPage.WYSIWYGText.error");
         }
 
-        if (this.isSubmitted() && "Save".equals(submittedValue)) {
+        if (this.isSubmitted() && "Save".equals(submittedValue) && pageSource != null) {
             // Check whether a change comment is required and present
             Boolean requireComment = (Boolean) request.getAttribute("requireComment");
             String changeComment = request.getParameter("changenote");
@@ -131,7 +131,7 @@ public class CreateWikiPageAction extends WikiAction {
                     GuidKey contentStreamId = fileStorage.storeTextFile(pageSource, "utf-8");
                     long textSize = fileStorage.getFileSize(contentStreamId);
 
-                    String decodedPageName = URLDecoder.decode(pageName, "UTF-8");
+                    String decodedPageName = pageName;
 
                     ServiceUtil.getWikiService().createWikiPage(this.getProjectKey(), decodedPageName,
                             decodedPageName, changeComment, contentStreamId, textSize, null,
