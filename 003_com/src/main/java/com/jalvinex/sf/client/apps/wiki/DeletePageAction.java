@@ -62,11 +62,11 @@ public class DeletePageAction extends AbstractAction {
                     wikiEngine.deletePage(wikiPage.getName());
                     wikiService.deleteWikiPage(wikipageKey, new UserSessionKey[] { getSessionKey() });
                 } catch (ProviderException e) {
-                    // ignored
+                    throw new RuntimeException(e);
                 } catch (InternalWikiException e) {
-                    // ignored
+                    throw e;
                 } catch (PermissionDeniedException e) {
-                    // ignored
+                    throw new NoSuchObjectException(wikipageKey.getGuid());
                 }
 
                 SessionMessages.addSessionMessage(request, "deletePage.success");
