@@ -77,8 +77,10 @@ public class EditWikiPageAction extends WikiAction {
                 pageSource = getEditedText(request);
             } catch (JDOMException e){
                 SessionMessages.addSessionMessage(request, "wiki", "editPage.WYSIWYGText.error");
+                return findForward(actionMapping, "editPage");
             } catch (IOException e){
                 SessionMessages.addSessionMessage(request, "wiki", "editPage.WYSIWYGText.error");
+                return findForward(actionMapping, "editPage");
             }
             if (!("Save".equals(submittedValue))) {
                 request.setAttribute("_editedtext", pageSource);
