@@ -136,8 +136,8 @@ public class PDFPluginAction extends WikiAction {
 	  */
 	private void convertHtmlToPDF(String pageName, String htmlContent, String xslFile, String rootURL,
 								  HttpServletResponse response, String encoding, HttpServletRequest request ) throws Exception{
-	    // Prepend a title to the html and turn it into a stream in the given encoding.
-	    InputStream in = new ByteArrayInputStream(("<title>" + pageName + "</title>" + htmlContent).getBytes(encoding));
+	    // Prepend a title to the html and turn it into a UTF-8 stream, the encoding Tidy is set to read.
+	    InputStream in = new ByteArrayInputStream(("<title>" + pageName + "</title>" + htmlContent).getBytes("UTF-8"));
 	    
 		Tidy tidy = new Tidy(); // obtain a new Tidy instance
 		tidy.setCharEncoding(3);
@@ -161,7 +161,14 @@ public class PDFPluginAction extends WikiAction {
 	    //Set up the xsl to tranform the xml to XSL-FO
 	    InputStream is = cl.getResourceAsStream(xslFile);
 	    Source xsltSrc = new StreamSource(is);
-        Transformer transformer = smTransformerFactory.newTransformer(xsltSrc);
+        Transformer transformer;
+        try {
+            transformer = smTransformerFactory.newTransformer(xsltSrc);
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+        }
 	    transformer.setParameter("baseJSPWikiURL",rootURL);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Fop fop = smFopFactory.newFop(org.apache.fop.apps.MimeConstants.MIME_PDF, out);
@@ -208,7 +215,7 @@ public class PDFPluginAction extends WikiAction {
 					nodeValue = nodeValue.substring(nodeValue.indexOf(request.getContextPath()), nodeValue.indexOf("\","));
 				} //if
 				if ((nodeValue.indexOf("://") >= 8)||(nodeValue.indexOf("://") < 0)) {
-					nodeValue = nodeValue.replaceAll(request.getContextPath() + "/", baseURL + "/");
+					nodeValue = rebaseLink(nodeValue, request.getContextPath(), baseURL);
 				} //if
 				tempNode.setNodeValue(nodeValue);
 				map.setNamedItem(tempNode);
@@ -219,7 +226,7 @@ public class PDFPluginAction extends WikiAction {
 			if (tempNode != null) {
 				String nodeValue = tempNode.getNodeValue();
 				if ((nodeValue.indexOf("://") >= 8)||(nodeValue.indexOf("://") < 0)) {
-					nodeValue = nodeValue.replaceAll(request.getContextPath() + "/", baseURL + "/");
+					nodeValue = rebaseLink(nodeValue, request.getContextPath(), baseURL);
 				} //if
 				if (nodeValue.startsWith(baseURL + "/")) {
 					nodeValue += ";jsessionid=" + request.getSession().getId();
@@ -235,4 +242,11 @@ public class PDFPluginAction extends WikiAction {
 			}
 		}
 	}//appendBaseUrlToLinks
+
+	private static String rebaseLink(String value, String contextPath, String baseURL) {
+		if (contextPath.length() == 0) {
+			return value.startsWith("/") ? baseURL + value : value;
+		}
+		return value.replaceAll(contextPath + "/", baseURL + "/");
+	}//rebaseLink
 }
