@@ -156,6 +156,7 @@ public class SearchWikiPagesForm extends AbstractSearchForm {
         // The argument must be a SearchWikiPagesForm, or the cast throws ClassCastException.
         SearchWikiPagesForm form = (SearchWikiPagesForm)abstractForm;
         setAllVersionsScope(form.getAllVersionsScope());
+        setInAttachments(form.isInAttachments());
         setContext(form.getContext());
         setEditor(form.getEditor());
         setKeywordQuery(form.getKeywordQuery());
