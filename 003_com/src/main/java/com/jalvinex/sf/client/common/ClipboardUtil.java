@@ -751,12 +751,12 @@ public class ClipboardUtil {
         // anything else needs the folder's contained type to match.
         if (clipboard.getObjectType() instanceof FolderType) {
             if (!folderDO.getType().equals(clipboard.getObjectType())
-                    && !folderDO.getContainedType().equals(clipboard.getObjectType())) {
+                    && !clipboard.getObjectType().equals(folderDO.getContainedType())) {
                 SessionMessages.addSessionMessage(request, errorMessage);
                 return false;
             }
         } else {
-            if (!folderDO.getContainedType().equals(clipboard.getObjectType())) {
+            if (!clipboard.getObjectType().equals(folderDO.getContainedType())) {
                 SessionMessages.addSessionMessage(request, errorMessage);
                 return false;
             }
