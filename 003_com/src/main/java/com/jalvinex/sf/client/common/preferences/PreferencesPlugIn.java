@@ -9,6 +9,7 @@ import com.jalvinex.sf.client.common.listing.FilterUtil;
 import com.jalvinex.sf.client.common.listing.MultiSortListPreferences;
 import com.jalvinex.sf.common.listing.DataListSortOrder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,6 +94,12 @@ public class PreferencesPlugIn implements PlugIn {
 				processPreferences(elPreferences);
 			} catch (XmlException e) {
 				throw new ServletException(e);
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+					smLogger.error("Unable to close preferences resource " + mPathname);
+				}
 			}
 		}
 	}
@@ -100,11 +107,11 @@ public class PreferencesPlugIn implements PlugIn {
 	private void processPreferences(Element elPreferences) {
 
 		ServletContext context = mServlet.getServletContext();
-		// The prefix starts with '/'. For example, "/tracker" gives the application name
-		// "tracker".
+		// A non-empty prefix starts with '/'. For example, "/tracker" gives the application name
+		// "tracker". The default module has an empty prefix.
 		String modulePrefix = mConfig.getPrefix();
 		// remove leading '/'
-		String appName = modulePrefix.substring(1);
+		String appName = modulePrefix.startsWith("/") ? modulePrefix.substring(1) : modulePrefix;
 		// Process list preferences
 		Element elListPreference = XmlHelper.getFirstChildOfType(elPreferences,
 				"listing-preferences");
