@@ -399,8 +399,10 @@ public abstract class AbstractAction extends TilesAction implements ReservedPara
             // ExceptionHandler maps the exception class to an error page. When it has no mapping,
             // the exception is rethrown to the servlet filter instead.
             if (forward != null) {
-                if (smLogger.isInfoEnabled() && forward.getPath().equals("/common/jsp/errors/404.jsp")) {
-                    smLogger.info("Handling 404 redirect for requested path: " + request.getRequestURI());
+                if (forward.getPath().equals("/common/jsp/errors/404.jsp")) {
+                    if (smLogger.isInfoEnabled()) {
+                        smLogger.info("Handling 404 redirect for requested path: " + request.getRequestURI());
+                    }
                     response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 }
                 if (smLogger.isDebugEnabled()) {
@@ -1691,6 +1693,7 @@ public abstract class AbstractAction extends TilesAction implements ReservedPara
                 updateFullName = updateFullName + fullName.substring(fullName.indexOf("(Locked)") + lockStrLen);
             }
             userDO.setFullName(updateFullName);
+            fullName = updateFullName;
         }
         if (!StringUtil.isEmpty(fullName) && fullName.lastIndexOf("(expired)") > -1) {
 
