@@ -52,6 +52,7 @@ public abstract class AbstractPopupAction extends AbstractAction {
         } catch (Exception e) {
             // Any other failure shows a generic message and returns the user to the mapping's
             // input page.
+            smLogger.error("PageId[" + PageRecord.getCurrentId() + "] Caught Exception: " + e.getClass().getName() + ".  Requested Path: " + httpServletRequest.getRequestURI(), e);
             SessionMessages.addCommonSessionMessage(httpServletRequest, "error.unknown.message");
             return findInputForward(actionMapping);
         }
