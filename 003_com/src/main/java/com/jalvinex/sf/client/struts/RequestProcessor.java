@@ -367,6 +367,7 @@ public class RequestProcessor extends TilesRequestProcessor {
         request.removeAttribute("folderKey");
 
         request.removeAttribute("itemPath");
+        request.removeAttribute("itemKey");
     }
 
     /**
