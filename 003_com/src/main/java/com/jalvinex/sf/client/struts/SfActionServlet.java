@@ -37,7 +37,7 @@ public class SfActionServlet extends ActionServlet
   private static final long serialVersionUID = -336947314686726691L;
   /**
    * Static, so there is one slot per thread shared by every servlet instance. Each call to
-   * setRequest replaces both values, and nothing in this class clears them.
+   * setRequest replaces both values, and service restores them when its request finishes.
    */
   private static ThreadLocal<HttpServletRequest> smRequest = new ThreadLocal<HttpServletRequest>();
   private static ThreadLocal<String> smRequestURI = new ThreadLocal<String>();
@@ -53,12 +53,30 @@ public class SfActionServlet extends ActionServlet
   public void service(ServletRequest request, ServletResponse response)
     throws ServletException, IOException
   {
+    final HttpServletRequest previousRequest = smRequest.get();
+    final String previousRequestURI = smRequestURI.get();
     // put the request in a threadlocal variable so it is available through the thread
     setRequest((HttpServletRequest)request);
-    // Attributes set while Struts runs are dropped only after this returns normally. If service
-    // throws, the cleanup below is skipped.
-    super.service(request, response);
-    removeAttributesFromRequest(request);
+    try
+    {
+      // Attributes set while Struts runs are dropped only after this returns normally. If service
+      // throws, the cleanup below is skipped.
+      super.service(request, response);
+      removeAttributesFromRequest(request);
+    }
+    finally
+    {
+      if (previousRequest == null)
+      {
+        smRequest.remove();
+        smRequestURI.remove();
+      }
+      else
+      {
+        smRequest.set(previousRequest);
+        smRequestURI.set(previousRequestURI);
+      }
+    }
   }
 
   /**
