@@ -92,20 +92,20 @@ public class MessageTag
         switch (i)
         {
           case 0:
-            // Each element is HTML-filtered as it is copied into its arg slot.
-            setArg0(ResponseUtils.filter(arg));
+            // Each element is copied into its arg slot; filterArgs HTML-filters the slots afterwards.
+            setArg0(arg);
             break;
           case 1:
-            setArg1(ResponseUtils.filter(arg));
+            setArg1(arg);
             break;
           case 2:
-            setArg2(ResponseUtils.filter(arg));
+            setArg2(arg);
             break;
           case 3:
-            setArg3(ResponseUtils.filter(arg));
+            setArg3(arg);
             break;
           case 4:
-            setArg4(ResponseUtils.filter(arg));
+            setArg4(arg);
             break;
           default:
             // Unreachable because the length was limited to 5 above.
