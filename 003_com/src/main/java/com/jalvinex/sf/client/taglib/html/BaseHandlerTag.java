@@ -170,12 +170,9 @@ public class BaseHandlerTag
 
         if (queryParams.length() > 0) {
             result.append(queryParams);
-            result.append("&");
-        }
-
-        // Shortcut in case there are no extra params
-        if (extraParams.length == 0) {
-            return result.toString();
+            if (extraParams.length > 0) {
+                result.append("&");
+            }
         }
 
         // Build a query string from the array.
