@@ -11,7 +11,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.Tag;
 
-import org.apache.struts.taglib.html.ImageTag;
+import org.apache.struts.taglib.html.ImgTag;
 import org.apache.struts.util.ResponseUtils;
 
 /**
@@ -209,7 +209,7 @@ public class FolderListTag
                 link.setStyleClass(getStyleClass());
                 link.doStartTag();
 
-                ImageTag image = new ImageTag();
+                ImgTag image = new ImgTag();
                 image.setPageContext(mPageContext);
                 image.setSrc("/sf-images/icons/package_icon.gif");
                 image.setAlt("");
