@@ -56,7 +56,7 @@ public class HiddenTag
                 result.append("\"/>" + "\n");
             }
             ResponseUtils.write(pageContext, result.toString());
-            return EVAL_PAGE;
+            return SKIP_BODY;
         }
     }
 
