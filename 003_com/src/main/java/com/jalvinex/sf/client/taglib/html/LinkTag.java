@@ -576,8 +576,8 @@ public class LinkTag
                 super.doStartTag();
                 ResponseUtils.write(pageContext, StringEscapeUtils.escapeHtml(titleString));
 
-                // Tag is always finished.
-                return EVAL_PAGE;
+                // The tag body is always skipped.
+                return SKIP_BODY;
             }
         }
 
@@ -700,7 +700,7 @@ public class LinkTag
 
         }
 
-        return confirmMessage;
+        return StringEscapeUtils.escapeJavaScript(confirmMessage);
     }
 
     /**
