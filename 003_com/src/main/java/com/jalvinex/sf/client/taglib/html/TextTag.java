@@ -349,13 +349,13 @@ public class TextTag extends org.apache.struts.taglib.html.TextTag
             {
                // re-sort based on full name rather than id.
                Map fullnameToUserIdMap = new TreeMap();
-               // Entries are keyed by full name, so the output is ordered by name. A later user
-               // with the same full name replaces the earlier one.
+               // Entries are keyed by full name and id, so the output is ordered by name. Users
+               // with the same full name are all kept.
                for ( int i = 0; i < userKeys.length; i++ )
                {
                   UserKey userKey = userKeys[i];
                   String fullname = (String) userIdToFullNameMap.get( userKey.getGuid() );
-                  fullnameToUserIdMap.put( fullname, userKey.getGuid() );
+                  fullnameToUserIdMap.put( fullname + "\u0000" + userKey.getGuid(), userKey.getGuid() );
                }
 
                // now create the value strings to set
@@ -364,8 +364,8 @@ public class TextTag extends org.apache.struts.taglib.html.TextTag
                for ( Iterator it = fullnameToUserIdMap.entrySet().iterator(); it.hasNext(); )
                {
                   Map.Entry entry = (Map.Entry) it.next();
-                  String fullname = (String) entry.getKey();
                   String userId = (String) entry.getValue();
+                  String fullname = (String) userIdToFullNameMap.get( userId );
                   if ( addDelim )
                   {
                      usernameValue = usernameValue + ",";
