@@ -98,7 +98,7 @@ public class ChangeValueTag extends LinkTag {
 
             for (int i = 0; i < array.length; i++) {
                 String s = array[i];
-                arrayBuffer.append(s);
+                arrayBuffer.append(ResponseUtils.filter(s));
 
                 if (i+1 < array.length) {
                     arrayBuffer.append(", ");
@@ -111,7 +111,7 @@ public class ChangeValueTag extends LinkTag {
             PendingChange changeInfo = PendingChangesUtil.getChangeInfo(request);
 
             if (changeInfo == null || changeInfo.isValueLiteral(propName)) {
-                result = valueObject.toString();
+                result = ResponseUtils.filter(valueObject.toString());
 
                 if (propName.equals("description")) {
                     result = TagUtils.replaceLinks(result, request);
