@@ -105,7 +105,7 @@ public class ConfigureTableMenuTag extends BaseHandlerTag implements ReservedPar
                 String param = (String) paramKeys.nextElement();
 
                 if (!PARAM_PAGESIZE.equals(param) && request.getQueryString() != null
-                        && request.getQueryString().indexOf(param) > -1) {
+                        && isInQueryString(request.getQueryString(), param)) {
 
                     paramList.add(param);
                     paramList.add(request.getParameter(param));
@@ -130,7 +130,7 @@ public class ConfigureTableMenuTag extends BaseHandlerTag implements ReservedPar
             }
 
             results.append("        <a id=\"" + CHOICE_ID_PREFIX + smPageSizes[i] + "\" class=\"menuItem\" href=\"" + url + "\"")
-                .append("title=\"" + smPageSizes[i] + " " + rowsStr + "\">");
+                .append(" title=\"" + smPageSizes[i] + " " + rowsStr + "\">");
             results.append("<img src=\"/sf-images/");
             if (rows == smPageSizes[i]) {
                 results.append("icons/check_11_by_11.gif\"");
@@ -151,6 +151,18 @@ public class ConfigureTableMenuTag extends BaseHandlerTag implements ReservedPar
         ResponseUtils.write(pageContext, results.toString());
 
         return SKIP_BODY;
+    }
+
+    private static boolean isInQueryString(String queryString, String param) {
+        String[] pairs = queryString.split("&");
+        for (int i = 0; i < pairs.length; i++) {
+            int eq = pairs[i].indexOf('=');
+            String name = eq > -1 ? pairs[i].substring(0, eq) : pairs[i];
+            if (name.equals(param)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void release() {
