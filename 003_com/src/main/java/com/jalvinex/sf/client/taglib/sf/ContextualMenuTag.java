@@ -145,7 +145,7 @@ public class ContextualMenuTag extends TagSupport {
               + " onclick=\"openClonePopup('" + projectPath +
               "', '" + artifactId + "', '" + RequestUtil.getFolderKey(request).getGuid() 
               + "', '" + RequestUtil.getFolderPath(request).getPathString()+ "', '" + hasCreatePermission
-              + "', '" + getReturnUrlKey() + "');\"'>"); 
+              + "', '" + getReturnUrlKey() + "');\">"); 
     sb.append(MessageUtil.renderString(request,"common", "button.clone"));
     sb.append("</a>");
     sb.append("</li>");
