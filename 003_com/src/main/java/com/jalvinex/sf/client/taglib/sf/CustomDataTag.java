@@ -5,6 +5,8 @@ import com.jalvinex.sf.client.common.customization.Customization;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.TagSupport;
@@ -41,12 +43,19 @@ public class CustomDataTag extends TagSupport {
             // Class.getResourceAsStream resolves the location relative to this class's package
             // unless it starts with "/".
             InputStream inputStream = CustomDataTag.class.getResourceAsStream(pageLocation);
-            byte[] bf = new byte[512];
-            int len;
-            while ((len = inputStream.read(bf)) > 0) {
-                ResponseUtils.write(pageContext, new String(bf, 0, len));
+            if (inputStream == null) {
+                return EVAL_BODY_INCLUDE;
             }
-            inputStream.close();
+            try {
+                Reader reader = new InputStreamReader(inputStream, "UTF-8");
+                char[] bf = new char[512];
+                int len;
+                while ((len = reader.read(bf)) > 0) {
+                    ResponseUtils.write(pageContext, new String(bf, 0, len));
+                }
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             throw new JspException("CustomDataTag: IO error", e);
         }
