@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
@@ -39,12 +41,16 @@ public class CustomHtmlTopTag extends TagSupport {
         }
         try {
             InputStream inputStream = new FileInputStream(customFile);
-            byte[] bf = new byte[1024];
-            int len;
-            while ((len = inputStream.read(bf)) > 0) {
-                ResponseUtils.write(pageContext, new String(bf, 0, len));
+            try {
+                Reader reader = new InputStreamReader(inputStream, "UTF-8");
+                char[] bf = new char[1024];
+                int len;
+                while ((len = reader.read(bf)) > 0) {
+                    ResponseUtils.write(pageContext, new String(bf, 0, len));
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
 
         } catch (FileNotFoundException e) {
             // A missing or unreadable file is skipped silently, and the page still renders.
