@@ -128,7 +128,7 @@ public class FilterElementTag extends TagSupport
     /**
      * Processes the start tag.
      *
-     * @return EVAL_BODY_INCLUDE if filtering is enabled, else EVAL_PAGE
+     * @return EVAL_BODY_INCLUDE if filtering is enabled, else SKIP_BODY
      * @throws javax.servlet.jsp.JspException if an error occurs while processing this tag
      */
     public int doStartTag()
@@ -137,7 +137,7 @@ public class FilterElementTag extends TagSupport
         if( !FilterManager.isFilteringEnabled( pageContext.getRequest() ) )
         {
             release();
-            return EVAL_PAGE;
+            return SKIP_BODY;
         }
         evaluateExpressions();
         // A new ordered map is made on each start. Nested FilterOptionsTag bodies fill it through
@@ -174,6 +174,10 @@ public class FilterElementTag extends TagSupport
     public int doEndTag()
         throws JspException
     {
+        if( !FilterManager.isFilteringEnabled( pageContext.getRequest() ) )
+        {
+            return EVAL_PAGE;
+        }
         // A null or empty size defaults to "15".
         if( StringUtil.isEmpty( getSize() ) )
         {
@@ -332,9 +336,10 @@ public class FilterElementTag extends TagSupport
     @Override
     public void release()
     {
-        // Only these fields are reset. The date picker, or-combiner and multiple flags, onKeyPress
-        // and onChange keep their values, including a default onKeyPress computed earlier.
+        // Only these fields are reset. The date picker, or-combiner and multiple flags and
+        // onChange keep their values.
         setType( null );
+        setOnKeyPress( null );
         setName( null );
         setSize( null );
         setStyleClass( null );
