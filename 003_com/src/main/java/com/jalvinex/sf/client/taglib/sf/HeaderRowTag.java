@@ -170,9 +170,7 @@ public class HeaderRowTag extends BaseHandlerTag {
 
     public int doStartTag() throws JspException {
         ServletRequest request = pageContext.getRequest();
-        if (!StringUtil.isEmpty(request.getParameter("teamId"))) {
-            setIsTeamArtifactsViewPreference(true);
-        }
+        setIsTeamArtifactsViewPreference(!StringUtil.isEmpty(request.getParameter("teamId")));
         // Must run before the columns menu is built, since the preference list it prepares is
         // walked without a null check.
         evaluateExpressions();
