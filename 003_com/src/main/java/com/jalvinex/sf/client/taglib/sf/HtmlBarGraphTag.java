@@ -239,7 +239,7 @@ public class HtmlBarGraphTag extends TagSupport {
         // The link is used only when non-empty. The whole div becomes clickable.
         if (getLink() != null && !"".equals(getLink())) {
             //Render as a clickable link.
-            barGraph.append(" onMouseIn=\"this.style.cursor = 'hand';\"").
+            barGraph.append(" onMouseOver=\"this.style.cursor = 'hand';\"").
                     append(" onMouseOut=\"this.style.cursor = 'pointer';\"").
                     append(" onClick=\"window.location = '").append(getLink()).append("';\"");
 
@@ -282,6 +282,7 @@ public class HtmlBarGraphTag extends TagSupport {
                     // Example: values 33, 42, 55 give a total of 130. The widths are
                     // round(25.38)=25 and round(32.31)=32, and the last cell is 100-57=43.
                     int cellWidth = (int) Math.round((value / totalValue) * 100);
+                    cellWidth = Math.min(cellWidth, 100 - totalWidth);
 
                     if (i == (mValueArray.length - 1)) {
                         // The last cell takes whatever rounding left over, so the widths always
