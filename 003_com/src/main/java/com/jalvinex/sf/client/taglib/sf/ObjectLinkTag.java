@@ -291,9 +291,9 @@ public class ObjectLinkTag extends LinkTag
             {
                 throw new JspException("ObjectLinkTag: unexpected project path: " + projectPath);
             }
-            // This always strips the length of "projects.", so "projects.p1" gives "p1". The
+            // This strips everything up to the first dot, so "projects.p1" gives "p1". The
             // result is used only in the non-group branch.
-            String projectShortName = projectPath.substring("projects.".length());
+            String projectShortName = projectPath.substring(projectPath.indexOf('.') + 1);
             if (projectPath.startsWith(ProjectPath.PROJECT_GROUPS_BRANCH.getPathString() + "."))
             {
                 // Project group links carry the full dotted path, not a short name.
