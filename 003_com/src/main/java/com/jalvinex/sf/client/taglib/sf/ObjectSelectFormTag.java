@@ -126,7 +126,7 @@ public class ObjectSelectFormTag extends TagSupport
         // extra path "a/b" posts to "/sf/do/x/a/b".
         if (extraPath != null && extraPath.length() != 0)
         {
-            results.append("/").append(extraPath);
+            results.append("/").append(StringEscapeUtils.escapeHtml(extraPath));
         }
 
         results.append("\"");
