@@ -77,11 +77,15 @@ public class PageXofYTag extends BaseHandlerTag implements ReservedParams
      */
     public void setListType(final String listType)
     {
-        // Only "user" is accepted. Any other value, null included, leaves the current type
-        // unchanged.
+        // Only "user" selects the user type. Any other value, null included, selects the item
+        // type.
         if (PageXofYTag.smUserType.equals(listType))
         {
             mListType = listType;
+        }
+        else
+        {
+            mListType = smItemType;
         }
     }
 
@@ -124,7 +128,7 @@ public class PageXofYTag extends BaseHandlerTag implements ReservedParams
         // An empty list renders nothing.
         if (itemCount < 1)
         {
-            return EVAL_PAGE;
+            return SKIP_BODY;
         }
 
         final int pageCount = listInfo.getPageCount();
