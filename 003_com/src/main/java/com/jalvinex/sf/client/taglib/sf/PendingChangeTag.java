@@ -138,7 +138,7 @@ public class PendingChangeTag extends BaseHandlerTag
         }
 
         // The page always continues, whether or not a pending value was found.
-        return EVAL_PAGE;
+        return SKIP_BODY;
     }
 
 }
