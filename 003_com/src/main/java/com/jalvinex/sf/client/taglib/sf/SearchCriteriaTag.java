@@ -509,7 +509,7 @@ public class SearchCriteriaTag extends TagSupport {
             // The limit is checked before every key, including keys that would only be collected
             // into mFlexFields. Reaching the limit here therefore also stops flex fields from
             // being gathered.
-            if (criteriaNumber > criteriaNumberLimit) {
+            if (criteriaNumber >= criteriaNumberLimit) {
                 break;
             }
             fieldName = (String) o;
@@ -587,7 +587,7 @@ public class SearchCriteriaTag extends TagSupport {
 
                 // The limit is checked only for built-in fields that are present in the criteria.
                 // Entries whose formatted value is empty are neither counted nor written.
-                if (criteriaNumber > criteriaNumberLimit) {
+                if (criteriaNumber >= criteriaNumberLimit) {
                     break;
                 }
 
@@ -612,7 +612,7 @@ public class SearchCriteriaTag extends TagSupport {
         String formattedFieldValue;
         // write only first criteria
         for (String flexField : mFlexFields) {
-            if (criteriaNumber > criteriaNumberLimit) {
+            if (criteriaNumber >= criteriaNumberLimit) {
                 break;
             }
             fieldValueObject = (Object[]) searchCriteriaValueMap.get(flexField);
