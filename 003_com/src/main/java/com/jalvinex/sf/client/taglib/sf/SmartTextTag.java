@@ -14,7 +14,7 @@ public class SmartTextTag extends BaseHandlerTag {
 
   private static final long serialVersionUID = 8936573669759573439L;
   private static final String DEFAULT_MAX_LEN = "40";
-  private String mMaxLen;
+  private String mMaxLen = DEFAULT_MAX_LEN;
   private String mValue;
 
   public String getMaxlen() {
@@ -63,7 +63,7 @@ public class SmartTextTag extends BaseHandlerTag {
       buf.append(" data-toggle=\"tooltip\" title=\"")
           .append(ResponseUtils.filter(text))
           .append("\" />");
-    } else {
+    } else if (text != null) {
       buf.append(ResponseUtils.filter(text));
     }
 
