@@ -109,6 +109,7 @@ class SubmitButtonTag extends ButtonTag {
       confirmMessage = RequestUtils.message(pageContext, "common",
         Globals.LOCALE_KEY, confirmMessageKey);
     }
+    confirmMessage = escapeScriptString(confirmMessage);
 
     String submitString = "submitForm(document." + form + ", '" + getValue() +
       "');";
@@ -138,6 +139,14 @@ class SubmitButtonTag extends ButtonTag {
     }
 
     return (results.toString());
+  }
+
+  private static String escapeScriptString(String text) {
+    if (text == null) {
+      return null;
+    }
+    return text.replace("\\", "\\\\").replace("'", "\\'")
+      .replace("&", "&amp;").replace("\"", "&quot;");
   }
 
   @Override
