@@ -295,8 +295,11 @@ public class SubmitLinkTag extends BaseHandlerTag {
             submitString = "submitForm(document." + form + ", '" + getValue() + "');";
         }
 
-        results.append("<a id=\"").append(getFormname()).append("_").append(
-            getValue()).append("\" ");
+        results.append("<a ");
+        if (mId == null || "".equals(getId())) {
+            results.append("id=\"").append(getFormname()).append("_").append(
+                getValue()).append("\" ");
+        }
 
         if (isValidate()) {
             // The validation function name is the form name with its first letter upper-cased, so
@@ -371,14 +374,13 @@ public class SubmitLinkTag extends BaseHandlerTag {
             }
             results.append(submitString);
 
-            if (mId != null && !"".equals(getId())) {
-                results.append(" id='").append(mId).append("' ");
-            }
-
             if (!"".equals(submitJs)) {
                 results.append(" }");
             }
             results.append("\"");
+            if (mId != null && !"".equals(getId())) {
+                results.append(" id='").append(mId).append("' ");
+            }
             results.append(prepareStyles());
             results.append(">");
         }
@@ -405,14 +407,18 @@ public class SubmitLinkTag extends BaseHandlerTag {
      */
     private String getConfirmString() throws JspException {
         String confirmMessageKey = getConfirmMessageKey();
-        // Falling back to the default key also switches the bundle to "common" on the tag itself,
-        // not just for this call. The conditional message is resolved first, so a defaulted
-        // conditional key makes the plain confirm message come from "common" as well.
+        String confirmMessageBundle = getConfirmMessageBundle();
+        // Falling back to the default key also switches the bundle to "common", for this
+        // lookup only; the bundle is set back afterwards.
         if (confirmMessageKey == null || "".equals(confirmMessageKey)) {
             confirmMessageKey = "confirm.message";
             setConfirmMessageBundle("common");
         }
-        return getConfirmString(confirmMessageKey);
+        try {
+            return getConfirmString(confirmMessageKey);
+        } finally {
+            setConfirmMessageBundle(confirmMessageBundle);
+        }
     }
 
     /**
@@ -423,12 +429,29 @@ public class SubmitLinkTag extends BaseHandlerTag {
      */
     private String getConditionalConfirmString() throws JspException {
         String confirmMessageKey = getConditionalConfirmMessageKey();
-        // This is the same fallback as getConfirmString(), with the same lasting change of bundle.
+        String confirmMessageBundle = getConfirmMessageBundle();
+        // This is the same fallback as getConfirmString(), with the same temporary change of bundle.
         if (confirmMessageKey == null || "".equals(confirmMessageKey)) {
             confirmMessageKey = "confirm.message";
             setConfirmMessageBundle("common");
         }
-        return getConfirmString(confirmMessageKey);
+        try {
+            return getConfirmString(confirmMessageKey);
+        } finally {
+            setConfirmMessageBundle(confirmMessageBundle);
+        }
+    }
+
+    /**
+     * Escapes a message for use inside a single-quoted script string within an HTML attribute.
+     * @param s the message.
+     * @return the escaped message, or null if the message is null.
+     */
+    private static String escapeForScript(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\x22");
     }
 
     /**
@@ -456,12 +479,12 @@ public class SubmitLinkTag extends BaseHandlerTag {
 
         // A missing message may come back as null or as the placeholder "???locale.key???", e.g.
         // "???en_US.confirm.delete???". In both cases the key is looked up again in the "common"
-        // bundle, and that result is returned as is.
+        // bundle, and that result is used without further checks.
         if (confirmMessage == null ||
             ("???" + locale + "." + messageKey + "???").equals(confirmMessage)) {
             confirmMessage = RequestUtils.message(pageContext, "common", Globals.LOCALE_KEY, messageKey);
         }
-        return confirmMessage;
+        return escapeForScript(confirmMessage);
     }
 
     /**
