@@ -213,15 +213,14 @@ public class TabLayoutTag extends BaseHandlerTag {
 
         // If selections are retained in the session, store this project's selected tab there
         if (mRetainSelectionInSession) {
-            Map<String, String> tabsMap =
-                    (Map) pageContext.getSession().getAttribute(mUniqueSessionAttributeName);
-
             String projectId = RequestUtil.getProjectKey(pageContext.getRequest()).getGuid();
-            if (tabsMap == null) {
-                tabsMap = new HashMap<>();
+            synchronized (pageContext.getSession()) {
+                Map<String, String> tabsMap =
+                        (Map) pageContext.getSession().getAttribute(mUniqueSessionAttributeName);
+                tabsMap = (tabsMap == null) ? new HashMap<String, String>() : new HashMap<String, String>(tabsMap);
+                tabsMap.put(projectId, mSelectedTab);
+                pageContext.getSession().setAttribute(mUniqueSessionAttributeName, tabsMap);
             }
-            tabsMap.put(projectId, mSelectedTab);
-            pageContext.getSession().setAttribute(mUniqueSessionAttributeName, tabsMap);
         }
 
         // The tag is reset here so a reused instance does not carry tabs, content or selection
