@@ -207,8 +207,6 @@ public class TaskCountTag extends BaseHandlerTag {
             }
             results.append("</td>");
 
-            results.append("</td>");
-
             results.append("</tr>");
 
         }
