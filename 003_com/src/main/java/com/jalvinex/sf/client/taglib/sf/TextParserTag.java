@@ -199,7 +199,14 @@ public class TextParserTag extends BodyTagSupport {
             // Only the default upper of -1, or any other negative upper, skips truncation.
             if (u >= 0) {
                 // Truncation runs after escaping, so lower and upper count escaped characters. For
-                // example, "&" counts as the five characters of "&amp;".
+                // example, "&" counts as the five characters of "&amp;". An upper that falls inside
+                // an entity moves back to the entity's start, so no entity is split.
+                int amp = value.lastIndexOf('&', Math.max(l, u) - 1);
+                int semi = amp < 0 ? -1 : value.indexOf(';', amp);
+                if (semi >= Math.max(l, u) && value.substring(amp, semi + 1).matches("&#?\\w+;")) {
+                    u = amp;
+                    l = Math.min(l, amp);
+                }
                 value = StringW.truncateNicely(value, l, u, this.getAppendToEnd());
             }
 
