@@ -103,15 +103,16 @@ public class TrackerImageTag extends TagSupport {
     public int doStartTag() throws JspException {
         HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
 
-        // Alt text is generated only when none was given. The result is stored in mAltText, so
-        // later calls on this instance reuse it.
-        if (mAltText == null) {
-            mAltText = MessageUtil.renderString(request, "tracker", "list.tracker.icon");
+        // Alt text is generated only when none was given. The result is kept in a local variable,
+        // so each call computes it for its own icon.
+        String altText = mAltText;
+        if (altText == null) {
+            altText = MessageUtil.renderString(request, "tracker", "list.tracker.icon");
 
             // The icon name must have a '.' after its first '_', or substring throws. Example:
             // "icon_bug.png" appends "bug" to the alt text.
             if ((mIcon != null) && mIcon.contains("_")) {
-                mAltText += " " + mIcon.substring(mIcon.indexOf('_') + 1, mIcon.indexOf('.'));
+                altText += " " + mIcon.substring(mIcon.indexOf('_') + 1, mIcon.indexOf('.'));
             }
         }
 
@@ -121,9 +122,9 @@ public class TrackerImageTag extends TagSupport {
         }
 
         ResponseUtils.write(pageContext,
-                "<img src=\"/sf-images/tracker/icons/" + mIcon + "\" class=\""
-                        + mStyleClass + "\"" + " title=\"" + Encoder.encodeHtmlAttribute(mTitle) + "\""
-                        + "alt=\"" + mAltText + "\"" + "/>");
+                "<img src=\"/sf-images/tracker/icons/" + Encoder.encodeHtmlAttribute(mIcon) + "\" class=\""
+                        + Encoder.encodeHtmlAttribute(mStyleClass) + "\"" + " title=\"" + Encoder.encodeHtmlAttribute(mTitle) + "\""
+                        + " alt=\"" + Encoder.encodeHtmlAttribute(altText) + "\"" + "/>");
         return EVAL_PAGE;
     }
 
