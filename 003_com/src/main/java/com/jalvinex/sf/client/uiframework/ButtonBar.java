@@ -64,6 +64,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -119,7 +120,7 @@ public class ButtonBar extends TemplatedWidget {
 
     /**
      * Module name -> (input action -> button name). A module map may hold WILDCARD as a default
-     * for actions it does not list. The "intApp" entry is added at runtime and maps link ids to
+     * for actions it does not list. The "intApp" entry is filled at runtime and maps link ids to
      * application GUIDs.
      */
     private static Map<String, Map> smPageMap = new HashMap<String, Map>();
@@ -198,7 +199,7 @@ public class ButtonBar extends TemplatedWidget {
         sfMainMap.put("viewAllMyRoleRequestsForApproval", MY_PAGE.getName());
 
         sfMainMap.put("displayLicense", DISPLAY_LICENSE_KEY.getName());
-        sfMainMap.put("identity`", DISPLAY_IDENTITY.getName());
+        sfMainMap.put("identity", DISPLAY_IDENTITY.getName());
 
         sfMainMap.put("configureBuildTest", PROJECT_ADMIN.getName());
         // The build-and-test button is named "buildAndTest", and its iframe URL goes through
@@ -286,6 +287,7 @@ public class ButtonBar extends TemplatedWidget {
         smPageMap.put("planning", planningMap);
         smPageMap.put("global", globalMap);
         smPageMap.put("projectboards", projectBoardsMap);
+        smPageMap.put("intApp", new ConcurrentHashMap<String, String>());
 
     }
 
@@ -440,10 +442,10 @@ public class ButtonBar extends TemplatedWidget {
                                     // synchronization of key values pair
                                     mIntegratedAppDataMap.put(linkId, intAppId);
 
-                                    // Stores this instance's map as the shared "intApp" entry of
-                                    // the static page map. Later lookups by any instance read
-                                    // whichever map was stored last.
-                                    smPageMap.put("intApp", mIntegratedAppDataMap);
+                                    // Copies this instance's entries into the shared "intApp"
+                                    // entry of the static page map, which later lookups by any
+                                    // instance read.
+                                    smPageMap.get("intApp").putAll(mIntegratedAppDataMap);
                                     target = intAppId;
                                 }
                             } catch (NoSuchObjectException e) {
@@ -890,7 +892,7 @@ public class ButtonBar extends TemplatedWidget {
                 // values pair
                 mIntegratedAppDataMap.put(linkId, plugRow.getId().getGuid());
             }
-            smPageMap.put("intApp", mIntegratedAppDataMap);
+            smPageMap.get("intApp").putAll(mIntegratedAppDataMap);
         }
 
         LinkedApplicationRow row;
