@@ -276,8 +276,8 @@ public abstract class AbstractAllTree implements Serializable {
                 options.put(OPTION_KEY_ICON_OPEN, treeHelper.getOpenIcon(customIconValue));
                 options.put(OPTION_KEY_ICON_CLOSED, treeHelper.getClosedIcon(customIconValue));
             } else {
-                options.put(OPTION_KEY_ICON_OPEN, treeHelper.getOpenIcon(customIconValue));
-                options.put(OPTION_KEY_ICON_CLOSED, treeHelper.getClosedIcon(customIconValue));
+                options.put(OPTION_KEY_ICON_INACTIVE_OPEN, treeHelper.getOpenIcon(customIconValue));
+                options.put(OPTION_KEY_ICON_INACTIVE_CLOSED, treeHelper.getClosedIcon(customIconValue));
             }
         }
         if (noRootHighlight) {
