@@ -130,11 +130,11 @@ public class AdhocQueryUtil {
     private String constructQuery(String query, String dbUserName, int resultsLimit) {
         String dbType = CtfReadOnlyDataSource.getDatabaseType();
         if (dbType.equals("PostgreSQL")) {
-            if ((query.toLowerCase()).equals("\\d")) {
+            if ((query.trim().toLowerCase()).equals("\\d")) {
                 query = "select * from pg_tables where tableowner='" + dbUserName + "'";
-            } else if ((query.trim()).indexOf("\\d") >= 0) {
+            } else if ((query.trim()).startsWith("\\d")) {
                 String[] tableName = null;
-                tableName = query.split("\\s+");
+                tableName = query.trim().split("\\s+");
                 query = "SELECT a.attname AS Column,t.typname AS Type, case when a.attnotnull = 't' THEN 'not null' when a.attnotnull = 'f' THEN '' end as Modifier FROM pg_class c,pg_attribute a, pg_type t WHERE c.relname ='"
                         + tableName[1].replace("'", "''")
                         + "' AND a.attnum > 0 AND a.attrelid = c.oid AND a.atttypid = t.oid ORDER BY a.attnum";
@@ -142,7 +142,7 @@ public class AdhocQueryUtil {
                 // A limit of 500 gives "SELECT * FROM (q ) AS __queryResults__ limit 500". A limit
                 // of 0 or below leaves the query unwrapped.
                 StringBuffer queryString = new StringBuffer();
-                queryString.append("SELECT * FROM (").append(query).append(" ) AS __queryResults__ limit ").append(
+                queryString.append("SELECT * FROM (").append(query.replaceAll("[;\\s]+$", "")).append(" ) AS __queryResults__ limit ").append(
                         String.valueOf(resultsLimit));
                 query = queryString.toString();
             }
