@@ -83,7 +83,10 @@ public class CSPFilter extends AbstractCtfFilter {
 	private static String getHostName(final String url) throws URISyntaxException {
 		URI uri = new URI(url);
 		String hostName = uri.getHost();
-		return hostName.startsWith("www.")?hostName.substring(4):hostName;
+		if (hostName == null) {
+			throw new URISyntaxException(url, "No host in url");
+		}
+		return hostName;
 	}
 
 	/**
