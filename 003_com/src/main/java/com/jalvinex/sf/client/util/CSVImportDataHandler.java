@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +114,7 @@ public class CSVImportDataHandler extends ImportDataHandler {
 
     // Maps an id from the file that matched no artifact to the guid of the artifact created for
     // it. This lets dependency values name rows that had no real id yet.
-    Map<String, String> placeHolderMap = new HashMap<String, String>();
+    Map<String, String> placeHolderMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     // Code related to the actual import
     int no_of_threads = 1;
@@ -198,7 +199,12 @@ public class CSVImportDataHandler extends ImportDataHandler {
       reader = new BufferedReader(new InputStreamReader(inputStream));
       csvReader = new CSVReader(reader);
       // Reading the column headers from first row of the CSV file
-      getLocaleColumnValues(Arrays.asList(csvReader.readNext()), columnNames, fieldNameMap, actionErrors);
+      String[] headerLine = csvReader.readNext();
+      if (headerLine == null) {
+        actionErrors.add("file", new ActionError("errors.reading.file"));
+        return;
+      }
+      getLocaleColumnValues(Arrays.asList(headerLine), columnNames, fieldNameMap, actionErrors);
 
       if(!actionErrors.isEmpty()) {
         return;
