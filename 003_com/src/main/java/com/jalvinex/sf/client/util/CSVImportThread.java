@@ -158,8 +158,8 @@ public class CSVImportThread extends ExcelImportDataHandler implements Runnable 
 
     // Check if the artifact is to be created or updated
     ArtifactDO artifactDO = null;
-    // Any lookup failure, not only an unknown id, makes the id a placeholder. A new artifact is
-    // then created, and the file id is later mapped to its guid.
+    // An unknown id makes the id a placeholder. A new artifact is then created, and the file id is
+    // later mapped to its guid. Any other lookup failure is recorded as an error for the row.
     if (!StringUtil.isEmpty(artifactId)) {
       try {
         artifactDO = trackerService.getArtifactData(new ArtifactKey(artifactId),
@@ -170,8 +170,13 @@ public class CSVImportThread extends ExcelImportDataHandler implements Runnable 
       }
       // Not a valid ID - Adding place holder
       catch (Exception e) {
-        artifactDO = new ArtifactDO();
-        isplaceHolder = true;
+        if (e instanceof NoSuchObjectException) {
+          artifactDO = new ArtifactDO();
+          isplaceHolder = true;
+        } else {
+          logException("Error while getting the artifact : " + artifactId, e);
+          errorMap.put(index.get(), String.valueOf(e));
+        }
       }
     }
 
@@ -233,7 +238,13 @@ public class CSVImportThread extends ExcelImportDataHandler implements Runnable 
         }
 
         catch (Exception e) {
-          // Any other exception ends the row before a result or progress step is recorded.
+          // Any other exception ends the row, which is recorded as Fail with one progress step.
+          logException("Error while getting the required field(s) for the status : "
+              + targetStatusValue, e);
+          errorMap.put(index.get(), String.valueOf(e));
+          updateProgress.incrementCompleted();
+          updateProgress.addFailure(String.valueOf(index.get()+1), errorMap.get(index.get()));
+          addResultData(resultMap, String.valueOf(index.get()+1), "Fail", errorMap.get(index.get()));
           return;
         }
       }
