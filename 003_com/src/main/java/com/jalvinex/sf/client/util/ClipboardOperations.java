@@ -68,7 +68,7 @@ public abstract class ClipboardOperations implements Serializable {
       // notify user
       SessionMessages.addSessionMessage(request, "sfmain",
           "paste.item.genericConstraint.message.error", new Object[] {
-              getCoreService().getObjectKey(oldId, new UserSessionKey[] { sessionKey }), e.getErrorMessage() });
+              oldId, e.getErrorMessage() });
       // A service failure is reported to the user as a session message and turned into a false
       // return rather than thrown.
       success = false;
@@ -113,7 +113,7 @@ public abstract class ClipboardOperations implements Serializable {
    * @return valid paste
    */
   public boolean isValidPasteProject (HttpServletRequest request, Path clipboardObjectsPath) {
-    boolean validPaste = true;
+    boolean validPaste = false;
     ProjectPath currentProjectPath = RequestUtil.getProjectPath(request);
 
     if (currentProjectPath.equals(PathHelper.getProjectPath(clipboardObjectsPath))) {
