@@ -98,7 +98,7 @@ public class ExcelImportDataHandler extends ImportDataHandler {
             return;
         }
 
-        Row columnNameRow = sheet.getRow(0);
+        Row columnNameRow = sheet == null ? null : sheet.getRow(0);
         if (columnNameRow == null) {
             actionErrors.add("file", new ActionError("errors.no.row.found"));
             return;
@@ -180,7 +180,7 @@ public class ExcelImportDataHandler extends ImportDataHandler {
         }
 
         // Row 0 holds the column names; data rows start at index 1.
-        Row columnNameRow = sheet.getRow(0);
+        Row columnNameRow = sheet == null ? null : sheet.getRow(0);
         if (columnNameRow == null) {
             actionErrors.add("file", new ActionError("errors.no.row.found"));
             return rowsProcessedSuccessfully;
