@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -113,7 +114,10 @@ public class ExcelImportThread extends ExcelImportDataHandler implements Runnabl
 		// getRow returns null for undefined rows, so a blank line in the sheet is recorded as a
 		// failed row.
 		if (row == null) {
-			addResultData(resultMap, String.valueOf(i.get()+1), "Fail", getLocalizedString(request, "import.artifacts.result.invalidRow", null));
+			String invalidRowMessage = getLocalizedString(request, "import.artifacts.result.invalidRow", null);
+			updateProgress.incrementCompleted();
+			updateProgress.addFailure(String.valueOf(i.get()+1), invalidRowMessage);
+			addResultData(resultMap, String.valueOf(i.get()+1), "Fail", invalidRowMessage);
 			return;
 		}
 
@@ -191,14 +195,17 @@ public class ExcelImportThread extends ExcelImportDataHandler implements Runnabl
 				} catch (NoSuchObjectException e) {
 					logException("Error while getting the required field(s) for the status : " + targetStatusValue, e);
 				} catch (Exception e) {
-					// Any other failure ends the row with no result entry and no progress
-					// increment.
+					// Any other failure ends the row as a failed row.
+					logException("Error while getting the required field(s) for the status : " + targetStatusValue, e);
+					updateProgress.incrementCompleted();
+					updateProgress.addFailure(String.valueOf(i.get()+1), e.getMessage());
+					addResultData(resultMap, String.valueOf(i.get()+1), "Fail", e.getMessage());
 					return;
 				}
 			}
-			// Only as many cells as there were header columns are read; cells beyond that are
+			// Only cells under a header column are read; other cells are
 			// ignored.
-			for (int cell = 0; cell < columnMap.size(); cell++) {
+			for (int cell : new TreeSet<Integer>(columnMap.keySet())) {
 				boolean doParseValue = true;
             	Cell nextCell = row.getCell(cell);
             	String columnName = columnMap.get(cell);
