@@ -383,6 +383,7 @@ public abstract class ImportDataHandler {
                                 .getReleaseId(), artifact.getFlexFields(), null, null, false,
                         false, true, new UserSessionKey[] { userSessionKey });
                 if (!StringUtil.isEmpty(comment)) {
+                    try {
                     AuditingService auditingService = ServiceUtil.getAuditingService();
                     String artfId = artifact.getId().getGuid();
                     // Tries at most 3 times, one second apart, so this waits about 3 seconds at
@@ -399,6 +400,11 @@ public abstract class ImportDataHandler {
                     // setArtifactData instead.
                     trackerService.setArtifactCommentAndAttachments(artifact.key(), comment, null,
                             new UserSessionKey[] { userSessionKey });
+                    } catch (Exception e) {
+                        // The artifact exists, so a comment failure does not fail the row
+                        logException("Error while adding the comment for artifact : "
+                                + artifact.getId().getGuid(), e);
+                    }
                 }
             } else {
                 // set path and update existing artifact
@@ -1253,6 +1259,7 @@ public abstract class ImportDataHandler {
      * filled only while empty.
      */
     public void populateMap(HttpServletRequest request, UserSessionKey userSessionKey) {
+        synchronized (ImportDataHandler.class) {
         if (noneUserLocaleList.isEmpty()) {
             populateNoneUserLocaleList();
         }
@@ -1261,6 +1268,7 @@ public abstract class ImportDataHandler {
         }
         if (booleanMap.isEmpty()) {
             populateBooleanMap();
+        }
         }
     }
 
@@ -1396,12 +1404,13 @@ public abstract class ImportDataHandler {
 
             // Waits up to 5 minutes for memory to be freed before carrying on with the import
             while (ctr < 60) {
-                long freeMemory = Runtime.getRuntime().freeMemory();
+                long freeMemory = Runtime.getRuntime().freeMemory()
+                        + (maxMemory - Runtime.getRuntime().totalMemory());
                 // Waits only while both limits are crossed: less than 30% of the maximum heap is
                 // free and less than 300MB is free. For example, with a 2048MB maximum and 500MB
                 // free the ratio is about 0.24, but 500MB is over the 300MB floor, so the import
-                // goes on. freeMemory() counts only unused space in the heap the JVM has already
-                // allocated, not the room left to grow up to maxMemory().
+                // goes on. The free figure adds the room the heap can still grow, up to
+                // maxMemory(), to the unused space in the heap already allocated.
                 if ((((double) freeMemory / maxMemory) < .3) && freeMemory < maxFreeMemory) {
                     smLogger.info("------(" + ctr + ")----- Thread waiting due to high memory usage ---->>>>>>>");
                     Thread.sleep(waitTime);
