@@ -26,7 +26,7 @@ public class NanoTree extends AbstractTree {
      * The default is written into the generated script unquoted, as a JavaScript expression.
      * setTreeId replaces it with a quoted string literal.
      */
-    private String mTreeId = "getDocumentId()";
+    private String mTreeId = "document.location.pathname";
 
     public NanoTree(ProjectPath projectPath) {
         super(projectPath, null);
