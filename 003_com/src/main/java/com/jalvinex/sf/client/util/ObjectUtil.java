@@ -150,12 +150,12 @@ public class ObjectUtil
 
     private static long getFileSize(CtfCommonsMultipartRequestHandler.CtfCommonsFormFile file)
     {
-        long fileSize;
+        long fileSize = 0;
         if (file instanceof CtfCommonsMultipartRequestHandler.CtfCommonsFormFile)
         {
             fileSize = file.getFileSizeInLong();
         }
-        else
+        else if (file != null)
             fileSize = file.getFileSize();
         return fileSize;
     }
@@ -267,6 +267,17 @@ public class ObjectUtil
                 }
                 catch (IOException ioe)
                 {
+                    if (inputStream != null)
+                    {
+                        try
+                        {
+                            inputStream.close();
+                        }
+                        catch (IOException closeError)
+                        {
+                            // the original error is reported below
+                        }
+                    }
                     // if any file errors out, the previous uploaded files will be deleted from the server
                     for (StoredFileDO storedFile : storedFiles)
                     {
@@ -333,10 +344,10 @@ public class ObjectUtil
                         filename = lineContent.substring(0, lineContent.indexOf('?'));
                         lineContent = lineContent.substring(lineContent.indexOf('?'), lineContent.indexOf('>') + 1);
                         // Parameter names are not checked: the value after the first '=' up to the
-                        // first '&' is taken as the id, and the value after the last '=' up to the
-                        // closing quote is taken as the MIME type.
+                        // first '&' is taken as the id, and the value after the next '=' up to the
+                        // quote closing src is taken as the MIME type.
                         rawFileId = lineContent.substring(lineContent.indexOf('=') + 1, lineContent.indexOf('&'));
-                        mimeType = lineContent.substring(lineContent.lastIndexOf('=') + 1, lineContent.lastIndexOf('\"'));
+                        mimeType = lineContent.substring(lineContent.indexOf('=', lineContent.indexOf('&')) + 1, lineContent.indexOf('\"'));
                         filename = filename.substring(filename.lastIndexOf('/') + 1);
                         GuidKey imageGuid = new GuidKey(rawFileId);
                         imageGuid = (GuidKey) imageGuid.convertFromString(rawFileId);
@@ -351,6 +362,10 @@ public class ObjectUtil
                     catch (FileNotFoundException fileNF)
                     {
                         // fall here if the file is not present in the FileStore anymore
+                    }
+                    catch (StringIndexOutOfBoundsException malformedLink)
+                    {
+                        // the image link does not have the expected parameters, so it is skipped
                     }
                 }
             }
@@ -396,7 +411,7 @@ public class ObjectUtil
             for (int i = 0; i < attachmentList.size(); i++)
             {
                 AttachmentData attachRow = attachmentList.get(i);
-                for (int j = 0; j < inlineImages.size(); j++)
+                for (int j = inlineImages.size() - 1; j >= 0; j--)
                 {
                     StoredFileDO storedFile = (StoredFileDO) inlineImages.get(j);
                     // An image counts as already attached only when both its file name and its raw
