@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public class ProjectAccessTracker implements Runnable, Stoppable
 {
-    private boolean mStopped;
+    private volatile boolean mStopped;
 
     private long mSleepPeriod;
     
