@@ -43,7 +43,7 @@ class PropertyMap
      * @param clazz bean class
      * @return non null property map.
      */
-    public static PropertyMap getPropertyMap(Class clazz)
+    public static synchronized PropertyMap getPropertyMap(Class clazz)
     {
         PropertyMap propertyMap = (PropertyMap) PROPERTY_MAP_CACHE.get(clazz.getName());
 
