@@ -111,6 +111,7 @@ public final class RepoCategoriesBuilder {
 
     private static String getResponse(String url) {
         Client client = ClientBuilder.newClient();
+        try {
         WebTarget webTarget = client.target(url);
         Response response = webTarget.request().get();
         String result = null;
@@ -121,6 +122,9 @@ public final class RepoCategoriesBuilder {
         }
         response.close();
         return result;
+        } finally {
+            client.close();
+        }
     }
 
 }
