@@ -179,7 +179,7 @@ public class SfResponseUtil {
             String fileSize = String.valueOf(fileStorage.getFileSize(rawFileId));
             response.setHeader("Content-Length", fileSize);
             // for MSIE, escape every "." except the one before the extension
-            String browser = request.getHeader("User-Agent").toUpperCase();
+            String browser = String.valueOf(request.getHeader("User-Agent")).toUpperCase();
             if (browser.indexOf("MSIE") != -1) {
                 // "a.b.c.txt" becomes "a%2eb%2ec.txt". A name whose only dot is its first
                 // character, like ".txt", is left unchanged.
@@ -251,7 +251,7 @@ public class SfResponseUtil {
         try {
             fileName = encodeFileName(request, fileName);
             // for MSIE, escape every "." except the one before the extension
-            String browser = request.getHeader("User-Agent").toUpperCase();
+            String browser = String.valueOf(request.getHeader("User-Agent")).toUpperCase();
             if (browser.indexOf("MSIE") != -1) {
                 int indexOfLastPeriod = fileName.lastIndexOf('.');
                 if (indexOfLastPeriod > 0) {
@@ -266,8 +266,11 @@ public class SfResponseUtil {
             response.setHeader("Content-Type", mimeType);
             if ("excel".equals(selectedExportType)) {
                 Workbook wb = (Workbook)fileObject;
-                wb.write(out);
-                ((Workbook) fileObject).close();
+                try {
+                    wb.write(out);
+                } finally {
+                    ((Workbook) fileObject).close();
+                }
             } else if ("csv".equals(selectedExportType)) {
                 // CSV bytes are always UTF-8. Any charset in the header comes only from the given
                 // MIME type.
@@ -287,7 +290,7 @@ public class SfResponseUtil {
      * Only names with multibyte characters are changed. Other names come back as given.
      */
     private static String encodeFileName(HttpServletRequest request, String fileName) throws IOException {
-        String browser = request.getHeader("User-Agent").toUpperCase();
+        String browser = String.valueOf(request.getHeader("User-Agent")).toUpperCase();
         if (StringUtil.hasMultibyteCharacter(fileName)) {
             // Microsoft browsers (MSIE, Trident, or Edge on Windows) get each space-separated word
             // URL-encoded and rejoined with spaces, so spaces stay literal instead of becoming
