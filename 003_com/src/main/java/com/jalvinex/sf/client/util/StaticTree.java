@@ -492,14 +492,16 @@ public class StaticTree extends AbstractTree {
             result.append("    openChildren('").append(nodeId).append("');\n");
         }
         // Attempts to find the tree branch that has the current object selected.
+        String currentNodeId = BASE_NODE_ID;
         if ((mCurrentNode != null) && !mRootNodeId.equals(mCurrentNode.getNodeId())) {
+            currentNodeId = mCurrentNode.getNodeId();
             result.append(getJsNodeCall(mCurrentNode.getNodeId(), mCurrentNode));
         } else {
             mCurrentNode = (AbstractAllTree.NodeInfo) mParentNodeMap.get(BASE_NODE_ID);
             result.append(getJsNodeCall(BASE_NODE_ID, mCurrentNode));
         }
-        // In the fallback case this is the root info's own id, not BASE_NODE_ID.
-        result.append("    setCurrentNodeId('").append(mCurrentNode.getNodeId()).append("');\n");
+        // In the fallback case this is BASE_NODE_ID, matching the id the root was registered under.
+        result.append("    setCurrentNodeId('").append(currentNodeId).append("');\n");
         result.append("    initializeTree();\n</script>\n");
         return result.toString();
     }
