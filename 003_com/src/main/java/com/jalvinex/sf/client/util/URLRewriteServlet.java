@@ -108,7 +108,7 @@ public class URLRewriteServlet extends BasicAuthServlet
 
         // Permanent redirect to the new location
         response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
-        response.sendRedirect(targetUri);
+        response.setHeader("Location", targetUri);
 
     }
 
@@ -422,9 +422,9 @@ public class URLRewriteServlet extends BasicAuthServlet
         String targetUri = "/sf";
         String newId = "";
 
-        // With a projectID parameter, the path is not parsed for a project and the id is looked up
-        // without one.
-        if (queryString == null || !queryString.contains("projectID"))
+        // With both projectID and documentID parameters, the path is not parsed for a project and
+        // the id is looked up without one.
+        if (queryString == null || !queryString.contains("projectID") || !queryString.contains("documentID"))
         {
             projName = originalURL
                     .substring(originalURL.indexOf("/projects/") + 10, originalURL.indexOf("/servlets"));
