@@ -157,8 +157,8 @@ public class StringTool {
                         int escapeEnd;
                         // A complete entity such as "&amp;" is one token of real length 5 and
                         // counted length 1. Without a ';' or a valid entity, the '&' stands alone.
-                        for (escapeEnd = pos; escapeEnd < str.length() && str.charAt(escapeEnd) != ';'; escapeEnd++);
-                        if (escapeEnd < str.length()) {
+                        for (escapeEnd = pos + 1; escapeEnd < str.length() && str.charAt(escapeEnd) != ';' && str.charAt(escapeEnd) != '&'; escapeEnd++);
+                        if (escapeEnd < str.length() && str.charAt(escapeEnd) == ';') {
                             String htmlEntity = str.substring(pos, escapeEnd+1);
                             // if the text is not a real html-escape, ignore it.
                             if (isValidHtmlEntity(htmlEntity)) {
