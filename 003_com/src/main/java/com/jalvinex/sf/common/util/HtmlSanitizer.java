@@ -1,5 +1,6 @@
 package com.jalvinex.sf.common.util;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,11 +23,16 @@ public final class HtmlSanitizer {
 
     /** Event handler attributes such as onclick="...". */
     private static final Pattern EVENT_ATTRIBUTES = Pattern.compile(
-            "\\s+on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", Pattern.CASE_INSENSITIVE);
+            "(?<=[\\s/\"'])on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", Pattern.CASE_INSENSITIVE);
 
-    /** Addresses that run code, in href, src and similar attributes. */
+    /** href, src and similar attributes, whose addresses are checked for code. */
     private static final Pattern SCRIPT_URLS = Pattern.compile(
-            "(\\s(?:href|src|action|formaction|background|lowsrc|dynsrc|xlink:href)\\s*=\\s*)(\"\\s*(?:javascript|vbscript|data)\\s*:[^\"]*\"|'\\s*(?:javascript|vbscript|data)\\s*:[^']*'|(?:javascript|vbscript|data)\\s*:[^\\s>]*)",
+            "([\\s/\"'](?:href|src|action|formaction|background|lowsrc|dynsrc|xlink:href)\\s*=\\s*)(\"[^\"]*\"|'[^']*'|[^\\s>]+)",
+            Pattern.CASE_INSENSITIVE);
+
+    /** Character references that may spell out an address scheme. */
+    private static final Pattern CHARACTER_REFERENCES = Pattern.compile(
+            "&#(?:x0*([0-9a-f]{1,6})|0*([0-9]{1,7}));?|&(colon|tab|newline);",
             Pattern.CASE_INSENSITIVE);
 
     /** CSS expressions in style attributes. */
@@ -35,6 +41,21 @@ public final class HtmlSanitizer {
             Pattern.CASE_INSENSITIVE);
 
     private HtmlSanitizer() {
+    }
+
+    private static boolean isScriptUrl(String value) {
+        Matcher refs = CHARACTER_REFERENCES.matcher(value);
+        StringBuffer decoded = new StringBuffer();
+        while (refs.find()) {
+            int code = refs.group(1) != null ? Integer.parseInt(refs.group(1), 16)
+                    : refs.group(2) != null ? Integer.parseInt(refs.group(2))
+                    : refs.group(3).equalsIgnoreCase("colon") ? ':' : ' ';
+            refs.appendReplacement(decoded, Character.isValidCodePoint(code)
+                    ? Matcher.quoteReplacement(new String(Character.toChars(code))) : "");
+        }
+        refs.appendTail(decoded);
+        String url = decoded.toString().replaceAll("[\\x00-\\x20]", "").toLowerCase(Locale.ROOT);
+        return url.startsWith("javascript:") || url.startsWith("vbscript:") || url.startsWith("data:");
     }
 
     /**
@@ -53,7 +74,16 @@ public final class HtmlSanitizer {
             result = DANGEROUS_TAGS.matcher(result).replaceAll("");
             result = EVENT_ATTRIBUTES.matcher(result).replaceAll("");
             Matcher urls = SCRIPT_URLS.matcher(result);
-            result = urls.replaceAll("$1\"#\"");
+            StringBuffer cleaned = new StringBuffer();
+            while (urls.find()) {
+                String value = urls.group(2);
+                if (value.startsWith("\"") || value.startsWith("'")) {
+                    value = value.substring(1);
+                }
+                urls.appendReplacement(cleaned, isScriptUrl(value) ? "$1\"#\"" : "$0");
+            }
+            urls.appendTail(cleaned);
+            result = cleaned.toString();
             result = STYLE_EXPRESSIONS.matcher(result).replaceAll("");
         } while (!result.equals(previous));
         return result;
