@@ -258,7 +258,7 @@ public final class RequestUtil {
      */
     public static String getReturnUri(HttpServletRequest request) {
         String uri = (String) request.getAttribute("_returnUri");
-        return (uri != null) ? uri : getRequestUri(request).toString();
+        return (uri != null) ? uri : appendQuery(getRequestUri(request).toString(), request);
     }
 
     /**
@@ -266,7 +266,7 @@ public final class RequestUtil {
      */
     public static String getReturnUrl(HttpServletRequest request) {
         String url = (String) request.getAttribute("_returnUrl");
-        return (url != null) ? url : getRequestUrl(request);
+        return (url != null) ? url : appendQuery(getRequestUrl(request), request);
     }
 
     /**
@@ -617,6 +617,11 @@ public final class RequestUtil {
             }
         }
         return titles;
+    }
+
+    private static String appendQuery(String base, HttpServletRequest request) {
+        String queryString = getQueryString(request);
+        return StringUtil.isEmpty(queryString) ? base : base + "?" + queryString;
     }
 
     private static UserSessionKey sessionKey(ServletRequest request) {
