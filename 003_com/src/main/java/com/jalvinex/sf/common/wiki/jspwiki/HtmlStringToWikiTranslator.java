@@ -328,7 +328,9 @@ public class HtmlStringToWikiTranslator {
             out.append(link.getValue().trim());
             return;
         }
-        if (href.startsWith(OBJECT_URL_START) || href.indexOf(OBJECT_URL_START) != -1) {
+        if ((href.startsWith(OBJECT_URL_START) || href.indexOf(OBJECT_URL_START) != -1)
+                && href.substring(href.indexOf(OBJECT_URL_START) + OBJECT_URL_START.length())
+                        .replaceFirst("\\?[^#]*", "").equals(text)) {
             // object ids are made links when the page is shown
             out.append(text);
             return;
@@ -371,15 +373,16 @@ public class HtmlStringToWikiTranslator {
             pageName = pageNameParameter.group(1);
         } else {
             String path = href;
-            int query = path.indexOf('?');
-            if (query != -1) {
-                path = path.substring(0, query);
-            }
             int fragment = path.indexOf('#');
             String section = "";
             if (fragment != -1) {
-                section = path.substring(fragment);
+                Matcher sectionAnchor = SECTION_ANCHOR.matcher(path.substring(fragment + 1));
+                section = sectionAnchor.matches() ? "#" + sectionAnchor.group(1) : path.substring(fragment);
                 path = path.substring(0, fragment);
+            }
+            int query = path.indexOf('?');
+            if (query != -1) {
+                path = path.substring(0, query);
             }
             pageName = path.substring(path.lastIndexOf('/') + 1) + section;
         }
