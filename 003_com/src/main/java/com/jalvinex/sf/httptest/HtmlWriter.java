@@ -180,8 +180,8 @@ public class HtmlWriter {
      * @param tag the tag to end.
      */
     public void endTag(String tag) {
-        // Ending a tag when nothing is open writes nothing.
-        if ( mOpenTags.isEmpty() ) {
+        // Ending a tag that is not open writes nothing.
+        if ( mOpenTags.isEmpty() || !mOpenTags.contains(tag) ) {
             return;
         }
         // Tags opened inside this one are closed first, so endTag("ul") also closes an open li.
@@ -329,10 +329,10 @@ public class HtmlWriter {
          * {@inheritDoc}
          */
         public void println(String text) {
-            if (mOutputCapturingEnabled) {
-                mOutput.append(text).append("\n");
-            }
             super.println(text);
+            if (mOutputCapturingEnabled) {
+                mOutput.append("\n");
+            }
         }
 
         /**
