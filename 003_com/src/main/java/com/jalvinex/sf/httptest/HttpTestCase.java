@@ -951,11 +951,15 @@ public abstract class HttpTestCase extends WebTestCase {
     }
 
     public void assertLinkNotPresentWithUrl(String message, String linkUrl) {
+        boolean isFailure = false;
         try {
             assertLinkPresentWithUrl(message, linkUrl, 1);
-            fail("Link should not be present with url: " + linkUrl);
+            isFailure = true;
         } catch (AssertionFailedError e) {
             // good- this is what we want
+        }
+        if (isFailure) {
+            fail("Link should not be present with url: " + linkUrl);
         }
     }
 
@@ -994,7 +998,7 @@ public abstract class HttpTestCase extends WebTestCase {
 
         try {
             WebLink link = getDialog().getResponse().getLinkWith(text);
-            url = link.getURLString();
+            url = (link == null) ? null : link.getURLString();
         } catch (SAXException e) {
             throw new RuntimeException("failed to parse html", e);
         }
@@ -1650,11 +1654,15 @@ public abstract class HttpTestCase extends WebTestCase {
     }
 
     public void assertWindowNotPresent(String windowName) {
+        boolean isFailure = false;
         try {
             super.assertWindowPresent(windowName);
-            throw new AssertionFailedError("Found window when it shouldn't be present: " + windowName);
+            isFailure = true;
         } catch (AssertionFailedError e) {
             // success
+        }
+        if (isFailure) {
+            throw new AssertionFailedError("Found window when it shouldn't be present: " + windowName);
         }
     }
 
@@ -2380,7 +2388,7 @@ public abstract class HttpTestCase extends WebTestCase {
 
             // check the name of this node if we're requesting a node with a particular name
             NamedNodeMap attributes = formElement.getAttributes();
-            Node nameNode = attributes.getNamedItem("name");
+            Node nameNode = (attributes == null) ? null : attributes.getNamedItem("name");
 
             if (nameNode != null) {
 
@@ -2420,11 +2428,15 @@ public abstract class HttpTestCase extends WebTestCase {
      * @param optionValue
      */
     public void assertSelectBoxNotContainsOption(String selectBoxName, String optionValue) {
+        boolean isFailure = false;
         try {
             assertSelectBoxContainsOption(selectBoxName, optionValue);
-            fail("Found option " + optionValue + " for select box " + selectBoxName);
+            isFailure = true;
         } catch (AssertionFailedError e) {
             // good
+        }
+        if (isFailure) {
+            fail("Found option " + optionValue + " for select box " + selectBoxName);
         }
     }
 
@@ -2967,7 +2979,7 @@ public abstract class HttpTestCase extends WebTestCase {
         }
 
         private boolean nodeEquals(Node n1, Node n2) {
-            if (n1 == null || n2 == null) {
+            if (n1 == null || n2 == null || n1.getAttributes() == null || n2.getAttributes() == null) {
                 return false;
             }
             Node id1 = n1.getAttributes().getNamedItem("id");
