@@ -112,6 +112,7 @@ public final class HttpTestUtil {
                 smSessionKey = getAuthenticationService().createUserSession("httptest-" + UUID.randomUUID(),
                         ADMIN_USERNAME.toCharArray(), getDefaultAdminPassword().toCharArray(), null, true, true, true);
             } catch (Exception e) {
+                smSessionKey = null;
                 smLogger.error("Unable to log in as " + ADMIN_USERNAME, e);
             }
         }
