@@ -74,7 +74,7 @@ public class ListTableConfiguration {
      * starts at row 2, and one footer row follows.
      */
     public static final ListTableConfiguration ASSOCIATION_LIST_WITH_TAB = new ListTableConfiguration(
-            false, false, false, true, false);
+            false, false, false, true, true);
 
     /**
      * The configuration for a bare table.
