@@ -168,6 +168,7 @@ public class PreloadDefaultProject {
                 esDo.setTitle(EXTERNAL_INTEGRATION_TITLE);
                 // The update replaces the full adapter parameter set with the list built above and
                 // resets the title to EXTERNAL_INTEGRATION_TITLE.
+                svnNamedValues.add(new NamedValue("RequireApproval", Boolean.toString(scm_trusted_repos_only)));
                 esDo.setAdapterParams(new NamedValues(svnNamedValues.toArray(new NamedValue[svnNamedValues.size()])));
                 ServiceUtil
                     .getIntegrationService()
@@ -176,8 +177,8 @@ public class PreloadDefaultProject {
             } else {
                 // Create it if not found
                 smLogger.info("Creating new internal SVN integration for branding");
-                // RequireApproval is added only on this create path. The update branch above sends
-                // the list without it.
+                // RequireApproval is added here as well as in the update branch above, so both
+                // paths store it.
                 svnNamedValues.add(new NamedValue("RequireApproval", Boolean.toString(scm_trusted_repos_only)));
                 return ServiceUtil.getIntegrationService().
                     addExternalSystem(
