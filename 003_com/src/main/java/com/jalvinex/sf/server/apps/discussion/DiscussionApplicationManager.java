@@ -203,7 +203,7 @@ public class DiscussionApplicationManager extends ApplicationManager {
      * Handles a monitoring event for discussion objects and returns 0, 1 or 2. A topic event other
      * than "delete" returns 0. Any other event that is not a post creation returns 1, and that
      * includes a topic delete. Once the subscriber loop has run, it returns 2, even if a caught
-     * exception ended the loop early.
+     * exception skipped some subscribers.
      */
     public int doMonitoringActions(UserList subscribers,
                                    ObjectEvent event) {
@@ -366,11 +366,10 @@ public class DiscussionApplicationManager extends ApplicationManager {
         }
 
         //Iterate through the subscribers
-        try {
-            // Every checked exception caught below ends the whole loop. A failure for one
-            // subscriber therefore leaves the remaining subscribers without mail, and the failure
-            // is only logged.
-            for (Iterator iterator = subscribers.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = subscribers.iterator(); iterator.hasNext();) {
+            // Every checked exception caught below only skips the current subscriber, and the
+            // failure is logged. The remaining subscribers still get their mail.
+            try {
                 UserRow userRow = (UserRow) iterator.next();
                 MessageDestination destination;
                 String username = userRow.getUsername();
@@ -420,7 +419,6 @@ public class DiscussionApplicationManager extends ApplicationManager {
                     }
                 }
             }
-        }
         catch (InvalidMessageDestinationException e) {
             smLogger.warn("Could not send list post" + e.getMessage());
         }
@@ -443,6 +441,7 @@ public class DiscussionApplicationManager extends ApplicationManager {
         catch (PermissionDeniedException e) {
             smLogger.warn("Permission Denied" + e.getMessage());
         }
+        }
 
         return 2;
     }
@@ -461,7 +460,7 @@ public class DiscussionApplicationManager extends ApplicationManager {
 
         // Besides the locale, the username affects the date pattern and the template rendering.
         // Through the cache, only the first username per key takes effect.
-        Translator translator = new Translator(new Locale(locale));
+        Translator translator = new Translator(toLocale(locale));
         String datePattern = "";
         try {
             datePattern = translator.getDatePattern(username);
@@ -633,7 +632,7 @@ public class DiscussionApplicationManager extends ApplicationManager {
                                                         context,
                                                         metaData,
                                                         mimeAttachments,
-                                                        new Locale(locale),
+                                                        toLocale(locale),
                                                         username,
                                                         null,
                                                         new UserSessionKey[0]);
@@ -667,6 +666,17 @@ public class DiscussionApplicationManager extends ApplicationManager {
         messageMap.put(localeDatePattern,
                        gMessage);
         return gMessage;
+    }
+
+    private static Locale toLocale(String locale) {
+        String[] parts = locale.split("_", 3);
+        if (parts.length == 1) {
+            return new Locale(parts[0]);
+        }
+        if (parts.length == 2) {
+            return new Locale(parts[0], parts[1]);
+        }
+        return new Locale(parts[0], parts[1], parts[2]);
     }
 
     private void setProperties(Map<String, String> headers,
