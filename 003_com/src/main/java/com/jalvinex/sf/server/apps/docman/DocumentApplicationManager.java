@@ -233,14 +233,23 @@ public class DocumentApplicationManager extends ApplicationManager {
    */
   private DocumentHelper getDocumentHelper() {
     DocumentHelper documentHelper = null;
+    Context ctxt = null;
     try {
       // A new InitialContext is created on each call. A lookup failure is rethrown as unchecked
       // SfSystemException, so this never returns null.
-      Context ctxt = new InitialContext();
+      ctxt = new InitialContext();
       documentHelper = (DocumentHelper) ctxt
           .lookup("java:global/teamforge/document/DocumentHelperBean!com.jalvinex.sf.server.apps.docman.DocumentHelper");
     } catch (NamingException e) {
       throw new SfSystemException(e);
+    } finally {
+      if (ctxt != null) {
+        try {
+          ctxt.close();
+        } catch (NamingException e) {
+          smLogger.debug("Unable to close naming context", e);
+        }
+      }
     }
     return documentHelper;
   }
