@@ -1282,7 +1282,7 @@ private UserDO getUserData(String lockedById)
 				// No content change: only the status of the version named in the request is
 				// rewritten, and no version is created.
 				documentVersion = mDocumentVersionDAO.findDocumentVersion(document,
-						documentData.getDocumentVersion());
+						originalDocumentData.getDocumentVersion());
 				documentVersion.setStatus(statusValueKey.getGuid());
 			}
 			catch (NoSuchObjectException ex)
@@ -1953,6 +1953,7 @@ private UserDO getUserData(String lockedById)
 			}
 			catch(com.jalvinex.sf.server.services.tracker.CannotDisableFieldException e)
 			{
+				throw new SfSystemException(e);
 			}
 		}
 		else if (fieldDisplayType.equals(FieldDisplayType.TEXT))
@@ -2673,19 +2674,29 @@ private UserDO getUserData(String lockedById)
         FolderPath documentPath = fieldDO.getFolderPath();
         Collection docIds = new ArrayList();
         
+		String fieldValueId = null;
+		for (FieldValueDO fv : fieldDO.getFieldValues())
+		{
+			if (fieldValue != null && fieldValue.equals(fv.getValue()))
+			{
+				fieldValueId = fv.getId().getGuid();
+				break;
+			}
+		}
 		try
 		{
 			if(fieldDO.getFieldDisplayType().equals(FieldDisplayType.MULTISELECT))
 			{
 			    Collection multiSelectList =
 			    	docMultiSelRepo.findByFieldId(
-			    			fieldDO.getFolderId().getGuid(), deletedState.booleanValue());
+			    			fieldDO.getId().getGuid(), deletedState.booleanValue());
 			    
 	            // Extract each field value from list
 				for(Iterator it = multiSelectList.iterator(); it.hasNext(); )
 				{
 					DocumentMultiSelect docMultiSelect = (DocumentMultiSelect)it.next();
-					docIds.add(new DocumentKey(docMultiSelect.getDocumentId()));
+					if (docMultiSelect.getValueId().equals(fieldValueId))
+						docIds.add(new DocumentKey(docMultiSelect.getDocumentId()));
 				}			    
 			}
 			else if(FieldDisplayType.DROPDOWN.equals(fieldDO.getFieldDisplayType()))
@@ -2715,7 +2726,7 @@ private UserDO getUserData(String lockedById)
 						{
 							Document document = (Document) iterator.next();
 							String propertyName = BeanUtils.getProperty(document, fieldDO.getMemberName());						
-						    if(propertyName!=null)
+						    if(propertyName!=null && propertyName.equals(fieldValueId))
 						    	docIds.add(new DocumentKey(document.getId()));
 						}
 						offset+=SAVE_PER_PAGE;
@@ -2884,7 +2895,7 @@ private UserDO getUserData(String lockedById)
     {
         FieldDO fieldDO = fieldService.getFieldData(dfKey, fieldName);
         FieldValueKey[] keys = getDefaultFieldValueKeys(fieldDO.getFieldValues());
-        if (keys == null)
+        if (keys == null || keys.length == 0)
             keys = getEmptyFieldValueKeys(fieldDO);
         // Only documents in the deleted state are changed. Each gets the field's default values; a
         // single-select column keeps only the first of them.
