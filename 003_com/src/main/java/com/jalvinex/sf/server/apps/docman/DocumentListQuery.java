@@ -248,7 +248,7 @@ public class DocumentListQuery {
         }
 
         // Create a query from the specified values
-        Query query = getQuery(folderPath.getProjectPath(), filterSet, currentVersionsOnly, recursive, addRbacToQuery);
+        Query query = getQuery(folderPath.getProjectPath(), filterSet, currentVersionsOnly, true, addRbacToQuery);
         query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0, folderPath.getProjectPathString()));
 
         ObjectKey folderKey;
@@ -293,8 +293,7 @@ public class DocumentListQuery {
 
         // Make sure the fileSize, fileName and mimeType columns exist in the documentList.
         documentList.addColumnIfNeeded("fileSize");
-        // Adds any of these columns the query did not select, so callers can read them whether or
-        // not the stored-file and monitoring joins ran.
+        // Adds any of these columns the query did not select, so callers can always read them.
         documentList.addColumnIfNeeded("fileName");
         documentList.addColumnIfNeeded("mimeType");
 
