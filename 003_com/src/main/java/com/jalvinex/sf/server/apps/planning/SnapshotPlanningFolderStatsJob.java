@@ -42,10 +42,14 @@ public class SnapshotPlanningFolderStatsJob
       Set projectIds = PlanningFolderStatsUtil.getProjectsWithNonDeletedPlanningFolders(snapshotDate);
       for (Object pIdObject: projectIds) {
         ProjectKey pId = (ProjectKey)pIdObject;
-        pfService.createPlanningFolderStatsSnapshots(pId, snapshotDate, new UserSessionKey[0]);
+        try {
+          pfService.createPlanningFolderStatsSnapshots(pId, snapshotDate, new UserSessionKey[0]);
+        } catch (ObjectAlreadyExistsException e) {
+          if( smLogger.isDebugEnabled() ) {
+            smLogger.debug("SnapshotPlanningFolderStatsJob snapshot already exists for project " + pId);
+          }
+        }
       }
-    } catch (ObjectAlreadyExistsException e) {
-      throw new JobExecutionException(e);
     } finally {
       TransactionUtil.clearTransactionContext();
     }
