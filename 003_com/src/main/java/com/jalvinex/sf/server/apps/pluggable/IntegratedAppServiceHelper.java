@@ -1050,11 +1050,9 @@ public class IntegratedAppServiceHelper {
 				scmFile.setFileName(scmFileRow.getFilename());
 				scmFile.setVersion(scmFileRow.getVersion());
 				scmFile.setStatus(scmFileRow.getStatus());
-				// The reference file name and version are read back from the new ScmFile itself
-				// rather than from scmFileRow, so the request carries whatever those fields hold
-				// on a freshly built object.
-				scmFile.setRefFileName(scmFile.getRefFileName());
-				scmFile.setRefVersion(scmFile.getRefVersion());
+				// The reference file name and version are copied from scmFileRow.
+				scmFile.setRefFileName(scmFileRow.getRefFilename());
+				scmFile.setRefVersion(scmFileRow.getRefVersion());
 				request.getFilesChanged().add(scmFile);
 			    }
 			consumer.detailedScmPostCommit(getOneTimeToken(), request);
@@ -1071,11 +1069,9 @@ public class IntegratedAppServiceHelper {
 			    scmFile.setFileName(scmFileRow.getFilename());
 			    scmFile.setVersion(scmFileRow.getVersion());
 			    scmFile.setStatus(scmFileRow.getStatus());
-			    // The reference file name and version are read back from the new ScmFileDO itself
-			    // rather than from scmFileRow, so the array carries whatever those fields hold on
-			    // a freshly built object.
-			    scmFile.setRefFileName(scmFile.getRefFileName());
-			    scmFile.setRefVersion(scmFile.getRefVersion());
+			    // The reference file name and version are copied from scmFileRow.
+			    scmFile.setRefFileName(scmFileRow.getRefFilename());
+			    scmFile.setRefVersion(scmFileRow.getRefVersion());
 			    scmFiles[i++] = scmFile;
 			}
 		    DetailedSCMPostCommitDO detailedSCMPostCommitDO = new DetailedSCMPostCommitDO();
