@@ -316,20 +316,20 @@ public class IntegratedApplicationDataUtil {
 			snippets = ServiceUtil.getPluggableService().findPluggableComponentSnippets(key.getGuid(), new UserSessionKey[]{});
 			PluggableComponentSnippetDO[] componentSnippetDOs = new PluggableComponentSnippetDO[snippets.size()];
 			int snippetIndex = 0;
-			Collection<IAConfigParam> plugCompParamLocal;
+			// The snippet parameters are stored under the component; each snippet row names its own.
+			Collection<IAConfigParam> plugCompParamLocal = ServiceUtil.getPluggableService().findSnippetConfigParameters(key.getGuid(), new UserSessionKey[]{});
 			for (IAConfigSnippet snippetLocal : snippets) {
 				PluggableComponentSnippetDO plugSnippetDO = new PluggableComponentSnippetDO();
 				plugSnippetDO.setId(new PluggableComponentSnippetKey(snippetLocal.getId()));
 				plugSnippetDO.setAppName(snippetLocal.getAppName());
 				plugSnippetDO.setAction(snippetLocal.getAction());
-				plugCompParamLocal = ServiceUtil.getPluggableService().findSnippetConfigParameters(key.getGuid(), new UserSessionKey[]{});
-				int i = 0 ;
-				PluggableComponentParameterDO[] componentParameterDOs = new PluggableComponentParameterDO[plugCompParamLocal.size()];
+				List<PluggableComponentParameterDO> componentParameterDOs = new ArrayList<PluggableComponentParameterDO>();
 				for(IAConfigParam paramlocal : plugCompParamLocal){
-					PluggableComponentParameterDO paramDO = getPluggableComponentParameterDO(paramlocal);
-					componentParameterDOs[i++] = paramDO;
+					if (paramlocal.getId().equals(snippetLocal.getPluggableComponentParameterId())) {
+						componentParameterDOs.add(getPluggableComponentParameterDO(paramlocal));
+					}
 				}
-				plugSnippetDO.setConfigParams(componentParameterDOs);
+				plugSnippetDO.setConfigParams(componentParameterDOs.toArray(new PluggableComponentParameterDO[componentParameterDOs.size()]));
 				componentSnippetDOs[snippetIndex++] = plugSnippetDO;
 			}
 			return componentSnippetDOs;
