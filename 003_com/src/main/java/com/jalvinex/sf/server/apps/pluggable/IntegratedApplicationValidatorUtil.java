@@ -54,7 +54,7 @@ public class IntegratedApplicationValidatorUtil {
             throws InvalidDeploymentProperties, InvalidApplicationProperties {
         // Deployment and application descriptors must carry the same name, compared
         // case-sensitively.
-        if (!applicationProperties.getName().equals(deploymentProperties.getName())) {
+        if (applicationProperties.getName() != null && !applicationProperties.getName().equals(deploymentProperties.getName())) {
             throw new InvalidApplicationProperties("error.name.not.match");
         }
 
@@ -272,7 +272,7 @@ public class IntegratedApplicationValidatorUtil {
             String title = param.getTitle();
             String valueType = param.getValuetype();
             // The value is trimmed before both the blank check and the length check.
-            String value = param.getDefaultvalue().trim();
+            String value = StringUtils.trim(param.getDefaultvalue());
             int maxLength = param.getMaxlength();
             // Default maxLen considered when it's blank in descriptor.
             maxLength = maxLength == 0 ? 15 : maxLength;
