@@ -130,7 +130,7 @@ public class ScmCommitHandler
             context.put("diff",
                     commitEvent.getUnifiedDiff().
                     substring(0, 
-                        MAX_DIFF_LENGTH_IN_COMMIT_EMAIL - 1));
+                        MAX_DIFF_LENGTH_IN_COMMIT_EMAIL));
             diffTruncated = true;
         }
         context.put("diffTruncated", diffTruncated);
