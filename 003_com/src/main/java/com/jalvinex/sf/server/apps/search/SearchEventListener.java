@@ -206,6 +206,8 @@ public class SearchEventListener implements AsynchronousEvent2Listener {
                     Thread.sleep(PHOENIX_SERVER_CHECK_DELAY);
                     mSearchIndexingServer = waitAndGetSearchIndexingServer();
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             } catch (SearchServerException e) {
                 smLogger.error("Error sending indexing request to server [" + id.getGuid() + "]: " + indexRequest);
@@ -215,6 +217,8 @@ public class SearchEventListener implements AsynchronousEvent2Listener {
                     Thread.sleep(PHOENIX_SERVER_CHECK_DELAY);
                     mSearchIndexingServer = waitAndGetSearchIndexingServer();
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
