@@ -31,4 +31,11 @@ public class SearchResults implements Serializable {
     public Map getResults() {
         return mResults;
     }
+
+    /**
+     * @return the number of hits found
+     */
+    public int getHitCount() {
+        return mHitCount;
+    }
 }
