@@ -90,6 +90,7 @@ public class RbacAccessChangeFilter
         Set userSet = new HashSet();
         userSet.add("update");
         userSet.add("create");
+        userSet.add("delete");
 
         smFilterMap.put("RoleEvent", objectOperationSet);
         smFilterMap.put("RoleOperationCluster", roleClusterSet);
@@ -97,7 +98,7 @@ public class RbacAccessChangeFilter
         smFilterMap.put("GroupMembership", groupMembershipSet);
         smFilterMap.put("RoleGroup", roleGroupSet);
         smFilterMap.put("RoleUserClassMembership", roleUserClassMembershipSet);
-        // User events pass only for "update" and "create".
+        // User events pass only for "update", "create" and "delete".
         smFilterMap.put("object.user", userSet);
 
         Set projectMembershipOperationSet = new HashSet();
