@@ -107,12 +107,14 @@ public class AuditingEventListener implements EventListener {
                 if (updateRecentAccess) {
                     auditingService.updateRecentAccess(new UserKey(user.getId()), objectKey);
                     // Remember in the local cache which users have had their recent access updated.
-                    Set<String> userSet = (Set<String>) cacheService.getCachedObject("RecentAccessCache", "RecentAccessCache");
-                    if (userSet == null) {
-                        userSet = new HashSet<String>();
+                    synchronized (AuditingEventListener.class) {
+                        Set<String> userSet = (Set<String>) cacheService.getCachedObject("RecentAccessCache", "RecentAccessCache");
+                        // A copy is changed and put back, so the prune job's walk over the cached
+                        // set is never disturbed.
+                        userSet = userSet == null ? new HashSet<String>() : new HashSet<String>(userSet);
+                        userSet.add(new UserKey(user.getId()).getGuid());
+                        cacheService.putCachedObject("RecentAccessCache", "RecentAccessCache", userSet);
                     }
-                    userSet.add(new UserKey(user.getId()).getGuid());
-                    cacheService.putCachedObject("RecentAccessCache", "RecentAccessCache", userSet);
                 }
             }
         }
