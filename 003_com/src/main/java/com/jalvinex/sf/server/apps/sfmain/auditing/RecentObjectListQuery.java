@@ -145,6 +145,7 @@ public class RecentObjectListQuery {
         folderQuery.addSelect(objectId);
         folderQuery.addSelect(folderTitle);
         folderQuery.addSelect(dateCreated);
+        folderQuery.addOrderByColumn(dateCreated, 1);
 
         return folderQuery;
     }
