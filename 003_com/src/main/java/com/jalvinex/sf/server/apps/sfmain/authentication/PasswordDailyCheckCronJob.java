@@ -244,6 +244,7 @@ public class PasswordDailyCheckCronJob implements Job,Serializable {
              smLogger.info("Password Cron Summary. Users soft expired:" + userSoftExpire + "; Users hard expired:" + userHardExpire);
          } catch (Exception e) {
         	 smLogger.error("Encountered an error in Password Cron Job: ", e);
+        	 throw new RuntimeException(e);
          }finally{
         	 //reset the flag and refresh cache if any user was expired
              UserDisplayPermissionCache.IS_PCK_CRON_JOB.set(null);
