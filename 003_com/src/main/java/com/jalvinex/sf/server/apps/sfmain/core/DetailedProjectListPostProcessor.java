@@ -241,11 +241,11 @@ public class DetailedProjectListPostProcessor extends AbstractPostProcessor {
         // Filter on projects being not deleted
         countQuery.addWhere(new EqualityClause(isProjectDeleted, 0, QueryConstants.BOOLEAN_FALSE));
 
-        // A denied permission check does not stop the count; the query still runs.
+        // A denied permission check stops the count; no member projects are counted.
         try {
             access.addPermissionCheckToQuery(countQuery, projectGroup, projectPath, ProjectType.CATEGORY_VIEW.VIEW);
         } catch (RBACPermissionDeniedException e) {
-            // Deliberately ignored.
+            return new HashMap();
         }
 
         // Execute query
