@@ -118,6 +118,8 @@ public class ExtraDetailedProjectListPostProcessor extends AbstractPostProcessor
 
         mAlreadyProcessedProjectsSet = new HashSet();
 
+        mProjectLatestFrsFileModDateMap = new HashMap();
+
         // A permission denial ends FRS loading without failing construction; whatever was loaded
         // before it stays.
         try {
@@ -220,7 +222,7 @@ public class ExtraDetailedProjectListPostProcessor extends AbstractPostProcessor
         }
 
         // Filter if applicable
-        if (categorySet != null && mCategoryFilterList != null && !categorySet.containsAll(mCategoryFilterList)) {
+        if (mCategoryFilterList != null && (categorySet == null ? !mCategoryFilterList.isEmpty() : !categorySet.containsAll(mCategoryFilterList))) {
             return false;
         }
 
