@@ -102,6 +102,9 @@ public class ProjectHierarchyCache {
 		
 		// The node lock is held while the parent chain is read, but ancestor nodes are not locked.
 		currentProjectNode = mHierarchyPaths.get(guid);
+		if (currentProjectNode == null) {
+			return("");
+		}
 		synchronized (currentProjectNode) {
 			if (isForProject) {
 				nodeToStartWith = currentProjectNode;
@@ -210,7 +213,7 @@ public class ProjectHierarchyCache {
 		// The current project node did not exist, so we create one and add it to the cache
 		// In the constructor, it puts itself into the cache
 		if (currentProjectNode == null) {
-			currentProjectNode = new ProjectHierarchyNode(currentProjectGuid, currentProjectTitle);
+			currentProjectNode = getOrCreateNode(currentProjectGuid, currentProjectTitle);
 		}
 		
 		if (parentProjectGuid != null) {
@@ -218,11 +221,22 @@ public class ProjectHierarchyCache {
 			// If the parent project node did not exist, we create one and add it to the cache.
 			// In the constructor, it puts itself into the cache
 			if (parentProjectNode == null) {
-				parentProjectNode = new ProjectHierarchyNode(parentProjectGuid, parentProjectTitle);
+				parentProjectNode = getOrCreateNode(parentProjectGuid, parentProjectTitle);
 			}
 		}
 		
 		currentProjectNode.setParentProjectNode(parentProjectNode);
+	}
+
+	// returns the cached node for the guid, creating it under the cache lock when missing
+	private ProjectHierarchyNode getOrCreateNode(String guid, String title) {
+		synchronized (mHierarchyPaths) {
+			ProjectHierarchyNode node = mHierarchyPaths.get(guid);
+			if (node == null) {
+				node = new ProjectHierarchyNode(guid, title);
+			}
+			return node;
+		}
 	}
 	
 	/**
@@ -274,7 +288,7 @@ public class ProjectHierarchyCache {
 		if (currentProjectNode == null) {
 			// If the project node did not exist, we create one and add it to the cache.
 			// In the constructor, it puts itself into the cache
-			currentProjectNode = new ProjectHierarchyNode(guid, projectData.getTitle());
+			currentProjectNode = getOrCreateNode(guid, projectData.getTitle());
 		}
 		currentProjectNode.setCurrentProjectTitle(projectData.getTitle());
 	}
