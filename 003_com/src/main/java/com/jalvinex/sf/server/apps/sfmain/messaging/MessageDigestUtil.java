@@ -58,7 +58,7 @@ public class MessageDigestUtil {
                     projectName = "(Name unknown)";
                 }
             }
-            List appEntryList = (List)applicationEntries.get(application);
+            List appEntryList = (List)applicationEntries.get(application == null ? "Project" : application);
             if(appEntryList == null) {
                 appEntryList = new ArrayList();
                 // Entries without an application are keyed under "Project".
