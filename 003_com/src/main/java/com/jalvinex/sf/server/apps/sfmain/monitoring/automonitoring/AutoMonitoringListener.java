@@ -137,10 +137,13 @@ public class AutoMonitoringListener implements EventListener {
      */
     private Method getReadMethod(ObjectDO dataObject, String propertyName) {
 
-        PropertyMap propertyMap = (PropertyMap) smMethodMap.get(dataObject.getType().getTypeString());
-        if (propertyMap == null) {
-            propertyMap = new PropertyMap(dataObject.getClass());
-            smMethodMap.put(dataObject.getType().getTypeString(), propertyMap);
+        PropertyMap propertyMap;
+        synchronized (smMethodMap) {
+            propertyMap = (PropertyMap) smMethodMap.get(dataObject.getType().getTypeString());
+            if (propertyMap == null) {
+                propertyMap = new PropertyMap(dataObject.getClass());
+                smMethodMap.put(dataObject.getType().getTypeString(), propertyMap);
+            }
         }
 
         try {
