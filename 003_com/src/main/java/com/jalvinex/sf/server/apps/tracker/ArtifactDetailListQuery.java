@@ -544,12 +544,13 @@ public class ArtifactDetailListQuery {
     }
 
     /**
-     * Delegates with no nest loop setting and every remaining flag false.
+     * Delegates with no nest loop setting, the tracker info flag passed on, and every other flag false.
      */
     public static ArtifactDetailList execute(TrackerKey trackerKey, Filter filters, boolean rbacRequired,
             Collection selectedColumns, int limit, boolean retreiveTrackerSpecificInfo)
             throws RBACPermissionDeniedException, SearchQuerySyntaxException, NoSuchObjectException {
-        return execute(trackerKey, filters, rbacRequired, selectedColumns, limit, null, false, false, false);
+        return execute(trackerKey, filters, rbacRequired, selectedColumns, limit, null, false,
+                retreiveTrackerSpecificInfo, false);
     }
 
     public static ArtifactDetailList execute(TrackerKey trackerKey, Filter filters, boolean rbacRequired,
