@@ -73,6 +73,7 @@ public class ArtifactExportListPostProcessor extends AbstractPostProcessor {
             List<FieldValueData> fieldValues = fieldValueHelper.getByArtifactIdAndValueType(artifactId, "field_value");
             gdr.add(getMultiSelectValues(fieldValues, fieldOptionsMap, multiSelectFields));
         } catch (NoSuchObjectException nfe) {
+            gdr.add(null);
             return true;
         } finally {
             beanInstance.destroy(fieldValueHelper);
