@@ -417,7 +417,7 @@ public class ArtifactRankQuery {
         // The bind is named afterRankVar but holds artfRank. Only one side is bounded, so every
         // rank on that side of artfRank in the folder subtree is returned, with no limit.
         BindVariable afterRankVar = new BindVariable("afterRankVar");
-        queryMatchingPF.addWhere(new EqualityClause(rank, 5, afterRankVar));
+        queryMatchingPF.addWhere(new EqualityClause(rank, 3, afterRankVar));
         queryMatchingPF.setBindVariableValue(afterRankVar.getName(), artfRank);
         queryMatchingPF.addOrderByColumn(rank, 0);
 
@@ -469,7 +469,7 @@ public class ArtifactRankQuery {
 
         // Same single-sided bound on artfRank as in the first half.
         BindVariable afterRankVar2 = new BindVariable("afterRankVar2");
-        querySemiUniversal.addWhere(new EqualityClause(rank2Element, 5, afterRankVar2));
+        querySemiUniversal.addWhere(new EqualityClause(rank2Element, 3, afterRankVar2));
         querySemiUniversal.setBindVariableValue(afterRankVar2.getName(), artfRank);
         querySemiUniversal.addOrderByColumn(rank2Element, 0);
 
