@@ -188,9 +188,10 @@ public class ItemRankPostProcessor extends AbstractPostProcessor
 									while(j.hasNext())
 									{
 										ItemRankRow currentRankRow = (ItemRankRow) j.next();
-										// Items already handled are skipped, so their rank is not
-										// offset a second time.
-										if ( !this.mProcessedIds.contains(currentRankRow.getItemId().getGuid()))
+										// Items already handled or already ranked here are skipped,
+										// so their rank is not offset again or overwritten.
+										if ( !this.mProcessedIds.contains(currentRankRow.getItemId().getGuid())
+											&& !this.mArtifacIdToRank.containsKey(currentRankRow.getItemId().getGuid()))
 										{
 											//if we have processed a PF, we will find the same items several times.
 											//since we are resetting here one by one we could end up with ranks that are too
