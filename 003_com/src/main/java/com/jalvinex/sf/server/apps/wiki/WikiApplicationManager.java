@@ -215,12 +215,21 @@ public class WikiApplicationManager extends ApplicationManager {
      * unchecked SfSystemException.
      */
     private WikiHelperLocal getWikiHelperLocal() {
+        Context ctx = null;
         try {
-            Context ctx = new InitialContext();
+            ctx = new InitialContext();
             Object ref = ctx.lookup(WikiHelperLocal.GLOBAL_JNDI_NAME);
             return (WikiHelperLocal) ref;
         } catch (NamingException ne) {
             throw new SfSystemException(ne);
+        } finally {
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (NamingException e) {
+                    // the looked-up reference stays usable; nothing more to do
+                }
+            }
         }
     }
 
