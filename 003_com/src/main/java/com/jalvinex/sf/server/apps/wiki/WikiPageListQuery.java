@@ -50,7 +50,7 @@ public class WikiPageListQuery {
             throws RBACPermissionDeniedException, SearchQuerySyntaxException {
 
         // Same as the full overload, with no extra filters.
-        return getQuery(projectPaths, selectedColumns, null, currentVersionsOnly, monitoring, true, includeEmptyPages);
+        return getQuery(projectPaths, selectedColumns, null, currentVersionsOnly, monitoring, addPermissionCheck, includeEmptyPages);
     }
 
     /**
