@@ -77,7 +77,7 @@ final class CachedDataSource {
      * @return the DataSource
      * @throws SfSystemException if the data source cannot be looked up or connected
      */
-    javax.sql.DataSource getDataSource() {
+    synchronized javax.sql.DataSource getDataSource() {
         if (mDatabaseType == null) {
             initialize();
         }
@@ -88,7 +88,7 @@ final class CachedDataSource {
      * @return the product name of the database
      * @throws SfSystemException if the data source cannot be looked up or connected
      */
-    String getDatabaseType() {
+    synchronized String getDatabaseType() {
         if (mDatabaseType == null) {
             initialize();
         }
