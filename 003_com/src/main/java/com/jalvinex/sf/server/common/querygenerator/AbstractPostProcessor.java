@@ -81,7 +81,7 @@ public abstract class AbstractPostProcessor implements PostProcessor {
         for (Iterator i = fields.iterator(); i.hasNext();) {
             String fieldName = (String) i.next();
             List values = (List) valuesMap.get(fieldName);
-            valueMap.putValues(fieldName, values == null ? null
+            valueMap.putValues(fieldName, values == null ? new String[0]
                     : (String[]) values.toArray(new String[values.size()]));
         }
         return valueMap;
@@ -151,7 +151,7 @@ public abstract class AbstractPostProcessor implements PostProcessor {
         for (Iterator i = fields.iterator(); i.hasNext();) {
             String fieldName = (String) i.next();
             List values = (List) valuesMap.get(fieldName);
-            valueMap.putUserValueDOs(fieldName, values == null ? null
+            valueMap.putUserValueDOs(fieldName, values == null ? new UserValueDO[0]
                     : (UserValueDO[]) values.toArray(new UserValueDO[values.size()]));
         }
         return valueMap;
