@@ -262,11 +262,7 @@ public abstract class AbstractQuery {
      * @return the list, filled
      */
     public DataList execute(DataList list, Map bindValues) {
-        List<FieldElement> elements = getResultElements();
-        String[] columnNames = new String[elements.size()];
-        for (int i = 0; i < columnNames.length; i++) {
-            columnNames[i] = elements.get(i).getAlias();
-        }
+        String[] columnNames = getColumnNames();
         int limit = mLimit;
         List<Object[]> rows;
         if (limit > 0) {
@@ -296,6 +292,18 @@ public abstract class AbstractQuery {
     }
 
     /**
+     * @return the aliases of the selected elements, in their order
+     */
+    private String[] getColumnNames() {
+        List<FieldElement> elements = getResultElements();
+        String[] columnNames = new String[elements.size()];
+        for (int i = 0; i < columnNames.length; i++) {
+            columnNames[i] = elements.get(i).getAlias();
+        }
+        return columnNames;
+    }
+
+    /**
      * @param list the list to fill
      * @param startRow the index of the first row wanted, counting from 0
      * @param endRow the index of the last row wanted; negative for all rows from startRow on
@@ -320,7 +328,12 @@ public abstract class AbstractQuery {
         int start = Math.max(startRow, 0);
         int windowLimit = endRow < 0 ? 0 : Math.max(endRow - start + 1, 1);
         if (limit > 0) {
-            int remaining = Math.max(limit - start, 1);
+            if (start >= limit) {
+                // no row lies within the limit; the list still gets its column names
+                list.setColumnNames(getColumnNames());
+                return list;
+            }
+            int remaining = limit - start;
             windowLimit = windowLimit < 1 ? remaining : Math.min(windowLimit, remaining);
         }
         mOffset = offset + start;
