@@ -827,6 +827,11 @@ public class Query extends AbstractQuery {
      */
     private void assignAliases(Set<TableRef> used) {
         Set<String> taken = new HashSet<String>();
+        for (TableRef table : smWritingTables.get()) {
+            if (!mTables.contains(table) && table.getAlias() != null) {
+                taken.add(table.getAlias().toLowerCase());
+            }
+        }
         for (TableRef table : mTables) {
             table.setAlias(null);
             if (table.getRequestedAlias() != null && used.contains(table)) {
