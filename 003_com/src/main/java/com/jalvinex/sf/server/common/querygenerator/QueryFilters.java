@@ -156,14 +156,17 @@ final class QueryFilters {
         for (Iterator iterator = combiner.getFilterSet().iterator(); iterator.hasNext();) {
             combined.add(toWhereElement(query, (Filter) iterator.next(), combiner));
         }
-        if (combined.getWhereSet().isEmpty()) {
+        boolean restrict = combiner.hasRBACParameters() && combiner.getProjectPathFilterable() != null;
+        if (combined.getWhereSet().isEmpty() && !restrict) {
             return new AndCombiner();
         }
         if (!combiner.hasRBACParameters() || combiner.getProjectPathFilterable() == null) {
             return combined;
         }
         AndCombiner restricted = new AndCombiner();
-        restricted.add(combined);
+        if (!combined.getWhereSet().isEmpty()) {
+            restricted.add(combined);
+        }
         ProjectPath[] projectPaths = combiner.getRBACProjectPaths();
         if (projectPaths != null) {
             FieldElement projectPath = query.getFieldElement(combiner.getProjectPathFilterable().getFieldName());
