@@ -28,6 +28,9 @@ public class InClause extends WhereElement {
 
     private boolean mNot;
 
+    /** The number of values per IN list in the SQL last appended. */
+    private int mChunkSize = Integer.MAX_VALUE;
+
     /**
      * @param element the element tested
      * @param values the values it must be one of
@@ -98,6 +101,7 @@ public class InClause extends WhereElement {
             return;
         }
         int chunkSize = builder.getDatabase() == AbstractQuery.ORACLE ? MAX_LIST_SIZE : mValues.size();
+        mChunkSize = chunkSize;
         boolean split = mValues.size() > chunkSize;
         if (split) {
             builder.append("(");
@@ -127,12 +131,16 @@ public class InClause extends WhereElement {
     }
 
     public void collectBindVariables(Collection<Object> values) {
-        mElement.collectBindVariables(values);
         if (mSubQuery != null) {
+            mElement.collectBindVariables(values);
             mSubQuery.collectBindVariables(values);
         } else {
-            for (Object value : mValues) {
-                collectOperand(value, values);
+            for (int start = 0; start < mValues.size(); start += mChunkSize) {
+                mElement.collectBindVariables(values);
+                int end = Math.min(start + mChunkSize, mValues.size());
+                for (int i = start; i < end; i++) {
+                    collectOperand(mValues.get(i), values);
+                }
             }
         }
     }
