@@ -223,7 +223,11 @@ public final class IdGenerator {
         }
         try {
             if (localTransaction) {
-                connection.setAutoCommit(true);
+                try {
+                    connection.setAutoCommit(true);
+                } catch (SQLException e) {
+                    // the connection is closed below all the same
+                }
             }
             connection.close();
         } catch (SQLException e) {
