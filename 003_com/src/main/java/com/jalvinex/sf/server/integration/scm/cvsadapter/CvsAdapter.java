@@ -106,7 +106,8 @@ public class CvsAdapter extends SynchronizedManagedScmAdapter implements CvsAdap
                 // text. Only these two texts become ExternalSystemInvalidException, which reports
                 // a parameter problem to the user. Any other failure, or a change of wording on
                 // the remote side, becomes an SfSystemException.
-                if ((!e.getMessage().contains(message)) && (!e.getMessage().contains(message2))) {
+                if (e.getMessage() == null
+                        || ((!e.getMessage().contains(message)) && (!e.getMessage().contains(message2)))) {
                     throw new SfSystemException(e);
                 }
 
