@@ -71,12 +71,14 @@ public class GitScmAdapter extends ManagedScmAdapter {
     }
 
     private synchronized ExecutorService getExecutorServiceForExSysId(String extSysId) {
-	ExecutorService es = smExsysIdToExecutorService.get(extSysId);
-	if (es == null) {
-	    es = Executors.newFixedThreadPool(MAX_NO_OF_PARALLEL_REFRESH_REQUESTS, ThreadUtil.THREAD_FACTORY);
-	    smExsysIdToExecutorService.put(extSysId, es);
+	synchronized (smExsysIdToExecutorService) {
+	    ExecutorService es = smExsysIdToExecutorService.get(extSysId);
+	    if (es == null) {
+		es = Executors.newFixedThreadPool(MAX_NO_OF_PARALLEL_REFRESH_REQUESTS, ThreadUtil.THREAD_FACTORY);
+		smExsysIdToExecutorService.put(extSysId, es);
+	    }
+	    return es;
 	}
-	return es;
     }
 
     public static void traceMethodCall(int experimentNum) {
