@@ -206,6 +206,7 @@ public class SubversionAdapter extends ManagedScmAdapter {
             extSystem = integrationService.getExternalSystemData(new ExternalSystemKey(getSystemId()));
         } catch (NoSuchObjectException e) {
             smLogger.error("No SystemId found for " + getSystemId(), e);
+            throw new SfSystemException("No SystemId found for " + getSystemId(), e);
         }
         // Only SCM-category systems are initialized on the server; other categories return without
         // any remote call.
