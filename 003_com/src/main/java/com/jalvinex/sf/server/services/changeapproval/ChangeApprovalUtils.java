@@ -3,16 +3,17 @@ package com.jalvinex.sf.server.services.changeapproval;
 import com.galroto.ctf.common.exceptions.ChangeApprovalException;
 import com.jalvinex.sf.server.types.ObjectType;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public abstract class ChangeApprovalUtils {
 
 	/**
-	 * Maps "type:preferenceType" keys to "type/preferenceType/" roots. It is a plain static
-	 * HashMap shared by all callers and threads.
+	 * Maps "type:preferenceType" keys to "type/preferenceType/" roots. It is a synchronized static
+	 * map shared by all callers and threads.
 	 */
-	private static Map smTypeMap = new HashMap() ;
+	private static Map smTypeMap = Collections.synchronizedMap(new HashMap()) ;
 	
 	public static String getPreferenceApplication() {
 		return "sfmain" ;
