@@ -25,8 +25,8 @@ public final class DOUtil {
         if (value1 == null || value2 == null) {
             return value1 == value2;
         }
-        if (value1 instanceof Object[] && value2 instanceof Object[]) {
-            return Arrays.deepEquals((Object[]) value1, (Object[]) value2);
+        if (value1.getClass().isArray() && value2.getClass().isArray()) {
+            return Arrays.deepEquals(new Object[] {value1}, new Object[] {value2});
         }
         if (value1 instanceof Date && value2 instanceof Date) {
             return ((Date) value1).getTime() == ((Date) value2).getTime();
