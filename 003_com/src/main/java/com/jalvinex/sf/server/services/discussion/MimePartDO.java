@@ -34,14 +34,14 @@ public class MimePartDO extends ObjectDO {
      */
     @Override
     public MimePartKey getId() {
-        return (MimePartKey) super.getId();
+        return key();
     }
     /**
      * @return the key of the MIME part
      */
     @Override
     public MimePartKey key() {
-        ObjectKey id = getId();
+        ObjectKey id = super.getId();
         return id == null || id instanceof MimePartKey ? (MimePartKey) id
             : new MimePartKey(id.getGuid());
     }
