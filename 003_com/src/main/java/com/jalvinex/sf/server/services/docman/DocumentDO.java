@@ -356,6 +356,13 @@ public class DocumentDO extends ItemDO {
     }
 
     /**
+     * @return the names of the tags of the document, by tag id
+     */
+    public Map<String, String> getTagIdNameMap() {
+        return mTagIdNameMap;
+    }
+
+    /**
      * @param tagIdNameMap the names of the tags of the document, by tag id
      */
     public void setTagIdNameMap(Map<String, String> tagIdNameMap) {
