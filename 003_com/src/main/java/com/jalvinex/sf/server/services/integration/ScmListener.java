@@ -170,6 +170,7 @@ public class ScmListener
             }
 
         } catch (InvalidUsernameException e) {
+            TransactionUtil.clearTransactionContext();
             throw new RemoteException("Could not find user " + realUsername, e);
         }
         try {
@@ -238,8 +239,8 @@ public class ScmListener
         ServiceUtil.getUserService();
         ScmService scm = ServiceUtil.getScmService();
         ServiceUtil.getIntegrationService();
-        setCurrentUserTransaction(username);
         try {
+            setCurrentUserTransaction(username);
             ExternalSystemKey systemId = new ExternalSystemKey(systemIdString);
             try {
                 FolderPath path = scm.getFolderPathFromRepositoryDirectory(systemId, repositoryPath,
@@ -406,7 +407,8 @@ public class ScmListener
                                 
                         String accessType = "view-any";
                         
-                        String[] pathParts = scmSystemData.getRepositoryRootPath().split("/");
+                        String[] pathParts = (StringUtil.isEmpty(scmSystemData.getRepositoryRootPath()) ? ""
+                                : scmSystemData.getRepositoryRootPath()).split("/");
                         
                         String repoPath = repositoryDir;
                         // Only the last segment of the root path is compared. With root
@@ -521,9 +523,8 @@ public class ScmListener
         ScmRequestKey.verifyKey(requestKey, mMaxRequestDelay);
 
         //Login and set the current user as the specified username
-        setCurrentUserTransaction(username);
-
         try {
+            setCurrentUserTransaction(username);
             ScmService scmService = ServiceUtil.getScmService();
             com.galroto.ctf.user.service.UserService userService = ServiceUtil.getUserService();
             // Whether the name lookup ignores case follows the server's login setting. The stored
@@ -1259,6 +1260,7 @@ public class ScmListener
         		userService.updateLoginTime(username, new UserSessionKey[0]);
         	}
         } catch (InvalidUsernameException e) {
+        	TransactionUtil.clearTransactionContext();
         	throw new RemoteException("Could not find user " + realUsername, e);
         }
         CoreService coreService = ServiceUtil.getCoreService();
