@@ -102,6 +102,15 @@ public class PageCacheEventListener
             // dropped rather than a single entry.
             PageKey pageKey = (PageKey) pageComponentDO.getFolderId();
             cacheService.removeCachedObject("PageComponentCache", pageKey);
+
+            // A moved component also leaves its original page, whose component cache is dropped
+            // as well.
+            if ("move".equals(itemEvent.getEventOperation())) {
+                PageComponentDO originalComponentDO = (PageComponentDO) itemEvent
+                        .getOriginalDO();
+                cacheService.removeCachedObject("PageComponentCache",
+                        (PageKey) originalComponentDO.getFolderId());
+            }
         }
     }
 
