@@ -196,8 +196,8 @@ public class GitCheckoutCommand implements CheckoutCommand {
         applyUserData(command);
         applyReplica(command, GitProtocol.SSH);
         command.append(String.format(
-                " && scp -P %s %s@%s:hooks/commit-msg .git/hooks/",
-                currentHost.getPort(),
+                " && scp %s%s@%s:hooks/commit-msg .git/hooks/",
+                currentHost.getPort() != null ? "-P " + currentHost.getPort() + " " : "",
                 user.getUsername(),
                 currentHost.getHostname()));
         return command.toString();
