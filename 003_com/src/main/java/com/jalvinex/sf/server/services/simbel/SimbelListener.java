@@ -293,13 +293,14 @@ public class SimbelListener {
             smLogger.warn("deleteProject failed for " + projectGuid, nse);
             // consume the error, nothing else to do
         } catch (ParentRoleUsedInChildProjectsException prupe) {
-            // Only these two conditions reach the caller, as AxisFault carrying the original
+            // These two conditions reach the caller as AxisFault carrying the original
             // message.
             throw new AxisFault(prupe.getMessage());
         } catch (ChildProjectsFoundException cpfe) {
             throw new AxisFault(cpfe.getMessage());
         } catch (Exception e) {
             smLogger.warn("deleteProject failed for " + projectGuid, e);
+            throw new AxisFault("deleteProject failed for " + projectGuid, e);
         } finally {
             TransactionUtil.clearTransactionContext();
         }
