@@ -48,12 +48,14 @@ public class PluggableLinkType extends ObjectType {
     public static void addOperation(String plugId, String permission) {
         Operation operation = new Operation(smType, permission, permission, OPERATION_DISPLAY_NAME,
                 OPERATION_DESCRIPTION, plugId);
-        Map<String, Operation> operations = smPlugOperations.get(plugId);
-        if (operations == null) {
-            smPlugOperations.putIfAbsent(plugId, new ConcurrentHashMap<String, Operation>());
-            operations = smPlugOperations.get(plugId);
+        synchronized (smPlugOperations) {
+            Map<String, Operation> operations = smPlugOperations.get(plugId);
+            if (operations == null) {
+                smPlugOperations.putIfAbsent(plugId, new ConcurrentHashMap<String, Operation>());
+                operations = smPlugOperations.get(plugId);
+            }
+            operations.put(plugId + SEPARATOR + permission + SEPARATOR + permission, operation);
         }
-        operations.put(plugId + SEPARATOR + permission + SEPARATOR + permission, operation);
     }
 
     /**
@@ -62,7 +64,9 @@ public class PluggableLinkType extends ObjectType {
      * @param plugId the id of the integrated application
      */
     public static void removeAllOperations(String plugId) {
-        smPlugOperations.remove(plugId);
+        synchronized (smPlugOperations) {
+            smPlugOperations.remove(plugId);
+        }
     }
 
     /**
