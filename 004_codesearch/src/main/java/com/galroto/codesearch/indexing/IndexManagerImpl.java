@@ -4,6 +4,7 @@ import com.galroto.codesearch.indexing.elastic.ElasticRemoteIndex;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -38,8 +39,10 @@ public class IndexManagerImpl implements IndexManager {
         if (closed) {
             throw new IllegalStateException();
         }
-        // Returns a live view of the map, not a copy, so later opens appear in it.
-        return openIndexes.values();
+        // Returns a copy taken under the lock, so later opens do not appear in it.
+        synchronized (indexLock) {
+            return new ArrayList<>(openIndexes.values());
+        }
     }
 
     @Override
