@@ -110,18 +110,25 @@ public class StatisticsTrackingIndex implements Index, IndexStatistics {
         // Counted as pending before the call, so an apply in flight blocks the idle reset.
         totalChangesPending.incrementAndGet();
         lastChangeEnqueTime = System.currentTimeMillis();
-        BulkResource.ResponseEntity result = index.apply(routing, changes);
-        // Counts are per apply call, meaning one bulk batch. A batch with any item error counts as
-        // one failure.
-        if (result.hasErrors()) {
+        try {
+            BulkResource.ResponseEntity result = index.apply(routing, changes);
+            // Counts are per apply call, meaning one bulk batch. A batch with any item error counts as
+            // one failure.
+            if (result.hasErrors()) {
+                recentChangesFailed.incrementAndGet();
+                totalChangesFailed.incrementAndGet();
+            } else {
+                recentChangesCompleted.incrementAndGet();
+                totalChangesCompleted.incrementAndGet();
+            }
+            return result;
+        } catch (RuntimeException e) {
             recentChangesFailed.incrementAndGet();
             totalChangesFailed.incrementAndGet();
-        } else {
-            recentChangesCompleted.incrementAndGet();
-            totalChangesCompleted.incrementAndGet();
+            throw e;
+        } finally {
+            totalChangesPending.decrementAndGet();
         }
-        totalChangesPending.decrementAndGet();
-        return result;
     }
 
     @Override
