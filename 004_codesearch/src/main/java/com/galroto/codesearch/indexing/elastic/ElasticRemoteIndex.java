@@ -177,7 +177,7 @@ public class ElasticRemoteIndex implements Index {
             // The keyword analyzer matches the repository value as a single term. It must equal
             // the value built in storeHeadCommitId. Only the first 10000 hits are read.
             RepositoryDocumentResource.ResponseEntity result = indexTarget.queryParam("routing", routing).path(TYPE_REPOSITORY).path("_search")
-                    .queryParam("q", "repository:" + systemId + '_' + repositoryDirectory)
+                    .queryParam("q", "repository:\"" + (systemId + '_' + repositoryDirectory).replace("\\", "\\\\").replace("\"", "\\\"") + '"')
                     .queryParam("analyzer", "keyword")
                     .queryParam("size", "10000")
                     .request(MediaType.APPLICATION_JSON)
@@ -188,6 +188,9 @@ public class ElasticRemoteIndex implements Index {
                 commitIds.put(rd.getRef(), rd.getSha());
             }
         } catch (WebApplicationException e) {
+            if (e.getResponse() == null || e.getResponse().getStatus() != 404) {
+                throw new IndexingException("Failed to retrieve head commits", e);
+            }
             // in case this is an initial create request...
             createIndexIfNotExistingYet(indexTarget, numShards, numReplicas, true);
         }
@@ -209,7 +212,7 @@ public class ElasticRemoteIndex implements Index {
                 repoId,
                 ref,
                 commitId);
-        WebTarget target = indexTarget.queryParam("routing", routing).path(TYPE_REPOSITORY).path(getRepositoryDocumentId(systemId, repositoryDirectory, ref));
+        WebTarget target = indexTarget.queryParam("routing", routing).path(TYPE_REPOSITORY).path("{id}").resolveTemplate("id", getRepositoryDocumentId(systemId, repositoryDirectory, ref), true);
         Response response = target.request(MediaType.APPLICATION_JSON).put(Entity.json(repositoryDocument));
         try (ResponseCloser closer = new ResponseCloser(response)) {
             // 201 means a new document was created; 200 means an existing one was replaced.
