@@ -7,6 +7,7 @@ import com.nimbusds.jose.jwk.RSAKey;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -95,16 +96,21 @@ public class JwkSet {
                 throw new JwkException("Unexpected content type: " + connection.getContentType());
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), JwkSet.getCharsetFronContentType(contentType)));
+            InputStream inputStream = connection.getInputStream();
             StringBuilder buffer = new StringBuilder();
-            String inputLine;
-            // Line breaks are dropped; JSON needs none between tokens and allows none inside
-            // strings.
-            while((inputLine = reader.readLine()) != null) {
-                buffer.append(inputLine);
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, JwkSet.getCharsetFronContentType(contentType)));
+                String inputLine;
+                // Line breaks are dropped; JSON needs none between tokens and allows none inside
+                // strings.
+                while((inputLine = reader.readLine()) != null) {
+                    buffer.append(inputLine);
 
+                }
+                reader.close();
+            } finally {
+                inputStream.close();
             }
-            reader.close();
 
             return JwkSet.fromJson(buffer.toString());
         } catch(UnsupportedEncodingException e) {
