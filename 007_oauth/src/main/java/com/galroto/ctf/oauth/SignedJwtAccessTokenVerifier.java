@@ -64,7 +64,8 @@ public class SignedJwtAccessTokenVerifier implements AccessTokenParser {
             final long now = new Date().getTime();
 
             // A not-before time of now + 4 min passes and now + 6 min fails.
-            if(claimsSet.getNotBeforeTime().getTime() - CLOCK_SKEW_TOLERANCE_MILLIS >  now) {
+            if(claimsSet.getNotBeforeTime() != null
+                    && claimsSet.getNotBeforeTime().getTime() - CLOCK_SKEW_TOLERANCE_MILLIS >  now) {
                 throw new TokenNotValidYetException("Token not valid yet");
             }
 
