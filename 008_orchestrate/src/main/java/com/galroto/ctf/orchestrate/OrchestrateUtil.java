@@ -15,6 +15,8 @@ public class OrchestrateUtil {
      * Returns the formatted time given the Date object
      */
     public static String getFormattedTimeStamp(Date date) {
-        return smDateFormatter.format(date);
+        synchronized (smDateFormatter) {
+            return smDateFormatter.format(date);
+        }
     }
 }
