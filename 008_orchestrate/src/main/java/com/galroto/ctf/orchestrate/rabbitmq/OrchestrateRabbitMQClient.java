@@ -69,9 +69,11 @@ public class OrchestrateRabbitMQClient<T extends String> implements MessagingCli
             throw new CouldNotSendMessageException("Unable to send the message", e);
         } finally {
             // The channel is closed before its connection.
-            if (channel != null && channel.isOpen()) {
+            if (conn != null) {
                 try {
-                    channel.close();
+                    if (channel != null && channel.isOpen()) {
+                        channel.close();
+                    }
                 } catch (IOException e) {
                     smLogger.error("Unable to close the rabbitmq channel : " + e.getLocalizedMessage());
                 } finally {
