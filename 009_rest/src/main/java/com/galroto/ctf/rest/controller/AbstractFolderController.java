@@ -222,6 +222,7 @@ public abstract class AbstractFolderController extends AbstractController {
               + "required field : " + fieldId);
         }
       }
+      throw e;
     }
   }
 
@@ -604,7 +605,7 @@ public abstract class AbstractFolderController extends AbstractController {
       for (FieldValueEntity valueEntity : fieldValueEntity) {
         // An entry with an empty id is a new value. An entry with an id must name one of this
         // field's existing values.
-        boolean isValidFieldValueId = false;
+        boolean isValidFieldValueId = StringUtil.isEmpty(valueEntity.getId());
         for (FieldValueDO valueDO : fieldValueDO) {
           if (StringUtil.isEmpty(valueEntity.getId())) {
             isValidFieldValueId = true;
@@ -731,13 +732,8 @@ public abstract class AbstractFolderController extends AbstractController {
         index++;
       }
       // Sort the field values based on displayOrder.
-      newFieldValues.sort((valueDO1, valueDO2) -> {
-        if (valueDO1.getDisplayOrder() <= valueDO2.getDisplayOrder()) {
-          return -1;
-        } else {
-          return 1;
-        }
-      });
+      newFieldValues.sort((valueDO1, valueDO2) ->
+          Integer.compare(valueDO1.getDisplayOrder(), valueDO2.getDisplayOrder()));
       fieldDO.setFieldValues(newFieldValues.toArray(new FieldValueDO[newFieldValues.size()]));
     }
     // A change in the number of values, for example from a deletion, counts as a change even when
