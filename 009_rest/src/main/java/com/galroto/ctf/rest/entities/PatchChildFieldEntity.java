@@ -142,8 +142,11 @@ public class PatchChildFieldEntity extends Entity {
             throw new InvalidInputException(params, "Fields cannot be empty or null");
         }
         // "none" means no parent and skips the mapping checks. A null parentFieldId does not equal
-        // "none" and still enters. fieldValues may be null only when parentFieldId is "none". A
+        // "none" and still enters. fieldValues is required, as the update reads it in either case. A
         // non-empty fieldValues with a parent needs a mapping.
+        if (fieldValues == null) {
+            throw new InvalidInputException("fieldValues", "Fields cannot be empty or null");
+        }
         if (!"none".equals(parentFieldId) && fieldValues.size() > 0) {
             if (childParentFieldValues == null) {
                 throw new InvalidInputException("childParentFieldValues", "Parent field value cannot be empty or null");
