@@ -137,7 +137,7 @@ public class PostChildFieldEntity extends Entity {
                 // fieldValues. This runs before the key check, so an empty array is reported even
                 // when a child value is also unmapped.
                 for(Map.Entry<String, String[]> entry: childParentFieldValues.entrySet()) {
-                    if (entry.getValue().length == 0) {
+                    if (entry.getValue() == null || entry.getValue().length == 0) {
                         throw new InvalidInputException("childParentFieldValues", "Parent field value cannot be empty or null");
                     }
                 }
