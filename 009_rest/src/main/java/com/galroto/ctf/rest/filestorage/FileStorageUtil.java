@@ -143,6 +143,10 @@ public class FileStorageUtil {
         Map<String, String> contentTypes = new HashMap<String, String>();
         Map<String, InputPart> fileParts = new LinkedHashMap<String, InputPart>();
 
+        if (inputParts == null) {
+            throw new InvalidInputException("file", "Form data is missing file");
+        }
+
         // Parts are kept in request order, keyed by filename. Names must be present and unique,
         // because the stored name and MIME type are looked up by that name later.
         for (InputPart ip : inputParts) {
@@ -713,7 +717,7 @@ public class FileStorageUtil {
         // failed copy leaves the temp file and its entry in place for another attempt. Only a
         // FileObject with status 2 is accepted, the same value that the temporary branch of
         // uploadFile and the chunked upload flow are expected to leave behind.
-        synchronized (fileStorageId) {
+        synchronized (fileStorageId.intern()) {
             FileObject fileObject = (FileObject)fileStorageService.getFileObject (userDO.getUsername(), fileStorageId, sessionKey);
 
             if (fileObject == null || fileObject.getStatus() != 2) {
@@ -865,8 +869,8 @@ public class FileStorageUtil {
         String[] name;
 
         for (String filename : contentDisposition) {
-            if (filename.trim().startsWith("filename")) {
-                name = filename.split("=");
+            name = filename.split("=", 2);
+            if (name.length == 2 && name[0].trim().equals("filename")) {
                 finalFileName = name[1].trim().replaceAll("\"","");
 
                 return finalFileName;
