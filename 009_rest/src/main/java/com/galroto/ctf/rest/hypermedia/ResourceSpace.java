@@ -171,7 +171,7 @@ public class ResourceSpace
                     URI newUri = requestContext.getUriInfo().getRequestUriBuilder()
                         .replacePath(matcher.group(2)).build();
                     requestContext.setRequestUri(newUri);
-                    String versionPathSegment = "/v" + versionNumber + "/";
+                    String versionPathSegment = "/v" + matcher.group(1) + "/";
                     int versionIndex = path.indexOf(versionPathSegment);
                     // Example: "/api/v2/projects" gives "/api", and with "/v2/" the external path
                     // "/api/v2/".
