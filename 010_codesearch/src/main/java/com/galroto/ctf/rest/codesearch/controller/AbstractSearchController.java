@@ -77,7 +77,7 @@ public class AbstractSearchController extends AbstractController {
         List<String> notExtensions = null;
         if (queryExtensions != null) {
             for (String ext : queryExtensions) {
-                if (ext.charAt(0) == '-' && ext.length() > 1) {
+                if (ext.length() > 1 && ext.charAt(0) == '-') {
                     ext = ext.substring(1);
                     if (notExtensions == null) {
                         notExtensions = new ArrayList<String>();
