@@ -172,6 +172,7 @@ public class HighlightController extends AbstractSearchController {
             @javax.ws.rs.core.Context
             UserDO userDO
     ) throws SfApplicationException {
+        validate(searchCriteria);
         if (userDO.getIsSuperUser()) {
             // For super users no field or values are passed, so the search is not limited to any
             // project.
