@@ -124,10 +124,10 @@ public class CodeSearchIndexController extends AbstractCodeSearchController {
                             return Response.status(Response.Status.CONFLICT).build();
                         }
                         index.storeHeadCommitId(routing, systemId, repositoryDirectory, repoId, ref, commitId);
-                        smLogger.error("Index " + indexName + " ref=" + ref
+                        smLogger.info("Index " + indexName + " ref=" + ref
                                 + " updated to commit: " + commitId);
                     } else if (smLogger.isDebugEnabled()) {
-                        smLogger.error("Index " + indexName + " partial update");
+                        smLogger.debug("Index " + indexName + " partial update");
                     }
                 } catch (IndexingException ise) {
                     throw new CodeSearchException(
@@ -139,7 +139,7 @@ public class CodeSearchIndexController extends AbstractCodeSearchController {
                 return Response.ok().entity(bulkResponse).build();
             }
             // not configured
-            return Response.status(Response.Status.NOT_IMPLEMENTED).entity(Entity.text("codesearch is not configured")).build();
+            return Response.status(Response.Status.NOT_IMPLEMENTED).entity("codesearch is not configured").build();
         } catch (SfApplicationException sfe) {
             // CodeSearchException is an SfApplicationException, so it passes through as is.
             // Everything else is wrapped.
