@@ -98,7 +98,7 @@ public class SearchableRepositoriesController extends AbstractCodeSearchControll
                 }
             } else {
                 // not configured
-                return Response.status(Response.Status.NOT_IMPLEMENTED).entity(Entity.text("codesearch is not configured")).build();
+                return Response.status(Response.Status.NOT_IMPLEMENTED).entity("codesearch is not configured").build();
             }
         } catch (SfApplicationException sfe) {
             // Application errors pass through as is; everything else is wrapped.
