@@ -228,29 +228,25 @@ public class BaseDocumentsController extends DocManController {
 				moveDocument(documentId, folderPath, sessionKey, userDO);
 				successIds.add(documentId);
 			} catch (RBACPermissionDeniedException e) {
-				failureIds.add(documentId);
 				// The batch response key is chosen from the exception text, so the lock message
 				// thrown by moveDocument must keep the word "unlock" and delete-permission denials
 				// must keep "delete".
 				if (e.getMessage().contains("delete")) {
-					failureMap.put("deleteFailure", failureIds);// You do not have delete permission(s) only.
+					failureMap.computeIfAbsent("deleteFailure", k -> new HashSet<String>()).add(documentId);// You do not have delete permission(s) only.
 				} else if (e.getMessage().contains("unlock")) {// You do not have access to unlock document(s) only.
-					failureMap.put("unlockFailure", failureIds);
+					failureMap.computeIfAbsent("unlockFailure", k -> new HashSet<String>()).add(documentId);
 				}
 			} catch (InvalidDocumentStatusException e) {
-				failureIds.add(documentId);
-				failureMap.put("inReviewFailure", failureIds);// Cannot move document Review Status only.
+				failureMap.computeIfAbsent("inReviewFailure", k -> new HashSet<String>()).add(documentId);// Cannot move document Review Status only.
 			} catch (NoSuchObjectException | PermissionDeniedException e) {// Document locked by or You do not have
 											// view permission(s) only
-				failureIds.add(documentId);
-				failureMap.put("otherFailure", failureIds);
+				failureMap.computeIfAbsent("otherFailure", k -> new HashSet<String>()).add(documentId);
 			} catch (SfSystemException e) {
 				// Only a name clash in the target folder is reported per document; any other
 				// system error is rethrown and ends the whole batch, leaving documents already
 				// moved in their new folder.
 				if(e.getCause() instanceof ObjectAlreadyExistsException) {//Conflict : a document with the same name already exists in the destination folder.
-					failureIds.add(documentId);
-					failureMap.put("otherFailure", failureIds);
+					failureMap.computeIfAbsent("otherFailure", k -> new HashSet<String>()).add(documentId);
 				}else {
 					throw e;
 				}
