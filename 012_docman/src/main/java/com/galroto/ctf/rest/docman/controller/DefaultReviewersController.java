@@ -70,6 +70,7 @@ public class DefaultReviewersController extends BaseDocumentsController {
   @ApiResponses(value = {@ApiResponse(code = 403, message = "Permission denied",
       response = ErrorEntity.class), @ApiResponse(code = 404, message = "No such document folder",
           response = ErrorEntity.class)})
+  @RequireAuthentication
   public Response updateDefaultReviewers(
       @ApiParam(value = "Document folder identifier", required = true) @PathParam(
           "docfolderid") String docfolderid,
