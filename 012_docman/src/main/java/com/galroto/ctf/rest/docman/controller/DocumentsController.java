@@ -148,16 +148,25 @@ public class DocumentsController extends BaseDocumentsController {
 				// RBAC denials are keyed only by whether the message text contains "delete" or
 				// "unlock".
 				if (e.getMessage().contains("delete")) {
-					failureMap.put("deleteFailure", failureIds);
+					addFailure(failureMap, "deleteFailure", documentId);
 					continue;
 				} else if (e.getMessage().contains("unlock")) {
-					failureMap.put("unlockFailure", failureIds);
+					addFailure(failureMap, "unlockFailure", documentId);
 				}
 			} catch (NoSuchObjectException | PermissionDeniedException e) {
 				failureIds.add(documentId);
-				failureMap.put("otherFailure", failureIds);
+				addFailure(failureMap, "otherFailure", documentId);
 			}
 		}
 		return Response.ok().entity(new DeleteDocumentsResponseEntity(successIds, failureMap)).build();
+	}
+
+	private static void addFailure(Map<String, Set<String>> failureMap, String key, String documentId) {
+		Set<String> ids = failureMap.get(key);
+		if (ids == null) {
+			ids = new HashSet<String>();
+			failureMap.put(key, ids);
+		}
+		ids.add(documentId);
 	}
 }
