@@ -186,7 +186,17 @@ public class FolderLayoutController extends AbstractFolderController {
             @Context UserSessionKey sessionKey, @Context ResourceSpace resourceSpace)
             throws SfApplicationException, MalformedURLException {
 
+        checkForRootFolder(folderId, sessionKey);
         checkPermission(folderId, DocumentFolderType.CATEGORY_ADMIN.ADMIN, sessionKey);
+        boolean inFolder = false;
+        for (FolderLayoutDO folderLayoutDO : getFolderLayoutList(new DocumentFolderKey(folderId), sessionKey)) {
+            if (folderLayoutId.equals(folderLayoutDO.getKey().getGuid())) {
+                inFolder = true;
+            }
+        }
+        if (!inFolder) {
+            throw new NoSuchObjectException(folderLayoutId);
+        }
         changeLayoutSeparatorLabel(folderLayoutId, separatorLabel, sessionKey);
 
         return Response.noContent().build();
