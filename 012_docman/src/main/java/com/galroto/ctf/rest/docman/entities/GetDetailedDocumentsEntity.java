@@ -56,7 +56,7 @@ public class GetDetailedDocumentsEntity extends PagedEntityCollection<GetDetaile
 			count = total;
 		// The page is trimmed at the end of the list. For example, total 25, offset 20 and count
 		// 10 give useCount 5; offset 30 gives useOffset 25 and useCount 0.
-		int useCount = useOffset + count > total ? total - useOffset : count;
+		int useCount = count > total - useOffset ? total - useOffset : count;
 		if (useCount > 0) {
 			int startIndex = useOffset;
 			int endIndex = useOffset + useCount;
