@@ -102,11 +102,11 @@ public class GetUserDocumentReviewsEntity extends PagedEntityCollection<GetUserD
             // If necessary, create a 'prev' link
             boolean hasPrevLink = offset > 0;
             if (hasPrevLink) {
-                // The previous page steps back by the returned count but asks for the requested
+                // The previous page steps back by the requested count and asks for the requested
                 // count. If that step would go below zero, it starts at 0 and covers just the rows
                 // before this page. Example: offset 3 with count 5 gives previous offset 0, count
                 // 3.
-                int prevOffset = offset - count;
+                int prevOffset = offset - requestedCount;
                 int prevCount = requestedCount;
                 if (prevOffset < 0) {
                     prevOffset = 0;
