@@ -100,7 +100,7 @@ public class ListWorkflowEntity extends PagedEntityCollection<GetFolderWorkflowE
             int nextCount = queryCount;
             // Offset 3, count 5 would go negative, so previous becomes offset 0, count 3, ending
             // where this page starts.
-            if (nextOffset < 0) {
+            if (nextOffset < 0 || queryCount <= 0) {
                 nextOffset = 0;
                 nextCount = offset;
             }
