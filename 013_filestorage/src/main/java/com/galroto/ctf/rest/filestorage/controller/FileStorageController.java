@@ -26,6 +26,7 @@ import io.swagger.annotations.ApiResponses;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.activation.DataHandler;
 import javax.inject.Inject;
@@ -130,10 +131,10 @@ public class FileStorageController extends AbstractController {
             @ApiParam(value = "File storage identifier", required = true) @PathParam("fileStorageId") String fileStorageId,
             @Context UserSessionKey sessionKey, @Context final UserDO userDO) throws SfApplicationException {
         final DataHandler dataHandler = getFileStorageUtil().downloadFile(fileStorageId, userDO, sessionKey);
-        try {
+        try (InputStream in = dataHandler.getInputStream()) {
             // The whole file is read into memory so Content-Length can be exact, which means
             // memory use grows with file size.
-            final byte[] bytes = IOUtils.toByteArray(dataHandler.getInputStream());
+            final byte[] bytes = IOUtils.toByteArray(in);
             final ResponseBuilder builder = Response.ok(new ByteArrayInputStream(bytes));
             builder.header(HttpHeaders.CONTENT_LENGTH, bytes.length);
             // A bare "attachment" with no filename, since only the storage id is known here.
@@ -160,8 +161,8 @@ public class FileStorageController extends AbstractController {
         // Same buffering as downloadFile, but the util resolves the file from the container and
         // raw file id.
         final DataHandler dataHandler = getFileStorageUtil().downloadFileDirect(containerId, rawfileid, userDO, sessionKey);
-        try {
-            final byte[] bytes = IOUtils.toByteArray(dataHandler.getInputStream());
+        try (InputStream in = dataHandler.getInputStream()) {
+            final byte[] bytes = IOUtils.toByteArray(in);
             final ResponseBuilder builder = Response.ok(new ByteArrayInputStream(bytes));
             builder.header(HttpHeaders.CONTENT_LENGTH, bytes.length);
             builder.header(HttpHeaders.CONTENT_DISPOSITION, "attachment");
