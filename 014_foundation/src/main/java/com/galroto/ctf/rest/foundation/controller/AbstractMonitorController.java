@@ -422,7 +422,14 @@ public abstract class AbstractMonitorController extends FoundationController {
     String prjId = prjKey.getGuid();
     if (!prjAdminCache.containsKey(prjId)) {
       ProjectPath prjPath = coreService.getProjectPath(prjKey, new UserSessionKey[] { sessionKey });
-      prjAdminCache.put(prjId, accessControlService.hasPermission(prjPath, ProjectType.CATEGORY_ADMIN.ADMIN, prjPath));
+      boolean isAdmin;
+      try {
+        checkPermission(user.getUsername(), prjPath, ProjectType.CATEGORY_ADMIN.ADMIN, prjPath, sessionKey);
+        isAdmin = true;
+      } catch (RBACPermissionDeniedException | PermissionDeniedException e) {
+        isAdmin = false;
+      }
+      prjAdminCache.put(prjId, isAdmin);
     }
     return prjAdminCache.get(prjId);
   }
