@@ -335,17 +335,19 @@ public class ApprovalRequestController extends FoundationController {
                 int postCount = fsr.getPendingPostCount();
                 if (postCount > 0) {
                     String aPrjPathStr = fsr.getProjectPathString();
-                    // Create a new summary for each row
-                    GetTypeApprovalRequestSummaryEntity summary
-                            = new GetTypeApprovalRequestSummaryEntity(postType.getObjectTypeName(), postCount, null);
-                    result += postCount;
-                    summary.getLinks().add("webUrl", ctfUrlBase + "discussion/do/listForums/" + aPrjPathStr, "GET");
                     // The project summary is keyed by path and titled with the forum row's title.
                     GetProjectApprovalRequestSummary prjSummary
                             = getProjectRequestSummary(aPrjPathStr, fsr.getTitle(), prjRequests, true);
-                    // Put the type-specific summary in, overwriting any previously
-                    // counted requests for the same project-type
-                    prjSummary.getTypeSummaries().put(summary.getRequestType(), summary);
+                    // Get (or create) the type-specific summary, shared by every forum
+                    // row of the same project, and add this row's count to it
+                    GetTypeApprovalRequestSummaryEntity summary
+                            = getTypeRequestSummary(postType.getObjectTypeName(), prjSummary, true);
+                    summary.incrementRequestCount(postCount);
+                    result += postCount;
+                    // Make sure we have a link, even if we used an existing summary
+                    if (!summary.getLinks().containsKey("webUrl")) {
+                        summary.getLinks().add("webUrl", ctfUrlBase + "discussion/do/listForums/" + aPrjPathStr, "GET");
+                    }
                 }
 
             }
