@@ -122,6 +122,7 @@ public class AuditController extends FoundationController {
         // Second pass over the plain audit history. Its rows are merged only into transactions not
         // already built by the first pass.
         List<AuditHistoryData> allAuditList = auditingService.getAuditHistory(objectid, 0, -1, sessionKey);
+        Set<String> firstPassTxnIds = new TreeSet<>(txnEntities.keySet());
         for (AuditHistoryData ahd: allAuditList) {
             String txnId = ahd.getTransactionId();
             if (!txnIds.contains(txnId)) {
@@ -138,8 +139,9 @@ public class AuditController extends FoundationController {
                         ahd.getDateCreated(), 
                         null);
                 txnEntities.put(txnId, ate);
-                // merge runs only for newly created entities. Later rows of the same transaction
-                // in this pass add nothing except comments.
+            }
+            // merge runs for every row of a transaction not built by the first pass.
+            if (!firstPassTxnIds.contains(txnId)) {
                 ate.merge(ahd);
             }
 
