@@ -382,7 +382,9 @@ public class ProjectController extends FoundationController {
         // A failure here is ignored for the same reason: the project is already created, and it
         // keeps whatever access level it was created with.
         try {
-            setProjectAccessLevel(project, entity.getAccessLevel(), sessionKey);
+            if (setProjectAccessLevel(project, entity.getAccessLevel(), sessionKey)) {
+                project = coreService.getProjectData(project.key(), sessionKey);
+            }
         } catch (Exception exc) {
             if (smLogger.isDebugEnabled()) {
                 smLogger.debug("Failed to set new project's access level", exc);
@@ -417,9 +419,7 @@ public class ProjectController extends FoundationController {
             pluggableService.enablePluggableComponent(projectDO.key(), "EventQ", sessionKey);
         } catch (RBACPermissionDeniedException | IntegratedAppDisabledException | NoSuchObjectException |
                 SfSystemException e) {
-            if (smLogger.isDebugEnabled()) {
-                smLogger.warn(e.getErrorMessage(), e);
-            }
+            smLogger.warn(e.getErrorMessage(), e);
         }
     }
 
