@@ -226,6 +226,9 @@ public class ProjectGroupController extends FoundationController {
 
         // Obtain Project Path
         ProjectPath prjPath = getProjectPath(projectGroupId, sessionKey);
+        if (!prjPath.isProjectGroup()) {
+            throw new NoSuchObjectException(projectGroupId);
+        }
         // Requires admin permission on the resolved path. The entity has already been validated
         // above, so a malformed body is rejected before the identifier is resolved or permission
         // is checked.
