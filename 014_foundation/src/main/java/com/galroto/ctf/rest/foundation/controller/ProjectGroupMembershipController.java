@@ -106,7 +106,7 @@ public class ProjectGroupMembershipController extends FoundationController {
 
         // The "proj" plus digits form also matches plain projects, so the regex alone does not
         // prove this is a group.
-        if (!projectGroupPath.isProjectGroup()) {
+        if (projectGroupPath == null || !projectGroupPath.isProjectGroup()) {
             throw new NoSuchObjectException(projectGroupId);
         }
 
