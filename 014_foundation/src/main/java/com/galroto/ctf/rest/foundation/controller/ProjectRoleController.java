@@ -199,10 +199,11 @@ public class ProjectRoleController extends RbacController
 
         GetRolesEntity result = GetRolesEntity.fromRoleList(roleList, resourceSpace.getVersionNumber());
 
-        UriBuilder uriBuilder = UriBuilder.fromResource(ProjectRoleController.class);
+        UriBuilder uriBuilder = UriBuilder.fromResource(ProjectRoleController.class)
+                .path(ProjectRoleController.class, "getInheritedProjectRoles");
         Map<String, Object> params = new HashMap<String, Object>();
         // With an empty parameter map the self link has no query string, e.g.
-        // "~/projects/proj1001/roles".
+        // "~/projects/proj1001/roles/inherited-roles".
         Link selfLink = getLink(uriBuilder, projectid, params);
         result.getLinks().addSelf(selfLink);
         return result;
