@@ -97,10 +97,17 @@ public class UserGroupMembershipController extends FoundationController {
                 @Context UserSessionKey sessionKey,
                 @Context UserDO userDO,
                 @Context ResourceSpace resourceSpace) throws SfApplicationException {
-        // The name is passed exactly as given, unlike in addUserToGroupByUsername. A caller asking
-        // for their own groups with different letter case is therefore treated as asking about
-        // another user and needs the view permissions.
-        return getUserGroups(username, userDO, sessionKey, resourceSpace);
+        String forUsername = username;
+        ConfigurationDO config = configurationHelperBean.getConfiguration();
+        // With case-insensitive login the name is converted to its stored spelling, as in
+        // addUserToGroupByUsername, so a caller asking for their own groups with different
+        // letter case is recognised as the caller.
+        if (config.getAllowCaseInsensitiveLogin()) {
+            // Convert to canonical username case
+            UserDO forUser = userService.getUserData(username, true, false, false, new UserSessionKey[] { sessionKey });
+            forUsername = forUser.getUsername();
+        }
+        return getUserGroups(forUsername, userDO, sessionKey, resourceSpace);
     }
 
     /**
