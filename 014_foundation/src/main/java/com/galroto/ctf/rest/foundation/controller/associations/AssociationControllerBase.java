@@ -925,7 +925,7 @@ public class AssociationControllerBase extends FoundationController {
                                     .getLastModifiedDate());
                         }
 
-                        if (entity.getVersion() < 0) {
+                        if (entity.getVersion() <= 0) {
                             entity.setVersion(objDo.getVersion());
                         }
 
