@@ -197,7 +197,7 @@ public class EventQHelper {
 			}
 		}
 		
-		if (addRemoteId) {
+		if (addRemoteId && (id != null || queryBuilder.length() == 0)) {
 			// Find by remote ID
 			//edge case:  You may be trying to query a commit object using the CTF-ID. 
 			//In those cases we need to search the ctf_item.ctf_id field.
