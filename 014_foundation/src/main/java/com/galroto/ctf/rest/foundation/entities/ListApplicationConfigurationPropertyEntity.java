@@ -23,12 +23,12 @@ public class ListApplicationConfigurationPropertyEntity extends AbstractEntity {
     private List<AppConfigurationDO> mAppConfig;
 
     /**
-     * Jackson reads the keys "mApplication", "mAppConfig" and "_links" when creating this entity.
+     * Jackson reads the keys "application", "appConfig" and "_links" when creating this entity.
      * Renaming these strings changes the accepted input.
      */
     @JsonCreator
-    public ListApplicationConfigurationPropertyEntity(@JsonProperty("mApplication") String mApplication,
-            @JsonProperty("mAppConfig") List<AppConfigurationDO> appConfigurationList, @JsonProperty("_links") LinkMap links) {
+    public ListApplicationConfigurationPropertyEntity(@JsonProperty("application") String mApplication,
+            @JsonProperty("appConfig") List<AppConfigurationDO> appConfigurationList, @JsonProperty("_links") LinkMap links) {
         super(links);
         this.mApplication = mApplication;
         this.mAppConfig = appConfigurationList;
