@@ -88,6 +88,7 @@ public class CvsAdapter extends SynchronizedManagedScmAdapter implements CvsAdap
             extSystem = integrationService.getExternalSystemData(new ExternalSystemKey(getSystemId()));
         } catch (NoSuchObjectException e) {
             smLogger.error("No SystemId found for " + getSystemId(), e);
+            throw new SfSystemException("No SystemId found for " + getSystemId(), e);
         }
         assert extSystem != null;
 
