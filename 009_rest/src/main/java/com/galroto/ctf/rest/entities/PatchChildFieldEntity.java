@@ -157,7 +157,7 @@ public class PatchChildFieldEntity extends Entity {
             }
             for (Map.Entry<String, String[]> entry : childParentFieldValues.entrySet()) {
                 // Every mapped child value must list at least one parent value.
-                if (entry.getValue().length == 0) {
+                if (entry.getValue() == null || entry.getValue().length == 0) {
                     throw new InvalidInputException("childParentFieldValues",
                             "Parent field value cannot be empty or null in childParentFieldValues");
                 }
