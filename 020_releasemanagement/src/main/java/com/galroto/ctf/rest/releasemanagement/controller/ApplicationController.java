@@ -529,14 +529,14 @@ public class ApplicationController extends AbstractController {
     }
 
     private String getFileName(MultivaluedMap<String, String> header) {
-	// The Content-Disposition header is split on ';', and the first segment starting with
-	// "filename" gives the name after '=', with quotes removed. For example, form-data;
+	// The Content-Disposition header is split on ';', and the first "filename" parameter
+	// gives the name after its first '=', with quotes removed. For example, form-data;
 	// name="picture"; filename="profile.png" yields profile.png.
 	String[] contentDisposition = header.getFirst(
 		HttpHeaders.CONTENT_DISPOSITION).split(";");
 	for (String filename : contentDisposition) {
-	    if ((filename.trim().startsWith("filename"))) {
-		String[] name = filename.split("=");
+	    String[] name = filename.split("=", 2);
+	    if (name.length == 2 && name[0].trim().equals("filename")) {
 		String finalFileName = name[1].trim().replaceAll("\"", "");
 		return finalFileName;
 	    }
