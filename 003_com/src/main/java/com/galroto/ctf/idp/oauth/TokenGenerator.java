@@ -159,7 +159,7 @@ public class TokenGenerator {
       long now = new Date().getTime();
 
       return
-         claimsSet.getNotBeforeTime().getTime() <= (now + CLOCK_SKEW_TOLERANCE_MILLIS) &&
+         (claimsSet.getNotBeforeTime() == null || claimsSet.getNotBeforeTime().getTime() <= (now + CLOCK_SKEW_TOLERANCE_MILLIS)) &&
          claimsSet.getExpirationTime().getTime() > now &&
          claimsSet.getIssuer().equals(configuration.getIssuer()) &&
          (expectedAudience == null || claimsSet.getAudience().contains(expectedAudience));
