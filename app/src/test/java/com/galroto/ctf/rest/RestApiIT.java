@@ -363,6 +363,18 @@ public class RestApiIT {
         assertEquals(200, RestApiIT.status);
     }
 
+    /** A dropdown field made without values takes a new value by an update. */
+    @Test
+    public void i91AValueIsAddedToADropdownFieldThatHasNone() throws Exception {
+        String field = field(call(admin, "POST", "/tracker/v1/trackers/" + bugTracker(createProject("p91v" + RUN)) + "/fields",
+                "{\"fieldName\":\"Impact\",\"fieldDisplayType\":\"DROPDOWN\",\"displaySize\":1,\"displayLines\":1,"
+                + "\"fieldValues\":[]}"), "id");
+        String version = call(admin, "GET", "/tracker/v1/fields/" + field, null).replaceAll("(?s).*\"version\":(\\d+).*", "$1");
+        String patched = patch("/tracker/v1/fields/" + field, version, "{\"fieldValues\":[{\"value\":\"Medium\"}]}");
+        assertEquals(patched, 200, status);
+        assertTrue(call(admin, "GET", "/tracker/v1/fields/" + field, null).contains("\"value\":\"Medium\""));
+    }
+
     @Test
     public void trackerReportsAreMadeListedAndDeletedWithTheAlmLicence() throws Exception {
         String project = createProject("pr" + RUN);
@@ -550,6 +562,20 @@ public class RestApiIT {
         assertTrue(!call(admin, "GET", attachments, null).contains("\"fileName\":\"a.txt\""));
         call(admin, "GET", "/filestorage/v1/objects/artf99999999/attachments", null);
         assertEquals(404, status);
+    }
+
+    /** An attachment keeps a file name that holds an equals sign. */
+    @Test
+    public void i91AnAttachmentNamedWithAnEqualsSignKeepsItsName() throws Exception {
+        String artifact = field(call(admin, "POST", "/tracker/v1/trackers/" + bugTracker(createProject("p91q" + RUN)) + "/artifacts",
+                "{\"title\":\"Bug\",\"description\":\"d\",\"status\":\"Open\"}"), "id");
+        String attachments = "/filestorage/v1/objects/" + artifact + "/attachments";
+        send(admin, "POST", attachments, ("--4321MyBoundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a=b.txt\""
+                + "\r\nContent-Type: text/plain\r\n\r\nbytes\r\n--4321MyBoundary--\r\n").getBytes(StandardCharsets.UTF_8),
+                "multipart/form-data; boundary=4321MyBoundary");
+        assertEquals(200, status);
+        String listed = call(admin, "GET", attachments, null);
+        assertTrue(listed, listed.contains("\"fileName\":\"a=b.txt\""));
     }
 
     @Test
