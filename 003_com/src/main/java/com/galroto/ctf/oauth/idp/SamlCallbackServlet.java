@@ -119,6 +119,7 @@ public class SamlCallbackServlet extends HttpServlet {
                 userService.createSamlUser(
                         nameIdUsername, email, fullname, new String[] { UserConstants.SYSTEM_USERSESSION_KEY.getGuid() });
                 SessionManager.samlLogin(request, nameIdUsername);
+                SfActionServlet.setRequest(request);
                 CookieUtil.setCookies(request, response);
             }
             catch(Exception e1) {
