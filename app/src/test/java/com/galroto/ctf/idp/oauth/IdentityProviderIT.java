@@ -246,6 +246,20 @@ public class IdentityProviderIT {
         browser = stranger;
     }
 
+    @Test
+    public void i91ASamlUserNewToTheSiteIsCreatedAndSignedOn() throws Exception {
+        assertEquals(204, rest("PUT", "/oauth/v1/idp/configs/saml", "{\"configs\":["
+                + "{\"key\":\"saml2.idp.entityid\",\"value\":\"urn:test-idp\"},"
+                + "{\"key\":\"saml2.idp.single_sign_on_service.url\",\"value\":\"" + BASE + "/test-idp/sso\"},"
+                + "{\"key\":\"saml2.idp.single_logout_service.url\",\"value\":\"" + BASE + "/test-idp/slo\"},"
+                + "{\"key\":\"saml2.idp.x509cert\",\"value\":\"" + resource("test-idp.crt").replace("\n", "\\n") + "\"}]}")
+                .statusCode());
+        String user = "saml" + Long.toString(System.nanoTime(), 36);
+        HttpResponse<String> signedOn = post("/sf/saml/callback", "SAMLResponse=" + enc(samlResponse(user, "test-idp.key")));
+        assertEquals(signedOn.body(), BASE + "/ctf/workspace", signedOn.headers().firstValue("Location").orElse(signedOn.body()));
+        assertTrue(post("/sf/ctf-api/users/whoAmI", "").body().contains(user));
+    }
+
     private static String resource(String name) throws Exception {
         try (InputStream in = IdentityProviderIT.class.getResourceAsStream("/saml/" + name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
