@@ -197,6 +197,20 @@ public class RestApiIT {
     }
 
     @Test
+    public void i91AProjectMadePrivateWhenCreatedComesWithItsLevelAndCurrentVersion() throws Exception {
+        HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE
+                + "/ctfrest/foundation/v1/projects")).POST(HttpRequest.BodyPublishers.ofString("{\"title\":\"Project pp"
+                + RUN + "\",\"name\":\"pp" + RUN + "\",\"description\":\"d\",\"accessLevel\":\"private\"}"))
+                .header("Authorization", "Bearer " + admin).header("Content-Type", "application/json").build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(created.body(), 201, created.statusCode());
+        assertTrue(created.body(), created.body().contains("\"accessLevel\":\"private\""));
+        patch("/foundation/v1/projects/" + field(created.body(), "id"),
+                created.headers().firstValue("ETag").orElse("").replaceAll("\\D", ""), "{\"description\":\"changed\"}");
+        assertEquals(200, status);
+    }
+
+    @Test
     public void licenceKeyIsCheckedAndHealthAnswers() throws Exception {
         String refused = call(admin, "PUT", "/foundation/v1/server/licensekey", "\"made-up-key\"");
         assertEquals(refused, 400, status);
