@@ -240,6 +240,22 @@ public class RestApiIT {
     }
 
     @Test
+    public void i91DocumentsNotDeletedAreListedUnderTheirOwnCause() throws Exception {
+        String project = createProject("pz" + RUN);
+        String folder = field(call(admin, "POST", "/docman/v1/projects/" + project + "/documentfolders",
+                "{\"title\":\"Specs\",\"description\":\"s\"}"), "id");
+        String doc = field(call(admin, "POST", "/docman/v1/documentfolders/" + folder + "/documents",
+                "{\"title\":\"Doc\",\"description\":\"d\",\"versionComment\":\"v\",\"fileId\":\"" + upload(admin, new byte[] {1})
+                        + "\",\"fileName\":\"f.bin\",\"mimeType\":\"application/octet-stream\",\"status\":\"Draft\"}"), "id");
+        String user = secondUser();
+        call(admin, "PUT", "/foundation/v1/projects/" + project + "/u2" + RUN, null);
+        String answer = call(user, "POST", "/docman/v1/documents/multiple?operation=delete",
+                "{\"documentIds\":[\"" + doc + "\",\"doc99999999\"]}");
+        assertEquals(answer, 200, status);
+        assertTrue(answer, answer.contains("\"deleteFailure\":[\"" + doc + "\"]") && answer.contains("\"otherFailure\":[\"doc99999999\"]"));
+    }
+
+    @Test
     public void releaseFilesGiveBackTheBytesUploaded() throws Exception {
         String project = createProject("pd" + RUN);
         String pkg = field(call(admin, "POST", "/frs/v1/projects/" + project + "/packages",
