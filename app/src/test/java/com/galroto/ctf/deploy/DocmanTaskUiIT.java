@@ -176,6 +176,27 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(values, values.contains("\"name\":\"Low\"") && values.contains("\"name\":\"High\""));
     }
 
+    /** Issue 91: a value that no document holds is deleted from a drop-down and a multi-select field, though a document holds another. */
+    @Test
+    public void i91AValueThatNoDocumentHoldsIsDeletedThoughADocumentHoldsAnother() throws Exception {
+        String root = mProject + "/docman.root";
+        for (String type : new String[] {"DROPDOWN", "MULTISELECT"}) {
+            String field = documentField(root, "Level" + type, "displayType", type, "displayOnCreate", "true", "value(dmmyA)", "Low",
+                "displayOrder(dmmyA)", "1", "value(dmmyB)", "High", "displayOrder(dmmyB)", "2");
+            upload("/sf/docman/do/createDocument/" + root, "plan.txt", "plan".getBytes(StandardCharsets.UTF_8), "title", "Plan " + type,
+                "description", "d", "status", "Draft", "createOption", "fromFile", "flexFields(" + field + ")", "High", "sfsubmit", "SaveAndView");
+            String values = call("/sf/docman/do/getFieldValuesJSON/" + root + "?fieldid=" + field);
+            String high = values.replaceFirst("(?s).*\"name\":\"High\",\"id\":\"(\\w+)\".*", "$1");
+            String version = call("/sf/docman/do/editField/" + root + "?fieldid=" + field).replaceFirst("(?s).*name=\"version\" value=\"(\\d+)\".*", "$1");
+            String page = call("/sf/docman/do/editField/" + root, "originalName", "Level" + type, "version", version, "parentField", "none",
+                "name", "Level" + type, "displayWidth", "20", "displayLines", "1", "displayLinesMultiselect", "1", "value(" + high + ")", "High",
+                "displayOrder(" + high + ")", "1", "sfsubmit", "save");
+            assertEquals(page, 302, mStatus);
+            values = call("/sf/docman/do/getFieldValuesJSON/" + root + "?fieldid=" + field);
+            assertTrue(values, !values.contains("\"name\":\"Low\"") && values.contains("\"name\":\"High\""));
+        }
+    }
+
     /** A custom field of the documents made on the field admin page (its name, then the form's other fields); answers its id. */
     private String documentField(String root, String name, String... form) throws IOException {
         String[] fields = java.util.Arrays.copyOf(form, form.length + 12);
