@@ -17,6 +17,7 @@ import com.jalvinex.sf.server.types.UserSessionKey;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -186,7 +187,7 @@ public class ExcelImportDataHandler extends ImportDataHandler {
             return rowsProcessedSuccessfully;
         }
         Map<Integer, String> columnMap = new HashMap<Integer, String>();
-        Map<String, String> placeHolderMap = new HashMap<String, String>();
+        Map<String, String> placeHolderMap = Collections.synchronizedMap(new HashMap<String, String>());
 
         List<String> columnValues = new ArrayList<String>();
 
