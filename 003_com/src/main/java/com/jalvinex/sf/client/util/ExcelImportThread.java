@@ -137,12 +137,16 @@ public class ExcelImportThread extends ExcelImportDataHandler implements Runnabl
                 artifactDO = trackerService.getArtifactData(new ArtifactKey(artifactId), sessionKey);
                 artfTrackerKey = (TrackerKey) artifactDO.getFolderId();
                 isCreateArtifact = false;
-            } catch (Exception e) {
+            } catch (NoSuchObjectException e) {
                 // Flow to create
             	artifactDO = new ArtifactDO();
-            	// An id that cannot be loaded is treated as a placeholder. A new artifact is
-            	// created, and the sheet id is later mapped to its real id.
+            	// An unknown id is treated as a placeholder. A new artifact is created, and the
+            	// sheet id is later mapped to its real id.
             	isplaceHolder = true;
+            } catch (Exception e) {
+            	// Any other lookup failure is recorded as an error for the row.
+            	logException("Error while getting the artifact : " + artifactId, e);
+            	errorMap.put(i.get(), String.valueOf(e));
             }
         }
 		// Flow to create
