@@ -169,6 +169,13 @@ public class SfmainAdminUiIT {
     }
 
     @Test
+    public void i91AnAdHocSelectWithABackslashDInItsRegexRunsAsTyped() throws Exception {
+        String page = call("/sf/sfmain/do/adhocQuery", "query", "select username from sfuser where username ~ '^scmadmin\\d*$'",
+            "dataStore", "ods", "sfsubmit", "Run");
+        assertTrue(page, page.contains("<td>scmadmin</td>"));
+    }
+
+    @Test
     public void aLogFileOutsideTheLogDirectoryIsRefused() throws Exception {
         String page = call("/sf/sfmain/do/systemLogs?fileName=../configuration/standalone.xml");
         assertFalse(page, page.contains("<server xmlns"));
