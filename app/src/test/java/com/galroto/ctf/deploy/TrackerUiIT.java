@@ -849,6 +849,50 @@ public class TrackerUiIT {
     }
 
     @Test
+    public void i91ASheetWithABlankRowIsImportedToTheEnd() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        org.apache.poi.xssf.usermodel.XSSFWorkbook sheets = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+        org.apache.poi.ss.usermodel.Sheet sheet = sheets.createSheet();
+        String[][] rows = {{"Title", "Description", "Status", "Priority"}, {"Above the gap", "first", "Open", "2"}, null,
+            {"Below the gap", "third", "Open", "3"}};
+        for (int r = 0; r < rows.length; r++) {
+            for (int c = 0; rows[r] != null && c < rows[r].length; c++) {
+                (c == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(rows[r][c]);
+            }
+        }
+        java.io.ByteArrayOutputStream xlsx = new java.io.ByteArrayOutputStream();
+        sheets.write(xlsx);
+        String popup = "/sf/tracker/do/importArtifacts/" + tracker;
+        call(popup);
+        String boundary = "----trackerUiIT" + System.nanoTime();
+        String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"";
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write((part + "_xsrftoken\"\r\n\r\n" + mCookies.get("_xsrftoken") + "\r\n" + part + "sfsubmit\"\r\n\r\nImport\r\n"
+            + part + "file\"; filename=\"gap.xlsx\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(xlsx.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + popup).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Cookie", cookies());
+        c.setRequestProperty("Referer", BASE + popup);
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toByteArray());
+        }
+        mLocation = c.getHeaderField("Location");
+        String progress = call(mLocation.substring(mLocation.indexOf("/sf/")));
+        String refresh = progress.replaceFirst("(?s).*id=\"refresh\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&");
+        String result = call(refresh);
+        for (int i = 0; i < 20 && !result.contains("id=\"importResult\""); i++) {
+            Thread.sleep(500);
+            result = call(refresh);
+        }
+        assertTrue(result, result.contains("id=\"importResult\"") && result.contains("4: Pass"));
+    }
+
+    @Test
     public void anExportedListIsChangedInTheFileAndImportedBackWithACustomTextField() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         call("/sf/tracker/do/createField/" + tracker, "_xsrftoken", mCookies.get("_xsrftoken"), "displayType", "TEXT",
