@@ -1,5 +1,7 @@
 package com.jalvinex.sf.client.taglib.sf;
 
+import com.jalvinex.sf.client.util.Encoder;
+
 import javax.servlet.jsp.JspException;
 
 import org.apache.struts.Globals;
@@ -109,7 +111,7 @@ class SubmitButtonTag extends ButtonTag {
       confirmMessage = RequestUtils.message(pageContext, "common",
         Globals.LOCALE_KEY, confirmMessageKey);
     }
-    confirmMessage = escapeScriptString(confirmMessage);
+    confirmMessage = Encoder.encodeJsString(confirmMessage);
 
     String submitString = "submitForm(document." + form + ", '" + getValue() +
       "');";
@@ -139,14 +141,6 @@ class SubmitButtonTag extends ButtonTag {
     }
 
     return (results.toString());
-  }
-
-  private static String escapeScriptString(String text) {
-    if (text == null) {
-      return null;
-    }
-    return text.replace("\\", "\\\\").replace("'", "\\'")
-      .replace("&", "&amp;").replace("\"", "&quot;");
   }
 
   @Override

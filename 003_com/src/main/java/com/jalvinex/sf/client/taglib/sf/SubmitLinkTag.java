@@ -1,6 +1,7 @@
 package com.jalvinex.sf.client.taglib.sf;
 
 import com.jalvinex.sf.client.taglib.html.BaseHandlerTag;
+import com.jalvinex.sf.client.util.Encoder;
 import com.jalvinex.sf.common.util.TagUtils;
 
 import java.util.Locale;
@@ -443,18 +444,6 @@ public class SubmitLinkTag extends BaseHandlerTag {
     }
 
     /**
-     * Escapes a message for use inside a single-quoted script string within an HTML attribute.
-     * @param s the message.
-     * @return the escaped message, or null if the message is null.
-     */
-    private static String escapeForScript(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\x22");
-    }
-
-    /**
      * Renders a particular confirmation string, based on the key.  If the message does not
      * exist in the specified bundle, then an attempt to retrieve it from the common
      * bundle is made.
@@ -484,7 +473,7 @@ public class SubmitLinkTag extends BaseHandlerTag {
             ("???" + locale + "." + messageKey + "???").equals(confirmMessage)) {
             confirmMessage = RequestUtils.message(pageContext, "common", Globals.LOCALE_KEY, messageKey);
         }
-        return escapeForScript(confirmMessage);
+        return Encoder.encodeJsString(confirmMessage);
     }
 
     /**
