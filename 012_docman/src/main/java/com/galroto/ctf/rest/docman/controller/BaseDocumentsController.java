@@ -216,7 +216,6 @@ public class BaseDocumentsController extends DocManController {
 			FolderPath folderPath) throws SfApplicationException {
 
 		Set<String> successIds = new HashSet<String>();
-		Set<String> failureIds = new HashSet<String>();
 		Map<String, Set<String>> failureMap = new HashMap<String, Set<String>>();
 
 		// Create permission on the target folder is checked once for the whole batch; a denial

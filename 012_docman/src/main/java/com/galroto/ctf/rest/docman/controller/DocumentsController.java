@@ -135,7 +135,6 @@ public class DocumentsController extends BaseDocumentsController {
 		// Each id is deleted on its own. A failure for one id does not stop the loop, and the
 		// reply is always 200 with the success set and the failure map.
 		Set<String> successIds = new HashSet<String>();
-		Set<String> failureIds = new HashSet<String>();
 		Map<String, Set<String>> failureMap = new HashMap<String, Set<String>>();
 		// Only the exception types caught below are absorbed. Any other SfApplicationException
 		// ends the request, and deletions done before it stay in place.
@@ -144,29 +143,18 @@ public class DocumentsController extends BaseDocumentsController {
 				deleteDocument(documentId, userDO, sessionKey);
 				successIds.add(documentId);
 			} catch (RBACPermissionDeniedException e) {
-				failureIds.add(documentId);
 				// RBAC denials are keyed only by whether the message text contains "delete" or
 				// "unlock".
 				if (e.getMessage().contains("delete")) {
-					addFailure(failureMap, "deleteFailure", documentId);
+					failureMap.computeIfAbsent("deleteFailure", k -> new HashSet<String>()).add(documentId);
 					continue;
 				} else if (e.getMessage().contains("unlock")) {
-					addFailure(failureMap, "unlockFailure", documentId);
+					failureMap.computeIfAbsent("unlockFailure", k -> new HashSet<String>()).add(documentId);
 				}
 			} catch (NoSuchObjectException | PermissionDeniedException e) {
-				failureIds.add(documentId);
-				addFailure(failureMap, "otherFailure", documentId);
+				failureMap.computeIfAbsent("otherFailure", k -> new HashSet<String>()).add(documentId);
 			}
 		}
 		return Response.ok().entity(new DeleteDocumentsResponseEntity(successIds, failureMap)).build();
-	}
-
-	private static void addFailure(Map<String, Set<String>> failureMap, String key, String documentId) {
-		Set<String> ids = failureMap.get(key);
-		if (ids == null) {
-			ids = new HashSet<String>();
-			failureMap.put(key, ids);
-		}
-		ids.add(documentId);
 	}
 }
