@@ -13,6 +13,7 @@ import com.galroto.ctf.document.service.DocumentService;
 import com.jalvinex.sf.common.util.LicenseType;
 import com.jalvinex.sf.common.util.NoSuchVersionedObjectException;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.ServiceUtilRestrictedIF;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.application.ApplicationManager;
 import com.jalvinex.sf.server.services.application.ApplicationMetaData;
@@ -40,9 +41,6 @@ import java.util.Set;
 
 import javax.enterprise.inject.Instance;
 import javax.enterprise.inject.spi.CDI;
-import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
 
 /**
  * Application manager for "docman". It forwards project setup, copying, validation and deletion
@@ -232,26 +230,9 @@ public class DocumentApplicationManager extends ApplicationManager {
    * Looks up the DocumentHelper bean through JNDI.
    */
   private DocumentHelper getDocumentHelper() {
-    DocumentHelper documentHelper = null;
-    Context ctxt = null;
-    try {
-      // A new InitialContext is created on each call. A lookup failure is rethrown as unchecked
-      // SfSystemException, so this never returns null.
-      ctxt = new InitialContext();
-      documentHelper = (DocumentHelper) ctxt
-          .lookup("java:global/teamforge/document/DocumentHelperBean!com.jalvinex.sf.server.apps.docman.DocumentHelper");
-    } catch (NamingException e) {
-      throw new SfSystemException(e);
-    } finally {
-      if (ctxt != null) {
-        try {
-          ctxt.close();
-        } catch (NamingException e) {
-          smLogger.debug("Unable to close naming context", e);
-        }
-      }
-    }
-    return documentHelper;
+    // A lookup failure is rethrown as unchecked SfSystemException, so this never returns null.
+    return (DocumentHelper) ServiceUtilRestrictedIF
+        .lookupService("java:global/teamforge/document/DocumentHelperBean!com.jalvinex.sf.server.apps.docman.DocumentHelper");
   }
 
 

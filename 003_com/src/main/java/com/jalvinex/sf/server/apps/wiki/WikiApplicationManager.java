@@ -13,6 +13,7 @@ import com.galroto.ctf.wiki.service.WikiService;
 import com.jalvinex.sf.common.util.LicenseType;
 import com.jalvinex.sf.common.util.NoSuchVersionedObjectException;
 import com.jalvinex.sf.server.services.ServiceUtil;
+import com.jalvinex.sf.server.services.ServiceUtilRestrictedIF;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.application.ApplicationManager;
 import com.jalvinex.sf.server.services.application.ApplicationMetaData;
@@ -30,9 +31,6 @@ import com.jalvinex.sf.server.types.WikiPageVersionKey;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
 
 /**
  * Application Manager interface to wiki application
@@ -211,26 +209,11 @@ public class WikiApplicationManager extends ApplicationManager {
 
 
     /**
-     * Looks the bean up through a new InitialContext on every call. A naming failure becomes an
-     * unchecked SfSystemException.
+     * Looks the bean up through ServiceUtilRestrictedIF. A naming failure becomes an unchecked
+     * SfSystemException.
      */
     private WikiHelperLocal getWikiHelperLocal() {
-        Context ctx = null;
-        try {
-            ctx = new InitialContext();
-            Object ref = ctx.lookup(WikiHelperLocal.GLOBAL_JNDI_NAME);
-            return (WikiHelperLocal) ref;
-        } catch (NamingException ne) {
-            throw new SfSystemException(ne);
-        } finally {
-            if (ctx != null) {
-                try {
-                    ctx.close();
-                } catch (NamingException e) {
-                    // the looked-up reference stays usable; nothing more to do
-                }
-            }
-        }
+        return (WikiHelperLocal) ServiceUtilRestrictedIF.lookupService(WikiHelperLocal.GLOBAL_JNDI_NAME);
     }
 
     /**
