@@ -460,7 +460,7 @@ public class DiscussionApplicationManager extends ApplicationManager {
 
         // Besides the locale, the username affects the date pattern and the template rendering.
         // Through the cache, only the first username per key takes effect.
-        Translator translator = new Translator(toLocale(locale));
+        Translator translator = new Translator(Localizer.getLocaleFromString(locale));
         String datePattern = "";
         try {
             datePattern = translator.getDatePattern(username);
@@ -632,7 +632,7 @@ public class DiscussionApplicationManager extends ApplicationManager {
                                                         context,
                                                         metaData,
                                                         mimeAttachments,
-                                                        toLocale(locale),
+                                                        Localizer.getLocaleFromString(locale),
                                                         username,
                                                         null,
                                                         new UserSessionKey[0]);
@@ -666,17 +666,6 @@ public class DiscussionApplicationManager extends ApplicationManager {
         messageMap.put(localeDatePattern,
                        gMessage);
         return gMessage;
-    }
-
-    private static Locale toLocale(String locale) {
-        String[] parts = locale.split("_", 3);
-        if (parts.length == 1) {
-            return new Locale(parts[0]);
-        }
-        if (parts.length == 2) {
-            return new Locale(parts[0], parts[1]);
-        }
-        return new Locale(parts[0], parts[1], parts[2]);
     }
 
     private void setProperties(Map<String, String> headers,
