@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * The Integrated Application Test Service. This service can act as an
  * example for those who want to write an adaptor for a remote source code repository.
@@ -42,31 +44,13 @@ public class IntegratedAppTestSoap {
         outPut = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><IntegratedApplication count=\"" + count + "\"><columnHeader>" +
                 "<columnName name=\"ProjectName\"></columnName><columnName name=\"IntegratedAppLink\"></columnName><columnName name=\"Description\"></columnName>" +
                 "</columnHeader><rowset type=\"Result(s)\" url=\"\"><row num=\"1\"><ProjectName>proj1001</ProjectName><IntegratedAppLink absoluteUrl=\"false\">" +
-                escapeXml(searchInfo.getKeyWord()) + "</IntegratedAppLink><Description>Testing</Description></row><row num=\"2\"><ProjectName>proj1001</ProjectName>" +
-                "<IntegratedAppLink absoluteUrl=\"true\"><a href=\"http://www.google.co.in\">" + escapeXml(searchInfo.getKeyWord()) + "</a></IntegratedAppLink><Description>Testing1</Description></row></rowset></IntegratedApplication>";
+                StringEscapeUtils.escapeXml(searchInfo.getKeyWord()) + "</IntegratedAppLink><Description>Testing</Description></row><row num=\"2\"><ProjectName>proj1001</ProjectName>" +
+                "<IntegratedAppLink absoluteUrl=\"true\"><a href=\"http://www.google.co.in\">" + StringEscapeUtils.escapeXml(searchInfo.getKeyWord()) + "</a></IntegratedAppLink><Description>Testing1</Description></row></rowset></IntegratedApplication>";
 
         // The whole XML, keyword included, is written to the info log.
         smLogger.info("Integrated Application Search Results " + outPut);
 
         return outPut;
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (char c : value.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**
