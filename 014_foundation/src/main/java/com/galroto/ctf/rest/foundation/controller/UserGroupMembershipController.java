@@ -97,17 +97,9 @@ public class UserGroupMembershipController extends FoundationController {
                 @Context UserSessionKey sessionKey,
                 @Context UserDO userDO,
                 @Context ResourceSpace resourceSpace) throws SfApplicationException {
-        String forUsername = username;
-        ConfigurationDO config = configurationHelperBean.getConfiguration();
-        // With case-insensitive login the name is converted to its stored spelling, as in
-        // addUserToGroupByUsername, so a caller asking for their own groups with different
-        // letter case is recognised as the caller.
-        if (config.getAllowCaseInsensitiveLogin()) {
-            // Convert to canonical username case
-            UserDO forUser = userService.getUserData(username, true, false, false, new UserSessionKey[] { sessionKey });
-            forUsername = forUser.getUsername();
-        }
-        return getUserGroups(forUsername, userDO, sessionKey, resourceSpace);
+        // The name is converted to its stored spelling, as in addUserToGroupByUsername, so a
+        // caller asking for their own groups with different letter case is recognised as the caller.
+        return getUserGroups(getStoredUsername(username, sessionKey), userDO, sessionKey, resourceSpace);
     }
 
     /**
@@ -187,18 +179,22 @@ public class UserGroupMembershipController extends FoundationController {
                 @PathParam("groupid") String groupid,
                 @Context UserSessionKey sessionKey,
                 @Context UserDO userDO) throws SfApplicationException {
+        addUserToGroup(getStoredUsername(username, sessionKey), groupid, userDO, sessionKey);
+        return Response.ok().build();
+    }
+
+    private String getStoredUsername(String username, UserSessionKey sessionKey) throws SfApplicationException {
         String forUsername = username;
         ConfigurationDO config = configurationHelperBean.getConfiguration();
         // With case-insensitive login a caller may type "Admin" for a stored "admin". The stored
-        // user is fetched so that membership is recorded under the stored spelling.
+        // user is fetched so that the stored spelling is used.
         if (config.getAllowCaseInsensitiveLogin()) {
             // Convert to canonical username case
             UserDO forUser = userService.getUserData(username, true, false, false, new UserSessionKey[] { sessionKey });
             // Without that setting the name is used as typed.
             forUsername = forUser.getUsername();
         }
-        addUserToGroup(forUsername, groupid, userDO, sessionKey);
-        return Response.ok().build();
+        return forUsername;
     }
 
     /**
