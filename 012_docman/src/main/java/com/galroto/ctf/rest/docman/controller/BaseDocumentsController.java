@@ -299,7 +299,6 @@ public class BaseDocumentsController extends DocManController {
 	protected Response getCopyDocumentsResponse(Set<String> copyFromIds, FolderPath folderPath,UserSessionKey sessionKey, UserDO userDO) throws SfApplicationException {
 		Set<String> successIds = new HashSet<String>();
 		Map<String, Set<String>> failureMap = new HashMap<String, Set<String>>();
-		Set<String> failureIds = new HashSet<String>();
 		Set<String> newDocIds = new HashSet<String>();
 
 		checkPermission(userDO.getUsername(), DocumentFolderType.CATEGORY_CREATE.CREATE_DOCUMENT, folderPath, sessionKey);
@@ -311,12 +310,10 @@ public class BaseDocumentsController extends DocManController {
 				newDocIds.add(documentDO.getId().getGuid());
 			}
 			catch (RBACPermissionDeniedException e) {
-				failureIds.add(documentId);
-				failureMap.put("unlockFailure", failureIds);
+				failureMap.computeIfAbsent("unlockFailure", k -> new HashSet<String>()).add(documentId);
 			}
 			catch (NoSuchObjectException | PermissionDeniedException e) {
-				failureIds.add(documentId);
-				failureMap.put("otherFailure", failureIds);
+				failureMap.computeIfAbsent("otherFailure", k -> new HashSet<String>()).add(documentId);
 			}
 		}
 		return Response.ok().entity(new PostDocumentsResponseEntity(successIds, failureMap, newDocIds)).build();
