@@ -221,12 +221,7 @@ public class IdentityProviderIT {
                 + client.getAsString("clientId") + "&client_secret=" + client.getAsString("clientSecret");
         assertEquals("nobody", verified(json(post("/sf/auth/token", jsession).body()).getAsString("access_token")).getSubject());
 
-        assertEquals(204, rest("PUT", "/oauth/v1/idp/configs/saml", "{\"configs\":["
-                + "{\"key\":\"saml2.idp.entityid\",\"value\":\"urn:test-idp\"},"
-                + "{\"key\":\"saml2.idp.single_sign_on_service.url\",\"value\":\"" + BASE + "/test-idp/sso\"},"
-                + "{\"key\":\"saml2.idp.single_logout_service.url\",\"value\":\"" + BASE + "/test-idp/slo\"},"
-                + "{\"key\":\"saml2.idp.x509cert\",\"value\":\"" + resource("test-idp.crt").replace("\n", "\\n") + "\"}]}")
-                .statusCode());
+        configureTestIdp();
         HttpResponse<String> signedOn = post("/sf/saml/callback", "SAMLResponse=" + enc(samlResponse("scmadmin", "test-idp.key")));
         assertEquals(signedOn.body(), BASE + "/ctf/workspace", signedOn.headers().firstValue("Location").orElse(signedOn.body()));
         assertTrue(post("/sf/ctf-api/users/whoAmI", "").body().contains("scmadmin"));
@@ -246,14 +241,19 @@ public class IdentityProviderIT {
         browser = stranger;
     }
 
-    @Test
-    public void i91ASamlUserNewToTheSiteIsCreatedAndSignedOn() throws Exception {
+    /** Points the site's SAML sign-on at the test identity provider. */
+    private void configureTestIdp() throws Exception {
         assertEquals(204, rest("PUT", "/oauth/v1/idp/configs/saml", "{\"configs\":["
                 + "{\"key\":\"saml2.idp.entityid\",\"value\":\"urn:test-idp\"},"
                 + "{\"key\":\"saml2.idp.single_sign_on_service.url\",\"value\":\"" + BASE + "/test-idp/sso\"},"
                 + "{\"key\":\"saml2.idp.single_logout_service.url\",\"value\":\"" + BASE + "/test-idp/slo\"},"
                 + "{\"key\":\"saml2.idp.x509cert\",\"value\":\"" + resource("test-idp.crt").replace("\n", "\\n") + "\"}]}")
                 .statusCode());
+    }
+
+    @Test
+    public void i91ASamlUserNewToTheSiteIsCreatedAndSignedOn() throws Exception {
+        configureTestIdp();
         String user = "saml" + Long.toString(System.nanoTime(), 36);
         HttpResponse<String> signedOn = post("/sf/saml/callback", "SAMLResponse=" + enc(samlResponse(user, "test-idp.key")));
         assertEquals(signedOn.body(), BASE + "/ctf/workspace", signedOn.headers().firstValue("Location").orElse(signedOn.body()));
