@@ -74,7 +74,7 @@ public class PostAuthorizationKeysEntity extends Entity {
      *  else its fingerprint
      */
     private static String calculateFingerprint(String key) {
-        if (key == null) {
+        if (key == null || key.trim().indexOf('\n') >= 0 || key.trim().indexOf('\r') >= 0) {
             return null;
         }
 
