@@ -22,7 +22,7 @@ public class NamespaceEntity extends Entity {
   @JsonCreator
   public NamespaceEntity(
       @JsonProperty("name") String name,
-      @JsonProperty("namespaceid") String namespaceId) {
+      @JsonProperty("namespaceId") String namespaceId) {
     this.name = name;
     this.namespaceId = namespaceId;
   }
