@@ -38,7 +38,7 @@ public class GetNewsPostEntity extends AbstractEntity {
   @JsonCreator
   public GetNewsPostEntity(@JsonProperty("id") String id, @JsonProperty("createdBy") String createdBy,
       @JsonProperty("createdByFullName") String createdByFullName, @JsonProperty("createdDate") Date createdDate,
-      @JsonProperty("lastModifiedBy") String lastModifiedBy, @JsonProperty("lastModifiedFullName")
+      @JsonProperty("lastModifiedBy") String lastModifiedBy, @JsonProperty("lastModifiedByFullName")
       String lastModifiedByFullName, @JsonProperty("lastModifiedDate") Date lastModifiedDate,
       @JsonProperty("version") int version, @JsonProperty("title") String title,
       @JsonProperty("body") String body, @JsonProperty("name") String name,
