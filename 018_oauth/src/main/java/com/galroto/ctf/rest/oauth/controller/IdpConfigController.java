@@ -88,7 +88,7 @@ public class IdpConfigController extends AbstractController {
         LinkMap linkMap = responseEntity.getLinks();
         // Both links reuse the requested type, so they point back at the same IDP's configuration.
         linkMap.addSelf(Link.toMethod(IdpConfigController.class, "getIdpConfig", type));
-        linkMap.add("update", Link.toMethod(IdpConfigController.class, "updateIdpConfig", type).getHref(), "PATCH");
+        linkMap.add("update", Link.toMethod(IdpConfigController.class, "updateIdpConfig", type).getHref(), "PUT");
 
         return Response.ok().entity(responseEntity).build();
     }
