@@ -159,7 +159,8 @@ public class OAuthClientController extends AbstractController {
 
     // set links
     UriBuilder uriBuilder = UriBuilder.fromResource(OAuthClientController.class);
-    // The self link carries only the count, not the offset.
+    // The self link carries the offset and the count.
+    uriBuilder.queryParam("offset", useOffset);
     uriBuilder.queryParam("count", responseEntity.size());
     Link selfLink = new Link("~"+uriBuilder.build().toString());
     linkMap.addSelf(selfLink);
