@@ -30,13 +30,13 @@ import java.net.MalformedURLException;
 import java.net.URI;
 
 import javax.inject.Inject;
+import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.NotFoundException;
-import javax.ws.rs.NotSupportedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -211,6 +211,7 @@ public class ApplPackageComponentController extends AbstractController {
             // and the component id second. Swapping them compiles silently if both are strings.
             packageService.setApplPackageComponentData(packageEntity.getPackageData(), pkgCompId,
                     pkgComponent.getVersion(), sessionKey);
+            pkgComponent = packageService.getApplPackageComponentData(pkgCompId, sessionKey);
         } catch (InvalidApplPackageException e) {
             EnumEnvironmentErrorCodes errorCode =
                     EnumEnvironmentErrorCodes.getInstance(e.getErrorMessage());
@@ -221,12 +222,12 @@ public class ApplPackageComponentController extends AbstractController {
             throw new NotFoundException();
         } catch (VersionMismatchException e) {
             smLogger.warn(e.getMessage(), e);
-            throw new NotSupportedException();
+            throw new ClientErrorException(Response.Status.CONFLICT);
         } catch (PermissionDeniedException e) {
             smLogger.warn(e.getMessage(), e);
             throw new ForbiddenException();
         }
-        // The response ETag is built from the version value read before the update.
+        // The response ETag is built from the version value read after the update.
         return Response
                 .noContent()
                 .tag(new EntityTag(String.valueOf(pkgComponent.getVersion()),
