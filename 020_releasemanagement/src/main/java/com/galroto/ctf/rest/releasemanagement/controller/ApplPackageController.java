@@ -36,13 +36,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
+import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.NotFoundException;
-import javax.ws.rs.NotSupportedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -196,7 +196,7 @@ public class ApplPackageController extends AbstractController {
             packageService.setApplPackageData(packageDO, sessionKey);
         } catch (VersionMismatchException ve) {
             smLogger.warn(ve.getMessage(), ve);
-            throw new NotSupportedException();
+            throw new ClientErrorException(Response.Status.CONFLICT);
         } catch (NoSuchObjectException noe) {
             smLogger.warn(noe.getMessage(), noe);
             throw new NotFoundException();
@@ -210,8 +210,8 @@ public class ApplPackageController extends AbstractController {
             smLogger.warn(pe.getMessage(), pe);
             throw new ForbiddenException();
         }
-        // The response tag is taken from the object after setApplPackageData returns.
-        return Response.noContent().tag(new EntityTag(String.valueOf(packageDO.getVersion()), true)).build();
+        // As with lock and status change, the tag is the version of the object as read, plus one.
+        return Response.noContent().tag(new EntityTag(String.valueOf(packageDO.getVersion() + 1), true)).build();
     }
 
     /**
@@ -391,7 +391,7 @@ public class ApplPackageController extends AbstractController {
             packageService.setApplPackageLock(packageDO, sessionKey);
         } catch (VersionMismatchException ve) {
             smLogger.warn(ve.getMessage(), ve);
-            throw new NotSupportedException();
+            throw new ClientErrorException(Response.Status.CONFLICT);
         } catch (NoSuchObjectException noe) {
             smLogger.warn(noe.getMessage(), noe);
             throw new NotFoundException();
@@ -443,7 +443,7 @@ public class ApplPackageController extends AbstractController {
             packageService.setApplPackageLock(packageDO, sessionKey);
         } catch (VersionMismatchException ve) {
             smLogger.warn(ve.getMessage(), ve);
-            throw new NotSupportedException();
+            throw new ClientErrorException(Response.Status.CONFLICT);
         } catch (NoSuchObjectException noe) {
             smLogger.warn(noe.getMessage(), noe);
             throw new NotFoundException();
@@ -456,9 +456,9 @@ public class ApplPackageController extends AbstractController {
             smLogger.warn(pe.getMessage(), pe);
             throw new ForbiddenException();
         }
-        // Unlike lock and status change, this tag uses the version of the object as read, with no
-        // increment.
-        return Response.noContent().tag(new EntityTag(String.valueOf(packageDO.getVersion()), true)).build();
+        // As with lock and status change, this tag uses the version of the object as read, plus
+        // one.
+        return Response.noContent().tag(new EntityTag(String.valueOf(packageDO.getVersion() + 1), true)).build();
     }
 
     /**
@@ -508,7 +508,7 @@ public class ApplPackageController extends AbstractController {
             packageService.setPackageStatus(packageDO, sessionKey);
         } catch (VersionMismatchException ve) {
             smLogger.warn(ve.getMessage(), ve);
-            throw new NotSupportedException();
+            throw new ClientErrorException(Response.Status.CONFLICT);
         } catch (NoSuchObjectException noe) {
             smLogger.warn(noe.getMessage(), noe);
             throw new NotFoundException();
