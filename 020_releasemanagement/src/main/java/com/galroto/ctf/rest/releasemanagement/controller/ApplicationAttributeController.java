@@ -30,13 +30,13 @@ import java.net.MalformedURLException;
 import java.net.URI;
 
 import javax.inject.Inject;
+import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.NotFoundException;
-import javax.ws.rs.NotSupportedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -228,6 +228,7 @@ public class ApplicationAttributeController extends AbstractController {
                 // between the read and this call ends in VersionMismatchException.
                 applicationService.setApplicationAttributeData(applAttrId, applicationEntity.getName(), applicationEntity
                         .getValue(), applAttr.getApplicationId(), applAttr.getVersion(), sessionKey);
+                applAttr = applicationService.getApplicationAttributeData(applAttrId, sessionKey);
 
             }
             catch (InvalidApplicationException e) {
@@ -240,7 +241,7 @@ public class ApplicationAttributeController extends AbstractController {
             }
             catch (VersionMismatchException e) {
                 smLogger.warn(e.getMessage(), e);
-                throw new NotSupportedException();
+                throw new ClientErrorException(Response.Status.CONFLICT);
             }
             catch (PermissionDeniedException e) {
                 smLogger.warn(e.getMessage(), e);
