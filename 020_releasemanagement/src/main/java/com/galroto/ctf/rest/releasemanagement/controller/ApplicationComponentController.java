@@ -31,13 +31,13 @@ import java.net.MalformedURLException;
 import java.net.URI;
 
 import javax.inject.Inject;
+import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.NotFoundException;
-import javax.ws.rs.NotSupportedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -235,6 +235,7 @@ public class ApplicationComponentController extends AbstractController {
             applicationService.setApplicationComponentData(applCompId, applicationEntity.getName(), applicationEntity
                     .getSource(), applicationEntity.getDescription(), applComponent.getApplicationId(), applComponent
                     .getVersion(), sessionKey);
+            applComponent = applicationService.getApplicationComponentData(applCompId, sessionKey);
         }
         catch (InvalidApplicationException e) {
             EnumEnvironmentErrorCodes errorCode = EnumEnvironmentErrorCodes.getInstance(e.getErrorMessage());
@@ -249,7 +250,7 @@ public class ApplicationComponentController extends AbstractController {
         catch (VersionMismatchException e) {
             // Reached when another update changed the component between the read and this write.
             smLogger.warn(e.getMessage(), e);
-            throw new NotSupportedException();
+            throw new ClientErrorException(Response.Status.CONFLICT);
         }
         catch (PermissionDeniedException e) {
             smLogger.warn(e.getMessage(), e);
