@@ -36,13 +36,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
+import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.NotFoundException;
-import javax.ws.rs.NotSupportedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -264,6 +264,7 @@ public class ApplicationStatusController extends AbstractController {
             // stay before this call.
             applicationService.setApplicationStatusData(applStatId, applStatusEntity.getTitle(),
                     applStatusEntity.getDescription(), applStatus.getProjectId(), applStatus.getVersion(), sessionKey);
+            applStatus = applicationService.getApplicationStatusData(applStatId, sessionKey);
         } catch (InvalidApplicationException e) {
             // Field rules enforced by the service come back as 400 through the error-code lookup.
             EnumEnvironmentErrorCodes errorCode = EnumEnvironmentErrorCodes.getInstance(e.getErrorMessage());
@@ -276,7 +277,7 @@ public class ApplicationStatusController extends AbstractController {
             throw new NotFoundException();
         } catch (VersionMismatchException e) {
             smLogger.warn(e.getMessage(), e);
-            throw new NotSupportedException();
+            throw new ClientErrorException(Response.Status.CONFLICT);
         } catch (PermissionDeniedException e) {
             smLogger.warn(e.getMessage(), e);
             throw new ForbiddenException();
