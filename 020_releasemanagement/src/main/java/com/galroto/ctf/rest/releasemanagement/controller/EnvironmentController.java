@@ -36,13 +36,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
+import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.NotFoundException;
-import javax.ws.rs.NotSupportedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -382,9 +382,11 @@ public class EnvironmentController extends AbstractController {
                     environmentEntity.getDisplayOrder(),
                     environmentEntity.getEnvironmentTypeId(),
                     environment.getVersion(), sessionKey);
+            environment = environmentService.getEnvironment(environmentId,
+                    sessionKey);
         } catch (VersionMismatchException e) {
             smLogger.warn(e.getMessage(), e);
-            throw new NotSupportedException();
+            throw new ClientErrorException(Response.Status.CONFLICT);
         } catch (NoSuchObjectException e) {
             smLogger.warn(e.getMessage(), e);
             throw new NotFoundException();
