@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
+import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.ForbiddenException;
@@ -287,6 +288,7 @@ public class EnvironmentTypeController extends AbstractController {
 
         } catch (VersionMismatchException e) {
             smLogger.warn(e.getMessage(), e);
+            throw new ClientErrorException(Response.Status.CONFLICT);
         } catch (NoSuchObjectException e) {
             smLogger.warn(e.getMessage(), e);
             throw new NotFoundException();
