@@ -36,13 +36,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
+import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.NotFoundException;
-import javax.ws.rs.NotSupportedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -246,9 +246,10 @@ public class FieldController extends AbstractController {
                     patchFieldEntity.getIsDisabled(), patchFieldEntity.getIsHiddenOnCreate(),
                     patchFieldEntity.getFieldValueDO(), patchFieldEntity.getHelpText(),
                     patchFieldEntity.getPattern(), sessionKey);
+            field = relMgmtApplicationService.getFieldData(new FieldKey(fieldId), sessionKey);
         } catch (VersionMismatchException exception) {
 			smLogger.warn(exception.getMessage(), exception);
-			throw new NotSupportedException();
+			throw new ClientErrorException(Response.Status.CONFLICT);
         } catch (InvalidApplicationException exception){
             // The error-code key here comes from getErrorMessage(), not getMessage().
             EnumEnvironmentErrorCodes errorCode =
