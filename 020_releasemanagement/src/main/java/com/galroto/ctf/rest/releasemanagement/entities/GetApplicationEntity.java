@@ -20,7 +20,7 @@ import java.util.List;
 
 import javax.ws.rs.core.EntityTag;
 
-import net.minidev.json.annotate.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
  * View of an application that also carries its attribute and component lists as domain objects.
