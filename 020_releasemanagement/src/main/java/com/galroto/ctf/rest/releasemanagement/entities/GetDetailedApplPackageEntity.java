@@ -58,7 +58,7 @@ public class GetDetailedApplPackageEntity extends AbstractEntity {
             @JsonProperty("version") int version,
             @JsonProperty("attributes") List<ApplPackageAttribute> attributes,
             @JsonProperty("components") List<ApplPackageComponent> components,
-            LinkMap links
+            @JsonProperty("_links") LinkMap links
             ) {
         super(links);
         this.packageId = packageId;
