@@ -104,11 +104,11 @@ public class SortAndFilterEntity extends Entity {
             }
         }
        
-        // Only the filter keys are checked. FilterField contents are not checked, and offset and
-        // count are not validated here at all.
+        // The filter keys are checked, and each FilterField must be present with a value. Offset
+        // and count are not validated here at all.
         if (this.filter != null && !this.filter.isEmpty()) {
             for (String id : filter.keySet()) {
-                if (!FILTERABLE_FIELDS.contains(id)) {
+                if (!FILTERABLE_FIELDS.contains(id) || filter.get(id) == null || filter.get(id).getValue() == null) {
                     throw new ParameterException("filter: " + id);
                 }
             }
