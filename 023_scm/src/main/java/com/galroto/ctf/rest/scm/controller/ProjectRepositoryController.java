@@ -349,8 +349,9 @@ public class ProjectRepositoryController extends ScmController {
 	    @Context UserSessionKey sessionKey, @Context UserDO userDO, @Context ResourceSpace resourceSpace)
 	    throws SfApplicationException {
 	RepositoryKey repositoryKey = new RepositoryKey(repositoryId);
-	ProjectKey destinationProjectKey = new ProjectKey(projectId);
 	ProjectPath destinationProjectPath = getProjectPath(projectId, sessionKey);
+	ProjectKey destinationProjectKey = new ProjectKey(this.coreService.getObjectKey(destinationProjectPath,
+		new UserSessionKey[] { sessionKey }).getGuid());
 
 	RepositoryDO repositoryData = this.scmService.getRepositoryData(repositoryKey,
 		new UserSessionKey[] { sessionKey });
@@ -450,6 +451,9 @@ public class ProjectRepositoryController extends ScmController {
 	    FilterRepositoriesRequestEntity filterInfo, ResourceSpace resourceSpace, UserSessionKey sessionKey, UserDO userDO) throws SfApplicationException {
 	Set<String> detailFields = getDetailFields(detail, detailFieldsStr);
 	boolean obsoleteDetail = detailFields.contains("commitsThisWeek");
+	if (filterInfo == null) {
+	    filterInfo = new FilterRepositoriesRequestEntity();
+	}
 	Filter filter = this.scmService.getRepositoryListFilter(filterInfo.getFilter(), new UserSessionKey[] { sessionKey });
 	DataListSorter sorter = getDataListSorter(filterInfo.getSort(), GetRepositoriesEntity.REPOSITORIES_SORTING_ALLOWED_FIELDS);
 	RepositoryList repositoryList = (obsoleteDetail) ? this.scmService.listRepositoriesDetailed(projectPath, filter, new UserSessionKey[] { sessionKey }) : this.scmService.listRepositories(projectPath, filter, new UserSessionKey[] { sessionKey });
