@@ -4,6 +4,7 @@ import com.galroto.ctf.rest.hypermedia.AbstractEntity;
 import com.galroto.ctf.rest.hypermedia.EntityVersion;
 import com.galroto.ctf.rest.hypermedia.LinkMap;
 import com.galroto.ctf.rest.scm.controller.ReplicaController;
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -70,7 +71,7 @@ public class GetReplicaServerEntity extends AbstractEntity {
             @JsonProperty("masterSystemId") String masterSystemId,
             @JsonProperty("masterSystemTitle") String masterSystemTitle,
             @JsonProperty("masterSystemAdapterName") String masterSystemAdapterName,
-            @JsonProperty("managedByUsername") String managedByUsername,
+            @JsonProperty("managedByUsername") @JsonAlias("managedByUserName") String managedByUsername,
             @JsonProperty("managedByFullName") String managedByFullName,
             @JsonProperty("approved") boolean approved,
             @JsonProperty("pending") boolean pending,
