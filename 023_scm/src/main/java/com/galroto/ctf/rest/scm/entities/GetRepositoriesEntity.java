@@ -50,7 +50,7 @@ public class GetRepositoriesEntity extends PagedEntityCollection<GetSimpleReposi
         }
         // The page is trimmed at the end of the list. With total 25, offset 20 and count 10:
         // useOffset is 20 and useCount is 25 − 20 = 5.
-        final int useCount = useOffset + count > total ? total - useOffset : count;
+        final int useCount = count > total - useOffset ? total - useOffset : count;
         if (useCount > 0) {
             final int startIndex = useOffset;
             final int endIndex = useOffset + useCount;
