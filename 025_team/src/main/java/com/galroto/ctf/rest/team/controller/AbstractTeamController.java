@@ -110,7 +110,7 @@ public class AbstractTeamController extends AbstractController {
             true, new UserSessionKey[]{sessionKey});
         // Admin permission is always queried, even when the user is a listed member. Admins pass
         // even without membership.
-        boolean isAdmin = hasProjectAdminPermission(projectId, projectKey, loggedInUser, sessionKey);
+        boolean isAdmin = hasProjectAdminPermission(projectKey.getGuid(), projectKey, loggedInUser, sessionKey);
         if (!isAdmin && projectMember.size() == 0) {
             throw new RBACPermissionDeniedException("InSufficient privileges");
         }
