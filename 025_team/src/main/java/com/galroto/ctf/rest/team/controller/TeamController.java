@@ -230,8 +230,9 @@ public class TeamController extends AbstractTeamController {
         // validate the request body entity.
         patchTeamEntity.validate();
 
-        // A patch with nothing to change returns 304 with the stored version. This happens before
-        // the permission check and before If-Match is compared.
+        // A patch with nothing to change returns 304 with the stored version. This happens after
+        // the project membership check but before the edit permission check and If-Match compare.
+        validateUserHasProjectMembership(team.getProjectId(), user.getUsername(), sessionKey);
         if (!patchTeamEntity.updateChanges(teamDO)) {
             return Response
                 .notModified()
