@@ -424,15 +424,19 @@ public abstract class AbstractTrackerController extends AbstractController {
         }
         Date date = null;
         try {
-            date = DATE_FORMAT.parse(value);
+            synchronized (DATE_FORMAT) {
+                date = DATE_FORMAT.parse(value);
+            }
         } catch (ParseException e) {
-        }
-        try {
-            date = DATE_ONLY_FORMAT.parse(value);
-        } catch (ParseException e) {
-            throw new InvalidInputException("flexfields", "Invalid value for field: "
-                    + fieldName + " Date must be entered in "
-                    + DATE_ONLY_FORMAT.toLocalizedPattern() + " format.");
+            try {
+                synchronized (DATE_ONLY_FORMAT) {
+                    date = DATE_ONLY_FORMAT.parse(value);
+                }
+            } catch (ParseException e2) {
+                throw new InvalidInputException("flexfields", "Invalid value for field: "
+                        + fieldName + " Date must be entered in "
+                        + DATE_ONLY_FORMAT.toLocalizedPattern() + " format.");
+            }
         }
         Calendar cal = new GregorianCalendar();
         cal.setTime(date);
@@ -641,7 +645,9 @@ public abstract class AbstractTrackerController extends AbstractController {
                           StringFilter.newEqualsFilter(stringFilteragle, match);
                           artifactFilter.add(searchFilter);
                     }
-                  }  
+                  } else {
+                    invalidFields.add(fieldName);
+                  }
              }
               else if ("DATE".equals(filterType)) {
                 processDateTypeFields(fieldName, match, artifactFilter, fieldMemberNameMap, invalidFields);
@@ -735,6 +741,8 @@ public abstract class AbstractTrackerController extends AbstractController {
                   Filter searchFilter = DateFilter.newOnFilter(dateFilterable, filterDate);
                   artifactFilter.add(searchFilter);
                 }
+              } else {
+                invalidFields.add(fieldName);
               }
 
         } catch (InvalidInputException e) {
