@@ -120,7 +120,7 @@ public class ProjectTrackerController extends AbstractTrackerController {
             TrackerDO sourceTrackerDo = trackerService.getTrackerData(new TrackerKey(sourceId), new UserSessionKey[] { sessionKey });
             // A source in the same project is cloned directly. A source in any other project also
             // needs view permission on that source tracker.
-            if (StringUtil.isEqual(projectId, sourceTrackerDo.getProjectId().getGuid())) {
+            if (StringUtil.isEqual(projectKey.getGuid(), sourceTrackerDo.getProjectId().getGuid())) {
                 newTrackerDo = trackerService.cloneTracker(projectKey, sourceTrackerDo.key(), trackerName, entity.getTitle(),
                         entity.getDescription(), new UserSessionKey[] { sessionKey });
             } else {
