@@ -103,6 +103,8 @@ public class TrackerArtifactController extends AbstractTrackerController {
             @Context ResourceSpace resourceSpace) throws SfApplicationException {
         //validate permission
         validateUserHasPermission(trackerId, VIEW_TRACKER_PERM, sessionKey);
+        if (filterEntity == null)
+            filterEntity = new FilterRequestEntity(null, null, 0, 0);
         // get the list of fields for the tracker
         FieldDO[] fields = fieldService.getAllFields(new TrackerKey(trackerId), new UserSessionKey[] { sessionKey });
         // Filter field names in the request are resolved against this tracker's field definitions,
