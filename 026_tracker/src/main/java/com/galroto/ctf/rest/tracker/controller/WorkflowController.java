@@ -396,7 +396,7 @@ public class WorkflowController extends AbstractFolderController {
     }
 
     @DELETE
-    @Path("/from/{fromValue:(?:fldv(?:\\d{4,})|fldv-(?:\\S{3,}))}/to/{toValue:(?:fldv(?:\\d{4,}))}")
+    @Path("/from/{fromValue:(?:fldv(?:\\d{4,})|fldv-(?:\\S{3,}))}/to/{toValue:(?:fldv(?:\\d{4,})|fldv-(?:\\S{3,}))}")
     @ApiOperation(
             value = "Delete tracker workflow",
             code = HttpURLConnection.HTTP_NO_CONTENT,
