@@ -44,6 +44,8 @@ public class ArtifactDependencyRow extends CustomDataRow {
 
     private Integer mTargetEstimatedEffort;
 
+    private Integer mTargetRemainingEffort;
+
     private Integer mTargetActualEffort;
 
     private Integer mTargetStoryPoints;
@@ -260,6 +262,20 @@ public class ArtifactDependencyRow extends CustomDataRow {
      */
     public void setTargetEstimatedEffort(Integer targetEstimatedEffort) {
         mTargetEstimatedEffort = targetEstimatedEffort;
+    }
+
+    /**
+     * @return the remaining effort of the child
+     */
+    public Integer getTargetRemainingEffort() {
+        return mTargetRemainingEffort;
+    }
+
+    /**
+     * @param targetRemainingEffort the remaining effort of the child
+     */
+    public void setTargetRemainingEffort(Integer targetRemainingEffort) {
+        mTargetRemainingEffort = targetRemainingEffort;
     }
 
     /**

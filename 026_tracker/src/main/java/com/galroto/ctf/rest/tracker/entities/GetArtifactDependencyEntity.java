@@ -162,7 +162,7 @@ public class GetArtifactDependencyEntity extends AbstractEntity {
 					artifactDependencyRow.getTargetStatusClass(),
 					artifactDependencyRow.getTrackerIcon(),
 					artifactDependencyRow.getTargetEstimatedEffort(),
-					artifactDependencyRow.getTargetEstimatedEffort(),
+					artifactDependencyRow.getTargetRemainingEffort(),
 					artifactDependencyRow.getTargetActualEffort(),
 					artifactDependencyRow.getTargetStoryPoints(),
 					artifactDependencyRow.getForwardDescription(), null);
