@@ -69,7 +69,7 @@ public class GetTrackerEntity extends AbstractEntity {
             String parentFolderId,
             @JsonProperty("createdBy")
             String createdBy,
-            @JsonProperty("createDate")
+            @JsonProperty("createdDate")
             Date createdDate,
             @JsonProperty("modifiedBy")
             String modifiedBy,
