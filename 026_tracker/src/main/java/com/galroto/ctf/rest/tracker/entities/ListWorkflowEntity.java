@@ -67,10 +67,10 @@ public class ListWorkflowEntity extends PagedEntityCollection<GetTrackerWorkflow
         }
         boolean hasPrevLink = useOffset > 0;
         if (hasPrevLink) {
-            // Steps back by the requested count. If that passes 0 it is cut to start at 0, with
-            // count equal to useOffset.
-            int prevOffset = useOffset - count;
-            int prevCount = count;
+            // Steps back by the requested count, or by useCount when count is 0 or less. If that
+            // passes 0 it is cut to start at 0, with count equal to useOffset.
+            int prevOffset = useOffset - (count > 0 ? count : useCount);
+            int prevCount = count > 0 ? count : useCount;
             if (prevOffset < 0) {
                 prevOffset = 0;
                 prevCount = useOffset;
