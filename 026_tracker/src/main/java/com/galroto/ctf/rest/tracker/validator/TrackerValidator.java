@@ -191,7 +191,9 @@ public class TrackerValidator {
         if (entity.getFieldDisplayType().equals("TEXT")) {
             // A text field keeps only its first supplied value, which becomes the single default.
             // Any further entries are ignored.
-            entity.setDefaultValues(new String[] {entity.getFieldValues()[0].getValue()});
+            if (entity.getFieldValues().length > 0) {
+                entity.setDefaultValues(new String[] {entity.getFieldValues()[0].getValue()});
+            }
         } else if (entity.getFieldDisplayType().equals("DROPDOWN") ||
                 entity.getFieldDisplayType().equals("MULTISELECT")) {
             boolean isDropdown = "DROPDOWN".equals(entity.getFieldDisplayType());
