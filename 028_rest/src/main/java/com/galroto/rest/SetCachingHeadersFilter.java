@@ -1,6 +1,7 @@
 package com.galroto.rest;
 
 import java.io.IOException;
+import java.util.Date;
 
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerResponseContext;
@@ -54,11 +55,11 @@ public class SetCachingHeadersFilter implements ContainerResponseFilter
 		String expiresHeader = responseContext.getHeaderString( EXPIRES_HEADER );
 		if( expiresHeader == null || expiresHeader.isEmpty() )
 		{
-			// With an expiry of 300, Expires is set to the plain text "300".
+			// With an expiry of 300, Expires is set to the date 300 seconds from now.
 			if( _expiry == 0 )
 				responseContext.getHeaders().add( EXPIRES_HEADER, EXPIRES_NO_CACHING );
 			else 
-				responseContext.getHeaders().add( EXPIRES_HEADER, String.valueOf( _expiry ));
+				responseContext.getHeaders().add( EXPIRES_HEADER, new Date( System.currentTimeMillis() + _expiry * 1000L ) );
 		}
 	}
 }
