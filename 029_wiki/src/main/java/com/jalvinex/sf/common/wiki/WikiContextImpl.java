@@ -84,7 +84,8 @@ public class WikiContextImpl implements WikiContext
     private Collection mCustomImagePatternStrings = null;
 
     /**
-     * Compiled from mCustomImagePatternStrings on the first getImagePatterns call and then reused.
+     * Compiled from mCustomImagePatternStrings on the first getImagePatterns call and then reused
+     * until another pattern is added.
      */
     private ArrayList mCustomImagePatterns = null;
     
@@ -342,6 +343,7 @@ public class WikiContextImpl implements WikiContext
         }
 
         mCustomImagePatternStrings.add(imagePattern);
+        mCustomImagePatterns = null;
     }
 
     /**
