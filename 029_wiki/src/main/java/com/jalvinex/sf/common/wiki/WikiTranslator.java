@@ -37,8 +37,8 @@ public class WikiTranslator
     public final static int TYPED = 2;
 
     /**
-     * peekAheadLine pushes back a whole line. A line longer than this buffer makes PushbackReader
-     * throw IOException, which translate turns into InternalWikiException.
+     * peekAheadLine pushes back a whole line. Each translation recreates the reader with a buffer
+     * of at least this size and at least the source length, so any line fits.
      */
     private final static int PUSHBACK_BUFFER_SIZE = 10 * 1024;
 
@@ -201,6 +201,10 @@ public class WikiTranslator
         // The same buffer is reused across calls and is emptied before the new source is appended.
         mSbr.reset();
         mSb.delete(0, mSb.length());
+        if (mIn != null)
+        {
+            mIn = new PushbackReader(mSbr, Math.max(PUSHBACK_BUFFER_SIZE, mSourceLength));
+        }
     }
 
     /**
@@ -959,11 +963,11 @@ public class WikiTranslator
             // then close the unequal bullets
             while (mState.mGenListLevel > numEqualBullets)
             {
-                buf.append(mRenderer.closeList(mState.mGenListBulletBuffer.charAt(mState.mGenListLevel - 1)));
                 if (mState.mGenListLevel > 0)
                 {
                     buf.append(mRenderer.closeListItem());
                 }
+                buf.append(mRenderer.closeList(mState.mGenListBulletBuffer.charAt(mState.mGenListLevel - 1)));
 
                 mState.mGenListLevel--;
             }
@@ -1384,10 +1388,10 @@ public class WikiTranslator
                 {
                     String closeBraces = handleClosebrace();
                     buf.append(closeBraces);
-                    // In escaping mode the counter advances by one less than the output length.
+                    // In escaping mode the counter is set from the output length.
                     // Camel/URL replacement is skipped in this mode, so these offsets are not used
                     // here.
-                    mIndexInBuf += closeBraces.length() - 1;
+                    mIndexInBuf = buf.length();
                     continue;
                 }
                 if (ch == -1)
@@ -1395,8 +1399,8 @@ public class WikiTranslator
                     quitReading = true;
                     continue;
                 }
-                int numberChar = mRenderer.doChar(buf, (char) ch);
-                mIndexInBuf += numberChar - 1;
+                mRenderer.doChar(buf, (char) ch);
+                mIndexInBuf = buf.length();
                 continue;
             }
             // new line might start a camel case link, too
@@ -1454,19 +1458,19 @@ public class WikiTranslator
                                                                                    // linkified we can save our self the
                                                                                    // swim immediately. ;-)
                             {
-                                String link = readUntil(" \t()[]{}!\"\'\n\r|^");
+                                String link;
                                 // We'll add the previous char, as well, because it cannot be anything else
                                 // than what we want.
-                                if (ch >= 0 && (char) ch != '\n' && (char) ch != '\r')
+                                if (ch >= 0 && !Character.isWhitespace((char) ch))
                                 {
                                     // The separator that ended the word belongs to the URL. It is
                                     // glued back in here, and a fresh character is read below so
                                     // the separator is not also output on its own.
-                                    link = (potentialLink + (char) ch + link);
+                                    link = (potentialLink + (char) ch + readUntil(" \t()[]{}!\"\'\n\r|^"));
                                 }
                                 else
                                 {
-                                    link = (potentialLink + link);
+                                    link = potentialLink;
                                 }
                                 Matcher matcher = PROTOCOL_PATTERN.matcher(link);
                                 matcher.find(0);
@@ -1488,7 +1492,10 @@ public class WikiTranslator
                                 {
                                     mIndexInBuf += prefix.length();
                                 }
-                                ch = nextToken();
+                                if (ch >= 0 && !Character.isWhitespace((char) ch))
+                                {
+                                    ch = nextToken();
+                                }
                             }
                         }
                         else if (mLinkifyObjectIdentifierOnly)
