@@ -181,10 +181,10 @@ public class GalroToFileStorageProvider
         {
 			Collection selectedColumns = getDefaultColumns();
 			
-            // No name filter is passed here, so every page name is counted, "$ProjectHome"
-            // included.
+            // The "$ProjectHome" page is left out of the count, as it is left out of the page
+            // list.
             WikiPageList<WikiPageRow> wikiList = mWiki.listWikiPages(projectPath, 
-                                                        selectedColumns, null
+                                                        selectedColumns, StringFilter.newNotEqualsFilter(WikiPageListFilter.NAME,"$ProjectHome")
                 							, true, true, true, 
                                                         new UserSessionKey[] {GalroToWikiContext.getSessionKey()});
             return wikiList.getRowCount();
