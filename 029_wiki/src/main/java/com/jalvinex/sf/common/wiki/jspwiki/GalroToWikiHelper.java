@@ -188,8 +188,8 @@ public class GalroToWikiHelper {
                 else {
                     matcher = GalroToWikiHelper.WIKI_CREATE_PAGE_URL_PATTERN.matcher(originalURI);
                     if (matcher.matches()){
-                        pageName =  matcher.group(2);
-                        return pageName;
+                        // The create URI carries no page name, so none is returned for it.
+                        return null;
                     } 
                     else {
                         matcher = GalroToWikiHelper.WIKI_PREVIEW_PAGE_URL_PATTERN.matcher(originalURI);
