@@ -41,6 +41,7 @@ import com.jalvinex.sf.server.types.WikiPageKey;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -85,7 +86,7 @@ public class GalroToWikiPageCachingProvider implements WikiPageProvider, Version
     /**
      * Projects whose pages have all been loaded into the cache
      */
-    private Map<ProjectPath, Boolean> mGotall = new HashMap<ProjectPath, Boolean>();
+    private Map<ProjectPath, Boolean> mGotall = Collections.synchronizedMap(new HashMap<ProjectPath, Boolean>());
 
     /**
      * Collector of the pages in the caches
@@ -606,7 +607,7 @@ public class GalroToWikiPageCachingProvider implements WikiPageProvider, Version
                 // For HomePage at version 0 the text is read from the provider on every call and
                 // never cached. No text-cache lock is taken on that path, so wasUpdated is set to
                 // skip cancelUpdate.
-                if (jspWikiPage.getVersion() == 0)
+                if (jspWikiPage != null && jspWikiPage.getVersion() == 0)
                 {
                     text = mProvider.getPageText( GalroToWikiContext.getProjectPath(), pageName, WikiPageProvider.LATEST_VERSION );
                 }
@@ -1070,10 +1071,10 @@ public class GalroToWikiPageCachingProvider implements WikiPageProvider, Version
             mNegCache.putInCache(fromPageUniqueName, from);
 
             LOG.debug("Removing to page " + toPageUniqueName + " from cache");
-            mCache.putInCache(toPageUniqueName, null);
-            mTextCache.putInCache(toPageUniqueName, null);
-            mHistoryCache.putInCache(toPageUniqueName, null);
-            mNegCache.putInCache(toPageUniqueName, to);
+            mCache.removeEntry(toPageUniqueName);
+            mTextCache.removeEntry(toPageUniqueName);
+            mHistoryCache.removeEntry(toPageUniqueName);
+            mNegCache.removeEntry(toPageUniqueName);
         }
     }
 
@@ -1099,7 +1100,9 @@ public class GalroToWikiPageCachingProvider implements WikiPageProvider, Version
             Set<WikiPage> ret = new TreeSet<WikiPage>();
             Map<String,WikiPage> allItems = mAllItems.get(projectPathStr);
             if (allItems != null) {
-                ret.addAll(allItems.values());
+                synchronized (allItems) {
+                    ret.addAll(allItems.values());
+                }
             }
             return ret;
         }
@@ -1170,7 +1173,7 @@ public class GalroToWikiPageCachingProvider implements WikiPageProvider, Version
 
                 if ( allItems == null )
                 {
-                    allItems = new HashMap<String, WikiPage>();
+                    allItems = Collections.synchronizedMap(new HashMap<String, WikiPage>());
                     mAllItems.put( projectPath, allItems );
                 }
                 
@@ -1203,7 +1206,7 @@ public class GalroToWikiPageCachingProvider implements WikiPageProvider, Version
             
             if ( allItems == null )
             {
-                allItems = new HashMap<String, WikiPage>();
+                allItems = Collections.synchronizedMap(new HashMap<String, WikiPage>());
                 mAllItems.put( projectPath, allItems );
             }
             
