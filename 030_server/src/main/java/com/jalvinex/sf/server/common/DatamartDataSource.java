@@ -73,7 +73,7 @@ public class DatamartDataSource {
      * @return the DataSource for datamart databases
      * @throws SQLException SQLException thrown by JDBC methods
      */
-    public static DataSource getDataSource() throws SQLException {
+    public static synchronized DataSource getDataSource() throws SQLException {
         if (smDatabaseType == null) {
             initialize();
         }
@@ -85,7 +85,7 @@ public class DatamartDataSource {
      * @return the DataSource database type for datamart databases
      * @throws SQLException SQLException thrown by JDBC methods
      */
-    public static String getDatabaseType() throws SQLException {
+    public static synchronized String getDatabaseType() throws SQLException {
         if (smDatabaseType == null) {
             initialize();
         }
