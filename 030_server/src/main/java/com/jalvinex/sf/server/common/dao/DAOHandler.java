@@ -89,10 +89,10 @@ class DAOHandler implements InvocationHandler  {
         }
         	  
         param = q.param();
-        params = param.split(",");
+        params = param.length() > 0 ? param.split(",") : new String[0];
 
         input  = q.input();
-        inputs = input.split(",");
+        inputs = input.length() > 0 ? input.split(",") : new String[0];
        
         try{        
           makeQueryParameterMap(paramsMap,args,inputs);
@@ -155,7 +155,7 @@ class DAOHandler implements InvocationHandler  {
                   } else if( param instanceof Long ) {
                     statement.setLong(paramIndex, ((Long)param).longValue());
                   } else {
-                      statement.setString(paramIndex,param.toString());
+                      statement.setString(paramIndex, param == null ? null : param.toString());
                   }
 
               }
@@ -232,6 +232,10 @@ class DAOHandler implements InvocationHandler  {
     private void makeQueryParameterMap(Map paramsMap, Object[] args, String[] inputs) {
         
         int i = 0;
+
+        if( args == null ) {
+          args = new Object[0];
+        }
 
         if( args.length != inputs.length ) {
           throw new RuntimeException("Arguments mismatch between method signature and query annotation");
