@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 @SuppressFBWarnings( { "ODR_OPEN_DATABASE_RESOURCE" })
 public class AdhocQueryExecutor {
@@ -19,6 +20,7 @@ public class AdhocQueryExecutor {
 			final String sqlQuery, final int maxQueryTimeOut, final int resultsLimit)
 			throws Exception, TimeoutException {
 		ExecutorService queryExecutor = Executors.newSingleThreadExecutor();
+		final AtomicReference<java.sql.Statement> statementHolder = new AtomicReference<java.sql.Statement>();
 		Callable<ResultSet> queryExecutableValue = new Callable<ResultSet>() {
 
 			@SuppressFBWarnings("OBL_UNSATISFIED_OBLIGATION_EXCEPTION_EDGE")
@@ -26,6 +28,7 @@ public class AdhocQueryExecutor {
 				java.sql.Statement statement = connection.createStatement(
 						java.sql.ResultSet.TYPE_FORWARD_ONLY,
 						java.sql.ResultSet.CONCUR_READ_ONLY);
+				statementHolder.set(statement);
 				if ( resultsLimit > 0 ) {
 					statement.setFetchSize(resultsLimit);
 					
@@ -44,9 +47,19 @@ public class AdhocQueryExecutor {
 			}
 		} catch (TimeoutException exception) {
 			queryResult.cancel(true);
+			java.sql.Statement runningStatement = statementHolder.get();
+			if ( runningStatement != null ) {
+				try {
+					runningStatement.cancel();
+					runningStatement.close();
+				} catch (SQLException ignored) {
+				}
+			}
 			throw new TimeoutException("Query Takes long time to execute");
 		} catch (Exception e) {
 			throw new SQLException(e.getMessage());
+		} finally {
+			queryExecutor.shutdown();
 		}
 	}
 }
