@@ -5,7 +5,12 @@ import com.jalvinex.sf.server.services.ServiceUtil;
 public class FolderKeyHandler implements TypeHandler {
     public Object convertFromString(String string)
     {
-        return (FolderKey) (Object) ServiceUtil.getApplicationRegistryService().getObjectKey(string);
+        Object key = ServiceUtil.getApplicationRegistryService().getObjectKey(string);
+        if (key != null && !(key instanceof FolderKey))
+        {
+            throw new InvalidConversionException();
+        }
+        return (FolderKey) key;
     }
 
     public String convertToString(Object object)
