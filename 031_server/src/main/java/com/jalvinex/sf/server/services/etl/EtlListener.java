@@ -57,7 +57,7 @@ public class EtlListener {
         context.put("failedJobName", jobName);
         context.put("exceptionMessage", exceptionMessage);
         // modify the Date into desired format
-        DateFormat formatter = new SimpleDateFormat("EEE MMM dd yyyy hh:mm:ss z");
+        DateFormat formatter = new SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss z");
         formatter.setTimeZone(DateUtil.getDisplayTimezone());
         String modifiedTime = formatter.format(eventTime);
         context.put("time", modifiedTime);
