@@ -166,20 +166,30 @@ public class ExcelToHTMLPlugin implements WikiPlugin
       initializeParameters(context, params);
 
       Workbook workbook = null;
+      InputStream is = null;
       try
       {
         // Open XL Workbook
-        workbook = Workbook.getWorkbook(getInputStream(context, src));
+        is = getInputStream(context, src);
+        workbook = Workbook.getWorkbook(is);
 
         // Convert XL to HTML
     		ByteArrayOutputStream baos = new ByteArrayOutputStream();
         this.ExcelToHtml(workbook, baos);
             
-        return baos.toString();
+        return baos.toString(encoding);
       }
       catch (Exception e)
       {
         throw new PluginException("Failed to convert Excel to HTML: " + e.getMessage(), e);
+      }
+      finally
+      {
+        if (workbook != null) workbook.close();
+        if (is != null)
+        {
+          try { is.close(); } catch (Exception e) { }
+        }
       }
     }
     
@@ -491,7 +501,10 @@ public class ExcelToHTMLPlugin implements WikiPlugin
 								Colour color = f.getColour();
 								if (color != null)
 								{
-						      cellFontColor = color.getDescription(); 
+						      RGB frgb = color.getDefaultRGB();
+						      if (frgb != null)
+						        cellFontColor = String.format("#%02x%02x%02x",
+						          frgb.getRed(), frgb.getGreen(), frgb.getBlue());
 								}
 							}
 						}
