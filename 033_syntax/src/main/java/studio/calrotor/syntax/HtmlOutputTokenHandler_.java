@@ -16,7 +16,7 @@ public class HtmlOutputTokenHandler_ implements TokenHandler
 	public void handleToken(Segment seg, byte id, int offset, int length,
 		TokenMarker.LineContext context)
 	{
-		String s = new String(seg.array,offset, length);
+		String s = escapeHtml(new String(seg.array,offset, length));
 		if(id == Token.END)
 		{
 			buff.append(s);
@@ -35,41 +35,50 @@ public class HtmlOutputTokenHandler_ implements TokenHandler
 				case Token.COMMENT2:
 				case Token.COMMENT3:
 				case Token.COMMENT4:
-					if (!isFirstToken)
+					if (spanOpen)
 					{
 						buff.append("</span>");
 					}
 					buff.append("<span class=comment>");
+					spanOpen = true;
 					break;
 				case Token.KEYWORD1:
 				case Token.KEYWORD2:
 				case Token.KEYWORD3:
 				case Token.KEYWORD4:
-					if (!isFirstToken)
+					if (spanOpen)
 					{
 						buff.append("</span>");
 					}
 					buff.append("<span class=reservedWord>");
+					spanOpen = true;
 					break;
 				case Token.LITERAL1:
 				case Token.LITERAL2:
 				case Token.LITERAL3:
 				case Token.LITERAL4:
-					if (!isFirstToken)
+					if (spanOpen)
 					{
 						buff.append("</span>");
 					}
 					buff.append("<span class=literal>");
+					spanOpen = true;
 					break;
 
 				case Token.OPERATOR:
-					if (!isFirstToken)
+					if (spanOpen)
 					{
 						buff.append("</span>");
 					}
 					buff.append("<span class=operator>");
+					spanOpen = true;
 					break;
 				default:
+					if (spanOpen)
+					{
+						buff.append("</span>");
+					}
+					spanOpen = false;
 					break;
 			}
 			buff.append(s);
@@ -84,16 +93,31 @@ public class HtmlOutputTokenHandler_ implements TokenHandler
 		buff.delete(0, buff.length());
 		lastID = 0;
 		isFirstToken = true;
+		spanOpen = false;
 	}
 
 	//{{{ getOutputText() : String
 	public String getOutputText()
 	{
 		if(buff.length() > 0) {
-			buff.insert(0, "<link href='syntax.css' rel='stylesheet' type='text/css' /><pre>");
-			buff.append("</span></pre>");
+			return "<link href='syntax.css' rel='stylesheet' type='text/css' /><pre>"
+				+ buff.toString() + (spanOpen ? "</span>" : "") + "</pre>";
 		}
 		return buff.toString();
+	}
+
+	private static String escapeHtml(String s)
+	{
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '&') sb.append("&amp;");
+			else if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	//{{{ setLineContext(TokenMarker.LineContext) - Not Used
@@ -105,5 +129,6 @@ public class HtmlOutputTokenHandler_ implements TokenHandler
 	private StringBuffer buff = new StringBuffer();
 	int lastID = 0; // 0 标识开始
 	boolean isFirstToken = true;
+	private boolean spanOpen = false;
 
 }
