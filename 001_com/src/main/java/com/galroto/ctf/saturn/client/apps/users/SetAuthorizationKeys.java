@@ -75,7 +75,8 @@ public class SetAuthorizationKeys implements Command<SetAuthorizationKeysRequest
             StringBuilder acceptedKeys = new StringBuilder();
             for (String key : input.getKeys()) {
                 // filter out any keys that are not valid
-                if (SshUtil.calculateFingerprint(key) == null) {
+                if (SshUtil.calculateFingerprint(key) == null || key.trim().indexOf('\n') >= 0
+                        || key.trim().indexOf('\r') >= 0) {
                     allKeysAccepted = false;
                 } else {
                     // Each accepted key ends with a newline. For example, two keys give
