@@ -214,6 +214,14 @@ public class IdentityProviderIT {
         assertTrue(post("/oauth/auth/token/dump", "aud=soap60&token=" + token).body().contains("\"sub\":\"scmadmin\""));
     }
 
+    /** Issue 93: a page of the OAuth clients links to itself with its offset, not to the first page. */
+    @Test
+    public void i93APageOfOAuthClientsLinksToItselfWithItsOffset() throws Exception {
+        JSONObject page = json(rest("GET", "/oauth/v1/clients?offset=1&count=2", null).body());
+        assertEquals(BASE + "/ctfrest/oauth/v1/clients?offset=1&count=2",
+                ((JSONObject) ((JSONObject) page.get("_links")).get("self")).getAsString("href"));
+    }
+
     @Test
     public void sfSessionTokenAndSamlSignOn() throws Exception {
         JSONObject client = registerClient("urn:ctf:grant_type:jsession", "");
@@ -258,6 +266,17 @@ public class IdentityProviderIT {
         HttpResponse<String> signedOn = post("/sf/saml/callback", "SAMLResponse=" + enc(samlResponse(user, "test-idp.key")));
         assertEquals(signedOn.body(), BASE + "/ctf/workspace", signedOn.headers().firstValue("Location").orElse(signedOn.body()));
         assertTrue(post("/sf/ctf-api/users/whoAmI", "").body().contains(user));
+    }
+
+    /** Issue 93: the update link of an identity provider's configuration names the method that its endpoint takes. */
+    @Test
+    public void i93TheUpdateLinkOfAnIdpConfigurationIsFollowedWithItsMethod() throws Exception {
+        JSONObject links = (JSONObject) json(rest("GET", "/oauth/v1/idp/configs/saml", null).body()).get("_links");
+        JSONObject update = (JSONObject) links.get("update");
+        assertEquals(BASE + "/ctfrest/oauth/v1/idp/configs/saml", update.getAsString("href"));
+        HttpResponse<String> updated = rest(update.getAsString("method"), "/oauth/v1/idp/configs/saml",
+                "{\"configs\":[{\"key\":\"saml2.strict\",\"value\":\"false\"}]}");
+        assertEquals(updated.body(), 204, updated.statusCode());
     }
 
     private static String resource(String name) throws Exception {
