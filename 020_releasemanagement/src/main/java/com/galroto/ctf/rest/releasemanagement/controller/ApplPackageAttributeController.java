@@ -204,6 +204,7 @@ public class ApplPackageAttributeController extends AbstractController {
             // comes back as VersionMismatchException.
             packageService.setApplPackageAttributeData(pkgAttrId, packageEntity.getAttrValue(),
                     pkgAttr.getVersion(), sessionKey);
+            pkgAttr = packageService.getApplPackageAttributeData(pkgAttrId, sessionKey);
         } catch (InvalidApplPackageException e) {
             EnumEnvironmentErrorCodes errorCode =
                     EnumEnvironmentErrorCodes.getInstance(e.getErrorMessage());
@@ -219,7 +220,7 @@ public class ApplPackageAttributeController extends AbstractController {
             smLogger.warn(e.getMessage(), e);
             throw new ForbiddenException();
         }
-        // The returned ETag is built from the version value read before the update call.
+        // The returned ETag is built from the version value read after the update call.
         return Response.noContent()
                 .tag(new EntityTag(String.valueOf(pkgAttr.getVersion()), true)).build();
 
