@@ -213,6 +213,7 @@ public class ApplicationController extends AbstractController {
 	    applicationDO.setStatus(applicationEntity.getStatus());
 	    applicationDO.setIcon(applicationEntity.getIconFile());
 	    applicationService.setApplicationData(applicationDO, sessionKey);
+	    applicationDO = applicationService.getApplicationData(applicationId, sessionKey);
 	} catch (VersionMismatchException e) {
 	    smLogger.warn(e.getMessage(), e);
 	    throw new ClientErrorException(Response.Status.CONFLICT);
@@ -229,8 +230,7 @@ public class ApplicationController extends AbstractController {
 	    smLogger.warn(e.getMessage(), e);
 	    throw new ForbiddenException();
 	}
-	// The tag reads the version from applicationDO after setApplicationData returns. It therefore
-	// carries whatever version the object holds after the save.
+	// The tag carries the version of the application as read again after the save.
 	return Response.noContent()
 		.tag(new EntityTag(String.valueOf(applicationDO.getVersion()),
 			true)).build();
