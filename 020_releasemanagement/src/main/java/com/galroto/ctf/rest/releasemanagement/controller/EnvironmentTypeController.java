@@ -285,6 +285,7 @@ public class EnvironmentTypeController extends AbstractController {
                     environmentType.getVersion(),
                     new UserSessionKey[]{sessionKey}
             );
+            environmentType = environmentService.getEnvironmentType(environmentTypeId, new UserSessionKey[]{sessionKey});
 
         } catch (VersionMismatchException e) {
             smLogger.warn(e.getMessage(), e);
