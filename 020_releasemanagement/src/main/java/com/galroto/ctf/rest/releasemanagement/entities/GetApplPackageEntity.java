@@ -20,7 +20,7 @@ import java.util.List;
 
 import javax.ws.rs.core.EntityTag;
 
-import net.minidev.json.annotate.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
  * Version 1 JSON view of a package, typed as "package". Attributes and components are carried as
