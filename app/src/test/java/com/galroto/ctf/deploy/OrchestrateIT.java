@@ -265,6 +265,56 @@ public class OrchestrateIT extends BrowserUiSession {
         assertTrue(message, message.contains("\"source_association_key\":\"" + key + "\""));
     }
 
+    /** A PATCH of an application, a package or their parts answers with the ETag of the version it stored: a next PATCH takes it. */
+    @Test
+    public void i93ApplicationAndPackagePatchesAnswerWithTheTagOfTheStoredVersion() throws Exception {
+        addEventQ();
+        String project = find("\"id\":\"(proj\\d+)\"", rest("GET", "/foundation/v1/projects/" + mProject, null).body());
+        String status = find("\"id\":\"(\\w+)\"", rest("POST", "/relmgmt/v1/applications/statuses",
+            "{\"title\":\"Active\",\"description\":\"a\",\"projectId\":\"" + project + "\"}").body());
+        String application = "{\"name\":\"Shop\",\"status\":\"" + status + "\",\"description\":\"d\",\"folderType\":\"frs\","
+            + "\"folderId\":\"\"";
+        String created = rest("POST", "/relmgmt/v1/applications", application + ",\"projectId\":\"" + project
+            + "\",\"components\":[{\"name\":\"web\",\"source\":\"src1\",\"description\":\"d\"}]}").body();
+        String appl = find("\"id\":\"(appl\\d+)\"", created);
+        String component = find("\"id\":\"(applComp\\d+)\"", created);
+        String attribute = find("\"id\":\"(applAttr\\d+)\"", rest("POST", "/relmgmt/v1/applications/attributes",
+            "{\"applicationId\":\"" + appl + "\",\"name\":\"owner\",\"value\":\"me\"}").body());
+        String field = "{\"fieldName\":\"Notes\",\"displayLines\":1,\"displaySize\":20,\"isRequired\":false,\"isDisabled\":false,"
+            + "\"isHiddenOnCreate\":false,\"fieldValues\":[],\"helpText\":\"h\",\"pattern\":\"\"";
+        String fieldId = find("\"id\":\"(fild\\d+)\"", rest("POST", "/relmgmt/v1/applications/field",
+            field + ",\"applicationId\":\"" + appl + "\",\"fieldDisplayType\":\"TEXT\"}").body());
+        String pkg = rest("POST", "/relmgmt/v1/packages", "{\"title\":\"r1\",\"applicationId\":\"" + appl + "\",\"status\":"
+            + "\"Draft\",\"description\":\"d\",\"projectId\":\"" + project + "\",\"components\":{\"" + component + "\":\"1.0\"}}").body();
+        String id = find("\"id\":\"(pckg\\d+)\"", pkg);
+        String pkgAttribute = find("\"id\":\"(pckgAttr\\d+)\"", rest("POST", "/relmgmt/v1/packages/attributes",
+            "{\"attrTypeId\":\"" + fieldId + "\",\"attrValue\":\"v1\",\"packageId\":\"" + id + "\"}").body());
+        String answers = "";
+        for (String[] change : new String[][] {{"/relmgmt/v1/applications/" + appl, application + "}"},
+            {"/relmgmt/v1/applications/attributes/" + attribute, "{\"name\":\"owner\",\"value\":\"you\"}"},
+            {"/relmgmt/v1/applications/components/" + component, "{\"name\":\"web\",\"source\":\"src1\",\"description\":\"e\"}"},
+            {"/relmgmt/v1/applications/field/" + fieldId, field + "}"},
+            {"/relmgmt/v1/packages/" + id, "{\"title\":\"r1\",\"description\":\"e\",\"status\":\"Draft\"}"},
+            {"/relmgmt/v1/packages/attributes/" + pkgAttribute, "{\"attrValue\":\"v2\"}"},
+            {"/relmgmt/v1/packages/components/" + find("\"id\":\"(pckgComp\\d+)\"", pkg), "{\"packageData\":\"1.1\"}"}}) {
+            String etag = rest("GET", change[0], null).headers().firstValue("ETag").get();
+            for (int i = 0; i < 2; i++) {
+                HttpResponse<String> patched = rest("PATCH", change[0], change[1], "If-Match", etag);
+                answers += " " + patched.statusCode();
+                etag = patched.headers().firstValue("ETag").orElse("");
+            }
+        }
+        // locked and unlocked, the package takes a change with the tag that the unlock answered
+        String etag = rest("GET", "/relmgmt/v1/packages/" + id, null).headers().firstValue("ETag").get();
+        for (String step : new String[] {"/lock", "/unlock", ""}) {
+            HttpResponse<String> patched = rest("PATCH", "/relmgmt/v1/packages/" + id + step, step.isEmpty()
+                ? "{\"title\":\"r1\",\"description\":\"f\",\"status\":\"Draft\"}" : null, "If-Match", etag);
+            answers += " " + patched.statusCode();
+            etag = patched.headers().firstValue("ETag").orElse("");
+        }
+        assertEquals(" 204 204 204 204 204 204 204 204 204 204 204 204 204 204 204 204 204", answers);
+    }
+
     /**
      * The resync that an Orchestrate server calls over SOAP with a SOAP session key (OrchestrateSyncListener): an invalid
      * key and a member who is no project admin are refused; the super user's call sends the state of each tracker once.

@@ -491,6 +491,35 @@ public class RestApiIT {
         call(admin, "POST", "/relmgmt/v1/environments", String.format(environment, "x").replace("\"name\":\"x\",", ""));
         assertEquals(400, status);
     }
+    /** Each PATCH answers with the ETag of the version it stored, so a second PATCH sent with that tag is taken. */
+    @Test
+    public void i93ReleaseManagementPatchesAnswerWithTheTagOfTheStoredVersion() throws Exception {
+        String project = createProject("p93rm" + RUN);
+        String active = field(call(admin, "POST", "/relmgmt/v1/applications/statuses", "{\"title\":\"Active\",\"description\":"
+                + "\"a\",\"projectId\":\"" + project + "\"}"), "id");
+        String type = field(call(admin, "POST", "/relmgmt/v1/environmentTypes", "{\"typeName\":\"Prod\",\"typeClass\":"
+                + "\"Production\",\"iconField\":\"icon_01.png\",\"displayOrder\":1,\"projectId\":\"" + project + "\"}"), "id");
+        String environment = field(call(admin, "POST", "/relmgmt/v1/environments", "{\"name\":\"eu\",\"description\":\"d\","
+                + "\"environmentTypeId\":\"" + type + "\",\"displayOrder\":1,\"projectId\":\"" + project + "\"}"), "id");
+        String answers = "";
+        for (String[] change : new String[][] {
+                {"/relmgmt/v1/applications/statuses/" + active, "{\"title\":\"Active\",\"description\":\"b\"}"},
+                {"/relmgmt/v1/environmentTypes/" + type, "{\"typeName\":\"Prod\",\"typeClass\":\"Production\","
+                        + "\"iconField\":\"icon_01.png\",\"displayOrder\":2}"},
+                {"/relmgmt/v1/environments/" + environment, "{\"name\":\"eu\",\"description\":\"e\",\"environmentTypeId\":\""
+                        + type + "\",\"displayOrder\":2}"}}) {
+            String version = call(admin, "GET", change[0], null).replaceAll("(?s).*\"version\":(\\d+).*", "$1");
+            for (int i = 0; i < 2; i++) {
+                HttpResponse<String> patched = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE
+                        + "/ctfrest" + change[0])).method("PATCH", HttpRequest.BodyPublishers.ofString(change[1]))
+                        .header("Authorization", "Bearer " + admin).header("If-Match", "W/\"" + version + "\"")
+                        .header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
+                answers += " " + patched.statusCode();
+                version = patched.headers().firstValue("ETag").orElse("").replaceAll("\\D", "");
+            }
+        }
+        assertEquals(" 204 204 204 204 204 204", answers);
+    }
     @Test
     public void repositoriesAreMadeOnAnScmServerAndGiveTheirCheckoutCommand() throws Exception {
         String project = createProject("ps" + RUN);
