@@ -279,8 +279,10 @@ public class GetArtifactEntity extends GetSimpleArtifactEntity {
 				} else {
 					// Only the first date is kept, formatted with the controller's shared
 					// DATE_FORMAT. Any later dates in the array are dropped.
-					String formatedDate = AbstractTrackerController.DATE_FORMAT
-							.format(values[0]);
+					String formatedDate;
+					synchronized (AbstractTrackerController.DATE_FORMAT) {
+						formatedDate = AbstractTrackerController.DATE_FORMAT.format(values[0]);
+					}
 					entityList.add(new FlexFieldEntity((String) entry.getKey(),
 						new HashSet<String>(Arrays.asList(formatedDate)),
 						FieldDisplayType.DATE.getValue()));
