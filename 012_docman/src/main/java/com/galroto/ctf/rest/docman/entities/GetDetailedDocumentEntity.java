@@ -538,7 +538,10 @@ public class GetDetailedDocumentEntity extends AbstractEntity {
 
 					// Only the first date is formatted and returned; any later dates in the array
 					// are dropped. DATE_FORMAT is a shared instance from DocManController.
-					String formatedDate = DocManController.DATE_FORMAT.format(values[0]);
+					String formatedDate;
+					synchronized (DocManController.DATE_FORMAT) {
+						formatedDate = DocManController.DATE_FORMAT.format(values[0]);
+					}
 					FlexFieldEntity newEntity = new FlexFieldEntity((String) entry.getKey(), new HashSet<String>(
 							Arrays.asList(new String[] { formatedDate })), FieldDisplayType.DATE.getValue());
 					entityList.add(newEntity);
