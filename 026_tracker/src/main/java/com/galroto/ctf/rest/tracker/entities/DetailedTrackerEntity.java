@@ -58,7 +58,7 @@ public class DetailedTrackerEntity extends AbstractEntity {
             @JsonProperty("parentFolderId") String parentFolderId,
             @JsonProperty("createdBy") String createdBy,
             @JsonProperty("createdUserFullname") String createdUserFullname,
-            @JsonProperty("createDate") Date createdDate,
+            @JsonProperty("createdDate") Date createdDate,
             @JsonProperty("modifiedBy") String modifiedBy,
             @JsonProperty("modifiedUserFullname") String modifiedUserFullname,
             @JsonProperty("modifiedDate") Date modifiedDate,
