@@ -393,6 +393,74 @@ public class RestApiIT {
         assertEquals(200, RestApiIT.status);
     }
 
+    /** The previous link of a tracker's transitions read from an offset with no count points at those before it. */
+    @Test
+    public void i93ThePreviousLinkOfTransitionsReadWithoutACountPointsBefore() throws Exception {
+        String listed = call(admin, "GET", "/tracker/v1/trackers/" + bugTracker(createProject("p93l" + RUN)) + "/workflow?offset=1&count=0",
+                null);
+        assertTrue(listed, listed.matches("(?s).*\"previous\":\\{\"href\":\"[^\"]*/workflow\\?offset=0&count=1\".*"));
+    }
+
+    /** A transition to any status, whose delete link the transition itself gives, is deleted. */
+    @Test
+    public void i93ATransitionToAnyStatusIsDeleted() throws Exception {
+        String tracker = bugTracker(createProject("p93w" + RUN));
+        String status = call(admin, "GET", "/tracker/v1/trackers/" + tracker + "/fields/by-name/status", null);
+        String open = status.replaceFirst("(?s).*\"id\":\"(fldv\\d+)\",\"value\":\"Open\".*", "$1");
+        String workflow = "/tracker/v1/trackers/" + tracker + "/workflow";
+        call(admin, "POST", workflow, "{\"fieldId\":\"" + field(status, "id") + "\",\"fromValue\":\"" + open
+                + "\",\"toValue\":\"fldv-any\",\"rolesOrWildcard\":[\"0\"],\"requiredFieldIds\":[]}");
+        assertEquals(201, RestApiIT.status);
+        String deleted = call(admin, "DELETE", workflow + "/from/" + open + "/to/fldv-any", null);
+        assertEquals(deleted, 204, RestApiIT.status);
+    }
+
+    /** A child artifact is listed under its parent with its own remaining effort. */
+    @Test
+    public void i93AChildIsListedWithItsRemainingEffort() throws Exception {
+        String artifacts = "/tracker/v1/trackers/" + bugTracker(createProject("p93e" + RUN)) + "/artifacts";
+        String parent = field(call(admin, "POST", artifacts, "{\"title\":\"Parent\",\"description\":\"d\",\"status\":\"Open\"}"), "id");
+        String child = field(call(admin, "POST", artifacts, "{\"title\":\"Child\",\"description\":\"d\",\"status\":\"Open\","
+                + "\"estimatedEffort\":8,\"remainingEffort\":2}"), "id");
+        call(admin, "POST", "/tracker/v1/artifacts/" + parent + "/dependencies/children/" + child, "{}");
+        String children = call(admin, "GET", "/tracker/v1/artifacts/" + parent + "/dependencies/children", null);
+        assertTrue(children, children.contains("\"estimatedEffort\":8,\"remainingEffort\":2"));
+    }
+
+    /** A date filter given with its time of day filters on that time, not on the day's start. */
+    @Test
+    public void i93ADateFilterKeepsItsTimeOfDay() throws Exception {
+        String tracker = bugTracker(createProject("p93d" + RUN));
+        String made = call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts",
+                "{\"title\":\"Bug\",\"description\":\"d\",\"status\":\"Open\"}");
+        String before = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withZone(java.time.ZoneOffset.UTC)
+                .format(java.time.Instant.ofEpochMilli(Long.parseLong(made.replaceAll("(?s).*\"createdDate\":(\\d+).*", "$1")) + 1000));
+        String found = call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts/filter",
+                "{\"count\":10,\"filter\":[{\"column\":\"submittedBefore\",\"type\":\"DATE\",\"value\":\"" + before + "\"}]}");
+        assertTrue(found, found.contains(field(made, "id")));
+    }
+
+    /** A filter on a column that the tracker has not is refused, not left out. */
+    @Test
+    public void i93AFilterOnAnUnknownColumnIsRefused() throws Exception {
+        String refused = call(admin, "POST", "/tracker/v1/trackers/" + bugTracker(createProject("p93u" + RUN)) + "/artifacts/filter",
+                "{\"count\":10,\"filter\":[{\"column\":\"sevrity\",\"type\":\"String\",\"value\":\"High\"},"
+                + "{\"column\":\"dueDay\",\"type\":\"DATE\",\"value\":\"2027-01-04\"}]}");
+        assertEquals(refused, 400, status);
+        assertTrue(refused, refused.contains("sevrity") && refused.contains("dueDay"));
+    }
+
+    /** A tracker's artifacts are filtered with no filter in the request. */
+    @Test
+    public void i93ATrackersArtifactsAreFilteredWithoutABody() throws Exception {
+        String tracker = bugTracker(createProject("p93b" + RUN));
+        call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts", "{\"title\":\"Bug\",\"description\":\"d\",\"status\":\"Open\"}");
+        String found = new String(send(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts/filter", new byte[0],
+                "application/json"), StandardCharsets.UTF_8);
+        assertEquals(found, 200, status);
+        assertTrue(found, found.contains("\"total\":1"));
+    }
+
     /** A dropdown field made without values takes a new value by an update. */
     @Test
     public void i91AValueIsAddedToADropdownFieldThatHasNone() throws Exception {
