@@ -23,7 +23,6 @@ import com.jalvinex.sf.server.types.PlanningAppFolderType;
 import com.jalvinex.sf.server.types.PlanningApplication;
 import com.jalvinex.sf.server.types.PlanningFolderKey;
 import com.jalvinex.sf.server.types.PlanningFolderType;
-import com.jalvinex.sf.server.types.ProjectKey;
 import com.jalvinex.sf.server.types.ProjectPath;
 import com.jalvinex.sf.server.types.ProjectType;
 import com.jalvinex.sf.server.types.SfNameHandler;
@@ -70,16 +69,9 @@ public class AbstractPlanningFolderController extends AbstractController {
 
     protected void validateUserHasAdminPermission(String projectId, Operation operation,
             UserSessionKey sessionKey) throws SfApplicationException {
-        // The id must resolve to a project. Any other object type is reported as not found, before
-        // permissions are checked.
-        ObjectKey objectKey = coreService.getObjectKey(projectId, sessionKey);
-        if (!objectKey.getObjectType().equals(ProjectType.getType())) {
-            throw new NoSuchObjectException(projectId);
-        }
-        ProjectPath projectPath = (ProjectPath) coreService
-                .getProjectPath(
-                        (com.jalvinex.sf.server.types.ProjectKey) objectKey,
-                        sessionKey);
+        // The id or path must resolve to a project. Any other object type is reported as not found,
+        // before permissions are checked.
+        ProjectPath projectPath = getProjectPath(projectId, sessionKey);
         if (!accessControlService.hasGeneralPermission(projectPath, operation,
                 sessionKey))
             throw new RBACPermissionDeniedException(operation);
@@ -251,7 +243,7 @@ public class AbstractPlanningFolderController extends AbstractController {
         // project's tracker units.
         if (!(StringUtil.isEmpty(trackerUnitId))) {
             List<TrackerUnitDO> units = trackerService.getUnitSystem(
-                    new ProjectKey(projectId), sessionKey);
+                    coreService.getProjectKey(getProjectPath(projectId, sessionKey), sessionKey), sessionKey);
             boolean isValid = false;
             for (TrackerUnitDO unitDO : units) {
                 if (unitDO.getId().getGuid().equals(trackerUnitId)) {
