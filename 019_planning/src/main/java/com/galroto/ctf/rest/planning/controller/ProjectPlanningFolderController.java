@@ -85,10 +85,9 @@ public class ProjectPlanningFolderController extends AbstractPlanningFolderContr
         }
 
         PlanningFolderList planningFolderList = null;
-        ProjectKey folderKey = new ProjectKey(projectId);
         // The project path is resolved before the permission check, so an error from resolving the
         // project comes before a permission error.
-        ProjectPath projectPath = coreService.getProjectPath(folderKey, sessionKey);
+        ProjectPath projectPath = getProjectPath(projectId, sessionKey);
         FolderPath planningFolderRootPath = PlanningApplication.getApplicationFolder(projectPath);
         validateUserHasAdminPermission(projectId, VIEW_TRACKER_PERM, sessionKey);
         // The whole folder list is fetched here. Offset and count do not limit this call; paging
@@ -162,8 +161,7 @@ public class ProjectPlanningFolderController extends AbstractPlanningFolderContr
         } else {
             // Without a parent folder, the new folder goes directly under the project's planning
             // application root folder.
-            ProjectKey folderKey = new ProjectKey(projectId);
-            ProjectPath projectPath = coreService.getProjectPath(folderKey, sessionKey);
+            ProjectPath projectPath = getProjectPath(projectId, sessionKey);
             parentPath = PlanningApplication.getApplicationFolder(projectPath);
             parentId = coreService.getFolderKey(parentPath, sessionKey);
         }
