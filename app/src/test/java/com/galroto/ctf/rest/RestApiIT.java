@@ -295,6 +295,16 @@ public class RestApiIT {
         assertTrue(tags, tags.contains("\"name\":\"red\"") && tags.contains("\"name\":\"blue\""));
     }
 
+    /** Issue 93: a wiki page is made under the project's path (projects.<name>), which the path of the call admits. */
+    @Test
+    public void i93AWikiPageIsMadeUnderTheProjectPath() throws Exception {
+        createProject("p93wpath" + RUN);
+        String page = call(admin, "POST", "/wiki/v1/projects/projects.p93wpath" + RUN + "/pages",
+                "{\"name\":\"ByPath\",\"text\":\"Hello\",\"comment\":\"c\"}");
+        assertEquals(page, 201, status);
+        assertTrue(page, page.contains("\"path\":\"projects.p93wpath" + RUN + "/wiki/ByPath\""));
+    }
+
     /** A tag name of one character is within the length a tag name may have, so the tag is made. */
     @Test
     public void aTagWithAOneCharacterNameIsMade() throws Exception {
@@ -340,6 +350,17 @@ public class RestApiIT {
         }
         String summary = call(admin, "GET", "/planning/v1/planningfolders/" + sprint + "/summary", null);
         assertTrue(summary, summary.contains("\"openArtifactsCount\":2"));
+    }
+
+    /** Issue 93: planning folders are made and listed under the project's path (projects.<name>). */
+    @Test
+    public void i93PlanningFoldersAreMadeAndListedUnderTheProjectPath() throws Exception {
+        createProject("p93ppath" + RUN);
+        String folders = "/planning/v1/projects/projects.p93ppath" + RUN + "/planningfolders";
+        String release = call(admin, "POST", folders, "{\"title\":\"Release 1\",\"description\":\"r\"}");
+        assertEquals(release, 201, status);
+        String list = call(admin, "GET", folders, null);
+        assertTrue(list, list.contains("\"planningFolderId\":\"" + field(release, "planningFolderId") + "\""));
     }
 
     @Test
