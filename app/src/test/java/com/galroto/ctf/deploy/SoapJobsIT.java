@@ -211,6 +211,16 @@ public class SoapJobsIT {
     }
 
     @Test
+    public void i93TheEtlFailureMailGivesAnAfternoonTimeOnTheTwentyFourHourClock() throws Exception {
+        String job = unique("load");
+        MailIT.takeMails("admin@localhost");
+        soap("EtlListener", "sendTemplatedSystemEmailToAdmin", secret(), job, "disk full",
+                new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-10 15:04:05"));
+        String mails = String.join("\n", MailIT.takeMails("admin@localhost")).replace("=\n", "");
+        assertTrue(mails, mails.contains("The data load " + job + " failed at ") && mails.contains(" 2024 15:04:05 "));
+    }
+
+    @Test
     public void profilerTriggersAnswer() throws Exception {
         for (String trigger : new String[] {"Snapshot", "Resume", "Clear", "Pause"}) {
             assertEquals(trigger + " trigger for JProbe!", get("/JProbeTriggerServlet?Trigger=" + trigger));
