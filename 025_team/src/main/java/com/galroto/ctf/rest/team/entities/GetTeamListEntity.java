@@ -37,7 +37,7 @@ public class GetTeamListEntity extends PagedEntityCollection<GetSimpleTeamEntity
         // The offset is clamped to 0..total, and the count to the rows that remain. For example,
         // total 10, offset 8, count 5 gives useOffset 8 and useCount 2.
         int useOffset = offset < 0 ? 0 : offset >= total ? total : offset;
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
 
         if (useCount > 0) {
             int startIndex = useOffset;
