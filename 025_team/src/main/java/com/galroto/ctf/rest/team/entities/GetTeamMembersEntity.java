@@ -36,7 +36,7 @@ public class GetTeamMembersEntity extends PagedEntityCollection<GetTeamMemberEnt
 
         // For example, total 4 with offset 7 clamps useOffset to 4, which makes useCount 0.
         int useOffset = offset < 0 ? 0 : offset >= total ? total : offset;
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
 
         if (useCount > 0) {
             int startIndex = useOffset;
