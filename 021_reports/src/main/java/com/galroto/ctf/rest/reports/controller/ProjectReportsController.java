@@ -316,7 +316,7 @@ public class ProjectReportsController extends ReportsController {
             if (count < 0) {
                 count = reportCount;
             }
-            int useCount = (useOffset + count > reportCount) ? (reportCount - useOffset) : count;
+            int useCount = (count > reportCount - useOffset) ? (reportCount - useOffset) : count;
 
             result = getReportsList(reportsList, userDO.getTimeZone(), projectId, useOffset, useCount, reportCount,
                     resourceSpace.getVersionNumber());
