@@ -632,6 +632,48 @@ public class RestApiIT {
         assertEquals(404, status);
     }
 
+    /** Makes an SCM server on the stand-in and, on it, a repository in the project for each title; returns their ids. */
+    private static String[] i93Repositories(String project, String... titles) throws IOException {
+        String server = field(call(admin, "POST", "/scm/v1/servers", "{\"adapterName\":\"Subversion\",\"title\":\"Svn " + project
+                + RUN + "\",\"description\":\"d\",\"adapterParameters\":{\"HostName\":\"localhost\",\"HostPort\":\"" + SCM_PORT
+                + "\",\"RepositoryRootPath\":\"/svnroot\",\"RepositoryBaseUrl\":\"http://localhost/svn\",\"RequireApproval\":\"false\"}}"), "id");
+        String[] ids = new String[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            ids[i] = field(call(admin, "POST", "/scm/v1/projects/" + project + "/repositories", "{\"projectId\":\"" + project
+                    + "\",\"repositoryDirectory\":\"" + titles[i].toLowerCase() + RUN + "\",\"title\":\"" + titles[i]
+                    + "\",\"description\":\"code\",\"systemId\":\"" + server + "\",\"parameters\":[]}"), "id");
+        }
+        return ids;
+    }
+
+    @Test
+    public void i93AProjectsRepositoriesPastTheOffsetAreListedForTheLargestCount() throws Exception {
+        String project = createProject("p93c" + RUN);
+        i93Repositories(project, "Old", "Middle", "New");
+        String all = call(admin, "GET", "/scm/v1/projects/" + project + "/repositories", null);
+        int total = Integer.parseInt(all.replaceAll("(?s).*\"total\":(\\d+).*", "$1"));
+        String page = call(admin, "GET", "/scm/v1/projects/" + project + "/repositories?offset=1&count=2147483647", null);
+        assertTrue(page, status == 200 && total >= 3 && page.contains("\"pageSize\":" + (total - 1) + ",\"total\":" + total));
+    }
+
+    @Test
+    public void i93AProjectsRepositoriesAreFilteredWithAnEmptyBody() throws Exception {
+        String project = createProject("p93f" + RUN);
+        i93Repositories(project, "Alpha", "Beta");
+        String listed = new String(send(admin, "POST", "/scm/v1/projects/" + project + "/repositories/filter", new byte[0],
+                "application/json"), StandardCharsets.UTF_8);
+        assertTrue(listed, status == 200 && listed.contains("\"title\":\"Alpha\"") && listed.contains("\"title\":\"Beta\""));
+    }
+
+    @Test
+    public void i93ARepositoryIsMovedIntoAProjectNamedByItsPath() throws Exception {
+        String project = createProject("p93m" + RUN);
+        String target = createProject("p93n" + RUN);
+        String repository = i93Repositories(project, "Moved")[0];
+        String moved = call(admin, "PUT", "/scm/v1/projects/projects.p93n" + RUN + "/repositories/" + repository, null);
+        assertTrue(moved, status == 200 && moved.contains("\"projectId\":\"" + target + "\""));
+    }
+
     @Test
     public void documentFoldersKeepTheirDefaultReviewers() throws Exception {
         String project = createProject("pv" + RUN);
