@@ -36,7 +36,7 @@ public class GetDocumentReviewsEntity extends PagedEntityCollection<GetDocumentR
             count = total;
         }
         int useOffset = offset < 0 ? 0 : offset >= total ? total : offset;
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
         if (useCount > 0) {
             int endIndex = useOffset + useCount;
             for (int i = useOffset; i < endIndex; i++) {
