@@ -58,7 +58,7 @@ public class GetDocumentsEntity extends PagedEntityCollection<GetDocumentEntity>
 		int useOffset = offset < 0 ? 0 : offset >= total ? total : offset;
 		if (count < 0)
 			count = total;
-		int useCount = useOffset + count > total ? total - useOffset : count;
+		int useCount = count > total - useOffset ? total - useOffset : count;
 		if (useCount > 0) {
 			int endIndex = useOffset + useCount;
 			for (int i = useOffset; i < endIndex; i++) {
