@@ -38,7 +38,7 @@ public class GetUserDocumentReviewsEntity extends PagedEntityCollection<GetUserD
             count = total;
         }
         int useOffset = offset < 0 ? 0 : offset >= total ? total : offset;
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
         if (useCount > 0) {
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
@@ -67,7 +67,7 @@ public class GetUserDocumentReviewsEntity extends PagedEntityCollection<GetUserD
             count = total;
         }
         int useOffset = offset < 0 ? 0 : offset >= total ? total : offset;
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
         if (useCount > 0) {
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
