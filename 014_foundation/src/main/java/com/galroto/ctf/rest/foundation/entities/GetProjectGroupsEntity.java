@@ -41,7 +41,7 @@ public class GetProjectGroupsEntity extends PagedEntityCollection<GetProjectGrou
         // An offset past the end gives an empty page with useCount 0, which also suppresses the
         // next link.
         int useOffset = offset < 0 ? 0 : offset >= total ? total : offset;
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
         if (useCount > 0) {
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
