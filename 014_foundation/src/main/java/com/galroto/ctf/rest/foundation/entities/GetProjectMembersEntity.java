@@ -63,7 +63,7 @@ public class GetProjectMembersEntity extends PagedEntityCollection<GetProjectMem
 		if (count < 0) {
 			count = total;
 		}
-		int useCount = useOffset + count > total ? total - useOffset : count;
+		int useCount = count > total - useOffset ? total - useOffset : count;
 
 		if (useCount > 0) {
 			int startIndex = useOffset;
