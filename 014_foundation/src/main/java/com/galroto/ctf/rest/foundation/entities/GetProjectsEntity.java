@@ -64,7 +64,7 @@ public class GetProjectsEntity extends PagedEntityCollection<GetProjectEntity> {
         useOffset = offset < 0 ? 0 : ((offset >= total) ? total : offset);
         // The page shrinks to what remains. For example, total 25, offset 20 and count 10 give
         // useCount 5.
-        useCount = (useOffset + count > total) ? total - useOffset : count;
+        useCount = (count > total - useOffset) ? total - useOffset : count;
         if (useCount > 0) {
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
