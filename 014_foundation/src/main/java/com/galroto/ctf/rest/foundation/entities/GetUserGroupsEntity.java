@@ -39,7 +39,7 @@ public class GetUserGroupsEntity extends PagedEntityCollection<GetUserGroupEntit
         // Offset is clamped to 0..total and the count is trimmed to the items left. For example,
         // total 10, offset 8, count 5 gives useOffset 8 and useCount 2.
         int useOffset = offset < 0 ? 0 : offset >= total ? total : offset;
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
 
         if (useCount > 0)
         {
