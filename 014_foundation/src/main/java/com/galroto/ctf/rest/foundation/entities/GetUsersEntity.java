@@ -53,7 +53,7 @@ public class GetUsersEntity extends PagedEntityCollection<GetUserEntity> {
 
         // The count is trimmed to what remains. With total 25, offset 20 and count 10, useCount is
         // 5.
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
         if (useCount > 0) {
 
             int startIndex = useOffset;
