@@ -33,7 +33,7 @@ public class ListMonitorEntity extends PagedEntityCollection<GetMonitorEntity> {
         if (count <= 0)
             count = total;
         int useOffset = offset < 0 ? 0 : (offset >= total ? total : offset);
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
         // This ends up holding the GUID of the last row on the page. It stays null when the page
         // is empty, and then no per-object links are added.
         String objectKey = null;
