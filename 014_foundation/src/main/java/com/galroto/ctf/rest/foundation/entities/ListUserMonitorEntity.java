@@ -33,7 +33,7 @@ public class ListUserMonitorEntity extends PagedEntityCollection<GetUserMonitorE
             count = total;
         int useOffset = offset < 0 ? 0 : (offset >= total ? total : offset);
         // With total 12, offset 10 and count 5, useCount is 2 and no next link follows.
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
         if (useCount > 0) {
 
             int startIndex = useOffset;
