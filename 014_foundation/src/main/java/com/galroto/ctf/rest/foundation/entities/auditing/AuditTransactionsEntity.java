@@ -31,7 +31,7 @@ public class AuditTransactionsEntity extends PagedEntityCollection<AuditTransact
         if (count < 0) {
             count = total;
         }
-        int useCount = (useOffset + count > total) ? total - useOffset : count;
+        int useCount = (count > total - useOffset) ? total - useOffset : count;
         if (useCount > 0) {
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
