@@ -125,7 +125,7 @@ public class OAuthClientController extends AbstractController {
     // 30, offset 20 and count 25 give useCount 10. Offset 40 gives useOffset 30 and useCount 0,
     // which is an empty page.
     int useOffset = (offset < 0) ? 0 : (offset >= total) ? total : offset;
-    int useCount = (useOffset + count > total) ? (total - useOffset) : count;
+    int useCount = (count > total - useOffset) ? (total - useOffset) : count;
 
     if (useCount > 0) {
       int startIndex = useOffset;
