@@ -61,7 +61,7 @@ public class GetPlanningFolderListEntity extends PagedEntityCollection<GetPlanni
         // With total 30, offset 25 and count 10, the page covers 25 to 29 with useCount 5. With
         // offset 40, useOffset is 30 and useCount is 0, so the page is empty.
         final int useOffset = offset < 0 ? 0 : offset >= total ? total : offset;
-        final int useCount = useOffset + count > total ? total - useOffset : count;
+        final int useCount = count > total - useOffset ? total - useOffset : count;
 
         if (useCount > 0) {
 
