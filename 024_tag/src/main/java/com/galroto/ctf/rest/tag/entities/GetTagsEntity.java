@@ -46,7 +46,7 @@ public class GetTagsEntity extends PagedEntityCollection<GetTagEntity> {
         }
 
         int useOffset = offset < 0 ? 0 : offset >= total ? total : offset;
-        int useCount = useOffset + count > total ? total - useOffset : count;
+        int useCount = count > total - useOffset ? total - useOffset : count;
 
         // get actual tags
         if (useCount > 0) {
