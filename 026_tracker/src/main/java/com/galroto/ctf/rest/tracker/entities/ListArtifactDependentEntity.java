@@ -44,7 +44,7 @@ public class ListArtifactDependentEntity extends PagedEntityCollection<GetArtifa
         // useCount 0.
         int useOffset = offset < 0 ? 0 : (offset >= total ? total : offset);
 
-        int useCount = useOffset + count > total ? (total - useOffset) : count;
+        int useCount = count > total - useOffset ? (total - useOffset) : count;
         if (useCount > 0) {
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
