@@ -40,7 +40,7 @@ public class ListArtifactEntity extends PagedEntityCollection<GetDetailedArtifac
 
         // Cuts the page at the end of the list. Example: total 7, useOffset 5, count 4 gives
         // useCount 2.
-        int useCount = useOffset + count > total ? (total - useOffset) : count;
+        int useCount = count > total - useOffset ? (total - useOffset) : count;
         if (useCount > 0) {
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
@@ -80,7 +80,7 @@ public class ListArtifactEntity extends PagedEntityCollection<GetDetailedArtifac
             useCount = total;
         }
         else {
-            useCount = useOffset + count > total ? (total - useOffset) : count;
+            useCount = count > total - useOffset ? (total - useOffset) : count;
         }
 
         if (useCount > 0) {
