@@ -40,7 +40,7 @@ public class ListTrackerEntity extends PagedEntityCollection<DetailedTrackerEnti
         }
         int useOffset = offset < 0 ? 0 : (offset >= total ? total : offset);
 
-        int useCount = useOffset + count > total ? (total - useOffset) : count;
+        int useCount = count > total - useOffset ? (total - useOffset) : count;
         if (useCount > 0) {
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
