@@ -39,7 +39,7 @@ public class ListWorkflowEntity extends PagedEntityCollection<GetTrackerWorkflow
             useCount = total;
         }
         else {
-            useCount = useOffset + count > total ? (total - useOffset) : count;
+            useCount = count > total - useOffset ? (total - useOffset) : count;
         }
         if (useCount >= 0) {
             int startIndex = useOffset;
