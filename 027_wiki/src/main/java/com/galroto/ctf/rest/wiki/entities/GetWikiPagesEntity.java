@@ -35,7 +35,7 @@ public class GetWikiPagesEntity extends PagedEntityCollection<GetWikiPageEntity>
             count = total;
         }
         int useOffset = (offset < 0) ? 0 : ((offset >= total) ? total : offset);
-        int useCount = (useOffset + count > total) ? total - useOffset : count;
+        int useCount = (count > total - useOffset) ? total - useOffset : count;
         if (useCount > 0) {
             final int startIndex = useOffset;
             final int endIndex = useOffset + useCount;
