@@ -350,8 +350,7 @@ public class ProjectRepositoryController extends ScmController {
 	    throws SfApplicationException {
 	RepositoryKey repositoryKey = new RepositoryKey(repositoryId);
 	ProjectPath destinationProjectPath = getProjectPath(projectId, sessionKey);
-	ProjectKey destinationProjectKey = new ProjectKey(this.coreService.getObjectKey(destinationProjectPath,
-		new UserSessionKey[] { sessionKey }).getGuid());
+	ProjectKey destinationProjectKey = this.coreService.getProjectKey(destinationProjectPath, sessionKey);
 
 	RepositoryDO repositoryData = this.scmService.getRepositoryData(repositoryKey,
 		new UserSessionKey[] { sessionKey });

@@ -167,7 +167,7 @@ public class ProjectWikiPagesController extends WikiController
         WikiPageDO newWp = null;
         
         try {
-            ProjectKey prjKey = (ProjectKey) coreService.getObjectKey(prjPath, sessionKey);
+            ProjectKey prjKey = coreService.getProjectKey(prjPath, sessionKey);
             String pageName = entity.getName();
             // Attachments are stored inside the try, so a failure while storing them also removes
             // the stored page text.
