@@ -69,8 +69,8 @@ public class ListWorkflowEntity extends PagedEntityCollection<GetTrackerWorkflow
         if (hasPrevLink) {
             // Steps back by the requested count, or by useCount when count is 0 or less. If that
             // passes 0 it is cut to start at 0, with count equal to useOffset.
-            int prevOffset = useOffset - (count > 0 ? count : useCount);
             int prevCount = count > 0 ? count : useCount;
+            int prevOffset = useOffset - prevCount;
             if (prevOffset < 0) {
                 prevOffset = 0;
                 prevCount = useOffset;
