@@ -1,16 +1,16 @@
 #!/usr/bin/env python3
 """Recomputes the build's list of left-out source files (app/pom.xml, between the left-out markers).
 
-Compiles every file of the 33 parts with javac, drops the files that report errors, and repeats until the rest
+Compiles every source file with javac, drops the files that report errors, and repeats until the rest
 compiles; then drops the beans and web components that cannot be deployed yet because no compiled bean satisfies one of
 their injection points (.ci/DeployCheck.java), and compiles again, until both hold. Run from the checkout: python3 .ci/left-out.py  (needs `mvn -pl stubs install` done once for the classpath).
 """
-import glob, os, re, subprocess, sys, tempfile
+import os, re, subprocess, sys, tempfile
 
 top = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 os.chdir(top)
 pom = "app/pom.xml"
-roots = sorted(glob.glob("[0-9][0-9][0-9]_*/src/main/java"))
+roots = ["app/src/main/java"]
 files = {}
 for r in roots:
     for d, _, names in os.walk(r):
@@ -54,12 +54,11 @@ text = re.sub(r"(<!-- left-out:begin -->\n).*?(\s*<!-- left-out:end -->)", lambd
               text, flags=re.S)
 open(pom, "w").write(text)
 
-# the README's table: per part, how many files build and how many are left out
-rows = ["| part | files in the build | left out |", "| --- | ---: | ---: |"]
+# the README's table: how many files build and how many are left out
+rows = ["| source root | files in the build | left out |", "| --- | ---: | ---: |"]
 for r in roots:
-    part = r.split("/")[0]
-    mine = [p for p in files if os.path.relpath(p, top).startswith(part + "/")]
-    rows.append(f"| {part} | {sum(p in keep for p in mine)} | {sum(p not in keep for p in mine)} |")
+    mine = [p for p in files if os.path.relpath(p, top).startswith(r + "/")]
+    rows.append(f"| {r} | {sum(p in keep for p in mine)} | {sum(p not in keep for p in mine)} |")
 readme = open("README.md").read()
 readme = re.sub(r"(<!-- left-out-table:begin -->\n).*?(<!-- left-out-table:end -->)",
                 lambda m: m.group(1) + "\n".join(rows) + "\n" + m.group(2), readme, flags=re.S)

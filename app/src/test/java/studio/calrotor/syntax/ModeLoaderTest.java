@@ -15,7 +15,7 @@ public class ModeLoaderTest {
 
     @BeforeClass
     public static void loadCatalog() throws IOException {
-        ModeLoader.loadModeCatalog("../033_syntax/modes/catalog", false);
+        ModeLoader.loadModeCatalog("src/main/modes/catalog", false);
     }
 
     @Test
@@ -39,6 +39,6 @@ public class ModeLoaderTest {
 
     @Test(expected = IOException.class)
     public void aMissingCatalogIsAnError() throws IOException {
-        ModeLoader.loadModeCatalog("../033_syntax/modes/no-catalog", false);
+        ModeLoader.loadModeCatalog("src/main/modes/no-catalog", false);
     }
 }

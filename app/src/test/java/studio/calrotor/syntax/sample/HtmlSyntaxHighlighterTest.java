@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * L4: the syntax highlighter's sample main, run as its users run it: in a directory that holds the mode catalog
- * (033_syntax/modes) under modes/ and the file to highlight as testfile.
+ * (app/src/main/modes) under modes/ and the file to highlight as testfile.
  */
 public class HtmlSyntaxHighlighterTest {
 
@@ -21,7 +21,7 @@ public class HtmlSyntaxHighlighterTest {
         Path dir = Files.createTempDirectory("syntax");
         Files.createDirectory(dir.resolve("modes"));
         for (String name : new String[] {"catalog", "xml.xml"}) {
-            Files.copy(Paths.get("../033_syntax/modes", name), dir.resolve("modes").resolve(name));
+            Files.copy(Paths.get("src/main/modes", name), dir.resolve("modes").resolve(name));
         }
         Files.write(dir.resolve("testfile"), "<!-- menu -->\n<item name=\"tea &amp; cake\"/>\n".getBytes(StandardCharsets.UTF_8));
 
