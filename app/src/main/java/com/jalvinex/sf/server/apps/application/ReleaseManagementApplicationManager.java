@@ -84,7 +84,7 @@ public class ReleaseManagementApplicationManager extends ApplicationManager {
                 coreService.createFolderExtension(
                     (FolderKey)TfKeyGenerator.generateOldWay(ReleaseMgmtAppFolderKey.class),
                     rootFolderId, folderName, "Release Management", "Release Management folder.",
-                    (ReleaseMgmtAppFolderType)ReleaseMgmtAppFolderType.getType());
+                    ReleaseMgmtAppFolderType.getType());
             }
 
 
@@ -113,7 +113,7 @@ public class ReleaseManagementApplicationManager extends ApplicationManager {
         // Only the item's key reaches the package service. projectDeleteContext is passed through
         // unchanged.
         CoreService coreService = ServiceUtil.getCoreService();
-        ItemKey itemKey = (ItemKey)coreService.getItemKey(item);
+        ItemKey itemKey = coreService.getItemKey(item);
         ServiceUtil.getApplPackageService().prepareForDeleteApplPackage(itemKey, projectDeleteContext);
     }
 
@@ -127,8 +127,8 @@ public class ReleaseManagementApplicationManager extends ApplicationManager {
         try {
             CoreService coreService = ServiceUtil.getCoreService();
             // The runtime type of this key, not the folder data, chooses which cleanup runs below.
-            FolderKey key = (FolderKey)coreService.getFolderKey(folder);
-            FolderDO folderDetails = (FolderDO)coreService.getFolderData(key);
+            FolderKey key = coreService.getFolderKey(folder);
+            FolderDO folderDetails = coreService.getFolderData(key);
             // For an ApplicationKey folder, environments are prepared for deletion before the
             // application itself.
             RelMgmtApplicationService relMgmtApplicationService = ServiceUtil.getApplicationService();

@@ -44,7 +44,7 @@ public class CategorizationApplicationManager extends ApplicationManager {
     public void deleteApplicationFolder(IFolder folder, boolean projectDeleteContext) {
         CoreService coreService = ServiceUtil.getCoreService();
         // The runtime type of the key decides between category cleanup, no action and failure.
-        FolderKey key = (FolderKey) coreService.getFolderKey(folder);
+        FolderKey key = coreService.getFolderKey(folder);
         // Category folders are handed to the service as the folder object itself, together with
         // the delete context.
         if (key instanceof CategoryKey) {

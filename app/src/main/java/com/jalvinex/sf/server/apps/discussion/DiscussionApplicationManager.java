@@ -343,7 +343,7 @@ public class DiscussionApplicationManager extends ApplicationManager {
                 // If one attachment cannot be fetched, its slot stays null and the message is
                 // still sent. The array keeps the full attachment count.
                 for (int i = 0; i < attachments.length; i++) {
-                    AttachmentData att = (AttachmentData) attachmentList.get(i);
+                    AttachmentData att = attachmentList.get(i);
                     try {
                         attachments[i] = new GenericMimeAttachment(att.getMimeType(),
                                                                    att.getFileName(),
@@ -599,7 +599,7 @@ public class DiscussionApplicationManager extends ApplicationManager {
                 headers.put("Reply-to",
                             replyToAddress);
             }
-            PostKey replyToKey = (PostKey) originalDO.getReplyToId();
+            PostKey replyToKey = originalDO.getReplyToId();
             // In-Reply-To is only added for replies. It carries the parent post's stored message
             // id.
             if (replyToKey != null) {

@@ -479,7 +479,7 @@ public class DocumentHelperBean implements DocumentHelper
 						| NoSuchObjectException | DocumentFieldRequiredException | TransitionViolationException
 						| InvalidTagException | PermissionDeniedException e)
 		{
-			throw new SfSystemException(((SfApplicationException) e).getMessage(), e);
+			throw new SfSystemException((e).getMessage(), e);
 		}
 	}
 
@@ -1582,7 +1582,7 @@ private UserDO getUserData(String lockedById)
 			// root document folder is created only together with that folder.
 			if (!coreService.doesFolderExist(rootFolderId, folderName))
 			{
-				DocumentAppFolderKey applicationFolderId = (DocumentAppFolderKey) TfKeyGenerator.generateOldWay(DocumentAppFolderKey.class);
+				DocumentAppFolderKey applicationFolderId = TfKeyGenerator.generateOldWay(DocumentAppFolderKey.class);
 
 				coreService.createFolderExtension(applicationFolderId, rootFolderId, folderName, "Documents",
 						"Document application folder.", DocumentAppFolderType.getType());
@@ -1693,7 +1693,7 @@ private UserDO getUserData(String lockedById)
 			// Parents come earlier in the order, so their target id is already in fieldsMap.
 			String targetParentId = null;
 			if (parentField != null)
-				targetParentId = (String) fieldsMap.get(parentField.getId()
+				targetParentId = fieldsMap.get(parentField.getId()
 						.getGuid());
 
 			// Copy the source status field values to the target document root.
@@ -2904,7 +2904,7 @@ private UserDO getUserData(String lockedById)
         for(Iterator i = documentList.iterator(); i.hasNext(); )
         {
             DocumentKey id = (DocumentKey) i.next();
-            Document document = (Document) mDocumentDAO.findById(id.getGuid());
+            Document document = mDocumentDAO.findById(id.getGuid());
             if(document==null)
             {
                 throw new SfSystemException();

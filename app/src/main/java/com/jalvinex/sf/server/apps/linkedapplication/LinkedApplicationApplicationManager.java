@@ -34,7 +34,7 @@ public class LinkedApplicationApplicationManager extends ApplicationManager {
 		if (smLogger.isDebugEnabled()) {
 			smLogger.debug("LinkedApplicationApplicationManager: enableApplication()");
 		}
-		LinkedApplicationService linkedApplicationService = (LinkedApplicationService) ServiceUtil.getLinkedApplicationService();
+		LinkedApplicationService linkedApplicationService = ServiceUtil.getLinkedApplicationService();
 		linkedApplicationService.enableApplication(projectId, rootFolderId);
 		// Set only after the service call returns, so an exception from enableApplication leaves
 		// the flag as it was.
@@ -56,7 +56,7 @@ public class LinkedApplicationApplicationManager extends ApplicationManager {
 	}
 
 	public void deleteApplicationItem(IItem item, boolean projectDeleteContext) {
-		LinkedApplicationService linkedApplicationService = (LinkedApplicationService) ServiceUtil.getLinkedApplicationService();
+		LinkedApplicationService linkedApplicationService = ServiceUtil.getLinkedApplicationService();
 		// The cast assumes every item passed here is an Item; any other IItem implementation fails
 		// with ClassCastException before the service is reached.
 		linkedApplicationService.prepareForDeleteLinkedApplication((Item) item, projectDeleteContext);

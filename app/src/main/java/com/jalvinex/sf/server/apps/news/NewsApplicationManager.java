@@ -38,7 +38,7 @@ public class NewsApplicationManager extends ApplicationManager {
 		}
 		// The field is looked up again here and in each delete method, so no method depends on
 		// enableApplication having run first.
-		newsService = (NewsService) ServiceUtil.getNewsService();
+		newsService = ServiceUtil.getNewsService();
 		newsService.initialize(projectId, rootFolderId);
 		mCopyApplicationLevelFolderToObjectsMap = true;
 	}
@@ -53,7 +53,7 @@ public class NewsApplicationManager extends ApplicationManager {
 	 *           context.
 	 */
 	public void deleteApplicationItem(IItem item, boolean projectDeleteContext) {
-		newsService = (NewsService) ServiceUtil.getNewsService();
+		newsService = ServiceUtil.getNewsService();
 		// The cast assumes the item is an Item; any other IItem implementation throws
 		// ClassCastException.
 		newsService.prepareForDeleteNewsPost((Item) item, projectDeleteContext);
@@ -65,7 +65,7 @@ public class NewsApplicationManager extends ApplicationManager {
 		// Only the news application folder is handled. A folder with any other key type throws
 		// SfSystemException.
 		if ((Object) folderKey instanceof NewsAppFolderKey) {
-			newsService = (NewsService) ServiceUtil.getNewsService();
+			newsService = ServiceUtil.getNewsService();
 			newsService.prepareForDeleteNewsApp(folderKey, projectDeleteContext);
 			return;
 		}

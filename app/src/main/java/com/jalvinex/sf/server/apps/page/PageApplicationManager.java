@@ -45,7 +45,7 @@ public class PageApplicationManager extends ApplicationManager {
 		if (smLogger.isDebugEnabled()) {
 			smLogger.debug("Page: enableApplication()");
 		}
-		PageService pageService = (PageService) ServiceUtil.getPageService();
+		PageService pageService = ServiceUtil.getPageService();
 		pageService.initialize(projectId, rootFolderId);
 		mCopyApplicationLevelFolderToObjectsMap = true;
 	}
@@ -58,7 +58,7 @@ public class PageApplicationManager extends ApplicationManager {
 		ItemKey itemKey = coreService.getItemKey(item);
 
 		if (itemKey instanceof PageComponentKey) {
-			PageService pageService = (PageService) ServiceUtil.getPageService();
+			PageService pageService = ServiceUtil.getPageService();
 			pageService.prepareForDeletePageComponent((PageComponentKey) itemKey, projectDeleteContext);
 			return;
 		}
@@ -71,7 +71,7 @@ public class PageApplicationManager extends ApplicationManager {
 		// Pages are prepared for deletion. The page application folder itself needs no work. Any
 		// other folder key throws SfSystemException.
 		if (folderKey instanceof PageKey) {
-			PageService pageService = (PageService) ServiceUtil.getPageService();
+			PageService pageService = ServiceUtil.getPageService();
 			pageService.prepareForDeletePage((PageKey) folderKey, projectDeleteContext);
 		} else if ((Object) folderKey instanceof PageAppFolderKey) {
 			return;
@@ -117,7 +117,7 @@ public class PageApplicationManager extends ApplicationManager {
 		// unchanged. Every other exception is wrapped in ApplicationTemplatingException, including
 		// a declared RBACPermissionDeniedException and unchecked exceptions.
 		try {
-			PageService pageService = (PageService) ServiceUtil.getPageService();
+			PageService pageService = ServiceUtil.getPageService();
 			pageService.copyApplicationItems(sourceProjectKey, targetProjectKey);
 		} catch (NoSuchObjectException e) {
 			throw e;

@@ -59,7 +59,7 @@ public class PageDataExportHandle extends AbstractQueryBasedExportHandle {
 			// components also add their text. For example, visible components titled A and B give
 			// the titles " A B".
 			for (int i = 0; i < pageComponentDO.length; i++) {
-				PageComponentDO pageComponent = (PageComponentDO) pageComponentDO[i];
+				PageComponentDO pageComponent = pageComponentDO[i];
 				if (ComponentVisibility.VISIBLE.getCode() == pageComponent.getVisibility()) {
 					pageComponent.getName();
 					String title = pageComponent.getTitle();

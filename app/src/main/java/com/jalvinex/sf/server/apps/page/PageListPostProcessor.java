@@ -66,7 +66,7 @@ public class PageListPostProcessor
     if (projectPaths != null) {
       OrCombiner projectCombiner = new OrCombiner();
       for (int i = 0; i < projectPaths.length; i++) {
-        ProjectPath projectPath = (ProjectPath)projectPaths[i];
+        ProjectPath projectPath = projectPaths[i];
         projectCombiner.add(new EqualityClause(projectPathField, 0, projectPath.getProjectPathString()));
       }
       subPagesQuery.addWhere(projectCombiner);
@@ -116,7 +116,7 @@ public class PageListPostProcessor
         }
       }
       if (!projectPath.equals(currentPath)) {
-        currentPath = (String) projectPath;
+        currentPath = projectPath;
         projectPathWithHiddenPages.add(projectPath);
       }
       hiddenPageSetPerProject.add(pagePath);
@@ -129,7 +129,7 @@ public class PageListPostProcessor
     cacheService.putCachedObject("PageHiddenCache", currentPath, hiddenPageSetPerProject);
 
     for (int i=0; i<projectPaths.length;i++) {
-      ProjectPath projectPath = (ProjectPath) projectPaths[i];
+      ProjectPath projectPath = projectPaths[i];
       if (!projectPathWithHiddenPages.contains(projectPath.getProjectPathString())) {
 
         // Adding the projectPath to cache which does not have even a single page hidden

@@ -163,7 +163,7 @@ public class ItemRankPostProcessor extends AbstractPostProcessor
 							// is used.
 							if (itemRankList.size() >= 1)
 							{	
-								String pfId = ((ItemRankRow) itemRankList.get(0)).getPlanningFolderId().getGuid();
+								String pfId = itemRankList.get(0).getPlanningFolderId().getGuid();
 								// Each source planning folder is re-ranked at most once per
 								// processor.
 								if (!this.mHandledPfs.contains(pfId))

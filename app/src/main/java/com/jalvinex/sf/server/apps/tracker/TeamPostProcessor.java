@@ -53,17 +53,17 @@ public class TeamPostProcessor extends AbstractPostProcessor {
      */
     public void getTeamValues() {
         try {
-            TeamService teamService = (TeamService) ServiceUtil.getTeamService();
+            TeamService teamService = ServiceUtil.getTeamService();
 
             // get the project path (stays null when the project cannot be resolved)
             ProjectPath projectPath = null;
             if (mProjectId != null) {
-                CoreService coreService = (CoreService) ServiceUtil.getCoreService();
+                CoreService coreService = ServiceUtil.getCoreService();
                 ObjectKey objKey = null;
                 try {
                     // If the project cannot be resolved, projectPath stays null and the teams are
                     // read for the given project id.
-                    objKey = (ObjectKey) coreService.getObjectKey(mProjectId, new UserSessionKey[0]);
+                    objKey = coreService.getObjectKey(mProjectId, new UserSessionKey[0]);
                     projectPath = (ProjectPath) coreService.getObjectPath(objKey, new UserSessionKey[0]);
                 } catch (NoSuchObjectException ex) {
                     // Falls back to the teams of the given project id

@@ -545,7 +545,7 @@ public class WikiHelperBean
             // SfSystemException.
             if (!coreService.doesFolderExist(rootFolderId, folderName)) {
                 WikiAppFolderKey applicationFolderId =
-                        (WikiAppFolderKey) TfKeyGenerator.generateOldWay(WikiAppFolderKey.class);
+                        TfKeyGenerator.generateOldWay(WikiAppFolderKey.class);
                 coreService.createFolderExtension(applicationFolderId, rootFolderId, folderName,
                         APPLICATION_FOLDER_TITLE, APPLICATION_FOLDER_DESCRIPTION, WikiAppFolderType.getType());
             }

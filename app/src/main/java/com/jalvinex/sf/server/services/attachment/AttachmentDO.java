@@ -45,7 +45,7 @@ public class AttachmentDO extends ObjectDO {
      */
     @Override
     public AttachmentKey key() {
-        return (AttachmentKey) getId();
+        return getId();
     }
 
     /**

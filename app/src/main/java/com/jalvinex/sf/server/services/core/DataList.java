@@ -33,14 +33,14 @@ public abstract class DataList<T> extends ArrayList<T> {
      * @param columnNames the names of the list's columns, in order; null for none
      */
     public void setColumnNames(String[] columnNames) {
-        mColumnNames = columnNames == null ? new String[0] : (String[]) columnNames.clone();
+        mColumnNames = columnNames == null ? new String[0] : columnNames.clone();
     }
 
     /**
      * @return the names of the list's columns, in order
      */
     public String[] getColumnNames() {
-        return (String[]) mColumnNames.clone();
+        return mColumnNames.clone();
     }
 
     /**

@@ -38,7 +38,7 @@ public class DatamartReportDO extends ObjectDO {
      */
     @Override
     public DatamartReportKey key() {
-        return (DatamartReportKey) getId();
+        return getId();
     }
 
     /**

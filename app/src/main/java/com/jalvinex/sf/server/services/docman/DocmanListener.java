@@ -54,7 +54,7 @@ public class DocmanListener extends EmailIntegrationListener {
             throws RemoteException {
         // The shared secret is checked before any transaction is opened.
         validateSoapSharedSecretKey(sharedSecretKey);
-        DocumentService documentService = (DocumentService) ServiceUtil.getDocumentService();
+        DocumentService documentService = ServiceUtil.getDocumentService();
         String username = null;
         try {
             // The lookups run in an anonymous-user transaction. The finally block clears it on
@@ -88,7 +88,7 @@ public class DocmanListener extends EmailIntegrationListener {
     public boolean isReviewViewable(String sharedSecretKey, String fromEmail, String documentReviewIdString)
             throws RemoteException {
         validateSoapSharedSecretKey(sharedSecretKey);
-        DocumentService documentService = (DocumentService) ServiceUtil.getDocumentService();
+        DocumentService documentService = ServiceUtil.getDocumentService();
         String username = null;
         try {
             TransactionUtil.createAnonymousUserTransaction();
@@ -123,7 +123,7 @@ public class DocmanListener extends EmailIntegrationListener {
                                             String content, ArrayList attachments) throws RemoteException {
         validateSoapSharedSecretKey(sharedSecretKey);
         Logger.getLogger(SearchEventListener.class);
-        DocumentService documentService = (DocumentService) ServiceUtil.getDocumentService();
+        DocumentService documentService = ServiceUtil.getDocumentService();
         DocumentReviewDO documentReviewDO;
         DocumentDO documentDO;
         try {
@@ -196,7 +196,7 @@ public class DocmanListener extends EmailIntegrationListener {
         if (users.isEmpty()) {
             return null;
         }
-        DocumentService documentService = (DocumentService) ServiceUtil.getDocumentService();
+        DocumentService documentService = ServiceUtil.getDocumentService();
         // Several accounts can share one address. The first one in list order that is both a
         // reviewer and has view permission is returned.
         for (int i = 0; i < users.size(); i++) {
@@ -206,7 +206,7 @@ public class DocmanListener extends EmailIntegrationListener {
                 try {
 		            // The system session key is set on every iteration. A failure is only logged,
 		            // and the reviewer and permission checks still run.
-		            authService = (AuthenticationService) ServiceUtil.getAuthenticationService();
+		            authService = ServiceUtil.getAuthenticationService();
                     authService.setSessionContext(UserConstants.SYSTEM_USERSESSION_KEY);
                 } catch (InvalidSessionKeyException exc) {
                     smLogger.error("Exception while setting SystemUser Key to Auth Service");

@@ -25,7 +25,7 @@ public class DocumentUserEventListener implements EventListener {
     * @throws SfApplicationException
     */
    public void notifyEvent(Event event) throws SfApplicationException {
-       DocumentService documentService = (DocumentService) ServiceUtil.getDocumentService();
+       DocumentService documentService = ServiceUtil.getDocumentService();
        // Events that are not UserEvent instances are ignored, even if the filter passed them.
        if (event instanceof UserEvent) {
            UserEvent userEvent = (UserEvent) event;

@@ -63,7 +63,7 @@ public abstract class Event
         mBypassingMonitoring = MonitoringEventFilter.isBypassingMonitoring();
         // This value is unboxed directly, so OVERRIDE_SET_TO_FALSE must hold a non-null Boolean.
         // The next two flags treat null as false.
-        mBypassingAutoMonitoring = (Boolean) AbstractAutoMonitoringEventFilter.OVERRIDE_SET_TO_FALSE.get();
+        mBypassingAutoMonitoring = AbstractAutoMonitoringEventFilter.OVERRIDE_SET_TO_FALSE.get();
         mBypassingRecentAccessUpdate =
                 Boolean.TRUE.equals(AuditingEventFilter.RECENT_ACCESS_OVERRIDE_SET_TO_FALSE.get());
         mCheckSpecialPropertiesAutoMonitoring =

@@ -204,7 +204,7 @@ public class TeamEvent
             valueSet.add(userKeys[i].getGuid());
         }
         String[] memberUserIds =
-            (String[]) (String[]) valueSet.toArray(new String[] {}
+            valueSet.toArray(new String[] {}
                     );
         return memberUserIds;
     }

@@ -70,7 +70,7 @@ public class FieldDO extends ObjectDO {
      */
     @Override
     public FieldKey key() {
-        return (FieldKey) getId();
+        return getId();
     }
 
     /**

@@ -35,7 +35,7 @@ public class StoredFileDO extends ObjectDO {
      */
     @Override
     public StoredFileKey key() {
-        return (StoredFileKey) getId();
+        return getId();
     }
 
     /**

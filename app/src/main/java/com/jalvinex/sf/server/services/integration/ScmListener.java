@@ -928,7 +928,7 @@ public class ScmListener
                         result.add((String) entry.getValue());
                     }
                 }
-                return (String[]) (String[]) result.toArray(new String[result.size()]);
+                return result.toArray(new String[result.size()]);
             }
             // When nothing is queued the caller gets an empty array, never null.
             return new String[0];
@@ -1083,7 +1083,7 @@ public class ScmListener
 
         transformRoleData(roleList, roles);
 
-        return (String[]) roles.toArray(new String[0]);
+        return roles.toArray(new String[0]);
     }
 
     private void transformRoleData(RoleList<RoleRow> roleList, Set<String> transformedRoleList) {
@@ -1149,7 +1149,7 @@ public class ScmListener
         transformRoleData(roleList, rolesAndGroups);
         transformGroupData(groupList, rolesAndGroups);
 
-        return (String[]) rolesAndGroups.toArray(new String[0]);
+        return rolesAndGroups.toArray(new String[0]);
     }
 
     public String[] getUserAllRoleAndGroupList(String requestKey, String username, String exsyId)

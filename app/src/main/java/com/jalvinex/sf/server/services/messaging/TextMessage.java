@@ -37,7 +37,7 @@ public class TextMessage implements Message {
         mTitle = title;
         mBody = body;
         mMetaData = metaData;
-        mAttachments = attachments == null ? new MimeAttachment[0] : (MimeAttachment[]) attachments.clone();
+        mAttachments = attachments == null ? new MimeAttachment[0] : attachments.clone();
     }
 
     public String getTitle() {
@@ -66,7 +66,7 @@ public class TextMessage implements Message {
      * @return the attachments; empty if there are none
      */
     public MimeAttachment[] getAttachments() {
-        return (MimeAttachment[]) mAttachments.clone();
+        return mAttachments.clone();
     }
 
     /**

@@ -31,7 +31,7 @@ public class PluggableComponentParameterValueDO extends ObjectDO {
      */
     @Override
     public PluggableComponentParameterValueKey key() {
-        return (PluggableComponentParameterValueKey) getId();
+        return getId();
     }
 
     /**

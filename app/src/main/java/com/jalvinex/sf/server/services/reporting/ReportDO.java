@@ -30,7 +30,7 @@ public class ReportDO extends ItemDO {
      */
     @Override
     public ReportKey key() {
-        return (ReportKey) getId();
+        return getId();
     }
 
     /**

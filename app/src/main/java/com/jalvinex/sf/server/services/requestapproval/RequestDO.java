@@ -31,7 +31,7 @@ public class RequestDO extends ObjectDO {
      */
     @Override
     public RequestKey key() {
-        return (RequestKey) getId();
+        return getId();
     }
 
     /**

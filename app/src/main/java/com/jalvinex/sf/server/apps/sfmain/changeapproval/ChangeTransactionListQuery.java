@@ -149,7 +149,7 @@ public class ChangeTransactionListQuery {
         AbstractFields fields = FieldsUtil.getFields(itemType.getFieldsClassName());
         // The fields class of the permission's object type must be an ItemExtensionFields. Any
         // other type fails this cast.
-        ItemFields baseItemFields = (ItemFields) ((ItemExtensionFields) fields).extensionItem();
+        ItemFields baseItemFields = ((ItemExtensionFields) fields).extensionItem();
         Query query = getTransactionCountByFolderPrefixQuery(baseItemFields);
 
         // Create membership restrictions

@@ -177,7 +177,7 @@ public class DetailedProjectListPostProcessor extends AbstractPostProcessor {
         // Deleted projects are excluded, so their rows fall back to zero.
         countQuery.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));
 
-        List countResult = (List) countQuery.selectMultiple(null);
+        List countResult = countQuery.selectMultiple(null);
         Map memberCountMap = new HashMap();
         for (Iterator iterator = countResult.iterator(); iterator.hasNext();) {
             Object[] resultRow = (Object[]) iterator.next();
@@ -249,7 +249,7 @@ public class DetailedProjectListPostProcessor extends AbstractPostProcessor {
         }
 
         // Execute query
-        List countResult = (List) countQuery.selectMultiple(null);
+        List countResult = countQuery.selectMultiple(null);
         // Each group maps to its member project count. A group with no matching rows is absent
         // here and gets zero per row.
         Map memberProjectsCountMap = new HashMap();

@@ -42,7 +42,7 @@ public class FolderDeleteListener implements AsynchronousEvent2Listener {
                     // Lets code further down see that this deletion belongs to a project delete.
                     PROJECT_DELETE_CONTEXT.set(Boolean.TRUE);
                     CoreService coreService = ServiceUtil.getCoreService();
-                    Folder folder = coreService.getFolderLocal((FolderKey) folderDO.getId(), true);
+                    Folder folder = coreService.getFolderLocal(folderDO.getId(), true);
                     coreService.deleteContainedItems(folder, true);
                 } catch (NoSuchObjectException e) {
                     // The folder no longer exists

@@ -414,7 +414,7 @@ public class ProjectHierarchyCache {
 				clone.addAll(mChildProjects);
 				Iterator<ProjectHierarchyNode> iter = clone.iterator();
 				while (iter.hasNext()) {
-					ProjectHierarchyNode child = (ProjectHierarchyNode)iter.next();
+					ProjectHierarchyNode child = iter.next();
 					refreshCacheForProject(child.getCurrentProjectGuid());
 				}
 			}

@@ -458,7 +458,7 @@ public class ProjectListQuery {
       String[] catPaths = new String[matchingCatsList.size()];
 
       for( int i = 0; i < matchingCatsList.size(); i++ ) {
-        CategoryRow categoryRow = (CategoryRow) matchingCatsList.get( i );
+        CategoryRow categoryRow = matchingCatsList.get( i );
         catPaths[i] = categoryRow.getPathString();
       }
 
@@ -1273,7 +1273,7 @@ public class ProjectListQuery {
     // Each row is {project key, username, full name}, in the same order as the addSelect calls
     // above. Reordering those selects breaks these casts.
     for( Iterator iterator = projectAdmins.iterator(); iterator.hasNext(); ) {
-      Object[] row = (Object[]) (Object[]) iterator.next();
+      Object[] row = (Object[]) iterator.next();
 
       ProjectKey projectKey = (ProjectKey) row[0];
       String username = (String) row[1];
@@ -1373,7 +1373,7 @@ public class ProjectListQuery {
     // Each row is {project key, group full name}, matching the two addSelect calls. Names per
     // project keep the full-name ordering of the query.
     for( Iterator groupsIterator = groupsList.iterator(); groupsIterator.hasNext(); ) {
-      Object[] row = (Object[]) (Object[]) groupsIterator.next();
+      Object[] row = (Object[]) groupsIterator.next();
 
       ProjectKey projectKey = (ProjectKey) row[0];
       String groupName = (String) row[1];

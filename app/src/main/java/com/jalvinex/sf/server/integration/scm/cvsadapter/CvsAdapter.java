@@ -574,15 +574,15 @@ public class CvsAdapter extends SynchronizedManagedScmAdapter implements CvsAdap
                         + "UNRESTRICTED_USERS (" + unrestrictedUsers.size() + ") to system.");
             }
 
-            String[] allArray = (String[]) allUsers.toArray(new String[allUsers.size()]);
+            String[] allArray = allUsers.toArray(new String[allUsers.size()]);
             // add all the users to the permissions server
             addUsersToAccessGroup(allArray, "sfall");
             // add all unrestricted users specifically
-            addUsersToAccessGroup((String[]) unrestrictedUsers.toArray(new String[unrestrictedUsers.size()]),
+            addUsersToAccessGroup(unrestrictedUsers.toArray(new String[unrestrictedUsers.size()]),
                     "sfunrest");
 
             // set all users' status
-            setUsersStatus(allArray, (String[]) statusList.toArray(new String[statusList.size()]));
+            setUsersStatus(allArray, statusList.toArray(new String[statusList.size()]));
         } catch (SearchQuerySyntaxException e) {
             // should not happen
             throw new SfSystemException(e);
@@ -720,7 +720,7 @@ public class CvsAdapter extends SynchronizedManagedScmAdapter implements CvsAdap
 
         if (level.equals(RBACConstants.DEFAULT_USER_CLASS_NONE)) {
             // get a list of all users with view permission on the repository.
-            accessUsers = (UserList) access.listUsersWithPermissionOnObject(repositoryId,
+            accessUsers = access.listUsersWithPermissionOnObject(repositoryId,
                     RepositoryType.CATEGORY_VIEW.VIEW, false, false, true, false, false, false);
         } else if (level.equals(RBACConstants.DEFAULT_USER_CLASS_MEMBER)) {
             // get the list of all ACTIVE members of the parent project only

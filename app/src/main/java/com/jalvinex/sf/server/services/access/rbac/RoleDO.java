@@ -44,7 +44,7 @@ public class RoleDO extends ObjectDO {
      */
     @Override
     public RoleKey key() {
-        return (RoleKey) getId();
+        return getId();
     }
 
     /**

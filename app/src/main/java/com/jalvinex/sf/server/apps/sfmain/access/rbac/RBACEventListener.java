@@ -105,7 +105,7 @@ public class RBACEventListener implements EventListener {
         RBACService rbacService = ServiceUtil.getRBACService();
         try {
             RoleDO quickRole = rbacService.getQuickRole(username, projectPath, new UserSessionKey[0]);
-            rbacService.deleteRole((RoleKey)quickRole.getId(), new UserSessionKey[0]);
+            rbacService.deleteRole(quickRole.getId(), new UserSessionKey[0]);
         } catch (RoleNotFoundException e) {
             // no quick role found, continue
         }
