@@ -124,7 +124,7 @@ public class ExportHelperUtil
               Cell cellNumber = sheetRow.createCell(cellIndex++);
               // The Object cast selects String.valueOf(Object), so a missing rank is written as
               // the text "null".
-              cellNumber.setCellValue(String.valueOf((Object) iterator.getColumnData("rank")));
+              cellNumber.setCellValue(String.valueOf(iterator.getColumnData("rank")));
           }
           for (String column : columns)
           {

@@ -38,7 +38,7 @@ public class IntegratedAppPrefixController implements Controller {
         // prefixes must not be null, because it is iterated directly.
         Iterator<String> prefixIter = prefixes.iterator();
         while (prefixIter.hasNext()) {
-            String pref = (String) prefixIter.next();
+            String pref = prefixIter.next();
             prefixBuffer.append(pref);
             // Every prefix is followed by "|", e.g. ["a", "b"] builds "a|b|".
             prefixBuffer.append("|");

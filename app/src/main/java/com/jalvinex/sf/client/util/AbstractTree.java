@@ -194,7 +194,7 @@ public abstract class AbstractTree extends AbstractAllTree {
         // rootLink, while its original id still keys nodeMap for the walk.
         if (nodeChildren.size() == 1) {
             String rootNodeId = (String)nodeChildren.get(0);
-            NodeInfo nodeInfo = (NodeInfo)mNodeInfoMap.get(rootNodeId);
+            NodeInfo nodeInfo = mNodeInfoMap.get(rootNodeId);
             nodeInfo.setParentNodeId(null);
             nodeInfo.setRootNodeId(rootNodeId);
             nodeInfo.setNodeId(baseNodeId);

@@ -145,8 +145,8 @@ public class ExcelImportDataHandler extends ImportDataHandler {
     	
         TrackerService trackerService = ServiceUtil.getTrackerService();
         //It is necessary to have the project path and projectkey to map the planning folder and release id
-        ProjectPath projectPath = new ProjectPath((String) request.getParameter("projectPath"));
-        ProjectKey projectKey = new ProjectKey((String) request.getParameter("projectKey"));
+        ProjectPath projectPath = new ProjectPath(request.getParameter("projectPath"));
+        ProjectKey projectKey = new ProjectKey(request.getParameter("projectKey"));
         
         populateMap(request, userSessionKey);
 

@@ -247,7 +247,7 @@ public class FieldUtil {
         // Only maturity values with an i18n key are localized; any other value is returned as
         // given.
         if (FrsConstants.FRS_I18N_KEYMAP.containsKey(maturityValue)) {
-            String i18nKey = (String) FrsConstants.FRS_I18N_KEYMAP.get(maturityValue);
+            String i18nKey = FrsConstants.FRS_I18N_KEYMAP.get(maturityValue);
             return MessageUtil.renderString(locale, applicationName, i18nKey);
         } else {
             return maturityValue;
@@ -324,7 +324,7 @@ public class FieldUtil {
         }
 
         //get the possible transitions
-        List<TransitionData> transitionList = fieldService.listAllowedTransitions((FieldKey)statusFieldDO.getId(),
+        List<TransitionData> transitionList = fieldService.listAllowedTransitions(statusFieldDO.getId(),
                 currentValueKey, userRoles, hasSpecificPermission, new UserSessionKey[] {userSessionKey});
 
         // Create a full set of all possible required field IDs.

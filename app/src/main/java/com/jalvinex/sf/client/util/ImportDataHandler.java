@@ -538,7 +538,7 @@ public abstract class ImportDataHandler {
         List<String> getStatusFieldValues = new ArrayList<String>();
 
         for (int i = 0; i < transitionList.size(); i++) {
-            TransitionData transitionRow = (TransitionData) transitionList.get(i);
+            TransitionData transitionRow = transitionList.get(i);
             getStatusFieldValues.add(transitionRow.getToValueName());
         }
 

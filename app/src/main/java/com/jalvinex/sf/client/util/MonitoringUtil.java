@@ -276,7 +276,7 @@ public class MonitoringUtil {
             StringBuffer replacedQueryString = new StringBuffer();
             int paramNum = 0;
             while (stoken.hasMoreTokens()) {
-                String param = (String) stoken.nextToken();
+                String param = stoken.nextToken();
                 if (!param.startsWith("_message=")) {
                     // Writing the separator only before later kept parameters avoids a leading "&"
                     // when the first parameter is dropped.

@@ -152,7 +152,7 @@ public class SessionMessages implements ReservedParams {
     public static String[] getMessageKeys(ServletRequest request) {
     	// Parameter map values are String arrays, so one request can carry several message keys.
     	// Without the parameter, the result is a one-element array whose element may be null.
-    	String[] messageKeys = (String[])request.getParameterMap().get(MESSAGE_KEY_PARAM);
+    	String[] messageKeys = request.getParameterMap().get(MESSAGE_KEY_PARAM);
     	if (messageKeys == null) {
     		// return the MESSAGE_KEY_ID attribute instead
             messageKeys = new String[]{(String)request.getAttribute(MESSAGE_KEY_ID)};

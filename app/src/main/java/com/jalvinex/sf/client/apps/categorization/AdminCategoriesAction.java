@@ -110,7 +110,7 @@ public class AdminCategoriesAction extends AbstractAction {
      */
     public static boolean findCategoryTitle(String title, CategoryList list) {
         for (int i = 0; i < list.size(); i++) {
-            CategoryRow row = (CategoryRow) list.get(i);
+            CategoryRow row = list.get(i);
             if (title.equals(row.getTitle())) {
                 return true;
             }

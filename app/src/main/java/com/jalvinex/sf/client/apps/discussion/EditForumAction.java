@@ -91,7 +91,7 @@ public class EditForumAction extends AbstractAction {
         Map moderatorUserIdToFullNameMap = new HashMap();
 
         for (int i = 0; i < moderatorsCount; i++) {
-            moderatorUserKeys[i] = (UserKey) moderatorUserDO[i].getId();
+            moderatorUserKeys[i] = moderatorUserDO[i].getId();
             // Keyed by GUID so the page can look up a display name for each key in
             // moderatorUserKeys.
             moderatorUserIdToFullNameMap.put(moderatorUserKeys[i].getGuid(),
@@ -113,7 +113,7 @@ public class EditForumAction extends AbstractAction {
         Map trustedUserIdToFullNameMap = new HashMap();
         if (trustedUsersCount > 0) {
             for (int i = 0; i < trustedUsersCount; i++) {
-                trustedUserKeys[i] = (UserKey) trustedUserDO[i].getId();
+                trustedUserKeys[i] = trustedUserDO[i].getId();
                 trustedUserIdToFullNameMap.put(trustedUserKeys[i].getGuid(),
                         trustedUserDO[i].getFullName());
             }

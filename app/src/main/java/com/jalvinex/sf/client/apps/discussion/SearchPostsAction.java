@@ -203,7 +203,7 @@ public class SearchPostsAction extends AbstractSearchAction {
     WidgetParams widgetParams = (WidgetParams) request.getAttribute("_widgetParams");
     if (widgetParams != null) {
       Map paramMap = WidgetParams.getSaveParameters(request);
-      String[] searchId = (String[]) ((String[]) paramMap.get("_searchId"));
+      String[] searchId = ((String[]) paramMap.get("_searchId"));
       if (searchId != null && searchId.length > 0) {
          // Stored as ready-made query-string fragments, for example "searchId=42" and
          // "&pageNumber=3".

@@ -230,7 +230,7 @@ public class AdminDocumentAction extends AbstractAction {
                                     SessionMessages.addSessionMessage(httpServletRequest, "admin.document.fieldEnable.success");
                                     fieldActionSucceeded = true;
                                 } else if (sfsubmit.equals("Delete")) {
-                                    docService.deleteField((FieldKey) fieldDO.getId(),
+                                    docService.deleteField(fieldDO.getId(),
                                             new UserSessionKey[]
                                                     {sessionKey});
                                     SessionMessages.addSessionMessage(httpServletRequest, "admin.document.fieldDelete.success");

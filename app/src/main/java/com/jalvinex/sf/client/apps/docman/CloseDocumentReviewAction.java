@@ -143,7 +143,7 @@ public class CloseDocumentReviewAction extends AbstractAction {
                 if (!"status".equals(field.getName()) && transitionRequiredFieldIds.contains(fieldId)) {                	
                 	// Only the first value is checked, so a multi-value field counts as filled
                 	// when its first value is set.
-                	Object[] values = (Object[])docData.getFlexFields().get(fieldName);
+                	Object[] values = docData.getFlexFields().get(fieldName);
                 	Object value = null;
                 	if (values != null && values.length > 0) {
                 		value = values[0];

@@ -664,7 +664,7 @@ public class EditDocumentAction
         Iterator iterator = fieldsMap.values().iterator();
         while (iterator.hasNext()) {
             FieldDO fieldDO = (FieldDO) iterator.next();
-            Object[] values = (Object[]) documentDO.getFlexFields().get(fieldDO.getName());
+            Object[] values = documentDO.getFlexFields().get(fieldDO.getName());
             String guid = fieldDO.getId().getGuid();
             if (fieldDO.getFieldDisplayType().equals(FieldDisplayType.USER)) {
                 if ((values != null) && (values.length > 0)) {

@@ -461,7 +461,7 @@ public class SearchDocumentsAction extends AbstractSearchAction {
             FilterOrCombiner orCombiner = new FilterOrCombiner();
             Map.Entry entry = (Map.Entry) iterator.next();
             Map valueMap = (Map) fieldMap.get(entry.getKey());
-            String[] selections = (String[]) (String[]) entry.getValue();
+            String[] selections = (String[]) entry.getValue();
             FieldDO fieldData = (FieldDO) fieldDOMap.get(entry.getKey());
             List valueList = new ArrayList();
             boolean anySelected = false;
@@ -506,7 +506,7 @@ public class SearchDocumentsAction extends AbstractSearchAction {
                     // and user, so within this branch it is expected to be non-null.
                     if (multiselectFilterable != null) {
                         Filter inFilter = DocumentMultiselectFilter.newInFilter(multiselectFilterable,
-                                (String[]) selections);
+                                selections);
                         filters.add(inFilter);
                     }
                 }

@@ -84,7 +84,7 @@ public class DownloadReleaseAction extends AbstractAction {
             fileRow = (FrsFileRow)i.next();
             // The content id is cast to GuidKey, so every row must carry a GuidKey or this throws
             // ClassCastException.
-            contentKey = (GuidKey)fileRow.getContentId();
+            contentKey = fileRow.getContentId();
             RawFileDescriptor descriptor = new RawFileDescriptor(contentKey, fileRow.getFilename());
             fileDownloadList.add(descriptor);
         }

@@ -98,7 +98,7 @@ public class SelectFrsFilesAction extends AbstractAction
                     fileDownloadList.add(descriptor);
                 }
                 RawFileDescriptor[] fileDescriptors =
-                        (RawFileDescriptor[]) ((RawFileDescriptor[]) fileDownloadList.toArray(new RawFileDescriptor[0]));
+                        ((RawFileDescriptor[]) fileDownloadList.toArray(new RawFileDescriptor[0]));
 
                 ReleaseDO releaseData = frs.getReleaseData(getFolderPath() != null ?
                         getFolderPath() : folderPath, new UserSessionKey[]{getSessionKey()});

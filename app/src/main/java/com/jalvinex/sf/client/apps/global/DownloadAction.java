@@ -40,7 +40,7 @@ public class DownloadAction extends AbstractAction {
     @Override
     public ActionForward protectedExecute(ActionMapping actionMapping, ActionForm actionForm,
             HttpServletRequest request, HttpServletResponse response) {
-        String[] urlComponents = (String[]) (String[]) request.getAttribute("urlComponents");
+        String[] urlComponents = (String[]) request.getAttribute("urlComponents");
         RawFileStorage store = ClientSideFileStorageFactory.getFileStorage(getSessionKey());
         // The URL must be either dataKey/filename or dataKey/encoding/filename, for example {"k1",
         // "UTF-8", "report.csv"}.

@@ -114,7 +114,7 @@ public class ReportingJSONRenderer extends JSONRenderer {
                 if (entry.getKey().startsWith(LABEL_PREFIX)) {
                     String propKey = entry.getKey().substring(LABEL_PREFIX.length());
                     labels.put(propKey, MessageUtil.renderString(request, applicationBundleName,
-                            (String) entry.getValue()));
+                            entry.getValue()));
                 }
             }
 
@@ -176,8 +176,8 @@ public class ReportingJSONRenderer extends JSONRenderer {
                 // The startDate and endDate properties hold queries, not dates; each yields one
                 // string result, parsed as yyyy-MM-dd. A null, empty or unparsable result leaves
                 // the range unchanged for that metric.
-                String startDateQuery = (String) metricData.getProperties().get("startDate");
-                String endDateQuery = (String) metricData.getProperties().get("endDate");
+                String startDateQuery = metricData.getProperties().get("startDate");
+                String endDateQuery = metricData.getProperties().get("endDate");
                 if (startDateQuery != null) {
                     String sd = DatamartDataSourceUtil.getStringResult(startDateQuery);
                     if (sd != null && !sd.isEmpty()) {
@@ -354,20 +354,20 @@ public class ReportingJSONRenderer extends JSONRenderer {
                         TypeFormatter xAxisFormatter;
                         TypeFormatter yAxisFormatter;
                         if (metricDO.getProperties().containsKey("xaxis_name")) {
-                            xAxisName = (String) metricDO.getProperties().get("xaxis_name");
+                            xAxisName = metricDO.getProperties().get("xaxis_name");
                         } else {
                             xAxisName = "x_axis";
                         }
                         if (metricDO.getProperties().containsKey("yaxis_name")) {
-                            yAxisName = (String) metricDO.getProperties().get("yaxis_name");
+                            yAxisName = metricDO.getProperties().get("yaxis_name");
                         } else {
                             yAxisName = "y_axis";
                         }
                         // Unknown or missing type names fall back to date for x and int for y.
                         xAxisFormatter = TypeFormatter.getTypeFormatter(
-                                (String) metricDO.getProperties().get("xaxis_type"), "date");
+                                metricDO.getProperties().get("xaxis_type"), "date");
                         yAxisFormatter = TypeFormatter.getTypeFormatter(
-                                (String) metricDO.getProperties().get("yaxis_type"), "int");
+                                metricDO.getProperties().get("yaxis_type"), "int");
 
                         // The metric family is used as the legend
                         String metricFamily = metricDO.getFamily();
@@ -484,19 +484,19 @@ public class ReportingJSONRenderer extends JSONRenderer {
             TypeFormatter xAxisFormatter;
             TypeFormatter yAxisFormatter;
             if (metricDO.getProperties().containsKey("xaxis_name")) {
-                xAxisName = (String) metricDO.getProperties().get("xaxis_name");
+                xAxisName = metricDO.getProperties().get("xaxis_name");
             } else {
                 xAxisName = "x_axis";
             }
             if (metricDO.getProperties().containsKey("yaxis_name")) {
-                yAxisName = (String) metricDO.getProperties().get("yaxis_name");
+                yAxisName = metricDO.getProperties().get("yaxis_name");
             } else {
                 yAxisName = "y_axis";
             }
             xAxisFormatter = TypeFormatter.getTypeFormatter(
-                    (String) metricDO.getProperties().get("xaxis_type"), "date");
+                    metricDO.getProperties().get("xaxis_type"), "date");
             yAxisFormatter = TypeFormatter.getTypeFormatter(
-                    (String) metricDO.getProperties().get("yaxis_type"), "int");
+                    metricDO.getProperties().get("yaxis_type"), "int");
 
             if (!DatamartDataSourceUtil.queryDatamart(query, parameters, new DMReportsJSONCallback(
                     yAxisFormatter, xAxisFormatter, metricDataGridPoints, metricFamily, xAxisName,

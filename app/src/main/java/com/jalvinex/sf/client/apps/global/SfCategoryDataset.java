@@ -344,7 +344,7 @@ public class SfCategoryDataset {
      */
     public DataValue[] getDataValues() {
         // Returns a new array, in map insertion order.
-        return (DataValue[]) ((DataValue[]) mDataValues.values().toArray(new DataValue[0]));
+        return ((DataValue[]) mDataValues.values().toArray(new DataValue[0]));
     }
 
     /* -------------------------------------------------------- */

@@ -312,11 +312,11 @@ public class ViewUserRolesAction extends AbstractAction {
 		// a role.
 		for (Iterator iteartor = projectIdTitleMap.keySet().iterator(); iteartor.hasNext();) {
 			String projectId = (String) iteartor.next();
-			String projectTitle = (String) projectIdTitleMap.get(projectId);
-			String projectPathString = (String) projectPathStringMap.get(projectId);
+			String projectTitle = projectIdTitleMap.get(projectId);
+			String projectPathString = projectPathStringMap.get(projectId);
 			String projectHeirarchyPath = (String) projectHeirarchyPaths.get(projectId);
-			String projectDescription = (String) projectDescriptionMap.get(projectId);
-			Set<RoleRow> roleRows = (Set<RoleRow>) rolesMap.get(projectId);
+			String projectDescription = projectDescriptionMap.get(projectId);
+			Set<RoleRow> roleRows = rolesMap.get(projectId);
 
 			GenericDataRow projectRolesDataRow = new GenericDataRow();
 			projectRolesDataRow.add(projectId);

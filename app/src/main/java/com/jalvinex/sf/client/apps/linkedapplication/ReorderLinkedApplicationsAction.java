@@ -135,7 +135,7 @@ public class ReorderLinkedApplicationsAction extends ReorderObjectsAction {
             }
             // The form position is used directly as the array index. Each row id must be a
             // LinkedApplicationKey, or the cast fails.
-            linkedAppKeys[groupPosition] = (LinkedApplicationKey) appRow.getId();
+            linkedAppKeys[groupPosition] = appRow.getId();
         }
 
         LinkedApplicationService linkedApplications = ServiceUtil.getLinkedApplicationService();

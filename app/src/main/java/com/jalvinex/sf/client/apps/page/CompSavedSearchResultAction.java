@@ -57,7 +57,7 @@ public class CompSavedSearchResultAction
 
         TrackerService trackerApp = ServiceUtil.getTrackerService();
         SearchService search = ServiceUtil.getSearchService();
-        String searchIdStr =(String)request.getParameter("objid");
+        String searchIdStr =request.getParameter("objid");
         try {
             UserSessionKey sessionKey = getSessionKey();
             SearchOrFilterKey searchKey =  new SearchOrFilterKey(searchIdStr);  
@@ -73,7 +73,7 @@ public class CompSavedSearchResultAction
                 resultList = trackerApp.listArtifactsDetailed(folderDO.getProjectId() , filters, true, null, sessionKey);
             }
             else {
-                TrackerFieldsUtil.setSavedFolderPreferences(request, trackerApp, sessionKey, (FolderKey)folderDO.getId(), folderDO.getPath(), getUserName(), getSubmittedValue());
+                TrackerFieldsUtil.setSavedFolderPreferences(request, trackerApp, sessionKey, folderDO.getId(), folderDO.getPath(), getUserName(), getSubmittedValue());
                 Set preferredColumns = null;
                 // Copied into a LinkedHashSet to keep the preferred column order and drop
                 // duplicates.

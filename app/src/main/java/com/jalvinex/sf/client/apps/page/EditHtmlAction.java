@@ -106,7 +106,7 @@ public class EditHtmlAction extends AbstractAction {
                     final GuidKey rawFileKey = fileStorage.storeTextFile(pageSource, "utf-8");
 
                     // The component's first setting is overwritten with the new file guid.
-                    final PageComponentSettingDO settingDO = (PageComponentSettingDO) componentDO.getSettings().get(0);
+                    final PageComponentSettingDO settingDO = componentDO.getSettings().get(0);
                     settingDO.setSettingValue(rawFileKey.getGuid());
                 }
                 pageApp.setPageComponentData(componentDO, new UserSessionKey[]{sessionKey});

@@ -62,7 +62,7 @@ public class MovePlanningFolderAction extends AbstractAction {
 				if (moveAction.equals("Cut")) {
 					ClipboardUtil
 							.doCutFolder(
-									(PlanningFolderType) PlanningFolderType.getType(),
+									PlanningFolderType.getType(),
 									new PlanningFolderClipboardOperations(),
 									request,
 									PlanningAppFolderType.CATEGORY_ADMIN.ADMIN,
@@ -148,7 +148,7 @@ public class MovePlanningFolderAction extends AbstractAction {
 					// The title and parent are read first because once the folder has been deleted
 					// it can no longer be read.
 					String pfTitle = folder.getTitle();
-					FolderPath parent = (FolderPath) getFolderPath()
+					FolderPath parent = getFolderPath()
 							.getParentFolderPath();
 					try {
 						planningApp.deletePlanningFolder(getFolderPath(),

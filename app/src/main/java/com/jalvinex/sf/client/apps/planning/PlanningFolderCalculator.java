@@ -51,7 +51,7 @@ public enum PlanningFolderCalculator {
         int i = 0; // scroll through the list to find when an effort value shows up for the first
         // time.  Some beginning points will show 0 estimated=0, remaining=0, completed=0)
         for (i = 0; i < snapshotList.size(); i++) {
-            PlanningFolderStatsSnapshotsRow snapshot = (PlanningFolderStatsSnapshotsRow) snapshotList.get(i);
+            PlanningFolderStatsSnapshotsRow snapshot = snapshotList.get(i);
             int startEffort = getRemainingEffort(snapshot);
             if (startEffort != 0) {
                 break;
@@ -71,15 +71,15 @@ public enum PlanningFolderCalculator {
             remainingEffortAtFirstSnapshot = todayRemainingEffort;
         } else if (snapshotList.size() == i) {
             // no snap shot is taken and today is outside the release period
-            firstSnapshot = PlanningFolderCalculator.midnight(((PlanningFolderStatsSnapshotsRow) snapshotList.get(0)).getSnapshotDate()).getTime();
+            firstSnapshot = PlanningFolderCalculator.midnight((snapshotList.get(0)).getSnapshotDate()).getTime();
             // Every snapshot is zero here, so the first point is the first snapshot's date with an
             // effort of 0.
-            remainingEffortAtFirstSnapshot = getRemainingEffort((PlanningFolderStatsSnapshotsRow) snapshotList.get(0));
+            remainingEffortAtFirstSnapshot = getRemainingEffort(snapshotList.get(0));
         } else {
             // As some of the initial snapshots show 0 effort and we really want to see the base effort line, we will
             // start the row at the snapshot when an effort value shows up for the first time
-            firstSnapshot = PlanningFolderCalculator.midnight(((PlanningFolderStatsSnapshotsRow) snapshotList.get(i)).getSnapshotDate()).getTime();
-            remainingEffortAtFirstSnapshot = getRemainingEffort((PlanningFolderStatsSnapshotsRow) snapshotList.get(i));
+            firstSnapshot = PlanningFolderCalculator.midnight((snapshotList.get(i)).getSnapshotDate()).getTime();
+            remainingEffortAtFirstSnapshot = getRemainingEffort(snapshotList.get(i));
         }
         // Inside the period, the line ends at today's live remaining effort rather than at the
         // last stored snapshot.
@@ -91,7 +91,7 @@ public enum PlanningFolderCalculator {
             lastSnapshot = today;
             remainingEffortAtLastSnapshot = todayRemainingEffort;
         } else {
-            PlanningFolderStatsSnapshotsRow lastSnapshotRow = (PlanningFolderStatsSnapshotsRow) snapshotList.get(snapshotList.size() - 1);
+            PlanningFolderStatsSnapshotsRow lastSnapshotRow = snapshotList.get(snapshotList.size() - 1);
             lastSnapshot = PlanningFolderCalculator.midnight(lastSnapshotRow.getSnapshotDate()).getTime();
             remainingEffortAtLastSnapshot = getRemainingEffort(lastSnapshotRow);
         }
@@ -108,7 +108,7 @@ public enum PlanningFolderCalculator {
 
         int i = 0; // scroll through the list to find when story points show up
         for (i = 0; i < snapshotList.size(); i++) {
-            PlanningFolderStatsSnapshotsRow effortSnapshot = (PlanningFolderStatsSnapshotsRow) snapshotList.get(i);
+            PlanningFolderStatsSnapshotsRow effortSnapshot = snapshotList.get(i);
             int startEffort = getStoryPoints(effortSnapshot);
             if (startEffort != 0) {
                 break;
@@ -124,10 +124,10 @@ public enum PlanningFolderCalculator {
             firstSnapshot = today;
             storyPointsAtFirstSnapshot = todayStats.getOpenPoints();
         } else {
-            firstSnapshot = PlanningFolderCalculator.midnight(((PlanningFolderStatsSnapshotsRow) snapshotList.get(i)).getSnapshotDate()).getTime();
+            firstSnapshot = PlanningFolderCalculator.midnight((snapshotList.get(i)).getSnapshotDate()).getTime();
             // As some of the initial snapshots show 0 effort and we really want to see the base effort line, we will
             // start the row at the snapshot when an effort value shows up for the first time
-            storyPointsAtFirstSnapshot = getStoryPoints((PlanningFolderStatsSnapshotsRow) snapshotList.get(i));
+            storyPointsAtFirstSnapshot = getStoryPoints(snapshotList.get(i));
         }
         if (snapshotList.size() == i && (i == 0 || today >= start && today <= end)) {
             // no snap shot is taken but today is within the release period, or the list is empty, take today's stats
@@ -135,13 +135,13 @@ public enum PlanningFolderCalculator {
             storyPointsAtFirstSnapshot = todayStats.getOpenPoints();
         } else if (snapshotList.size() == i) {
             // no snap shot is taken and today is outside the release period
-            firstSnapshot = PlanningFolderCalculator.midnight(((PlanningFolderStatsSnapshotsRow) snapshotList.get(0)).getSnapshotDate()).getTime();
-            storyPointsAtFirstSnapshot = getStoryPoints((PlanningFolderStatsSnapshotsRow) snapshotList.get(0));
+            firstSnapshot = PlanningFolderCalculator.midnight((snapshotList.get(0)).getSnapshotDate()).getTime();
+            storyPointsAtFirstSnapshot = getStoryPoints(snapshotList.get(0));
         } else {
             // As some of the initial snapshots show 0 effort and we really want to see the base effort line, we will
             // start the row at the snapshot when an effort value shows up for the first time
-            firstSnapshot = PlanningFolderCalculator.midnight(((PlanningFolderStatsSnapshotsRow) snapshotList.get(i)).getSnapshotDate()).getTime();
-            storyPointsAtFirstSnapshot = getStoryPoints((PlanningFolderStatsSnapshotsRow) snapshotList.get(i));
+            firstSnapshot = PlanningFolderCalculator.midnight((snapshotList.get(i)).getSnapshotDate()).getTime();
+            storyPointsAtFirstSnapshot = getStoryPoints(snapshotList.get(i));
         }
         if (today >= start && today <= end) {
             // if today is within the release period, take today's stats
@@ -151,7 +151,7 @@ public enum PlanningFolderCalculator {
             lastSnapshot = today;
             storyPointsAtLastSnapshot = todayStats.getOpenPoints();
         } else {
-            PlanningFolderStatsSnapshotsRow lastSnapshotRow = (PlanningFolderStatsSnapshotsRow) snapshotList.get(snapshotList.size() - 1);
+            PlanningFolderStatsSnapshotsRow lastSnapshotRow = snapshotList.get(snapshotList.size() - 1);
             lastSnapshot = PlanningFolderCalculator.midnight(lastSnapshotRow.getSnapshotDate()).getTime();
             storyPointsAtLastSnapshot = getStoryPoints(lastSnapshotRow);
         }

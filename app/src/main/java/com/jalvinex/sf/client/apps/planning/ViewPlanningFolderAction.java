@@ -112,7 +112,7 @@ public class ViewPlanningFolderAction extends AbstractAction {
 		// read or session state is written.
 		AccessControl.checkPermission(request, TrackerAppFolderType.CATEGORY_VIEW.VIEW, appFolder);
 
-		String selectedTab = (String) request.getParameter("selectedTab");
+		String selectedTab = request.getParameter("selectedTab");
 		// Any explicit tab other than planningFolders is redirected to the trackers tab. A missing
 		// parameter counts as the planning folders tab.
 		if (selectedTab != null && !"planningFolders".equals(selectedTab)) {

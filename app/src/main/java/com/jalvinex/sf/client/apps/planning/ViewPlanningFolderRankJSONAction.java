@@ -171,7 +171,7 @@ public class ViewPlanningFolderRankJSONAction extends AbstractAction {
 			else {
 				// This is a user request to paginate the artifact tree.  The desired page is available in the
 				// "_pagenum" request parameter.
-				String pageNumberStr = (String) request.getParameter("_pagenum");
+				String pageNumberStr = request.getParameter("_pagenum");
 				// A missing or non-numeric "_pagenum" gives page 1.
 				int pageNumber = 1;
 				if (!StringUtil.isEmpty(pageNumberStr)) {

@@ -83,7 +83,7 @@ public class ViewPlanningFolderSortedJSONAction extends AbstractAction {
             AccessControl.checkPermission(request, TrackerAppFolderType.CATEGORY_VIEW.VIEW, trackerAppFolder);
             ArtifactDetailList<ArtifactDetailRow> artifactList = null;
             List<String> selectedColumns = TrackerUtil.getPlanningFolderTreeViewColumns(request, sessionKey, projectPath);
-            String treeDataListKey = (String)request.getParameter("treeDataListKey");
+            String treeDataListKey = request.getParameter("treeDataListKey");
             ListInfo listInfo = null;
             // Without a key, or when nothing is cached under it, listInfo stays null and the whole
             // list is rebuilt below.

@@ -206,7 +206,7 @@ AbstractProjectBoardsAction {
             }
         }else{
             for(int i = 0; i < transitionList.size(); i++){
-                TransitionData transitionRow = (TransitionData)transitionList.get(i);
+                TransitionData transitionRow = transitionList.get(i);
                 statusList.add(transitionRow.getToValueName());
             }
         }

@@ -144,7 +144,7 @@ public class PlanningBoardJSONUtil extends JSONRenderer {
     public static JSONObject renderPlanningColumnPermissions(Map<String, Boolean> permissionsMap) {
         JSONObject permission = new JSONObject();
         for (Entry<String, Boolean> entry : permissionsMap.entrySet()) {
-            permission.put(entry.getKey(), ((Boolean) entry.getValue()).booleanValue());
+            permission.put(entry.getKey(), entry.getValue().booleanValue());
         }
         return permission;
     }
@@ -456,7 +456,7 @@ public class PlanningBoardJSONUtil extends JSONRenderer {
 
         JSONObject permission = new JSONObject();
         for (Entry<String, Boolean> entry : permissionsMap.entrySet()) {
-            permission.put(entry.getKey(), ((Boolean) entry.getValue()).booleanValue());
+            permission.put(entry.getKey(), entry.getValue().booleanValue());
         }
         return permission;
     }

@@ -37,7 +37,7 @@ public class PlanningFolderHierarchyJSONUtil {
 		for (PlanningFolderRow row : folderList) {
 			String parentId = row.getParentFolderPathString();
 			JSONObject node = createNode(row);
-			JSONArray children = (JSONArray) parentIdToChildrenListMap
+			JSONArray children = parentIdToChildrenListMap
 			.get((parentId));
 			if (children == null) {
 				children = new JSONArray();
@@ -49,7 +49,7 @@ public class PlanningFolderHierarchyJSONUtil {
 		JSONObject rootNode = new JSONObject();
 		// Only groups reachable from the virtual root end up in the tree. With no top-level
 		// folders, null is stored under "children".
-		JSONArray rootChildNodes = (JSONArray) parentIdToChildrenListMap.get(virtualRootPlanningFolder
+		JSONArray rootChildNodes = parentIdToChildrenListMap.get(virtualRootPlanningFolder
 				.getPathString());
 		rootNode.put(KEY_CHILDREN, rootChildNodes);
 		// Top-level titles start with an empty prefix.
@@ -77,7 +77,7 @@ public class PlanningFolderHierarchyJSONUtil {
 				String title = ancestralHierarchy + node.get(KEY_TEXT);
 				customAttributes.put(KEY_TITLE, title);
 				node.put(KEY_ATTRIBUTES, customAttributes);
-				JSONArray nextLevelChildNodes = (JSONArray) parentIdToChildrenMap.get(node.get(KEY_ID));
+				JSONArray nextLevelChildNodes = parentIdToChildrenMap.get(node.get(KEY_ID));
 				// Leaf nodes get no "children" key at all, not an empty array.
 				if (nextLevelChildNodes != null && !nextLevelChildNodes.isEmpty()) {
 					node.put(KEY_CHILDREN, nextLevelChildNodes);

@@ -159,7 +159,7 @@ public class UpdateArtifactCardAction extends AbstractProjectBoardsAction
 
       // The artifact is reread after saving so the response can carry the version the save
       // produced. A version of 0 from the reread leaves the submitted version in place.
-      ArtifactDO updatedDO = tracker.getArtifactData((ArtifactKey)artifactDO.getId(), new UserSessionKey[]{getSessionKey()});
+      ArtifactDO updatedDO = tracker.getArtifactData(artifactDO.getId(), new UserSessionKey[]{getSessionKey()});
       if (updatedDO.getVersion() != 0) {
           artifactDO.setVersion(updatedDO.getVersion());
       }

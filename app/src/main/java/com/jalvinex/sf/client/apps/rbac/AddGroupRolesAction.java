@@ -78,7 +78,7 @@ public class AddGroupRolesAction extends AbstractAction {
                 RoleDO roleData = rbac.getRole(new RoleKey(role), new UserSessionKey[]{sessionKey});
 
                 // pass in the group key and role key
-                rbac.addGroup(new GroupKey(groupId), (RoleKey) roleData.getId(), projectPath,
+                rbac.addGroup(new GroupKey(groupId), roleData.getId(), projectPath,
                         new UserSessionKey[]{sessionKey});
             }
 

@@ -587,7 +587,7 @@ public class EditDefaultAccessApplicationPermissionsAction
 
         Iterator<ApplicationDO> applicationIterator = applicationList.iterator();
         while (applicationIterator.hasNext()) {
-            ApplicationDO applicationDO = (ApplicationDO) applicationIterator.next();
+            ApplicationDO applicationDO = applicationIterator.next();
             resource = new Resource(resourceName, applicationDO.getPath().getFolderPathString());
 
             // add the view access level to the map

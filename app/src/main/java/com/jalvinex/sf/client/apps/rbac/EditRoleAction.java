@@ -141,7 +141,7 @@ public class EditRoleAction extends AbstractAction
         // selected.
         if (request.getParameterMap()!=null && request.getParameterMap().get("selectedTab") != null)
         {
-            String[] tabNames = (String[]) request.getParameterMap().get("selectedTab");
+            String[] tabNames = request.getParameterMap().get("selectedTab");
             if (MEMBERS_TAB.equals(tabNames[0]))
             {
                 WidgetParams.registerParameter(request, ASSIGN_LIST);
@@ -172,7 +172,7 @@ public class EditRoleAction extends AbstractAction
         request.setAttribute("roleAutoGrant", rbac.isRoleAutoGranted(roleId, getProjectKey(), new UserSessionKey[]{getSessionKey()}));
 
         //Save current role clusters
-        Map currentClusters = rbac.listClusters((RoleKey) roleData.getId(), new UserSessionKey [] {getSessionKey()});
+        Map currentClusters = rbac.listClusters(roleData.getId(), new UserSessionKey [] {getSessionKey()});
         // Also puts one request attribute per cluster for the JSP. Returned entries look like
         // "c__folder__f1", or "c__wildcard__wildcard" for a wildcard resource.
         ArrayList<String> currentClusterList = getCurrentClusters(currentClusters, request);
@@ -395,7 +395,7 @@ public class EditRoleAction extends AbstractAction
                             // itself contain "__".
                             String cluster = checkedBox.substring(0, checkedBox.indexOf("__"));
                             Resource resource = parseResource(checkedBox);
-                            rbac.addCluster((RoleKey) roleData.getId(), cluster, resource, new UserSessionKey[] {getSessionKey()});
+                            rbac.addCluster(roleData.getId(), cluster, resource, new UserSessionKey[] {getSessionKey()});
 
                         }
                     }
@@ -450,7 +450,7 @@ public class EditRoleAction extends AbstractAction
             Resource resource = parseResource(removeCluster);
             try
             {
-                rbac.removeCluster((RoleKey) roleData.getId(), cluster, resource, new UserSessionKey[] {getSessionKey()});
+                rbac.removeCluster(roleData.getId(), cluster, resource, new UserSessionKey[] {getSessionKey()});
             }
             catch (NoSuchObjectException e)
             {
@@ -693,7 +693,7 @@ public class EditRoleAction extends AbstractAction
                     {
                         // need to add cluster
                         Resource resource = parseResource(clusterValue);
-                        rbac.addCluster((RoleKey) roleData.getId(), clusterName, resource,
+                        rbac.addCluster(roleData.getId(), clusterName, resource,
                                 new UserSessionKey[] {getSessionKey()});
                     }
 
@@ -744,7 +744,7 @@ public class EditRoleAction extends AbstractAction
                 // need to add cluster
                 String cluster = clusterValue.substring(0, clusterValue.indexOf("__"));
                 Resource resource = parseResource(clusterValue);
-                rbac.addCluster((RoleKey) roleData.getId(), cluster, resource, new UserSessionKey[] {getSessionKey()});
+                rbac.addCluster(roleData.getId(), cluster, resource, new UserSessionKey[] {getSessionKey()});
             }
         }
 
@@ -938,7 +938,7 @@ public class EditRoleAction extends AbstractAction
             // the plug id.
             Resource resource = new Resource("folder", prplId);
             permission = "pluggable_" + permission;
-            rbac.addCluster((RoleKey) roleData.getId(), permission, resource,
+            rbac.addCluster(roleData.getId(), permission, resource,
                     new UserSessionKey[] {getSessionKey()});
         }
     }

@@ -110,7 +110,7 @@ public class EditRoleDocumentFolderJSONAction extends EditRoleAction {
             // Reached only when both the folder listing and the role lookup succeeded, so roleData
             // is set. Only successful results are cached.
             if (!errorFlag) {
-                mCurrentClusters = rbac.listClusters((RoleKey)roleData.getId(),
+                mCurrentClusters = rbac.listClusters(roleData.getId(),
                         new UserSessionKey[] {getSessionKey()});
                 CacheManager.storeObject(CacheGroup.DOC_TREE, request,
                         "documentFolderCurrentPermissionCluster",

@@ -198,7 +198,7 @@ public class EditRoleInformationAction extends AbstractAction {
         HashMap requestParamMap = (HashMap) request.getParameterMap();
 
         if (requestParamMap.containsKey("autoGrant_hidden")) {
-            autoGrantFieldValue = ((String[]) (String[]) requestParamMap.get("autoGrant_hidden"))[0];
+            autoGrantFieldValue = ((String[]) requestParamMap.get("autoGrant_hidden"))[0];
         }
 
         return ("on".equalsIgnoreCase(autoGrantFieldValue) || "true".equalsIgnoreCase(autoGrantFieldValue));

@@ -119,7 +119,7 @@ public class ListAllMyPermissionsAction extends AbstractPopupAction
             // other projects look up a title.
             if(!roleCreatedInProjectPath.equals(ProjectPath.ROOT_PROJECT_PATH))
             {
-                ProjectKey roleCreatedInProjectKey = (ProjectKey) getCoreService().getProjectKey(
+                ProjectKey roleCreatedInProjectKey = getCoreService().getProjectKey(
                             roleCreatedInProjectPath, sessionKey);
                     ProjectDO roleCreatedInProject = getCoreService().getProjectData(roleCreatedInProjectKey, sessionKey);
                     request.setAttribute("createdInProject", roleCreatedInProject.getTitle());
@@ -128,10 +128,10 @@ public class ListAllMyPermissionsAction extends AbstractPopupAction
         request.setAttribute("role", roleData);
         ProjectKey projectKey = getProjectKey();
 
-        ProjectDO projectData = (ProjectDO) getCoreService().getProjectData(projectKey, sessionKey);
+        ProjectDO projectData = getCoreService().getProjectData(projectKey, sessionKey);
 
 //     Check if the logged in user has the Permisssion to view all permission details of a role
-        if (hasPermission(request, projectData) || rbac.isUserInRole((UserKey) getUserData().getId(), roleKey, sessionKey)) {
+        if (hasPermission(request, projectData) || rbac.isUserInRole(getUserData().getId(), roleKey, sessionKey)) {
 //     Check if the role that we are viewing is inherited or not.
             String projectId = projectKey.getGuid();
             // A role counts as inherited when it was created in a project other than the current
@@ -152,7 +152,7 @@ public class ListAllMyPermissionsAction extends AbstractPopupAction
 	    		// Key and value are both the component GUID; the service takes the map form.
 	    		plugIdMap.put(plugRow.getGuid(), plugRow.getGuid());
     		}
-	    	Map plugList = (Map)plugComp.getAdminPluggablePermission(plugIdMap, sessionKey);
+	    	Map plugList = plugComp.getAdminPluggablePermission(plugIdMap, sessionKey);
 	    	Map<LicenseType, Boolean> licenseMap = getUserLicenseMap();
 	    	// The ALM license flag picks the boolean passed to the cluster listing: true when not
 	    	// in ALM mode, false in ALM mode.
@@ -160,14 +160,14 @@ public class ListAllMyPermissionsAction extends AbstractPopupAction
     		Map currentClusters;
             if (isInheritedRole) {
             	if(!isAlmMode)
-            		currentClusters = rbac.listInheritedRoleClusters((RoleKey)roleData.getId(), true, sessionKey);
+            		currentClusters = rbac.listInheritedRoleClusters(roleData.getId(), true, sessionKey);
             	else
-            		currentClusters = rbac.listInheritedRoleClusters((RoleKey)roleData.getId(), false, sessionKey);
+            		currentClusters = rbac.listInheritedRoleClusters(roleData.getId(), false, sessionKey);
             } else {
 	        	if(!isAlmMode)
-	        		currentClusters = rbac.listClusters((RoleKey)roleData.getId(), true, sessionKey);
+	        		currentClusters = rbac.listClusters(roleData.getId(), true, sessionKey);
 	        	else
-	        		currentClusters = rbac.listClusters((RoleKey)roleData.getId(), false, sessionKey);
+	        		currentClusters = rbac.listClusters(roleData.getId(), false, sessionKey);
 
             }
 	        // Clusters whose name starts with "sitewide_" count toward the site section; all
@@ -237,7 +237,7 @@ public class ListAllMyPermissionsAction extends AbstractPopupAction
 	        // The counts are stored as strings.
 	        request.setAttribute("CLUSTER_SIZE",String.valueOf(clusterSize));
 	        request.setAttribute("SITE_CLUSTER_SIZE",String.valueOf(siteClusterSize));
-	        putApplicationFoldersOnRequest(request, (RoleKey)roleData.key());
+	        putApplicationFoldersOnRequest(request, roleData.key());
 	        
         } else {
 //      The user may not view this role's permissions
@@ -263,7 +263,7 @@ public class ListAllMyPermissionsAction extends AbstractPopupAction
 			RBACService rbac = ServiceUtil.getRBACService();
             ScmService scm = ServiceUtil.getScmService();
             RepositoryList scmFolders = null;
-            scmFolders = (RepositoryList) scm.listRepositories(getProjectPath(), sessionKey);
+            scmFolders = scm.listRepositories(getProjectPath(), sessionKey);
             DataListUtil.sortFolderListByTitle((FolderList) scmFolders);
             request.setAttribute("scmFolders", scmFolders);
 			Map<String, Boolean> fgpSupportMap = new HashMap<String, Boolean>();

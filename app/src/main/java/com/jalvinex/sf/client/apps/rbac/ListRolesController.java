@@ -42,7 +42,7 @@ public class ListRolesController implements Controller {
         RBACService rbac = ServiceUtil.getRBACService();
         ProjectPath projectPath = RequestUtil.getProjectPath(request);
         UserSessionKey sessionKey = SessionManager.getUserSessionKey(request);
-        ProjectKey projKey = (ProjectKey) getCoreService().getProjectKey(projectPath, sessionKey);
+        ProjectKey projKey = getCoreService().getProjectKey(projectPath, sessionKey);
         RoleList globalRolesList = rbac.listRolesByType("Global", sessionKey);
         // The view selector is shown when either global roles or parent projects exist, since each
         // adds a choice beyond direct roles.

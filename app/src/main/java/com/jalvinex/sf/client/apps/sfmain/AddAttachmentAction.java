@@ -104,7 +104,7 @@ public class AddAttachmentAction extends AbstractPopupAction {
                     ObjectUtil.processAttachment(getSessionKey(), attachments, form.getAttachment(), true);
                     SessionMessages.addSessionMessage(request, "addAttachment.success");
                     
-                    StoredFileDO imageFile = (StoredFileDO) attachments.get(0);
+                    StoredFileDO imageFile = attachments.get(0);
                     request.setAttribute("messageKeyString", path + "/" + fileName
                             + "?rawFileId=" + imageFile.getRawFileId().getGuid() + "&mime="
                             + imageFile.getMimeType());

@@ -390,7 +390,7 @@ public class AddUserAction extends AbstractAction {
                                              new UserSessionKey[] {getSessionKey()});
             for (int j = 0; j < usernames.length; j++) {
                rbac.addUser(usernames[j],
-                           (RoleKey) roleData.getId(),
+                           roleData.getId(),
                             projectPath,
                             new UserSessionKey[] {getSessionKey()});
             }

@@ -81,7 +81,7 @@ public class AddUserRolesAction extends AbstractAction {
                                              new UserSessionKey[] {sessionKey});
            for (int j = 0; j < usernames.length; j++) {
               rbac.addUser(usernames[j],
-                          (RoleKey)roleData.getId(),
+                          roleData.getId(),
                            projectPath,
                            new UserSessionKey[] {sessionKey});
            }

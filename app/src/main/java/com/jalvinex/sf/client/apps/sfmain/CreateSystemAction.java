@@ -79,7 +79,7 @@ public class CreateSystemAction extends AbstractAction {
         } else if (adapterList.size() > 0) {
             // With no adapter type on the form, the first listed adapter supplies the parameters
             // shown.
-            AdapterRow firstAdpater = (AdapterRow) adapterList.get(0);
+            AdapterRow firstAdpater = adapterList.get(0);
             String selectedAdapterName = firstAdpater.getAdapterName();
             selectedAdapterData =
                 ServiceUtil.getIntegrationService().getAdapterData(selectedAdapterName,

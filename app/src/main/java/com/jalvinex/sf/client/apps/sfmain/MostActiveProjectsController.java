@@ -46,12 +46,12 @@ public class MostActiveProjectsController implements Controller {
 
         if (myDirect.size() == 1) {
             // With one row the offset stays 0. Example: count 10 gives 10*60/11 = 54.
-            highest = ((MostActiveProjectRow) myDirect.get(0)).getActivityCount();
+            highest = myDirect.get(0).getActivityCount();
         } else {
             // take highest, lowest, and middle
-            MostActiveProjectRow hRow = (MostActiveProjectRow) myDirect.get(0);
-            MostActiveProjectRow mRow = (MostActiveProjectRow) myDirect.get(myDirect.size() / 2);
-            MostActiveProjectRow lRow = (MostActiveProjectRow) myDirect.get(myDirect.size() - 1);
+            MostActiveProjectRow hRow = myDirect.get(0);
+            MostActiveProjectRow mRow = myDirect.get(myDirect.size() / 2);
+            MostActiveProjectRow lRow = myDirect.get(myDirect.size() - 1);
 
             highest = hRow.getActivityCount();
             long lowest = lRow.getActivityCount().intValue();

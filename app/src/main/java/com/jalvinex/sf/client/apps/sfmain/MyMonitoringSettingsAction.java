@@ -47,7 +47,7 @@ public class MyMonitoringSettingsAction
     if (getProjectPath() == null) {
       ProjectList<ProjectRow> projectList = (ProjectList) request.getAttribute(PROJECT_LIST);
       if (!projectList.isEmpty())
-        request.setAttribute("projectPath", ((ProjectRow) projectList.get(0)).getPath());
+        request.setAttribute("projectPath", projectList.get(0).getPath());
 
     } else if ("loadobjects".equals(getProjectPath().getPathString())) {
       request.setAttribute("projectPath", null);

@@ -75,7 +75,7 @@ public class ProjectAddRequestAction extends AbstractAction {
                     new ActionMessage("view_user.error.no_user"));
 
         }
-        String retVal = (String)httpServletRequest.getParameter("r");
+        String retVal = httpServletRequest.getParameter("r");
         if ("m".equals(retVal))
         {
             httpServletRequest.setAttribute("returnTo","myPage");

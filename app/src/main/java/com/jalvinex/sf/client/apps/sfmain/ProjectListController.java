@@ -43,7 +43,7 @@ implements Controller {
         throws ServletException, IOException {
         // Get SearchMode from tile attributes
         boolean searchMode = (tileContext != null) &&
-            (Boolean.TRUE.equals(Boolean.valueOf(String.valueOf((Object) tileContext.getAttribute(
+            (Boolean.TRUE.equals(Boolean.valueOf(String.valueOf(tileContext.getAttribute(
                 "searchMode"))))); // $NON-NLS-1$
         // searchMode is true only when the tile attribute's text is "true" in any letter case. A
         // null context or a missing attribute gives false.

@@ -306,7 +306,7 @@ public class ViewProjectAction
             // and sends the user to the home page's path through the "invalidPage" forward.
             PageService pageApp = ServiceUtil.getPageService();
             PageDO homePage =
-                (PageDO) pageApp.getPageData( new PageKey(homePageIdString), new UserSessionKey[]{userSessionKey});
+                pageApp.getPageData( new PageKey(homePageIdString), new UserSessionKey[]{userSessionKey});
             
             SessionMessages.addSessionMessage( request, PAGE_PREFIX, "page.doesnt.exist.error" );
             return findForward(actionMapping,homePage.getPath(),"invalidPage");
@@ -565,12 +565,12 @@ public class ViewProjectAction
             // ID. Otherwise the folder path is resolved to a page key.
             if(pageFolderPath == null){
             //homepage
-                currentPageDO = (PageDO) pageApp.getPageData( new PageKey(homePageIdString), new UserSessionKey[]{userSessionKey});
+                currentPageDO = pageApp.getPageData( new PageKey(homePageIdString), new UserSessionKey[]{userSessionKey});
             }
             else {
             //all the other pages
                 PageKey pageKey = (PageKey)getCoreService().getObjectKey(pageFolderPath, new UserSessionKey[] {userSessionKey});
-                currentPageDO = (PageDO) pageApp.getPageData( pageKey, new UserSessionKey[]{userSessionKey});
+                currentPageDO = pageApp.getPageData( pageKey, new UserSessionKey[]{userSessionKey});
             }
 
             boolean isLicenseValid = getAccessControlService().isLicenseValid(
@@ -665,7 +665,7 @@ public class ViewProjectAction
 
                     for (PageComponentDO comp : comps) {
                         if (comp != null && "documents".equals(comp.getComponentType())) {
-                            PageComponentSettingDO settingDO = (PageComponentSettingDO) comp.getSettings().get(0);
+                            PageComponentSettingDO settingDO = comp.getSettings().get(0);
                             String path = settingDO.getSettingValue();
                             if (path != null) {
                                 FolderPath folderPath = FolderPath.createFolderPathFromString(path);
@@ -697,7 +697,7 @@ public class ViewProjectAction
                 SessionMessages.addSessionMessage(request, PAGE_PREFIX,
                         "error.view_page.not_found",
                         new Object[]{currentPageDO.getTitle()});
-                currentPageDO = (PageDO) pageApp.getPageData(new PageKey(homePageIdString), new UserSessionKey[]{userSessionKey});
+                currentPageDO = pageApp.getPageData(new PageKey(homePageIdString), new UserSessionKey[]{userSessionKey});
                 actionData.setFolderPath(currentPageDO.getPath().getPathString());
                 actionData.setCurrentPageData(currentPageDO);
             }
@@ -712,7 +712,7 @@ public class ViewProjectAction
             // The first attachment named exactly "ProjectLogo" becomes the custom logo, linked as
             // the project path plus "?id=" and the attachment ID.
             for (int i = 0; i < attachList.size(); i++) {
-                AttachmentData row = (AttachmentData) attachList.get(i);
+                AttachmentData row = attachList.get(i);
                 if (row.getFileName().equals("ProjectLogo")) {
                     actionData.setUseCustomProjectLogo(true);
                     actionData.setCustomLogoPathString(getProjectPath().getPathString() +

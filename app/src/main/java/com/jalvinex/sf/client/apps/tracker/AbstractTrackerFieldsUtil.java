@@ -152,7 +152,7 @@ public abstract class AbstractTrackerFieldsUtil {
             // Transitions are filtered by role, so the user's direct and group-derived roles are
             // both gathered first.
             RoleKey[] userRoles = getAllowedUserRoles(request, sessionKey);
-            transitionList = fieldService.listAllowedTransitions((FieldKey) statusFieldDO.getId(), statusValueKey, userRoles, true,
+            transitionList = fieldService.listAllowedTransitions(statusFieldDO.getId(), statusValueKey, userRoles, true,
                     new UserSessionKey[] { sessionKey });
         }
 

@@ -340,7 +340,7 @@ public class AdminTrackerAction extends AbstractAction {
 
                                     // Perform the deletion
                                     //
-                                    tracker.deleteField((FieldKey)fieldDO.getId(),
+                                    tracker.deleteField(fieldDO.getId(),
                                         new UserSessionKey[] {sessionKey});
                                     SessionMessages.addSessionMessage(request,
                                         "admin.tracker.fieldDelete.success");
@@ -802,7 +802,7 @@ public class AdminTrackerAction extends AbstractAction {
                 // keys that match no category value. Those leftovers are handled after the loop as
                 // the "None" assignment.
                 assignmentKeySet.remove(valueId);
-                String currentAssignedUsername = (String)currentAssignDO.getAssignments().get(valueId);
+                String currentAssignedUsername = currentAssignDO.getAssignments().get(valueId);
                 if (currentAssignedUsername != null) {
                     atForm.setCategoryAutoAssignUser(valueId, getUserId(currentAssignedUsername));
                     assigneeForCategory = getAssigneeNotInList(request, memberNames, currentAssignedUsername);
@@ -821,7 +821,7 @@ public class AdminTrackerAction extends AbstractAction {
                 // iteration order is not defined, so which one that is is not fixed.
                 for (Iterator it = assignmentKeySet.iterator(); it.hasNext();) {
                     String noneFieldValueId = (String)it.next();
-                    String currentAssignedUsername = (String)currentAssignDO.getAssignments().get(noneFieldValueId);
+                    String currentAssignedUsername = currentAssignDO.getAssignments().get(noneFieldValueId);
                     atForm.setCategoryAutoAssignUser("", getUserId(currentAssignedUsername));
                     assigneeForCategory = getAssigneeNotInList(request, memberNames, currentAssignedUsername);
                     request.setAttribute("assignee_Cat_None", assigneeForCategory);
@@ -843,7 +843,7 @@ public class AdminTrackerAction extends AbstractAction {
                 for (Iterator iterator = releaseList.iterator(); iterator.hasNext();) {
                     ReleaseRow releaseRow = (ReleaseRow)iterator.next();
                     String releaseId = releaseRow.getId().getGuid();
-                    String currentAssignedUsername = (String)currentAssignDO.getAssignments().get(releaseId);
+                    String currentAssignedUsername = currentAssignDO.getAssignments().get(releaseId);
                     if (currentAssignedUsername != null) {
                         atForm.setReleaseAutoAssignUser(releaseId, getUserId(currentAssignedUsername));
                         assigneeForRelease = getAssigneeNotInList(request, memberNames, currentAssignedUsername);
@@ -855,7 +855,7 @@ public class AdminTrackerAction extends AbstractAction {
 
             // Set up the assignment for the fake id of null release, and pass
             // along the assignment to the form.
-            String currentAssignedUsername = (String)currentAssignDO.getAssignments().get("nullRelease");
+            String currentAssignedUsername = currentAssignDO.getAssignments().get("nullRelease");
             atForm.setReleaseAutoAssignUser("nullRelease", getUserId(currentAssignedUsername));
             assigneeForRelease = getAssigneeNotInList(request, memberNames, currentAssignedUsername);
             request.setAttribute("assignee_Rel_None", assigneeForRelease);
@@ -904,7 +904,7 @@ public class AdminTrackerAction extends AbstractAction {
         NamedValues result = new NamedValues();
         for (Iterator iterator = assignmentMap.keySet().iterator(); iterator.hasNext();) {
             String key = (String)iterator.next();
-            String userId = (String)assignmentMap.get(key);
+            String userId = assignmentMap.get(key);
             // Keys are always kept. An empty user id, or one the service cannot find, is stored as
             // "" for that key.
             if (!StringUtil.isEmpty(userId)) {
@@ -1116,7 +1116,7 @@ public class AdminTrackerAction extends AbstractAction {
                 new UserSessionKey[] { getSessionKey() });
 
             UserRow currentAssigneeRow = new UserRow();
-            currentAssigneeRow.setId((UserKey)currentAssignee.getId());
+            currentAssigneeRow.setId(currentAssignee.getId());
             // When the user has lost edit permission on the tracker, the localized
             // lost-permissions text is appended to the full name.
             currentAssigneeRow.setFullName(currentAssignee.getFullName()

@@ -82,7 +82,7 @@ public class AdminTrackerTransitionListController implements Controller
         }
 
         List<TransitionData> transitionList =
-            fieldService.listTransitions((FieldKey) statusField.getId(), new UserSessionKey[]{sessionKey});
+            fieldService.listTransitions(statusField.getId(), new UserSessionKey[]{sessionKey});
 
         /**
          * Transitions without a display order get the largest possible value.
@@ -186,7 +186,7 @@ public class AdminTrackerTransitionListController implements Controller
             // create roles map
             for (int i = 0; i < transitionList.size(); i++)
             {
-                TransitionData transitionRow = (TransitionData) transitionList.get(i);
+                TransitionData transitionRow = transitionList.get(i);
 
                 // Map the native keys to the display names
                 if (!valueId2NameMap.containsKey(transitionRow.getToValue()))

@@ -280,7 +280,7 @@ public class ArtifactListController implements Controller {
             } else {
                 setShowButtons(request, Boolean.TRUE);
                 if (statusField != null) {
-                    request.setAttribute("showAddButton", hasTransitions(request, (FieldKey) statusField.getId()));
+                    request.setAttribute("showAddButton", hasTransitions(request, statusField.getId()));
                 }
                 // The attribute must be the String "true". Any other value, or no attribute, hides
                 // the clipboard buttons.

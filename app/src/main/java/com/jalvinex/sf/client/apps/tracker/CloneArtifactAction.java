@@ -483,7 +483,7 @@ public class CloneArtifactAction
 											    	FieldDO srcField = srcFlexFieldMap != null ? (FieldDO) srcFlexFieldMap.get(fieldName) : null;
 											    	if(FieldDisplayType.MULTISELECT.equals(fieldDO.getFieldDisplayType()))
 											    	{
-											    		Object[] values = (Object[]) flexfields.get(fieldName);
+											    		Object[] values = flexfields.get(fieldName);
 											    		boolean isValuePresent = false;
 											    		if (srcField != null && FieldDisplayType.MULTISELECT.equals(srcField.getFieldDisplayType()) &&
 											    			values != null &&
@@ -513,7 +513,7 @@ public class CloneArtifactAction
 											    		}
 											    		else if (FieldDisplayType.DROPDOWN.equals(fieldDO.getFieldDisplayType()))
 										    			{
-											    			Object[] values = (Object[]) flexfields.get(fieldName);
+											    			Object[] values = flexfields.get(fieldName);
 												    		boolean isValuePresent = false;
 												    		// Only the first source value is used for a
 												    		// dropdown.
@@ -538,7 +538,7 @@ public class CloneArtifactAction
 										    			} 
 											    		else if (FieldDisplayType.TEXT.equals(fieldDO.getFieldDisplayType()))
 										    			{
-											    			Object[] values = (Object[]) flexfields.get(fieldName);
+											    			Object[] values = flexfields.get(fieldName);
 											    			if (srcField != null && FieldDisplayType.TEXT.equals(srcField.getFieldDisplayType()) &&
 											    				values != null &&
 											    				values[0] != null)
@@ -642,7 +642,7 @@ public class CloneArtifactAction
 	private void setUserFlexField(String fieldName, FieldDO srcField, ValueMap flexfields,
 			final CreateArtifactForm artifactForm, FieldDO fieldDO) 
 	{
-			Object[] values = (Object[]) flexfields.get(fieldName);
+			Object[] values = flexfields.get(fieldName);
     		if (srcField != null && FieldDisplayType.USER.equals(srcField.getFieldDisplayType()) &&
     			values != null &&
     			values.length > 0 )
@@ -673,7 +673,7 @@ public class CloneArtifactAction
 			final CreateArtifactForm artifactForm, FieldDO fieldDO, HttpServletRequest request) 
 	{
 		// Only the first date is used. It is formatted for display according to the request.
-		Object[] dateValues = (Object[]) flexfields.get(fieldName);
+		Object[] dateValues = flexfields.get(fieldName);
 		if ( srcField != null && FieldDisplayType.DATE.equals(srcField.getFieldDisplayType()) &&
 				dateValues != null && dateValues.length > 0)
 		{

@@ -186,7 +186,7 @@ public class EditArtifactAction extends AbstractAction {
                 		}
 	                	// The returned artifact replaces the local copy, so the request data and
 	                	// path refer to its new location.
-	                	artifactDO = tracker.moveArtifact((ArtifactKey) artifactDO.getId(), targetTrackerKey,
+	                	artifactDO = tracker.moveArtifact(artifactDO.getId(), targetTrackerKey,
 	                		newAssignee, new UserSessionKey[] { getSessionKey() });
 	                	request.setAttribute("artifactDO", artifactDO);
 		                // The item path in the request is updated, so the forward resolves against

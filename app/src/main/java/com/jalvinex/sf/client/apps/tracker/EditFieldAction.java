@@ -596,7 +596,7 @@ public class EditFieldAction extends FieldAction {
             UserKey[] userKey = fieldDO.getDefaultUserKeys();
             String[] userIds = new String[userKey.length];
             for (int i = 0; i < userKey.length; i++) {
-                userIds[i] = ((UserKey) userKey[i]).getGuid();
+                userIds[i] = userKey[i].getGuid();
             }
             // For example, two default users give their two GUIDs joined as "a,b".
             httpServletRequest.setAttribute("userKeys", StringUtil.join(userIds, ","));
@@ -634,7 +634,7 @@ public class EditFieldAction extends FieldAction {
             Map<String, List<String>> selectedFvrs = new HashMap<String, List<String>>();
             for (FieldValueRelationshipDO relation : fvrs) {
                 List<String> relationships =
-                        (List<String>) selectedFvrs.get(relation.getChild().getId().getGuid());
+                        selectedFvrs.get(relation.getChild().getId().getGuid());
                 if (relationships == null) {
                     relationships = new ArrayList<String>();
                     selectedFvrs.put(relation.getChild().getId().getGuid(), relationships);
@@ -777,7 +777,7 @@ public class EditFieldAction extends FieldAction {
             for (FieldValueRelationshipDO relation : fvrs) {
                 if (fieldValuesToRepopulate.contains(relation.getChild().getId().getGuid())) {
                     List<String> relationships =
-                            (List<String>) selectedFvrs.get(relation.getChild().getId().getGuid());
+                            selectedFvrs.get(relation.getChild().getId().getGuid());
                     if (relationships == null) {
                         relationships = new ArrayList<String>();
                         selectedFvrs.put(relation.getChild().getId().getGuid(), relationships);
@@ -805,8 +805,8 @@ public class EditFieldAction extends FieldAction {
                 // Modification or no-change
                 if (formFieldValueMap.containsKey(key)) {
                     // Modification to existing value
-                    fieldValueDO.setValue((String) form.getValue(key));
-                    fieldValueDO.setValueClass((String) form.getValueClass(key));
+                    fieldValueDO.setValue(form.getValue(key));
+                    fieldValueDO.setValueClass(form.getValueClass(key));
                     if (form.getDefaultValueId() != null
                             && Arrays.asList(form.getDefaultValueId()).contains(key)) {
                         fieldValueDO.setIsDefault(true);
@@ -815,7 +815,7 @@ public class EditFieldAction extends FieldAction {
                     }
 
                     // Display order code
-                    String displayOrderStr = (String) form.getDisplayOrder(key);
+                    String displayOrderStr = form.getDisplayOrder(key);
                     Integer displayOrderInteger = null;
                     try {
                         // A non-numeric display order is treated the same as a missing one.
@@ -857,8 +857,8 @@ public class EditFieldAction extends FieldAction {
 
                 String key = (String) iterator.next();
                 FieldValueDO newDO = new FieldValueDO();
-                newDO.setValue((String) form.getValue(key));
-                newDO.setValueClass((String) form.getValueClass(key));
+                newDO.setValue(form.getValue(key));
+                newDO.setValueClass(form.getValueClass(key));
                 if (form.getDefaultValueId() != null
                         && Arrays.asList(form.getDefaultValueId()).contains(key)) {
                     newDO.setIsDefault(true);
@@ -867,7 +867,7 @@ public class EditFieldAction extends FieldAction {
                 }
 
                 // Display order code
-                String displayOrderStr = (String) form.getDisplayOrder(key);
+                String displayOrderStr = form.getDisplayOrder(key);
                 Integer displayOrderInteger = null;
                 try {
                     displayOrderInteger = Integer.valueOf(displayOrderStr);

@@ -244,7 +244,7 @@ public class EditTransitionAction extends AbstractAction {
         else {
             // On first display the form is filled from the server, and the pending-deletion list
             // starts empty.
-            List transitions = listTransitionsSorted((FieldKey) statusField.getId(), fromValueId);
+            List transitions = listTransitionsSorted(statusField.getId(), fromValueId);
             fillinFormFromData(form, transitions);
             request.getSession().setAttribute("editTransition.deletedFields." + fromValueId, "");
         }
@@ -305,7 +305,7 @@ public class EditTransitionAction extends AbstractAction {
         FieldValueKey fromValue = new FieldValueKey(fromValueId);
         // Listed once, before any deletion, so every id is checked against the transitions that
         // existed when the save started.
-        List transitions = fieldService.listTransitions((FieldKey) statusField.getId(), fromValue,
+        List transitions = fieldService.listTransitions(statusField.getId(), fromValue,
                                                         new UserSessionKey[] { getSessionKey() }
         );
 
@@ -320,7 +320,7 @@ public class EditTransitionAction extends AbstractAction {
                 // An id with no transition from this from value deletes nothing.
                 if (transitionRow.getToValue().equals(toValue.getGuid())) {
                     // delete the transition
-                    fieldService.deleteTransition((FieldKey) statusField.getId(), fromValue, toValue,
+                    fieldService.deleteTransition(statusField.getId(), fromValue, toValue,
                                                   new UserSessionKey[] { getSessionKey() }
                     );
                 }
@@ -415,7 +415,7 @@ public class EditTransitionAction extends AbstractAction {
     private void setTransitions(FieldDO statusField, FieldValueKey fromValue,
                                 FieldValueKey toValueOrWildcard, String[] roles, String roleOrNone)
         throws RoleNotFoundException, NoSuchObjectException, TransitionViolationException {
-        FieldKey field = (FieldKey) statusField.getId();
+        FieldKey field = statusField.getId();
         FieldService fieldService = ServiceUtil.getFieldService();
         
         TransitionData transitionData = fieldService.getTransition(field, fromValue, toValueOrWildcard,

@@ -207,7 +207,7 @@ public class FieldForm extends SfValidatorForm {
 	 * Returns null for a key that has no value.
 	 */
 	public String getValue(String idx) {
-		return (String)mValues.get(idx);
+		return mValues.get(idx);
 	}
 
 	public String getValueClass(String idx) {

@@ -24,7 +24,7 @@ public class FieldLayout {
 		
 		// If first layout item is not a section separator, we have an unlabeled section to add
 		// before we begin looping through all layout items.
-		if (!"sectionSeparator".equals(((FolderLayoutDO)folderLayout.get(0)).getFieldName())) {
+		if (!"sectionSeparator".equals((folderLayout.get(0)).getFieldName())) {
 			currentSection = new Section();
 			currentSection.setLabeled(false);
 			mSections.add(currentSection);
@@ -32,7 +32,7 @@ public class FieldLayout {
 		// From here on currentSection is never null, because either the unlabeled section was
 		// created or the first item is a section separator.
 		for (int i=0;i<folderLayout.size();i++) {
-			FolderLayoutDO fl = (FolderLayoutDO) folderLayout.get(i);
+			FolderLayoutDO fl = folderLayout.get(i);
 			if ("sectionSeparator".equals(fl.getFieldName())) {
         		// Section separator
         		currentSection = new Section();

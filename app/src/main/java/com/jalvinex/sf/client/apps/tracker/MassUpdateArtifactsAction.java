@@ -253,7 +253,7 @@ public class MassUpdateArtifactsAction extends AbstractAction {
         }
         request.setAttribute(SELECTED_ARTIFACT_NAME, selectedArtifactIdStrings);
        
-        String progressCacheKey = (String)request.getParameter("progressGuid");
+        String progressCacheKey = request.getParameter("progressGuid");
         MassUpdateProgress updateProgress = null;
         // An empty progressGuid is treated like a missing one, and a new tracker is stored under a
         // newly issued key.
@@ -425,7 +425,7 @@ public class MassUpdateArtifactsAction extends AbstractAction {
         Map<FolderKey, Boolean> hasPermission = new HashMap<FolderKey, Boolean>();
         // Artifacts from another project are always dropped before any permission check.
         for (Iterator<ArtifactDO> artfs = artifactsToUpdate.iterator(); artfs.hasNext();) {
-            ArtifactDO artf = (ArtifactDO)artfs.next();
+            ArtifactDO artf = artfs.next();
 
             // drop artifacts not owned by the specified project
             if (!artf.getProjectId().equals(getProjectKey())) {
@@ -471,7 +471,7 @@ public class MassUpdateArtifactsAction extends AbstractAction {
             // The list is walked from the end so that remove(j) and the replace at j never shift
             // an element that has not yet been visited in this pass.
             for (int j = artifactsToUpdate.size()-1; j >= 0; j--) {
-                ArtifactDO artifactDO = (ArtifactDO) artifactsToUpdate.get(j);
+                ArtifactDO artifactDO = artifactsToUpdate.get(j);
                 try {
                     boolean success = populateArtifactDO(request, sessionKey, artifactDO, form, updateProgress,
                                                          flexFieldDataMap, flexFields, updatedFields, tracker,
@@ -494,7 +494,7 @@ public class MassUpdateArtifactsAction extends AbstractAction {
                     // requery the latest version of the artifact and set it back in the
                     // list, to try again
                     try {
-                        ArtifactDO latestVersion = trackers.getArtifactData((ArtifactKey) artifactDO.getId(),
+                        ArtifactDO latestVersion = trackers.getArtifactData(artifactDO.getId(),
                                                   new UserSessionKey[] { sessionKey });
                         artifactsToUpdate.remove(j);
                         artifactsToUpdate.add(j, latestVersion);
@@ -686,7 +686,7 @@ public class MassUpdateArtifactsAction extends AbstractAction {
                     trackersWithEditPermissionsForAssignedtoUser.put(artifactDO.getFolderId().getGuid(), hasPermission);
                 }
                 
-                if (!((Boolean)trackersWithEditPermissionsForAssignedtoUser.get(artifactDO.getFolderId().
+                if (!(trackersWithEditPermissionsForAssignedtoUser.get(artifactDO.getFolderId().
                                    getGuid())).booleanValue()) {
                     addFailure(request, null, updateProgress, artifactDO.getId().getGuid(), 
                                FAILURE_RBAC_ASSIGNED_TO);
@@ -791,7 +791,7 @@ public class MassUpdateArtifactsAction extends AbstractAction {
                 String fieldId = fieldDO.getId().getGuid();
                 ValueMap valueMap = form.getFlexFieldsMap();
                 String newValue = 
-                    (valueMap.containsKey(fieldId))? (String) valueMap.getValueString(fieldId) : UNCHANGED_VALUE;
+                    (valueMap.containsKey(fieldId))? valueMap.getValueString(fieldId) : UNCHANGED_VALUE;
                 if (!UNCHANGED_VALUE.equals(newValue)) {  
                     FieldDO field = (FieldDO) flexFields.get(fieldName);
                     FieldDisplayType fieldDisplayType = field.getFieldDisplayType();
@@ -1062,7 +1062,7 @@ public class MassUpdateArtifactsAction extends AbstractAction {
             }
             
             for (int i = 0; i < viewedArtifactList.size(); i++) {
-                ArtifactRow artifactRow = (ArtifactRow)viewedArtifactList.get(i);
+                ArtifactRow artifactRow = viewedArtifactList.get(i);
                 if (selectedArtifactIds.contains(artifactRow.getId())) {
                     artifactsToUpdateList.add(artifactRow);
                 }

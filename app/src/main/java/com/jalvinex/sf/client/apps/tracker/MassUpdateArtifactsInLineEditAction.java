@@ -362,7 +362,7 @@ public class MassUpdateArtifactsInLineEditAction extends MassUpdateArtifactsActi
                     }
                 } catch (VersionMismatchException e) {
                     try {
-                        ArtifactDO newAdo = trackers.getArtifactData((ArtifactKey)ado.getId(),
+                        ArtifactDO newAdo = trackers.getArtifactData(ado.getId(),
                                 new UserSessionKey[] { sessionKey });
                         listArtifact.remove(i);
                         listArtifact.add(i, newAdo) ;

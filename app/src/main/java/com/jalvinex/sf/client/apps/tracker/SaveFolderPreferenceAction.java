@@ -305,7 +305,7 @@ public class SaveFolderPreferenceAction extends AbstractPopupAction
         // equals the current configuration name exactly, including case.
         if (prefList != null && prefList.size() > 0)
         {
-            FolderPreferenceRow sharedDefaultRow = (FolderPreferenceRow) prefList.get(0);
+            FolderPreferenceRow sharedDefaultRow = prefList.get(0);
             form.setDefaultSharedPreference(sharedDefaultRow.getName().equals(
                     currentPreference.getConfigurationName()));
         }

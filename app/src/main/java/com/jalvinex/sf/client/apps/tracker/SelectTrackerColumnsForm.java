@@ -105,7 +105,7 @@ public class SelectTrackerColumnsForm extends SfValidatorForm
         if (state != null)
         {
             // A null array is ignored, so it never clears an existing selection.
-            setSelectedColumns((String[]) state);
+            setSelectedColumns(state);
         }
     }
 

@@ -42,7 +42,7 @@ public class TeamNavController implements Controller {
         // Session and project are read from the request here so that populateTeams, being static,
         // can also be called with keys obtained elsewhere.
         UserSessionKey sessionKey = SessionManager.getUserSessionKey(request.getSession());
-        ProjectKey projectKey = (ProjectKey)RequestUtil.getProjectKey(request);
+        ProjectKey projectKey = RequestUtil.getProjectKey(request);
         populateTeams(request, sessionKey, projectKey);
     }
 
@@ -78,7 +78,7 @@ public class TeamNavController implements Controller {
             String treeId = "assignTeamTree_" + projectKey.getGuid();
             String action = "/do/viewTeam";
 
-            String teamId = (String)request.getParameter("teamId");
+            String teamId = request.getParameter("teamId");
             // A missing or empty teamId selects the root node "team-root", which shows all teams.
             if (StringUtil.isEmpty(teamId)) {
                 // default to show all teams

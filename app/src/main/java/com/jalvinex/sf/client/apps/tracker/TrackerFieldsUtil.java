@@ -376,7 +376,7 @@ public class TrackerFieldsUtil
                     // use that preference.
                     for (int i = 0; i < elements.size(); i++)
                     {
-                        FolderPreferenceRow folderPreferenceRow = (FolderPreferenceRow)elements.get(i);            
+                        FolderPreferenceRow folderPreferenceRow = elements.get(i);            
                         if (folderPreferenceRow.getDefaultPreference())
                         {
                             DataListUtil.saveFolderAndSortPreferences(request,

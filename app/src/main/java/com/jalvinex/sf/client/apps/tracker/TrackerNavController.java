@@ -47,7 +47,7 @@ public class TrackerNavController implements Controller {
         // Session and project are resolved from the request so that the static populateTrackers
         // can be reused with other keys.
         UserSessionKey sessionKey = SessionManager.getUserSessionKey(request.getSession());
-        ProjectKey projectKey = (ProjectKey) RequestUtil.getProjectKey(request);
+        ProjectKey projectKey = RequestUtil.getProjectKey(request);
         populateTrackers(request, sessionKey, projectKey);
     }
 

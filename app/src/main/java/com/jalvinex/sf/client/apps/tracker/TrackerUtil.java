@@ -873,7 +873,7 @@ public class TrackerUtil {
         // workflow" apart from "no allowed transitions".
         if (fieldService.isWorkflowEnabled(trackerKey, new UserSessionKey[]{sessionKey})) {
               RoleKey[] userRoles = TrackerFieldsUtil.getAllowedUserRoles(request, sessionKey);
-              transitionList = fieldService.listAllowedTransitions((FieldKey) statusFieldDO.getId(), statusValueKey, userRoles, true,
+              transitionList = fieldService.listAllowedTransitions(statusFieldDO.getId(), statusValueKey, userRoles, true,
                         new UserSessionKey[]{sessionKey});
         }
         return transitionList;
@@ -1602,7 +1602,7 @@ public class TrackerUtil {
     @SuppressWarnings("unchecked")
     public static void setAllColumnsMap(HttpServletRequest request) {
         // A missing or empty contextPath parameter falls back to the request's folder path.
-        String contextPathString = (String) request.getParameter(CONTEXT_PATH);
+        String contextPathString = request.getParameter(CONTEXT_PATH);
         Path contextPath;
         if (contextPathString == null || "".equals(contextPathString)) {
              contextPath = RequestUtil.getFolderPath(request);

@@ -362,7 +362,7 @@ public class ViewArtifactAction extends AbstractAction
         
         while(iterator.hasNext()){
         	FieldDO fieldDO = (FieldDO) iterator.next();
-        	Object[] values = (Object[])artifactDO.getFlexFields().get(fieldDO.getName());
+        	Object[] values = artifactDO.getFlexFields().get(fieldDO.getName());
         	String guid = fieldDO.getId().getGuid();
         	
         	if(fieldDO.getFieldDisplayType().equals(FieldDisplayType.USER)){

@@ -219,7 +219,7 @@ public class FilterManager {
         for (Iterator i = filterParams.entrySet().iterator(); i.hasNext();) {
             final Map.Entry entry = (Map.Entry) i.next();
             final String filterName = (String) entry.getKey();
-            final String[] filterValues = (String[]) (String[]) entry.getValue();
+            final String[] filterValues = (String[]) entry.getValue();
 
             // check if an empty string
             boolean result = false;
@@ -396,7 +396,7 @@ public class FilterManager {
             // One OR combiner per parameter entry, in map iteration order.
             filterList.add(orCombiner);
         }
-        return (FilterOrCombiner[]) (FilterOrCombiner[]) filterList.toArray(new FilterOrCombiner[0]);
+        return (FilterOrCombiner[]) filterList.toArray(new FilterOrCombiner[0]);
     }
 
 }

@@ -151,7 +151,7 @@ public class FilterUtil {
                     if (!(entry.getValue() instanceof String[])) {
                         throw new SfSystemException("Unexpected type for filter field");
                     }
-                    filterValues.put(entry.getKey(), (String[])(String[])entry.getValue());
+                    filterValues.put(entry.getKey(), (String[])entry.getValue());
 
                 }
 
@@ -237,7 +237,7 @@ public class FilterUtil {
             while (iterator.hasNext()) {
 
                 Map.Entry entry = (Map.Entry)iterator.next();
-                fieldsMap.putStringValues((String)entry.getKey(), (String[])(String[])entry.getValue());
+                fieldsMap.putStringValues((String)entry.getKey(), (String[])entry.getValue());
 
             }
             request.setAttribute("saveFilterEnabled", "true");

@@ -292,7 +292,7 @@ public class TextTag extends org.apache.struts.taglib.html.TextTag
 
             if ( getUserlist() != null && !"".equals( getUserlist() ) )
             {
-               CustomDataList userList = (CustomDataList) getUserlist();
+               CustomDataList userList = getUserlist();
 
                if ( userList != null )
                {
@@ -325,7 +325,7 @@ public class TextTag extends org.apache.struts.taglib.html.TextTag
                // get the userkeys from the value set in the property,
                // check that they exist, and generate the display values.
                // But re-sort so that it is sorted by full name.
-               String unparsedUserids = (String) getValue();
+               String unparsedUserids = getValue();
 
                // Each id is checked through the user service in the current session. An unknown id
                // ends rendering with an SfSystemException.
@@ -475,7 +475,7 @@ public class TextTag extends org.apache.struts.taglib.html.TextTag
 
       if ( getUserfilter() != null )
       {
-         String userfilter = (String) getUserfilter();
+         String userfilter = getUserfilter();
          // Only "user_all" and "user_proj_member" change the picker. Other filter values leave
          // userpicker as it was set.
          if ( "user_all".equals( userfilter ) )
@@ -498,7 +498,7 @@ public class TextTag extends org.apache.struts.taglib.html.TextTag
       if ( getUserpicker() != null )
       {
          // A non-numeric userpicker value throws NumberFormatException here.
-         mEvalUserpicker = Long.parseLong( (String) getUserpicker() );
+         mEvalUserpicker = Long.parseLong( getUserpicker() );
       }
    }
 

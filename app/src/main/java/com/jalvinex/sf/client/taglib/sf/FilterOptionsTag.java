@@ -225,7 +225,7 @@ public class FilterOptionsTag extends TagSupport {
 
         if (mList != null) {
             if (mList instanceof List) {
-                this.mRealList = (List) mList;
+                this.mRealList = mList;
             } else {
                 throw new JspTagException("Invalid list expression in FilterOptionsTag");
             }
@@ -233,7 +233,7 @@ public class FilterOptionsTag extends TagSupport {
 
         if (mListValues != null) {
             if (mListValues instanceof List) {
-                mRealListValues = (List) mListValues;
+                mRealListValues = mListValues;
             } else {
                 throw new JspTagException("Invalid listValues expression in FilterOptionsTag");
             }

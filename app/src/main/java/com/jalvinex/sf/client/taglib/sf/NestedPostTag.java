@@ -231,7 +231,7 @@ public class NestedPostTag extends BaseHandlerTag {
             pageContext.setAttribute(NestedPostTag.CURRENT_DEPTH, new Integer(0));
         }
         else {
-            currentDepth = ((Integer) (currentDepthVal)).intValue();
+            currentDepth = (currentDepthVal).intValue();
         }
 
         return currentDepth;

@@ -174,7 +174,7 @@ public class PageNavTag extends BaseHandlerTag implements ReservedParams
                 }
             }
             // The array alternates name and value, for example {"sort", "date", "q", "x"}.
-            otherParams = (String[]) paramList.toArray(new String[paramList.size()]);
+            otherParams = paramList.toArray(new String[paramList.size()]);
         }
 
         final StringBuffer requestUri = RequestUtil.getRequestUri(request);

@@ -480,7 +480,7 @@ public class SearchCriteriaTag extends TagSupport {
             Set searchCriteriaKeys, ValueMap searchCriteriaValueMap, boolean addComma) {
         boolean added = false;
         if (searchCriteriaKeys.contains(fieldName)) {
-            String inTitleFieldValue = (String) searchCriteriaValueMap.getValueString(fieldName);
+            String inTitleFieldValue = searchCriteriaValueMap.getValueString(fieldName);
             if ("true".equals(inTitleFieldValue) && !addComma) {
                 sb.append(" ").append(MessageUtil.renderStringIfExists(request, "tracker", "search.tracker.in"));
                 sb.append(" ").append(getFieldLabel(request, fieldName));
@@ -591,7 +591,7 @@ public class SearchCriteriaTag extends TagSupport {
                     break;
                 }
 
-                fieldValueObject = (Object[]) searchCriteriaValueMap.get(buildInFieldName);
+                fieldValueObject = searchCriteriaValueMap.get(buildInFieldName);
                 fieldLabel = getFieldLabel(request, buildInFieldName);
                 formattedFieldValue = formatFieldValue(request, fieldValueObject, searchCriteriaValueMap,
                         buildInFieldName, limitValueLength, false);
@@ -615,7 +615,7 @@ public class SearchCriteriaTag extends TagSupport {
             if (criteriaNumber >= criteriaNumberLimit) {
                 break;
             }
-            fieldValueObject = (Object[]) searchCriteriaValueMap.get(flexField);
+            fieldValueObject = searchCriteriaValueMap.get(flexField);
             fieldLabel = getFieldLabel(request, flexField);
             formattedFieldValue = formatFieldValue(request, fieldValueObject, searchCriteriaValueMap, flexField,
                     limitValueLength, true);
@@ -819,7 +819,7 @@ public class SearchCriteriaTag extends TagSupport {
             // Throw an exception. Not very friendly but it is expected that
             // there'd be lower levels that should protect the repository from
             // reaching this state.
-            throw new NoSuchObjectException(((String[]) badUsers.toArray(new String[badUsers.size()]))[0]);
+            throw new NoSuchObjectException((badUsers.toArray(new String[badUsers.size()]))[0]);
 
         } else {
             // Everything's ok. We found each user by its ID. Return the

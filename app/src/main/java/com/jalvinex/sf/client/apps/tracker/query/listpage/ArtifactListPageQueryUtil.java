@@ -541,7 +541,7 @@ public class ArtifactListPageQueryUtil {
 
             if (listPrefs.getSortColumns() != null) {
                 for (int i = 0; i < listPrefs.getSortColumns().size(); i++) {
-                    String legacyColumnName = (String) listPrefs.getSortColumns().get(i);
+                    String legacyColumnName = listPrefs.getSortColumns().get(i);
                     // Sorting by Reported in Release or Resolved in Release is ignored on the artifact list
                     boolean sortBasedOnReleaseFields = ((listArtifactsMode && listPrefs.getName().equals("artifactList") &&
                             (legacyColumnName.equals("resolvedInReleaseTitle") || legacyColumnName.equals("reportedInReleaseTitle"))));

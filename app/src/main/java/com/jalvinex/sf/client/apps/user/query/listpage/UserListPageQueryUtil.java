@@ -252,7 +252,7 @@ public class UserListPageQueryUtil {
                 for (int i = 0; i < listPrefs.getSortColumns().size(); i++) {
                     // Sort columns and sort orders are paired by index, so both lists must stay
                     // the same length. Skipping an unmapped column does not shift that pairing.
-                    String legacyColumnName = (String) listPrefs.getSortColumns().get(i);
+                    String legacyColumnName = listPrefs.getSortColumns().get(i);
                     if (legacyColumnNamesToFieldMap.containsKey(legacyColumnName)) {
                         sortByList.add(new SortBy(legacyColumnNamesToFieldMap.get(legacyColumnName).getName(),
                                 (listPrefs.getSortOrders().get(i) == DataListSortOrder.DESCENDING) ? true : false));
