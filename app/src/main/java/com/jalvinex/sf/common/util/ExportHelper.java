@@ -261,7 +261,7 @@ public class ExportHelper {
             }
             List<String> row = new ArrayList<String>();
             if (rankMode) {
-                row.add(String.valueOf((Object) iterator.getColumnData("rank")));
+                row.add(String.valueOf(iterator.getColumnData("rank")));
             }
             for (String column : valueColumns) {
                 Object rawValue;

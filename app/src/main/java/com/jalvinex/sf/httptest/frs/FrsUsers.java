@@ -171,7 +171,7 @@ public class FrsUsers {
              // The role is bound to the group, so every member of the group, not just the new
              // user, gains these clusters. The cast throws ClassCastException if getId() returns
              // another key type.
-             SfMainTestUtil.addGroupToRole(groupId, (RoleKey) role.getId(), projectId);
+             SfMainTestUtil.addGroupToRole(groupId, role.getId(), projectId);
             return userData.getUsername();
            
         } catch (ObjectAlreadyExistsException e) {
