@@ -859,7 +859,7 @@ public abstract class AbstractFolderController extends AbstractController {
       UserSessionKey sessionKey) throws SfApplicationException {
 
     Collection<FieldValueRelationshipDO> fvrs =
-        fieldService.getAllFieldRelationshipsByChild((FieldKey) childFieldDO.getId(), sessionKey);
+        fieldService.getAllFieldRelationshipsByChild(childFieldDO.getId(), sessionKey);
     Map<String, List<String>> selectedFvrs = new HashMap<String, List<String>>();
     List<String> relationships;
     for (FieldValueRelationshipDO relation : fvrs) {

@@ -763,7 +763,7 @@ public class FileStorageUtil {
 
     public String getFrsFileId (String frsFileId, UserDO userDO,
                             UserSessionKey sessionKey) throws SfApplicationException {
-        ItemPath frsFilePath = getItemPath(frsFileId, (FrsFileType) FrsFileType.getType(), sessionKey);
+        ItemPath frsFilePath = getItemPath(frsFileId, FrsFileType.getType(), sessionKey);
 
         accessControlService.checkPermission(userDO.getUsername(),
             frsFilePath.getProjectPath(),
@@ -785,7 +785,7 @@ public class FileStorageUtil {
 
     public String getDocumentFileId (String docId, UserDO userDO,
                         UserSessionKey sessionKey) throws SfApplicationException {
-        ItemPath docPath = getItemPath(docId, (DocumentType) DocumentType.getType(), sessionKey);
+        ItemPath docPath = getItemPath(docId, DocumentType.getType(), sessionKey);
 
         accessControlService.checkPermission(userDO.getUsername(),
             docPath.getProjectPath(),

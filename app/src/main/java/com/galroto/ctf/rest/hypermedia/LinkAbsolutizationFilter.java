@@ -39,7 +39,7 @@ public class LinkAbsolutizationFilter
             }
         }
 
-        AbstractEntity resource = (AbstractEntity) entity;
+        AbstractEntity resource = entity;
 
         Map<String, Link> links = resource.getLinks();
         for (Map.Entry<String, Link> entry: links.entrySet())
@@ -55,7 +55,7 @@ public class LinkAbsolutizationFilter
             for (AbstractEntity embedded: embeddedResources.values())
             {
                 convertLinksToAbsoluteFormat(
-                    (AbstractEntity) embedded, baseUri);
+                    embedded, baseUri);
             }
         }
     }

@@ -508,7 +508,7 @@ public class GetDetailedDocumentEntity extends AbstractEntity {
 
 			if (entry.getValue() instanceof String[]) {
 
-				String[] values = (String[]) (String[]) entry.getValue();
+				String[] values = (String[]) entry.getValue();
 
 				// An empty array still yields an entity, with a null value set, so the field name
 				// is kept in the output.
@@ -527,7 +527,7 @@ public class GetDetailedDocumentEntity extends AbstractEntity {
 				}
 			} else if (entry.getValue() instanceof Date[]) {
 
-				Date[] values = (Date[]) (Date[]) entry.getValue();
+				Date[] values = (Date[]) entry.getValue();
 
 				if ((values == null) || (values.length == 0)) {
 
@@ -548,7 +548,7 @@ public class GetDetailedDocumentEntity extends AbstractEntity {
 				}
 			} else if (entry.getValue() instanceof UserValueDO[]) {
 
-				UserValueDO[] userValueDOs = (UserValueDO[]) (UserValueDO[]) entry.getValue();
+				UserValueDO[] userValueDOs = (UserValueDO[]) entry.getValue();
 
 				if ((userValueDOs == null) || (userValueDOs.length == 0)) {
 

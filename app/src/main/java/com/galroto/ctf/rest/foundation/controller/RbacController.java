@@ -376,7 +376,7 @@ public class RbacController extends FoundationController {
         if(addUserRolesMap != null && addUserRolesMap.size() > 0) {
             for (Map.Entry entry : addUserRolesMap.entrySet()) {
                 String userName = (String) entry.getKey();
-                List<GetRoleEntity> roles = (List<GetRoleEntity>) addUserRolesMap.get(userName);
+                List<GetRoleEntity> roles = addUserRolesMap.get(userName);
                 for (GetRoleEntity role : roles) {
                     try {
                         // Only the exception types caught below are recorded as failures. Any
@@ -404,7 +404,7 @@ public class RbacController extends FoundationController {
         if(deletedUserRolesMap != null && deletedUserRolesMap.size() > 0) {
             for (Map.Entry entry : deletedUserRolesMap.entrySet()) {
                 String userName = (String) entry.getKey();
-                List<GetRoleEntity> roles = (List<GetRoleEntity>) deletedUserRolesMap.get(userName);
+                List<GetRoleEntity> roles = deletedUserRolesMap.get(userName);
                 for (GetRoleEntity role : roles) {
                     try {
                         rbacService.removeUser(userName, new RoleKey(role.getId()), projectPath, sessionKey);

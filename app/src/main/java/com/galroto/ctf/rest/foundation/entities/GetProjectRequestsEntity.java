@@ -62,7 +62,7 @@ public class GetProjectRequestsEntity extends
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
             for (int i = startIndex; i < endIndex; i++) {
-                ProjectRequestRow reqRow = (ProjectRequestRow) list.get(i);
+                ProjectRequestRow reqRow = list.get(i);
                 GetProjectRequestEntity entity = GetProjectRequestEntity
                         .fromProjectRequestRow(reqRow, version);
                 requests.add(entity);

@@ -41,7 +41,7 @@ public class ListMonitorEntity extends PagedEntityCollection<GetMonitorEntity> {
             int i = useOffset;
             int j = useOffset + useCount;
             for (; i < j; i++) {
-                MonitoringSubscriptionRow monitoringRow = (MonitoringSubscriptionRow) monitoringList.get(i);
+                MonitoringSubscriptionRow monitoringRow = monitoringList.get(i);
                 users.add(GetMonitorEntity.fromUserData(monitoringRow, version));
                 objectKey = monitoringRow.getObjectKey().getGuid();
             }
@@ -62,7 +62,7 @@ public class ListMonitorEntity extends PagedEntityCollection<GetMonitorEntity> {
                     "DELETE");
             // This reuses the unmonitor href with GET; the key must therefore be added after
             // "unmonitor".
-            result.getLinks().add("isMonitoring", ((Link) result.getLinks().get("unmonitor")).getHref(), "GET");
+            result.getLinks().add("isMonitoring", result.getLinks().get("unmonitor").getHref(), "GET");
         }
         boolean hasNextLink = useCount > 0 && useOffset + useCount < total;
         if (hasNextLink) {

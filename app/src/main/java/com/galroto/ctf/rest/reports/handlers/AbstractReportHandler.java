@@ -46,7 +46,7 @@ public abstract class AbstractReportHandler implements IReportHandler {
 		if (parameters != null) {
 			GetReportTypeMetaDataEntity metaDataEntity = GetReportTypeMetaDataEntity
 					.fromReportTypeMetaData(metaData, 1);
-			FormConfig formConfig = ((GetReportTypeMetaDataEntity) metaDataEntity)
+			FormConfig formConfig = metaDataEntity
 					.getFormConfig();
 			if (formConfig != null && formConfig.getFields() != null) {
 				for (ReportField field : formConfig.getFields()) {

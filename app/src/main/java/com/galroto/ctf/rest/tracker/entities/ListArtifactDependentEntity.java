@@ -49,7 +49,7 @@ public class ListArtifactDependentEntity extends PagedEntityCollection<GetArtifa
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
             for (int i = startIndex; i < endIndex; i++) {
-                ArtifactDependencyRow row = (ArtifactDependencyRow) list.get(i);
+                ArtifactDependencyRow row = list.get(i);
                 GetArtifactDependencyEntity entity = GetArtifactDependencyEntity.fromArtifactDependencyRow(row,
                         isParent);
                 artifacts.add(entity);

@@ -45,7 +45,7 @@ public class ListArtifactEntity extends PagedEntityCollection<GetDetailedArtifac
             int startIndex = useOffset;
             int endIndex = useOffset + useCount;
             for (int i = startIndex; i < endIndex; i++) {
-                ArtifactDetailArrangedRow row = (ArtifactDetailArrangedRow) list.get(i);
+                ArtifactDetailArrangedRow row = list.get(i);
                 GetDetailedArtifactEntity entity = GetDetailedArtifactEntity.fromArtifactRow(row, version);
                 artifacts.add(entity);
             }
@@ -89,7 +89,7 @@ public class ListArtifactEntity extends PagedEntityCollection<GetDetailedArtifac
             // at useOffset. Without it the loop would read past the end of the list.
             int endIndex = useOffset + useCount >= total ? total : useOffset + useCount;
             for (int i = startIndex; i < endIndex; i++) {
-                ArtifactDetailRow row = (ArtifactDetailRow) list.get(i);
+                ArtifactDetailRow row = list.get(i);
                 GetDetailedArtifactEntity entity = GetDetailedArtifactEntity.fromArtifactDetailRow(row, version);
                 artifacts.add(entity);
             }

@@ -74,7 +74,7 @@ public class PatchWikiPageEntity extends Entity {
         }
         if (!missingParamList.isEmpty()) {
             String[] paramArray = new String[missingParamList.size()];
-            paramArray = (String[]) missingParamList.toArray(paramArray);
+            paramArray = missingParamList.toArray(paramArray);
             String message = String.join(", ", paramArray);
             throw new ParameterException(message);
         }

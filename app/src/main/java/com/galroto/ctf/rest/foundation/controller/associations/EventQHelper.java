@@ -710,7 +710,7 @@ public class EventQHelper {
 		}
 		
 		//convert list to array
-		String[] eventIdArray = (String[])eventIdList.toArray(new String[0]);
+		String[] eventIdArray = eventIdList.toArray(new String[0]);
 		
 		//construct return object
 		
@@ -802,7 +802,7 @@ public class EventQHelper {
 		if (existingLinks != null && newLinks != null) {
 			for (String linkkey : newLinks.keySet()) {
 				if (!existingLinks.containsKey(linkkey)) {
-					Link link = (Link)newLinks.get(linkkey);
+					Link link = newLinks.get(linkkey);
 					if (link != null) {
 						existingLinks.add(linkkey, link);
 					}
