@@ -146,7 +146,7 @@ public class FilterHelper<T, U, F extends com.galroto.ctf.common.field.Field, R 
              }
              filterOperator = BooleanFilterOperator.EQUALS;
              // For example, the selection ["true"] becomes Boolean.TRUE.
-             value = Boolean.valueOf((String)selectFilter.getValue().get(0));
+             value = Boolean.valueOf(selectFilter.getValue().get(0));
          } else if (filter instanceof DateFilter && FilterType.DATE.equals(mercuryField.getFilterType())) {
             filterOperator = DateFilterOperator.ON;
         }

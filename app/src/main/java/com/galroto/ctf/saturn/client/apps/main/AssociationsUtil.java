@@ -291,10 +291,10 @@ abstract class AssociationsUtil {
             DocumentReviewKey docDocumentReviewObjectKey = (DocumentReviewKey) objectKey;
             DocumentService docService = ServiceUtil.getDocumentService();
             DocumentReviewDO revDO =
-                    (DocumentReviewDO) docService.getDocumentReviewData(docDocumentReviewObjectKey,
+                    docService.getDocumentReviewData(docDocumentReviewObjectKey,
                             new UserSessionKey[]{sessionKey});
             DocumentDO docDO =
-                    (DocumentDO) docService.getDocumentData(revDO.getDocumentVersionKey(),
+                    docService.getDocumentData(revDO.getDocumentVersionKey(),
                             new UserSessionKey[]{sessionKey});
             checkPermission(docDO.getPath(), docDO.getType().findOperationByName(
                     permissionName), username, sessionKey);

@@ -62,7 +62,7 @@ public class ListAllProjects implements Command<ListAllProjectsRequest, ListAllP
                     true, new UserSessionKey[] { sessionKey });
             List<ProjectInfo> projects = new ArrayList<ProjectInfo>();
             for (Iterator<DetailedProjectRow> iterator = allProjects.iterator(); iterator.hasNext();) {
-                DetailedProjectRow projectRow = (DetailedProjectRow) iterator.next();
+                DetailedProjectRow projectRow = iterator.next();
                 projects.add(getProjectInfo(projectRow, currentUserData.getTimeZone()));
             }
             // Sorting runs on the full list before paging, so the offset and limit apply to the

@@ -15,7 +15,7 @@ public class RequestMembershipRequestDeserializer extends JsonDeserializer<Reque
    {
       final RequestMembershipRequest result = new RequestMembershipRequest();
       // The whole JSON value is read as one string, so an object or array body fails to convert.
-      result.setProject((String) jp.readValueAs(String.class));
+      result.setProject(jp.readValueAs(String.class));
 
       return result;
    }

@@ -111,8 +111,8 @@ public class GetTrackerFields implements
 				String name =trackerData.getTitle().toLowerCase() + " (" + projectDO.getTitle()+ ")";
 				JSONArray trackerFields = new JSONArray();
 				FieldService fieldService =  ServiceUtil.getFieldService();
-				List<FolderLayoutDO> folderLayoutList = ServiceUtil.getFolderLayoutService().getFolderLayout((FolderKey)trackerData.getId(), new UserSessionKey[] { sessionKey });
-				FieldDO[] fields = fieldService.getAllFieldsWithNulls((FolderKey)trackerData.getId(), new UserSessionKey[] { sessionKey });
+				List<FolderLayoutDO> folderLayoutList = ServiceUtil.getFolderLayoutService().getFolderLayout(trackerData.getId(), new UserSessionKey[] { sessionKey });
+				FieldDO[] fields = fieldService.getAllFieldsWithNulls(trackerData.getId(), new UserSessionKey[] { sessionKey });
 				// Keyed by field guid so that layout entries, which only carry a field id, can
 				// find their FieldDO.
 				Map<String,FieldDO> fieldValueMap = mapFieldIdWithFields(fields);

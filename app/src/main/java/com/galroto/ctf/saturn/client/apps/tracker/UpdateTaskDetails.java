@@ -303,7 +303,7 @@ public class UpdateTaskDetails extends
             // status)
             // rather
             // status
-            transitionRequiredFields = (Set<String>) TrackerFieldsUtil.getTransitionMap(
+            transitionRequiredFields = TrackerFieldsUtil.getTransitionMap(
                     transitionlist).get(request.getTask().getStatus());
         }
 

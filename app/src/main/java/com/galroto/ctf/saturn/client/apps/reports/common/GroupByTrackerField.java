@@ -164,7 +164,7 @@ public enum GroupByTrackerField {
 		
 		public Map<String, String> getTrackerFieldIdAndName(HttpServletRequest request, String projectId, String... trackerIds) {
 			Map<String, String> idAndNamesMap = new LinkedHashMap<String, String>();
-			UserService userService = (UserService) ServiceUtil.getUserService();
+			UserService userService = ServiceUtil.getUserService();
 			UserSessionKey usersessionKey = SessionManager.getUserSessionKey(request);
 			try {
 				// If the search throws SearchQuerySyntaxException, the map keeps only the
@@ -197,7 +197,7 @@ public enum GroupByTrackerField {
 		
 		public Map<String, String> getTrackerFieldIdAndName(HttpServletRequest request, String projectId, String... trackerIds) {
 			Map<String, String> idAndNamesMap = new LinkedHashMap<String, String>();
-			TeamService teamService = (TeamService) ServiceUtil.getTeamService();
+			TeamService teamService = ServiceUtil.getTeamService();
 			UserSessionKey usersessionKey = SessionManager.getUserSessionKey(request);
 			try {
 				// If any of the three exceptions is thrown, no teams are added, and only the
@@ -237,7 +237,7 @@ public enum GroupByTrackerField {
 		UserSessionKey usersessionKey = SessionManager.getUserSessionKey(request);
 		// This resolves the tracker's folder first, because fields are listed per folder.
 		FolderDO folderData = ServiceUtil.getCoreService().getFolderData(new TrackerKey(trackerId), new UserSessionKey[] { usersessionKey });
-		return ServiceUtil.getFieldService().getAllFields((FolderKey) folderData.getId(), new UserSessionKey[] { usersessionKey });
+		return ServiceUtil.getFieldService().getAllFields(folderData.getId(), new UserSessionKey[] { usersessionKey });
 	}
 	
 	/**

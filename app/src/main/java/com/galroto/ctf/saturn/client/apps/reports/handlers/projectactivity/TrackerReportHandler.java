@@ -272,7 +272,7 @@ public class TrackerReportHandler extends AbstractReportHandler {
 					if (artifactIt.hasNext()) {
 						// Grid titles come from the tracker's own project, since trackers may
 						// belong to different projects.
-						String projectTitle = (String) projectTitles.get(trackerDO.getProjectId().getGuid());
+						String projectTitle = projectTitles.get(trackerDO.getProjectId().getGuid());
 						GridConfig gridConfig = getGridConfig(projectTitle, trackerId, trackerColumns);
 						JSONArray gridData = new JSONArray();
 						for (ArtifactReportRow artifact : artifactRows) {
