@@ -79,7 +79,7 @@ public class TransitionListener implements EventListener {
             for (Iterator i = toRemove.iterator(); i.hasNext();) {
                 // Each removed value is handed to deleteTransitionsWithValue for this field.
                 mFieldService.deleteTransitionsWithValue(
-                        (FieldKey) originalFieldDO.getId(),
+                        originalFieldDO.getId(),
                         (FieldValueKey) i.next(), new UserSessionKey[] {});
 
             }
@@ -95,7 +95,7 @@ public class TransitionListener implements EventListener {
                 // Lets a new item move to any value. Re-running create leaves an existing
                 // transition in place instead of failing.
                 mFieldService.createTransition(
-                        (FieldKey) originalFieldDO.getId(),
+                        originalFieldDO.getId(),
                         TransitionConstants.WILDCARD_VALUE_NEW,
                         TransitionConstants.WILDCARD_VALUE_ANY,
                         new String[] { "*1" }, null, new UserSessionKey[] {});
@@ -108,10 +108,10 @@ public class TransitionListener implements EventListener {
             // new-item transitions.
             FieldValueDO[] fieldValueDOs = originalFieldDO.getFieldValues();
             for (int i = 0; i < fieldValueDOs.length; i++) {
-                deleteTransitions((FieldKey) originalFieldDO.getId(),
+                deleteTransitions(originalFieldDO.getId(),
                         (FieldValueKey) fieldValueDOs[i].getId());
             }
-            deleteTransitions((FieldKey) originalFieldDO.getId(),
+            deleteTransitions(originalFieldDO.getId(),
                     TransitionConstants.WILDCARD_VALUE_NEW);
         }
     }
@@ -124,7 +124,7 @@ public class TransitionListener implements EventListener {
             FieldValueKey fieldValue) throws RoleNotFoundException,
             NoSuchObjectException, TransitionViolationException {
         try {
-            mFieldService.createTransition((FieldKey) fieldDO.getId(),
+            mFieldService.createTransition(fieldDO.getId(),
                     fieldValue, TransitionConstants.WILDCARD_VALUE_ANY,
                     new String[] { "*1" }, null, new UserSessionKey[] {});
         } catch (FieldValueAlreadyExistsException fvaee) {

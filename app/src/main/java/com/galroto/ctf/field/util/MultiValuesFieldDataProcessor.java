@@ -330,7 +330,7 @@ public abstract class MultiValuesFieldDataProcessor extends
             // values.
             mValues = (String[]) values.toArray(new String[0]);
             mDefaultValues = (String[]) defaultValues.toArray(new String[0]);
-            mSourceFieldValueIds = (String[]) fieldValueIds.toArray(new String[0]);
+            mSourceFieldValueIds = fieldValueIds.toArray(new String[0]);
 
             FieldValueHelperBean fieldValueHelperBean;
             Instance<FieldValueHelperBean> instance = CDI.current().select(FieldValueHelperBean.class, new Annotation[0]);

@@ -88,7 +88,7 @@ public class IntegrationDataHelper {
             try {
                 NamedValues namedValues = ServiceUtil.getIntegrationDataService()
                         .getData(namespaceKey, objectId);
-                sak = (String) namedValues.get("source_association_key");
+                sak = namedValues.get("source_association_key");
                 if (sak != null) {
                     mSakMap.putIfAbsent(objectId.getGuid(), sak);
                 }

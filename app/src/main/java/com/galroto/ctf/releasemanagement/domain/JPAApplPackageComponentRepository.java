@@ -117,7 +117,7 @@ public class JPAApplPackageComponentRepository extends BaseRepositoryImpl<ApplPa
 		query = getEntityManager().createNamedQuery("findPkgComponentById", JPAApplPackageComponent.class);
 		query.setParameter("pkgCompId", pkgCompId);
 		try {
-			JPAApplPackageComponent component = (JPAApplPackageComponent) query.getSingleResult();
+			JPAApplPackageComponent component = query.getSingleResult();
 			if(component != null){
 				// The name comes from the application component. If none is found, the stored name
 				// is left untouched.

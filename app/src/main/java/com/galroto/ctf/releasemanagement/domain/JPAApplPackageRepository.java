@@ -89,7 +89,7 @@ public class JPAApplPackageRepository extends BaseRepositoryImpl<ApplPackage>	im
 		query.setParameter("name", name);
 		query.setParameter("projectId", projectId);
 		try {
-			return (String) query.getSingleResult();
+			return query.getSingleResult();
 		} catch (NoResultException e) {
 			return null;
 		}

@@ -212,7 +212,7 @@ public class RelMgmtApplicationServiceImpl extends Service implements RelMgmtApp
             if (!coreService.doesFolderExist(rootFolderId, relMgmtFolderName)) {
                 coreService.createFolderExtension(TfKeyGenerator.generateOldWay(ReleaseMgmtAppFolderKey.class),
                         rootFolderId, relMgmtFolderName, "Release Management", "Release Management folder.",
-                        (ReleaseMgmtAppFolderType) ReleaseMgmtAppFolderType.getType());
+                        ReleaseMgmtAppFolderType.getType());
             }
             FolderPath rootFolderPath = ReleaseManagementApplication
                     .getApplicationFolder(coreService.getProjectPath(
@@ -259,7 +259,7 @@ public class RelMgmtApplicationServiceImpl extends Service implements RelMgmtApp
 
     private void copyFolderData(ApplicationDO applicationDO, Folder folder) {
 
-        Folder parentFolder = (Folder) folder.getParentFolder();
+        Folder parentFolder = folder.getParentFolder();
         if (parentFolder != null) {
             applicationDO.setParentFolderId(coreService.getFolderKey(parentFolder));
         }
@@ -295,7 +295,7 @@ public class RelMgmtApplicationServiceImpl extends Service implements RelMgmtApp
         }
         else {
             ObjectTypeKey containedTypeKey = new ObjectTypeKey(containedTypeId);
-            return (ObjectType) applicationRegistryService.getObjectTypeFromKey(containedTypeKey);
+            return applicationRegistryService.getObjectTypeFromKey(containedTypeKey);
         }
     }
 
@@ -486,7 +486,7 @@ public class RelMgmtApplicationServiceImpl extends Service implements RelMgmtApp
 
             if (fieldList != null) {
                 for (int i = 0; i < fieldList.length; i++) {
-                    fieldService.deleteField((FieldKey) fieldList[i].getId(), new UserSessionKey[0]);
+                    fieldService.deleteField(fieldList[i].getId(), new UserSessionKey[0]);
                     folderLayoutService
                     .deleteFolderLayout(fieldList[i].getId().getGuid(), new UserSessionKey[0]);
                 }

@@ -60,7 +60,7 @@ public class SiteStatisticUtil {
 		
 		List<Date> dateList = (List<Date>)startDateQuery.selectSingle(null);
 		
-		smStartDate = (Date)dateList.get(0);
+		smStartDate = dateList.get(0);
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public class SiteStatisticUtil {
 				}	
 				else
 				{
-					statRow.setUserCount((Integer)(userCountList.get(0)));
+					statRow.setUserCount((userCountList.get(0)));
 				}
 			}
 			else

@@ -78,7 +78,7 @@ public class CalculateTrackerEffortsAndPointsEventListener implements
 
 						ItemLockManager itemLockManager = ItemLockManager
 								.getInstance();
-						FolderKey folderKey = (FolderKey) updatedDO.getId();
+						FolderKey folderKey = updatedDO.getId();
 
 						// Set initial efforts fields state
 						boolean calculateEffort = false;

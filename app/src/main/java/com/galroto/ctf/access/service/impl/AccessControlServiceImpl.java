@@ -367,7 +367,7 @@ public class AccessControlServiceImpl extends Service implements AccessControlSe
                         "sitemode");
                 // Retrieve from registry.
                 if (siteMode == null) {
-                    siteMode = (String)regService.getRegistryValue(SystemRegistryKeys.CONFIG_PATH,
+                    siteMode = regService.getRegistryValue(SystemRegistryKeys.CONFIG_PATH,
                         "sitemode");
                     // The site mode will need to be loaded into cache
                     needToSetInCache = true;
@@ -410,7 +410,7 @@ public class AccessControlServiceImpl extends Service implements AccessControlSe
                 // "sitemode" with "unset". While it is still "unset", anyone may make the first
                 // choice, even without being logged in. After that, only a logged-in superuser may
                 // change it.
-                String currentMode = (String) regService.getRegistryValue(SystemRegistryKeys.CONFIG_PATH,
+                String currentMode = regService.getRegistryValue(SystemRegistryKeys.CONFIG_PATH,
                         "sitemode");
                 // If the mode is different, then update it
                 // if not allowed throw invalid site mode exception.
@@ -1454,14 +1454,14 @@ public class AccessControlServiceImpl extends Service implements AccessControlSe
 				// The title must match exactly. If several roles carry this title, the last one
 				// listed wins; if none does, the first listed admin role is used instead.
 				if (roleRow.getTitle().equals("Founder Project Administrator")) {
-					adminRole = (RoleKey) roleRow.getId();
+					adminRole = roleRow.getId();
 				}
 			}
 			
 			// Make sure to give admin role if founder does not exist.
 			if (adminRole == null && adminRoles.size() > 0) {
 				RoleRow roleRow = (RoleRow) adminRoles.get(0);
-				adminRole = (RoleKey) roleRow.getId();
+				adminRole = roleRow.getId();
 			}
 		}
 
@@ -1563,7 +1563,7 @@ public class AccessControlServiceImpl extends Service implements AccessControlSe
     
     private boolean isProjectAccessEditable() {
         // TODO: See to what this value is used for?
-        return ((ConfigurationDO)configurationHelperBean.getConfiguration()).getProjectAccessEditable();
+        return configurationHelperBean.getConfiguration().getProjectAccessEditable();
     } // end isProjectAccessEditable method
     
 	@Override

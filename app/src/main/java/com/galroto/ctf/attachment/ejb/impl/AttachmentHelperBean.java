@@ -177,7 +177,7 @@ public class AttachmentHelperBean {
 	 */
 	public AttachmentDO getAttachmentData(Path path, AttachmentKey attachmentId) throws NoSuchObjectException {
 		ObjectKey objectId = coreService.getObjectKey(path, new UserSessionKey[0]);
-		Attachment attachment = ((Attachment)attachmentRepository.findById(attachmentId.getGuid()));
+		Attachment attachment = attachmentRepository.findById(attachmentId.getGuid());
 		// A deleted attachment is reported as missing, using the attachment guid.
 		if (attachment.getDeleted()) {
 			throw new NoSuchObjectException(attachmentId.getGuid());
@@ -200,7 +200,7 @@ public class AttachmentHelperBean {
 	 */
 	@SuppressWarnings("unchecked")
 	public AttachmentDO getAttachmentData(String objectId, AttachmentKey attachmentId) throws NoSuchObjectException {
-		Attachment attachment = (Attachment)attachmentRepository.findById(attachmentId.getGuid());
+		Attachment attachment = attachmentRepository.findById(attachmentId.getGuid());
 		if (attachment.getDeleted()) {
 			throw new NoSuchObjectException(attachmentId.getGuid());
 		}
@@ -258,7 +258,7 @@ public class AttachmentHelperBean {
 	@SuppressWarnings("unchecked")
 	public void deleteAttachment(AttachmentKey attachmentId) {
 		try {
-			Attachment attachment = ((Attachment)attachmentRepository.findById(attachmentId.getGuid()));
+			Attachment attachment = attachmentRepository.findById(attachmentId.getGuid());
 			// The data is built before the record is deleted, while the stored file can still be
 			// read. It is marked deleted so the owning application sees it as removed.
 			AttachmentDO attachmentDO = getAttachmentData(attachment);

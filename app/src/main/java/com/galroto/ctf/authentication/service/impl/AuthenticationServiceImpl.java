@@ -801,7 +801,7 @@ public class AuthenticationServiceImpl extends Service implements Authentication
 		UserSession ret = null;
 		try {
 			// A missing row surfaces as NoResultException and is rethrown as SfSystemException.
-			ret = (UserSession) userSessionRepository.find(clientSessionId);
+			ret = userSessionRepository.find(clientSessionId);
 		} catch (NoResultException e) {
 			throw new SfSystemException(e);
 		}

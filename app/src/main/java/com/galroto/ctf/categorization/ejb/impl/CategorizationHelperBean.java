@@ -284,7 +284,7 @@ public class CategorizationHelperBean {
 
             // The folder is re-read by its original id after the move so the event carries the new
             // location.
-            FolderDO updatedFolderDO = coreService.getFolderData((FolderKey) originalFolderDO.getId());
+            FolderDO updatedFolderDO = coreService.getFolderData(originalFolderDO.getId());
 
             FolderEvent.notifyMove(originalFolderDO, updatedFolderDO);
         } catch (NoSuchObjectException e) {

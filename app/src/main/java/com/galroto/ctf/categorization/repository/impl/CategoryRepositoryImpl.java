@@ -24,7 +24,7 @@ public class CategoryRepositoryImpl extends BaseRepositoryImpl<Category>
 		query.setParameter("id", id);
 		// getSingleResult never returns null. It throws NoResultException when the category is
 		// missing or its folder is deleted, and NonUniqueResultException on several matches.
-		return (Category) query.getSingleResult();
+		return query.getSingleResult();
 	}
 	
 

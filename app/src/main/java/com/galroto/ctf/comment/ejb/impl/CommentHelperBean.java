@@ -61,7 +61,7 @@ public class CommentHelperBean {
    *           - if the comment id is invalid
    */
   public String getComment(String commentId) throws NoSuchObjectException {
-    Comment comment = (Comment) commentRepository.findById(commentId);
+    Comment comment = commentRepository.findById(commentId);
     return comment.getDescription();
   }
 

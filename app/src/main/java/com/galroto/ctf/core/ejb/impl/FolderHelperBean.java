@@ -739,7 +739,7 @@ public class FolderHelperBean extends AbstractHelperBean {
 
              // now, sorted list contains wanted display order for them 
              for (int i = 0; i < sortedNewFolderList.size(); i++) {
-                 Folder folder = (Folder)sortedNewFolderList.get(i);
+                 Folder folder = sortedNewFolderList.get(i);
                  // Unlisted children continue numbering after the last listed position.
                  folder.setDisplayPosition(display++);
                 
@@ -1299,7 +1299,7 @@ public class FolderHelperBean extends AbstractHelperBean {
             paramMap.put("folderId", ((FolderKey) outerRows[0]).getGuid());
             paramMap.put("dateCreated", new Timestamp(
                     ((Date) outerRows[1]).getTime()));
-            List latestList = (List) latestSubFolderQuery.selectMultiple(
+            List latestList = latestSubFolderQuery.selectMultiple(
                     paramMap);
             // Every maximum came from an existing non-deleted sub-folder, so an empty lookup is
             // treated as a system error. If two sub-folders share the latest date, the first row
@@ -1569,7 +1569,7 @@ public class FolderHelperBean extends AbstractHelperBean {
     public Folder getFolderLocal(FolderKey folderKey, boolean acceptDeleted)
     throws NoSuchObjectException {
         try {
-            Folder folder = (Folder)folderRepository
+            Folder folder = folderRepository
                     .find(folderKey.getGuid());
             boolean projectDeleteContext = FolderDeleteListener.PROJECT_DELETE_CONTEXT.
                 get().booleanValue();
@@ -1652,7 +1652,7 @@ public class FolderHelperBean extends AbstractHelperBean {
             }
             // while we are here, make sure that there are no duplicate
             // underscores, as they are invalid.
-            newName = newName.replaceAll("_+", (String) "_");
+            newName = newName.replaceAll("_+", "_");
 
             if (!doesFolderExist(new FolderPath(parentFolderPath, newName))) {
                 return newName;
@@ -1761,7 +1761,7 @@ public class FolderHelperBean extends AbstractHelperBean {
      */
     private Folder getRootFolder(Project project) {
         try {
-            return (Folder)folderRepository
+            return folderRepository
                     .find(project.getRootFolder().getId());
         } catch (NoResultException e) {
             throw new SfSystemException(e);
@@ -1916,7 +1916,7 @@ public class FolderHelperBean extends AbstractHelperBean {
             }
             // while we are here, make sure that there are no duplicate
             // underscores, as they are invalid.
-            newName = newName.replaceAll("_+", (String) "_");
+            newName = newName.replaceAll("_+", "_");
 
             if (!doesDeletedFolderExist(new FolderPath(
                     getProjectPath(folder.getProject()), newName))) {
@@ -1941,7 +1941,7 @@ public class FolderHelperBean extends AbstractHelperBean {
         if (folderTypeId == null) {
             return null;
         }
-        ObjectTypeKey typeKey = new ObjectTypeKey((String) folderTypeId);
+        ObjectTypeKey typeKey = new ObjectTypeKey(folderTypeId);
         return (FolderType) applicationRegistryService.getObjectTypeFromKey(
                 typeKey);
     }
@@ -1952,7 +1952,7 @@ public class FolderHelperBean extends AbstractHelperBean {
             return null;
         }
         ObjectTypeKey containedTypeKey = new ObjectTypeKey(
-                (String) containedTypeId);
+                containedTypeId);
         return applicationRegistryService.getObjectTypeFromKey(
                 containedTypeKey);
     }

@@ -244,7 +244,7 @@ public class ItemHelperBean extends AbstractHelperBean {
      */
     public Item getItemLocal(ItemKey itemKey, boolean checkFolderDeleted) throws NoSuchObjectException {
         try {
-            Item item = (Item) itemRepository.find(itemKey.getGuid());
+            Item item = itemRepository.find(itemKey.getGuid());
 
             if (item.getDeleted()) {
                 throw new NoSuchObjectException(itemKey.getGuid());
@@ -290,7 +290,7 @@ public class ItemHelperBean extends AbstractHelperBean {
     public ItemPath getItemPath(ItemKey itemKey) throws NoSuchObjectException {
         Item item;
         try {
-            item = (Item) itemRepository.find(itemKey.getGuid());
+            item = itemRepository.find(itemKey.getGuid());
             if (item.getDeleted()) {
                 throw new NoSuchObjectException(itemKey.getGuid());
             }
@@ -405,7 +405,7 @@ public class ItemHelperBean extends AbstractHelperBean {
      */
     public boolean doesItemExist(ItemKey key) {
         try {
-            Item item = (Item) itemRepository.find(key.getGuid());
+            Item item = itemRepository.find(key.getGuid());
             return !item.getDeleted() && !item.getFolder().getDeleted();
         } catch (NoResultException e) {
             return false;
@@ -573,7 +573,7 @@ public class ItemHelperBean extends AbstractHelperBean {
     }
 
     public ItemRank findById(String id) throws NoSuchObjectException {
-        return (ItemRank) itemRankRepo.findById(id);
+        return itemRankRepo.findById(id);
     }
 
     public Collection<ItemRank> findByItem(String itemId) {

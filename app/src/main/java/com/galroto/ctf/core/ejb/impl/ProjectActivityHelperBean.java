@@ -119,7 +119,7 @@ public class ProjectActivityHelperBean extends AbstractHelperBean implements Pro
                 ProjectActivity projectActivity = new ProjectActivity();
                 // Get Project Activity ID
                 ProjectActivityKey id =
-                        (ProjectActivityKey) TfKeyGenerator.generateOldWay(ProjectActivityKey.class);
+                        TfKeyGenerator.generateOldWay(ProjectActivityKey.class);
                 projectActivity.setId(id.getGuid());
                 // New project activity - start count from zero
                 projectActivity.setActivityCount(0l);
@@ -222,7 +222,7 @@ public class ProjectActivityHelperBean extends AbstractHelperBean implements Pro
             ProjectActivity projectActivityLocal = projectActivityRepository.findByProject(projectId.getGuid());
             MostActiveProjectList mostActiveProjects = listMostActiveProjects(1);
             Long count = mostActiveProjects.size() == 0 ? 0L
-                    : ((MostActiveProjectRow) mostActiveProjects.get(0)).getActivityCount();
+                    : mostActiveProjects.get(0).getActivityCount();
             projectActivityLocal.setActivityCount(count + 1000L);
             // Only the modification date changes here. The count was already set above.
             touch(projectActivityLocal);

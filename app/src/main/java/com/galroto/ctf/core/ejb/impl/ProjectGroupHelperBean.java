@@ -176,7 +176,7 @@ public class ProjectGroupHelperBean extends AbstractHelperBean {
         List<String> projectIDs = new ArrayList();
         // An empty collection gives an empty list. Only a null result from the repository raises
         // RBACPermissionDeniedException.
-        ancestors = (Collection<AncestorProject>) ancestorProjectRepository.findAllProjectsByProjectGroup(projectGroupKey.getGuid());
+        ancestors = ancestorProjectRepository.findAllProjectsByProjectGroup(projectGroupKey.getGuid());
         if (ancestors != null) {
             Iterator<AncestorProject> iter = ancestors.iterator();
             while (iter.hasNext()) {
@@ -299,7 +299,7 @@ public class ProjectGroupHelperBean extends AbstractHelperBean {
     public DetailedProjectList listProjectGroups(Filter filter) 
         throws RBACPermissionDeniedException, SearchQuerySyntaxException {
         // Unlike the member lists, this list carries status and memberProjects columns.
-        DetailedProjectList list = (DetailedProjectList) ProjectListQuery.listProjectGroups(filter, new DetailedProjectList());
+        DetailedProjectList list = ProjectListQuery.listProjectGroups(filter, new DetailedProjectList());
         list.setColumnNames(new String[] {"id", "projectPathString", "title", "description",
                 "status", "memberProjects", "dateCreated"});
         return list;
@@ -361,7 +361,7 @@ public class ProjectGroupHelperBean extends AbstractHelperBean {
         isProjectGroupMember(projectGroupMemberList, projectGroupId);
         // isProjectGroupMember has already validated every id before this point. A single empty
         // list or non-member id aborts the call with nothing removed.
-        ancestors = (Collection<AncestorProject>) ancestorProjectRepository.findAllProjectsByProjectGroup(projectGroupId);
+        ancestors = ancestorProjectRepository.findAllProjectsByProjectGroup(projectGroupId);
         if (ancestors != null) {
             Iterator<AncestorProject> iter = ancestors.iterator();
             Collection<AncestorProject> allMyChildren = null;
@@ -371,7 +371,7 @@ public class ProjectGroupHelperBean extends AbstractHelperBean {
                 if (projectGroupMemberList.contains(pl.getId())) {
                     // The children linked through this group are looked up before the member's own
                     // record is removed.
-                    allMyChildren = (Collection<AncestorProject>) ancestorProjectRepository. findAllMyChildrenWithProjectGroup(pl.getId(), projectGroupId);
+                    allMyChildren = ancestorProjectRepository. findAllMyChildrenWithProjectGroup(pl.getId(), projectGroupId);
                     ancestorProjectRepository.remove(ap);
 
                     if (allMyChildren != null) {

@@ -704,13 +704,13 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 			// These lookups also reject deleted projects, mapping NoSuchObjectException to the
 			// id-specific exceptions.
 			try {
-				getProjectLocal(new ProjectKey((String) parentProjectId));
+				getProjectLocal(new ProjectKey(parentProjectId));
 			} catch (NoSuchObjectException e1) {
 				throw new InvalidParentProjectIdException(e1.getMessage());
 			}
 
 			try {
-				getProjectLocal(new ProjectKey((String) projectId));
+				getProjectLocal(new ProjectKey(projectId));
 			} catch (NoSuchObjectException e1) {
 				throw new InvalidProjectIdException(e1.getMessage());
 			}
@@ -827,7 +827,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 				if(childrensFound){
 					Iterator projIter = projects.keySet().iterator();
 					while(projIter.hasNext()){
-						Project eachChildrenProject = (Project)projects.get(projIter.next());
+						Project eachChildrenProject = projects.get(projIter.next());
 						// Filter the Project Id which is already considered for inherited parents
 						if(eachChildrenProject.getId().equals(projectId)){continue;}
 						// Each child gets its row to the new parent itself only on the first pass
@@ -850,7 +850,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 			if(!childrenWithParentOnce){
 				Iterator projIter = projects.keySet().iterator();
 				while(projIter.hasNext()){
-					Project eachChildrenProject = (Project)projects.get(projIter.next());
+					Project eachChildrenProject = projects.get(projIter.next());
 					// Filter the Project Id which is already considered for inherited parents
 					if(eachChildrenProject.getId().equals(projectId)){continue;}
 					logger.debug("Creating 5: " + eachChildrenProject.getId() + " | " + parentProject.getId());
@@ -1350,7 +1350,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 
 	public Project getProjectLocal(ProjectKey projectId) throws NoSuchObjectException {
 		try {
-			Project project = (Project) projectRepository.find(projectId.getGuid());
+			Project project = projectRepository.find(projectId.getGuid());
 			// Deleted rows are hidden unless this thread is inside a project deletion
 			// (FolderDeleteListener.PROJECT_DELETE_CONTEXT is true). This lets deletion code keep
 			// loading the project it is removing.
@@ -1370,7 +1370,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 	 */
 	private Project getDeletedProjectLocal(ProjectKey projectId) throws NoSuchObjectException {
 		try {
-			Project project = (Project) projectRepository.find(projectId.getGuid());
+			Project project = projectRepository.find(projectId.getGuid());
 			if ( !project.getDeleted() ) {
 				throw new NoSuchObjectException(projectId.getGuid());
 			}
@@ -1390,7 +1390,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 		Project project;
 
 		try {
-			project = (Project) projectRepository.find(projectKey.getGuid());
+			project = projectRepository.find(projectKey.getGuid());
 			if( project.getDeleted() ) {
 				throw new NoSuchObjectException(projectKey.getGuid()) ;
 			}
@@ -1674,7 +1674,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 						logger.debug("delete project move children: children.size() " + children.size());
 						Iterator<AncestorProject> iter = children.iterator();
 						while (iter.hasNext()) {
-							AncestorProject child = (AncestorProject)iter.next();
+							AncestorProject child = iter.next();
 							if ("primary".equals(child.getParentTypeDescription())) {
 								String childProjectId = child.getProject().getId();
 								logger.debug("deleteProject move child: project " + childProjectId + ";parent " + parentProjectId);
@@ -2707,7 +2707,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 		ancestorProject.setId(GuidKey.newKey().getGuid());
 		ancestorProject.setProject(project);
 		ancestorProject.setAncestorProject(parentProject);
-		ancestorProject.setParentTypeDescription((String)parentType);
+		ancestorProject.setParentTypeDescription(parentType);
 		ancestorProjectRepository.create(ancestorProject);
 		return ancestorProject;
 	}
@@ -3024,7 +3024,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 			Iterator<AncestorProject> iter = children.iterator();
 
 			while (iter.hasNext()) {
-				AncestorProject each = (AncestorProject)iter.next();
+				AncestorProject each = iter.next();
 				if(parentProjectId.equals(each.getProject().getId())){
 					isChild = true;
 					break;

@@ -782,7 +782,7 @@ public class ProjectMembershipRequestHelperBean extends AbstractHelperBean {
     public void removeProjectMembershipRequest(ProjectMembershipRequestKey key) throws NoSuchObjectException {
         try{
             // A missing request surfaces as NoSuchObjectException carrying the request guid.
-            ProjectMembershipRequest projectMembershipRequest = (ProjectMembershipRequest) projectMembershipRequestRepository.find(key.getGuid());
+            ProjectMembershipRequest projectMembershipRequest = projectMembershipRequestRepository.find(key.getGuid());
             projectMembershipRequestRepository.remove(projectMembershipRequest);
         } catch (NoResultException e){
             throw new NoSuchObjectException(key.getGuid(), e );

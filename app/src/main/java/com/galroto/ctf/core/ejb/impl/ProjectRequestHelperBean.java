@@ -204,7 +204,7 @@ public class ProjectRequestHelperBean extends AbstractHelperBean
         }
         catch (InvalidUsernameException e)
         {
-            requestApprovalService.deleteRequest((RequestKey)requestData.getId());
+            requestApprovalService.deleteRequest(requestData.getId());
             throw new NoSuchObjectException(id.getGuid());
         }
         return returnData;
@@ -241,14 +241,14 @@ public class ProjectRequestHelperBean extends AbstractHelperBean
             {
                 // the creator no longer exists, so drop the request
                 try {
-                    requestApprovalService.deleteRequest((RequestKey)requestDO.getId());
+                    requestApprovalService.deleteRequest(requestDO.getId());
                 } catch (NoSuchObjectException ex) {
                     throw new SfSystemException(ex);
                 }
                 continue;
             }
 
-            request.setId((RequestKey)requestDO.getId());
+            request.setId(requestDO.getId());
             request.setCreatedByUsername(createdByUsername);
             request.setCreatedByFullName(createdByUserDO.getFullName());
             request.setCreatedDate(requestDO.getCreatedDate());

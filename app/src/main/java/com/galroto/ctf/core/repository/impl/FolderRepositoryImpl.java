@@ -29,7 +29,7 @@ public class FolderRepositoryImpl extends BaseRepositoryImpl<Folder> implements 
         TypedQuery<Folder> query = createNamedQueryWithCache("Folder.findByProjectAndPath",Folder.class);
         query.setParameter("projectId", projectId);
         query.setParameter("path", path);
-        return (Folder) query.getSingleResult();
+        return query.getSingleResult();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class FolderRepositoryImpl extends BaseRepositoryImpl<Folder> implements 
         TypedQuery<Folder> query = createNamedQueryWithCache("Folder.findByPath",Folder.class);
         query.setParameter("projectPath", projectPath);
         query.setParameter("folderPath", folderPath);
-        return (Folder) query.getSingleResult();
+        return query.getSingleResult();
     }
 
     @Override

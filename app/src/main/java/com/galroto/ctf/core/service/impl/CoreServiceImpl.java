@@ -1133,7 +1133,7 @@ public class CoreServiceImpl extends Service implements CoreService {
 		try {
 			// An unknown guid surfaces from the repository as NoResultException and is reported as
 			// NoSuchObjectException.
-			return folderHelper.getFolderKey((Folder) folderRepository
+			return folderHelper.getFolderKey(folderRepository
 					.find(folderGuid));
 		} catch (NoResultException e) {
 			throw new NoSuchObjectException(folderGuid);
@@ -1209,7 +1209,7 @@ public class CoreServiceImpl extends Service implements CoreService {
 			UserSessionKey... sessionKey) throws VersionMismatchException,
 			NoSuchObjectException {
 		checkForReadOnly();
-		folderHelper.setFolderData(getFolderLocal((FolderKey) folderData
+		folderHelper.setFolderData(getFolderLocal(folderData
 				.getId()), folderData);
 	}
 
@@ -1217,7 +1217,7 @@ public class CoreServiceImpl extends Service implements CoreService {
 	public void setFolderMetaData(FolderDO folderData)
 			throws VersionMismatchException, NoSuchObjectException {
 		folderHelper.setFolderMetaData(
-				getFolderLocal((FolderKey) folderData.getId()), folderData);
+				getFolderLocal(folderData.getId()), folderData);
 	}
 
 	@ExcludeClassInterceptors
@@ -2261,7 +2261,7 @@ public class CoreServiceImpl extends Service implements CoreService {
 			userLocaleMap = new HashMap();
 			// For each project of the disabled user, the admins holding CATEGORY_ADMIN on the
 			// project's root folder path are collected.
-			ProjectList projects = (ProjectList) projectHelper
+			ProjectList projects = projectHelper
 					.getProjectsForUser(userData.getUsername());
 			for (Iterator iterator = projects.iterator(); iterator.hasNext();) {
 				ProjectRow projectRow = (ProjectRow) iterator.next();
@@ -2952,7 +2952,7 @@ public class CoreServiceImpl extends Service implements CoreService {
 	private void checkForReadOnly() {
 		// An invalid license puts the site in read-only mode; every write path that calls this
 		// then fails with SfSystemException.
-		if (!((com.galroto.ctf.access.service.AccessControlService) accessControlService)
+		if (!accessControlService
 				.isLicenseValid(new UserSessionKey[0])) {
 			throw new SfSystemException("Site is in read-only mode");
 		}
@@ -3034,7 +3034,7 @@ public class CoreServiceImpl extends Service implements CoreService {
 			throws NoSuchObjectException {
 		FolderPreference folderPreference;
 		try {
-			folderPreference = (FolderPreference) folderPrefRepository.find(key.getGuid());
+			folderPreference = folderPrefRepository.find(key.getGuid());
 			// The found row must carry exactly the requested id; any other row is treated as
 			// missing.
 			if (!folderPreference.getId().equals(key.getGuid())) {
@@ -3051,7 +3051,7 @@ public class CoreServiceImpl extends Service implements CoreService {
 			InvalidUsernameException {
 		FolderPreference folderPreference;
 		try {
-			folderPreference = (FolderPreference) folderPrefRepository.find(folderPreferenceDO
+			folderPreference = folderPrefRepository.find(folderPreferenceDO
 					.getKey().getGuid());
 		} catch (NoResultException e) {
 			throw new NoSuchObjectException(folderPreferenceDO.getKey()
@@ -3123,7 +3123,7 @@ public class CoreServiceImpl extends Service implements CoreService {
 	 */
 	public void deleteFolderPreference(FolderPreferenceKey key) {
 		try {
-			FolderPreference folderPreferenceLocal = (FolderPreference) folderPrefRepository.find(key.getGuid());
+			FolderPreference folderPreferenceLocal = folderPrefRepository.find(key.getGuid());
 
 			// Check against "System" shared preference if present
 			// and delete any "private" preference matching "system" preference

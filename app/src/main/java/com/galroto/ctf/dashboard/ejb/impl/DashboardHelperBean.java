@@ -453,7 +453,7 @@ public class DashboardHelperBean {
 
         for (Object projectPathKey : projectPathSet) {
             ProjectPath path = (ProjectPath) projectPathKey;
-            ProjectStatusInformation info = (ProjectStatusInformation) infoMap.get(path);
+            ProjectStatusInformation info = infoMap.get(path);
             Date lastChangeTime = lastChangeTimes.get(path);
 
             // add remaining time for the latest status

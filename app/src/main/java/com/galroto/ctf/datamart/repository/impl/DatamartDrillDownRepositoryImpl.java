@@ -28,7 +28,7 @@ public class DatamartDrillDownRepositoryImpl extends BaseRepositoryImpl<Datamart
         DatamartDrillDown item = new DatamartDrillDown();
         // Uses generateOldWay rather than generate and casts its result directly. Only the guid is
         // stored as the id.
-        DatamartDrillDownKey objectKey = (DatamartDrillDownKey)
+        DatamartDrillDownKey objectKey =
                 TfKeyGenerator.generateOldWay(DatamartDrillDownKey.class);
         item.setId(objectKey.getGuid());
         item.setFromMetricId(fromMetricId);

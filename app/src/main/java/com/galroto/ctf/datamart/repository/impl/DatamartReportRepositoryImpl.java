@@ -56,7 +56,7 @@ public class DatamartReportRepositoryImpl extends BaseRepositoryImpl<DatamartRep
     public DatamartReport findByTypeAndTime (String objectType, String timeScale) {
         // getSingleResult throws NoResultException when no report matches the type and time scale,
         // and NonUniqueResultException when several do.
-        return (DatamartReport) this
+        return this
                 .getEntityManager()
                 .createNamedQuery("DatamartReport.findByTypeAndTime", DatamartReport.class)
                 .setParameter("objectType", objectType)

@@ -597,7 +597,7 @@ public class PostHelperBean extends DiscussionHelperBean {
                         postKey.getGuid() + "comment:" + postComment);
         }
         ConfigurationDO configuration = configurationHelperBean.getConfiguration();
-        Post postLocal = (Post) getPostLocal(postKey);
+        Post postLocal = getPostLocal(postKey);
         String commentPrefixText = Localizer.getLocalizedApplicationString("moderatedPost.comment.prefix",
                                                                    "discussion",
                                                                    configuration.getSystemDefaultLocale());
@@ -777,7 +777,7 @@ public class PostHelperBean extends DiscussionHelperBean {
         try {
             // Get the POJOs to work with
             PostDO postDO = getPostData(postPath);
-            Post post = (Post) getPostLocal((PostKey) postDO.getId());
+            Post post = getPostLocal((PostKey) postDO.getId());
             PostKey postKey =
                 (PostKey) coreService.getItemKey(postPath);
             Item postItemLocal = (Item) coreService.getItemHandle(postKey);
@@ -923,7 +923,7 @@ public class PostHelperBean extends DiscussionHelperBean {
             if (attachmentFiles != null) {
                 long fileSize = 0;
                 for (int i = 0; i < attachmentFiles.length; i++) {
-                    StoredFileDO storedFile = (StoredFileDO) attachmentFiles[i];
+                    StoredFileDO storedFile = attachmentFiles[i];
                     fileSize += storedFile.getFileSize();
                 }
                 double fileSizeInMB = fileSize / denom;
@@ -948,7 +948,7 @@ public class PostHelperBean extends DiscussionHelperBean {
             IFolder folder = coreService.getFolderHandle(post);
             Topic topicLocal = null;
             try {
-                topicLocal = (Topic) topicRepo.find(coreService.getFolderKey(folder).getGuid());
+                topicLocal = topicRepo.find(coreService.getFolderKey(folder).getGuid());
             } catch (NoResultException e) {
                 throw new SfSystemException(e);
             }

@@ -835,7 +835,7 @@ public class TopicHelperBean extends DiscussionHelperBean {
 				"MF"));
 
 		query.addSelect(forumId);
-		List moderatedForums = (List) query.selectSingle(null);
+		List moderatedForums = query.selectSingle(null);
 
 		return moderatedForums;
 	}

@@ -53,7 +53,7 @@ public class ForumRepositoryImpl extends BaseRepositoryImpl<Forum> implements Fo
 
     // The guid is generated here, before super.create, so the forum is persisted with its id
     // already set.
-    forum.setId(((ForumKey) TfKeyGenerator.generateOldWay(ForumKey.class)).getGuid());
+    forum.setId((TfKeyGenerator.generateOldWay(ForumKey.class)).getGuid());
     forum.setListName(listName);
     forum.setListEnabled(listEnabled);
     forum.setPrefix(prefix);

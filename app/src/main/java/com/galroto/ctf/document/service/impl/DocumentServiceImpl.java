@@ -987,8 +987,7 @@ public class DocumentServiceImpl extends Service implements DocumentService {
 	public DocumentList listDocuments(FolderPath folderPath, Filter filter, UserSessionKey... sessionKey) throws RBACPermissionDeniedException, SearchQuerySyntaxException, PermissionDeniedException {
 		// This lists the given folder only, with current versions only, matching the positional
 		// meaning shown in the ProjectPath overload.
-		return (DocumentList) 
-		DocumentListQuery.executeQuery(folderPath, false, true, filter);
+		return DocumentListQuery.executeQuery(folderPath, false, true, filter);
 	}
 
 	/**
@@ -1010,7 +1009,7 @@ public class DocumentServiceImpl extends Service implements DocumentService {
 	public DocumentList listDocuments(ProjectPath projectPath, Filter filter, boolean recursive, boolean currentVersionsOnly,
 			UserSessionKey... sessionKey) throws RBACPermissionDeniedException, SearchQuerySyntaxException, PermissionDeniedException {
 		// The positional order is recursive, then currentVersionsOnly.
-		return (DocumentList) DocumentListQuery.executeQuery(projectPath, recursive, currentVersionsOnly, filter);
+		return DocumentListQuery.executeQuery(projectPath, recursive, currentVersionsOnly, filter);
 	}
 
 
@@ -1030,7 +1029,7 @@ public class DocumentServiceImpl extends Service implements DocumentService {
 			SearchQuerySyntaxException, PermissionDeniedException {
 		// This passes true where the other overload passes includeDeletedVersions, so this form
 		// always includes deleted versions.
-		return (DocumentList) DocumentListQuery.executeQuery(itemPath, filter, false, true);
+		return DocumentListQuery.executeQuery(itemPath, filter, false, true);
 	}
 	
 	/**
@@ -1050,7 +1049,7 @@ public class DocumentServiceImpl extends Service implements DocumentService {
 			UserSessionKey... sessionKey) throws RBACPermissionDeniedException,
 			SearchQuerySyntaxException, PermissionDeniedException {
 		// Only the last flag differs from the two-argument form.
-		return (DocumentList) DocumentListQuery.executeQuery(itemPath, filter, false, includeDeletedVersions);
+		return DocumentListQuery.executeQuery(itemPath, filter, false, includeDeletedVersions);
 	}
 
 	/**
@@ -2246,7 +2245,7 @@ public class DocumentServiceImpl extends Service implements DocumentService {
 	    throws RBACPermissionDeniedException, SearchQuerySyntaxException, PermissionDeniedException {
     	// This lists the given folder only, with current versions only. When includeTags is set,
     	// tag details are added to the returned list in place.
-    	DocumentDetailList<DocumentDetailRow> docList = (DocumentDetailList<DocumentDetailRow>) DocumentDetailListQuery.executeQuery(folderPath, false, true, filter, columns);
+    	DocumentDetailList<DocumentDetailRow> docList = DocumentDetailListQuery.executeQuery(folderPath, false, true, filter, columns);
     	if (includeTags) {
     	  getDocumentHelper().addTagDetails(folderPath.getProjectPath(), docList, sessionKey);
     	}
@@ -2272,7 +2271,7 @@ public class DocumentServiceImpl extends Service implements DocumentService {
 			UserSessionKey... sessionKey) throws RBACPermissionDeniedException, SearchQuerySyntaxException, PermissionDeniedException {
     	// externalFilter is applied only through tag filtering, so it has no effect when
     	// includeTags is false.
-    	DocumentDetailList<DocumentDetailRow> docList = (DocumentDetailList<DocumentDetailRow>) DocumentDetailListQuery.executeQuery(folderPath, false, true, filter, columns);
+    	DocumentDetailList<DocumentDetailRow> docList = DocumentDetailListQuery.executeQuery(folderPath, false, true, filter, columns);
     	if (includeTags) {
             getDocumentHelper().addTagDetailsAndFilterByTag(folderPath.getProjectPath(), docList, externalFilter, sessionKey);
     	}
@@ -2306,7 +2305,7 @@ public class DocumentServiceImpl extends Service implements DocumentService {
     	// The flags are the same as in listDocumentDetails: this folder only, current versions
     	// only.
     	DocumentDetailArrangedList<DocumentDetailArrangedRow> docList = 
-    		(DocumentDetailArrangedList<DocumentDetailArrangedRow>) DocumentDetailListArrangedQuery.executeQuery(folderPath, false, true, filter, columns);
+    		DocumentDetailListArrangedQuery.executeQuery(folderPath, false, true, filter, columns);
     	if (includeTags) {
             getDocumentHelper().addTagDetails(folderPath.getProjectPath(), docList, sessionKey);
             
@@ -2334,7 +2333,7 @@ public class DocumentServiceImpl extends Service implements DocumentService {
 			PermissionDeniedException {
 
 		// As in the unarranged form, externalFilter is used only when includeTags is true.
-		DocumentDetailArrangedList<DocumentDetailArrangedRow> docList = (DocumentDetailArrangedList<DocumentDetailArrangedRow>) DocumentDetailListArrangedQuery.executeQuery(folderPath, false, true, filter, columns);
+		DocumentDetailArrangedList<DocumentDetailArrangedRow> docList = DocumentDetailListArrangedQuery.executeQuery(folderPath, false, true, filter, columns);
 		if (includeTags) {
 			getDocumentHelper().addTagDetailsAndFilterByTag(folderPath.getProjectPath(), docList, externalFilter, sessionKey);
 		}

@@ -107,7 +107,7 @@ public class JPAKanbanboardConfigRepository extends JPARepository implements Kan
 
         // Returns null rather than throwing when no configuration has this id, so callers must
         // check the result.
-        TypedQuery<JPAKanbanboardConfig> query = (TypedQuery<JPAKanbanboardConfig>) this.getEntityManager()
+        TypedQuery<JPAKanbanboardConfig> query = this.getEntityManager()
                                 .createNamedQuery("findByKanbanboardConfig",JPAKanbanboardConfig.class);
 
         query.setParameter("boardConfigId", boardConfigId);
@@ -122,7 +122,7 @@ public class JPAKanbanboardConfigRepository extends JPARepository implements Kan
     @Override
     public Iterable<KanbanboardConfig> findAllKanbanBoardConfigs(String projectId){
         // No match gives an empty iterable, never null.
-        TypedQuery<JPAKanbanboardConfig> query = (TypedQuery<JPAKanbanboardConfig>) this.getEntityManager()
+        TypedQuery<JPAKanbanboardConfig> query = this.getEntityManager()
                                 .createNamedQuery("findByProjectId",JPAKanbanboardConfig.class);
         query.setParameter("projectId", projectId);
         
@@ -132,7 +132,7 @@ public class JPAKanbanboardConfigRepository extends JPARepository implements Kan
     @Override
     public KanbanboardConfig findDefaultKanbanboardConfig(String projectId) {
         // Returns null when the project has no default board. Callers must handle that case.
-        TypedQuery<JPAKanbanboardConfig> query = (TypedQuery<JPAKanbanboardConfig>) this.getEntityManager()
+        TypedQuery<JPAKanbanboardConfig> query = this.getEntityManager()
                                 .createNamedQuery("findDefaultByProjectId",JPAKanbanboardConfig.class);
 
         query.setParameter("projectId", projectId);

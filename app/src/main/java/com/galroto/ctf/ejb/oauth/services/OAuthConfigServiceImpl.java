@@ -458,7 +458,7 @@ public class OAuthConfigServiceImpl implements OAuthConfigService {
             try {
                 userService.setLicensesForSpecialUser(client.getClientId(), licenseTypes, new String[0]);
             } catch (InvalidUsernameException | UserLimitExceededException | InvalidLicenseException e) {
-                throw new OAuthConfigException(((SfApplicationException) e).getMessage());
+                throw new OAuthConfigException((e).getMessage());
             }
         }
     }
@@ -511,7 +511,7 @@ public class OAuthConfigServiceImpl implements OAuthConfigService {
             }
 
         } catch (InvalidUsernameException | NameAlreadyExistsException | InvalidUserFullNameException | UserLimitExceededException | InvalidLicenseException e) {
-            throw new OAuthConfigException(((SfApplicationException) e).getMessage());
+            throw new OAuthConfigException((e).getMessage());
         }
     }
 

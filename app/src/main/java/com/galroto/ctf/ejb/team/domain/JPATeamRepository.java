@@ -221,7 +221,7 @@ public class JPATeamRepository extends JPARepository implements TeamRepository {
     public List<ChildTeamsPriorityCountSummaryData> getChildTeamsPriorityCountSummaryData(String projectId,
         String parentTeamId) {
 
-      final Session hibernateSession = (Session) this.getEntityManager().unwrap(Session.class);
+      final Session hibernateSession = this.getEntityManager().unwrap(Session.class);
 
       final Query query = hibernateSession.getNamedQuery("getChildTeamsPriorityCountSummaryData");
       query.setParameter("projectId", projectId);
@@ -237,7 +237,7 @@ public class JPATeamRepository extends JPARepository implements TeamRepository {
     public List<ChildTeamsStatusClassCountSummaryData> getChildTeamsStatusClassCountSummaryData(String projectId,
         String parentTeamId) {
 
-      final Session hibernateSession = (Session) this.getEntityManager().unwrap(Session.class);
+      final Session hibernateSession = this.getEntityManager().unwrap(Session.class);
 
       final Query query = hibernateSession.getNamedQuery("getChildTeamsStatusClassCountSummaryData");
       query.setParameter("projectId", projectId);
@@ -253,7 +253,7 @@ public class JPATeamRepository extends JPARepository implements TeamRepository {
     public List<ChildTeamsEffortSummaryData> getChildTeamsEffortSummaryData(String projectId,
         String parentTeamId) {
 
-      final Session hibernateSession = (Session) this.getEntityManager().unwrap(Session.class);
+      final Session hibernateSession = this.getEntityManager().unwrap(Session.class);
 
       final Query query = hibernateSession.getNamedQuery("getChildTeamsEffortSummaryData");
       query.setParameter("projectId", projectId);

@@ -80,9 +80,9 @@ public class UserRequestHelper {
             RequestDO requestDO = (RequestDO) i.next();
             NamedValues requestData = requestDO.getRequestData();
             request.setId(requestDO.getId().getGuid());
-            request.setUsername((String) requestData.get(USERNAME));
-            request.setFullName((String) requestData.get(FULLNAME));
-            request.setEmail((String) requestData.get(EMAIL));
+            request.setUsername(requestData.get(USERNAME));
+            request.setFullName(requestData.get(FULLNAME));
+            request.setEmail(requestData.get(EMAIL));
             request.setCreatedDate(requestDO.getCreatedDate());
             result.add(request);
         }

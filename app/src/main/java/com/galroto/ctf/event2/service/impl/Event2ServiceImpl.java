@@ -265,7 +265,7 @@ public class Event2ServiceImpl extends Service implements Event2Service {
 		Iterator<SynchronousEvent2ListenerWrap> syncIterator = mSyncEvents.iterator();
 		while (syncIterator.hasNext()) {
 			SynchronousEvent2ListenerWrap listenerWrap = syncIterator.next();
-			SynchronousEvent2Listener listener = (SynchronousEvent2Listener) listenerWrap
+			SynchronousEvent2Listener listener = listenerWrap
 					.getEventListener();
 			// Only the first matching registration is removed. A listener registered twice still
 			// has one entry left. Removing during iteration is allowed because this set's iterator
@@ -369,7 +369,7 @@ public class Event2ServiceImpl extends Service implements Event2Service {
 										+ eventHandler.getClass().getName());
 					}
 					try {
-						((SynchronousEvent2Listener) eventHandler.getEventListener()).notifySynchronousEvent(key, event);
+						eventHandler.getEventListener().notifySynchronousEvent(key, event);
 					} catch (Exception e) {
 						if (syncProfile != null) {
 							syncProfile.setException(e);

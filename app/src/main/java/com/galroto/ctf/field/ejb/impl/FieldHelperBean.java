@@ -1171,7 +1171,7 @@ public class FieldHelperBean {
      * The event is built before anything is removed.
      */
     public void deleteField(FieldKey fieldKey) throws NoSuchObjectException {
-        final Field fieldToDelete = (Field) (fieldRepository.findById(fieldKey.getGuid()));
+        final Field fieldToDelete = (fieldRepository.findById(fieldKey.getGuid()));
         final UserDO user = authService.getCurrentUser();
         
         // first detach child, if any
@@ -1260,7 +1260,7 @@ public class FieldHelperBean {
     }
     
     public Field getField(FieldKey fieldKey) throws NoSuchObjectException {
-        return (Field) fieldRepository.findById(fieldKey.getGuid());
+        return fieldRepository.findById(fieldKey.getGuid());
     }
     
     /**

@@ -103,7 +103,7 @@ public class FieldValueHelperBean {
      * The result of findById is cast to Field with no check here.
      */
     public Field getField(FieldKey fieldKey) throws NoSuchObjectException {
-        return (Field) fieldRepository.findById(fieldKey.getGuid());
+        return fieldRepository.findById(fieldKey.getGuid());
     }
 
 
@@ -257,7 +257,7 @@ public class FieldValueHelperBean {
         FieldValue fieldValueLocal = null;
         try {
             // A missing value here is treated as a system error, not NoSuchObjectException.
-            fieldValueLocal = (FieldValue) fieldValueRepository.find(fieldValueDO.getId().getGuid());
+            fieldValueLocal = fieldValueRepository.find(fieldValueDO.getId().getGuid());
         } catch (javax.persistence.NoResultException ne) {
             throw new SfSystemException(ne);
         }
@@ -343,7 +343,7 @@ public class FieldValueHelperBean {
 
     public FieldValue getFieldValue(FieldValueKey fieldValueKey) throws NoSuchObjectException {
         try {
-            FieldValue fieldValueLocal = (FieldValue) fieldValueRepository.find(fieldValueKey.getGuid());
+            FieldValue fieldValueLocal = fieldValueRepository.find(fieldValueKey.getGuid());
             return fieldValueLocal;
         } catch (NoResultException ne) {
             // NoResultException from the lookup is rethrown as NoSuchObjectException, carrying the
@@ -361,7 +361,7 @@ public class FieldValueHelperBean {
         FieldValue statusValue = null;
         try {
             try {
-                statusValue = (FieldValue) fieldValueRepository.find(id);
+                statusValue = fieldValueRepository.find(id);
             } catch (NoResultException ne) {
                 // fall back to the empty Status value of the project's planning application
                 try {

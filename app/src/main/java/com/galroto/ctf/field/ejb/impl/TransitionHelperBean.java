@@ -761,7 +761,7 @@ public class TransitionHelperBean implements TransitionHelper {
         // the user's roles fail it. A denied explicit rule therefore cannot be got round through
         // the any-value wildcard.
         for (int i = 0; i < transitionList.size(); i++) {
-            TransitionData row = (TransitionData) transitionList.get(i);
+            TransitionData row = transitionList.get(i);
             if (TransitionConstants.WILDCARD_VALUE_ANY.getGuid().equals(row.getToValue())) {
                 wildcardToValueRow = row;
             } else {
@@ -800,7 +800,7 @@ public class TransitionHelperBean implements TransitionHelper {
                 for (Iterator entryIterator = allOtherValues.entrySet().iterator(); entryIterator.hasNext(); ) {
                     Map.Entry e = (Map.Entry) entryIterator.next();
                     FieldValueDO fvDO = (FieldValueDO) e.getValue();
-                    String toValueId = (String) fvDO.getId().getGuid();
+                    String toValueId = fvDO.getId().getGuid();
 
                     if (fromValueDO != null && fromValueDO.getId().getGuid().equals(toValueId)) {
                         continue;
@@ -896,7 +896,7 @@ public class TransitionHelperBean implements TransitionHelper {
 
         TransitionData wildcardToValueRow = null;
         for (int i = 0; i < transitionList.size(); i++) {
-            TransitionData row = (TransitionData) transitionList.get(i);
+            TransitionData row = transitionList.get(i);
             if (TransitionConstants.WILDCARD_VALUE_ANY.getGuid().equals(row.getToValue())) {
                 wildcardToValueRow = row;
             } else {
@@ -919,7 +919,7 @@ public class TransitionHelperBean implements TransitionHelper {
                 for (Iterator entryIterator = allOtherValues.entrySet().iterator(); entryIterator.hasNext(); ) {
                     Map.Entry e = (Map.Entry) entryIterator.next();
                     FieldValueDO fvDO = (FieldValueDO) e.getValue();
-                    String toValueId = (String) fvDO.getId().getGuid();
+                    String toValueId = fvDO.getId().getGuid();
 
                     if (fromValueDO != null && fromValueDO.getId().getGuid().equals(toValueId)) {
                         continue;

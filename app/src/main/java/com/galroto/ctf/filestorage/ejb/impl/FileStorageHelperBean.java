@@ -118,7 +118,7 @@ public class FileStorageHelperBean {
      */
     private StoredFile getStoredFile(StoredFileKey storageKey) throws NoSuchObjectException {
         
-        StoredFile sf = (StoredFile) storedFileRepository.findById(storageKey.getGuid());
+        StoredFile sf = storedFileRepository.findById(storageKey.getGuid());
         // Deleted files are hidden from every caller of this method, just as if they did not
         // exist.
         if(sf.getDeleted())

@@ -193,7 +193,7 @@ public class ExternalSystemHelperBean {
 
 
 	public ExternalSystemDO getExternalSystemData(ExternalSystemKey systemKey) throws NoSuchObjectException {
-		ExternalSystem externalSystem = (ExternalSystem) externalSystemReposiotry.findById(systemKey.getGuid());
+		ExternalSystem externalSystem = externalSystemReposiotry.findById(systemKey.getGuid());
 		AdapterDO adapterData = adapterHelper.getAdapterData(externalSystem.getAdapterName());
 		// The DO subtype is chosen by adapter name. Parameters and their types are set only when
 		// the entity has a parameter collection.
@@ -249,7 +249,7 @@ public class ExternalSystemHelperBean {
 		// The original data is captured before any change so the update events can carry the old
 		// values.
 		ExternalSystemDO originalData = getExternalSystemData(systemData.key());
-		ExternalSystem externalSystem = (ExternalSystem)externalSystemReposiotry.findById(systemData.key().getGuid());
+		ExternalSystem externalSystem = externalSystemReposiotry.findById(systemData.key().getGuid());
 		Map activeParams = getExternalSystemParameterMap(externalSystem);
 
 		externalSystem.setTitle(systemData.getTitle());
@@ -348,7 +348,7 @@ public class ExternalSystemHelperBean {
 				scmService.deleteRepositoryReal((RepositoryKey)row.getId(), new UserSessionKey[0]);
 			}
 
-			ExternalSystem externalSystem = (ExternalSystem)externalSystemReposiotry.findById(systemKey.getGuid());
+			ExternalSystem externalSystem = externalSystemReposiotry.findById(systemKey.getGuid());
 			externalSystemReposiotry.remove(externalSystem);
 			mLogger.info("External system with id "+ systemKey.getGuid() +" is removed.");
 		}catch(ExternalSystemInvalidException e) {

@@ -221,7 +221,7 @@ public class IntegrationDataValueHelperBean {
 	}
 
 	private IntegrationDataNamespace getNamespace(IntegrationDataNamespaceKey namespaceKey) throws NoSuchObjectException {
-		IntegrationDataNamespace namespace = (IntegrationDataNamespace) integrationDataNamespaceRepository.findById(namespaceKey.getGuid());
+		IntegrationDataNamespace namespace = integrationDataNamespaceRepository.findById(namespaceKey.getGuid());
 		return namespace;
 	}
 	

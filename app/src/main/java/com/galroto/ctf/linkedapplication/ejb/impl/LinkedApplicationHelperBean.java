@@ -345,7 +345,7 @@ public class LinkedApplicationHelperBean {
             LinkedApplicationRow linkedApplicationRow = (LinkedApplicationRow) i.next();
             LinkedApplicationDO linkedApplicationData = null;
             try {
-                linkedApplicationData = getLinkedApplicationData((LinkedApplicationKey) linkedApplicationRow.getId());
+                linkedApplicationData = getLinkedApplicationData(linkedApplicationRow.getId());
             } catch (NoSuchObjectException e) {
                 continue;
             }

@@ -69,7 +69,7 @@ public class MessagingTemplateHelperBean {
             // Milliseconds are dropped, so 1234567890123 becomes 1234567890000.
             msgTemplate.setDateLastModified(new Date((System.currentTimeMillis()/1000)*1000));
         }catch(NoSuchObjectException e){
-  			MessagingTemplateKey templateKey = (MessagingTemplateKey)TfKeyGenerator
+  			MessagingTemplateKey templateKey = TfKeyGenerator
                 .generateOldWay(MessagingTemplateKey.class);
         	// Broadcast templates have no title or body template.
         	msgTemplate = msgTemplateRepo.create(name, "en", message, null,null,getCurrentUser(), canBeHidden);
@@ -189,7 +189,7 @@ public class MessagingTemplateHelperBean {
         	msgTemplateRepo.findByNameAndLocale(name, locale);
         	throw new ObjectAlreadyExistsException(name);
         }catch(NoSuchObjectException e){
-   			MessagingTemplateKey templateKey = (MessagingTemplateKey)TfKeyGenerator
+   			MessagingTemplateKey templateKey = TfKeyGenerator
                 .generateOldWay(MessagingTemplateKey.class);
             UserDO currentUser = null;
 			User userData = null;
@@ -232,7 +232,7 @@ public class MessagingTemplateHelperBean {
 	private MessagingTemplate getMessagingTemplate(MessagingTemplateKey templateKey)throws NoSuchObjectException
 	{
 		MessagingTemplate template = null;
-        template = (MessagingTemplate)msgTemplateRepo.findById(templateKey.getGuid());
+        template = msgTemplateRepo.findById(templateKey.getGuid());
         // A template flagged as deleted is reported as missing.
         if(template.getDeleted())
         {

@@ -543,7 +543,7 @@ public class MessagingServiceImpl implements MessagingService {
                 MessageTransport transport = getMessageTransport(transportMethod);
                 List destinationList = (List) transportMap.get(transportMethod);
                 MessageDestination[] destinations =
-                        (MessageDestination[]) (MessageDestination[]) destinationList.
+                        (MessageDestination[]) destinationList.
                                 toArray(new MessageDestination[0]);
                 String messageId = transport.sendMessage(m, s, destinations);
                 resultMap.put(transportMethod, messageId);

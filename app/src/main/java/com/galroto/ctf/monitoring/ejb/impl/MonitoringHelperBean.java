@@ -429,7 +429,7 @@ public class MonitoringHelperBean {
 		MonitoringSubscription ms = null;
 		try
 		{
-			ms = (MonitoringSubscription) monitoringSubscriptionRepository.findById(msDO.getId().getGuid());
+			ms = monitoringSubscriptionRepository.findById(msDO.getId().getGuid());
 			ms.setStatus(msDO.getStatus());		
 		}
 		catch (NoSuchObjectException nsoe)
@@ -549,7 +549,7 @@ public class MonitoringHelperBean {
 		GuestMonitoringSubscription ms = null;
 		try
 		{
-			ms = (GuestMonitoringSubscription) guestMonitoringSubscriptionRepository.findById(msDO.getId().getGuid());
+			ms = guestMonitoringSubscriptionRepository.findById(msDO.getId().getGuid());
 			ms.setStatus(msDO.getStatus());				
 		}
 		catch (NoSuchObjectException nsoe)
@@ -845,7 +845,7 @@ public class MonitoringHelperBean {
     }
     public void deleteMonitoringSubscription(MonitoringSubscriptionKey key) {
     	try {
-    	MonitoringSubscription sub = (MonitoringSubscription) monitoringSubscriptionRepository.findById(key.getGuid());
+    	MonitoringSubscription sub = monitoringSubscriptionRepository.findById(key.getGuid());
     	monitoringSubscriptionRepository.remove(sub);
         } catch(NoSuchObjectException | NoSuchObjectLocalException e) {
         	// A missing subscription is only logged; deleting it twice is not an error.
@@ -944,7 +944,7 @@ public class MonitoringHelperBean {
         try {
             // A link flagged deleted is reported the same way as one that does not exist; both
             // become an unchecked SfSystemException.
-            templateLink = (MonitoringTemplateLink)monitoringTemplateLinkRepository.findById(templateLinkKey.getGuid());
+            templateLink = monitoringTemplateLinkRepository.findById(templateLinkKey.getGuid());
             if (templateLink.getDeleted()) {
                 throw new SfSystemException("No such object: " + templateLinkKey.getGuid());
             }
@@ -972,7 +972,7 @@ public class MonitoringHelperBean {
             throws NoSuchObjectException {
         MonitoringSubscription subscription;
         try {
-            subscription = (MonitoringSubscription)monitoringSubscriptionRepository.findById(subscriptionKey.getGuid());
+            subscription = monitoringSubscriptionRepository.findById(subscriptionKey.getGuid());
         } catch (NoSuchObjectException e) {
             // The exception is rethrown with the requested guid attached, so callers can see which
             // key was missing.
@@ -2121,7 +2121,7 @@ public class MonitoringHelperBean {
 
         // Each row is an Object[] laid out in select order: group key, object key, member key. The
         // indexes read below depend on that order.
-        List results = (List) groupSubscriptionQuery.selectMultiple(null);
+        List results = groupSubscriptionQuery.selectMultiple(null);
         UserDO userDO = null;
         Iterator j = results.iterator();
         while (j.hasNext())
@@ -3961,7 +3961,7 @@ public class MonitoringHelperBean {
             int addedAttachmentCount = 0;
             // Both context keys are set only when the event has an attachment array. When it is
             // null, the context is left untouched.
-            ObjectDO updateDO = (ObjectDO) event.getUpdateDO();
+            ObjectDO updateDO = event.getUpdateDO();
             String url = null;
                 
             // Only artifacts get download URLs, built as root URL +
@@ -4306,7 +4306,7 @@ public class MonitoringHelperBean {
         query.addQuery(itemQuery);
         query.addQuery(folderQuery);
 
-        List subscriptions = (List) query.selectSingle(null);
+        List subscriptions = query.selectSingle(null);
         for (Iterator j = subscriptions.iterator(); j.hasNext(); ) {
             MonitoringSubscriptionKey monitoringSubscriptionKey = (MonitoringSubscriptionKey) j
                     .next();
@@ -4343,7 +4343,7 @@ public class MonitoringHelperBean {
         groupSubscriptionQuery.addSelect(objectKeyField2);
         groupSubscriptionQuery.addSelect(groupMember);
 
-        List results = (List) groupSubscriptionQuery.selectMultiple(null);
+        List results = groupSubscriptionQuery.selectMultiple(null);
 
         Group groupLocal = null;
         UserDO userDO = null;
@@ -4600,7 +4600,7 @@ public class MonitoringHelperBean {
         // let the application perform its own monitoring actions first
         ApplicationManager applicationManager = null;
         if (applicationName != null) {
-            applicationManager = (ApplicationManager) 
+            applicationManager =
                 applicationRegistryService.getApplicationManager(applicationName);
             // Only the default-setting subscribers are handed to the application, and this happens
             // before the lists are merged. A result of 0 stops all notification. A result of 2

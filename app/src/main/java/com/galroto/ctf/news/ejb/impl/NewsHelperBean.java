@@ -124,7 +124,7 @@ public class NewsHelperBean {
 		// the item. Returns null if the folder path or project cannot be resolved.
 		try {
 			Folder folder = (Folder) coreService.getFolderHandle(folderPath);
-			NewsPostKey newsPostKey = (NewsPostKey) TfKeyGenerator.generateOldWay(NewsPostKey.class);
+			NewsPostKey newsPostKey = TfKeyGenerator.generateOldWay(NewsPostKey.class);
 			NewsPost newsPost = newsPostRepository.create(newsPostKey, title, body);
 			coreService.createItemExtension(newsPostKey, folder, title);
 			NewsPostDO newsPostData = this.getNewsPostData(newsPost);
@@ -162,7 +162,7 @@ public class NewsHelperBean {
 			// The title lives on the item and the body on the NewsPost row, so both records are
 			// updated.
 			coreService.setItemData(itemData);
-			NewsPost newsPost = (NewsPost) newsPostRepository.find(item.getGuid());
+			NewsPost newsPost = newsPostRepository.find(item.getGuid());
 			newsPost.setBody(body);
 			ProjectMemberList projectMemberList = coreService.getProjectMembers(
 					coreService.getProjectKey(itemPath.getProjectPath()), false, new UserSessionKey[0]);
@@ -233,7 +233,7 @@ public class NewsHelperBean {
 			NewsPostDO newsPostData = new NewsPostDO();
 			Item item = (Item) coreService.getItemHandle(newsPostPath);
 			coreService.copyItemData(newsPostData, item);
-			NewsPost newsPost = (NewsPost) newsPostRepository.find(newsPostData.getId().getGuid());
+			NewsPost newsPost = newsPostRepository.find(newsPostData.getId().getGuid());
 			copyNewsPostData(newsPostData, newsPost);
 			return newsPostData;
 		}

@@ -197,7 +197,7 @@ public class PageHelperBean
                         (FolderKey) TfKeyGenerator.generateOldWay(PageAppFolderKey.class),
                         rootFolderId, folderName, "Pages",
                         "Page application folder.",
-                        (PageAppFolderType) PageAppFolderType.getType());
+                        PageAppFolderType.getType());
             }
         }
         catch (NoSuchObjectException e)
@@ -272,7 +272,7 @@ public class PageHelperBean
             // the folder title and the description is empty.
             coreService.createFolderExtension(
                     new PageKey(page.getId()), parentFolderId, page.getId(),
-                    title, "", (PageType) PageType.getType());
+                    title, "", PageType.getType());
         }
         catch (NoSuchObjectException e)
         {
@@ -453,7 +453,7 @@ public class PageHelperBean
         {
             // A missing row makes find throw NoResultException, which is rethrown below as
             // SfSystemException.
-            PageComponent deletedPageCompLocal = (PageComponent) pageCompRepository.find(pageCompKey
+            PageComponent deletedPageCompLocal = pageCompRepository.find(pageCompKey
                     .getGuid());
 
             final PageComponentDO deletedPageCompDO = getPageComponent(deletedPageCompLocal);
@@ -652,7 +652,7 @@ public class PageHelperBean
         {
             // A missing page row surfaces as SfSystemException. NoSuchObjectException comes only
             // from the folder lookups in getPage.
-            Page pageLocal = (Page) pageRepository.find(pageKey.getGuid());
+            Page pageLocal = pageRepository.find(pageKey.getGuid());
             return getPage(pageLocal, includeComponents);
         }
         catch (NoResultException e)
@@ -677,7 +677,7 @@ public class PageHelperBean
     {
         try
         {
-            PageComponent pageCompLocal = (PageComponent) pageCompRepository.find(pageCompId
+            PageComponent pageCompLocal = pageCompRepository.find(pageCompId
                     .getGuid());
             return getPageComponent(pageCompLocal);
         }
@@ -764,7 +764,7 @@ public class PageHelperBean
         PageComponent component;
         try
         {
-            component = (PageComponent) pageCompRepository.find(pageCompId);
+            component = pageCompRepository.find(pageCompId);
         }
         catch (NoResultException e)
         {
@@ -809,7 +809,7 @@ public class PageHelperBean
                 String settingKey = settingLocal.getSettingKey();
                 if (keyToSettingMap.containsKey(settingKey))
                 {
-                    PageComponentSettingDO settingDO = (PageComponentSettingDO) keyToSettingMap
+                    PageComponentSettingDO settingDO = keyToSettingMap
                             .get(settingKey);
                     // The data object's "htmlFile" value is a raw file id, while the row holds a
                     // stored file id. The original is therefore converted first, so that both
@@ -901,7 +901,7 @@ public class PageHelperBean
         PageComponentSetting setting;
         try
         {
-            setting = (PageComponentSetting) pageCompSettingRepository
+            setting = pageCompSettingRepository
                     .find(oldSetting.getId().getGuid());
         }
         catch (NoResultException e)
@@ -964,7 +964,7 @@ public class PageHelperBean
         Page page;
         try
         {
-            page = (Page) pageRepository.find(origPageData.getId().getGuid());
+            page = pageRepository.find(origPageData.getId().getGuid());
         }
         catch (NoResultException e)
         {
@@ -1581,7 +1581,7 @@ public class PageHelperBean
         {
 
             // Returns the row as stored, so an "htmlFile" value is a stored file id, not a raw id.
-            PageComponentSetting pageCompLocal = (PageComponentSetting) pageCompSettingRepository
+            PageComponentSetting pageCompLocal = pageCompSettingRepository
                     .find(pageCompSettingId.getGuid());
             return getPageComponentSetting(pageCompLocal);
         }
@@ -1970,7 +1970,7 @@ public class PageHelperBean
 
         for (int i = 0; i < pageList.size(); i++)
         {
-            final PageRow pageRow = (PageRow) pageList.get(i);
+            final PageRow pageRow = pageList.get(i);
             FolderPath parentFolder = (FolderPath) pageKeyMap.get(pageRow
                     .getParentFolderPath());
             // When the parent is not a copied page, its path string is reused in the target
@@ -2082,7 +2082,7 @@ public class PageHelperBean
             {
                 // The single setting of an html component is "htmlFile", already converted to a
                 // raw file id, so it is read as a raw file.
-                final PageComponentSettingDO settingDO = (PageComponentSettingDO) pageComponents[i].getSettings()
+                final PageComponentSettingDO settingDO = pageComponents[i].getSettings()
                         .get(0);
                 String pageSource = null;
                 final RawFileStorage fileStorage = new RawFileStorage(
@@ -2126,7 +2126,7 @@ public class PageHelperBean
             }
             else if (type.equals("documents"))
             {
-                final PageComponentSettingDO settingDO = (PageComponentSettingDO) pageComponents[i].getSettings()
+                final PageComponentSettingDO settingDO = pageComponents[i].getSettings()
                         .get(0);
                 String documentFolderPath = settingDO.getSettingValue();
                 String clonedDocumentFolderPath = null;
@@ -2162,7 +2162,7 @@ public class PageHelperBean
             }
             else if (type.equals("tracker"))
             {
-                final PageComponentSettingDO settingDO = (PageComponentSettingDO) pageComponents[i].getSettings()
+                final PageComponentSettingDO settingDO = pageComponents[i].getSettings()
                         .get(0);
                 PageComponentSettingDO countSettingDO;
                 PageComponentSettingDO searchSettingDO;
@@ -2173,13 +2173,13 @@ public class PageHelperBean
                         .getSettingKey()))
                 {
                     countSettingDO = settingDO;
-                    searchSettingDO = (PageComponentSettingDO) pageComponents[i].getSettings()
+                    searchSettingDO = pageComponents[i].getSettings()
                             .get(1);
                 }
                 else
                 {
                     searchSettingDO = settingDO;
-                    countSettingDO = (PageComponentSettingDO) pageComponents[i].getSettings()
+                    countSettingDO = pageComponents[i].getSettings()
                             .get(1);
                 }
                 String trackerSearches = searchSettingDO.getSettingValue();
@@ -2196,7 +2196,7 @@ public class PageHelperBean
             }
             else if (type.equals("wiki"))
             {
-                final PageComponentSettingDO settingDO = (PageComponentSettingDO) pageComponents[i].getSettings()
+                final PageComponentSettingDO settingDO = pageComponents[i].getSettings()
                         .get(0);
                 String wikiTopic = settingDO.getSettingValue();
                 createWikiComponent(newPageKey,
@@ -2207,7 +2207,7 @@ public class PageHelperBean
             }
             else if (type.equals("subprojects"))
             {
-                final PageComponentSettingDO settingDO = (PageComponentSettingDO) pageComponents[i].getSettings()
+                final PageComponentSettingDO settingDO = pageComponents[i].getSettings()
                         .get(0);
                 String count = settingDO.getSettingValue();
                 createSubprojectsComponent(newPageKey,
@@ -2387,7 +2387,7 @@ public class PageHelperBean
             String[] sharedSearches = trackerSearches.split(",");
             for (String search : sharedSearches)
             {
-                String clonedSearchId = (String) objectsMap.get(search.trim());
+                String clonedSearchId = objectsMap.get(search.trim());
                 if (!StringUtil.isEmpty(clonedSearchId))
                 {
                     clonedTrackerSearchesList.add(clonedSearchId);
@@ -2577,7 +2577,7 @@ public class PageHelperBean
             coreService.moveFolderWithSubstitution(pagefolderId, destFolderId);
 
             // Re-read by id, because the path changed with the move.
-            final FolderDO updatedFolderDO = coreService.getFolderData((FolderKey) originalFolderDO.getId());
+            final FolderDO updatedFolderDO = coreService.getFolderData(originalFolderDO.getId());
             FolderEvent.notifyMove(originalFolderDO, updatedFolderDO);
 
 
@@ -2704,7 +2704,7 @@ public class PageHelperBean
             }
             // The first setting of a copied html component is "htmlFile", already converted to a
             // raw file id.
-            final PageComponentSettingDO settingDO = (PageComponentSettingDO) htmlPageComponentDO.getSettings()
+            final PageComponentSettingDO settingDO = htmlPageComponentDO.getSettings()
                     .get(0);
             String pageSource;
             try

@@ -25,7 +25,7 @@ public class PageComponentSettingRepositoryImpl extends BaseRepositoryImpl<PageC
 		PageComponentSetting pcs = new PageComponentSetting();
 		// The id comes from a GUID, not a sequence, and is set before create so the row is
 		// persisted with it.
-		PageComponentSettingKey cskey = (PageComponentSettingKey) TfKeyGenerator.generate(PageComponentSettingKey.class);
+		PageComponentSettingKey cskey = TfKeyGenerator.generate(PageComponentSettingKey.class);
 		pcs.setId(cskey.getGuid());
 		pcs.setComponentId(componentId);
 		pcs.setSettingKey(settingKey);

@@ -370,7 +370,7 @@ public class PlanningFolderHelperBean {
         // A folder with no tracker unit gets the base unit of the project's first unit system. The
         // entity itself is changed, not just the returned object.
         if (planningFolder.getTrackerUnitId() == null){
-            TrackerUnitDO trackerUnitDO = (TrackerUnitDO) trackerService.getUnitSystem(planningFolderData.getProjectId(), new UserSessionKey[0]).get(0);
+            TrackerUnitDO trackerUnitDO = trackerService.getUnitSystem(planningFolderData.getProjectId(), new UserSessionKey[0]).get(0);
             planningFolder.setTrackerUnitId(trackerUnitDO.getBaseUnitId().getGuid());
         }
         planningFolderData.setTrackerUnitId(new TrackerUnitKey(planningFolder.getTrackerUnitId()));
@@ -458,7 +458,7 @@ public class PlanningFolderHelperBean {
                 planningFolderDO = (PlanningFolderDO) cacheService.getCachedObject("LightPlanningFolderCache", planningFolderKey);
             }
             if (planningFolderDO == null) {
-                PlanningFolder planningFolder = (PlanningFolder) planningFolderRepository.findById(planningFolderKey.getGuid());
+                PlanningFolder planningFolder = planningFolderRepository.findById(planningFolderKey.getGuid());
                 planningFolderDO = getPlanningFolderData(planningFolder, includeVersionAndReleaseInfo);
                 if (!includeVersionAndReleaseInfo) {
                     cacheService.putCachedObject("LightPlanningFolderCache", planningFolderKey, planningFolderDO);
@@ -480,7 +480,7 @@ public class PlanningFolderHelperBean {
 
         PlanningFolder planningFolder = null;
         try {
-            planningFolder = (PlanningFolder) planningFolderRepository.findById(planningFolderData.getId().getGuid());
+            planningFolder = planningFolderRepository.findById(planningFolderData.getId().getGuid());
         } catch (com.galroto.ctf.common.exceptions.NoSuchObjectException e) {
             throw new NoSuchObjectException(planningFolderData.key().getGuid(), e);
         }
@@ -615,7 +615,7 @@ public class PlanningFolderHelperBean {
             String folderName = PlanningApplication.getApplicationFolderName();
 
             if (!coreService.doesFolderExist(rootFolderId, folderName)) {
-                PlanningAppFolderKey applicationFolderId = (PlanningAppFolderKey) TfKeyGenerator.generateOldWay(PlanningAppFolderKey.class);
+                PlanningAppFolderKey applicationFolderId = TfKeyGenerator.generateOldWay(PlanningAppFolderKey.class);
                 IFolder planningFolderApp = coreService.createFolderExtension(applicationFolderId, rootFolderId , folderName, "Plannings", "Planning Folder application folder.", PlanningAppFolderType.getType());
 
                 FolderKey planningFolderAppKey = coreService.getFolderKey(planningFolderApp);
@@ -753,7 +753,7 @@ public class PlanningFolderHelperBean {
         try {
 
             PlanningFolderDO folderDO = getPlanningFolderData(folderPath, false);
-            FolderDO originalDO = coreService.getFolderData((FolderKey) folderDO.getId(), new UserSessionKey[0]);
+            FolderDO originalDO = coreService.getFolderData(folderDO.getId(), new UserSessionKey[0]);
             PlanningFolderList<PlanningFolderRow> children = listPlanningFolders(folderPath, null, true, false, false);
 
             // A destination directly under the root folder is not read as a planning folder, so no
@@ -766,13 +766,13 @@ public class PlanningFolderHelperBean {
                 validator.validateDates(folderDO.getStartDate(), folderDO.getEndDate(), true,
                         destinationFolderDO.getStartDate(), destinationFolderDO.getEndDate(), null);
 
-                coreService.moveFolderWithSubstitution((FolderKey) folderDO.getId(), (FolderKey) destinationFolderDO.getId());
+                coreService.moveFolderWithSubstitution(folderDO.getId(), destinationFolderDO.getId());
             } else {
                 FolderKey destinationFolderId = coreService.getFolderKey(destinationFolderPath, new UserSessionKey[0]);
-                coreService.moveFolderWithSubstitution((FolderKey) folderDO.getId(), destinationFolderId);
+                coreService.moveFolderWithSubstitution(folderDO.getId(), destinationFolderId);
             }
             // Re-read after the move so the event carries both the old and the new location.
-            FolderDO updatedFolderDO = coreService.getFolderData((FolderKey) folderDO.getId(), new UserSessionKey[0]);
+            FolderDO updatedFolderDO = coreService.getFolderData(folderDO.getId(), new UserSessionKey[0]);
 
             // The cache is purged using the pre-move data, which holds the old key and path
             // entries.

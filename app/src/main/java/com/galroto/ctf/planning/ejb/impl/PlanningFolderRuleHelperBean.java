@@ -812,7 +812,7 @@ public class PlanningFolderRuleHelperBean implements
 			return;
 		}
 		
-		Artifact artifact = (Artifact) artifactRepository.findById(artifactKey.getGuid());
+		Artifact artifact = artifactRepository.findById(artifactKey.getGuid());
 		// The rank is adjusted from the old folder to the new one before the artifact data is
 		// saved.
 		artifactHelperBean.changeRankOnUpdate(artifact, origArtifactDO.getPlanningFolderId(),

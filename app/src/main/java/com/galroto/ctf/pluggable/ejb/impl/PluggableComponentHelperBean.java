@@ -2054,7 +2054,7 @@ public class PluggableComponentHelperBean  {
 	    } catch (NoSuchObjectException ex) {
 		   smLogger.info(ex.getMessage());
         }
-		IntegratedApplication intApplication = (IntegratedApplication) iAppRepo.find(plugId);
+		IntegratedApplication intApplication = iAppRepo.find(plugId);
 		// Splitter keeps empty pieces, so "A,,B" gives "A", "" and "B".
 		List<String> prefixList = Lists.newArrayList(Splitter.on(",").split(intApplication.getPrefix()));
 				
@@ -2145,7 +2145,7 @@ public class PluggableComponentHelperBean  {
 						// When a request key is present, the parameters come from that project
 						// request instead of the parameter store.
 						if (params.containsKey("requestKey")) {
-							String requestKey = (String) params.get("requestKey");
+							String requestKey = params.get("requestKey");
 							ProjectRequestDO projectRequestDO = coreService
 									.getProjectRequestData(new RequestKey(
 											requestKey));
@@ -2160,13 +2160,13 @@ public class PluggableComponentHelperBean  {
 							if (key.startsWith("_ia_plug")) {
 								String[] values = key.split("_", 4);
 								if (plugKey.getGuid().equals(values[2])) {
-									projectPrefix = (String) params.get(key);
+									projectPrefix = params.get(key);
 								}
 								continue;
 							} else if (key.startsWith("ia_plug")) {
 								String[] values = key.split("_", 3);
 								if (plugKey.getGuid().equals(values[1])) {
-									iaParams.put(values[2], (String) params
+									iaParams.put(values[2], params
 											.get(key));
 								}
 								continue;
@@ -2192,13 +2192,13 @@ public class PluggableComponentHelperBean  {
 						PluggableComponentParameterDO p; 
 						String paramName;
 						for (int i = 0; i < plugCompParamDO.length; i++) {
-							p = (PluggableComponentParameterDO) plugCompParamDO[i];
+							p = plugCompParamDO[i];
 							paramName = p.getName();
 							// Overrides are written into the parameter DOs in place, matched by
 							// parameter name. Unmatched parameters keep the source project's
 							// value.
 							if (iaParams.containsKey(paramName)) {
-								p.setDefaultValue((String) iaParams
+								p.setDefaultValue(iaParams
 										.get(paramName));
 							}
 						}
@@ -2295,7 +2295,7 @@ public class PluggableComponentHelperBean  {
 
             		// Add the project creator to the pluggable Admin
             		try {
-            			User currentUser = (User) userService.getUserPOJOFromIdUsingCache(
+            			User currentUser = userService.getUserPOJOFromIdUsingCache(
             					project.getCreatedBy());
             			// Site admins are skipped. An unknown user or an existing admin grant is
             			// ignored, while a missing object aborts with SfSystemException.

@@ -27,7 +27,7 @@ public class IAConfigSnippetRepoImpl extends BaseRepositoryImpl<IAConfigSnippet>
             String appName, String action,
             PluggableComponentParameterKey paramId) {
         IAConfigSnippet iASnippet = new IAConfigSnippet();
-        iASnippet.setId(((PluggableComponentSnippetKey) TfKeyGenerator
+        iASnippet.setId((TfKeyGenerator
                 .generateOldWay(PluggableComponentSnippetKey.class)).getGuid());
         iASnippet.setPluggableComponent(plugCompKey.getGuid());
         iASnippet.setAppName(appName);

@@ -1401,7 +1401,7 @@ public class PluggableServiceImpl extends Service implements PluggableService {
         try {
         	// A missing row surfaces as NoSuchObjectException carrying the requested id, not as
         	// NoResultException.
-        	integratedApplication = (IntegratedApplication) iARepo.find(plugId);
+        	integratedApplication = iARepo.find(plugId);
         	return integratedApplication;
         } catch (NoResultException nre) {
             throw new NoSuchObjectException(plugId, nre);
@@ -1423,7 +1423,7 @@ public class PluggableServiceImpl extends Service implements PluggableService {
         IARecentAccessObj iARecentAccessObj = null;
         try{
         	// A missing row surfaces as NoSuchObjectException carrying the requested key.
-        	iARecentAccessObj = (IARecentAccessObj) iARecentAccessRepo.find(pk);
+        	iARecentAccessObj = iARecentAccessRepo.find(pk);
         	return iARecentAccessObj;
         } catch (NoResultException nre) {
             throw new NoSuchObjectException(pk, nre);

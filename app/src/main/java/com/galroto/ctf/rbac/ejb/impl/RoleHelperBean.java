@@ -367,7 +367,7 @@ public class RoleHelperBean {
 				// match in list order wins. A NoResultException from find ends the search and is
 				// treated as "not found".
 				if (role.getTitle().equals("SourceCode Viewer")) {
-					scViewRole = (Role) roleRepository.find(role.getId()
+					scViewRole = roleRepository.find(role.getId()
 							.getGuid());
 				}
 			}
@@ -396,7 +396,7 @@ public class RoleHelperBean {
 				// The same title rule applies here. The method returns null when no global role
 				// has the title or its lookup fails.
 				if (role.getTitle().equals(PROJECT_GROUP_ADMIN_ROLE_TITLE)) {
-					pgAdminRole = (Role) roleRepository.find(role.getId()
+					pgAdminRole = roleRepository.find(role.getId()
 							.getGuid());
 				}
 			}
@@ -415,7 +415,7 @@ public class RoleHelperBean {
 	 */
 	public RoleDO getRole(RoleKey roleId) throws RoleNotFoundException {
 		try {
-			Role role = (Role) roleRepository.find(roleId.getGuid());
+			Role role = roleRepository.find(roleId.getGuid());
 			// Soft-deleted roles are reported as not found instead of being returned.
 			if (role.getDeleted()) {
 				throw new RoleNotFoundException(roleId);
@@ -2299,7 +2299,7 @@ public class RoleHelperBean {
             RoleDO updatedDO = convertRoleToDO(role);
             RoleEvent.notifyUpdate(originalDO, updatedDO);
         } catch (NoResultException e) {
-            throw new RoleNotFoundException((RoleKey) roleDO.getId(), e);
+            throw new RoleNotFoundException(roleDO.getId(), e);
         }
     }
 
@@ -2495,7 +2495,7 @@ public class RoleHelperBean {
 			try {
 				// The role is created and its create event is sent before the creating user is
 				// added. A failure in addUser is rethrown as SfSystemException.
-				addUser((RoleKey) roleDO.getId(), username, projectPath);
+				addUser(roleDO.getId(), username, projectPath);
 			} catch (RoleNotFoundException e) {
 				throw new SfSystemException(e);
 			} catch (ObjectAlreadyExistsException e) {
@@ -2510,7 +2510,7 @@ public class RoleHelperBean {
 
 	public void setBlockRecurse(String roleId, boolean blockRecurse) throws RoleNotFoundException {
 		try {
-			Role role = (Role) roleRepository.find(roleId);
+			Role role = roleRepository.find(roleId);
 			if (role.getDeleted()) {
 				throw new RoleNotFoundException(new RoleKey(role.getId()));
 			}
@@ -2534,7 +2534,7 @@ public class RoleHelperBean {
 	public void makeRoleAutoGranted(String roleId, ProjectKey projectKey, boolean autoGrant) throws RoleNotFoundException,
 			RoleNotRequestableException {
 		try {
-			Role role = (Role) roleRepository.find(roleId);
+			Role role = roleRepository.find(roleId);
 			if (role.getDeleted()) {
 				throw new RoleNotFoundException(new RoleKey(role.getId()));
 			}
@@ -2595,7 +2595,7 @@ public class RoleHelperBean {
 
 	public boolean isRoleAutoGranted(String roleId, ProjectKey projectKey) throws RoleNotFoundException {
 		try {
-			Role role = (Role) roleRepository.find(roleId);
+			Role role = roleRepository.find(roleId);
 			if (role.getDeleted()) {
 				throw new RoleNotFoundException(new RoleKey(role.getId()));
 			}
@@ -2619,7 +2619,7 @@ public class RoleHelperBean {
 
 		Role role;
 		try {
-			role = (Role) roleRepository.find(roleKey.getGuid());
+			role = roleRepository.find(roleKey.getGuid());
 		} catch (NoResultException e) {
 			throw new RoleNotFoundException(roleKey, e);
 		}
@@ -2687,7 +2687,7 @@ public class RoleHelperBean {
 
 		try {
 
-			Role role = (Role) roleRepository.find(roleId.getGuid());
+			Role role = roleRepository.find(roleId.getGuid());
 			if (role.getDeleted()) {
 				throw new RoleNotFoundException(new RoleKey(role.getId()));
 			}
@@ -2785,7 +2785,7 @@ public class RoleHelperBean {
 				Role role;
 				for (int i = 0; i < roles.length; i++) {
 					roleId = new RoleKey(roles[i]);
-					role = (Role) roleRepository.find(roleId.getGuid());
+					role = roleRepository.find(roleId.getGuid());
 					if (role.getDeleted()) {
 						context.setRollbackOnly();
 						throw new RoleNotFoundException(roleId);
@@ -3088,7 +3088,7 @@ public class RoleHelperBean {
                         if (oldNewIntegratedIdMap.containsKey(resource.getResourceValue())) {
                             // A resource remapped here is always renamed to "folder", whatever its
                             // original resource name was.
-                            resource = new com.jalvinex.sf.server.services.access.rbac.Resource("folder", (String) oldNewIntegratedIdMap.get(resource.getResourceValue()));
+                            resource = new com.jalvinex.sf.server.services.access.rbac.Resource("folder", oldNewIntegratedIdMap.get(resource.getResourceValue()));
                         } else {
                             // lookup plugId for the linkId
                             try {
@@ -3329,7 +3329,7 @@ public class RoleHelperBean {
         {
             // Looking up the role first makes an unknown role fail with RoleNotFoundException
             // rather than being reported as a missing cluster.
-            role = (Role) roleRepository.find(roleId.getGuid());
+            role = roleRepository.find(roleId.getGuid());
         }
         catch (NoResultException e)
         {
@@ -3774,7 +3774,7 @@ public class RoleHelperBean {
     {
         try
         {
-            Role role = (Role) roleRepository.find(roleId.getGuid());
+            Role role = roleRepository.find(roleId.getGuid());
             // A role that is already soft-deleted is reported as not found, so deleting twice
             // fails instead of firing a second delete event.
             if (role.getDeleted())
@@ -4731,7 +4731,7 @@ public class RoleHelperBean {
         List list = query.selectMultiple(null);
 
         for(Iterator i = list.iterator(); i.hasNext(); ) {
-            Object[] objects = (Object[])(Object[])i.next();
+            Object[] objects = (Object[])i.next();
             RoleKey roleId = (RoleKey)objects[0];
             String clusterName = (String)objects[1];
             String resourceName = (String)objects[2];
@@ -5110,7 +5110,7 @@ public class RoleHelperBean {
 	public Role findById(String roleId) throws NoSuchObjectException {
 		try {
 			// NoResultException is turned into NoSuchObjectException carrying the requested id.
-			return (Role) roleRepository.find(roleId);
+			return roleRepository.find(roleId);
 		} catch (NoResultException e) {
 			throw new NoSuchObjectException(roleId);
 		}

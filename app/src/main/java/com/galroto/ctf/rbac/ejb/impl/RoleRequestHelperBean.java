@@ -456,8 +456,8 @@ public class RoleRequestHelperBean {
 
 		// get role data
 		NamedValues resultData = requestData.getRequestData();
-		String projectId = (String) resultData.get(REQUEST_PROJECT_ID);
-		String roleId = (String) resultData.get(REQUEST_ROLE_ID);
+		String projectId = resultData.get(REQUEST_PROJECT_ID);
+		String roleId = resultData.get(REQUEST_ROLE_ID);
 
 		RoleDO roleData = rBACService.getRole(new RoleKey(roleId));
 		roleRequestData.setRoleTitle(roleData.getTitle());
@@ -490,8 +490,8 @@ public class RoleRequestHelperBean {
 		roleRequestData.setStatus(requestData.getRequestStatus());
 
 		NamedValues resultData = requestData.getRequestData();
-		roleRequestData.setRoleId((String) resultData.get(REQUEST_ROLE_ID));
-		roleRequestData.setProjectId((String) resultData.get(REQUEST_PROJECT_ID));
+		roleRequestData.setRoleId(resultData.get(REQUEST_ROLE_ID));
+		roleRequestData.setProjectId(resultData.get(REQUEST_PROJECT_ID));
 		return roleRequestData;
 	}
 

@@ -54,7 +54,7 @@ public class RoleRepositoryImpl extends BaseRepositoryImpl<Role> implements
     public Role create(String title, UserDO createdBy, Project project,
             String description, String status, String type, boolean requestable) {
         Role item = new Role();
-        RoleKey rKey = (RoleKey) TfKeyGenerator.generateOldWay(RoleKey.class);
+        RoleKey rKey = TfKeyGenerator.generateOldWay(RoleKey.class);
 
         item.setTitle(title);
         item.setVersion(100);
@@ -87,7 +87,7 @@ public class RoleRepositoryImpl extends BaseRepositoryImpl<Role> implements
     public Role createQuickRole(String title, UserDO createdBy, Project project,
             String description, String status, UserDO user, String type, boolean requestable) {
 	Role item = new Role();
-        RoleKey rKey = (RoleKey) TfKeyGenerator.generateOldWay(RoleKey.class);
+        RoleKey rKey = TfKeyGenerator.generateOldWay(RoleKey.class);
 
         item.setTitle(title);
         item.setVersion(100);

@@ -93,7 +93,7 @@ public class RegistryHelperBean {
         // levels. The walk starts at the root key, which must already exist.
         StringTokenizer tokenizer = new StringTokenizer(keyPath.toString(), "/");
         while (tokenizer.hasMoreElements()) {
-            String token = (String) tokenizer.nextToken();
+            String token = tokenizer.nextToken();
             if (!pastCreated) {
                 try {
                     RegPath regPath = new RegPath(this.getRegPath(parentKey),

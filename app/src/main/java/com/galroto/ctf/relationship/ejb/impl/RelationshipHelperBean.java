@@ -798,11 +798,11 @@ public class RelationshipHelperBean {
 
                 FolderKey folderId = coreService.getFolderKey(
                         PathHelper.getFolderPath(objectPath),
-                        (UserSessionKey[]) new UserSessionKey[0]);
+                        new UserSessionKey[0]);
                 FolderDO folderDO = coreService.getFolderData(folderId,
-                        (UserSessionKey[]) new UserSessionKey[0]);
+                        new UserSessionKey[0]);
                 FolderDO forumFolderDO = coreService.getFolderData(folderDO.getParentFolderId(),
-                        (UserSessionKey[]) new UserSessionKey[0]);
+                        new UserSessionKey[0]);
                 folderPath = forumFolderDO.getPath();
             } catch (NoSuchObjectException e) {
                 smLogger.error(e.getMessage(), e);

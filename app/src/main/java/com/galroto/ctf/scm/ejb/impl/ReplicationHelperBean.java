@@ -322,7 +322,7 @@ public class ReplicationHelperBean {
       try {
     	// The empty comment and false flag mean an approval email is not sent to the user who just
     	// registered.
-    	approveReplicaRequest((RequestKey) requestDO.getId(), "", false);
+    	approveReplicaRequest(requestDO.getId(), "", false);
       } catch (NoSuchObjectException e) {
         throw new SfSystemException("Impossible; just created.", e);
       } catch (CouldNotCreateReplicaCommandException e) {
@@ -405,7 +405,7 @@ public class ReplicationHelperBean {
       NamedValues requestData = requestDO.getRequestData();
 
       String createdBy = requestDO.getCreatedBy();
-      RequestKey requestKey = (RequestKey) requestDO.getId();
+      RequestKey requestKey = requestDO.getId();
       // Requests from users that no longer exist are deleted rather than listed.
       UserDO userDO = getUser(createdBy, true);
       if (null == userDO) {
@@ -482,7 +482,7 @@ public class ReplicationHelperBean {
     RequestDO requestData = requestApprovalService.getRequestData(requestKey,
         new UserSessionKey[] {});
     NamedValues values = requestData.getRequestData();
-    result.setId((RequestKey) requestData.getId());
+    result.setId(requestData.getId());
     result.setComment(values.get(REQUEST_COMMENT));
     result.setName(values.get(REQUEST_REPLICA_NAME));
     result.setHost(values.get(REQUEST_REPLICA_HOST));
@@ -564,7 +564,7 @@ public class ReplicationHelperBean {
     }
 
     // set the authorization state of the server as approved
-    ReplicaServer replica = (ReplicaServer) dao.findById(replicaId);
+    ReplicaServer replica = dao.findById(replicaId);
     // The replica must be APPROVED before the REPLICA_APPROVE command is queued below, because
     // addCommand refuses unauthorized replicas.
     replica.setApprovalState(ReplicaServer.ApprovalState.APPROVED);
@@ -637,7 +637,7 @@ public class ReplicationHelperBean {
     }
 
     // update the authorization state of the replica server to 'denied'
-    ReplicaServer replica = (ReplicaServer) dao.findById(replicaId);
+    ReplicaServer replica = dao.findById(replicaId);
     // The DENIED state is stored before the REPLICA_DENY command is queued. addCommand lets that
     // one command through for an unauthorized replica.
     replica.setApprovalState(ReplicaServer.ApprovalState.DENIED);
@@ -673,7 +673,7 @@ public class ReplicationHelperBean {
   public ReplicaServer getReplica(ReplicaServerKey replicaId)
       throws NoSuchObjectException {
     ReplicationHelperBeanVerificationUtil.verifyReplicaKey(replicaId);
-    ReplicaServer replica = (ReplicaServer) dao.findById(replicaId.getGuid());
+    ReplicaServer replica = dao.findById(replicaId.getGuid());
     if (replica == null) {
       throw new NoSuchObjectException("No replica server with id '" + replicaId
           + "'");
@@ -2271,7 +2271,7 @@ public class ReplicationHelperBean {
    * @return String
    */
   private String createReplicaHealthMessageKey(ReplicaServerKey replicaServerKey) {
-    ReplicaServer replicaServer = (ReplicaServer) dao.findById(replicaServerKey.getGuid());
+    ReplicaServer replicaServer = dao.findById(replicaServerKey.getGuid());
     Date dateLastContact = replicaServer.getDateLastContact();
     Integer pollPeriod = replicaServer.getCommandPollPeriod();
     String healthString = REPLICA_HEALTH_GOOD;
@@ -2345,7 +2345,7 @@ public class ReplicationHelperBean {
   private ReplicaCommandExecution getReplicaCommandExecution(
       ReplicaCommandExecutionKey commandKey) throws NoSuchObjectException {
     ReplicationHelperBeanVerificationUtil.verifyCommandKey(commandKey);
-    ReplicaCommandExecution cmd = (ReplicaCommandExecution) replicaCommandDAO
+    ReplicaCommandExecution cmd = replicaCommandDAO
         .findById(commandKey.getGuid());
     if (cmd == null) {
       throw new NoSuchObjectException(commandKey.getGuid());

@@ -830,7 +830,7 @@ public class ScmHelperBean {
             NamedValues requestData = requestDO.getRequestData();
             SystemRequestRow requestRow = new SystemRequestRow();
 
-            String systemIdString = (String) requestData.get("RepositorySystem");
+            String systemIdString = requestData.get("RepositorySystem");
             if (systemIdString == null) {
                 // Bad requests. Delete them
                 deleteRequest(requestDO.key(), "No associated system for request.");
@@ -848,9 +848,9 @@ public class ScmHelperBean {
 
             requestRow.setId(requestDO.key());
             requestRow.setCreatedDate(requestDO.getCreatedDate());
-            requestRow.setUsername((String) requestData.get("username"));
-            requestRow.setRepositoryList((String) requestData.get("updatedUserAccess"));
-            requestRow.setSystemAction((String) requestData.get("systemAction"));
+            requestRow.setUsername(requestData.get("username"));
+            requestRow.setRepositoryList(requestData.get("updatedUserAccess"));
+            requestRow.setSystemAction(requestData.get("systemAction"));
             requestRow.setSystemId(systemId);
             requestRow.setSystemTitle(systemData.getTitle());
             result.add(requestRow);
@@ -879,7 +879,7 @@ public class ScmHelperBean {
 
             RepositoryDO repositoryData = null;
             if (requestData.containsKey("Repository")) {
-                String folderPathStr = (String) requestData.get("Repository");
+                String folderPathStr = requestData.get("Repository");
                 FolderPath repositoryPath = FolderPath.createFolderPathFromString(folderPathStr);
 
                 // We should not have requests for non-existing repositories.
@@ -888,7 +888,7 @@ public class ScmHelperBean {
                     repositoryData = getRepositoryData(repositoryPath);
                 }
             } else if (requestData.containsKey("repositoryId")) {
-                RepositoryKey repositoryId = new RepositoryKey((String) requestData.get("repositoryId"));
+                RepositoryKey repositoryId = new RepositoryKey(requestData.get("repositoryId"));
                 try {
                     repositoryData = getRepositoryData(repositoryId);
                 } catch (NoSuchObjectException e) {
@@ -903,7 +903,7 @@ public class ScmHelperBean {
             FolderPath repositoryPath = repositoryData.getPath();
 
             if (!coreService.doesProjectExist(repositoryPath.getProjectPath())) {
-                deleteRequest((RequestKey) requestDO.getId(), "Invalid Project Path - " + repositoryPath.getProjectPath());
+                deleteRequest(requestDO.getId(), "Invalid Project Path - " + repositoryPath.getProjectPath());
                 continue;
             }
 
@@ -923,21 +923,21 @@ public class ScmHelperBean {
             try {
                 systemDO = integrationService.getExternalSystemData(systemKey);
             } catch (NoSuchObjectException e) {
-                deleteRequest((RequestKey) requestDO.getId(), "Invalid System Key - " + systemKey);
+                deleteRequest(requestDO.getId(), "Invalid System Key - " + systemKey);
                 continue;
             }
 
-            requestRow.setId((RequestKey) requestDO.getId());
+            requestRow.setId(requestDO.getId());
             requestRow.setSystem(systemDO.getId().getGuid());
             requestRow.setSystemTitle(systemDO.getTitle());
             requestRow.setRepositoryId(repositoryData.key());
             requestRow.setRepositoryPath(repositoryPath);
             requestRow.setRepositoryTitle(repositoryData.getTitle());
             requestRow.setCreatedDate(requestDO.getCreatedDate());
-            requestRow.setComment((String) requestData.get("Comment"));
-            requestRow.setUserList((String) requestData.get("AccessList"));
-            requestRow.setGrantList((String) requestData.get("grantAccess"));
-            requestRow.setRevokeList((String) requestData.get("revokeAccess"));
+            requestRow.setComment(requestData.get("Comment"));
+            requestRow.setUserList(requestData.get("AccessList"));
+            requestRow.setGrantList(requestData.get("grantAccess"));
+            requestRow.setRevokeList(requestData.get("revokeAccess"));
             result.add(requestRow);
         }
         return result;
@@ -978,10 +978,10 @@ public class ScmHelperBean {
         context.put("comment", comment);
 
         NamedValues requestValues = requestData.getRequestData();
-        ExternalSystemKey systemId = new ExternalSystemKey((String) requestValues.get("RepositorySystem"));
+        ExternalSystemKey systemId = new ExternalSystemKey(requestValues.get("RepositorySystem"));
         ExternalSystemDO systemData = integrationService.getExternalSystemData(systemId);
 
-        String action = (String) requestValues.get("systemAction");
+        String action = requestValues.get("systemAction");
         // The repository is removed only when a "deleteRepository" request is approved. Every
         // other action, and every rejection, only sends the notification.
         if ("deleteRepository".equals(action) && isApprove) {
@@ -996,7 +996,7 @@ public class ScmHelperBean {
         }
 
         // Send the Notification
-        String username = (String) requestValues.get("username");
+        String username = requestValues.get("username");
         // "N/A" stands in for requests that carry no username, so the template always receives a
         // value.
         if (username == null) {
@@ -1063,12 +1063,12 @@ public class ScmHelperBean {
 
         NamedValues requestValues = requestData.getRequestData();
 
-        String repositoryIdStr = (String) requestValues.get("repositoryId");
+        String repositoryIdStr = requestValues.get("repositoryId");
         FolderPath repositoryPath;
         RepositoryDO repositoryData;
         if (repositoryIdStr == null) {
             // Older requests identify the repository by its folder path
-            String folderPathString = (String) requestValues.get("Repository");
+            String folderPathString = requestValues.get("Repository");
             if (folderPathString == null) {
                 throw new SfSystemException("Repository request has no repository information.");
             }
@@ -1080,7 +1080,7 @@ public class ScmHelperBean {
             repositoryPath = repositoryData.getPath();
         }
 
-        String users = (String) requestValues.get("AccessList");
+        String users = requestValues.get("AccessList");
 
         // Get the project title and system title needed for the email's content
         ProjectDO projectData = coreService.getProjectData(repositoryData.getProjectId());
@@ -1141,7 +1141,7 @@ public class ScmHelperBean {
      */
     public RepositoryDO getRepositoryData(RepositoryKey repositoryId) throws NoSuchObjectException {
         try {
-            Repository repository = (Repository) scmRepo.find(repositoryId.getGuid());
+            Repository repository = scmRepo.find(repositoryId.getGuid());
             return getRepositoryData(repository);
         } catch (NoResultException e) {
             throw new NoSuchObjectException(repositoryId.getGuid(), e);
@@ -1161,7 +1161,7 @@ public class ScmHelperBean {
             IFolder folder = coreService.getFolderHandle(repositoryPath);
             coreService.copyFolderData(repositoryData, folder);
 
-            Repository repository = (Repository) scmRepo.find((String) repositoryData.getId().getGuid());
+            Repository repository = scmRepo.find(repositoryData.getId().getGuid());
 
             copyRepositoryData(repositoryData, repository);
             getAndCopySystemData(repositoryData);
@@ -1181,10 +1181,10 @@ public class ScmHelperBean {
             CouldNotCreateRepositoryException, ScmLimitationException {
         RequestDO requestData = requestApprovalService.getRequestData(requestKey);
         NamedValues values = requestData.getRequestData();
-        ExternalSystemKey systemKey = new ExternalSystemKey((String) values.get("RepositorySystem"));
+        ExternalSystemKey systemKey = new ExternalSystemKey(values.get("RepositorySystem"));
         ScmSystemDO systemDO = (ScmSystemDO) integrationService.getExternalSystemData(systemKey);
         NamedValues externalSystemParams = systemDO.getAdapterParams();
-        ProjectPath projectPath = new ProjectPath((String) values.get("RepositoryProject"));
+        ProjectPath projectPath = new ProjectPath(values.get("RepositoryProject"));
         String name = values.get("RepositoryName");
         String title = values.get("RepositoryTitle");
         String desc = values.get("RepositoryDescription");
@@ -1284,7 +1284,7 @@ public class ScmHelperBean {
         String name = values.get("RepositoryName");
         String title = values.get("RepositoryTitle");
         String desc = values.get("RepositoryDescription");
-        ExternalSystemKey systemKey = new ExternalSystemKey((String) values.get("RepositorySystem"));
+        ExternalSystemKey systemKey = new ExternalSystemKey(values.get("RepositorySystem"));
         try {
             requestApprovalService.rejectRequest(requestKey, comment);
         } catch (NoSuchObjectException e) {
@@ -1350,7 +1350,7 @@ public class ScmHelperBean {
         Repository repository = null;
         try {
             String id = iter.getKey("id").getGuid();
-            repository = (Repository) scmRepo.find(id);
+            repository = scmRepo.find(id);
         } catch (NoResultException e) {
             throw new SfSystemException(e);
         }
@@ -2224,7 +2224,7 @@ public class ScmHelperBean {
 			}
 	
 	        // get commit program object
-	        Commit commit = (Commit) commitRepository.find(commitId.getGuid());
+	        Commit commit = commitRepository.find(commitId.getGuid());
 	        copyCommitData(commitData, commit);
 	
 	        // get commit files from file version table
@@ -2268,7 +2268,7 @@ public class ScmHelperBean {
             }
 
             // get commit program object
-            Commit commit = (Commit) commitRepository.findById(commitId.getGuid());
+            Commit commit = commitRepository.findById(commitId.getGuid());
             copyCommitData(commitData, commit);
 
             // get commit files from file version table
@@ -2784,7 +2784,7 @@ public class ScmHelperBean {
                 deleteRequest(requestDO.getId(), "Invalid Username - " + createdBy);
                 continue;
             }
-            ProjectPath projectPath = new ProjectPath((String)requestData.get("RepositoryProject"));
+            ProjectPath projectPath = new ProjectPath(requestData.get("RepositoryProject"));
             
             // The project's existence is checked first, so a missing project leads to deletion in
             // the else branch. A NoSuchObjectException from getProjectData after this check is
@@ -2799,7 +2799,7 @@ public class ScmHelperBean {
             } catch (NoSuchObjectException e) {
                 throw new SfSystemException(e);
             }
-            ExternalSystemKey systemKey = new ExternalSystemKey((String) requestData.get("RepositorySystem"));
+            ExternalSystemKey systemKey = new ExternalSystemKey(requestData.get("RepositorySystem"));
             ExternalSystemDO systemDO;
             try {
                 systemDO = integrationService.getExternalSystemData(systemKey);
@@ -2810,16 +2810,16 @@ public class ScmHelperBean {
             }
             // A row is added only after the creator, project and system have all been resolved.
             requestRow.setId(requestDO.getId());
-            requestRow.setTitle((String) requestData.get("RepositoryTitle"));
+            requestRow.setTitle(requestData.get("RepositoryTitle"));
             requestRow.setCreatedByUsername(createdBy);
             requestRow.setCreatedByFullName(user.getFullName());
             requestRow.setCreatedDate(requestDO.getCreatedDate());
-            requestRow.setName((String) requestData.get("RepositoryName"));
-            requestRow.setSystem((String) requestData.get("RepositorySystem"));
+            requestRow.setName(requestData.get("RepositoryName"));
+            requestRow.setSystem(requestData.get("RepositorySystem"));
             requestRow.setSystemTitle(systemDO.getTitle());
-            requestRow.setProject((String) requestData.get("RepositoryProject"));
+            requestRow.setProject(requestData.get("RepositoryProject"));
             requestRow.setProjectTitle(projectData.getTitle());
-            requestRow.setComment((String) requestData.get("Comment"));
+            requestRow.setComment(requestData.get("Comment"));
             result.add(requestRow);
             } else {
                 deleteRequest(requestDO.getId(), "Invalid Project Path - " + projectPath);
@@ -2843,12 +2843,12 @@ public class ScmHelperBean {
         RequestDO requestData = requestApprovalService.getRequestData(requestKey);
         NamedValues values = requestData.getRequestData();
         result.setId(requestData.getId());
-        result.setComment((String) values.get("Comment"));
-        result.setDescription((String) values.get("RepositoryDescription"));
-        result.setName((String) values.get("RepositoryName"));
-        result.setProjectPath(new ProjectPath((String) values.get("RepositoryProject")));
-        result.setSystemId(new ExternalSystemKey((String) values.get("RepositorySystem")));
-        result.setTitle((String) values.get("RepositoryTitle"));
+        result.setComment(values.get("Comment"));
+        result.setDescription(values.get("RepositoryDescription"));
+        result.setName(values.get("RepositoryName"));
+        result.setProjectPath(new ProjectPath(values.get("RepositoryProject")));
+        result.setSystemId(new ExternalSystemKey(values.get("RepositorySystem")));
+        result.setTitle(values.get("RepositoryTitle"));
         result.setCreatedByUsername(requestData.getCreatedBy());
         try {
             result.setCreatedByFullName(userService.getUserPOJOUsingCache(requestData.getCreatedBy()).getFullName());
@@ -3558,11 +3558,11 @@ public class ScmHelperBean {
 					// looked up by name.
 					if (fieldName.equals(((Filterable) RepositoryListFilter.ID)
 							.getFieldName())) {
-						filterable = (StringFilterable) RepositoryListFilter.ID;
+						filterable = RepositoryListFilter.ID;
 					} else if (fieldName.equals(
 							((Filterable) RepositoryListFilter.TITLE)
 									.getFieldName())) {
-						filterable = (StringFilterable) RepositoryListFilter.TITLE;
+						filterable = RepositoryListFilter.TITLE;
 					} else {
 						filterable = repositoryListFilter
 								.getStringFilterable(fieldName);
@@ -3584,7 +3584,7 @@ public class ScmHelperBean {
 				}
 			}
 			if (filterList.size() > 0) {
-				Filter[] filterArray = (Filter[]) filterList.toArray(
+				Filter[] filterArray = filterList.toArray(
 						new Filter[filterList.size()]);
 				filter = new FilterAndCombiner(filterArray);
 			}
@@ -4256,7 +4256,7 @@ public class ScmHelperBean {
         try {
             // When several rows match, the last one read is returned.
             for (int i = 0; i < repositoryList.size(); i++) {
-                GenericDataRow row = (GenericDataRow) repositoryList.get(i);
+                GenericDataRow row = repositoryList.get(i);
                 id = row.toString();
             }
         } catch (Exception e) {
@@ -4407,7 +4407,7 @@ public class ScmHelperBean {
         // state.
         FolderDO originalFolderDO = coreService.getFolderData(repositoryKey);
         coreService.moveFolder(repositoryKey, dstScmAppKey);
-        FolderDO updatedFolderDO = coreService.getFolderData((FolderKey) originalFolderDO.getId());
+        FolderDO updatedFolderDO = coreService.getFolderData(originalFolderDO.getId());
         FolderEvent.notifyMove(originalFolderDO, updatedFolderDO);
     }
 
@@ -4480,7 +4480,7 @@ public class ScmHelperBean {
             CommitKey commitKey = commitData.key();
             Commit commitLocal;
             try {
-                commitLocal = (Commit) commitRepository.find(commitKey.getGuid());
+                commitLocal = commitRepository.find(commitKey.getGuid());
             } catch (NoResultException e) {
                 throw new NoSuchObjectException(commitKey.getGuid(), e);
             }

@@ -510,7 +510,7 @@ public class SearchOrFilterHelperBean {
         // Rows are keyed by guid so the output can follow the caller's id order.
         Map<String, SearchOrFilterRow> searchOrFilterMap = new HashMap<>();
         for (Iterator iterator = objRows.iterator(); iterator.hasNext();) {
-			Object[] values = (Object[])((Object[])iterator.next());
+			Object[] values = ((Object[])iterator.next());
 			SearchOrFilterRow sfr = new SearchOrFilterRow();
 			sfr.setId((SearchOrFilterKey)values[0]);
 			sfr.setName((String)values[1]);

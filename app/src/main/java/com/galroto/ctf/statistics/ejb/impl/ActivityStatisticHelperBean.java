@@ -53,7 +53,7 @@ public class ActivityStatisticHelperBean {
 
         // 2. Loop through list and put in map with calculated ranking
         for (int i = 0; i < count; i++) {
-            ProjectActivityRow dataRow = (ProjectActivityRow)dataList.get(i);
+            ProjectActivityRow dataRow = dataList.get(i);
             // The rank is the row's position as a fraction of the total, so 4 rows get 0.25, 0.5,
             // 0.75 and 1.0. The casts avoid integer division, which would give 0 for every row but
             // the last. With no rows the loop never runs, so count is never a zero divisor.

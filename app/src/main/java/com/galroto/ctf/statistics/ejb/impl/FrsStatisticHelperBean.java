@@ -321,7 +321,7 @@ public class FrsStatisticHelperBean {
         DataListIterator iter = dataList.getListIterator();
         // Only the first result row is read, since the aggregate yields at most one.
         if (iter.next()) {
-            maxStatDate = (Date) iter.getDate(0);
+            maxStatDate = iter.getDate(0);
         }
 
         return maxStatDate;

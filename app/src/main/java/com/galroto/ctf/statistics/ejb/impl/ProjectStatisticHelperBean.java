@@ -293,8 +293,8 @@ public class ProjectStatisticHelperBean {
         String serviceName = configDO.getDotnetServiceName();
 
         Map projectMap = configurationHelperBean.getSFCEProjectMapping();
-        String[] keys = (String[]) (String[]) projectMap.keySet().toArray(new String[projectMap.keySet().size()]);
-        String[] values = (String[]) (String[]) projectMap.values().toArray(new String[projectMap.keySet().size()]);
+        String[] keys = (String[]) projectMap.keySet().toArray(new String[projectMap.keySet().size()]);
+        String[] values = (String[]) projectMap.values().toArray(new String[projectMap.keySet().size()]);
 
         SoapHelper soapHelper = SoapHelper.getHelper(username, password, serviceUrl, serviceName);
         soapHelper.verifyDotNetIntegration(keys, values);
@@ -477,7 +477,7 @@ public class ProjectStatisticHelperBean {
                 // The row is re-read by id before it is flagged, so later runs skip it. If the row
                 // vanished between the query and here, the failure becomes an SfSystemException
                 // rather than being ignored.
-                ProjectStatistic projectStatistic = (ProjectStatistic) projectStatisticRepository.findById(statisticId);
+                ProjectStatistic projectStatistic = projectStatisticRepository.findById(statisticId);
                 projectStatistic.setAggregated(true);
                 smDotNetLogger.info("Data successfully sent to sourceforge.net");
             } catch (NoSuchObjectException e) {
@@ -563,7 +563,7 @@ public class ProjectStatisticHelperBean {
         smDotNetLogger.info("Removing the row in the database");
 
         try {
-            ProjectStatistic projectStatistic = (ProjectStatistic) projectStatisticRepository.findById(statisticsId);
+            ProjectStatistic projectStatistic = projectStatisticRepository.findById(statisticsId);
             projectStatisticRepository.remove(projectStatistic);
         } catch (NoSuchObjectException noSuchObjectException) {
             // do nothing if this project statistics has been deleted already

@@ -89,7 +89,7 @@ public class ArtifactStatisticRepositoryImpl extends BaseRepositoryImpl<Artifact
         Date maxDate;
         try {
             // The value is read through the cached named query, so it may reflect cache contents.
-            maxDate = (Date) createNamedQueryWithCache("ArtifactStatistic.findMaxStatDateByContext", Date.class)
+            maxDate = createNamedQueryWithCache("ArtifactStatistic.findMaxStatDateByContext", Date.class)
             .setParameter("context", context)
             .getSingleResult();
         } catch (NoResultException noRex) {

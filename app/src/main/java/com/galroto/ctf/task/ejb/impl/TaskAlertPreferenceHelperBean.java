@@ -166,7 +166,7 @@ public class TaskAlertPreferenceHelperBean {
 			String userId = stringTokenizer.nextToken();
 			userKeys.add(new UserKey(userId));
 		}
-		return (UserKey[]) (UserKey[]) userKeys.toArray(new UserKey[0]);
+		return (UserKey[]) userKeys.toArray(new UserKey[0]);
 	}
 	
 

@@ -328,7 +328,7 @@ public class TaskHelperBean {
         try {
 	        TaskDO taskData = new TaskDO();
 	        coreService.copyItemData(taskData, item);
-	        Task task = (Task) taskRepository.find(taskData.getId().getGuid());
+	        Task task = taskRepository.find(taskData.getId().getGuid());
 	        copyTaskData(taskData, task);
 	        return taskData;
         }
@@ -444,7 +444,7 @@ public class TaskHelperBean {
     public TaskDO getTaskData(TaskKey taskKey) {
         try {
             // A missing task becomes an unchecked SfSystemException, not a checked error.
-            Task task = (Task) taskRepository.find(taskKey.getGuid());
+            Task task = taskRepository.find(taskKey.getGuid());
             return getTaskData(task);
         }
         catch (NoResultException e) {
@@ -806,7 +806,7 @@ public class TaskHelperBean {
         
         try {
             ItemKey id = (ItemKey) taskData.getId();
-            Task task = (Task) taskRepository.find(id.getGuid());
+            Task task = taskRepository.find(id.getGuid());
             // Captured before setItemData, so the update event and the status comparison see the
             // previous values.
             TaskDO originalDO = getTaskData(task);
@@ -876,7 +876,7 @@ public class TaskHelperBean {
     public void moveTaskInternal(ItemPath taskPath, FolderPath destTgroupPath) {
         try {
             ItemKey taskId = coreService.getItemKey(taskPath);
-            Task task = (Task) taskRepository.find(taskId.getGuid());
+            Task task = taskRepository.find(taskId.getGuid());
             TaskDO originalDO = getTaskData(task);
             // Moving into the folder the task is already in does nothing and sends no move event.
             if (!destTgroupPath.equals(originalDO.getPath().getFolderPath())) {
@@ -1731,7 +1731,7 @@ public class TaskHelperBean {
 				TaskDO taskPrime = taskService.createTask(folderPath, taskRow.getTitle(), taskRow.getDescription(),
 						taskRow.getPriority(), taskRow.getEstimatedHours(), taskRow.getRequiredHours(), new Date(), 
 						taskRow.getStartDate(), taskRow.getEndDate(), "nobody", taskRow.getStatus(), includeWeekends);
-				Task task = (Task) taskRepository.find(taskPrime.getId().getGuid());
+				Task task = taskRepository.find(taskPrime.getId().getGuid());
 				// createTask takes no accomplished, issues or planned values, so they are set on
 				// the new entity afterwards.
 				task.setAccomplished(taskRow.getAccomplished());

@@ -713,7 +713,7 @@ public class TemplateHelperBean {
 		try {
 			// A missing id becomes a system error. The project is not checked to be under the
 			// templates branch.
-			project = (Project) projectRepository.findById(templateId);
+			project = projectRepository.findById(templateId);
 		} catch (NoSuchObjectException e) {
 			throw new SfSystemException(e);
 		}

@@ -331,7 +331,7 @@ public class TrackerHelperBean implements TrackerHelper {
                         .generateOldWay(TrackerAppFolderKey.class), rootFolderKey,
                         folderName, "Trackers",
                         "Tracker application folder.",
-                        (TrackerAppFolderType) TrackerAppFolderType.getType());
+                        TrackerAppFolderType.getType());
             }
         } catch (NoSuchObjectException f) {
             throw new SfSystemException(f);
@@ -353,7 +353,7 @@ public class TrackerHelperBean implements TrackerHelper {
         // is a system error, since these definitions do not vary.
         TrackerDO tracker = createTrackerFolderWithoutFields(projectKey,
                 folderName, folderTitle, folderDescription, icon, trackerUnitId, autosumForeignChildren);
-        TrackerKey trackerKey = (TrackerKey) tracker.key();
+        TrackerKey trackerKey = tracker.key();
 
         try {
             // add default set of fields
@@ -579,7 +579,7 @@ public class TrackerHelperBean implements TrackerHelper {
                 if (!origProjectData.getId().getGuid().equals(destProjectData.getId().getGuid()) ){
                     // delete any artifactrank for the original artifact
                     artifactRankHelperBean.deleteRanksForArtifact(originArtifactKey);
-                    Artifact artifact = (Artifact)artifactRepository.findById(originArtifactKey.getGuid());
+                    Artifact artifact = artifactRepository.findById(originArtifactKey.getGuid());
                     artifact.setRank(0l);
                     moveReleaseValues(originArtifactData, reassignedArtifactData);
                 }
@@ -599,7 +599,7 @@ public class TrackerHelperBean implements TrackerHelper {
             try {
                 // delete any artifactrank for the original artifact
                 artifactRankHelperBean.deleteRanksForArtifact(originArtifactKey);
-                Artifact artifact = (Artifact)artifactRepository.findById(originArtifactKey.getGuid());
+                Artifact artifact = artifactRepository.findById(originArtifactKey.getGuid());
                 artifact.setRank(0l);
                 ArtifactDO releaseUpdatedData = (ArtifactDO)movedArtifactData.clone();
                 isUpdated = moveReleaseValues( originArtifactData, releaseUpdatedData);
@@ -1179,7 +1179,7 @@ public class TrackerHelperBean implements TrackerHelper {
         // is written onto the Tracker entity as well as the returned data, so reading a tracker
         // can change it.
         if(tracker.getTrackerUnitId() == null) {
-            TrackerUnitDO trackerUnitDO = (TrackerUnitDO) trackerUnitsHelper.getUnitSystem( trackerData.getProjectId() ).get(0);
+            TrackerUnitDO trackerUnitDO = trackerUnitsHelper.getUnitSystem( trackerData.getProjectId() ).get(0);
             tracker.setTrackerUnitId ( trackerUnitDO.getBaseUnitId().getGuid() );
         }
         trackerData.setTrackerUnitId(new TrackerUnitKey(tracker
@@ -1834,7 +1834,7 @@ public class TrackerHelperBean implements TrackerHelper {
     	for(FieldValueDO fieldValue :  fieldValues) {
     		String value  = fieldValue.getValue();
     		if(fieldValue.getIsDefault() && !StringUtil.isEmpty(value)) {
-    			result.add((FieldValueKey) fieldValue.key());
+    			result.add(fieldValue.key());
     		}
     	}
     	return result.toArray(new FieldValueKey[result.size()]);
@@ -2966,7 +2966,7 @@ public class TrackerHelperBean implements TrackerHelper {
                     .hasNext();) {
                 FieldValueData newFieldValue = (FieldValueData) iterator.next();
                 if (fieldValueToClone.getValue().equals(newFieldValue.getValue())) {
-                    String user = (String) trackerToClone.getAutoAssignments()
+                    String user = trackerToClone.getAutoAssignments()
                             .getAssignments().get(fieldValueToClone.getId());
                     if(user!=null) {
                     newTracker.getAutoAssignments().getAssignments().put(
@@ -3399,7 +3399,7 @@ public class TrackerHelperBean implements TrackerHelper {
                         storedFileDOs[i] = newFile;
                     }
 
-                    ValueMap flexFields = (ValueMap) artifactDO.getFlexFields();
+                    ValueMap flexFields = artifactDO.getFlexFields();
                     Set<String> keys = flexFields.keySet(); 
                     for(String fieldName : keys) {
                         Object[] values = flexFields.get(fieldName);
@@ -3475,7 +3475,7 @@ public class TrackerHelperBean implements TrackerHelper {
                     // copy shows the target project's creation date.
                     targetArtifactDO.setCreatedDate(projectCreateDate);
                     trackerService.setArtifactData( targetArtifactDO, new UserSessionKey[]{});
-                    ArtifactKey artifactPrimeKey = (ArtifactKey) targetArtifactDO.getId();
+                    ArtifactKey artifactPrimeKey = targetArtifactDO.getId();
                     artifactKeyMap.put(artifactKey, artifactPrimeKey);
                     // Dependencies where this artifact is the origin are recorded as target to
                     // back description. They are created only after every tracker is copied, so
@@ -3485,7 +3485,7 @@ public class TrackerHelperBean implements TrackerHelper {
                     Map<ArtifactKey, String> todoInnerMap = new HashMap<ArtifactKey, String> ();
                     todoMap.put(artifactKey, todoInnerMap);
                     for ( ArtifactDependencyRow artifactDependencyRow : childList ){
-                        todoInnerMap.put( (ArtifactKey)artifactDependencyRow.getTargetId(),
+                        todoInnerMap.put( artifactDependencyRow.getTargetId(),
                           artifactDependencyRow.getBackDescription() );
                     }
                     artifactsMap.put(artifactKey.getGuid(), targetArtifactDO.getId().getGuid());

@@ -118,7 +118,7 @@ public class TrackerUnitsHelperBean
             // Positions are renumbered 0..n-1 in sorted order, whatever display orders the caller
             // supplied.
             for (int i = 0; i < trackerUnitsList.size(); i++) {
-                TrackerUnit trackerUnit = (TrackerUnit) trackerUnitsList.get(i);
+                TrackerUnit trackerUnit = trackerUnitsList.get(i);
                 trackerUnit.setDisplayPosition(i);
             }
 
@@ -173,7 +173,7 @@ public class TrackerUnitsHelperBean
     {
 
         try {
-            TrackerUnit baseTrackerUnit = (TrackerUnit) trackerUnitRepository.findById(baseUnitKey.getGuid());
+            TrackerUnit baseTrackerUnit = trackerUnitRepository.findById(baseUnitKey.getGuid());
             ProjectKey projectKey = new ProjectKey(baseTrackerUnit.getProjectId());
 
             ProjectPath projectPath = coreService.getProjectData(projectKey, new UserSessionKey[0]).getPath();
@@ -219,7 +219,7 @@ public class TrackerUnitsHelperBean
 
     public TrackerUnit getTrackerUnit(TrackerUnitKey trackerUnitKey) throws NoSuchObjectException
     {
-        return (TrackerUnit) trackerUnitRepository.findById(trackerUnitKey.getGuid());
+        return trackerUnitRepository.findById(trackerUnitKey.getGuid());
     }
 
     private boolean isMultiplierValid(long baseMultiplier, long multiplier)
@@ -240,7 +240,7 @@ public class TrackerUnitsHelperBean
             InvalidUnitNameException
     {
         try {
-            TrackerUnit localUnit = (TrackerUnit) trackerUnitRepository.findById(unit.getId().getGuid());
+            TrackerUnit localUnit = trackerUnitRepository.findById(unit.getId().getGuid());
             ProjectKey projectKey = new ProjectKey(localUnit.getProjectId());
 
             ProjectPath projectPath = coreService.getProjectData(projectKey, new UserSessionKey[0]).getPath();
@@ -307,7 +307,7 @@ public class TrackerUnitsHelperBean
                 queue.add(new Pair(unitsMap.get(unit.getConversionUnitId()).getBaseUnitMultiplier()
                                    * unit.getConversionUnitMultiplier(),                                                                   unit));
                 while (!queue.isEmpty()) {
-                    Pair pair = (Pair) queue.poll();
+                    Pair pair = queue.poll();
                     List localList = reverseUnitsMap.get(pair.mUnit.getId());
                     for (int i = 0;
                             localList != null && i < localList.size();
@@ -395,7 +395,7 @@ public class TrackerUnitsHelperBean
         UserDO user = authenticationService.getCurrentUser();
         String username = (user != null) ? user.getUsername() : null;
         try {
-            TrackerUnit localUnit = (TrackerUnit) trackerUnitRepository.findById(trackerUnitKey.getGuid());
+            TrackerUnit localUnit = trackerUnitRepository.findById(trackerUnitKey.getGuid());
 
             ProjectKey projectKey = new ProjectKey(localUnit.getProjectId());
             ProjectPath projectPath = coreService.getProjectData(projectKey, new UserSessionKey[0]).getPath();
@@ -423,7 +423,7 @@ public class TrackerUnitsHelperBean
                                      && localUnit.getId().equals(unit.getConversionUnitId().getGuid());
                 boolean isDisplayedAfter = localUnit.getDisplayPosition() < unit.getDisplayOrder();
                 if (isBaseUnit || isDisplayedAfter) {
-                    final TrackerUnit otherLocalUnit = (TrackerUnit) trackerUnitRepository.findById(unit.getId().getGuid());
+                    final TrackerUnit otherLocalUnit = trackerUnitRepository.findById(unit.getId().getGuid());
                     if (isBaseUnit) {
                         // A dependent is rebased straight onto the system's base unit using its
                         // absolute multiplier. If week = 5 days, day = 8 Hours, and day is

@@ -232,7 +232,7 @@ public class CustomEventHandlerHelperBean {
 	@SuppressFBWarnings("RV_RETURN_VALUE_IGNORED_BAD_PRACTICE")
 	public void deleteCustomEventHandler(String eventHandlerKey) throws NoSuchObjectException {
 
-		CustomEventHandler customEventHandler = (CustomEventHandler) customEventHandlerRepository.findById(eventHandlerKey);
+		CustomEventHandler customEventHandler = customEventHandlerRepository.findById(eventHandlerKey);
 		String jarName = customEventHandler.getName();
 		
 		// The file is deleted and the cache entry expired before the row is removed. The snapshot
@@ -255,7 +255,7 @@ public class CustomEventHandlerHelperBean {
 	public void enableCustomEventHandler(String eventHandlerKey) throws NoSuchObjectException {
 
 		CustomEventHandler customEventHandler = null;
-		customEventHandler = (CustomEventHandler) customEventHandlerRepository.findById(eventHandlerKey);
+		customEventHandler = customEventHandlerRepository.findById(eventHandlerKey);
 		// Nothing happens if the handler is already enabled, so no notification or audit entry is
 		// produced.
 		if (!customEventHandler.getEnabled()) {
@@ -276,7 +276,7 @@ public class CustomEventHandlerHelperBean {
 	public void disableCustomEventHandler(String eventHandlerKey) throws NoSuchObjectException {
 
 		CustomEventHandler customEventHandler = null;
-		customEventHandler = (CustomEventHandler) customEventHandlerRepository.findById(eventHandlerKey);
+		customEventHandler = customEventHandlerRepository.findById(eventHandlerKey);
 		// Nothing happens if the handler is already disabled.
 		if (customEventHandler.getEnabled()) {
 			try {
@@ -346,7 +346,7 @@ public class CustomEventHandlerHelperBean {
 	}
 
 	public String getCustomEventHandlerFileName(String eventHandlerKey) throws NoSuchObjectException {
-		CustomEventHandler customEventHandler = (CustomEventHandler) customEventHandlerRepository.findById(eventHandlerKey);
+		CustomEventHandler customEventHandler = customEventHandlerRepository.findById(eventHandlerKey);
 		return customEventHandler.getName();
 	}
 }

@@ -115,7 +115,7 @@ public class AbstractArtifactHelperBean {
      */
     protected ArtifactKey[] getDependentArtifactKeys(ArtifactKey artifactId, RelationshipRole dependencyRole) throws NoSuchObjectException {
         Relationship type = ArtifactDependencyRelationship.getRelationship();
-        return (ArtifactKey[]) ((ArtifactKey[]) relationshipService.getRelatedObjects(artifactId, dependencyRole, type, new ArtifactKey[0], new UserSessionKey[0]));
+        return ((ArtifactKey[]) relationshipService.getRelatedObjects(artifactId, dependencyRole, type, new ArtifactKey[0], new UserSessionKey[0]));
     }
 
     /**
@@ -701,7 +701,7 @@ public class AbstractArtifactHelperBean {
                             itemRankRow.getAssignedPlanningFolderId().getGuid());
 
                     try {
-                        ItemRank semiUniversalNumber = (ItemRank) itemRankRepo.findById(itemRankRow.getId().getGuid());
+                        ItemRank semiUniversalNumber = itemRankRepo.findById(itemRankRow.getId().getGuid());
                         itemRankRepo.remove(semiUniversalNumber);
                     } catch (NoSuchObjectException e) {
                         throw new SfSystemException(e);

@@ -428,9 +428,9 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
             // With the ORIGIN role the listed artifacts are the targets, so view permission is
             // checked on the target; any other role checks the origin.
             if(RelationshipRole.ORIGIN.equals(dependencyRole)) {
-                interestedKey = (ArtifactKey) artifactDependencyRow.getTargetId();
+                interestedKey = artifactDependencyRow.getTargetId();
             } else {
-                interestedKey = (ArtifactKey) artifactDependencyRow.getOriginId();
+                interestedKey = artifactDependencyRow.getOriginId();
             }
             boolean visible = false;
             // An InvalidUsernameException leaves the row hidden instead of failing the whole

@@ -711,9 +711,9 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
         // These three ThreadLocal values are read before the try so that the finally block can put
         // them back. The suppress call near the end changes them for the create event only, and
         // without the restore the change would carry over to later work on the same thread.
-        boolean autoMonitoringCheckSpecialPropertiesOverride = (Boolean) AutoMonitoringEventFilter.CHECK_SPECIAL_PROPERTIES_OVERRIDE_SET_TO_FALSE.get();
+        boolean autoMonitoringCheckSpecialPropertiesOverride = AutoMonitoringEventFilter.CHECK_SPECIAL_PROPERTIES_OVERRIDE_SET_TO_FALSE.get();
 
-        boolean recentAccessEventFilterOverride = (Boolean) AuditingEventFilter.RECENT_ACCESS_OVERRIDE_SET_TO_FALSE.get();
+        boolean recentAccessEventFilterOverride = AuditingEventFilter.RECENT_ACCESS_OVERRIDE_SET_TO_FALSE.get();
 
         try {
 
@@ -2583,12 +2583,12 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
 
     // Save the caller's thread-local override values so the finally block can put them back,
     // leaving nested callers' settings intact.
-    boolean autoMonitoringEventFilterOverride = (Boolean) AutoMonitoringEventFilter.OVERRIDE_SET_TO_FALSE.get();
-    boolean recentAccessEventFilterOverride = (Boolean) AuditingEventFilter.RECENT_ACCESS_OVERRIDE_SET_TO_FALSE.get();
+    boolean autoMonitoringEventFilterOverride = AutoMonitoringEventFilter.OVERRIDE_SET_TO_FALSE.get();
+    boolean recentAccessEventFilterOverride = AuditingEventFilter.RECENT_ACCESS_OVERRIDE_SET_TO_FALSE.get();
     
     try {
       
-      Artifact artifact = (Artifact) artifactRepository.findById(artifactKey.getGuid());
+      Artifact artifact = artifactRepository.findById(artifactKey.getGuid());
 
       // Set only after the artifact lookup. From here to the end of the try, auto-monitoring and
       // recent-access updates are overridden for this save.
@@ -2682,8 +2682,8 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
     // Capture the current thread-local flags so the finally block can restore them. The flags are
     // changed only inside the try.
     boolean bypassingMonitoring = MonitoringEventFilter.isBypassingMonitoring();
-    boolean autoMonitoringCheckSpecialPropertiesOverride = (Boolean) AutoMonitoringEventFilter.CHECK_SPECIAL_PROPERTIES_OVERRIDE_SET_TO_FALSE.get();
-    boolean recentAccessEventFilterOverride = (Boolean) AuditingEventFilter.RECENT_ACCESS_OVERRIDE_SET_TO_FALSE.get();
+    boolean autoMonitoringCheckSpecialPropertiesOverride = AutoMonitoringEventFilter.CHECK_SPECIAL_PROPERTIES_OVERRIDE_SET_TO_FALSE.get();
+    boolean recentAccessEventFilterOverride = AuditingEventFilter.RECENT_ACCESS_OVERRIDE_SET_TO_FALSE.get();
 
     // Light-weight DO's cannot be set in this manner.
     if (artifactDO.getLightWeight()) {
@@ -2691,7 +2691,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
       throw new SfSystemException("can not use a lightweight artifact");
     }
     ArtifactKey artifactKey = artifactDO.key();
-    Artifact artifact = (Artifact) artifactRepository.findById(artifactKey.getGuid());
+    Artifact artifact = artifactRepository.findById(artifactKey.getGuid());
     ArtifactDO originalDO = getArtifactData(artifact);
 
     // if we are autosumming effort values then trim and/or zero out fields
@@ -2968,7 +2968,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
     AttachmentDO[] attachments = attachmentService.createAttachments(artifactKey,
         attachmentFiles, new UserSessionKey[0]);
 
-    Artifact artifact = (Artifact) artifactRepository.findById(artifactKey.getGuid());
+    Artifact artifact = artifactRepository.findById(artifactKey.getGuid());
     ArtifactDO origData = getArtifactData(artifact);
 
     // The item is only touched. The comment reaches listeners through the update event.
@@ -3568,7 +3568,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
         boolean hasEditPermisison = accessControlService
                 .hasPermission(projectPath, isNewArtifact ? TrackerType.CATEGORY_CREATE.CREATE_ARTIFACT :
                         ArtifactType.CATEGORY_EDIT.EDIT, folderPath);
-        boolean allowed = fieldService.isAllowedTransition((FieldKey) field.getId(), oldStatus, statusValueKey.getGuid(),
+        boolean allowed = fieldService.isAllowedTransition(field.getId(), oldStatus, statusValueKey.getGuid(),
                 userRoles, hasEditPermisison);
         if (!allowed) {
             throw new TransitionViolationException(folderPath, "status", status);
@@ -4029,7 +4029,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
 		// finally load the hash map
 		
 		for (int i = 0; i < userList.size(); i++) {
-			User user = (User) userList.get(i);
+			User user = userList.get(i);
 			
 			userIdToFullnameMap.put(user.getId(), user.getFullName());
 		}
@@ -4045,7 +4045,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
 		try {
 			if ((Object) artifact instanceof Item) {
 				// Clear the rank of the artifact before it is deleted
-				Artifact artifactToDelete = (Artifact) artifactRepository.findById(((Item) (Object) artifact).getId());
+				Artifact artifactToDelete = artifactRepository.findById(((Item) (Object) artifact).getId());
 				artifactToDelete.setRank((long) 0);
 			}
 			ArtifactDO artifactDO = getArtifactData((ArtifactKey) coreService.getItemKey(artifact));
@@ -4859,7 +4859,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
                                      String autoSummingFieldName) {
         Artifact updatedArtifact;
         try {
-            updatedArtifact = (Artifact) artifactRepository
+            updatedArtifact = artifactRepository
                 .findById(artifactDO.key().getGuid());
         } catch (NoSuchObjectException e) {
             throw new SfSystemException("Artifact not found.");
@@ -5119,7 +5119,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
 		try {
 			// A missing artifact becomes SfSystemException with a fixed message, and the original
 			// exception is not kept as the cause.
-			artifact = (Artifact) artifactRepository.findById(artifactDO.key().getGuid());
+			artifact = artifactRepository.findById(artifactDO.key().getGuid());
 		} catch (NoSuchObjectException e) {
 			throw new SfSystemException("Artifact not found");
 		}
@@ -5351,7 +5351,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
 	
 	private Object[] getDefaultValues(FieldDO field, Object[] newFieldValues) {
 		List defaultValues = new ArrayList();
-		for (FieldValueDO mFieldValue : (FieldValueDO[]) field.getFieldValues()) {
+		for (FieldValueDO mFieldValue : field.getFieldValues()) {
 			if (mFieldValue.getIsDefault()) {
 				defaultValues.add(mFieldValue.getValue());
 			}
@@ -5486,7 +5486,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
         List<List<ArtifactDO>> updatedEventsList = new ArrayList<List<ArtifactDO>>();
 
         TeamKey destinationTeamKey = null;
-        ArtifactList<ArtifactRow> descendantList = listDescendantArtifactsInProject((ArtifactKey) updatedDO.getId(),
+        ArtifactList<ArtifactRow> descendantList = listDescendantArtifactsInProject(updatedDO.getId(),
                 updatedDO.getProjectId());
         // "None" (any case) leaves destinationTeamKey null, which clears the team on every
         // affected artifact.
@@ -5887,7 +5887,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
         try {
             // If the artifact has disappeared, this is logged at debug level and the call returns
             // without changing any rank.
-            Artifact artifact = (Artifact) artifactRepository.findById(artfToRank.getGuid());
+            Artifact artifact = artifactRepository.findById(artfToRank.getGuid());
             // The result can be 0 when no free rank lies between the neighbours, and that value is
             // stored as is.
             long newRank = setRankUsingReferentialRank(artifact.getId(), referentialRank, projectId, fromAbove);

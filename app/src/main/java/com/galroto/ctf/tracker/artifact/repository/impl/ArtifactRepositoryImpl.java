@@ -50,7 +50,7 @@ public class ArtifactRepositoryImpl extends BaseRepositoryImpl<Artifact> impleme
 			  FieldValueKey status, FieldValueKey customer) {
     
     Artifact artifact = new Artifact();
-    artifact.setId(((ArtifactKey) TfKeyGenerator.generateOldWay(ArtifactKey.class)).getGuid());
+    artifact.setId((TfKeyGenerator.generateOldWay(ArtifactKey.class)).getGuid());
     artifact.setDescription(description);
     artifact.setPriority(priority);
     artifact.setEstimatedEffort(estimatedEffort);

@@ -44,7 +44,7 @@ public class DefaultWikiDAO extends BaseDAO<String, WikiPage> implements WikiDAO
         if (wikiPageVersion != null) {
             result.setLatestVersion(wikiPageVersion);
         }
-        result = (WikiPage) super.create(result);
+        result = super.create(result);
         return result;
     }
 

@@ -42,7 +42,7 @@ public class DefaultWikiPageReferenceDAO extends BaseDAO<String, WikiPageReferen
         // anything is persisted.
         Preconditions.checkArgument(wikiPage != null, "The wiki page reference must be provided.");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(targetPageName), "The target page name must be provided.");
-        return (WikiPageReference) super.create(new WikiPageReference(wikiPage, targetPageName));
+        return super.create(new WikiPageReference(wikiPage, targetPageName));
     }
 
     @Override
