@@ -198,8 +198,8 @@ public class ExcelToHTMLPlugin implements WikiPlugin
     	try
     	{
         // Get filename or url 
-    		src = (String) getCleanParameter(params, PARAM_SRC, src);
-        srcsheet = (String) getCleanParameter(params, PARAM_SRCSHEET, srcsheet);
+    		src = getCleanParameter(params, PARAM_SRC, src);
+        srcsheet = getCleanParameter(params, PARAM_SRCSHEET, srcsheet);
         
         // Check mandatory params
         if (null == src)
@@ -208,13 +208,13 @@ public class ExcelToHTMLPlugin implements WikiPlugin
         }
         
         // CSS stuff
-        tableclass = (String)getCleanParameter(params, PARAM_TABLECLASS, tableclass);
-        headerclass = (String)getCleanParameter(params, PARAM_HEADERCLASS, headerclass);
-        evenrowclass = (String)getCleanParameter(params, PARAM_EVENROWCLASS, evenrowclass);
-        oddrowclass = (String)getCleanParameter(params, PARAM_ODDROWCLASS, oddrowclass);
+        tableclass = getCleanParameter(params, PARAM_TABLECLASS, tableclass);
+        headerclass = getCleanParameter(params, PARAM_HEADERCLASS, headerclass);
+        evenrowclass = getCleanParameter(params, PARAM_EVENROWCLASS, evenrowclass);
+        oddrowclass = getCleanParameter(params, PARAM_ODDROWCLASS, oddrowclass);
         
         // Where is my stylesheet ? 
-        stylesheet = (String)getCleanParameter(params, PARAM_STYLESHEET, stylesheet);
+        stylesheet = getCleanParameter(params, PARAM_STYLESHEET, stylesheet);
         if (stylesheet != null && stylesheet.length() > 0)
         {
           try
@@ -233,12 +233,12 @@ public class ExcelToHTMLPlugin implements WikiPlugin
         // Other params
         // 
 
-        height = (String)getCleanParameter(params, PARAM_HEIGHT, height);
-				width = (String)getCleanParameter(params, PARAM_WIDTH, width);
-        border = (String)getCleanParameter(params, PARAM_BORDER, border);
-				cellpadding = (String)getCleanParameter(params, PARAM_CELLPADDING, cellpadding);
-				cellspacing = (String)getCleanParameter(params, PARAM_CELLSPACING, cellspacing);
-        background = (String)getCleanParameter(params, PARAM_BACKGROUND, background);
+        height = getCleanParameter(params, PARAM_HEIGHT, height);
+				width = getCleanParameter(params, PARAM_WIDTH, width);
+        border = getCleanParameter(params, PARAM_BORDER, border);
+				cellpadding = getCleanParameter(params, PARAM_CELLPADDING, cellpadding);
+				cellspacing = getCleanParameter(params, PARAM_CELLSPACING, cellspacing);
+        background = getCleanParameter(params, PARAM_BACKGROUND, background);
         if (background != null && background.length() > 0)
         {
           try
@@ -254,16 +254,16 @@ public class ExcelToHTMLPlugin implements WikiPlugin
         else background = null;
         
         // Get format management
-        keepformat = (String)getCleanParameter(params, PARAM_KEEPFORMAT, keepformat);
+        keepformat = getCleanParameter(params, PARAM_KEEPFORMAT, keepformat);
 
         // Parse colors
-        backgroundcolor = (String)getCleanParameter(params, PARAM_BACKGROUNDCOLOR, backgroundcolor);
-        headercolor = (String)getCleanParameter(params, PARAM_HEADERCOLOR, headercolor);
-        headerbackgroundcolor = (String)getCleanParameter(params, PARAM_HEADERBGCOLOR, headerbackgroundcolor);
-        evenrowcolor = (String)getCleanParameter(params, PARAM_EVENROWCOLOR, evenrowcolor);
-        evenrowbackgroundcolor = (String)getCleanParameter(params, PARAM_EVENROWBGCOLOR, evenrowbackgroundcolor);
-        oddrowcolor = (String)getCleanParameter(params, PARAM_ODDROWCOLOR, oddrowcolor);
-        oddrowbackgroundcolor = (String)getCleanParameter(params, PARAM_ODDROWBGCOLOR, oddrowbackgroundcolor);
+        backgroundcolor = getCleanParameter(params, PARAM_BACKGROUNDCOLOR, backgroundcolor);
+        headercolor = getCleanParameter(params, PARAM_HEADERCOLOR, headercolor);
+        headerbackgroundcolor = getCleanParameter(params, PARAM_HEADERBGCOLOR, headerbackgroundcolor);
+        evenrowcolor = getCleanParameter(params, PARAM_EVENROWCOLOR, evenrowcolor);
+        evenrowbackgroundcolor = getCleanParameter(params, PARAM_EVENROWBGCOLOR, evenrowbackgroundcolor);
+        oddrowcolor = getCleanParameter(params, PARAM_ODDROWCOLOR, oddrowcolor);
+        oddrowbackgroundcolor = getCleanParameter(params, PARAM_ODDROWBGCOLOR, oddrowbackgroundcolor);
       }
       catch (Exception e)
       {
