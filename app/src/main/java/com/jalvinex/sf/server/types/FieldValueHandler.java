@@ -27,7 +27,6 @@ public class FieldValueHandler implements TypeHandler {
         if (object == null) {
             return null;
         }
-        String fieldValue = (String) object;
-        return fieldValue;
+        return (String) object;
     }
 }

@@ -134,11 +134,9 @@ public class DocumentDetailListArrangedQuery {
             docRootKey = ServiceUtil.getDocumentService().getDocumentFolderKey(folderPath.getProjectPath().toString(),
                     "docman.root", new UserSessionKey[0]);
         } catch (InvalidPathException ipe) {
-            DocumentDetailArrangedList<DocumentDetailArrangedRow> list = new DocumentDetailArrangedList<DocumentDetailArrangedRow>();
-            return list;
+            return new DocumentDetailArrangedList<DocumentDetailArrangedRow>();
         } catch (NoSuchObjectException e) {
-            DocumentDetailArrangedList<DocumentDetailArrangedRow> list = new DocumentDetailArrangedList<DocumentDetailArrangedRow>();
-            return list;
+            return new DocumentDetailArrangedList<DocumentDetailArrangedRow>();
         }
 
         // The object key is cast to a document folder key, so the folder path must resolve to a

@@ -2215,8 +2215,7 @@ private UserDO getUserData(String lockedById)
 			throw new SfSystemException(e);
 		}
 
-        DocumentFolderDO updatedData = getDocumentFolderData(originalData.key());
-        return updatedData;
+        return getDocumentFolderData(originalData.key());
     }
 
     public DocumentFolderDO getDocumentFolderData(FolderKey dfKey) throws NoSuchObjectException {

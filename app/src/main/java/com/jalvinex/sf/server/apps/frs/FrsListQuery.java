@@ -115,8 +115,7 @@ public class FrsListQuery {
         // This is reached with a null filter from executeBasicFrsFileListQuery.
         query.addFilter(filter);
 
-        FrsFileList list = (FrsFileList) query.execute(new FrsFileList());
-        return list;
+        return (FrsFileList) query.execute(new FrsFileList());
     }
 
     /**
@@ -200,8 +199,7 @@ public class FrsListQuery {
                                          FrsFileType.CATEGORY_VIEW.VIEW);
         query.addFilter(filter);
 
-        FrsFileList list = (FrsFileList) query.execute(new FrsFileList());
-        return list;
+        return (FrsFileList) query.execute(new FrsFileList());
     }
 
     /**

@@ -87,8 +87,7 @@ public class MappedPlanningFoldersPostProcessor extends AbstractPostProcessor {
     private String getPlanningFolderFullDisplayPath(FolderPath folderPath) {
         PathList pathList = ServiceUtil.getCoreService().listAncestors(folderPath, new UserSessionKey[0]);
         // Joins the ancestor folders with " > " as the separator.
-        String path = RequestUtil.getFolderFullDisplayPath(pathList, " > ");
-        return path;
+        return RequestUtil.getFolderFullDisplayPath(pathList, " > ");
     }
 
 }

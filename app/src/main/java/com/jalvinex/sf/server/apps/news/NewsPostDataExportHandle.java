@@ -15,8 +15,7 @@ public class NewsPostDataExportHandle extends AbstractQueryBasedExportHandle {
 	 */
 	protected SearchExportQuery getQuery() {
 		// A new query is built on every call, so no query state carries over between exports.
-		SearchExportQuery query = new NewsPostExportQuery();
-		return query;
+		return new NewsPostExportQuery();
 	}
 
 }

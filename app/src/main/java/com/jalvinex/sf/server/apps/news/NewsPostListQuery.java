@@ -74,8 +74,7 @@ public class NewsPostListQuery {
 		// apply text search filters
 		query.addFilter(filters);
 		// execute the query
-		NewsPostList retList = (NewsPostList) query.execute(new NewsPostList());
-		return retList;
+		return (NewsPostList) query.execute(new NewsPostList());
 	}
 
 }

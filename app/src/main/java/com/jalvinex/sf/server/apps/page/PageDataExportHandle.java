@@ -30,8 +30,7 @@ public class PageDataExportHandle extends AbstractQueryBasedExportHandle {
 	 * @return null
 	 */
 	protected SearchExportQuery getQuery() {
-		SearchExportQuery query = null;
-		return query;
+		return null;
 	}
 
 	public ExportResult doExport(Map options) throws CouldNotExportException {
@@ -81,8 +80,7 @@ public class PageDataExportHandle extends AbstractQueryBasedExportHandle {
 			pageDataRow.add(content.toString());
 			pageList.add(pageDataRow);
 
-			ExportResult result = new DataListExportResult(pageList, getDataListExportOptions());
-			return result;
+			return new DataListExportResult(pageList, getDataListExportOptions());
 		} catch (NoSuchObjectException noSuch) {
 			// A missing page or missing components becomes CouldNotExportException, which carries
 			// the page id.

@@ -48,8 +48,7 @@ public class PlanningFolderStatsSnapshotsListQuery {
       query.setBindVariableValue(endDateVar.getName(), DateUtil.getCeilOfDate(pfData.getEndDate()));
     }
     query.addOrderByColumn(dateField, 0);
-    PlanningFolderStatsSnapshotsList pfssList = (PlanningFolderStatsSnapshotsList)query.execute(new PlanningFolderStatsSnapshotsList());
-    return pfssList;
+    return (PlanningFolderStatsSnapshotsList)query.execute(new PlanningFolderStatsSnapshotsList());
   }
 
   /**
@@ -80,7 +79,6 @@ public class PlanningFolderStatsSnapshotsListQuery {
       orCombiner.add(andCombiner);
     }
     query.addWhere(orCombiner);
-    PlanningFolderStatsSnapshotsList pfssList = (PlanningFolderStatsSnapshotsList)query.execute(new PlanningFolderStatsSnapshotsList());
-    return pfssList;
+    return (PlanningFolderStatsSnapshotsList)query.execute(new PlanningFolderStatsSnapshotsList());
   }
 }

@@ -19,8 +19,7 @@ public class ScmFileListQuery {
      */
     private static Query getQuery() {
         ScmFileVersionFields fields = new ScmFileVersionFields();
-        Query query = ScmFileList.getBaseQuery(fields);
-        return query;
+        return ScmFileList.getBaseQuery(fields);
     }
 
     /**

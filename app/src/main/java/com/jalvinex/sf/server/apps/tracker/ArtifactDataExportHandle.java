@@ -17,7 +17,6 @@ public class ArtifactDataExportHandle extends AbstractQueryBasedExportHandle
      */
     protected SearchExportQuery getQuery()
     {
-        SearchExportQuery query = new ArtifactExportQuery();
-        return query;
+        return new ArtifactExportQuery();
     }
 }

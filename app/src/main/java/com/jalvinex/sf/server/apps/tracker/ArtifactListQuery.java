@@ -201,8 +201,7 @@ public class ArtifactListQuery
             Query query = filteredListQuery(trackerPath, trackerKey, filters,
                 usePermissionChecks);
             query.setLimit(limit);
-            ArtifactList result = (ArtifactList)query.execute(new ArtifactList());
-            return result;
+            return (ArtifactList)query.execute(new ArtifactList());
         }
 
     /**

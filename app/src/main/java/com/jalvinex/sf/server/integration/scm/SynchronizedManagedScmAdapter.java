@@ -206,7 +206,6 @@ public abstract class SynchronizedManagedScmAdapter extends ManagedScmAdapter {
     protected SynchronizedSoapStub getSynchronizedSoapStub() {
         // Assumes getSoapStub returns a SynchronizedSoapStub; any other stub type fails with
         // ClassCastException.
-        SynchronizedSoapStub stub = (SynchronizedSoapStub)getSoapStub();
-        return stub;
+        return (SynchronizedSoapStub)getSoapStub();
     }
 }

@@ -17,8 +17,7 @@ public class MockSystemDO extends ScmSystemDO {
     @Override
     public String getCheckoutString(String username, String repositoryDirPath) {
         // The raw inputs are embedded so tests can check them. Null values print as "null".
-        String checkoutString = "Mock Adapter. Username: [" + username + "] path: [" + repositoryDirPath + "] hostname: [" + getHostName() + "].";
-        return checkoutString;
+        return "Mock Adapter. Username: [" + username + "] path: [" + repositoryDirPath + "] hostname: [" + getHostName() + "].";
     }
 
     @Override

@@ -77,8 +77,7 @@ public class ProjectCache
         synchronized (this)
         {
             // Returns null on a miss; nothing is loaded here.
-            ProjectKey key = (ProjectKey) mProjectCache.get(pathString);
-            return key;
+            return (ProjectKey) mProjectCache.get(pathString);
         }
     }
 
