@@ -70,8 +70,7 @@ public class AssignedToUtil {
             TaskService taskMgr = ServiceUtil.getTaskService();
             // The service takes an array of session keys, and only the caller's session is passed.
             TaskDO taskData = taskMgr.getTaskData((TaskKey) objectKey, new UserSessionKey[]{sessionKey});
-            String asignee = taskData.getAssignedTo();
-            return asignee;
+            return taskData.getAssignedTo();
         }
     }
 
@@ -173,8 +172,7 @@ public class AssignedToUtil {
         // smInstance is built during class initialization, and its maps are only read after that.
         // All callers share the one instance without locking.
         AssignmentRetriever retriever = smInstance.getRetriever(object);
-        String assignment = retriever.getAssignment(sessionKey, object);
-        return assignment;
+        return retriever.getAssignment(sessionKey, object);
     }
 
     /**

@@ -154,8 +154,7 @@ public class WidgetParams implements ReservedParams {
     public static Set getRegisteredParameters(ServletRequest request) {
         // This is a read-only view rather than a snapshot, so names registered later in the same
         // request appear in it.
-        Set unmodifiableParameterSet = Collections.unmodifiableSet(WidgetParams.getWidgetParams(request).getParameters());
-        return unmodifiableParameterSet;
+        return Collections.unmodifiableSet(WidgetParams.getWidgetParams(request).getParameters());
     }
 
     /**
@@ -168,7 +167,6 @@ public class WidgetParams implements ReservedParams {
      */
     public static Map getSaveParameters(ServletRequest request) {
         // A read-only view of the live map; later saves in this request show through it.
-        Map unmodifiableParameterMap = Collections.unmodifiableMap(WidgetParams.getWidgetParams(request).getSaveParameters());
-        return unmodifiableParameterMap;
+        return Collections.unmodifiableMap(WidgetParams.getWidgetParams(request).getSaveParameters());
     }
 }

@@ -189,8 +189,7 @@ public abstract class SfDownloadAction
     {
       // A new stream is opened on every call, and the caller must close it; protectedExecute does.
       FileInputStream fis = new FileInputStream(mFile);
-      BufferedInputStream bis = new BufferedInputStream(fis);
-      return bis;
+      return new BufferedInputStream(fis);
     }
   }
 }

@@ -108,8 +108,7 @@ public class FieldUtil {
                 c.add(new FieldValueDisplay(fieldValueDO.getValue(), display));
         }
 
-        FieldValueDisplay[] fieldValueStrings = (FieldValueDisplay[])c.toArray(new FieldValueDisplay[c.size()]);
-        return fieldValueStrings;
+        return (FieldValueDisplay[])c.toArray(new FieldValueDisplay[c.size()]);
     }
 
 /**
@@ -139,8 +138,7 @@ public class FieldUtil {
             }
         }
 
-        FieldValueDisplay[] fieldValueStrings = (FieldValueDisplay[])c.toArray(new FieldValueDisplay[c.size()]);
-        return fieldValueStrings;
+        return (FieldValueDisplay[])c.toArray(new FieldValueDisplay[c.size()]);
     }
 
     /**

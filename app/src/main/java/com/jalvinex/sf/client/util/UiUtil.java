@@ -96,8 +96,7 @@ public class UiUtil {
                 }
             }
 
-            String pathString = contextPath + module + page + encodedPath.toString();
-            return pathString;
+            return contextPath + module + page + encodedPath.toString();
         }
 	catch (UnsupportedEncodingException e) {
             throw new SfSystemException(e);
@@ -160,8 +159,7 @@ public class UiUtil {
                 paramString = "?" + paramString;
             }
             String encodedPath = StringUtil.jsEncodePath(results + paramString);
-            String pathString = contextPath + module + page + encodedPath;
-            return pathString;
+            return contextPath + module + page + encodedPath;
         }
 	catch (UnsupportedEncodingException e) {
             throw new SfSystemException(e);

@@ -96,7 +96,6 @@ public class SeparatorPopupAction extends AbstractAction {
         String[] messageKey = SessionMessages.getMessageKeys(httpServletRequest);
         // Index 0 relies on the array being non-empty, which the add just above should ensure.
         httpServletRequest.setAttribute("messageKey", messageKey[0]);
-        ActionForward actionForward = actionMapping.findForward("success");
-        return actionForward;
+        return actionMapping.findForward("success");
     }
 }

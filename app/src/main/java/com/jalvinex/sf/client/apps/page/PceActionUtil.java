@@ -244,8 +244,7 @@ public class PceActionUtil {
         String prePath = st.nextToken();
         String postPath = st.nextToken();
 
-        FolderPath parentPath = new FolderPath(currentPageDO.getPath().getProjectPathString(), prePath + "." + postPath);
-        return parentPath;
+        return new FolderPath(currentPageDO.getPath().getProjectPathString(), prePath + "." + postPath);
     }
 
     /**

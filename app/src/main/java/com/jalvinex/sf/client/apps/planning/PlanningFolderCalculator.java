@@ -352,13 +352,11 @@ public enum PlanningFolderCalculator {
     }
 
     private static int getRemainingEffort(PlanningFolderStatsSnapshotsRow snapshot) {
-        int startEffort = snapshot.getRemainingPriority0() + snapshot.getRemainingPriority1() + snapshot.getRemainingPriority2() + snapshot.getRemainingPriority3() + snapshot.getRemainingPriority4() + snapshot.getRemainingPriority5();
-        return startEffort;
+        return snapshot.getRemainingPriority0() + snapshot.getRemainingPriority1() + snapshot.getRemainingPriority2() + snapshot.getRemainingPriority3() + snapshot.getRemainingPriority4() + snapshot.getRemainingPriority5();
     }
 
     private static int getStoryPoints(PlanningFolderStatsSnapshotsRow snapshot) {
-        int startEffort = snapshot.getStoryPointsPriority0() + snapshot.getStoryPointsPriority1() + snapshot.getStoryPointsPriority2() + snapshot.getStoryPointsPriority3() + snapshot.getStoryPointsPriority4() + snapshot.getStoryPointsPriority5();
-        return startEffort;
+        return snapshot.getStoryPointsPriority0() + snapshot.getStoryPointsPriority1() + snapshot.getStoryPointsPriority2() + snapshot.getStoryPointsPriority3() + snapshot.getStoryPointsPriority4() + snapshot.getStoryPointsPriority5();
     }
 
     /**
@@ -384,8 +382,7 @@ public enum PlanningFolderCalculator {
     }
 
     private static int getEstimatedEffort(PlanningFolderStatsSnapshotsRow snapshot) {
-        final int estimatedEffort = snapshot.getEstimatedPriority0() + snapshot.getEstimatedPriority1() + snapshot.getEstimatedPriority2() + snapshot.getEstimatedPriority3() + snapshot.getEstimatedPriority4() + snapshot.getEstimatedPriority5();
-        return estimatedEffort;
+        return snapshot.getEstimatedPriority0() + snapshot.getEstimatedPriority1() + snapshot.getEstimatedPriority2() + snapshot.getEstimatedPriority3() + snapshot.getEstimatedPriority4() + snapshot.getEstimatedPriority5();
     }
 
     /**

@@ -76,7 +76,6 @@ public class EditProjectGroupForm extends SfValidatorForm {
     public ActionErrors validate(ActionMapping actionMapping, 
             HttpServletRequest httpServletRequest) {
         // Only the inherited validation runs; this form adds no rules of its own.
-        ActionErrors errors = super.validate(actionMapping, httpServletRequest);
-        return errors;
+        return super.validate(actionMapping, httpServletRequest);
     }
 }

@@ -553,8 +553,7 @@ public abstract class TrackerReportUtil {
                 }
             }
         }
-        Map filterMap = getFieldFilters(parameterMap, filter, includeUserFlexField);
-        return filterMap;
+        return getFieldFilters(parameterMap, filter, includeUserFlexField);
     }
 
     // Helper method that initializes the rest of the filters

@@ -140,8 +140,7 @@ public class ExportIntegratedApplicationAction extends AbstractAction {
 		// uses the server's default time zone, and "Foo" gives "Foo_descriptors_" plus eight
 		// digits plus ".zip".
 		DateFormat format = new SimpleDateFormat("yyyyMMdd");
-		String generatedFileName = integratedAppName + "_descriptors_" + format.format(new Date()) + ".zip";
-		return generatedFileName;
+		return integratedAppName + "_descriptors_" + format.format(new Date()) + ".zip";
 	}
 
 	/**

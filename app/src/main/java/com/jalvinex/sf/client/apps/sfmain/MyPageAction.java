@@ -533,16 +533,14 @@ public class MyPageAction extends AbstractAction {
 												 ProjectPath projectPath) throws SearchQuerySyntaxException, RBACPermissionDeniedException,
 			NoSuchObjectException {
 
-		int taskApprovalsCount = taskMgr.getChangeApprovalItemCount(projectPath, null, new UserSessionKey[]{userSessionKey});
-		return taskApprovalsCount;
+		return taskMgr.getChangeApprovalItemCount(projectPath, null, new UserSessionKey[]{userSessionKey});
 
 	}
 
 	private int getCountsForRoleApprovalRequests(RBACService rbac, UserSessionKey userSessionKey, String username, ProjectPath projectPath)
 			throws SearchQuerySyntaxException, RBACPermissionDeniedException, NoSuchObjectException {
 
-		int rolesApprovalsCount = rbac.countRoleRequestsAwaitingApprovalByUser(username, projectPath, new UserSessionKey[]{userSessionKey});
-		return rolesApprovalsCount;
+		return rbac.countRoleRequestsAwaitingApprovalByUser(username, projectPath, new UserSessionKey[]{userSessionKey});
 
 	}
 

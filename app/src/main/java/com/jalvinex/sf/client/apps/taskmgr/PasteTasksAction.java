@@ -41,8 +41,7 @@ public class PasteTasksAction extends PasteInterProjectAction {
         TaskService taskMgr = ServiceUtil.getTaskService();
         // The key must be a TaskKey; any other ObjectKey type throws ClassCastException.
         TaskDO taskData =  taskMgr.getTaskData((TaskKey) key, new UserSessionKey[]{getSessionKey()});
-        String asignee = taskData.getAssignedTo();
-        return asignee;
+        return taskData.getAssignedTo();
 
     }
 

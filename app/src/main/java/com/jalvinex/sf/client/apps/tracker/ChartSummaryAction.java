@@ -28,8 +28,7 @@ public abstract class ChartSummaryAction extends AbstractAction {
         UserDO userDO = RequestUtil.getUserData(request);
         DateFormat dateFormat = new SimpleDateFormat(DateUtil.getDateTimePattern(request, userDO));
         dateFormat.setTimeZone(DateUtil.getDisplayTimezone(request));
-        String timestamp = dateFormat.format(new Date());
-        return timestamp;
+        return dateFormat.format(new Date());
     }
 
     /**

@@ -323,8 +323,7 @@ public class SearchTrackerAction extends AbstractSearchAction {
             // Another user's saved search is answered as though it did not exist.
             boolean canDoTheSearch = checkOwnershipOnSearch(search, searchId);
             if (!canDoTheSearch) {
-                ActionForward forward = ExceptionHandler.getExceptionForward(NoSuchObjectException.class, request);
-                return forward;
+                return ExceptionHandler.getExceptionForward(NoSuchObjectException.class, request);
             }
 
             // The planning folder and team data are loaded again after this call, because

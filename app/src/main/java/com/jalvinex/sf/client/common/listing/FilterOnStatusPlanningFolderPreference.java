@@ -139,8 +139,7 @@ public class FilterOnStatusPlanningFolderPreference extends Preferences implemen
     @Override
     public Object clone() {
         // The only field this class adds is a boolean, so nothing here needs a separate copy.
-        FilterOnStatusPlanningFolderPreference result = (FilterOnStatusPlanningFolderPreference) super.clone();
-        return result;
+        return (FilterOnStatusPlanningFolderPreference) super.clone();
     }
 
     /**

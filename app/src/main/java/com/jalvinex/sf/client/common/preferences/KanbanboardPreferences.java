@@ -93,7 +93,6 @@ public class KanbanboardPreferences extends Preferences {
      * Get the default settings.
      */
     private static KanbanboardSettings getDefaultSettings() {
-        KanbanboardSettings defaultSettings = new KanbanboardSettings();
-        return defaultSettings;
+        return new KanbanboardSettings();
     }
 }

@@ -90,8 +90,7 @@ public class TrackerViewPreferences extends Preferences implements Cloneable
     {
         // Works because this class implements Cloneable. The shallow copy is enough since the only
         // own field is an immutable String.
-        TrackerViewPreferences result = (TrackerViewPreferences) super.clone();
-        return result;
+        return (TrackerViewPreferences) super.clone();
     }
 
     public static TrackerViewPreferences getPreferences(
