@@ -1172,8 +1172,7 @@ public abstract class HttpTestCase extends WebTestCase {
     public ListTable getListTableFromId(String tableId, ListTableConfiguration tableConfiguration) {
         WebTable webTable = getDialog().getWebTableBySummaryOrId(tableId);
         assertNotNull("No such table in page: " + tableId, webTable);
-        ListTable t = new ListTable(webTable, tableConfiguration);
-        return t;
+        return new ListTable(webTable, tableConfiguration);
     }
 
     /**

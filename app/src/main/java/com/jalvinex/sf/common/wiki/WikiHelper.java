@@ -66,8 +66,7 @@ public class WikiHelper {
         // Load the file
         RawFileStorage fileStorage = ClientSideFileStorageFactory.getFileStorage(sessionKey);
         try {
-            String pageSource = fileStorage.getFileText(fileKey, "utf-8");
-            return pageSource;
+            return fileStorage.getFileText(fileKey, "utf-8");
         } catch (java.io.IOException e) {
             throw new SfSystemException("Unable to load wiki page contents", e);
         }
@@ -170,8 +169,7 @@ public class WikiHelper {
     public static WikiTranslator createTranslator(ProjectPath projectPath) {
         WikiContext context = new WikiContextImpl(new WikiEngine(), projectPath, "");
         context.setWikiFormatted(false);
-        WikiTranslator translator = new WikiTranslator(context, new HTMLRenderer(context));
-        return translator;
+        return new WikiTranslator(context, new HTMLRenderer(context));
     }
 
     /**

@@ -188,8 +188,7 @@ public class ApiTool {
      * Example: level "soap60" gives "SoapSessionKey_soap60".
      */
     public String getSessionKeyIdentifier() {
-        String sessionKeyIdentifier = SOAP_SESSION_KEY + "_" + getApiLevel();
-        return sessionKeyIdentifier;
+        return SOAP_SESSION_KEY + "_" + getApiLevel();
     }
 
     public Object getTaskApp() {

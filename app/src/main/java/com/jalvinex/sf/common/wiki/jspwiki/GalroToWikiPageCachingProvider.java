@@ -977,8 +977,7 @@ public class GalroToWikiPageCachingProvider implements WikiPageProvider, Version
         // "projects.p1" and page "Main" give "projects.p1~Main". CacheItemCollector splits keys at
         // the first "~", so the path string must not contain one. A thread with no project path in
         // GalroToWikiContext throws a NullPointerException here.
-        String pageUniqueName = projectPathString + PROJECT_PATH_SEPARATOR + pageName;
-        return pageUniqueName;
+        return projectPathString + PROJECT_PATH_SEPARATOR + pageName;
     }
 
     /**

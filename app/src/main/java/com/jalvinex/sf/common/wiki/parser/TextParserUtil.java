@@ -102,8 +102,7 @@ public class TextParserUtil {
         ctfEntityContext.setProjectPath(projectPath);
         try {
             // Any Throwable, Errors included, makes this return the input text as given.
-            String translatedString = WikiHelper.translate(translator, ctfEntityTranslator, text);
-            return translatedString;
+            return WikiHelper.translate(translator, ctfEntityTranslator, text);
         } catch (Throwable t) {
             // Fall back to the untranslated text if translation fails
             return text;
