@@ -851,8 +851,7 @@ public abstract class AbstractFolderController extends AbstractController {
    */
   protected FieldList getValidParentFields(FolderKey folderKey, UserSessionKey sessionKey)
       throws NoSuchObjectException {
-    FieldList fieldList = fieldService.listValidParentFields(folderKey, sessionKey);
-    return fieldList;
+    return fieldService.listValidParentFields(folderKey, sessionKey);
   }
 
   protected Map<String, List<String>> getParentChildValuesRelationship(FieldDO childFieldDO,

@@ -30,7 +30,6 @@ public class ListRequiredFieldsEntity extends UnpagedEntityCollection<GetRequire
                     value.getName(), value.getValue(), version));
         }
 
-        ListRequiredFieldsEntity entities = new ListRequiredFieldsEntity(items);
-        return entities;
+        return new ListRequiredFieldsEntity(items);
     }
 }

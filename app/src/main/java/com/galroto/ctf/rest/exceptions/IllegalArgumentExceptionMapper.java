@@ -28,8 +28,7 @@ public class IllegalArgumentExceptionMapper extends TfExceptionMapper<IllegalArg
         String message = MessageFormat.format("IllegalArgumentException [{0}]: ", errorEntity.getId());
         smLogger.warn(message, exception);
 
-        final Response response = createResponse(400, errorEntity);
-        return response;
+        return createResponse(400, errorEntity);
     }
 
 }

@@ -27,8 +27,7 @@ public class SocketTimeoutExceptionMapper extends TfExceptionMapper<SocketTimeou
         String message = MessageFormat.format("SocketTimeoutException [{0}]: ", errorEntity.getId());
         smLogger.warn(message, exception);
 
-        final Response response = createResponse(503, errorEntity);
-        return response;
+        return createResponse(503, errorEntity);
     }
 
 }

@@ -29,8 +29,7 @@ public abstract class TfExceptionMapper<E extends Throwable> {
         if (StringUtil.isEmpty(exceptionId)) {
             exceptionId = GuidGenerator.newGuid("exid");
         }
-        final ErrorEntity errorEntity = new ErrorEntity(useErrorCode, exception.getLocalizedMessage(), exceptionId);
-        return errorEntity;
+        return new ErrorEntity(useErrorCode, exception.getLocalizedMessage(), exceptionId);
     }
 
     protected Response createResponse(int statusCode, String errorCode, E exception) {

@@ -20,7 +20,6 @@ public class TfSystemExceptionMapper extends TfExceptionMapper<SfSystemException
   @Override
   public Response toResponse(SfSystemException exception) {
     smLogger.warn("SfSystemException: ", exception);
-    final Response response = createResponse(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), "sysexception", exception);
-    return response;
+    return createResponse(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), "sysexception", exception);
   }
 }

@@ -255,7 +255,6 @@ public class SearchController extends AbstractSearchController
         } catch (SearchException e) {
             throw new RestException(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), "CodeSearchException", e);
         }
-        Response response = Response.ok().entity(result).build();
-        return response;
+        return Response.ok().entity(result).build();
     }
 }

@@ -62,8 +62,7 @@ public class BaseDocumentFolderController extends DocManController {
         String description = entity.getDescription();
         DocumentFolderDO folderDo = docService.createDocumentFolder(parentPath, name, title, description, sessionKey);
 
-        GetDocumentFolderEntity responseEntity = GetDocumentFolderEntity.fromDocumentFolderDO(folderDo, entityVersion);
-        return responseEntity;
+        return GetDocumentFolderEntity.fromDocumentFolderDO(folderDo, entityVersion);
 
     }
 

@@ -467,8 +467,7 @@ public class BaseDocumentsController extends DocManController {
 				entity.isCreateLocked(), entity.isCreateDownloadRestricted(), entity.isAllowForceUnlock(),flexFieldMap, fields,		associationKey, entity.getAssociationDescription(), null,
 				entity.getTagIds(), new UserSessionKey[] { sessionKey });
 		
-		GetDetailedDocumentEntity responseEntity = GetDetailedDocumentEntity.fromDocumentDO(documentData,entityVersion);
-		return responseEntity;
+		return GetDetailedDocumentEntity.fromDocumentDO(documentData,entityVersion);
 	}
 	
 	/**
@@ -665,8 +664,7 @@ public class BaseDocumentsController extends DocManController {
 			// list.
 			reviewersList = new ArrayList<String>(Arrays.asList(reviewers.split(",")));
 		}
-		GetReviewersEntity reviewersEntity = new GetReviewersEntity(reviewersList);
-		return reviewersEntity;
+		return new GetReviewersEntity(reviewersList);
 	}
 	
 	protected GetReviewersEntity setReviewers(FolderPath folderPath, PatchReviewersEntity entity, UserSessionKey sessionKey) throws SfApplicationException {
@@ -680,8 +678,7 @@ public class BaseDocumentsController extends DocManController {
 		if(reviewers != null && reviewers.length() > 0) {
 			reviewersList = new ArrayList<String>(Arrays.asList(reviewers.split(",")));
 		}
-		GetReviewersEntity reviewersEntity = new GetReviewersEntity(reviewersList);
-		return reviewersEntity;
+		return new GetReviewersEntity(reviewersList);
 	}
 
 }

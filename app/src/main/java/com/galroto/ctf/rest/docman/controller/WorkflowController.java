@@ -134,8 +134,7 @@ public class WorkflowController extends AbstractFolderController {
         List<TransitionData> transitions = fieldService.listTransitions(statusField.key(), sessionKey);
         // Display order is set on the full list before the list entity applies offset and count.
         setDisplayOrder(transitions);
-        ListWorkflowEntity listEntity = ListWorkflowEntity.fromTransitionList(transitions, folderId, statusField.getId().getGuid(), offset, count, resourceSpace.getVersionNumber());
-        return listEntity;
+        return ListWorkflowEntity.fromTransitionList(transitions, folderId, statusField.getId().getGuid(), offset, count, resourceSpace.getVersionNumber());
     }
     
     /**
@@ -170,8 +169,7 @@ public class WorkflowController extends AbstractFolderController {
         // fromValue may be "fldv-new" as well as a numbered value, as the path pattern allows.
         List<TransitionData> transitions = fieldService.listTransitions(statusField.key(), new FieldValueKey(fromValue), sessionKey);
         setDisplayOrder(transitions);
-        ListWorkflowEntity listEntity = ListWorkflowEntity.fromTransitionList(transitions, folderId, statusField.getId().getGuid(), offset, count, resourceSpace.getVersionNumber());
-        return listEntity;
+        return ListWorkflowEntity.fromTransitionList(transitions, folderId, statusField.getId().getGuid(), offset, count, resourceSpace.getVersionNumber());
     }
     
     

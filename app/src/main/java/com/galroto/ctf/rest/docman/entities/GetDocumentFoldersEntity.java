@@ -47,8 +47,7 @@ public class GetDocumentFoldersEntity extends
 			entities.add(entity);
 		}
 
-		GetDocumentFoldersEntity result = new GetDocumentFoldersEntity(entities);
-		return result;
+		return new GetDocumentFoldersEntity(entities);
 	}
 
 	public static GetDocumentFoldersEntity fromFolderCollection(
@@ -68,8 +67,7 @@ public class GetDocumentFoldersEntity extends
 			entities.add(entity);
 		}
 
-		GetDocumentFoldersEntity result = new GetDocumentFoldersEntity(entities);
-		return result;
+		return new GetDocumentFoldersEntity(entities);
 	}
 
 }

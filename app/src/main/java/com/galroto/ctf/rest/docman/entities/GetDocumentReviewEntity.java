@@ -163,7 +163,6 @@ public class GetDocumentReviewEntity extends AbstractEntity {
 	}
 
 	public static LinkMap getLinks(String reviewId, int resourceVersion) {
-		LinkMap result = null;
-		return result;
+		return null;
 	}
 }

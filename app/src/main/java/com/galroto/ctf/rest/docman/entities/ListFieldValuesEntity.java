@@ -31,7 +31,6 @@ public class ListFieldValuesEntity extends UnpagedEntityCollection<com.galroto.c
             items.add(com.galroto.ctf.rest.entities.GetFieldValueEntity.fromFieldValueDO(fieldValueDO,
                     relationship != null ? relationship.get(fieldValueDO.getId().getGuid()) : null, version));
         }
-        ListFieldValuesEntity entities = new ListFieldValuesEntity(items);
-        return entities;
+        return new ListFieldValuesEntity(items);
     }
 }

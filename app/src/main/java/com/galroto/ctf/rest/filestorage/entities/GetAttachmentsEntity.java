@@ -27,8 +27,7 @@ public class GetAttachmentsEntity extends UnpagedEntityCollection<GetAttachmentE
             entityList.add(entity);
         }
     
-        GetAttachmentsEntity result = new GetAttachmentsEntity(entityList);
-        return result;
+        return new GetAttachmentsEntity(entityList);
     }
 
     public GetAttachmentsEntity(Collection<GetAttachmentEntity> items) {

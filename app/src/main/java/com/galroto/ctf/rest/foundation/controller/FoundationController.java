@@ -248,8 +248,7 @@ public class FoundationController extends AbstractController {
     	// If the config record is missing, assume false
         ConfigurationDO config = configurationHelperBean.getConfiguration();
         // A missing configuration record means case-sensitive lookup.
-        boolean ignoreCase = (config != null) && config.getAllowCaseInsensitiveLogin();
-        return ignoreCase;
+        return (config != null) && config.getAllowCaseInsensitiveLogin();
     }
     
     /**

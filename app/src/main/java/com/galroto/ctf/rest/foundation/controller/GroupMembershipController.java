@@ -59,8 +59,7 @@ public class GroupMembershipController extends FoundationController {
         // permission on this particular group.
         checkGeneralPermission(userDO.getUsername(), GroupType.CATEGORY_VIEW.VIEW, sessionKey);
         GroupMemberList memberList = groupService.getGroupMembers(new GroupKey(groupid), new UserSessionKey[] { sessionKey });
-        GetGroupMembersEntity result = GetGroupMembersEntity.fromGroupMemberList(groupid, memberList, resourceSpace.getVersionNumber());
-        return result;
+        return GetGroupMembersEntity.fromGroupMemberList(groupid, memberList, resourceSpace.getVersionNumber());
     }
     
     @PUT

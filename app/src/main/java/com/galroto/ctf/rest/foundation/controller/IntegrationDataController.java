@@ -546,8 +546,7 @@ public class IntegrationDataController extends FoundationController {
             }
             // Both branches end here, so the response shape is the same for single-key and full
             // fetches.
-            GetDataEntity result = GetDataEntity.fromNamedValues(namedValues);
-            return result;
+            return GetDataEntity.fromNamedValues(namedValues);
         }
         catch (NoSuchObjectException e) {
             throw createTfExceptionWrapper(logNotFoundException, e);

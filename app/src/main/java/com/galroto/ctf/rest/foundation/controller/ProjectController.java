@@ -206,8 +206,7 @@ public class ProjectController extends FoundationController {
         checkPermission(userDO.getUsername(), ProjectType.CATEGORY_VIEW.VIEW, prjPath, sessionKey);
 
         ProjectKey prjKey = getProjectKey(projectid, sessionKey);
-        long diskUsage = fileStorageService.getProjectDiskUsage(prjKey, sessionKey); 
-        return diskUsage;
+        return fileStorageService.getProjectDiskUsage(prjKey, sessionKey);
     }
     
 

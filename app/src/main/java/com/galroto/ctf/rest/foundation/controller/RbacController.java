@@ -118,8 +118,7 @@ public class RbacController extends FoundationController {
 
         // The entity is built from the object returned at creation, which was obtained before
         // setBlockRecurse ran.
-        GetRoleEntity newRoleEntity = GetRoleEntity.fromRoleDO(rdo, resourceVersion);
-        return newRoleEntity;
+        return GetRoleEntity.fromRoleDO(rdo, resourceVersion);
     }
 
     /**
@@ -194,8 +193,7 @@ public class RbacController extends FoundationController {
         // get updated role
         RoleDO roleDO = rbacService.getRole(role.key(), sessionKey);
         // The role is read again after the saves, so the returned entity shows the stored state.
-        GetRoleEntity updatedEntity = GetRoleEntity.fromRoleDO(roleDO, resourceVersion);
-        return updatedEntity;
+        return GetRoleEntity.fromRoleDO(roleDO, resourceVersion);
     }
 
     /**

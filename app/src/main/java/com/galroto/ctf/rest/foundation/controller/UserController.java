@@ -487,8 +487,7 @@ public class UserController extends FoundationController {
         // version.
         user = userService.getUserData(user.key(), sessionKey);
         String pendingEmail = getPendingEmail(user, sessionKey);
-        GetUserEntity userEntity = GetUserEntity.fromUserDO(user, true, pendingEmail, resourceSpace.getVersionNumber());
-        return userEntity;
+        return GetUserEntity.fromUserDO(user, true, pendingEmail, resourceSpace.getVersionNumber());
     }
 
     @POST

@@ -175,7 +175,6 @@ public class GetApprovalRequestEntity extends AbstractEntity {
      * links are present.
      */
     public static LinkMap getLinks(int version) {
-        final LinkMap result = new LinkMap();
-        return result;
+        return new LinkMap();
     }
 }

@@ -163,8 +163,7 @@ public class GetProjectRequestEntity extends AbstractEntity {
      * Returns a new empty map for every version; this entity carries no links of its own.
      */
     public static LinkMap getLinks(int version) {
-        LinkMap result = new LinkMap();
-        return result;
+        return new LinkMap();
     }
 
 }

@@ -30,8 +30,7 @@ public class GetRolesEntity extends UnpagedEntityCollection<GetRoleEntity> {
             entities.add(entity);
 
         }
-        GetRolesEntity result = new GetRolesEntity(entities);
-        return result;
+        return new GetRolesEntity(entities);
     }
 
 

@@ -36,7 +36,6 @@ public class UnpagedUsersEntity extends UnpagedEntityCollection<GetUserEntity> {
             GetUserEntity entity = GetUserEntity.fromUserRow(userRow, false, resourceVersion);
             entities.add(entity);
         }
-        UnpagedUsersEntity result = new UnpagedUsersEntity(entities);
-        return result;
+        return new UnpagedUsersEntity(entities);
     }
 }

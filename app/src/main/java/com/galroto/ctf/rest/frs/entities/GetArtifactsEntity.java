@@ -33,7 +33,6 @@ public class GetArtifactsEntity extends UnpagedEntityCollection<GetArtifactEntit
             GetArtifactEntity entity = GetArtifactEntity.fromArtifactRow(artifactRow, entityVersion);
             entities.add(entity);
         }
-        GetArtifactsEntity result = new GetArtifactsEntity(entities);
-        return result;
+        return new GetArtifactsEntity(entities);
     }
 }

@@ -36,7 +36,6 @@ public class GetFilesEntity extends UnpagedEntityCollection<GetFileEntity> {
             GetFileEntity entity = GetFileEntity.fromFrsFileRow(fileRow, entityVersion);
             entities.add(entity);
         }
-        GetFilesEntity result = new GetFilesEntity(entities);
-        return result;
+        return new GetFilesEntity(entities);
     }
 }

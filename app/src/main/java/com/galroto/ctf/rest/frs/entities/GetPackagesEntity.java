@@ -31,7 +31,6 @@ public class GetPackagesEntity extends UnpagedEntityCollection<GetPackageEntity>
             GetPackageEntity entity = GetPackageEntity.fromPackageRow(packageRow, entityVersion);
             entities.add(entity);
         }
-        GetPackagesEntity result = new GetPackagesEntity(entities);
-        return result;
+        return new GetPackagesEntity(entities);
     }
 }

@@ -34,8 +34,7 @@ public class GetReleasesEntity extends UnpagedEntityCollection<GetReleaseEntity>
             GetReleaseEntity entity = GetReleaseEntity.fromReleaseRow(releaseRow, entityVersion);
             entities.add(entity);
         }
-        GetReleasesEntity result = new GetReleasesEntity(entities);
-        return result;
+        return new GetReleasesEntity(entities);
     }
 
 }

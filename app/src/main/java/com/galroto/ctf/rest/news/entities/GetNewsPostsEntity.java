@@ -40,7 +40,6 @@ public class GetNewsPostsEntity extends UnpagedEntityCollection<GetNewsPostEntit
       }
     }
 
-    GetNewsPostsEntity result = new GetNewsPostsEntity(entities);
-    return result;
+    return new GetNewsPostsEntity(entities);
   }
 }

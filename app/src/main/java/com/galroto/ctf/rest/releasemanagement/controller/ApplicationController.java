@@ -537,8 +537,7 @@ public class ApplicationController extends AbstractController {
 	for (String filename : contentDisposition) {
 	    String[] name = filename.split("=", 2);
 	    if (name.length == 2 && name[0].trim().equals("filename")) {
-		String finalFileName = name[1].trim().replaceAll("\"", "");
-		return finalFileName;
+		return name[1].trim().replaceAll("\"", "");
 	    }
 	}
 	// Used when the header has no filename segment, so the stored file still gets a name.

@@ -42,7 +42,6 @@ public class GetReportCategoriesEntity extends UnpagedEntityCollection<GetReport
             entities.add(entity);
         }
 
-        GetReportCategoriesEntity result = new GetReportCategoriesEntity(entities);
-        return result;
+        return new GetReportCategoriesEntity(entities);
     }
 }

@@ -45,7 +45,6 @@ public class GetRepositoryReplicasEntity extends UnpagedEntityCollection<GetRepo
             }
         }
         // The collection is unpaged and holds the replicas in the order the rows were given.
-        GetRepositoryReplicasEntity result = new GetRepositoryReplicasEntity(replicaList);
-        return result;
+        return new GetRepositoryReplicasEntity(replicaList);
     }
 }

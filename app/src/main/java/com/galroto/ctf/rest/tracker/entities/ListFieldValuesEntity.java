@@ -34,8 +34,7 @@ public class ListFieldValuesEntity extends UnpagedEntityCollection<GetFieldValue
             items.add(GetFieldValueEntity.fromFieldValueDO(fieldValueDO,
                     relationship != null ? relationship.get(fieldValueDO.getId().getGuid()) : null, version));
         }
-        ListFieldValuesEntity entities = new ListFieldValuesEntity(items);
-        return entities;
+        return new ListFieldValuesEntity(items);
     }
 
 }

@@ -40,8 +40,7 @@ public class ListWorkflowTransitionEntity extends UnpagedEntityCollection<GetTra
                     fieldId, fieldValueMap, false);
             transitions.add(entity);
         }
-        ListWorkflowTransitionEntity listEntity = new ListWorkflowTransitionEntity(transitions);
-        return listEntity;
+        return new ListWorkflowTransitionEntity(transitions);
     }
 
 }

@@ -48,8 +48,7 @@ public class ColumnConfigFacade {
         FolderPreferenceDO preferenceDO = coreService.createFolderPreference(configRequest.getName(), rootFolderKey,
                 userName, configRequest.getVisibleColumns(), configRequest.isDefaultPreference(),
                 configRequest.getSortColumn(), configRequest.getSortOrder(), sessionKey);
-        FolderPreferenceEntity entity = new FolderPreferenceEntity(preferenceDO);
-        return entity;
+        return new FolderPreferenceEntity(preferenceDO);
     }
 
     public GetColumnConfigEntity getColumnConfigInfo(String folderId, boolean includeSharedPreference, String userName,
@@ -61,8 +60,7 @@ public class ColumnConfigFacade {
         List<FolderPreference> preferenceList = getColumnPreferences(rootFolderKey.getGuid(), userName,
                 includeSharedPreference, sessionKey);
         Map<String, Map<String, String>> allColumns = getAllColumns(rootFolderKey, sessionKey);
-        GetColumnConfigEntity columnConfig = new GetColumnConfigEntity(allColumns, preferenceList, rootFolderKey);
-        return columnConfig;
+        return new GetColumnConfigEntity(allColumns, preferenceList, rootFolderKey);
     }
 
     public void setFolderPreferenceData(String docFolderId, PatchColumnConfigEntity configRequest, UserDO userDO,
@@ -92,8 +90,7 @@ public class ColumnConfigFacade {
             throws NoSuchObjectException
     {
         FieldDO[] fields = fieldService.getAllFields(folderKey, sessionKey);
-        Map<String, Map<String, String>> fieldMap = FieldUtil.getColumnMapWithoutDependency(fields);
-        return fieldMap;
+        return FieldUtil.getColumnMapWithoutDependency(fields);
     }
 
     private List<FolderPreference> getColumnPreferences(String docFolderId, String userName,

@@ -78,7 +78,6 @@ public class GetDataEntity extends Entity {
     } else {
       namedValuesNB = new NamedValueEntity[0];
     }
-    GetDataEntity getDataEntity = new GetDataEntity(namedValuesNB);
-    return getDataEntity;
+    return new GetDataEntity(namedValuesNB);
   }
 }
