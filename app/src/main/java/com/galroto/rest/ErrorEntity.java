@@ -116,7 +116,6 @@ public class ErrorEntity {
         }
         // The exception is passed even when null, so an id is requested in every case.
         String exceptionId = ExceptionUtil.getExceptionId( exception, true );
-        ErrorEntity errorEntity = new ErrorEntity( useErrorCode, message, exceptionId );
-        return errorEntity;
+        return new ErrorEntity( useErrorCode, message, exceptionId );
     }
 }

@@ -95,8 +95,7 @@ public class ParameterException extends RestException {
 	    // No exception is available here, so the id is requested with null. Every message-based
 	    // ParameterException still asks for its own id.
 	    String exceptionId = ExceptionUtil.getExceptionId( null, true );
-        InvalidParameterError error = new InvalidParameterError( errorCode, message, exceptionId, parameter );
-        return error;
+        return new InvalidParameterError( errorCode, message, exceptionId, parameter );
     }
     
     /**

@@ -27,8 +27,7 @@ public class RestUtil {
         // the request and answer types name their JSON fields with Jackson's annotations: the Jackson reader and
         // writer of the REST applications, not the JSON-B provider a deployment without them would pick
         Client client = builder.register(JsonWriter.class).register(JsonReader.class).build();
-        WebTarget webTarget = client.target(baseUri);
-        return webTarget;
+        return client.target(baseUri);
     }
 
     /** The Jackson writer, for application/json itself, where the JSON-B provider would come first. */

@@ -27,8 +27,7 @@ public class SamlAuthUtil
     public static Auth getSamlAuth(HttpServletRequest request, HttpServletResponse response)
             throws SettingsException, IOException
     {
-        Auth auth = new CtfSamlAuth(getOneloginSamlProperties(), request, response);
-        return auth;
+        return new CtfSamlAuth(getOneloginSamlProperties(), request, response);
     }
 
     private static Properties getOneloginSamlProperties()

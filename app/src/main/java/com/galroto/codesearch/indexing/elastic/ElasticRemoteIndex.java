@@ -131,16 +131,14 @@ public class ElasticRemoteIndex implements Index {
         // getHeadCommitIds.
         WebTarget indexTarget = RestUtil.getWebTarget(elasticBaseUrl).path(name);
 
-        ElasticRemoteIndex index = new ElasticRemoteIndex(name, indexTarget, numberOfShards, numberOfReplicas, executor);
-        return index;
+        return new ElasticRemoteIndex(name, indexTarget, numberOfShards, numberOfReplicas, executor);
     }
 
     @Override
     public BulkResource.ResponseEntity apply(String routing, String bulkActions) {
         // The routing parameter keeps all actions of one call on the shard chosen for that routing
         // value.
-        BulkResource.ResponseEntity response = indexTarget.queryParam("routing", routing).path("_bulk").request(MediaType.APPLICATION_JSON).post(Entity.text(bulkActions), BulkResource.ResponseEntity.class);
-        return response;
+        return indexTarget.queryParam("routing", routing).path("_bulk").request(MediaType.APPLICATION_JSON).post(Entity.text(bulkActions), BulkResource.ResponseEntity.class);
     }
 
     @Override

@@ -826,8 +826,7 @@ public class RegisteredEventProcessor {
             // This switches the current thread's session context to this context's key before the
             // token is requested. The switch stays in effect after the method returns.
             authService.setSessionContext(userSessionKey);
-            String apiKey = authService.getOneTimeToken(new UserSessionKey[0]);
-            return apiKey;
+            return authService.getOneTimeToken(new UserSessionKey[0]);
         }
 
         /*

@@ -226,8 +226,7 @@ public class RoleOperation  extends CTFObject implements Serializable {
 	}
 	
 	public ObjectType getObjectType() {
-		ObjectType objectType = ObjectType.findObjectType(this.getObjectTypeId());
-		return objectType;
+		return ObjectType.findObjectType(this.getObjectTypeId());
 	}	
 	
     public String getPrefix() {

@@ -92,8 +92,7 @@ public class JPAApplPackageAttributeRepository extends BaseRepositoryImpl<ApplPa
 		try {
 			// getSingleResult throws when no row matches, and that case returns null. More than
 			// one match still throws.
-			ApplPackageAttribute attr = (ApplPackageAttribute) query.getSingleResult();
-			return attr;
+			return (ApplPackageAttribute) query.getSingleResult();
 		} catch (NoResultException e) {
 			return null;
 		}

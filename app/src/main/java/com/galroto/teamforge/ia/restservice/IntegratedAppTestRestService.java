@@ -237,8 +237,7 @@ public class IntegratedAppTestRestService {
 	private String getSoapSessionId(String oneTimeToken, ServletContext sc) throws IntegratedAppFault {
 		try {
 			IGalroToSoap soapStub = getGalroToSoap(sc);
-			String soapSessionId = soapStub.getSessionId(oneTimeToken);
-			return soapSessionId;
+			return soapStub.getSessionId(oneTimeToken);
 		} catch (RemoteException e) {
 			throw new IntegratedAppFault(e.getMessage(), e);
 		}

@@ -1161,8 +1161,7 @@ public class AccessControlServiceImpl extends Service implements AccessControlSe
                 new ProjectPath[] {projectPath}, operation, false, true);
         	if (resourceList.size() > 0) {
         		HashMap projectResourceMap = RbacPermissionQueryIF.getProjectResourceListMap(resourceList);
-        		Set<String> folderPaths =  RbacPermissionQueryIF.filterProjectResources(projectResourceMap, projectPath.getPathString(), operation);
-        		return folderPaths;
+        		return RbacPermissionQueryIF.filterProjectResources(projectResourceMap, projectPath.getPathString(), operation);
         	} else {
         		throw new RBACPermissionDeniedException(operation);
         	}

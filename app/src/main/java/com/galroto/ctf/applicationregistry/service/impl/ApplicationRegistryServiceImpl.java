@@ -345,8 +345,7 @@ public class ApplicationRegistryServiceImpl extends Service implements Applicati
 
   public String getPreferenceValue(String applicationName, String preferenceName) throws NoSuchApplicationException, NoSuchPreferenceException {
     ApplicationDef applicationDef = applicationRegistry.getApplicationDef(applicationName);
-    String preferenceValue = applicationDef.getPreferenceValue(preferenceName);
-    return preferenceValue;
+    return applicationDef.getPreferenceValue(preferenceName);
 
   }
 

@@ -318,8 +318,7 @@ public class AuditingServiceImpl implements AuditingService {
         filterAndCombiner.add(filter);
         filterAndCombiner.add(getAdminAndFrameworkObjectFilter());
         // Uses the same combined filter as the listing, so the count matches the pages it returns.
-        int totalRowCount = mAuditingHelper.getAuditHistoryEntriesCountForAdminAndFrameworkEvents(filterAndCombiner);
-        return totalRowCount;
+        return mAuditingHelper.getAuditHistoryEntriesCountForAdminAndFrameworkEvents(filterAndCombiner);
     }
 
     private FilterOrCombiner getAdminAndFrameworkObjectFilter() {
@@ -922,8 +921,7 @@ public class AuditingServiceImpl implements AuditingService {
     }
 
     private Map<String, String> getTagIdsNameMap(Set<String> allTagIdSet) {
-        Map<String, String> tagIdsMap = tagService.getTagIdNameMap(allTagIdSet);
-        return tagIdsMap;
+        return tagService.getTagIdNameMap(allTagIdSet);
     }
 
     public void pruneRecentAccessForUser(String userKey, RecentAccessType type, int trimCount,

@@ -224,8 +224,7 @@ public class ChangeApprovalHelperBean {
         try {
             // A missing transaction is reported as ChangeApprovalException.
             ChangeTransaction changeTransaction = changeTransactionRepository.findById(changeTransactionKey.getGuid());
-            ObjectKey targetId = applicationRegistryService.getObjectKey(changeTransaction.getTargetId());
-            return targetId;
+            return applicationRegistryService.getObjectKey(changeTransaction.getTargetId());
         } catch (NoSuchObjectException e) {
             throw new ChangeApprovalException(e);
         }
@@ -813,8 +812,7 @@ public class ChangeApprovalHelperBean {
         }
         query.addSelect(name);
         query.addSelect(value);
-        ChangePreferenceList preferenceList = (ChangePreferenceList) query.execute(new ChangePreferenceList());
-        return preferenceList;
+        return (ChangePreferenceList) query.execute(new ChangePreferenceList());
     }
     
     /**

@@ -59,8 +59,7 @@ public class ChangePreferenceRepositoryImpl extends BaseRepositoryImpl<ChangePre
 		// getSingleResult maps no match to NoSuchObjectException. More than one match is not
 		// caught and propagates as NonUniqueResultException.
 		try {
-			ChangePreference changePref = query.getSingleResult();
-			return changePref;
+			return query.getSingleResult();
 		} catch (NoResultException e) {
 			throw new NoSuchObjectException("No change preferences found");
 		}
@@ -79,8 +78,7 @@ public class ChangePreferenceRepositoryImpl extends BaseRepositoryImpl<ChangePre
 		// Same single-result rule as findByContextName: no match maps to NoSuchObjectException,
 		// and several matches propagate.
 		try {
-			ChangePreference changePref = query.getSingleResult();
-			return changePref;
+			return query.getSingleResult();
 		} catch (NoResultException e) {
 			throw new NoSuchObjectException("No change preferences found");
 		}

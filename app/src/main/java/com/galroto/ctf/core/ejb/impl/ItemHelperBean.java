@@ -225,8 +225,7 @@ public class ItemHelperBean extends AbstractHelperBean {
      */
     public Item getItemLocal(ItemPath path) {
         try {
-            Item item = itemRepository.findByPath(path.getProjectPathString(), path.getFolderPathString(), path.getItemName());
-            return item;
+            return itemRepository.findByPath(path.getProjectPathString(), path.getFolderPathString(), path.getItemName());
         } catch (NoResultException e) {
             if (logger.isDebugEnabled()) {
                 logger.debug("getItemLocal: couldn't find path: " + path);
@@ -523,13 +522,11 @@ public class ItemHelperBean extends AbstractHelperBean {
     }
 
     private FolderPath getFolderPath(Project project, String folderPathString) {
-        FolderPath tempPath = new FolderPath(getProjectPath(project), folderPathString);
-        return tempPath;
+        return new FolderPath(getProjectPath(project), folderPathString);
     }
 
     private ProjectPath getProjectPath(Project project) {
-        ProjectPath p = new ProjectPath(project.getPath());
-        return p;
+        return new ProjectPath(project.getPath());
     }
 
     /**

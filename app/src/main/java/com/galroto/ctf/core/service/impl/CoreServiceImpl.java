@@ -3226,8 +3226,7 @@ public class CoreServiceImpl extends Service implements CoreService {
 
 	private String getUsernameFromUserId(String userid)
 			throws NoSuchObjectException {
-		String username = ServiceUtil.getUserService().getUsername(userid, new UserSessionKey[0]);
-		return username;
+		return ServiceUtil.getUserService().getUsername(userid, new UserSessionKey[0]);
 	}
 
 	public void setFolderPreferenceData(FolderPreferenceDO folderPreferenceDO,

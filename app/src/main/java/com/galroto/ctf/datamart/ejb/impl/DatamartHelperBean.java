@@ -133,8 +133,7 @@ public class DatamartHelperBean extends AbstractHelperBean {
         // One deleted report among the results makes the whole call fail with SfSystemException.
         try {
             Collection<DatamartReport> reportLocals = datamartReportRepository.findAllSiteWideReports();
-            Collection<DatamartReportDO> reportDOs = getReportData(reportLocals);
-            return reportDOs;
+            return getReportData(reportLocals);
         } catch (NoSuchObjectException e) {
             throw new SfSystemException(e);
         }
@@ -147,8 +146,7 @@ public class DatamartHelperBean extends AbstractHelperBean {
         // One deleted report among the results makes the whole call fail with SfSystemException.
         try {
             Collection<DatamartReport> reportLocals = datamartReportRepository.findAllProjectWideReports();
-            Collection<DatamartReportDO> reportDOs = getReportData(reportLocals);
-            return reportDOs;
+            return getReportData(reportLocals);
         } catch (NoSuchObjectException e) {
             throw new SfSystemException(e);
         }
@@ -211,8 +209,7 @@ public class DatamartHelperBean extends AbstractHelperBean {
                 datamartReportPropertyRepository.create(report.getId(), entry.getKey(), entry.getValue());
             }
         }
-        DatamartReportDO reportData = getReportData(report);
-        return reportData;
+        return getReportData(report);
     }
 
     /**
@@ -226,8 +223,7 @@ public class DatamartHelperBean extends AbstractHelperBean {
     public DatamartReportDO getReport(String objectType, String timeScale) throws NoSuchObjectException {
         try {
             DatamartReport report = datamartReportRepository.findByTypeAndTime(objectType, timeScale);
-            DatamartReportDO reportData = getReportData(report);
-            return reportData;
+            return getReportData(report);
         } catch (NoResultException e) {
             throw new NoSuchObjectException(String.format("Report with object type %s and time scale %s",
                                                           objectType,
@@ -247,8 +243,7 @@ public class DatamartHelperBean extends AbstractHelperBean {
             // find signals a missing key with NoResultException. A report flagged deleted is
             // reported missing by getReportData.
             DatamartReport report = datamartReportRepository.find(reportKey.getGuid());
-            DatamartReportDO reportData = getReportData(report);
-            return reportData;
+            return getReportData(report);
         } catch (NoResultException e) {
             throw new NoSuchObjectException(reportKey.getGuid());
         }
@@ -303,8 +298,7 @@ public class DatamartHelperBean extends AbstractHelperBean {
             for (Map.Entry<String, String> entry : auxMap.entrySet()) {
                 datamartReportPropertyRepository.create(reportLocal.getId(), entry.getKey(), entry.getValue());
             }
-            DatamartReportDO reportData = getReportData(reportLocal);
-            return reportData;
+            return getReportData(reportLocal);
         } catch (NoResultException e) {
             throw new NoSuchObjectException(report.key().getGuid(), e);
         } catch (EJBException e) {
@@ -401,8 +395,7 @@ public class DatamartHelperBean extends AbstractHelperBean {
                 datamartMetricParameterRepository.create(metric.getId(), parameter);
             }
         }
-        DatamartMetricDO metricData = getMetricData(metric);
-        return metricData;
+        return getMetricData(metric);
     }
 
     /**
@@ -415,8 +408,7 @@ public class DatamartHelperBean extends AbstractHelperBean {
     public DatamartMetricDO getMetric(DatamartMetricKey metricKey) throws NoSuchObjectException {
         try {
             DatamartMetric metric = datamartMetricRepository.find(metricKey.getGuid());
-            DatamartMetricDO metricData = getMetricData(metric);
-            return metricData;
+            return getMetricData(metric);
         } catch (NoResultException e) {
             throw new NoSuchObjectException(metricKey.getGuid());
         }
@@ -501,8 +493,7 @@ public class DatamartHelperBean extends AbstractHelperBean {
                     }
                 }
             }
-            DatamartMetricDO metricData = getMetricData(metricLocal);
-            return metricData;
+            return getMetricData(metricLocal);
         } catch (NoResultException e) {
             throw new NoSuchObjectException(metric.key().getGuid(), e);
         } catch (EJBException e) {
@@ -542,8 +533,7 @@ public class DatamartHelperBean extends AbstractHelperBean {
         try {
             // A deleted metric among the results aborts the list with NoSuchObjectException.
             Collection<DatamartMetric> metricsLocals = datamartMetricRepository.findByReport(reportKey.getGuid());
-            Collection<DatamartMetricDO> metricsDO = getMetricData(metricsLocals);
-            return metricsDO;
+            return getMetricData(metricsLocals);
         } catch (NoResultException e) {
             throw new SfSystemException(e);
         }

@@ -1781,8 +1781,7 @@ public class ForumHelperBean extends DiscussionHelperBean
         query.addSelect(participantCount);
         
         accessControlService.addPermissionCheckToQuery(query, postFields, projectPathString, forumPath.getProjectPath(), PostType.CATEGORY_VIEW.VIEW);
-        List countList = query.selectSingle(null);
-        return countList;
+        return query.selectSingle(null);
     }
 
     //counts the distinct posters of active posts in the private forum corresponding to forumPath and returns the list
@@ -1810,7 +1809,6 @@ public class ForumHelperBean extends DiscussionHelperBean
         query.addSelect(participantCount);
         
         accessControlService.addPermissionCheckToQuery(query, postFields, projectPathString, forumPath.getProjectPath(), PostType.CATEGORY_VIEW.VIEW_PRIVATE_POST);
-        List countList = query.selectSingle(null);
-        return countList;
+        return query.selectSingle(null);
     }
 }

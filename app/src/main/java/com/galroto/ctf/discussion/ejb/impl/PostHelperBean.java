@@ -730,8 +730,7 @@ public class PostHelperBean extends DiscussionHelperBean {
         query.addOrderByColumn(createdDate, 1);
         query.addOrderByColumn(id, 0);
         query.setLimit(2);
-        PostList resultList = (PostList) query.execute(new PostList());
-        return resultList;
+        return (PostList) query.execute(new PostList());
     }
 
     public PostList listPostsToCopy(ProjectPath projectPath, Filter filter,
@@ -1223,8 +1222,7 @@ public class PostHelperBean extends DiscussionHelperBean {
                 SearchQuerySyntaxException {
 
         Query query = getPendingPostListQuery(projectPath, forumId, filter);
-        PostList resultList = (PostList) query.execute(new PostList());
-        return resultList;
+        return (PostList) query.execute(new PostList());
     }
 
     private Query getPendingPostListQuery(ProjectPath projectPath, String fromForumId, Filter filter)

@@ -268,8 +268,7 @@ public class OAuthConfigServiceImpl implements OAuthConfigService {
         if (claims == null) {
             claims = new ArrayList<>();
         }
-        OAuthService oAuthService = oAuthConfigRepository.createOAuthService(serviceId, String.join(",", claims), currentUSerID);
-        return oAuthService;
+        return oAuthConfigRepository.createOAuthService(serviceId, String.join(",", claims), currentUSerID);
     }
 
     /**

@@ -69,14 +69,12 @@ public class TagHelperBean implements TagHelper {
         validator.validateProject(projectId);
         validator.validateTagCreate(name, description, projectId);
         String currentUserId = transactionService.getCurrentUserKey();
-        Tag tag = tagRepository.create(name, description, projectId, currentUserId);
-        return tag;
+        return tagRepository.create(name, description, projectId, currentUserId);
     }
 
     @Override
     public Iterable<Tag> getTagsForProjectId(String projectId) throws InvalidProjectException, PermissionDeniedException {
-        Iterable<Tag> tags = tagRepository.getTagForProjectId(projectId);
-        return tags;
+        return tagRepository.getTagForProjectId(projectId);
     }
 
     @Override

@@ -435,15 +435,13 @@ public class TeamServiceImpl
     public Team getTeamData( String teamId, String... userSessionKey ) throws NoSuchObjectException, PermissionDeniedException {
         // Resolves to the (String, boolean, String...) overload with includeDeletedTeams false, so
         // deleted teams give NoSuchObjectException.
-        Team team = getTeamData( teamId, false, new String[0] );
-        return team;
+        return getTeamData( teamId, false, new String[0] );
     }
     
     // Always skips the license check and excludes deleted teams; the verifyLicense argument is not
     // read.
     public Team getTeamData( boolean verifyLicense, String teamId, String... userSessionKey ) throws NoSuchObjectException {
-        Team team = getTeamData( teamId, false, false, new String[0] );
-        return team;
+        return getTeamData( teamId, false, false, new String[0] );
     }
 
     private void loadTeamMembers( Team team, boolean includeDeletedMembers ) {
@@ -672,8 +670,7 @@ public class TeamServiceImpl
     @RequiredLicenseTypes({ LicenseType.ALM, LicenseType.TRACKERS })
     public Iterable<Team> getAllTeams( boolean includeDeletedTeams, String... userSessionKey ) throws PermissionDeniedException {
 
-        Iterable<Team> teams = teamRepository.findAllTeams( includeDeletedTeams);
-        return teams;
+        return teamRepository.findAllTeams( includeDeletedTeams);
 
     }
 
@@ -688,8 +685,7 @@ public class TeamServiceImpl
     @RequiredLicenseTypes({ LicenseType.ALM, LicenseType.TRACKERS })
     public Team getTeamData( String teamId, boolean includeDeletedTeams, String... userSessionKey ) throws NoSuchObjectException,
             PermissionDeniedException {
-        Team teamObj = getTeamData( teamId, false, includeDeletedTeams, new String[0] );
-        return teamObj;
+        return getTeamData( teamId, false, includeDeletedTeams, new String[0] );
     }
 
     public Team getTeamData( String teamId, boolean verifyLicense, boolean includeDeletedTeams, String... userSessionKey )

@@ -370,8 +370,7 @@ public class RestrictedUserHelperBean {
     }
 
     public User getUserDataBySurrogateId(int surrogateId) throws NoSuchObjectException {
-        User user = this.userRepository.findUserBySurrogateId(surrogateId);
-        return user;
+        return this.userRepository.findUserBySurrogateId(surrogateId);
     }
 
 

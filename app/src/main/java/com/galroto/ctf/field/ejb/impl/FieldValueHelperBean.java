@@ -343,8 +343,7 @@ public class FieldValueHelperBean {
 
     public FieldValue getFieldValue(FieldValueKey fieldValueKey) throws NoSuchObjectException {
         try {
-            FieldValue fieldValueLocal = fieldValueRepository.find(fieldValueKey.getGuid());
-            return fieldValueLocal;
+            return fieldValueRepository.find(fieldValueKey.getGuid());
         } catch (NoResultException ne) {
             // NoResultException from the lookup is rethrown as NoSuchObjectException, carrying the
             // key's guid.

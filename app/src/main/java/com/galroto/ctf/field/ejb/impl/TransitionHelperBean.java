@@ -232,8 +232,7 @@ public class TransitionHelperBean implements TransitionHelper {
     }
 
     private Transition createTransition(Field localField, FieldValueKey fromValue, FieldValueKey toValue) {
-        Transition transition = transitionRepository.create(localField, fromValue.getGuid(), toValue.getGuid());
-        return transition;
+        return transitionRepository.create(localField, fromValue.getGuid(), toValue.getGuid());
     }
 
     @Override

@@ -238,8 +238,7 @@ public class ExternalSystemHelperBean {
 				NamedValue namedParam = new NamedValue(paramName, paramValue);
 				namedParams[i++] = namedParam;
 			}
-			NamedValues params = new NamedValues(namedParams);
-			return params;
+			return new NamedValues(namedParams);
 		}
 		return null;
 	}

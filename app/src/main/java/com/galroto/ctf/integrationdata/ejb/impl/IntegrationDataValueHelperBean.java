@@ -221,8 +221,7 @@ public class IntegrationDataValueHelperBean {
 	}
 
 	private IntegrationDataNamespace getNamespace(IntegrationDataNamespaceKey namespaceKey) throws NoSuchObjectException {
-		IntegrationDataNamespace namespace = integrationDataNamespaceRepository.findById(namespaceKey.getGuid());
-		return namespace;
+		return integrationDataNamespaceRepository.findById(namespaceKey.getGuid());
 	}
 	
 	  /**

@@ -149,8 +149,7 @@ public class LinkedApplicationHelperBean {
             cacheService.removeCachedObject("LinkedAppCache", projectId.getGuid());
             ItemEvent.notifyCreate(linkedApplicationData);
 
-            LinkedApplicationDO linkedAppData = getLinkedApplicationData(linkedApplication);
-            return linkedAppData;
+            return getLinkedApplicationData(linkedApplication);
         } catch (NoSuchObjectException e) {
             throw new SfSystemException(e);
         }
@@ -323,8 +322,7 @@ public class LinkedApplicationHelperBean {
             return null;
         }
 
-        StoredFileDO storedFile = fileStorageService.getStoredFileData(iconKey);
-        return storedFile;
+        return fileStorageService.getStoredFileData(iconKey);
     }
 
     /**

@@ -59,8 +59,7 @@ public class DestinationBlacklistRepositoryImpl extends
         // Only a missing row becomes NoSuchObjectException. Two rows for the same pair still
         // surface as the JPA NonUniqueResultException.
         try {
-            DestinationBlacklist destinationBl = query.getSingleResult();
-            return destinationBl;
+            return query.getSingleResult();
         } catch (NoResultException e) {
             throw new NoSuchObjectException("No Destination black list found");
         }

@@ -1122,8 +1122,7 @@ public class MonitoringHelperBean {
         QueryCombiner combiner = new QueryCombiner();
         combiner.addQuery(monitorSubscriptionQuery);
         combiner.addQuery(groupMonitoringQuery);
-        MonitoringSubscriptionList monitoringSubscriptionList = (MonitoringSubscriptionList) combiner.execute(new MonitoringSubscriptionList());
-        return monitoringSubscriptionList;
+        return (MonitoringSubscriptionList) combiner.execute(new MonitoringSubscriptionList());
     }
 
     public MonitoringSubscriptionList getMonitoringSubscriptionsByUser (String username, Filter filter, boolean includeAppFolders) throws InvalidUsernameException, SearchQuerySyntaxException {

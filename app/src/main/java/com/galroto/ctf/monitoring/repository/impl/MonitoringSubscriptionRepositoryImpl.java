@@ -115,8 +115,7 @@ public class MonitoringSubscriptionRepositoryImpl extends BaseRepositoryImpl<Mon
         Query query = getEntityManager().createNamedQuery("MonitoringSubscription.findTeamMonitoringUsers");
         query.setParameter("selectedProjectId", projectId);
         query.setParameter("selectedTeamId", teamId);
-        List<User> list = query.getResultList();
-        return list;
+        return query.getResultList();
     }
 
     @Override

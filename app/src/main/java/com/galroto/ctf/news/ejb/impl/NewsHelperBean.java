@@ -297,8 +297,7 @@ public class NewsHelperBean {
 
 	public List<NewsPostData> getNewsFeed(String username, int numRows)
 			throws SearchQuerySyntaxException, RBACPermissionDeniedException {
-		List<NewsPostData> list = newsPostRepository.findNewsPostsFeed(username, numRows);
-		return list;
+		return newsPostRepository.findNewsPostsFeed(username, numRows);
 	}
 
 	/**

@@ -300,8 +300,7 @@ public class PlanningFolderRepositoryImpl extends BaseRepositoryImpl<PlanningFol
         // "planning.rel" also matches "planning.rel.sprint1" and "planning.rel.sprint1.x", but not
         // "planning.release".
         query.setParameter("likePfPath", planningFolderPath + ".%");
-        List<Object[]> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     private List<Object[]> getOpenByPriorityCounts(String projectId,
@@ -415,8 +414,7 @@ public class PlanningFolderRepositoryImpl extends BaseRepositoryImpl<PlanningFol
         // This runs last so it only adds folders that none of the count queries returned.
         populateEmptyPfSummary(projectId, pfToStatsData, snapshotDate);
 
-        List<PlanningFolderSummaryData> list = new ArrayList<>(pfToStatsData.values());
-        return list;
+        return new ArrayList<>(pfToStatsData.values());
 
     }
 

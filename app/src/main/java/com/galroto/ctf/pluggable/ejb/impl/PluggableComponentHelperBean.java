@@ -3464,8 +3464,7 @@ public class PluggableComponentHelperBean  {
 	 */
 	public ToolMapping findToolMappingById(String id) throws NoSuchObjectException {
 		try {
-		   ToolMapping toolMapping = toolMappingRepo.findById(id);
-		   return toolMapping;
+		   return toolMappingRepo.findById(id);
 		}catch (NoResultException e ) {
 			throw new NoSuchObjectException(id);
 	   } 
@@ -3479,8 +3478,7 @@ public class PluggableComponentHelperBean  {
 	 */
 	public ToolMapping findToolMappingByToolId(String toolId) throws NoSuchObjectException {
 		try {
-		   ToolMapping toolMapping = toolMappingRepo.findByToolId(toolId);
-		   return toolMapping;
+		   return toolMappingRepo.findByToolId(toolId);
 		}catch (NoResultException e ) {
 			throw new NoSuchObjectException(toolId);
 	   } 

@@ -1422,8 +1422,7 @@ public class RoleHelperBean {
             combiner.addQuery(query);
         }
 
-        RoleList roleList = executeAndSort(combiner);
-        return roleList;
+        return executeAndSort(combiner);
     }
 
     /**

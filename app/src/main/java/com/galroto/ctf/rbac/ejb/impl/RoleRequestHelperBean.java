@@ -568,8 +568,7 @@ public class RoleRequestHelperBean {
 	public RoleRequestDO getRoleRequestData(RequestKey requestId) throws NoSuchObjectException,
 			InvalidUsernameException, RoleNotFoundException {
 		RequestDO request = requestApprovalService.getRequestData(requestId);
-		RoleRequestDO roleRequest = convertRequestToRoleRequest(request);
-		return roleRequest;
+		return convertRequestToRoleRequest(request);
 	}
 
 	public int countRoleRequestsAwaitingApprovalByUser(String username, ProjectPath projectPath)

@@ -25,8 +25,7 @@ public class UserSortAndFilterProviderImpl implements SortAndFilterProvider<Fiel
 
     @Override
     public SortAndFilter<Field, User> findAll(String sessionKey) {
-        SortAndFilter<Field, User> users = (SortAndFilter) new SortAndFilterImpl(new UserServiceDelegate(sessionKey));
-        return users;
+        return (SortAndFilter) new SortAndFilterImpl(new UserServiceDelegate(sessionKey));
     }
 
     /**

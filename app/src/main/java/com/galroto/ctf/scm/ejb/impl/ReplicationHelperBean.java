@@ -229,8 +229,7 @@ public class ReplicationHelperBean {
   public Collection<ReplicaServerDO> listReplicas(boolean approvedOnly) {
     Collection<ReplicaServer> replicas = approvedOnly ? dao.findAllApproved()
         : dao.findAll();
-    Collection<ReplicaServerDO> result = getCollectionReplicaServerDO(replicas);
-    return result;
+    return getCollectionReplicaServerDO(replicas);
   }
 
   /**
@@ -248,8 +247,7 @@ public class ReplicationHelperBean {
     Collection<ReplicaServer> replicas = approvedOnly ? dao
         .findApprovedByMaster(systemId.getGuid()) : dao.findByMaster(systemId
         .getGuid());
-    Collection<ReplicaServerDO> result = getCollectionReplicaServerDO(replicas);
-    return result;
+    return getCollectionReplicaServerDO(replicas);
   }
 
   /**
@@ -1317,8 +1315,7 @@ public class ReplicationHelperBean {
     translateCommandType(commandType, criteria);
     // This uses the same filters as getCommands but without paging, so it counts all matching
     // rows.
-    long resultCount = replicaCommandDAO.countCommandsByCriteria(criteria);
-    return resultCount;
+    return replicaCommandDAO.countCommandsByCriteria(criteria);
   }
 
   /**

@@ -1118,21 +1118,18 @@ public class ScmHelperBean {
         QueryCombiner combinedQuery = new QueryCombiner();
         combinedQuery.addQuery(directRoles);
         combinedQuery.addQuery(indirectRoles);
-        RoleList roleList = (RoleList) combinedQuery.execute(new RoleList());
-        return roleList;
+        return (RoleList) combinedQuery.execute(new RoleList());
     }
 
     public RoleList getUserIndirectRoleList(String username, String exsyId) {
         // Get indirect roles for this user
         Query indirectRoles = ScmHelperQuery.getIndirectRolesQuery(username, exsyId);
-        RoleList roleList = (RoleList) indirectRoles.execute(new RoleList());
-        return roleList;
+        return (RoleList) indirectRoles.execute(new RoleList());
     }
 
     public RoleList getUserRoleList(String username, String exsyId) {
         Query directRoles = ScmHelperQuery.getDirectRolesQuery(username, exsyId);
-        RoleList roleList = (RoleList) directRoles.execute(new RoleList());
-        return roleList;
+        return (RoleList) directRoles.execute(new RoleList());
     }
 
     /**
@@ -2368,13 +2365,11 @@ public class ScmHelperBean {
     }
 
     public RepositoryList listRepositories(ProjectPath projectPath, Filter filter) throws RBACPermissionDeniedException, SearchQuerySyntaxException {
-        RepositoryList result = RepositoryListQuery.executeQuery(projectPath, filter);
-        return result;
+        return RepositoryListQuery.executeQuery(projectPath, filter);
     }
 
     public RepositoryList listRepositories(ProjectPath projectPath, Operation operation) throws RBACPermissionDeniedException {
-        RepositoryList result = RepositoryListQuery.executeQuery(projectPath, operation);
-        return result;
+        return RepositoryListQuery.executeQuery(projectPath, operation);
     }
 
     // ~ Methods ----------------------------------------------------------------------------------
@@ -2397,8 +2392,7 @@ public class ScmHelperBean {
         query.addWhere(new EqualityClause(query.getFieldElement("deleted"),
             0, QueryConstants.BOOLEAN_FALSE));
 
-        RepositoryList result = (RepositoryList) query.execute(new RepositoryList());
-        return result;
+        return (RepositoryList) query.execute(new RepositoryList());
     }
 
     /**
@@ -2428,8 +2422,7 @@ public class ScmHelperBean {
     public RepositoryList listRepositories(ProjectPath projectPath, ExternalSystemKey systemId) throws
         RBACPermissionDeniedException {
         // Filters the repositories by both the project path and the system.
-        RepositoryList result = RepositoryListQuery.executeQuery(projectPath, systemId);
-        return result;
+        return RepositoryListQuery.executeQuery(projectPath, systemId);
     }
 
     /**
@@ -4462,8 +4455,7 @@ public class ScmHelperBean {
             }
             query.addFilter(projCombiner);
         }
-        RepositoryList result = (RepositoryList) query.execute(new RepositoryList());
-        return result;
+        return (RepositoryList) query.execute(new RepositoryList());
     }
 
     public void updateCommit(CommitDO commitData)
@@ -4532,8 +4524,7 @@ public class ScmHelperBean {
      * @return All registered repositories for a project
      */
     public RepositoryList listRepositoriesWithoutPermissionCheck(ProjectPath projectPath) {
-        RepositoryList result = RepositoryListQuery.executeQueryWithoutPermission(projectPath);
-        return result;
+        return RepositoryListQuery.executeQueryWithoutPermission(projectPath);
     }
 
     /**

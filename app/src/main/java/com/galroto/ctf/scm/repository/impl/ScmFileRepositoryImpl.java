@@ -33,7 +33,6 @@ public class ScmFileRepositoryImpl extends BaseRepositoryImpl<ScmFile> implement
         query.setParameter("filename", filename);
         // Throws NoResultException when no file matches and NonUniqueResultException on
         // duplicates.
-        ScmFile scmFile = query.getSingleResult();
-        return scmFile;
+        return query.getSingleResult();
     }
 }

@@ -986,8 +986,7 @@ public class SearchHelperBean
                     configData.getSearchRmiPort() + "/" +
                     "SearchIndexServer";
             Remote remoteObject = Naming.lookup(rmiUrl);
-            SearchIndexServer searchIndexingServer = (SearchIndexServer) remoteObject;
-            return searchIndexingServer;
+            return (SearchIndexServer) remoteObject;
         }
         catch (NotBoundException e) {
             throw new SfSystemException(e);

@@ -248,8 +248,7 @@ public enum ArtifactField {
     public static ArtifactField getInstance(final String value) {
         // Returns null for an unknown column name and for null, since the map never holds a null
         // key.
-        final ArtifactField result = trackerTypeMap.get(value);
-        return result;
+        return trackerTypeMap.get(value);
     }
 
     /**

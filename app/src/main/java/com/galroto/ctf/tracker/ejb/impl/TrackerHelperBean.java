@@ -2620,8 +2620,7 @@ public class TrackerHelperBean implements TrackerHelper {
             query.addWhere(new EqualityClause(projectPath, 0, trackerPath.getProjectPathString()));
             query.addWhere(new EqualityClause(folderPath, 0, trackerPath.getFolderPathString()));
             query.addSelect(artifactId);
-            List result = query.selectSingle(null);
-            return result;
+            return query.selectSingle(null);
         } catch (QueryException q) {
             throw new SfSystemException(q);
         }
@@ -2841,8 +2840,7 @@ public class TrackerHelperBean implements TrackerHelper {
         }
 
         // Get the updated DO for the event.
-        TrackerDO updatedData = getTrackerData(originalData.key());
-        return updatedData;
+        return getTrackerData(originalData.key());
     }
 
     /**

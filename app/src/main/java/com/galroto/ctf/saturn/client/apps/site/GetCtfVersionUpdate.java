@@ -49,8 +49,7 @@ public class GetCtfVersionUpdate implements Command<Void, GetCtfVersionUpdateRes
         }
 
         String helpTopicPath = SfConfiguration.getConfiguration().getHelpTopicPath();
-        GetCtfVersionUpdateResponse result = new GetCtfVersionUpdateResponse(helpTopicPath, newVersion);
-        return result;
+        return new GetCtfVersionUpdateResponse(helpTopicPath, newVersion);
     }
 
 }

@@ -51,8 +51,7 @@ public class GetLoggingConfiguration implements Command<Void, String> {
 			UserDO currentUserData,
 			Void input, Session session) {
 		try {
-			String currentLogLevel = coreService.getLogLevel(DEFAULT_LOG_CATEGORY, sessionKey);
-			return currentLogLevel;
+			return coreService.getLogLevel(DEFAULT_LOG_CATEGORY, sessionKey);
 		} catch (Exception e) {
 			// Any failure, including a permission failure, surfaces as SfSystemException. The save
 			// command instead turns a permission failure into a return value.

@@ -52,7 +52,6 @@ public class GetTrackerViewPreference extends JSONServlet<String, String> {
         TrackerViewPreferences trackerViewPreferences = TrackerViewPreferences
                 .getPreferences(req, appFolderKey.getGuid());
         // The returned value is the stored tracker view string, handed to the client as is.
-        String trackerView = trackerViewPreferences.getTrackerView();
-        return trackerView;
+        return trackerViewPreferences.getTrackerView();
     }
 }

@@ -602,8 +602,7 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         query.addSelect(parentId);  
         query.addSelect(childId);
         
-        List list = query.selectMultiple(null);
-        return list;         
+        return query.selectMultiple(null);
     }        
 
     /**

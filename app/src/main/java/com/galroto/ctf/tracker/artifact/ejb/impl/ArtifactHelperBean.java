@@ -4658,8 +4658,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
         }
         try {
             String memberName = curFieldDO.getMemberName();
-            MultiselectFilterable filterTarget = artifactFilterables.getMultiselectFilterable(memberName);
-            return filterTarget;
+            return artifactFilterables.getMultiselectFilterable(memberName);
         } catch (NoSuchFilterException e) {
             throw new SfSystemException(e);
         }
@@ -5029,8 +5028,7 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
 				QueryConstants.BOOLEAN_TRUE));
 		query.addSelect(idField);
 		// Execute query
-		List artifactList = query.selectSingle(null);
-		return artifactList;
+		return query.selectSingle(null);
 	}
 
 	/**

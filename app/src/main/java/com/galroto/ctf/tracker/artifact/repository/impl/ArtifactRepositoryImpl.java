@@ -264,8 +264,7 @@ public class ArtifactRepositoryImpl extends BaseRepositoryImpl<Artifact> impleme
     query.setParameter("statusClass", statusId);
     query.setParameter("startDate", startDate);
     query.setParameter("endDate", endDate);
-    List<Date> resultList = query.getResultList();
-    return resultList;
+    return query.getResultList();
 
   }
 

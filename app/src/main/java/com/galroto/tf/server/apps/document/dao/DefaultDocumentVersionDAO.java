@@ -127,8 +127,7 @@ public class DefaultDocumentVersionDAO extends BaseDAO<String, DocumentVersion> 
         Query query = entityManager.createQuery("SELECT o FROM " + getEntityClass().getSimpleName() + " o " +
                                                      "WHERE o.document = :document and o.isVersionDeleted = FALSE ");
         query.setParameter("document", document);
-        List<DocumentVersion> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     /**
@@ -140,8 +139,7 @@ public class DefaultDocumentVersionDAO extends BaseDAO<String, DocumentVersion> 
                                                      "WHERE o.document = :document and o.versionNumber IN :versionNumber and o.isVersionDeleted = FALSE");
         query.setParameter("document", document);
         query.setParameter("versionNumber", versions);
-        List<DocumentVersion> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
 
@@ -185,8 +183,7 @@ public class DefaultDocumentVersionDAO extends BaseDAO<String, DocumentVersion> 
 
         Query query = getEntityManager().createNativeQuery(queryString, "DocumentVersion.findByFolderIdResult");
         query.setParameter("folderId", folderId);
-        List<StoredFileData> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     /**

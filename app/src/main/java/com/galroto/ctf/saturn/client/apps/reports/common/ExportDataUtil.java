@@ -195,8 +195,7 @@ public class ExportDataUtil {
                 fields = new FieldDO[0];
             }
         }
-        Map fieldInfo = TrackerReportUtil.getColumnMap(request, fields, true);
-        return fieldInfo;
+        return TrackerReportUtil.getColumnMap(request, fields, true);
     }
 
 

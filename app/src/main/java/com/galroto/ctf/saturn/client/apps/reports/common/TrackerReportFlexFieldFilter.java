@@ -121,8 +121,7 @@ public enum TrackerReportFlexFieldFilter {
      */
     public static TrackerReportFlexFieldFilter getInstance(String name) {
         // Lookup ignores case, so "FV" and "fv" both match; an unknown name returns null.
-        TrackerReportFlexFieldFilter result = trackerTypeMap.get(name);
-        return result;
+        return trackerTypeMap.get(name);
     }
 
     /**

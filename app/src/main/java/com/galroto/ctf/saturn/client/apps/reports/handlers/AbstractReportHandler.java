@@ -80,7 +80,6 @@ public abstract class AbstractReportHandler implements IReportHandler {
         ConfigurationDO configDO = SfConfiguration.getConfiguration();
         // Integer division, e.g. 1000 rows over 3 ids gives 333 each; selectedIds must be greater
         // than zero.
-        int availableRows = configDO.getMaxReportRows() / selectedIds;
-        return availableRows;
+        return configDO.getMaxReportRows() / selectedIds;
     }
 }
