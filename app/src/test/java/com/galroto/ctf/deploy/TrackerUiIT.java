@@ -24,10 +24,10 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * The tracker module in the browser, in a project made through the REST API: U46 (create, edit, clone, clone across
- * projects and delete trackers on the trackers admin page), U34 (the trackers home lists them, and the teams), U36 (create and clone
- * artifacts), U35 (the artifact list, its filter and selection), U37 (view, edit, print an artifact and its JSON
- * helpers), U41 (import from csv and its template), U44 (the list's columns), U42 (cut and paste into the other tracker), U45 (the tracker charts), U38 (attachments), U39 (dependencies), U40 (mass update and the list's in-line edit), U43 (search, saved searches and filters), U47 (fields, workflow and layout) and U48 (units).
+ * The tracker module in the browser, in a project made through the REST API: create, edit, clone, clone across
+ * projects and delete trackers on the trackers admin page; the trackers home lists them, and the teams; create and clone
+ * artifacts; the artifact list, its filter and selection; view, edit, print an artifact and its JSON
+ * helpers; import from csv and its template; the list's columns; cut and paste into the other tracker; the tracker charts; attachments; dependencies; mass update and the list's in-line edit; search, saved searches and filters; fields, workflow and layout; and units.
  */
 public class TrackerUiIT {
 
@@ -799,7 +799,7 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 63: the artifact list shows its columns (the default set, then the three chosen in the popup), in their order,
+     * The artifact list shows its columns (the default set, then the three chosen in the popup), in their order,
      * with the code's labels (the id column carries the title) and each artifact's values, e.g. its assignee.
      */
     @Test
@@ -849,7 +849,7 @@ public class TrackerUiIT {
     }
 
     @Test
-    public void i91ASheetWithABlankRowIsImportedToTheEnd() throws Exception {
+    public void aSheetWithABlankRowIsImportedToTheEnd() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         org.apache.poi.xssf.usermodel.XSSFWorkbook sheets = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
         org.apache.poi.ss.usermodel.Sheet sheet = sheets.createSheet();
@@ -964,7 +964,7 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 63: the planning folder's tree view shows the columns chosen on selectPlanningColumns and the team's artifacts
+     * The planning folder's tree view shows the columns chosen on selectPlanningColumns and the team's artifacts
      * those chosen on configureTeamViewColumns, in their order, labelled, with each artifact's values.
      */
     @Test
@@ -1102,13 +1102,13 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 46, U29/A32: the teams tab's icons call only functions of the layout's script, which post the team commands:
+     * The teams tab's icons call only functions of the layout's script, which post the team commands:
      * two first teams under team-root of the tab's project and a sub-team (an empty name is refused: InvalidTeamName),
      * the members after one is added, a rename that keeps them, a delete (a team with a sub-team: ChildPresent); the tab's
      * tree shows each, a sub-team when navigateTree opens its parent.
      */
     @Test
-    public void u29TheTeamsTabCreatesRenamesListsAndDeletesTeamsThroughTheJsonTeamCommands() throws Exception {
+    public void theTeamsTabCreatesRenamesListsAndDeletesTeamsThroughTheJsonTeamCommands() throws Exception {
         String project = newProject();
         login("scmadmin", scmadminPassword());
         String tab = "/sf/tracker/do/listTrackers/" + project + "/tracker";
@@ -1146,11 +1146,11 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 46, U45: the planning folders' tree calls only functions of the layout's script, which ask navigateTree for a
+     * The planning folders' tree calls only functions of the layout's script, which ask navigateTree for a
      * folder with or without its children (a child's child when that opens too).
      */
     @Test
-    public void u45ThePlanningFolderTreeOpensAndClosesAFolderInPlaceThroughNavigateTree() throws Exception {
+    public void thePlanningFolderTreeOpensAndClosesAFolderInPlaceThroughNavigateTree() throws Exception {
         String project = newProject();
         login("scmadmin", scmadminPassword());
         String parent = null;
@@ -1174,7 +1174,7 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 45: the artifact's assignee is chosen with the user picker (single choice) beside it on the create page and
+     * The artifact's assignee is chosen with the user picker (single choice) beside it on the create page and
      * changed the same way on the artifact's page, which shows the assignee's name.
      */
     @Test
@@ -1205,7 +1205,7 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 45: the default users of a USER field come from the user picker (several) on its create and edit pages; with
+     * The default users of a USER field come from the user picker (several) on its create and edit pages; with
      * nobody ticked a required field is refused with the code's message, with one it is saved and the artifact's field
      * offers the picker too.
      */
@@ -1281,7 +1281,7 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 53: the teams tab holds a text for each answer type that the team commands refuse with, which its script shows
+     * The teams tab holds a text for each answer type that the team commands refuse with, which its script shows
      * instead of the type's name: an empty name, a duplicate name and the delete of a team with a sub-team among them.
      */
     @Test
@@ -1307,7 +1307,7 @@ public class TrackerUiIT {
         }
     }
 
-    /** Issue 53: the picker's OK with nobody ticked hands back no ids, and its page then leaves the opener's field as it was. */
+    /** The picker's OK with nobody ticked hands back no ids, and its page then leaves the opener's field as it was. */
     @Test
     public void thePickersOkWithNobodyTickedLeavesTheOpenersFieldAsItWas() throws Exception {
         String form = call("/sf/tracker/do/createArtifact/" + projectWithBugsTracker() + "/tracker.bugs");
@@ -1316,7 +1316,7 @@ public class TrackerUiIT {
         assertTrue(done, done.contains("if (o && o.elements[d.elementName.value] && d.userids.value) {"));
     }
 
-    /** Issue 53: the artifact's page shows a USER field's users by name, their ids going with the form. */
+    /** The artifact's page shows a USER field's users by name, their ids going with the form. */
     @Test
     public void aUserFieldShowsItsUsersByNameOnTheArtifactsPage() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
@@ -1331,7 +1331,7 @@ public class TrackerUiIT {
             && view.contains("<input type=\"hidden\" name=\"flexFieldValue(" + field + ")\" value=\"" + users + "\">"));
     }
 
-    /** Issue 53: the planning folder page's status filter labels its two values with the planning bundle's words. */
+    /** The planning folder page's status filter labels its two values with the planning bundle's words. */
     @Test
     public void thePlanningFoldersStatusFilterOffersWords() throws Exception {
         String project = newProject();
@@ -1367,15 +1367,15 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 66 item 1: the 20 artifacts of a tracker are listed 15 to a page, "Page 1 of 2", and the list's own link leads
+     * The 20 artifacts of a tracker are listed 15 to a page, "Page 1 of 2", and the list's own link leads
      * to page 2 with the other 5; the title header's link sorts them by title, one way and then the other, in the order
      * that the code computes, which page 2 keeps. (The page size, a preference that another test sets, is asked for.)
-     * Issue 69 item 2c: the title, drawn in the id column, stays in the sort under the priority clicked next (priorities
+     * The title, drawn in the id column, stays in the sort under the priority clicked next (priorities
      * 1 to 3): both pages are ordered by priority, then title descending, so every artifact shows once, and page 2's
      * title header still marks the title as the second sort column, descending, and offers ascending.
      */
     @Test
-    public void i66TheArtifactListPagesThroughItsOwnLinkAndItsTitleHeaderSortsItBothWays() throws Exception {
+    public void theArtifactListPagesThroughItsOwnLinkAndItsTitleHeaderSortsItBothWays() throws Exception {
         java.util.List<String> titles = new java.util.ArrayList<String>();
         for (int i = 0; i < 20; i++) {
             titles.add(String.format("Bug %02d", i * 7 % 20));
@@ -1414,13 +1414,13 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 66 item 4: in a new login, the tree view that a planning folder's row of the trackers home links shows its
+     * In a new login, the tree view that a planning folder's row of the trackers home links shows its
      * artifacts (the planning tree, which no page of the login has built, is built); an unknown planning folder on the
      * tree, rank and list views is the 404 page; every link of the planning folder page answers, its Child folders the
      * child folder, and the project's other tools still answer with the folder cut to the clipboard.
      */
     @Test
-    public void i66ThePlanningFolderViewsAnswerFirstInALoginAnUnknownFolderIsNotFoundAndNoLinkOfItsPageFails() throws Exception {
+    public void thePlanningFolderViewsAnswerFirstInALoginAnUnknownFolderIsNotFoundAndNoLinkOfItsPageFails() throws Exception {
         String plan = plannedArtifactsInAFolderWithAChild();
         String project = plan.substring(0, plan.indexOf('/'));
         mCookies.clear();
@@ -1466,11 +1466,11 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 69 item a: the trackers page offers the create form of a top-level planning folder (an empty name refused with
+     * The trackers page offers the create form of a top-level planning folder (an empty name refused with
      * the code's message) and links each planning folder's own page, whose create form makes a child folder.
      */
     @Test
-    public void i69aTheTrackersPageMakesATopLevelPlanningFolderAndLinksItsPageWhichMakesAChild() throws Exception {
+    public void theTrackersPageMakesATopLevelPlanningFolderAndLinksItsPageWhichMakesAChild() throws Exception {
         String project = projectWithBugsTracker();
         String create = href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "createPlanningFolder");
         String form = call(create);
@@ -1490,11 +1490,11 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 72 item 2: on the trackers page a planning folder's + (the layout's script, defined) asks for its children's
+     * On the trackers page a planning folder's + (the layout's script, defined) asks for its children's
      * rows, each with the folder's row id and its index, and a child's own + for the rows under that child.
      */
     @Test
-    public void i72bThePlanningTablesPlusAnswersTheChildRowsUnderItsRowId() throws Exception {
+    public void thePlanningTablesPlusAnswersTheChildRowsUnderItsRowId() throws Exception {
         String trackers = "/sf/tracker/do/listTrackers/" + projectWithBugsTracker() + "/tracker?selectedTab=planningFolders&rootPf=true";
         String create = href(call(trackers), "createPlanningFolder");
         call(create, planningFolderForm(call(create), "Release 1"));
@@ -1514,11 +1514,11 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 69 item b: once a tracker's artifact list was visited, the planning root of the navigation that the list shows
+     * Once a tracker's artifact list was visited, the planning root of the navigation that the list shows
      * leads to the planning folders of the trackers page, not back to that tracker.
      */
     @Test
-    public void i69bTheNavigationsPlanningRootLeadsToThePlanningFoldersAfterATrackerWasVisited() throws Exception {
+    public void theNavigationsPlanningRootLeadsToThePlanningFoldersAfterATrackerWasVisited() throws Exception {
         String plan = plannedArtifacts();
         String project = plan.substring(0, plan.indexOf('/'));
         String list = call("/sf/tracker/do/listArtifacts/" + project + "/tracker.bugs");
@@ -1531,12 +1531,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 69 item c: as admin after its first sign-in (which sets the site mode that the planning settings need; its
+     * As admin after its first sign-in (which sets the site mode that the planning settings need; its
      * password set through the password reset by mail), a planning folder's page leads to the planning settings, whose Save
      * refused for an emptied value shows the rows as posted, and the next Save of that form saves them.
      */
     @Test
-    public void i69cThePlanningSettingsAreSavedAfterASaveWasRefused() throws Exception {
+    public void thePlanningSettingsAreSavedAfterASaveWasRefused() throws Exception {
         String page = folderPageAsAdmin();
         String settings = href(page, "adminPlanningFolders");
         String rows = call(settings);
@@ -1550,12 +1550,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 72 item 1: as admin after its first sign-in, the planning settings offer "Add value", whose row (a "dmmy" key,
+     * As admin after its first sign-in, the planning settings offer "Add value", whose row (a "dmmy" key,
      * the page's class choice, its display order after the last row) is refused while empty and, typed over, is saved, read
      * back and offered in the Status list of a planning folder's edit page.
      */
     @Test
-    public void i72ThePlanningSettingsAddAValueThatAFoldersEditPageOffers() throws Exception {
+    public void thePlanningSettingsAddAValueThatAFoldersEditPageOffers() throws Exception {
         String page = folderPageAsAdmin();
         String settings = href(page, "adminPlanningFolders");
         String rows = call(settings);
@@ -1609,11 +1609,11 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 69 item d: a planning folder's page offers Paste only while the clipboard holds a planning folder to paste; a
+     * A planning folder's page offers Paste only while the clipboard holds a planning folder to paste; a
      * child folder cut on its page is pasted into another folder, whose page then offers no Paste.
      */
     @Test
-    public void i69dAPlanningFoldersPageOffersPasteOnlyForAFolderCutAndPastesIt() throws Exception {
+    public void aPlanningFoldersPageOffersPasteOnlyForAFolderCutAndPastesIt() throws Exception {
         String plan = plannedArtifactsInAFolderWithAChild();
         String project = plan.substring(0, plan.indexOf('/'));
         rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 2\"}", "application/json+v1", mToken);
@@ -1651,12 +1651,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 66: an artifact's page plans it into a planning folder and gives it a team through the pickers it links, a
+     * An artifact's page plans it into a planning folder and gives it a team through the pickers it links, a
      * planning folder that the tracker requires left empty refused with the code's message; the list's Update does so for
      * two ticked artifacts; the folder's tree view then lists the three in the team.
      */
     @Test
-    public void i66AnArtifactIsPlannedAndGivenATeamThroughThePickersOfItsPageAndTwoTickedOnesThroughTheListsUpdate() throws Exception {
+    public void anArtifactIsPlannedAndGivenATeamThroughThePickersOfItsPageAndTwoTickedOnesThroughTheListsUpdate() throws Exception {
         String project = projectWithBugsTracker();
         String tracker = project + "/tracker.bugs";
         rest("POST", "/ctfrest/planning/v1/projects/" + mProjectId + "/planningfolders", "{\"title\":\"Sprint 1\"}", "application/json+v1", mToken);
@@ -1709,12 +1709,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 66: the trackers home links the trackers admin page, whose Create Tracker makes a tracker (an empty title
+     * The trackers home links the trackers admin page, whose Create Tracker makes a tracker (an empty title
      * refused with the code's message) and whose Fields and Workflow link of it leads to Create Field, which adds a field
      * listed there.
      */
     @Test
-    public void i66TheTrackersHomeLeadsToTheTrackerAdminWhereATrackerIsCreatedAndGetsAField() throws Exception {
+    public void theTrackersHomeLeadsToTheTrackerAdminWhereATrackerIsCreatedAndGetsAField() throws Exception {
         String project = newProject();
         login("scmadmin", scmadminPassword());
         String admin = call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "adminTrackers"));
@@ -1736,11 +1736,11 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 72 item c: a tracker's fields page shows a drop-down field's type and a separator's (added by its Add separator
+     * A tracker's fields page shows a drop-down field's type and a separator's (added by its Add separator
      * form) by their labels, and so do the separator popups of the tracker and of the document root.
      */
     @Test
-    public void i72TheFieldsPageAndTheSeparatorPopupsShowTheTypesLabels() throws Exception {
+    public void theFieldsPageAndTheSeparatorPopupsShowTheTypesLabels() throws Exception {
         String project = projectWithBugsTracker();
         String admin = call(href(call("/sf/tracker/do/listTrackers/" + project + "?rootTracker=true"), "adminTrackers"));
         String fieldsUrl = BrowserUiSession.linkTitled(admin, text("tracker", "admin_tracker.pagetitle"));
@@ -1764,11 +1764,11 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 75 items 3 a) and 5: a tracker's fields page shows the comment and attachment rows by their labels and lists two
+     * A tracker's fields page shows the comment and attachment rows by their labels and lists two
      * separators added there; a separator's link opens its popup, where it is renamed, and the other one is deleted.
      */
     @Test
-    public void i75TheFieldsPageLinksEachSeparatorToThePopupThatRenamesItAndShowsTheCommentAndAttachmentRowsByLabel() throws Exception {
+    public void theFieldsPageLinksEachSeparatorToThePopupThatRenamesItAndShowsTheCommentAndAttachmentRowsByLabel() throws Exception {
         String project = projectWithBugsTracker();
         String fieldsUrl = fieldsPageUrl(project);
         String fields = call(fieldsUrl);
@@ -1791,12 +1791,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 78 items 1 and 5: a section separator added before a custom field and a column separator after it show their labels in
+     * A section separator added before a custom field and a column separator after it show their labels in
      * that layout order on the create page (reached from the artifact list) and on the artifact's page, whose Save and view button
      * has its label; an artifact is saved from each page.
      */
     @Test
-    public void i78TheCreatePageAndTheArtifactsPageShowTheSeparatorsInTheLayoutOrder() throws Exception {
+    public void theCreatePageAndTheArtifactsPageShowTheSeparatorsInTheLayoutOrder() throws Exception {
         String project = projectWithBugsTracker();
         String tracker = project + "/tracker.bugs";
         String fieldsUrl = fieldsPageUrl(project);
@@ -1823,12 +1823,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 81 item 1: after a document's page with a custom drop-down field, in the same session, the create page (reached from
+     * After a document's page with a custom drop-down field, in the same session, the create page (reached from
      * the artifact list) and the artifact's page show a section separator's label, not the document field that the document
      * renderer keeps in the session; the artifact is saved.
      */
     @Test
-    public void i81AfterADocumentsPageTheCreatePageAndTheArtifactsPageShowTheSeparatorsLabel() throws Exception {
+    public void afterADocumentsPageTheCreatePageAndTheArtifactsPageShowTheSeparatorsLabel() throws Exception {
         String project = projectWithBugsTracker();
         String tracker = project + "/tracker.bugs";
         addSeparator(call(fieldsPageUrl(project)), "sectionSeparator", "Details");
@@ -1851,9 +1851,9 @@ public class TrackerUiIT {
         assertTrue(view, view.contains(": Separated</h1>") && view.contains(separator) && !view.contains("flexFields(" + kind + ")"));
     }
 
-    /** Issue 81 item 5: an artifact's page, reached from the tracker's list, labels its built-in category, group and customer fields by their text. */
+    /** An artifact's page, reached from the tracker's list, labels its built-in category, group and customer fields by their text. */
     @Test
-    public void i81AnArtifactsPageLabelsTheBuiltInCategoryGroupAndCustomerFieldsByTheirText() throws Exception {
+    public void anArtifactsPageLabelsTheBuiltInCategoryGroupAndCustomerFieldsByTheirText() throws Exception {
         String list = createArtifact(projectWithBugsTracker() + "/tracker.bugs", "Slow page");
         String view = call(list.replaceFirst("(?s).*href=\"(/sf/tracker/do/viewArtifact/[^\"]+)\">artf.*", "$1"));
         for (String field : new String[] {"category", "group", "customer"}) {
@@ -1883,11 +1883,11 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 51: an artifact's page and its print page list its comments (AuditTrailController's default tab) and, on the
+     * An artifact's page and its print page list its comments (AuditTrailController's default tab) and, on the
      * history tab, its change log with the status change; each artifact its own.
      */
     @Test
-    public void i51AnArtifactsCommentsAndStatusChangeAreListedOnItsPageAndItsPrintPage() throws Exception {
+    public void anArtifactsCommentsAndStatusChangeAreListedOnItsPageAndItsPrintPage() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         for (String title : new String[] {"Slow page", "Broken link"}) {
             String artifact = tracker + "/" + artifactId(createArtifact(tracker, title), title);
@@ -1904,12 +1904,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 51: an association added from an artifact's page (its link to AddAssociationAction) to a document is listed
+     * An association added from an artifact's page (its link to AddAssociationAction) to a document is listed
      * for both (main/getAssociations, which their pages' association tiles read) and removed through the document page's
      * form, back to the document.
      */
     @Test
-    public void i51AnAssociationFromAnArtifactToADocumentIsListedForBothAndRemovedFromTheDocumentsPage() throws Exception {
+    public void anAssociationFromAnArtifactToADocumentIsListedForBothAndRemovedFromTheDocumentsPage() throws Exception {
         String project = projectWithBugsTracker();
         String id = artifactId(createArtifact(project + "/tracker.bugs", "Slow page"), "Slow page");
         call("/sf/docman/do/createDocument/" + project + "/docman.root", "_xsrftoken", mCookies.get("_xsrftoken"), "title", "Spec",
@@ -1933,11 +1933,11 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 51: Monitor on an artifact's page turns to Stop monitoring and the monitoring users list the user; Stop
+     * Monitor on an artifact's page turns to Stop monitoring and the monitoring users list the user; Stop
      * monitoring turns back; the list form's Monitor (MonitorDropdownController) monitors the ticked artifact.
      */
     @Test
-    public void i51MonitorOnAnArtifactsPageTurnsToStopMonitoringAndTheListsMonitorTakesTheTickedArtifact() throws Exception {
+    public void monitorOnAnArtifactsPageTurnsToStopMonitoringAndTheListsMonitorTakesTheTickedArtifact() throws Exception {
         String tracker = projectWithBugsTracker() + "/tracker.bugs";
         String first = tracker + "/" + artifactId(createArtifact(tracker, "Slow page"), "Slow page");
         String list = createArtifact(tracker, "Broken link");
@@ -1961,7 +1961,7 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 56: a save of the artifact's page refused for its assignee, a user outside the project, stores nothing: the
+     * A save of the artifact's page refused for its assignee, a user outside the project, stores nothing: the
      * artifact keeps its USER field's user and its priority. The user is removed (a trial seat).
      */
     @Test
@@ -1988,7 +1988,7 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 56: the create page after a create refused for its empty title shows the USER field's two users picked, by
+     * The create page after a create refused for its empty title shows the USER field's two users picked, by
      * name, not the field's default user, and a text field's value typed.
      */
     @Test
@@ -2015,7 +2015,7 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 56: the list forms' Who monitors opens the monitoring users of the ticked artifact or document by its id, as
+     * The list forms' Who monitors opens the monitoring users of the ticked artifact or document by its id, as
      * ListMonitoringUsersAction reads it; the page lists the artifact's monitor, and its Add users keeps the document. A user
      * who may not view the artifact is refused it.
      */
@@ -2054,7 +2054,7 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 60: the create page refused for an empty title keeps the assignee picked, and its Save with a title stores the
+     * The create page refused for an empty title keeps the assignee picked, and its Save with a title stores the
      * artifact assigned so.
      */
     @Test
@@ -2074,12 +2074,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 69 item 2b: the tracker's search, reached from its list, finds 20 of its 22 artifacts and shows them 15 to a
+     * The tracker's search, reached from its list, finds 20 of its 22 artifacts and shows them 15 to a
      * page, "Page 1 of 2"; the results' own link leads to the other 5 of the same search, and the title header sorts the
      * 20, which page 2 goes on with.
      */
     @Test
-    public void i69TheTrackerSearchResultsPageAndSortKeepingTheQuery() throws Exception {
+    public void theTrackerSearchResultsPageAndSortKeepingTheQuery() throws Exception {
         java.util.List<String> titles = new java.util.ArrayList<String>();
         for (int i = 0; i < 22; i++) {
             titles.add(i < 20 ? String.format("Crash %02d", i * 7 % 20) : "Typo " + i);
@@ -2124,12 +2124,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 81 item 2: the fields page reached by its link orders the layout by the positions on its rows, whose layout ids
+     * The fields page reached by its link orders the layout by the positions on its rows, whose layout ids
      * its Save layout posts in that order; a separator added last and moved above a field is listed there with the saved
      * message, and the create page shows it before that field.
      */
     @Test
-    public void i81TheFieldsPageMovesASeparatorAddedLastAboveAFieldAndTheCreatePageShowsItThere() throws Exception {
+    public void theFieldsPageMovesASeparatorAddedLastAboveAFieldAndTheCreatePageShowsItThere() throws Exception {
         String project = projectWithBugsTracker();
         String browser = createField(project + "/tracker.bugs", "Browser", "displayType", "TEXT", "displayOnCreate", "true");
         String fieldsUrl = fieldsPageUrl(project);
@@ -2212,12 +2212,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 84 item 1: an artifact made through the REST API with efforts, points and a reported release, saved from its page (reached
+     * An artifact made through the REST API with efforts, points and a reported release, saved from its page (reached
      * from the tracker's list) with only a comment, keeps them; its estimated effort changed to 6 and a category chosen on the page are
      * stored and shown.
      */
     @Test
-    public void i84SavingAnArtifactsPageWithOnlyACommentKeepsItsEffortsPointsAndReleaseAndStoresAChangedEffortAndCategory() throws Exception {
+    public void savingAnArtifactsPageWithOnlyACommentKeepsItsEffortsPointsAndReleaseAndStoresAChangedEffortAndCategory() throws Exception {
         String project = newProject();
         login("scmadmin", scmadminPassword());
         String trackerId = createTracker(project, "Bugs").replaceFirst("(?s).*objid=(tracker[0-9]+)\">.*", "$1");
@@ -2244,12 +2244,12 @@ public class TrackerUiIT {
     }
 
     /**
-     * Issue 84 item 2: with the built-in category field required, the create page (the list's link) refuses a new artifact without a
+     * With the built-in category field required, the create page (the list's link) refuses a new artifact without a
      * category with the code's message, keeping its efforts and points; with a category chosen it is created with them and the reported
      * release chosen, which its page and the REST API show.
      */
     @Test
-    public void i84TheCreatePageSetsTheBuiltInFieldsAndARequiredCategoryLeftEmptyGetsTheCodesMessage() throws Exception {
+    public void theCreatePageSetsTheBuiltInFieldsAndARequiredCategoryLeftEmptyGetsTheCodesMessage() throws Exception {
         String project = projectWithBugsTracker();
         categoryValues(project, true);
         String release = release(project);
