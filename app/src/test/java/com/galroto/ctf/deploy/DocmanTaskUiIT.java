@@ -12,13 +12,13 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * The documents and tasks pages under /sf (U49-U53) as a browser drives them, as the super user, in a project that
+ * The documents and tasks pages under /sf as a browser drives them, as the super user, in a project that
  * each test makes through the REST API.
  */
 public class DocmanTaskUiIT extends BrowserUiSession {
 
     @Test
-    public void u49FoldersAreCreatedReorderedMovedAndDeleted() throws Exception {
+    public void foldersAreCreatedReorderedMovedAndDeleted() throws Exception {
         String root = mProject + "/docman.root";
         call("/sf/docman/do/createDocumentFolder/" + root, "title", "Alpha", "sfsubmit", "Save");
         assertTrue(follow().contains(text("docman", "message.document.folder.created.success")));
@@ -50,7 +50,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u49AFolderWithoutANameAndTheRootFolderAreRefused() throws Exception {
+    public void aFolderWithoutANameAndTheRootFolderAreRefused() throws Exception {
         String root = mProject + "/docman.root";
         String page = call("/sf/docman/do/createDocumentFolder/" + root, "title", "", "sfsubmit", "Save");
         assertTrue(page, page.contains(text("docman", "errors.required", text("docman", "document_folder.name"))));
@@ -63,7 +63,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u50DocumentsAreUploadedEditedToANewVersionAndEachVersionDownloads() throws Exception {
+    public void documentsAreUploadedEditedToANewVersionAndEachVersionDownloads() throws Exception {
         String root = mProject + "/docman.root";
         byte[] first = "first version\n".getBytes(StandardCharsets.UTF_8);
         byte[] second = new byte[2000];
@@ -88,9 +88,9 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(java.util.Arrays.equals(second, download("/sf/docman/do/downloadDocument/" + doc + "/2")));
     }
 
-    /** Issue 89: a version that the document does not have is not found. */
+    /** A version that the document does not have is not found. */
     @Test
-    public void i89AVersionThatTheDocumentDoesNotHaveIsNotFound() throws Exception {
+    public void aVersionThatTheDocumentDoesNotHaveIsNotFound() throws Exception {
         upload("/sf/docman/do/createDocument/" + mProject + "/docman.root", "one.txt", "one\n".getBytes(StandardCharsets.UTF_8),
             "title", "One", "description", "d", "status", "Draft", "createOption", "fromFile", "sfsubmit", "SaveAndView");
         String page = call("/sf/docman/do/downloadDocument/" + mLocation.replaceFirst(".*/viewDocumentProperties/([^?]+).*", "$1") + "/9");
@@ -98,7 +98,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u50ADocumentWithoutAFileIsRefused() throws Exception {
+    public void aDocumentWithoutAFileIsRefused() throws Exception {
         String page = upload("/sf/docman/do/createDocument/" + mProject + "/docman.root", null, null, "title", "None",
             "description", "d", "status", "Draft", "createOption", "fromFile", "sfsubmit", "SaveAndView");
         assertEquals(page, 200, mStatus);
@@ -106,7 +106,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u52FieldsAreCreatedEditedAndTheirValuesServedAsJson() throws Exception {
+    public void fieldsAreCreatedEditedAndTheirValuesServedAsJson() throws Exception {
         String root = mProject + "/docman.root";
         call("/sf/docman/do/createField/" + root, "name", "Owner", "displayType", "TEXT", "displayWidth", "20", "displayLines", "1",
             "displayLinesMultiselect", "6", "displayOnCreate", "true", "parentField", "none", "sfsubmit", "Save");
@@ -135,7 +135,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u52TheCreateFieldPageHasAValueRowAndAFieldWithoutANameIsRefused() throws Exception {
+    public void theCreateFieldPageHasAValueRowAndAFieldWithoutANameIsRefused() throws Exception {
         String root = mProject + "/docman.root";
         String form = call("/sf/docman/do/createField/" + root);
         assertTrue(form, form.matches("(?s).*name=\"value\\((dmmy\\w+)\\)\" value=\"\">.*name=\"displayOrder\\(\\1\\)\" value=\"1\".*"));
@@ -148,7 +148,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u52RenamingAFieldToATakenNameIsRefusedWithTheCodesMessageNamingIt() throws Exception {
+    public void renamingAFieldToATakenNameIsRefusedWithTheCodesMessageNamingIt() throws Exception {
         String root = mProject + "/docman.root";
         documentField(root, "Owner", "displayType", "TEXT");
         String stage = documentField(root, "Stage", "displayType", "TEXT");
@@ -160,7 +160,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void i89TwoValuesGivenTheSameDisplayOrderOnTheEditFieldPageAreBothKept() throws Exception {
+    public void twoValuesGivenTheSameDisplayOrderOnTheEditFieldPageAreBothKept() throws Exception {
         String root = mProject + "/docman.root";
         String priority = documentField(root, "Priority", "displayType", "DROPDOWN", "value(dmmyA)", "Low", "displayOrder(dmmyA)", "1",
             "value(dmmyB)", "High", "displayOrder(dmmyB)", "2");
@@ -176,9 +176,9 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(values, values.contains("\"name\":\"Low\"") && values.contains("\"name\":\"High\""));
     }
 
-    /** Issue 91: a value that no document holds is deleted from a drop-down and a multi-select field, though a document holds another. */
+    /** A value that no document holds is deleted from a drop-down and a multi-select field, though a document holds another. */
     @Test
-    public void i91AValueThatNoDocumentHoldsIsDeletedThoughADocumentHoldsAnother() throws Exception {
+    public void aValueThatNoDocumentHoldsIsDeletedThoughADocumentHoldsAnother() throws Exception {
         String root = mProject + "/docman.root";
         for (String type : new String[] {"DROPDOWN", "MULTISELECT"}) {
             String field = documentField(root, "Level" + type, "displayType", type, "displayOnCreate", "true", "value(dmmyA)", "Low",
@@ -207,7 +207,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u50CustomFieldsAreFilledOnTheCreatePageShownAsPropertiesAndChangedOnTheEditPageWhereABadDateIsRefused() throws Exception {
+    public void customFieldsAreFilledOnTheCreatePageShownAsPropertiesAndChangedOnTheEditPageWhereABadDateIsRefused() throws Exception {
         String root = mProject + "/docman.root";
         String owner = documentField(root, "Owner", "displayType", "TEXT", "displayOnCreate", "true");
         String priority = documentField(root, "Priority", "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Low",
@@ -264,7 +264,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u51AReviewIsCreatedAnsweredRemindedAndClosed() throws Exception {
+    public void aReviewIsCreatedAnsweredRemindedAndClosed() throws Exception {
         String doc = createDocument("Spec");
         String review = createReview(doc, "First look", userId("scmadmin"), userId("admin"));
         MailIT.takeMails("admin@localhost");
@@ -283,7 +283,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u51AReviewerBothRequiredAndOptionalOrAPastDueDateIsRefused() throws Exception {
+    public void aReviewerBothRequiredAndOptionalOrAPastDueDateIsRefused() throws Exception {
         String doc = createDocument("Plan");
         String admin = userId("admin");
         String page = call("/sf/docman/do/createDocumentReview/" + doc, "title", "R", "dueDate", "01/29/2099",
@@ -370,12 +370,12 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * U6, U53 change approval: with the status held for approval in the project, the status that a member whose role
+     * Change approval: with the status held for approval in the project, the status that a member whose role
      * takes part in tasks (not administers them) sets waits; the super user approves it on the task's page, and rejects
      * the next one.
      */
     @Test
-    public void u53AMembersStatusChangeWaitsAndIsApprovedThenTheNextRejected() throws Exception {
+    public void aMembersStatusChangeWaitsAndIsApprovedThenTheNextRejected() throws Exception {
         String task = heldTaskOfMemberGui1();
         command("/ctfrest/foundation/v1/projects/" + mProject + "/scmadmin", null); // my approvals list my projects' changes
 
@@ -391,9 +391,9 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertEquals(text("taskmgr", "Task.status.value.OK"), heldStatus());
     }
 
-    /** Issue 87: a rejected change is audited from the task's status to the status rejected, as its pending change is. */
+    /** A rejected change is audited from the task's status to the status rejected, as its pending change is. */
     @Test
-    public void i87ARejectedStatusChangeIsAuditedFromTheTasksStatusToTheRejectedOne() throws Exception {
+    public void aRejectedStatusChangeIsAuditedFromTheTasksStatusToTheRejectedOne() throws Exception {
         String task = heldTaskOfMemberGui1();
         changeStatusAsMember(task, "OK");
         decide(task, "reject");
@@ -403,7 +403,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u53TaskGroupsAndTasksAreCreatedListedViewedAndTheAdminPagesSave() throws Exception {
+    public void taskGroupsAndTasksAreCreatedListedViewedAndTheAdminPagesSave() throws Exception {
         String app = mProject + "/taskmgr";
         assertTrue(call("/sf/taskmgr/do/createRootTaskGroup/" + app).contains("action=\"/sf/taskmgr/do/createRootTaskGroup/"));
         call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Phase1", "sfsubmit", "Save");
@@ -435,7 +435,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u53ATaskThatEndsBeforeItStartsIsRefused() throws Exception {
+    public void aTaskThatEndsBeforeItStartsIsRefused() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "G", "sfsubmit", "Save");
         String answer = createTask("g", "Late", "2027-01-08", "2027-01-04");
         assertTrue(answer, answer.contains("\"type\":\"StartDateGreaterThanEndDateError\""));
@@ -455,7 +455,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u53ADependencyIsAddedAndRemovedAndATaskCannotDependOnItself() throws Exception {
+    public void aDependencyIsAddedAndRemovedAndATaskCannotDependOnItself() throws Exception {
         String[] tasks = twoTasks("D");
         String first = tasks[0].substring(tasks[0].lastIndexOf('/') + 1);
         String second = tasks[1];
@@ -477,7 +477,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u53TasksAreCutAndPastedAndASuccessorsDatesFollowAnEndDate() throws Exception {
+    public void tasksAreCutAndPastedAndASuccessorsDatesFollowAnEndDate() throws Exception {
         String[] tasks = twoTasks("From");
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "To", "sfsubmit", "Save");
         String first = tasks[0];
@@ -504,7 +504,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
 
     /** An end date moved two weekdays earlier on a task with a successor is saved, and the answer asks to move the successor back. */
     @Test
-    public void u53AnEndDateMovedEarlierAsksToMoveTheSuccessorsBack() throws Exception {
+    public void anEndDateMovedEarlierAsksToMoveTheSuccessorsBack() throws Exception {
         String[] tasks = twoTasks("Back");
         String firstId = tasks[0].substring(tasks[0].lastIndexOf('/') + 1);
         call("/sf/taskmgr/do/addDependency/" + tasks[1], "type", "predecessor", "idSource", "idBox",
@@ -520,7 +520,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u53MyTaskProgressSavesTheStatusAndNotesOfMyTasks() throws Exception {
+    public void myTaskProgressSavesTheStatusAndNotesOfMyTasks() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Mine", "sfsubmit", "Save");
         createTask("mine", "Mine", "2027-01-04", "2027-01-08", userId("scmadmin"));
         String summary = call("/sf/taskmgr/do/viewSummary/" + mProject + "/taskmgr");
@@ -537,7 +537,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u53TaskGroupsAreReordered() throws Exception {
+    public void taskGroupsAreReordered() throws Exception {
         String app = mProject + "/taskmgr";
         call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Early", "sfsubmit", "Save");
         call("/sf/taskmgr/do/createRootTaskGroup/" + app, "title", "Late", "sfsubmit", "Save");
@@ -552,11 +552,11 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 66: the task summary pages the user's 16 tasks (the 16th on page 2 through its own link) and sorts them by
+     * The task summary pages the user's 16 tasks (the 16th on page 2 through its own link) and sorts them by
      * title through the header; its search link leads to the task search, whose results keep the search on page 2.
      */
     @Test
-    public void i66MyTasksAndTheTaskSearchPageThroughTheirOwnLinks() throws Exception {
+    public void myTasksAndTheTaskSearchPageThroughTheirOwnLinks() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Many", "sfsubmit", "Save");
         String me = userId("scmadmin");
         for (int i = 10; i < 26; i++) {
@@ -577,11 +577,11 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 66: the folder list leads to the document settings, where a field is made, and a document's page to the users
+     * The folder list leads to the document settings, where a field is made, and a document's page to the users
      * who can view it.
      */
     @Test
-    public void i66TheFolderListLeadsToTheDocumentSettingsAndADocumentToItsViewers() throws Exception {
+    public void theFolderListLeadsToTheDocumentSettingsAndADocumentToItsViewers() throws Exception {
         String admin = call(href(call("/sf/docman/do/listDocuments/" + mProject + "/docman.root"), "adminDocument"));
         call(href(admin, "createField"), "name", "Owner", "displayType", "TEXT", "displayWidth", "20", "displayLines", "1",
             "displayLinesMultiselect", "6", "parentField", "none", "sfsubmit", "Save");
@@ -599,9 +599,9 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         return call(href(done, "separatorResult"));
     }
 
-    /** Issue 89: a text field saved with a width that is no number gets the code's message; a separator chosen with Disable stays. */
+    /** A text field saved with a width that is no number gets the code's message; a separator chosen with Disable stays. */
     @Test
-    public void i89AWidthThatIsNoNumberIsRefusedAndASeparatorChosenWithDisableIsKept() throws Exception {
+    public void aWidthThatIsNoNumberIsRefusedAndASeparatorChosenWithDisableIsKept() throws Exception {
         String root = mProject + "/docman.root";
         String page = call("/sf/docman/do/createField/" + root, "name", "Owner", "displayType", "TEXT", "displayWidth", "x",
             "displayLines", "1", "displayLinesMultiselect", "6", "parentField", "none", "sfsubmit", "Save");
@@ -614,12 +614,12 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 75 item 3 b): the document settings list the fields and the separators added there in their layout order with
+     * The document settings list the fields and the separators added there in their layout order with
      * the types by label; a separator's link opens the popup that renames it, Delete deletes the chosen one, and Edit with
      * nothing chosen gets the code's message.
      */
     @Test
-    public void i75TheDocumentSettingsListFieldsAndSeparatorsInLayoutOrderWhoseLinksOpenThePopupThatRenamesThem() throws Exception {
+    public void theDocumentSettingsListFieldsAndSeparatorsInLayoutOrderWhoseLinksOpenThePopupThatRenamesThem() throws Exception {
         String root = mProject + "/docman.root";
         documentField(root, "Stage", "displayType", "DROPDOWN", "required", "true", "displayOnCreate", "true", "value(dmmyA)", "Draft",
             "displayOrder(dmmyA)", "1", "defaultValueId", "dmmyA");
@@ -642,11 +642,11 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 78 item 2: Project Admin's Documents opens the document settings on the documents application folder, where a
+     * Project Admin's Documents opens the document settings on the documents application folder, where a
      * separator is added and renamed through its popup and a field is edited.
      */
     @Test
-    public void i78TheDocumentSettingsOfProjectAdminAddAndRenameASeparatorAndEditAField() throws Exception {
+    public void theDocumentSettingsOfProjectAdminAddAndRenameASeparatorAndEditAField() throws Exception {
         call("/sf/sfmain/do/projectAdmin/" + mProject);
         String admin = call(href(follow(), "documentAdmin"));
         admin = separatorSaved(separatorSaved(admin, text("docman", "admin.document.separator_type.value.sectionSeparator"), "Details", "create"),
@@ -665,9 +665,9 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertTrue(admin, admin.contains(text("docman", "edit.field.message.success")) && admin.contains("<td>Responsible</td>"));
     }
 
-    /** Issue 78 item 5: the document field form offers the display types by their labels and names an edited field's by its label. */
+    /** The document field form offers the display types by their labels and names an edited field's by its label. */
     @Test
-    public void i78TheDocumentFieldFormLabelsTheDisplayTypes() throws Exception {
+    public void theDocumentFieldFormLabelsTheDisplayTypes() throws Exception {
         String root = mProject + "/docman.root";
         String admin = call(href(call("/sf/docman/do/listDocuments/" + root), "adminDocument"));
         String form = call(href(admin, "createField"));
@@ -680,11 +680,11 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 81 item 3: a document field under a section and a column separator of Project Admin's Documents shows under both
+     * A document field under a section and a column separator of Project Admin's Documents shows under both
      * labels, in layout order, on the create page and on the document's view and edit pages, each reached by its link.
      */
     @Test
-    public void i81TheDocumentsViewAndEditPagesShowItsColumnSeparatorsLabel() throws Exception {
+    public void theDocumentsViewAndEditPagesShowItsColumnSeparatorsLabel() throws Exception {
         call("/sf/sfmain/do/projectAdmin/" + mProject);
         String admin = call(href(follow(), "documentAdmin"));
         admin = separatorSaved(separatorSaved(admin, text("docman", "admin.document.separator_type.value.sectionSeparator"), "Details", "create"),
@@ -706,7 +706,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u53TasksAreFoundByTheirStartDateAndAWordOfTheTitleAndASearchWithoutATextFieldIsRefused() throws Exception {
+    public void tasksAreFoundByTheirStartDateAndAWordOfTheTitleAndASearchWithoutATextFieldIsRefused() throws Exception {
         twoTasks("Find");
         String app = mProject + "/taskmgr";
         String page = call("/sf/taskmgr/do/searchTasks/" + app, "startDateAfter", "01/10/2027", "sfsubmit", "Search");
@@ -719,11 +719,11 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * S6: with the project's alerts on for tasks overdue by the set days, sent to the listed users, the overdue-task job
+     * With the project's alerts on for tasks overdue by the set days, sent to the listed users, the overdue-task job
      * mails the site administrator of the task that ended that many days ago, and not of the one that ended a day later.
      */
     @Test
-    public void s6TheOverdueTaskJobMailsTheListedUsersOfTasksOverdueByTheSetDays() throws Exception {
+    public void theOverdueTaskJobMailsTheListedUsersOfTasksOverdueByTheSetDays() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Late", "sfsubmit", "Save");
         // the code refuses task dates on a weekend: the set days lead back to a working day that follows one
         java.time.LocalDate today = java.time.LocalDate.now();
@@ -752,11 +752,11 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * U52: the document search finds a document by a word typed into its text query (through the search index server)
+     * The document search finds a document by a word typed into its text query (through the search index server)
      * and by a word of its title; a text query that the index cannot parse gives the page's message.
      */
     @Test
-    public void u52DocumentsAreFoundByATypedWordAndABadQueryIsRefused() throws Exception {
+    public void documentsAreFoundByATypedWordAndABadQueryIsRefused() throws Exception {
         String root = mProject + "/docman.root";
         for (String title : new String[] {"Heron", "Egret"}) {
             call("/sf/docman/do/createDocument/" + root, "title", title, "description", "d", "status", "Draft",
@@ -772,7 +772,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 46, U49: the folder tree's plus and minus call only functions of the layout's script, which ask navigateTree
+     * The folder tree's plus and minus call only functions of the layout's script, which ask navigateTree
      * for the folder with or without its sub-folders (a sub-folder's sub-folder when that opens too); an unknown node
      * answers "failed".
      */
@@ -786,7 +786,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u49TheFolderTreeOpensAndClosesAFolderInPlaceThroughNavigateTree() throws Exception {
+    public void theFolderTreeOpensAndClosesAFolderInPlaceThroughNavigateTree() throws Exception {
         String root = threeDeepFolders();
         String list = call("/sf/docman/do/listDocuments/" + root);
         assertEquals(list, "[]", undefinedCalls(list, call("/sf/common/js/sf.js")).toString());
@@ -801,7 +801,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 45: the reviewers of a review (and the default reviewers) are chosen with the user picker beside their fields;
+     * The reviewers of a review (and the default reviewers) are chosen with the user picker beside their fields;
      * a second review of the same version gives the code's message, not an error page.
      */
     @Test
@@ -825,7 +825,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 45: the create-task page offers the assignee through the picker; the edit-task page loads the task and saves it
+     * The create-task page offers the assignee through the picker; the edit-task page loads the task and saves it
      * through updateTask, so the task changes (title and assignee) and no new task is made.
      */
     @Test
@@ -858,7 +858,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             + "/taskmgr.edits\",\"taskId\":\"" + id + "\"}").contains("\"assignTo\":\"" + scmadmin + "\""));
     }
 
-    /** Issue 45: the users of the overdue-task alert, chosen with the picker, are shown when the alert page is visited again. */
+    /** The users of the overdue-task alert, chosen with the picker, are shown when the alert page is visited again. */
     @Test
     public void theAlertUsersAreShownWhenTheAlertPageIsVisitedAgain() throws Exception {
         String admin = userId("admin");
@@ -872,9 +872,9 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             && page.contains("name=\"daysOverdue\" value=\"4\""));
     }
 
-    /** U50: the properties page of a document with a custom field leaves the field in the session, which is no field to edit. */
+    /** The properties page of a document with a custom field leaves the field in the session, which is no field to edit. */
     @Test
-    public void u50AfterADocumentsPropertiesTheCreateFieldPageStoresADropDownThatTheCreatePageOffers() throws Exception {
+    public void afterADocumentsPropertiesTheCreateFieldPageStoresADropDownThatTheCreatePageOffers() throws Exception {
         String root = mProject + "/docman.root";
         documentField(root, "Owner", "displayType", "TEXT", "displayOnCreate", "true");
         call("/sf/docman/do/viewDocumentProperties/" + createDocument("Spec"));
@@ -888,7 +888,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u52AnEditedFieldWithoutANameGetsTheMessageOfTheCreatePage() throws Exception {
+    public void anEditedFieldWithoutANameGetsTheMessageOfTheCreatePage() throws Exception {
         String root = mProject + "/docman.root";
         String owner = documentField(root, "Owner", "displayType", "TEXT", "displayOnCreate", "true");
         String edit = call("/sf/docman/do/editField/" + root + "?fieldid=" + owner);
@@ -900,7 +900,7 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             && page.contains("name=\"originalName\" value=\"Owner\""));
     }
 
-    /** Issue 53: the task's page names its assignee, as the edit page does. */
+    /** The task's page names its assignee, as the edit page does. */
     @Test
     public void theTaskPageNamesTheAssignee() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Mine", "sfsubmit", "Save");
@@ -912,8 +912,8 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 53: the images that lay out the folder tree (the indent, the folder icons) are served as blank 16x16 PNGs under
-     * /sf-images, so a folder three deep stands one indent further than its parent; so are the opened folders' minus (issue 56).
+     * The images that lay out the folder tree (the indent, the folder icons) are served as blank 16x16 PNGs under
+     * /sf-images, so a folder three deep stands one indent further than its parent; so are the opened folders' minus.
      */
     @Test
     public void theFolderTreesLayoutImagesAreServedSoASubFolderIsIndented() throws Exception {
@@ -939,13 +939,13 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 52: a dependent document field is made on the field form with its parent field and each value's parent value
+     * A dependent document field is made on the field form with its parent field and each value's parent value
      * (the edit page keeps the parent); the create page marks the child drop-down for narrowing, whose values under a
      * parent value getChildFieldValuesJSON answers; documents with right pairs are created and a wrong pair is refused
-     * with the code's message, storing no document (issue 56).
+     * with the code's message, storing no document.
      */
     @Test
-    public void u52ADependentDocumentFieldNarrowsToTheParentValueAndAWrongPairIsRefused() throws Exception {
+    public void aDependentDocumentFieldNarrowsToTheParentValueAndAWrongPairIsRefused() throws Exception {
         String root = mProject + "/docman.root";
         String area = documentField(root, "Area", "displayType", "DROPDOWN", "displayOnCreate", "true", "value(dmmyA)", "Front",
             "displayOrder(dmmyA)", "1", "value(dmmyB)", "Back", "displayOrder(dmmyB)", "2");
@@ -978,12 +978,12 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 51: the documents list's selection form (SelectDocumentsAction): two documents are cut and pasted into
+     * The documents list's selection form (SelectDocumentsAction): two documents are cut and pasted into
      * another folder, whose list offers Paste with the clipboard's count; a third is deleted; a selection of none to cut
      * leaves the clipboard empty (no Paste).
      */
     @Test
-    public void i51TwoDocumentsAreCutAndPastedIntoAnotherFolderAndOneIsDeletedFromTheListsSelection() throws Exception {
+    public void twoDocumentsAreCutAndPastedIntoAnotherFolderAndOneIsDeletedFromTheListsSelection() throws Exception {
         String root = mProject + "/docman.root";
         call("/sf/docman/do/createDocumentFolder/" + root, "title", "Alpha", "sfsubmit", "Save");
         String[] docs = new String[3];
@@ -1013,9 +1013,9 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertFalse(list, list.contains(">Doc0</a>") || list.contains(">Doc1</a>") || list.contains(">Doc2</a>"));
     }
 
-    /** Issue 51: a document's page shows its change log (AuditTrailController), the new version among the changes. */
+    /** A document's page shows its change log (AuditTrailController), the new version among the changes. */
     @Test
-    public void i51ADocumentsNewVersionIsInItsChangeLog() throws Exception {
+    public void aDocumentsNewVersionIsInItsChangeLog() throws Exception {
         String root = mProject + "/docman.root";
         call("/sf/docman/do/createDocument/" + root, "title", "Plan", "description", "d", "status", "Draft",
             "createOption", "fromText", "textContent", "first", "sfsubmit", "SaveAndView");
@@ -1049,9 +1049,9 @@ public class DocmanTaskUiIT extends BrowserUiSession {
             && !sorted.contains(">" + prefix + "25</a>"));
     }
 
-    /** Issue 69 item 2: the 17 tasks of a task folder, reached from the project's home and the task summary, page and sort. */
+    /** The 17 tasks of a task folder, reached from the project's home and the task summary, page and sort. */
     @Test
-    public void i69ATaskFoldersTasksPageAndSortThroughTheirOwnLinks() throws Exception {
+    public void aTaskFoldersTasksPageAndSortThroughTheirOwnLinks() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Many", "sfsubmit", "Save");
         for (int i = 10; i < 27; i++) {
             createTask("many", "Task " + i, "2027-01-04", "2027-01-08");
@@ -1060,9 +1060,9 @@ public class DocmanTaskUiIT extends BrowserUiSession {
         assertPagesAndSorts(call(linkTitled(summary, "Many")), "taskList", "Task ");
     }
 
-    /** Issue 69 item 2: the 17 documents of a document folder, reached from the project's home, page and sort. */
+    /** The 17 documents of a document folder, reached from the project's home, page and sort. */
     @Test
-    public void i69ADocumentFoldersDocumentsPageAndSortThroughTheirOwnLinks() throws Exception {
+    public void aDocumentFoldersDocumentsPageAndSortThroughTheirOwnLinks() throws Exception {
         for (int i = 10; i < 27; i++) {
             createDocument("Doc " + i);
         }
@@ -1081,13 +1081,13 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 69 item 4a: a task that does not include weekends, made or changed to start or end on a weekend, is refused with
+     * A task that does not include weekends, made or changed to start or end on a weekend, is refused with
      * the answer types StartDateMustBeWeekDay and EndDateMustBeWeekDay, whose own messages the create and edit pages (reached
      * from the task list and the task's page) show for them; those pages send the task's weekend setting, with which the
      * same dates are taken.
      */
     @Test
-    public void i69AWeekendStartOrEndDateGetsTheCodesMessageOnCreateAndEdit() throws Exception {
+    public void aWeekendStartOrEndDateGetsTheCodesMessageOnCreateAndEdit() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Week", "sfsubmit", "Save");
         // 2027-01-09 is a Saturday, 2027-01-17 a Sunday
         assertTrue(createTask("week", "Saturday", "2027-01-09", "2027-01-12").contains("\"type\":\"StartDateMustBeWeekDay\""));
@@ -1111,12 +1111,12 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 69 item 4b: the task settings, reached from the project's admin menu, label the status rollup's percentages with
+     * The task settings, reached from the project's admin menu, label the status rollup's percentages with
      * their statuses, the alert's fields and the properties of change approval from the bundle; the default calendar is
      * turned on and off again.
      */
     @Test
-    public void i69TheTaskSettingsLabelTheirFieldsFromTheBundle() throws Exception {
+    public void theTaskSettingsLabelTheirFieldsFromTheBundle() throws Exception {
         call(href(call("/sf/sfmain/do/viewProject/" + mProject), "admin"));
         String general = call(href(follow(), "taskAdmin"));
         assertTrue(general, general.contains(text("taskmgr", "Task.status.value.NotStarted") + " <input type=\"text\" name=\"notStartedPercentage\"")
@@ -1135,11 +1135,11 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 72 item 3a: a task folder's list and My Page's "Tasks I created" show a task's status by its label in the
+     * A task folder's list and My Page's "Tasks I created" show a task's status by its label in the
      * bundle, not as stored.
      */
     @Test
-    public void i72ATasksStatusIsShownByItsLabelInTheFoldersListAndTasksICreated() throws Exception {
+    public void aTasksStatusIsShownByItsLabelInTheFoldersListAndTasksICreated() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Labels", "sfsubmit", "Save");
         createTask("labels", "Labelled", "2027-01-04", "2027-01-08");
         String label = "<td>" + text("taskmgr", "Task.status.value.NotStarted") + "</td>";
@@ -1151,11 +1151,11 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 78 item 3: My task progress, reached from the project's home, saves two of my tasks' status and notes and
+     * My task progress, reached from the project's home, saves two of my tasks' status and notes and
      * comes back to the task summary of its folder, which shows both with the change approval list and no exception.
      */
     @Test
-    public void i78MyTaskProgressSavesTwoTasksAndTheSummaryComesBackWithoutAnException() throws Exception {
+    public void myTaskProgressSavesTwoTasksAndTheSummaryComesBackWithoutAnException() throws Exception {
         call("/sf/taskmgr/do/createRootTaskGroup/" + mProject + "/taskmgr", "title", "Progress", "sfsubmit", "Save");
         String me = userId("scmadmin");
         createTask("progress", "Design", "2027-01-04", "2027-01-08", me);
@@ -1179,21 +1179,21 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 81 item 4: My task progress posted from a summary opened before one of its tasks was saved on that task's edit
+     * My task progress posted from a summary opened before one of its tasks was saved on that task's edit
      * page saves the other task and shows the action's messages, the version mismatch and the count of saved and refused
      * tasks, which the change approval list inserted above them no longer removes.
      */
     @Test
-    public void i81MyTaskProgressFromAStaleSummarySavesTheOtherTaskAndSaysWhyOneWasNotSaved() throws Exception {
+    public void myTaskProgressFromAStaleSummarySavesTheOtherTaskAndSaysWhyOneWasNotSaved() throws Exception {
         progressSavedFromAStaleSummary("scmadmin", scmadminPassword());
     }
 
     /**
-     * Issue 84 item 3: the same for a task worker (a member whose role takes part in tasks, who may not approve their
+     * The same for a task worker (a member whose role takes part in tasks, who may not approve their
      * changes): the summary's change approval tile shows its own message, not an empty one in place of the page's.
      */
     @Test
-    public void i84ATaskWorkersStaleMyTaskProgressSaveShowsWhyOneTaskWasNotSaved() throws Exception {
+    public void aTaskWorkersStaleMyTaskProgressSaveShowsWhyOneTaskWasNotSaved() throws Exception {
         String worker = "tw" + Long.toString(System.nanoTime(), 36);
         call("/sf/sfmain/do/createUser", "username", worker, "email", worker + "@users.localhost", "fullName", "Worker " + worker,
             "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "sfsubmit", "Create");
@@ -1243,11 +1243,11 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 78 item 5: the task summary heads its progress columns and the task search, reached from it, offers the
+     * The task summary heads its progress columns and the task search, reached from it, offers the
      * statuses and shows a found task's status by their labels in the bundle, not as stored.
      */
     @Test
-    public void i78TheTaskSummaryAndTheTaskSearchShowStatusesAndHeadingsByTheirLabels() throws Exception {
+    public void theTaskSummaryAndTheTaskSearchShowStatusesAndHeadingsByTheirLabels() throws Exception {
         twoTasks("Labels");
         String summary = call(href(call("/sf/sfmain/do/viewProject/" + mProject), "taskmgr"));
         assertTrue(summary, summary.contains("<th>" + text("taskmgr", "Task.accomplished") + "</th><th>" + text("taskmgr", "Task.planned")
@@ -1261,12 +1261,12 @@ public class DocmanTaskUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 81 item 2: Project Admin's Documents orders the layout by the positions on its rows, whose layout ids its Save
+     * Project Admin's Documents orders the layout by the positions on its rows, whose layout ids its Save
      * layout posts in that order; a separator added last and moved above a field is listed there with the saved message, and
      * the create page shows it before that field.
      */
     @Test
-    public void i81TheDocumentSettingsMoveASeparatorAddedLastAboveAFieldAndTheCreatePageShowsItThere() throws Exception {
+    public void theDocumentSettingsMoveASeparatorAddedLastAboveAFieldAndTheCreatePageShowsItThere() throws Exception {
         call("/sf/sfmain/do/projectAdmin/" + mProject);
         String admin = call(href(follow(), "documentAdmin"));
         call(href(admin, "createField"), "name", "Owner", "displayType", "TEXT", "displayOnCreate", "true", "displayWidth", "20",
