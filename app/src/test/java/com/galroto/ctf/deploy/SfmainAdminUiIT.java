@@ -28,8 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The sfmain pages of sfmain-admin.xml as a browser drives them, as the super user: the system tools (U20), the custom
- * event handlers (U24) and monitoring (U16, its mail read from GreenMail).
+ * The sfmain pages of sfmain-admin.xml as a browser drives them, as the super user: the system tools, the custom
+ * event handlers and monitoring (its mail read from GreenMail).
  */
 public class SfmainAdminUiIT {
 
@@ -135,7 +135,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void u20SystemToolsSetTheBroadcastMessageRunAQueryAndChangeTheLogLevel() throws Exception {
+    public void systemToolsSetTheBroadcastMessageRunAQueryAndChangeTheLogLevel() throws Exception {
         String tools = call("/sf/sfmain/do/systemTools");
         assertTrue(tools, tools.contains(text("admin.nav.serverStatus")) && tools.contains("/sf/sfmain/do/adhocQuery"));
         assertTrue(call("/sf/sfmain/do/integratedAppAdminList?selectedTab=nosuch").contains("id=\"plugCompList\""));
@@ -169,7 +169,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void i91AnAdHocSelectWithABackslashDInItsRegexRunsAsTyped() throws Exception {
+    public void anAdHocSelectWithABackslashDInItsRegexRunsAsTyped() throws Exception {
         String page = call("/sf/sfmain/do/adhocQuery", "query", "select username from sfuser where username ~ '^scmadmin\\d*$'",
             "dataStore", "ods", "sfsubmit", "Run");
         assertTrue(page, page.contains("<td>scmadmin</td>"));
@@ -193,7 +193,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void u24AnEventHandlerIsUploadedListedDisabledEnabledAndDeleted() throws Exception {
+    public void anEventHandlerIsUploadedListedDisabledEnabledAndDeleted() throws Exception {
         String name = "handler" + RUN + ".jar";
         upload("/sf/sfmain/do/addCustomEventHandler", "eventJarFile", name, customizationJar(name, "6.2"), "Add");
         String list = follow();
@@ -242,7 +242,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void u16TwoFoldersAreMonitoredListedAndUnmonitoredAndAChangeIsMailed() throws Exception {
+    public void twoFoldersAreMonitoredListedAndUnmonitoredAndAChangeIsMailed() throws Exception {
         JsonApiIT.logIn();
         String project = "projects." + JsonApiIT.createProject("mon");
         for (String title : new String[] {"Alpha", "Beta"}) {
@@ -311,7 +311,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void u17AttachmentsAreListedDownloadedAndRemovedAndAnAssociationIsAddedAndRemoved() throws Exception {
+    public void attachmentsAreListedDownloadedAndRemovedAndAnAssociationIsAddedAndRemoved() throws Exception {
         String path = newArtifact();
         String artifact = path.substring(path.lastIndexOf('/') + 1);
         byte[] second = new byte[3000];
@@ -368,7 +368,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void u18AFolderIsRenamedAndItsAuditLogListsTheChangeAndTheApiAnswersItsJson() throws Exception {
+    public void aFolderIsRenamedAndItsAuditLogListsTheChangeAndTheApiAnswersItsJson() throws Exception {
         JsonApiIT.logIn();
         String project = "projects." + JsonApiIT.createProject("ren");
         call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", "Drafts", "sfsubmit", "Save");
@@ -403,7 +403,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void u6MyTaskApprovalsAreListedAndAnApprovalOfNothingShowsTheCodesMessage() throws Exception {
+    public void myTaskApprovalsAreListedAndAnApprovalOfNothingShowsTheCodesMessage() throws Exception {
         JsonApiIT.logIn();
         JsonApiIT.createProject("apr");
         String list = call("/sf/sfmain/do/viewAllMyTaskApprovals");
@@ -414,7 +414,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void u6TheDashboardOfAMemberListsEachOfItsProjects() throws Exception {
+    public void theDashboardOfAMemberListsEachOfItsProjects() throws Exception {
         String user = "dash" + RUN;
         call("/sf/sfmain/do/createUser", "username", user, "email", user + "@users.localhost", "fullName", "Test " + user, "password",
             "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "ALM", "sfsubmit", "x");
@@ -438,7 +438,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void u18TheTasksOfAGroupAreExportedAsCsvAndExcelAndAnExportWithoutFieldsShowsTheCodesMessage() throws Exception {
+    public void theTasksOfAGroupAreExportedAsCsvAndExcelAndAnExportWithoutFieldsShowsTheCodesMessage() throws Exception {
         JsonApiIT.logIn();
         String project = "projects." + JsonApiIT.createProject("exp");
         call("/sf/taskmgr/do/createRootTaskGroup/" + project + "/taskmgr", "title", "Phase1", "sfsubmit", "Save");
@@ -464,7 +464,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void u21AnExternalSystemIsCreatedEditedAndListedAndABadPortShowsTheCodesMessage() throws Exception {
+    public void anExternalSystemIsCreatedEditedAndListedAndABadPortShowsTheCodesMessage() throws Exception {
         String name = "Mock " + RUN;
         String[] params = {"value(HostName)", "localhost", "value(HostSSL)", "false", "value(RepositoryRootPath)", "/repos",
             "value(RepositoryBaseUrl)", "http://localhost/repos", "value(ScmViewerUrl)", "http://localhost/viewer",
@@ -499,7 +499,7 @@ public class SfmainAdminUiIT {
     }
 
     @Test
-    public void u21ASystemTheAdapterRefusesIsNotStored() throws Exception {
+    public void aSystemTheAdapterRefusesIsNotStored() throws Exception {
         String name = "Cvs " + RUN;
         String[] fields = {"adapterType", "UNMANAGED_CVS", "title", name, "description", "d", "value(HostName)", "localhost",
             "value(HostPort)", "9", "value(HostSSL)", "false", "value(RepositoryRootPath)", "/cvsroot",
@@ -514,14 +514,14 @@ public class SfmainAdminUiIT {
     }
 
     /**
-     * Issue 45: "add" on a folder's monitoring users opens the user picker; the ticked user, posted as userids by its "ok",
+     * "add" on a folder's monitoring users opens the user picker; the ticked user, posted as userids by its "ok",
      * becomes a monitor of the folder.
      */
     @Test
     public void aMonitorIsAddedThroughTheUserPicker() throws Exception {
         JsonApiIT.logIn();
         String project = "projects." + JsonApiIT.createProject("upk");
-        // a folder title of its own: u16 counts the admin's monitored folders Alpha and Beta
+        // a folder title of its own: twoFoldersAreMonitoredListedAndUnmonitoredAndAChangeIsMailed counts the admin's monitored folders Alpha and Beta
         call("/sf/docman/do/createDocumentFolder/" + project + "/docman.root", "title", "Picked", "sfsubmit", "Save");
         String users = call("/sf/sfmain/do/listMonitoringUsers/" + project + "/docman.root.picked");
         call(users.replaceFirst("(?s).*<form method=\"post\" action=\"([^\"]+)\">.*", "$1"), "sfsubmit", "add");
@@ -533,7 +533,7 @@ public class SfmainAdminUiIT {
         assertTrue(users, users.contains("<td>admin</td><td>Administrator</td>"));
     }
 
-    /** Issue 52: the project's Reports button leads to the project's metrics page (it led to a path that no module serves). */
+    /** The project's Reports button leads to the project's metrics page (it led to a path that no module serves). */
     @Test
     public void theReportsButtonOfAProjectOpensItsMetricsPage() throws Exception {
         JsonApiIT.logIn();
@@ -546,7 +546,7 @@ public class SfmainAdminUiIT {
     }
 
     /**
-     * Issue 52: on a public project the admin gives all users the view of one tracker and one document folder on the
+     * On a public project the admin gives all users the view of one tracker and one document folder on the
      * per-tool default access page (linked from the Default access tab), which shows the stored levels again; a user who
      * is no member then sees that tracker's artifacts and that folder's documents and not the others', and a member
      * without the project's admin operation is refused the page.
@@ -599,12 +599,12 @@ public class SfmainAdminUiIT {
     }
 
     /**
-     * Issue 66 item 1: a site administrator's user list, reached from the home page, shows "Page 1 of n" and its
+     * A site administrator's user list, reached from the home page, shows "Page 1 of n" and its
      * browsing links; its username header sorts it, its link to the last page leads to the last user by name, and the
      * header again turns the order round.
      */
     @Test
-    public void i66TheUserListPagesToItsLastUserAndItsHeaderSortsIt() throws Exception {
+    public void theUserListPagesToItsLastUserAndItsHeaderSortsIt() throws Exception {
         int count = Integer.parseInt(find("(\\d+) users</span>", call("/sf/sfmain/do/listUsersAdmin")));
         String last = null;
         // two users at least, and more than a page of them with the admin below (each removed at once, which gives its
@@ -636,11 +636,11 @@ public class SfmainAdminUiIT {
     }
 
     /**
-     * Issue 66 row /auditLog: an object id of the site's audit log, reached from the system tools, leads to its own history;
-     * issue 69 item 2 d): the log heads its columns.
+     * An object id of the site's audit log, reached from the system tools, leads to its own history;
+     * the log heads its columns.
      */
     @Test
-    public void i66AnObjectOfTheAuditLogLeadsToItsOwnHistory() throws Exception {
+    public void anObjectOfTheAuditLogLeadsToItsOwnHistory() throws Exception {
         call("/sf/sfmain/do/createSiteWideRole", "title", "Audited " + RUN, "description", "d", "sfsubmit", "Create");
         String log = call(find("href=\"([^\"]+/auditLogList)\"", call("/sf/sfmain/do/systemTools")));
         assertTrue(log, log.contains("<th>" + text("admin.session_activity.user") + "</th><th>" + text("admin.audit_log.object") + "</th>"));
@@ -651,12 +651,12 @@ public class SfmainAdminUiIT {
     }
 
     /**
-     * Issue 69 item 3 b): the Monitoring button of My Page (from the home page's role requests) of a user in no project,
+     * The Monitoring button of My Page (from the home page's role requests) of a user in no project,
      * made through the pages, offers the monitored objects only (the applications and notification tabs are a project's);
      * once the user is in a project (logged in anew), those two tabs show their forms.
      */
     @Test
-    public void i69TheMonitoringTabsOfAUserInNoProjectAreTheObjectsOnlyAndThoseOfAProjectShowTheirForms() throws Exception {
+    public void theMonitoringTabsOfAUserInNoProjectAreTheObjectsOnlyAndThoseOfAProjectShowTheirForms() throws Exception {
         String user = "mon" + RUN;
         call("/sf/sfmain/do/createUser", "username", user, "email", user + "@users.localhost", "fullName", "Monitoring " + user, "password",
             "Secret123x", "confirmPassword", "Secret123x", "localeString", "en", "ngLicenseTypes", "DEVOPS", "sfsubmit", "x");
@@ -684,11 +684,11 @@ public class SfmainAdminUiIT {
     }
 
     /**
-     * Issue 72 item 3 b): My Page's monitored objects of a project head their columns with labels and show a monitored
+     * My Page's monitored objects of a project head their columns with labels and show a monitored
      * folder's title and type under the chosen project; its applications tab names each application by its title.
      */
     @Test
-    public void i72MonitoredObjectsHaveLabelledColumnsAndTheApplicationsTabNamesTheApplications() throws Exception {
+    public void monitoredObjectsHaveLabelledColumnsAndTheApplicationsTabNamesTheApplications() throws Exception {
         JsonApiIT.logIn();
         String name = JsonApiIT.createProject("labels");
         String project = "projects." + name;
@@ -706,12 +706,12 @@ public class SfmainAdminUiIT {
     }
 
     /**
-     * Issue 75 item 5: reached by their links, the site's groups list shows "All Users" (which has no view) unlinked, and
+     * Reached by their links, the site's groups list shows "All Users" (which has no view) unlinked, and
      * My task progress's status choices, the release list's status, Create artifact's second button, the reset ranks
      * page's project id box and the monitoring notification tab's applications read as their bundle labels.
      */
     @Test
-    public void i75TheGroupsListShowsAllUsersUnlinkedAndFivePagesShowLabelsForStoredNames() throws Exception {
+    public void theGroupsListShowsAllUsersUnlinkedAndFivePagesShowLabelsForStoredNames() throws Exception {
         DocmanTaskUiIT d = new DocmanTaskUiIT();
         d.logInToANewProject();
         String p = d.mProject;
@@ -748,12 +748,12 @@ public class SfmainAdminUiIT {
     }
 
     /**
-     * Issue 66 rows /selectSiteLinkedApplications, /viewSiteLinkedApplication, /ocn: the external systems page leads to the
+     * The external systems page leads to the
      * site-wide linked applications, whose form refuses an empty title and creates one; the menu bar then opens it, and
      * the other applications page.
      */
     @Test
-    public void i66SiteLinkedApplicationsAreReachedFromTheExternalSystemsPageAndOpenedFromTheMenuBar() throws Exception {
+    public void siteLinkedApplicationsAreReachedFromTheExternalSystemsPageAndOpenedFromTheMenuBar() throws Exception {
         String admin = call(href(call("/sf/sfmain/do/home"), "siteAdmin"));
         String list = call(href(call(href(admin, "integration")), "siteLinkedApplications"));
         String create = find("href=\"(/sf/linkedapplication/do/createSiteLinkedApplication/[^\"]*)\"", list);

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * The sfmain pages of licence (U5), workspace (U6), projects (U7-U11), role requests (U13) and site-wide roles (U14),
+ * The sfmain pages of licence, workspace, projects, role requests and site-wide roles,
  * as a browser drives them, through the calls of SfmainAccountsUiIT.
  */
 public class SfmainUiIT {
@@ -44,7 +44,7 @@ public class SfmainUiIT {
     }
 
     @Test
-    public void u6MyListsShowAReviewIAnswerAndOneIStarted() throws Exception {
+    public void myListsShowAReviewIAnswerAndOneIStarted() throws Exception {
         DocmanTaskUiIT d = new DocmanTaskUiIT();
         d.logInToANewProject();
         String title = unique("Spec ");
@@ -56,8 +56,8 @@ public class SfmainUiIT {
     }
 
     /**
-     * Issue 66 item 3: My Page, the menu bar's link to my workspace, ends on the home page, whose lists of the artifacts assigned to
-     * me and of those I submitted show the two artifacts of a new tracker; issue 69 item 2 d): the lists' title headers
+     * My Page, the menu bar's link to my workspace, ends on the home page, whose lists of the artifacts assigned to
+     * me and of those I submitted show the two artifacts of a new tracker; the lists' title headers
      * sort them, each click the other way round.
      */
     @Test
@@ -97,8 +97,8 @@ public class SfmainUiIT {
     }
 
     /**
-     * Issue 66 item 2: the project admin menu of the project's settings (its Project Admin button) leads to the admin
-     * page of each tool, where a role and a tracker are created through their links; issue 69 item 4 b): release
+     * The project admin menu of the project's settings (its Project Admin button) leads to the admin
+     * page of each tool, where a role and a tracker are created through their links; release
      * management, which has no admin page, reads as its title.
      */
     @Test
@@ -131,7 +131,7 @@ public class SfmainUiIT {
         assertTrue(followed().contains(">Menu bugs<"));
     }
 
-    /** Issue 66 item 1: the search of projects and categories pages its results, its links keeping the text searched. */
+    /** The search of projects and categories pages its results, its links keeping the text searched. */
     @Test
     public void theProjectSearchPagesItsResultsAndKeepsTheTextSearched() throws Exception {
         mWeb.loginScmadmin();
@@ -154,7 +154,7 @@ public class SfmainUiIT {
     }
 
     @Test
-    public void u6MyListsOverAllProjectsAnswerAUserWhoMayViewNoTaskOrArtifact() throws Exception {
+    public void myListsOverAllProjectsAnswerAUserWhoMayViewNoTaskOrArtifact() throws Exception {
         String user = unique("lists");
         String project = createProject(unique("lists"));
         mWeb.call("/sf/sfmain/do/createUser", "username", user, "email", user + "@users.localhost", "fullName", "Test " + user,
@@ -174,12 +174,12 @@ public class SfmainUiIT {
     }
 
     /**
-     * Issue 75 item 4: each of My Page's lists, opened from the home page, shows the personal bar (My Page, Dashboard, My
+     * Each of My Page's lists, opened from the home page, shows the personal bar (My Page, Dashboard, My
      * Projects, Monitoring, My Settings); its Monitoring's All projects lists a monitored folder of each of two projects
      * with its Project column.
      */
     @Test
-    public void i75MyPagesListsShowThePersonalBarWhoseMonitoringListsTheObjectsOfAllProjects() throws Exception {
+    public void myPagesListsShowThePersonalBarWhoseMonitoringListsTheObjectsOfAllProjects() throws Exception {
         String[] names = {unique("alla"), unique("allb")};
         for (String name : names) {
             String project = createProject(name);
@@ -207,11 +207,11 @@ public class SfmainUiIT {
     }
 
     /**
-     * Issue 78 item 4: Artifacts and Tasks assigned to me, opened from the home page, are filtered by one of two statuses
+     * Artifacts and Tasks assigned to me, opened from the home page, are filtered by one of two statuses
      * to one row and, the filter removed, show both again; a title opens its item's page.
      */
     @Test
-    public void i78MyArtifactsAndTasksAreFilteredByStatusAndTheirTitlesOpenTheirPages() throws Exception {
+    public void myArtifactsAndTasksAreFilteredByStatusAndTheirTitlesOpenTheirPages() throws Exception {
         DocmanTaskUiIT d = new DocmanTaskUiIT();
         d.logInToANewProject();
         String me = d.userId("scmadmin");
@@ -296,7 +296,7 @@ public class SfmainUiIT {
         assertTrue(mWeb.call("/sf/sfmain/do/joinProject/" + project).contains(SfmainAccountsUiIT.text("membership.existing_request")));
         mWeb.loginScmadmin();
         assertTrue(mWeb.call("/sf/sfmain/do/listPendingProjectMembershipRequests/" + project).contains("let me in"));
-        // issue 66 item 3: the request, opened from the home page's list of requests to join my projects, is approved on its
+        // the request, opened from the home page's list of requests to join my projects, is approved on its
         // page with a comment, which returns to the home page and says so
         String list = mWeb.call(href(mWeb.call("/sf/sfmain/do/home"), "viewAllMyProjectMembershipAddRequest") + "?_pagesize=1000");
         String request = mWeb.call(list.replaceFirst("(?s).*<a href=\"([^\"]+)\">Test " + user + "</a>.*", "$1").replace("&amp;", "&"));
@@ -354,7 +354,7 @@ public class SfmainUiIT {
     }
 
     /**
-     * U7, U12: the founder of a project he asked for (an ordinary user) works in its tools and gives a member a role with
+     * The founder of a project he asked for (an ordinary user) works in its tools and gives a member a role with
      * tracker_view, who then sees the trackers and is refused their administration and the changes of an artifact (on its
      * edit page and the Save of its page, which he is not offered); a non-member reads none of the project's data.
      */
@@ -500,7 +500,7 @@ public class SfmainUiIT {
     }
 
     /**
-     * Issue 66: from the project admin menu to the members page, whose link adds a user found by name with a project role
+     * From the project admin menu to the members page, whose link adds a user found by name with a project role
      * (the page then names him, a direct member in the bundle's words, and his role shows among the members' roles), and
      * whose form removes him when ticked.
      */
@@ -614,7 +614,7 @@ public class SfmainUiIT {
     }
 
     /**
-     * U54: the founder of a project moderates its forum and approves a post that waits for approval; the super user, who
+     * The founder of a project moderates its forum and approves a post that waits for approval; the super user, who
      * may view the post but is no moderator of the forum, is refused its approval and rejection, as on the topics list.
      */
     @Test
