@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * The sfmain account pages of sfmain-accounts.xml as a browser drives them: user creation (U3) and the password reset
- * by mail (U2), the mail read from GreenMail over POP3; several users at once (U3) and their status (U4). SfmainUiIT
+ * The sfmain account pages of sfmain-accounts.xml as a browser drives them: user creation and the password reset
+ * by mail, the mail read from GreenMail over POP3; several users at once and their status. SfmainUiIT
  * drives its pages through these calls.
  */
 public class SfmainAccountsUiIT {
@@ -309,7 +309,7 @@ public class SfmainAccountsUiIT {
     }
 
     /**
-     * Issue 63: a member made with DEVOPS (no discussions) is refused the project's forums and has no Discussions tab; made
+     * A member made with DEVOPS (no discussions) is refused the project's forums and has no Discussions tab; made
      * ALM on the change-licence-type page, he has both at his next login; made DEVOPS again on his edit page (whose boxes
      * show ALM, and which wants one ticked), he is refused them again. The user is removed (a trial seat).
      */
@@ -358,7 +358,7 @@ public class SfmainAccountsUiIT {
     }
 
     /**
-     * Issue 52: a project from a template holding an integrated application that asks a per-project prefix leads to the
+     * A project from a template holding an integrated application that asks a per-project prefix leads to the
      * prefix page, which refuses an empty and a too long prefix with the code's messages and creates the project with the
      * application under a good one.
      */
@@ -396,7 +396,7 @@ public class SfmainAccountsUiIT {
     }
 
     /**
-     * Issue 56: a user's request to join a public and a private project reads as sent, on the project's request page,
+     * A user's request to join a public and a private project reads as sent, on the project's request page,
      * which he may see; each request waits on its project's pending list. The user is removed (a trial seat).
      */
     @Test
@@ -423,7 +423,7 @@ public class SfmainAccountsUiIT {
     }
 
     /**
-     * Issue 60: a member's request to leave a private project reads as sent (not as done), on the project's page, which
+     * A member's request to leave a private project reads as sent (not as done), on the project's page, which
      * he still may see; once the project admin approves it he is no longer a member. The user is removed (a trial seat).
      */
     @Test

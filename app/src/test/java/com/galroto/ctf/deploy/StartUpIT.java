@@ -19,8 +19,8 @@ import org.junit.Test;
 
 /**
  * The started program as its start-up leaves it: every Quartz job that the services' start schedules is scheduled, the
- * first super user scmadmin logs in with the password bin/start made for this install (A1), and with a token of the
- * identity provider creates two projects that then list, while a project without a title is refused (R11).
+ * first super user scmadmin logs in with the password bin/start made for this install, and with a token of the
+ * identity provider creates two projects that then list, while a project without a title is refused.
  */
 public class StartUpIT {
 

@@ -22,7 +22,7 @@ import java.util.ResourceBundle;
 import org.junit.Test;
 
 /**
- * The browser UI under /sf as a browser drives it (U1 login, home page and logout; the permalink /sf/go/<id>; every
+ * The browser UI under /sf as a browser drives it (login, home page and logout; the permalink /sf/go/<id>; every
  * Struts module; across modules the button bars, the 404 page, stale saves and duplicate names), with the session and
  * the _xsrftoken cookie kept between the requests of one test.
  */
@@ -197,7 +197,7 @@ public class UiIT {
         }
     }
 
-    /** Issue 36 item 1: a new session's first request, the login post, is redirected without ;jsessionid. */
+    /** A new session's first request, the login post, is redirected without ;jsessionid. */
     @Test
     public void theFirstLoginPostOfANewSessionLeadsToTheHomePage() throws Exception {
         mCookies.put("_xsrftoken", Long.toString(System.nanoTime(), 36));
@@ -207,7 +207,7 @@ public class UiIT {
         assertTrue(call("/sf/sfmain/do/home").contains("id=\"logout\""));
     }
 
-    /** Issue 36 item 2: the project and the admin button bars show their tooltips from the common bundle. */
+    /** The project and the admin button bars show their tooltips from the common bundle. */
     @Test
     public void theButtonBarsShowTheirTooltips() throws Exception {
         login("scmadmin", scmadminPassword());
@@ -217,7 +217,7 @@ public class UiIT {
         assertFalse(pages, pages.contains("???"));
     }
 
-    /** Issue 36 item 3: an unknown project in a page URL gives a visitor the login form and a user the 404 page. */
+    /** An unknown project in a page URL gives a visitor the login form and a user the 404 page. */
     @Test
     public void anUnknownProjectInAPageUrlAnswersThe404Page() throws Exception {
         String path = "/sf/sfmain/do/editProject/projects.nosuch" + Long.toString(System.nanoTime(), 36);
@@ -230,7 +230,7 @@ public class UiIT {
         assertTrue(page, page.contains("<title>" + text("common", "error.404.title") + "</title>"));
     }
 
-    /** Issue 36 item 4: a save of an artifact from an old version shows the version page and changes nothing. */
+    /** A save of an artifact from an old version shows the version page and changes nothing. */
     @Test
     public void aStaleSaveOfAnArtifactIsNotApplied() throws Exception {
         login("scmadmin", scmadminPassword());
@@ -253,7 +253,7 @@ public class UiIT {
         assertTrue(view, view.contains("<option value=\"Pending\" selected>") && view.contains("<option value=\"2\" selected>"));
     }
 
-    /** Issue 36 item 6: a duplicate project name, project group title or field name brings the form back with its message. */
+    /** A duplicate project name, project group title or field name brings the form back with its message. */
     @Test
     public void aDuplicateNameBringsTheFormBackWithItsMessage() throws Exception {
         login("scmadmin", scmadminPassword());
