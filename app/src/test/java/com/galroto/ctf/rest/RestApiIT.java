@@ -186,7 +186,7 @@ public class RestApiIT {
         call(admin, "PUT", "/foundation/v1/projects/" + one + "/u2" + RUN, null);
         assertEquals(200, status);
         assertTrue(call(admin, "GET", "/foundation/v1/projects/" + one + "/members", null).contains("u2" + RUN));
-        // R1: $embed puts the linked members into the project's answer; a link the project has not is refused
+        // $embed puts the linked members into the project's answer; a link the project has not is refused
         String embedded = call(admin, "GET", "/foundation/v1/projects/" + one + "?$embed=members", null);
         assertTrue(embedded, embedded.matches("(?s).*\"_embedded\":\\{\"members\":\\{.*\"username\":\"u2" + RUN + "\".*"));
         assertTrue(call(admin, "GET", "/foundation/v1/projects/" + one + "?$embed=nosuch", null).contains("\"embedding.unknownLink\""));
@@ -197,7 +197,7 @@ public class RestApiIT {
     }
 
     @Test
-    public void i91AProjectMadePrivateWhenCreatedComesWithItsLevelAndCurrentVersion() throws Exception {
+    public void aProjectMadePrivateWhenCreatedComesWithItsLevelAndCurrentVersion() throws Exception {
         HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BASE
                 + "/ctfrest/foundation/v1/projects")).POST(HttpRequest.BodyPublishers.ofString("{\"title\":\"Project pp"
                 + RUN + "\",\"name\":\"pp" + RUN + "\",\"description\":\"d\",\"accessLevel\":\"private\"}"))
@@ -240,7 +240,7 @@ public class RestApiIT {
     }
 
     @Test
-    public void i91DocumentsNotDeletedAreListedUnderTheirOwnCause() throws Exception {
+    public void documentsNotDeletedAreListedUnderTheirOwnCause() throws Exception {
         String project = createProject("pz" + RUN);
         String folder = field(call(admin, "POST", "/docman/v1/projects/" + project + "/documentfolders",
                 "{\"title\":\"Specs\",\"description\":\"s\"}"), "id");
@@ -295,9 +295,9 @@ public class RestApiIT {
         assertTrue(tags, tags.contains("\"name\":\"red\"") && tags.contains("\"name\":\"blue\""));
     }
 
-    /** Issue 93: a wiki page is made under the project's path (projects.<name>), which the path of the call admits. */
+    /** A wiki page is made under the project's path (projects.<name>), which the path of the call admits. */
     @Test
-    public void i93AWikiPageIsMadeUnderTheProjectPath() throws Exception {
+    public void aWikiPageIsMadeUnderTheProjectPath() throws Exception {
         createProject("p93wpath" + RUN);
         String page = call(admin, "POST", "/wiki/v1/projects/projects.p93wpath" + RUN + "/pages",
                 "{\"name\":\"ByPath\",\"text\":\"Hello\",\"comment\":\"c\"}");
@@ -352,9 +352,9 @@ public class RestApiIT {
         assertTrue(summary, summary.contains("\"openArtifactsCount\":2"));
     }
 
-    /** Issue 93: planning folders are made and listed under the project's path (projects.<name>). */
+    /** Planning folders are made and listed under the project's path (projects.<name>). */
     @Test
-    public void i93PlanningFoldersAreMadeAndListedUnderTheProjectPath() throws Exception {
+    public void planningFoldersAreMadeAndListedUnderTheProjectPath() throws Exception {
         createProject("p93ppath" + RUN);
         String folders = "/planning/v1/projects/projects.p93ppath" + RUN + "/planningfolders";
         String release = call(admin, "POST", folders, "{\"title\":\"Release 1\",\"description\":\"r\"}");
@@ -416,7 +416,7 @@ public class RestApiIT {
 
     /** The previous link of a tracker's transitions read from an offset with no count points at those before it. */
     @Test
-    public void i93ThePreviousLinkOfTransitionsReadWithoutACountPointsBefore() throws Exception {
+    public void thePreviousLinkOfTransitionsReadWithoutACountPointsBefore() throws Exception {
         String listed = call(admin, "GET", "/tracker/v1/trackers/" + bugTracker(createProject("p93l" + RUN)) + "/workflow?offset=1&count=0",
                 null);
         assertTrue(listed, listed.matches("(?s).*\"previous\":\\{\"href\":\"[^\"]*/workflow\\?offset=0&count=1\".*"));
@@ -424,7 +424,7 @@ public class RestApiIT {
 
     /** A transition to any status, whose delete link the transition itself gives, is deleted. */
     @Test
-    public void i93ATransitionToAnyStatusIsDeleted() throws Exception {
+    public void aTransitionToAnyStatusIsDeleted() throws Exception {
         String tracker = bugTracker(createProject("p93w" + RUN));
         String status = call(admin, "GET", "/tracker/v1/trackers/" + tracker + "/fields/by-name/status", null);
         String open = status.replaceFirst("(?s).*\"id\":\"(fldv\\d+)\",\"value\":\"Open\".*", "$1");
@@ -438,7 +438,7 @@ public class RestApiIT {
 
     /** A child artifact is listed under its parent with its own remaining effort. */
     @Test
-    public void i93AChildIsListedWithItsRemainingEffort() throws Exception {
+    public void aChildIsListedWithItsRemainingEffort() throws Exception {
         String artifacts = "/tracker/v1/trackers/" + bugTracker(createProject("p93e" + RUN)) + "/artifacts";
         String parent = field(call(admin, "POST", artifacts, "{\"title\":\"Parent\",\"description\":\"d\",\"status\":\"Open\"}"), "id");
         String child = field(call(admin, "POST", artifacts, "{\"title\":\"Child\",\"description\":\"d\",\"status\":\"Open\","
@@ -450,7 +450,7 @@ public class RestApiIT {
 
     /** A date filter given with its time of day filters on that time, not on the day's start. */
     @Test
-    public void i93ADateFilterKeepsItsTimeOfDay() throws Exception {
+    public void aDateFilterKeepsItsTimeOfDay() throws Exception {
         String tracker = bugTracker(createProject("p93d" + RUN));
         String made = call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts",
                 "{\"title\":\"Bug\",\"description\":\"d\",\"status\":\"Open\"}");
@@ -463,7 +463,7 @@ public class RestApiIT {
 
     /** A filter on a column that the tracker has not is refused, not left out. */
     @Test
-    public void i93AFilterOnAnUnknownColumnIsRefused() throws Exception {
+    public void aFilterOnAnUnknownColumnIsRefused() throws Exception {
         String refused = call(admin, "POST", "/tracker/v1/trackers/" + bugTracker(createProject("p93u" + RUN)) + "/artifacts/filter",
                 "{\"count\":10,\"filter\":[{\"column\":\"sevrity\",\"type\":\"String\",\"value\":\"High\"},"
                 + "{\"column\":\"dueDay\",\"type\":\"DATE\",\"value\":\"2027-01-04\"}]}");
@@ -473,7 +473,7 @@ public class RestApiIT {
 
     /** A tracker's artifacts are filtered with no filter in the request. */
     @Test
-    public void i93ATrackersArtifactsAreFilteredWithoutABody() throws Exception {
+    public void aTrackersArtifactsAreFilteredWithoutABody() throws Exception {
         String tracker = bugTracker(createProject("p93b" + RUN));
         call(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts", "{\"title\":\"Bug\",\"description\":\"d\",\"status\":\"Open\"}");
         String found = new String(send(admin, "POST", "/tracker/v1/trackers/" + tracker + "/artifacts/filter", new byte[0],
@@ -484,7 +484,7 @@ public class RestApiIT {
 
     /** A dropdown field made without values takes a new value by an update. */
     @Test
-    public void i91AValueIsAddedToADropdownFieldThatHasNone() throws Exception {
+    public void aValueIsAddedToADropdownFieldThatHasNone() throws Exception {
         String field = field(call(admin, "POST", "/tracker/v1/trackers/" + bugTracker(createProject("p91v" + RUN)) + "/fields",
                 "{\"fieldName\":\"Impact\",\"fieldDisplayType\":\"DROPDOWN\",\"displaySize\":1,\"displayLines\":1,"
                 + "\"fieldValues\":[]}"), "id");
@@ -582,7 +582,7 @@ public class RestApiIT {
     }
     /** Each PATCH answers with the ETag of the version it stored, so a second PATCH sent with that tag is taken. */
     @Test
-    public void i93ReleaseManagementPatchesAnswerWithTheTagOfTheStoredVersion() throws Exception {
+    public void releaseManagementPatchesAnswerWithTheTagOfTheStoredVersion() throws Exception {
         String project = createProject("p93rm" + RUN);
         String active = field(call(admin, "POST", "/relmgmt/v1/applications/statuses", "{\"title\":\"Active\",\"description\":"
                 + "\"a\",\"projectId\":\"" + project + "\"}"), "id");
@@ -633,7 +633,7 @@ public class RestApiIT {
     }
 
     /** Makes an SCM server on the stand-in and, on it, a repository in the project for each title; returns their ids. */
-    private static String[] i93Repositories(String project, String... titles) throws IOException {
+    private static String[] repositories(String project, String... titles) throws IOException {
         String server = field(call(admin, "POST", "/scm/v1/servers", "{\"adapterName\":\"Subversion\",\"title\":\"Svn " + project
                 + RUN + "\",\"description\":\"d\",\"adapterParameters\":{\"HostName\":\"localhost\",\"HostPort\":\"" + SCM_PORT
                 + "\",\"RepositoryRootPath\":\"/svnroot\",\"RepositoryBaseUrl\":\"http://localhost/svn\",\"RequireApproval\":\"false\"}}"), "id");
@@ -647,9 +647,9 @@ public class RestApiIT {
     }
 
     @Test
-    public void i93AProjectsRepositoriesPastTheOffsetAreListedForTheLargestCount() throws Exception {
+    public void aProjectsRepositoriesPastTheOffsetAreListedForTheLargestCount() throws Exception {
         String project = createProject("p93c" + RUN);
-        i93Repositories(project, "Old", "Middle", "New");
+        repositories(project, "Old", "Middle", "New");
         String all = call(admin, "GET", "/scm/v1/projects/" + project + "/repositories", null);
         int total = Integer.parseInt(all.replaceAll("(?s).*\"total\":(\\d+).*", "$1"));
         String page = call(admin, "GET", "/scm/v1/projects/" + project + "/repositories?offset=1&count=2147483647", null);
@@ -657,19 +657,19 @@ public class RestApiIT {
     }
 
     @Test
-    public void i93AProjectsRepositoriesAreFilteredWithAnEmptyBody() throws Exception {
+    public void aProjectsRepositoriesAreFilteredWithAnEmptyBody() throws Exception {
         String project = createProject("p93f" + RUN);
-        i93Repositories(project, "Alpha", "Beta");
+        repositories(project, "Alpha", "Beta");
         String listed = new String(send(admin, "POST", "/scm/v1/projects/" + project + "/repositories/filter", new byte[0],
                 "application/json"), StandardCharsets.UTF_8);
         assertTrue(listed, status == 200 && listed.contains("\"title\":\"Alpha\"") && listed.contains("\"title\":\"Beta\""));
     }
 
     @Test
-    public void i93ARepositoryIsMovedIntoAProjectNamedByItsPath() throws Exception {
+    public void aRepositoryIsMovedIntoAProjectNamedByItsPath() throws Exception {
         String project = createProject("p93m" + RUN);
         String target = createProject("p93n" + RUN);
-        String repository = i93Repositories(project, "Moved")[0];
+        String repository = repositories(project, "Moved")[0];
         String moved = call(admin, "PUT", "/scm/v1/projects/projects.p93n" + RUN + "/repositories/" + repository, null);
         assertTrue(moved, status == 200 && moved.contains("\"projectId\":\"" + target + "\""));
     }
@@ -756,7 +756,7 @@ public class RestApiIT {
 
     /** An attachment keeps a file name that holds an equals sign. */
     @Test
-    public void i91AnAttachmentNamedWithAnEqualsSignKeepsItsName() throws Exception {
+    public void anAttachmentNamedWithAnEqualsSignKeepsItsName() throws Exception {
         String artifact = field(call(admin, "POST", "/tracker/v1/trackers/" + bugTracker(createProject("p91q" + RUN)) + "/artifacts",
                 "{\"title\":\"Bug\",\"description\":\"d\",\"status\":\"Open\"}"), "id");
         String attachments = "/filestorage/v1/objects/" + artifact + "/attachments";
@@ -824,7 +824,7 @@ public class RestApiIT {
         assertEquals(403, status);
     }
 
-    /** R31: the project members a team is given are listed as its members. */
+    /** The project members a team is given are listed as its members. */
     @Test
     public void teamMembersAreListed() throws Exception {
         String project = createProject("pk" + RUN);
@@ -881,7 +881,7 @@ public class RestApiIT {
         }
     }
 
-    /** R11: the pending project requests that ordinary users made, a page of them and their number, for the site admin only. */
+    /** The pending project requests that ordinary users made, a page of them and their number, for the site admin only. */
     @Test
     public void pendingProjectRequestsAreListedAndCountedForTheSiteAdministrator() throws Exception {
         int before = Integer.parseInt(call(admin, "GET", "/foundation/v1/projects/requests/count", null));
@@ -899,7 +899,7 @@ public class RestApiIT {
         assertEquals(403, status);
     }
 
-    /** R18: deleting an association or a dependency that does not exist answers 404 norelationship, in each application. */
+    /** Deleting an association or a dependency that does not exist answers 404 norelationship, in each application. */
     @Test
     public void aMissingRelationshipIsNotFoundInEveryApplication() throws Exception {
         String tracker = bugTracker(createProject("px" + RUN));

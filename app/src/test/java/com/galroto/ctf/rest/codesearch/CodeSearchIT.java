@@ -25,8 +25,8 @@ import org.junit.Test;
 
 /**
  * Code search on the started server as its callers use it: an SCM server's indexer feeds two files of a repository
- * through /ctfrest/codesearchindex with a request key made from the site's shared secret (R3), and scmadmin finds them
- * through /ctfrest/codesearch by a word and by the end of a path, and has the word marked (R2). The project, the SCM
+ * through /ctfrest/codesearchindex with a request key made from the site's shared secret, and scmadmin finds them
+ * through /ctfrest/codesearch by a word and by the end of a path, and has the word marked. The project, the SCM
  * server (the mock adapter, as no SCM server runs here) and the repository are made through the REST API.
  */
 public class CodeSearchIT {
