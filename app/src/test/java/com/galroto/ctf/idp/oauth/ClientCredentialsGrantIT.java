@@ -15,7 +15,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * The token endpoint of the started server (O2) answers the client credentials grant of the system client app-client
+ * The token endpoint of the started server answers the client credentials grant of the system client app-client
  * with a signed token when the client gives this install's secret, which bin/start keeps in
  * target/oauth-client-secrets.properties, and refuses the client with another secret.
  */

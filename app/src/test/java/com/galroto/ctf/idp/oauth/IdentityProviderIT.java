@@ -33,9 +33,9 @@ import org.junit.Test;
 
 /**
  * The identity provider and single sign-on of the started server, as a relying party and a browser use them: the
- * authorization-code flow through the login and consent views (O1), the token endpoint's grants, key set and dump (O2),
- * and the sign-on into /sf by the session token servlet and a SAML response signed by a test identity provider's key
- * (O3), whose logout callback ends the /sf session. The OIDC callback of /sf posts the code to the fixed token address
+ * authorization-code flow through the login and consent views, the token endpoint's grants, key set and dump,
+ * and the sign-on into /sf by the session token servlet and a SAML response signed by a test identity provider's key,
+ * whose logout callback ends the /sf session. The OIDC callback of /sf posts the code to the fixed token address
  * of port 8080, so it is not driven here.
  */
 public class IdentityProviderIT {
@@ -102,7 +102,7 @@ public class IdentityProviderIT {
         throw new AssertionError(value + " not in " + list);
     }
 
-    /** Registers a client through the OAuth administration (R24); answers its id and secret. */
+    /** Registers a client through the OAuth administration; answers its id and secret. */
     private static JSONObject registerClient(String grantType, String redirectUris) throws Exception {
         HttpResponse<String> client = rest("POST", "/oauth/v1/clients", "{\"clientDescription\":\"" + grantType
                 + "\",\"tokenLifetime\":600,\"grantTypes\":[" + idOf("granttypes", "grantType", grantType)
@@ -172,7 +172,7 @@ public class IdentityProviderIT {
         assertTrue(get(authorize.replace("/authorize", "/login")).body().contains("name=\"password\""));
     }
 
-    /** Issue 87: a logout that names no address to return to is refused as a bad request, not with a server error. */
+    /** A logout that names no address to return to is refused as a bad request, not with a server error. */
     @Test
     public void aLogoutWithoutItsReturnAddressIsABadRequest() throws Exception {
         HttpResponse<String> logout = get("/oauth/oidc/logout?client_id=ctfweb");
@@ -198,7 +198,7 @@ public class IdentityProviderIT {
         assertTrue(post("/oauth/auth/token/dump", "aud=soap60&token=" + adminToken).body().contains("\"error\":\"access_denied\""));
     }
 
-    /** Issue 87: a client whose tokens live thirty days gets a token that is valid now and expires thirty days on. */
+    /** A client whose tokens live thirty days gets a token that is valid now and expires thirty days on. */
     @Test
     public void aClientWithThirtyDayTokensGetsATokenValidForThirtyDays() throws Exception {
         HttpResponse<String> registered = rest("POST", "/oauth/v1/clients", "{\"clientDescription\":\"thirty days\",\"tokenLifetime\":2592000,"
@@ -214,9 +214,9 @@ public class IdentityProviderIT {
         assertTrue(post("/oauth/auth/token/dump", "aud=soap60&token=" + token).body().contains("\"sub\":\"scmadmin\""));
     }
 
-    /** Issue 93: a page of the OAuth clients links to itself with its offset, not to the first page. */
+    /** A page of the OAuth clients links to itself with its offset, not to the first page. */
     @Test
-    public void i93APageOfOAuthClientsLinksToItselfWithItsOffset() throws Exception {
+    public void aPageOfOAuthClientsLinksToItselfWithItsOffset() throws Exception {
         JSONObject page = json(rest("GET", "/oauth/v1/clients?offset=1&count=2", null).body());
         assertEquals(BASE + "/ctfrest/oauth/v1/clients?offset=1&count=2",
                 ((JSONObject) ((JSONObject) page.get("_links")).get("self")).getAsString("href"));
@@ -260,7 +260,7 @@ public class IdentityProviderIT {
     }
 
     @Test
-    public void i91ASamlUserNewToTheSiteIsCreatedAndSignedOn() throws Exception {
+    public void aSamlUserNewToTheSiteIsCreatedAndSignedOn() throws Exception {
         configureTestIdp();
         String user = "saml" + Long.toString(System.nanoTime(), 36);
         HttpResponse<String> signedOn = post("/sf/saml/callback", "SAMLResponse=" + enc(samlResponse(user, "test-idp.key")));
@@ -268,9 +268,9 @@ public class IdentityProviderIT {
         assertTrue(post("/sf/ctf-api/users/whoAmI", "").body().contains(user));
     }
 
-    /** Issue 93: the update link of an identity provider's configuration names the method that its endpoint takes. */
+    /** The update link of an identity provider's configuration names the method that its endpoint takes. */
     @Test
-    public void i93TheUpdateLinkOfAnIdpConfigurationIsFollowedWithItsMethod() throws Exception {
+    public void theUpdateLinkOfAnIdpConfigurationIsFollowedWithItsMethod() throws Exception {
         JSONObject links = (JSONObject) json(rest("GET", "/oauth/v1/idp/configs/saml", null).body()).get("_links");
         JSONObject update = (JSONObject) links.get("update");
         assertEquals(BASE + "/ctfrest/oauth/v1/idp/configs/saml", update.getAsString("href"));
