@@ -23,8 +23,8 @@ import org.junit.Test;
 
 /**
  * The orchestrate/EventQ service (the stand-in of stubs/eventq that bin/start runs, its base URL registered by the site
- * admin as the integrated application "EventQ" and added to the project): E4 role changes and commits published to
- * RabbitMQ's event.hub, A23 tools, activity sources and webhooks, R26 release management applications and packages.
+ * admin as the integrated application "EventQ" and added to the project): role changes and commits published to
+ * RabbitMQ's event.hub, tools, activity sources and webhooks, release management applications and packages.
  */
 public class OrchestrateIT extends BrowserUiSession {
 
@@ -119,9 +119,9 @@ public class OrchestrateIT extends BrowserUiSession {
         return all;
     }
 
-    /** E4: a role with EventQ permissions gets a member, and a commit arrives: both reach event.hub and the stand-in. */
+    /** A role with EventQ permissions gets a member, and a commit arrives: both reach event.hub and the stand-in. */
     @Test
-    public void e4RoleChangeAndCommitArePublishedToEventQ() throws Exception {
+    public void roleChangeAndCommitArePublishedToEventQ() throws Exception {
         String plug = addEventQ();
         String name = mProject.substring(9);
         call("/sf/rbac/do/createRole/" + mProject, "title", "Pipelines", "description", "d", "sfsubmit", "Save");
@@ -157,9 +157,9 @@ public class OrchestrateIT extends BrowserUiSession {
         assertTrue(sources, sources.contains("\"_type\":\"CommitCTF\"") && sources.contains("\"display_name\":\"Mock\""));
     }
 
-    /** R18: two associated artifacts of an EventQ project; a commit that names one joins its associations from the event server. */
+    /** Two associated artifacts of an EventQ project; a commit that names one joins its associations from the event server. */
     @Test
-    public void r18AssociationsTakeTheEventServersActivity() throws Exception {
+    public void associationsTakeTheEventServersActivity() throws Exception {
         addEventQ();
         String name = mProject.substring(9);
         String tracker = find("\"trackerId\":\"(tracker\\d+)\"", rest("POST", "/tracker/v1/projects/" + mProject + "/trackers",
@@ -185,9 +185,9 @@ public class OrchestrateIT extends BrowserUiSession {
         assertEquals(404, rest("GET", "/foundation/v1/objects/artf99999999/associations", null).statusCode());
     }
 
-    /** R16: a user asks in the browser to join two projects; the site admin's approval summary counts the requests. */
+    /** A user asks in the browser to join two projects; the site admin's approval summary counts the requests. */
     @Test
-    public void r16ApprovalSummaryCountsMembershipRequests() throws Exception {
+    public void approvalSummaryCountsMembershipRequests() throws Exception {
         String user = "jr" + mProject.substring(11);
         String created = rest("POST", "/foundation/v1/users", "{\"username\":\"" + user + "\",\"email\":\"" + user + "@mail.localhost\","
             + "\"fullname\":\"Joiner\",\"password\":\"Passw0rd!x\",\"locale\":\"en\",\"timezone\":\"UTC\",\"licenseTypes\":[\"DEVOPS\"]}").body();
@@ -211,9 +211,9 @@ public class OrchestrateIT extends BrowserUiSession {
         JsonApiIT.remove(user);
     }
 
-    /** A23: tools, activity sources and webhooks are made through the commands and listed back; a nameless tool is refused. */
+    /** Tools, activity sources and webhooks are made through the commands and listed back; a nameless tool is refused. */
     @Test
-    public void a23ToolsSourcesAndWebhooksOfAProject() throws Exception {
+    public void toolsSourcesAndWebhooksOfAProject() throws Exception {
         addEventQ();
         String path = "{\"projectPath\":\"" + mProject + "\",";
         for (String tool : new String[] {"Jenkins", "Nexus"}) {
@@ -234,9 +234,9 @@ public class OrchestrateIT extends BrowserUiSession {
         assertTrue(command("getWebhooksFromOrchestrate", path.replace(",", "}")).contains("\"display_name\":\"Deploys\""));
     }
 
-    /** R26: an application makes its EventQ source; locking a package publishes it; an unknown status is refused. */
+    /** An application makes its EventQ source; locking a package publishes it; an unknown status is refused. */
     @Test
-    public void r26ApplicationSourceAndLockedPackage() throws Exception {
+    public void applicationSourceAndLockedPackage() throws Exception {
         addEventQ();
         String project = find("\"id\":\"(proj\\d+)\"", rest("GET", "/foundation/v1/projects/" + mProject, null).body());
         String status = find("\"id\":\"(\\w+)\"", rest("POST", "/relmgmt/v1/applications/statuses",
@@ -267,7 +267,7 @@ public class OrchestrateIT extends BrowserUiSession {
 
     /** A PATCH of an application, a package or their parts answers with the ETag of the version it stored: a next PATCH takes it. */
     @Test
-    public void i93ApplicationAndPackagePatchesAnswerWithTheTagOfTheStoredVersion() throws Exception {
+    public void applicationAndPackagePatchesAnswerWithTheTagOfTheStoredVersion() throws Exception {
         addEventQ();
         String project = find("\"id\":\"(proj\\d+)\"", rest("GET", "/foundation/v1/projects/" + mProject, null).body());
         String status = find("\"id\":\"(\\w+)\"", rest("POST", "/relmgmt/v1/applications/statuses",

@@ -35,9 +35,9 @@ import org.apache.axis.encoding.ser.BeanSerializerFactory;
 import org.junit.Test;
 
 /**
- * Drives the SOAP services of /sf/services the way their callers do (an Axis client, RPC style): the SCM servers (W1),
- * the mail server (W2), the operations tools, the ETL server and the profiler trigger (W3) and the integrated
- * applications (W4). Keys are made with the code's own key class from the secret that the site setting holds.
+ * Drives the SOAP services of /sf/services the way their callers do (an Axis client, RPC style): the SCM servers,
+ * the mail server, the operations tools, the ETL server and the profiler trigger and the integrated
+ * applications. Keys are made with the code's own key class from the secret that the site setting holds.
  */
 public class SoapJobsIT {
 
@@ -211,7 +211,7 @@ public class SoapJobsIT {
     }
 
     @Test
-    public void i93TheEtlFailureMailGivesAnAfternoonTimeOnTheTwentyFourHourClock() throws Exception {
+    public void theEtlFailureMailGivesAnAfternoonTimeOnTheTwentyFourHourClock() throws Exception {
         String job = unique("load");
         MailIT.takeMails("admin@localhost");
         soap("EtlListener", "sendTemplatedSystemEmailToAdmin", secret(), job, "disk full",
@@ -364,7 +364,7 @@ public class SoapJobsIT {
         assertTrue(list, list.startsWith("[") && list.endsWith("]"));
     }
 
-    /** W4: an integrated application registered through the site's pages is in the listing of its category. */
+    /** An integrated application registered through the site's pages is in the listing of its category. */
     @Test
     public void integratedAppListingShowsAnApplicationRegisteredOnTheSite() throws Exception {
         ProjectPagesUiIT site = new ProjectPagesUiIT();
@@ -376,7 +376,7 @@ public class SoapJobsIT {
     }
 
     /**
-     * W2: a mail to a forum's list "<list name>-<project name>" becomes a topic of the forum, and a reviewer's mail
+     * A mail to a forum's list "<list name>-<project name>" becomes a topic of the forum, and a reviewer's mail
      * answers a review made on the review pages; the mail server hands subject and content over in base64.
      */
     @Test
