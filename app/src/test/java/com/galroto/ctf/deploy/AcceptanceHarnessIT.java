@@ -17,7 +17,7 @@ import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
 
 /**
- * L7: the HTTP acceptance-test harness (HttpTestCase, jWebUnit/HttpUnit) against the started server. The harness calls
+ * The HTTP acceptance-test harness (HttpTestCase, jWebUnit/HttpUnit) against the started server. The harness calls
  * the services by their java:global names; from this JVM {@link RemoteServices} looks them up as remote EJBs over the
  * server's HTTP port (jboss-client.jar of the unpacked WildFly). The harness signs in as "admin", whose password the
  * test first sets through the password reset by mail.

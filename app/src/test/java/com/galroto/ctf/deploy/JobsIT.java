@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Drives jobs of the started program over HTTP as their users do: the JSON API under /sf/ctf-api (A1) and the REST
- * applications under /ctfrest (R1, R14), site information and licence status (A28) and the identity provider under /oauth (O1, O2).
+ * Drives jobs of the started program over HTTP as their users do: the JSON API under /sf/ctf-api and the REST
+ * applications under /ctfrest, site information and licence status and the identity provider under /oauth.
  */
 public class JobsIT {
 

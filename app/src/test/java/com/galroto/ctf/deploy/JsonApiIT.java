@@ -87,7 +87,7 @@ public class JsonApiIT {
         }
     }
 
-    /** A1: the session knows its user and hands out a SOAP session key and a one-time token. */
+    /** The session knows its user and hands out a SOAP session key and a one-time token. */
     @Test
     public void sessionGivesTheUserAndItsKeys() throws Exception {
         has(call("users/whoAmI", null), "\"username\":\"scmadmin\"");
@@ -98,7 +98,7 @@ public class JsonApiIT {
         assertTrue(call("main/getOneTimeToken", null).matches("\"[0-9a-f]{64}\""));
     }
 
-    /** A3: a stored broadcast message is read back; an empty one removes it. */
+    /** A stored broadcast message is read back; an empty one removes it. */
     @Test
     public void broadcastMessageIsStoredAndRemoved() throws Exception {
         assertEquals("\"Maintenance " + RUN + "\"", call("main/setBroadcastMessage",
@@ -110,7 +110,7 @@ public class JsonApiIT {
         assertTrue(call("main/getBroadcastMessage", null).endsWith(",\"\"]"));
     }
 
-    /** A11, A12: two packages and two releases are created in a project and listed back; a package is changed. */
+    /** Two packages and two releases are created in a project and listed back; a package is changed. */
     @Test
     public void packagesAndReleasesAreCreatedListedAndChanged() throws Exception {
         String project = "projects." + createProject("frs");
@@ -135,7 +135,7 @@ public class JsonApiIT {
         has(call("frs/getFrsFileList", "\"nosuch\""), "\"resType\":\"InvalidReleaseId\"");
     }
 
-    /** A34: two users are created; a status and a licence type change, within the trial's limits. */
+    /** Two users are created; a status and a licence type change, within the trial's limits. */
     @Test
     public void usersAreCreatedAndTheirStatusAndLicenceChange() throws Exception {
         for (String u : new String[] {"u1" + RUN, "u2" + RUN}) {
@@ -156,7 +156,7 @@ public class JsonApiIT {
         remove("u1" + RUN, "u2" + RUN);
     }
 
-    /** A34: users are made at once beside a name that exists, each with a licence of the trial; a bad address is refused. */
+    /** Users are made at once beside a name that exists, each with a licence of the trial; a bad address is refused. */
     @Test
     public void multipleUsersAreCreatedBesideAnExistingName() throws Exception {
         String user = createUser("mx");
@@ -168,7 +168,7 @@ public class JsonApiIT {
         remove(user, "m1" + RUN);
     }
 
-    /** A36: two groups are created, one is changed, the other deleted. */
+    /** Two groups are created, one is changed, the other deleted. */
     @Test
     public void groupsAreCreatedChangedAndDeleted() throws Exception {
         for (String g : new String[] {"Devs" + RUN, "QA" + RUN}) {
@@ -187,13 +187,13 @@ public class JsonApiIT {
         assertEquals("null", call("users/getGroup", "\"" + qa + "\""));
     }
 
-    /** A36: the page of the groups list past its last group (the site has at least All Users) is empty. */
+    /** The page of the groups list past its last group (the site has at least All Users) is empty. */
     @Test
     public void aGroupsPagePastTheLastIsEmpty() throws Exception {
         has(call("users/getGroupsList", "{\"offset\":100000,\"limit\":10,\"filter\":{},\"sort\":[]}"), "\"groups\":[]");
     }
 
-    /** A36: a user's groups are listed in the order asked for; a user in no group has none. */
+    /** A user's groups are listed in the order asked for; a user in no group has none. */
     @Test
     public void aUsersGroupsAreListed() throws Exception {
         String user = createUser("ug");
@@ -210,7 +210,7 @@ public class JsonApiIT {
         remove(user);
     }
 
-    /** A18: a project marked as favourite is reported so; an unknown project id is refused. */
+    /** A project marked as favourite is reported so; an unknown project id is refused. */
     @Test
     public void projectsAreMarkedAsFavourite() throws Exception {
         String name = createProject("fav");
@@ -220,7 +220,7 @@ public class JsonApiIT {
         assertTrue(all, all.contains("\"path\":\"projects." + name + "\""));
     }
 
-    /** A32: two teams, one the other's child, form the project's hierarchy; a user outside the project may not make one. */
+    /** Two teams, one the other's child, form the project's hierarchy; a user outside the project may not make one. */
     @Test
     public void teamsFormAHierarchy() throws Exception {
         String name = createProject("team");
@@ -247,19 +247,19 @@ public class JsonApiIT {
         remove(member, "to" + RUN);
     }
 
-    /** A28: the logged-in super user sees the code's own trial licence, not expired. */
+    /** The logged-in super user sees the code's own trial licence, not expired. */
     @Test
     public void licenceStatusIsTheTrialForTheAdmin() throws Exception {
         has(call("site/getLicenseStatus", null), "\"licenseStatus\":\"license/notExpired/trial/admin\"");
     }
 
-    /** A28: the site's help path, which the chart help links start with (A8). */
+    /** The site's help path, which the chart help links start with. */
     @Test
     public void helpTopicPathIsTheSites() throws Exception {
         assertEquals("\"help\"", call("site/getCtfHelpTopicPath", null));
     }
 
-    /** A2: a user changes its password, not with a wrong current one, and logs in with the new one. */
+    /** A user changes its password, not with a wrong current one, and logs in with the new one. */
     @Test
     public void passwordChangeNeedsTheCurrentPassword() throws Exception {
         String user = createUser("pw");
@@ -278,7 +278,7 @@ public class JsonApiIT {
         remove(user);
     }
 
-    /** A29: the server's log level is set and read back; a level the code does not offer is refused. */
+    /** The server's log level is set and read back; a level the code does not offer is refused. */
     @Test
     public void logLevelIsSavedAndRead() throws Exception {
         assertEquals("\"SUCCESS\"", call("siteconfiguration/saveLoggingConfiguration",
@@ -292,7 +292,7 @@ public class JsonApiIT {
         assertEquals("\"INFO\"", call("siteconfiguration/getLoggingConfiguration", null));
     }
 
-    /** A5: the summaries of a package and a release name their titles, types and paths. */
+    /** The summaries of a package and a release name their titles, types and paths. */
     @Test
     public void objectSummariesDescribeAPackageAndARelease() throws Exception {
         String project = "projects." + createProject("sum");
@@ -307,7 +307,7 @@ public class JsonApiIT {
                 "\"path\":\"" + project + "/frs.sum_pkg.sum_rel\"");
     }
 
-    /** A21, A22: two linked applications, one with an icon through the multipart servlet, are listed as tools; one is deleted. */
+    /** Two linked applications, one with an icon through the multipart servlet, are listed as tools; one is deleted. */
     @Test
     public void linkedApplicationsAreProjectTools() throws Exception {
         String project = "projects." + createProject("tool");
@@ -334,7 +334,7 @@ public class JsonApiIT {
         has(docs, "\"toolName\":\"Docs site\"", "\"responseType\":\"Success\"");
         String tools = call("projectadmin/tools/getProjectTools", "{\"projectPath\":\"" + project + "\"}");
         has(tools, "\"name\":\"Build server\"", "\"name\":\"Docs site\"", "\"applicationUrl\":\"" + BASE + "/docs\"");
-        // A4: the project's menu of integrated and linked applications leads to both
+        // The project's menu of integrated and linked applications leads to both
         has(call("main/getProjectIntegratedAppMenu", "{\"projectPath\":\"" + project + "\"}"),
                 "/sf/linkedapplication/do/viewLinkedApplication/" + project + "/linkedapplication/");
         String docsId = docs.replaceAll(".*\"toolID\":\"(lapp\\d+)\".*", "$1");
@@ -343,7 +343,7 @@ public class JsonApiIT {
         has(call("projectadmin/tools/deleteTool", "{\"projectPath\":\"" + project + "\",\"toolId\":\"" + docsId + "\"}"), "\"NoSuchObject\"");
     }
 
-    /** A19: the project's build and test address is stored and read back. */
+    /** The project's build and test address is stored and read back. */
     @Test
     public void buildAndTestAddressIsStored() throws Exception {
         String project = "projects." + createProject("bt");
@@ -352,7 +352,7 @@ public class JsonApiIT {
         has(call("project/getConfigureBuild", "\"" + project + "\""), "\"overrideUrl\":\"" + BASE + "/ci\"", "\"overrideUrlAppType\":\"jenkins\"");
     }
 
-    /** A10: a project's discussion settings are stored within the site's ceiling; a user outside the project may not. */
+    /** A project's discussion settings are stored within the site's ceiling; a user outside the project may not. */
     @Test
     public void discussionSettingsAreStoredForTheProject() throws Exception {
         String project = "projects." + createProject("disc");
@@ -366,7 +366,7 @@ public class JsonApiIT {
         remove(user);
     }
 
-    /** A17, A38: a project's details, its members in the user picker, searched by name; an unknown picker type. */
+    /** A project's details, its members in the user picker, searched by name; an unknown picker type. */
     @Test
     public void projectDetailsAndItsMembersInThePicker() throws Exception {
         String name = createProject("pick");
@@ -383,7 +383,7 @@ public class JsonApiIT {
         remove(member);
     }
 
-    /** A37: a user's personal profile is changed and read back; an empty full name is refused. */
+    /** A user's personal profile is changed and read back; an empty full name is refused. */
     @Test
     public void personalProfileIsChanged() throws Exception {
         String user = createUser("pp");
@@ -397,7 +397,7 @@ public class JsonApiIT {
     }
 
     /**
-     * A37: a user who accepted the licence agreement at login has its site profile changed; an unknown user's change
+     * A user who accepted the licence agreement at login has its site profile changed; an unknown user's change
      * fails. Until it saves one, its export encoding is the site's; its roles list the projects it is a member of.
      */
     @Test
@@ -417,7 +417,7 @@ public class JsonApiIT {
         remove(user);
     }
 
-    /** A37: a user's preferences are saved and read back, the locale as its code. */
+    /** A user's preferences are saved and read back, the locale as its code. */
     @Test
     public void preferencesAreSavedWithTheLocaleCode() throws Exception {
         String user = createUser("pf");
@@ -429,7 +429,7 @@ public class JsonApiIT {
     }
 
     /**
-     * A9: a customization jar that the site administrator put into the server's events directory is loaded, listed,
+     * A customization jar that the site administrator put into the server's events directory is loaded, listed,
      * enabled, disabled and deleted; a jar whose event.xml names an API level the code does not know is not loaded.
      */
     @Test
@@ -493,7 +493,7 @@ public class JsonApiIT {
         }
     }
 
-    /** A6: the permission display service answers each asked permission for the session's user. */
+    /** The permission display service answers each asked permission for the session's user. */
     @Test
     public void permissionDisplayServiceAnswersPerUser() throws Exception {
         String project = "projects." + createProject("perm");
@@ -516,7 +516,7 @@ public class JsonApiIT {
     }
 
     /**
-     * A33, A7: trackers and artifacts made through REST are listed, moved on (status, rank, a task of a backlog item
+     * Trackers and artifacts made through REST are listed, moved on (status, rank, a task of a backlog item
      * in a planning folder) through the tracker commands, and the status change is in the artifact's audit trail.
      */
     @Test
@@ -549,7 +549,7 @@ public class JsonApiIT {
                 + project + "\"}"), "\"ArtifactCreatedOk\"");
     }
 
-    /** A25: the report types of a project are listed to a user who may view its reports, with the answer type Success. */
+    /** The report types of a project are listed to a user who may view its reports, with the answer type Success. */
     @Test
     public void reportTypesAreListed() throws Exception {
         String project = "projects." + createProject("rty");
@@ -557,7 +557,7 @@ public class JsonApiIT {
     }
 
     /**
-     * A24-A26: a site administrator with the ALM licence (REST) makes a tracker report over two trackers' artifacts,
+     * A site administrator with the ALM licence (REST) makes a tracker report over two trackers' artifacts,
      * views, changes, exports, lists and deletes it; a report without priorities is refused. An activity report of the
      * artifacts created (all trackers and the bugs tracker) counts the project's two artifacts and the bug.
      */
@@ -643,7 +643,7 @@ public class JsonApiIT {
         }
     }
 
-    /** A14: two Kanban boards over the story tracker's statuses; one is the default, changed, the other deleted. */
+    /** Two Kanban boards over the story tracker's statuses; one is the default, changed, the other deleted. */
     @Test
     public void kanbanBoardsShowTheStoriesByStatus() throws Exception {
         String[] b = board("kan");
@@ -668,7 +668,7 @@ public class JsonApiIT {
         assertTrue(boards, !boards.contains("\"One\""));
     }
 
-    /** A15: the feature progress lists the stories of the planning folder. */
+    /** The feature progress lists the stories of the planning folder. */
     @Test
     public void featureProgressListsThePlannedStories() throws Exception {
         String[] b = board("kpi");
@@ -678,7 +678,7 @@ public class JsonApiIT {
                 "\"id\":\"" + b[5] + "\"");
     }
 
-    /** A31: a task board over the two trackers gives its statuses, its backlog and a task's details; a wrong status is refused. */
+    /** A task board over the two trackers gives its statuses, its backlog and a task's details; a wrong status is refused. */
     @Test
     public void taskBoardShowsTheBacklogAndItsTasks() throws Exception {
         String[] b = board("tb");
@@ -702,7 +702,7 @@ public class JsonApiIT {
                 "\"autoAssign\":true");
     }
 
-    /** A33: a story's details are changed by a request without flex fields, and by one with an empty project path. */
+    /** A story's details are changed by a request without flex fields, and by one with an empty project path. */
     @Test
     public void taskDetailsAreUpdatedWithoutFlexFieldsOrProjectPath() throws Exception {
         String[] b = board("ut");
@@ -716,7 +716,7 @@ public class JsonApiIT {
     }
 
     /**
-     * A20: two tasks are made in a task group (made on the task manager's page), one is read back and changed; a
+     * Two tasks are made in a task group (made on the task manager's page), one is read back and changed; a
      * non-numeric estimate is refused.
      */
     @Test
@@ -761,7 +761,7 @@ public class JsonApiIT {
         }
     }
 
-    /** A13: integration data set through REST is found by its namespace's name and its key; an unknown key has none. */
+    /** Integration data set through REST is found by its namespace's name and its key; an unknown key has none. */
     @Test
     public void integrationDataIsLookedUpByKey() throws Exception {
         String ns = "ns" + RUN;
@@ -786,7 +786,7 @@ public class JsonApiIT {
     }
 
     /**
-     * A35: while the site setting approveNewUserAccounts is on (set at run time through the test support service, as
+     * While the site setting approveNewUserAccounts is on (set at run time through the test support service, as
      * the harness sets site settings), two sign-ups become requests, which are counted, listed and got; one is approved
      * with a DevOps licence, the other rejected, after which it cannot be approved.
      */
@@ -820,7 +820,7 @@ public class JsonApiIT {
     }
 
     /**
-     * A27: a project's two repositories (REST, on the SCM server stand-in) are listed and give their checkout command;
+     * A project's two repositories (REST, on the SCM server stand-in) are listed and give their checkout command;
      * a user's SSH keys are stored and listed with their fingerprints, a malformed one is rejected.
      */
     @Test
@@ -852,7 +852,7 @@ public class JsonApiIT {
         remove(user);
     }
 
-    /** A8: the team summary charts count a team's open artifacts (made through REST) by priority and open against closed. */
+    /** The team summary charts count a team's open artifacts (made through REST) by priority and open against closed. */
     @Test
     public void teamSummaryChartsCountTheTeamsArtifacts() throws Exception {
         String project = "projects." + createProject("cht");
@@ -1002,7 +1002,7 @@ public class JsonApiIT {
     }
 
     /**
-     * A16: a reports component is made on the project's home page with two reports, its settings read back, changed and
+     * A reports component is made on the project's home page with two reports, its settings read back, changed and
      * read again; a user outside the project may not make one.
      */
     @Test
@@ -1026,7 +1026,7 @@ public class JsonApiIT {
     }
 
     /**
-     * A30: the statistics form of artifacts offers its series and periods; two new artifacts of the project are counted in
+     * The statistics form of artifacts offers its series and periods; two new artifacts of the project are counted in
      * its day's row, which the statistics job made, and the chart shows them; an unknown object type is an error.
      */
     @Test

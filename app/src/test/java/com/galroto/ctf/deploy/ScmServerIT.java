@@ -20,7 +20,7 @@ import org.junit.Test;
 /**
  * The SCM server the program commands: at start-up the internal Subversion integration "svn-internal" is registered on
  * the SCM server daemon bin/start runs and the branding repository is created on it; a repository created in a project
- * through REST reaches that daemon as its createRepository call, which makes the directory (E3).
+ * through REST reaches that daemon as its createRepository call, which makes the directory.
  */
 public class ScmServerIT {
 

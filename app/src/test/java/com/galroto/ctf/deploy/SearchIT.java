@@ -23,8 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * E2: what the program changes reaches the search index server (the stand-in of stubs/search-server) through
- * SearchEventListener, and the wiki and document searches (U58, U52) find it through the search service's queries.
+ * What the program changes reaches the search index server (the stand-in of stubs/search-server) through
+ * SearchEventListener, and the wiki and document searches find it through the search service's queries.
  */
 public class SearchIT {
 
