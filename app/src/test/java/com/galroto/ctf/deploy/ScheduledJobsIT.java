@@ -199,7 +199,7 @@ public class ScheduledJobsIT {
         return subjects.toString();
     }
 
-    /** S4: the version-update job reads the site's update file and the site information shows the version. */
+    /** The version-update job reads the site's update file and the site information shows the version. */
     @Test
     public void versionCheckRecordsTheVersionOfTheUpdateFile() throws Exception {
         String version = "9.0." + System.currentTimeMillis();
@@ -211,7 +211,7 @@ public class ScheduledJobsIT {
     }
 
     /**
-     * S2: the licence job mails the site administrators the end of the code's own trial on the days it warns of; the
+     * The licence job mails the site administrators the end of the code's own trial on the days it warns of; the
      * trial is aged (its first audit entry moved back 23 days) so that a warning day has come, and stays in force.
      */
     @Test
@@ -226,7 +226,7 @@ public class ScheduledJobsIT {
         assertTrue(post("/sf/ctf-api/site/getLicenseStatus", "{}").contains("license/notExpired/trial/admin"));
     }
 
-    /** S8: the statistics jobs write today's rows again after they are gone. */
+    /** The statistics jobs write today's rows again after they are gone. */
     @Test
     public void statisticsJobWritesTodaysRows() throws Exception {
         String today = "CAST(now() AS date)";
@@ -237,7 +237,7 @@ public class ScheduledJobsIT {
     }
 
     /**
-     * E5 and S9: creating a project records its audit entry and recent access; the purge removes the entries older than
+     * Creating a project records its audit entry and recent access; the purge removes the entries older than
      * three weeks and keeps at most 20 of a kind per user. A second project with the same name is refused with the code's own message.
      */
     @Test
@@ -284,7 +284,7 @@ public class ScheduledJobsIT {
     }
 
     /**
-     * E1: a new artifact in a tracker that the site administrator monitors is mailed to the administrator (whose ALM
+     * A new artifact in a tracker that the site administrator monitors is mailed to the administrator (whose ALM
      * seat the seed gives; the maker of the change, scmadmin, takes no mail), with the HTML part of its template; so is
      * its change. Each change also records a history entry, whose event is not monitored (no ERROR in the log).
      */
@@ -318,7 +318,7 @@ public class ScheduledJobsIT {
     }
 
     /**
-     * S10: the clean-up job removes the subscriptions to items that are gone (deleted here behind the program's back, so
+     * The clean-up job removes the subscriptions to items that are gone (deleted here behind the program's back, so
      * that its own delete listener does not remove them first) and keeps those of live ones.
      */
     @Test
@@ -347,7 +347,7 @@ public class ScheduledJobsIT {
     }
 
     /**
-     * S11: a monitor who takes monitoring mail as a digest gets none per change; the digest job mails the collected
+     * A monitor who takes monitoring mail as a digest gets none per change; the digest job mails the collected
      * changes of a project in one mail and empties the digest.
      */
     @Test
@@ -375,7 +375,7 @@ public class ScheduledJobsIT {
     }
 
     /**
-     * S5 and E7: an artifact moved into a planning folder takes the folder's next rank (the highest of an empty folder
+     * An artifact moved into a planning folder takes the folder's next rank (the highest of an empty folder
      * is 0), and the snapshot job stores the statistics of the day before of a project active that day: one open artifact.
      */
     @Test
@@ -407,7 +407,7 @@ public class ScheduledJobsIT {
     }
 
     /**
-     * E6: the synchronous handler of a customization jar that the site administrator loaded runs on each new artifact:
+     * The synchronous handler of a customization jar that the site administrator loaded runs on each new artifact:
      * it refuses one whose title it forbids, with its own message, and lets the others be made; deleted, it runs no more.
      */
     @Test
@@ -471,7 +471,7 @@ public class ScheduledJobsIT {
     }
 
     /**
-     * E7 roll-ups: an auto-summing parent sums the efforts and points of the children linked to it, and follows a
+     * Roll-ups: an auto-summing parent sums the efforts and points of the children linked to it, and follows a
      * child's change and deletion.
      */
     @Test
@@ -492,7 +492,7 @@ public class ScheduledJobsIT {
         assertEquals("9 1", field(parent, "estimatedEffort") + " " + field(parent, "points"));
     }
 
-    /** E7 close date: closing an artifact stamps it, reopening clears it; a stale version is refused. */
+    /** Close date: closing an artifact stamps it, reopening clears it; a stale version is refused. */
     @Test
     public void closingAnArtifactStampsItsCloseDate() throws Exception {
         String artifact = artifact(newTracker(newProject("close" + System.currentTimeMillis())), "");
@@ -506,7 +506,7 @@ public class ScheduledJobsIT {
         assertEquals("null", field(artifact, "closeDate"));
     }
 
-    /** E7 close date (ArtifactCloseDateEventListener): a status value moved to the Close class closes its artifacts. */
+    /** Close date (ArtifactCloseDateEventListener): a status value moved to the Close class closes its artifacts. */
     @Test
     public void statusValueMovedToTheCloseClassStampsItsArtifacts() throws Exception {
         String tracker = newTracker(newProject("meta" + System.currentTimeMillis()));
@@ -526,7 +526,7 @@ public class ScheduledJobsIT {
         assertEquals("null", field(open, "closeDate"));
     }
 
-    /** E7 rank: artifacts planned into a folder take its next ranks in turn; a deleted artifact's rank goes. */
+    /** Rank: artifacts planned into a folder take its next ranks in turn; a deleted artifact's rank goes. */
     @Test
     public void plannedArtifactsTakeTheFoldersNextRanks() throws Exception {
         String project = newProject("rank" + System.currentTimeMillis());
@@ -545,7 +545,7 @@ public class ScheduledJobsIT {
         assertEquals(0, count("SELECT count(*) FROM item_rank WHERE item_id = ?", second));
     }
 
-    /** E7 unassign: a member removed from a project is unassigned from its artifacts; an unknown user is refused. */
+    /** Unassign: a member removed from a project is unassigned from its artifacts; an unknown user is refused. */
     @Test
     public void removedMemberIsUnassignedFromTheProjectsArtifacts() throws Exception {
         String project = newProject("unassign" + System.currentTimeMillis());
@@ -572,7 +572,7 @@ public class ScheduledJobsIT {
         assertTrue(unknown.body(), unknown.statusCode() == 404 && unknown.body().contains("invalidusername"));
     }
 
-    /** E7 (TrackerUnitEventListener): deleting a project deletes the effort units its tracker made. */
+    /** (TrackerUnitEventListener): deleting a project deletes the effort units its tracker made. */
     @Test
     public void deletedProjectLosesItsTrackerUnits() throws Exception {
         String project = newProject("units" + System.currentTimeMillis());
@@ -584,7 +584,7 @@ public class ScheduledJobsIT {
     }
 
     /**
-     * S3: with the site's password security on (90 days' expiry, warned from 14 days before), the daily check warns a
+     * With the site's password security on (90 days' expiry, warned from 14 days before), the daily check warns a
      * user whose password is 80 days old that it expires in 9 days (whole days, less the seconds since it was aged), and
      * expires one of 100 days, with the expiry mail.
      */
