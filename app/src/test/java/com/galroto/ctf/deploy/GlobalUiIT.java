@@ -20,8 +20,8 @@ import org.junit.Test;
 
 /**
  * The pages of the global module as a browser drives them, in one session of the super user, over users the JSON
- * API creates (U4: a user's page and its tabs, editing, keys, the external system password; U15: user groups), and the
- * pages of the rbac, search, teams and news modules over projects that the REST API creates (U12, U10, U28, U29, U26, U31).
+ * API creates (a user's page and its tabs, editing, keys, the external system password; user groups), and the
+ * pages of the rbac, search, teams and news modules over projects that the REST API creates.
  */
 public class GlobalUiIT {
 
@@ -181,9 +181,9 @@ public class GlobalUiIT {
         assertEquals(404, mStatus);
     }
 
-    /** U15: the group form posts to the JSON commands, whose messages the group's page then shows. */
+    /** The group form posts to the JSON commands, whose messages the group's page then shows. */
     @Test
-    public void u15TheGroupFormCreatesAndRenamesAGroupThroughTheJsonCommands() throws Exception {
+    public void theGroupFormCreatesAndRenamesAGroupThroughTheJsonCommands() throws Exception {
         loginAndCreateUser("gui1");
         String page = call("/sf/global/do/createGroup");
         assertTrue(page, page.contains("<form id=\"groupForm\"") && page.contains("'/sf/ctf-api/users/' + command")
@@ -232,7 +232,7 @@ public class GlobalUiIT {
     }
 
     @Test
-    public void u25AProjectIsCategorisedAndLeavesTheCategoryAndU12AGroupGetsAProjectRole() throws Exception {
+    public void aProjectIsCategorisedAndLeavesTheCategoryAndAGroupGetsAProjectRole() throws Exception {
         String p = projectWithMembers("cat");
         String c = "c" + Long.toString(System.nanoTime(), 36);
         call("/sf/categorization/do/createCategory/projects/categorization.root", "_xsrftoken", token(), "title", c, "sfsubmit", "Save");
@@ -308,7 +308,7 @@ public class GlobalUiIT {
     }
 
     @Test
-    public void u12RolesGetPermissionsUsersAndGroupsAndAnEmptyTitleIsRefused() throws Exception {
+    public void rolesGetPermissionsUsersAndGroupsAndAnEmptyTitleIsRefused() throws Exception {
         String p = projectWithMembers("rbac");
         String r = "/sf/rbac/do/";
         call("/sf/docman/do/createDocumentFolder/" + p + "/docman.root", "_xsrftoken", token(), "title", "Specs", "sfsubmit", "Save");
@@ -350,9 +350,9 @@ public class GlobalUiIT {
             && page.contains(text("rbac", "accessLevel.1")));
     }
 
-    /** U12: a role's permissions on their page (an unknown role gives the code's message), and the role deleted from its list. */
+    /** A role's permissions on their page (an unknown role gives the code's message), and the role deleted from its list. */
     @Test
-    public void u12ARolesPermissionsAreListedAndTheRoleIsDeletedFromItsList() throws Exception {
+    public void aRolesPermissionsAreListedAndTheRoleIsDeletedFromItsList() throws Exception {
         String p = projectWithMembers("roleperm");
         String r = "/sf/rbac/do/";
         call(r + "createRole/" + p, "_xsrftoken", token(), "title", "Viewers", "description", "d", "sfsubmit", "Save");
@@ -373,7 +373,7 @@ public class GlobalUiIT {
     }
 
     @Test
-    public void u10AProjectGroupGetsAndLosesAProject() throws Exception {
+    public void aProjectGroupGetsAndLosesAProject() throws Exception {
         loginAndCreateUser("gui1");
         String project = JsonApiIT.createProject("pgm");
         String title = "PG " + Long.toString(System.nanoTime(), 36);
@@ -392,7 +392,7 @@ public class GlobalUiIT {
     }
 
     @Test
-    public void u28SearchFindsAProjectByAWordOfItsTitleAndWantsAnApplication() throws Exception {
+    public void searchFindsAProjectByAWordOfItsTitleAndWantsAnApplication() throws Exception {
         String p = projectWithMembers("srch");
         String project = p.substring("projects.".length());
         String user = "gui1";
@@ -412,12 +412,12 @@ public class GlobalUiIT {
     }
 
     /**
-     * U28: an artifact, a document and a wiki page are found by a word of their text for a member whose role lets them
+     * An artifact, a document and a wiki page are found by a word of their text for a member whose role lets them
      * see trackers, documents and wiki pages, and not for a member without one; an empty query and one that the search
      * index server cannot parse give the search form's messages.
      */
     @Test
-    public void u28SearchFindsAnArtifactADocumentAndAPageOnlyForAMemberAllowedToSeeThem() throws Exception {
+    public void searchFindsAnArtifactADocumentAndAPageOnlyForAMemberAllowedToSeeThem() throws Exception {
         String p = projectWithMembers("srw");
         String word = "w" + Long.toString(System.nanoTime(), 36);
         String tracker = after(JsonApiIT.rest("/tracker/v1/projects/" + p + "/trackers",
@@ -476,12 +476,12 @@ public class GlobalUiIT {
     }
 
     /**
-     * U19, U28: each hit of the site search for a task, a task group, a tracker, a topic, a document, a file release
+     * Each hit of the site search for a task, a task group, a tracker, a topic, a document, a file release
      * package, a release and a user opens the page of its object through its permalink (/sf/go/<id>); the permalink of a
      * role, which has no page of its own, gives the code's message, that of an unknown id the page of a missing object.
      */
     @Test
-    public void u19EachSearchHitOpensItsObjectsPageAndAPermalinkWithoutAPageGivesTheCodesMessage() throws Exception {
+    public void eachSearchHitOpensItsObjectsPageAndAPermalinkWithoutAPageGivesTheCodesMessage() throws Exception {
         String p = projectWithMembers("go");
         String word = "h" + Long.toString(System.nanoTime(), 36);
         call("/sf/taskmgr/do/createRootTaskGroup/" + p + "/taskmgr", "_xsrftoken", token(), "title", "Group " + word, "sfsubmit", "Save");
@@ -537,11 +537,11 @@ public class GlobalUiIT {
     }
 
     /**
-     * Issue 78 item 5: a release's page shows its status, the dashboard a project's task status, and the search results
+     * A release's page shows its status, the dashboard a project's task status, and the search results
      * their applications' links and their types' headings by the bundles' labels, not by the stored names.
      */
     @Test
-    public void i78AReleaseTheDashboardAndTheSearchResultsShowLabelsForStoredNames() throws Exception {
+    public void aReleaseTheDashboardAndTheSearchResultsShowLabelsForStoredNames() throws Exception {
         String p = projectWithMembers("lbl");
         String word = "l" + Long.toString(System.nanoTime(), 36);
         call("/sf/taskmgr/do/createRootTaskGroup/" + p + "/taskmgr", "_xsrftoken", token(), "title", "Group " + word, "sfsubmit", "Save");
@@ -576,7 +576,7 @@ public class GlobalUiIT {
     }
 
     @Test
-    public void u29ATeamShowsItsOwnerJsonAndProfile() throws Exception {
+    public void aTeamShowsItsOwnerJsonAndProfile() throws Exception {
         String p = projectWithMembers("uteam");
         String team = after(call("/sf/ctf-api/team/createTeam", "{\"name\":\"Alpha\",\"description\":\"first\",\"projectPath\":\""
             + p + "\",\"memberUserNames\":[\"gui1\",\"gui2\"],\"teamOwnerUserName\":\"gui1\"}"), "\"teamId\":\"");
@@ -589,7 +589,7 @@ public class GlobalUiIT {
     }
 
     @Test
-    public void u26NewsPostsAreCreatedEditedViewedDeletedAndListed() throws Exception {
+    public void newsPostsAreCreatedEditedViewedDeletedAndListed() throws Exception {
         String p = projectWithMembers("news");
         String tag = Long.toString(System.nanoTime(), 36);
         for (String title : new String[] {"First " + tag, "Second " + tag}) {
@@ -625,9 +625,9 @@ public class GlobalUiIT {
         assertTrue(page, page.contains("id=\"newsPostList\"") && page.contains("Edited " + tag));
     }
 
-    /** U21: the synchronization's progress page shows the messages and the state of the run its key names. */
+    /** The synchronization's progress page shows the messages and the state of the run its key names. */
     @Test
-    public void u21TheSynchronizationProgressShowsItsMessagesAndState() throws Exception {
+    public void theSynchronizationProgressShowsItsMessagesAndState() throws Exception {
         loginAndCreateUser("gui1");
         String name = "Sync " + Long.toString(System.nanoTime(), 36);
         call("/sf/sfmain/do/createSystem");
@@ -648,7 +648,7 @@ public class GlobalUiIT {
     }
 
     /**
-     * Issue 36: the tracker, task group and rename forms refuse an empty required field with the validator's message; the
+     * The tracker, task group and rename forms refuse an empty required field with the validator's message; the
      * artifact's edit page, shown again, posts to its own address with the text typed and then saves.
      */
     @Test
@@ -691,7 +691,7 @@ public class GlobalUiIT {
     }
 
     /**
-     * Issue 19, issue 66 row /viewProjectRequest: a user's project request, opened from its row on the site's project
+     * A user's project request, opened from its row on the site's project
      * list, is approved on its global page; an unknown one is not found there.
      */
     @Test
@@ -716,9 +716,9 @@ public class GlobalUiIT {
         web.call("/sf/sfmain/do/editUsersStatus", "_listItem", name, "sfsubmit", "Remove");
     }
 
-    /** U31: the datamart's site-wide reports count the artifacts made and closed today (the artifact statistics). */
+    /** The datamart's site-wide reports count the artifacts made and closed today (the artifact statistics). */
     @Test
-    public void u31SiteWideReportsAnswerTheirPageAndReportDataJson() throws Exception {
+    public void siteWideReportsAnswerTheirPageAndReportDataJson() throws Exception {
         loginAndCreateUser("gui1");
         ScheduledJobsIT.trigger("artifactStatisticsJob", "statisticsJobGroup"); // the counts so far include the other tests' items
         int created = todays("created");
@@ -759,7 +759,7 @@ public class GlobalUiIT {
         assertTrue(call("/sf/global/do/reportData?request_action=other").contains("Unknown request action: other"));
     }
 
-    /** Issue 45: a group's members are chosen with the user picker (all users, several) beside the members field. */
+    /** A group's members are chosen with the user picker (all users, several) beside the members field. */
     @Test
     public void aGroupsMembersComeFromTheUserPicker() throws Exception {
         String alice = loginAndCreateUser("gui1");
@@ -778,13 +778,13 @@ public class GlobalUiIT {
     }
 
     /**
-     * Issue 51: the site search lists the code hits of a searchable repository that an SCM server's indexer fed (as in
+     * The site search lists the code hits of a searchable repository that an SCM server's indexer fed (as in
      * CodeSearchIT, each file naming its project) with file, project, repository and the word's line
      * (CodeSearchListController), for a member who may see the repository; a word found nowhere gives the common
      * "No results found.".
      */
     @Test
-    public void i51TheSearchListsTheCodeHitsOfAFedRepositoryAndAWordFoundNowhereGivesNoResults() throws Exception {
+    public void theSearchListsTheCodeHitsOfAFedRepositoryAndAWordFoundNowhereGivesNoResults() throws Exception {
         String project = JsonApiIT.rest("/foundation/v1/projects", "{\"name\":\"code" + System.nanoTime() % 100000000
             + "\",\"title\":\"Code project\",\"description\":\"d\"}");
         String p = JsonApiIT.field(project, "path"), projectId = JsonApiIT.field(project, "id");
@@ -834,9 +834,9 @@ public class GlobalUiIT {
             + text("common", "error.no-results-found") + "</td></tr>"));
     }
 
-    /** Issue 56: a site search with every application that the form offers ticked leads to the results. */
+    /** A site search with every application that the form offers ticked leads to the results. */
     @Test
-    public void i56ASiteSearchWithEveryOfferedApplicationTickedLeadsToTheResults() throws Exception {
+    public void aSiteSearchWithEveryOfferedApplicationTickedLeadsToTheResults() throws Exception {
         String user = loginAndCreateUser("gui1");
         mCookies.clear();
         call("/sf/ctf-api/main/login", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!23\"}");
@@ -855,12 +855,12 @@ public class GlobalUiIT {
     }
 
     /**
-     * Issue 66 row /viewUserRequest: while new accounts need approval (a site setting the test support service sets), a
+     * While new accounts need approval (a site setting the test support service sets), a
      * sign-up is opened from its row on the pending account requests and approved on its own page, where an approval
      * without a licence type shows the code's message.
      */
     @Test
-    public void i66AnAccountRequestIsOpenedFromThePendingListAndApprovedOnItsPage() throws Exception {
+    public void anAccountRequestIsOpenedFromThePendingListAndApprovedOnItsPage() throws Exception {
         String name = "acr" + Long.toString(System.nanoTime(), 36);
         JsonApiIT.approveNewUserAccounts(true);
         try {
@@ -886,12 +886,12 @@ public class GlobalUiIT {
     }
 
     /**
-     * Issue 66 rows /viewRepositoryRequest, /viewReplicaRequest: a member's repository and replica requests on a system
+     * A member's repository and replica requests on a system
      * that needs approval are opened from their rows on the external systems page; the repository request is approved
      * and the replica request rejected on their own pages.
      */
     @Test
-    public void i66ScmRequestsAreOpenedFromTheExternalSystemsPageAndHandledOnTheirPages() throws Exception {
+    public void scmRequestsAreOpenedFromTheExternalSystemsPageAndHandledOnTheirPages() throws Exception {
         String p = projectWithMembers("scq");
         String name = "q" + p.substring(12), port = String.valueOf(8280 + JobsIT.OFFSET);
         call("/sf/sfmain/do/createSystem", "_xsrftoken", token(), "adapterType", "Subversion", "title", "Svn " + name, "description", "d",
@@ -949,9 +949,9 @@ public class GlobalUiIT {
         return results;
     }
 
-    /** Issue 66 item 2: the menu bar of the home page, a project page and a site administration page searches the site. */
+    /** The menu bar of the home page, a project page and a site administration page searches the site. */
     @Test
-    public void i66TheMenuBarSearchesFromTheHomeAProjectAndASiteAdministrationPage() throws Exception {
+    public void theMenuBarSearchesFromTheHomeAProjectAndASiteAdministrationPage() throws Exception {
         String p = projectWithMembers("mbs");
         String admin = "mbs" + Long.toString(System.nanoTime(), 36);
         call("/sf/sfmain/do/createUser", "_xsrftoken", token(), "username", admin, "email", admin + "@users.localhost", "fullName", "Finder "
