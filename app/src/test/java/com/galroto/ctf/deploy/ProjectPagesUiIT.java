@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Project pages, integrated and linked applications, RSS and the branding frames under /sf (U22, U23, U27, U32, U33)
+ * Project pages, integrated and linked applications, RSS and the branding frames under /sf
  * as a browser drives them, as the super user, in a project that each test makes through the REST API.
  */
 public class ProjectPagesUiIT {
@@ -155,7 +155,7 @@ public class ProjectPagesUiIT {
     }
 
     @Test
-    public void u27PagesComponentsStructureLogoAndImages() throws Exception {
+    public void pagesComponentsStructureLogoAndImages() throws Exception {
         String top = mProject + "/page";
         String home = find("href=\"/sf/page/do/editContentStructure/(" + top + "\\.page\\d+)\">", get("/sf/page/do/editContentStructure/" + top));
         post("/sf/page/do/createPage/" + home, "title", "Roadmap", "parentPage", "current", "visibility", "visible", "sfsubmit", "Save");
@@ -192,11 +192,11 @@ public class ProjectPagesUiIT {
     }
 
     /**
-     * Issue 66: at the top level (no page) the page editor offers no page edits; a page's row deletes it, and a chart
+     * At the top level (no page) the page editor offers no page edits; a page's row deletes it, and a chart
      * component's title opens its edit form, which shows its title.
      */
     @Test
-    public void i66APageIsDeletedFromItsRowAndAComponentOpensFromItsTitle() throws Exception {
+    public void aPageIsDeletedFromItsRowAndAComponentOpensFromItsTitle() throws Exception {
         String top = get("/sf/page/do/editContentStructure/" + mProject + "/page");
         assertFalse(top, top.contains("/sf/page/do/editPage/") || top.contains("/sf/page/do/createComponent/"));
         String home = find("href=\"/sf/page/do/editContentStructure/(" + mProject + "/page\\.page\\d+)\">", top);
@@ -216,11 +216,11 @@ public class ProjectPagesUiIT {
     }
 
     /**
-     * Issue 66: a member whose role lets them post news (the role's permissions page lists it) writes a post from the
+     * A member whose role lets them post news (the role's permissions page lists it) writes a post from the
      * project home, which lists it; the post leads to the news list, which lists it too and offers a new post.
      */
     @Test
-    public void i66NewsIsWrittenFromTheProjectHomeAndListed() throws Exception {
+    public void newsIsWrittenFromTheProjectHomeAndListed() throws Exception {
         send(HttpRequest.newBuilder(URI.create(BASE + "/sf/ctf-api/users/createUser")).header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"ppnews\",\"password\":\"Passw0rd!23\",\"fullName\":\"News Writer\","
                 + "\"email\":\"ppnews@example.com\",\"licenseType\":\"ALM\"}")));
@@ -251,9 +251,9 @@ public class ProjectPagesUiIT {
         }
     }
 
-    /** Issue 66: an integrated application's setting is edited as typed: a value longer than the parameter allows is refused. */
+    /** An integrated application's setting is edited as typed: a value longer than the parameter allows is refused. */
     @Test
-    public void i66AnIntegratedApplicationsSettingIsEditedAsTyped() throws Exception {
+    public void anIntegratedApplicationsSettingIsEditedAsTyped() throws Exception {
         String name = "ie" + Long.toString(System.nanoTime(), 36);
         post("/sf/pluggable/do/configurePluggableApplication/" + mProject, "PlugAppId", registerIntegratedApplication(name),
             "param_server", "nightly", "sfsubmit", "Save");
@@ -311,7 +311,7 @@ public class ProjectPagesUiIT {
     }
 
     @Test
-    public void u22IntegratedApplicationRegisteredConfiguredExportedAndRemoved() throws Exception {
+    public void integratedApplicationRegisteredConfiguredExportedAndRemoved() throws Exception {
         String name = "ia" + Long.toString(System.nanoTime(), 36);
         String id = registerIntegratedApplication(name);
 
@@ -335,7 +335,7 @@ public class ProjectPagesUiIT {
     }
 
     @Test
-    public void u23LinkedApplicationsOfProjectAndSite() throws Exception {
+    public void linkedApplicationsOfProjectAndSite() throws Exception {
         String module = "/sf/linkedapplication/do/";
         upload(module + "createLinkedApplication/" + mProject, "title", "Wiki", "applicationUrl", BASE + "/sf/",
             "icon", "@w.png:image/png:", "sfsubmit", "Save");
@@ -380,7 +380,7 @@ public class ProjectPagesUiIT {
     }
 
     @Test
-    public void u30MovingACardOnThePlanningBoardMovesTheItem() throws Exception {
+    public void movingACardOnThePlanningBoardMovesTheItem() throws Exception {
         String project = find("\"projectId\":\"(proj\\d+)\"", rest("POST", "/ctfrest/tracker/v1/projects/" + mProject + "/trackers",
             "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}"));
         String tracker = find("\"trackerId\":\"(tracker\\d+)\"", body());
@@ -415,7 +415,7 @@ public class ProjectPagesUiIT {
     }
 
     @Test
-    public void u32FeedsAnswerRssWithAssignedItemsForumPostsAndNews() throws Exception {
+    public void feedsAnswerRssWithAssignedItemsForumPostsAndNews() throws Exception {
         String project = find("\"id\":\"(proj\\d+)\"", rest("GET", "/ctfrest/foundation/v1/projects/" + mProject, null));
         rest("PUT", "/ctfrest/foundation/v1/users/by-username/scmadmin/projects/" + project, null);
         for (String title : new String[] {"Release 1 is out", "Sprint 2 starts"}) {
@@ -456,9 +456,9 @@ public class ProjectPagesUiIT {
         assertEquals(401, mLast.statusCode());
     }
 
-    /** U31: the project's metrics page lists the project-wide datamart reports, not the site-wide ones. */
+    /** The project's metrics page lists the project-wide datamart reports, not the site-wide ones. */
     @Test
-    public void u31TheProjectMetricsPageListsTheProjectWideReports() throws Exception {
+    public void theProjectMetricsPageListsTheProjectWideReports() throws Exception {
         String page = get("/sf/datamart/do/projectMetrics/" + mProject);
         assertTrue(page, page.contains("<td>Project activity by day</td><td>projectWideReportAllActivity</td><td>day</td>"));
         assertFalse(page, page.contains("<td>artifact</td>"));
@@ -469,7 +469,7 @@ public class ProjectPagesUiIT {
      * overrides directory's customization.properties names is served under /sf/custom/<id>, an unknown id is refused.
      */
     @Test
-    public void u33TheSitesPageShowsItsBrandingOverrideInTheFrame() throws Exception {
+    public void theSitesPageShowsItsBrandingOverrideInTheFrame() throws Exception {
         java.nio.file.Path template = Paths.get(System.getProperty("wildfly.home"), "standalone", "data", "sf", "var", "overrides",
             "templates", "sfmain", "custom.vm");
         Files.createDirectories(template.getParent());
@@ -495,11 +495,11 @@ public class ProjectPagesUiIT {
     }
 
     /**
-     * Issue 46, U27: the page structure's tree calls only functions of the layout's script (StaticTree's set-up calls,
+     * The page structure's tree calls only functions of the layout's script (StaticTree's set-up calls,
      * toggleVisibility), which open the pages above the current one.
      */
     @Test
-    public void u27ThePageStructureTreeCallsOnlyFunctionsOfTheLayoutsScript() throws Exception {
+    public void thePageStructureTreeCallsOnlyFunctionsOfTheLayoutsScript() throws Exception {
         String path = find("href=\"/sf/page/do/editContentStructure/(" + mProject + "/page\\.page\\d+)\">",
             get("/sf/page/do/editContentStructure/" + mProject + "/page"));
         for (String title : new String[] {"Roadmap", "Q1"}) {
@@ -513,9 +513,9 @@ public class ProjectPagesUiIT {
             && page.contains("openChildren('" + ids[ids.length - 2] + "')") && page.contains("openChildren('" + ids[ids.length - 3] + "')"));
     }
 
-    /** U23: the linked application pages show the type and single sign-on stored or typed, so that a save keeps them. */
+    /** The linked application pages show the type and single sign-on stored or typed, so that a save keeps them. */
     @Test
-    public void u23ALinkedApplicationKeepsItsTypeAndSingleSignOnWhenItsTitleIsEdited() throws Exception {
+    public void aLinkedApplicationKeepsItsTypeAndSingleSignOnWhenItsTitleIsEdited() throws Exception {
         String module = "/sf/linkedapplication/do/";
         String redirect = "value=\"redirect\" checked>", sso = "name=\"singleSignonEnabled\" value=\"true\" checked>";
         String[] form = {"title", "Board", "applicationUrl", "", "applicationType", "redirect", "singleSignonEnabled", "true", "sfsubmit", "Save"};
@@ -543,11 +543,11 @@ public class ProjectPagesUiIT {
     }
 
     /**
-     * Issue 53: a site application of the redirect type with single sign-on sends the browser on to its address with
+     * A site application of the redirect type with single sign-on sends the browser on to its address with
      * that address's own query and the user and one-time token added; an unknown application answers the 404 page.
      */
     @Test
-    public void u23ARedirectSiteApplicationGoesToItsAddressWithItsQueryAndTheLoginToken() throws Exception {
+    public void aRedirectSiteApplicationGoesToItsAddressWithItsQueryAndTheLoginToken() throws Exception {
         String module = "/sf/linkedapplication/do/";
         upload(module + "createSiteLinkedApplication/projects", "title", "Board", "applicationUrl", BASE + "/sf/board?x=1&y=two",
             "applicationType", "redirect", "singleSignonEnabled", "true", "sfsubmit", "Save");
@@ -563,9 +563,9 @@ public class ProjectPagesUiIT {
             "_submitterURL", find("name=\"_submitterURL\" value=\"([^\"]+)\"", site));
     }
 
-    /** Issue 53: a project's linked application is always an iframe, so only the site's form offers iframe or redirect. */
+    /** A project's linked application is always an iframe, so only the site's form offers iframe or redirect. */
     @Test
-    public void u23OnlyTheSitesLinkedApplicationFormOffersIframeOrRedirect() throws Exception {
+    public void onlyTheSitesLinkedApplicationFormOffersIframeOrRedirect() throws Exception {
         String module = "/sf/linkedapplication/do/";
         String choice = "name=\"applicationType\"";
         String form = get(module + "createLinkedApplication/" + mProject);
@@ -578,12 +578,12 @@ public class ProjectPagesUiIT {
     }
 
     /**
-     * Issue 56: in the page structure four deep, each page's row has one image more before its link than its parent's row,
+     * In the page structure four deep, each page's row has one image more before its link than its parent's row,
      * each served as a 16x16 PNG, so each level stands one step right of its parent; the plus, and the minus that the
      * layout's script puts in its place, draw a sign where the indent is blank.
      */
     @Test
-    public void i56ThePageStructureFourDeepStandsEachLevelOneStepRightOfItsParent() throws Exception {
+    public void thePageStructureFourDeepStandsEachLevelOneStepRightOfItsParent() throws Exception {
         String path = find("href=\"/sf/page/do/editContentStructure/(" + mProject + "/page\\.page\\d+)\">",
             get("/sf/page/do/editContentStructure/" + mProject + "/page"));
         for (String title : new String[] {"Roadmap", "Q1", "January"}) {
@@ -620,11 +620,11 @@ public class ProjectPagesUiIT {
     }
 
     /**
-     * U22: an application of service type REST (the test application at /iaf/rest/api, asked for its parameters without a
+     * An application of service type REST (the test application at /iaf/rest/api, asked for its parameters without a
      * project at registration) is registered, added to two projects with its parameter, edited in one and removed.
      */
     @Test
-    public void u22ARestIntegratedApplicationIsRegisteredAddedToTwoProjectsAndConfigured() throws Exception {
+    public void aRestIntegratedApplicationIsRegisteredAddedToTwoProjectsAndConfigured() throws Exception {
         String name = "ir" + Long.toString(System.nanoTime(), 36);
         String create = "/sf/sfmain/do/createIntegratedApplication";
         upload(create, "IntAppFile", "@a.xml:text/xml:" + String.format(APP_XML, name, "<description>Builds</description>",
