@@ -14,7 +14,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
 /**
- * The discussion, planning folder and file release pages under /sf (U54-U56) as a browser drives them, as the super
+ * The discussion, planning folder and file release pages under /sf as a browser drives them, as the super
  * user, in a project that each test makes through the REST API.
  */
 public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
@@ -34,7 +34,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u54ForumsTopicsAndPostsAreCreatedViewedSearchedAndDeleted() throws Exception {
+    public void forumsTopicsAndPostsAreCreatedViewedSearchedAndDeleted() throws Exception {
         createForum("General", "NO", "false");
         assertTrue(follow().contains(text("discussion", "create_forum.message.create.success")));
         createForum("Second", "NO", "false");
@@ -85,9 +85,9 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(saved, saved.contains(text("discussion", "admin_discussion.success")) && saved.contains("value=\"2\" selected"));
     }
 
-    /** Issue 66: a topic is deleted from its row of the forum's topics, another from its posts page; the list loses both. */
+    /** A topic is deleted from its row of the forum's topics, another from its posts page; the list loses both. */
     @Test
-    public void i66TopicsAreDeletedFromTheirRowAndFromTheirPosts() throws Exception {
+    public void topicsAreDeletedFromTheirRowAndFromTheirPosts() throws Exception {
         createForum("Old", "NO", "false");
         for (String title : new String[] {"Stale", "Dusty", "Fresh"}) {
             createTopic("discussion.old", title, "text", "");
@@ -116,12 +116,12 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 69 item 2a: a forum's 17 topics, reached from the home page through the project and its discussions, show
+     * A forum's 17 topics, reached from the home page through the project and its discussions, show
      * "Page 1 of 2" and the first fifteen; the next page shows the other two; the title header sorts them by title (the
      * first fifteen on page 1) and, clicked again, turns the order round.
      */
     @Test
-    public void i69AForumsSeventeenTopicsArePagedAndSortedByTheirTitleHeader() throws Exception {
+    public void aForumsSeventeenTopicsArePagedAndSortedByTheirTitleHeader() throws Exception {
         createForum("Busy", "NO", "false");
         java.util.List<String> made = new java.util.ArrayList<String>();
         // made from Q down to A, so that the order they were made in is not their titles' order
@@ -155,13 +155,13 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 69 item 3a: the forums page's folder is the discussion application, whose monitoring users the code does not
+     * The forums page's folder is the discussion application, whose monitoring users the code does not
      * list (MonitoringHelperBean reads a discussion folder as a forum), so the page offers no Monitor or Who monitors of
      * its folder (the drop-down's skipMonitorFolder); its Who monitors of a ticked forum answers with the forum's two
      * monitoring users, a member and the super user, who each monitored it from the page.
      */
     @Test
-    public void i69TheForumsPagesWhoMonitorsAnswersWithTheTickedForumsMonitors() throws Exception {
+    public void theForumsPagesWhoMonitorsAnswersWithTheTickedForumsMonitors() throws Exception {
         createForum("Observed", "NO", "false");
         String user = memberWithRole("fwho", "Readers", "discussion_view__wildcard__wildcard");
         java.util.Map<String, String> admin = new java.util.LinkedHashMap<String, String>(mCookies);
@@ -195,7 +195,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u54AWrongCaptchaAndAForumWithoutATitleAreRefused() throws Exception {
+    public void aWrongCaptchaAndAForumWithoutATitleAreRefused() throws Exception {
         String page = call("/sf/discussion/do/createForum/" + mProject + "/discussion", "title", "", "forumType", "public",
             "captcha", "AL", "sfsubmit", "Save");
         assertTrue(page, page.contains(text("discussion", "errors.required", text("discussion", "forum.title"))));
@@ -207,16 +207,16 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertFalse(call("/sf/discussion/do/listTopics/" + mProject + "/discussion.guarded").contains(">Spam</a>"));
     }
 
-    /** Issue 89: a topic posted before any captcha was shown gets the captcha message. */
+    /** A topic posted before any captcha was shown gets the captcha message. */
     @Test
-    public void i89ATopicPostedBeforeAnyCaptchaWasShownIsRefusedWithTheCaptchaMessage() throws Exception {
+    public void aTopicPostedBeforeAnyCaptchaWasShownIsRefusedWithTheCaptchaMessage() throws Exception {
         createForum("Guarded", "AL", "false");
         String page = createTopic("discussion.guarded", "Spam", "buy now", "x");
         assertTrue(page, page.contains(text("discussion", "error.invalid.captcha")));
     }
 
     @Test
-    public void u54ModeratorsApproveAndRejectPendingPosts() throws Exception {
+    public void moderatorsApproveAndRejectPendingPosts() throws Exception {
         createForum("Moderated", "NO", "true");
         String forum = mProject + "/discussion.moderated";
         createTopic("discussion.moderated", "Keep me", "good", "");
@@ -254,7 +254,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u55PlanningFoldersAreCreatedNestedEditedAndCharted() throws Exception {
+    public void planningFoldersAreCreatedNestedEditedAndCharted() throws Exception {
         createPlanningFolder("planning", "Sprint A", "01/04/2027", "01/29/2027");
         assertTrue(mLocation, mLocation.contains("/viewPlanningFolder/" + mProject + "/planning?"));
         createPlanningFolder("planning", "Sprint B", "", "");
@@ -276,7 +276,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u55PlanningFoldersAreReorderedAndMovedByCutAndPaste() throws Exception {
+    public void planningFoldersAreReorderedAndMovedByCutAndPaste() throws Exception {
         createPlanningFolder("planning", "Sprint A", "", "");
         createPlanningFolder("planning", "Sprint B", "", "");
         String form = call("/sf/planning/do/reorderFolders/" + mProject + "/planning");
@@ -295,7 +295,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u55APlanningFolderWithoutANameOrThatEndsBeforeItStartsIsRefused() throws Exception {
+    public void aPlanningFolderWithoutANameOrThatEndsBeforeItStartsIsRefused() throws Exception {
         String page = createPlanningFolder("planning", "", "", "");
         assertTrue(page, page.contains(text("planning", "errors.required", text("planning", "planning.name")))
             && page.contains("action=\"/sf/planning/do/createPlanningFolder/" + mProject + "/planning\""));
@@ -305,10 +305,10 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(page, page.contains(text("planning", "errors.dateformat", "MM/dd/yyyy")));
     }
 
-    /** Issue 75: Monitor on two planning folders' pages, reached from the trackers page; both among the monitored objects,
+    /** Monitor on two planning folders' pages, reached from the trackers page; both among the monitored objects,
      *  where Stop monitoring one leaves the other; a folder's permalink by its id there opens its artifacts page. */
     @Test
-    public void i75TwoPlanningFoldersAreMonitoredFromTheirPagesListedAndOneIsStopped() throws Exception {
+    public void twoPlanningFoldersAreMonitoredFromTheirPagesListedAndOneIsStopped() throws Exception {
         createPlanningFolder("planning", "Release 1", "", "");
         createPlanningFolder("planning", "Sprint 1", "", "");
         follow();
@@ -349,7 +349,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     /** The root planning folder is the planning folders tab of the trackers page; a folder's artifacts in rank and sort mode
      *  (the JSON lists), ranked and their ranks reset; the status filter hides the folders of a hidden status in the tree. */
     @Test
-    public void u55TheRootFolderIsTheTrackersPageAndAFoldersArtifactsAreRankedAndSorted() throws Exception {
+    public void theRootFolderIsTheTrackersPageAndAFoldersArtifactsAreRankedAndSorted() throws Exception {
         createPlanningFolder("planning", "Sprint A", "", "");
         follow();
         assertTrue(mLocation, mLocation.contains("/tracker/do/listTrackers/" + mProject + "/tracker?") && mLocation.contains("rootPf=true"));
@@ -389,7 +389,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     /** The planning folders' admin page of a project once the site mode is chosen (anyone's first choice; the admin's first
      *  login makes it ALM): status values renamed and added, a default that is none of them refused, the kanban settings. */
     @Test
-    public void u55PlanningAdminSavesTheStatusValuesAndShowsTheKanbanSettings() throws Exception {
+    public void planningAdminSavesTheStatusValuesAndShowsTheKanbanSettings() throws Exception {
         java.util.Map<String, String> session = new java.util.LinkedHashMap<String, String>(mCookies);
         mCookies.clear();
         call("/sf/sfmain/do/setSiteMode");
@@ -415,7 +415,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u56PackagesReleasesAndFilesAreCreatedEditedAndDownloaded() throws Exception {
+    public void packagesReleasesAndFilesAreCreatedEditedAndDownloaded() throws Exception {
         String frs = mProject + "/frs";
         call("/sf/frs/do/createPackage/" + frs, "title", "Core", "description", "d", "isPublished", "true", "sfsubmit", "Save");
         assertTrue(follow().contains(text("frs", "list_package.message.create.success")));
@@ -466,7 +466,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u56AReleaseWithoutANameAndAnEmptyReleaseDownloadAreRefused() throws Exception {
+    public void aReleaseWithoutANameAndAnEmptyReleaseDownloadAreRefused() throws Exception {
         call("/sf/frs/do/createPackage/" + mProject + "/frs", "title", "P", "description", "", "sfsubmit", "Save");
         String pkg = mProject + "/frs.p";
         String page = call("/sf/frs/do/createRelease/" + pkg, "title", "", "status", "active", "sfsubmit", "Save");
@@ -476,16 +476,16 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         assertTrue(mLocation, mLocation.contains("/listReleases/" + pkg));
     }
 
-    /** Issue 89: Download with no release chosen leads back to the package. */
+    /** Download with no release chosen leads back to the package. */
     @Test
-    public void i89DownloadWithNoReleaseChosenLeadsBackToThePackage() throws Exception {
+    public void downloadWithNoReleaseChosenLeadsBackToThePackage() throws Exception {
         call("/sf/frs/do/createPackage/" + mProject + "/frs", "title", "P", "description", "", "sfsubmit", "Save");
         call("/sf/frs/do/selectReleases/" + mProject + "/frs.p", "sfsubmit", "Download");
         assertTrue(mStatus + " " + mLocation, mLocation != null && mLocation.contains("/go/" + mProject + "/frs.p"));
     }
 
     @Test
-    public void u55APlanningFolderRefusedForItsNameComesBackWithItsStatusAndReleaseLists() throws Exception {
+    public void aPlanningFolderRefusedForItsNameComesBackWithItsStatusAndReleaseLists() throws Exception {
         call("/sf/frs/do/createPackage/" + mProject + "/frs", "title", "P", "description", "", "sfsubmit", "Save");
         call("/sf/frs/do/createRelease/" + mProject + "/frs.p", "title", "One", "status", "active", "sfsubmit", "Save");
         String page = createPlanningFolder("planning", "", "", "");
@@ -501,7 +501,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 45: a private forum's moderator is chosen with the user picker (several) beside the field; the page posts the
+     * A private forum's moderator is chosen with the user picker (several) beside the field; the page posts the
      * private forum's fields that the action reads, so the forum keeps its moderator, also when its edit page is saved.
      */
     @Test
@@ -533,7 +533,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     @Test
-    public void u56APackageEditRefusedForItsNameComesBackWithTheDescriptionAndPublicationTyped() throws Exception {
+    public void aPackageEditRefusedForItsNameComesBackWithTheDescriptionAndPublicationTyped() throws Exception {
         call("/sf/frs/do/createPackage/" + mProject + "/frs", "title", "Core", "description", "stored", "isPublished", "true", "sfsubmit", "Save");
         String pkg = mProject + "/frs.core";
         String edit = call("/sf/frs/do/editPackage/" + pkg);
@@ -545,7 +545,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 52: two groups that may view a forum are added as its monitors through the group picker of the forum's
+     * Two groups that may view a forum are added as its monitors through the group picker of the forum's
      * monitoring page, listed there, one is removed; a new topic is mailed to the remaining group's member alone.
      */
     @Test
@@ -597,9 +597,9 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         }
     }
 
-    /** Issue 56: the planning folder page's status filter shows the choice made, each in turn, as chosen. */
+    /** The planning folder page's status filter shows the choice made, each in turn, as chosen. */
     @Test
-    public void i56ThePlanningFolderPageShowsEachStatusFilterChoiceAsChosen() throws Exception {
+    public void thePlanningFolderPageShowsEachStatusFilterChoiceAsChosen() throws Exception {
         createPlanningFolder("planning", "Sprint A", "", "");
         for (String[] choice : new String[][] {{"SHOW_ALL", "FILTER_ACTIVE"}, {"FILTER_ACTIVE", "SHOW_ALL"}}) {
             call("/sf/planning/do/filterOnStatusPlanningFolder/" + mProject + "/planning.sprint_a", "statusFilter", choice[0], "fromUrlKey", "");
@@ -618,7 +618,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 56: the reject page's button posts the submit value that RejectCommentAction reads, so a moderator rejects two
+     * The reject page's button posts the submit value that RejectCommentAction reads, so a moderator rejects two
      * pending posts with one comment and they leave the approval list; one who is no moderator of the forum is refused.
      */
     @Test
@@ -669,7 +669,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 56: a forum's folder holds topics, so a user monitors a forum from the forums list, its topics list shows the
+     * A forum's folder holds topics, so a user monitors a forum from the forums list, its topics list shows the
      * monitor buttons, the list's Who monitors lists him, a new topic is mailed to him, and none after Stop monitoring.
      */
     @Test
@@ -718,7 +718,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
         }
     }
 
-    /** Issue 60: the planning folder page's status filter chosen is read back at the next login, under the key it was saved with. */
+    /** The planning folder page's status filter chosen is read back at the next login, under the key it was saved with. */
     @Test
     public void theStatusFilterChosenIsKeptAtTheNextLogin() throws Exception {
         createPlanningFolder("planning", "Sprint A", "", "");
@@ -732,7 +732,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 63: the status filter is kept per project: All chosen in one project and Active in another, each project
+     * The status filter is kept per project: All chosen in one project and Active in another, each project
      * shows its own choice in that login and at the next ones, whichever is opened first.
      */
     @Test
@@ -759,7 +759,7 @@ public class DiscussionPlanningFrsUiIT extends BrowserUiSession {
     }
 
     /**
-     * Issue 60: beside Reject, the pending list and a pending post's view lead to the page that rejects the post with a
+     * Beside Reject, the pending list and a pending post's view lead to the page that rejects the post with a
      * comment; each post leaves the approval list and its poster is mailed the comment; a post approved meanwhile is not.
      */
     @Test
