@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 
 /**
- * L4: the syntax highlighter's sample main, run as its users run it: in a directory that holds the mode catalog
+ * The syntax highlighter's sample main, run as its users run it: in a directory that holds the mode catalog
  * (app/src/main/modes) under modes/ and the file to highlight as testfile.
  */
 public class HtmlSyntaxHighlighterTest {
