@@ -57,10 +57,10 @@ public class EventQHelper {
     private static final String ORCHESTRATE_SESSION  = "X-Orchestrate-Session";
     
     @Inject
-    private PluggableService _pluggableService;
+    private PluggableService pluggableService;
 
 	@Inject
-	private AuthenticationService _authenticationService;    
+	private AuthenticationService authenticationService;    
     
 	//invocation builder for eventQ client
 	public Invocation.Builder getEventQClientBuilder(int timeout, UserDO userDo,
@@ -73,13 +73,13 @@ public class EventQHelper {
 		
 		try {
 			// Any lookup failure is swallowed and treated the same as having no EventQ plugin.
-			baseUrl = this._pluggableService.getBaseUrlByPlugName("EventQ", sessionKey);
+			baseUrl = this.pluggableService.getBaseUrlByPlugName("EventQ", sessionKey);
 		} catch (Exception e){
 		}		
 
 		if (!StringUtil.isEmpty(baseUrl)) {
 			
-			String accessToken = this._authenticationService.getAccessToken(
+			String accessToken = this.authenticationService.getAccessToken(
 					userDo.getUsername(), Arrays.asList(AuthenticationMethod.AUTHENTICATED_BY_JSESSION.getAuthMethod()),
 					null);
 		
