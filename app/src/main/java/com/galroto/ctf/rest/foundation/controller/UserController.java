@@ -24,6 +24,7 @@ import com.galroto.ctf.rest.foundation.entities.PostAuthorizationKeysEntity;
 import com.galroto.ctf.rest.foundation.entities.PostUserEntity;
 import com.galroto.ctf.rest.hypermedia.Link;
 import com.galroto.ctf.rest.hypermedia.ResourceSpace;
+import com.galroto.ctf.rest.util.RestConstants;
 import com.galroto.ctf.scm.service.ScmService;
 import com.galroto.rest.EntityTagHelper;
 import com.galroto.rest.PATCH;
@@ -1305,8 +1306,8 @@ public class UserController extends FoundationController {
             int pictureSize = bytes.length;
             // The limit is 2,000,000 bytes, which is decimal and not 2 MiB (2,097,152). The whole
             // part is already in memory before this check runs.
-            if (pictureSize > 2000000) {
-                throw new InvalidInputException("size", "Picture size (" + pictureSize + ") is greater than maximum allowable (" + 2000000 + ")");
+            if (pictureSize > RestConstants.MAX_PROFILE_PICTURE_SIZE) {
+                throw new InvalidInputException("size", "Picture size (" + pictureSize + ") is greater than maximum allowable (" + RestConstants.MAX_PROFILE_PICTURE_SIZE + ")");
             }
             try (InputStream is = new ByteArrayInputStream(bytes)) {
                 contentKey = fileStorage.storeInputStream(is);
