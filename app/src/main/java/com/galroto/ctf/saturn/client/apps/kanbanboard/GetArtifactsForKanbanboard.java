@@ -221,7 +221,7 @@ public class GetArtifactsForKanbanboard
 			// With no artifacts, no column keys are created and an empty map is passed on.
 			if(!kanbanArtifacts.isEmpty()) {
 				// Begin Filter backlog artifacts.
-				LocalDate dateBeforeCloseDays = LocalDate.now().minusDays(60L);
+				LocalDate dateBeforeCloseDays = LocalDate.now().minusDays(KanbanboardUtil.CLOSE_DAYS);
 				// The cutoff is midnight in the server time zone, 60 days before today. For
 				// example, on day 100 of a year, tasks closed before the start of day 40 are
 				// hidden.
