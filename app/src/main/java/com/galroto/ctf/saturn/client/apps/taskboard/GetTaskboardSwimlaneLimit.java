@@ -24,6 +24,6 @@ public class GetTaskboardSwimlaneLimit implements Command<Void, Integer>
     public Integer execute(UserSessionKey sessionKey, UserDO currentUserData, Void input, Session session)
     {
         // fixed swimlane limit
-        return 7;
+        return TaskBoardConstants.TASKBOARD_MAX_SWIMLANE;
     }
 }
