@@ -12,6 +12,7 @@ import com.galroto.ctf.dataobject.auditing.AuditHistoryData;
 import com.galroto.ctf.dataobject.comment.CommentData;
 import com.galroto.ctf.saturn.client.apps.common.Command;
 import com.galroto.ctf.saturn.client.apps.common.Session;
+import com.jalvinex.sf.client.apps.tracker.ArtifactConstants;
 import com.jalvinex.sf.client.common.ClientCommonConstants;
 import com.jalvinex.sf.common.util.DateUtil;
 import com.jalvinex.sf.common.util.FileTypeIconUtil;
@@ -203,10 +204,10 @@ public class GetAuditTrail implements Command<AuditTrailRequest, AuditTrailRespo
      */
     private void parseCommentData(HttpServletRequest request, CommentData commentDO){
         String descriptionField = commentDO.getDescription();
-        if(descriptionField.length() > 10000){
+        if(descriptionField.length() > ArtifactConstants.MAX_PARSABLE_TEXT_SIZE){
             commentDO.setCurtailed(true);
-            commentDO.setMaxParsableTextSize(10000);
-            descriptionField = descriptionField.substring(0,10000);
+            commentDO.setMaxParsableTextSize(ArtifactConstants.MAX_PARSABLE_TEXT_SIZE);
+            descriptionField = descriptionField.substring(0,ArtifactConstants.MAX_PARSABLE_TEXT_SIZE);
         }
         commentDO.setDescription(TagUtils.replaceLinks(
                 TextParserUtil.escapeXmlMinimal(descriptionField), request));
