@@ -303,14 +303,14 @@ public class IntegratedApplicationValidatorUtil {
      */
     public static boolean isComponentExists(IntegratedApplication componentLocal, String baseUrl) {
         try {
-            IntegratedApplication JavaComponent = ServiceUtil.getPluggableService().
+            IntegratedApplication existingComponent = ServiceUtil.getPluggableService().
                     findByPluggableComponentUrl(baseUrl, new UserSessionKey[0]);
             if (componentLocal == null) {
                 return true;
             }
-            PluggableComponentKey jiki = new PluggableComponentKey(JavaComponent.getId());
-            PluggableComponentKey diki = new PluggableComponentKey(componentLocal.getId());
-            if (!jiki.getGuid().equals(diki.getGuid())) {
+            PluggableComponentKey existingKey = new PluggableComponentKey(existingComponent.getId());
+            PluggableComponentKey currentKey = new PluggableComponentKey(componentLocal.getId());
+            if (!existingKey.getGuid().equals(currentKey.getGuid())) {
                 return true;
             } else {
                 return false;
@@ -443,10 +443,10 @@ public class IntegratedApplicationValidatorUtil {
                 }
             }
             for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-                IntegratedApplication jiki = (IntegratedApplication) iterator.next();
-                IntegratedApplication diki = componentLocal;
-                if (new PluggableComponentKey(jiki.getId()).getGuid().
-                        equals(new PluggableComponentKey(diki.getId()).getGuid())) {
+                IntegratedApplication existingComponent = (IntegratedApplication) iterator.next();
+                IntegratedApplication currentComponent = componentLocal;
+                if (new PluggableComponentKey(existingComponent.getId()).getGuid().
+                        equals(new PluggableComponentKey(currentComponent.getId()).getGuid())) {
                     return false;
                 }
             }
