@@ -61,8 +61,8 @@ public class BooleanHandler implements TypeHandler {
      */
     public String convertToString(Object object) {
         try {
-            java.lang.Boolean foo = (java.lang.Boolean) object;
-            return foo.toString();
+            java.lang.Boolean booleanValue = (java.lang.Boolean) object;
+            return booleanValue.toString();
         }
         catch (Exception e) {
             throw new InvalidConversionException("Error converting from object to string: ", object, e);

@@ -41,8 +41,8 @@ public class IntegerHandler implements TypeHandler {
             return null;
         }
         try {
-            java.lang.Integer foo = (java.lang.Integer) object;
-            return foo.toString();
+            java.lang.Integer integerValue = (java.lang.Integer) object;
+            return integerValue.toString();
         }
         catch (Exception e) {
             throw new InvalidConversionException("Error converting from object to string: ", object, e);

@@ -44,8 +44,8 @@ public class LongHandler implements TypeHandler {
             return null;
         }
         try {
-            java.lang.Long foo = (java.lang.Long) object;
-            return foo.toString();
+            java.lang.Long longValue = (java.lang.Long) object;
+            return longValue.toString();
         }
         catch (Exception e) {
             throw new InvalidConversionException("Error converting from object to string: ", object, e);

@@ -64,8 +64,8 @@ public class NumberHandler implements TypeHandler {
      */
     public String convertToString(Object object) {
         try {
-            java.lang.Number foo = (java.lang.Number) object;
-            return foo.toString();
+            java.lang.Number numberValue = (java.lang.Number) object;
+            return numberValue.toString();
         }
         catch (Exception e) {
             throw new InvalidConversionException("Error converting from object to string: ", object, e);
