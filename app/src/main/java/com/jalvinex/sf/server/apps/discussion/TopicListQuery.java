@@ -40,9 +40,9 @@ public class TopicListQuery {
    * <b>INTERNAL USE ONLY:</b> Retrieves a query for TopicDAOs. This can be used to display the topics on the discussion
    * folder story page.
    * 
-   * @param _forumPath
+   * @param forumPath
    *          The path of the forum folder being viewed.
-   * @param _filterSet
+   * @param filterSet
    *          The collection of filters (<code>AND</code>ed together) for which the TopicDAOs are queried.
    * @param firstTime
    *          Set to <code>true</code> to add the topic list post processor.
@@ -52,14 +52,14 @@ public class TopicListQuery {
    *          List of topic ids to exclude from the result.
    * @return the query.
    */
-  private static Query getQuery(FolderPath _forumPath, Filter _filterSet, boolean firstTime,
+  private static Query getQuery(FolderPath forumPath, Filter filterSet, boolean firstTime,
       boolean isPrivate, ArrayList publicTopicIds) throws RBACPermissionDeniedException,
       SearchQuerySyntaxException, PermissionDeniedException {
     boolean isModerated = false;
     String[] topicIds = null;
     Map topicMap = null;
     DiscussionService discussion = ServiceUtil.getDiscussionService();
-    ForumDO forum = discussion.getForumData(_forumPath, new UserSessionKey[0]);
+    ForumDO forum = discussion.getForumData(forumPath, new UserSessionKey[0]);
     String forumid = forum.getId().getGuid();
     // Get user details from the Session.
     String userId = ServiceUtil.getAuthenticationService().getCurrentUserPOJO(new UserSessionKey[0])
@@ -72,7 +72,7 @@ public class TopicListQuery {
 
     // Will not got inside this condition, if the forum is not moderated
     if (isModerated == true) {
-      topicMap = TopicListQuery.getTopicsToBeDisplayed(forumid, _forumPath.getProjectPathString(),
+      topicMap = TopicListQuery.getTopicsToBeDisplayed(forumid, forumPath.getProjectPathString(),
           userId);
       // The keys are the topics with at least one post this user may see. A moderated forum whose
       // topics have no such posts yields an empty array here.
@@ -112,9 +112,9 @@ public class TopicListQuery {
       notInClause.setNot(true);
       query.addWhere(notInClause);
     }
-    query.addWhere(new EqualityClause(projectPathString, 0, _forumPath
+    query.addWhere(new EqualityClause(projectPathString, 0, forumPath
         .getProjectPathString()));
-    query.addWhere(new EqualityClause(parentFolderPathString, 0, _forumPath
+    query.addWhere(new EqualityClause(parentFolderPathString, 0, forumPath
         .getFolderPathString()));
     query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
     // Joins each topic to its posts: the topic id must equal the folder id of the post's item.
@@ -161,21 +161,21 @@ public class TopicListQuery {
     // the database.
     query.addOrderByColumn(id, 1);
 
-    query.addFilter(_filterSet);
+    query.addFilter(filterSet);
     // executeQuery always passes true, so the post processor is always attached through that path.
     if (firstTime == true) {
       // topicMap is null here for unmoderated forums, together with isModerated false.
-      query.addPostProcessor(new TopicListProcessor(_forumPath, isModerated, topicMap));
+      query.addPostProcessor(new TopicListProcessor(forumPath, isModerated, topicMap));
     }
     AccessControlService access = ServiceUtil.getAccessControlService();
     // The permission category follows isPrivate: private topic lists are checked against
     // VIEW_PRIVATE_TOPIC, all others against VIEW.
     if (isPrivate) {
     	access.addPermissionCheckToQuery(query, fields, projectPathString,
-                _forumPath.getProjectPath(), TopicType.CATEGORY_VIEW.VIEW_PRIVATE_TOPIC);
+                forumPath.getProjectPath(), TopicType.CATEGORY_VIEW.VIEW_PRIVATE_TOPIC);
     } else {
     	access.addPermissionCheckToQuery(query, fields, projectPathString,
-                _forumPath.getProjectPath(), TopicType.CATEGORY_VIEW.VIEW);
+                forumPath.getProjectPath(), TopicType.CATEGORY_VIEW.VIEW);
      
     }
     
@@ -284,9 +284,9 @@ public class TopicListQuery {
   /**
    * Executes the topic list query for the given forum.
    * 
-   * @param _forumPath
+   * @param forumPath
    *          The path of the forum folder being viewed.
-   * @param _filterSet
+   * @param filterSet
    *          The filters applied to the query.
    * @param isPrivate
    *          Set to <code>true</code> if one is viewing the private topics in a forum folder.
@@ -297,11 +297,11 @@ public class TopicListQuery {
    * @throws SearchQuerySyntaxException
    * @throws PermissionDeniedException
    */
-  public static TopicSummaryList executeQuery(FolderPath _forumPath, Filter _filterSet,
+  public static TopicSummaryList executeQuery(FolderPath forumPath, Filter filterSet,
       boolean isPrivate, ArrayList publicTopicIds) throws RBACPermissionDeniedException,
       SearchQuerySyntaxException, PermissionDeniedException {
     // Always builds the query with the post processor attached.
-    Query query = TopicListQuery.getQuery(_forumPath, _filterSet, true, isPrivate, publicTopicIds);
+    Query query = TopicListQuery.getQuery(forumPath, filterSet, true, isPrivate, publicTopicIds);
     return (TopicSummaryList) query.execute(new TopicSummaryList());
   }
 }

@@ -53,10 +53,10 @@ public class DocumentApplicationManager extends ApplicationManager {
   private static Logger smLogger = Logger.getLogger(DocumentApplicationManager.class);
 
   @Override
-  public void initialize(ApplicationMetaData _applicationData) throws SfApplicationException {
+  public void initialize(ApplicationMetaData applicationData) throws SfApplicationException {
 
     // Initialize ApplicationData.
-    super.initialize(_applicationData);
+    super.initialize(applicationData);
 
   }
 
@@ -101,78 +101,78 @@ public class DocumentApplicationManager extends ApplicationManager {
     getDocumentHelper().copyApplicationItems(sourceProjectKey, targetProjectKey);
   }
 
-  public ObjectKey getVersionedObjectKey(VersionedObject _versionedObject)
+  public ObjectKey getVersionedObjectKey(VersionedObject versionedObject)
       throws NoSuchVersionedObjectException {
     DocumentService documentService = ServiceUtil.getDocumentService();
     try {
-      return documentService.getVersionedObjectKey(_versionedObject, new UserSessionKey[0]);
+      return documentService.getVersionedObjectKey(versionedObject, new UserSessionKey[0]);
     } catch (PermissionDeniedException e) {
       // A permission failure is reported as the object not existing, so callers cannot tell denied
       // from missing.
-      throw new NoSuchVersionedObjectException(_versionedObject);
+      throw new NoSuchVersionedObjectException(versionedObject);
     }
   }
 
-  public VersionedObject getVersionedObject(ObjectKey _versionedObjectKey)
+  public VersionedObject getVersionedObject(ObjectKey versionedObjectKey)
       throws NoSuchObjectException {
     DocumentService documentService = ServiceUtil.getDocumentService();
     try {
-      return documentService.getVersionedObject(_versionedObjectKey, new UserSessionKey[0]);
+      return documentService.getVersionedObject(versionedObjectKey, new UserSessionKey[0]);
     } catch (PermissionDeniedException e) {
       // As above, a permission failure becomes NoSuchObjectException carrying the key's guid.
-      throw new NoSuchObjectException(_versionedObjectKey.getGuid());
+      throw new NoSuchObjectException(versionedObjectKey.getGuid());
     }
   }
 
   @Override
-  public void validateObject(ObjectKey _objectKey) throws NoSuchObjectException {
+  public void validateObject(ObjectKey objectKey) throws NoSuchObjectException {
     DocumentService documentService = ServiceUtil.getDocumentService();
-    if (_objectKey instanceof DocumentVersionKey) {
+    if (objectKey instanceof DocumentVersionKey) {
       try {
-        documentService.validateDocumentVersion((DocumentVersionKey) _objectKey,
+        documentService.validateDocumentVersion((DocumentVersionKey) objectKey,
             new UserSessionKey[0]);
       } catch (PermissionDeniedException e) {
-        throw new NoSuchObjectException(_objectKey.getGuid());
+        throw new NoSuchObjectException(objectKey.getGuid());
       }
       // After the version check, the versioned object is also loaded. A version that cannot be
       // resolved therefore fails validation with NoSuchObjectException.
-      this.getVersionedObject(_objectKey);
-    } else if (_objectKey instanceof DocumentReviewKey) {
+      this.getVersionedObject(objectKey);
+    } else if (objectKey instanceof DocumentReviewKey) {
       try {
-        documentService.validateDocumentReview((DocumentReviewKey) _objectKey, new UserSessionKey[0]);
+        documentService.validateDocumentReview((DocumentReviewKey) objectKey, new UserSessionKey[0]);
       } catch (PermissionDeniedException e) {
-        throw new NoSuchObjectException(_objectKey.getGuid());
+        throw new NoSuchObjectException(objectKey.getGuid());
       }
     } else {
       // Keys that are neither document versions nor reviews are validated by the superclass.
-      super.validateObject(_objectKey);
+      super.validateObject(objectKey);
     }
   }
 
-  public void deleteApplicationFolder(IFolder _folder, boolean projectDeleteContext) {
+  public void deleteApplicationFolder(IFolder folder, boolean projectDeleteContext) {
     CoreService coreService = ServiceUtil.getCoreService();
-    FolderKey key = coreService.getFolderKey(_folder);
+    FolderKey key = coreService.getFolderKey(folder);
     // Document folders are prepared for deletion and the application folder needs no preparation.
     // Any other folder key type is rejected with SfSystemException.
     if (key instanceof DocumentFolderKey){
-      ServiceUtil.getDocumentService().prepareForDeleteDocumentFolder(_folder, projectDeleteContext);
+      ServiceUtil.getDocumentService().prepareForDeleteDocumentFolder(folder, projectDeleteContext);
     } else if (!(key instanceof DocumentAppFolderKey)) {
       throw new SfSystemException();    
     }
   }
 
-  public void deleteApplicationItem(IItem _item, boolean projectDeleteContext) {
+  public void deleteApplicationItem(IItem item, boolean projectDeleteContext) {
     DocumentService documentService = ServiceUtil.getDocumentService();
-    documentService.prepareForDeleteDocument(_item, projectDeleteContext);
+    documentService.prepareForDeleteDocument(item, projectDeleteContext);
   }
 
-  public void moveApplicationItem(ItemKey _itemId, FolderKey _destinationFolderId)
+  public void moveApplicationItem(ItemKey itemId, FolderKey destinationFolderId)
       throws SfApplicationException {
     CoreService coreService = ServiceUtil.getCoreService();
     DocumentService documentService = ServiceUtil.getDocumentService();
     // Both keys are resolved to paths first because moveDocument works on paths.
-    documentService.moveDocument(coreService.getItemPath(_itemId, new UserSessionKey[0]),
-        coreService.getFolderPath(_destinationFolderId, new UserSessionKey[0]), new UserSessionKey[0]);
+    documentService.moveDocument(coreService.getItemPath(itemId, new UserSessionKey[0]),
+        coreService.getFolderPath(destinationFolderId, new UserSessionKey[0]), new UserSessionKey[0]);
   }
 
   public Set<LicenseType> getRequiredLicenseSet() {
