@@ -108,13 +108,13 @@ public class ProjectToolbarCacheEventListener implements EventListener {
         }
         // handle adding/removing a role association to a user
         else if (event instanceof RoleMembershipEvent) {
-            RoleMembershipEvent projectMembershipEvent = (RoleMembershipEvent) event;
+            RoleMembershipEvent roleMembershipEvent = (RoleMembershipEvent) event;
             // The role's project is resolved to a key once and reused for every member.
-            ProjectKey projectKey = coreService.getProjectKey(projectMembershipEvent.getRoleProject(), new UserSessionKey[0]);
-            smLogger.debug("role members : " + projectMembershipEvent.getRoleMembers());
+            ProjectKey projectKey = coreService.getProjectKey(roleMembershipEvent.getRoleProject(), new UserSessionKey[0]);
+            smLogger.debug("role members : " + roleMembershipEvent.getRoleMembers());
             // A null member list removes nothing.
-            if (projectMembershipEvent.getRoleMembers() != null) {
-                for (String username : projectMembershipEvent.getRoleMembers()) {
+            if (roleMembershipEvent.getRoleMembers() != null) {
+                for (String username : roleMembershipEvent.getRoleMembers()) {
                     removeCachedEntry(projectKey, new UserKey(userService.getUserKey(username, new String[]{})));
                 }
             }
