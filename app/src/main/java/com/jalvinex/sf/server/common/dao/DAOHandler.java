@@ -69,14 +69,14 @@ class DAOHandler implements InvocationHandler  {
         Query q = (Query)an[0];
 
         query = q.sql();
-        if( AbstractQuery.getDatabase() == 1 )
+        if( AbstractQuery.getDatabase() == AbstractQuery.POSTGRESQL )
 	       {
 			     if (query == null || query.length() == 0) {
 			     		query = q.postgresSql();
 				      
 						 }
  	      }
-        else if(AbstractQuery.getDatabase() == 2)
+        else if(AbstractQuery.getDatabase() == AbstractQuery.ORACLE)
         {
          	if(q.oracleSql() !=null && q.oracleSql().length() > 0)       
          	{

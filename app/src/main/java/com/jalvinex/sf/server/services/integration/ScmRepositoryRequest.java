@@ -131,7 +131,7 @@ public class ScmRepositoryRequest extends ScmRequest {
    */
   protected int getMergeAction(NamedValues requestAttributes) {
     // Returns the same merge action whatever the pending request contains.
-    return 2;
+    return MERGE;
   }
 
   /**

@@ -1257,7 +1257,7 @@ public class ProjectListQuery {
                                              ProjectType.CATEGORY_ADMIN.ADMIN.getName() ) );
 
     // The IN clause is only used for fewer than 500 IDs
-    if( ( projectIds != null ) && ( projectIds.size() < 500 ) ) {
+    if( ( projectIds != null ) && ( projectIds.size() < MAX_PROJECT_ID_IN_CLAUSE ) ) {
       adminQuery.addWhere( new InClause( projectId, projectIds ) );
     }
 
@@ -1362,7 +1362,7 @@ public class ProjectListQuery {
                                              ProjectType.CATEGORY_ADMIN.ADMIN.getName() ) );
 
     // The IN clause is only used for fewer than 500 IDs
-    if( ( projectIds != null ) && ( projectIds.size() < 500 ) ) {
+    if( ( projectIds != null ) && ( projectIds.size() < MAX_PROJECT_ID_IN_CLAUSE ) ) {
       adminQuery.addWhere( new InClause( roleprojectId, projectIds ) );
     }
 
