@@ -557,7 +557,7 @@ public class DocumentMultiSelectProcessor extends AbstractPostProcessor
         public int[] getStringFilterOperations()
         {
             // String filter operations supported on the folder id
-            return new int[]{4, 6};
+            return new int[]{StringFilter.EQUALS, StringFilter.IN};
         }
 
         /**

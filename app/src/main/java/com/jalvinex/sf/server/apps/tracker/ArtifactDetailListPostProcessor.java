@@ -510,7 +510,7 @@ public class ArtifactDetailListPostProcessor extends AbstractPostProcessor {
 		 * @return the supported operations
 		 */
 		public int[] getStringFilterOperations() {
-			return new int[] { 4, 6 };
+			return new int[] { StringFilter.EQUALS, StringFilter.IN };
 		}
 
 		/**
