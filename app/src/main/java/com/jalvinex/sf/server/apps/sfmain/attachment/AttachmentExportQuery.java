@@ -65,7 +65,7 @@ public class AttachmentExportQuery extends AbstractSearchExportQuery
             addSelect(fileName);
 
             // Set the where clause
-            addWhere(new EqualityClause(objectId, 0,
+            addWhere(new EqualityClause(objectId, EqualityClause.EQUALS,
                 new BindVariable("id")));
 
             // If the query is for index attachments, setup clause
@@ -74,7 +74,7 @@ public class AttachmentExportQuery extends AbstractSearchExportQuery
                 FieldElement transactionId = addMember(attachment
                     .transactionId());
                 addWhere(new EqualityClause(transactionId,
-                    0, new BindVariable("indexParam1")));
+                    EqualityClause.EQUALS, new BindVariable("indexParam1")));
             }
         }
         catch (QueryException e)

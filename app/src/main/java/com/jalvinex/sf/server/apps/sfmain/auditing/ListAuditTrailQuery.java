@@ -73,7 +73,7 @@ public class ListAuditTrailQuery {
         AuditEntryFields auditEntryFields = new AuditEntryFields();
         Query query = AuditList.getBaseQuery(auditEntryFields);
         query.addWhere(new EqualityClause(query.getFieldElement("objectId"),
-                0, enablerEntityToken.getGuid()));
+                EqualityClause.EQUALS, enablerEntityToken.getGuid()));
         query.addOrderByColumn(query.getFieldElement("dateCreated"),
                 1);
         query.addOrderByColumn(query.getFieldElement("transactionId"),
@@ -81,30 +81,30 @@ public class ListAuditTrailQuery {
 
         if ( !showDerivedChanges ) {
             query.addWhere(new EqualityClause(query.getFieldElement("changeStatus"),
-                    1, String.valueOf(AuditChangeStatus.DERIVED.getValue())));
+                    EqualityClause.NOT_EQUALS, String.valueOf(AuditChangeStatus.DERIVED.getValue())));
         }
 
         query.addWhere(new EqualityClause(query.getFieldElement("changeStatus"),
-                1, String.valueOf(AuditChangeStatus.SET_RANK.getValue())));
+                EqualityClause.NOT_EQUALS, String.valueOf(AuditChangeStatus.SET_RANK.getValue())));
         // Only the entry query drops removeUser. Their change rows are still fetched, but they
         // find no entry and are discarded in addAuditChanges.
         query.addWhere(new EqualityClause(query.getFieldElement("operation"),
-                1, "removeUser"));
+                EqualityClause.NOT_EQUALS, "removeUser"));
         AuditList auditList = (AuditList)query.execute(new AuditList());
 
         /* add the property changes */
         AuditChangeFields auditChangeFields = new AuditChangeFields();
         query = AuditChangeList.getBaseQuery(auditChangeFields);
         query.addWhere(new EqualityClause(query.getFieldElement("objectId"),
-                0, enablerEntityToken.getGuid()));
+                EqualityClause.EQUALS, enablerEntityToken.getGuid()));
         // Keep these status filters in step with the entry query. Changes whose entry was filtered
         // out are fetched and then thrown away.
         if ( !showDerivedChanges ) {
             query.addWhere(new EqualityClause(query.getFieldElement("changeStatus"),
-                    1, String.valueOf(AuditChangeStatus.DERIVED.getValue())));
+                    EqualityClause.NOT_EQUALS, String.valueOf(AuditChangeStatus.DERIVED.getValue())));
         }
         query.addWhere(new EqualityClause(query.getFieldElement("changeStatus"),
-                1, String.valueOf(AuditChangeStatus.SET_RANK.getValue())));
+                EqualityClause.NOT_EQUALS, String.valueOf(AuditChangeStatus.SET_RANK.getValue())));
         // The folder lists keep this property name order, because only the non-folder lists are
         // sorted again.
         query.addOrderByColumn(query.getFieldElement("propertyName"));
@@ -258,9 +258,9 @@ public class ListAuditTrailQuery {
         // Left join from the entry to its changes, so entries without change rows still appear,
         // with empty change columns.
         LeftJoinClause outerClause = new LeftJoinClause(auditEntryId, fkAuditEntry);
-        outerClause.addWhere(new EqualityClause(fkAuditEntry, 0, auditEntryId));
+        outerClause.addWhere(new EqualityClause(fkAuditEntry, EqualityClause.EQUALS, auditEntryId));
         if (artifactToken != null) {
-            query.addWhere(new EqualityClause(objectId, 0, artifactToken.getGuid()));
+            query.addWhere(new EqualityClause(objectId, EqualityClause.EQUALS, artifactToken.getGuid()));
         }
 
         // Code 1 is used for every exclusion in this class, code 0 for matching the object or
@@ -268,13 +268,13 @@ public class ListAuditTrailQuery {
         if (EXCLUDE_PROPERTIES.length > 0 && artifactToken != null) {
             for (int i = 0; i < EXCLUDE_PROPERTIES.length; i++) {
                 String excludeProperty = EXCLUDE_PROPERTIES[i];
-                query.addWhere(new EqualityClause(propertyName, 1, excludeProperty));
+                query.addWhere(new EqualityClause(propertyName, EqualityClause.NOT_EQUALS, excludeProperty));
             }
         }
         if (excludeAttachment && artifactToken != null) {
             for (int i = 0; i < EXCLUDE_ATTACHMENT_PROPERTIES.length; i++) {
                 String excludeProperty = EXCLUDE_ATTACHMENT_PROPERTIES[i];
-                query.addWhere(new EqualityClause(propertyName, 1, excludeProperty));
+                query.addWhere(new EqualityClause(propertyName, EqualityClause.NOT_EQUALS, excludeProperty));
             }
         }
         query.addWhere(outerClause);
@@ -329,11 +329,11 @@ public class ListAuditTrailQuery {
         query.addWhere(outerClause);
         query.addWhere(new InClause(objectId, enablerTokens));
         AndCombiner newPropertyChanges = new AndCombiner();
-        newPropertyChanges.add(new EqualityClause(propertyName, 0, "$create"));
-        newPropertyChanges.add(new EqualityClause(propertyType, 0, "RelationshipKey"));
+        newPropertyChanges.add(new EqualityClause(propertyName, EqualityClause.EQUALS, "$create"));
+        newPropertyChanges.add(new EqualityClause(propertyType, EqualityClause.EQUALS, "RelationshipKey"));
         AndCombiner removedPropertyChanges = new AndCombiner();
-        removedPropertyChanges.add(new EqualityClause(propertyName, 0, "$delete"));
-        removedPropertyChanges.add(new EqualityClause(propertyType, 0, "RelationshipKey"));
+        removedPropertyChanges.add(new EqualityClause(propertyName, EqualityClause.EQUALS, "$delete"));
+        removedPropertyChanges.add(new EqualityClause(propertyType, EqualityClause.EQUALS, "RelationshipKey"));
         OrCombiner propertyChanges = new OrCombiner();
         propertyChanges.add(newPropertyChanges);
         propertyChanges.add(removedPropertyChanges);

@@ -96,13 +96,13 @@ public class RecentObjectListQuery {
         // Joining the access record to the item drops access rows whose item no longer matches.
         // The deleted checks below hide an item when either the item itself or its folder is
         // flagged deleted.
-        itemQuery.addWhere(new EqualityClause(objectId, 0, itemId));
-        itemQuery.addWhere(new EqualityClause(userId, 0, userData.getId()));
-        itemQuery.addWhere(new EqualityClause(accessType, 0,
+        itemQuery.addWhere(new EqualityClause(objectId, EqualityClause.EQUALS, itemId));
+        itemQuery.addWhere(new EqualityClause(userId, EqualityClause.EQUALS, userData.getId()));
+        itemQuery.addWhere(new EqualityClause(accessType, EqualityClause.EQUALS,
                 RecentAccessType.OBJECTS.toString()));
         itemQuery
-                .addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        itemQuery.addWhere(new EqualityClause(folderDeleted, 0,
+                .addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        itemQuery.addWhere(new EqualityClause(folderDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
 
         // Each of the four queries selects object id, title and date in this same order so their
@@ -135,11 +135,11 @@ public class RecentObjectListQuery {
         FieldElement folderId = folderQuery.addMember(folderFields.id(), "folderId");
         FieldElement deleted = folderQuery.addMember(folderFields.deleted(), "deleted");
 
-        folderQuery.addWhere(new EqualityClause(objectId, 0, folderId));
-        folderQuery.addWhere(new EqualityClause(userId, 0, userData.getId()));
-        folderQuery.addWhere(new EqualityClause(accessType, 0,
+        folderQuery.addWhere(new EqualityClause(objectId, EqualityClause.EQUALS, folderId));
+        folderQuery.addWhere(new EqualityClause(userId, EqualityClause.EQUALS, userData.getId()));
+        folderQuery.addWhere(new EqualityClause(accessType, EqualityClause.EQUALS,
                 RecentAccessType.OBJECTS.toString()));
-        folderQuery.addWhere(new EqualityClause(deleted, 0,
+        folderQuery.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
 
         folderQuery.addSelect(objectId);
@@ -171,12 +171,12 @@ public class RecentObjectListQuery {
         FieldElement reviewId = itemQuery.addMember(reviewFields.id(), "reviewId");
         FieldElement deleted = itemQuery.addMember(reviewFields.deleted(), "deleted");
 
-        itemQuery.addWhere(new EqualityClause(objectId, 0, reviewId));
-        itemQuery.addWhere(new EqualityClause(userId, 0, userData.getId()));
-        itemQuery.addWhere(new EqualityClause(accessType, 0,
+        itemQuery.addWhere(new EqualityClause(objectId, EqualityClause.EQUALS, reviewId));
+        itemQuery.addWhere(new EqualityClause(userId, EqualityClause.EQUALS, userData.getId()));
+        itemQuery.addWhere(new EqualityClause(accessType, EqualityClause.EQUALS,
                 RecentAccessType.OBJECTS.toString()));
         itemQuery
-                .addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+                .addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         itemQuery.addSelect(objectId);
         itemQuery.addSelect(reviewTitle);
@@ -210,10 +210,10 @@ public class RecentObjectListQuery {
         FieldElement id = itemQuery.addMember(intAppFields.id(), "raId");
         FieldElement title = itemQuery.addMember(intAppFields.title(), "title");
 
-        itemQuery.addWhere(new EqualityClause(pkey, 0, id));
-        itemQuery.addWhere(new EqualityClause(objectId, 6, "glpl%"));
-        itemQuery.addWhere(new EqualityClause(userId, 0, userData.getId()));
-        itemQuery.addWhere(new EqualityClause(accessType, 0,
+        itemQuery.addWhere(new EqualityClause(pkey, EqualityClause.EQUALS, id));
+        itemQuery.addWhere(new EqualityClause(objectId, EqualityClause.LIKE, "glpl%"));
+        itemQuery.addWhere(new EqualityClause(userId, EqualityClause.EQUALS, userData.getId()));
+        itemQuery.addWhere(new EqualityClause(accessType, EqualityClause.EQUALS,
                 RecentAccessType.OBJECTS.toString()));
 
         itemQuery.addSelect(objectId);

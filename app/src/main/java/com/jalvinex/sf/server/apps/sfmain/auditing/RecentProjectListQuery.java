@@ -73,19 +73,19 @@ public class RecentProjectListQuery {
         query.addSelect(projectTitle);
         query.addSelect(projectPath);
 
-        query.addWhere(new EqualityClause(userId, 0, userData.getId()));
-        query.addWhere(new EqualityClause(accessType, 0,
+        query.addWhere(new EqualityClause(userId, EqualityClause.EQUALS, userData.getId()));
+        query.addWhere(new EqualityClause(accessType, EqualityClause.EQUALS,
                 ACCESS_TYPE_PROJECTS));
 
         // Joins each access record to the project it names. Several visits to one project yield
         // several rows, which execute(int) collapses.
-        query.addWhere(new EqualityClause(projectId, 0, objectId));
+        query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, objectId));
 
         // parent project should be Projects
-        query.addWhere(new EqualityClause(parentProject, 0, projectBranchId
+        query.addWhere(new EqualityClause(parentProject, EqualityClause.EQUALS, projectBranchId
                 .getGuid()));
         query
-                .addWhere(new EqualityClause(projectDeleted, 0,
+                .addWhere(new EqualityClause(projectDeleted, EqualityClause.EQUALS,
                         QueryConstants.BOOLEAN_FALSE));
 
         // The result is ordered on the access date, so the dedup in execute(int) keeps the first

@@ -117,11 +117,11 @@ public class RecentRepositoryListQuery {
         FieldElement fTitle = recentRepoQuery.addMember(folderFields.title(), "title");
         FieldElement fDeleted = recentRepoQuery.addMember(folderFields.deleted(), "folderDeleted");
 
-        recentRepoQuery.addWhere(new EqualityClause(userId, 0, userData.getId()));
-        recentRepoQuery.addWhere(new EqualityClause(objectId, 0, fId));
-        recentRepoQuery.addWhere(new EqualityClause(accessType, 0,
+        recentRepoQuery.addWhere(new EqualityClause(userId, EqualityClause.EQUALS, userData.getId()));
+        recentRepoQuery.addWhere(new EqualityClause(objectId, EqualityClause.EQUALS, fId));
+        recentRepoQuery.addWhere(new EqualityClause(accessType, EqualityClause.EQUALS,
                 ACCESS_TYPE_REPOSITORIES));
-        recentRepoQuery.addWhere(new EqualityClause(fDeleted, 0,
+        recentRepoQuery.addWhere(new EqualityClause(fDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
 
         // Only id and title are selected, which are the two columns execute(int) reads back.

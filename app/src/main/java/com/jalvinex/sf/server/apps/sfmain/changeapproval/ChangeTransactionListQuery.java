@@ -71,27 +71,27 @@ public class ChangeTransactionListQuery {
         query.addWhere(new JoinClause(itemIdElement, trxTargetIdElement));
 
         // Allow transactions of proper status (0 = equals)
-        query.addWhere(new EqualityClause(trxStatus, 0, new BindVariable(TRANSACTION_STATUS)));
+        query.addWhere(new EqualityClause(trxStatus, EqualityClause.EQUALS, new BindVariable(TRANSACTION_STATUS)));
 
         // Where clause for projects (0 = equals, 6 = like)
         OrCombiner projectOrCombiner = new OrCombiner();
         // Exact match, or a match on "path.%". This covers sub-projects without matching siblings
         // that only share a leading string: "a.b" matches "a.b.c" but not "a.bc".
-        projectOrCombiner.add(new EqualityClause(projectPathElement, 0, new BindVariable(PROJECT_PATH)));
-        projectOrCombiner.add(new EqualityClause(projectPathElement, 6, new BindVariable(PROJECT_PATH_LIKE)));
+        projectOrCombiner.add(new EqualityClause(projectPathElement, EqualityClause.EQUALS, new BindVariable(PROJECT_PATH)));
+        projectOrCombiner.add(new EqualityClause(projectPathElement, EqualityClause.LIKE, new BindVariable(PROJECT_PATH_LIKE)));
         query.addWhere(projectOrCombiner);
 
         // Where clause for folders
         query.addWhere(new OrCombiner(new WhereElement[] {
-            new EqualityClause(folderPathElement, 0, new BindVariable(FOLDER_PATH)),
-            new EqualityClause(folderPathElement, 6, new BindVariable(FOLDER_PREFIX))
+            new EqualityClause(folderPathElement, EqualityClause.EQUALS, new BindVariable(FOLDER_PATH)),
+            new EqualityClause(folderPathElement, EqualityClause.LIKE, new BindVariable(FOLDER_PREFIX))
         }));
 
         // Filter out deleted items
-        query.addWhere(new EqualityClause(projectDeleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(folderDeleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(itemDeleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(trxDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(projectDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(folderDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(itemDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(trxDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // Add selection variables
         query.addSelect(projectPathElement);
@@ -167,7 +167,7 @@ public class ChangeTransactionListQuery {
 
                 query.addWhere(new JoinClause(projectId, pmProjectId));
                 // Direct member: the project membership row must name the current user.
-                query.addWhere(new EqualityClause(pmUserId, 0, authenticationService.getCurrentUserPOJO(new UserSessionKey[0]).getId()));
+                query.addWhere(new EqualityClause(pmUserId, EqualityClause.EQUALS, authenticationService.getCurrentUserPOJO(new UserSessionKey[0]).getId()));
             }
             else {
                 RoleGroupFields rgFields = new RoleGroupFields();
@@ -182,7 +182,7 @@ public class ChangeTransactionListQuery {
                 // user.
                 query.addWhere(new JoinClause(rgProjectId, projectId));
                 query.addWhere(new JoinClause(rgGroupId, gmGroupId));
-                query.addWhere(new EqualityClause(gmMemberId, 0, authenticationService.getCurrentUserPOJO(new UserSessionKey[0]).getId()));
+                query.addWhere(new EqualityClause(gmMemberId, EqualityClause.EQUALS, authenticationService.getCurrentUserPOJO(new UserSessionKey[0]).getId()));
             }
         }
 

@@ -76,13 +76,13 @@ public class CommentExportQuery extends AbstractSearchExportQuery {
 
             // Both variants are bound to the "id" option, which must hold the object the comments
             // belong to.
-            addWhere(new EqualityClause(objectId, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(objectId, EqualityClause.EQUALS, new BindVariable("id")));
             
             //Add transaction id if only one transaction's comment is queried
             if(!allComments) {
                 FieldElement transactionId = addMember(comment.transactionId());
                 // The bind name must match the key execute puts into the options map.
-                addWhere(new EqualityClause(transactionId, 0, new BindVariable("indexParam1")));
+                addWhere(new EqualityClause(transactionId, EqualityClause.EQUALS, new BindVariable("indexParam1")));
             }
         } catch (QueryException e) {
             smLogger.fatal("Failed initializing CommentExportQuery", e);

@@ -65,7 +65,7 @@ public class ListCommentsQuery {
 
             // Filter by the owning object and order by creation date
             commentQuery.addWhere(new EqualityClause(objIdElement,
-                0, new BindVariable(OBJECT_ID)));
+                EqualityClause.EQUALS, new BindVariable(OBJECT_ID)));
             // Rows come back sorted by creation date.
             commentQuery.addOrderByColumn(dateElement, 1);
 

@@ -59,12 +59,12 @@ public class DescendentFolderListQuery {
             FieldElement descFolderDeleted = mRootQuery
                 .getFieldElement("deleted");
             mRootQuery.addWhere(new EqualityClause(projectPath,
-                0, new BindVariable(PROJECT_PATH)));
+                EqualityClause.EQUALS, new BindVariable(PROJECT_PATH)));
             // A literal comparison, not a bind, so the root query needs only the project path.
             mRootQuery.addWhere(new EqualityClause(descFolderPath,
-                1, "."));
+                EqualityClause.NOT_EQUALS, "."));
             mRootQuery.addWhere(new EqualityClause(descFolderDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
             mRootQuery.addOrderByColumn(descFolderPath);
 
             mQuery = FolderList.getBaseQuery(folder);
@@ -73,15 +73,15 @@ public class DescendentFolderListQuery {
             descFolderDeleted = mQuery
                 .getFieldElement("deleted");
             mQuery.addWhere(new EqualityClause(projectPath,
-                0, new BindVariable(PROJECT_PATH)));
+                EqualityClause.EQUALS, new BindVariable(PROJECT_PATH)));
             mQuery.addWhere(new EqualityClause(descFolderDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
             // Matches the parent folder itself, or any folder whose path starts with the bound
             // prefix.
             mQuery.addWhere(new OrCombiner(new WhereElement[] {
-                new EqualityClause(descFolderPath, 0,
+                new EqualityClause(descFolderPath, EqualityClause.EQUALS,
                     new BindVariable(FOLDER_PATH)),
-                new EqualityClause(descFolderPath, 6,
+                new EqualityClause(descFolderPath, EqualityClause.LIKE,
                     new BindVariable(FOLDER_PREFIX)), }
 
             ));

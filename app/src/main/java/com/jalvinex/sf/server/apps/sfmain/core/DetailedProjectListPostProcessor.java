@@ -175,7 +175,7 @@ public class DetailedProjectListPostProcessor extends AbstractPostProcessor {
         countQuery.addSelect(id);
         countQuery.addSelect(projectMemberCount);
         // Deleted projects are excluded, so their rows fall back to zero.
-        countQuery.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        countQuery.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         List countResult = countQuery.selectMultiple(null);
         Map memberCountMap = new HashMap();
@@ -233,13 +233,13 @@ public class DetailedProjectListPostProcessor extends AbstractPostProcessor {
         countQuery.addWhere(new JoinClause(projectGroupId, ancestorProjectAncestorId));
 
         // Filter on parent type pgroup
-        countQuery.addWhere(new EqualityClause(parentType, 0, "pgroup"));
+        countQuery.addWhere(new EqualityClause(parentType, EqualityClause.EQUALS, "pgroup"));
 
         // Filter on pgroup being not deleted
-        countQuery.addWhere(new EqualityClause(isProjectGroupDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        countQuery.addWhere(new EqualityClause(isProjectGroupDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // Filter on projects being not deleted
-        countQuery.addWhere(new EqualityClause(isProjectDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        countQuery.addWhere(new EqualityClause(isProjectDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // A denied permission check stops the count; no member projects are counted.
         try {

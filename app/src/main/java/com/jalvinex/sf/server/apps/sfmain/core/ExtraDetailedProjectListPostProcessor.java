@@ -249,7 +249,7 @@ public class ExtraDetailedProjectListPostProcessor extends AbstractPostProcessor
         FieldElement linkDeletedElement = query.addMember(catLinkFields.extensionItem().deleted(), "linkDeleted");
 
         // Exclude deleted links and execute query
-        query.addWhere(new EqualityClause(linkDeletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(linkDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addSelect(projectIdElement);
         query.addSelect(catPathElement);
         GenericDataList catLinkList = (GenericDataList) query.execute();

@@ -49,9 +49,9 @@ public class ListChildProjectsQuery
 			mQuery.addSelect(childDescrElement);
 			
 			// opcode 0: equality
-			mQuery.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+			mQuery.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 			// The bind name must match the key put into the parameter map in executeQuery.
-			mQuery.addWhere(new EqualityClause(parentPathElement, 0, new BindVariable(PROJECT_PATH)));
+			mQuery.addWhere(new EqualityClause(parentPathElement, EqualityClause.EQUALS, new BindVariable(PROJECT_PATH)));
 			mQuery.addOrderByColumn(childPathElement);
 		}
 		catch (QueryException e)

@@ -50,9 +50,9 @@ public class ListDescendentProjectsQuery
 			mRootQuery.addSelect(descrElement);
 			
 			// opcode 0: equality, opcode 1: match at the start of the path
-			mRootQuery.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));
-			mRootQuery.addWhere(new EqualityClause(pathElement, 1, "."));
-			mRootQuery.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));	
+			mRootQuery.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+			mRootQuery.addWhere(new EqualityClause(pathElement, EqualityClause.NOT_EQUALS, "."));
+			mRootQuery.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));	
 			mRootQuery.addOrderByColumn(pathElement);
 			
 			
@@ -71,10 +71,10 @@ public class ListDescendentProjectsQuery
 			mQuery.addSelect(titleElement1);
 			mQuery.addSelect(descrElement1);			
 			// opcode 6: prefix match against the bound path pattern
-			mQuery.addWhere(new EqualityClause(isDeleted1, 0, QueryConstants.BOOLEAN_FALSE));
+			mQuery.addWhere(new EqualityClause(isDeleted1, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 			// The bind name must match the key put into the parameter map in executeQuery.
-			mQuery.addWhere(new EqualityClause(pathElement1, 6, new BindVariable(PREFIX)));
-			mQuery.addWhere(new EqualityClause(isDeleted1, 0, QueryConstants.BOOLEAN_FALSE));
+			mQuery.addWhere(new EqualityClause(pathElement1, EqualityClause.LIKE, new BindVariable(PREFIX)));
+			mQuery.addWhere(new EqualityClause(isDeleted1, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 			mQuery.addOrderByColumn(pathElement1);		
 		}
 		catch (QueryException e)

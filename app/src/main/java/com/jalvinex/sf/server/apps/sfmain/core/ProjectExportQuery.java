@@ -50,7 +50,7 @@ public class ProjectExportQuery extends AbstractSearchExportQuery
 
             addDeleted(project.deleted());	
             // opcode 0: equality
-            addWhere(new EqualityClause(projectId, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, new BindVariable("id")));
 
         }
         catch(QueryException e)

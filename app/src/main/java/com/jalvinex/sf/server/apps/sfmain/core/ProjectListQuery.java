@@ -91,7 +91,7 @@ public class ProjectListQuery {
     ProjectFields project = new ProjectFields();
     Query query = ProjectList.getBaseQuery( project );
     query.addWhere( new EqualityClause( query.getFieldElement( "deleted" ),
-                                        0,
+                                        EqualityClause.EQUALS,
                                         QueryConstants.BOOLEAN_FALSE ) ); // Only return undeleted projects
     query.addIsProjectCondition( "projectPathString", true );
     query.addOrderByColumn( query.getFieldElement( "projectPathString" ) );
@@ -137,12 +137,12 @@ public class ProjectListQuery {
       FieldElement linkDeletedElement = catQuery.addMember( categoryLinkFields.extensionItem().deleted(),
                                                             "linkDeleted" );
       WhereElement exactMatch = new EqualityClause( catPathElement,
-                                                    0,
+                                                    EqualityClause.EQUALS,
                                                     categoryPath.getFolderPathString() );
 
       if( includeSubcategories ) {
         WhereElement subCategoryMatch = new EqualityClause( catPathElement,
-                                                            6,
+                                                            EqualityClause.LIKE,
                                                             categoryPath.getFolderPathString() + "." + "%" );
         catQuery.addWhere( new OrCombiner( new WhereElement[]{exactMatch, subCategoryMatch} ) );
       } else {
@@ -151,7 +151,7 @@ public class ProjectListQuery {
 
       // Deleted category links are ignored, so a project linked only through deleted links is not
       // in the category.
-      catQuery.addWhere( new EqualityClause( linkDeletedElement, 0, QueryConstants.BOOLEAN_FALSE ) );
+      catQuery.addWhere( new EqualityClause( linkDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE ) );
 
       catQuery.addSelect( projectId );
       // DISTINCT keeps a project linked to several matching categories from appearing more than
@@ -214,16 +214,16 @@ public class ProjectListQuery {
                                                                         "pref_folder_id" );
 
     projectsWithPagesQuery.addWhere( new EqualityClause( preferenceName,
-                                                         0,
+                                                         EqualityClause.EQUALS,
                                                          "projectHomePageId" ) );
     projectsWithPagesQuery.addSelect( preferenceFolderId );
 
     projectsWithoutPagesQuery.addWhere( new EqualityClause( projectPath,
-                                                            7,
+                                                            EqualityClause.NOT_LIKE,
                                                             ProjectPath.PROJECT_GROUPS_BRANCH + "%" ) );
-    projectsWithoutPagesQuery.addWhere( new EqualityClause( folderDeleted, 0, QueryConstants.BOOLEAN_FALSE ) );
+    projectsWithoutPagesQuery.addWhere( new EqualityClause( folderDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE ) );
     projectsWithoutPagesQuery.addWhere( new NullClause( parentFolderId,
-                                                        0 ) ); // Parent folder is null, therefore it's the "Home" folder
+                                                        NullClause.IS_NULL ) ); // Parent folder is null, therefore it's the "Home" folder
     // Folder ids are compared against the subquery of folder ids that carry a "projectHomePageId"
     // preference. The subquery is embedded, not run separately.
     InClause inClause = new InClause( folderId, projectsWithPagesQuery, true );
@@ -299,7 +299,7 @@ public class ProjectListQuery {
     query.addMember( project.deleted(), "deleted" );
 
     query.addWhere( new EqualityClause( query.getFieldElement( "deleted" ),
-                                        0,
+                                        EqualityClause.EQUALS,
                                         QueryConstants.BOOLEAN_FALSE ) ); // Only return undeleted projects
     query.addIsProjectCondition( "projectPathString", true );
     query.addOrderByColumn( query.getFieldElement( "projectPathString" ) );
@@ -326,7 +326,7 @@ public class ProjectListQuery {
     ProjectFields project = new ProjectFields();
     Query query = ProjectList.getBaseQuery( project );
     query.addWhere( new EqualityClause( query.getFieldElement( "deleted" ),
-                                        0,
+                                        EqualityClause.EQUALS,
                                         QueryConstants.BOOLEAN_FALSE ) ); // Only return undeleted projects
     query.addIsProjectCondition( "projectPathString", true );
     query.addOrderByColumn( query.getFieldElement( "projectPathString" ) );
@@ -356,8 +356,8 @@ public class ProjectListQuery {
 
     FieldElement linkItemDeleted = query.addMember( itemFields.deleted(), "linkDeleted" );
     // A row passes when there is no linked item (null) or the linked item is deleted.
-    query.addWhere( new OrCombiner( new WhereElement[]{new NullClause( linkItemDeleted, 0 ),
-                    new EqualityClause( linkItemDeleted, 0, QueryConstants.BOOLEAN_TRUE )} ) );
+    query.addWhere( new OrCombiner( new WhereElement[]{new NullClause( linkItemDeleted, NullClause.IS_NULL ),
+                    new EqualityClause( linkItemDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE )} ) );
     return (ProjectList) query.execute( new ProjectList() );
   }
 
@@ -477,11 +477,11 @@ public class ProjectListQuery {
       for( int i = 0; i < catPaths.length; i++ ) {
         // Use exact match
         categoryPathOrCombiner.add( new EqualityClause( catFolderPathElement,
-                                                        0,
+                                                        EqualityClause.EQUALS,
                                                         catPaths[i] ) );
         // Use LIKE clause to match child folders
         categoryPathOrCombiner.add( new EqualityClause( catFolderPathElement,
-                                                        6,
+                                                        EqualityClause.LIKE,
                                                         QueryUtils.getChildFolderPartialMatch( catPaths[i] ) ) );
       }
 
@@ -492,7 +492,7 @@ public class ProjectListQuery {
 
       // Match FK in Link table with ID in Project table
       matchingCatProjects.addWhere( new EqualityClause( matchingCatProjects.getFieldElement( "id" ),
-                                                        0,
+                                                        EqualityClause.EQUALS,
                                                         catProjectIdElement ) );
 
       // Join the query that gets project IDs with filters with the query that gets project IDs linked to
@@ -559,16 +559,16 @@ public class ProjectListQuery {
       throws SearchQuerySyntaxException, NoSuchObjectException, RBACPermissionDeniedException {
     ProjectFields projectFields = new ProjectFields();
     Query query = ProjectList.getBaseQuery( projectFields );
-    query.addWhere( new EqualityClause( query.getFieldElement( "deleted" ), 0, QueryConstants.BOOLEAN_FALSE ) );
+    query.addWhere( new EqualityClause( query.getFieldElement( "deleted" ), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE ) );
     query.addIsProjectCondition( "projectPathString", true );
     // These id clauses compare against the project itself and, when it has one, its current
     // primary parent. A project with no primary parent gets no second id clause.
-    query.addWhere( new EqualityClause( query.getFieldElement( "id" ), 1, projectId ) );
+    query.addWhere( new EqualityClause( query.getFieldElement( "id" ), EqualityClause.NOT_EQUALS, projectId ) );
     // Locked projects are never offered as parents.
-    query.addWhere( new EqualityClause( query.getFieldElement( "locked" ), 0, QueryConstants.BOOLEAN_FALSE ) );
+    query.addWhere( new EqualityClause( query.getFieldElement( "locked" ), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE ) );
     String parentID = ServiceUtil.getCoreService().getPrimaryParent( projectId );
     if( parentID != null ) {
-      query.addWhere( new EqualityClause( query.getFieldElement( "id" ), 1, parentID ) );
+      query.addWhere( new EqualityClause( query.getFieldElement( "id" ), EqualityClause.NOT_EQUALS, parentID ) );
     }
     query.addOrderByColumn( query.getFieldElement( "projectPathString" ) );
 
@@ -636,13 +636,13 @@ public class ProjectListQuery {
 
     // Build the project query with the join between the project table and the project parent table
     query.addWhere( new EqualityClause( query.getFieldElement( "deleted" ),
-                                        0,
+                                        EqualityClause.EQUALS,
                                         QueryConstants.BOOLEAN_FALSE ) ); // Only return undeleted projects
-    query.addWhere( new EqualityClause( projectParentParentId, 0, parentId ) );
+    query.addWhere( new EqualityClause( projectParentParentId, EqualityClause.EQUALS, parentId ) );
     query.addWhere( new JoinClause( query.getFieldElement( "id" ), projectParentProjectId ) );
     // Only "primary" ancestor rows count, so children reached through other parent types are not
     // subprojects here.
-    query.addWhere( new EqualityClause( parentTypeDescription, 0, "primary" ) );
+    query.addWhere( new EqualityClause( parentTypeDescription, EqualityClause.EQUALS, "primary" ) );
     query.addOrderByColumn( query.getFieldElement( "projectPathString" ) );
 
     // Filter projects by the VIEW permission
@@ -675,7 +675,7 @@ public class ProjectListQuery {
     Query query = ProjectList.getBaseQuery( project );
 
     query.addWhere( new EqualityClause( query.getFieldElement( "deleted" ),
-                                        0,
+                                        EqualityClause.EQUALS,
                                         QueryConstants.BOOLEAN_FALSE ) ); // Only return undeleted project groups
     // Unlike the project listings, this one selects project groups and orders them by title
     // instead of path.
@@ -731,18 +731,18 @@ public class ProjectListQuery {
     }
 
     EqualityClause eqClause = new EqualityClause( query.getFieldElement( "projectPathString" ),
-                                                  6,
+                                                  EqualityClause.LIKE,
                                                   ProjectPath.PROJECTS_BRANCH + "." + "%" );
     // Besides the group filter, candidates must be under the Projects branch, must not be the LOOK
     // project path, and must be unlocked and undeleted.
     EqualityClause neqClause = new EqualityClause( query.getFieldElement( "projectPathString" ),
-                                                   1,
+                                                   EqualityClause.NOT_EQUALS,
                                                    ProjectPath.LOOK_PROJECT_PATH.getProjectPathString() );
     EqualityClause leqClause = new EqualityClause( query.getFieldElement( "locked" ),
-                                                   0,
+                                                   EqualityClause.EQUALS,
                                                    QueryConstants.BOOLEAN_FALSE );
     query.addWhere( new EqualityClause( query.getFieldElement( "deleted" ),
-                                        0,
+                                        EqualityClause.EQUALS,
                                         QueryConstants.BOOLEAN_FALSE ) ); // Only return undeleted projects
     query.addWhere( eqClause );
     query.addWhere( neqClause );
@@ -790,13 +790,13 @@ public class ProjectListQuery {
 
     // Build the project query with the join between the project table and the project parent table
     query.addWhere( new EqualityClause( query.getFieldElement( "deleted" ),
-                                        0,
+                                        EqualityClause.EQUALS,
                                         QueryConstants.BOOLEAN_FALSE ) ); // Only return undeleted projects
     // Same child-side join as getSubprojectList, but ancestor rows of type "pgroup" make this
     // return the projects tied to the group.
-    query.addWhere( new EqualityClause( projectParentParentId, 0, projectGroupId ) );
+    query.addWhere( new EqualityClause( projectParentParentId, EqualityClause.EQUALS, projectGroupId ) );
     query.addWhere( new JoinClause( query.getFieldElement( "id" ), projectParentProjectId ) );
-    query.addWhere( new EqualityClause( parentTypeDescription, 0, "pgroup" ) );
+    query.addWhere( new EqualityClause( parentTypeDescription, EqualityClause.EQUALS, "pgroup" ) );
     query.addOrderByColumn( query.getFieldElement( "projectPathString" ) );
 
     // Assign the requested filter
@@ -838,14 +838,14 @@ public class ProjectListQuery {
 
     // Build the project query with the join between the project table and the project parent table
     query.addWhere( new EqualityClause( query.getFieldElement( "deleted" ),
-                                        0,
+                                        EqualityClause.EQUALS,
                                         QueryConstants.BOOLEAN_FALSE ) ); // Only return undeleted projects
     // The join direction is the reverse of getMemberProjects. The given project is the child side,
     // and the listed id is joined to the ancestor side, so the rows returned are its project
     // groups.
-    query.addWhere( new EqualityClause( projectParentProjectId, 0, projectId ) );
+    query.addWhere( new EqualityClause( projectParentProjectId, EqualityClause.EQUALS, projectId ) );
     query.addWhere( new JoinClause( query.getFieldElement( "id" ), projectParentParentId ) );
-    query.addWhere( new EqualityClause( parentTypeDescription, 0, "pgroup" ) );
+    query.addWhere( new EqualityClause( parentTypeDescription, EqualityClause.EQUALS, "pgroup" ) );
     query.addOrderByColumn( query.getFieldElement( "projectPathString" ) );
 
     query.addPostProcessor( new ProjectListPostProcessor( true, true ) );
@@ -955,18 +955,18 @@ public class ProjectListQuery {
     }
 
     // Filter on database query
-    projectQuery.addWhere( new EqualityClause( usernameField, 0, username ) );
+    projectQuery.addWhere( new EqualityClause( usernameField, EqualityClause.EQUALS, username ) );
     // The path pattern picks one branch, project groups or projects, never both.
     if( isProjectGroup ) {
       projectQuery.addWhere( new EqualityClause( projectPath,
-                                                 6,
+                                                 EqualityClause.LIKE,
                                                  ProjectPath.PROJECT_GROUPS_BRANCH + "." + "%" ) );
     } else {
       projectQuery.addWhere( new EqualityClause( projectPath,
-                                                 6,
+                                                 EqualityClause.LIKE,
                                                  ProjectPath.PROJECTS_BRANCH + "." + "%" ) );
     }
-    projectQuery.addWhere( new EqualityClause( projectIsDeleted, 0, QueryConstants.BOOLEAN_FALSE ) );
+    projectQuery.addWhere( new EqualityClause( projectIsDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE ) );
     projectQuery.addWhere( new JoinClause( projectId, projectMembershipProjectId ) );
 
     // Selected columns
@@ -1047,8 +1047,8 @@ public class ProjectListQuery {
 
     // Rows for the member named "system" are accepted alongside the user's own rows. A project
     // reached through either one is returned.
-    WhereElement groupMemberShipClause = new EqualityClause( usernameField, 0, username );
-    WhereElement allUsersSystemGroupClause = new EqualityClause( usernameField, 0, "system" );
+    WhereElement groupMemberShipClause = new EqualityClause( usernameField, EqualityClause.EQUALS, username );
+    WhereElement allUsersSystemGroupClause = new EqualityClause( usernameField, EqualityClause.EQUALS, "system" );
     OrCombiner groupUserCombiner = new OrCombiner();
     groupUserCombiner.add( groupMemberShipClause );
     groupUserCombiner.add( allUsersSystemGroupClause );
@@ -1056,14 +1056,14 @@ public class ProjectListQuery {
 
     if( isProjectGroup ) {
       projectQuery.addWhere( new EqualityClause( projectPath,
-                                                 6,
+                                                 EqualityClause.LIKE,
                                                  ProjectPath.PROJECT_GROUPS_BRANCH + "." + "%" ) );
     } else {
       projectQuery.addWhere( new EqualityClause( projectPath,
-                                                 6,
+                                                 EqualityClause.LIKE,
                                                  ProjectPath.PROJECTS_BRANCH + "." + "%" ) );
     }
-    projectQuery.addWhere( new EqualityClause( projectIsDeleted, 0, QueryConstants.BOOLEAN_FALSE ) );
+    projectQuery.addWhere( new EqualityClause( projectIsDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE ) );
     // Join chain: project to role group by project id, and role group to group membership by group
     // id.
     projectQuery.addWhere( new JoinClause( projectId, roleGroupProjectId ) );
@@ -1102,7 +1102,7 @@ public class ProjectListQuery {
     // "deleted" is looked up by name below
     projectQuery.addMember( projectFields.deleted(), "deleted" );
     projectQuery.addWhere( new EqualityClause( projectQuery.getFieldElement( "deleted" ),
-                                               0,
+                                               EqualityClause.EQUALS,
                                                QueryConstants.BOOLEAN_FALSE ) );
 
     projectQuery.addIsProjectCondition( "projectPathString", true );
@@ -1124,15 +1124,15 @@ public class ProjectListQuery {
 
     folderQuery.addWhere( new JoinClause( folderProjectId, projectQuery.getFieldElement( "id" ) ) );
     // An equality clause is used here instead of a join clause
-    folderQuery.addWhere( new EqualityClause( folderId, 0, repoId ) );
-    folderQuery.addWhere( new EqualityClause( repoSystemId, 0, extSysId ) );
+    folderQuery.addWhere( new EqualityClause( folderId, EqualityClause.EQUALS, repoId ) );
+    folderQuery.addWhere( new EqualityClause( repoSystemId, EqualityClause.EQUALS, extSysId ) );
     folderQuery.addWhere( new EqualityClause( adapterName,
-                                              0,
+                                              EqualityClause.EQUALS,
                                               "Subversion" ) );
     folderQuery.addWhere( new EqualityClause( adapterCategory,
-                                              0,
+                                              EqualityClause.EQUALS,
                                               "SCM_INTERNAL" ) );
-    folderQuery.addWhere( new EqualityClause( repoPath, 6, "%" + "publishing" ) );
+    folderQuery.addWhere( new EqualityClause( repoPath, EqualityClause.LIKE, "%" + "publishing" ) );
 
     folderQuery.addSelect( folderProjectId );
 
@@ -1247,13 +1247,13 @@ public class ProjectListQuery {
     adminQuery.setDistinct( true );
 
     adminQuery.addWhere( new EqualityClause( objectTypeId,
-                                             0,
+                                             EqualityClause.EQUALS,
                                              ProjectType.getType().getTypeString() ) );
     adminQuery.addWhere( new EqualityClause( operationCategory,
-                                             0,
+                                             EqualityClause.EQUALS,
                                              ProjectType.CATEGORY_ADMIN.getName() ) );
     adminQuery.addWhere( new EqualityClause( operationName,
-                                             0,
+                                             EqualityClause.EQUALS,
                                              ProjectType.CATEGORY_ADMIN.ADMIN.getName() ) );
 
     // The IN clause is only used for fewer than 500 IDs
@@ -1322,7 +1322,7 @@ public class ProjectListQuery {
     FieldElement groupFullName = adminQuery.addMember( groupFields.fullName(), "fullName" );
     FieldElement groupIsDeleted = adminQuery.addMember( groupFields.deleted(), "deleted" );
     adminQuery.addWhere( new EqualityClause( groupIsDeleted,
-                                             0,
+                                             EqualityClause.EQUALS,
                                              QueryConstants.BOOLEAN_FALSE ) );
     adminQuery.addOrderByColumn( adminQuery.getFieldElement( "fullName" ) );
 
@@ -1348,17 +1348,17 @@ public class ProjectListQuery {
     adminQuery.addWhere( new JoinClause( groupId, roleGroupGroupId ) );
     adminQuery.addWhere( new JoinClause( roleId, roleGroupRoleId ) );
     adminQuery.addWhere( new EqualityClause( roleIsDeleted,
-                                             0,
+                                             EqualityClause.EQUALS,
                                              QueryConstants.BOOLEAN_FALSE ) );
 
     adminQuery.addWhere( new EqualityClause( objectTypeField,
-                                             0,
+                                             EqualityClause.EQUALS,
                                              ProjectType.getType().getTypeString() ) );
     adminQuery.addWhere( new EqualityClause( categoryField,
-                                             0,
+                                             EqualityClause.EQUALS,
                                              ProjectType.CATEGORY_ADMIN.getName() ) );
     adminQuery.addWhere( new EqualityClause( operationField,
-                                             0,
+                                             EqualityClause.EQUALS,
                                              ProjectType.CATEGORY_ADMIN.ADMIN.getName() ) );
 
     // The IN clause is only used for fewer than 500 IDs

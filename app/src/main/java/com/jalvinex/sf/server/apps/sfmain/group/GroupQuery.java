@@ -36,7 +36,7 @@ public class GroupQuery {
         // extra member so it can be constrained.
         Query q = GroupMemberList.getBaseQuery(gmFields.member());
         FieldElement groupIdElement = q.addMember(gmFields.group().id(), "gmGroupId");
-        q.addWhere(new EqualityClause(groupIdElement,0,groupId));
+        q.addWhere(new EqualityClause(groupIdElement,EqualityClause.EQUALS,groupId));
         // "fullName" and "status" are fields already present in the GroupMemberList base query.
         q.addOrderByColumn(q.getFieldElement("fullName"));
         return q;
@@ -52,7 +52,7 @@ public class GroupQuery {
         Query q = generateGroupMembersQuery(groupId);
         // This narrows the same query: members of groupId whose status is ACTIVE, still ordered by
         // full name.
-        q.addWhere(new EqualityClause(q.getFieldElement("status"), 0, UserStatus.ACTIVE.getValue()));
+        q.addWhere(new EqualityClause(q.getFieldElement("status"), EqualityClause.EQUALS, UserStatus.ACTIVE.getValue()));
         return q;
     }
     
@@ -119,15 +119,15 @@ public class GroupQuery {
         // These joins link group to role-group row, and role-group row to role.
         q.addWhere(new JoinClause(groupField, rgfield));
         q.addWhere(new JoinClause(roleFields, rrfield));
-        q.addWhere(new EqualityClause(pfield, 0, projectKey.getGuid()));
+        q.addWhere(new EqualityClause(pfield, EqualityClause.EQUALS, projectKey.getGuid()));
         // Skips deleted groups. The next clause skips deleted roles.
-        q.addWhere(new EqualityClause(q.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
-        q.addWhere(new EqualityClause(rbd, 0, QueryConstants.BOOLEAN_FALSE));
+        q.addWhere(new EqualityClause(q.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        q.addWhere(new EqualityClause(rbd, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // The role must grant the ADMIN operation in the admin category on the project object
         // type.
-        q.addWhere(new EqualityClause(rboi, 0, ProjectType.getType().getTypeString()));
-        q.addWhere(new EqualityClause(rbc, 0, ProjectType.CATEGORY_ADMIN.getName()));
-        q.addWhere(new EqualityClause(rbo, 0, ProjectType.CATEGORY_ADMIN.ADMIN.getName()));
+        q.addWhere(new EqualityClause(rboi, EqualityClause.EQUALS, ProjectType.getType().getTypeString()));
+        q.addWhere(new EqualityClause(rbc, EqualityClause.EQUALS, ProjectType.CATEGORY_ADMIN.getName()));
+        q.addWhere(new EqualityClause(rbo, EqualityClause.EQUALS, ProjectType.CATEGORY_ADMIN.ADMIN.getName()));
         q.addOrderByColumn(q.getFieldElement("fullName"));
         return (GroupList) q.execute(new GroupList());
 

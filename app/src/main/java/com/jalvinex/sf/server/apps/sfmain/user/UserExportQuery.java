@@ -35,7 +35,7 @@ public class UserExportQuery extends AbstractSearchExportQuery {
             addSelect(status);
             addSelect(detail);
 
-            addWhere(new EqualityClause(userId, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(userId, EqualityClause.EQUALS, new BindVariable("id")));
         } catch (QueryException e) {
             // A query that cannot be built is logged as fatal and rethrown unchecked, so the
             // export cannot run.

@@ -109,7 +109,7 @@ public class UserListQuery {
         com.jalvinex.sf.server.common.querygenerator.element.FieldElement userIsSpecialEL =
             query.getFieldElement("isSpecialUser");
         query.addWhere(
-            new EqualityClause(userIsSpecialEL, 0, QueryConstants.BOOLEAN_FALSE));
+            new EqualityClause(userIsSpecialEL, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // Results are sorted by full name.
         query.addOrderByColumn(query.getFieldElement("fullName"));
@@ -120,20 +120,20 @@ public class UserListQuery {
         com.jalvinex.sf.server.common.querygenerator.element.FieldElement usernameEL =
             query.getFieldElement("username");
         query.addWhere(
-            new EqualityClause(usernameEL, 1, "nobody"));
+            new EqualityClause(usernameEL, EqualityClause.NOT_EQUALS, "nobody"));
         query.addWhere(
-            new EqualityClause(usernameEL, 1, "guest"));
+            new EqualityClause(usernameEL, EqualityClause.NOT_EQUALS, "guest"));
         query.addWhere(
-            new EqualityClause(usernameEL, 1, "system"));
+            new EqualityClause(usernameEL, EqualityClause.NOT_EQUALS, "system"));
         query.addWhere(
-            new EqualityClause(usernameEL, 1, "scmviewer"));
+            new EqualityClause(usernameEL, EqualityClause.NOT_EQUALS, "scmviewer"));
         query.addWhere(
-            new EqualityClause(usernameEL, 1, "scmadmin"));
+            new EqualityClause(usernameEL, EqualityClause.NOT_EQUALS, "scmadmin"));
 
         com.jalvinex.sf.server.common.querygenerator.element.FieldElement userIsSpecialEL =
             query.getFieldElement("isSpecialUser");
         query.addWhere(
-            new EqualityClause(userIsSpecialEL, 0, QueryConstants.BOOLEAN_FALSE));
+            new EqualityClause(userIsSpecialEL, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     }
 
     /**
@@ -144,10 +144,10 @@ public class UserListQuery {
         // example, "ann" becomes "%ann%". A null match becomes the literal text "%null%" through
         // string concatenation.
         WhereElement orCombiner = new OrCombiner(new WhereElement[]{
-                new EqualityClause(mQuery.getFieldElement("username"), 6, "%" + match + "%"),
-                new EqualityClause(mQuery.getFieldElement("fullName"), 6, "%" + match + "%"),
-                new EqualityClause(mQuery.getFieldElement("email"), 6, "%" + match + "%"),
-                new EqualityClause(mQuery.getFieldElement("companyName"), 6, "%" + match + "%")});
+                new EqualityClause(mQuery.getFieldElement("username"), EqualityClause.LIKE, "%" + match + "%"),
+                new EqualityClause(mQuery.getFieldElement("fullName"), EqualityClause.LIKE, "%" + match + "%"),
+                new EqualityClause(mQuery.getFieldElement("email"), EqualityClause.LIKE, "%" + match + "%"),
+                new EqualityClause(mQuery.getFieldElement("companyName"), EqualityClause.LIKE, "%" + match + "%")});
         mQuery.addWhere(orCombiner);
     }
 
@@ -166,12 +166,12 @@ public class UserListQuery {
     }
 
     public void addStatus(String status) {
-        EqualityClause query = new EqualityClause(mQuery.getFieldElement("status"), 0, status);
+        EqualityClause query = new EqualityClause(mQuery.getFieldElement("status"), EqualityClause.EQUALS, status);
         mQuery.addWhere(query);
     }
 
     public void addNotStatus(String status) {
-        EqualityClause query = new EqualityClause(mQuery.getFieldElement("status"), 1, status);
+        EqualityClause query = new EqualityClause(mQuery.getFieldElement("status"), EqualityClause.NOT_EQUALS, status);
         mQuery.addWhere(query);
     }
 
@@ -184,7 +184,7 @@ public class UserListQuery {
         FieldElement projIdEL = mQuery.addMember(projmem.project().id(), "projectId");
         FieldElement projUserEL = mQuery.addMember(projmem.member().username(), "projectUser");
 
-        mQuery.addWhere(new EqualityClause(projIdEL, 0, projectId));
+        mQuery.addWhere(new EqualityClause(projIdEL, EqualityClause.EQUALS, projectId));
         mQuery.addWhere(new JoinClause(projUserEL, mQuery.getFieldElement("username")));
     }
 
@@ -203,9 +203,9 @@ public class UserListQuery {
         // membership row in that project then still appear with a null member id, which the null
         // check below keeps. Moved to the outer where, it would drop exactly those rows.
         LeftJoinClause leftJoinClause = new LeftJoinClause(userIdEL, projMemberEL);
-        leftJoinClause.addWhere(new EqualityClause(projIdEL, 0, projectId));
+        leftJoinClause.addWhere(new EqualityClause(projIdEL, EqualityClause.EQUALS, projectId));
         mQuery.addWhere(leftJoinClause);
-        mQuery.addWhere(new NullClause(projMemberEL, 0));
+        mQuery.addWhere(new NullClause(projMemberEL, NullClause.IS_NULL));
     }
 
     /**
@@ -222,9 +222,9 @@ public class UserListQuery {
         FieldElement userIdEL = nonMemberQuery.addMember(uf.id(), "userId");
 
         LeftJoinClause leftJoinClause = new LeftJoinClause(userIdEL, projMemberEL);
-        leftJoinClause.addWhere(new EqualityClause(projIdEL, 0, projectId));
+        leftJoinClause.addWhere(new EqualityClause(projIdEL, EqualityClause.EQUALS, projectId));
         nonMemberQuery.addWhere(leftJoinClause);
-        nonMemberQuery.addWhere(new NullClause(projMemberEL, 0));
+        nonMemberQuery.addWhere(new NullClause(projMemberEL, NullClause.IS_NULL));
         return nonMemberQuery;
     }
 
@@ -243,11 +243,11 @@ public class UserListQuery {
         FieldElement usernameElement = mQuery.getFieldElement("username");
         FieldElement usernameElementToLower = mQuery.addOperator("LCASE", usernameElement,
                                                                  "usernameToLower");
-        mQuery.addWhere(new EqualityClause(usernameElementToLower, 0, username.toLowerCase()));
+        mQuery.addWhere(new EqualityClause(usernameElementToLower, EqualityClause.EQUALS, username.toLowerCase()));
     }
 
     public void addIdCondition(String id) {
-        mQuery.addWhere(new EqualityClause(mQuery.getFieldElement("id"), 0, id));
+        mQuery.addWhere(new EqualityClause(mQuery.getFieldElement("id"), EqualityClause.EQUALS, id));
     }
 
     /**
@@ -262,14 +262,14 @@ public class UserListQuery {
         FieldElement emailFieldElementToLower = mQuery.addOperator("LCASE",
                                                                    emailFieldElement,
                                                                    "email_to_lower");
-        mQuery.addWhere(new EqualityClause(emailFieldElementToLower, 0, email));
+        mQuery.addWhere(new EqualityClause(emailFieldElementToLower, EqualityClause.EQUALS, email));
     }
 
     /**
      * Add a condition to only return super users or non super user.
      */
     public void addSuperUserCondition(String superUser) {
-        EqualityClause query = new EqualityClause(mQuery.getFieldElement("isSuperUser"), 0,
+        EqualityClause query = new EqualityClause(mQuery.getFieldElement("isSuperUser"), EqualityClause.EQUALS,
                                                   superUser);
         mQuery.addWhere(query);
     }

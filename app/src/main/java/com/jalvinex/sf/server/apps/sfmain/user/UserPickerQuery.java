@@ -283,32 +283,32 @@ public class UserPickerQuery {
 
             // Requiring the role's project path to equal the membership's project path stops a
             // role held in another project from counting.
-            query.addWhere(new EqualityClause(userProjectPathEl, 0, roleProjectPathEl));
-            query.addWhere(new EqualityClause(operationCatEl, 0, operation
+            query.addWhere(new EqualityClause(userProjectPathEl, EqualityClause.EQUALS, roleProjectPathEl));
+            query.addWhere(new EqualityClause(operationCatEl, EqualityClause.EQUALS, operation
                     .getCategoryName()));
-            query.addWhere(new EqualityClause(operationNameEl, 0, operation
+            query.addWhere(new EqualityClause(operationNameEl, EqualityClause.EQUALS, operation
                     .getName()));
-            query.addWhere(new EqualityClause(objectTypeEl, 0, operation
+            query.addWhere(new EqualityClause(objectTypeEl, EqualityClause.EQUALS, operation
                     .getObjectType().getTypeString()));
             // The OR lets super users through even when they hold no role with this operation.
             WhereElement roleUserClause =
-                    new EqualityClause(roleUserIdEl, 0, userIdEl);
+                    new EqualityClause(roleUserIdEl, EqualityClause.EQUALS, userIdEl);
             WhereElement superClause =
-                    new EqualityClause(superUserEl, 0, QueryConstants.BOOLEAN_TRUE);
+                    new EqualityClause(superUserEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE);
             query.addWhere(new OrCombiner(new WhereElement[] {roleUserClause, superClause}));
         }
         FieldElement userStatusEl = query.getFieldElement("status");
-        query.addWhere(new EqualityClause(userStatusEl, 0, UserStatus.ACTIVE
+        query.addWhere(new EqualityClause(userStatusEl, EqualityClause.EQUALS, UserStatus.ACTIVE
                 .toString()));
         // Restricts members to the requested projects. Callers pass a non-empty array.
         query.addWhere(new InClause(userProjectPathEl, projectPathStrings));
 
         // exclude the system accounts
-        query.addWhere(new EqualityClause(usernameEl, 1, "nobody"));
-        query.addWhere(new EqualityClause(usernameEl, 1, "guest"));
-        query.addWhere(new EqualityClause(usernameEl, 1, "system"));
-        query.addWhere(new EqualityClause(usernameEl, 1, "scmviewer"));
-        query.addWhere(new EqualityClause(usernameEl, 1, "scmadmin"));
+        query.addWhere(new EqualityClause(usernameEl, EqualityClause.NOT_EQUALS, "nobody"));
+        query.addWhere(new EqualityClause(usernameEl, EqualityClause.NOT_EQUALS, "guest"));
+        query.addWhere(new EqualityClause(usernameEl, EqualityClause.NOT_EQUALS, "system"));
+        query.addWhere(new EqualityClause(usernameEl, EqualityClause.NOT_EQUALS, "scmviewer"));
+        query.addWhere(new EqualityClause(usernameEl, EqualityClause.NOT_EQUALS, "scmadmin"));
         query.addFilter(filter);
         // add the ordering
         query.addOrderByColumn(query.getFieldElement("fullName"));
@@ -489,26 +489,26 @@ public class UserPickerQuery {
         if (contextPath != null) {
             OrCombiner orCombiner = new OrCombiner();
             // For a folder path string "p.f", the two clauses compare against "p.f.%" and "p.f".
-            orCombiner.add(new EqualityClause(folderPathField, 6,
+            orCombiner.add(new EqualityClause(folderPathField, EqualityClause.LIKE,
                     contextPath.getFolderPathString() + "." + "%"));
-            orCombiner.add(new EqualityClause(folderPathField, 0,
+            orCombiner.add(new EqualityClause(folderPathField, EqualityClause.EQUALS,
                     contextPath.getFolderPathString()));
             query.addWhere(orCombiner);
         }
         // Only get from the not deleted items
-        query.addWhere(new EqualityClause(isDeletedField, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(isDeletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // remove additional users
         FieldElement usernameField = query.getFieldElement("username");
-        query.addWhere(new EqualityClause(usernameField, 1, "system"));
-        query.addWhere(new EqualityClause(usernameField, 1, "scmviewer"));
-        query.addWhere(new EqualityClause(usernameField, 1, "scmadmin"));
-        query.addWhere(new EqualityClause(usernameField, 1, "nobody"));
-        query.addWhere(new EqualityClause(usernameField, 1, "guest"));
+        query.addWhere(new EqualityClause(usernameField, EqualityClause.NOT_EQUALS, "system"));
+        query.addWhere(new EqualityClause(usernameField, EqualityClause.NOT_EQUALS, "scmviewer"));
+        query.addWhere(new EqualityClause(usernameField, EqualityClause.NOT_EQUALS, "scmadmin"));
+        query.addWhere(new EqualityClause(usernameField, EqualityClause.NOT_EQUALS, "nobody"));
+        query.addWhere(new EqualityClause(usernameField, EqualityClause.NOT_EQUALS, "guest"));
         // Only REMOVED is excluded here, unlike the member queries, which require ACTIVE status.
         if (excludeRemovedUser) {
             query.addWhere(new EqualityClause
-                    (query.getFieldElement("status"), 1,
+                    (query.getFieldElement("status"), EqualityClause.NOT_EQUALS,
                             UserStatus.REMOVED.toString()));
         }
         return query;
@@ -563,30 +563,30 @@ public class UserPickerQuery {
 
             // Ties the granting role to the same project as the group's role assignment, so a
             // grant in another project does not count.
-            query.addWhere(new EqualityClause(groupProjectPath, 0,
+            query.addWhere(new EqualityClause(groupProjectPath, EqualityClause.EQUALS,
                     roleProjectPathEl));
-            query.addWhere(new EqualityClause(operationCatEl, 0,
+            query.addWhere(new EqualityClause(operationCatEl, EqualityClause.EQUALS,
                     operation.getCategoryName()));
-            query.addWhere(new EqualityClause(operationNameEl, 0,
+            query.addWhere(new EqualityClause(operationNameEl, EqualityClause.EQUALS,
                     operation.getName()));
-            query.addWhere(new EqualityClause(objectTypeEl, 0,
+            query.addWhere(new EqualityClause(objectTypeEl, EqualityClause.EQUALS,
                     operation.getObjectType().getTypeString()));
             WhereElement roleUserClause =
-                    new EqualityClause(gmMemberId, 0, userIdEl);
+                    new EqualityClause(gmMemberId, EqualityClause.EQUALS, userIdEl);
             WhereElement superClause =
-                    new EqualityClause(superUserEl, 0, QueryConstants.BOOLEAN_TRUE);
+                    new EqualityClause(superUserEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE);
             query.addWhere(new OrCombiner(new WhereElement[] {roleUserClause, superClause}));
         }
         FieldElement userStatusEl = query.getFieldElement("status");
-        query.addWhere(new EqualityClause(userStatusEl, 0, UserStatus.ACTIVE
+        query.addWhere(new EqualityClause(userStatusEl, EqualityClause.EQUALS, UserStatus.ACTIVE
                 .toString()));
 
         // exclude the system accounts
-        query.addWhere(new EqualityClause(username, 1, "nobody"));
-        query.addWhere(new EqualityClause(username, 1, "guest"));
-        query.addWhere(new EqualityClause(username, 1, "system"));
-        query.addWhere(new EqualityClause(username, 1, "scmviewer"));
-        query.addWhere(new EqualityClause(username, 1, "scmadmin"));
+        query.addWhere(new EqualityClause(username, EqualityClause.NOT_EQUALS, "nobody"));
+        query.addWhere(new EqualityClause(username, EqualityClause.NOT_EQUALS, "guest"));
+        query.addWhere(new EqualityClause(username, EqualityClause.NOT_EQUALS, "system"));
+        query.addWhere(new EqualityClause(username, EqualityClause.NOT_EQUALS, "scmviewer"));
+        query.addWhere(new EqualityClause(username, EqualityClause.NOT_EQUALS, "scmadmin"));
         // Callers pass only a non-empty array, so this never produces an empty IN list.
         query.addWhere(new InClause(groupProjectPath, projectPathStrings));
         // add the ordering

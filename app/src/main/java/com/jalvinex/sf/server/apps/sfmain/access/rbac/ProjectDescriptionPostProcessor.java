@@ -44,7 +44,7 @@ public class ProjectDescriptionPostProcessor extends AbstractPostProcessor {
         FieldElement pathField = descriptionQuery.addMember(fields.path(), "projectPathString");
         descriptionQuery.addSelect(descriptionField);
         // 0 selects the equality comparison
-        descriptionQuery.addWhere(new EqualityClause(pathField, 0, roleRow.getProjectPathString()));
+        descriptionQuery.addWhere(new EqualityClause(pathField, EqualityClause.EQUALS, roleRow.getProjectPathString()));
         ProjectList descriptionRow = (ProjectList) descriptionQuery.execute(new ProjectList());
         // Zero or several matching projects leave the map unchanged, so nothing is cached for that
         // path.

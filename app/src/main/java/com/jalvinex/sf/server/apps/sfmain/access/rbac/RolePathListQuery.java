@@ -35,7 +35,7 @@ public class RolePathListQuery {
         FieldElement roleIdEl = query.addMember(rolePathFields.roleId(), "roleId");
 
         // constraint on role guid (0 = equals)
-        query.addWhere(new EqualityClause(roleIdEl, 0, roleKey.getGuid()));
+        query.addWhere(new EqualityClause(roleIdEl, EqualityClause.EQUALS, roleKey.getGuid()));
 
         // restrict to only valid paths
         // this only applies to SCM paths
@@ -45,7 +45,7 @@ public class RolePathListQuery {
             FieldElement repositoryIdEl = query.addMember(repoFields.id(), "repo_id");
             FieldElement repositoryPathEl = query.addMember(repoFields.extensionFolder().path(), "repo_path");
             // Joins the role path to its repository row.
-            query.addWhere(new EqualityClause(repoIdEl, 0, repositoryIdEl));
+            query.addWhere(new EqualityClause(repoIdEl, EqualityClause.EQUALS, repositoryIdEl));
 
             // constraint on role operation constraints
             FieldElement roleOpRoleIdEl = query.addMember(roleOperationFields.role().id(), "role_op_role_id");
@@ -53,9 +53,9 @@ public class RolePathListQuery {
             FieldElement roleOpValueEl = query.addMember(roleOperationFields.resourceValue(), "role_op_value");
             // Joins to this role's operations; a role with no matching "fgp" operation yields no
             // rows.
-            query.addWhere(new EqualityClause(roleIdEl, 0, roleOpRoleIdEl));
-            query.addWhere(new EqualityClause(roleOpCategoryEl, 0, ROLE_OP_FGP));
-            query.addWhere(new EqualityClause(roleOpValueEl, 0, repositoryPathEl));
+            query.addWhere(new EqualityClause(roleIdEl, EqualityClause.EQUALS, roleOpRoleIdEl));
+            query.addWhere(new EqualityClause(roleOpCategoryEl, EqualityClause.EQUALS, ROLE_OP_FGP));
+            query.addWhere(new EqualityClause(roleOpValueEl, EqualityClause.EQUALS, repositoryPathEl));
         }
 
         // select
@@ -74,12 +74,12 @@ public class RolePathListQuery {
         // constraints.
         Query query = getQuery(roleKey, activeOnly);
         FieldElement repositoryIdEl = query.getFieldElement("repositoryId");
-        query.addWhere(new EqualityClause(repositoryIdEl, 0, repositoryId));
+        query.addWhere(new EqualityClause(repositoryIdEl, EqualityClause.EQUALS, repositoryId));
         // exclude the root entry if required (1 = not equals)
         if (excludeRootPaths) {
             FieldElement valueEl = query.getFieldElement("value");
             // The root path is the literal "/"; other spellings of it are not excluded.
-            query.addWhere(new EqualityClause(valueEl, 1, "/"));
+            query.addWhere(new EqualityClause(valueEl, EqualityClause.NOT_EQUALS, "/"));
 
         }
         return (RolePathList)query.execute(new RolePathList());
@@ -93,7 +93,7 @@ public class RolePathListQuery {
         // the repository or fgp operation is absent.
         Query query = getQuery(roleKey, false);
         FieldElement valueEl = query.getFieldElement("value");
-        query.addWhere(new EqualityClause(valueEl, 0, "/"));
+        query.addWhere(new EqualityClause(valueEl, EqualityClause.EQUALS, "/"));
         return (RolePathList)query.execute(new RolePathList());
     }
 }
