@@ -72,11 +72,11 @@ public class PlanningFolderListQuery
   private static void setupStandardQuery(Query query, FolderPath folderPath, Filter filters, boolean recursive)
       throws SearchQuerySyntaxException
   {
-    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
-    query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0, folderPath.getProjectPathString()));
+    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+    query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS, folderPath.getProjectPathString()));
     if (!recursive) {
       // Non-recursive mode returns direct children only.
-      query.addWhere(new EqualityClause(query.getFieldElement("parentFolderPathString"), 0, folderPath.getFolderPathString()));
+      query.addWhere(new EqualityClause(query.getFieldElement("parentFolderPathString"), EqualityClause.EQUALS, folderPath.getFolderPathString()));
     }
     else {
       // Recursive mode matches direct children through the first clause. Deeper descendants match
@@ -84,8 +84,8 @@ public class PlanningFolderListQuery
       // "a.b10" from matching under "a.b1".
       OrCombiner orCombiner = new OrCombiner();
 
-      orCombiner.add(new EqualityClause(query.getFieldElement("parentFolderPathString"), 0, folderPath.getFolderPathString()));
-      orCombiner.add(new EqualityClause(query.getFieldElement("parentFolderPathString"), 6, folderPath.getFolderPathString()
+      orCombiner.add(new EqualityClause(query.getFieldElement("parentFolderPathString"), EqualityClause.EQUALS, folderPath.getFolderPathString()));
+      orCombiner.add(new EqualityClause(query.getFieldElement("parentFolderPathString"), EqualityClause.LIKE, folderPath.getFolderPathString()
           + "." + "%"));
       query.addWhere(orCombiner);
     }
@@ -120,9 +120,9 @@ public class PlanningFolderListQuery
     else {
       query = PlanningFolderList.getBaseQuery(new FolderFields());
     }
-    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     // The id prefix of the planning folder type limits the rows to planning folders.
-    query.addWhere(new EqualityClause(query.getFieldElement("id"), 6, PlanningFolderType.getType().getPrefix() + "%"));
+    query.addWhere(new EqualityClause(query.getFieldElement("id"), EqualityClause.LIKE, PlanningFolderType.getType().getPrefix() + "%"));
     query.addProjectOrSubprojectCondition("projectPathString", projectPath.getProjectPathString(), //$NON-NLS-1$
         projectPath.equals(ProjectPath.PROJECTS_BRANCH), false);
     if (filters != null) {

@@ -69,7 +69,7 @@ public class PlanningFolderReleasePostProcessor extends AbstractPostProcessor
     FieldElement resolvedInReleaseId = mappedReleaseQuery.addMember(releaseFields.id(), "releaseId");
     FieldElement resolvedInReleaseTitle = mappedReleaseQuery.addMember(releaseFields.title(), "releaseTitle");
     FieldElement projectId = mappedReleaseQuery.addMember(releaseFields.project().id(), "projectId");
-    mappedReleaseQuery.addWhere(new EqualityClause(projectId, 0, mProjectKey.getGuid()));
+    mappedReleaseQuery.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, mProjectKey.getGuid()));
     // Select order fixes the indexes read below: 0 is the planning folder key, 1 the release
     // title, 2 the release key, and 3 the package title, which is present only when
     // releaseFullPath is set.
@@ -81,12 +81,12 @@ public class PlanningFolderReleasePostProcessor extends AbstractPostProcessor
       mappedReleaseQuery.addSelect(packageTitle);
     }
 
-    mappedReleaseQuery.addWhere(new EqualityClause(relationshipName2, 0,
+    mappedReleaseQuery.addWhere(new EqualityClause(relationshipName2, EqualityClause.EQUALS,
         PlanningFolderReleaseRelationship.getRelationship().getName()));
-    mappedReleaseQuery.addWhere(new EqualityClause(relationshipDeleted2, 0, QueryConstants.BOOLEAN_FALSE));
+    mappedReleaseQuery.addWhere(new EqualityClause(relationshipDeleted2, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     // This compares two fields, not a field and a constant, which joins the release rows to the
     // relationship rows.
-    mappedReleaseQuery.addWhere(new EqualityClause(resolvedInReleaseId, 0, relationshipOriginId2));
+    mappedReleaseQuery.addWhere(new EqualityClause(resolvedInReleaseId, EqualityClause.EQUALS, relationshipOriginId2));
 
     List result = mappedReleaseQuery.selectMultiple(null);
     for (Object aResult : result) {

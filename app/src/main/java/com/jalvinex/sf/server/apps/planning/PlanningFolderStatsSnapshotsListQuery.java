@@ -31,7 +31,7 @@ public class PlanningFolderStatsSnapshotsListQuery {
     Query query = PlanningFolderStatsSnapshotsList.getBaseQuery(pfssFields);
     FieldElement pfIdField = query.getFieldElement("planningFolderId");
     FieldElement dateField = query.getFieldElement("snapshotDate");
-    query.addWhere(new EqualityClause(pfIdField, 0, pfData.key().getGuid()));
+    query.addWhere(new EqualityClause(pfIdField, EqualityClause.EQUALS, pfData.key().getGuid()));
     BindVariable startDateVar = new BindVariable("pfss_startDate");
     BindVariable endDateVar = new BindVariable("pfss_endDate");
     if (useStartDate && useEndDate) {
@@ -41,10 +41,10 @@ public class PlanningFolderStatsSnapshotsListQuery {
       // snapshot dates, so snapshots stamped on the last day compare consistently.
       query.setBindVariableValue(endDateVar.getName(), DateUtil.getCeilOfDate(pfData.getEndDate()));
     } else if (useStartDate) {
-      query.addWhere(new EqualityClause(dateField, 3, startDateVar));
+      query.addWhere(new EqualityClause(dateField, EqualityClause.GREATER_THAN, startDateVar));
       query.setBindVariableValue(startDateVar.getName(), pfData.getStartDate());
     } else if (useEndDate) {
-      query.addWhere(new EqualityClause(dateField, 2, endDateVar));
+      query.addWhere(new EqualityClause(dateField, EqualityClause.LESS_THAN, endDateVar));
       query.setBindVariableValue(endDateVar.getName(), DateUtil.getCeilOfDate(pfData.getEndDate()));
     }
     query.addOrderByColumn(dateField, 0);
@@ -73,8 +73,8 @@ public class PlanningFolderStatsSnapshotsListQuery {
       // The bind name is keyed by folder id. If two entries have the same folder, they share one
       // name, and the later date overwrites the earlier one.
       BindVariable snapshotDateVar = new BindVariable("pfssDate_" + pfId);
-      andCombiner.add(new EqualityClause(pfIdField, 0, pfId));
-      andCombiner.add(new EqualityClause(pfssDateField, 0, snapshotDateVar));
+      andCombiner.add(new EqualityClause(pfIdField, EqualityClause.EQUALS, pfId));
+      andCombiner.add(new EqualityClause(pfssDateField, EqualityClause.EQUALS, snapshotDateVar));
       query.setBindVariableValue(snapshotDateVar.getName(), snapshotDate);
       orCombiner.add(andCombiner);
     }

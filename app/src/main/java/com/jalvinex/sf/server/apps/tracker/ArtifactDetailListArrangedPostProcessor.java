@@ -63,10 +63,10 @@ public class ArtifactDetailListArrangedPostProcessor
 
     // Matches fields of this tracker whose display type is multiselect or user. Each result is an
     // Object[] of {name, display type} in select order, which is how protectedProcessRow reads it.
-    query2.addWhere(new EqualityClause(fieldId, 0, trackerId.getGuid()));
+    query2.addWhere(new EqualityClause(fieldId, EqualityClause.EQUALS, trackerId.getGuid()));
     query2.addWhere(new OrCombiner(new WhereElement[] {
-      new EqualityClause(fieldType, 0, FieldDisplayType.MULTISELECT.getValue()), 
-      new EqualityClause(fieldType, 0, FieldDisplayType.USER.getValue())
+      new EqualityClause(fieldType, EqualityClause.EQUALS, FieldDisplayType.MULTISELECT.getValue()), 
+      new EqualityClause(fieldType, EqualityClause.EQUALS, FieldDisplayType.USER.getValue())
     }));
     query2.addSelect(fieldName);
     query2.addSelect(fieldType);

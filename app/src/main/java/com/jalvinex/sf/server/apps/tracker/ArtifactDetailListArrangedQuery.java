@@ -72,7 +72,7 @@ public class ArtifactDetailListArrangedQuery {
 
 		// Don't display deleted artifacts
 		query.addWhere(new EqualityClause(query.getFieldElement("deleted"),
-				0, QueryConstants.BOOLEAN_FALSE));
+				EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		// Add the extra joins for the tracker.
 		String[] trackerIds = null;
@@ -145,12 +145,12 @@ public class ArtifactDetailListArrangedQuery {
 
 		// Restrict the query to just the current folder.
 		query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"),
-				0, trackerPath.getProjectPathString()));
+				EqualityClause.EQUALS, trackerPath.getProjectPathString()));
 		// All three clauses must match: project path, folder id and folder path of this tracker.
 		query.addWhere(new EqualityClause(query.getFieldElement("folderId"),
-				0, trackerId.getGuid()));
+				EqualityClause.EQUALS, trackerId.getGuid()));
 		query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"),
-				0, trackerPath.getFolderPathString()));
+				EqualityClause.EQUALS, trackerPath.getFolderPathString()));
 
 		// The limit counts query rows, not artifacts. With a multiselect filter, duplicate rows
 		// are removed after this. For example, a count of 25 where one artifact fills 3 rows gives

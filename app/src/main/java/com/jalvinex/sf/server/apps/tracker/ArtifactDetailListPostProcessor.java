@@ -90,13 +90,13 @@ public class ArtifactDetailListPostProcessor extends AbstractPostProcessor {
 		FieldElement fieldName = query.addMember(fieldFields.name(), "fieldName");
 
 		// Filter on only the multi-select and user fields.
-		query.addWhere(new EqualityClause(fieldFolderId, 0, folderId
+		query.addWhere(new EqualityClause(fieldFolderId, EqualityClause.EQUALS, folderId
 				.getGuid()));
 		// The two display types are ORed, then ANDed with the folder id clause above.
 		WhereElement[] orConditions = new WhereElement[2];
-		orConditions[0] = new EqualityClause(fieldDisplayType, 0,
+		orConditions[0] = new EqualityClause(fieldDisplayType, EqualityClause.EQUALS,
 				FieldDisplayType.MULTISELECT.getValue());
-		orConditions[1] = new EqualityClause(fieldDisplayType, 0,
+		orConditions[1] = new EqualityClause(fieldDisplayType, EqualityClause.EQUALS,
 				FieldDisplayType.USER.getValue());
 		query.addWhere(new OrCombiner(orConditions));
 
@@ -249,7 +249,7 @@ public class ArtifactDetailListPostProcessor extends AbstractPostProcessor {
 		if (trackerIds.length == 1) {
 			// Only one tracker specified. Apply equality clause.
 			multiselectQuery.addWhere(new EqualityClause(folderIdField,
-					0, trackerIds[0]));
+					EqualityClause.EQUALS, trackerIds[0]));
 		} else {
 			// Use the filter class.
 			StringFilterable filterable = new FolderFilterable(folderIdField.getAlias());
@@ -267,11 +267,11 @@ public class ArtifactDetailListPostProcessor extends AbstractPostProcessor {
 		// These clauses join the item to its multiselect rows and each row to its field value.
 		// Only rows of value type "field_value" are kept.
 		multiselectQuery.addWhere(new EqualityClause(artifactIdField,
-				0, fieldArtifactIdField));
+				EqualityClause.EQUALS, fieldArtifactIdField));
 		multiselectQuery.addWhere(new EqualityClause(fieldValueIdField,
-				0, fieldValueId));
+				EqualityClause.EQUALS, fieldValueId));
 		multiselectQuery.addWhere(new EqualityClause(fieldValueTypeField,
-				0, "field_value"));
+				EqualityClause.EQUALS, "field_value"));
 
 		multiselectQuery.addSelect(artifactIdField);
 		multiselectQuery.addSelect(fieldNameField);
@@ -365,12 +365,12 @@ public class ArtifactDetailListPostProcessor extends AbstractPostProcessor {
 
 		// Only multiselect rows that hold users are read here.
 		multiselectQuery.addWhere(new EqualityClause(fieldValueTypeField,
-				0, "sfuser"));
+				EqualityClause.EQUALS, "sfuser"));
 
 		if (trackerIds.length == 1) {
 			// Only one tracker specified. Apply equality clause.
 			multiselectQuery.addWhere(new EqualityClause(folderIdField,
-					0, trackerIds[0]));
+					EqualityClause.EQUALS, trackerIds[0]));
 		} else {
 			// Use the filter class.
 			StringFilterable filterable = new FolderFilterable(folderIdField.getAlias());
@@ -385,13 +385,13 @@ public class ArtifactDetailListPostProcessor extends AbstractPostProcessor {
 		}
 
 		multiselectQuery.addWhere(new EqualityClause(artifactIdField,
-				0, fieldArtifactIdField));
+				EqualityClause.EQUALS, fieldArtifactIdField));
 		// The field is matched through the multiselect row's userFieldId, and the user through its
 		// value id.
-		multiselectQuery.addWhere(new EqualityClause(fieldFolderId, 0,
+		multiselectQuery.addWhere(new EqualityClause(fieldFolderId, EqualityClause.EQUALS,
 				fieldId));
 		multiselectQuery.addWhere(new EqualityClause(fieldValueIdField,
-				0, userId));
+				EqualityClause.EQUALS, userId));
 
 		multiselectQuery.addSelect(artifactIdField);
 		multiselectQuery.addSelect(fieldName);

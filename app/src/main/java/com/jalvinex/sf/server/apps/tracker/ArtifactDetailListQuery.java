@@ -297,7 +297,7 @@ public class ArtifactDetailListQuery {
 
         // Only fetch rows that represent non-deleted artifacts
         query.addWhere(
-                new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // A tracker key becomes a one-element id array for the dependency parent post processor.
         // Without a tracker key the array stays null.
@@ -591,9 +591,9 @@ public class ArtifactDetailListQuery {
             query.addMember(new ArtifactFields().extensionItem().folder().project().id(), "projectId");
         }
         // Restricts the rows to the project, the tracker id and the tracker path.
-        query.addWhere(new EqualityClause(query.getFieldElement("projectId"), 0, projectKey.getGuid()));
-        query.addWhere(new EqualityClause(query.getFieldElement("folderId"), 0, trackerKey.getGuid()));
-        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("projectId"), EqualityClause.EQUALS, projectKey.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderId"), EqualityClause.EQUALS, trackerKey.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS,
                 trackerPath.getFolderPathString()));
 
         // Replace the query's limit when it has none (below 1) or when the caller gave one.
@@ -888,9 +888,9 @@ public class ArtifactDetailListQuery {
                         query.getFieldElement("artifactId"), relationshipTargetId1);
             }
 
-            relationshipLeftJoin.addWhere(new EqualityClause(relationshipName1, 0, reportedInReleaseRelationshipName));
+            relationshipLeftJoin.addWhere(new EqualityClause(relationshipName1, EqualityClause.EQUALS, reportedInReleaseRelationshipName));
             relationshipLeftJoin
-                    .addWhere(new EqualityClause(relationshipDeleted1, 0, QueryConstants.BOOLEAN_FALSE));
+                    .addWhere(new EqualityClause(relationshipDeleted1, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
             //join with the folder table
             relationshipLeftJoin = new LeftJoinClause(relationshipLeftJoin, relationshipOriginId1, reportedInReleaseId);
 
@@ -927,9 +927,9 @@ public class ArtifactDetailListQuery {
                 relationshipLeftJoin = new LeftJoinClause(relationshipLeftJoin,
                         query.getFieldElement("artifactId"), relationshipTargetId2);
             }
-            relationshipLeftJoin.addWhere(new EqualityClause(relationshipName2, 0, resolvedInReleaseRelationshipName));
+            relationshipLeftJoin.addWhere(new EqualityClause(relationshipName2, EqualityClause.EQUALS, resolvedInReleaseRelationshipName));
             relationshipLeftJoin
-                    .addWhere(new EqualityClause(relationshipDeleted2, 0, QueryConstants.BOOLEAN_FALSE));
+                    .addWhere(new EqualityClause(relationshipDeleted2, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
             //join with the folder table
             relationshipLeftJoin = new LeftJoinClause(relationshipLeftJoin, relationshipOriginId2, resolvedInReleaseId);
 
@@ -1018,24 +1018,24 @@ public class ArtifactDetailListQuery {
 
         // The no-team filter takes precedence, and teamKey is ignored when it is set.
         if (filterArtifactsWithNoTeam) {
-            query.addWhere(new NullClause(query.getFieldElement("teamId"), 0));
+            query.addWhere(new NullClause(query.getFieldElement("teamId"), NullClause.IS_NULL));
         } else if (teamKey != null) {
-            query.addWhere(new EqualityClause(query.getFieldElement("teamId"), 0, teamKey.getGuid()));
+            query.addWhere(new EqualityClause(query.getFieldElement("teamId"), EqualityClause.EQUALS, teamKey.getGuid()));
         }
 
         // Joins the planning folder on the artifact's planningFolderId and keeps it within the
         // planning folder's project.
         query.addWhere(
-                new EqualityClause(planningFolderIdElement, 0, query.getFieldElement("planningFolderId")));
-        query.addWhere(new EqualityClause(planningFolderProjectPathElement, 0,
+                new EqualityClause(planningFolderIdElement, EqualityClause.EQUALS, query.getFieldElement("planningFolderId")));
+        query.addWhere(new EqualityClause(planningFolderProjectPathElement, EqualityClause.EQUALS,
                 planningFolderPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        EqualityClause equalsPlanningFolderPath = new EqualityClause(planningFolderPathFieldElement, 0,
+        EqualityClause equalsPlanningFolderPath = new EqualityClause(planningFolderPathFieldElement, EqualityClause.EQUALS,
                 planningFolderPath.getFolderPathString());
 
         if (trackerKey != null) {
-            query.addWhere(new EqualityClause(query.getFieldElement("folderId"), 0, trackerKey.getGuid()));
+            query.addWhere(new EqualityClause(query.getFieldElement("folderId"), EqualityClause.EQUALS, trackerKey.getGuid()));
         }
 
         // Recursive matching takes the folder's own path or the path followed by ".%". Example:
@@ -1043,7 +1043,7 @@ public class ArtifactDetailListQuery {
         if (recursive) {
             OrCombiner orCombiner = new OrCombiner();
             orCombiner.add(equalsPlanningFolderPath);
-            orCombiner.add(new EqualityClause(planningFolderPathFieldElement, 6,
+            orCombiner.add(new EqualityClause(planningFolderPathFieldElement, EqualityClause.LIKE,
                     planningFolderPath.getFolderPathString() + "." + "%"));
             query.addWhere(orCombiner);
         } else {
@@ -1054,7 +1054,7 @@ public class ArtifactDetailListQuery {
 
         // Without closed artifacts, only rows whose status class is "Open" remain.
         if (!includeClosedArtifacts) {
-            query.addWhere(new EqualityClause(query.getFieldElement("statusClass"), 0, "Open"));
+            query.addWhere(new EqualityClause(query.getFieldElement("statusClass"), EqualityClause.EQUALS, "Open"));
         }
 
         // Rows are ordered by submittedDate, which was added to the columns above, and rank values
@@ -1085,8 +1085,8 @@ public class ArtifactDetailListQuery {
             relationshipQuery.addSelect(targetIdElement);
 
             Relationship type = ArtifactDependencyRelationship.getRelationship();
-            relationshipQuery.addWhere(new EqualityClause(relationshipTypeElement, 0, type.getName()));
-            relationshipQuery.addWhere(new EqualityClause(deletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+            relationshipQuery.addWhere(new EqualityClause(relationshipTypeElement, EqualityClause.EQUALS, type.getName()));
+            relationshipQuery.addWhere(new EqualityClause(deletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
             FieldElement itemIdElement = relationshipQuery.addMember(itemFields.id(), "itemId2");
             FieldElement planningFolderIdElement2 = relationshipQuery.addMember(itemFields.planningFolder().id(),
@@ -1096,15 +1096,15 @@ public class ArtifactDetailListQuery {
             FieldElement projectIdElement = relationshipQuery.addMember(folderFields.project().id(), "projectId");
             FieldElement deletedItemElement = relationshipQuery.addMember(itemFields.deleted(), "deleted2");
 
-            relationshipQuery.addWhere(new EqualityClause(deletedItemElement, 0, QueryConstants.BOOLEAN_FALSE));
-            relationshipQuery.addWhere(new EqualityClause(planningFolderIdElement2, 0, folderIdElement));
-            relationshipQuery.addWhere(new EqualityClause(projectIdElement, 0, projectKey.getGuid()));
-            relationshipQuery.addWhere(new EqualityClause(originIdElement, 0, itemIdElement));
+            relationshipQuery.addWhere(new EqualityClause(deletedItemElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+            relationshipQuery.addWhere(new EqualityClause(planningFolderIdElement2, EqualityClause.EQUALS, folderIdElement));
+            relationshipQuery.addWhere(new EqualityClause(projectIdElement, EqualityClause.EQUALS, projectKey.getGuid()));
+            relationshipQuery.addWhere(new EqualityClause(originIdElement, EqualityClause.EQUALS, itemIdElement));
 
             OrCombiner orCombiner = new OrCombiner();
             orCombiner.add(
-                    new EqualityClause(folderPathElement, 0, planningFolderPath.getFolderPathString()));
-            orCombiner.add(new EqualityClause(folderPathElement, 6,
+                    new EqualityClause(folderPathElement, EqualityClause.EQUALS, planningFolderPath.getFolderPathString()));
+            orCombiner.add(new EqualityClause(folderPathElement, EqualityClause.LIKE,
                     planningFolderPath.getFolderPathString() + "." + "%"));
             relationshipQuery.addWhere(orCombiner);
 
@@ -1176,10 +1176,10 @@ public class ArtifactDetailListQuery {
                 "projectPathString2");
 
         query.addWhere(
-                new EqualityClause(planningFolderIdElement, 0, query.getFieldElement("planningFolderId")));
+                new EqualityClause(planningFolderIdElement, EqualityClause.EQUALS, query.getFieldElement("planningFolderId")));
         query.addWhere(
-                new EqualityClause(planningFolderProjectPathElement, 0, projectPath.getPathString()));
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+                new EqualityClause(planningFolderProjectPathElement, EqualityClause.EQUALS, projectPath.getPathString()));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
 
         Iterator iterator;
@@ -1189,9 +1189,9 @@ public class ArtifactDetailListQuery {
         OrCombiner orCombiner = new OrCombiner();
         for (iterator = planningFolderPath.iterator(); iterator.hasNext();) {
             pfPath = (String) iterator.next();
-            EqualityClause equalsPlanningFolderPath = new EqualityClause(planningFolderPathFieldElement, 0, pfPath);
+            EqualityClause equalsPlanningFolderPath = new EqualityClause(planningFolderPathFieldElement, EqualityClause.EQUALS, pfPath);
             orCombiner.add(equalsPlanningFolderPath);
-            orCombiner.add(new EqualityClause(planningFolderPathFieldElement, 6, pfPath + "." + "%"));
+            orCombiner.add(new EqualityClause(planningFolderPathFieldElement, EqualityClause.LIKE, pfPath + "." + "%"));
             query.addWhere(orCombiner);
         }
 
@@ -1239,12 +1239,12 @@ public class ArtifactDetailListQuery {
         Query query = getBaseQuery(projectKey, rbacRequired, projectPath, selectedColumns, filter, addPfPostProcessor,
                 pfFullPath, false, addTeamPostProcessor, false);
 
-        query.addWhere(new EqualityClause(query.getFieldElement("teamId"), 0, teamId));
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("teamId"), EqualityClause.EQUALS, teamId));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
 
         if (!includeClosedArtifacts) {
-            query.addWhere(new EqualityClause(query.getFieldElement("statusClass"), 0, "Open"));
+            query.addWhere(new EqualityClause(query.getFieldElement("statusClass"), EqualityClause.EQUALS, "Open"));
         }
 
         artifactDetailList = (ArtifactDetailList) query.execute(new ArtifactDetailList());
@@ -1271,8 +1271,8 @@ public class ArtifactDetailListQuery {
         tagLeftJoin = new LeftJoinClause(query.getFieldElement("id"), tagArtifactId);
 
         // Only tags that match the mapping and have no deletion date are taken.
-        query.addWhere(new EqualityClause(tagId, 0, tamTagId));
-        query.addWhere(new NullClause(tagDateDeleted, 0));
+        query.addWhere(new EqualityClause(tagId, EqualityClause.EQUALS, tamTagId));
+        query.addWhere(new NullClause(tagDateDeleted, NullClause.IS_NULL));
         // One artifact can carry several tags, so rows are made distinct.
         query.setDistinct(true);
 
@@ -1357,24 +1357,24 @@ public class ArtifactDetailListQuery {
                 "projectPathString2");
 
         if (filterArtifactsWithNoTeam) {
-            query.addWhere(new NullClause(query.getFieldElement("teamId"), 0));
+            query.addWhere(new NullClause(query.getFieldElement("teamId"), NullClause.IS_NULL));
         } else if (teamKey != null) {
-            query.addWhere(new EqualityClause(query.getFieldElement("teamId"), 0, teamKey.getGuid()));
+            query.addWhere(new EqualityClause(query.getFieldElement("teamId"), EqualityClause.EQUALS, teamKey.getGuid()));
         }
 
         query.addWhere(
-                new EqualityClause(planningFolderIdElement, 0, query.getFieldElement("planningFolderId")));
-        query.addWhere(new EqualityClause(planningFolderProjectPathElement, 0,
+                new EqualityClause(planningFolderIdElement, EqualityClause.EQUALS, query.getFieldElement("planningFolderId")));
+        query.addWhere(new EqualityClause(planningFolderProjectPathElement, EqualityClause.EQUALS,
                 planningFolderPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        EqualityClause equalsPlanningFolderPath = new EqualityClause(planningFolderPathFieldElement, 0,
+        EqualityClause equalsPlanningFolderPath = new EqualityClause(planningFolderPathFieldElement, EqualityClause.EQUALS,
                 planningFolderPath.getFolderPathString());
 
         if (recursive) {
             OrCombiner orCombiner = new OrCombiner();
             orCombiner.add(equalsPlanningFolderPath);
-            orCombiner.add(new EqualityClause(planningFolderPathFieldElement, 6,
+            orCombiner.add(new EqualityClause(planningFolderPathFieldElement, EqualityClause.LIKE,
                     planningFolderPath.getFolderPathString() + "." + "%"));
             query.addWhere(orCombiner);
         } else {
@@ -1384,7 +1384,7 @@ public class ArtifactDetailListQuery {
         query.addSelect(planningFolderTitleElement);
 
         if (!includeClosedArtifacts) {
-            query.addWhere(new EqualityClause(query.getFieldElement("statusClass"), 0, "Open"));
+            query.addWhere(new EqualityClause(query.getFieldElement("statusClass"), EqualityClause.EQUALS, "Open"));
         }
 
         // The rank member exists because getBaseQuery added "rank" when addRankInfo was set.
@@ -1408,8 +1408,8 @@ public class ArtifactDetailListQuery {
             relationshipQuery.addSelect(targetIdElement);
 
             Relationship type = ArtifactDependencyRelationship.getRelationship();
-            relationshipQuery.addWhere(new EqualityClause(relationshipTypeElement, 0, type.getName()));
-            relationshipQuery.addWhere(new EqualityClause(deletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+            relationshipQuery.addWhere(new EqualityClause(relationshipTypeElement, EqualityClause.EQUALS, type.getName()));
+            relationshipQuery.addWhere(new EqualityClause(deletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
             FieldElement itemIdElement = relationshipQuery.addMember(itemFields.id(), "itemId2");
             FieldElement planningFolderIdElement2 = relationshipQuery.addMember(itemFields.planningFolder().id(),
@@ -1419,15 +1419,15 @@ public class ArtifactDetailListQuery {
             FieldElement projectIdElement = relationshipQuery.addMember(folderFields.project().id(), "projectId");
             FieldElement deletedItemElement = relationshipQuery.addMember(itemFields.deleted(), "deleted2");
 
-            relationshipQuery.addWhere(new EqualityClause(deletedItemElement, 0, QueryConstants.BOOLEAN_FALSE));
-            relationshipQuery.addWhere(new EqualityClause(planningFolderIdElement2, 0, folderIdElement));
-            relationshipQuery.addWhere(new EqualityClause(projectIdElement, 0, projectKey.getGuid()));
-            relationshipQuery.addWhere(new EqualityClause(originIdElement, 0, itemIdElement));
+            relationshipQuery.addWhere(new EqualityClause(deletedItemElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+            relationshipQuery.addWhere(new EqualityClause(planningFolderIdElement2, EqualityClause.EQUALS, folderIdElement));
+            relationshipQuery.addWhere(new EqualityClause(projectIdElement, EqualityClause.EQUALS, projectKey.getGuid()));
+            relationshipQuery.addWhere(new EqualityClause(originIdElement, EqualityClause.EQUALS, itemIdElement));
 
             OrCombiner orCombiner = new OrCombiner();
             orCombiner.add(
-                    new EqualityClause(folderPathElement, 0, planningFolderPath.getFolderPathString()));
-            orCombiner.add(new EqualityClause(folderPathElement, 6,
+                    new EqualityClause(folderPathElement, EqualityClause.EQUALS, planningFolderPath.getFolderPathString()));
+            orCombiner.add(new EqualityClause(folderPathElement, EqualityClause.LIKE,
                     planningFolderPath.getFolderPathString() + "." + "%"));
             relationshipQuery.addWhere(orCombiner);
 

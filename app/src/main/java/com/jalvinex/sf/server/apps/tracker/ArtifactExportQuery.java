@@ -73,7 +73,7 @@ public class ArtifactExportQuery extends AbstractSearchExportQuery {
 
             // Each execution returns at most the single artifact whose id the caller binds to
             // "id".
-            addWhere(new EqualityClause(id, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(id, EqualityClause.EQUALS, new BindVariable("id")));
 
             // These aliases must match, one for one, the aliases given to addMember in
             // addFlexFields. The set tells the query which selected columns hold flex values, so

@@ -43,14 +43,14 @@ public class ArtifactListPostProcessor extends AbstractPostProcessor {
         FieldElement folderMember = query.addMember(itemFields.folder().id(),"folder_id");
         FieldElement objectKeyMember = query.addMember(monitoringFields.objectKey(), "object_key");
         query.addWhere(new EqualityClause(userIdMember,
-                0,
+                EqualityClause.EQUALS,
                 mUserId.getGuid()));
         query.addWhere(new EqualityClause(itemIdMember,
-                0,
+                EqualityClause.EQUALS,
                 objectKeyMember));
 
         query.addWhere(new EqualityClause(folderMember,
-                0,
+                EqualityClause.EQUALS,
                 trackerId.getGuid()));
 
         query.addSelect(objectKeyMember);

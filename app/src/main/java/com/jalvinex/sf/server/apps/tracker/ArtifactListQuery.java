@@ -45,13 +45,13 @@ public class ArtifactListQuery
         Query query = ArtifactList.getBaseQuery(artifactFields);
 
         query.addWhere(new EqualityClause(query.getFieldElement(
-            "deleted"), 0,
+            "deleted"), EqualityClause.EQUALS,
             QueryConstants.BOOLEAN_FALSE));
             
         // Both flags must be false, so an artifact in a deleted folder stays hidden even when its
         // own flag is clear.
         query.addWhere(new EqualityClause(query.getFieldElement(
-        		"folderDeleted"), 0,
+        		"folderDeleted"), EqualityClause.EQUALS,
             QueryConstants.BOOLEAN_FALSE));
 
         if (usePermissionChecks)
@@ -83,11 +83,11 @@ public class ArtifactListQuery
         if (projectKey != null)
         {
             query.addWhere(new EqualityClause(query.getFieldElement(
-                "projectId"), 0, projectKey.getGuid()));
+                "projectId"), EqualityClause.EQUALS, projectKey.getGuid()));
         }
 
         query.addWhere(new EqualityClause(query.getFieldElement(
-            "deleted"), 0,
+            "deleted"), EqualityClause.EQUALS,
             QueryConstants.BOOLEAN_FALSE));
 
         query.addWhere(new InClause(query.getFieldElement("id"),
@@ -170,14 +170,14 @@ public class ArtifactListQuery
         ProjectKey key = core.getFolderProjectKey(trackerKey);
         query.addWhere(new EqualityClause(
             query.getFieldElement("projectId"),
-            0, 
+            EqualityClause.EQUALS, 
             key.getGuid()));
         query.addWhere(new EqualityClause(
             query.getFieldElement("folderId"),
-            0, 
+            EqualityClause.EQUALS, 
             trackerKey.getGuid()));
         query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"),
-			0, trackerPath.getFolderPathString()));
+			EqualityClause.EQUALS, trackerPath.getFolderPathString()));
 
 
         // Null filters add no extra conditions.
@@ -253,7 +253,7 @@ public class ArtifactListQuery
                 {
                     query.addWhere(new EqualityClause(query
                         .getFieldElement("projectId"),
-                        0, projectKey.getGuid()));
+                        EqualityClause.EQUALS, projectKey.getGuid()));
                 }
             }
 

@@ -77,7 +77,7 @@ public class ArtifactRankQuery {
         queryMatchingPF.addSelect(rank);
 
         BindVariable pfIdVar = new BindVariable("item_rank_pfId");
-        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, 0, pfIdVar));
+        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, EqualityClause.EQUALS, pfIdVar));
         queryMatchingPF.setBindVariableValue(pfIdVar.getName(), pfId);
 
         if (fromAbove == true) {
@@ -88,12 +88,12 @@ public class ArtifactRankQuery {
                     "item_rank_before_rank");
             if (addChildConstraint) {
                 BindVariable currentArtfRankVar = new BindVariable("item_rank_current_rank");
-                queryMatchingPF.addWhere(new EqualityClause(rank, 4, beforeRankVar));
+                queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.LESS_THAN_OR_EQUAL, beforeRankVar));
                 queryMatchingPF.setBindVariableValue(beforeRankVar.getName(), beforeRank);
-                queryMatchingPF.addWhere(new EqualityClause(rank, 5, currentArtfRankVar));
+                queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.GREATER_THAN_OR_EQUAL, currentArtfRankVar));
                 queryMatchingPF.setBindVariableValue(currentArtfRankVar.getName(), currentArtfRank);
             } else {
-                queryMatchingPF.addWhere(new EqualityClause(rank, 3, beforeRankVar));
+                queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.GREATER_THAN, beforeRankVar));
                 queryMatchingPF.setBindVariableValue(beforeRankVar.getName(), beforeRank);
             }
             queryMatchingPF.addOrderByColumn(rank, 0);
@@ -104,12 +104,12 @@ public class ArtifactRankQuery {
                     "item_rank_after_rank");
             if (addChildConstraint) {
                 BindVariable currentArtfRankVar = new BindVariable("item_rank_current_rank");
-                queryMatchingPF.addWhere(new EqualityClause(rank, 5, afterRankVar));
+                queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.GREATER_THAN_OR_EQUAL, afterRankVar));
                 queryMatchingPF.setBindVariableValue(afterRankVar.getName(), afterRank);
-                queryMatchingPF.addWhere(new EqualityClause(rank, 4, currentArtfRankVar));
+                queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.LESS_THAN_OR_EQUAL, currentArtfRankVar));
                 queryMatchingPF.setBindVariableValue(currentArtfRankVar.getName(), currentArtfRank);
             } else {
-                queryMatchingPF.addWhere(new EqualityClause(rank, 2, afterRankVar));
+                queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.LESS_THAN, afterRankVar));
                 queryMatchingPF.setBindVariableValue(afterRankVar.getName(), afterRank);
             }
             queryMatchingPF.addOrderByColumn(rank, 1);
@@ -142,19 +142,19 @@ public class ArtifactRankQuery {
         querySemiUniversal.addSelect(rank2);
 
         BindVariable projectIdVar = new BindVariable("item_rank_projectId");
-        querySemiUniversal.addWhere(new EqualityClause(projectElement2, 0, projectIdVar));
+        querySemiUniversal.addWhere(new EqualityClause(projectElement2, EqualityClause.EQUALS, projectIdVar));
         querySemiUniversal.setBindVariableValue(projectIdVar.getName(), projectId);
-        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, 0));
+        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, NullClause.IS_NULL));
         if (fromAbove == true) {
             BindVariable beforeRankVar2 = new BindVariable("item_rank_before_rank_2");
             if (addChildConstraint) {
                 BindVariable currentArtfRankVar2 = new BindVariable("item_rank_current_rank_2");
-                querySemiUniversal.addWhere(new EqualityClause(rank2, 4, beforeRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.LESS_THAN_OR_EQUAL, beforeRankVar2));
                 querySemiUniversal.setBindVariableValue(beforeRankVar2.getName(), beforeRank);
-                querySemiUniversal.addWhere(new EqualityClause(rank2, 5, currentArtfRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.GREATER_THAN_OR_EQUAL, currentArtfRankVar2));
                 querySemiUniversal.setBindVariableValue(currentArtfRankVar2.getName(), currentArtfRank);
             } else {
-                querySemiUniversal.addWhere(new EqualityClause(rank2, 3, beforeRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.GREATER_THAN, beforeRankVar2));
                 querySemiUniversal.setBindVariableValue(beforeRankVar2.getName(), beforeRank);
             }
             querySemiUniversal.addOrderByColumn(rank2, 0);
@@ -162,12 +162,12 @@ public class ArtifactRankQuery {
             BindVariable afterRankVar2 = new BindVariable("item_rank_after_rank_2");
             if (addChildConstraint) {
                 BindVariable currentArtfRankVar2 = new BindVariable("item_rank_current_rank_2");
-                querySemiUniversal.addWhere(new EqualityClause(rank2, 5, afterRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.GREATER_THAN_OR_EQUAL, afterRankVar2));
                 querySemiUniversal.setBindVariableValue(afterRankVar2.getName(), afterRank);
-                querySemiUniversal.addWhere(new EqualityClause(rank2, 4, currentArtfRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.LESS_THAN_OR_EQUAL, currentArtfRankVar2));
                 querySemiUniversal.setBindVariableValue(currentArtfRankVar2.getName(), currentArtfRank);
             } else {
-                querySemiUniversal.addWhere(new EqualityClause(rank2, 2, afterRankVar2));
+                querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.LESS_THAN, afterRankVar2));
                 querySemiUniversal.setBindVariableValue(afterRankVar2.getName(), afterRank);
             }
             querySemiUniversal.addOrderByColumn(rank2, 1);
@@ -244,17 +244,17 @@ public class ArtifactRankQuery {
         queryMatchingPF.addSelect(folderPathElement);
         //where clauses
         BindVariable pfIdVar = new BindVariable("pfIdvar");
-        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, 0, pfIdVar));
+        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, EqualityClause.EQUALS, pfIdVar));
         queryMatchingPF.setBindVariableValue(pfIdVar.getName(), pfId);
 
         // Joins the folder row on the item's assigned planning folder, so folderPath and
         // projectPath describe the folder the item is assigned to, not the planning folder it is
         // ranked in.
-        queryMatchingPF.addWhere(new EqualityClause(assignedPlanningFolderElement, 0, folderIdElement));
+        queryMatchingPF.addWhere(new EqualityClause(assignedPlanningFolderElement, EqualityClause.EQUALS, folderIdElement));
 
         //get those values to which the moved folder is assigned
         BindVariable folderPathVar = new BindVariable("folderPathVar");
-        queryMatchingPF.addWhere(new EqualityClause(folderPathElement, 6, folderPathVar));
+        queryMatchingPF.addWhere(new EqualityClause(folderPathElement, EqualityClause.LIKE, folderPathVar));
         // Only the descendant pattern is bound here. Items assigned to the folder at
         // minimumPlanningFolderPath itself are left out, unlike
         // addAssignedToPlanningFolderConstraint, which also matches the exact path. For "p1.f2"
@@ -267,18 +267,18 @@ public class ArtifactRankQuery {
             // from both sides. An artifact at rank 10 dragged up under rank 4 yields the ranks
             // between 4 and 10.
             BindVariable beforeRankVar = new BindVariable("beforeRankVar");
-            queryMatchingPF.addWhere(new EqualityClause(rank, 4, beforeRankVar));
+            queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.LESS_THAN_OR_EQUAL, beforeRankVar));
             queryMatchingPF.setBindVariableValue(beforeRankVar.getName(), beforeRank);
-            queryMatchingPF.addWhere(new EqualityClause(rank, 5, artfToRankRankVar));
+            queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.GREATER_THAN_OR_EQUAL, artfToRankRankVar));
             queryMatchingPF.setBindVariableValue(artfToRankRankVar.getName(), artfToRankRank);
             queryMatchingPF.addOrderByColumn(rank, 1);
         } else {//dragged down
             // When dragged down, the window runs from the artifact's own rank to afterRank. An
             // artifact at rank 4 dragged down to 10 yields the ranks between 4 and 10.
             BindVariable afterRankVar = new BindVariable("afterRankVar");
-            queryMatchingPF.addWhere(new EqualityClause(rank, 5, afterRankVar));
+            queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.GREATER_THAN_OR_EQUAL, afterRankVar));
             queryMatchingPF.setBindVariableValue(afterRankVar.getName(), afterRank);
-            queryMatchingPF.addWhere(new EqualityClause(rank, 4, artfToRankRankVar));
+            queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.LESS_THAN_OR_EQUAL, artfToRankRankVar));
             queryMatchingPF.setBindVariableValue(artfToRankRankVar.getName(), artfToRankRank);
             queryMatchingPF.addOrderByColumn(rank, 0);
         }
@@ -318,35 +318,35 @@ public class ArtifactRankQuery {
 
         //where clauses
         BindVariable projectIdVar = new BindVariable("item_rank_projectId");
-        querySemiUniversal.addWhere(new EqualityClause(projectElement2, 0, projectIdVar));
+        querySemiUniversal.addWhere(new EqualityClause(projectElement2, EqualityClause.EQUALS, projectIdVar));
         querySemiUniversal.setBindVariableValue(projectIdVar.getName(), projectId);
 
-        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, 0));
+        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, NullClause.IS_NULL));
 
         // Same join on the assigned planning folder as in the first half, so the path columns mean
         // the same thing in both halves of the union.
-        querySemiUniversal.addWhere(new EqualityClause(assignedPlanningFolderElement2, 0,
+        querySemiUniversal.addWhere(new EqualityClause(assignedPlanningFolderElement2, EqualityClause.EQUALS,
                 folderId2Element));
 
         //get those values to which the moved folder is assigned
         BindVariable folderPathVar2 = new BindVariable("folder_path_2");
-        querySemiUniversal.addWhere(new EqualityClause(folderPathElement2, 6, folderPathVar2));
+        querySemiUniversal.addWhere(new EqualityClause(folderPathElement2, EqualityClause.LIKE, folderPathVar2));
         // This is the same descendant-only pattern as in the first half.
         querySemiUniversal.setBindVariableValue(folderPathVar2.getName(), minimumPlanningFolderPath + ".%");
 
         BindVariable artfToRankRankVar2 = new BindVariable("artfToRankRankVar2");
         if (fromAbove == true) {
             BindVariable beforeRankVar2 = new BindVariable("beforeRankVar2");
-            querySemiUniversal.addWhere(new EqualityClause(rank2Element, 4, beforeRankVar2));
+            querySemiUniversal.addWhere(new EqualityClause(rank2Element, EqualityClause.LESS_THAN_OR_EQUAL, beforeRankVar2));
             querySemiUniversal.setBindVariableValue(beforeRankVar2.getName(), beforeRank);
-            querySemiUniversal.addWhere(new EqualityClause(rank2Element, 5, artfToRankRankVar2));
+            querySemiUniversal.addWhere(new EqualityClause(rank2Element, EqualityClause.GREATER_THAN_OR_EQUAL, artfToRankRankVar2));
             querySemiUniversal.setBindVariableValue(artfToRankRankVar2.getName(), artfToRankRank);
             querySemiUniversal.addOrderByColumn(rank2Element, 1);
         } else {
             BindVariable afterRankVar2 = new BindVariable("afterRankVar2");
-            querySemiUniversal.addWhere(new EqualityClause(rank2Element, 5, afterRankVar2));
+            querySemiUniversal.addWhere(new EqualityClause(rank2Element, EqualityClause.GREATER_THAN_OR_EQUAL, afterRankVar2));
             querySemiUniversal.setBindVariableValue(afterRankVar2.getName(), afterRank);
-            querySemiUniversal.addWhere(new EqualityClause(rank2Element, 4, artfToRankRankVar2));
+            querySemiUniversal.addWhere(new EqualityClause(rank2Element, EqualityClause.LESS_THAN_OR_EQUAL, artfToRankRankVar2));
             querySemiUniversal.setBindVariableValue(artfToRankRankVar2.getName(), artfToRankRank);
             querySemiUniversal.addOrderByColumn(rank2Element, 0);
         }
@@ -404,12 +404,12 @@ public class ArtifactRankQuery {
         queryMatchingPF.addSelect(projectPath);
         //where clauses
         BindVariable pfIdVar = new BindVariable("pfIdvar");
-        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, 0, pfIdVar));
+        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, EqualityClause.EQUALS, pfIdVar));
         queryMatchingPF.setBindVariableValue(pfIdVar.getName(), pfId);
 
         // Joins the folder row on the assigned planning folder, so the path constraint that
         // follows tests the folder each item is assigned to.
-        queryMatchingPF.addWhere(new EqualityClause(assignedPlanningFolderElement, 0, folderIdElement));
+        queryMatchingPF.addWhere(new EqualityClause(assignedPlanningFolderElement, EqualityClause.EQUALS, folderIdElement));
 
         //get those values to which the moved folder is assigned
         addAssignedToPlanningFolderConstraint(folderFields, planningFolderPath, queryMatchingPF);
@@ -417,7 +417,7 @@ public class ArtifactRankQuery {
         // The bind is named afterRankVar but holds artfRank. Only one side is bounded, so every
         // rank on that side of artfRank in the folder subtree is returned, with no limit.
         BindVariable afterRankVar = new BindVariable("afterRankVar");
-        queryMatchingPF.addWhere(new EqualityClause(rank, 3, afterRankVar));
+        queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.GREATER_THAN, afterRankVar));
         queryMatchingPF.setBindVariableValue(afterRankVar.getName(), artfRank);
         queryMatchingPF.addOrderByColumn(rank, 0);
 
@@ -456,12 +456,12 @@ public class ArtifactRankQuery {
 
         //where clauses
         BindVariable projectIdVar = new BindVariable("item_rank_projectId");
-        querySemiUniversal.addWhere(new EqualityClause(projectElement2, 0, projectIdVar));
+        querySemiUniversal.addWhere(new EqualityClause(projectElement2, EqualityClause.EQUALS, projectIdVar));
         querySemiUniversal.setBindVariableValue(projectIdVar.getName(), projectId);
 
-        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, 0));
+        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, NullClause.IS_NULL));
 
-        querySemiUniversal.addWhere(new EqualityClause(assignedPlanningFolderElement2, 0,
+        querySemiUniversal.addWhere(new EqualityClause(assignedPlanningFolderElement2, EqualityClause.EQUALS,
                 folderId2Element));
 
         //get those values to which the moved folder is assigned
@@ -469,7 +469,7 @@ public class ArtifactRankQuery {
 
         // Same single-sided bound on artfRank as in the first half.
         BindVariable afterRankVar2 = new BindVariable("afterRankVar2");
-        querySemiUniversal.addWhere(new EqualityClause(rank2Element, 3, afterRankVar2));
+        querySemiUniversal.addWhere(new EqualityClause(rank2Element, EqualityClause.GREATER_THAN, afterRankVar2));
         querySemiUniversal.setBindVariableValue(afterRankVar2.getName(), artfRank);
         querySemiUniversal.addOrderByColumn(rank2Element, 0);
 
@@ -499,7 +499,7 @@ public class ArtifactRankQuery {
         FieldElement planningFolderElement = queryMatchingPF.addMember(itemRank.planningFolder().id(), "pfId");
 
         BindVariable pfIdVar = new BindVariable("item_rank_pfId");
-        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, 0, pfIdVar));
+        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, EqualityClause.EQUALS, pfIdVar));
         queryMatchingPF.setBindVariableValue(pfIdVar.getName(), pfId);
 
         FieldElement maxRank = queryMatchingPF.addOperator(Aggregators.MAX, rank, "maxRank");
@@ -518,9 +518,9 @@ public class ArtifactRankQuery {
         FieldElement planningFolderElement2 = querySemiUniversal.addMember(itemRank2.planningFolder().id(), "pfId");
 
         BindVariable projectIdVar = new BindVariable("item_rank_projectId");
-        querySemiUniversal.addWhere(new EqualityClause(projectElement2, 0, projectIdVar));
+        querySemiUniversal.addWhere(new EqualityClause(projectElement2, EqualityClause.EQUALS, projectIdVar));
         querySemiUniversal.setBindVariableValue(projectIdVar.getName(), projectId);
-        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, 0));
+        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, NullClause.IS_NULL));
         FieldElement maxRank2 = querySemiUniversal.addOperator(Aggregators.MAX, rank2, "maxRank");
         // This uses the same type as the first sub-query's MAX, so both elements of the union can
         // be cast to Long.
@@ -577,15 +577,15 @@ public class ArtifactRankQuery {
 
         // Here the folder row is joined on the ranking planning folder, not the assigned one. The
         // path test therefore selects ranks held in the folder at pfPath and in its descendants.
-        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, 0, folderIdElement));
+        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, EqualityClause.EQUALS, folderIdElement));
         addAssignedToPlanningFolderConstraint(folderFields, pfPath, queryMatchingPF);
 
         BindVariable projectIdVar = new BindVariable("item_rank_projectId");
-        queryMatchingPF.addWhere(new EqualityClause(projectElement, 0, projectIdVar));
+        queryMatchingPF.addWhere(new EqualityClause(projectElement, EqualityClause.EQUALS, projectIdVar));
         queryMatchingPF.setBindVariableValue(projectIdVar.getName(), projectId);
         // Ties the folder to the same project as the item rank, so an equal path in another
         // project cannot match.
-        queryMatchingPF.addWhere(new EqualityClause(projectElement, 0, folderProjectElement));
+        queryMatchingPF.addWhere(new EqualityClause(projectElement, EqualityClause.EQUALS, folderProjectElement));
 
         FieldElement maxRank = queryMatchingPF.addOperator(Aggregators.MAX, rank, "maxRank");
         // BIGINT keeps the (Long) casts on the combined result valid.
@@ -606,9 +606,9 @@ public class ArtifactRankQuery {
         // This is the same bind name as in the first half, set on this sub-query to the same
         // projectId.
         BindVariable projectIdVar2 = new BindVariable("item_rank_projectId");
-        querySemiUniversal.addWhere(new EqualityClause(projectElement2, 0, projectIdVar2));
+        querySemiUniversal.addWhere(new EqualityClause(projectElement2, EqualityClause.EQUALS, projectIdVar2));
         querySemiUniversal.setBindVariableValue(projectIdVar2.getName(), projectId);
-        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, 0));
+        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, NullClause.IS_NULL));
         FieldElement maxRank2 = querySemiUniversal.addOperator(Aggregators.MAX, rank2, "maxRank");
         maxRank2.setSqlType(Types.BIGINT);
         querySemiUniversal.addSelect(maxRank2);
@@ -647,10 +647,10 @@ public class ArtifactRankQuery {
         BindVariable folderPathVar2 = new BindVariable("folderPathVar2");
 
         // get all items that are assigned to the exact PF
-        WhereElement exactClause = new EqualityClause(folderPathElement, 0, folderPathVar);
+        WhereElement exactClause = new EqualityClause(folderPathElement, EqualityClause.EQUALS, folderPathVar);
 
         //and also any items that are assigned to descendant PFs
-        WhereElement descendantClause = new EqualityClause(folderPathElement, 6, folderPathVar2);
+        WhereElement descendantClause = new EqualityClause(folderPathElement, EqualityClause.LIKE, folderPathVar2);
 
         // combine the clauses
         queryMatchingPF.addWhere(new OrCombiner(new WhereElement[] { exactClause,
@@ -712,10 +712,10 @@ public class ArtifactRankQuery {
         }
 
         // where clause
-        queryWithPathNotNull.addWhere(new EqualityClause(projectElement, 0, projectId));
+        queryWithPathNotNull.addWhere(new EqualityClause(projectElement, EqualityClause.EQUALS, projectId));
         // projectId and artf are passed into the clauses directly rather than through named bind
         // variables.
-        queryWithPathNotNull.addWhere(new EqualityClause(itemId, 0, artf));
+        queryWithPathNotNull.addWhere(new EqualityClause(itemId, EqualityClause.EQUALS, artf));
 
         // A null folderArray drops the path restriction, so ranks in every planning folder of the
         // project are returned. A non-null array limits rows to exactly those paths.
@@ -754,15 +754,15 @@ public class ArtifactRankQuery {
         queryWithPathNotNull.addSelect(planningFolderElement);
 
         // where clause
-        queryWithPathNotNull.addWhere(new EqualityClause(projectElement, 0, projectId));
-        queryWithPathNotNull.addWhere(new EqualityClause(itemId, 0, artf));
+        queryWithPathNotNull.addWhere(new EqualityClause(projectElement, EqualityClause.EQUALS, projectId));
+        queryWithPathNotNull.addWhere(new EqualityClause(itemId, EqualityClause.EQUALS, artf));
 
         // path constraint
         if (folderPath != null) {
             BindVariable folderPathVar = new BindVariable("folderPathVar");
             // Descendants only: folderPath "p1" binds "p1.%", so a rank held in the folder p1
             // itself is not returned. A null folderPath skips this constraint entirely.
-            queryWithPathNotNull.addWhere(new EqualityClause(planningFolderPathElement, 6, folderPathVar));
+            queryWithPathNotNull.addWhere(new EqualityClause(planningFolderPathElement, EqualityClause.LIKE, folderPathVar));
             queryWithPathNotNull.setBindVariableValue(folderPathVar.getName(), folderPath + ".%");
         }
 
@@ -825,16 +825,16 @@ public class ArtifactRankQuery {
         }
 
         BindVariable projectIdVar = new BindVariable("projectId");
-        querySemiUniversal.addWhere(new EqualityClause(projectElement2, 0, projectIdVar));
+        querySemiUniversal.addWhere(new EqualityClause(projectElement2, EqualityClause.EQUALS, projectIdVar));
         querySemiUniversal.setBindVariableValue(projectIdVar.getName(), projectId);
 
         BindVariable artfIdVar = new BindVariable("artfId");
-        querySemiUniversal.addWhere(new EqualityClause(itemId2, 0, artfIdVar));
+        querySemiUniversal.addWhere(new EqualityClause(itemId2, EqualityClause.EQUALS, artfIdVar));
         querySemiUniversal.setBindVariableValue(artfIdVar.getName(), artf);
 
         // Rows with no planning folder are the project's semi universal ranks, so each artifact's
         // rank here is independent of any planning folder.
-        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, 0));
+        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, NullClause.IS_NULL));
 
         return (ItemRankList) querySemiUniversal.execute(new ItemRankList());
     }
@@ -876,18 +876,18 @@ public class ArtifactRankQuery {
         FieldElement originIdField = query.addMember(relationshipFields.originId(), "originId");
         FieldElement relationshipType = query.addMember(relationshipFields.relationshipTypeName(), "relationshipType");
         // Only dependency relationships count, and the next clause drops those flagged deleted.
-        query.addWhere(new EqualityClause(relationshipType, 0,
+        query.addWhere(new EqualityClause(relationshipType, EqualityClause.EQUALS,
                 ArtifactDependencyRelationship.getRelationship().getName()));
-        query.addWhere(new EqualityClause(isDeletedField, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(isDeletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         BindVariable parentArtfIdVar = new BindVariable("parent_artf_id");
         // The parent is the origin of the relationship and the ranked item its target.
-        query.addWhere(new EqualityClause(originIdField, 0, parentArtfIdVar));
+        query.addWhere(new EqualityClause(originIdField, EqualityClause.EQUALS, parentArtfIdVar));
         query.setBindVariableValue(parentArtfIdVar.getName(), parentArtf);
         // Joins the relationship's target to the item rank row, so each remaining row belongs to a
         // child of parentArtf.
-        query.addWhere(new EqualityClause(targetIdField, 0, itemIdField));
+        query.addWhere(new EqualityClause(targetIdField, EqualityClause.EQUALS, itemIdField));
         BindVariable artfToRankIdVar = new BindVariable("artf_id");
-        query.addWhere(new EqualityClause(targetIdField, 1, artfToRankIdVar));
+        query.addWhere(new EqualityClause(targetIdField, EqualityClause.NOT_EQUALS, artfToRankIdVar));
         query.setBindVariableValue(artfToRankIdVar.getName(), artfToRank);
         return query;
     }
@@ -932,7 +932,7 @@ public class ArtifactRankQuery {
         queryMatchingPF.addSelect(rank);
 
         BindVariable pfIdVar = new BindVariable("pf_Id");
-        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, 0, pfIdVar));
+        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, EqualityClause.EQUALS, pfIdVar));
         queryMatchingPF.setBindVariableValue(pfIdVar.getName(), pfId);
         BindVariable artfToRankRankVar = new BindVariable("artfToRankRankVar");
         if (fromAbove == true) {
@@ -940,18 +940,18 @@ public class ArtifactRankQuery {
             // example, an artifact at rank 10 moved above rank 4 returns the ranks between 4 and
             // 10.
             BindVariable beforeRankVar = new BindVariable("beforeRankVar");
-            queryMatchingPF.addWhere(new EqualityClause(rank, 4, beforeRankVar));
+            queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.LESS_THAN_OR_EQUAL, beforeRankVar));
             queryMatchingPF.setBindVariableValue(beforeRankVar.getName(), beforeRank);
-            queryMatchingPF.addWhere(new EqualityClause(rank, 5, artfToRankRankVar));
+            queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.GREATER_THAN_OR_EQUAL, artfToRankRankVar));
             queryMatchingPF.setBindVariableValue(artfToRankRankVar.getName(), artfToRankRank);
             queryMatchingPF.addOrderByColumn(rank, 1);
         } else {
             // Dragging down, the sequence runs from artfToRankRank to afterRank. For example, an
             // artifact at rank 4 moved below rank 10 returns the ranks between 4 and 10.
             BindVariable afterRankVar = new BindVariable("afterRankVar");
-            queryMatchingPF.addWhere(new EqualityClause(rank, 5, afterRankVar));
+            queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.GREATER_THAN_OR_EQUAL, afterRankVar));
             queryMatchingPF.setBindVariableValue(afterRankVar.getName(), afterRank);
-            queryMatchingPF.addWhere(new EqualityClause(rank, 4, artfToRankRankVar));
+            queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.LESS_THAN_OR_EQUAL, artfToRankRankVar));
             queryMatchingPF.setBindVariableValue(artfToRankRankVar.getName(), artfToRankRank);
             queryMatchingPF.addOrderByColumn(rank, 0);
         }
@@ -973,24 +973,24 @@ public class ArtifactRankQuery {
         querySemiUniversal.addSelect(rank2);
 
         BindVariable projectIdVar = new BindVariable("project_Id");
-        querySemiUniversal.addWhere(new EqualityClause(projectElement2, 0, projectIdVar));
+        querySemiUniversal.addWhere(new EqualityClause(projectElement2, EqualityClause.EQUALS, projectIdVar));
         querySemiUniversal.setBindVariableValue(projectIdVar.getName(), projectId);
-        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, 0));
+        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, NullClause.IS_NULL));
         BindVariable artfToRankRankVar2 = new BindVariable("artfToRankRankVar2");
 
         // Same window as in the first half, so both halves return the same slice of ranks.
         if (fromAbove == true) {
             BindVariable beforeRankVar2 = new BindVariable("beforeRankVar2");
-            querySemiUniversal.addWhere(new EqualityClause(rank2, 4, beforeRankVar2));
+            querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.LESS_THAN_OR_EQUAL, beforeRankVar2));
             querySemiUniversal.setBindVariableValue(beforeRankVar2.getName(), beforeRank);
-            querySemiUniversal.addWhere(new EqualityClause(rank2, 5, artfToRankRankVar2));
+            querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.GREATER_THAN_OR_EQUAL, artfToRankRankVar2));
             querySemiUniversal.setBindVariableValue(artfToRankRankVar2.getName(), artfToRankRank);
             querySemiUniversal.addOrderByColumn(rank2, 1);
         } else {
             BindVariable afterRankVar2 = new BindVariable("afterRankVar2");
-            querySemiUniversal.addWhere(new EqualityClause(rank2, 5, afterRankVar2));
+            querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.GREATER_THAN_OR_EQUAL, afterRankVar2));
             querySemiUniversal.setBindVariableValue(afterRankVar2.getName(), afterRank);
-            querySemiUniversal.addWhere(new EqualityClause(rank2, 4, artfToRankRankVar2));
+            querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.LESS_THAN_OR_EQUAL, artfToRankRankVar2));
             querySemiUniversal.setBindVariableValue(artfToRankRankVar2.getName(), artfToRankRank);
             querySemiUniversal.addOrderByColumn(rank2, 0);
         }
@@ -1033,15 +1033,15 @@ public class ArtifactRankQuery {
         queryMatchingPF.addSelect(planningFolderElement);
 
         BindVariable pfIdVar = new BindVariable("pf_Id");
-        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, 0, pfIdVar));
+        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, EqualityClause.EQUALS, pfIdVar));
         queryMatchingPF.setBindVariableValue(pfIdVar.getName(), pfId);
         BindVariable startingRankVar = new BindVariable("starting_rank");
         // The after flag picks which side of startingRank is paged through and the order direction
         // with it. Both halves make the same choice, so the union pages in one direction.
         if (after == true) {
-            queryMatchingPF.addWhere(new EqualityClause(rank, 3, startingRankVar));
+            queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.GREATER_THAN, startingRankVar));
         } else {
-            queryMatchingPF.addWhere(new EqualityClause(rank, 2, startingRankVar));
+            queryMatchingPF.addWhere(new EqualityClause(rank, EqualityClause.LESS_THAN, startingRankVar));
         }
         // The value is set once after the branch because both branches use the same variable.
         queryMatchingPF.setBindVariableValue(startingRankVar.getName(), startingRank);
@@ -1077,16 +1077,16 @@ public class ArtifactRankQuery {
         querySemiUniversal.addSelect(planningFolderElement2);
 
         BindVariable projectIdVar2 = new BindVariable("project_Id2");
-        querySemiUniversal.addWhere(new EqualityClause(projectElement2, 0, projectIdVar2));
+        querySemiUniversal.addWhere(new EqualityClause(projectElement2, EqualityClause.EQUALS, projectIdVar2));
         querySemiUniversal.setBindVariableValue(projectIdVar2.getName(), projectId);
-        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, 0));
+        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, NullClause.IS_NULL));
         BindVariable startingRankVar2 = new BindVariable("starting_rank2");
         // This branch must agree with the first half's branch on after, or the two halves would
         // page in opposite directions.
         if (after == true) {
-            querySemiUniversal.addWhere(new EqualityClause(rank2, 3, startingRankVar2));
+            querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.GREATER_THAN, startingRankVar2));
         } else {
-            querySemiUniversal.addWhere(new EqualityClause(rank2, 2, startingRankVar2));
+            querySemiUniversal.addWhere(new EqualityClause(rank2, EqualityClause.LESS_THAN, startingRankVar2));
         }
         querySemiUniversal.setBindVariableValue(startingRankVar2.getName(), startingRank);
         if (after) {
@@ -1147,9 +1147,9 @@ public class ArtifactRankQuery {
         querySemiUniversal.addSelect(assignedPlanningFolderElement2);
 
         BindVariable projectIdVar2 = new BindVariable("item_rank_projectId_2");
-        querySemiUniversal.addWhere(new EqualityClause(projectElement2, 0, projectIdVar2));
+        querySemiUniversal.addWhere(new EqualityClause(projectElement2, EqualityClause.EQUALS, projectIdVar2));
         querySemiUniversal.setBindVariableValue(projectIdVar2.getName(), projectId);
-        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, 0));
+        querySemiUniversal.addWhere(new NullClause(planningFolderElement2, NullClause.IS_NULL));
 
         // get all items that are assigned to the right PF
         if (assignedPlanningFolderPath != null) {
@@ -1157,7 +1157,7 @@ public class ArtifactRankQuery {
             // Joins the folder on the assigned planning folder; the helper then matches that
             // folder's path or its descendants.
             FieldElement folderIdElement = querySemiUniversal.addMember(folderFields.id(), "folderId");
-            querySemiUniversal.addWhere(new EqualityClause(assignedPlanningFolderElement2, 0,
+            querySemiUniversal.addWhere(new EqualityClause(assignedPlanningFolderElement2, EqualityClause.EQUALS,
                     folderIdElement));
             addAssignedToPlanningFolderConstraint(folderFields, assignedPlanningFolderPath, querySemiUniversal);
         }
@@ -1206,7 +1206,7 @@ public class ArtifactRankQuery {
         BindVariable planningFolderVar = new BindVariable("planningFolderVar");
         // Only the planning folder id restricts this half. It has no project or path condition, so
         // assignedPlanningFolderPath in the caller does not narrow these rows.
-        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, 0, planningFolderVar));
+        queryMatchingPF.addWhere(new EqualityClause(planningFolderElement, EqualityClause.EQUALS, planningFolderVar));
 
         // set the bind variables
         queryMatchingPF.setBindVariableValue(planningFolderVar.getName(), planningFolderId);

@@ -65,9 +65,9 @@ public class ListFolderPreferencesQuery
 		// The bind variable names must equal the map keys used in executeQuery, or the parameters
 		// are not matched.
 		query.addWhere(new EqualityClause(folderElement,
-				0, new BindVariable(FOLDER_ID)));
+				EqualityClause.EQUALS, new BindVariable(FOLDER_ID)));
 		query.addWhere(new EqualityClause(userElement,
-				0, new BindVariable(USER_NAME)));
+				EqualityClause.EQUALS, new BindVariable(USER_NAME)));
 
 		return query;
 	}

@@ -125,21 +125,21 @@ public class ParentDependencyPostProcessor extends AbstractPostProcessor {
             // parent.
             FieldElement projId = query.addMember(artifactFields.extensionItem().folder().project().id(), "projectId");
             artfId = query.addMember(artifactFields.id(), "artfId");
-            query.addWhere(new EqualityClause(projId, 0, this.mProjectKey.getGuid()));
-            query.addWhere(new EqualityClause(targetId, 0, artfId));
+            query.addWhere(new EqualityClause(projId, EqualityClause.EQUALS, this.mProjectKey.getGuid()));
+            query.addWhere(new EqualityClause(targetId, EqualityClause.EQUALS, artfId));
         } else if (this.mFolderIds.length == 1) {
             FieldElement folderId2 = query.addMember(artifactFields.extensionItem().folder().id(), "folderId");
             artfId = query.addMember(artifactFields.id(), "artfId");
-            query.addWhere(new EqualityClause(folderId2, 0, this.mFolderIds[0]));
-            query.addWhere(new EqualityClause(targetId, 0, artfId));
+            query.addWhere(new EqualityClause(folderId2, EqualityClause.EQUALS, this.mFolderIds[0]));
+            query.addWhere(new EqualityClause(targetId, EqualityClause.EQUALS, artfId));
         } else {
             FieldElement folderId3 = query.addMember(artifactFields.extensionItem().folder().id(), "folderId");
             artfId = query.addMember(artifactFields.id(), "artfId");
             query.addWhere(new InClause(folderId3, this.mFolderIds));
         }
-        query.addWhere(new EqualityClause(targetId, 0, artfId));
-        query.addWhere(new EqualityClause(relName, 0, relationshipName));
-        query.addWhere(new EqualityClause(relDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(targetId, EqualityClause.EQUALS, artfId));
+        query.addWhere(new EqualityClause(relName, EqualityClause.EQUALS, relationshipName));
+        query.addWhere(new EqualityClause(relDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Column order matters: index 0 is the origin (parent), 1 is the target (child), and 2,
         // only with RBAC, is the parent's folder. The loop below reads them by position.
         query.addSelect(originId);
@@ -154,7 +154,7 @@ public class ParentDependencyPostProcessor extends AbstractPostProcessor {
             parentArtfId = query.addMember(itemFields.id(), "parentArtfId");
             // Joins the item on the origin so that view permission is checked against the parent's
             // folder; the child's folder is not checked here.
-            query.addWhere(new EqualityClause(originId, 0, parentArtfId));
+            query.addWhere(new EqualityClause(originId, EqualityClause.EQUALS, parentArtfId));
             query.addSelect(parentFolderIdField);
         }
 

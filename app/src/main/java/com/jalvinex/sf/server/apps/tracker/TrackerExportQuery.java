@@ -37,7 +37,7 @@ public class TrackerExportQuery
 			addSelect(addMember(tracker.extensionFolder().project().path()));
 			// Deleted state is taken from the tracker's extension folder.
 			addDeleted(tracker.extensionFolder().deleted());
-			addWhere(new EqualityClause(trackerId, 0, new BindVariable("id")));
+			addWhere(new EqualityClause(trackerId, EqualityClause.EQUALS, new BindVariable("id")));
 		} catch (QueryException e) {
 			// A QueryException here means the query definition itself cannot be built, so it is
 			// logged as fatal and rethrown unchecked.

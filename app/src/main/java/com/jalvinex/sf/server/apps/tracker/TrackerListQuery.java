@@ -37,7 +37,7 @@ public class TrackerListQuery {
 			boolean recursive, boolean rbacRequired) throws RBACPermissionDeniedException,
 			SearchQuerySyntaxException {
 		// Deleted trackers are excluded whatever filters or project are given.
-		query.addWhere( new EqualityClause(query.getFieldElement("deleted"), 0,
+		query.addWhere( new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
 	            QueryConstants.BOOLEAN_FALSE) );
 
 		// A null filter adds no restriction.

@@ -105,7 +105,7 @@ public class TrackerReleasesPostProcessor
         FieldElement projectId = reportedInReleaseQuery.addMember
         ( releaseFields.project().id(), "projectId" );
         reportedInReleaseQuery.addWhere( new EqualityClause(projectId,
-                0,  mProjectId ) );
+                EqualityClause.EQUALS,  mProjectId ) );
 
         // Select order fixes the array positions read below: 0 artifact key, 1 release title, 2
         // release id, 3 relationship type, 4 package title.
@@ -132,11 +132,11 @@ public class TrackerReleasesPostProcessor
             OrCombiner orCombiner = new OrCombiner();
 
             orCombiner.add( new EqualityClause
-                    ( relationshipName2, 0,
+                    ( relationshipName2, EqualityClause.EQUALS,
                       resolvedInReleaseRelationshipName ) );
 
             orCombiner.add( new EqualityClause
-                    ( relationshipName2, 0,
+                    ( relationshipName2, EqualityClause.EQUALS,
                       foundInReleaseRelationshipName ) );
 
             andCombiner.add( orCombiner );
@@ -144,24 +144,24 @@ public class TrackerReleasesPostProcessor
         else if (mIncludeFixedInRelease) {
             // include only fixed in releases
             andCombiner.add( new EqualityClause
-                ( relationshipName2, 0,
+                ( relationshipName2, EqualityClause.EQUALS,
                   resolvedInReleaseRelationshipName ) );
         }
         else if (mIncludeFoundInRelease) {
 
             // include only found/reported in releases
             andCombiner.add( new EqualityClause
-                ( relationshipName2, 0,
+                ( relationshipName2, EqualityClause.EQUALS,
                   foundInReleaseRelationshipName ) );
         }
 
         // Deleted relationship rows are always excluded.
         andCombiner.add( new EqualityClause
-                ( relationshipDeleted2, 0,
+                ( relationshipDeleted2, EqualityClause.EQUALS,
                   QueryConstants.BOOLEAN_FALSE ) );
 
         andCombiner.add( new EqualityClause
-                ( resolvedInReleaseId, 0,
+                ( resolvedInReleaseId, EqualityClause.EQUALS,
                   relationshipOriginId2 ) );
 
         reportedInReleaseQuery.addWhere( andCombiner );

@@ -150,15 +150,15 @@ public class TrackerSummaryListQuery {
 
         // Specify selection criteria.
         // Omit deleted trackers.
-        query.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Select trackers on the same level.
-        EqualityClause projectClause = new EqualityClause(projectIdField, 0, projectKey.getGuid());
+        EqualityClause projectClause = new EqualityClause(projectIdField, EqualityClause.EQUALS, projectKey.getGuid());
         query.addWhere(projectClause);
         // If a specific folder is mentioned
         if (folderPath != null) {
             // Combined with the project clause, this narrows the result to the one tracker at this
             // folder path.
-            EqualityClause folderClause = new EqualityClause(folderPathField, 0, folderPath.getFolderPathString());
+            EqualityClause folderClause = new EqualityClause(folderPathField, EqualityClause.EQUALS, folderPath.getFolderPathString());
             query.addWhere(folderClause);
         }
 
@@ -279,7 +279,7 @@ public class TrackerSummaryListQuery {
 
         // Specify selection criteria.
         // Omit deleted trackers.
-        query.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Select trackers of the given projects.
         InClause projectClause = new InClause(projectIdField, projectIdsList);
         query.addWhere(projectClause);
