@@ -73,12 +73,12 @@ public class DocumentDetailArrangedListProcessor extends AbstractPostProcessor {
             "displayType");
         FieldElement nameElement = query.addMember(fieldFields.name(), "fieldName");
         // Only fields defined under the document root folder are considered.
-        query.addWhere(new EqualityClause(folderIdElement, 0,
+        query.addWhere(new EqualityClause(folderIdElement, EqualityClause.EQUALS,
             docRootFolderKey.getGuid()));
         WhereElement[] displayTypeElements = {
-            new EqualityClause(displayTypeElement, 0,
+            new EqualityClause(displayTypeElement, EqualityClause.EQUALS,
                 FieldDisplayType.MULTISELECT.getValue()),
-            new EqualityClause(displayTypeElement, 0,
+            new EqualityClause(displayTypeElement, EqualityClause.EQUALS,
                 FieldDisplayType.USER.getValue())};
         query.addWhere(new OrCombiner(displayTypeElements));
         query.addSelect(nameElement);

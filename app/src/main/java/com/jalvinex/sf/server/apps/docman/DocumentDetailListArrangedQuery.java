@@ -122,7 +122,7 @@ public class DocumentDetailListArrangedQuery {
         Query query = getQuery(folderPath.getProjectPath(), filterSet, currentVersionsOnly, recursive, makeSecure,
                 selectedColumns);
         // Results are limited to the project of the requested folder.
-        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS,
                 folderPath.getProjectPathString()));
 
         ObjectKey folderKey = null;
@@ -153,16 +153,16 @@ public class DocumentDetailListArrangedQuery {
             OrCombiner clause = new OrCombiner();
             // This clause covers documents directly in the folder. The next clause covers paths
             // beneath it.
-            clause.add(new EqualityClause(query.getFieldElement("folderPathString"), 0,
+            clause.add(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS,
                     folderPath.getFolderPathString()));
-            clause.add(new EqualityClause(query.getFieldElement("folderPathString"), 6,
+            clause.add(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.LIKE,
                     folderPath.getFolderPathString() + "." + "%"));
             query.addWhere(clause);
         } else {
             // A non-recursive listing matches on both the folder id and the exact folder path.
-            query.addWhere(new EqualityClause(query.getFieldElement("folderId"), 0,
+            query.addWhere(new EqualityClause(query.getFieldElement("folderId"), EqualityClause.EQUALS,
                     folderKey.getGuid()));
-            query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0,
+            query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS,
                     folderPath.getFolderPathString()));
         }
 
@@ -257,10 +257,10 @@ public class DocumentDetailListArrangedQuery {
         }
 
         // only grab undeleted documents
-        baseQuery.addWhere(new EqualityClause(baseQuery.getFieldElement("deleted"), 0,
+        baseQuery.addWhere(new EqualityClause(baseQuery.getFieldElement("deleted"), EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
         // Documents in deleted folders are excluded even when the document itself is not deleted.
-        baseQuery.addWhere(new EqualityClause(baseQuery.getFieldElement("folder_deleted"), 0,
+        baseQuery.addWhere(new EqualityClause(baseQuery.getFieldElement("folder_deleted"), EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
         // Results are ordered by document name.
         baseQuery.addOrderByColumn(baseQuery.getFieldElement("name"));
@@ -292,7 +292,7 @@ public class DocumentDetailListArrangedQuery {
             // size are then empty.
             LeftJoinClause joinClause = new LeftJoinClause(baseQuery.getFieldElement("storedFileId"),
                     relStoredFileID);
-            joinClause.addWhere(new EqualityClause(baseQuery.getFieldElement("storedFileId"), 0,
+            joinClause.addWhere(new EqualityClause(baseQuery.getFieldElement("storedFileId"), EqualityClause.EQUALS,
                     relStoredFileID));
             baseQuery.addWhere(joinClause);
 

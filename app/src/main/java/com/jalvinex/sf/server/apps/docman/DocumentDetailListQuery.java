@@ -108,10 +108,10 @@ public class DocumentDetailListQuery extends DocumentListQuery {
       query = DocumentDetailList.getBaseQuery(docVersion, documentfields, selectedColumns, hasFilter);
     }
     // Add the deleted criteria, sort order and file info
-    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     // Rows in a deleted folder are dropped along with deleted documents, so a document never shows
     // under a deleted folder.
-    query.addWhere(new EqualityClause(query.getFieldElement("folder_deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+    query.addWhere(new EqualityClause(query.getFieldElement("folder_deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     query.addOrderByColumn(query.getFieldElement("name"));
 
     // If current versions are wanted, add the appropriate join
@@ -136,7 +136,7 @@ public class DocumentDetailListQuery extends DocumentListQuery {
       query.addSelect(fileSizeField);
       // A left join keeps documents that have no stored file; their file columns come back empty.
       LeftJoinClause leftJoin = new LeftJoinClause(query.getFieldElement("storedFileId"), fileIdField);
-      leftJoin.addWhere(new EqualityClause(query.getFieldElement("storedFileId"), 0, fileIdField));
+      leftJoin.addWhere(new EqualityClause(query.getFieldElement("storedFileId"), EqualityClause.EQUALS, fileIdField));
       query.addWhere(leftJoin);
 
       // Add the monitoring fields
@@ -207,11 +207,11 @@ public class DocumentDetailListQuery extends DocumentListQuery {
     Query query = getQuery(itemPath.getProjectPath(), filterSet, false, monitoringAndStoredFiles, false, selectedColumns);
     // Project path, folder path and name together select exactly one document, and all of its
     // versions.
-    query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0, itemPath.getProjectPathString()));
-    query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0, itemPath.getFolderPathString()));
-    query.addWhere(new EqualityClause(query.getFieldElement("name"), 0, itemPath.getItemName()));
+    query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS, itemPath.getProjectPathString()));
+    query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS, itemPath.getFolderPathString()));
+    query.addWhere(new EqualityClause(query.getFieldElement("name"), EqualityClause.EQUALS, itemPath.getItemName()));
     if (!includeDeletedVersions) {
-      query.addWhere(new EqualityClause(query.getFieldElement("isVersionDeleted"), 0, QueryConstants.BOOLEAN_FALSE));
+      query.addWhere(new EqualityClause(query.getFieldElement("isVersionDeleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     }
 
     // Now order the results so that the most recent version appears first
@@ -301,7 +301,7 @@ public class DocumentDetailListQuery extends DocumentListQuery {
     // recursive is passed as monitoringAndStoredFiles here. The stored-file join and monitoring
     // fields are therefore added only to recursive listings.
     Query query = getQuery(folderPath.getProjectPath(), filterSet, currentVersionsOnly, recursive, addRbacToQuery, selectedColumns);
-    query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0, folderPath.getProjectPathString()));
+    query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS, folderPath.getProjectPathString()));
 
     // See if the folder name can be converted to an object key
     ObjectKey folderKey;
@@ -324,18 +324,18 @@ public class DocumentDetailListQuery extends DocumentListQuery {
       // The first clause matches the folder's own documents. The second tests the folder path
       // string with ".%" appended, using operator 6.
       OrCombiner orCombiner = new OrCombiner();
-      orCombiner.add(new EqualityClause(query.getFieldElement("folderPathString"), 0, folderPath.getFolderPathString()));
+      orCombiner.add(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS, folderPath.getFolderPathString()));
       orCombiner.add(
           new EqualityClause(
               query.getFieldElement("folderPathString"), 
-              6, 
+              EqualityClause.LIKE, 
               folderPath.getFolderPathString() + "." + "%"));
       query.addWhere(orCombiner);
     }
     else {
       // A non-recursive listing must match both the folder id and its path string.
-      query.addWhere(new EqualityClause(query.getFieldElement("folderId"), 0, folderKey.getGuid()));
-      query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0, folderPath.getFolderPathString()));
+      query.addWhere(new EqualityClause(query.getFieldElement("folderId"), EqualityClause.EQUALS, folderKey.getGuid()));
+      query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS, folderPath.getFolderPathString()));
     }
 
     // Execute and add the custom properties
@@ -475,8 +475,8 @@ private static Query getQuery(ProjectPath projectPath,
       Query query = DocumentList.getBaseQuery(docVersion);
   
       // Add the deleted criteria, sort order and file info
-      query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
-      query.addWhere(new EqualityClause(query.getFieldElement("folder_deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+      query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+      query.addWhere(new EqualityClause(query.getFieldElement("folder_deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
       query.addOrderByColumn(query.getFieldElement("name"));
   
       // If current versions are wanted, add the appropriate join
@@ -496,7 +496,7 @@ private static Query getQuery(ProjectPath projectPath,
         FieldElement fileSizeField = query.addMember(storedFields.fileSize(), "fileSize");
         query.addSelect(fileSizeField);
         LeftJoinClause leftJoin = new LeftJoinClause(query.getFieldElement("storedFileId"), fileIdField);
-        leftJoin.addWhere(new EqualityClause(query.getFieldElement("storedFileId"), 0, fileIdField));
+        leftJoin.addWhere(new EqualityClause(query.getFieldElement("storedFileId"), EqualityClause.EQUALS, fileIdField));
         query.addWhere(leftJoin);
   
         // Add the monitoring fields
@@ -533,11 +533,11 @@ private static Query getQuery(ProjectPath projectPath,
       // Build the query - It has the deleted check than clients can do, and it has the exactly the
       // the right document. Not just a possible, close matching.
       Query query = getQuery(itemPath.getProjectPath(), filterSet, false, monitoringAndStoredFiles, false);
-      query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0, itemPath.getProjectPathString()));
-      query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0, itemPath.getFolderPathString()));
-      query.addWhere(new EqualityClause(query.getFieldElement("name"), 0, itemPath.getItemName()));
+      query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS, itemPath.getProjectPathString()));
+      query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS, itemPath.getFolderPathString()));
+      query.addWhere(new EqualityClause(query.getFieldElement("name"), EqualityClause.EQUALS, itemPath.getItemName()));
       if (!includeDeletedVersions) {
-        query.addWhere(new EqualityClause(query.getFieldElement("isVersionDeleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("isVersionDeleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
       }
   
       // Now order the results so that the most recent version appears first
@@ -594,7 +594,7 @@ private static Query getQuery(ProjectPath projectPath,
       // The column list goes to the Collection-based getQuery, which adds "id" to it unless it is
       // null. The list must therefore be modifiable.
       Query query = getQuery(folderPath.getProjectPath(), filterSet, currentVersionsOnly, recursive, addRbacToQuery, columns);
-      query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0, folderPath.getProjectPathString()));
+      query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS, folderPath.getProjectPathString()));
   
       // See if the folder name can be converted to an object key
       ObjectKey folderKey;
@@ -621,18 +621,18 @@ private static Query getQuery(ProjectPath projectPath,
         // The first clause matches the folder itself. The second tests the path string with ".%"
         // appended, using operator 6.
         OrCombiner orCombiner = new OrCombiner();
-        orCombiner.add(new EqualityClause(query.getFieldElement("folderPathString"), 0, folderPath.getFolderPathString()));
+        orCombiner.add(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS, folderPath.getFolderPathString()));
         orCombiner.add(
             new EqualityClause(
                 query.getFieldElement("folderPathString"), 
-                6, 
+                EqualityClause.LIKE, 
                 folderPath.getFolderPathString() + "." + "%"));
         query.addWhere(orCombiner);
       }
       else {
         // A non-recursive listing must match both the folder id and its path string.
-        query.addWhere(new EqualityClause(query.getFieldElement("folderId"), 0, folderKey.getGuid()));
-        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0, folderPath.getFolderPathString()));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderId"), EqualityClause.EQUALS, folderKey.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS, folderPath.getFolderPathString()));
       }
   
       // Execute and add the custom properties

@@ -50,10 +50,10 @@ public class DocumentExportListPostProcessor extends AbstractPostProcessor {
         FieldElement fieldIdField = fieldsQuery.addMember(fieldFields.name(),
                 "fieldId");
         EqualityClause clause = new EqualityClause(fieldFolderIdField,
-                0, folderId.getGuid());
+                EqualityClause.EQUALS, folderId.getGuid());
         fieldsQuery.addWhere(clause);
         clause = new EqualityClause(fieldDisplayTypeField,
-                0, FieldDisplayType.MULTISELECT.getValue());
+                EqualityClause.EQUALS, FieldDisplayType.MULTISELECT.getValue());
         fieldsQuery.addWhere(clause);
         fieldsQuery.addSelect(fieldIdField);
         Set multiSelectFields = new HashSet();

@@ -164,19 +164,19 @@ public class DocumentExportQuery extends AbstractSearchExportQuery {
             getQuery().addWhere(lJoin);
 
             // make the appropriate where clause
-            addWhere(new EqualityClause(id, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(id, EqualityClause.EQUALS, new BindVariable("id")));
 
             // Ties the FolderFields member to the document's project and, with the next clause, to
             // that project's "docman.root" folder. So the folder id column is the project's root
             // folder, and the post processor looks up multiselect fields against it.
-            addWhere(new EqualityClause(folder_project_id, 0, doc_project_id));
-            addWhere(new EqualityClause(folder_path, 0, "docman.root"));
+            addWhere(new EqualityClause(folder_project_id, EqualityClause.EQUALS, doc_project_id));
+            addWhere(new EqualityClause(folder_path, EqualityClause.EQUALS, "docman.root"));
 
             if (versionExists) {
                 // make the where clause for the docVersion only if it is
                 // supplied. The query is a smaller one and returns only
                 // document version related stuff.
-                addWhere(new EqualityClause(docVersionId, 0, new BindVariable("indexParam1")));
+                addWhere(new EqualityClause(docVersionId, EqualityClause.EQUALS, new BindVariable("indexParam1")));
             }
 
             // Clearing first leaves exactly one post processor per query. Each extra one would

@@ -31,7 +31,7 @@ public class DocumentFolderExportQuery extends AbstractSearchExportQuery {
             addDeleted(documentFolder.extensionFolder().deleted());
 
             // The caller must bind "id" to the folder id; no other parameter is read.
-            addWhere(new EqualityClause(documentFolderId, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(documentFolderId, EqualityClause.EQUALS, new BindVariable("id")));
         } catch (QueryException e) {
             // A QueryException is logged and rethrown unchecked, so a broken definition fails when
             // the query is generated.

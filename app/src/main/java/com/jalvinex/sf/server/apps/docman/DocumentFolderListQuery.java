@@ -45,26 +45,26 @@ public class DocumentFolderListQuery {
     Query query = DocumentFolderList.getBaseQuery(folderFields);
 
     // add the condition so that deleted folders will be excluded
-    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
     // add the condition for selecting the folders in the given project
-    query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0, folderPath.getProjectPathString()));
+    query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS, folderPath.getProjectPathString()));
 
     // select folders according to the recursive and excludeFolderPath modes
     if ((!recursive) && excludeFolderPath) {
       // add the condition for selecting the direct subfolders of the given folder path
-      query.addWhere(new EqualityClause(query.getFieldElement("parentFolderPathString"), 0, folderPath.getFolderPathString()));
+      query.addWhere(new EqualityClause(query.getFieldElement("parentFolderPathString"), EqualityClause.EQUALS, folderPath.getFolderPathString()));
     }
     else if (recursive && excludeFolderPath) {
       // add the condition for selecting all subfolders of the given folder path
-      query.addWhere(new EqualityClause(query.getFieldElement("pathString"), 6,
+      query.addWhere(new EqualityClause(query.getFieldElement("pathString"), EqualityClause.LIKE,
           folderPath.getFolderPathString() + "." + "%"));
     }
     else if (recursive && !excludeFolderPath) {
       // Matches either the folder itself or any path under it.
       OrCombiner orCombiner = new OrCombiner();
-      orCombiner.add(new EqualityClause(query.getFieldElement("pathString"), 0, folderPath.getFolderPathString()));
-      orCombiner.add(new EqualityClause(query.getFieldElement("pathString"), 6,
+      orCombiner.add(new EqualityClause(query.getFieldElement("pathString"), EqualityClause.EQUALS, folderPath.getFolderPathString()));
+      orCombiner.add(new EqualityClause(query.getFieldElement("pathString"), EqualityClause.LIKE,
           folderPath.getFolderPathString() + "." + "%"));
       query.addWhere(orCombiner);
     }
@@ -125,7 +125,7 @@ public class DocumentFolderListQuery {
     Query query = DocumentFolderList.getBaseQuery(folderFields);
 
     // add the condition so that deleted folders will be excluded
-    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
     // get all folders in this project and all their subprojects
     query.addProjectOrSubprojectCondition("projectPathString",

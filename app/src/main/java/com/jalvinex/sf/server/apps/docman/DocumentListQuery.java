@@ -69,10 +69,10 @@ public class DocumentListQuery {
         Query query = DocumentList.getBaseQuery(docVersion);
 
         // Add default filters to the query.
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
         // Excludes documents whose folder is deleted even when the document itself is not.
-        query.addWhere(new EqualityClause(query.getFieldElement("folder_deleted"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("folder_deleted"), EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
         // Name is the primary sort key for every query built here; later orderings only break
         // ties.
@@ -107,7 +107,7 @@ public class DocumentListQuery {
             // Joins the stored file only when its id equals the version's storedFileId; being a
             // left join, documents without an attachment still appear.
             leftJoin.addWhere(new EqualityClause(
-                    query.getFieldElement("storedFileId"), 0, fileIdField));
+                    query.getFieldElement("storedFileId"), EqualityClause.EQUALS, fileIdField));
 
             query.addWhere(leftJoin);
 
@@ -164,12 +164,12 @@ public class DocumentListQuery {
 
         // Create a query from the specified values
         Query query = getQuery(itemPath.getProjectPath(), filterSet, false, monitoringAndStoredFiles, false);
-        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0, itemPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0, itemPath.getFolderPathString()));
-        query.addWhere(new EqualityClause(query.getFieldElement("name"), 0, itemPath.getItemName()));
+        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS, itemPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS, itemPath.getFolderPathString()));
+        query.addWhere(new EqualityClause(query.getFieldElement("name"), EqualityClause.EQUALS, itemPath.getItemName()));
 
         if (!includeDeletedVersions) {
-            query.addWhere(new EqualityClause(query.getFieldElement("isVersionDeleted"), 0, QueryConstants.BOOLEAN_FALSE));
+            query.addWhere(new EqualityClause(query.getFieldElement("isVersionDeleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         }
         // This sort key comes after the default "name" ordering; since the name is fixed above,
         // rows end up ordered by version number.
@@ -249,7 +249,7 @@ public class DocumentListQuery {
 
         // Create a query from the specified values
         Query query = getQuery(folderPath.getProjectPath(), filterSet, currentVersionsOnly, true, addRbacToQuery);
-        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0, folderPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS, folderPath.getProjectPathString()));
 
         ObjectKey folderKey;
 
@@ -275,17 +275,17 @@ public class DocumentListQuery {
         if (recursive) {
             OrCombiner orCombiner = new OrCombiner();
             orCombiner.add(new EqualityClause(query.getFieldElement("folderPathString"),
-                    0, folderPath.getFolderPathString()));
+                    EqualityClause.EQUALS, folderPath.getFolderPathString()));
             orCombiner.add(new EqualityClause(query.getFieldElement("folderPathString"),
-                    6, folderPath.getFolderPathString() + "." + "%"));
+                    EqualityClause.LIKE, folderPath.getFolderPathString() + "." + "%"));
             query.addWhere(orCombiner);
         } else {
             // Matching both the folder id and its path string keeps the result to documents
             // directly in this folder.
             query.addWhere(new EqualityClause(query.getFieldElement("folderId"),
-                    0, folderKey.getGuid()));
+                    EqualityClause.EQUALS, folderKey.getGuid()));
             query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"),
-                    0, folderPath.getFolderPathString()));
+                    EqualityClause.EQUALS, folderPath.getFolderPathString()));
         }
 
         DocumentList documentList = (DocumentList) query.execute(new DocumentList());

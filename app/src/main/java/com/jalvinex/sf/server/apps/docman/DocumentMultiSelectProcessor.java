@@ -81,16 +81,16 @@ public class DocumentMultiSelectProcessor extends AbstractPostProcessor
 
         // Fields are selected from the mapped fields for this folder
         fieldsQuery.addWhere(new EqualityClause(fieldFolderIdField,
-                                                0,
+                                                EqualityClause.EQUALS,
                                                 docRootFolderKey.getGuid()));
 
         // Only select fields of the appropriate type
         WhereElement[] wheres = {
             new EqualityClause(fieldDisplayTypeField,
-                               0,
+                               EqualityClause.EQUALS,
                                FieldDisplayType.MULTISELECT.getValue()),
             new EqualityClause(fieldDisplayTypeField,
-                               0,
+                               EqualityClause.EQUALS,
                                FieldDisplayType.USER.getValue())        
         };
         // The OR of the two display types is ANDed with the folder condition, so only multiselect
@@ -307,7 +307,7 @@ public class DocumentMultiSelectProcessor extends AbstractPostProcessor
         {
             // Only one element, use and where
             multiselectQuery.addWhere(new EqualityClause(itemFolderIdField,
-                                                         0,
+                                                         EqualityClause.EQUALS,
                                                          documentIds[0]));
         }
         else
@@ -330,16 +330,16 @@ public class DocumentMultiSelectProcessor extends AbstractPostProcessor
         }
         // Joins each document item to its multiselect rows.
         multiselectQuery.addWhere(new EqualityClause(itemIdField,
-                                                     0,
+                                                     EqualityClause.EQUALS,
                                                      multiselectDocumentIdField));
         // Joins each multiselect row to the field value its value id points at.
         multiselectQuery.addWhere(new EqualityClause(multiselectValueIdField,
-                                                     0,
+                                                     EqualityClause.EQUALS,
                                                      fieldValueIdField));
         // Restricts to rows whose value id is a field value; user rows, typed "sfuser", are loaded
         // by populateMultiselectUsers.
         multiselectQuery.addWhere(new EqualityClause(multiselectValueType,
-                                                     0,
+                                                     EqualityClause.EQUALS,
                                                      "field_value"));
 
 
@@ -437,7 +437,7 @@ public class DocumentMultiSelectProcessor extends AbstractPostProcessor
         // Get all of the effcient syntaxes working with this code : EqualityClause if only one element in the list, In if more than one
         // Where the value type is sfuser
         multiselectQuery.addWhere(new EqualityClause(multiselectValueType,
-                                                     0,
+                                                     EqualityClause.EQUALS,
                                                      "sfuser"));
         // One id uses a plain equality; more than one uses an IN filter, as in
         // populateMultiselectValues.
@@ -445,7 +445,7 @@ public class DocumentMultiSelectProcessor extends AbstractPostProcessor
         {
             // Only one element, use and where
             multiselectQuery.addWhere(new EqualityClause(itemFolderIdField,
-                                                         0,
+                                                         EqualityClause.EQUALS,
                                                          documentIds[0]));
         }
         else
@@ -465,16 +465,16 @@ public class DocumentMultiSelectProcessor extends AbstractPostProcessor
             }
         }
         multiselectQuery.addWhere(new EqualityClause(itemIdField,
-                                                     0,
+                                                     EqualityClause.EQUALS,
                                                      multiselectDocumentIdField));
         // Unlike the values query, the field name here comes through the multiselect row's own
         // field id.
         multiselectQuery.addWhere(new EqualityClause(multiSelectFieldIdField,
-                                                     0,
+                                                     EqualityClause.EQUALS,
                                                      fieldIdField));
         // For "sfuser" rows the value id is a user id, which joins the user table.
         multiselectQuery.addWhere(new EqualityClause(multiselectValueIdField,
-                                                     0,
+                                                     EqualityClause.EQUALS,
                                                      userIdField));
         // Select order is read by index: 0 item id, 1 field name, 2 user key, 3 username, 4 full
         // name.

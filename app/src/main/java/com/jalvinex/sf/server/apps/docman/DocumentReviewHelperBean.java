@@ -800,9 +800,9 @@ public class DocumentReviewHelperBean {
         query.addSelect(status);
         query.addSelect(version);
 
-        query.addWhere(new EqualityClause(idField, 0,
+        query.addWhere(new EqualityClause(idField, EqualityClause.EQUALS,
                 id.getGuid()));
-        query.addWhere(new EqualityClause(deleted, 0,
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
 
         query.addOrderByColumn(fullName);
@@ -966,16 +966,16 @@ public class DocumentReviewHelperBean {
                 "deleted");
 
         query.addWhere(new EqualityClause(deleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new EqualityClause(folderDeletedField,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addWhere(new EqualityClause(itemName,
-                0, itemPath.getItemName()));
+                EqualityClause.EQUALS, itemPath.getItemName()));
         query.addWhere(new EqualityClause(folderPathString,
-                0, itemPath.getFolderPathString()));
+                EqualityClause.EQUALS, itemPath.getFolderPathString()));
         query.addWhere(new EqualityClause(projectPathString,
-                0, itemPath.getProjectPathString()));
+                EqualityClause.EQUALS, itemPath.getProjectPathString()));
 
         query.addSelect(id);
         query.addSelect(docId);
@@ -1148,23 +1148,23 @@ public class DocumentReviewHelperBean {
         query.addSelect(status);
         query.addSelect(version);
 
-        query.addWhere(new EqualityClause(idField, 0, id.getGuid()));
+        query.addWhere(new EqualityClause(idField, EqualityClause.EQUALS, id.getGuid()));
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // When false, inactive users are included as well, so callers that send mail must check
         // each row's status themselves.
         if (activeUsersOnly){
-            query.addWhere(new EqualityClause(status, 0, UserStatus.ACTIVE.toString()));
+            query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, UserStatus.ACTIVE.toString()));
         }
 
         // Anti-join: the left join matches only comments made on this review, and the null check
         // below keeps only reviewers with no such comment. Removing either clause would return
         // users who have already responded, or every reviewer.
         LeftJoinClause leftJoinClause = new LeftJoinClause(userId, commentedUserIds);
-        leftJoinClause.addWhere(new EqualityClause(objectId, 0, id.getGuid()));
+        leftJoinClause.addWhere(new EqualityClause(objectId, EqualityClause.EQUALS, id.getGuid()));
         query.addWhere(leftJoinClause);
-        query.addWhere(new NullClause(commentedUserIds, 0));
+        query.addWhere(new NullClause(commentedUserIds, NullClause.IS_NULL));
 
         query.addOrderByColumn(fullName);
 
@@ -1425,28 +1425,28 @@ public class DocumentReviewHelperBean {
                 .deleted(), "relationshipDeleted");
 
         query.addWhere(new EqualityClause(deleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new EqualityClause(documentFolderDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addWhere(new EqualityClause(relationshipDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new EqualityClause(documentDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Only reviews created by this user that are still open, with undeleted review, document,
         // folder and reviewer relationship.
         query.addWhere(new EqualityClause(createdBy,
-                0, username));
+                EqualityClause.EQUALS, username));
         query.addWhere(new EqualityClause(status,
-                0, "open"));
+                EqualityClause.EQUALS, "open"));
         if (projectPath != null) {
             OrCombiner orCombiner = new OrCombiner();
             orCombiner.add(new EqualityClause(projectPathString,
-                    0, projectPath
+                    EqualityClause.EQUALS, projectPath
                     .getProjectPathString()));
             // the project itself or any of its subprojects
             orCombiner.add(new EqualityClause(projectPathString,
-                    6, projectPath
+                    EqualityClause.LIKE, projectPath
                     .getProjectPathString()
                     + "."
                     + "%"));
@@ -1455,13 +1455,13 @@ public class DocumentReviewHelperBean {
 
         // Reviewer links are relationships with the user as origin and the review as target.
         query.addWhere(new EqualityClause(targetId,
-                0, id));
+                EqualityClause.EQUALS, id));
 
         OrCombiner orCombiner = new OrCombiner();
         orCombiner.add(new EqualityClause(relationshipName,
-                0, requiredReviewer.getName()));
+                EqualityClause.EQUALS, requiredReviewer.getName()));
         orCombiner.add(new EqualityClause(relationshipName,
-                0, optionalReviewer.getName()));
+                EqualityClause.EQUALS, optionalReviewer.getName()));
         query.addWhere(orCombiner);
 
         // The comment join is on the reviewer and the review, so each reviewer row picks up that
@@ -1469,7 +1469,7 @@ public class DocumentReviewHelperBean {
         LeftJoinClause leftJoinClause = new LeftJoinClause(reviewerId,
                 commentUserId);
         leftJoinClause.addWhere(new EqualityClause(commentObjectId,
-                0, targetId));
+                EqualityClause.EQUALS, targetId));
         query.addWhere(leftJoinClause);
 
         query.addSelect(id);
@@ -1555,27 +1555,27 @@ public class DocumentReviewHelperBean {
                 .deleted(), "relationshipDeleted");
 
         query.addWhere(new EqualityClause(deleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addWhere(new EqualityClause(relationshipDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new EqualityClause(projectDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new EqualityClause(documentDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // Only open reviews. Closed reviews drop out as soon as closeReview sets their status.
         query.addWhere(new EqualityClause(status,
-                0, "open"));
+                EqualityClause.EQUALS, "open"));
 
          if (projectPath != null) {
             OrCombiner orCombiner = new OrCombiner();
             orCombiner.add(new EqualityClause(projectPathString,
-                    0, projectPath
+                    EqualityClause.EQUALS, projectPath
                     .getProjectPathString()));
             // the project itself or any of its subprojects
             orCombiner.add(new EqualityClause(projectPathString,
-                    6, projectPath
+                    EqualityClause.LIKE, projectPath
                     .getProjectPathString()
                     + "."
                     + "%"));
@@ -1583,16 +1583,16 @@ public class DocumentReviewHelperBean {
         }
 
         query.addWhere(new EqualityClause(targetId,
-                0, id));
+                EqualityClause.EQUALS, id));
         // Restricted to this user's reviewer relationships of either kind.
         query.addWhere(new EqualityClause(reviewerId,
-                0, user.getId()));
+                EqualityClause.EQUALS, user.getId()));
 
         OrCombiner orCombiner = new OrCombiner();
         orCombiner.add(new EqualityClause(relationshipName,
-                0, requiredReviewer.getName()));
+                EqualityClause.EQUALS, requiredReviewer.getName()));
         orCombiner.add(new EqualityClause(relationshipName,
-                0, optionalReviewer.getName()));
+                EqualityClause.EQUALS, optionalReviewer.getName()));
         query.addWhere(orCombiner);
 
         // Same anti-join as getOutstandingReviewers, but the join is also tied to this reviewer. A
@@ -1601,14 +1601,14 @@ public class DocumentReviewHelperBean {
         LeftJoinClause leftJoinClause = new LeftJoinClause(reviewerId,
                 commentUserId);
         leftJoinClause.addWhere(new EqualityClause(commentObjectId,
-                0, targetId));
+                EqualityClause.EQUALS, targetId));
         leftJoinClause.addWhere(new EqualityClause(commentUserId,
-                0, reviewerId));
+                EqualityClause.EQUALS, reviewerId));
         query.addWhere(leftJoinClause);
         // Keeps only reviews with no matching comment row, i.e. ones this user has not yet
         // answered.
         query.addWhere(new NullClause(commentObjectId,
-                0));
+                NullClause.IS_NULL));
 
         query.addSelect(id);
         query.addSelect(docId);
@@ -1682,16 +1682,16 @@ public class DocumentReviewHelperBean {
 
         FieldElement deleted = query.addMember(documentReview.deleted(), "deleted");
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        query.addWhere(new EqualityClause(status, 0, "open"));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "open"));
 
-        query.addWhere(new EqualityClause(targetId, 0, id));
-        query.addWhere(new EqualityClause(reviewerId, 0, userId));
+        query.addWhere(new EqualityClause(targetId, EqualityClause.EQUALS, id));
+        query.addWhere(new EqualityClause(reviewerId, EqualityClause.EQUALS, userId));
 
         OrCombiner orCombiner = new OrCombiner();
-        orCombiner.add(new EqualityClause(relationshipName, 0, requiredReviewer.getName()));
-        orCombiner.add(new EqualityClause(relationshipName, 0, optionalReviewer.getName()));
+        orCombiner.add(new EqualityClause(relationshipName, EqualityClause.EQUALS, requiredReviewer.getName()));
+        orCombiner.add(new EqualityClause(relationshipName, EqualityClause.EQUALS, optionalReviewer.getName()));
         query.addWhere(orCombiner);
 
         query.addSelect(id);
