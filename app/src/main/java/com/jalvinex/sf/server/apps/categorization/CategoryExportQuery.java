@@ -33,7 +33,7 @@ public class CategoryExportQuery extends AbstractSearchExportQuery {
             addDeleted(category.extensionFolder().deleted());
 
             // Restrict to the bound category id
-            addWhere(new EqualityClause(categoryId, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(categoryId, EqualityClause.EQUALS, new BindVariable("id")));
 
         } catch (QueryException e) {
             // Build failures are logged as fatal and rethrown unchecked, since generateQuery

@@ -29,7 +29,7 @@ public class ForumExportQuery extends AbstractSearchExportQuery {
             addSelect(addMember(ff.extensionFolder().project().path()));
             // Passes the folder's deleted flag to the base class rather than filtering on it here.
             addDeleted(ff.extensionFolder().deleted());
-            addWhere(new EqualityClause(fe, 0,
+            addWhere(new EqualityClause(fe, EqualityClause.EQUALS,
                     new BindVariable("id")));
         } catch (QueryException e) {
             // A query build failure is logged and rethrown unchecked, so callers see it as a

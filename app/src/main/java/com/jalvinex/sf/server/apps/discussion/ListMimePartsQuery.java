@@ -61,7 +61,7 @@ public class ListMimePartsQuery {
             query.addSelect(rawFileId);
 
             // The bind name must match the key that execute puts into the bindings map.
-            query.addWhere(new EqualityClause(postId, 0, new BindVariable(POST_ID)));
+            query.addWhere(new EqualityClause(postId, EqualityClause.EQUALS, new BindVariable(POST_ID)));
             // A left join keeps parts with no stored file, leaving fileName and rawFileId empty
             // for them.
             LeftJoinClause relStoredFileJoin = new LeftJoinClause(fileId, storedFileId);
@@ -101,9 +101,9 @@ public class ListMimePartsQuery {
 
         query.addSelect(header);
 
-        query.addWhere(new EqualityClause(postIdField, 0, new BindVariable(POST_ID)));
+        query.addWhere(new EqualityClause(postIdField, EqualityClause.EQUALS, new BindVariable(POST_ID)));
         // Restricts the result to parts with no parent part.
-        query.addWhere(new NullClause(parentMimeId, 0));
+        query.addWhere(new NullClause(parentMimeId, NullClause.IS_NULL));
 
         Map bindings = new HashMap();
         bindings.put(POST_ID, postId.getGuid());

@@ -30,7 +30,7 @@ public class PostExportQuery extends AbstractSearchExportQuery {
             addSelect(addMember(pf.extensionItem().folder().project().path()));
             // Passes the item's deleted flag to the base class rather than filtering on it here.
             addDeleted(pf.extensionItem().deleted());
-            addWhere(new EqualityClause(fe, 0,
+            addWhere(new EqualityClause(fe, EqualityClause.EQUALS,
                     new BindVariable("id")));
         } catch (QueryException e) {
             smLogger.fatal("Failed initializing PostExportQuery", e);

@@ -28,7 +28,7 @@ public class TopicExportQuery extends AbstractSearchExportQuery {
             addSelect(addMember(tf.extensionFolder().parentFolder().path()));
             addSelect(addMember(tf.extensionFolder().project().path()));
             addDeleted(tf.extensionFolder().deleted());
-            addWhere(new EqualityClause(fe, 0,
+            addWhere(new EqualityClause(fe, EqualityClause.EQUALS,
                     new BindVariable("id")));
         } catch (QueryException e) {
             smLogger.fatal("Failed initializing TopicExportQuery", e);

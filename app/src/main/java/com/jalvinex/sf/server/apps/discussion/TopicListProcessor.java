@@ -47,8 +47,8 @@ public class TopicListProcessor extends AbstractPostProcessor {
 
         // Both project path and parent folder path must match, so only topics directly under
         // parentPath are checked.
-        query.addWhere(new EqualityClause(projectPathString, 0, parentPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(parentFolderPathString, 0, parentPath.getFolderPathString()));
+        query.addWhere(new EqualityClause(projectPathString, EqualityClause.EQUALS, parentPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(parentFolderPathString, EqualityClause.EQUALS, parentPath.getFolderPathString()));
 
         User userPojo = authenticationService.getCurrentUserPOJO(new UserSessionKey[0]);
         if (userPojo != null) {
@@ -56,9 +56,9 @@ public class TopicListProcessor extends AbstractPostProcessor {
         }
 
         // Keeps only subscriptions that belong to the current user.
-        query.addWhere(new EqualityClause(monitoringUserId, 0, mUserId.getGuid()));
+        query.addWhere(new EqualityClause(monitoringUserId, EqualityClause.EQUALS, mUserId.getGuid()));
         // Joins each topic to the subscriptions whose monitored object key equals the topic id.
-        query.addWhere(new EqualityClause(query.getFieldElement("id"), 0, monitoringTargetId));
+        query.addWhere(new EqualityClause(query.getFieldElement("id"), EqualityClause.EQUALS, monitoringTargetId));
 
         query.addSelect(fe);
 

@@ -112,17 +112,17 @@ public class TopicListQuery {
       notInClause.setNot(true);
       query.addWhere(notInClause);
     }
-    query.addWhere(new EqualityClause(projectPathString, 0, forumPath
+    query.addWhere(new EqualityClause(projectPathString, EqualityClause.EQUALS, forumPath
         .getProjectPathString()));
-    query.addWhere(new EqualityClause(parentFolderPathString, 0, forumPath
+    query.addWhere(new EqualityClause(parentFolderPathString, EqualityClause.EQUALS, forumPath
         .getFolderPathString()));
-    query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+    query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     // Joins each topic to its posts: the topic id must equal the folder id of the post's item.
-    query.addWhere(new EqualityClause(id, 0, topicId));
-    query.addWhere(new EqualityClause(postId, 0, postItemId));
+    query.addWhere(new EqualityClause(id, EqualityClause.EQUALS, topicId));
+    query.addWhere(new EqualityClause(postId, EqualityClause.EQUALS, postItemId));
     // Restricts the post join to posts whose reply path equals their own item id. posterId and
     // replyPath are read from those posts.
-    query.addWhere(new EqualityClause(replyPath, 0, postItemId));
+    query.addWhere(new EqualityClause(replyPath, EqualityClause.EQUALS, postItemId));
 
     // Runs exactly when topicIds was filled above, so the IN clause never gets a null array.
     if (isModerated == true) {
@@ -229,28 +229,28 @@ public class TopicListQuery {
 
     // Ties each post to its topic, limited to topics in the given project path under the forum
     // folder with id forumid.
-    query.addWhere(new EqualityClause(folderId, 0, topicKey));
-    query.addWhere(new EqualityClause(projectPathString, 0, pathString));
-    query.addWhere(new EqualityClause(forumFolder, 0, forumid));
-    query.addWhere(new EqualityClause(postId, 0, postItemId));
+    query.addWhere(new EqualityClause(folderId, EqualityClause.EQUALS, topicKey));
+    query.addWhere(new EqualityClause(projectPathString, EqualityClause.EQUALS, pathString));
+    query.addWhere(new EqualityClause(forumFolder, EqualityClause.EQUALS, forumid));
+    query.addWhere(new EqualityClause(postId, EqualityClause.EQUALS, postItemId));
 
     // Moderators see approved and waiting posts; others see approved posts and their own waiting ones.
     if (isModerator == true) {
       OrCombiner combiner = new OrCombiner();
       combiner.add(new EqualityClause(query.getFieldElement("postStatus"),
-          0, "A"));
+          EqualityClause.EQUALS, "A"));
       combiner.add(new EqualityClause(query.getFieldElement("postStatus"),
-          0, "W"));
+          EqualityClause.EQUALS, "W"));
       query.addWhere(combiner);
     } else {
       OrCombiner combiner = new OrCombiner();
       combiner.add(new EqualityClause(query.getFieldElement("postStatus"),
-          0, "A"));
+          EqualityClause.EQUALS, "A"));
 
       AndCombiner waitStatus = new AndCombiner();
       waitStatus.add(new EqualityClause(query.getFieldElement("postStatus"),
-          0, "W"));
-      waitStatus.add(new EqualityClause(createdById, 0, userid));
+          EqualityClause.EQUALS, "W"));
+      waitStatus.add(new EqualityClause(createdById, EqualityClause.EQUALS, userid));
       combiner.add(waitStatus);
       query.addWhere(combiner);
     }

@@ -35,7 +35,7 @@ public class FileExportQuery extends AbstractSearchExportQuery {
             addDeleted(file.extensionItem().deleted());
 
             // An "id" value must be bound when the query runs.
-            addWhere(new EqualityClause(fileId, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(fileId, EqualityClause.EQUALS, new BindVariable("id")));
 
         } catch (QueryException e) {
             // A QueryException means the query could not be built, so it is rethrown unchecked.

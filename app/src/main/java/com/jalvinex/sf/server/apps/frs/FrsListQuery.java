@@ -133,7 +133,7 @@ public class FrsListQuery {
         Query query = getFrsFileBaseQuery(fields, releaseKey);
         // This is an exact equality match on the filename. Deleted files are already excluded by
         // the base query, so their names do not count as taken.
-        query.addWhere(new EqualityClause(query.getFieldElement("filename"), 0, frsFileName));
+        query.addWhere(new EqualityClause(query.getFieldElement("filename"), EqualityClause.EQUALS, frsFileName));
         FrsFileList sameNameFrsFileList = (FrsFileList) query.execute(new FrsFileList());
 
         // The whole matching list is fetched, and any size above zero means the name exists.
@@ -151,10 +151,10 @@ public class FrsListQuery {
     public static Query getFrsFileBaseQuery(FrsFileFields frsFields, ReleaseKey releaseKey) {
         Query query = FrsFileList.getBaseQuery(frsFields);
         query.addWhere(
-                new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // releaseKey must not be null, since its guid is read directly. Both where clauses are
         // combined, so only non-deleted files of that one release match.
-        query.addWhere(new EqualityClause(query.getFieldElement("releaseId"), 0, releaseKey.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("releaseId"), EqualityClause.EQUALS, releaseKey.getGuid()));
         return query;
     }
 
@@ -177,10 +177,10 @@ public class FrsListQuery {
         FrsFileFields fields = new FrsFileFields();
         Query query = FrsFileList.getBaseQuery(fields);
         query.addWhere(
-                new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Unlike getFrsFileBaseQuery, which pins one release by id, this query spans a whole
         // project. It therefore also excludes files whose containing folder is marked deleted.
-        query.addWhere(new EqualityClause(query.getFieldElement("folderDeleted"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("folderDeleted"), EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
         query.addProjectOrSubprojectCondition("projectPathString",
                                               projectPath.getProjectPathString(),
@@ -234,13 +234,13 @@ public class FrsListQuery {
         maxfLastMod.setSqlType(java.sql.Types.TIMESTAMP);
 
         // restrict projects to non-deleted
-        query.addWhere(new EqualityClause(pfDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(pfDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // restrict frs files to those in the selected projects
-        query.addWhere(new EqualityClause(pfId, 0, fProjectId));
+        query.addWhere(new EqualityClause(pfId, EqualityClause.EQUALS, fProjectId));
 
         // restrict frs files to non-deleted
-        query.addWhere(new EqualityClause(fDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(fDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addSelect(pfId);
         query.addSelect(maxfLastMod);
@@ -374,7 +374,7 @@ public class FrsListQuery {
             throws RBACPermissionDeniedException, SearchQuerySyntaxException {
         PackageFields fields = new PackageFields();
         Query query = PackageList.getBaseQuery(fields);
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
         if (monitoring) {
             // The monitoring join uses the package id column, so monitoring info is attached per
@@ -412,10 +412,10 @@ public class FrsListQuery {
     public static PackageList executePublishedPackageListQuery() throws RBACPermissionDeniedException {
         PackageFields fields = new PackageFields();
         Query query = PackageList.getBaseQuery(fields);
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
         query.addWhere(
-                new EqualityClause(query.getFieldElement("isPublished"), 0, QueryConstants.BOOLEAN_TRUE));
+                new EqualityClause(query.getFieldElement("isPublished"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
         AccessControlService access = ServiceUtil.getAccessControlService();
         // The check spans the whole projects branch instead of a single project, because published
         // packages are listed across all projects.
@@ -502,15 +502,15 @@ public class FrsListQuery {
         Query query = ReleaseList.getBaseQuery(fields);
         // Monitoring is always added to release lists, with no flag to turn it off.
         QueryUtils.addMonitoringToQuery(query, "monitoringUserId", "frs_release.id");
-        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS,
                                           packagePath.getProjectPathString()));
-        query.addWhere(new EqualityClause(query.getFieldElement("parentFolderPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("parentFolderPathString"), EqualityClause.EQUALS,
                                           packagePath.getFolderPathString()));
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
         // The parent folder is constrained by its id as well as by the path strings above, so
         // every clause must agree for a release to match.
-        query.addWhere(new EqualityClause(query.getFieldElement("parentFolderId"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("parentFolderId"), EqualityClause.EQUALS,
                                           folderKey.getGuid()));
         // The filter is added before the permission check here, which is the reverse of the order
         // used in the other list queries.
@@ -549,7 +549,7 @@ public class FrsListQuery {
 
         ReleaseFields fields = new ReleaseFields();
         Query query = ReleaseList.getBaseQuery(fields);
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
 
         AccessControlService access = ServiceUtil.getAccessControlService();
@@ -596,9 +596,9 @@ public class FrsListQuery {
                 query.addMember(fields.extensionFolder().deleted(), "relDeleted");
 
         query.addWhere(
-                new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        query.addWhere(new EqualityClause(releaseIdField, 0, releaseKey.getGuid()));
+        query.addWhere(new EqualityClause(releaseIdField, EqualityClause.EQUALS, releaseKey.getGuid()));
 
         // The TeamPostProcessor is bound to the project key resolved above, so team data is looked
         // up in the given project.
@@ -643,14 +643,14 @@ public class FrsListQuery {
         FieldElement planningFolderIdField = query.addMember(folderFields.id(), "planningFolderId");
         FieldElement planningFolderDeletedElement = query.addMember(folderFields.deleted(), "pfDeleted");
         FieldElement planningFolderPathElement = query.addMember(folderFields.path(), "pfPath");
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(releaseIdField, 0, releaseKey.getGuid()));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(releaseIdField, EqualityClause.EQUALS, releaseKey.getGuid()));
         // This joins each relationship row to the folder it targets, which is what makes the
         // folder path available to select.
-        query.addWhere(new EqualityClause(targetIdField, 0, planningFolderIdField));
-        query.addWhere(new EqualityClause(releaseIdField, 0, releaseKey.getGuid()));
+        query.addWhere(new EqualityClause(targetIdField, EqualityClause.EQUALS, planningFolderIdField));
+        query.addWhere(new EqualityClause(releaseIdField, EqualityClause.EQUALS, releaseKey.getGuid()));
         query.addWhere(
-                new EqualityClause(planningFolderDeletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(planningFolderDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addSelect(planningFolderPathElement);
         // Only the folder path is selected, so each list element is one planning folder path.
         return query.selectSingle(null);
@@ -678,9 +678,9 @@ public class FrsListQuery {
         FieldElement deleted = query.addMember(fields.extensionFolder().deleted(), "resReldeleted");
 
         query.addWhere(
-                new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        query.addWhere(new EqualityClause(releaseIdField, 0, releaseKey.getGuid()));
+        query.addWhere(new EqualityClause(releaseIdField, EqualityClause.EQUALS, releaseKey.getGuid()));
 
         query.addOrAppendPostProcessor(new TeamPostProcessor(projectKey));
         QueryUtils.addMonitoringToQuery(query, "monitoringUserId", "artifact.id");
@@ -721,9 +721,9 @@ public class FrsListQuery {
         // so one relationship row must match both.
         AndCombiner artifactTargetCheck = new AndCombiner();
         artifactTargetCheck.add(new EqualityClause(artifactTargetQuery.getFieldElement("originId"),
-                                                   0, artifactTargetQuery.getFieldElement("releaseId")));
+                                                   EqualityClause.EQUALS, artifactTargetQuery.getFieldElement("releaseId")));
         artifactTargetCheck.add(new EqualityClause(artifactTargetQuery.getFieldElement("targetId"),
-                                                   0, artifactTargetQuery.getFieldElement("artifactId")));
+                                                   EqualityClause.EQUALS, artifactTargetQuery.getFieldElement("artifactId")));
         artifactTargetQuery.addWhere(artifactTargetCheck);
 
         // Relationships pointing from an artifact to a release in this package
@@ -732,9 +732,9 @@ public class FrsListQuery {
         // the target.
         AndCombiner releaseTargetCheck = new AndCombiner();
         releaseTargetCheck.add(new EqualityClause(releaseTargetQuery.getFieldElement("targetId"),
-                                                  0, releaseTargetQuery.getFieldElement("releaseId")));
+                                                  EqualityClause.EQUALS, releaseTargetQuery.getFieldElement("releaseId")));
         releaseTargetCheck.add(new EqualityClause(releaseTargetQuery.getFieldElement("originId"),
-                                                  0, releaseTargetQuery.getFieldElement("artifactId")));
+                                                  EqualityClause.EQUALS, releaseTargetQuery.getFieldElement("artifactId")));
         releaseTargetQuery.addWhere(releaseTargetCheck);
 
         // Combine the queries
@@ -783,34 +783,34 @@ public class FrsListQuery {
 
         //check the deleted status of everything
         query.addWhere(
-                new EqualityClause(artifactDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(artifactDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(
-                new EqualityClause(releaseDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(releaseDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(
-                new EqualityClause(relationDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(relationDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         //add the relationship name constraint
         OrCombiner relationshipClause = new OrCombiner();
         relationshipClause.add(
-                new EqualityClause(relationshipNameEl, 0, ArtifactReleaseRelationship.getRelationship()
+                new EqualityClause(relationshipNameEl, EqualityClause.EQUALS, ArtifactReleaseRelationship.getRelationship()
                         .getName()));
         relationshipClause.add(
-                new EqualityClause(relationshipNameEl, 0, ArtifactResolvedReleaseRelationship.getRelationship()
+                new EqualityClause(relationshipNameEl, EqualityClause.EQUALS, ArtifactResolvedReleaseRelationship.getRelationship()
                         .getName()));
         query.addWhere(relationshipClause);
 
         // The right side of the LIKE statement is the package path followed by a "." so that all
         // releases in the package are found.
         query.addWhere(
-                new EqualityClause(releasePathEl, 6, packagePath.getFolderPathString() + "." + "%"));
+                new EqualityClause(releasePathEl, EqualityClause.LIKE, packagePath.getFolderPathString() + "." + "%"));
 
         // restrict the package to the given project
         query.addWhere(
-                new EqualityClause(packageProjectPathEl, 0, packagePath.getProjectPathString()));
+                new EqualityClause(packageProjectPathEl, EqualityClause.EQUALS, packagePath.getProjectPathString()));
 
         // restrict the artifacts to the given project
         query.addWhere(new EqualityClause(query.getFieldElement("artifactProjectPathString"),
-                                          0, packagePath.getProjectPathString()));
+                                          EqualityClause.EQUALS, packagePath.getProjectPathString()));
 
         // The filter and permission check are added inside the shared base, so both union branches
         // are filtered and permission-checked identically.
@@ -877,23 +877,23 @@ public class FrsListQuery {
                     mappedPlanningFolderReleaseQuery.addMember(planningFolderFields.project().path(), "projectPath");
 
             mappedPlanningFolderReleaseQuery.addWhere(
-                    new EqualityClause(projectPathField, 0, projectPath));
+                    new EqualityClause(projectPathField, EqualityClause.EQUALS, projectPath));
         }
         else {
             mappedPlanningFolderReleaseQuery.addWhere(
-                    new EqualityClause(relationshipOriginId2, 0, releaseKey.getGuid()));
+                    new EqualityClause(relationshipOriginId2, EqualityClause.EQUALS, releaseKey.getGuid()));
         }
 
         mappedPlanningFolderReleaseQuery.addWhere(
-                new EqualityClause(relationshipDeleted2, 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(relationshipDeleted2, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // The relationship's target is the planning folder, and only rows of the planning folder
         // to release relationship type are kept.
         mappedPlanningFolderReleaseQuery.addWhere(
-                new EqualityClause(planningFolderIdElement, 0, relationshipTargetId2));
+                new EqualityClause(planningFolderIdElement, EqualityClause.EQUALS, relationshipTargetId2));
 
         mappedPlanningFolderReleaseQuery.addWhere(
-                new EqualityClause(relationshipName2, 0, planningFolderReleaseRelationshipName));
+                new EqualityClause(relationshipName2, EqualityClause.EQUALS, planningFolderReleaseRelationshipName));
 
         // Each row holds the planning folder path, the release id (the relationship origin) and
         // the planning folder id, in that order. Callers index rows by this order.

@@ -32,7 +32,7 @@ public class PackageExportQuery extends AbstractSearchExportQuery {
             // Deletion is tracked on the package's extension folder.
             addDeleted(frsPackage.extensionFolder().deleted());
 
-            addWhere(new EqualityClause(packageId, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(packageId, EqualityClause.EQUALS, new BindVariable("id")));
 
         } catch (QueryException e) {
             // A QueryException means the query could not be built, so it is rethrown unchecked.

@@ -40,7 +40,7 @@ public class ReleaseExportQuery extends AbstractSearchExportQuery {
             // Deletion is tracked on the release's extension folder.
             addDeleted(releases.extensionFolder().deleted());
 
-            addWhere(new EqualityClause(releaseId, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(releaseId, EqualityClause.EQUALS, new BindVariable("id")));
 
         } catch (QueryException e) {
             // A QueryException means the query could not be built, so it is rethrown unchecked.

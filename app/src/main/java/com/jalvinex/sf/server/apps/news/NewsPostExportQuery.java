@@ -37,7 +37,7 @@ public class NewsPostExportQuery extends AbstractSearchExportQuery {
 			// exclude deleted items
 			addDeleted(newsPost.extensionItem().deleted());
 			// put in the where clause
-			addWhere(new EqualityClause(id, 0, new BindVariable("id")));
+			addWhere(new EqualityClause(id, EqualityClause.EQUALS, new BindVariable("id")));
 		} catch (QueryException ex) {
 			// Any QueryException is logged and rethrown unchecked, so callers of generateQuery
 			// never see a checked exception.

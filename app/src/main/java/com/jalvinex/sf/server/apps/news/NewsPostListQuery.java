@@ -49,10 +49,10 @@ public class NewsPostListQuery {
 
 		// Limits results to posts in the news application folder. The next two clauses drop
 		// deleted posts and posts whose folder is deleted.
-		query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0, NewsApplication
+		query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS, NewsApplication
 				.getApplicationFolderName()));
-		query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
-		query.addWhere(new EqualityClause(query.getFieldElement("folderDeleted"), 0, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(query.getFieldElement("folderDeleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		// set the sort column
 		query.addOrderByColumn(query.getFieldElement("dateLastModified"), 1);

@@ -67,16 +67,16 @@ public class PageListPostProcessor
       OrCombiner projectCombiner = new OrCombiner();
       for (int i = 0; i < projectPaths.length; i++) {
         ProjectPath projectPath = projectPaths[i];
-        projectCombiner.add(new EqualityClause(projectPathField, 0, projectPath.getProjectPathString()));
+        projectCombiner.add(new EqualityClause(projectPathField, EqualityClause.EQUALS, projectPath.getProjectPathString()));
       }
       subPagesQuery.addWhere(projectCombiner);
     }
 
     //Add condition for deleted
-    subPagesQuery.addWhere(new EqualityClause(pageDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+    subPagesQuery.addWhere(new EqualityClause(pageDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     // Only pages that are not visible are selected. Rows in the search result are already visible,
     // so this set is used to drop their descendants.
-    subPagesQuery.addWhere(new EqualityClause(visibleField, 0, QueryConstants.BOOLEAN_FALSE));
+    subPagesQuery.addWhere(new EqualityClause(visibleField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     // populateCache relies on this ordering. Each project's rows must be contiguous, or a later
     // run for the same project would overwrite that project's cache entry with a partial set.
     subPagesQuery.addOrderByColumn(projectPathField);

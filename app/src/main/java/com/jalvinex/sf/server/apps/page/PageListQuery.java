@@ -37,7 +37,7 @@ public class PageListQuery
     // The project restriction and the ordering are added on top of the non-deleted base query from
     // getQuery.
     Query query = getQuery();
-    query.addWhere(new EqualityClause(query.getFieldElement("projectId"), 0, projectKey.getGuid()));
+    query.addWhere(new EqualityClause(query.getFieldElement("projectId"), EqualityClause.EQUALS, projectKey.getGuid()));
     query.addOrderByColumn(query.getFieldElement("displayPosition"));
     return (PageList)query.execute(new PageList());
   }
@@ -49,7 +49,7 @@ public class PageListQuery
   {
     PageFields pageFields = new PageFields();
     Query query = PageList.getBaseQuery(pageFields);
-    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     return query;
   }
 
@@ -59,7 +59,7 @@ public class PageListQuery
   public static PageList executeQueryOrderbyCreateDateAndId(ProjectKey projectKey)
   {
     Query query = getQuery();
-    query.addWhere(new EqualityClause(query.getFieldElement("projectId"), 0, projectKey.getGuid()));
+    query.addWhere(new EqualityClause(query.getFieldElement("projectId"), EqualityClause.EQUALS, projectKey.getGuid()));
     query.addOrderByColumn(query.getFieldElement("dateCreated"));
     // id breaks ties between pages with the same dateCreated, so the order is stable between
     // calls.
@@ -73,7 +73,7 @@ public class PageListQuery
   public static PageList getChildPages(FolderKey parentKey)
   {
     Query query = getQuery();
-    query.addWhere(new EqualityClause(query.getFieldElement("parentFolderId"), 0, parentKey.getGuid()));
+    query.addWhere(new EqualityClause(query.getFieldElement("parentFolderId"), EqualityClause.EQUALS, parentKey.getGuid()));
     query.addOrderByColumn(query.getFieldElement("displayPosition"));
 
     return (PageList)query.execute(new PageList());
@@ -128,14 +128,14 @@ public class PageListQuery
     }
     FieldElement projectPath = query.getFieldElement("projectPathString");
 
-    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     // Only visible, non-deleted pages are returned, so hidden pages themselves never reach the
     // post-processor.
-    query.addWhere(new EqualityClause(query.getFieldElement("visible"), 0, QueryConstants.BOOLEAN_TRUE));
+    query.addWhere(new EqualityClause(query.getFieldElement("visible"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
 
     // The project path must fall under the projects branch. The "." before the wildcard keeps the
     // branch path itself out.
-    query.addWhere(new EqualityClause(projectPath, 6, ProjectPath.PROJECTS_BRANCH + "." + "%"));
+    query.addWhere(new EqualityClause(projectPath, EqualityClause.LIKE, ProjectPath.PROJECTS_BRANCH + "." + "%"));
 
     query.addOrderByColumn(query.getFieldElement("title"));
 

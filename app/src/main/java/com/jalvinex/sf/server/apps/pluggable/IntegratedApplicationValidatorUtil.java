@@ -533,8 +533,8 @@ public class IntegratedApplicationValidatorUtil {
         FieldElement projectId = query.addMember(linkPlugFields.project().id(), "projectId");
         FieldElement plugId = query.addMember(linkPlugFields.pluggableId().id(), "plugid");
 
-        query.addWhere(new EqualityClause(projectId, 0, project.getId()));
-        query.addWhere(new EqualityClause(plugId, 0, pckey.getGuid()));
+        query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, project.getId()));
+        query.addWhere(new EqualityClause(plugId, EqualityClause.EQUALS, pckey.getGuid()));
         query.addSelect(plugId);
 
         List list = query.execute();

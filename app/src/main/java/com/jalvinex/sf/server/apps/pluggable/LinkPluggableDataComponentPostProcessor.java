@@ -32,7 +32,7 @@ public class LinkPluggableDataComponentPostProcessor extends AbstractPostProcess
         Query query = PluggablePrefixAssociationComponentList.getBaseQuery(fields);
 
         FieldElement prplElement = query.getFieldElement("prplid");
-        EqualityClause prplEqualClause = new EqualityClause(prplElement, 0, row.getProjIntegratedAppId().getGuid());
+        EqualityClause prplEqualClause = new EqualityClause(prplElement, EqualityClause.EQUALS, row.getProjIntegratedAppId().getGuid());
 
         query.addWhere(prplEqualClause);
 

@@ -33,7 +33,7 @@ public class AuthorizedKeysListQuery {
 		
 		query.addWhere(new JoinClause (userName,sfUsername));
 		// Keys of users whose status is not active are left out.
-		query.addWhere(new EqualityClause(sfStatus,0,UserStatus.ACTIVE.getValue()));
+		query.addWhere(new EqualityClause(sfStatus,EqualityClause.EQUALS,UserStatus.ACTIVE.getValue()));
 		 
 		return query;
 	}

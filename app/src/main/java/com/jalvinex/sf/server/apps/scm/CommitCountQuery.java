@@ -50,7 +50,7 @@ public class CommitCountQuery {
                 query.addOperator(new CountAggregation(), idField, "commitCount");
             query.addSelect(idCountElement);
             // Deleted commits are never counted.
-            query.addWhere(new EqualityClause(deletedField, 0, QueryConstants.BOOLEAN_FALSE));
+            query.addWhere(new EqualityClause(deletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
             AccessControlService access = ServiceUtil.getAccessControlService();
             // The view permission is checked against the project path field; a query build failure
@@ -95,11 +95,11 @@ public class CommitCountQuery {
         Query query = getQuery(folderPath.getProjectPath());
 
         // restrict to the folder's project
-        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS,
             folderPath.getProjectPathString()));
 
         // restrict to the folder path
-        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS,
             folderPath.getFolderPathString()));
 
         // add filters

@@ -35,7 +35,7 @@ public class CommitExportQuery extends AbstractSearchExportQuery {
             // clause here.
             addDeleted(commit.extensionItem().deleted());
             // The "id" bind variable must be supplied for each commit exported.
-            addWhere(new EqualityClause(id, 0, new BindVariable("id")));
+            addWhere(new EqualityClause(id, EqualityClause.EQUALS, new BindVariable("id")));
         } catch (QueryException ex) {
             // A query build failure is logged as fatal and rethrown as a system error.
             smLogger.fatal("Failed initializing CommitExportQuery", ex);

@@ -44,9 +44,9 @@ public class CommitListQuery {
             CommitFields commitFields = new CommitFields();
             Query query = CommitList.getBaseQuery(commitFields);
 
-            query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+            query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
             // Commits are hidden if either the commit or its folder is deleted.
-            query.addWhere(new EqualityClause(query.getFieldElement("folderDeleted"), 0, QueryConstants.BOOLEAN_FALSE));
+            query.addWhere(new EqualityClause(query.getFieldElement("folderDeleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
             // The sort order is passed through as given: 1 for ascending, -1 for descending.
             query.addOrderByColumn(query.getFieldElement("dateCreated"), datecreatedSortingOrder);
 
@@ -99,11 +99,11 @@ public class CommitListQuery {
         Query query = getQuery(projectPaths, datecreatedSortingOrder);
 
         // restrict to the folder's project
-        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS,
             folderPath.getProjectPathString()));
 
         // restrict to the folder path
-        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS,
             folderPath.getFolderPathString()));
 
         // add filters
@@ -141,11 +141,11 @@ public class CommitListQuery {
         Query query = getQuery(projectPaths, datecreatedSortingOrder);
 
         // restrict to the folder's project
-        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS,
             folderPath.getProjectPathString()));
 
         // restrict to the folder path
-        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS,
             folderPath.getFolderPathString()));
 
         // A count of 1 to 5000 is used as the limit, and anything else gives 5000. For example,
@@ -201,8 +201,8 @@ public class CommitListQuery {
         Query query;
         CommitFields commitFields = new CommitFields();
         query = CommitList.getBaseQuery(commitFields);
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(query.getFieldElement("folderDeleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderDeleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addOrderByColumn(query.getFieldElement("dateCreated"), datecreatedSortingOrder);
 
         return getCommitList(projectPath, filterSet, recursive, query, false);

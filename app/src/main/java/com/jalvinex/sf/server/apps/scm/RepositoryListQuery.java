@@ -72,7 +72,7 @@ public class RepositoryListQuery {
     Query query = RepositoryList.getBaseQuery(repositoryFields);
     // Every query in this class starts from this filter, so deleted repositories never appear in
     // any result here.
-    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+    query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
     // Title ordering applies to every variant; later where clauses only narrow the rows.
     query.addOrderByColumn(query.getFieldElement("title"));
 
@@ -116,7 +116,7 @@ public class RepositoryListQuery {
     FieldElement externalSystemField = query.getFieldElement("systemId");
     // Restricts to the given external system by GUID. A null systemId throws NullPointerException
     // here, before any permission check is added.
-    query.addWhere(new EqualityClause(externalSystemField, 0, systemId.getGuid()));
+    query.addWhere(new EqualityClause(externalSystemField, EqualityClause.EQUALS, systemId.getGuid()));
 
     AccessControlService access = ServiceUtil.getAccessControlService();
     // The permission check is applied against each row's projectPathString for this user and
@@ -224,7 +224,7 @@ public class RepositoryListQuery {
     FieldElement projectPathElement = query.getFieldElement("projectPathString");
     // Equality on the path string, so only repositories directly under this project path match.
     // The value is supplied through paramMap under the same PROJECT_PATH key.
-    query.addWhere(new EqualityClause(projectPathElement, 0, new BindVariable(PROJECT_PATH)));
+    query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, new BindVariable(PROJECT_PATH)));
 
     // set up acl
     RepositoryFields repositoryFields = new RepositoryFields();
@@ -331,7 +331,7 @@ public class RepositoryListQuery {
     Query query = getQuery();
     FieldElement externalSystemField = query.getFieldElement("systemId");
     // No permission check and no bind variable, hence the null parameter map.
-    query.addWhere(new EqualityClause(externalSystemField, 0, externalSystem.getGuid()));
+    query.addWhere(new EqualityClause(externalSystemField, EqualityClause.EQUALS, externalSystem.getGuid()));
 
     // execute query
     RepositoryList result = (RepositoryList)query.execute(new RepositoryList(), null);
@@ -368,10 +368,10 @@ public class RepositoryListQuery {
     FieldElement externalSystemField = query.getFieldElement("systemId");
     // Filters on both the external system and the exact project path, without any permission
     // check.
-    query.addWhere(new EqualityClause(externalSystemField, 0, externalSystem.getGuid()));
+    query.addWhere(new EqualityClause(externalSystemField, EqualityClause.EQUALS, externalSystem.getGuid()));
 
     FieldElement projectPathElement = query.getFieldElement("projectPathString");
-    query.addWhere(new EqualityClause(projectPathElement, 0, new BindVariable(PROJECT_PATH)));
+    query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, new BindVariable(PROJECT_PATH)));
 
     // execute query
     Map<String, String> paramMap = new HashMap<String, String>();
@@ -409,7 +409,7 @@ public class RepositoryListQuery {
 
     FieldElement projectPathElement = query.getFieldElement("projectPathString");
     // Same exact-path match as the permission-checked variant, but with no access clause.
-    query.addWhere(new EqualityClause(projectPathElement, 0, new BindVariable(PROJECT_PATH)));
+    query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, new BindVariable(PROJECT_PATH)));
 
     // execute query
     Map<String, String> paramMap = new HashMap<String, String>();

@@ -32,7 +32,7 @@ public class ScmFileListQuery {
         // Returns the file versions of one commit, matched by commit GUID.
         Query query = getQuery();
         FieldElement commitId = query.getFieldElement("commitId");
-        query.addWhere(new EqualityClause(commitId, 0, commitKey.getGuid()));
+        query.addWhere(new EqualityClause(commitId, EqualityClause.EQUALS, commitKey.getGuid()));
         return (ScmFileList)query.execute(new ScmFileList());
     }
 
@@ -44,9 +44,9 @@ public class ScmFileListQuery {
         FieldElement filenameField = query.getFieldElement("filename");
         FieldElement repositoryId = query.getFieldElement("repositoryId");
         query.addWhere(new EqualityClause(filenameField,
-                0, filename));
+                EqualityClause.EQUALS, filename));
         query.addWhere(new EqualityClause(repositoryId,
-                0, repositoryKey.getGuid()));
+                EqualityClause.EQUALS, repositoryKey.getGuid()));
         return (ScmFileList)query.execute(new ScmFileList());
     }
 
@@ -65,14 +65,14 @@ public class ScmFileListQuery {
         FieldElement repositoryId = query.getFieldElement("repositoryId");
         if (exactMatch) {
             query.addWhere(new EqualityClause(filenameField,
-                    0, filename));
+                    EqualityClause.EQUALS, filename));
         } else {
             // prefix match
             query.addWhere(new EqualityClause(filenameField,
-                    6, filename+"%"));
+                    EqualityClause.LIKE, filename+"%"));
         }
         query.addWhere(new EqualityClause(repositoryId,
-                0, repositoryKey.getGuid()));
+                EqualityClause.EQUALS, repositoryKey.getGuid()));
         // A single row is enough to answer whether the file exists.
         query.setLimit(1);
         DataList fileList = query.execute();

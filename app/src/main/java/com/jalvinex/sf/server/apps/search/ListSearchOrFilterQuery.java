@@ -249,46 +249,46 @@ public class ListSearchOrFilterQuery {
         // **************************
 
         //folderId = guid of folder
-        query.addWhere(new EqualityClause(folderIdFieldElement, 0, folderIdElement));
+        query.addWhere(new EqualityClause(folderIdFieldElement, EqualityClause.EQUALS, folderIdElement));
 
         //Project
-        query.addWhere(new EqualityClause(projectPathElement, 0, projectPath.getPathString()));
+        query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, projectPath.getPathString()));
 
         //Filter the folders which are deleted = false
-        query.addWhere(new EqualityClause(isFolderDeletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(isFolderDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // filter based on input parameters 
         if ("public_search".equals(type) && showCurrentLevelOnly == true) {
             //public searches of the current folder only
-            query.addWhere(new AndCombiner(new WhereElement[] { new EqualityClause(typeFieldElement, 0, "public_search"),
-                                                new EqualityClause(folderPathElement, 0, folderPath.getFolderPathString()) }));
+            query.addWhere(new AndCombiner(new WhereElement[] { new EqualityClause(typeFieldElement, EqualityClause.EQUALS, "public_search"),
+                                                new EqualityClause(folderPathElement, EqualityClause.EQUALS, folderPath.getFolderPathString()) }));
  
         } else if ("public_search".equals(type) && showCurrentLevelOnly == false) {
             //public searches of all folders below the app folder (operator 6 matches the "%" pattern)
-            query.addWhere(new AndCombiner(new WhereElement[] { new EqualityClause(typeFieldElement, 0, "public_search"),
-                                  new EqualityClause(folderPathElement, 6,
+            query.addWhere(new AndCombiner(new WhereElement[] { new EqualityClause(typeFieldElement, EqualityClause.EQUALS, "public_search"),
+                                  new EqualityClause(folderPathElement, EqualityClause.LIKE,
                                       folderAppPath.getFolderPathString() + "." + "%") }));
         } else if ("search".equals(type) && showCurrentLevelOnly == false) {
             //personal searches of all folders below the app folder
-            query.addWhere(new AndCombiner(new WhereElement[] { new EqualityClause(typeFieldElement, 0, "search"),
-                                  new EqualityClause(userIdFieldElement, 0, userId.getGuid()),
-                                  new EqualityClause(folderPathElement, 6,
+            query.addWhere(new AndCombiner(new WhereElement[] { new EqualityClause(typeFieldElement, EqualityClause.EQUALS, "search"),
+                                  new EqualityClause(userIdFieldElement, EqualityClause.EQUALS, userId.getGuid()),
+                                  new EqualityClause(folderPathElement, EqualityClause.LIKE,
                                       folderAppPath.getFolderPathString() + "." + "%") }));
         } else if ("search".equals(type) && showCurrentLevelOnly == true) {
             //personal searches of the current folder only
-            query.addWhere(new AndCombiner(new WhereElement[] { new EqualityClause(typeFieldElement, 0, "search"),
-                                  new EqualityClause(userIdFieldElement, 0, userId.getGuid()),
-                                  new EqualityClause(folderPathElement, 0, folderPath.getFolderPathString()) }));
+            query.addWhere(new AndCombiner(new WhereElement[] { new EqualityClause(typeFieldElement, EqualityClause.EQUALS, "search"),
+                                  new EqualityClause(userIdFieldElement, EqualityClause.EQUALS, userId.getGuid()),
+                                  new EqualityClause(folderPathElement, EqualityClause.EQUALS, folderPath.getFolderPathString()) }));
         } else if ("filter".equals(type)) {
             //the user's filters of all folders below the app folder
-            query.addWhere(new EqualityClause(userIdFieldElement, 0, userId.getGuid()));
+            query.addWhere(new EqualityClause(userIdFieldElement, EqualityClause.EQUALS, userId.getGuid()));
             // Here type is always "filter". Filters are always listed from the whole tree below
             // the app folder, whatever showCurrentLevelOnly says.
-            query.addWhere(new EqualityClause(typeFieldElement, 0, type));
+            query.addWhere(new EqualityClause(typeFieldElement, EqualityClause.EQUALS, type));
 
             // For a type other than the four handled above, no type, user or path condition is
             // added.
-            query.addWhere(new EqualityClause(folderPathElement, 6,
+            query.addWhere(new EqualityClause(folderPathElement, EqualityClause.LIKE,
                 folderAppPath.getFolderPathString() + "." + "%"));
         }
 
@@ -369,24 +369,24 @@ public class ListSearchOrFilterQuery {
         // **************************
 
         //folderId = guid of folder
-        query.addWhere(new EqualityClause(folderIdFieldElement, 0, folderIdElement));
+        query.addWhere(new EqualityClause(folderIdFieldElement, EqualityClause.EQUALS, folderIdElement));
 
         //Project
-        query.addWhere(new EqualityClause(projectPathElement, 0, projectPath.getPathString()));
+        query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, projectPath.getPathString()));
 
         //Filter the folders which are deleted = false
-        query.addWhere(new EqualityClause(isFolderDeletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(isFolderDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // filter based on input parameters 
-        query.addWhere(new EqualityClause(folderPathElement, 0, folderAppPath.getFolderPathString()));
+        query.addWhere(new EqualityClause(folderPathElement, EqualityClause.EQUALS, folderAppPath.getFolderPathString()));
 
         // Public searches are not limited to a user. Searches and filters are limited to the given
         // user's entries. Any other type adds neither condition.
         if ("public_search".equals(type)) {
-            query.addWhere(new EqualityClause(typeFieldElement, 0, "public_search"));
+            query.addWhere(new EqualityClause(typeFieldElement, EqualityClause.EQUALS, "public_search"));
         } else if ("search".equals(type) || "filter".equals(type)) {
-            query.addWhere(new EqualityClause(userIdFieldElement, 0, userId.getGuid()));
-            query.addWhere(new EqualityClause(typeFieldElement, 0, type));
+            query.addWhere(new EqualityClause(userIdFieldElement, EqualityClause.EQUALS, userId.getGuid()));
+            query.addWhere(new EqualityClause(typeFieldElement, EqualityClause.EQUALS, type));
         }
 
         // **************************

@@ -276,7 +276,7 @@ public class SearchEventListener implements AsynchronousEvent2Listener {
                     FieldElement folderIdElement = folderQuery.addMember(folderFields.id(), "folderId");
                     FieldElement folderDeletedElement = folderQuery.addMember(folderFields.deleted(), "folderIsDeleted");
                     FieldElement folderProjectIdElement = folderQuery.addMember(folderFields.project().id(), "folderProjectId");
-                    folderQuery.addWhere(new EqualityClause(folderProjectIdElement, 0, objectId.getGuid()));
+                    folderQuery.addWhere(new EqualityClause(folderProjectIdElement, EqualityClause.EQUALS, objectId.getGuid()));
                     folderQuery.addSelect(folderIdElement);
                     folderQuery.addSelect(folderDeletedElement);
                     DataList folderList = folderQuery.execute();
@@ -299,7 +299,7 @@ public class SearchEventListener implements AsynchronousEvent2Listener {
                     FieldElement itemIdElement = itemQuery.addMember(itemFields.id(), "itemId");
                     FieldElement itemDeletedElement = itemQuery.addMember(itemFields.deleted(), "itemIsDeleted");
                     FieldElement itemProjectIdElement = itemQuery.addMember(itemFields.folder().project().id(), "itemProjectId");
-                    itemQuery.addWhere(new EqualityClause(itemProjectIdElement, 0, objectId.getGuid()));
+                    itemQuery.addWhere(new EqualityClause(itemProjectIdElement, EqualityClause.EQUALS, objectId.getGuid()));
                     itemQuery.addSelect(itemIdElement);
                     itemQuery.addSelect(itemDeletedElement);
                     DataList itemList = itemQuery.execute();
@@ -331,7 +331,7 @@ public class SearchEventListener implements AsynchronousEvent2Listener {
                     // Items are matched both by folder hierarchy and by the project path taken
                     // from the same folder path.
                     itemQuery.addWhere(QueryUtils.getFolderHierarchyClause(itemQuery, itemFolderPathElement, folderPath));
-                    itemQuery.addWhere(new EqualityClause(itemProjectPathElement, 0,
+                    itemQuery.addWhere(new EqualityClause(itemProjectPathElement, EqualityClause.EQUALS,
                             folderPath.getProjectPathString()));
                     itemQuery.addSelect(itemIdElement);
                     itemQuery.addSelect(itemDeletedElement);

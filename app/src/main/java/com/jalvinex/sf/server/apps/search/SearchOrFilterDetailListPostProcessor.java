@@ -83,20 +83,20 @@ public class SearchOrFilterDetailListPostProcessor extends AbstractPostProcessor
         // Otherwise, criteria on any non-deleted folder within the given project path are loaded,
         // joined through the folder id.
         if (showCurrentLevelOnly) {
-            fieldCriteriaQuery.addWhere(new EqualityClause(folderIdField, 0, trackerId.getGuid()));
+            fieldCriteriaQuery.addWhere(new EqualityClause(folderIdField, EqualityClause.EQUALS, trackerId.getGuid()));
         } else {
             final FolderFields folderFields = new FolderFields();
             final FieldElement folderIdElement = fieldCriteriaQuery.addMember(folderFields.id(), "folder_id");
             final FieldElement projectPathElement = fieldCriteriaQuery.addMember(folderFields.project().path(), "projectPathString");
             final FieldElement isFolderDeletedElement = fieldCriteriaQuery.addMember(folderFields.deleted(), "deleted");
 
-            fieldCriteriaQuery.addWhere(new EqualityClause(folderIdField, 0, folderIdElement));
-            fieldCriteriaQuery.addWhere(new EqualityClause(projectPathElement, 0, projectPath.getPathString()));
-            fieldCriteriaQuery.addWhere(new EqualityClause(isFolderDeletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+            fieldCriteriaQuery.addWhere(new EqualityClause(folderIdField, EqualityClause.EQUALS, folderIdElement));
+            fieldCriteriaQuery.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, projectPath.getPathString()));
+            fieldCriteriaQuery.addWhere(new EqualityClause(isFolderDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         }
-        fieldCriteriaQuery.addWhere(new EqualityClause(searchTypeField, 0, type));
+        fieldCriteriaQuery.addWhere(new EqualityClause(searchTypeField, EqualityClause.EQUALS, type));
         if ("search".equals(type)) {
-            fieldCriteriaQuery.addWhere(new EqualityClause(userIdField, 0, userId.getGuid()));
+            fieldCriteriaQuery.addWhere(new EqualityClause(userIdField, EqualityClause.EQUALS, userId.getGuid()));
         }
 
         // The select order fixes the array positions that populateValues reads: 0 folder id, 1

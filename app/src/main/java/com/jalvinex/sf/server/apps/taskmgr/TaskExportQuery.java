@@ -43,7 +43,7 @@ public class TaskExportQuery extends AbstractSearchExportQuery {
             addDeleted(task.extensionItem().deleted());
             // Restricts the result to the task whose id equals the bind variable "id".
             addWhere(new EqualityClause(idField,
-                    0,
+                    EqualityClause.EQUALS,
                     new BindVariable("id")));
         } catch (QueryException ex) {
             // A failure while building the query is logged as fatal and rethrown unchecked, so the

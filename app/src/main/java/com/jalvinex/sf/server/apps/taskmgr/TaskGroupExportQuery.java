@@ -23,7 +23,7 @@ public class TaskGroupExportQuery extends AbstractSearchExportQuery {
             addSelect(addMember(folder.extensionFolder().description()));
             addDeleted(folder.extensionFolder().deleted());
             addWhere(new EqualityClause(idField,
-                    0,
+                    EqualityClause.EQUALS,
                     new BindVariable("id")));
         } catch (QueryException ex) {
             // A failure while building the query is logged as fatal and rethrown unchecked.

@@ -66,10 +66,10 @@ public class TaskGroupListQuery {
 		FieldElement creationDate = query.getFieldElement("dateCreated");
 
 		// Construct a where clause for deleted TaskGroup
-		query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		// for the query to not return results from others projects.
-		query.addWhere(new EqualityClause(projectPathField, 0, projectPath.getProjectPathString()));
+		query.addWhere(new EqualityClause(projectPathField, EqualityClause.EQUALS, projectPath.getProjectPathString()));
 
 		// Groups are ordered by display position, and creation date breaks ties between equal
 		// positions.
@@ -102,12 +102,12 @@ public class TaskGroupListQuery {
 		FieldElement deleted = query.getFieldElement("deleted");
 
 		// Construct a where clause for deleted TaskGroup
-		query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		// for the query to not return results from others projects.
-		query.addWhere(new EqualityClause(projectPathField, 0, folderPath.getProjectPathString()));
+		query.addWhere(new EqualityClause(projectPathField, EqualityClause.EQUALS, folderPath.getProjectPathString()));
 		// Matches only groups directly under this folder, not deeper ones.
-		query.addWhere(new EqualityClause(parentFolder, 0, folderPath.getFolderPathString()));
+		query.addWhere(new EqualityClause(parentFolder, EqualityClause.EQUALS, folderPath.getFolderPathString()));
 
 		query.addOrderByColumn(displayPosition);
 		query.addOrderByColumn(creationDate);
@@ -156,11 +156,11 @@ public class TaskGroupListQuery {
 		FieldElement deletedFolder = query.addMember(taskFields.extensionItem().folder().deleted(), "deletedFolder");
 		// Joins each task to its group by requiring the group id to equal the task's folder id.
 		// Without it every task would pair with every group and the counts would multiply.
-		query.addWhere(new EqualityClause(taskGroupId, 0, folderId));
-		query.addWhere(new EqualityClause(projectPathField, 0, projectPath.getProjectPathString()));
+		query.addWhere(new EqualityClause(taskGroupId, EqualityClause.EQUALS, folderId));
+		query.addWhere(new EqualityClause(projectPathField, EqualityClause.EQUALS, projectPath.getProjectPathString()));
 
-		query.addWhere(new EqualityClause(deletedFolder, 0, QueryConstants.BOOLEAN_FALSE));
-		query.addWhere(new EqualityClause(deletedItem, 0, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(deletedFolder, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(deletedItem, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		query.addSelect(folderPathString);
 		query.addSelect(status);
@@ -214,17 +214,17 @@ public class TaskGroupListQuery {
 
 		// The folder itself, or any folder below it. The dot before the wildcard keeps sibling
 		// names out, e.g. for "a.b" this matches "a.b.c" but not "a.bc".
-		query.addWhere(new EqualityClause(projectPathField, 0, folderPath.getProjectPathString()));
+		query.addWhere(new EqualityClause(projectPathField, EqualityClause.EQUALS, folderPath.getProjectPathString()));
 		// the folder itself, or any folder below it (LIKE match)
 		OrCombiner orCombiner = new OrCombiner(new WhereElement[] {
-				new EqualityClause(name, 0, folderPath.getFolderPathString()),
-				new EqualityClause(name, 6,
+				new EqualityClause(name, EqualityClause.EQUALS, folderPath.getFolderPathString()),
+				new EqualityClause(name, EqualityClause.LIKE,
 						folderPath.getFolderPathString() + '.' + "%") });
 		query.addWhere(orCombiner);
 
 		// A task is counted only if both the task and its folder are not deleted.
-		query.addWhere(new EqualityClause(deletedFolder, 0, QueryConstants.BOOLEAN_FALSE));
-		query.addWhere(new EqualityClause(deletedItem, 0, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(deletedFolder, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(deletedItem, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		query.addSelect(status);
 		query.addSelect(count);
@@ -280,8 +280,8 @@ public class TaskGroupListQuery {
 
 		FieldElement deletedItem = query.addMember(taskFields.extensionItem().deleted(), "deletedItem");
 
-		query.addWhere(new EqualityClause(projectPathField, 0, projectPath.getProjectPathString()));
-		query.addWhere(new EqualityClause(deletedItem, 0, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(projectPathField, EqualityClause.EQUALS, projectPath.getProjectPathString()));
+		query.addWhere(new EqualityClause(deletedItem, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		query.addSelect(status);
 		query.addSelect(count);
@@ -314,7 +314,7 @@ public class TaskGroupListQuery {
 		FieldElement creationDate = query.getFieldElement("dateCreated");
 
 		// Construct a where clause for deleted TaskGroup
-		query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		// Unlike the other group queries, this accepts the project or any of its subprojects
 		// rather than one exact project path.

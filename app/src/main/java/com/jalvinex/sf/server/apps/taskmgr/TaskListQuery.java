@@ -108,8 +108,8 @@ public class TaskListQuery {
         QueryUtils.addMonitoringToQuery(query, "monitoringUserId", "taskmgr_task.id");
 
         // Tasks are returned only when both the task and its folder are not marked deleted.
-        query.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(folderDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(folderDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addSelect(taskId);
         query.addSelect(projectPathField);
         query.addSelect(projectTitle);
@@ -172,11 +172,11 @@ public class TaskListQuery {
         FieldElement endDate = query.addMember(task.extensionItem().dateCreated(), "created_before");
 
         // Add Where Clause
-        query.addWhere(new EqualityClause(projectPath, 6, new BindVariable(PROJECT_PATH)));
+        query.addWhere(new EqualityClause(projectPath, EqualityClause.LIKE, new BindVariable(PROJECT_PATH)));
         // The bind names START_DATE and END_DATE must match the keys put into paramMap in
         // executeTaskCountsByUserQuery, or the values will not reach the query.
-        query.addWhere(new EqualityClause(startDate, 3, new BindVariable(START_DATE)));
-        query.addWhere(new EqualityClause(endDate, 2, new BindVariable(END_DATE)));
+        query.addWhere(new EqualityClause(startDate, EqualityClause.GREATER_THAN, new BindVariable(START_DATE)));
+        query.addWhere(new EqualityClause(endDate, EqualityClause.LESS_THAN, new BindVariable(END_DATE)));
 
         // Add Output Data
         query.addSelect(taskCount);
@@ -306,12 +306,12 @@ public class TaskListQuery {
         // The explicit project path clause is added alongside the permission check, which is
         // scoped to the same project.
         Query query = getQuery(folderPath.getProjectPath(), true);
-        query.addWhere(new EqualityClause(query.getFieldElement(PROJECT_PATH), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement(PROJECT_PATH), EqualityClause.EQUALS,
                 folderPath.getProjectPathString()));
 
         // Clause matching exactly the given folder path
         EqualityClause equalityClauseFolderPath = new EqualityClause(
-                query.getFieldElement("folderPath"), 0, folderPath.getFolderPathString());
+                query.getFieldElement("folderPath"), EqualityClause.EQUALS, folderPath.getFolderPathString());
 
         // The recursive branch matches only on path. The non-recursive branch also pins the
         // folder's GUID.
@@ -327,7 +327,7 @@ public class TaskListQuery {
             // results.
             orCombiner.add(
                     new EqualityClause(query.getFieldElement("folderPath"),
-                            6, folderPath.
+                            EqualityClause.LIKE, folderPath.
                             getFolderPathString() + "." +
                             "%"));
 
@@ -336,7 +336,7 @@ public class TaskListQuery {
             query.addWhere(equalityClauseFolderPath);
             // The GUID comes from the object key resolved above, so the rows must belong to that
             // exact folder as well as match its path string.
-            query.addWhere(new EqualityClause(query.getFieldElement("folderId"), 0, folderKey.getGuid()));
+            query.addWhere(new EqualityClause(query.getFieldElement("folderId"), EqualityClause.EQUALS, folderKey.getGuid()));
         }
 
         // Add Order By Column
@@ -415,8 +415,8 @@ public class TaskListQuery {
 
         FieldElement createdByUsername = query.addMember(task.extensionItem().createdBy().username(), "createdByUsername");
 
-        query.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(folderDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(folderDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addSelect(taskCount);
         query.addSelect(status);
         query.addSelect(priority);
@@ -500,17 +500,17 @@ public class TaskListQuery {
         }
 
         Query query = getQuery(folderPath.getProjectPath(), true);
-        query.addWhere(new EqualityClause(query.getFieldElement(PROJECT_PATH), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement(PROJECT_PATH), EqualityClause.EQUALS,
                 folderPath.getProjectPathString()));
 
         // Add additional where clause to filter on folder path
-        query.addWhere(new EqualityClause(query.getFieldElement("folderPath"), 0, folderPath.getFolderPathString()));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderPath"), EqualityClause.EQUALS, folderPath.getFolderPathString()));
 
         // Add Order By Column
         FieldElement idField = query.getFieldElement("id");
         query.addOrderByColumn(idField, 0);
         // Add additional where clause to filter on given folder
-        query.addWhere(new EqualityClause(query.getFieldElement("folderId"), 0, folderKey.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderId"), EqualityClause.EQUALS, folderKey.getGuid()));
         // The rows must match the folder path string and the resolved folder GUID. Subfolders are
         // never included.
         return (TaskList) query.execute(new TaskList());
@@ -567,7 +567,7 @@ public class TaskListQuery {
 
         // The match is on the user named by the assignment relationship, not on the task's
         // creator.
-        query.addWhere(new EqualityClause(query.getFieldElement("assignedToUsername"), 0, username));
+        query.addWhere(new EqualityClause(query.getFieldElement("assignedToUsername"), EqualityClause.EQUALS, username));
 
         // Restrict the result to tasks that belong to a project
         query.addIsProjectCondition(PROJECT_PATH, true);

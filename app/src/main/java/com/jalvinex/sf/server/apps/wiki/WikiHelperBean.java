@@ -617,15 +617,15 @@ public class WikiHelperBean
         ItemPath path = wikiPageData.getPath();
         // Only references from this page count, and the targets are matched by name to items in
         // the same folder and project.
-        query.addWhere(new EqualityClause(folderPathEl, 0, path.getFolderPathString()));
-        query.addWhere(new EqualityClause(projectPathEl, 0, path.getProjectPathString()));
-        query.addWhere(new EqualityClause(pageIdEl, 0, wikiPageKey.getGuid()));
+        query.addWhere(new EqualityClause(folderPathEl, EqualityClause.EQUALS, path.getFolderPathString()));
+        query.addWhere(new EqualityClause(projectPathEl, EqualityClause.EQUALS, path.getProjectPathString()));
+        query.addWhere(new EqualityClause(pageIdEl, EqualityClause.EQUALS, wikiPageKey.getGuid()));
 
         // Join clause between the item name and the referenced item name.
         query.addWhere(new JoinClause(itemNameEl, refNameEl));
 
         // Nothing deleted
-        query.addWhere(new EqualityClause(itemIsDeletedEl, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(itemIsDeletedEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // Select clauses.
         query.addSelect(itemNameEl);
@@ -666,15 +666,15 @@ public class WikiHelperBean
 
         // Add where clauses
         ItemPath path = wikiPageData.getPath();
-        query.addWhere(new EqualityClause(folderPathEl, 0, path.getFolderPathString()));
-        query.addWhere(new EqualityClause(projectPathEl, 0, path.getProjectPathString()));
-        query.addWhere(new EqualityClause(pageIdEl, 0, wikiPageKey.getGuid()));
+        query.addWhere(new EqualityClause(folderPathEl, EqualityClause.EQUALS, path.getFolderPathString()));
+        query.addWhere(new EqualityClause(projectPathEl, EqualityClause.EQUALS, path.getProjectPathString()));
+        query.addWhere(new EqualityClause(pageIdEl, EqualityClause.EQUALS, wikiPageKey.getGuid()));
 
         // Join clause between the item name and the referenced item name.
         query.addWhere(new JoinClause(itemNameEl, refNameEl));
 
         // Nothing deleted
-        query.addWhere(new EqualityClause(itemIsDeletedEl, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(itemIsDeletedEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Attachments are joined to the referenced page items, so only attachments of linked pages
         // are returned.
         query.addWhere(new JoinClause(attachmentSourceEl, itemIdEl));
@@ -707,11 +707,11 @@ public class WikiHelperBean
         FieldElement attachmentNameEl = query.addMember(attachmentFields.attachedFileId().fileName(), "fileName");
 
         // Add where clauses
-        query.addWhere(new EqualityClause(itemNameEl, 0, pageName));
-        query.addWhere(new EqualityClause(projectIdEl, 0, projectContext.getGuid()));
-        query.addWhere(new EqualityClause(itemIsDeletedEl, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(itemNameEl, EqualityClause.EQUALS, pageName));
+        query.addWhere(new EqualityClause(projectIdEl, EqualityClause.EQUALS, projectContext.getGuid()));
+        query.addWhere(new EqualityClause(itemIsDeletedEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Comparing two elements here acts as a join between attachments and the named page.
-        query.addWhere(new EqualityClause(attachmentSourceEl, 0, itemIdEl));
+        query.addWhere(new EqualityClause(attachmentSourceEl, EqualityClause.EQUALS, itemIdEl));
 
         // Select clauses.
         query.addSelect(itemNameEl);
@@ -751,7 +751,7 @@ public class WikiHelperBean
 
         // Source pages must not be deleted and must live in the same folder as the target. Rows
         // are matched by reference name.
-        query.addWhere(new EqualityClause(sourceDeletedEl, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(sourceDeletedEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new JoinClause(referencePageNameEl, targetPageNameEl));
         query.addWhere(new JoinClause(targetFolderEl, sourceFolderEl));
         query.addWhere(new JoinClause(sourceReferenceEl, sourcePageId));
@@ -760,7 +760,7 @@ public class WikiHelperBean
         query.addWhere(new JoinClause(query.getFieldElement("latestVersionId"),
                                       query.getFieldElement("versionId")));
 
-        query.addWhere(new EqualityClause(targetPageIdEl, 0, wikiPageKey.getGuid()));
+        query.addWhere(new EqualityClause(targetPageIdEl, EqualityClause.EQUALS, wikiPageKey.getGuid()));
 
         wikiPages = (WikiPageList)query.execute(wikiPages);
         return wikiPages;
@@ -802,11 +802,11 @@ public class WikiHelperBean
 
         // Only names of non-deleted items in the project's non-deleted wiki application folder are
         // collected. The Set collapses duplicates.
-        query.addWhere(new EqualityClause(folderPathElement, 0, WikiApplication.getApplicationFolderPathAsString()));
-        query.addWhere(new EqualityClause(folderProjectIdElement, 0, projectId.getGuid()));
-        query.addWhere(new EqualityClause(folderIdElement, 0, itemFolderIdElement));
-        query.addWhere(new EqualityClause(itemDeletedElement, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(folderDeletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(folderPathElement, EqualityClause.EQUALS, WikiApplication.getApplicationFolderPathAsString()));
+        query.addWhere(new EqualityClause(folderProjectIdElement, EqualityClause.EQUALS, projectId.getGuid()));
+        query.addWhere(new EqualityClause(folderIdElement, EqualityClause.EQUALS, itemFolderIdElement));
+        query.addWhere(new EqualityClause(itemDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(folderDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addSelect(itemNameElement);
 
         List wikiPageNameList = query.selectSingle(null);

@@ -100,7 +100,7 @@ public class WikiPageExportQuery extends AbstractSearchExportQuery {
 			getQuery().addWhere(storedFileLeft);
 			
 			// add where clause based on the page id
-			addWhere(new EqualityClause(wikiPageId, 0, new BindVariable("id")));
+			addWhere(new EqualityClause(wikiPageId, EqualityClause.EQUALS, new BindVariable("id")));
 			
 		} catch (QueryException e) {
 			// Any query-building failure is logged as fatal and rethrown as an unchecked

@@ -103,7 +103,7 @@ public class WikiPageListQuery {
             // The sub-select is tied to the outer row through the raw column
             // wiki_page_version.stored_file_id. Renaming the outer table or column breaks this
             // link.
-            fileSizeSubQuery.addWhere(new EqualityClause(fileIdField, 0, new QueryField("wiki_page_version.stored_file_id")));
+            fileSizeSubQuery.addWhere(new EqualityClause(fileIdField, EqualityClause.EQUALS, new QueryField("wiki_page_version.stored_file_id")));
             query.addSelectQuery("fileSize", fileSizeSubQuery, "Long");
         }
 
@@ -115,10 +115,10 @@ public class WikiPageListQuery {
         }
 
         // Don't show deleted documents or documents in deleted folders.
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Both flags must be false, so pages in a deleted folder drop out even when the page
         // itself is not deleted.
-        query.addWhere(new EqualityClause(query.getFieldElement("folder_deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("folder_deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // Order by the name.
         query.addOrderByColumn(query.getFieldElement("name"));
@@ -228,9 +228,9 @@ public class WikiPageListQuery {
         FieldElement lastModByDateEl = allPagesQuery.addMember(wikiPage.extensionItem().dateLastModified(), "dateLastModified");
         FieldElement deletedEl = allPagesQuery.addMember(wikiPage.extensionItem().deleted(), "deleted");
         FieldElement folderIdEl = allPagesQuery.addMember(wikiPage.extensionItem().folder().id(), "folderId");
-        allPagesQuery.addWhere(new EqualityClause(deletedEl, 0, QueryConstants.BOOLEAN_FALSE));
+        allPagesQuery.addWhere(new EqualityClause(deletedEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Only non-deleted pages directly in the given folder are read.
-        allPagesQuery.addWhere(new EqualityClause(folderIdEl, 0, wikiAppFolderId.getGuid()));
+        allPagesQuery.addWhere(new EqualityClause(folderIdEl, EqualityClause.EQUALS, wikiAppFolderId.getGuid()));
         // The LinkedHashMap below keeps this date order, so the returned list has it too.
         allPagesQuery.addOrderByColumn(lastModByDateEl, 1);
         allPagesQuery.addSelect(wikiIdEl);
@@ -265,8 +265,8 @@ public class WikiPageListQuery {
         FieldElement targetPageNameEl = allRefsQuery.addMember(refFields.targetPageName(), "targetPageName");
         // Only references made by pages from this folder are considered.
         allRefsQuery.addWhere(new InClause(wikiPageIdEl, allWikiPageIdSet.toArray()));
-        allRefsQuery.addWhere(new EqualityClause(wikiPageIdEl, 0, itemIdEl));
-        allRefsQuery.addWhere(new EqualityClause(targetPageNameEl, 1, itemNameEl));
+        allRefsQuery.addWhere(new EqualityClause(wikiPageIdEl, EqualityClause.EQUALS, itemIdEl));
+        allRefsQuery.addWhere(new EqualityClause(targetPageNameEl, EqualityClause.NOT_EQUALS, itemNameEl));
         allRefsQuery.addSelect(targetPageNameEl);
         // Target names collapse into a set, so a page referenced many times is removed once.
         Set<String> referencedNameSet = (Set<String>) allRefsQuery.selectSingle(new HashSet<String>(), null);
