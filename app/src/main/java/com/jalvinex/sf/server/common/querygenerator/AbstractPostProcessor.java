@@ -113,10 +113,10 @@ public abstract class AbstractPostProcessor implements PostProcessor {
         FieldElement usernameField = query.addMember(userFields.username(), "username");
         FieldElement fullNameField = query.addMember(userFields.fullName(), "fullname");
 
-        query.addWhere(new EqualityClause(artifactIdField, 0, artifactId));
-        query.addWhere(new EqualityClause(valueTypeField, 0, "sfuser"));
-        query.addWhere(new EqualityClause(userFieldIdField, 0, fieldIdField));
-        query.addWhere(new EqualityClause(valueIdField, 0, userIdField));
+        query.addWhere(new EqualityClause(artifactIdField, EqualityClause.EQUALS, artifactId));
+        query.addWhere(new EqualityClause(valueTypeField, EqualityClause.EQUALS, "sfuser"));
+        query.addWhere(new EqualityClause(userFieldIdField, EqualityClause.EQUALS, fieldIdField));
+        query.addWhere(new EqualityClause(valueIdField, EqualityClause.EQUALS, userIdField));
 
         query.addSelect(fieldNameField);
         query.addSelect(valueIdField);

@@ -137,7 +137,7 @@ public final class IdGenerator {
         Query query = new Query();
         FieldElement nameField = query.addMember(objectTypeFields.name(), "name");
         FieldElement prefixField = query.addMember(objectTypeFields.prefix(), "prefix");
-        query.addWhere(new EqualityClause(nameField, 0, objectType.getObjectTypeName()));
+        query.addWhere(new EqualityClause(nameField, EqualityClause.EQUALS, objectType.getObjectTypeName()));
         query.addSelect(prefixField);
         List prefixes = query.selectSingle(null);
         if (prefixes.isEmpty() || prefixes.get(0) == null) {

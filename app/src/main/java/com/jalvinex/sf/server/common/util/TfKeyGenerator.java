@@ -69,7 +69,7 @@ public final class TfKeyGenerator {
         Query query = new Query();
         FieldElement nameField = query.addMember(objectTypeFields.name(), "name");
         FieldElement applicationField = query.addMember(objectTypeFields.application(), "application");
-        query.addWhere(new EqualityClause(nameField, 0, typeName));
+        query.addWhere(new EqualityClause(nameField, EqualityClause.EQUALS, typeName));
         query.addSelect(applicationField);
         List applications = query.selectSingle(null);
         if (applications.isEmpty()) {

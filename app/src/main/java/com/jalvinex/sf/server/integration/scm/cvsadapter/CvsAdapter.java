@@ -309,7 +309,7 @@ public class CvsAdapter extends SynchronizedManagedScmAdapter implements CvsAdap
         query.setDistinct(true);
         // build the where clause so that only restricted users
         // matching this membership are returned.
-        query.addWhere(new EqualityClause(userRestrictionField, 0, QueryConstants.BOOLEAN_TRUE));
+        query.addWhere(new EqualityClause(userRestrictionField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
         // identify what should be returned.
 
         query.addSelect(projectIdField);
