@@ -188,16 +188,16 @@ public class Event2 implements Serializable {
 
 	public static Object lookupService(String name) {
         // A service is looked up once per name and then kept; this class never evicts entries.
-        Object tmp = serviceCache.get(name);
-        if (tmp == null) {
+        Object service = serviceCache.get(name);
+        if (service == null) {
             try {
-    			tmp = getInitialContext().lookup(name);	
+    			service = getInitialContext().lookup(name);	
     		} catch (NamingException e) {
     			// A failed lookup caches nothing, so the next call tries again.
     			throw new SfSystemException(e);
     		}            
-            serviceCache.put(name, tmp);
+            serviceCache.put(name, service);
         }
-		return tmp;
+		return service;
     } 
 }
