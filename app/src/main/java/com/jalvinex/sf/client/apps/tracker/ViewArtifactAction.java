@@ -352,7 +352,7 @@ public class ViewArtifactAction extends AbstractAction
     	request.setAttribute(ViewArtifactAction.DEPENDENCIES_COUNT, new Integer(dependencyCount));
         request.setAttribute("fromViewAction", "true");
         request.setAttribute("showPrint", "true");
-        request.setAttribute("maxTextSize", 100000);
+        request.setAttribute("maxTextSize", ArtifactConstants.MAX_TEXT_SIZE);
         return actionMapping.findForward("view");
     }
 
