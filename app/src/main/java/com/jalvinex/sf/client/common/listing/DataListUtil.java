@@ -396,7 +396,7 @@ public abstract class DataListUtil {
     public static int[] retrievePageInfo(HttpServletRequest request, String listname, MultiSortListPreferences listPrefs,
         boolean prefChanged, boolean multipleListsInPage, int totalEntriesCount) {
         //retrieve the requested page size
-        final int defaultPageSize = 15;
+        final int defaultPageSize = MultiSortListPreferences.DEFAULT_PAGE_SIZE;
         int pageSize = listPrefs.getPageSize();
         if (listPrefs.isPagingSupported()) {
             String pageSizeStr = request.getParameter("_pagesize");
@@ -556,7 +556,7 @@ public abstract class DataListUtil {
                     // Here an invalid size becomes 15. This includes zero or negative values, if
                     // isValidPageSize rejects them.
                     if (!listPrefs.isValidPageSize(pageSize)) {
-                        pageSize = 15;
+                        pageSize = MultiSortListPreferences.DEFAULT_PAGE_SIZE;
                     }
                     prefChanged |= (pageSize != listPrefs.getPageSize());
                     listPrefs.setPageSize(pageSize);

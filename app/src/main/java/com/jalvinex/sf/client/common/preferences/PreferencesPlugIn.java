@@ -144,7 +144,7 @@ public class PreferencesPlugIn implements PlugIn {
 		// Default to "supports paging"
 		boolean pagingSupported = true;
 		// Default to fifteen rows per page
-		int pageSize = 15;
+		int pageSize = MultiSortListPreferences.DEFAULT_PAGE_SIZE;
 		// Default to no sorting column
 		String sortColumn = null;
 		// Default filter parameters
@@ -187,10 +187,10 @@ public class PreferencesPlugIn implements PlugIn {
 							+ ") page-size specified");
 				}
 				// Ensure at least five page size
-				if (pageSize > 0 && pageSize < 5) {
+				if (pageSize > 0 && pageSize < MultiSortListPreferences.MINIMUM_PAGE_SIZE) {
 					// Small positive sizes are raised. For example, 3 becomes 5. Zero and negative
 					// sizes are left alone.
-					pageSize = 5;
+					pageSize = MultiSortListPreferences.MINIMUM_PAGE_SIZE;
 				}
 			}
 		}

@@ -596,9 +596,9 @@ public class ArtifactListPageQueryUtil {
         // A size that is missing, unparseable, zero or negative falls back to the preference size
         // if positive, otherwise 15.
         if (pageSize <= 0) {
-            pageSize = listPrefs != null && listPrefs.getPageSize() > 0 ? listPrefs.getPageSize() : 15;
+            pageSize = listPrefs != null && listPrefs.getPageSize() > 0 ? listPrefs.getPageSize() : MultiSortListPreferences.DEFAULT_PAGE_SIZE;
         } else if (!listPrefs.isValidPageSize(pageSize)) {
-            pageSize = 15;
+            pageSize = MultiSortListPreferences.DEFAULT_PAGE_SIZE;
         }
 
         return pageSize;

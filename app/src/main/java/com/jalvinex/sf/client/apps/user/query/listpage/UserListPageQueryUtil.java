@@ -293,11 +293,11 @@ public class UserListPageQueryUtil {
         // positive. For example, "0" with a stored size of 25 gives 25, and a rejected "7" gives
         // 15.
         if (pageSize <= 0) {
-            pageSize = (listPrefs == null || listPrefs.getPageSize() <= 0) ? 15
+            pageSize = (listPrefs == null || listPrefs.getPageSize() <= 0) ? MultiSortListPreferences.DEFAULT_PAGE_SIZE
                     : listPrefs.getPageSize();
         } else if (listPrefs == null || !listPrefs.isValidPageSize(pageSize)) {
             // Make sure the page size is valid
-            pageSize = 15;
+            pageSize = MultiSortListPreferences.DEFAULT_PAGE_SIZE;
         }
         return pageSize;
     }
