@@ -40,16 +40,16 @@ public class UserPickerConfiguration
    */
   protected void setConfigurationDetails(long configurationDetails)
   {
-    setAllowNobody((configurationDetails & 1) != 0);
-    setIsMultiple((configurationDetails & 2) != 0);
-    setIsAutoSubmit((configurationDetails & 4) != 0);
-    setIsScopeProject((configurationDetails & 8) != 0);
-    setIsScopeMemberProjects((configurationDetails & 16) != 0);
-    setIsScopeProjectSearchAll((configurationDetails & 256) != 0);
-    setIsScopeAllUsers((configurationDetails & 128) != 0);
-    setShowItemCreators((configurationDetails & 32) != 0);
-    setShowItemEditors((configurationDetails & 64) != 0);
-    setIsScopeProjectPermissionFromRole((configurationDetails & 512) != 0);
+    setAllowNobody((configurationDetails & UserPickerUtil.FLAG_NOBODY) != 0);
+    setIsMultiple((configurationDetails & UserPickerUtil.FLAG_MULTIPLE) != 0);
+    setIsAutoSubmit((configurationDetails & UserPickerUtil.FLAG_AUTO_SUBMIT) != 0);
+    setIsScopeProject((configurationDetails & UserPickerUtil.FLAG_PROJECT) != 0);
+    setIsScopeMemberProjects((configurationDetails & UserPickerUtil.FLAG_MEMBER_PROJECTS) != 0);
+    setIsScopeProjectSearchAll((configurationDetails & UserPickerUtil.FLAG_PROJECT_SEARCH_ALL_USERS) != 0);
+    setIsScopeAllUsers((configurationDetails & UserPickerUtil.FLAG_ALL_USERS) != 0);
+    setShowItemCreators((configurationDetails & UserPickerUtil.FLAG_SHOW_ITEM_CREATORS) != 0);
+    setShowItemEditors((configurationDetails & UserPickerUtil.FLAG_SHOW_ITEM_EDITORS) != 0);
+    setIsScopeProjectPermissionFromRole((configurationDetails & UserPickerUtil.FLAG_PROJECT_ROLE_PERMISSION) != 0);
 
   }
   /**

@@ -328,7 +328,7 @@ public class ListMonitoringUsersAction extends AbstractAction {
                 // the tracker folder view operation.
                 viewOperation = TrackerAppFolderType.CATEGORY_VIEW.VIEW;
             }
-            params.put("_userPickerId", UserPickerUtil.getConfigurationId("dummy_form", "dummy_element", 130L,
+            params.put("_userPickerId", UserPickerUtil.getConfigurationId("dummy_form", "dummy_element", UserPickerUtil.MULTIPLE_ALL,
                     viewOperation));
         }
         // The team return URL carries the team id as "selectedTeamId" so the list page can

@@ -271,9 +271,9 @@ public class MassUpdateArtifactsInLineEditFieldDataHandlerAction extends Abstrac
         Operation operation = null;
 
         if (fieldName.contains("user-")) {
-            configNumber = 258L;
+            configNumber = UserPickerUtil.MULTIPLE_PROJECT_SEARCH_ALL_USERS;
         } else {
-            configNumber = 513L;
+            configNumber = UserPickerUtil.PROJECT_ROLE_PERMISSION_NOBODY;
             operation = ArtifactType.CATEGORY_EDIT.EDIT;
         }
         String userFilter = null;

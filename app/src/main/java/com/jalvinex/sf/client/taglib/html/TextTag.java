@@ -480,11 +480,11 @@ public class TextTag extends org.apache.struts.taglib.html.TextTag
          // userpicker as it was set.
          if ( "user_all".equals( userfilter ) )
          {
-            this.setUserpicker( 258L );
+            this.setUserpicker( UserPickerUtil.MULTIPLE_PROJECT_SEARCH_ALL_USERS );
          }
          else if ( "user_proj_member".equals( userfilter ) )
          {
-            this.setUserpicker( 514L );
+            this.setUserpicker( UserPickerUtil.MULTIPLE_PROJECT_ROLE_PERMISSION );
          }
       }
 

@@ -76,9 +76,9 @@ public class UserFilterTag extends FilterElementTag {
         // Only these two values change the configuration, to 128 and 256. Any other value keeps
         // whatever was set through setUserPickerConfig, which starts as 0.
         if ("user_all".equals(userpickerEval)) {
-            setUserPickerConfig(128L);
+            setUserPickerConfig(UserPickerUtil.FLAG_ALL_USERS);
         } else if ("user_proj_member".equals(userpickerEval)) {
-            setUserPickerConfig(256L);
+            setUserPickerConfig(UserPickerUtil.FLAG_PROJECT_SEARCH_ALL_USERS);
         }
         // The configuration is chosen before the parent runs, so doEndTag sees it.
         return super.doStartTag();
