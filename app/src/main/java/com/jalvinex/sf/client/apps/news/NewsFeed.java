@@ -181,13 +181,13 @@ public class NewsFeed implements Feed {
             catch (SearchQuerySyntaxException e) {
                 // After sendError, control falls through to the final return, which returns null
                 // here.
-                response.sendError(500); // Failed (Internal error)
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); // Failed (Internal error)
             } catch (RBACPermissionDeniedException e) {
                 // A permission denial returns a feed instead of an HTTP error.
                 return RssFeedUtil.getPermissionDeniedFeed(feedType, request);
             }
             catch (Exception e) {
-                response.sendError(500); // Failed (Internal error)
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); // Failed (Internal error)
             }
         }
         // Reached with the cached feed, or with null after an error response has been sent.

@@ -49,7 +49,7 @@ public class PreviewChartAction extends AbstractAction
             // Set status and special request attribute to indicate an unauthorized request has been made
             request.setAttribute("actionResponse", "unauthorized");
             // Set HTTP status to 401 if not authorized
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             return findForward(actionMapping, "reload");
         }
 
