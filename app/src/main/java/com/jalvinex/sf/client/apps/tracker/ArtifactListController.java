@@ -418,7 +418,7 @@ public class ArtifactListController implements Controller {
                 request.setAttribute("compSavedSearchResultMode", Boolean.TRUE);
                 request.setAttribute("showCheckboxes", Boolean.FALSE);
                 DataListUtil.prepareDataList(request, "tracker", ARTIFACT_LIST, artifactList,
-                    ARTIFACT_LIST, false, null, 3, null, false, listPref);
+                    ARTIFACT_LIST, false, null, MultiSortListPreferences.DEFAULT_MULTISORT_COLUMNS, null, false, listPref);
                 listPref.setPageSize(userPrefPageSize);
             }
             // Gives a query fragment such as "_pagenum=2" for links back to the same page.

@@ -107,7 +107,7 @@ public abstract class DataListUtil {
     public static void prepareDataList(HttpServletRequest request, String appName, String listname, DataList dataList,
                                        Map specialComparators, Collection<String> visibleColumns) {
         // Same as the other overloads, the default multi-sort size is 3.
-        prepareDataList(request, appName, listname, dataList, listname, false, specialComparators, 3, visibleColumns, false);
+        prepareDataList(request, appName, listname, dataList, listname, false, specialComparators, MultiSortListPreferences.DEFAULT_MULTISORT_COLUMNS, visibleColumns, false);
     }
 
     /**
@@ -144,7 +144,7 @@ public abstract class DataListUtil {
      */
     public static void prepareDataList(HttpServletRequest request, String appName, String listname, DataList dataList,
                                        boolean useDefaultSortOrder, Map specialComparators, boolean multipleListsInPage) {
-        prepareDataList(request, appName, listname, dataList, listname, useDefaultSortOrder, specialComparators, 3, null, multipleListsInPage);
+        prepareDataList(request, appName, listname, dataList, listname, useDefaultSortOrder, specialComparators, MultiSortListPreferences.DEFAULT_MULTISORT_COLUMNS, null, multipleListsInPage);
     }
 
     /**
@@ -216,7 +216,7 @@ public abstract class DataListUtil {
     public static void prepareDataList(HttpServletRequest request, String appName, String listname, DataList dataList,
                                        String listPrefName, boolean useDefaultSortOrder, boolean multipleListsInPage) {
         // Null listPrefs in the final call makes the saved or ad hoc preferences load.
-        prepareDataList(request, appName, listname, dataList, listPrefName, useDefaultSortOrder, null, 3, null, multipleListsInPage);
+        prepareDataList(request, appName, listname, dataList, listPrefName, useDefaultSortOrder, null, MultiSortListPreferences.DEFAULT_MULTISORT_COLUMNS, null, multipleListsInPage);
     }
 
     /**
@@ -235,7 +235,7 @@ public abstract class DataListUtil {
      */
     public static void prepareDataList(HttpServletRequest request, String appName, String listname, DataList dataList,
                                        String listPrefName, boolean useDefaultSortOrder, Map specialComparators) {
-        prepareDataList(request, appName, listname, dataList, listPrefName, useDefaultSortOrder, specialComparators, 3, null, false);
+        prepareDataList(request, appName, listname, dataList, listPrefName, useDefaultSortOrder, specialComparators, MultiSortListPreferences.DEFAULT_MULTISORT_COLUMNS, null, false);
     }
 
     /**

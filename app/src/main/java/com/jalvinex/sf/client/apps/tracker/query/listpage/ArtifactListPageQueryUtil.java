@@ -509,9 +509,9 @@ public class ArtifactListPageQueryUtil {
 
         try {
             // MultiSort controls have a max of three columns
-            if (3 != listPrefs.getNumberOfMultisortsColumns()) {
+            if (MultiSortListPreferences.DEFAULT_MULTISORT_COLUMNS != listPrefs.getNumberOfMultisortsColumns()) {
                 // This writes the column count back into the caller's preferences object.
-                listPrefs.setNumberOfMultisortsColumns(3);
+                listPrefs.setNumberOfMultisortsColumns(MultiSortListPreferences.DEFAULT_MULTISORT_COLUMNS);
             }
 
             String sortColumnString = request.getParameter("_sortby");

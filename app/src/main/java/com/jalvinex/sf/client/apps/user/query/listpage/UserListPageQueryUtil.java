@@ -220,8 +220,8 @@ public class UserListPageQueryUtil {
         try {
 
             // The preferences are held at three sort columns before the request's column is added.
-            if (3 != listPrefs.getNumberOfMultisortsColumns()) {
-                listPrefs.setNumberOfMultisortsColumns(3);
+            if (MultiSortListPreferences.DEFAULT_MULTISORT_COLUMNS != listPrefs.getNumberOfMultisortsColumns()) {
+                listPrefs.setNumberOfMultisortsColumns(MultiSortListPreferences.DEFAULT_MULTISORT_COLUMNS);
             }
             // Modify the sort columns based on the _sortby and _sorder parameters
             String sortColumnString = request.getParameter("_sortby");
