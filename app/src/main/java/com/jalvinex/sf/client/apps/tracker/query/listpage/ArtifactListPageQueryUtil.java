@@ -465,7 +465,7 @@ public class ArtifactListPageQueryUtil {
 
         // A value of 30 means one calendar month back rather than 30 days, so the span is 28 to 31
         // days depending on the month. Every other value counts whole days back.
-        ZonedDateTime startDate = duration == 30
+        ZonedDateTime startDate = duration == FilterUtil.LAST_MONTH
                 ? LocalDate.now().minus(1, ChronoUnit.MONTHS).atStartOfDay(ZoneId.systemDefault())
                 : LocalDate.now().minus(duration, ChronoUnit.DAYS).atStartOfDay(ZoneId.systemDefault());
         filters.add(new DateRange(fieldName, Date.from(startDate.toInstant()), Date.from(endDate.toInstant())));
