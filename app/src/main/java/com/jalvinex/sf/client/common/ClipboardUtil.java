@@ -1172,7 +1172,7 @@ public class ClipboardUtil {
             // that into SfSystemException.
             final ItemPath docPath = getCoreService().getItemPath(docKey, new UserSessionKey[] { userSessionKey });
             final DocumentDO docData = docMan.getDocumentData(docPath, new UserSessionKey[] { userSessionKey });
-            if (!DocumentUtil.isDocumentLockedForUser(docData, 1,
+            if (!DocumentUtil.isDocumentLockedForUser(docData, DocumentUtil.DOCUMENT_EDIT,
                     SessionManager.getUserName(request))) {
                 objKeysList.add(objKey);
             } else {

@@ -70,7 +70,7 @@ public class DownloadDocumentAction extends AbstractAction {
         }
 
         // Check if the document is locked for this user
-        if (DocumentUtil.isDocumentLockedForUser(documentDO, 2, getUserName())) {
+        if (DocumentUtil.isDocumentLockedForUser(documentDO, DocumentUtil.DOCUMENT_DOWNLOAD, getUserName())) {
             SessionMessages.addSessionMessage(request, "DownloadDocumentAction.document_download_restricted.error");
             response.sendRedirect("/ctf/documents/list/" + getFolderPath().toStringFolderPath());
             return null;

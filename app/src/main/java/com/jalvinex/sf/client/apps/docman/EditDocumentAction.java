@@ -128,7 +128,7 @@ public class EditDocumentAction
         request.setAttribute("suppressWarning", !isSubmitted());
         // test if the document is locked for this user
         String errorParam = null;
-        if (DocumentUtil.isDocumentLockedForUser(documentDO, 1, getUserName())) {
+        if (DocumentUtil.isDocumentLockedForUser(documentDO, DocumentUtil.DOCUMENT_EDIT, getUserName())) {
             SessionMessages.addSessionMessage(request, "edit_document.document_locked.error");
             return findForward(mapping, "view");
         }

@@ -93,7 +93,7 @@ public class SelectDocumentsAction extends AbstractAction {
                     DocumentDO docData = docMan.getDocumentData(documentPath, new UserSessionKey[] { getSessionKey() });
                     // Documents locked for the current user are skipped and their ids collected.
                     // Permission is checked per document path, not once for the whole list.
-                    if (!DocumentUtil.isDocumentLockedForUser(docData, 1, getUserName())) {
+                    if (!DocumentUtil.isDocumentLockedForUser(docData, DocumentUtil.DOCUMENT_EDIT, getUserName())) {
                         AccessControl.checkPermission(request, DocumentType.CATEGORY_DELETE.DELETE, documentPath);
                         docMan.deleteDocument(documentPath, new UserSessionKey[] { getSessionKey() });
                         numOfDocsDeleted++;

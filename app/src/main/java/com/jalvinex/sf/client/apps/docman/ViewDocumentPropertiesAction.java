@@ -218,11 +218,11 @@ public class ViewDocumentPropertiesAction extends AbstractAction {
             }
 
             boolean canDownload = !DocumentUtil.isDocumentLockedForUser(documentData,
-                2, getUserName());
+                DocumentUtil.DOCUMENT_DOWNLOAD, getUserName());
             request.setAttribute("canDownload", canDownload);
 
             boolean canEditLockedDocument = !DocumentUtil.isDocumentLockedForUser(documentData,
-                1, getUserName());
+                DocumentUtil.DOCUMENT_EDIT, getUserName());
             request.setAttribute("canEditLockedDocument", canEditLockedDocument);
         } catch (InvalidUsernameException e) {
             throw new SfSystemException(e);
