@@ -118,7 +118,7 @@ public class CreateSystemAction extends AbstractAction {
             ExternalSystemDO systemData = null;
             // This ends as the highest validation status seen across all parameters, never below
             // 1. It decides below whether the "save with errors" option is offered.
-            int errorLevel = 1;
+            int errorLevel = AdapterParamTypeUtil.VALID;
 
             // Validate & store param values based on adapter's parameter types
             NamedValues paramTypes = new NamedValues(adapterParamTypes);
@@ -141,9 +141,9 @@ public class CreateSystemAction extends AbstractAction {
                 // && binds tighter than ||. Status 1 always passes. Status 3 is always an error.
                 // Any other status is an error unless the user chose SaveIgnoreErrors. For
                 // example, status 2 passes with SaveIgnoreErrors and fails otherwise.
-                if (validStatus == 3
+                if (validStatus == AdapterParamTypeUtil.INVALID
                         || !FORM_IGNORE_ERRORS.equals(submittedValue)
-                        && validStatus != 1) {
+                        && validStatus != AdapterParamTypeUtil.VALID) {
 
                     errors.add(name, new ActionMessage("sfmain.integrated_systems.param.invalid."
                             + name));
@@ -185,7 +185,7 @@ public class CreateSystemAction extends AbstractAction {
                 this.saveErrors(request, errors);
                 // The option only appears when the worst status was 2. With any status 3, or when
                 // only the create call failed, errorLevel is not 2 and the option stays hidden.
-                if (errorLevel == 2) {
+                if (errorLevel == AdapterParamTypeUtil.WARNING) {
                     request.setAttribute("showSaveWithErrors", Boolean.TRUE);
                 }
                 return findInputForward(mapping);

@@ -95,7 +95,7 @@ public class EditSystemAction extends AbstractAction {
             NamedValues params = new NamedValues(realForm.getAdapterParms());
             // Highest validation status seen across all parameters. It starts at 1, and status 1
             // records no error.
-            int errorLevel = 1;
+            int errorLevel = AdapterParamTypeUtil.VALID;
 
             // Only parameters named in the adapter definition are validated; extra submitted
             // values pass through unchecked.
@@ -122,7 +122,7 @@ public class EditSystemAction extends AbstractAction {
                 // When the Save With Errors button was pressed, no errors are recorded, so the
                 // save goes ahead whatever the status.
                 if (!FORUM_IGNORE_ERRORS.equals(submittedValue)
-                        && validStatus != 1) {
+                        && validStatus != AdapterParamTypeUtil.VALID) {
                     errors.add(name, new ActionMessage("sfmain.integrated_systems.param.invalid." + name));
                 }
 
@@ -154,7 +154,7 @@ public class EditSystemAction extends AbstractAction {
                 saveErrors(request, errors);
 
                 // Only show the 'Save With Errors' if errorLevel is 2.
-                if (errorLevel == 2) {
+                if (errorLevel == AdapterParamTypeUtil.WARNING) {
                     request.setAttribute("showSaveWithErrors", Boolean.TRUE);
                 }
                 return mapping.findForward("edit");
