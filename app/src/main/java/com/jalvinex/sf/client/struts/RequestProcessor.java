@@ -211,30 +211,30 @@ public class RequestProcessor extends TilesRequestProcessor {
                    || projectString.equals("runStatus")))) {
             // Skipped only in the devtools module, for segments ending in ".html" or equal to
             // "runStatus". The path is lowercased; goPath keeps the original case.
-            ProjectPath myProjectPath = new ProjectPath(projectString.toLowerCase());
+            ProjectPath projectPath = new ProjectPath(projectString.toLowerCase());
 
             // Template paths get a placeholder project path
             if (projectString.startsWith(ProjectPath.TEMPLATES_BRANCH + ".")) {
-                myProjectPath = new ProjectPath("foo");
+                projectPath = new ProjectPath("foo");
             }
 
             if (folderString != null) {
-                FolderPath myFolderPath = new FolderPath(myProjectPath, folderString);
+                FolderPath folderPath = new FolderPath(projectPath, folderString);
 
                 // An item path needs a folder, and item data needs an item. Data without an item
                 // is dropped.
                 if (itemString != null) {
-                    ItemPath myItemPath = new ItemPath(myFolderPath, itemString);
-                    setItemPath(request, myItemPath);
+                    ItemPath itemPath = new ItemPath(folderPath, itemString);
+                    setItemPath(request, itemPath);
 
                     if (dataString != null) {
                         request.setAttribute("itemData", dataString);
                     }
                 } else {
-                    setFolderPath(request, myFolderPath);
+                    setFolderPath(request, folderPath);
                 }
             } else {
-                setProjectPath(request, myProjectPath);
+                setProjectPath(request, projectPath);
                 if (myProjectGroupString != null && myProjectGroupString.startsWith("myProjectGroup")) {
                     RequestUtil.setMyProjectGroup(request);                   
                 }

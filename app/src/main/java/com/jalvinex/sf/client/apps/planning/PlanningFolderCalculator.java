@@ -306,15 +306,15 @@ public enum PlanningFolderCalculator {
 
         // to display the values of the dates for which we don't know the exact numbers
         int position = 0;
-        Long myDate;
+        Long burndownDate;
         SummaryEffortsByPriorityData effortsByPriorityData = todayStats.getPriorityBasedEffortsData();
         // The TreeSet yields the remaining dates in ascending order. A remaining date from
         // firstSnapshot to lastSnapshot gets no row unless it is today inside the period.
         for (Iterator<Long> iterator = datesForBurndown.iterator(); iterator.hasNext();) {
-            myDate = iterator.next();
+            burndownDate = iterator.next();
             // Today's row is built from the live totals and labelled with the "now" message
             // instead of a date. It appears here only when no snapshot fell on today.
-            if (myDate.longValue() == today && today >= start && today <= end) {
+            if (burndownDate.longValue() == today && today >= start && today <= end) {
                 int estimatedEffort = effortsByPriorityData.getEstimatedPriority0() + effortsByPriorityData.getEstimatedPriority1() + effortsByPriorityData.getEstimatedPriority2() + effortsByPriorityData.getEstimatedPriority3() + effortsByPriorityData.getEstimatedPriority4() + effortsByPriorityData.getEstimatedPriority5();
 
                 showEffort |= (estimatedEffort != 0);
@@ -329,20 +329,20 @@ public enum PlanningFolderCalculator {
                         PlanningFolderCalculator.calculateVelocityLine(today, // for today
                                 firstSnapshot, lastSnapshot, remainingEffortAtFirstSnapshot, remainingEffortAtLastSnapshot), PlanningFolderCalculator.calculateVelocityLine(today, // for today
                                 firstSnapshotStoryPoints, lastSnapshotStoryPoints, storyPointsAtFirstSnapshot, storyPointsAtLastSnapshot));
-            } else if (myDate.longValue() < firstSnapshot) {
+            } else if (burndownDate.longValue() < firstSnapshot) {
                 // show zero values prior to the first snapshot
                 burndownSummary.addSummaryData(position++,// generate the index value of the time stamp
-                        formatter.format(new Date(myDate.longValue())), 0, 0, 0, 0, 0, 0, null,
+                        formatter.format(new Date(burndownDate.longValue())), 0, 0, 0, 0, 0, 0, null,
                         0, 0, 0, 0, 0, 0, "", "");
-            } else if (myDate.longValue() > lastSnapshot) {
+            } else if (burndownDate.longValue() > lastSnapshot) {
                 // After the last snapshot there is no measured data. The bars are zero, but both
                 // ideal lines are extended to these dates.
-                burndownSummary.addSummaryData(formatter.format(new Date(myDate.longValue())),
+                burndownSummary.addSummaryData(formatter.format(new Date(burndownDate.longValue())),
                         0, 0, 0, 0, 0, 0, null, 0, 0, 0, 0, 0, 0,
-                        PlanningFolderCalculator.calculateVelocityLine(myDate.longValue(),
+                        PlanningFolderCalculator.calculateVelocityLine(burndownDate.longValue(),
                                 firstSnapshot, lastSnapshot, remainingEffortAtFirstSnapshot,
                                 remainingEffortAtLastSnapshot),
-                        PlanningFolderCalculator.calculateVelocityLine(myDate.longValue(),
+                        PlanningFolderCalculator.calculateVelocityLine(burndownDate.longValue(),
                                 firstSnapshotStoryPoints, lastSnapshotStoryPoints,
                                 storyPointsAtFirstSnapshot, storyPointsAtLastSnapshot));
             }

@@ -30,7 +30,7 @@ public class MostActiveProjectsController implements Controller {
             ServletContext servletContext) throws ServletException, IOException {
         // Index 0 is taken as the highest and the last row as the lowest, so rows are expected in
         // descending activity order.
-        MostActiveProjectList myDirect = getCoreService().listMostActiveProjects(5,
+        MostActiveProjectList mostActiveProjects = getCoreService().listMostActiveProjects(5,
                 new UserSessionKey[]{SessionManager.getUserSessionKey(servletRequest.getSession())});
 
         long offset = 0;
@@ -39,19 +39,19 @@ public class MostActiveProjectsController implements Controller {
         long highest = 0;
 
         // An empty list is exported unchanged.
-        if (myDirect.size() == 0) {
-            servletRequest.setAttribute("mostActiveList", myDirect);
+        if (mostActiveProjects.size() == 0) {
+            servletRequest.setAttribute("mostActiveList", mostActiveProjects);
             return;
         }
 
-        if (myDirect.size() == 1) {
+        if (mostActiveProjects.size() == 1) {
             // With one row the offset stays 0. Example: count 10 gives 10*60/11 = 54.
-            highest = myDirect.get(0).getActivityCount();
+            highest = mostActiveProjects.get(0).getActivityCount();
         } else {
             // take highest, lowest, and middle
-            MostActiveProjectRow hRow = myDirect.get(0);
-            MostActiveProjectRow mRow = myDirect.get(myDirect.size() / 2);
-            MostActiveProjectRow lRow = myDirect.get(myDirect.size() - 1);
+            MostActiveProjectRow hRow = mostActiveProjects.get(0);
+            MostActiveProjectRow mRow = mostActiveProjects.get(mostActiveProjects.size() / 2);
+            MostActiveProjectRow lRow = mostActiveProjects.get(mostActiveProjects.size() - 1);
 
             highest = hRow.getActivityCount();
             long lowest = lRow.getActivityCount().intValue();
@@ -73,11 +73,11 @@ public class MostActiveProjectsController implements Controller {
             }
         }
 
-        // The rows are the same objects as in myDirect and get their counts overwritten, so
-        // myDirect ends up holding scaled counts too.
+        // The rows are the same objects as in mostActiveProjects and get their counts overwritten, so
+        // mostActiveProjects ends up holding scaled counts too.
         MostActiveProjectList res = new MostActiveProjectList();
         res.setColumnNames(new String[]{"title", "projectPathString", "activityCount"});
-        for (Iterator iterator = myDirect.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = mostActiveProjects.iterator(); iterator.hasNext();) {
             MostActiveProjectRow row = (MostActiveProjectRow) iterator.next();
             long ac = row.getActivityCount().intValue();
 

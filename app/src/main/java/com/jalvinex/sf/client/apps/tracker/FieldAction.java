@@ -114,11 +114,11 @@ public abstract class FieldAction extends AbstractAction {
         for (Map.Entry<String, List<String>> e : form.getAllParentValues().entrySet()) {
             for (String s : e.getValue()) {
                 // Convert the keys provided on the form back to the key objects
-                FieldValueKey myKey = allFV.get(s);
+                FieldValueKey parentValueKey = allFV.get(s);
                 // Null if the submitted key is not one of the parent field's values
-                if (myKey == null)
+                if (parentValueKey == null)
                     errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("error.invalid.key", s));
-                fvhh.addRelationship(myKey, form.getValue(e.getKey()));
+                fvhh.addRelationship(parentValueKey, form.getValue(e.getKey()));
             }
         }
 

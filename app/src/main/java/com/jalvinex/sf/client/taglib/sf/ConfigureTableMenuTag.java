@@ -116,12 +116,12 @@ public class ConfigureTableMenuTag extends BaseHandlerTag implements ReservedPar
         int limit = getEndLimit()!=0 ? getEndLimit() : smPageSizes.length;
 
         for (int i = 0; i < smPageSizes.length; i++) {
-            ArrayList myParamList = (ArrayList) paramList.clone();
-            myParamList.add(PARAM_PAGESIZE);
-            myParamList.add(String.valueOf(smPageSizes[i]));
-            String[] myParams = (String[]) myParamList.toArray(new String[myParamList.size()]);
+            ArrayList pageSizeParamList = (ArrayList) paramList.clone();
+            pageSizeParamList.add(PARAM_PAGESIZE);
+            pageSizeParamList.add(String.valueOf(smPageSizes[i]));
+            String[] pageSizeParams = (String[]) pageSizeParamList.toArray(new String[pageSizeParamList.size()]);
 
-            String url = makeWidgetUrl(RequestUtil.getRequestUri(request), myParams);
+            String url = makeWidgetUrl(RequestUtil.getRequestUri(request), pageSizeParams);
             if (mAnchor != null) {
                 if (!mAnchor.startsWith("#")) {
                     url += "#";

@@ -203,14 +203,14 @@ public class SortTag extends BaseHandlerTag implements ReservedParams {
                      mScript + "('" + sortString + "', '" + orderString + "');\">");
     }
     else {
-      String myParams[] = new String[4];
-      myParams[0] = "_sortby";
-      myParams[1] = sortString;
+      String sortParams[] = new String[4];
+      sortParams[0] = "_sortby";
+      sortParams[1] = sortString;
 
-      myParams[2] = "_sorder";
-      myParams[3] = orderString;
+      sortParams[2] = "_sorder";
+      sortParams[3] = orderString;
 
-      String baseURL = makeWidgetUrl(RequestUtil.getRequestUri(request), myParams, null);
+      String baseURL = makeWidgetUrl(RequestUtil.getRequestUri(request), sortParams, null);
 
       // append the whitelisted parameters of the current request
       baseURL = processParams(baseURL, request, getValidQueryParams());

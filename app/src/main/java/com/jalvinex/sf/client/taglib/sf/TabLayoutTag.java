@@ -391,21 +391,21 @@ public class TabLayoutTag extends BaseHandlerTag {
      * non-empty.
      */
     private String createLink(String tabName, String tabQuerystring) throws JspException {
-        List<String> myParams = new ArrayList<String>();
-        myParams.add("selectedTab");
-        myParams.add(tabName);
+        List<String> linkParams = new ArrayList<String>();
+        linkParams.add("selectedTab");
+        linkParams.add(tabName);
 
         HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
         String wikiPageVersion = request.getParameter("version");
         if (!StringUtil.isEmpty(wikiPageVersion)) {
-            myParams.add("version");
-            myParams.add(wikiPageVersion);
+            linkParams.add("version");
+            linkParams.add(wikiPageVersion);
         }
 
         String teamId = request.getParameter("teamId");
         if (!StringUtil.isEmpty(teamId)) {
-            myParams.add("teamId");
-            myParams.add(teamId);
+            linkParams.add("teamId");
+            linkParams.add(teamId);
         }
 
         StringBuffer requestUrl = RequestUtil.getRequestUri(request);
@@ -417,7 +417,7 @@ public class TabLayoutTag extends BaseHandlerTag {
             requestUrl.append("?").append(StringUtil.encodeUrlParams(tabQuerystring));
         }
 
-        return makeWidgetUrl(requestUrl, myParams.toArray(new String[myParams.size()]));
+        return makeWidgetUrl(requestUrl, linkParams.toArray(new String[linkParams.size()]));
     }
 
     /** {@inheritDoc} */
