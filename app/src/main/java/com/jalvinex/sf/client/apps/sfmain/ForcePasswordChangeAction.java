@@ -265,11 +265,11 @@ public class ForcePasswordChangeAction extends LoginAction {
         boolean forcedRedirect = false;
         HttpSession session = request.getSession();
         if (session != null) {
-            String temp = (String) session.getAttribute(ADMIN_USERNAME_SESSIONKEY);
-            if (temp != null) {
-                temp = (String) session.getAttribute(ADMIN_PASSWORD_SESSIONKEY);
+            String adminCredential = (String) session.getAttribute(ADMIN_USERNAME_SESSIONKEY);
+            if (adminCredential != null) {
+                adminCredential = (String) session.getAttribute(ADMIN_PASSWORD_SESSIONKEY);
 
-                if (temp != null) {
+                if (adminCredential != null) {
                     forcedRedirect = true;
                 }
             }

@@ -58,7 +58,7 @@ public class MyProjectsController
     RBACService rbac = ServiceUtil.getRBACService();
     UserSessionKey userSessionKey = SessionManager.getUserSessionKey(request.getSession());
 
-    boolean tempBoolean = AccessControl.hasSiteWideGeneralPermission(
+    boolean canCreateProject = AccessControl.hasSiteWideGeneralPermission(
         request, ProjectType.CATEGORY_CREATE.CREATE_PROJECT);
 
     ConfigurationDO config = SfConfiguration.getConfiguration();
@@ -67,7 +67,7 @@ public class MyProjectsController
 
     // if the license is valid and either the user has permission to create projects or
     // project creation is neither hosted nor restricted, show create project button
-    if (isLicenseValid && (tempBoolean
+    if (isLicenseValid && (canCreateProject
         || (!config.getIsHostedMode() && !config.getRestrictCreateProject()))) {
       request.setAttribute("showCreateProjectButton", Boolean.TRUE);
     }
