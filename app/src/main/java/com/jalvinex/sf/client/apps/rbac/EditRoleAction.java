@@ -1364,7 +1364,7 @@ public class EditRoleAction extends AbstractAction
      */
     private boolean permissionForPlugApp(HttpServletRequest request, PluggableService plugComp, ProjectKey projectKey)
     {
-        boolean plugCount = true;
+        boolean hasPlugComponents = true;
         boolean ignorePermissionCheck = false;
         try
         {
@@ -1404,7 +1404,7 @@ public class EditRoleAction extends AbstractAction
             }
             else
             {
-                plugCount = false;
+                hasPlugComponents = false;
             }
         }
         catch (NoSuchObjectException e)
@@ -1413,7 +1413,7 @@ public class EditRoleAction extends AbstractAction
         catch (RBACPermissionDeniedException e)
         {
         }
-        return plugCount;
+        return hasPlugComponents;
     }
 
 
