@@ -101,7 +101,7 @@ public class PreloadDefaultProject {
                         "SCM_INTERNAL",
                         new UserSessionKey[] { mSessionKey });
         // Compared as a string, always "true" or "false", against the stored adapter parameter.
-        String obsrRAStr = Boolean.toString(scm_trusted_repos_only);
+        String expectedRequireApproval = Boolean.toString(scm_trusted_repos_only);
         if (esRowList != null) {
             for (Iterator ite = esRowList.iterator(); ite.hasNext();) {
                 ExternalSystem esRow = (ExternalSystem) ite.next();
@@ -125,7 +125,7 @@ public class PreloadDefaultProject {
                     // A system whose approval setting differs is skipped. After
                     // scm_trusted_repos_only is toggled, no match is found and the caller creates
                     // a second system instead of updating the first.
-                    if (requireApproval.equals(obsrRAStr)) {
+                    if (requireApproval.equals(expectedRequireApproval)) {
                         // We already have a built-in subversion
                         // external system registered
                         return new ExternalSystemKey (esRow.getId());
