@@ -60,16 +60,16 @@ public class PageListPostProcessor {
             for (int i = 0; i < projectPaths.length; i++) {
                 ProjectPath projectPath = projectPaths[i];
                 projectCombiner.add(new EqualityClause(projectPathField,
-                        0, projectPath
+                        EqualityClause.EQUALS, projectPath
                                 .getProjectPathString()));
             }
             subPagesQuery.addWhere(projectCombiner);
         }
         subPagesQuery.addWhere(new EqualityClause(pageDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Selects pages that are not visible, i.e. the hidden ones, among non-deleted folders.
         subPagesQuery.addWhere(new EqualityClause(visibleField,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // The results needs to be sorted by projectPath so we can compare with
         // the previous one
         // to know when we have to generate a new cache entry

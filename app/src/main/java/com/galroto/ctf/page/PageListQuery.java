@@ -26,7 +26,7 @@ public class PageListQuery {
 
     public static PageList executeQueryOrderByDisplayPosition(ProjectKey projectKey) {
         Query query = getQuery();
-        query.addWhere(new EqualityClause(query.getFieldElement("projectId"), 0, projectKey.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("projectId"), EqualityClause.EQUALS, projectKey.getGuid()));
         query.addOrderByColumn(query.getFieldElement("displayPosition"));
         return (PageList) query.execute(new PageList());
     }
@@ -39,13 +39,13 @@ public class PageListQuery {
         PageFields pageFields = new PageFields();
         Query query = PageList.getBaseQuery(pageFields);
         query.addWhere(new EqualityClause(query.getFieldElement("deleted"),
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         return query;
     }
 
     public static PageList executeQueryOrderbyCreateDateAndId(ProjectKey projectKey) {
         Query query = getQuery();
-        query.addWhere(new EqualityClause(query.getFieldElement("projectId"), 0, projectKey.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("projectId"), EqualityClause.EQUALS, projectKey.getGuid()));
         query.addOrderByColumn(query.getFieldElement("dateCreated"));
         // Id breaks ties between pages created at the same date, so the order is stable.
         query.addOrderByColumn(query.getFieldElement("id"));
@@ -54,7 +54,7 @@ public class PageListQuery {
 
     public static PageList getChildPages(FolderKey parentKey) {
         Query query = getQuery();
-        query.addWhere(new EqualityClause(query.getFieldElement("parentFolderId"), 0, parentKey.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("parentFolderId"), EqualityClause.EQUALS, parentKey.getGuid()));
         query.addOrderByColumn(query.getFieldElement("displayPosition"));
         return (PageList) query.execute(new PageList());
     }
@@ -89,13 +89,13 @@ public class PageListQuery {
         }
         FieldElement projectPath = query.getFieldElement("projectPathString");
         query.addWhere(new EqualityClause(query.getFieldElement("deleted"),
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new EqualityClause(query.getFieldElement("visible"),
-                0, QueryConstants.BOOLEAN_TRUE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
         // The value is the projects branch path followed by ".%", restricting results to paths
         // below that branch.
         query.addWhere(new EqualityClause(projectPath,
-                6, ProjectPath.PROJECTS_BRANCH + "." + "%"));
+                EqualityClause.LIKE, ProjectPath.PROJECTS_BRANCH + "." + "%"));
         query.addOrderByColumn(query.getFieldElement("title"));
 
 

@@ -261,8 +261,8 @@ public class PlanningFolderStatsUtil {
         query.addSelect(folderIdField);
         query.addSelect(maxDateField);
         query.addWhere(new JoinClause(folderIdField, planningFolderIdField));
-        query.addWhere(new EqualityClause(folderIsDeletedField, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(projectIdField, 0, key.getGuid()));
+        query.addWhere(new EqualityClause(folderIsDeletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(projectIdField, EqualityClause.EQUALS, key.getGuid()));
 
         query.addOrderByColumn(folderIdField, 0);
 
@@ -290,8 +290,8 @@ public class PlanningFolderStatsUtil {
 
         query.addSelect(projectIdField);
         // Planning folders are recognized by the id prefix of their type.
-        query.addWhere(new EqualityClause(idField, 6, PlanningFolderType.getType().getPrefix() + "%"));
-        query.addWhere(new EqualityClause(deletedField, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(idField, EqualityClause.LIKE, PlanningFolderType.getType().getPrefix() + "%"));
+        query.addWhere(new EqualityClause(deletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new JoinClause(projectIdField, paProjectIdField));
         query.addWhere(new BetweenClause(dateLastModifiedField, dateLastSnapshottedVar, nextSnapshotDateVar));
         query.setBindVariableValue(dateLastSnapshottedVar.getName(), DateUtil.getPreviousDate(snapshotDate));

@@ -88,11 +88,11 @@ public class ArtifactStatisticsJob implements Job, Serializable
         		login.path(), "folderPath" );
         FieldElement folderDeleted = query.addMember(
         		login.deleted(), "folderDeleted" );
-        query.addWhere( new EqualityClause( projectDeleted, 0,
+        query.addWhere( new EqualityClause( projectDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE ) );
-        query.addWhere( new EqualityClause( folderDeleted, 0,
+        query.addWhere( new EqualityClause( folderDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE ) );
-        query.addWhere( new EqualityClause( folderPath, 0,
+        query.addWhere( new EqualityClause( folderPath, EqualityClause.EQUALS,
         		TrackerApplication.getApplicationFolderPathAsString() ) );
         query.addSelect( projectPath );
         return query.execute();

@@ -87,11 +87,11 @@ public class DocumentStatisticsJob implements Job, Serializable
         		login.path(), "folderPath" );
         FieldElement folderDeleted = query.addMember(
         		login.deleted(), "folderDeleted" );
-        query.addWhere( new EqualityClause( projectDeleted, 0,
+        query.addWhere( new EqualityClause( projectDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE ) );
-        query.addWhere( new EqualityClause( folderDeleted, 0,
+        query.addWhere( new EqualityClause( folderDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE ) );
-        query.addWhere( new EqualityClause( folderPath, 0,
+        query.addWhere( new EqualityClause( folderPath, EqualityClause.EQUALS,
         		DocManApplication.getApplicationFolderPathAsString() ) );
         query.addSelect( projectPath );
         return query.execute();

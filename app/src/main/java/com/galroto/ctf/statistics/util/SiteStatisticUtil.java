@@ -54,7 +54,7 @@ public class SiteStatisticUtil {
 		
 		ProjectPath   rootProjectPath = ProjectPath.ROOT_PROJECT_PATH;
 		
-		startDateQuery.addWhere(new EqualityClause(projectPath,0,rootProjectPath.getProjectPathString()));
+		startDateQuery.addWhere(new EqualityClause(projectPath,EqualityClause.EQUALS,rootProjectPath.getProjectPathString()));
 		
 		startDateQuery.addSelect(projectCreated);
 		
@@ -81,11 +81,11 @@ public class SiteStatisticUtil {
 		FieldElement  amPrivateProjectDeleted = projectCountQuery.addMember(projectFields.deleted(), "projectDeleted");
 		
 		
-		projectCountQuery.addWhere(new EqualityClause(projectCreated,2,new BindVariable(PROJECT_DATE)));
+		projectCountQuery.addWhere(new EqualityClause(projectCreated,EqualityClause.LESS_THAN,new BindVariable(PROJECT_DATE)));
 		// Only paths under the projects branch match, using the branch path followed by ".%" as
 		// the pattern.
-		projectCountQuery.addWhere(new EqualityClause(projectPath,6,(parentPath.getProjectPathString() + "." + "%")));
-		projectCountQuery.addWhere(new EqualityClause(amPrivateProjectDeleted,0, QueryConstants.BOOLEAN_FALSE));
+		projectCountQuery.addWhere(new EqualityClause(projectPath,EqualityClause.LIKE,(parentPath.getProjectPathString() + "." + "%")));
+		projectCountQuery.addWhere(new EqualityClause(amPrivateProjectDeleted,EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 		
 		projectCountQuery.addSelect(amPrivateProjectIdCount);
 		
@@ -98,8 +98,8 @@ public class SiteStatisticUtil {
 		FieldElement  status = uCountQuery.addMember(userFields.status(),"userStatus");
 		FieldElement  puCount = uCountQuery.addOperator(Aggregators.COUNT, username, "userCount");
 		
-		uCountQuery.addWhere(new EqualityClause(userCreated,2,new BindVariable(USER_DATE)));
-		uCountQuery.addWhere(new EqualityClause(status,1,UserStatus.REMOVED.toString()));
+		uCountQuery.addWhere(new EqualityClause(userCreated,EqualityClause.LESS_THAN,new BindVariable(USER_DATE)));
+		uCountQuery.addWhere(new EqualityClause(status,EqualityClause.NOT_EQUALS,UserStatus.REMOVED.toString()));
 		
 		uCountQuery.addSelect(puCount);
 		

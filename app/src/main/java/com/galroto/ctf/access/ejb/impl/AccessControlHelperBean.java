@@ -414,7 +414,7 @@ public class AccessControlHelperBean {
             }
             query.addSelect(id);
 
-            WhereElement firstClause = new EqualityClause(id, 0, objectKey.getGuid());
+            WhereElement firstClause = new EqualityClause(id, EqualityClause.EQUALS, objectKey.getGuid());
             query.addWhere(firstClause);
 
             // The access control service may refuse the check outright instead of filtering the
@@ -639,14 +639,14 @@ public class AccessControlHelperBean {
 
         WhereElement[] whereArray = new WhereElement[2];
         whereArray[0] = new EqualityClause(folderPathField,
-                                           0,
+                                           EqualityClause.EQUALS,
                                            folderPath.getFolderPathString());
         whereArray[1] = new EqualityClause(folderPathField,
-                                           6,
+                                           EqualityClause.LIKE,
                                            folderPath.getFolderPathString()
                                            + "." + "%");
         noPermissionQuery.addWhere(new EqualityClause(projectPathField,
-                                                      0,
+                                                      EqualityClause.EQUALS,
                                                       folderPath.
                 getProjectPathString()));
         // The two folder path clauses are OR-ed, one with the exact path string and one with that
@@ -667,15 +667,15 @@ public class AccessControlHelperBean {
 
         WhereElement[] permWhereArray = new WhereElement[2];
         permWhereArray[0] = new EqualityClause(permFolderPathField,
-                                               0,
+                                               EqualityClause.EQUALS,
                                                folderPath.
                 getFolderPathString());
         permWhereArray[1] = new EqualityClause(permFolderPathField,
-                                               6,
+                                               EqualityClause.LIKE,
                                                folderPath.
                 getFolderPathString() + "." + "%");
         permissionQuery.addWhere(new EqualityClause(permProjectPathField,
-                                                    0,
+                                                    EqualityClause.EQUALS,
                                                     folderPath.
                 getProjectPathString()));
         permissionQuery.addWhere(new OrCombiner(permWhereArray));

@@ -322,9 +322,9 @@ public class CategorizationHelperBean {
         FieldElement projectId = query.addMember(categoryLinkFields.project().id(), "projectId");
         FieldElement isDeleted = query.addMember(categoryLinkFields.extensionItem().deleted(), "isDeleted");
 
-        query.addWhere(new EqualityClause(categoryId, 0, categoryKey.getGuid()));
-        query.addWhere(new EqualityClause(projectId, 0, projectKey.getGuid()));
-        query.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(categoryId, EqualityClause.EQUALS, categoryKey.getGuid()));
+        query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, projectKey.getGuid()));
+        query.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addSelect(categoryLinkId);
         List linkIdList = query.selectSingle(null);

@@ -805,8 +805,8 @@ public class ChangeApprovalHelperBean {
         FieldElement contextField = query.addMember(fields.context(), "context");
         FieldElement objectTypeString = query.addMember(fields.objectTypeString(), "objectTypeString");
         // Type and context must always match; the optional filter only narrows further.
-        query.addWhere(new EqualityClause(objectTypeString, 0, objectType.getTypeString()));
-        query.addWhere(new EqualityClause(contextField, 0, context));
+        query.addWhere(new EqualityClause(objectTypeString, EqualityClause.EQUALS, objectType.getTypeString()));
+        query.addWhere(new EqualityClause(contextField, EqualityClause.EQUALS, context));
         if (filter != null) {
             query.addFilter(filter);
         }
@@ -945,7 +945,7 @@ public class ChangeApprovalHelperBean {
 
         InClause inItems = new InClause(targetId, itemIds);
         query.addWhere(inItems);
-        query.addWhere(new EqualityClause(status, 0, "P"));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "P"));
         // The join keeps only transactions whose target is one of the listed items.
         query.addWhere(new JoinClause(itemId, targetId));
 
@@ -1057,7 +1057,7 @@ public class ChangeApprovalHelperBean {
                 FieldElement pmProjectId = query.addMember(pmFields.project().id(), "pmProjectId");
                 FieldElement projectMemberId= query.addMember(pmFields.member().id(), "userId");
                 query.addWhere(new JoinClause(projectId, pmProjectId));
-                query.addWhere(new EqualityClause(projectMemberId, 0,
+                query.addWhere(new EqualityClause(projectMemberId, EqualityClause.EQUALS,
                         ServiceUtil.getAuthenticationService().getCurrentUserPOJO(
                                 new UserSessionKey[]{}).getId()));
             } else {
@@ -1069,7 +1069,7 @@ public class ChangeApprovalHelperBean {
                 FieldElement gmMemberId = query.addMember(groupMember.member().id(), "groupmembership.member_id");
                 query.addWhere(new JoinClause(rgProjectId, projectId));
                 query.addWhere(new JoinClause(rgGroupId, gmGroupId));
-                query.addWhere(new EqualityClause(gmMemberId, 0,
+                query.addWhere(new EqualityClause(gmMemberId, EqualityClause.EQUALS,
                         ServiceUtil.getAuthenticationService().getCurrentUserPOJO(
                                 new UserSessionKey[]{}).getId()));
             }
@@ -1092,10 +1092,10 @@ public class ChangeApprovalHelperBean {
         // Keeps pending transactions on items in the project and its subprojects, where neither
         // the item nor its project is deleted.
         query.addProjectOrSubprojectCondition("projectPathString", projectPath.getProjectPathString(), true, true);
-        query.addWhere(new EqualityClause(status, 0, "P"));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "P"));
         query.addWhere(new JoinClause(itemId, targetId));
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(projectDeletedField, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(projectDeletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addGroupByColumn(id);
         query.addGroupByColumn(createdByFullName);

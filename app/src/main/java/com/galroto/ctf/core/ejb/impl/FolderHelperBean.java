@@ -207,9 +207,9 @@ public class FolderHelperBean extends AbstractHelperBean {
         itemQuery.addSelect(lmd);
         // filter by folder id
         itemQuery.addWhere(new EqualityClause(itemFolder,
-                0, folderId.getGuid()));
+                EqualityClause.EQUALS, folderId.getGuid()));
         // we are only interested in none deleted items
-        itemQuery.addWhere(new EqualityClause(iDeleted, 0,
+        itemQuery.addWhere(new EqualityClause(iDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
 
         Query folderQuery = new Query();
@@ -244,11 +244,11 @@ public class FolderHelperBean extends AbstractHelperBean {
 
         // filter by folder id
         folderQuery.addWhere(new EqualityClause(parentFolder,
-                0, folderId.getGuid()));
+                EqualityClause.EQUALS, folderId.getGuid()));
 
         // we are only interested in none deleted items
         folderQuery.addWhere(new EqualityClause(fDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // execute both the queries for the sub-folder and items then merge the results
         VersionInformationList itemList = (VersionInformationList) itemQuery
@@ -932,9 +932,9 @@ public class FolderHelperBean extends AbstractHelperBean {
         FieldElement folderPathElement = query.getFieldElement("pathString");
         FieldElement isDeletedElement = query.getFieldElement("deleted");
 
-        query.addWhere(new EqualityClause(projectPathElement, 0,
+        query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS,
                 folderPath.getProjectPath().getPathString()));
-        query.addWhere(new EqualityClause(isDeletedElement, 0,
+        query.addWhere(new EqualityClause(isDeletedElement, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new InClause(folderPathElement, parentStringArray));
         query.addOrderByColumn(folderPathElement);
@@ -999,9 +999,9 @@ public class FolderHelperBean extends AbstractHelperBean {
         FieldElement folderPath = query.getFieldElement("pathString");
         FieldElement isDeleted = query.getFieldElement("deleted");
 
-        query.addWhere(new EqualityClause(projectPath, 0,
+        query.addWhere(new EqualityClause(projectPath, EqualityClause.EQUALS,
                 projectPathValue));
-        query.addWhere(new EqualityClause(isDeleted, 0,
+        query.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new InClause(folderPath, parentStringArray));
         query.addOrderByColumn(folderPath);
@@ -1031,14 +1031,14 @@ public class FolderHelperBean extends AbstractHelperBean {
                 "cluster_name");
         FieldElement resourceValueField = query.addMember(fields
                 .resourceValue(), "resource_value");
-        query.addWhere(new EqualityClause(roleIdField, 0, roleId
+        query.addWhere(new EqualityClause(roleIdField, EqualityClause.EQUALS, roleId
                 .getGuid()));
         // The cluster clause uses comparison code 1 rather than the 0 used elsewhere.
-        query.addWhere(new EqualityClause(clusterField, 1, "no_cluster"));
+        query.addWhere(new EqualityClause(clusterField, EqualityClause.NOT_EQUALS, "no_cluster"));
 
-        query.addWhere(new EqualityClause(folderProjectPath, 0,
+        query.addWhere(new EqualityClause(folderProjectPath, EqualityClause.EQUALS,
                 projectPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(isDeleted, 0,
+        query.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
         // Folders are matched to the role's permission rows by folder path equal to resource
         // value. Distinct collapses a folder that matches several rows.
@@ -1087,16 +1087,16 @@ public class FolderHelperBean extends AbstractHelperBean {
         
         // Joins the extension table row of the operation's object type to the item, so only items
         // of that type are counted.
-        query.addWhere(new EqualityClause(extensionId, 0,
+        query.addWhere(new EqualityClause(extensionId, EqualityClause.EQUALS,
                 itemIdField));
         // Only items whose folder's parent is the top folder are counted. The result is one count
         // per direct sub-folder; items directly in the top folder are not included.
         query.addWhere(new EqualityClause(topFolderPathField,
-                0, topFolderPath.getFolderPathString()));
+                EqualityClause.EQUALS, topFolderPath.getFolderPathString()));
         query.addWhere(new EqualityClause(projectField,
-                0, topFolderPath.getProjectPath().getProjectPathString()));
+                EqualityClause.EQUALS, topFolderPath.getProjectPath().getProjectPathString()));
         query.addWhere(new EqualityClause(deletedField,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // get the folder id and file count
         query.addSelect(folderIdField);
@@ -1155,16 +1155,16 @@ public class FolderHelperBean extends AbstractHelperBean {
         FieldElement extensionId = query.addMember(operation.getObjectType().getTypeString() + "." +
         "id", "extensionId");
         FieldElement deletedField = query.addMember(subfolder.deleted(), "deleted");
-        query.addWhere(new EqualityClause(extensionId, 0,
+        query.addWhere(new EqualityClause(extensionId, EqualityClause.EQUALS,
                 subfolderIdField));
         // The grandparent must be the top folder. Each count belongs to a direct child of the top
         // folder and counts that child's own sub-folders.
-        query.addWhere(new EqualityClause(topFolderIdField, 0,
+        query.addWhere(new EqualityClause(topFolderIdField, EqualityClause.EQUALS,
                 topFolder.getId()));
         query.addWhere(new EqualityClause(projectField,
-                0, project.getPath()));
+                EqualityClause.EQUALS, project.getPath()));
         query.addWhere(new EqualityClause(deletedField,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // get the folder id and subfolder count
         query.addSelect(folderIdField);
@@ -1236,17 +1236,17 @@ public class FolderHelperBean extends AbstractHelperBean {
         FieldElement deleted = query.addMember(subfolder.deleted(), "deleted");
         FieldElement parentDeleted = query.addMember(subfolder.parentFolder().deleted(), "parentDeleted");
         
-        query.addWhere(new EqualityClause(extensionId, 0,
+        query.addWhere(new EqualityClause(extensionId, EqualityClause.EQUALS,
                 subfolderIdField));
-        query.addWhere(new EqualityClause(topFolderIdField, 0,
+        query.addWhere(new EqualityClause(topFolderIdField, EqualityClause.EQUALS,
                 topFolder.getId()));
         query.addWhere(new EqualityClause(projectField,
-                0, project.getPath()));
+                EqualityClause.EQUALS, project.getPath()));
         query.addWhere(new EqualityClause(deleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Sub-folders under a deleted parent are excluded as well as deleted sub-folders.
         query.addWhere(new EqualityClause(parentDeleted,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // get the folder id and dateCreated
         query.addSelect(folderIdField);
@@ -1277,12 +1277,12 @@ public class FolderHelperBean extends AbstractHelperBean {
         "deleted");
         // get the filter for folderid and date created
         latestSubFolderQuery.addWhere(new EqualityClause(folderIdField2,
-                0, new BindVariable("folderId")));
+                EqualityClause.EQUALS, new BindVariable("folderId")));
         latestSubFolderQuery.addWhere(new EqualityClause(dateCreatedField2,
-                0, new BindVariable("dateCreated")));
+                EqualityClause.EQUALS, new BindVariable("dateCreated")));
         // filter the deleted content
         latestSubFolderQuery.addWhere(new EqualityClause(deleted2,
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // select the folderId and subfolderId
         latestSubFolderQuery.addSelect(folderIdField2);
         latestSubFolderQuery.addSelect(subfolderIdField2);
@@ -1359,7 +1359,7 @@ public class FolderHelperBean extends AbstractHelperBean {
         folderQuery.addSelect(folderPathField);
         folderQuery.addSelect(projectPathField);
 
-        folderQuery.addWhere(new EqualityClause(deletedField, 0, QueryConstants.BOOLEAN_FALSE));
+        folderQuery.addWhere(new EqualityClause(deletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // the list must be sorted by project id first then alpha order for the folder path
         folderQuery.addOrderByColumn(projectIdField, 0);
@@ -1454,11 +1454,11 @@ public class FolderHelperBean extends AbstractHelperBean {
         FieldElement projectPath = query.getFieldElement("projectPathString");
         FieldElement path = query.getFieldElement("pathString");
         FieldElement isDeleted = query.getFieldElement("deleted");
-        query.addWhere(new EqualityClause(projectPath, 0,
+        query.addWhere(new EqualityClause(projectPath, EqualityClause.EQUALS,
                 folderPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(isDeleted, 0,
+        query.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_TRUE));
-        query.addWhere(new EqualityClause(path, 0,
+        query.addWhere(new EqualityClause(path, EqualityClause.EQUALS,
         folderPath.getFolderPathString()));
         FolderList folderList = (FolderList) query
                 .execute(new FolderList());

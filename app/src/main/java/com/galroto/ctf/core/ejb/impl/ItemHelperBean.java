@@ -348,9 +348,9 @@ public class ItemHelperBean extends AbstractHelperBean {
     public ItemList listItems(FolderKey folderId) {
         ItemFields item = new ItemFields();
         Query itemQuery = ItemList.getBaseQuery(item);
-        itemQuery.addWhere(new EqualityClause(itemQuery.getFieldElement("folderId"), 0, folderId.getGuid()));
+        itemQuery.addWhere(new EqualityClause(itemQuery.getFieldElement("folderId"), EqualityClause.EQUALS, folderId.getGuid()));
         itemQuery.addWhere(new EqualityClause(itemQuery.getFieldElement("deleted"),
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         itemQuery.addOrderByColumn(itemQuery.getFieldElement("title"));
         if (logger.isDebugEnabled()) {
             logger.debug("listItems Query: " + itemQuery.getQuery());
@@ -370,15 +370,15 @@ public class ItemHelperBean extends AbstractHelperBean {
         Query allItemsQuery = ItemList.getBaseQuery(itemFields);
         // Get items in this folder or subfolders
         allItemsQuery.addWhere(new EqualityClause(allItemsQuery
-                .getFieldElement("projectPathString"), 0, folderPath.getProjectPath().getProjectPathString()));
+                .getFieldElement("projectPathString"), EqualityClause.EQUALS, folderPath.getProjectPath().getProjectPathString()));
         final OrCombiner folderOr = new OrCombiner(new WhereElement[] {
                 new EqualityClause(allItemsQuery.getFieldElement("folderPathString"),
-                        0, folderPath.getFolderPathString()),
+                        EqualityClause.EQUALS, folderPath.getFolderPathString()),
                 new EqualityClause(allItemsQuery.getFieldElement("folderPathString"),
-                        6, folderPath.getFolderPathString() + "." + "%") });
+                        EqualityClause.LIKE, folderPath.getFolderPathString() + "." + "%") });
         allItemsQuery.addWhere(folderOr);
         allItemsQuery.addWhere(new EqualityClause(allItemsQuery.getFieldElement("deleted"),
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Restrict items based on permissions
         accessControlService.addPermissionCheckToQuery(allItemsQuery, objectFields,
                 allItemsQuery.getFieldElement("projectPathString"), folderPath.getProjectPath(),

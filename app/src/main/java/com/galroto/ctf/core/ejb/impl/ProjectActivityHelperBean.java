@@ -81,7 +81,7 @@ public class ProjectActivityHelperBean extends AbstractHelperBean implements Pro
 
         Query query = MostActiveProjectList.getBaseQuery(projectActivityFields);
 
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addIsProjectCondition("projectPathString", true);
 
@@ -193,9 +193,9 @@ public class ProjectActivityHelperBean extends AbstractHelperBean implements Pro
         FieldElement pafProjectId = query.addMember(projectActivityFields.project().id(),
                 "project_activity_proj_id");
 
-        query.addWhere(new EqualityClause(pfDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(pfDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // This equality is the join between project and project activity.
-        query.addWhere(new EqualityClause(pfId, 0, pafProjectId));
+        query.addWhere(new EqualityClause(pfId, EqualityClause.EQUALS, pafProjectId));
         query.addSelect(pfId);
         query.addSelect(pafLastMod);
 

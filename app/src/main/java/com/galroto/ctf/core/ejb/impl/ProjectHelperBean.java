@@ -249,11 +249,11 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 				"deleted");
 		query.addSelect(titleElement);
 		query.addWhere(new EqualityClause(titleElement,
-				0, title));
+				EqualityClause.EQUALS, title));
 		query.addWhere(new EqualityClause(pathElement,
-				6, parentPath.getPathString() + "." + "%"));
+				EqualityClause.LIKE, parentPath.getPathString() + "." + "%"));
 		query.addWhere(new EqualityClause(deletedElement,
-				0,
+				EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
 		List results = query.selectSingle(null);
 		if (results.size() > 0) {
@@ -1876,7 +1876,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 		ProjectFields project = new ProjectFields();
 		Query query = ProjectList.getBaseQuery(project);
 		query.addWhere(new EqualityClause(query.getFieldElement("deleted"),
-				0, QueryConstants.BOOLEAN_FALSE));
+				EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 		query.addIsProjectCondition("projectPathString", true);
 
 		// Super users get every non-deleted project. Others get only the paths where the operation
@@ -1904,7 +1904,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 				&& !operation.getObjectType().getObjectTypeName().equals(
 						PluggableLinkType.getObjectType().getObjectTypeName())) {
 			query.addWhere(new EqualityClause(query.getFieldElement("locked"),
-					0,
+					EqualityClause.EQUALS,
 					QueryConstants.BOOLEAN_FALSE));
 		}
 		// A non-blank objectId limits the result to projects integrated with that pluggable
@@ -1915,7 +1915,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 			FieldElement iaProjectId = query.addMember(plugComponentFields.project().id(), "ia.project.id");
 			FieldElement iaId = query.addMember(plugComponentFields.pluggableId().id(), "ia.id");
 			query.addWhere(new JoinClause(projectId, iaProjectId));
-			query.addWhere(new EqualityClause(iaId, 0, objectId));
+			query.addWhere(new EqualityClause(iaId, EqualityClause.EQUALS, objectId));
 
 		}
 		query.addOrderByColumn(query.getFieldElement("projectPathString"));
@@ -2066,10 +2066,10 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 		final FieldElement parentProjectId = query
 		.addMember(projectFields.ancestorProject().id(), "parentProjectId");
 		query.addWhere(new EqualityClause(projectId,
-				0,
+				EqualityClause.EQUALS,
 				childProject.getId()));
 		query.addWhere(new EqualityClause(parentProjectId,
-				0,
+				EqualityClause.EQUALS,
 				parentProject.getId()));
 		query.addSelect(projectId);
 		List list = query.execute();
@@ -2213,8 +2213,8 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 		FieldElement isRestrictedField = query.addMember(pmFields.member().isRestrictedUser(),"is_restricted");
 
 		query.addSelect(memberNameField);
-		query.addWhere(new EqualityClause(projectIdField,0,projectId.getGuid()));
-		query.addWhere(new EqualityClause(isRestrictedField,0,QueryConstants.BOOLEAN_TRUE));
+		query.addWhere(new EqualityClause(projectIdField,EqualityClause.EQUALS,projectId.getGuid()));
+		query.addWhere(new EqualityClause(isRestrictedField,EqualityClause.EQUALS,QueryConstants.BOOLEAN_TRUE));
 
 		return query.selectSingle(null);
 	}
@@ -2230,9 +2230,9 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 		FieldElement status = query.addMember(pmFields.member().status(), "status");
 
 		query.addSelect(memberNameField);
-		query.addWhere(new EqualityClause(projectIdField,0,projectId.getGuid()));
-		query.addWhere(new EqualityClause(isRestrictedField,0,QueryConstants.BOOLEAN_TRUE));
-		query.addWhere(new EqualityClause(status, 0, UserStatus.ACTIVE.toString()));
+		query.addWhere(new EqualityClause(projectIdField,EqualityClause.EQUALS,projectId.getGuid()));
+		query.addWhere(new EqualityClause(isRestrictedField,EqualityClause.EQUALS,QueryConstants.BOOLEAN_TRUE));
+		query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, UserStatus.ACTIVE.toString()));
 
 		return query.selectSingle(null);
 	}
@@ -2365,7 +2365,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 		FieldElement parentProjectTitle = query.addMember(ancestorProjectFields.title(), "parent_project_title");
 		FieldElement parentTypeField = query.addMember(ancestorJoinFields.parentTypeDescription(), "parent_type");
 
-		query.addWhere(new EqualityClause(parentTypeField, 0, "primary"));
+		query.addWhere(new EqualityClause(parentTypeField, EqualityClause.EQUALS, "primary"));
 
 		query.addSelect(projectIdField);
 		query.addSelect(projectTitleField);
@@ -2382,7 +2382,7 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 		FieldElement currentProjectId = subQuery.addMember(ancestorJoinFields2.project().id(), "current_project_id");
 
 		subQuery.addSelect(ancestorProjectId);
-		subQuery.addWhere(new EqualityClause(currentProjectId, 0, projectId));
+		subQuery.addWhere(new EqualityClause(currentProjectId, EqualityClause.EQUALS, projectId));
 
 		DataList ancestorProjects = subQuery.execute();
 
@@ -2850,8 +2850,8 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 			user = query.addMember(projectMembershipFields.member().id(), "userid");
 		}
 
-		query.addWhere(new EqualityClause(projectId, 0, project.getId()));
-		query.addWhere(new EqualityClause(user, 0, userIdentifier));
+		query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, project.getId()));
+		query.addWhere(new EqualityClause(user, EqualityClause.EQUALS, userIdentifier));
 		query.addSelect(user);
 
 		List list = query.execute();
@@ -3118,12 +3118,12 @@ public class ProjectHelperBean extends AbstractHelperBean implements ProjectHelp
 		FieldElement projectParentParentId = projectQuery.addMember(projectParent.ancestorProject().id(), "projectParentParentId");
 
 		projectQuery.addWhere(new JoinClause(projectId, projectParentProjectId));
-		projectQuery.addWhere(new EqualityClause(projectParentParentId, 0, parent.getId()));
+		projectQuery.addWhere(new EqualityClause(projectParentParentId, EqualityClause.EQUALS, parent.getId()));
 		// Immediate descendants use "primary" rows. Otherwise every row naming the parent as
 		// ancestor counts, giving all descendants.
 		if (onlyImmediateDescendants) {
 			FieldElement parentTypeDescription = projectQuery.addMember(projectParent.parentTypeDescription(), "parentTypeDescr");
-			projectQuery.addWhere(new EqualityClause(parentTypeDescription, 0, "primary"));
+			projectQuery.addWhere(new EqualityClause(parentTypeDescription, EqualityClause.EQUALS, "primary"));
 		}
 
 		projectQuery.addSelect(projectId);

@@ -585,14 +585,14 @@ public class ProjectMembershipRequestHelperBean extends AbstractHelperBean {
         OrCombiner orCombiner = new OrCombiner();
         // Matches the project itself (exact path) or any subproject (pattern); both values are
         // bound only when the query runs.
-        orCombiner.add(new EqualityClause(projectPathField, 0, new BindVariable(PROJECT_PATH)));
-        orCombiner.add(new EqualityClause(projectPathField, 6, new BindVariable(PROJECT_PATH_WILDCARD_PATTERN)));
+        orCombiner.add(new EqualityClause(projectPathField, EqualityClause.EQUALS, new BindVariable(PROJECT_PATH)));
+        orCombiner.add(new EqualityClause(projectPathField, EqualityClause.LIKE, new BindVariable(PROJECT_PATH_WILDCARD_PATTERN)));
         query.addWhere(orCombiner);
 
         // Status is a literal here, while the request type is bound per call.
-        query.addWhere(new EqualityClause(statusField, 0, "pending"));
+        query.addWhere(new EqualityClause(statusField, EqualityClause.EQUALS, "pending"));
 
-        query.addWhere(new EqualityClause(typeField, 0, new BindVariable(REQUEST_TYPE)));
+        query.addWhere(new EqualityClause(typeField, EqualityClause.EQUALS, new BindVariable(REQUEST_TYPE)));
 
         // Add the Filters
         query.addFilter(filters);
@@ -660,8 +660,8 @@ public class ProjectMembershipRequestHelperBean extends AbstractHelperBean {
         FieldElement requestCount = query.addOperator(Aggregators.COUNT, id, "requestCount");
         query.addProjectOrSubprojectCondition(PROJECT_PATH, projectPath.getProjectPathString(), true, true);
 
-        query.addWhere(new EqualityClause(statusField, 0, "pending"));
-        query.addWhere(new EqualityClause(typeField, 0, requestType));
+        query.addWhere(new EqualityClause(statusField, EqualityClause.EQUALS, "pending"));
+        query.addWhere(new EqualityClause(typeField, EqualityClause.EQUALS, requestType));
         // Add the Filters
         query.addFilter(filters);
         // Add the Permissions

@@ -295,7 +295,7 @@ public class DashboardHelperBean {
 
         FieldElement projectDeleted = query.addMember(fields.project().deleted(), "projDel");
         // Deleted projects do not count toward the maximum.
-        query.addWhere(new EqualityClause(projectDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(projectDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // Typed as BIGINT so the result can be cast to Long below.
         maxActivity.setSqlType(Types.BIGINT);
@@ -543,8 +543,8 @@ public class DashboardHelperBean {
         FieldElement totalRemainingEffort = query.addOperator(Aggregators.SUM, remainingEffort, "totalRemainingEffort");
         FieldElement artifactCount = query.addOperator(Aggregators.COUNT, artifactId, "artifactCount");
 
-        query.addWhere(new EqualityClause(artifactDeleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(projectDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(artifactDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(projectDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // BIGINT so the sums and the count can be cast to Long when the rows are read.
         totalActualEffort.setSqlType(Types.BIGINT);
@@ -614,17 +614,17 @@ public class DashboardHelperBean {
         // join audits to task groups
         query.addWhere(new JoinClause(objectId, taskGroupId));
         // only select active groups
-        query.addWhere(new EqualityClause(groupDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(groupDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // only active projects
-        query.addWhere(new EqualityClause(projectDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(projectDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // status rollup updates or creations
         WhereElement[] updateAudit = new WhereElement[2];
-        updateAudit[0] = new EqualityClause(changedProperty, 0, ROLLUP_PROPERTY);
-        updateAudit[1] = new EqualityClause(auditOperation, 0, "update");
+        updateAudit[0] = new EqualityClause(changedProperty, EqualityClause.EQUALS, ROLLUP_PROPERTY);
+        updateAudit[1] = new EqualityClause(auditOperation, EqualityClause.EQUALS, "update");
         // Keeps only rollup updates and creations: (property is statusRollup AND operation is
         // update) OR operation is create. Create rows are not filtered by property.
         query.addWhere(new OrCombiner(new WhereElement[] { new AndCombiner(updateAudit),
-                new EqualityClause(auditOperation, 0, "create") }));
+                new EqualityClause(auditOperation, EqualityClause.EQUALS, "create") }));
         // Joins the activity count onto each row through the project id.
         query.addWhere(new JoinClause(projectId, activityProjectId));
 
@@ -690,8 +690,8 @@ public class DashboardHelperBean {
         FieldElement totalEstimatedHours = query.addOperator(Aggregators.SUM, estimatedHours, "totalEstimatedHours");
         FieldElement totalRequiredHours = query.addOperator(Aggregators.SUM, requiredHours, "totalRequiredHours");
 
-        query.addWhere(new EqualityClause(projectDeleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(taskDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(projectDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(taskDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // BIGINT so the sums can be cast to Long when the rows are read.
         totalRequiredHours.setSqlType(Types.BIGINT);

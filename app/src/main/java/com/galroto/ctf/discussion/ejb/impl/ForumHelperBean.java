@@ -835,9 +835,9 @@ public class ForumHelperBean extends DiscussionHelperBean
 
         FieldElement deleted = query.addMember(post.extensionItem().deleted(), "deleted");
 
-        query.addWhere(new EqualityClause(projectPathElement, 0, projectPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(postStatus, 0, "A"));
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, projectPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(postStatus, EqualityClause.EQUALS, "A"));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addSelect(forumIdElement);
         query.addSelect(participantCount);
@@ -882,9 +882,9 @@ public class ForumHelperBean extends DiscussionHelperBean
 
         FieldElement deleted = query.addMember(post.extensionItem().deleted(), "deleted");
 
-        query.addWhere(new EqualityClause(projectPathElement, 0, projectPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(postStatus, 0, "A"));
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, projectPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(postStatus, EqualityClause.EQUALS, "A"));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addSelect(forumIdElement);
         query.addSelect(participantCount);
@@ -930,14 +930,14 @@ public class ForumHelperBean extends DiscussionHelperBean
         FieldElement moderator = query.addMember(moderatorFields.userId(), "moderator");
         FieldElement moderatedForum = query.addMember(moderatorFields.forumId(), "moderatedForum");
 
-        query.addWhere(new EqualityClause(projectPathElement, 0, projectPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, projectPath.getProjectPathString()));
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(status, 0, "W"));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "W"));
         // The moderator rows are joined on the forum id and filtered on the current user, so only
         // forums this user moderates get an entry. No permission clause is added to this query.
-        query.addWhere(new EqualityClause(moderatedForum, 0, forumIdElement));
-        query.addWhere(new EqualityClause(moderator, 0, userId));
+        query.addWhere(new EqualityClause(moderatedForum, EqualityClause.EQUALS, forumIdElement));
+        query.addWhere(new EqualityClause(moderator, EqualityClause.EQUALS, userId));
 
         query.addSelect(forumIdElement);
         query.addSelect(postCount);
@@ -977,16 +977,16 @@ public class ForumHelperBean extends DiscussionHelperBean
         FieldElement projectPathElement =
             query.addMember(post.extensionItem().folder().project().path(), "projectPath");
 
-        query.addWhere(new EqualityClause(projectPathElement, 0, projectPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, projectPath.getProjectPathString()));
         // Poster type "String" marks guest posts, the same value that sendSubscriptionProbe uses
         // for guests. Only guest last posts end up in this map.
-        query.addWhere(new EqualityClause(posterType, 0, "String"));
-        query.addWhere(new EqualityClause(folderId, 0, forumId));
+        query.addWhere(new EqualityClause(posterType, EqualityClause.EQUALS, "String"));
+        query.addWhere(new EqualityClause(folderId, EqualityClause.EQUALS, forumId));
         // A post counts as a forum's last post when its creation date and creator match the date
         // and user recorded on the forum. If two posts match for the same forum, the row read
         // later replaces the earlier one in the map.
-        query.addWhere(new EqualityClause(lastPostDate, 0, postDate));
-        query.addWhere(new EqualityClause(lastPostUser, 0, postCreatedBy));
+        query.addWhere(new EqualityClause(lastPostDate, EqualityClause.EQUALS, postDate));
+        query.addWhere(new EqualityClause(lastPostUser, EqualityClause.EQUALS, postCreatedBy));
 
         query.addSelect(folderId);
         query.addSelect(posterId);
@@ -1152,9 +1152,9 @@ public class ForumHelperBean extends DiscussionHelperBean
         FieldElement projectPathString = query.getFieldElement("projectPathString");
         FieldElement privateForum = query.getFieldElement("privateForum");
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        query.addWhere(new EqualityClause(privateForum, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(privateForum, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // When recursive is true, forums in sub-projects are included as well as those in the
         // given project.
@@ -1202,9 +1202,9 @@ public class ForumHelperBean extends DiscussionHelperBean
         FieldElement projectPathString = query.getFieldElement("projectPathString");
         FieldElement privateForum = query.getFieldElement("privateForum");
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        query.addWhere(new EqualityClause(privateForum, 0, QueryConstants.BOOLEAN_TRUE));
+        query.addWhere(new EqualityClause(privateForum, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
 
         query.addProjectOrSubprojectCondition("projectPathString", projectPath.getProjectPathString(), recursive, addPermissionCheck);
 
@@ -1366,11 +1366,11 @@ public class ForumHelperBean extends DiscussionHelperBean
         query.addWhere(leftJoin);
 
         // Matching the project path exactly means summaries never include sub-projects.
-        query.addWhere(new EqualityClause(projectPathString, 0, projectPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(projectPathString, EqualityClause.EQUALS, projectPath.getProjectPathString()));
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        query.addWhere(new EqualityClause(isPrivate, 0, QueryConstants.BOOLEAN_TRUE));
+        query.addWhere(new EqualityClause(isPrivate, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
 
         // When the public list is empty, no NOT IN clause is added at all, rather than an IN
         // clause with an empty list.
@@ -1447,11 +1447,11 @@ public class ForumHelperBean extends DiscussionHelperBean
         LeftJoinClause leftJoin = new LeftJoinClause(lastPostedUserId, userId);
         query.addWhere(leftJoin);
 
-        query.addWhere(new EqualityClause(projectPathString, 0, projectPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(projectPathString, EqualityClause.EQUALS, projectPath.getProjectPathString()));
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        query.addWhere(new EqualityClause(privateForum, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(privateForum, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         QueryUtils.addMonitoringToQuery(query, "monitoringUserId", "discussion_forum.id");
 
@@ -1512,20 +1512,20 @@ public class ForumHelperBean extends DiscussionHelperBean
         FieldElement forumId = query.addMember(forum.id(), "forumId");
         FieldElement folderParent = query.addMember(post.extensionItem().folder().parentFolder().id(), "parentFolder");
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Only this public variant drops posts in deleted projects. The private variant below has
         // no such condition.
-        query.addWhere(new EqualityClause(projectDeletedField, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(status, 0, "W"));
-        query.addWhere(new EqualityClause(forumId, 0, moderatedForum));
+        query.addWhere(new EqualityClause(projectDeletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "W"));
+        query.addWhere(new EqualityClause(forumId, EqualityClause.EQUALS, moderatedForum));
         // Only forums of type "MF" are counted, the same type that getStatus treats as moderated.
-        query.addWhere(new EqualityClause(forumType, 0, "MF"));
-        query.addWhere(new EqualityClause(moderatorUser, 0, userId));
+        query.addWhere(new EqualityClause(forumType, EqualityClause.EQUALS, "MF"));
+        query.addWhere(new EqualityClause(moderatorUser, EqualityClause.EQUALS, userId));
         // Posts sit in topic folders whose parent is the forum. Matching the parent folder to the
         // forum id ties each post to its forum, and the moderator join then limits the result to
         // forums the current user moderates.
-        query.addWhere(new EqualityClause(folderParent, 0, forumId));
-        query.addWhere(new EqualityClause(privateType, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(folderParent, EqualityClause.EQUALS, forumId));
+        query.addWhere(new EqualityClause(privateType, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // The select order fixes the row layout read below: index 0 is the count, 1 the project
         // path and 2 the project title.
         query.addSelect(postCount);
@@ -1585,13 +1585,13 @@ public class ForumHelperBean extends DiscussionHelperBean
         FieldElement forumId = query.addMember(forum.id(), "forumId");
         FieldElement folderParent = query.addMember(post.extensionItem().folder().parentFolder().id(), "parentFolder");
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(status, 0, "W"));
-        query.addWhere(new EqualityClause(forumId, 0, moderatedForum));
-        query.addWhere(new EqualityClause(forumType, 0, "MF"));
-        query.addWhere(new EqualityClause(moderatorUser, 0, userId));
-        query.addWhere(new EqualityClause(folderParent, 0, forumId));
-        query.addWhere(new EqualityClause(privateType, 0, QueryConstants.BOOLEAN_TRUE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "W"));
+        query.addWhere(new EqualityClause(forumId, EqualityClause.EQUALS, moderatedForum));
+        query.addWhere(new EqualityClause(forumType, EqualityClause.EQUALS, "MF"));
+        query.addWhere(new EqualityClause(moderatorUser, EqualityClause.EQUALS, userId));
+        query.addWhere(new EqualityClause(folderParent, EqualityClause.EQUALS, forumId));
+        query.addWhere(new EqualityClause(privateType, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
         query.addSelect(postCount);
         query.addSelect(projectPathElement);
         query.addSelect(projectTitle);
@@ -1771,10 +1771,10 @@ public class ForumHelperBean extends DiscussionHelperBean
         FieldElement deleted = query.addMember(postFields.extensionItem().deleted(), "deleted");
         FieldElement postStatus= query.addMember(postFields.status(), "status");
         
-        query.addWhere(new EqualityClause(forumPathField, 0, forumPath.getFolderPathString()));
-        query.addWhere(new EqualityClause(projectPathString, 0, forumPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(postStatus, 0, "A"));
+        query.addWhere(new EqualityClause(forumPathField, EqualityClause.EQUALS, forumPath.getFolderPathString()));
+        query.addWhere(new EqualityClause(projectPathString, EqualityClause.EQUALS, forumPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(postStatus, EqualityClause.EQUALS, "A"));
         
         FieldElement distinct = query.addOperator(Aggregators.DISTINCT, creatorId, "distinctCreators");
         FieldElement participantCount = query.addOperator(Aggregators.COUNT, distinct, "count");
@@ -1799,10 +1799,10 @@ public class ForumHelperBean extends DiscussionHelperBean
         FieldElement deleted = query.addMember(postFields.extensionItem().deleted(), "deleted");
         FieldElement postStatus= query.addMember(postFields.status(), "status");
         
-        query.addWhere(new EqualityClause(forumPathField, 0, forumPath.getFolderPathString()));
-        query.addWhere(new EqualityClause(projectPathString, 0, forumPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(postStatus, 0, "A"));
+        query.addWhere(new EqualityClause(forumPathField, EqualityClause.EQUALS, forumPath.getFolderPathString()));
+        query.addWhere(new EqualityClause(projectPathString, EqualityClause.EQUALS, forumPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(postStatus, EqualityClause.EQUALS, "A"));
         
         FieldElement distinct = query.addOperator(Aggregators.DISTINCT, creatorId, "distinctCreators");
         FieldElement participantCount = query.addOperator(Aggregators.COUNT, distinct, "count");

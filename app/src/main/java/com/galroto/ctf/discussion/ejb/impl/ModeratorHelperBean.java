@@ -119,7 +119,7 @@ public class ModeratorHelperBean extends DiscussionHelperBean {
         FieldElement modforumId = query.addMember(modFields.forumId(), "forumId");
 
         query.addSelect(moderatorId);
-        query.addWhere(new EqualityClause(modforumId, 0, forumId));
+        query.addWhere(new EqualityClause(modforumId, EqualityClause.EQUALS, forumId));
 
         List modList = query.selectSingle(null);
         String userId = null;

@@ -700,26 +700,26 @@ public class PostHelperBean extends DiscussionHelperBean {
         query.addMember(postFields.extensionItem().folder().project().path(),
                         "projectPathString");
         query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"),
-                                          0,
+                                          EqualityClause.EQUALS,
                                           topicPath.getProjectPathString()));
         query.addMember(postFields.extensionItem().folder().parentFolder().
                         path(),
                         "forumPathString");
         query.addWhere(new EqualityClause(query.getFieldElement("forumPathString"),
-                                          0,
+                                          EqualityClause.EQUALS,
                                           topicPath.getParentFolderPath().
                                           getFolderPathString()));
         FieldElement topicDeleted = query.addMember(postFields.extensionItem().
                                                     folder().deleted(),
                                                     "topicDeleted");
-        query.addWhere(new EqualityClause(topicDeleted, 0,
+        query.addWhere(new EqualityClause(topicDeleted, EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
         FieldElement postStatus = query.addMember(postFields.status(), "status");
-        query.addWhere(new EqualityClause(postStatus, 0,
+        query.addWhere(new EqualityClause(postStatus, EqualityClause.EQUALS,
                                           "A"));
         FieldElement deleted = query.addMember(postFields.extensionItem().deleted(),
                                                    "deleted");
-        query.addWhere(new EqualityClause(deleted, 0,
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
 
         query.addSelect(id);
@@ -994,10 +994,10 @@ public class PostHelperBean extends DiscussionHelperBean {
             getPostListQuery(projectPaths, false, false, isModerator, false, isPrivate);
 
         query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"),
-                                          0,
+                                          EqualityClause.EQUALS,
                                           topicPath.getProjectPathString()));
         query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"),
-                                          0,
+                                          EqualityClause.EQUALS,
                                           topicPath.getFolderPathString()));
 
         if (filter != null) {
@@ -1017,10 +1017,10 @@ public class PostHelperBean extends DiscussionHelperBean {
         Query query = getPostListQuery(projectPaths, true, true, isModerator, false, isPrivate);
 
         query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"),
-                                          0,
+                                          EqualityClause.EQUALS,
                                           topicPath.getProjectPathString()));
         query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"),
-                                          0,
+                                          EqualityClause.EQUALS,
                                           topicPath.getFolderPathString()));
         if (filter != null) {
             query.addFilter(filter);
@@ -1167,12 +1167,12 @@ public class PostHelperBean extends DiscussionHelperBean {
                                                     "forumId");
         // The feed holds only approved, non-deleted posts from non-deleted topics of this one
         // forum.
-        query.addWhere(new EqualityClause(forumID, 0, forumId));
-        query.addWhere(new EqualityClause(deleted, 0,
+        query.addWhere(new EqualityClause(forumID, EqualityClause.EQUALS, forumId));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(postStatus, 0,
+        query.addWhere(new EqualityClause(postStatus, EqualityClause.EQUALS,
                                           "A"));
-        query.addWhere(new EqualityClause(topicDeleted, 0,
+        query.addWhere(new EqualityClause(topicDeleted, EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
 
         query.addSelect(id);
@@ -1298,15 +1298,15 @@ public class PostHelperBean extends DiscussionHelperBean {
         query.addSelect(createdDate);
         query.addSelect(deleted);
 
-        query.addWhere(new EqualityClause(topicDeleted, 0,
+        query.addWhere(new EqualityClause(topicDeleted, EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
         
         // get the list of pending post
         query.addWhere(new EqualityClause(status,
-                                          0,
+                                          EqualityClause.EQUALS,
                                           "W"));
         // Only posts with status "W" in this forum are listed.
-        query.addWhere(new EqualityClause(forumId, 0, fromForumId));
+        query.addWhere(new EqualityClause(forumId, EqualityClause.EQUALS, fromForumId));
         
 
         ForumDO forumData = null;
@@ -1430,30 +1430,30 @@ public class PostHelperBean extends DiscussionHelperBean {
         // A query returns posts from private forums only or public forums only, never both.
         // listSearchPosts therefore runs it twice.
         if (isPrivate) {
-            query.addWhere(new EqualityClause(isPrivateForum, 0, QueryConstants.BOOLEAN_TRUE));
+            query.addWhere(new EqualityClause(isPrivateForum, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
         } else {
-            query.addWhere(new EqualityClause(isPrivateForum, 0, QueryConstants.BOOLEAN_FALSE));
+            query.addWhere(new EqualityClause(isPrivateForum, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         }
         
         if (!includeDeletedPosts) {
-            query.addWhere(new EqualityClause(deleted, 0,
+            query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS,
                                               QueryConstants.BOOLEAN_FALSE));
         }
 
         // onlyApprovedPosts takes precedence over isModerator.
         if (onlyApprovedPosts) {
             query.addWhere(new EqualityClause(postStatus,
-                                              0,
+                                              EqualityClause.EQUALS,
                                               "A"));
         } else if (isModerator) {
             // If is moderator, then post must either be APPROVED
             // or WAITING.
             OrCombiner orCombiner = new OrCombiner();
             orCombiner.add(new EqualityClause(postStatus,
-                                              0,
+                                              EqualityClause.EQUALS,
                                               "A"));
             orCombiner.add(new EqualityClause(postStatus,
-                                              0,
+                                              EqualityClause.EQUALS,
                                               "W"));
             query.addWhere(orCombiner);
         } else {
@@ -1462,14 +1462,14 @@ public class PostHelperBean extends DiscussionHelperBean {
             String userId = authService.getCurrentUserPOJO().getId();
             OrCombiner orCombiner = new OrCombiner();
             orCombiner.add(new EqualityClause(postStatus,
-                                              0,
+                                              EqualityClause.EQUALS,
                                               "A"));
             AndCombiner waitStatus = new AndCombiner();
             waitStatus.add(new EqualityClause(postStatus,
-                                              0,
+                                              EqualityClause.EQUALS,
                                               "W"));
             waitStatus.add(new EqualityClause(createdById,
-                                              0,
+                                              EqualityClause.EQUALS,
                                               userId));
             orCombiner.add(waitStatus);
             query.addWhere(orCombiner);
@@ -1496,7 +1496,7 @@ public class PostHelperBean extends DiscussionHelperBean {
         query.addSelect(deleted);
         query.addSelect(postStatus);
 
-        query.addWhere(new EqualityClause(topicDeleted, 0,
+        query.addWhere(new EqualityClause(topicDeleted, EqualityClause.EQUALS,
                                           QueryConstants.BOOLEAN_FALSE));
 
         // Order by replyPath, or by createdDate and then id, ensuring unique ordering.
@@ -1541,13 +1541,13 @@ public class PostHelperBean extends DiscussionHelperBean {
                                                         "folderPathString");
         FieldElement deleted = query.addMember(postFields.extensionItem().deleted(), "deleted");
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(projectPathString, 0, topicPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(folderPathString, 0, topicPath.getFolderPathString()));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(projectPathString, EqualityClause.EQUALS, topicPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(folderPathString, EqualityClause.EQUALS, topicPath.getFolderPathString()));
 
         // Excluding the given post lets callers ask what is left once that post is gone.
         if (excludePostKey != null) {
-            query.addWhere(new EqualityClause(id, 1, excludePostKey.getGuid()));
+            query.addWhere(new EqualityClause(id, EqualityClause.NOT_EQUALS, excludePostKey.getGuid()));
         }
 
         query.addSelect(id);

@@ -380,15 +380,15 @@ public class TopicHelperBean extends DiscussionHelperBean {
 
 		// Both the folder path and the project path are matched, so the folder path string alone
 		// is not taken as identifying the forum.
-		query.addWhere(new EqualityClause(forumPathElement, 0, forumPath
+		query.addWhere(new EqualityClause(forumPathElement, EqualityClause.EQUALS, forumPath
 				.getFolderPathString()));
-		query.addWhere(new EqualityClause(projectPathElement, 0, forumPath
+		query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, forumPath
 				.getProjectPathString()));
-		query.addWhere(new EqualityClause(topicDeleted, 0,
+		query.addWhere(new EqualityClause(topicDeleted, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
-		query.addWhere(new EqualityClause(postDeleted, 0,
+		query.addWhere(new EqualityClause(postDeleted, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
-		query.addWhere(new EqualityClause(postStatus, 0,
+		query.addWhere(new EqualityClause(postStatus, EqualityClause.EQUALS,
 				"A"));
 
 		query.addSelect(topicIdElement);
@@ -432,15 +432,15 @@ public class TopicHelperBean extends DiscussionHelperBean {
 				.deleted(), "postDeleted");
 		FieldElement postStatus = query.addMember(post.status(), "postStatus");
 
-		query.addWhere(new EqualityClause(topicPathElement, 0, topicPath
+		query.addWhere(new EqualityClause(topicPathElement, EqualityClause.EQUALS, topicPath
 				.getFolderPathString()));
-		query.addWhere(new EqualityClause(projectPathElement, 0, topicPath
+		query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, topicPath
 				.getProjectPathString()));
-		query.addWhere(new EqualityClause(topicDeleted, 0,
+		query.addWhere(new EqualityClause(topicDeleted, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
-		query.addWhere(new EqualityClause(postDeleted, 0,
+		query.addWhere(new EqualityClause(postDeleted, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
-		query.addWhere(new EqualityClause(postStatus, 0,
+		query.addWhere(new EqualityClause(postStatus, EqualityClause.EQUALS,
 				"A"));
 
 		query.addSelect(postCount);
@@ -548,7 +548,7 @@ public class TopicHelperBean extends DiscussionHelperBean {
 				"forumFolderId");
 
 		query.addWhere(new JoinClause(forumId, forumFieldsId));
-		query.addWhere(new EqualityClause(isPrivateForum, 0,
+		query.addWhere(new EqualityClause(isPrivateForum, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_TRUE));
 
 		query.addSelect(topicId);
@@ -561,7 +561,7 @@ public class TopicHelperBean extends DiscussionHelperBean {
 		query.addSelect(forumPath);
 		query.addSelect(forumId);
 
-		query.addWhere(new EqualityClause(deleted, 0,
+		query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
 
 		query.addProjectOrSubprojectCondition("projectPathString",
@@ -627,7 +627,7 @@ public class TopicHelperBean extends DiscussionHelperBean {
 				"forumFolderId");
 
 		query.addWhere(new JoinClause(forumId, forumFieldsId));
-		query.addWhere(new EqualityClause(isPrivateForum, 0,
+		query.addWhere(new EqualityClause(isPrivateForum, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
 		query.addSelect(topicId);
 		query.addSelect(projectPathString);
@@ -639,7 +639,7 @@ public class TopicHelperBean extends DiscussionHelperBean {
 		query.addSelect(forumPath);
 		query.addSelect(forumId);
 
-		query.addWhere(new EqualityClause(deleted, 0,
+		query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
 
 		query.addProjectOrSubprojectCondition("projectPathString",
@@ -792,14 +792,14 @@ public class TopicHelperBean extends DiscussionHelperBean {
 		query.addSelect(forumPath);
 		query.addSelect(forumId);
 
-		query.addWhere(new EqualityClause(deleted, 0,
+		query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
 
 		// A topic counts as approved only when its last post has status "A". Topics without a
 		// matching last post are left out.
-		query.addWhere(new EqualityClause(postId, 0, lastPostId));
+		query.addWhere(new EqualityClause(postId, EqualityClause.EQUALS, lastPostId));
 
-		query.addWhere(new EqualityClause(postStatus, 0,
+		query.addWhere(new EqualityClause(postStatus, EqualityClause.EQUALS,
 				"A"));
 
 		// Only the given project is searched, not its subprojects.
@@ -824,14 +824,14 @@ public class TopicHelperBean extends DiscussionHelperBean {
 		FieldElement forumDeleted = query.addMember(forum.extensionFolder()
 				.deleted(), "forumDeleted");
 
-		query.addWhere(new EqualityClause(projectPathElement, 0, projectPath
+		query.addWhere(new EqualityClause(projectPathElement, EqualityClause.EQUALS, projectPath
 				.getProjectPathString()));
-		query.addWhere(new EqualityClause(forumDeleted, 0,
+		query.addWhere(new EqualityClause(forumDeleted, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
 
 		// Only non-deleted forums of type "MF" in this project are returned, as a list of forum
 		// ids.
-		query.addWhere(new EqualityClause(forumType, 0,
+		query.addWhere(new EqualityClause(forumType, EqualityClause.EQUALS,
 				"MF"));
 
 		query.addSelect(forumId);

@@ -126,7 +126,7 @@ public class TrustedUserHelperBean extends DiscussionHelperBean {
         FieldElement modforumId = query.addMember(modFields.forumId(), "forumId");
 
         query.addSelect(trustedUserId);
-        query.addWhere(new EqualityClause(modforumId, 0, forumId));
+        query.addWhere(new EqualityClause(modforumId, EqualityClause.EQUALS, forumId));
 
         // Reads only the userId column of the trusted-user rows for this forum.
         List trustedUserList = query.selectSingle(null);

@@ -136,9 +136,9 @@ public class FieldDefaultUserHelperBean {
         // can exclude default users of deleted fields.
         FieldElement fieldDeleted = query.addMember(fields.field().deleted(), "field_deleted");
         query.addWhere(
-                new EqualityClause(query.getFieldElement("fieldId"), 0, fieldKey.getGuid()));
+                new EqualityClause(query.getFieldElement("fieldId"), EqualityClause.EQUALS, fieldKey.getGuid()));
         query.addWhere(
-                new EqualityClause(fieldDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+                new EqualityClause(fieldDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addOrderByColumn(query.getFieldElement("fullName"));
         return (FieldDefaultUserList) query.execute(new FieldDefaultUserList());
     }
@@ -151,8 +151,8 @@ public class FieldDefaultUserHelperBean {
         FieldDefaultUserFields fields = new FieldDefaultUserFields();
         Query query = FieldDefaultUserList.getBaseQuery(fields);
         FieldElement fieldDeleted = query.addMember(fields.field().deleted(), "field_deleted");
-        query.addWhere(new EqualityClause(query.getFieldElement("folderId"), 0, folderKey.getGuid()));
-        query.addWhere(new EqualityClause(fieldDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderId"), EqualityClause.EQUALS, folderKey.getGuid()));
+        query.addWhere(new EqualityClause(fieldDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addOrderByColumn(query.getFieldElement("fullName"));
         return (FieldDefaultUserList) query.execute(new FieldDefaultUserList());
     }

@@ -205,11 +205,11 @@ public class FieldValueRelationshipHelperBean {
         FieldElement fieldTypeEl = query.addMember(fields.displayTypeValue(), "displayType");
         FieldElement fieldMemberNameEl = query.addMember(fields.memberName(), "memberName");
 
-        query.addWhere(new EqualityClause(fieldFolderIdEl, 0, folderKey.getGuid()));
-        query.addWhere(new EqualityClause(fieldDisabledEl, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(fieldDeletedEl, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(fieldTypeEl, 0, FieldDisplayType.DROPDOWN.getValue()));
-        query.addWhere(new NullClause(fieldMemberNameEl, 1));
+        query.addWhere(new EqualityClause(fieldFolderIdEl, EqualityClause.EQUALS, folderKey.getGuid()));
+        query.addWhere(new EqualityClause(fieldDisabledEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(fieldDeletedEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(fieldTypeEl, EqualityClause.EQUALS, FieldDisplayType.DROPDOWN.getValue()));
+        query.addWhere(new NullClause(fieldMemberNameEl, NullClause.IS_NOT_NULL));
 
         // The query [on the field database table] will only return fields not disabled, not deleted,
         // of type dropdown and the member name null.
@@ -229,10 +229,10 @@ public class FieldValueRelationshipHelperBean {
 
         // The subquery filters on the same folder guid as the outer query, so fields in other
         // folders never affect the result.
-        subQuery.addWhere(new EqualityClause(field2FolderIdEl, 0, folderKey.getGuid()));
-        subQuery.addWhere(new EqualityClause(field2DisabledEl, 0, QueryConstants.BOOLEAN_FALSE));
-        subQuery.addWhere(new EqualityClause(field2DeletedEl, 0, QueryConstants.BOOLEAN_FALSE));
-        subQuery.addWhere(new NullClause(field2ParentIdEl, 1));
+        subQuery.addWhere(new EqualityClause(field2FolderIdEl, EqualityClause.EQUALS, folderKey.getGuid()));
+        subQuery.addWhere(new EqualityClause(field2DisabledEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        subQuery.addWhere(new EqualityClause(field2DeletedEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        subQuery.addWhere(new NullClause(field2ParentIdEl, NullClause.IS_NOT_NULL));
 
         // The subquery returns only the parent field ids of enabled, non-deleted fields. The
         // InClause below checks the outer field id against that list.

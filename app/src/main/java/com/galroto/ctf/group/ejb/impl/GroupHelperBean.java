@@ -373,8 +373,8 @@ public class GroupHelperBean {
 			user = query.addMember(groupMembershipFields.member().id(), "userid");
 		}
 
-		query.addWhere(new EqualityClause(groupId, 0, group.getId()));
-		query.addWhere(new EqualityClause(user, 0, userIdentifier));
+		query.addWhere(new EqualityClause(groupId, EqualityClause.EQUALS, group.getId()));
+		query.addWhere(new EqualityClause(user, EqualityClause.EQUALS, userIdentifier));
 
 		query.addSelect(user);
 		List list = query.execute();
@@ -602,8 +602,8 @@ public class GroupHelperBean {
 		FieldElement groupIsDeleted = groupQuery.addMember(group.deleted(), "deleted");
 
 		// Where we want only groups that the user is a member of AND we don't want deleted groups.
-		groupQuery.addWhere(new EqualityClause(usernameField, 0, username));
-		groupQuery.addWhere(new EqualityClause(groupIsDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+		groupQuery.addWhere(new EqualityClause(usernameField, EqualityClause.EQUALS, username));
+		groupQuery.addWhere(new EqualityClause(groupIsDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		// Join groups to group memberships
 		groupQuery.addWhere(new JoinClause(groupId, groupMembershipGroupId));
@@ -646,8 +646,8 @@ public class GroupHelperBean {
 		FieldElement groupIsDeleted = groupQuery.addMember(group.deleted(), "deleted");
 
 		// Where we want only groups that the user is a member of AND we don't want deleted groups.
-		groupQuery.addWhere(new EqualityClause(usernameField, 0, username));
-		groupQuery.addWhere(new EqualityClause(groupIsDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+		groupQuery.addWhere(new EqualityClause(usernameField, EqualityClause.EQUALS, username));
+		groupQuery.addWhere(new EqualityClause(groupIsDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		// Join groups to group memberships
 		groupQuery.addWhere(new JoinClause(groupId, groupMembershipGroupId));
@@ -687,7 +687,7 @@ public class GroupHelperBean {
 		// The column is lowercased with LCASE and the argument with toLowerCase, so the match
 		// ignores case. "Dev Team" is not available if "dev team" exists. No deleted flag is
 		// tested, so a deleted group's name also counts as taken.
-		query.addWhere(new EqualityClause(lowerFullNameField, 0, fullName.toLowerCase()));
+		query.addWhere(new EqualityClause(lowerFullNameField, EqualityClause.EQUALS, fullName.toLowerCase()));
 
 		query.addSelect(fullNameField);
 
@@ -714,10 +714,10 @@ public class GroupHelperBean {
 
 		// This matches case-insensitively like fullNameAvailable, but also leaves out the group
 		// whose id is currentGroupId. Renaming "Dev" to "DEV" is therefore allowed.
-		query.addWhere(new EqualityClause(lowerFullNameField, 0, fullName.toLowerCase()));
+		query.addWhere(new EqualityClause(lowerFullNameField, EqualityClause.EQUALS, fullName.toLowerCase()));
 
 		// we want to ignore the group that is being modified
-		query.addWhere(new EqualityClause(groupIdField, 1, currentGroupId));
+		query.addWhere(new EqualityClause(groupIdField, EqualityClause.NOT_EQUALS, currentGroupId));
 
 		query.addSelect(fullNameField);
 
@@ -740,11 +740,11 @@ public class GroupHelperBean {
 		// We don't want deleted projects.
 		FieldElement projectIsDeleted = query.addMember(groupRoleFields.project().deleted(), "projectDeleted");
 		// A row counts only if both the project and the group are not deleted.
-		query.addWhere(new EqualityClause(projectIsDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(projectIsDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		// We don't want deleted groups.
 		FieldElement groupIsDeleted = query.addMember(groupRoleFields.group().deleted(), "groupDeleted");
-		query.addWhere(new EqualityClause(groupIsDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(groupIsDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 		
 		query.addSelect(projectId);
 		query.addSelect(groupId);

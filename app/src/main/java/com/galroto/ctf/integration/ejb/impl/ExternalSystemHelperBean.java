@@ -149,7 +149,7 @@ public class ExternalSystemHelperBean {
 
 		// A null category or a null filter means no restriction on that axis.
 		if (adapterCategory != null)
-			query.addWhere(new EqualityClause(query.getFieldElement("adapterCategory"), 0, adapterCategory));
+			query.addWhere(new EqualityClause(query.getFieldElement("adapterCategory"), EqualityClause.EQUALS, adapterCategory));
 		if (filter != null) {
 			try {
 				query.addFilter(filter);

@@ -292,10 +292,10 @@ public class LinkedApplicationHelperBean {
         Query query = LinkedApplicationList.getBaseQuery(fields);
         // Keep only non-deleted rows in the linked-applications folder, ordered by display order.
         query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"),
-                0, LinkedApplicationApplication
+                EqualityClause.EQUALS, LinkedApplicationApplication
                 .getApplicationFolderName()));
         query.addWhere(new EqualityClause(query.getFieldElement("deleted"),
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addOrderByColumn(query.getFieldElement("displayOrder"), 0);
 
         ProjectKey siteLinkedAppProject = coreService.getProjectKey(ProjectPath
@@ -308,7 +308,7 @@ public class LinkedApplicationHelperBean {
                     projectPath, ProjectType.CATEGORY_VIEW.VIEW);
         }
         query.addWhere(new EqualityClause(query.getFieldElement(
-                "projectId"), 0, projectId
+                "projectId"), EqualityClause.EQUALS, projectId
                 .getGuid()));
         return (LinkedApplicationList) query.execute(new LinkedApplicationList());
     }

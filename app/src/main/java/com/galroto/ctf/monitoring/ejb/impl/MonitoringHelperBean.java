@@ -647,15 +647,15 @@ public class MonitoringHelperBean {
                 // The join keeps only subscriptions whose object key matches a row of this item
                 // type's table, so the type's extension fields decide which table is searched.
                 query.addWhere(new JoinClause(subscriptionObjectKeyFieldElement, itemIdFieldElement));
-                query.addWhere(new EqualityClause(userNameFieldElement, 0, username));
+                query.addWhere(new EqualityClause(userNameFieldElement, EqualityClause.EQUALS, username));
                 FieldElement userStatusElement = query.addMember(monitoringSubscriptionFields.user().status(), "user_status");
-                query.addWhere(new EqualityClause(userStatusElement, 0,
+                query.addWhere(new EqualityClause(userStatusElement, EqualityClause.EQUALS,
                         UserStatus.ACTIVE.getValue()));
-                query.addWhere(new EqualityClause(subscriptionObjectKeyFieldElement, 0, objectKey.getGuid()));
+                query.addWhere(new EqualityClause(subscriptionObjectKeyFieldElement, EqualityClause.EQUALS, objectKey.getGuid()));
                 // An item in a deleted project counts as not monitored. This branch checks the
                 // project's deleted flag; the folder branch checks the folder's own deleted flag
                 // instead.
-                query.addWhere(new EqualityClause(projectDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+                query.addWhere(new EqualityClause(projectDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
                 query.addSelect(subscriptionObjectKeyFieldElement);
                 query.setDistinct(true);
 
@@ -685,15 +685,15 @@ public class MonitoringHelperBean {
                 FieldElement folderDeletedElement = query.addMember(folderFields.deleted(), "folderDeleted");
                 FieldElement projectPathFieldElement = query.addMember(folderFields.project().path(), "projectPathString");
                 query.addWhere(new JoinClause(subscriptionObjectKeyFieldElement, folderIdFieldElement));
-                query.addWhere(new EqualityClause(userNameFieldElement, 0, username));
+                query.addWhere(new EqualityClause(userNameFieldElement, EqualityClause.EQUALS, username));
                 // -1 means any subscription type; any other value must match exactly.
                 if (subscriptionType != -1){
-                    query.addWhere(new EqualityClause(subscriptionTypeElement, 0, String.valueOf(subscriptionType)));
+                    query.addWhere(new EqualityClause(subscriptionTypeElement, EqualityClause.EQUALS, String.valueOf(subscriptionType)));
                 }
                 FieldElement userStatusElement = query.addMember(monitoringSubscriptionFields.user().status(), "user_status");
-                query.addWhere(new EqualityClause(userStatusElement, 0, UserStatus.ACTIVE.getValue()));
-                query.addWhere(new EqualityClause(subscriptionObjectKeyFieldElement, 0, objectKey.getGuid()));
-                query.addWhere(new EqualityClause(folderDeletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+                query.addWhere(new EqualityClause(userStatusElement, EqualityClause.EQUALS, UserStatus.ACTIVE.getValue()));
+                query.addWhere(new EqualityClause(subscriptionObjectKeyFieldElement, EqualityClause.EQUALS, objectKey.getGuid()));
+                query.addWhere(new EqualityClause(folderDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
                 query.addSelect(subscriptionObjectKeyFieldElement);
                 query.setDistinct(true);
 
@@ -701,7 +701,7 @@ public class MonitoringHelperBean {
                 // Discussion folders other than the application root need the forum's private flag
                 // to pick the operation. Here path must be a FolderPath, or the cast fails.
                 if (folderType.getApplicationName().equalsIgnoreCase("Discussion") && !folderType.getPrefix().equalsIgnoreCase("DiscussionApp")){
-                    query.addWhere(new EqualityClause(folderDeletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+                    query.addWhere(new EqualityClause(folderDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
                     FolderKey folderKey = coreService.getFolderKey((FolderPath) path, new UserSessionKey[0]);
                     FolderDO  folderDO = coreService.getFolderData(folderKey, new UserSessionKey[0]);
                     FolderPath folderPath = null;
@@ -1058,10 +1058,10 @@ public class MonitoringHelperBean {
 
         // Joins subscriptions to memberships by group id. Together with the next condition, it
         // keeps only groups the user belongs to.
-        query.addWhere(new EqualityClause(groupMonitored, 0, memberGroup));
-        query.addWhere(new EqualityClause(groupMemberField, 0, userData.getId().getGuid()));
+        query.addWhere(new EqualityClause(groupMonitored, EqualityClause.EQUALS, memberGroup));
+        query.addWhere(new EqualityClause(groupMemberField, EqualityClause.EQUALS, userData.getId().getGuid()));
         if (objectKey != null) {
-            query.addWhere(new EqualityClause(objectKeyField, 0, objectKey.getGuid()));
+            query.addWhere(new EqualityClause(objectKeyField, EqualityClause.EQUALS, objectKey.getGuid()));
             String[] groupIds = getGroupsWithPermission(objectKey, null, null);
             // With null or no permitted groups, no group restriction is added. Every group
             // subscribed to the object then qualifies.
@@ -1106,15 +1106,15 @@ public class MonitoringHelperBean {
         FieldElement objectKeyField = monitorSubscriptionQuery.addMember(subscription.objectKey(), "objectKey");
         FieldElement subscriptionType = monitorSubscriptionQuery.addMember(subscription.subscriptionType(), "subscriptionType");
         FieldElement userIdField = monitorSubscriptionQuery.addMember(subscription.user().id(), "userId");
-        monitorSubscriptionQuery.addWhere(new EqualityClause(userIdField, 0, userData.getId().getGuid()));
+        monitorSubscriptionQuery.addWhere(new EqualityClause(userIdField, EqualityClause.EQUALS, userData.getId().getGuid()));
         // The appended "%" makes this a prefix match. Keys that start with objectKeyPrefix are
         // returned; for example, a prefix "abc" matches "abc123".
-        monitorSubscriptionQuery.addWhere(new EqualityClause(objectKeyField, 6, objectKeyPrefix+"%"));
+        monitorSubscriptionQuery.addWhere(new EqualityClause(objectKeyField, EqualityClause.LIKE, objectKeyPrefix+"%"));
         monitorSubscriptionQuery.addSelect(subscriptionType);
         monitorSubscriptionQuery.addSelect(objectKeyField);
         monitorSubscriptionQuery.setDistinct (true);
         Query groupMonitoringQuery = getGroupMonitoringSubscriptionsByUser (userData, null);
-        groupMonitoringQuery.addWhere(new EqualityClause(groupMonitoringQuery.getFieldElement("objectKey"), 6, objectKeyPrefix+"%"));
+        groupMonitoringQuery.addWhere(new EqualityClause(groupMonitoringQuery.getFieldElement("objectKey"), EqualityClause.LIKE, objectKeyPrefix+"%"));
 
 
 
@@ -1251,7 +1251,7 @@ public class MonitoringHelperBean {
         FieldElement subscriptionGroupIdField = folderQuery.addMember(subscription.group().id(), "mntrGroupId");
         FieldElement groupId = folderQuery.addMember(group.id(), "groupId");
         FieldElement groupNameField = folderQuery.addMember(group.fullName(), "fullName");
-        folderQuery.addWhere(new EqualityClause(objectKeyField, 0, objectKey.getGuid()));
+        folderQuery.addWhere(new EqualityClause(objectKeyField, EqualityClause.EQUALS, objectKey.getGuid()));
         // Joins to the group table so each row can carry the group's full name, which is also the
         // sort key.
         folderQuery.addWhere(new JoinClause(subscriptionGroupIdField, groupId));
@@ -1290,9 +1290,9 @@ public class MonitoringHelperBean {
     	FieldElement eventTargetType = query.addMember(subscription.eventTargetType(), "eventTargetType");
     	FieldElement eventOperation = query.addMember(subscription.eventOperation(), "eventOperation");
     	FieldElement statusField = query.addMember(subscription.status(), "status");
-    	query.addWhere(new EqualityClause(objectKeyField, 0, objectKey.getGuid()));
+    	query.addWhere(new EqualityClause(objectKeyField, EqualityClause.EQUALS, objectKey.getGuid()));
     	// Only subscriptions with status "A" are returned.
-    	query.addWhere(new EqualityClause(statusField, 0, "A"));
+    	query.addWhere(new EqualityClause(statusField, EqualityClause.EQUALS, "A"));
     	query.addSelect(subscriptionType);
     	query.addSelect(objectKeyField);
     	query.addSelect(emailIdField);
@@ -1537,14 +1537,14 @@ public class MonitoringHelperBean {
         // type.
         FieldElement itemCount = query.addOperator(Aggregators.COUNT, monitoringKey, "keyCount");
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(status, 0, "A"));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "A"));
         // The "item" target type keeps folder subscriptions out of this count; the folder query
         // filters on "folder" instead.
-        query.addWhere(new EqualityClause(objectType, 0, "item"));
-        query.addWhere(new EqualityClause(usernameField, 0, username));
+        query.addWhere(new EqualityClause(objectType, EqualityClause.EQUALS, "item"));
+        query.addWhere(new EqualityClause(usernameField, EqualityClause.EQUALS, username));
         query.addWhere(new JoinClause(itemKey, monitoringKey));
-        query.addWhere(new EqualityClause(folderDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(folderDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // SCM users only get counts for posts, topics and wiki pages.
         if (isScmUser) {
             List typeList = new ArrayList();
@@ -1580,11 +1580,11 @@ public class MonitoringHelperBean {
         FieldElement folderDeleted = query.addMember(folder.deleted(), "folderDeleted");
         FieldElement folderCount = query.addOperator(Aggregators.COUNT, monitoringKey, "keyCount");
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(status, 0, "A"));
-        query.addWhere(new EqualityClause(objectType, 0, "folder"));
-        query.addWhere(new EqualityClause(usernameField, 0, username));
-        query.addWhere(new EqualityClause(folderDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "A"));
+        query.addWhere(new EqualityClause(objectType, EqualityClause.EQUALS, "folder"));
+        query.addWhere(new EqualityClause(usernameField, EqualityClause.EQUALS, username));
+        query.addWhere(new EqualityClause(folderDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new JoinClause(folderKey, monitoringKey));
         query.addSelect(folderCount);
         query.addSelect(folderTypeName);
@@ -1630,11 +1630,11 @@ public class MonitoringHelperBean {
 
         // Ties the monitored group to a membership row for this user, so only subscriptions held
         // by groups the user belongs to are counted.
-        query.addWhere(new EqualityClause(groupMonitored, 0, memberGroup));
+        query.addWhere(new EqualityClause(groupMonitored, EqualityClause.EQUALS, memberGroup));
         // Membership is matched on the user's GUID, not on the username the direct-subscription
         // queries use.
-        query.addWhere(new EqualityClause(groupMemberField, 0, userData.getId().getGuid()));
-        query.addWhere(new EqualityClause(objectKeyField, 0, folderKey));
+        query.addWhere(new EqualityClause(groupMemberField, EqualityClause.EQUALS, userData.getId().getGuid()));
+        query.addWhere(new EqualityClause(objectKeyField, EqualityClause.EQUALS, folderKey));
         String[] exceptionObjectKeys = getObjectKeyExceptionForUser(userData);
         // getObjectKeyExceptionForUser may return null or an empty array, and both mean nothing is
         // excluded. The NOT IN clause is added only when there is at least one key, so it never
@@ -1644,10 +1644,10 @@ public class MonitoringHelperBean {
             inClause.setNot(true);
             query.addWhere(inClause);
         }
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(status, 0, "A"));
-        query.addWhere(new EqualityClause(objectType, 0, "folder"));
-        query.addWhere(new EqualityClause(folderDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "A"));
+        query.addWhere(new EqualityClause(objectType, EqualityClause.EQUALS, "folder"));
+        query.addWhere(new EqualityClause(folderDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addSelect(folderCount);
         query.addSelect(folderTypeName);
 
@@ -1699,15 +1699,15 @@ public class MonitoringHelperBean {
         // Retrieve its object type id
         FieldElement objectTypeIdField = itemQuery.addMember(item.typeInternal().id(), "objectTypeId");
         // Restricts rows to exactly this item type by its registered object type key.
-        itemQuery.addWhere(new EqualityClause(objectTypeIdField, 0, applicationRegistryService.getObjectTypeKey(itemType).getGuid()));
+        itemQuery.addWhere(new EqualityClause(objectTypeIdField, EqualityClause.EQUALS, applicationRegistryService.getObjectTypeKey(itemType).getGuid()));
         // - Add query fields for monitored object.
 
         // + Add table that joins SUBSCRIPTIONS with ITEM.
-        itemQuery.addWhere(new EqualityClause(itemIsDeleted, 0, QueryConstants.BOOLEAN_FALSE));
-        itemQuery.addWhere(new EqualityClause(projectDeletedField, 0, QueryConstants.BOOLEAN_FALSE));
+        itemQuery.addWhere(new EqualityClause(itemIsDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        itemQuery.addWhere(new EqualityClause(projectDeletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         itemQuery.addWhere(new JoinClause(objectKeyField, itemIdField));
         FieldElement userIdField = itemQuery.addMember(subscription.user().id(), "user_id");
-        itemQuery.addWhere(new EqualityClause(userIdField, 0, userData.getId().getGuid()));
+        itemQuery.addWhere(new EqualityClause(userIdField, EqualityClause.EQUALS, userData.getId().getGuid()));
         // - Add table that joins SUBSCRIPTIONS with ITEM.
 
         // Limit this query to items within projects
@@ -1808,11 +1808,11 @@ public class MonitoringHelperBean {
 
         //where for group subscription
         grpFolderQuery.addWhere(
-            new EqualityClause(groupMonitored, 0, memberGroup));
-        grpFolderQuery.addWhere(new EqualityClause(groupMemberField, 0, userData.getId().getGuid()));
+            new EqualityClause(groupMonitored, EqualityClause.EQUALS, memberGroup));
+        grpFolderQuery.addWhere(new EqualityClause(groupMemberField, EqualityClause.EQUALS, userData.getId().getGuid()));
         
         //where for individual subscription
-        indvFolderQuery.addWhere(new EqualityClause(userMonitored, 0, userData.getId().getGuid()));
+        indvFolderQuery.addWhere(new EqualityClause(userMonitored, EqualityClause.EQUALS, userData.getId().getGuid()));
 
         // group access control
         Operation operation = folderType.findOperationByName("view.view");
@@ -1849,25 +1849,25 @@ public class MonitoringHelperBean {
             FieldElement grpParentFolderPathField = grpFolderQuery.addMember(folder.parentFolder().path(),
                 "parentFolderPathString");
             // the folder path must contain a period
-            grpFolderQuery.addWhere(new EqualityClause(grpFolderPathField, 6,
+            grpFolderQuery.addWhere(new EqualityClause(grpFolderPathField, EqualityClause.LIKE,
                 "%.%"));
             // the parent folder must not be the root folder
             grpFolderQuery.addWhere(new EqualityClause(grpParentFolderPathField,
-                1, "."));
+                EqualityClause.NOT_EQUALS, "."));
             FieldElement indvFolderPathField = indvFolderQuery.addMember(folder.path(), "folderPathString");
             FieldElement indvParentFolderPathField = indvFolderQuery.addMember(folder.parentFolder().path(),
                 "parentFolderPathString");
             // the folder path must contain a period
-            indvFolderQuery.addWhere(new EqualityClause(indvFolderPathField, 6,
+            indvFolderQuery.addWhere(new EqualityClause(indvFolderPathField, EqualityClause.LIKE,
                 "%.%"));
             // the parent folder must not be the root folder
             indvFolderQuery.addWhere(new EqualityClause(indvParentFolderPathField,
-                1, "."));
+                EqualityClause.NOT_EQUALS, "."));
         }
         // restrict to the object type of the folder type
-        grpFolderQuery.addWhere(new EqualityClause(grpObjectTypeIdField, 0,
+        grpFolderQuery.addWhere(new EqualityClause(grpObjectTypeIdField, EqualityClause.EQUALS,
             applicationRegistryService.getObjectTypeKey(folderType).getGuid()));
-        indvFolderQuery.addWhere(new EqualityClause(indvObjectTypeIdField, 0,
+        indvFolderQuery.addWhere(new EqualityClause(indvObjectTypeIdField, EqualityClause.EQUALS,
             applicationRegistryService.getObjectTypeKey(folderType).getGuid()));
         // join
         grpFolderQuery.addWhere(new JoinClause(grpObjectKeyField, grpFolderIdField));
@@ -1964,22 +1964,22 @@ public class MonitoringHelperBean {
             FieldElement parentFolderPathField = folderQuery.addMember(folder.parentFolder().path(),
                 "parentFolderPathString");
             // the folder path must contain a period
-            folderQuery.addWhere(new EqualityClause(folderPathField, 6,
+            folderQuery.addWhere(new EqualityClause(folderPathField, EqualityClause.LIKE,
                 "%.%"));
             // the parent folder must not be the root folder
             folderQuery.addWhere(new EqualityClause(parentFolderPathField,
-                1, "."));
+                EqualityClause.NOT_EQUALS, "."));
         }
         // restrict to the object type of the folder type
-        folderQuery.addWhere(new EqualityClause(objectTypeIdField, 0,
+        folderQuery.addWhere(new EqualityClause(objectTypeIdField, EqualityClause.EQUALS,
             applicationRegistryService.getObjectTypeKey(folderType).getGuid()));
         // Subscriptions on deleted folders are left out of the result.
-        folderQuery.addWhere(new EqualityClause(folderIsDeleted, 0,
+        folderQuery.addWhere(new EqualityClause(folderIsDeleted, EqualityClause.EQUALS,
             QueryConstants.BOOLEAN_FALSE));
         // join
         folderQuery.addWhere(new JoinClause(objectKeyField, folderIdField));
         // Restricts the rows to subscriptions held by this user.
-        folderQuery.addWhere(new EqualityClause(userIdField, 0, userData.getId()
+        folderQuery.addWhere(new EqualityClause(userIdField, EqualityClause.EQUALS, userData.getId()
             .getGuid()));
         // project condition on the project path
         folderQuery.addIsProjectCondition("projectPathString", true);
@@ -2107,12 +2107,12 @@ public class MonitoringHelperBean {
         FieldElement objectKeyField2 =
                 groupSubscriptionQuery.addMember(gmsFields.objectKey(), "objectKey");
 
-        groupSubscriptionQuery.addWhere(new EqualityClause(group, 0,
+        groupSubscriptionQuery.addWhere(new EqualityClause(group, EqualityClause.EQUALS,
             memberGroup));
-        groupSubscriptionQuery.addWhere(new EqualityClause(groupMember, 0,
+        groupSubscriptionQuery.addWhere(new EqualityClause(groupMember, EqualityClause.EQUALS,
             userId));
         groupSubscriptionQuery.addWhere(new EqualityClause(objectKeyField2,
-            0, objectKey.getGuid()));
+            EqualityClause.EQUALS, objectKey.getGuid()));
 
         groupSubscriptionQuery.addSelect(group);
         groupSubscriptionQuery.addSelect(objectKeyField2);
@@ -3179,17 +3179,17 @@ public class MonitoringHelperBean {
 
        // Joins each subscription to the folder it is on; the item subquery below uses the same
        // join with the item id.
-       folderQuery.addWhere(new EqualityClause(objectKeyField, 0, folderIdField));
+       folderQuery.addWhere(new EqualityClause(objectKeyField, EqualityClause.EQUALS, folderIdField));
        // Only subscriptions whose status is "A" are returned.
-       folderQuery.addWhere(new EqualityClause(statusField, 0, "A"));
+       folderQuery.addWhere(new EqualityClause(statusField, EqualityClause.EQUALS, "A"));
        // Users who are not active, for example locked users, never receive monitoring events.
        folderQuery.addWhere(new EqualityClause(folderQuery.getFieldElement("status"),
-           0, UserStatus.ACTIVE.getValue()));
+           EqualityClause.EQUALS, UserStatus.ACTIVE.getValue()));
 
        if (almUsersOnly)
        {
            folderQuery.addWhere(new EqualityClause(folderQuery.getFieldElement("userLicenseType"),
-               0, LicenseType.ALM.toString()));
+               EqualityClause.EQUALS, LicenseType.ALM.toString()));
        }
 
        // When folderPaths is null, subscriptions on every folder of the target project match.
@@ -3217,14 +3217,14 @@ public class MonitoringHelperBean {
            for (Iterator it = folders.iterator(); it.hasNext();)
            {
                String folder = (String) it.next();
-               pathCombiner.add(new EqualityClause(folderPathField, 0, folder));
+               pathCombiner.add(new EqualityClause(folderPathField, EqualityClause.EQUALS, folder));
            }
 
            folderQuery.addWhere(pathCombiner);
        }
        // The caller must bind targetProjectPath. The item subquery's targetItemId and the move
        // subquery's movedFolderPath also have to be bound when those subqueries are added.
-       folderQuery.addWhere(new EqualityClause(projectPathField, 0,
+       folderQuery.addWhere(new EqualityClause(projectPathField, EqualityClause.EQUALS,
            new BindVariable("targetProjectPath")));
 
        if (checkProjectNotDeleted)
@@ -3232,7 +3232,7 @@ public class MonitoringHelperBean {
            final FieldElement projectDeletedField = folderQuery.addMember(folderFields.project().deleted(),
                "projectDeleted");
            // Limits results to folders of projects that are not flagged as deleted.
-           folderQuery.addWhere(new EqualityClause(projectDeletedField, 0,
+           folderQuery.addWhere(new EqualityClause(projectDeletedField, EqualityClause.EQUALS,
                QueryConstants.BOOLEAN_FALSE));
        }
        // Each subquery is distinct on its own. The combiner merges the subqueries, so a user
@@ -3253,11 +3253,11 @@ public class MonitoringHelperBean {
            final FieldElement statusField1 = itemQuery.addMember(msFields.status(), "mntr_status");
            itemQuery.addMember(msFields.user().surrogateId(), "user_id");
 
-           itemQuery.addWhere(new EqualityClause(objectKeyField1, 0, itemIdField));
-           itemQuery.addWhere(new EqualityClause(statusField1, 0, "A"));
+           itemQuery.addWhere(new EqualityClause(objectKeyField1, EqualityClause.EQUALS, itemIdField));
+           itemQuery.addWhere(new EqualityClause(statusField1, EqualityClause.EQUALS, "A"));
            if (isItem)
            {
-               itemQuery.addWhere(new EqualityClause(itemIdField, 0, new BindVariable(
+               itemQuery.addWhere(new EqualityClause(itemIdField, EqualityClause.EQUALS, new BindVariable(
                    "targetItemId")));
            }
            else
@@ -3266,19 +3266,19 @@ public class MonitoringHelperBean {
            }
 
            itemQuery.addWhere(new EqualityClause(itemQuery.getFieldElement("status"),
-               0, UserStatus.ACTIVE.getValue()));
+               EqualityClause.EQUALS, UserStatus.ACTIVE.getValue()));
 
            if (almUsersOnly)
            {
                itemQuery.addWhere(new EqualityClause(itemQuery.getFieldElement("userLicenseType"),
-                   0, LicenseType.ALM.toString()));
+                   EqualityClause.EQUALS, LicenseType.ALM.toString()));
            }
            if (checkProjectNotDeleted)
            {
                // Here the deleted check is on the item's folder, not on the project.
                final FieldElement folderDeletedField = itemQuery.addMember(itemFields.folder().deleted(),
                    "folderDeleted");
-               itemQuery.addWhere(new EqualityClause(folderDeletedField, 0,
+               itemQuery.addWhere(new EqualityClause(folderDeletedField, EqualityClause.EQUALS,
                    QueryConstants.BOOLEAN_FALSE));
            }
            itemQuery.setDistinct(true);
@@ -3300,11 +3300,11 @@ public class MonitoringHelperBean {
              "project_path");
          final FieldElement statusField1 = moveQuery.addMember(msFields.status(), "mntr_status");
 
-         moveQuery.addWhere(new EqualityClause(objectKeyField1, 0, itemIdField));
-         moveQuery.addWhere(new EqualityClause(statusField1, 0, "A"));
+         moveQuery.addWhere(new EqualityClause(objectKeyField1, EqualityClause.EQUALS, itemIdField));
+         moveQuery.addWhere(new EqualityClause(statusField1, EqualityClause.EQUALS, "A"));
 
          moveQuery.addWhere(new EqualityClause(moveQuery.getFieldElement("status"),
-             0, UserStatus.ACTIVE.getValue()));
+             EqualityClause.EQUALS, UserStatus.ACTIVE.getValue()));
 
          // get the movedFolderPath string in an expression called target_folder_path_substring
          final FieldElement folderPathLengthField = moveQuery.addOperator("LENGTH", new Object[]{itemFolderPath},
@@ -3317,13 +3317,13 @@ public class MonitoringHelperBean {
              new Object[]{new BindVariable("movedFolderPath"), "1", folderPathLengthField},
              "target_folder_path_substring");
 
-         moveQuery.addWhere(new EqualityClause(itemFolderPath, 0, folderPathSubstringField2));
-         moveQuery.addWhere(new EqualityClause(projectPathField1, 0,
+         moveQuery.addWhere(new EqualityClause(itemFolderPath, EqualityClause.EQUALS, folderPathSubstringField2));
+         moveQuery.addWhere(new EqualityClause(projectPathField1, EqualityClause.EQUALS,
              new BindVariable("targetProjectPath")));
          if (checkProjectNotDeleted)
          {
             final FieldElement folderDeletedField = moveQuery.addMember(itemFields.folder().deleted(), "folderDeleted");
-            moveQuery.addWhere(new EqualityClause(folderDeletedField, 0,
+            moveQuery.addWhere(new EqualityClause(folderDeletedField, EqualityClause.EQUALS,
                QueryConstants.BOOLEAN_FALSE));
          }
          moveQuery.setDistinct(true);
@@ -3351,11 +3351,11 @@ public class MonitoringHelperBean {
       final FieldElement folderIdField = folderQuery.addMember(folderFields.id(), "folder_id");
 
       // The project path is compared as a literal value here, not through a bind variable.
-      folderQuery.addWhere(new EqualityClause(projectPathField, 0, projectPathString));
+      folderQuery.addWhere(new EqualityClause(projectPathField, EqualityClause.EQUALS, projectPathString));
       // the subscription must be on a folder
-      folderQuery.addWhere(new EqualityClause(objectKeyField, 0, folderIdField));
+      folderQuery.addWhere(new EqualityClause(objectKeyField, EqualityClause.EQUALS, folderIdField));
       folderQuery.addWhere(new EqualityClause(folderQuery.getFieldElement("status"),
-         0, UserStatus.ACTIVE.getValue()));
+         EqualityClause.EQUALS, UserStatus.ACTIVE.getValue()));
 
       folderQuery.setDistinct(true);
 
@@ -3370,13 +3370,13 @@ public class MonitoringHelperBean {
       final FieldElement itemIdField = itemQuery.addMember(itemFields.id(), "item_id");
       final FieldElement itemFolderIdField = itemQuery.addMember(itemFields.folder().id(), "item_folder_id");
 
-      itemQuery.addWhere(new EqualityClause(projectPathField1, 0, projectPathString));
-      itemQuery.addWhere(new EqualityClause(objectKeyField1, 0, itemIdField));
+      itemQuery.addWhere(new EqualityClause(projectPathField1, EqualityClause.EQUALS, projectPathString));
+      itemQuery.addWhere(new EqualityClause(objectKeyField1, EqualityClause.EQUALS, itemIdField));
       // Only items whose folder matches the folder row are counted, which keeps the item subquery
       // within the given project.
-      itemQuery.addWhere(new EqualityClause(itemFolderIdField, 0, folderIdField1));
+      itemQuery.addWhere(new EqualityClause(itemFolderIdField, EqualityClause.EQUALS, folderIdField1));
       itemQuery.addWhere(new EqualityClause(itemQuery.getFieldElement("status"),
-         0, UserStatus.ACTIVE.getValue()));
+         EqualityClause.EQUALS, UserStatus.ACTIVE.getValue()));
       itemQuery.setDistinct(true);
 
       itemQuery.addSelect(objectKeyField1);
@@ -5309,7 +5309,7 @@ public class MonitoringHelperBean {
         FieldElement objectKeyField = itemQuery.addMember(subscription.objectKey(), "objectKey");
         FieldElement itemIdField = itemQuery.addMember(item.id(), "itemId");
         FieldElement itemDeletedField = itemQuery.addMember(item.deleted(), "itemDeleted");
-        itemQuery.addWhere(new EqualityClause(itemDeletedField, 0, QueryConstants.BOOLEAN_TRUE));
+        itemQuery.addWhere(new EqualityClause(itemDeletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
         itemQuery.addWhere(new JoinClause(objectKeyField, itemIdField));
         itemQuery.addSelect(keyField);
 
@@ -5319,7 +5319,7 @@ public class MonitoringHelperBean {
         FieldElement objectKeyField2 = folderQuery.addMember(subscription.objectKey(), "objectKey");
         FieldElement folderIdField = folderQuery.addMember(folder.id(), "folderId");
         FieldElement folderDeletedField2 = folderQuery.addMember(folder.deleted(), "folderDeleted2");
-        folderQuery.addWhere(new EqualityClause(folderDeletedField2, 0, QueryConstants.BOOLEAN_TRUE));
+        folderQuery.addWhere(new EqualityClause(folderDeletedField2, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
         folderQuery.addWhere(new JoinClause(objectKeyField2, folderIdField));
         folderQuery.addSelect(keyField2);
 
@@ -5529,11 +5529,11 @@ public class MonitoringHelperBean {
         FieldElement memberField = folderQuery.addMember(groupMembershipFields.member().id(), "member");
 
         // Common query logic for group monitoring
-        folderQuery.addWhere(new EqualityClause(objectKeyField, 0, objectKey.toString()));
+        folderQuery.addWhere(new EqualityClause(objectKeyField, EqualityClause.EQUALS, objectKey.toString()));
         // Links each group subscription to group memberships of that group, and each user row to a
         // member. A user is returned once per subscribed group they belong to, before distinct.
-        folderQuery.addWhere(new EqualityClause(mntrGroupIdField, 0, groupIdField));
-        folderQuery.addWhere(new EqualityClause(folderQuery.getFieldElement("id"), 0, memberField));
+        folderQuery.addWhere(new EqualityClause(mntrGroupIdField, EqualityClause.EQUALS, groupIdField));
+        folderQuery.addWhere(new EqualityClause(folderQuery.getFieldElement("id"), EqualityClause.EQUALS, memberField));
 
         String[] groupIds;
         groupIds = getGroupsWithPermission(objectKey, null, null);
@@ -5556,7 +5556,7 @@ public class MonitoringHelperBean {
         }
 
         // Add clause to exclude users who are not active
-        folderQuery.addWhere(new EqualityClause(folderQuery.getFieldElement("status"), 0, UserStatus.ACTIVE.getValue()));
+        folderQuery.addWhere(new EqualityClause(folderQuery.getFieldElement("status"), EqualityClause.EQUALS, UserStatus.ACTIVE.getValue()));
 
         folderQuery.setDistinct(true);
 
@@ -5580,7 +5580,7 @@ public class MonitoringHelperBean {
         FieldElement objectKeyField = query.addMember(mseFields.objectKey(), "objectKey");
         FieldElement mseUserField = query.addMember(mseFields.user().id(), "username");
 
-        query.addWhere(new EqualityClause(objectKeyField, 0, objectKey));
+        query.addWhere(new EqualityClause(objectKeyField, EqualityClause.EQUALS, objectKey));
         query.addSelect(mseUserField);
         query.setDistinct(true);
 
@@ -5624,7 +5624,7 @@ public class MonitoringHelperBean {
             FieldElement mseUserField = query.addMember(mseFields.user().id(), "username");
             FieldElement mseGroupField = query.addMember(mseFields.group().id(), "groupname");
             // The user filter and the group filter are both added to the same query.
-            query.addWhere(new EqualityClause(mseUserField, 0, user.getId().getGuid()));
+            query.addWhere(new EqualityClause(mseUserField, EqualityClause.EQUALS, user.getId().getGuid()));
             query.addWhere(new InClause(mseGroupField, groupIds));
             query.addSelect(objectKeyField);
             query.setDistinct(true);

@@ -651,17 +651,17 @@ public class PlanningFolderRuleHelperBean implements
 			// Selects live dependency links whose child is an artifact in the moved folder and
 			// whose parent is a live artifact in the same project as that folder.
 			query.addWhere(new EqualityClause(relationshipNameEl,
-					0, dependencyRelationshipName));
+					EqualityClause.EQUALS, dependencyRelationshipName));
 			query.addWhere(new EqualityClause(relationshipOriginIdEl,
-					0, parentArtifactIdEl));
+					EqualityClause.EQUALS, parentArtifactIdEl));
 			query.addWhere(new EqualityClause(parentArtifactProjectIdEl,
-					0, planningFolderDO
+					EqualityClause.EQUALS, planningFolderDO
 							.getProjectId().getGuid()));
 			query.addWhere(new EqualityClause(parentArtifactDeletedEl,
-					0,
+					EqualityClause.EQUALS,
 					QueryConstants.BOOLEAN_FALSE));
 			query.addWhere(new EqualityClause(relationshipDeletedEl,
-					0,
+					EqualityClause.EQUALS,
 					QueryConstants.BOOLEAN_FALSE));
 			query.addWhere(new InClause(relationshipTargetIdEl, artifactIdList));
 

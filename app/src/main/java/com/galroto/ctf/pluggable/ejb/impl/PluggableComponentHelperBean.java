@@ -945,18 +945,18 @@ public class PluggableComponentHelperBean  {
 			OrCombiner orCombiner = new OrCombiner();
 			orCombiner.add(new EqualityClause((query
 					.getFieldElement("category")),
-					0, category));
+					EqualityClause.EQUALS, category));
 			orCombiner.add(new EqualityClause((query
 					.getFieldElement("isBaseApp")),
-					0, QueryConstants.BOOLEAN_TRUE));
+					EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
 			query.addWhere(orCombiner);
 		} else {
 			query.addWhere(new EqualityClause((query
 					.getFieldElement("category")),
-					0, category));
+					EqualityClause.EQUALS, category));
 			query.addWhere(new EqualityClause((query
 					.getFieldElement("isBaseApp")),
-					0, QueryConstants.BOOLEAN_FALSE));
+					EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 		}
 
 		query.addOrderByColumn(query.getFieldElement("name"));
@@ -1025,7 +1025,7 @@ public class PluggableComponentHelperBean  {
 				
 
 		FieldElement projectId = query.getFieldElement("project");
-		query.addWhere(new EqualityClause(projectId, 0,projectKey.getGuid()));
+		query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS,projectKey.getGuid()));
 		ProjectKey sitePluggable = coreService.getProjectKey(
 				ProjectPath.PROJECTS_BRANCH);
 		// Skipped for ignoreCheck and for the PROJECTS_BRANCH project. Other projects return only

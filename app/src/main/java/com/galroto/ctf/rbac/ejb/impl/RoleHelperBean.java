@@ -519,20 +519,20 @@ public class RoleHelperBean {
 				.quickRoleUser().id(), "quickRoleUserId");
 		rolesQuery.addWhere(new EqualityClause(rolesQuery
 				.getFieldElement("deleted"),
-				0,
+				EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
 		// Quick roles are excluded here: only roles with no quick-role user are listed.
 		rolesQuery.addWhere(new NullClause(quickRoleUserId,
-				0));
+				NullClause.IS_NULL));
 		rolesQuery.addWhere(new EqualityClause(rolesQuery
 				.getFieldElement("projectPathString"),
-				0, projectPath
+				EqualityClause.EQUALS, projectPath
 						.getProjectPathString()));
 		// Only status "A" roles are listed, so the status "S" system roles created above never
 		// appear in project role lists.
 		rolesQuery
 				.addWhere(new EqualityClause(rolesQuery.getFieldElement("status"),
-						0, "A"));
+						EqualityClause.EQUALS, "A"));
 		rolesQuery.addOrderByColumn(rolesQuery.getFieldElement("title"));
 
 		return rolesQuery;
@@ -552,18 +552,18 @@ public class RoleHelperBean {
 				.quickRoleUser().id(), "quickRoleUserId");
 		rolesFromParentQuery.addWhere(new EqualityClause(rolesFromParentQuery
 				.getFieldElement("deleted"),
-				0,
+				EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
 		rolesFromParentQuery.addWhere(new NullClause(quickRoleUserId,
-				0));
+				NullClause.IS_NULL));
 		rolesFromParentQuery.addWhere(new EqualityClause(rolesFromParentQuery
 				.getFieldElement("status"),
-				0, "A"));
+				EqualityClause.EQUALS, "A"));
 
 		// Restrict to project roles; the ancestor join below selects those
 		// created in the parent and ancestor projects.
 		rolesFromParentQuery.addWhere(new EqualityClause(rolesFromParentQuery
-				.getFieldElement("type"), 0,
+				.getFieldElement("type"), EqualityClause.EQUALS,
 				"Project"));
 
 		// Join role->project, project->ancestor and ancestor->role's
@@ -598,7 +598,7 @@ public class RoleHelperBean {
 		rolesFromParentQuery.addWhere(new JoinClause(ancestorProjectId,
 				projectIdField));
 		rolesFromParentQuery.addWhere(new EqualityClause(projectPathField,
-				0, projectPath
+				EqualityClause.EQUALS, projectPath
 						.getProjectPathString()));
 		// The results are ordered by project title first, so roles from the same ancestor project
 		// stay together and are then sorted by role title.
@@ -707,14 +707,14 @@ public class RoleHelperBean {
         FieldElement quickRoleUserId = rolesToChildrenQuery.addMember(role.quickRoleUser().id(), "quickRoleUserId");
         FieldElement roleUserId = rolesToChildrenQuery.addMember(role.roleUsers().user().id(), "roleUserId");
         FieldElement roleUserProjectId = rolesToChildrenQuery.addMember(role.roleUsers().project().id(), "roleUserProjectId");
-        rolesToChildrenQuery.addWhere(new EqualityClause(roleUserId, 0, userGuid));
+        rolesToChildrenQuery.addWhere(new EqualityClause(roleUserId, EqualityClause.EQUALS, userGuid));
         rolesToChildrenQuery.addWhere(new EqualityClause(rolesToChildrenQuery
-                .getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+                .getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // Roles that have a quick role user are left out.
-        rolesToChildrenQuery.addWhere(new NullClause(quickRoleUserId, 0));
+        rolesToChildrenQuery.addWhere(new NullClause(quickRoleUserId, NullClause.IS_NULL));
         rolesToChildrenQuery.addWhere(new EqualityClause(rolesToChildrenQuery
-                .getFieldElement("status"), 0, "A"));
-        rolesToChildrenQuery.addWhere(new EqualityClause(rolesToChildrenQuery.getFieldElement("type"), 0, "Project"));
+                .getFieldElement("status"), EqualityClause.EQUALS, "A"));
+        rolesToChildrenQuery.addWhere(new EqualityClause(rolesToChildrenQuery.getFieldElement("type"), EqualityClause.EQUALS, "Project"));
         ProjectFields projectFields = new ProjectFields();
         FieldElement projectIdField = rolesToChildrenQuery.addMember(projectFields.id(), "role_project_id");
         FieldElement projectPathField = rolesToChildrenQuery.addMember(projectFields.path(), "role_project_path");
@@ -778,13 +778,13 @@ public class RoleHelperBean {
         FieldElement quickRoleUserId = rolesToChildrenQuery.addMember(role.quickRoleUser().id(), "quickRoleUserId");
         FieldElement roleUserId = rolesToChildrenQuery.addMember(role.roleUsers().user().id(), "roleUserId");
         FieldElement roleUserProjectId = rolesToChildrenQuery.addMember(role.roleUsers().project().id(), "roleGroupProjectId");
-        rolesToChildrenQuery.addWhere(new EqualityClause(roleUserId, 0, userGuid));
+        rolesToChildrenQuery.addWhere(new EqualityClause(roleUserId, EqualityClause.EQUALS, userGuid));
         rolesToChildrenQuery.addWhere(new EqualityClause(rolesToChildrenQuery
-                .getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
-        rolesToChildrenQuery.addWhere(new NullClause(quickRoleUserId, 0));
+                .getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        rolesToChildrenQuery.addWhere(new NullClause(quickRoleUserId, NullClause.IS_NULL));
         rolesToChildrenQuery.addWhere(new EqualityClause(rolesToChildrenQuery
-                .getFieldElement("status"), 0, "A"));
-        rolesToChildrenQuery.addWhere(new EqualityClause(rolesToChildrenQuery.getFieldElement("type"), 0, "Global"));
+                .getFieldElement("status"), EqualityClause.EQUALS, "A"));
+        rolesToChildrenQuery.addWhere(new EqualityClause(rolesToChildrenQuery.getFieldElement("type"), EqualityClause.EQUALS, "Global"));
         ProjectFields projectFields = new ProjectFields();
         FieldElement projectIdField = rolesToChildrenQuery.addMember(projectFields.id(), "role_project_id");
         FieldElement projectPathField = rolesToChildrenQuery.addMember(projectFields.path(), "role_project_path");
@@ -809,7 +809,7 @@ public class RoleHelperBean {
         // A global role must be assigned in the ancestor project itself and must have been created
         // at the root project path.
         WhereElement roleAssignedInClause = new JoinClause(roleUserProjectId, ancestorParentProjectId);
-        WhereElement globalRoleClause = new EqualityClause(roleCreatedInProjectPath, 0, ProjectPath.ROOT_PROJECT_PATH.getPathString());
+        WhereElement globalRoleClause = new EqualityClause(roleCreatedInProjectPath, EqualityClause.EQUALS, ProjectPath.ROOT_PROJECT_PATH.getPathString());
         rolesToChildrenQuery.addWhere(roleAssignedInClause);
         rolesToChildrenQuery.addWhere(globalRoleClause);
            rolesToChildrenQuery.addWhere(new JoinClause(ancestorParentProjectId,
@@ -850,7 +850,7 @@ public class RoleHelperBean {
 
         // A group membership matches either the given user or the user named "system", so roles
         // granted to groups of the system user count for every caller.
-        WhereElement qryClause1 = new EqualityClause(gUseridField, 0, userGuid);
+        WhereElement qryClause1 = new EqualityClause(gUseridField, EqualityClause.EQUALS, userGuid);
         String systemGroupId = null;
         // This lookup runs each time the query is built. A missing "system" user becomes
         // SfSystemException, which must be unchecked because the method declares no throws.
@@ -859,18 +859,18 @@ public class RoleHelperBean {
         } catch (InvalidUsernameException e) {
             throw new SfSystemException(e);
         }
-        WhereElement qryClause2 = new EqualityClause(gUseridField, 0, systemGroupId);
+        WhereElement qryClause2 = new EqualityClause(gUseridField, EqualityClause.EQUALS, systemGroupId);
         OrCombiner qryClauseOrCombiner = new OrCombiner();
         qryClauseOrCombiner.add(qryClause1);
         qryClauseOrCombiner.add(qryClause2);
         groupQuery.addWhere(qryClauseOrCombiner);
         // Links the membership's group to the group the role is granted to.
-        groupQuery.addWhere(new EqualityClause(gfIdEl, 0, rggfIdEl));
+        groupQuery.addWhere(new EqualityClause(gfIdEl, EqualityClause.EQUALS, rggfIdEl));
         groupQuery.addWhere(new EqualityClause(groupQuery
-                .getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+                .getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         groupQuery.addWhere(new EqualityClause(groupQuery
-                .getFieldElement("status"), 0, "A"));
-        groupQuery.addWhere(new NullClause(gQuickRoleUserId, 0));
+                .getFieldElement("status"), EqualityClause.EQUALS, "A"));
+        groupQuery.addWhere(new NullClause(gQuickRoleUserId, NullClause.IS_NULL));
         // || Group Splitup where clause ends
 
 
@@ -933,7 +933,7 @@ public class RoleHelperBean {
         FieldElement gQuickRoleUserId = groupQuery.addMember(role.quickRoleUser().id(),
                 "quickRoleUserId2");
 
-        WhereElement qryClause1 = new EqualityClause(gUseridField, 0, userGuid);
+        WhereElement qryClause1 = new EqualityClause(gUseridField, EqualityClause.EQUALS, userGuid);
         String systemGroupId = null;
         try {
             // Same lookup and failure handling as in the group project query.
@@ -941,19 +941,19 @@ public class RoleHelperBean {
         } catch (InvalidUsernameException e) {
             throw new SfSystemException(e);
         }
-        WhereElement qryClause2 = new EqualityClause(gUseridField, 0, systemGroupId);
+        WhereElement qryClause2 = new EqualityClause(gUseridField, EqualityClause.EQUALS, systemGroupId);
         OrCombiner qryClauseOrCombiner = new OrCombiner();
         qryClauseOrCombiner.add(qryClause1);
         qryClauseOrCombiner.add(qryClause2);
         groupQuery.addWhere(qryClauseOrCombiner);
-        groupQuery.addWhere(new EqualityClause(gfIdEl, 0, rggfIdEl));
+        groupQuery.addWhere(new EqualityClause(gfIdEl, EqualityClause.EQUALS, rggfIdEl));
         groupQuery.addWhere(new EqualityClause(groupQuery
-                .getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+                .getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         groupQuery.addWhere(new EqualityClause(groupQuery
-                .getFieldElement("status"), 0, "A"));
-        groupQuery.addWhere(new NullClause(gQuickRoleUserId, 0));
+                .getFieldElement("status"), EqualityClause.EQUALS, "A"));
+        groupQuery.addWhere(new NullClause(gQuickRoleUserId, NullClause.IS_NULL));
         groupQuery.addWhere(new EqualityClause(groupQuery
-                .getFieldElement("type"), 0, "Global"));
+                .getFieldElement("type"), EqualityClause.EQUALS, "Global"));
         // || Group Splitup where clause ends
 
 
@@ -982,7 +982,7 @@ public class RoleHelperBean {
         // A global group role must have its role-group assignment in the ancestor project and must
         // have been created at the root project path.
         WhereElement roleAssignedInClause = new JoinClause(roleGroupProjectId, ancestorParentProjectId);
-        WhereElement globalRoleClause = new EqualityClause(roleCreatedInProjectPath, 0, ProjectPath.ROOT_PROJECT_PATH.getPathString());
+        WhereElement globalRoleClause = new EqualityClause(roleCreatedInProjectPath, EqualityClause.EQUALS, ProjectPath.ROOT_PROJECT_PATH.getPathString());
         groupQuery.addWhere(roleAssignedInClause);
         groupQuery.addWhere(globalRoleClause);
           groupQuery.addWhere(new JoinClause(ancestorParentProjectId,
@@ -1011,9 +1011,9 @@ public class RoleHelperBean {
             allowedUserClasses.add(RBACConstants.DEFAULT_USER_CLASS_AUTHENTICATED);
             allowedUserClasses.add(RBACConstants.DEFAULT_USER_CLASS_UNRESTRICTED);
             query.addWhere(new InClause(projectAccessLevelField, allowedUserClasses));
-            query.addWhere(new EqualityClause(roleBlockRecurseEl, 0, QueryConstants.BOOLEAN_TRUE));
+            query.addWhere(new EqualityClause(roleBlockRecurseEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
         } else {
-            query.addWhere(new EqualityClause(roleBlockRecurseEl, 0, QueryConstants.BOOLEAN_FALSE));
+            query.addWhere(new EqualityClause(roleBlockRecurseEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         }
     }
 
@@ -1122,30 +1122,30 @@ public class RoleHelperBean {
         FieldElement userNameField = query.addMember(roleUserFields.user().username(), "username");
         if (siteWideRoles) {
         	FieldElement roleType = query.getFieldElement("type");
-        	query.addWhere(new EqualityClause(roleType, 0, "Site"));
+        	query.addWhere(new EqualityClause(roleType, EqualityClause.EQUALS, "Site"));
         }
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new NullClause(quickRoleUserId, 0));
+        query.addWhere(new NullClause(quickRoleUserId, NullClause.IS_NULL));
         // also take roles held in the root project
         if (includeGlobalRoles) {
         	OrCombiner projectPathCombiner = new OrCombiner();
         	WhereElement projectPathClause = 
-        		new EqualityClause(projectPathEl, 0, projectPath.getProjectPathString());
+        		new EqualityClause(projectPathEl, EqualityClause.EQUALS, projectPath.getProjectPathString());
         	WhereElement globalProjectPath = 
         		new EqualityClause(query.getFieldElement("projectPathString"), 
-        				0, ".");
+        				EqualityClause.EQUALS, ".");
         	projectPathCombiner.add(projectPathClause);
         	projectPathCombiner.add(globalProjectPath);
         	query.addWhere(projectPathCombiner);
         }else {
-        query.addWhere(new EqualityClause(projectPathEl, 0,
+        query.addWhere(new EqualityClause(projectPathEl, EqualityClause.EQUALS,
                 projectPath.getProjectPathString()));
         }
-        query.addWhere(new EqualityClause(userNameField, 0,
+        query.addWhere(new EqualityClause(userNameField, EqualityClause.EQUALS,
                 username));
         query.addWhere(new EqualityClause(query.getFieldElement("status"),
-        		0, "A"));
+        		EqualityClause.EQUALS, "A"));
         // Ordering in SQL is only needed when no rows will be appended; with group roles the
         // merged list is sorted again in memory below.
         if (!includeGroupRoles) {
@@ -1177,14 +1177,14 @@ public class RoleHelperBean {
             FieldElement gQuickRoleUserId = groupQuery.addMember(role2.quickRoleUser().id(), "quickRoleUserId2");
             if (siteWideRoles) {
             	FieldElement roleType2 = groupQuery.addMember(role2.type(), "type");
-            	groupQuery.addWhere(new EqualityClause(roleType2, 0, "Site"));
+            	groupQuery.addWhere(new EqualityClause(roleType2, EqualityClause.EQUALS, "Site"));
             }
-            WhereElement groupMemberShipClause = new EqualityClause(gUsernameField, 0,
+            WhereElement groupMemberShipClause = new EqualityClause(gUsernameField, EqualityClause.EQUALS,
                     username);
             // Memberships whose member username is "system" also match, so roles granted to groups
             // that "system" belongs to apply to every user.
             WhereElement allUsersSystemGroupClause = new EqualityClause(gUsernameField,
-                    0, "system");
+                    EqualityClause.EQUALS, "system");
             OrCombiner groupUserCombiner = new OrCombiner();
             groupUserCombiner.add(groupMemberShipClause);
             groupUserCombiner.add(allUsersSystemGroupClause);
@@ -1192,15 +1192,15 @@ public class RoleHelperBean {
             groupQuery.addWhere(groupUserCombiner);
             // Ties the membership's group to the group the role was granted to; without it every
             // role-group row would pair with every membership.
-            groupQuery.addWhere(new EqualityClause(gfIdEl, 0, rggfIdEl));
-            groupQuery.addWhere(new EqualityClause(groupQuery.getFieldElement("deleted"), 0,
+            groupQuery.addWhere(new EqualityClause(gfIdEl, EqualityClause.EQUALS, rggfIdEl));
+            groupQuery.addWhere(new EqualityClause(groupQuery.getFieldElement("deleted"), EqualityClause.EQUALS,
                     QueryConstants.BOOLEAN_FALSE));
-            groupQuery.addWhere(new EqualityClause(groupQuery.getFieldElement("status"), 0, "A"));
-            groupQuery.addWhere(new NullClause(gQuickRoleUserId, 0));
+            groupQuery.addWhere(new EqualityClause(groupQuery.getFieldElement("status"), EqualityClause.EQUALS, "A"));
+            groupQuery.addWhere(new NullClause(gQuickRoleUserId, NullClause.IS_NULL));
             // Group roles are matched only on the exact given path. includeGlobalRoles has no
             // effect on this query.
             groupQuery.addWhere(new EqualityClause(groupQuery.getFieldElement("projectPathString"),
-                    0, projectPath.getProjectPathString()));
+                    EqualityClause.EQUALS, projectPath.getProjectPathString()));
 
             // Skipped when there are no direct roles, so no NOT IN clause with an empty id list is
             // built. Otherwise a role held both directly and through a group is returned only
@@ -1297,7 +1297,7 @@ public class RoleHelperBean {
 
             // Joins each ancestor row to the project that holds the role, so the role is reported
             // against the descendant real project.
-            query.addWhere(new EqualityClause(ancestorParentProjectId, 0,
+            query.addWhere(new EqualityClause(ancestorParentProjectId, EqualityClause.EQUALS,
                     projectWithRole));
 
             FieldElement gfIdEl = query.addMember(groupFields.id(), "groupId");
@@ -1306,24 +1306,24 @@ public class RoleHelperBean {
             FieldElement gQuickRoleUserId = query.addMember(role.quickRoleUser().id(), "quickRoleUserId2");
 
             OrCombiner userOrSystem = new OrCombiner();
-            userOrSystem.add(new EqualityClause(gUsernameField, 0, username));
-            userOrSystem.add(new EqualityClause(gUsernameField, 0
+            userOrSystem.add(new EqualityClause(gUsernameField, EqualityClause.EQUALS, username));
+            userOrSystem.add(new EqualityClause(gUsernameField, EqualityClause.EQUALS
                     , "system"));
 
 
             query.addWhere(userOrSystem);
-            query.addWhere(new EqualityClause(gfIdEl, 0, rggfIdEl));
-            query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+            query.addWhere(new EqualityClause(gfIdEl, EqualityClause.EQUALS, rggfIdEl));
+            query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                     QueryConstants.BOOLEAN_FALSE));
-            query.addWhere(new EqualityClause(query.getFieldElement("status"), 0,
+            query.addWhere(new EqualityClause(query.getFieldElement("status"), EqualityClause.EQUALS,
                     "A"));
-            query.addWhere(new NullClause(gQuickRoleUserId, 0));
+            query.addWhere(new NullClause(gQuickRoleUserId, NullClause.IS_NULL));
             // only projects that are not private, or roles that do not block inheritance
             OrCombiner projectNotPrivateOrInheriableRole = new OrCombiner();
-            projectNotPrivateOrInheriableRole.add(new EqualityClause(projectAccessLevel, 1,
+            projectNotPrivateOrInheriableRole.add(new EqualityClause(projectAccessLevel, EqualityClause.NOT_EQUALS,
                     new SQLConstant(RBACConstants.DEFAULT_USER_CLASS_MEMBER.toString())));
             projectNotPrivateOrInheriableRole.add(new EqualityClause(query.getFieldElement("blockRecurse"),
-                    0, QueryConstants.BOOLEAN_FALSE));
+                    EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
             query.addWhere(projectNotPrivateOrInheriableRole);
 
             combiner.addQuery(query);
@@ -1358,20 +1358,20 @@ public class RoleHelperBean {
             // operators. With both flags set, no path test is added, so roles on every project,
             // root included, are returned.
             if (includeDirectRoles && !includeSiteWideRoles) {
-                query.addWhere(new EqualityClause(realProjectPath, 1,
+                query.addWhere(new EqualityClause(realProjectPath, EqualityClause.NOT_EQUALS,
                         "."));
             } else if (!includeDirectRoles && includeSiteWideRoles) {
-                query.addWhere(new EqualityClause(realProjectPath, 0,
+                query.addWhere(new EqualityClause(realProjectPath, EqualityClause.EQUALS,
                         "."));
             }
 
-            query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+            query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                     QueryConstants.BOOLEAN_FALSE));
-            query.addWhere(new NullClause(quickRoleUserId, 0));
-            query.addWhere(new EqualityClause(userNameField, 0,
+            query.addWhere(new NullClause(quickRoleUserId, NullClause.IS_NULL));
+            query.addWhere(new EqualityClause(userNameField, EqualityClause.EQUALS,
                     username));
             query.addWhere(new EqualityClause(query.getFieldElement("status"),
-                    0, "A"));
+                    EqualityClause.EQUALS, "A"));
 
             combiner.addQuery(query);
         }
@@ -1406,19 +1406,19 @@ public class RoleHelperBean {
             FieldElement gQuickRoleUserId = query.addMember(role.quickRoleUser().id(), "quickRoleUserId2");
 
             OrCombiner userOrSystem = new OrCombiner();
-            userOrSystem.add(new EqualityClause(gUsernameField, 0, username));
-            userOrSystem.add(new EqualityClause(gUsernameField, 0
+            userOrSystem.add(new EqualityClause(gUsernameField, EqualityClause.EQUALS, username));
+            userOrSystem.add(new EqualityClause(gUsernameField, EqualityClause.EQUALS
                     , "system"));
 
 
             // Unlike the inherited group query, this query has no project-path or access-level
             // restriction, so group roles on every project, root included, are returned.
             query.addWhere(userOrSystem);
-            query.addWhere(new EqualityClause(gfIdEl, 0, rggfIdEl));
-            query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+            query.addWhere(new EqualityClause(gfIdEl, EqualityClause.EQUALS, rggfIdEl));
+            query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                     QueryConstants.BOOLEAN_FALSE));
-            query.addWhere(new EqualityClause(query.getFieldElement("status"), 0, "A"));
-            query.addWhere(new NullClause(gQuickRoleUserId, 0));
+            query.addWhere(new EqualityClause(query.getFieldElement("status"), EqualityClause.EQUALS, "A"));
+            query.addWhere(new NullClause(gQuickRoleUserId, NullClause.IS_NULL));
             combiner.addQuery(query);
         }
 
@@ -1458,20 +1458,20 @@ public class RoleHelperBean {
         query.addSelect(ancestorParentProjectDescription);
         query.addSelect(ancestorParentType);
         
-        query.addWhere(new EqualityClause(ancestorParentProjectId, 0, 
+        query.addWhere(new EqualityClause(ancestorParentProjectId, EqualityClause.EQUALS, 
         		projectWithRole));
         query.addWhere(new EqualityClause(query.getFieldElement("deleted"),
-                0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new NullClause(quickRoleUserId, 0));
-        query.addWhere(new EqualityClause(userNameField, 0, username));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new NullClause(quickRoleUserId, NullClause.IS_NULL));
+        query.addWhere(new EqualityClause(userNameField, EqualityClause.EQUALS, username));
         query.addWhere(new EqualityClause(query.getFieldElement("status"),
-                0, "A"));
+                EqualityClause.EQUALS, "A"));
         // only projects that are not private, or roles that do not block inheritance
         OrCombiner projectNotPrivateOrInheriableRole = new OrCombiner();
-        projectNotPrivateOrInheriableRole.add(new EqualityClause(projectAccessLevel, 1,
+        projectNotPrivateOrInheriableRole.add(new EqualityClause(projectAccessLevel, EqualityClause.NOT_EQUALS,
                 new SQLConstant(RBACConstants.DEFAULT_USER_CLASS_MEMBER.toString())));
         projectNotPrivateOrInheriableRole.add(new EqualityClause(query.getFieldElement("blockRecurse"),
-                0, QueryConstants.BOOLEAN_FALSE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(projectNotPrivateOrInheriableRole);
         combiner.addQuery(query);
     }
@@ -1505,7 +1505,7 @@ public class RoleHelperBean {
 
         requestableRolesQuery.addWhere(new EqualityClause(
                 requestableRolesQuery.getFieldElement("requestable"),
-                0, QueryConstants.BOOLEAN_TRUE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
 
         // select requestable roles available in current project
         RoleList rolesList = (RoleList) requestableRolesQuery.execute(new RoleList());
@@ -1515,7 +1515,7 @@ public class RoleHelperBean {
 
         requestableRolesFromParentQuery.addWhere(new EqualityClause(
                 requestableRolesFromParentQuery.getFieldElement("requestable"),
-                0, QueryConstants.BOOLEAN_TRUE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
 
         // select requestable roles available in parent's projects
         RoleList inheritedRolesList = (RoleList) requestableRolesFromParentQuery.execute(new RoleList());
@@ -1525,7 +1525,7 @@ public class RoleHelperBean {
 
         requestableGlobalRolesQuery.addWhere(new EqualityClause(
                 requestableGlobalRolesQuery.getFieldElement("requestable"),
-                0, QueryConstants.BOOLEAN_TRUE));
+                EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
 
         // Global roles are not tied to projectPath; the same rows are returned for every project.
         RoleList globalRolesList = (RoleList) requestableGlobalRolesQuery.execute(new RoleList());
@@ -1602,28 +1602,28 @@ public class RoleHelperBean {
                 .username(), "username");
 
         // create a clause that says return only rows where the deleted is false
-        EqualityClause deletedFalseClause = new EqualityClause(isDeleted, 0,
+        EqualityClause deletedFalseClause = new EqualityClause(isDeleted, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE);
 
         // add the deleted false clause to the WHERE part of the query
         query.addWhere(deletedFalseClause);
 
         // create a clause that says return only rows where the quickUserId is a NULL value
-        NullClause quickUserClause = new NullClause(quickRoleUserId, 0);
+        NullClause quickUserClause = new NullClause(quickRoleUserId, NullClause.IS_NULL);
 
         // add the quick role user clause to the WHERE part of the query
         query.addWhere(quickUserClause);
 
         // create a clause that says return the rows where the username is the
         // given username
-        EqualityClause usernameClause = new EqualityClause(userNameField, 0,
+        EqualityClause usernameClause = new EqualityClause(userNameField, EqualityClause.EQUALS,
                 username);
 
         // add the clause to the query
         query.addWhere(usernameClause);
 
         // create a clause that says return only rows where the status is active
-        EqualityClause statusActiveClause = new EqualityClause(roleStatus, 0,
+        EqualityClause statusActiveClause = new EqualityClause(roleStatus, EqualityClause.EQUALS,
                 "A");
 
         // add the status active clause to the WHERE part of the query
@@ -1633,7 +1633,7 @@ public class RoleHelperBean {
         if (projectPathList.size() == 1) {
             // A single path uses plain equality instead of an IN list. Any other size, including
             // zero, goes through the IN clause.
-            EqualityClause projectsClause = new EqualityClause(projectPath, 0,
+            EqualityClause projectsClause = new EqualityClause(projectPath, EqualityClause.EQUALS,
                     (String) projectPathList.get(0));
 
             // add the clause to the query
@@ -1686,10 +1686,10 @@ public class RoleHelperBean {
         FieldElement roleIdElement = query.addMember(roleUserFields.role().id(), "roleId");
 
         // equalityClause for the userId passed in
-        EqualityClause userIdEquals = new EqualityClause(userIdElement, 0, userKey.getGuid());
+        EqualityClause userIdEquals = new EqualityClause(userIdElement, EqualityClause.EQUALS, userKey.getGuid());
 
         // equalityClause for the roleId passed in
-        EqualityClause roleIdEquals = new EqualityClause(roleIdElement, 0, roleKey.getGuid());
+        EqualityClause roleIdEquals = new EqualityClause(roleIdElement, EqualityClause.EQUALS, roleKey.getGuid());
 
         query.addWhere(userIdEquals);
         query.addWhere(roleIdEquals);
@@ -1724,7 +1724,7 @@ public class RoleHelperBean {
         groupQuery.addWhere(groupJoin);
 
         // verify that the userId passed in is a member is group
-        WhereElement groupMemberShipClause = new EqualityClause(userIdElementGroup, 0, userKey.getGuid());
+        WhereElement groupMemberShipClause = new EqualityClause(userIdElementGroup, EqualityClause.EQUALS, userKey.getGuid());
 
         // look up the id of the "system" user
         String systemGroupId;
@@ -1740,7 +1740,7 @@ public class RoleHelperBean {
         }
 
         // also match group memberships of the "system" user
-        WhereElement allUsersSystemGroupClause = new EqualityClause(userIdElementGroup, 0, systemGroupId);
+        WhereElement allUsersSystemGroupClause = new EqualityClause(userIdElementGroup, EqualityClause.EQUALS, systemGroupId);
 
         // OR the above two members
         OrCombiner groupUserCombiner = new OrCombiner();
@@ -1754,7 +1754,7 @@ public class RoleHelperBean {
         groupQuery.addWhere(groupUserCombiner);
 
         // verify that the roleId passed in is the same as the role ID stored in the database.
-        groupQuery.addWhere(new EqualityClause(roleIdElementGroup, 0, roleKey.getGuid()));
+        groupQuery.addWhere(new EqualityClause(roleIdElementGroup, EqualityClause.EQUALS, roleKey.getGuid()));
 
         // add the select to the final result.
         // we are selecting here userId so both queries return rows of the same data type.
@@ -1803,13 +1803,13 @@ public class RoleHelperBean {
         // "deleted", "status" and "title" are fetched by name, so these lookups depend on
         // RoleList.getBaseQuery registering members under those names. The path match is exact,
         // with no parent or child projects.
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        query.addWhere(new EqualityClause(projectPathEl, 0, projectPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(projectPathEl, EqualityClause.EQUALS, projectPath.getProjectPathString()));
 
-        query.addWhere(new EqualityClause(groupInRoleId, 0, groupId.getGuid()));
+        query.addWhere(new EqualityClause(groupInRoleId, EqualityClause.EQUALS, groupId.getGuid()));
 
-        query.addWhere(new EqualityClause(query.getFieldElement("status"), 0, "A"));
+        query.addWhere(new EqualityClause(query.getFieldElement("status"), EqualityClause.EQUALS, "A"));
 
         query.addOrderByColumn(query.getFieldElement("title"));
 
@@ -1875,17 +1875,17 @@ public class RoleHelperBean {
         FieldElement quickRoleUserId = rolesQuery.addMember(role.quickRoleUser().id(), "quickRoleUserId");
 
         // and r.deleted = false
-        rolesQuery.addWhere(new EqualityClause(rolesQuery.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        rolesQuery.addWhere(new EqualityClause(rolesQuery.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // r.quick_role_user is null
-        rolesQuery.addWhere(new NullClause(quickRoleUserId, 0));
+        rolesQuery.addWhere(new NullClause(quickRoleUserId, NullClause.IS_NULL));
 
         // and r.type = type
-        EqualityClause typeClause = new EqualityClause(rolesQuery.getFieldElement("type"), 0, type);
+        EqualityClause typeClause = new EqualityClause(rolesQuery.getFieldElement("type"), EqualityClause.EQUALS, type);
         rolesQuery.addWhere(typeClause);
 
         // and r.status = 'A'
-        rolesQuery.addWhere(new EqualityClause(rolesQuery.getFieldElement("status"), 0, "A"));
+        rolesQuery.addWhere(new EqualityClause(rolesQuery.getFieldElement("status"), EqualityClause.EQUALS, "A"));
 
         rolesQuery.addOrderByColumn(rolesQuery.getFieldElement("title"));
 
@@ -1919,17 +1919,17 @@ public class RoleHelperBean {
         FieldElement quickRoleUserId = rolesQuery.addMember(role.quickRoleUser().id(), "quickRoleUserId");
 
         // and r.deleted = false
-        rolesQuery.addWhere(new EqualityClause(rolesQuery.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        rolesQuery.addWhere(new EqualityClause(rolesQuery.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // r.quick_role_user is null
-        rolesQuery.addWhere(new NullClause(quickRoleUserId, 0));
+        rolesQuery.addWhere(new NullClause(quickRoleUserId, NullClause.IS_NULL));
 
         // and r.type = type
-        EqualityClause typeClause = new EqualityClause(rolesQuery.getFieldElement("type"), 0, type);
+        EqualityClause typeClause = new EqualityClause(rolesQuery.getFieldElement("type"), EqualityClause.EQUALS, type);
         rolesQuery.addWhere(typeClause);
 
         // and r.status = 'S'
-        rolesQuery.addWhere(new EqualityClause(rolesQuery.getFieldElement("status"), 0, "S"));
+        rolesQuery.addWhere(new EqualityClause(rolesQuery.getFieldElement("status"), EqualityClause.EQUALS, "S"));
 
         rolesQuery.addOrderByColumn(rolesQuery.getFieldElement("title"));
 
@@ -1964,7 +1964,7 @@ public class RoleHelperBean {
 
         FieldElement projectId = query.addMember(roleUserFields.project().id(), "projectId");
 
-        query.addWhere(new EqualityClause(projectId, 0, projectKey.getGuid()));
+        query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, projectKey.getGuid()));
 
         // Without this join every role would pair with every role-user row of the project.
         query.addWhere(new JoinClause(roleId, roleInUserId));
@@ -2008,13 +2008,13 @@ public class RoleHelperBean {
         // are needed to tie each role-group row to its own group and role.
         query.addWhere(new JoinClause(groupId, groupInRoleId));
 
-        query.addWhere(new EqualityClause(projectId, 0, projectKey.getGuid()));
+        query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, projectKey.getGuid()));
 
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addWhere(new JoinClause(roleId, roleInGroupId));
 
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addOrderByColumn(query.getFieldElement("fullName"));
 
@@ -2052,13 +2052,13 @@ public class RoleHelperBean {
 
         // The group id is compared on the joined group id rather than on girId; the join makes the
         // two equal.
-        query.addWhere(new EqualityClause(gId, 0, groupId.getGuid()));
+        query.addWhere(new EqualityClause(gId, EqualityClause.EQUALS, groupId.getGuid()));
 
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addWhere(new JoinClause(roleId, roleInGroupId));
 
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addOrderByColumn(query.getFieldElement("role"));
 
@@ -2099,17 +2099,17 @@ public class RoleHelperBean {
 
         query.addWhere(new JoinClause(groupId, groupInRoleId));
 
-        query.addWhere(new EqualityClause(projectId, 0, projectKey.getGuid()));
+        query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, projectKey.getGuid()));
 
         // Comparing on the joined role id is the same as comparing rigId, because of the join
         // below.
-        query.addWhere(new EqualityClause(roleId, 0, roleKey.getGuid()));
+        query.addWhere(new EqualityClause(roleId, EqualityClause.EQUALS, roleKey.getGuid()));
 
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addWhere(new JoinClause(roleId, roleInGroupId));
 
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addOrderByColumn(query.getFieldElement("fullName"));
 
@@ -2147,25 +2147,25 @@ public class RoleHelperBean {
         FieldElement resourceValue = query.addMember(
                 role.roleOperations().operationCluster().resourceValue(), "resource_value");
 
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
-        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS,
                 projectPath.getProjectPathString()));
 
         // create a clause that says return only rows where the cluster
         // matches the given operation cluster
-        EqualityClause clusterClause = new EqualityClause(cluster, 0, operationCluster);
+        EqualityClause clusterClause = new EqualityClause(cluster, EqualityClause.EQUALS, operationCluster);
 
         // add the cluster clause to the WHERE part of the query
         query.addWhere(clusterClause);
 
-        EqualityClause resourceNameClause = new EqualityClause(resourceName, 0, resource.getResourceName());
+        EqualityClause resourceNameClause = new EqualityClause(resourceName, EqualityClause.EQUALS, resource.getResourceName());
         query.addWhere(resourceNameClause);
 
-        EqualityClause resourceValueClause = new EqualityClause(resourceValue, 0, resource.getResourceValue());
+        EqualityClause resourceValueClause = new EqualityClause(resourceValue, EqualityClause.EQUALS, resource.getResourceValue());
         query.addWhere(resourceValueClause);
 
-        query.addWhere(new EqualityClause(query.getFieldElement("status"), 0, "A"));
+        query.addWhere(new EqualityClause(query.getFieldElement("status"), EqualityClause.EQUALS, "A"));
 
         // order the results by title
         query.addOrderByColumn(query.getFieldElement("title"));
@@ -2205,13 +2205,13 @@ public class RoleHelperBean {
         FieldElement operationClusterRoleIdFIeld = query.addMember(roleOperationFields.role().id(), "operationClusterRoleId");
 
         // verify that the role is not deleted
-        query.addWhere(new EqualityClause(deletedField, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // verify that the operation cluster is the same as was passed in.
-        query.addWhere(new EqualityClause(operationClusterNameField, 0, operationClusterName));
+        query.addWhere(new EqualityClause(operationClusterNameField, EqualityClause.EQUALS, operationClusterName));
         // verify that the username passed in is the same one as in the user role field
-        query.addWhere(new EqualityClause(usernameField, 0, username));
+        query.addWhere(new EqualityClause(usernameField, EqualityClause.EQUALS, username));
         // verify that the role id is the same as the role id in the role operations field
-        query.addWhere(new EqualityClause(roleIdField, 0, operationClusterRoleIdFIeld));
+        query.addWhere(new EqualityClause(roleIdField, EqualityClause.EQUALS, operationClusterRoleIdFIeld));
         // verify that the project id is in the list of project ids passed in.
         query.addWhere(new InClause(projectIdField, projectKeys));
         // we ony want the project ids
@@ -3527,8 +3527,8 @@ public class RoleHelperBean {
 
         Query query = RoleGroupList.getBaseQuery(roleGroup);
         // Every result is limited to the given role and to rows not flagged deleted.
-        query.addWhere(new EqualityClause(query.getFieldElement("role"), 0, roleId.getGuid()));
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("role"), EqualityClause.EQUALS, roleId.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
 
         if (scopePath != null)
@@ -3545,7 +3545,7 @@ public class RoleHelperBean {
                 for (Iterator i = parentProjects.iterator(); i.hasNext();)
                 {
                     ProjectPath parentProject = (ProjectPath) i.next();
-                    whereArray2[j] = new EqualityClause(query.getFieldElement("scope"), 0, parentProject
+                    whereArray2[j] = new EqualityClause(query.getFieldElement("scope"), EqualityClause.EQUALS, parentProject
                             .getProjectPathString());
                     j++;
                 }
@@ -3562,7 +3562,7 @@ public class RoleHelperBean {
                 for (Iterator i = scopeList.iterator(); i.hasNext();)
                 {
                     ProjectPath parentProject = (ProjectPath) i.next();
-                    whereArray[j] = new EqualityClause(query.getFieldElement("scope"), 0, parentProject
+                    whereArray[j] = new EqualityClause(query.getFieldElement("scope"), EqualityClause.EQUALS, parentProject
                             .getProjectPathString());
                     j++;
                 }
@@ -3598,7 +3598,7 @@ public class RoleHelperBean {
         RoleUserFields roleUser = new RoleUserFields();
         Query query = RoleUserList.getBaseQuery(roleUser);
         // Every result is limited to the given role.
-        query.addWhere(new EqualityClause(query.getFieldElement("role"), 0, roleId.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("role"), EqualityClause.EQUALS, roleId.getGuid()));
         if (scopePath != null)
         {
             // Same scope rules as getGroups: parentProjects overrides the hierarchy of scopePath,
@@ -3612,7 +3612,7 @@ public class RoleHelperBean {
                 for (Iterator i = parentProjects.iterator(); i.hasNext();)
                 {
                     ProjectPath parentProject = (ProjectPath) i.next();
-                    whereArray2[j] = new EqualityClause(query.getFieldElement("scope"), 0, parentProject
+                    whereArray2[j] = new EqualityClause(query.getFieldElement("scope"), EqualityClause.EQUALS, parentProject
                             .getProjectPathString());
                     j++;
                 }
@@ -3629,7 +3629,7 @@ public class RoleHelperBean {
                 for (Iterator i = scopeList.iterator(); i.hasNext();)
                 {
                     ProjectPath parentProject = (ProjectPath) i.next();
-                    whereArray[j] = new EqualityClause(query.getFieldElement("scope"), 0, parentProject
+                    whereArray[j] = new EqualityClause(query.getFieldElement("scope"), EqualityClause.EQUALS, parentProject
                             .getProjectPathString());
                     j++;
                 }
@@ -3672,7 +3672,7 @@ public class RoleHelperBean {
         // Joins role_group to groupmembership on group id so every member of a group assigned to
         // the role is returned.
         groupMemberQuery.addWhere(new JoinClause(rgGroupId, gmGroupId));
-        groupMemberQuery.addWhere(new EqualityClause(rgRoleId, 0, roleId.getGuid()));
+        groupMemberQuery.addWhere(new EqualityClause(rgRoleId, EqualityClause.EQUALS, roleId.getGuid()));
 
         // With a null scopePath the members of the role's groups in every scope are returned.
         if (scopePath != null)
@@ -3688,7 +3688,7 @@ public class RoleHelperBean {
                 ProjectPath parentProject = (ProjectPath) i.next();
                 FieldElement projectScope = groupMemberQuery.addMember(roleGroup.project().path(), "scope");
 
-                whereArray[j] = new EqualityClause(projectScope, 0, parentProject
+                whereArray[j] = new EqualityClause(projectScope, EqualityClause.EQUALS, parentProject
                         .getProjectPathString());
                 j++;
             }
@@ -3745,7 +3745,7 @@ public class RoleHelperBean {
         FieldElement scopeField = query.addMember(userClass.project().path(), "scope");
         FieldElement roleField = query.addMember(userClass.role().id(), "role");
 
-        query.addWhere(new EqualityClause(roleField, 0, roleId.getGuid()));
+        query.addWhere(new EqualityClause(roleField, EqualityClause.EQUALS, roleId.getGuid()));
 
         // scopePath is required here; unlike getGroups there is no null check, so a null scope
         // fails before the query is built.
@@ -3758,7 +3758,7 @@ public class RoleHelperBean {
         for (Iterator i = scopeList.iterator(); i.hasNext();)
         {
             ProjectPath parentProject = (ProjectPath) i.next();
-            whereArray[j] = new EqualityClause(scopeField, 0, parentProject.getProjectPathString());
+            whereArray[j] = new EqualityClause(scopeField, EqualityClause.EQUALS, parentProject.getProjectPathString());
             j++;
         }
         query.addWhere(new OrCombiner(whereArray));
@@ -4016,14 +4016,14 @@ public class RoleHelperBean {
 
         // The cluster column is compared against the "no_cluster" marker, so operation rows stored
         // without a real cluster are kept apart from named clusters.
-        query.addWhere(new EqualityClause(roleIdField, 0, roleId.getGuid()));
-        query.addWhere(new EqualityClause(clusterField, 1, "no_cluster"));
+        query.addWhere(new EqualityClause(roleIdField, EqualityClause.EQUALS, roleId.getGuid()));
+        query.addWhere(new EqualityClause(clusterField, EqualityClause.NOT_EQUALS, "no_cluster"));
 
         if (ignoreFolders) {
 
             // Only rows on the "*" resource pass, so folder-specific clusters drop out of the
             // result.
-            query.addWhere(new EqualityClause(resourceIdField, 0, "*"));
+            query.addWhere(new EqualityClause(resourceIdField, EqualityClause.EQUALS, "*"));
         }
 
         if (excludeALMClusters) {
@@ -4031,13 +4031,13 @@ public class RoleHelperBean {
             // There is one clause per artifact type. Each pattern is the lowercased application
             // name followed by %, so as a LIKE pattern it covers every cluster name with that
             // prefix, not one exact name.
-            query.addWhere(new EqualityClause(clusterField, 7,
+            query.addWhere(new EqualityClause(clusterField, EqualityClause.NOT_LIKE,
                     TrackerType.getType().getApplicationName().toLowerCase() + "%"));
-            query.addWhere(new EqualityClause(clusterField, 7,
+            query.addWhere(new EqualityClause(clusterField, EqualityClause.NOT_LIKE,
                     DocumentType.getType().getApplicationName().toLowerCase() + "%"));
-            query.addWhere(new EqualityClause(clusterField, 7,
+            query.addWhere(new EqualityClause(clusterField, EqualityClause.NOT_LIKE,
                     TaskType.getType().getApplicationName().toLowerCase() + "%"));
-            query.addWhere(new EqualityClause(clusterField, 7,
+            query.addWhere(new EqualityClause(clusterField, EqualityClause.NOT_LIKE,
                     PlanningFolderType.getType().getApplicationName().toLowerCase() + "%"));
         }
 
@@ -4111,12 +4111,12 @@ public class RoleHelperBean {
         
         // This joins each cluster row to its owning role; without it the query would pair every
         // cluster with every role.
-        query.addWhere(new EqualityClause(operationClusterRoleIdField, 0,roleIdField));       
-        query.addWhere(new EqualityClause(clusterField, 1, "no_cluster"));
-    	query.addWhere(new EqualityClause(projectIdField, 0,  projectId));
-    	query.addWhere(new EqualityClause(roleDeletedField, 0, QueryConstants.BOOLEAN_FALSE));
-    	query.addWhere(new EqualityClause(roleTypeField, 0, "Project"));
-    	query.addWhere(new EqualityClause(roleStatusField, 0, "U"));
+        query.addWhere(new EqualityClause(operationClusterRoleIdField, EqualityClause.EQUALS,roleIdField));       
+        query.addWhere(new EqualityClause(clusterField, EqualityClause.NOT_EQUALS, "no_cluster"));
+    	query.addWhere(new EqualityClause(projectIdField, EqualityClause.EQUALS,  projectId));
+    	query.addWhere(new EqualityClause(roleDeletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+    	query.addWhere(new EqualityClause(roleTypeField, EqualityClause.EQUALS, "Project"));
+    	query.addWhere(new EqualityClause(roleStatusField, EqualityClause.EQUALS, "U"));
     	
         query.addSelect(clusterField);
         query.addSelect(resourceValueField);
@@ -4440,17 +4440,17 @@ public class RoleHelperBean {
 
         // Only undeleted roles with status "U" created in this project count, and the operation
         // must match on type, category, name and exact resource.
-        query.addWhere(new EqualityClause(projectIdField, 0, projectId.getGuid()));
+        query.addWhere(new EqualityClause(projectIdField, EqualityClause.EQUALS, projectId.getGuid()));
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(status, 0, "U"));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "U"));
 
-        query.addWhere(new EqualityClause(objectType, 0, operation.getObjectType().getTypeString()));
-        query.addWhere(new EqualityClause(operationCategory, 0,operation.getCategoryName()));
-        query.addWhere(new EqualityClause(operationName, 0, operation.getName()));
+        query.addWhere(new EqualityClause(objectType, EqualityClause.EQUALS, operation.getObjectType().getTypeString()));
+        query.addWhere(new EqualityClause(operationCategory, EqualityClause.EQUALS,operation.getCategoryName()));
+        query.addWhere(new EqualityClause(operationName, EqualityClause.EQUALS, operation.getName()));
 
-        query.addWhere(new EqualityClause(resourceName, 0, resource.getResourceName()));
-        query.addWhere(new EqualityClause(resourceValue, 0, resource.getResourceValue()));
+        query.addWhere(new EqualityClause(resourceName, EqualityClause.EQUALS, resource.getResourceName()));
+        query.addWhere(new EqualityClause(resourceValue, EqualityClause.EQUALS, resource.getResourceValue()));
 
         List result = query.selectSingle(null);
 
@@ -4495,15 +4495,15 @@ public class RoleHelperBean {
 
         query.addSelect(minDefaultUserClassId);
 
-        query.addWhere(new EqualityClause(projectIdField, 0, projectId.getGuid()));
+        query.addWhere(new EqualityClause(projectIdField, EqualityClause.EQUALS, projectId.getGuid()));
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(status, 0, "U"));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, "U"));
 
-        query.addWhere(new EqualityClause(resourceName, 0, resource.getResourceName()));
-        query.addWhere(new EqualityClause(resourceValue, 0, resource.getResourceValue()));
+        query.addWhere(new EqualityClause(resourceName, EqualityClause.EQUALS, resource.getResourceName()));
+        query.addWhere(new EqualityClause(resourceValue, EqualityClause.EQUALS, resource.getResourceValue()));
 
-        query.addWhere(new EqualityClause(clusterName, 0, cluster));
+        query.addWhere(new EqualityClause(clusterName, EqualityClause.EQUALS, cluster));
 
         List result = query.selectSingle(null);
 
@@ -4713,13 +4713,13 @@ public class RoleHelperBean {
         FieldElement resourceValueField = query.addMember(clusters.resourceValue(), "resourceValue");
         
         OrCombiner resourceOr = new OrCombiner(new WhereElement[] {
-                new EqualityClause(resourceNameField, 0, "folder"),
-                new EqualityClause(resourceNameField, 0, "package"),
-                new EqualityClause(resourceNameField, 0, "forum"),
-                new EqualityClause(resourceNameField, 0, "taskGroup") });
+                new EqualityClause(resourceNameField, EqualityClause.EQUALS, "folder"),
+                new EqualityClause(resourceNameField, EqualityClause.EQUALS, "package"),
+                new EqualityClause(resourceNameField, EqualityClause.EQUALS, "forum"),
+                new EqualityClause(resourceNameField, EqualityClause.EQUALS, "taskGroup") });
         query.addWhere(resourceOr);
-        query.addWhere(new EqualityClause(resourceValueField, 0, resourceValue));
-        query.addWhere(new EqualityClause(projectField, 0, folderPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(resourceValueField, EqualityClause.EQUALS, resourceValue));
+        query.addWhere(new EqualityClause(projectField, EqualityClause.EQUALS, folderPath.getProjectPathString()));
 
         // The resource value is not selected because every row shares the value already held in
         // resourceValue, which is reused when each Resource is built.
@@ -5064,16 +5064,16 @@ public class RoleHelperBean {
                 .id(), "projectId");
         FieldElement deleted = query.addMember(dbRole.deleted(), "isdeleted");
 
-        query.addWhere(new EqualityClause(roleTitle, 0,
+        query.addWhere(new EqualityClause(roleTitle, EqualityClause.EQUALS,
                 role.getTitle()));
         
         // Deleted roles are excluded, so their titles do not count as taken.
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         
-        query.addWhere(new EqualityClause(roleId, 1,
+        query.addWhere(new EqualityClause(roleId, EqualityClause.NOT_EQUALS,
                 role.getId().getGuid()));
         
-        query.addWhere(new EqualityClause(projectId, 0,role
+        query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS,role
                .getCreatedInProjectId().getGuid()));
       
         query.addSelect(roleTitle);

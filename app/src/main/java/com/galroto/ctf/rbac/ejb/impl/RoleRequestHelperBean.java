@@ -591,16 +591,16 @@ public class RoleRequestHelperBean {
 		FieldElement nvValue = query.addMember(requestNamedValueFields.value(), "value");
 		FieldElement isDeleted = query.addMember(requestNamedValueFields.request().deleted(), "isDeleted");
 
-		query.addWhere(new EqualityClause(nvName, 0, "projectId"));
+		query.addWhere(new EqualityClause(nvName, EqualityClause.EQUALS, "projectId"));
 
 		// This joins each named-value row to its request, so one row counts per request whose
 		// "projectId" value exists. The literal name has to stay equal to REQUEST_PROJECT_ID.
-		query.addWhere(new EqualityClause(nvRequestId, 0, requestId));
-		query.addWhere(new EqualityClause(requestType, 0, ROLE_REQUEST_TYPE));
-		query.addWhere(new EqualityClause(requestStatus, 0, "Pending"));
+		query.addWhere(new EqualityClause(nvRequestId, EqualityClause.EQUALS, requestId));
+		query.addWhere(new EqualityClause(requestType, EqualityClause.EQUALS, ROLE_REQUEST_TYPE));
+		query.addWhere(new EqualityClause(requestStatus, EqualityClause.EQUALS, "Pending"));
 
-		query.addWhere(new EqualityClause(nvName, 0, "projectId"));
-		query.addWhere(new EqualityClause(isDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere(new EqualityClause(nvName, EqualityClause.EQUALS, "projectId"));
+		query.addWhere(new EqualityClause(isDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		FieldElement requestCount = query.addOperator(Aggregators.COUNT, requestId, "count");
 		// add select field
@@ -621,15 +621,15 @@ public class RoleRequestHelperBean {
 				// project id as character data. Other databases compare the columns directly.
 				if ("Oracle".equals(dbType)) {
 					FieldElement nvValue2 = query.addOperator("TO_CHAR", nvValue, "tochar");
-					query.addWhere(new EqualityClause(projectId, 0, nvValue2));
+					query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, nvValue2));
 				} else {
-					query.addWhere(new EqualityClause(projectId, 0, nvValue));
+					query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, nvValue));
 				}
 
 				// PROJECTS_BRANCH means no single-project restriction. Any other path narrows the
 				// count to exactly that project.
 				if (!projectPath.equals(ProjectPath.PROJECTS_BRANCH)) {
-					query.addWhere(new EqualityClause(projectPathField, 0, projectPath
+					query.addWhere(new EqualityClause(projectPathField, EqualityClause.EQUALS, projectPath
 						.getProjectPathString()));
 				}
 

@@ -1043,10 +1043,10 @@ public class RelationshipHelperBean {
                 "originBind", memberKey.getGuid());
 
         EqualityClause targetWhere = new EqualityClause(
-                targetField, 0,
+                targetField, EqualityClause.EQUALS,
                 targetBindVariable);
         EqualityClause originWhere = new EqualityClause(
-                originField, 0,
+                originField, EqualityClause.EQUALS,
                 originBindVariable);
 
         if (RelationshipRole.ALL.equals(memberRole)) {
@@ -1065,13 +1065,13 @@ public class RelationshipHelperBean {
                     "relationshipType", type.getName());
             relationshipQuery.addWhere(new EqualityClause(
                     relationshipTypeNameField,
-                    0, typeBindVariable));
+                    EqualityClause.EQUALS, typeBindVariable));
         }
 
         FieldElement deletedField = relationshipQuery.getFieldElement(
                 "deleted");
         relationshipQuery.addWhere(new EqualityClause(deletedField,
-                0,
+                EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
 
         return relationshipQuery;
@@ -1288,15 +1288,15 @@ public class RelationshipHelperBean {
             // needed.
             OrCombiner orCombiner = new OrCombiner(new WhereElement[]{
                 new EqualityClause(originIdElement,
-                        0,
+                        EqualityClause.EQUALS,
                         memberKey.getGuid()),
                 new EqualityClause(targetIdElement,
-                        0,
+                        EqualityClause.EQUALS,
                         memberKey.getGuid())});
             AndCombiner andCombiner = new AndCombiner(new WhereElement[]{
                 orCombiner,
                 new EqualityClause(deletedElement,
-                        0,
+                        EqualityClause.EQUALS,
                         QueryConstants.BOOLEAN_FALSE)});
             query.addWhere(andCombiner);
         } else if (roles.equals(RelationshipRole.ORIGIN)) {
@@ -1306,13 +1306,13 @@ public class RelationshipHelperBean {
                     contextKey, combinerElement, joinClause);
             AndCombiner andCombiner = new AndCombiner(new WhereElement[]{
                 new EqualityClause(originIdElement,
-                        0,
+                        EqualityClause.EQUALS,
                         memberKey.getGuid()),
                 new EqualityClause(relationshipTypeElement,
-                        0,
+                        EqualityClause.EQUALS,
                         relationTypeName),
                 new EqualityClause(deletedElement,
-                        0,
+                        EqualityClause.EQUALS,
                         QueryConstants.BOOLEAN_FALSE), combiner});
             query.addWhere(andCombiner);
         } else {
@@ -1323,13 +1323,13 @@ public class RelationshipHelperBean {
 
             AndCombiner andCombiner = new AndCombiner(new WhereElement[]{
                 new EqualityClause(targetIdElement,
-                        0,
+                        EqualityClause.EQUALS,
                         memberKey.getGuid()),
                 new EqualityClause(relationshipTypeElement,
-                        0,
+                        EqualityClause.EQUALS,
                         relationTypeName),
                 new EqualityClause(deletedElement,
-                        0,
+                        EqualityClause.EQUALS,
                         QueryConstants.BOOLEAN_FALSE), combiner});
             query.addWhere(andCombiner);
         }
@@ -1364,21 +1364,21 @@ public class RelationshipHelperBean {
         if (role.equals(RelationshipRole.ORIGIN)) {
             JoinClause joinClause = new JoinClause(targetIdElement, userIdElement);
             andCombiner = new AndCombiner(new WhereElement[]{
-                new EqualityClause(originIdElement, 0,
+                new EqualityClause(originIdElement, EqualityClause.EQUALS,
                         memberKey.getGuid()),
-                new EqualityClause(relationshipTypeElement, 0,
+                new EqualityClause(relationshipTypeElement, EqualityClause.EQUALS,
                         relationTypeName),
-                new EqualityClause(deletedElement, 0,
+                new EqualityClause(deletedElement, EqualityClause.EQUALS,
                         QueryConstants.BOOLEAN_FALSE), joinClause});
 
         } else {
             JoinClause joinClause = new JoinClause(originIdElement, userIdElement);
             andCombiner = new AndCombiner(new WhereElement[]{
-                new EqualityClause(targetIdElement, 0,
+                new EqualityClause(targetIdElement, EqualityClause.EQUALS,
                         memberKey.getGuid()),
-                new EqualityClause(relationshipTypeElement, 0,
+                new EqualityClause(relationshipTypeElement, EqualityClause.EQUALS,
                         relationTypeName),
-                new EqualityClause(deletedElement, 0,
+                new EqualityClause(deletedElement, EqualityClause.EQUALS,
                         QueryConstants.BOOLEAN_FALSE), joinClause});
         }
 
@@ -1417,21 +1417,21 @@ public class RelationshipHelperBean {
         FieldElement deletedElement = query.addMember(relnFields.deleted(), "deleted");
 
         EqualityClause originMemberClause = new EqualityClause(originIdElement,
-                0,
+                EqualityClause.EQUALS,
                 new BindVariable("originId"));
         EqualityClause targetMemberClause = new EqualityClause(targetIdElement,
-                0,
+                EqualityClause.EQUALS,
                 new BindVariable("targetId"));
         OrCombiner memberMatch = new OrCombiner(new WhereElement[]{
             originMemberClause, targetMemberClause });
 
         EqualityClause relationshipTypeClause = new EqualityClause(relationshipTypeElement,
-                0,
+                EqualityClause.EQUALS,
                 GenericRelationship.getRelationship()
                 .getName());
 
         EqualityClause notDeletedClause = new EqualityClause(deletedElement,
-                0,
+                EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE);
 
         query.addSelect(idElement);
@@ -1479,16 +1479,16 @@ public class RelationshipHelperBean {
                 "relationshipName");
 
         EqualityClause originMemberClause = new EqualityClause(originIdElement,
-                0,
+                EqualityClause.EQUALS,
                 new BindVariable("originId"));
         EqualityClause targetMemberClause = new EqualityClause(targetIdElement,
-                0,
+                EqualityClause.EQUALS,
                 new BindVariable("targetId"));
         OrCombiner memberMatch = new OrCombiner(new WhereElement[]{
             originMemberClause, targetMemberClause });
 
         EqualityClause relationshipTypeClause = new EqualityClause(relationshipTypeElement,
-                0,
+                EqualityClause.EQUALS,
                 GenericRelationship.getRelationship()
                 .getName());
 
@@ -1568,7 +1568,7 @@ public class RelationshipHelperBean {
         if (combinerElement != null) {
             combiner = new AndCombiner(new WhereElement[]{
                 new EqualityClause(combinerElement,
-                        0,
+                        EqualityClause.EQUALS,
                         contextKey.getGuid()), joinClause});
         } else {
             combiner = new AndCombiner(new WhereElement[]{joinClause});

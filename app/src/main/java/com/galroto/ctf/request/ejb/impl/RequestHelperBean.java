@@ -200,7 +200,7 @@ public class RequestHelperBean {
             FieldElement nvValue = query.addMember(requestNamedValueFields.value(), "value");
             // One query per candidate id loads all of its named values. The candidates were
             // narrowed only by name, and the value is compared below.
-            query.addWhere(new EqualityClause(nvRequestId, 0, id.getGuid()));
+            query.addWhere(new EqualityClause(nvRequestId, EqualityClause.EQUALS, id.getGuid()));
 
             query.addSelect(nvName);
             query.addSelect(nvValue);
@@ -246,7 +246,7 @@ public class RequestHelperBean {
             FieldElement nvRequestId = query.addMember(requestNamedValueFields.request().id(), "request_id");
             FieldElement nvName = query.addMember(requestNamedValueFields.name(), "name");
             FieldElement nvValue = query.addMember(requestNamedValueFields.value(), "value");
-            query.addWhere(new EqualityClause(nvRequestId, 0, id.getGuid()));
+            query.addWhere(new EqualityClause(nvRequestId, EqualityClause.EQUALS, id.getGuid()));
 
             query.addSelect(nvName);
             query.addSelect(nvValue);
@@ -295,19 +295,19 @@ public class RequestHelperBean {
         // Because of the join with named values, requests that have no named values are not
         // returned.
         query.addWhere(new JoinClause(requestId, nvRequestId));
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(requestTypeElement, 0, requestType));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(requestTypeElement, EqualityClause.EQUALS, requestType));
         // An empty or null name, status or creator id means no filter on that field.
         if (!StringUtil.isEmpty(name)) {
-            query.addWhere(new EqualityClause(nvName, 0, name));
+            query.addWhere(new EqualityClause(nvName, EqualityClause.EQUALS, name));
         }
         if (!StringUtil.isEmpty(requestStatus)) {
             FieldElement requestStatusElement = query.addMember(requestFields.requestStatus(), "requestStatus");
-            query.addWhere(new EqualityClause(requestStatusElement, 0, requestStatus));
+            query.addWhere(new EqualityClause(requestStatusElement, EqualityClause.EQUALS, requestStatus));
         }
         if (!StringUtil.isEmpty(createdUserId)) {
             FieldElement createdUserIdElement = query.addMember(requestFields.createdBy().id(), "createdUserId");
-            query.addWhere(new EqualityClause(createdUserIdElement, 0, createdUserId));
+            query.addWhere(new EqualityClause(createdUserIdElement, EqualityClause.EQUALS, createdUserId));
         }
         query.addSelect(requestId);
 
@@ -330,18 +330,18 @@ public class RequestHelperBean {
         FieldElement value = query.addMember(requestNamedValueFields.value(), "value");
 
         query.addWhere(new JoinClause(requestId, nvRequestId));
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(requestTypeElement, 0, requestType));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(requestTypeElement, EqualityClause.EQUALS, requestType));
         if (!StringUtil.isEmpty(name)) {
-            query.addWhere(new EqualityClause(nvName, 0, name));
+            query.addWhere(new EqualityClause(nvName, EqualityClause.EQUALS, name));
         }
         if (!StringUtil.isEmpty(requestStatus)) {
             FieldElement requestStatusElement = query.addMember(requestFields.requestStatus(), "requestStatus");
-            query.addWhere(new EqualityClause(requestStatusElement, 0, requestStatus));
+            query.addWhere(new EqualityClause(requestStatusElement, EqualityClause.EQUALS, requestStatus));
         }
         if (!StringUtil.isEmpty(createdUserId)) {
             FieldElement createdUserIdElement = query.addMember(requestFields.createdBy().id(), "createdUserId");
-            query.addWhere(new EqualityClause(createdUserIdElement, 0, createdUserId));
+            query.addWhere(new EqualityClause(createdUserIdElement, EqualityClause.EQUALS, createdUserId));
         }
         // Only the value column is returned, so the caller cannot tell which request each value
         // belongs to.
@@ -360,9 +360,9 @@ public class RequestHelperBean {
         FieldElement requestTypeElement = query.addMember(requestFields.requestType(), "type");
         FieldElement deleted = query.addMember(requestFields.deleted(), "deleted");
 
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(requestStatusElement, 0, requestStatus));
-        query.addWhere(new EqualityClause(requestTypeElement, 0, requestType));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(requestStatusElement, EqualityClause.EQUALS, requestStatus));
+        query.addWhere(new EqualityClause(requestTypeElement, EqualityClause.EQUALS, requestType));
         // Both name and value must be non-empty to count by named value. Otherwise the plain count
         // of requests by status and type is used.
         boolean hasNameValue = !StringUtil.isEmpty(name) && !StringUtil.isEmpty(value);
@@ -373,7 +373,7 @@ public class RequestHelperBean {
             FieldElement nvValue = query.addMember(requestNamedValueFields.value(), "value");
 
             query.addWhere(new JoinClause(requestId, nvRequestId));
-            query.addWhere(new EqualityClause(nvName, 0, name));
+            query.addWhere(new EqualityClause(nvName, EqualityClause.EQUALS, name));
             query.addSelect(requestId);
             query.addSelect(nvValue);
 

@@ -1327,9 +1327,9 @@ public class ScmHelperBean {
         query.addSelect(idField);
         // Deleted repositories are excluded, so a path reused after deletion resolves to the live
         // one.
-        query.addWhere(new EqualityClause(deletedField, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(systemIdField, 0, systemId.getGuid()));
-        query.addWhere(new EqualityClause(repositoryPathField, 0, repositoryPath));
+        query.addWhere(new EqualityClause(deletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(systemIdField, EqualityClause.EQUALS, systemId.getGuid()));
+        query.addWhere(new EqualityClause(repositoryPathField, EqualityClause.EQUALS, repositoryPath));
         DataList repositoryList = query.execute();
         DataListIterator iter = repositoryList.getListIterator();
 
@@ -2388,9 +2388,9 @@ public class ScmHelperBean {
 
         // Only repositories of the given system that are not marked deleted are returned.
         query.addWhere(new EqualityClause(query.getFieldElement("systemId"),
-            0, systemId.getGuid()));
+            EqualityClause.EQUALS, systemId.getGuid()));
         query.addWhere(new EqualityClause(query.getFieldElement("deleted"),
-            0, QueryConstants.BOOLEAN_FALSE));
+            EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         return (RepositoryList) query.execute(new RepositoryList());
     }
@@ -3951,9 +3951,9 @@ public class ScmHelperBean {
 		FieldElement projectPathElement = query.addMember(fields.extensionFolder().project().path(), "projectPath");
 		FieldElement folderPathElement = query.addMember(fields.extensionFolder().path(), "folderPath");
 		
-		query.addWhere( new EqualityClause(isDeletedElement, 0, QueryConstants.BOOLEAN_FALSE));
-		query.addWhere( new EqualityClause(projectPathElement, 0, repoPath.getProjectPathString()));
-		query.addWhere( new EqualityClause(folderPathElement, 0, repoPath.getFolderPathString()));
+		query.addWhere( new EqualityClause(isDeletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+		query.addWhere( new EqualityClause(projectPathElement, EqualityClause.EQUALS, repoPath.getProjectPathString()));
+		query.addWhere( new EqualityClause(folderPathElement, EqualityClause.EQUALS, repoPath.getFolderPathString()));
 	
 		query.addSelect(isIdRequiredElement);		
 		
@@ -4233,11 +4233,11 @@ public class ScmHelperBean {
             FieldElement repoId = query.addMember(scmfileFields.repositoryId().id(), "scm_repo_id");
 
             AndCombiner versionCombiner = new AndCombiner();
-            versionCombiner.add(new EqualityClause(version, 0, versionId));
+            versionCombiner.add(new EqualityClause(version, EqualityClause.EQUALS, versionId));
             // Joins the version's file to the SCM file row so the next clause can restrict it to
             // this repository.
-            versionCombiner.add(new EqualityClause(file_id, 0, scmFileField));
-            versionCombiner.add(new EqualityClause(repoId, 0, repoData.getId().getGuid()));
+            versionCombiner.add(new EqualityClause(file_id, EqualityClause.EQUALS, scmFileField));
+            versionCombiner.add(new EqualityClause(repoId, EqualityClause.EQUALS, repoData.getId().getGuid()));
 
             query.addWhere(versionCombiner);
             query.addSelect(commit_id);
@@ -4434,7 +4434,7 @@ public class ScmHelperBean {
             throws RBACPermissionDeniedException, SearchQuerySyntaxException {
         Query query = RepositoryListQuery.getQueryWithPermission(projectPaths);
         // only repositories which have search enabled
-        query.addWhere(new EqualityClause(query.getFieldElement("isSearchEnabled"), 0,
+        query.addWhere(new EqualityClause(query.getFieldElement("isSearchEnabled"), EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_TRUE));
         User userDO = authService.getCurrentUserPOJO();
         String username = userDO.getUsername();

@@ -610,7 +610,7 @@ public class SearchHelperBean
                 itemQuery.addMember(item.deleted(), "isDeleted");
         FieldElement folderIdField =
                 itemQuery.addMember(item.folder().id(), "folderId");
-        itemQuery.addWhere(new EqualityClause(folderIdField, 0,
+        itemQuery.addWhere(new EqualityClause(folderIdField, EqualityClause.EQUALS,
                 folderKey.getGuid()));
         itemQuery.addSelect(itemIdField);
         itemQuery.addSelect(isDeleted);

@@ -501,7 +501,7 @@ public class SearchOrFilterHelperBean {
         FieldElement nameField = query.addMember(sof.name(), "name");
         FieldElement folderIdField = query.addMember(sof.folderId(), "folderId");
         FieldElement typeField = query.addMember(sof.type(), "type");
-        query.addWhere(new EqualityClause(typeField, 0, searchType));
+        query.addWhere(new EqualityClause(typeField, EqualityClause.EQUALS, searchType));
         query.addWhere(new InClause(idField, searchOrFilterIds));
         query.addSelect(idField);
         query.addSelect(nameField);

@@ -273,10 +273,10 @@ public class ArtifactStatisticHelperBean implements ArtifactStatisticHelper {
         query.addSelect(idCount);
 
         query.addMember(artifact.extensionItem().deleted(), "deleted");
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addMember(artifact.status().id(), "status");
-        query.addWhere(new EqualityClause(query.getFieldElement("status"), 0, statusValueKey.getGuid()));
+        query.addWhere(new EqualityClause(query.getFieldElement("status"), EqualityClause.EQUALS, statusValueKey.getGuid()));
 
         DataList result = query.execute();
         // The count has no grouping, so it is read from the first row.

@@ -312,7 +312,7 @@ public class FrsStatisticHelperBean {
         FieldElement maxStatDateElem = query.addOperator(Aggregators.MAX, statDateElem, "maxStatDate");
 
         // Filter by the context
-        query.addWhere(new EqualityClause(contextElem, 0, context));
+        query.addWhere(new EqualityClause(contextElem, EqualityClause.EQUALS, context));
         // Add the max date value to the selector list
         query.addSelect(maxStatDateElem);
 

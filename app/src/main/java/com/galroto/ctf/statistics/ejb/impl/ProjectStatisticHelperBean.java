@@ -193,9 +193,9 @@ public class ProjectStatisticHelperBean {
         // Only rows not yet marked aggregated are selected. A push that fails leaves its row
         // unaggregated, so the same day is retried on every later run until it succeeds or the row
         // is removed.
-        query.addWhere(new EqualityClause(aggregatedField, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(aggregatedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         BindVariable statDateVar = query.addUniqueBindVariable("statDateVar");
-        query.addWhere(new EqualityClause(statDateField, 4, statDateVar));
+        query.addWhere(new EqualityClause(statDateField, EqualityClause.LESS_THAN_OR_EQUAL, statDateVar));
         // today is the floor of the current time, so the bound is the start of the current day,
         // not the moment of the run.
         query.setBindVariableValue(statDateVar.getName(), today);
@@ -389,12 +389,12 @@ public class ProjectStatisticHelperBean {
         FieldElement commitCountElement = scmQuery.addOperator(new CountAggregation(), versionIdElement, "commitCount");
         FieldElement dateCreatedElement = scmQuery.addMember(scmFileVersionFields.commitId().extensionItem().dateCreated(), "dateCreated");
         FieldElement projectIdElement = scmQuery.addMember(scmFileVersionFields.commitId().extensionItem().folder().project().id(), "projectId");
-        scmQuery.addWhere(new EqualityClause(projectIdElement, 0, projectId.getGuid()));
+        scmQuery.addWhere(new EqualityClause(projectIdElement, EqualityClause.EQUALS, projectId.getGuid()));
         BindVariable startDateVar = scmQuery.addUniqueBindVariable("startDateVar");
-        scmQuery.addWhere(new EqualityClause(dateCreatedElement, 3, startDateVar));
+        scmQuery.addWhere(new EqualityClause(dateCreatedElement, EqualityClause.GREATER_THAN, startDateVar));
         scmQuery.setBindVariableValue(startDateVar.getName(), statDate);
         BindVariable endDateVar = scmQuery.addUniqueBindVariable("endDateVar");
-        scmQuery.addWhere(new EqualityClause(dateCreatedElement, 4, endDateVar));
+        scmQuery.addWhere(new EqualityClause(dateCreatedElement, EqualityClause.LESS_THAN_OR_EQUAL, endDateVar));
         scmQuery.setBindVariableValue(endDateVar.getName(), calendar.getTime());
         scmQuery.addSelect(commitCountElement);
         // The count is the only selected column, so it is at index 0 of the single result. A null
@@ -415,12 +415,12 @@ public class ProjectStatisticHelperBean {
         // query. A query's clauses must only use elements added to that same query.
         dateCreatedElement = postQuery.addMember(postFields.extensionItem().dateCreated(), "dateCreated");
         projectIdElement = postQuery.addMember(postFields.extensionItem().folder().project().id(), "projectId");
-        postQuery.addWhere(new EqualityClause(projectIdElement, 0, projectId.getGuid()));
+        postQuery.addWhere(new EqualityClause(projectIdElement, EqualityClause.EQUALS, projectId.getGuid()));
         startDateVar = postQuery.addUniqueBindVariable("startDateVar");
-        postQuery.addWhere(new EqualityClause(dateCreatedElement, 3, startDateVar));
+        postQuery.addWhere(new EqualityClause(dateCreatedElement, EqualityClause.GREATER_THAN, startDateVar));
         postQuery.setBindVariableValue(startDateVar.getName(), statDate);
         endDateVar = postQuery.addUniqueBindVariable("endDateVar");
-        postQuery.addWhere(new EqualityClause(dateCreatedElement, 4, endDateVar));
+        postQuery.addWhere(new EqualityClause(dateCreatedElement, EqualityClause.LESS_THAN_OR_EQUAL, endDateVar));
         postQuery.setBindVariableValue(endDateVar.getName(), calendar.getTime());
         postQuery.addSelect(postCountElement);
         resultList = postQuery.selectSingle(null);
@@ -434,12 +434,12 @@ public class ProjectStatisticHelperBean {
         FieldElement artifactCountElement = artifactQuery.addOperator(new CountAggregation(), artifactIdElement, "artifactCount");
         dateCreatedElement = artifactQuery.addMember(artifactFields.extensionItem().dateCreated(), "dateCreated");
         projectIdElement = artifactQuery.addMember(artifactFields.extensionItem().folder().project().id(), "projectId");
-        artifactQuery.addWhere(new EqualityClause(projectIdElement, 0, projectId.getGuid()));
+        artifactQuery.addWhere(new EqualityClause(projectIdElement, EqualityClause.EQUALS, projectId.getGuid()));
         startDateVar = artifactQuery.addUniqueBindVariable("startDateVar");
-        artifactQuery.addWhere(new EqualityClause(dateCreatedElement, 3, startDateVar));
+        artifactQuery.addWhere(new EqualityClause(dateCreatedElement, EqualityClause.GREATER_THAN, startDateVar));
         artifactQuery.setBindVariableValue(startDateVar.getName(), statDate);
         endDateVar = artifactQuery.addUniqueBindVariable("endDateVar");
-        artifactQuery.addWhere(new EqualityClause(dateCreatedElement, 4, endDateVar));
+        artifactQuery.addWhere(new EqualityClause(dateCreatedElement, EqualityClause.LESS_THAN_OR_EQUAL, endDateVar));
         artifactQuery.setBindVariableValue(endDateVar.getName(), calendar.getTime());
         artifactQuery.addSelect(artifactCountElement);
         resultList = artifactQuery.selectSingle(null);

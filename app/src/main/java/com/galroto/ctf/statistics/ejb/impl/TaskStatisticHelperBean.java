@@ -802,7 +802,7 @@ public class TaskStatisticHelperBean {
 		FieldElement maxStatDate = query.addOperator(Aggregators.MAX, statDate,
 				"maxStatDate");
 		query.addWhere(new EqualityClause(fcontext,
-				0, context));
+				EqualityClause.EQUALS, context));
 		query.addSelect(maxStatDate);
 
 		// run query to get iterator

@@ -380,9 +380,9 @@ public class TaskGroupHelperBean {
         folderTreeQuery.addSelect(countField);
         folderTreeQuery.addSelect(statusField);
         // We're collecting counts by the status of the individual tasks that have this folder path.
-        folderTreeQuery.addWhere(new EqualityClause(projectField, 0,
+        folderTreeQuery.addWhere(new EqualityClause(projectField, EqualityClause.EQUALS,
                 folderPath.getProjectPathString()));
-        folderTreeQuery.addWhere(new EqualityClause(deletedField, 0, QueryConstants.BOOLEAN_FALSE));
+        folderTreeQuery.addWhere(new EqualityClause(deletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         QueryUtils.makeFolderChildHierarchy(folderTreeQuery, folderField);
 
         // Bind the folder parameters to actual values.
@@ -470,18 +470,18 @@ public class TaskGroupHelperBean {
         FieldElement deletedField = folderQuery.addMember(folderFields.deleted(), "folderDeleted");
         FieldElement projectDeletedField = folderQuery.addMember(folderFields.project().deleted(), "projectDeleted");
         folderQuery.addSelect(pathField);
-        folderQuery.addWhere(new EqualityClause(projectField, 0,
+        folderQuery.addWhere(new EqualityClause(projectField, EqualityClause.EQUALS,
                 projectPath.getProjectPathString()));
-        folderQuery.addWhere(new EqualityClause(deletedField, 0, QueryConstants.BOOLEAN_FALSE));
-        folderQuery.addWhere(new EqualityClause(projectDeletedField, 0, QueryConstants.BOOLEAN_FALSE));
+        folderQuery.addWhere(new EqualityClause(deletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        folderQuery.addWhere(new EqualityClause(projectDeletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // Include only the application folder and its subfolders
         WhereElement whereClause;
         WhereElement childFolders =
-                new EqualityClause(pathField, 6,
+                new EqualityClause(pathField, EqualityClause.LIKE,
                 TaskMgrApplication.getApplicationFolderName() + "." + "%");
         WhereElement taskGroupFolder =
-                new EqualityClause(pathField, 0, TaskMgrApplication.getApplicationFolderName());
+                new EqualityClause(pathField, EqualityClause.EQUALS, TaskMgrApplication.getApplicationFolderName());
         WhereElement[] children = {childFolders, taskGroupFolder};
         whereClause = new OrCombiner(children);
         folderQuery.addWhere(whereClause);
@@ -605,9 +605,9 @@ public class TaskGroupHelperBean {
         FieldElement parentPathEl = query.addMember(groupFields.extensionFolder().parentFolder().path(), "folderPath");
         FieldElement countEl = query.addOperator(Aggregators.COUNT, parentPathEl, "childFolderCount");
 
-        query.addWhere(new EqualityClause(projectPathEl, 0, parentFolderPath
+        query.addWhere(new EqualityClause(projectPathEl, EqualityClause.EQUALS, parentFolderPath
                 .getProjectPathString()));
-        query.addWhere(new EqualityClause(parentPathEl, 0, parentFolderPath.getFolderPathString()));
+        query.addWhere(new EqualityClause(parentPathEl, EqualityClause.EQUALS, parentFolderPath.getFolderPathString()));
 
         query.addSelect(maxEl);
         query.addSelect(countEl);

@@ -1254,29 +1254,29 @@ public class TaskHelperBean {
         FieldElement itemDeletedField = query.addMember(itemFields.deleted(), "itemDeleted");
 
         // Add where elements
-        query.addWhere(new EqualityClause(projectPathField, 0, folderPath
+        query.addWhere(new EqualityClause(projectPathField, EqualityClause.EQUALS, folderPath
                 .getProjectPathString()));
         // Recursive mode combines a match on the folder's own path with one on a pattern made of
         // the folder path followed by ".%". Otherwise only the folder's own path is used.
         if (recursive) {
             OrCombiner orCombiner = new OrCombiner();
-            orCombiner.add(new EqualityClause(folderPathField, 6, folderPath
+            orCombiner.add(new EqualityClause(folderPathField, EqualityClause.LIKE, folderPath
                     .getFolderPathString()
                     + "." + "%"));
-            orCombiner.add(new EqualityClause(folderPathField, 0, folderPath
+            orCombiner.add(new EqualityClause(folderPathField, EqualityClause.EQUALS, folderPath
                     .getFolderPathString()));
             query.addWhere(orCombiner);
         }
         else {
-            query.addWhere(new EqualityClause(folderPathField, 0, folderPath
+            query.addWhere(new EqualityClause(folderPathField, EqualityClause.EQUALS, folderPath
                     .getFolderPathString()));
         }
 
         // Deleted tasks contribute no assignees.
-        query.addWhere(new EqualityClause(itemDeletedField, 0,
+        query.addWhere(new EqualityClause(itemDeletedField, EqualityClause.EQUALS,
                 QueryConstants.BOOLEAN_FALSE));
 
-        query.addWhere(new EqualityClause(query.getFieldElement("username"), 1,
+        query.addWhere(new EqualityClause(query.getFieldElement("username"), EqualityClause.NOT_EQUALS,
                 "nobody"));
 
         return query;

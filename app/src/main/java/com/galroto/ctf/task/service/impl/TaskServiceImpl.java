@@ -919,14 +919,14 @@ public class TaskServiceImpl implements TaskService{
         // The query restricts by project as well as folder path, and a view-permission check is
         // added before execution. Together these limit the aggregate to tasks the user may see in
         // this project.
-        query.addWhere(new EqualityClause(projectPath, 0, taskGroup.getProjectPath().getProjectPathString()));
+        query.addWhere(new EqualityClause(projectPath, EqualityClause.EQUALS, taskGroup.getProjectPath().getProjectPathString()));
         // match the task group itself or any task group below it
         OrCombiner orCombiner = new OrCombiner(new WhereElement[]{
-        		new EqualityClause(folderPath, 0, taskGroup.getFolderPathString()),
-        		new EqualityClause(folderPath, 6, taskGroup.getFolderPathString() + "." + "%")
+        		new EqualityClause(folderPath, EqualityClause.EQUALS, taskGroup.getFolderPathString()),
+        		new EqualityClause(folderPath, EqualityClause.LIKE, taskGroup.getFolderPathString() + "." + "%")
         });
         query.addWhere(orCombiner);
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addSelect(minStartDate);
         
         // Ask for permission
@@ -959,14 +959,14 @@ public class TaskServiceImpl implements TaskService{
         FieldElement maxEndDate = query.addOperator(Aggregators.MAX, endDate, "maxEndDate");
         FieldElement deleted = query.addMember(taskFields.extensionItem().deleted(), "deleted");
         
-        query.addWhere(new EqualityClause(projectPath, 0, taskGroup.getProjectPath().getProjectPathString()));
+        query.addWhere(new EqualityClause(projectPath, EqualityClause.EQUALS, taskGroup.getProjectPath().getProjectPathString()));
         // match the task group itself or any task group below it
         OrCombiner orCombiner = new OrCombiner(new WhereElement[]{
-        		new EqualityClause(folderPath, 0, taskGroup.getFolderPathString()),
-        		new EqualityClause(folderPath, 6, taskGroup.getFolderPathString() + "." + "%")
+        		new EqualityClause(folderPath, EqualityClause.EQUALS, taskGroup.getFolderPathString()),
+        		new EqualityClause(folderPath, EqualityClause.LIKE, taskGroup.getFolderPathString() + "." + "%")
         });
         query.addWhere(orCombiner);
-        query.addWhere(new EqualityClause(deleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addSelect(maxEndDate);
         
         // Ask for permission

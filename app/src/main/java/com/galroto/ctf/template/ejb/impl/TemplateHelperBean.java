@@ -746,9 +746,9 @@ public class TemplateHelperBean {
 		Query query = ProjectList.getBaseQuery(project);
 		// Deleted projects are excluded. The path filter keeps only projects directly or
 		// indirectly under the templates branch.
-		query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0,
+		query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
-		query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 6,
+		query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.LIKE,
 				ProjectPath.TEMPLATES_BRANCH.getProjectName() + "." + "%"));
 		query.addOrderByColumn(query.getFieldElement("title"));
 		query.addFilter(filter);
@@ -834,7 +834,7 @@ public class TemplateHelperBean {
 		query.addWhere(new JoinClause(projectId, folderProjectId));
 		// Selects the path and title of every folder in the template. No ordering is applied, so
 		// titles come out in query order.
-		query.addWhere(new EqualityClause(projectId, 0, templateId.toString()));
+		query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, templateId.toString()));
 
 		DataList retList = query.execute();
 		Iterator it = retList.iterator();
@@ -922,7 +922,7 @@ public class TemplateHelperBean {
 		// Fetching tracker folders
 		query = this.getBaseItemCountQuery(templateId);
 		folderPath = query.addMember(folderFields.path(), "folderPath");
-		query.addWhere(new EqualityClause(folderPath, 6, "tracker.%"));
+		query.addWhere(new EqualityClause(folderPath, EqualityClause.LIKE, "tracker.%"));
 		retList = query.execute();
 		// A COUNT aggregate returns one row, so row 0, column 0 holds the count as an Integer.
 		mapping.put("trackers", ((Integer) ((GenericDataRow) retList.get(0)).get(0))
@@ -931,7 +931,7 @@ public class TemplateHelperBean {
 		// Fetching Documents/folders
 		query = this.getBaseItemCountQuery(templateId);
 		folderPath = query.addMember(folderFields.path(), "folderPath");
-		query.addWhere(new EqualityClause(folderPath, 6, "docman.%"));
+		query.addWhere(new EqualityClause(folderPath, EqualityClause.LIKE, "docman.%"));
 		retList = query.execute();
 		mapping.put("documents", ((Integer) ((GenericDataRow) retList.get(0)).get(0))
 				.toString());
@@ -939,7 +939,7 @@ public class TemplateHelperBean {
 		// Fetching tasks folders
 		query = this.getBaseItemCountQuery(templateId);
 		folderPath = query.addMember(folderFields.path(), "folderPath");
-		query.addWhere(new EqualityClause(folderPath, 6, "taskmgr.%"));
+		query.addWhere(new EqualityClause(folderPath, EqualityClause.LIKE, "taskmgr.%"));
 		retList = query.execute();
 		mapping.put("tasks", ((Integer) ((GenericDataRow) retList.get(0)).get(0))
 				.toString());
@@ -947,7 +947,7 @@ public class TemplateHelperBean {
 		// Fetching discussion items in sub-folders (3 level folder)
 		query = this.getBaseItemCountQuery(templateId);
 		folderPath = query.addMember(folderFields.path(), "folderPath");
-		query.addWhere(new EqualityClause(folderPath, 6, "discussion.%.%"));
+		query.addWhere(new EqualityClause(folderPath, EqualityClause.LIKE, "discussion.%.%"));
 		retList = query.execute();
 		mapping.put("discussions", ((Integer) ((GenericDataRow) retList.get(0)).get(0))
 				.toString());
@@ -956,7 +956,7 @@ public class TemplateHelperBean {
 		query = this.getBaseItemCountQuery(templateId);
 		folderPath = query.addMember(folderFields.path(), "folderPath");
 		// Wiki items are counted only in the folder whose path is exactly "wiki".
-		query.addWhere(new EqualityClause(folderPath, 0, "wiki"));
+		query.addWhere(new EqualityClause(folderPath, EqualityClause.EQUALS, "wiki"));
 		retList = query.execute();
 		mapping.put("wiki", ((Integer) ((GenericDataRow) retList.get(0)).get(0))
 				.toString());
@@ -964,7 +964,7 @@ public class TemplateHelperBean {
 		// Fetching Project Pages
 		query = this.getBaseItemCountQuery(templateId);
 		folderPath = query.addMember(folderFields.path(), "folderPath");
-		query.addWhere(new EqualityClause(folderPath, 6, "page.%"));
+		query.addWhere(new EqualityClause(folderPath, EqualityClause.LIKE, "page.%"));
 		retList = query.execute();
 		mapping.put("projectPages", ((Integer) ((GenericDataRow) retList.get(0)).get(0))
 				.toString());
@@ -1014,7 +1014,7 @@ public class TemplateHelperBean {
 		query.addWhere(new JoinClause(folderId, itemFolderId));
 
 		FieldElement projectId = query.addMember(folderFields.project().id(), "projectId");
-		query.addWhere(new EqualityClause(projectId, 0, templateId.toString()));
+		query.addWhere(new EqualityClause(projectId, EqualityClause.EQUALS, templateId.toString()));
 
 		return query;
 	}

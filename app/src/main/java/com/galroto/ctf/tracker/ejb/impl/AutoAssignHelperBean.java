@@ -96,9 +96,9 @@ public class AutoAssignHelperBean {
         FieldElement username = query.addMember(userFields.username(), AutoAssignHelperBean.COLUMN_NAME_USERNAME);
         query.addSelect(valueId);
         query.addSelect(username);
-        query.addWhere(new EqualityClause(trackerId, 0, new BindVariable(
+        query.addWhere(new EqualityClause(trackerId, EqualityClause.EQUALS, new BindVariable(
                 AutoAssignHelperBean.TRACKER_ID)));
-        query.addWhere(new EqualityClause(autoAssignField, 0, new BindVariable(
+        query.addWhere(new EqualityClause(autoAssignField, EqualityClause.EQUALS, new BindVariable(
                 AutoAssignHelperBean.AUTO_ASSIGN_FIELD_VALUE)));
         // Because of this join, an assignment whose user id matches no user row is left out of the
         // result.

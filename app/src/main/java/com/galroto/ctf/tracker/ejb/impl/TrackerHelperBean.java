@@ -2581,11 +2581,11 @@ public class TrackerHelperBean implements TrackerHelper {
                 FieldElement multiselectFieldValueId = query.addMember(artifactMultiselect.valueId(), "multiselectFieldValueId");
                 FieldElement multiselectValueType = query.addMember(artifactMultiselect.valueType(), "multiselectValueType");
 
-                query.addWhere(new EqualityClause(multiselectValueType, 0, "field_value"));
-                query.addWhere(new EqualityClause(multiselectArtifactId, 0, artifactId));
-                query.addWhere(new EqualityClause(multiselectFieldValueId, 0, fieldValueId));
-                query.addWhere(new EqualityClause(fieldValueValue, 0, fieldValue));
-                query.addWhere(new EqualityClause(fieldValueFieldId, 0, fieldDO.key().getGuid()));
+                query.addWhere(new EqualityClause(multiselectValueType, EqualityClause.EQUALS, "field_value"));
+                query.addWhere(new EqualityClause(multiselectArtifactId, EqualityClause.EQUALS, artifactId));
+                query.addWhere(new EqualityClause(multiselectFieldValueId, EqualityClause.EQUALS, fieldValueId));
+                query.addWhere(new EqualityClause(fieldValueValue, EqualityClause.EQUALS, fieldValue));
+                query.addWhere(new EqualityClause(fieldValueFieldId, EqualityClause.EQUALS, fieldDO.key().getGuid()));
             } else {
                 // Single-value fields compare the database form of the value from FieldValueUtil.
                 // Priority is compared on its own column, and flex fields through the member
@@ -2593,32 +2593,32 @@ public class TrackerHelperBean implements TrackerHelper {
                 String fieldDbValue = FieldValueUtil.getDatabaseValueFromUserValue(fieldValue);
                 if (fieldname.equals("group")) {
                     FieldElement group = query.addMember(artifact.group().value(), "artifactGroup");
-                    query.addWhere(new EqualityClause(group, 0, fieldDbValue));
+                    query.addWhere(new EqualityClause(group, EqualityClause.EQUALS, fieldDbValue));
                 } else if (fieldname.equals("status")) {
                     FieldElement status = query.addMember(artifact.status().value(), "status");
-                    query.addWhere(new EqualityClause(status, 0, fieldDbValue));
+                    query.addWhere(new EqualityClause(status, EqualityClause.EQUALS, fieldDbValue));
                 } else if (fieldname.equals("category")) {
                     FieldElement category = query.addMember(artifact.category().value(), "category");
-                    query.addWhere(new EqualityClause(category, 0, fieldDbValue));
+                    query.addWhere(new EqualityClause(category, EqualityClause.EQUALS, fieldDbValue));
                 } else if (fieldname.equals("customer")) {
                     FieldElement customer = query.addMember(artifact.customer().value(),
                     "customer");
-                    query.addWhere(new EqualityClause(customer, 0, fieldDbValue));
+                    query.addWhere(new EqualityClause(customer, EqualityClause.EQUALS, fieldDbValue));
                 } else if (fieldname.equals("priority")) {
                     FieldElement priority = query.addMember(artifact.priority(), "priority");
-                    query.addWhere(new EqualityClause(priority, 0, fieldDbValue));
+                    query.addWhere(new EqualityClause(priority, EqualityClause.EQUALS, fieldDbValue));
                 } else {
                     FieldValueFields fieldValueFields = getFlexFieldFields(artifact, memberName);
                     FieldElement fieldValueElement = query.addMember(fieldValueFields.value(), "fieldValue");
-                    query.addWhere(new EqualityClause(fieldValueElement, 0, fieldDbValue));
+                    query.addWhere(new EqualityClause(fieldValueElement, EqualityClause.EQUALS, fieldDbValue));
                 }
             }
 
             // The deleted state and the tracker's project and folder path apply to every field
             // type.
-            query.addWhere(new EqualityClause(deleted, 0, deletedState));
-            query.addWhere(new EqualityClause(projectPath, 0, trackerPath.getProjectPathString()));
-            query.addWhere(new EqualityClause(folderPath, 0, trackerPath.getFolderPathString()));
+            query.addWhere(new EqualityClause(deleted, EqualityClause.EQUALS, deletedState));
+            query.addWhere(new EqualityClause(projectPath, EqualityClause.EQUALS, trackerPath.getProjectPathString()));
+            query.addWhere(new EqualityClause(folderPath, EqualityClause.EQUALS, trackerPath.getFolderPathString()));
             query.addSelect(artifactId);
             return query.selectSingle(null);
         } catch (QueryException q) {
@@ -2645,13 +2645,13 @@ public class TrackerHelperBean implements TrackerHelper {
         // Built-in fields match a null column; flex fields must be dropdowns and match a null
         // value.
         if (fieldname.equals("group")) {
-            query.addWhere(new NullClause(query.getFieldElement("artifactGroup"), 0));
+            query.addWhere(new NullClause(query.getFieldElement("artifactGroup"), NullClause.IS_NULL));
         } else if (fieldname.equals("status")) {
-            query.addWhere(new NullClause(query.getFieldElement("status"), 0));
+            query.addWhere(new NullClause(query.getFieldElement("status"), NullClause.IS_NULL));
         }else if (fieldname.equals("category")) {
-            query.addWhere(new NullClause(query.getFieldElement("category"), 0));
+            query.addWhere(new NullClause(query.getFieldElement("category"), NullClause.IS_NULL));
         }else if (fieldname.equals("customer")) {
-            query.addWhere(new NullClause(query.getFieldElement("customer"), 0));
+            query.addWhere(new NullClause(query.getFieldElement("customer"), NullClause.IS_NULL));
         } else {
             // custom field should be of type dropdown
             // this is a custom field
@@ -2663,14 +2663,14 @@ public class TrackerHelperBean implements TrackerHelper {
             String memberName = fieldDO.getMemberName();
             FieldValueFields fieldValueFields = getFlexFieldFields(artifact, memberName);
             FieldElement fieldValueElement = query.addMember(fieldValueFields.value(), "fieldValue");
-            query.addWhere(new NullClause(fieldValueElement, 0));
+            query.addWhere(new NullClause(fieldValueElement, NullClause.IS_NULL));
         }
 
         final FolderPath trackerPath = fieldDO.getFolderPath();
-        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), 0, trackerPath.getProjectPathString()));
-        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), 0, trackerPath.getFolderPathString()));
+        query.addWhere(new EqualityClause(query.getFieldElement("projectPathString"), EqualityClause.EQUALS, trackerPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderPathString"), EqualityClause.EQUALS, trackerPath.getFolderPathString()));
         // Only non-deleted artifacts are returned.
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         return (ArtifactDetailList) query.execute(new ArtifactDetailList());
     }
@@ -2709,8 +2709,8 @@ public class TrackerHelperBean implements TrackerHelper {
         leftJoinClause.addWhere(new InClause(multiselectValueId, fieldValues));
 
         query.addWhere(leftJoinClause);
-        query.addWhere(new EqualityClause(folderId, 0, fieldDO.getFolderId().getGuid()));
-        query.addWhere(new EqualityClause(itemDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(folderId, EqualityClause.EQUALS, fieldDO.getFolderId().getGuid()));
+        query.addWhere(new EqualityClause(itemDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         // Grouped by item id so each artifact is checked once.
         query.addGroupByColumn(itemId);
@@ -2756,11 +2756,11 @@ public class TrackerHelperBean implements TrackerHelper {
 
         // Same pattern as the multiselect query, joining only rows for this user field's id.
         LeftJoinClause leftJoinClause = new LeftJoinClause(itemId, multiselectArtifactId);
-        leftJoinClause.addWhere(new EqualityClause(fieldId, 0, fieldDO.getId().getGuid()));
+        leftJoinClause.addWhere(new EqualityClause(fieldId, EqualityClause.EQUALS, fieldDO.getId().getGuid()));
 
         query.addWhere(leftJoinClause);
-        query.addWhere(new EqualityClause(folderId, 0, fieldDO.getFolderId().getGuid()));
-        query.addWhere(new EqualityClause(artifactDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(folderId, EqualityClause.EQUALS, fieldDO.getFolderId().getGuid()));
+        query.addWhere(new EqualityClause(artifactDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
         query.addGroupByColumn(itemId);
         query.addSelect(itemId);

@@ -245,7 +245,7 @@ public class AbstractArtifactHelperBean {
             FieldElement targetPlanningFolderIdField = relationshipQuery.addMember(itemFields.planningFolder().id(), "targetPlanningFolderId", targetItemTableAlias);
             FieldElement originPlanningFolderIdField = relationshipQuery.addMember(itemFields.planningFolder().id(), "originPlanningFolderId", originItemTableAlias);
             relationshipQuery.addWhere(new EqualityClause(targetPlanningFolderIdField,
-                                                          0,
+                                                          EqualityClause.EQUALS,
                                                           originPlanningFolderIdField));
         }
 
@@ -263,7 +263,7 @@ public class AbstractArtifactHelperBean {
         relationshipQuery.addWhere(new JoinClause(originField, originIdField));
         relationshipQuery.addWhere(new JoinClause(targetFolderIdElement,folderIdElement));
         relationshipQuery.addWhere(new EqualityClause(targetField,
-                                                      0,
+                                                      EqualityClause.EQUALS,
                                                       targetItemIdElement));
 
         // Tracker data comes from the item on the far side: the origin item's tracker for the
@@ -316,10 +316,10 @@ public class AbstractArtifactHelperBean {
                 "originFieldValueId", originFieldValueTableAlias);
 
         relationshipQuery.addWhere(new EqualityClause(targetArtifactStatusIdField,
-                                                      0,
+                                                      EqualityClause.EQUALS,
                                                       targetFieldValueIdEl));
         relationshipQuery.addWhere(new EqualityClause(originArtifactStatusIdField,
-                                                      0,
+                                                      EqualityClause.EQUALS,
                                                       originFieldValueIdEl));
 
         FieldElement targetFieldValueValueEl = relationshipQuery.addMember(targetFieldValueFields.value(),
@@ -335,7 +335,7 @@ public class AbstractArtifactHelperBean {
         // status are kept.
         if (!includeClosedDependencies){
             relationshipQuery.addWhere(new EqualityClause(targetFieldValueValueClassEl,
-                                                          0,
+                                                          EqualityClause.EQUALS,
                                                           "Open"));
         }
         
@@ -485,9 +485,9 @@ public class AbstractArtifactHelperBean {
             query.addWhere(new JoinClause(targetField, targetIdField));
 
             if (filterItemsWithNoTeam) {
-                query.addWhere(new NullClause(targetTeamId, 0));
+                query.addWhere(new NullClause(targetTeamId, NullClause.IS_NULL));
             } else {
-                query.addWhere(new EqualityClause(targetTeamId, 0, teamKey.getGuid()));
+                query.addWhere(new EqualityClause(targetTeamId, EqualityClause.EQUALS, teamKey.getGuid()));
             }
         }
 

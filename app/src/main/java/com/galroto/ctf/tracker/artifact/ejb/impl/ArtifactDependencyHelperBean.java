@@ -401,8 +401,8 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
 
         // Each end's current status id is matched to its field value row, giving that end's status
         // text and its class.
-        relationshipQuery.addWhere(new EqualityClause(targetArtifactStatusIdField, 0, targetFieldValueIdEl));
-        relationshipQuery.addWhere(new EqualityClause(originArtifactStatusIdField, 0, originFieldValueIdEl));
+        relationshipQuery.addWhere(new EqualityClause(targetArtifactStatusIdField, EqualityClause.EQUALS, targetFieldValueIdEl));
+        relationshipQuery.addWhere(new EqualityClause(originArtifactStatusIdField, EqualityClause.EQUALS, originFieldValueIdEl));
         
         // Add the title of these statuses
         FieldElement targetFieldValueValueEl = relationshipQuery.addMember(targetFieldValueFields.value(), "targetStatus", targetFieldValueTableAlias);
@@ -525,9 +525,9 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         RelationshipFields relnFields = new RelationshipFields();
         final FieldElement relationshipTypeElement = query.addMember(relnFields.relationshipTypeName(), "relationshipTypeName");
         Relationship type = ArtifactDependencyRelationship.getRelationship();
-        query.addWhere(new EqualityClause(relationshipTypeElement, 0, type.getName()));
+        query.addWhere(new EqualityClause(relationshipTypeElement, EqualityClause.EQUALS, type.getName()));
         FieldElement deletedElement = query.addMember(relnFields.deleted(), "deleted");
-        query.addWhere(new EqualityClause(deletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(deletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         
         ArtifactFields artifactParentFields = new ArtifactFields();
         ArtifactFields artifactChildFields = new ArtifactFields();
@@ -538,8 +538,8 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         final FieldElement parentId = query.addMember(artifactParentFields.id(), "parentId", parentArtifactTableAlias);
         final FieldElement childId = query.addMember(artifactChildFields.id(), "childId", childArtifactTableAlias);
         
-        query.addWhere(new EqualityClause(originIdElement, 0, parentId));
-        query.addWhere(new EqualityClause(targetIdElement, 0, childId));
+        query.addWhere(new EqualityClause(originIdElement, EqualityClause.EQUALS, parentId));
+        query.addWhere(new EqualityClause(targetIdElement, EqualityClause.EQUALS, childId));
         
         // join with the item table so deleted items can be excluded
         ItemFields itemParentFields = new ItemFields();
@@ -549,13 +549,13 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         String childItemTableAlias = "childItem";
         FieldElement parentItemIdEl = query.addMember(itemParentFields.id(), "parentItemId", parentItemTableAlias);
         FieldElement childItemIdEl = query.addMember(itemChildFields.id(), "childItemId", childItemTableAlias);
-        query.addWhere(new EqualityClause(parentItemIdEl, 0, parentId));
-        query.addWhere(new EqualityClause(childItemIdEl, 0, childId));
+        query.addWhere(new EqualityClause(parentItemIdEl, EqualityClause.EQUALS, parentId));
+        query.addWhere(new EqualityClause(childItemIdEl, EqualityClause.EQUALS, childId));
         FieldElement childDeletedEl = query.addMember(itemChildFields.deleted(), "childDeleted", childItemTableAlias);
         FieldElement parentDeletedEl = query.addMember(itemParentFields.deleted(), "parentDeleted", parentItemTableAlias);
-        query.addWhere(new EqualityClause(parentDeletedEl, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(parentDeletedEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         
-        query.addWhere(new EqualityClause(childDeletedEl, 0, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(childDeletedEl, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         
         String parentFieldValueTableAlias = "parentFieldValue";
         String childFieldValueTableAlias = "childFieldValue";
@@ -567,12 +567,12 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         final FieldElement childFieldValueIdEl = query.addMember(fieldValueChildFields.id(), "childFieldValueId", childFieldValueTableAlias);
         FieldElement parentFieldValueClassEl = query.addMember(fieldValueParentFields.valueClass(), "parentFieldValueClass", parentFieldValueTableAlias);
         FieldElement childFieldValueClassEl = query.addMember(fieldValueChildFields.valueClass(), "childFieldValueClass", childFieldValueTableAlias);
-        query.addWhere(new EqualityClause(parentArtifactStatusEl, 0, parentFieldValueIdEl));
-        query.addWhere(new EqualityClause(childArtifactStatusEl, 0, childFieldValueIdEl));
+        query.addWhere(new EqualityClause(parentArtifactStatusEl, EqualityClause.EQUALS, parentFieldValueIdEl));
+        query.addWhere(new EqualityClause(childArtifactStatusEl, EqualityClause.EQUALS, childFieldValueIdEl));
         // Operator 1 is the not-equal form, as also used for excludeArtifactsInTracker. A parent
         // and child on the same status value change class together, so they can never end in a
         // violating state and are left out.
-        query.addWhere(new EqualityClause(parentFieldValueIdEl, 1, childFieldValueIdEl));
+        query.addWhere(new EqualityClause(parentFieldValueIdEl, EqualityClause.NOT_EQUALS, childFieldValueIdEl));
         
         boolean openToCloseExists = (openToCloseIds != null) && (openToCloseIds.size() > 0);
         boolean closeToOpenExists = (closeToOpenIds != null) && (closeToOpenIds.size() > 0);
@@ -627,7 +627,7 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         // closing parent is handled by the second branch.
         inclauseA1.setNot(true);
         andCombinerA.add(inclauseA1);
-        andCombinerA.add(new EqualityClause(parentFieldValueClassEl, 0, "Close"));
+        andCombinerA.add(new EqualityClause(parentFieldValueClassEl, EqualityClause.EQUALS, "Close"));
         andCombinerA.add(new InClause(childFieldValueIdEl, closeToOpenIds));
         
         // parent being closed with a child that stays or becomes open
@@ -638,7 +638,7 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         andCombinerB.add(orCombinerB1);
         AndCombiner andCombinerB1A = new AndCombiner();
         orCombinerB1.add(andCombinerB1A);
-        andCombinerB1A.add(new EqualityClause(childFieldValueClassEl, 0, "Open"));
+        andCombinerB1A.add(new EqualityClause(childFieldValueClassEl, EqualityClause.EQUALS, "Open"));
         InClause inclauseB1A1 = new InClause(childFieldValueIdEl, allStatusChangeIds);
         inclauseB1A1.setNot(true);
         andCombinerB1A.add(inclauseB1A1);
@@ -658,7 +658,7 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         AndCombiner andCombinerOnlyClosing = new AndCombiner();
         InClause parentInClosingIds = new InClause(parentFieldValueIdEl, openToCloseIds);
         andCombinerOnlyClosing.add(parentInClosingIds);
-        andCombinerOnlyClosing.add(new EqualityClause(childFieldValueClassEl, 0, "Open"));
+        andCombinerOnlyClosing.add(new EqualityClause(childFieldValueClassEl, EqualityClause.EQUALS, "Open"));
         InClause childNotInClosingIds = new InClause(childFieldValueIdEl, openToCloseIds);
         childNotInClosingIds.setNot(true);
         andCombinerOnlyClosing.add(childNotInClosingIds);
@@ -675,7 +675,7 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         AndCombiner andCombinerOnlyClosing = new AndCombiner();
         InClause parentInClosingIds = new InClause(childFieldValueIdEl, closeToOpenIds);
         andCombinerOnlyClosing.add(parentInClosingIds);
-        andCombinerOnlyClosing.add(new EqualityClause(parentFieldValueClassEl, 0, "Close"));
+        andCombinerOnlyClosing.add(new EqualityClause(parentFieldValueClassEl, EqualityClause.EQUALS, "Close"));
         InClause childNotInClosingIds = new InClause(parentFieldValueIdEl, closeToOpenIds);
         childNotInClosingIds.setNot(true);
         andCombinerOnlyClosing.add(childNotInClosingIds);
@@ -715,9 +715,9 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
 
 		Relationship type = ArtifactDependencyRelationship.getRelationship();	
 		relationshipQuery.addWhere(new EqualityClause(relationshipTypeElement,
-				0, type.getName()));
+				EqualityClause.EQUALS, type.getName()));
 		relationshipQuery.addWhere(new EqualityClause(deletedElement,
-				0, QueryConstants.BOOLEAN_FALSE));
+				EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 
 		/*
 		 * Create a List of InClauses to handle list of artifacts > 1000
@@ -784,9 +784,9 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
 					artifactFields.id(), "artifactId");
 
 			relationshipQuery.addWhere(new EqualityClause(targetIdElement,
-					0, artifactIdEl));
+					EqualityClause.EQUALS, artifactIdEl));
 		  	relationshipQuery.addWhere(new EqualityClause(targetStatusValueClass,
-					0, "Open"));	
+					EqualityClause.EQUALS, "Open"));	
 		}
 		
 		if (!includeDependenciesFromSubPlanningFolders) {
@@ -802,7 +802,7 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
 	        relationshipQuery.addWhere(new JoinClause(originField, originIdField));
 			FieldElement targetPlanningFolderIdField = relationshipQuery.addMember(itemFields.planningFolder().id(),"targetPlanningFolderId", "targetItem");
 			FieldElement originPlanningFolderIdField = relationshipQuery.addMember(itemFields.planningFolder().id(),"originPlanningFolderId", "originItem");
-			relationshipQuery.addWhere(new EqualityClause(targetPlanningFolderIdField, 0, originPlanningFolderIdField));
+			relationshipQuery.addWhere(new EqualityClause(targetPlanningFolderIdField, EqualityClause.EQUALS, originPlanningFolderIdField));
 		}
 		
 		addTeamInformation(relationshipQuery, teamKey, filterItemsWithNoTeam);
@@ -849,11 +849,11 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
 
 		Relationship type = ArtifactDependencyRelationship.getRelationship();
 		relationshipQuery.addWhere(new EqualityClause(relationshipTypeElement,
-				0, type.getName()));
+				EqualityClause.EQUALS, type.getName()));
 		relationshipQuery.addWhere(new EqualityClause(targetIdElement,
-                0, targetItemIdElement));
+                EqualityClause.EQUALS, targetItemIdElement));
 		relationshipQuery.addWhere(new EqualityClause(deletedElement,
-				0, QueryConstants.BOOLEAN_FALSE));
+				EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 		
 		FieldElement itemId = relationshipQuery.addMember(itemFields1.id(),"id");
 		// Restrict the children to the planning folder itself
@@ -863,8 +863,8 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
 			// always taken from the folder and its sub folders by the subquery below.
 			final FieldElement targetItemPlanningFolderPath = relationshipQuery.addMember(itemFields1.planningFolder().path(), "targetItemPfPath");
 			
-			relationshipQuery.addWhere(new EqualityClause(targetItemPlanningFolderPath, 0, planningFolderPath.getFolderPathString()));
-			relationshipQuery.addWhere(new EqualityClause(targetIdElement, 0, itemId));
+			relationshipQuery.addWhere(new EqualityClause(targetItemPlanningFolderPath, EqualityClause.EQUALS, planningFolderPath.getFolderPathString()));
+			relationshipQuery.addWhere(new EqualityClause(targetIdElement, EqualityClause.EQUALS, itemId));
 		}
 		// In case we don't want closed dependencies
 		if (!includeClosedDependencies) {
@@ -876,9 +876,9 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
 					artifactFields.id(), "artifactId");
 
 			relationshipQuery.addWhere(new EqualityClause(targetIdElement,
-					0, artifactIdEl));
+					EqualityClause.EQUALS, artifactIdEl));
 			relationshipQuery.addWhere(new EqualityClause(targetStatusValueClass,
-					0, "Open"));	
+					EqualityClause.EQUALS, "Open"));	
 		}
 		addTeamInformation(relationshipQuery, teamKey, filterItemsWithNoTeam);
 		// create a subquery to get item ids restricted to planning folder path and
@@ -894,16 +894,16 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
 		FieldElement folderPathElement = subQuery.addMember(folderFields.path(), "pathString");
 		FieldElement projectIdElement = subQuery.addMember(folderFields.project().id(),"projectId");
 		subQuery.addWhere(new EqualityClause(deletedItemElement,
-				0, QueryConstants.BOOLEAN_FALSE));
-		subQuery.addWhere(new EqualityClause(planningFolderIdElement,0, folderIdElement));
+				EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+		subQuery.addWhere(new EqualityClause(planningFolderIdElement,EqualityClause.EQUALS, folderIdElement));
 		// The folder must belong to projectId, so the same path string in another project does not
 		// match.
-		subQuery.addWhere(new EqualityClause(projectIdElement,0,projectId));
+		subQuery.addWhere(new EqualityClause(projectIdElement,EqualityClause.EQUALS,projectId));
 		OrCombiner orCombiner = new OrCombiner();
-		orCombiner.add(new EqualityClause(folderPathElement,0, planningFolderPath.getFolderPathString()));
+		orCombiner.add(new EqualityClause(folderPathElement,EqualityClause.EQUALS, planningFolderPath.getFolderPathString()));
 		// Matches the folder itself and every folder below it. Example: path "p.a" matches "p.a"
 		// exactly and "p.a.b" by pattern, but not "p.ab", because of the "." before the wildcard.
-		orCombiner.add(new EqualityClause(folderPathElement,6, planningFolderPath.getFolderPathString() + "." +"%"));
+		orCombiner.add(new EqualityClause(folderPathElement,EqualityClause.LIKE, planningFolderPath.getFolderPathString() + "." +"%"));
 		subQuery.addWhere(orCombiner);
 		subQuery.addSelect(itemIdElement);
 		// Every origin must be one of the item ids returned by the subquery.
@@ -1017,17 +1017,17 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         relationshipQuery.setDistinct(true);
         
         Relationship type = ArtifactDependencyRelationship.getRelationship();
-        relationshipQuery.addWhere(new EqualityClause(relationshipTypeElement, 0, type.getName()));
-        relationshipQuery.addWhere(new EqualityClause(deletedElement, 0, QueryConstants.BOOLEAN_FALSE));
+        relationshipQuery.addWhere(new EqualityClause(relationshipTypeElement, EqualityClause.EQUALS, type.getName()));
+        relationshipQuery.addWhere(new EqualityClause(deletedElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         
         final FieldElement childArtfId = relationshipQuery.addMember(childItemFields.id(), "childArtfId");
         final FieldElement childFolderId = relationshipQuery.addMember(childItemFields.folder().id(), "childFolderId");
         final FieldElement projectIdElement = relationshipQuery.addMember(childItemFields.folder().project().id(),"projectId");
         final FieldElement childDeleted = relationshipQuery.addMember(childItemFields.deleted(), "childDeleted");
         relationshipQuery.addWhere(new JoinClause(childArtfId, targetIdElement));
-        relationshipQuery.addWhere(new EqualityClause(childDeleted, 0, QueryConstants.BOOLEAN_FALSE));
+        relationshipQuery.addWhere(new EqualityClause(childDeleted, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         // The child must be a live item directly in the tracker folder.
-        relationshipQuery.addWhere(new EqualityClause(childFolderId, 0, trackerKey.getGuid()));
+        relationshipQuery.addWhere(new EqualityClause(childFolderId, EqualityClause.EQUALS, trackerKey.getGuid()));
         
         final FieldElement parentArtfId = relationshipQuery.addMember(parentArtfFields.id(), "parentArtfId");
         final FieldElement parentFolderId = 
@@ -1045,9 +1045,9 @@ public class ArtifactDependencyHelperBean extends AbstractArtifactHelperBean {
         if(excludeArtifactsInTracker) {
             // With excludeArtifactsInTracker, parents that are themselves in this tracker are
             // dropped.
-            relationshipQuery.addWhere(new EqualityClause(parentFolderId, 1, trackerKey.getGuid()));
+            relationshipQuery.addWhere(new EqualityClause(parentFolderId, EqualityClause.NOT_EQUALS, trackerKey.getGuid()));
         }
-        relationshipQuery.addWhere(new EqualityClause(autoSummingField, 0, QueryConstants.BOOLEAN_TRUE));
+        relationshipQuery.addWhere(new EqualityClause(autoSummingField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_TRUE));
         // Parent and child must belong to the same project.
         relationshipQuery.addWhere(new JoinClause(projectIdElement, parentProjId));
         

@@ -3783,18 +3783,18 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
         }
 
         query.addWhere(new EqualityClause(
-                query.getFieldElement("folderDeleted"), 0, QueryConstants.BOOLEAN_FALSE));
+                query.getFieldElement("folderDeleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new EqualityClause(
-                query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
+                query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
         query.addWhere(new EqualityClause(
-                query.getFieldElement("statusClass"), 0, "Open"));
+                query.getFieldElement("statusClass"), EqualityClause.EQUALS, "Open"));
         String relationshipName = ArtifactAssignmentRelationship.getRelationship().getName();
         // Both the assignment relationship and the assignedToUsername column must name the current
         // user.
         query.addWhere(new EqualityClause(
-                query.getRelationOrigin(relationshipName), 0, currentUser.getId().getGuid()));
+                query.getRelationOrigin(relationshipName), EqualityClause.EQUALS, currentUser.getId().getGuid()));
         query.addWhere(new EqualityClause(
-                query.getFieldElement("assignedToUsername"), 0, currentUser.getUsername()));
+                query.getFieldElement("assignedToUsername"), EqualityClause.EQUALS, currentUser.getUsername()));
         query.addOrderByColumn(query.getFieldElement("priority"), 0);
         query.addOrderByColumn(query.getFieldElement("lastModifiedDate"), 1);
         if (retreiveTrackerSpecificInfo) {
@@ -3840,10 +3840,10 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
                     query, artifactFields, query.getFieldElement("projectPathString"), projectPath, ArtifactType.CATEGORY_VIEW.VIEW);
         }
 
-        query.addWhere(new EqualityClause(query.getFieldElement("folderDeleted"), 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(query.getFieldElement("statusClass"), 0, "Open"));
-        query.addWhere(new EqualityClause(query.getFieldElement("submittedByUsername"), 0, currentUser.getUsername()));
+        query.addWhere(new EqualityClause(query.getFieldElement("folderDeleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("deleted"), EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("statusClass"), EqualityClause.EQUALS, "Open"));
+        query.addWhere(new EqualityClause(query.getFieldElement("submittedByUsername"), EqualityClause.EQUALS, currentUser.getUsername()));
         query.addOrderByColumn(query.getFieldElement("priority"), 0);
         query.addOrderByColumn(query.getFieldElement("lastModifiedDate"), 1);
         if (retreiveTrackerSpecificInfo) {
@@ -3919,18 +3919,18 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
         FieldElement folderPathField = query.addMember(itemFields.folder().path(), "folderPath");
         FieldElement itemDeletedField = query.addMember(itemFields.deleted(), "itemDeleted");
 
-        query.addWhere(new EqualityClause(projectPathField, 0, folderPath.getProjectPathString()));
+        query.addWhere(new EqualityClause(projectPathField, EqualityClause.EQUALS, folderPath.getProjectPathString()));
         if (recursive) {
             OrCombiner orCombiner = new OrCombiner();
-            orCombiner.add(new EqualityClause(folderPathField, 6, folderPath.getFolderPathString() + "." + "%"));
-            orCombiner.add(new EqualityClause(folderPathField, 0, folderPath.getFolderPathString()));
+            orCombiner.add(new EqualityClause(folderPathField, EqualityClause.LIKE, folderPath.getFolderPathString() + "." + "%"));
+            orCombiner.add(new EqualityClause(folderPathField, EqualityClause.EQUALS, folderPath.getFolderPathString()));
             query.addWhere(orCombiner);
         } else {
-            query.addWhere(new EqualityClause(folderPathField, 0, folderPath.getFolderPathString()));
+            query.addWhere(new EqualityClause(folderPathField, EqualityClause.EQUALS, folderPath.getFolderPathString()));
         }
 
-        query.addWhere(new EqualityClause(itemDeletedField, 0, QueryConstants.BOOLEAN_FALSE));
-        query.addWhere(new EqualityClause(query.getFieldElement("username"), 1, "nobody"));
+        query.addWhere(new EqualityClause(itemDeletedField, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
+        query.addWhere(new EqualityClause(query.getFieldElement("username"), EqualityClause.NOT_EQUALS, "nobody"));
 
         return query;
     }
@@ -3960,10 +3960,10 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
 		FieldElement userFullName = query.addMember(userFields.fullName(), "fullName");
 		FieldElement userId = query.addMember(userFields.id(), "userId");
 
-		query.addWhere(new EqualityClause(amArtifactId, 0, artifactKey.getGuid()));
-		query.addWhere(new EqualityClause(amValueType, 0, "sfuser"));
+		query.addWhere(new EqualityClause(amArtifactId, EqualityClause.EQUALS, artifactKey.getGuid()));
+		query.addWhere(new EqualityClause(amValueType, EqualityClause.EQUALS, "sfuser"));
 		// Joins the two tables: the multiselect value ID must equal the user ID.
-		query.addWhere(new EqualityClause(amValueId, 0, userId));
+		query.addWhere(new EqualityClause(amValueId, EqualityClause.EQUALS, userId));
 		// The select order fixes the row layout read below: index 0 is the UserKey and index 1 is
 		// the full name.
 		query.addSelect(userId); // Returned values: UserKey
@@ -5021,10 +5021,10 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
 
 		FieldElement deletedField = query.addMember(fields.extensionItem().deleted(),
 				"deleted");
-		query.addWhere(new EqualityClause(folderField, 0, folderKey.getGuid()));
-		query.addWhere(new EqualityClause(deletedField, 0,
+		query.addWhere(new EqualityClause(folderField, EqualityClause.EQUALS, folderKey.getGuid()));
+		query.addWhere(new EqualityClause(deletedField, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
-		query.addWhere(new EqualityClause(autoSummingField, 0,
+		query.addWhere(new EqualityClause(autoSummingField, EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_TRUE));
 		query.addSelect(idField);
 		// Execute query
@@ -5334,15 +5334,15 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
 				.getBaseQuery(artifactFields);
 		query.addWhere(new EqualityClause(query
 				.getFieldElement("folderDeleted"),
-				0,
+				EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
 		query.addWhere(new EqualityClause(query
 				.getFieldElement("deleted"),
-				0,
+				EqualityClause.EQUALS,
 				QueryConstants.BOOLEAN_FALSE));
 		query.addWhere(new EqualityClause(query
 				.getFieldElement("teamId"),
-				0,
+				EqualityClause.EQUALS,
 				teamKey.getGuid()));
 		return (ArtifactList) query.execute(new ArtifactDetailList(), 0, -1);
 	}
@@ -5543,11 +5543,11 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
                 artifactFields.extensionItem().planningFolder().id(), "planningFolderId");
         FieldElement autoSummingPointsElement = query.addMember(artifactFields.autoSummingPoints(),
                 "autoSummingPoints");
-        query.addWhere(new EqualityClause(folderDeleteElement, 0, QueryConstants.BOOLEAN_FALSE));//folder not deleted
-        query.addWhere(new EqualityClause(artifactDeleteElement, 0, QueryConstants.BOOLEAN_FALSE));//artifact not deleted
-        query.addWhere(new EqualityClause(planningFolderElement, 0, planningFolderKey.getGuid()));//pfIds
+        query.addWhere(new EqualityClause(folderDeleteElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));//folder not deleted
+        query.addWhere(new EqualityClause(artifactDeleteElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));//artifact not deleted
+        query.addWhere(new EqualityClause(planningFolderElement, EqualityClause.EQUALS, planningFolderKey.getGuid()));//pfIds
         // Artifacts whose points are auto-summed are left out of the sum.
-        query.addWhere(new EqualityClause(autoSummingPointsElement, 0, QueryConstants.BOOLEAN_FALSE));//autoSumPoints
+        query.addWhere(new EqualityClause(autoSummingPointsElement, EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));//autoSumPoints
         // query to get points value.
         FieldElement pointsField = query.addMember(artifactFields.points(), "pointsField");
         // add team condition
@@ -5556,9 +5556,9 @@ public class ArtifactHelperBean extends AbstractArtifactHelperBean {
             // An empty team id adds no team filter, so all teams are summed. "None" (any case)
             // matches artifacts with no team.
             if (teamId.equalsIgnoreCase("None")) {
-                query.addWhere(new NullClause(teamFieldElement, 0));
+                query.addWhere(new NullClause(teamFieldElement, NullClause.IS_NULL));
             } else {
-                query.addWhere(new EqualityClause(teamFieldElement, 0, teamId));
+                query.addWhere(new EqualityClause(teamFieldElement, EqualityClause.EQUALS, teamId));
             }
         }
         FieldElement sumPointsElement = query.addOperator(Aggregators.SUM, pointsField, "sumPoints");

@@ -1435,17 +1435,17 @@ public class ArtifactRankHelperBean extends AbstractArtifactHelperBean {
 		        "projectPathString2" 
 		);
 		query.addWhere(new EqualityClause(planningFolderIdElement2,
-				0, planningFolderIdElement));
+				EqualityClause.EQUALS, planningFolderIdElement));
 		query.addWhere(new EqualityClause(planningFolderProjectPathElement2,
-				0, planningFolderPath.getProjectPathString()));
+				EqualityClause.EQUALS, planningFolderPath.getProjectPathString()));
 		query.addWhere(new EqualityClause(deletedField,
-				0, QueryConstants.BOOLEAN_FALSE));
+				EqualityClause.EQUALS, QueryConstants.BOOLEAN_FALSE));
 		EqualityClause equalsPlanningFolderPath = new EqualityClause(planningFolderPathFieldElement2,
-				0, planningFolderPath.getFolderPathString());			
+				EqualityClause.EQUALS, planningFolderPath.getFolderPathString());			
 		OrCombiner orCombiner = new OrCombiner();
 		orCombiner.add(equalsPlanningFolderPath);
 		orCombiner.add(new EqualityClause(planningFolderPathFieldElement2,
-				6, planningFolderPath.getFolderPathString() + "." + "%"));
+				EqualityClause.LIKE, planningFolderPath.getFolderPathString() + "." + "%"));
 		query.addWhere(orCombiner);
 		query.addSelect(planningFolderIdElement2);     
 		DataList results = query.execute();
