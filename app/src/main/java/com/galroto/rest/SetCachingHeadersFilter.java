@@ -19,7 +19,7 @@ public class SetCachingHeadersFilter implements ContainerResponseFilter
 	public SetCachingHeadersFilter(int expiry)
 	{
 		super();
-		this._expiry = expiry;
+		this.expiry = expiry;
 	}
 
 
@@ -34,7 +34,7 @@ public class SetCachingHeadersFilter implements ContainerResponseFilter
 	public static final String CACHE_CONTROL_NO_CACHING = "no-cache, no-store, must-revalidate";
 	public static final String CACHE_CONTROL_HEADER = "Cache-Control";
 
-	private final int _expiry;
+	private final int expiry;
 
 	public void filter( ContainerRequestContext requestContext, ContainerResponseContext responseContext )
 	    throws IOException
@@ -45,10 +45,10 @@ public class SetCachingHeadersFilter implements ContainerResponseFilter
 		if( cacheControl == null || cacheControl.isEmpty() )
 		{
 			// For example, an expiry of 300 gives "private, max-age=300, must-revalidate".
-			if( _expiry == 0 )
+			if( expiry == 0 )
 				responseContext.getHeaders().add( CACHE_CONTROL_HEADER, CACHE_CONTROL_NO_CACHING );
 			else
-				responseContext.getHeaders().add( CACHE_CONTROL_HEADER, String.format( "private, max-age=%d, must-revalidate", _expiry ) );
+				responseContext.getHeaders().add( CACHE_CONTROL_HEADER, String.format( "private, max-age=%d, must-revalidate", expiry ) );
 		}
 		// The Expires header is checked separately, so one header can be filled while the other is
 		// kept.
@@ -56,10 +56,10 @@ public class SetCachingHeadersFilter implements ContainerResponseFilter
 		if( expiresHeader == null || expiresHeader.isEmpty() )
 		{
 			// With an expiry of 300, Expires is set to the date 300 seconds from now.
-			if( _expiry == 0 )
+			if( expiry == 0 )
 				responseContext.getHeaders().add( EXPIRES_HEADER, EXPIRES_NO_CACHING );
 			else 
-				responseContext.getHeaders().add( EXPIRES_HEADER, new Date( System.currentTimeMillis() + _expiry * 1000L ) );
+				responseContext.getHeaders().add( EXPIRES_HEADER, new Date( System.currentTimeMillis() + expiry * 1000L ) );
 		}
 	}
 }

@@ -637,11 +637,11 @@ public interface ProjectHelper
 	public ProjectPath getProjectPath(IProject iProject);
 
 	/**
-	* This method returns the hydrated ProjectPath corresponding to the _projectKey.
+	* This method returns the hydrated ProjectPath corresponding to the projectKey.
 	*
-	* @exception NoSuchObjectException If a project specified by _projectKey does not exist
+	* @exception NoSuchObjectException If a project specified by projectKey does not exist
 	**/
-	public ProjectPath getProjectPath(ProjectKey _projectKey) throws NoSuchObjectException;
+	public ProjectPath getProjectPath(ProjectKey projectKey) throws NoSuchObjectException;
 
 	/**
 	 * Method to return a projectDO with the specified projectDO key.
