@@ -117,82 +117,82 @@ public class ScmServerDaemon {
     }
 
     /** Does the work of an operation; the arguments are those after the request key. */
-    private Object invoke(String service, String operation, Object[] a) throws Fault, IOException {
+    private Object invoke(String service, String operation, Object[] args) throws Fault, IOException {
         switch (operation) {
         case "verifyExternalSystem":
             String type = service.substring(0, service.indexOf("ScmServerDaemon")).toLowerCase();
-            if (a[0] == null || !((String) a[0]).toLowerCase().contains(type)) {
-                throw new Fault("IntegrationFault", "This SCM server does not run the adapter " + a[0]);
+            if (args[0] == null || !((String) args[0]).toLowerCase().contains(type)) {
+                throw new Fault("IntegrationFault", "This SCM server does not run the adapter " + args[0]);
             }
             return null;
         case "initializeExternalSystem":
-            write(new File(mRoot, "systems/" + a[0]), service + "\n");
+            write(new File(mRoot, "systems/" + args[0]), service + "\n");
             return null;
         case "deleteExternalSystem":
-            new File(mRoot, "systems/" + a[0]).delete();
+            new File(mRoot, "systems/" + args[0]).delete();
             return null;
         case "getArchiveRepositoryRootPath":
             return new File(mRoot, "archive").getPath();
         case "archiveRepository":
-            File archive = new File(mRoot, "archive/" + new File((String) a[0]).getName() + "-" + System.currentTimeMillis());
+            File archive = new File(mRoot, "archive/" + new File((String) args[0]).getName() + "-" + System.currentTimeMillis());
             archive.getParentFile().mkdirs();
-            return Boolean.valueOf(directory((String) a[0]).renameTo(archive));
+            return Boolean.valueOf(directory((String) args[0]).renameTo(archive));
         case "createRepository":
-            File repository = directory((String) a[1]);
+            File repository = directory((String) args[1]);
             if (repository.exists()) {
-                throw new Fault("ObjectAlreadyExistsFault", "The repository " + a[1] + " exists");
+                throw new Fault("ObjectAlreadyExistsFault", "The repository " + args[1] + " exists");
             }
             if (!repository.mkdirs()) {
-                throw new Fault("IntegrationFault", "Could not create the repository " + a[1]);
+                throw new Fault("IntegrationFault", "Could not create the repository " + args[1]);
             }
-            return a[1];
+            return args[1];
         case "setupRepository":
-            if (!directory((String) a[2]).isDirectory()) {
-                throw new Fault("IntegrationFault", "No repository at " + a[2]);
+            if (!directory((String) args[2]).isDirectory()) {
+                throw new Fault("IntegrationFault", "No repository at " + args[2]);
             }
-            write(new File(directory((String) a[2]), "repository.properties"),
-                "systemId=" + a[0] + "\nrepositoryId=" + a[1] + "\n");
+            write(new File(directory((String) args[2]), "repository.properties"),
+                "systemId=" + args[0] + "\nrepositoryId=" + args[1] + "\n");
             return null;
         case "setRepositoryAccessLevel":
-            mAccessLevels.put((String) a[1], Integer.valueOf((String) a[2]));
+            mAccessLevels.put((String) args[1], Integer.valueOf((String) args[2]));
             return null;
         case "getAccessLevel":
-            return mAccessLevels.get(a[0]);
+            return mAccessLevels.get(args[0]);
         case "verifyExistingRepositoryDirectory":
-            if (!directory((String) a[0]).isDirectory()) {
-                throw new Fault("IntegrationFault", "No repository at " + a[0]);
+            if (!directory((String) args[0]).isDirectory()) {
+                throw new Fault("IntegrationFault", "No repository at " + args[0]);
             }
-            return a[0];
+            return args[0];
         case "createUser":
-            if (mPasswords.containsKey(a[0])) {
-                throw new Fault("UserAlreadyExistsFault", "The user " + a[0] + " exists");
+            if (mPasswords.containsKey(args[0])) {
+                throw new Fault("UserAlreadyExistsFault", "The user " + args[0] + " exists");
             }
-            mPasswords.put((String) a[0], (String) a[1]);
+            mPasswords.put((String) args[0], (String) args[1]);
             return null;
         case "setPassword":
-            mPasswords.put((String) a[0], (String) a[2]);
+            mPasswords.put((String) args[0], (String) args[2]);
             return null;
         case "setUsersStatus":
-            for (int i = 0; i < ((String[]) a[0]).length; i++) {
-                mStatuses.put(((String[]) a[0])[i], ((String[]) a[1])[i]);
+            for (int i = 0; i < ((String[]) args[0]).length; i++) {
+                mStatuses.put(((String[]) args[0])[i], ((String[]) args[1])[i]);
             }
             return null;
         case "createAuthorizedKeysFile":
-            write(new File(mRoot, "keys/" + a[0] + "/authorized_keys"), (String) a[1]);
+            write(new File(mRoot, "keys/" + args[0] + "/authorized_keys"), (String) args[1]);
             return null;
         case "addUsersToAccessGroup":
-            String[] created = createUsers((String[]) a[0]);
-            group((String) a[1]).addAll(Arrays.asList((String[]) a[0]));
+            String[] created = createUsers((String[]) args[0]);
+            group((String) args[1]).addAll(Arrays.asList((String[]) args[0]));
             return created;
         case "removeUsersFromAccessGroup":
-            group((String) a[1]).removeAll(Arrays.asList((String[]) a[0]));
+            group((String) args[1]).removeAll(Arrays.asList((String[]) args[0]));
             return null;
         case "listGroupMembers":
-            return group((String) a[0]).toArray(new String[0]);
+            return group((String) args[0]).toArray(new String[0]);
         case "setAccessList":
-            created = createUsers((String[]) a[0]);
-            group((String) a[1]).clear();
-            group((String) a[1]).addAll(Arrays.asList((String[]) a[0]));
+            created = createUsers((String[]) args[0]);
+            group((String) args[1]).clear();
+            group((String) args[1]).addAll(Arrays.asList((String[]) args[0]));
             return created;
         default:
             throw new Fault("Client", "No such operation: " + operation);

@@ -96,9 +96,9 @@ public class ItemHelperBean extends AbstractHelperBean {
      */
     public IItem createItemExtension(ItemKey key, IFolder parent, PlanningFolderKey planningFolderId, TeamKey teamId, String name, String title) {
 
-        Folder tmp = (Folder) parent;
-        Project project = tmp.getProject();
-        FolderPath folderPath = getFolderPath(project, tmp.getPath());
+        Folder parentFolder = (Folder) parent;
+        Project project = parentFolder.getProject();
+        FolderPath folderPath = getFolderPath(project, parentFolder.getPath());
 
         if (title != null && title.length() > 255) {
             throw new InvalidValueException("Item title too long");
@@ -109,7 +109,7 @@ public class ItemHelperBean extends AbstractHelperBean {
             folderLockMgr.createSharedLock(tKey, folderPath);
         }
 
-        return createItem(key, name, title, tmp, planningFolderId, teamId, createdByUser());
+        return createItem(key, name, title, parentFolder, planningFolderId, teamId, createdByUser());
     }
 
     public ItemDO getItemData(Item item) {

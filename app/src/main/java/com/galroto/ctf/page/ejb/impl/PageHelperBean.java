@@ -2732,7 +2732,7 @@ public class PageHelperBean
                     startingPattern + "\"";
             Pattern p = Pattern.compile(fullPattern);
             Matcher matcher = p.matcher(pageSource);
-            StringBuffer myStringBuffer = new StringBuffer();
+            StringBuffer rewrittenSource = new StringBuffer();
             while (matcher.find())
             {
                 final String match = matcher.group();
@@ -2752,14 +2752,14 @@ public class PageHelperBean
                 replace = (String) objectsMap.get(toReplace);
                 if (replace != null)
                 {
-                    matcher.appendReplacement(myStringBuffer,
+                    matcher.appendReplacement(rewrittenSource,
                             match.substring(0, startToReplacePosition) + replace +
                                     match.substring(toReplacePosition));
                 }
                 else if (sourceProjectKey.getGuid().equals(toReplace))
                 {
                     replace = targetProjectData.getId().getGuid();
-                    matcher.appendReplacement(myStringBuffer,
+                    matcher.appendReplacement(rewrittenSource,
                             match.substring(0, startToReplacePosition) + replace +
                                     match.substring(toReplacePosition));
                 }
@@ -2767,10 +2767,10 @@ public class PageHelperBean
                         fromTemplate))
                 {
                     // The whole href is replaced by the not-copied link carrying the original id.
-                    matcher.appendReplacement(myStringBuffer, errorUrl + toReplace + "\"");
+                    matcher.appendReplacement(rewrittenSource, errorUrl + toReplace + "\"");
                 }
             }
-            matcher.appendTail(myStringBuffer);
+            matcher.appendTail(rewrittenSource);
 
             // replace image links if any.
             // search for '/sf/page/do/viewImage/<project path>/...'
@@ -2778,9 +2778,9 @@ public class PageHelperBean
             p = Pattern.compile(
                     "[sS][rR][cC]\\s*=\\s*\"/sf/page/do/viewImage/.*?\"");
             // The image pass works on the output of the link pass.
-            matcher = p.matcher(myStringBuffer.toString());
+            matcher = p.matcher(rewrittenSource.toString());
 
-            myStringBuffer = new StringBuffer();
+            rewrittenSource = new StringBuffer();
             while (matcher.find())
             {
                 String replace;
@@ -2803,10 +2803,10 @@ public class PageHelperBean
                             + match.substring(toReplacePosition);
                     // The rebuilt text is quoted so that '$' or '\' in it is inserted literally
                     // rather than read as a group reference.
-                    matcher.appendReplacement(myStringBuffer, Matcher.quoteReplacement(replace));
+                    matcher.appendReplacement(rewrittenSource, Matcher.quoteReplacement(replace));
                 }
             }
-            matcher.appendTail(myStringBuffer);
+            matcher.appendTail(rewrittenSource);
 
             try
             {
@@ -2815,7 +2815,7 @@ public class PageHelperBean
                 // new stored file.
                 final PageComponentSettingDO newSettingDO = getPageComponentSetting(settingDO.key());
                 final GuidKey rawFileKey = fileStorage.storeTextFile(
-                        myStringBuffer.toString(),
+                        rewrittenSource.toString(),
                         "utf-8");
                 newSettingDO.setSettingValue(rawFileKey.getGuid());
                 updatePageComponentSettingData(settingDO, newSettingDO);
