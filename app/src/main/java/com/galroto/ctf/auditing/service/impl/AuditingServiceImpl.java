@@ -534,7 +534,7 @@ public class AuditingServiceImpl implements AuditingService {
         // Orders rows newest first by creation date. A tie returns 1 instead of 0, so two rows
         // with the same timestamp are both kept rather than collapsed into one by the TreeSet;
         // tied rows keep no defined order among themselves.
-        Set<AuditHistoryRow> auditHistoryOrderedMap = new TreeSet<AuditHistoryRow>(new Comparator() {
+        Set<AuditHistoryRow> auditHistoryOrderedSet = new TreeSet<AuditHistoryRow>(new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
                 AuditHistoryRow auditHistoryRow1Time = (AuditHistoryRow) o1;
@@ -552,16 +552,16 @@ public class AuditingServiceImpl implements AuditingService {
         Iterator iterator = auditHistoryList.iterator();
         while (iterator.hasNext()) {
             AuditHistoryRow auditHistoryRow = (AuditHistoryRow) iterator.next();
-            auditHistoryOrderedMap.add(auditHistoryRow);
+            auditHistoryOrderedSet.add(auditHistoryRow);
             iterator.remove();
         }
 
         for (Object anAssocAuditHistoryList : assocAuditHistoryList) {
             AuditHistoryRow auditHistoryRow = (AuditHistoryRow) anAssocAuditHistoryList;
-            auditHistoryOrderedMap.add(auditHistoryRow);
+            auditHistoryOrderedSet.add(auditHistoryRow);
         }
 
-        auditHistoryList.addAll(auditHistoryOrderedMap);
+        auditHistoryList.addAll(auditHistoryOrderedSet);
 // Call this first!!
         auditHistoryList.addColumn("newValueData");
         auditHistoryList.addColumn("oldValueData");

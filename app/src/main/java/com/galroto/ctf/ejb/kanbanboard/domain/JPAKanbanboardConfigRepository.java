@@ -164,8 +164,8 @@ public class JPAKanbanboardConfigRepository extends JPARepository implements Kan
     @Override
     public int getKanbanBoardCount(String projectId) {
         // The count comes back as a Number (a JPQL COUNT yields Long) and is narrowed to int.
-        Number resultSet = (Number) getEntityManager().createNamedQuery("findKanbanBoardCountByProjectId")
+        Number count = (Number) getEntityManager().createNamedQuery("findKanbanBoardCountByProjectId")
                             .setParameter("projectId", projectId).getSingleResult();
-        return resultSet.intValue();
+        return count.intValue();
     }
 }
