@@ -45,10 +45,10 @@ public interface TrackerRepository extends BaseRepository<Tracker> {
     Collection<Tracker> findTrackersByUnitId(String trackerUnitId);
 
     /**
-     * Takes a field key and a tracker id, and returns ids as plain strings rather than Tracker
+     * Takes a field name and a project id, and returns ids as plain strings rather than Tracker
      * objects.
      */
-    List<String> findTrackersWithFieldDisabled(String fieldKey, String trackerId);
+    List<String> findTrackersWithFieldDisabled(String fieldName, String projectId);
 
     /**
      * Narrows BaseRepository's remove to take a Tracker.
@@ -59,63 +59,62 @@ public interface TrackerRepository extends BaseRepository<Tracker> {
     /**
      * Retrieves all the tracker data object in a tracker with the required folder information.
      * 
-     * @param projectId
-     *            Project id containing trackers to be retrieved
+     * @param projectPath
+     *            Path of the project containing trackers to be retrieved
      * @return List containing {@link TrackerData} in the project
      */
-    List<TrackerData> findAllTrackersWithFolderInfo(String projectId);
+    List<TrackerData> findAllTrackersWithFolderInfo(String projectPath);
 
     /**
-     * Narrowed form of findAllTrackersWithFolderInfo that takes a tracker id plus a set of folder
-     * ids instead of a project id.
+     * Narrowed form of findAllTrackersWithFolderInfo, limited to the given tracker paths.
      */
-    List<TrackerData> findTrackersWithFolderInfo(String trackerId, Set<String> folderIds);
+    List<TrackerData> findTrackersWithFolderInfo(String projectPath, Set<String> accessibleTrackerPaths);
 
-    List<TrackerData> findAllTrackersForSoap(String projectId);
+    List<TrackerData> findAllTrackersForSoap(String projectPath);
 
     /**
-     * Same as findAllTrackersForSoap, but limited to the given folder ids.
+     * Same as findAllTrackersForSoap, but limited to the given tracker paths.
      */
-    List<TrackerData> findTrackersForSoap(String projectId, Set<String> folderIds);
+    List<TrackerData> findTrackersForSoap(String projectPath, Set<String> accessibleTrackerPaths);
 
     /**
-     * Same as findAllTrackers, but limited to the given folder ids.
+     * Same as findAllTrackers, but limited to the given tracker paths.
      */
-    List<TrackerData> findTrackers(String projectId, Set<String> folderId);
+    List<TrackerData> findTrackers(String projectPath, Set<String> accessibleTrackerPaths);
 
-    List<TrackerData> findAllTrackers(String projectId);
+    List<TrackerData> findAllTrackers(String projectPath);
 
     /**
-     * Looks up status values by field mask key within one tracker. The result is field values, not
+     * Looks up the status values of one tracker of a project. The result is field values, not
      * trackers.
      */
-    List<FieldValueData> findStatusValues(String fieldMaskKey, String trackerId);
+    List<FieldValueData> findStatusValues(String projectPath, String trackerPath);
 
     /**
      * Find the effort fields for a set of trackers
      * 
-     * @param projectId
-     * @param trackerIds
+     * @param projectPath
+     * @param accessibleTrackerPaths
      */
-    Map<String, List<FieldData>> findEffortFields(String projectId, Set<String> trackerIds);
+    Map<String, List<FieldData>> findEffortFields(String projectPath, Set<String> accessibleTrackerPaths);
 
     /**
      * Find the effort fields for all trackers in a project
      * 
-     * @param projectId
+     * @param projectPath
      */
-    Map<String, List<FieldData>> findAllEffortFields(String projectId);
+    Map<String, List<FieldData>> findAllEffortFields(String projectPath);
 
     /**
      * Retrieves summary info of the artifacts in tracker and returns it as {@link TrackerSummaryData}
      * object.
      * 
-     * @param projectId
-     * @param folderPath
+     * @param projectPath
+     * @param trackerPath
      * @return {@link TrackerSummaryData} object containing the total number of closed artifacts and
      *         the total number of all artifacts in the given tracker.
      */
-    TrackerSummaryData findTrackerSummary(String projectId, String folderPath);
+    TrackerSummaryData findTrackerSummary(String projectPath, String trackerPath);
 
     /**
      * Retrieves the active trackers among the given ids in the given project
@@ -129,13 +128,13 @@ public interface TrackerRepository extends BaseRepository<Tracker> {
      * Retrieves summary info of the artifacts in all the trackers for the given project
      * 
      */
-    Map<String, TrackerSummaryData> findAllTrackersSummary(String projectId);
+    Map<String, TrackerSummaryData> findAllTrackersSummary(String projectPath);
 
     /**
      * Retrieves summary info of the artifacts in the given trackers in a project
      * 
      */
-    Map<String, TrackerSummaryData> findTrackersSummary(String projectPath, Set<String> trackerIds);
+    Map<String, TrackerSummaryData> findTrackersSummary(String projectPath, Set<String> accessibleTrackerPaths);
 
     /**
      * Get a list of paginated artifacts
