@@ -182,16 +182,16 @@ public interface ProjectHelper
 
 	/**
 	 * Returns <code>true</code> if the user with
-	 * <code>loginName</code> is a member of the project <code>projectKey</code>
+	 * <code>username</code> is a member of the project <code>project</code>
 	 * @throws InvalidUsernameException
 	 */
-	public boolean isProjectMember(Project projectKey, String loginName) throws InvalidUsernameException;
+	public boolean isProjectMember(Project project, String username) throws InvalidUsernameException;
 
 	/**
 	 * Returns <code>true</code> if the user with
-	 * <code>userKey</code> is a member of the project <code>projectKey</code>
+	 * <code>userKey</code> is a member of the project <code>project</code>
 	 */
-	public boolean isProjectMember(Project projectKey, UserKey userKey);
+	public boolean isProjectMember(Project project, UserKey userKey);
 
 	/**
 	 * Removes the parent links of the project with this id, the reverse of addProjectParent. An
@@ -211,15 +211,15 @@ public interface ProjectHelper
 	public void addProjectParent(String childProjectId, String parentProjectId) throws SelfParentException, InvalidParentProjectException, ParentProjectPermissionDeniedException,
 			InvalidProjectIdException, InvalidParentProjectIdException, ChangeParentNotAllowedException, ParentRoleUsedInChildProjectsException;
 	/**
-	 * Adds <code>loginName</code> to a projects membership
+	 * Adds <code>username</code> to a projects membership
 	 *
-	 * @param projectKey The project
-	 * @param loginName The user being added
-	 * @throws InvalidUsernameException If <code>loginName</code> does not exist
+	 * @param project The project
+	 * @param username The user being added
+	 * @throws InvalidUsernameException If <code>username</code> does not exist
 	 * @throws RBACPermissionDeniedException If the current user is not allowed to invite the user
 	 * to the project
 	 */
-	public void addProjectMember(Project projectKey, String loginName)
+	public void addProjectMember(Project project, String username)
 		throws InvalidUsernameException, RBACPermissionDeniedException;
 
 	/**
@@ -248,29 +248,29 @@ public interface ProjectHelper
 	* Postconditions:
 	* - membership is populated for group members
 	**/
-	public GroupList getProjectGroups(Project projectKey);
+	public GroupList getProjectGroups(Project project);
 
 	/**
 	 * This method returns the groups of the project, specifying the filter to use.
 	 * <p>
 	 * See the <code>Filter</code> object for details.
 	 * </p>
-	 * @param projectKey The project the groups are part of
+	 * @param project The project the groups are part of
 	 * @param filter what to filter by
 	 * @return All the groups of the project that match the <code>filter</code>.
 	 * @throws SearchQuerySyntaxException Indicates problem with the query defined in filter.
 	 **/
-	public GroupList getProjectGroups(Project projectKey, Filter filter)
+	public GroupList getProjectGroups(Project project, Filter filter)
 		throws SearchQuerySyntaxException;
 
 	/**
 	 * This method returns the list groups assigned to the project.
 	 *
-	 * @param projectKey The project whose groups we want
+	 * @param project The project whose groups we want
 	 * @param enabled
 	 *             if <code>true</code>, find only enabled groups, otherwise find all
 	 **/
-	public GroupList getProjectGroups(Project projectKey, boolean enabled);
+	public GroupList getProjectGroups(Project project, boolean enabled);
 
 	/**
 	 * Method to return all members in a project.
@@ -546,10 +546,10 @@ public interface ProjectHelper
 	/**
 	 * Return a list of all projects, both enabled and disabled
 	 *
-	 * @param userPath The user login name
+	 * @param username The user login name
 	 * @return Return list of projects or an empty project list.
 	 **/
-	public ProjectList getUserProjects(String userPath) throws InvalidUsernameException;
+	public ProjectList getUserProjects(String username) throws InvalidUsernameException;
 
 	/**
 	 * Return a list of all projects, both enabled and disabled
@@ -673,10 +673,10 @@ public interface ProjectHelper
 	/**
 	 * Get the data for a projectDO
 	 *
-	 * @param projectKey The project whose data is required.
+	 * @param project The project whose data is required.
 	 * @return The projectDO.
 	 */
-	public ProjectDO getProjectData(Project projectKey);
+	public ProjectDO getProjectData(Project project);
 
 	/**
 	 * Filtered, detailed counterpart of getSubprojectList(ProjectKey): it returns a
@@ -777,10 +777,10 @@ public interface ProjectHelper
 	/**
 	 * Method to set this projectDO.
 	 *
-	 * @param projectKey The project whose data is set.
-	 * @param proj This is a reference to the new projectDO.
+	 * @param project The project whose data is set.
+	 * @param projectData This is a reference to the new projectDO.
 	 */
-	public void setProjectData(Project projectKey, ProjectDO proj) throws VersionMismatchException;
+	public void setProjectData(Project project, ProjectDO projectData) throws VersionMismatchException;
 
 	/**
 	 * This method deletes a project and all its contained items synchronously.
@@ -914,12 +914,12 @@ public interface ProjectHelper
 	/**
 	 * Check if this project is the sub project of the other project
 	 */
-	public boolean isSubProject(Project p1, Project p2);
+	public boolean isSubProject(Project parentProject, Project childProject);
 
 	/**
 	 * Check if this project is the child project of the other project
 	 */
-	public boolean isChildProject(Project p1, Project p2);
+	public boolean isChildProject(Project parentProject, Project childProject);
 
 	/**
 	 * Enable an application in a project
@@ -1027,7 +1027,7 @@ public interface ProjectHelper
 	 * Returns list of projects to which the project member has VIEW permissions that are allowed to be parents
 	 * to the specified project.
 	 **/
-	public DetailedProjectList getPotentialParentProjects(Project parentSpecificProjectKey, Filter filter) throws SearchQuerySyntaxException, NoSuchObjectException, RBACPermissionDeniedException;
+	public DetailedProjectList getPotentialParentProjects(Project project, Filter filter) throws SearchQuerySyntaxException, NoSuchObjectException, RBACPermissionDeniedException;
 
 
 	/**
@@ -1049,7 +1049,7 @@ public interface ProjectHelper
 	/**
 	 * Find a ID for a projectDO which doesnt match any other ID
 	 */
-	public String findNewId(String baseId, String projectId);
+	public String findNewId(String oldId, String projectPath);
 
 
 	/**
@@ -1075,10 +1075,10 @@ public interface ProjectHelper
 
 
 	/**
-	 * Creates the AncestorProject that links ancestor to descendant and returns it. Both arguments
+	 * Creates the AncestorProject that links project to parentProject and returns it. Both arguments
 	 * are Project, so swapping them still compiles but links the pair the other way round.
-	 * projectId is passed separately from the two Project objects.
+	 * parentType is passed separately from the two Project objects.
 	 */
-	public AncestorProject createAncestorProject(Project ancestor, Project descendant, String projectId);
+	public AncestorProject createAncestorProject(Project project, Project parentProject, String parentType);
 
 }

@@ -8,10 +8,10 @@ import java.util.Collection;
 public interface ItemRepository extends BaseRepository<Item> {
 
     /**
-     * findByPath resolves by project id, path and name; findByFolderAndName resolves by folder id
+     * findByPath resolves by project path, folder path and item name; findByFolderAndName resolves by folder id
      * and name.
      */
-    Item findByPath(String projectId, String path, String name);
+    Item findByPath(String projectPath, String folderPath, String itemName);
 
 	Item findByFolderAndName(String folderId, String name);
 

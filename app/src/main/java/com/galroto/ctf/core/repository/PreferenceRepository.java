@@ -9,11 +9,11 @@ public interface PreferenceRepository extends BaseRepository<Preference> {
 	 * Four lookups, from the most specific to the least: application with user and folder, with
 	 * folder only, with user only, or alone.
 	 */
-	Preference findByAll(String application, String user, String folder, String name);
+	Preference findByAll(String objectType, String preferenceName, String userId, String folderId);
 
-    Preference findByFolder(String application, String folder, String name);
+    Preference findByFolder(String objectType, String preferenceName, String folderId);
 
-	Preference findByUser(String application, String user, String name);
+	Preference findByUser(String objectType, String preferenceName, String userId);
 
 	Preference findByApplication(String application, String name);
 

@@ -17,7 +17,7 @@ public interface ProjectRepository extends BaseRepository<Project> {
 
     Collection<Project> findChildrenProjects(String projectId);
 
-    Project findIfProjectLocked(String projectId);
+    Project findIfProjectLocked(String projectPath);
 
     /**
      * The rows are untyped Object[], so callers depend on the column order of the query.
