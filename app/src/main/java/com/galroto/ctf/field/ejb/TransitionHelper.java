@@ -55,26 +55,26 @@ public interface TransitionHelper {
     /**
      * Lists the transitions for a given field value
      *
-     * @param fieldKey    key of field to list transitions for
-     * @param fromValueId key of <code>fromValue</code> to list transitions for
+     * @param field    key of field to list transitions for
+     * @param fromValue key of <code>fromValue</code> to list transitions for
      * @return all transitions for the field
      * with <code>fromValue</code> value.
      */
-    java.util.List<TransitionData> listTransitions(FieldKey fieldKey, FieldValueKey fromValueId);
+    java.util.List<TransitionData> listTransitions(FieldKey field, FieldValueKey fromValue);
 
     /**
      * Unlike the three-argument getTransition, this returns an untyped Collection keyed only by
      * the from value, and it declares NoSuchObjectException.
      */
-    java.util.Collection getTransition(FieldKey fieldKey, FieldValueKey fromValueId)
+    java.util.Collection getTransition(FieldKey field, FieldValueKey fromValue)
             throws NoSuchObjectException;
 
     /**
      * The caller passes the role keys and the admin flag directly, because no user or session key
      * is taken here; the result depends on what the caller supplies.
      */
-    java.util.List<TransitionData> listAllowedTransitions(FieldKey fieldKey, FieldValueKey
-            fromValueId,
+    java.util.List<TransitionData> listAllowedTransitions(FieldKey field, FieldValueKey
+            fromValue,
                                                           RoleKey[] roles, boolean isAdmin)
             throws NoSuchObjectException;
 
@@ -82,8 +82,8 @@ public interface TransitionHelper {
      * Takes the same inputs as listAllowedTransitions but returns an untyped List, so callers must
      * cast its elements.
      */
-    java.util.List listAllowedToValueIds(FieldKey fieldKey,
-                                         FieldValueKey fromValueId,
+    java.util.List listAllowedToValueIds(FieldKey field,
+                                         FieldValueKey fromValue,
                                          RoleKey[] roles,
                                          boolean isAdmin)
             throws NoSuchObjectException;
@@ -92,8 +92,8 @@ public interface TransitionHelper {
      * Takes the same inputs as listAllowedToValueIds; the List is untyped, so callers must cast
      * its elements.
      */
-    java.util.List listAllowedToValueNames(FieldKey fieldKey,
-                                           FieldValueKey fromValueId,
+    java.util.List listAllowedToValueNames(FieldKey field,
+                                           FieldValueKey fromValue,
                                            RoleKey[] roles,
                                            boolean isAdmin)
             throws NoSuchObjectException;
@@ -157,15 +157,15 @@ public interface TransitionHelper {
      * Sets a transition.  If transition does not already exist in the db,
      * it will be created.
      *
-     * @param fieldKey
-     * @param fromValueId
-     * @param toValueId
-     * @param roleIds
+     * @param field
+     * @param fromValue
+     * @param toValueOrWildcard
+     * @param rolesOrWildcard
      * @throws RoleNotFoundException
      */
-    void setTransition(FieldKey fieldKey, FieldValueKey fromValueId, FieldValueKey toValueId,
-                       String[] roleIds,
-                       String[] requiredFieldIds, String[] hiddenFieldIds)
+    void setTransition(FieldKey field, FieldValueKey fromValue, FieldValueKey toValueOrWildcard,
+                       String[] rolesOrWildcard,
+                       String[] requiredFields, String[] hiddenFields)
             throws RoleNotFoundException,
                    NoSuchObjectException, TransitionViolationException;
 
@@ -173,12 +173,12 @@ public interface TransitionHelper {
      * Gets a transition data object
      *
      * @param fieldKey    key of field
-     * @param fromValueId key of <code>fromValue</code> in transition
-     * @param toValueId   key of <code>toValue</code> in transition
+     * @param fromValue key of <code>fromValue</code> in transition
+     * @param toValue   key of <code>toValue</code> in transition
      * @return a transition data object
      */
-    TransitionData getTransition(FieldKey fieldKey, FieldValueKey fromValueId,
-                                 FieldValueKey toValueId);
+    TransitionData getTransition(FieldKey fieldKey, FieldValueKey fromValue,
+                                 FieldValueKey toValue);
 
     /**
      * Create a TransitionRequiredField

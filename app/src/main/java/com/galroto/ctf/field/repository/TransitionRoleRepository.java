@@ -23,7 +23,7 @@ public interface TransitionRoleRepository extends BaseRepository<TransitionRole>
     /**
      * Looks up by field and value pair instead of by transition id.
      */
-    List<TransitionRoleData> findByFromAndToValue(String fieldId, String fromValue, String toValue);
+    List<TransitionRoleData> findByFromAndToValue(String fromValue, String toValue, String fieldId);
 
     /**
      * Takes a Set, so each transition id appears in the lookup only once.

@@ -37,23 +37,23 @@ public interface FrsHelper {
 	 * The create methods nest: a package is created under a project path, a release under a
 	 * package folder, and a file under a release folder.
 	 */
-	public PackageDO createPackage(ProjectPath projectPath, String title, String description, String status,
-			String maturity, boolean isPublished) throws ObjectAlreadyExistsException, InvalidNameException;
+	public PackageDO createPackage(ProjectPath projectPath, String packageName, String packageTitle, String packageDescription,
+			String packageStatus, boolean isPublished) throws ObjectAlreadyExistsException, InvalidNameException;
 
 	/**
 	 * The release date is passed as a String. Per setReleaseData, an invalid status or maturity
 	 * value raises InvalidFieldValueException.
 	 */
-	public ReleaseDO createRelease(FolderPath packagePath, String title, String description, String status,
-			String maturity, String releaseDate) throws ObjectAlreadyExistsException, InvalidNameException,
+	public ReleaseDO createRelease(FolderPath packagePath, String releaseName, String releaseTitle, String releaseDescription,
+			String releaseStatus, String releaseMaturity) throws ObjectAlreadyExistsException, InvalidNameException,
 			NoSuchObjectException, InvalidFieldValueException;
 
 	/**
 	 * The caller supplies mimeType, fileSize and the stored content keys; this method does not
 	 * derive any of them.
 	 */
-	public FrsFileDO createFrsFile(FolderPath releasePath, String title, String description, String status,
-			String mimeType, long fileSize, GuidKey fileKey, String contentId) throws ObjectAlreadyExistsException;
+	public FrsFileDO createFrsFile(FolderPath releasePath, String title, String description, String mimeType,
+			String fileName, long size, GuidKey contentKey, String status) throws ObjectAlreadyExistsException;
 
 	public PackageDO getPackageData(FolderPath packagePath);
 

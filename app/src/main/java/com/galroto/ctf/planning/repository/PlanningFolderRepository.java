@@ -23,20 +23,20 @@ public interface PlanningFolderRepository extends BaseRepository<PlanningFolder>
      * Most arguments share a type (two Dates, two ints, several Strings), so a swapped argument
      * still compiles; keep callers in declared order.
      */
-    PlanningFolder create(FolderPath parentPath, String parentType, String pfName, String comment, Date startDate, Date endDate,
-            FieldValueKey statusId, int plannedWork, int actualWork, TrackerUnitKey trackerId,
-            String authorName, PlanningFolderType type) ;
+    PlanningFolder create(FolderPath parentFolderPath, String name, String title, String description, Date startDate, Date endDate,
+            FieldValueKey status, int capacity, int pointsCapacity, TrackerUnitKey trackerUnitKey,
+            String burndownViewMode, PlanningFolderType planningFolderType) ;
 
     Collection<PlanningFolder> findPlanningFolderByUnitId(String unitId);
 
     /**
      * The folder is identified by its parent path plus its own name, not by id.
      */
-    PlanningFolder findByPath(String path, String planningFolderName);
+    PlanningFolder findByPath(String projectPath, String folderPath);
 
     List<PlanningFolder> findActivePlanningFoldersByIds(String projectId, List<String> artrecordIds);
 
-    ReleaseBurndownSummary getReleaseBurndownData(String planningFolderName);
+    ReleaseBurndownSummary getReleaseBurndownData(String planningFolderId);
 
     List<Object[]> artifactMoved(String planningFolderId);
 
@@ -44,13 +44,13 @@ public interface PlanningFolderRepository extends BaseRepository<PlanningFolder>
 
     List<String> getChildIterationIds(String id);
 
-    PlanningFolderSummaryData getPlanningFolderSummaryCounts(String planningFolderId, String unitId);
+    PlanningFolderSummaryData getPlanningFolderSummaryCounts(String projectId, String planningFolderPath);
 
-    PlanningFolderSummaryData getPlanningFolderSummaryPriorityBasedCounts(String planningFolderId, String unitId);
+    PlanningFolderSummaryData getPlanningFolderSummaryPriorityBasedCounts(String projectId, String planningFolderPath);
 
     List<PlanningFolderSummaryData> getPlanningFolderSummaryForProject(String unitId, Date closedDate);
 
     List<Object[]> findNewPfToSnapshot(Date endDate, Date currentDate, String unitId);
 
-    List<PlanningFolderSummaryTreeNode> getChildPfSummary(String planningFolderId, String unitId);
+    List<PlanningFolderSummaryTreeNode> getChildPfSummary(String projectId, String planningFolderPath);
 }

@@ -14,8 +14,8 @@ public interface TaskGroupRepository extends BaseRepository<TaskGroup> {
 	 * Both status and status2 are taken alongside statusRollup. A bad name or an existing group
 	 * ends in the declared exceptions.
 	 */
-	TaskGroup create(FolderPath folderPath, String description, String status,
-			boolean overdueTasks, String status2, String statusRollup)
+	TaskGroup create(FolderPath parentFolderPath, String name, String status,
+			boolean overdueTasks, String title, String description)
 			throws InvalidNameException, ObjectAlreadyExistsException;
 
 	/**

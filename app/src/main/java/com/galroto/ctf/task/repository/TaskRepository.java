@@ -9,12 +9,11 @@ import java.util.Date;
 public interface TaskRepository extends BaseRepository<Task> {
 
 	/**
-	 * The name and timezone have no matching Task field, and requiredHours is not set by this
-	 * method.
+	 * The folder and title are not set by this method.
 	 */
-	Task create(IFolder parentFolder, String name, String description, String planned,
-			int priority, int timezone, Date startDate, Date endDate,
-			Date estimationStart, int estimatedHours, String issues, String accomplished,
-			String status, boolean includeWeekends);
+	Task create(IFolder folder, String title, String description, String status,
+			int estimatedHours, int requiredHours, Date estimationStart, Date startDate,
+			Date endDate, int priority, String accomplished, String planned,
+			String issues, boolean includeWeekends);
 
 }

@@ -82,9 +82,9 @@ public interface TrackerHelper {
     /**
      * Create a new tracker.
      */
-    public TrackerDO createTrackerFolder(final ProjectKey project, final String trackerFolderName, final String trackerName,
-            final String trackerPrefix, final String template, final TrackerUnitKey trackerUnitKey,
-            final boolean isCopyCurrentTemplateSettings) throws ObjectAlreadyExistsException, InvalidNameException, NoSuchObjectException;
+    public TrackerDO createTrackerFolder(final ProjectKey projectKey, final String folderName, final String folderTitle,
+            final String folderDescription, final String icon, final TrackerUnitKey trackerUnitId,
+            final boolean autosumForeignChildren) throws ObjectAlreadyExistsException, InvalidNameException, NoSuchObjectException;
     
     /**
      * Throws NoSuchObjectException when the tracker cannot be found. prepareForDeleteTracker below
@@ -284,7 +284,7 @@ public interface TrackerHelper {
      * Five boolean parameters in a row. Swapping any two still compiles, so callers must keep the
      * declared order. No checked exceptions are declared.
      */
-    public void setEffortFieldsDisableData(final TrackerKey tracker, boolean estimatedEffortDisabled, boolean remainingEffortDisabled, boolean actualEffortDisabled, boolean fallbackFieldDefaultValueString);
+    public void setEffortFieldsDisableData(final TrackerKey trackerKey, boolean isDisableAction, boolean estimatedEffortDisabled, boolean actualEffortDisabled, boolean remainingEffortDisabled);
     
     /**
      * Declares no checked exceptions, unlike setTrackerData.

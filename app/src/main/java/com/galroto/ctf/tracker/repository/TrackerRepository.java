@@ -31,9 +31,9 @@ public interface TrackerRepository extends BaseRepository<Tracker> {
      * field and autoAssignFieldId go together as one setting, the same pairing
      * AutoAssignRepository uses for its lookups.
      */
-    Tracker create(FolderPath folderPath, String description, String trackerName,
-            String emailAddress, AutoAssignField autoAssignField, String autoAssignFieldId,
-            TrackerUnitKey trackerUnitKey, boolean summaryVisibility);
+    Tracker create(FolderPath parentFolderPath, String name, String title,
+            String description, AutoAssignField autoAssignField, String trackerIcon,
+            TrackerUnitKey trackerUnitId, boolean autosumForeignChildren);
 
     /**
      * Retrieves all the trackers whose {@link TrackerUnitKey} is the given one.

@@ -14,8 +14,8 @@ import java.util.List;
  * 
  */
 public interface TrackerUnitRepository extends BaseRepository<TrackerUnit> {
-    TrackerUnit create(ProjectKey projectKey, String description, TrackerUnitKey trackerUnitKey,
-            int nextArtifactValue, int nextChangeSet, String unitName);
+    TrackerUnit create(ProjectKey project, String name, TrackerUnitKey baseUnit,
+            int multiplier, int displayPosition, String createdByUserId);
 
     /**
      * Takes the project key as a String, unlike create, which takes a ProjectKey. May throw
