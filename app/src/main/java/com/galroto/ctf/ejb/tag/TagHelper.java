@@ -26,7 +26,7 @@ public interface TagHelper {
 	 * bean names or every lookup fails.
 	 */
 	public static final String LOCAL_JNDI_NAME = "java:app/tag/TagHelperBean!com.galroto.ctf.ejb.tag.TagHelper";
-	public Tag create(String projectId, String name, String description)
+	public Tag create(String name, String description, String projectId)
 			throws InvalidProjectException, InvalidTagException,
 			ObjectAlreadyExistsException, PermissionDeniedException;
 
@@ -36,7 +36,7 @@ public interface TagHelper {
 	public Tag getTagData(String tagId) throws NoSuchObjectException,
 			PermissionDeniedException;
 
-	public Tag getTagData(String tagId, String projectId)
+	public Tag getTagData(String projectId, String tagName)
 			throws NoSuchObjectException, PermissionDeniedException;
 
 	/**

@@ -53,7 +53,7 @@ public interface MonitoringSubscriptionRepository extends BaseRepository<Monitor
 	 * @return MonitoringSubscription
 	 * @throws NoSuchObjectException
 	 */
-	MonitoringSubscription findSubscriptionByUserObjectAndEvent(String user, String objectKey, String eventOperation)
+	MonitoringSubscription findSubscriptionByUserObjectAndEvent(String user, String eventOperation, String objectKey)
 			throws NoSuchObjectException;
 
 	/**

@@ -14,10 +14,10 @@ import java.util.Collection;
 public interface IAMessageResourceRepo extends BaseRepository<IAMessageResource> {
     /**
      * Creates an instance of this object
-     * @param component - {@link PluggableComponentKey}, the pluggable component
+     * @param plugKey - {@link PluggableComponentKey}, the pluggable component
      * @return - Returns an instance of {@link IAMessageResource}
      */
-    IAMessageResource create(PluggableComponentKey component, String key, String name, String value1);
+    IAMessageResource create(PluggableComponentKey plugKey, String locale, String key, String value);
 
     /**
      * Fetches the message resource for the pluggables mentioning the locale

@@ -12,7 +12,7 @@ import java.util.List;
 
 public interface RoleOperationRepository extends BaseRepository<RoleOperation> {
     
-    RoleOperation create(Role role, String operationName, String operationCategory, ObjectType objectId,
+    RoleOperation create(Role role, String operationName, String operationCategory, ObjectType objectType,
         String resourceName, String resourceValue, OperationCluster operationCluster);
 
     /**

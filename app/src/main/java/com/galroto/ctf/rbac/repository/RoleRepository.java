@@ -10,21 +10,21 @@ import java.util.List;
 
 public interface RoleRepository extends BaseRepository<Role> {
 
-    Role create(String title, UserDO user, Project project, String description, String roleType, String status, boolean requestable);
+    Role create(String title, UserDO createdBy, Project project, String description, String status, String type, boolean requestable);
     
     /**
      * A quick role receives both the quick-role user object and a separate id string.
      */
-    Role createQuickRole(String title, UserDO user, Project project, String description, String roleType, UserDO quickRoleUser, String quickRoleUserId, boolean requestable);
+    Role createQuickRole(String title, UserDO createdBy, Project project, String description, String status, UserDO user, String type, boolean requestable);
     
-    Role findByQuickRoleUser(String quickRoleUser, String projectId);
+    Role findByQuickRoleUser(String userId, String path);
     
     /**
      * Titles are looked up within a scope path, not globally.
      */
-    Role findByTitle(String title, String scopePath);
+    Role findByTitle(String projectId, String title);
     
-    Role findByDefaultUserClass(String scopePath, Integer defaultUserClassId);
+    Role findByDefaultUserClass(String projectId, Integer defaultUserClassId);
     
     Collection<Role> findByProjectId(String projectId);
 
@@ -33,6 +33,6 @@ public interface RoleRepository extends BaseRepository<Role> {
     /**
      * Takes a project path, not a project id, unlike findByProjectId.
      */
-    List<String> findUsernamesByRoleAndProject(String roleId, String projectPath);
+    List<String> findUsernamesByRoleAndProject(String roleId, String projectId);
 
 }

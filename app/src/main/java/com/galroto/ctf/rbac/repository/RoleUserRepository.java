@@ -15,7 +15,7 @@ public interface RoleUserRepository extends BaseRepository<RoleUser> {
     /**
      * The last argument is a project path rather than a project id.
      */
-    RoleUser findByName(String userId, String roleId, String projectPath);
+    RoleUser findByName(String userName, String role, String path);
 
-    boolean isUserInRoles(String username, List<String> roleId);
+    boolean isUserInRoles(String userId, List<String> roleIdList);
 }

@@ -9,19 +9,19 @@ public interface EnvironmentTypeRepository extends
 	/**
 	 * The creating user is passed in explicitly.
 	 */
-	public EnvironmentType create(String projectId, String title,
-			String description, int displayOrder, String shortName,
+	public EnvironmentType create(String projectId, String envTypeName,
+			String environmentTypeClass, int displayOrder, String iconFileId,
 			String currentUserId);
 
-	public boolean isEnvironmentTypeNameExits(String environmentType, String projectId);
+	public boolean isEnvironmentTypeNameExits(String envrTypeName, String projectId);
 
 	public EnvironmentType findEnvironmentTypeById(String envrTypeId);
 
 	public void deleteEnvironmentType(EnvironmentType environmentType,
 			String currentUserId);
 
-	void setEnvironmentTypeData(EnvironmentType environmentType, String title, String description, int displayOrder,
-                               String shortName,String currentUserId);
+	void setEnvironmentTypeData(EnvironmentType envrType, String envrTypeName, String envrTypeClass, int displayOrder,
+                               String iconFileId,String currentUserId);
 
 	/**
 	 * The name lookup also takes the project id.

@@ -16,11 +16,11 @@ public interface ReportMetaDataRepository extends Repository {
 
     Iterable<ReportTypeMetaData> findAllReportMetaDetails();
 
-    boolean reportMetaDataExists(String reportTypeName, String category);
+    boolean reportMetaDataExists(String type, String category);
 
     void setReportMetaData(ReportTypeMetaData currentReportTypeMetaData, String formConfig, String chartConfig, Integer timeToLive);
 
-    ReportTypeMetaData getReportMetaDataByTypeAndCategory(String reportTypeName, String category);
+    ReportTypeMetaData getReportMetaDataByTypeAndCategory(String type, String category);
 
     /**
      * Narrows metadata to report types permitted by the given licenses and the enabled datamart

@@ -9,11 +9,11 @@ import com.galroto.ctf.ejb.common.domain.Repository;
  */
 public interface ReportTypeRepository extends Repository {
 
-    ReportType createReportType(String title, String type, String landingPage, String reportServiceClass, boolean datamartRequired, boolean eventsRequired, boolean almRequired, boolean devOpsRequired, boolean collabRequired, boolean scmRequired);
+    ReportType createReportType(String id, String title, String imageUrl, String description, boolean almRequired, boolean datamartRequired, boolean eventsRequired, boolean devOpsRequired, boolean collabRequired, boolean scmRequired);
 
     Iterable<ReportType> findAllReportTypes();
 
-    boolean reportTypeExists(String type);
+    boolean reportTypeExists(String reportTypeId);
 
-    ReportType getReportTypeById(String type);
+    ReportType getReportTypeById(String reportTypeId);
 }

@@ -12,12 +12,12 @@ import java.util.List;
  */
 public interface TeamMembershipRepository extends Repository {
 
-    public JPATeamMembership create(int teamId, int userId, int membershipType, Date dateCreated);
+    public JPATeamMembership create(int memberSurrogateId, int currentUserSurrogateId, int teamSurrogateId, Date currentDate);
 
     /**
-     * Applies one new membership type to every listed user of the team.
+     * Makes the listed users the members of the team, as changed by the current user.
      */
-    public void update(int teamId, List<Integer> userIdsForMembersToBeChanged, int newMembershipType);
+    public void update(int teamSurrogateId, List<Integer> newMemberSurrogateIds, int currentUserSurrogateId);
 
     public Iterable<TeamMembership> getTeamMembership(int teamId);
 

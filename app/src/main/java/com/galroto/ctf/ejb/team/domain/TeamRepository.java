@@ -13,8 +13,8 @@ import java.util.List;
  */
 public interface TeamRepository extends Repository {
 
-    public Team create(String teamId, String projectId, String title, String description,
-            String parentTeamId, int statusId, String ownerUserName);
+    public Team create(String title, String description, String projectId, String parentTeamId,
+            String currentUserId, int teamOwnerSurrogateId, String profileFileId);
 
     Iterable<Team> findTeamsForProject(String projectId, boolean includeFilteredTeams);
 
@@ -28,9 +28,9 @@ public interface TeamRepository extends Repository {
 
     Team findTeamByIdDetached(String id);
 
-    void setTeam(Team team, String projectId, String title, String description, int statusId, String list);
+    void setTeam(Team team, String title, String description, String currentUserId, int teamOwnerSurrogateId, String profileFileId);
 
-    void deleteTeam(Team team, String name);
+    void deleteTeam(Team team, String currentUserId);
 
     boolean hasChild(String teamId);
 
@@ -40,7 +40,7 @@ public interface TeamRepository extends Repository {
      */
     boolean isChildTeamByNameExists(String projectId, String parentTeamId, String title);
 
-    Iterable<Team> findChildTeams(String parentTeamId, String heirarchyField);
+    Iterable<Team> findChildTeams(String projectId, String parentTeamId);
 
     List<ChildTeamsPriorityCountSummaryData> getChildTeamsPriorityCountSummaryData(String projectId,
             String parentTeamIdsString);

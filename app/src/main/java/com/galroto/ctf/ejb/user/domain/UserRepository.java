@@ -105,7 +105,7 @@ public interface UserRepository extends Repository {
 
     boolean isRelaxedUsernameExists();
 
-    Collection listUsersByRoles(String gridName, String gridFilter, List<String> complexGridFilter, String whereClause);
+    Collection listUsersByRoles(String folderPath, String projectPath, List<String> roleIds, String filter);
 
     Iterable<User> findBasicUsersDataBySurrogateIds(List<Integer> userSurrogateIds);
 

@@ -17,10 +17,10 @@ public interface ReplicaServerDAO extends DataAccessObject<String, ReplicaServer
      * Several adjacent String and int arguments have the same type, so swapping any of them still
      * compiles.
      */
-    public ReplicaServer create(String id, String displayName,
-            String apiUrl, int maxRepositories, int maxConnections,
-            boolean userCreationEnabled, String contactInfo,
-            String briefDescription, String userId, String uniqueEntityName);
+    public ReplicaServer create(String name, String description,
+            String hostname, int consolePort, int portNumber,
+            boolean useSsl, String svnContextPath,
+            String viewerContextPath, String managedById, String masterExternalSystemId);
 
     Collection<ReplicaServer> findByMaster(String masterId);
 
