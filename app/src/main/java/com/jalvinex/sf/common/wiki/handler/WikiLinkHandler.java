@@ -40,10 +40,9 @@ public class WikiLinkHandler extends AbstractWikiLinkHandler {
         }
 
         if ("edit".equals(operation)) {
-            String createLink = new StringBuilder().append("/sf/wiki/do/createPage/").append(
+            return new StringBuilder().append("/sf/wiki/do/createPage/").append(
                     sfContext.getWikiFolderPathString()).append("?").append("pageName").append("=").append(link).append(
                     "&").append("referrerPageName").append("=").append(context.getPageName()).toString();
-            return createLink;
         }
         return "/sf/wiki/do/viewPage/" + sfContext.getWikiFolderPathString() + "/" + link;
     }

@@ -82,9 +82,8 @@ public class ListMimePartsQuery {
         Map bindings = new HashMap();
         bindings.put(POST_ID, id.getGuid());
 
-        MimePartList list = (MimePartList) ListMimePartsQuery.getListMimePartsQuery().execute(
+        return (MimePartList) ListMimePartsQuery.getListMimePartsQuery().execute(
                 new com.jalvinex.sf.server.services.discussion.MimePartList(), bindings);
-        return list;
     }
 
     /**

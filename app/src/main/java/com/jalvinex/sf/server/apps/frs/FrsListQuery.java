@@ -742,9 +742,7 @@ public class FrsListQuery {
         unionQuery.addQuery(releaseTargetQuery);
 
         // Execute combined queries
-        RelatedReleaseArtifactList result =
-                (RelatedReleaseArtifactList) unionQuery.execute(new RelatedReleaseArtifactList());
-        return result;
+        return (RelatedReleaseArtifactList) unionQuery.execute(new RelatedReleaseArtifactList());
     }
 
     /**

@@ -121,9 +121,8 @@ public class ScmRepositoryRequest extends ScmRequest {
   protected Map pendingRequests() {
     // Only pending requests for the same repository are candidates for merging this request into.
     RequestApprovalService requestService = ServiceUtil.getRequestApprovalService();
-    Map requestList = requestService.listRequestsWithNameValue(getRequestType(),
+    return requestService.listRequestsWithNameValue(getRequestType(),
         "Pending", KEY_REPOSITORY_ID, mRepositoryId.getGuid(), new UserSessionKey[0]);
-    return requestList;
   }
 
   /**

@@ -117,12 +117,11 @@ public abstract class ScmRequest {
         // Only pending requests of this request type whose RepositorySystem attribute equals this
         // adapter's system GUID are returned. That GUID is the one addAttributesForNewRequest
         // stores.
-        Map requestList = requestService.listRequestsWithNameValue(
+        return requestService.listRequestsWithNameValue(
                 getRequestType(),
                 "Pending",
                 KEY_SYSTEM_ID,
                 mAdapter.getSystemId().getGuid());
-        return requestList;
     }
 
     protected abstract void sendRequestEmail();

@@ -50,11 +50,9 @@ abstract class GitAbstractCommandBuilder<T extends GitAbstractCommandBuilder<T>>
         if (null == user || StringUtil.isEmpty(user.getUsername())) {
             throw new IllegalStateException("Username cannot be empty!");
         } else {
-            GitCheckoutCommand.User userData =
-                    new GitCheckoutCommand.User(user.getUsername(),
+            return new GitCheckoutCommand.User(user.getUsername(),
                             user.getFullName(),
                             user.getEmail());
-            return userData;
         }
     }
 
