@@ -86,9 +86,8 @@ public class ParameterException extends RestException {
      */
     private static InvalidParameterError createErrorEntity( String errorCode, String parameter, Throwable cause ) {
         ErrorEntity entity = ErrorEntity.create( errorCode, cause );
-        InvalidParameterError error = new InvalidParameterError( entity.getCode(), entity.getMessage(), entity.getId(),
+        return new InvalidParameterError( entity.getCode(), entity.getMessage(), entity.getId(),
                         parameter );
-        return error;
     }
     
     private static InvalidParameterError createErrorEntity( String errorCode, String parameter, String message ) {

@@ -165,9 +165,8 @@ public abstract class BaseEventListener {
      * events.
      */
     private EventContextImpl getEventContext(Event2 event) {
-        EventContextImpl ec = new EventContextImpl(mExecutingUser,
+        return new EventContextImpl(mExecutingUser,
                 getApiVersion(), event, mThreadExecutor);
-        return ec;
     }
 
     /**

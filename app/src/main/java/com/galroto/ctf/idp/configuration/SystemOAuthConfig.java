@@ -53,9 +53,8 @@ public class SystemOAuthConfig {
 
             // Unmarshall Auth configuration file
             String authConfigPath = SfPaths.runtimeConfPath(AUTH_CONFIG_XML);
-            OAuthConfiguration oauthConfiguration = (OAuthConfiguration) unmarshaller
+            return (OAuthConfiguration) unmarshaller
                     .unmarshal(new File(authConfigPath));
-            return oauthConfiguration;
         } catch (SAXException | JAXBException e) {
             throw new RuntimeException(e);
         }

@@ -557,9 +557,8 @@ public class RelMgmtOrchestrateHelper {
     private String getAccessToken() {
         // A fresh token for the current user is requested on each call, tied to the session-based
         // authentication method.
-        String accessToken = ServiceUtil.getAuthenticationService().getAccessToken(getCurrentUsername(),
+        return ServiceUtil.getAuthenticationService().getAccessToken(getCurrentUsername(),
                 Arrays.asList(AuthenticationMethod.AUTHENTICATED_BY_JSESSION.getAuthMethod()), null);
-        return accessToken;
     }
 
     private String getCurrentUsername() {

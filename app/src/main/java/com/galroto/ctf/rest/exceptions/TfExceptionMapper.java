@@ -41,10 +41,9 @@ public abstract class TfExceptionMapper<E extends Throwable> {
      * The content type is always application/json.
      */
     protected Response createResponse(int statusCode, ErrorEntity errorEntity) {
-        final Response response = Response.status(statusCode)
+        return Response.status(statusCode)
                 .entity(errorEntity)
                 .type("application/json")
                 .build();
-        return response;
     }
 }

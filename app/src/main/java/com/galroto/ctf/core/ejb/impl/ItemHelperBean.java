@@ -277,9 +277,8 @@ public class ItemHelperBean extends AbstractHelperBean {
             logger.debug("item's folder is deleted.. returning null for itemPath");
             return null;
         }
-        ItemPath itemPath = new ItemPath(getFolderPath(folder.getProject(), folder.getPath()),
+        return new ItemPath(getFolderPath(folder.getProject(), folder.getPath()),
                 item.getName());
-        return itemPath;
     }
 
     /**

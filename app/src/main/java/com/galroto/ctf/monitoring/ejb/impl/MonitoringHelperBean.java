@@ -927,9 +927,8 @@ public class MonitoringHelperBean {
 
                         // No usable match, or a match without a template, also yields null.
                         if (bestMatch == null || bestMatch.getTemplateId() == null) return null;
-                        MessagingTemplateDO templateDO = messagingService.getMessagingTemplateData(new MessagingTemplateKey(bestMatch.getTemplateId()),
+                        return messagingService.getMessagingTemplateData(new MessagingTemplateKey(bestMatch.getTemplateId()),
                                 new UserSessionKey[0]);
-                        return templateDO;
 
         } catch (NoSuchObjectException e) {
             // A template that cannot be found yields null. TemplateDisabledException is not caught

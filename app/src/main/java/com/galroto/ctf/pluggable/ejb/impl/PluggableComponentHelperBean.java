@@ -2552,9 +2552,8 @@ public class PluggableComponentHelperBean  {
 		IntegratedApplicationValidatorUtil.validate(deploymentProperties,
 				applicationProperties);
 
-		PluggableComponentDO pluggableComponentDO = IntegratedApplicationDataUtil
+		return IntegratedApplicationDataUtil
 				.getPluggableComponentDO(applicationProperties, deploymentProperties);
-		return pluggableComponentDO;
 	    	  
 	}
 

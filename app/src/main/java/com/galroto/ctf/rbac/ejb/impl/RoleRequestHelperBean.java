@@ -407,9 +407,8 @@ public class RoleRequestHelperBean {
 	 */
 	public List listRequestedRolesByUser(String userId) {
 
-		List pendingRequests = requestApprovalService.listRequestIdsWithName(
+		return requestApprovalService.listRequestIdsWithName(
 			RoleType.getType().getTypeString(), "Pending", userId, null);
-		return pendingRequests;
 	}
 
 	/**

@@ -588,9 +588,8 @@ public class RBACServiceImpl extends Service implements RBACService {
                                    Integer defaultUserClass, UserSessionKey... sessionKey) {
         // Looks up the project role tied to a default user class id. The helper's result is
         // returned as is, including null.
-        RoleDO roleData = roleHelper.getUserClassRole(projectPath,
+        return roleHelper.getUserClassRole(projectPath,
                 defaultUserClass);
-        return roleData;
     }
 
     @Override

@@ -33,9 +33,7 @@ public class PostRepositoriesResponseEntity extends ArrayList<PostRepositoriesRe
                 repoEntities.add(repoEntity);
             }
         }
-        PostRepositoriesResponseEntity result =
-            new PostRepositoriesResponseEntity(repoEntities);
-        return result;
+        return new PostRepositoriesResponseEntity(repoEntities);
     }
     
     public static class RepositoryEntity {

@@ -88,9 +88,8 @@ public class BaseDocumentFolderController extends DocManController {
 
         docService.moveDocumentFolder(childFolderPath, destFolderPath, sessionKey);
         FolderPath newFolderPath = new FolderPath(destFolderPath, childFolderPath.getFolderName());
-        GetDocumentFolderEntity entity = GetDocumentFolderEntity
+        return GetDocumentFolderEntity
                 .fromDocumentFolderDO(docService.getDocumentFolderData(newFolderPath, sessionKey), entityVersion);
-        return entity;
     }
 
     /**

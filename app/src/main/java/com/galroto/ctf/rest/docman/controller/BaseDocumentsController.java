@@ -99,9 +99,8 @@ public class BaseDocumentsController extends DocManController {
 		// when the entity is built.
 		DocumentList documentList = docService.listDocuments(folderPath, null,
 				new UserSessionKey[] { sessionKey });
-		GetDocumentsEntity result = GetDocumentsEntity.fromDocumentList(uriBuilder, documentList, offset,
+		return GetDocumentsEntity.fromDocumentList(uriBuilder, documentList, offset,
 				count, resourceSpace.getVersionNumber());
-		return result;
 	}
 	
 	protected GetDetailedDocumentsEntity getFolderDetailedDocuments(UriBuilder uriBuilder, FolderPath folderPath, String pathParamId,
@@ -112,9 +111,8 @@ public class BaseDocumentsController extends DocManController {
 	                                             new UserSessionKey[]{sessionKey});
 
 
-	    GetDetailedDocumentsEntity result = GetDetailedDocumentsEntity.fromDocumentList(uriBuilder, documentList, offset,
+	    return GetDetailedDocumentsEntity.fromDocumentList(uriBuilder, documentList, offset,
 	            count, resourceSpace.getVersionNumber(),docService,sessionKey);
-	    return result;
 	}
 	
 	protected GetDocumentsEntity filterFolderDocuments(UriBuilder uriBuilder, FolderPath folderPath, String pathParamId,
@@ -131,9 +129,8 @@ public class BaseDocumentsController extends DocManController {
 			sorter.sort(documentList);
 		}
 
-		GetDocumentsEntity result = GetDocumentsEntity.fromDocumentList(uriBuilder, documentList, filterInfo.getOffset(),
+		return GetDocumentsEntity.fromDocumentList(uriBuilder, documentList, filterInfo.getOffset(),
 				filterInfo.getCount(), resourceSpace.getVersionNumber());
-		return result;
 	}
 	
     /**
@@ -648,9 +645,8 @@ public class BaseDocumentsController extends DocManController {
 			sorter.sort(documentDetailList);
 		}
 
-		GetDetailedDocumentsEntity result = GetDetailedDocumentsEntity.fromDocumentList(uriBuilder, documentDetailList, filterInfo.getOffset(),
+		return GetDetailedDocumentsEntity.fromDocumentList(uriBuilder, documentDetailList, filterInfo.getOffset(),
 				filterInfo.getCount(), resourceSpace.getVersionNumber(),docService,sessionKey);
-		return result;
 	}
 
 	protected GetReviewersEntity getReviewers(FolderPath folderPath, UserSessionKey sessionKey) throws SfApplicationException {

@@ -315,9 +315,8 @@ public class DocManController extends AbstractController {
     // The operation is looked up on the target's own type, so one call serves any object type that
     // defines "view.view".
     Operation operation = objectType.findOperationByName("view.view");
-    boolean hasViewPermission = accessControlService.hasPermission(username, operation, targetKey,
+    return accessControlService.hasPermission(username, operation, targetKey,
         sessionKey);
-    return hasViewPermission;
   }
 
   /**

@@ -170,9 +170,8 @@ public class DocumentFoldersController extends DocManController {
     	
     	checkPermission(userDO.getUsername(), DocumentFolderType.CATEGORY_VIEW.VIEW, fp, sessionKey);
     	DocumentFolderDO docFolderDo = docService.getDocumentFolderData(fp, sessionKey);
-    	GetDocumentFolderEntity entity = GetDocumentFolderEntity.fromDocumentFolderDO(
+    	return GetDocumentFolderEntity.fromDocumentFolderDO(
     			docFolderDo, resourceSpace.getVersionNumber());
-    	return entity;
     }
     
 }

@@ -590,7 +590,7 @@ public class GetDetailedDocumentEntity extends AbstractEntity {
 			// case a self link is rebuilt from the id. fromDocumentRow relies on this because it
 			// passes null links. The flex field array and tag collection are shared with this
 			// instance, not copied.
-			GetDetailedDocumentEntity result = new GetDetailedDocumentEntity(getId(), getVersionId(),
+			return new GetDetailedDocumentEntity(getId(), getVersionId(),
 					getVersionNumber(), getProjectPath(), getProjectTitle(), getProjectId(), getFolderTitle(),
 					getFolderId(), getFolderPath(), getName(), getTitle(), getDescription(), getFlexFields(),
 					getCreatedBy(), getDateCreated(), getLastModifiedBy(), getLastModifiedByFullName(),
@@ -600,7 +600,6 @@ public class GetDetailedDocumentEntity extends AbstractEntity {
 					getDownloadRestricted(), getAllowForceUnlock(), getVersionDeletedBy(),
 					getVersionDeletedByFullname(), getVersionDeleted(), getDateVersionDeleted(), getCanDownload(),getTagNames(),
 					links != null && !links.isEmpty() ? links : getLinks(getId(), entityVersion));
-			return result;
 		} else {
 			throw new IllegalArgumentException();
 		}

@@ -150,12 +150,11 @@ public class GetDocumentFolderPermissionsEntity extends Entity {
 
 			boolean documentCreate, boolean documentEdit,
 			boolean documentDelete, boolean documentView) {
-		GetDocumentFolderPermissionsEntity entity = new GetDocumentFolderPermissionsEntity(
+		return new GetDocumentFolderPermissionsEntity(
 				documentFolderCreate, documentFolderEdit, documentFolderDelete,
 				documentFolderView,
 
 				documentCreate, documentEdit, documentDelete, documentView);
-		return entity;
 	}
 
 	public static Map<String, Operation> getFolderPermissionsConfig() {

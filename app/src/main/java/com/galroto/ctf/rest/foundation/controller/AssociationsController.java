@@ -125,13 +125,12 @@ public class AssociationsController extends AssociationControllerBase {
 
         // timeout is passed through without range checks. The operation notes describe the
         // negative, 0 and positive meanings.
-        GetAssociationsEntity result = findAssociations(idCollection,
+        return findAssociations(idCollection,
                 includeTfAssociations,
                 includeEvents,
                 includeDependencies,
                 includePhantoms,
                 depth, limit,
                 timeout, userDO, sessionKey);
-        return result;
     }
 }

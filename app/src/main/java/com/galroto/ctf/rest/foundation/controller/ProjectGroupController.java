@@ -90,9 +90,8 @@ public class ProjectGroupController extends FoundationController {
         SortableProjectGroupList wrapper = new SortableProjectGroupList(sortBy, projectGroupList);
         // The complete group list is fetched first, and the offset and count window is applied
         // afterwards. With offset 25 and count 25, the second page is returned.
-        GetProjectGroupsEntity ret = GetProjectGroupsEntity
+        return GetProjectGroupsEntity
                 .fromProjectGroupList(wrapper, offset, count, responseCtx.getVersionNumber());
-        return ret;
     }
 
     /**

@@ -212,9 +212,7 @@ public class ProjectGroupMembershipController extends FoundationController {
 
         // Admins come from a permission query, not from membership, so they are passed in
         // separately from memberList.
-        GetProjectGroupMembersEntity result =
-                GetProjectGroupMembersEntity.fromProjectMemberList(projectGroupId, memberList, admins, resourceSpace.getVersionNumber());
-        return result;
+        return GetProjectGroupMembersEntity.fromProjectMemberList(projectGroupId, memberList, admins, resourceSpace.getVersionNumber());
     }
 
     /**
@@ -313,9 +311,7 @@ public class ProjectGroupMembershipController extends FoundationController {
         UserList userList = accessControlService.listUsersWithGeneralPermissionNoDefaultAccess(
                 ProjectGroupType.CATEGORY_ADMIN.ADMIN, prjPath.getRootFolderPath(), sessionKey);
 
-        GetProjectGroupMembersEntity result =
-                GetProjectGroupMembersEntity.fromUserList(projectGroupId, userList, resourceSpace.getVersionNumber());
-        return result;
+        return GetProjectGroupMembersEntity.fromUserList(projectGroupId, userList, resourceSpace.getVersionNumber());
     }
 
     /**

@@ -1435,9 +1435,8 @@ public class UserController extends FoundationController {
             ResourceSpace resourceSpace) throws SfApplicationException {
         boolean canDisplayFullDetails = canGiveFullUserDetails(sessionKey, currentUser, user);
         String pendingEmail = canDisplayFullDetails ? getPendingEmail(user, sessionKey) : null;
-        GetUserEntity userEntity = GetUserEntity.fromUserDO(user, canDisplayFullDetails, pendingEmail,
+        return GetUserEntity.fromUserDO(user, canDisplayFullDetails, pendingEmail,
                 resourceSpace.getVersionNumber());
-        return userEntity;
     }
 
     private boolean canGiveFullUserDetails (UserSessionKey sessionKey, UserDO currentUser, UserDO viewedUserDO) throws SfApplicationException {

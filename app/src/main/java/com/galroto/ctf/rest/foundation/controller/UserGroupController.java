@@ -98,9 +98,8 @@ public class UserGroupController extends FoundationController {
         // With no query parameters this starts at offset 0 and returns at most 25 groups, as set
         // by the DefaultValue annotations; the version number lets the entity match the requested
         // API version.
-        GetUserGroupsEntity result = GetUserGroupsEntity.fromGroupList(sortableList, offset,
+        return GetUserGroupsEntity.fromGroupList(sortableList, offset,
                 count, resourceSpace.getVersionNumber());
-        return result;
     }
 
     /**

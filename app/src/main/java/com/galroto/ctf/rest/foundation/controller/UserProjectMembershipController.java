@@ -260,9 +260,8 @@ public class UserProjectMembershipController extends FoundationController
         // sortby defaults to dateCreated at the endpoints; any other value is passed on unchecked.
         SortableProjectList sortableList = new SortableProjectList(sortby, fetchHierarchyPath, rmiList);
         
-        UnpagedProjectsEntity result = UnpagedProjectsEntity.getUserProjectsEntity(forUsername,
+        return UnpagedProjectsEntity.getUserProjectsEntity(forUsername,
                 sortableList, resourceSpace.getVersionNumber());
-        return result;
     }
     
     /**

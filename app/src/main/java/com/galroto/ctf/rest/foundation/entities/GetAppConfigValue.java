@@ -37,11 +37,10 @@ public class GetAppConfigValue extends AbstractEntity {
      * points at the controller root and is marked PATCH.
      */
     public static LinkMap getLinks(AppConfigurationDO appConfigurationDO) {
-        LinkMap result = new LinkMap()
+        return new LinkMap()
                 .add("self", Link.toMethod(AppConfigurationController.class, "getApplicationValue",
                         appConfigurationDO.getName()).getHref())
                 .add("Update", Link.to(AppConfigurationController.class).getHref(), "PATCH");
-        return result;
     }
 
     /**

@@ -127,7 +127,7 @@ public class GetApprovalRequestEntity extends AbstractEntity {
      */
     public GetApprovalRequestEntity closeAsVersion(int resourceVersion) {
         if (resourceVersion == 1) {
-            GetApprovalRequestEntity result = new GetApprovalRequestEntity(
+            return new GetApprovalRequestEntity(
                     this.getId(), this.getCreatedByUsername(), this.getCreatedByFullname(),
                     this.getCreatedDate(), this.getRequestType(),
                     this.getStatus(), this.getData(),
@@ -135,7 +135,6 @@ public class GetApprovalRequestEntity extends AbstractEntity {
                             ? links
                             : (getLinks(resourceVersion))
             );
-            return result;
         }
         else {
             throw new IllegalArgumentException();

@@ -134,12 +134,10 @@ public class GetProjectRequestEntity extends AbstractEntity {
      */
     public GetProjectRequestEntity closeAsVersion(int resourceVersion) {
         if (resourceVersion == 1) {
-            GetProjectRequestEntity result =
-                    new GetProjectRequestEntity(getId(), getCreatedByUsername(),
+            return new GetProjectRequestEntity(getId(), getCreatedByUsername(),
                             getCreatedByFullname(), getCreatedDate(), getTitle(), getDescription(), getHomePage(),
                             getPreserveHtmlHead(), (links == null || links.isEmpty()) ? getLinks(
                                     resourceVersion) : links);
-            return result;
         } else {
             throw new IllegalArgumentException();
         }

@@ -140,14 +140,13 @@ public class GetRoleEntity extends AbstractEntity {
      */
     public GetRoleEntity closeAsVersion(int resourceVersion) {
         if (resourceVersion == 1) {
-            GetRoleEntity result = new GetRoleEntity(getId(), getVersion(), getTitle(),
+            return new GetRoleEntity(getId(), getVersion(), getTitle(),
                     getDescription(), getCreatedInProjectId(), getStatus(), getRoleType(),
                     isPreventInheritance(), isRequestable(), ((this.links == null) ||
                                                              (this.links.isEmpty())
                                                              ? getLinks(getId(),
                             resourceVersion)
                                                              : this.links));
-            return result;
         }
         throw new IllegalArgumentException();
     }

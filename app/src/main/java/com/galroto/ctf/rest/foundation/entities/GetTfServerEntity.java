@@ -167,13 +167,12 @@ public class GetTfServerEntity extends AbstractEntity {
      */
     public GetTfServerEntity closeAsVersion(int resourceVersion) {
         if (resourceVersion == 1) {
-            GetTfServerEntity result = new GetTfServerEntity(getVersion(), isHostedMode(), getBroadcast(),
+            return new GetTfServerEntity(getVersion(), isHostedMode(), getBroadcast(),
                     isBroadcastHidable(),
                     getServerTime(),
                     getServerTimezoneOffset(), getLocale(), getCanEditBroadcast(),
                     ((this.links == null) || (this.links.isEmpty()) ? getServerLinks(resourceVersion)
                             : this.links));
-            return result;
         }
         throw new IllegalArgumentException();
     }

@@ -138,10 +138,9 @@ public class GetServerEntity extends AbstractEntity {
      * later value wins. A null value makes Collectors.toMap throw NullPointerException.
      */
     private static Map<String, String> getStringMap(NamedValues namedValues) {
-        Map<String, String> result = (Map<String, String>) namedValues.entrySet().stream()
+        return (Map<String, String>) namedValues.entrySet().stream()
                 .collect(Collectors.toMap(entry -> (String) ((Map.Entry) entry).getKey(),
                         entry -> (String) ((Map.Entry) entry).getValue(), (value1, value2) -> value2,
                         LinkedHashMap::new));
-        return result;
     }
 }

@@ -218,9 +218,8 @@ public class AbstractPlanningFolderController extends AbstractController {
 
     /** return root planing folder path */
     public FolderPath getRootPlanningFolderPath(ProjectPath pp) {
-        FolderPath planningFolderRootPath = PlanningApplication
+        return PlanningApplication
                 .getApplicationFolder(pp);
-        return planningFolderRootPath;
     }
 
     /** Get folder path from id. */

@@ -142,9 +142,8 @@ public class ProjectRepositoryController extends ScmController {
 	UriBuilder uriBuilder = UriBuilder.fromPath(UriBuilder.fromResource(ProjectRepositoryController.class)
 		.buildFromMap(pathParamMap).getPath());
 
-	GetRepositoriesEntity result = filterRepositoryDetails(uriBuilder, projectPath, projectId, detail,
+	return filterRepositoryDetails(uriBuilder, projectPath, projectId, detail,
 		detailFields, filterInfo, resourceSpace, sessionKey, userDO);
-	return result;
 
     }
 

@@ -140,10 +140,9 @@ public class ScmController extends AbstractController{
                     "/ctfrest/codesearch/v1/latestindex/" + repositoryId, "GET"));
         }
 
-        GetRepositoryEntity result = GetRepositoryEntity.fromRepositoryDO(
+        return GetRepositoryEntity.fromRepositoryDO(
                 repo, specification, apiEndpoint, canEdit, isGlobalSearchEnabled,
                 links, resourceVersion);
-        return result;
     }
 
     protected CheckoutCommand.CheckoutCommandSpecification getCheckoutCommandSpecification(

@@ -65,11 +65,10 @@ public class GetCheckoutCommandsEntity extends AbstractEntity {
      */
     public GetCheckoutCommandsEntity closeAsVersion(String repositoryId, String replicaServerId, int version) {
         if (version == 1) {
-            final GetCheckoutCommandsEntity entity = new GetCheckoutCommandsEntity(
+            return new GetCheckoutCommandsEntity(
                     getDefaultProtocol(), getUrls(), getCommands(),
                     links != null && !links.isEmpty() ? links :
                             getCheckoutCommandsLinks(repositoryId, replicaServerId, version));
-            return entity;
         } else {
             throw new IllegalArgumentException();
         }

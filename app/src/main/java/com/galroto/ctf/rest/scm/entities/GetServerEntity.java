@@ -175,13 +175,11 @@ public class GetServerEntity extends AbstractEntity {
    */
   @SuppressWarnings("unchecked")
   private static Map<String, String> getStringMap(NamedValues namedValues) {
-    Map<String, String> result =
-            (Map<String, String>) namedValues.entrySet()
+    return (Map<String, String>) namedValues.entrySet()
                     .stream()
                     .collect(Collectors.toMap(k -> (String) ((Map.Entry) k).getKey(),
                             v -> (String) ((Map.Entry) v).getValue(),
                             (value1, value2) -> value2,
                             LinkedHashMap::new));
-    return result;
   }
 }

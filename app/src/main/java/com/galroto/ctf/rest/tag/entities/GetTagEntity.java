@@ -147,7 +147,7 @@ public class GetTagEntity extends AbstractEntity{
     // client saw.
     public static GetTagEntity fromTagDomain(Tag tag) {
 
-        GetTagEntity tagEntity = new GetTagEntity(
+        return new GetTagEntity(
                 tag.getProjectId(),
                 tag.getId(),
                 tag.getName(),
@@ -165,7 +165,6 @@ public class GetTagEntity extends AbstractEntity{
                         URLEncoder.encode(new EntityTag(String.valueOf(tag.getVersion()), true).toString())
                         , "PATCH")
                 );
-        return tagEntity;
     }
 
     // Same as the single-argument form, then narrowed to the requested resource version. Any

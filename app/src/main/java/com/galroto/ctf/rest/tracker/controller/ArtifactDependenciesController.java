@@ -170,9 +170,8 @@ public class ArtifactDependenciesController extends AbstractTrackerController {
         // entry in the reply.
         ArtifactDependencyList dependencyList = trackerService.getParentDependencyList(new ArtifactKey(artifactId), true,
             sessionKey);
-        ListArtifactDependentEntity listEntity = ListArtifactDependentEntity
+        return ListArtifactDependentEntity
             .fromDependentList(dependencyList, artifactId, 0, 1, true, resourceSpace.getVersionNumber());
-        return listEntity;
     }
 
     /**
@@ -298,9 +297,8 @@ public class ArtifactDependenciesController extends AbstractTrackerController {
         // when the reply entity is built.
         ArtifactDependencyList<ArtifactDependencyRow> dependencyList = trackerService
             .getChildDependencyList(new ArtifactKey(artifactId), true, true, sessionKey);
-        ListArtifactDependentEntity listEntity = ListArtifactDependentEntity
+        return ListArtifactDependentEntity
             .fromDependentList(dependencyList, artifactId, offset, count, false, resourceSpace.getVersionNumber());
-        return listEntity;
     }
 
     /**

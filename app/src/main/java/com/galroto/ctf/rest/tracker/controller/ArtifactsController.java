@@ -1155,15 +1155,14 @@ public class ArtifactsController extends AbstractTrackerController {
     
     private boolean isFlexFieldFilter(String filterName) {
         ArtifactDetailListFilter fCollection = new ArtifactDetailListFilter();
-        boolean result = !fCollection.isStringFilterable(filterName) &&
+        return !fCollection.isStringFilterable(filterName) &&
                 !fCollection.isSearchFilterable(filterName) &&
                 !fCollection.isBooleanFilterable(filterName) &&
                 !fCollection.isDateFilterable(filterName) &&
                 !fCollection.isFieldValueFilterable(filterName) &&
                 !fCollection.isMultiselectFilterable(filterName) && 
                 !fCollection.isNumericFilterable(filterName) && 
-                !fCollection.isObjectTypeFilterable(filterName);
-        return result;        
+                !fCollection.isObjectTypeFilterable(filterName);        
     }
     
     private boolean isGenericFilter(String filterName) {

@@ -134,13 +134,11 @@ public class WorkflowController extends AbstractFolderController {
         // The full transition list is fetched here. Offset and count, which default to 0 and 15,
         // are passed to the entity builder, along with the status field's guid and the API
         // version.
-        ListWorkflowEntity listEntity =
-                ListWorkflowEntity.fromTransitionList(transitions,
+        return ListWorkflowEntity.fromTransitionList(transitions,
                         trackerId,
                         statusField.getId().getGuid(),
                         offset,
                         count,resourceSpace.getVersionNumber());
-        return listEntity;
 
     }
 
@@ -227,9 +225,7 @@ public class WorkflowController extends AbstractFolderController {
         // are requested.
         List<TransitionData> transitions =
                 fieldService.listTransitions (statusField.key(), new FieldValueKey(fromValue),new UserSessionKey[]{sessionKey});
-        ListWorkflowEntity listEntity =
-                ListWorkflowEntity.fromTransitionList(transitions, trackerId, statusField.getId().getGuid(), offset, count,resourceSpace.getVersionNumber());
-        return listEntity;
+        return ListWorkflowEntity.fromTransitionList(transitions, trackerId, statusField.getId().getGuid(), offset, count,resourceSpace.getVersionNumber());
 
     }
 

@@ -125,10 +125,9 @@ public class FilterArtifactsRequestEntity extends Entity {
      */
     @JsonIgnore
     private FilterArtifactsFilterEntity getFilterEntity(String filterName) {
-    	FilterArtifactsFilterEntity filter =  (StringUtil.isEmpty(filterName) || filters == null || filters.isEmpty() || !filters.containsKey(filterName))
+    	return (StringUtil.isEmpty(filterName) || filters == null || filters.isEmpty() || !filters.containsKey(filterName))
  				                                                            ? null
  				                                                            : filters.get(filterName);
-    	return filter;
     }
 
     /**

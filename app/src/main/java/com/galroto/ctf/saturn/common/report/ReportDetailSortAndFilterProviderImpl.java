@@ -28,9 +28,7 @@ public class ReportDetailSortAndFilterProviderImpl implements SortAndFilterProvi
     public SortAndFilter<Field, ReportDetail> findAll(String sessionKey) {
         // The raw cast lets the untyped SortAndFilterImpl be exposed with the generic type. The
         // delegate it wraps yields ReportDetail items.
-        SortAndFilter<Field, ReportDetail> reports =
-            (SortAndFilter) new SortAndFilterImpl(new ReportDetailServiceDelegate(sessionKey));
-        return reports;
+        return (SortAndFilter) new SortAndFilterImpl(new ReportDetailServiceDelegate(sessionKey));
     }
 
     /**

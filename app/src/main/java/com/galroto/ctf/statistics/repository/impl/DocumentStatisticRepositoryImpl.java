@@ -65,11 +65,9 @@ public class DocumentStatisticRepositoryImpl extends BaseRepositoryImpl<Document
     @Override
     public Collection<DocumentStatistic> findByContextAndMinDate(String context, Date statDate) {
         // Nothing matching yields an empty collection, not an exception.
-        Collection<DocumentStatistic> statistics = 
-            getEntityManager().createNamedQuery("DocumentStatistic.findByContextAndMinDate", DocumentStatistic.class)
+        return getEntityManager().createNamedQuery("DocumentStatistic.findByContextAndMinDate", DocumentStatistic.class)
             .setParameter("context", context)
             .setParameter("statDate", statDate)
             .getResultList();
-        return statistics;
     }
 }

@@ -68,11 +68,9 @@ public class FrsStatisticRepositoryImpl extends BaseRepositoryImpl<FrsStatistic>
     @Override
     public Collection<FrsStatistic> findByContextAndMinDate(String context, Date statDate) {
         // An empty collection is returned when nothing matches.
-        Collection<FrsStatistic> statistics = 
-            createNamedQueryWithCache("FrsStatistic.findByContextAndMinDate", FrsStatistic.class)
+        return createNamedQueryWithCache("FrsStatistic.findByContextAndMinDate", FrsStatistic.class)
             .setParameter("context", context)
             .setParameter("statDate", statDate)
             .getResultList();
-        return statistics;
     } 
 }

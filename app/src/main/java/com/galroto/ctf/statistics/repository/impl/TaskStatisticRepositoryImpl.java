@@ -157,11 +157,9 @@ public class TaskStatisticRepositoryImpl extends BaseRepositoryImpl<TaskStatisti
     @Override
     public Collection<TaskStatistic> findByContextAndMinDate(String context, Date statDate) {
         // No matching row yields an empty collection rather than an exception.
-        Collection<TaskStatistic> statistics = 
-                getEntityManager().createNamedQuery("TaskStatistic.findByContextAndMinDate", TaskStatistic.class)
+        return getEntityManager().createNamedQuery("TaskStatistic.findByContextAndMinDate", TaskStatistic.class)
             .setParameter("context", context)
             .setParameter("statDate", statDate)
             .getResultList();
-        return statistics;
     }
 }

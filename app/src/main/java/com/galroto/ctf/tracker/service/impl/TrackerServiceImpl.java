@@ -2819,11 +2819,10 @@ public class TrackerServiceImpl extends Service implements TrackerService {
             throws RBACPermissionDeniedException, SearchQuerySyntaxException, NoSuchObjectException {
 
         // Unlike listChildrenArtifacts, the result is returned without sorting.
-        ArtifactDetailList artifactDetailList = getArtifactHelper().
+        return getArtifactHelper().
                 listChildrenArtifactsWithNewRank(projectKey, artifactId, selectedColumns, addRankInfo,
                         planningFolderKey, includeDependenciesFromSubPlanningFolders, includeClosedDependencies,
                         teamKey, filterChildrenWithNoTeam);
-        return artifactDetailList;
     }
 
 
@@ -3140,9 +3139,8 @@ public class TrackerServiceImpl extends Service implements TrackerService {
                                                                UserSessionKey... sessionKey)
             throws NoSuchObjectException, RBACPermissionDeniedException, SearchQuerySyntaxException, PermissionDeniedException {
         // The team view always runs with the RBAC flag set.
-        ArtifactDetailList artifactDetailList = ArtifactDetailListQuery.listArtifactsInTeamView(
+        return ArtifactDetailListQuery.listArtifactsInTeamView(
                 projectPath, selectedColumns, teamId, true, filter, includeClosedArtifacts, includeSubTeams);
-        return artifactDetailList;
     }
 
 
@@ -3223,10 +3221,8 @@ public class TrackerServiceImpl extends Service implements TrackerService {
                                                 UserSessionKey... sessionKey)
             throws RBACPermissionDeniedException {
         // The summary is computed for the current session's user.
-        TrackerSummaryData summaryData =
-                mTrackerHelper.getTrackerSummary(
+        return mTrackerHelper.getTrackerSummary(
                         projectPath, folderpath, authenticationService.getCurrentUser());
-        return summaryData;
     }
 
     public List<TrackerSummaryData> getTrackersSummary(ProjectPath projectPath,

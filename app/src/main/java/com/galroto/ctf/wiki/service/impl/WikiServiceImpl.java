@@ -223,9 +223,8 @@ public class WikiServiceImpl extends Service implements WikiService {
             ((FilterCombiner) filter).setPkAliasForSearchCommentAttachment("id");
         }
 
-        WikiPageList wikiPageList = WikiPageListQuery.executeQuery(projectPath, selectedColumns, recursive,
+        return WikiPageListQuery.executeQuery(projectPath, selectedColumns, recursive,
                 currentVersions, filter, true, includeEmptyPages);
-        return wikiPageList;
     }
 
     public WikiPageList listOrphanedWikiPages(ProjectPath projectPath, UserSessionKey... sessionKey)

@@ -105,8 +105,7 @@ public class ColumnConfigFacade {
             throws NoSuchObjectException
     {
         FolderPath folderPath = coreService.getFolderPath(new DocumentFolderKey(folderId), sessionKey);
-        FolderKey documentRootKey = documentService
+        return documentService
                 .getDocumentFolderKey(folderPath.getProjectPath().toString(), "docman.root", sessionKey);
-        return documentRootKey;
     }
 }

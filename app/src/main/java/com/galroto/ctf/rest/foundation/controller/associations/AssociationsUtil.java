@@ -72,9 +72,8 @@ public class AssociationsUtil
         String asscCreatedByFullName = rmiRow.getCreatorFullName();
         Date asscCreatedOn = rmiRow.getDateCreated();        
         
-        AssociationInfoEntity result = new AssociationInfoEntity(asscCreatedBy,
+        return new AssociationInfoEntity(asscCreatedBy,
                 asscCreatedByFullName, asscCreatedOn, asscDescription, true);
-        return result;
         
     }
     
@@ -95,9 +94,8 @@ public class AssociationsUtil
         String asscCreatedByFullName = null;
         Date asscCreatedOn = null;
         
-        AssociationInfoEntity result = new AssociationInfoEntity(asscCreatedBy,
+        return new AssociationInfoEntity(asscCreatedBy,
                 asscCreatedByFullName, asscCreatedOn, asscDescription, true);
-        return result;
         
     }
     

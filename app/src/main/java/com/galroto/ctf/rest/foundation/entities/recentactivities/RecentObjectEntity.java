@@ -61,11 +61,10 @@ public class RecentObjectEntity extends AbstractEntity {
    */
   public RecentObjectEntity closeAsVersion(final int resourceVersion) {
     if (resourceVersion == 1) {
-      RecentObjectEntity entity =  new RecentObjectEntity(
+      return new RecentObjectEntity(
           getId(),
           getTitle(),
           (this.links != null && !this.links.isEmpty()) ? this.links : null);
-      return entity;
     } else {
       throw new IllegalArgumentException();
     }

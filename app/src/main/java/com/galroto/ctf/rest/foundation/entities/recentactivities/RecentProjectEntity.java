@@ -72,13 +72,12 @@ public class RecentProjectEntity extends AbstractEntity {
    */
   public RecentProjectEntity closeAsVersion(final int resourceVersion) {
     if (resourceVersion == 1) {
-      RecentProjectEntity recentProjectEntityTmp =  new RecentProjectEntity(
+      return new RecentProjectEntity(
           getId(),
           getPath(),
           getTitle(),
           (this.links != null && !this.links.isEmpty()) ? this.links :
             GetProjectEntity.getLinks(getId(),resourceVersion));
-      return recentProjectEntityTmp;
     } else {
       throw new IllegalArgumentException();
     }

@@ -62,11 +62,10 @@ public class RecentRepositoryEntity extends AbstractEntity {
      */
     public RecentRepositoryEntity closeAsVersion(int resourceVersion) {
         if (resourceVersion == 1) {
-            RecentRepositoryEntity entity = new RecentRepositoryEntity(this.getId(), this.getTitle(),
+            return new RecentRepositoryEntity(this.getId(), this.getTitle(),
                     (this.links != null && !this.links.isEmpty())
                             ? this.links
                             : RepositoryController.getRepositoryLinks(this.getId(), resourceVersion));
-            return entity;
         } else {
             throw new IllegalArgumentException();
         }

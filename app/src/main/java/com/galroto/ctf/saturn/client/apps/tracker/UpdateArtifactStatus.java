@@ -359,10 +359,9 @@ public class UpdateArtifactStatus implements
                         .add(transitionRequiredFieldValueList.get(i));
             }
         }
-        String requiredTransitionFields = StringUtil
+        return StringUtil
                 .join(requiredTransitionMessageList.toArray(new String[requiredTransitionMessageList
                         .size()]), ", ");
-        return requiredTransitionFields;
     }
     
     /**

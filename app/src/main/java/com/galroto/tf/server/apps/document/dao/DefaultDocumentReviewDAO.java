@@ -87,9 +87,8 @@ public class DefaultDocumentReviewDAO extends BaseDAO<String, DocumentReview> {
     }
 
     public Collection<DocumentReview> findAllReviews(Document document) {
-        List<DocumentReview> drs = getEntityManager().createNamedQuery("findAllReviews")
+        return getEntityManager().createNamedQuery("findAllReviews")
                 .setParameter("document", document).getResultList();
-        return drs;
     }
 
     /**

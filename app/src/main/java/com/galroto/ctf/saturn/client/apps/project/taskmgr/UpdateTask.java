@@ -238,9 +238,8 @@ public class UpdateTask implements Command<UpdateTaskRequest, CreateTaskResponse
             {
                 // The updated task's weekend setting decides whether weekend days count toward the
                 // difference.
-                int dayDelta = DateUtil.calcDifferenceInDays(updateTask.getIncludeWeekends(),
+                return DateUtil.calcDifferenceInDays(updateTask.getIncludeWeekends(),
                                                              originalTask.getEndDate(), updateTask.getEndDate());
-                return dayDelta;
             }
         }
         catch (RBACPermissionDeniedException e)
