@@ -38,6 +38,7 @@ public class OidcLoginServlet extends HttpServlet {
                 throw new UserLoginException(username);
             }
             authenticationService.validateLoginCredentials(username.toCharArray(), password.toCharArray(), false, UserTokenKey.getUserTokenKey(username));
+            request.setAttribute(OidcRequestUtil.AUTHENTICATED_USERNAME, username);
             dispatcher.forward(request, response);
         } catch (UserLoginException | ValidCredentialsUnknownUserException | ValidCredentialsNoDBException e) {
             handleError(request, response, queryString);
@@ -83,7 +84,7 @@ public class OidcLoginServlet extends HttpServlet {
         if (cookies != null) {
             for (Cookie cookie : cookies) {
                 if ("auth_userKey".equalsIgnoreCase(cookie.getName()) &&
-                        !StringUtil.isEmpty(cookie.getValue())) {
+                        OidcRequestUtil.isIssuedAuthCookieValue(request, cookie.getValue())) {
                     return true;
                 }
             }

@@ -16,8 +16,10 @@ import java.util.Base64;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class OidcRequestUtil {
 
@@ -25,6 +27,10 @@ public class OidcRequestUtil {
     public static final String OIDC_ERROR_PAGE = "/WEB-INF/jsp/oauth/oidc_error.jsp";
     public static final String OIDC_ERROR_REDIRECT = OIDC_ERROR_PAGE + "?error_description=Redirect url is invalid.";
     public static final String OIDC_ERROR_CLIENT = OIDC_ERROR_PAGE + "?error_description=Client id is invalid.";
+    /** Request attribute in which OidcLoginServlet hands the user whose credentials it validated to /oidc/processauthorize. */
+    public static final String AUTHENTICATED_USERNAME = "oidc_authenticated_username";
+    /** Session attribute holding the auth cookie value that /oidc/processauthorize issued in that session. */
+    public static final String AUTH_COOKIE_VALUE = "auth_userKey";
 
     public static AuthenticationRequest getAuthenticationRequest(HTTPRequest httpRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         AuthenticationRequest authenticationRequest = null;
@@ -69,6 +75,16 @@ public class OidcRequestUtil {
             //ignore
         }
         return "?";
+    }
+
+    /**
+     * Whether the auth cookie value is the one that was issued in the request's session. The Base64 padding is left out
+     * of the comparison, as the server's cookie parsing cuts an unquoted value off at its first '='.
+     */
+    public static boolean isIssuedAuthCookieValue(HttpServletRequest request, String cookieValue) {
+        HttpSession session = request.getSession(false);
+        Object issued = session == null ? null : session.getAttribute(AUTH_COOKIE_VALUE);
+        return cookieValue != null && issued != null && StringUtils.stripEnd(cookieValue, "=").equals(StringUtils.stripEnd((String) issued, "="));
     }
 
     public static String encodeStringToBase64(String plainString) {

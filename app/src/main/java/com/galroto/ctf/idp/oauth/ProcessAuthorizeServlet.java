@@ -12,6 +12,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang3.RandomStringUtils;
 
@@ -58,11 +59,18 @@ public class ProcessAuthorizeServlet extends HttpServlet {
     }
 
     private void setAuthCookie(HttpServletRequest request, HttpServletResponse response) {
-        //random prefix followed by the Base64-encoded username
-        String username = request.getParameter("username");
+        //random prefix followed by the Base64-encoded username, only for a user whose credentials OidcLoginServlet validated
+        String username = (String) request.getAttribute(OidcRequestUtil.AUTHENTICATED_USERNAME);
+        if (username == null) {
+            return;
+        }
         String encryptedString = null;
 
         encryptedString = generateRandomString() + OidcRequestUtil.encodeStringToBase64(username);
+        //the session keeps the issued value, which alone /oidc/processlogin accepts, as long as the cookie lives
+        HttpSession session = request.getSession();
+        session.setAttribute(OidcRequestUtil.AUTH_COOKIE_VALUE, encryptedString);
+        session.setMaxInactiveInterval(cookieLifeTime);
 
         Cookie cookie = new TeamForgeCookie("auth_userKey", encryptedString);
         cookie.setMaxAge(cookieLifeTime);

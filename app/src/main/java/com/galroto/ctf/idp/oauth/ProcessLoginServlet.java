@@ -56,7 +56,7 @@ public class ProcessLoginServlet extends HttpServlet {
       if (authenticationRequest != null) {
          String encodedUsername = getEncodedUsernameFromCookie(request.getCookies());
 
-         if (encodedUsername == null) {
+         if (!OidcRequestUtil.isIssuedAuthCookieValue(request, encodedUsername)) {
             OidcRequestUtil.applyAuthenticationErrorErrorResponse(new AuthorizationErrorResponse(authenticationRequest.getRedirectionURI(), OIDCError.LOGIN_REQUIRED, authenticationRequest.getState(), authenticationRequest.getResponseMode()),response);
             return;
          }

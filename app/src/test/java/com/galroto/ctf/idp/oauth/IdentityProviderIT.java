@@ -308,4 +308,39 @@ public class IdentityProviderIT {
         }
         return Util.base64encoder(xml);
     }
+
+    /** The consent view posted without signing in sets no sign-in cookie, and allowing it asks for a login, not a code. */
+    @Test
+    public void theConsentViewPostedWithoutSigningInGivesNoCode() throws Exception {
+        String clientId = registerClient("authorization_code", REDIRECT).getAsString("clientId");
+        HttpResponse<String> consent = post("/oauth/oidc/processauthorize?response_type=code&client_id=" + clientId
+                + "&redirect_uri=" + enc(REDIRECT) + "&scope=openid&state=st2", "username=scmadmin");
+        assertTrue(consent.body(), consent.body().contains("Authorize " + clientId));
+        assertTrue(consent.headers().toString(), consent.headers().allValues("Set-Cookie").stream().noneMatch(c -> c.startsWith("auth_userKey=")));
+        String location = post("/oauth/oidc/processauthorize", "submittedValue=allow&queryString=" + hidden(consent.body(), "queryString"))
+                .headers().firstValue("Location").get();
+        assertTrue(location, location.startsWith(REDIRECT + "?") && location.contains("error=login_required") && !location.contains("code="));
+    }
+
+    /** After the browser drops its session cookies, the sign-in cookie it keeps is no sign-in: login view, and no code. */
+    @Test
+    public void aSignInCookieKeptPastItsSessionGivesNoCode() throws Exception {
+        CookieManager cookies = new CookieManager();
+        browser = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NEVER).build();
+        String clientId = registerClient("authorization_code", REDIRECT).getAsString("clientId");
+        String authorize = "/oauth/oidc/authorize?response_type=code&client_id=" + clientId + "&redirect_uri=" + enc(REDIRECT)
+                + "&scope=openid&state=st3";
+        HttpResponse<String> consent = post("/oauth/oidc/login", "returnToUrl=" + hidden(get(authorize).body(), "returnToUrl")
+                + "&username=scmadmin&password=" + enc(password));
+        assertTrue(consent.body(), consent.body().contains("Authorize " + clientId));
+        new java.util.ArrayList<>(cookies.getCookieStore().getCookies()).stream().filter(c -> c.getMaxAge() < 0)
+                .forEach(c -> cookies.getCookieStore().remove(null, c));
+        assertTrue(cookies.getCookieStore().getCookies().toString(), cookies.getCookieStore().getCookies().stream().anyMatch(c -> c.getName().equals("auth_userKey")));
+
+        HttpResponse<String> login = get(authorize.replace("/authorize", "/login"));
+        assertTrue(login.body(), login.body().contains("name=\"password\""));
+        String location = post("/oauth/oidc/processauthorize", "submittedValue=allow&queryString=" + hidden(consent.body(), "queryString"))
+                .headers().firstValue("Location").get();
+        assertTrue(location, location.contains("error=login_required") && !location.contains("code="));
+    }
 }
