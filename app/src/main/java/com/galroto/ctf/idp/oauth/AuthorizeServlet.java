@@ -69,7 +69,7 @@ public class AuthorizeServlet extends HttpServlet {
     /**
      * Checks whether the redirect uri appears as a complete entry in the registered redirect uris.
      */
-    private static boolean isRegisteredRedirectUri(String registeredUris, String redirectUri) {
+    static boolean isRegisteredRedirectUri(String registeredUris, String redirectUri) {
         int from = 0;
         int idx;
         while ((idx = registeredUris.indexOf(redirectUri, from)) >= 0) {

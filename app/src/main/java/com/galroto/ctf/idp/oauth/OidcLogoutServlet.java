@@ -31,7 +31,7 @@ public class OidcLogoutServlet extends HttpServlet {
         String returnToUrl = req.getParameter("returnTo");
         try {
             String existingRedirectUris = oAuthConfigService.getRedirectUrisByClientId(clientId, new String[]{UserConstants.SYSTEM_USERSESSION_KEY.getGuid()});
-            if (returnToUrl != null && existingRedirectUris.contains(returnToUrl)) {
+            if (returnToUrl != null && AuthorizeServlet.isRegisteredRedirectUri(existingRedirectUris, returnToUrl)) {
                 if (session != null) {
                     session.invalidate();
                 }

@@ -82,7 +82,7 @@ public class ProcessLoginServlet extends HttpServlet {
                } catch (PermissionDeniedException e) {
                   throw new ServletException(e.getMessage());
                }
-               if (existingRedierctUris.contains(authenticationRequest.getRedirectionURI().toString())) {
+               if (AuthorizeServlet.isRegisteredRedirectUri(existingRedierctUris, authenticationRequest.getRedirectionURI().toString())) {
                   String authParams = URLUtils.serializeParameters(authenticationRequest.toParameters());
                   if(!StringUtils.isEmpty(returnTo)){
                      authParams = appendAuthParamsWithReturnToUri(authParams, returnTo);

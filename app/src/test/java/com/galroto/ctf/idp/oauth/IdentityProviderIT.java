@@ -343,4 +343,28 @@ public class IdentityProviderIT {
                 .headers().firstValue("Location").get();
         assertTrue(location, location.contains("error=login_required") && !location.contains("code="));
     }
+
+    /** A redirect address that is only the beginning of the client's registered one gets the error view, not a code. */
+    @Test
+    public void aRedirectAddressThatIsOnlyPartOfARegisteredOneGetsNoCode() throws Exception {
+        String clientId = registerClient("authorization_code", REDIRECT).getAsString("clientId");
+        String authorize = "/oauth/oidc/authorize?response_type=code&client_id=" + clientId + "&redirect_uri=" + enc(REDIRECT)
+                + "&scope=openid&state=st4";
+        HttpResponse<String> consent = post("/oauth/oidc/login", "returnToUrl=" + hidden(get(authorize).body(), "returnToUrl")
+                + "&username=scmadmin&password=" + enc(password));
+        assertTrue(consent.body(), consent.body().contains("Authorize " + clientId));
+
+        HttpResponse<String> partial = get(authorize.replace("/authorize", "/login").replace(enc(REDIRECT), enc(BASE + "/rp/call")));
+        assertTrue(partial.body(), partial.body().contains("Authorize " + clientId));
+        HttpResponse<String> allowed = post("/oauth/oidc/processauthorize", "submittedValue=allow&queryString=" + hidden(partial.body(), "queryString"));
+        assertTrue(allowed.headers().firstValue("Location").orElse(allowed.body()), allowed.body().contains("Redirect uri is invalid."));
+    }
+
+    /** A logout whose return address is only the beginning of a registered one is refused as a bad request. */
+    @Test
+    public void aLogoutToAnAddressThatIsOnlyPartOfARegisteredOneIsABadRequest() throws Exception {
+        String clientId = registerClient("authorization_code", REDIRECT + ", " + LOGGED_OUT).getAsString("clientId");
+        HttpResponse<String> logout = get("/oauth/oidc/logout?client_id=" + clientId + "&returnTo=" + enc(BASE + "/rp/logged"));
+        assertEquals(logout.headers().firstValue("Location").orElse(logout.body()), 400, logout.statusCode());
+    }
 }
