@@ -360,7 +360,7 @@ public class SfmainAdminUiIT {
         call(href);
         assertTrue(java.util.Arrays.equals(image, mAnswer.body()));
         String type = mAnswer.headers().firstValue("Content-Type").orElse("");
-        assertTrue(href + " " + type, type.startsWith(href.replaceFirst(".*&mime=", "")));
+        assertTrue(href + " " + type, type.startsWith("image/gif"));
         call(href.replaceFirst("&.*", ""));
         assertTrue(java.util.Arrays.equals(image, mAnswer.body()));
         String page = upload("/sf/sfmain/do/addAttachment/" + folder, "attachment", "", new byte[0], "Upload");
@@ -793,5 +793,18 @@ public class SfmainAdminUiIT {
         String page = call(reorder, first, "5", position.group(1), "0", "sfsubmit", "Save");
         assertEquals(page, 200, mAnswer.statusCode());
         assertTrue(page, page.contains(common("error.unknown.message")));
+    }
+
+    /** A stored image is served with the type of its name, whatever type its link names. */
+    @Test
+    public void aStoredImageIsServedWithTheTypeOfItsNameWhateverTheLinkSays() throws Exception {
+        JsonApiIT.logIn();
+        String folder = "projects." + JsonApiIT.createProject("img") + "/docman.root";
+        String stored = upload("/sf/sfmain/do/addAttachment/" + folder, "attachment", "photo.png", "PNG h18".getBytes(UTF_8), "Upload");
+        String href = find("id=\"storedFile\" href=\"([^\"]+)\"", stored).replace("&amp;", "&");
+        call(href.replaceFirst("&mime=.*", "&mime=text/plain"));
+        assertEquals(200, mAnswer.statusCode());
+        String type = mAnswer.headers().firstValue("Content-Type").orElse("");
+        assertTrue(type, type.startsWith("image/png"));
     }
 }

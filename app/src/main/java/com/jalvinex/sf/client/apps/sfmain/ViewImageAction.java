@@ -5,6 +5,7 @@ import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.jalvinex.sf.client.common.access.AccessControl;
 import com.jalvinex.sf.client.struts.AbstractAction;
 import com.jalvinex.sf.client.util.SfResponseUtil;
+import com.jalvinex.sf.common.util.MimeTypesUtil;
 import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.core.FolderDO;
 import com.jalvinex.sf.server.types.DiscussionAppFolderType;
@@ -99,15 +100,15 @@ public class ViewImageAction extends AbstractAction {
 
 		//this is a check to make sure something is there.
 		if(queryString != null && queryString.contains("rawFileId")){
-			// rawFileId and the MIME type are read from their named request parameters, as
-			// AddAttachmentAction writes them. For "rawFileId=abc&mime=image/png" this gives "abc"
-			// and "image/png".
+			// rawFileId is read from its named request parameter, as AddAttachmentAction writes
+			// it. For "rawFileId=abc&mime=image/png" this gives "abc"; the MIME type follows the
+			// file name, not the mime parameter.
 			rawFileId = request.getParameter("rawFileId");
-			mimeType = request.getParameter("mime");
 			String path = getItemPath().getPathString();
 			// The download filename is the last segment of the item path, e.g. "logo.png" for
 			// ".../images/logo.png".
 			filename = path.substring(path.lastIndexOf('/')+1);
+			mimeType = MimeTypesUtil.getMappedMimeType(filename);
 		}
 
 		if(rawFileId != null && filename != null){
