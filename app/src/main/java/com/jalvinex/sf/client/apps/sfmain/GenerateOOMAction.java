@@ -27,7 +27,7 @@ public class GenerateOOMAction extends AbstractAction {
                                        HttpServletResponse response)
         throws Exception {
 
-        requireGlobalViewPerm();
+        requireGlobalEditPerm();
 
         for (int i = 0 ; i < Integer.MAX_VALUE ; i++) {
             long[] oom = new long[100000];
