@@ -129,6 +129,7 @@ public class ApiCall {
      */
     public void process() {
         mTrackerApp = ServiceUtil.getTrackerService();
+        fieldService = ServiceUtil.getFieldService();
         mCurrentUserDO = SessionManager.getUserData(mRequest);
 
         if (smLogger.isDebugEnabled()) {
