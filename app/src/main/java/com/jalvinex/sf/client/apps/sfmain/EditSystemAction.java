@@ -193,6 +193,8 @@ public class EditSystemAction extends AbstractAction {
         // See if the external system adapter parameters have changed since the last time this system
         // was edited.
         NamedValues actualAdapterParams = externalSystemDO.getAdapterParams();
+        // The console URL is computed from the stored parameters, before isCSVN is removed below.
+        prepareCsvnConsoleUrl(request, actualAdapterParams);
         // Reconciliation with the adapter definition runs only when the stored and declared
         // parameter counts differ.
         if (actualAdapterParams.size() != adapterParamsDefinition.length) {
@@ -202,10 +204,6 @@ public class EditSystemAction extends AbstractAction {
                 NamedValue adapterParamDef = adapterParamsDefinition[i];
                 adapterParamTypeMap.put(adapterParamDef.getName(), adapterParamDef.getValue());
             }
-
-            // The console URL is computed here only, before isCSVN is removed below, so an
-            // unchanged parameter set produces no URL.
-            prepareCsvnConsoleUrl(request, actualAdapterParams);
 
             // look for any adapter parameters that are no longer part of the adapter definition
             List removeList = new ArrayList();
