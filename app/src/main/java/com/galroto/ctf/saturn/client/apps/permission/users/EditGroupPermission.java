@@ -8,7 +8,7 @@ import javax.enterprise.context.Dependent;
 @Dependent
 public class EditGroupPermission extends SiteWideGeneralPermissionDisplayComponent {
     public EditGroupPermission() {
-        // The group VIEW operation alone decides; no configuration check applies.
-        super(GroupType.CATEGORY_VIEW.VIEW);
+        // The group EDIT operation alone decides; no configuration check applies.
+        super(GroupType.CATEGORY_EDIT.EDIT);
     }
 }
