@@ -1,11 +1,15 @@
 package com.galroto.ctf.saturn.client.apps.reports;
 
 import com.galroto.ctf.common.exceptions.InvalidReportException;
+import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.server.report.domain.Report;
+import com.galroto.ctf.core.service.CoreService;
 import com.galroto.ctf.report.service.ReportService;
 import com.galroto.ctf.saturn.client.apps.common.Command;
 import com.galroto.ctf.saturn.client.apps.common.Session;
+import com.galroto.ctf.saturn.client.apps.permission.reports.ViewReportPermission;
 import com.jalvinex.sf.server.services.user.UserDO;
+import com.jalvinex.sf.server.types.ProjectKey;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import javax.enterprise.context.Dependent;
@@ -18,6 +22,12 @@ public class GetSimpleReport implements Command<GetViewReportRequest, GetReportR
     @Inject
     private ReportService mReportService;
 
+    @Inject
+    private CoreService mCoreService;
+
+    @Inject
+    private ViewReportPermission mReportPermission;
+
     @Override
     public Class<GetViewReportRequest> getInputClass() {
         return GetViewReportRequest.class;
@@ -28,10 +38,20 @@ public class GetSimpleReport implements Command<GetViewReportRequest, GetReportR
         GetReportResponse response = new GetReportResponse();
         try {
             Report report = mReportService.getReportData(input.getReportSurrogateId(), new String[]{sessionKey.getGuid()});
+            // View Report permission is checked against the project that owns the report, and a
+            // private report is returned only to its creator.
+            String reportProjectPath = mCoreService.getProjectPath(
+                    new ProjectKey(report.getProjectId()), sessionKey).getProjectPathString();
+            if (!mReportPermission.get(sessionKey, currentUserData, reportProjectPath)
+                    || (report.getAccessLevel().equals("Private")
+                            && currentUserData.getUserSurrogateId() != report.getCreatedById())) {
+                response.setResponseType(ReportsResponseType.InSufficientPermission);
+                return response;
+            }
             response.setReport(populateSimpleReport(report));
             response.setResponseType(ReportsResponseType.Success);
 
-        } catch (InvalidReportException e) {
+        } catch (InvalidReportException | NoSuchObjectException e) {
             response.setResponseType(ReportsResponseType.InValidReport);
         }
         return response;
