@@ -17,6 +17,7 @@ import com.galroto.ctf.common.server.user.domain.User;
 import com.galroto.ctf.common.services.access.AccessControlService;
 import com.galroto.ctf.common.services.access.rbac.Operation;
 import com.galroto.ctf.common.services.user.UserService;
+import com.galroto.ctf.core.service.CoreService;
 import com.galroto.ctf.ejb.SessionContextInterceptor;
 import com.galroto.ctf.ejb.TransactionService;
 import com.galroto.ctf.ejb.report.domain.ReportCategoryRepository;
@@ -74,6 +75,9 @@ public class ReportServiceImpl implements ReportService {
 
     @Inject
     UserService userService;
+
+    @Inject
+    CoreService coreService;
 
     @Override
     public Iterable<ReportDetail> loadNextBatch(PaginationDetail<Field, ReportDetail> paginationDetail,
@@ -189,15 +193,17 @@ public class ReportServiceImpl implements ReportService {
         if (accessControlService.hasGeneralPermission(projectPath, Operation.fromSaturn(ProjectType.CATEGORY_ADMIN.ADMIN.getOperationString()))) {
             projectAdmin = true;
         }
+        String projectId = coreService.getProjectKey(
+                com.jalvinex.sf.server.types.ProjectPath.fromMercury(projectPathStr)).getGuid();
         final String currentUserId = transactionService.getCurrentUserKey();
         User currentUser = userService.getUserDataById(currentUserId);
         List<Report> reports = new ArrayList<>(reportSurrIds.size());
-        // Only project admins may delete reports created by other users
+        // Only admins of the given project may delete reports of that project created by other users
         for(Integer reportSurrId: reportSurrIds){
             Report report = reportRepository.findReportBySurrogateId(reportSurrId);
             if(report==null)
                 continue;
-            if(projectAdmin||report.getCreatedById()==currentUser.getSurrogateId())
+            if((projectAdmin&&projectId.equals(report.getProjectId()))||report.getCreatedById()==currentUser.getSurrogateId())
                 reports.add(report);
             else
                 throw new PermissionDeniedException("Permission denied");
