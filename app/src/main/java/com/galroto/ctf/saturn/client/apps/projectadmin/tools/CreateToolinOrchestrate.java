@@ -77,18 +77,18 @@ public class CreateToolinOrchestrate implements Command<CreateToolinOrchestrateR
                 JSONObject createdToolObject = orchApiHelper.post(sessionKey, session.getHttpServletRequest(),
                         toolEndPoint, inputTool, JSONObject.class);
                 List<JSONObject> sources = request.getSources();
+                // The orchestrate id is read from the "tool" object of the POST result and
+                // stored against the request's tool id, if any, before any source is updated.
+                String toolID = ((JSONObject) createdToolObject.get("tool")).get("id").toString();
+                if (request.getToolID() != null) {
+                    pluggableService.createToolMapping(request.getToolID(), toolID, sessionKey);
+                }
 
-                // if sources exists associate them with the tool and save the
-                // mapping in database
+                // if sources exists associate them with the tool
                 if (sources != null) {
-                    // A null source list skips linking. An empty list still stores the tool
-                    // mapping.
+                    // A null source list skips linking.
                     String sourceUpdateEndPoint = updateSourceEndPoint.replace(":projectPath",
                             projectPath.split("projects.", 2)[1]);
-                    // The orchestrate id is read from the "tool" object of the POST result and
-                    // stored against the request's tool id before any source is updated.
-                    String toolID = ((JSONObject) createdToolObject.get("tool")).get("id").toString();
-                    pluggableService.createToolMapping(request.getToolID(), toolID, sessionKey);
                     for (JSONObject sourceObject : sources) {
                         // Each source object from the request is changed in place with tool_id and
                         // active=true before it is parsed and sent by PUT.
