@@ -74,7 +74,7 @@ public class SetUserRequest implements Command<SetUserRequestRequest, SetUserReq
             return SetUserRequestResponse.ErrorInvalidRequestState;
         }
         catch(UserLimitExceededException e){
-            return SetUserRequestResponse.ErrorInvalidRequestState;
+            return SetUserRequestResponse.ErrorUserLimitExceeded;
         } catch (InvalidLicenseException e) {
             return SetUserRequestResponse.ErrorInvalidRequestState;
         }
