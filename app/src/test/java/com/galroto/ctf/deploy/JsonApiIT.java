@@ -1051,4 +1051,120 @@ public class JsonApiIT {
         has(chart, "\"Success\"", "\\\"name\\\":\\\"Created\\\"", "\\\"y\\\":2}");
         has(call("statistics/getStatisticsForm", "{\"objectType\":\"Nosuch\"}"), "\"responseType\":\"Error\"");
     }
+
+    /** A user whose site-wide role holds the group view operation alone may view groups, not edit them. */
+    @Test
+    public void groupViewAloneGivesNoGroupEditPermission() throws Exception {
+        BrowserUiSession web = new BrowserUiSession() { };
+        web.logInToANewProject();
+        web.call("/sf/sfmain/do/createSiteWideRole", "title", "Group viewers " + RUN, "description", "d", "sfsubmit", "Create");
+        String role = web.mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        web.call("/sf/rbac/do/editRole/projects", "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+                "_listItem", "group_view__wildcard__wildcard");
+        String user = "gv" + RUN;
+        String id = field(restUser(user, false), "id");
+        web.call("/sf/rbac/do/addUsersToRole/projects", "roleid", role, "usernames", id, "sfsubmit", "Add");
+        has(call(logIn(user), "permission/displayService", "[\"users_viewUserGroupPermission\",\"users_editGroupPermission\"]"),
+                "\"users_viewUserGroupPermission\":true", "\"users_editGroupPermission\":false");
+        remove(user);
+    }
+
+    /** Makes a report of the project through the reporter's session; returns its surrogate id. */
+    static String createReport(CookieManager reporter, String project, String accessLevel) throws IOException {
+        String created = call(reporter, "reports/createReport", "{\"title\":\"Made\",\"description\":\"d\",\"reportType\":"
+                + "\"ArtifactCreated\",\"reportCategory\":\"ActivityReports\",\"projectPath\":\"" + project + "\",\"accessLevel\":\""
+                + accessLevel + "\",\"reportParameters\":{\"trackerIds\":[\"*\"],\"dateRange\":{\"id\":\"MonthToDate\"},"
+                + "\"chartDisplayType\":\"column\"}}");
+        has(created, "\"CreateReportOK\"");
+        return created.replaceAll(".*\"surrogateId\":(\\d+).*", "$1");
+    }
+
+    /** Creates an active user with the ALM licence through REST (its password is "Passw0rd!" and the name); returns the answer. */
+    static String restUser(String user, boolean superUser) throws IOException {
+        return rest("/foundation/v1/users", "{\"username\":\"" + user + "\",\"email\":\"" + user + "@localhost.localdomain\","
+                + "\"fullname\":\"User " + user + "\",\"password\":\"Passw0rd!" + user + "\",\"superUser\":" + superUser
+                + ",\"licenseTypes\":[\"ALM\"],\"locale\":\"en\",\"timezone\":\"UTC\"}");
+    }
+
+    /**
+     * A report's short form is given to a user who may view the reports of its project, a private report's to its
+     * creator alone.
+     */
+    @Test
+    public void aReportsShortFormNeedsItsProjectAndAPrivateOneItsCreator() throws Exception {
+        String name = createProject("srp");
+        String project = "projects." + name;
+        restUser("src" + RUN, true);
+        CookieManager reporter = logIn("src" + RUN);
+        String secret = createReport(reporter, project, "Private");
+        String shared = createReport(reporter, project, "Public");
+        String of = "{\"projectPath\":\"" + project + "\",\"reportSurrogateId\":";
+        has(call(reporter, "reports/getSimpleReport", of + secret + "}"), "\"title\":\"Made\"", "\"Success\"");
+        String user = createUser("srv");
+        CookieManager other = logIn(user);
+        has(call(other, "reports/getSimpleReport", of + shared + "}"), "\"report\":null", "\"InSufficientPermission\"");
+        addMember(name, user);
+        has(call(other, "reports/getSimpleReport", of + shared + "}"), "\"title\":\"Made\"", "\"Success\"");
+        has(call(other, "reports/getSimpleReport", of + secret + "}"), "\"report\":null", "\"InSufficientPermission\"");
+        remove("src" + RUN, user);
+    }
+
+    /** An administrator of one project deletes the reports of that project, not those of another one that it names. */
+    @Test
+    public void aProjectAdminDeletesOnlyTheReportsOfTheProjectNamed() throws Exception {
+        BrowserUiSession web = new BrowserUiSession() { };
+        web.logInToANewProject();
+        String other = "projects." + createProject("dro");
+        restUser("drc" + RUN, true);
+        CookieManager reporter = logIn("drc" + RUN);
+        String elsewhere = createReport(reporter, other, "Public");
+        String own = createReport(reporter, web.mProject, "Public");
+        String user = "dra" + RUN;
+        String id = field(restUser(user, false), "id");
+        addMember(web.mProject.substring("projects.".length()), user);
+        web.call("/sf/rbac/do/createRole/" + web.mProject, "title", "Admins", "description", "d", "sfsubmit", "Save");
+        String role = web.mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+        web.call("/sf/rbac/do/editRole/" + web.mProject, "roleid", role, "fgpSettingMaxIndex", "-1", "sfsubmit", "Edit",
+                "_listItem", "project_admin__wildcard__wildcard");
+        web.call("/sf/rbac/do/addUsersToRole/" + web.mProject, "roleid", role, "usernames", id, "sfsubmit", "Add");
+        CookieManager admin = logIn(user);
+        String delete = "{\"projectPath\":\"" + web.mProject + "\",\"reportSurrogateIds\":[";
+        has(call(admin, "reports/deleteReports", delete + elsewhere + "]}"), "\"PermissionDenied\"");
+        has(call(reporter, "reports/getReport", "{\"projectPath\":\"" + other + "\",\"reportSurrogateId\":" + elsewhere + "}"),
+                "\"Success\"");
+        has(call(admin, "reports/deleteReports", delete + own + "]}"), "\"ReportsDeletedOk\"");
+        remove("drc" + RUN, user);
+    }
+
+    /** Approving an account request while the trial's users are all taken answers that the user limit is reached. */
+    @Test
+    public void approvingARequestAtTheUserLimitSaysSo() throws Exception {
+        approveNewUserAccounts(true);
+        java.util.List<String> made = new java.util.ArrayList<String>();
+        try {
+            BrowserUiSession web = new BrowserUiSession() { };
+            web.call("/sf/sfmain/do/createUser");
+            web.call("/sf/sfmain/do/createUser", "username", "lim" + RUN, "email", "lim" + RUN + "@users.localhost",
+                "fullName", "Lim", "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en",
+                "sfsubmit", "Create");
+            String id = idOf(call("users/getUserRequestsList", "{\"offSet\":0,\"limit\":1000,\"filter\":{},\"sort\":[]}"),
+                "lim" + RUN + "@users.localhost");
+            for (int i = 0; i < 20; i++) {
+                String user = "full" + i + RUN;
+                if (call("users/createUser", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!" + user + "\",\"fullName\":\"User "
+                        + user + "\",\"email\":\"" + user + "@localhost.localdomain\",\"locale\":\"en\",\"licenseType\":\"ALM\"}")
+                        .contains("\"UserLimitExceededException\"")) {
+                    break;
+                }
+                made.add(user);
+            }
+            assertEquals("\"ErrorUserLimitExceeded\"", call("users/setUserRequest", "{\"requestId\":\"" + id
+                + "\",\"requestStatus\":\"Approved\",\"licenseType\":\"ALM\",\"comment\":\"welcome\"}"));
+        } finally {
+            if (!made.isEmpty()) {
+                remove(made.toArray(new String[0]));
+            }
+            approveNewUserAccounts(false);
+        }
+    }
 }

@@ -359,4 +359,18 @@ public class OrchestrateIT extends BrowserUiSession {
             assertEquals(tracker, 1, resent);
         }
     }
+
+    /** A tool made in EventQ for a linked application of the project, without sources, is mapped to that application. */
+    @Test
+    public void aToolMadeForALinkedApplicationWithoutSourcesIsMappedToIt() throws Exception {
+        addEventQ();
+        String path = "{\"projectPath\":\"" + mProject + "\",";
+        String app = find("\"toolID\":\"(lapp\\d+)\"", command("createLinkedApplication", path + "\"displayName\":\"Builds\","
+            + "\"visible\":true,\"applicationUrl\":\"" + BASE + "/builds\",\"singleSignOn\":false,\"toolType\":\"LinkedApplication\"}"));
+        String made = command("createToolinOrchestrate", path + "\"toolID\":\"" + app + "\",\"toolName\":\"Builds\",\"serviceName\":\"ci\"}");
+        assertTrue(made, made.contains("\"responseType\":\"Success\""));
+        String tool = find("\"tool\":\\{[^}]*\"id\":\"?([^\",}]+)", made);
+        String linked = find("(\\{[^{}]*\"toolId\":\"" + app + "\"[^{}]*\\})", command("getProjectTools", path.replace(",", "}")));
+        assertTrue(linked, linked.contains("\"orcToolId\":\"" + tool + "\""));
+    }
 }
