@@ -406,6 +406,7 @@ public class SfCategoryDataset {
                 number = Integer.valueOf(0);
             }
             mValue = new Float(mValue.floatValue() + number.floatValue());
+            mDataCount++;
         }
 
         public Number getValue() {
