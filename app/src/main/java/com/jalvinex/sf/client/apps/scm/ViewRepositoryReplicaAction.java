@@ -55,6 +55,13 @@ public class ViewRepositoryReplicaAction extends AbstractAction
 
          RepositoryReplicaServerList list = repoReplicaMap.values().iterator().next();
          RepositoryReplicaServerRow replicaRepo = (RepositoryReplicaServerRow) list.iterator().next();
+         for (Object row : list)
+         {
+            if (replicaKey.equals(((RepositoryReplicaServerRow) row).getId()))
+            {
+               replicaRepo = (RepositoryReplicaServerRow) row;
+            }
+         }
 
          FolderPath returnToPath = ScmApplication.getApplicationFolder(getProjectPath());
          request.setAttribute("returnToPath", returnToPath);
