@@ -2266,4 +2266,22 @@ public class TrackerUiIT {
         assertTrue(view, view.contains("<option value=\"Typo\" selected>") && view.contains("name=\"remainingEffort\" value=\"3\"")
             && view.contains("name=\"points\" value=\"2\"") && view.contains("selected>Core &gt; One</option>"));
     }
+
+    /**
+     * The regular expression tester gives up on a pattern that runs long over its test string (here the rows whose twelfth
+     * column starts with P, tried on a row of 33 columns) and answers with an error; an ordinary match still comes back.
+     */
+    @Test
+    public void theRegexTesterAnswersWithAnErrorWhenMatchingRunsTooLong() throws Exception {
+        String project = newProject();
+        login("scmadmin", scmadminPassword());
+        StringBuilder row = new StringBuilder();
+        for (int i = 1; i <= 33; i++) {
+            row.append(i).append(',');
+        }
+        String tester = "/sf/tracker/do/regexTester/" + project + "?pattern=" + URLEncoder.encode("^(.*?,){11}P", "UTF-8") + "&testString=";
+        String answer = call(tester + URLEncoder.encode(row.toString(), "UTF-8"));
+        assertTrue(answer, answer.contains("\"error\":"));
+        assertTrue(call(tester + "1,2,3,4,5,6,7,8,9,10,11,P").contains("\"match\":\"1,2,3,4,5,6,7,8,9,10,11,P\""));
+    }
 }

@@ -18,9 +18,13 @@ import org.json.simple.JSONObject;
 /**
  * Tests a regular expression against a string. Returns JSON holding
  * the first matching string, if one was found. If the pattern 
- * encountered an error during compilation, returns an error message.
+ * encountered an error during compilation, or the match ran past its
+ * time limit, returns an error message.
  */
 public class RegexTesterAction extends AbstractAction {
+  /** How long one match may read the test string before it is given up. */
+  private static final long MATCH_TIME_LIMIT_MILLIS = 1000L;
+
   @Override
   public ActionForward protectedExecute(ActionMapping actionMapping, ActionForm actionForm,
                                         HttpServletRequest request, HttpServletResponse response) {
@@ -39,16 +43,55 @@ public class RegexTesterAction extends AbstractAction {
     if (!StringUtil.isEmpty(regexPattern)) {
       try {
         Pattern p = Pattern.compile(regexPattern);
-        Matcher m = p.matcher(testString);
+        Matcher m = p.matcher(new TimeLimitedCharSequence(testString,
+                                                          System.currentTimeMillis() + MATCH_TIME_LIMIT_MILLIS));
         if (m.find()) {
           match = m.group();
         }
       } catch (PatternSyntaxException e) {
         json.put("error", e.getMessage());
       } catch (IllegalStateException e) {
+        json.put("error", e.getMessage());
       }
     }
     json.put("match", match);
     return json;
+  }
+
+  /**
+   * The test string, whose characters can be read only until the deadline: a later read throws
+   * IllegalStateException, which ends the match.
+   */
+  private static class TimeLimitedCharSequence implements CharSequence {
+    private final CharSequence mText;
+    private final long mDeadline;
+
+    TimeLimitedCharSequence(CharSequence text, long deadline) {
+      mText = text;
+      mDeadline = deadline;
+    }
+
+    @Override
+    public char charAt(int index) {
+      if (System.currentTimeMillis() > mDeadline) {
+        throw new IllegalStateException("The pattern took too long to match the test string.");
+      }
+      return mText.charAt(index);
+    }
+
+    @Override
+    public int length() {
+      return mText.length();
+    }
+
+    @Override
+    public CharSequence subSequence(int start, int end) {
+      return mText.subSequence(start, end);
+    }
+
+    @Override
+    public String toString() {
+      return mText.toString();
+    }
   }
 }
