@@ -11,11 +11,13 @@ import com.ecyrd.jspwiki.providers.ProviderException;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
@@ -37,7 +39,7 @@ import jxl.format.RGB;
  * </p><p>
  * It accepts the following parameters :
  * <ul>
- *  <li> src : a wiki attachment, a full PATH to the file on disk or an internet link </li>
+ *  <li> src : a wiki attachment, a PATH to a file under the server's working directory or an internet link </li>
  *  <li> srcsheet : index of the sheet to be read </li>
  *  <li> height : table height </li>
  *  <li> width : table width </li>
@@ -341,6 +343,12 @@ public class ExcelToHTMLPlugin implements WikiPlugin
           try 
           {
             url = new URL(filename);
+            // No host of the server's own networks: those are not internet links
+            for (InetAddress address : InetAddress.getAllByName(url.getHost()))
+            {
+              if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress())
+                throw new PluginException("Not an internet link: " + filename);
+            }
             is = url.openStream();
           } catch (MalformedURLException murle)
           {
@@ -358,9 +366,12 @@ public class ExcelToHTMLPlugin implements WikiPlugin
           else 
           {
             //
-            // Try to get it as a local file
+            // Try to get it as a local file, kept inside the server's working directory
             //
-		        result = new FileInputStream(filename);
+            File file = new File(filename).getCanonicalFile();
+            if (!file.toPath().startsWith(new File("").getCanonicalFile().toPath()))
+              throw new PluginException("Not a file of the server's working directory: " + filename);
+		        result = new FileInputStream(file);
           }
         }
         return result;
