@@ -407,4 +407,36 @@ public class SoapJobsIT {
         assertTrue(refused("DocmanListener", "submitDocumentReviewByEmail", secret(), "nobody@example.com", id, "x", null)
             .getFaultString().contains("permission denied"));
     }
+
+    /**
+     * The mail server hands over the whole message of a mailed-in post; its attachment, sent in base64 on several
+     * lines, is stored with the attachment's own size.
+     */
+    @Test
+    public void aMailedInAttachmentKeepsItsSize() throws Exception {
+        DocmanTaskUiIT ui = new DocmanTaskUiIT();
+        ui.logInToANewProject();
+        String project = ui.mProject.substring("projects.".length());
+        ui.call("/sf/discussion/do/createForum/" + ui.mProject + "/discussion", "title", "Dev", "description", "by mail",
+            "forumType", "public", "forumModerated", "false", "moderators", "", "trustedUsers", "", "captcha", "NO",
+            "webPosting", "1", "emailPosting", "1", "emailMonitoring", "1", "listEnabled", "true", "listName", "dev",
+            "prefix", "", "footer", "", "messageSize", "0", "replyTo", "1", "sfsubmit", "Save");
+        byte[] notes = new byte[3000];
+        Arrays.fill(notes, (byte) 'n');
+        String message = "From: admin@localhost\r\nSubject: Notes\r\nMIME-Version: 1.0\r\n"
+            + "Content-Type: multipart/mixed; boundary=\"part\"\r\n\r\n--part\r\nContent-Type: text/plain\r\n\r\n"
+            + "The notes are attached.\r\n--part\r\nContent-Type: application/octet-stream\r\n"
+            + "Content-Disposition: attachment; filename=\"notes.bin\"\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+            + java.util.Base64.getMimeEncoder().encodeToString(notes) + "\r\n--part--\r\n";
+        java.util.Base64.Encoder base64 = java.util.Base64.getEncoder();
+        soap("DiscussionListener", "createPost", secret(), "dev-" + project, unique("m") + "@localhost", null,
+            "admin@localhost", base64.encodeToString("Notes".getBytes(StandardCharsets.UTF_8)),
+            base64.encodeToString("The notes are attached.".getBytes(StandardCharsets.UTF_8)), null,
+            new java.util.ArrayList<Object>(Arrays.asList((Object) new Object[] {message.getBytes(StandardCharsets.UTF_8)})));
+        String topics = ui.call("/sf/discussion/do/listTopics/" + ui.mProject + "/discussion.dev");
+        String topic = topics.replaceFirst("(?s).*href=\"/sf/discussion/do/listPosts/([^\"]+)\">Notes</a>.*", "$1");
+        String post = ui.call("/sf/discussion/do/listPosts/" + topic).replaceFirst("(?s).*id=\"post_(post\\d+)\".*", "$1");
+        String attachments = get(adminToken(), "/filestorage/v1/objects/" + post + "/attachments");
+        assertTrue(attachments, attachments.matches("(?s).*\"fileSize\":3000\\D.*"));
+    }
 }

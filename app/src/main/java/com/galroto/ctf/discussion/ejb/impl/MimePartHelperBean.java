@@ -441,15 +441,12 @@ public class MimePartHelperBean extends DiscussionHelperBean {
 
         InputStream in = part.getInputStream();
         try {
-            // Read before the stream is consumed. available() is the number of bytes readable
-            // without blocking, which need not be the whole content.
-            int size = in.available();
             GuidKey fileKey = fileStorage.storeInputStream(in);
             fileData = new StoredFileDO();
             fileData.setRawFileId(fileKey);
             fileData.setFileName(fileName);
             fileData.setMimeType(contentType);
-            fileData.setFileSize(size);
+            fileData.setFileSize(fileStorage.getFileSize(fileKey));
         } finally {
             // The stream is closed even when storing fails.
             in.close();
