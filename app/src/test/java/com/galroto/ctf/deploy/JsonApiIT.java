@@ -1167,4 +1167,21 @@ public class JsonApiIT {
             approveNewUserAccounts(false);
         }
     }
+
+    /** A Kanban board is made and saved without statuses, and made with a status that no tracker status is mapped to. */
+    @Test
+    public void kanbanBoardsWithoutStatusesOrMappingsAreMade() throws Exception {
+        String[] b = board("kam");
+        String[] status = fieldIds(b[2], "status");
+        String board = "{\"name\":\"%s\",\"projectPath\":\"" + b[0] + "\",\"selectedBacklogTrackers\":[\"" + b[2] + "\"]%s}";
+        has(call("kanbanboard/createKanbanboardConfig", String.format(board, "Bare", "")), "\"KanbanboardConfigCreatedOk\"");
+        has(call("kanbanboard/createKanbanboardConfig", String.format(board, "Later", ",\"kanbanboardStatuses\":[{\"index\":0,"
+                + "\"name\":\"To do\"},{\"index\":1,\"name\":\"Later\"}],\"kanbanboardStatusMap\":{\"To do\":[\"" + status[1] + "\"]}")),
+                "\"KanbanboardConfigCreatedOk\"");
+        String boards = call("kanbanboard/getProjectKanbanboardConfigs", "\"" + b[0] + "\"");
+        has(boards, "\"boardName\":\"Later\"");
+        String bare = boards.replaceAll(".*\"boardConfigId\":(\\d+),\"boardName\":\"Bare\".*", "$1");
+        has(call("kanbanboard/setKanbanboardConfig", String.format(board, "Bare", "").replace("{\"name\"",
+                "{\"boardConfigId\":" + bare + ",\"name\"")), "\"KanbanboardConfigUpdatedOk\"");
+    }
 }

@@ -42,8 +42,7 @@ public class KanbanboardPreferenceValidator {
                             InvalidTrackerException, InvalidTrackerStatusException,
                             InvalidKanbanStatusException, InvalidKanbanboardNameException {
         // The tracker check runs first, so kanbanBacklogDetails is non-null and non-empty before
-        // the later checks iterate it. kanbanStatusDetails is iterated without a null check in the
-        // mapping step, so it must not be null here.
+        // the later checks iterate it. kanbanStatusDetails may be null, as create allows.
         this.validateKanbanConfiguredTrackers(trackerDetails, kanbanBacklogDetails);
         this.validateKanbanStatusAndConstraints(kanbanBacklogDetails, kanbanStatusDetails);
         this.validateKanbanStatusMapping(kanbanBacklogDetails, kanbanStatusDetails, trackerDetails);
@@ -146,11 +145,15 @@ public class KanbanboardPreferenceValidator {
                 trackerStatus.add(statusField.getId());
             }
         }
-        // Each status's tracker list must be non-null here, although create tolerates a null list.
-        for (KanbanStatusData statusData : kanbanStatusDetails) {
-            for (String trackerMappedStatus : statusData.getTrackerStatusList()) {
-                if (!trackerStatus.contains(trackerMappedStatus)) {
-                    throw new InvalidTrackerStatusException();
+        // A null status list, or a status with a null tracker list, maps nothing, as create allows.
+        if (null != kanbanStatusDetails) {
+            for (KanbanStatusData statusData : kanbanStatusDetails) {
+                if (null != statusData.getTrackerStatusList()) {
+                    for (String trackerMappedStatus : statusData.getTrackerStatusList()) {
+                        if (!trackerStatus.contains(trackerMappedStatus)) {
+                            throw new InvalidTrackerStatusException();
+                        }
+                    }
                 }
             }
         }

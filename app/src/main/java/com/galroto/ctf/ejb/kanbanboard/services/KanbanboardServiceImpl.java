@@ -223,7 +223,9 @@ public class KanbanboardServiceImpl implements KanbanboardService {
 			}
 
 		Set<JPAKanbanboardStatusMapping> kanbanboardStatusMappings = null;
-		for (KanbanStatusData kanbanStatus : latestKanbanStatusDetails) {
+		// A null status list leaves the board without statuses, as create does.
+		for (KanbanStatusData kanbanStatus : latestKanbanStatusDetails != null ? latestKanbanStatusDetails
+				: new ArrayList<KanbanStatusData>()) {
 			JPAKanbanboardStatusConfig kanbanboardStatusConfig = new JPAKanbanboardStatusConfig();
 
 			kanbanboardStatusConfig.setName(kanbanStatus
