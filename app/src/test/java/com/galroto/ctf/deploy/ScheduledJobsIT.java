@@ -606,4 +606,31 @@ public class ScheduledJobsIT {
         String expired = awaitSubjects(users[1] + "@localhost.localdomain");
         assertTrue(expired, expired.contains("Your password has expired\n"));
     }
+
+    /**
+     * Statistics: a status value moved to the Close class in a status field last changed long ago leaves the counts of
+     * the project's earlier days as they were; its artifacts' counts move from the day of the change on.
+     */
+    @Test
+    public void statusValueMovedToTheCloseClassLeavesEarlierDaysStatistics() throws Exception {
+        String name = "hist" + System.currentTimeMillis();
+        String tracker = newTracker(newProject(name));
+        patch(artifact(tracker, ""), "{\"status\":\"Pending\"}");
+        String context = "projects." + name;
+        update("INSERT INTO artifact_statistic (id, context, stat_date, created, edited, opened, closed)"
+            + " SELECT 'arts' || md5(c), c, CAST(now() AS date) - 3, 0, 0, 1, 0 FROM (SELECT CAST(? AS varchar) AS c) s", context);
+        String fields = send("GET", "/ctfrest/tracker/v1/trackers/" + tracker + "/fields", "application/json", "").body();
+        String statusField = fields.replaceAll("(?s).*\"id\":\"(fild\\d+)\",\"name\":\"status\".*", "$1");
+        update("UPDATE field SET date_last_modified = now() - interval '10 days' WHERE id = ?", statusField);
+        String values = send("GET", "/ctfrest/tracker/v1/fields/" + statusField, "application/json", "").body()
+            .replaceAll("(?s).*?\"items\":(\\[.*?\\]),\"paged\".*", "$1").replace("\"_type\":\"GetFieldValueEntity\",", "")
+            .replaceAll(",\"displayOrder\":\\d+,\"dependentValues\":null", "")
+            .replace("\"value\":\"Pending\",\"valueClass\":\"Open\"", "\"value\":\"Pending\",\"valueClass\":\"Close\"");
+        HttpResponse<String> changed = send("PATCH", "/ctfrest/tracker/v1/fields/" + statusField + "?$If-Match=W%2F%220%22",
+            "application/json", "{\"fieldValues\":" + values + "}");
+        assertEquals(changed.body(), 200, changed.statusCode());
+        // (the field's statistics are counted before the change is answered)
+        assertEquals(1, count("SELECT opened - closed FROM artifact_statistic WHERE context = ?"
+            + " AND stat_date = CAST(now() AS date) - 3", context));
+    }
 }

@@ -238,9 +238,9 @@ public class ArtifactStatisticHelperBean implements ArtifactStatisticHelper {
 
                     // get some common attributes
                     String projectPathString = trackerDO.getPath().getProjectPathString();
-                    // Unlike artifact events, the statistic date here comes from the original
-                    // field's last-modified date.
-                    Date updateDate = originalDO.getLastModifiedDate();
+                    // As for artifact events, the statistic date is the updated field's last-modified
+                    // date, the day of the change.
+                    Date updateDate = updatedDO.getLastModifiedDate();
 
                     // step 1 - get the number of artifacts with that status
                     int numAffectedArtifacts= this.getNumArtifactsWithStatus(updatedValue.getId());
