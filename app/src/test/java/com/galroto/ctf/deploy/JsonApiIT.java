@@ -571,8 +571,7 @@ public class JsonApiIT {
         rest("/tracker/v1/trackers/" + bugs + "/artifacts", "{\"title\":\"Bug A\",\"description\":\"d\",\"status\":\"Open\"}");
         rest("/tracker/v1/trackers/" + tasks + "/artifacts", "{\"title\":\"Task B\",\"description\":\"d\",\"status\":\"Open\"}");
         String user = "rep" + RUN;
-        rest("/foundation/v1/users", "{\"username\":\"" + user + "\",\"email\":\"" + user + "@localhost.localdomain\","
-                + "\"fullname\":\"Reporter\",\"password\":\"Passw0rd!" + user + "\",\"superUser\":true,\"licenseTypes\":[\"ALM\"],\"locale\":\"en\",\"timezone\":\"UTC\"}");
+        restUser(user, true);
         CookieManager reporter = logIn(user);
         has(call(reporter, "reports/getReportTypeMetaData", "{\"reportType\":\"Tracker\",\"reportCategory\":\"TableReports\","
                 + "\"projectPath\":\"" + project + "\"}"), "\\\"name\\\":\\\"trackers\\\"", "\"Success\"");
