@@ -336,16 +336,22 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
     {
 
         // The import runs on its own thread so the progress view can be returned immediately.
-        // Captured values are final because the anonymous class reads them.
+        // Captured values are final because the anonymous class reads them. The project path, the
+        // cache key and the progress are read here, while the request is still in service.
+        final ProjectPath projectPath = RequestUtil.getProjectPath(request);
+        final String cacheKey = request.getParameter("cacheKey");
         Runnable task = new Runnable()
         {
-            MassUpdateProgress updateProgress;
+            // The progress is read from the cache under the progress key, so the handler updates
+            // the same object the polling requests read.
+            MassUpdateProgress updateProgress = (MassUpdateProgress) CacheManager.getObject(
+                    CacheGroup.TRACKER_SESSION, request, importArtifactsCache.getProgressCacheKey());
 
             @Override
             public void run()
             {
-                MassImportArtifactsProgressAction.this.processAndImportData(updateProgress, request, RequestUtil
-                        .getProjectPath(request), importArtifactsCache, userName, actionMapping, sessionKey);
+                MassImportArtifactsProgressAction.this.processAndImportData(updateProgress, request, projectPath,
+                        importArtifactsCache, userName, actionMapping, sessionKey, cacheKey);
             }
         };
 
@@ -354,7 +360,7 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
 
     private void processAndImportData(MassUpdateProgress updateProgress, HttpServletRequest request,
             ProjectPath projectPath, ImportArtifactsCache importArtifactsCache, String userName,
-            ActionMapping actionMapping, UserSessionKey sessionKey)
+            ActionMapping actionMapping, UserSessionKey sessionKey, String cacheKey)
     {
         try
         {
@@ -362,11 +368,6 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
             List<ImportResultData> resultList = null;
             int rowsProcessedSuccessfully = 0;
             int rowsProcessed = 0;
-
-            // The progress is read from the cache under the progress key, so the handler updates
-            // the same object the polling requests read.
-            updateProgress = (MassUpdateProgress) CacheManager.getObject(CacheGroup.TRACKER_SESSION, request,
-                    importArtifactsCache.getProgressCacheKey());
 
             // The handler is chosen only by file name suffix: .xlsx and .xls use the Excel
             // handler, .csv the CSV handler.
@@ -418,8 +419,7 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
             importArtifactsCache.setRowsProcessedSuccessfully(rowsProcessedSuccessfully);
             // The cache is stored again under the request's cacheKey so polling requests see the
             // results and success count.
-            CacheManager.storeObject(CacheGroup.TRACKER_SESSION, request, request.getParameter("cacheKey"),
-                    importArtifactsCache);
+            CacheManager.storeObject(CacheGroup.TRACKER_SESSION, request, cacheKey, importArtifactsCache);
 
             // If save_document checkbox is checked, save import file into the import folder
             if (importArtifactsCache.isSaveDocument() && importArtifactsCache.isHasDocCreatePerm())
