@@ -166,9 +166,12 @@ public class ExportItemsAction extends AbstractPopupAction {
 
         String columnMapKey = request.getParameter(COLUMN_MAP_KEY);
         if (columnMapKey != null) {
-            // A column map cached under EXPORT_OPTIONS wins over the computed one. The map used
-            // here is changed by the remove calls below.
+            // A column map cached under EXPORT_OPTIONS wins over the computed one. A copy is used
+            // here, because the remove calls below must not change the shared cached map.
             columns = (Map) CacheManager.getObject(CacheGroup.EXPORT_OPTIONS, request, columnMapKey);
+            if (columns != null) {
+                columns = new LinkedHashMap(columns);
+            }
         }
 
         Path contextPath;
