@@ -240,6 +240,32 @@ public class TrackerUiIT {
         assertTrue(both, both.contains(">Crash on start<") && both.contains(">Crash on start again<"));
     }
 
+    /** A member whose role may only view the tracker is offered no clone link on an artifact's page. */
+    @Test
+    public void anArtifactsPageOffersNoCloneToAUserWhoMayOnlyViewTheTracker() throws Exception {
+        String project = projectWithBugsTracker();
+        String list = createArtifact(project + "/tracker.bugs", "Seen only");
+        String artifact = "/sf/tracker/do/viewArtifact/" + project + "/tracker.bugs/"
+            + list.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
+        assertTrue(call(artifact).contains("id=\"cloneArtifact\""));
+        JsonApiIT.logIn();
+        String user = JsonApiIT.createUser("rd");
+        try {
+            call("/sf/rbac/do/createRole/" + project, "_xsrftoken", mCookies.get("_xsrftoken"), "title", "Readers", "description", "d",
+                "sfsubmit", "Save");
+            String role = mLocation.replaceAll(".*roleid=(role\\d+).*", "$1");
+            call("/sf/rbac/do/editRole/" + project, "_xsrftoken", mCookies.get("_xsrftoken"), "roleid", role, "fgpSettingMaxIndex", "-1",
+                "sfsubmit", "Edit", "_listItem", "tracker_view__wildcard__wildcard");
+            rest("PUT", "/ctfrest/foundation/v1/projects/" + project + "/roles/" + role + "/members/" + user, null, "application/json", mToken);
+            mCookies.clear();
+            login(user, "Passw0rd!" + user);
+            String view = call(artifact);
+            assertTrue(view, view.contains("Seen only") && !view.contains("id=\"cloneArtifact\""));
+        } finally {
+            JsonApiIT.remove(user);
+        }
+    }
+
     @Test
     public void aTrackerOfAnotherProjectIsClonedAndThenDeleted() throws Exception {
         String source = newProject();

@@ -9,9 +9,9 @@ import com.jalvinex.sf.common.util.RequestUtil;
 import com.jalvinex.sf.server.services.ServiceUtil;
 import com.jalvinex.sf.server.services.tracker.TrackerDO;
 import com.jalvinex.sf.server.services.tracker.TrackerUnitDO;
-import com.jalvinex.sf.server.types.ArtifactType;
 import com.jalvinex.sf.server.types.ProjectKey;
 import com.jalvinex.sf.server.types.TrackerKey;
+import com.jalvinex.sf.server.types.TrackerType;
 import com.jalvinex.sf.server.types.UserSessionKey;
 
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class ArtifactSummaryController implements Controller {
             request.setAttribute("trackerUnitsMap", trackerUnitMap);
 
             // check that the user has permission to clone an artifact           
-            if(AccessControl.hasPermission(request, ArtifactType.CATEGORY_VIEW.VIEW,
+            if(AccessControl.hasPermission(request, TrackerType.CATEGORY_CREATE.CREATE_ARTIFACT,
                     RequestUtil.getFolderPath(request))){
                 request.setAttribute("hasCloneArtifactPermission", Boolean.TRUE);
             }
