@@ -788,6 +788,35 @@ public class TrackerUiIT {
         assertEquals(404, mStatus);
     }
 
+    /** Sets the site's prohibited file types (comma separated extensions, empty for none) through the REST API. */
+    private void prohibitFileTypes(String types) throws Exception {
+        java.net.http.HttpResponse<String> answer = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
+            .newBuilder(java.net.URI.create(BASE + "/ctfrest/foundation/v1/appconfiguration")).method("PATCH",
+                java.net.http.HttpRequest.BodyPublishers.ofString("{\"properties\":[{\"application\":\"sfmain\","
+                    + "\"name\":\"prohibited_file_types\",\"value\":\"" + types + "\"}]}"))
+            .header("Authorization", "Bearer " + mToken).header("If-Match", "W/\"0\"").header("Content-Type", "application/json")
+            .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertEquals(answer.body(), 204, answer.statusCode());
+    }
+
+    /** An upload that the prohibited file types refuse is answered with an error that carries the code's message. */
+    @Test
+    public void anUploadOfAProhibitedFileTypeIsAnsweredWithTheCodesMessage() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String list = createArtifact(tracker, "Crash on upload");
+        String artifact = tracker + "/" + list.replaceFirst("(?s).*name=\"_listItem\" value=\"(artf[0-9]+)\".*", "$1");
+        call("/sf/tracker/do/viewArtifact/" + artifact);
+        prohibitFileTypes("exe");
+        try {
+            String refused = upload("/sf/tracker/do/uploadMultipleAttachments/" + artifact, "file[0]", "tool.exe", "binary",
+                "_xsrftoken", mCookies.get("_xsrftoken"), "sfsubmit", "Save");
+            assertTrue(refused, refused.contains("\"action\":\"error\"")
+                && refused.contains("\"message\":\"" + text("tracker", "attachmentPage.file.error") + "\""));
+        } finally {
+            prohibitFileTypes("");
+        }
+    }
+
     /** The tracker's row of the trackers home and its artifact list link its charts, whose pages link their data. */
     @Test
     public void theTrackerChartsCountTheArtifacts() throws Exception {

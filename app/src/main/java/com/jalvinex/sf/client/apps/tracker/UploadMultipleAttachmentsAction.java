@@ -9,6 +9,7 @@ import com.jalvinex.sf.client.util.CacheGroup;
 import com.jalvinex.sf.client.util.CacheManager;
 import com.jalvinex.sf.client.util.ObjectUtil;
 import com.jalvinex.sf.common.InvalidFileUploadException;
+import com.jalvinex.sf.common.util.MessageUtil;
 import com.jalvinex.sf.server.services.filestorage.StoredFileDO;
 
 import java.util.ArrayList;
@@ -83,8 +84,13 @@ public class UploadMultipleAttachmentsAction extends AbstractAction {
             }
         }
 
-        JSONObject json = JSONRenderer.createJSONObject("render");
-        json.put("attachmentsKey", attachmentsCacheId);
+        JSONObject json;
+        if (errors.isEmpty()) {
+            json = JSONRenderer.createJSONObject("render");
+            json.put("attachmentsKey", attachmentsCacheId);
+        } else {
+            json = JSONRenderer.renderErrorMessage(MessageUtil.renderString(request, "tracker", "attachmentPage.file.error"));
+        }
         request.setAttribute("json", json.toJSONString());
 
         return findForward(actionMapping, "json");
