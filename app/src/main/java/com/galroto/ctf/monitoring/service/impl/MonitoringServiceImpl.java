@@ -592,7 +592,8 @@ public class MonitoringServiceImpl extends Service implements MonitoringService 
     	
     }
     
-    // Removes only the automonitoring listener from eventService.
+    // Removes the automonitoring listener from eventService and the object event listener from
+    // event2Service.
     @PreDestroy
     private void stop() {
 
@@ -611,6 +612,9 @@ public class MonitoringServiceImpl extends Service implements MonitoringService 
             eventService.removeEventListener(mAutoMonitoringListener);
         } catch (SfApplicationException ignore) {
         }
+
+        // Unregister object event listener
+        event2Service.unregisterAsynchronousEventListener(mEventListener);
 
         mStatus = "Stopped";
 
