@@ -334,6 +334,7 @@ public class PlanningFolderStatsUtil {
                                 ? pfsRow.getPriorityBasedEffortsData() : new SummaryEffortsByPriorityData();
                         SummaryEffortsByPriorityData summedRowSummaryEfforts = summedRow.getPriorityBasedEffortsData() != null
                                 ? summedRow.getPriorityBasedEffortsData() : new SummaryEffortsByPriorityData();
+                        pfsRow.setPriorityBasedEffortsData(pfsRowSummaryEfforts);
 
                         pfsRowSummaryEfforts.setEstimatedPriority0(pfsRowSummaryEfforts.getEstimatedPriority0()
                                 + summedRowSummaryEfforts.getEstimatedPriority0());
