@@ -15,6 +15,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -183,6 +185,42 @@ public class OrchestrateIT extends BrowserUiSession {
         assertTrue(found, !found.contains("\"errors\"") && found.contains("\"eventId\":\"wi-" + bugs[0] + "\"")
             && found.contains("\"eventId\":\"co-cmmt"));
         assertEquals(404, rest("GET", "/foundation/v1/objects/artf99999999/associations", null).statusCode());
+    }
+
+    /** Open TCP connections to the stand-in, as the kernel lists them. */
+    private static int connectionsToTheStandIn() throws IOException {
+        int count = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] columns = line.trim().split("\\s+");
+                if (columns[3].equals("01") && columns[2].endsWith(String.format(":%04X", 7170 + JobsIT.OFFSET))) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** Each associations call asks the event server; none of them leaves its connection open afterwards. */
+    @Test
+    public void associationsLeaveNoConnectionToTheEventServerOpen() throws Exception {
+        addEventQ();
+        String tracker = find("\"trackerId\":\"(tracker\\d+)\"", rest("POST", "/tracker/v1/projects/" + mProject + "/trackers",
+            "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\",\"icon\":\"icon_01.png\"}").body());
+        String bug = find("\"id\":\"(artf\\d+)\"", rest("POST", "/tracker/v1/trackers/" + tracker + "/artifacts",
+            "{\"title\":\"Bug\",\"description\":\"d\",\"status\":\"Open\"}").body());
+        standIn("messages", "\"id\":\"" + bug + "\"");
+        int before = connectionsToTheStandIn();
+        for (int i = 0; i < 5; i++) {
+            String found = rest("GET", "/foundation/v1/objects/" + bug + "/associations?depth=1", null).body();
+            assertTrue(found, found.contains("\"eventId\":\"wi-" + bug + "\""));
+        }
+        int after = connectionsToTheStandIn();
+        for (int i = 0; i < 10 && after > before; i++) {
+            Thread.sleep(500);
+            after = connectionsToTheStandIn();
+        }
+        assertTrue(after + " connections open to the event server, " + before + " before", after <= before);
     }
 
     /** A user asks in the browser to join two projects; the site admin's approval summary counts the requests. */

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.ws.rs.InternalServerErrorException;
 import javax.ws.rs.client.Client;
@@ -62,6 +63,9 @@ public class EventQHelper {
 	@Inject
 	private AuthenticationService authenticationService;    
     
+	// Built by the first getEventQClientBuilder call and closed when the helper is destroyed.
+	private Client rClient;
+
 	//invocation builder for eventQ client
 	public Invocation.Builder getEventQClientBuilder(int timeout, UserDO userDo,
 			UserSessionKey sessionKey) {
@@ -102,8 +106,10 @@ public class EventQHelper {
 	        		.connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
 	        		.readTimeout(socketTimeout, TimeUnit.MILLISECONDS);
 	        
-	        // Each call builds a new client with these timeouts.
-	        Client rClient = reClientBuilder.build();
+	        // The first call builds the client with these timeouts; later calls reuse it.
+	        if (rClient == null) {
+	        	rClient = reClientBuilder.build();
+	        }
 	        WebTarget wtarget = rClient.target(targetUri.toString());
 	        builder =  wtarget.request().headers(headers);	        
 	        	        
@@ -111,6 +117,13 @@ public class EventQHelper {
 	 
 		return builder;
 	}	
+	
+	@PreDestroy
+	void closeClient() {
+		if (rClient != null) {
+			rClient.close();
+		}
+	}
 	
 	//build a eventQ query with ID
 	public String getEventQObjectQuery(String idExpression) {
