@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.galroto.ctf.common.exceptions.NoSuchObjectException;
 import com.galroto.ctf.common.repository.BaseRepositoryImpl;
 import com.galroto.ctf.common.server.report.domain.Report;
 import com.galroto.ctf.common.server.tag.domain.Tag;
@@ -17,6 +19,9 @@ import com.galroto.ctf.ejb.report.domain.ReportRepositoryImpl;
 import com.galroto.ctf.ejb.tag.domain.JPATagRepository;
 import com.galroto.ctf.ejb.team.domain.JPATeamRepository;
 import com.galroto.ctf.ejb.user.domain.JPAUserRepository;
+import com.galroto.ctf.storedmessage.ejb.impl.StoredMessageHelperBean;
+import com.galroto.ctf.storedmessage.repository.impl.StoredMessageRepositoryImpl;
+import com.jalvinex.sf.server.types.GuidKey;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -151,5 +156,19 @@ public class PersistenceRoundTripIT {
         assertTrue(project.getId().matches("proj\\d+"));
         assertEquals(project.getId(), projects.findByPath("projects.roundtrip").getId());
         assertTrue(projects.findChildrenProjects(project.getId()).isEmpty());
+    }
+
+    @Test
+    public void dataOfAMessageThatIsNotStoredIsNoSuchObject() throws Exception {
+        StoredMessageHelperBean messages = new StoredMessageHelperBean();
+        Field field = StoredMessageHelperBean.class.getDeclaredField("storedMessageRepository");
+        field.setAccessible(true);
+        field.set(messages, repository(new StoredMessageRepositoryImpl()));
+        try {
+            messages.getStoredMessageData(new GuidKey("stom-no-such-message"));
+            fail("a message that is not stored was found");
+        } catch (NoSuchObjectException expected) {
+            assertEquals("stom-no-such-message", expected.getMessage());
+        }
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.enterprise.context.Dependent;
 import javax.inject.Inject;
+import javax.persistence.NoResultException;
 
 @Dependent
 public class StoredMessageHelperBean {
@@ -52,7 +53,12 @@ public class StoredMessageHelperBean {
    * byte array.
    */
   public StoredMessageData getStoredMessageData(GuidKey messageId) throws NoSuchObjectException, MessageDeserializationException {
-    StoredMessageData storedMessageDO = storedMessageRepository.get(messageId.getGuid());
+    StoredMessageData storedMessageDO;
+    try {
+      storedMessageDO = storedMessageRepository.get(messageId.getGuid());
+    } catch (NoResultException e) {
+      throw new NoSuchObjectException(messageId.getGuid(), e);
+    }
     storedMessageDO.setContent(ObjectSerializer.materialize((byte[]) storedMessageDO.getContent()));
     return storedMessageDO;
   }
