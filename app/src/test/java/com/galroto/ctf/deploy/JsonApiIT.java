@@ -837,6 +837,8 @@ public class JsonApiIT {
         has(call("scm/getRepositoryList", "\"projects." + name + "\""), "\"repositoryName\":\"One\"", "\"repositoryName\":\"Two\"");
         has(call("scm/getCheckoutCommands", "{\"projectPath\":\"projects." + name + "\",\"scmPath\":\"scm.one\"}"),
                 "\"svn checkout --username scmadmin http://localhost/svn/" + name + "one\"");
+        has(call("scm/getCheckoutCommands", "{\"projectPath\":\"projects." + name + "\",\"scmPath\":\"scm.one\",\"replicaId\":"
+                + "\"replica9999999\"}"), "\"reponseType\":\"Error\"");
 
         String user = "k" + RUN;
         has(call("users/createUser", "{\"username\":\"" + user + "\",\"password\":\"Passw0rd!" + user + "\",\"fullName\":\"Keys\","

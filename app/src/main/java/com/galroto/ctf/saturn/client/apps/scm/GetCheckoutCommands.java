@@ -127,9 +127,10 @@ public class GetCheckoutCommands implements
         } 
         catch (NoSuchObjectException e)
         {
+            response.setReponseType(ReportsResponseType.Error);
         }
 
-        // Reached only after a NoSuchObjectException; the caller then receives null.
-        return null;
+        // Reached only after a NoSuchObjectException; the caller then receives the Error type.
+        return response;
     }
 }
