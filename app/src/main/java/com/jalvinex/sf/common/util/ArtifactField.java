@@ -273,14 +273,14 @@ public enum ArtifactField {
 
     private final String mColumn;
 
-    private Map<String, Boolean> booleanMap;
-    private Map<String, String> teamMap;
-    private Map<String, String> planningFolderMap;
-    private Map<String, String> releaseMap;
-    private List<String> noneUserLocaleList;
-    private UserService userService;
-    private CoreService coreService;
-    private UserSessionKey sessionKey;
+    private final ThreadLocal<Map<String, Boolean>> booleanMap = new ThreadLocal<Map<String, Boolean>>();
+    private final ThreadLocal<Map<String, String>> teamMap = new ThreadLocal<Map<String, String>>();
+    private final ThreadLocal<Map<String, String>> planningFolderMap = new ThreadLocal<Map<String, String>>();
+    private final ThreadLocal<Map<String, String>> releaseMap = new ThreadLocal<Map<String, String>>();
+    private final ThreadLocal<List<String>> noneUserLocaleList = new ThreadLocal<List<String>>();
+    private final ThreadLocal<UserService> userService = new ThreadLocal<UserService>();
+    private final ThreadLocal<CoreService> coreService = new ThreadLocal<CoreService>();
+    private final ThreadLocal<UserSessionKey> sessionKey = new ThreadLocal<UserSessionKey>();
 
     ArtifactField(String column) {
         mColumn = column;
@@ -291,8 +291,9 @@ public enum ArtifactField {
     }
 
     /**
-     * Enum constants are singletons, so this context is stored on the shared constant and replaced
-     * by every call. setValue uses whatever the most recent call supplied.
+     * Enum constants are singletons, so this context is stored per thread on the shared constant
+     * and replaced by every call. setValue uses whatever the same thread's most recent call
+     * supplied.
      */
     public static ArtifactField getInstance(String value, Map<String, Boolean> booleanMap, Map<String, String> teamMap, Map<String, String> planningFolderMap,
             Map<String, String> releaseMap, List<String> noneUserLocaleList, UserService userService, CoreService coreService, UserSessionKey sessionKey) {
@@ -301,14 +302,14 @@ public enum ArtifactField {
         if (result == null) {
             return null;
         }
-        result.booleanMap = booleanMap;
-        result.teamMap = teamMap;
-        result.planningFolderMap = planningFolderMap;
-        result.releaseMap = releaseMap;
-        result.noneUserLocaleList = noneUserLocaleList;
-        result.userService = userService;
-        result.coreService = coreService;
-        result.sessionKey = sessionKey;
+        result.booleanMap.set(booleanMap);
+        result.teamMap.set(teamMap);
+        result.planningFolderMap.set(planningFolderMap);
+        result.releaseMap.set(releaseMap);
+        result.noneUserLocaleList.set(noneUserLocaleList);
+        result.userService.set(userService);
+        result.coreService.set(coreService);
+        result.sessionKey.set(sessionKey);
         return result;
     }
 
@@ -322,35 +323,35 @@ public enum ArtifactField {
     }
 
     public Map<String, String> getTeamMap() {
-        return teamMap;
+        return teamMap.get();
     }
 
     public Map<String, String> getPlanningFolderMap() {
-        return planningFolderMap;
+        return planningFolderMap.get();
     }
 
     public Map<String, Boolean> getBooleanMap() {
-        return booleanMap;
+        return booleanMap.get();
     }
 
     public UserService getUserService() {
-        return userService;
+        return userService.get();
     }
 
     public UserSessionKey getSessionKey() {
-        return sessionKey;
+        return sessionKey.get();
     }
 
     public Map<String, String> getReleaseMap() {
-        return releaseMap;
+        return releaseMap.get();
     }
 
     public List<String> getNoneUserLocaleList() {
-        return noneUserLocaleList;
+        return noneUserLocaleList.get();
     }
 
     public CoreService getCoreService() {
-        return coreService;
+        return coreService.get();
     }
 
     /**
