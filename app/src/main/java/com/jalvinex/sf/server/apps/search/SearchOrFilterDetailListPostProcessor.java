@@ -175,7 +175,8 @@ public class SearchOrFilterDetailListPostProcessor extends AbstractPostProcessor
         if (mFieldCriteriaValues == null) {
             throw new SfSystemException("invalid search: no criteria");
         } else {
-            final Map<String, List<Serializable>> criteriaValuesMap = mFieldCriteriaValues.get(searchOrFilterDetailRow.getId().getGuid());
+            final Map<String, List<Serializable>> criteriaValuesMap = mFieldCriteriaValues.getOrDefault(searchOrFilterDetailRow.getId().getGuid(),
+                    new HashMap<String, List<Serializable>>());
             final ValueMap criteriaValueMap = new ValueMap("; ");
             for (String fieldName : criteriaValuesMap.keySet()) {
                 final List<Serializable> values = criteriaValuesMap.get(fieldName);
