@@ -153,7 +153,7 @@ public class SfCategoryDataset {
         // added value is unique to its day, when counted up within the week frequency
         // it is treated as cumulative with the day's siblings which happen within the
         // same week.
-        String statKey = baseDate.getTime() + series.getKey();
+        String statKey = DateUtil.formatSystemDate(baseDate) + series.getKey();
 
         // Check for non-zero data if it is still false.
         if (!mHasNonZeroData && value.floatValue() > 0) {
@@ -305,8 +305,8 @@ public class SfCategoryDataset {
         // Daily requires no modification (daily is default level).
         if (mFrequency == FREQUENCY_DAILY) {
 
-            // Returned unchanged, time of day included. The category add keys on getTime(), so
-            // daily values merge only on the exact same millisecond.
+            // Returned unchanged, time of day included. Both adds key on the day, so values of
+            // one day merge.
             return date;
         }
 
