@@ -222,7 +222,7 @@ public class WikiPageListQuery {
         WikiPageFields wikiPage = new WikiPageFields();
         FieldElement wikiIdEl = allPagesQuery.addMember(wikiPage.extensionItem().id(), "id");
         FieldElement wikiNameEl = allPagesQuery.addMember(wikiPage.extensionItem().name(), "name");
-        FieldElement wikiTitleEl = allPagesQuery.addMember(wikiPage.extensionItem().name(), "title");
+        FieldElement wikiTitleEl = allPagesQuery.addMember(wikiPage.extensionItem().title(), "title");
         FieldElement lastModByEl = allPagesQuery.addMember(wikiPage.extensionItem().lastModifiedBy().username(), "lastModifiedBy");
         FieldElement lastModByFullnameEl = allPagesQuery.addMember(wikiPage.extensionItem().lastModifiedBy().fullName(), "lastModifiedByFullName");
         FieldElement lastModByDateEl = allPagesQuery.addMember(wikiPage.extensionItem().dateLastModified(), "dateLastModified");
