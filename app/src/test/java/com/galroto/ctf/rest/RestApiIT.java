@@ -917,4 +917,15 @@ public class RestApiIT {
         assertEquals(missing, 404, status);
         assertTrue(missing, missing.contains("\"code\":\"norelationship\""));
     }
+
+    /** A child field asked for under the parent "none", which names no folder, is refused as a request, not a failure. */
+    @Test
+    public void aChildFieldUnderTheParentNoneIsRefused() throws Exception {
+        for (String app : new String[] {"tracker", "docman"}) {
+            String refused = call(admin, "POST", "/" + app + "/v1/fields/none/children", "{\"fieldName\":\"Kid\"}");
+            assertEquals(refused, 400, status);
+            assertTrue(refused, refused.contains("Invalid parent field"));
+        }
+    }
+
 }

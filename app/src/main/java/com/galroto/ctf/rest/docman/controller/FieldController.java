@@ -199,6 +199,9 @@ public class FieldController extends AbstractFolderController {
             if (!"DROPDOWN".equals(fieldDO.getFieldDisplayType().getValue())) {
                 throw new InvalidInputException("Invalid parent field type.");
             }
+        } else {
+            // "none" names no parent field, and so no folder to create the child in.
+            throw new InvalidInputException("parentFieldId", "Invalid parent field");
         }
         checkPermission(fieldDO.getFolderId().getGuid(), DocumentFolderType.CATEGORY_ADMIN.ADMIN, sessionKey);
         // The parent is validated against its own folder, since the child is created in that same

@@ -179,8 +179,8 @@ public class FieldController extends AbstractFolderController
     public Response addChildField(@ApiParam(value = "Parent field id", required = true) @PathParam("fieldId") String fieldId, @ApiParam(value = "Child field details", required = true) PostChildFieldEntity entity, @Context UserSessionKey sessionKey, @Context ResourceSpace resourceSpace) throws SfApplicationException, MalformedURLException
     {
         FieldDO fieldDO = null;
-        // "none" is accepted by the path pattern as a parent id. It skips the lookup and leaves
-        // fieldDO null, which every ternary in the addField call below tests.
+        // "none" is accepted by the path pattern as a parent id. It names no parent field, and so
+        // no tracker to create the child in, and is refused.
         if (!"none".equals(fieldId))
         {
             // Get the parent field data
@@ -192,6 +192,10 @@ public class FieldController extends AbstractFolderController
                 // permissions are checked.
                 throw new InvalidInputException("Invalid parent field type.");
             }
+        }
+        else
+        {
+            throw new InvalidInputException("parentFieldId", "Invalid parent field");
         }
 
         // Check for write access for user with tracker admin permission
@@ -215,8 +219,7 @@ public class FieldController extends AbstractFolderController
         }
 
         // The child is always created as a DROPDOWN. Required, disabled and hidden-on-create come
-        // from the parent field, and from the request only when fieldDO is null. The value list
-        // follows the same split.
+        // from the parent field, which is never null here.
         FieldDO childFieldDO = trackerService.addField(new TrackerKey(fieldDO.getFolderId().getGuid()), entity.getFieldName(), FieldDisplayType.getFieldDisplayType("DROPDOWN"), -1, -1, fieldDO == null ? Boolean.valueOf(
                 entity.getIsRequired()).booleanValue() : fieldDO.getIsRequired(), fieldDO == null ? Boolean.valueOf(entity.getIsDisabled())
                 .booleanValue() : fieldDO.getIsDisabled(), fieldDO == null ? Boolean.valueOf(entity.getIsHiddenOnCreate()).booleanValue() : fieldDO.getIsHiddenOnCreate(), fieldDO == null ? entity.getFieldValues() : getSingleSelectChildFieldValues(entity), defaultValues, entity.getHelpText(), getFieldValueHierarchy(entity, fieldDO), null, sessionKey);
