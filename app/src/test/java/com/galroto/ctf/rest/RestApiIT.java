@@ -928,4 +928,19 @@ public class RestApiIT {
         }
     }
 
+    /** A document made with a tag answers, when made and when read, with the tag's name. */
+    @Test
+    public void aDocumentMadeWithATagAnswersWithTheTagsName() throws Exception {
+        String project = createProject("p99t" + RUN);
+        String tag = field(call(admin, "POST", "/tags/v1/projects/" + project + "/tags", "{\"name\":\"red\",\"description\":\"r\"}"), "id");
+        String folder = field(call(admin, "POST", "/docman/v1/projects/" + project + "/documentfolders",
+                "{\"title\":\"Specs\",\"description\":\"s\"}"), "id");
+        String doc = call(admin, "POST", "/docman/v1/documentfolders/" + folder + "/documents",
+                "{\"title\":\"Doc\",\"description\":\"d\",\"versionComment\":\"v\",\"fileId\":\"" + upload(admin, new byte[] {1})
+                        + "\",\"fileName\":\"f.bin\",\"mimeType\":\"application/octet-stream\",\"status\":\"Draft\",\"tagIds\":[\"" + tag + "\"]}");
+        assertTrue(doc, doc.contains("\"tagNames\":[\"red\"]"));
+        String read = call(admin, "GET", "/docman/v1/documents/" + field(doc, "id"), null);
+        assertTrue(read, read.contains("\"tagNames\":[\"red\"]"));
+    }
+
 }

@@ -455,7 +455,7 @@ public class GetDetailedDocumentEntity extends AbstractEntity {
 		// DocumentDO carries no project or folder path and title, no full names, no monitoring
 		// user and no deletion data, so those are passed as null, and isVersionDeleted as false.
 		// canDownload is simply the negation of downloadRestricted. The tagNames slot receives the
-		// DO's tag ids.
+		// names of the DO's tags, or its tag ids where the names were not looked up.
 		GetDetailedDocumentEntity entity = new GetDetailedDocumentEntity(documentDO.getId().getGuid(),
 				documentDO.getVersionId().getGuid(), documentDO.getVersion(), null, null,
 				documentDO.getProjectId().getGuid(), null, documentDO.getFolderId().getGuid(), null,
@@ -466,7 +466,8 @@ public class GetDetailedDocumentEntity extends AbstractEntity {
 				documentDO.getStatus(), documentDO.getVersionComment(), null, documentDO.getMimeType(),
 				documentDO.getFileName(), documentDO.getFileSize(), documentDO.getFileUrl(), null,
 				documentDO.getLockedBy(), documentDO.getDownloadRestricted(), documentDO.getAllowForceUnlock(), null,
-				null, false, null, !documentDO.getDownloadRestricted(), documentDO.getTagIds(),GetDetailedDocumentEntity.getLinks(documentDO.getId()
+				null, false, null, !documentDO.getDownloadRestricted(),
+				documentDO.getTagIdNameMap() != null ? documentDO.getTagIdNameMap().values() : documentDO.getTagIds(),GetDetailedDocumentEntity.getLinks(documentDO.getId()
 						.getGuid(), entityVersion));
 		// Throws IllegalArgumentException for any entityVersion other than 1.
 		return entity.closeAsVersion(entityVersion);

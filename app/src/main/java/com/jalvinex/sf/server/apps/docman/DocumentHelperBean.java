@@ -523,6 +523,7 @@ public class DocumentHelperBean implements DocumentHelper
 
 		Document document = mDocumentDAO.findById(documentData.getId().getGuid());
 		copyDocumentData(documentData, document, version);
+		addTagDetails(documentData);
 
 		return documentData;
 	}
