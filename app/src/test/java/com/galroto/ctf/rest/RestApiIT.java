@@ -943,4 +943,12 @@ public class RestApiIT {
         assertTrue(read, read.contains("\"tagNames\":[\"red\"]"));
     }
 
+    /** The site administrator asks whether nobody may view the document root of a private project: nobody may not. */
+    @Test
+    public void nobodyMayNotViewThePrivateDocumentRootAskedByTheAdministrator() throws Exception {
+        String project = field(call(admin, "POST", "/foundation/v1/projects", "{\"title\":\"Project p99p" + RUN
+                + "\",\"name\":\"p99p" + RUN + "\",\"description\":\"d\",\"accessLevel\":\"private\"}"), "id");
+        assertEquals("false", call(admin, "GET", "/foundation/v1/permission/" + project + "/docman.root?userName=nobody", null));
+    }
+
 }

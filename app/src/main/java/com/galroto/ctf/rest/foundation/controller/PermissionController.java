@@ -3,11 +3,11 @@ package com.galroto.ctf.rest.foundation.controller;
 import com.galroto.ctf.base.SfApplicationException;
 import com.galroto.ctf.base.logging.Logger;
 import com.galroto.ctf.base.text.StringUtil;
+import com.galroto.ctf.common.exceptions.InvalidUsernameException;
 import com.galroto.ctf.rest.hypermedia.ResourceSpace;
 import com.galroto.rest.ErrorEntity;
 import com.jalvinex.sf.common.access.rbac.Operation;
 import com.jalvinex.sf.server.services.ServiceUtil;
-import com.jalvinex.sf.server.services.access.rbac.RBACPermissionDeniedException;
 import com.jalvinex.sf.server.services.access.rbac.Resource;
 import com.jalvinex.sf.server.services.user.UserDO;
 import com.jalvinex.sf.server.types.ArtifactType;
@@ -99,15 +99,15 @@ public class PermissionController extends FoundationController
                 }
                 hasPermission = false;
                 try {
-                    // For a path containing "docman.root", the answer is still true if at least
-                    // one folder in the project permits the operation. That lookup uses the
-                    // session's identity, not userName.
+                    // For a path containing "docman.root", the answer is still true if the user
+                    // checked may perform the operation somewhere in the project.
                     if (folderPath.contains("docman.root")) {
-                        if (accessControlService.getPermittedFolderPaths(projectPath, operation, sessionKey).size() > 0) {
+                        if (accessControlService.hasGeneralPermission(StringUtil.isEmpty(userName) ? "nobody" : userName,
+                                projectPath, operation, sessionKey)) {
                             hasPermission = true;
                         }
                     }
-                } catch (RBACPermissionDeniedException e1) { }
+                } catch (InvalidUsernameException e1) { }
             }
         }
         // This always returns 200 with a bare boolean, whether access was granted or denied.
