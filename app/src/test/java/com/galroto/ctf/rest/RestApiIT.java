@@ -951,4 +951,17 @@ public class RestApiIT {
         assertEquals("false", call(admin, "GET", "/foundation/v1/permission/" + project + "/docman.root?userName=nobody", null));
     }
 
+    /** A planning folder changed since it was made is listed with its stored version, which its update link carries. */
+    @Test
+    public void aChangedPlanningFolderIsListedWithItsStoredVersion() throws Exception {
+        String project = createProject("p99v" + RUN);
+        String folder = field(call(admin, "POST", "/planning/v1/projects/" + project + "/planningfolders",
+                "{\"title\":\"Release 1\",\"description\":\"r\"}"), "planningFolderId");
+        patch("/planning/v1/planningfolders/" + folder, call(admin, "GET", "/planning/v1/planningfolders/" + folder, null)
+                .replaceAll("(?s).*\"version\":(\\d+).*", "$1"), "{\"title\":\"Release One\"}");
+        assertEquals(200, status);
+        String version = call(admin, "GET", "/planning/v1/planningfolders/" + folder, null).replaceAll("(?s).*\"version\":(\\d+).*", "$1");
+        String listed = call(admin, "GET", "/planning/v1/projects/" + project + "/planningfolders", null);
+        assertTrue(listed, listed.contains("\"version\":" + version + ",") && listed.contains("If-Match=W%2F%22" + version + "%22"));
+    }
 }

@@ -329,9 +329,9 @@ public class GetPlanningFolderEntity extends AbstractEntity {
 
 		// As in fromPlanningFolderDomain, a missing release or tracker unit becomes an empty
 		// string. Here the release path comes from the row's path string, and there is no "list"
-		// link. The version argument is used both for the entity version and for the weak If-Match
-		// tag in the update link. With version 1, that tag is W/"1", URL-encoded into the query
-		// string. Any version other than 1 makes closeAsVersion throw.
+		// link. The row's stored version is the entity's version and the weak If-Match tag in the
+		// update link, URL-encoded into the query string. The version argument is the entity
+		// version, and any version other than 1 makes closeAsVersion throw.
 		String relId =  pfRow.getReleaseId() == null ? ""
 				: pfRow.getReleaseId().getGuid();
 		String trackerUnitId = pfRow.getTrackerUnitId() == null ? ""
@@ -344,7 +344,7 @@ public class GetPlanningFolderEntity extends AbstractEntity {
 				pfRow.getStatusClass(), pfRow.getCapacity(),
 				pfRow.getPointsCapacity(), pfRow.getPathString(), relId,trackerUnitId,
 				pfRow.getBurndownViewMode(),pfRow.getPlanningFolderTypeName(),
-				version,new LinkMap()
+				pfRow.getVersion(),new LinkMap()
 				.add("self",
 						PlanningFolderController.itemLink(pfRow.getId().getGuid())
 								.getHref())
@@ -356,7 +356,7 @@ public class GetPlanningFolderEntity extends AbstractEntity {
 								.itemLink(pfRow.getId().getGuid()).getHref()
 								+ "?$If-Match="
 								+ URLEncoder.encode(
-										new EntityTag(String.valueOf(version), true)
+										new EntityTag(String.valueOf(pfRow.getVersion()), true)
 												.toString()), "PATCH")).closeAsVersion(version);
 	}
 

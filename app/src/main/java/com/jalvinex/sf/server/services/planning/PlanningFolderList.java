@@ -15,8 +15,9 @@ public class PlanningFolderList<T> extends FolderList<T> {
 
     /**
      * The query of the list: the columns of a folder list read from the planning folder's folder,
-     * and the columns of {@link PlanningFolderRow} read from the planning folder. The status (its
-     * field value) is selected as "statusId"; its text and class are filled in after the query.
+     * and the columns of {@link PlanningFolderRow} read from the planning folder, with the version
+     * of its folder. The status (its field value) is selected as "statusId"; its text and class are
+     * filled in after the query.
      *
      * @param fields the planning folder table
      * @return the query
@@ -29,6 +30,7 @@ public class PlanningFolderList<T> extends FolderList<T> {
         query.addSelect(query.addMember(fields.pointsCapacity(), "pointsCapacity"));
         query.addSelect(query.addMember(fields.trackerUnitId(), "trackerUnitId"));
         query.addSelect(query.addMember(fields.status().id(), "statusId"));
+        query.addSelect(query.addMember(fields.extensionFolder().version(), "version"));
         return query;
     }
 }

@@ -9,8 +9,8 @@ import com.jalvinex.sf.server.types.TrackerUnitKey;
 import java.util.Date;
 
 /**
- * Row of a {@link PlanningFolderList}: a folder row with the dates, capacities and status of the
- * planning folder and, when asked for, the release it is mapped to.
+ * Row of a {@link PlanningFolderList}: a folder row with the dates, capacities, status and version
+ * of the planning folder and, when asked for, the release it is mapped to.
  */
 public class PlanningFolderRow extends FolderRow {
 
@@ -35,6 +35,8 @@ public class PlanningFolderRow extends FolderRow {
     private String mStatus;
 
     private String mStatusClass;
+
+    private int mVersion;
 
     private ReleaseKey mReleaseId;
 
@@ -130,6 +132,20 @@ public class PlanningFolderRow extends FolderRow {
 
     public void setStatusClass(String statusClass) {
         mStatusClass = statusClass;
+    }
+
+    /**
+     * @return the stored version of the planning folder
+     */
+    public int getVersion() {
+        return mVersion;
+    }
+
+    /**
+     * @param version the stored version of the planning folder
+     */
+    public void setVersion(int version) {
+        mVersion = version;
     }
 
     public ReleaseKey getReleaseId() {
