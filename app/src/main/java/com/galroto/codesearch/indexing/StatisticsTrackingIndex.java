@@ -156,8 +156,10 @@ public class StatisticsTrackingIndex implements Index, IndexStatistics {
 
     @Override
     public void setErrors(boolean value) {
-        // setParentIndex must have been called first.
-        parentIndex.setErrors(value);
+        // Forwarded only when setParentIndex has given a parent: the manager's wrapper has none.
+        if (parentIndex != null) {
+            parentIndex.setErrors(value);
+        }
     }
 
     public void setParentIndex(Index parentIndex) {
