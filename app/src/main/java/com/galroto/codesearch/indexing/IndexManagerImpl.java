@@ -62,6 +62,7 @@ public class IndexManagerImpl implements IndexManager {
                 index = new StatisticsTrackingIndex(elasticRemoteIndex);
                 elasticRemoteIndex.setParentIndex(index);
                 openIndexes.put(name, index);
+                openIndexStatistics.put(name, (StatisticsTrackingIndex) index);
             }
             return index;
         }
