@@ -288,9 +288,9 @@ public class SfmainAdminUiIT {
     private String mTracker;
 
     /** An artifact in a new tracker (mTracker) of a new project, through the REST API; its path. */
-    private String newArtifact() throws Exception {
+    private String newArtifact(String prefix) throws Exception {
         JsonApiIT.logIn();
-        String project = "projects." + JsonApiIT.createProject("att");
+        String project = "projects." + JsonApiIT.createProject(prefix);
         String tracker = mTracker = rest("/tracker/v1/projects/" + project + "/trackers", "application/json",
             "{\"name\":\"bugs\",\"title\":\"Bugs\",\"description\":\"b\"}".getBytes(UTF_8)).replaceFirst(".*\"trackerId\":\"(\\w+)\".*", "$1");
         String artifact = rest("/tracker/v1/trackers/" + tracker + "/artifacts", "application/json",
@@ -312,7 +312,7 @@ public class SfmainAdminUiIT {
 
     @Test
     public void attachmentsAreListedDownloadedAndRemovedAndAnAssociationIsAddedAndRemoved() throws Exception {
-        String path = newArtifact();
+        String path = newArtifact("att");
         String artifact = path.substring(path.lastIndexOf('/') + 1);
         byte[] second = new byte[3000];
         new java.util.Random(7).nextBytes(second);
@@ -806,5 +806,19 @@ public class SfmainAdminUiIT {
         assertEquals(200, mAnswer.statusCode());
         String type = mAnswer.headers().firstValue("Content-Type").orElse("");
         assertTrue(type, type.startsWith("image/png"));
+    }
+
+    /**
+     * An artifact edit through the JSON API that is not stored answers no success: a priority the tracker has not, an estimated
+     * effort that the tracker refuses to store.
+     */
+    @Test
+    public void anArtifactEditThroughTheApiThatIsNotStoredAnswersNoSuccess() throws Exception {
+        String api = "/sf/api/go/" + newArtifact("edt").replaceFirst(".*/", "");
+        assertEquals("{code:'SUCCESS'}", call(api, "submit", "edit", "title", "Crash twice").trim());
+        assertEquals("{}", call(api, "submit", "edit", "priority", "9").trim());
+        assertEquals("{}", call(api, "submit", "edit", "estimatedEffort", "-1").trim());
+        String json = call(api);
+        assertTrue(json, json.contains("title:'Crash twice'") && json.contains("priority:'1'") && json.contains("estimatedEffort:'0'"));
     }
 }

@@ -55,6 +55,8 @@ public class ArtifactApiResource  extends ObjectApiResource {
 
     private TrackerService mTrackerApp;
     private FieldService fieldService;
+    // Set once handleEdit has stored the artifact; only then does the edit answer report success.
+    private boolean mSaved;
 
     // Construct / Destroy -------------------------------------------------
 
@@ -263,10 +265,11 @@ public class ArtifactApiResource  extends ObjectApiResource {
                     }
                 }
             }
-            // The comment parameter is passed with the save and may be null. A failed save is only
-            // logged at debug level and does not reach the caller.
+            // The comment parameter is passed with the save and may be null. A failed save is
+            // logged at debug level and leaves mSaved false, so the answer reports no success.
             try {
                 mTrackerApp.setArtifactDataWithAttachments(artifactDO, comment, null, new UserSessionKey[]{sessionKey});
+                mSaved = true;
             } catch (Exception e) {
                 if (smLogger.isDebugEnabled()) {
                     smLogger.debug("failed to edit: " + objectKey.getGuid());
@@ -367,7 +370,9 @@ public class ArtifactApiResource  extends ObjectApiResource {
 
     @Override
     protected void convertToEditJSON( StringBuffer buf ) {
-        buf.append("code:'SUCCESS'");
+        if (mSaved) {
+            buf.append("code:'SUCCESS'");
+        }
 	}
 
 	/**
