@@ -62,8 +62,7 @@ public class CategoryListController implements Controller {
 
     /**
      * These lists are built once, on the first request, from that request's locale, and are shared
-     * by every later request. The last-activity dates are likewise fixed at the time of that first
-     * request.
+     * by every later request. The last-activity dates alone are built again for each request.
      */
     private static List smFilterActivityRankingDisplayList = null;
     private static final List FILTER_ACTIVITY_RANKING_VALUES_LIST = new ArrayList();
@@ -363,10 +362,8 @@ public class CategoryListController implements Controller {
 
             smFilterLastActivityDisplayList = getDateFilterDisplaysList(request);
         }
-        if (smFilterLastActivityValueList == null) {
-
-            smFilterLastActivityValueList = getDateFilterValuesList(request);
-        }
+        // The cutoff dates move on with the clock, so they are built anew for each request.
+        smFilterLastActivityValueList = getDateFilterValuesList(request);
         if (smFilterDownloadedDisplayList == null) {
 
             smFilterDownloadedDisplayList = getFilterDisplaysList(request,
