@@ -2339,4 +2339,22 @@ public class TrackerUiIT {
         assertTrue(answer, answer.contains("\"error\":"));
         assertTrue(call(tester + "1,2,3,4,5,6,7,8,9,10,11,P").contains("\"match\":\"1,2,3,4,5,6,7,8,9,10,11,P\""));
     }
+
+    @Test
+    public void anImportThatFailsOnARepeatedColumnEndsWithTheError() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String popup = "/sf/tracker/do/importArtifacts/" + tracker;
+        call(popup);
+        upload(popup, "file", "twice.csv", "Title,Description,Title\r\nOne,first,again", "_xsrftoken",
+            mCookies.get("_xsrftoken"), "sfsubmit", "Import");
+        assertEquals(302, mStatus);
+        String refresh = follow().replaceFirst("(?s).*id=\"refresh\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&");
+        String result = call(refresh);
+        for (int i = 0; i < 20 && result.contains("id=\"refresh\""); i++) {
+            Thread.sleep(500);
+            result = call(refresh);
+        }
+        assertTrue(result, result.contains(text("tracker", "errors.duplicate.fields.exist", "Title")));
+    }
+
 }

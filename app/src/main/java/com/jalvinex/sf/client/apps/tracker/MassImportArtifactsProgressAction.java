@@ -55,7 +55,7 @@ import org.apache.struts.upload.FormFile;
 /**
  * Popup action for mass artifact import. The first request starts the import on a background
  * thread and shows the progress view. Later requests with visited=true poll progress and forward
- * to the result page once the import finishes.
+ * to the result page once the import finishes, or back to the import page when it failed.
  */
 public class MassImportArtifactsProgressAction extends AbstractPopupAction
 {
@@ -92,6 +92,14 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
         {
             progress = setProgress(request, progressGuid, progress);
 
+            // The complete flag is set when the import thread ends. An import that failed leaves
+            // no result list, and the errors recorded on the cached ActionErrors are shown on the
+            // import page.
+            if (progress.isComplete() && importArtifactsCache.getResultList() == null)
+            {
+                saveErrors(request, importArtifactsCache.getActionErrors());
+                return findInputForward(actionMapping);
+            }
             // Both checks are needed because the complete flag is set only after sorting, caching
             // and the optional document save. Reaching 100 percent alone is too early.
             if (progress.getPercentComplete() == 100 && progress.isComplete())
@@ -427,9 +435,6 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
                 request.setAttribute("documentId", saveImportDocument(importHandler, importArtifactsCache.getFile(),
                         request, projectPath, actionMapping, sessionKey, rowsProcessed, rowsProcessedSuccessfully));
             }
-            // This flag is set last. On an IOException or InvalidFormatException it is never set,
-            // and the error is recorded on the cached ActionErrors under "file" instead.
-            updateProgress.setIsComplete(true);
 
         }
         // Catch error and add to ActionErrors
@@ -439,6 +444,12 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
             importArtifactsCache.getActionErrors().add("file", new ActionError("errors.content.error"));
             saveErrors(request, importArtifactsCache.getActionErrors());
             findInputForward(actionMapping);
+        }
+        finally
+        {
+            // This flag is set last, also when the import fails. On an IOException or
+            // InvalidFormatException the error is recorded on the cached ActionErrors under "file".
+            updateProgress.setIsComplete(true);
         }
     }
 }
