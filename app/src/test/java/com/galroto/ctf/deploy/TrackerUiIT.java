@@ -2357,4 +2357,14 @@ public class TrackerUiIT {
         assertTrue(result, result.contains(text("tracker", "errors.duplicate.fields.exist", "Title")));
     }
 
+    @Test
+    public void aFileWithNoDataRowsEndsWithItsResult() throws Exception {
+        String tracker = projectWithBugsTracker() + "/tracker.bugs";
+        String popup = "/sf/tracker/do/importArtifacts/" + tracker;
+        call(popup);
+        upload(popup, "file", "empty.csv", "Title,Description\r\n", "_xsrftoken", mCookies.get("_xsrftoken"),
+            "sfsubmit", "Import");
+        assertEquals(302, mStatus);
+        importResultThenList(tracker);
+    }
 }

@@ -100,9 +100,10 @@ public class MassImportArtifactsProgressAction extends AbstractPopupAction
                 saveErrors(request, importArtifactsCache.getActionErrors());
                 return findInputForward(actionMapping);
             }
-            // Both checks are needed because the complete flag is set only after sorting, caching
-            // and the optional document save. Reaching 100 percent alone is too early.
-            if (progress.getPercentComplete() == 100 && progress.isComplete())
+            // The complete flag alone decides, because it is set only after sorting, caching and
+            // the optional document save. Reaching 100 percent alone is too early, and a file with
+            // no data rows stays at 0 percent.
+            if (progress.isComplete())
             {
                 request.setAttribute("resultList", importArtifactsCache.getResultList());
                 request.setAttribute("fileName", importArtifactsCache.getFileName());
