@@ -1185,4 +1185,31 @@ public class JsonApiIT {
         has(call("kanbanboard/setKanbanboardConfig", String.format(board, "Bare", "").replace("{\"name\"",
                 "{\"boardConfigId\":" + bare + ",\"name\"")), "\"KanbanboardConfigUpdatedOk\"");
     }
+
+    /** An account request is listed under a filter on the day it was made, and not under a filter on another day. */
+    @Test
+    public void accountRequestsAreFilteredByTheDayTheyWereMade() throws Exception {
+        approveNewUserAccounts(true);
+        try {
+            BrowserUiSession web = new BrowserUiSession() { };
+            web.call("/sf/sfmain/do/createUser");
+            web.call("/sf/sfmain/do/createUser", "username", "day" + RUN, "email", "day" + RUN + "@users.localhost",
+                "fullName", "Day", "password", "Secret123x", "confirmPassword", "Secret123x", "localeString", "en",
+                "sfsubmit", "Create");
+            String list = call("users/getUserRequestsList", "{\"offSet\":0,\"limit\":1000,\"filter\":{},\"sort\":[]}");
+            Matcher request = Pattern.compile("\\{[^{}]*" + Pattern.quote("day" + RUN + "@users.localhost") + "[^{}]*\\}").matcher(list);
+            assertTrue(list, request.find());
+            String id = request.group().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+            java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+            long day = java.time.Instant.ofEpochMilli(Long.parseLong(request.group().replaceAll(".*\"applyDate\":(\\d+).*", "$1")))
+                .atZone(zone).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli();
+            String filtered = "{\"offSet\":0,\"limit\":1000,\"filter\":{\"applyDate\":{\"type\":\"date\",\"value\":%d}},\"sort\":[]}";
+            has(call("users/getUserRequestsList", String.format(filtered, day)), "\"id\":\"" + id + "\"");
+            String later = call("users/getUserRequestsList", String.format(filtered, day + 2 * 86400000L));
+            assertTrue(later, !later.contains("\"id\":\"" + id + "\""));
+            assertEquals("[]", call("users/rejectUserRequests", "[\"" + id + "\"]"));
+        } finally {
+            approveNewUserAccounts(false);
+        }
+    }
 }

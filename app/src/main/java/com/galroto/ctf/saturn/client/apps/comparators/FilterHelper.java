@@ -266,7 +266,14 @@ public class FilterHelper<T, U, F extends com.galroto.ctf.common.field.Field, R 
         public Boolean apply(U u) {
             Object value = mField.get(u);
 
-            // Exact equality. For a DateFilter this compares the full timestamp, not only the day.
+            if (mValue instanceof Date && (value instanceof Date || value instanceof Long)) {
+                // A DateFilter's date, as in filter(R, FilterElement), matches from that date up to
+                // 24 hours later; the field holds a Date or its getTime() value.
+                long time = value instanceof Date ? ((Date) value).getTime() : (Long) value;
+                return time >= ((Date) mValue).getTime() && time <= ((Date) mValue).getTime() + 86400000L;
+            }
+
+            // Exact equality otherwise.
             return value == null ? false : value.equals(mValue);
         }
     }
