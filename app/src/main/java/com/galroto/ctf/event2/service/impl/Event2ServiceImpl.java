@@ -172,6 +172,11 @@ public class Event2ServiceImpl extends Service implements Event2Service {
 	 */
 	private EventStore mStore;
 
+	/**
+	 * The listener that start registers for the old events
+	 */
+	private EventListener mOldEventListener;
+
 	@Resource
 	ManagedThreadFactory threadFactory;
 
@@ -448,11 +453,12 @@ public class Event2ServiceImpl extends Service implements Event2Service {
 		smLogger.info("Maximum Event2 Search Threads : " + Event2ServiceImpl.maxSearchParallelization);
 
 		// TODO Pass a valid SfKey
-		eventService.registerEventListener(new EventListener() {
+		mOldEventListener = new EventListener() {
 			@Override
 			public void notifyEvent(com.jalvinex.sf.server.services.event.Event event) throws SfApplicationException {
 				handleOldEvent(event);
-			} }, null);
+			} };
+		eventService.registerEventListener(mOldEventListener, null);
 
 		mInitialized = false;
 
@@ -582,6 +588,21 @@ public class Event2ServiceImpl extends Service implements Event2Service {
 
 		// Clearing the flag makes the next notification replay the stored events again.
 		mInitialized = false;
+
+		// Release the old-event listener and the queue executors; start makes them again
+		try {
+			eventService.removeEventListener(mOldEventListener);
+		} catch (SfApplicationException e) {
+			smLogger.warn("Unable to unregister the old-event listener", e);
+		}
+		for (ThreadPoolExecutor executor : mAsynchronousQueueExecutorList) {
+			executor.shutdown();
+		}
+		mAsynchronousQueueExecutorList.clear();
+		for (ThreadPoolExecutor executor : mSearchQueueExecutorList) {
+			executor.shutdown();
+		}
+		mSearchQueueExecutorList.clear();
 		if (smLogger.isDebugEnabled()) {
 			smLogger.debug("Stopped Event2 Service.");
 		}
