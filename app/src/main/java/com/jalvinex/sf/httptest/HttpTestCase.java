@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeBodyPart;
 
@@ -861,16 +862,17 @@ public abstract class HttpTestCase extends WebTestCase {
     }
 
     /**
-     * String.matches must match the whole response, not just part of it. A non-match is only
-     * logged. Only a failure to read the response raises an assertion.
+     * The regex may match any part of the response. A non-match, or a failure to read the
+     * response, raises an assertion.
      */
     public void assertRegexMatch(String regex) {
         WebResponse response = getDialog().getResponse();
         try {
-            if (response.getText().matches(regex)) {
+            if (Pattern.compile(regex).matcher(response.getText()).find()) {
                 mHtmlLogger.writeTextElement("p", "Looking for '" + regex + "' within the entire page - match");
             } else {
                 mHtmlLogger.writeTextElement("p", "Cannot match expected regex '" + regex + "' within the entire page");
+                throw new AssertionFailedError("Cannot match expected regex '" + regex + "' within the entire page");
             }
         } catch (IOException e) {
             mHtmlLogger.writeTextElement("p", "Cannot match expected regex '" + regex + "' within the entire page");

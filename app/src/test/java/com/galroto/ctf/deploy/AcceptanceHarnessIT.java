@@ -150,4 +150,19 @@ public class AcceptanceHarnessIT extends HttpTestCase {
             });
         }
     }
+
+    /**
+     * A label tag that the page lacks fails the check for it: the login page labels its fields without "for", as a
+     * match on any part of its lines shows.
+     */
+    public void testALabelTagMissingFromThePageFailsItsCheck() throws Exception {
+        beginAt("/sfmain/do/login");
+        assertRegexMatch("<label>Username <input [^>]*name=\"username\"");
+        try {
+            assertLabelTagPresentWithAdditionalAttributes("username");
+        } catch (junit.framework.AssertionFailedError e) {
+            return;
+        }
+        fail("no label for username on the login page, yet the check passed");
+    }
 }
