@@ -33,8 +33,7 @@ public class UserListPageQueryUtil {
     private static Logger smLogger = Logger.getLogger(UserListPageQueryUtil.class);
     /**
      * Maps the column names used by list pages and request parameters to query fields. Filter
-     * names not in this map make the whole filter list empty, and sort columns not in it are
-     * skipped.
+     * names not in this map drop every request filter, and sort columns not in it are skipped.
      */
     private static Map<String, UserListPageQuery.SupportedField> legacyColumnNamesToFieldMap = new HashMap<String, UserListPageQuery.SupportedField>();
 
@@ -63,7 +62,7 @@ public class UserListPageQueryUtil {
     /**
      * Gets the {@link Filterable}'s for this request.
      * NOTE: If there are no filters then this method will return a { @link List } of size zero.<br/>
-     * NOTE: If there is some issue with processing the filters for this request this method will return a { @link List } of size zero.<br/>
+     * NOTE: If there is some issue with processing the filters for this request this method will return only the super user filter, if any.<br/>
      *
      * @param filterParams    filter parameters
      * @param allFields       a list of all fields that are available for the entity
@@ -135,8 +134,8 @@ public class UserListPageQueryUtil {
                         UserListPageQuery.SupportedField supportedField = legacyColumnNamesToFieldMap.get(fieldName);
                         processStandardFilters(filters, filterValuesCopy, supportedField);
                     } else {
-                        // An unknown field stops all filtering. The catch below turns it into an
-                        // empty list, not a partial one.
+                        // An unknown field stops all request filtering. The catch below keeps
+                        // only the super-user exclusion, not a partial list.
                         throw new IllegalArgumentException("Unsupported field : " + fieldName);
                     }
                 }
@@ -145,10 +144,10 @@ public class UserListPageQueryUtil {
             return filters;
         }
         catch (Exception e) {
-            // Any failure returns an empty list. This drops the super-user exclusion as well, so
-            // the result looks the same as having no filters at all.
+            // Any failure drops the request filters but keeps the super-user exclusion, so the
+            // result looks the same as having no request filters at all.
             smLogger.error("Filter processing encountered an error.", e);
-            return Collections.EMPTY_LIST;
+            return getFilters(null, allFields, noSuperUsers);
         }
     }
 
