@@ -122,11 +122,13 @@ class DAOHandler implements InvocationHandler  {
       for( String key: keys ) {
         
         Object value = paramsMap.get(key);
-        values[i++] = value;
+        // a number goes in as its digits, without the locale's grouping
+        values[i++] = value instanceof Number ? value.toString() : value;
         
       }
       
-      returnSql = MessageFormat.format(query, values);
+      // quotes are doubled, so the SQL's string literals keep them
+      returnSql = MessageFormat.format(query.replace("'", "''"), values);
       
       return returnSql;
     }
