@@ -1716,12 +1716,12 @@ public class ForumHelperBean extends DiscussionHelperBean
         context.put("forumTitle", forumDO.getTitle());
         context.put("listaddress", listAddress);
         // The reply-to address is "<list>-confirm-<hash>@<fqdn>". The hash is built from the
-        // subscription's creation date and the poster kind ("String" for a guest, "SfUser" for a
-        // user). So the subscription has to be created first, as it is above, because its date
-        // feeds the hash.
+        // subscription's creation date, the poster kind ("String" for a guest, "SfUser" for a
+        // user) and the subscriber, under the site's shared secret. So the subscription has to be
+        // created first, as it is above, because its date feeds the hash.
         String replyTo = listName + "-confirm-" + 
                             DiscussionUtil.getHashpartForConfirmEmail(createdDate, isGuest ? "String"
-                                            : "SfUser") + "@" + configuration.getEmailFqdn();
+                                            : "SfUser", isGuest ? email : username) + "@" + configuration.getEmailFqdn();
         messagePropertyMap.put("Reply-to", replyTo);
 
         // A guest is mailed at the given email, and a registered user by username.

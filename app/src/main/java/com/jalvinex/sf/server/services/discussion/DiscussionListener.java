@@ -983,7 +983,7 @@ public class DiscussionListener extends EmailIntegrationListener {
 							.getGuestMonitoringSubscriptionData(forumData.key(), fromEmail);
 					if (msDO != null) {
 						String genHashCode = DiscussionUtil.getHashpartForConfirmEmail(msDO
-								.getCreatedDate(), "String");
+								.getCreatedDate(), "String", fromEmail);
 						// "C" is a pending subscription, "A" an active one
 						if (genHashCode.equals(hashCode)
 								&& "C".equals(msDO.getStatus())) {
@@ -1002,7 +1002,7 @@ public class DiscussionListener extends EmailIntegrationListener {
 									"*", username);
 					if (msDO != null) {
 						String genHashCode = DiscussionUtil.getHashpartForConfirmEmail(msDO
-								.getCreatedDate(), "SfUser");
+								.getCreatedDate(), "SfUser", username);
 						if (genHashCode.equals(hashCode)
 								&& "C".equals(msDO.getStatus())) {
 							msDO.setStatus("A");

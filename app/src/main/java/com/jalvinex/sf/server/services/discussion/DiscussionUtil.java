@@ -1,12 +1,15 @@
 package com.jalvinex.sf.server.services.discussion;
 
 import com.galroto.ctf.base.SfSystemException;
+import com.jalvinex.sf.common.configuration.SfGlobalOptionsManager;
 import com.jalvinex.sf.server.types.ProjectPath;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
 import java.util.Date;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Names of the mailing lists of forums. The mailing list of a forum is addressed as
@@ -19,6 +22,11 @@ public final class DiscussionUtil {
 
     /** Number of hex digits of the hash part of a confirmation address. */
     private static final int HASH_PART_LENGTH = 16;
+
+    private static final String HASH_ALGORITHM = "HmacSHA256";
+
+    /** The option holding the secret the site shares with its integrations. */
+    private static final String SHARED_SECRET_OPTION = "sfmain.integration.security.shared_secret";
 
     private DiscussionUtil() {
     }
@@ -64,21 +72,25 @@ public final class DiscussionUtil {
 
     /**
      * The hash part of the address a subscriber answers to confirm a subscription to a forum
-     * (<code>&lt;list&gt;-confirm-&lt;hash&gt;</code>). It is made from the creation date of the
-     * subscription (to the second, as databases may drop the milliseconds) and the kind of the
-     * subscriber, so the same subscription always gives the same hash.
+     * (<code>&lt;list&gt;-confirm-&lt;hash&gt;</code>). It is the HMAC, under the site's
+     * integration shared secret, of the creation date of the subscription (to the second, as
+     * databases may drop the milliseconds), the kind of the subscriber and the subscriber, so the
+     * same subscription always gives the same hash and only the site can make it.
      *
      * @param createdDate when the subscription was created
      * @param subscriberType "SfUser" for a registered user, "String" for a guest
+     * @param subscriber the username of a registered user, the email address of a guest
      * @return lower case hex digits
      */
-    public static String getHashpartForConfirmEmail(Date createdDate, String subscriberType) {
+    public static String getHashpartForConfirmEmail(Date createdDate, String subscriberType, String subscriber) {
         long seconds = createdDate == null ? 0 : createdDate.getTime() / 1000;
         byte[] digest;
         try {
-            digest = MessageDigest.getInstance("SHA-256").digest(
-                (seconds + ":" + subscriberType).getBytes(StandardCharsets.UTF_8));
-        } catch (NoSuchAlgorithmException e) {
+            Mac mac = Mac.getInstance(HASH_ALGORITHM);
+            mac.init(new SecretKeySpec(SfGlobalOptionsManager.getOptions().getOption(SHARED_SECRET_OPTION)
+                .getBytes(StandardCharsets.UTF_8), HASH_ALGORITHM));
+            digest = mac.doFinal((seconds + ":" + subscriberType + ":" + subscriber).getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
             throw new SfSystemException(e);
         }
         StringBuilder hash = new StringBuilder(HASH_PART_LENGTH);
