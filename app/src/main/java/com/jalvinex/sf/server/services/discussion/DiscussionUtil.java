@@ -1,15 +1,10 @@
 package com.jalvinex.sf.server.services.discussion;
 
-import com.galroto.ctf.base.SfSystemException;
 import com.jalvinex.sf.common.configuration.SfGlobalOptionsManager;
+import com.jalvinex.sf.server.integration.scm.soap.ScmRequestKeyGenerator;
 import com.jalvinex.sf.server.types.ProjectPath;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.Date;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Names of the mailing lists of forums. The mailing list of a forum is addressed as
@@ -22,8 +17,6 @@ public final class DiscussionUtil {
 
     /** Number of hex digits of the hash part of a confirmation address. */
     private static final int HASH_PART_LENGTH = 16;
-
-    private static final String HASH_ALGORITHM = "HmacSHA256";
 
     /** The option holding the secret the site shares with its integrations. */
     private static final String SHARED_SECRET_OPTION = "sfmain.integration.security.shared_secret";
@@ -84,21 +77,8 @@ public final class DiscussionUtil {
      */
     public static String getHashpartForConfirmEmail(Date createdDate, String subscriberType, String subscriber) {
         long seconds = createdDate == null ? 0 : createdDate.getTime() / 1000;
-        byte[] digest;
-        try {
-            Mac mac = Mac.getInstance(HASH_ALGORITHM);
-            mac.init(new SecretKeySpec(SfGlobalOptionsManager.getOptions().getOption(SHARED_SECRET_OPTION)
-                .getBytes(StandardCharsets.UTF_8), HASH_ALGORITHM));
-            digest = mac.doFinal((seconds + ":" + subscriberType + ":" + subscriber).getBytes(StandardCharsets.UTF_8));
-        } catch (GeneralSecurityException e) {
-            throw new SfSystemException(e);
-        }
-        StringBuilder hash = new StringBuilder(HASH_PART_LENGTH);
-        for (int i = 0; hash.length() < HASH_PART_LENGTH; i++) {
-            hash.append(Character.forDigit((digest[i] >> 4) & 0xF, 16));
-            hash.append(Character.forDigit(digest[i] & 0xF, 16));
-        }
-        return hash.toString();
+        return new ScmRequestKeyGenerator(SfGlobalOptionsManager.getOptions().getOption(SHARED_SECRET_OPTION))
+            .sign(seconds + ":" + subscriberType + ":" + subscriber).substring(0, HASH_PART_LENGTH);
     }
 
     /**

@@ -83,7 +83,7 @@ public class ScmRequestKeyGenerator {
     /**
      * @return the HMAC of the text under the shared secret, in lower case hexadecimal
      */
-    private String sign(String text) {
+    public String sign(String text) {
         try {
             Mac mac = Mac.getInstance(ALGORITHM);
             mac.init(new SecretKeySpec(mSharedSecret.getBytes(StandardCharsets.UTF_8), ALGORITHM));
