@@ -157,6 +157,8 @@ public class OrchestrateIT extends BrowserUiSession {
         }
         String sources = standIn("requests", "\\/api\\/stable\\/projects\\/" + name + "\\/sources\",\"method\":\"POST\"");
         assertTrue(sources, sources.contains("\"_type\":\"CommitCTF\"") && sources.contains("\"display_name\":\"Mock\""));
+        // its seat goes back to the trial, whose seats are few
+        rest("DELETE", "/foundation/v1/users/by-username/" + user, null);
     }
 
     /** Two associated artifacts of an EventQ project; a commit that names one joins its associations from the event server. */

@@ -570,6 +570,8 @@ public class ScheduledJobsIT {
         HttpResponse<String> unknown = send("DELETE", "/ctfrest/foundation/v1/projects/" + project + "/nosuch" + user,
             "application/json", "");
         assertTrue(unknown.body(), unknown.statusCode() == 404 && unknown.body().contains("invalidusername"));
+        // its ALM seat goes back to the trial, whose seats are few
+        send("DELETE", "/ctfrest/foundation/v1/users/by-username/" + user, "application/json", "");
     }
 
     /** (TrackerUnitEventListener): deleting a project deletes the effort units its tracker made. */

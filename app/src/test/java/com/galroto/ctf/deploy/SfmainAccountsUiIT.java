@@ -193,6 +193,8 @@ public class SfmainAccountsUiIT {
         assertTrue(mLocation, mLocation.endsWith("/sf/sfmain/do/home"));
         login(username, "Secret123x");
         assertEquals(200, mStatus);
+        loginScmadmin();
+        call("/sf/sfmain/do/editUsersStatus", "_listItem", username, "sfsubmit", "Remove");
     }
 
     @Test
@@ -256,6 +258,8 @@ public class SfmainAccountsUiIT {
         assertTrue(mLocation, mLocation.endsWith("/sf/sfmain/do/login"));
         login(username, "Secret123x");
         assertTrue(mLocation, mLocation.endsWith("/sf/sfmain/do/home"));
+        loginScmadmin();
+        call("/sf/sfmain/do/editUsersStatus", "_listItem", username, "sfsubmit", "Remove");
     }
 
     @Test

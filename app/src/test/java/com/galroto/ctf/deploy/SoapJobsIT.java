@@ -293,6 +293,9 @@ public class SoapJobsIT {
         assertEquals(0, ((String[]) soap("ScmListener", "getReplicaQueuedCommands", scm, replica, null)).length);
         assertEquals("The name of the replica server must be provided.", refused("ScmListener", "addExternalSystemReplica",
                 scm, system, "", "d", "c", "x.localhost", 1, 1, false, "/").getFaultString().replaceAll(".*RemoteException: ", ""));
+        // its ALM seat goes back to the trial, whose seats are few
+        JsonApiIT.logIn();
+        JsonApiIT.remove(user);
     }
 
     @Test
@@ -325,6 +328,8 @@ public class SoapJobsIT {
         for (String mail : MailIT.takeMails(address)) {
             assertTrue(mail, !mail.contains("Subject: Reset your password"));
         }
+        JsonApiIT.logIn();
+        JsonApiIT.remove(user);
     }
 
     @Test
@@ -356,6 +361,8 @@ public class SoapJobsIT {
 
         soap("EtlListener", "deleteArtifactHistory", OPTIONS.getProperty("sfmain.integration.security.shared_secret"),
                 new java.util.Date());
+        JsonApiIT.logIn();
+        JsonApiIT.remove(user);
     }
 
     @Test

@@ -163,6 +163,9 @@ public class RestApiIT {
         assertTrue(missing, missing.contains("\"code\":\"invalidParameter\"") && missing.contains("username"));
         assertTrue(call(admin, "GET", "/foundation/v1/users/user99999999", null).contains("\"code\":\"notfound\""));
         assertEquals(404, status);
+        // their seats go back to the trial, whose seats are few
+        call(admin, "DELETE", "/foundation/v1/users/by-username/ua" + RUN, null);
+        call(admin, "DELETE", "/foundation/v1/users/by-username/ub" + RUN, null);
     }
 
     @Test
@@ -522,6 +525,8 @@ public class RestApiIT {
         assertEquals(204, status);
         call(reporter, "GET", reports + "/" + id, null);
         assertEquals(404, status);
+        // its ALM seat goes back to the trial, whose seats are few
+        call(admin, "DELETE", "/foundation/v1/users/by-username/ur" + RUN, null);
     }
     @Test
     public void integrationDataIsKeptPerObjectAndPerUserInANamespace() throws Exception {

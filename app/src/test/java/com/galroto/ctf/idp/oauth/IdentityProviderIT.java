@@ -266,6 +266,8 @@ public class IdentityProviderIT {
         HttpResponse<String> signedOn = post("/sf/saml/callback", "SAMLResponse=" + enc(samlResponse(user, "test-idp.key")));
         assertEquals(signedOn.body(), BASE + "/ctf/workspace", signedOn.headers().firstValue("Location").orElse(signedOn.body()));
         assertTrue(post("/sf/ctf-api/users/whoAmI", "").body().contains(user));
+        // its ALM seat goes back to the trial, whose seats are few
+        rest("DELETE", "/foundation/v1/users/by-username/" + user, null);
     }
 
     /** The update link of an identity provider's configuration names the method that its endpoint takes. */
